@@ -1,0 +1,73 @@
+package cms.tmx.futures.views;
+
+import cms.tmx.core.MException;
+import cms.tmx.entity.trade.FutureAlgo;
+
+import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
+import javafx.scene.control.ButtonType;
+
+public class UpdateAlgoDialog extends FutureAlgoDialog {
+
+	/**
+	 * 当前修改的策略ID
+	 */
+	private String updateStrategyId;
+
+	/**
+	 * @return the updateId
+	 */
+	public String getUpdateId() {
+		return this.updateStrategyId;
+	}
+
+	public void setStrategy(FutureAlgo strategy) {
+		algo = strategy;
+	}
+
+	@Override
+	@FXML
+	public void initialize() {
+		// Loads the reference item for the strategy's market and security, then locks the identity
+		// fields so only parameters can change. setStrategy must run before this.
+		super.initialize();
+
+		refItem = refMng.getItem(algo.getMarket(), algo.getSecurity());
+
+		cmbAcct.setDisable(true);
+
+		txtCode.setDisable(true);
+
+		cmbShFlag.setDisable(true);
+
+		cmbOcFlag.setDisable(true);
+
+		cmbType.setDisable(true);
+
+		fillDialog();
+	}
+
+	public boolean isOK(ButtonType bt) {
+		// 查看模式下直接关闭
+		if (vboxAll.isDisable()) {
+			return true;
+		}
+
+		FutureAlgo strategy = null;
+
+		try {
+			// 校验输入的信息
+			strategy = getStrategy(false);
+			// 更新当前策略信息
+			model.updateStrategy(strategy);
+		} catch (MException | Exception e) {
+			this.alert.alert(Alert.AlertType.ERROR, e.getMessage());
+			e.printStackTrace();
+			return false;
+		}
+
+		this.updateStrategyId = strategy.getContextId();
+
+		return true;
+	}
+}

@@ -1,0 +1,24 @@
+package cms.tmx.control.formatters;
+
+import cms.tmx.utils.StringUtils;
+
+import javafx.util.converter.IntegerStringConverter;
+
+/** 整数输入 */
+public class IntegerStrConverter extends IntegerStringConverter {
+	@Override
+	public String toString(Integer intV) {
+		// Zero is shown blank, like null.
+		if (intV == null || intV == 0) {
+			return "";
+		}
+		return StringUtils.toThousands(String.valueOf(intV));
+	}
+
+	/**
+	 * Separate from fromString, which is not overridden here.
+	 */
+	public Integer fromString_2(String string) {
+		return StringUtils.parseInt(string);
+	}
+}

@@ -1,0 +1,9 @@
+package cms.tmx.jxb;
+
+/**
+ * 登陆接口
+ * 
+ */
+public interface WebLoginInterface {
+    public String loginWithUserInfoReturn();
+}

@@ -1,0 +1,10 @@
+package cms.tmx.api;
+
+/**
+ * 共有请求类型
+ * 
+ * 
+ */
+public class Request {
+
+}

@@ -1,0 +1,59 @@
+package cms.tmx.app.models;
+
+import cms.tmx.core.MEventService;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
+import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
+import org.eclipse.e4.ui.workbench.lifecycle.PreSave;
+import org.eclipse.e4.ui.workbench.lifecycle.ProcessAdditions;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+
+public class E4LifeCycle {
+
+	@PreSave
+	private void preSave(MEventService es, ExecutorService exe) {
+
+	}
+
+	@PostContextCreate
+	private void postCtxtCreate() {
+
+	}
+
+	/**
+	 * Runs before the model is rendered, so clones made here exist before any perspective is
+	 * shown.
+	 */
+	@ProcessAdditions
+	public void excute(EModelService ms, MApplication app) {
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main",
+			MPerspectiveStack.class, null);
+		MPerspectiveStack perStack = null;
+		// Only the first stack with this id is used; if none is found, nothing happens.
+		if (listPerStack.size() > 0) {
+			perStack = listPerStack.get(0);
+		}
+		if (perStack != null) {
+			for (MPerspective per : perStack.getChildren()) {
+				if (per != null) {
+					// A perspective is cloned only when no snippet exists under its id, so
+					// repeated starts don't make duplicates.
+					if (ms.findSnippet(app, per.getElementId()) == null) {
+						MPerspective temp = (MPerspective) ms.cloneElement(per, app);
+						// The clone gets a different id from the live perspective it was copied
+						// from.
+						temp.setElementId(temp.getElementId() + ".default");
+					}
+				}
+			}
+
+		}
+
+	}
+
+}

@@ -1,0 +1,25 @@
+package cms.tmx.instructions.viewers.shortcut;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.instruction.Instruction;
+
+/**
+ * 批准人员TableCell
+ */
+class InstructionShortcutQueryPartClosure extends TooltipTableCell<Instruction, String> {
+	/**
+	 * Stored but never read by this cell.
+	 */
+	final InstructionShortcutQueryPart part;
+
+	InstructionShortcutQueryPartClosure(InstructionShortcutQueryPart part) {
+		super();
+		this.part = part;
+	}
+
+	@Override
+	public String tooltip() {
+		// An empty row gives an empty tooltip, not a null one.
+		return getValue() == null ? "" : getValue().getAuthorizers();
+	}
+}

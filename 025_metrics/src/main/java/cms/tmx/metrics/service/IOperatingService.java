@@ -1,0 +1,8 @@
+package cms.tmx.metrics.service;
+
+/**
+ * 运营服务接口
+ *
+ */
+public interface IOperatingService {
+}

@@ -1,0 +1,8 @@
+package cms.tmx.metrics.service;
+
+/**
+ * 登录token对外类
+ *
+ */
+public interface IWebLoginService {
+}

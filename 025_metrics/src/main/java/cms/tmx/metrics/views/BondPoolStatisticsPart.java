@@ -1,0 +1,20 @@
+package cms.tmx.metrics.views;
+
+import javax.annotation.PostConstruct;
+
+/**
+ * 债券池历史统计
+ */
+public class BondPoolStatisticsPart extends CreditWebBrowserPart {
+	/**
+	 * Credit server page; it is URL-encoded into the redirect uri parameter.
+	 */
+	private String PATH = "/ProjIndiv/CMSec/cirp/poolManage/bondPoolStatistics.html";
+
+	@PostConstruct
+	public void initialize() {
+		// The full redirect URL is stored in path before the browser loads it.
+		setPath(getPath(PATH));
+		super.initialize(path);
+	}
+}

@@ -1,0 +1,6 @@
+package cms.tmx.metrics.views;
+
+/**
+ * 债券信用新tabPane
+ */
+public class CreditNewServerTabPanePart extends CreditWebBrowserPart {}

@@ -1,0 +1,17 @@
+package cms.tmx.metrics.views;
+
+import cms.tmx.jxb.WebBrowserPart;
+
+import javax.annotation.PostConstruct;
+
+public class SecurityStdBondDeliver extends WebBrowserPart {
+	private String path="/security-stdBondDeliver";
+	/**
+	 * Runs once after injection and opens the page at this relative path.
+	 */
+	@PostConstruct
+	public void initialize() {
+		super.initialize(path);
+	}
+
+}

@@ -1,0 +1,18 @@
+package cms.tmx.metrics.views;
+
+import cms.tmx.jxb.WebBrowserPart;
+
+import javax.annotation.PostConstruct;
+
+public class ServerStatPart extends WebBrowserPart {
+
+	private String path="/server-stat";
+	
+	/**
+	 * Runs once after injection and opens the page at this relative path.
+	 */
+	@PostConstruct
+	public void initialize() {
+		super.initialize(path);
+	}
+}

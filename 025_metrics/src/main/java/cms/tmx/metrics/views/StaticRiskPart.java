@@ -1,0 +1,15 @@
+package cms.tmx.metrics.views;
+
+import cms.tmx.jxb.WebBrowserPart;
+
+import javax.annotation.PostConstruct;
+
+public class StaticRiskPart extends WebBrowserPart {
+	private String path="/static-risk";
+	@PostConstruct
+	public void initialize() {
+		// Uses the two-argument overload, with null as the second argument.
+		super.initialize(path, null);
+	}
+
+}

@@ -1,0 +1,19 @@
+package cms.tmx.metrics.views;
+
+import cms.tmx.jxb.WebBrowserPart;
+
+import javax.annotation.PostConstruct;
+
+public class TradeDaySettingPart extends WebBrowserPart {
+
+	private String path="/business-daily";
+
+	/**
+	 * Runs once after injection and opens the page at this relative path.
+	 */
+	@PostConstruct
+	public void initialize() {
+		super.initialize(path);
+	}
+
+}

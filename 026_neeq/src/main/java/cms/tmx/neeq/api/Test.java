@@ -1,0 +1,7 @@
+package cms.tmx.neeq.api;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {
+}

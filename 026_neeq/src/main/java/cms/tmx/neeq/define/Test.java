@@ -1,0 +1,7 @@
+package cms.tmx.neeq.define;
+
+/**
+ * Empty class with no members.
+ */
+public class Test {
+}

@@ -1,0 +1,16 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.ObCcsDeal;
+
+/**
+ * Tooltip shows the investor name of the row value, empty when there is none.
+ */
+class CcsDealCreaterPagePartClosure2 extends TooltipTableCell<ObCcsDeal, String> {
+	CcsDealCreaterPagePartClosure2(CcsDealCreaterPagePart part) {
+	}
+
+	public String tooltip() {
+		return getValue() == null ? "" : (String) ((ObCcsDeal) getValue()).investorNameProperty().get();
+	}
+}

@@ -1,0 +1,17 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.ObCcsOrder;
+
+class CcsOrderPageCreaterPartClosure4 extends TooltipTableCell<ObCcsOrder, String> {
+    final CcsOrderPageCreaterPart part;
+
+    CcsOrderPageCreaterPartClosure4(CcsOrderPageCreaterPart hisPart) {
+        this.part = hisPart;
+    }
+
+    public String tooltip() {
+        // Empty cells show an empty tooltip; otherwise the order's user id is shown.
+        return getValue() == null ? "" : ((ObCcsOrder) getValue()).getUserId();
+    }
+}

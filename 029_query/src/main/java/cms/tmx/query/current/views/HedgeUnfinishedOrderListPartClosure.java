@@ -1,0 +1,22 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.CtpOrder;
+
+class HedgeUnfinishedOrderListPartClosure extends TooltipTableCell<CtpOrder, String> {
+    final HedgeUnfinishedOrderListPart owner;
+
+    HedgeUnfinishedOrderListPartClosure(HedgeUnfinishedOrderListPart part) {
+        owner = part;
+    }
+
+    /**
+     * Returns the order's error text as the tooltip, or null when the cell's row has no item.
+     */
+    public String tooltip() {
+        if (getTableRow().getItem() != null) {
+            return ((CtpOrder) getValue()).getErrInfo();
+        }
+        return null;
+    }
+}

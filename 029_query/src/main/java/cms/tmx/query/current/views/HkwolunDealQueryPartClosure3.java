@@ -1,0 +1,22 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.CcsDeal;
+
+class HkwolunDealQueryPartClosure3 extends TooltipTableCell<CcsDeal, String> {
+
+	final HkwolunDealQueryPart part;
+
+	HkwolunDealQueryPartClosure3(HkwolunDealQueryPart part) {
+		super();
+		this.part = part;
+	}
+
+	/**
+	 * Tooltip shows the investor name of the row's deal, or an empty string when the cell has no
+	 * value.
+	 */
+	public String tooltip() {
+		return (String) (getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName());
+	}
+}

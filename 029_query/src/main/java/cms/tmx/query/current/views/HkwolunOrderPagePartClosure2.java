@@ -1,0 +1,24 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.entity.trade.ObCcsOrder;
+
+class HkwolunOrderPagePartClosure2 extends TooltipTableCell<ObCcsOrder, String> {
+
+	final HkwolunOrderPagePart part;
+
+	HkwolunOrderPagePartClosure2(HkwolunOrderPagePart part) {
+		super();
+		this.part = part;
+	}
+
+	/**
+	 * The guard checks the row item, not the cell value; an empty row gives no tooltip.
+	 */
+	public String tooltip() {
+		if (this.getTableRow().getItem() != null) {
+			return ((ObCcsOrder) getValue()).getErrInfo();
+		}
+		return null;
+	}
+}

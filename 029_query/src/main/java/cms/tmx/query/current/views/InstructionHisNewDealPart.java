@@ -1,0 +1,48 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.core.MException;
+import cms.tmx.utils.StringUtils;
+
+import java.io.IOException;
+import java.net.URL;
+
+import javafx.fxml.FXML;
+
+import org.eclipse.e4.core.di.annotations.Creatable;
+
+@Creatable
+public class InstructionHisNewDealPart extends InstructionNeeqDealPart {
+
+  @Override
+  @FXML
+  public void refreshExecution() {
+    // Nothing is queried until an instruction has been set.
+    if (instruction == null) {
+      return;
+    }
+    executionModel.setInstruction(instruction);
+
+    try {
+      // 检查指令ID状态
+      if (StringUtils.isEmpty(instruction.getId())) {
+        throw new MException(999997, instruction.getId() + "指令ID为空");
+      }
+
+      executionModel.queryHis();
+    } catch (MException | IOException e) {
+      logger.error(e.getMessage(), e);
+    }
+  }
+
+  @Override
+  protected URL getFXMLLocation() {
+    URL url = super.getFXMLLocation();
+    // When no FXML of its own is found, the parent class's FXML file in this package is used by
+    // simple name.
+    if (url == null) {
+      url = InstructionHisNewDealPart.class.getResource(getClass().getSuperclass().getSimpleName() + ".fxml");
+    }
+    return url;
+  }
+
+}

@@ -1,0 +1,43 @@
+package cms.tmx.query.current.views;
+
+import cms.tmx.core.MEvent;
+import cms.tmx.entity.trade.CtpPosition;
+
+import javafx.scene.input.MouseEvent;
+
+import javax.inject.Inject;
+
+public class MmCtpPositionPart extends CtpPositionPart {
+	@Inject
+	public MmCtpPositionPart() {
+		path = "CtpPositionPart.fxml";
+	}
+
+	@Override
+	public void initialize() {
+		super.initialize();
+
+		// A filter on clicks fires even when clicking an already selected row, so the events
+		// repeat.
+		tableCtpPosition.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
+			CtpPosition position = (CtpPosition) tableCtpPosition.getSelectionModel().getSelectedItem();
+			if (position == null) {
+				return;
+			}
+
+			// 做市套保持仓
+			MEvent e = new MEvent();
+			// Same position is posted to the market-making input and to the futures market view,
+			// keyed by its security id and direction.
+			e.put("input_ctp_market_making", position);
+			es.postEvent("input_ctp_market_making", e);
+
+			// 联动期货成交行情页面
+			MEvent eCall = new MEvent();
+			eCall.put("sec_code", position.getSecId());
+			eCall.put("side_sell", position.getPosiDirection().getRaw());
+			es.postEvent("input_futures_trade_market", eCall);
+
+		});
+	}
+}

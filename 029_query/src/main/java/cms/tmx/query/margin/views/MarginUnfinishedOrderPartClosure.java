@@ -1,0 +1,25 @@
+package cms.tmx.query.margin.views;
+
+import cms.tmx.control.table.TooltipTableCell;
+import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
+
+/**
+ * Table cell whose tooltip shows the order's error info.
+ */
+class MarginUnfinishedOrderPartClosure extends TooltipTableCell<ObSingleOrderMargin, String> {
+	final MarginUnfinishedOrderPart outer;
+
+	MarginUnfinishedOrderPartClosure(MarginUnfinishedOrderPart outer1) {
+		super();
+		outer = outer1;
+	}
+
+	@Override
+	public String tooltip() {
+		// Empty rows have no order, so no tooltip is shown for them.
+		if (getTableRow().getItem() != null) {
+			return ((ObSingleOrderMargin) getValue()).getErrInfo();
+		}
+		return null;
+	}
+}
