@@ -24,6 +24,8 @@ import javax.inject.Singleton;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.apache.logging.log4j.core.LoggerContext;
+import org.apache.logging.log4j.core.config.ConfigurationFactory;
 import org.apache.logging.log4j.core.config.ConfigurationSource;
 import org.apache.logging.log4j.core.config.Configurator;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -84,11 +86,13 @@ public class MConfServiceImp implements MConfService {
             /* log config */
             System.setProperty("log4j.configurationFile", path.toString() + File.separator + "log4j2.xml");
             // These system properties only take effect if set before the logger context starts,
-            // hence before Configurator.initialize.
+            // hence before the configuration below is applied.
             System.setProperty("Log4jContextSelector", "org.apache.logging.log4j.core.async.AsyncLoggerContextSelector");
             File log4j2 = new File(path.toString(), "log4j2.xml");
             ConfigurationSource source = new ConfigurationSource(new FileInputStream(log4j2));
-            Configurator.initialize(null, source);
+            // Loggers made before this have started the context already, where initialize would
+            // change nothing, so the configuration is applied to the running context.
+            Configurator.reconfigure(ConfigurationFactory.getInstance().getConfiguration(LoggerContext.getContext(false), source));
             // The field was created before configuration; fetched again so it uses the loaded
             // configuration.
             logger = LogManager.getLogger(MConfServiceImp.class);

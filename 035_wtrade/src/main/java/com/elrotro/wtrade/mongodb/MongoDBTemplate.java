@@ -23,8 +23,7 @@ import javax.imageio.ImageIO;
 
 import org.apache.log4j.Logger;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 public class MongoDBTemplate{
 
@@ -75,7 +74,7 @@ public class MongoDBTemplate{
 			// Collection used by the name-based file methods; the other methods take a collection
 			// name instead.
 			collcetion = ConfigReader.getString("filedb");
-		}catch (UnknownHostException e) {
+		}catch (Exception e) {
 			e.printStackTrace();
 			logger.error(e.getMessage(),e);
 		}
@@ -158,7 +157,7 @@ public class MongoDBTemplate{
     		return null;
     	}
     	// Content is stored as base64 text; the decoded bytes come back as an in-memory stream.
-    	byte[] data = new BASE64Decoder().decodeBuffer(str);
+    	byte[] data = Base64.getMimeDecoder().decode(str);
 		ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
 		return inputStream;
 	}
@@ -198,11 +197,11 @@ public class MongoDBTemplate{
 
         byte[] b = out.toByteArray();
 
-        sun.misc.BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getMimeEncoder(76, new byte[] {'\n'});
 
         // trim drops the trailing line break the encoder appends; line breaks inside long output
         // remain.
-        return encoder.encodeBuffer(b).trim();
+        return encoder.encodeToString(b).trim();
 
     }
 }

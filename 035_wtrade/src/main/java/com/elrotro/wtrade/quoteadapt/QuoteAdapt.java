@@ -753,6 +753,7 @@ public class QuoteAdapt {
     	DecimalFormat d = new DecimalFormat();
     	d.setMaximumFractionDigits(decNum);  
     	d.setMinimumFractionDigits(decNum);  
+    	d.setGroupingUsed(false);
     	return d.format(price);
     }
     private void toJsonString(StringBuffer sb,KPoint point,String stockCode, float pricePre, int decNum){

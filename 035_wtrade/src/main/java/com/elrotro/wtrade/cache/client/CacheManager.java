@@ -257,9 +257,8 @@ public class CacheManager {
 	}
 	
 	public static void main(String[] args) throws IOException, InterruptedException{
-		File cfgFile = new File("D:\\work\\weixin\\cacheClient\\src\\conf\\redis.properties");
 		Properties p=new Properties(); 
-		p.load(new FileInputStream(cfgFile));
+		p.load(CacheManager.class.getResourceAsStream("/wtrade.properties"));
 		CacheRedisImpl cacheRedisImpl=new CacheRedisImpl(new ClassLoaderService());
 		int i=3;
 		while(true){

@@ -1,0 +1,148 @@
+package cms.tmx.uap;
+
+import cms.tmx.core.MAddon;
+import cms.tmx.core.MConfService;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.core.MException;
+import cms.tmx.uap.api.UapClientInfo;
+import cms.tmx.uap.api.UapEvent;
+import cms.tmx.uap.internal.UapClient;
+import cms.tmx.uap.parser.UapParser;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.UnaryOperator;
+
+import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
+import javax.inject.Inject;
+
+/**
+ * The bridge between the event bus and the UAP gateway: answers the "uap.call", "uap.login" and
+ * "uap.sub" topics that CallApi sends on (packing the event's payload, calling the gateway and
+ * parsing the reply back into the event), posts each gateway push as "uap.push.<method code>"
+ * and "uap.push.<message type>", and the connection state as "server.connected" /
+ * "server.disconnected" with each configured server_type. The client is built from the
+ * uap.server.* settings and connects on the first call.
+ */
+public class UapAddon extends MAddon {
+	@Inject
+	private MEventService es;
+	@Inject
+	private MConfService cs;
+	@Inject
+	private UapParser parser;
+
+	private UapClient client;
+	/** server_type name (what IServiceDefine.getServerType gives) to the gateway's server type */
+	private final Map<String, Integer> types = new HashMap<>();
+
+	@PostConstruct
+	public void init() {
+		List<String> names = cs.getValues("uap.server.name");
+		List<String> ids = cs.getValues("uap.server.type");
+		for (int i = 0; i < names.size() && i < ids.size(); i++) {
+			types.put(names.get(i), Integer.valueOf(ids.get(i).trim()));
+		}
+		UapClientInfo info = new UapClientInfo(cs.getValue("uap.server.ip"), cs.getValue("uap.server.port"));
+		info.setRsaKey(cs.getValue("uap.server.rsa_key"));
+		info.setTimeOut(cs.getValueAsInt("uap.server.timeout", UapClientInfo.DEFAULT_TIME_OUT));
+		info.setSessionCare(cs.getValueAsBool("uap.server.session.care", true));
+		info.setValue(UapClientInfo.HEART_BEAT_INTERVAL, cs.getValueAsInt("server.hb.interval", 10));
+		info.setName(names.isEmpty() ? "default" : names.get(0));
+		info.setServerType(ids.isEmpty() ? "0" : ids.get(0).trim());
+		info.setFunction(cs.getValue("uap.server.function"));
+		info.setMD5("");
+		info.setProxyData("", "", "", "", "");
+		client = new UapClient(info);
+		client.setCallBack(this::onPush);
+		client.subOnConnected(this::onConnected);
+
+		es.subscribe("uap.call", e -> call(e, client::synCall));
+		es.subscribe("uap.login", e -> call(e, client::login));
+		es.subscribe("uap.sub", e -> call(e, client::subscribe));
+		loadDone();
+	}
+
+	@PreDestroy
+	public void close() {
+		if (client.isConnected()) {
+			client.close();
+		}
+	}
+
+	/**
+	 * One remote call: the event's payload goes out, and the reply (or the failure's code and
+	 * text) comes back on the same event.
+	 */
+	private void call(MEvent e, UnaryOperator<UapEvent> send) {
+		try {
+			if (!client.isConnected()) {
+				client.init();
+			}
+			if (e.getStr("parse.type") == null) {
+				e.put("parse.type", "pb");
+			}
+			parser.pack(e);
+			UapEvent req = new UapEvent();
+			String type = e.getStr("server_type");
+			req.setServerType(types.getOrDefault(type, 0));
+			req.SetName(type);
+			req.setFunction(e.getStr("method_code"));
+			req.setUserID(e.getStr("user_id"));
+			req.setStream(e.getBytes("event_stream"));
+			e.remove("event_stream");
+
+			UapEvent res = send.apply(req);
+			if (res == null) {
+				res = new UapEvent(UapClient.ERROR_NOT_CONNECTED, UapClient.ERROR_DESC_NOT_CONNECTED);
+			}
+			if (res.getCode() != 0) {
+				e.setCode(res.getCode());
+				e.setDesc(res.getMessage());
+				return;
+			}
+			if (res.getStream() != null && res.getStream().length > 0) {
+				e.put("event_stream", res.getStream());
+				parser.parse(e);
+			}
+		} catch (MException ex) {
+			e.putAll(ex.getEvent());
+			e.setCode(ex.getCode());
+			e.setDesc(ex.getDesc());
+		}
+	}
+
+	private void onPush(UapEvent ue) {
+		if (ue.getCode() != 0 || ue.getStream() == null) {
+			logger.error("[uap] push failed: " + ue);
+			return;
+		}
+		MEvent e = new MEvent();
+		e.put("parse.type", "pb");
+		e.put("event_stream", ue.getStream());
+		try {
+			parser.parsePush(e);
+		} catch (MException ex) {
+			logger.error("[uap] push not parsed: " + ex.getDesc());
+			return;
+		}
+		es.postEvent("uap.push." + e.getStr("method_code"), e);
+		if (e.getObj() != null) {
+			es.postEvent("uap.push." + e.getObj().getClass().getSimpleName(), e);
+		}
+	}
+
+	private void onConnected(UapEvent ue) {
+		String topic = ue.getCode() == 1 ? "server.connected" : "server.disconnected";
+		for (String name : types.keySet()) {
+			MEvent e = new MEvent();
+			e.put("server_type", name);
+			e.put("ip", ue.getIp() == null ? "" : ue.getIp());
+			e.put("port", ue.getPort());
+			es.postEvent(topic, e);
+		}
+	}
+}

@@ -1,0 +1,48 @@
+/*
+ * Stand-in for e(fx)clipse's workbench class WLayoutedWidgetImpl (its workbench renderers are not
+ * served). Written from the project's callers (013_core UIServiceImpl, 009_app MStackRenderer):
+ * only the members they call, doing the plain work.
+ */
+package org.eclipse.fx.ui.workbench.renderers.fx.widget;
+
+import javafx.scene.Node;
+import javafx.scene.layout.Pane;
+
+/**
+ * A widget of a model element: the native widget (made once by createWidget) and the node that
+ * lays it out in the scene (by default the static pane holding the widget).
+ *
+ * @param <N>  the native widget type
+ * @param <NN> the type of the node that is put in the scene
+ * @param <M>  the model element type
+ */
+public abstract class WLayoutedWidgetImpl<N, NN extends N, M> {
+
+	/** Whether a stack relayouts its content when a tab is selected. */
+	public static boolean OPTIMIZED_STACK_LAYOUT = false;
+
+	private N widget;
+	private Pane staticPane;
+
+	protected abstract N createWidget();
+
+	protected Pane createStaticPane() {
+		return new Pane();
+	}
+
+	public N getWidget() {
+		if (widget == null) {
+			widget = createWidget();
+		}
+		return widget;
+	}
+
+	@SuppressWarnings("unchecked")
+	public NN getWidgetNode() {
+		if (staticPane == null) {
+			staticPane = createStaticPane();
+			staticPane.getChildren().add((Node) getWidget());
+		}
+		return (NN) staticPane;
+	}
+}
