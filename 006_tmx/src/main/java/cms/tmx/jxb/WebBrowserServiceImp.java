@@ -362,10 +362,11 @@ public class WebBrowserServiceImp implements WebBrowserService {
         }
         MEvent event = new MEvent();
         es.sendEvent("getToken", event);
-        // 写入sessionid;
-        browser.loadURL(new StringBuilder("http://203.0.113.52:82/Auth/RedirectUri?token=").append(event.getStr("token"))
-                .append("&uri=http://203.0.113.52:81/Flow/Instance/ProjectQuery.html").toString());
-        browser.getCookieStorage().setSessionCookie("http://203.0.113.52", "ASP.NET_SessionId", event.getStr("sessionId"), "203.0.113.52",
+        // 写入sessionid; the credit server's host comes from the settings
+        String host = cs.getValue("credit.host", "127.0.0.1");
+        browser.loadURL(new StringBuilder("http://" + host + ":82/Auth/RedirectUri?token=").append(event.getStr("token"))
+                .append("&uri=http://" + host + ":81/Flow/Instance/ProjectQuery.html").toString());
+        browser.getCookieStorage().setSessionCookie("http://" + host, "ASP.NET_SessionId", event.getStr("sessionId"), host,
                 "/", false, false);
         return browser;
     }

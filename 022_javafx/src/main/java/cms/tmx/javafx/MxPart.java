@@ -242,7 +242,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 	protected void startRecord() {
 		startDate = System.currentTimeMillis();
 		final MEvent e = new MEvent();
-		e.putStr("beginTime", startDate);
+		e.putStr("beginTime", String.valueOf(startDate));
 		e.putStr("moduleId", String.valueOf(this.getClass().getSimpleName()));
 		es.sendEvent("module.begin", e);
 	}

@@ -3,7 +3,7 @@ package cms.tmx.control.combobox;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.obj.MxChgSelObj;
 
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import java.util.Collections;
 import java.util.Comparator;

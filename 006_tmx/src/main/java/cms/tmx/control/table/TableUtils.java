@@ -586,7 +586,7 @@ public class TableUtils {
         // converter, so duplicate keys keep only the last item.
         Map<String, TreeItem<S>> map = new HashMap<>();
         table.getRoot().getChildren().forEach(item -> map.put(converter.toString(item.getValue()), item));
-        table.getRoot().getChildren().addListener((ob) -> {
+        table.getRoot().getChildren().addListener((javafx.beans.InvalidationListener) ob -> {
             map.clear();
             table.getRoot().getChildren().forEach(item -> map.put(converter.toString(item.getValue()), item));
         });

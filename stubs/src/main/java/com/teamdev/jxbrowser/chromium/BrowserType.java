@@ -1,0 +1,11 @@
+/*
+ * STAND-IN: the licensed Chromium browser engine that this API belongs to is not served. This file
+ * is a small replacement written from the project's callers only; the work is handed on to
+ * JavaFX's WebView/WebEngine.
+ */
+package com.teamdev.jxbrowser.chromium;
+
+/** WebView draws one way only, so there is one kind. */
+public enum BrowserType {
+	LIGHTWEIGHT
+}

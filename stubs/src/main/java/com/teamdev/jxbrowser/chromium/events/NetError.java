@@ -1,0 +1,11 @@
+/*
+ * STAND-IN: the licensed Chromium browser engine that this API belongs to is not served. This file
+ * is a small replacement written from the project's callers only; the work is handed on to
+ * JavaFX's WebView/WebEngine.
+ */
+package com.teamdev.jxbrowser.chromium.events;
+
+/** WebView tells only whether a load failed or was cancelled. */
+public enum NetError {
+	FAILED, ABORTED
+}
