@@ -192,7 +192,7 @@ public class CommUtils {
           logger.error("获取硬盘序列号失败", e);
         }
 
-      } catch (IOException e) {
+      } catch (IOException | UnsupportedOperationException e) {
         logger.error("获取硬盘序列号失败", e);
       }
     }
