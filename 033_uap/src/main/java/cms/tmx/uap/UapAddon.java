@@ -3,6 +3,7 @@ package cms.tmx.uap;
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.uap.api.UapClientInfo;
@@ -36,6 +37,9 @@ public class UapAddon extends MAddon {
 	private UapParser parser;
 
 	private UapClient client;
+	private final MEventHandler onCall = e -> call(e, client::synCall);
+	private final MEventHandler onLogin = e -> call(e, client::login);
+	private final MEventHandler onSub = e -> call(e, client::subscribe);
 	/** server_type name (what IServiceDefine.getServerType gives) to the gateway's server type */
 	private final Map<String, Integer> types = new HashMap<>();
 
@@ -60,14 +64,17 @@ public class UapAddon extends MAddon {
 		client.setCallBack(this::onPush);
 		client.subOnConnected(this::onConnected);
 
-		es.subscribe("uap.call", e -> call(e, client::synCall));
-		es.subscribe("uap.login", e -> call(e, client::login));
-		es.subscribe("uap.sub", e -> call(e, client::subscribe));
+		es.subscribe("uap.call", onCall);
+		es.subscribe("uap.login", onLogin);
+		es.subscribe("uap.sub", onSub);
 		loadDone();
 	}
 
 	@PreDestroy
 	public void close() {
+		es.unSubscribe("uap.call", onCall);
+		es.unSubscribe("uap.login", onLogin);
+		es.unSubscribe("uap.sub", onSub);
 		if (client.isConnected()) {
 			client.close();
 		}

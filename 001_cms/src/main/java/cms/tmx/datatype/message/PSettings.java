@@ -2215,6 +2215,7 @@ public final class PSettings {
 
 	public static final int OP_USER_FIELD_NUMBER = 1;
 	private PBase.OpUser opUser_;
+	private int bitField0_;
 	/**
 	 * <pre>
 	 *业务人员op
@@ -3552,6 +3553,7 @@ public final class PSettings {
 
 	public static final int STATUS_FIELD_NUMBER = 1;
 	private PBase.OpStatus status_;
+	private int bitField0_;
 	/**
 	 * <code>.proto.OpStatus status = 1;</code>
 	 */

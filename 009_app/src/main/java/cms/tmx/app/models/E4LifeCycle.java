@@ -15,9 +15,13 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 
 public class E4LifeCycle {
 
+	/**
+	 * Runs when the program ends: "on.exit" lets the addons sign the user out and keep the user's
+	 * layout.
+	 */
 	@PreSave
 	private void preSave(MEventService es, ExecutorService exe) {
-
+		es.sendEvent("on.exit", null);
 	}
 
 	@PostContextCreate

@@ -1,5 +1,7 @@
 package cms.tmx.app.models;
 
+import javafx.beans.property.StringProperty;
+
 /**
  * 基本指数项目
  * 
@@ -12,6 +14,10 @@ public interface IIndexInfo {
 	 * @return 股票代码
 	 */
 	String getCode();
+
+	StringProperty codeProperty();
+
+	void setCode(String code);
 
 	/**
 	 * 当前价格 {@link double}

@@ -668,6 +668,8 @@ public class MStackRenderer extends DefStackRenderer {
 				if (selectedTab != null && selectedTab.getUserData() != null) {
 					@SuppressWarnings("unchecked")
 					WStack.WStackItem<Object, Node> data = (WStack.WStackItem<Object, Node>) selectedTab.getUserData();
+					// the selected tab gets its content the first time it is shown
+					((StackItemImpl) data).handleSelection();
 					// With no key callback set, a key-driven selection falls back to the mouse
 					// callback.
 					if (inKeyTraversal && keySelectedItemCallback != null) {
@@ -700,12 +702,12 @@ public class MStackRenderer extends DefStackRenderer {
 		}
 
 		@Override
-		public @NonNull Class<? extends @NonNull WStack.WStackItem<Object, Node>> getStackItemClass() {
+		public @NonNull Class<? extends WStack.@NonNull WStackItem<Object, Node>> getStackItemClass() {
 			return StackItemImpl.class;
 		}
 
 		@Override
-		public void addItem(@NonNull WStack.WStackItem<Object, Node> item) {
+		public void addItem(WStack.@NonNull WStackItem<Object, Node> item) {
 			addItems(Collections.singletonList(item));
 		}
 

@@ -550,7 +550,7 @@ public class MarketItem extends MxChgClrObj {
                 case CASH_OR_TOD_OR_T_PLUS_0_SETTLTYPE:
                     setSettlTypeName("T+0");
                     break;
-                case T_PLUS_1_SETTLTYPE:
+                case NEXT_DAY_OR_TOM_OR_T_PLUS_1:
                     setSettlTypeName("T+1");
                     break;
                 default:

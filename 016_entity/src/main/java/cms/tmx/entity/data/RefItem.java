@@ -336,8 +336,8 @@ public class RefItem extends MxChgObj implements IRefItem {
 			this.setScale(DecimalUtils.getScale(this.getPriceUnit()));
 		}
 		if(info.getQtyDefs() != null){
-			this.setBuyUnit(info.getQtyDefs().getUnit());
-			this.setSellUnit(info.getQtyDefs().getUnit());
+			this.setBuyUnit((int) info.getQtyDefs().getUnit());
+			this.setSellUnit((int) info.getQtyDefs().getUnit());
 		}
 		if(info.getFlags() > 0) {
 			// flags packs two codes in one long: the low 32 bits are the transfer-method code and

@@ -1,5 +1,7 @@
 package cms.tmx.http.data;
 
+import cms.tmx.http.security.dto.PriceDefs;
+import cms.tmx.http.security.dto.QuantityDefs;
 import java.util.HashMap;
 import java.util.Map;
 

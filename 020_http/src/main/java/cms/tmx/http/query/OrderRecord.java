@@ -1,6 +1,7 @@
 package cms.tmx.http.query;
 
 import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.strategy.dto.EntrustAction;
 import cms.tmx.http.api.pricingit.ExecMode;
 import cms.tmx.http.api.strategy.dto.MatchType;
 import cms.tmx.http.api.strategy.dto.OrdStatus;

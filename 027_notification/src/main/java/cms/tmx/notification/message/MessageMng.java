@@ -109,7 +109,7 @@ public class MessageMng {
         	list.addAll(IMessage.TIPS_MAP.keySet());
         }
         validType.addAll(list);
-        validType.addListener(ob -> filterMsg());
+        validType.addListener((javafx.beans.Observable ob) -> filterMsg());
 	}
 
 	private void filterMsg(){

@@ -2,7 +2,6 @@ package cms.tmx.http.condition.dto;
 
 import cms.tmx.http.api.OpUser;
 
-import org.omg.CORBA.Any;
 
 /**
  * New conditional order request: the order plus the broker, investor and account ids it is placed
@@ -29,9 +28,9 @@ public class NewOrderConditional {
 
 	private String tradePlatformId;
 	/**
-	 * Uses the CORBA Any type, which is serialized along with the rest of the request.
+	 * Free-form payload, serialized along with the rest of the request.
 	 */
-	private Any object;
+	private Object object;
 
 	/**
 	 * Copies every field by reference; item must not be null.
@@ -140,11 +139,11 @@ public class NewOrderConditional {
 		this.tradePlatformId = tradePlatformId;
 	}
 
-	public Any getObject() {
+	public Object getObject() {
 		return object;
 	}
 
-	public void setObject(Any object) {
+	public void setObject(Object object) {
 		this.object = object;
 	}
 

@@ -112,7 +112,7 @@ public class CounterPartyServiceApi extends HttpService{
 					pageStatus = pageResp.getStatus();
 					checkStatus(pageStatus);
 					result.addAll(pageResp.getCounterPartyAccount());
-				} catch (Exception ex) {
+				} catch (Exception | MException ex) {
 					logger.error("交易对手方查询失败", ex);
 				} finally {
 					// Counting down in finally means a failed or thrown page still releases the

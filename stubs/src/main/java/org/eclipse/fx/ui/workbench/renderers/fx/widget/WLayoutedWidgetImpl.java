@@ -21,7 +21,21 @@ public abstract class WLayoutedWidgetImpl<N, NN extends N, M> {
 	/** Whether a stack relayouts its content when a tab is selected. */
 	public static boolean OPTIMIZED_STACK_LAYOUT = false;
 
+	/** What is dropped: the element, the container it is dropped on and the element it lands at. */
+	public static class DropData {
+		public final Object container;
+		public final Object item;
+		public final Object reference;
+
+		public DropData(Object container, Object item, Object reference) {
+			this.container = container;
+			this.item = item;
+			this.reference = reference;
+		}
+	}
+
 	private N widget;
+
 	private Pane staticPane;
 
 	protected abstract N createWidget();
@@ -44,5 +58,13 @@ public abstract class WLayoutedWidgetImpl<N, NN extends N, M> {
 			staticPane.getChildren().add((Node) getWidget());
 		}
 		return (NN) staticPane;
+	}
+
+	/**
+	 * The callback that handles a drop on this widget; the host stand-in sets none, so the drag
+	 * support moves the dropped element itself.
+	 */
+	public org.eclipse.fx.ui.workbench.renderers.base.widget.WCallback<DropData, Void> getDropDroppedCallback() {
+		return null;
 	}
 }

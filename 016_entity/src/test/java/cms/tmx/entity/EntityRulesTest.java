@@ -1,0 +1,233 @@
+package cms.tmx.entity;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.datatype.proto.product.PProduct;
+import cms.tmx.define.IDictMap;
+import cms.tmx.entity.factory.FuncFactory;
+import cms.tmx.entity.factory.PartyFactory;
+import cms.tmx.entity.factory.ProductFactory;
+import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
+import cms.tmx.entity.web.resp.ResponseData;
+import cms.tmx.http.accnt.dto.AccntSession;
+import cms.tmx.javafx.MxNode;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rules the entities hold: how they are filled from the server's messages, the values they
+ * derive, and the tallies the batch screens report.
+ */
+class EntityRulesTest {
+
+	/** A dictionary with the keys the factories below load. */
+	@BeforeAll
+	static void dictionary() {
+		Map<String, Map<String, String>> dict = Map.of(
+				"post_status", Map.of("0", "停用", "1", "启用"),
+				"credit_type", Map.of("1", "身份证"),
+				"party_type", Map.of("1", "机构"),
+				"identifier", Map.of("cms.tmx.trade.part.ccs", "普通交易"),
+				"module_type", Map.of("1", "菜单"),
+				"productType", Map.of("1", "公募"),
+				"instruction_status", Map.of("2", "已提交"));
+		MxNode.setDictMap(new IDictMap() {
+			public Map<String, String> get(String name) {
+				return dict.get(name);
+			}
+
+			public String get(String name, String key) {
+				return dict.get(name).get(key);
+			}
+
+			public String get(String name, int key) {
+				return get(name, String.valueOf(key));
+			}
+
+			public void loadDictMap(Class<?> c, String name) {
+			}
+		});
+	}
+
+	@Test
+	void partyFromMessageSwapsNamesAndReadsCodes() {
+		PartyFactory factory = new PartyFactory();
+		factory.init();
+		Party party = factory.create();
+		party.update(PHierarchy.Party.newBuilder().setPartyId("P001").setName("某某证券股份有限公司").setEnName("某某证券")
+				.setStatus(1).setCertificateTypeValue(1).setCertificateCode("91310000").setParentId("P000").build());
+		assertEquals("P001", party.getId());
+		assertEquals("某某证券股份有限公司", party.getFullName());
+		assertEquals("某某证券", party.getName());
+		assertEquals("启用", party.getStatus().getValue());
+		assertEquals("身份证", party.getCreditType().getValue());
+		assertEquals("91310000", party.getCode());
+
+		Party copy = factory.create();
+		copy.update(party);
+		assertEquals("1", copy.getStatus().getRaw());
+		party.getStatus().setRaw("0");
+		assertEquals("1", copy.getStatus().getRaw(), "a copy keeps its own status node");
+	}
+
+	@Test
+	void funcModulesFromMessagesSortBySortThenId() {
+		FuncFactory factory = new FuncFactory();
+		factory.init();
+		List<FuncModule> menu = new ArrayList<>();
+		for (String[] m : new String[][] { { "F3", "2" }, { "F2", "1" }, { "F1", "2" } }) {
+			FuncModule func = factory.create();
+			func.update(PRbac.FuncModule.newBuilder().setModuleId(m[0]).setModuleName("模块" + m[0]).setParentId("F0")
+					.setSort(Integer.parseInt(m[1])).setIdentifier("cms.tmx.trade.part.ccs").setStatus(1).build());
+			menu.add(func);
+		}
+		Collections.sort(menu);
+		assertEquals(Arrays.asList("F2", "F1", "F3"), menu.stream().map(FuncModule::getId).toList());
+		assertEquals("cms.tmx.trade.part.ccs", menu.get(0).getIdentifier().getRaw());
+		assertEquals("普通交易", menu.get(0).getIdentifier().getValue());
+		assertEquals("启用", menu.get(0).getStatus().getValue());
+	}
+
+	@Test
+	void productFromDetailsKeepsSharesWithFourDecimals() {
+		ProductFactory factory = new ProductFactory();
+		factory.init();
+		Product product = factory.create();
+		product.update(PProduct.ProductDetails.newBuilder().setPartyId("P001").setPartyName("某某证券")
+				.setProduct(PProduct.Product.newBuilder().setProductId("PR01").setName("稳健一号").setShares(1000000.5)
+						.addBenchmarkId("000300").setBenchmarkType(1).setStatus(1).setType(1))
+				.build());
+		assertEquals("1000000.5000", product.getShares());
+		assertEquals("某某证券", product.getPartyName());
+		assertEquals(List.of("000300"), product.getBenchmarkList());
+
+		Product edited = factory.create();
+		edited.setBenchmarkList(List.of("000905"));
+		edited.setBenchmarkType(2);
+		product.update(edited, true);
+		assertEquals(List.of("000905"), product.getBenchmarkList());
+		assertEquals("PR01", product.getId(), "the partial copy leaves the rest");
+	}
+
+	@Test
+	void batchResultCountsAndDescribes() {
+		Result result = new Result();
+		result.operate(true);
+		result.operate(true);
+		result.operate(false);
+		result.getReason().append("E001 资金不足");
+		assertEquals(2, result.successd);
+		assertEquals(1, result.failed);
+		assertEquals("撤单成功2笔 失败1笔 原因:E001 资金不足", result.getDesc("撤单"));
+
+		Result allDone = new Result();
+		allDone.operate(true);
+		assertEquals("撤单成功1笔 失败0笔", allDone.getDesc("撤单"));
+	}
+
+	@Test
+	void riskCheckCountsWarningsAndForbids() {
+		RiskCheckResult res = new RiskCheckResult();
+		res.operate("warn");
+		res.operate("forbid");
+		res.operate("forbid");
+		res.operate("PASSED");
+		assertEquals(1, res.warn);
+		assertEquals(2, res.forbid);
+	}
+
+	@Test
+	void blacklistStatusTextFollowsStatus() {
+		Blacklist black = new Blacklist();
+		assertEquals("停用", black.getStatusText());
+		black.setStatus(true);
+		assertEquals("启用", black.getStatusText());
+		black.update(cms.tmx.datatype.proto.user.PUser.BlackList.newBuilder().setIp("127.0.0.2").setStatus(false).build());
+		assertEquals("停用", black.getStatusText());
+		assertEquals("127.0.0.2", black.getIp());
+	}
+
+	@Test
+	void loginSessionStateBecomesFlagCode() {
+		AccountStatus status = new AccountStatus();
+		status.setStatus(new MxNode());
+		AccntSession session = new AccntSession();
+		session.setInvestorId("880001");
+		session.setState("kLoggedIn");
+		session.setReason("");
+		status.update(session);
+		assertEquals("X003", status.getStatus().getRaw());
+		assertEquals("880001", status.getInvestorId());
+	}
+
+	@Test
+	void clearingStepReadsTheRowInColumnOrder() {
+		ClearingStep step = new ClearingStep();
+		step.setStepType(new MxNode());
+		step.setCurrStatus(new MxNode());
+		step.update(JsonParser.parseString("[\"日终清算\",\"3\",\"2\",\"1\",\"09:00:00\",\"09:05:00\",\"2\"]")
+				.getAsJsonArray());
+		assertEquals("日终清算", step.getStepName());
+		assertEquals("3", step.getStepNo());
+		assertEquals("2", step.getFrontStepNo());
+		assertEquals("2", step.getCurrStatus().getRaw());
+		step.update(null);
+		assertEquals("3", step.getStepNo());
+	}
+
+	@Test
+	void webResponseSucceedsOnlyOnCodeZero() {
+		Gson gson = new Gson();
+		ResponseData<List<String>> ok = gson.fromJson("{\"code\":0,\"message\":\"成功\",\"res\":[\"a\"]}",
+				new TypeToken<ResponseData<List<String>>>() {
+				}.getType());
+		assertTrue(ok.reqSuccess());
+		assertEquals(List.of("a"), ok.getRes());
+		ResponseData<?> failed = gson.fromJson("{\"code\":500,\"message\":\"出错\"}", ResponseData.class);
+		assertFalse(failed.reqSuccess());
+		assertNull(failed.getRes());
+		assertFalse(gson.fromJson("{}", ResponseData.class).reqSuccess());
+	}
+
+	@Test
+	void blockTradeActionIdByPanel() {
+		BlockTradeParam param = new BlockTradeParam();
+		param.setInstructionPanelType("2");
+		assertEquals(20, param.getActionId());
+		param.setInstructionPanelType("1");
+		assertEquals(21, param.getActionId());
+		param.setInstructionPanelType("");
+		assertEquals(0, param.getActionId());
+	}
+
+	@Test
+	void instructionPushIsRecordedOncePerStatus() {
+		InstructionFlowRecord first = new InstructionFlowRecord();
+		first.setInstructionId("I1");
+		first.setInstructionStatusCode("2");
+		InstructionFlowRecord again = new InstructionFlowRecord();
+		again.setInstructionId("I1");
+		again.setInstructionStatusCode("2");
+		InstructionFlowRecord next = new InstructionFlowRecord();
+		next.setInstructionId("I1");
+		next.setInstructionStatusCode("5");
+		assertEquals(first, again);
+		assertFalse(first.equals(next));
+	}
+}

@@ -1,0 +1,5 @@
+package cms.tmx.http.api.datahub;
+
+public enum Type {
+	CURRENT, HISTORY;
+}

@@ -1,0 +1,4 @@
+package cms.tmx.http.api.pricingit;
+
+public class ListQuoteSnapshotsReq {
+}

@@ -1,0 +1,4 @@
+package cms.tmx.http.api.strategy.dto;
+
+public class ModifyReqInfo {
+}

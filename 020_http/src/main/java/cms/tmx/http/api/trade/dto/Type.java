@@ -1,0 +1,5 @@
+package cms.tmx.http.api.trade.dto;
+
+public enum Type {
+	DEFAULT, PARTY, POST, USER;
+}

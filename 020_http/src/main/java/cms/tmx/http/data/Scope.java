@@ -1,0 +1,8 @@
+package cms.tmx.http.data;
+
+/**
+ * Scope of a securities pool query.
+ */
+public enum Scope {
+	kScopeUndefined, kScopeSecAccnt
+}

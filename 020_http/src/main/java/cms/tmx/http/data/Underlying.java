@@ -1,0 +1,4 @@
+package cms.tmx.http.data;
+
+public class Underlying {
+}

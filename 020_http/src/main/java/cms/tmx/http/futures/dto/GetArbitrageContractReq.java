@@ -1,0 +1,4 @@
+package cms.tmx.http.futures.dto;
+
+public class GetArbitrageContractReq {
+}

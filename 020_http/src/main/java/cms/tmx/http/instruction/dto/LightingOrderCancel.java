@@ -1,0 +1,22 @@
+package cms.tmx.http.instruction.dto;
+
+public class LightingOrderCancel {
+	private String origClOrdId;
+	private String orderId;
+
+	public String getOrigClOrdId() {
+		return origClOrdId;
+	}
+
+	public void setOrigClOrdId(String origClOrdId) {
+		this.origClOrdId = origClOrdId;
+	}
+
+	public String getOrderId() {
+		return orderId;
+	}
+
+	public void setOrderId(String orderId) {
+		this.orderId = orderId;
+	}
+}

@@ -1,0 +1,43 @@
+package cms.tmx.http.query.marginxt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class XtGetPledgeSecuritysReq {
+	private String market;
+	private List<String> accntId = new ArrayList<>();
+	private int pageNum;
+	private int pageSize;
+
+	public String getMarket() {
+		return market;
+	}
+
+	public void setMarket(String market) {
+		this.market = market;
+	}
+
+	public List<String> getAccntId() {
+		return accntId;
+	}
+
+	public void setAccntId(List<String> accntId) {
+		this.accntId = accntId;
+	}
+
+	public int getPageNum() {
+		return pageNum;
+	}
+
+	public void setPageNum(int pageNum) {
+		this.pageNum = pageNum;
+	}
+
+	public int getPageSize() {
+		return pageSize;
+	}
+
+	public void setPageSize(int pageSize) {
+		this.pageSize = pageSize;
+	}
+}

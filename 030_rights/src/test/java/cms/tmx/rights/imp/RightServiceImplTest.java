@@ -1,0 +1,64 @@
+package cms.tmx.rights.imp;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+import cms.tmx.api.UapFixture;
+import cms.tmx.define.IDictMap;
+import cms.tmx.define.imp.DefineAddon;
+import cms.tmx.entity.FuncModule;
+import cms.tmx.rights.IRightService;
+import cms.tmx.rights.RightAddon;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The menu of the signed-in user, as the rights service of RightAddon loads it: the function
+ * modules of the roles of the user's post, from the gateway stand-in's seed (six modules, one of
+ * them disabled).
+ */
+class RightServiceImplTest {
+	@TempDir
+	Path dir;
+	private UapFixture uap;
+
+	@BeforeEach
+	void start() throws Exception {
+		uap = new UapFixture(dir);
+	}
+
+	@AfterEach
+	void stop() {
+		uap.stop();
+	}
+
+	@Test
+	void enabledModulesOfTheUsersPost() throws Throwable {
+		// the workbench services come from the host, which this test does not start
+		uap.ctxt.set(EPartService.class, null);
+		uap.ctxt.set(EModelService.class, null);
+		uap.ctxt.set(MApplication.class, null);
+		ContextInjectionFactory.make(DefineAddon.class, uap.ctxt);
+		IDictMap dict = uap.ctxt.get(IDictMap.class);
+		for (int i = 0; i < 100 && dict.get("identifier") == null; i++) {
+			Thread.sleep(50); // the dictionary loads in the background
+		}
+		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+		IRightService rights = uap.ctxt.get(IRightService.class);
+		List<FuncModule> menu = rights.getEnableFuncListByUserPost("POST0001");
+		assertEquals(5, menu.size());
+		List<String> identifiers = menu.stream().map(f -> f.getIdentifier().getRaw()).collect(Collectors.toList());
+		assertFalse(identifiers.contains("cms.tmx.bond.part.deal"));
+	}
+}

@@ -1,0 +1,299 @@
+/*
+ * Stand-in (see RestServer): the records that the program creates through the REST services,
+ * kept in memory as JSON by kind, and the changes the trading and strategy calls make to them.
+ */
+package stubs.http;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class RestBook {
+	public static final String STRATEGY = "strategy";
+	public static final String HEDGE = "hedge";
+	public static final String ORDER = "order";
+	public static final String EXECUTION = "execution";
+	public static final String POSITION = "position";
+	public static final String SUMMARY = "summary";
+	public static final String TRANSFER = "transfer";
+
+	/** OrdStatus wire values */
+	static final String NEW = "48", FILLED = "50", CANCELED = "52", REJECTED = "56";
+
+	private final Map<String, List<JsonObject>> records = new ConcurrentHashMap<>();
+	private final AtomicLong ids = new AtomicLong(1);
+
+	/** OpStatus OK (1) carrying data. */
+	static JsonObject ok(String data) {
+		JsonObject o = new JsonObject();
+		o.addProperty("status", 1);
+		if (data != null) {
+			o.addProperty("data", data);
+		}
+		return o;
+	}
+
+	/** OpStatus refused (2) with the reason. */
+	static JsonObject refused(String reason) {
+		JsonObject o = new JsonObject();
+		o.addProperty("status", 2);
+		o.addProperty("reason", reason);
+		return o;
+	}
+
+	public List<JsonObject> all(String kind) {
+		return records.computeIfAbsent(kind, k -> new CopyOnWriteArrayList<>());
+	}
+
+	private JsonObject byId(String kind, String idField, String id) {
+		if (id == null) {
+			return null;
+		}
+		for (JsonObject o : all(kind)) {
+			if (id.equals(RestServer.str(o, idField))) {
+				return o;
+			}
+		}
+		return null;
+	}
+
+	private String nextId(String prefix) {
+		return prefix + ids.getAndIncrement();
+	}
+
+	JsonObject addStrategy(JsonObject settings) {
+		if (settings == null) {
+			return refused("no settings");
+		}
+		JsonObject s = settings.deepCopy();
+		if (RestServer.str(s, "algoId") == null || RestServer.str(s, "algoId").isEmpty()) {
+			s.addProperty("algoId", nextId("S"));
+		}
+		s.addProperty("algoStatus", "ALGO_STATUS_STOPPED");
+		all(STRATEGY).add(s);
+		return ok(RestServer.str(s, "algoId"));
+	}
+
+	JsonObject updateStrategy(JsonObject settings) {
+		JsonObject old = byId(STRATEGY, "algoId", RestServer.str(settings, "algoId"));
+		if (old == null) {
+			return refused("no such strategy");
+		}
+		JsonElement status = old.get("algoStatus");
+		all(STRATEGY).set(all(STRATEGY).indexOf(old), settings.deepCopy());
+		byId(STRATEGY, "algoId", RestServer.str(settings, "algoId")).add("algoStatus", status);
+		return ok(RestServer.str(settings, "algoId"));
+	}
+
+	JsonObject deleteStrategy(String algoId) {
+		JsonObject old = byId(STRATEGY, "algoId", algoId);
+		if (old == null) {
+			return refused("no such strategy");
+		}
+		all(STRATEGY).remove(old);
+		return ok(algoId);
+	}
+
+	/** Starts or stops the strategies: one CtxResp each, status 1, or 2 for an unknown id. */
+	JsonArray runStrategies(JsonArray algoIds, boolean start) {
+		JsonArray out = new JsonArray();
+		for (String id : strings(algoIds)) {
+			JsonObject s = byId(STRATEGY, "algoId", id);
+			if (s != null) {
+				s.addProperty("algoStatus", start ? "ALGO_STATUS_RUNNING" : "ALGO_STATUS_STOPPED");
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("algoId", id);
+			r.addProperty("contextId", id);
+			r.addProperty("status", s == null ? 2 : 1);
+			out.add(r);
+		}
+		return out;
+	}
+
+	JsonObject updateHedgeTask(JsonObject task) {
+		if (task == null) {
+			return refused("no task");
+		}
+		JsonObject t = task.deepCopy();
+		JsonObject old = byId(HEDGE, "taskId", RestServer.str(t, "taskId"));
+		if (old != null) {
+			all(HEDGE).set(all(HEDGE).indexOf(old), t);
+		} else {
+			if (RestServer.str(t, "taskId") == null) {
+				t.addProperty("taskId", nextId("H"));
+			}
+			all(HEDGE).add(t);
+		}
+		return ok(RestServer.str(t, "taskId"));
+	}
+
+	/** Starts or stops hedge tasks: one TaskStatus each, status 1, or 2 for an unknown id. */
+	JsonArray runHedgeTasks(JsonArray taskIds, boolean start) {
+		JsonArray out = new JsonArray();
+		for (String id : strings(taskIds)) {
+			JsonObject t = byId(HEDGE, "taskId", id);
+			if (t != null) {
+				t.addProperty("hedgeStatus", start ? "HEDGE_STATUS_RUNNING" : "HEDGE_STATUS_STOPPED");
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("taskId", id);
+			r.addProperty("status", t == null ? 2 : 1);
+			if (t == null) {
+				r.addProperty("reason", "no such task");
+			}
+			out.add(r);
+		}
+		return out;
+	}
+
+	/** Keeps an order as the program sent it, status new, nothing filled; data is its order id. */
+	JsonObject newOrder(JsonObject req, String listId) {
+		JsonObject o = req.deepCopy();
+		o.remove("opUser");
+		String id = nextId("O");
+		o.addProperty("orderId", id);
+		if (listId != null) {
+			o.addProperty("listId", listId);
+		}
+		o.addProperty("ordStatus", NEW);
+		o.addProperty("cumQty", 0);
+		o.addProperty("leavesQty", num(o, "orderQty"));
+		all(ORDER).add(o);
+		return ok(id);
+	}
+
+	/** The legs of a list become orders of that list; data is the list id. */
+	JsonObject newOrderList(JsonObject req) {
+		JsonObject orders = req.getAsJsonObject("orders");
+		JsonArray legs = orders == null ? null : orders.getAsJsonArray("ordLeg");
+		if (legs == null || legs.size() == 0) {
+			return refused("empty list");
+		}
+		String listId = nextId("L");
+		for (JsonElement leg : legs) {
+			newOrder(leg.getAsJsonObject(), listId);
+		}
+		return ok(listId);
+	}
+
+	JsonObject cancelOrder(JsonObject req) {
+		String id = RestServer.str(req, "orderId");
+		JsonObject o = byId(ORDER, "orderId", id != null && !id.isEmpty() ? id : RestServer.str(req, "origClOrdId"));
+		if (o == null) {
+			return refused("no such order");
+		}
+		if (!cancel(o)) {
+			return refused("order is done");
+		}
+		return ok(RestServer.str(o, "orderId"));
+	}
+
+	/** Cancels an open order; a filled, canceled or rejected one stays as it is. */
+	private static boolean cancel(JsonObject o) {
+		String st = RestServer.str(o, "ordStatus");
+		if (FILLED.equals(st) || CANCELED.equals(st) || REJECTED.equals(st)) {
+			return false;
+		}
+		o.addProperty("ordStatus", CANCELED);
+		o.addProperty("leavesQty", 0);
+		return true;
+	}
+
+	JsonObject cancelList(String listId) {
+		int n = 0;
+		for (JsonObject o : all(ORDER)) {
+			if (listId != null && listId.equals(RestServer.str(o, "listId")) && cancel(o)) {
+				n++;
+			}
+		}
+		return n == 0 ? refused("no open order in list " + listId) : ok(String.valueOf(n));
+	}
+
+	/** Cancels every open order of the request's instrument (all open orders without one). */
+	JsonObject massCancel(JsonObject req) {
+		String sec = securityId(req);
+		int n = 0;
+		for (JsonObject o : all(ORDER)) {
+			if ((sec == null || sec.equals(securityId(o))) && cancel(o)) {
+				n++;
+			}
+		}
+		return ok(String.valueOf(n));
+	}
+
+	/** Takes the new price, quantity and order type of an open order. */
+	JsonObject replaceOrder(JsonObject req) {
+		JsonObject o = byId(ORDER, "orderId", RestServer.str(req, "orderId"));
+		if (o == null) {
+			return refused("no such order");
+		}
+		String st = RestServer.str(o, "ordStatus");
+		if (FILLED.equals(st) || CANCELED.equals(st) || REJECTED.equals(st)) {
+			return refused("order is done");
+		}
+		for (String f : new String[] { "price", "orderQty", "ordType", "yieldData" }) {
+			if (req.has(f)) {
+				o.add(f, req.get(f).deepCopy());
+			}
+		}
+		o.addProperty("leavesQty", num(o, "orderQty") - num(o, "cumQty"));
+		return ok(RestServer.str(o, "orderId"));
+	}
+
+	/**
+	 * The records of a kind that match the request: its account ids (extCashAccntId, accntId) and
+	 * its instrument's security id, where both the request and the record give them.
+	 */
+	JsonArray find(String kind, JsonObject req) {
+		List<String> accnts = new ArrayList<>(strings(req.get("extCashAccntId")));
+		String sec = securityId(req);
+		JsonArray out = new JsonArray();
+		for (JsonObject o : all(kind)) {
+			String acc = RestServer.str(o, "extCashAccntId");
+			if (!accnts.isEmpty() && acc != null && !accnts.contains(acc)) {
+				continue;
+			}
+			if (sec != null && securityId(o) != null && !sec.equals(securityId(o))) {
+				continue;
+			}
+			out.add(o.deepCopy());
+		}
+		return out;
+	}
+
+	private static String securityId(JsonObject o) {
+		JsonElement i = o.get("instrument");
+		return i != null && i.isJsonObject() ? RestServer.str(i.getAsJsonObject(), "securityId") : null;
+	}
+
+	private static double num(JsonObject o, String f) {
+		JsonElement e = o.get(f);
+		return e instanceof JsonPrimitive && ((JsonPrimitive) e).isNumber() ? e.getAsDouble() : 0;
+	}
+
+	private static List<String> strings(JsonElement e) {
+		List<String> out = new ArrayList<>();
+		if (e == null || e.isJsonNull()) {
+			return out;
+		}
+		if (e.isJsonArray()) {
+			for (JsonElement x : e.getAsJsonArray()) {
+				if (x.isJsonPrimitive()) {
+					out.add(x.getAsString());
+				}
+			}
+		} else if (e.isJsonPrimitive()) {
+			out.add(e.getAsString());
+		}
+		return out;
+	}
+}

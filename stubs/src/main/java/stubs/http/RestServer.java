@@ -1,0 +1,292 @@
+/*
+ * Stand-in for the REST services that 020_http's service classes call (the real servers can't be
+ * had). It listens on loopback at the port of bond.forward.url in conf/client.properties (all the
+ * REST urls there point at it) and answers the JSON each caller parses, with status OK:
+ *   proto style  POST <base>/proto/<svc>/<Service>?action=<Action>&token=..  (HttpService.doPost)
+ *   v1 style     POST <base>/v1/trade/<resource>/actions/<action>?token=..  (doPostWithUrl)
+ * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
+ * queries are answered from it; a request that names something unknown is refused (status 2).
+ * Any other request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
+ * workflow service under <base>/workflow/api/workflows/... are served by WebApi. A request that
+ * the stand-in cannot read gets status 500. Start: main [port].
+ */
+package stubs.http;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class RestServer {
+
+	private final HttpServer http;
+	private final RestBook book = new RestBook();
+	private final WebApi web = new WebApi();
+	private final Gson gson = new Gson();
+
+	private RestServer(int port) throws IOException {
+		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		http.createContext("/", ex -> {
+			try {
+				handle(ex);
+			} catch (RuntimeException e) {
+				reply(ex, 500, RestBook.refused(String.valueOf(e)).toString());
+			}
+		});
+		http.start();
+	}
+
+	/** Starts a server on the loopback port (0: a free one). */
+	public static RestServer start(int port) throws IOException {
+		return new RestServer(port);
+	}
+
+	public int getPort() {
+		return http.getAddress().getPort();
+	}
+
+	public RestBook getBook() {
+		return book;
+	}
+
+	public WebApi getWeb() {
+		return web;
+	}
+
+	public void stop() {
+		http.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort();
+		RestServer s = start(port);
+		System.out.println("REST stand-in on 127.0.0.1:" + s.getPort());
+	}
+
+	/** The port of bond.forward.url in conf/client.properties (working dir, else classpath), 18080 if none. */
+	static int settingsPort() throws IOException {
+		Properties p = new Properties();
+		Path f = Paths.get("conf", "client.properties");
+		try (InputStream in = Files.exists(f) ? Files.newInputStream(f)
+				: RestServer.class.getResourceAsStream("/conf/client.properties")) {
+			if (in != null) {
+				p.load(in);
+			}
+		}
+		String url = p.getProperty("bond.forward.url", "");
+		int port = url.isEmpty() ? -1 : URI.create(url).getPort();
+		return port > 0 ? port : 18080;
+	}
+
+	private void handle(HttpExchange ex) throws IOException {
+		byte[] raw;
+		try (InputStream in = ex.getRequestBody()) {
+			raw = in.readAllBytes();
+		}
+		String path = ex.getRequestURI().getPath();
+		if (path.startsWith("/api/")) {
+			Map<String, String> params = new HashMap<>();
+			String q = ex.getRequestURI().getRawQuery();
+			for (String kv : q == null ? new String[0] : q.split("&")) {
+				int i = kv.indexOf('=');
+				if (i > 0) {
+					params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+				}
+			}
+			WebApi.Reply r = web.answer(path.substring(4), params, raw,
+					ex.getRequestHeaders().getFirst("Content-Type"));
+			ex.getResponseHeaders().set("Content-Type", r.type);
+			ex.sendResponseHeaders(r.status, r.body.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(r.body);
+			}
+			return;
+		}
+		String body = new String(raw, StandardCharsets.UTF_8);
+		int wf = path.indexOf("/workflow/api/workflows/");
+		if (wf >= 0) {
+			JsonElement e;
+			try {
+				e = body.isEmpty() ? new JsonObject() : JsonParser.parseString(body);
+			} catch (RuntimeException x) {
+				e = new JsonObject();
+			}
+			reply(ex, 200, gson.toJson(web.answerWorkflow(path.substring(wf + "/workflow/api/workflows/".length()), e)));
+			return;
+		}
+		JsonObject req;
+		try {
+			JsonElement e = body.isEmpty() ? null : JsonParser.parseString(body);
+			req = e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+		} catch (RuntimeException e) {
+			reply(ex, 400, "{\"reason\":\"bad json\"}");
+			return;
+		}
+		String action = param(ex.getRequestURI().getRawQuery(), "action");
+		JsonObject resp = answer(path, action != null ? action : path.substring(path.lastIndexOf('/') + 1), req);
+		reply(ex, 200, gson.toJson(resp));
+	}
+
+	private static String param(String query, String name) {
+		if (query == null) {
+			return null;
+		}
+		for (String kv : query.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0 && kv.substring(0, i).equals(name)) {
+				return URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8);
+			}
+		}
+		return null;
+	}
+
+	private static void reply(HttpExchange ex, int code, String json) throws IOException {
+		byte[] b = json.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+		ex.sendResponseHeaders(code, b.length);
+		try (OutputStream out = ex.getResponseBody()) {
+			out.write(b);
+		}
+	}
+
+	/** The reply to one request: op is the action parameter, else the last path segment. */
+	JsonObject answer(String path, String op, JsonObject req) {
+		if (path.startsWith("/v1/trade/")) {
+			return answerV1(path, op, req);
+		}
+		switch (op) {
+		// strategies (StrategyServiceApi, NewStrategyServiceApi)
+		case "NewCtxSettings":
+			return book.addStrategy(req.getAsJsonObject("settings"));
+		case "UpdateCtxSettings":
+			return book.updateStrategy(req.getAsJsonObject("settings"));
+		case "DeleteCtxSettings":
+			return book.deleteStrategy(str(req, "algoId"));
+		case "GetCtxSettings":
+			return list(RestBook.STRATEGY, "settings", req);
+		case "StartContext":
+		case "StopContext":
+			return withStatus("ctxResp", book.runStrategies(req.getAsJsonArray("algoId"), "StartContext".equals(op)));
+		case "GetHedgeTasks":
+			return list(RestBook.HEDGE, "taskInfo", req);
+		case "UpdateHedgeTask":
+			return book.updateHedgeTask(req.getAsJsonObject("taskInfo"));
+		case "StartHedgeTasks":
+		case "StopHedgeTasks":
+			return withStatus("taskStatus", book.runHedgeTasks(req.getAsJsonArray("taskId"), "StartHedgeTasks".equals(op)));
+		// trading (TradeServiceApi)
+		case "NewOrderSingle":
+		case "NewOrdersSingle":
+			return book.newOrder(req, null);
+		case "OrderCancelRequest":
+			return book.cancelOrder(req);
+		case "OrderCancelReplaceRequest":
+			return book.replaceOrder(req);
+		case "DoNewOrderList":
+			return book.newOrderList(req);
+		case "DoListCancel":
+			return book.cancelList(str(req, "origListId"));
+		// queries (OrderServiceApi, PositionServiceApi)
+		case "GetSingleOrders":
+		case "GetOrders":
+			return list(RestBook.ORDER, "order", req);
+		case "GetExecutions":
+			return list(RestBook.EXECUTION, "execution", req);
+		case "GetPositions":
+		case "GetExtPositions":
+		case "TransferPosition":
+			return list(RestBook.POSITION, "realPosition", req);
+		default:
+			return RestBook.ok(null);
+		}
+	}
+
+	private JsonObject answerV1(String path, String op, JsonObject req) {
+		String resource = path.substring("/v1/trade/".length(), path.indexOf("/actions/") < 0 ? path.length() : path.indexOf("/actions/"));
+		switch (resource + "/" + op) {
+		case "orders/new":
+		case "sge/orders/new":
+			return book.newOrder(req, null);
+		case "orders/cancel":
+		case "sge/orders/cancel":
+			return book.cancelOrder(req);
+		case "orders/massCancel":
+			return book.massCancel(req);
+		case "orders/query":
+			return data(RestBook.ORDER, req);
+		case "executions/query":
+			return data(RestBook.EXECUTION, req);
+		case "summaries/query":
+			return data(RestBook.SUMMARY, req);
+		case "transrecords/query":
+			return data(RestBook.TRANSFER, req);
+		case "positions/query":
+		case "positions/queryHis": {
+			JsonArray rows = book.find(RestBook.POSITION, req);
+			JsonObject o = new JsonObject();
+			o.add("posData", rows);
+			o.addProperty("total", rows.size());
+			o.addProperty("size", rows.size());
+			o.addProperty("last", true);
+			return o;
+		}
+		default:
+			return RestBook.ok(null);
+		}
+	}
+
+	/** {status: OpStatus, field: rows} */
+	private static JsonObject withStatus(String field, JsonArray rows) {
+		JsonObject o = new JsonObject();
+		o.add("status", RestBook.ok(null));
+		o.add(field, rows);
+		return o;
+	}
+
+	/** {status: OpStatus, field: matching rows, page: one page holding them all} */
+	private JsonObject list(String kind, String field, JsonObject req) {
+		JsonArray rows = book.find(kind, req);
+		JsonObject o = withStatus(field, rows);
+		JsonObject page = new JsonObject();
+		page.addProperty("startRow", 1);
+		page.addProperty("pageNum", 1);
+		page.addProperty("pageSize", rows.size());
+		page.addProperty("totalRow", rows.size());
+		page.addProperty("last", true);
+		o.add("page", page);
+		return o;
+	}
+
+	/** {data: matching rows, total, offset} (the v1 replies) */
+	private JsonObject data(String kind, JsonObject req) {
+		JsonArray rows = book.find(kind, req);
+		JsonObject o = new JsonObject();
+		o.add("data", rows);
+		o.addProperty("total", rows.size());
+		o.addProperty("offset", 0);
+		return o;
+	}
+
+	static String str(JsonObject o, String name) {
+		JsonElement e = o == null ? null : o.get(name);
+		return e == null || !e.isJsonPrimitive() ? null : e.getAsString();
+	}
+}

@@ -1,0 +1,366 @@
+/*
+ * Stand-in for the reference-data and market-data servers (not the real ones): the securities of
+ * market-seed.txt and the quotes computed from them, tick by tick, as the answers that 003_cms's
+ * callers parse: the UAP reference-data list (PRefData.SecurityList) and market-data reply
+ * (PMarketData.MarketDataResponse), and the JSON snapshots of the REST query and the websocket push.
+ * Used by MarketServer (websocket) and MarketUapBook (UAP gateway).
+ */
+package stubs.market;
+
+import cms.tmx.datatype.message.PCcsRefdata;
+import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PMarketData;
+import cms.tmx.datatype.message.PRefData;
+import cms.tmx.datatype.proto.PBase;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.protobuf.Any;
+import com.google.protobuf.Descriptors.FieldDescriptor;
+import com.google.protobuf.Message;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class MarketBook {
+	public static final int BUY = 0;
+	public static final int SELL = 1;
+	/** depth levels sent when the request names none */
+	public static final int LEVELS = 5;
+
+	/** One seeded security. */
+	public static class Security {
+		public final String market, code, type, name, spell;
+		public final double unit, prevClose;
+		public final int buyUnit;
+		final int phase;
+
+		Security(String[] f) {
+			market = f[0];
+			code = f[1];
+			type = f[2];
+			name = f[3];
+			spell = f[4];
+			unit = Double.parseDouble(f[5]);
+			buyUnit = Integer.parseInt(f[6]);
+			prevClose = Double.parseDouble(f[7]);
+			phase = Math.floorMod(code.hashCode(), 17);
+		}
+	}
+
+	private final List<Security> securities = new ArrayList<>();
+	private final AtomicLong tick = new AtomicLong();
+
+	public MarketBook() throws IOException {
+		this(MarketBook.class.getResourceAsStream("/market-seed.txt"));
+	}
+
+	public MarketBook(InputStream in) throws IOException {
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+			String line;
+			while ((line = r.readLine()) != null) {
+				line = line.trim();
+				if (!line.isEmpty() && !line.startsWith("#")) {
+					securities.add(new Security(line.split("\\s+")));
+				}
+			}
+		}
+	}
+
+	public List<Security> securities() {
+		return securities;
+	}
+
+	/** The security with this code, in this market when one is given. */
+	public Security find(String market, String code) {
+		for (Security s : securities) {
+			if (s.code.equals(code) && (market == null || market.isEmpty() || s.market.equals(market))) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	public long tick() {
+		return tick.get();
+	}
+
+	/** Moves the quotes one tick on. */
+	public long advance() {
+		return tick.incrementAndGet();
+	}
+
+	// ---- the quote of a security at tick n
+
+	private static double round(double px, double unit) {
+		BigDecimal u = BigDecimal.valueOf(unit);
+		return BigDecimal.valueOf(px).divide(u, 0, RoundingMode.HALF_UP).multiply(u).doubleValue();
+	}
+
+	public double upLimit(Security s) {
+		return round(s.prevClose * 1.1, s.unit);
+	}
+
+	public double downLimit(Security s) {
+		return round(s.prevClose * 0.9, s.unit);
+	}
+
+	/** The last price: within 3% around the previous close, on a wave that each code starts at its own phase. */
+	public double last(Security s, long n) {
+		double px = round(s.prevClose * (1 + 0.03 * Math.sin((n + s.phase) / 4.0)), s.unit);
+		return Math.max(downLimit(s), Math.min(upLimit(s), px));
+	}
+
+	/** Shares dealt in tick k. */
+	private static long dealt(Security s, long k) {
+		return (long) s.buyUnit * (10 + (k * 7 + s.phase) % 13);
+	}
+
+	public long volume(Security s, long n) {
+		long v = 0;
+		for (long k = 0; k <= n; k++) {
+			v += dealt(s, k);
+		}
+		return v;
+	}
+
+	/** The price of a depth level (0 = best): bids step down from the last price, offers up from one unit above it. */
+	public double depthPx(Security s, long n, int side, int level) {
+		double last = last(s, n);
+		return round(side == BUY ? last - level * s.unit : last + (level + 1) * s.unit, s.unit);
+	}
+
+	public long depthSize(Security s, long n, int level) {
+		return (long) s.buyUnit * (5L * (level + 1) + (n + level) % 4);
+	}
+
+	private double[] range(Security s, long n) {
+		double hi = last(s, 0), lo = hi, amt = 0;
+		long vol = 0;
+		for (long k = 0; k <= n; k++) {
+			double px = last(s, k);
+			hi = Math.max(hi, px);
+			lo = Math.min(lo, px);
+			amt += px * dealt(s, k);
+			vol += dealt(s, k);
+		}
+		return new double[] { hi, lo, amt / vol, amt };
+	}
+
+	// ---- UAP answers
+
+	/** Market groups of the reference-data request (market_id). */
+	static String group(String market) {
+		switch (market) {
+		case "XSHG":
+		case "XSHE":
+			return "CCS";
+		case "CCFX":
+		case "SGEX":
+			return "FUTURES";
+		case "XCFE":
+			return "IB";
+		default:
+			return market;
+		}
+	}
+
+	/** The seeded securities of the requested market group (and security type, where it names one), in one page. */
+	public PRefData.SecurityList securityList(PRefData.SecurityListRequest req) {
+		String type = req.getInstrumentCount() > 0 ? req.getInstrument(0).getSecurityType() : "";
+		PRefData.SecurityList.Builder b = PRefData.SecurityList.newBuilder();
+		for (Security s : securities) {
+			if (!req.getMarketId().equals(group(s.market)) && !req.getMarketId().equals(s.market)
+					|| !type.isEmpty() && !type.equals(s.type)) {
+				continue;
+			}
+			PComponent.Instrument inst = PComponent.Instrument.newBuilder().setMarket(s.market).setSecurityId(s.code)
+					.setSymbol(s.name).setSecurityType(s.type).build();
+			PCcsRefdata.RefDataExtraStock.Builder extra = PCcsRefdata.RefDataExtraStock.newBuilder();
+			put(extra, "price_unit", s.unit);
+			put(extra, "buy_unit", s.buyUnit);
+			put(extra, "sell_unit", 1);
+			put(extra, "spell_code", s.spell);
+			put(extra, "limit_up_rate", 0.1);
+			put(extra, "limit_down_rate", 0.1);
+			PRefData.SecListItem.Builder item = PRefData.SecListItem.newBuilder().setObject(Any.pack(extra.build()));
+			put(item, "instrument", inst);
+			b.addSecListItem(item.build());
+		}
+		put(b, "op_status", PBase.OpStatus.newBuilder().setStatus(1).build());
+		put(b, "pagination", PBase.Pager.newBuilder().setPageSize(b.getSecListItemCount()).setHasMore(false).build());
+		return b.build();
+	}
+
+	/** The snapshots of the requested seeded securities, with as many levels as the request asks for. */
+	public PMarketData.MarketDataResponse snapshots(PMarketData.MarketDataRequest req) {
+		int levels = LEVELS;
+		if (req.getMdBidLevelCount() > 0) {
+			levels = 0;
+			for (int l : req.getMdBidLevelList()) {
+				levels = Math.max(levels, l + 1);
+			}
+		}
+		PMarketData.MarketDataResponse.Builder b = PMarketData.MarketDataResponse.newBuilder();
+		for (PMarketData.InstrmtMDReq r : req.getInstrmtMdReqGrp().getReqList()) {
+			Security s = find(r.getInstrument().getMarket(), r.getInstrument().getSecurityId());
+			if (s != null) {
+				b.addMdSnapshot(snapshot(s, levels));
+			}
+		}
+		return b.setStatus(PBase.OpStatus.newBuilder().setStatus(1)).build();
+	}
+
+	/** Prices as the protobuf feed carries them: PriceUnit in plain prices, depth as px * 10000, levels from 0. */
+	public PMarketData.MarketDataSnapshot snapshot(Security s, int levels) {
+		long n = tick();
+		double[] r = range(s, n);
+		PMarketData.PriceUnit.Builder pu = PMarketData.PriceUnit.newBuilder();
+		pu.setRisePx(upLimit(s));
+		pu.setFallPx(downLimit(s));
+		pu.setOpenPx(last(s, 0));
+		pu.setClosePx(s.prevClose);
+		pu.setHighestPx(r[0]);
+		pu.setLowestPx(r[1]);
+		pu.setLastPx(last(s, n));
+		pu.setAvgPx(r[2]);
+		pu.setVolume((int) volume(s, n));
+		PMarketData.MDFullGrp.Builder grp = PMarketData.MDFullGrp.newBuilder();
+		for (int i = 0; i < levels; i++) {
+			for (int side : new int[] { BUY, SELL }) {
+				PMarketData.MDEntry.Builder e = PMarketData.MDEntry.newBuilder();
+				e.setMdPriceLevel(i);
+				e.setMdEntryType(side);
+				e.setMdEntryPx((int) Math.round(depthPx(s, n, side, i) * 10000));
+				e.setMdEntrySize((int) depthSize(s, n, i));
+				grp.addMdEntry(e.build());
+			}
+		}
+		PComponent.Instrument.Builder inst = PComponent.Instrument.newBuilder();
+		inst.setMarket(s.market);
+		inst.setSecurityId(s.code);
+		PMarketData.MarketDataSnapshot.Builder snap = PMarketData.MarketDataSnapshot.newBuilder();
+		snap.setInstrument(inst.build());
+		snap.setPriceUnit(pu.build());
+		snap.setMdFullGrp(grp.build());
+		put(snap, "trade_phase_code", "T");
+		return snap.build();
+	}
+
+	/** Sets a field by name where the message has it, in the field's own type. */
+	static void put(Message.Builder b, String name, Object v) {
+		FieldDescriptor f = b.getDescriptorForType().findFieldByName(name);
+		if (f == null) {
+			return;
+		}
+		switch (f.getJavaType()) {
+		case STRING:
+			b.setField(f, String.valueOf(v));
+			break;
+		case INT:
+			b.setField(f, ((Number) v).intValue());
+			break;
+		case LONG:
+			b.setField(f, ((Number) v).longValue());
+			break;
+		case DOUBLE:
+			b.setField(f, ((Number) v).doubleValue());
+			break;
+		case FLOAT:
+			b.setField(f, ((Number) v).floatValue());
+			break;
+		case MESSAGE:
+			if (v instanceof Message && ((Message) v).getDescriptorForType() == f.getMessageType()) {
+				b.setField(f, v);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	// ---- JSON answers (REST query and websocket push)
+
+	/** The seeded securities named by a MarketDataRequest's instrmtMdReq (or a bare list of them). */
+	public List<Security> requested(JsonElement data) {
+		List<Security> list = new ArrayList<>();
+		JsonArray reqs = data == null ? null : data.isJsonArray() ? data.getAsJsonArray()
+				: data.isJsonObject() && data.getAsJsonObject().has("instrmtMdReq") ? data.getAsJsonObject().getAsJsonArray("instrmtMdReq") : null;
+		if (reqs == null) {
+			return list;
+		}
+		for (JsonElement e : reqs) {
+			JsonObject inst = e.isJsonObject() ? e.getAsJsonObject().getAsJsonObject("instrument") : null;
+			if (inst == null || !inst.has("securityId")) {
+				continue;
+			}
+			Security s = find(inst.has("market") ? inst.get("market").getAsString() : null, inst.get("securityId").getAsString());
+			if (s != null && !list.contains(s)) {
+				list.add(s);
+			}
+		}
+		return list;
+	}
+
+	/** Prices as the JSON feed carries them: plain prices, depth levels from 1. */
+	public JsonObject snapshotJson(Security s, int levels) {
+		long n = tick();
+		double[] r = range(s, n);
+		JsonObject pu = new JsonObject();
+		pu.addProperty("risePx", upLimit(s));
+		pu.addProperty("fallPx", downLimit(s));
+		pu.addProperty("openPx", last(s, 0));
+		pu.addProperty("closePx", s.prevClose);
+		pu.addProperty("highestPx", r[0]);
+		pu.addProperty("lowestPx", r[1]);
+		pu.addProperty("lastPx", last(s, n));
+		pu.addProperty("avgPx", r[2]);
+		pu.addProperty("volume", volume(s, n));
+		pu.addProperty("turnOver", r[3]);
+		JsonArray entries = new JsonArray();
+		for (int i = 0; i < levels; i++) {
+			for (int side : new int[] { BUY, SELL }) {
+				JsonObject e = new JsonObject();
+				e.addProperty("mdEntryType", side);
+				e.addProperty("mdPriceLevel", i + 1);
+				e.addProperty("mdEntryPx", depthPx(s, n, side, i));
+				e.addProperty("mdEntrySize", depthSize(s, n, i));
+				entries.add(e);
+			}
+		}
+		JsonObject inst = new JsonObject();
+		inst.addProperty("market", s.market);
+		inst.addProperty("securityId", s.code);
+		inst.addProperty("symbol", s.name);
+		inst.addProperty("securityType", s.type);
+		JsonObject snap = new JsonObject();
+		snap.add("instrument", inst);
+		snap.add("priceUnit", pu);
+		snap.add("entry", entries);
+		snap.addProperty("timestamp", String.valueOf(n));
+		return snap;
+	}
+
+	/** The reply to the REST GetMarketDataSnapshots: {status, snapshot: [...]}. */
+	public JsonObject marketDataResponse(JsonObject req) {
+		JsonArray snaps = new JsonArray();
+		for (Security s : requested(req)) {
+			snaps.add(snapshotJson(s, LEVELS));
+		}
+		JsonObject status = new JsonObject();
+		status.addProperty("status", 1);
+		JsonObject o = new JsonObject();
+		o.add("status", status);
+		o.add("snapshot", snaps);
+		return o;
+	}
+}

@@ -1,0 +1,98 @@
+/*
+ * Stand-in for the UAP reference-data and market-data services (not the real ones): the gateway
+ * stand-in's UapBook, with the security list (ref service 115250, SecurityListRequest) and the
+ * market-data query and subscription (market service 112202 / 112200, MarketDataRequest) answered
+ * from market-seed.txt by MarketBook; every other request goes to UapBook. The securities asked
+ * for are pushed again on every tick on the market push code (112203).
+ * Start: java -cp ... stubs.market.MarketUapBook [port] [tick ms] (the gateway stand-in with this
+ * book; default port: uap.server.port of conf/client.properties).
+ */
+package stubs.market;
+
+import cms.tmx.datatype.message.PMarketData;
+import cms.tmx.datatype.message.PRefData;
+
+import com.google.protobuf.Message;
+
+import java.io.InputStream;
+import java.util.Properties;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import stubs.uap.UapBook;
+import stubs.uap.UapGateway;
+
+public class MarketUapBook extends UapBook {
+	/** the market service's push code (server 112, push 203) */
+	public static final int PUSH_CODE = 112203;
+	private final MarketBook market;
+	private final Set<MarketBook.Security> asked = ConcurrentHashMap.newKeySet();
+
+	public MarketUapBook() throws Exception {
+		this(new MarketBook());
+	}
+
+	public MarketUapBook(MarketBook market) throws Exception {
+		this.market = market;
+	}
+
+	public MarketBook getMarket() {
+		return market;
+	}
+
+	@Override
+	public Message answer(Message req) throws Exception {
+		if (req instanceof PRefData.SecurityListRequest) {
+			return market.securityList((PRefData.SecurityListRequest) req);
+		}
+		if (req instanceof PMarketData.MarketDataRequest) {
+			PMarketData.MarketDataRequest r = (PMarketData.MarketDataRequest) req;
+			r.getInstrmtMdReqGrp().getReqList().forEach(i -> {
+				MarketBook.Security s = market.find(i.getInstrument().getMarket(), i.getInstrument().getSecurityId());
+				if (s != null) {
+					asked.add(s);
+				}
+			});
+			return market.snapshots(r);
+		}
+		return super.answer(req);
+	}
+
+	/** Moves the quotes on every tickMs and pushes the snapshots of the securities asked for through the gateway. */
+	public ScheduledExecutorService pushEvery(UapGateway gw, long tickMs) {
+		ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+			Thread t = new Thread(r, "market-uap-tick");
+			t.setDaemon(true);
+			return t;
+		});
+		timer.scheduleAtFixedRate(() -> {
+			market.advance();
+			if (!asked.isEmpty()) {
+				PMarketData.MarketDataResponse.Builder b = PMarketData.MarketDataResponse.newBuilder();
+				asked.forEach(s -> b.addMdSnapshot(market.snapshot(s, MarketBook.LEVELS)));
+				gw.push(PUSH_CODE, b.build());
+			}
+		}, tickMs, tickMs, TimeUnit.MILLISECONDS);
+		return timer;
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port;
+		if (args.length > 0) {
+			port = Integer.parseInt(args[0]);
+		} else {
+			Properties p = new Properties();
+			try (InputStream in = MarketUapBook.class.getResourceAsStream("/conf/client.properties")) {
+				p.load(in);
+			}
+			port = Integer.parseInt(p.getProperty("uap.server.port").trim());
+		}
+		MarketUapBook book = new MarketUapBook();
+		UapGateway gw = new UapGateway(book);
+		System.out.println("UAP gateway stand-in (with market data) on 127.0.0.1:" + gw.start(port));
+		book.pushEvery(gw, args.length > 1 ? Long.parseLong(args[1]) : 3000);
+	}
+}
