@@ -6,7 +6,8 @@
  *   v1 style     POST <base>/v1/trade/<resource>/actions/<action>?token=..  (doPostWithUrl)
  * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
  * queries are answered from it; a request that names something unknown is refused (status 2).
- * Any other request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
+ * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook). Any other
+ * request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi. A request that
  * the stand-in cannot read gets status 500. Start: main [port].
  */
@@ -35,14 +36,18 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import stubs.market.MarketBook;
+
 public class RestServer {
 
 	private final HttpServer http;
 	private final RestBook book = new RestBook();
 	private final WebApi web = new WebApi();
 	private final Gson gson = new Gson();
+	private final MarketBook market;
 
-	private RestServer(int port) throws IOException {
+	private RestServer(int port, MarketBook market) throws IOException {
+		this.market = market;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {
@@ -56,7 +61,12 @@ public class RestServer {
 
 	/** Starts a server on the loopback port (0: a free one). */
 	public static RestServer start(int port) throws IOException {
-		return new RestServer(port);
+		return start(port, new MarketBook());
+	}
+
+	/** As start(port), quoting from the given market book. */
+	public static RestServer start(int port, MarketBook market) throws IOException {
+		return new RestServer(port, market);
 	}
 
 	public int getPort() {
@@ -214,6 +224,9 @@ public class RestServer {
 		case "GetExtPositions":
 		case "TransferPosition":
 			return list(RestBook.POSITION, "realPosition", req);
+		// quotes (MarketDataApi)
+		case "GetMarketDataSnapshots":
+			return market.marketDataResponse(req);
 		default:
 			return RestBook.ok(null);
 		}

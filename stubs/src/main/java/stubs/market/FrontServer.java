@@ -95,7 +95,7 @@ public class FrontServer {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : MarketServer.settingsPort();
 		long tickMs = args.length > 1 ? Long.parseLong(args[1]) : 3000;
 		MarketServer ws = MarketServer.start(new MarketBook(), 0, tickMs);
-		RestServer rest = RestServer.start(0);
+		RestServer rest = RestServer.start(0, ws.getBook());
 		FrontServer front = start(port, ws.getPort(), rest.getPort());
 		System.out.println("REST and market-data websocket stand-ins on 127.0.0.1:" + front.getPort());
 	}

@@ -143,7 +143,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
         loadRefDataFromNginx();
         logger.error(new StringBuilder("load ref data from nginx takes:").append(System.currentTimeMillis() - begin).toString());
         return;
-      } catch (Exception e) {
+      } catch (Exception | MException e) {
         logger.error("从nginx加载静态文件出错", e);
       }
     }
@@ -217,7 +217,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
         loadRefDataFromNginx();
         logger.error(new StringBuilder("load ref data from nginx takes:").append(System.currentTimeMillis() - begin).toString());
         return;
-      } catch (Exception e) {
+      } catch (Exception | MException e) {
         logger.error("从nginx加载静态文件出错", e);
       }
     }

@@ -14,6 +14,10 @@ import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.imp.DefineAddon;
+import cms.tmx.http.api.marketdata.api.MarketDataApi;
+import cms.tmx.http.api.marketdata.dto.InstrmtMDReq;
+import cms.tmx.http.api.marketdata.dto.MarketDataRequest;
+import cms.tmx.http.api.marketdata.dto.MarketDataSnapshot;
 import cms.tmx.http.api.strategy.api.OrderServiceApi;
 import cms.tmx.http.api.strategy.api.OrderServiceNewApi;
 import cms.tmx.http.api.strategy.api.TradeServiceNewApi;
@@ -65,6 +69,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.http.RestServer;
+import stubs.market.MarketBook;
 
 /**
  * 020_http's services against the REST stand-in, whose address is bond.forward.url in a
@@ -76,6 +81,7 @@ class RestServicesTest {
 	static Path dir;
 
 	private static RestServer server;
+	private static MarketBook market;
 	private static String oldUserDir;
 	private static IEclipseContext ctxt;
 	/** An injector of the tests' own: the default one keeps @Singleton services for the whole JVM. */
@@ -83,7 +89,8 @@ class RestServicesTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		server = RestServer.start(0);
+		market = new MarketBook();
+		server = RestServer.start(0, market);
 		oldUserDir = System.getProperty("user.dir");
 		Path conf = Files.createDirectories(dir.resolve("conf"));
 		for (String name : new String[] { "client.properties", "log4j2.xml" }) {
@@ -116,6 +123,21 @@ class RestServicesTest {
 		GetSingleOrdersReq q = new GetSingleOrdersReq();
 		q.setExtCashAccntId(Collections.singletonList(account));
 		return make(OrderServiceApi.class).getOrders(q).getOrder();
+	}
+
+	@Test
+	void quoteQueryAnswersTheSecurityAskedFor() throws MException {
+		MarketDataRequest req = new MarketDataRequest();
+		InstrmtMDReq r = new InstrmtMDReq();
+		Instrument i = new Instrument();
+		i.setMarket("XSHG");
+		i.setSecurityId("600000");
+		r.setInstrument(i);
+		req.getInstrmtMdReq().add(r);
+		List<MarketDataSnapshot> snaps = make(MarketDataApi.class).queryMarketData(req).getSnapshot();
+		assertEquals(1, snaps.size());
+		assertEquals("600000", snaps.get(0).getInstrument().getSecurityId());
+		assertEquals(market.last(market.find("XSHG", "600000"), market.tick()), snaps.get(0).getPriceUnit().getLastPx());
 	}
 
 	@Test

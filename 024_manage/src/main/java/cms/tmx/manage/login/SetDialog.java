@@ -6,7 +6,7 @@ import cms.tmx.javafx.MxGroup;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.utils.StringUtils;
 
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import javafx.beans.binding.Bindings;
 import javafx.collections.ObservableList;
@@ -247,12 +247,9 @@ public class SetDialog extends DialogObj {
         });
         // The custom skin keeps the popup open on click so the delete button can act. Label clicks
         // close it explicitly above.
-        cmb.setSkin(new ComboBoxListViewSkin<String>(cmb) {
-            @Override
-            protected boolean isHideOnClickEnabled() {
-                return false;
-            }
-        });
+        ComboBoxListViewSkin<String> skin = new ComboBoxListViewSkin<String>(cmb);
+        skin.setHideOnClick(false);
+        cmb.setSkin(skin);
     }
 
     /**

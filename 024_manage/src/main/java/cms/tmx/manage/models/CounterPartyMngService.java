@@ -114,7 +114,7 @@ public class CounterPartyMngService {
 					baseApi.getPartyId());
 		try {
 			counterBanks = cpApi.getCounterPartyAcount(req);
-		}catch(Exception e) {
+		}catch (Exception | MException e) {
 			logger.error("查询交易对手方出错",e);
 		}
 		// A failed query leaves the cache empty, so the next call tries again.

@@ -3,7 +3,7 @@ package cms.tmx.manage.models;
 import cms.tmx.javafx.MxNodePwf;
 import cms.tmx.javafx.utils.FxUtils;
 
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import java.util.List;
 
@@ -137,9 +137,8 @@ public class ExcCmbModel {
 		});
 		//覆写隐藏
 		cmb.setSkin(new ComboBoxListViewSkin<MxNodePwf>(cmb) {
-			@Override
-			protected boolean isHideOnClickEnabled() {
-				return false;
+			{
+				setHideOnClick(false);
 			}
 		});
 	}

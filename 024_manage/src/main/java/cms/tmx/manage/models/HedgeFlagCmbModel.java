@@ -4,7 +4,7 @@ import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxNodePwf;
 import cms.tmx.javafx.utils.FxUtils;
 
-import com.sun.javafx.scene.control.skin.ComboBoxListViewSkin;
+import javafx.scene.control.skin.ComboBoxListViewSkin;
 
 import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
@@ -121,9 +121,8 @@ public class HedgeFlagCmbModel {
 
         // Keeps the popup open on clicks so several boxes can be ticked in one visit.
         cmb.setSkin(new ComboBoxListViewSkin<MxNodePwf>(cmb) {
-            @Override
-            protected boolean isHideOnClickEnabled() {
-                return false;
+            {
+                setHideOnClick(false);
             }
         });
     }

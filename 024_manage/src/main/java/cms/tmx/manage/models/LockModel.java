@@ -126,7 +126,7 @@ public class LockModel {
 		if (stage.isIconified()) {
 			stage.setIconified(false);
 		}
-		Stage.impl_getWindows().forEachRemaining(window -> {
+		Stage.getWindows().forEach(window -> {
 			// Hides every window's content while the unlock dialog is open.
 			window.setOpacity(0D);
 		});
@@ -141,7 +141,7 @@ public class LockModel {
 		dialog.getDialogPane().setOpacity(1D);
 		ButtonType type = dialog.launch();
 		if (type == ButtonType.OK) {
-			Stage.impl_getWindows().forEachRemaining(window -> {
+			Stage.getWindows().forEach(window -> {
 				window.setOpacity(1D);
 			});
 		} else

@@ -66,7 +66,7 @@ public class UpdateMngServiceImpl extends MxModel {
                 }
                 // setAll replaces the whole list in one change; on an error the old contents stay.
                 obList.setAll(arrayList);
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 logger.error("查询版本信息出错", e);
                 // The alert is shown via Platform.runLater since it must open on the JavaFX
                 // thread.

@@ -159,7 +159,6 @@ public class PersonalAccountBasic extends MxTabContent {
 	private FundAccountMngServiceImpl fundMng;
 	
 
-	@Override
 	@FXML
 	public void initialize() {
 		labSuccess.setVisible(false);

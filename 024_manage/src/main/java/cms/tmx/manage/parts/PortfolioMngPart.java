@@ -525,7 +525,7 @@ public class PortfolioMngPart extends MxPart {
 			query(selectTreeParty.getValue().getId());
 			tablePortfolio.getSelectionModel().select(selectTablePortfolio);
 			tablePortfolio.scrollTo(selectTablePortfolio);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error(e, e);
 		}
 	}

@@ -339,7 +339,7 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 			secAccnts.addAll(list);
 			cBox.setSelected(false);
 			
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			mAlert.alert(AlertType.ERROR, e.getMessage());
 			logger.error(e,e);
 		}	
@@ -449,7 +449,7 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 			
 			selectTableAccnt.setSelected(!newSelects.isEmpty());
 			tableAccnt.refresh();
-		}catch (Exception e) {
+		}catch (Exception | MException e) {
 			mAlert.alert(AlertType.ERROR, e.getMessage());
 			logger.error(e,e);
 			return false;

@@ -416,7 +416,7 @@ public class ProductMngPart extends MxPart {
                 refreshTable();
             }
         }
-        catch (Exception e) {
+        catch (Exception | MException e) {
             logger.error(e, e);
         }
     }

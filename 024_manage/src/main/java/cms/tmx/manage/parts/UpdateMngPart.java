@@ -309,7 +309,7 @@ public class UpdateMngPart extends MxPart {
                 .append(versionInfo.getCurVersion()).toString())) {
             try {
                 updateService.delete(versionInfo.getVersionId());
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 alert.alert(AlertType.ERROR, new StringBuilder("版本删除失败").append(e).toString());
                 return;
             }

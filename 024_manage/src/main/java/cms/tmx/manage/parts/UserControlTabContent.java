@@ -147,7 +147,6 @@ public class UserControlTabContent extends MxTabContent {
 	}
 
 	@FXML
-	@Override
 	public void initialize() {	
 		// Read before initValues because the load uses this user's id.
 		selectUser = userMngModel.getCommonUser();

@@ -3,6 +3,7 @@ package cms.tmx.trade.crontab;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MException;
 import cms.tmx.entity.web.settings.AutoExportFLowsSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.ExportMethod;
@@ -125,7 +126,7 @@ public class CrontabFlowsMngService {
 				}
 			}
 
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("获取自动导出设置信息失败", e);
 		}
 	}

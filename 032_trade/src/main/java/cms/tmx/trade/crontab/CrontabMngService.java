@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MException;
 import cms.tmx.entity.web.settings.AutoExportSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.ExportMethod;
@@ -152,7 +153,7 @@ public class CrontabMngService{
 					}
 				}
 			}
-        }catch(Exception e){
+        }catch(Exception | MException e){
 			logger.error("获取自动导出设置信息失败", e);
 		}
     }

@@ -1,5 +1,6 @@
 package cms.tmx.trade.crontab;
 
+import cms.tmx.core.MException;
 import cms.tmx.data.impl.RefDataMngImpl;
 
 import javax.annotation.PostConstruct;
@@ -41,7 +42,7 @@ public class RefDataRefreshJob implements Job {
 			// Any failure is logged and not rethrown, so Quartz never sees an error and the next
 			// scheduled run still happens.
 			refMng.timingRefresh();
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("定时查询ng静态行情版本号失败", e);
 		}
 	}

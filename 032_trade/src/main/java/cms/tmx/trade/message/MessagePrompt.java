@@ -1722,7 +1722,7 @@ public class MessagePrompt implements IMessage
                 OrderTipsSettings tipSet = (OrderTipsSettings) userSet.getSettingsDetail("0", "000001");
                 return excTip = tipSet.getExceptionTip();
             }
-            catch (Exception e)
+            catch (Exception | MException e)
             {
                 logger.error("获取异常提示设置失败", e);
             }

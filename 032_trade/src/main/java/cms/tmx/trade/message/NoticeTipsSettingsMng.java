@@ -65,7 +65,7 @@ public class NoticeTipsSettingsMng {
             OrderTipsSettings tipSet = (OrderTipsSettings) userSet.getTipsSettings("0", "000001");
             // Any failure, including a null settings object, counts as no forced reminder.
             return tipSet.getExceptionTip();
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             logger.error("获取异常提示设置失败", e);
             return false;
         }
@@ -225,7 +225,7 @@ public class NoticeTipsSettingsMng {
             // A null name or null settings throws here, and the user then sees an error dialog.
             method.invoke(tipSet, tips);
             userSet.updateSettingsDetail(tipSet);
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             logger.error(e, e);
             this.alert.alert(Alert.AlertType.ERROR, e.getMessage());
         }

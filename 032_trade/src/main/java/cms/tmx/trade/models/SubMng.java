@@ -111,7 +111,7 @@ public class SubMng extends MxModel {
 			ePush.setId(event.getId());
 			ePush.setObj(notice);
 		}
-		ePush.putStr("push_type", pNotice.getEventCode());
+		ePush.putStr("push_type", String.valueOf(pNotice.getEventCode()));
 		// 向UI显示部分发布通知
 		es.postEvent("server.sub", ePush);
 	}

@@ -239,8 +239,8 @@ public class BatchTransferPart extends MxPart {
 	 * 切换划转方向时，相应的列显示或者隐藏
 	 * @param out 如果为true,表示转出，否则表示转入
 	 */
-	protected <E> void checkCol(TableView<E> tableBase, boolean out) {
-		ObservableList<TableColumn<E, ?>> columns = tableBase.getColumns();
+	protected void checkCol(TableView<TransferFundAccount> tableBase, boolean out) {
+		ObservableList<TableColumn<TransferFundAccount, ?>> columns = tableBase.getColumns();
 		if (out) {
 			// Each column is removed only if present and added only if absent, so repeated
 			// switches never duplicate a column; colReason is removed and added again so it stays

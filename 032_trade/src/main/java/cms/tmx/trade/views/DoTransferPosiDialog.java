@@ -225,7 +225,7 @@ public class DoTransferPosiDialog extends DialogObj {
                 this.txtQty.clear();
             }
 
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             logger.error("证券划转异常", e);
             mAlert.alert(Alert.AlertType.ERROR, "划转失败，" + e.getMessage());
             logger.info("证券划转失败，原因:" + e.getMessage());

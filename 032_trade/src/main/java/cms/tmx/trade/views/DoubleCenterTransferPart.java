@@ -265,7 +265,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
                 synchronized (posiList) {
                     for (PMainTenance.TransferPosition pPosition : transferPosiList) {
-                        CcsPosition position = ft.createCcs();
+                        CcsPosition position = (CcsPosition) ft.createCcs();
                         position.setInvestorId(report.getReport().getInvestorId());
                         position.setMarketGrp(report.getReport().getMarketGrp());
                         position.setSecId(pPosition.getInstrument().getSecurityId());
@@ -293,7 +293,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
                 synchronized (posiListIn) {
                     for (PMainTenance.TransferPosition pPosition : transferPosiListIn) {
-                        CcsPosition position = ft.createCcs();
+                        CcsPosition position = (CcsPosition) ft.createCcs();
                         position.setInvestorId(report.getReport().getInvestorId());
                         position.setMarketGrp(report.getReport().getMarketGrp());
                         position.setSecId(pPosition.getInstrument().getSecurityId());

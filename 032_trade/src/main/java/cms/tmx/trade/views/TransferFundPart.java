@@ -802,7 +802,7 @@ public class TransferFundPart extends MxPart {
 						}
 						
 					}
-				} catch (Exception e) {
+				} catch (Exception | MException e) {
 					rspReason = "资金转入异常，原因:" + e.getMessage();
 					logger.error("资金转入异常", e);
 				}
@@ -889,7 +889,7 @@ public class TransferFundPart extends MxPart {
 						}
 						
 					}
-				} catch (Exception e) {
+				} catch (Exception | MException e) {
 					rspReason = "资金转出异常，原因:" + e.getMessage();
 					logger.error("资金转出异常", e);
 				}

@@ -3,23 +3,32 @@ package cms.tmx.entity.web.settings;
 import java.util.ArrayList;
 import java.util.List;
 
+/**
+ * Export data for security classifications: the classifications to export and the columns of the
+ * export.
+ */
 public class SecurityClassifyData {
-	private List<String> securityClassifies = new ArrayList<>();
-	private List<String> securityClassify = new ArrayList<>();
+	private List<SecClassifyItem> securityClassify = new ArrayList<>();
+	private List<SecurityData.ExportField> securityClassifies = new ArrayList<>();
 
-	public List<String> getSecurityClassifies() {
-		return securityClassifies;
+	public static class SecClassifyItem {
+		private String secClassifyId;
+		private int selected;
+
+		public String getSecClassifyId() {
+			return secClassifyId;
+		}
+
+		public int getSelected() {
+			return selected;
+		}
 	}
 
-	public void setSecurityClassifies(List<String> securityClassifies) {
-		this.securityClassifies = securityClassifies;
-	}
-
-	public List<String> getSecurityClassify() {
+	public List<SecClassifyItem> getSecurityClassify() {
 		return securityClassify;
 	}
 
-	public void setSecurityClassify(List<String> securityClassify) {
-		this.securityClassify = securityClassify;
+	public List<SecurityData.ExportField> getSecurityClassifies() {
+		return securityClassifies;
 	}
 }

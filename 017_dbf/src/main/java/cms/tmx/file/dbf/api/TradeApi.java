@@ -17,7 +17,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.file.dbf.entity.DbfOrder;
 import cms.tmx.file.dbf.entity.OrderRecord;
 import cms.tmx.file.dbf.entity.RecordUpdateEvent;
-import cms.tmx.file.dbf.utils.RegexUtils;
+import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.manage.IAccountService;
 import cms.tmx.query.current.models.CcsAccountMap;
 import cms.tmx.query.current.models.InstructionAccountModel;

@@ -1,7 +1,7 @@
 package cms.tmx.file.dbf.entity;
 
 import cms.tmx.core.MEvent;
-import cms.tmx.file.dbf.utils.TimeUtils;
+import cms.tmx.file.order.utils.TimeUtils;
 import cms.tmx.javafx.obj.MxChgObj;
 
 import javafx.beans.property.IntegerProperty;

@@ -13,7 +13,7 @@ import cms.tmx.file.dbf.entity.FileInfo;
 import cms.tmx.file.dbf.model.DocOrderParamSetModel;
 import cms.tmx.file.dbf.model.DocScanAndOrderRecordModel;
 import cms.tmx.file.dbf.utils.FileHander;
-import cms.tmx.file.dbf.utils.RegexUtils;
+import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.MxBindings;

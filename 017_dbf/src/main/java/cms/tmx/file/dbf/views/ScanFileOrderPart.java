@@ -12,7 +12,7 @@ import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
 import cms.tmx.file.dbf.model.DocScanAndOrderRecordModel;
 import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
-import cms.tmx.file.dbf.utils.ScanModeGlobalKeyListener;
+import cms.tmx.file.order.utils.ScanModeGlobalKeyListener;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.notification.MessagePromptTabContent;

@@ -1,6 +1,7 @@
 package cms.tmx.http.instruction.dto;
 
 public class LightingOrderCancel {
+	private String accountId;
 	private String origClOrdId;
 	private String orderId;
 
@@ -18,5 +19,9 @@ public class LightingOrderCancel {
 
 	public void setOrderId(String orderId) {
 		this.orderId = orderId;
+	}
+
+	public void setAccountId(String accountId) {
+		this.accountId = accountId;
 	}
 }

@@ -220,7 +220,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 					event.put("investorId", investorId);
 				}
 				listEvent.addAll(resp);
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error(e, e);
 			} finally {
 				sema.release();

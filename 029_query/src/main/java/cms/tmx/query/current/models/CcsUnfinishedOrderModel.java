@@ -441,7 +441,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 // 篮子类指令
                 try {
                     instructionModel.queryBasketItemsWithoutResource(ins);
-                } catch (Exception e) {
+                } catch (Exception | MException e) {
                     logger.error("查询指令篮子成分股信息失败", e);
                 }
                 resetBasketInsPrice(entrust, ccsOrder, ins);

@@ -177,7 +177,8 @@ public class DealQueryModel<T extends Deal> extends MxModel {
             return;
         }
         // 创建成交信息
-        Deal deal = fDeal.create(execution);
+        @SuppressWarnings("unchecked")
+        T deal = (T) fDeal.create(execution);
         // 回调后置更新
         updateDeal(deal);
         // 更新成交信息(无需查询)

@@ -83,7 +83,7 @@ public class InstructionMailPositionModel extends MxModel {
 		try {
 			working = true;
 	       	fullQuery();
-		}catch (Exception e) {
+		}catch (Exception | MException e) {
 			logger.error("instruction position query failed: ",e);
 			// Errors are only logged, so the list keeps its previous contents.
 			return;

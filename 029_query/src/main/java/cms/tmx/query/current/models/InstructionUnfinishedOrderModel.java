@@ -454,7 +454,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 				// Basket items are loaded before the price check. A failure is only logged, and
 				// the check then runs on whatever item list exists.
 				insModel.queryBasketItemsWithoutResource(ins);
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("查询指令篮子成分股信息失败", e);
 			}
 			resetBasketInsPrice(entrust, ccsOrder, ins);

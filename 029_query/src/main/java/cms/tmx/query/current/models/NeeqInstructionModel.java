@@ -130,7 +130,7 @@ public class NeeqInstructionModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("instruction query failed", e);
 			}
 		});
@@ -140,7 +140,7 @@ public class NeeqInstructionModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("instruction query failed", e);
 			}
 		});

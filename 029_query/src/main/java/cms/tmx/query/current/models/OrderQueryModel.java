@@ -230,7 +230,8 @@ public class OrderQueryModel<T extends Order> extends MxModel {
             if (!marketGroup.equals(this.marketGroup) || (singleOrder == null)) {
                 return;
             }
-            Order order = orderFactory.create(singleOrder);
+            @SuppressWarnings("unchecked")
+            T order = (T) orderFactory.create(singleOrder);
             updateOrder(order);
 
             // Only for raw statuses "52" and "70" are the withdrawing user name and error text

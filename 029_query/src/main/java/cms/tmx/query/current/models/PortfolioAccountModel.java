@@ -844,7 +844,7 @@ public class PortfolioAccountModel extends MxModel {
 				}
 			}
 
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("获取资金账号失败", e);
 		} finally {
 			cdl.countDown();

@@ -145,7 +145,7 @@ public class SgeExecutionModel extends MxModel {
                     fullQuery();
                 }
                 
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 logger.error("full query execution failed", e);
             }
         });

@@ -1,5 +1,6 @@
 package cms.tmx.query.current.views;
 
+import cms.tmx.core.MException;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
@@ -435,7 +436,7 @@ public class BasketTaskPart extends MxPart {
 			//校验指令明细
 			try {
 				model.checkInstructionPrice(enOrMap, referenceIds);
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				alert.alert(AlertType.ERROR, "获取指令信息失败");
 				logger.error("get instruction failed : " + e.getMessage());
 				return;

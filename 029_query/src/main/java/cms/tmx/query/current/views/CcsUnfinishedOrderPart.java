@@ -898,7 +898,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				}
 			}
 		});
-		ccmbMarket.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbMarket.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<MxNode> listItem = ccmbMarket.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			if (!listItem.contains(nodeAll)) {
@@ -955,7 +955,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				}
 			}
 		});
-		ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<String> listItem = ccmbAccnt.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			if (!listItem.contains("全部")) {
@@ -1023,7 +1023,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				}
 			}
 		});
-		ccmbSecAcc.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbSecAcc.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<String> listItem = ccmbSecAcc.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			if (!listItem.contains("全部")) {

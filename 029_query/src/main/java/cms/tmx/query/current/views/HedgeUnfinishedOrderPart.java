@@ -472,7 +472,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 	 */
 	private double getAmt(Order or, String offsetFlag, double price, long quantity) {
 		//计算预估金额
-		CtpRefItem refItem = refMng.getItem(or.getInstrument().getMarket().getRaw(),or.getInstrument().getSecId());
+		CtpRefItem refItem = (CtpRefItem) refMng.getItem(or.getInstrument().getMarket().getRaw(),or.getInstrument().getSecId());
 		CtpContract con = contractService.getContract("FUTURES",or.getInstrument().getMarket().getRaw(),or.getInstrument().getSecId(), or.getBrokerId(), or.getInvestorId());
 		if(con == null) return 0.00;
 		if( "79".equals(offsetFlag) ) {//开仓，按多头保证金率

@@ -981,7 +981,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		logger.info(new StringBuilder("指令审批撤销|").append(instruction.getId()).toString());
 		try {
 			model.cancel(instruction, actionId, "");
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("管理端指令撤销失败", e);
 		}
 		cancelResourceAndOrder(instruction, actionId, false);

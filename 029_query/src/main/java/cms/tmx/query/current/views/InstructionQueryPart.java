@@ -888,7 +888,7 @@ public class InstructionQueryPart extends MxPart {
         try {
 			// 发起撤单
 			this.model.cancel(instruction, actionId, "");
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("管理端指令撤销失败", e);
 		}
         

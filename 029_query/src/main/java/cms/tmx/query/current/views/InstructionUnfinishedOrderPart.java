@@ -304,7 +304,7 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 			return data.getValue().selectedProperty();
 		});
 		selected.setCellFactory(column -> {
-			return new MxCheckBoxTableCell<CcsOrder>();
+			return new MxCheckBoxTableCell<CcsOrder, Boolean>();
 		});
 		selected.setSortable(false);
 		// Editing is enabled on the table so that the checkbox cells can change each order's

@@ -206,7 +206,7 @@ public class InstructionUploadDialog extends DialogObj {
             if (body != null) {
                 ExcelUtils.saveFile(body, attachment.getFileName());
             }
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             // Download failures are only printed, with no alert to the user.
             e.printStackTrace();
         }

@@ -787,7 +787,7 @@ public class NewInstructionQueryPart extends MxPart {
 
             try {
                 model.audit(obInstruction,  operation, task, obInstruction.getAttachments());
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 logger.error(new StringBuilder("指令审批失败:").append(obInstruction.getId()).append(e.getMessage()).toString());
                 continue;
             }
@@ -1010,7 +1010,7 @@ public class NewInstructionQueryPart extends MxPart {
         newInsReq.setInstruction(ins);
         ins.setDetail(instruction.getOtcOrderDetail());
         InstructionOtcFundDialog obj = of.create(InstructionOtcFundDialog.class);
-        OtcOrderDetail detail = newInsReq.getInstruction().getDetail();
+        OtcOrderDetail detail = (OtcOrderDetail) newInsReq.getInstruction().getDetail();
         if(instruction.getOtcOrderDetail().getParty() != null){
             List<CounterPartyAccount> counterBanks = cpService.getCounterBanks();
             for(CounterPartyAccount counterPartyAccount:counterBanks){

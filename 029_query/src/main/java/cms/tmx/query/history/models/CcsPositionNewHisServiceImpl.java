@@ -179,7 +179,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 					queryPortfDetail(da, da);
 				}
 			}
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("查询净值失败" + e.getMessage(), e);
 		}
 
@@ -605,7 +605,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 				} else if ("2".equals(dimension) || "7".equals(dimension)) {
 					queryPortfDetail(dateString, dateString);
 				}
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("查询净值失败" + e.getMessage(), e);
 			}
 		}

@@ -1,5 +1,6 @@
 package cms.tmx.query.history.models;
 
+import cms.tmx.core.MException;
 import cms.tmx.api.data.IRefApi;
 import cms.tmx.datatype.message.PCcsRefdata;
 import cms.tmx.datatype.message.PComponent;
@@ -99,7 +100,7 @@ public class IndustryNameMap {
           industryName.put(getKey(refItem.getCode(), refItem.getMarket()), refItem.getIndustryClass());
         }
       }
-    } catch (Exception e) {
+    } catch (Exception | MException e) {
       logger.error(new StringBuilder("查询申万一级行业失败").append(e.getMessage()).toString(), e);
     }
   }

@@ -495,7 +495,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 						this.tableMonthReport.scrollTo(0);
 					});
 				}
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("查询月报，更新结转日", e);
 				Platform.runLater(() -> {
 					this.alert.alert(Alert.AlertType.ERROR, e.getMessage());

@@ -347,7 +347,7 @@ public class AlgoStrategyHisQueryPart extends MxPart {
 		checkComboBoxModel.init();
 
 		// 设置账户选择框显示文本
-		ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			ObservableList<Account> checkedItems = ccmbAccnt.getCheckModel()
 					.getCheckedItems();
 			List<String> listAccId = FxUtils.newList();
@@ -387,7 +387,7 @@ public class AlgoStrategyHisQueryPart extends MxPart {
 		checkComboBoxModel.init();
 
 		// 设置组合选择框显示文本
-		ccmbPort.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbPort.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			ObservableList<Portfolio> checkedItems = ccmbPort.getCheckModel()
 					.getCheckedItems();
 			List<String> listPortId = FxUtils.newList();

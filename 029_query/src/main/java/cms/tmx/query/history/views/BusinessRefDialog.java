@@ -131,7 +131,7 @@ public class BusinessRefDialog extends DialogObj {
 			// addBusiRef always compares against the latest query result.
 			busiList = busiService.query();
 			mxList.update(busiList);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			// Errors may arise on the executor thread, so the alert is shown on the JavaFX thread.
 			Platform.runLater(() -> {
 				logger.error("查询业务配置信息失败", e);

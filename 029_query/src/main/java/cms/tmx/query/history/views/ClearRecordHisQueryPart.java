@@ -491,7 +491,7 @@ public class ClearRecordHisQueryPart extends MxPart {
                 // Chars 5 to 13 drop the "/res/" prefix and keep the 8-character template title;
                 // the saved copy is always given a lowercase .xls extension.
                 fileName = fileUrl.substring(5, 13);
-                InputStream fis = getClass().getClassLoader().getResourceAsStream(fileUrl);
+                InputStream fis = getClass().getResourceAsStream(fileUrl);
                 try {
                     // 调用保存文件方法
                     ExcelUtils.saveFile(fis, fileName + xls);

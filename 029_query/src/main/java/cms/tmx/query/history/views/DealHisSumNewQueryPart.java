@@ -390,7 +390,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 		checkComboBoxModel.init();
 
 		// 勾选监听
-		ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			ObservableList<Account> checkedItems = ccmbAccnt.getCheckModel().getCheckedItems();
 			List<String> listAccId = FxUtils.newList();
 			for (Account account : checkedItems) {
@@ -422,7 +422,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 		checkComboBoxModel.init();
 
 		// 勾选监听
-		ccmbPort.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbPort.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			ObservableList<Portfolio> checkedItems = ccmbPort.getCheckModel().getCheckedItems();
 			List<String> listAcc = FxUtils.newList();
 			for (Portfolio account : checkedItems) {
@@ -465,7 +465,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 		CheckComboBoxModel<AssetGrp> checkComboBoxModel = new CheckComboBoxModel<>(ccmbPorts);
 		checkComboBoxModel.init();
 		// 勾选监听
-		ccmbPorts.getCheckModel().getCheckedItems().addListener(ob -> {
+		ccmbPorts.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			ObservableList<AssetGrp> checkedItems = ccmbPorts.getCheckModel().getCheckedItems();
 			List<String> listAssetId = FxUtils.newList();
 			for (AssetGrp item : checkedItems) {

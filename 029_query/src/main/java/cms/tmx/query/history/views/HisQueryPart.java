@@ -332,7 +332,7 @@ public class HisQueryPart<S, T, X> extends MxPart{
 			assetGrpModel=new ComboBoxCheckModel<>(ccmbAsset);
 			assetGrpModel.initCellFactroy();
 			assetGrpModel.initData(listAsset, assetGrpPd, assetGrpCp);
-		}catch (Exception e) {
+		}catch (Exception | MException e) {
 			logger.error(e);
 			Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, e.getMessage()));
 		}
@@ -374,7 +374,7 @@ public class HisQueryPart<S, T, X> extends MxPart{
 			assetGrpPortModel = new ComboBoxCheckModel<>(ccmbPorts);
 			assetGrpPortModel.initCellFactroy();
 			assetGrpPortModel.initData(listAssets, assetGrpPortPd, assetGrpCp);
-		}catch (Exception e) {
+		}catch (Exception | MException e) {
 			logger.error(e);
 			Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, e.getMessage()));
 		}

@@ -328,7 +328,7 @@ public class InstructionHisNewQueryPart extends MxPart {
         CheckComboBoxModel<Account> checkComboBoxModel = new CheckComboBoxModel<>(ccmbAccnt);
         checkComboBoxModel.init();
         // 监听账户选项选中时
-        ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+        ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
             ObservableList<Account> checkedItems = ccmbAccnt.getCheckModel().getCheckedItems();
             List<String> listAcc = FxUtils.newList();
             for (Account account : checkedItems) {
@@ -360,7 +360,7 @@ public class InstructionHisNewQueryPart extends MxPart {
         CheckComboBoxModel<Portfolio> checkComboBoxModel = new CheckComboBoxModel<>(ccmbPort);
         checkComboBoxModel.init();
         // 监听组合选项选中时
-        ccmbPort.getCheckModel().getCheckedItems().addListener(ob -> {
+        ccmbPort.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
             ObservableList<Portfolio> checkedItems = ccmbPort.getCheckModel().getCheckedItems();
             List<String> listAcc = FxUtils.newList();
             for (Portfolio account : checkedItems) {

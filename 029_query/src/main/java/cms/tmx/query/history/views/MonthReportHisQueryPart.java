@@ -458,7 +458,7 @@ public class MonthReportHisQueryPart extends MxPart {
 					    this.tableMonthReport.scrollTo(0);
 			    	});
 		    	}
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("查询月报，更新结转日", e);
 				Platform.runLater(() -> {
 					alert.alert(Alert.AlertType.ERROR, e.getMessage());

@@ -466,7 +466,7 @@ public class PositionHisNewQueryPart extends MxPart {
 				}
 			});
 			ccmbPorts.getItems().addAll(listAssets);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("初始化投组组" + e.getMessage(), e);
 			Platform.runLater(() -> this.alert.alert(Alert.AlertType.ERROR, e.getMessage()));
 		}
@@ -708,7 +708,7 @@ public class PositionHisNewQueryPart extends MxPart {
 			// lists.
 			ccsChangeExtAcc = false;
 			positionHisService.query(pageCcs);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			Platform.runLater(() -> {
 				logger.error("现货查询" + e.getMessage(), e);
 				this.alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage());
@@ -726,7 +726,7 @@ public class PositionHisNewQueryPart extends MxPart {
 
 	protected <E> void checkPortfolio(TableView<E> tableBase, TableColumn<E, ?> portfolio) {
 		String dimension = pageCcs.getDimension();
-		ObservableList<TableColumn<E, ?>> columns = tableBase.getColumns();
+		@SuppressWarnings({ "unchecked", "rawtypes" }) ObservableList<TableColumn> columns = (ObservableList) tableBase.getColumns();
 		if ("1".equals(dimension)) {
 			// 账号维度
 			if (columns.contains(portfolio)) {
@@ -1279,7 +1279,7 @@ public class PositionHisNewQueryPart extends MxPart {
 					// entry has no property mapped for it in the export.
 					ExcelUtils.writeExcel(ccsTablePosition, positions, reactMap, file);
 					Platform.runLater(() -> ccsExcel.setDisable(false));
-				} catch (Exception e1) {
+				} catch (Exception | MException e1) {
 					logger.error("导出EXCEL异常", e1);
 					Platform.runLater(() -> {
 						this.alert.alert(Alert.AlertType.ERROR, "导出EXCEL异常" + e1.getMessage());
@@ -1421,7 +1421,7 @@ public class PositionHisNewQueryPart extends MxPart {
 					sumCapitalCNY = sumCapital;
 					sumSecBalance = sumSec;
 
-				} catch (Exception e1) {
+				} catch (Exception | MException e1) {
 					logger.error("汇总持仓数量和人民币市值异常" + e1.getMessage(), e1);
 				}
 				Platform.runLater(() -> {

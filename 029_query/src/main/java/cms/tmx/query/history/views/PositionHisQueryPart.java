@@ -287,7 +287,7 @@ public class PositionHisQueryPart extends HisQueryPart<CcsPosition, CtpPosition,
 	@Override
     protected <E> void checkPortfolio(TableView<E> tableBase,TableColumn<E, ?> portfolio){
 	    String dimension=pageCcs.getDimension();
-        ObservableList<TableColumn<E, ?>> columns = tableBase.getColumns();
+        @SuppressWarnings({ "unchecked", "rawtypes" }) ObservableList<TableColumn> columns = (ObservableList) tableBase.getColumns();
 	    if("1".equals(dimension)){
 	        if(columns.contains(portfolio)){
 	            columns.remove(portfolio);

@@ -214,7 +214,7 @@ public class ContractModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("rate query failed", e);
 			}
 		});
@@ -328,7 +328,7 @@ public class ContractModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("spec query position failed", e);
 			}
 		});

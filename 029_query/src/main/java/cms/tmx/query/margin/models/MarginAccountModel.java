@@ -146,7 +146,7 @@ public class MarginAccountModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("spec query sofp failed", e);
 			}
 		});
@@ -201,7 +201,7 @@ public class MarginAccountModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("account query failed", e);
 			}
 		});

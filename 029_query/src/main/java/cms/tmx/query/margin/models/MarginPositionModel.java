@@ -229,7 +229,7 @@ public class MarginPositionModel extends MxModel {
     sdFullQuery.schedule(event -> {
       try {
         this.fullQuery();
-      } catch (Exception e) {
+      } catch (Exception | MException e) {
         logger.error("rate query failed", e);
       }
     });

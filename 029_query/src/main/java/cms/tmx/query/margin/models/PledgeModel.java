@@ -43,7 +43,7 @@ public class PledgeModel extends MxModel {
         sdFullQuery.schedule(e -> {
             try {
                 fullQuery();
-            } catch (Exception ex) {
+            } catch (Exception | MException ex) {
                 System.err.println("Pledge query failed");
                 logger.error("Pledge query failed", ex);
             }

@@ -81,7 +81,7 @@ public class RateModel extends MxModel {
         sdFullQuery.schedule(e -> {
             try {
                 fullQuery();
-            } catch (Exception ex) {
+            } catch (Exception | MException ex) {
                 logger.error("rate query failed", ex);
             }
         });

@@ -142,7 +142,6 @@ public class MarginAccountDetailPart extends MxPart
 
 	}
 
-	@Override
 	@FXML
 	public void initialize()
 	{
@@ -167,21 +166,18 @@ public class MarginAccountDetailPart extends MxPart
 		searchText.textProperty().removeListener(lstnSearch);
 	}
 
-	@Override
 	@FXML
 	public void refresh()
 	{
 		model.query();
 	}
 
-	@Override
 	@FXML
 	public void copy()
 	{
 		TableUtils.copyContentWithHead(tableMarginAccount);
 	}
 
-	@Override
 	@FXML
 	public void exportExcel()
 	{

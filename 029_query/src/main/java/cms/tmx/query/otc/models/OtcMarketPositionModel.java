@@ -99,7 +99,7 @@ public class OtcMarketPositionModel extends MxModel{
 		sdFullQuery.schedule(i->{
 			try{
 				fullQuerySum();
-			} catch(Exception e){
+			} catch (Exception | MException e){
 				logger.error("full query position failed", e);
 			}
 		});

@@ -1,5 +1,6 @@
 package cms.tmx.query.otc.views;
 
+import cms.tmx.core.MException;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
@@ -103,13 +104,12 @@ public class ExecutionDownDialog extends DialogObj {
 			if(body != null){
 				ExcelUtils.saveFile(body, attachment.getFileName());
 			}
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			e.printStackTrace();
 		}
     }
     
 	
-	@Override
 	public void initialValues() {
 		// Loads the attachments of the execution, which must be set before this runs.
 		attachmentList.setAll(execution.getAttachments());

@@ -425,7 +425,7 @@ public class InstructionOtcDialog extends DialogObj {
             if(inStream != null) {
                 ExcelUtils.saveFile(inStream, attachment.getFileName());
             }
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             e.printStackTrace(); 
         }
     }

@@ -109,14 +109,14 @@ public class HttpClientService {
 	/**
 	 * GET of a web API path (it may carry its own query); the caller reads and closes the body.
 	 */
-	public Response doGet(String path) throws IOException {
+	public Response doGet(String path) throws IOException, MException {
 		return fetch(builder(apiUrl(path), null, true).get().build());
 	}
 
 	/**
 	 * As doGet(path), sending the cookie (e.g. "ASP.NET_SessionId=...").
 	 */
-	public Response doGet(String path, String cookie) throws IOException {
+	public Response doGet(String path, String cookie) throws IOException, MException {
 		return fetch(builder(apiUrl(path), null, true).header("Cookie", cookie).get().build());
 	}
 

@@ -9,6 +9,8 @@ import cms.tmx.http.api.strategy.dto.GetSingleOrdersResp;
 import cms.tmx.http.query.GetOrdersReq;
 import cms.tmx.http.query.GetOrdersResp;
 
+import java.io.IOException;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Singleton;
 
@@ -40,7 +42,7 @@ public class OrderServiceApi extends HttpService {
 	/**
 	 * 查询成交
 	 */
-	public GetExecutionsResp getDeals(GetExecutionsReq req) throws MException {
+	public GetExecutionsResp getDeals(GetExecutionsReq req) throws IOException, MException {
 		GetExecutionsResp resp = gson.fromJson(doPost("GetExecutions", gson.toJson(req)), GetExecutionsResp.class);
 		checkStatus(resp == null ? null : resp.getStatus());
 		return resp;

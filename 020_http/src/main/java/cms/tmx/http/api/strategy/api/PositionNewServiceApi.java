@@ -5,6 +5,8 @@ import cms.tmx.http.api.HttpService;
 import cms.tmx.http.api.strategy.dto.GetExtPositionsResp;
 import cms.tmx.http.api.strategy.dto.GetPositionsReq;
 
+import java.io.IOException;
+
 import javax.annotation.PostConstruct;
 import javax.inject.Singleton;
 
@@ -27,7 +29,7 @@ public class PositionNewServiceApi extends HttpService {
 	/**
 	 * 查询当日持仓
 	 */
-	public GetExtPositionsResp getPositions(GetPositionsReq req) throws MException {
+	public GetExtPositionsResp getPositions(GetPositionsReq req) throws IOException, MException {
 		return gson.fromJson(doPostWithUrl("query", gson.toJson(req), url + "query"), GetExtPositionsResp.class);
 	}
 

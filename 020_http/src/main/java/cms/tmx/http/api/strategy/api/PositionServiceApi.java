@@ -11,6 +11,7 @@ import cms.tmx.http.api.strategy.dto.ResetPosReq;
 import cms.tmx.http.api.strategy.dto.ResetPosResp;
 import cms.tmx.http.base.AccntLevel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -72,7 +73,7 @@ public class PositionServiceApi extends HttpService {
 	/**
 	 * 持仓划转; the reply carries the positions after the transfer.
 	 */
-	public GetExtPositionsResp TransferPosition(GetTransferPosReq req) throws MException {
+	public GetExtPositionsResp TransferPosition(GetTransferPosReq req) throws IOException, MException {
 		return query("TransferPosition", req);
 	}
 

@@ -124,7 +124,7 @@ public class CcsPortfDealModel extends DealQueryModel<CcsDeal> {
 		    try {
 		        List<Deal> listQuery = new LinkedList<Deal>(dealMng.query());
 		        listDeal.addAll(listQuery);
-		    } catch (Exception e) {
+		    } catch (Exception | MException e) {
 		    	logger.error("query fund account deal failed: ", e);
 		    }
 		}

@@ -126,7 +126,7 @@ public class CcsPortfOrderModel extends OrderQueryModel<CcsOrder> {
 
 				specQuery();
 			}
-			catch (Exception e) {
+			catch (Exception | MException e) {
 
 				logger.error("order query failed", e);
 			}

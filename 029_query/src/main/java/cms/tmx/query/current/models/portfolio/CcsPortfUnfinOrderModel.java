@@ -475,7 +475,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
             // items the instruction already holds.
             try {
                 insModel.queryBasketItemsWithoutResource(ins);
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 logger.error("查询指令篮子成分股信息失败", e);
             }
             resetBasketInsPrice(entrust, ccsOrder, ins);

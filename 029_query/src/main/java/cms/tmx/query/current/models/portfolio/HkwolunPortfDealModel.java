@@ -114,7 +114,7 @@ public class HkwolunPortfDealModel extends DealQueryModel<CcsDeal> {
 		    try {
 		        List<Deal> listQuery = new LinkedList<Deal>(dealMng.query());
 		        listDeal.addAll(listQuery);
-		    } catch (Exception e) {
+		    } catch (Exception | MException e) {
 		    	logger.error("query fund account deal failed: ", e);
 		    }
 		}

@@ -165,7 +165,7 @@ public class UnusualOrderModel extends MxModel{
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (final Exception e) {
+			} catch (final Exception | MException e) {
 				logger.error("未完成委托刷新失败", e);
 			}
 		});

@@ -80,7 +80,7 @@ public class SgeCashModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (final Exception e) {
+			} catch (final Exception | MException e) {
 				logger.error("贵金属资金sge account query failed", e);
 			}
 		});

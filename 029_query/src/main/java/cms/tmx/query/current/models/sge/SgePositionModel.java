@@ -140,7 +140,7 @@ public class SgePositionModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("贵金属持仓推送查询spec query position failed", e);
 			}
 		});
@@ -192,7 +192,7 @@ public class SgePositionModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("贵金属持仓查询sgeposition query failed", e);
 			}
 		});

@@ -125,7 +125,7 @@ public class SgeStorageModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("贵金属库存推送查询spec query sgestorage failed", e);
 			}
 		});
@@ -189,7 +189,7 @@ public class SgeStorageModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("贵金属库存sge storage query failed", e);
 			}
 		});

@@ -277,10 +277,10 @@ public class HkwolunPortfPositionPart extends MxPart
         colSecId.setCellValueFactory(data -> data.getValue().secIdProperty());
         colSecName.setCellValueFactory(data -> data.getValue().secNameProperty());
         colTotalVol.setCellValueFactory(data -> data.getValue().totalVolProperty());
-        colTotalVol.setCellFactory(cell -> new NumberTableCell<CcsPortfPosition,Number>());
+        colTotalVol.setCellFactory(cell -> new NumberTableCell<CcsPortfPosition>());
         colUnit.setCellValueFactory(data -> data.getValue().unitProperty());
         colCanVol.setCellValueFactory(data -> data.getValue().canVolProperty());
-        colCanVol.setCellFactory(cell -> new NumberTableCell<CcsPortfPosition,Number>());
+        colCanVol.setCellFactory(cell -> new NumberTableCell<CcsPortfPosition>());
 
         colCost.setCellValueFactory(data -> data.getValue().costProperty());
         colCost.setCellFactory(p -> new PriceCell());

@@ -697,7 +697,7 @@ public class HkwolunPortfUnfinishedOrderPart
         this.marketFalg = true;
       }
     });
-    this.ccmbMarket.getCheckModel().getCheckedItems().addListener(ob -> {
+    this.ccmbMarket.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
       List<MxNode> listItem = this.ccmbMarket.getCheckModel().getCheckedItems();
       String accStr = "全部";
       if (!listItem.contains(nodeAll)) {
@@ -756,7 +756,7 @@ public class HkwolunPortfUnfinishedOrderPart
         this.accFalg = true;
       }
     });
-    this.ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+    this.ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
       List<String> listItem = this.ccmbAccnt.getCheckModel().getCheckedItems();
       String accStr = "全部";
       if (!listItem.contains("全部")) {
@@ -833,7 +833,7 @@ public class HkwolunPortfUnfinishedOrderPart
         this.portFalg = true;
       }
     });
-    this.ccmbPort.getCheckModel().getCheckedItems().addListener(ob -> {
+    this.ccmbPort.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
       List<String> listItem = this.ccmbPort.getCheckModel().getCheckedItems();
       String portStr = "全部";
       if (!listItem.contains("全部")) {
@@ -901,7 +901,7 @@ public class HkwolunPortfUnfinishedOrderPart
         this.secAccFalg = true;
       }
     });
-    this.ccmbSecAcc.getCheckModel().getCheckedItems().addListener(ob -> {
+    this.ccmbSecAcc.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
       List<String> listItem = this.ccmbSecAcc.getCheckModel().getCheckedItems();
       String accStr = "全部";
       if (!listItem.contains("全部")) {

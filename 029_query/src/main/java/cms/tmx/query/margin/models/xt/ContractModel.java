@@ -271,7 +271,7 @@ public class ContractModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("contract query failed", e);
 			}
 		});
@@ -386,7 +386,7 @@ public class ContractModel extends MxModel {
 		sdSpecQuery.schedule(event -> {
 			try {
 				specQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("spec query contract failed", e);
 			}
 		});

@@ -84,7 +84,7 @@ public class PledgeModel extends MxModel {
             working = true;
             fullQuery();
         }
-        catch (Exception e) {
+        catch (Exception | MException e) {
             logger.error("讯投融资融券担保品 pledge query failed", e);
         }
         finally {

@@ -88,7 +88,7 @@ public class RateModel extends MxModel {
             try {
                 fullQuery();
             }
-            catch (Exception e) {
+            catch (Exception | MException e) {
                 logger.error("rate query failed", e);
             }
         });

@@ -61,7 +61,7 @@ public class UnderlyingModel extends MxModel {
             working = true;
             fullQuery();
         }
-        catch (Exception e) {
+        catch (Exception | MException e) {
             logger.error("讯投融资融券标的券 underlying query failed: ", e);
         }
         finally {

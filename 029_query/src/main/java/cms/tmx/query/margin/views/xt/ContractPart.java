@@ -1,5 +1,6 @@
 package cms.tmx.query.margin.views.xt;
 
+import javafx.beans.InvalidationListener;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.control.table.NumberTableCell;
@@ -386,7 +387,7 @@ public class ContractPart
             }
         });
 
-        ccmbAccnt.getCheckModel().getCheckedItems().addListener(ob -> {
+        ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
             List<String> listItem = ccmbAccnt.getCheckModel().getCheckedItems();
             String accStr = "全部";
             if (!listItem.contains("全部")) {
@@ -472,7 +473,7 @@ public class ContractPart
                 }
             }
         });
-        ccmbMarket.getCheckModel().getCheckedItems().addListener(ob -> {
+        ccmbMarket.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
             List<MxNode> listItem = ccmbMarket.getCheckModel().getCheckedItems();
             String accStr = "全部";
             // The "all" node is found by identity in the checked list, not by its raw code.

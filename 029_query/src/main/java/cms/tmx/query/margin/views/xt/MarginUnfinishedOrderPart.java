@@ -773,7 +773,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			}
 		});
 		
-		ccmbAccnt.getCheckModel().getCheckedItems().addListener( (ob) -> {
+		ccmbAccnt.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<String> listItem = ccmbAccnt.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			if(!listItem.contains("全部")) {
@@ -857,7 +857,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			}
 		});
 		
-		ccmbSecAcc.getCheckModel().getCheckedItems().addListener((ob) -> {
+		ccmbSecAcc.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<String> listItem = ccmbSecAcc.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			if(!listItem.contains("全部")) {
@@ -924,7 +924,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			}
 		});
 		
-		ccmbMarket.getCheckModel().getCheckedItems().addListener( (ob) -> {
+		ccmbMarket.getCheckModel().getCheckedItems().addListener((InvalidationListener) ob -> {
 			List<MxNode> listItem = ccmbMarket.getCheckModel().getCheckedItems();
 			String accStr = "全部";
 			// "全部" is detected by node identity here, while premise detects it by the raw value

@@ -1,0 +1,93 @@
+package cms.tmx.data;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.data.impl.NewRefMngImpl;
+import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.entity.data.HandicapInfo;
+import cms.tmx.entity.data.MarketItem;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.http.api.MarketDataPush;
+
+import cmx.tmx.data.INewRefMng;
+import cmx.tmx.data.IRefDataMng;
+
+import java.nio.file.Path;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.market.MarketBook;
+import stubs.market.MarketServer;
+
+/**
+ * Quotes as the program receives them: MarketDataModel subscribes a security through the
+ * market-data websocket client (MarketDataPush), and each push updates its market item, prices
+ * and depth.
+ */
+class QuotePushTest {
+	@TempDir
+	Path dir;
+	private DataFixture f;
+	private MarketServer ws;
+
+	@BeforeEach
+	void start() throws Exception {
+		f = new DataFixture(dir);
+		// the test moves the quotes on itself
+		ws = MarketServer.start(f.market, 0, TimeUnit.HOURS.toMillis(1));
+		f.cs.setValue("bond.forward.url", "http://127.0.0.1:" + ws.getPort());
+	}
+
+	@AfterEach
+	void stop() throws Exception {
+		ws.shutdown();
+		f.stop();
+	}
+
+	private static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private boolean shows(MarketItem item, MarketBook.Security s) {
+		long n = f.market.tick();
+		HandicapInfo bid = item.getListBuyHandicap().get(0);
+		HandicapInfo ask = item.getListSellHandicap().get(0);
+		return item.getNowPrice() == f.market.last(s, n)
+				&& bid.getPrice() == f.market.depthPx(s, n, MarketBook.BUY, 0) && bid.getCount() == f.market.depthSize(s, n, 0)
+				&& ask.getPrice() == f.market.depthPx(s, n, MarketBook.SELL, 0);
+	}
+
+	@Test
+	void pushedQuoteUpdatesTheMarketItem() throws Exception {
+		RefDataMngImpl refMng = f.make(RefDataMngImpl.class);
+		assertTrue(refMng.loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", ""));
+		f.ctxt.set(INewRefMng.class, f.make(NewRefMngImpl.class));
+		f.make(MarketDataPush.class);
+		MarketDataModel model = f.make(MarketDataModel.class);
+		CountDownLatch connected = new CountDownLatch(1);
+		f.es.subscribe("websocket.connected", e -> connected.countDown());
+		f.es.postEvent("token.done", null);
+		assertTrue(connected.await(10, TimeUnit.SECONDS));
+
+		RefItem ref = refMng.getItem("XSHG", "600000");
+		MarketBook.Security s = f.market.find("XSHG", "600000");
+		model.subMarketItem(ref);
+		MarketItem item = model.getItem(ref);
+		await(() -> shows(item, s));
+		assertEquals(s.prevClose, item.getClosePrice());
+
+		ws.tick();
+		await(() -> shows(item, s));
+	}
+}

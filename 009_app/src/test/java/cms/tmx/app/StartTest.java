@@ -1,0 +1,170 @@
+package cms.tmx.app;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.control.Button;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TabPane;
+import javafx.stage.Stage;
+
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
+import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.fx.ui.workbench.renderers.base.widget.WWidget;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import stubs.host.Launcher;
+import stubs.uap.UapBook;
+import stubs.uap.UapGateway;
+
+/**
+ * The start as a user meets it (needs a display, e.g. xvfb-run): the program starts in a folder
+ * with its settings, pointing at the UAP gateway stand-in with its seeded user; the sign-in window
+ * refuses a wrong password with the program's message, then the right one opens the main window
+ * with the user's layout and function modules, and a function opens its part.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class StartTest {
+
+	private static UapGateway gateway;
+	private static MApplication app;
+	private static EModelService ms;
+	private static String userDir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		gateway = new UapGateway(new UapBook());
+		int port = gateway.start(0);
+		Path dir = Files.createTempDirectory("tmx-start");
+		Path conf = Files.createDirectories(dir.resolve("conf"));
+		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
+			try (InputStream in = StartTest.class.getResourceAsStream("/conf/" + f)) {
+				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port));
+			}
+		}
+		userDir = System.getProperty("user.dir");
+		System.setProperty("user.dir", dir.toString());
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		Platform.setImplicitExit(false);
+		app = fx(Launcher::startWorkbench);
+		ms = app.getContext().get(EModelService.class);
+	}
+
+	@AfterAll
+	static void stop() {
+		gateway.stop();
+		System.setProperty("user.dir", userDir);
+	}
+
+	private static <T> T fx(Callable<T> c) throws Exception {
+		FutureTask<T> t = new FutureTask<>(c);
+		Platform.runLater(t);
+		return t.get(60, TimeUnit.SECONDS);
+	}
+
+	private static MWindow window(String id) {
+		return (MWindow) ms.find(id, app);
+	}
+
+	private static Stage stage(String id) {
+		return window(id).getContext().get(Stage.class);
+	}
+
+	/** Types the user and password into the sign-in window and presses the sign-in button. */
+	private static void signIn(String user, String password) throws Exception {
+		fx(() -> {
+			Stage s = stage("cms.tmx.twin.login");
+			((ComboBox<?>) s.getScene().lookup("#combUserID")).getEditor().setText(user);
+			((PasswordField) s.getScene().lookup("#txtPwd")).setText(password);
+			((Button) s.getScene().lookup("#btnLogin")).fire();
+			return null;
+		});
+		fx(() -> null);
+	}
+
+	@Test
+	@Order(1)
+	void wrongPasswordIsRefusedWithTheProgramsMessage() throws Exception {
+		assertTrue(fx(() -> stage("cms.tmx.twin.login").isShowing()));
+		assertFalse(window("cms.tmx.twin.main").isToBeRendered());
+
+		signIn("admin", "wrong-password");
+
+		String msg = fx(() -> ((Label) stage("cms.tmx.twin.login").getScene().lookup("#lbMsg")).getText());
+		assertFalse(msg.isEmpty());
+		assertFalse(window("cms.tmx.twin.main").isToBeRendered());
+	}
+
+	@Test
+	@Order(2)
+	void signInOpensTheMainWindowWithTheUsersMenuAndAFunctionOpensItsPart() throws Exception {
+		signIn("admin", "admin123");
+
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		String user = core.getStr("user_id");
+		assertFalse(user.isEmpty());
+		assertTrue(fx(() -> stage("cms.tmx.twin.main").isShowing()));
+		assertFalse(window("cms.tmx.twin.login").isToBeRendered());
+		// the rights service loaded the user's function modules for the menu and the search box
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		assertFalse(funcs.isEmpty());
+		// the user's own copy of the layout is the one shown
+		MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+		MPerspective shown = stack.getSelectedElement();
+		assertEquals("cms.tmx.per.init." + user + "." + core.getStr("post_id"), shown.getElementId());
+
+		// a function chosen (as the search box does it) opens its part as the selected tab
+		cms.tmx.app.func.SearchSuggest func = funcs.get(0);
+		MEvent open = new MEvent();
+		open.put("id", func.getPartId());
+		open.put("type", func.getType());
+		open.put("part_name", func.getName());
+		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		fx(() -> null);
+		fx(() -> null);
+
+		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		assertTrue(part.isToBeRendered());
+		assertNotNull(part.getContext());
+		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
+		assertEquals(func.getName(), fx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
+	}
+}
