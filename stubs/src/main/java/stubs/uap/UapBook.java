@@ -121,6 +121,10 @@ public class UapBook {
 			return status.build();
 		}
 		int count = 0;
+		FieldDescriptor batchId = resp.getDescriptorForType().findFieldByName("batch_id");
+		if (batchId != null && !status.getAttachment().isEmpty()) {
+			resp.setField(batchId, status.getAttachment());
+		}
 		for (FieldDescriptor f : resp.getDescriptorForType().getFields()) {
 			String values = seed.get("answer." + f.getFullName());
 			if (values != null && f.getJavaType() != JavaType.MESSAGE) {
@@ -266,10 +270,7 @@ public class UapBook {
 	private static Message.Builder responseOf(Message req) throws Exception {
 		String name = req.getClass().getSimpleName();
 		String resp = name.endsWith("Req") ? name.substring(0, name.length() - 3) + "Resp"
-				: name.endsWith("Request") ? name.substring(0, name.length() - 7) + "Response" : null;
-		if (resp == null) {
-			return null;
-		}
+				: name.endsWith("Request") ? name.substring(0, name.length() - 7) + "Response" : name + "Resp";
 		try {
 			return builderOf(req.getClass().getEnclosingClass().getName() + "$" + resp);
 		} catch (ClassNotFoundException e) {

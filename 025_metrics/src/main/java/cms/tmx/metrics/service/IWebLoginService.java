@@ -5,4 +5,8 @@ package cms.tmx.metrics.service;
  *
  */
 public interface IWebLoginService {
+
+	boolean login();
+
+	void logout();
 }

@@ -101,7 +101,7 @@ public class FixedTradeApprovePart extends FixedTradeBasePart{
             if(StringUtils.belongto(instruction.getType().getRaw(), new String[]{"34"})){
                 try {
                     fillInstruction(true);
-                }catch (Exception e){
+                }catch (Exception | MException e){
                     // A fill error is shown and logged instead of being thrown out of the runLater
                     // task.
                     alert.alert(Alert.AlertType.ERROR, "指令回填出错" + e.getMessage());

@@ -100,7 +100,7 @@ public class FixedTradeExecutePart extends FixedTradeBasePart{
             if(StringUtils.belongto(instruction.getType().getRaw(), new String[]{"34"})){
                 try {
                     fillInstruction(false);
-                }catch (Exception e){
+                }catch (Exception | MException e){
                     // Errors are reported to the user and logged with the instruction id, not
                     // rethrown.
                     alert.alert(Alert.AlertType.ERROR, "指令回填出错" + e.getMessage());

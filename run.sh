@@ -1,0 +1,14 @@
+#!/usr/bin/env bash
+# Starts the stand-in servers of stubs/ on 127.0.0.1 and the program (stubs.host.Launcher) against them.
+# The program runs in ./work (its conf/ is copied there on first start); the stand-ins stop when it exits.
+set -euo pipefail
+cd "$(dirname "$0")"
+mvn -B -q package -DskipTests
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/cp.txt >/dev/null
+cp="$PWD/target/classes:$(cat target/cp.txt)"
+java -cp "$cp" stubs.market.MarketUapBook > target/gateway.log 2>&1 & gateway=$!
+java -cp "$cp" stubs.market.FrontServer > target/rest.log 2>&1 & rest=$!
+trap 'kill $gateway $rest 2>/dev/null' EXIT
+sleep 3
+mkdir -p work && cd work
+java -cp "$cp" stubs.host.Launcher
