@@ -296,7 +296,7 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 	 * Reads the side from the row item rather than the cell value, since the direction column has
 	 * no value factory.
 	 */
-	public class DirectTableCell<S, T> extends javafx.scene.control.TableCell<CcsOrder, T> {
+	public class DirectTableCell<S, T> extends javafx.scene.control.TableCell<S, T> {
 
 		EtfEntrustConfirmParam orderExtra;
 
@@ -327,7 +327,7 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 	/**
 	 * Tip text depends on the dialog-wide flags, not on the row's own amounts.
 	 */
-	public class TipTableCell<S, T> extends javafx.scene.control.TableCell<CcsOrder, T> {
+	public class TipTableCell<S, T> extends javafx.scene.control.TableCell<S, T> {
 
 		EtfEntrustConfirmParam orderExtra;
 
