@@ -10,5 +10,9 @@ java -cp "$cp" stubs.market.MarketUapBook > target/gateway.log 2>&1 & gateway=$!
 java -cp "$cp" stubs.market.FrontServer > target/rest.log 2>&1 & rest=$!
 trap 'kill $gateway $rest 2>/dev/null' EXIT
 sleep 3
-mkdir -p work && cd work
+mkdir -p work
+# the arbitrage gateway stand-in's JNI bridge, loaded by ObteNo.ObteNoJNI as ./ObteNo.dll (needs gcc)
+jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
+gcc -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o work/ObteNo.dll stubs/src/main/native/ObteNo.c || echo "ObteNo.dll not built: arbitrage calls will fail"
+cd work
 java -cp "$cp" stubs.host.Launcher

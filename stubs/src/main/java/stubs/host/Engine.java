@@ -237,7 +237,11 @@ public class Engine implements IPresentationEngine {
 		if (partService != null) {
 			partService.fireVisible(part);
 		}
-		return container;
+		// the host's layout around a part's pane: two levels, the outer one carrying the element
+		// id with dashes for dots (the parts read it as p.getParent().getParent().getId())
+		BorderPane layout = new BorderPane(new BorderPane(container));
+		layout.setId(part.getElementId().replace('.', '-'));
+		return layout;
 	}
 
 	/** Puts the nodes of a container's rendered children into its pane, in the model's order. */

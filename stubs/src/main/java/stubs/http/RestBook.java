@@ -9,6 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.time.DayOfWeek;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -69,11 +73,13 @@ public class RestBook {
 		return prefix + ids.getAndIncrement();
 	}
 
-	JsonObject addStrategy(JsonObject settings) {
+	/** Keeps new settings stopped, under the service type they were sent for. */
+	JsonObject addStrategy(JsonObject settings, String serviceType) {
 		if (settings == null) {
 			return refused("no settings");
 		}
 		JsonObject s = settings.deepCopy();
+		s.addProperty("serviceType", serviceType);
 		if (RestServer.str(s, "algoId") == null || RestServer.str(s, "algoId").isEmpty()) {
 			s.addProperty("algoId", nextId("S"));
 		}
@@ -87,9 +93,10 @@ public class RestBook {
 		if (old == null) {
 			return refused("no such strategy");
 		}
-		JsonElement status = old.get("algoStatus");
-		all(STRATEGY).set(all(STRATEGY).indexOf(old), settings.deepCopy());
-		byId(STRATEGY, "algoId", RestServer.str(settings, "algoId")).add("algoStatus", status);
+		JsonObject s = settings.deepCopy();
+		s.add("algoStatus", old.get("algoStatus"));
+		s.add("serviceType", old.get("serviceType"));
+		all(STRATEGY).set(all(STRATEGY).indexOf(old), s);
 		return ok(RestServer.str(settings, "algoId"));
 	}
 
@@ -165,6 +172,9 @@ public class RestBook {
 			o.addProperty("listId", listId);
 		}
 		o.addProperty("ordStatus", NEW);
+		LocalDateTime now = LocalDateTime.now();
+		o.addProperty("ordDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
+		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		all(ORDER).add(o);
@@ -199,13 +209,18 @@ public class RestBook {
 
 	/** Cancels an open order; a filled, canceled or rejected one stays as it is. */
 	private static boolean cancel(JsonObject o) {
-		String st = RestServer.str(o, "ordStatus");
-		if (FILLED.equals(st) || CANCELED.equals(st) || REJECTED.equals(st)) {
+		if (done(o)) {
 			return false;
 		}
 		o.addProperty("ordStatus", CANCELED);
 		o.addProperty("leavesQty", 0);
 		return true;
+	}
+
+	/** Filled, canceled or rejected. */
+	private static boolean done(JsonObject o) {
+		String st = RestServer.str(o, "ordStatus");
+		return FILLED.equals(st) || CANCELED.equals(st) || REJECTED.equals(st);
 	}
 
 	JsonObject cancelList(String listId) {
@@ -236,8 +251,7 @@ public class RestBook {
 		if (o == null) {
 			return refused("no such order");
 		}
-		String st = RestServer.str(o, "ordStatus");
-		if (FILLED.equals(st) || CANCELED.equals(st) || REJECTED.equals(st)) {
+		if (done(o)) {
 			return refused("order is done");
 		}
 		for (String f : new String[] { "price", "orderQty", "ordType", "yieldData" }) {
@@ -250,19 +264,30 @@ public class RestBook {
 	}
 
 	/**
-	 * The records of a kind that match the request: its account ids (extCashAccntId, accntId) and
-	 * its instrument's security id, where both the request and the record give them.
+	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
+	 * a position's securities account), its service type and its instrument's security id and
+	 * market indicator, where both the request and the record give them ("" is any);
+	 * with canCancelFlag 1 only the orders that are still open.
 	 */
 	JsonArray find(String kind, JsonObject req) {
 		List<String> accnts = new ArrayList<>(strings(req.get("extCashAccntId")));
-		String sec = securityId(req);
+		accnts.remove("");
+		List<String> secAccnts = strings(req.get("accntId"));
 		JsonArray out = new JsonArray();
 		for (JsonObject o : all(kind)) {
 			String acc = RestServer.str(o, "extCashAccntId");
 			if (!accnts.isEmpty() && acc != null && !accnts.contains(acc)) {
 				continue;
 			}
-			if (sec != null && securityId(o) != null && !sec.equals(securityId(o))) {
+			if (!match(RestServer.str(req, "serviceType"), RestServer.str(o, "serviceType"))
+					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
+					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))) {
+				continue;
+			}
+			if (!secAccnts.isEmpty() && secAccntId(o) != null && !secAccnts.contains(secAccntId(o))) {
+				continue;
+			}
+			if (num(req, "canCancelFlag") == 1 && done(o)) {
 				continue;
 			}
 			out.add(o.deepCopy());
@@ -270,9 +295,92 @@ public class RestBook {
 		return out;
 	}
 
+	/**
+	 * ResetPositions: each delta sets the quantity of its position type (start of day ...) on the
+	 * position of its account and instrument, which is added if it is new.
+	 */
+	JsonObject resetPositions(JsonObject req) {
+		JsonArray deltas = req.getAsJsonArray("delta");
+		for (JsonElement e : deltas == null ? new JsonArray() : deltas) {
+			JsonObject d = e.getAsJsonObject(), accnt = d.getAsJsonObject("posAccnt");
+			String sec = securityId(d), acc = accnt == null ? null : RestServer.str(accnt, "secAccntId");
+			JsonObject pos = null;
+			for (JsonObject o : all(POSITION)) {
+				if (sec != null && sec.equals(securityId(o)) && acc != null && acc.equals(secAccntId(o))) {
+					pos = o;
+				}
+			}
+			if (pos == null) {
+				pos = new JsonObject();
+				pos.add("accntType", accnt == null ? null : accnt.get("accntType"));
+				pos.add("posAccnt", accnt);
+				pos.add("instrument", d.get("instrument"));
+				pos.add("posQty", new JsonArray());
+				all(POSITION).add(pos);
+			}
+			JsonArray qty = pos.getAsJsonArray("posQty");
+			for (int i = qty.size() - 1; i >= 0; i--) {
+				if (d.get("posType").equals(qty.get(i).getAsJsonObject().get("type"))) {
+					qty.remove(i);
+				}
+			}
+			JsonObject q = new JsonObject();
+			q.add("type", d.get("posType"));
+			q.addProperty("longQty", num(d, "qty"));
+			qty.add(q);
+		}
+		JsonObject o = new JsonObject();
+		o.add("status", ok(null));
+		return o;
+	}
+
+	private static String secAccntId(JsonObject o) {
+		JsonElement a = o.get("posAccnt");
+		return a != null && a.isJsonObject() ? RestServer.str(a.getAsJsonObject(), "secAccntId") : null;
+	}
+
+	/**
+	 * GetBusinessDate: the request's date (today without one) or the weekday before it, and the
+	 * weekday after that, as yyyyMMdd.
+	 */
+	JsonObject businessDate(JsonObject req) {
+		String d = RestServer.str(req, "date");
+		LocalDate day = d == null || d.isEmpty() ? LocalDate.now() : LocalDate.parse(d, DateTimeFormatter.BASIC_ISO_DATE);
+		while (day.getDayOfWeek().getValue() > 5) {
+			day = day.minusDays(1);
+		}
+		LocalDate next = day.plusDays(day.getDayOfWeek() == DayOfWeek.FRIDAY ? 3 : 1);
+		JsonObject o = new JsonObject();
+		o.add("status", ok(null));
+		o.addProperty("latestBusinessDate", day.format(DateTimeFormatter.BASIC_ISO_DATE));
+		o.addProperty("latestNextBusinessDate", next.format(DateTimeFormatter.BASIC_ISO_DATE));
+		return o;
+	}
+
+	/**
+	 * CalcYield: the stand-in holds no bond terms to price with, so it answers the clean price and
+	 * yield of the request as they were sent.
+	 */
+	JsonObject calcYield(JsonObject req) {
+		JsonObject o = new JsonObject();
+		o.add("status", ok(null));
+		o.addProperty("cleanPx", num(req, "cleanPx"));
+		o.addProperty("yield", num(req, "yield"));
+		return o;
+	}
+
 	private static String securityId(JsonObject o) {
+		return instrument(o, "securityId");
+	}
+
+	private static String instrument(JsonObject o, String field) {
 		JsonElement i = o.get("instrument");
-		return i != null && i.isJsonObject() ? RestServer.str(i.getAsJsonObject(), "securityId") : null;
+		return i != null && i.isJsonObject() ? RestServer.str(i.getAsJsonObject(), field) : null;
+	}
+
+	/** False only where the request and the record both give a value, differently. */
+	private static boolean match(String want, String have) {
+		return want == null || want.isEmpty() || have == null || want.equals(have);
 	}
 
 	private static double num(JsonObject o, String f) {

@@ -34,6 +34,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.Properties;
 
 import stubs.market.MarketBook;
@@ -43,6 +45,8 @@ public class RestServer {
 	private final HttpServer http;
 	private final RestBook book = new RestBook();
 	private final WebApi web = new WebApi();
+	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
+	private final MarginRest margin = new MarginRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 
@@ -182,10 +186,28 @@ public class RestServer {
 		if (path.startsWith("/v1/trade/")) {
 			return answerV1(path, op, req);
 		}
+		if (path.startsWith("/trade/credit/")) {
+			return margin.answer(path, op, req);
+		}
+		// rights issues open to the accounts (RightsIssuesApi): the seeded ones, by account, or one
+		// account's issue of one security
+		Matcher ri = RIGHTS_ISSUE.matcher(path);
+		if (path.endsWith("/accounts/rightissues/actions/query") || ri.find()) {
+			JsonObject q = req;
+			if (ri.find(0)) {
+				q = new JsonObject();
+				q.addProperty("accntId", ri.group(1));
+				q.addProperty("secAccntId", ri.group(2));
+				q.addProperty("securityId", ri.group(4));
+			}
+			JsonObject r = RestBook.ok(null);
+			r.add("data", web.seedRows("/accounts/rightissues/actions/query", q));
+			return r;
+		}
 		switch (op) {
 		// strategies (StrategyServiceApi, NewStrategyServiceApi)
 		case "NewCtxSettings":
-			return book.addStrategy(req.getAsJsonObject("settings"));
+			return book.addStrategy(req.getAsJsonObject("settings"), str(req, "serviceType"));
 		case "UpdateCtxSettings":
 			return book.updateStrategy(req.getAsJsonObject("settings"));
 		case "DeleteCtxSettings":
@@ -224,9 +246,16 @@ public class RestServer {
 		case "GetExtPositions":
 		case "TransferPosition":
 			return list(RestBook.POSITION, "realPosition", req);
+		case "ResetPositions":
+			return book.resetPositions(req);
 		// quotes (MarketDataApi)
 		case "GetMarketDataSnapshots":
 			return market.marketDataResponse(req);
+		// calendar and calculation (CalendarServiceApi, CalculateServiceApi)
+		case "GetBusinessDate":
+			return book.businessDate(req);
+		case "CalcYield":
+			return book.calcYield(req);
 		default:
 			return RestBook.ok(null);
 		}

@@ -363,7 +363,7 @@ public class WebApi {
 	 * The seed rows under key that match the request: each request value (or list of values) whose
 	 * name the row also has must equal the row's value (be one of the listed).
 	 */
-	private JsonArray seedRows(String key, JsonObject req) {
+	JsonArray seedRows(String key, JsonObject req) {
 		JsonArray out = new JsonArray();
 		JsonArray rows = seed.getAsJsonArray(key);
 		for (JsonElement e : rows == null ? new JsonArray() : rows) {

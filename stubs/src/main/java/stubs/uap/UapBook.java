@@ -2,7 +2,11 @@ package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.datatype.proto.user.PUser;
 
+import com.google.protobuf.Descriptors.Descriptor;
+import com.google.protobuf.Descriptors.EnumValueDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.JavaType;
 import com.google.protobuf.Message;
@@ -113,19 +117,44 @@ public class UapBook {
 				status.setStatus(REFUSED).setReason("用户名不存在");
 			}
 			return status.build();
-		} else if (name.matches("(New|Add|Create|Insert).*")) {
-			status.setAttachment(create(req));
+		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
+			String id = create(req);
+			status.setAttachment(id).setData(id);
+		} else if (name.startsWith("Assign")) {
+			// a relation (user to party ...), answered to the *_id lists of the queries
+			keep(req);
+		} else if (req instanceof PUser.OperateBlackListReq) {
+			PUser.OperateBlackListReq op = (PUser.OperateBlackListReq) req;
+			list(op.getList().getDescriptorForType().getFullName()).removeIf(m -> op.getOptionsValue() == 3
+					&& ((PUser.BlackList) m).getIp().equals(op.getList().getIp()));
+			if (op.getOptionsValue() == 1) {
+				keep(op.getList());
+			}
 		}
 		Message.Builder resp = responseOf(req);
 		if (resp == null) {
 			return status.build();
 		}
 		int count = 0;
+		// the new id: NewAssetGroupReq -> NewAssetGroupResp.asset_group_id
 		FieldDescriptor batchId = resp.getDescriptorForType().findFieldByName("batch_id");
+		batchId = batchId != null ? batchId : resp.getDescriptorForType().findFieldByName("algo_sys_order_id");
+		batchId = batchId != null ? batchId : resp.getDescriptorForType().findFieldByName(
+				name.replaceAll("^(New|Add|Create|Insert)|Req(uest)?$", "").replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase() + "_id");
 		if (batchId != null && !status.getAttachment().isEmpty()) {
 			resp.setField(batchId, status.getAttachment());
 		}
 		for (FieldDescriptor f : resp.getDescriptorForType().getFields()) {
+			if (f.isRepeated() && f.getJavaType() == JavaType.STRING && f.getName().endsWith("_id")) {
+				for (List<Message> kept : records.values()) {
+					for (Message m : kept) {
+						String value = relation(req, m, f.getName());
+						if (value != null && !((List<?>) resp.getField(f)).contains(value)) {
+							resp.addRepeatedField(f, value);
+						}
+					}
+				}
+			}
 			String values = seed.get("answer." + f.getFullName());
 			if (values != null && f.getJavaType() != JavaType.MESSAGE) {
 				for (String v : values.split("\\|")) {
@@ -145,11 +174,9 @@ public class UapBook {
 			if (type.equals("proto.OpStatus")) {
 				resp.setField(f, status.build());
 			} else if (f.isRepeated()) {
-				for (Message m : list(type)) {
-					if (matches(req, m)) {
-						resp.addRepeatedField(f, m);
-						count++;
-					}
+				for (Message m : candidates(req, resp, f)) {
+					resp.addRepeatedField(f, m);
+					count++;
 				}
 			}
 		}
@@ -216,11 +243,161 @@ public class UapBook {
 						keep((Message) m);
 					}
 				} else if (req.hasField(f)) {
-					keep((Message) req.getField(f));
+					Message m = withId((Message) req.getField(f), id);
+					keep(m);
+					details(req, m);
+					// a group (e.g. an order list's ListOrdGrp) also keeps its legs as records
+					for (FieldDescriptor g : m.getDescriptorForType().getFields()) {
+						if (g.isRepeated() && g.getJavaType() == JavaType.MESSAGE) {
+							for (Object leg : (List<?>) m.getField(g)) {
+								keep((Message) leg);
+							}
+						}
+					}
 				}
 			}
 		}
 		return id;
+	}
+
+	/** The record with the new id in its own id field (see idField) where that is empty. */
+	private static Message withId(Message m, String id) {
+		FieldDescriptor f = idField(m.getDescriptorForType());
+		return f != null && "".equals(m.getField(f)) ? m.toBuilder().setField(f, id).build() : m;
+	}
+
+	/** A record's own id: Party party_id, AssetGroup asset_group_id, AccountGroup id, ExtAccnt accnt_id. */
+	private static FieldDescriptor idField(Descriptor type) {
+		FieldDescriptor f = type.findFieldByName(type.getName().replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase() + "_id");
+		f = f != null ? f : type.findFieldByName("id");
+		for (FieldDescriptor g : type.getFields()) {
+			f = f == null && g.getJavaType() == JavaType.STRING && !g.isRepeated() && g.getName().endsWith("_id") ? g : f;
+		}
+		return f;
+	}
+
+	/**
+	 * A created record that belongs to a party (the request's owner/owned party id) is also kept as
+	 * its details record where the schema has one: ProductDetails, ExtAccntDetails,
+	 * AccountGroupDetails {party_id, the record}.
+	 */
+	private void details(Message req, Message m) throws Exception {
+		String party = "";
+		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
+			party = f.getName().endsWith("party_id") && !f.isRepeated() ? (String) req.getField(f) : party;
+		}
+		Descriptor d = m.getDescriptorForType().getFile().findMessageTypeByName(m.getDescriptorForType().getName() + "Details");
+		if (party.isEmpty() || d == null || d.findFieldByName("party_id") == null) {
+			return;
+		}
+		Message.Builder b = builderOf(m.getClass().getEnclosingClass().getName() + "$" + d.getName());
+		for (FieldDescriptor g : d.getFields()) {
+			if (g.getJavaType() == JavaType.MESSAGE && g.getMessageType() == m.getDescriptorForType()) {
+				keep(b.setField(g, m).setField(d.findFieldByName("party_id"), party).build());
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The records that may answer a list of the given type: those of the type, the records a
+	 * wrapper type holds (a Post as a PostWithUser) that no kept wrapper holds yet, and for the
+	 * party tree the children or all offspring of the asked party.
+	 */
+	private List<Message> candidates(Message req, Message.Builder resp, FieldDescriptor f) {
+		Descriptor type = f.getMessageType();
+		List<Message> list = new ArrayList<>(list(type.getFullName()));
+		for (FieldDescriptor g : type.getFields()) {
+			if (type.getName().contains("With") && g.getJavaType() == JavaType.MESSAGE && !g.isRepeated()) {
+				for (Message x : list(g.getMessageType().getFullName())) {
+					if (list.stream().noneMatch(w -> w.getField(g).equals(x))) {
+						list.add(resp.newBuilderForField(f).setField(g, x).build());
+					}
+				}
+			}
+		}
+		if (req instanceof PHierarchy.GetHierarchyReq
+				&& ((PHierarchy.GetHierarchyReq) req).getOption() != PHierarchy.GetHierarchyReq.Option.GET_SINGEL_PARTY) {
+			PHierarchy.GetHierarchyReq h = (PHierarchy.GetHierarchyReq) req;
+			List<String> ids = below(h.getPartyId(), h.getOption() == PHierarchy.GetHierarchyReq.Option.GET_OFFSPRING);
+			list.removeIf(m -> !ids.contains(((PHierarchy.Party) m).getPartyId()));
+		} else {
+			list.removeIf(m -> !matches(req, m));
+		}
+		return list;
+	}
+
+	/** The ids of the parties under the given one: its children, or all its offspring. */
+	private List<String> below(String partyId, boolean all) {
+		List<String> parents = new ArrayList<>(List.of(partyId));
+		List<String> ids = new ArrayList<>();
+		for (int i = 0; i < parents.size(); i++) {
+			for (Message m : list("proto.hierarchy.Party")) {
+				PHierarchy.Party p = (PHierarchy.Party) m;
+				if (p.getParentId().equals(parents.get(i)) && !ids.contains(p.getPartyId())) {
+					ids.add(p.getPartyId());
+					if (all) {
+						parents.add(p.getPartyId());
+					}
+				}
+			}
+		}
+		return ids;
+	}
+
+	/**
+	 * The value of the field (or of the field of a record it holds) of a kept record that has every
+	 * plain string field that the request sets, with the same value (a relation such as
+	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring); else null.
+	 */
+	private String relation(Message req, Message m, String field) {
+		if (m.getDescriptorForType() == req.getDescriptorForType()) {
+			return null;
+		}
+		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
+			FieldDescriptor t = m.getDescriptorForType().findFieldByName(e.getKey().getName());
+			if (e.getKey().getJavaType() == JavaType.STRING && !e.getKey().isRepeated()
+					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()) : List.of(e.getValue())).contains(m.getField(t)))) {
+				return null;
+			}
+		}
+		Object value = field(m, field);
+		return value instanceof String && !"".equals(value) ? (String) value : null;
+	}
+
+	/**
+	 * The parties a *ViaParty request with option GET_OFFSPRING asks for: those under it, and
+	 * itself too where the option has no GET_ONE (users); else the party alone.
+	 */
+	private List<Object> parties(Message req, Object party) {
+		FieldDescriptor o = req.getDescriptorForType().findFieldByName("option");
+		if (o == null || o.getJavaType() != JavaType.ENUM || !((EnumValueDescriptor) req.getField(o)).getName().equals("GET_OFFSPRING")) {
+			return List.of(party);
+		}
+		List<Object> ids = new ArrayList<>(below((String) party, true));
+		if (o.getEnumType().findValueByName("GET_ONE") == null) {
+			ids.add(party);
+		}
+		return ids;
+	}
+
+	/** A plain field of the record, or of a record that it holds. */
+	private static Object field(Message m, String name) {
+		FieldDescriptor t = m.getDescriptorForType().findFieldByName(name);
+		if (t != null) {
+			return t.isRepeated() ? null : m.getField(t);
+		}
+		for (FieldDescriptor g : m.getDescriptorForType().getFields()) {
+			if (g.getJavaType() != JavaType.MESSAGE || g.isRepeated() || g.getMessageType().getFullName().startsWith("proto.Op")) {
+				continue;
+			}
+			// a details record's ext_accnt_id / group_id is the id of the record it holds
+			FieldDescriptor h = name.equals(g.getName() + "_id") ? idField(g.getMessageType()) : g.getMessageType().findFieldByName(name);
+			if (h != null && !h.isRepeated()) {
+				return ((Message) m.getField(g)).getField(h);
+			}
+		}
+		return null;
 	}
 
 	/** Takes the reports made since the last call. */
@@ -243,19 +420,19 @@ public class UapBook {
 	}
 
 	/** A record matches when each plain string field set in the request holds the same value in it
-	 * (where the record has that field set). */
-	private static boolean matches(Message req, Message m) {
+	 * or in a record that it holds (where the record has that field set). */
+	private boolean matches(Message req, Message m) {
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
-			FieldDescriptor t = m.getDescriptorForType().findFieldByName(f.getName());
-			if (f.getJavaType() != JavaType.STRING || t == null || t.getJavaType() != JavaType.STRING || t.isRepeated()) {
+			Object mine = field(m, f.getName());
+			if (f.getJavaType() != JavaType.STRING || !(mine instanceof String)) {
 				continue;
 			}
-			Object mine = m.getField(t);
 			if ("".equals(mine)) {
 				continue;
 			}
-			if (f.isRepeated() ? !((List<?>) e.getValue()).contains(mine) : !e.getValue().equals(mine)) {
+			if (!(f.isRepeated() ? (List<?>) e.getValue() : f.getName().equals("party_id") ? parties(req, e.getValue())
+					: List.of(e.getValue())).contains(mine)) {
 				return false;
 			}
 		}
@@ -269,12 +446,20 @@ public class UapBook {
 
 	private static Message.Builder responseOf(Message req) throws Exception {
 		String name = req.getClass().getSimpleName();
-		String resp = name.endsWith("Req") ? name.substring(0, name.length() - 3) + "Resp"
-				: name.endsWith("Request") ? name.substring(0, name.length() - 7) + "Response" : name + "Resp";
+		return responseOf(req, name.endsWith("Req") ? name.substring(0, name.length() - 3) + "Resp"
+				: name.endsWith("Request") ? name.substring(0, name.length() - 7) + "Response" : name + "Resp");
+	}
+
+	private static Message.Builder responseOf(Message req, String resp) throws Exception {
 		try {
 			return builderOf(req.getClass().getEnclosingClass().getName() + "$" + resp);
 		} catch (ClassNotFoundException e) {
-			return null;
+			// GetAssetGroupViaPartyIdReq -> GetAssetGroupResp; the algo calls' answers as the schema
+			// names them: AlgoBaseOrderCancel -> AlgoBaseOrderCancleResp,
+			// AlgoBaseOrderCancelReplaceRequest -> AlgoBaseOrderCancelReplaceResp
+			return resp.contains("Via") ? responseOf(req, resp.replaceAll("Via[A-Za-z]*(Resp)", "$1"))
+					: resp.endsWith("Response") ? responseOf(req, resp.replace("Response", "Resp"))
+					: resp.equals("AlgoBaseOrderCancelResp") ? responseOf(req, "AlgoBaseOrderCancleResp") : null;
 		}
 	}
 }

@@ -86,6 +86,27 @@ public class UapGateway {
 		exe.submit(() -> null).get();
 	}
 
+	/** Message files of requests that the client's parser does not load, because the client only sends them. */
+	private static final Class<?>[] SENT_ONLY = { cms.tmx.datatype.message.PPostTrade.class };
+
+	/** A request of SENT_ONLY: the 40-byte head, the type name's length and name, then the message. */
+	private static Message sentOnly(byte[] stream) throws Exception {
+		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(stream));
+		in.skipBytes(40);
+		byte[] name = new byte[in.readInt()];
+		in.readFully(name);
+		String type = new String(name, java.nio.charset.StandardCharsets.US_ASCII).trim();
+		type = type.substring(type.lastIndexOf('.') + 1);
+		for (Class<?> outer : SENT_ONLY) {
+			for (Class<?> c : outer.getClasses()) {
+				if (c.getSimpleName().equals(type) && Message.class.isAssignableFrom(c)) {
+					return (Message) c.getMethod("parseFrom", byte[].class).invoke(null, in.readAllBytes());
+				}
+			}
+		}
+		throw new IllegalArgumentException("unknown pb class: " + type);
+	}
+
 	public int start(int port) throws InterruptedException {
 		group = new NioEventLoopGroup(2);
 		server = new ServerBootstrap().group(group).channel(NioServerSocketChannel.class)
@@ -197,9 +218,14 @@ public class UapGateway {
 		private UapPack answer(UapPack req) throws Exception {
 			MEvent e = new MEvent();
 			e.put("parse.type", "pb");
-			e.put("event_stream", req.getBody().getBytes());
+			byte[] body = req.getBody().getBytes();
+			e.put("event_stream", body);
 			try {
-				parser.parse(e);
+				try {
+					parser.parse(e);
+				} catch (MException unknown) {
+					e.setObj(sentOnly(body));
+				}
 				e.setObj(book.answer((Message) e.getObj()));
 				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
 				parser.pack(e);

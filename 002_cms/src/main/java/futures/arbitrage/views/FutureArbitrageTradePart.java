@@ -261,7 +261,7 @@ public class FutureArbitrageTradePart extends MxPart {
 	private FutureArbitrageOrderModel orderModel;
 
 	private List<RefItem> getRefList() {
-		List<RefItem> list = refMng.getItems("FUT");
+		List<RefItem> list = new ArrayList<>(refMng.getItems("FUT"));
 		list.sort((o1, o2) -> o1.getCode().compareTo(o2.getCode()));
 		list = list.stream().distinct().collect(Collectors.toList());
 		list.addAll(contractsModel.getListRefItem());
@@ -1203,7 +1203,7 @@ public class FutureArbitrageTradePart extends MxPart {
 		// Sorted by descending index so the best ask sits next to the best bid in the middle of
 		// the two tables.
 		tableSell.setItems(mktItem.getListSellHandicap()
-				.sorted((Comparator<? super HandicapInfo>) (h1, h2) -> h1.getIndex() > h2.getIndex() ? -1 : 1));
+				.sorted((Comparator<HandicapInfo>) (h1, h2) -> h1.getIndex() > h2.getIndex() ? -1 : 1));
 
 		tableBuy.setPlaceholder(new Label());
 		tableSell.setPlaceholder(new Label());

@@ -167,4 +167,35 @@ class StartTest {
 		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
 		assertEquals(func.getName(), fx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
 	}
+	@Test
+	@Order(3)
+	void everyFunctionOfTheMenuOpensItsScreen() throws Exception {
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		List<String> failed = new java.util.ArrayList<>();
+		for (cms.tmx.app.func.SearchSuggest func : funcs) {
+			MEvent open = new MEvent();
+			open.put("id", func.getPartId());
+			open.put("type", func.getType());
+			open.put("part_name", func.getName());
+			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+			fx(() -> null);
+			MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+			if (part == null || part.getObject() == null) {
+				failed.add(func.getPartId());
+			} else {
+				try {
+					fx(() -> {
+						app.getContext().get(EPartService.class).hidePart(part, true);
+						return null;
+					});
+				} catch (java.util.concurrent.ExecutionException e) {
+					// closed only to keep the window light; how a part closes is not checked here
+				}
+			}
+		}
+		assertEquals(List.of(), failed);
+	}
 }

@@ -100,6 +100,9 @@ public class BlockTradeParam extends MxObject {
 		AccntSecInfo info = new AccntSecInfo();
 		info.setAccntId(getExtAccntId());
 		info.setSecAccntId(getExtSecAccntId());
+		info.setInvestorId(getInvestorId());
+		info.setMarket(advice.getMarket());
+		info.setOrderQty(getOrderQty());
 		advice.getAccSecInfoList().add(info);
 		return advice;
 	}

@@ -62,7 +62,11 @@ public class ManageFixture {
 		cs.setValue("uap.server.port", port);
 		ctxt.set(MConfService.class, cs);
 		ctxt.set(IErrorMsg.class, code -> "");
+		// the client connects in the background: the calls wait until it is up
+		java.util.concurrent.CountDownLatch up = new java.util.concurrent.CountDownLatch(1);
+		es.subscribe("server.connected", e -> up.countDown());
 		uap = ContextInjectionFactory.make(UapAddon.class, ctxt);
+		up.await(10, java.util.concurrent.TimeUnit.SECONDS);
 		ContextInjectionFactory.make(ApiAddon.class, ctxt);
 		ContextInjectionFactory.make(DefineAddon.class, ctxt);
 		MxNode.setDictMap(ctxt.get(IDictMap.class));

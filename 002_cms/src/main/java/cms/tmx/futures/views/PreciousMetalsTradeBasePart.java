@@ -1155,7 +1155,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
             // remaining defaults stay as they were.
             preModel.doSet();
            model.setCloseToday("1".equals(preModel.getClose()) ? true : false);
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             Platform.runLater(() -> alert.alert(AlertType.ERROR, "查询用户设置失败"));
         }
     }

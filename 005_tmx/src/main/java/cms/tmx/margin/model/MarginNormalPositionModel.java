@@ -120,7 +120,7 @@ public class MarginNormalPositionModel extends MxModel {
         sdFullQuery.schedule(event -> {
             try {
                 fullQuery(fundAccount);
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 logger.error("margin ccs position query failed", e);
             }
         });

@@ -1450,7 +1450,7 @@ public class MarginBasketBasePart extends MxPart {
         // updates the model's account securities.
         if (dialog.launch().equals(ButtonType.OK)) {
             cmbAccount.getCheckModel().clearChecks();
-            model.setSelectedMap(new HashMap<>(model.getBasketAccSetModel().getSelectedMap()));
+            model.setSelectedMap(new HashMap<>(model.getMarginAccSetModel().getSelectedMap()));
             model.getSelectedMap().keySet().forEach(each -> {
                 cmbAccount.getCheckModel().check(each);
             });

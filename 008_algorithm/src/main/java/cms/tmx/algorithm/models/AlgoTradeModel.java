@@ -138,7 +138,7 @@ public class AlgoTradeModel extends MxModel {
 		arr.setMarketCode(getMarketCode(algo.getMarket()));
 		arr.setSecCode(algo.getCode());
 		arr.setHolderAccNo(holderAcc);
-		arr.setCount(algo.getCount());
+		arr.setCount((long) algo.getCount());
 		arr.setSide(algo.isBuy() ? "01" : "02");
 		arr.setSampleVol(1);
 		arr.setWeight(0);

@@ -139,7 +139,7 @@ public class PortfolioAlgoModel extends PortfolioTradeModel{
 			}
 		}
 
-		Result result = new Result(this);
+		Result result = new Result();
 		// A failed submission is counted and skipped; the rest of the batch still goes out.
 		for (AlgoParam param : list) {
 			try {

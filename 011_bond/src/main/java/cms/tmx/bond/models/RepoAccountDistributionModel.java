@@ -91,7 +91,6 @@ public class RepoAccountDistributionModel extends CcsAccountDistributionModel {
 	/**
 	 * 协议回购可回购数量由 标的券可回购数量得出.
 	 */
-	@Override
 	public void calAccountCanStandard() {
 
 		// Keys of mapSecDisMxList are matched against each account's ExtAccntId below, so each key

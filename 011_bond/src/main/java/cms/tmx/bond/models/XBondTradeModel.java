@@ -405,7 +405,7 @@ public class XBondTradeModel {
 					lock = false;
 					this.resp = resp;
 				});
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				// Failures run on the executor thread, not the FX thread, so here the lock and
 				// resp are changed off the FX thread.
 				lock = false;

@@ -375,7 +375,7 @@ public class XRepoTradeModel {
 				lock = false;
 				req = request;
 				this.resp = resp;
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				lock = false;
 				setResp(null);
 				logger.error("xrepo计算结算信息报错：" + e.getMessage(), e);

@@ -141,7 +141,6 @@ public class BondDataPart extends MxPart {
 
 	public static final int REQ_TYPE_SECTYPE = 1;
 
-	@Override
 	@FXML
 	public void initialize() {
 		searchText.textProperty().addListener(lstnSearch);

@@ -1,5 +1,6 @@
 package cms.tmx.bond.views;
 
+import cms.tmx.core.MException;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.XBondStrategy;
 
@@ -36,7 +37,7 @@ public class CopyStrategyDialog extends XBondStrategyDialog {
 			model.addStrategy(strategy);
 			return true;
 		}
-		catch (Exception e) {
+		catch (Exception | MException e) {
 			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 			e.printStackTrace();
 			return false;

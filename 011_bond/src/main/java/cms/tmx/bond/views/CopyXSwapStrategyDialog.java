@@ -1,5 +1,6 @@
 package cms.tmx.bond.views;
 
+import cms.tmx.core.MException;
 import cms.tmx.entity.trade.XSwapStrategy;
 
 import javafx.fxml.FXML;
@@ -33,7 +34,7 @@ public class CopyXSwapStrategyDialog extends XSwapStrategyDialog {
 			model.addStrategy(strategy);
 			return true;
 		}
-		catch (Exception e) {
+		catch (Exception | MException e) {
 			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 			logger.error("复制标债远期策略错误：" + e.getMessage(), e);
 			return false;

@@ -329,7 +329,6 @@ public class PledgeOutInTradePart extends MxPart {
     public PledgeOutInTradePart() {
     }
 
-    @Override
     public void onShowEvent(MEvent event) {
     }
 

@@ -255,7 +255,6 @@ public class XRepoTradePart extends MxPart implements ICallBack {
         }
     };
 
-    @Override
     @FXML
     public void initialize() {
         createTable();

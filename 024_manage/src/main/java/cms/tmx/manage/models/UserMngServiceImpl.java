@@ -195,8 +195,9 @@ public class UserMngServiceImpl implements IUserService {
 		user.getStatus().setRaw(enable ? "1" : "0");
 	}
 
+	/** UserApiImpl takes the party first (IUserApi's parameter names read the other way). */
 	public void assignUserToParty(String partyId, String userId) throws MException {
-		userApi.assignUserToParty(userId, partyId);
+		userApi.assignUserToParty(partyId, userId);
 	}
 
 	/** Puts the user in exactly the given posts. */

@@ -116,7 +116,7 @@ public class NeeqAccntAggreementQueryModel extends MxModel {
           it.remove();
         }
       }
-    } catch (Exception e) {
+    } catch (Exception | MException e) {
       // If init fails, the lists keep whatever was filled in before the failure, possibly nothing.
       logger.error("新三板账号权限查询模型加载失败",e);
     }

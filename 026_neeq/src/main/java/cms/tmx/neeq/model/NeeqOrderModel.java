@@ -280,7 +280,7 @@ public class NeeqOrderModel extends MxModel {
 		if (list.getList().size() == 0) {
 			try {
 				query();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error(e.getMessage(), e);
 			}
 		}

@@ -65,7 +65,6 @@ public class NeeqAccntAggreementQueryPart extends MxPart {
 	private ObservableList<AccntAggreement> accntAggreements = FxUtils.newList();
 	private ObservableList<Instrument> stocksLimit = FxUtils.newList();
 
-	@Override
 	@FXML
 	public void initialize() {
 		this.initValues();

@@ -151,7 +151,7 @@ public class NeeqTradeApprovePart extends NeeqTradeBasePart {
 
 		try {
 			this.insModel.complateTask(this.instruction.getId(), this.instruction.getEntryId(), operation, task, null);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			this.alert.alert(Alert.AlertType.ERROR, "指令审批失败:" + e.getMessage());
 			return;
 		}

@@ -226,13 +226,18 @@ public class InstrPortfoDistributionModel extends PortfolioDistributionModel {
             this.setSelected(true);
 
         try {
-            createPortfolioTree();
-            // Resets the check flag so checkSingle runs again for the new tree.
-            super.hasChecked = false;
-            super.checkSingle();
+            rebuild();
         } catch (MException e) {
             logger.error("查询投组失败"+e);
         }
+    }
+
+    /** Rebuilds the tree for the current mode and instruct type. */
+    public void rebuild() throws MException {
+        createPortfolioTree();
+        // Resets the check flag so checkSingle runs again for the new tree.
+        super.hasChecked = false;
+        super.checkSingle();
     }
 
     public void removeTree() {

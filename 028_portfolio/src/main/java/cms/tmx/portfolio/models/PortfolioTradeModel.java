@@ -385,7 +385,12 @@ public class PortfolioTradeModel implements ITradeModel {
 		public int failed;
 
 		public String getDesc() {
-			return new StringBuilder("下单提交成功").append(success).append("笔")
+			return getDesc("下单");
+		}
+
+		/** e.g. "指令提交成功1笔 失败0笔" for type "指令" */
+		public String getDesc(String type) {
+			return new StringBuilder(type).append("提交成功").append(success).append("笔")
 					.append(" ").append("失败").append(failed).append("笔")
 					.toString();
 		}

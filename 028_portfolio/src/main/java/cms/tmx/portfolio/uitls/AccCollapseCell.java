@@ -12,7 +12,7 @@ import javafx.scene.input.MouseEvent;
  * Account-column cell: clicking it toggles the row's expansion, and only account rows keep their
  * text and the arrow pseudo-class.
  */
-public class AccCollapseCell<S> extends TreeTableCell<PortfolioAccountDistribution, CcsFundAccount> {
+public class AccCollapseCell<S, T> extends TreeTableCell<PortfolioAccountDistribution, CcsFundAccount> {
 
 	private static final PseudoClass CSS_TREE_ARROW = PseudoClass.getPseudoClass("treeAccArrow");
 	private boolean isSingle=false;

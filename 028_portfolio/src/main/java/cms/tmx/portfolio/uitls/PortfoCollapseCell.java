@@ -11,7 +11,7 @@ import javafx.scene.input.MouseEvent;
 /**
  * Tree table cell for the portfolio column; clicking it toggles the row's expansion.
  */
-public class PortfoCollapseCell<S> extends TreeTableCell<PortfolioAccountDistribution, Portfolio> {
+public class PortfoCollapseCell<S, T> extends TreeTableCell<PortfolioAccountDistribution, Portfolio> {
 
     /**
      * Portfolio-column cell; rows other than portfolio rows get blank text and no arrow.

@@ -35,6 +35,7 @@ import cms.tmx.portfolio.models.PortfolioTradeModel;
 import cms.tmx.portfolio.models.UserPrePortfolioCtrl;
 import cms.tmx.portfolio.uitls.AccCollapseCell;
 import cms.tmx.portfolio.uitls.PortfoCollapseCell;
+import cms.tmx.trade.api.IUserPrePart;
 import cms.tmx.trade.utils.TradeBindings;
 import cms.tmx.trade.views.CcsEntrustConfirmDialog;
 import cms.tmx.utils.StringUtils;
@@ -81,7 +82,7 @@ import javax.inject.Named;
  * Order-entry panel for portfolio trading: security code, buy/sell side, price, quantity strategy
  * and a tree of portfolio/account distributions the order is split across.
  */
-public class PortfolioTradePart extends MxPart {
+public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	public static final int SECURITY_TYPE = 1;
 
 	@Inject
@@ -557,7 +558,7 @@ public class PortfolioTradePart extends MxPart {
 		weightCol.setCellFactory(p -> new WeightCell(0));
 		amountCol.setCellValueFactory(data -> data.getValue().getValue().countProperty());
 		checkBoxCol.setCellFactory(
-				p -> new PortfolioCheckBoxCell<PortfolioAccountDistribution, Boolean>(model.getAccDisModel().isSingle()));
+				p -> new PortfolioCheckBoxCell<PortfolioAccountDistribution>(model.getAccDisModel().isSingle()));
 		portfolioTreeTable.setRoot(model.getAccDisModel().getRoot());
 		portfolioTreeTable.setShowRoot(false);
 		// Sorting and refreshing right after setting the root apply the restored column order and
@@ -1067,7 +1068,7 @@ public class PortfolioTradePart extends MxPart {
 		model.setCount(buyQuantity);
 	}
 
-	public void setMoney(Double value) {
+	public void setMoney(double value) {
 		model.setMoney(value);
 	}
 

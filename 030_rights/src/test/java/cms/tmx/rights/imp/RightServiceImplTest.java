@@ -57,7 +57,13 @@ class RightServiceImplTest {
 		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
 		IRightService rights = uap.ctxt.get(IRightService.class);
 		List<FuncModule> menu = rights.getEnableFuncListByUserPost("POST0001");
-		assertEquals(5, menu.size());
+		// every module of the role that the seed enables, and none that it disables
+		long enabled;
+		try (java.io.InputStream in = getClass().getResourceAsStream("/uap-seed.txt")) {
+			enabled = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8).lines()
+					.filter(l -> l.contains("PRbac$FuncModule") && l.contains("status: 1")).count();
+		}
+		assertEquals(enabled, menu.size());
 		List<String> identifiers = menu.stream().map(f -> f.getIdentifier().getRaw()).collect(Collectors.toList());
 		assertFalse(identifiers.contains("cms.tmx.bond.part.deal"));
 	}

@@ -493,7 +493,7 @@ public class InstructionNewStockModel extends MxModel {
         getAccDisModel().setInstructPanelType(instructType);
         try {
             getAccDisModel().create();
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             logger.error("创建账号树出错", e);
         }
     }

@@ -484,7 +484,7 @@ public class InstructionRationedStockModel extends MxModel {
 		getAccDisModel().setInstructPanelType(instructType);
 		try {
 			getAccDisModel().create();
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("创建账号树出错", e);
 		}
 	}

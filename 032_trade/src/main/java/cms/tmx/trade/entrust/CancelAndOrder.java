@@ -58,6 +58,10 @@ public class CancelAndOrder extends MxModel {
 		inst = PComponent.Instrument.newBuilder();
 	}
 
+	/** Subscribes the subclass's cancel event handler; the base handles no event of its own. */
+	public void subscribe() {
+	}
+
 	public void submit(Order order) throws MException {
 
 		PMessage.OrderCancelReplaceRequest.Builder builder = PMessage.OrderCancelReplaceRequest.newBuilder();

@@ -43,6 +43,10 @@ public class CancelOrder extends MxModel {
 		inst = PComponent.Instrument.newBuilder();
 	}
 
+	/** Subscribes the subclass's cancel event handler; the base handles no event of its own. */
+	public void subscribe() {
+	}
+
 	public void submit(Order order) throws MException {
 
 		PMessage.OrderCancelRequest.Builder builder = PMessage.OrderCancelRequest.newBuilder();

@@ -9,8 +9,8 @@ import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
+import cms.tmx.trade.api.IUserPrePart;
 import cms.tmx.trade.utils.TradeBindings;
-import cms.tmx.trade.views.CcsTradePart;
 import cms.tmx.web.service.IUserSettingsService;
 
 import java.math.BigDecimal;
@@ -51,7 +51,7 @@ public class UserPreCtrl {
 
 	private String funcPanelType;
 	private String menuId;
-	private CcsTradePart part;
+	private IUserPrePart part;
 
 	private boolean clearAfterOrder = true;
 	private boolean popBeforeOrder = true;
@@ -117,7 +117,7 @@ public class UserPreCtrl {
 		this.menuId = menuId;
 	}
 
-	public void setPart(CcsTradePart part) {
+	public void setPart(IUserPrePart part) {
 		this.part = part;
 	}
 

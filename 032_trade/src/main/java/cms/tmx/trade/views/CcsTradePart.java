@@ -37,6 +37,7 @@ import cms.tmx.javafx.utils.MxBindings;
 import cms.tmx.query.current.models.CcsUnfinishedOrderModel;
 import cms.tmx.trade.api.ITradeModel;
 import cms.tmx.trade.api.ITradePart;
+import cms.tmx.trade.api.IUserPrePart;
 import cms.tmx.trade.models.CcsTradeModel;
 import cms.tmx.trade.models.UserPreCtrl;
 import cms.tmx.trade.utils.TradeAcctCountFilter;
@@ -103,7 +104,7 @@ import org.apache.logging.log4j.Logger;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
-public class CcsTradePart extends MxPart implements ITradePart {
+public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
     @FXML
     protected VBox ctTradePanel;

@@ -170,6 +170,7 @@ public class FuturesTradeMarketPart extends MxPart {
 	private MObjFactory of;
 	private MarketItem mktItem;
 	private SecSuggest spCode = new SecSuggest();
+	private SecSuggest.StrSuggest strSuggest = SecSuggest.getStrSuggest();
 	private DoubleSpinnerCtrl ctrlPrice = new DoubleSpinnerCtrl(true, 6, 3);
 	private IntSpinnerCtrl ctrlCount = new IntSpinnerCtrl(true, 9, 1);
 	private IntSpinnerCtrl ctrlSplitCount =new IntSpinnerCtrl(true,9,1);

@@ -339,7 +339,7 @@ public class InstructionMarginApprovePart extends InstructionMarginBasePart {
             // Any failure, checked or not, shows the message and keeps the form filled. The form
             // is cleared only after success.
             insModel.complateTaskNew(instruction.getId(), instruction.getEntryId(), operation, task, null);
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             alert.alert(Alert.AlertType.ERROR, "指令审批失败:" + e.getMessage());
             return;
         }

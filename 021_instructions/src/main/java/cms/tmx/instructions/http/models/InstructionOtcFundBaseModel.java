@@ -137,7 +137,7 @@ public class InstructionOtcFundBaseModel {
 	private MEventHandler cancelOrderByInstruction = new MEventHandler() {
 
 		@Override
-		public void handle(MEvent event) {
+		public void onEvent(MEvent event) {
 			Object object = event.getObj();
 			// Events that do not carry an ObInstruction are ignored and get no count entries.
 			if (!(object instanceof ObInstruction)) {

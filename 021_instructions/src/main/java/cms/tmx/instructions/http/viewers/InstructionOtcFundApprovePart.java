@@ -87,7 +87,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 
 		try {
 			this.insModel.audit(instruction, operation, task, this.attachmentList);
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			alert.alert(Alert.AlertType.ERROR, "指令审批失败:" + e.getMessage());
 			return;
 		}

@@ -1999,7 +1999,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         if (env == null || env.isEmpty() ||
                 "test".equals(env) ||
                 "integ".equals(env))  {
-            sd.setPath("http://203.0.113.10:8080/cms/pif/files/2020/08/31/290047c7f4acc670a2b6d76d6e623288.pdf");
+            sd.setPath(cs.getValue("pif.sample.url"));
         } else {
             sd.setPath(url);
         }
@@ -2014,7 +2014,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         String realUrl = cs.getValue("pdf.url");
 
         if (realUrl == null || realUrl.isEmpty()) {
-            sd.setPath("http://203.0.113.10:8080/cms/pif/files/2020/08/31/290047c7f4acc670a2b6d76d6e623288.pdf");
+            sd.setPath(cs.getValue("pif.sample.url"));
         } else {
             // The product summary URL is the configured base followed by "cpdm=<code>&wdfl=46", so
             // the base is expected to end with "?" or "&".
@@ -2031,7 +2031,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         OtcFundDetailDialog sd = of.create(OtcFundDetailDialog.class);
         String realUrl = cs.getValue("fundsm.url");
         if (realUrl == null || realUrl.isEmpty()) {
-            sd.setPath("http://203.0.113.10:8080/cms/pif/files/2020/08/31/290047c7f4acc670a2b6d76d6e623288.pdf");
+            sd.setPath(cs.getValue("pif.sample.url"));
         } else {
             // The fund document URL is the base followed by "code=<code>&type=<type>", where type
             // is "1" for the contract and "0" for the prospectus.

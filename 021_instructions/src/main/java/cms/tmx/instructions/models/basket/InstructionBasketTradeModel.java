@@ -526,12 +526,12 @@ public class InstructionBasketTradeModel extends MxModel {
 				ObservableList<SecAccount> secList = null;
 				// An explicit security-account selection for the account wins; otherwise all
 				// accounts from the distribution model are used.
-				List<SecAccount> selectList = getBasketAccSetModel().getSelectedMap().get(acc);
-				if (getBasketAccSetModel().getSelectedMap() != null && selectList != null) {
+				List<SecAccount> selectList = getAccSetSelectedMap().get(acc);
+				if (getAccSetSelectedMap() != null && selectList != null) {
 					secList = FXCollections.observableList(selectList);
 				}
 				if (secList == null) {
-					secList = FXCollections.observableList(instAccDistModel.getAccountMap().get(acc));
+					secList = FXCollections.observableList(getDistAccountMap().get(acc));
 				}
 				if (!secList.isEmpty()) {
 
@@ -1731,9 +1731,8 @@ public class InstructionBasketTradeModel extends MxModel {
 
 	public void create(String instructPanelType) {
 		setInstructionPanelType(instructPanelType);
-		getInstAccDistModel().setInstructPanelType(instructPanelType);
 		try {
-			getInstAccDistModel().create();
+			createDistribution(instructPanelType);
 		} catch (MException e) {
 			logger.error(e.getMessage());
 		}
@@ -2063,7 +2062,7 @@ public class InstructionBasketTradeModel extends MxModel {
 
 	public BasketSubmitResult entrust() throws MException {
 		// Each successfully submitted list id is published as a "basket.submit" event.
-		BasketSubmitResult result = getBatchEntrust().submit(instruction, getEntrustList(true, true), getBi().getBasket(), "");
+		BasketSubmitResult result = submitBasket(getEntrustList(true, true));
 
 		for (String id : result.getSuccessedIds()) {
 			MEvent event = new MEvent();
@@ -2481,6 +2480,27 @@ public class InstructionBasketTradeModel extends MxModel {
 
 	public InstructionBasketDistributionModel getInstAccDistModel() {
 		return instAccDistModel;
+	}
+
+	/** The security accounts chosen per fund account in the account-set dialog. */
+	protected Map<CcsFundAccount, List<SecAccount>> getAccSetSelectedMap() {
+		return getBasketAccSetModel().getSelectedMap();
+	}
+
+	/** The security accounts per fund account of the account distribution. */
+	protected Map<CcsFundAccount, List<SecAccount>> getDistAccountMap() throws MException {
+		return getInstAccDistModel().getAccountMap();
+	}
+
+	/** Loads the account distribution of the panel type. */
+	protected void createDistribution(String instructPanelType) throws MException {
+		getInstAccDistModel().setInstructPanelType(instructPanelType);
+		getInstAccDistModel().create();
+	}
+
+	/** Sends the basket's orders. */
+	protected BasketSubmitResult submitBasket(List<BasketTradeItem> list) throws MException {
+		return getBatchEntrust().submit(instruction, list, getBi().getBasket(), "");
 	}
 
 	public DoubleProperty countBskProperty() {

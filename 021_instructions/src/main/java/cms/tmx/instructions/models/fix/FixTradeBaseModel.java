@@ -194,7 +194,7 @@ public class FixTradeBaseModel {
 
                     cancelReplaceOrderSingle(order);
                     countSuc++;
-                } catch (Exception e) {
+                } catch (Exception | MException e) {
                     countFailed++;
                     logger.error("撤单失败", e);
                     failMessage.append(order.getOrderId() + e.getMessage() + "\n");
@@ -1244,7 +1244,7 @@ public class FixTradeBaseModel {
         accTreeModel.setInstructPanelType(instructType);
         try {
             accTreeModel.create();
-        }  catch (Exception e) {
+        } catch (Exception | MException e) {
             logger.error("创建账号树出错", e);
         }
     }

@@ -1322,7 +1322,7 @@ public class InstructionCcsBaseModel implements ITradeModel{
 			onPriceStgChange();
 			onPriceStgChange();
 			onAccFilterStgChange();
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("创建账号树出错", e);
 		}
 	}
@@ -1619,7 +1619,7 @@ public class InstructionCcsBaseModel implements ITradeModel{
                     res.getReason().append(check.getRemark()).append("\n");
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception | MException e) {
             res.operate("warn");
             res.getReason().append(acc.getValue().getAcc().getInvestId()).append("调用风控校验出错").append(e.getMessage()).append("\n");
         }

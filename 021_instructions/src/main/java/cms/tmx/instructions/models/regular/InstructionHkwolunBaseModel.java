@@ -1176,7 +1176,7 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 		this.getAccDisModel().setInstructPanelType(instructType);
 		try {
 			this.getAccDisModel().create();
-		} catch (Exception e) {
+		} catch (Exception | MException e) {
 			logger.error("创建账号树出错", e);
 		}
 
@@ -1460,7 +1460,7 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 						}
 					}
 				}
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				res.operate(false);
 				res.getReason().append(acc.getValue().getAcc().getInvestId()).append("调用风控校验出错").append(e.getMessage()).append("\n");
 			}

@@ -167,7 +167,7 @@ public class TopSpeedInstructionModel extends MxModel {
 		sdFullQuery.schedule(event -> {
 			try {
 				fullQuery();
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				logger.error("instruction query failed", e);
 			}
 		});

@@ -147,7 +147,7 @@ public class InstAbroadFutPassivePart extends InstAbroadFutBasePart {
 			// On failure the panel keeps the instruction so approval can be retried.
 			insModel.complateTask(instruction.getId(), instruction.getEntryId(), operation, task, null);
 
-		} catch (Exception e) {
+		} catch (MException | Exception e) {
 			alert.alert(Alert.AlertType.ERROR, "指令审批失败:" + e.getMessage());
 			return;
 		}

@@ -75,7 +75,6 @@ public class AdjPosAlgoDialog extends DialogObj {
 
 	public ButtonType[] getTypes() { return btnType; }
 
-	@Override
 	@FXML public void initialize() {
 		initControls();
 		// Values from param are set after initControls, so they overwrite the defaults of 10

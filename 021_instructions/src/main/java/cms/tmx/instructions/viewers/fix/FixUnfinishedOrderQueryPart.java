@@ -1,5 +1,6 @@
 package cms.tmx.instructions.viewers.fix;
 
+import cms.tmx.core.MException;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
@@ -556,7 +557,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         exe.execute(() -> {
             try {
                 model.query();
-            } catch (Exception e) {
+            } catch (Exception | MException e) {
                 Platform.runLater(() -> {
                     alert.alert(Alert.AlertType.ERROR, e.getMessage());
                 });

@@ -1693,7 +1693,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 					
 					submitOrder();
 				}
-			} catch (Exception e) {
+			} catch (Exception | MException e) {
 				this.alert.alert(AlertType.ERROR, e.getMessage());
 				logger.error("下达指令出错", e);
 			}

@@ -879,6 +879,12 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	public RefItem getValidRef() {
 		return model.getValidRef();
 	}
+
+	/** The quick-quantity labels fill this panel's model (the one its spinner is bound to). */
+	@Override
+	public void setCount(Long count) {
+		model.setCount(count);
+	}
 	
 	private class MoneyCell extends EditTreeTableCell<PortfolioAccountDistribution>	{
 		MoneyCell(int scale) {

@@ -212,7 +212,6 @@ public class NeeqInquiryOrderPart extends MxPagePart<SingleOrder, ObSingleOrderN
     }
 
     @FXML
-    @Override
     protected void copy() {
 
         // Copies the whole list with headers, not only the rows of the current page.

@@ -1,0 +1,11 @@
+package com.elrotro.ficc.aggregation;
+
+/**
+ * Successful validation result.
+ */
+public class TrueRuleResult extends RuleResult {
+
+	public TrueRuleResult() {
+		super(true);
+	}
+}

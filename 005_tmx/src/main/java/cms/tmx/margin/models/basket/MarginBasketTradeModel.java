@@ -1,0 +1,80 @@
+package cms.tmx.margin.models.basket;
+
+import cms.tmx.core.MException;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.trade.basket.BasketSubmitResult;
+import cms.tmx.entity.trade.basket.BasketTradeItem;
+import cms.tmx.http.api.strategy.dto.MarketIndicator;
+import cms.tmx.instructions.models.basket.InstructionBasketTradeModel;
+import cms.tmx.javafx.MxNode;
+
+import java.util.List;
+import java.util.Map;
+
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleObjectProperty;
+
+import javax.annotation.PostConstruct;
+import javax.inject.Inject;
+
+import org.eclipse.e4.core.di.annotations.Creatable;
+
+/**
+ * The basket trade of margin accounts: the instruction basket's model with the margin accounts'
+ * distribution and security-account choice, and the basket sent through the credit securities
+ * service with the margin business type ("margin_trade_strategy") on every order.
+ */
+@Creatable
+public class MarginBasketTradeModel extends InstructionBasketTradeModel {
+
+	// 融资融券业务类型
+	private ObjectProperty<MxNode> marketIndicator = new SimpleObjectProperty<>();
+	@Inject
+	private MarginBasketDistributionModel marginDistModel;
+	@Inject
+	private MarginBasketAccSetModel marginAccSetModel;
+	@Inject
+	private MarginBatchEntrust marginBatchEntrust;
+
+	@PostConstruct
+	@Override
+	public void init() {
+		super.init();
+		marketIndicatorProperty().set(getOf().create(MxNode.class).load("margin_trade_strategy", "1"));
+	}
+
+	@Override
+	protected Map<CcsFundAccount, List<SecAccount>> getAccSetSelectedMap() {
+		return marginAccSetModel.getSelectedMap();
+	}
+
+	@Override
+	protected Map<CcsFundAccount, List<SecAccount>> getDistAccountMap() {
+		return marginDistModel.getAccountMap();
+	}
+
+	@Override
+	protected void createDistribution(String instructPanelType) throws MException {
+		marginDistModel.setInstructPanelType(instructPanelType);
+		marginDistModel.create();
+	}
+
+	@Override
+	protected BasketSubmitResult submitBasket(List<BasketTradeItem> list) throws MException {
+		return marginBatchEntrust.submit(list, getBi().getBasket(),
+				MarketIndicator.getValue(getMarketIndicator().getRaw()));
+	}
+
+	public MarginBasketAccSetModel getMarginAccSetModel() {
+		return marginAccSetModel;
+	}
+
+	public ObjectProperty<MxNode> marketIndicatorProperty() {
+		return marketIndicator;
+	}
+
+	public MxNode getMarketIndicator() {
+		return marketIndicator.get();
+	}
+}

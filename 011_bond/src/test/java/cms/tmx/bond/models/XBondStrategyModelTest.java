@@ -1,0 +1,58 @@
+package cms.tmx.bond.models;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.bond.BondTest;
+import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.define.IErrorMsg;
+import cms.tmx.entity.trade.XBondStrategy;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.trade.message.MessagePromptMng;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/** X-Bond market making strategies: added stopped, listed, then started by their ids. */
+class XBondStrategyModelTest extends BondTest {
+
+	@BeforeAll
+	static void start() throws Exception {
+		fx.ctxt.set(IErrorMsg.class, code -> "");
+		// not used on these paths
+		fx.ctxt.set(IFundAccountService.class, null);
+		fx.ctxt.set(MxAlert.class, null);
+		fx.ctxt.set(MessagePromptMng.class, null);
+	}
+
+	@Test
+	void addedStrategyIsListedStoppedAndStartsWhileAnUnknownIdIsReported() throws Throwable {
+		XBondStrategyModel model = fx.make(XBondStrategyModel.class);
+		XBondStrategy s = new XBondStrategy();
+		s.setName("做市一");
+		s.setSecurityId("210215");
+		s.setMarket("XCFE");
+		s.getType().setRaw("11");
+		s.getBasePrice().setRaw("BID_1");
+		s.getBasePriceHedge().setRaw("BID_1");
+		s.setQty(2);
+		model.addStrategy(s);
+
+		model.fullQuery(false);
+		assertEquals(1, model.getList().size());
+		XBondStrategy listed = model.getList().get(0);
+		assertEquals("做市一", listed.getName());
+		assertEquals("11", listed.getType().getRaw());
+		assertEquals("2", listed.getStatus().getRaw());
+
+		Map<String, String> failed = model.startStrategy(Arrays.asList(listed.getContextId(), "S999"));
+		assertEquals(Collections.singleton("S999"), failed.keySet());
+		assertTrue(failed.get("S999").contains("2"));
+		model.fullQuery(false);
+		assertEquals("1", model.getList().get(0).getStatus().getRaw());
+	}
+}

@@ -1,0 +1,264 @@
+package cms.tmx.fund;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.api.instruction.IInstructionApi;
+import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.api.trade.IQueryOrderApi;
+import cms.tmx.control.FxTest;
+import cms.tmx.core.MConfService;
+import cms.tmx.core.MEvent;
+import cms.tmx.data.impl.MarketDataMngImpl;
+import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.factory.CrossOrderFactory;
+import cms.tmx.entity.trade.CcsAccountDistribution;
+import cms.tmx.entity.trade.CrossOrder;
+import cms.tmx.entity.trade.EtfStrategy;
+import cms.tmx.entity.trade.Instrument;
+import cms.tmx.entity.web.settings.EtfTradeSettings;
+import cms.tmx.fund.models.EtfAutoMktMakerMng;
+import cms.tmx.fund.models.EtfManualTradeModel;
+import cms.tmx.fund.models.EtfMonitMarketModel;
+import cms.tmx.fund.models.FundTradeModel;
+import cms.tmx.fund.views.AddStrategyDialog;
+import cms.tmx.javafx.utils.MxNodeFactory;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.manage.IPortfolioService;
+import cms.tmx.manage.IPostService;
+import cms.tmx.manage.IRoleService;
+import cms.tmx.manage.ISecAccountService;
+import cms.tmx.manage.IUserService;
+import cms.tmx.manage.IWorkFlowService;
+import cms.tmx.manage.ManageFixture;
+import cms.tmx.manage.models.FundAccountMngServiceImpl;
+import cms.tmx.manage.models.PortfolioMngServiceImpl;
+import cms.tmx.manage.models.PostMngServiceImpl;
+import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.SecAccountMngServiceImpl;
+import cms.tmx.manage.models.UserMngServiceImpl;
+import cms.tmx.manage.models.WorkFlowMngServiceImpl;
+import cms.tmx.notification.INotifyService;
+import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.web.api.addon.WebApiAddon;
+import cms.tmx.web.service.IUserSettingsService;
+import cms.tmx.web.service.impl.UserSettingsServiceImpl;
+
+import cmx.tmx.data.IMarketDataMng;
+import cmx.tmx.data.IRefDataMng;
+
+import com.google.gson.Gson;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javafx.beans.value.ObservableBooleanValue;
+import javafx.fxml.FXMLLoader;
+import javafx.scene.Node;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.http.RestServer;
+
+/**
+ * The fund screens' models against the gateway and REST stand-ins: a fund order of the fund panel,
+ * a two-sided ETF order of the ETF panel and a market-making strategy of the ETF auto panel, each
+ * shown by the query that lists it; the ETF monitor following its security; then the checks of the
+ * strategy dialog.
+ */
+class FundJobsTest {
+	@TempDir
+	static Path dir;
+	static ManageFixture fx;
+	static RestServer rest;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		// a two-sided order is kept as the cross order that the ETF order query lists
+		fx = new ManageFixture(dir, "kept.message.NewOrderCross=cms.tmx.datatype.message.POrderService$CrossOrder",
+				"id.cms.tmx.datatype.message.POrderService$CrossOrder=cross_id");
+		FxTest.start();
+		((MEvent) fx.ctxt.get("core_event")).putStr("user_id", "10000000001");
+		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
+		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
+		fx.ctxt.set(IPortfolioService.class, fx.make(PortfolioMngServiceImpl.class));
+		fx.ctxt.set(IPostService.class, fx.make(PostMngServiceImpl.class));
+		fx.ctxt.set(IWorkFlowService.class, fx.make(WorkFlowMngServiceImpl.class));
+		fx.ctxt.set(IUserService.class, fx.make(UserMngServiceImpl.class));
+		fx.ctxt.set(IRoleService.class, fx.make(RoleMngServiceImpl.class));
+		fx.ctxt.set(IUserSettingsService.class, fx.make(UserSettingsServiceImpl.class));
+		fx.ctxt.set(INotifyService.class, fx.make(INotifiyServiceImpl.class));
+		fx.ctxt.set(IInstructionApi.class, fx.make(InstructionApiImpl.class));
+		fx.ctxt.set(EPartService.class, (EPartService) Proxy.newProxyInstance(EPartService.class.getClassLoader(),
+				new Class<?>[] { EPartService.class }, (p, m, a) -> null));
+		rest = RestServer.start(0);
+		fx.ctxt.get(MConfService.class).setValue("web.domain", "http://127.0.0.1:" + rest.getPort() + "/");
+		fx.make(WebApiAddon.class);
+		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
+		fx.ctxt.set(IRefDataMng.class, fx.make(RefDataMngImpl.class));
+		fx.ctxt.set(IMarketDataMng.class, fx.make(MarketDataMngImpl.class));
+	}
+
+	@AfterAll
+	static void stop() {
+		rest.stop();
+		fx.stop();
+	}
+
+	private static RefItem fund(String code) {
+		RefItem ref = new RefItem();
+		ref.setCode(code);
+		ref.setName("沪深300ETF");
+		ref.setMarket("XSHG");
+		ref.setType("FUND");
+		return ref;
+	}
+
+	@Test
+	void aFundOrderOfTheFundPanelIsShownByTheOrderQuery() throws Throwable {
+		FundTradeModel model = fx.make(FundTradeModel.class);
+		model.getMI().setRefItem(fund("510300"));
+		model.setBuy(false);
+		model.setPrice(3.912);
+		CcsFundAccount acc = new CcsFundAccount();
+		acc.setExtAccntId("A0001");
+		SecAccount sec = new SecAccount();
+		sec.setExtSecAccntId("SH0001");
+		CcsAccountDistribution f = new CcsAccountDistribution();
+		f.setAcc(acc);
+		f.setSelected(true);
+		CcsAccountDistribution s = new CcsAccountDistribution();
+		s.setSecAcc(sec);
+		s.setCount(2000);
+		s.setSelected(true);
+		TreeItem<CcsAccountDistribution> item = new TreeItem<>(f);
+		item.getChildren().add(new TreeItem<>(s));
+		model.getAccDisModel().getRoot().getChildren().setAll(List.of(item));
+
+		assertTrue(model.isFund());
+		assertEquals(List.of(true), model.submit(model.getAccDisModel().getRoot()));
+
+		List<POrderService.SingleOrder> orders = fx.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "A0001", "", "", "");
+		POrderService.SingleOrder order = orders.get(orders.size() - 1);
+		assertEquals("510300", order.getInstrument().getSecurityId());
+		assertEquals("FUND", order.getInstrument().getSecurityType());
+		assertEquals("SH0001", order.getExtSecAccntId());
+		assertEquals(50, order.getSideValue());
+		assertEquals(2000, order.getOrderQty());
+		assertEquals(3.912, order.getPrice());
+	}
+
+	@Test
+	void aTwoSidedEtfOrderIsShownByTheEtfOrderQueryAsAManualCrossOrder() throws Throwable {
+		EtfManualTradeModel model = fx.make(EtfManualTradeModel.class);
+		Instrument inst = new Instrument();
+		inst.setSecId("510300");
+		inst.setSecType("FUND");
+		inst.setMarket(MxNodeFactory.create("market", "XSHG"));
+
+		model.submit("A0002", "SH0002", 3.901, 1000, 3.925, 1000, inst);
+
+		List<POrderService.CrossOrder> list = fx.ctxt.get(IQueryOrderApi.class).queryEtfOrders(false, "A0002");
+		assertEquals(1, list.size());
+		CrossOrder order = fx.make(CrossOrderFactory.class).create();
+		order.update(list.get(0));
+		assertEquals("510300", order.getCode());
+		assertEquals("SH0002", order.getSecAccntId());
+		assertEquals("EXEC_MODE_TYPE_MANUAL", order.getModeType());
+		assertEquals("手工", order.getSource());
+		assertFalse(order.getId().isEmpty());
+	}
+
+	@Test
+	void aMarketMakingStrategyIsListedWithItsSettingsAfterTheQuery() throws Throwable {
+		EtfAutoMktMakerMng mng = fx.make(EtfAutoMktMakerMng.class);
+		EtfStrategy stg = fx.make(EtfStrategy.class);
+		stg.setName("做市一");
+		stg.setExtFundAccntId("A0001");
+		stg.setExtSecAccntId("SH0001");
+		stg.setSecurity("510300");
+		stg.setSecurityType("FUND");
+		stg.setMarket("XSHG");
+		stg.getRefPriceCustom().setRaw("LAST");
+		stg.setBidSpread(0.002);
+		stg.setAskSpread(0.003);
+		stg.setBidQty(1000);
+		stg.setAskQty(2000);
+
+		mng.addStrategy(stg);
+		mng.query();
+
+		assertEquals(List.of("做市一"), mng.getCodeList());
+		EtfStrategy shown = mng.getList().get(0);
+		assertEquals("510300", shown.getSecurity());
+		assertEquals("A0001", shown.getExtFundAccntId());
+		assertEquals("[510300].LAST", shown.getRefPriceCustom().getRaw());
+		assertEquals(0.003, shown.getAskSpread());
+		assertEquals(2000, shown.getAskQty());
+		assertEquals("1", shown.getTacticsType().getRaw());
+	}
+
+	@Test
+	void theMonitorFollowsTheChosenEtfsMarketAndName() throws Throwable {
+		EtfMonitMarketModel model = fx.make(EtfMonitMarketModel.class);
+		model.getMI().setRefItem(fund("510300"));
+
+		model.onSecChange();
+
+		assertEquals("XSHG", model.getMarket());
+		assertEquals("沪深300ETF", model.getName());
+	}
+
+	@Test
+	void theStrategyDialogAsksForAMissingAccountAndAMissingOrTakenName() throws Throwable {
+		// the user's ETF presets, as the settings screen saves them
+		fx.ctxt.get(IUserSettingsService.class).updateSettingsDetail(new Gson().fromJson("{funcPanelType:'2',"
+				+ "menuId:'200006',popBeforeOrder:'1',popBeforeCancel:'1',defBenchmark:'',defBuyDiff:0.001,"
+				+ "defSellDiff:0.002,buyPriceFloat:0,upDownPriceFloat:0,leftRightPriceFloat:0,buyQuantity:1000,"
+				+ "sellQuantity:1000,upDownQuantityFloat:0,leftRightQuantityFloat:0,defSecurityAccount:'',"
+				+ "defFundAccount:{investorId:'I0001'}}", EtfTradeSettings.class));
+		AddStrategyDialog dlg = fx.make(AddStrategyDialog.class);
+		dlg.nameList = List.of("做市一");
+		FXMLLoader loader = new FXMLLoader(AddStrategyDialog.class.getResource(dlg.getPath()));
+		loader.setController(dlg);
+		FxTest.onFx(loader::load);
+		Map<String, Object> ids = loader.getNamespace();
+
+		assertEquals("请输入资金账户", FxTest.onFx(() -> check(dlg, ids, "cmbAcct", "", "lbAcctErr")));
+		assertEquals("资金账户不存在", FxTest.onFx(() -> check(dlg, ids, "cmbAcct", "99", "lbAcctErr")));
+		assertEquals("请输入策略名称", FxTest.onFx(() -> check(dlg, ids, "txtName", "", "lbNameErr")));
+		assertEquals("此名称已存在", FxTest.onFx(() -> check(dlg, ids, "txtName", "做市一", "lbNameErr")));
+		assertEquals("", FxTest.onFx(() -> check(dlg, ids, "txtName", "做市二", "lbNameErr")));
+	}
+
+	/** Types the text into the field and returns the message of its check ("" when it holds). */
+	private static String check(AddStrategyDialog dlg, Map<String, Object> ids, String field, String text,
+			String err) {
+		Object f = ids.get(field);
+		(f instanceof TextField ? (TextField) f : ((ComboBox<?>) f).getEditor()).setText(text);
+		Label label = (Label) ids.get(err);
+		for (Map.Entry<ObservableBooleanValue, Node> e : dlg.getValids().entrySet()) {
+			if (e.getValue() == label) {
+				return e.getKey().get() ? "" : label.getText();
+			}
+		}
+		return null;
+	}
+}

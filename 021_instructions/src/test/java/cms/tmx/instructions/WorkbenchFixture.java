@@ -1,0 +1,122 @@
+package cms.tmx.instructions;
+
+import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
+import cms.tmx.manage.login.LoginModel;
+
+import com.google.protobuf.Message;
+import com.google.protobuf.TextFormat;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
+
+import javafx.application.Platform;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+
+import stubs.host.Launcher;
+import stubs.market.MarketUapBook;
+import stubs.uap.UapGateway;
+
+/**
+ * The program as the user starts it (needs a display, e.g. xvfb-run): the workbench in a folder
+ * with its settings, pointing at the gateway stand-in with the given records beside its seed, and
+ * signed in as the seeded user. The REST services take no part: their settings point at a closed
+ * port. A new instruction is kept under a new id and entry id, and the id is answered in the
+ * status data, where InstructionApiImpl.newInstruction reads it.
+ */
+public class WorkbenchFixture {
+	/** The requests the gateway got. */
+	public final List<Message> asked = new CopyOnWriteArrayList<>();
+	public final MarketUapBook book;
+	public final IEclipseContext ctx;
+	private final UapGateway gateway;
+	private final String userDir = System.getProperty("user.dir");
+
+	public interface Step<T> {
+		T run() throws Throwable;
+	}
+
+	public WorkbenchFixture(Message... records) throws Throwable {
+		book = new MarketUapBook() {
+			@Override
+			public Message answer(Message req) throws Exception {
+				asked.add(req);
+				if (req instanceof NewInstructionReq) {
+					String id = "INS" + asked.size();
+					keep(((NewInstructionReq) req).getInstruction().toBuilder().setInstructionId(id)
+							.setEntryId(asked.size()).build());
+					return PBase.OpStatus.newBuilder().setStatus(OK).setData(id).build();
+				}
+				return super.answer(req);
+			}
+		};
+		for (Message m : records) {
+			book.keep(m);
+		}
+		gateway = new UapGateway(book);
+		int port = gateway.start(0);
+		int closed;
+		try (ServerSocket s = new ServerSocket(0)) {
+			closed = s.getLocalPort();
+		}
+		Path conf = Files.createDirectories(Files.createTempDirectory("tmx").resolve("conf"));
+		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
+			try (InputStream in = WorkbenchFixture.class.getResourceAsStream("/conf/" + f)) {
+				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
+						.replace("127.0.0.1:18080", "127.0.0.1:" + closed));
+			}
+		}
+		System.setProperty("user.dir", conf.getParent().toString());
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		Platform.setImplicitExit(false);
+		ctx = fx(Launcher::startWorkbench).getContext();
+		fx(() -> {
+			ContextInjectionFactory.make(LoginModel.class, ctx).login(book.get("username"), book.get("password"));
+			return null;
+		});
+	}
+
+	/** A record of the given type from its fields in protobuf text format. */
+	public static Message record(Message.Builder b, String text) throws Exception {
+		TextFormat.merge(text, b);
+		return b.build();
+	}
+
+	/** Runs on the JavaFX thread, as the screens do. */
+	public static <T> T fx(Step<T> s) throws Throwable {
+		CompletableFuture<T> f = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			try {
+				f.complete(s.run());
+			} catch (Throwable t) {
+				f.completeExceptionally(t);
+			}
+		});
+		return f.get(60, TimeUnit.SECONDS);
+	}
+
+	public <T extends Message> List<T> asked(Class<T> type) {
+		return asked.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	public void stop() {
+		gateway.stop();
+		System.setProperty("user.dir", userDir);
+	}
+}

@@ -1,0 +1,279 @@
+package cms.tmx.neeq.model;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.api.instruction.IInstructionApi;
+import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.control.FxTest;
+import cms.tmx.core.IUIService;
+import cms.tmx.core.MConfService;
+import cms.tmx.data.impl.DataAddon;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.Result;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.CcsAccountDistribution;
+import cms.tmx.entity.web.workflow.Node;
+import cms.tmx.entity.web.workflow.WorkflowTemplate;
+import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.data.IssueInfo;
+import cms.tmx.http.data.IssueParams;
+import cms.tmx.http.instruction.dto.NewInstructionReq;
+import cms.tmx.http.instruction.dto.SimpleDetail;
+import cms.tmx.http.security.dto.Security;
+import cms.tmx.javafx.utils.MxNodeFactory;
+import cms.tmx.manage.IAccountService;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.manage.IPartyService;
+import cms.tmx.manage.IPortfolioService;
+import cms.tmx.manage.IPostService;
+import cms.tmx.manage.IProductService;
+import cms.tmx.manage.ISecAccountService;
+import cms.tmx.manage.IUserService;
+import cms.tmx.manage.IWorkFlowService;
+import cms.tmx.manage.ManageFixture;
+import cms.tmx.manage.models.AccountMngServiceImpl;
+import cms.tmx.manage.models.FundAccountMngServiceImpl;
+import cms.tmx.manage.models.PartyMngServiceImpl;
+import cms.tmx.manage.models.PortfolioMngServiceImpl;
+import cms.tmx.manage.models.PostMngServiceImpl;
+import cms.tmx.manage.models.ProductMngServiceImpl;
+import cms.tmx.manage.models.SecAccountMngServiceImpl;
+import cms.tmx.manage.models.UserMngServiceImpl;
+import cms.tmx.manage.models.WorkFlowMngServiceImpl;
+import cms.tmx.neeq.model.distribution.business.NeeqApplicationPurchaseTradeBaseModel;
+import cms.tmx.neeq.view.NeeqTradeAdvisePart;
+import cms.tmx.neeq.view.NeeqTradeApprovePart;
+import cms.tmx.neeq.view.NeeqTradeExecutePart;
+import cms.tmx.neeq.view.NeeqTradeInstructionPart;
+import cms.tmx.neeq.view.NeeqTradePlacePart;
+import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.web.api.addon.WebApiAddon;
+
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javafx.scene.Scene;
+import javafx.scene.control.TreeItem;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.http.RestBook;
+import stubs.http.RestServer;
+
+/**
+ * NEEQ trading against the REST stand-in (the order service at bond.forward.url): the trade
+ * panels' model placing an order for the chosen security account and the rules its orders are
+ * made by, the issue purchase panel's model applying for an issue, and the trade panels opening on
+ * their view.
+ */
+class NeeqTradeTest {
+	@TempDir
+	static Path dir;
+
+	private static ManageFixture fx;
+	private static RestServer rest;
+	private NeeqTradeBaseModel model;
+
+	@BeforeAll
+	static void start() throws Exception {
+		fx = new ManageFixture(dir);
+		rest = RestServer.start(0);
+		fx.ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + rest.getPort());
+		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
+		fx.make(DataAddon.class);
+		fx.make(WebApiAddon.class);
+		fx.ctxt.set(IPostService.class, fx.make(PostMngServiceImpl.class));
+		fx.ctxt.set(IAccountService.class, fx.make(AccountMngServiceImpl.class));
+		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
+		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
+		fx.ctxt.set(IPortfolioService.class, fx.make(PortfolioMngServiceImpl.class));
+		fx.ctxt.set(IWorkFlowService.class, fx.make(WorkFlowMngServiceImpl.class));
+		fx.ctxt.set(IPartyService.class, fx.make(PartyMngServiceImpl.class));
+		fx.ctxt.set(IUserService.class, fx.make(UserMngServiceImpl.class));
+		// no workbench here: no part is found
+		fx.ctxt.set(EPartService.class, (EPartService) Proxy.newProxyInstance(EPartService.class.getClassLoader(),
+				new Class<?>[] { EPartService.class }, (p, m, a) -> null));
+		// what the panels take beside their model: the window, the instruction services
+		FxTest.start();
+		fx.ctxt.set(Scene.class, FxTest.onFx(() -> new Scene(new BorderPane())));
+		fx.ctxt.set(Stage.class, FxTest.onFx(Stage::new));
+		fx.ctxt.set(IUIService.class, null);
+		fx.ctxt.set(InstructionModel.class, null);
+		fx.ctxt.set(IProductService.class, fx.make(ProductMngServiceImpl.class));
+		fx.ctxt.set(IInstructionApi.class, fx.make(InstructionApiImpl.class));
+	}
+
+	/** The model on a NEEQ stock, with 1000 shares on one security account of one fund account. */
+	@BeforeEach
+	void panel() {
+		rest.getBook().all(RestBook.ORDER).clear();
+		model = fx.make(NeeqTradeBaseModel.class);
+
+		RefItem ref = new RefItem();
+		ref.setCode("430001");
+		ref.setName("股转一号");
+		ref.setMarket("NEEQ");
+		ref.setType("STOCK");
+		ref.setLevelInfo("基础层");
+		ref.setTransferMethodCode("B");
+		model.getMI().setRefItem(ref);
+
+		accounts(model.getAccDisModel().getRoot());
+	}
+
+	/** One fund account with one NEEQ security account holding 1000 shares to order, all chosen. */
+	private static void accounts(TreeItem<CcsAccountDistribution> root) {
+		CcsFundAccount acc = new CcsFundAccount();
+		acc.setNewCashAccntId("C1");
+		acc.setInvestId("I1");
+		acc.setCounterId("T1");
+		SecAccount sec = new SecAccount();
+		sec.setExtSecAccntId("N1");
+		sec.setInverstorSecId("IS1");
+		sec.setExchange(MxNodeFactory.create("market_code", "NEEQ"));
+		TreeItem<CcsAccountDistribution> accItem = item(root, d -> d.setAcc(acc));
+		item(accItem, d -> d.setSecAcc(sec)).getValue().setCount(1000L);
+	}
+
+	private static TreeItem<CcsAccountDistribution> item(TreeItem<CcsAccountDistribution> parent,
+			java.util.function.Consumer<CcsAccountDistribution> set) {
+		CcsAccountDistribution d = new CcsAccountDistribution();
+		set.accept(d);
+		d.setSelected(true);
+		TreeItem<CcsAccountDistribution> item = new TreeItem<>(d);
+		parent.getChildren().add(item);
+		return item;
+	}
+
+	@AfterAll
+	static void stop() {
+		rest.stop();
+		fx.stop();
+	}
+
+	@Test
+	void aLimitBuyReachesTheOrderServiceForTheChosenSecurityAccount() {
+		model.setPrice(5.2);
+		Result result = model.submit(model.getAccDisModel().getRoot());
+
+		assertEquals(1, result.successd, result.getReason().toString());
+		List<JsonObject> orders = rest.getBook().all(RestBook.ORDER);
+		assertEquals(1, orders.size());
+		JsonObject o = orders.get(0);
+		assertEquals("430001", o.getAsJsonObject("instrument").get("securityId").getAsString());
+		assertEquals("NEEQ", o.getAsJsonObject("instrument").get("market").getAsString());
+		// the NEEQ order query asks for these
+		assertEquals("COMMON_STOCK", o.getAsJsonObject("instrument").get("marketIndicator").getAsString());
+		assertEquals("800", o.getAsJsonObject("instrument").get("applId").getAsString());
+		assertEquals("N1", o.get("extSecAccntId").getAsString());
+		assertEquals(1000, o.get("orderQty").getAsLong());
+		assertEquals(5.2, o.get("price").getAsDouble());
+	}
+
+	@Test
+	void aMarketOrderCarriesTheProtectedPriceAndTheNeeqMarketType() {
+		model.setPriceStg(model.getPriceStg().getNode("49"));
+		model.setPriceTypeMktStg(model.getPriceTypeMktStg().getNode("SH3"));
+		model.setPriceProtected(4.8);
+		Result result = model.submit(model.getAccDisModel().getRoot());
+
+		assertEquals(1, result.successd, result.getReason().toString());
+		JsonObject o = rest.getBook().all(RestBook.ORDER).get(0);
+		assertEquals(4.8, o.get("stopPx").getAsDouble());
+		assertEquals(1, o.get("maxPriceLevels").getAsInt());
+	}
+
+	@Test
+	void byMoneyTheCountIsRoundedDownToTheTradingUnit() {
+		model.setCountStg(model.getCountStg().getNode("5"));
+		model.setPrice(3.3);
+		model.setMoney(10000);
+		assertEquals(3000, model.getCount());
+	}
+
+	@Test
+	void anInstructionIsMadeOnlyForAccountsWithAChosenWorkflow() throws Throwable {
+		model.setPriceStg(model.getPriceStg().getNode("0"));
+		model.setPriceTypeBidAskStg(model.getPriceTypeBidAskStg().getNode("2"));
+		assertEquals(0, model.getOrderAdvices().size());
+
+		WorkflowTemplate flow = new WorkflowTemplate();
+		flow.setInstanceId("W1");
+		flow.setNode(new Node());
+		model.getWorkFlowAccountMap().put("I1", flow);
+		List<NewInstructionReq> reqs = model.getOrderAdvices();
+		assertEquals(1, reqs.size());
+		SimpleDetail detail = (SimpleDetail) reqs.get(0).getInstruction().getDetail();
+		assertEquals(OrdType.ORD_TYPE_UNDEFINED, detail.getOrdType());
+		assertEquals(2, detail.getPlateLevels());
+		assertEquals(1000, detail.getAccntSecInfo().get(0).getOrderQty());
+
+		assertEquals(1, model.submitAdvice().successd);
+		assertEquals(0, model.getWorkFlowAccountMap().size());
+	}
+
+	@Test
+	void aSecurityOutsideNeeqIsNotValidAndGetsNoOrders() {
+		model.getMI().getRefItem().setMarket("XSHG");
+		model.setCount(500);
+
+		assertNull(model.getValidRef());
+		assertTrue(model.getEntrustList(true).isEmpty());
+	}
+
+	@Test
+	void aPurchaseIsSentWithTheIssueAndItsUnderlyingStock() {
+		NeeqApplicationPurchaseTradeBaseModel purchase = fx.make(NeeqApplicationPurchaseTradeBaseModel.class);
+		IssueInfo info = new IssueInfo();
+		info.setSecurity(new Security());
+		info.getSecurity().setInstrument(new Instrument());
+		info.getSecurity().getInstrument().setSecurityType("STOCK");
+		info.getSecurity().getInstrument().setSymbol("股转一号");
+		info.setParams(new IssueParams());
+		info.getParams().setUnderlying(new Instrument());
+		info.getParams().getUnderlying().setSecurityId("430001");
+		purchase.setInfo(info);
+		purchase.setInsrumentId("889001");
+		purchase.setPrice(3.5);
+		accounts(purchase.getAccDisModel().getRoot());
+		Result result = purchase.submit(purchase.getAccDisModel().getRoot());
+
+		assertEquals(1, result.successd, result.getReason().toString());
+		JsonObject o = rest.getBook().all(RestBook.ORDER).get(0);
+		assertEquals("889001", o.getAsJsonObject("instrument").get("securityId").getAsString());
+		assertEquals("430001", o.getAsJsonObject("underlying").get("securityId").getAsString());
+		assertEquals(1000, o.get("orderQty").getAsLong());
+	}
+
+	@Test
+	void theTradePanelsOpenOnTheirViewAndModel() throws Exception {
+		for (Class<?> c : Arrays.asList(NeeqTradePlacePart.class, NeeqTradeInstructionPart.class,
+				NeeqTradeAdvisePart.class, NeeqTradeApprovePart.class, NeeqTradeExecutePart.class)) {
+			BorderPane pane = FxTest.onFx(BorderPane::new);
+			fx.ctxt.set(BorderPane.class, pane);
+			FxTest.onFx(() -> fx.make(c));
+			for (int i = 0; i < 100 && FxTest.onFx(pane::getCenter) == null; i++) {
+				Thread.sleep(100);
+			}
+			assertNotNull(FxTest.onFx(pane::getCenter), c.getSimpleName());
+		}
+	}
+}

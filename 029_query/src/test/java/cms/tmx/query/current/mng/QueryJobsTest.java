@@ -1,0 +1,119 @@
+package cms.tmx.query.current.mng;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.data.impl.DataAddon;
+import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.POrderService.SingleOrder;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.trade.CcsOrder;
+import cms.tmx.entity.trade.HisQueryPage;
+import cms.tmx.entity.trade.Order;
+import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.manage.ManageAddon;
+import cms.tmx.manage.ManageFixture;
+import cms.tmx.notification.INotifyService;
+import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.query.history.QueryAddon;
+import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
+import cms.tmx.trade.entrust.CcsEntrustFactory;
+import cms.tmx.trade.entrust.CcsSingleEntrust;
+import cms.tmx.web.api.addon.WebApiAddon;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
+
+import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.model.application.MApplication;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.host.EventBroker;
+
+/**
+ * The query screens' managers against the gateway stand-in: orders that the trade panel's entrust
+ * submitted are what the intraday and the history order queries list, and a new instruction is
+ * what the instruction query lists.
+ */
+class QueryJobsTest {
+	@TempDir
+	static Path dir;
+
+	private static ManageFixture fx;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		// the stand-in numbers the kept orders in sys_order_id, the id (with the date) orders are told apart by
+		fx = new ManageFixture(dir, "id.cms.tmx.datatype.message.POrderService$SingleOrder=sys_order_id");
+		// the addons whose services the query managers inject, headless (no workbench)
+		fx.make(DataAddon.class);
+		fx.make(WebApiAddon.class);
+		fx.ctxt.set(EPartService.class, null);
+		fx.ctxt.set(EModelService.class, null);
+		fx.ctxt.set(MApplication.class, null);
+		fx.ctxt.set(IEventBroker.class, new EventBroker());
+		fx.ctxt.set(INotifyService.class, fx.make(INotifiyServiceImpl.class));
+		fx.make(ManageAddon.class);
+		fx.make(QueryAddon.class);
+		for (String sec : new String[] { "600000", "600036" }) {
+			CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle("F0001", "A0001");
+			en.setSec(sec);
+			en.setMarket("XSHG");
+			en.setSecType("STOCK");
+			en.setSide(49);
+			en.setOrderType(50);
+			en.setPrice(10.5);
+			en.setQuantity(1000);
+			en.submit();
+		}
+	}
+
+	@AfterAll
+	static void stop() {
+		fx.stop();
+	}
+
+	@Test
+	void theOrderQueryListsTheSubmittedOrders() throws Throwable {
+		OrderMng mng = fx.make(OrderMng.class);
+		FundAccount fund = new FundAccount();
+		fund.setExtAccntId("F0001");
+		fund.setMarketGrp("CCS");
+		mng.setFund(fund);
+		Set<Order> orders = mng.query(false);
+		assertEquals(Set.of("600000", "600036"), orders.stream().map(Order::getSecId).collect(Collectors.toSet()));
+	}
+
+	@Test
+	void theInstructionQueryListsTheNewInstruction() throws Throwable {
+		PInstruction.Instruction ins = PInstruction.Instruction.newBuilder().setInstructionId("I9").setName("建仓")
+				.setType(1).build();
+		fx.make(InstructionApiImpl.class).newInstruction(ins, 1);
+		List<Instruction> list = fx.make(InstructionMng.class).query();
+		assertEquals(List.of("I9"), list.stream().map(Instruction::getId).collect(Collectors.toList()));
+	}
+
+	@Test
+	void theHistoryOrderQueryReadsAllPagesWithTheWithdrawingUser() throws Throwable {
+		// the orders as the server keeps them once the signed-in user has withdrawn them
+		fx.book.list(SingleOrder.getDescriptor().getFullName())
+				.replaceAll(m -> ((SingleOrder) m).toBuilder().setWthUserId(fx.book.get("user")).build());
+		HisQueryPage<CcsOrder> page = new HisQueryPage<>();
+		page.setDimension("1");
+		page.setMarketGrp("CCS");
+		page.setExtAccntIdList(Arrays.asList("F0001"));
+		page.setBeginDate("20260101");
+		page.setEndDate("20991231");
+		HisQueryPage<CcsOrder> all = fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page);
+		assertEquals(Arrays.asList("600000 admin", "600036 admin"), all.getDataList().stream()
+				.map(o -> o.getSecId() + " " + o.getWthUserName()).sorted().collect(Collectors.toList()));
+	}
+}

@@ -1,0 +1,212 @@
+/*
+ * Stand-in (see RestServer) for the margin-trading (credit) counter services under margin.url:
+ * POST <margin.url>/trade/credit/<resource>/actions/<action> (020_http's Xt*ServiceApi, doPostXt).
+ * The orders the program sends (securities/trade, securities/baskettrades, pledge/trade,
+ * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new, nothing filled; the
+ * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
+ * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
+ * The other queries (executions, positions, contracts, debts, underlyings, pledge securities)
+ * answer the rows the stand-in holds: none, as nothing is filled. Any other action gets OpStatus OK.
+ */
+package stubs.http;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class MarginRest {
+
+	/** OrdStatus wire values that XtSingleOrder counts as cancelable. */
+	private static final List<String> OPEN = List.of("90", "87", "65", "48", "49", "54");
+
+	private final List<JsonObject> orders = new CopyOnWriteArrayList<>();
+	private final AtomicLong ids = new AtomicLong(1);
+
+	/** The reply to POST /trade/credit/<resource>/actions/<op>. */
+	JsonObject answer(String path, String op, JsonObject req) {
+		String rest = path.substring("/trade/credit/".length());
+		String resource = rest.contains("/") ? rest.substring(0, rest.indexOf('/')) : rest;
+		switch (resource + "/" + op) {
+		case "securities/trade":
+		case "pledge/trade":
+		case "pledge/transfer": {
+			JsonObject o = new JsonObject();
+			o.addProperty("id", newOrder(req, null));
+			return o;
+		}
+		case "securities/baskettrades":
+			return basket(req);
+		case "orders/query":
+			return page(queryOrders(req), "orders", req);
+		case "orders/cancel":
+		case "orders/redo":
+			return cancel(req, "redo".equals(op));
+		case "executions/query":
+			return page(new ArrayList<>(), "execution", req);
+		case "positions/query": {
+			JsonObject o = page(new ArrayList<>(), "posData", req);
+			o.add("cashData", new JsonArray());
+			return o;
+		}
+		case "contracts/query":
+			return page(new ArrayList<>(), "creditContracts", req);
+		case "debtInfos/query":
+			return page(new ArrayList<>(), "sofps", req);
+		case "underlyings/query":
+			return page(new ArrayList<>(), "underlyings", req);
+		case "pledgeSecurities/query":
+			return page(new ArrayList<>(), "pledgeSecurities", req);
+		default:
+			return RestBook.ok(null);
+		}
+	}
+
+	/** Keeps one XtNewOrderSingle as an open order; returns its order id. */
+	private String newOrder(JsonObject req, String basketId) {
+		JsonObject acc = obj(req, "account");
+		JsonObject detail = obj(req, "tradeDetail");
+		JsonObject inst = obj(req, "instrument");
+		JsonObject o = new JsonObject();
+		String id = "M" + ids.getAndIncrement();
+		o.addProperty("orderId", id);
+		o.add("instrument", inst.deepCopy());
+		String type = RestServer.str(req, "tradeType");
+		String indicator = RestServer.str(inst, "marketIndicator");
+		String kind = indicator != null && !indicator.isEmpty() ? indicator : String.valueOf(type);
+		o.addProperty("side", kind.contains("SELL") || kind.endsWith("_OUT") ? "SIDE_SELL" : "SIDE_BUY");
+		o.addProperty("tradeType", type);
+		o.addProperty("ordType", String.valueOf(detail.has("orderType") ? detail.get("orderType").getAsInt() : 50));
+		o.addProperty("orderQty", num(detail, "orderQty"));
+		o.addProperty("price", num(detail, "price"));
+		o.addProperty("orderAmount", num(detail, "orderQty") * num(detail, "price"));
+		o.addProperty("ordStatus", "48");
+		o.addProperty("cumQty", 0);
+		LocalDateTime now = LocalDateTime.now();
+		o.addProperty("ordDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
+		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+		o.addProperty("investorId", RestServer.str(acc, "investorId"));
+		o.addProperty("investorSecId", RestServer.str(acc, "investorSecId"));
+		o.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+		o.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+		o.addProperty("brokerId", RestServer.str(acc, "brokerId"));
+		o.addProperty("canCancelFlag", 1);
+		o.addProperty("reference", basketId);
+		orders.add(o);
+		return id;
+	}
+
+	/** The orders of an XtNewOrderBatch become one basket; basketID is its id. */
+	private JsonObject basket(JsonObject req) {
+		JsonElement list = req.get("orders");
+		if (list == null || !list.isJsonArray() || list.getAsJsonArray().size() == 0) {
+			return RestBook.refused("empty basket");
+		}
+		String basketId = "MB" + ids.getAndIncrement();
+		for (JsonElement e : list.getAsJsonArray()) {
+			newOrder(e.getAsJsonObject(), basketId);
+		}
+		JsonObject o = new JsonObject();
+		o.addProperty("basketID", basketId);
+		return o;
+	}
+
+	/** XtGetOrdersReq: the orders of its capital accounts, of its dates, only open ones if asked. */
+	private List<JsonObject> queryOrders(JsonObject req) {
+		List<String> accnts = strings(req.get("capitalAccountIds"));
+		String begin = RestServer.str(req, "beginDate");
+		String end = RestServer.str(req, "endDate");
+		boolean open = num(req, "canCancelFlag") == 1;
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject o : orders) {
+			String date = RestServer.str(o, "ordDate");
+			if ((accnts.isEmpty() || accnts.contains(RestServer.str(o, "extCashAccntId")))
+					&& (begin == null || begin.isEmpty() || date.compareTo(begin) >= 0)
+					&& (end == null || end.isEmpty() || date.compareTo(end) <= 0)
+					&& (!open || OPEN.contains(RestServer.str(o, "ordStatus")))) {
+				out.add(o.deepCopy());
+			}
+		}
+		return out;
+	}
+
+	/**
+	 * orders/cancel, and orders/redo (OrderCancelReplaceRequest) when replace: the open order is
+	 * canceled, a replacement sends its rest again at the new price; OK with the order id (the
+	 * new one for a replacement), refused for an order that is not open.
+	 */
+	private JsonObject cancel(JsonObject req, boolean replace) {
+		JsonObject old = open(RestServer.str(req, "orderId"));
+		if (old == null) {
+			return RestBook.refused("no open order " + RestServer.str(req, "orderId"));
+		}
+		old.addProperty("ordStatus", "52");
+		old.addProperty("canCancelFlag", 0);
+		if (!replace) {
+			return RestBook.ok(RestServer.str(old, "orderId"));
+		}
+		JsonObject o = old.deepCopy();
+		String id = "M" + ids.getAndIncrement();
+		o.addProperty("orderId", id);
+		o.addProperty("ordStatus", "48");
+		o.addProperty("canCancelFlag", 1);
+		o.addProperty("price", num(req, "price"));
+		o.addProperty("orderQty", num(old, "orderQty") - num(old, "cumQty"));
+		orders.add(o);
+		return RestBook.ok(id);
+	}
+
+	private JsonObject open(String orderId) {
+		for (JsonObject o : orders) {
+			if (o.get("orderId").getAsString().equals(orderId)) {
+				return OPEN.contains(RestServer.str(o, "ordStatus")) ? o : null;
+			}
+		}
+		return null;
+	}
+
+	/** {status: OK, field: the rows of the requested page, page} (pageSize 0: all rows) */
+	private static JsonObject page(List<JsonObject> rows, String field, JsonObject req) {
+		int size = (int) num(req, "pageSize");
+		int pageNum = Math.max(1, (int) num(req, "pageNum"));
+		int from = size > 0 ? Math.min(rows.size(), (pageNum - 1) * size) : 0;
+		int to = size > 0 ? Math.min(rows.size(), from + size) : rows.size();
+		JsonArray arr = new JsonArray();
+		rows.subList(from, to).forEach(arr::add);
+		JsonObject o = new JsonObject();
+		o.add("status", RestBook.ok(null));
+		o.add(field, arr);
+		JsonObject page = new JsonObject();
+		page.addProperty("startRow", from + 1);
+		page.addProperty("pageNum", pageNum);
+		page.addProperty("pageSize", size);
+		page.addProperty("totalRow", rows.size());
+		page.addProperty("last", to == rows.size());
+		o.add("page", page);
+		return o;
+	}
+
+	private static JsonObject obj(JsonObject o, String name) {
+		JsonElement e = o.get(name);
+		return e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
+	}
+
+	private static double num(JsonObject o, String name) {
+		JsonElement e = o.get(name);
+		return e != null && e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() ? e.getAsDouble() : 0;
+	}
+
+	private static List<String> strings(JsonElement e) {
+		List<String> out = new ArrayList<>();
+		if (e != null && e.isJsonArray()) {
+			e.getAsJsonArray().forEach(x -> out.add(x.isJsonPrimitive() ? x.getAsString() : ""));
+		}
+		return out;
+	}
+}
