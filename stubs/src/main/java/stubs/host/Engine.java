@@ -221,6 +221,11 @@ public class Engine implements IPresentationEngine {
 			c.set(BorderPane.class, (BorderPane) container);
 		}
 		part.setWidget(container);
+		// the host's layout around a part's pane, in place before the part is made (its view, loaded
+		// in the background, reads it): two levels, the outer one carrying the element id with
+		// dashes for dots (the parts read it as p.getParent().getParent().getId())
+		BorderPane layout = new BorderPane(new BorderPane(container));
+		layout.setId(part.getElementId().replace('.', '-'));
 		if (part.getContributionURI() != null && !part.getContributionURI().isEmpty()) {
 			try {
 				part.setObject(ContextInjectionFactory.make(contribution(part.getContributionURI()), c));
@@ -237,10 +242,6 @@ public class Engine implements IPresentationEngine {
 		if (partService != null) {
 			partService.fireVisible(part);
 		}
-		// the host's layout around a part's pane: two levels, the outer one carrying the element
-		// id with dashes for dots (the parts read it as p.getParent().getParent().getId())
-		BorderPane layout = new BorderPane(new BorderPane(container));
-		layout.setId(part.getElementId().replace('.', '-'));
 		return layout;
 	}
 

@@ -28,6 +28,7 @@ public class RestBook {
 	public static final String POSITION = "position";
 	public static final String SUMMARY = "summary";
 	public static final String TRANSFER = "transfer";
+	public static final String CONDITIONAL = "conditional";
 
 	/** OrdStatus wire values */
 	static final String NEW = "48", FILLED = "50", CANCELED = "52", REJECTED = "56";
@@ -261,6 +262,55 @@ public class RestBook {
 		}
 		o.addProperty("leavesQty", num(o, "orderQty") - num(o, "cumQty"));
 		return ok(RestServer.str(o, "orderId"));
+	}
+
+	/** Keeps a conditional order with its accounts, waiting (status undefined) under a new id; data is the id. */
+	JsonObject newConditional(JsonObject req) {
+		JsonObject o = req.deepCopy();
+		o.remove("opUser");
+		JsonObject order = o.getAsJsonObject("order");
+		if (order == null) {
+			return refused("no order");
+		}
+		String id = nextId("C");
+		order.addProperty("condOrdId", id);
+		order.addProperty("status", "kCondStatusUndefined");
+		LocalDateTime now = LocalDateTime.now();
+		order.addProperty("commitDate", now.format(DateTimeFormatter.ISO_LOCAL_DATE));
+		order.addProperty("commitTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+		all(CONDITIONAL).add(o);
+		return ok(id);
+	}
+
+	/** The conditional orders of the accounts asked for, only those of the ids asked for if any. */
+	JsonArray findConditionals(JsonObject req) {
+		List<String> ids = strings(req.get("condOrderId"));
+		JsonArray out = new JsonArray();
+		for (JsonElement e : find(CONDITIONAL, req)) {
+			if (ids.isEmpty() || ids.contains(RestServer.str(e.getAsJsonObject().getAsJsonObject("order"), "condOrdId"))) {
+				out.add(e);
+			}
+		}
+		return out;
+	}
+
+	/** Cancels waiting conditional orders; an unknown or finished one is refused and none is cancelled. */
+	JsonObject cancelConditionals(JsonElement ids) {
+		List<JsonObject> orders = new ArrayList<>();
+		for (String id : strings(ids)) {
+			JsonObject order = null;
+			for (JsonObject o : all(CONDITIONAL)) {
+				if (id.equals(RestServer.str(o.getAsJsonObject("order"), "condOrdId"))) {
+					order = o.getAsJsonObject("order");
+				}
+			}
+			if (order == null || !"kCondStatusUndefined".equals(RestServer.str(order, "status"))) {
+				return refused("no waiting conditional order " + id);
+			}
+			orders.add(order);
+		}
+		orders.forEach(o -> o.addProperty("status", "kCondStatusCanceled"));
+		return ok(null);
 	}
 
 	/**

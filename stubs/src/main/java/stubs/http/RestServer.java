@@ -45,6 +45,9 @@ public class RestServer {
 	private final HttpServer http;
 	private final RestBook book = new RestBook();
 	private final WebApi web = new WebApi();
+	private final Map<String, JsonObject> jobs = new java.util.concurrent.ConcurrentHashMap<>();
+	private static final Pattern SECURITY_LIST = Pattern.compile(
+			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
 	private final Gson gson = new Gson();
@@ -159,6 +162,13 @@ public class RestServer {
 		reply(ex, 200, gson.toJson(resp));
 	}
 
+	/** {"status":{"status":1}}: the reply of the calls that read their status as an object. */
+	private static JsonObject statusOk() {
+		JsonObject r = new JsonObject();
+		r.add("status", RestBook.ok(null));
+		return r;
+	}
+
 	private static String param(String query, String name) {
 		if (query == null) {
 			return null;
@@ -189,6 +199,35 @@ public class RestServer {
 		if (path.startsWith("/trade/credit/")) {
 			return margin.answer(path, op, req);
 		}
+		// the security lists of a market (SecurityServiceImpl and the futures lists): the market
+		// book's securities, in one page, under each list name the callers read
+		Matcher sl = SECURITY_LIST.matcher(path);
+		if (sl.find()) {
+			String mkt = sl.group(2);
+			JsonArray items = new JsonArray();
+			for (MarketBook.Security sec : market.securities()) {
+				if (mkt == null || sec.market.equals(mkt)) {
+					JsonObject inst = new JsonObject();
+					inst.addProperty("securityId", sec.code);
+					inst.addProperty("symbol", sec.name);
+					inst.addProperty("market", sec.market);
+					inst.addProperty("securityType", sec.type);
+					JsonObject info = new JsonObject();
+					info.add("instrument", inst);
+					info.addProperty("shortName", sec.name);
+					JsonObject item = new JsonObject();
+					item.add("security", info);
+					items.add(item);
+				}
+			}
+			JsonObject r = new JsonObject();
+			r.addProperty("total", items.size());
+			r.addProperty("offset", items.size());
+			for (String list : new String[] { "stock", "bond", "fund", "issue", "pledge", "repo", "xbond", "forward", "future" }) {
+				r.add(list, items);
+			}
+			return r;
+		}
 		// rights issues open to the accounts (RightsIssuesApi): the seeded ones, by account, or one
 		// account's issue of one security
 		Matcher ri = RIGHTS_ISSUE.matcher(path);
@@ -204,7 +243,78 @@ public class RestServer {
 			r.add("data", web.seedRows("/accounts/rightissues/actions/query", q));
 			return r;
 		}
+		if (path.endsWith("/settleSteps")) {
+			// the clearing steps (seeded in web-seed.json) with their state
+			JsonObject r = statusOk();
+			JsonArray steps = new JsonArray();
+			web.settleSteps().forEach(steps::add);
+			r.add("step", steps);
+			return r;
+		}
+		if (path.endsWith("/execute")) {
+			// a step runs when the one before it is done (2); else status 11 (last step not finish)
+			JsonObject step = web.settleSteps().stream().filter(x -> x.get("stepNo").getAsString().equals(str(req, "stepNo")))
+					.findFirst().orElse(null);
+			if (step == null) {
+				return RestBook.refused("no step " + str(req, "stepNo"));
+			}
+			String front = str(step, "frontStepNo");
+			boolean ready = front == null || front.isEmpty() || web.settleSteps().stream()
+					.anyMatch(x -> x.get("stepNo").getAsString().equals(front) && "2".equals(str(x, "currStatus")));
+			if (!ready) {
+				JsonObject r = new JsonObject();
+				r.addProperty("status", 11);
+				return r;
+			}
+			String now = java.time.LocalTime.now().withNano(0).toString();
+			step.addProperty("beginTime", now);
+			step.addProperty("endTime", now);
+			step.addProperty("currStatus", "2");
+			return RestBook.ok(null);
+		}
+		if (path.endsWith("/settleStatus")) {
+			// the clearing system's status: the business dates around the request's day
+			JsonObject days = book.businessDate(req);
+			JsonObject sys = new JsonObject();
+			sys.addProperty("market", str(req, "market"));
+			sys.addProperty("curBusinessDate", str(days, "latestBusinessDate"));
+			sys.addProperty("nextBusinessDate", str(days, "latestNextBusinessDate"));
+			sys.addProperty("systemStatus", "0");
+			JsonObject r = statusOk();
+			r.add("systemStatus", sys);
+			return r;
+		}
 		switch (op) {
+		// pricing jobs (PricingItServiceApi): kept, listed, updated, deleted
+		case "CreateJob": {
+			JsonObject job = new JsonObject();
+			String id = String.valueOf(jobs.size() + 1);
+			job.addProperty("jobId", id);
+			job.addProperty("jobName", str(req, "jobName"));
+			if (req.has("params")) {
+				job.add("params", req.get("params"));
+			}
+			jobs.put(id, job);
+			return RestBook.ok(id);
+		}
+		case "UpdateJob":
+			if (jobs.containsKey(str(req, "jobId")) && req.has("params")) {
+				jobs.get(str(req, "jobId")).add("params", req.get("params"));
+			}
+			return RestBook.ok(null);
+		case "DeleteJob":
+			jobs.remove(str(req, "jobId"));
+			return RestBook.ok(null);
+		case "RunJob":
+		case "StopJob":
+			return jobs.containsKey(str(req, "jobId")) ? RestBook.ok(null) : RestBook.refused("no job " + str(req, "jobId"));
+		case "ListJobs": {
+			JsonObject r = statusOk();
+			JsonArray list = new JsonArray();
+			jobs.values().forEach(list::add);
+			r.add("job", list);
+			return r;
+		}
 		// strategies (StrategyServiceApi, NewStrategyServiceApi)
 		case "NewCtxSettings":
 			return book.addStrategy(req.getAsJsonObject("settings"), str(req, "serviceType"));
@@ -248,6 +358,17 @@ public class RestServer {
 			return list(RestBook.POSITION, "realPosition", req);
 		case "ResetPositions":
 			return book.resetPositions(req);
+		// conditional orders (CondOrderServiceApi)
+		case "DoNewOrderConditional":
+			return book.newConditional(req);
+		case "GetConditionalOrders": {
+			JsonObject o = new JsonObject();
+			o.add("opStatus", RestBook.ok(null));
+			o.add("accntOrder", book.findConditionals(req));
+			return o;
+		}
+		case "DoConditionalOrderCancelRequest":
+			return book.cancelConditionals(req.get("condOrdId"));
 		// quotes (MarketDataApi)
 		case "GetMarketDataSnapshots":
 			return market.marketDataResponse(req);

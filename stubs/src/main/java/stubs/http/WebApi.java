@@ -128,7 +128,7 @@ public class WebApi {
 			// a menu with nothing saved yet has its settings at their defaults
 			JsonObject s = settings.get(String.valueOf(RestServer.str(req, "menuId")));
 			if (s == null) {
-				s = new JsonObject();
+				s = seed.has("settingsDefaults") ? seed.getAsJsonObject("settingsDefaults").deepCopy() : new JsonObject();
 				s.addProperty("funcPanelType", RestServer.str(req, "funcPanelType"));
 				s.addProperty("menuId", RestServer.str(req, "menuId"));
 			}
@@ -363,6 +363,17 @@ public class WebApi {
 	 * The seed rows under key that match the request: each request value (or list of values) whose
 	 * name the row also has must equal the row's value (be one of the listed).
 	 */
+	/** The clearing steps, from the seed, as they run. */
+	synchronized List<JsonObject> settleSteps() {
+		if (steps == null) {
+			steps = new ArrayList<>();
+			seedRows("settleSteps", new JsonObject()).forEach(e -> steps.add(e.getAsJsonObject()));
+		}
+		return steps;
+	}
+
+	private List<JsonObject> steps;
+
 	JsonArray seedRows(String key, JsonObject req) {
 		JsonArray out = new JsonArray();
 		JsonArray rows = seed.getAsJsonArray(key);

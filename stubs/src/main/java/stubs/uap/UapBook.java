@@ -226,6 +226,11 @@ public class UapBook {
 			if (idField != null) {
 				b.setField(idField, id);
 			}
+			// an order is told apart by its system id (the order queries key on it)
+			FieldDescriptor sysId = b.getDescriptorForType().findFieldByName("sys_order_id");
+			if (sysId != null && sysId != idField) {
+				b.setField(sysId, id);
+			}
 			keep(b.build());
 			String push = seed.get("push." + req.getDescriptorForType().getFullName());
 			if (push != null) {
@@ -240,7 +245,7 @@ public class UapBook {
 					&& !f.getMessageType().getFullName().startsWith("google.")) {
 				if (f.isRepeated()) {
 					for (Object m : (List<?>) req.getField(f)) {
-						keep((Message) m);
+						keep(as((Message) m));
 					}
 				} else if (req.hasField(f)) {
 					Message m = withId((Message) req.getField(f), id);
@@ -400,6 +405,25 @@ public class UapBook {
 		return null;
 	}
 
+	/** A record the seed keeps as another type (a batch's NewOrderSingle as a SingleOrder), with a new id. */
+	private Message as(Message m) throws Exception {
+		String as = keptAs.get(m.getDescriptorForType().getFullName());
+		if (as == null) {
+			return m;
+		}
+		Message.Builder b = builderOf(as);
+		copy(m, b);
+		FieldDescriptor id = b.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + as, "order_id"));
+		FieldDescriptor sysId = b.getDescriptorForType().findFieldByName("sys_order_id");
+		String value = String.valueOf(ids.getAndIncrement());
+		for (FieldDescriptor f : new FieldDescriptor[] { id, sysId }) {
+			if (f != null) {
+				b.setField(f, value);
+			}
+		}
+		return b.build();
+	}
+
 	/** Takes the reports made since the last call. */
 	public List<Message> takePushes() {
 		List<Message> list = new ArrayList<>(pushes);
@@ -456,10 +480,11 @@ public class UapBook {
 		} catch (ClassNotFoundException e) {
 			// GetAssetGroupViaPartyIdReq -> GetAssetGroupResp; the algo calls' answers as the schema
 			// names them: AlgoBaseOrderCancel -> AlgoBaseOrderCancleResp,
-			// AlgoBaseOrderCancelReplaceRequest -> AlgoBaseOrderCancelReplaceResp
+			// AlgoBaseOrderCancelReplaceRequest -> AlgoBaseOrderCancelReplaceResp; GetBasketsReq -> GetBasketsRsp
 			return resp.contains("Via") ? responseOf(req, resp.replaceAll("Via[A-Za-z]*(Resp)", "$1"))
 					: resp.endsWith("Response") ? responseOf(req, resp.replace("Response", "Resp"))
-					: resp.equals("AlgoBaseOrderCancelResp") ? responseOf(req, "AlgoBaseOrderCancleResp") : null;
+					: resp.equals("AlgoBaseOrderCancelResp") ? responseOf(req, "AlgoBaseOrderCancleResp")
+					: resp.endsWith("Resp") ? responseOf(req, resp.substring(0, resp.length() - 4) + "Rsp") : null;
 		}
 	}
 }

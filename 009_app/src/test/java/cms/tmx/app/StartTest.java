@@ -44,7 +44,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 import stubs.host.Launcher;
-import stubs.uap.UapBook;
 import stubs.uap.UapGateway;
 
 /**
@@ -57,20 +56,25 @@ import stubs.uap.UapGateway;
 class StartTest {
 
 	private static UapGateway gateway;
+	private static stubs.http.RestServer rest;
 	private static MApplication app;
 	private static EModelService ms;
 	private static String userDir;
 
 	@BeforeAll
 	static void start() throws Exception {
-		gateway = new UapGateway(new UapBook());
+		// the stand-ins as run.sh starts them: the gateway with reference and market data, the REST server
+		stubs.market.MarketBook market = new stubs.market.MarketBook();
+		gateway = new UapGateway(new stubs.market.MarketUapBook(market));
 		int port = gateway.start(0);
+		rest = stubs.http.RestServer.start(0, market);
 		Path dir = Files.createTempDirectory("tmx-start");
 		Path conf = Files.createDirectories(dir.resolve("conf"));
 		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
 			try (InputStream in = StartTest.class.getResourceAsStream("/conf/" + f)) {
 				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port));
+				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
+						.replace("127.0.0.1:18080", "127.0.0.1:" + rest.getPort()));
 			}
 		}
 		userDir = System.getProperty("user.dir");
@@ -89,6 +93,7 @@ class StartTest {
 	@AfterAll
 	static void stop() {
 		gateway.stop();
+		rest.stop();
 		System.setProperty("user.dir", userDir);
 	}
 
@@ -175,17 +180,34 @@ class StartTest {
 				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
 				}.getType());
 		List<String> failed = new java.util.ArrayList<>();
+		java.util.Map<String, javafx.scene.layout.BorderPane> loading = new java.util.LinkedHashMap<>();
 		for (cms.tmx.app.func.SearchSuggest func : funcs) {
+			if (func.getPartId().endsWith(".scanFilePart")) {
+				// the scan screens register a native global key hook (jnativehook), which takes the
+				// whole process down on a virtual display (Xvfb): they are tried on a real display
+				continue;
+			}
 			MEvent open = new MEvent();
 			open.put("id", func.getPartId());
 			open.put("type", func.getType());
 			open.put("part_name", func.getName());
 			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
 			fx(() -> null);
+			fx(() -> null);
 			MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
 			if (part == null || part.getObject() == null) {
 				failed.add(func.getPartId());
 			} else {
+				// its view, loaded in the background, comes into the part's pane
+				javafx.scene.layout.BorderPane pane = part.getContext().get(javafx.scene.layout.BorderPane.class);
+				for (int i = 0; pane != null && i < 200 && fx(pane::getCenter) == null; i++) {
+					Thread.sleep(50);
+				}
+				if (pane != null && fx(pane::getCenter) == null) {
+					// still loading: it stays open (its view reads where it sits) until the end
+					loading.put(func.getPartId(), pane);
+					continue;
+				}
 				try {
 					fx(() -> {
 						app.getContext().get(EPartService.class).hidePart(part, true);
@@ -196,6 +218,16 @@ class StartTest {
 				}
 			}
 		}
+		// the views still loading get more time before they count as failed
+		for (int i = 0; i < 300 && !loading.isEmpty(); i++) {
+			Thread.sleep(50);
+			for (java.util.Iterator<javafx.scene.layout.BorderPane> it = loading.values().iterator(); it.hasNext();) {
+				if (fx(it.next()::getCenter) != null) {
+					it.remove();
+				}
+			}
+		}
+		loading.keySet().forEach(id -> failed.add(id + " (no view)"));
 		assertEquals(List.of(), failed);
 	}
 }

@@ -32,8 +32,15 @@ public class MObjFactory {
 		return ContextInjectionFactory.make(clazz, getContext());
 	}
 
-	/** The application context, or the one this factory was made in when there is none. */
+	/**
+	 * The selected window's context (it holds the Scene and Stage that screens inject), else the
+	 * application context, else the one this factory was made in.
+	 */
 	public IEclipseContext getContext() {
+		MWindow win = getWin();
+		if (win != null && win.getContext() != null) {
+			return win.getContext();
+		}
 		IEclipseContext c = app == null ? null : app.getContext();
 		return c == null ? ctxt : c;
 	}

@@ -37,6 +37,8 @@ public class UapAddon extends MAddon {
 	private UapParser parser;
 
 	private UapClient client;
+	/** held while connecting (not the client, whose own methods lock it from the network thread) */
+	private final Object connecting = new Object();
 	private final MEventHandler onCall = e -> call(e, client::synCall);
 	private final MEventHandler onLogin = e -> call(e, client::login);
 	private final MEventHandler onSub = e -> call(e, client::subscribe);
@@ -86,8 +88,11 @@ public class UapAddon extends MAddon {
 	 */
 	private void call(MEvent e, UnaryOperator<UapEvent> send) {
 		try {
-			if (!client.isConnected()) {
-				client.init();
+			// one connect at a time: calls that come in together share the first one's connection
+			synchronized (connecting) {
+				if (!client.isConnected()) {
+					client.init();
+				}
 			}
 			if (e.getStr("parse.type") == null) {
 				e.put("parse.type", "pb");

@@ -35,6 +35,8 @@ import javax.inject.Inject;
 import org.apache.log4j.Level;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.jnativehook.GlobalScreen;
 import org.jnativehook.NativeHookException;
 import org.jnativehook.keyboard.NativeKeyEvent;
@@ -78,6 +80,10 @@ public class DiskLessModelPart extends MxPart {
 
     @Inject
     private SceneService service;
+
+    /** The part's own context: the contents need the window's scene and stage, which it holds. */
+    @Inject
+    private IEclipseContext ctxt;
 
     private NativeKeyListener nativeLis = new NativeKeyListener() {
         @Override
@@ -150,7 +156,7 @@ public class DiskLessModelPart extends MxPart {
     @FXML
     public void initialize() {
         checkRobot();
-        basic = of.create(FunctionSelectBasic.class);
+        basic = ContextInjectionFactory.make(FunctionSelectBasic.class, ctxt);
         partMap.put(FunctionSelectBasic.class, basic);
         // The selection menu is its own return target, so ESC from it leads back to itself.
         setContent(FunctionSelectBasic.class, null, FunctionSelectBasic.class);
@@ -292,7 +298,7 @@ public class DiskLessModelPart extends MxPart {
      */
     private void setContent(Class<? extends ContentInterface> partClass, Object obj, Class<? extends ContentInterface> returnClass) {
         if (partMap.get(partClass) == null) {
-            ContentInterface part = of.create(partClass);
+            ContentInterface part = ContextInjectionFactory.make(partClass, ctxt);
             System.out.println("part create done");
             partMap.put(partClass, part);
         }

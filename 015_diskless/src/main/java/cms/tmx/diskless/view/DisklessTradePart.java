@@ -653,7 +653,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 		changeOrdTypeTip();
 		// Clears the price after the mode switch; fillBidPirce, called after this by the ordType
 		// listener, refills it for limit orders.
-		price.getEditor().setText(null);
+		price.getEditor().clear();
 	}
 
 	private void changeOrdTypeTip() {
@@ -670,8 +670,8 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	}
 
 	private void clearPriceAndQty() {
-		ordQty.setText(null);
-		price.getEditor().setText(null);
+		ordQty.clear();
+		price.getEditor().clear();
 	}
 
 	protected void onSecurityChange(TextField txtCode, String newText) {
@@ -812,13 +812,13 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 				timer.schedule(task, 1000);
 			}
 		} else {
-			price.getEditor().setText(null);
+			price.getEditor().clear();
 		}
 	}
 
 	private void changeUnit() {
 		lbUnit.setText("");
-		price.getEditor().setText(null);
+		price.getEditor().clear();
 		if (mktItem.isBond()) {
 			if (mktItem.isSHbond()) {
 				lbUnit.setText("手");
@@ -848,7 +848,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 		RefItem ref = mktItem.getRefItem();
 		if (ref == null || ref.getName().equals("") || !mktItem.isValidRef()) {
 			secName.setText(INVALID_CODE);
-			price.getEditor().setText(null);
+			price.getEditor().clear();
 		} else {
 
 			// For a halted security the status text is shown in place of the name.
@@ -982,7 +982,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 			txtCode.clear();
 			mktItem.setRefItem(null);
 			secName.clear();
-			price.getEditor().setText(null);
+			price.getEditor().clear();
 			ordQty.clear();
 			ordType.setText(ORD_TYPE_LIMIT);
 			tableMarketSell.refresh();
@@ -1054,7 +1054,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 				alert.alert(Alert.AlertType.INFORMATION,
 						"提交成功" + resultList.filtered(each -> each).size() + "笔" + " " + "失败" + resultList.filtered(each -> !each).size() + "笔");
 			}
-			ordQty.setText(null);
+			ordQty.clear();
 		}
 	}
 

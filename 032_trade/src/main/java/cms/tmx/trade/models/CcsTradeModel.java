@@ -87,7 +87,7 @@ public class CcsTradeModel implements ITradeModel {
 	 */
 	private LongProperty sliceSize = new SimpleLongProperty();
 
-	private StringProperty tradeType = new SimpleStringProperty();
+	private StringProperty tradeType = new SimpleStringProperty("CCS");
 
 	private final int INIT_UNIT = 100;
 

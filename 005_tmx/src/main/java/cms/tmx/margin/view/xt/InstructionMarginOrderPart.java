@@ -120,6 +120,7 @@ public class InstructionMarginOrderPart extends MxPart {
 		// A failed FXML load is swallowed here, leaving the injected controls null.
 		try {
 			loadFXML();
+			p.setCenter(content);
 		} catch (IOException e) {
 		}
 

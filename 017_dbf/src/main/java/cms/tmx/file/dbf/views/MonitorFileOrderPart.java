@@ -55,6 +55,9 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+
 public class MonitorFileOrderPart extends MxPart {
     @FXML
     private ComboBox<String> cmbRequestDir;
@@ -119,6 +122,8 @@ public class MonitorFileOrderPart extends MxPart {
     private boolean isNew = false;
 
     @Inject private MObjFactory of;
+    /** the part's own context: the prompt tab takes its window (Scene, Stage) from it */
+    @Inject private IEclipseContext ctx;
     @Inject private FileHander fileHander;
     /**
      * 监听模式下 是否选择了xx内容
@@ -161,7 +166,7 @@ public class MonitorFileOrderPart extends MxPart {
         // "multifile" for multi-file mode. onParamResponseModelChange keeps this value current.
         this.eCore.put("dbf.monitor.response.model", param.isResponseModel()?"monofile":"multifile");
 
-        MessagePromptTabContent content = of.create(MessagePromptTabContent.class);
+        MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
         tabAlert.setContent(content.getContent());
 
         // A "stop_file_monitor" event stops the monitor. stop() moves the work onto the FX thread

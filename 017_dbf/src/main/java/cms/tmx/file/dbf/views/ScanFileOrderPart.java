@@ -45,6 +45,9 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jnativehook.GlobalScreen;
@@ -96,6 +99,8 @@ public class ScanFileOrderPart extends MxPart {
 	private boolean isNew = false;
 	@Inject
 	private MObjFactory of;
+	/** the part's own context: the prompt tab takes its window (Scene, Stage) from it */
+	@Inject private IEclipseContext ctx;
 	
 	
 	/** 是否正在扫描 */
@@ -144,7 +149,7 @@ public class ScanFileOrderPart extends MxPart {
 		// The response mode is published once here because the property listener only fires on
 		// later changes; true maps to monofile, false to multifile.
 		eCore.put("dbf.scan.response.model", param.isResponseModel() ? "monofile" : "multifile");
-		MessagePromptTabContent content = of.create(MessagePromptTabContent.class);
+		MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
 		tabAlert.setContent(content.getContent());
 		
 	}

@@ -283,12 +283,12 @@ public class FileHander {
 			File recReqFolder = new File(respath);
 			final File file = (File) e.get("file");
 			srcFile = file.toPath().toString();
-			File dstFile = new File(new StringBuilder(recReqFolder.getAbsolutePath()).append("\\").append(file.getName())
-					.toString());
+			// the file is read where it is moved to: record folder/file name
+			final Path dst = Paths.get(recReqFolder.getAbsolutePath(), file.getName());
+			File dstFile = dst.toFile();
 			logger.info(new StringBuilder().append("[").append(uuid).append("]")
 					.append(" 工作模式[").append(workMode).append("] 多文件模式  准备移动文件到工作备份目录: ")
 					.append(dstFile.getAbsolutePath()).toString());
-			final Path dst = Paths.get(recReqFolder.getAbsolutePath(), file.getName());
 			// 移动
 			if (Files.move(file.toPath(), dstFile.toPath(), StandardCopyOption.REPLACE_EXISTING) == null) {
 				String msg = new StringBuilder().append("[").append(uuid).append("] 工作模式[").append(workMode).append("]")

@@ -51,6 +51,9 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+
 public class MonitorFileOrderPart extends MxPart {
 	@FXML private ComboBox<String> cmbRequestDir;
 	@FXML private Button btnEntrustDir;
@@ -89,6 +92,8 @@ public class MonitorFileOrderPart extends MxPart {
 	private boolean isNew = false; // 判断是否为第一次进入配置页面
 
 	@Inject private MObjFactory of;
+	/** the part's own context: the prompt tab takes its window (Scene, Stage) from it */
+	@Inject private IEclipseContext ctx;
 
 	@FXML
 	public void initialize() {
@@ -113,7 +118,7 @@ public class MonitorFileOrderPart extends MxPart {
 		// keeps this key up to date afterwards.
 		eCore.put("monitor.response.model" , param.isResponseModel() ? "monofile" : "multifile");
 		// 初始化提示框内容
-		MessagePromptTabContent content = of.create(MessagePromptTabContent.class);
+		MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
 		this.tabAlert.setContent(content.getContent());
 
 		this.es.subscribe("stop_file_monitor", event -> this.stop());

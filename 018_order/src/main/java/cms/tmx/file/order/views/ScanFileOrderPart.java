@@ -51,6 +51,9 @@ import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 import javax.inject.Named;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.jnativehook.GlobalScreen;
@@ -130,6 +133,8 @@ public class ScanFileOrderPart extends MxPart {
 
 	@Inject
 	private MObjFactory of;
+	/** the part's own context: the prompt tab takes its window (Scene, Stage) from it */
+	@Inject private IEclipseContext ctx;
 	// 是否正在运行
 	private volatile boolean isScanning = false;
 
@@ -182,7 +187,7 @@ public class ScanFileOrderPart extends MxPart {
 		// otherwise.
 		eCore.put("scan.response.model", param.isResponseModel()?"monofile":"multifile");
 
-		MessagePromptTabContent content = of.create(MessagePromptTabContent.class);
+		MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
 		tabAlert.setContent(content.getContent());
 		
 	}

@@ -1,0 +1,139 @@
+package cms.tmx.file.dbf;
+
+import cms.tmx.control.FxTest;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.core.MObjFactory;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.manage.IAccountService;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.manage.IPortfolioService;
+import cms.tmx.manage.IPostService;
+import cms.tmx.manage.IProductService;
+import cms.tmx.manage.IRoleService;
+import cms.tmx.manage.ISecAccountService;
+import cms.tmx.manage.IUserService;
+import cms.tmx.manage.IWorkFlowService;
+import cms.tmx.manage.ManageFixture;
+import cms.tmx.manage.models.AccountMngServiceImpl;
+import cms.tmx.manage.models.FundAccountMngServiceImpl;
+import cms.tmx.manage.models.PortfolioMngServiceImpl;
+import cms.tmx.manage.models.PostMngServiceImpl;
+import cms.tmx.manage.models.ProductMngServiceImpl;
+import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.SecAccountMngServiceImpl;
+import cms.tmx.manage.models.UserMngServiceImpl;
+import cms.tmx.manage.models.WorkFlowMngServiceImpl;
+import cms.tmx.query.current.models.CcsAccountMap;
+import cms.tmx.web.api.addon.WebApiAddon;
+
+import cmx.tmx.data.IRefDataMng;
+
+import com.google.protobuf.Message;
+
+import java.lang.reflect.Proxy;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.scene.Scene;
+import javafx.scene.layout.BorderPane;
+import javafx.stage.Stage;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+
+/**
+ * The file order parts against the gateway stand-in (ManageFixture) with the services they take;
+ * the signed-in user holds fund account 1001 (A0001) with security account A123456789 (S1), and
+ * the reference data knows every security. The "message.log" prompts are kept.
+ */
+public class FileOrderFixture {
+	public final ManageFixture fx;
+	public final List<String> messages = new CopyOnWriteArrayList<>();
+
+	public static class Accounts extends CcsAccountMap {
+		@Override
+		public CcsFundAccount getFundAcc(String investId) {
+			CcsFundAccount acc = new CcsFundAccount();
+			acc.setExtAccntId("A0001");
+			return "1001".equals(investId) ? acc : null;
+		}
+
+		@Override
+		public SecAccount getSecAcc(String secAccId, String market) {
+			SecAccount sec = new SecAccount();
+			sec.setExtAccntId("A0001");
+			sec.setExtSecAccntId("S1");
+			return "A123456789".equals(secAccId) ? sec : null;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T proxy(Class<T> type, java.lang.reflect.InvocationHandler h) {
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, h);
+	}
+
+	public FileOrderFixture(Path dir) throws Throwable {
+		fx = new ManageFixture(dir);
+		FxTest.start();
+		IEclipseContext c = fx.ctxt;
+		((MEvent) c.get("core_event")).putStr("user_id", "10000000001");
+		c.set("base.path", dir.toString());
+		c.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
+		c.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
+		c.set(IAccountService.class, fx.make(AccountMngServiceImpl.class));
+		c.set(IPortfolioService.class, fx.make(PortfolioMngServiceImpl.class));
+		c.set(IPostService.class, fx.make(PostMngServiceImpl.class));
+		c.set(IRoleService.class, fx.make(RoleMngServiceImpl.class));
+		c.set(IUserService.class, fx.make(UserMngServiceImpl.class));
+		c.set(IProductService.class, fx.make(ProductMngServiceImpl.class));
+		c.set(IWorkFlowService.class, fx.make(WorkFlowMngServiceImpl.class));
+		fx.make(WebApiAddon.class);
+		c.set(CcsAccountMap.class, fx.make(Accounts.class));
+		c.set(IRefDataMng.class, proxy(IRefDataMng.class, (p, m, a) -> m.getName().equals("getItem") ? ref((String) a[0], (String) a[1])
+				: m.getName().equals("doneProperty") ? new SimpleBooleanProperty(true)
+				: m.getReturnType().isAssignableFrom(java.util.ArrayList.class) ? new java.util.ArrayList<>() : null));
+		// no workbench here: no part is found
+		c.set(EPartService.class, proxy(EPartService.class, (p, m, a) -> null));
+		c.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
+		c.set(MObjFactory.class, fx.make(MObjFactory.class));
+		c.get(MEventService.class).subscribe("message.log", e -> messages.add(e.getDesc()));
+	}
+
+	private static RefItem ref(String market, String code) {
+		RefItem item = new RefItem();
+		item.setMarket(market);
+		item.setCode(code);
+		item.setType("STOCK");
+		return item;
+	}
+
+	/** Makes the part as the host does: in the context of its window, which holds the window's scene. */
+	public BorderPane open(Class<?> part) throws Exception {
+		IEclipseContext win = fx.ctxt.createChild();
+		BorderPane pane = FxTest.onFx(BorderPane::new);
+		win.set(BorderPane.class, pane);
+		win.set(Stage.class, FxTest.onFx(Stage::new));
+		win.set(Scene.class, FxTest.onFx(() -> new Scene(new BorderPane())));
+		FxTest.onFx(() -> ContextInjectionFactory.make(part, win));
+		for (int i = 0; i < 100 && FxTest.onFx(pane::getCenter) == null; i++) {
+			Thread.sleep(100);
+		}
+		return pane;
+	}
+
+	/** The kept records of the type once there are at least count of them (or after 5 s). */
+	public List<Message> atGateway(String type, int count) throws Exception {
+		for (int i = 0; i < 100 && fx.book.list(type).size() < count; i++) {
+			Thread.sleep(50);
+		}
+		return fx.book.list(type);
+	}
+}
