@@ -220,22 +220,12 @@ public class UapBook {
 		String id = String.valueOf(ids.getAndIncrement());
 		String as = keptAs.get(req.getDescriptorForType().getFullName());
 		if (as != null) {
-			Message.Builder b = builderOf(as);
-			copy(req, b);
-			FieldDescriptor idField = b.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + as, "order_id"));
-			if (idField != null) {
-				b.setField(idField, id);
-			}
-			// an order is told apart by its system id (the order queries key on it)
-			FieldDescriptor sysId = b.getDescriptorForType().findFieldByName("sys_order_id");
-			if (sysId != null && sysId != idField) {
-				b.setField(sysId, id);
-			}
-			keep(b.build());
+			Message kept = record(req, as, id);
+			keep(kept);
 			String push = seed.get("push." + req.getDescriptorForType().getFullName());
 			if (push != null) {
 				Message.Builder p = builderOf(push);
-				copy(b.build(), p);
+				copy(kept, p);
 				pushes.add(p.build());
 			}
 			return id;
@@ -408,17 +398,21 @@ public class UapBook {
 	/** A record the seed keeps as another type (a batch's NewOrderSingle as a SingleOrder), with a new id. */
 	private Message as(Message m) throws Exception {
 		String as = keptAs.get(m.getDescriptorForType().getFullName());
-		if (as == null) {
-			return m;
-		}
+		return as == null ? m : record(m, as, String.valueOf(ids.getAndIncrement()));
+	}
+
+	/**
+	 * The message as the record type it is kept as, with the id in its id field (the seed's
+	 * id.<type>, else order_id) and in sys_order_id, by which the order queries tell orders apart.
+	 */
+	private Message record(Message m, String as, String id) throws Exception {
 		Message.Builder b = builderOf(as);
 		copy(m, b);
-		FieldDescriptor id = b.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + as, "order_id"));
+		FieldDescriptor idField = b.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + as, "order_id"));
 		FieldDescriptor sysId = b.getDescriptorForType().findFieldByName("sys_order_id");
-		String value = String.valueOf(ids.getAndIncrement());
-		for (FieldDescriptor f : new FieldDescriptor[] { id, sysId }) {
+		for (FieldDescriptor f : new FieldDescriptor[] { idField, sysId }) {
 			if (f != null) {
-				b.setField(f, value);
+				b.setField(f, id);
 			}
 		}
 		return b.build();
