@@ -150,10 +150,13 @@ class FundJobsTest {
 		s.setSelected(true);
 		TreeItem<CcsAccountDistribution> item = new TreeItem<>(f);
 		item.getChildren().add(new TreeItem<>(s));
-		model.getAccDisModel().getRoot().getChildren().setAll(List.of(item));
 
 		assertTrue(model.isFund());
-		assertEquals(List.of(true), model.submit(model.getAccDisModel().getRoot()));
+		// on the FX thread, as the panel does, so the model's own tree updates don't interleave
+		assertEquals(List.of(true), FxTest.onFx(() -> {
+			model.getAccDisModel().getRoot().getChildren().setAll(List.of(item));
+			return model.submit(model.getAccDisModel().getRoot());
+		}));
 
 		List<POrderService.SingleOrder> orders = fx.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "A0001", "", "", "");
 		POrderService.SingleOrder order = orders.get(orders.size() - 1);
