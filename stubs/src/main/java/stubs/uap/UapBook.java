@@ -45,6 +45,8 @@ public class UapBook {
 	private final List<Message> pushes = new CopyOnWriteArrayList<>();
 	/** seed fields that the message classes lack are left out */
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
+	/** the algorithm services' orders (stubs.uap.AlgoBook) */
+	public final AlgoBook algos = new AlgoBook(this);
 
 	public UapBook() throws Exception {
 		this(UapBook.class.getResourceAsStream("/uap-seed.txt"));
@@ -105,6 +107,10 @@ public class UapBook {
 	/** The answer to one request. */
 	public Message answer(Message req) throws Exception {
 		String name = req.getClass().getSimpleName();
+		Message algo = algos.answer(req);
+		if (algo != null) {
+			return algo;
+		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {
 			if (!signIn(str(req, "user_id"), str(req, "password"))) {
@@ -415,7 +421,7 @@ public class UapBook {
 				b.setField(f, id);
 			}
 		}
-		return b.build();
+		return algos.kept(m, b);
 	}
 
 	/** Takes the reports made since the last call. */

@@ -217,16 +217,21 @@ public class UapGateway {
 		/** Decodes the body by its method code (the request number) and packs the answer. */
 		private UapPack answer(UapPack req) throws Exception {
 			MEvent e = new MEvent();
-			e.put("parse.type", "pb");
 			byte[] body = req.getBody().getBytes();
+			// the Mise algorithm service's requests are JSON (stubs.uap.AlgoBook)
+			e.put("parse.type", AlgoBook.isMise(body) ? "mise.json" : "pb");
 			e.put("event_stream", body);
 			try {
-				try {
-					parser.parse(e);
-				} catch (MException unknown) {
-					e.setObj(sentOnly(body));
+				if (AlgoBook.isMise(body)) {
+					e.setObj(book.algos.mise(Integer.parseInt(req.getHeader().getRequestNo()), new String(body, 40, body.length - 40, "GBK")));
+				} else {
+					try {
+						parser.parse(e);
+					} catch (MException unknown) {
+						e.setObj(sentOnly(body));
+					}
+					e.setObj(book.answer((Message) e.getObj()));
 				}
-				e.setObj(book.answer((Message) e.getObj()));
 				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
 				parser.pack(e);
 			} catch (Throwable ex) {

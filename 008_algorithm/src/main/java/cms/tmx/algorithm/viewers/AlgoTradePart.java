@@ -2,10 +2,12 @@ package cms.tmx.algorithm.viewers;
 
 import cms.tmx.algorithm.models.AlgoFactory;
 import cms.tmx.algorithm.models.AlgoTradeModel;
+import cms.tmx.api.trade.IAlgorithmTradeApi;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.javafx.MxList;
@@ -66,6 +68,8 @@ public class AlgoTradePart extends MxPart {
     private AlgoFactory factory;
     @Inject
     private AlgoFuncControl algofunc;
+    @Inject
+    private IAlgorithmTradeApi algoApi;
 
     private static final Logger logger = LogManager.getLogger(AlgoTradePart.class);
 
@@ -193,6 +197,16 @@ public class AlgoTradePart extends MxPart {
         tableBase.setItems(mxList.getList());
         tableBase.setPlaceholder(new Label());
 
+        // the algorithms the algorithm service offers, each with its order button
+        try {
+            for (PAlgorithmTrade.AlgorithmInfo info : algoApi.getAlgoList()) {
+                Algorithm algo = new Algorithm();
+                algo.update(info);
+                tableAlgo.getItems().add(algo);
+            }
+        } catch (MException e) {
+            logger.error(e, e);
+        }
     }
 
     /**
