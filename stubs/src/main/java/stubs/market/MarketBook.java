@@ -40,6 +40,8 @@ public class MarketBook {
 	/** One seeded security. */
 	public static class Security {
 		public final String market, code, type, name, spell;
+		/** an issue's (OIS) sub-type, the optional ninth column: e.g. 可转债申购 */
+		public final String subType;
 		public final double unit, prevClose;
 		public final int buyUnit;
 		final int phase;
@@ -53,6 +55,7 @@ public class MarketBook {
 			unit = Double.parseDouble(f[5]);
 			buyUnit = Integer.parseInt(f[6]);
 			prevClose = Double.parseDouble(f[7]);
+			subType = f.length > 8 ? f[8] : "";
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
@@ -193,6 +196,11 @@ public class MarketBook {
 			put(extra, "limit_up_rate", 0.1);
 			put(extra, "limit_down_rate", 0.1);
 			PRefData.SecListItem.Builder item = PRefData.SecListItem.newBuilder().setObject(Any.pack(extra.build()));
+			if (s.type.equals("OIS")) { // an issue subscribed at its price (prev_close), in its buy unit
+				item.setObject(Any.pack(PCcsRefdata.IssueInfo.newBuilder().setSecurityId(s.code).setSecurityName(s.name)
+						.setMarket(s.market).setSecurityType(s.type).setSecuritySubType(s.subType)
+						.setSubscriptionPrice(s.prevClose).setTradeUnit(s.buyUnit).build()));
+			}
 			put(item, "instrument", inst);
 			b.addSecListItem(item.build());
 		}

@@ -1,0 +1,256 @@
+package cms.tmx.portfolio.viewers;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.core.IUIService;
+import cms.tmx.core.MEvent;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.proto.hierarchy.PPost;
+import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.datatype.proto.workflow.PWorkflow;
+import cms.tmx.define.MxDict;
+import cms.tmx.entity.CcsSubFundAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.PortfolioAccountDistribution;
+import cms.tmx.entity.trade.Order;
+import cms.tmx.entity.trade.instruction.AccntSecInfo;
+import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.WorkbenchFixture.Step;
+import cms.tmx.javafx.MxPart;
+import cms.tmx.portfolio.models.PortfolioConvertibleBondTradeModel;
+import cms.tmx.portfolio.models.PortfolioTradeModel;
+import cms.tmx.portfolio.viewers.convertible.InstructionConvertiblePortfAppPart;
+import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.portfolio.CcsPortfOrderModel;
+
+import cmx.tmx.data.IRefDataMng;
+
+import com.google.protobuf.Any;
+
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.TextField;
+import javafx.scene.control.TreeItem;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The portfolio trade screens in the started program, signed in against the gateway stand-in
+ * (needs a display, e.g. xvfb-run). The user's post holds the portfolio PF1, to which the sub fund
+ * account S0001 (of account A0001) with its Shanghai sub security account SS0001 is assigned.
+ */
+class PortfolioJobsTest {
+	/** The messages the screens showed. */
+	private static final List<String> shown = new CopyOnWriteArrayList<>();
+	private static WorkbenchFixture wb;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		PCcsExtra.CcsSubFundAccntExtra funds = PCcsExtra.CcsSubFundAccntExtra.newBuilder()
+				.setFundAccnt(PCcsExtra.CcsFundAccnt.newBuilder().setAvailable(1000000)).build();
+		wb = new WorkbenchFixture(
+				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF1' post_id: 'POST0001'"),
+				record(PPortfolio.PortfolioDetails.newBuilder(),
+						"party_id: 'P0001' portfolio { portfolio_id: 'PF1' portfolio_name: '组合一' status: 1 }"),
+				record(PPortfolio.PortAccntAssignDetails.newBuilder(),
+						"portfolio_id: 'PF1' parent_id: 'A0001' account_id: 'A0001' assign_status: 1"),
+				record(PAccount.SubFundAccnt.newBuilder().setObject(Any.pack(funds)), "sub_accnt_id: 'S0001'"
+						+ " portfolio_id: 'PF1' parent_ext_accnt_id: 'A0001' ext_accnt_id: 'F0001' investor_id: 'I0001' status: 1"),
+				record(PAccount.SubSecAccnt.newBuilder(), "sub_sec_accnt_id: 'SS0001' sub_accnt_id: 'S0001'"
+						+ " ext_sec_accnt_id: 'SH0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'XSHG'"
+						+ " market_grp: 'CCS' investor_sec_id: 'SH0001' status: 1"),
+				// the signed-in user owns the first step of the portfolio's workflow
+				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF1").setWorkflowAttrId("WA1")
+						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
+								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
+								.setOwnerTypeValue(3).addOwner("10000000001"))
+						.build());
+		// the screens' messages are noted instead of waiting for the user
+		wb.ctx.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info) {
+				shown.add(info);
+				return true;
+			}
+
+			@Override // the check's message, shown with a title
+			public boolean check(boolean ok, AlertType type, String info) {
+				if (!ok) {
+					shown.add(info);
+				}
+				return ok;
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		wb.stop();
+	}
+
+	@BeforeEach
+	void clear() {
+		wb.asked.clear();
+	}
+
+	private static void waitFor(Step<Boolean> done) throws Throwable {
+		for (int i = 0; i < 100 && !done.run(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** The panel's model on the security at the price, with the quantity on the chosen accounts. */
+	private static <T extends PortfolioTradeModel> T panel(T model, RefItem ref, double price, long count)
+			throws Throwable {
+		fx(() -> {
+			model.getMI().setRefItem(ref);
+			model.onSecChange();
+			model.setPrice(price);
+			model.setCount(count);
+			return null;
+		});
+		// the count is spread over the chosen (here: the only, preselected) security account
+		TreeItem<PortfolioAccountDistribution> sec = model.getAccDisModel().getRoot().getChildren().get(0)
+				.getChildren().get(0).getChildren().get(0);
+		waitFor(() -> fx(() -> sec.getValue().getCount()) == count);
+		return model;
+	}
+
+	/** The orders the portfolio order screen lists for the sub fund account of the portfolio tree. */
+	private static Set<Order> portfolioOrders(PortfolioTradeModel model) throws Throwable {
+		CcsSubFundAccount fund = (CcsSubFundAccount) model.getAccDisModel().getRoot().getChildren().get(0)
+				.getChildren().get(0).getValue().getAcc();
+		return ContextInjectionFactory.make(CcsPortfOrderModel.class, wb.ctx).getQuery(fund).queryPortf(false);
+	}
+
+	@Test
+	void aPortfolioOrderIsShownByThePortfolioOrderQuery() throws Throwable {
+		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
+		// the tree offers the portfolio, its sub fund account and its sub security account
+		TreeItem<PortfolioAccountDistribution> pf = model.getAccDisModel().getRoot().getChildren().get(0);
+		assertEquals("PF1", pf.getValue().getPortfolio().getId());
+		panel(model, stock, 7.5, 1000);
+
+		assertEquals("下单提交成功1笔 失败0笔", fx(model::submit));
+
+		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
+		assertEquals("PF1", sent.getPortfolioId());
+		assertEquals("SS0001", sent.getSubSecAccntId());
+		Order order = portfolioOrders(model).stream().filter(o -> o.getSecId().equals("600000")).findFirst().get();
+		assertEquals(1000, order.getOrderQty());
+	}
+
+	@Test
+	void aSubscriptionIsInstructedShownByTheQueryApprovedAndExecutedAsOrdersOfIt() throws Throwable {
+		RefItem bond = wb.ctx.get(IRefDataMng.class).getItem("OIS", "XSHG", "754001");
+		PortfolioConvertibleBondTradeModel instruct = panel(model("1"), bond, 100, 10);
+
+		assertEquals("指令提交成功1笔 失败0笔", fx(instruct::submitInstruction));
+
+		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> i.getOrderAdvice() != null && "754001".equals(i.getOrderAdvice().getSec())).findFirst().get();
+		assertEquals("PF1", ins.getPortfolioId());
+		AccntSecInfo acc = ins.getOrderAdvice().getAccSecInfoList().get(0);
+		assertEquals("SS0001", acc.getSecAccntId());
+		assertEquals(10, acc.getOrderQty());
+
+		wb.asked.clear();
+		assertEquals("审批提交成功1笔 失败0笔", model("3").submitApprove(ins));
+		PWorkflow.DoActionReq approve = wb.asked(PWorkflow.DoActionReq.class).get(0);
+		assertEquals(MxDict.WORKFLOW_APPROVE, approve.getActionId());
+		assertEquals(ins.getEntryId(), approve.getEntryId());
+
+		// the execute panel filled from the instruction, as the instruction list hands it on
+		wb.asked.clear();
+		PortfolioConvertibleBondTradeModel execute = model("4");
+		fx(() -> {
+			execute.setInstruction(ins);
+			execute.getMI().setRefItem(bond);
+			execute.onSecChange();
+			execute.getAccDisModel().fillPorfolio(ins);
+			execute.setPrice(100);
+			execute.setCount(10);
+			execute.execute(ins);
+			return null;
+		});
+		waitFor(() -> fx(() -> execute.getEntrustList().size()) == 1);
+		assertEquals("下单提交成功1笔 失败0笔", fx(execute::submitOrder));
+		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+		Order order = portfolioOrders(execute).stream().filter(o -> o.getSecId().equals("754001")).findFirst().get();
+		assertEquals(10, order.getOrderQty());
+		assertEquals(ins.getId(), wb.asked(PMessage.NewOrderSingle.class).get(0).getInstructionId());
+	}
+
+	private static PortfolioConvertibleBondTradeModel model(String panel) throws Throwable {
+		return fx(() -> {
+			PortfolioConvertibleBondTradeModel m = ContextInjectionFactory.make(PortfolioConvertibleBondTradeModel.class,
+					wb.ctx);
+			m.create(panel);
+			return m;
+		});
+	}
+
+	/** The menu's function opened, once its view is loaded. */
+	@SuppressWarnings("unchecked")
+	private static <T extends MxPart> T open(String id, String name) throws Throwable {
+		T part = fx(() -> {
+			MEvent open = new MEvent();
+			open.put("id", id);
+			open.put("part_name", name);
+			wb.ctx.get(IUIService.class).navigate(open);
+			return (T) wb.ctx.get(EPartService.class).findPart(id).getObject();
+		});
+		waitFor(() -> fx(part::getContent) != null);
+		return part;
+	}
+
+	/** The order button pressed; the messages it showed. */
+	private static List<String> order(PortfolioTradePart part) throws Throwable {
+		shown.clear();
+		fx(() -> {
+			part.order();
+			return null;
+		});
+		return List.copyOf(shown);
+	}
+
+	@Test
+	void theOrderButtonsNameWhatIsMissing() throws Throwable {
+		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		assertEquals(List.of("请输入有效代码"), order(trade));
+		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+		fx(() -> { // the code chosen from the suggestions
+			TextField code = (TextField) trade.getContent().lookup("#txtCode");
+			code.setUserData(stock);
+			trade.onSecurityChange();
+			trade.model.setPrice(0);
+			return null;
+		});
+		assertEquals(List.of("未输入价格"), order(trade));
+		fx(() -> {
+			trade.model.setPrice(7.5);
+			return null;
+		});
+		assertEquals(List.of("交易数量不合法"), order(trade));
+
+		// the approve panel approves only an instruction filled from the instruction list
+		InstructionConvertiblePortfAppPart approve = open("cms.tmx.instructions.cp.portfolio.convertible.pass",
+				"投组可转债指令审批");
+		assertEquals(List.of("请从指令列表中填入指令"), order(approve));
+	}
+}
