@@ -1,6 +1,8 @@
 package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.user.PUser;
@@ -120,6 +122,9 @@ public class UapBook {
 		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
 			String id = create(req);
 			status.setAttachment(id).setData(id);
+			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
+				keep(ListOrders.of((PMessage.NewOrderList) req, id));
+			}
 		} else if (name.startsWith("Assign")) {
 			// a relation (user to party ...), answered to the *_id lists of the queries
 			keep(req);
@@ -198,7 +203,8 @@ public class UapBook {
 				}
 			}
 		}
-		return resp.build();
+		return req instanceof POrderService.GetListOrdersReq
+				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
 	}
 
 	private boolean signIn(String user, String password) {

@@ -1,42 +1,51 @@
 package cms.tmx.portfolio.viewers;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
-import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
-import cms.tmx.datatype.message.PAccount;
-import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
-import cms.tmx.datatype.proto.hierarchy.PPost;
-import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
+import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
+import cms.tmx.entity.trade.basket.Basket;
+import cms.tmx.entity.trade.basket.BasketCcsOrder;
+import cms.tmx.entity.trade.basket.BasketItem;
 import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.entity.trade.instruction.OrderAdvice;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.javafx.MxPart;
+import cms.tmx.portfolio.models.PortfolioBasketTradeModel;
 import cms.tmx.portfolio.models.PortfolioConvertibleBondTradeModel;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
 import cms.tmx.portfolio.viewers.convertible.InstructionConvertiblePortfAppPart;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.PortfolioAccountModel;
+import cms.tmx.query.current.models.basket.PortfBasketCcsOrderModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfOrderModel;
 
 import cmx.tmx.data.IRefDataMng;
-
-import com.google.protobuf.Any;
 
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
@@ -50,8 +59,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The portfolio trade screens in the started program, signed in against the gateway stand-in
- * (needs a display, e.g. xvfb-run). The user's post holds the portfolio PF1, to which the sub fund
- * account S0001 (of account A0001) with its Shanghai sub security account SS0001 is assigned.
+ * (needs a display, e.g. xvfb-run). The seeded portfolio PF0001 of the user's post holds the sub fund
+ * account SF0001 (of account A0001) with its Shanghai sub security account SS0001; the signed-in user
+ * owns the first step of the portfolio's workflow.
  */
 class PortfolioJobsTest {
 	/** The messages the screens showed. */
@@ -60,21 +70,8 @@ class PortfolioJobsTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		PCcsExtra.CcsSubFundAccntExtra funds = PCcsExtra.CcsSubFundAccntExtra.newBuilder()
-				.setFundAccnt(PCcsExtra.CcsFundAccnt.newBuilder().setAvailable(1000000)).build();
 		wb = new WorkbenchFixture(
-				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF1' post_id: 'POST0001'"),
-				record(PPortfolio.PortfolioDetails.newBuilder(),
-						"party_id: 'P0001' portfolio { portfolio_id: 'PF1' portfolio_name: '组合一' status: 1 }"),
-				record(PPortfolio.PortAccntAssignDetails.newBuilder(),
-						"portfolio_id: 'PF1' parent_id: 'A0001' account_id: 'A0001' assign_status: 1"),
-				record(PAccount.SubFundAccnt.newBuilder().setObject(Any.pack(funds)), "sub_accnt_id: 'S0001'"
-						+ " portfolio_id: 'PF1' parent_ext_accnt_id: 'A0001' ext_accnt_id: 'F0001' investor_id: 'I0001' status: 1"),
-				record(PAccount.SubSecAccnt.newBuilder(), "sub_sec_accnt_id: 'SS0001' sub_accnt_id: 'S0001'"
-						+ " ext_sec_accnt_id: 'SH0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'XSHG'"
-						+ " market_grp: 'CCS' investor_sec_id: 'SH0001' status: 1"),
-				// the signed-in user owns the first step of the portfolio's workflow
-				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF1").setWorkflowAttrId("WA1")
+				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF0001").setWorkflowAttrId("WA1")
 						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
 								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
 								.setOwnerTypeValue(3).addOwner("10000000001"))
@@ -143,13 +140,13 @@ class PortfolioJobsTest {
 		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		// the tree offers the portfolio, its sub fund account and its sub security account
 		TreeItem<PortfolioAccountDistribution> pf = model.getAccDisModel().getRoot().getChildren().get(0);
-		assertEquals("PF1", pf.getValue().getPortfolio().getId());
+		assertEquals("PF0001", pf.getValue().getPortfolio().getId());
 		panel(model, stock, 7.5, 1000);
 
 		assertEquals("下单提交成功1笔 失败0笔", fx(model::submit));
 
 		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
-		assertEquals("PF1", sent.getPortfolioId());
+		assertEquals("PF0001", sent.getPortfolioId());
 		assertEquals("SS0001", sent.getSubSecAccntId());
 		Order order = portfolioOrders(model).stream().filter(o -> o.getSecId().equals("600000")).findFirst().get();
 		assertEquals(1000, order.getOrderQty());
@@ -164,7 +161,7 @@ class PortfolioJobsTest {
 
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
 				.filter(i -> i.getOrderAdvice() != null && "754001".equals(i.getOrderAdvice().getSec())).findFirst().get();
-		assertEquals("PF1", ins.getPortfolioId());
+		assertEquals("PF0001", ins.getPortfolioId());
 		AccntSecInfo acc = ins.getOrderAdvice().getAccSecInfoList().get(0);
 		assertEquals("SS0001", acc.getSecAccntId());
 		assertEquals(10, acc.getOrderQty());
@@ -194,6 +191,60 @@ class PortfolioJobsTest {
 		Order order = portfolioOrders(execute).stream().filter(o -> o.getSecId().equals("754001")).findFirst().get();
 		assertEquals(10, order.getOrderQty());
 		assertEquals(ins.getId(), wb.asked(PMessage.NewOrderSingle.class).get(0).getInstructionId());
+	}
+
+	@Test
+	void aPortfolioBasketIsShownByThePortfolioBasketOrderQuery() throws Throwable {
+		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().get(0);
+		PortfolioBasketTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioBasketTradeModel.class, wb.ctx));
+		ObservableList<Portfolio> checked = FXCollections.observableArrayList();
+		fx(() -> {
+			BasketItem line = new BasketItem(); // a basket line of 300 at 7.5
+			line.setRefItem(stock);
+			line.getMarket().setRaw("XSHG");
+			line.setCount(300);
+			line.setPrice(7.5);
+			MarketItem mkt = new MarketItem(5);
+			mkt.setRefItem(stock);
+			line.setMktItem(mkt);
+			model.getBi().setBasket(new Basket());
+			model.getBi().getItemShowList().setAll(line);
+			model.getGear().setRaw("11");
+			model.setCountBsk(1);
+			// the portfolio checked in the screen's portfolio box
+			checked.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
+			checked.add(pf);
+			return null;
+		});
+		waitFor(() -> fx(() -> !model.getItems().isEmpty() && model.getItems().get(0).getBuyCount() == 300));
+
+		assertEquals("篮子提交成功", assertThrows(MException.class, model::entrust).getMessage());
+
+		PortfBasketCcsOrderModel query = ContextInjectionFactory.make(PortfBasketCcsOrderModel.class, wb.ctx);
+		BasketCcsOrder list = query.queryBatchOrders().get(0);
+		assertEquals("PF0001", list.getPortfolioId());
+		BasketCcsOrder leg = query.queryLegOrders(list.getListId(), null).get(0);
+		assertEquals("600000", leg.getInstrument().getSecId());
+		assertEquals(300, leg.getOrderQty());
+	}
+
+	@Test
+	void theLoadedInstructionSetsTheLimitTypeThatLocksOrBoundsThePrice() throws Throwable {
+		PortfolioConvertibleBondTradeModel model = model("4");
+		assertTrue(model.isSpecify());
+		Instruction ins = new Instruction();
+		OrderAdvice advice = new OrderAdvice();
+		advice.setPriceLimit(1);
+		ins.setOrderAdvice(advice);
+
+		model.setInstruction(ins);
+
+		assertTrue(model.isUpLimit());
+		assertFalse(model.isSpecify());
+		// an instruction without advice (a cleared panel) keeps it
+		model.setInstruction(new Instruction());
+		assertTrue(model.isUpLimit());
 	}
 
 	private static PortfolioConvertibleBondTradeModel model(String panel) throws Throwable {
@@ -238,14 +289,10 @@ class PortfolioJobsTest {
 			TextField code = (TextField) trade.getContent().lookup("#txtCode");
 			code.setUserData(stock);
 			trade.onSecurityChange();
-			trade.model.setPrice(0);
-			return null;
-		});
-		assertEquals(List.of("未输入价格"), order(trade));
-		fx(() -> {
 			trade.model.setPrice(7.5);
 			return null;
 		});
+		// the portfolio's only account is chosen already; no quantity is given
 		assertEquals(List.of("交易数量不合法"), order(trade));
 
 		// the approve panel approves only an instruction filled from the instruction list

@@ -1,0 +1,55 @@
+package stubs.uap;
+
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
+
+import com.google.protobuf.Message;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+/**
+ * Stand-in for the order service's basket (list) orders, beside UapBook (not the real service): a
+ * kept NewOrderList is also kept as the ListOrder that GetListOrdersReq lists (its new id the list
+ * id, its order group's legs the list's legs), and the answer for one list holds its legs from the
+ * request's start row, a page of them, as the leg queries read them page by page.
+ */
+final class ListOrders {
+	private ListOrders() {
+	}
+
+	/** The list order of a new order list, kept under the id the gateway gave it. */
+	static POrderService.ListOrder of(PMessage.NewOrderList req, String id) {
+		LocalDateTime now = LocalDateTime.now();
+		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
+		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		POrderService.ListOrder.Builder b = POrderService.ListOrder.newBuilder().setListId(id).setTotalCumQty("0")
+				.setClListId(req.getClListId()).setExtAccntId(req.getExtAccntId()).setPortfolioId(req.getPortfolioId())
+				.setSubAccntId(req.getSubAccntId()).setBasketName(req.getBasketName()).setReference(req.getReference())
+				.setResourceId(req.getResourceId()).setUserId(req.getOpUser().getUserId()).setOrdDate(date).setOrdTime(time);
+		for (PMessage.ListOrdGrpLeg leg : req.getOrders().getOrdLegList()) {
+			b.addLegs(POrderService.ListOrderLeg.newBuilder().setLegId(id + "." + (b.getLegsCount() + 1)).setListId(id)
+					.setInstrument(leg.getInstrument()).setSide(leg.getSide()).setOrderQty(leg.getOrderQty())
+					.setPrice(leg.getPrice()).setOrderAmount(leg.getOrderQty() * leg.getPrice())
+					.setExtAccntId(leg.getExtAccntId()).setExtSecAccntId(leg.getExtSecAccntId())
+					.setSubAccntId(leg.getSubAccntId()).setSubSecAccntId(leg.getSubSecAccntId()).setClOrdId(leg.getClOrdId())
+					.setUserId(b.getUserId()).setOrdDate(date).setOrdTime(time));
+			b.setTotalOrderQty(b.getTotalOrderQty() + leg.getOrderQty()).setOrderAmount(b.getOrderAmount() + leg.getOrderQty() * leg.getPrice());
+		}
+		return b.build();
+	}
+
+	/** For one list (the request names it), its legs from the start row, at most a page of them. */
+	static Message page(POrderService.GetListOrdersReq req, POrderService.GetListOrdersResp resp) {
+		if (req.getListId().isEmpty() || resp.getOrdersCount() == 0) {
+			return resp;
+		}
+		POrderService.ListOrder order = resp.getOrders(0);
+		List<POrderService.ListOrderLeg> legs = order.getLegsList();
+		int from = Math.min(Math.max(req.getPage().getStartRow(), 1) - 1, legs.size());
+		int to = req.getPage().getPageSize() > 0 ? Math.min(from + req.getPage().getPageSize(), legs.size()) : legs.size();
+		return resp.toBuilder().setOrders(0, order.toBuilder().clearLegs().addAllLegs(legs.subList(from, to)))
+				.setPage(resp.getPage().toBuilder().setTotalRow(legs.size())).build();
+	}
+}
