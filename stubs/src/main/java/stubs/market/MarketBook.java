@@ -163,6 +163,8 @@ public class MarketBook {
 		switch (market) {
 		case "XSHG":
 		case "XSHE":
+		case "SHSC":
+		case "SZSC":
 			return "CCS";
 		case "CCFX":
 		case "SGEX":
