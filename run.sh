@@ -11,6 +11,10 @@ java -cp "$cp" stubs.market.FrontServer > target/rest.log 2>&1 & rest=$!
 trap 'kill $gateway $rest 2>/dev/null' EXIT
 sleep 3
 mkdir -p work
+# the web clients' stand-in page, as each client's page (the screens load them from base.path, the working folder)
+for page in cms-web/client xuncetech-web/client cms-report/client quote/index algo-web/index credit-web/index; do
+	mkdir -p "work/web/${page%/*}" && cp stubs/src/main/resources/web/client.html "work/web/$page.html"
+done
 # the arbitrage gateway stand-in's JNI bridge, loaded by ObteNo.ObteNoJNI as ./ObteNo.dll (needs gcc)
 jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
 gcc -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o work/ObteNo.dll stubs/src/main/native/ObteNo.c || echo "ObteNo.dll not built: arbitrage calls will fail"

@@ -8,7 +8,8 @@
  * queries are answered from it; a request that names something unknown is refused (status 2).
  * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook). Any other
  * request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
- * workflow service under <base>/workflow/api/workflows/... are served by WebApi. A request that
+ * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
+ * sign-in and pages by CreditRest. A request that
  * the stand-in cannot read gets status 500. Start: main [port].
  */
 package stubs.http;
@@ -50,6 +51,7 @@ public class RestServer {
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
+	private final CreditRest credit = new CreditRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 
@@ -119,6 +121,9 @@ public class RestServer {
 			raw = in.readAllBytes();
 		}
 		String path = ex.getRequestURI().getPath();
+		if (credit.answer(ex, path)) {
+			return;
+		}
 		if (path.startsWith("/api/")) {
 			Map<String, String> params = new HashMap<>();
 			String q = ex.getRequestURI().getRawQuery();

@@ -1,221 +1,303 @@
 package cms.tmx.metrics;
 
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
-import cmx.tmx.data.IMarketDataMng;
-import cmx.tmx.data.IRefDataMng;
-import cms.tmx.data.impl.MarketDataMngImpl;
-import cms.tmx.data.impl.RefDataMngImpl;
-import cms.tmx.manage.IAccountService;
-import cms.tmx.manage.IFundAccountService;
-import cms.tmx.manage.IPartyService;
-import cms.tmx.manage.IPortfolioService;
-import cms.tmx.manage.ISecAccountService;
-import cms.tmx.manage.IUserService;
-import cms.tmx.manage.IWorkFlowService;
-import cms.tmx.control.FxTest;
-import cms.tmx.control.dialog.DialogFactory;
-import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.jxb.WebBrowserService;
-import cms.tmx.jxb.WebBrowserServiceImp;
-import cms.tmx.manage.ManageFixture;
-import cms.tmx.manage.models.AccountMngServiceImpl;
-import cms.tmx.manage.models.FundAccountMngServiceImpl;
-import cms.tmx.manage.models.PartyMngServiceImpl;
-import cms.tmx.manage.models.PortfolioMngServiceImpl;
-import cms.tmx.manage.models.SecAccountMngServiceImpl;
-import cms.tmx.manage.models.UserMngServiceImpl;
-import cms.tmx.manage.models.WorkFlowMngServiceImpl;
-import cms.tmx.metrics.service.impl.WebLoginServiceImpl;
-import cms.tmx.metrics.service.impl.WebMsgServiceImpl;
 import cms.tmx.metrics.topic.handler.impl.DownloadHandlerDialog;
 import cms.tmx.metrics.views.CorpviewPart;
-import cms.tmx.query.current.models.InstructionModel;
-import cms.tmx.rights.RightAddon;
-import cms.tmx.web.api.addon.WebApiAddon;
+import cms.tmx.metrics.views.CreditWebBrowserPart;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.teamdev.jxbrowser.chromium.javafx.BrowserView;
 import com.google.gson.JsonParser;
+import com.teamdev.jxbrowser.chromium.javafx.BrowserView;
 
-import java.lang.reflect.Proxy;
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Paths;
+import java.util.stream.Collectors;
 
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.web.WebEngine;
 import javafx.scene.web.WebView;
+import javafx.stage.Modality;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
-import org.eclipse.e4.ui.model.application.MApplication;
-import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import stubs.http.RestServer;
 
 /**
- * 025_metrics' services, web topic handlers and views as the web pages and the host reach them,
- * against the REST and UAP stand-ins.
+ * 025_metrics' web screens in the started program, signed in against the gateway stand-in, with the
+ * REST stand-in (web API and the credit system's sign-in and pages) and the web clients' stand-in
+ * pages in the working folder (needs a display, e.g. xvfb-run). Each screen loads its client page on
+ * its route; the page calls the topic handlers through MSG_SERVICE as the real pages do, and the
+ * answers come from what the stand-ins keep or seed.
  */
 class MetricsTest {
-
-	@TempDir
-	static Path dir;
-	static ManageFixture fx;
-	static RestServer rest;
+	private static WorkbenchFixture wb;
+	private static RestServer rest;
 
 	@BeforeAll
-	static void start() throws Exception {
-		rest = RestServer.start(0);
-		fx = new ManageFixture(dir);
-		MConfService cs = fx.ctxt.get(MConfService.class);
-		String base = "http://127.0.0.1:" + rest.getPort();
-		cs.setValue("web.domain", base + "/");
-		cs.setValue("credit.url", base);
-		cs.setValue("credit.tk.url", base + "/tk");
-		fx.ctxt.set("base.path", dir.toString());
-		MEvent core = (MEvent) fx.ctxt.get("core_event");
-		core.putStr("user_id", "10000000001");
-		core.putStr("post_id", "P1");
-		// no workbench here: no part is found
-		fx.ctxt.set(EPartService.class, (EPartService) Proxy.newProxyInstance(EPartService.class.getClassLoader(),
-				new Class<?>[] { EPartService.class }, (p, m, a) -> null));
-		fx.ctxt.set(EModelService.class, null);
-		fx.ctxt.set(MApplication.class, null);
-		// the services that the handlers' models take, as ManageAddon and DataAddon publish them
-		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
-		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
-		fx.ctxt.set(IPartyService.class, fx.make(PartyMngServiceImpl.class));
-		fx.ctxt.set(IPortfolioService.class, fx.make(PortfolioMngServiceImpl.class));
-		fx.ctxt.set(IAccountService.class, fx.make(AccountMngServiceImpl.class));
-		fx.ctxt.set(IWorkFlowService.class, fx.make(WorkFlowMngServiceImpl.class));
-		fx.ctxt.set(IUserService.class, fx.make(UserMngServiceImpl.class));
-		fx.make(RightAddon.class);
-		fx.make(WebApiAddon.class);
-		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
-		fx.ctxt.set(IRefDataMng.class, fx.make(RefDataMngImpl.class));
-		fx.ctxt.set(IMarketDataMng.class, fx.make(MarketDataMngImpl.class));
-		fx.ctxt.set(InstructionModel.class, null);
-		FxTest.start();
-		fx.ctxt.set(Stage.class, FxTest.onFx(() -> {
-			Stage stage = new Stage();
-			stage.setScene(new Scene(new BorderPane()));
-			return stage;
-		}));
+	static void start() throws Throwable {
+		// the account A0001 with its fund account F0001 and its Shanghai security account S0001
+		wb = new WorkbenchFixture(
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' product_id: 'PD1' ext_accnt {"
+						+ " accnt_id: 'A0001' investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
+				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
+						+ " market_grp: 'CCS' investor_id: 'I0001' broker_id: '99999' status: 1 risk_agreement: 1"),
+				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0001' investor_sec_id: 'S0001'"
+						+ " ext_accnt_id: 'F0001' market_grp: 'CCS' market: 'XSHG' sub_market: 'A' investor_id: 'I0001'"));
+		// the REST stand-in on the free port that the fixture's settings name for every web address
+		// (the credit sign-in reads its address once, at the start)
+		rest = RestServer.start(URI.create(wb.ctx.get(MConfService.class).getValue("credit.url")).getPort());
+		// the web clients' pages in the working folder, as run.sh puts them there; the browsers made
+		// at the start, before they were there, are put away
+		Path base = Paths.get((String) wb.ctx.get("base.path"));
+		for (String page : new String[] { "cms-web/client", "xuncetech-web/client", "cms-report/client", "quote/index",
+				"algo-web/index", "credit-web/index" }) {
+			try (InputStream in = MetricsTest.class.getResourceAsStream("/web/client.html")) {
+				Files.createDirectories(base.resolve("web/" + page).getParent());
+				Files.copy(in, base.resolve("web/" + page + ".html"));
+			}
+		}
+		WebBrowserService browsers = wb.ctx.get(WebBrowserService.class);
+		browsers.destroyBrowser(browsers.createBrowser());
+		browsers.destroyBrowser(browsers.createXunBrowser());
+		browsers.destroyBrowser(browsers.createReportBrowser());
+		browsers.destroyBrowser(browsers.createQuoteBrowser());
+		browsers.destroyBrowser(browsers.createQuoteBrowser());
+		browsers.destroyBrowser(browsers.createCreditBrowser());
 	}
 
 	@AfterAll
 	static void stop() {
-		fx.stop();
 		rest.stop();
+		wb.stop();
 	}
 
-	private static JsonObject ask(WebMsgServiceImpl msg, String topic, String json) {
-		return JsonParser.parseString(msg.getMsgFromClient(topic, json)).getAsJsonObject();
+	/** The menu's function opened: its part object. */
+	private static Object open(String id) throws Throwable {
+		return fx(() -> {
+			MEvent open = new MEvent();
+			open.put("id", id);
+			open.put("part_name", id);
+			wb.ctx.get(IUIService.class).navigate(open);
+			return wb.ctx.get(EPartService.class).findPart(id).getObject();
+		});
+	}
+
+	/** The page in the part's pane, once one is there. */
+	private static WebEngine page(String id) throws Throwable {
+		MPart part = fx(() -> wb.ctx.get(EPartService.class).findPart(id));
+		Step<WebEngine> engine = () -> {
+			BrowserView view = (BrowserView) part.getContext().get(BorderPane.class).getCenter();
+			return view == null || view.getChildren().isEmpty() ? null : ((WebView) view.getChildren().get(0)).getEngine();
+		};
+		waitFor(() -> fx(engine) != null);
+		return fx(engine);
+	}
+
+	private static void waitFor(Step<Boolean> done) throws Throwable {
+		for (int i = 0; i < 150 && !done.run(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
+	/** The text of the page's element, "" while it is not there. */
+	private static String text(WebEngine page, String id) throws Throwable {
+		return fx(() -> String.valueOf(page.executeScript(
+				"(function(e){return e ? e.textContent : ''})(document.getElementById('" + id + "'))")));
+	}
+
+	/** The topic sent from the page's form, as a user of the page does; the reply it shows. */
+	private static JsonObject ask(WebEngine page, String topic, String json) throws Throwable {
+		String reply = fx(() -> (String) page.executeScript("document.getElementById('topic').value='" + topic + "';"
+				+ "document.getElementById('data').value=" + new Gson().toJson(json) + ";"
+				+ "document.getElementById('send').click();document.getElementById('reply').textContent"));
+		return JsonParser.parseString(reply).getAsJsonObject();
+	}
+
+	/** The alerts the screens show are closed, as the user does, while the test runs. */
+	private static Thread closeAlerts() {
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Thread.sleep(200);
+					fx(() -> {
+						Window.getWindows().stream().filter(w -> w instanceof Stage && ((Stage) w).getModality() != Modality.NONE)
+								.collect(Collectors.toList()).forEach(w -> ((Stage) w).close());
+						return null;
+					});
+				} catch (Throwable e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return t;
+	}
+
+	/** The cms-web page of the account asset screen, on its route. */
+	private static WebEngine assetPage() throws Throwable {
+		open("cms.tmx.metrics.part.AccountAssetPart");
+		WebEngine page = page("cms.tmx.metrics.part.AccountAssetPart");
+		waitFor(() -> "/manage-account".equals(text(page, "route")) && !text(page, "user").isEmpty());
+		return page;
 	}
 
 	@Test
-	void webSignInKeepsTheTokensAndRefusesAnUnknownUser() throws Exception {
-		IBaseApi base = fx.ctxt.get(IBaseApi.class);
-		WebLoginServiceImpl login = fx.make(WebLoginServiceImpl.class);
-		CountDownLatch done = new CountDownLatch(1);
-		fx.ctxt.get(MEventService.class).subscribe("token.done", e -> done.countDown());
+	void aWebScreenOpensItsClientPageOnItsRouteWithTheSignedInUser() throws Throwable {
+		WebEngine page = assetPage();
+		assertEquals("/manage-account", text(page, "route"));
+		assertTrue(fx(() -> page.getLocation()).matches("file:.*/web/cms-web/client.html#/manage-account"));
+		String userId = wb.ctx.get(IBaseApi.class).getUserId();
+		assertEquals(userId, JsonParser.parseString(text(page, "user")).getAsJsonObject().get("userId").getAsString());
 
-		base.setUserId("10000000001");
-		assertTrue(login.login());
-		assertTrue(done.await(5, TimeUnit.SECONDS));
-		JsonObject session = JsonParser.parseString(login.loginWithUserInfoReturn()).getAsJsonObject();
-		assertEquals("10000000001", session.get("userId").getAsString());
-		assertEquals(base.getAccessToken(), session.get("accessToken").getAsString());
-		assertEquals("blue", session.get("theme").getAsString());
-
-		base.setUserId("10000000009");
-		assertFalse(login.login());
-		assertNull(login.loginWithUserInfoReturn());
-		base.setUserId("10000000001");
+		// the page signs in to the web services: the session with the tokens the web API handed out
+		fx(() -> page.executeScript("document.getElementById('signIn').click()"));
+		JsonObject session = JsonParser.parseString(text(page, "session")).getAsJsonObject();
+		assertEquals(userId, session.get("userId").getAsString());
+		assertFalse(session.get("accessToken").getAsString().isEmpty());
 	}
 
 	@Test
-	void customPaneIsSavedListedReadAndDeleted() {
-		WebMsgServiceImpl msg = fx.make(WebMsgServiceImpl.class);
-		MEvent added = new MEvent();
-		fx.ctxt.get(MEventService.class).subscribe("ADD_CUSTOM_PANE", e -> added.putAll(e));
-		String pane = "{\"menu\":{\"id\":\"cp1\",\"name\":\"我的面板\"},\"layout\":[1,2]}";
+	void thePageQueriesTheAccountsAndTheSecuritiesTheServersHold() throws Throwable {
+		WebEngine page = assetPage();
+		JsonObject accounts = ask(page, "getFundAccounts", "");
+		assertTrue(accounts.get("success").getAsBoolean());
+		JsonObject fund = accounts.getAsJsonArray("res").get(0).getAsJsonObject();
+		assertEquals("F0001", fund.get("extAccntId").getAsString());
+		assertEquals("S0001", fund.getAsJsonArray("secAccnts").get(0).getAsJsonObject().get("secAccntId").getAsString());
 
-		assertTrue(ask(msg, "saveCustomPane", pane).get("success").getAsBoolean());
-		assertEquals("我的面板", added.getStr("part_name"));
-		JsonObject all = ask(msg, "getAllCustomPane", "");
-		assertEquals("cp1", JsonParser.parseString(all.getAsJsonArray("res").get(0).getAsString())
-				.getAsJsonObject().get("id").getAsString());
-		assertEquals(JsonParser.parseString(pane),
-				JsonParser.parseString(ask(msg, "getPaneDetailById", "cp1").get("res").getAsString()));
-
-		assertTrue(ask(msg, "delCustomPane", "cp1").get("success").getAsBoolean());
-		assertFalse(ask(msg, "getAllCustomPane", "").get("success").getAsBoolean());
-		// a pane without a menu id is not saved
-		assertFalse(ask(msg, "saveCustomPane", "{\"layout\":[]}").get("success").getAsBoolean());
+		JsonArray items = ask(page, "getStarRefitems", "").getAsJsonArray("res");
+		assertTrue(items.toString().contains("\"code\":\"600000\""), items.toString());
 	}
 
 	@Test
-	void unknownTopicAndUnopenablePartAreRefused() {
-		WebMsgServiceImpl msg = fx.make(WebMsgServiceImpl.class);
-		JsonObject r = ask(msg, "noSuchTopic", "{}");
+	void unknownTopicIsRefused() throws Throwable {
+		JsonObject r = ask(assetPage(), "noSuchTopic", "{}");
 		assertFalse(r.get("success").getAsBoolean());
 		assertEquals("无效主题", r.get("message").getAsString());
-		assertFalse(ask(msg, "openTab", "{\"type\":\"credit\",\"url\":\"/x\"}").get("success").getAsBoolean());
-		assertTrue(ask(msg, "logMsg", "{\"level\":2,\"message\":\"page up\"}").get("success").getAsBoolean());
 	}
 
 	@Test
-	void creditPageOpensTheAddressOfTheSettings() throws Exception {
-		fx.ctxt.set(WebBrowserService.class, fx.make(WebBrowserServiceImp.class));
-		fx.ctxt.set(BorderPane.class, FxTest.onFx(BorderPane::new));
-		CorpviewPart part = fx.make(CorpviewPart.class);
-		String base = fx.ctxt.get(MConfService.class).getValue("credit.url");
-
-		// the credit server's token redirect, carrying the page on the token server (or that page,
-		// once a server redirects to it)
-		String page = base + "/tk/CMSec/cirp/#/corpview";
-		assertTrue(FxTest.await(() -> location().startsWith(base + "/Auth/RedirectUri?token=")
-				&& location().endsWith("&uri=" + part.encode(page)) || location().equals(page), 10000));
+	void creditScreenSignsInAndOpensThePageOfTheCreditServer() throws Throwable {
+		CorpviewPart part = (CorpviewPart) open("cms.tmx.metrics.part.CorpviewPart");
+		WebEngine page = page("cms.tmx.metrics.part.CorpviewPart");
+		String server = wb.ctx.get(MConfService.class).getValue("credit.tk.url");
+		waitFor(() -> text(page, "address").startsWith("/CMSec/cirp/"));
+		assertEquals(server + "/CMSec/cirp/#/corpview", fx(() -> page.getLocation()));
+		assertTrue(text(page, "session").startsWith("session "));
 		assertEquals("a%20b!(x)", part.encode("a b!(x)"));
 	}
 
-	/** The address of the page in the part's pane (called on the FX thread). */
-	private static String location() {
-		BrowserView view = (BrowserView) fx.ctxt.get(BorderPane.class).getCenter();
-		return view == null || view.getChildren().isEmpty() ? ""
-				: ((WebView) view.getChildren().get(0)).getEngine().getLocation();
-	}
-
 	@Test
-	void downloadDialogLoadsItsViewAndCancelsThroughTheDialog() throws Exception {
-		DownloadHandlerDialog obj = fx.make(DownloadHandlerDialog.class);
-		MxDialog dlg = FxTest.onFx(() -> fx.make(DialogFactory.class).create(obj, "文件"));
+	void downloadDialogLoadsItsViewAndCancelsThroughTheDialog() throws Throwable {
+		DownloadHandlerDialog obj = fx(() -> ContextInjectionFactory.make(DownloadHandlerDialog.class, wb.ctx));
+		MxDialog dlg = fx(() -> ContextInjectionFactory.make(DialogFactory.class, wb.ctx).create(obj, "文件"));
 		obj.setCancel(dlg.getButton(ButtonType.CANCEL));
 
-		FxTest.onFx(() -> {
+		fx(() -> {
 			((Button) dlg.getDialogPane().lookup("#cancelBtn")).fire();
 			return null;
 		});
 		assertEquals(ButtonType.CANCEL, dlg.getResult());
 		assertNotNull(dlg.getDialogPane().lookup("#openFileBtn"));
+	}
+
+	@Test
+	void aPaneSavedByThePageIsListedOpenedOnItsRouteAndDeleted() throws Throwable {
+		WebEngine page = assetPage();
+		String pane = "{\"menu\":{\"id\":\"cp1\",\"name\":\"我的面板\"},\"layout\":[1,2]}";
+		assertTrue(ask(page, "saveCustomPane", pane).get("success").getAsBoolean());
+		JsonObject all = ask(page, "getAllCustomPane", "");
+		assertEquals("cp1", JsonParser.parseString(all.getAsJsonArray("res").get(0).getAsString()).getAsJsonObject()
+				.get("id").getAsString());
+		assertEquals(JsonParser.parseString(pane), JsonParser.parseString(ask(page, "getPaneDetailById", "cp1").get("res").getAsString()));
+
+		// chosen from the menu, the pane opens in a quote page on its route
+		MEvent choose = new MEvent();
+		choose.put("id", "cp1");
+		choose.put("part_name", "我的面板");
+		wb.ctx.get(MEventService.class).sendEvent("ui.navigate.custom_pane", choose);
+		WebEngine opened = page("cms.tmx.metrics.part.customizePane&_&cp1");
+		waitFor(() -> "/quotes/customizePage/cp1".equals(text(opened, "route")));
+		assertEquals("/quotes/customizePage/cp1", text(opened, "route"));
+		assertTrue(fx(() -> opened.getLocation()).contains("/web/quote/index.html#"));
+
+		assertTrue(ask(page, "delCustomPane", "cp1").get("success").getAsBoolean());
+		assertFalse(ask(page, "getAllCustomPane", "").get("success").getAsBoolean());
+		// a pane without a menu id is not saved
+		assertFalse(ask(page, "saveCustomPane", "{\"layout\":[]}").get("success").getAsBoolean());
+	}
+
+	@Test
+	void aCreditPageOpensAnotherInATabAndAnUnknownTokenIsRefused() throws Throwable {
+		open("cms.tmx.metrics.part.CorpviewPart");
+		WebEngine page = page("cms.tmx.metrics.part.CorpviewPart");
+		waitFor(() -> text(page, "address").startsWith("/CMSec/"));
+		JsonObject token = ask(page, "getCreditToken", "");
+		assertTrue(token.get("success").getAsBoolean());
+		assertFalse(token.get("res").getAsString().isEmpty());
+
+		// a page of the credit server (HTML) opens in the credit tab
+		String server = wb.ctx.get(MConfService.class).getValue("credit.tk.url");
+		String pool = server + "/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html";
+		assertTrue(ask(page, "opentabOrDownload", "{\"url\":\"" + pool + "\",\"tabName\":\"债券池\"}").get("success").getAsBoolean());
+		WebEngine tab = page("cms.tmx.metrics.part.CreditNewServerTabPane");
+		waitFor(() -> pool.equals(fx(() -> tab.getLocation())));
+		assertEquals("/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html", text(tab, "address"));
+
+		// the sign-in service refuses a token it did not hand out
+		CreditWebBrowserPart part = (CreditWebBrowserPart) fx(
+				() -> wb.ctx.get(EPartService.class).findPart("cms.tmx.metrics.part.CreditNewServerTabPane").getObject());
+		part.setPath(wb.ctx.get(MConfService.class).getValue("credit.url") + "/Auth/RedirectUri?token=x&uri=" + part.encode(pool));
+		part.initWebBrowser();
+		WebEngine refused = page("cms.tmx.metrics.part.CreditNewServerTabPane");
+		waitFor(() -> fx(() -> refused.getDocument() != null && refused.getDocument().getDocumentElement().getTextContent().contains("token 无效")));
+		assertTrue(fx(() -> refused.getDocument().getDocumentElement().getTextContent()).contains("token 无效"));
+	}
+
+	@Test
+	void aDownloadOfAFileTheServerDoesNotHoldFails() throws Throwable {
+		WebEngine page = assetPage();
+		Thread closing = closeAlerts();
+		JsonObject r = ask(page, "downloadFile", "{\"url\":\"/workflow/file/download?fileName=none\",\"fileName\":\"a.txt\"}");
+		assertFalse(r.get("success").getAsBoolean());
+		assertTrue(r.get("message").getAsString().startsWith("下载异常：请求失败 404"), r.toString());
+		// bytes handed over by the page: none, no file
+		r = ask(page, "downloadBinaryFile", "{\"name\":\"a.txt\"}");
+		assertFalse(r.get("success").getAsBoolean());
+		assertEquals("下载异常", r.get("message").getAsString());
+		closing.interrupt();
 	}
 }

@@ -192,15 +192,15 @@ public class WebAddon extends MAddon {
 			newPart.setLabel(name);
 			part.getParent().getChildren().add(newPart);
 			
-			//设置各个属性
+			newPart.setToBeRendered(true);
+			newPart.setVisible(true);
+			ps.showPart(newPart, EPartService.PartState.ACTIVATE);
+			//设置各个属性 (the part object exists once the part is shown; its page takes the id at its next hash change)
 			if (newPart != null && newPart.getObject() instanceof CustomizePanePart) {
 				newPart.setLabel(event.getStr("part_name"));
 				CustomizePanePart p = CustomizePanePart.class.cast(newPart.getObject());
 				p.setId(event.getStr("id"));
 			}
-			newPart.setToBeRendered(true);
-			newPart.setVisible(true);
-			ps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 	}
 	
