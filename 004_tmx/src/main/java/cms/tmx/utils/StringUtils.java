@@ -174,13 +174,14 @@ public class StringUtils {
 		return patternCheck("\\d+", str);
 	}
 
+	/** 整数, also as the spinners show it, with thousands separators (3,000) */
 	public static boolean isInt(String str) {
-		return patternCheck("-?\\d+", str);
+		return patternCheck("-?\\d+", clean(str));
 	}
 
-	/** 非负小数 */
+	/** 非负小数, also with thousands separators (1,234.50) */
 	public static boolean isDouble(String str) {
-		return patternCheck("\\d+(\\.\\d*)?", str);
+		return patternCheck("\\d+(\\.\\d*)?", clean(str));
 	}
 
 	/** 非负小数，最多scale位小数 */

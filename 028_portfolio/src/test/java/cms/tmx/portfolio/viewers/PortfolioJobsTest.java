@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
+import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
@@ -25,6 +26,7 @@ import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.entity.trade.basket.BasketItem;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
+import cms.tmx.entity.web.settings.CcsTradeSettings;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.javafx.MxPart;
@@ -36,6 +38,7 @@ import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.PortfolioAccountModel;
 import cms.tmx.query.current.models.basket.PortfBasketCcsOrderModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfOrderModel;
+import cms.tmx.web.service.IUserSettingsService;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -57,6 +60,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import stubs.http.RestServer;
+
 /**
  * The portfolio trade screens in the started program, signed in against the gateway stand-in
  * (needs a display, e.g. xvfb-run). The seeded portfolio PF0001 of the user's post holds the sub fund
@@ -67,6 +72,7 @@ class PortfolioJobsTest {
 	/** The messages the screens showed. */
 	private static final List<String> shown = new CopyOnWriteArrayList<>();
 	private static WorkbenchFixture wb;
+	private static RestServer rest;
 
 	@BeforeAll
 	static void start() throws Throwable {
@@ -76,6 +82,15 @@ class PortfolioJobsTest {
 								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
 								.setOwnerTypeValue(3).addOwner("10000000001"))
 						.build());
+		// the web API (the user's settings) at the REST stand-in, where the user saved quick
+		// quantities for the portfolio trade screen's menu
+		rest = RestServer.start(0);
+		wb.ctx.get(MConfService.class).setValue("web.domain", "http://127.0.0.1:" + rest.getPort() + "/");
+		IUserSettingsService settings = wb.ctx.get(IUserSettingsService.class);
+		CcsTradeSettings saved = (CcsTradeSettings) settings.getSettingsDetail("6", "200001"); // a menu's defaults
+		saved.setMenuId("200052");
+		saved.setCommonQuantity(List.of(3000, 2000, 1000, 500));
+		settings.updateSettingsDetail(saved);
 		// the screens' messages are noted instead of waiting for the user
 		wb.ctx.set(MxAlert.class, new MxAlert() {
 			@Override
@@ -96,6 +111,7 @@ class PortfolioJobsTest {
 
 	@AfterAll
 	static void stop() {
+		rest.stop();
 		wb.stop();
 	}
 
@@ -281,6 +297,17 @@ class PortfolioJobsTest {
 	}
 
 	@Test
+	void theTradeScreenOffersTheQuickQuantitiesTheUserSaved() throws Throwable {
+		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		// the first quick quantity clicked: the quantity box shows it (3,000) and the order takes it
+		fx(() -> {
+			trade.getLbCountOne().getOnMouseClicked().handle(null);
+			return null;
+		});
+		assertEquals(3000, fx(trade.model::getCount));
+	}
+
+	@Test
 	void theOrderButtonsNameWhatIsMissing() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
 		assertEquals(List.of("请输入有效代码"), order(trade));
@@ -290,6 +317,7 @@ class PortfolioJobsTest {
 			code.setUserData(stock);
 			trade.onSecurityChange();
 			trade.model.setPrice(7.5);
+			trade.model.setCount(0);
 			return null;
 		});
 		// the portfolio's only account is chosen already; no quantity is given
