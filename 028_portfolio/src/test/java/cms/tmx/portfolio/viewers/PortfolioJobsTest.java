@@ -169,6 +169,19 @@ class PortfolioJobsTest {
 	}
 
 	@Test
+	void aSubscriptionOrderIsShownByThePortfolioOrderQuery() throws Throwable {
+		RefItem bond = wb.ctx.get(IRefDataMng.class).getItem("OIS", "XSHG", "754001");
+		PortfolioConvertibleBondTradeModel model = panel(model("0"), bond, 100, 10);
+
+		assertEquals("下单提交成功1笔 失败0笔", fx(model::submitOrder));
+
+		assertEquals(PortfolioConvertibleBondTradeModel.SIDE_SUBSCRIBE,
+				wb.asked(PMessage.NewOrderSingle.class).get(0).getSideValue());
+		Order order = portfolioOrders(model).stream().filter(o -> o.getSecId().equals("754001")).findFirst().get();
+		assertEquals(10, order.getOrderQty());
+	}
+
+	@Test
 	void aSubscriptionIsInstructedShownByTheQueryApprovedAndExecutedAsOrdersOfIt() throws Throwable {
 		RefItem bond = wb.ctx.get(IRefDataMng.class).getItem("OIS", "XSHG", "754001");
 		PortfolioConvertibleBondTradeModel instruct = panel(model("1"), bond, 100, 10);
