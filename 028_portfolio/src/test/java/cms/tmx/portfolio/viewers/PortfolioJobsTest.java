@@ -191,6 +191,8 @@ class PortfolioJobsTest {
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
 				.filter(i -> i.getOrderAdvice() != null && "754001".equals(i.getOrderAdvice().getSec())).findFirst().get();
 		assertEquals("PF0001", ins.getPortfolioId());
+		// the subscription price is specified (2): the execute panel locks it
+		assertEquals(2, ins.getOrderAdvice().getPriceLimit());
 		AccntSecInfo acc = ins.getOrderAdvice().getAccSecInfoList().get(0);
 		assertEquals("SS0001", acc.getSecAccntId());
 		assertEquals(10, acc.getOrderQty());
