@@ -274,17 +274,31 @@ class MetricsTest {
 		String pool = server + "/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html";
 		assertTrue(ask(page, "opentabOrDownload", "{\"url\":\"" + pool + "\",\"tabName\":\"债券池\"}").get("success").getAsBoolean());
 		WebEngine tab = page("cms.tmx.metrics.part.CreditNewServerTabPane");
-		waitFor(() -> pool.equals(fx(() -> tab.getLocation())));
+		waitFor(() -> "/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html".equals(text(tab, "address")));
 		assertEquals("/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html", text(tab, "address"));
+		assertEquals(pool, fx(() -> tab.getLocation()));
 
 		// the sign-in service refuses a token it did not hand out
 		CreditWebBrowserPart part = (CreditWebBrowserPart) fx(
 				() -> wb.ctx.get(EPartService.class).findPart("cms.tmx.metrics.part.CreditNewServerTabPane").getObject());
 		part.setPath(wb.ctx.get(MConfService.class).getValue("credit.url") + "/Auth/RedirectUri?token=x&uri=" + part.encode(pool));
 		part.initWebBrowser();
-		WebEngine refused = page("cms.tmx.metrics.part.CreditNewServerTabPane");
-		waitFor(() -> fx(() -> refused.getDocument() != null && refused.getDocument().getDocumentElement().getTextContent().contains("token 无效")));
-		assertTrue(fx(() -> refused.getDocument().getDocumentElement().getTextContent()).contains("token 无效"));
+		Step<String> shown = () -> {
+			WebEngine now = page("cms.tmx.metrics.part.CreditNewServerTabPane");
+			return fx(() -> now.getDocument() == null ? "" : now.getDocument().getDocumentElement().getTextContent());
+		};
+		waitFor(() -> shown.run().contains("token 无效"));
+		assertTrue(shown.run().contains("token 无效"));
+	}
+
+	@Test
+	void aPageOpensARouteOfTheCreditClientInATab() throws Throwable {
+		JsonObject r = ask(assetPage(), "openTab", "{\"type\":\"credit\",\"url\":\"/bondview\",\"tabName\":\"债券视图\"}");
+		assertTrue(r.get("success").getAsBoolean());
+		WebEngine tab = page("cms.tmx.metrics.part.CreditNewTabPane");
+		waitFor(() -> "/bondview".equals(text(tab, "route")));
+		assertEquals("/bondview", text(tab, "route"));
+		assertTrue(fx(() -> tab.getLocation()).contains("/web/credit-web/index.html#"));
 	}
 
 	@Test
