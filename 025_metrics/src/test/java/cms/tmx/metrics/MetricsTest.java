@@ -302,7 +302,7 @@ class MetricsTest {
 	}
 
 	@Test
-	void aDownloadOfAFileTheServerDoesNotHoldFails() throws Throwable {
+	void aDownloadOfWhatTheServersDoNotGiveFails() throws Throwable {
 		WebEngine page = assetPage();
 		Thread closing = closeAlerts();
 		JsonObject r = ask(page, "downloadFile", "{\"url\":\"/workflow/file/download?fileName=none\",\"fileName\":\"a.txt\"}");
@@ -312,6 +312,11 @@ class MetricsTest {
 		r = ask(page, "downloadBinaryFile", "{\"name\":\"a.txt\"}");
 		assertFalse(r.get("success").getAsBoolean());
 		assertEquals("下载异常", r.get("message").getAsString());
+		// a page behind a token the credit server refuses: neither opened nor downloaded
+		String refused = wb.ctx.get(MConfService.class).getValue("credit.url") + "/Auth/RedirectUri?token=x&uri=y";
+		r = ask(page, "opentabOrDownload", "{\"url\":\"" + refused + "\"}");
+		assertFalse(r.get("success").getAsBoolean());
+		assertTrue(r.get("message").getAsString().startsWith("请求异常：请求失败 401"), r.toString());
 		closing.interrupt();
 	}
 }
