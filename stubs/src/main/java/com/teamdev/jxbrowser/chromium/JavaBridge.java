@@ -80,7 +80,7 @@ public class JavaBridge {
 
 	private static Object convert(Object v, Class<?> type) {
 		if (v == null || "undefined".equals(v)) {
-			return type.isPrimitive() ? convert(0, type) : null;
+			return type == boolean.class ? Boolean.FALSE : type.isPrimitive() ? convert(0, type) : null;
 		}
 		if (type == String.class) {
 			return String.valueOf(v);
