@@ -274,21 +274,35 @@ class MetricsTest {
 		String pool = server + "/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html";
 		assertTrue(ask(page, "opentabOrDownload", "{\"url\":\"" + pool + "\",\"tabName\":\"债券池\"}").get("success").getAsBoolean());
 		WebEngine tab = page("cms.tmx.metrics.part.CreditNewServerTabPane");
-		waitFor(() -> pool.equals(fx(() -> tab.getLocation())));
+		waitFor(() -> "/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html".equals(text(tab, "address")));
 		assertEquals("/ProjIndiv/CMSec/cirp/poolManage/bondPoolList.html", text(tab, "address"));
+		assertEquals(pool, fx(() -> tab.getLocation()));
 
 		// the sign-in service refuses a token it did not hand out
 		CreditWebBrowserPart part = (CreditWebBrowserPart) fx(
 				() -> wb.ctx.get(EPartService.class).findPart("cms.tmx.metrics.part.CreditNewServerTabPane").getObject());
 		part.setPath(wb.ctx.get(MConfService.class).getValue("credit.url") + "/Auth/RedirectUri?token=x&uri=" + part.encode(pool));
 		part.initWebBrowser();
-		WebEngine refused = page("cms.tmx.metrics.part.CreditNewServerTabPane");
-		waitFor(() -> fx(() -> refused.getDocument() != null && refused.getDocument().getDocumentElement().getTextContent().contains("token 无效")));
-		assertTrue(fx(() -> refused.getDocument().getDocumentElement().getTextContent()).contains("token 无效"));
+		Step<String> shown = () -> {
+			WebEngine now = page("cms.tmx.metrics.part.CreditNewServerTabPane");
+			return fx(() -> now.getDocument() == null ? "" : now.getDocument().getDocumentElement().getTextContent());
+		};
+		waitFor(() -> shown.run().contains("token 无效"));
+		assertTrue(shown.run().contains("token 无效"));
 	}
 
 	@Test
-	void aDownloadOfAFileTheServerDoesNotHoldFails() throws Throwable {
+	void aPageOpensARouteOfTheCreditClientInATab() throws Throwable {
+		JsonObject r = ask(assetPage(), "openTab", "{\"type\":\"credit\",\"url\":\"/bondview\",\"tabName\":\"债券视图\"}");
+		assertTrue(r.get("success").getAsBoolean());
+		WebEngine tab = page("cms.tmx.metrics.part.CreditNewTabPane");
+		waitFor(() -> "/bondview".equals(text(tab, "route")));
+		assertEquals("/bondview", text(tab, "route"));
+		assertTrue(fx(() -> tab.getLocation()).contains("/web/credit-web/index.html#"));
+	}
+
+	@Test
+	void aDownloadOfWhatTheServersDoNotGiveFails() throws Throwable {
 		WebEngine page = assetPage();
 		Thread closing = closeAlerts();
 		JsonObject r = ask(page, "downloadFile", "{\"url\":\"/workflow/file/download?fileName=none\",\"fileName\":\"a.txt\"}");
@@ -298,6 +312,11 @@ class MetricsTest {
 		r = ask(page, "downloadBinaryFile", "{\"name\":\"a.txt\"}");
 		assertFalse(r.get("success").getAsBoolean());
 		assertEquals("下载异常", r.get("message").getAsString());
+		// a page behind a token the credit server refuses: neither opened nor downloaded
+		String refused = wb.ctx.get(MConfService.class).getValue("credit.url") + "/Auth/RedirectUri?token=x&uri=y";
+		r = ask(page, "opentabOrDownload", "{\"url\":\"" + refused + "\"}");
+		assertFalse(r.get("success").getAsBoolean());
+		assertTrue(r.get("message").getAsString().startsWith("请求异常：请求失败 401"), r.toString());
 		closing.interrupt();
 	}
 }
