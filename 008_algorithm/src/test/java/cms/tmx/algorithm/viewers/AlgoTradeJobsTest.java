@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.algorithm.models.AlgoTradeModel;
+import cms.tmx.algorithm.models.CanQtyModel;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
@@ -16,6 +17,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
@@ -31,6 +34,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
@@ -50,8 +55,9 @@ import org.junit.jupiter.api.Test;
  * The algorithm screen opened from the menu of the started program, against the gateway
  * stand-in: it lists the algorithms the algorithm service offers; a TWAP order placed through
  * its dialog shows in its order list and is cancelled there; a Mise order of its trade model
- * shows in the Mise order query and is cancelled; then the rules those jobs rest on. The account
- * F0001 (investor 880001) has its Shanghai security account S0001.
+ * shows in the Mise order query and is cancelled; then the rules those jobs rest on (required
+ * fields, the most to buy). The account F0001 (investor 880001) has its Shanghai security
+ * account S0001.
  */
 class AlgoTradeJobsTest {
 	private static WorkbenchFixture wb;
@@ -228,5 +234,31 @@ class AlgoTradeJobsTest {
 		assertEquals(0, fundErr.getOpacity());
 		assertEquals("输入的代码无效", codeErr.getText());
 		assertEquals(1, codeErr.getOpacity());
+	}
+
+	@Test
+	void theMostToBuyIsTheCashAtTheLastOrClosePriceInWholeLotsAndNoneWithoutASecurity() throws Throwable {
+		CanQtyModel can = make(CanQtyModel.class);
+		MarketItem item = new MarketItem(5);
+		RefItem ref = new RefItem();
+		ref.setType("STOCK");
+		ref.setMarket("XSHG");
+		ref.setBuyUnit(100);
+		item.setRefItem(ref);
+		item.setClear(false);
+		item.setClosePrice(10.2);
+		StringProperty buy = new SimpleStringProperty();
+		can.init(item, buy, new SimpleStringProperty());
+		CcsFundAccount fund = new CcsFundAccount();
+		fund.setAvailable(10500);
+
+		can.updateCanQty(fund);
+		assertEquals("1000", fx(buy::get));
+		item.setNowPrice(5);
+		can.updateCanQty(fund);
+		assertEquals("2100", fx(buy::get));
+		item.setClear(true);
+		can.updateCanQty(fund);
+		assertEquals("0", fx(buy::get));
 	}
 }
