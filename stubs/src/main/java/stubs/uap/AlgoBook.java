@@ -5,6 +5,7 @@ import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.google.protobuf.Message;
@@ -118,7 +119,7 @@ public class AlgoBook {
 					: JsonParser.parseString(str(para, "extra_fields")).getAsJsonObject();
 			long target = 0;
 			String side = "";
-			for (com.google.gson.JsonElement row : extra.has("basket") ? extra.getAsJsonArray("basket") : new JsonArray()) {
+			for (JsonElement row : extra.has("basket") ? extra.getAsJsonArray("basket") : new JsonArray()) {
 				target += row.getAsJsonArray().get(3).getAsLong();
 				side = row.getAsJsonArray().get(4).getAsString();
 			}

@@ -217,27 +217,40 @@ public class UapGateway {
 		/** Decodes the body by its method code (the request number) and packs the answer. */
 		private UapPack answer(UapPack req) throws Exception {
 			MEvent e = new MEvent();
+			e.put("parse.type", "pb");
 			byte[] body = req.getBody().getBytes();
-			// the Mise algorithm service's requests are JSON (stubs.uap.AlgoBook)
-			e.put("parse.type", AlgoBook.isMise(body) ? "mise.json" : "pb");
+			if (AlgoBook.isMise(body)) {
+				return mise(req, body);
+			}
 			e.put("event_stream", body);
 			try {
-				if (AlgoBook.isMise(body)) {
-					e.setObj(book.algos.mise(Integer.parseInt(req.getHeader().getRequestNo()), new String(body, 40, body.length - 40, "GBK")));
-				} else {
-					try {
-						parser.parse(e);
-					} catch (MException unknown) {
-						e.setObj(sentOnly(body));
-					}
-					e.setObj(book.answer((Message) e.getObj()));
+				try {
+					parser.parse(e);
+				} catch (MException unknown) {
+					e.setObj(sentOnly(body));
 				}
+				e.setObj(book.answer((Message) e.getObj()));
 				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
 				parser.pack(e);
 			} catch (Throwable ex) {
 				UapPack f = reply(req, 999);
 				f.getHeader().setKeyValList(new KeyValList(new KeyVal("error_msg", String.valueOf(ex.getMessage()))));
 				return f;
+			}
+			return new UapPack(reply(req, 0).getHeader(), e.getBytes("event_stream"));
+		}
+
+		/** A request of the Mise algorithm service: JSON, answered as JSON by AlgoBook. */
+		private UapPack mise(UapPack req, byte[] body) throws Exception {
+			int code = Integer.parseInt(req.getHeader().getRequestNo());
+			MEvent e = new MEvent();
+			e.put("parse.type", "mise.json");
+			e.put("method_code", code);
+			e.setObj(book.algos.mise(code, new String(body, 40, body.length - 40, "GBK")));
+			try {
+				parser.pack(e);
+			} catch (MException ex) {
+				throw new IllegalArgumentException(ex.getDesc());
 			}
 			return new UapPack(reply(req, 0).getHeader(), e.getBytes("event_stream"));
 		}
