@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -28,6 +29,8 @@ import cms.tmx.query.current.mng.AlgoMiseMng;
 import cms.tmx.query.current.models.CcsAccountMap;
 
 import cmx.tmx.data.IRefDataMng;
+
+import com.google.protobuf.Any;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -56,8 +59,8 @@ import org.junit.jupiter.api.Test;
  * stand-in: it lists the algorithms the algorithm service offers; a TWAP order placed through
  * its dialog shows in its order list and is cancelled there; a Mise order of its trade model
  * shows in the Mise order query and is cancelled; then the rules those jobs rest on (required
- * fields, the most to buy). The account F0001 (investor 880001) has its Shanghai security
- * account S0001.
+ * fields, the most to buy). The account F0001 (investor 880001, 1,000,000 available) has its
+ * Shanghai security account S0001.
  */
 class AlgoTradeJobsTest {
 	private static WorkbenchFixture wb;
@@ -69,8 +72,9 @@ class AlgoTradeJobsTest {
 		wb = new WorkbenchFixture(
 				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
 						+ " investor_id: '880001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
-				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
-						+ " market_grp: 'CCS' investor_id: '880001' broker_id: '99999' status: 1"),
+				PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0001").setParentAccntId("A0001").setMarketGrp("CCS")
+						.setInvestorId("880001").setBrokerId("99999").setStatus(1)
+						.setObject(Any.pack(PCcsExtra.CcsFundAccnt.newBuilder().setAvailable(1000000).build())).build(),
 				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0001' investor_sec_id: 'S0001'"
 						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: '880001'"));
 		// the account map fills itself after sign-in, as the screens' models find it
@@ -139,6 +143,8 @@ class AlgoTradeJobsTest {
 			return obj.isOK(ButtonType.OK);
 		}));
 
+		String canBuy = fx(() -> ((Label) dlg.getDialogPane().lookup("#lbCanQty")).getText());
+		assertFalse(canBuy.matches("0?"), "the account's cash buys " + canBuy);
 		Button refresh = (Button) fx(() -> pane.lookup("#btnRefresh"));
 		fx(() -> {
 			refresh.fire();
