@@ -156,6 +156,7 @@ public class AlgoTradePart extends MxPart {
     @FXML
     public void lookOver() {
         AlgoBaseOrder abo = tableBase.getSelectionModel().getSelectedItem();
+        details(abo);
         boolean isOk = factory.dialog(abo, false);
         if (isOk) refresh();
     }
@@ -163,7 +164,17 @@ public class AlgoTradePart extends MxPart {
     @FXML
     public void copyParam() {
         AlgoBaseOrder abo = tableBase.getSelectionModel().getSelectedItem();
+        details(abo);
         factory.dialog(abo, true);
+    }
+
+    /** The order's parameters (its window, slices ...), which the order list does not carry. */
+    private void details(AlgoBaseOrder abo) {
+        try {
+            queryModel.getOrderDetails(abo);
+        } catch (MException e) {
+            logger.error(e, e);
+        }
     }
 
     @FXML

@@ -37,16 +37,19 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
@@ -57,12 +60,13 @@ import org.junit.jupiter.api.Test;
 /**
  * The algorithm screen opened from the menu of the started program, against the gateway
  * stand-in: it lists the algorithms the algorithm service offers; a TWAP order placed through
- * its dialog shows in its order list and is cancelled there; a Mise order of its trade model
- * shows in the Mise order query and is cancelled; then the rules those jobs rest on (required
- * fields, the most to buy). The account F0001 (investor 880001, 1,000,000 available) has its
- * Shanghai security account S0001.
+ * its dialog shows in its order list, its view shows its parameters, and it is cancelled there;
+ * a Mise order of its trade model shows in the Mise order query and is cancelled; then the rules
+ * those jobs rest on (required fields, the most to buy). The account F0001 (investor 880001,
+ * 1,000,000 available) has its Shanghai security account S0001.
  */
 class AlgoTradeJobsTest {
+	private static final String PART = "cms.tmx.algorithm.part.AlgoTradePart";
 	private static WorkbenchFixture wb;
 	private static BorderPane pane;
 	private static final String TODAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -81,11 +85,11 @@ class AlgoTradeJobsTest {
 		make(CcsAccountMap.class);
 		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 		MEvent open = new MEvent();
-		open.put("id", "cms.tmx.algorithm.part.AlgoTradePart");
+		open.put("id", PART);
 		open.put("part_name", "算法交易");
 		wb.ctx.get(MEventService.class).sendEvent("ui.navigate", open);
 		fx(() -> null);
-		pane = wb.ctx.get(EPartService.class).findPart("cms.tmx.algorithm.part.AlgoTradePart").getContext()
+		pane = wb.ctx.get(EPartService.class).findPart(PART).getContext()
 				.get(BorderPane.class);
 		for (int i = 0; i < 200 && fx(pane::getCenter) == null; i++) {
 			Thread.sleep(50);
@@ -160,6 +164,30 @@ class AlgoTradeJobsTest {
 		assertEquals("买入", order.getSide().getValue());
 		assertEquals("运行中", order.getStatus().getValue());
 		assertEquals(TODAY, order.getOrderDate());
+
+		// the screen's view shows the order with its parameters
+		fx(() -> {
+			orders.getSelectionModel().select(0);
+			return null;
+		});
+		AlgoTradePart part = (AlgoTradePart) wb.ctx.get(EPartService.class).findPart(PART).getObject();
+		Platform.runLater(part::lookOver);
+		DialogPane view = null;
+		for (int i = 0; i < 200 && view == null; i++) {
+			Thread.sleep(50);
+			view = fx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
+					.filter(r -> r instanceof DialogPane && r.lookup("#txtStartHour") != null).map(DialogPane.class::cast)
+					.findFirst().orElse(null));
+		}
+		DialogPane shown = view;
+		assertEquals("600000", fx(() -> ((TextField) shown.lookup("#txtCode")).getText()));
+		assertEquals("09:30-14:59", fx(() -> ((TextField) shown.lookup("#txtStartHour")).getText() + ":"
+				+ ((TextField) shown.lookup("#txtStartMinute")).getText() + "-" + ((TextField) shown.lookup("#txtEndHour")).getText()
+				+ ":" + ((TextField) shown.lookup("#txtEndMinute")).getText()));
+		fx(() -> {
+			((Button) shown.lookupButton(shown.getButtonTypes().get(0))).fire();
+			return null;
+		});
 
 		// the screen's cancel (after its confirmation) goes through the trade model
 		fx(() -> {
