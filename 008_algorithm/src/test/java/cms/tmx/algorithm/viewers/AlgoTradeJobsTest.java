@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.algorithm.models.AlgoTradeModel;
+import cms.tmx.algorithm.models.CanQtyModel;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
@@ -15,7 +16,10 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
@@ -26,19 +30,26 @@ import cms.tmx.query.current.models.CcsAccountMap;
 
 import cmx.tmx.data.IRefDataMng;
 
+import com.google.protobuf.Any;
+
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.property.StringProperty;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
+import javafx.stage.Window;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
@@ -49,11 +60,13 @@ import org.junit.jupiter.api.Test;
 /**
  * The algorithm screen opened from the menu of the started program, against the gateway
  * stand-in: it lists the algorithms the algorithm service offers; a TWAP order placed through
- * its dialog shows in its order list and is cancelled there; a Mise order of its trade model
- * shows in the Mise order query and is cancelled; then the rules those jobs rest on. The account
- * F0001 (investor 880001) has its Shanghai security account S0001.
+ * its dialog shows in its order list, its view shows its parameters, and it is cancelled there;
+ * a Mise order of its trade model shows in the Mise order query and is cancelled; then the rules
+ * those jobs rest on (required fields, the most to buy). The account F0001 (investor 880001,
+ * 1,000,000 available) has its Shanghai security account S0001.
  */
 class AlgoTradeJobsTest {
+	private static final String PART = "cms.tmx.algorithm.part.AlgoTradePart";
 	private static WorkbenchFixture wb;
 	private static BorderPane pane;
 	private static final String TODAY = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
@@ -63,19 +76,20 @@ class AlgoTradeJobsTest {
 		wb = new WorkbenchFixture(
 				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
 						+ " investor_id: '880001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
-				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
-						+ " market_grp: 'CCS' investor_id: '880001' broker_id: '99999' status: 1"),
+				PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0001").setParentAccntId("A0001").setMarketGrp("CCS")
+						.setInvestorId("880001").setBrokerId("99999").setStatus(1)
+						.setObject(Any.pack(PCcsExtra.CcsFundAccnt.newBuilder().setAvailable(1000000).build())).build(),
 				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0001' investor_sec_id: 'S0001'"
 						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: '880001'"));
 		// the account map fills itself after sign-in, as the screens' models find it
 		make(CcsAccountMap.class);
 		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 		MEvent open = new MEvent();
-		open.put("id", "cms.tmx.algorithm.part.AlgoTradePart");
+		open.put("id", PART);
 		open.put("part_name", "算法交易");
 		wb.ctx.get(MEventService.class).sendEvent("ui.navigate", open);
 		fx(() -> null);
-		pane = wb.ctx.get(EPartService.class).findPart("cms.tmx.algorithm.part.AlgoTradePart").getContext()
+		pane = wb.ctx.get(EPartService.class).findPart(PART).getContext()
 				.get(BorderPane.class);
 		for (int i = 0; i < 200 && fx(pane::getCenter) == null; i++) {
 			Thread.sleep(50);
@@ -133,6 +147,8 @@ class AlgoTradeJobsTest {
 			return obj.isOK(ButtonType.OK);
 		}));
 
+		String canBuy = fx(() -> ((Label) dlg.getDialogPane().lookup("#lbCanQty")).getText());
+		assertFalse(canBuy.matches("0?"), "the account's cash buys " + canBuy);
 		Button refresh = (Button) fx(() -> pane.lookup("#btnRefresh"));
 		fx(() -> {
 			refresh.fire();
@@ -148,6 +164,30 @@ class AlgoTradeJobsTest {
 		assertEquals("买入", order.getSide().getValue());
 		assertEquals("运行中", order.getStatus().getValue());
 		assertEquals(TODAY, order.getOrderDate());
+
+		// the screen's view shows the order with its parameters
+		fx(() -> {
+			orders.getSelectionModel().select(0);
+			return null;
+		});
+		AlgoTradePart part = (AlgoTradePart) wb.ctx.get(EPartService.class).findPart(PART).getObject();
+		Platform.runLater(part::lookOver);
+		DialogPane view = null;
+		for (int i = 0; i < 200 && view == null; i++) {
+			Thread.sleep(50);
+			view = fx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot())
+					.filter(r -> r instanceof DialogPane && r.lookup("#txtStartHour") != null).map(DialogPane.class::cast)
+					.findFirst().orElse(null));
+		}
+		DialogPane shown = view;
+		assertEquals("600000", fx(() -> ((TextField) shown.lookup("#txtCode")).getText()));
+		assertEquals("09:30-14:59", fx(() -> ((TextField) shown.lookup("#txtStartHour")).getText() + ":"
+				+ ((TextField) shown.lookup("#txtStartMinute")).getText() + "-" + ((TextField) shown.lookup("#txtEndHour")).getText()
+				+ ":" + ((TextField) shown.lookup("#txtEndMinute")).getText()));
+		fx(() -> {
+			((Button) shown.lookupButton(shown.getButtonTypes().get(0))).fire();
+			return null;
+		});
 
 		// the screen's cancel (after its confirmation) goes through the trade model
 		fx(() -> {
@@ -228,5 +268,31 @@ class AlgoTradeJobsTest {
 		assertEquals(0, fundErr.getOpacity());
 		assertEquals("输入的代码无效", codeErr.getText());
 		assertEquals(1, codeErr.getOpacity());
+	}
+
+	@Test
+	void theMostToBuyIsTheCashAtTheLastOrClosePriceInWholeLotsAndNoneWithoutASecurity() throws Throwable {
+		CanQtyModel can = make(CanQtyModel.class);
+		MarketItem item = new MarketItem(5);
+		RefItem ref = new RefItem();
+		ref.setType("STOCK");
+		ref.setMarket("XSHG");
+		ref.setBuyUnit(100);
+		item.setRefItem(ref);
+		item.setClear(false);
+		item.setClosePrice(10.2);
+		StringProperty buy = new SimpleStringProperty();
+		can.init(item, buy, new SimpleStringProperty());
+		CcsFundAccount fund = new CcsFundAccount();
+		fund.setAvailable(10500);
+
+		can.updateCanQty(fund);
+		assertEquals("1000", fx(buy::get));
+		item.setNowPrice(5);
+		can.updateCanQty(fund);
+		assertEquals("2100", fx(buy::get));
+		item.setClear(true);
+		can.updateCanQty(fund);
+		assertEquals("0", fx(buy::get));
 	}
 }
