@@ -225,6 +225,7 @@ class AlgoTradeJobsTest {
 		algo.setStartMinute(30);
 		algo.setEndHour(14);
 		algo.setEndMinute(59);
+		algo.setReference("INS9");
 		make(AlgoTradeModel.class).submitMise(algo);
 
 		AlgoMiseMng mise = make(AlgoMiseMng.class);
@@ -237,6 +238,7 @@ class AlgoTradeJobsTest {
 		assertEquals(2000, order.getCount());
 		assertEquals("运行中", order.getStatus().getValue());
 		assertTrue(order.isMiseSingleSecuirty());
+		assertEquals("INS9", order.getInstructionId());
 
 		mise.miseCancelOrder("880001", order.getId());
 		order.update(mise.queryAlgoMevent("880001", TODAY, TODAY).get(0));

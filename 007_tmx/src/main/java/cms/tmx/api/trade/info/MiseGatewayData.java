@@ -2,15 +2,18 @@ package cms.tmx.api.trade.info;
 
 import cms.tmx.datatype.proto.PBase;
 
-import com.google.gson.Gson;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * The gateway data of an algorithm order's extra fields: who sends it, in which currency, for
- * which portfolio and investor, under which resource and instruction. toString gives the JSON
- * that goes into gateway_data, like the other Mise* fields.
+ * which portfolio and investor, under which resource and instruction. toString gives the
+ * '#'-separated gateway_data that the order readers (AlgoBaseOrder, BasketAlgoStrategy,
+ * AlgoStrategyDetails) split, the instruction reference the seventh field.
  */
 public class MiseGatewayData {
 	private String user_id;
+	private String post_id;
 	private String currency_id;
 	private String portfolio_id;
 	private String investor_id;
@@ -20,6 +23,7 @@ public class MiseGatewayData {
 	public MiseGatewayData(PBase.OpUser user, String currencyId, String portfolioId, String investorId,
 			String resourceId, String reference) {
 		this.user_id = user == null ? "" : user.getUserId();
+		this.post_id = user == null ? "" : user.getPostId();
 		this.currency_id = currencyId;
 		this.portfolio_id = portfolioId;
 		this.investor_id = investorId;
@@ -29,6 +33,7 @@ public class MiseGatewayData {
 
 	@Override
 	public String toString() {
-		return new Gson().toJson(this);
+		return Stream.of(user_id, post_id, currency_id, portfolio_id, investor_id, resource_id, reference)
+				.map(v -> v == null ? "" : v).collect(Collectors.joining("#"));
 	}
 }
