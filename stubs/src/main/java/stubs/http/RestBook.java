@@ -315,7 +315,7 @@ public class RestBook {
 
 	/**
 	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
-	 * a position's securities account), its service type and its instrument's security id and
+	 * a position's securities account), its service type, its side and its instrument's security id and
 	 * market indicator, where both the request and the record give them ("" is any);
 	 * with canCancelFlag 1 only the orders that are still open.
 	 */
@@ -330,6 +330,7 @@ public class RestBook {
 				continue;
 			}
 			if (!match(RestServer.str(req, "serviceType"), RestServer.str(o, "serviceType"))
+					|| !match(RestServer.str(req, "side"), RestServer.str(o, "side"))
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
 					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))) {
 				continue;

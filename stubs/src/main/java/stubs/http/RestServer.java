@@ -50,6 +50,7 @@ public class RestServer {
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
+	private final NeeqRest neeq = new NeeqRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 
@@ -198,6 +199,10 @@ public class RestServer {
 		}
 		if (path.startsWith("/trade/credit/")) {
 			return margin.answer(path, op, req);
+		}
+		JsonObject accounts = neeq.answer(path, op, req);
+		if (accounts != null) {
+			return accounts;
 		}
 		// the security lists of a market (SecurityServiceImpl and the futures lists): the market
 		// book's securities, in one page, under each list name the callers read

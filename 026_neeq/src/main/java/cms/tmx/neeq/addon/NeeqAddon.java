@@ -5,7 +5,12 @@ import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
+import cms.tmx.http.api.HttpBaseApi;
+import cms.tmx.http.api.strategy.api.TradeServiceApi;
+import cms.tmx.http.api.strategy.dto.OrderCancelRequest;
+import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.data.IssueInfo;
 import cms.tmx.http.neeq.RfqResult;
 import cms.tmx.neeq.model.NeeqRfqResultModel;
@@ -53,6 +58,12 @@ public class NeeqAddon extends MAddon {
   @Inject
   private MxAlert alert;
 
+  @Inject
+  private TradeServiceApi tradeApi;
+
+  @Inject
+  private HttpBaseApi baseApi;
+
   // 申购总入口，用于权限的控制
   private static final String ID = "cms.tmx.neeq.part.application.purchase";
 
@@ -67,6 +78,32 @@ public class NeeqAddon extends MAddon {
       ses.schedule(() -> {
         onLogin();
       }, 30, TimeUnit.SECONDS);
+    });
+    // 未完成委托撤单: 逐笔撤单，成功、失败笔数及失败原因写回事件
+    es.subscribe(MxTopic.NEEQ_CANCEL_ORDER, event -> {
+      int suc = 0;
+      int fail = 0;
+      StringBuilder msg = new StringBuilder();
+      for (Object obj : (List<?>) event.getObj()) {
+        SingleOrder order = (SingleOrder) obj;
+        OrderCancelRequest req = new OrderCancelRequest();
+        req.setOpUser(baseApi.getHttpOpUser());
+        req.setInstrument(order.getInstrument());
+        req.setOrderId(order.getOrderId());
+        req.setExtCashAccntId(order.getExtCashAccntId());
+        req.setExtSecAccntId(order.getExtSecAccntId());
+        try {
+          tradeApi.orderCancel(req);
+          suc++;
+        } catch (MException e) {
+          fail++;
+          msg.append(order.getOrderId()).append(e.getMessage()).append("\n");
+          logger.error("新三板撤单失败", e);
+        }
+      }
+      event.put("suc.count", suc);
+      event.put("fail.count", fail);
+      event.put("fail.message", msg);
     });
   }
 

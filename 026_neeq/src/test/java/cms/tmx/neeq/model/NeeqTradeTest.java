@@ -1,15 +1,21 @@
 package cms.tmx.neeq.model;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.instruction.IInstructionApi;
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -20,6 +26,7 @@ import cms.tmx.entity.web.workflow.Node;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.api.Instrument;
 import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.data.IssueInfo;
 import cms.tmx.http.data.IssueParams;
 import cms.tmx.http.instruction.dto.NewInstructionReq;
@@ -45,9 +52,16 @@ import cms.tmx.manage.models.ProductMngServiceImpl;
 import cms.tmx.manage.models.SecAccountMngServiceImpl;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.manage.models.WorkFlowMngServiceImpl;
+import cms.tmx.neeq.addon.NeeqAddon;
+import cms.tmx.neeq.model.distribution.business.NeeqApplicationOrderModel;
 import cms.tmx.neeq.model.distribution.business.NeeqApplicationPurchaseTradeBaseModel;
+import cms.tmx.neeq.model.distribution.business.NeeqInquiryOrderModel;
+import cms.tmx.neeq.model.distribution.business.NeeqInquiryPurchaseTradeBaseModel;
+import cms.tmx.neeq.model.distribution.business.NeeqIssueInfoInquiryModel;
+import cms.tmx.neeq.model.distribution.business.NeeqIssueInfoPurchaseModel;
 import cms.tmx.neeq.view.NeeqTradeAdvisePart;
 import cms.tmx.neeq.view.NeeqTradeApprovePart;
+import cms.tmx.neeq.view.NeeqTradeBasePart;
 import cms.tmx.neeq.view.NeeqTradeExecutePart;
 import cms.tmx.neeq.view.NeeqTradeInstructionPart;
 import cms.tmx.neeq.view.NeeqTradePlacePart;
@@ -56,14 +70,18 @@ import cms.tmx.web.api.addon.WebApiAddon;
 
 import com.google.gson.JsonObject;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 
 import javafx.scene.Scene;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
@@ -119,7 +137,21 @@ class NeeqTradeTest {
 		fx.ctxt.set(InstructionModel.class, null);
 		fx.ctxt.set(IProductService.class, fx.make(ProductMngServiceImpl.class));
 		fx.ctxt.set(IInstructionApi.class, fx.make(InstructionApiImpl.class));
+		// signed in on the seed's post (its NEEQ account A0026); the screens' messages are noted
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		((MEvent) fx.ctxt.get("core_event")).putStr("user_id", "10000000001");
+		fx.ctxt.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info, String title) {
+				shown.add(info);
+				return type == AlertType.CONFIRMATION;
+			}
+		});
+		fx.make(NeeqAddon.class);
 	}
+
+	/** The messages the screens showed. */
+	private static final List<String> shown = new CopyOnWriteArrayList<>();
 
 	/** The model on a NEEQ stock, with 1000 shares on one security account of one fund account. */
 	@BeforeEach
@@ -151,6 +183,25 @@ class NeeqTradeTest {
 		sec.setExchange(MxNodeFactory.create("market_code", "NEEQ"));
 		TreeItem<CcsAccountDistribution> accItem = item(root, d -> d.setAcc(acc));
 		item(accItem, d -> d.setSecAcc(sec)).getValue().setCount(1000L);
+	}
+
+	/** The model's tree built as the order panel builds it, from the signed-in post's NEEQ accounts. */
+	private static TreeItem<CcsAccountDistribution> seeded(NeeqTradeBaseModel m, RefItem ref) {
+		m.create("4");
+		m.getMI().setRefItem(ref);
+		m.onSecChange();
+		return m.getAccDisModel().getRoot();
+	}
+
+	private static RefItem neeq(String code, String level) {
+		RefItem ref = new RefItem();
+		ref.setCode(code);
+		ref.setName(code);
+		ref.setMarket("NEEQ");
+		ref.setType("STOCK");
+		ref.setLevelInfo(level);
+		ref.setTransferMethodCode("B");
+		return ref;
 	}
 
 	private static TreeItem<CcsAccountDistribution> item(TreeItem<CcsAccountDistribution> parent,
@@ -275,5 +326,116 @@ class NeeqTradeTest {
 			}
 			assertNotNull(FxTest.onFx(pane::getCenter), c.getSimpleName());
 		}
+	}
+
+	@Test
+	void theNeeqAccountOfThePostIsInTheTreeForTheStocksItMayTrade() {
+		TreeItem<CcsAccountDistribution> root = seeded(fx.make(NeeqTradeBaseModel.class), neeq("430001", "基础层"));
+		assertEquals(1, root.getChildren().size());
+		TreeItem<CcsAccountDistribution> acc = root.getChildren().get(0);
+		assertEquals("C0026", acc.getValue().getAcc().getNewCashAccntId());
+		CcsAccountDistribution sec = acc.getChildren().get(0).getValue();
+		assertEquals("N0026", sec.getSecAcc().getExtSecAccntId());
+		assertTrue(sec.isShow());
+		// a sale hides the security accounts with nothing to sell
+		NeeqTradeBaseModel sell = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> other = seeded(sell, neeq("430001", "基础层"));
+		sell.setBuy(false);
+		assertTrue(other.getChildren().stream().allMatch(a -> a.getChildren().isEmpty()));
+	}
+
+	@Test
+	void anOrderOfTheNeeqAccountShowsInTheOrderQueriesAndIsCancelled() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
+		m.setPrice(5.2);
+		m.setCount(1000);
+		FxTest.onFx(() -> null); // the recount the count queued is done first
+		Result result = m.submit(root);
+		assertEquals(1, result.successd, result.getReason().toString());
+
+		NeeqOrderModel orders = fx.make(NeeqOrderModel.class);
+		orders.query();
+		SingleOrder o = orders.getList().get(0);
+		assertEquals(List.of("430001", "N0026"), List.of(o.getInstrument().getSecurityId(), o.getExtSecAccntId()));
+		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
+		assertEquals(1, open.getList().size());
+
+		// the unfinished-order panel's cancel, twice: the second finds the order done
+		for (int i = 1; i <= 2; i++) {
+			MEvent e = new MEvent();
+			e.setObj(List.of(o));
+			fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_ORDER, e);
+			assertEquals(i == 1 ? 1 : 0, e.getInt("suc.count"));
+		}
+		open.query();
+		assertTrue(open.getList().isEmpty());
+	}
+
+	@Test
+	void aPurchaseAndAnInquiryShowEachInItsOwnOrderQuery() throws Throwable {
+		NeeqIssueInfoPurchaseModel issues = fx.make(NeeqIssueInfoPurchaseModel.class);
+		NeeqIssueInfoInquiryModel inquiries = fx.make(NeeqIssueInfoInquiryModel.class);
+		assertEquals(List.of("889001"), issues.getList().stream().map(i -> i.getIssueId()).collect(Collectors.toList()));
+		assertEquals(List.of("889002"), inquiries.getList().stream().map(i -> i.getIssueId()).collect(Collectors.toList()));
+
+		NeeqApplicationPurchaseTradeBaseModel purchase = fx.make(NeeqApplicationPurchaseTradeBaseModel.class);
+		purchase.create("4");
+		purchase.setInfo(issues.getList().get(0));
+		purchase.onSecChange();
+		purchase.setInsrumentId("889001");
+		purchase.setPrice(3.5);
+		purchase.setCount(1000);
+		assertEquals(1, purchase.submit(purchase.getAccDisModel().getRoot()).successd);
+
+		NeeqInquiryPurchaseTradeBaseModel inquiry = fx.make(NeeqInquiryPurchaseTradeBaseModel.class);
+		inquiry.create("4");
+		inquiry.setInfo(inquiries.getList().get(0));
+		inquiry.onSecChange();
+		inquiry.setInsrumentId("889002");
+		inquiry.setPrice(5.5);
+		inquiry.setCount(2000);
+		assertEquals(1, inquiry.submit(inquiry.getEntrustList()).successd);
+
+		NeeqApplicationOrderModel applied = fx.make(NeeqApplicationOrderModel.class);
+		applied.query();
+		assertEquals(List.of(1000.0), applied.getList().stream().map(SingleOrder::getOrderQty).collect(Collectors.toList()));
+		NeeqInquiryOrderModel asked = fx.make(NeeqInquiryOrderModel.class);
+		asked.query();
+		assertEquals(List.of(2000.0), asked.getList().stream().map(SingleOrder::getOrderQty).collect(Collectors.toList()));
+	}
+
+	@Test
+	void theAccountsAgreementsAndInquiryResultsAreListed() throws Throwable {
+		NeeqAccntAggreementQueryModel rights = fx.make(NeeqAccntAggreementQueryModel.class);
+		assertEquals("1", rights.getAccntAggreement("C0026", "N0026").get(0).getAggreementId());
+		assertTrue(rights.getAccntAggreement("C0026", "N9999").isEmpty());
+
+		NeeqRfqResultModel results = fx.make(NeeqRfqResultModel.class);
+		results.query();
+		assertEquals(1, results.getSuccessList("889002", "I0026", "N0026").size());
+	}
+
+	@Test
+	void theOrderButtonNamesWhatIsMissing() throws Exception {
+		BorderPane pane = FxTest.onFx(BorderPane::new);
+		fx.ctxt.set(BorderPane.class, pane);
+		NeeqTradePlacePart part = FxTest.onFx(() -> fx.make(NeeqTradePlacePart.class));
+		for (int i = 0; i < 100 && FxTest.onFx(pane::getCenter) == null; i++) {
+			Thread.sleep(100);
+		}
+		Field f = NeeqTradeBasePart.class.getDeclaredField("neeqModel");
+		f.setAccessible(true);
+		NeeqTradeBaseModel m = (NeeqTradeBaseModel) f.get(part);
+		shown.clear();
+		assertFalse(FxTest.onFx(part::valid));
+		// the code as the screen's search sets it, no price, then no account chosen
+		m.getMI().setRefItem(neeq("430001", "基础层"));
+		m.setPrice(0);
+		assertFalse(FxTest.onFx(part::valid));
+		m.setPrice(5.2);
+		m.getAccDisModel().getRoot().getChildren().forEach(a -> a.getChildren().forEach(b -> b.getValue().setSelected(false)));
+		assertFalse(FxTest.onFx(part::valid));
+		assertEquals(List.of("请输入有效代码", "未输入价格", "未选择证券账号"), shown);
 	}
 }
