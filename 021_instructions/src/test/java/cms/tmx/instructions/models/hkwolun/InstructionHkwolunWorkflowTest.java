@@ -58,7 +58,7 @@ class InstructionHkwolunWorkflowTest {
 
 	/** The panel's model of the given panel type on the security, holding the instruction if any. */
 	private static InstructionHkwolunBaseModel panel(String type, Instruction ins) throws Throwable {
-		return fx(() -> {
+		InstructionHkwolunBaseModel panel = fx(() -> {
 			InstructionHkwolunBaseModel m = ContextInjectionFactory.make(InstructionHkwolunBaseModel.class, wb.ctx);
 			m.create(type);
 			m.getMI().setRefItem(ref);
@@ -66,10 +66,13 @@ class InstructionHkwolunWorkflowTest {
 			m.setPrice(380.2);
 			if (ins != null) {
 				m.setInstruction(ins);
+				m.setCount(ins.getOrderAdvice().getOrderQty());
 				m.getAccDisModel().fillAccount(ins);
 			}
 			return m;
 		});
+		fx(() -> null); // what the panel's changes started on the JavaFX thread is done
+		return panel;
 	}
 
 	@Test
