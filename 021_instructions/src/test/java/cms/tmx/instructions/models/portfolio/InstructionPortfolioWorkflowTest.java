@@ -30,8 +30,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A portfolio instruction through the model of the portfolio instruct, approve and execute
  * panels, in the started program: the portfolio PF1 of the user's post holds the sub-account SF1
- * of the account A0001 with its Shanghai sub security account SS1, and the signed-in user owns
- * the first step of the portfolio's workflow.
+ * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
+ * one SS2, and the signed-in user owns the first step of the portfolio's workflow.
  */
 class InstructionPortfolioWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -51,6 +51,9 @@ class InstructionPortfolioWorkflowTest {
 						+ " parent_ext_accnt_id: 'A0001' status: 1 ext_accnt_id: 'F0001' investor_id: 'I0001'"),
 				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS1' sub_accnt_id: 'SF1'"
 						+ " ext_sec_accnt_id: 'S0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'XSHG'"
+						+ " market_grp: 'CCS'"),
+				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS2' sub_accnt_id: 'SF1'"
+						+ " ext_sec_accnt_id: 'H0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'SHSC'"
 						+ " market_grp: 'CCS'"),
 				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF1").setWorkflowAttrId("WP1")
 						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SP1")
@@ -89,6 +92,14 @@ class InstructionPortfolioWorkflowTest {
 		return panel;
 	}
 
+	/** The one instruction on the security that the instruction query lists. */
+	private static Instruction query(String sec) throws Throwable {
+		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> !sec.equals(i.getOrderAdvice().getSec()));
+		assertEquals(1, list.size());
+		return list.get(0);
+	}
+
 	@Test
 	void aPortfolioInstructionIsInstructedApprovedAndExecuted() throws Throwable {
 		InstructionPortfolioBaseModel instruct = panel("1", null);
@@ -102,9 +113,7 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("PF1", sent.getInstruction().getPortfolioId());
 		assertEquals("SP1", sent.getInstruction().getStepAttrId());
 
-		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
-		assertEquals(1, list.size());
-		Instruction ins = list.get(0);
+		Instruction ins = query("600000");
 		assertEquals("3", ins.getType().getRaw());
 		assertEquals("PF1", ins.getPortfolioId());
 		assertEquals(1000, ins.getOrderAdvice().getOrderQty());
@@ -122,5 +131,31 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals(ins.getId(), order.getInstructionId());
 		assertEquals(1000, order.getOrderQty());
 		assertEquals(10.5, order.getPrice());
+	}
+
+	@Test
+	void aStockConnectPortfolioInstructionTakesTheStockConnectAccount() throws Throwable {
+		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
+		InstructionPortfHkBaseModel instruct = fx(() -> {
+			InstructionPortfHkBaseModel m = ContextInjectionFactory.make(InstructionPortfHkBaseModel.class, wb.ctx);
+			m.create("1");
+			m.getMI().setRefItem(hk);
+			m.onSecChange();
+			m.setPrice(380.2);
+			return m;
+		});
+		fx(() -> {
+			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(500);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+
+		Instruction ins = query("00700");
+		assertEquals("PF1", ins.getPortfolioId());
+		assertEquals("00700", ins.getOrderAdvice().getSec());
+		assertEquals("SS2", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+		assertEquals(500, ins.getOrderAdvice().getOrderQty());
 	}
 }
