@@ -50,6 +50,7 @@ public class RestServer {
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
+	private final InstructionRest instructions = new InstructionRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 
@@ -198,6 +199,10 @@ public class RestServer {
 		}
 		if (path.startsWith("/trade/credit/")) {
 			return margin.answer(path, op, req);
+		}
+		JsonObject ins = path.endsWith("/instruction/InstructionService") ? instructions.answer(op, req) : null;
+		if (ins != null) {
+			return ins;
 		}
 		// the security lists of a market (SecurityServiceImpl and the futures lists): the market
 		// book's securities, in one page, under each list name the callers read
@@ -358,6 +363,12 @@ public class RestServer {
 			return list(RestBook.POSITION, "realPosition", req);
 		case "ResetPositions":
 			return book.resetPositions(req);
+		// the new-frame accounts (AccountServiceApi) and their balance sheets (StatementServiceApi):
+		// none is kept, so none is listed
+		case "GetExtCashAccnts":
+		case "GetExtSecAccnts":
+		case "GetBalanceSheet":
+			return statusOk();
 		// conditional orders (CondOrderServiceApi)
 		case "DoNewOrderConditional":
 			return book.newConditional(req);

@@ -165,6 +165,7 @@ public class MarketBook {
 		case "XSHE":
 		case "SHSC":
 		case "SZSC":
+		case "XHKG":
 			return "CCS";
 		case "CCFX":
 		case "SGEX":

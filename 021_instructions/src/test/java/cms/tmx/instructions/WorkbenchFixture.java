@@ -24,14 +24,15 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 
 import stubs.host.Launcher;
+import stubs.http.RestServer;
 import stubs.market.MarketUapBook;
 import stubs.uap.UapGateway;
 
 /**
  * The program as the user starts it (needs a display, e.g. xvfb-run): the workbench in a folder
  * with its settings, pointing at the gateway stand-in with the given records beside its seed, and
- * signed in as the seeded user. The REST services take no part: their settings point at a closed
- * port. A new instruction is kept under a new id and entry id, and the id is answered in the
+ * signed in as the seeded user. The REST services take no part (their settings point at a closed
+ * port) unless the REST stand-in is asked for. A new instruction is kept under a new id and entry id, and the id is answered in the
  * status data, where InstructionApiImpl.newInstruction reads it.
  */
 public class WorkbenchFixture {
@@ -40,6 +41,8 @@ public class WorkbenchFixture {
 	public final MarketUapBook book;
 	public final IEclipseContext ctx;
 	private final UapGateway gateway;
+	/** The REST and web API stand-in, where asked for. */
+	public final RestServer rest;
 	private final String userDir = System.getProperty("user.dir");
 
 	public interface Step<T> {
@@ -47,6 +50,10 @@ public class WorkbenchFixture {
 	}
 
 	public WorkbenchFixture(Message... records) throws Throwable {
+		this(false, records);
+	}
+
+	public WorkbenchFixture(boolean withRest, Message... records) throws Throwable {
 		book = new MarketUapBook() {
 			@Override
 			public Message answer(Message req) throws Exception {
@@ -65,16 +72,17 @@ public class WorkbenchFixture {
 		}
 		gateway = new UapGateway(book);
 		int port = gateway.start(0);
-		int closed;
+		rest = withRest ? RestServer.start(0, book.getMarket()) : null;
+		int restPort;
 		try (ServerSocket s = new ServerSocket(0)) {
-			closed = s.getLocalPort();
+			restPort = withRest ? rest.getPort() : s.getLocalPort();
 		}
 		Path conf = Files.createDirectories(Files.createTempDirectory("tmx").resolve("conf"));
 		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
 			try (InputStream in = WorkbenchFixture.class.getResourceAsStream("/conf/" + f)) {
 				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
-						.replace("127.0.0.1:18080", "127.0.0.1:" + closed));
+						.replace("127.0.0.1:18080", "127.0.0.1:" + restPort));
 			}
 		}
 		System.setProperty("user.dir", conf.getParent().toString());
@@ -117,6 +125,9 @@ public class WorkbenchFixture {
 
 	public void stop() {
 		gateway.stop();
+		if (rest != null) {
+			rest.stop();
+		}
 		System.setProperty("user.dir", userDir);
 	}
 }

@@ -79,10 +79,11 @@ class InstructionHkwolunWorkflowTest {
 	void aStockConnectInstructionIsInstructedApprovedAndExecuted() throws Throwable {
 		InstructionHkwolunBaseModel instruct = panel("1", null);
 		fx(() -> {
-			instruct.setCount(500);
 			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(500);
 			return null;
 		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertEquals(List.of(true), instruct.submitAdvice());
 		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
 		assertEquals("SA1", sent.getInstruction().getStepAttrId());

@@ -3,8 +3,13 @@ package cms.tmx.instructions.models.portfolio;
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PBasketService;
+import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.hierarchy.PPost;
@@ -12,14 +17,24 @@ import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
+import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
+import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.PortfolioAccountModel;
+import cms.tmx.trade.models.basket.BasketMngModel;
 
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -28,10 +43,11 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * A portfolio instruction through the model of the portfolio instruct, approve and execute
- * panels, in the started program: the portfolio PF1 of the user's post holds the sub-account SF1
+ * Portfolio instructions (regular, Stock Connect and basket) through the models of the portfolio
+ * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post holds the sub-account SF1
  * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
- * one SS2, and the signed-in user owns the first step of the portfolio's workflow.
+ * one SS2, the user's basket BK1 holds 300 of 600000, and the signed-in user owns the first step of
+ * the portfolio's workflow.
  */
 class InstructionPortfolioWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -55,6 +71,9 @@ class InstructionPortfolioWorkflowTest {
 				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS2' sub_accnt_id: 'SF1'"
 						+ " ext_sec_accnt_id: 'H0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'SHSC'"
 						+ " market_grp: 'CCS'"),
+				record(PBasketService.Basket.newBuilder(), "basket_name: '篮子一' basket_id: 'BK1' user_id: '10000000001'"),
+				record(PBasketService.BasketSecurity.newBuilder(), "sequence: 1 security_id: '600000' symbol: '浦发银行'"
+						+ " relative_weight: 1 market: 'XSHG' sample_qty: 300 price: 10.5 security_type: 'STOCK'"),
 				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF1").setWorkflowAttrId("WP1")
 						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SP1")
 								.setWorkflowAttrId("WP1").setDistributeFlag(true).setInstructionType(1)
@@ -95,7 +114,7 @@ class InstructionPortfolioWorkflowTest {
 	/** The one instruction on the security that the instruction query lists. */
 	private static Instruction query(String sec) throws Throwable {
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
-		list.removeIf(i -> !sec.equals(i.getOrderAdvice().getSec()));
+		list.removeIf(i -> i.getOrderAdvice() == null || !sec.equals(i.getOrderAdvice().getSec()));
 		assertEquals(1, list.size());
 		return list.get(0);
 	}
@@ -108,6 +127,7 @@ class InstructionPortfolioWorkflowTest {
 			instruct.setCount(1000);
 			return null;
 		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
 		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
 		assertEquals("PF1", sent.getInstruction().getPortfolioId());
@@ -157,5 +177,56 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("00700", ins.getOrderAdvice().getSec());
 		assertEquals("SS2", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
 		assertEquals(500, ins.getOrderAdvice().getOrderQty());
+	}
+
+	@Test
+	void aBasketInstructionWithoutBasketSecuritiesIsRefusedWithTheBasketMessage() throws Throwable {
+		InstructionPortfBsktInstructionModel basket = fx(
+				() -> ContextInjectionFactory.make(InstructionPortfBsktInstructionModel.class, wb.ctx));
+		assertEquals("篮子成份股为空", assertThrows(MException.class, basket::submitInstruction).getMessage());
+		// the mail basket panel's model keeps the same rule
+		InstructionPortfBsktMailInstructionModel mail = fx(
+				() -> ContextInjectionFactory.make(InstructionPortfBsktMailInstructionModel.class, wb.ctx));
+		assertEquals("篮子成份股为空", assertThrows(MException.class, mail::submitInstruction).getMessage());
+		assertTrue(wb.asked(NewInstructionReq.class).isEmpty());
+	}
+
+	@Test
+	void aPortfolioBasketInstructionOrdersTheBasketOnThePortfolio() throws Throwable {
+		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
+		baskets.query();
+		InstructionPortfBsktInstructionModel model = fx(() -> {
+			InstructionPortfBsktInstructionModel m = ContextInjectionFactory.make(InstructionPortfBsktInstructionModel.class, wb.ctx);
+			m.setInstructionPanelType("1");
+			m.getBi().setBasket(baskets.getList().get(0));
+			return m;
+		});
+		// the basket's securities are looked up off the JavaFX thread, then shown on it
+		for (int i = 0; i < 50 && fx(() -> model.getBi().getItemShowList() == null
+				|| model.getBi().getItemShowList().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().get(0);
+		fx(() -> {
+			ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
+			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
+			chosen.add(pf);
+			model.setBuy(true);
+			return null;
+		});
+		fx(() -> null);
+		BasketSubmitResult sent = model.submitInstruction();
+		assertEquals(1, sent.getSuccessedTimes().get());
+
+		PInstruction.BasketOrderAdvice advice = wb.asked(NewInstructionReq.class).get(0).getInstruction().getDetails()
+				.unpack(PInstruction.BasketOrderAdvice.class);
+		assertEquals("600000", advice.getBasketSecurityInst(0).getSecurityId());
+		assertEquals("SS1", advice.getBasketSecurityInst(0).getSubSecAccntId());
+		assertEquals(300, advice.getBasketSecurityInst(0).getOrderQty());
+
+		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> !"5".equals(i.getType().getRaw()));
+		assertEquals(1, list.size());
+		assertEquals("PF1", list.get(0).getPortfolioId());
 	}
 }

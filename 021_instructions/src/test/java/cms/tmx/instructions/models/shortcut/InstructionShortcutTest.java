@@ -17,6 +17,8 @@ import cms.tmx.query.current.mng.InstructionMng;
 
 import cmx.tmx.data.IRefDataMng;
 
+import java.util.List;
+
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,11 +52,15 @@ class InstructionShortcutTest {
 			m.getMI().setRefItem(wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000"));
 			m.onSecChange();
 			m.setPrice(10.5);
-			m.setCount(1000);
 			m.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
 			return m;
 		});
-		instruct.submitAdvice();
+		fx(() -> {
+			instruct.setCount(1000);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals(List.of(true), instruct.submitAdvice());
 	}
 
 	@AfterAll

@@ -1,0 +1,123 @@
+package cms.tmx.instructions.models.hk;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
+import cms.tmx.entity.web.workflow.WorkflowTemplate;
+import cms.tmx.http.instruction.api.InstructionServiceApi;
+import cms.tmx.http.instruction.dto.GetInstructionsReq;
+import cms.tmx.http.instruction.dto.Instruction;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
+import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
+import cms.tmx.web.api.workflow.WorkflowTemplateApi;
+
+import cmx.tmx.data.IRefDataMng;
+
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
+ * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its trade platform
+ * 66668-01-01, an XHKG security account), and the instruction takes the web API's seeded
+ * workflow template.
+ */
+class InstructionHkTest {
+	private static WorkbenchFixture wb;
+	private static RefItem ref;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		wb = new WorkbenchFixture(true,
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
+						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XHKG' status: 1"
+						+ " trade_platform_id: '66668-01-01' }"),
+				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
+						+ " market_grp: 'OTC' counter_id: '66668-01-01' investor_id: 'I0001' broker_id: '99999' status: 1"),
+				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'K0001' investor_sec_id: 'K0001'"
+						+ " ext_accnt_id: 'F0001' market: 'XHKG' market_grp: 'OTC' investor_id: 'I0001'"));
+		ref = wb.ctx.get(IRefDataMng.class).getItem("XHKG", "00005");
+	}
+
+	@AfterAll
+	static void stop() {
+		wb.stop();
+	}
+
+	/** The seeded workflow template, as the user picks it in the panel's workflow dialog. */
+	private static WorkflowTemplate flow() throws Throwable {
+		return wb.ctx.get(WorkflowTemplateApi.class).getWorkflowTemplate(new GetWorkflowTemplateReq()).getList().get(0);
+	}
+
+	/** The instructions that the REST instruction query lists. */
+	private static List<Instruction<?>> listed() throws Throwable {
+		return ContextInjectionFactory.make(InstructionServiceApi.class, wb.ctx).getInstructions(new GetInstructionsReq());
+	}
+
+	@Test
+	void aHongKongInstructionIsKeptAndListedByTheInstructionQuery() throws Throwable {
+		InstructionHkBaseModel instruct = fx(() -> {
+			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
+			m.setMarketStr("XHKG");
+			m.create("1");
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setPrice(60.1);
+			return m;
+		});
+		fx(() -> {
+			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(800);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		int before = listed().size();
+		instruct.setWorkFlowAccountMap(Map.of("I0001", flow()));
+		assertEquals(1, instruct.submitAdvice().successd);
+
+		List<Instruction<?>> list = listed();
+		assertEquals(before + 1, list.size());
+		assertEquals("汇丰控股", list.get(before).getName());
+		assertEquals("SUBMITTED", list.get(before).getStatus());
+		assertEquals("W0001", list.get(before).getFlowAttrId());
+	}
+
+	@Test
+	void anOverseasInstructionIsKeptAndListedByTheInstructionQuery() throws Throwable {
+		InstAbroadFutBaseModel instruct = fx(() -> {
+			InstAbroadFutBaseModel m = ContextInjectionFactory.make(InstAbroadFutBaseModel.class, wb.ctx);
+			m.setMarketStr("XHKG");
+			m.create("1");
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setPrice(60.1);
+			return m;
+		});
+		fx(() -> {
+			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(400);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		int before = listed().size();
+		instruct.setWorkFlowAccountMap(Map.of("I0001", flow()));
+		assertEquals(1, instruct.submitAdvice().successd);
+
+		List<Instruction<?>> list = listed();
+		assertEquals(before + 1, list.size());
+		assertEquals("汇丰控股", list.get(before).getName());
+		assertEquals("SUBMITTED", list.get(before).getStatus());
+		assertEquals("W0001", list.get(before).getFlowAttrId());
+	}
+}
