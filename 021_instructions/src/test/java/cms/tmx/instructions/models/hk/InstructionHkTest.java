@@ -29,9 +29,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
- * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its trade platform
- * 66668-01-01, an XHKG security account), and the instruction takes the web API's seeded
- * workflow template.
+ * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its
+ * trade platform 66668-01-01, an XHKG security account), and the instruction takes the web API's
+ * seeded workflow template.
  */
 class InstructionHkTest {
 	private static WorkbenchFixture wb;
