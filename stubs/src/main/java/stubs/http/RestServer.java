@@ -53,6 +53,7 @@ public class RestServer {
 	private final MarginRest margin = new MarginRest();
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
+	private final InstructionRest instructions = new InstructionRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 
@@ -208,6 +209,10 @@ public class RestServer {
 		JsonObject accounts = neeq.answer(path, op, req);
 		if (accounts != null) {
 			return accounts;
+		}
+		JsonObject ins = path.endsWith("/instruction/InstructionService") ? instructions.answer(op, req) : null;
+		if (ins != null) {
+			return ins;
 		}
 		// the security lists of a market (SecurityServiceImpl and the futures lists): the market
 		// book's securities, in one page, under each list name the callers read

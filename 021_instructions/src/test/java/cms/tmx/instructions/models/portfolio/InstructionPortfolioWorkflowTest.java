@@ -1,0 +1,232 @@
+package cms.tmx.instructions.models.portfolio;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.record;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.core.MException;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PBasketService;
+import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.datatype.proto.hierarchy.PPost;
+import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
+import cms.tmx.datatype.proto.workflow.PWorkflow;
+import cms.tmx.define.MxDict;
+import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.basket.BasketSubmitResult;
+import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
+import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
+import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.PortfolioAccountModel;
+import cms.tmx.trade.models.basket.BasketMngModel;
+
+import cmx.tmx.data.IRefDataMng;
+
+import java.util.List;
+
+import javafx.collections.FXCollections;
+import javafx.collections.ListChangeListener;
+import javafx.collections.ObservableList;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Portfolio instructions (regular, Stock Connect and basket) through the models of the portfolio
+ * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post holds the sub-account SF1
+ * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
+ * one SS2, the user's basket BK1 holds 300 of 600000, and the signed-in user owns the first step of
+ * the portfolio's workflow.
+ */
+class InstructionPortfolioWorkflowTest {
+	private static WorkbenchFixture wb;
+	private static RefItem ref;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		wb = new WorkbenchFixture(
+				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF1' post_id: 'POST0001'"),
+				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'P0001' portfolio { portfolio_id: 'PF1'"
+						+ " portfolio_name: '组合一' status: 1 }"),
+				record(PPortfolio.PortAccntAssignDetails.newBuilder(), "accnt_type: 2 account_id: 'SF1'"
+						+ " assign_status: 1 parent_id: 'A0001' portfolio_id: 'PF1'"),
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
+						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
+				record(PAccount.SubFundAccnt.newBuilder(), "sub_accnt_id: 'SF1' portfolio_id: 'PF1'"
+						+ " parent_ext_accnt_id: 'A0001' status: 1 ext_accnt_id: 'F0001' investor_id: 'I0001'"),
+				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS1' sub_accnt_id: 'SF1'"
+						+ " ext_sec_accnt_id: 'S0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'XSHG'"
+						+ " market_grp: 'CCS'"),
+				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS2' sub_accnt_id: 'SF1'"
+						+ " ext_sec_accnt_id: 'H0001' ext_accnt_id: 'F0001' portfolio_id: 'PF1' market: 'SHSC'"
+						+ " market_grp: 'CCS'"),
+				record(PBasketService.Basket.newBuilder(), "basket_name: '篮子一' basket_id: 'BK1' user_id: '10000000001'"),
+				record(PBasketService.BasketSecurity.newBuilder(), "sequence: 1 security_id: '600000' symbol: '浦发银行'"
+						+ " relative_weight: 1 market: 'XSHG' sample_qty: 300 price: 10.5 security_type: 'STOCK'"),
+				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF1").setWorkflowAttrId("WP1")
+						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SP1")
+								.setWorkflowAttrId("WP1").setDistributeFlag(true).setInstructionType(1)
+								.setOwnerTypeValue(3).addOwner("10000000001"))
+						.build());
+		ref = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+	}
+
+	@AfterAll
+	static void stop() {
+		wb.stop();
+	}
+
+	@BeforeEach
+	void clear() {
+		wb.asked.clear();
+	}
+
+	/** The panel's model of the given panel type on the security, holding the instruction if any. */
+	private static InstructionPortfolioBaseModel panel(String type, Instruction ins) throws Throwable {
+		InstructionPortfolioBaseModel panel = fx(() -> {
+			InstructionPortfolioBaseModel m = ContextInjectionFactory.make(InstructionPortfolioBaseModel.class, wb.ctx);
+			m.create(type);
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setPrice(10.5);
+			if (ins != null) {
+				m.setInstruction(ins);
+				m.setCount(ins.getOrderAdvice().getOrderQty());
+				m.getAccDisModel().fillPorfolio(ins);
+			}
+			return m;
+		});
+		fx(() -> null); // what the panel's changes started on the JavaFX thread is done
+		return panel;
+	}
+
+	/** The one instruction on the security that the instruction query lists. */
+	private static Instruction query(String sec) throws Throwable {
+		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> i.getOrderAdvice() == null || !sec.equals(i.getOrderAdvice().getSec()));
+		assertEquals(1, list.size());
+		return list.get(0);
+	}
+
+	@Test
+	void aPortfolioInstructionIsInstructedApprovedAndExecuted() throws Throwable {
+		InstructionPortfolioBaseModel instruct = panel("1", null);
+		fx(() -> {
+			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(1000);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
+		assertEquals("PF1", sent.getInstruction().getPortfolioId());
+		assertEquals("SP1", sent.getInstruction().getStepAttrId());
+
+		Instruction ins = query("600000");
+		assertEquals("3", ins.getType().getRaw());
+		assertEquals("PF1", ins.getPortfolioId());
+		assertEquals(1000, ins.getOrderAdvice().getOrderQty());
+
+		wb.asked.clear();
+		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
+		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+
+		wb.asked.clear();
+		InstructionPortfolioBaseModel execute = panel("4", ins);
+		execute.execute(ins);
+		assertEquals("下单提交成功1笔 失败0笔", execute.submitOrder());
+		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
+		assertEquals(ins.getId(), order.getInstructionId());
+		assertEquals(1000, order.getOrderQty());
+		assertEquals(10.5, order.getPrice());
+	}
+
+	@Test
+	void aStockConnectPortfolioInstructionTakesTheStockConnectAccount() throws Throwable {
+		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
+		InstructionPortfHkBaseModel instruct = fx(() -> {
+			InstructionPortfHkBaseModel m = ContextInjectionFactory.make(InstructionPortfHkBaseModel.class, wb.ctx);
+			m.create("1");
+			m.getMI().setRefItem(hk);
+			m.onSecChange();
+			m.setPrice(380.2);
+			return m;
+		});
+		fx(() -> {
+			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.setCount(500);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+
+		Instruction ins = query("00700");
+		assertEquals("PF1", ins.getPortfolioId());
+		assertEquals("00700", ins.getOrderAdvice().getSec());
+		assertEquals("SS2", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+		assertEquals(500, ins.getOrderAdvice().getOrderQty());
+	}
+
+	@Test
+	void aBasketInstructionWithoutBasketSecuritiesIsRefusedWithTheBasketMessage() throws Throwable {
+		InstructionPortfBsktInstructionModel basket = fx(
+				() -> ContextInjectionFactory.make(InstructionPortfBsktInstructionModel.class, wb.ctx));
+		assertEquals("篮子成份股为空", assertThrows(MException.class, basket::submitInstruction).getMessage());
+		// the mail basket panel's model keeps the same rule
+		InstructionPortfBsktMailInstructionModel mail = fx(
+				() -> ContextInjectionFactory.make(InstructionPortfBsktMailInstructionModel.class, wb.ctx));
+		assertEquals("篮子成份股为空", assertThrows(MException.class, mail::submitInstruction).getMessage());
+		assertTrue(wb.asked(NewInstructionReq.class).isEmpty());
+	}
+
+	@Test
+	void aPortfolioBasketInstructionOrdersTheBasketOnThePortfolio() throws Throwable {
+		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
+		baskets.query();
+		InstructionPortfBsktInstructionModel model = fx(() -> {
+			InstructionPortfBsktInstructionModel m = ContextInjectionFactory.make(InstructionPortfBsktInstructionModel.class, wb.ctx);
+			m.setInstructionPanelType("1");
+			m.getBi().setBasket(baskets.getList().get(0));
+			return m;
+		});
+		// the basket's securities are looked up off the JavaFX thread, then shown on it
+		for (int i = 0; i < 50 && fx(() -> model.getBi().getItemShowList() == null
+				|| model.getBi().getItemShowList().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().get(0);
+		fx(() -> {
+			ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
+			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
+			chosen.add(pf);
+			model.setBuy(true);
+			return null;
+		});
+		fx(() -> null);
+		BasketSubmitResult sent = model.submitInstruction();
+		assertEquals(1, sent.getSuccessedTimes().get());
+
+		PInstruction.BasketOrderAdvice advice = wb.asked(NewInstructionReq.class).get(0).getInstruction().getDetails()
+				.unpack(PInstruction.BasketOrderAdvice.class);
+		assertEquals("600000", advice.getBasketSecurityInst(0).getSecurityId());
+		assertEquals("SS1", advice.getBasketSecurityInst(0).getSubSecAccntId());
+		assertEquals(300, advice.getBasketSecurityInst(0).getOrderQty());
+
+		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> !"5".equals(i.getType().getRaw()));
+		assertEquals(1, list.size());
+		assertEquals("PF1", list.get(0).getPortfolioId());
+	}
+}
