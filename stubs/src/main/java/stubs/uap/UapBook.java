@@ -452,10 +452,15 @@ public class UapBook {
 	}
 
 	/** A record matches when each plain string field set in the request holds the same value in it
-	 * or in a record that it holds (where the record has that field set). */
+	 * or in a record that it holds (where the record has that field set), and a sample record of its
+	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too. */
 	private boolean matches(Message req, Message m) {
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
+			if (f.getJavaType() == JavaType.MESSAGE && !f.isRepeated() && f.getMessageType() == m.getDescriptorForType()
+					&& !matches((Message) e.getValue(), m)) {
+				return false;
+			}
 			Object mine = field(m, f.getName());
 			if (f.getJavaType() != JavaType.STRING || !(mine instanceof String)) {
 				continue;

@@ -19,6 +19,7 @@ import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -35,6 +36,7 @@ import java.util.List;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -44,7 +46,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Portfolio instructions (regular, Stock Connect and basket) through the models of the portfolio
- * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post holds the sub-account SF1
+ * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post (beside the seed's PF0001) holds the sub-account SF1
  * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
  * one SS2, the user's basket BK1 holds 300 of 600000, and the signed-in user owns the first step of
  * the portfolio's workflow.
@@ -111,6 +113,12 @@ class InstructionPortfolioWorkflowTest {
 		return panel;
 	}
 
+	/** The portfolio PF1 in the panel's account tree, beside the seed's own portfolio. */
+	private static PortfolioAccountDistribution pf1(TreeItem<PortfolioAccountDistribution> root) {
+		return root.getChildren().stream().map(TreeItem::getValue)
+				.filter(d -> "PF1".equals(d.getPortfolio().getId())).findFirst().get();
+	}
+
 	/** The one instruction on the security that the instruction query lists. */
 	private static Instruction query(String sec) throws Throwable {
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
@@ -123,7 +131,7 @@ class InstructionPortfolioWorkflowTest {
 	void aPortfolioInstructionIsInstructedApprovedAndExecuted() throws Throwable {
 		InstructionPortfolioBaseModel instruct = panel("1", null);
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			pf1(instruct.getAccDisModel().getRoot()).setSelected(true);
 			instruct.setCount(1000);
 			return null;
 		});
@@ -165,7 +173,7 @@ class InstructionPortfolioWorkflowTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			pf1(instruct.getAccDisModel().getRoot()).setSelected(true);
 			instruct.setCount(500);
 			return null;
 		});
@@ -206,7 +214,8 @@ class InstructionPortfolioWorkflowTest {
 				|| model.getBi().getItemShowList().isEmpty()); i++) {
 			Thread.sleep(100);
 		}
-		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().get(0);
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
+				.filter(p -> "PF1".equals(p.getId())).findFirst().get();
 		fx(() -> {
 			ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
 			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
