@@ -2,6 +2,7 @@ package cms.tmx.neeq.addon;
 
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MAddon;
+import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
@@ -9,6 +10,7 @@ import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.TradeServiceApi;
+import cms.tmx.http.api.strategy.dto.OrderCancelReplaceRequest;
 import cms.tmx.http.api.strategy.dto.OrderCancelRequest;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.data.IssueInfo;
@@ -80,31 +82,56 @@ public class NeeqAddon extends MAddon {
       }, 30, TimeUnit.SECONDS);
     });
     // 未完成委托撤单: 逐笔撤单，成功、失败笔数及失败原因写回事件
-    es.subscribe(MxTopic.NEEQ_CANCEL_ORDER, event -> {
-      int suc = 0;
-      int fail = 0;
-      StringBuilder msg = new StringBuilder();
-      for (Object obj : (List<?>) event.getObj()) {
-        SingleOrder order = (SingleOrder) obj;
-        OrderCancelRequest req = new OrderCancelRequest();
-        req.setOpUser(baseApi.getHttpOpUser());
-        req.setInstrument(order.getInstrument());
-        req.setOrderId(order.getOrderId());
-        req.setExtCashAccntId(order.getExtCashAccntId());
-        req.setExtSecAccntId(order.getExtSecAccntId());
-        try {
-          tradeApi.orderCancel(req);
-          suc++;
-        } catch (MException e) {
-          fail++;
-          msg.append(order.getOrderId()).append(e.getMessage()).append("\n");
-          logger.error("新三板撤单失败", e);
-        }
+    es.subscribe(MxTopic.NEEQ_CANCEL_ORDER, event -> eachOrder(event, order -> {
+      OrderCancelRequest req = new OrderCancelRequest();
+      req.setOpUser(baseApi.getHttpOpUser());
+      req.setInstrument(order.getInstrument());
+      req.setOrderId(order.getOrderId());
+      req.setExtCashAccntId(order.getExtCashAccntId());
+      req.setExtSecAccntId(order.getExtSecAccntId());
+      tradeApi.orderCancel(req);
+      return true;
+    }));
+    // 撤单重下: 可撤单重下的委托按新价格逐笔撤单重下
+    es.subscribe(MxTopic.NEEQ_CANCEL_AND_ORDER, event -> eachOrder(event, order -> {
+      if (!order.isCanCancelReplace())
+        return false;
+      OrderCancelReplaceRequest req = new OrderCancelReplaceRequest();
+      req.setOpUser(baseApi.getHttpOpUser());
+      req.setInstrument(order.getInstrument());
+      req.setOrderId(order.getOrderId());
+      req.setExtCashAccntId(order.getExtCashAccntId());
+      req.setExtSecAccntId(order.getExtSecAccntId());
+      req.setOrdType(order.getOrdType());
+      req.setPrice(order.getNewPrice());
+      tradeApi.orderCancelReplace(req);
+      return true;
+    }));
+  }
+
+  private interface OrderCall {
+    /** false where the order is passed over */
+    boolean run(SingleOrder order) throws MException;
+  }
+
+  /** Runs the call on each order of the event, writing back the success and failure counts and the failures' reasons. */
+  private void eachOrder(MEvent event, OrderCall call) {
+    int suc = 0;
+    int fail = 0;
+    StringBuilder msg = new StringBuilder();
+    for (Object obj : (List<?>) event.getObj()) {
+      SingleOrder order = (SingleOrder) obj;
+      try {
+        suc += call.run(order) ? 1 : 0;
+      } catch (MException e) {
+        fail++;
+        msg.append(order.getOrderId()).append(e.getMessage()).append("\n");
+        logger.error("新三板撤单失败", e);
       }
-      event.put("suc.count", suc);
-      event.put("fail.count", fail);
-      event.put("fail.message", msg);
-    });
+    }
+    event.put("suc.count", suc);
+    event.put("fail.count", fail);
+    event.put("fail.message", msg);
   }
 
   private void onLogin() {

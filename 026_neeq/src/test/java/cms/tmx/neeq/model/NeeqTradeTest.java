@@ -373,6 +373,29 @@ class NeeqTradeTest {
 	}
 
 	@Test
+	void anOpenOrderIsCancelledAndPlacedAgainAtItsNewPrice() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
+		m.setPrice(5.4);
+		m.setCount(2000);
+		FxTest.onFx(() -> null);
+		assertEquals(1, m.submit(root).successd);
+		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
+		open.query();
+		SingleOrder o = open.getList().stream().filter(x -> x.getPrice() == 5.4).findFirst().get();
+
+		// the unfinished-order panel's cancel-and-reorder: only the orders it marks replaceable go
+		o.setNewPrice(5.45);
+		o.setCanCancelReplace(true);
+		MEvent e = new MEvent();
+		e.setObj(List.of(o));
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, e);
+		assertEquals(List.of(1, 0), List.of(e.getInt("suc.count"), e.getInt("fail.count")));
+		open.query();
+		assertTrue(open.getList().stream().anyMatch(x -> x.getOrderId().equals(o.getOrderId()) && x.getPrice() == 5.45));
+	}
+
+	@Test
 	void aPurchaseAndAnInquiryShowEachInItsOwnOrderQuery() throws Throwable {
 		NeeqIssueInfoPurchaseModel issues = fx.make(NeeqIssueInfoPurchaseModel.class);
 		NeeqIssueInfoInquiryModel inquiries = fx.make(NeeqIssueInfoInquiryModel.class);
