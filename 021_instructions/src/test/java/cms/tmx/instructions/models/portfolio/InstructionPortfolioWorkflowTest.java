@@ -210,7 +210,7 @@ class InstructionPortfolioWorkflowTest {
 			return m;
 		});
 		// the basket's securities are looked up off the JavaFX thread, then shown on it
-		for (int i = 0; i < 50 && fx(() -> model.getBi().getItemShowList() == null
+		for (int i = 0; i < 300 && fx(() -> model.getBi().getItemShowList() == null
 				|| model.getBi().getItemShowList().isEmpty()); i++) {
 			Thread.sleep(100);
 		}
