@@ -152,6 +152,7 @@ class TradeJobsTest {
 		es.sendEvent("server.sub", push);
 
 		assertTrue(FxTest.await(() -> "资金转入成功。".equals(row.getReason()), 5000));
-		assertEquals(0d, row.getFundIn());
+		// the row's amount is cleared on the FX thread after its reason
+		assertTrue(FxTest.await(() -> row.getFundIn() == 0d, 5000));
 	}
 }

@@ -216,13 +216,23 @@ class InstructionPortfolioWorkflowTest {
 		}
 		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
 				.filter(p -> "PF1".equals(p.getId())).findFirst().get();
+		ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
 		fx(() -> {
-			ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
 			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
-			chosen.add(pf);
 			model.setBuy(true);
 			return null;
 		});
+		// the portfolio's accounts load off the JavaFX thread: it is chosen again until it brings them
+		for (int i = 0; i < 300 && fx(() -> {
+			chosen.setAll(pf);
+			return model.getAccList().isEmpty();
+		}); i++) {
+			fx(() -> {
+				chosen.clear();
+				return null;
+			});
+			Thread.sleep(100);
+		}
 		fx(() -> null);
 		BasketSubmitResult sent = model.submitInstruction();
 		assertEquals(1, sent.getSuccessedTimes().get());
