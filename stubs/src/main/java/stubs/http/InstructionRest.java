@@ -7,6 +7,8 @@
  */
 package stubs.http;
 
+import cms.tmx.http.api.strategy.dto.OrdType;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -27,6 +29,12 @@ public class InstructionRest {
 				return RestBook.refused("no instruction");
 			}
 			JsonObject ins = req.getAsJsonObject("instruction").deepCopy();
+			JsonElement detail = ins.get("detail");
+			if (detail != null && detail.isJsonObject() && RestServer.str(detail.getAsJsonObject(), "ordType") != null) {
+				// kept as the service's JSON prints it: the enum by its name (the client sends OrdType's value)
+				detail.getAsJsonObject().addProperty("ordType",
+						OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(detail.getAsJsonObject(), "ordType")).name());
+			}
 			long n = ids.getAndIncrement();
 			ins.addProperty("id", "HI" + n);
 			ins.addProperty("entryId", String.valueOf(n));

@@ -56,9 +56,11 @@ public class RestServer {
 	private final InstructionRest instructions = new InstructionRest();
 	private final Gson gson = new Gson();
 	private final MarketBook market;
+	private final InstrumentRest instruments;
 
 	private RestServer(int port, MarketBook market) throws IOException {
 		this.market = market;
+		instruments = new InstrumentRest(market);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {
@@ -205,6 +207,10 @@ public class RestServer {
 		}
 		if (path.startsWith("/trade/credit/")) {
 			return margin.answer(path, op, req);
+		}
+		JsonObject held = instruments.answer(op, req);
+		if (held != null) {
+			return held;
 		}
 		JsonObject accounts = neeq.answer(path, op, req);
 		if (accounts != null) {

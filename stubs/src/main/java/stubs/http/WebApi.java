@@ -299,6 +299,7 @@ public class WebApi {
 				JsonObject node = templates.get(0).getAsJsonObject().getAsJsonObject("node");
 				task.add("node", node == null ? new JsonObject() : node.deepCopy());
 				task.addProperty("taskName", node == null ? "" : RestServer.str(node, "nodeName"));
+				task.addProperty("permissibleList", node == null ? "" : RestServer.str(node, "permissibleList"));
 				t.add(task);
 			}
 			return t;

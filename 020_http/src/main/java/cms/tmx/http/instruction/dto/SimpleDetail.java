@@ -5,10 +5,12 @@ import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.base.AccntLevel;
 import cms.tmx.http.query.TimeInForce;
+import com.google.gson.annotations.SerializedName;
 import java.util.ArrayList;
 import java.util.List;
 
 public class SimpleDetail {
+	@SerializedName("@type")
 	private String type;
 	private AccntLevel accntLevel;
 	private Instrument instrument;
@@ -16,7 +18,7 @@ public class SimpleDetail {
 	private double price;
 	private OrdType ordType;
 	private Integer priceRestriction;
-	private Integer plateLevels;
+	private int plateLevels;
 	private double stopPrice;
 	private int maxPriceLevels;
 	private TimeInForce tif;
@@ -79,11 +81,11 @@ public class SimpleDetail {
 		this.priceRestriction = priceRestriction;
 	}
 
-	public Integer getPlateLevels() {
+	public int getPlateLevels() {
 		return plateLevels;
 	}
 
-	public void setPlateLevels(Integer plateLevels) {
+	public void setPlateLevels(int plateLevels) {
 		this.plateLevels = plateLevels;
 	}
 

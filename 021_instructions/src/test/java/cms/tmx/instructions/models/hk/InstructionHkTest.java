@@ -3,10 +3,13 @@ package cms.tmx.instructions.models.hk;
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
@@ -15,9 +18,12 @@ import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.query.current.mng.HKInstructionMng;
+import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
-import cmx.tmx.data.IRefDataMng;
+import cmx.tmx.data.INewRefMng;
 
 import java.util.List;
 import java.util.Map;
@@ -30,8 +36,11 @@ import org.junit.jupiter.api.Test;
 /**
  * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
  * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its
- * trade platform 66668-01-01, an XHKG security account), and the instruction takes the web API's
- * seeded workflow template.
+ * trade platform 66668-01-01, an XHKG security account, the seeded new-framework cash account
+ * C0001), and the instruction takes the web API's seeded workflow template. The panels find the
+ * security as the user types its code: among the new framework's reference data (INewRefMng),
+ * which loads the XHKG stocks after sign-in. The overseas execution panel
+ * (InstAbroadExecutionPart, InstAbroadFutBaseModel.submit) executes as the HK one does.
  */
 class InstructionHkTest {
 	private static WorkbenchFixture wb;
@@ -47,7 +56,11 @@ class InstructionHkTest {
 						+ " market_grp: 'OTC' counter_id: '66668-01-01' investor_id: 'I0001' broker_id: '99999' status: 1"),
 				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'K0001' investor_sec_id: 'K0001'"
 						+ " ext_accnt_id: 'F0001' market: 'XHKG' market_grp: 'OTC' investor_id: 'I0001'"));
-		ref = wb.ctx.get(IRefDataMng.class).getItem("XHKG", "00005");
+		INewRefMng refs = wb.ctx.get(INewRefMng.class);
+		for (int i = 0; i < 300 && ref == null; i++) { // the code's suggestions, as the panels list them
+			ref = refs.getItems("STOCKXHKG").stream().filter(r -> r.getCode().equals("00005")).findFirst().orElse(null);
+			Thread.sleep(100);
+		}
 	}
 
 	@AfterAll
@@ -66,13 +79,14 @@ class InstructionHkTest {
 	}
 
 	@Test
-	void aHongKongInstructionIsKeptAndListedByTheInstructionQuery() throws Throwable {
+	void aHongKongInstructionIsListedByItsQueryApprovedAndExecuted() throws Throwable {
 		InstructionHkBaseModel instruct = fx(() -> {
 			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
 			m.setMarketStr("XHKG");
 			m.create("1");
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
+			m.setBuy(49); // the buy button
 			m.setPrice(60.1);
 			return m;
 		});
@@ -82,15 +96,43 @@ class InstructionHkTest {
 			return null;
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		int before = listed().size();
 		instruct.setWorkFlowAccountMap(Map.of("I0001", flow()));
 		assertEquals(1, instruct.submitAdvice().successd);
 
-		List<Instruction<?>> list = listed();
-		assertEquals(before + 1, list.size());
-		assertEquals("汇丰控股", list.get(before).getName());
-		assertEquals("SUBMITTED", list.get(before).getStatus());
-		assertEquals("W0001", list.get(before).getFlowAttrId());
+		// the HK instruction query, over the accounts that trade XHKG
+		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
+		List<ObSimpleInstruction> listed = query.query(wb.ctx.get(IFundAccountService.class).getExtAssetFundAccs(), "OTC");
+		ObSimpleInstruction ins = listed.get(listed.size() - 1);
+		assertEquals("00005", ins.getSecurityCode());
+		assertEquals("STOCK", ins.getSecType());
+		assertEquals(800, ins.getTotalExpectationQty());
+
+		// the passive part approves it with the task that permits approval (InstructionHkPassivePart.submitOrder)
+		assertTrue(ins.isIsApproveStep());
+		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).complateTask(ins.getId(), ins.getEntryId(), "2",
+				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
+		assertFalse(query.queryByIds(List.of(ins.getId())).get(0).isIsApproveStep());
+
+		// the execution panel fills from the instruction (InstructionHkExecutionPart.fillInstruction) and executes it
+		InstructionHkBaseModel execute = fx(() -> {
+			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
+			m.setMarketStr("XHKG");
+			m.create("3");
+			m.setInstruction(ins);
+			m.getMI().setRefItem(wb.ctx.get(INewRefMng.class).getItem(ins.getSecType() + ins.getSecMarket(),
+					ins.getSecMarket(), ins.getSecurityCode()));
+			m.onSecChange();
+			m.getAccDisModel().setIsShow(false); // the instruction's accounts, not the user's choice
+			m.getAccDisModel().fillAccount(ins);
+			m.setPrice(ins.getOrderDetail().getPrice());
+			m.setCount(800); // the quantity the user executes
+			return m;
+		});
+		fx(() -> null); // the count is spread over the instruction's accounts
+		assertEquals(1, execute.submit(ins).successd);
+		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
+		assertEquals(1, executed.getJobs().size());
+		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
 	}
 
 	@Test
@@ -101,6 +143,7 @@ class InstructionHkTest {
 			m.create("1");
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
+			m.setBuy(49); // the buy button
 			m.setPrice(60.1);
 			return m;
 		});
