@@ -6,7 +6,8 @@
  *   v1 style     POST <base>/v1/trade/<resource>/actions/<action>?token=..  (doPostWithUrl)
  * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
  * queries are answered from it; a request that names something unknown is refused (status 2).
- * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook). Any other
+ * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook), and so is
+ * GetInstruments of a market that seed holds (InstrumentRest). Any other
  * request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
  * sign-in and pages by CreditRest. A request that
