@@ -3,7 +3,8 @@
  * calls under <base>/proto/instruction/InstructionService (the Hong Kong and overseas futures
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id, submitted, listed by the instruction query from what was kept, and an
- * execution task is kept on its instruction's jobs.
+ * execution task is kept on its instruction's jobs. The workflow of an instruction follows the
+ * template it names (flowAttrId; WebApi asks flowAttrId).
  */
 package stubs.http;
 
@@ -87,6 +88,12 @@ public class InstructionRest {
 		default:
 			return null;
 		}
+	}
+
+	/** The workflow template (flowAttrId) that the kept instruction of the workflow (entry) id names. */
+	String flowAttrId(String entryId) {
+		return instructions.stream().filter(i -> String.valueOf(RestServer.str(i, "entryId")).equals(entryId))
+				.map(i -> RestServer.str(i, "flowAttrId")).filter(f -> f != null).findFirst().orElse(null);
 	}
 
 	private JsonObject find(String id) {

@@ -62,6 +62,7 @@ public class RestServer {
 	private RestServer(int port, MarketBook market) throws IOException {
 		this.market = market;
 		instruments = new InstrumentRest(market);
+		web.flowOf = instructions::flowAttrId;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {

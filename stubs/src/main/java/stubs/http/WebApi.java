@@ -5,7 +5,8 @@
  * for the callers that parse a ResponseData, "200" for the 029_query report callers that compare
  * the code with "200". Settings, workflow logs, attachments, senders and sessions that the program
  * posts are kept in memory and the queries are answered from them; the rows that nothing in the
- * program creates (workflow templates, report rows) come from the seed file web-seed.json. Sign-in
+ * program creates (workflow templates, report rows) come from the seed file web-seed.json; a
+ * workflow's task goes through its template's nodes in order, approval by approval. Sign-in
  * (/user/clientLogin) accepts only the user of the UAP seed (uap-seed.txt).
  */
 package stubs.http;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 public class WebApi {
 
@@ -61,6 +63,8 @@ public class WebApi {
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final List<JsonObject> cacheRefreshes = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
+	/** The template (instance id) that a workflow follows, where a stand-in knows it; null if not. */
+	Function<String, String> flowOf = id -> null;
 
 	WebApi() {
 		seedUser = uapSeedUser();
@@ -263,16 +267,25 @@ public class WebApi {
 		return lists;
 	}
 
-	/** Completes the request's task and logs it: {approved}, null for a task that is not open. */
+	/**
+	 * Completes the request's task and logs it: {approved}, null for a task that is not open. An
+	 * approval opens the task of the node that follows, if any.
+	 */
 	private JsonObject complete(JsonObject req) {
-		JsonObject task = take(RestServer.str(req, "workflowId"), RestServer.str(req, "taskId"));
+		String workflowId = RestServer.str(req, "workflowId");
+		JsonObject task = take(workflowId, RestServer.str(req, "taskId"));
 		if (task == null) {
 			return null;
 		}
-		log(req, task.getAsJsonObject("node"));
+		JsonObject node = task.getAsJsonObject("node");
+		log(req, node);
 		JsonObject r = new JsonObject();
-		// the reject actions (WorkflowOptEnum 3, 7, 9) are not approvals
-		r.addProperty("approved", !Arrays.asList("3", "7", "9").contains(RestServer.str(req, "operate")));
+		// the reject actions (WorkflowOptEnum 3, 7, 9) are not approvals: they end the workflow
+		boolean approved = !Arrays.asList("3", "7", "9").contains(RestServer.str(req, "operate"));
+		r.addProperty("approved", approved);
+		if (approved && node.has("next")) {
+			tasks(workflowId).add(task(workflowId, node.getAsJsonObject("next")));
+		}
 		return r;
 	}
 
@@ -287,23 +300,37 @@ public class WebApi {
 		return true;
 	}
 
-	/** The open tasks of a workflow; one the stand-in has not seen starts at the first seeded node. */
+	/**
+	 * The open tasks of a workflow; one the stand-in has not seen starts at the first node of the
+	 * template it follows (flowOf), else of the first seeded template.
+	 */
 	private JsonArray tasks(String workflowId) {
 		return openTasks.computeIfAbsent(String.valueOf(workflowId), id -> {
 			JsonArray t = new JsonArray();
 			JsonArray templates = seed.getAsJsonArray("workflowTemplates");
-			if (templates != null && templates.size() > 0) {
-				JsonObject task = new JsonObject();
-				task.addProperty("taskId", "T" + ids.getAndIncrement());
-				task.addProperty("workflowId", id);
-				JsonObject node = templates.get(0).getAsJsonObject().getAsJsonObject("node");
-				task.add("node", node == null ? new JsonObject() : node.deepCopy());
-				task.addProperty("taskName", node == null ? "" : RestServer.str(node, "nodeName"));
-				task.addProperty("permissibleList", node == null ? "" : RestServer.str(node, "permissibleList"));
-				t.add(task);
+			JsonObject template = null;
+			for (JsonElement e : templates == null ? new JsonArray() : templates) {
+				String instanceId = RestServer.str(e.getAsJsonObject(), "instanceId");
+				if (template == null || instanceId != null && instanceId.equals(flowOf.apply(id))) {
+					template = e.getAsJsonObject();
+				}
+			}
+			if (template != null) {
+				t.add(task(id, template.getAsJsonObject("node")));
 			}
 			return t;
 		});
+	}
+
+	/** An open task of the workflow at the node (whose next, if any, is the node that follows it). */
+	private JsonObject task(String workflowId, JsonObject node) {
+		JsonObject task = new JsonObject();
+		task.addProperty("taskId", "T" + ids.getAndIncrement());
+		task.addProperty("workflowId", workflowId);
+		task.add("node", node == null ? new JsonObject() : node.deepCopy());
+		task.addProperty("taskName", node == null ? "" : RestServer.str(node, "nodeName"));
+		task.addProperty("permissibleList", node == null ? "" : RestServer.str(node, "permissibleList"));
+		return task;
 	}
 
 	private JsonObject take(String workflowId, String taskId) {

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.entity.data.RefItem;
@@ -18,6 +20,7 @@ import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
+import cms.tmx.instructions.viewers.hk.InstructionHkExecutionPart;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.query.current.mng.HKInstructionMng;
 import cms.tmx.query.current.models.NewInstructionModel;
@@ -29,6 +32,8 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +42,8 @@ import org.junit.jupiter.api.Test;
  * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
  * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its
  * trade platform 66668-01-01, an XHKG security account, the seeded new-framework cash account
- * C0001), and the instruction takes the web API's seeded workflow template. The panels find the
+ * C0001); a Hong Kong instruction takes the template that the web API offers the account for XHKG
+ * (approve, then execute), an overseas one the first seeded template. The panels find the
  * security as the user types its code: among the new framework's reference data (INewRefMng),
  * which loads the XHKG stocks after sign-in. The overseas execution panel
  * (InstAbroadExecutionPart, InstAbroadFutBaseModel.submit) executes as the HK one does.
@@ -68,7 +74,7 @@ class InstructionHkTest {
 		wb.stop();
 	}
 
-	/** The seeded workflow template, as the user picks it in the panel's workflow dialog. */
+	/** The first seeded workflow template, as the user picks it in the panel's workflow dialog. */
 	private static WorkflowTemplate flow() throws Throwable {
 		return wb.ctx.get(WorkflowTemplateApi.class).getWorkflowTemplate(new GetWorkflowTemplateReq()).getList().get(0);
 	}
@@ -83,7 +89,7 @@ class InstructionHkTest {
 		InstructionHkBaseModel instruct = fx(() -> {
 			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
 			m.setMarketStr("XHKG");
-			m.create("1");
+			m.create("0"); // as the HK instruct screen (InstructionHkInstructPart)
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
 			m.setBuy(49); // the buy button
@@ -96,7 +102,7 @@ class InstructionHkTest {
 			return null;
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		instruct.setWorkFlowAccountMap(Map.of("I0001", flow()));
+		assertTrue(fx(instruct::setWorkFlow)); // the account's template that the screen's query offers
 		assertEquals(1, instruct.submitAdvice().successd);
 
 		// the HK instruction query, over the accounts that trade XHKG
@@ -106,30 +112,37 @@ class InstructionHkTest {
 		assertEquals("00005", ins.getSecurityCode());
 		assertEquals("STOCK", ins.getSecType());
 		assertEquals(800, ins.getTotalExpectationQty());
+		assertEquals("W0002", ins.getFlowAttriId());
 
 		// the passive part approves it with the task that permits approval (InstructionHkPassivePart.submitOrder)
 		assertTrue(ins.isIsApproveStep());
 		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).complateTask(ins.getId(), ins.getEntryId(), "2",
 				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
-		assertFalse(query.queryByIds(List.of(ins.getId())).get(0).isIsApproveStep());
+		ObSimpleInstruction approved = query.queryByIds(List.of(ins.getId())).get(0);
+		assertFalse(approved.isIsApproveStep());
+		assertTrue(approved.getIsOrderStep());
 
-		// the execution panel fills from the instruction (InstructionHkExecutionPart.fillInstruction) and executes it
+		// its double-click in the HK query (HKInstructionQueryPart.sendEvent) opens the execution part,
+		// which fills from it; the user enters the price and quantity and executes
 		InstructionHkBaseModel execute = fx(() -> {
-			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
-			m.setMarketStr("XHKG");
-			m.create("3");
-			m.setInstruction(ins);
-			m.getMI().setRefItem(wb.ctx.get(INewRefMng.class).getItem(ins.getSecType() + ins.getSecMarket(),
-					ins.getSecMarket(), ins.getSecurityCode()));
-			m.onSecChange();
-			m.getAccDisModel().setIsShow(false); // the instruction's accounts, not the user's choice
-			m.getAccDisModel().fillAccount(ins);
-			m.setPrice(ins.getOrderDetail().getPrice());
-			m.setCount(800); // the quantity the user executes
-			return m;
+			EPartService parts = wb.ctx.get(EPartService.class);
+			MPart part = parts.showPart(parts.findPart("cms.tmx.stock.cp.hk.execution"), EPartService.PartState.ACTIVATE);
+			MEvent e = new MEvent();
+			e.put("instruction", approved);
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return (InstructionHkBaseModel) ((InstructionHkExecutionPart) part.getObject()).getModel();
+		});
+		for (int i = 0; i < 300 && fx(execute::getInstruction) != approved; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(approved, fx(execute::getInstruction));
+		fx(() -> {
+			execute.setPrice(60.1);
+			execute.setCount(800);
+			return null;
 		});
 		fx(() -> null); // the count is spread over the instruction's accounts
-		assertEquals(1, execute.submit(ins).successd);
+		assertEquals(1, execute.submit(approved).successd); // the part's doAction
 		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
 		assertEquals(1, executed.getJobs().size());
 		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
