@@ -139,7 +139,8 @@ class ConditionJobsTest {
 		fx(() -> {
 			trade.doChange(wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000"), "600000");
 			editor("#spnCondPrice", "7.60");
-			for (TreeItem<CcsAccountDistribution> fund : trade.acctTreeTable.getRoot().getChildren()) {
+			for (TreeItem<CcsAccountDistribution> fund : trade.acctTreeTable.getRoot().getChildren()
+					.filtered(f -> f.getValue().getAcc().getExtAccntId().equals("F0001"))) {
 				fund.getValue().setSelected(true);
 				fund.getChildren().forEach(sec -> sec.getValue().setSelected(true));
 			}

@@ -18,6 +18,7 @@ import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.query.current.models.CcsAccountMap;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -36,6 +37,7 @@ import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.BorderPane;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
@@ -68,6 +70,9 @@ class DisklessJobsTest {
 						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: 'I0001'"),
 				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0002' investor_sec_id: 'S0002'"
 						+ " ext_accnt_id: 'F0001' market: 'XSHE' market_grp: 'CCS' sub_market: 'A' investor_id: 'I0001'"));
+		// the trade screens take an account of the post with both markets: here A0001 only
+		ContextInjectionFactory.make(CcsAccountMap.class, wb.ctx).getAccountMap().keySet()
+				.removeIf(f -> !f.getExtAccntId().equals("F0001"));
 		// the screens' messages are noted and the order confirmation is accepted instead of waiting
 		// for the user
 		wb.ctx.set(MxAlert.class, new MxAlert() {

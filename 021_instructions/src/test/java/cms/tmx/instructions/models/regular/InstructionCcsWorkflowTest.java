@@ -83,7 +83,11 @@ class InstructionCcsWorkflowTest {
 		InstructionCcsBaseModel instruct = panel("1", null);
 		fx(() -> {
 			instruct.setCount(1000);
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.getAccDisModel().getRoot().getChildren()
+					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
+						a.getValue().setSelected(true); // the test's account and its security account
+						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+					});
 			return null;
 		});
 		assertEquals(List.of(true), instruct.submitAdvice());
