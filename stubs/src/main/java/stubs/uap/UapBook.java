@@ -49,6 +49,8 @@ public class UapBook {
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
 	/** the algorithm services' orders (stubs.uap.AlgoBook) */
 	public final AlgoBook algos = new AlgoBook(this);
+	/** the instruction details and resource queries (stubs.uap.InstructionDetails) */
+	private final InstructionDetails details = new InstructionDetails(this);
 
 	public UapBook() throws Exception {
 		this(UapBook.class.getResourceAsStream("/uap-seed.txt"));
@@ -99,6 +101,7 @@ public class UapBook {
 	}
 
 	public void keep(Message m) {
+		m = details.described(m);
 		records.computeIfAbsent(m.getDescriptorForType().getFullName(), k -> new CopyOnWriteArrayList<>()).add(m);
 	}
 
@@ -112,6 +115,10 @@ public class UapBook {
 		Message algo = algos.answer(req);
 		if (algo != null) {
 			return algo;
+		}
+		Message detail = details.answer(req);
+		if (detail != null) {
+			return detail;
 		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {

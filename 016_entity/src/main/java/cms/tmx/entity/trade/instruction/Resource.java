@@ -46,6 +46,7 @@ public class Resource extends MxObject {
 	}
 
 	public void update(PResource.Resource res) {
+		setId(res.getResourceId());
 		setReference(res.getReference());
 		setAvailOrderQty(res.getAvailOrderQty());
 		setLeavesQty((long) res.getLeavesQty());

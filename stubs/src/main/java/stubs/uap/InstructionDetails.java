@@ -1,0 +1,173 @@
+package stubs.uap;
+
+import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.PResource;
+import cms.tmx.datatype.proto.trade.PResourceService;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.datatype.proto.workflow.PWorkflow;
+
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Message;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the instruction service's detail queries and the resource service behind the UAP
+ * gateway (not the real services), answered from what UapBook keeps: a basket instruction's
+ * securities (GetInsBasketAdviceReq, from the advice it was instructed with) and the resource
+ * queries (GetResourcesReq by instruction or by resource id, GetResourceDetailsReq for one
+ * resource's legs). Every kept instruction has a resource, id "R" and the instruction id; a basket
+ * instruction's legs are its basket securities, each with its quantity, and what the kept basket
+ * (list) orders that reference the instruction have ordered of it is no longer available. A new
+ * instruction is kept with the descriptor (desc_id) of the workflow it was started on
+ * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
+ * fills it.
+ */
+final class InstructionDetails {
+	private final UapBook book;
+
+	InstructionDetails(UapBook book) {
+		this.book = book;
+	}
+
+	/** The answer to a basket advice or resource query; null for any other request. */
+	Message answer(Message req) throws InvalidProtocolBufferException {
+		if (req instanceof PInstructionManagement.GetInsBasketAdviceReq) {
+			PInstructionManagement.GetInsBasketAdviceReq r = (PInstructionManagement.GetInsBasketAdviceReq) req;
+			PInstruction.Instruction ins = instruction(r.getInstructionId());
+			List<PInstruction.BasketSecurityInst> items = ins == null ? List.of() : items(ins, null);
+			int from = Math.min(Math.max(r.getPage().getStartRow(), 1) - 1, items.size());
+			int to = r.getPage().getPageSize() > 0 ? Math.min(from + r.getPage().getPageSize(), items.size()) : items.size();
+			return PInstructionManagement.GetInsBasketAdviceResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(items.subList(from, to))
+					.setPage(PBase.Page.newBuilder().setStartRow(from + 1).setPageSize(to - from).setTotalRow(items.size()))
+					.build();
+		}
+		if (req instanceof PResourceService.GetResourcesReq) {
+			PResourceService.GetResourcesResp.Builder resp = PResourceService.GetResourcesResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (PResourceService.ResourceMeta meta : ((PResourceService.GetResourcesReq) req).getMetaList()) {
+				PInstruction.Instruction ins = instruction(meta.getReference().isEmpty()
+						? meta.getResourceId().replaceFirst("^R", "") : meta.getReference());
+				if (ins != null) {
+					resp.addResource(resource(ins));
+				}
+			}
+			return resp.setPage(PBase.Page.newBuilder().setStartRow(1).setPageSize(resp.getResourceCount())
+					.setTotalRow(resp.getResourceCount())).build();
+		}
+		if (req instanceof PResourceService.GetResourceDetailsReq) {
+			PResourceService.GetResourceDetailsReq r = (PResourceService.GetResourceDetailsReq) req;
+			PResourceService.GetResourceDetailsResp.Builder resp = PResourceService.GetResourceDetailsResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			PInstruction.Instruction ins = instruction(r.getResourceId().replaceFirst("^R", ""));
+			if (ins == null || !r.getResourceId().startsWith("R")) {
+				return resp.setPage(PBase.Page.newBuilder().setStartRow(1)).build(); // no such resource: no legs
+			}
+			PResource.ResourceDetails.Builder details = PResource.ResourceDetails.newBuilder()
+					.setPortfolioId(ins.getPortfolioId());
+			List<PResource.LegDetails> legs = legs(ins, details);
+			// a page of the legs from the request's start row, the total counting them all
+			int from = Math.min(Math.max(r.getPage().getStartRow(), 1) - 1, legs.size());
+			int to = r.getPage().getPageSize() > 0 ? Math.min(from + r.getPage().getPageSize(), legs.size()) : legs.size();
+			return resp.setResource(resource(ins)).setDetails(details.addAllLeg(legs.subList(from, to)))
+					.setPage(PBase.Page.newBuilder().setStartRow(from + 1).setPageSize(to - from).setTotalRow(legs.size()))
+					.build();
+		}
+		return null;
+	}
+
+	/** An instruction without its workflow's descriptor with it; any other record as it is. */
+	Message described(Message m) {
+		if (!(m instanceof PInstruction.Instruction) || ((PInstruction.Instruction) m).getDescId() != 0) {
+			return m;
+		}
+		PInstruction.Instruction ins = (PInstruction.Instruction) m;
+		for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
+			if (((PWorkflow.WorkflowAttr) w).getWorkflowAttrId().equals(ins.getFlowAttrId()) && !ins.getFlowAttrId().isEmpty()) {
+				return ins.toBuilder().setDescId(((PWorkflow.WorkflowAttr) w).getWorkflowDescId()).build();
+			}
+		}
+		return m;
+	}
+
+	private PInstruction.Instruction instruction(String id) {
+		for (Message m : book.list(PInstruction.Instruction.getDescriptor().getFullName())) {
+			if (((PInstruction.Instruction) m).getInstructionId().equals(id) && !id.isEmpty()) {
+				return (PInstruction.Instruction) m;
+			}
+		}
+		return null;
+	}
+
+	private PResource.Resource resource(PInstruction.Instruction ins) throws InvalidProtocolBufferException {
+		double qty = 0;
+		double left = 0;
+		for (PResource.LegDetails leg : legs(ins, PResource.ResourceDetails.newBuilder())) {
+			qty += leg.getOrderQty();
+			left += leg.getAvailOrderQty();
+		}
+		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())
+				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(ins.getStatusValue())
+				.setAvailOrderQty((long) left).setLeavesQty(qty - left).build();
+	}
+
+	/** The legs of a basket instruction (its basket id set on the details); none for other ones. */
+	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
+			throws InvalidProtocolBufferException {
+		List<PResource.LegDetails> legs = new ArrayList<>();
+		for (PInstruction.BasketSecurityInst s : items(ins, details)) {
+			double ordered = ordered(ins.getInstructionId(), s);
+			legs.add(PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument.newBuilder()
+					.setSecurityId(s.getSecurityId()).setSymbol(s.getSymbol()).setMarket(s.getMarket())
+					.setSecurityType(s.getSecurityType())).setSideValue(s.getSide()).setOrderQty(s.getOrderQty())
+					.setExpectationQty(s.getOrderQty()).setAvailOrderQty(Math.max(s.getOrderQty() - ordered, 0))
+					.setLeavesQty(ordered).setExtAccntId(s.getExtAccntId()).setExtSecAccntId(s.getExtSecAccntId())
+					.setSubAccntId(s.getSubAccntId()).setSubSecAccntId(s.getSubSecAccntId()).build());
+		}
+		return legs;
+	}
+
+	/**
+	 * The securities of a basket (or basket algorithm) instruction's advice, its basket id set on the
+	 * details where given; none for other instructions.
+	 */
+	private static List<PInstruction.BasketSecurityInst> items(PInstruction.Instruction ins,
+			PResource.ResourceDetails.Builder details) throws InvalidProtocolBufferException {
+		if (ins.getDetails().is(PInstruction.BasketOrderAdvice.class)) {
+			PInstruction.BasketOrderAdvice advice = ins.getDetails().unpack(PInstruction.BasketOrderAdvice.class);
+			if (details != null) {
+				details.setBasketId(advice.getBasketId());
+			}
+			return advice.getBasketSecurityInstList();
+		}
+		if (ins.getDetails().is(PInstruction.BasketAlgoOrderAdvice.class)) {
+			PInstruction.BasketAlgoOrderAdvice advice = ins.getDetails().unpack(PInstruction.BasketAlgoOrderAdvice.class);
+			if (details != null) {
+				details.setBasketId(advice.getBasketId());
+			}
+			return advice.getBasketSecurityInstList();
+		}
+		return List.of();
+	}
+
+	/** What the kept list orders on the instruction ordered of the security on its account. */
+	private double ordered(String instructionId, PInstruction.BasketSecurityInst s) {
+		double qty = 0;
+		for (Message m : book.list(POrderService.ListOrder.getDescriptor().getFullName())) {
+			POrderService.ListOrder order = (POrderService.ListOrder) m;
+			for (POrderService.ListOrderLeg leg : order.getLegsList()) {
+				if (order.getReference().equals(instructionId) && leg.getInstrument().getSecurityId().equals(s.getSecurityId())
+						&& leg.getInstrument().getMarket().equals(s.getMarket())
+						&& leg.getSubSecAccntId().equals(s.getSubSecAccntId())) {
+					qty += leg.getOrderQty();
+				}
+			}
+		}
+		return qty;
+	}
+}
