@@ -3,6 +3,7 @@ package cms.tmx.instructions.models.portfolio;
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.PAccount;
@@ -138,6 +139,7 @@ class InstructionPortfolioBasketJobsTest {
 
 		PMessage.NewOrderList sent = wb.asked(PMessage.NewOrderList.class).get(0);
 		assertEquals("BI1", sent.getReference());
+		assertFalse(ins.getResource().getId().isEmpty());
 		assertEquals(ins.getResource().getId(), sent.getResourceId());
 		assertEquals("600000", sent.getOrders().getOrdLeg(0).getInstrument().getSecurityId());
 		assertEquals("SS1", sent.getOrders().getOrdLeg(0).getSubSecAccntId());
