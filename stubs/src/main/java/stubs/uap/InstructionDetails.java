@@ -1,8 +1,10 @@
 package stubs.uap;
 
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.trade.PResourceService;
@@ -18,7 +20,10 @@ import java.util.List;
 /**
  * Stand-in for the instruction service's detail queries and the resource service behind the UAP
  * gateway (not the real services), answered from what UapBook keeps: a basket instruction's
- * securities (GetInsBasketAdviceReq, from the advice it was instructed with) and the resource
+ * securities (GetInsBasketAdviceReq, from the advice it was instructed with), the check of a
+ * (mail) instruction's sells against the positions (CheckAvalidPositionReq: each item selling more
+ * than the kept sub positions (SubPosition) of its sub security account hold available, with what
+ * they hold) and the resource
  * queries (GetResourcesReq by instruction or by resource id, GetResourceDetailsReq for one
  * resource's legs). Every kept instruction has a resource, id "R" and the instruction id; a basket
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
@@ -46,6 +51,19 @@ final class InstructionDetails {
 					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(items.subList(from, to))
 					.setPage(PBase.Page.newBuilder().setStartRow(from + 1).setPageSize(to - from).setTotalRow(items.size()))
 					.build();
+		}
+		if (req instanceof PInstructionManagement.CheckAvalidPositionReq) {
+			PInstructionManagement.CheckAvalidPositionResp.Builder resp = PInstructionManagement.CheckAvalidPositionResp
+					.newBuilder().setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (PInstructionManagement.CheckItem item : ((PInstructionManagement.CheckAvalidPositionReq) req).getCheckItemList()) {
+				double avail = avail(item);
+				if (item.getOrderQty() > avail) {
+					resp.addCheckResult(PInstructionManagement.CheckResult.newBuilder().setMarket(item.getMarket())
+							.setSecurityId(item.getSecurityId()).setSecurityType(item.getSecurityType())
+							.setOrderQty((int) item.getOrderQty()).setAvalidPos((int) avail));
+				}
+			}
+			return resp.build();
 		}
 		if (req instanceof PResourceService.GetResourcesReq) {
 			PResourceService.GetResourcesResp.Builder resp = PResourceService.GetResourcesResp.newBuilder()
@@ -153,6 +171,19 @@ final class InstructionDetails {
 			return advice.getBasketSecurityInstList();
 		}
 		return List.of();
+	}
+
+	/** The available quantity of the item's security in the kept positions of its sub security account. */
+	private double avail(PInstructionManagement.CheckItem item) throws InvalidProtocolBufferException {
+		double avail = 0;
+		for (Message m : book.list(PPositionService.SubPosition.getDescriptor().getFullName())) {
+			PPositionService.SubPosition p = (PPositionService.SubPosition) m;
+			if (p.getSubSecAccntId().equals(item.getSubSecAccntId()) && p.getInstrument().equals(item.getSecurityId())
+					&& p.getMarket().equals(item.getMarket()) && p.getObject().is(PCcsExtra.CcsSubPositionExtra.class)) {
+				avail += p.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition().getAvail();
+			}
+		}
+		return avail;
 	}
 
 	/** What the kept list orders on the instruction ordered of the security on its account. */
