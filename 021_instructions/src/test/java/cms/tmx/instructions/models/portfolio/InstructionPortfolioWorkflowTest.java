@@ -233,7 +233,10 @@ class InstructionPortfolioWorkflowTest {
 			});
 			Thread.sleep(100);
 		}
-		fx(() -> null);
+		// the basket's count is spread over the account's items on a scheduler
+		for (int i = 0; i < 300 && fx(() -> model.getItems().isEmpty() || model.getItems().get(0).getCount(true) == 0); i++) {
+			Thread.sleep(100);
+		}
 		BasketSubmitResult sent = model.submitInstruction();
 		assertEquals(1, sent.getSuccessedTimes().get());
 
