@@ -387,10 +387,6 @@ public class WebApi {
 		return envelope(ResponseData.SUCCESS, "", a);
 	}
 
-	/**
-	 * The seed rows under key that match the request: each request value (or list of values) whose
-	 * name the row also has must equal the row's value (be one of the listed).
-	 */
 	/** The clearing steps, from the seed, as they run. */
 	synchronized List<JsonObject> settleSteps() {
 		if (steps == null) {
@@ -402,6 +398,10 @@ public class WebApi {
 
 	private List<JsonObject> steps;
 
+	/**
+	 * The seed rows under key that match the request: each request value (or list of values) whose
+	 * name the row also has must equal the row's value (be one of the listed).
+	 */
 	JsonArray seedRows(String key, JsonObject req) {
 		JsonArray out = new JsonArray();
 		JsonArray rows = seed.getAsJsonArray(key);
