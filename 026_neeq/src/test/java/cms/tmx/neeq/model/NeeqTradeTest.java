@@ -457,8 +457,11 @@ class NeeqTradeTest {
 		m.setPrice(0);
 		assertFalse(FxTest.onFx(part::valid));
 		m.setPrice(5.2);
-		m.getAccDisModel().getRoot().getChildren().forEach(a -> a.getChildren().forEach(b -> b.getValue().setSelected(false)));
-		assertFalse(FxTest.onFx(part::valid));
+		// deselected on the FX thread, after the account refiltering it has queued
+		assertFalse(FxTest.onFx(() -> {
+			m.getAccDisModel().getRoot().getChildren().forEach(a -> a.getChildren().forEach(b -> b.getValue().setSelected(false)));
+			return part.valid();
+		}));
 		assertEquals(List.of("请输入有效代码", "未输入价格", "未选择证券账号"), shown);
 	}
 }

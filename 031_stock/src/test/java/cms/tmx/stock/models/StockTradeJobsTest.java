@@ -126,6 +126,7 @@ class StockTradeJobsTest {
 		TreeItem<CcsAccountDistribution> item = new TreeItem<>(f);
 		item.getChildren().add(new TreeItem<>(s));
 		root.getChildren().setAll(List.of(item));
+		FxTest.onFx(() -> null); // and the refiltering that the new accounts queued, before the submit reads them
 	}
 
 	private static ConvertibleBond issue(String code) {
