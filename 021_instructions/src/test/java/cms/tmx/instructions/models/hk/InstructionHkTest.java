@@ -97,7 +97,11 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.getAccDisModel().getRoot().getChildren()
+					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
+						a.getValue().setSelected(true); // the test's account and its security account
+						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+					});
 			instruct.setCount(800);
 			return null;
 		});
@@ -161,7 +165,11 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			instruct.getAccDisModel().getRoot().getChildren()
+					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
+						a.getValue().setSelected(true); // the test's account and its security account
+						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+					});
 			instruct.setCount(400);
 			return null;
 		});
