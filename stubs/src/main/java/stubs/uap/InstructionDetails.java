@@ -10,10 +10,14 @@ import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.trade.PResourceService;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
+import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +34,15 @@ import java.util.List;
  * (list) orders that reference the instruction have ordered of it is no longer available. A new
  * instruction is kept with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
- * fills it.
+ * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
+ * after the one the instruction entered it on, the instruction waits at that step: its
+ * transfer_info lists the step's actions, the bits of its enable_action (bit n - 1 for action n,
+ * as the workflow screens' step defaults set them: 12 approve 3 and reject 4 at an approval step,
+ * 24 reject 4 and execute 5 at an execute step), and its status is in approval (5) at a step
+ * offering approval, else awaiting order (2). A DoActionReq of one of those actions on its entry
+ * id moves it on: approve or execute to the next step, or, after the last one, the workflow ends
+ * all done (9); reject ends it denied (6); an ended workflow has its end time, no actions and the
+ * acting post as its last post (which may go on executing it from its resource, InstructionMng).
  */
 final class InstructionDetails {
 	private final UapBook book;
@@ -78,6 +90,10 @@ final class InstructionDetails {
 			return resp.setPage(PBase.Page.newBuilder().setStartRow(1).setPageSize(resp.getResourceCount())
 					.setTotalRow(resp.getResourceCount())).build();
 		}
+		if (req instanceof PWorkflow.DoActionReq) {
+			act((PWorkflow.DoActionReq) req);
+			return null; // answered with its status as any other request
+		}
 		if (req instanceof PResourceService.GetResourceDetailsReq) {
 			PResourceService.GetResourceDetailsReq r = (PResourceService.GetResourceDetailsReq) req;
 			PResourceService.GetResourceDetailsResp.Builder resp = PResourceService.GetResourceDetailsResp.newBuilder()
@@ -99,18 +115,88 @@ final class InstructionDetails {
 		return null;
 	}
 
-	/** An instruction without its workflow's descriptor with it; any other record as it is. */
+	/**
+	 * A new instruction (no transfer info yet) with its workflow's descriptor, an entry id and the
+	 * step that follows the one it entered on (see the class comment); any other record as it is.
+	 */
 	Message described(Message m) {
-		if (!(m instanceof PInstruction.Instruction) || ((PInstruction.Instruction) m).getDescId() != 0) {
+		if (!(m instanceof PInstruction.Instruction) || ((PInstruction.Instruction) m).hasTransferInfo()) {
 			return m;
 		}
-		PInstruction.Instruction ins = (PInstruction.Instruction) m;
+		PInstruction.Instruction.Builder ins = ((PInstruction.Instruction) m).toBuilder();
 		for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
-			if (((PWorkflow.WorkflowAttr) w).getWorkflowAttrId().equals(ins.getFlowAttrId()) && !ins.getFlowAttrId().isEmpty()) {
-				return ins.toBuilder().setDescId(((PWorkflow.WorkflowAttr) w).getWorkflowDescId()).build();
+			PWorkflow.WorkflowAttr flow = (PWorkflow.WorkflowAttr) w;
+			if (flow.getWorkflowAttrId().equals(ins.getFlowAttrId()) && !ins.getFlowAttrId().isEmpty()) {
+				ins.setDescId(ins.getDescId() != 0 ? ins.getDescId() : flow.getWorkflowDescId());
+				if (ins.getEntryId() == 0 && ins.getInstructionId().matches("\\d+")) {
+					ins.setEntryId(Long.parseLong(ins.getInstructionId()));
+				}
+				for (PWorkflow.StepAttr entered : flow.getStepList()) {
+					PWorkflow.StepAttr next = entered.getStepAttrId().equals(ins.getStepAttrId()) ? next(flow, entered) : null;
+					if (next != null) {
+						return at(ins, flow, next);
+					}
+				}
+				return ins.build();
 			}
 		}
 		return m;
+	}
+
+	/** The step of the workflow that follows the given one (by step_desc_id); null after the last. */
+	private static PWorkflow.StepAttr next(PWorkflow.WorkflowAttr flow, PWorkflow.StepAttr step) {
+		PWorkflow.StepAttr next = null;
+		for (PWorkflow.StepAttr s : flow.getStepList()) {
+			if (s.getStepDescId() > step.getStepDescId() && (next == null || s.getStepDescId() < next.getStepDescId())) {
+				next = s;
+			}
+		}
+		return next;
+	}
+
+	/** The instruction waiting at the step: the step's actions and the status they make. */
+	private static PInstruction.Instruction at(PInstruction.Instruction.Builder ins, PWorkflow.WorkflowAttr flow,
+			PWorkflow.StepAttr step) {
+		PInstruction.TransferInfo.Builder t = PInstruction.TransferInfo.newBuilder().setInstructionId(ins.getInstructionId())
+				.setEntryId(ins.getEntryId()).setWorkflowAttrId(flow.getWorkflowAttrId()).setCurrentStepId(step.getStepDescId());
+		for (int action = 1; action < Integer.SIZE; action++) {
+			if ((step.getEnableAction() & 1 << (action - 1)) != 0) {
+				t.addActionInfo(PInstruction.ActionInfo.newBuilder().setActionId(action)
+						.setActionName(BsDict.INSTRUCTION_TYPE_MAP.getOrDefault(String.valueOf(action), "")));
+			}
+		}
+		boolean approval = (step.getEnableAction() & 1 << (MxDict.WORKFLOW_APPROVE - 1)) != 0;
+		return ins.setStepAttrId(step.getStepAttrId()).setTransferInfo(t).setStatusValue(approval ? 5 : 2).build();
+	}
+
+	/** Moves the instruction waiting for the action on its entry id on (see the class comment). */
+	private void act(PWorkflow.DoActionReq req) {
+		List<Message> kept = book.list(PInstruction.Instruction.getDescriptor().getFullName());
+		for (Message m : kept) {
+			PInstruction.Instruction ins = (PInstruction.Instruction) m;
+			if (ins.getEntryId() != req.getEntryId() || ins.getTransferInfo().getActionInfoList().stream()
+					.noneMatch(a -> a.getActionId() == req.getActionId())) {
+				continue;
+			}
+			PInstruction.Instruction.Builder b = ins.toBuilder();
+			for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
+				PWorkflow.WorkflowAttr flow = (PWorkflow.WorkflowAttr) w;
+				for (PWorkflow.StepAttr step : flow.getWorkflowAttrId().equals(ins.getFlowAttrId()) ? flow.getStepList()
+						: List.<PWorkflow.StepAttr>of()) {
+					PWorkflow.StepAttr next = step.getStepAttrId().equals(ins.getStepAttrId()) ? next(flow, step) : null;
+					if (next != null && req.getActionId() != MxDict.WORKFLOW_REJECT) {
+						kept.set(kept.indexOf(m), at(b, flow, next));
+						return;
+					}
+				}
+			}
+			// the end of the workflow: denied on a reject, else all done by the acting post
+			b.getTransferInfoBuilder().clearActionInfo();
+			kept.set(kept.indexOf(m), b.setStatusValue(req.getActionId() == MxDict.WORKFLOW_REJECT ? 6 : 9)
+					.setEndTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss")))
+					.setLastPostId(req.getOpUser().getPostId()).build());
+			return;
+		}
 	}
 
 	private PInstruction.Instruction instruction(String id) {

@@ -29,7 +29,8 @@ import org.junit.jupiter.api.Test;
 /**
  * A regular instruction through the trade panel's model as the instruct, approve and execute
  * panels drive it, in the started program. The account A0001 has its fund and Shanghai security
- * account; the signed-in user owns the first step of its workflow.
+ * account; the signed-in user owns the first step of its workflow, which goes on to an approval
+ * step (approve and reject, enable_action 12) and an execute step (reject and execute, 24).
  */
 class InstructionCcsWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -48,6 +49,8 @@ class InstructionCcsWorkflowTest {
 						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
 								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
 								.setOwnerTypeValue(3).addOwner("10000000001"))
+						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(2).setStepAttrId("SA2").setEnableAction(12))
+						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(3).setStepAttrId("SA3").setEnableAction(24))
 						.build());
 		ref = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 	}
@@ -94,9 +97,12 @@ class InstructionCcsWorkflowTest {
 		// the instruction enters the account's workflow at its first step
 		assertEquals("SA1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
 
-		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
+		List<Instruction> list = query.query();
 		assertEquals(1, list.size());
 		Instruction ins = list.get(0);
+		// the query lists it at its approval step, where its double-click opens the approve panel
+		assertTrue(ins.isIsApproveStep() && !ins.getIsOrderStep());
 		assertEquals("2", ins.getType().getRaw());
 		assertEquals("600000", ins.getOrderAdvice().getSec());
 		assertEquals(1000, ins.getOrderAdvice().getOrderQty());
@@ -106,6 +112,8 @@ class InstructionCcsWorkflowTest {
 		PWorkflow.DoActionReq approve = wb.asked(PWorkflow.DoActionReq.class).get(0);
 		assertEquals(MxDict.WORKFLOW_APPROVE, approve.getActionId());
 		assertEquals(ins.getEntryId(), approve.getEntryId());
+		Instruction approved = query.query().get(0); // now at its execute step
+		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
 
 		wb.asked.clear();
 		InstructionCcsBaseModel execute = panel("4", ins);
