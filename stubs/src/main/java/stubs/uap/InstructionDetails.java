@@ -29,7 +29,8 @@ import java.util.List;
  * than the kept sub positions (SubPosition) of its sub security account hold available, with what
  * they hold) and the resource
  * queries (GetResourcesReq by instruction or by resource id, GetResourceDetailsReq for one
- * resource's legs). Every kept instruction has a resource, id "R" and the instruction id; a basket
+ * resource's legs), and the workflows of an account or a portfolio (GetWorkflowAttrsReq: the request's
+ * account_id is the workflow's accnt_id). Every kept instruction has a resource, id "R" and the instruction id; a basket
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available. A new
  * instruction is kept with the descriptor (desc_id) of the workflow it was started on
@@ -89,6 +90,19 @@ final class InstructionDetails {
 			}
 			return resp.setPage(PBase.Page.newBuilder().setStartRow(1).setPageSize(resp.getResourceCount())
 					.setTotalRow(resp.getResourceCount())).build();
+		}
+		if (req instanceof PWorkflow.GetWorkflowAttrsReq) { // asked by account_id, kept under accnt_id
+			PWorkflow.GetWorkflowAttrsReq r = (PWorkflow.GetWorkflowAttrsReq) req;
+			PWorkflow.GetWorkflowAttrsResp.Builder resp = PWorkflow.GetWorkflowAttrsResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (Message m : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
+				PWorkflow.WorkflowAttr w = (PWorkflow.WorkflowAttr) m;
+				if ((r.getAccountId().isEmpty() || r.getAccountId().equals(w.getAccntId()))
+						&& (r.getPortfolioId().isEmpty() || r.getPortfolioId().equals(w.getPortfolioId()))) {
+					resp.addAttr(w);
+				}
+			}
+			return resp.build();
 		}
 		if (req instanceof PWorkflow.DoActionReq) {
 			act((PWorkflow.DoActionReq) req);
