@@ -126,7 +126,6 @@ class StockTradeJobsTest {
 		TreeItem<CcsAccountDistribution> item = new TreeItem<>(f);
 		item.getChildren().add(new TreeItem<>(s));
 		root.getChildren().setAll(List.of(item));
-		FxTest.onFx(() -> null); // and the refiltering that the new accounts queued, before the submit reads them
 	}
 
 	private static ConvertibleBond issue(String code) {
@@ -156,7 +155,7 @@ class StockTradeJobsTest {
 		model.setPrice(10.5);
 		choose(model.getAccDisModel().getRoot(), "A0001", "SH0001", 1000, 0);
 
-		assertEquals(List.of(true), model.submit(model.getAccDisModel().getRoot()));
+		assertEquals(List.of(true), FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot()))); // as the order button does
 
 		POrderService.SingleOrder order = order("A0001", "600000");
 		assertEquals("STOCK", model.getTradeType());
@@ -174,7 +173,7 @@ class StockTradeJobsTest {
 		model.setPrice(12.3);
 		choose(model.getAccDisModel().getRoot(), "A0002", "SH0002", 1500, 1500);
 
-		assertEquals(List.of(true), model.submit(model.getAccDisModel().getRoot()));
+		assertEquals(List.of(true), FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot()))); // as the order button does
 
 		POrderService.SingleOrder order = order("A0002", "732001");
 		assertEquals("130", order.getInstrument().getApplId());
@@ -202,7 +201,7 @@ class StockTradeJobsTest {
 		ins.setResource(res);
 		model.setInstruction(ins);
 
-		assertEquals(List.of(true), model.submit(model.getAccDisModel().getRoot()));
+		assertEquals(List.of(true), FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot()))); // as the order button does
 
 		POrderService.SingleOrder order = order("A0003", "700001");
 		assertEquals("RATIONED", order.getInstrument().getSecuritySubType());
