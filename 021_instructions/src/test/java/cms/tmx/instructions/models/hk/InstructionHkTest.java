@@ -11,6 +11,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
@@ -30,6 +31,8 @@ import cmx.tmx.data.INewRefMng;
 
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -97,7 +100,9 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			TreeItem<CcsAccountDistribution> account = instruct.getAccDisModel().getRoot().getChildren().get(0);
+			account.getValue().setSelected(true); // A0001 (the seed's A0007 follows); its check box ticks its securities accounts
+			account.getChildren().forEach(sec -> sec.getValue().setSelected(true));
 			instruct.setCount(800);
 			return null;
 		});
