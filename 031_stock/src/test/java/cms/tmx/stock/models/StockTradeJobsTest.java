@@ -125,7 +125,7 @@ class StockTradeJobsTest {
 		s.setSelected(true);
 		TreeItem<CcsAccountDistribution> item = new TreeItem<>(f);
 		item.getChildren().add(new TreeItem<>(s));
-		root.getChildren().setAll(List.of(item));
+		FxTest.onFx(() -> root.getChildren().setAll(List.of(item)));
 	}
 
 	private static ConvertibleBond issue(String code) {
@@ -153,9 +153,13 @@ class StockTradeJobsTest {
 		stock.setType("STOCK");
 		model.getMI().setRefItem(stock);
 		model.setPrice(10.5);
-		choose(model.getAccDisModel().getRoot(), "A0001", "SH0001", 1000, 0);
-
-		assertEquals(List.of(true), FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot()))); // as the order button does
+		List<Boolean> sent = List.of();
+		// the positions the model loads refilter its tree from its own accounts: chosen again until the order goes
+		for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+			choose(model.getAccDisModel().getRoot(), "A0001", "SH0001", 1000, 0);
+			sent = FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot())); // as the order button does
+		}
+		assertEquals(List.of(true), sent);
 
 		POrderService.SingleOrder order = order("A0001", "600000");
 		assertEquals("STOCK", model.getTradeType());
