@@ -1,6 +1,7 @@
 package cms.tmx.instructions;
 
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.manage.login.LoginModel;
 
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -117,6 +119,14 @@ public class WorkbenchFixture {
 			}
 		});
 		return f.get(60, TimeUnit.SECONDS);
+	}
+
+	/** Ticks the fund account of the tree and its security accounts, as the account's check box does. */
+	public static void choose(TreeItem<CcsAccountDistribution> root, String fundAccount) {
+		root.getChildren().filtered(a -> a.getValue().getAcc().getExtAccntId().equals(fundAccount)).forEach(a -> {
+			a.getValue().setSelected(true);
+			a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+		});
 	}
 
 	public <T extends Message> List<T> asked(Class<T> type) {

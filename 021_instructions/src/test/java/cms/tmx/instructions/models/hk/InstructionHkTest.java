@@ -97,11 +97,7 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren()
-					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
-						a.getValue().setSelected(true); // the test's account and its security account
-						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
-					});
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
 			instruct.setCount(800);
 			return null;
 		});
@@ -165,11 +161,7 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren()
-					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
-						a.getValue().setSelected(true); // the test's account and its security account
-						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
-					});
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
 			instruct.setCount(400);
 			return null;
 		});

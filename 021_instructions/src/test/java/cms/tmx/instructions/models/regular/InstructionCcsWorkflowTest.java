@@ -86,11 +86,7 @@ class InstructionCcsWorkflowTest {
 		InstructionCcsBaseModel instruct = panel("1", null);
 		fx(() -> {
 			instruct.setCount(1000);
-			instruct.getAccDisModel().getRoot().getChildren()
-					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
-						a.getValue().setSelected(true); // the test's account and its security account
-						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
-					});
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
 			return null;
 		});
 		assertEquals(List.of(true), instruct.submitAdvice());

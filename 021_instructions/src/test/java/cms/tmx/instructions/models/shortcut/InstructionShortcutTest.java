@@ -52,11 +52,7 @@ class InstructionShortcutTest {
 			m.getMI().setRefItem(wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000"));
 			m.onSecChange();
 			m.setPrice(10.5);
-			m.getAccDisModel().getRoot().getChildren()
-					.filtered(a -> a.getValue().getAcc().getExtAccntId().equals("F0001")).forEach(a -> {
-						a.getValue().setSelected(true); // the test's account and its security account
-						a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
-					});
+			WorkbenchFixture.choose(m.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
 			return m;
 		});
 		fx(() -> {

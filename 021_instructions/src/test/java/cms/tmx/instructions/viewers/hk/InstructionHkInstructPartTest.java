@@ -3,7 +3,6 @@ package cms.tmx.instructions.viewers.hk;
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.manage.IFundAccountService;
@@ -12,7 +11,6 @@ import cms.tmx.query.current.mng.HKInstructionMng;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.scene.control.TreeItem;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 
@@ -52,9 +50,7 @@ class InstructionHkInstructPartTest {
 			IFundAccountService accounts = wb.ctx.get(IFundAccountService.class);
 			int before = query.query(accounts.getExtAssetFundAccs(), "OTC").size();
 			fx(() -> {
-				TreeItem<CcsAccountDistribution> account = p.model.getAccDisModel().getRoot().getChildren().get(0);
-				account.getValue().setSelected(true); // its check box ticks its securities accounts
-				account.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+				WorkbenchFixture.choose(p.model.getAccDisModel().getRoot(), "F0007"); // the seeded HK account A0007
 				for (String c : new String[] { "8", "0", "0" }) {
 					p.quantitySpn.getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, c, c, KeyCode.UNDEFINED, false, false, false, false));
 				}
