@@ -58,12 +58,10 @@ final class InstructionDetails {
 			PInstructionManagement.GetInsBasketAdviceReq r = (PInstructionManagement.GetInsBasketAdviceReq) req;
 			PInstruction.Instruction ins = instruction(r.getInstructionId());
 			List<PInstruction.BasketSecurityInst> items = ins == null ? List.of() : items(ins, null);
-			int from = Math.min(Math.max(r.getPage().getStartRow(), 1) - 1, items.size());
-			int to = r.getPage().getPageSize() > 0 ? Math.min(from + r.getPage().getPageSize(), items.size()) : items.size();
+			List<PInstruction.BasketSecurityInst> shown = ListOrders.slice(items, r.getPage());
 			return PInstructionManagement.GetInsBasketAdviceResp.newBuilder()
-					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(items.subList(from, to))
-					.setPage(PBase.Page.newBuilder().setStartRow(from + 1).setPageSize(to - from).setTotalRow(items.size()))
-					.build();
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(shown)
+					.setPage(ListOrders.answered(r.getPage(), shown.size(), items.size())).build();
 		}
 		if (req instanceof PInstructionManagement.CheckAvalidPositionReq) {
 			PInstructionManagement.CheckAvalidPositionResp.Builder resp = PInstructionManagement.CheckAvalidPositionResp
@@ -119,12 +117,9 @@ final class InstructionDetails {
 			PResource.ResourceDetails.Builder details = PResource.ResourceDetails.newBuilder()
 					.setPortfolioId(ins.getPortfolioId());
 			List<PResource.LegDetails> legs = legs(ins, details);
-			// a page of the legs from the request's start row, the total counting them all
-			int from = Math.min(Math.max(r.getPage().getStartRow(), 1) - 1, legs.size());
-			int to = r.getPage().getPageSize() > 0 ? Math.min(from + r.getPage().getPageSize(), legs.size()) : legs.size();
-			return resp.setResource(resource(ins)).setDetails(details.addAllLeg(legs.subList(from, to)))
-					.setPage(PBase.Page.newBuilder().setStartRow(from + 1).setPageSize(to - from).setTotalRow(legs.size()))
-					.build();
+			List<PResource.LegDetails> shown = ListOrders.slice(legs, r.getPage()); // the total counts them all
+			return resp.setResource(resource(ins)).setDetails(details.addAllLeg(shown))
+					.setPage(ListOrders.answered(r.getPage(), shown.size(), legs.size())).build();
 		}
 		return null;
 	}
@@ -138,27 +133,35 @@ final class InstructionDetails {
 			return m;
 		}
 		PInstruction.Instruction.Builder ins = ((PInstruction.Instruction) m).toBuilder();
-		for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
-			PWorkflow.WorkflowAttr flow = (PWorkflow.WorkflowAttr) w;
-			if (flow.getWorkflowAttrId().equals(ins.getFlowAttrId()) && !ins.getFlowAttrId().isEmpty()) {
-				ins.setDescId(ins.getDescId() != 0 ? ins.getDescId() : flow.getWorkflowDescId());
-				if (ins.getEntryId() == 0 && ins.getInstructionId().matches("\\d+")) {
-					ins.setEntryId(Long.parseLong(ins.getInstructionId()));
-				}
-				for (PWorkflow.StepAttr entered : flow.getStepList()) {
-					PWorkflow.StepAttr next = entered.getStepAttrId().equals(ins.getStepAttrId()) ? next(flow, entered) : null;
-					if (next != null) {
-						return at(ins, flow, next);
-					}
-				}
-				return ins.build();
-			}
+		PWorkflow.WorkflowAttr flow = flow(ins.getFlowAttrId());
+		if (flow == null) {
+			return m;
 		}
-		return m;
+		ins.setDescId(ins.getDescId() != 0 ? ins.getDescId() : flow.getWorkflowDescId());
+		if (ins.getEntryId() == 0 && ins.getInstructionId().matches("\\d+")) {
+			ins.setEntryId(Long.parseLong(ins.getInstructionId()));
+		}
+		PWorkflow.StepAttr next = next(flow, ins.getStepAttrId());
+		return next != null ? at(ins, flow, next) : ins.build();
 	}
 
-	/** The step of the workflow that follows the given one (by step_desc_id); null after the last. */
-	private static PWorkflow.StepAttr next(PWorkflow.WorkflowAttr flow, PWorkflow.StepAttr step) {
+	/** The kept workflow of the id; null for none. */
+	private PWorkflow.WorkflowAttr flow(String workflowAttrId) {
+		for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
+			if (((PWorkflow.WorkflowAttr) w).getWorkflowAttrId().equals(workflowAttrId) && !workflowAttrId.isEmpty()) {
+				return (PWorkflow.WorkflowAttr) w;
+			}
+		}
+		return null;
+	}
+
+	/** The step of the workflow that follows the step of the id (by step_desc_id); null after the last or for none. */
+	private static PWorkflow.StepAttr next(PWorkflow.WorkflowAttr flow, String stepAttrId) {
+		PWorkflow.StepAttr step = flow.getStepList().stream().filter(s -> s.getStepAttrId().equals(stepAttrId)).findFirst()
+				.orElse(null);
+		if (step == null) {
+			return null;
+		}
 		PWorkflow.StepAttr next = null;
 		for (PWorkflow.StepAttr s : flow.getStepList()) {
 			if (s.getStepDescId() > step.getStepDescId() && (next == null || s.getStepDescId() < next.getStepDescId())) {
@@ -193,16 +196,11 @@ final class InstructionDetails {
 				continue;
 			}
 			PInstruction.Instruction.Builder b = ins.toBuilder();
-			for (Message w : book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName())) {
-				PWorkflow.WorkflowAttr flow = (PWorkflow.WorkflowAttr) w;
-				for (PWorkflow.StepAttr step : flow.getWorkflowAttrId().equals(ins.getFlowAttrId()) ? flow.getStepList()
-						: List.<PWorkflow.StepAttr>of()) {
-					PWorkflow.StepAttr next = step.getStepAttrId().equals(ins.getStepAttrId()) ? next(flow, step) : null;
-					if (next != null && req.getActionId() != MxDict.WORKFLOW_REJECT) {
-						kept.set(kept.indexOf(m), at(b, flow, next));
-						return;
-					}
-				}
+			PWorkflow.WorkflowAttr flow = flow(ins.getFlowAttrId());
+			PWorkflow.StepAttr next = flow == null ? null : next(flow, ins.getStepAttrId());
+			if (next != null && req.getActionId() != MxDict.WORKFLOW_REJECT) {
+				kept.set(kept.indexOf(m), at(b, flow, next));
+				return;
 			}
 			// the end of the workflow: denied on a reject, else all done by the acting post
 			b.getTransferInfoBuilder().clearActionInfo();

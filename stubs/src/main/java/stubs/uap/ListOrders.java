@@ -2,6 +2,7 @@ package stubs.uap;
 
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.proto.PBase;
 
 import com.google.protobuf.Message;
 
@@ -47,9 +48,19 @@ final class ListOrders {
 		}
 		POrderService.ListOrder order = resp.getOrders(0);
 		List<POrderService.ListOrderLeg> legs = order.getLegsList();
-		int from = Math.min(Math.max(req.getPage().getStartRow(), 1) - 1, legs.size());
-		int to = req.getPage().getPageSize() > 0 ? Math.min(from + req.getPage().getPageSize(), legs.size()) : legs.size();
-		return resp.toBuilder().setOrders(0, order.toBuilder().clearLegs().addAllLegs(legs.subList(from, to)))
+		return resp.toBuilder().setOrders(0, order.toBuilder().clearLegs().addAllLegs(slice(legs, req.getPage())))
 				.setPage(resp.getPage().toBuilder().setTotalRow(legs.size())).build();
+	}
+
+	/** The rows of the asked page: from its start row (the first for none), at most its size (all for none). */
+	static <T> List<T> slice(List<T> rows, PBase.Page asked) {
+		int from = Math.min(Math.max(asked.getStartRow(), 1) - 1, rows.size());
+		return rows.subList(from, asked.getPageSize() > 0 ? Math.min(from + asked.getPageSize(), rows.size()) : rows.size());
+	}
+
+	/** The page that answers the asked one with its slice of the total rows (see slice). */
+	static PBase.Page answered(PBase.Page asked, int shown, int total) {
+		return PBase.Page.newBuilder().setStartRow(Math.min(Math.max(asked.getStartRow(), 1), total + 1)).setPageSize(shown)
+				.setTotalRow(total).build();
 	}
 }
