@@ -309,9 +309,10 @@ public class WebApi {
 			JsonArray t = new JsonArray();
 			JsonArray templates = seed.getAsJsonArray("workflowTemplates");
 			JsonObject template = null;
+			String flow = flowOf.apply(id);
 			for (JsonElement e : templates == null ? new JsonArray() : templates) {
 				String instanceId = RestServer.str(e.getAsJsonObject(), "instanceId");
-				if (template == null || instanceId != null && instanceId.equals(flowOf.apply(id))) {
+				if (template == null || instanceId != null && instanceId.equals(flow)) {
 					template = e.getAsJsonObject();
 				}
 			}
