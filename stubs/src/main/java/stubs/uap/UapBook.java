@@ -5,8 +5,11 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.define.BsDict;
 
+import com.google.protobuf.Any;
 import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.EnumValueDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
@@ -43,8 +46,8 @@ public class UapBook {
 	/** created requests that are kept as another record type */
 	private final Map<String, String> keptAs = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1);
-	/** reports of what was created, for the subscribed clients */
-	private final List<Message> pushes = new CopyOnWriteArrayList<>();
+	/** reports for the subscribed clients, each with its push code */
+	private final List<Map.Entry<Integer, Message>> pushes = new CopyOnWriteArrayList<>();
 	/** seed fields that the message classes lack are left out */
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
 	/** the algorithm services' orders (stubs.uap.AlgoBook) */
@@ -58,7 +61,7 @@ public class UapBook {
 
 	/**
 	 * Seed lines: "key=value" settings (user, password, username, rsa_private_key, kept.<type>,
-	 * push.<type>, push.code,
+	 * push.<type>, push.code, prefix.<type>,
 	 * answer.<response field>=value, a list as a|b), and "<java class of a message> <its fields in protobuf text format>" records.
 	 */
 	public UapBook(InputStream in) throws Exception {
@@ -138,14 +141,19 @@ public class UapBook {
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
 				keep(ListOrders.of((PMessage.NewOrderList) req, id));
 			}
+		} else if (name.matches("(Update|Delete)[A-Z].*")) {
+			change(req, name.startsWith("Delete"));
+		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
+			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
 			// a relation (user to party ...), answered to the *_id lists of the queries
 			keep(req);
 		} else if (req instanceof PUser.OperateBlackListReq) {
 			PUser.OperateBlackListReq op = (PUser.OperateBlackListReq) req;
-			list(op.getList().getDescriptorForType().getFullName()).removeIf(m -> op.getOptionsValue() == 3
+			// 1 adds, 2 edits (replaces the entry of the same ip), 3 deletes
+			list(op.getList().getDescriptorForType().getFullName()).removeIf(m -> (op.getOptionsValue() == 2 || op.getOptionsValue() == 3)
 					&& ((PUser.BlackList) m).getIp().equals(op.getList().getIp()));
-			if (op.getOptionsValue() == 1) {
+			if (op.getOptionsValue() == 1 || op.getOptionsValue() == 2) {
 				keep(op.getList());
 			}
 		}
@@ -239,15 +247,17 @@ public class UapBook {
 	 */
 	private String create(Message req) throws Exception {
 		String id = String.valueOf(ids.getAndIncrement());
+		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
+			// the form of id that the record's readers parse (prefix.<type>=AG: an account group's AG12)
+			id = f.getJavaType() == JavaType.MESSAGE ? seed.getOrDefault("prefix." + f.getMessageType().getFullName(), "") + id : id;
+		}
 		String as = keptAs.get(req.getDescriptorForType().getFullName());
 		if (as != null) {
 			Message kept = record(req, as, id);
 			keep(kept);
 			String push = seed.get("push." + req.getDescriptorForType().getFullName());
 			if (push != null) {
-				Message.Builder p = builderOf(push);
-				copy(kept, p);
-				pushes.add(p.build());
+				notice(report(builderOf(push), kept, req), BsDict.EXEC_TYPE_NEW, req);
 			}
 			return id;
 		}
@@ -315,6 +325,117 @@ public class UapBook {
 		}
 	}
 
+	/** An order's report: the request's fields, then the order's, and the order itself where the report holds one of its type. */
+	private static Message.Builder report(Message.Builder p, Message order, Message req) {
+		copy(req, p);
+		copy(order, p);
+		for (FieldDescriptor f : p.getDescriptorForType().getFields()) {
+			if (f.getJavaType() == JavaType.MESSAGE && f.getMessageType() == order.getDescriptorForType()) {
+				p.setField(f, order);
+			}
+		}
+		return p;
+	}
+
+	/**
+	 * Update*: each record the request carries replaces the kept one of its type with the same id
+	 * (also inside the details records that hold it); a list it carries (a basket's securities) is
+	 * kept with the request, in place of those kept for the same ids by another batch (the
+	 * fragments of one batch add up). Delete<Type>Req: the kept records of that type, or holding
+	 * one, whose id the request names are removed.
+	 */
+	private void change(Message req, boolean delete) {
+		String name = req.getDescriptorForType().getName();
+		if (delete) {
+			String type = name.replaceAll("^Delete|Req(uest)?$", "");
+			for (List<Message> kept : records.values()) {
+				kept.removeIf(m -> {
+					FieldDescriptor in = holder(m.getDescriptorForType(), type);
+					Message part = in == null ? m : (Message) m.getField(in);
+					FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
+					return id != null && !"".equals(part.getField(id)) && part.getField(id).equals(str(req, id.getName()));
+				});
+			}
+			return;
+		}
+		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
+			if (f.getJavaType() != JavaType.MESSAGE || f.getMessageType().getFullName().startsWith("proto.Op")
+					|| f.getMessageType().getFullName().startsWith("google.")) {
+				continue;
+			}
+			if (f.isRepeated() && !list(req.getDescriptorForType().getFullName()).contains(req)) {
+				list(req.getDescriptorForType().getFullName()).removeIf(m -> sameIds(req, m)
+						&& (str(req, "batch_id").isEmpty() || !str(req, "batch_id").equals(str(m, "batch_id"))));
+				keep(req);
+			} else if (!f.isRepeated() && req.hasField(f)) {
+				Message r = (Message) req.getField(f);
+				FieldDescriptor id = idField(r.getDescriptorForType());
+				for (List<Message> kept : id == null || "".equals(r.getField(id)) ? new ArrayList<List<Message>>() : records.values()) {
+					kept.replaceAll(m -> {
+						FieldDescriptor in = holder(m.getDescriptorForType(), r.getDescriptorForType().getName());
+						Message part = in == null ? m : (Message) m.getField(in);
+						if (part.getDescriptorForType() != r.getDescriptorForType() || !part.getField(id).equals(r.getField(id))) {
+							return m;
+						}
+						return in == null ? r : m.toBuilder().setField(in, r).build();
+					});
+				}
+			}
+		}
+	}
+
+	/** The field in which a record of the type holds one of the named type (a details record's), or null. */
+	private static FieldDescriptor holder(Descriptor type, String held) {
+		for (FieldDescriptor g : type.getFields()) {
+			if (g.getJavaType() == JavaType.MESSAGE && !g.isRepeated() && g.getMessageType().getName().equals(held)) {
+				return g;
+			}
+		}
+		return null;
+	}
+
+	/** Each plain *_id field of the request but its batch_id holds what the record's field of that name holds, where both are set. */
+	private static boolean sameIds(Message req, Message m) {
+		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
+			FieldDescriptor t = m.getDescriptorForType().findFieldByName(f.getName());
+			if (t != null && f.getName().endsWith("_id") && !f.getName().equals("batch_id") && !f.isRepeated() && !t.isRepeated()
+					&& !"".equals(req.getField(f)) && !"".equals(m.getField(t)) && !req.getField(f).equals(m.getField(t))) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A cancel request (OrderCancelRequest, CrossOrderCancelRequest, ListCancelRequest ...) marks
+	 * the open kept order whose id (the seed's id.<type>, else order_id) it names, in that field or
+	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) and reports
+	 * it; false where no open order has that id.
+	 */
+	private boolean cancel(Message req) {
+		for (List<Message> kept : records.values()) {
+			for (Message m : kept) {
+				FieldDescriptor status = m.getDescriptorForType().findFieldByName("ord_status");
+				FieldDescriptor id = m.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + m.getClass().getName(), "order_id"));
+				if (status == null || id == null || "".equals(m.getField(id))
+						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
+					continue;
+				}
+				String now = String.valueOf(((EnumValueDescriptor) m.getField(status)).getNumber());
+				if (!List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED).contains(now)) {
+					return false;
+				}
+				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
+				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
+				Message order = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to))).build();
+				kept.set(kept.indexOf(m), order);
+				notice(report(PMessage.ExecutionReport.newBuilder(), order, req), BsDict.EXEC_TYPE_CANCELED, req);
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/**
 	 * The records that may answer a list of the given type: those of the type, the records a
 	 * wrapper type holds (a Post as a PostWithUser) that no kept wrapper holds yet, and for the
@@ -323,6 +444,16 @@ public class UapBook {
 	private List<Message> candidates(Message req, Message.Builder resp, FieldDescriptor f) {
 		Descriptor type = f.getMessageType();
 		List<Message> list = new ArrayList<>(list(type.getFullName()));
+		// the lists that kept Update requests carry for the same ids (see change)
+		for (List<Message> kept : records.values()) {
+			for (Message m : kept) {
+				for (FieldDescriptor g : m.getDescriptorForType().getName().startsWith("Update") ? m.getDescriptorForType().getFields() : List.<FieldDescriptor>of()) {
+					if (g.isRepeated() && g.getJavaType() == JavaType.MESSAGE && g.getMessageType() == type && sameIds(req, m)) {
+						list.addAll((List<Message>) m.getField(g));
+					}
+				}
+			}
+		}
 		for (FieldDescriptor g : type.getFields()) {
 			if (type.getName().contains("With") && g.getJavaType() == JavaType.MESSAGE && !g.isRepeated()) {
 				for (Message x : list(g.getMessageType().getFullName())) {
@@ -439,9 +570,30 @@ public class UapBook {
 		return algos.kept(m, b);
 	}
 
-	/** Takes the reports made since the last call. */
-	public List<Message> takePushes() {
-		List<Message> list = new ArrayList<>(pushes);
+	/** Sends the message to the subscribed clients under the push code (with the answer to the request at hand). */
+	public void push(int code, Message m) {
+		pushes.add(Map.entry(code, m));
+	}
+
+	/**
+	 * Sends a report as the trade push (push.code) carries it to its subscribers (SubMng,
+	 * NoticeFactory): a Notice with the report packed, for the user of the request, its event code
+	 * the push type they tell reports by (an order report's exec type, set here where the report
+	 * has one and the code names one of its values).
+	 */
+	public void notice(Message.Builder report, String eventCode, Message req) {
+		FieldDescriptor type = report.getDescriptorForType().findFieldByName("exec_type");
+		if (type != null && type.getEnumType().findValueByNumber(Integer.parseInt(eventCode)) != null) {
+			report.setField(type, type.getEnumType().findValueByNumber(Integer.parseInt(eventCode)));
+		}
+		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
+		push(Integer.parseInt(seed.get("push.code")), PMisc.Notice.newBuilder().setEventCode(Integer.parseInt(eventCode))
+				.setObject(Any.pack(report.build())).setOpUser(user == null ? PBase.OpUser.getDefaultInstance() : (PBase.OpUser) req.getField(user)).build());
+	}
+
+	/** Takes the pushes made since the last call, each with its push code. */
+	public List<Map.Entry<Integer, Message>> takePushes() {
+		List<Map.Entry<Integer, Message>> list = new ArrayList<>(pushes);
 		pushes.removeAll(list);
 		return list;
 	}

@@ -2,6 +2,7 @@ package stubs.uap;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.datatype.proto.PBase;
 import cms.tmx.uap.parser.UapParser;
 import cms.tmx.uap.protocol.Aes;
 import cms.tmx.uap.protocol.KeyVal;
@@ -13,6 +14,7 @@ import cms.tmx.uap.protocol.UapPack;
 import cms.tmx.uap.protocol.Val;
 import cms.tmx.uap.protocol.ValList;
 
+import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
 
 import io.netty.bootstrap.ServerBootstrap;
@@ -35,6 +37,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -64,7 +67,7 @@ public class UapGateway {
 	private Channel server;
 	/** the licence values the clients sent */
 	public final List<String> licences = new CopyOnWriteArrayList<>();
-	private final List<ChannelHandlerContext> subscribers = new CopyOnWriteArrayList<>();
+	private final CopyOnWriteArrayList<ChannelHandlerContext> subscribers = new CopyOnWriteArrayList<>();
 
 	public UapGateway(UapBook book) throws Exception {
 		this.book = book;
@@ -153,6 +156,17 @@ public class UapGateway {
 		}
 	}
 
+	/** One line a request: its method code and message, and the answer's status (its OpStatus's, or the field of that type). */
+	private static void log(String request, Message answer) {
+		Object status = answer;
+		for (FieldDescriptor f : answer.getDescriptorForType().getFields()) {
+			status = f.getJavaType() == FieldDescriptor.JavaType.MESSAGE && !f.isRepeated()
+					&& f.getMessageType().getFullName().equals("proto.OpStatus") ? answer.getField(f) : status;
+		}
+		System.out.println("[uap] " + request + " -> " + (status instanceof PBase.OpStatus
+				? ((PBase.OpStatus) status).getStatus() + " " + ((PBase.OpStatus) status).getReason() : answer.getClass().getSimpleName()));
+	}
+
 	/** The gateway side of one connection. */
 	private class Connection extends SimpleChannelInboundHandler<ByteBuf> {
 		private Rsa rsa;
@@ -197,11 +211,11 @@ public class UapGateway {
 					res.getHeader().setSessionId(UUID.randomUUID().toString().getBytes());
 					res.getHeader().setUserNo(h.getUserNo());
 				} else if (h.getCMD() == UapCmd.SUBSCRIBE) {
-					subscribers.add(ctx);
+					subscribers.addIfAbsent(ctx);
 				}
 				send(ctx, res);
-				for (Message m : book.takePushes()) {
-					push(Integer.parseInt(book.get("push.code")), m);
+				for (Map.Entry<Integer, Message> p : book.takePushes()) {
+					push(p.getKey(), p.getValue());
 				}
 				break;
 			default:
@@ -223,16 +237,21 @@ public class UapGateway {
 				return mise(req, body);
 			}
 			e.put("event_stream", body);
+			String code = req.getHeader().getRequestNo();
 			try {
 				try {
 					parser.parse(e);
 				} catch (MException unknown) {
 					e.setObj(sentOnly(body));
 				}
-				e.setObj(book.answer((Message) e.getObj()));
+				code += " " + e.getObj().getClass().getSimpleName();
+				Message answer = book.answer((Message) e.getObj());
+				log(code, answer);
+				e.setObj(answer);
 				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
 				parser.pack(e);
 			} catch (Throwable ex) {
+				System.out.println("[uap] " + code + " -> 999 " + ex);
 				UapPack f = reply(req, 999);
 				f.getHeader().setKeyValList(new KeyValList(new KeyVal("error_msg", String.valueOf(ex.getMessage()))));
 				return f;
@@ -247,6 +266,8 @@ public class UapGateway {
 			e.put("parse.type", "mise.json");
 			e.put("method_code", code);
 			e.setObj(book.algos.mise(code, new String(body, 40, body.length - 40, "GBK")));
+			String answer = String.valueOf(e.getObj());
+			System.out.println("[uap] " + code + " mise -> " + answer.substring(0, Math.min(answer.length(), 120)));
 			try {
 				parser.pack(e);
 			} catch (MException ex) {

@@ -5,19 +5,29 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.api.basket.IBasketMngApi;
+import cms.tmx.api.basket.IBasketStockApi;
+import cms.tmx.api.mng.IAccountGrpApi;
 import cms.tmx.api.mng.IUserApi;
+import cms.tmx.api.trade.ICancelOrderApi;
 import cms.tmx.api.trade.INewOrderSingleApi;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.datatype.proto.misc.PMisc;
 
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -60,14 +70,67 @@ class UapCallTest {
 	}
 
 	@Test
-	void subscriberGetsTheReportOfANewOrder() throws Throwable {
+	void subscriberGetsEachOrderReportOnceAsANotice() throws Throwable {
 		ITradePushApi push = uap.ctxt.get(ITradePushApi.class);
 		push.subscribe();
-		CompletableFuture<Object> report = new CompletableFuture<>();
-		uap.ctxt.get(MEventService.class).subscribe(push.getItemPushTopic(), e -> report.complete(e.getObj()));
+		push.subscribe();
+		List<Object> reports = new CopyOnWriteArrayList<>();
+		CompletableFuture<Object> second = new CompletableFuture<>();
+		uap.ctxt.get(MEventService.class).subscribe(push.getItemPushTopic(), e -> {
+			reports.add(e.getObj());
+			if (reports.size() == 2) {
+				second.complete(e.getObj());
+			}
+		});
 
 		uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(100).build());
-		assertTrue(report.get(10, TimeUnit.SECONDS) instanceof PMessage.ExecutionReport);
+		String id = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(200).build());
+		PMisc.Notice notice = (PMisc.Notice) second.get(10, TimeUnit.SECONDS);
+		assertEquals(2, reports.size());
+		assertEquals(48, notice.getEventCode());
+		PMessage.ExecutionReport report = notice.getObject().unpack(PMessage.ExecutionReport.class);
+		assertEquals(id, report.getOrderId());
+		assertEquals(200, report.getOrderQty());
+	}
+
+	@Test
+	void aCancelledOrderIsListedCancelledAndCannotBeCancelledAgain() throws Throwable {
+		String id = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("A0001")
+				.setOrderQty(300).setPrice(10.5).build());
+		PMessage.OrderCancelRequest cancel = PMessage.OrderCancelRequest.newBuilder().setOrderId(id).build();
+		uap.ctxt.get(ICancelOrderApi.class).submit(cancel);
+
+		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "A0001", "", "", "");
+		assertEquals(52, orders.get(0).getOrdStatusValue());
+		assertThrows(MException.class, () -> uap.ctxt.get(ICancelOrderApi.class).submit(cancel));
+	}
+
+	@Test
+	void aBasketIsRenamedGetsItsSecuritiesAndIsDeleted() throws Throwable {
+		IBasketMngApi baskets = uap.ctxt.get(IBasketMngApi.class);
+		String id = baskets.addBasket("CCS", "篮子一").getBasketId();
+		baskets.updateBasket("CCS", id, "篮子二");
+		List<PBasketService.BasketSecurity> secs = List.of(PBasketService.BasketSecurity.newBuilder().setSecurityId("600000").build(),
+				PBasketService.BasketSecurity.newBuilder().setSecurityId("000001").build());
+		uap.ctxt.get(IBasketStockApi.class).updateStock("CCS", id, secs,
+				PBase.Fragment.newBuilder().setIndex(1).setTotalFragNum(1).setTotalDataNum(2).build(), 1, "b1");
+		assertEquals(List.of("篮子二"), baskets.queryBaskets("CCS").stream().map(PBasketService.Basket::getBasketName).collect(Collectors.toList()));
+		assertEquals(secs, uap.ctxt.get(IBasketStockApi.class).queryStocks("CCS", id, "q1"));
+
+		baskets.deleteBasket("CCS", id);
+		assertTrue(baskets.queryBaskets("CCS").isEmpty());
+	}
+
+	@Test
+	void anAccountGroupHasItsIdFormAndIsRenamedAndDeleted() throws Throwable {
+		IAccountGrpApi groups = uap.ctxt.get(IAccountGrpApi.class);
+		String id = groups.addAccountGrp(PExtAccnt.AccountGroup.newBuilder().setName("组一").build(), "P0001");
+		assertTrue(id.matches("AG\\d+"), id);
+		groups.updateAccountGrp(PExtAccnt.AccountGroup.newBuilder().setId(id).setName("组二").build());
+		assertEquals("组二", groups.getAccountGrpList(List.of(id)).get(0).getGroup().getName());
+
+		groups.deleteAccountGrp(id);
+		assertTrue(groups.getAccountGrpByPartyId("P0001").isEmpty());
 	}
 
 	@Test
