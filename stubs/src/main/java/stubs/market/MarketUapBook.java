@@ -9,6 +9,7 @@
  */
 package stubs.market;
 
+import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.message.PRefData;
 
@@ -59,6 +60,14 @@ public class MarketUapBook extends UapBook {
 			return market.snapshots(r);
 		}
 		return super.answer(req);
+	}
+
+	/** The best bid and ask of the seeded security at the current tick, at which a crossing order fills (stubs.uap.Fills). */
+	@Override
+	protected double[] quote(PComponent.Instrument instrument) {
+		MarketBook.Security s = market.find(instrument.getMarket(), instrument.getSecurityId());
+		long n = market.tick();
+		return s == null ? null : new double[] { market.depthPx(s, n, MarketBook.BUY, 0), market.depthPx(s, n, MarketBook.SELL, 0) };
 	}
 
 	/** Moves the quotes on every tickMs and pushes the snapshots of the securities asked for through the gateway. */

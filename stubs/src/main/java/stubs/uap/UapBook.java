@@ -1,6 +1,7 @@
 package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
@@ -21,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -255,10 +258,7 @@ public class UapBook {
 		if (as != null) {
 			Message kept = record(req, as, id);
 			keep(kept);
-			String push = seed.get("push." + req.getDescriptorForType().getFullName());
-			if (push != null) {
-				notice(report(builderOf(push), kept, req), BsDict.EXEC_TYPE_NEW, req);
-			}
+			reported(kept, req, req);
 			return id;
 		}
 		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
@@ -266,7 +266,10 @@ public class UapBook {
 					&& !f.getMessageType().getFullName().startsWith("google.")) {
 				if (f.isRepeated()) {
 					for (Object m : (List<?>) req.getField(f)) {
-						keep(as((Message) m));
+						// a batch's or basket's orders, reported as single ones
+						Message kept = as((Message) m);
+						keep(kept);
+						reported(kept, (Message) m, req);
 					}
 				} else if (req.hasField(f)) {
 					Message m = withId((Message) req.getField(f), id);
@@ -325,8 +328,28 @@ public class UapBook {
 		}
 	}
 
+	/**
+	 * A kept order's report where the seed names one for its request type (push.<type>), for the
+	 * user of the request (of the batch that carried it); then its fill where it crosses the quote.
+	 */
+	private void reported(Message kept, Message item, Message req) throws Exception {
+		String push = seed.get("push." + item.getDescriptorForType().getFullName());
+		if (push != null) {
+			notice(report(builderOf(push), kept, item), BsDict.EXEC_TYPE_NEW, req);
+		}
+		double[] quote = kept instanceof POrderService.SingleOrder ? quote(((POrderService.SingleOrder) kept).getInstrument()) : null;
+		if (quote != null) {
+			Fills.fill(this, (POrderService.SingleOrder) kept, quote, item, req, String.valueOf(ids.getAndIncrement()));
+		}
+	}
+
+	/** The security's bid and ask, at which a crossing limit order fills (Fills); none here: the market stand-in's book has them (MarketUapBook). */
+	protected double[] quote(PComponent.Instrument instrument) {
+		return null;
+	}
+
 	/** An order's report: the request's fields, then the order's, and the order itself where the report holds one of its type. */
-	private static Message.Builder report(Message.Builder p, Message order, Message req) {
+	static Message.Builder report(Message.Builder p, Message order, Message req) {
 		copy(req, p);
 		copy(order, p);
 		for (FieldDescriptor f : p.getDescriptorForType().getFields()) {
@@ -567,7 +590,52 @@ public class UapBook {
 				b.setField(f, id);
 			}
 		}
+		accepted(m, b);
 		return algos.kept(m, b);
+	}
+
+	/**
+	 * An order (a record whose ord_status is an OrdStatus) as the gateway accepts it: new (BsDict's
+	 * code), with its date and time, its user, amount and security name (of the kept instruments),
+	 * and the request's extra as the type the order query's reader unpacks (the seed's
+	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields).
+	 */
+	private void accepted(Message req, Message.Builder b) throws Exception {
+		Descriptor d = b.getDescriptorForType();
+		FieldDescriptor status = d.findFieldByName("ord_status");
+		if (status == null || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
+			return;
+		}
+		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(BsDict.ORD_STATUS_NEW)));
+		LocalDateTime now = LocalDateTime.now();
+		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
+		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
+		Object qty = field(req, "order_qty");
+		Object px = field(req, "price");
+		Object[] values = { "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
+				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
+				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d };
+		for (int i = 0; i < values.length; i += 2) {
+			if (d.findFieldByName((String) values[i]) != null) {
+				b.setField(d.findFieldByName((String) values[i]), values[i + 1]);
+			}
+		}
+		FieldDescriptor ins = d.findFieldByName("instrument");
+		PComponent.Instrument i = ins == null || !(b.getField(ins) instanceof PComponent.Instrument) ? null : (PComponent.Instrument) b.getField(ins);
+		for (Message m : i == null || !i.getSymbol().isEmpty() ? List.<Message>of() : list(PComponent.Instrument.getDescriptor().getFullName())) {
+			PComponent.Instrument seeded = (PComponent.Instrument) m;
+			if (seeded.getSecurityId().equals(i.getSecurityId()) && (i.getMarket().isEmpty() || seeded.getMarket().equals(i.getMarket()))) {
+				b.setField(ins, i.toBuilder().setSymbol(seeded.getSymbol()).build());
+			}
+		}
+		FieldDescriptor any = req.getDescriptorForType().findFieldByName("object");
+		String extra = any == null ? null : keptAs.get(((Any) req.getField(any)).getTypeUrl().replaceAll(".*/", ""));
+		if (extra != null && d.findFieldByName("object") != null) {
+			Message.Builder x = builderOf(extra);
+			copy(req, x);
+			b.setField(d.findFieldByName("object"), Any.pack(x.build()));
+		}
 	}
 
 	/** Sends the message to the subscribed clients under the push code (with the answer to the request at hand). */
@@ -599,7 +667,7 @@ public class UapBook {
 	}
 
 	/** Copies the fields that have the same name and type. */
-	private static void copy(Message from, Message.Builder to) {
+	static void copy(Message from, Message.Builder to) {
 		for (Map.Entry<FieldDescriptor, Object> e : from.getAllFields().entrySet()) {
 			FieldDescriptor t = to.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (t != null && t.getJavaType() == e.getKey().getJavaType() && t.isRepeated() == e.getKey().isRepeated()
@@ -635,7 +703,7 @@ public class UapBook {
 		return true;
 	}
 
-	private static String str(Message m, String field) {
+	static String str(Message m, String field) {
 		FieldDescriptor f = m.getDescriptorForType().findFieldByName(field);
 		return f == null ? "" : String.valueOf(m.getField(f));
 	}

@@ -35,6 +35,11 @@ public class UapFixture {
 	private final UapAddon uap;
 
 	public UapFixture(Path dir) throws Exception {
+		this(dir, new UapBook());
+	}
+
+	/** On a gateway stand-in with the given book (e.g. stubs.market.MarketUapBook, whose quotes fill orders). */
+	public UapFixture(Path dir, UapBook book) throws Exception {
 		Path conf = Files.createDirectories(dir.resolve("conf"));
 		for (String name : new String[] { "client.properties", "log4j2.xml" }) {
 			try (InputStream in = UapFixture.class.getResourceAsStream("/conf/" + name)) {
@@ -42,7 +47,7 @@ public class UapFixture {
 			}
 		}
 		System.setProperty("user.dir", dir.toString());
-		gateway = new UapGateway(new UapBook());
+		gateway = new UapGateway(book);
 		int port = gateway.start(0);
 
 		// the event service is a singleton: another test may have made it in its own context

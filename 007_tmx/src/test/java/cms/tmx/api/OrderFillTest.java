@@ -1,0 +1,74 @@
+package cms.tmx.api;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.api.mng.IFundAccountApi;
+import cms.tmx.api.trade.INewOrderSingleApi;
+import cms.tmx.api.trade.IQueryDealApi;
+import cms.tmx.api.trade.IQueryOrderApi;
+import cms.tmx.api.trade.IQueryPositionsApi;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPositionService;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.market.MarketUapBook;
+
+/**
+ * Orders placed through the program's api against the gateway stand-in with the seeded market: a
+ * limit order that crosses the quote fills at once (deal, order state, position, fund account); one
+ * that doesn't stays open.
+ */
+class OrderFillTest {
+	@TempDir
+	Path dir;
+	private UapFixture uap;
+
+	@BeforeEach
+	void start() throws Exception {
+		uap = new UapFixture(dir, new MarketUapBook());
+	}
+
+	@AfterEach
+	void stop() {
+		uap.stop();
+	}
+
+	private String buy(double price, long qty) throws Throwable {
+		return uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("F0005")
+				.setExtSecAccntId("SH0005").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("600000").setMarket("XSHG"))
+				.setSide(PField.Side.SIDE_BUY).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(price).setOrderQty(qty).build());
+	}
+
+	@Test
+	void aCrossingBuyFillsAndAnotherStaysOpen() throws Throwable {
+		String filled = buy(8.25, 1000); // the up limit of 600000 (prev close 7.50): above any ask
+		String open = buy(6.75, 500); // the down limit: below any ask
+
+		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "F0005", "", "", "");
+		assertEquals(List.of(filled + " 50 1000.0", open + " 48 0.0"), orders.stream()
+				.map(o -> o.getOrderId() + " " + o.getOrdStatusValue() + " " + o.getCumQty()).collect(Collectors.toList()));
+		List<POrderService.Execution> deals = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "F0005");
+		assertEquals(1, deals.size());
+		POrderService.Execution deal = deals.get(0);
+		assertEquals(filled + " 1000.0", deal.getOrderId() + " " + deal.getLastQty());
+
+		PPositionService.ExtPosition position = uap.ctxt.get(IQueryPositionsApi.class).query("F0005", "CCS").get(0);
+		assertEquals(1000, position.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition().getTotalVol());
+		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
+				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0005").build());
+		assertEquals(1_000_000 - deal.getLastAmount(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
+	}
+}

@@ -1,0 +1,104 @@
+package stubs.uap;
+
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.define.BsDict;
+
+import com.google.protobuf.Any;
+import com.google.protobuf.Message;
+
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.List;
+
+/**
+ * Stand-in for the exchange's matching, beside UapBook (not a real matching engine): a kept limit
+ * order that crosses the quote (a buy at or above the ask, a sell at or below the bid, of no more
+ * than the available position) fills whole at once at that quote: the order's filled quantity,
+ * average price and state change, an Execution (what the deal query lists) is kept, the position
+ * of its account and security (an ExtPosition with its CcsExtPositionExtra) and the available
+ * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed.
+ * An order that doesn't cross stays open.
+ */
+final class Fills {
+	private Fills() {
+	}
+
+	static void fill(UapBook book, POrderService.SingleOrder order, double[] quote, Message item, Message req, String execId) throws Exception {
+		boolean buy = order.getSide() == PField.Side.SIDE_BUY;
+		double px = buy ? quote[1] : quote[0];
+		String accnt = UapBook.str(item, "ext_accnt_id");
+		long qty = order.getOrderQty();
+		List<Message> positions = book.list(PPositionService.ExtPosition.getDescriptor().getFullName());
+		PPositionService.ExtPosition held = null;
+		for (Message m : positions) {
+			PPositionService.ExtPosition p = (PPositionService.ExtPosition) m;
+			held = p.getExtAccntId().equals(accnt) && p.getExtSecAccntId().equals(order.getExtSecAccntId())
+					&& p.getSecurityId().equals(order.getInstrument().getSecurityId()) ? p : held;
+		}
+		PCcsExtra.CcsPosition pos = held == null ? PCcsExtra.CcsPosition.getDefaultInstance()
+				: held.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
+		if (order.getOrdType() != PField.OrdType.ORD_TYPE_LIMIT || qty <= 0 || (buy ? order.getPrice() < px
+				: order.getSide() != PField.Side.SIDE_SELL || order.getPrice() > px || pos.getAvail() < qty)) {
+			return;
+		}
+		double amount = qty * px;
+		LocalDateTime now = LocalDateTime.now();
+		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
+		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+
+		POrderService.SingleOrder filled = order.toBuilder().setCumQty(qty).setAvgPx(px).setTradeAmount(amount)
+				.setOrdStatusValue(Integer.parseInt(BsDict.ORD_STATUS_FILLED)).build();
+		List<Message> orders = book.list(POrderService.SingleOrder.getDescriptor().getFullName());
+		orders.set(orders.indexOf(order), filled);
+
+		POrderService.Execution exec = POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
+				.setLastQty(qty).setLastPx(px).setLastAmount(amount).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
+				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
+				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId())
+				.setExecMode(order.getExecMode()).setObject(Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder()
+						.setPortfolioId(UapBook.str(item, "portfolio_id")).setOrdTime(order.getOrdTime()).setOrderQty(qty)
+						.setOrderPrice(order.getPrice()).setOrderAmount(order.getOrderAmount()).build())).build();
+		book.keep(exec);
+
+		long vol = pos.getTotalVol() + (buy ? qty : -qty);
+		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
+		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
+				.setCapitalization(vol * px).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
+				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(date);
+		if (buy) {
+			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount);
+		} else {
+			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount);
+		}
+		PPositionService.ExtPosition position = (held != null ? held.toBuilder() : PPositionService.ExtPosition.newBuilder()
+				.setSecurityId(order.getInstrument().getSecurityId()).setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId())
+				.setSecurityName(order.getInstrument().getSymbol()).setSecurityType(order.getInstrument().getSecurityType())
+				.setMarket(order.getInstrument().getMarket())).setTradingDay(date)
+				.setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())).build();
+		if (held != null) {
+			positions.set(positions.indexOf(held), position);
+		} else {
+			book.keep(position);
+		}
+
+		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
+		for (Message m : funds) {
+			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
+			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
+				PCcsExtra.CcsFundAccnt cash = f.getObject().unpack(PCcsExtra.CcsFundAccnt.class);
+				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
+						.setAvailable(cash.getAvailable() + (buy ? -amount : amount)).build())).build());
+			}
+		}
+
+		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), filled, item);
+		UapBook.copy(exec, report);
+		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
+				BsDict.EXEC_TYPE_TRADE, req);
+	}
+}
