@@ -71,7 +71,8 @@ final class Fills {
 				.setCapitalization(vol * px).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
 				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(date);
 		if (buy) {
-			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount);
+			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)
+					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty));
 		} else {
 			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount);
 		}

@@ -229,6 +229,14 @@ public class UapBook {
 				}
 			}
 		}
+		if (req instanceof POrderService.GetSingleOrdersReq && ((POrderService.GetSingleOrdersReq) req).getEndOrdStatus() == 2) {
+			// the unfinished orders only (end_ord_status 2): none filled, cancelled or rejected
+			POrderService.GetSingleOrdersResp.Builder r = (POrderService.GetSingleOrdersResp.Builder) resp;
+			List<POrderService.SingleOrder> open = new ArrayList<>(r.getOrderList());
+			open.removeIf(o -> List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
+					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
+			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
+		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
 	}
@@ -287,6 +295,15 @@ public class UapBook {
 			}
 		}
 		return id;
+	}
+
+	/** Sets each named field (name, value, name, value ...) that the record has. */
+	private static void set(Message.Builder b, Object... values) {
+		for (int i = 0; i < values.length; i += 2) {
+			if (b.getDescriptorForType().findFieldByName((String) values[i]) != null) {
+				b.setField(b.getDescriptorForType().findFieldByName((String) values[i]), values[i + 1]);
+			}
+		}
 	}
 
 	/** The record with the new id in its own id field (see idField) where that is empty. */
@@ -432,8 +449,8 @@ public class UapBook {
 	/**
 	 * A cancel request (OrderCancelRequest, CrossOrderCancelRequest, ListCancelRequest ...) marks
 	 * the open kept order whose id (the seed's id.<type>, else order_id) it names, in that field or
-	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) and reports
-	 * it; false where no open order has that id.
+	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) by the user of
+	 * the request at this time, and reports it; false where no open order has that id.
 	 */
 	private boolean cancel(Message req) {
 		for (List<Message> kept : records.values()) {
@@ -450,7 +467,11 @@ public class UapBook {
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
 				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
-				Message order = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to))).build();
+				Message.Builder b = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
+				FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
+				set(b, "wth_user_id", user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "wth_time",
+						LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+				Message order = b.build();
 				kept.set(kept.indexOf(m), order);
 				notice(report(PMessage.ExecutionReport.newBuilder(), order, req), BsDict.EXEC_TYPE_CANCELED, req);
 				return true;
@@ -613,14 +634,9 @@ public class UapBook {
 		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 		Object qty = field(req, "order_qty");
 		Object px = field(req, "price");
-		Object[] values = { "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
+		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
 				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
-				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d };
-		for (int i = 0; i < values.length; i += 2) {
-			if (d.findFieldByName((String) values[i]) != null) {
-				b.setField(d.findFieldByName((String) values[i]), values[i + 1]);
-			}
-		}
+				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d);
 		FieldDescriptor ins = d.findFieldByName("instrument");
 		PComponent.Instrument i = ins == null || !(b.getField(ins) instanceof PComponent.Instrument) ? null : (PComponent.Instrument) b.getField(ins);
 		for (Message m : i == null || !i.getSymbol().isEmpty() ? List.<Message>of() : list(PComponent.Instrument.getDescriptor().getFullName())) {
