@@ -457,7 +457,7 @@ public class UapBook {
 			for (Message m : kept) {
 				FieldDescriptor status = m.getDescriptorForType().findFieldByName("ord_status");
 				FieldDescriptor id = m.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + m.getClass().getName(), "order_id"));
-				if (status == null || id == null || "".equals(m.getField(id))
+				if (status == null || status.getJavaType() != JavaType.ENUM || id == null || "".equals(m.getField(id))
 						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
 					continue;
 				}
@@ -624,7 +624,7 @@ public class UapBook {
 	private void accepted(Message req, Message.Builder b) throws Exception {
 		Descriptor d = b.getDescriptorForType();
 		FieldDescriptor status = d.findFieldByName("ord_status");
-		if (status == null || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
+		if (status == null || status.getJavaType() != JavaType.ENUM || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
 			return;
 		}
 		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(BsDict.ORD_STATUS_NEW)));
