@@ -23,6 +23,7 @@ import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.misc.PMisc;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -69,28 +70,45 @@ class UapCallTest {
 		assertEquals(10.5, orders.get(0).getPrice());
 	}
 
-	@Test
-	void subscriberGetsEachOrderReportOnceAsANotice() throws Throwable {
+	/** Subscribes to the trade pushes (twice, as a reconnect does) and collects them until the count has come. */
+	private CompletableFuture<List<PMisc.Notice>> notices(int count) throws Throwable {
 		ITradePushApi push = uap.ctxt.get(ITradePushApi.class);
 		push.subscribe();
 		push.subscribe();
-		List<Object> reports = new CopyOnWriteArrayList<>();
-		CompletableFuture<Object> second = new CompletableFuture<>();
+		List<PMisc.Notice> notices = new CopyOnWriteArrayList<>();
+		CompletableFuture<List<PMisc.Notice>> all = new CompletableFuture<>();
 		uap.ctxt.get(MEventService.class).subscribe(push.getItemPushTopic(), e -> {
-			reports.add(e.getObj());
-			if (reports.size() == 2) {
-				second.complete(e.getObj());
+			notices.add((PMisc.Notice) e.getObj());
+			if (notices.size() == count) {
+				all.complete(notices);
 			}
 		});
+		return all;
+	}
 
+	@Test
+	void subscriberGetsEachOrderReportOnceAsANotice() throws Throwable {
+		CompletableFuture<List<PMisc.Notice>> notices = notices(2);
 		uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(100).build());
 		String id = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(200).build());
-		PMisc.Notice notice = (PMisc.Notice) second.get(10, TimeUnit.SECONDS);
-		assertEquals(2, reports.size());
-		assertEquals(48, notice.getEventCode());
-		PMessage.ExecutionReport report = notice.getObject().unpack(PMessage.ExecutionReport.class);
+		List<PMisc.Notice> got = notices.get(10, TimeUnit.SECONDS);
+		assertEquals(2, got.size());
+		assertEquals(48, got.get(1).getEventCode());
+		PMessage.ExecutionReport report = got.get(1).getObject().unpack(PMessage.ExecutionReport.class);
 		assertEquals(id, report.getOrderId());
 		assertEquals(200, report.getOrderQty());
+	}
+
+	@Test
+	void theOrdersOfABatchAreEachReported() throws Throwable {
+		CompletableFuture<List<PMisc.Notice>> notices = notices(2);
+		uap.ctxt.get(INewOrderSingleApi.class).batchSubmit(PMessage.NewOrderBatchRequest.newBuilder()
+				.addOrders(PMessage.NewOrderSingle.newBuilder().setOrderQty(100)).addOrders(PMessage.NewOrderSingle.newBuilder().setOrderQty(300)).build());
+		List<Long> qty = new ArrayList<>();
+		for (PMisc.Notice n : notices.get(10, TimeUnit.SECONDS)) {
+			qty.add(n.getObject().unpack(PMessage.ExecutionReport.class).getOrderQty());
+		}
+		assertEquals(List.of(100L, 300L), qty);
 	}
 
 	@Test
