@@ -457,17 +457,19 @@ public class UapBook {
 			for (Message m : kept) {
 				FieldDescriptor status = m.getDescriptorForType().findFieldByName("ord_status");
 				FieldDescriptor id = m.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + m.getClass().getName(), "order_id"));
-				if (status == null || status.getJavaType() != JavaType.ENUM || id == null || "".equals(m.getField(id))
+				if (status == null || status.getJavaType() != JavaType.ENUM && status.getJavaType() != JavaType.INT || id == null || "".equals(m.getField(id))
 						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
 					continue;
 				}
-				String now = String.valueOf(((EnumValueDescriptor) m.getField(status)).getNumber());
+				// an OrdStatus, or its code as a number (a CrossOrder's)
+				String now = String.valueOf(status.getJavaType() == JavaType.INT ? m.getField(status) : ((EnumValueDescriptor) m.getField(status)).getNumber());
 				if (!List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED).contains(now)) {
 					return false;
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
 				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
-				Message.Builder b = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
+				Message.Builder b = m.toBuilder().setField(status, status.getJavaType() == JavaType.INT ? (Object) Integer.valueOf(to)
+						: status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
 				FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 				set(b, "wth_user_id", user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "wth_time",
 						LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));

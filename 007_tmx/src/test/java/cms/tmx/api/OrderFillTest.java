@@ -3,6 +3,7 @@ package cms.tmx.api;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.mng.IFundAccountApi;
+import cms.tmx.api.trade.ICancelOrderApi;
 import cms.tmx.api.trade.INewOrderSingleApi;
 import cms.tmx.api.trade.IQueryDealApi;
 import cms.tmx.api.trade.IQueryOrderApi;
@@ -14,6 +15,7 @@ import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.entity.PageInTurn;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -29,7 +31,7 @@ import stubs.market.MarketUapBook;
 /**
  * Orders placed through the program's api against the gateway stand-in with the seeded market: a
  * limit order that crosses the quote fills at once (deal, order state, position, fund account); one
- * that doesn't stays open.
+ * that doesn't stays open, the one the unfinished order query lists, and can be cancelled.
  */
 class OrderFillTest {
 	@TempDir
@@ -70,5 +72,23 @@ class OrderFillTest {
 		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
 				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0005").build());
 		assertEquals(1_000_000 - deal.getLastAmount(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
+	}
+
+	/** The ids of the unfinished orders of the account, as the unfinished order query asks for them. */
+	private List<String> unfinished() throws Throwable {
+		PageInTurn<String, String, POrderService.SingleOrder> page = new PageInTurn<>();
+		page.setPageSize(100);
+		uap.ctxt.get(IQueryOrderApi.class).queryOrdersInTurn(page, "CCS", "F0005", "", "", "", true);
+		return page.getResList().stream().map(POrderService.SingleOrder::getOrderId).collect(Collectors.toList());
+	}
+
+	@Test
+	void theOpenOrderIsTheUnfinishedOneAndIsCancelled() throws Throwable {
+		buy(8.25, 1000);
+		String open = buy(6.75, 500);
+		assertEquals(List.of(open), unfinished());
+
+		uap.ctxt.get(ICancelOrderApi.class).submit(PMessage.OrderCancelRequest.newBuilder().setOrderId(open).build());
+		assertEquals(List.of(), unfinished());
 	}
 }
