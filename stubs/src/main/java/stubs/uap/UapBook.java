@@ -31,7 +31,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * request message. The answer is the request's own response type (XxxReq -> XxxResp, XxxRequest
  * -> XxxResponse, else OpStatus) with its status OK (1), its lists filled with the kept records of
  * their type that match the request's plain fields, and its page counting them. Sign-in (LoginReq,
- * PersonalLoginReq) is checked against the seed's user and password.
+ * PersonalLoginReq) and the old password of VerifyUserPasswordReq are checked against the seed's
+ * user and password; ResetPasswordReq of that user keeps its new password for the next sign-in.
  */
 public class UapBook {
 	public static final int OK = 1;
@@ -132,6 +133,13 @@ public class UapBook {
 				status.setStatus(REFUSED).setReason("用户名不存在");
 			}
 			return status.build();
+		} else if (req instanceof PUser.VerifyUserPasswordReq) {
+			if (!signIn(str(req, "user_id"), str(req, "password"))) {
+				status.setStatus(REFUSED).setReason("原密码错误");
+			}
+		} else if (req instanceof PUser.ResetPasswordReq && seed.get("user").equals(str(req, "user_id"))) {
+			// the next sign-in takes the new password
+			seed.put("password", DesEncrypt.decrypt(str(req, "password"), "CHANGEME"));
 		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
 			String id = create(req);
 			status.setAttachment(id).setData(id);

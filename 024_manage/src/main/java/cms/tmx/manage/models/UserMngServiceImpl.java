@@ -118,7 +118,10 @@ public class UserMngServiceImpl implements IUserService {
 
 	@Override
 	public User getUserDetail(String userId) throws MException {
-		return toUser(userApi.getUserDetail(userId));
+		PUser.User u = userApi.getUserDetail(userId);
+		// no such user (e.g. an order's empty wth_user_id): a user of that id with an empty name,
+		// so that callers show the id instead
+		return u != null ? toUser(u) : toUser(PUser.User.newBuilder().setUserId(userId == null ? "" : userId).build());
 	}
 
 	@Override
