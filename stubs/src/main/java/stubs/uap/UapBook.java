@@ -53,6 +53,10 @@ public class UapBook {
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
 	/** the algorithm services' orders (stubs.uap.AlgoBook) */
 	public final AlgoBook algos = new AlgoBook(this);
+	/** the fund transfers between the central counter and the accounts (stubs.uap.Transfers) */
+	private final Transfers transfers = new Transfers(this);
+	/** the clearing service's JSON requests (stubs.uap.Clearing) */
+	public final Clearing clearing = new Clearing(this);
 	/** the instruction details and resource queries (stubs.uap.InstructionDetails) */
 	private final InstructionDetails details = new InstructionDetails(this);
 
@@ -123,6 +127,10 @@ public class UapBook {
 		Message detail = details.answer(req);
 		if (detail != null) {
 			return detail;
+		}
+		Message transfer = transfers.answer(req);
+		if (transfer != null) {
+			return transfer;
 		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {
@@ -620,8 +628,12 @@ public class UapBook {
 
 	/** A record matches when each plain string field set in the request holds the same value in it
 	 * or in a record that it holds (where the record has that field set), and a sample record of its
-	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too. */
+	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too, and it is of a
+	 * day in the request's begin_date/end_date (see dated). */
 	private boolean matches(Message req, Message m) {
+		if (!dated(req, m)) {
+			return false;
+		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
 			if (f.getJavaType() == JavaType.MESSAGE && !f.isRepeated() && f.getMessageType() == m.getDescriptorForType()
@@ -638,6 +650,24 @@ public class UapBook {
 			if (!(f.isRepeated() ? (List<?>) e.getValue() : f.getName().equals("party_id") ? parties(req, e.getValue())
 					: List.of(e.getValue())).contains(mine)) {
 				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A history query (begin_date, end_date: yyyyMMdd) lists the records of those days: a record's
+	 * day is its first *_date field (a SingleOrder's ord_date, an Execution's exec_date). Records
+	 * without that day set, as matches does with the other fields, are not filtered.
+	 */
+	private static boolean dated(Message req, Message m) {
+		String begin = str(req, "begin_date").replaceAll("\\D", "");
+		String end = str(req, "end_date").replaceAll("\\D", "");
+		for (FieldDescriptor f : m.getDescriptorForType().getFields()) {
+			if (f.getName().endsWith("_date") && f.getJavaType() == JavaType.STRING && !f.isRepeated()) {
+				String day = ((String) m.getField(f)).replaceAll("\\D", "");
+				return day.isEmpty() || day.compareTo(begin) >= 0
+						&& (end.isEmpty() || day.substring(0, Math.min(8, day.length())).compareTo(end) <= 0);
 			}
 		}
 		return true;

@@ -233,7 +233,7 @@ public class UapGateway {
 			MEvent e = new MEvent();
 			e.put("parse.type", "pb");
 			byte[] body = req.getBody().getBytes();
-			if (AlgoBook.isMise(body)) {
+			if (body[3] == 3) { // JSON
 				return mise(req, body);
 			}
 			e.put("event_stream", body);
@@ -259,13 +259,17 @@ public class UapGateway {
 			return new UapPack(reply(req, 0).getHeader(), e.getBytes("event_stream"));
 		}
 
-		/** A request of the Mise algorithm service: JSON, answered as JSON by AlgoBook. */
+		/**
+		 * A JSON request: of the Mise algorithm service, answered as JSON by AlgoBook, else of the
+		 * clearing service, answered by Clearing.
+		 */
 		private UapPack mise(UapPack req, byte[] body) throws Exception {
 			int code = Integer.parseInt(req.getHeader().getRequestNo());
 			MEvent e = new MEvent();
-			e.put("parse.type", "mise.json");
+			e.put("parse.type", AlgoBook.isMise(body) ? "mise.json" : "json");
 			e.put("method_code", code);
-			e.setObj(book.algos.mise(code, new String(body, 40, body.length - 40, "GBK")));
+			e.setObj(AlgoBook.isMise(body) ? book.algos.mise(code, new String(body, 40, body.length - 40, "GBK"))
+					: book.clearing.answer(code, new String(body, 40, body.length - 40)));
 			String answer = String.valueOf(e.getObj());
 			System.out.println("[uap] " + code + " mise -> " + answer.substring(0, Math.min(answer.length(), 120)));
 			try {
