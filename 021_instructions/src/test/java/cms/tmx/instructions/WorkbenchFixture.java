@@ -1,8 +1,11 @@
 package cms.tmx.instructions;
 
+import cms.tmx.core.IUIService;
+import cms.tmx.core.MEvent;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.manage.login.LoginModel;
 
 import com.google.protobuf.Message;
@@ -24,6 +27,7 @@ import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 import stubs.host.Launcher;
 import stubs.http.RestServer;
@@ -127,6 +131,22 @@ public class WorkbenchFixture {
 			a.getValue().setSelected(true);
 			a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
 		});
+	}
+
+	/** The menu's function opened (its part id and name), once its view is loaded. */
+	@SuppressWarnings("unchecked")
+	public <T extends MxPart> T open(String id, String name) throws Throwable {
+		T part = fx(() -> {
+			MEvent open = new MEvent();
+			open.put("id", id);
+			open.put("part_name", name);
+			ctx.get(IUIService.class).navigate(open);
+			return (T) ctx.get(EPartService.class).findPart(id).getObject();
+		});
+		for (int i = 0; i < 100 && fx(part::getContent) == null; i++) {
+			Thread.sleep(100);
+		}
+		return part;
 	}
 
 	public <T extends Message> List<T> asked(Class<T> type) {

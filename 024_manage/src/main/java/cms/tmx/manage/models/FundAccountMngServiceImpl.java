@@ -759,7 +759,10 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 				acc.setAvailable(fundAcc.getAvailable());
 				acc.setHkAvailable(fundAcc.getHkAvailable());
 				acc.setWithdrawQuota(fundAcc.getWithdrawQuota());
+				// told once the new amounts are set: the listeners (批量划转's rows) copy them
+				changed();
 			});
+			return;
 		}
 		changed();
 	}

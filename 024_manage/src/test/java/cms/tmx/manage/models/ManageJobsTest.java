@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.clearing.IClearingApi;
+import cms.tmx.api.clearing.impl.ClearingApiImpl;
+import cms.tmx.api.mng.IUserApi;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
@@ -36,12 +38,16 @@ import cms.tmx.entity.factory.UserFactory;
 import cms.tmx.manage.ManageFixture;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -260,6 +266,45 @@ class ManageJobsTest {
 		clearing.queryStepList();
 		clearing.startRun(clearing.getStepList().get(1));
 		assertEquals(Collections.singletonList("2"), runs);
+	}
+
+	/**
+	 * 清算 as it opens (status, steps and log, the screen's poll) against the clearing service:
+	 * today's trading day and the seeded steps, waiting; a step run is listed done and logged.
+	 */
+	@Test
+	void clearingListsTheTradingDayAndTheStepsAndRunsAStep() throws Throwable {
+		// the model is a singleton: this one of its own, on the clearing service's API
+		IEclipseContext c = fx.ctxt.createChild();
+		c.set(IClearingApi.class, fx.make(ClearingApiImpl.class));
+		ClearingModel clearing = new ClearingModel();
+		ContextInjectionFactory.inject(clearing, c);
+		clearing.queryStatus();
+		clearing.queryStepList();
+		clearing.queryLog();
+		assertEquals(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE), clearing.getStatus().getCurTradingDay());
+		assertEquals(List.of("数据准备", "持仓清算", "资金清算", "日终报表"), names(clearing.getStepList(), ClearingStep::getStepName));
+		assertEquals("", clearing.getLog());
+
+		clearing.startRun(clearing.getStepList().get(0));
+		clearing.queryStepList();
+		clearing.queryLog();
+		assertEquals("2", clearing.getStepList().get(0).getCurrStatus().getRaw());
+		assertEquals("1", clearing.getStepList().get(1).getCurrStatus().getRaw());
+		assertTrue(clearing.getLog().contains("数据准备 执行完成"), clearing.getLog());
+	}
+
+	/** 修改密码: the old password is checked, and the next sign-in takes the new one (not the old). */
+	@Test
+	void aChangedPasswordIsTheOneTheNextSignInTakes() throws Throwable {
+		IUserApi users = fx.ctxt.get(IUserApi.class);
+		String user = fx.book.get("user");
+		assertThrows(MException.class, () -> users.VerifyUserPassword(user, "wrong"));
+		assertTrue(users.VerifyUserPassword(user, "admin123"));
+
+		fx.make(UserMngServiceImpl.class).resetPwd(user, "Admin#2026");
+		assertEquals(user, users.userLogin("admin", "Admin#2026").getStr("userId"));
+		assertThrows(MException.class, () -> users.userLogin("admin", "admin123"));
 	}
 
 	static <T> List<String> names(List<T> list, Function<T, String> f) {

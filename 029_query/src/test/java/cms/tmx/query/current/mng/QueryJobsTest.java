@@ -22,6 +22,8 @@ import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
 
 import java.nio.file.Path;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -99,6 +101,29 @@ class QueryJobsTest {
 		fx.make(InstructionApiImpl.class).newInstruction(ins, 1);
 		List<Instruction> list = fx.make(InstructionMng.class).query();
 		assertEquals(List.of("I9"), list.stream().map(Instruction::getId).collect(Collectors.toList()));
+	}
+
+	/**
+	 * 历史委托查询: today's range lists the orders placed today (with no withdrawing user, as the
+	 * server keeps them then: its id, empty, in the user's place), last year's range lists none.
+	 */
+	@Test
+	void theHistoryOrderQueryListsTodaysOrdersForTodaysRangeOnly() throws Throwable {
+		fx.book.list(SingleOrder.getDescriptor().getFullName()).replaceAll(m -> ((SingleOrder) m).toBuilder().setWthUserId("").build());
+		LocalDate today = LocalDate.now();
+		HisQueryPage<CcsOrder> page = new HisQueryPage<>();
+		page.setDimension("1");
+		page.setMarketGrp("CCS");
+		page.setExtAccntIdList(Arrays.asList("F0001"));
+		page.setBeginDate(today.format(DateTimeFormatter.BASIC_ISO_DATE));
+		page.setEndDate(today.format(DateTimeFormatter.BASIC_ISO_DATE));
+		List<CcsOrder> todays = fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page).getDataList();
+		assertEquals(Arrays.asList("600000 ", "600036 "), todays.stream().map(o -> o.getSecId() + " " + o.getWthUserName())
+				.sorted().collect(Collectors.toList()));
+
+		page.setBeginDate(today.minusYears(1).withDayOfYear(1).format(DateTimeFormatter.BASIC_ISO_DATE));
+		page.setEndDate(today.minusYears(1).withMonth(12).withDayOfMonth(31).format(DateTimeFormatter.BASIC_ISO_DATE));
+		assertEquals(List.of(), fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page).getDataList());
 	}
 
 	@Test

@@ -1,0 +1,159 @@
+package cms.tmx.trade.views;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.control.FxTest;
+import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.TransferFundAccount;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxPart;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.StringProperty;
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.TextField;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The fund transfer screens (资金调拨, 批量划转, 双中心资金调拨) in the started program, signed in
+ * against the gateway stand-in (needs a display, e.g. xvfb-run): a transfer is confirmed, the
+ * counter's result push shows it done, and the amounts on the account and on the central counter
+ * change by it.
+ */
+class TransferJobsTest {
+	/** The result dialogs' texts (资金转出成功。 ...), as the screens show them. */
+	private static final List<StringProperty> results = new CopyOnWriteArrayList<>();
+	private static WorkbenchFixture wb;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		wb = new WorkbenchFixture();
+		// the user confirms, and the result dialogs are noted instead of waiting for the user
+		wb.ctx.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info, String ok, String cancel) {
+				return true;
+			}
+
+			@Override
+			public boolean alert(AlertType type, StringProperty info, String title, BooleanProperty disable) {
+				results.add(info);
+				return true;
+			}
+		});
+	}
+
+	@AfterAll
+	static void stop() {
+		wb.stop();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T> T node(MxPart part, String id) throws Throwable {
+		return fx(() -> (T) part.getContent().lookup("#" + id));
+	}
+
+	/** The field's amount (read on the FX thread). */
+	private static double amount(TextField field) {
+		return Double.parseDouble(field.getText().replace(",", ""));
+	}
+
+	/** The last result dialog shows the text. */
+	private static boolean shows(String text) throws Exception {
+		return FxTest.await(() -> !results.isEmpty() && text.equals(results.get(results.size() - 1).get()), 10000);
+	}
+
+	@Test
+	void aTransferOf5000OutOf880005IsDoneAndMovesTheAmountToTheCentralCounter() throws Throwable {
+		TransferFundPart part = wb.open("cms.tmx.trade.part.TransferFundPart", "资金调拨");
+		ComboBox<FundAccount> accounts = node(part, "cmbFund");
+		TextField out = node(part, "txtFundOutAll");
+		fx(() -> {
+			accounts.getItems().filtered(a -> a.getInvestId().equals("880005")).get(0).setSelected(true);
+			part.requery();
+			return null;
+		});
+		assertTrue(FxTest.await(() -> part.getJzAvailable() > 0 && !out.getText().isEmpty() && amount(out) > 0, 10000));
+		double available = fx(() -> amount(out));
+		double central = fx(part::getJzAvailable);
+
+		TextField fundOut = node(part, "txtFundOut");
+		fx(() -> {
+			fundOut.setText("5000");
+			return part.fundOut();
+		});
+		assertTrue(shows("资金转出成功。"));
+		assertTrue(FxTest.await(() -> part.getJzAvailable() == central + 5000, 10000));
+		assertTrue(FxTest.await(() -> out.getText().equals(String.format("%.2f", available - 5000)), 10000), out.getText());
+	}
+
+	@Test
+	void aBatchTransferOutAndInOfItsRowIsDoneAndChangesTheAmounts() throws Throwable {
+		BatchTransferPart part = wb.open("cms.tmx.trade.part.BatchTransferPart", "批量划转");
+		TransferFundAccount row = fx(() -> part.mxList.getList().filtered(a -> a.getInvestId().equals("880071")).get(0));
+		assertTrue(FxTest.await(() -> row.getJzAvailable() > 0, 10000));
+		double central = fx(row::getJzAvailable);
+		double available = fx(row::getFundOutAll);
+
+		fx(() -> {
+			row.setSelected(true);
+			row.setFundOut(5000);
+			return part.fundOut();
+		});
+		assertTrue(FxTest.await(() -> "资金转出成功。".equals(row.getReason()), 10000), row::getReason);
+		assertTrue(FxTest.await(() -> row.getFundOutAll() == available - 5000 && row.getJzAvailable() == central + 5000, 10000));
+
+		fx(() -> {
+			part.inRadio.setSelected(true);
+			row.setFundIn(2000);
+			return part.fundIn();
+		});
+		assertTrue(FxTest.await(() -> "资金转入成功。".equals(row.getReason()), 10000), row::getReason);
+		assertTrue(FxTest.await(() -> row.getFundOutAll() == available - 3000 && row.getJzAvailable() == central + 3000, 10000));
+	}
+
+	@Test
+	void theDoubleCenterTransferMovesOutOfOneCounterAndIntoTheOther() throws Throwable {
+		DoubleCenterTransferPart part = wb.open("cms.tmx.trade.part.DoubleCenterTransferPart", "双中心资金调拨");
+		ComboBox<FundAccount> from = node(part, "cmbFund");
+		ComboBox<FundAccount> to = node(part, "cmbFundIn");
+		assertEquals(List.of("77777-01-01", "77777-01-02"), fx(() -> from.getItems().stream().map(FundAccount::getCounterId).sorted().toList()));
+		fx(() -> {
+			from.getSelectionModel().select(from.getItems().filtered(a -> a.getInvestId().equals("880072")).get(0));
+			to.getSelectionModel().select(to.getItems().filtered(a -> a.getInvestId().equals("880071")).get(0));
+			return null;
+		});
+		TextField outCentral = node(part, "txtAvaFund");
+		TextField inCentral = node(part, "txtFundInAll");
+		TextField outAvailable = node(part, "txtFundOutAll");
+		assertTrue(FxTest.await(() -> !outCentral.getText().isEmpty() && !inCentral.getText().isEmpty() && !outAvailable.getText().isEmpty(), 10000));
+		double fromCentral = fx(() -> amount(outCentral));
+		double toCentral = fx(() -> amount(inCentral));
+		double fromAvailable = fx(() -> amount(outAvailable));
+
+		TextField fundOut = node(part, "txtFundOut");
+		TextField fundIn = node(part, "txtFundIn");
+		fx(() -> {
+			fundOut.setText("5000");
+			return part.fundOut();
+		});
+		assertTrue(shows("资金转出成功。"));
+		fx(() -> {
+			fundIn.setText("3000");
+			return part.fundIn();
+		});
+		assertTrue(shows("资金转入成功。"));
+		assertTrue(FxTest.await(() -> amount(outCentral) == fromCentral + 5000 && amount(inCentral) == toCentral - 3000
+				&& amount(outAvailable) == fromAvailable - 5000, 10000), () -> outCentral.getText() + " " + inCentral.getText());
+	}
+}
