@@ -245,6 +245,11 @@ public class UapBook {
 				}
 			}
 		}
+		// the count of the rows, where the response has one (GetSingleOrdersHisResp.total_count)
+		FieldDescriptor total = resp.getDescriptorForType().findFieldByName("total_count");
+		if (total != null && total.getJavaType() == JavaType.INT && !total.isRepeated()) {
+			resp.setField(total, count);
+		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
 	}
