@@ -271,7 +271,7 @@ public class UapGateway {
 			e.setObj(AlgoBook.isMise(body) ? book.algos.mise(code, new String(body, 40, body.length - 40, "GBK"))
 					: book.clearing.answer(code, new String(body, 40, body.length - 40)));
 			String answer = String.valueOf(e.getObj());
-			System.out.println("[uap] " + code + " mise -> " + answer.substring(0, Math.min(answer.length(), 120)));
+			System.out.println("[uap] " + code + (AlgoBook.isMise(body) ? " mise -> " : " json -> ") + answer.substring(0, Math.min(answer.length(), 120)));
 			try {
 				parser.pack(e);
 			} catch (MException ex) {
