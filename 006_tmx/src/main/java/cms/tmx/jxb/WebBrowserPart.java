@@ -229,6 +229,9 @@ public abstract class WebBrowserPart {
 
         // OP_USER is a JSON string, not an object, so the page has to parse it.
         window.asObject().setProperty("OP_USER", gson.toJson(eCore.get("op_user")));
+        // a pooled page that only changes its hash makes no new script context, so JAVA is set here too
+        if (injectObj != null)
+            window.asObject().setProperty("JAVA", injectObj);
     }
 
     private void loadDone() {
