@@ -7,7 +7,7 @@
  * /SSO/ApiSSO.ashx?token=.. answers a kept token with a new ASP.NET_SessionId cookie, an unknown one
  * with 401; GET /Auth/RedirectUri?token=..&uri=.. (the credit screens' address) redirects a kept
  * token to uri, an unknown one gets 401. The pages that the screens then load from the remote web
- * server (/CMSec/.., /ProjIndiv/.., /Flow/.., /system/cms/loginCms/..) are one plain page that
+ * server (/CMSec/.., /ProjIndiv/.., /Flow/.., /Right/.., /Common/.., /system/cms/loginCms/.., every prefix in PAGES) are one plain page that
  * shows its address and session within the web clients' stand-in page (web/client.html), so it
  * reaches the same topic handlers as the real pages; no business data is served.
  */
@@ -27,7 +27,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CreditRest {
 
-	private static final String[] PAGES = { "/CMSec/", "/ProjIndiv/", "/Flow/", "/system/cms/loginCms/" };
+	/** the prefixes of the addresses that the 025 screens open (their PATH after credit.tk.url or xunce.url) */
+	private static final String[] PAGES = { "/CMSec/", "/ProjIndiv/", "/Flow/", "/flow/", "/system/cms/loginCms/", "/Right/",
+			"/Common/", "/common/", "/BasicConfig/", "/DataManage/", "/ReportManage/", "/ObjectPool/", "/RatingModel/",
+			"/ComplianceWarning/" };
 
 	private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	/** session id to the token it was opened with */
