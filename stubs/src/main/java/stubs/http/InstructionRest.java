@@ -4,7 +4,10 @@
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id, submitted, listed by the instruction query from what was kept, and an
  * execution task is kept on its instruction's jobs. The workflow of an instruction follows the
- * template it names (flowAttrId; WebApi asks flowAttrId).
+ * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
+ * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
+ * type and price), the target quantity as ordered and what is left to order (available), the
+ * quantity less that of the execution tasks kept on it for the account.
  */
 package stubs.http;
 
@@ -74,16 +77,43 @@ public class InstructionRest {
 					items.add(item);
 				}
 			}
-			JsonObject page = new JsonObject();
-			page.addProperty("startRow", 1);
-			page.addProperty("pageSize", items.size());
-			page.addProperty("totalRow", items.size());
-			page.addProperty("last", true);
-			JsonObject r = new JsonObject();
-			r.add("status", RestBook.ok(null));
-			r.add("page", page);
-			r.add("item", items);
-			return r;
+			return NeeqRest.paged("item", items);
+		}
+		case "GetLegDetails": {
+			JsonArray legs = new JsonArray();
+			for (JsonObject ins : instructions) {
+				JsonObject detail = ins.getAsJsonObject("detail");
+				if (!in(req, "instructionId", ins, "id") || detail == null || !detail.has("accntSecInfo")) {
+					continue;
+				}
+				for (JsonElement e : detail.getAsJsonArray("accntSecInfo")) {
+					JsonObject acc = e.getAsJsonObject().getAsJsonObject("accountId"), leg = new JsonObject();
+					leg.addProperty("legId", RestServer.str(ins, "id") + "-" + legs.size());
+					leg.addProperty("instructionId", RestServer.str(ins, "id"));
+					leg.addProperty("instructionType", RestServer.str(ins, "type"));
+					leg.addProperty("instructionName", RestServer.str(ins, "name"));
+					leg.addProperty("extAccntId", RestServer.str(acc, "accntId"));
+					leg.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+					leg.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+					for (String f : new String[] { "instrument", "side", "ordType", "price" }) {
+						leg.add(f, detail.get(f));
+					}
+					double qty = e.getAsJsonObject().get("orderQty").getAsDouble(), tasked = 0;
+					for (JsonElement t : ins.getAsJsonArray("job")) {
+						for (JsonElement a : t.getAsJsonObject().has("argument") ? t.getAsJsonObject().getAsJsonArray("argument") : new JsonArray()) {
+							JsonObject arg = a.getAsJsonObject(), id = arg.getAsJsonObject("accountId");
+							if (id != null && String.valueOf(RestServer.str(id, "cashAccntId")).equals(RestServer.str(acc, "cashAccntId"))) {
+								tasked += arg.get("orderQty").getAsDouble();
+							}
+						}
+					}
+					leg.addProperty("targetQty", qty);
+					leg.addProperty("availOrderQty", Math.max(0, qty - tasked));
+					leg.addProperty("orderQty", tasked);
+					legs.add(leg);
+				}
+			}
+			return NeeqRest.paged("leg", legs);
 		}
 		default:
 			return null;

@@ -5,7 +5,11 @@
  * securities and issues (SecurityService GetInstruments, GetIssues) and, under /accounts/<cash account>/, the NEEQ agreements,
  * purchase results (creations) and inquiry results (RFQResults) of an account. No call of the
  * program creates these: they are answered from the seed neeq-seed.json, the rows that match the
- * request's plain fields, in the reply shape each caller parses.
+ * request's plain fields, in the reply shape each caller parses. Beside them: the assets of the
+ * accounts (PositionService GetAccntAssets: their cash accounts' balance sheets summed), the NEEQ
+ * security details (SecurityService GetStocks: the seed's stock rows of the securities asked for)
+ * and the accounts' trading sessions (MarketService GetAccntSession, and /router/xotc/accnt_session of the OTC accounts: a seeded cash account of status
+ * 1 is logged in until the program logs it out with AccntLogout, AccntLogin logs it in again).
  */
 package stubs.http;
 
@@ -20,9 +24,12 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 class NeeqRest {
 	private final JsonObject seed;
+	/** account id to its session state, where the program logged it in or out */
+	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
 	NeeqRest() {
 		try (InputStream in = NeeqRest.class.getResourceAsStream("/neeq-seed.json")) {
@@ -73,9 +80,63 @@ class NeeqRest {
 			r.add("fragment", fragment);
 			return r;
 		}
+		case "GetAccntAssets": {
+			JsonArray assets = new JsonArray();
+			for (String accnt : RestBook.strings(req.get("accntIds"))) {
+				JsonObject a = new JsonObject();
+				a.addProperty("accntId", accnt);
+				double cash = 0, total = 0;
+				for (JsonElement c : rows("cashAccnt", filter("accntId", accnt))) {
+					for (JsonElement b : rows("sofp", filter("cashAccntId", RestServer.str(c.getAsJsonObject(), "cashAccntId")))) {
+						cash += b.getAsJsonObject().get("balance").getAsDouble();
+						total += b.getAsJsonObject().get("totalAsset").getAsDouble();
+					}
+				}
+				a.addProperty("cashAsset", cash);
+				a.addProperty("totalAsset", total);
+				assets.add(a);
+			}
+			return paged("assets", assets);
+		}
+		case "GetStocks": {
+			JsonArray stocks = new JsonArray();
+			for (JsonElement i : req.has("instrument") ? req.getAsJsonArray("instrument") : new JsonArray()) {
+				rows("stock", filter("securityId", RestServer.str(i.getAsJsonObject(), "securityId"))).forEach(stocks::add);
+			}
+			return paged("stock", stocks);
+		}
+		case "AccntLogin":
+		case "AccntLogout":
+		case "accnt_login": // the OTC accounts' (/router/xotc/...)
+		case "accnt_logout":
+			sessions.put(String.valueOf(RestServer.str(req, "accountId")), op.endsWith("ogin") ? "kLoggedIn" : "kLoggedOut");
+			return RestBook.ok(null);
+		case "GetAccntSession":
+		case "accnt_session": {
+			JsonArray out = new JsonArray();
+			for (String accnt : RestBook.strings(req.get("accntId"))) {
+				JsonArray cash = rows("cashAccnt", filter("accntId", accnt));
+				JsonObject s = new JsonObject();
+				s.addProperty("accntId", accnt);
+				s.addProperty("investorId", cash.size() > 0 ? RestServer.str(cash.get(0).getAsJsonObject(), "investorId") : null);
+				s.addProperty("state", sessions.getOrDefault(accnt, cash.size() > 0
+						&& "1".equals(RestServer.str(cash.get(0).getAsJsonObject(), "status")) ? "kLoggedIn" : "kInit"));
+				out.add(s);
+			}
+			JsonObject r = new JsonObject();
+			r.add("opStatus", RestBook.ok(null));
+			r.add("accntSession", out);
+			return r;
+		}
 		default:
 			return null;
 		}
+	}
+
+	private static JsonObject filter(String field, String value) {
+		JsonObject f = new JsonObject();
+		f.addProperty(field, value);
+		return f;
 	}
 
 	/** The seeded rows of the kind whose plain fields hold the request's values where both give one. */
@@ -105,7 +166,7 @@ class NeeqRest {
 	}
 
 	/** {status: OpStatus, field: rows, page: one last page holding them} */
-	private static JsonObject paged(String field, JsonArray rows) {
+	static JsonObject paged(String field, JsonArray rows) {
 		JsonObject r = status();
 		r.add(field, rows);
 		JsonObject page = new JsonObject();

@@ -13,12 +13,15 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+
+import stubs.market.MarketBook;
 
 public class RestBook {
 	public static final String STRATEGY = "strategy";
@@ -395,8 +398,7 @@ public class RestBook {
 	 * weekday after that, as yyyyMMdd.
 	 */
 	JsonObject businessDate(JsonObject req) {
-		String d = RestServer.str(req, "date");
-		LocalDate day = d == null || d.isEmpty() ? LocalDate.now() : LocalDate.parse(d, DateTimeFormatter.BASIC_ISO_DATE);
+		LocalDate day = day(req, "date");
 		while (day.getDayOfWeek().getValue() > 5) {
 			day = day.minusDays(1);
 		}
@@ -409,14 +411,85 @@ public class RestBook {
 	}
 
 	/**
-	 * CalcYield: the stand-in holds no bond terms to price with, so it answers the clean price and
-	 * yield of the request as they were sent.
+	 * CalcYield: prices the bond of the market seed with its terms (coupon in percent a year,
+	 * frequency, maturity) at the settlement date (today without one): the yield to maturity of the
+	 * clean price sent or, with no price, the clean price of the yield sent, with the accrued
+	 * interest, dirty price and durations. Coupons fall every 12/frequency months back from
+	 * maturity; the yield (a fraction) compounds at the coupon frequency, the next coupon discounted
+	 * by the share of its period still to run. A security without terms, or past maturity, is refused.
 	 */
-	JsonObject calcYield(JsonObject req) {
+	JsonObject calcYield(JsonObject req, MarketBook.Security bond) {
+		LocalDate settl = day(req, "settlDate");
+		JsonObject o = new JsonObject();
+		if (bond == null || !bond.terms.containsKey("coupon") || !bond.terms.containsKey("maturity")
+				|| !settl.isBefore(LocalDate.parse(bond.terms.get("maturity"), DateTimeFormatter.BASIC_ISO_DATE))) {
+			o.add("status", refused("no bond terms in force for " + (bond == null ? "an unknown security" : bond.code)));
+			return o;
+		}
+		int f = Integer.parseInt(bond.terms.getOrDefault("frequency", "1"));
+		double coupon = Double.parseDouble(bond.terms.get("coupon")) / f;
+		LocalDate next = LocalDate.parse(bond.terms.get("maturity"), DateTimeFormatter.BASIC_ISO_DATE);
+		int n = 0; // the coupons after the next one
+		while (next.minusMonths(12 / f).isAfter(settl)) {
+			next = next.minusMonths(12 / f);
+			n++;
+		}
+		double w = (double) ChronoUnit.DAYS.between(settl, next) / ChronoUnit.DAYS.between(next.minusMonths(12 / f), next);
+		double accrued = coupon * (1 - w);
+		double y = num(req, "yield");
+		if (num(req, "cleanPx") > 0) {
+			// the price falls as the yield rises: halve the bracket until it holds the price sent
+			double lo = -0.5, hi = 2;
+			for (int i = 0; i < 100; i++) {
+				y = (lo + hi) / 2;
+				if (dirty(y, coupon, f, n, w)[0] > num(req, "cleanPx") + accrued) {
+					lo = y;
+				} else {
+					hi = y;
+				}
+			}
+		}
+		double[] pv = dirty(y, coupon, f, n, w);
+		o.add("status", ok(null));
+		o.addProperty("yield", y);
+		o.addProperty("cleanPx", pv[0] - accrued);
+		o.addProperty("dirtyPx", pv[0]);
+		o.addProperty("couponRate", coupon * f / 100);
+		o.addProperty("accruedAmount", accrued);
+		o.addProperty("macaulayDuration", pv[1]);
+		o.addProperty("modifiedDuration", pv[1] / (1 + y / f));
+		return o;
+	}
+
+	/** The date (yyyyMMdd) of the request's field, today without one. */
+	private static LocalDate day(JsonObject req, String field) {
+		String d = RestServer.str(req, field);
+		return d == null || d.isEmpty() ? LocalDate.now() : LocalDate.parse(d, DateTimeFormatter.BASIC_ISO_DATE);
+	}
+
+	/** The dirty price per 100 face at yield y, and the Macaulay duration in years. */
+	private static double[] dirty(double y, double coupon, int f, int n, double w) {
+		double price = 0, time = 0;
+		for (int k = 0; k <= n; k++) {
+			double pv = (coupon + (k == n ? 100 : 0)) / Math.pow(1 + y / f, w + k);
+			price += pv;
+			time += pv * (w + k) / f;
+		}
+		return new double[] { price, time / price };
+	}
+
+	/**
+	 * CalcAccruedInterest of a repo: the interest of the quantity at the rate (percent a year) over
+	 * its days (actual/365), and its maturity, the settlement date (today without one) plus the days.
+	 */
+	JsonObject repoInterest(JsonObject req) {
+		LocalDate settl = day(req, "settlDate");
+		int days = (int) num(req, "repoDays");
 		JsonObject o = new JsonObject();
 		o.add("status", ok(null));
-		o.addProperty("cleanPx", num(req, "cleanPx"));
-		o.addProperty("yield", num(req, "yield"));
+		o.addProperty("accruedInterest", num(req, "qty") * num(req, "rate") / 100 * days / 365);
+		o.addProperty("maturityDate", settl.plusDays(days).format(DateTimeFormatter.BASIC_ISO_DATE));
+		o.addProperty("actualDays", days);
 		return o;
 	}
 
@@ -439,7 +512,7 @@ public class RestBook {
 		return e instanceof JsonPrimitive && ((JsonPrimitive) e).isNumber() ? e.getAsDouble() : 0;
 	}
 
-	private static List<String> strings(JsonElement e) {
+	static List<String> strings(JsonElement e) {
 		List<String> out = new ArrayList<>();
 		if (e == null || e.isJsonNull()) {
 			return out;

@@ -7,11 +7,16 @@
  * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
  * queries are answered from it; a request that names something unknown is refused (status 2).
  * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook), and so is
- * GetInstruments of a market that seed holds (InstrumentRest). Any other
- * request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
+ * GetInstruments of a market that seed holds (InstrumentRest). The reference and account lists
+ * that no call creates (SEEDED: traders, counterparties, OTC funds, margin underlyings, arbitrage
+ * contracts ...) are the rows of web-seed.json under the query's action that match the request;
+ * the futures' yield settings are kept as set; CalcYield prices a bond of the market seed with its
+ * terms; the update service's versions and members are kept (UpdateRest). A request that only
+ * acts (a login, a confirmation) gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
  * sign-in and pages by CreditRest. A request that
- * the stand-in cannot read gets status 500. Start: main [port].
+ * the stand-in cannot read gets status 500. Each request is logged on standard output, one line:
+ * its method, route (path and action) and answer status. Start: main [port].
  */
 package stubs.http;
 
@@ -55,6 +60,15 @@ public class RestServer {
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
 	private final InstructionRest instructions = new InstructionRest();
+	private final UpdateRest updates = new UpdateRest();
+	/** The queries answered from web-seed.json's rows under their action: the action to the list field its reply names. */
+	private static final Map<String, String> SEEDED = Map.ofEntries(Map.entry("GetTraders", "userTrader"),
+			Map.entry("GetCounterParties", "counterPartyAccount"), Map.entry("GetSecurityList", "security"),
+			Map.entry("GetFunds", "fund"), Map.entry("GetFutures", "future"), Map.entry("GetUnderlyingSecurity", "underlyingSecurity"),
+			Map.entry("GetPledgeSecurity", "pledgeSecurity"), Map.entry("GetExtAccnts", "extAccnt"),
+			Map.entry("GetSubSecAccnts", "secAccnt"), Map.entry("GetCreditContract", "orderRecords"),
+			Map.entry("GetQuotaValue", "quotaValue"), Map.entry("GetValuation", "valuation"),
+			Map.entry("GetXbondSubContracts", "setting"), Map.entry("GetArbitrageContracts", "contract"));
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 	private final InstrumentRest instruments;
@@ -70,6 +84,9 @@ public class RestServer {
 			} catch (RuntimeException e) {
 				reply(ex, 500, RestBook.refused(String.valueOf(e)).toString());
 			}
+			String action = param(ex.getRequestURI().getRawQuery(), "action");
+			System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (action == null ? "" : "?action=" + action)
+					+ " " + ex.getResponseCode());
 		});
 		http.start();
 	}
@@ -166,6 +183,10 @@ public class RestServer {
 			req = e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
 		} catch (RuntimeException e) {
 			reply(ex, 400, "{\"reason\":\"bad json\"}");
+			return;
+		}
+		if (path.startsWith("/updates/")) {
+			reply(ex, 200, gson.toJson(updates.answer(ex.getRequestMethod(), path.substring("/updates/".length()), req)));
 			return;
 		}
 		String action = param(ex.getRequestURI().getRawQuery(), "action");
@@ -295,6 +316,27 @@ public class RestServer {
 			step.addProperty("currStatus", "2");
 			return RestBook.ok(null);
 		}
+		if (path.equals("/mdcalc/futureytm/set")) {
+			// the futures' yield settings (FutureYtmApi): kept, one an instrument
+			for (JsonElement e : req.has("futureYtmSetting") ? req.getAsJsonArray("futureYtmSetting") : new JsonArray()) {
+				String id = str(e.getAsJsonObject().getAsJsonObject("instrument"), "securityId");
+				book.all("futureYtm").removeIf(o -> String.valueOf(id).equals(str(o.getAsJsonObject("instrument"), "securityId")));
+				book.all("futureYtm").add(e.getAsJsonObject());
+			}
+			return RestBook.ok(null);
+		}
+		if (path.equals("/mdcalc/futureytm/query")) {
+			return withStatus("futureYtmSetting", book.find("futureYtm", new JsonObject()));
+		}
+		if (path.equals("/v1/strategy/arbitrage/list")) {
+			// the arbitrage contracts of 组合套利交易 (029_query ArbitrageServiceImpl): code "200", res.list
+			JsonObject r = new JsonObject();
+			r.addProperty("code", "200");
+			JsonObject res = new JsonObject();
+			res.add("list", web.seedRows("GetArbitrageContracts", new JsonObject()));
+			r.add("res", res);
+			return r;
+		}
 		if (path.endsWith("/settleStatus")) {
 			// the clearing system's status: the business dates around the request's day
 			JsonObject days = book.businessDate(req);
@@ -399,9 +441,12 @@ public class RestServer {
 		case "GetBusinessDate":
 			return book.businessDate(req);
 		case "CalcYield":
-			return book.calcYield(req);
+			return book.calcYield(req, market.find(str(req.getAsJsonObject("instrument"), "market"),
+					str(req.getAsJsonObject("instrument"), "securityId")));
+		case "CalcAccruedInterest":
+			return book.repoInterest(req);
 		default:
-			return RestBook.ok(null);
+			return SEEDED.containsKey(op) ? NeeqRest.paged(SEEDED.get(op), web.seedRows(op, req)) : RestBook.ok(null);
 		}
 	}
 

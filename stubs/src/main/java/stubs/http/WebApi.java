@@ -426,7 +426,11 @@ public class WebApi {
 	private static List<String> values(JsonElement e) {
 		List<String> out = new ArrayList<>();
 		if (e != null && e.isJsonArray()) {
-			e.getAsJsonArray().forEach(x -> out.add(x.getAsString()));
+			e.getAsJsonArray().forEach(x -> {
+				if (x.isJsonPrimitive()) {
+					out.add(x.getAsString());
+				}
+			});
 		} else if (e != null && e.isJsonPrimitive() && !e.getAsString().isEmpty()) {
 			out.add(e.getAsString());
 		}
