@@ -426,7 +426,7 @@ public class RestBook {
 			o.add("status", refused("no bond terms in force for " + (bond == null ? "an unknown security" : bond.code)));
 			return o;
 		}
-		int f = Integer.parseInt(bond.terms.getOrDefault("frequency", "1"));
+		int f = Integer.parseInt(bond.terms.getOrDefault("freq", "1"));
 		double coupon = Double.parseDouble(bond.terms.get("coupon")) / f;
 		LocalDate next = LocalDate.parse(bond.terms.get("maturity"), DateTimeFormatter.BASIC_ISO_DATE);
 		int n = 0; // the coupons after the next one

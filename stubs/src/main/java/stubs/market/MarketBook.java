@@ -28,9 +28,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class MarketBook {
@@ -44,8 +42,6 @@ public class MarketBook {
 		public final String market, code, type, name, spell;
 		/** an issue's (OIS) sub-type, the optional ninth column: e.g. 可转债申购 */
 		public final String subType;
-		/** a bond's terms, the optional name=value columns after those: coupon (percent a year), frequency, maturity (yyyyMMdd) */
-		public final Map<String, String> terms = new HashMap<>();
 		public final double unit, prevClose;
 		public final int buyUnit;
 		final int phase;
@@ -59,12 +55,7 @@ public class MarketBook {
 			unit = Double.parseDouble(f[5]);
 			buyUnit = Integer.parseInt(f[6]);
 			prevClose = Double.parseDouble(f[7]);
-			subType = f.length > 8 && !f[8].contains("=") ? f[8] : "";
-			for (int i = 8; i < f.length; i++) {
-				if (f[i].contains("=")) {
-					terms.put(f[i].substring(0, f[i].indexOf('=')), f[i].substring(f[i].indexOf('=') + 1));
-				}
-			}
+			subType = f.length > 8 ? f[8] : "";
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
