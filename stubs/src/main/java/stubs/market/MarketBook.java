@@ -8,6 +8,7 @@
 package stubs.market;
 
 import cms.tmx.datatype.message.PCcsRefdata;
+import cms.tmx.datatype.message.PCfetsRefdata;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.message.PRefData;
@@ -28,7 +29,12 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.temporal.ChronoUnit;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class MarketBook {
@@ -40,8 +46,10 @@ public class MarketBook {
 	/** One seeded security. */
 	public static class Security {
 		public final String market, code, type, name, spell;
-		/** an issue's (OIS) sub-type, the optional ninth column: e.g. 可转债申购 */
+		/** an issue's (OIS) or bond's sub-type, the optional ninth column: e.g. 可转债申购, XcfeXBond ("-": none) */
 		public final String subType;
+		/** a bond's, repo's or forward's terms, the name=value columns after the sub-type: coupon, freq, maturity, days … */
+		public final Map<String, String> terms = new HashMap<>();
 		public final double unit, prevClose;
 		public final int buyUnit;
 		final int phase;
@@ -55,7 +63,10 @@ public class MarketBook {
 			unit = Double.parseDouble(f[5]);
 			buyUnit = Integer.parseInt(f[6]);
 			prevClose = Double.parseDouble(f[7]);
-			subType = f.length > 8 ? f[8] : "";
+			subType = f.length > 8 && !f[8].equals("-") ? f[8] : "";
+			for (int i = 9; i < f.length; i++) {
+				terms.put(f[i].substring(0, f[i].indexOf('=')), f[i].substring(f[i].indexOf('=') + 1));
+			}
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
@@ -189,8 +200,8 @@ public class MarketBook {
 					|| !type.isEmpty() && !type.equals(s.type)) {
 				continue;
 			}
-			PComponent.Instrument inst = PComponent.Instrument.newBuilder().setMarket(s.market).setSecurityId(s.code)
-					.setSymbol(s.name).setSecurityType(s.type).build();
+			PComponent.Instrument.Builder inst = PComponent.Instrument.newBuilder().setMarket(s.market).setSecurityId(s.code)
+					.setSymbol(s.name).setSecurityType(s.type);
 			PCcsRefdata.RefDataExtraStock.Builder extra = PCcsRefdata.RefDataExtraStock.newBuilder();
 			put(extra, "price_unit", s.unit);
 			put(extra, "buy_unit", s.buyUnit);
@@ -203,12 +214,37 @@ public class MarketBook {
 				item.setObject(Any.pack(PCcsRefdata.IssueInfo.newBuilder().setSecurityId(s.code).setSecurityName(s.name)
 						.setMarket(s.market).setSecurityType(s.type).setSecuritySubType(s.subType)
 						.setSubscriptionPrice(s.prevClose).setTradeUnit(s.buyUnit).build()));
+			} else if (!s.terms.isEmpty()) { // a bond, repo or forward: the extra of its kind
+				item.setObject(Any.pack(bondExtra(s)));
+				inst.setSecuritySubType(s.subType);
 			}
-			put(item, "instrument", inst);
+			put(item, "instrument", inst.build());
 			b.addSecListItem(item.build());
 		}
 		put(b, "op_status", PBase.OpStatus.newBuilder().setStatus(1).build());
 		put(b, "pagination", PBase.Pager.newBuilder().setPageSize(b.getSecListItemCount()).setHasMore(false).build());
+		return b.build();
+	}
+
+	/**
+	 * The reference-data extra of a bond, repo or forward, as the client's RefItemFactory tells them
+	 * apart: an X-Bond's valuation (net price at prev_close) and its term to maturity in years, a
+	 * standard bond forward's status (B: open for trading), a repo's or an exchange bond's units.
+	 */
+	private static Message bondExtra(Security s) {
+		if (s.subType.equals("XcfeXBond")) {
+			long days = ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(s.terms.get("maturity"), DateTimeFormatter.BASIC_ISO_DATE));
+			return PCfetsRefdata.XBONDExchangeBond.newBuilder().setSymbol(s.name).setSecurityDesc(s.name)
+					.setTermToMaturityString(String.format("%.2fY", days / 365.0)).setNetVal(s.prevClose).build();
+		}
+		if (s.type.equals("SBFWD")) {
+			return PCfetsRefdata.StdBondForward.newBuilder().setStatus("B").setMarket(s.market).build();
+		}
+		Message.Builder b = s.type.equals("REPO") ? PCcsRefdata.RefDataExtraRepo.newBuilder() : PCcsRefdata.RefDataExtraBond.newBuilder();
+		put(b, "price_unit", s.unit);
+		put(b, "buy_unit", s.buyUnit);
+		put(b, "sell_unit", s.buyUnit);
+		put(b, "spell_code", s.spell);
 		return b.build();
 	}
 
