@@ -416,7 +416,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
   private void loadRefData() {
     bRefreshed = true;
 
-    count.set(10);
+    count.set(11);
 
     // ccs
     exe.execute(() -> {
@@ -461,6 +461,14 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
     // bond
     exe.execute(() -> {
       boolean ret = loadRefData(1, "IB", "BOND", "");
+      if (!ret)
+        bRefreshed = false;
+      decreaseCount();
+    });
+
+    // interbank repo (X-Repo)
+    exe.execute(() -> {
+      boolean ret = loadRefData(1, "IB", "REPO", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -552,7 +560,8 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
       // special
       if ("XcfeXBond".equals(item.getSubSecurityType())) {
         type = new StringBuilder(String.valueOf(type)).append(item.getSubSecurityType()).toString();
-      } else if ("SHSC".equals(item.getMarket()) || "SZSC".equals(item.getMarket())) {
+      } else if ("SHSC".equals(item.getMarket()) || "SZSC".equals(item.getMarket())
+          || "REPO".equals(type) && "XCFE".equals(item.getMarket())) {
         type = new StringBuilder(String.valueOf(type)).append(item.getMarket()).toString();
       }
 

@@ -470,7 +470,7 @@ public class XRepoTradePart extends MxPart implements ICallBack {
         boolean isBid = this.bidQty.equals(column) || this.bidPrice.equals(column);
         RadioButton rdo = isBid ? rdoBid : rdoOffer;
         rdo.setSelected(true);
-        RefItem refItem = refDataMng.getItem("REPOXCFE", "XCFE", code);
+        RefItem refItem = refMng.getItem("REPOXCFE", "XCFE", code);
         model.refItem = refItem;
         txtCode.setUserData(refItem);
         txtCode.setText(refItem.getCode());
@@ -551,7 +551,7 @@ public class XRepoTradePart extends MxPart implements ICallBack {
             }
             for (Map.Entry<String, TreeItem<HandicapInfoXRepo>> entry : mapParent.entrySet()) {
                 List<HandicapInfoXRepo> list = resetMkt(entry.getKey(), mapOrder.get(entry.getKey()));
-                RefItem item = refDataMng.getItem("REPOXCFE", "XCFE", entry.getKey());
+                RefItem item = refMng.getItem("REPOXCFE", "XCFE", entry.getKey());
                 resetTreeItem(item, entry.getValue(), list);
             }
         }
@@ -701,7 +701,7 @@ public class XRepoTradePart extends MxPart implements ICallBack {
     }
 
     private Collection<RefItem> getRefItems() {
-        return refDataMng.getItems("REPOXCFE");
+        return refMng.getItems("REPOXCFE");
     }
 
     /**
