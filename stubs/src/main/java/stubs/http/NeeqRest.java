@@ -109,7 +109,7 @@ class NeeqRest {
 		case "AccntLogout":
 		case "accnt_login": // the OTC accounts' (/router/xotc/...)
 		case "accnt_logout":
-			sessions.put(String.valueOf(RestServer.str(req, "accountId")), op.endsWith("ogin") ? "kLoggedIn" : "kLoggedOut");
+			sessions.put(String.valueOf(RestServer.str(req, "accntId")), op.endsWith("ogin") ? "kLoggedIn" : "kLoggedOut");
 			return RestBook.ok(null);
 		case "GetAccntSession":
 		case "accnt_session": {

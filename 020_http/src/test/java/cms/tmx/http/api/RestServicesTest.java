@@ -14,6 +14,37 @@ import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.imp.DefineAddon;
+import cms.tmx.http.accnt.AccntLoginReq;
+import cms.tmx.http.accnt.AccntLogoutReq;
+import cms.tmx.http.accnt.MarketServiceApi;
+import cms.tmx.http.api.position.dto.Assets;
+import cms.tmx.http.api.position.dto.GetAccntAssetReq;
+import cms.tmx.http.api.pricingit.SecurityServiceApi;
+import cms.tmx.http.api.strategy.api.CalculateServiceApi;
+import cms.tmx.http.api.strategy.dto.CalcYieldReq;
+import cms.tmx.http.base.AccountId;
+import cms.tmx.http.futures.api.FutureYtmApi;
+import cms.tmx.http.futures.dto.DoFutureYtmCalcSettingReq;
+import cms.tmx.http.futures.dto.FutureYtmCalcSetting;
+import cms.tmx.http.futures.dto.GetFutureYtmCalcSettingReq;
+import cms.tmx.http.instruction.api.InstructionServiceApi;
+import cms.tmx.http.instruction.dto.AccntSecInfo;
+import cms.tmx.http.instruction.dto.ExecTask;
+import cms.tmx.http.instruction.dto.ExecuteTaskReq;
+import cms.tmx.http.instruction.dto.GetLegDetailsReq;
+import cms.tmx.http.instruction.dto.Instruction;
+import cms.tmx.http.instruction.dto.LegDetail;
+import cms.tmx.http.instruction.dto.NewInstructionReq;
+import cms.tmx.http.instruction.dto.SimpleDetail;
+import cms.tmx.http.instruction.dto.TaskArgument;
+import cms.tmx.http.data.GetStocksReq;
+import cms.tmx.http.security.dto.StockInfo;
+import cms.tmx.http.statement.api.UnderlyingSecurityApi;
+import cms.tmx.http.update.api.UpdateApi;
+import cms.tmx.http.update.dto.AddVersionReq;
+import cms.tmx.http.update.dto.GetVersionInfosReq;
+import cms.tmx.http.update.dto.VersionInfo;
+import cms.tmx.query.history.models.ArbitrageServiceImpl;
 import cms.tmx.http.api.marketdata.api.MarketDataApi;
 import cms.tmx.http.api.marketdata.dto.InstrmtMDReq;
 import cms.tmx.http.api.marketdata.dto.MarketDataRequest;
@@ -240,5 +271,145 @@ class RestServicesTest {
 		RespResult r = api.startHedgeTasks(start);
 		assertTrue(r.hasFailed());
 		assertTrue(r.getDesc("启动").startsWith("启动成功1笔，失败1笔"));
+	}
+
+	@Test
+	void accountAssetsAreTheBalanceSheetsOfTheirCashAccounts() throws Exception, MException {
+		GetAccntAssetReq req = new GetAccntAssetReq();
+		req.setAccntIds(Arrays.asList("A0026", "A0404"));
+		List<Assets> assets = make(cms.tmx.http.datahub.api.PositionServiceApi.class).getAccntAsset(req).getAssets();
+		assertEquals(1000000.0, assets.get(0).getTotalAsset());
+		assertEquals("A0404", assets.get(1).getAccntId());
+		assertEquals(0.0, assets.get(1).getTotalAsset());
+	}
+
+	@Test
+	void futureYieldSettingsAreKeptOneAnInstrument() throws Exception, MException {
+		FutureYtmApi api = make(FutureYtmApi.class);
+		for (double cost : new double[] { 2.5, 3.0 }) {
+			FutureYtmCalcSetting s = new FutureYtmCalcSetting();
+			Instrument i = new Instrument();
+			i.setSecurityId("T2603");
+			s.setInstrument(i);
+			s.setCapitalCost(cost);
+			DoFutureYtmCalcSettingReq set = new DoFutureYtmCalcSettingReq();
+			set.setFutureYtmSetting(Collections.singletonList(s));
+			api.setFutureYmts(set);
+		}
+		List<FutureYtmCalcSetting> kept = api.getFutureYmts(new GetFutureYtmCalcSettingReq()).getFutureYtmSetting();
+		assertEquals(1, kept.size());
+		assertEquals(3.0, kept.get(0).getCapitalCost());
+	}
+
+	@Test
+	void bondYieldFollowsTheCleanPriceAndGivesThePriceBack() throws Exception, MException {
+		CalculateServiceApi api = make(CalculateServiceApi.class);
+		CalcYieldReq req = new CalcYieldReq();
+		Instrument bond = new Instrument();
+		bond.setMarket("XSHG");
+		bond.setSecurityId("019666");
+		req.setInstrument(bond);
+		req.setSettlDate("20261214");
+		req.setCleanPx(101);
+		double high = api.getYield(req).getYield();
+		req.setCleanPx(99);
+		double low = api.getYield(req).getYield();
+		// a 3.02% coupon bought below par yields more than the coupon, above par less
+		assertTrue(low > 0.0302 && high < 0.0302 && high > 0.02);
+		req.setCleanPx(0);
+		req.setYield(low);
+		assertEquals(99, api.getYield(req).getCleanPx(), 1e-6);
+		// a security without bond terms is refused
+		bond.setSecurityId("600000");
+		assertThrows(MException.class, () -> api.getYield(req));
+	}
+
+	@Test
+	void legDetailsTellWhatIsLeftToOrderOfAnInstruction() throws MException {
+		InstructionServiceApi api = make(InstructionServiceApi.class);
+		SimpleDetail detail = new SimpleDetail();
+		AccntSecInfo acc = new AccntSecInfo();
+		AccountId id = new AccountId();
+		id.setAccntId("A0007");
+		id.setCashAccntId("C0007");
+		id.setSecAccntId("H0007");
+		acc.setAccountId(id);
+		acc.setOrderQty(1000);
+		detail.getAccntSecInfo().add(acc);
+		Instruction<SimpleDetail> ins = new Instruction<>();
+		ins.setDetail(detail);
+		NewInstructionReq add = new NewInstructionReq();
+		add.setInstruction(ins);
+		String insId = api.newInstruction(add).getData();
+
+		TaskArgument arg = new TaskArgument();
+		arg.setAccountId(id);
+		arg.setOrderQty(400);
+		ExecTask task = new ExecTask();
+		task.setArgument(Collections.singletonList(arg));
+		ExecuteTaskReq exec = new ExecuteTaskReq();
+		exec.setInstructionId(insId);
+		exec.getTask().add(task);
+		api.execInstructionTask(exec);
+
+		GetLegDetailsReq q = new GetLegDetailsReq();
+		q.setInstructionId(Collections.singletonList(insId));
+		LegDetail leg = api.getLegDetails(q).get(0);
+		assertEquals("C0007", leg.getExtCashAccntId());
+		assertEquals(1000, leg.getTargetQty());
+		assertEquals(600, leg.getAvailOrderQty());
+	}
+
+	@Test
+	void addedVersionIsListedByReleaseDateChangedAndDeleted() throws MException {
+		UpdateApi api = make(UpdateApi.class);
+		VersionInfo v = new VersionInfo();
+		v.setCurVersion("2.0.0");
+		v.setReleaseDate("20261213");
+		AddVersionReq add = new AddVersionReq();
+		add.setVersionInfo(v);
+		v.setVersionId(api.addVersionInfos(add).getVersionId());
+		GetVersionInfosReq range = new GetVersionInfosReq();
+		range.setBeginDate("20261201");
+		range.setEndDate("20261231");
+		assertEquals("2.0.0", api.getVersionInfos(range).get(0).getCurVersion());
+		assertEquals(1, api.checkVersion("1.0.0", "mac1").getUpdateFlag());
+
+		v.setDescription("修正");
+		api.updateVersionInfos(add);
+		assertEquals("修正", api.getVersionInfosById(v.getVersionId()).getDescription());
+		api.deleteVersionInfos(v.getVersionId());
+		assertTrue(api.getVersionInfos(range).isEmpty());
+	}
+
+	@Test
+	void accountSessionFollowsTheLogoutAndLogin() throws MException {
+		MarketServiceApi api = make(MarketServiceApi.class);
+		List<String> ids = Collections.singletonList("A0026");
+		assertEquals("kLoggedIn", api.getAccountLoginStatus(ids).getAccntSession().get(0).getState());
+		AccntLogoutReq out = new AccntLogoutReq();
+		out.setAccntId("A0026");
+		api.logoutAccnt(out);
+		assertEquals("kLoggedOut", api.getAccountLoginStatus(ids).getAccntSession().get(0).getState());
+		AccntLoginReq in = new AccntLoginReq();
+		in.setAccntId("A0026");
+		api.loginAccnt(in);
+		assertEquals("I0026", api.getAccountLoginStatus(ids).getAccntSession().get(0).getInvestorId());
+		assertEquals("kLoggedIn", api.getAccountLoginStatus(ids).getAccntSession().get(0).getState());
+	}
+
+	@Test
+	void seededListsAnswerWhatTheRequestAsksFor() throws MException {
+		assertEquals(Collections.singletonList("600000"), make(UnderlyingSecurityApi.class).getUnderlyingSecurityList("XSHG")
+				.stream().map(u -> u.getSecurityId()).collect(java.util.stream.Collectors.toList()));
+		GetStocksReq req = new GetStocksReq();
+		Instrument i = new Instrument();
+		i.setSecurityId("830002");
+		req.setInstrument(Collections.singletonList(i));
+		List<StockInfo> stocks = make(SecurityServiceApi.class).getStocksReq(req);
+		assertEquals(1, stocks.size());
+		assertTrue(stocks.get(0).getStockStat().getStopFlag());
+		assertEquals("T2603&T2606", make(ArbitrageServiceImpl.class).getArbitrageContracts("10000000001", "1", "200").get(0)
+				.getContractId());
 	}
 }
