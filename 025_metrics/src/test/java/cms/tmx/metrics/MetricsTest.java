@@ -319,4 +319,23 @@ class MetricsTest {
 		assertTrue(r.get("message").getAsString().startsWith("请求异常：请求失败 401"), r.toString());
 		closing.interrupt();
 	}
+
+	@Test
+	void theCreditUserListShowsItsPageWithTheSignedInUser() throws Throwable {
+		open("cms.tmx.metrics.part.RedirectUserListPart");
+		WebEngine page = page("cms.tmx.metrics.part.RedirectUserListPart");
+		waitFor(() -> text(page, "address").startsWith("/Right/") && !text(page, "user").isEmpty());
+		assertEquals("/Right/UserList.aspx", text(page, "address"));
+		assertEquals(wb.ctx.get(IBaseApi.class).getUserId(),
+				JsonParser.parseString(text(page, "user")).getAsJsonObject().get("userId").getAsString());
+	}
+
+	@Test
+	void theReportPageReachesItsJavaObjectInAPooledBrowser() throws Throwable {
+		open("cms.tmx.metrics.part.ReportWeb");
+		WebEngine page = page("cms.tmx.metrics.part.ReportWeb");
+		waitFor(() -> "/report-web".equals(text(page, "route")));
+		waitFor(() -> fx(() -> (Boolean) page.executeScript("!!window.JAVA")));
+		assertEquals(Boolean.TRUE, fx(() -> page.executeScript("!!window.JAVA")));
+	}
 }
