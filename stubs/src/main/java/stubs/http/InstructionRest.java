@@ -7,7 +7,10 @@
  * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
  * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
- * quantity less that of the execution tasks kept on it for the account.
+ * quantity less that of the execution tasks kept on it for the account. The lighting instructions
+ * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
+ * created, listed for its creator, executed (kExecuting) and asked for its legs (none: the stand-in
+ * executes no order of them).
  */
 package stubs.http;
 
@@ -24,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class InstructionRest {
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
+	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
 
 	/** The reply to an action of the instruction service; null for an action it does not serve. */
 	JsonObject answer(String op, JsonObject req) {
@@ -118,6 +122,40 @@ public class InstructionRest {
 		default:
 			return null;
 		}
+	}
+
+	/** The reply to a request of the lighting instructions: path is the part after /instructions. */
+	JsonObject lighting(String path, String user, JsonObject req) {
+		JsonObject r = new JsonObject(), code = new JsonObject();
+		code.addProperty("ok", true);
+		if (path.equals("/actions/new")) {
+			JsonObject ins = req.deepCopy();
+			ins.addProperty("id", "LI" + ids.getAndIncrement());
+			ins.addProperty("status", "kCreated");
+			ins.add("items", new JsonArray());
+			lighting.add(ins);
+			r.addProperty("refId", RestServer.str(ins, "id"));
+			r.addProperty("accountId", RestServer.str(ins, "accountId"));
+			r.add("opCode", code);
+			return r;
+		}
+		String id = path.equals("/actions/execute") ? RestServer.str(req, "instructionId") : path.replaceAll("^/([^/]+)/legs$", "$1");
+		JsonObject ins = lighting.stream().filter(i -> i.get("id").getAsString().equals(id)).findFirst().orElse(null);
+		if (path.isEmpty()) {
+			JsonArray items = new JsonArray();
+			lighting.stream().filter(i -> String.valueOf(user).equals(RestServer.str(i, "creator"))).forEach(items::add);
+			r.add("items", items);
+		} else if (ins == null) {
+			code.addProperty("ok", false);
+			code.addProperty("reason", "no instruction " + id);
+			r.add("opCode", code);
+		} else if (path.equals("/actions/execute")) {
+			ins.addProperty("status", "kExecuting");
+			r.add("opCode", code);
+		} else {
+			return ins;
+		}
+		return r;
 	}
 
 	/** The workflow template (flowAttrId) that the kept instruction of the workflow (entry) id names. */

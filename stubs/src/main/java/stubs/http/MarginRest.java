@@ -7,6 +7,10 @@
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
  * The other queries (executions, positions, contracts, debts, underlyings, pledge securities)
  * answer the rows the stand-in holds: none, as nothing is filled. Any other action gets OpStatus OK.
+ * Beside it, the margin algorithm service (AlgoOrderServiceApi, POST <bond.forward.url>/v1/algo/account/
+ * <account>/...): a new algo order is kept (status new, "0") with its parameters and stock basket, listed
+ * ten rows a page by the account's query, canceled ("2") and modified while it is kept; it has no
+ * child orders or fills, so the entrust and trade queries list none.
  */
 package stubs.http;
 
@@ -27,6 +31,7 @@ public class MarginRest {
 	private static final List<String> OPEN = List.of("90", "87", "65", "48", "49", "54");
 
 	private final List<JsonObject> orders = new CopyOnWriteArrayList<>();
+	private final List<JsonObject> algos = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 
 	/** The reply to POST /trade/credit/<resource>/actions/<op>. */
@@ -66,6 +71,62 @@ public class MarginRest {
 		default:
 			return RestBook.ok(null);
 		}
+	}
+
+	/** The reply of the margin algorithm service: path is the part after /v1/algo/account/. */
+	JsonObject algo(String path, JsonObject req) {
+		JsonObject r = new JsonObject(), info = obj(req, "reqInfo");
+		r.addProperty("retCode", 0);
+		if (path.endsWith("/algo_order/new")) {
+			JsonObject detail = obj(req, "detail"), o = new JsonObject(), algoInfo = new JsonObject();
+			JsonObject margin = obj(detail, "stockMargin").deepCopy();
+			String id = "MA" + ids.getAndIncrement();
+			o.addProperty("algoOrderId", id);
+			o.addProperty("account", path.substring(0, path.indexOf('/')));
+			o.addProperty("algoName", RestServer.str(req, "algoName"));
+			o.addProperty("algoStatus", "0");
+			LocalDateTime now = LocalDateTime.now();
+			o.addProperty("entrustDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
+			o.addProperty("entrustTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+			o.addProperty("userData", RestServer.str(detail, "userData"));
+			algoInfo.add("algoParams", detail.get("algoParams"));
+			o.add("algoInfo", algoInfo);
+			// the basket's sides as the query answers them (01 buy, 02 sell)
+			(margin.has("basket") ? margin.getAsJsonArray("basket") : new JsonArray()).forEach(b -> b.getAsJsonObject()
+					.addProperty("side", "02".equals(RestServer.str(b.getAsJsonObject(), "side")) ? "SIDE_SELL" : "SIDE_BUY"));
+			margin.addProperty("userId", RestServer.str(detail, "userId"));
+			o.add("stockMargin", margin);
+			algos.add(o);
+			r.addProperty("algoOrderId", id);
+		} else if (path.endsWith("/algo_order/query")) {
+			List<JsonObject> mine = new ArrayList<>();
+			algos.stream().filter(a -> path.startsWith(RestServer.str(a, "account") + "/")).forEach(mine::add);
+			List<String> range = strings(info.get("rowRange"));
+			int from = Math.min(mine.size(), range.isEmpty() ? 0 : Integer.parseInt(range.get(0)));
+			int to = Math.min(mine.size(), range.size() < 2 ? mine.size() : Integer.parseInt(range.get(1)) + 1);
+			JsonArray data = new JsonArray();
+			mine.subList(from, to).forEach(data::add);
+			r.add("data", data);
+			// the index of a next page, "" after the last
+			r.addProperty("algoOrderIdIndex", to < mine.size() ? RestServer.str(mine.get(to - 1), "algoOrderId") : "");
+		} else if (path.endsWith("/algo_order/cancel") || path.endsWith("/algo_order/modify")) {
+			JsonObject a = algos.stream().filter(x -> x.get("algoOrderId").getAsString().equals(RestServer.str(req, "algoOrderId")))
+					.findFirst().orElse(null);
+			if (a == null || "2".equals(RestServer.str(a, "algoStatus"))) {
+				r.addProperty("retCode", 2);
+				r.addProperty("retMsg", "no open algo order " + RestServer.str(req, "algoOrderId"));
+			} else if (path.endsWith("/cancel")) {
+				a.addProperty("algoStatus", "2");
+			}
+		} else if (path.endsWith("/trade/query")) {
+			JsonObject rsp = new JsonObject();
+			rsp.addProperty("retCode", 0);
+			rsp.add("data", new JsonArray());
+			r.add("rspInfo", rsp);
+		} else {
+			r.add("data", new JsonArray()); // entrust/query: no child orders
+		}
+		return r;
 	}
 
 	/** Keeps one XtNewOrderSingle as an open order; returns its order id. */

@@ -50,6 +50,9 @@ class NeeqRest {
 		if (path.endsWith("/RFQResults")) {
 			return coded(rows("rfqResult", req));
 		}
+		if (path.startsWith("/accounts/") && path.endsWith("/orders")) {
+			return coded(rows("order", req)); // the NEEQ orders of an account: none seeded, none kept
+		}
 		switch (op) {
 		case "GetExtCashAccnts":
 			return paged("cashAccnt", rows("cashAccnt", req));

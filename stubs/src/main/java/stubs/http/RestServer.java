@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -54,7 +55,7 @@ public class RestServer {
 	private final WebApi web = new WebApi();
 	private final Map<String, JsonObject> jobs = new java.util.concurrent.ConcurrentHashMap<>();
 	private static final Pattern SECURITY_LIST = Pattern.compile(
-			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
+			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|futures|fixedIncomeBonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
 	private final CreditRest credit = new CreditRest();
@@ -67,7 +68,7 @@ public class RestServer {
 			Map.entry("GetFunds", "fund"), Map.entry("GetFutures", "future"), Map.entry("GetUnderlyingSecurity", "underlyingSecurity"),
 			Map.entry("GetPledgeSecurity", "pledgeSecurity"), Map.entry("GetExtAccnts", "extAccnt"),
 			Map.entry("GetSubSecAccnts", "secAccnt"), Map.entry("GetCreditContract", "orderRecords"),
-			Map.entry("GetQuotaValue", "quotaValue"), Map.entry("GetValuation", "valuation"),
+			Map.entry("GetQuotaValue", "quotaValue"), Map.entry("GetPositionDetails", "details"),
 			Map.entry("GetXbondSubContracts", "setting"), Map.entry("GetArbitrageContracts", "contract"));
 	private final Gson gson = new Gson();
 	private final MarketBook market;
@@ -147,15 +148,15 @@ public class RestServer {
 		if (credit.answer(ex, path)) {
 			return;
 		}
-		if (path.startsWith("/api/")) {
-			Map<String, String> params = new HashMap<>();
-			String q = ex.getRequestURI().getRawQuery();
-			for (String kv : q == null ? new String[0] : q.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) {
-					params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-				}
+		Map<String, String> params = new HashMap<>();
+		String q = ex.getRequestURI().getRawQuery();
+		for (String kv : q == null ? new String[0] : q.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) {
+				params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 			}
+		}
+		if (path.startsWith("/api/")) {
 			WebApi.Reply r = web.answer(path.substring(4), params, raw,
 					ex.getRequestHeaders().getFirst("Content-Type"));
 			ex.getResponseHeaders().set("Content-Type", r.type);
@@ -183,6 +184,14 @@ public class RestServer {
 			req = e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
 		} catch (RuntimeException e) {
 			reply(ex, 400, "{\"reason\":\"bad json\"}");
+			return;
+		}
+		if (ex.getRequestMethod().equals("GET")) {
+			// a query's values travel in its address
+			params.forEach((k, v) -> req.addProperty(k, v));
+		}
+		if (path.equals("/instructions") || path.startsWith("/instructions/")) {
+			reply(ex, 200, gson.toJson(instructions.lighting(path.substring("/instructions".length()), params.get("userId"), req)));
 			return;
 		}
 		if (path.startsWith("/updates/")) {
@@ -316,6 +325,66 @@ public class RestServer {
 			step.addProperty("currStatus", "2");
 			return RestBook.ok(null);
 		}
+		if (path.startsWith("/v1/algo/account/")) {
+			return margin.algo(path.substring("/v1/algo/account/".length()), req);
+		}
+		if (path.startsWith("/mgmt/api/v1/accounts/")) {
+			// the SGE cash and securities accounts (SgeAccountServiceApi): the seeded ones of the address
+			JsonObject r = new JsonObject();
+			r.add("records", web.seedRows(path, new JsonObject()));
+			return r;
+		}
+		if (path.startsWith("/risk/quota/") && !path.startsWith("/risk/quota/value/")) {
+			// the quota thresholds of the ids asked for, a quota by its id (QuotaSettingsServiceApi): seeded
+			if (op.equals("thresholds")) {
+				JsonObject ids = new JsonObject();
+				ids.add("quotaId", gson.toJsonTree(String.valueOf(str(req, "quota_ids")).split(",")));
+				return NeeqRest.paged("threshold", web.seedRows("quotaThresholds", ids));
+			}
+			JsonObject id = new JsonObject();
+			id.addProperty("quotaId", op);
+			JsonArray quota = web.seedRows("quotas", id);
+			JsonObject r = quota.size() == 0 ? new JsonObject() : quota.get(0).getAsJsonObject();
+			r.add("status", quota.size() == 0 ? RestBook.refused("no quota " + op) : RestBook.ok(null));
+			return r;
+		}
+		if (path.matches("/accounts/[^/]+/Credit(Fund|Securities)")) {
+			// a margin account's fund or securities transfer (RouterTransServiceApi): kept, with a serial number
+			JsonObject t = req.deepCopy();
+			t.addProperty("serialNo", "CT" + (book.all("creditTransfer").size() + 1));
+			book.all("creditTransfer").add(t);
+			JsonObject r = new JsonObject();
+			r.add("opStatus", RestBook.ok(null));
+			r.addProperty("code", 1);
+			r.addProperty("serialNo", str(t, "serialNo"));
+			r.addProperty("accntId", str(t, "accntId"));
+			return r;
+		}
+		if (path.matches("/accounts/[^/]+/CreditTransferPos")) {
+			// the positions a margin account can transfer: those the margin stand-in holds, none
+			JsonObject r = withStatus("position", new JsonArray());
+			r.addProperty("totalCount", 0);
+			r.addProperty("isLast", true);
+			return r;
+		}
+		if (path.equals("/router/sign_product") || path.equals("/router/query_product")) {
+			// an OTC product's agreement (RouterServiceApi): kept when signed, to sign while not
+			String key = str(req, "investorId") + "/" + str(req, "secuCode");
+			JsonObject r = new JsonObject();
+			r.add("opStatus", RestBook.ok(null));
+			if (op.equals("sign_product")) {
+				book.all("productSign").removeIf(o -> key.equals(str(o, "key")));
+				JsonObject sign = new JsonObject();
+				sign.addProperty("key", key);
+				sign.addProperty("signId", "SG" + (book.all("productSign").size() + 1));
+				book.all("productSign").add(sign);
+				r.addProperty("signId", str(sign, "signId"));
+				r.addProperty("contractNo", key);
+			} else {
+				r.addProperty("needSign", book.all("productSign").stream().noneMatch(o -> key.equals(str(o, "key"))));
+			}
+			return r;
+		}
 		if (path.equals("/mdcalc/futureytm/set")) {
 			// the futures' yield settings (FutureYtmApi): kept, one an instrument
 			for (JsonElement e : req.has("futureYtmSetting") ? req.getAsJsonArray("futureYtmSetting") : new JsonArray()) {
@@ -402,8 +471,10 @@ public class RestServer {
 		// trading (TradeServiceApi)
 		case "NewOrderSingle":
 		case "NewOrdersSingle":
+		case "newOrder": // the overseas futures' (AbroadFutServiceApi, /v1/trades/actions/)
 			return book.newOrder(req, null);
 		case "OrderCancelRequest":
+		case "cancelOrder":
 			return book.cancelOrder(req);
 		case "OrderCancelReplaceRequest":
 			return book.replaceOrder(req);
@@ -443,6 +514,26 @@ public class RestServer {
 		case "CalcYield":
 			return book.calcYield(req, market.find(str(req.getAsJsonObject("instrument"), "market"),
 					str(req.getAsJsonObject("instrument"), "securityId")));
+		// fund valuations (EvaluationServiceApi): kept one a security and day, listed by security and days
+		case "PutValuation": {
+			JsonObject v = req.getAsJsonObject("valuation");
+			book.all("valuation").removeIf(o -> str(o, "securityId").equals(str(v, "securityId"))
+					&& String.valueOf(str(o, "tradingDate")).equals(str(v, "tradingDate")));
+			book.all("valuation").add(v);
+			JsonArray one = new JsonArray();
+			one.add(v);
+			return withStatus("valuation", one);
+		}
+		case "GetValuation": {
+			List<String> ids = RestBook.strings(req.get("securityId"));
+			String begin = String.valueOf(str(req, "beginDate")), end = String.valueOf(str(req, "endDate"));
+			JsonArray out = new JsonArray();
+			book.all("valuation").stream().filter(v -> (ids.isEmpty() || ids.contains(str(v, "securityId")))
+					&& (begin.equals("null") || begin.isEmpty() || begin.compareTo(String.valueOf(str(v, "tradingDate"))) <= 0)
+					&& (end.equals("null") || end.isEmpty() || end.compareTo(String.valueOf(str(v, "tradingDate"))) >= 0))
+					.forEach(out::add);
+			return withStatus("valuation", out);
+		}
 		case "CalcAccruedInterest":
 			return book.repoInterest(req);
 		default:
@@ -469,6 +560,15 @@ public class RestServer {
 			return data(RestBook.SUMMARY, req);
 		case "transrecords/query":
 			return data(RestBook.TRANSFER, req);
+		case "sge/position/query":
+		case "sge/cash/query":
+		case "sge/storage/query": {
+			// the Shanghai Gold Exchange's positions, funds and storage: none is filled
+			JsonObject o = data(resource, req);
+			o.addProperty("size", 0);
+			o.addProperty("last", true);
+			return o;
+		}
 		case "positions/query":
 		case "positions/queryHis": {
 			JsonArray rows = book.find(RestBook.POSITION, req);

@@ -45,6 +45,24 @@ import cms.tmx.http.update.dto.AddVersionReq;
 import cms.tmx.http.update.dto.GetVersionInfosReq;
 import cms.tmx.http.update.dto.VersionInfo;
 import cms.tmx.query.history.models.ArbitrageServiceImpl;
+import cms.tmx.http.api.strategy.api.AlgoOrderServiceApi;
+import cms.tmx.http.api.strategy.dto.AlgoDetail;
+import cms.tmx.http.api.strategy.dto.BaseAlgoOrderReq;
+import cms.tmx.http.api.strategy.dto.CancelBaseAlgoReq;
+import cms.tmx.http.api.strategy.dto.CancelReqInfo;
+import cms.tmx.http.api.strategy.dto.Detail;
+import cms.tmx.http.api.strategy.dto.QueryBaseAlgoReq;
+import cms.tmx.http.api.strategy.dto.QueryReqInfo;
+import cms.tmx.http.instruction.api.LightingInstructionApi;
+import cms.tmx.http.instruction.dto.LightingInsStatus;
+import cms.tmx.http.instruction.dto.LightingInstruction;
+import cms.tmx.http.statement.api.OtcQueryProductReq;
+import cms.tmx.http.statement.api.OtcSignProductReq;
+import cms.tmx.http.statement.api.RouterServiceApi;
+import cms.tmx.http.valuation.api.EvaluationServiceApi;
+import cms.tmx.http.valuation.dto.GetValuationReq;
+import cms.tmx.http.valuation.dto.PutValuationReq;
+import cms.tmx.http.data.Valuation;
 import cms.tmx.http.api.marketdata.api.MarketDataApi;
 import cms.tmx.http.api.marketdata.dto.InstrmtMDReq;
 import cms.tmx.http.api.marketdata.dto.MarketDataRequest;
@@ -130,7 +148,8 @@ class RestServicesTest {
 			}
 		}
 		Files.write(conf.resolve("user.properties"),
-				("bond.forward.url=http://127.0.0.1:" + server.getPort() + "\n").getBytes(StandardCharsets.UTF_8));
+				("bond.forward.url=http://127.0.0.1:" + server.getPort() + "\nlighting.url=http://127.0.0.1:" + server.getPort() + "\n")
+						.getBytes(StandardCharsets.UTF_8));
 		System.setProperty("user.dir", dir.toString());
 		ctxt = EclipseContextFactory.create();
 		ctxt.set(MEventService.class, make(MEventServiceImp.class));
@@ -411,5 +430,77 @@ class RestServicesTest {
 		assertTrue(stocks.get(0).getStockStat().getStopFlag());
 		assertEquals("T2603&T2606", make(ArbitrageServiceImpl.class).getArbitrageContracts("10000000001", "1", "200").get(0)
 				.getContractId());
+	}
+
+	@Test
+	void marginAlgoOrderIsListedAndCancelledOnce() throws Exception, MException {
+		AlgoOrderServiceApi api = make(AlgoOrderServiceApi.class);
+		BaseAlgoOrderReq add = new BaseAlgoOrderReq();
+		add.setAlgoName("MARSTAG");
+		add.setDetail(new Detail());
+		String algoId = api.algoNew(add, "A0005").getAlgoOrderId();
+
+		QueryBaseAlgoReq q = new QueryBaseAlgoReq();
+		q.setReqInfo(new QueryReqInfo());
+		q.getReqInfo().setAccount("A0005");
+		AlgoDetail kept = api.algoQuery(q).get(0);
+		assertEquals(algoId, kept.getAlgoOrderId());
+		assertEquals("0", kept.getAlgoStatus());
+
+		CancelBaseAlgoReq cancel = new CancelBaseAlgoReq();
+		cancel.setAlgoOrderId(algoId);
+		cancel.setReqInfo(new CancelReqInfo());
+		cancel.getReqInfo().setAccount("A0005");
+		assertEquals(0, api.algoModify(cancel).getRetCode());
+		assertEquals("2", api.algoQuery(q).get(0).getAlgoStatus());
+		assertEquals(2, api.algoModify(cancel).getRetCode());
+	}
+
+	@Test
+	void lightingInstructionIsListedForItsCreatorAndExecuted() throws MException {
+		LightingInstructionApi api = make(LightingInstructionApi.class);
+		LightingInstruction ins = new LightingInstruction();
+		ins.setAccountId("A0005");
+		ins.setId(api.newLightingInstruction(ins).getRefId());
+		assertEquals(ins.getId(), api.getInstructions().get(0).getId());
+		api.executeLightingInstruction(ins);
+		assertEquals(LightingInsStatus.kExecuting, api.getInstructions().get(0).getStatus());
+		assertTrue(api.getInstructionDetails(ins.getId()).isEmpty());
+	}
+
+	@Test
+	void valuationIsKeptOneADayAndListedByDate() throws MException {
+		EvaluationServiceApi api = make(EvaluationServiceApi.class);
+		for (double nav : new double[] { 1.01, 1.02 }) {
+			Valuation v = new Valuation();
+			v.setSecurityId("000001");
+			v.setTradingDate("20261211");
+			v.setNetValue(nav);
+			PutValuationReq put = new PutValuationReq();
+			put.setValuation(v);
+			api.updateValuation(put);
+		}
+		GetValuationReq q = new GetValuationReq();
+		q.setBeginDate("20261201");
+		q.setEndDate("20261211");
+		List<Valuation> found = api.getValuation(q);
+		assertEquals(1, found.size());
+		assertEquals(1.02, found.get(0).getNetValue());
+		q.setBeginDate("20261212");
+		assertTrue(api.getValuation(q).isEmpty());
+	}
+
+	@Test
+	void productNeedsSigningUntilItIsSigned() throws Exception, MException {
+		RouterServiceApi api = make(RouterServiceApi.class);
+		OtcQueryProductReq q = new OtcQueryProductReq();
+		q.setInvestorId("I0005");
+		q.setSecuCode("000001");
+		assertTrue(api.queryProduct(q));
+		OtcSignProductReq sign = new OtcSignProductReq();
+		sign.setInvestorId("I0005");
+		sign.setSecCode("000001");
+		assertFalse(api.signProduct(sign).isEmpty());
+		assertFalse(api.queryProduct(q));
 	}
 }
