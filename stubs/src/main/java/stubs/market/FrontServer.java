@@ -5,7 +5,8 @@
  * plain TCP front on that port reads each connection's request head and hands the connection to
  * MarketServer when the head asks for a websocket upgrade, else to RestServer; both listen on free
  * loopback ports. Start: java -cp ... stubs.market.FrontServer [port] [tick ms] (default: the port
- * of bond.forward.url in conf/client.properties); it starts all three.
+ * of bond.forward.url in conf/client.properties); it starts all three. It logs each websocket
+ * request on standard output, one line: its method, route and answer status.
  */
 package stubs.market;
 
@@ -75,7 +76,19 @@ public class FrontServer {
 			try (Socket t = new Socket(InetAddress.getLoopbackAddress(), upgrade ? wsPort : restPort)) {
 				t.getOutputStream().write(head.toByteArray());
 				daemon(() -> pipe(in, t), "front-up");
-				pipe(t.getInputStream(), c);
+				InputStream back = t.getInputStream();
+				if (upgrade) {
+					// a websocket's request is logged here (the REST stand-in logs its own): route and answer status
+					ByteArrayOutputStream status = new ByteArrayOutputStream();
+					for (int x; (x = back.read()) >= 0 && x != '\n';) {
+						status.write(x);
+					}
+					String request = head.toString(StandardCharsets.ISO_8859_1);
+					System.out.println(request.substring(0, Math.max(0, request.indexOf(" HTTP/"))) + " "
+							+ status.toString(StandardCharsets.ISO_8859_1).replaceAll("^\\S+ (\\d+).*$", "$1").trim());
+					c.getOutputStream().write((status.toString(StandardCharsets.ISO_8859_1) + "\n").getBytes(StandardCharsets.ISO_8859_1));
+				}
+				pipe(back, c);
 			}
 		} catch (IOException e) {
 			// the peer went away
