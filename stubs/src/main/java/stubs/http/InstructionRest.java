@@ -4,7 +4,13 @@
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id, submitted, listed by the instruction query from what was kept, and an
  * execution task is kept on its instruction's jobs. The workflow of an instruction follows the
- * template it names (flowAttrId; WebApi asks flowAttrId).
+ * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
+ * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
+ * type and price), the target quantity as ordered and what is left to order (available), the
+ * quantity less that of the execution tasks kept on it for the account. The lighting instructions
+ * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
+ * created, listed for its creator, executed (kExecuting) and asked for its legs (none: the stand-in
+ * executes no order of them).
  */
 package stubs.http;
 
@@ -21,6 +27,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class InstructionRest {
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
+	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
 
 	/** The reply to an action of the instruction service; null for an action it does not serve. */
 	JsonObject answer(String op, JsonObject req) {
@@ -74,20 +81,81 @@ public class InstructionRest {
 					items.add(item);
 				}
 			}
-			JsonObject page = new JsonObject();
-			page.addProperty("startRow", 1);
-			page.addProperty("pageSize", items.size());
-			page.addProperty("totalRow", items.size());
-			page.addProperty("last", true);
-			JsonObject r = new JsonObject();
-			r.add("status", RestBook.ok(null));
-			r.add("page", page);
-			r.add("item", items);
-			return r;
+			return NeeqRest.paged("item", items);
+		}
+		case "GetLegDetails": {
+			JsonArray legs = new JsonArray();
+			for (JsonObject ins : instructions) {
+				JsonObject detail = ins.getAsJsonObject("detail");
+				if (!in(req, "instructionId", ins, "id") || detail == null || !detail.has("accntSecInfo")) {
+					continue;
+				}
+				for (JsonElement e : detail.getAsJsonArray("accntSecInfo")) {
+					JsonObject acc = e.getAsJsonObject().getAsJsonObject("accountId"), leg = new JsonObject();
+					leg.addProperty("legId", RestServer.str(ins, "id") + "-" + legs.size());
+					leg.addProperty("instructionId", RestServer.str(ins, "id"));
+					leg.addProperty("instructionType", RestServer.str(ins, "type"));
+					leg.addProperty("instructionName", RestServer.str(ins, "name"));
+					leg.addProperty("extAccntId", RestServer.str(acc, "accntId"));
+					leg.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+					leg.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+					for (String f : new String[] { "instrument", "side", "ordType", "price" }) {
+						leg.add(f, detail.get(f));
+					}
+					double qty = e.getAsJsonObject().get("orderQty").getAsDouble(), tasked = 0;
+					for (JsonElement t : ins.getAsJsonArray("job")) {
+						for (JsonElement a : t.getAsJsonObject().has("argument") ? t.getAsJsonObject().getAsJsonArray("argument") : new JsonArray()) {
+							JsonObject arg = a.getAsJsonObject(), id = arg.getAsJsonObject("accountId");
+							if (id != null && String.valueOf(RestServer.str(id, "cashAccntId")).equals(RestServer.str(acc, "cashAccntId"))) {
+								tasked += arg.get("orderQty").getAsDouble();
+							}
+						}
+					}
+					leg.addProperty("targetQty", qty);
+					leg.addProperty("availOrderQty", Math.max(0, qty - tasked));
+					leg.addProperty("orderQty", tasked);
+					legs.add(leg);
+				}
+			}
+			return NeeqRest.paged("leg", legs);
 		}
 		default:
 			return null;
 		}
+	}
+
+	/** The reply to a request of the lighting instructions: path is the part after /instructions. */
+	JsonObject lighting(String path, String user, JsonObject req) {
+		JsonObject r = new JsonObject(), code = new JsonObject();
+		code.addProperty("ok", true);
+		if (path.equals("/actions/new")) {
+			JsonObject ins = req.deepCopy();
+			ins.addProperty("id", "LI" + ids.getAndIncrement());
+			ins.addProperty("status", "kCreated");
+			ins.add("items", new JsonArray());
+			lighting.add(ins);
+			r.addProperty("refId", RestServer.str(ins, "id"));
+			r.addProperty("accountId", RestServer.str(ins, "accountId"));
+			r.add("opCode", code);
+			return r;
+		}
+		String id = path.equals("/actions/execute") ? RestServer.str(req, "instructionId") : path.replaceAll("^/([^/]+)/legs$", "$1");
+		JsonObject ins = lighting.stream().filter(i -> i.get("id").getAsString().equals(id)).findFirst().orElse(null);
+		if (path.isEmpty()) {
+			JsonArray items = new JsonArray();
+			lighting.stream().filter(i -> String.valueOf(user).equals(RestServer.str(i, "creator"))).forEach(items::add);
+			r.add("items", items);
+		} else if (ins == null) {
+			code.addProperty("ok", false);
+			code.addProperty("reason", "no instruction " + id);
+			r.add("opCode", code);
+		} else if (path.equals("/actions/execute")) {
+			ins.addProperty("status", "kExecuting");
+			r.add("opCode", code);
+		} else {
+			return ins;
+		}
+		return r;
 	}
 
 	/** The workflow template (flowAttrId) that the kept instruction of the workflow (entry) id names. */
