@@ -166,9 +166,10 @@ public class UapBook {
 			if (f.isRepeated() && f.getJavaType() == JavaType.STRING && f.getName().endsWith("_id")) {
 				for (List<Message> kept : records.values()) {
 					for (Message m : kept) {
-						String value = relation(req, m, f.getName());
-						if (value != null && !((List<?>) resp.getField(f)).contains(value)) {
-							resp.addRepeatedField(f, value);
+						for (Object value : relation(req, m, f.getName())) {
+							if (!((List<?>) resp.getField(f)).contains(value)) {
+								resp.addRepeatedField(f, value);
+							}
 						}
 					}
 				}
@@ -362,23 +363,25 @@ public class UapBook {
 	}
 
 	/**
-	 * The value of the field (or of the field of a record it holds) of a kept record that has every
+	 * The values of the field (or of the field of a record it holds) of a kept record that has every
 	 * plain string field that the request sets, with the same value (a relation such as
-	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring); else null.
+	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring), each value of
+	 * a list field (the modules of an AssignFuncModulesToRoleReq); else none.
 	 */
-	private String relation(Message req, Message m, String field) {
+	private List<?> relation(Message req, Message m, String field) {
 		if (m.getDescriptorForType() == req.getDescriptorForType()) {
-			return null;
+			return List.of();
 		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor t = m.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (e.getKey().getJavaType() == JavaType.STRING && !e.getKey().isRepeated()
 					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()) : List.of(e.getValue())).contains(m.getField(t)))) {
-				return null;
+				return List.of();
 			}
 		}
-		Object value = field(m, field);
-		return value instanceof String && !"".equals(value) ? (String) value : null;
+		FieldDescriptor list = m.getDescriptorForType().findFieldByName(field);
+		Object value = list != null && list.isRepeated() ? m.getField(list) : field(m, field);
+		return value instanceof List ? (List<?>) value : value instanceof String && !"".equals(value) ? List.of(value) : List.of();
 	}
 
 	/**

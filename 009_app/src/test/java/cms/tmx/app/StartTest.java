@@ -182,6 +182,10 @@ class StartTest {
 		List<String> failed = new java.util.ArrayList<>();
 		java.util.Map<String, javafx.scene.layout.BorderPane> loading = new java.util.LinkedHashMap<>();
 		for (cms.tmx.app.func.SearchSuggest func : funcs) {
+			if (!func.getParentName().isEmpty()) {
+				// a control of a screen (a right) opens its screen, which is tried as its own entry
+				continue;
+			}
 			if (func.getPartId().endsWith(".scanFilePart")) {
 				// the scan screens register a native global key hook (jnativehook), which takes the
 				// whole process down on a virtual display (Xvfb): they are tried on a real display

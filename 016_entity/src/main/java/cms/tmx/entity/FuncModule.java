@@ -4,6 +4,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.obj.MxChgSelObj;
+import cms.tmx.javafx.utils.MxNodeFactory;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -56,6 +57,11 @@ public class FuncModule extends MxChgSelObj implements Comparable<FuncModule> {
 		if (getIdentifier() != null) getIdentifier().setRaw(f.getIdentifier());
 		if (getStatus() != null) getStatus().setRaw(String.valueOf(f.getStatus()));
 		if (getModuleType() != null) getModuleType().setRaw(String.valueOf(f.getTypeValue()));
+		// a control module (a right checked by the screens) names its control
+		if (!f.getControlId().isEmpty()) {
+			if (getControlId() == null) setControlId(MxNodeFactory.create(f.getIdentifier(), ""));
+			getControlId().setRaw(f.getControlId());
+		}
 	}
 
 	public void update(FuncModule f) {

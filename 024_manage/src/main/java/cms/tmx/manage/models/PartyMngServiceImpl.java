@@ -55,7 +55,7 @@ public class PartyMngServiceImpl implements IPartyService {
 		// Party.
 		PHierarchy.Party pParty = ipa.getPartyDetails(opUser);
 		if (pParty != null) {
-			Party party = of.create(Party.class);
+			Party party = pf.create();
 			party.update(pParty);
 			return party;
 		}
