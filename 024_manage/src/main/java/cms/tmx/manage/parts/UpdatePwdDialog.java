@@ -169,7 +169,7 @@ public class UpdatePwdDialog extends DialogObj {
             // successful reset.
             eCore.put("password",pwdPwdConfirm.getText());
             lbPwdRepeatErr.setText("密码修改成功");
-            lbPwdRepeatErr.setTextFill(Color.WHITE);
+            lbPwdRepeatErr.setTextFill(Color.GREEN);
             showTips(lbPwdRepeatErr);
             // Returns false even on success so the dialog stays open to show the tip; the user
             // closes it with Cancel.
