@@ -231,7 +231,7 @@ public class MarketBook {
 		return b.setStatus(PBase.OpStatus.newBuilder().setStatus(1)).build();
 	}
 
-	/** Prices as the protobuf feed carries them: PriceUnit in plain prices, depth as px * 10000, levels from 0. */
+	/** Prices as the protobuf feed carries them: PriceUnit in plain prices, depth as px * 10000, levels from 0; an index's snapshot is marked as one. */
 	public PMarketData.MarketDataSnapshot snapshot(Security s, int levels) {
 		long n = tick();
 		double[] r = range(s, n);
@@ -264,6 +264,10 @@ public class MarketBook {
 		snap.setPriceUnit(pu.build());
 		snap.setMdFullGrp(grp.build());
 		put(snap, "trade_phase_code", "T");
+		if (s.type.equals("INDEX")) { // an index's level as the index snapshot carries it: x 10000
+			snap.setIsIndexData(1).addIndexSnap(PMarketData.MarketIndexSnapshot.newBuilder().setLastIndex(pu.getLastPx() * 10000)
+					.setPreCloseIndex(s.prevClose * 10000).setTurnOver(r[3]));
+		}
 		return snap.build();
 	}
 
