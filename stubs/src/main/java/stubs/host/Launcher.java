@@ -177,11 +177,13 @@ public class Launcher {
 
 	/**
 	 * The program reads its settings from conf/ in the working folder, as installed beside it; a
-	 * folder without them gets the shipped ones (013_core's conf/) first.
+	 * folder without them gets the shipped ones (013_core's conf/, with the notice sounds) first.
 	 */
 	static void installSettings() throws java.io.IOException {
 		java.nio.file.Path conf = java.nio.file.Paths.get(System.getProperty("user.dir"), "conf");
-		for (String f : new String[] { "client.properties", "user.properties", "log4j2.xml", "HKConfig.xml" }) {
+		for (String f : new String[] { "client.properties", "user.properties", "log4j2.xml", "HKConfig.xml", "instruction_notice.wav",
+				"deal_notice.wav", "error_notice.wav", "risk_notice.wav", "strategy_notice.wav", "strategy_auto_notice.wav",
+				"task_stop_notice.wav" }) {
 			java.nio.file.Path target = conf.resolve(f);
 			try (java.io.InputStream in = Launcher.class.getResourceAsStream("/conf/" + f)) {
 				if (in != null && !java.nio.file.Files.exists(target)) {

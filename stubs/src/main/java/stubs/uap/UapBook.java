@@ -151,6 +151,8 @@ public class UapBook {
 			}
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
+		} else if (name.matches("Enable[A-Z].*Req")) {
+			enable(req, name.replaceAll("^Enable|Req$", ""));
 		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
@@ -390,6 +392,29 @@ public class UapBook {
 					});
 				}
 			}
+		}
+	}
+
+	/**
+	 * Enable<Type>Req (an account, portfolio or asset group switched on or off): the kept record of
+	 * that type, or the one it is held in, with the id the request names gets status 1, or 3 when
+	 * disabled (accnt_status 3 非活动).
+	 */
+	private void enable(Message req, String type) {
+		int status = Boolean.TRUE.equals(req.getField(req.getDescriptorForType().findFieldByName("enabled"))) ? 1 : 3;
+		Object named = req.getField(idField(req.getDescriptorForType()));
+		for (List<Message> kept : records.values()) {
+			kept.replaceAll(m -> {
+				FieldDescriptor in = holder(m.getDescriptorForType(), type);
+				Message part = in == null ? m : (Message) m.getField(in);
+				FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
+				FieldDescriptor st = part.getDescriptorForType().findFieldByName("status");
+				if (id == null || st == null || "".equals(part.getField(id)) || !part.getField(id).equals(named)) {
+					return m;
+				}
+				part = part.toBuilder().setField(st, status).build();
+				return in == null ? part : m.toBuilder().setField(in, part).build();
+			});
 		}
 	}
 

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.data.IMarketApi;
 import cms.tmx.core.MEvent;
+import cms.tmx.data.impl.IndexMarketMng;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.entity.data.HandicapInfo;
@@ -98,6 +99,22 @@ class MarketSubscribeTest {
 		long k = tickShown(item, s);
 		assertTrue(k >= 1);
 		assertShows(item, s, k);
+	}
+
+	/** The bottom bar's indices: IndexMarketMng subscribes them and each comes back as an index.market event with its level. */
+	@Test
+	void subscribedIndicesComeBackWithTheirLevels() throws Exception {
+		java.util.Map<String, Double> levels = new java.util.concurrent.ConcurrentHashMap<>();
+		f.es.subscribe("index.market", e -> {
+			cms.tmx.entity.app.IndexInfo info = e.getObj(cms.tmx.entity.app.IndexInfo.class);
+			levels.put(info.getCode(), info.getPrice());
+		});
+		f.make(IndexMarketMng.class).subIndexMarkets();
+		for (int i = 0; i < 100 && levels.size() < 7; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(java.util.Set.of("000300", "999999", "999990", "399001", "399006", "399102", "399106"), levels.keySet());
+		assertTrue(levels.get("999999") > 3000);
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.obj.MxChgSelObj;
-import cms.tmx.javafx.utils.MxNodeFactory;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -59,7 +58,8 @@ public class FuncModule extends MxChgSelObj implements Comparable<FuncModule> {
 		if (getModuleType() != null) getModuleType().setRaw(String.valueOf(f.getTypeValue()));
 		// a control module (a right checked by the screens) names its control
 		if (!f.getControlId().isEmpty()) {
-			if (getControlId() == null) setControlId(MxNodeFactory.create(f.getIdentifier(), ""));
+			// the screen's dictionary of controls (keyed by its identifier) may be missing: then a bare node
+			if (getControlId() == null) setControlId(new MxNode());
 			getControlId().setRaw(f.getControlId());
 		}
 	}

@@ -2,11 +2,13 @@ package cms.tmx.manage.models;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.clearing.IClearingApi;
 import cms.tmx.core.MException;
+import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
@@ -224,6 +226,103 @@ class ManageJobsTest {
 		assertEquals(id, read.getWorkflowAttrId());
 		assertEquals(7, read.getId());
 		assertEquals(3, read.getSteps().get(0).getStepId());
+	}
+
+	/** 账户管理: two accounts added, one renamed, the other stopped (停用); the list shows both changes. */
+	@Test
+	void accountsEditedAndStoppedAreListedSo() throws Throwable {
+		AccountMngServiceImpl accounts = fx.make(AccountMngServiceImpl.class);
+		for (String name : new String[] { "one", "two" }) {
+			Account account = fx.make(AccountFactory.class).create();
+			account.setPartyId("PJ10");
+			account.setName(name);
+			account.setInvestorId("88" + name);
+			accounts.addAccount(account);
+		}
+		List<Account> listed = accounts.getAccountListByParty("PJ10", PCommon.AssignType.ALL,
+				PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
+		listed.get(0).setName("first");
+		accounts.updateAccount(listed.get(0));
+		accounts.enableAccount(false, listed.get(1).getId());
+
+		listed = accounts.getAccountListByParty("PJ10", PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
+		assertEquals(List.of("first", "two"), names(listed, Account::getName));
+		assertNotEquals("3", listed.get(0).getStatus().getRaw());
+		assertEquals("3", listed.get(1).getStatus().getRaw());
+	}
+
+	/** 用户管理: the seeded user is listed for its party; two users added, one renamed, one stopped. */
+	@Test
+	void usersEditedAndStoppedAreListedSo() throws Throwable {
+		UserMngServiceImpl users = fx.make(UserMngServiceImpl.class);
+		assertEquals(List.of("admin"), names(users.getUserList(users.getUserIds("P0001")), User::getName));
+		for (String name : new String[] { "li", "wang" }) {
+			User user = fx.make(UserFactory.class).create();
+			user.setName(name);
+			user.setPwd("secret1");
+			users.assignUserToParty("PJ11", users.addUser(user));
+		}
+		List<User> listed = users.getUserList(users.getUserIds("PJ11"));
+		listed.get(0).setName("lee");
+		users.updateUser(listed.get(0));
+		users.enableUser(false, listed.get(1));
+
+		listed = users.getUserList(users.getUserIds("PJ11"));
+		assertEquals(List.of("lee", "wang"), names(listed, User::getName));
+		assertEquals("0", listed.get(1).getStatus().getRaw());
+	}
+
+	/** 岗位管理: two posts added, one renamed, the other stopped. */
+	@Test
+	void postsEditedAndStoppedAreListedSo() throws Throwable {
+		PostMngServiceImpl posts = fx.make(PostMngServiceImpl.class);
+		for (String name : new String[] { "trader", "checker" }) {
+			Post post = fx.make(PostFactory.class).create();
+			post.setPartyId("PJ12");
+			post.setName(name);
+			posts.addPost(post);
+		}
+		List<Post> listed = posts.getPostList("PJ12", true);
+		listed.get(0).setName("dealer");
+		posts.updatePost(listed.get(0));
+		posts.enablePost(listed.get(1), false);
+
+		listed = posts.getPostList("PJ12", true);
+		assertEquals(List.of("dealer", "checker"), names(listed, Post::getName));
+		assertNotEquals("3", listed.get(0).getStatus().getRaw());
+		assertEquals("3", listed.get(1).getStatus().getRaw());
+	}
+
+	/** 账户组管理: two groups added, one renamed, the other deleted. */
+	@Test
+	void accountGroupsEditedAndDeletedAreListedSo() throws Throwable {
+		AccountGrpMngServiceImpl groups = fx.make(AccountGrpMngServiceImpl.class);
+		List<String> ids = new ArrayList<>();
+		for (String name : new String[] { "hedge", "arbitrage" }) {
+			AccountGroup group = fx.make(AccountGroup.class);
+			group.setName(name);
+			group.setPartyId("PJ13");
+			ids.add(groups.addAccountGrp(group));
+		}
+		AccountGroup first = groups.getAccountGrpListByParty("PJ13").get(0);
+		first.setName("hedging");
+		groups.updateAccountGrp(first);
+		groups.deleteAccountGrp(ids.get(1));
+
+		assertEquals(List.of("hedging"), names(groups.getAccountGrpListByParty("PJ13"), AccountGroup::getName));
+	}
+
+	/** 功能模块管理 and 机构管理 as they open: the function tree under its root, the user's party with its status. */
+	@Test
+	void functionTreeAndPartyDetailsOpen() throws Throwable {
+		fx.ctxt.set(cms.tmx.manage.IFuncService.class, fx.make(FuncMngServiceImpl.class));
+		FuncTreeModel tree = fx.make(FuncTreeModel.class);
+		assertEquals(FuncTreeModel.ROOT_ID, tree.getRoot().getValue().getId());
+		assertTrue(tree.getRoot().getChildren().stream().anyMatch(t -> t.getValue().getName().equals("系统管理")));
+
+		Party party = fx.make(PartyMngServiceImpl.class).getPartyDetails(PBase.OpUser.newBuilder().setUserId("10000000001").setPartyId("P0001").build());
+		assertEquals("HQ", party.getName());
+		assertEquals("1", party.getStatus().getRaw());
 	}
 
 	/** A clearing step runs only after its front step has run (status 2). */

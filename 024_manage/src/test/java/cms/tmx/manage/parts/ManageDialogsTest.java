@@ -9,15 +9,22 @@ import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.manage.ManageFixture;
+import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.models.BrokerMngServiceImpl;
+import cms.tmx.manage.models.MsgSettingMngServiceImpl;
 
 import java.nio.file.Path;
 import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
@@ -85,6 +92,31 @@ class ManageDialogsTest {
 		assertEquals(Collections.singletonList("Futures"), brokers.getBroker("8001").getTypes());
 	}
 
+	/** 消息设置 → 新增: the tip type offers its thirteen subtypes; without one the setting is held back, with one it is added and listed. */
+	@Test
+	void messageSettingIsAddedWithItsSubtype() throws Throwable {
+		MsgSettingDialog obj = fx.ctxt.get(MObjFactory.class).create(MsgSettingDialog.class);
+		MxDialog dlg = FxTest.onFx(() -> df.create(obj, "新增消息提示"));
+		@SuppressWarnings("unchecked")
+		ComboBox<MxNode> type = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbType");
+		@SuppressWarnings("unchecked")
+		ComboBox<MxNode> subType = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbSubType");
+		FxTest.onFx(() -> {
+			type.getSelectionModel().select(0);
+			return null;
+		});
+		assertEquals(13, subType.getItems().size());
+		assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)), "no subtype chosen");
+		FxTest.onFx(() -> {
+			subType.getSelectionModel().select(2);
+			((TextArea) dlg.getDialogPane().lookup("#txaContent")).setText("委托已报");
+			return null;
+		});
+		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+		assertEquals(List.of("委托状态"), fx.make(MsgSettingMngServiceImpl.class).getMsgSetting().stream()
+				.map(m -> m.getSubType().getValue()).collect(Collectors.toList()));
+	}
+
 	@Test
 	void unlockDialogNamesAnEmptyOrWrongPassword() throws Throwable {
 		TradeUnlockedDialog obj = fx.ctxt.get(MObjFactory.class).create(TradeUnlockedDialog.class);
@@ -92,6 +124,7 @@ class ManageDialogsTest {
 		obj.setPasswd("pw1");
 		MxDialog dlg = FxTest.onFx(() -> df.create(obj, "系统解锁"));
 		Label err = (Label) dlg.getDialogPane().lookup("#lbPwdErr");
+		assertTrue(obj.txtPassword instanceof PasswordField, "the password is not shown");
 
 		assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
 		assertEquals("密码不能为空", err.getText());

@@ -2,6 +2,7 @@ package cms.tmx.rights.imp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.UapFixture;
 import cms.tmx.define.IDictMap;
@@ -66,5 +67,10 @@ class RightServiceImplTest {
 		assertEquals(enabled, menu.size());
 		List<String> identifiers = menu.stream().map(f -> f.getIdentifier().getRaw()).collect(Collectors.toList());
 		assertFalse(identifiers.contains("cms.tmx.bond.part.deal"));
+		// the role's control modules grant the rights the screens check (UiRightServiceImpl reads their control ids)
+		List<String> controls = menu.stream().filter(f -> f.getControlId() != null).map(f -> f.getControlId().getRaw())
+				.collect(Collectors.toList());
+		assertTrue(controls.containsAll(List.of("saveAccountBasic", "addUserControl", "savePostBasic",
+				"cms.tmx.condition.part.query_cancel", "cms.tmx.file.order.part.monitorFilePart_entrust")));
 	}
 }
