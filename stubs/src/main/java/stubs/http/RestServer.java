@@ -7,11 +7,16 @@
  * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
  * queries are answered from it; a request that names something unknown is refused (status 2).
  * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook), and so is
- * GetInstruments of a market that seed holds (InstrumentRest). Any other
- * request gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
+ * GetInstruments of a market that seed holds (InstrumentRest). The reference and account lists
+ * that no call creates (SEEDED: traders, counterparties, OTC funds, margin underlyings, arbitrage
+ * contracts ...) are the rows of web-seed.json under the query's action that match the request;
+ * the futures' yield settings are kept as set; CalcYield prices a bond of the market seed with its
+ * terms; the update service's versions and members are kept (UpdateRest). A request that only
+ * acts (a login, a confirmation) gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
  * sign-in and pages by CreditRest. A request that
- * the stand-in cannot read gets status 500. Start: main [port].
+ * the stand-in cannot read gets status 500. Each request is logged on standard output, one line:
+ * its method, route (path and action) and answer status. Start: main [port].
  */
 package stubs.http;
 
@@ -35,6 +40,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -49,12 +55,21 @@ public class RestServer {
 	private final WebApi web = new WebApi();
 	private final Map<String, JsonObject> jobs = new java.util.concurrent.ConcurrentHashMap<>();
 	private static final Pattern SECURITY_LIST = Pattern.compile(
-			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
+			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|futures|fixedIncomeBonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
 	private final MarginRest margin = new MarginRest();
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
 	private final InstructionRest instructions = new InstructionRest();
+	private final UpdateRest updates = new UpdateRest();
+	/** The queries answered from web-seed.json's rows under their action: the action to the list field its reply names. */
+	private static final Map<String, String> SEEDED = Map.ofEntries(Map.entry("GetTraders", "userTrader"),
+			Map.entry("GetCounterParties", "counterPartyAccount"), Map.entry("GetSecurityList", "security"),
+			Map.entry("GetFunds", "fund"), Map.entry("GetFutures", "future"), Map.entry("GetUnderlyingSecurity", "underlyingSecurity"),
+			Map.entry("GetPledgeSecurity", "pledgeSecurity"), Map.entry("GetExtAccnts", "extAccnt"),
+			Map.entry("GetSubSecAccnts", "secAccnt"), Map.entry("GetCreditContract", "orderRecords"),
+			Map.entry("GetQuotaValue", "quotaValue"), Map.entry("GetPositionDetails", "details"),
+			Map.entry("GetXbondSubContracts", "setting"), Map.entry("GetArbitrageContracts", "contract"));
 	private final Gson gson = new Gson();
 	private final MarketBook market;
 	private final InstrumentRest instruments;
@@ -70,6 +85,9 @@ public class RestServer {
 			} catch (RuntimeException e) {
 				reply(ex, 500, RestBook.refused(String.valueOf(e)).toString());
 			}
+			String action = param(ex.getRequestURI().getRawQuery(), "action");
+			System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + (action == null ? "" : "?action=" + action)
+					+ " " + ex.getResponseCode());
 		});
 		http.start();
 	}
@@ -130,15 +148,15 @@ public class RestServer {
 		if (credit.answer(ex, path)) {
 			return;
 		}
-		if (path.startsWith("/api/")) {
-			Map<String, String> params = new HashMap<>();
-			String q = ex.getRequestURI().getRawQuery();
-			for (String kv : q == null ? new String[0] : q.split("&")) {
-				int i = kv.indexOf('=');
-				if (i > 0) {
-					params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
-				}
+		Map<String, String> params = new HashMap<>();
+		String q = ex.getRequestURI().getRawQuery();
+		for (String kv : q == null ? new String[0] : q.split("&")) {
+			int i = kv.indexOf('=');
+			if (i > 0) {
+				params.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
 			}
+		}
+		if (path.startsWith("/api/")) {
 			WebApi.Reply r = web.answer(path.substring(4), params, raw,
 					ex.getRequestHeaders().getFirst("Content-Type"));
 			ex.getResponseHeaders().set("Content-Type", r.type);
@@ -166,6 +184,18 @@ public class RestServer {
 			req = e != null && e.isJsonObject() ? e.getAsJsonObject() : new JsonObject();
 		} catch (RuntimeException e) {
 			reply(ex, 400, "{\"reason\":\"bad json\"}");
+			return;
+		}
+		if (ex.getRequestMethod().equals("GET")) {
+			// a query's values travel in its address
+			params.forEach((k, v) -> req.addProperty(k, v));
+		}
+		if (path.equals("/instructions") || path.startsWith("/instructions/")) {
+			reply(ex, 200, gson.toJson(instructions.lighting(path.substring("/instructions".length()), params.get("userId"), req)));
+			return;
+		}
+		if (path.startsWith("/updates/")) {
+			reply(ex, 200, gson.toJson(updates.answer(ex.getRequestMethod(), path.substring("/updates/".length()), req)));
 			return;
 		}
 		String action = param(ex.getRequestURI().getRawQuery(), "action");
@@ -295,6 +325,87 @@ public class RestServer {
 			step.addProperty("currStatus", "2");
 			return RestBook.ok(null);
 		}
+		if (path.startsWith("/v1/algo/account/")) {
+			return margin.algo(path.substring("/v1/algo/account/".length()), req);
+		}
+		if (path.startsWith("/mgmt/api/v1/accounts/")) {
+			// the SGE cash and securities accounts (SgeAccountServiceApi): the seeded ones of the address
+			JsonObject r = new JsonObject();
+			r.add("records", web.seedRows(path, new JsonObject()));
+			return r;
+		}
+		if (path.startsWith("/risk/quota/") && !path.startsWith("/risk/quota/value/")) {
+			// the quota thresholds of the ids asked for, a quota by its id (QuotaSettingsServiceApi): seeded
+			if (op.equals("thresholds")) {
+				JsonObject ids = new JsonObject();
+				ids.add("quotaId", gson.toJsonTree(String.valueOf(str(req, "quota_ids")).split(",")));
+				return NeeqRest.paged("threshold", web.seedRows("quotaThresholds", ids));
+			}
+			JsonObject id = new JsonObject();
+			id.addProperty("quotaId", op);
+			JsonArray quota = web.seedRows("quotas", id);
+			JsonObject r = quota.size() == 0 ? new JsonObject() : quota.get(0).getAsJsonObject();
+			r.add("status", quota.size() == 0 ? RestBook.refused("no quota " + op) : RestBook.ok(null));
+			return r;
+		}
+		if (path.matches("/accounts/[^/]+/Credit(Fund|Securities)")) {
+			// a margin account's fund or securities transfer (RouterTransServiceApi): kept, with a serial number
+			JsonObject t = req.deepCopy();
+			t.addProperty("serialNo", "CT" + (book.all("creditTransfer").size() + 1));
+			book.all("creditTransfer").add(t);
+			JsonObject r = new JsonObject();
+			r.add("opStatus", RestBook.ok(null));
+			r.addProperty("code", 1);
+			r.addProperty("serialNo", str(t, "serialNo"));
+			r.addProperty("accntId", str(t, "accntId"));
+			return r;
+		}
+		if (path.matches("/accounts/[^/]+/CreditTransferPos")) {
+			// the positions a margin account can transfer: those the margin stand-in holds, none
+			JsonObject r = withStatus("position", new JsonArray());
+			r.addProperty("totalCount", 0);
+			r.addProperty("isLast", true);
+			return r;
+		}
+		if (path.equals("/router/sign_product") || path.equals("/router/query_product")) {
+			// an OTC product's agreement (RouterServiceApi): kept when signed, to sign while not
+			String key = str(req, "investorId") + "/" + str(req, "secuCode");
+			JsonObject r = new JsonObject();
+			r.add("opStatus", RestBook.ok(null));
+			if (op.equals("sign_product")) {
+				book.all("productSign").removeIf(o -> key.equals(str(o, "key")));
+				JsonObject sign = new JsonObject();
+				sign.addProperty("key", key);
+				sign.addProperty("signId", "SG" + (book.all("productSign").size() + 1));
+				book.all("productSign").add(sign);
+				r.addProperty("signId", str(sign, "signId"));
+				r.addProperty("contractNo", key);
+			} else {
+				r.addProperty("needSign", book.all("productSign").stream().noneMatch(o -> key.equals(str(o, "key"))));
+			}
+			return r;
+		}
+		if (path.equals("/mdcalc/futureytm/set")) {
+			// the futures' yield settings (FutureYtmApi): kept, one an instrument
+			for (JsonElement e : req.has("futureYtmSetting") ? req.getAsJsonArray("futureYtmSetting") : new JsonArray()) {
+				String id = str(e.getAsJsonObject().getAsJsonObject("instrument"), "securityId");
+				book.all("futureYtm").removeIf(o -> String.valueOf(id).equals(str(o.getAsJsonObject("instrument"), "securityId")));
+				book.all("futureYtm").add(e.getAsJsonObject());
+			}
+			return RestBook.ok(null);
+		}
+		if (path.equals("/mdcalc/futureytm/query")) {
+			return withStatus("futureYtmSetting", book.find("futureYtm", new JsonObject()));
+		}
+		if (path.equals("/v1/strategy/arbitrage/list")) {
+			// the arbitrage contracts of 组合套利交易 (029_query ArbitrageServiceImpl): code "200", res.list
+			JsonObject r = new JsonObject();
+			r.addProperty("code", "200");
+			JsonObject res = new JsonObject();
+			res.add("list", web.seedRows("GetArbitrageContracts", new JsonObject()));
+			r.add("res", res);
+			return r;
+		}
 		if (path.endsWith("/settleStatus")) {
 			// the clearing system's status: the business dates around the request's day
 			JsonObject days = book.businessDate(req);
@@ -360,8 +471,10 @@ public class RestServer {
 		// trading (TradeServiceApi)
 		case "NewOrderSingle":
 		case "NewOrdersSingle":
+		case "newOrder": // the overseas futures' (AbroadFutServiceApi, /v1/trades/actions/)
 			return book.newOrder(req, null);
 		case "OrderCancelRequest":
+		case "cancelOrder":
 			return book.cancelOrder(req);
 		case "OrderCancelReplaceRequest":
 			return book.replaceOrder(req);
@@ -399,9 +512,32 @@ public class RestServer {
 		case "GetBusinessDate":
 			return book.businessDate(req);
 		case "CalcYield":
-			return book.calcYield(req);
+			return book.calcYield(req, market.find(str(req.getAsJsonObject("instrument"), "market"),
+					str(req.getAsJsonObject("instrument"), "securityId")));
+		// fund valuations (EvaluationServiceApi): kept one a security and day, listed by security and days
+		case "PutValuation": {
+			JsonObject v = req.getAsJsonObject("valuation");
+			book.all("valuation").removeIf(o -> str(o, "securityId").equals(str(v, "securityId"))
+					&& String.valueOf(str(o, "tradingDate")).equals(str(v, "tradingDate")));
+			book.all("valuation").add(v);
+			JsonArray one = new JsonArray();
+			one.add(v);
+			return withStatus("valuation", one);
+		}
+		case "GetValuation": {
+			List<String> ids = RestBook.strings(req.get("securityId"));
+			String begin = String.valueOf(str(req, "beginDate")), end = String.valueOf(str(req, "endDate"));
+			JsonArray out = new JsonArray();
+			book.all("valuation").stream().filter(v -> (ids.isEmpty() || ids.contains(str(v, "securityId")))
+					&& (begin.equals("null") || begin.isEmpty() || begin.compareTo(String.valueOf(str(v, "tradingDate"))) <= 0)
+					&& (end.equals("null") || end.isEmpty() || end.compareTo(String.valueOf(str(v, "tradingDate"))) >= 0))
+					.forEach(out::add);
+			return withStatus("valuation", out);
+		}
+		case "CalcAccruedInterest":
+			return book.repoInterest(req);
 		default:
-			return RestBook.ok(null);
+			return SEEDED.containsKey(op) ? NeeqRest.paged(SEEDED.get(op), web.seedRows(op, req)) : RestBook.ok(null);
 		}
 	}
 
@@ -424,6 +560,15 @@ public class RestServer {
 			return data(RestBook.SUMMARY, req);
 		case "transrecords/query":
 			return data(RestBook.TRANSFER, req);
+		case "sge/position/query":
+		case "sge/cash/query":
+		case "sge/storage/query": {
+			// the Shanghai Gold Exchange's positions, funds and storage: none is filled
+			JsonObject o = data(resource, req);
+			o.addProperty("size", 0);
+			o.addProperty("last", true);
+			return o;
+		}
 		case "positions/query":
 		case "positions/queryHis": {
 			JsonArray rows = book.find(RestBook.POSITION, req);
