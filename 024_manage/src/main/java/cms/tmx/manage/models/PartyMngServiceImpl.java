@@ -87,6 +87,8 @@ public class PartyMngServiceImpl implements IPartyService {
     		return userParty;
     	}else{
     		PHierarchy.Party pParty = ipa.getUserParty();
+    		// the injected party has no status/type nodes: the first refill takes one from the factory
+    		userParty = userParty.getStatus() == null ? pf.create() : userParty;
     		userParty.update(pParty);
     		return userParty;
     	}

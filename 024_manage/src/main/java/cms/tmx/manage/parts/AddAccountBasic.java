@@ -286,7 +286,7 @@ public class AddAccountBasic extends MxTabContent {
 			cmbBrokerName.setConverter(new StringConverter<TradeCounter>() {
 				@Override
 				public String toString(TradeCounter object) {
-					return object.getBrokerName();
+					return object == null ? "" : object.getBrokerName();
 				}
 
 				@Override

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.clearing.IClearingApi;
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.common.PCommon;
@@ -323,6 +324,9 @@ class ManageJobsTest {
 		Party party = fx.make(PartyMngServiceImpl.class).getPartyDetails(PBase.OpUser.newBuilder().setUserId("10000000001").setPartyId("P0001").build());
 		assertEquals("HQ", party.getName());
 		assertEquals("1", party.getStatus().getRaw());
+		// the signed-in user's party, as the party list shows it with its status
+		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		assertEquals("1", fx.make(PartyMngServiceImpl.class).getUserParty().getStatus().getRaw());
 	}
 
 	/** A clearing step runs only after its front step has run (status 2). */
