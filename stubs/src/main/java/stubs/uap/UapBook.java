@@ -162,6 +162,8 @@ public class UapBook {
 			}
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
+		} else if (name.matches("Enable[A-Z].*Req")) {
+			enable(req, name.replaceAll("^Enable|Req$", ""));
 		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
@@ -193,9 +195,10 @@ public class UapBook {
 			if (f.isRepeated() && f.getJavaType() == JavaType.STRING && f.getName().endsWith("_id")) {
 				for (List<Message> kept : records.values()) {
 					for (Message m : kept) {
-						String value = relation(req, m, f.getName());
-						if (value != null && !((List<?>) resp.getField(f)).contains(value)) {
-							resp.addRepeatedField(f, value);
+						for (Object value : relation(req, m, f.getName())) {
+							if (!((List<?>) resp.getField(f)).contains(value)) {
+								resp.addRepeatedField(f, value);
+							}
 						}
 					}
 				}
@@ -445,6 +448,29 @@ public class UapBook {
 		}
 	}
 
+	/**
+	 * Enable<Type>Req (an account, portfolio or asset group switched on or off): the kept record of
+	 * that type, or the one it is held in, with the id the request names gets status 1, or 3 when
+	 * disabled (accnt_status 3 非活动).
+	 */
+	private void enable(Message req, String type) {
+		int status = Boolean.TRUE.equals(req.getField(req.getDescriptorForType().findFieldByName("enabled"))) ? 1 : 3;
+		Object named = req.getField(idField(req.getDescriptorForType()));
+		for (List<Message> kept : records.values()) {
+			kept.replaceAll(m -> {
+				FieldDescriptor in = holder(m.getDescriptorForType(), type);
+				Message part = in == null ? m : (Message) m.getField(in);
+				FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
+				FieldDescriptor st = part.getDescriptorForType().findFieldByName("status");
+				if (id == null || st == null || "".equals(part.getField(id)) || !part.getField(id).equals(named)) {
+					return m;
+				}
+				part = part.toBuilder().setField(st, status).build();
+				return in == null ? part : m.toBuilder().setField(in, part).build();
+			});
+		}
+	}
+
 	/** The field in which a record of the type holds one of the named type (a details record's), or null. */
 	private static FieldDescriptor holder(Descriptor type, String held) {
 		for (FieldDescriptor g : type.getFields()) {
@@ -560,23 +586,25 @@ public class UapBook {
 	}
 
 	/**
-	 * The value of the field (or of the field of a record it holds) of a kept record that has every
+	 * The values of the field (or of the field of a record it holds) of a kept record that has every
 	 * plain string field that the request sets, with the same value (a relation such as
-	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring); else null.
+	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring), each value of
+	 * a list field (the modules of an AssignFuncModulesToRoleReq); else none.
 	 */
-	private String relation(Message req, Message m, String field) {
+	private List<?> relation(Message req, Message m, String field) {
 		if (m.getDescriptorForType() == req.getDescriptorForType()) {
-			return null;
+			return List.of();
 		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor t = m.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (e.getKey().getJavaType() == JavaType.STRING && !e.getKey().isRepeated()
 					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()) : List.of(e.getValue())).contains(m.getField(t)))) {
-				return null;
+				return List.of();
 			}
 		}
-		Object value = field(m, field);
-		return value instanceof String && !"".equals(value) ? (String) value : null;
+		FieldDescriptor list = m.getDescriptorForType().findFieldByName(field);
+		Object value = list != null && list.isRepeated() ? m.getField(list) : field(m, field);
+		return value instanceof List ? (List<?>) value : value instanceof String && !"".equals(value) ? List.of(value) : List.of();
 	}
 
 	/**

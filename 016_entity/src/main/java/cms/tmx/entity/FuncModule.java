@@ -56,6 +56,12 @@ public class FuncModule extends MxChgSelObj implements Comparable<FuncModule> {
 		if (getIdentifier() != null) getIdentifier().setRaw(f.getIdentifier());
 		if (getStatus() != null) getStatus().setRaw(String.valueOf(f.getStatus()));
 		if (getModuleType() != null) getModuleType().setRaw(String.valueOf(f.getTypeValue()));
+		// a control module (a right checked by the screens) names its control
+		if (!f.getControlId().isEmpty()) {
+			// the screen's dictionary of controls (keyed by its identifier) may be missing: then a bare node
+			if (getControlId() == null) setControlId(new MxNode());
+			getControlId().setRaw(f.getControlId());
+		}
 	}
 
 	public void update(FuncModule f) {

@@ -55,7 +55,7 @@ public class PartyMngServiceImpl implements IPartyService {
 		// Party.
 		PHierarchy.Party pParty = ipa.getPartyDetails(opUser);
 		if (pParty != null) {
-			Party party = of.create(Party.class);
+			Party party = pf.create();
 			party.update(pParty);
 			return party;
 		}
@@ -87,6 +87,8 @@ public class PartyMngServiceImpl implements IPartyService {
     		return userParty;
     	}else{
     		PHierarchy.Party pParty = ipa.getUserParty();
+    		// the injected party has no status/type nodes: the first refill takes one from the factory
+    		userParty = userParty.getStatus() == null ? pf.create() : userParty;
     		userParty.update(pParty);
     		return userParty;
     	}
