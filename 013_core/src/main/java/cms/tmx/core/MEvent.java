@@ -70,14 +70,14 @@ public class MEvent extends ConcurrentHashMap<String, Object> {
 		put(key, value);
 	}
 
+	/** The value as text; "" for a value nobody set (as getInt gives 0), which the callers compare with equals. */
 	public String getStr(String key) {
-		Object v = get(key);
-		return v == null ? null : String.valueOf(v);
+		return getStr(key, "");
 	}
 
 	public String getStr(String key, String def) {
-		String v = getStr(key);
-		return v == null ? def : v;
+		Object v = get(key);
+		return v == null ? def : String.valueOf(v);
 	}
 
 	public int getInt(String key) {

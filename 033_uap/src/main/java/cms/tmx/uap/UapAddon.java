@@ -94,7 +94,7 @@ public class UapAddon extends MAddon {
 					client.init();
 				}
 			}
-			if (e.getStr("parse.type") == null) {
+			if (e.getStr("parse.type").isEmpty()) {
 				e.put("parse.type", "pb");
 			}
 			parser.pack(e);

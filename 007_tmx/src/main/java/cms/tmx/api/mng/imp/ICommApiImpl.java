@@ -81,9 +81,9 @@ public class ICommApiImpl extends CallApi implements ICommApi {
 
     // Prefers the IP stored in the core event, falls back to the local one
     private String getIP() {
-        // A null ip in the core event falls back to the locally detected address.
+        // An unset ip in the core event falls back to the locally detected address.
         String ip = eCore.getStr("ip");
-        if (ip == null)
+        if (ip.isEmpty())
             ip = CommUtils.getIP();
 
         return ip;
