@@ -47,7 +47,7 @@ class OrderFillTest {
 	}
 
 	private String buy(double price, long qty) throws Throwable {
-		return uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("F0005")
+		return uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("880005_CNY")
 				.setExtSecAccntId("SH0005").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("600000").setMarket("XSHG"))
 				.setSide(PField.Side.SIDE_BUY).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(price).setOrderQty(qty).build());
 	}
@@ -57,18 +57,18 @@ class OrderFillTest {
 		String filled = buy(8.25, 1000); // the up limit of 600000 (prev close 7.50): above any ask
 		String open = buy(6.75, 500); // the down limit: below any ask
 
-		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "F0005", "", "", "");
+		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "880005_CNY", "", "", "");
 		assertEquals(List.of(filled + " 50 1000.0", open + " 48 0.0"), orders.stream()
 				.map(o -> o.getOrderId() + " " + o.getOrdStatusValue() + " " + o.getCumQty()).collect(Collectors.toList()));
-		List<POrderService.Execution> deals = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "F0005");
+		List<POrderService.Execution> deals = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "880005_CNY");
 		assertEquals(1, deals.size());
 		POrderService.Execution deal = deals.get(0);
 		assertEquals(filled + " 1000.0", deal.getOrderId() + " " + deal.getLastQty());
 
-		PPositionService.ExtPosition position = uap.ctxt.get(IQueryPositionsApi.class).query("F0005", "CCS").get(0);
-		assertEquals(1000, position.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition().getTotalVol());
+		PPositionService.ExtPosition position = uap.ctxt.get(IQueryPositionsApi.class).query("880005_CNY", "CCS").get(0);
+		assertEquals(10000 + 1000, position.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition().getTotalVol()); // the seeded 10,000 and the fill
 		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
-				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0005").build());
+				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("880005_CNY").build());
 		assertEquals(1_000_000 - deal.getLastAmount(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
 	}
 }
