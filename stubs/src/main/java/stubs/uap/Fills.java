@@ -20,7 +20,8 @@ import java.util.List;
  * order that crosses the quote (a buy at or above the ask, a sell at or below the bid, of no more
  * than the available position) fills whole at once at that quote: the order's filled quantity,
  * average price and state change, an Execution (what the deal query lists) is kept, the position
- * of its account and security (an ExtPosition with its CcsExtPositionExtra) and the available
+ * of its account and security (an ExtPosition with its CcsExtPositionExtra; a held one keeps its
+ * trading day, which is part of a position's identity on the screens) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed.
  * An order that doesn't cross stays open.
  */
@@ -69,7 +70,7 @@ final class Fills {
 		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
 		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
 				.setCapitalization(vol * px).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
-				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(date);
+				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(held == null ? date : pos.getTradingDay());
 		if (buy) {
 			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount);
 		} else {
@@ -78,7 +79,7 @@ final class Fills {
 		PPositionService.ExtPosition position = (held != null ? held.toBuilder() : PPositionService.ExtPosition.newBuilder()
 				.setSecurityId(order.getInstrument().getSecurityId()).setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId())
 				.setSecurityName(order.getInstrument().getSymbol()).setSecurityType(order.getInstrument().getSecurityType())
-				.setMarket(order.getInstrument().getMarket())).setTradingDay(date)
+				.setMarket(order.getInstrument().getMarket())).setTradingDay(held == null ? date : held.getTradingDay())
 				.setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())).build();
 		if (held != null) {
 			positions.set(positions.indexOf(held), position);
