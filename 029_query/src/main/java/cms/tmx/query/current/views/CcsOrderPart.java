@@ -227,8 +227,8 @@ public class CcsOrderPart extends MxPart {
 		// Orders are sorted newest first by comparing the order time strings.
 		Collections.sort(mxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
 		// The table re-sort is posted to the FX thread because model changes may arrive from other
-		// threads.
-		Platform.runLater(() -> tableOrder.sort());
+		// threads; the rows are redrawn, as an updated order (a cancel, a fill) keeps its row object.
+		Platform.runLater(() -> { tableOrder.sort(); tableOrder.refresh(); });
 	}
 
 	@FXML
