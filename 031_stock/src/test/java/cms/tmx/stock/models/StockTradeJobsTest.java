@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
@@ -16,6 +17,7 @@ import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
+import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ConvertibleBond;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -41,7 +43,9 @@ import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.manage.models.WorkFlowMngServiceImpl;
 import cms.tmx.notification.INotifyService;
 import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.query.current.models.CcsUnfinishedOrderModel;
 import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.trade.entrust.CcsCancelOrder;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
 import cms.tmx.web.service.IUserSettingsService;
@@ -230,5 +234,42 @@ class StockTradeJobsTest {
 		choose(model.getAccDisModel().getRoot(), "A0004", "SH0004", 1000, 1000);
 		model.getEntrustList();
 		assertFalse(model.overLimit);
+	}
+
+	/**
+	 * A sell of 000001 from A0005's seeded position, its 可卖 as the screen's position model loads
+	 * it, is listed by the order query; cancelled through the unfinished orders' model (the
+	 * screen's 撤单), the query shows it cancelled.
+	 */
+	@Test
+	void aSellFromTheSeededPositionIsListedAndItsCancelShown() throws Throwable {
+		StockTradeModel model = fx.make(StockTradeModel.class);
+		RefItem stock = new RefItem();
+		stock.setCode("000001");
+		stock.setMarket("XSHE");
+		stock.setType("STOCK");
+		model.getMI().setRefItem(stock);
+		model.setPrice(12.5);
+		model.setBuy(false);
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
+		SecAccount sz = new SecAccount();
+		sz.setExtSecAccntId("SZ0005");
+		model.getAccDisModel().getPosModel().initQuery();
+		assertTrue(FxTest.await(() -> model.getAccDisModel().getPosModel().getCanSell(sz, "000001") == 10000, 10000));
+		List<Boolean> sent = List.of();
+		for (int i = 0; i < 50 && sent.isEmpty(); i++) {
+			choose(model.getAccDisModel().getRoot(), "880005_CNY", "SZ0005", 500, 10000);
+			sent = FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot())); // as the order button does
+		}
+		assertEquals(List.of(true), sent);
+		POrderService.SingleOrder sold = order("880005_CNY", "000001");
+		assertEquals(50, sold.getSideValue());
+		assertEquals(500, sold.getOrderQty());
+
+		fx.make(CcsCancelOrder.class).subscribe();
+		CcsOrder row = new CcsOrder();
+		row.update(sold);
+		fx.make(CcsUnfinishedOrderModel.class).cancel(List.of(row));
+		assertEquals(52, order("880005_CNY", "000001").getOrdStatusValue()); // cancelled
 	}
 }

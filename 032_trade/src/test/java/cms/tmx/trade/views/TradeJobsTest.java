@@ -17,8 +17,11 @@ import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.notice.OpStatusReport;
 import cms.tmx.entity.trade.basket.Basket;
+import cms.tmx.entity.trade.basket.BasketItem;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.margin.MarginFixture;
+import cms.tmx.trade.models.basket.BasketItemModel;
+import cms.tmx.trade.models.basket.BasketMngModel;
 import cms.tmx.trade.models.basket.BasketTradeModel;
 
 import com.google.protobuf.Any;
@@ -31,6 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.scene.Scene;
@@ -154,5 +158,41 @@ class TradeJobsTest {
 		assertTrue(FxTest.await(() -> "资金转入成功。".equals(row.getReason()), 5000));
 		// the row's amount is cleared on the FX thread after its reason
 		assertTrue(FxTest.await(() -> row.getFundIn() == 0d, 5000));
+	}
+
+	private static BasketItem security(String code, String market, long count) {
+		BasketItem item = new BasketItem();
+		item.setSecurityId(code);
+		item.getMarket().setRaw(market);
+		item.getBs().setRaw("49");
+		item.setSecurityType("CS");
+		item.setCount(count);
+		item.setWeight(1);
+		return item;
+	}
+
+	/**
+	 * 篮子管理 as a user goes through it: a new basket, its two securities saved, renamed; the
+	 * basket list loaded again shows it so, and once deleted no more.
+	 */
+	@Test
+	void aBasketKeepsItsSecuritiesAndNewNameUntilDeleted() throws Throwable {
+		BasketMngModel mng = fx.make(BasketMngModel.class);
+		Basket bsk = new Basket();
+		bsk.setName("两只股票");
+		mng.createBasket(bsk);
+		fx.make(BasketItemModel.class).updateItems(bsk, List.of(security("600000", "XSHG", 1000), security("000001", "XSHE", 500)));
+		bsk.setName("银行股");
+		mng.update(bsk);
+
+		mng.query();
+		Basket shown = mng.getList().stream().filter(b -> b.getId().equals(bsk.getId())).findFirst().orElseThrow();
+		assertEquals("银行股", shown.getName());
+		assertEquals(List.of("600000 1000", "000001 500"), shown.getList().stream()
+				.map(i -> i.getSecurityId() + " " + i.getCount()).collect(Collectors.toList()));
+
+		mng.delete(bsk.getId());
+		mng.query();
+		assertTrue(mng.getList().stream().noneMatch(b -> b.getId().equals(bsk.getId())));
 	}
 }

@@ -1,0 +1,115 @@
+package cms.tmx.file.order;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.FxTest;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.file.dbf.FileOrderFixture;
+import cms.tmx.file.order.addon.FileOrderAddon;
+import cms.tmx.file.order.entity.DocOrderParamSet;
+import cms.tmx.file.order.model.DocOrderParamSetModel;
+import cms.tmx.query.current.models.CcsAccountMap;
+import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.rights.IUiRightService;
+
+import cmx.tmx.data.IMarketDataMng;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * 文件单监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
+ * A000000005 and 0000000005), with the account map the program builds from it: a text order file
+ * of two orders, a file with a wrong line, and a fund query file.
+ */
+class SeedOrderFileTest {
+	@TempDir
+	static Path dir;
+	static FileOrderFixture fo;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		fo = new FileOrderFixture(dir);
+		fo.fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
+		fo.fx.ctxt.set(CcsAccountMap.class, fo.fx.make(CcsAccountMap.class));
+		fo.fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(IUiRightService.class.getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getName().equals("registerCheck")
+						&& "cms.tmx.file.order.part.monitorFilePart_entrust".equals(((String[]) a[a.length - 1])[0])));
+		fo.fx.ctxt.set(IMarketDataMng.class, (IMarketDataMng) Proxy.newProxyInstance(IMarketDataMng.class.getClassLoader(),
+				new Class<?>[] { IMarketDataMng.class }, (p, m, a) -> null));
+		fo.fx.ctxt.set(InstructionModel.class, null);
+		fo.fx.make(FileOrderAddon.class);
+	}
+
+	@AfterAll
+	static void stop() {
+		fo.fx.stop();
+	}
+
+	@Test
+	void theMonitorTakesTheOrdersOfTheSeededAccountAndAnswersItsFundQuery() throws Throwable {
+		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
+		Path response = Files.createDirectories(dir.resolve("response"));
+		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve("record")).toString());
+		eCore.put("monitor.res.req.folder", response.toString());
+		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
+		// the user confirms the orders of the account when the monitor asks, as its dialog's OK does
+		fo.fx.ctxt.get(MEventService.class).subscribe("file/order/request/confirm", e -> {
+			synchronized (e) {
+				e.put("user.confirm", true);
+				e.notifyAll();
+			}
+		});
+		Path request = Files.createDirectories(dir.resolve("request"));
+		DocOrderParamSet param = new DocOrderParamSet();
+		param.setEntrustDir(request.toString());
+		DocOrderParamSetModel model = fo.fx.make(DocOrderParamSetModel.class);
+		model.start(param);
+		try {
+			Files.write(request.resolve("req.multifile.order.1.csv"), String.join("\r\n",
+					"620001,880005,1,A000000005,10.5,01,100,600000,s1,", "620001,880005,2,0000000005,11.2,01,200,000001,s2,", "")
+					.getBytes(StandardCharsets.UTF_8));
+			String type = POrderService.SingleOrder.getDescriptor().getFullName();
+			assertTrue(FxTest.await(() -> fo.fx.book.list(type).size() >= 2, 10000));
+			List<String> orders = fo.fx.book.list(type).stream().map(o -> (POrderService.SingleOrder) o)
+					.map(o -> o.getClOrdId() + " " + o.getExtSecAccntId() + " " + o.getInstrument().getSecurityId())
+					.collect(Collectors.toList());
+			assertEquals(List.of("file|880005|s1 SH0005 600000", "file|880005|s2 SZ0005 000001"), orders);
+			// a file with a wrong line (market 3) is refused whole, with the part's message
+			Files.write(request.resolve("req.multifile.order.3.csv"), "620001,880005,3,A000000005,10.5,01,100,600000,s3,\r\n"
+					.getBytes(StandardCharsets.UTF_8));
+			assertTrue(FxTest.await(() -> fo.messages.stream().anyMatch(m -> m.contains("文件单格式校验错误") && m.contains("MARKET")), 5000),
+					fo.messages.toString());
+
+			Files.write(request.resolve("req.multifile.query.2.csv"), "630002,880005,\r\n".getBytes(StandardCharsets.UTF_8));
+			assertTrue(FxTest.await(() -> answers(response).contains("880005"), 10000), answers(response));
+		} finally {
+			model.stop();
+		}
+	}
+
+	/** The text of the answer files written so far. */
+	private static String answers(Path folder) throws Exception {
+		try (Stream<Path> files = Files.list(folder)) {
+			StringBuilder all = new StringBuilder();
+			for (Path f : files.collect(Collectors.toList())) {
+				all.append(f.getFileName()).append(": ").append(new String(Files.readAllBytes(f), StandardCharsets.UTF_8));
+			}
+			return all.toString();
+		}
+	}
+}
