@@ -37,7 +37,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * request message. The answer is the request's own response type (XxxReq -> XxxResp, XxxRequest
  * -> XxxResponse, else OpStatus) with its status OK (1), its lists filled with the kept records of
  * their type that match the request's plain fields, and its page counting them. Sign-in (LoginReq,
- * PersonalLoginReq) is checked against the seed's user and password.
+ * PersonalLoginReq) and the old password of VerifyUserPasswordReq are checked against the seed's
+ * user and password; ResetPasswordReq of that user keeps its new password for the next sign-in.
  */
 public class UapBook {
 	public static final int OK = 1;
@@ -55,6 +56,10 @@ public class UapBook {
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
 	/** the algorithm services' orders (stubs.uap.AlgoBook) */
 	public final AlgoBook algos = new AlgoBook(this);
+	/** the fund transfers between the central counter and the accounts (stubs.uap.Transfers) */
+	private final Transfers transfers = new Transfers(this);
+	/** the clearing service's JSON requests (stubs.uap.Clearing) */
+	public final Clearing clearing = new Clearing(this);
 	/** the instruction details and resource queries (stubs.uap.InstructionDetails) */
 	private final InstructionDetails details = new InstructionDetails(this);
 
@@ -126,6 +131,10 @@ public class UapBook {
 		if (detail != null) {
 			return detail;
 		}
+		Message transfer = transfers.answer(req);
+		if (transfer != null) {
+			return transfer;
+		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {
 			if (!signIn(str(req, "user_id"), str(req, "password"))) {
@@ -138,6 +147,13 @@ public class UapBook {
 				status.setStatus(REFUSED).setReason("用户名不存在");
 			}
 			return status.build();
+		} else if (req instanceof PUser.VerifyUserPasswordReq) {
+			if (!signIn(str(req, "user_id"), str(req, "password"))) {
+				status.setStatus(REFUSED).setReason("原密码错误");
+			}
+		} else if (req instanceof PUser.ResetPasswordReq && seed.get("user").equals(str(req, "user_id"))) {
+			// the next sign-in takes the new password
+			seed.put("password", DesEncrypt.decrypt(str(req, "password"), "CHANGEME"));
 		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
 			String id = create(req);
 			status.setAttachment(id).setData(id);
@@ -146,6 +162,8 @@ public class UapBook {
 			}
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
+		} else if (name.matches("Enable[A-Z].*Req")) {
+			enable(req, name.replaceAll("^Enable|Req$", ""));
 		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
@@ -177,9 +195,10 @@ public class UapBook {
 			if (f.isRepeated() && f.getJavaType() == JavaType.STRING && f.getName().endsWith("_id")) {
 				for (List<Message> kept : records.values()) {
 					for (Message m : kept) {
-						String value = relation(req, m, f.getName());
-						if (value != null && !((List<?>) resp.getField(f)).contains(value)) {
-							resp.addRepeatedField(f, value);
+						for (Object value : relation(req, m, f.getName())) {
+							if (!((List<?>) resp.getField(f)).contains(value)) {
+								resp.addRepeatedField(f, value);
+							}
 						}
 					}
 				}
@@ -424,6 +443,29 @@ public class UapBook {
 		}
 	}
 
+	/**
+	 * Enable<Type>Req (an account, portfolio or asset group switched on or off): the kept record of
+	 * that type, or the one it is held in, with the id the request names gets status 1, or 3 when
+	 * disabled (accnt_status 3 非活动).
+	 */
+	private void enable(Message req, String type) {
+		int status = Boolean.TRUE.equals(req.getField(req.getDescriptorForType().findFieldByName("enabled"))) ? 1 : 3;
+		Object named = req.getField(idField(req.getDescriptorForType()));
+		for (List<Message> kept : records.values()) {
+			kept.replaceAll(m -> {
+				FieldDescriptor in = holder(m.getDescriptorForType(), type);
+				Message part = in == null ? m : (Message) m.getField(in);
+				FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
+				FieldDescriptor st = part.getDescriptorForType().findFieldByName("status");
+				if (id == null || st == null || "".equals(part.getField(id)) || !part.getField(id).equals(named)) {
+					return m;
+				}
+				part = part.toBuilder().setField(st, status).build();
+				return in == null ? part : m.toBuilder().setField(in, part).build();
+			});
+		}
+	}
+
 	/** The field in which a record of the type holds one of the named type (a details record's), or null. */
 	private static FieldDescriptor holder(Descriptor type, String held) {
 		for (FieldDescriptor g : type.getFields()) {
@@ -539,23 +581,25 @@ public class UapBook {
 	}
 
 	/**
-	 * The value of the field (or of the field of a record it holds) of a kept record that has every
+	 * The values of the field (or of the field of a record it holds) of a kept record that has every
 	 * plain string field that the request sets, with the same value (a relation such as
-	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring); else null.
+	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring), each value of
+	 * a list field (the modules of an AssignFuncModulesToRoleReq); else none.
 	 */
-	private String relation(Message req, Message m, String field) {
+	private List<?> relation(Message req, Message m, String field) {
 		if (m.getDescriptorForType() == req.getDescriptorForType()) {
-			return null;
+			return List.of();
 		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor t = m.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (e.getKey().getJavaType() == JavaType.STRING && !e.getKey().isRepeated()
 					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()) : List.of(e.getValue())).contains(m.getField(t)))) {
-				return null;
+				return List.of();
 			}
 		}
-		Object value = field(m, field);
-		return value instanceof String && !"".equals(value) ? (String) value : null;
+		FieldDescriptor list = m.getDescriptorForType().findFieldByName(field);
+		Object value = list != null && list.isRepeated() ? m.getField(list) : field(m, field);
+		return value instanceof List ? (List<?>) value : value instanceof String && !"".equals(value) ? List.of(value) : List.of();
 	}
 
 	/**
@@ -698,8 +742,12 @@ public class UapBook {
 
 	/** A record matches when each plain string field set in the request holds the same value in it
 	 * or in a record that it holds (where the record has that field set), and a sample record of its
-	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too. */
+	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too, and it is of a
+	 * day in the request's begin_date/end_date (see dated). */
 	private boolean matches(Message req, Message m) {
+		if (!dated(req, m)) {
+			return false;
+		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
 			if (f.getJavaType() == JavaType.MESSAGE && !f.isRepeated() && f.getMessageType() == m.getDescriptorForType()
@@ -716,6 +764,24 @@ public class UapBook {
 			if (!(f.isRepeated() ? (List<?>) e.getValue() : f.getName().equals("party_id") ? parties(req, e.getValue())
 					: List.of(e.getValue())).contains(mine)) {
 				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * A history query (begin_date, end_date: yyyyMMdd) lists the records of those days: a record's
+	 * day is its first *_date field (a SingleOrder's ord_date, an Execution's exec_date). Records
+	 * without that day set, as matches does with the other fields, are not filtered.
+	 */
+	private static boolean dated(Message req, Message m) {
+		String begin = str(req, "begin_date").replaceAll("\\D", "");
+		String end = str(req, "end_date").replaceAll("\\D", "");
+		for (FieldDescriptor f : m.getDescriptorForType().getFields()) {
+			if (f.getName().endsWith("_date") && f.getJavaType() == JavaType.STRING && !f.isRepeated()) {
+				String day = ((String) m.getField(f)).replaceAll("\\D", "");
+				return day.isEmpty() || day.compareTo(begin) >= 0
+						&& (end.isEmpty() || day.substring(0, Math.min(8, day.length())).compareTo(end) <= 0);
 			}
 		}
 		return true;
