@@ -78,7 +78,7 @@ class OrderFillTest {
 	private List<String> unfinished() throws Throwable {
 		PageInTurn<String, String, POrderService.SingleOrder> page = new PageInTurn<>();
 		page.setPageSize(100);
-		uap.ctxt.get(IQueryOrderApi.class).queryOrdersInTurn(page, "CCS", "F0005", "", "", "", true);
+		uap.ctxt.get(IQueryOrderApi.class).queryOrdersInTurn(page, "CCS", "880005_CNY", "", "", "", true);
 		return page.getResList().stream().map(POrderService.SingleOrder::getOrderId).collect(Collectors.toList());
 	}
 
