@@ -46,6 +46,7 @@ class SeedOrderFileTest {
 		fo = new FileOrderFixture(dir);
 		fo.fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
 		fo.fx.ctxt.set(CcsAccountMap.class, fo.fx.make(CcsAccountMap.class));
+		fo.fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent()); // the map is filled after sign-in
 		fo.fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(IUiRightService.class.getClassLoader(),
 				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getName().equals("registerCheck")
 						&& "cms.tmx.file.order.part.monitorFilePart_entrust".equals(((String[]) a[a.length - 1])[0])));
