@@ -28,7 +28,6 @@ import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.CssUtils;
 import cms.tmx.javafx.utils.MxBindings;
 import cms.tmx.portfolio.models.PortfolioConvertibleBondTradeModel;
-import cms.tmx.portfolio.models.UserPrePortfolioCtrl;
 import cms.tmx.portfolio.uitls.AccCollapseCell;
 import cms.tmx.portfolio.uitls.PortfoCollapseCell;
 import cms.tmx.portfolio.viewers.PortfolioCheckBoxCell;
@@ -96,7 +95,6 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	@FXML protected ComboBox<MxNode> cmbDist;       // 账户分配
 	@Inject protected PortfolioConvertibleBondTradeModel model;
 	@FXML private HBox hboxCounts;
-	@Inject protected UserPrePortfolioCtrl preModel;
 	@Inject protected IRefDataMng refMng;
 	@FXML private Label lbName;	// 名称
 	@Inject protected MObjFactory of;
