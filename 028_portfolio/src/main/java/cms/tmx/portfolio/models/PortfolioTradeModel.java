@@ -241,18 +241,23 @@ public class PortfolioTradeModel implements ITradeModel {
 		if (!isValidRef()) {
 			getAccDisModel().clearAll();
 		} else {
-			// Allocation is deferred to the FX thread queue, so the count it writes back arrives
-			// after the current listener chain finishes, not synchronously.
-			Platform.runLater(() -> {
-				// allocateCount runs after setRefItem and unit changes have already been applied,
-				// because it is queued rather than run inline.
+			Runnable allocate = () -> {
 				long total = getAccDisModel().allocateCount();
 				// Only strategies 2, 3 and 4 let the allocated total overwrite the top-level
 				// count; for 1 and 5 the user-entered or money-derived count stays authoritative.
 				if (setCaledCount()) {
 					setCount(total);
 				}
-			});
+			};
+			// On the FX thread (each key typed into the quantity) the accounts' counts follow at
+			// once: queued, they ran after the keys and the Enter that orders already waiting, so
+			// the order took the count of a key typed before (10 of a typed 1000). From other
+			// threads (the debounced account changes) it is queued to the FX thread.
+			if (Platform.isFxApplicationThread()) {
+				allocate.run();
+			} else {
+				Platform.runLater(allocate);
+			}
 		}
 	}
 

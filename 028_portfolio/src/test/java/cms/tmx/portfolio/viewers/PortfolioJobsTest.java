@@ -52,6 +52,9 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
@@ -65,8 +68,8 @@ import stubs.http.RestServer;
 /**
  * The portfolio trade screens in the started program, signed in against the gateway stand-in
  * (needs a display, e.g. xvfb-run). The seeded portfolio PF0001 of the user's post holds the sub fund
- * account SF0001 (of account A0001) with its Shanghai sub security account SS0001; the signed-in user
- * owns the first step of the portfolio's workflow.
+ * account SF0001 (of account A0001) with its Shanghai sub security account SS0001; the user's post
+ * owns the first step of the portfolio's seeded workflow WF0028 (instruct, approve, execute).
  */
 class PortfolioJobsTest {
 	/** The messages the screens showed. */
@@ -76,12 +79,7 @@ class PortfolioJobsTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		wb = new WorkbenchFixture(
-				PWorkflow.WorkflowAttr.newBuilder().setPortfolioId("PF0001").setWorkflowAttrId("WA1")
-						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
-								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
-								.setOwnerTypeValue(3).addOwner("10000000001"))
-						.build());
+		wb = new WorkbenchFixture();
 		// the web API (the user's settings) at the REST stand-in, where the user saved quick
 		// quantities for the portfolio trade screen's menu
 		rest = RestServer.start(0);
@@ -320,6 +318,60 @@ class PortfolioJobsTest {
 			return null;
 		});
 		assertEquals(3000, fx(trade.model::getCount));
+	}
+
+	@Test
+	void twoOrdersTypedOnTheTradeScreenGoOutWithTheQuantitiesTyped() throws Throwable {
+		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+		for (long qty : new long[] { 1000, 500 }) {
+			wb.asked.clear();
+			fx(() -> { // the code chosen from the suggestions, the price typed
+				TextField code = (TextField) trade.getContent().lookup("#txtCode");
+				code.setUserData(stock);
+				trade.onSecurityChange();
+				trade.model.setPrice(7.5);
+				return null;
+			});
+			// the quantity typed key by key and entered, the keys coming in before the work they queue
+			fx(() -> {
+				TextField editor = trade.getQuantitySpn().getEditor();
+				editor.clear();
+				for (char c : Long.toString(qty).toCharArray()) {
+					String k = String.valueOf(c);
+					editor.fireEvent(new KeyEvent(KeyEvent.KEY_TYPED, k, k, KeyCode.UNDEFINED, false, false, false, false));
+				}
+				editor.fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+				return null;
+			});
+			PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
+			assertEquals("PF0001", sent.getPortfolioId());
+			assertEquals(qty, sent.getOrderQty());
+		}
+		fx(() -> { // the code cleared again, as the screen opened
+			trade.getContent().lookup("#txtCode").setUserData(null);
+			trade.onSecurityChange();
+			return null;
+		});
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theConvertibleBondScreenOpensWithNoException() throws Throwable {
+		// what its listeners throw goes to the uncaught-exception handler (the program logs it)
+		List<Throwable> thrown = new CopyOnWriteArrayList<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		MxPart part;
+		try {
+			part = open("cms.tmx.portfolio.viewers.convertible.part.PortfolioConvertibleBondTradePart", "投组可转债申购");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
+		TreeItem<PortfolioAccountDistribution> root = fx(
+				() -> ((TreeTableView<PortfolioAccountDistribution>) part.getContent().lookup("#portfolioTreeTable")).getRoot());
+		assertEquals("PF0001", root.getChildren().get(0).getValue().getPortfolio().getId());
 	}
 
 	@Test

@@ -1,15 +1,12 @@
 package cms.tmx.instructions.models.hk;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
-import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
-import cms.tmx.datatype.message.PAccount;
-import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
@@ -21,8 +18,8 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
 import cms.tmx.instructions.viewers.hk.InstructionHkExecutionPart;
-import cms.tmx.manage.IFundAccountService;
 import cms.tmx.query.current.mng.HKInstructionMng;
+import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
@@ -40,9 +37,9 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
- * in the started program with the REST stand-in: the account A0001 trades Hong Kong stocks (its
- * trade platform 66668-01-01, an XHKG security account, the seeded new-framework cash account
- * C0001); a Hong Kong instruction takes the template that the web API offers the account for XHKG
+ * in the started program with the REST stand-in and the seed as run.sh ships it: the account A0007
+ * trades Hong Kong stocks (its trade platform 66668-01-01, its XHKG security account K0007, the
+ * seeded new-framework cash account C0007); a Hong Kong instruction takes the template that the web API offers the account for XHKG
  * (approve, then execute), an overseas one the first seeded template. The panels find the
  * security as the user types its code: among the new framework's reference data (INewRefMng),
  * which loads the XHKG stocks after sign-in. The overseas execution panel
@@ -54,14 +51,7 @@ class InstructionHkTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		wb = new WorkbenchFixture(true,
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
-						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XHKG' status: 1"
-						+ " trade_platform_id: '66668-01-01' }"),
-				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
-						+ " market_grp: 'OTC' counter_id: '66668-01-01' investor_id: 'I0001' broker_id: '99999' status: 1"),
-				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'K0001' investor_sec_id: 'K0001'"
-						+ " ext_accnt_id: 'F0001' market: 'XHKG' market_grp: 'OTC' investor_id: 'I0001'"));
+		wb = new WorkbenchFixture(true);
 		INewRefMng refs = wb.ctx.get(INewRefMng.class);
 		for (int i = 0; i < 300 && ref == null; i++) { // the code's suggestions, as the panels list them
 			ref = refs.getItems("STOCKXHKG").stream().filter(r -> r.getCode().equals("00005")).findFirst().orElse(null);
@@ -97,7 +87,7 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0007"); // the seeded HK account and its security account
 			instruct.setCount(800);
 			return null;
 		});
@@ -105,10 +95,15 @@ class InstructionHkTest {
 		assertTrue(fx(instruct::setWorkFlow)); // the account's template that the screen's query offers
 		assertEquals(1, instruct.submitAdvice().successd);
 
-		// the HK instruction query, over the accounts that trade XHKG
-		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
-		List<ObSimpleInstruction> listed = query.query(wb.ctx.get(IFundAccountService.class).getExtAssetFundAccs(), "OTC");
+		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
+		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
+		hkQuery.query();
+		for (int i = 0; i < 100 && fx(() -> hkQuery.getList().getList().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		List<ObSimpleInstruction> listed = fx(() -> List.copyOf(hkQuery.getList().getList()));
 		ObSimpleInstruction ins = listed.get(listed.size() - 1);
+		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
 		assertEquals("00005", ins.getSecurityCode());
 		assertEquals("STOCK", ins.getSecType());
 		assertEquals(800, ins.getTotalExpectationQty());
@@ -161,13 +156,13 @@ class InstructionHkTest {
 			return m;
 		});
 		fx(() -> {
-			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0007"); // the seeded HK account and its security account
 			instruct.setCount(400);
 			return null;
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		int before = listed().size();
-		instruct.setWorkFlowAccountMap(Map.of("I0001", flow()));
+		instruct.setWorkFlowAccountMap(Map.of("880007", flow()));
 		assertEquals(1, instruct.submitAdvice().successd);
 
 		List<Instruction<?>> list = listed();

@@ -113,10 +113,18 @@ class InstructionPortfolioWorkflowTest {
 		return panel;
 	}
 
-	/** The portfolio PF1 in the panel's account tree, beside the seed's own portfolio. */
-	private static PortfolioAccountDistribution pf1(TreeItem<PortfolioAccountDistribution> root) {
-		return root.getChildren().stream().map(TreeItem::getValue)
-				.filter(d -> "PF1".equals(d.getPortfolio().getId())).findFirst().get();
+	/**
+	 * Ticks the portfolio PF1 in the panel's account tree, beside the seed's own portfolio PF0001 (whose
+	 * workflow the user's post also instructs), and its accounts, as their check boxes do.
+	 */
+	private static void pf1(TreeItem<PortfolioAccountDistribution> root) {
+		root.getChildren().filtered(p -> "PF1".equals(p.getValue().getPortfolio().getId())).forEach(p -> {
+			p.getValue().setSelected(true);
+			p.getChildren().forEach(acc -> {
+				acc.getValue().setSelected(true);
+				acc.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+			});
+		});
 	}
 
 	/** The one instruction on the security that the instruction query lists. */
@@ -131,7 +139,7 @@ class InstructionPortfolioWorkflowTest {
 	void aPortfolioInstructionIsInstructedApprovedAndExecuted() throws Throwable {
 		InstructionPortfolioBaseModel instruct = panel("1", null);
 		fx(() -> {
-			pf1(instruct.getAccDisModel().getRoot()).setSelected(true);
+			pf1(instruct.getAccDisModel().getRoot());
 			instruct.setCount(1000);
 			return null;
 		});
@@ -173,7 +181,7 @@ class InstructionPortfolioWorkflowTest {
 			return m;
 		});
 		fx(() -> {
-			pf1(instruct.getAccDisModel().getRoot()).setSelected(true);
+			pf1(instruct.getAccDisModel().getRoot());
 			instruct.setCount(500);
 			return null;
 		});

@@ -1,13 +1,11 @@
 package cms.tmx.instructions.models.regular;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
-import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PMessage;
-import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
@@ -15,10 +13,13 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.InstructionModel;
 
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -28,9 +29,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * A regular instruction through the trade panel's model as the instruct, approve and execute
- * panels drive it, in the started program. The account A0001 has its fund and Shanghai security
- * account; the signed-in user owns the first step of its workflow, which goes on to an approval
- * step (approve and reject, enable_action 12) and an execute step (reject and execute, 24).
+ * panels drive it, in the started program with the seed as run.sh ships it: the account A0005 has its
+ * fund and Shanghai security account SH0005; the user's post owns the first step of its workflow
+ * WF0005, which goes on to an approval step (approve and reject, enable_action 12) and an execute
+ * step (reject and execute, 24).
  */
 class InstructionCcsWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -38,20 +40,7 @@ class InstructionCcsWorkflowTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		wb = new WorkbenchFixture(
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
-						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
-				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
-						+ " market_grp: 'CCS' investor_id: 'I0001' broker_id: '99999' status: 1"),
-				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0001' investor_sec_id: 'S0001'"
-						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: 'I0001'"),
-				PWorkflow.WorkflowAttr.newBuilder().setAccntId("A0001").setWorkflowAttrId("WA1")
-						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
-								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
-								.setOwnerTypeValue(3).addOwner("10000000001"))
-						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(2).setStepAttrId("SA2").setEnableAction(12))
-						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(3).setStepAttrId("SA3").setEnableAction(24))
-						.build());
+		wb = new WorkbenchFixture();
 		ref = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 	}
 
@@ -63,6 +52,31 @@ class InstructionCcsWorkflowTest {
 	@BeforeEach
 	void clear() {
 		wb.asked.clear();
+	}
+
+	/** Ticks the fund account of A0005 in the panel's tree and its security accounts, as its check box does. */
+	private static void chooseA0005(InstructionCcsBaseModel m) {
+		m.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getParentId().equals("A0005"))
+				.forEach(a -> WorkbenchFixture.choose(m.getAccDisModel().getRoot(), a.getValue().getAcc().getExtAccntId()));
+	}
+
+	/** A new instruction of 1000 on A0005 as the instruct panel submits it, as the instruction query lists it. */
+	private static Instruction instruct() throws Throwable {
+		Set<String> before = query().query().stream().map(Instruction::getId).collect(Collectors.toSet());
+		InstructionCcsBaseModel instruct = panel("1", null);
+		fx(() -> {
+			instruct.setCount(1000);
+			chooseA0005(instruct);
+			return null;
+		});
+		assertEquals(List.of(true), instruct.submitAdvice());
+		// the instruction enters the account's workflow at its first step
+		assertEquals("WF0005-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
+		return query().query().stream().filter(i -> !before.contains(i.getId())).findFirst().get();
+	}
+
+	private static InstructionMng query() {
+		return ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
 	}
 
 	/** The panel's model of the given panel type, on the security, holding the instruction if any. */
@@ -83,20 +97,8 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void anInstructionIsInstructedApprovedAndExecutedAsAnOrderOfIt() throws Throwable {
-		InstructionCcsBaseModel instruct = panel("1", null);
-		fx(() -> {
-			instruct.setCount(1000);
-			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0001"); // the test's account and its security account
-			return null;
-		});
-		assertEquals(List.of(true), instruct.submitAdvice());
-		// the instruction enters the account's workflow at its first step
-		assertEquals("SA1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
-
-		InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
-		List<Instruction> list = query.query();
-		assertEquals(1, list.size());
-		Instruction ins = list.get(0);
+		InstructionMng query = query();
+		Instruction ins = instruct();
 		// the query lists it at its approval step, where its double-click opens the approve panel
 		assertTrue(ins.isIsApproveStep() && !ins.getIsOrderStep());
 		assertEquals("2", ins.getType().getRaw());
@@ -108,7 +110,7 @@ class InstructionCcsWorkflowTest {
 		PWorkflow.DoActionReq approve = wb.asked(PWorkflow.DoActionReq.class).get(0);
 		assertEquals(MxDict.WORKFLOW_APPROVE, approve.getActionId());
 		assertEquals(ins.getEntryId(), approve.getEntryId());
-		Instruction approved = query.query().get(0); // now at its execute step
+		Instruction approved = query.query(List.of(ins.getId())).get(0); // now at its execute step
 		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
 
 		wb.asked.clear();
@@ -118,9 +120,20 @@ class InstructionCcsWorkflowTest {
 		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(ins.getId(), order.getInstructionId());
-		assertEquals("S0001", order.getExtSecAccntId());
+		assertEquals("SH0005", order.getExtSecAccntId());
 		assertEquals(1000, order.getOrderQty());
 		assertEquals(10.5, order.getPrice());
+	}
+
+	@Test
+	void anInstructionIsRejectedByTheQuerysQuickApproval() throws Throwable {
+		Instruction ins = instruct();
+		wb.asked.clear();
+		// 指令查询's 快捷审批, its reject button (InstructionQueryPart.batchReject)
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).batchReject(List.of(ins));
+		assertEquals(MxDict.WORKFLOW_REJECT, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+		Instruction rejected = query().query(List.of(ins.getId())).get(0); // its workflow ended: nothing to approve or execute
+		assertFalse(rejected.isIsApproveStep() || rejected.getIsOrderStep());
 	}
 
 	@Test
