@@ -389,6 +389,9 @@ public class MarketBook {
 		inst.addProperty("securityId", s.code);
 		inst.addProperty("symbol", s.name);
 		inst.addProperty("securityType", s.type);
+		if (!s.subType.isEmpty()) {
+			inst.addProperty("securitySubType", s.subType);
+		}
 		JsonObject snap = new JsonObject();
 		snap.add("instrument", inst);
 		snap.add("priceUnit", pu);
@@ -397,11 +400,32 @@ public class MarketBook {
 		return snap;
 	}
 
+	/**
+	 * A security's snapshots as the JSON feed carries them: an X-Bond's one in each of the books the
+	 * client keeps apart (T+0 and T+1 settlement, book types 2 and 107), any other's the one.
+	 */
+	public JsonArray snapshotsJson(Security s, int levels) {
+		JsonArray snaps = new JsonArray();
+		if (!s.subType.equals("XcfeXBond")) {
+			snaps.add(snapshotJson(s, levels));
+			return snaps;
+		}
+		for (String settl : new String[] { "CASH_OR_TOD_OR_T_PLUS_0_SETTLTYPE", "NEXT_DAY_OR_TOM_OR_T_PLUS_1" }) {
+			for (int book : new int[] { 2, 107 }) {
+				JsonObject snap = snapshotJson(s, levels);
+				snap.addProperty("settlType", settl);
+				snap.addProperty("mdBookType", book);
+				snaps.add(snap);
+			}
+		}
+		return snaps;
+	}
+
 	/** The reply to the REST GetMarketDataSnapshots: {status, snapshot: [...]}. */
 	public JsonObject marketDataResponse(JsonObject req) {
 		JsonArray snaps = new JsonArray();
 		for (Security s : requested(req)) {
-			snaps.add(snapshotJson(s, LEVELS));
+			snaps.addAll(snapshotsJson(s, LEVELS));
 		}
 		JsonObject status = new JsonObject();
 		status.addProperty("status", 1);

@@ -12,6 +12,7 @@
 package stubs.market;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -85,10 +86,12 @@ public class MarketServer extends WebSocketServer {
 		if (!conn.isOpen()) {
 			return;
 		}
-		JsonObject m = new JsonObject();
-		m.addProperty("topic", TOPIC);
-		m.add("data", book.snapshotJson(s, MarketBook.LEVELS));
-		conn.send(gson.toJson(m));
+		for (JsonElement snap : book.snapshotsJson(s, MarketBook.LEVELS)) {
+			JsonObject m = new JsonObject();
+			m.addProperty("topic", TOPIC);
+			m.add("data", snap);
+			conn.send(gson.toJson(m));
+		}
 	}
 
 	@Override
