@@ -229,7 +229,8 @@ public class MarketBook {
 	/**
 	 * The reference-data extra of a bond, repo or forward, as the client's RefItemFactory tells them
 	 * apart: an X-Bond's valuation (net price at prev_close) and its term to maturity in years, a
-	 * standard bond forward's status (B: open for trading), a repo's or an exchange bond's units.
+	 * standard bond forward's status (B: open for trading), a forward's deliverable bond (the forward
+	 * it is delivered into, active or not), a repo's or an exchange bond's units.
 	 */
 	private static Message bondExtra(Security s) {
 		if (s.subType.equals("XcfeXBond")) {
@@ -239,6 +240,10 @@ public class MarketBook {
 		}
 		if (s.type.equals("SBFWD")) {
 			return PCfetsRefdata.StdBondForward.newBuilder().setStatus("B").setMarket(s.market).build();
+		}
+		if (s.type.equals("SBFWDDELIVER")) {
+			return PCfetsRefdata.StdBondForwardDeliver.newBuilder().setSecurityId(s.code).setSecurityClass(s.terms.get("class"))
+					.setActiveFlag(Integer.parseInt(s.terms.get("active"))).setMarket(s.market).build();
 		}
 		Message.Builder b = s.type.equals("REPO") ? PCcsRefdata.RefDataExtraRepo.newBuilder() : PCcsRefdata.RefDataExtraBond.newBuilder();
 		put(b, "price_unit", s.unit);

@@ -1,0 +1,73 @@
+package cms.tmx.block.views;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.block.models.BlockTradeModel;
+import cms.tmx.entity.BlockTradeParam;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.trade.Instrument;
+import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.query.current.mng.InstructionMng;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The block trade screens in the started program against the shipped seed (needs a display, e.g.
+ * xvfb-run): the seeded account A0005 is offered to the block instruction screen with its signed
+ * risk agreement, and a block instruction of a seeded Shanghai bond on it waits for approval until
+ * it is approved.
+ */
+class SeededBlockTradeTest {
+	@Test
+	void theSeededAccountsBlockInstructionIsApproved() throws Throwable {
+		WorkbenchFixture wb = new WorkbenchFixture();
+		try {
+			BlockTradeModel model = fx(() -> ContextInjectionFactory.make(BlockTradeModel.class, wb.ctx));
+			CcsFundAccount acc = model.getActiveAccMap("1").stream().filter(a -> a.getExtAccntId().equals("F0005"))
+					.findFirst().orElseThrow();
+			assertEquals(1, acc.getRiskAgreement()); // the screens' order controls are enabled for it
+
+			SecAccount sec = new SecAccount();
+			sec.setExtSecAccntId("SH0005");
+			BlockTradeParam param = new BlockTradeParam();
+			param.setFundAccount(acc);
+			param.setExtAccntId(acc.getExtAccntId());
+			param.setSecAccount(sec);
+			param.setExtSecAccntId("SH0005");
+			Instrument ins = new Instrument();
+			ins.setSecId("019666");
+			ins.setSymbol("21国债18");
+			ins.setSecType("BOND");
+			ins.getMarket().setRaw("XSHG");
+			ins.setApplId("054");
+			param.setInstrument(ins);
+			param.setApplType(3);
+			param.setSide(49);
+			param.setTradeReportType(1);
+			param.setPrice(101.25);
+			param.setOrderQty(100);
+			param.setConfirmId("8001");
+			param.setOtherTrader("T01");
+			param.setInstructionPanelType("1");
+			param.setAction("大宗交易下达指令");
+			fx(() -> {
+				model.submitAdvice(param);
+				return null;
+			});
+
+			InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
+			Instruction waiting = query.query().get(0);
+			assertEquals("019666", waiting.getTrdCtrRptAdvice().getSecId());
+			assertEquals("5", waiting.getStatus().getRaw()); // in approval at WF0005's second step
+
+			model.approve(waiting);
+			assertEquals("2", query.query().get(0).getStatus().getRaw()); // approved: awaiting its order
+		} finally {
+			wb.stop();
+		}
+	}
+}

@@ -1,0 +1,180 @@
+package cms.tmx.bond;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import cms.tmx.api.trade.IQueryOrderApi;
+import cms.tmx.bond.models.BondTradeModel;
+import cms.tmx.bond.models.PledgeRepoModel;
+import cms.tmx.bond.models.StdBondForwardOrderModel;
+import cms.tmx.bond.models.StdBondForwardTradeModel;
+import cms.tmx.bond.models.XBondOrderModel;
+import cms.tmx.bond.models.XBondTradeModel;
+import cms.tmx.bond.models.XRepoOrderModel;
+import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.entity.CfetsFundAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.data.StdBondForward;
+import cms.tmx.entity.data.XBond;
+import cms.tmx.http.api.strategy.dto.Order;
+import cms.tmx.http.api.strategy.dto.SingleOrder;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxNode;
+import cms.tmx.query.current.models.CcsAccountMap;
+
+import cmx.tmx.data.IRefDataMng;
+
+import java.util.List;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The bond screens' models in the started program, signed in against the shipped seed (needs a
+ * display, e.g. xvfb-run): an order on each kind of seeded instrument, from the seeded accounts
+ * (the exchange bonds and repos on F0005, the interbank ones on the IB account A0036), is listed
+ * by the query of its kind.
+ */
+class SeededBondJobsTest {
+	private static WorkbenchFixture wb;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		wb = new WorkbenchFixture(true);
+	}
+
+	@AfterAll
+	static void stop() {
+		wb.stop();
+	}
+
+	/** The seeded instrument of this reference-data type, once the reference data have loaded after sign-in. */
+	@SuppressWarnings("unchecked")
+	private static <T extends RefItem> T ref(String type, String market, String code) throws Exception {
+		IRefDataMng refs = wb.ctx.get(IRefDataMng.class);
+		for (int i = 0; i < 300 && refs.getItem(type, market, code) == null; i++) {
+			Thread.sleep(100);
+		}
+		return (T) refs.getItem(type, market, code);
+	}
+
+	private static <T> T make(Class<T> c) throws Throwable {
+		return fx(() -> ContextInjectionFactory.make(c, wb.ctx));
+	}
+
+	/** The cash account of the seeded IB fund account, which the interbank orders and queries name. */
+	private static String cfetsCashAccount() throws Throwable {
+		CfetsFundAccount acc = make(CcsAccountMap.class).getCfetsAccountMap().get("F0036");
+		return acc.getNewCashAccntId();
+	}
+
+	/** The last order of today of the seeded account F0005 in the security, as the order query shows it. */
+	private static POrderService.SingleOrder order(String code) throws Throwable {
+		List<POrderService.SingleOrder> orders = wb.ctx.get(IQueryOrderApi.class).queryOrders("CCS", "F0005", "", "", "");
+		return orders.stream().filter(o -> o.getInstrument().getSecurityId().equals(code)).reduce((a, b) -> b).orElseThrow();
+	}
+
+	@Test
+	void ordersOnTheTwoSeededExchangeBondsAreListedByTheOrderQuery() throws Throwable {
+		for (String[] bond : new String[][] { { "XSHG", "019666" }, { "XSHE", "101918" } }) {
+			BondTradeModel model = make(BondTradeModel.class);
+			RefItem ref = ref("BOND", bond[0], bond[1]);
+			List<Boolean> sent = List.of();
+			for (int i = 0; i < 50 && sent.isEmpty(); i++) { // the positions the model loads refilter its tree
+				sent = fx(() -> {
+					model.getMI().setRefItem(ref);
+					model.onSecChange();
+					model.setPrice(101.2);
+					model.setCount(20);
+					WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "F0005");
+					return model.submit(model.getAccDisModel().getRoot()); // as the order button does
+				});
+			}
+			assertEquals(List.of(true), sent);
+			POrderService.SingleOrder order = order(bond[1]);
+			assertEquals(bond[0], order.getInstrument().getMarket());
+			assertEquals(101.2, order.getPrice());
+		}
+	}
+
+	@Test
+	void aPledgeRepoIsListedByTheOrderQuery() throws Throwable {
+		PledgeRepoModel model = make(PledgeRepoModel.class);
+		RefItem repo = ref("REPO", "XSHG", "204001");
+		String desc = "";
+		for (int i = 0; i < 50 && !desc.startsWith("下单提交成功1笔"); i++) { // once its tree holds the account
+			desc = fx(() -> {
+				model.getMI().setRefItem(repo);
+				model.onSecChange();
+				model.setBuy(false); // 逆回购: lends the money
+				model.setPrice(1.85);
+				WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "F0005");
+				model.getAccDisModel().getRoot().getChildren().forEach(f -> f.getChildren().forEach(s -> s.getValue().setCount(1000)));
+				return model.submit();
+			});
+		}
+		assertEquals("下单提交成功1笔 失败0笔", desc);
+		POrderService.SingleOrder order = order("204001");
+		assertEquals(70, order.getSideValue());
+		assertEquals(1000, order.getOrderQty());
+	}
+
+	@Test
+	void anXBondOrderOnASeededBondIsListedByTheXBondOrders() throws Throwable {
+		XBondTradeModel trade = make(XBondTradeModel.class);
+		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
+		assertTrue(((XBond) trade.refItem).getTermToMaturityString().endsWith("Y"));
+		trade.setExtFundAccntId(cfetsCashAccount());
+		trade.setBuy(true);
+		trade.setMatchTypeBuy(new MxNode().load("match_type", "9"));
+		trade.setSettlTypeBuy(new MxNode().load("settl_type", "2"));
+		trade.setPriceBuy(100.5);
+		trade.setCountBuy(1);
+		trade.submit();
+
+		XBondOrderModel orders = make(XBondOrderModel.class);
+		orders.fullQuery();
+		SingleOrder order = orders.getList().get(orders.getList().size() - 1);
+		assertEquals("210215", order.getSecurityId());
+		assertEquals(100.5, order.getPrice());
+	}
+
+	@Test
+	void anXRepoOrderOnASeededRepoIsListedByTheXRepoOrders() throws Throwable {
+		XRepoTradeModel trade = make(XRepoTradeModel.class);
+		trade.refItem = ref("REPOXCFE", "XCFE", "R007");
+		trade.setExtFundAccntId(cfetsCashAccount());
+		trade.setOffer(false);
+		trade.setSettlType(new MxNode().load("settl_type", "1"));
+		trade.setPrice(1.95);
+		trade.setCount(1);
+		trade.submit();
+
+		XRepoOrderModel orders = make(XRepoOrderModel.class);
+		orders.fullQuery();
+		Order order = orders.getList().get(orders.getList().size() - 1);
+		assertEquals("R007", order.getSecurityId());
+		assertEquals(1, order.getOrderQty());
+	}
+
+	@Test
+	void aForwardOrderOnASeededStandardForwardIsListedByTheForwardOrders() throws Throwable {
+		StdBondForwardTradeModel trade = make(StdBondForwardTradeModel.class);
+		StdBondForward fwd = ref("SBFWD", "XCFE", "CDB2703");
+		assertEquals("B", fwd.getStatus()); // offered by the order screen
+		trade.refItem = fwd;
+		trade.setBuy(true);
+		trade.setPrice(99.5);
+		trade.setCount(1);
+		trade.setTime("16:30");
+		trade.submit();
+
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
+		orders.query();
+		assertEquals("CDB2703", orders.getList().get(orders.getList().size() - 1).getInstrument().getSecurityId());
+	}
+}
