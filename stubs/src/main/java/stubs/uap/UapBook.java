@@ -1,6 +1,7 @@
 package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
@@ -21,6 +22,8 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -53,6 +56,10 @@ public class UapBook {
 	private static final TextFormat.Parser TEXT = TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build();
 	/** the algorithm services' orders (stubs.uap.AlgoBook) */
 	public final AlgoBook algos = new AlgoBook(this);
+	/** the fund transfers between the central counter and the accounts (stubs.uap.Transfers) */
+	private final Transfers transfers = new Transfers(this);
+	/** the clearing service's JSON requests (stubs.uap.Clearing) */
+	public final Clearing clearing = new Clearing(this);
 	/** the instruction details and resource queries (stubs.uap.InstructionDetails) */
 	private final InstructionDetails details = new InstructionDetails(this);
 
@@ -124,6 +131,10 @@ public class UapBook {
 		if (detail != null) {
 			return detail;
 		}
+		Message transfer = transfers.answer(req);
+		if (transfer != null) {
+			return transfer;
+		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {
 			if (!signIn(str(req, "user_id"), str(req, "password"))) {
@@ -151,6 +162,8 @@ public class UapBook {
 			}
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
+		} else if (name.matches("Enable[A-Z].*Req")) {
+			enable(req, name.replaceAll("^Enable|Req$", ""));
 		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
@@ -235,6 +248,14 @@ public class UapBook {
 				}
 			}
 		}
+		if (req instanceof POrderService.GetSingleOrdersReq && ((POrderService.GetSingleOrdersReq) req).getEndOrdStatus() == 2) {
+			// the unfinished orders only (end_ord_status 2): none filled, cancelled or rejected
+			POrderService.GetSingleOrdersResp.Builder r = (POrderService.GetSingleOrdersResp.Builder) resp;
+			List<POrderService.SingleOrder> open = new ArrayList<>(r.getOrderList());
+			open.removeIf(o -> List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
+					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
+			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
+		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
 	}
@@ -264,10 +285,7 @@ public class UapBook {
 		if (as != null) {
 			Message kept = record(req, as, id);
 			keep(kept);
-			String push = seed.get("push." + req.getDescriptorForType().getFullName());
-			if (push != null) {
-				notice(report(builderOf(push), kept, req), BsDict.EXEC_TYPE_NEW, req);
-			}
+			reported(kept, req, req);
 			return id;
 		}
 		for (FieldDescriptor f : req.getDescriptorForType().getFields()) {
@@ -275,7 +293,10 @@ public class UapBook {
 					&& !f.getMessageType().getFullName().startsWith("google.")) {
 				if (f.isRepeated()) {
 					for (Object m : (List<?>) req.getField(f)) {
-						keep(as((Message) m));
+						// a batch's or basket's orders, reported as single ones
+						Message kept = as((Message) m);
+						keep(kept);
+						reported(kept, (Message) m, req);
 					}
 				} else if (req.hasField(f)) {
 					Message m = withId((Message) req.getField(f), id);
@@ -293,6 +314,15 @@ public class UapBook {
 			}
 		}
 		return id;
+	}
+
+	/** Sets each named field (name, value, name, value ...) that the record has. */
+	private static void set(Message.Builder b, Object... values) {
+		for (int i = 0; i < values.length; i += 2) {
+			if (b.getDescriptorForType().findFieldByName((String) values[i]) != null) {
+				b.setField(b.getDescriptorForType().findFieldByName((String) values[i]), values[i + 1]);
+			}
+		}
 	}
 
 	/** The record with the new id in its own id field (see idField) where that is empty. */
@@ -334,8 +364,28 @@ public class UapBook {
 		}
 	}
 
+	/**
+	 * A kept order's report where the seed names one for its request type (push.<type>), for the
+	 * user of the request (of the batch that carried it); then its fill where it crosses the quote.
+	 */
+	private void reported(Message kept, Message item, Message req) throws Exception {
+		String push = seed.get("push." + item.getDescriptorForType().getFullName());
+		if (push != null) {
+			notice(report(builderOf(push), kept, item), BsDict.EXEC_TYPE_NEW, req);
+		}
+		double[] quote = kept instanceof POrderService.SingleOrder ? quote(((POrderService.SingleOrder) kept).getInstrument()) : null;
+		if (quote != null) {
+			Fills.fill(this, (POrderService.SingleOrder) kept, quote, item, req, String.valueOf(ids.getAndIncrement()));
+		}
+	}
+
+	/** The security's bid and ask, at which a crossing limit order fills (Fills); none here: the market stand-in's book has them (MarketUapBook). */
+	protected double[] quote(PComponent.Instrument instrument) {
+		return null;
+	}
+
 	/** An order's report: the request's fields, then the order's, and the order itself where the report holds one of its type. */
-	private static Message.Builder report(Message.Builder p, Message order, Message req) {
+	static Message.Builder report(Message.Builder p, Message order, Message req) {
 		copy(req, p);
 		copy(order, p);
 		for (FieldDescriptor f : p.getDescriptorForType().getFields()) {
@@ -393,6 +443,29 @@ public class UapBook {
 		}
 	}
 
+	/**
+	 * Enable<Type>Req (an account, portfolio or asset group switched on or off): the kept record of
+	 * that type, or the one it is held in, with the id the request names gets status 1, or 3 when
+	 * disabled (accnt_status 3 非活动).
+	 */
+	private void enable(Message req, String type) {
+		int status = Boolean.TRUE.equals(req.getField(req.getDescriptorForType().findFieldByName("enabled"))) ? 1 : 3;
+		Object named = req.getField(idField(req.getDescriptorForType()));
+		for (List<Message> kept : records.values()) {
+			kept.replaceAll(m -> {
+				FieldDescriptor in = holder(m.getDescriptorForType(), type);
+				Message part = in == null ? m : (Message) m.getField(in);
+				FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
+				FieldDescriptor st = part.getDescriptorForType().findFieldByName("status");
+				if (id == null || st == null || "".equals(part.getField(id)) || !part.getField(id).equals(named)) {
+					return m;
+				}
+				part = part.toBuilder().setField(st, status).build();
+				return in == null ? part : m.toBuilder().setField(in, part).build();
+			});
+		}
+	}
+
 	/** The field in which a record of the type holds one of the named type (a details record's), or null. */
 	private static FieldDescriptor holder(Descriptor type, String held) {
 		for (FieldDescriptor g : type.getFields()) {
@@ -418,15 +491,15 @@ public class UapBook {
 	/**
 	 * A cancel request (OrderCancelRequest, CrossOrderCancelRequest, ListCancelRequest ...) marks
 	 * the open kept order whose id (the seed's id.<type>, else order_id) it names, in that field or
-	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) and reports
-	 * it; false where no open order has that id.
+	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) by the user of
+	 * the request at this time, and reports it; false where no open order has that id.
 	 */
 	private boolean cancel(Message req) {
 		for (List<Message> kept : records.values()) {
 			for (Message m : kept) {
 				FieldDescriptor status = m.getDescriptorForType().findFieldByName("ord_status");
 				FieldDescriptor id = m.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + m.getClass().getName(), "order_id"));
-				if (status == null || id == null || "".equals(m.getField(id))
+				if (status == null || status.getJavaType() != JavaType.ENUM || id == null || "".equals(m.getField(id))
 						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
 					continue;
 				}
@@ -436,7 +509,11 @@ public class UapBook {
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
 				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
-				Message order = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to))).build();
+				Message.Builder b = m.toBuilder().setField(status, status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
+				FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
+				set(b, "wth_user_id", user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "wth_time",
+						LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+				Message order = b.build();
 				kept.set(kept.indexOf(m), order);
 				notice(report(PMessage.ExecutionReport.newBuilder(), order, req), BsDict.EXEC_TYPE_CANCELED, req);
 				return true;
@@ -578,7 +655,47 @@ public class UapBook {
 				b.setField(f, id);
 			}
 		}
+		accepted(m, b);
 		return algos.kept(m, b);
+	}
+
+	/**
+	 * An order (a record whose ord_status is an OrdStatus) as the gateway accepts it: new (BsDict's
+	 * code), with its date and time, its user, amount and security name (of the kept instruments),
+	 * and the request's extra as the type the order query's reader unpacks (the seed's
+	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields).
+	 */
+	private void accepted(Message req, Message.Builder b) throws Exception {
+		Descriptor d = b.getDescriptorForType();
+		FieldDescriptor status = d.findFieldByName("ord_status");
+		if (status == null || status.getJavaType() != JavaType.ENUM || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
+			return;
+		}
+		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(BsDict.ORD_STATUS_NEW)));
+		LocalDateTime now = LocalDateTime.now();
+		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
+		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
+		Object qty = field(req, "order_qty");
+		Object px = field(req, "price");
+		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
+				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
+				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d);
+		FieldDescriptor ins = d.findFieldByName("instrument");
+		PComponent.Instrument i = ins == null || !(b.getField(ins) instanceof PComponent.Instrument) ? null : (PComponent.Instrument) b.getField(ins);
+		for (Message m : i == null || !i.getSymbol().isEmpty() ? List.<Message>of() : list(PComponent.Instrument.getDescriptor().getFullName())) {
+			PComponent.Instrument seeded = (PComponent.Instrument) m;
+			if (seeded.getSecurityId().equals(i.getSecurityId()) && (i.getMarket().isEmpty() || seeded.getMarket().equals(i.getMarket()))) {
+				b.setField(ins, i.toBuilder().setSymbol(seeded.getSymbol()).build());
+			}
+		}
+		FieldDescriptor any = req.getDescriptorForType().findFieldByName("object");
+		String extra = any == null ? null : keptAs.get(((Any) req.getField(any)).getTypeUrl().replaceAll(".*/", ""));
+		if (extra != null && d.findFieldByName("object") != null) {
+			Message.Builder x = builderOf(extra);
+			copy(req, x);
+			b.setField(d.findFieldByName("object"), Any.pack(x.build()));
+		}
 	}
 
 	/** Sends the message to the subscribed clients under the push code (with the answer to the request at hand). */
@@ -610,7 +727,7 @@ public class UapBook {
 	}
 
 	/** Copies the fields that have the same name and type. */
-	private static void copy(Message from, Message.Builder to) {
+	static void copy(Message from, Message.Builder to) {
 		for (Map.Entry<FieldDescriptor, Object> e : from.getAllFields().entrySet()) {
 			FieldDescriptor t = to.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (t != null && t.getJavaType() == e.getKey().getJavaType() && t.isRepeated() == e.getKey().isRepeated()
@@ -623,8 +740,12 @@ public class UapBook {
 
 	/** A record matches when each plain string field set in the request holds the same value in it
 	 * or in a record that it holds (where the record has that field set), and a sample record of its
-	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too. */
+	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too, and it is of a
+	 * day in the request's begin_date/end_date (see dated). */
 	private boolean matches(Message req, Message m) {
+		if (!dated(req, m)) {
+			return false;
+		}
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor f = e.getKey();
 			if (f.getJavaType() == JavaType.MESSAGE && !f.isRepeated() && f.getMessageType() == m.getDescriptorForType()
@@ -646,7 +767,25 @@ public class UapBook {
 		return true;
 	}
 
-	private static String str(Message m, String field) {
+	/**
+	 * A history query (begin_date, end_date: yyyyMMdd) lists the records of those days: a record's
+	 * day is its first *_date field (a SingleOrder's ord_date, an Execution's exec_date). Records
+	 * without that day set, as matches does with the other fields, are not filtered.
+	 */
+	private static boolean dated(Message req, Message m) {
+		String begin = str(req, "begin_date").replaceAll("\\D", "");
+		String end = str(req, "end_date").replaceAll("\\D", "");
+		for (FieldDescriptor f : m.getDescriptorForType().getFields()) {
+			if (f.getName().endsWith("_date") && f.getJavaType() == JavaType.STRING && !f.isRepeated()) {
+				String day = ((String) m.getField(f)).replaceAll("\\D", "");
+				return day.isEmpty() || day.compareTo(begin) >= 0
+						&& (end.isEmpty() || day.substring(0, Math.min(8, day.length())).compareTo(end) <= 0);
+			}
+		}
+		return true;
+	}
+
+	static String str(Message m, String field) {
 		FieldDescriptor f = m.getDescriptorForType().findFieldByName(field);
 		return f == null ? "" : String.valueOf(m.getField(f));
 	}
