@@ -106,7 +106,7 @@ class SeededBondJobsTest {
 		PledgeRepoModel model = make(PledgeRepoModel.class);
 		RefItem repo = ref("REPO", "XSHG", "204001");
 		String desc = "";
-		for (int i = 0; i < 50 && !desc.startsWith("下单提交成功1笔"); i++) { // once its tree holds the account
+		for (int i = 0; i < 50 && !desc.startsWith("成功1笔"); i++) { // once its tree holds the account
 			desc = fx(() -> {
 				model.getMI().setRefItem(repo);
 				model.onSecChange();
@@ -117,7 +117,7 @@ class SeededBondJobsTest {
 				return model.submit();
 			});
 		}
-		assertEquals("下单提交成功1笔 失败0笔", desc);
+		assertEquals("成功1笔 失败0笔", desc);
 		POrderService.SingleOrder order = order("204001");
 		assertEquals(70, order.getSideValue());
 		assertEquals(1000, order.getOrderQty());
