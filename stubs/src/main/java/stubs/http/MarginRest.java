@@ -5,8 +5,10 @@
  * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new, nothing filled; the
  * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
- * The other queries (executions, positions, contracts, debts, underlyings, pledge securities)
- * answer the rows the stand-in holds: none, as nothing is filled. Any other action gets OpStatus OK.
+ * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
+ * rows web-seed.json holds under their path (/trade/credit/<resource>) that match the request; the
+ * other queries (executions, positions, contracts) answer the rows the stand-in holds: none, as
+ * nothing is filled. Any other action gets OpStatus OK.
  */
 package stubs.http;
 
@@ -28,6 +30,11 @@ public class MarginRest {
 
 	private final List<JsonObject> orders = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
+	private final WebApi seed;
+
+	MarginRest(WebApi seed) {
+		this.seed = seed;
+	}
 
 	/** The reply to POST /trade/credit/<resource>/actions/<op>. */
 	JsonObject answer(String path, String op, JsonObject req) {
@@ -58,11 +65,11 @@ public class MarginRest {
 		case "contracts/query":
 			return page(new ArrayList<>(), "creditContracts", req);
 		case "debtInfos/query":
-			return page(new ArrayList<>(), "sofps", req);
+			return page(seeded("/trade/credit/debtInfos", req), "sofps", req);
 		case "underlyings/query":
-			return page(new ArrayList<>(), "underlyings", req);
+			return page(seeded("/trade/credit/underlyings", req), "underlyings", req);
 		case "pledgeSecurities/query":
-			return page(new ArrayList<>(), "pledgeSecurities", req);
+			return page(seeded("/trade/credit/pledgeSecurities", req), "pledgeSecurities", req);
 		default:
 			return RestBook.ok(null);
 		}
@@ -169,6 +176,16 @@ public class MarginRest {
 			}
 		}
 		return null;
+	}
+
+	/** The rows of web-seed.json under key that match the request (WebApi.seedRows), less its page fields. */
+	private List<JsonObject> seeded(String key, JsonObject req) {
+		JsonObject q = req.deepCopy();
+		q.remove("pageNum");
+		q.remove("pageSize");
+		List<JsonObject> out = new ArrayList<>();
+		seed.seedRows(key, q).forEach(e -> out.add(e.getAsJsonObject()));
+		return out;
 	}
 
 	/** {status: OK, field: the rows of the requested page, page} (pageSize 0: all rows) */

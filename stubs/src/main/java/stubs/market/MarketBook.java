@@ -9,6 +9,7 @@ package stubs.market;
 
 import cms.tmx.datatype.message.PCcsRefdata;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PCtpRefdata;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.message.PRefData;
 import cms.tmx.datatype.proto.PBase;
@@ -40,10 +41,11 @@ public class MarketBook {
 	/** One seeded security. */
 	public static class Security {
 		public final String market, code, type, name, spell;
-		/** an issue's (OIS) sub-type, the optional ninth column: e.g. 可转债申购 */
+		/** an issue's (OIS) sub-type, the optional ninth column: e.g. 可转债申购; a future's (FUT) product, e.g. IF */
 		public final String subType;
 		public final double unit, prevClose;
-		public final int buyUnit;
+		/** a future's volume multiple, the optional tenth column (1 where none) */
+		public final int buyUnit, multiple;
 		final int phase;
 
 		Security(String[] f) {
@@ -56,6 +58,7 @@ public class MarketBook {
 			buyUnit = Integer.parseInt(f[6]);
 			prevClose = Double.parseDouble(f[7]);
 			subType = f.length > 8 ? f[8] : "";
+			multiple = f.length > 9 ? Integer.parseInt(f[9]) : 1;
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
@@ -203,6 +206,10 @@ public class MarketBook {
 				item.setObject(Any.pack(PCcsRefdata.IssueInfo.newBuilder().setSecurityId(s.code).setSecurityName(s.name)
 						.setMarket(s.market).setSecurityType(s.type).setSecuritySubType(s.subType)
 						.setSubscriptionPrice(s.prevClose).setTradeUnit(s.buyUnit).build()));
+			}
+			if (group(s.market).equals("FUTURES")) { // a futures contract: its tick, product and multiple
+				item.setObject(Any.pack(PCtpRefdata.RefDataExtraCTP.newBuilder().setPriceTick(s.unit).setProductId(s.subType)
+						.setVolumeMultiple(s.multiple).setMinMarketOrderVolume(1).setMaxMarketOrderVolume(100).build()));
 			}
 			put(item, "instrument", inst);
 			b.addSecListItem(item.build());

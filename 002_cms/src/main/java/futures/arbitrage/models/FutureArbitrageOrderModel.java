@@ -237,6 +237,10 @@ public class FutureArbitrageOrderModel extends MxModel {
 
 	/** 更新母单对象 */
 	public synchronized void refreshTree() {
+		if (parentItems == null) { // no tree yet: it is made from the first orders listed
+			createTree();
+			return;
+		}
 		List<AlgoCtpOrder> newList = new LinkedList<>();
 		synchronized (list.getList()) {
 			newList.addAll(list.getList());
