@@ -32,7 +32,7 @@ import stubs.http.RestServer;
 
 /**
  * The margin screens' models as the program wires them, headless: the management fixture (gateway
- * stand-in), the REST stand-in at margin.url, and the addons whose services the models inject
+ * stand-in), the REST stand-in at margin.url and bond.forward.url, and the addons whose services the models inject
  * (data, web, management, queries); no workbench, so its part and model services are absent.
  */
 public class MarginFixture extends ManageFixture {
@@ -42,6 +42,8 @@ public class MarginFixture extends ManageFixture {
 		super(dir);
 		rest = RestServer.start(0);
 		ctxt.get(MConfService.class).setValue("margin.url", "http://127.0.0.1:" + rest.getPort());
+		// the new-framework account services, which the same server answers under run.sh
+		ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + rest.getPort());
 		make(DataAddon.class);
 		make(WebApiAddon.class);
 		ctxt.set(EPartService.class, null);

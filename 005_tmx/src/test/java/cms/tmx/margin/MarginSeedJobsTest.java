@@ -1,0 +1,122 @@
+package cms.tmx.margin;
+
+import static cms.tmx.margin.MarginFixture.item;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.basket.Basket;
+import cms.tmx.entity.trade.basket.BasketTradeItem;
+import cms.tmx.http.query.marginxt.XtGetBalanceReq;
+import cms.tmx.http.query.marginxt.XtSingleOrder;
+import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
+import cms.tmx.entity.trade.MarginAccountDistribution;
+import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
+import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
+import cms.tmx.query.current.models.MarginAccountMap;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import javafx.scene.control.TreeItem;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The margin screens' jobs on the seeded margin account A0372 of the user's post (fund account F0372
+ * on the credit counter 99999-02-01, cash account C0372): the account with its credit securities
+ * accounts and credit assets, a margin buy (融资买入) and a short sell (融券卖出), and a basket of two,
+ * each shown by the margin order query of the account.
+ */
+class MarginSeedJobsTest {
+	@TempDir
+	static Path dir;
+
+	private static MarginFixture fx;
+	private static CcsFundAccount acc;
+	private static List<SecAccount> secs;
+
+	@BeforeAll
+	static void signIn() throws Throwable {
+		fx = new MarginFixture(dir);
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		MarginAccountMap map = fx.make(MarginAccountMap.class);
+		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		acc = map.getFundAcc("880372");
+		secs = map.getAccountMap().get(acc);
+	}
+
+	@AfterAll
+	static void stop() {
+		fx.stop();
+	}
+
+	@Test
+	void theMarginAccountOfThePostHasItsCreditAccountsAndAssets() throws Throwable {
+		assertEquals("F0372", acc.getExtAccntId());
+		assertEquals("C0372", acc.getNewCashAccntId());
+		assertEquals(Map.of("MS0372", "S0372SH", "MZ0372", "S0372SZ"),
+				secs.stream().collect(Collectors.toMap(SecAccount::getInverstorSecId, SecAccount::getNewSecAccntId)));
+		XtGetBalanceReq req = new XtGetBalanceReq();
+		req.setCashAccntId(List.of("C0372"));
+		assertEquals(1000000, fx.make(XtRateServiceApi.class).getBalanceSheetReq(req).getSofps().get(0).getFundAvail());
+	}
+
+	@Test
+	void aMarginBuyAndAShortSellAreShownByTheOrderQuery() throws Throwable {
+		for (String type : new String[] { "3", "6" }) { // 融资买入, 融券卖出
+			InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
+			RefItem ref = new RefItem();
+			ref.setCode("600000");
+			ref.setMarket("XSHG");
+			ref.setType("STOCK");
+			model.getMI().setRefItem(ref);
+			model.setPrice(7.5);
+			model.getBusinessType().setRaw(type);
+			MarginAccountDistribution fund = new MarginAccountDistribution();
+			fund.setAcc(acc);
+			fund.setCount(200);
+			fund.setSelected(true);
+			MarginAccountDistribution sec = new MarginAccountDistribution();
+			sec.setSecAcc(secs.stream().filter(s -> s.getInverstorSecId().equals("MS0372")).findFirst().get());
+			sec.setCount(200);
+			sec.setSelected(true);
+			TreeItem<MarginAccountDistribution> item = new TreeItem<>(fund);
+			item.getChildren().add(new TreeItem<>(sec));
+			model.getAccDisModel().getRoot().getChildren().add(item);
+			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
+		}
+
+		Set<String> kinds = fx.orders(acc, true).stream().filter(o -> o.getOrderQty() == 200).map(o -> o.getInstrument().getMarketIndicator())
+				.collect(Collectors.toSet());
+		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
+	}
+
+	@Test
+	void aBasketOfTwoIsShownByTheOrderQuery() throws Throwable {
+		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
+		model.getBi().setBasket(new Basket());
+		model.getMarketIndicator().setRaw("3");
+		BasketTradeItem one = item(acc, "510300", "49", 1000, 3.9);
+		BasketTradeItem two = item(acc, "601398", "49", 300, 5.2);
+		one.setSecAcc(secs.get(0));
+		two.setSecAcc(secs.get(0));
+		model.getItems().addAll(one, two);
+
+		assertEquals(1, model.entrust().getSuccessedTimes().get());
+		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
+				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
+		assertEquals(Set.of("510300", "601398"), orders.keySet());
+	}
+}
