@@ -345,6 +345,17 @@ class NeeqTradeTest {
 	}
 
 	@Test
+	void theNeeqAccountsFundShowsItsAvailableCashAndWhatItBuys() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> acc = seeded(m, neeq("430001", "基础层")).getChildren().get(0);
+		m.setPrice(5.0);
+		FxTest.onFx(() -> null); // the recount the price queued is done first
+		// the seeded 1,000,000 of F0026: what the confirm dialog checks the buys against
+		assertEquals(1000000, acc.getValue().getAcc().getAvailable());
+		assertEquals(200000, acc.getValue().getCanBuy());
+	}
+
+	@Test
 	void anOrderOfTheNeeqAccountShowsInTheOrderQueriesAndIsCancelled() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
