@@ -10,6 +10,7 @@ package stubs.market;
 import cms.tmx.datatype.message.PCcsRefdata;
 import cms.tmx.datatype.message.PCfetsRefdata;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PCtpRefdata;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.message.PRefData;
 import cms.tmx.datatype.proto.PBase;
@@ -46,12 +47,13 @@ public class MarketBook {
 	/** One seeded security. */
 	public static class Security {
 		public final String market, code, type, name, spell;
-		/** an issue's (OIS) or bond's sub-type, the optional ninth column: e.g. 可转债申购, XcfeXBond ("-": none) */
+		/** an issue's (OIS) or bond's sub-type, the optional ninth column: e.g. 可转债申购, XcfeXBond ("-": none); a future's (FUT) product, e.g. IF */
 		public final String subType;
 		/** a bond's, repo's or forward's terms, the name=value columns after the sub-type: coupon, freq, maturity, days … */
 		public final Map<String, String> terms = new HashMap<>();
 		public final double unit, prevClose;
-		public final int buyUnit;
+		/** a future's volume multiple, its term multiple= (1 where none) */
+		public final int buyUnit, multiple;
 		final int phase;
 
 		Security(String[] f) {
@@ -67,6 +69,7 @@ public class MarketBook {
 			for (int i = 9; i < f.length; i++) {
 				terms.put(f[i].substring(0, f[i].indexOf('=')), f[i].substring(f[i].indexOf('=') + 1));
 			}
+			multiple = Integer.parseInt(terms.getOrDefault("multiple", "1"));
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
@@ -214,6 +217,9 @@ public class MarketBook {
 				item.setObject(Any.pack(PCcsRefdata.IssueInfo.newBuilder().setSecurityId(s.code).setSecurityName(s.name)
 						.setMarket(s.market).setSecurityType(s.type).setSecuritySubType(s.subType)
 						.setSubscriptionPrice(s.prevClose).setTradeUnit(s.buyUnit).build()));
+			} else if (group(s.market).equals("FUTURES")) { // a futures contract: its tick, product and multiple
+				item.setObject(Any.pack(PCtpRefdata.RefDataExtraCTP.newBuilder().setPriceTick(s.unit).setProductId(s.subType)
+						.setVolumeMultiple(s.multiple).setMinMarketOrderVolume(1).setMaxMarketOrderVolume(100).build()));
 			} else if (!s.terms.isEmpty()) { // a bond, repo or forward: the extra of its kind
 				item.setObject(Any.pack(bondExtra(s)));
 				inst.setSecuritySubType(s.subType);
