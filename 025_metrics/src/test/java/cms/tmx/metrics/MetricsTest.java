@@ -25,6 +25,7 @@ import cms.tmx.metrics.views.CreditWebBrowserPart;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.teamdev.jxbrowser.chromium.javafx.BrowserView;
@@ -194,7 +195,10 @@ class MetricsTest {
 		WebEngine page = assetPage();
 		JsonObject accounts = ask(page, "getFundAccounts", "");
 		assertTrue(accounts.get("success").getAsBoolean());
-		JsonObject fund = accounts.getAsJsonArray("res").get(0).getAsJsonObject();
+		JsonObject fund = null; // the test's own account among the seeded ones
+		for (JsonElement e : accounts.getAsJsonArray("res")) {
+			fund = "F0001".equals(e.getAsJsonObject().get("extAccntId").getAsString()) ? e.getAsJsonObject() : fund;
+		}
 		assertEquals("F0001", fund.get("extAccntId").getAsString());
 		assertEquals("S0001", fund.getAsJsonArray("secAccnts").get(0).getAsJsonObject().get("secAccntId").getAsString());
 

@@ -27,7 +27,7 @@ class SeededBlockTradeTest {
 		WorkbenchFixture wb = new WorkbenchFixture();
 		try {
 			BlockTradeModel model = fx(() -> ContextInjectionFactory.make(BlockTradeModel.class, wb.ctx));
-			CcsFundAccount acc = model.getActiveAccMap("1").stream().filter(a -> a.getExtAccntId().equals("F0005"))
+			CcsFundAccount acc = model.getActiveAccMap("1").stream().filter(a -> a.getExtAccntId().equals("880005_CNY"))
 					.findFirst().orElseThrow();
 			assertEquals(1, acc.getRiskAgreement()); // the screens' order controls are enabled for it
 
