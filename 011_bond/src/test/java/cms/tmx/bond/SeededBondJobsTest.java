@@ -74,7 +74,7 @@ class SeededBondJobsTest {
 
 	/** The last order of today of the seeded account F0005 in the security, as the order query shows it. */
 	private static POrderService.SingleOrder order(String code) throws Throwable {
-		List<POrderService.SingleOrder> orders = wb.ctx.get(IQueryOrderApi.class).queryOrders("CCS", "F0005", "", "", "");
+		List<POrderService.SingleOrder> orders = wb.ctx.get(IQueryOrderApi.class).queryOrders("CCS", "880005_CNY", "", "", "");
 		return orders.stream().filter(o -> o.getInstrument().getSecurityId().equals(code)).reduce((a, b) -> b).orElseThrow();
 	}
 
@@ -90,7 +90,7 @@ class SeededBondJobsTest {
 					model.onSecChange();
 					model.setPrice(101.2);
 					model.setCount(20);
-					WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "F0005");
+					WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "880005_CNY");
 					return model.submit(model.getAccDisModel().getRoot()); // as the order button does
 				});
 			}
@@ -112,7 +112,7 @@ class SeededBondJobsTest {
 				model.onSecChange();
 				model.setBuy(false); // 逆回购: lends the money
 				model.setPrice(1.85);
-				WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "F0005");
+				WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "880005_CNY");
 				model.getAccDisModel().getRoot().getChildren().forEach(f -> f.getChildren().forEach(s -> s.getValue().setCount(1000)));
 				return model.submit();
 			});
