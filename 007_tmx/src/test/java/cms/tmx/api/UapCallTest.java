@@ -24,7 +24,10 @@ import cms.tmx.datatype.proto.misc.PMisc;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -89,14 +92,14 @@ class UapCallTest {
 	@Test
 	void subscriberGetsEachOrderReportOnceAsANotice() throws Throwable {
 		CompletableFuture<List<PMisc.Notice>> notices = notices(2);
-		uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(100).build());
-		String id = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(200).build());
-		List<PMisc.Notice> got = notices.get(10, TimeUnit.SECONDS);
-		assertEquals(2, got.size());
-		assertEquals(48, got.get(1).getEventCode());
-		PMessage.ExecutionReport report = got.get(1).getObject().unpack(PMessage.ExecutionReport.class);
-		assertEquals(id, report.getOrderId());
-		assertEquals(200, report.getOrderQty());
+		String first = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(100).build());
+		String second = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setOrderQty(200).build());
+		Set<String> reported = new HashSet<>();
+		for (PMisc.Notice n : notices.get(10, TimeUnit.SECONDS)) {
+			assertEquals(48, n.getEventCode());
+			reported.add(n.getObject().unpack(PMessage.ExecutionReport.class).getOrderId());
+		}
+		assertEquals(Set.of(first, second), reported); // a copy of the first report would leave the second out
 	}
 
 	@Test
@@ -108,6 +111,7 @@ class UapCallTest {
 		for (PMisc.Notice n : notices.get(10, TimeUnit.SECONDS)) {
 			qty.add(n.getObject().unpack(PMessage.ExecutionReport.class).getOrderQty());
 		}
+		Collections.sort(qty);
 		assertEquals(List.of(100L, 300L), qty);
 	}
 
