@@ -84,7 +84,7 @@ public class FrontServer {
 						status.write(x);
 					}
 					String request = head.toString(StandardCharsets.ISO_8859_1);
-					System.out.println(request.substring(0, Math.max(0, request.indexOf(" HTTP/"))) + " "
+					System.out.println(request.substring(0, Math.max(0, request.indexOf(" HTTP/"))).replaceAll("\\?.*", "") + " "
 							+ status.toString(StandardCharsets.ISO_8859_1).replaceAll("^\\S+ (\\d+).*$", "$1").trim());
 					c.getOutputStream().write((status.toString(StandardCharsets.ISO_8859_1) + "\n").getBytes(StandardCharsets.ISO_8859_1));
 				}
