@@ -400,11 +400,10 @@ public class MonitorFileOrderPart extends MxPart {
 			return;
 		}
 		// The record folder is <parent>\record\<today>. "\\record" is hard-coded with a backslash
-		// while the date part uses File.separator. mkdir, not mkdirs, is used, so <parent>\record
-		// must already exist for today's folder to be created.
+		// while the date part uses File.separator; <parent>\record is made with today's folder.
 		File recFile = new File(new StringBuilder(newPath).append("\\record").append(File.separator).append(DateTimeUtils.getDate()).toString());
 		if (!recFile.exists()) {
-			recFile.mkdir();
+			recFile.mkdirs();
 		}
 		this.logger.info(new StringBuilder("扫单 新的工作文件路径——").append(recFile.getPath()).toString());
 		this.eCore.remove("monitor.rec.req.folder");
