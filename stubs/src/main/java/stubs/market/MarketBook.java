@@ -49,11 +49,10 @@ public class MarketBook {
 		public final String market, code, type, name, spell;
 		/** an issue's (OIS) or bond's sub-type, the optional ninth column: e.g. 可转债申购, XcfeXBond ("-": none); a future's (FUT) product, e.g. IF */
 		public final String subType;
-		/** a bond's, repo's or forward's terms, the name=value columns after the sub-type: coupon, freq, maturity, days … */
+		/** a bond's, repo's or forward's terms, the name=value columns after the sub-type: coupon, freq, maturity, days …; a future's multiple */
 		public final Map<String, String> terms = new HashMap<>();
 		public final double unit, prevClose;
-		/** a future's volume multiple, its term multiple= (1 where none) */
-		public final int buyUnit, multiple;
+		public final int buyUnit;
 		final int phase;
 
 		Security(String[] f) {
@@ -69,7 +68,6 @@ public class MarketBook {
 			for (int i = 9; i < f.length; i++) {
 				terms.put(f[i].substring(0, f[i].indexOf('=')), f[i].substring(f[i].indexOf('=') + 1));
 			}
-			multiple = Integer.parseInt(terms.getOrDefault("multiple", "1"));
 			phase = Math.floorMod(code.hashCode(), 17);
 		}
 	}
@@ -219,7 +217,8 @@ public class MarketBook {
 						.setSubscriptionPrice(s.prevClose).setTradeUnit(s.buyUnit).build()));
 			} else if (group(s.market).equals("FUTURES")) { // a futures contract: its tick, product and multiple
 				item.setObject(Any.pack(PCtpRefdata.RefDataExtraCTP.newBuilder().setPriceTick(s.unit).setProductId(s.subType)
-						.setVolumeMultiple(s.multiple).setMinMarketOrderVolume(1).setMaxMarketOrderVolume(100).build()));
+						.setVolumeMultiple(Integer.parseInt(s.terms.getOrDefault("multiple", "1")))
+						.setMinMarketOrderVolume(1).setMaxMarketOrderVolume(100).build()));
 			} else if (!s.terms.isEmpty()) { // a bond, repo or forward: the extra of its kind
 				item.setObject(Any.pack(bondExtra(s)));
 				inst.setSecuritySubType(s.subType);
