@@ -308,29 +308,38 @@ public class RestServer {
 			return r;
 		}
 		switch (op) {
-		// pricing jobs (PricingItServiceApi): kept, listed, updated, deleted
+		// pricing jobs (PricingItServiceApi): kept, listed, updated, deleted; the create, update and
+		// run requests name their fields job_name, job_params and job_id, the listed Job jobId, jobName,
+		// params and status (kReady, kRunning once run)
 		case "CreateJob": {
 			JsonObject job = new JsonObject();
 			String id = String.valueOf(jobs.size() + 1);
 			job.addProperty("jobId", id);
-			job.addProperty("jobName", str(req, "jobName"));
-			if (req.has("params")) {
-				job.add("params", req.get("params"));
+			job.addProperty("jobName", str(req, "job_name"));
+			job.addProperty("status", "kReady");
+			if (req.has("job_params")) {
+				job.add("params", req.get("job_params"));
 			}
 			jobs.put(id, job);
 			return RestBook.ok(id);
 		}
 		case "UpdateJob":
-			if (jobs.containsKey(str(req, "jobId")) && req.has("params")) {
-				jobs.get(str(req, "jobId")).add("params", req.get("params"));
+			if (jobs.containsKey(String.valueOf(str(req, "job_id"))) && req.has("job_params")) {
+				jobs.get(str(req, "job_id")).add("params", req.get("job_params"));
 			}
 			return RestBook.ok(null);
 		case "DeleteJob":
-			jobs.remove(str(req, "jobId"));
+			jobs.remove(String.valueOf(str(req, "jobId")));
 			return RestBook.ok(null);
 		case "RunJob":
-		case "StopJob":
-			return jobs.containsKey(str(req, "jobId")) ? RestBook.ok(null) : RestBook.refused("no job " + str(req, "jobId"));
+		case "StopJob": {
+			JsonObject job = jobs.get(String.valueOf(str(req, op.equals("RunJob") ? "job_id" : "jobId")));
+			if (job == null) {
+				return RestBook.refused("no job " + str(req, op.equals("RunJob") ? "job_id" : "jobId"));
+			}
+			job.addProperty("status", op.equals("RunJob") ? "kRunning" : "kReady");
+			return RestBook.ok(null);
+		}
 		case "ListJobs": {
 			JsonObject r = statusOk();
 			JsonArray list = new JsonArray();

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.trade.IQueryOrderApi;
+import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.bond.models.PledgeRepoModel;
 import cms.tmx.bond.models.StdBondForwardOrderModel;
@@ -13,10 +14,13 @@ import cms.tmx.bond.models.XBondOrderModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StdBondForward;
+import cms.tmx.entity.data.StdBondForwardDeliver;
+import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
@@ -176,5 +180,33 @@ class SeededBondJobsTest {
 		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
 		orders.query();
 		assertEquals("CDB2703", orders.getList().get(orders.getList().size() - 1).getInstrument().getSecurityId());
+	}
+
+	@Test
+	void aPricingOfASeededForwardFromItsDeliverablesIsListedAndRuns() throws Throwable {
+		StdBondForwardDeliver active = ref("SBFWDDELIVER", "XCFE", "CDB2703.210215");
+		StdBondForwardDeliver inactive = ref("SBFWDDELIVER", "XCFE", "CDB2703.200215");
+		assertEquals(1, active.getActive()); // as 债券远期's dialog takes them for the forward's legs
+		assertEquals(0, inactive.getActive());
+		BondForwardPricingModel model = make(BondForwardPricingModel.class);
+		BondStrategy s = make(MObjFactory.class).create(BondStrategy.class);
+		s.setInstSecId("CDB2703");
+		s.setMarket("XCFE");
+		s.setIrr(2.5);
+		s.setActiveSecId(active.getSecurityId());
+		s.setActiveMarket(active.getMarket());
+		s.setInactiveSecId(inactive.getSecurityId());
+		s.setInactiveMarket(inactive.getMarket());
+		s.setSpread(1);
+		assertEquals(1, model.add(s).getStatus());
+
+		model.query();
+		BondStrategy listed = model.getList().get(model.getList().size() - 1);
+		assertEquals("CDB2703", listed.getInstSecId());
+		assertEquals("210215", listed.getActiveSecId());
+		assertEquals("200215", listed.getInactiveSecId());
+		assertEquals(1, model.start(listed.getContextId()).getStatus());
+		model.query();
+		assertEquals("2", model.getList().get(model.getList().size() - 1).getStatus().getRaw()); // running: 停止 offered
 	}
 }
