@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Post;
+import cms.tmx.entity.factory.PostFactory;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -107,7 +108,8 @@ public class AddPostBasic extends MxTabContent {
 		// The parent party has to be set on postModel before this content is created, because it
 		// is read only here.
 		party = postModel.getParentParty();
-		postAdd = of.create(Post.class);
+		// the entity factory gives the post its status and type nodes (addPost reads the status)
+		postAdd = of.create(PostFactory.class).create();
 		// Publishes the same Post instance that this form edits, so other parts see its id once it
 		// is saved.
 		postModel.setCommonPost(postAdd);
