@@ -10,6 +10,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Post;
+import cms.tmx.entity.factory.PostFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxPart;
@@ -374,7 +375,8 @@ public class PostMngPart extends MxPart {
     Post post = tablePost.getSelectionModel().getSelectedItem();
     // The dialog works on a separate Post filled from the selected row. The table is reloaded
     // after the dialog closes, however it was closed.
-    Post postSet = of.create(Post.class);
+    // from PostFactory, with the status/type nodes that updatePost reads
+    Post postSet = of.create(PostFactory.class).create();
     postSet.update(post);
     obj.setPostUpdate(postSet);
     try {
