@@ -151,7 +151,7 @@ class DbfFileOrderTest {
 		notice.update(PMisc.Notice.newBuilder().setObject(Any.pack(report)).build());
 		MEvent e = new MEvent();
 		e.setObj(notice);
-		ctxt.get(MEventService.class).sendEvent("uap.push.ExecutionReport", e);
+		ctxt.get(MEventService.class).sendEvent("server.sub", e); // as the program posts a pushed report
 	}
 
 	private static List<DBFRow> rows(File file) throws Exception {

@@ -75,6 +75,8 @@ public class FileHander {
 
 	@PostConstruct
 	public void init() {
+		// the order reports as the program gets them (the gateway pushes a notice that carries the report)
+		es.subscribe("server.sub", this::onPush);
 		es.subscribe("uap.push.ExecutionReport", this::onPush);
 		es.subscribe("dbf.export", e -> export());
 	}
