@@ -369,8 +369,10 @@ class PortfolioJobsTest {
 			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertEquals(List.of(), thrown);
-		TreeItem<PortfolioAccountDistribution> root = fx(
-				() -> ((TreeTableView<PortfolioAccountDistribution>) part.getContent().lookup("#portfolioTreeTable")).getRoot());
+		TreeItem<PortfolioAccountDistribution> root = fx(() -> {
+			part.getContent().applyCss(); // the view's ScrollPane holds its column once its skin is made
+			return ((TreeTableView<PortfolioAccountDistribution>) part.getContent().lookup("#portfolioTreeTable")).getRoot();
+		});
 		assertEquals("PF0001", root.getChildren().get(0).getValue().getPortfolio().getId());
 	}
 
