@@ -88,16 +88,23 @@ class BlockTradeJobsTest {
 
 	/** A buy of 100 lots of a Shanghai bond at 101.5 on the account's security account, as the screen builds it. */
 	private static BlockTradeParam param(CcsFundAccount acc, String panel) {
+		BlockTradeParam param = param(acc, "S0001", "019547", "国债一号", 101.5, panel);
+		param.setRtgs(true);
+		return param;
+	}
+
+	/** A buy of 100 lots of the Shanghai bond at the price on the security account, as the screen builds it. */
+	static BlockTradeParam param(CcsFundAccount acc, String secAccount, String code, String symbol, double price, String panel) {
 		SecAccount sec = new SecAccount();
-		sec.setExtSecAccntId("S0001");
+		sec.setExtSecAccntId(secAccount);
 		BlockTradeParam param = new BlockTradeParam();
 		param.setFundAccount(acc);
 		param.setExtAccntId(acc.getExtAccntId());
 		param.setSecAccount(sec);
-		param.setExtSecAccntId("S0001");
+		param.setExtSecAccntId(secAccount);
 		Instrument ins = new Instrument();
-		ins.setSecId("019547");
-		ins.setSymbol("国债一号");
+		ins.setSecId(code);
+		ins.setSymbol(symbol);
 		ins.setSecType("BOND");
 		ins.getMarket().setRaw("XSHG");
 		ins.setApplId("054");
@@ -105,11 +112,10 @@ class BlockTradeJobsTest {
 		param.setApplType(3);
 		param.setSide(49);
 		param.setTradeReportType(1);
-		param.setPrice(101.5);
+		param.setPrice(price);
 		param.setOrderQty(100);
 		param.setConfirmId("8001");
 		param.setOtherTrader("T01");
-		param.setRtgs(true);
 		param.setInstructionPanelType(panel);
 		return param;
 	}

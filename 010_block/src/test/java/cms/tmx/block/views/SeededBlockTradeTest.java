@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cms.tmx.block.models.BlockTradeModel;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
-import cms.tmx.entity.SecAccount;
-import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.InstructionMng;
@@ -31,28 +29,7 @@ class SeededBlockTradeTest {
 					.findFirst().orElseThrow();
 			assertEquals(1, acc.getRiskAgreement()); // the screens' order controls are enabled for it
 
-			SecAccount sec = new SecAccount();
-			sec.setExtSecAccntId("SH0005");
-			BlockTradeParam param = new BlockTradeParam();
-			param.setFundAccount(acc);
-			param.setExtAccntId(acc.getExtAccntId());
-			param.setSecAccount(sec);
-			param.setExtSecAccntId("SH0005");
-			Instrument ins = new Instrument();
-			ins.setSecId("019666");
-			ins.setSymbol("21国债18");
-			ins.setSecType("BOND");
-			ins.getMarket().setRaw("XSHG");
-			ins.setApplId("054");
-			param.setInstrument(ins);
-			param.setApplType(3);
-			param.setSide(49);
-			param.setTradeReportType(1);
-			param.setPrice(101.25);
-			param.setOrderQty(100);
-			param.setConfirmId("8001");
-			param.setOtherTrader("T01");
-			param.setInstructionPanelType("1");
+			BlockTradeParam param = BlockTradeJobsTest.param(acc, "SH0005", "019666", "21国债18", 101.25, "1");
 			param.setAction("大宗交易下达指令");
 			fx(() -> {
 				model.submitAdvice(param);
