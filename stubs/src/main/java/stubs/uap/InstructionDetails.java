@@ -232,10 +232,31 @@ final class InstructionDetails {
 				.setAvailOrderQty((long) left).setLeavesQty(qty - left).build();
 	}
 
-	/** The legs of a basket instruction (its basket id set on the details); none for other ones. */
+	/**
+	 * The legs of a basket instruction (its basket id set on the details), or of a regular one (a
+	 * single order advice: one a security account, less what the kept orders on its resource ordered
+	 * on that account); none for other ones.
+	 */
 	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
 			throws InvalidProtocolBufferException {
 		List<PResource.LegDetails> legs = new ArrayList<>();
+		if (ins.getDetails().is(PInstruction.SingleOrderAdvice.class)) {
+			PInstruction.SingleOrderAdvice advice = ins.getDetails().unpack(PInstruction.SingleOrderAdvice.class);
+			boolean sub = advice.getAccntLevel() == PBase.AccntLevel.ACCNT_LEVEL_SUB;
+			for (PInstruction.AccntSecInfo a : advice.getAccntSecInfoList()) {
+				double ordered = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
+						.map(m -> (POrderService.SingleOrder) m)
+						.filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()) && o.getExtSecAccntId().equals(a.getSecAccntId()))
+						.mapToDouble(POrderService.SingleOrder::getOrderQty).sum();
+				PResource.LegDetails.Builder leg = PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument
+						.newBuilder().setSecurityId(advice.getSecurityId()).setSymbol(advice.getSecurityName())
+						.setMarket(advice.getMarket()).setSecurityType(advice.getSecurityType())).setSideValue(advice.getSide())
+						.setOrderQty(a.getOrderQty()).setExpectationQty(a.getOrderQty())
+						.setAvailOrderQty(Math.max(a.getOrderQty() - ordered, 0)).setLeavesQty(ordered);
+				legs.add((sub ? leg.setSubAccntId(a.getAccntId()).setSubSecAccntId(a.getSecAccntId())
+						: leg.setExtAccntId(a.getAccntId()).setExtSecAccntId(a.getSecAccntId())).build());
+			}
+		}
 		for (PInstruction.BasketSecurityInst s : items(ins, details)) {
 			double ordered = ordered(ins.getInstructionId(), s);
 			legs.add(PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument.newBuilder()

@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -44,6 +45,7 @@ import stubs.uap.UapGateway;
 public class WorkbenchFixture {
 	/** The requests the gateway got. */
 	public final List<Message> asked = new CopyOnWriteArrayList<>();
+	private final AtomicInteger instructions = new AtomicInteger();
 	public final MarketUapBook book;
 	public final IEclipseContext ctx;
 	private final UapGateway gateway;
@@ -64,10 +66,11 @@ public class WorkbenchFixture {
 			@Override
 			public Message answer(Message req) throws Exception {
 				asked.add(req);
-				if (req instanceof NewInstructionReq) {
-					String id = "INS" + asked.size();
+				if (req instanceof NewInstructionReq) { // numbered apart from the asked requests, which tests clear
+					int n = instructions.incrementAndGet();
+					String id = "INS" + n;
 					keep(((NewInstructionReq) req).getInstruction().toBuilder().setInstructionId(id)
-							.setEntryId(asked.size()).build());
+							.setEntryId(n).build());
 					return PBase.OpStatus.newBuilder().setStatus(OK).setData(id).build();
 				}
 				return super.answer(req);

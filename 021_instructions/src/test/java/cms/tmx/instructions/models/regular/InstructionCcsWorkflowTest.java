@@ -114,8 +114,10 @@ class InstructionCcsWorkflowTest {
 		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
 
 		wb.asked.clear();
-		InstructionCcsBaseModel execute = panel("4", ins);
-		execute.execute(ins);
+		// its double-click there takes what is left to order of it on each account (its resource's legs)
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).udpateAvailableOrderQty(approved);
+		InstructionCcsBaseModel execute = panel("4", approved);
+		execute.execute(approved);
 		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
 		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
