@@ -32,7 +32,9 @@ import java.util.List;
  * resource's legs), and the workflows of an account or a portfolio (GetWorkflowAttrsReq: the request's
  * account_id is the workflow's accnt_id). Every kept instruction has a resource, id "R" and the instruction id; a basket
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
- * (list) orders that reference the instruction have ordered of it is no longer available. A new
+ * (list) orders that reference the instruction have ordered of it is no longer available (a regular
+ * instruction's legs are the security accounts of its advice, less what the kept orders on its
+ * resource ordered there). A new
  * instruction is kept with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
  * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
