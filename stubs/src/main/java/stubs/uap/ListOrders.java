@@ -1,13 +1,16 @@
 package stubs.uap;
 
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 
+import com.google.protobuf.Any;
 import com.google.protobuf.Message;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -39,6 +42,22 @@ final class ListOrders {
 			b.setTotalOrderQty(b.getTotalOrderQty() + leg.getOrderQty()).setOrderAmount(b.getOrderAmount() + leg.getOrderQty() * leg.getPrice());
 		}
 		return b.build();
+	}
+
+	/**
+	 * A list's legs as the single orders that the order query (当日委托) reads: each leg with the
+	 * list's user, account and ids, and the CCS extra (the list's market group) by which the kept
+	 * order's extra carries its account.
+	 */
+	static List<PMessage.NewOrderSingle> singles(PMessage.NewOrderList req) {
+		List<PMessage.NewOrderSingle> orders = new ArrayList<>();
+		for (PMessage.ListOrdGrpLeg leg : req.getOrders().getOrdLegList()) {
+			PMessage.NewOrderSingle.Builder b = PMessage.NewOrderSingle.newBuilder();
+			UapBook.copy(req, b);
+			UapBook.copy(leg, b);
+			orders.add(b.setObject(Any.pack(PCcsExtra.CcsNewOrderSingleExtra.getDefaultInstance())).build());
+		}
+		return orders;
 	}
 
 	/** For one list (the request names it), its legs from the start row, at most a page of them. */

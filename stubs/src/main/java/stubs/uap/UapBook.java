@@ -159,6 +159,10 @@ public class UapBook {
 			status.setAttachment(id).setData(id);
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
 				keep(ListOrders.of((PMessage.NewOrderList) req, id));
+				// and its legs as the single orders that 当日委托 lists
+				for (PMessage.NewOrderSingle order : ListOrders.singles((PMessage.NewOrderList) req)) {
+					order(order, req);
+				}
 			}
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
@@ -299,9 +303,7 @@ public class UapBook {
 				if (f.isRepeated()) {
 					for (Object m : (List<?>) req.getField(f)) {
 						// a batch's or basket's orders, reported as single ones
-						Message kept = as((Message) m);
-						keep(kept);
-						reported(kept, (Message) m, req);
+						order((Message) m, req);
 					}
 				} else if (req.hasField(f)) {
 					Message m = withId((Message) req.getField(f), id);
@@ -319,6 +321,13 @@ public class UapBook {
 			}
 		}
 		return id;
+	}
+
+	/** One order of a batch or list, kept as the seed names its kept type, and reported for the user of the request. */
+	private void order(Message m, Message req) throws Exception {
+		Message kept = as(m);
+		keep(kept);
+		reported(kept, m, req);
 	}
 
 	/** Sets each named field (name, value, name, value ...) that the record has. */

@@ -12,14 +12,17 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.notice.OpStatusReport;
+import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.entity.trade.basket.BasketItem;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.margin.MarginFixture;
+import cms.tmx.query.current.mng.OrderMng;
 import cms.tmx.trade.models.basket.BasketItemModel;
 import cms.tmx.trade.models.basket.BasketMngModel;
 import cms.tmx.trade.models.basket.BasketTradeModel;
@@ -108,6 +111,15 @@ class TradeJobsTest {
 		assertEquals("600000", leg.getInstrument().getSecurityId());
 		assertEquals(400, leg.getOrderQty());
 		assertEquals(10.5, leg.getPrice());
+
+		// 当日委托's query lists the basket's order, new, on the basket's account
+		OrderMng orders = fx.make(OrderMng.class);
+		acc.setMarketGrp("CCS");
+		orders.setFund(acc);
+		List<String> listed = orders.query(false).stream().filter(o -> "600000".equals(o.getSecId()))
+				.map(o -> ((CcsOrder) o).getExtAccntId() + " " + o.getOrderQty() + " " + o.getOrdStatus().getRaw())
+				.collect(Collectors.toList());
+		assertEquals(List.of("EC1 400 " + BsDict.ORD_STATUS_NEW), listed);
 	}
 
 	/**
