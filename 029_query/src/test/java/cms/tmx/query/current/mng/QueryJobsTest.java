@@ -54,8 +54,14 @@ class QueryJobsTest {
 	@BeforeAll
 	static void start() throws Throwable {
 		// the stand-in numbers the kept orders in sys_order_id, the id (with the date) orders are told apart by
-		fx = new ManageFixture(dir, "id.cms.tmx.datatype.message.POrderService$SingleOrder=sys_order_id");
-		// the addons whose services the query managers inject, headless (no workbench)
+		fx = wired(new ManageFixture(dir, "id.cms.tmx.datatype.message.POrderService$SingleOrder=sys_order_id"));
+		for (String sec : new String[] { "600000", "600036" }) {
+			place(fx, "F0001", "A0001", sec, 49, 10.5, 1000);
+		}
+	}
+
+	/** The addons whose services the query managers inject, headless (no workbench). */
+	static ManageFixture wired(ManageFixture fx) throws Throwable {
 		fx.make(DataAddon.class);
 		fx.make(WebApiAddon.class);
 		fx.ctxt.set(EPartService.class, null);
@@ -65,17 +71,20 @@ class QueryJobsTest {
 		fx.ctxt.set(INotifyService.class, fx.make(INotifiyServiceImpl.class));
 		fx.make(ManageAddon.class);
 		fx.make(QueryAddon.class);
-		for (String sec : new String[] { "600000", "600036" }) {
-			CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle("F0001", "A0001");
-			en.setSec(sec);
-			en.setMarket("XSHG");
-			en.setSecType("STOCK");
-			en.setSide(49);
-			en.setOrderType(50);
-			en.setPrice(10.5);
-			en.setQuantity(1000);
-			en.submit();
-		}
+		return fx;
+	}
+
+	/** A limit order of a Shanghai stock as the trade panel's entrust submits it. */
+	static void place(ManageFixture fx, String acc, String secAcc, String sec, int side, double price, long qty) throws Throwable {
+		CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle(acc, secAcc);
+		en.setSec(sec);
+		en.setMarket("XSHG");
+		en.setSecType("STOCK");
+		en.setSide(side);
+		en.setOrderType(50);
+		en.setPrice(price);
+		en.setQuantity(qty);
+		en.submit();
 	}
 
 	@AfterAll
@@ -111,19 +120,24 @@ class QueryJobsTest {
 	void theHistoryOrderQueryListsTodaysOrdersForTodaysRangeOnly() throws Throwable {
 		fx.book.list(SingleOrder.getDescriptor().getFullName()).replaceAll(m -> ((SingleOrder) m).toBuilder().setWthUserId("").build());
 		LocalDate today = LocalDate.now();
-		HisQueryPage<CcsOrder> page = new HisQueryPage<>();
-		page.setDimension("1");
-		page.setMarketGrp("CCS");
-		page.setExtAccntIdList(Arrays.asList("F0001"));
-		page.setBeginDate(today.format(DateTimeFormatter.BASIC_ISO_DATE));
-		page.setEndDate(today.format(DateTimeFormatter.BASIC_ISO_DATE));
-		List<CcsOrder> todays = fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page).getDataList();
+		List<CcsOrder> todays = fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(range("F0001", today, today)).getDataList();
 		assertEquals(Arrays.asList("600000 ", "600036 "), todays.stream().map(o -> o.getSecId() + " " + o.getWthUserName())
 				.sorted().collect(Collectors.toList()));
 
-		page.setBeginDate(today.minusYears(1).withDayOfYear(1).format(DateTimeFormatter.BASIC_ISO_DATE));
-		page.setEndDate(today.minusYears(1).withMonth(12).withDayOfMonth(31).format(DateTimeFormatter.BASIC_ISO_DATE));
-		assertEquals(List.of(), fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page).getDataList());
+		LocalDate lastYear = today.minusYears(1);
+		assertEquals(List.of(), fx.make(CcsOrderHisServiceImpl.class)
+				.getAllCcsData(range("F0001", lastYear.withDayOfYear(1), lastYear.withMonth(12).withDayOfMonth(31))).getDataList());
+	}
+
+	/** The history screens' query by account (dimension 1) of a CCS fund account over a range of days. */
+	static <T> HisQueryPage<T> range(String fundAccount, LocalDate begin, LocalDate end) {
+		HisQueryPage<T> page = new HisQueryPage<>();
+		page.setDimension("1");
+		page.setMarketGrp("CCS");
+		page.setExtAccntIdList(Arrays.asList(fundAccount));
+		page.setBeginDate(begin.format(DateTimeFormatter.BASIC_ISO_DATE));
+		page.setEndDate(end.format(DateTimeFormatter.BASIC_ISO_DATE));
+		return page;
 	}
 
 	@Test

@@ -1,0 +1,122 @@
+package cms.tmx.query.current.mng;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.trade.CcsDeal;
+import cms.tmx.entity.trade.CcsOrder;
+import cms.tmx.entity.trade.CcsPosition;
+import cms.tmx.entity.trade.Deal;
+import cms.tmx.manage.IFundAccountService;
+import cms.tmx.manage.ManageFixture;
+import cms.tmx.query.current.models.CcsUnfinishedOrderModel;
+import cms.tmx.query.history.models.CcsDealHisServiceImpl;
+import cms.tmx.trade.entrust.CcsCancelOrder;
+
+import java.nio.file.Path;
+import java.time.LocalDate;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import stubs.market.MarketUapBook;
+
+/**
+ * The query screens after a day's trading on the seeded market, as 普通交易's entrust places the
+ * orders on A0005 (880005_CNY, 10,000 seeded shares of 600000 at prev close 7.50): a buy at the up
+ * limit and a sell at the down limit cross the quote and fill, a buy at the down limit stays open.
+ */
+class TradedQueriesTest {
+	@TempDir
+	static Path dir;
+
+	private static ManageFixture fx;
+	private static FundAccount fund;
+
+	@BeforeAll
+	static void start() throws Throwable {
+		fx = QueryJobsTest.wired(new ManageFixture(dir, new MarketUapBook()));
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
+		place(49, 8.25, 1000);
+		place(50, 6.75, 500);
+		place(49, 6.75, 500);
+		fund = new FundAccount();
+		fund.setExtAccntId("880005_CNY");
+		fund.setMarketGrp("CCS");
+	}
+
+	private static void place(int side, double price, long qty) throws Throwable {
+		QueryJobsTest.place(fx, "880005_CNY", "SH0005", "600000", side, price, qty);
+	}
+
+	@AfterAll
+	static void stop() {
+		fx.stop();
+	}
+
+	private static List<String> dayOrders() throws Throwable {
+		OrderMng mng = fx.make(OrderMng.class);
+		mng.setFund(fund);
+		return mng.query(false).stream().sorted((a, b) -> a.getOrderId().compareTo(b.getOrderId()))
+				.map(o -> o.getInstrument().getSymbol() + " " + o.getSide().getValue() + " " + o.getPrice() + " " + o.getCumQty()
+						+ " " + o.getOrdStatus().getValue() + " " + o.getOrderAmt() + " " + !o.getOrdTime().isEmpty())
+				.collect(Collectors.toList());
+	}
+
+	/** 当日委托: the three with their fills and states; the open one, cancelled as 未完成委托 does, shows cancelled. */
+	@Test
+	void theDayOrdersShowTheirFillsAndTheCancel() throws Throwable {
+		assertEquals(List.of("浦发银行 买入 8.25 1000 全成 8250.0 true", "浦发银行 卖出 6.75 500 全成 3375.0 true",
+				"浦发银行 买入 6.75 0 已报 3375.0 true"), dayOrders());
+
+		fx.make(CcsCancelOrder.class).subscribe(); // as TradeAddon does
+		OrderMng mng = fx.make(OrderMng.class);
+		mng.setFund(fund);
+		List<CcsOrder> open = mng.query(false).stream().filter(o -> o.getCumQty() == 0).map(CcsOrder.class::cast)
+				.collect(Collectors.toList());
+		fx.make(CcsUnfinishedOrderModel.class).cancel(open);
+		assertEquals("浦发银行 买入 6.75 0 撤单 3375.0 true", dayOrders().get(2));
+	}
+
+	/** 成交查询, 持仓查询 and 资金查询: the two deals, the position they change, the available amount they change. */
+	@Test
+	void theDealsPositionAndFundFollowTheFills() throws Throwable {
+		DealMng deals = fx.make(DealMng.class);
+		deals.setAccount(fund);
+		List<Deal> list = deals.query().stream().sorted((a, b) -> a.getOrderId().compareTo(b.getOrderId()))
+				.collect(Collectors.toList());
+		assertEquals(List.of("买入 1000.0", "卖出 500.0"),
+				list.stream().map(d -> d.getSide().getValue() + " " + d.getLastQty()).collect(Collectors.toList()));
+
+		PositionMng positions = fx.make(PositionMng.class);
+		positions.setFund(fund);
+		CcsPosition position = (CcsPosition) positions.query().stream().filter(p -> "600000".equals(p.getSecId())).findFirst().get();
+		assertEquals(10000 + 1000 - 500, position.getTotalVol());
+
+		double spent = list.get(0).getLastQty() * list.get(0).getLastPx() - list.get(1).getLastQty() * list.get(1).getLastPx();
+		CcsFundAccount cash = (CcsFundAccount) fx.ctxt.get(IFundAccountService.class).getFundAccountList("CCS").stream()
+				.filter(f -> "880005_CNY".equals(f.getExtAccntId())).findFirst().get();
+		assertEquals(1_000_000 - spent, cash.getAvailable(), 1e-6);
+	}
+
+	/** 历史成交查询: today's range lists today's two deals, last year's range none. */
+	@Test
+	void theHistoryDealQueryListsTodaysDealsForTodaysRangeOnly() throws Throwable {
+		LocalDate today = LocalDate.now();
+		List<CcsDeal> todays = fx.make(CcsDealHisServiceImpl.class).getAllCcsData(QueryJobsTest.range("880005_CNY", today, today))
+				.getDataList();
+		assertEquals(Arrays.asList("买入 1000.0", "卖出 500.0"), todays.stream().map(d -> d.getSide().getValue() + " " + d.getLastQty())
+				.sorted().collect(Collectors.toList()));
+
+		LocalDate lastYear = today.minusYears(1);
+		assertEquals(List.of(), fx.make(CcsDealHisServiceImpl.class).getAllCcsData(
+				QueryJobsTest.range("880005_CNY", lastYear.withDayOfYear(1), lastYear.withMonth(12).withDayOfMonth(31))).getDataList());
+	}
+}
