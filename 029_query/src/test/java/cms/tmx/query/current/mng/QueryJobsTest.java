@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.data.impl.DataAddon;
+import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.entity.FundAccount;
@@ -39,13 +40,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.host.EventBroker;
+import stubs.uap.UapBook;
 
 /**
  * The query screens' managers against the gateway stand-in: orders that the trade panel's entrust
  * submitted are what the intraday and the history order queries list, and a new instruction is
  * what the instruction query lists.
  */
-class QueryJobsTest {
+public class QueryJobsTest {
 	@TempDir
 	static Path dir;
 
@@ -72,6 +74,12 @@ class QueryJobsTest {
 		fx.make(ManageAddon.class);
 		fx.make(QueryAddon.class);
 		return fx;
+	}
+
+	/** The seeded Shanghai securities account of a fund account (the one the trade panel's account tree offers). */
+	public static String shanghaiAccount(UapBook book, String fundAccount) {
+		return book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName()).stream().map(PAccount.ExtSecAccnt.class::cast)
+				.filter(a -> fundAccount.equals(a.getExtAccntId()) && "XSHG".equals(a.getMarket())).findFirst().get().getExtSecAccntId();
 	}
 
 	/** A limit order of a Shanghai stock as the trade panel's entrust submits it. */

@@ -53,7 +53,7 @@ class TradedQueriesTest {
 	}
 
 	private static void place(int side, double price, long qty) throws Throwable {
-		QueryJobsTest.place(fx, "880005_CNY", "SH0005", "600000", side, price, qty);
+		QueryJobsTest.place(fx, "880005_CNY", QueryJobsTest.shanghaiAccount(fx.book, "880005_CNY"), "600000", side, price, qty);
 	}
 
 	@AfterAll

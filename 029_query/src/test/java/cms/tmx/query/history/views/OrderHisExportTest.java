@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.query.current.mng.QueryJobsTest;
 import cms.tmx.query.history.ICcsOrderHisService;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
@@ -42,7 +43,8 @@ class OrderHisExportTest {
 		WorkbenchFixture wb = new WorkbenchFixture();
 		try {
 			for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
-				CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY", "SH0005");
+				CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
+						QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
 				en.setSec("600000");
 				en.setMarket("XSHG");
 				en.setSecType("STOCK");
