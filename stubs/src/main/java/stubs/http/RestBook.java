@@ -176,6 +176,13 @@ public class RestBook {
 			o.addProperty("listId", listId);
 		}
 		o.addProperty("ordStatus", NEW);
+		if (!o.has("execMode")) { // an order sent without one: exec mode undefined (0, 普通单), no strategy
+			JsonObject mode = new JsonObject();
+			mode.addProperty("emType", "0");
+			mode.addProperty("emId", 0);
+			mode.addProperty("emName", "");
+			o.add("execMode", mode);
+		}
 		LocalDateTime now = LocalDateTime.now();
 		o.addProperty("ordDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));

@@ -14,6 +14,7 @@ import cms.tmx.bond.models.XBondOrderModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.bond.views.ICallBack;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
@@ -22,6 +23,7 @@ import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
+import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -179,7 +181,36 @@ class SeededBondJobsTest {
 
 		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
 		orders.query();
-		assertEquals("CDB2703", orders.getList().get(orders.getList().size() - 1).getInstrument().getSecurityId());
+		SingleOrder listed = orders.getList().get(orders.getList().size() - 1);
+		assertEquals("CDB2703", listed.getInstrument().getSecurityId());
+		ObSingleOrderStdBond row = new ObSingleOrderStdBond(); // as 标准债券远期委托 shows it
+		row.update(listed);
+		assertEquals("CDB2703", row.getSecurityId());
+		assertEquals("已报", row.getStatus().getValue());
+	}
+
+	@Test
+	void aYieldIsComputedFromAPriceTypedForASeededBond() throws Throwable {
+		XBondTradeModel trade = make(XBondTradeModel.class);
+		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
+		trade.setBuy(true);
+		trade.setPriceBuy(99);
+		trade.calcYieldResp("PRICE", new ICallBack() { // as the price field's edit asks it
+			@Override
+			public void resetExtraInfo() {
+			}
+
+			@Override
+			public String getSettlDate() {
+				return "20261214";
+			}
+		});
+		for (int i = 0; i < 100 && fx(trade::getYieldBuy) == 0; i++) {
+			Thread.sleep(100);
+		}
+		// its 3.48% coupon bought below par yields more than the coupon, in percent
+		double yield = fx(trade::getYieldBuy);
+		assertTrue(yield > 3.48 && yield < 4.5, String.valueOf(yield));
 	}
 
 	@Test
