@@ -31,6 +31,7 @@ import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 
@@ -180,8 +181,13 @@ class ConditionJobsTest {
 		});
 		assertEquals(List.of("是否撤销选中的1笔条件单？", "撤销成功" + second.getCondOrdId()), shown);
 		waitFor(() -> listed().stream().anyMatch(c -> "5".equals(c.getStatus().getRaw())));
-		assertEquals("5", listed().stream().filter(c -> c.getCondOrdId().equals(second.getCondOrdId())).findFirst()
-				.orElseThrow().getStatus().getRaw());
+		Condition cancelled = listed().stream().filter(c -> c.getCondOrdId().equals(second.getCondOrdId())).findFirst()
+				.orElseThrow();
+		assertEquals("5", cancelled.getStatus().getRaw());
+		// and shown so in the query's status column
+		TableColumn<Condition, ?> status = fx(() -> ((TableView<Condition>) query.getContent().lookup("#tableCond"))
+				.getColumns().filtered(c -> "status".equals(c.getId())).get(0));
+		assertEquals("已撤销", fx(() -> String.valueOf(status.getCellData(cancelled))));
 	}
 
 	@Test
