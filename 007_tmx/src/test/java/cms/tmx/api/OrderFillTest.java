@@ -50,7 +50,7 @@ class OrderFillTest {
 
 	private String buy(double price, long qty) throws Throwable {
 		return uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("880005_CNY")
-				.setExtSecAccntId("SH0005").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("600000").setMarket("XSHG"))
+				.setExtSecAccntId("A000000005_CNY").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("600000").setMarket("XSHG"))
 				.setSide(PField.Side.SIDE_BUY).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(price).setOrderQty(qty).build());
 	}
 

@@ -29,7 +29,7 @@ class SeededBlockTradeTest {
 					.findFirst().orElseThrow();
 			assertEquals(1, acc.getRiskAgreement()); // the screens' order controls are enabled for it
 
-			BlockTradeParam param = BlockTradeJobsTest.param(acc, "SH0005", "019666", "21国债18", 101.25, "1");
+			BlockTradeParam param = BlockTradeJobsTest.param(acc, "A000000005_CNY", "019666", "21国债18", 101.25, "1");
 			param.setAction("大宗交易下达指令");
 			fx(() -> {
 				model.submitAdvice(param);

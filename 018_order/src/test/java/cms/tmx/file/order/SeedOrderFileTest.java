@@ -89,7 +89,7 @@ class SeedOrderFileTest {
 			List<String> orders = fo.fx.book.list(type).stream().map(o -> (POrderService.SingleOrder) o)
 					.map(o -> o.getClOrdId() + " " + o.getExtSecAccntId() + " " + o.getInstrument().getSecurityId())
 					.collect(Collectors.toList());
-			assertEquals(List.of("file|880005|s1 SH0005 600000", "file|880005|s2 SZ0005 000001"), orders);
+			assertEquals(List.of("file|880005|s1 A000000005_CNY 600000", "file|880005|s2 0000000005_CNY 000001"), orders);
 			// a file with a wrong line (market 3) is refused whole, with the part's message
 			Files.write(request.resolve("req.multifile.order.3.csv"), "620001,880005,3,A000000005,10.5,01,100,600000,s3,\r\n"
 					.getBytes(StandardCharsets.UTF_8));

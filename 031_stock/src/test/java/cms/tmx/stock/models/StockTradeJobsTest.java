@@ -253,12 +253,12 @@ class StockTradeJobsTest {
 		model.setBuy(false);
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
 		SecAccount sz = new SecAccount();
-		sz.setExtSecAccntId("SZ0005");
+		sz.setExtSecAccntId("0000000005_CNY");
 		model.getAccDisModel().getPosModel().initQuery();
 		assertTrue(FxTest.await(() -> model.getAccDisModel().getPosModel().getCanSell(sz, "000001") == 10000, 10000));
 		List<Boolean> sent = List.of();
 		for (int i = 0; i < 50 && sent.isEmpty(); i++) {
-			choose(model.getAccDisModel().getRoot(), "880005_CNY", "SZ0005", 500, 10000);
+			choose(model.getAccDisModel().getRoot(), "880005_CNY", "0000000005_CNY", 500, 10000);
 			sent = FxTest.onFx(() -> model.submit(model.getAccDisModel().getRoot())); // as the order button does
 		}
 		assertEquals(List.of(true), sent);

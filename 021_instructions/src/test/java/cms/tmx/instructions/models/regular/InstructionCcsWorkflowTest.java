@@ -30,7 +30,7 @@ import org.junit.jupiter.api.Test;
 /**
  * A regular instruction through the trade panel's model as the instruct, approve and execute
  * panels drive it, in the started program with the seed as run.sh ships it: the account A0005 has its
- * fund and Shanghai security account SH0005; the user's post owns the first step of its workflow
+ * fund and Shanghai security account A000000005_CNY; the user's post owns the first step of its workflow
  * WF0005, which goes on to an approval step (approve and reject, enable_action 12) and an execute
  * step (reject and execute, 24).
  */
@@ -120,7 +120,7 @@ class InstructionCcsWorkflowTest {
 		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(ins.getId(), order.getInstructionId());
-		assertEquals("SH0005", order.getExtSecAccntId());
+		assertEquals("A000000005_CNY", order.getExtSecAccntId());
 		assertEquals(1000, order.getOrderQty());
 		assertEquals(10.5, order.getPrice());
 	}
