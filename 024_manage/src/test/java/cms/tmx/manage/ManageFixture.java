@@ -41,6 +41,12 @@ public class ManageFixture {
 	private final UapAddon uap;
 
 	public ManageFixture(Path dir, String... seed) throws Exception {
+		this(dir, new UapBook(new SequenceInputStream(UapBook.class.getResourceAsStream("/uap-seed.txt"),
+				new ByteArrayInputStream(("\n" + String.join("\n", seed)).getBytes(StandardCharsets.UTF_8)))));
+	}
+
+	/** On a gateway stand-in with the given book (e.g. stubs.market.MarketUapBook, whose quotes fill orders). */
+	public ManageFixture(Path dir, UapBook book) throws Exception {
 		Path conf = Files.createDirectories(dir.resolve("conf"));
 		for (String name : new String[] { "client.properties", "log4j2.xml" }) {
 			try (InputStream in = ManageFixture.class.getResourceAsStream("/conf/" + name)) {
@@ -48,8 +54,7 @@ public class ManageFixture {
 			}
 		}
 		System.setProperty("user.dir", dir.toString());
-		book = new UapBook(new SequenceInputStream(UapBook.class.getResourceAsStream("/uap-seed.txt"),
-				new ByteArrayInputStream(("\n" + String.join("\n", seed)).getBytes(StandardCharsets.UTF_8))));
+		this.book = book;
 		gateway = new UapGateway(book);
 		int port = gateway.start(0);
 

@@ -1,5 +1,6 @@
 package cms.tmx.file.dbf;
 
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
@@ -27,6 +28,7 @@ import cms.tmx.manage.models.SecAccountMngServiceImpl;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.manage.models.WorkFlowMngServiceImpl;
 import cms.tmx.query.current.models.CcsAccountMap;
+import cms.tmx.trade.models.SubMng;
 import cms.tmx.web.api.addon.WebApiAddon;
 
 import cmx.tmx.data.IRefDataMng;
@@ -49,8 +51,11 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
+import stubs.market.MarketUapBook;
+
 /**
- * The file order parts against the gateway stand-in (ManageFixture) with the services they take;
+ * The file order parts against the gateway stand-in with the seeded market (ManageFixture on a
+ * MarketUapBook: a crossing limit order fills) with the services they take;
  * the signed-in user holds fund account 1001 (A0001) with security account A123456789 (S1), and
  * the reference data knows every security. The "message.log" prompts are kept.
  */
@@ -81,7 +86,7 @@ public class FileOrderFixture {
 	}
 
 	public FileOrderFixture(Path dir) throws Throwable {
-		fx = new ManageFixture(dir);
+		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
 		IEclipseContext c = fx.ctxt;
 		((MEvent) c.get("core_event")).putStr("user_id", "10000000001");
@@ -105,6 +110,18 @@ public class FileOrderFixture {
 		c.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		c.set(MObjFactory.class, fx.make(MObjFactory.class));
 		c.get(MEventService.class).subscribe("message.log", e -> messages.add(e.getDesc()));
+	}
+
+	/**
+	 * Signs in as the program does for the seeded user: the accounts are those of the post POST0001
+	 * (A0005: fund account 880005, holders A000000005 and 0000000005), in the account map the program
+	 * fills after sign-in, and the trade pushes are subscribed (SubMng posts them as server.sub).
+	 */
+	public void seedAccounts() throws Exception {
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		fx.ctxt.set(CcsAccountMap.class, fx.make(CcsAccountMap.class));
+		fx.make(SubMng.class);
+		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 	}
 
 	private static RefItem ref(String market, String code) {

@@ -3,7 +3,6 @@ package cms.tmx.file.order;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
@@ -12,7 +11,6 @@ import cms.tmx.file.dbf.FileOrderFixture;
 import cms.tmx.file.order.addon.FileOrderAddon;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
-import cms.tmx.query.current.models.CcsAccountMap;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.rights.IUiRightService;
 
@@ -34,7 +32,8 @@ import org.junit.jupiter.api.io.TempDir;
 /**
  * 文件单监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
  * A000000005 and 0000000005), with the account map the program builds from it: a text order file
- * of two orders, a file with a wrong line, and a fund query file.
+ * of two orders that fill (their confirmations and deals written back), a file with a wrong line,
+ * and a fund query file.
  */
 class SeedOrderFileTest {
 	@TempDir
@@ -44,9 +43,7 @@ class SeedOrderFileTest {
 	@BeforeAll
 	static void start() throws Throwable {
 		fo = new FileOrderFixture(dir);
-		fo.fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
-		fo.fx.ctxt.set(CcsAccountMap.class, fo.fx.make(CcsAccountMap.class));
-		fo.fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent()); // the map is filled after sign-in
+		fo.seedAccounts();
 		fo.fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(IUiRightService.class.getClassLoader(),
 				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getName().equals("registerCheck")
 						&& "cms.tmx.file.order.part.monitorFilePart_entrust".equals(((String[]) a[a.length - 1])[0])));
@@ -67,6 +64,7 @@ class SeedOrderFileTest {
 		Path response = Files.createDirectories(dir.resolve("response"));
 		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve("record")).toString());
 		eCore.put("monitor.res.req.folder", response.toString());
+		eCore.put("monitor.response.model", "monofile"); // the screen's 单回报文件
 		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
 		// the user confirms the orders of the account when the monitor asks, as its dialog's OK does
 		fo.fx.ctxt.get(MEventService.class).subscribe("file/order/request/confirm", e -> {
@@ -80,9 +78,13 @@ class SeedOrderFileTest {
 		param.setEntrustDir(request.toString());
 		DocOrderParamSetModel model = fo.fx.make(DocOrderParamSetModel.class);
 		model.start(param);
+		MEvent subscribe = new MEvent(); // the screen's start also subscribes the monitor to the reports
+		subscribe.put("monitor_subscribe_status", true);
+		subscribe.put("work.mode", "monitor.work.mode");
+		fo.fx.ctxt.get(MEventService.class).sendEvent("subscribe/res/info", subscribe);
 		try {
 			Files.write(request.resolve("req.multifile.order.1.csv"), String.join("\r\n",
-					"620001,880005,1,A000000005,10.5,01,100,600000,s1,", "620001,880005,2,0000000005,11.2,01,200,000001,s2,", "")
+					"620001,880005,1,A000000005,8.25,01,100,600000,s1,", "620001,880005,2,0000000005,10.08,02,200,000001,s2,", "")
 					.getBytes(StandardCharsets.UTF_8));
 			String type = POrderService.SingleOrder.getDescriptor().getFullName();
 			assertTrue(FxTest.await(() -> fo.fx.book.list(type).size() >= 2, 10000));
@@ -90,6 +92,10 @@ class SeedOrderFileTest {
 					.map(o -> o.getClOrdId() + " " + o.getExtSecAccntId() + " " + o.getInstrument().getSecurityId())
 					.collect(Collectors.toList());
 			assertEquals(List.of("file|880005|s1 A000000005_CNY 600000", "file|880005|s2 0000000005_CNY 000001"), orders);
+			// both cross the quote (a buy at the up limit, a sell at the down limit): their confirmations
+			// and deals are written back in the answer folder, with the holder of each
+			assertTrue(FxTest.await(() -> answers(response).matches("(?s).*entrust_confirm,880005,,01,1,100,8.25,A000000005,600000.*")
+					&& answers(response).matches("(?s).*entrust_done,880005,,02,2,\\d+,200\\.000,.*,0000000005,000001,.*"), 10000), answers(response));
 			// a file with a wrong line (market 3) is refused whole, with the part's message
 			Files.write(request.resolve("req.multifile.order.3.csv"), "620001,880005,3,A000000005,10.5,01,100,600000,s3,\r\n"
 					.getBytes(StandardCharsets.UTF_8));
