@@ -8,6 +8,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.file.order.addon.FileOrderAddon;
 import cms.tmx.manage.IAccountService;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.IPortfolioService;
@@ -28,9 +29,12 @@ import cms.tmx.manage.models.SecAccountMngServiceImpl;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.manage.models.WorkFlowMngServiceImpl;
 import cms.tmx.query.current.models.CcsAccountMap;
+import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.rights.IUiRightService;
 import cms.tmx.trade.models.SubMng;
 import cms.tmx.web.api.addon.WebApiAddon;
 
+import cmx.tmx.data.IMarketDataMng;
 import cmx.tmx.data.IRefDataMng;
 
 import com.google.protobuf.Message;
@@ -38,6 +42,7 @@ import com.google.protobuf.Message;
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -122,6 +127,18 @@ public class FileOrderFixture {
 		fx.ctxt.set(CcsAccountMap.class, fx.make(CcsAccountMap.class));
 		fx.make(SubMng.class);
 		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+	}
+
+	/**
+	 * What the text file order parts (018) take beside: the user's rights (those in the set, which the
+	 * test may change), no market data, no instructions, and the parts' addon.
+	 */
+	public void textOrderParts(Set<String> rights) {
+		fx.ctxt.set(IUiRightService.class, proxy(IUiRightService.class, (p, m, a) -> m.getName().equals("registerCheck")
+				&& rights.contains(((String[]) a[a.length - 1])[0])));
+		fx.ctxt.set(IMarketDataMng.class, proxy(IMarketDataMng.class, (p, m, a) -> null));
+		fx.ctxt.set(InstructionModel.class, null);
+		fx.make(FileOrderAddon.class);
 	}
 
 	private static RefItem ref(String market, String code) {

@@ -10,18 +10,12 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.file.dbf.FileOrderFixture;
-import cms.tmx.file.order.addon.FileOrderAddon;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
 import cms.tmx.file.order.model.ScanFileOrderParamSetModel;
 import cms.tmx.file.order.views.MonitorFileOrderPart;
 import cms.tmx.file.order.views.ScanFileOrderPart;
-import cms.tmx.query.current.models.InstructionModel;
-import cms.tmx.rights.IUiRightService;
 
-import cmx.tmx.data.IMarketDataMng;
-
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,15 +43,7 @@ class OrderFileGatewayTest {
 	@BeforeAll
 	static void start() throws Throwable {
 		fo = new FileOrderFixture(dir);
-		fo.fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(IUiRightService.class.getClassLoader(),
-				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getName().equals("registerCheck")
-						&& rights.contains(((String[]) a[a.length - 1])[0])));
-		// no market data here
-		fo.fx.ctxt.set(IMarketDataMng.class, (IMarketDataMng) Proxy.newProxyInstance(IMarketDataMng.class.getClassLoader(),
-				new Class<?>[] { IMarketDataMng.class }, (p, m, a) -> null));
-		// no instructions here
-		fo.fx.ctxt.set(InstructionModel.class, null);
-		fo.fx.make(FileOrderAddon.class);
+		fo.textOrderParts(rights);
 	}
 
 	@AfterAll

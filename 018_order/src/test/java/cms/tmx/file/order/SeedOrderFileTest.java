@@ -8,19 +8,14 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.file.dbf.FileOrderFixture;
-import cms.tmx.file.order.addon.FileOrderAddon;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
-import cms.tmx.query.current.models.InstructionModel;
-import cms.tmx.rights.IUiRightService;
 
-import cmx.tmx.data.IMarketDataMng;
-
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -44,13 +39,7 @@ class SeedOrderFileTest {
 	static void start() throws Throwable {
 		fo = new FileOrderFixture(dir);
 		fo.seedAccounts();
-		fo.fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(IUiRightService.class.getClassLoader(),
-				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getName().equals("registerCheck")
-						&& "cms.tmx.file.order.part.monitorFilePart_entrust".equals(((String[]) a[a.length - 1])[0])));
-		fo.fx.ctxt.set(IMarketDataMng.class, (IMarketDataMng) Proxy.newProxyInstance(IMarketDataMng.class.getClassLoader(),
-				new Class<?>[] { IMarketDataMng.class }, (p, m, a) -> null));
-		fo.fx.ctxt.set(InstructionModel.class, null);
-		fo.fx.make(FileOrderAddon.class);
+		fo.textOrderParts(Set.of("cms.tmx.file.order.part.monitorFilePart_entrust"));
 	}
 
 	@AfterAll
