@@ -7,6 +7,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.datatype.proto.strategy.PHedge;
 import cms.tmx.datatype.proto.user.PUser;
 import cms.tmx.define.BsDict;
 
@@ -160,6 +161,8 @@ public class UapBook {
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
 				keep(ListOrders.of((PMessage.NewOrderList) req, id));
 			}
+		} else if (req instanceof PHedge.StartHedgeTasksReq || req instanceof PHedge.StopHedgeTasksReq) {
+			runHedgeTasks(req, req instanceof PHedge.StartHedgeTasksReq);
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
 		} else if (name.matches("Enable[A-Z].*Req")) {
@@ -702,6 +705,21 @@ public class UapBook {
 			Message.Builder x = builderOf(extra);
 			copy(req, x);
 			b.setField(d.findFieldByName("object"), Any.pack(x.build()));
+		}
+	}
+
+	/** 对冲任务's start and stop: each kept task of the request's ids runs, or stops by hand, and is pushed as the task's report. */
+	private void runHedgeTasks(Message req, boolean start) {
+		List<Message> tasks = list(PHedge.HedgeTaskInfo.getDescriptor().getFullName());
+		for (Object id : (List<?>) req.getField(req.getDescriptorForType().findFieldByName("task_id"))) {
+			for (Message m : tasks) {
+				if (((PHedge.HedgeTaskInfo) m).getTaskId().equals(id)) {
+					PHedge.HedgeTaskInfo.Builder task = ((PHedge.HedgeTaskInfo) m).toBuilder().setText(start ? "" : "手工停止")
+							.setHedgeStatus(start ? PHedge.HedgeStatus.HEDGE_STATUS_RUNNING : PHedge.HedgeStatus.HEDGE_STATUS_STOPPED);
+					tasks.set(tasks.indexOf(m), task.build());
+					notice(task, "0", req);
+				}
+			}
 		}
 	}
 
