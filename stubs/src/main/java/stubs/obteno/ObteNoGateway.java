@@ -94,7 +94,7 @@ public final class ObteNoGateway {
 		order.addProperty("algo_name", algoType);
 		order.addProperty("algo_status", "1");
 		order.addProperty("entrust_date", now.format(DateTimeFormatter.BASIC_ISO_DATE));
-		order.addProperty("entrust_time", now.format(DateTimeFormatter.ofPattern("HHmmss")));
+		order.addProperty("entrust_time", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
 		orders.put(id, order);
 		JsonObject rsp = new JsonObject();
 		rsp.addProperty("algoOrderId", id);
