@@ -4,14 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 
+import ObteNo.CallBackInit;
+
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.datatype.message.PMessage;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.AlgoCtpOrder;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
@@ -19,32 +26,43 @@ import cms.tmx.futures.models.FutureManualModel;
 import cms.tmx.futures.models.FutureTradeModel;
 import cms.tmx.futures.models.HedgeTaskModel;
 import cms.tmx.futures.models.UserPreCtrlFuture;
+import cms.tmx.futures.views.FutureTradePart;
+import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
 
 import cmx.tmx.data.IRefDataMng;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.Button;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import futures.arbitrage.models.ArbitrageContractsModel;
 import futures.arbitrage.models.FutureArbitrageOrderModel;
+import futures.arbitrage.models.FutureArbitrageTradeModel;
 
 /**
  * The futures screens' jobs on the seed as run.sh starts it, signed in on the seed's post: the futures
  * account of the post with its CFFEX trading code, orders of 期货交易 and 期货手工下单 on a seeded contract,
- * listed by the futures order query, and the seeded hedge tasks of 对冲任务 started.
+ * listed by the futures order query, the seeded hedge tasks of 对冲任务 started, and an order of 组合套利交易 on the
+ * seeded pair placed through the arbitrage gateway's bridge and cancelled; an order without a code is refused.
  */
 class FuturesSeedJobsTest {
 	private static WorkbenchFixture wb;
 	private static CtpFundAccount fund;
+	private static final List<String> shown = new CopyOnWriteArrayList<>();
 
 	@BeforeAll
 	static void signIn() throws Throwable {
@@ -53,6 +71,22 @@ class FuturesSeedJobsTest {
 		CtpAccountMap accounts = make(CtpAccountMap.class);
 		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 		fund = accounts.getFundAcc("880371");
+		// the screens' messages are noted instead of waiting for the user
+		wb.ctx.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info) {
+				shown.add(info);
+				return true;
+			}
+
+			@Override
+			public boolean check(boolean ok, AlertType type, String info) {
+				if (!ok) {
+					shown.add(info);
+				}
+				return ok;
+			}
+		});
 	}
 
 	@AfterAll
@@ -113,6 +147,21 @@ class FuturesSeedJobsTest {
 	}
 
 	@Test
+	void anOrderWithoutACodeIsRefusedWithTheScreensMessage() throws Throwable {
+		FutureTradePart part = wb.open("cms.tmx.futures.views.part.FutureTradePart", "期货交易");
+		int before = wb.asked(PMessage.NewOrderSingle.class).size();
+		shown.clear();
+		fx(() -> {
+			part.getContent().applyCss();
+			part.getContent().lookupAll(".button").stream().map(Button.class::cast)
+					.filter(b -> "orderOpenBuy".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		assertEquals(List.of("请输入代码"), shown);
+		assertEquals(before, wb.asked(PMessage.NewOrderSingle.class).size());
+	}
+
+	@Test
 	void aManualOrderGoesOnTheAccountsTradingCodeOfItsHedgeFlag() throws Throwable {
 		FutureManualModel model = make(FutureManualModel.class);
 		model.getMI().setRefItem(contract("IF2703"));
@@ -137,6 +186,49 @@ class FuturesSeedJobsTest {
 
 		Map<String, String> failed = model.start(List.of("HT0001"));
 		assertTrue(failed.isEmpty(), failed.toString());
+		// the gateway's report of the started task shows it running
+		waitFor(() -> "运行中".equals(model.getList().get(0).getHedgeStatus().getValue()));
+		assertEquals("运行中", model.getList().get(0).getHedgeStatus().getValue());
+	}
+
+	@Test
+	void anArbitrageOrderGoesThroughTheBridgeAndIsCancelled() throws Throwable {
+		// the bridge as run.sh builds it into the working folder, loaded as ObteNoJNI loads it (at the start, the
+		// folder had none); CtpAddon's CallBackInit connects again
+		File lib = new File(System.getProperty("user.dir"), "ObteNo.dll");
+		String jdk = System.getProperty("java.home");
+		assertEquals(0, new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + jdk + "/include", "-I" + jdk + "/include/linux",
+				"-o", lib.getPath(), "stubs/src/main/native/ObteNo.c").inheritIO().start().waitFor());
+		System.load(lib.getAbsolutePath());
+		make(CallBackInit.class).init();
+
+		// 组合套利交易 on the seeded pair: each leg on the account's cash and CFFEX trading code, as the leg table picks them
+		ArbitrageContract contract = make(ArbitrageContractsModel.class).getList().stream()
+				.filter(c -> c.getContractId().equals("IF2612&IF2703")).findFirst().get();
+		SecAccount sec = make(CtpAccountMap.class).getAccountMap().get(fund).get(0);
+		contract.getTbfContractSettingObject().getLeg().forEach(leg -> {
+			leg.setExtCashAccntId(fund.getExtAccntId());
+			leg.setExtSecAccntId(sec.getExtSecAccntId());
+		});
+		FutureArbitrageTradeModel trade = fx(() -> make(FutureArbitrageTradeModel.class));
+		trade.setContract(contract);
+		trade.setPrice(20);
+		trade.setCount(1);
+		trade.submit(true);
+
+		// 套利母单 lists it (running) and cancels it
+		FutureArbitrageOrderModel orders = make(FutureArbitrageOrderModel.class);
+		String user = wb.ctx.get(IBaseApi.class).getUserId();
+		orders.query("", user);
+		waitFor(() -> orders.getRootNode().getChildren().size() == 1);
+		AlgoCtpOrder order = orders.getRootNode().getChildren().get(0).getValue();
+		assertEquals("1", order.getAlgoStatus().getRaw());
+
+		orders.orderCancel(order.getAlgoId());
+		waitFor(() -> orders.getCancelNum() == 1);
+		orders.query("", user);
+		waitFor(() -> "2".equals(order.getAlgoStatus().getRaw()));
+		assertEquals("2", order.getAlgoStatus().getRaw());
 	}
 
 	@Test

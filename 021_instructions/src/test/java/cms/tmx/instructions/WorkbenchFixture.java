@@ -125,6 +125,13 @@ public class WorkbenchFixture {
 		return f.get(60, TimeUnit.SECONDS);
 	}
 
+	/** Waits (up to 10 s) for what a callback or push brings. */
+	public static void waitFor(Step<Boolean> done) throws Throwable {
+		for (int i = 0; i < 100 && !done.run(); i++) {
+			Thread.sleep(100);
+		}
+	}
+
 	/** Ticks the fund account of the tree and its security accounts, as the account's check box does. */
 	public static void choose(TreeItem<CcsAccountDistribution> root, String fundAccount) {
 		root.getChildren().filtered(a -> a.getValue().getAcc().getExtAccntId().equals(fundAccount)).forEach(a -> {
