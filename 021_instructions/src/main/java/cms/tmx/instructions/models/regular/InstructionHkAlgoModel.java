@@ -482,6 +482,7 @@ public class InstructionHkAlgoModel{
 			// price, which then also drives the order amounts below.
 			if (OrdType.ORD_TYPE_LIMIT.getValue().equals(ordType)){
 				detail.setPrice(param.getPrice());
+				detail.setPriceRestriction(2); // 指定价 (cstr_price_type_limited), as the instruction queries read a limit instruction's price
 			} else {
 				detail.setPrice(baseModel.getMI().getNowPrice());
 			}

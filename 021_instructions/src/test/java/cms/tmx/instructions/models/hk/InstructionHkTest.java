@@ -7,7 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
@@ -15,7 +17,9 @@ import cms.tmx.http.instruction.api.InstructionServiceApi;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
+import cms.tmx.instructions.models.regular.InstructionHkAlgoModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
 import cms.tmx.instructions.viewers.hk.InstructionHkExecutionPart;
 import cms.tmx.query.current.mng.HKInstructionMng;
@@ -141,6 +145,65 @@ class InstructionHkTest {
 		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
 		assertEquals(1, executed.getJobs().size());
 		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
+	}
+
+	@Test
+	void aHongKongAlgorithmInstructionIsListedByItsQueryAndRejected() throws Throwable {
+		// the instruct screen's algorithm tab (AlgoNodeInstructionHk): the first algorithm its list offers, 400 at 60.8
+		InstructionHkAlgoModel algo = fx(() -> {
+			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
+			m.setMarketStr("XHKG");
+			m.create("0");
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			InstructionHkAlgoModel a = ContextInjectionFactory.make(InstructionHkAlgoModel.class, wb.ctx);
+			a.baseModel = m;
+			a.initAlgo();
+			m.setNormal(false);
+			WorkbenchFixture.choose(m.getAccDisModel().getRoot(), "F0007");
+			a.setCountAlgo(400);
+			return a;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertTrue(fx(algo.baseModel::setWorkFlow));
+		AlgoParam p = fx(() -> wb.ctx.get(MObjFactory.class).create(AlgoParam.class));
+		p.setAlgoTypeNode(MxNodeFactory.create("hk_algo_name").getNodes().get(0));
+		assertEquals("50#TWAP", p.getAlgoTypeNode().getRaw()); // 限价TWAP
+		p.setMarket(ref.getMarket());
+		p.setType(ref.getType());
+		p.setCode(ref.getCode());
+		p.setName(ref.getName());
+		p.setSide(49);
+		p.setPrice(60.8);
+		p.setCount(400);
+		p.setStartHour(9);
+		p.setStartMinute(30);
+		p.setEndHour(15);
+		p.setEndMinute(59);
+		fx(() -> {
+			algo.setParam(p);
+			return null;
+		});
+		assertEquals(1, fx(algo::getEntrustList).size()); // the confirmation's rows
+		assertFalse(algo.submitAdvice().hasFailed());
+
+		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
+		hkQuery.query();
+		ObSimpleInstruction ins = null;
+		for (int i = 0; i < 100 && ins == null; i++) {
+			Thread.sleep(100);
+			ins = fx(() -> hkQuery.getList().getList().stream().filter(x -> "SimpleAlgoDetail".equals(x.getType())).findFirst().orElse(null));
+		}
+		assertEquals(400, ins.getTotalExpectationQty());
+		assertEquals("指定价-60.8", ins.getInsPriceStr());
+		assertTrue(ins.isIsApproveStep());
+
+		// the query's 驳回 button (WorkflowOptEnum 3) of its approval task
+		ObSimpleInstruction listed = ins;
+		hkQuery.reject(listed, "3", listed.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("3")).findFirst().get(), null);
+		ObSimpleInstruction rejected = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx).queryByIds(List.of(listed.getId())).get(0);
+		assertFalse(rejected.isIsApproveStep());
+		assertFalse(rejected.getIsOrderStep());
 	}
 
 	@Test
