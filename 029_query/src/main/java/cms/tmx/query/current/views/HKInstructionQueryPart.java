@@ -172,14 +172,15 @@ public class HKInstructionQueryPart extends NeeqInstructionQueryPart {
         }
         MEvent eCall = new MEvent();
         MPart newPart = null;
-        // Only these two detail types bring the execution part to the front; other types still get
+        // Only these two detail types bring the execution or approval part to the front; other types still get
         // the event below without showing a part.
         if ("SimpleDetail".equals(instruction.getType())
                 || "SimpleAlgoDetail".equals(instruction.getType())) {
             if (instruction.getIsOrderStep()) {
                 newPart = eps.findPart("cms.tmx.stock.cp.hk.execution");
             } else if (instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.stock.cp.hk.execution");
+                // approved in 港股被动下单 (InstructionHkPassivePart), which takes approve-step instructions
+                newPart = eps.findPart("cms.tmx.instructions.viewers.hk.part.InstructionHkPassivePart");
             } else {
                 return;
             }

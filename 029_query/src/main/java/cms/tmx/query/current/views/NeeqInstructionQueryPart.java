@@ -499,6 +499,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 							approveCancel(instruction, action, task);
 						});
 						break;
+					case "3":
 					case "7":
 					case "9":
 						/* 驳回 */
