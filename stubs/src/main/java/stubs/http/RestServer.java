@@ -11,7 +11,7 @@
  * that no call creates (SEEDED: traders, counterparties, OTC funds, margin underlyings, arbitrage
  * contracts ...) are the rows of web-seed.json under the query's action that match the request;
  * the futures' yield settings are kept as set; CalcYield prices a bond of the market seed with its
- * terms; the update service's versions and members are kept (UpdateRest). A request that only
+ * terms, and ListQuoteSnapshots quotes the kept pricing jobs' bonds from that seed so; the update service's versions and members are kept (UpdateRest). A request that only
  * acts (a login, a confirmation) gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
  * sign-in and pages by CreditRest. A request that
@@ -458,6 +458,28 @@ public class RestServer {
 			r.add("job", list);
 			return r;
 		}
+		case "ListQuoteSnapshots": {
+			// the quotes of the kept pricing jobs (FeederServiceApi, 债券远期 pricing): one a job (its id
+			// the quote's), its forward and each leg's bond at the market seed's best bid and offer
+			JsonArray snapshots = new JsonArray();
+			for (JsonObject job : jobs.values()) {
+				JsonObject params = job.getAsJsonObject("params"), snap = new JsonObject();
+				if (params == null || !params.has("instrument")) {
+					continue;
+				}
+				JsonObject quote = quote(params.getAsJsonObject("instrument"));
+				quote.addProperty("quoteId", str(job, "jobId"));
+				quote.addProperty("quoteType", "A");
+				snap.add("quote", quote);
+				JsonArray legs = new JsonArray();
+				for (JsonElement leg : params.has("leg") ? params.getAsJsonArray("leg") : new JsonArray()) {
+					legs.add(quote(leg.getAsJsonObject().getAsJsonObject("instrument")));
+				}
+				snap.add("underlyings", legs);
+				snapshots.add(snap);
+			}
+			return withStatus("snapshot", snapshots);
+		}
 		// strategies (StrategyServiceApi, NewStrategyServiceApi)
 		case "NewCtxSettings":
 			return book.addStrategy(req.getAsJsonObject("settings"), str(req, "serviceType"));
@@ -591,6 +613,26 @@ public class RestServer {
 		default:
 			return RestBook.ok(null);
 		}
+	}
+
+	/** A security's quote now: the market seed's best bid and offer as clean prices, and (CalcYield) the yield, dirty price and accrued interest of each from the bond's terms. */
+	private JsonObject quote(JsonObject instrument) {
+		JsonObject q = new JsonObject();
+		q.add("instrument", instrument);
+		MarketBook.Security sec = market.find(str(instrument, "market"), str(instrument, "securityId"));
+		for (int side = MarketBook.BUY; sec != null && side <= MarketBook.SELL; side++) {
+			String name = side == MarketBook.BUY ? "bid" : "offer";
+			JsonObject px = new JsonObject();
+			px.addProperty("cleanPx", market.depthPx(sec, market.tick(), side, 0));
+			JsonObject calc = book.calcYield(px, sec);
+			q.add(name + "CleanPx", px.get("cleanPx"));
+			if (calc.has("yield")) {
+				q.add(name + "Yield", calc.get("yield"));
+				q.add(name + "DirtyPx", calc.get("dirtyPx"));
+				q.add("accruedAmt", calc.get("accruedAmount"));
+			}
+		}
+		return q;
 	}
 
 	/** {status: OpStatus, field: rows} */

@@ -205,6 +205,12 @@ class SeededBondJobsTest {
 		assertEquals("CDB2703", listed.getInstSecId());
 		assertEquals("210215", listed.getActiveSecId());
 		assertEquals("200215", listed.getInactiveSecId());
+		// its quote (ListQuoteSnapshots): the forward's and its bonds' best bids near the market seed's
+		// closes (99.50, 100.50, 99.80), the active bond's yield (percent) from its terms (a 3.48% coupon)
+		assertEquals(99.5, listed.getRefBidPx(), 3.5);
+		assertEquals(100.5, listed.getActiveBidCleanPx(), 3.5);
+		assertEquals(99.8, listed.getInactiveBidCleanPxA(), 3.5);
+		assertEquals(3.4, listed.getActiveBidYieldCalc(), 0.9);
 		assertEquals(1, model.start(listed.getContextId()).getStatus());
 		model.query();
 		assertEquals("2", model.getList().get(model.getList().size() - 1).getStatus().getRaw()); // running: 停止 offered
