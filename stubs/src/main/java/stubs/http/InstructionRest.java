@@ -3,7 +3,8 @@
  * calls under <base>/proto/instruction/InstructionService (the Hong Kong and overseas futures
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id, submitted, listed by the instruction query from what was kept, and an
- * execution task is kept on its instruction's jobs. The workflow of an instruction follows the
+ * execution task is kept on its instruction's jobs, its arguments placed as orders of the trading
+ * service (RestBook, as NewOrdersSingle places them). The workflow of an instruction follows the
  * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
  * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
@@ -28,6 +29,11 @@ public class InstructionRest {
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
+	private final RestBook book;
+
+	InstructionRest(RestBook book) {
+		this.book = book;
+	}
 
 	/** The reply to an action of the instruction service; null for an action it does not serve. */
 	JsonObject answer(String op, JsonObject req) {
@@ -66,6 +72,21 @@ public class InstructionRest {
 			}
 			if (req.has("task")) {
 				req.getAsJsonArray("task").forEach(t -> ins.getAsJsonArray("job").add(t));
+				// each task argument goes out as an order of the trading service (listed by its order query)
+				for (JsonElement t : req.getAsJsonArray("task")) {
+					JsonObject task = t.getAsJsonObject();
+					for (JsonElement a : task.has("argument") ? task.getAsJsonArray("argument") : new JsonArray()) {
+						JsonObject arg = a.getAsJsonObject(), acc = arg.getAsJsonObject("accountId"), order = new JsonObject();
+						order.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+						order.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+						for (String f : new String[] { "instrument", "side", "orderQty", "price" }) {
+							order.add(f, arg.get(f));
+						}
+						order.add("ordType", ins.getAsJsonObject("detail").get("ordType"));
+						order.addProperty("instructionId", RestServer.str(ins, "id"));
+						book.newOrder(order, null);
+					}
+				}
 			}
 			return RestBook.ok(RestServer.str(ins, "id"));
 		}

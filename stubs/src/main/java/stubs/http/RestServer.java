@@ -60,7 +60,7 @@ public class RestServer {
 	private final MarginRest margin = new MarginRest(web);
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
-	private final InstructionRest instructions = new InstructionRest();
+	private final InstructionRest instructions = new InstructionRest(book);
 	private final UpdateRest updates = new UpdateRest();
 	/** The queries answered from web-seed.json's rows under their action: the action to the list field its reply names. */
 	private static final Map<String, String> SEEDED = Map.ofEntries(Map.entry("GetTraders", "userTrader"),

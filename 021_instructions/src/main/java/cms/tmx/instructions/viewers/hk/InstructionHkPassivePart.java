@@ -63,7 +63,9 @@ public class InstructionHkPassivePart extends InstructionHkBasePart {
     @Override
     public void initialize() {
         // Creates the model in mode "2" and labels both sides and the confirm button for approval,
-        // not for placing orders.
+        // not for placing orders. Its market is XHKG, as the other HK parts', so the account tree keeps
+        // the instruction's HK security accounts.
+        model.setMarketStr("XHKG");
         model.create("2");
         setBuySymbol("审批通过");
         setSellSymbol("审批通过");
@@ -247,6 +249,9 @@ public class InstructionHkPassivePart extends InstructionHkBasePart {
             // The available quantity is cut to a whole number, for example 1500.9 becomes 1500.
             long effectiveQuantity = (long) job.getAvailOrderQty();
             quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
+        } else {
+            // no execution job yet (the approval step): the quantity the query took from its legs
+            quantitySpn.getEditor().setText(Long.toString(instruction.getAvailOrderQty()));
         }
 
         model.getAccDisModel().fillAccount(instruction);
