@@ -9,6 +9,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
@@ -21,9 +22,10 @@ import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkAlgoModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
-import cms.tmx.instructions.viewers.hk.InstructionHkExecutionPart;
+import cms.tmx.instructions.viewers.hk.InstructionHkBasePart;
 import cms.tmx.query.current.mng.HKInstructionMng;
 import cms.tmx.query.current.models.HKInstructionModel;
+import cms.tmx.query.current.models.HKOrderModel;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
@@ -78,6 +80,23 @@ class InstructionHkTest {
 		return ContextInjectionFactory.make(InstructionServiceApi.class, wb.ctx).getInstructions(new GetInstructionsReq());
 	}
 
+	/** The HK panel that the query's double-click shows and sends the instruction to, once it has filled from it. */
+	private static InstructionHkBaseModel panel(String partId, ObSimpleInstruction ins) throws Throwable {
+		InstructionHkBaseModel model = fx(() -> {
+			EPartService parts = wb.ctx.get(EPartService.class);
+			MPart part = parts.showPart(parts.findPart(partId), EPartService.PartState.ACTIVATE);
+			MEvent e = new MEvent();
+			e.put("instruction", ins);
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return (InstructionHkBaseModel) ((InstructionHkBasePart) part.getObject()).getModel();
+		});
+		for (int i = 0; i < 300 && fx(model::getInstruction) != ins; i++) {
+			Thread.sleep(100);
+		}
+		assertEquals(ins, fx(model::getInstruction));
+		return model;
+	}
+
 	@Test
 	void aHongKongInstructionIsListedByItsQueryApprovedAndExecuted() throws Throwable {
 		InstructionHkBaseModel instruct = fx(() -> {
@@ -102,19 +121,26 @@ class InstructionHkTest {
 		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
 		hkQuery.query();
-		for (int i = 0; i < 100 && fx(() -> hkQuery.getList().getList().isEmpty()); i++) {
+		ObSimpleInstruction ins = null; // the last plain one (the algorithm test may list one too)
+		for (int i = 0; i < 100 && ins == null; i++) {
 			Thread.sleep(100);
+			ins = fx(() -> hkQuery.getList().getList().stream().filter(x -> "SimpleDetail".equals(x.getType())).reduce((a, b) -> b).orElse(null));
 		}
-		List<ObSimpleInstruction> listed = fx(() -> List.copyOf(hkQuery.getList().getList()));
-		ObSimpleInstruction ins = listed.get(listed.size() - 1);
 		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
 		assertEquals("00005", ins.getSecurityCode());
 		assertEquals("STOCK", ins.getSecType());
 		assertEquals(800, ins.getTotalExpectationQty());
 		assertEquals("W0002", ins.getFlowAttriId());
 
-		// the passive part approves it with the task that permits approval (InstructionHkPassivePart.submitOrder)
+		// its double-click in the HK query (HKInstructionQueryPart.sendEvent) opens 港股被动下单, which fills
+		// its account tree from it: the instruction's HK security account with its quantity
 		assertTrue(ins.isIsApproveStep());
+		hkQuery.udpateAvailableOrderQty(ins);
+		InstructionHkBaseModel approve = panel("cms.tmx.instructions.viewers.hk.part.InstructionHkPassivePart", ins);
+		CcsAccountDistribution secAcc = fx(() -> approve.getAccDisModel().getRoot().getChildren().get(0).getChildren().get(0).getValue());
+		assertEquals("K0007", secAcc.getSecAcc().getExtSecAccntId());
+		assertEquals(800, secAcc.getCount());
+		// the passive part approves it with the task that permits approval (InstructionHkPassivePart.submitOrder)
 		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).complateTask(ins.getId(), ins.getEntryId(), "2",
 				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
 		ObSimpleInstruction approved = query.queryByIds(List.of(ins.getId())).get(0);
@@ -123,18 +149,7 @@ class InstructionHkTest {
 
 		// its double-click in the HK query (HKInstructionQueryPart.sendEvent) opens the execution part,
 		// which fills from it; the user enters the price and quantity and executes
-		InstructionHkBaseModel execute = fx(() -> {
-			EPartService parts = wb.ctx.get(EPartService.class);
-			MPart part = parts.showPart(parts.findPart("cms.tmx.stock.cp.hk.execution"), EPartService.PartState.ACTIVATE);
-			MEvent e = new MEvent();
-			e.put("instruction", approved);
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
-			return (InstructionHkBaseModel) ((InstructionHkExecutionPart) part.getObject()).getModel();
-		});
-		for (int i = 0; i < 300 && fx(execute::getInstruction) != approved; i++) {
-			Thread.sleep(100);
-		}
-		assertEquals(approved, fx(execute::getInstruction));
+		InstructionHkBaseModel execute = panel("cms.tmx.stock.cp.hk.execution", approved);
 		fx(() -> {
 			execute.setPrice(60.1);
 			execute.setCount(800);
@@ -145,6 +160,10 @@ class InstructionHkTest {
 		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
 		assertEquals(1, executed.getJobs().size());
 		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
+		// the instruction service places its order, which 港股委托 (HKOrderModel) lists
+		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
+		orders.query();
+		assertTrue(orders.getList().stream().anyMatch(o -> "00005".equals(o.getInstrument().getSecurityId()) && o.getOrderQty() == 800));
 	}
 
 	@Test
@@ -166,7 +185,7 @@ class InstructionHkTest {
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertTrue(fx(algo.baseModel::setWorkFlow));
-		AlgoParam p = fx(() -> wb.ctx.get(MObjFactory.class).create(AlgoParam.class));
+		AlgoParam p = fx(() -> ContextInjectionFactory.make(MObjFactory.class, wb.ctx).create(AlgoParam.class));
 		p.setAlgoTypeNode(MxNodeFactory.create("hk_algo_name").getNodes().get(0));
 		assertEquals("50#TWAP", p.getAlgoTypeNode().getRaw()); // 限价TWAP
 		p.setMarket(ref.getMarket());
