@@ -330,10 +330,21 @@ public class UapBook {
 		}
 	}
 
-	/** The record with the new id in its own id field (see idField) where that is empty. */
+	/**
+	 * The record with the new id in its own id field (see idField) where that is empty; a record
+	 * sent without a status (an account, user or post) opens in force, status 1 as the seed's are.
+	 */
 	private static Message withId(Message m, String id) {
 		FieldDescriptor f = idField(m.getDescriptorForType());
+		m = withStatus(m, 1);
 		return f != null && "".equals(m.getField(f)) ? m.toBuilder().setField(f, id).build() : m;
+	}
+
+	/** The record with the given status where it carries none (an int status of 0). */
+	private static Message withStatus(Message m, Object status) {
+		FieldDescriptor f = m.getDescriptorForType().findFieldByName("status");
+		return f != null && f.getJavaType() == JavaType.INT && Integer.valueOf(0).equals(m.getField(f))
+				? m.toBuilder().setField(f, status).build() : m;
 	}
 
 	/** A record's own id: Party party_id, AssetGroup asset_group_id, AccountGroup id, ExtAccnt accnt_id. */
@@ -441,7 +452,10 @@ public class UapBook {
 						if (part.getDescriptorForType() != r.getDescriptorForType() || !part.getField(id).equals(r.getField(id))) {
 							return m;
 						}
-						return in == null ? r : m.toBuilder().setField(in, r).build();
+						// an update that carries no status (UpdateExtAccntReq's account) keeps the record's
+						FieldDescriptor status = part.getDescriptorForType().findFieldByName("status");
+						Message now = status == null ? r : withStatus(r, part.getField(status));
+						return in == null ? now : m.toBuilder().setField(in, now).build();
 					});
 				}
 			}

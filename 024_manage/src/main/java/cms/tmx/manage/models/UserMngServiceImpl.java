@@ -188,14 +188,14 @@ public class UserMngServiceImpl implements IUserService {
 		cache(user);
 	}
 
-	/** Enables (status 1) or disables (status 0) the user. */
+	/** Enables (status 1, 正常) or disables (status 3, 停用: the user's post_status node) the user. */
 	public void enableUser(boolean enable, User user) throws MException {
 		if (user == null) {
 			throw new MException(-1, "请选择用户");
 		}
-		PUser.User p = toProto(user).toBuilder().setStatus(enable ? 1 : 0).build();
+		PUser.User p = toProto(user).toBuilder().setStatus(enable ? 1 : 3).build();
 		userApi.updateUser(p);
-		user.getStatus().setRaw(enable ? "1" : "0");
+		user.getStatus().setRaw(enable ? "1" : "3");
 	}
 
 	/** UserApiImpl takes the party first (IUserApi's parameter names read the other way). */

@@ -8,6 +8,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.User;
+import cms.tmx.entity.factory.UserFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxPart;
@@ -344,7 +345,8 @@ public class UserMngPart extends MxPart {
             return;
         }
         // The dialog edits a copy, so cancelling leaves the row's User object unchanged.
-        User userSet = of.create(User.class);
+        // from UserFactory, with the credit type/status nodes that update copies and the dialog checks
+        User userSet = of.create(UserFactory.class).create();
         userSet.update(user);
         obj.setUser(userSet);
         try {

@@ -254,7 +254,7 @@ class ManageJobsTest {
 
 		listed = accounts.getAccountListByParty("PJ10", PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
 		assertEquals(List.of("first", "two"), names(listed, Account::getName));
-		assertNotEquals("3", listed.get(0).getStatus().getRaw());
+		assertEquals("活动", listed.get(0).getStatus().getValue());
 		assertEquals("3", listed.get(1).getStatus().getRaw());
 	}
 
@@ -276,7 +276,7 @@ class ManageJobsTest {
 
 		listed = users.getUserList(users.getUserIds("PJ11"));
 		assertEquals(List.of("lee", "wang"), names(listed, User::getName));
-		assertEquals("0", listed.get(1).getStatus().getRaw());
+		assertEquals("停用", listed.get(1).getStatus().getValue());
 	}
 
 	/** 岗位管理: two posts added, one renamed, the other stopped. */
