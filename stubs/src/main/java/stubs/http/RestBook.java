@@ -183,6 +183,12 @@ public class RestBook {
 			mode.addProperty("emName", "");
 			o.add("execMode", mode);
 		}
+		if (o.has("cfetsUserId") && !o.has("selfparty")) { // an interbank order's own party: its sending trader, as the order rows read it
+			JsonArray sent = o.getAsJsonArray("party");
+			JsonObject self = sent == null || sent.size() == 0 ? new JsonObject() : sent.get(0).getAsJsonObject().deepCopy();
+			self.addProperty("traderId", RestServer.str(o, "cfetsUserId"));
+			o.add("selfparty", self);
+		}
 		LocalDateTime now = LocalDateTime.now();
 		o.addProperty("ordDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));

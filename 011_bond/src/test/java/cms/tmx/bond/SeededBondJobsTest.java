@@ -24,6 +24,7 @@ import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
+import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -165,6 +166,9 @@ class SeededBondJobsTest {
 		Order order = orders.getList().get(orders.getList().size() - 1);
 		assertEquals("R007", order.getSecurityId());
 		assertEquals(1, order.getOrderQty());
+		ObSingleOrderXRepo row = new ObSingleOrderXRepo(); // as X-Repo委托 shows it
+		row.update(order);
+		assertEquals("普通单", row.getOrdCategory()); // filled to its last column
 	}
 
 	@Test
