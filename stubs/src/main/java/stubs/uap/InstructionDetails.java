@@ -33,7 +33,7 @@ import java.util.List;
  * account_id is the workflow's accnt_id). Every kept instruction has a resource, id "R" and the instruction id; a basket
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
- * instruction's legs are the security accounts of its advice, less what the kept orders on its
+ * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
  * resource ordered there). A new
  * instruction is kept with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
@@ -235,15 +235,22 @@ final class InstructionDetails {
 	}
 
 	/**
-	 * The legs of a basket instruction (its basket id set on the details), or of a regular one (a
-	 * single order advice: one a security account, less what the kept orders on its resource ordered
-	 * on that account); none for other ones.
+	 * The legs of a basket instruction (its basket id set on the details), or of a regular or block one
+	 * (a single order or trade capture report advice: one a security account, less what the kept orders
+	 * on its resource ordered on that account); none for other ones.
 	 */
 	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
 			throws InvalidProtocolBufferException {
 		List<PResource.LegDetails> legs = new ArrayList<>();
-		if (ins.getDetails().is(PInstruction.SingleOrderAdvice.class)) {
-			PInstruction.SingleOrderAdvice advice = ins.getDetails().unpack(PInstruction.SingleOrderAdvice.class);
+		PInstruction.SingleOrderAdvice advice = ins.getDetails().is(PInstruction.SingleOrderAdvice.class)
+				? ins.getDetails().unpack(PInstruction.SingleOrderAdvice.class) : null;
+		if (ins.getDetails().is(PInstruction.TradeCaptureReportAdvice.class)) { // a block one: the same legs
+			PInstruction.TradeCaptureReportAdvice t = ins.getDetails().unpack(PInstruction.TradeCaptureReportAdvice.class);
+			advice = PInstruction.SingleOrderAdvice.newBuilder().setSecurityId(t.getSecurityId()).setSecurityName(t.getSecurityName())
+					.setMarket(t.getMarket()).setSecurityType(t.getSecurityType()).setAccntLevel(t.getAccntLevel())
+					.setSide(t.getSide()).addAllAccntSecInfo(t.getAccntSecInfoList()).build();
+		}
+		if (advice != null) {
 			boolean sub = advice.getAccntLevel() == PBase.AccntLevel.ACCNT_LEVEL_SUB;
 			for (PInstruction.AccntSecInfo a : advice.getAccntSecInfoList()) {
 				double ordered = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
