@@ -1,6 +1,7 @@
 package cms.tmx.margin;
 
 import static cms.tmx.margin.MarginFixture.item;
+import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.mng.IBaseApi;
@@ -8,6 +9,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
@@ -15,9 +17,11 @@ import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
 import cms.tmx.entity.trade.MarginAccountDistribution;
+import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
 import cms.tmx.query.current.models.MarginAccountMap;
+import cms.tmx.query.margin.mng.MarginOrderMng;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -26,6 +30,7 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.AfterAll;
@@ -73,32 +78,66 @@ class MarginSeedJobsTest {
 		assertEquals(1000000, fx.make(XtRateServiceApi.class).getBalanceSheetReq(req).getSofps().get(0).getFundAvail());
 	}
 
+	/** 600000 as the order screens' code box gives it. */
+	private static RefItem stock() {
+		RefItem ref = new RefItem();
+		ref.setCode("600000");
+		ref.setMarket("XSHG");
+		ref.setType("STOCK");
+		return ref;
+	}
+
+	/** The account ticked in the order screens' tree, with its Shanghai credit account, for count shares. */
+	private static TreeItem<MarginAccountDistribution> chosen(int count) {
+		MarginAccountDistribution fund = new MarginAccountDistribution();
+		fund.setAcc(acc);
+		fund.setCount(count);
+		fund.setSelected(true);
+		MarginAccountDistribution sec = new MarginAccountDistribution();
+		sec.setSecAcc(secs.stream().filter(s -> s.getInverstorSecId().equals("MS0372")).findFirst().get());
+		sec.setCount(count);
+		sec.setSelected(true);
+		TreeItem<MarginAccountDistribution> item = new TreeItem<>(fund);
+		item.getChildren().add(new TreeItem<>(sec));
+		return item;
+	}
+
 	@Test
 	void aMarginBuyAndAShortSellAreShownByTheOrderQuery() throws Throwable {
 		for (String type : new String[] { "3", "6" }) { // 融资买入, 融券卖出
 			InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
-			RefItem ref = new RefItem();
-			ref.setCode("600000");
-			ref.setMarket("XSHG");
-			ref.setType("STOCK");
-			model.getMI().setRefItem(ref);
+			model.getMI().setRefItem(stock());
 			model.setPrice(7.5);
 			model.getBusinessType().setRaw(type);
-			MarginAccountDistribution fund = new MarginAccountDistribution();
-			fund.setAcc(acc);
-			fund.setCount(200);
-			fund.setSelected(true);
-			MarginAccountDistribution sec = new MarginAccountDistribution();
-			sec.setSecAcc(secs.stream().filter(s -> s.getInverstorSecId().equals("MS0372")).findFirst().get());
-			sec.setCount(200);
-			sec.setSelected(true);
-			TreeItem<MarginAccountDistribution> item = new TreeItem<>(fund);
-			item.getChildren().add(new TreeItem<>(sec));
-			model.getAccDisModel().getRoot().getChildren().add(item);
+			model.getAccDisModel().getRoot().getChildren().add(chosen(200));
 			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
 		}
 
 		Set<String> kinds = fx.orders(acc, true).stream().filter(o -> o.getOrderQty() == 200).map(o -> o.getInstrument().getMarketIndicator())
+				.collect(Collectors.toSet());
+		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
+	}
+
+	/**
+	 * 融资融券交易 (MarginTradeModel): the account carries its seeded credit assets (what the account
+	 * tree and the order check read), and its margin buy and short sell are listed by 信用委托.
+	 */
+	@Test
+	void theTradeScreensMarginBuyAndShortSellAreListedByTheCreditOrderQuery() throws Throwable {
+		assertEquals(1000000, acc.getAvailableNew());
+		assertEquals(1000000, acc.getFcreditAvlNew());
+		for (String type : new String[] { "3", "6" }) { // 融资买入, 融券卖出
+			MarginTradeModel model = fx.make(MarginTradeModel.class);
+			model.getMI().setRefItem(stock());
+			model.setPrice(7.6);
+			model.getBusinessType().setRaw(type);
+			model.getAccDisModel().getRoot().getChildren().add(chosen(500));
+			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
+		}
+
+		MarginOrderMng query = fx.make(MarginOrderMng.class);
+		query.setFund(acc);
+		Set<String> kinds = query.query(false).stream().filter(o -> o.getOrderQty() == 500).map(o -> o.getInstrument().getMarketIndicator())
 				.collect(Collectors.toSet());
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
 	}
@@ -118,5 +157,33 @@ class MarginSeedJobsTest {
 		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
 				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
 		assertEquals(Set.of("510300", "601398"), orders.keySet());
+	}
+
+	/**
+	 * 两融篮子下单 (panel "4", no instruction, the fixed price type it opens with): each line's buy
+	 * price is taken from its quote, as the screen's gear (卖一, or the last or close price) gives it.
+	 */
+	@Test
+	void aBasketToPlaceIsPricedFromItsQuotes() throws Throwable {
+		try {
+			Platform.startup(() -> {
+			});
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
+		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
+		model.create("4");
+		model.getBi().setBasket(new Basket());
+		BasketTradeItem line = item(acc, "600000", "49", 0, 0);
+		line.getItem().getRefItem().setPriceUnit(0.01);
+		MarketItem mkt = new MarketItem(5);
+		mkt.setRefItem(line.getItem().getRefItem());
+		mkt.setClosePrice(7.5);
+		line.getItem().setMktItem(mkt);
+		model.getItems().add(line);
+
+		model.calSecs();
+		waitFor(() -> line.getBuyPrice() == 7.5);
+		assertEquals(7.5, line.getBuyPrice());
 	}
 }

@@ -291,9 +291,9 @@ public class InstructionBasketTradeModel extends MxModel {
 			Platform.runLater(() -> {
 
 				long s = System.currentTimeMillis();
-				// Skipped when panel type is "4" with price type "2", so prices already set on the
-				// items are kept; only selected items are repriced.
-				if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()))) {
+				// Skipped when panel type is "4" with price type "2" on an instruction, so the prices it
+				// fixed on the items are kept; only selected items are repriced.
+				if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()) && getInstruction() != null)) {
 					for (BasketTradeItem item : getItems()) {
 						if (item.isSelected()) {
 							calPrice(item);
@@ -621,7 +621,7 @@ public class InstructionBasketTradeModel extends MxModel {
 				long bTime = System.currentTimeMillis();
 				onFilterMktChange();
 
-				if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()))) {
+				if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()) && getInstruction() != null)) {
 
 					// 行情变动
 					for (BasketTradeItem item : getItems()) {
@@ -701,7 +701,7 @@ public class InstructionBasketTradeModel extends MxModel {
 
 			// 重新计算价格
 			// 价格类型为盘中委托时不更新报价
-			if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()))) {
+			if (!("4".equals(getInstructionPanelType()) && "2".equals(getPriceLimitType().getRaw()) && getInstruction() != null)) {
 				for (BasketTradeItem item : getItems()) {
 
 					// 切换档位时，非初始化、归档调档，清除档位点增量委托价格
@@ -1792,8 +1792,9 @@ public class InstructionBasketTradeModel extends MxModel {
 	}
 
 	/**
-	 * Price type "2" during panel type "4" skips repricing: the price refresh, market refresh and
-	 * recalculation paths all leave item prices as they are in that combination.
+	 * Price type "2" during panel type "4" on an instruction skips repricing: the price refresh, market
+	 * refresh and recalculation paths all leave the prices it fixed as they are in that combination
+	 * (a basket placed without an instruction, 两融篮子下单's "4", is priced from its quotes).
 	 */
 	public ObjectProperty<MxNode> stgProperty() {
 		return stg;
