@@ -2,8 +2,11 @@ package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMarketService;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.misc.PMisc;
@@ -155,7 +158,9 @@ public class UapBook {
 		} else if (req instanceof PUser.ResetPasswordReq && seed.get("user").equals(str(req, "user_id"))) {
 			// the next sign-in takes the new password
 			seed.put("password", DesEncrypt.decrypt(str(req, "password"), "CHANGEME"));
-		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
+		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust") || req instanceof PPostTrade.TradeCaptureReport
+				&& ((PPostTrade.TradeCaptureReport) req).getTradeReportType() != PField.TradeReportType.TRADE_REPORT_TYPE_CANCEL) {
+			// a placed block order (a trade capture report, not its cancel) as the block order query lists it
 			String id = create(req);
 			status.setAttachment(id).setData(id);
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
@@ -267,6 +272,13 @@ public class UapBook {
 			open.removeIf(o -> List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
 					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
 			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
+		}
+		if (req instanceof PMarketService.GetTradeCaptureReportsReq && ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue() != 0) {
+			// the block deals only (ord_status 7, matched): the reports of that status
+			PMarketService.GetTradeCaptureReportsResp.Builder r = (PMarketService.GetTradeCaptureReportsResp.Builder) resp;
+			List<PPostTrade.TradeCaptureReport> rows = new ArrayList<>(r.getTrdCptRptList());
+			rows.removeIf(t -> t.getTradeRptStatusValue() != ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue());
+			r.clearTrdCptRpt().addAllTrdCptRpt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
 		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();

@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cms.tmx.block.models.BlockTradeModel;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.trade.BlockOrder;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.block.BlockOrderModel;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.Test;
@@ -17,7 +19,7 @@ import org.junit.jupiter.api.Test;
  * The block trade screens in the started program against the shipped seed (needs a display, e.g.
  * xvfb-run): the seeded account A0005 is offered to the block instruction screen with its signed
  * risk agreement, and a block instruction of a seeded Shanghai bond on it waits for approval until
- * it is approved.
+ * it is approved; a block order placed on the account (大宗交易下单) is then listed by 大宗委托.
  */
 class SeededBlockTradeTest {
 	@Test
@@ -43,6 +45,15 @@ class SeededBlockTradeTest {
 
 			model.approve(waiting);
 			assertEquals("2", query.query().get(0).getStatus().getRaw()); // approved: awaiting its order
+
+			BlockTradeParam order = BlockTradeJobsTest.param(acc, "A000000005_CNY", "019666", "21国债18", 101.25, "0");
+			order.setPartyId("20001"); // the counterparty's trading unit
+			model.submit(order);
+			BlockOrderModel orders = fx(() -> ContextInjectionFactory.make(BlockOrderModel.class, wb.ctx));
+			orders.fullQuery();
+			BlockOrder listed = orders.getList().get(0);
+			assertEquals("019666 49 101.25 100 20001", listed.getSecId() + " " + listed.getSide().getRaw() + " " + listed.getPrice()
+					+ " " + listed.getOrderQty() + " " + listed.getOppositeTradingUnit());
 		} finally {
 			wb.stop();
 		}
