@@ -705,25 +705,27 @@ public class UapBook {
 	}
 
 	/**
-	 * An order (a record whose ord_status is an OrdStatus) as the gateway accepts it: new (BsDict's
-	 * code), with its date and time, its user, amount and security name (of the kept instruments),
+	 * An order (a record whose ord_status is an OrdStatus, or a block order's trade_rpt_status) as the
+	 * gateway accepts it: new or unmatched (BsDict's code), with its date and time, its user, amount
+	 * and security name (of the kept instruments),
 	 * and the request's extra as the type the order query's reader unpacks (the seed's
 	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields).
 	 */
 	private void accepted(Message req, Message.Builder b) throws Exception {
 		Descriptor d = b.getDescriptorForType();
-		FieldDescriptor status = d.findFieldByName("ord_status");
-		if (status == null || status.getJavaType() != JavaType.ENUM || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
+		// a block order (a trade capture report) opens unmatched
+		FieldDescriptor status = d.findFieldByName(d.findFieldByName("trade_rpt_status") != null ? "trade_rpt_status" : "ord_status");
+		if (status == null || status.getJavaType() != JavaType.ENUM || !List.of("message.OrdStatus", "message.TradeRptStatus").contains(status.getEnumType().getFullName())) {
 			return;
 		}
-		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(BsDict.ORD_STATUS_NEW)));
+		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(status.getName().equals("ord_status") ? BsDict.ORD_STATUS_NEW : BsDict.RPT_STATUS_UNMATCHED)));
 		LocalDateTime now = LocalDateTime.now();
 		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
 		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 		Object qty = field(req, "order_qty");
 		Object px = field(req, "price");
-		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
+		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "orig_trade_date", date, "orig_trade_time", time, "user_id",
 				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
 				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d);
 		FieldDescriptor ins = d.findFieldByName("instrument");

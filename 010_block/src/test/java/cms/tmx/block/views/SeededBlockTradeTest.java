@@ -52,8 +52,8 @@ class SeededBlockTradeTest {
 			BlockOrderModel orders = fx(() -> ContextInjectionFactory.make(BlockOrderModel.class, wb.ctx));
 			orders.fullQuery();
 			BlockOrder listed = orders.getList().get(0);
-			assertEquals("019666 49 101.25 100 20001", listed.getSecId() + " " + listed.getSide().getRaw() + " " + listed.getPrice()
-					+ " " + listed.getOrderQty() + " " + listed.getOppositeTradingUnit());
+			assertEquals("019666 49 101.25 100 20001 6", listed.getSecId() + " " + listed.getSide().getRaw() + " " + listed.getPrice()
+					+ " " + listed.getOrderQty() + " " + listed.getOppositeTradingUnit() + " " + listed.getStatus().getRaw()); // 6: 未匹配
 		} finally {
 			wb.stop();
 		}
