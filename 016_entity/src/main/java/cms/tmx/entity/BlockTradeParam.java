@@ -136,6 +136,9 @@ public class BlockTradeParam extends MxObject {
 		if (!StringUtils.isEmpty(getPartyId())) {
 			sideBuilder.getPartyIdsBuilder().addPartyIdBuilder().setPartyId(getPartyId());
 		}
+		if (!StringUtils.isEmpty(getOtherTrader())) { // the counterparty's trader (固收交易下单)
+			builder.getTraderBuilder().setTraderId(getOtherTrader());
+		}
 		return builder;
 	}
 

@@ -54,6 +54,11 @@ class SeededBlockTradeTest {
 			BlockOrder listed = orders.getList().get(0);
 			assertEquals("019666 49 101.25 100 20001 6", listed.getSecId() + " " + listed.getSide().getRaw() + " " + listed.getPrice()
 					+ " " + listed.getOrderQty() + " " + listed.getOppositeTradingUnit() + " " + listed.getStatus().getRaw()); // 6: 未匹配
+
+			// a fixed-income order (固收交易下单) names the counterparty's trader, not its trading unit
+			model.submit(BlockTradeJobsTest.param(acc, "A000000005_CNY", "019666", "21国债18", 101.5, "0"));
+			orders.fullQuery();
+			assertEquals("T01", orders.getList().stream().filter(o -> o.getPrice() == 101.5).findFirst().orElseThrow().getOppositeTrader());
 		} finally {
 			wb.stop();
 		}
