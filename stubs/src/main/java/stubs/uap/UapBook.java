@@ -2,8 +2,11 @@ package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMarketService;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.misc.PMisc;
@@ -155,7 +158,9 @@ public class UapBook {
 		} else if (req instanceof PUser.ResetPasswordReq && seed.get("user").equals(str(req, "user_id"))) {
 			// the next sign-in takes the new password
 			seed.put("password", DesEncrypt.decrypt(str(req, "password"), "CHANGEME"));
-		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust")) {
+		} else if (name.matches("(New|Add|Create|Insert).*|Set[A-Z].*|AlgoBaseOrderEntrust") || req instanceof PPostTrade.TradeCaptureReport
+				&& ((PPostTrade.TradeCaptureReport) req).getTradeReportType() != PField.TradeReportType.TRADE_REPORT_TYPE_CANCEL) {
+			// a placed block order (a trade capture report, not its cancel) as the block order query lists it
 			String id = create(req);
 			status.setAttachment(id).setData(id);
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
@@ -267,6 +272,13 @@ public class UapBook {
 			open.removeIf(o -> List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
 					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
 			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
+		}
+		if (req instanceof PMarketService.GetTradeCaptureReportsReq && ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue() != 0) {
+			// the block deals only (ord_status 7, matched): the reports of that status
+			PMarketService.GetTradeCaptureReportsResp.Builder r = (PMarketService.GetTradeCaptureReportsResp.Builder) resp;
+			List<PPostTrade.TradeCaptureReport> rows = new ArrayList<>(r.getTrdCptRptList());
+			rows.removeIf(t -> t.getTradeRptStatusValue() != ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue());
+			r.clearTrdCptRpt().addAllTrdCptRpt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
 		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
@@ -693,25 +705,27 @@ public class UapBook {
 	}
 
 	/**
-	 * An order (a record whose ord_status is an OrdStatus) as the gateway accepts it: new (BsDict's
-	 * code), with its date and time, its user, amount and security name (of the kept instruments),
+	 * An order (a record whose ord_status is an OrdStatus, or a block order's trade_rpt_status) as the
+	 * gateway accepts it: new or unmatched (BsDict's code), with its date and time, its user, amount
+	 * and security name (of the kept instruments),
 	 * and the request's extra as the type the order query's reader unpacks (the seed's
 	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields).
 	 */
 	private void accepted(Message req, Message.Builder b) throws Exception {
 		Descriptor d = b.getDescriptorForType();
-		FieldDescriptor status = d.findFieldByName("ord_status");
-		if (status == null || status.getJavaType() != JavaType.ENUM || !status.getEnumType().getFullName().equals("message.OrdStatus")) {
+		// a block order (a trade capture report) opens unmatched
+		FieldDescriptor status = d.findFieldByName(d.findFieldByName("trade_rpt_status") != null ? "trade_rpt_status" : "ord_status");
+		if (status == null || status.getJavaType() != JavaType.ENUM || !List.of("message.OrdStatus", "message.TradeRptStatus").contains(status.getEnumType().getFullName())) {
 			return;
 		}
-		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(BsDict.ORD_STATUS_NEW)));
+		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(status.getName().equals("ord_status") ? BsDict.ORD_STATUS_NEW : BsDict.RPT_STATUS_UNMATCHED)));
 		LocalDateTime now = LocalDateTime.now();
 		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
 		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
 		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 		Object qty = field(req, "order_qty");
 		Object px = field(req, "price");
-		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "user_id",
+		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "orig_trade_date", date, "orig_trade_time", time, "user_id",
 				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
 				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d);
 		FieldDescriptor ins = d.findFieldByName("instrument");
