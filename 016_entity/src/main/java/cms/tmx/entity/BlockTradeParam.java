@@ -133,9 +133,9 @@ public class BlockTradeParam extends MxObject {
 		builder.setReference(getReferenceId());
 		var sideBuilder = builder.getSidesBuilder().addSideBuilder();
 		sideBuilder.setSideValue(getSide());
-		if (!StringUtils.isEmpty(getPartyId())) {
-			sideBuilder.getPartyIdsBuilder().addPartyIdBuilder().setPartyId(getPartyId());
-		}
+		// the side names the counterparty's trading unit (empty for a fixed-income trade, which names its trader):
+		// BlockOrder reads the first party id of the first side
+		sideBuilder.getPartyIdsBuilder().addPartyIdBuilder().setPartyId(getPartyId());
 		if (!StringUtils.isEmpty(getOtherTrader())) { // the counterparty's trader (固收交易下单)
 			builder.getTraderBuilder().setTraderId(getOtherTrader());
 		}

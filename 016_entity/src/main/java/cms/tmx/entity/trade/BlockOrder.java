@@ -145,10 +145,9 @@ public class BlockOrder extends MxSelObj {
         setDate(report.getOrigTradeDate());
         setTime(report.getOrigTradeTime());
         setContractNo(report.getConfirmId());
-        // The counterparty trading unit is the first party id of the first side; a fixed-income
-        // report names the counterparty's trader instead and has none.
-        PComponent.PartyIDs parties = report.getSides().getSide(0).getPartyIds();
-        setOppositeTradingUnit(parties.getPartyIdCount() > 0 ? parties.getPartyId(0).getPartyId() : "");
+        // The counterparty trading unit is the first party id of the first side; both lists must
+        // be non-empty.
+        setOppositeTradingUnit(report.getSides().getSide(0).getPartyIds().getPartyId(0).getPartyId());
         setSysTrader(report.getOpUser().getUserId());
         setOppositeTrader(report.getTrader().getTraderId());
         setContact(report.getTrader().getContactNo());
