@@ -5,7 +5,9 @@ import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MException;
 import cms.tmx.core.MEventService;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -30,7 +32,6 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
-import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.AfterAll;
@@ -144,6 +145,7 @@ class MarginSeedJobsTest {
 
 	@Test
 	void aBasketOfTwoIsShownByTheOrderQuery() throws Throwable {
+		FxTest.start();
 		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
 		model.getBi().setBasket(new Basket());
 		model.getMarketIndicator().setRaw("3");
@@ -151,9 +153,16 @@ class MarginSeedJobsTest {
 		BasketTradeItem two = item(acc, "601398", "49", 300, 5.2);
 		one.setSecAcc(secs.get(0));
 		two.setSecAcc(secs.get(0));
-		model.getItems().addAll(one, two);
-
-		assertEquals(1, model.entrust().getSuccessedTimes().get());
+		// on the FX thread, as the screen's 下单 does: the recalculation the new lines schedule there
+		// comes after the order, and does not reset the counts set above first
+		assertEquals(1, FxTest.onFx(() -> {
+			model.getItems().addAll(one, two);
+			try {
+				return model.entrust();
+			} catch (MException e) {
+				throw new IllegalStateException(e);
+			}
+		}).getSuccessedTimes().get());
 		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
 				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
 		assertEquals(Set.of("510300", "601398"), orders.keySet());
@@ -165,12 +174,7 @@ class MarginSeedJobsTest {
 	 */
 	@Test
 	void aBasketToPlaceIsPricedFromItsQuotes() throws Throwable {
-		try {
-			Platform.startup(() -> {
-			});
-		} catch (IllegalStateException alreadyStarted) {
-			// the toolkit runs already
-		}
+		FxTest.start();
 		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
 		model.create("4");
 		model.getBi().setBasket(new Basket());
