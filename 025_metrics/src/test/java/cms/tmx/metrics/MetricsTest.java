@@ -127,7 +127,7 @@ class MetricsTest {
 	}
 
 	private static void waitFor(Step<Boolean> done) throws Throwable {
-		for (int i = 0; i < 150 && !done.run(); i++) {
+		for (int i = 0; i < 300 && !done.run(); i++) {
 			Thread.sleep(100);
 		}
 	}

@@ -93,6 +93,12 @@ class TransferJobsTest {
 			return part.fundOut();
 		});
 		assertTrue(shows("资金转出成功。"));
+		// the screen queries the central counter as it sends the transfer, and either may come first:
+		// the account's query again, as choosing the account does, shows the moved amount
+		fx(() -> {
+			part.requery();
+			return null;
+		});
 		assertTrue(FxTest.await(() -> part.getJzAvailable() == central + 5000, 10000));
 		assertTrue(FxTest.await(() -> out.getText().equals(String.format("%.2f", available - 5000)), 10000), out.getText());
 	}
@@ -153,6 +159,11 @@ class TransferJobsTest {
 			return part.fundIn();
 		});
 		assertTrue(shows("资金转入成功。"));
+		fx(() -> { // the counters' query again, as above
+			part.requery();
+			part.requeryIn();
+			return null;
+		});
 		assertTrue(FxTest.await(() -> amount(outCentral) == fromCentral + 5000 && amount(inCentral) == toCentral - 3000
 				&& amount(outAvailable) == fromAvailable - 5000, 10000), () -> outCentral.getText() + " " + inCentral.getText());
 	}
