@@ -9,7 +9,6 @@ import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import ObteNo.CallBackInit;
 
 import cms.tmx.api.mng.IBaseApi;
-import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
@@ -41,7 +40,6 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -71,22 +69,7 @@ class FuturesSeedJobsTest {
 		CtpAccountMap accounts = make(CtpAccountMap.class);
 		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 		fund = accounts.getFundAcc("880371");
-		// the screens' messages are noted instead of waiting for the user
-		wb.ctx.set(MxAlert.class, new MxAlert() {
-			@Override
-			public boolean alert(AlertType type, String info) {
-				shown.add(info);
-				return true;
-			}
-
-			@Override
-			public boolean check(boolean ok, AlertType type, String info) {
-				if (!ok) {
-					shown.add(info);
-				}
-				return ok;
-			}
-		});
+		wb.noteAlerts(shown);
 	}
 
 	@AfterAll

@@ -1,5 +1,6 @@
 package cms.tmx.instructions;
 
+import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.datatype.proto.PBase;
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -161,6 +163,28 @@ public class WorkbenchFixture {
 
 	public <T extends Message> List<T> asked(Class<T> type) {
 		return asked.stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+	}
+
+	/**
+	 * The screens' messages noted in the list, and confirmed, instead of waiting for the user; a
+	 * check that fails notes its message and fails.
+	 */
+	public void noteAlerts(List<String> shown) {
+		ctx.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info) {
+				shown.add(info);
+				return true;
+			}
+
+			@Override // the check's message, shown with a title
+			public boolean check(boolean ok, AlertType type, String info) {
+				if (!ok) {
+					shown.add(info);
+				}
+				return ok;
+			}
+		});
 	}
 
 	public void stop() {

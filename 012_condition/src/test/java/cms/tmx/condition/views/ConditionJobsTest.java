@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
@@ -27,7 +26,6 @@ import com.google.gson.JsonParser;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Spinner;
@@ -68,22 +66,7 @@ class ConditionJobsTest {
 						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: 'I0001'"));
 		rest = RestServer.start(0);
 		wb.ctx.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + rest.getPort());
-		// the screens' messages are noted, and confirmed, instead of waiting for the user
-		wb.ctx.set(MxAlert.class, new MxAlert() {
-			@Override
-			public boolean alert(AlertType type, String info) {
-				shown.add(info);
-				return true;
-			}
-
-			@Override // the check's message, shown with a title
-			public boolean check(boolean ok, AlertType type, String info) {
-				if (!ok) {
-					shown.add(info);
-				}
-				return ok;
-			}
-		});
+		wb.noteAlerts(shown);
 		trade = open("cms.tmx.condition.part.ConditionTradePart", "条件单交易");
 		query = open("cms.tmx.condition.part.query", "条件单查询");
 	}

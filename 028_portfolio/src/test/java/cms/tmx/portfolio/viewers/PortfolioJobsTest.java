@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
@@ -49,7 +48,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
-import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
@@ -89,22 +87,7 @@ class PortfolioJobsTest {
 		saved.setMenuId("200052");
 		saved.setCommonQuantity(List.of(3000, 2000, 1000, 500));
 		settings.updateSettingsDetail(saved);
-		// the screens' messages are noted instead of waiting for the user
-		wb.ctx.set(MxAlert.class, new MxAlert() {
-			@Override
-			public boolean alert(AlertType type, String info) {
-				shown.add(info);
-				return true;
-			}
-
-			@Override // the check's message, shown with a title
-			public boolean check(boolean ok, AlertType type, String info) {
-				if (!ok) {
-					shown.add(info);
-				}
-				return ok;
-			}
-		});
+		wb.noteAlerts(shown);
 	}
 
 	@AfterAll
