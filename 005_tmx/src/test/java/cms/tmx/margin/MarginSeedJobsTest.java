@@ -1,13 +1,13 @@
 package cms.tmx.margin;
 
 import static cms.tmx.margin.MarginFixture.item;
+import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
-import cms.tmx.core.MException;
 import cms.tmx.core.MEventService;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -155,13 +155,9 @@ class MarginSeedJobsTest {
 		two.setSecAcc(secs.get(0));
 		// on the FX thread, as the screen's 下单 does: the recalculation the new lines schedule there
 		// comes after the order, and does not reset the counts set above first
-		assertEquals(1, FxTest.onFx(() -> {
+		assertEquals(1, fx(() -> {
 			model.getItems().addAll(one, two);
-			try {
-				return model.entrust();
-			} catch (MException e) {
-				throw new IllegalStateException(e);
-			}
+			return model.entrust();
 		}).getSuccessedTimes().get());
 		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
 				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
