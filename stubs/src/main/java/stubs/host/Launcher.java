@@ -8,6 +8,7 @@ package stubs.host;
 
 import java.net.URL;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -27,12 +28,15 @@ import org.eclipse.e4.core.commands.internal.HandlerServiceImpl;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.di.IInjector;
 import org.eclipse.e4.core.di.annotations.Execute;
+import org.eclipse.e4.core.di.extensions.EventTopic;
 import org.eclipse.e4.core.di.suppliers.ExtendedObjectSupplier;
 import org.eclipse.e4.core.di.suppliers.IObjectDescriptor;
 import org.eclipse.e4.core.di.suppliers.IRequestor;
 import org.eclipse.e4.core.internal.di.osgi.ProviderHelper;
 import org.eclipse.e4.core.services.events.IEventBroker;
+import org.eclipse.e4.ui.di.UIEventTopic;
 import org.eclipse.e4.ui.internal.workbench.E4XMIResourceFactory;
 import org.eclipse.e4.ui.internal.workbench.ModelServiceImpl;
 import org.eclipse.e4.ui.model.application.MAddon;
@@ -61,6 +65,8 @@ import org.eclipse.fx.ui.services.resources.GraphicsLoader;
 import org.eclipse.fx.ui.workbench.renderers.base.services.DnDFeedbackService;
 import org.eclipse.fx.ui.workbench.renderers.fx.DefWorkbenchRendererFactory;
 import org.eclipse.fx.ui.workbench.services.ModelService;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventHandler;
 
 /**
  * {@code java stubs.host.Launcher}, from the folder that holds conf/: loads Application.e4xmi from
@@ -77,7 +83,7 @@ public class Launcher {
 
 	/** Makes the qualifier suppliers known to e4's injector without OSGi. */
 	static class Suppliers extends ProviderHelper {
-		static void register() {
+		static void register(IEventBroker broker) {
 			extendedSuppliers.put("org.eclipse.fx.core.log.Log", new ExtendedObjectSupplier() {
 				private final JUtilLoggerFactory loggers = new JUtilLoggerFactory();
 
@@ -86,6 +92,57 @@ public class Launcher {
 					return loggers.createLogger(r.getRequestingObjectClass().getName());
 				}
 			});
+			extendedSuppliers.put(EventTopic.class.getName(), new Events(broker, false));
+			extendedSuppliers.put(UIEventTopic.class.getName(), new Events(broker, true));
+		}
+	}
+
+	/**
+	 * The @EventTopic (or, with ui, @UIEventTopic) parameters: a method that asks for one is
+	 * subscribed to its topic through the broker and called with each event sent on it (the Event,
+	 * or its data for a parameter of another type); the UI one is called on the JavaFX thread.
+	 */
+	static class Events extends ExtendedObjectSupplier {
+		private final IEventBroker broker;
+		private final boolean ui;
+		private final Map<String, Event> current = new ConcurrentHashMap<>();
+		private final Map<IRequestor, EventHandler> handlers = new ConcurrentHashMap<>();
+
+		Events(IEventBroker broker, boolean ui) {
+			this.broker = broker;
+			this.ui = ui;
+		}
+
+		@Override
+		public Object get(IObjectDescriptor d, IRequestor r, boolean track, boolean group) {
+			String topic = ui ? d.getQualifier(UIEventTopic.class).value() : d.getQualifier(EventTopic.class).value();
+			if (track) {
+				handlers.computeIfAbsent(r, k -> {
+					EventHandler h = e -> deliver(topic, r, e);
+					broker.subscribe(topic, h);
+					return h;
+				});
+			} else if (handlers.containsKey(r)) {
+				broker.unsubscribe(handlers.remove(r));
+			}
+			Event e = current.get(topic);
+			return e == null ? IInjector.NOT_A_VALUE : Event.class.equals(d.getDesiredType()) ? e : e.getProperty(IEventBroker.DATA);
+		}
+
+		private void deliver(String topic, IRequestor r, Event e) {
+			if (ui && !Platform.isFxApplicationThread()) {
+				Platform.runLater(() -> deliver(topic, r, e));
+			} else if (!r.isValid()) {
+				broker.unsubscribe(handlers.remove(r));
+			} else {
+				current.put(topic, e);
+				try {
+					r.resolveArguments(false);
+				} finally {
+					current.remove(topic);
+				}
+				r.execute();
+			}
 		}
 	}
 
@@ -108,9 +165,9 @@ public class Launcher {
 	/** Starts the workbench; call on the JavaFX thread. Returns the running application model. */
 	public static MApplication startWorkbench() throws Exception {
 		installSettings();
-		Suppliers.register();
 		IEclipseContext ctx = EclipseContextFactory.create("application");
 		EventBroker broker = new EventBroker();
+		Suppliers.register(broker);
 		ctx.set(IEventBroker.class, broker);
 		ctx.set(IExtensionRegistry.class, registry());
 		EModelService ms = new ModelServiceImpl(ctx);

@@ -21,6 +21,7 @@ import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.IPartListener;
@@ -29,7 +30,7 @@ import org.eclipse.e4.ui.workbench.modeling.IPartListener;
  * Finds parts in the windows' active perspectives (and outside perspectives), creates them from
  * the application's part descriptors, shows them by selecting them in their stacks (a new part
  * goes into the stack named by the descriptor's category, else the active part's stack) and
- * tells the listeners.
+ * tells the listeners (an activation also on the broker's UILifeCycle.ACTIVATE topic).
  */
 public class PartService implements EPartService {
 
@@ -89,6 +90,7 @@ public class PartService implements EPartService {
 			part.getContext().activateBranch();
 		}
 		fire(l -> l.partActivated(part));
+		UIEvents.publishEvent(UIEvents.UILifeCycle.ACTIVATE, part);
 	}
 
 	@Override

@@ -19,13 +19,21 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.event.Event;
+import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
+import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TitledPane;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 
 import org.eclipse.e4.ui.model.application.MApplication;
@@ -60,6 +68,7 @@ class StartTest {
 	private static MApplication app;
 	private static EModelService ms;
 	private static String userDir;
+	private static Path dir;
 
 	@BeforeAll
 	static void start() throws Exception {
@@ -68,7 +77,7 @@ class StartTest {
 		gateway = new UapGateway(new stubs.market.MarketUapBook(market));
 		int port = gateway.start(0);
 		rest = stubs.http.RestServer.start(0, market);
-		Path dir = Files.createTempDirectory("tmx-start");
+		dir = Files.createTempDirectory("tmx-start");
 		Path conf = Files.createDirectories(dir.resolve("conf"));
 		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
 			try (InputStream in = StartTest.class.getResourceAsStream("/conf/" + f)) {
@@ -123,6 +132,18 @@ class StartTest {
 		fx(() -> null);
 	}
 
+	/** The start is handled (MonitorAddon's application.start): the web screens' browser folders are made in the working folder. */
+	@Test
+	@Order(0)
+	void theStartMakesTheWebScreensBrowserFolders() throws Exception {
+		for (int i = 0; i < 100 && !Files.isDirectory(dir.resolve("reportCache")); i++) {
+			Thread.sleep(100);
+		}
+		for (String f : new String[] { "jxbrowserCache", "quoteCache", "algoCache", "xunCache", "reportCache" }) {
+			assertTrue(Files.isDirectory(dir.resolve(f)), f);
+		}
+	}
+
 	@Test
 	@Order(1)
 	void wrongPasswordIsRefusedWithTheProgramsMessage() throws Exception {
@@ -172,8 +193,49 @@ class StartTest {
 		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
 		assertEquals(func.getName(), fx(() -> tabs.getSelectionModel().getSelectedItem().getText()));
 	}
+	/** The menu follows the screen opened from the search: its function's cell carries the list's focus mark. */
 	@Test
 	@Order(3)
+	void aScreenOpenedFromTheSearchIsMarkedInTheMenu() throws Exception {
+		Scene main = fx(() -> stage("cms.tmx.twin.main").getScene());
+		// the user shows the management module, then opens its 系统管理 pane
+		fx(() -> {
+			Event.fireEvent(main.lookup("#vboxMng"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, true, null));
+			return null;
+		});
+		ListView<?> list = fx(() -> {
+			TitledPane pane = (TitledPane) main.lookup("#functionVBox").lookupAll(".titled-pane").stream()
+					.filter(p -> "系统管理".equals(((TitledPane) p).getText())).findFirst().get();
+			pane.setExpanded(true);
+			return (ListView<?>) pane.getContent();
+		});
+		for (int i = 0; i < 50 && fx(() -> list.getHeight() < list.getPrefHeight()); i++) {
+			Thread.sleep(100); // the pane opens in an animation, laying its cells out anew
+		}
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		for (String name : new String[] { "用户管理", "更新管理" }) {
+			cms.tmx.app.func.SearchSuggest func = funcs.stream()
+					.filter(f -> f.getName().equals(name) && f.getParentName().isEmpty()).findFirst().get();
+			MEvent open = new MEvent();
+			open.put("id", func.getPartId());
+			open.put("type", func.getType());
+			open.put("part_name", func.getName());
+			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+			Callable<List<String>> marked = () -> list.lookupAll(".list-cell").stream()
+					.filter(c -> c.isVisible() && c.isFocused()).map(c -> ((ListCell<?>) c).getText()).collect(Collectors.toList());
+			for (int i = 0; i < 100 && !fx(marked).equals(List.of(name)); i++) {
+				Thread.sleep(100);
+			}
+			assertEquals(List.of(name), fx(marked));
+		}
+	}
+
+	@Test
+	@Order(4)
 	void everyFunctionOfTheMenuOpensItsScreen() throws Exception {
 		MEvent core = (MEvent) app.getContext().get("core_event");
 		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
