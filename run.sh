@@ -19,4 +19,6 @@ done
 jh="${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}"
 gcc -shared -fPIC -I"$jh/include" -I"$jh/include/linux" -o work/ObteNo.dll stubs/src/main/native/ObteNo.c || echo "ObteNo.dll not built: arbitrage calls will fail"
 cd work
-java -cp "$cp" stubs.host.Launcher
+# JFoenix's picker skins (JFXTimePicker in 更新管理's version dialog) reach JavaFX internals through
+# java.lang.reflect, which Java 17 opens only on request
+java --add-opens java.base/java.lang.reflect=ALL-UNNAMED -cp "$cp" stubs.host.Launcher
