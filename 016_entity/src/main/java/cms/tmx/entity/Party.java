@@ -63,7 +63,8 @@ public class Party extends MxChgSelObj implements Comparable<Party> {
 		setRootId(p.getRootId());
 		if (getStatus() != null) getStatus().setRaw(String.valueOf(p.getStatus()));
 		if (getType() != null) getType().setRaw(String.valueOf(p.getPartyTypeValue()));
-		if (getCreditType() != null) getCreditType().setRaw(String.valueOf(p.getCertificateTypeValue()));
+		// no certificate type (0) is the dictionary's empty one, as the party screens send it
+		if (getCreditType() != null) getCreditType().setRaw(p.getCertificateTypeValue() == 0 ? "" : String.valueOf(p.getCertificateTypeValue()));
 	}
 
 	public void update(Party p) {

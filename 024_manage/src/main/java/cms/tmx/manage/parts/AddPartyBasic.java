@@ -6,6 +6,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.Party;
+import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -157,7 +158,8 @@ public class AddPartyBasic extends MxTabContent {
         // The parent party is read from the model, where the dialog put it before creating this
         // tab. It becomes the default parent selection.
         party = partyModel.getParentParty();
-        partyAdd = of.create(Party.class);
+        // with its dictionary nodes: no certificate type chosen (an empty raw) asks for no code
+        partyAdd = of.create(PartyFactory.class).create();
         // Publishes the new, empty party through the model, so other tabs work on the same object.
         partyModel.setCommonParty(partyAdd);
         // Binding must come before initValues. The parent-selection listener is then in place when
