@@ -4,6 +4,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.obj.MxChgSelObj;
+import cms.tmx.javafx.utils.MxNodeFactory;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
@@ -12,6 +13,8 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
+import javax.annotation.PostConstruct;
+
 import org.eclipse.e4.core.di.annotations.Creatable;
 
 /**
@@ -37,6 +40,13 @@ public class FuncModule extends MxChgSelObj implements Comparable<FuncModule> {
 
 	public FuncModule(MObjFactory of) {
 		this.of = of;
+	}
+
+	/** A module made by injection (the add dialogs' new module) starts its identifier and type as FuncFactory's: empty. */
+	@PostConstruct
+	public void init() {
+		setIdentifier(MxNodeFactory.create("identifier", ""));
+		setModuleType(MxNodeFactory.create("module_type", ""));
 	}
 
 	@Override
