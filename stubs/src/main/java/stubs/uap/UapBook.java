@@ -66,6 +66,9 @@ public class UapBook {
 	public final Clearing clearing = new Clearing(this);
 	/** the instruction details and resource queries (stubs.uap.InstructionDetails) */
 	private final InstructionDetails details = new InstructionDetails(this);
+	/** the accounts' commissions (stubs.uap.Fees) and the account groups' members (stubs.uap.AccountGroups) */
+	private final Fees fees = new Fees(this);
+	private final AccountGroups groups = new AccountGroups(this);
 
 	public UapBook() throws Exception {
 		this(UapBook.class.getResourceAsStream("/uap-seed.txt"));
@@ -124,6 +127,12 @@ public class UapBook {
 		return records.getOrDefault(fullName, new ArrayList<>());
 	}
 
+	/** The answer to one request under its request number (the fees' add, delete and query are one message: see Fees). */
+	public Message answer(Message req, String number) throws Exception {
+		Message fee = fees.answer(req, number);
+		return fee != null ? fee : answer(req);
+	}
+
 	/** The answer to one request. */
 	public Message answer(Message req) throws Exception {
 		String name = req.getClass().getSimpleName();
@@ -138,6 +147,10 @@ public class UapBook {
 		Message transfer = transfers.answer(req);
 		if (transfer != null) {
 			return transfer;
+		}
+		Message group = groups.answer(req);
+		if (group != null) {
+			return group;
 		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {
@@ -355,13 +368,15 @@ public class UapBook {
 	}
 
 	/**
-	 * The record with the new id in its own id field (see idField) where that is empty; a record
+	 * The record with the new id in its own id field (see idField) where that is empty (an int id,
+	 * a MsgSetting's, is 0: it gets the number); a record
 	 * sent without a status (an account, user or post) opens in force, status 1 as the seed's are.
 	 */
 	private static Message withId(Message m, String id) {
 		FieldDescriptor f = idField(m.getDescriptorForType());
 		m = withStatus(m, 1);
-		return f != null && "".equals(m.getField(f)) ? m.toBuilder().setField(f, id).build() : m;
+		Object value = f != null && f.getJavaType() == JavaType.INT ? (Object) Integer.valueOf(id.replaceAll("\\D", "")) : id;
+		return f != null && ("".equals(m.getField(f)) || Integer.valueOf(0).equals(m.getField(f))) ? m.toBuilder().setField(f, value).build() : m;
 	}
 
 	/** The record with the given status where it carries none (an int status of 0). */
@@ -452,7 +467,7 @@ public class UapBook {
 					FieldDescriptor in = holder(m.getDescriptorForType(), type);
 					Message part = in == null ? m : (Message) m.getField(in);
 					FieldDescriptor id = part.getDescriptorForType().getName().equals(type) ? idField(part.getDescriptorForType()) : null;
-					return id != null && !"".equals(part.getField(id)) && part.getField(id).equals(str(req, id.getName()));
+					return id != null && !"".equals(part.getField(id)) && String.valueOf(part.getField(id)).equals(str(req, id.getName()));
 				});
 			}
 			return;

@@ -246,7 +246,7 @@ public class UapGateway {
 					e.setObj(sentOnly(body));
 				}
 				code += " " + e.getObj().getClass().getSimpleName();
-				Message answer = book.answer((Message) e.getObj());
+				Message answer = book.answer((Message) e.getObj(), req.getHeader().getRequestNo());
 				log(code, answer);
 				e.setObj(answer);
 				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
