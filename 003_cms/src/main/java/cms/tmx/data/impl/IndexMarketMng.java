@@ -27,6 +27,7 @@ public class IndexMarketMng {
     list.add(createIndex("399001", "XSHE"));
     list.add(createIndex("399102", "XSHE"));
     list.add(createIndex("399106", "XSHE"));
+    list.add(createIndex("399101", "XSHE"));
     mktMng.getItems(list);
   }
   private RefItem createIndex(String code, String market) {
