@@ -110,10 +110,10 @@ class MarketSubscribeTest {
 			levels.put(info.getCode(), info.getPrice());
 		});
 		f.make(IndexMarketMng.class).subIndexMarkets();
-		for (int i = 0; i < 100 && levels.size() < 7; i++) {
+		for (int i = 0; i < 100 && levels.size() < 8; i++) {
 			Thread.sleep(100);
 		}
-		assertEquals(java.util.Set.of("000300", "999999", "999990", "399001", "399006", "399102", "399106"), levels.keySet());
+		assertEquals(java.util.Set.of("000300", "999999", "999990", "399001", "399006", "399102", "399106", "399101"), levels.keySet());
 		assertTrue(levels.get("999999") > 3000);
 	}
 

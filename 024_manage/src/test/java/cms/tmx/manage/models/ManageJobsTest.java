@@ -235,7 +235,10 @@ class ManageJobsTest {
 		assertEquals(3, read.getSteps().get(0).getStepId());
 	}
 
-	/** 账户管理: two accounts added, one renamed, the other stopped (停用); the list shows both changes. */
+	/**
+	 * 账户管理: two accounts added, one renamed, the other stopped (停用, the status its screen reads to
+	 * offer 启用) and enabled again; the list shows each change.
+	 */
 	@Test
 	void accountsEditedAndStoppedAreListedSo() throws Throwable {
 		AccountMngServiceImpl accounts = fx.make(AccountMngServiceImpl.class);
@@ -255,7 +258,11 @@ class ManageJobsTest {
 		listed = accounts.getAccountListByParty("PJ10", PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
 		assertEquals(List.of("first", "two"), names(listed, Account::getName));
 		assertEquals("活动", listed.get(0).getStatus().getValue());
-		assertEquals("3", listed.get(1).getStatus().getRaw());
+		assertEquals("停用", listed.get(1).getStatus().getValue());
+
+		accounts.enableAccount(true, listed.get(1).getId());
+		listed = accounts.getAccountListByParty("PJ10", PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
+		assertEquals("活动", listed.get(1).getStatus().getValue());
 	}
 
 	/** 用户管理: the seeded user is listed for its party; two users added, one renamed, one stopped. */
@@ -317,6 +324,30 @@ class ManageJobsTest {
 		groups.deleteAccountGrp(ids.get(1));
 
 		assertEquals(List.of("hedging"), names(groups.getAccountGrpListByParty("PJ13"), AccountGroup::getName));
+	}
+
+	/**
+	 * 账户组管理 → 新增 with two of the user's party's accounts (as its dialog saves: the group, then its
+	 * accounts), then → 修改 without one: the list shows the group's count and party, the dialog its accounts.
+	 */
+	@Test
+	void accountGroupCountsItsAccountsAndNamesItsParty() throws Throwable {
+		AccountGrpMngServiceImpl groups = fx.make(AccountGrpMngServiceImpl.class);
+		List<Account> accounts = fx.make(AccountMngServiceImpl.class).getAccountListByParty("P0001", PCommon.AssignType.ALL,
+				PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
+		accounts.removeIf(a -> !List.of("A0005", "A0007").contains(a.getId()));
+		AccountGroup group = fx.make(AccountGroup.class);
+		group.setName("pair");
+		group.setPartyId("P0001");
+		String id = groups.addAccountGrp(group);
+		groups.AssignAccountsToGroup(id, group.getGrpType().getRaw(), accounts, PCommon.Operation.OP_ADD);
+
+		AccountGroup listed = groups.getAccountGrpListByParty("P0001").get(0);
+		assertEquals(List.of("pair", "2", "总部"), List.of(listed.getName(), String.valueOf(listed.getCount()), listed.getPartyName()));
+		assertEquals(List.of("A0005", "A0007"), names(groups.GetAccountGroupDetails(id), Account::getId));
+
+		groups.AssignAccountsToGroup(id, group.getGrpType().getRaw(), accounts.subList(1, 2), PCommon.Operation.OP_DELETE);
+		assertEquals(1, groups.getAccountGrpListByParty("P0001").get(0).getCount());
 	}
 
 	/** 功能模块管理 and 机构管理 as they open: the function tree under its root, the user's party with its status. */

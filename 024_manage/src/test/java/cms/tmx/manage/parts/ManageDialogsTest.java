@@ -2,28 +2,50 @@ package cms.tmx.manage.parts;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.datatype.proto.common.PCommon;
+import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.entity.CcsCommission;
+import cms.tmx.entity.FuncModule;
+import cms.tmx.entity.MsgSetting;
+import cms.tmx.entity.Party;
+import cms.tmx.entity.SecClassify;
+import cms.tmx.entity.factory.PartyFactory;
+import cms.tmx.manage.IAccountService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.manage.models.AccountMngModel;
+import cms.tmx.manage.models.AccountMngServiceImpl;
 import cms.tmx.manage.models.BrokerMngServiceImpl;
+import cms.tmx.manage.models.FuncMngServiceImpl;
 import cms.tmx.manage.models.MsgSettingMngServiceImpl;
+import cms.tmx.manage.models.PartyMngModel;
+import cms.tmx.manage.models.PartyMngServiceImpl;
+import cms.tmx.rights.IUiRightService;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.StackPane;
@@ -53,6 +75,7 @@ class ManageDialogsTest {
 			stage.setScene(new Scene(new StackPane()));
 			return stage;
 		}));
+		fx.ctxt.set(Scene.class, FxTest.onFx(() -> new Scene(new StackPane())));
 		df = fx.make(DialogFactory.class);
 	}
 
@@ -92,29 +115,156 @@ class ManageDialogsTest {
 		assertEquals(Collections.singletonList("Futures"), brokers.getBroker("8001").getTypes());
 	}
 
-	/** 消息设置 → 新增: the tip type offers its thirteen subtypes; without one the setting is held back, with one it is added and listed. */
+	/**
+	 * 消息设置 → 新增, twice: the tip type offers its thirteen subtypes; without one the setting is held
+	 * back and the dialog names it; with one each setting is added, and both are listed.
+	 */
 	@Test
-	void messageSettingIsAddedWithItsSubtype() throws Throwable {
-		MsgSettingDialog obj = fx.ctxt.get(MObjFactory.class).create(MsgSettingDialog.class);
-		MxDialog dlg = FxTest.onFx(() -> df.create(obj, "新增消息提示"));
+	void messageSettingsAreAddedWithTheirSubtypesAndListed() throws Throwable {
+		for (int sub : new int[] { 2, 3 }) {
+			MsgSettingDialog obj = fx.ctxt.get(MObjFactory.class).create(MsgSettingDialog.class);
+			MxDialog dlg = FxTest.onFx(() -> df.create(obj, "新增消息提示"));
+			@SuppressWarnings("unchecked")
+			ComboBox<MxNode> type = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbType");
+			@SuppressWarnings("unchecked")
+			ComboBox<MxNode> subType = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbSubType");
+			FxTest.onFx(() -> {
+				type.getSelectionModel().select(0);
+				return null;
+			});
+			assertEquals(13, subType.getItems().size());
+			assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)), "no subtype chosen");
+			assertShown("请选择提示子类型", dlg.getDialogPane(), "#lbSubTypeErr");
+			FxTest.onFx(() -> {
+				subType.getSelectionModel().select(sub);
+				((TextArea) dlg.getDialogPane().lookup("#txaContent")).setText("委托已报");
+				return null;
+			});
+			assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+		}
+		List<MsgSetting> listed = fx.make(MsgSettingMngServiceImpl.class).getMsgSetting();
+		assertEquals(List.of("委托状态", "成交回报"), listed.stream().map(m -> m.getSubType().getValue()).collect(Collectors.toList()));
+		assertNotEquals(listed.get(0), listed.get(1), "each its own id, as the screen's list tells rows apart");
+	}
+
+	/**
+	 * 机构管理 → 新增 under the user's party, then → 设置 on the seeded party: an empty name is named; a
+	 * party without a certificate type needs no code, a chosen type needs its code; the added party
+	 * is listed under its parent, the edited one with its new name and certificate.
+	 */
+	@Test
+	void partyIsAddedAndEditedWithItsCertificate() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		PartyMngServiceImpl parties = fx.make(PartyMngServiceImpl.class);
+		fx.make(PartyMngModel.class).setParentParty(parties.getParty("P0001"));
+		AddPartyBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddPartyBasic.class));
+		assertFalse(FxTest.onFx(add::saveBasic));
+		assertShown("请输入机构全称", add.content, "#lbFullNameErr");
+		FxTest.onFx(() -> text(add.content, "#txtFullName", "华东分部", "#txtName", "East"));
+		assertTrue(FxTest.onFx(add::saveBasic), "no certificate type, no code");
+		assertEquals(List.of("East"), parties.getPartyList("P0001").stream().map(Party::getName).collect(Collectors.toList()));
+
+		// as 设置 opens it: a copy of the listed party
+		Party hq = fx.make(PartyFactory.class).create();
+		hq.update(parties.getParty("P0001"));
+		fx.make(PartyMngModel.class).setCommonParty(hq);
+		UpdatePartyBasic edit = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(UpdatePartyBasic.class));
 		@SuppressWarnings("unchecked")
-		ComboBox<MxNode> type = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbType");
-		@SuppressWarnings("unchecked")
-		ComboBox<MxNode> subType = (ComboBox<MxNode>) dlg.getDialogPane().lookup("#cmbSubType");
+		ComboBox<MxNode> idType = (ComboBox<MxNode>) edit.content.lookup("#cmbIDType");
+		FxTest.onFx(() -> text(edit.content, "#txtFullName", "总部一"));
+		assertTrue(FxTest.onFx(edit::saveBasic), "the seeded party has no certificate type");
 		FxTest.onFx(() -> {
-			type.getSelectionModel().select(0);
+			idType.getSelectionModel().select(0);
 			return null;
 		});
-		assertEquals(13, subType.getItems().size());
-		assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)), "no subtype chosen");
+		assertFalse(FxTest.onFx(edit::saveBasic), "a certificate type without its code");
+		assertShown("请输入证件号码", edit.content, "#lbCodeErr");
 		FxTest.onFx(() -> {
-			subType.getSelectionModel().select(2);
-			((TextArea) dlg.getDialogPane().lookup("#txaContent")).setText("委托已报");
+			text(edit.content, "#txtID", "91310000A1");
+			idType.getSelectionModel().select(1);
 			return null;
 		});
-		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
-		assertEquals(List.of("委托状态"), fx.make(MsgSettingMngServiceImpl.class).getMsgSetting().stream()
-				.map(m -> m.getSubType().getValue()).collect(Collectors.toList()));
+		assertTrue(FxTest.onFx(edit::saveBasic));
+		Party read = parties.getParty("P0001");
+		assertEquals(List.of("总部一", "组织机构代码证", "91310000A1"), List.of(read.getFullName(), read.getCreditType().getValue(), read.getCode()));
+	}
+
+	/**
+	 * 功能模块管理 → 新增 on the tree's root, then on the new module: an empty name is named; the
+	 * first-level module (with its type) and the second-level one (with its screen) are listed.
+	 */
+	@Test
+	void firstAndSecondLevelModulesAreAddedAndListed() throws Throwable {
+		AddFuncDialog first = fx.ctxt.get(MObjFactory.class).create(AddFuncDialog.class);
+		first.getFuncAdd().setParentId("F00000");
+		MxDialog dlg = FxTest.onFx(() -> df.create(first, "新增功能模块"));
+		FxTest.onFx(() -> text(dlg.getDialogPane(), "#txtId", "900001"));
+		assertFalse(FxTest.onFx(first::saveBasic));
+		assertShown("请输入模块名称", dlg.getDialogPane(), "#lbNameErr");
+		FxTest.onFx(() -> {
+			((ComboBox<?>) dlg.getDialogPane().lookup("#cmbType")).getSelectionModel().select(4);
+			return text(dlg.getDialogPane(), "#txtName", "报表");
+		});
+		assertTrue(FxTest.onFx(first::saveBasic));
+
+		AddFuncTwoDialog second = fx.ctxt.get(MObjFactory.class).create(AddFuncTwoDialog.class);
+		second.getFuncAdd().setParentId("900001");
+		MxDialog dlg2 = FxTest.onFx(() -> df.create(second, "新增功能模块"));
+		FxTest.onFx(() -> {
+			((ComboBox<?>) dlg2.getDialogPane().lookup("#cmbIdentify")).getSelectionModel().select(0);
+			return text(dlg2.getDialogPane(), "#txtId", "900101", "#txtName", "日报");
+		});
+		assertTrue(FxTest.onFx(second::saveBasic));
+
+		FuncMngServiceImpl funcs = fx.make(FuncMngServiceImpl.class);
+		FuncModule one = funcs.getFuncDetails(PRbac.GetFuncModulesReq.Option.LIST, "900001").get(0);
+		FuncModule two = funcs.getFuncDetails(PRbac.GetFuncModulesReq.Option.LIST, "900101").get(0);
+		assertEquals(List.of("报表", "F00000", "5"), List.of(one.getName(), one.getParentId(), one.getModuleType().getRaw()));
+		assertEquals(List.of("日报", "900001", "cms.tmx.instructions.part.regular.instruct.query"),
+				List.of(two.getName(), two.getParentId(), two.getIdentifier().getRaw()));
+	}
+
+	/**
+	 * 账户管理 → 设置 → 佣金 of the seeded A-share account A0005: the system spot classes are offered,
+	 * and a commission added is listed for the account with its type.
+	 */
+	@Test
+	void commissionAddedOnAnAccountIsListed() throws Throwable {
+		AccountMngServiceImpl accounts = fx.make(AccountMngServiceImpl.class);
+		fx.ctxt.set(IAccountService.class, accounts);
+		fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
+		fx.make(AccountMngModel.class).setCommonAccount(accounts.getAccountListByParty("P0001", PCommon.AssignType.ALL,
+				PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE).stream().filter(a -> a.getId().equals("A0005")).findFirst().get());
+		AddCcsCommissionTabContent tab = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddCcsCommissionTabContent.class));
+		@SuppressWarnings("unchecked")
+		ComboBox<SecClassify> type = (ComboBox<SecClassify>) tab.content.lookup("#cmbType");
+		assertTrue(FxTest.await(() -> type.getValue() != null, 10000));
+		assertEquals(List.of("A股", "基金", "债券"), type.getItems().stream().map(SecClassify::getSecClassifyName).collect(Collectors.toList()));
+		FxTest.onFx(() -> {
+			text(tab.content, "#txtBuyCommissionRate", "0.0003", "#txtSellCommissionRate", "0.0003", "#txtMinCommission", "5",
+					"#txtTransferFeeRate", "0.0001", "#txtMinTransferFee", "1", "#txtBuyStampTaxRate", "0", "#txtSellStampTaxRate", "0.001");
+			tab.content.lookupAll(".button").stream().filter(b -> "add".equals(((Button) b).getText())).forEach(b -> ((Button) b).fire());
+			return null;
+		});
+		@SuppressWarnings("unchecked")
+		List<CcsCommission> rows = ((TableView<CcsCommission>) tab.content.lookup("#tableCommission")).getItems();
+		assertEquals(List.of("880005 1 CNY 3.0E-4"), rows.stream().map(c -> c.getExt_accnt_id() + " " + c.getType() + " " + c.getCurrency()
+				+ " " + c.getBuy_commission_rate()).collect(Collectors.toList()));
+	}
+
+	/** Sets the text of each text control named (id, text, id, text ...) under the root. */
+	private static Void text(Parent root, String... idsAndTexts) {
+		for (int i = 0; i < idsAndTexts.length; i += 2) {
+			((javafx.scene.control.TextInputControl) root.lookup(idsAndTexts[i])).setText(idsAndTexts[i + 1]);
+		}
+		return null;
+	}
+
+	/** The error label shows the message: its text, visible. */
+	private static void assertShown(String message, Parent root, String id) {
+		Label label = (Label) root.lookup(id);
+		assertEquals(List.of(message, 1.0), List.of(label.getText(), label.getOpacity()));
 	}
 
 	@Test
