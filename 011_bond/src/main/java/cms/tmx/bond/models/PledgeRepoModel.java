@@ -204,7 +204,7 @@ public class PledgeRepoModel extends CcsTradeModel {
 		super.calCountDistribution();
 		this.getAccDisModel().calMaxNum();
 		long total = this.getAccDisModel().getMaxNum();
-		if (getCountStg().getRaw().equals("6")){
+		if (getDistStg().getRaw().equals("6")){
 			setMaxNum(total);
 		}
 	}

@@ -47,7 +47,7 @@ public class PledgeRepoPart extends CcsTradePart {
 			@SuppressWarnings("unchecked")
 			ObjectProperty<MxNode> node = ObjectProperty.class.cast(ob);
 			MxNode cast = MxNode.class.cast(node.getValue());
-			if ("6".equals(cast.getRaw())) {
+			if (cast != null && "6".equals(cast.getRaw())) {
 				if(false == addColumns){
 					addColumns = true;
 					// Index 6 assumes the column list has at least six entries after
