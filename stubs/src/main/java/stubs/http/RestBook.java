@@ -493,11 +493,12 @@ public class RestBook {
 
 	/**
 	 * CalcAccruedInterest of a repo: the interest of the quantity at the rate (percent a year) over
-	 * its days (actual/365), and its maturity, the settlement date (today without one) plus the days.
+	 * its days (actual/365: those sent, else the repo's days= in the market seed), and its maturity,
+	 * the settlement date (today without one) plus the days.
 	 */
-	JsonObject repoInterest(JsonObject req) {
+	JsonObject repoInterest(JsonObject req, MarketBook.Security repo) {
 		LocalDate settl = day(req, "settlDate");
-		int days = (int) num(req, "repoDays");
+		int days = num(req, "repoDays") > 0 || repo == null ? (int) num(req, "repoDays") : Integer.parseInt(repo.terms.getOrDefault("days", "0"));
 		JsonObject o = new JsonObject();
 		o.add("status", ok(null));
 		o.addProperty("accruedInterest", num(req, "qty") * num(req, "rate") / 100 * days / 365);

@@ -566,7 +566,8 @@ public class RestServer {
 			return withStatus("valuation", out);
 		}
 		case "CalcAccruedInterest":
-			return book.repoInterest(req);
+			return book.repoInterest(req, market.find(str(req.getAsJsonObject("instrument"), "market"),
+					str(req.getAsJsonObject("instrument"), "securityId")));
 		default:
 			return SEEDED.containsKey(op) ? NeeqRest.paged(SEEDED.get(op), web.seedRows(op, req)) : RestBook.ok(null);
 		}
