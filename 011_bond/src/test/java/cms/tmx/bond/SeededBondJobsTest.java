@@ -15,6 +15,8 @@ import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
 import cms.tmx.bond.views.ICallBack;
+import cms.tmx.bond.views.PledgeRepoPart;
+import cms.tmx.bond.views.StdBondForwardTradePart;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
@@ -34,6 +36,12 @@ import cms.tmx.query.current.models.CcsAccountMap;
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javafx.scene.Node;
+import javafx.scene.control.Button;
+import javafx.scene.control.RadioButton;
+import javafx.scene.control.TextField;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -48,6 +56,18 @@ import org.junit.jupiter.api.Test;
  */
 class SeededBondJobsTest {
 	private static WorkbenchFixture wb;
+
+	/** The order screens' view, as the models' calculations call it back. */
+	private static final ICallBack VIEW = new ICallBack() {
+		@Override
+		public void resetExtraInfo() {
+		}
+
+		@Override
+		public String getSettlDate() {
+			return "20261214";
+		}
+	};
 
 	@BeforeAll
 	static void start() throws Throwable {
@@ -85,23 +105,28 @@ class SeededBondJobsTest {
 		return orders.stream().filter(o -> o.getInstrument().getSecurityId().equals(code)).reduce((a, b) -> b).orElseThrow();
 	}
 
+	/** A buy of the seeded bond from 880005_CNY, as 债券交易's order button sends it. */
+	private static List<Boolean> buy(String market, String code, double price, long count) throws Throwable {
+		BondTradeModel model = make(BondTradeModel.class);
+		RefItem ref = ref("BOND", market, code);
+		List<Boolean> sent = List.of();
+		for (int i = 0; i < 50 && sent.isEmpty(); i++) { // the positions the model loads refilter its tree
+			sent = fx(() -> {
+				model.getMI().setRefItem(ref);
+				model.onSecChange();
+				model.setPrice(price);
+				model.setCount(count);
+				WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "880005_CNY");
+				return model.submit(model.getAccDisModel().getRoot()); // as the order button does
+			});
+		}
+		return sent;
+	}
+
 	@Test
 	void ordersOnTheTwoSeededExchangeBondsAreListedByTheOrderQuery() throws Throwable {
 		for (String[] bond : new String[][] { { "XSHG", "019666" }, { "XSHE", "101918" } }) {
-			BondTradeModel model = make(BondTradeModel.class);
-			RefItem ref = ref("BOND", bond[0], bond[1]);
-			List<Boolean> sent = List.of();
-			for (int i = 0; i < 50 && sent.isEmpty(); i++) { // the positions the model loads refilter its tree
-				sent = fx(() -> {
-					model.getMI().setRefItem(ref);
-					model.onSecChange();
-					model.setPrice(101.2);
-					model.setCount(20);
-					WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "880005_CNY");
-					return model.submit(model.getAccDisModel().getRoot()); // as the order button does
-				});
-			}
-			assertEquals(List.of(true), sent);
+			assertEquals(List.of(true), buy(bond[0], bond[1], 101.2, 20));
 			POrderService.SingleOrder order = order(bond[1]);
 			assertEquals(bond[0], order.getInstrument().getMarket());
 			assertEquals(101.2, order.getPrice());
@@ -109,25 +134,35 @@ class SeededBondJobsTest {
 	}
 
 	@Test
-	void aPledgeRepoIsListedByTheOrderQuery() throws Throwable {
-		PledgeRepoModel model = make(PledgeRepoModel.class);
+	void aPledgeRepoSplitByDefaultIsListedByTheOrderQuery() throws Throwable {
+		// a bond bought at its up limit fills: the account has less than its seeded 1,000,000 left
+		assertEquals(List.of(true), buy("XSHG", "019666", 111.375, 10));
+		PledgeRepoPart part = wb.open("cms.tmx.bond.views.part.PledgeRepoPart", "质押式回购");
+		PledgeRepoModel model = (PledgeRepoModel) part.getModel();
+		fx(() -> {
+			((RadioButton) part.getContent().lookup("#sellRadio")).fire(); // 逆回购: lends the money
+			return null;
+		});
+		assertEquals("6", model.getAccDisModel().getDistStg()); // split 不平均按虚拟最大资金拟合 by default
 		RefItem repo = ref("REPO", "XSHG", "204001");
 		String desc = "";
-		for (int i = 0; i < 50 && !desc.startsWith("成功1笔"); i++) { // once its tree holds the account
+		for (int i = 0; i < 150 && !desc.startsWith("成功1笔"); i++) { // once its tree holds the account with what is left
 			desc = fx(() -> {
 				model.getMI().setRefItem(repo);
 				model.onSecChange();
-				model.setBuy(false); // 逆回购: lends the money
 				model.setPrice(1.85);
 				WorkbenchFixture.choose(model.getAccDisModel().getRoot(), "880005_CNY");
-				model.getAccDisModel().getRoot().getChildren().forEach(f -> f.getChildren().forEach(s -> s.getValue().setCount(1000)));
-				return model.submit();
+				model.setCount(100); // 手, as typed
+				boolean spent = model.getAccDisModel().getRoot().getChildren().stream()
+						.anyMatch(a -> a.getValue().getAcc().getAvailable() < 1_000_000);
+				return spent ? model.submit() : "";
 			});
+			Thread.sleep(100);
 		}
 		assertEquals("成功1笔 失败0笔", desc);
 		POrderService.SingleOrder order = order("204001");
 		assertEquals(70, order.getSideValue());
-		assertEquals(1000, order.getOrderQty());
+		assertEquals(100, order.getOrderQty());
 	}
 
 	@Test
@@ -159,6 +194,10 @@ class SeededBondJobsTest {
 		trade.setSettlType(new MxNode().load("settl_type", "1"));
 		trade.setPrice(1.95);
 		trade.setCount(1);
+		trade.calcAccruedInterest(VIEW); // as the price and quantity edits ask it
+		WorkbenchFixture.waitFor(() -> trade.getResp() != null);
+		assertEquals(7, trade.getResp().getActualDays()); // R007's term
+		assertEquals(1e8 * 1.95 / 100 * 7 / 365, trade.getResp().getAccruedInterest(), 0.01); // one lot: 100,000,000
 		trade.submit();
 
 		XRepoOrderModel orders = make(XRepoOrderModel.class);
@@ -194,21 +233,46 @@ class SeededBondJobsTest {
 	}
 
 	@Test
+	void theForwardOrderScreensBuyButtonPlacesTheOrder() throws Throwable {
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		StdBondForwardTradePart part = wb.open("cms.tmx.bond.views.part.StdBondForwardTradePart", "国债远期下单");
+		Node root = fx(part::getContent);
+		TextField code = (TextField) root.lookup("#txtCode");
+		fx(() -> {
+			code.requestFocus();
+			code.setText("CDB2703"); // the one forward of the code, chosen as it is typed
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> fx(code::getUserData) != null);
+		fx(() -> {
+			((TextField) root.lookup("#txtPrice")).setText("99.25");
+			((TextField) root.lookup("#txtQty")).setText("2");
+			return null;
+		});
+		Button order = (Button) root.lookup("#btnOrder");
+		assertEquals("买入", order.getText());
+		WorkbenchFixture.pressAndConfirm(() -> {
+			order.fire();
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> !shown.isEmpty());
+		assertEquals(List.of("下单成功"), shown);
+
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
+		orders.query();
+		SingleOrder listed = orders.getList().get(orders.getList().size() - 1);
+		assertEquals("CDB2703", listed.getInstrument().getSecurityId());
+		assertEquals(99.25, listed.getPrice());
+	}
+
+	@Test
 	void aYieldIsComputedFromAPriceTypedForASeededBond() throws Throwable {
 		XBondTradeModel trade = make(XBondTradeModel.class);
 		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
 		trade.setBuy(true);
 		trade.setPriceBuy(99);
-		trade.calcYieldResp("PRICE", new ICallBack() { // as the price field's edit asks it
-			@Override
-			public void resetExtraInfo() {
-			}
-
-			@Override
-			public String getSettlDate() {
-				return "20261214";
-			}
-		});
+		trade.calcYieldResp("PRICE", VIEW); // as the price field's edit asks it
 		for (int i = 0; i < 100 && fx(trade::getYieldBuy) == 0; i++) {
 			Thread.sleep(100);
 		}
@@ -241,11 +305,12 @@ class SeededBondJobsTest {
 		assertEquals("210215", listed.getActiveSecId());
 		assertEquals("200215", listed.getInactiveSecId());
 		// its quote (ListQuoteSnapshots): the forward's and its bonds' best bids near the market seed's
-		// closes (99.50, 100.50, 99.80), the active bond's yield (percent) from its terms (a 3.48% coupon)
+		// closes (99.50, 100.50, 99.80), each bond's yield (percent) from its terms
 		assertEquals(99.5, listed.getRefBidPx(), 3.5);
 		assertEquals(100.5, listed.getActiveBidCleanPx(), 3.5);
 		assertEquals(99.8, listed.getInactiveBidCleanPxA(), 3.5);
 		assertEquals(3.4, listed.getActiveBidYieldCalc(), 0.9);
+		assertEquals(3.1, listed.getInactiveBidYieldCalc(), 1.3); // the inactive bond's, from its 3.07% coupon
 		assertEquals(1, model.start(listed.getContextId()).getStatus());
 		model.query();
 		assertEquals("2", model.getList().get(model.getList().size() - 1).getStatus().getRaw()); // running: 停止 offered

@@ -26,7 +26,11 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.DialogPane;
 import javafx.scene.control.TreeItem;
+import javafx.stage.Window;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -135,6 +139,28 @@ public class WorkbenchFixture {
 		for (int i = 0; i < 100 && !done.run(); i++) {
 			Thread.sleep(100);
 		}
+	}
+
+	/**
+	 * The control pressed (on the JavaFX thread, not waiting for it), then OK in the confirmation it
+	 * opens (up to 10 s), as the user does.
+	 */
+	public static void pressAndConfirm(Step<?> press) throws Throwable {
+		Platform.runLater(() -> {
+			try {
+				press.run();
+			} catch (Throwable t) {
+				throw new IllegalStateException(t);
+			}
+		});
+		Button[] ok = new Button[1];
+		waitFor(() -> (ok[0] = fx(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot().lookup(".dialog-pane"))
+				.filter(DialogPane.class::isInstance).map(p -> (Button) ((DialogPane) p).lookupButton(ButtonType.OK))
+				.filter(b -> b != null).findFirst().orElse(null))) != null);
+		fx(() -> {
+			ok[0].fire();
+			return null;
+		});
 	}
 
 	/** Ticks the fund account of the tree and its security accounts, as the account's check box does. */
