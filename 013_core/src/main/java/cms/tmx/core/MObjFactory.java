@@ -13,8 +13,10 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 
 /**
- * Creates objects through dependency injection in the application context, so their @Inject
- * fields and @PostConstruct methods are served; also hands out that context and the windows.
+ * Creates objects through dependency injection in the active leaf of the application's context
+ * (the active part's context, as DialogFactory takes the dialog's owner from), so their @Inject
+ * fields and @PostConstruct methods are served and the views a dialog holds read the pane of the
+ * part that opened it; also hands out the context and the windows.
  */
 @Creatable
 @Singleton
@@ -29,7 +31,7 @@ public class MObjFactory {
 	private MApplication app;
 
 	public <T> T create(Class<T> clazz) {
-		return ContextInjectionFactory.make(clazz, getContext());
+		return ContextInjectionFactory.make(clazz, getContext().getActiveLeaf());
 	}
 
 	/**
