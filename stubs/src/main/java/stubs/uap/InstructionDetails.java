@@ -34,8 +34,9 @@ import java.util.List;
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
- * resource ordered there). A new
- * instruction is kept with the descriptor (desc_id) of the workflow it was started on
+ * resource ordered there); once the workflow is all done, the resource's status follows the fills of
+ * its orders (see status). A new instruction is kept with its begin time (now, where it has none)
+ * and with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
  * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
  * after the one the instruction entered it on, the instruction waits at that step: its
@@ -135,9 +136,12 @@ final class InstructionDetails {
 			return m;
 		}
 		PInstruction.Instruction.Builder ins = ((PInstruction.Instruction) m).toBuilder();
+		if (ins.getBeginTime().isEmpty()) { // begun now, as the history query and the detail models parse it
+			ins.setBeginTime(now());
+		}
 		PWorkflow.WorkflowAttr flow = flow(ins.getFlowAttrId());
 		if (flow == null) {
-			return m;
+			return ins.build();
 		}
 		ins.setDescId(ins.getDescId() != 0 ? ins.getDescId() : flow.getWorkflowDescId());
 		if (ins.getEntryId() == 0 && ins.getInstructionId().matches("\\d+")) {
@@ -207,10 +211,15 @@ final class InstructionDetails {
 			// the end of the workflow: denied on a reject, else all done by the acting post
 			b.getTransferInfoBuilder().clearActionInfo();
 			kept.set(kept.indexOf(m), b.setStatusValue(req.getActionId() == MxDict.WORKFLOW_REJECT ? 6 : 9)
-					.setEndTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss")))
+					.setEndTime(now())
 					.setLastPostId(req.getOpUser().getPostId()).build());
 			return;
 		}
+	}
+
+	/** The time now as the instruction service writes an instruction's begin and end times. */
+	private static String now() {
+		return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd HH:mm:ss"));
 	}
 
 	private PInstruction.Instruction instruction(String id) {
@@ -230,8 +239,24 @@ final class InstructionDetails {
 			left += leg.getAvailOrderQty();
 		}
 		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())
-				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(ins.getStatusValue())
+				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status(ins, qty, left))
 				.setAvailOrderQty((long) left).setLeavesQty(qty - left).build();
+	}
+
+	/**
+	 * The resource's status: its instruction's while the workflow runs; once it is all done (9), the
+	 * dictionary's (instruction_status) state of its orders: 2 awaiting order while none is placed,
+	 * 4 done once the orders on the resource have filled the whole quantity, else 3 executing.
+	 */
+	private int status(PInstruction.Instruction ins, double qty, double left) {
+		if (ins.getStatusValue() != Integer.parseInt(BsDict.INSTRUCTION_STATUS_ALLDONE)) {
+			return ins.getStatusValue();
+		}
+		double filled = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
+				.map(m -> (POrderService.SingleOrder) m).filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()))
+				.mapToDouble(POrderService.SingleOrder::getCumQty).sum();
+		return Integer.parseInt(left >= qty ? BsDict.INSTRUCTION_STATUS_ALLOCATED
+				: qty > 0 && filled >= qty ? BsDict.INSTRUCTION_STATUS_TRADEDONE : BsDict.INSTRUCTION_STATUS_EXECUTING);
 	}
 
 	/**
