@@ -11,7 +11,10 @@
  * quantity less that of the execution tasks kept on it for the account. The lighting instructions
  * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
  * created, listed for its creator, executed (kExecuting) and asked for its legs (none: the stand-in
- * executes no order of them).
+ * executes no order of them). An instruction's status is one that BsDict.NEW_INSTRUCTION_STATUS_MAP
+ * names: created, in approval once submitted, approved or denied by its workflow's task (acted),
+ * executing once a task is executed, executed (its workflow ended) once the tasks cover its quantity,
+ * canceled when its workflow is.
  */
 package stubs.http;
 
@@ -24,12 +27,16 @@ import com.google.gson.JsonObject;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 public class InstructionRest {
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
 	private final RestBook book;
+	/** Ends the open tasks of a workflow (WebApi.end). */
+	Consumer<String> ended = id -> {
+	};
 
 	InstructionRest(RestBook book) {
 		this.book = book;
@@ -52,7 +59,7 @@ public class InstructionRest {
 			long n = ids.getAndIncrement();
 			ins.addProperty("id", "HI" + n);
 			ins.addProperty("entryId", String.valueOf(n));
-			ins.addProperty("status", "NEW");
+			ins.addProperty("status", "kStatusCreated");
 			ins.add("job", new JsonArray());
 			instructions.add(ins);
 			return RestBook.ok("HI" + n);
@@ -62,7 +69,7 @@ public class InstructionRest {
 			if (ins == null) {
 				return RestBook.refused("no instruction " + RestServer.str(req, "instructionId"));
 			}
-			ins.addProperty("status", "SUBMITTED");
+			ins.addProperty("status", "kStatusInApproval");
 			return RestBook.ok(RestServer.str(ins, "id"));
 		}
 		case "ExecuteTask": {
@@ -87,6 +94,11 @@ public class InstructionRest {
 						book.newOrder(order, null);
 					}
 				}
+			}
+			boolean all = left(ins) <= 0;
+			ins.addProperty("status", all ? "kStatusExecuted" : "kStatusExecuting");
+			if (all) {
+				ended.accept(RestServer.str(ins, "entryId"));
 			}
 			return RestBook.ok(RestServer.str(ins, "id"));
 		}
@@ -177,6 +189,32 @@ public class InstructionRest {
 			return ins;
 		}
 		return r;
+	}
+
+	/**
+	 * The status after a workflow task of the instruction of the workflow (entry) id is done: approved
+	 * (WorkflowOptEnum 2, 6), denied (3, 7, 9) or, for "cancel", canceled; other actions leave it.
+	 */
+	void acted(String entryId, String operate) {
+		String status = List.of("2", "6").contains(operate) ? "kStatusApproved" : List.of("3", "7", "9").contains(operate)
+				? "kStatusDenied" : "cancel".equals(operate) ? "kStatusCanceled" : null;
+		instructions.stream().filter(i -> String.valueOf(RestServer.str(i, "entryId")).equals(entryId) && status != null)
+				.forEach(i -> i.addProperty("status", status));
+	}
+
+	/** What is left to execute of the instruction: its accounts' quantities less those of its tasks. */
+	private static double left(JsonObject ins) {
+		double left = 0;
+		JsonObject detail = ins.getAsJsonObject("detail");
+		for (JsonElement e : detail != null && detail.has("accntSecInfo") ? detail.getAsJsonArray("accntSecInfo") : new JsonArray()) {
+			left += e.getAsJsonObject().get("orderQty").getAsDouble();
+		}
+		for (JsonElement t : ins.getAsJsonArray("job")) {
+			for (JsonElement a : t.getAsJsonObject().has("argument") ? t.getAsJsonObject().getAsJsonArray("argument") : new JsonArray()) {
+				left -= a.getAsJsonObject().get("orderQty").getAsDouble();
+			}
+		}
+		return left;
 	}
 
 	/** The workflow template (flowAttrId) that the kept instruction of the workflow (entry) id names. */

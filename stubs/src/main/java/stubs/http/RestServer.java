@@ -78,6 +78,8 @@ public class RestServer {
 		this.market = market;
 		instruments = new InstrumentRest(market);
 		web.flowOf = instructions::flowAttrId;
+		web.acted = instructions::acted;
+		instructions.ended = web::end;
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {

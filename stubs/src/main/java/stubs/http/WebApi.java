@@ -31,6 +31,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 public class WebApi {
@@ -65,6 +66,9 @@ public class WebApi {
 	private final AtomicLong ids = new AtomicLong(1);
 	/** The template (instance id) that a workflow follows, where a stand-in knows it; null if not. */
 	Function<String, String> flowOf = id -> null;
+	/** Told of each task done (workflow id, operate; "cancel" when the workflow is canceled). */
+	BiConsumer<String, String> acted = (id, operate) -> {
+	};
 
 	WebApi() {
 		seedUser = uapSeedUser();
@@ -283,6 +287,7 @@ public class WebApi {
 		// the reject actions (WorkflowOptEnum 3, 7, 9) are not approvals: they end the workflow
 		boolean approved = !Arrays.asList("3", "7", "9").contains(RestServer.str(req, "operate"));
 		r.addProperty("approved", approved);
+		acted.accept(workflowId, RestServer.str(req, "operate"));
 		if (approved && node.has("next")) {
 			tasks(workflowId).add(task(workflowId, node.getAsJsonObject("next")));
 		}
@@ -296,8 +301,14 @@ public class WebApi {
 			return false;
 		}
 		log(req, tasks.get(0).getAsJsonObject().getAsJsonObject("node"));
-		openTasks.put(String.valueOf(RestServer.str(req, "workflowId")), new JsonArray());
+		end(RestServer.str(req, "workflowId"));
+		acted.accept(RestServer.str(req, "workflowId"), "cancel");
 		return true;
+	}
+
+	/** Ends the workflow: no task is left open. */
+	void end(String workflowId) {
+		openTasks.put(String.valueOf(workflowId), new JsonArray());
 	}
 
 	/**
