@@ -144,6 +144,9 @@ public class NewInstructionMng {
 		List<ObInstruction> instructionList = new ArrayList<>();
 		GetInstructionsReq req = new GetInstructionsReq();
 		req.setInstructionId(ids);
+		// the fund instructions of those ids, as query lists them: another panel's (an HK one
+		// approved through NewInstructionModel) has no fund detail for getTradePlatform
+		req.setInstructionType("FundDetail");
 		List<Instruction<?>> instructions = this.ins.getInstructions(req);
 		for (Instruction<?> instruction : instructions) {
 			ObInstruction ins = new ObInstruction();
