@@ -22,11 +22,19 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Window;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -159,6 +167,44 @@ public class WorkbenchFixture {
 			Thread.sleep(100);
 		}
 		return part;
+	}
+
+	/**
+	 * Presses the 详情 button of the first row that the test accepts in the query part's table (its
+	 * cell in the column colInsDetail, shown on the screen), as the user does, and gives the root of
+	 * the dialog window that it opens (null if none opens); the dialog stays open until closed.
+	 */
+	public static Parent detail(MxPart part, String table, Predicate<Object> row) throws Throwable {
+		int before = fx(() -> Window.getWindows().size());
+		Button btn = null;
+		for (int i = 0; i < 100 && btn == null; i++) {
+			Thread.sleep(100);
+			btn = fx(() -> {
+				for (Node n : part.getContent().lookup("#" + table).lookupAll(".table-cell")) {
+					TableCell<?, ?> c = (TableCell<?, ?>) n;
+					Node g = c.getGraphic() instanceof Parent && !(c.getGraphic() instanceof Button)
+							? ((Parent) c.getGraphic()).getChildrenUnmodifiable().stream().findFirst().orElse(null) : c.getGraphic();
+					if ("colInsDetail".equals(c.getTableColumn().getId()) && g instanceof Button && c.getTableRow().getItem() != null
+							&& row.test(c.getTableRow().getItem())) {
+						return (Button) g;
+					}
+				}
+				return null;
+			});
+		}
+		Platform.runLater(btn::fire); // the dialog waits for the user inside
+		for (int i = 0; i < 100 && fx(() -> Window.getWindows().size()) == before; i++) {
+			Thread.sleep(100);
+		}
+		return fx(() -> Window.getWindows().size() == before ? null : Window.getWindows().get(before).getScene().getRoot());
+	}
+
+	/** Closes the dialog with its escape key. */
+	public static void close(Parent dialog) throws Throwable {
+		fx(() -> {
+			dialog.lookup(".dialog-pane").fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+			return null;
+		});
 	}
 
 	public <T extends Message> List<T> asked(Class<T> type) {

@@ -13,11 +13,13 @@ import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
+import cms.tmx.entity.web.workflow.ObWorkflowLog;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkAlgoModel;
@@ -33,6 +35,9 @@ import cmx.tmx.data.INewRefMng;
 
 import java.util.List;
 import java.util.Map;
+
+import javafx.scene.Parent;
+import javafx.scene.control.TableView;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -131,6 +136,7 @@ class InstructionHkTest {
 		assertEquals("STOCK", ins.getSecType());
 		assertEquals(800, ins.getTotalExpectationQty());
 		assertEquals("W0002", ins.getFlowAttriId());
+		assertEquals("指令审批中", ins.getStatusName()); // submitted to its workflow's approval
 
 		// its double-click in the HK query (HKInstructionQueryPart.sendEvent) opens 港股被动下单, which fills
 		// its account tree from it: the instruction's HK security account with its quantity
@@ -146,6 +152,7 @@ class InstructionHkTest {
 		ObSimpleInstruction approved = query.queryByIds(List.of(ins.getId())).get(0);
 		assertFalse(approved.isIsApproveStep());
 		assertTrue(approved.getIsOrderStep());
+		assertEquals("指令待执行", approved.getStatusName());
 
 		// its double-click in the HK query (HKInstructionQueryPart.sendEvent) opens the execution part,
 		// which fills from it; the user enters the price and quantity and executes
@@ -160,6 +167,10 @@ class InstructionHkTest {
 		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
 		assertEquals(1, executed.getJobs().size());
 		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
+		// all of it executed: its workflow is done, with nothing left to cancel, reject or execute
+		assertEquals("指令已完成", executed.getStatusName());
+		assertFalse(executed.isCanCancel());
+		assertTrue(executed.getWorkflowTasks().isEmpty());
 		// the instruction service places its order, which 港股委托 (HKOrderModel) lists
 		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
 		orders.query();
@@ -223,6 +234,20 @@ class InstructionHkTest {
 		ObSimpleInstruction rejected = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx).queryByIds(List.of(listed.getId())).get(0);
 		assertFalse(rejected.isIsApproveStep());
 		assertFalse(rejected.getIsOrderStep());
+		assertEquals("指令已驳回", rejected.getStatusName());
+
+		// 港股指令查询 (menu 查询 → 港股指令查询): its row's 详情 shows the instruction's orders, deals and workflow log
+		MxPart part = wb.open("cms.tmx.query.part.HKInstructionQueryPart", "港股指令查询");
+		Parent dialog = WorkbenchFixture.detail(part, "tableNewInstruction", r -> ((ObSimpleInstruction) r).getId().equals(listed.getId()));
+		try {
+			@SuppressWarnings("unchecked")
+			TableView<ObWorkflowLog> log = fx(() -> (TableView<ObWorkflowLog>) dialog.lookup("#paneLog").lookup("#tableLog"));
+			WorkbenchFixture.waitFor(() -> fx(() -> !log.getItems().isEmpty()));
+			assertEquals("审批", fx(() -> log.getItems().get(0).getNodeName())); // the step it was rejected at
+			assertTrue(fx(() -> dialog.lookup("#paneOrder").lookup("#tableOrder") != null && dialog.lookup("#paneDeal").lookup("#tableExecution") != null));
+		} finally {
+			WorkbenchFixture.close(dialog);
+		}
 	}
 
 	@Test
@@ -250,7 +275,7 @@ class InstructionHkTest {
 		List<Instruction<?>> list = listed();
 		assertEquals(before + 1, list.size());
 		assertEquals("汇丰控股", list.get(before).getName());
-		assertEquals("SUBMITTED", list.get(before).getStatus());
+		assertEquals("kStatusInApproval", list.get(before).getStatus());
 		assertEquals("W0001", list.get(before).getFlowAttrId());
 	}
 }

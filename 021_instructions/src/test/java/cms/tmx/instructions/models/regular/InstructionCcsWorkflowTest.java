@@ -11,15 +11,23 @@ import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 
 import cmx.tmx.data.IRefDataMng;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+
+import javafx.scene.Parent;
+import javafx.scene.control.TableView;
+import javafx.scene.layout.Pane;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -63,7 +71,7 @@ class InstructionCcsWorkflowTest {
 	/** A new instruction of 1000 on A0005 as the instruct panel submits it, as the instruction query lists it. */
 	private static Instruction instruct() throws Throwable {
 		Set<String> before = query().query().stream().map(Instruction::getId).collect(Collectors.toSet());
-		InstructionCcsBaseModel instruct = panel("1", null);
+		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
 		fx(() -> {
 			instruct.setCount(1000);
 			chooseA0005(instruct);
@@ -79,14 +87,14 @@ class InstructionCcsWorkflowTest {
 		return ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
 	}
 
-	/** The panel's model of the given panel type, on the security, holding the instruction if any. */
-	private static InstructionCcsBaseModel panel(String type, Instruction ins) throws Throwable {
+	/** The panel's model of the given panel type, on the security at the price, holding the instruction if any. */
+	private static InstructionCcsBaseModel panel(String type, Instruction ins, double price) throws Throwable {
 		return fx(() -> {
 			InstructionCcsBaseModel m = ContextInjectionFactory.make(InstructionCcsBaseModel.class, wb.ctx);
 			m.create(type);
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
-			m.setPrice(10.5);
+			m.setPrice(price);
 			if (ins != null) {
 				m.setInstruction(ins);
 				m.getAccDisModel().fillAccount(ins);
@@ -95,9 +103,25 @@ class InstructionCcsWorkflowTest {
 		});
 	}
 
+	/**
+	 * The instruction approved in the approve panel, then executed at the price in the execute panel
+	 * (the panels that its double-clicks in the query open), as the query lists it after.
+	 */
+	private static Instruction executed(Instruction ins, double price) throws Throwable {
+		wb.asked.clear();
+		assertEquals(List.of(true), panel("3", ins, price).submitApprove(ins));
+		Instruction approved = query().query(List.of(ins.getId())).get(0); // now at its execute step
+		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
+		// its double-click there takes what is left to order of it on each account (its resource's legs)
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).udpateAvailableOrderQty(approved);
+		InstructionCcsBaseModel execute = panel("4", approved, price);
+		execute.execute(approved);
+		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
+		return query().query(List.of(ins.getId())).get(0);
+	}
+
 	@Test
 	void anInstructionIsInstructedApprovedAndExecutedAsAnOrderOfIt() throws Throwable {
-		InstructionMng query = query();
 		Instruction ins = instruct();
 		// the query lists it at its approval step, where its double-click opens the approve panel
 		assertTrue(ins.isIsApproveStep() && !ins.getIsOrderStep());
@@ -105,26 +129,60 @@ class InstructionCcsWorkflowTest {
 		assertEquals("600000", ins.getOrderAdvice().getSec());
 		assertEquals(1000, ins.getOrderAdvice().getOrderQty());
 
-		wb.asked.clear();
-		assertEquals(List.of(true), panel("3", ins).submitApprove(ins));
-		PWorkflow.DoActionReq approve = wb.asked(PWorkflow.DoActionReq.class).get(0);
-		assertEquals(MxDict.WORKFLOW_APPROVE, approve.getActionId());
-		assertEquals(ins.getEntryId(), approve.getEntryId());
-		Instruction approved = query.query(List.of(ins.getId())).get(0); // now at its execute step
-		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
-
-		wb.asked.clear();
-		// its double-click there takes what is left to order of it on each account (its resource's legs)
-		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).udpateAvailableOrderQty(approved);
-		InstructionCcsBaseModel execute = panel("4", approved);
-		execute.execute(approved);
-		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
-		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+		Instruction executed = executed(ins, 10.5);
+		List<PWorkflow.DoActionReq> actions = wb.asked(PWorkflow.DoActionReq.class);
+		assertEquals(MxDict.WORKFLOW_APPROVE, actions.get(0).getActionId());
+		assertEquals(ins.getEntryId(), actions.get(0).getEntryId());
+		assertEquals(MxDict.WORKFLOW_EXECUTE, actions.get(1).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(ins.getId(), order.getInstructionId());
 		assertEquals("A000000005_CNY", order.getExtSecAccntId());
 		assertEquals(1000, order.getOrderQty());
 		assertEquals(10.5, order.getPrice());
+		// above the ask, the order filled at once: the instruction's state is its resource's, done
+		assertEquals("执行成功", executed.getOprAndStatus());
+	}
+
+	@Test
+	void theHistoryQueryListsTodaysRejectedAndExecutedInstructions() throws Throwable {
+		Instruction rejected = instruct();
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).batchReject(List.of(rejected));
+		Instruction executing = executed(instruct(), 7.0); // below the ask: its order stays unfilled
+		// 历史指令查询 (menu 查询 → 历史指令查询) lists the accounts' instructions of the last week as it opens
+		MxPart part = wb.open("cms.tmx.query.part.InstructionHisQueryPart", "历史指令查询");
+		@SuppressWarnings("unchecked")
+		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
+		Map<String, String> states = new HashMap<>();
+		for (int i = 0; i < 100 && states.size() < 2; i++) {
+			Thread.sleep(100);
+			fx(() -> {
+				table.getItems().stream().filter(x -> Set.of(rejected.getId(), executing.getId()).contains(x.getId()))
+						.forEach(x -> states.put(x.getId(), x.getOprAndStatus()));
+				return null;
+			});
+		}
+		assertEquals("驳回", states.get(rejected.getId()));
+		assertEquals("执行中", states.get(executing.getId()));
+	}
+
+	@Test
+	void anInstructionsDetailOpensFromTheQuery() throws Throwable {
+		Instruction ins = instruct();
+		// 指令查询 (menu 指令 → 指令查询): its row's 详情
+		MxPart part = wb.open("cms.tmx.instructions.part.regular.instruct.query", "指令查询");
+		Parent dialog = WorkbenchFixture.detail(part, "tableInstruction", r -> ((Instruction) r).getId().equals(ins.getId()));
+		try {
+			// the execution progress: the instruction's leg on its security account (its resource's), and the algorithm orders' view
+			@SuppressWarnings("unchecked")
+			TableView<InstructionExec> exec = fx(() -> (TableView<InstructionExec>) dialog.lookup("#tableExecution"));
+			WorkbenchFixture.waitFor(() -> fx(() -> !exec.getItems().isEmpty()));
+			InstructionExec leg = fx(() -> exec.getItems().get(0));
+			assertEquals("600000", leg.getInstrument().getSecId());
+			assertEquals(1000, leg.getExpectQty());
+			assertFalse(fx(() -> ((Pane) dialog.lookup("#paneAlgo")).getChildren().isEmpty()));
+		} finally {
+			WorkbenchFixture.close(dialog);
+		}
 	}
 
 	@Test
@@ -140,7 +198,7 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void noQuantityOnTheAccountsInstructsNothing() throws Throwable {
-		InstructionCcsBaseModel instruct = panel("1", null);
+		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
 		fx(() -> {
 			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
 			return null;
