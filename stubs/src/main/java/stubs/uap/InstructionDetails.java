@@ -34,10 +34,10 @@ import java.util.List;
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
- * resource ordered there); once the workflow is all done, the resource's status follows the fills of
- * its orders (see status). A new instruction is kept with its begin time (now, where it has none)
- * and with the descriptor (desc_id) of the workflow it was started on
- * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
+ * resource ordered there); what the orders on the resource have ordered and not filled is its
+ * leaves quantity, and once the workflow is all done its status follows their fills (see status).
+ * A new instruction is kept with its begin time (now, where it has none) and with the descriptor
+ * (desc_id) of the workflow it was started on (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
  * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
  * after the one the instruction entered it on, the instruction waits at that step: its
  * transfer_info lists the step's actions, the bits of its enable_action (bit n - 1 for action n,
@@ -238,9 +238,12 @@ final class InstructionDetails {
 			qty += leg.getOrderQty();
 			left += leg.getAvailOrderQty();
 		}
+		double filled = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
+				.map(m -> (POrderService.SingleOrder) m).filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()))
+				.mapToDouble(POrderService.SingleOrder::getCumQty).sum();
 		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())
-				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status(ins, qty, left))
-				.setAvailOrderQty((long) left).setLeavesQty(qty - left).build();
+				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status(ins, qty, left, filled))
+				.setAvailOrderQty((long) left).setLeavesQty(qty - left - filled).build();
 	}
 
 	/**
@@ -248,13 +251,10 @@ final class InstructionDetails {
 	 * dictionary's (instruction_status) state of its orders: 2 awaiting order while none is placed,
 	 * 4 done once the orders on the resource have filled the whole quantity, else 3 executing.
 	 */
-	private int status(PInstruction.Instruction ins, double qty, double left) {
+	private static int status(PInstruction.Instruction ins, double qty, double left, double filled) {
 		if (ins.getStatusValue() != Integer.parseInt(BsDict.INSTRUCTION_STATUS_ALLDONE)) {
 			return ins.getStatusValue();
 		}
-		double filled = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
-				.map(m -> (POrderService.SingleOrder) m).filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()))
-				.mapToDouble(POrderService.SingleOrder::getCumQty).sum();
 		return Integer.parseInt(left >= qty ? BsDict.INSTRUCTION_STATUS_ALLOCATED
 				: qty > 0 && filled >= qty ? BsDict.INSTRUCTION_STATUS_TRADEDONE : BsDict.INSTRUCTION_STATUS_EXECUTING);
 	}

@@ -139,8 +139,10 @@ class InstructionCcsWorkflowTest {
 		assertEquals("A000000005_CNY", order.getExtSecAccntId());
 		assertEquals(1000, order.getOrderQty());
 		assertEquals(10.5, order.getPrice());
-		// above the ask, the order filled at once: the instruction's state is its resource's, done
+		// above the ask, the order filled at once: the instruction's state is its resource's, done,
+		// with nothing of it left to execute or to cancel
 		assertEquals("执行成功", executed.getOprAndStatus());
+		assertTrue(executed.getTransferInfo().getActionInfoList().isEmpty());
 	}
 
 	@Test
