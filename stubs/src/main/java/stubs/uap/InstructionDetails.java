@@ -34,10 +34,11 @@ import java.util.List;
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
- * resource ordered there); what the orders on the resource have ordered and not filled is its
- * leaves quantity, and once the workflow is all done its status follows their fills (see status).
- * A new instruction is kept with its begin time (now, where it has none) and with the descriptor
- * (desc_id) of the workflow it was started on (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
+ * resource ordered there); what the orders on the resource that are not done (filled, canceled,
+ * rejected) have left is its leaves quantity, and once the workflow is all done its status follows
+ * their fills (see status). A new instruction is kept with its begin time (now, where it has none)
+ * and with the descriptor (desc_id) of the workflow it was started on
+ * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
  * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
  * after the one the instruction entered it on, the instruction waits at that step: its
  * transfer_info lists the step's actions, the bits of its enable_action (bit n - 1 for action n,
@@ -238,12 +239,19 @@ final class InstructionDetails {
 			qty += leg.getOrderQty();
 			left += leg.getAvailOrderQty();
 		}
-		double filled = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
-				.map(m -> (POrderService.SingleOrder) m).filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()))
-				.mapToDouble(POrderService.SingleOrder::getCumQty).sum();
+		double filled = 0;
+		double open = 0; // what the orders not yet done have left
+		for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
+			POrderService.SingleOrder o = (POrderService.SingleOrder) m;
+			if (o.getResourceId().equals("R" + ins.getInstructionId())) {
+				filled += o.getCumQty();
+				open += List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
+						BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())) ? 0 : o.getOrderQty() - o.getCumQty();
+			}
+		}
 		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())
 				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status(ins, qty, left, filled))
-				.setAvailOrderQty((long) left).setLeavesQty(qty - left - filled).build();
+				.setAvailOrderQty((long) left).setLeavesQty(open).build();
 	}
 
 	/**
