@@ -1472,9 +1472,9 @@ public class BlockTradeBasePart extends MxPart
 
         // The price is written with three decimals, matching the three decimals PriceCellThree
         // uses in the order book, and the quantity is filled from the advice's remaining available
-        // quantity.
+        // quantity, in plain digits as the spinner's converter reads it back (1,000 would be lost).
         priceSpn.getEditor().setText(StringUtils.toThousands(String.valueOf(advice.getPrice()), 3));
-        quantitySpn.getEditor().setText(StringUtils.toThousands(String.valueOf(advice.getOrderAvailableQuantity())));
+        quantitySpn.getEditor().setText(String.valueOf(advice.getOrderAvailableQuantity()));
         appointNum.setText(advice.getConfirmId());
         partyId.setText(advice.getPartyId());
         otherTrader.setText(advice.getOtherTrader());
