@@ -5,7 +5,8 @@
  *   proto style  POST <base>/proto/<svc>/<Service>?action=<Action>&token=..  (HttpService.doPost)
  *   v1 style     POST <base>/v1/trade/<resource>/actions/<action>?token=..  (doPostWithUrl)
  * What the program creates (strategies, hedge tasks, orders) is kept in memory (RestBook) and the
- * queries are answered from it; a request that names something unknown is refused (status 2).
+ * queries are answered from it (an order named after its security where the market seed has it);
+ * a request that names something unknown is refused (status 2).
  * GetMarketDataSnapshots is answered from the market seed (stubs.market.MarketBook), and so is
  * GetInstruments of a market that seed holds (InstrumentRest). The reference and account lists
  * that no call creates (SEEDED: traders, counterparties, OTC funds, margin underlyings, arbitrage
@@ -503,7 +504,7 @@ public class RestServer {
 		case "NewOrderSingle":
 		case "NewOrdersSingle":
 		case "newOrder": // the overseas futures' (AbroadFutServiceApi, /v1/trades/actions/)
-			return book.newOrder(req, null);
+			return book.newOrder(named(req), null);
 		case "OrderCancelRequest":
 		case "cancelOrder":
 			return book.cancelOrder(req);
@@ -665,6 +666,16 @@ public class RestServer {
 		o.addProperty("total", rows.size());
 		o.addProperty("offset", 0);
 		return o;
+	}
+
+	/** The order with the name of its security (the market book's) where it was sent without one, as the order lists show it. */
+	private JsonObject named(JsonObject order) {
+		JsonObject ins = order.has("instrument") && order.get("instrument").isJsonObject() ? order.getAsJsonObject("instrument") : null;
+		MarketBook.Security sec = ins == null ? null : market.find(str(ins, "market"), str(ins, "securityId"));
+		if (sec != null && (str(ins, "symbol") == null || str(ins, "symbol").isEmpty())) {
+			ins.addProperty("symbol", sec.name);
+		}
+		return order;
 	}
 
 	static String str(JsonObject o, String name) {

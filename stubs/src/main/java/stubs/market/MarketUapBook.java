@@ -2,7 +2,8 @@
  * Stand-in for the UAP reference-data and market-data services (not the real ones): the gateway
  * stand-in's UapBook, with the security list (ref service 115250, SecurityListRequest) and the
  * market-data query and subscription (market service 112202 / 112200, MarketDataRequest) answered
- * from market-seed.txt by MarketBook; every other request goes to UapBook. The securities asked
+ * from market-seed.txt by MarketBook; every other request goes to UapBook, which names the orders
+ * it keeps by these securities. The securities asked
  * for are pushed again on every tick on the market push code (112203).
  * Start: java -cp ... stubs.market.MarketUapBook [port] [tick ms] (the gateway stand-in with this
  * book; default port: uap.server.port of conf/client.properties).
@@ -38,6 +39,9 @@ public class MarketUapBook extends UapBook {
 
 	public MarketUapBook(MarketBook market) throws Exception {
 		this.market = market;
+		// the seeded securities' names, by which the gateway names the orders kept on them (UapBook.accepted)
+		market.securities().forEach(s -> keep(PComponent.Instrument.newBuilder().setSecurityId(s.code).setSymbol(s.name)
+				.setMarket(s.market).setSecurityType(s.type).build()));
 	}
 
 	public MarketBook getMarket() {
