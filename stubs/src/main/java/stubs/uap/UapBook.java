@@ -709,7 +709,8 @@ public class UapBook {
 	 * gateway accepts it: new or unmatched (BsDict's code), with its date and time, its user, amount
 	 * and security name (of the kept instruments),
 	 * and the request's extra as the type the order query's reader unpacks (the seed's
-	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields).
+	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields;
+	 * an order without one, that of kept.<its market group>: a futures order's CTP extra).
 	 */
 	private void accepted(Message req, Message.Builder b) throws Exception {
 		Descriptor d = b.getDescriptorForType();
@@ -737,10 +738,16 @@ public class UapBook {
 			}
 		}
 		FieldDescriptor any = req.getDescriptorForType().findFieldByName("object");
-		String extra = any == null ? null : keptAs.get(((Any) req.getField(any)).getTypeUrl().replaceAll(".*/", ""));
+		// an order sent without an extra (a futures order) keeps the one of its market group (kept.FUTURES)
+		String extra = any == null ? null : keptAs.get(req.hasField(any) ? ((Any) req.getField(any)).getTypeUrl().replaceAll(".*/", "")
+				: i == null ? "" : i.getMarketGroup());
 		if (extra != null && d.findFieldByName("object") != null) {
 			Message.Builder x = builderOf(extra);
 			copy(req, x);
+			// a CTP extra's open/close and hedge flags, as text: the order's position effect and purpose
+			Object oc = field(req, "position_effect");
+			set(x, "oc_flag", oc instanceof EnumValueDescriptor ? String.valueOf(((EnumValueDescriptor) oc).getNumber()) : "",
+					"sh_flag", String.valueOf(field(req, "purpose")));
 			b.setField(d.findFieldByName("object"), Any.pack(x.build()));
 		}
 	}
