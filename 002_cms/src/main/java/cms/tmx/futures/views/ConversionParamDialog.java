@@ -113,6 +113,8 @@ public class ConversionParamDialog extends DialogObj {
 		// A new combo box is built per cell value request and bound both ways to the row's ctdSec,
 		// so a selection writes straight into the parameter.
 		ComboBox<Instrument> cbx = new ComboBox<>();
+		// the empty prompt of JavaFX 8, shown for a row without a CTD (a null prompt has the converter show null)
+		cbx.setPromptText("");
 
 		cbx.setConverter(new StringConverter<Instrument>() {
 
