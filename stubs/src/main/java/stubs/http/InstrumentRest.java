@@ -4,7 +4,7 @@
  * the market book holds (stubs.market.MarketBook, market-seed.txt): its securities of the
  * requested type, as the SecItem rows the caller parses (market and type as the codes of
  * SecItem's maps, price unit, trade unit and the day's limit prices). A market the book does
- * not hold is left to NeeqRest.
+ * not hold, and NEEQ (whose layers and transfer methods the NEEQ seed holds), is left to NeeqRest.
  */
 package stubs.http;
 
@@ -27,7 +27,7 @@ class InstrumentRest {
 	/** The reply to GetInstruments of a market the book holds, else null. */
 	JsonObject answer(String op, JsonObject req) {
 		String mkt = RestServer.str(req, "market"), type = RestServer.str(req, "securityType");
-		if (!"GetInstruments".equals(op) || market.securities().stream().noneMatch(s -> s.market.equals(mkt))) {
+		if (!"GetInstruments".equals(op) || "NEEQ".equals(mkt) || market.securities().stream().noneMatch(s -> s.market.equals(mkt))) {
 			return null;
 		}
 		JsonArray items = new JsonArray();

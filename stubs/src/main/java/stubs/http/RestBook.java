@@ -172,6 +172,7 @@ public class RestBook {
 		o.remove("opUser");
 		String id = nextId("O");
 		o.addProperty("orderId", id);
+		o.addProperty("extOrderId", nextId("E")); // the exchange's order number, which the cancel confirmations name
 		if (listId != null) {
 			o.addProperty("listId", listId);
 		}

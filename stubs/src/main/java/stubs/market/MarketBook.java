@@ -181,6 +181,7 @@ public class MarketBook {
 		case "SHSC":
 		case "SZSC":
 		case "XHKG":
+		case "NEEQ":
 			return "CCS";
 		case "CCFX":
 		case "SGEX":
