@@ -9,6 +9,8 @@ import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import ObteNo.CallBackInit;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
@@ -18,13 +20,16 @@ import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoCtpOrder;
+import cms.tmx.entity.trade.ConversionParam;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.futures.models.FutureManualModel;
+import cms.tmx.futures.models.FutureMarketListModel;
 import cms.tmx.futures.models.FutureTradeModel;
 import cms.tmx.futures.models.HedgeTaskModel;
 import cms.tmx.futures.models.UserPreCtrlFuture;
+import cms.tmx.futures.views.ConversionParamDialog;
 import cms.tmx.futures.views.FutureTradePart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -41,6 +46,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
+import javafx.scene.control.DialogPane;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -55,7 +63,8 @@ import futures.arbitrage.models.FutureArbitrageTradeModel;
  * The futures screens' jobs on the seed as run.sh starts it, signed in on the seed's post: the futures
  * account of the post with its CFFEX trading code, orders of 期货交易 and 期货手工下单 on a seeded contract,
  * listed by the futures order query, the seeded hedge tasks of 对冲任务 started, and an order of 组合套利交易 on the
- * seeded pair placed through the arbitrage gateway's bridge and cancelled; an order without a code is refused.
+ * seeded pair placed through the arbitrage gateway's bridge and cancelled; an order without a code is refused;
+ * a conversion parameter of a seeded bond future set in 期货行情列表's dialog is read back.
  */
 class FuturesSeedJobsTest {
 	private static WorkbenchFixture wb;
@@ -127,6 +136,9 @@ class FuturesSeedJobsTest {
 		List<CtpOrder> orders = orders("IF2612", "T2703");
 		assertEquals(Set.of("IF2612", "T2703"), orders.stream().map(CtpOrder::getSecId).collect(Collectors.toSet()));
 		assertTrue(orders.stream().allMatch(o -> o.getOrderQty() == 2));
+		// 期货委托查询's name, 开平 and 投保: the contract's, an opening speculator's
+		assertEquals(Set.of("沪深300指数2612 开仓 投机", "10年期国债2703 开仓 投机"), orders.stream().map(o -> o.getInstrument().getSymbol()
+				+ " " + o.getOcFlag().getValue() + " " + o.getShFlag().getValue()).collect(Collectors.toSet()));
 	}
 
 	@Test
@@ -212,6 +224,28 @@ class FuturesSeedJobsTest {
 		orders.query("", user);
 		waitFor(() -> "2".equals(order.getAlgoStatus().getRaw()));
 		assertEquals("2", order.getAlgoStatus().getRaw());
+	}
+
+	@Test
+	void aConversionParameterIsSetInItsDialogAndReadBack() throws Throwable {
+		FutureMarketListModel market = make(FutureMarketListModel.class);
+		waitFor(() -> market.getList().size() == 2); // the seeded bond futures T2703 and TF2703
+		List<ConversionParam> params = market.getYtmPrarms(); // as 换算参数维护 opens
+		ConversionParamDialog dialog = make(ConversionParamDialog.class);
+		fx(() -> {
+			MxDialog shown = make(DialogFactory.class).create(dialog, "换算参数维护");
+			dialog.setList(params);
+			DialogPane pane = shown.getDialogPane();
+			pane.applyCss(); // as it is shown: each row with its choice of deliverable bonds
+			pane.layout();
+			((ComboBox<?>) pane.lookup(".combo-box")).getSelectionModel().select(0);
+			params.get(0).setCostCapital(2.5); // typed into the row's cost
+			shown.setResult(ButtonType.OK); // OK saves them
+			shown.close();
+			return null;
+		});
+		ConversionParam set = market.getYtmPrarms().get(0);
+		assertEquals("T2703 220010 2.5", set.getContract() + " " + set.getCtdSec().getSecurityId() + " " + set.getCostCapital());
 	}
 
 	@Test

@@ -68,10 +68,10 @@ class SecuritySuggestTest {
 		assertEquals(0.01, item.getPriceUnit());
 		assertEquals(item, refMng.getItem("XSHG", "600000"));
 
-		// codes holding the input earlier come first, then the smaller code
+		// codes holding the input earlier come first, then the smaller code (the NEEQ stocks are CCS ones too)
 		List<String> codes = new ArrayList<>();
 		suggest(sp, "000").forEach(r -> codes.add(r.getCode()));
-		assertEquals(List.of("000001", "000002", "600000"), codes);
+		assertEquals(List.of("000001", "000002", "600000", "430001", "830002"), codes);
 
 		found = suggest(sp, "wk");
 		assertEquals(1, found.size());

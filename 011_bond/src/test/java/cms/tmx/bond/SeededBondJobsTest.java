@@ -24,6 +24,7 @@ import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
+import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
@@ -44,7 +45,7 @@ import org.junit.jupiter.api.Test;
  * The bond screens' models in the started program, signed in against the shipped seed (needs a
  * display, e.g. xvfb-run): an order on each kind of seeded instrument, from the seeded accounts
  * (the exchange bonds and repos on F0005, the interbank ones on the IB account A0036), is listed
- * by the query of its kind.
+ * by the query of its kind, named after its security (an X-Bond one with its side).
  */
 class SeededBondJobsTest {
 	private static WorkbenchFixture wb;
@@ -87,7 +88,7 @@ class SeededBondJobsTest {
 
 	@Test
 	void ordersOnTheTwoSeededExchangeBondsAreListedByTheOrderQuery() throws Throwable {
-		for (String[] bond : new String[][] { { "XSHG", "019666" }, { "XSHE", "101918" } }) {
+		for (String[] bond : new String[][] { { "XSHG", "019666", "21国债18" }, { "XSHE", "101918", "19国债18" } }) {
 			BondTradeModel model = make(BondTradeModel.class);
 			RefItem ref = ref("BOND", bond[0], bond[1]);
 			List<Boolean> sent = List.of();
@@ -105,6 +106,7 @@ class SeededBondJobsTest {
 			POrderService.SingleOrder order = order(bond[1]);
 			assertEquals(bond[0], order.getInstrument().getMarket());
 			assertEquals(101.2, order.getPrice());
+			assertEquals(bond[2], order.getInstrument().getSymbol()); // the name 债券委托 shows
 		}
 	}
 
@@ -128,6 +130,7 @@ class SeededBondJobsTest {
 		POrderService.SingleOrder order = order("204001");
 		assertEquals(70, order.getSideValue());
 		assertEquals(1000, order.getOrderQty());
+		assertEquals("GC001", order.getInstrument().getSymbol());
 	}
 
 	@Test
@@ -148,6 +151,9 @@ class SeededBondJobsTest {
 		SingleOrder order = orders.getList().get(orders.getList().size() - 1);
 		assertEquals("210215", order.getSecurityId());
 		assertEquals(100.5, order.getPrice());
+		ObSingleOrderXBond row = new ObSingleOrderXBond(); // as X-Bond委托 shows it
+		row.update(order);
+		assertEquals("21国开15 买入", row.getSecurityName() + " " + row.getSide().getValue());
 	}
 
 	@Test
