@@ -11,6 +11,7 @@ import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.strategy.PHedge;
+import cms.tmx.datatype.proto.strategy.PStrategy;
 import cms.tmx.datatype.proto.user.PUser;
 import cms.tmx.define.BsDict;
 
@@ -172,6 +173,8 @@ public class UapBook {
 			}
 		} else if (req instanceof PHedge.StartHedgeTasksReq || req instanceof PHedge.StopHedgeTasksReq) {
 			runHedgeTasks(req, req instanceof PHedge.StartHedgeTasksReq);
+		} else if (name.matches("(Start|Stop|Pause|Resume)ContextReq")) {
+			return runContexts(req, name.startsWith("Stop") ? 2 : name.startsWith("Pause") ? 3 : 1);
 		} else if (name.matches("(Update|Delete)[A-Z].*")) {
 			change(req, name.startsWith("Delete"));
 		} else if (name.matches("Enable[A-Z].*Req")) {
@@ -546,14 +549,14 @@ public class UapBook {
 						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
 					continue;
 				}
-				// an OrdStatus, or its code as a number (a CrossOrder's)
-				String now = String.valueOf(status.getJavaType() == JavaType.INT ? m.getField(status) : ((EnumValueDescriptor) m.getField(status)).getNumber());
+				// an OrdStatus, or its code as a number (a CrossOrder's: both legs alike, 4848 -> 5252)
+				String now = String.valueOf(status.getJavaType() == JavaType.INT ? (Integer) m.getField(status) % 100 : ((EnumValueDescriptor) m.getField(status)).getNumber());
 				if (!List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED).contains(now)) {
 					return false;
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
 				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
-				Message.Builder b = m.toBuilder().setField(status, status.getJavaType() == JavaType.INT ? (Object) Integer.valueOf(to)
+				Message.Builder b = m.toBuilder().setField(status, status.getJavaType() == JavaType.INT ? (Object) Integer.valueOf(to + to)
 						: status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
 				FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 				set(b, "wth_user_id", user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "wth_time",
@@ -705,7 +708,7 @@ public class UapBook {
 	}
 
 	/**
-	 * An order (a record whose ord_status is an OrdStatus, or a block order's trade_rpt_status) as the
+	 * An order (a record whose ord_status is an OrdStatus or a cross order's int, or a block order's trade_rpt_status) as the
 	 * gateway accepts it: new or unmatched (BsDict's code), with its date and time, its user, amount
 	 * and security name (of the kept instruments),
 	 * and the request's extra as the type the order query's reader unpacks (the seed's
@@ -715,10 +718,12 @@ public class UapBook {
 		Descriptor d = b.getDescriptorForType();
 		// a block order (a trade capture report) opens unmatched
 		FieldDescriptor status = d.findFieldByName(d.findFieldByName("trade_rpt_status") != null ? "trade_rpt_status" : "ord_status");
-		if (status == null || status.getJavaType() != JavaType.ENUM || !List.of("message.OrdStatus", "message.TradeRptStatus").contains(status.getEnumType().getFullName())) {
+		boolean cross = status != null && status.getJavaType() == JavaType.INT; // a cross order's: its buy leg's code * 100 + its sell leg's
+		if (status == null || !cross && (status.getJavaType() != JavaType.ENUM || !List.of("message.OrdStatus", "message.TradeRptStatus").contains(status.getEnumType().getFullName()))) {
 			return;
 		}
-		b.setField(status, status.getEnumType().findValueByNumber(Integer.parseInt(status.getName().equals("ord_status") ? BsDict.ORD_STATUS_NEW : BsDict.RPT_STATUS_UNMATCHED)));
+		b.setField(status, cross ? Integer.valueOf(BsDict.ORD_STATUS_NEW + BsDict.ORD_STATUS_NEW)
+				: status.getEnumType().findValueByNumber(Integer.parseInt(status.getName().equals("ord_status") ? BsDict.ORD_STATUS_NEW : BsDict.RPT_STATUS_UNMATCHED)));
 		LocalDateTime now = LocalDateTime.now();
 		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
 		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -743,6 +748,20 @@ public class UapBook {
 			copy(req, x);
 			b.setField(d.findFieldByName("object"), Any.pack(x.build()));
 		}
+	}
+
+	/**
+	 * A strategy context's (ETF自动做市 ...) start, stop, pause or resume: each kept ContextSettings of
+	 * the request's ids takes the state (status_strategy: 1 执行中, 2 停止, 3 暂停), each id answered done.
+	 */
+	private Message runContexts(Message req, int state) throws Exception {
+		Message.Builder resp = responseOf(req);
+		List<Message> kept = list(PStrategy.ContextSettings.getDescriptor().getFullName());
+		for (Object id : (List<?>) req.getField(req.getDescriptorForType().findFieldByName("context_id"))) {
+			kept.replaceAll(m -> ((PStrategy.ContextSettings) m).getContextId().equals(id) ? ((PStrategy.ContextSettings) m).toBuilder().setCtxStateValue(state).build() : m);
+			resp.addRepeatedField(resp.getDescriptorForType().findFieldByName("ctx_status"), PStrategy.CtxStatus.newBuilder().setContextId((String) id).setStatus(OK).build());
+		}
+		return resp.setField(resp.getDescriptorForType().findFieldByName("status"), PBase.OpStatus.newBuilder().setStatus(OK).build()).build();
 	}
 
 	/** 对冲任务's start and stop: each kept task of the request's ids runs, or stops by hand, and is pushed as the task's report. */

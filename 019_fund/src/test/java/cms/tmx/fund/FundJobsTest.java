@@ -6,10 +6,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.message.POrderService;
@@ -45,6 +47,7 @@ import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.manage.models.WorkFlowMngServiceImpl;
 import cms.tmx.notification.INotifyService;
 import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.query.current.models.CcsAccountMap;
 import cms.tmx.web.api.addon.WebApiAddon;
 import cms.tmx.web.service.IUserSettingsService;
 import cms.tmx.web.service.impl.UserSettingsServiceImpl;
@@ -64,10 +67,14 @@ import java.util.concurrent.ScheduledExecutorService;
 import javafx.beans.value.ObservableBooleanValue;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.stage.Stage;
 
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
@@ -76,12 +83,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.http.RestServer;
+import stubs.market.MarketUapBook;
 
 /**
  * The fund screens' models against the gateway and REST stand-ins: a fund order of the fund panel,
- * a two-sided ETF order of the ETF panel and a market-making strategy of the ETF auto panel, each
- * shown by the query that lists it; the ETF monitor following its security; then the checks of the
- * strategy dialog.
+ * a two-sided ETF order of the ETF panel and a market-making strategy added in the ETF auto panel's
+ * dialog, each shown by the query that lists it (the strategy started and stopped); the ETF monitor
+ * following its security; then the checks of the strategy dialog.
  */
 class FundJobsTest {
 	@TempDir
@@ -91,11 +99,13 @@ class FundJobsTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		// a two-sided order is kept as the cross order that the ETF order query lists
-		fx = new ManageFixture(dir, "kept.message.NewOrderCross=cms.tmx.datatype.message.POrderService$CrossOrder",
-				"id.cms.tmx.datatype.message.POrderService$CrossOrder=cross_id");
+		// the shipped seed with the market data (the securities the code fields complete)
+		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
 		((MEvent) fx.ctxt.get("core_event")).putStr("user_id", "10000000001");
+		// as sign-in does: the user's accounts are those of the post, the orders are the user's
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		fx.ctxt.get(IBaseApi.class).setUserId("10000000001");
 		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
 		fx.ctxt.set(IPortfolioService.class, fx.make(PortfolioMngServiceImpl.class));
@@ -187,35 +197,67 @@ class FundJobsTest {
 		assertEquals("EXEC_MODE_TYPE_MANUAL", order.getModeType());
 		assertEquals("手工", order.getSource());
 		assertFalse(order.getId().isEmpty());
+		// its state (both legs reported), time and user, as ETF做市单查询 shows them
+		assertEquals("买单已报，卖单已报 10000000001", order.getExOrdStatus() + " " + order.getUser());
+		assertFalse(order.getOrdTime().isEmpty());
 	}
 
+	/**
+	 * ETF自动做市 as a user adds a strategy: in the dialog, the fund account 880005 picked from its
+	 * list offers its Shanghai securities account; with 510300, a name, the spreads and a sell
+	 * quantity the strategy is added and listed with its settings, then started and stopped.
+	 */
 	@Test
-	void aMarketMakingStrategyIsListedWithItsSettingsAfterTheQuery() throws Throwable {
+	void aStrategyAddedInTheDialogIsListedStartedAndStopped() throws Throwable {
+		// the accounts and securities the dialog offers, as sign-in loads them
+		assertTrue(fx.ctxt.get(IRefDataMng.class).loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", ""));
+		CcsAccountMap accounts = fx.make(CcsAccountMap.class);
+		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		assertTrue(FxTest.await(() -> accounts.getFundAccList().contains("880005"), 10000));
+		AddStrategyDialog dlg = fx.make(AddStrategyDialog.class);
+		dlg.nameList = List.of();
+		FXMLLoader loader = new FXMLLoader(AddStrategyDialog.class.getResource(dlg.getPath()));
+		loader.setController(dlg);
+		Map<String, Object> ids = FxTest.onFx(() -> {
+			Stage stage = new Stage(); // shown, as the dialog is: its combos' skins show the chosen items
+			stage.setScene(new Scene(loader.load()));
+			stage.show();
+			return loader.getNamespace();
+		});
+		@SuppressWarnings("unchecked")
+		ComboBox<String> acct = (ComboBox<String>) ids.get("cmbAcct");
+		@SuppressWarnings("unchecked")
+		ComboBox<String> secAcct = (ComboBox<String>) ids.get("cmbSecAcct");
+		TextField code = (TextField) ids.get("txtCode");
+		assertEquals("A000000005", FxTest.onFx(() -> {
+			acct.getSelectionModel().select("880005");
+			code.requestFocus();
+			code.setText("510300"); // completed to the one security of that code
+			return secAcct.getEditor().getText();
+		}));
+		assertTrue(FxTest.await(() -> "沪深300ETF".equals(((Label) ids.get("lbName")).getText()), 10000));
+		assertTrue(FxTest.onFx(() -> {
+			((TextField) ids.get("txtName")).setText("做市三");
+			((Spinner<?>) ids.get("spnDiffBuy")).getEditor().setText("0.002");
+			((Spinner<?>) ids.get("spnDiffSell")).getEditor().setText("0.003");
+			((Spinner<?>) ids.get("spnQtySell")).getEditor().setText("2000");
+			return dlg.isOK(ButtonType.OK);
+		}));
+
 		EtfAutoMktMakerMng mng = fx.make(EtfAutoMktMakerMng.class);
-		EtfStrategy stg = fx.make(EtfStrategy.class);
-		stg.setName("做市一");
-		stg.setExtFundAccntId("A0001");
-		stg.setExtSecAccntId("SH0001");
-		stg.setSecurity("510300");
-		stg.setSecurityType("FUND");
-		stg.setMarket("XSHG");
-		stg.getRefPriceCustom().setRaw("LAST");
-		stg.setBidSpread(0.002);
-		stg.setAskSpread(0.003);
-		stg.setBidQty(1000);
-		stg.setAskQty(2000);
-
-		mng.addStrategy(stg);
 		mng.query();
+		EtfStrategy stg = mng.getList().stream().filter(s -> s.getName().equals("做市三")).findFirst().get();
+		assertEquals("880005_CNY 510300 [510300].LAST 1 0.003 2000", stg.getExtFundAccntId() + " " + stg.getSecurity() + " "
+				+ stg.getRefPriceCustom().getRaw() + " " + stg.getTacticsType().getRaw() + " " + stg.getAskSpread() + " " + stg.getAskQty());
+		mng.startStrategy(List.of(stg.getContextId()));
+		assertEquals("执行中", status(mng, stg.getContextId()));
+		mng.stopStrategy(List.of(stg.getContextId()));
+		assertEquals("停止", status(mng, stg.getContextId()));
+	}
 
-		assertEquals(List.of("做市一"), mng.getCodeList());
-		EtfStrategy shown = mng.getList().get(0);
-		assertEquals("510300", shown.getSecurity());
-		assertEquals("A0001", shown.getExtFundAccntId());
-		assertEquals("[510300].LAST", shown.getRefPriceCustom().getRaw());
-		assertEquals(0.003, shown.getAskSpread());
-		assertEquals(2000, shown.getAskQty());
-		assertEquals("1", shown.getTacticsType().getRaw());
+	private static String status(EtfAutoMktMakerMng mng, String contextId) throws Throwable {
+		mng.query();
+		return mng.getList().stream().filter(s -> s.getContextId().equals(contextId)).findFirst().get().getStatus().getValue();
 	}
 
 	@Test
