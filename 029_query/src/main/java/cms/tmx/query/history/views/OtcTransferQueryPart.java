@@ -242,8 +242,9 @@ public class OtcTransferQueryPart extends MxPart {
                         PageModel<?> pageModel) {
     MxNode node = MxNodeFactory.create("page_size", "20");
     // Page sizes are sorted numerically from their raw strings, so "100" comes after "20"; a
-    // non-numeric raw value would throw.
-    node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer.valueOf(o2.getRaw()));
+    // non-numeric raw value would throw. The list is shared with the other screens' combos, so
+    // the sort runs on the FX thread.
+    Platform.runLater(() -> node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer.valueOf(o2.getRaw())));
     cmbSize.setItems(node.getNodes());
     // If no "100" entry exists the value is null, and setPageSize would then throw when it is
     // called.
