@@ -3,7 +3,8 @@
  * stand-in's UapBook, with the security list (ref service 115250, SecurityListRequest) and the
  * market-data query and subscription (market service 112202 / 112200, MarketDataRequest) answered
  * from market-seed.txt by MarketBook; every other request goes to UapBook. The securities asked
- * for are pushed again on every tick on the market push code (112203).
+ * for are pushed again on every tick on the market push code (112203), and the CCS accounts' asset
+ * reports (stubs.uap.Assets) on the trade push.
  * Start: java -cp ... stubs.market.MarketUapBook [port] [tick ms] (the gateway stand-in with this
  * book; default port: uap.server.port of conf/client.properties).
  */
@@ -23,6 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import stubs.uap.Assets;
 import stubs.uap.UapBook;
 import stubs.uap.UapGateway;
 
@@ -62,12 +64,15 @@ public class MarketUapBook extends UapBook {
 		return super.answer(req);
 	}
 
-	/** The best bid and ask of the seeded security at the current tick, at which a crossing order fills (stubs.uap.Fills). */
+	/**
+	 * The best bid and ask of the seeded security at the current tick, at which a crossing order fills (stubs.uap.Fills),
+	 * and its last price, at which a position is valued (stubs.uap.Assets).
+	 */
 	@Override
 	protected double[] quote(PComponent.Instrument instrument) {
 		MarketBook.Security s = market.find(instrument.getMarket(), instrument.getSecurityId());
 		long n = market.tick();
-		return s == null ? null : new double[] { market.depthPx(s, n, MarketBook.BUY, 0), market.depthPx(s, n, MarketBook.SELL, 0) };
+		return s == null ? null : new double[] { market.depthPx(s, n, MarketBook.BUY, 0), market.depthPx(s, n, MarketBook.SELL, 0), market.last(s, n) };
 	}
 
 	/** Moves the quotes on every tickMs and pushes the snapshots of the securities asked for through the gateway. */
@@ -83,6 +88,13 @@ public class MarketUapBook extends UapBook {
 				PMarketData.MarketDataResponse.Builder b = PMarketData.MarketDataResponse.newBuilder();
 				asked.forEach(s -> b.addMdSnapshot(market.snapshot(s, MarketBook.LEVELS)));
 				gw.push(PUSH_CODE, b.build());
+			}
+			// and the CCS accounts' asset reports at the moved quotes
+			try {
+				Assets.report(this, null);
+				takePushes().forEach(p -> gw.push(p.getKey(), p.getValue()));
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}, tickMs, tickMs, TimeUnit.MILLISECONDS);
 		return timer;

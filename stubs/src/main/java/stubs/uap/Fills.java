@@ -22,7 +22,8 @@ import java.util.List;
  * average price and state change, an Execution (what the deal query lists) is kept, the position
  * of its account and security (an ExtPosition with its CcsExtPositionExtra; a held one keeps its
  * trading day, which is part of a position's identity on the screens) and the available
- * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed.
+ * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
+ * account's asset report (Assets).
  * An order that doesn't cross stays open.
  */
 final class Fills {
@@ -93,8 +94,9 @@ final class Fills {
 			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
 			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
 				PCcsExtra.CcsFundAccnt cash = f.getObject().unpack(PCcsExtra.CcsFundAccnt.class);
+				double available = cash.getAvailable() + (buy ? -amount : amount);
 				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
-						.setAvailable(cash.getAvailable() + (buy ? -amount : amount)).build())).build());
+						.setAvailable(available).setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build())).build());
 			}
 		}
 
@@ -102,5 +104,6 @@ final class Fills {
 		UapBook.copy(exec, report);
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
+		Assets.report(book, accnt);
 	}
 }

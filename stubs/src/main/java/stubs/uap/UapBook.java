@@ -14,6 +14,7 @@ import cms.tmx.datatype.proto.strategy.PHedge;
 import cms.tmx.datatype.proto.strategy.PStrategy;
 import cms.tmx.datatype.proto.user.PUser;
 import cms.tmx.define.BsDict;
+import cms.tmx.utils.MarketUtils;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.Descriptors.Descriptor;
@@ -118,6 +119,7 @@ public class UapBook {
 
 	public void keep(Message m) {
 		m = details.described(m);
+		m = Assets.withdrawable(m);
 		records.computeIfAbsent(m.getDescriptorForType().getFullName(), k -> new CopyOnWriteArrayList<>()).add(m);
 	}
 
@@ -276,6 +278,13 @@ public class UapBook {
 					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
 			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
 		}
+		if (req instanceof POrderService.GetSingleOrdersHisReq && !((POrderService.GetSingleOrdersHisReq) req).getMarketGrp().isEmpty()) {
+			// the orders of the asked kind of account only (CCS, FUTURES ...): that of the order's market (its account is in its extra)
+			POrderService.GetSingleOrdersHisResp.Builder r = (POrderService.GetSingleOrdersHisResp.Builder) resp;
+			List<POrderService.SingleOrder> rows = new ArrayList<>(r.getOrderList());
+			rows.removeIf(o -> !MarketUtils.getMarketGroup(o.getInstrument().getMarket()).equals(((POrderService.GetSingleOrdersHisReq) req).getMarketGrp()));
+			r.clearOrder().addAllOrder(rows).setTotalCount(rows.size()).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
+		}
 		if (req instanceof PMarketService.GetTradeCaptureReportsReq && ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue() != 0) {
 			// the block deals only (ord_status 7, matched): the reports of that status
 			PMarketService.GetTradeCaptureReportsResp.Builder r = (PMarketService.GetTradeCaptureReportsResp.Builder) resp;
@@ -422,7 +431,7 @@ public class UapBook {
 		}
 	}
 
-	/** The security's bid and ask, at which a crossing limit order fills (Fills); none here: the market stand-in's book has them (MarketUapBook). */
+	/** The security's bid and ask, at which a crossing limit order fills (Fills), and last price (Assets); none here: the market stand-in's book has them (MarketUapBook). */
 	protected double[] quote(PComponent.Instrument instrument) {
 		return null;
 	}

@@ -147,9 +147,16 @@ public class UserMngServiceImpl implements IUserService {
 		return userApi.getUserIds(partyId);
 	}
 
-	/** The user's name; empty until the user is fetched (getUserList, queryUserNameMap ...). */
+	/** The user's name; a user not fetched yet (by getUserList, queryUserNameMap ...) is fetched first. */
 	@Override
 	public StringProperty getUserName(String userId) {
+		if (userId != null && !userId.isEmpty() && !users.containsKey(userId)) {
+			try {
+				getUserDetail(userId);
+			} catch (MException e) {
+				// the name stays empty
+			}
+		}
 		return names.computeIfAbsent(userId == null ? "" : userId, k -> new SimpleStringProperty(""));
 	}
 

@@ -1,22 +1,35 @@
 package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.CcsPosition;
+import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.Deal;
+import cms.tmx.entity.trade.HisQueryPage;
+import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.ManageFixture;
+import cms.tmx.query.current.models.CcsOrderModel;
+import cms.tmx.query.current.models.CcsPositionModel;
 import cms.tmx.query.current.models.CcsUnfinishedOrderModel;
 import cms.tmx.query.history.models.CcsDealHisServiceImpl;
+import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
+import cms.tmx.query.history.models.CtpOrderHisServiceImpl;
 import cms.tmx.trade.entrust.CcsCancelOrder;
+import cms.tmx.trade.models.SubMng;
+
+import cmx.tmx.data.IRefDataMng;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -27,6 +40,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import stubs.market.MarketUapBook;
+import stubs.uap.Assets;
 
 /**
  * The query screens after a day's trading on the seeded market, as 普通交易's entrust places the
@@ -43,7 +57,14 @@ class TradedQueriesTest {
 	@BeforeAll
 	static void start() throws Throwable {
 		fx = QueryJobsTest.wired(new ManageFixture(dir, new MarketUapBook()));
-		fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does: the user's accounts are those of the post
+		// as sign-in does: the user's accounts are those of the post, the orders are the user's, the
+		// securities and accounts are loaded and the trade pushes (fills, asset reports) subscribed
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		fx.ctxt.get(IBaseApi.class).setUserId(fx.book.get("user"));
+		assertTrue(fx.ctxt.get(IRefDataMng.class).loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", ""));
+		fx.ctxt.get(IFundAccountService.class).getFundAccountList("CCS");
+		fx.make(SubMng.class);
+		fx.ctxt.get(ITradePushApi.class).subscribe();
 		place(49, 8.25, 1000);
 		place(50, 6.75, 500);
 		place(49, 6.75, 500);
@@ -70,15 +91,20 @@ class TradedQueriesTest {
 				.collect(Collectors.toList());
 	}
 
-	/** 当日委托: the three with their fills and states; the open one, cancelled as 未完成委托 does, shows cancelled. */
+	/**
+	 * 当日委托: the three with their fills and states, and the name of the user who placed them; the
+	 * open one, cancelled as 未完成委托 does, shows cancelled.
+	 */
 	@Test
 	void theDayOrdersShowTheirFillsAndTheCancel() throws Throwable {
 		assertEquals(List.of("浦发银行 买入 8.25 1000 全成 8250.0 true", "浦发银行 卖出 6.75 500 全成 3375.0 true",
 				"浦发银行 买入 6.75 0 已报 3375.0 true"), dayOrders());
-
-		fx.make(CcsCancelOrder.class).subscribe(); // as TradeAddon does
 		OrderMng mng = fx.make(OrderMng.class);
 		mng.setFund(fund);
+		assertEquals(List.of("admin", "admin", "admin"), fx.make(CcsOrderModel.class).updateOrder(new ArrayList<>(mng.query(false)))
+				.stream().map(CcsOrder::getUserName).collect(Collectors.toList()));
+
+		fx.make(CcsCancelOrder.class).subscribe(); // as TradeAddon does
 		List<CcsOrder> open = mng.query(false).stream().filter(o -> o.getCumQty() == 0).map(CcsOrder.class::cast)
 				.collect(Collectors.toList());
 		fx.make(CcsUnfinishedOrderModel.class).cancel(open);
@@ -104,6 +130,52 @@ class TradedQueriesTest {
 		CcsFundAccount cash = (CcsFundAccount) fx.ctxt.get(IFundAccountService.class).getFundAccountList("CCS").stream()
 				.filter(f -> "880005_CNY".equals(f.getExtAccntId())).findFirst().get();
 		assertEquals(1_000_000 - spent, cash.getAvailable(), 1e-6);
+	}
+
+	/**
+	 * 持仓查询 and 资金查询: each position's market value is its quantity at the last price; the
+	 * account's total assets are its cash and those values, and its withdrawable cash is the day's
+	 * opening cash less the buy (a sell's cash is withdrawable the next day).
+	 */
+	@Test
+	void thePositionsMarketValueAndTheAccountsAssetsFollowTheFills() throws Throwable {
+		PositionMng positions = fx.make(PositionMng.class);
+		positions.setFund(fund);
+		List<CcsPosition> list = positions.query().stream().map(CcsPosition.class::cast).collect(Collectors.toList());
+		fx.make(CcsPositionModel.class).queryAndGetNewPrice(list);
+		double values = 0;
+		for (CcsPosition p : list) {
+			assertTrue(p.getNowPrice() > 0, p.getSecId());
+			assertEquals(p.getTotalVol() * p.getNowPrice(), p.getCapitalization(), 1e-4, p.getSecId());
+			values += p.getCapitalization();
+		}
+		assertEquals(3, list.size());
+
+		// the asset service's next report (the market stand-in sends one on every tick), once the
+		// account's own updates after the fills (at most every 500 ms) are done
+		Thread.sleep(1000);
+		Assets.report(fx.book, "880005_CNY");
+		DealMng deals = fx.make(DealMng.class);
+		deals.setAccount(fund);
+		Deal buy = deals.query().stream().filter(d -> "买入".equals(d.getSide().getValue())).findFirst().get();
+		FundAccount cash = fx.ctxt.get(IFundAccountService.class).getFundAccountList("CCS").stream()
+				.filter(f -> "880005_CNY".equals(f.getExtAccntId())).findFirst().get();
+		assertEquals(1_000_000 - buy.getLastQty() * buy.getLastPx(), cash.getWithdrawQuota(), 1e-6);
+		double total = cash.getAvailable() + values;
+		WorkbenchFixture.waitFor(() -> Math.abs(cash.getAssetAmt() - total) < 0.01); // as the asset report comes
+		assertEquals(total, cash.getAssetAmt(), 0.01);
+	}
+
+	/** 历史委托查询: today's orders are the spot account's; the futures account's query lists none of them. */
+	@Test
+	void theHistoryOrderQueryListsEachKindOfAccountsOrders() throws Throwable {
+		LocalDate today = LocalDate.now();
+		assertEquals(3, fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(QueryJobsTest.range("880005_CNY", today, today))
+				.getDataList().size());
+		HisQueryPage<CtpOrder> futures = QueryJobsTest.range("F0371", today, today);
+		futures.setMarketGrp("FUTURES");
+		fx.make(CtpOrderHisServiceImpl.class).query(futures);
+		assertEquals(List.of(0, 0), List.of(futures.getTotalCount(), futures.getDataList().size()));
 	}
 
 	/** 历史成交查询: today's range lists today's two deals, last year's range none. */
