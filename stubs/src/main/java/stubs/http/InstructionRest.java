@@ -196,7 +196,7 @@ public class InstructionRest {
 	 * (WorkflowOptEnum 2, 6), denied (3, 7, 9) or, for "cancel", canceled; other actions leave it.
 	 */
 	void acted(String entryId, String operate) {
-		String status = List.of("2", "6").contains(operate) ? "kStatusApproved" : List.of("3", "7", "9").contains(operate)
+		String status = List.of("2", "6").contains(operate) ? "kStatusApproved" : WebApi.REJECTS.contains(operate)
 				? "kStatusDenied" : "cancel".equals(operate) ? "kStatusCanceled" : null;
 		instructions.stream().filter(i -> String.valueOf(RestServer.str(i, "entryId")).equals(entryId) && status != null)
 				.forEach(i -> i.addProperty("status", status));

@@ -66,6 +66,8 @@ public class WebApi {
 	private final AtomicLong ids = new AtomicLong(1);
 	/** The template (instance id) that a workflow follows, where a stand-in knows it; null if not. */
 	Function<String, String> flowOf = id -> null;
+	/** The reject actions (WorkflowOptEnum 3, 7, 9). */
+	static final List<String> REJECTS = Arrays.asList("3", "7", "9");
 	/** Told of each task done (workflow id, operate; "cancel" when the workflow is canceled). */
 	BiConsumer<String, String> acted = (id, operate) -> {
 	};
@@ -285,7 +287,7 @@ public class WebApi {
 		log(req, node);
 		JsonObject r = new JsonObject();
 		// the reject actions (WorkflowOptEnum 3, 7, 9) are not approvals: they end the workflow
-		boolean approved = !Arrays.asList("3", "7", "9").contains(RestServer.str(req, "operate"));
+		boolean approved = !REJECTS.contains(RestServer.str(req, "operate"));
 		r.addProperty("approved", approved);
 		acted.accept(workflowId, RestServer.str(req, "operate"));
 		if (approved && node.has("next")) {

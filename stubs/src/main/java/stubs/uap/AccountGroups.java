@@ -54,10 +54,8 @@ class AccountGroups {
 		for (Message m : book.list(PExtAccnt.AccountGroupDetails.getDescriptor().getFullName())) {
 			PExtAccnt.AccountGroupDetails d = (PExtAccnt.AccountGroupDetails) m;
 			if (((PExtAccnt.GetAccountGroupsReq) req).getGroupIdList().contains(d.getGroup().getId())) {
-				String party = "";
-				for (Message p : book.list(PHierarchy.Party.getDescriptor().getFullName())) {
-					party = ((PHierarchy.Party) p).getPartyId().equals(d.getPartyId()) ? ((PHierarchy.Party) p).getName() : party;
-				}
+				String party = book.list(PHierarchy.Party.getDescriptor().getFullName()).stream().map(p -> (PHierarchy.Party) p)
+						.filter(p -> p.getPartyId().equals(d.getPartyId())).reduce((a, b) -> b).map(PHierarchy.Party::getName).orElse("");
 				answer.addDetails(d.toBuilder().setPartyName(party).setGroup(d.getGroup().toBuilder()
 						.setAccountCount(members.getOrDefault(d.getGroup().getId(), Set.of()).size())));
 			}

@@ -245,8 +245,7 @@ final class InstructionDetails {
 			POrderService.SingleOrder o = (POrderService.SingleOrder) m;
 			if (o.getResourceId().equals("R" + ins.getInstructionId())) {
 				filled += o.getCumQty();
-				open += List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
-						BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())) ? 0 : o.getOrderQty() - o.getCumQty();
+				open += UapBook.done(o) ? 0 : o.getOrderQty() - o.getCumQty();
 			}
 		}
 		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())

@@ -287,8 +287,7 @@ public class UapBook {
 			// the unfinished orders only (end_ord_status 2): none filled, cancelled or rejected
 			POrderService.GetSingleOrdersResp.Builder r = (POrderService.GetSingleOrdersResp.Builder) resp;
 			List<POrderService.SingleOrder> open = new ArrayList<>(r.getOrderList());
-			open.removeIf(o -> List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
-					BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue())));
+			open.removeIf(UapBook::done);
 			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
 		}
 		if (req instanceof POrderService.GetSingleOrdersHisReq && !((POrderService.GetSingleOrdersHisReq) req).getMarketGrp().isEmpty()) {
@@ -444,6 +443,12 @@ public class UapBook {
 		if (quote != null) {
 			Fills.fill(this, (POrderService.SingleOrder) kept, quote, item, req, String.valueOf(ids.getAndIncrement()));
 		}
+	}
+
+	/** Whether the order is done: filled, cancelled or rejected. */
+	static boolean done(POrderService.SingleOrder o) {
+		return List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
+				BsDict.ORD_STATUS_REJECTED).contains(String.valueOf(o.getOrdStatusValue()));
 	}
 
 	/** The security's bid and ask, at which a crossing limit order fills (Fills), and last price (Assets); none here: the market stand-in's book has them (MarketUapBook). */

@@ -150,9 +150,9 @@ public class UserMngServiceImpl implements IUserService {
 	/** The user's name; a user not fetched yet (by getUserList, queryUserNameMap ...) is fetched first. */
 	@Override
 	public StringProperty getUserName(String userId) {
-		if (userId != null && !userId.isEmpty() && !users.containsKey(userId)) {
+		if (userId != null && !userId.isEmpty()) {
 			try {
-				getUserDetail(userId);
+				getCachedUser(userId);
 			} catch (MException e) {
 				// the name stays empty
 			}
