@@ -419,6 +419,7 @@ class NeeqTradeTest {
 		purchase.onSecChange();
 		purchase.setInsrumentId("889001");
 		purchase.setPrice(3.5);
+		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
 		purchase.setCount(1000);
 		assertEquals(1, purchase.submit(purchase.getAccDisModel().getRoot()).successd);
 
@@ -428,6 +429,7 @@ class NeeqTradeTest {
 		inquiry.onSecChange();
 		inquiry.setInsrumentId("889002");
 		inquiry.setPrice(5.5);
+		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
 		inquiry.setCount(2000);
 		assertEquals(1, inquiry.submit(inquiry.getEntrustList()).successd);
 
