@@ -210,9 +210,15 @@ class StartTest {
 			pane.setExpanded(true);
 			return (ListView<?>) pane.getContent();
 		});
-		for (int i = 0; i < 50 && fx(() -> list.getHeight() < list.getPrefHeight()); i++) {
-			Thread.sleep(100); // the pane opens in an animation, laying its cells out anew
+		// the pane opens in an animation, laying its cells out anew: a cell laid out after the
+		// screen is activated takes the list's own focus, so the test waits for the cells
+		Callable<List<String>> shown = () -> list.lookupAll(".list-cell").stream().filter(c -> c.isVisible())
+				.map(c -> ((ListCell<?>) c).getText()).collect(Collectors.toList());
+		for (int i = 0; i < 100 && (fx(() -> list.getHeight() < list.getPrefHeight())
+				|| !fx(shown).containsAll(List.of("用户管理", "更新管理"))); i++) {
+			Thread.sleep(100);
 		}
+		fx(() -> null);
 		MEvent core = (MEvent) app.getContext().get("core_event");
 		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
 				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
