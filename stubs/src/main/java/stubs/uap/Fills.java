@@ -1,19 +1,25 @@
 package stubs.uap;
 
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.datatype.proto.PBase;
 import cms.tmx.define.BsDict;
+import cms.tmx.utils.MarketUtils;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.Message;
 
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the exchange's matching, beside UapBook (not a real matching engine): a kept limit
@@ -24,7 +30,7 @@ import java.util.List;
  * trading day, which is part of a position's identity on the screens) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
  * account's asset report (Assets).
- * An order that doesn't cross stays open.
+ * An order that doesn't cross stays open. The kept fills are summed for the executions summary (collect).
  */
 final class Fills {
 	private Fills() {
@@ -105,5 +111,45 @@ final class Fills {
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
 		Assets.report(book, accnt);
+	}
+
+	/**
+	 * The executions summary (GetExecutionsCollectReq: 历史成交汇总, the home page's executions): the kept
+	 * fills of the request's days (begin_date to end_date), accounts, market group and security, summed
+	 * a row for each day, account, portfolio, security and side (its quantity, amount and average
+	 * price).
+	 */
+	static PAssetService.GetExecutionsCollectResp collect(UapBook book, PAssetService.GetExecutionsCollectReq req) throws Exception {
+		String begin = day(req.getBeginDate());
+		String end = day(req.getEndDate());
+		Map<List<String>, PAssetService.ExecutionsCollect.Builder> sums = new LinkedHashMap<>();
+		for (Message m : book.list(POrderService.Execution.getDescriptor().getFullName())) {
+			POrderService.Execution e = (POrderService.Execution) m;
+			PComponent.Instrument i = e.getInstrument();
+			if (e.getExecDate().compareTo(begin) < 0 || !end.isEmpty() && e.getExecDate().compareTo(end) > 0
+					|| !req.getExtAccntIdList().isEmpty() && !req.getExtAccntIdList().contains(e.getExtAccntId())
+					|| !req.getSecurityId().isEmpty() && !req.getSecurityId().equals(i.getSecurityId())
+					|| !req.getMarketGrp().isEmpty() && !req.getMarketGrp().equals(MarketUtils.getMarketGroup(i.getMarket()))) {
+				continue;
+			}
+			String portfolio = e.getObject().is(PCcsExtra.CcsExecutionExtra.class) ? e.getObject().unpack(PCcsExtra.CcsExecutionExtra.class).getPortfolioId() : "";
+			PAssetService.ExecutionsCollect.Builder sum = sums.computeIfAbsent(List.of(e.getExecDate(), e.getExtAccntId(), portfolio, i.getMarket(),
+					i.getSecurityId(), String.valueOf(e.getSideValue())), k -> PAssetService.ExecutionsCollect.newBuilder().setInstrument(i)
+					.setSide(e.getSide()).setExtAccntId(e.getExtAccntId()).setPortfolioId(portfolio).setOrdDate(e.getExecDate()));
+			double qty = sum.getMatchQty() + e.getLastQty();
+			double amount = sum.getTradeAmount() + e.getLastAmount();
+			sum.setMatchQty(qty).setTradeAmount(amount).setDoneAmount(amount).setMatchPx(amount / qty).setMatchFee(sum.getMatchFee() + e.getExecFee());
+		}
+		PAssetService.GetExecutionsCollectResp.Builder resp = PAssetService.GetExecutionsCollectResp.newBuilder()
+				.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+		sums.values().forEach(resp::addExecutionsCollect);
+		// every row in this one answer, as UapBook's queries answer
+		return resp.setPage(PBase.Page.newBuilder().setStartRow(1).setPageSize(sums.size()).setTotalRow(sums.size())).build();
+	}
+
+	/** A date as the fills carry it (yyyyMMdd): its first eight digits (2024-01-05 -> 20240105). */
+	private static String day(String date) {
+		String digits = date.replaceAll("\\D", "");
+		return digits.substring(0, Math.min(8, digits.length()));
 	}
 }

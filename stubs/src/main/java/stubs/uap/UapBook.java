@@ -1,6 +1,7 @@
 package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMarketService;
@@ -154,6 +155,9 @@ public class UapBook {
 		Message group = groups.answer(req);
 		if (group != null) {
 			return group;
+		}
+		if (req instanceof PAssetService.GetExecutionsCollectReq) {
+			return Fills.collect(this, (PAssetService.GetExecutionsCollectReq) req);
 		}
 		PBase.OpStatus.Builder status = PBase.OpStatus.newBuilder().setStatus(OK);
 		if (name.equals("LoginReq") || name.equals("PersonalLoginReq")) {

@@ -4,10 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.api.news.ExecutionsQueryParam;
+import cms.tmx.api.news.IHomeQueryApi;
 import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.CcsDeal;
+import cms.tmx.entity.trade.CcsDealSum;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.entity.trade.CtpOrder;
@@ -29,6 +32,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -190,5 +194,39 @@ class TradedQueriesTest {
 		LocalDate lastYear = today.minusYears(1);
 		assertEquals(List.of(), fx.make(CcsDealHisServiceImpl.class).getAllCcsData(
 				QueryJobsTest.range("880005_CNY", lastYear.withDayOfYear(1), lastYear.withMonth(12).withDayOfMonth(31))).getDataList());
+	}
+
+	/**
+	 * 历史成交汇总 over its default week up to today: two buys of 600000 on F0071 that fill are one row
+	 * of their quantity and amount, at their average price.
+	 */
+	@Test
+	void theHistoryDealSumAddsUpTodaysFills() throws Throwable {
+		QueryJobsTest.place(fx, "F0071", "A000000071", "600000", 49, 8.25, 300);
+		QueryJobsTest.place(fx, "F0071", "A000000071", "600000", 49, 8.25, 200);
+		HisQueryPage<CcsDealSum> page = QueryJobsTest.range("F0071", LocalDate.now().minusDays(7), LocalDate.now());
+		fx.make(CcsDealHisServiceImpl.class).queryDealSum(page);
+
+		assertEquals(List.of("600000 买入 500.0"), page.getDataList().stream()
+				.map(d -> d.getSecId() + " " + d.getSide().getValue() + " " + d.getLastQty()).collect(Collectors.toList()));
+		FundAccount f0071 = new FundAccount();
+		f0071.setExtAccntId("F0071");
+		f0071.setMarketGrp("CCS");
+		DealMng deals = fx.make(DealMng.class);
+		deals.setAccount(f0071);
+		double amount = deals.query().stream().mapToDouble(d -> d.getLastQty() * d.getLastPx()).sum();
+		assertEquals(amount, page.getDataList().get(0).getTradeAmt(), 1e-6);
+		assertEquals(amount / 500, page.getDataList().get(0).getLastPx(), 1e-4);
+	}
+
+	/** The home page's executions summary of today: 880005_CNY's buy and sell. */
+	@Test
+	void theHomePagesExecutionsSummaryListsTodaysFills() throws Throwable {
+		ExecutionsQueryParam today = new ExecutionsQueryParam();
+		today.setPageSize(20);
+		today.setStartTime(LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		today.setEndTime(today.getStartTime());
+		assertEquals(List.of("49 1000.0", "50 500.0"), fx.ctxt.get(IHomeQueryApi.class).getExecutions(today, List.of("880005_CNY"))
+				.getExecutionsCollectList().stream().map(e -> e.getSideValue() + " " + e.getMatchQty()).sorted().collect(Collectors.toList()));
 	}
 }
