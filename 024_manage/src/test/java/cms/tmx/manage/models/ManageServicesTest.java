@@ -65,8 +65,8 @@ class ManageServicesTest {
 				tc + "broker_id: \"B2\" counter_id: \"C1\" counter_name: \"three\"");
 		TradeCounterServiceImpl counters = fx.make(TradeCounterServiceImpl.class);
 
-		assertEquals(4, counters.getTradeCounterList().size()); // the three and the seed's counter of broker 99999
-		assertEquals(Arrays.asList("99999", "B1", "B2"), ids(counters.getBroker(), TradeCounter::getBrokerId));
+		assertEquals(6, counters.getTradeCounterList().size()); // the three and the seed's counters of brokers 99999 and 77777
+		assertEquals(Arrays.asList("99999", "77777", "B1", "B2"), ids(counters.getBroker(), TradeCounter::getBrokerId));
 		assertEquals(Arrays.asList("one", "two"), ids(counters.getTradeCounterList("B1"), TradeCounter::getCounterName));
 		assertEquals(Arrays.asList("one", "three"), ids(counters.getTradeCounterIdList("C1"), TradeCounter::getCounterName));
 		assertTrue(counters.getTradeCounterList("B9").isEmpty());

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
@@ -104,10 +105,15 @@ class TransferJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void aBatchTransferOutAndInOfItsRowIsDoneAndChangesTheAmounts() throws Throwable {
 		BatchTransferPart part = wb.open("cms.tmx.trade.part.BatchTransferPart", "批量划转");
 		TransferFundAccount row = fx(() -> part.mxList.getList().filtered(a -> a.getInvestId().equals("880071")).get(0));
 		assertTrue(FxTest.await(() -> row.getJzAvailable() > 0, 10000));
+		// its counter combo (转出柜台) offers the fund account's counter 77777-01-01, chosen
+		ComboBox<TradeCounter> counter = fx(() -> (ComboBox<TradeCounter>) part.tableAccount.getColumns()
+				.filtered(c -> "colOutCounterOut".equals(c.getId())).get(0).getCellData(row));
+		assertEquals("77777-01-01 [双中心柜台一]", fx(() -> counter.getValue().getCounterId() + " " + counter.getItems()));
 		double central = fx(row::getJzAvailable);
 		double available = fx(row::getFundOutAll);
 
