@@ -244,7 +244,7 @@ class ManageDialogsTest {
 		FxTest.onFx(() -> {
 			text(tab.content, "#txtBuyCommissionRate", "0.0003", "#txtSellCommissionRate", "0.0003", "#txtMinCommission", "5",
 					"#txtTransferFeeRate", "0.0001", "#txtMinTransferFee", "1", "#txtBuyStampTaxRate", "0", "#txtSellStampTaxRate", "0.001");
-			tab.content.lookupAll(".button").stream().filter(b -> "add".equals(((Button) b).getText())).forEach(b -> ((Button) b).fire());
+			((Button) tab.content.lookup("#btnAdd")).fire();
 			return null;
 		});
 		@SuppressWarnings("unchecked")

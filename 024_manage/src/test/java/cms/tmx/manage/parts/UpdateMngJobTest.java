@@ -37,8 +37,7 @@ class UpdateMngJobTest {
 		List<String> shown = new CopyOnWriteArrayList<>();
 		wb.noteAlerts(shown);
 		UpdateMngPart part = wb.open("cms.tmx.manage.part.UpdateMngPart", "更新管理");
-		Button add = fx(() -> (Button) part.getContent().lookupAll(".button").stream()
-				.filter(b -> "add".equals(((Button) b).getText())).findFirst().get());
+		Button add = fx(() -> (Button) part.getContent().lookup("#btnAdd"));
 		Platform.runLater(add::fire); // the dialog waits for the user, as its screen opens it
 		Window dlg = null;
 		for (int i = 0; i < 100 && dlg == null; i++) {
