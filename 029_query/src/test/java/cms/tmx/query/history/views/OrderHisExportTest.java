@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 
@@ -59,7 +60,9 @@ class OrderHisExportTest {
 			TableView<CcsOrder> table = fx(() -> {
 				part.beginDateText.setValue(LocalDate.now());
 				part.endDateText.setValue(LocalDate.now());
-				part.query();
+				Field search = HisQueryPart.class.getDeclaredField("btnSearch");
+				search.setAccessible(true);
+				((Button) search.get(part)).fire(); // 查询
 				return (TableView<CcsOrder>) field(part, "ccsTableOrder");
 			});
 			assertEquals(3, fx(() -> table.getItems().size()));
