@@ -1,0 +1,80 @@
+package cms.tmx.query.history.views;
+
+import static cms.tmx.instructions.WorkbenchFixture.fx;
+import static cms.tmx.instructions.WorkbenchFixture.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import cms.tmx.entity.trade.CcsOrder;
+import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.query.current.mng.QueryJobsTest;
+import cms.tmx.trade.entrust.CcsEntrustFactory;
+import cms.tmx.trade.entrust.CcsSingleEntrust;
+
+import java.lang.reflect.Field;
+import java.util.List;
+
+import javafx.scene.control.Button;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TableView;
+
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.junit.jupiter.api.Test;
+
+/**
+ * 创建人历史委托 and 创建人历史成交 in the started program: after a day's orders on A0005 (a buy and a
+ * sell that cross the seeded quote and fill, a buy that stays open), each screen lists them as it
+ * opens (its market and side boxes ticked); 委托's sell box unticked and 查询 pressed again keeps the
+ * buys alone.
+ */
+class CreaterHisQueryTest {
+	@Test
+	void theCreatorHistoriesListTodaysOrdersAndDealsAndFilterBySide() throws Throwable {
+		WorkbenchFixture wb = new WorkbenchFixture();
+		try {
+			for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
+				CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
+						QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
+				en.setSec("600000");
+				en.setMarket("XSHG");
+				en.setSecType("STOCK");
+				en.setSide((int) o[0]);
+				en.setOrderType(50);
+				en.setPrice(o[1]);
+				en.setQuantity((long) o[2]);
+				en.submit();
+			}
+			OrderHisCreaterQueryPart orders = wb.open("cms.tmx.query.part.OrderHisCreaterQueryPart", "创建人历史委托");
+			@SuppressWarnings("unchecked")
+			TableView<CcsOrder> orderRows = (TableView<CcsOrder>) field(orders, "ccsTableOrder");
+			waitFor(() -> fx(() -> orderRows.getItems().size() == 3));
+			assertEquals(3, fx(() -> orderRows.getItems().size()));
+
+			DealHisCreaterQueryPart deals = wb.open("cms.tmx.query.part.DealHisCreaterQueryPart", "创建人历史成交");
+			TableView<?> dealRows = (TableView<?>) field(deals, "ccsTableDeal");
+			waitFor(() -> fx(() -> dealRows.getItems().size() == 2));
+			assertEquals(2, fx(() -> dealRows.getItems().size()));
+
+			fx(() -> {
+				((CheckBox) field(orders, "cbSell")).setSelected(false);
+				((Button) field(orders, "btnSearch")).fire();
+				return null;
+			});
+			waitFor(() -> fx(() -> orderRows.getItems().size() == 2));
+			assertEquals(List.of("49", "49"), fx(() -> orderRows.getItems().stream().map(r -> r.getSide().getRaw()).toList()));
+		} finally {
+			wb.stop();
+		}
+	}
+
+	/** The part's field of that name, declared by its class or by HisQueryPart. */
+	private static Object field(Object part, String name) throws Exception {
+		Field f;
+		try {
+			f = part.getClass().getDeclaredField(name);
+		} catch (NoSuchFieldException e) {
+			f = HisQueryPart.class.getDeclaredField(name);
+		}
+		f.setAccessible(true);
+		return f.get(part);
+	}
+}
