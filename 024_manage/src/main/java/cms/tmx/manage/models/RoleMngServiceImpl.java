@@ -107,9 +107,7 @@ public class RoleMngServiceImpl implements IRoleService {
 	@Override
 	public Role getRoleDetail(String roleId) throws MException {
 		PRbac.Role pRole = ira.getRoleDetail(roleId);
-		// This path builds the entity through MObjFactory, while getRoleListByParty uses
-		// RoleFactory.
-		Role role = (Role) of.create(Role.class);
+		Role role = rf.create();
 		role.update(pRole);
 		return role;
 	}

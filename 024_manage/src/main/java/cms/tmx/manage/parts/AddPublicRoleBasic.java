@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxTabContent;
 import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Role;
 import cms.tmx.manage.models.RoleMngModel;
@@ -52,6 +53,8 @@ public class AddPublicRoleBasic extends MxTabContent {
 	private RoleMngModel roleModel;
 	@Inject
 	private MObjFactory of;
+	@Inject
+	private RoleFactory rf;
 
 	private Party party;
 	private Role role;
@@ -66,7 +69,7 @@ public class AddPublicRoleBasic extends MxTabContent {
 
 	@FXML
 	public void initialize() {
-		role = of.create(Role.class);
+		role = rf.create();
 
 		labSuccess.setVisible(false);
 		// The owning party comes from the shared role model, and saving a new role uses its id.

@@ -6,6 +6,7 @@ import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Role;
 import cms.tmx.javafx.utils.FxUtils;
@@ -53,6 +54,7 @@ public class AddRoleBasic extends MxTabContent {
 	@Inject private RoleMngServiceImpl roleMng;
 	@Inject private RoleMngModel roleModel;
 	@Inject private MObjFactory of;
+	@Inject private RoleFactory rf;
 	@Inject private MxAlert mAlert;
 
 	private Party party;
@@ -71,7 +73,7 @@ public class AddRoleBasic extends MxTabContent {
 
     @FXML
 	public void initialize() {
-		role = of.create(Role.class);
+		role = rf.create();
 		labSuccess.setVisible(false);
 		// Read in initialize(), so the parent party must be put on the model before this object is
 		// created.

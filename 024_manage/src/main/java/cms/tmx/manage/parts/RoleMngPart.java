@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Role;
@@ -147,6 +148,9 @@ public class RoleMngPart extends MxPart {
 
     @Inject
     private PartyFactory pFactory;
+
+    @Inject
+    private RoleFactory rf;
 
     private Role selectTableRole;
 
@@ -506,7 +510,7 @@ public class RoleMngPart extends MxPart {
                 UpdateRoleDialog obj = (UpdateRoleDialog) of.create(UpdateRoleDialog.class);
                 // The dialog edits a copy, so the row object is not changed unless the table is
                 // reloaded after a save.
-                Role roleSet = (Role) of.create(Role.class);
+                Role roleSet = rf.create();
                 roleSet.update(selectTableRole);
                 obj.setRoleUpdate(roleSet);
                 MxDialog dialog = df.create(obj, "修改角色");
@@ -516,7 +520,7 @@ public class RoleMngPart extends MxPart {
                 refreshTable();
             } else if (selectTableRole.getRoleType().getRaw().equals("1")) {
                 UpdatePublicRoleDialog obj = (UpdatePublicRoleDialog) of.create(UpdatePublicRoleDialog.class);
-                Role roleSet = (Role) of.create(Role.class);
+                Role roleSet = rf.create();
                 roleSet.update(selectTableRole);
                 obj.setRoleUpdate(roleSet);
                 MxDialog dialog = df.create(obj, "修改角色");

@@ -29,6 +29,8 @@ import cms.tmx.manage.models.FuncMngServiceImpl;
 import cms.tmx.manage.models.MsgSettingMngServiceImpl;
 import cms.tmx.manage.models.PartyMngModel;
 import cms.tmx.manage.models.PartyMngServiceImpl;
+import cms.tmx.manage.models.RoleMngModel;
+import cms.tmx.manage.models.RoleMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
 
 import java.lang.reflect.Proxy;
@@ -187,6 +189,19 @@ class ManageDialogsTest {
 		assertTrue(FxTest.onFx(edit::saveBasic));
 		Party read = parties.getParty("P0001");
 		assertEquals(List.of("总部一", "组织机构代码证", "91310000A1"), List.of(read.getFullName(), read.getCreditType().getValue(), read.getCode()));
+	}
+
+	/** 角色管理 → 新增 on the seeded party: the role is saved as a private role and listed for the party. */
+	@Test
+	void roleIsAddedFromItsDialogAndListed() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		PartyMngServiceImpl parties = fx.make(PartyMngServiceImpl.class);
+		fx.make(RoleMngModel.class).setParentParty(parties.getParty("P0001"));
+		AddRoleBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddRoleBasic.class));
+		FxTest.onFx(() -> text(add.content, "#txtName", "checker"));
+		assertTrue(FxTest.onFx(add::saveBasic));
+		assertEquals(List.of("0"), fx.make(RoleMngServiceImpl.class).getRoleListByParty("P0001").stream()
+				.filter(r -> r.getName().equals("checker")).map(r -> r.getRoleType().getRaw()).collect(Collectors.toList()));
 	}
 
 	/**
