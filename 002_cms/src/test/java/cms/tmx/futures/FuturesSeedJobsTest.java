@@ -147,9 +147,8 @@ class FuturesSeedJobsTest {
 		int before = wb.asked(PMessage.NewOrderSingle.class).size();
 		shown.clear();
 		fx(() -> {
-			part.getContent().applyCss();
-			part.getContent().lookupAll(".button").stream().map(Button.class::cast)
-					.filter(b -> "orderOpenBuy".equals(b.getText())).findFirst().get().fire();
+			part.getContent().applyCss(); // the scroll pane's skin holds the buttons
+			((Button) part.getContent().lookup("#openBuy")).fire(); // 开仓买入
 			return null;
 		});
 		assertEquals(List.of("请输入代码"), shown);

@@ -29,6 +29,7 @@ import cms.tmx.fund.models.EtfManualTradeModel;
 import cms.tmx.fund.models.EtfMonitMarketModel;
 import cms.tmx.fund.models.FundTradeModel;
 import cms.tmx.fund.views.AddStrategyDialog;
+import cms.tmx.fund.views.EtfAutoMktMakerPart;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.IPortfolioService;
@@ -68,12 +69,15 @@ import javafx.beans.value.ObservableBooleanValue;
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
+import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
@@ -249,7 +253,26 @@ class FundJobsTest {
 		EtfStrategy stg = mng.getList().stream().filter(s -> s.getName().equals("做市三")).findFirst().get();
 		assertEquals("880005_CNY 510300 [510300].LAST 1 0.003 2000", stg.getExtFundAccntId() + " " + stg.getSecurity() + " "
 				+ stg.getRefPriceCustom().getRaw() + " " + stg.getTacticsType().getRaw() + " " + stg.getAskSpread() + " " + stg.getAskQty());
-		mng.startStrategy(List.of(stg.getContextId()));
+		// ETF自动做市 lists it; its 启动 waits for a ticked strategy, then starts it
+		fx.ctxt.set(Scene.class, FxTest.onFx(() -> new Scene(new BorderPane())));
+		fx.ctxt.set(Stage.class, FxTest.onFx(Stage::new));
+		BorderPane pane = FxTest.onFx(BorderPane::new);
+		fx.ctxt.set(BorderPane.class, pane);
+		EtfAutoMktMakerPart part = FxTest.onFx(() -> fx.make(EtfAutoMktMakerPart.class));
+		assertTrue(FxTest.await(() -> pane.getCenter() != null, 10000));
+		@SuppressWarnings("unchecked")
+		TableView<EtfStrategy> table = (TableView<EtfStrategy>) part.getContent().lookup("#tableStrategy");
+		Button start = (Button) part.getContent().lookup("#btnStart");
+		assertTrue(FxTest.await(() -> table.getItems().contains(stg) && start.isDisabled(), 10000));
+		FxTest.onFx(() -> {
+			table.getItems().get(table.getItems().indexOf(stg)).setSelected(true);
+			return null;
+		});
+		assertTrue(FxTest.await(() -> !start.isDisabled(), 10000));
+		FxTest.onFx(() -> {
+			start.fire();
+			return null;
+		});
 		assertEquals("执行中", status(mng, stg.getContextId()));
 		mng.stopStrategy(List.of(stg.getContextId()));
 		assertEquals("停止", status(mng, stg.getContextId()));
