@@ -33,6 +33,7 @@ import cms.tmx.futures.views.ConversionParamDialog;
 import cms.tmx.futures.views.FutureTradePart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxNode;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
 
@@ -161,6 +162,7 @@ class FuturesSeedJobsTest {
 		model.getMI().setRefItem(contract("IF2703"));
 		model.onSecChange();
 		model.setFundAcct("880371");
+		model.setOcFlag(make(MxNode.class).load("position_effect", "70")); // the screen's 开平, 先开先平
 		model.setBuy(true);
 		model.setPriceBuy(3920);
 		model.setCountBuy(1);
@@ -168,7 +170,8 @@ class FuturesSeedJobsTest {
 
 		List<CtpOrder> orders = orders("IF2703");
 		assertEquals(1, orders.size());
-		assertEquals("IF2703", orders.get(0).getSecId());
+		// 期货委托查询's code and 开平
+		assertEquals("IF2703 先开先平", orders.get(0).getSecId() + " " + orders.get(0).getOcFlag().getValue());
 	}
 
 	@Test
