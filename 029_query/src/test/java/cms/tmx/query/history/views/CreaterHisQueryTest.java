@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.query.current.views.CcsDealCreaterPagePart;
 import cms.tmx.query.current.mng.QueryJobsTest;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
@@ -24,7 +25,7 @@ import org.junit.jupiter.api.Test;
  * 创建人历史委托 and 创建人历史成交 in the started program: after a day's orders on A0005 (a buy and a
  * sell that cross the seeded quote and fill, a buy that stays open), each screen lists them as it
  * opens (its market and side boxes ticked); 委托's sell box unticked and 查询 pressed again keeps the
- * buys alone.
+ * buys alone. The day's creator screens list them too.
  */
 class CreaterHisQueryTest {
 	@Test
@@ -53,6 +54,17 @@ class CreaterHisQueryTest {
 			TableView<?> dealRows = (TableView<?>) field(deals, "ccsTableDeal");
 			waitFor(() -> fx(() -> dealRows.getItems().size() == 2));
 			assertEquals(2, fx(() -> dealRows.getItems().size()));
+
+			// the day's creator screens (创建人委托查询; 创建人成交查询 after its refresh) list them too
+			TableView<?> today = (TableView<?>) field(wb.open("cms.tmx.query.part.CcsOrderPageCreaterPart", "创建人委托查询"), "tableOrder");
+			CcsDealCreaterPagePart dealsToday = wb.open("cms.tmx.query.part.CcsDealCreaterPagePart", "创建人成交查询");
+			TableView<?> todayDeals = (TableView<?>) field(dealsToday, "tableDeal");
+			fx(() -> {
+				dealsToday.refresh();
+				return null;
+			});
+			waitFor(() -> fx(() -> today.getItems().size() == 3 && todayDeals.getItems().size() == 2));
+			assertEquals(List.of(3, 2), fx(() -> List.of(today.getItems().size(), todayDeals.getItems().size())));
 
 			fx(() -> {
 				((CheckBox) field(orders, "cbSell")).setSelected(false);
