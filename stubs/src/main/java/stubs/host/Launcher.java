@@ -149,12 +149,22 @@ public class Launcher {
 	private static final org.apache.logging.log4j.Logger logger = org.apache.logging.log4j.LogManager
 			.getLogger(Launcher.class);
 
-	/** The JavaFX application; the launcher itself is none, so JavaFX may sit on the classpath. */
+	/**
+	 * The JavaFX application; the launcher itself is none, so JavaFX may sit on the classpath. When
+	 * the toolkit stops (Platform.exit), the workbench ends as when its last window is closed.
+	 */
 	public static class Fx extends Application {
+		private MApplication app;
+
 		@Override
 		public void start(Stage primaryStage) throws Exception {
 			Platform.setImplicitExit(false);
-			startWorkbench();
+			app = startWorkbench();
+		}
+
+		@Override
+		public void stop() {
+			app.getContext().get(IPresentationEngine.class).stop();
 		}
 	}
 
