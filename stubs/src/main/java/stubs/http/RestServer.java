@@ -15,7 +15,7 @@
  * terms, and ListQuoteSnapshots quotes the kept pricing jobs' bonds from that seed so; the update service's versions and members are kept (UpdateRest). A request that only
  * acts (a login, a confirmation) gets a plain OpStatus OK. The web API under /api/... (web.domain) and the
  * workflow service under <base>/workflow/api/workflows/... are served by WebApi, the credit system's
- * sign-in and pages by CreditRest. A request that
+ * sign-in and pages by CreditRest; the root (stc.url) is the web clients' stand-in page (web/client.html). A request that
  * the stand-in cannot read gets status 500. Each request is logged on standard output, one line:
  * its method, route (path and action) and answer status. Start: main [port].
  */
@@ -149,6 +149,19 @@ public class RestServer {
 		}
 		String path = ex.getRequestURI().getPath();
 		if (credit.answer(ex, path)) {
+			return;
+		}
+		if (path.equals("/")) {
+			// the page that stc.url (做市商) opens at the stand-in's root: the web clients' stand-in page
+			byte[] page;
+			try (InputStream in = RestServer.class.getResourceAsStream("/web/client.html")) {
+				page = in.readAllBytes();
+			}
+			ex.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+			ex.sendResponseHeaders(200, page.length);
+			try (OutputStream out = ex.getResponseBody()) {
+				out.write(page);
+			}
 			return;
 		}
 		Map<String, String> params = new HashMap<>();
@@ -425,18 +438,8 @@ public class RestServer {
 		// pricing jobs (PricingItServiceApi): kept, listed, updated, deleted; the create, update and
 		// run requests name their fields job_name, job_params and job_id, the listed Job jobId, jobName,
 		// params and status (kReady, kRunning once run)
-		case "CreateJob": {
-			JsonObject job = new JsonObject();
-			String id = String.valueOf(jobs.size() + 1);
-			job.addProperty("jobId", id);
-			job.addProperty("jobName", str(req, "job_name"));
-			job.addProperty("status", "kReady");
-			if (req.has("job_params")) {
-				job.add("params", req.get("job_params"));
-			}
-			jobs.put(id, job);
-			return RestBook.ok(id);
-		}
+		case "CreateJob":
+			return RestBook.ok(createJob(str(req, "job_name"), req.get("job_params")));
 		case "UpdateJob":
 			if (jobs.containsKey(String.valueOf(str(req, "job_id"))) && req.has("job_params")) {
 				jobs.get(str(req, "job_id")).add("params", req.get("job_params"));
@@ -484,8 +487,20 @@ public class RestServer {
 			return withStatus("snapshot", snapshots);
 		}
 		// strategies (StrategyServiceApi, NewStrategyServiceApi)
-		case "NewCtxSettings":
-			return book.addStrategy(req.getAsJsonObject("settings"), str(req, "serviceType"));
+		case "NewCtxSettings": {
+			// as the strategy server, a new SDF arbitrage strategy (标准债券远期) sent without a pricing
+			// job gets one of its own, pricing its forward and legs, which ListQuoteSnapshots quotes
+			JsonObject details = req.has("settings") ? req.getAsJsonObject("settings").getAsJsonObject("details") : null;
+			JsonObject params = new JsonObject();
+			if (details != null && "".equals(str(details, "pricingJobId"))) {
+				params.add("instrument", details.get("instrument"));
+				params.add("leg", details.get("leg"));
+				details.addProperty("pricingJobId", createJob(null, params));
+			}
+			JsonObject added = book.addStrategy(req.getAsJsonObject("settings"), str(req, "serviceType"));
+			params.addProperty("strategyId", str(added, "data"));
+			return added;
+		}
 		case "UpdateCtxSettings":
 			return book.updateStrategy(req.getAsJsonObject("settings"));
 		case "DeleteCtxSettings":
@@ -637,6 +652,20 @@ public class RestServer {
 			}
 		}
 		return q;
+	}
+
+	/** Keeps a new pricing job (kReady) with its parameters; its id. */
+	private String createJob(String name, JsonElement params) {
+		JsonObject job = new JsonObject();
+		String id = String.valueOf(jobs.size() + 1);
+		job.addProperty("jobId", id);
+		job.addProperty("jobName", name);
+		job.addProperty("status", "kReady");
+		if (params != null) {
+			job.add("params", params);
+		}
+		jobs.put(id, job);
+		return id;
 	}
 
 	/** {status: OpStatus, field: rows} */

@@ -335,6 +335,15 @@ class MetricsTest {
 	}
 
 	@Test
+	void theMarketMakerScreenShowsTheClientPageWithTheSignedInUser() throws Throwable {
+		open("cms.tmx.metrics.part.StcMarketMakerPart");
+		WebEngine page = page("cms.tmx.metrics.part.StcMarketMakerPart"); // stc.url: the REST stand-in's root
+		waitFor(() -> !text(page, "user").isEmpty());
+		assertEquals(wb.ctx.get(IBaseApi.class).getUserId(),
+				JsonParser.parseString(text(page, "user")).getAsJsonObject().get("userId").getAsString());
+	}
+
+	@Test
 	void theReportPageReachesItsJavaObjectInAPooledBrowser() throws Throwable {
 		open("cms.tmx.metrics.part.ReportWeb");
 		WebEngine page = page("cms.tmx.metrics.part.ReportWeb");
