@@ -44,6 +44,7 @@ public class StdBondForward extends BondStrategy {
 		setQtyOfrMax(ctx.getOfferMaxAllowFilledQty());
 		
 		setInstSecId(ctx.getInstrument().getSecurityId());
+		setMarket(ctx.getInstrument().getMarket());
 		setCleanBid(ctx.getBidPrice());
 		setCleanOfr(ctx.getOfferPrice());
 		setIrr(ctx.getBidIrr());
