@@ -453,7 +453,7 @@ public class WebApi {
 	private static JsonObject list(JsonArray rows) {
 		JsonObject o = new JsonObject();
 		o.add("list", rows);
-		o.addProperty("total", rows.size());
+		o.addProperty("totalRow", rows.size());
 		return o;
 	}
 
