@@ -856,7 +856,8 @@ public class UapBook {
 	}
 
 	/** A record matches when each plain string field set in the request holds the same value in it
-	 * or in a record that it holds (where the record has that field set), and a sample record of its
+	 * or in a record that it holds (where the record has that field set; an instruction's resource_id
+	 * or reference only in records that carry it, since an order without one is of no instruction), and a sample record of its
 	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too, and it is of a
 	 * day in the request's begin_date/end_date (see dated). */
 	private boolean matches(Message req, Message m) {
@@ -873,7 +874,7 @@ public class UapBook {
 			if (f.getJavaType() != JavaType.STRING || !(mine instanceof String)) {
 				continue;
 			}
-			if ("".equals(mine)) {
+			if ("".equals(mine) && !List.of("resource_id", "reference").contains(f.getName())) {
 				continue;
 			}
 			if (!(f.isRepeated() ? (List<?>) e.getValue() : f.getName().equals("party_id") ? parties(req, e.getValue())
