@@ -34,7 +34,7 @@ import java.util.List;
  * instruction's legs are its basket securities, each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
- * resource ordered there); what the orders on the resource that are not done (filled, canceled,
+ * resource ordered there, a cancelled or rejected one only what it filled); what the orders on the resource that are not done (filled, canceled,
  * rejected) have left is its leaves quantity, and once the workflow is all done its status follows
  * their fills (see status). A new instruction is kept with its begin time (now, where it has none)
  * and with the descriptor (desc_id) of the workflow it was started on
@@ -269,7 +269,7 @@ final class InstructionDetails {
 	/**
 	 * The legs of a basket instruction (its basket id set on the details), or of a regular or block one
 	 * (a single order or trade capture report advice: one a security account, less what the kept orders
-	 * on its resource ordered on that account); none for other ones.
+	 * on its resource ordered on that account, a cancelled or rejected one only what it filled); none for other ones.
 	 */
 	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
 			throws InvalidProtocolBufferException {
@@ -288,7 +288,7 @@ final class InstructionDetails {
 				double ordered = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
 						.map(m -> (POrderService.SingleOrder) m)
 						.filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()) && o.getExtSecAccntId().equals(a.getSecAccntId()))
-						.mapToDouble(POrderService.SingleOrder::getOrderQty).sum();
+						.mapToDouble(o -> UapBook.done(o) ? o.getCumQty() : o.getOrderQty()).sum();
 				PResource.LegDetails.Builder leg = PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument
 						.newBuilder().setSecurityId(advice.getSecurityId()).setSymbol(advice.getSecurityName())
 						.setMarket(advice.getMarket()).setSecurityType(advice.getSecurityType())).setSideValue(advice.getSide())

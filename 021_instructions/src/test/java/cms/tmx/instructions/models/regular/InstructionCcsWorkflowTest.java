@@ -10,10 +10,12 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
+import cms.tmx.portfolio.models.PortfolioTradeModel;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 
@@ -27,6 +29,7 @@ import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Pane;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -112,10 +115,22 @@ class InstructionCcsWorkflowTest {
 		assertEquals(List.of(true), panel("3", ins, price).submitApprove(ins));
 		Instruction approved = query().query(List.of(ins.getId())).get(0); // now at its execute step
 		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
-		// its double-click there takes what is left to order of it on each account (its resource's legs)
-		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).udpateAvailableOrderQty(approved);
-		InstructionCcsBaseModel execute = panel("4", approved, price);
-		execute.execute(approved);
+		return ordered(approved, price, 0);
+	}
+
+	/** The instruction executed in the execute panel at the price, the count of it (0: all that is left), as the query lists it after. */
+	private static Instruction ordered(Instruction ins, double price, long count) throws Throwable {
+		// its double-click takes what is left to order of it on each account (its resource's legs)
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).udpateAvailableOrderQty(ins);
+		InstructionCcsBaseModel execute = panel("4", ins, price);
+		if (count > 0) {
+			fx(() -> {
+				execute.setCount(count);
+				return null;
+			});
+			fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		}
+		execute.execute(ins);
 		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
 		return query().query(List.of(ins.getId())).get(0);
 	}
@@ -143,6 +158,41 @@ class InstructionCcsWorkflowTest {
 		// with nothing of it left to execute or to cancel
 		assertEquals("执行成功", executed.getOprAndStatus());
 		assertTrue(executed.getTransferInfo().getActionInfoList().isEmpty());
+	}
+
+	@Test
+	void theQuerysCancelAllCancelsTheInstructionsOrderOnlyAndOffersItsQuantityAgain() throws Throwable {
+		// an open order of the portfolio PF0001 (组合交易, its tree preselects it), not of the instruction
+		PortfolioTradeModel pf = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
+		fx(() -> {
+			pf.getMI().setRefItem(ref);
+			pf.onSecChange();
+			pf.setPrice(7.5);
+			pf.setCount(100);
+			return null;
+		});
+		TreeItem<PortfolioAccountDistribution> sec = pf.getAccDisModel().getRoot().getChildren().get(0).getChildren().get(0)
+				.getChildren().get(0);
+		WorkbenchFixture.waitFor(() -> fx(() -> sec.getValue().getCount()) == 100); // spread over its security account
+		assertEquals("下单提交成功1笔 失败0笔", fx(pf::submit));
+		// 400 of the instruction ordered below the ask: the order stays open, 600 left to order
+		Instruction ins = instruct();
+		assertEquals(List.of(true), panel("3", ins, 7.0).submitApprove(ins));
+		wb.asked.clear();
+		Instruction executing = ordered(query().query(List.of(ins.getId())).get(0), 7.0, 400);
+		assertEquals(600, executing.getAvailOrderQty());
+		String own = wb.asked(PMessage.NewOrderSingle.class).get(0).getExtAccntId(); // A0005's fund account
+
+		// 指令查询: its 全部撤单 (InstructionQueryPart.orderCancel) cancels its own open order only
+		wb.asked.clear();
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).orderCancel(executing, false);
+		assertEquals(List.of(own), wb.asked(PMessage.OrderCancelRequest.class).stream().map(PMessage.OrderCancelRequest::getExtAccntId)
+				.collect(Collectors.toList()));
+		// executable again (its 执行), all 1000 to order, then executed to the end
+		Instruction again = query().query(List.of(ins.getId())).get(0);
+		assertTrue(again.getIsOrderStep());
+		assertEquals(1000, again.getAvailOrderQty());
+		assertEquals("执行成功", ordered(again, 10.5, 0).getOprAndStatus());
 	}
 
 	@Test
