@@ -93,9 +93,7 @@ class NeeqSeedJobsTest {
 			waitFor(() -> fx(() -> rows.getItems().size() == 1));
 			fx(() -> {
 				rows.getItems().get(0).setSelected(true);
-				view.lookupAll(".button").stream().map(Button.class::cast) // its cancel button, the one with the cancel action
-						.filter(b -> b.getOnAction() != null && ("btnOrderCancel".equals(b.getId()) || "orderCancel".equals(b.getText())))
-						.findFirst().orElseThrow().fire();
+				((Button) view.lookup("#btnOrderCancel")).fire(); // its cancel button
 				return null;
 			});
 			assertEquals(1, tips.size());
