@@ -233,7 +233,9 @@ class StartTest {
 			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
 			Callable<List<String>> marked = () -> list.lookupAll(".list-cell").stream()
 					.filter(c -> c.isVisible() && c.isFocused()).map(c -> ((ListCell<?>) c).getText()).collect(Collectors.toList());
-			for (int i = 0; i < 100 && !fx(marked).equals(List.of(name)); i++) {
+			// the mark the user sees once the opening's layout has settled: the same on two looks apart
+			for (int i = 0; i < 100 && !(fx(marked).equals(List.of(name)) && fx(() -> null) == null
+					&& fx(() -> null) == null && fx(marked).equals(List.of(name))); i++) {
 				Thread.sleep(100);
 			}
 			assertEquals(List.of(name), fx(marked));
