@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.views.CcsDealCreaterPagePart;
-import cms.tmx.query.current.mng.QueryJobsTest;
-import cms.tmx.trade.entrust.CcsEntrustFactory;
-import cms.tmx.trade.entrust.CcsSingleEntrust;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -18,7 +15,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TableView;
 
-import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -32,18 +28,7 @@ class CreaterHisQueryTest {
 	void theCreatorHistoriesListTodaysOrdersAndDealsAndFilterBySide() throws Throwable {
 		WorkbenchFixture wb = new WorkbenchFixture();
 		try {
-			for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
-				CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
-						QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
-				en.setSec("600000");
-				en.setMarket("XSHG");
-				en.setSecType("STOCK");
-				en.setSide((int) o[0]);
-				en.setOrderType(50);
-				en.setPrice(o[1]);
-				en.setQuantity((long) o[2]);
-				en.submit();
-			}
+			OrderHisExportTest.placeDaysOrders(wb);
 			OrderHisCreaterQueryPart orders = wb.open("cms.tmx.query.part.OrderHisCreaterQueryPart", "创建人历史委托");
 			@SuppressWarnings("unchecked")
 			TableView<CcsOrder> orderRows = (TableView<CcsOrder>) field(orders, "ccsTableOrder");

@@ -43,18 +43,7 @@ class OrderHisExportTest {
 	void theExportWritesTheRowsTheTableShows(@TempDir Path dir) throws Throwable {
 		WorkbenchFixture wb = new WorkbenchFixture();
 		try {
-			for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
-				CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
-						QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
-				en.setSec("600000");
-				en.setMarket("XSHG");
-				en.setSecType("STOCK");
-				en.setSide((int) o[0]);
-				en.setOrderType(50);
-				en.setPrice(o[1]);
-				en.setQuantity((long) o[2]);
-				en.submit();
-			}
+			placeDaysOrders(wb);
 			OrderHisQueryPart part = wb.open("cms.tmx.query.part.OrderHisQueryPart", "历史委托查询");
 			@SuppressWarnings("unchecked")
 			TableView<CcsOrder> table = fx(() -> {
@@ -115,6 +104,22 @@ class OrderHisExportTest {
 	private static boolean isText(TableView<CcsOrder> table, int col, int row) {
 		Object v = table.getColumns().get(col).getCellObservableValue(Math.max(row, 0)).getValue();
 		return !(v instanceof Number);
+	}
+
+	/** A day's orders on A0005's 880005 (600000): a buy and a sell that cross the seeded quote and fill, a buy that stays open. */
+	static void placeDaysOrders(WorkbenchFixture wb) throws Throwable {
+		for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
+			CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
+					QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
+			en.setSec("600000");
+			en.setMarket("XSHG");
+			en.setSecType("STOCK");
+			en.setSide((int) o[0]);
+			en.setOrderType(50);
+			en.setPrice(o[1]);
+			en.setQuantity((long) o[2]);
+			en.submit();
+		}
 	}
 
 	private static Object field(Object part, String name) throws Exception {
