@@ -11,8 +11,6 @@ import cms.tmx.core.MEventService;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -77,15 +75,7 @@ class StartTest {
 		gateway = new UapGateway(new stubs.market.MarketUapBook(market));
 		int port = gateway.start(0);
 		rest = stubs.http.RestServer.start(0, market);
-		dir = Files.createTempDirectory("tmx-start");
-		Path conf = Files.createDirectories(dir.resolve("conf"));
-		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
-			try (InputStream in = StartTest.class.getResourceAsStream("/conf/" + f)) {
-				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
-						.replace("127.0.0.1:18080", "127.0.0.1:" + rest.getPort()));
-			}
-		}
+		dir = cms.tmx.instructions.WorkbenchFixture.conf(port, rest.getPort());
 		userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dir.toString());
 		try {

@@ -98,15 +98,7 @@ public class WorkbenchFixture {
 		try (ServerSocket s = new ServerSocket(0)) {
 			restPort = withRest ? rest.getPort() : s.getLocalPort();
 		}
-		Path conf = Files.createDirectories(Files.createTempDirectory("tmx").resolve("conf"));
-		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
-			try (InputStream in = WorkbenchFixture.class.getResourceAsStream("/conf/" + f)) {
-				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
-						.replace("127.0.0.1:18080", "127.0.0.1:" + restPort));
-			}
-		}
-		System.setProperty("user.dir", conf.getParent().toString());
+		System.setProperty("user.dir", conf(port, restPort).toString());
 		try {
 			Platform.startup(() -> {
 			});
@@ -119,6 +111,22 @@ public class WorkbenchFixture {
 			ContextInjectionFactory.make(LoginModel.class, ctx).login(book.get("username"), book.get("password"));
 			return null;
 		});
+	}
+
+	/**
+	 * A new folder holding the program's conf/ (the shipped settings and log set-up), pointing at the
+	 * gateway's port and the REST services' port.
+	 */
+	public static Path conf(int uapPort, int restPort) throws Exception {
+		Path conf = Files.createDirectories(Files.createTempDirectory("tmx").resolve("conf"));
+		for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
+			try (InputStream in = WorkbenchFixture.class.getResourceAsStream("/conf/" + f)) {
+				String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + uapPort)
+						.replace("127.0.0.1:18080", "127.0.0.1:" + restPort));
+			}
+		}
+		return conf.getParent();
 	}
 
 	/** A record of the given type from its fields in protobuf text format. */

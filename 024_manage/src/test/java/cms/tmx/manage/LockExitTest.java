@@ -4,13 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.instructions.WorkbenchFixture;
 
 import com.google.protobuf.Message;
 
 import java.io.File;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Objects;
@@ -52,16 +50,7 @@ class LockExitTest {
 		});
 		int port = gateway.start(0);
 		try {
-			Path dir = Files.createTempDirectory("tmx-lock");
-			Path conf = Files.createDirectories(dir.resolve("conf"));
-			for (String f : new String[] { "client.properties", "log4j2.xml", "user.properties" }) {
-				try (InputStream in = LockExitTest.class.getResourceAsStream("/conf/" + f)) {
-					String s = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-					// the REST services at a closed port
-					Files.writeString(conf.resolve(f), s.replaceAll("uap.server.port=\\d+", "uap.server.port=" + port)
-							.replace("127.0.0.1:18080", "127.0.0.1:1"));
-				}
-			}
+			Path dir = WorkbenchFixture.conf(port, 1); // the REST services at a closed port
 			File out = dir.resolve("out.txt").toFile();
 			Process p = new ProcessBuilder(ProcessHandle.current().info().command().orElse("java"),
 					"--add-opens", "java.base/java.lang.reflect=ALL-UNNAMED", "-cp", System.getProperty("java.class.path"),
