@@ -44,6 +44,8 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 import stubs.host.Launcher;
 import stubs.http.RestServer;
+import stubs.market.FrontServer;
+import stubs.market.MarketServer;
 import stubs.market.MarketUapBook;
 import stubs.uap.UapGateway;
 
@@ -51,7 +53,8 @@ import stubs.uap.UapGateway;
  * The program as the user starts it (needs a display, e.g. xvfb-run): the workbench in a folder
  * with its settings, pointing at the gateway stand-in with the given records beside its seed, and
  * signed in as the seeded user. The REST services take no part (their settings point at a closed
- * port) unless the REST stand-in is asked for. A new instruction is kept under a new id and entry id, and the id is answered in the
+ * port) unless the REST stand-in is asked for: then, as run.sh starts them, behind the front that
+ * also serves the push websockets (quotes still). A new instruction is kept under a new id and entry id, and the id is answered in the
  * status data, where InstructionApiImpl.newInstruction reads it.
  */
 public class WorkbenchFixture {
@@ -63,6 +66,8 @@ public class WorkbenchFixture {
 	private final UapGateway gateway;
 	/** The REST and web API stand-in, where asked for. */
 	public final RestServer rest;
+	private MarketServer pushes;
+	private FrontServer front;
 	private final String userDir = System.getProperty("user.dir");
 
 	public interface Step<T> {
@@ -96,7 +101,12 @@ public class WorkbenchFixture {
 		rest = withRest ? RestServer.start(0, book.getMarket()) : null;
 		int restPort;
 		try (ServerSocket s = new ServerSocket(0)) {
-			restPort = withRest ? rest.getPort() : s.getLocalPort();
+			restPort = s.getLocalPort();
+		}
+		if (withRest) {
+			pushes = MarketServer.start(book.getMarket(), 0, Long.MAX_VALUE / 2);
+			front = FrontServer.start(0, pushes.getPort(), rest.getPort());
+			restPort = front.getPort();
 		}
 		System.setProperty("user.dir", conf(port, restPort).toString());
 		try {
@@ -269,6 +279,12 @@ public class WorkbenchFixture {
 		gateway.stop();
 		if (rest != null) {
 			rest.stop();
+			try {
+				front.stop();
+				pushes.stop(1000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		System.setProperty("user.dir", userDir);
 	}
