@@ -2,7 +2,6 @@ package cms.tmx.manage.models;
 
 import cms.tmx.api.mng.IRoleApi;
 import cms.tmx.core.MException;
-import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.entity.Role;
 import cms.tmx.entity.factory.RoleFactory;
@@ -27,9 +26,6 @@ public class RoleMngServiceImpl implements IRoleService {
 
 	@Inject
 	private IRoleApi ira;
-
-	@Inject
-	private MObjFactory of;
 
 	@Inject
 	private RoleFactory rf;

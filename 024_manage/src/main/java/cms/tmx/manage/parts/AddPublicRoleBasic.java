@@ -3,7 +3,6 @@ package cms.tmx.manage.parts;
 import cms.tmx.control.dialog.MxTabContent;
 import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.core.MException;
-import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Role;
@@ -51,8 +50,6 @@ public class AddPublicRoleBasic extends MxTabContent {
 	private RoleMngServiceImpl roleMng;
 	@Inject
 	private RoleMngModel roleModel;
-	@Inject
-	private MObjFactory of;
 	@Inject
 	private RoleFactory rf;
 

@@ -4,7 +4,6 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxTabContent;
 import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.core.MException;
-import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.Party;
@@ -53,7 +52,6 @@ public class AddRoleBasic extends MxTabContent {
 	@Inject private PartyMngServiceImpl partyMng;
 	@Inject private RoleMngServiceImpl roleMng;
 	@Inject private RoleMngModel roleModel;
-	@Inject private MObjFactory of;
 	@Inject private RoleFactory rf;
 	@Inject private MxAlert mAlert;
 
