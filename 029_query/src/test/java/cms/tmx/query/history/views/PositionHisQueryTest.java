@@ -27,6 +27,8 @@ class PositionHisQueryTest {
 		try {
 			PositionHisQueryPart part = wb.open("cms.tmx.query.part.PositionHisQueryPart", "历史持仓查询");
 			Node root = fx(part::getContent);
+			// the tabs' tables are in the tree once the shown TabPane has made its skin
+			WorkbenchFixture.waitFor(() -> fx(() -> root.lookup("#ccsTablePosition")) != null);
 			TableView<?> table = (TableView<?>) root.lookup("#ccsTablePosition");
 			Label count = (Label) root.lookup("#ccsTotalCount");
 			for (int i = 0; i < 300 && fx(() -> table.getItems().isEmpty() || "0".equals(count.getText())); i++) {
