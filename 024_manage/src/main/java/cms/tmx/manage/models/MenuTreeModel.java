@@ -671,9 +671,11 @@ public class MenuTreeModel {
 				select.addListener((observable, oldValue, newValue) -> {
 					if (newValue != null && !"".equals(newValue)) {
 						// A cell takes focus only when the selected identifier matches its own
-						// item; an empty identifier never matches.
+						// item; an empty identifier never matches. The list's focus moves to that item
+						// too, so that a later layout of the cells keeps the mark there.
 						if (!identify.isEmpty() && identify.equals(newValue)) {
 							setFocused(true);
+							getListView().getFocusModel().focus(getListView().getItems().indexOf(funcModule));
 						} else {
 							setFocused(false);
 						}
