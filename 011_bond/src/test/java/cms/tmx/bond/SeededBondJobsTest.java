@@ -310,6 +310,7 @@ class SeededBondJobsTest {
 		assertEquals("CDB2703", listed.getInstSecId());
 		assertEquals("210215", listed.getActiveSecId());
 		assertEquals("200215", listed.getInactiveSecId());
+		assertEquals("就绪", listed.getStatus().getValue()); // the status column's name of kReady
 		// its quote (ListQuoteSnapshots): the forward's and its bonds' best bids near the market seed's
 		// closes (99.50, 100.50, 99.80), each bond's yield (percent) from its terms
 		assertEquals(99.5, listed.getRefBidPx(), 3.5);
@@ -320,5 +321,6 @@ class SeededBondJobsTest {
 		assertEquals(1, model.start(listed.getContextId()).getStatus());
 		model.query();
 		assertEquals("2", model.getList().get(model.getList().size() - 1).getStatus().getRaw()); // running: 停止 offered
+		assertEquals("运行中", model.getList().get(model.getList().size() - 1).getStatus().getValue());
 	}
 }

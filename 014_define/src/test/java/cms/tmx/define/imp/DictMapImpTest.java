@@ -49,6 +49,8 @@ class DictMapImpTest {
 		// price limit 3 is the one InstructionMng shows without a price
 		assertEquals("不限价", dict.get("cstr_price_type_limited", 3));
 		assertEquals("未登录", ctxt.get(IErrorMsg.class).getMsg(1524));
+		// 账户管理's securities account add and delete show their status 1 (success) by this name
+		assertEquals("成功", dict.get("error_code", 1));
 	}
 
 	@Test
