@@ -147,6 +147,25 @@ final class Fills {
 		return resp.setPage(PBase.Page.newBuilder().setStartRow(1).setPageSize(sums.size()).setTotalRow(sums.size())).build();
 	}
 
+	/**
+	 * 历史持仓查询's totals (GetExtPositionsHisResp's and GetSubPositionsHisResp's collect): the sums over
+	 * the CCS positions answered (each row's extra) of their quantity, available quantity, market value and
+	 * yesterday's market value.
+	 */
+	static PPositionService.PositionCollect totals(List<Any> extras) throws Exception {
+		PPositionService.PositionCollect.Builder sum = PPositionService.PositionCollect.newBuilder();
+		for (Any extra : extras) {
+			PCcsExtra.CcsPosition p = extra.is(PCcsExtra.CcsExtPositionExtra.class) ? extra.unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition()
+					: extra.is(PCcsExtra.CcsSubPositionExtra.class) ? extra.unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition() : null;
+			if (p != null) {
+				sum.setSumTotal(sum.getSumTotal() + p.getTotalVol()).setSumAvail(sum.getSumAvail() + p.getAvail())
+						.setSumCapitalization(sum.getSumCapitalization() + p.getCapitalization())
+						.setSumPreCapitalization(sum.getSumPreCapitalization() + p.getPreCapitalization());
+			}
+		}
+		return sum.build();
+	}
+
 	/** A date as the fills carry it (yyyyMMdd): its first eight digits (2024-01-05 -> 20240105). */
 	private static String day(String date) {
 		String digits = date.replaceAll("\\D", "");

@@ -7,6 +7,7 @@ import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMarketService;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
@@ -37,6 +38,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the UAP gateway's back-end services (not the real servers): the records of the seed
@@ -307,6 +309,13 @@ public class UapBook {
 			List<PPostTrade.TradeCaptureReport> rows = new ArrayList<>(r.getTrdCptRptList());
 			rows.removeIf(t -> t.getTradeRptStatusValue() != ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue());
 			r.clearTrdCptRpt().addAllTrdCptRpt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
+		}
+		if (resp instanceof PPositionService.GetExtPositionsHisResp.Builder) { // 历史持仓查询's totals: the sums over its rows (Fills.totals)
+			PPositionService.GetExtPositionsHisResp.Builder r = (PPositionService.GetExtPositionsHisResp.Builder) resp;
+			r.setCollect(Fills.totals(r.getPositionList().stream().map(PPositionService.ExtPosition::getObject).collect(Collectors.toList())));
+		} else if (resp instanceof PPositionService.GetSubPositionsHisResp.Builder) {
+			PPositionService.GetSubPositionsHisResp.Builder r = (PPositionService.GetSubPositionsHisResp.Builder) resp;
+			r.setCollect(Fills.totals(r.getPositionList().stream().map(PPositionService.SubPosition::getObject).collect(Collectors.toList())));
 		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
