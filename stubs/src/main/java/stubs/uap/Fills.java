@@ -26,7 +26,8 @@ import java.util.Map;
  * order that crosses the quote (a buy at or above the ask, a sell at or below the bid, of no more
  * than the available position) fills whole at once at that quote: the order's filled quantity,
  * average price and state change, an Execution (what the deal query lists) is kept, the position
- * of its account and security (an ExtPosition with its CcsExtPositionExtra; a held one keeps its
+ * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
+ * it; a held one keeps its
  * trading day, which is part of a position's identity on the screens) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
  * account's asset report (Assets).
@@ -82,7 +83,9 @@ final class Fills {
 			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)
 					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty));
 		} else {
-			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount);
+			// realized: the proceeds less the cost of the shares sold
+			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount)
+					.setCarryRealizedPl(pos.getCarryRealizedPl() + amount - (pos.getHoldCostAmt() - cost));
 		}
 		PPositionService.ExtPosition position = (held != null ? held.toBuilder() : PPositionService.ExtPosition.newBuilder()
 				.setSecurityId(order.getInstrument().getSecurityId()).setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId())

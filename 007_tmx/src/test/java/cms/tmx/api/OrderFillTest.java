@@ -74,6 +74,28 @@ class OrderFillTest {
 		assertEquals(1_000_000 - deal.getLastAmount(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
 	}
 
+	/**
+	 * The seeded 10,000 of 000001 sold whole (at the down limit, below any bid): the position's realized
+	 * profit (持仓查询's 已实现盈亏, carry_realized_pl) is the sale's proceeds less what the shares cost.
+	 */
+	@Test
+	void aWholeSaleRealizesItsProceedsLessItsCost() throws Throwable {
+		PCcsExtra.CcsPosition held = position("000001");
+		uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("880005_CNY")
+				.setExtSecAccntId("0000000005_CNY").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("000001").setMarket("XSHE"))
+				.setSide(PField.Side.SIDE_SELL).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(10.08).setOrderQty(held.getTotalVol()).build());
+		POrderService.Execution deal = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "880005_CNY").get(0);
+		PCcsExtra.CcsPosition sold = position("000001");
+		assertEquals(0, sold.getTotalVol());
+		assertEquals(deal.getLastAmount() - held.getHoldCostAmt(), sold.getCarryRealizedPl(), 1e-6);
+	}
+
+	/** The account's position of the security, as the position query reads it. */
+	private PCcsExtra.CcsPosition position(String security) throws Throwable {
+		return uap.ctxt.get(IQueryPositionsApi.class).query("880005_CNY", "CCS").stream().filter(p -> p.getSecurityId().equals(security))
+				.findFirst().get().getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
+	}
+
 	/** The ids of the unfinished orders of the account, as the unfinished order query asks for them. */
 	private List<String> unfinished() throws Throwable {
 		PageInTurn<String, String, POrderService.SingleOrder> page = new PageInTurn<>();
