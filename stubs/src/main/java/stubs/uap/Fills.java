@@ -4,6 +4,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PCtpExtra;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
@@ -27,7 +28,7 @@ import java.util.Map;
  * than the available position) fills whole at once at that quote: the order's filled quantity,
  * average price and state change, an Execution (what the deal query lists) is kept, the position
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
- * it; a held one keeps its
+ * it; a futures order's a CTPExtPosition of its direction, see fill; a held one keeps its
  * trading day, which is part of a position's identity on the screens) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
  * account's asset report (Assets).
@@ -42,17 +43,26 @@ final class Fills {
 		double px = buy ? quote[1] : quote[0];
 		String accnt = UapBook.str(item, "ext_accnt_id");
 		long qty = order.getOrderQty();
+		// a futures order (its CTP extra) opens or closes a CTP position: a long one (1) for a buy to open or a sell to close, else a short one (2)
+		boolean futures = order.getObject().is(PCtpExtra.CTPSingleOrderExtra.class);
+		PCtpExtra.CTPSingleOrderExtra flags = futures ? order.getObject().unpack(PCtpExtra.CTPSingleOrderExtra.class) : null;
+		boolean open = futures && flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_OPEN_VALUE));
+		int direction = buy == open ? 1 : 2;
 		List<Message> positions = book.list(PPositionService.ExtPosition.getDescriptor().getFullName());
 		PPositionService.ExtPosition held = null;
 		for (Message m : positions) {
 			PPositionService.ExtPosition p = (PPositionService.ExtPosition) m;
 			held = p.getExtAccntId().equals(accnt) && p.getExtSecAccntId().equals(order.getExtSecAccntId())
-					&& p.getSecurityId().equals(order.getInstrument().getSecurityId()) ? p : held;
+					&& p.getSecurityId().equals(order.getInstrument().getSecurityId()) && (!futures || p.getObject().is(PCtpExtra.CTPExtPosition.class)
+					&& p.getObject().unpack(PCtpExtra.CTPExtPosition.class).getPosiDirection() == direction) ? p : held;
 		}
-		PCcsExtra.CcsPosition pos = held == null ? PCcsExtra.CcsPosition.getDefaultInstance()
+		PCcsExtra.CcsPosition pos = held == null || futures ? PCcsExtra.CcsPosition.getDefaultInstance()
 				: held.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
+		PCtpExtra.CTPExtPosition ctp = held == null || !futures ? PCtpExtra.CTPExtPosition.getDefaultInstance()
+				: held.getObject().unpack(PCtpExtra.CTPExtPosition.class);
+		// a sell (a futures close) takes no more than is held
 		if (order.getOrdType() != PField.OrdType.ORD_TYPE_LIMIT || qty <= 0 || (buy ? order.getPrice() < px
-				: order.getSide() != PField.Side.SIDE_SELL || order.getPrice() > px || pos.getAvail() < qty)) {
+				: order.getSide() != PField.Side.SIDE_SELL || order.getPrice() > px) || (futures ? !open : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
 			return;
 		}
 		double amount = qty * px;
@@ -87,11 +97,18 @@ final class Fills {
 			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount)
 					.setCarryRealizedPl(pos.getCarryRealizedPl() + amount - (pos.getHoldCostAmt() - cost));
 		}
+		// a futures position: an open adds to today's lots, a close takes from yesterday's first (平今 from today's)
+		long lots = ctp.getPosition() + (open ? qty : -qty);
+		Any extra = !futures ? Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())
+				: Any.pack(ctp.toBuilder().setPosiDirection(direction).setPosition(lots).setTradingDay(held == null ? date : ctp.getTradingDay())
+						.setHedgeFlag(held != null || !flags.getShFlag().matches("\\d+") ? ctp.getHedgeFlag() : Integer.parseInt(flags.getShFlag()))
+						.setTdPosition(open ? ctp.getTdPosition() + qty : flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_CLOSE_TODAY_VALUE))
+								? ctp.getTdPosition() - qty : Math.min(ctp.getTdPosition(), lots)).build());
 		PPositionService.ExtPosition position = (held != null ? held.toBuilder() : PPositionService.ExtPosition.newBuilder()
 				.setSecurityId(order.getInstrument().getSecurityId()).setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId())
 				.setSecurityName(order.getInstrument().getSymbol()).setSecurityType(order.getInstrument().getSecurityType())
-				.setMarket(order.getInstrument().getMarket())).setTradingDay(held == null ? date : held.getTradingDay())
-				.setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())).build();
+				.setMarket(order.getInstrument().getMarket()).setMarketGrp(MarketUtils.getMarketGroup(order.getInstrument().getMarket())))
+				.setTradingDay(held == null ? date : held.getTradingDay()).setObject(extra).build();
 		if (held != null) {
 			positions.set(positions.indexOf(held), position);
 		} else {

@@ -22,6 +22,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoCtpOrder;
 import cms.tmx.entity.trade.ConversionParam;
 import cms.tmx.entity.trade.CtpOrder;
+import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.futures.models.FutureManualModel;
@@ -36,6 +37,7 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
+import cms.tmx.query.current.models.CtpPositionModel;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -113,25 +115,35 @@ class FuturesSeedJobsTest {
 		assertEquals(1, sec.getHedgeFlag());
 	}
 
-	@Test
-	void twoFuturesOrdersAreListedByTheFuturesOrderQuery() throws Throwable {
-		// as 期货交易 does on the FX thread: the contract typed, the account ticked, price and lots, 开仓买入
+	/** 期货交易's model, as the screen makes it on the FX thread. */
+	private static FutureTradeModel tradeModel() throws Throwable {
 		FutureTradeModel model = fx(() -> make(FutureTradeModel.class));
 		fx(() -> {
 			model.setPreModel(make(UserPreCtrlFuture.class));
 			model.getAccDis().create();
 			return null;
 		});
+		return model;
+	}
+
+	/** 开仓买入, as 期货交易 does on the FX thread: the contract typed, the account ticked, price and lots. */
+	private List<Boolean> openBuy(FutureTradeModel model, String code, double price, long lots) throws Throwable {
+		return fx(() -> {
+			model.setSecurity(code);
+			model.getMI().setRefItem(contract(code));
+			model.onSecChange();
+			model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
+			model.setPrice(price);
+			model.setCount(lots);
+			return model.submit("order_open_buy");
+		});
+	}
+
+	@Test
+	void twoFuturesOrdersAreListedByTheFuturesOrderQuery() throws Throwable {
+		FutureTradeModel model = tradeModel();
 		for (String code : new String[] { "IF2612", "T2703" }) {
-			assertEquals(List.of(true), fx(() -> {
-				model.setSecurity(code);
-				model.getMI().setRefItem(contract(code));
-				model.onSecChange();
-				model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
-				model.setPrice(code.startsWith("IF") ? 3900 : 108.5);
-				model.setCount(2);
-				return model.submit("order_open_buy");
-			}));
+			assertEquals(List.of(true), openBuy(model, code, code.startsWith("IF") ? 3900 : 108.5, 2));
 		}
 
 		List<CtpOrder> orders = orders("IF2612", "T2703");
@@ -140,6 +152,20 @@ class FuturesSeedJobsTest {
 		// 期货委托查询's name, 开平 and 投保: the contract's, an opening speculator's
 		assertEquals(Set.of("沪深300指数2612 开仓 投机", "10年期国债2703 开仓 投机"), orders.stream().map(o -> o.getInstrument().getSymbol()
 				+ " " + o.getOcFlag().getValue() + " " + o.getShFlag().getValue()).collect(Collectors.toSet()));
+	}
+
+	/** 开仓买入 at the up limit (above the ask) fills: 期货持仓 holds its lots more of the contract, long. */
+	@Test
+	void anOpeningBuyThatFillsIsALongPositionOfItsLots() throws Throwable {
+		long before = longLots("IF2612");
+		assertEquals(List.of(true), openBuy(tradeModel(), "IF2612", 4290, 2));
+		assertEquals(before + 2, longLots("IF2612"));
+	}
+
+	/** 期货持仓's long lots of the contract on the account. */
+	private long longLots(String code) throws Throwable {
+		return make(CtpPositionModel.class).getQuery(fund).query().stream().map(CtpPosition.class::cast)
+				.filter(p -> p.getSecId().equals(code) && "1".equals(p.getPosiDirection().getRaw())).mapToLong(CtpPosition::getPosition).sum();
 	}
 
 	@Test
