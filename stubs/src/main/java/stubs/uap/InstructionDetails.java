@@ -269,7 +269,7 @@ final class InstructionDetails {
 	/**
 	 * The legs of a basket instruction (its basket id set on the details), or of a regular or block one
 	 * (a single order or trade capture report advice: one a security account, less what the kept orders
-	 * on its resource ordered on that account, a cancelled or rejected one only what it filled); none for other ones.
+	 * on its resource ordered on that account (a portfolio's: on its sub fund account), a cancelled or rejected one only what it filled); none for other ones.
 	 */
 	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
 			throws InvalidProtocolBufferException {
@@ -285,10 +285,16 @@ final class InstructionDetails {
 		if (advice != null) {
 			boolean sub = advice.getAccntLevel() == PBase.AccntLevel.ACCNT_LEVEL_SUB;
 			for (PInstruction.AccntSecInfo a : advice.getAccntSecInfoList()) {
-				double ordered = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
-						.map(m -> (POrderService.SingleOrder) m)
-						.filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()) && o.getExtSecAccntId().equals(a.getSecAccntId()))
-						.mapToDouble(o -> UapBook.done(o) ? o.getCumQty() : o.getOrderQty()).sum();
+				double ordered = 0;
+				for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
+					POrderService.SingleOrder o = (POrderService.SingleOrder) m;
+					// at the sub level, the order's sub fund account (in its extra) is the leg's
+					String on = sub && o.getObject().is(PCcsExtra.CcsSingleOrderExtra.class)
+							? o.getObject().unpack(PCcsExtra.CcsSingleOrderExtra.class).getSubAccntId() : o.getExtSecAccntId();
+					if (o.getResourceId().equals("R" + ins.getInstructionId()) && on.equals(sub ? a.getAccntId() : a.getSecAccntId())) {
+						ordered += UapBook.done(o) ? o.getCumQty() : o.getOrderQty();
+					}
+				}
 				PResource.LegDetails.Builder leg = PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument
 						.newBuilder().setSecurityId(advice.getSecurityId()).setSymbol(advice.getSecurityName())
 						.setMarket(advice.getMarket()).setSecurityType(advice.getSecurityType())).setSideValue(advice.getSide())

@@ -26,6 +26,7 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.PortfolioAccountModel;
 import cms.tmx.trade.models.basket.BasketMngModel;
 
@@ -49,7 +50,7 @@ import org.junit.jupiter.api.Test;
  * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post (beside the seed's PF0001) holds the sub-account SF1
  * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
  * one SS2, the user's basket BK1 holds 300 of 600000, and the signed-in user owns the first step of
- * the portfolio's workflow.
+ * the portfolio's workflow; the seed's PF0001 (workflow WF0028) is instructed on as shipped.
  */
 class InstructionPortfolioWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -114,11 +115,11 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
-	 * Ticks the portfolio PF1 in the panel's account tree, beside the seed's own portfolio PF0001 (whose
-	 * workflow the user's post also instructs), and its accounts, as their check boxes do.
+	 * Ticks the portfolio (PF1, or the seed's own portfolio PF0001, whose workflow the user's post also
+	 * instructs) in the panel's account tree, and its accounts, as their check boxes do.
 	 */
-	private static void pf1(TreeItem<PortfolioAccountDistribution> root) {
-		root.getChildren().filtered(p -> "PF1".equals(p.getValue().getPortfolio().getId())).forEach(p -> {
+	private static void tick(TreeItem<PortfolioAccountDistribution> root, String portfolio) {
+		root.getChildren().filtered(p -> portfolio.equals(p.getValue().getPortfolio().getId())).forEach(p -> {
 			p.getValue().setSelected(true);
 			p.getChildren().forEach(acc -> {
 				acc.getValue().setSelected(true);
@@ -127,24 +128,29 @@ class InstructionPortfolioWorkflowTest {
 		});
 	}
 
-	/** The one instruction on the security that the instruction query lists. */
+	/** 1000 of 600000 instructed on the portfolio in the instruct panel. */
+	private static void instruct(String portfolio) throws Throwable {
+		InstructionPortfolioBaseModel instruct = panel("1", null);
+		fx(() -> {
+			tick(instruct.getAccDisModel().getRoot(), portfolio);
+			instruct.setCount(1000);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+	}
+
+	/** The one instruction of PF1 on the security that the instruction query lists. */
 	private static Instruction query(String sec) throws Throwable {
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
-		list.removeIf(i -> i.getOrderAdvice() == null || !sec.equals(i.getOrderAdvice().getSec()));
+		list.removeIf(i -> i.getOrderAdvice() == null || !sec.equals(i.getOrderAdvice().getSec()) || !"PF1".equals(i.getPortfolioId()));
 		assertEquals(1, list.size());
 		return list.get(0);
 	}
 
 	@Test
 	void aPortfolioInstructionIsInstructedApprovedAndExecuted() throws Throwable {
-		InstructionPortfolioBaseModel instruct = panel("1", null);
-		fx(() -> {
-			pf1(instruct.getAccDisModel().getRoot());
-			instruct.setCount(1000);
-			return null;
-		});
-		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+		instruct("PF1");
 		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
 		assertEquals("PF1", sent.getInstruction().getPortfolioId());
 		assertEquals("SP1", sent.getInstruction().getStepAttrId());
@@ -170,6 +176,35 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	@Test
+	void aPF0001InstructionExecutedInPartIsOfferedItsExecutionAgainAfterTheQuerysCancelAll() throws Throwable {
+		instruct("PF0001");
+		InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
+		Instruction ins = query.query().stream().filter(i -> "PF0001".equals(i.getPortfolioId())).findFirst().get();
+		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
+
+		// 400 of it ordered below the ask, at the execute step of its workflow WF0028 (the last): the order stays open
+		Instruction approved = query.query(List.of(ins.getId())).get(0);
+		InstructionModel queryModel = ContextInjectionFactory.make(InstructionModel.class, wb.ctx);
+		queryModel.udpateAvailableOrderQty(approved); // as its double-click in the query does
+		InstructionPortfolioBaseModel execute = panel("4", approved);
+		fx(() -> {
+			execute.setPrice(7.0);
+			execute.setCount(400);
+			return null;
+		});
+		fx(() -> null);
+		execute.execute(approved);
+		assertEquals("下单提交成功1笔 失败0笔", execute.submitOrder());
+		assertEquals(600, query.query(List.of(ins.getId())).get(0).getAvailOrderQty());
+
+		// 指令查询's 全部撤单: its order cancelled, 执行 is offered again on all 1000
+		queryModel.orderCancel(query.query(List.of(ins.getId())).get(0), false);
+		Instruction again = query.query(List.of(ins.getId())).get(0);
+		assertTrue(again.getIsOrderStep());
+		assertEquals(1000, again.getAvailOrderQty());
+	}
+
+	@Test
 	void aStockConnectPortfolioInstructionTakesTheStockConnectAccount() throws Throwable {
 		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
 		InstructionPortfHkBaseModel instruct = fx(() -> {
@@ -181,7 +216,7 @@ class InstructionPortfolioWorkflowTest {
 			return m;
 		});
 		fx(() -> {
-			pf1(instruct.getAccDisModel().getRoot());
+			tick(instruct.getAccDisModel().getRoot(), "PF1");
 			instruct.setCount(500);
 			return null;
 		});
