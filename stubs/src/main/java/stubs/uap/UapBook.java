@@ -605,8 +605,8 @@ public class UapBook {
 
 	/**
 	 * The records that may answer a list of the given type: those of the type, the records a
-	 * wrapper type holds (a Post as a PostWithUser) that no kept wrapper holds yet, and for the
-	 * party tree the children or all offspring of the asked party.
+	 * wrapper type holds (a Post as a PostWithUser, with the users linked to it: see linked) that no
+	 * kept wrapper holds yet, and for the party tree the children or all offspring of the asked party.
 	 */
 	private List<Message> candidates(Message req, Message.Builder resp, FieldDescriptor f) {
 		Descriptor type = f.getMessageType();
@@ -625,7 +625,7 @@ public class UapBook {
 			if (type.getName().contains("With") && g.getJavaType() == JavaType.MESSAGE && !g.isRepeated()) {
 				for (Message x : list(g.getMessageType().getFullName())) {
 					if (list.stream().noneMatch(w -> w.getField(g).equals(x))) {
-						list.add(resp.newBuilderForField(f).setField(g, x).build());
+						list.add(linked(resp.newBuilderForField(f).setField(g, x), x));
 					}
 				}
 			}
@@ -639,6 +639,30 @@ public class UapBook {
 			list.removeIf(m -> !matches(req, m));
 		}
 		return list;
+	}
+
+	/**
+	 * The wrapper with, in each list of records it has, the kept records that a kept Assign request
+	 * links to the record it holds: a PostWithUser's users, those an AssignUserToPostReq gives the post.
+	 */
+	private Message linked(Message.Builder wrapper, Message held) {
+		FieldDescriptor id = idField(held.getDescriptorForType());
+		for (FieldDescriptor g : wrapper.getDescriptorForType().getFields()) {
+			FieldDescriptor own = g.isRepeated() && g.getJavaType() == JavaType.MESSAGE ? idField(g.getMessageType()) : null;
+			for (Message m : own == null || id == null ? List.<Message>of() : list(g.getMessageType().getFullName())) {
+				if (records.values().stream().flatMap(List::stream).anyMatch(a -> a.getDescriptorForType().getName().startsWith("Assign")
+						&& holds(a, id.getName(), held.getField(id)) && holds(a, own.getName(), m.getField(own)))) {
+					wrapper.addRepeatedField(g, m);
+				}
+			}
+		}
+		return wrapper.build();
+	}
+
+	/** Whether the record's field of the name holds the value, or lists it. */
+	private static boolean holds(Message m, String name, Object value) {
+		FieldDescriptor f = m.getDescriptorForType().findFieldByName(name);
+		return f != null && (f.isRepeated() ? ((List<?>) m.getField(f)).contains(value) : m.getField(f).equals(value));
 	}
 
 	/** The ids of the parties under the given one: its children, or all its offspring. */

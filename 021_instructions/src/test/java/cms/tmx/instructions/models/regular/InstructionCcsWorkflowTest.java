@@ -9,8 +9,12 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.User;
+import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
+import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -235,6 +239,18 @@ class InstructionCcsWorkflowTest {
 		} finally {
 			WorkbenchFixture.close(dialog);
 		}
+	}
+
+	@Test
+	void theTradersToChooseOnA0005AreTheUsersOfItsExecuteStepsPost() throws Throwable {
+		// as 指令下达's algorithm part (and 篮子指令下达) asks before its confirm, where a three-node risk workflow needs one
+		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
+		FundAccount acc = fx(() -> instruct.getAccDisModel().getRoot().getChildren()
+				.filtered(a -> a.getValue().getAcc().getParentId().equals("A0005")).get(0).getValue().getAcc());
+		WorkFlowDescriptor flow = instruct.getWorkFlowByFundAccount(acc);
+		assertEquals(WorkflowTemplete.THREE_STEP_RISK.getId(), flow.getId());
+		assertEquals(List.of("admin"), instruct.buildTraderSetting(flow).getUsers().stream().map(User::getName)
+				.collect(Collectors.toList()));
 	}
 
 	@Test
