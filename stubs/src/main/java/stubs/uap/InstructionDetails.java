@@ -48,6 +48,8 @@ import java.util.List;
  * id moves it on: approve or execute to the next step, or, after the last one, the workflow ends
  * all done (9); reject ends it denied (6); an ended workflow has its end time, no actions and the
  * acting post as its last post (which may go on executing it from its resource, InstructionMng).
+ * Each action, and the submit of a new instruction (its action, 21 下达指令), is kept as a transfer log
+ * (step, action name, user and post, time, remark), which GetTransferLogReq lists for the instruction.
  */
 final class InstructionDetails {
 	private final UapBook book;
@@ -102,6 +104,16 @@ final class InstructionDetails {
 				if ((r.getAccountId().isEmpty() || r.getAccountId().equals(w.getAccntId()))
 						&& (r.getPortfolioId().isEmpty() || r.getPortfolioId().equals(w.getPortfolioId()))) {
 					resp.addAttr(w);
+				}
+			}
+			return resp.build();
+		}
+		if (req instanceof PInstructionManagement.GetTransferLogReq) { // the kept logs of the instruction
+			PInstructionManagement.GetTransferLogResp.Builder resp = PInstructionManagement.GetTransferLogResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (Message m : book.list(PInstructionManagement.TransferLog.getDescriptor().getFullName())) {
+				if (((PInstructionManagement.TransferLog) m).getInstructionId().equals(((PInstructionManagement.GetTransferLogReq) req).getInstrutionId())) {
+					resp.addTransferLog((PInstructionManagement.TransferLog) m);
 				}
 			}
 			return resp.build();
@@ -202,6 +214,7 @@ final class InstructionDetails {
 					.noneMatch(a -> a.getActionId() == req.getActionId())) {
 				continue;
 			}
+			log(ins.getInstructionId(), ins.getStepAttrId(), req.getActionId(), req.getOpUser(), req.getRemark());
 			PInstruction.Instruction.Builder b = ins.toBuilder();
 			PWorkflow.WorkflowAttr flow = flow(ins.getFlowAttrId());
 			PWorkflow.StepAttr next = flow == null ? null : next(flow, ins.getStepAttrId());
@@ -216,6 +229,13 @@ final class InstructionDetails {
 					.setLastPostId(req.getOpUser().getPostId()).build());
 			return;
 		}
+	}
+
+	/** Keeps the transfer log of an action (by its dictionary name) on the instruction at the step, by the user, with the remark. */
+	void log(String instructionId, String step, int action, PBase.OpUser user, String remark) {
+		book.keep(PInstructionManagement.TransferLog.newBuilder().setInstructionId(instructionId).setStepDesc(step)
+				.setActionName(BsDict.INSTRUCTION_TYPE_MAP.getOrDefault(String.valueOf(action), "")).setCaller(user.getUserId())
+				.setPostId(user.getPostId()).setTime(now()).setIp(user.getIp()).setMac(user.getMac()).setInfo(remark).build());
 	}
 
 	/** The time now as the instruction service writes an instruction's begin and end times. */

@@ -14,6 +14,7 @@ import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.strategy.PHedge;
 import cms.tmx.datatype.proto.strategy.PStrategy;
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.BsDict;
 import cms.tmx.utils.MarketUtils;
 
@@ -183,6 +184,9 @@ public class UapBook {
 			// a placed block order (a trade capture report, not its cancel) as the block order query lists it
 			String id = create(req);
 			status.setAttachment(id).setData(id);
+			if (req instanceof PInstructionManagement.NewInstructionReq) {
+				submitted((PInstructionManagement.NewInstructionReq) req, id);
+			}
 			if (req instanceof PMessage.NewOrderList) { // as the list order that the basket order queries list
 				keep(ListOrders.of((PMessage.NewOrderList) req, id));
 				// and its legs as the single orders that 当日委托 lists
@@ -310,6 +314,11 @@ public class UapBook {
 		}
 		return req instanceof POrderService.GetListOrdersReq
 				? ListOrders.page((POrderService.GetListOrdersReq) req, (POrderService.GetListOrdersResp) resp.build()) : resp.build();
+	}
+
+	/** The transfer log of a new instruction's submit (its context's action at the step it enters on), under the id it is kept with. */
+	public void submitted(PInstructionManagement.NewInstructionReq req, String id) {
+		details.log(id, req.getInstruction().getStepAttrId(), req.getContext().getActionId(), req.getOpUser(), req.getInstruction().getLeaveMessages());
 	}
 
 	private boolean signIn(String user, String password) {

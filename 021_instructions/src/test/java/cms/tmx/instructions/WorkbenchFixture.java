@@ -54,8 +54,8 @@ import stubs.uap.UapGateway;
  * with its settings, pointing at the gateway stand-in with the given records beside its seed, and
  * signed in as the seeded user. The REST services take no part (their settings point at a closed
  * port) unless the REST stand-in is asked for: then, as run.sh starts them, behind the front that
- * also serves the push websockets (quotes still). A new instruction is kept under a new id and entry id, and the id is answered in the
- * status data, where InstructionApiImpl.newInstruction reads it.
+ * also serves the push websockets (quotes still). A new instruction is kept under a new id and entry id, its submit logged as the
+ * gateway logs it, and the id is answered in the status data, where InstructionApiImpl.newInstruction reads it.
  */
 public class WorkbenchFixture {
 	/** The requests the gateway got. */
@@ -88,6 +88,7 @@ public class WorkbenchFixture {
 					String id = "INS" + n;
 					keep(((NewInstructionReq) req).getInstruction().toBuilder().setInstructionId(id)
 							.setEntryId(n).build());
+					submitted((NewInstructionReq) req, id);
 					return PBase.OpStatus.newBuilder().setStatus(OK).setData(id).build();
 				}
 				return super.answer(req);

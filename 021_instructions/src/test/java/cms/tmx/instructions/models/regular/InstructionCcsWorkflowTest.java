@@ -17,6 +17,7 @@ import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
+import cms.tmx.entity.trade.instruction.InstructionLog;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
@@ -224,10 +225,17 @@ class InstructionCcsWorkflowTest {
 	@Test
 	void anInstructionsDetailOpensFromTheQuery() throws Throwable {
 		Instruction ins = instruct();
+		assertEquals(List.of(true), panel("3", ins, 10.5).submitApprove(ins));
 		// 指令查询 (menu 指令 → 指令查询): its row's 详情
 		MxPart part = wb.open("cms.tmx.instructions.part.regular.instruct.query", "指令查询");
 		Parent dialog = WorkbenchFixture.detail(part, "tableInstruction", r -> ((Instruction) r).getId().equals(ins.getId()));
 		try {
+			// 审批日志: its submit and its approval, each by the user at the post
+			@SuppressWarnings("unchecked")
+			TableView<InstructionLog> log = fx(() -> (TableView<InstructionLog>) dialog.lookup("#tableLog"));
+			WorkbenchFixture.waitFor(() -> fx(() -> log.getItems().size() == 2));
+			assertEquals(List.of("交易员-下达指令 admin", "交易员-审批 admin"), fx(() -> log.getItems().stream()
+					.map(l -> l.getStepDesc() + " " + l.getUserName()).collect(Collectors.toList())));
 			// the execution progress: the instruction's leg on its security account (its resource's), and the algorithm orders' view
 			@SuppressWarnings("unchecked")
 			TableView<InstructionExec> exec = fx(() -> (TableView<InstructionExec>) dialog.lookup("#tableExecution"));
