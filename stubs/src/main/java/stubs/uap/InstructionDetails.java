@@ -48,6 +48,8 @@ import java.util.List;
  * id moves it on: approve or execute to the next step, or, after the last one, the workflow ends
  * all done (9); reject ends it denied (6); an ended workflow has its end time, no actions and the
  * acting post as its last post (which may go on executing it from its resource, InstructionMng).
+ * Each action, and the submit of a new instruction (its action, 21 下达指令), is kept as a transfer log
+ * (step, action name, user and post, time, remark), which GetTransferLogReq lists for the instruction.
  */
 final class InstructionDetails {
 	private final UapBook book;
@@ -102,6 +104,16 @@ final class InstructionDetails {
 				if ((r.getAccountId().isEmpty() || r.getAccountId().equals(w.getAccntId()))
 						&& (r.getPortfolioId().isEmpty() || r.getPortfolioId().equals(w.getPortfolioId()))) {
 					resp.addAttr(w);
+				}
+			}
+			return resp.build();
+		}
+		if (req instanceof PInstructionManagement.GetTransferLogReq) { // the kept logs of the instruction
+			PInstructionManagement.GetTransferLogResp.Builder resp = PInstructionManagement.GetTransferLogResp.newBuilder()
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (Message m : book.list(PInstructionManagement.TransferLog.getDescriptor().getFullName())) {
+				if (((PInstructionManagement.TransferLog) m).getInstructionId().equals(((PInstructionManagement.GetTransferLogReq) req).getInstrutionId())) {
+					resp.addTransferLog((PInstructionManagement.TransferLog) m);
 				}
 			}
 			return resp.build();
@@ -202,6 +214,7 @@ final class InstructionDetails {
 					.noneMatch(a -> a.getActionId() == req.getActionId())) {
 				continue;
 			}
+			log(ins.getInstructionId(), ins.getStepAttrId(), req.getActionId(), req.getOpUser(), req.getRemark());
 			PInstruction.Instruction.Builder b = ins.toBuilder();
 			PWorkflow.WorkflowAttr flow = flow(ins.getFlowAttrId());
 			PWorkflow.StepAttr next = flow == null ? null : next(flow, ins.getStepAttrId());
@@ -216,6 +229,13 @@ final class InstructionDetails {
 					.setLastPostId(req.getOpUser().getPostId()).build());
 			return;
 		}
+	}
+
+	/** Keeps the transfer log of an action (by its dictionary name) on the instruction at the step, by the user, with the remark. */
+	void log(String instructionId, String step, int action, PBase.OpUser user, String remark) {
+		book.keep(PInstructionManagement.TransferLog.newBuilder().setInstructionId(instructionId).setStepDesc(step)
+				.setActionName(BsDict.INSTRUCTION_TYPE_MAP.getOrDefault(String.valueOf(action), "")).setCaller(user.getUserId())
+				.setPostId(user.getPostId()).setTime(now()).setIp(user.getIp()).setMac(user.getMac()).setInfo(remark).build());
 	}
 
 	/** The time now as the instruction service writes an instruction's begin and end times. */
@@ -269,7 +289,7 @@ final class InstructionDetails {
 	/**
 	 * The legs of a basket instruction (its basket id set on the details), or of a regular or block one
 	 * (a single order or trade capture report advice: one a security account, less what the kept orders
-	 * on its resource ordered on that account, a cancelled or rejected one only what it filled); none for other ones.
+	 * on its resource ordered on that account (a portfolio's: on its sub fund account), a cancelled or rejected one only what it filled); none for other ones.
 	 */
 	private List<PResource.LegDetails> legs(PInstruction.Instruction ins, PResource.ResourceDetails.Builder details)
 			throws InvalidProtocolBufferException {
@@ -285,10 +305,16 @@ final class InstructionDetails {
 		if (advice != null) {
 			boolean sub = advice.getAccntLevel() == PBase.AccntLevel.ACCNT_LEVEL_SUB;
 			for (PInstruction.AccntSecInfo a : advice.getAccntSecInfoList()) {
-				double ordered = book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream()
-						.map(m -> (POrderService.SingleOrder) m)
-						.filter(o -> o.getResourceId().equals("R" + ins.getInstructionId()) && o.getExtSecAccntId().equals(a.getSecAccntId()))
-						.mapToDouble(o -> UapBook.done(o) ? o.getCumQty() : o.getOrderQty()).sum();
+				double ordered = 0;
+				for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
+					POrderService.SingleOrder o = (POrderService.SingleOrder) m;
+					// at the sub level, the order's sub fund account (in its extra) is the leg's
+					String on = sub && o.getObject().is(PCcsExtra.CcsSingleOrderExtra.class)
+							? o.getObject().unpack(PCcsExtra.CcsSingleOrderExtra.class).getSubAccntId() : o.getExtSecAccntId();
+					if (o.getResourceId().equals("R" + ins.getInstructionId()) && on.equals(sub ? a.getAccntId() : a.getSecAccntId())) {
+						ordered += UapBook.done(o) ? o.getCumQty() : o.getOrderQty();
+					}
+				}
 				PResource.LegDetails.Builder leg = PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument
 						.newBuilder().setSecurityId(advice.getSecurityId()).setSymbol(advice.getSecurityName())
 						.setMarket(advice.getMarket()).setSecurityType(advice.getSecurityType())).setSideValue(advice.getSide())

@@ -9,10 +9,15 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.User;
+import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
+import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
+import cms.tmx.entity.trade.instruction.InstructionLog;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
@@ -220,10 +225,17 @@ class InstructionCcsWorkflowTest {
 	@Test
 	void anInstructionsDetailOpensFromTheQuery() throws Throwable {
 		Instruction ins = instruct();
+		assertEquals(List.of(true), panel("3", ins, 10.5).submitApprove(ins));
 		// 指令查询 (menu 指令 → 指令查询): its row's 详情
 		MxPart part = wb.open("cms.tmx.instructions.part.regular.instruct.query", "指令查询");
 		Parent dialog = WorkbenchFixture.detail(part, "tableInstruction", r -> ((Instruction) r).getId().equals(ins.getId()));
 		try {
+			// 审批日志: its submit and its approval, each by the user at the post
+			@SuppressWarnings("unchecked")
+			TableView<InstructionLog> log = fx(() -> (TableView<InstructionLog>) dialog.lookup("#tableLog"));
+			WorkbenchFixture.waitFor(() -> fx(() -> log.getItems().size() == 2));
+			assertEquals(List.of("交易员-下达指令 admin", "交易员-审批 admin"), fx(() -> log.getItems().stream()
+					.map(l -> l.getStepDesc() + " " + l.getUserName()).collect(Collectors.toList())));
 			// the execution progress: the instruction's leg on its security account (its resource's), and the algorithm orders' view
 			@SuppressWarnings("unchecked")
 			TableView<InstructionExec> exec = fx(() -> (TableView<InstructionExec>) dialog.lookup("#tableExecution"));
@@ -235,6 +247,18 @@ class InstructionCcsWorkflowTest {
 		} finally {
 			WorkbenchFixture.close(dialog);
 		}
+	}
+
+	@Test
+	void theTradersToChooseOnA0005AreTheUsersOfItsExecuteStepsPost() throws Throwable {
+		// as 指令下达's algorithm part (and 篮子指令下达) asks before its confirm, where a three-node risk workflow needs one
+		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
+		FundAccount acc = fx(() -> instruct.getAccDisModel().getRoot().getChildren()
+				.filtered(a -> a.getValue().getAcc().getParentId().equals("A0005")).get(0).getValue().getAcc());
+		WorkFlowDescriptor flow = instruct.getWorkFlowByFundAccount(acc);
+		assertEquals(WorkflowTemplete.THREE_STEP_RISK.getId(), flow.getId());
+		assertEquals(List.of("admin"), instruct.buildTraderSetting(flow).getUsers().stream().map(User::getName)
+				.collect(Collectors.toList()));
 	}
 
 	@Test
