@@ -24,6 +24,7 @@ import cms.tmx.entity.trade.ConversionParam;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.futures.models.CtpAccountDistribution;
 import cms.tmx.futures.models.FutureManualModel;
 import cms.tmx.futures.models.FutureMarketListModel;
 import cms.tmx.futures.models.FutureTradeModel;
@@ -34,6 +35,7 @@ import cms.tmx.futures.views.FutureTradePart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
 
@@ -46,10 +48,18 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.control.Spinner;
+import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -154,6 +164,39 @@ class FuturesSeedJobsTest {
 		});
 		assertEquals(List.of("请输入代码"), shown);
 		assertEquals(before, wb.asked(PMessage.NewOrderSingle.class).size());
+	}
+
+	@Test
+	void enterOnTheActiveOrdersBuyAndSellSendsTheirOwnOrders() throws Throwable {
+		// 期货主动下单 as the user works it: the contract typed (its price follows), the account ticked, one lot,
+		// then Enter on 买入 and on 卖出 (each focused, as after its click)
+		MxPart part = wb.open("cms.tmx.futures.instructions.viewers.part.InstructionFuturesPlacePart", "期货主动下单");
+		Parent view = (Parent) ((ScrollPane) part.getContent()).getContent();
+		TextField code = (TextField) view.lookup("#txtCode");
+		for (int i = 0; i < 30 && fx(((Label) view.lookup("#lbName"))::getText).isEmpty(); i++) { // once the part is shown
+			fx(() -> {
+				code.requestFocus(); // the suggestions follow the focused code field
+				code.setText("");
+				code.setText("IF2612");
+				return null;
+			});
+			Thread.sleep(500);
+		}
+		int before = wb.asked(PMessage.NewOrderSingle.class).size();
+		for (String button : new String[] { "#buyIn2Sty", "#sellIn2Sty" }) {
+			fx(() -> {
+				((TableView<?>) view.lookup("#tableAcct")).getItems().forEach(a -> ((CtpAccountDistribution) a).setSelected(true));
+				((Spinner<?>) view.lookup("#countSpn")).getEditor().setText("1");
+				view.lookup(button).requestFocus();
+				view.lookup(button).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+				return null;
+			});
+		}
+		waitFor(() -> wb.asked(PMessage.NewOrderSingle.class).size() == before + 2);
+		List<PMessage.NewOrderSingle> sent = wb.asked(PMessage.NewOrderSingle.class);
+		// 买入开仓, then 卖出开仓
+		assertEquals(List.of("SIDE_BUY PE_OPEN", "SIDE_SELL PE_OPEN"), sent.subList(before, sent.size()).stream()
+				.map(o -> o.getSide() + " " + o.getPositionEffect()).collect(Collectors.toList()));
 	}
 
 	@Test

@@ -967,7 +967,7 @@ public class InstructionFuturesBasePart extends MxPart {
 			buyIn2Sty.requestFocus();
 			key.consume();
 		} else if (KeyCode.ENTER == key.getCode()) {
-			orderCloseSell();
+			orderBuy();
 			priceFocus();
 			key.consume();
 		}
@@ -978,7 +978,7 @@ public class InstructionFuturesBasePart extends MxPart {
 			sellIn2Sty.requestFocus();
 			key.consume();
 		} else if (KeyCode.ENTER == key.getCode()) {
-			orderCloseSell();
+			orderSell();
 			priceFocus();
 			key.consume();
 		}
