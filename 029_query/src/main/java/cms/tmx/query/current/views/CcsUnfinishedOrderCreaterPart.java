@@ -270,7 +270,6 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
     public static final String PRICE_ADJUST_UNIT_PERCENT = "1";// 百分比
     public static final String TIP = "请选择要进行操作的记录";
 
-    protected MxList<CcsOrder> mxList = new MxList<>();
     protected MxList<CcsOrder> mxSumList = new MxList<>();
     private MxGroup group = new MxGroup();
 
