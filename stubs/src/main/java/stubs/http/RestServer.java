@@ -21,6 +21,8 @@
  */
 package stubs.http;
 
+import cms.tmx.http.api.strategy.dto.Side;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -602,8 +604,21 @@ public class RestServer {
 			return book.cancelOrder(req);
 		case "orders/massCancel":
 			return book.massCancel(req);
-		case "orders/query":
-			return data(RestBook.ORDER, req);
+		case "orders/query": {
+			// each order's side as Order reads it, by its Side's name (the orders are sent with its code)
+			JsonObject o = data(RestBook.ORDER, req);
+			JsonArray rows = new JsonArray();
+			for (JsonElement e : o.getAsJsonArray("data")) {
+				JsonObject row = e.getAsJsonObject().deepCopy();
+				Side side = Side.get(str(row, "side"));
+				if (side != Side.SIDE_UNDEFINED) {
+					row.addProperty("side", side.name());
+				}
+				rows.add(row);
+			}
+			o.add("data", rows);
+			return o;
+		}
 		case "executions/query":
 			return data(RestBook.EXECUTION, req);
 		case "summaries/query":
