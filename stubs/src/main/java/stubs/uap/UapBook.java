@@ -482,7 +482,7 @@ public class UapBook {
 	private void change(Message req, boolean delete) {
 		String name = req.getDescriptorForType().getName();
 		if (delete) {
-			String type = name.replaceAll("^Delete|Req(uest)?$", "");
+			String type = name.replaceAll("^Delete|Req(uest)?$", "").replace("Ctx", "Context"); // CtxSettings: the kept ContextSettings
 			for (List<Message> kept : records.values()) {
 				kept.removeIf(m -> {
 					FieldDescriptor in = holder(m.getDescriptorForType(), type);

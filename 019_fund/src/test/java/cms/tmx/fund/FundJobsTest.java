@@ -209,7 +209,7 @@ class FundJobsTest {
 	/**
 	 * ETF自动做市 as a user adds a strategy: in the dialog, the fund account 880005 picked from its
 	 * list offers its Shanghai securities account; with 510300, a name, the spreads and a sell
-	 * quantity the strategy is added and listed with its settings, then started and stopped.
+	 * quantity the strategy is added and listed with its settings, then started, stopped and deleted.
 	 */
 	@Test
 	void aStrategyAddedInTheDialogIsListedStartedAndStopped() throws Throwable {
@@ -276,6 +276,10 @@ class FundJobsTest {
 		assertEquals("执行中", status(mng, stg.getContextId()));
 		mng.stopStrategy(List.of(stg.getContextId()));
 		assertEquals("停止", status(mng, stg.getContextId()));
+		// 删除 of the stopped strategy: the list no longer holds it
+		mng.delStrategy(stg.getContextId());
+		mng.query();
+		assertFalse(mng.getList().stream().anyMatch(s -> s.getContextId().equals(stg.getContextId())));
 	}
 
 	private static String status(EtfAutoMktMakerMng mng, String contextId) throws Throwable {
