@@ -143,7 +143,7 @@ class NeeqRest {
 	}
 
 	/** The seeded rows of the kind whose plain fields hold the request's values where both give one. */
-	private JsonArray rows(String kind, JsonObject req) {
+	JsonArray rows(String kind, JsonObject req) {
 		JsonArray out = new JsonArray();
 		JsonArray rows = seed.getAsJsonArray(kind);
 		for (JsonElement e : rows == null ? new JsonArray() : rows) {

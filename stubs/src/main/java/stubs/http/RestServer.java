@@ -81,6 +81,8 @@ public class RestServer {
 		web.flowOf = instructions::flowAttrId;
 		web.acted = instructions::acted;
 		instructions.ended = web::end;
+		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
+		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {

@@ -26,6 +26,7 @@ import cms.tmx.entity.web.workflow.Node;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.api.Instrument;
 import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.data.IssueInfo;
 import cms.tmx.http.data.IssueParams;
@@ -188,6 +189,7 @@ class NeeqTradeTest {
 	/** The model's tree built as the order panel builds it, from the signed-in post's NEEQ accounts. */
 	private static TreeItem<CcsAccountDistribution> seeded(NeeqTradeBaseModel m, RefItem ref) {
 		m.create("4");
+		m.setSecurity(ref.getCode()); // the code field, bound to it
 		m.getMI().setRefItem(ref);
 		m.onSecChange();
 		return m.getAccDisModel().getRoot();
@@ -337,11 +339,36 @@ class NeeqTradeTest {
 		CcsAccountDistribution sec = acc.getChildren().get(0).getValue();
 		assertEquals("N0026", sec.getSecAcc().getExtSecAccntId());
 		assertTrue(sec.isShow());
-		// a sale hides the security accounts with nothing to sell
+		// a sale hides the security accounts with nothing to sell (N0026 holds 430001 and 830002, not this one)
 		NeeqTradeBaseModel sell = fx.make(NeeqTradeBaseModel.class);
-		TreeItem<CcsAccountDistribution> other = seeded(sell, neeq("430001", "基础层"));
+		TreeItem<CcsAccountDistribution> other = seeded(sell, neeq("430009", "基础层"));
 		sell.setBuy(false);
 		assertTrue(other.getChildren().stream().allMatch(a -> a.getChildren().isEmpty()));
+	}
+
+	@Test
+	void aSaleOfAHeldStockIsSentFromTheAccountHoldingIt() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
+		m.setBuy(false);
+		// once its positions are in: N0026 with the 1000 shares of 430001 it holds
+		assertTrue(FxTest.await(() -> root.getChildren().size() == 1 && root.getChildren().get(0).getChildren().size() == 1
+				&& root.getChildren().get(0).getChildren().get(0).getValue().getCanSell() == 1000, 10000));
+		assertTrue(sent(m, root, 3.5, 500).stream().anyMatch(o -> o.getSide() == Side.SIDE_SELL && o.getOrderQty() == 500
+				&& "430001".equals(o.getInstrument().getSecurityId()) && "N0026".equals(o.getExtSecAccntId())));
+	}
+
+	/** The orders that the NEEQ order query lists once the panel's order is sent at the price and count. */
+	private static List<SingleOrder> sent(NeeqTradeBaseModel m, TreeItem<CcsAccountDistribution> root, double price, long count)
+			throws Throwable {
+		m.setPrice(price);
+		m.setCount(count);
+		FxTest.onFx(() -> null); // the recount the count queued is done first
+		Result result = m.submit(root);
+		assertEquals(1, result.successd, result.getReason().toString());
+		NeeqOrderModel orders = fx.make(NeeqOrderModel.class);
+		orders.query();
+		return orders.getList();
 	}
 
 	@Test
@@ -359,15 +386,7 @@ class NeeqTradeTest {
 	void anOrderOfTheNeeqAccountShowsInTheOrderQueriesAndIsCancelled() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		m.setPrice(5.2);
-		m.setCount(1000);
-		FxTest.onFx(() -> null); // the recount the count queued is done first
-		Result result = m.submit(root);
-		assertEquals(1, result.successd, result.getReason().toString());
-
-		NeeqOrderModel orders = fx.make(NeeqOrderModel.class);
-		orders.query();
-		SingleOrder o = orders.getList().get(0);
+		SingleOrder o = sent(m, root, 5.2, 1000).get(0);
 		assertEquals(List.of("430001", "N0026"), List.of(o.getInstrument().getSecurityId(), o.getExtSecAccntId()));
 		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
 		assertEquals(1, open.getList().size());
