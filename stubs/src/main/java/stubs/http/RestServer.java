@@ -462,7 +462,8 @@ public class RestServer {
 		case "ListJobs": {
 			JsonObject r = statusOk();
 			JsonArray list = new JsonArray();
-			jobs.values().forEach(list::add);
+			// those CreateJob added (债券远期's), not those made for a strategy (their params name it)
+			jobs.values().stream().filter(j -> !j.has("params") || !j.getAsJsonObject("params").has("strategyId")).forEach(list::add);
 			r.add("job", list);
 			return r;
 		}

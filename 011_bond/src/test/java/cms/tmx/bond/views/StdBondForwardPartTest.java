@@ -2,8 +2,10 @@ package cms.tmx.bond.views;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.entity.strategy.StdBondForward;
 import cms.tmx.instructions.WorkbenchFixture;
 
@@ -21,6 +23,7 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.stage.Window;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -83,6 +86,16 @@ class StdBondForwardPartTest {
 		// its active bond's (210215, 3.48% coupon) yield in percent
 		assertEquals(99.5, s.getRefBidPx(), 3.5);
 		assertEquals(3.4, s.getActiveBidYieldCalc(), 0.9);
+	}
+
+	@Test
+	void itsOwnPricingJobIsNotListedAsAJobOfBondForwardPricing() throws Throwable {
+		String job = strategy().getPricingJobId();
+		assertFalse(job.isEmpty());
+		// 债券远期 lists the jobs added there: none
+		BondForwardPricingModel pricing = fx(() -> ContextInjectionFactory.make(BondForwardPricingModel.class, wb.ctx));
+		pricing.query();
+		assertTrue(pricing.getList().isEmpty(), job);
 	}
 
 	@Test
