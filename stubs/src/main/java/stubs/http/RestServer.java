@@ -83,6 +83,8 @@ public class RestServer {
 		web.flowOf = instructions::flowAttrId;
 		web.acted = instructions::acted;
 		instructions.ended = web::end;
+		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
+		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {
@@ -462,7 +464,8 @@ public class RestServer {
 		case "ListJobs": {
 			JsonObject r = statusOk();
 			JsonArray list = new JsonArray();
-			jobs.values().forEach(list::add);
+			// those CreateJob added (债券远期's), not those made for a strategy (their params name it)
+			jobs.values().stream().filter(j -> !j.has("params") || !j.getAsJsonObject("params").has("strategyId")).forEach(list::add);
 			r.add("job", list);
 			return r;
 		}
