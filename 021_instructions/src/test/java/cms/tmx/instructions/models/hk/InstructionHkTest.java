@@ -121,7 +121,7 @@ class InstructionHkTest {
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertTrue(fx(instruct::setWorkFlow)); // the account's template that the screen's query offers
-		assertEquals(1, instruct.submitAdvice().successd);
+		assertEquals(1, fx(instruct::submitAdvice).successd); // on the JavaFX thread, as the panel's OK does
 
 		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
@@ -163,7 +163,7 @@ class InstructionHkTest {
 			return null;
 		});
 		fx(() -> null); // the count is spread over the instruction's accounts
-		assertEquals(1, execute.submit(approved).successd); // the part's doAction
+		assertEquals(1, fx(() -> execute.submit(approved)).successd); // the part's doAction, on the JavaFX thread
 		ObSimpleInstruction executed = query.queryByIds(List.of(ins.getId())).get(0);
 		assertEquals(1, executed.getJobs().size());
 		assertEquals(ins.getId(), executed.getJobs().get(0).getInstructionId());
@@ -270,7 +270,7 @@ class InstructionHkTest {
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		int before = listed().size();
 		instruct.setWorkFlowAccountMap(Map.of("880007", flow()));
-		assertEquals(1, instruct.submitAdvice().successd);
+		assertEquals(1, fx(instruct::submitAdvice).successd); // on the JavaFX thread, as the panel's OK does
 
 		List<Instruction<?>> list = listed();
 		assertEquals(before + 1, list.size());

@@ -83,8 +83,8 @@ class InstructionHkwolunWorkflowTest {
 			instruct.setCount(500);
 			return null;
 		});
-		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals(List.of(true), instruct.submitAdvice());
+		// submitted on the JavaFX thread, as the panel's OK does, after the count is spread there
+		assertEquals(List.of(true), fx(instruct::submitAdvice));
 		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
 		assertEquals("SA1", sent.getInstruction().getStepAttrId());
 
@@ -96,13 +96,16 @@ class InstructionHkwolunWorkflowTest {
 		assertEquals(500, ins.getOrderAdvice().getOrderQty());
 
 		wb.asked.clear();
-		assertEquals(List.of(true), panel("3", ins).submitApprove(ins));
+		InstructionHkwolunBaseModel approve = panel("3", ins);
+		assertEquals(List.of(true), fx(() -> approve.submitApprove(ins)));
 		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 
 		wb.asked.clear();
 		InstructionHkwolunBaseModel execute = panel("4", ins);
-		execute.execute(ins);
-		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
+		assertEquals(List.of(true), fx(() -> {
+			execute.execute(ins);
+			return execute.submit(execute.getAccDisModel().getRoot());
+		}));
 		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(ins.getId(), order.getInstructionId());

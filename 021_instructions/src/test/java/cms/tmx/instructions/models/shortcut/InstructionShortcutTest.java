@@ -59,8 +59,8 @@ class InstructionShortcutTest {
 			instruct.setCount(1000);
 			return null;
 		});
-		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals(List.of(true), instruct.submitAdvice());
+		// submitted on the JavaFX thread, as the panel's OK does, after the count is spread there
+		assertEquals(List.of(true), fx(instruct::submitAdvice));
 	}
 
 	@AfterAll
