@@ -208,6 +208,9 @@ class FuturesSeedJobsTest {
 			});
 			Thread.sleep(500);
 		}
+		// the price follows the contract's quote, and the accounts list, before the user presses
+		waitFor(() -> fx(() -> !((Spinner<?>) view.lookup("#priceSpn")).getEditor().getText().isEmpty()
+				&& !((TableView<?>) view.lookup("#tableAcct")).getItems().isEmpty()));
 		int before = wb.asked(PMessage.NewOrderSingle.class).size();
 		for (String button : new String[] { "#buyIn2Sty", "#sellIn2Sty" }) {
 			fx(() -> {
