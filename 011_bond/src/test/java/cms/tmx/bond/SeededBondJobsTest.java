@@ -42,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -142,7 +143,8 @@ class SeededBondJobsTest {
 		PledgeRepoPart part = wb.open("cms.tmx.bond.views.part.PledgeRepoPart", "质押式回购");
 		PledgeRepoModel model = (PledgeRepoModel) part.getModel();
 		fx(() -> {
-			((RadioButton) part.getContent().lookup("#sellRadio")).fire(); // 逆回购: lends the money
+			// 逆回购 (lends the money), in the view that the part's scroll pane holds
+			((RadioButton) ((ScrollPane) part.getContent()).getContent().lookup("#sellRadio")).fire();
 			return null;
 		});
 		assertEquals("6", model.getAccDisModel().getDistStg()); // split 不平均按虚拟最大资金拟合 by default

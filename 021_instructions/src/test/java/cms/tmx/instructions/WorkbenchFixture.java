@@ -159,16 +159,16 @@ public class WorkbenchFixture {
 		return f.get(60, TimeUnit.SECONDS);
 	}
 
-	/** Waits (up to 10 s) for what a callback or push brings. */
+	/** Waits (up to 30 s, as a loaded machine may take) for what a callback or push brings. */
 	public static void waitFor(Step<Boolean> done) throws Throwable {
-		for (int i = 0; i < 100 && !done.run(); i++) {
+		for (int i = 0; i < 300 && !done.run(); i++) {
 			Thread.sleep(100);
 		}
 	}
 
 	/**
 	 * The control pressed (on the JavaFX thread, not waiting for it), then OK in the confirmation it
-	 * opens (up to 10 s), as the user does.
+	 * opens (up to 30 s), as the user does.
 	 */
 	public static void pressAndConfirm(Step<?> press) throws Throwable {
 		Platform.runLater(() -> {

@@ -35,6 +35,7 @@ import cmx.tmx.data.INewRefMng;
 
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
 import javafx.scene.control.TableView;
@@ -121,15 +122,17 @@ class InstructionHkTest {
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertTrue(fx(instruct::setWorkFlow)); // the account's template that the screen's query offers
+		List<String> earlier = listed().stream().map(Instruction::getId).collect(Collectors.toList()); // the other tests' ones
 		assertEquals(1, fx(instruct::submitAdvice).successd); // on the JavaFX thread, as the panel's OK does
 
 		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
 		hkQuery.query();
-		ObSimpleInstruction ins = null; // the last plain one (the algorithm test may list one too)
+		ObSimpleInstruction ins = null; // the new plain one
 		for (int i = 0; i < 100 && ins == null; i++) {
 			Thread.sleep(100);
-			ins = fx(() -> hkQuery.getList().getList().stream().filter(x -> "SimpleDetail".equals(x.getType())).reduce((a, b) -> b).orElse(null));
+			ins = fx(() -> hkQuery.getList().getList().stream()
+					.filter(x -> "SimpleDetail".equals(x.getType()) && !earlier.contains(x.getId())).findFirst().orElse(null));
 		}
 		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
 		assertEquals("00005", ins.getSecurityCode());
