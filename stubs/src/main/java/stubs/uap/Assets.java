@@ -5,6 +5,7 @@ import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.entity.trade.CcsOrder;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -44,7 +45,7 @@ public final class Assets {
 				}
 				PCcsExtra.CcsPosition pos = held.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
 				double[] quote = book.quote(PComponent.Instrument.newBuilder().setSecurityId(held.getSecurityId()).setMarket(held.getMarket()).build());
-				double value = quote == null ? pos.getCapitalization() : pos.getTotalVol() * quote[2];
+				double value = quote == null ? pos.getCapitalization() : CcsOrder.calAmountByMarketAndSecType(held.getMarket(), held.getSecurityType(), pos.getTotalVol(), quote[2]);
 				values.merge(held.getSecurityType(), value, Double::sum);
 				total += value;
 				cost += pos.getHoldCostAmt();

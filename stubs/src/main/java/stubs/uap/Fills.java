@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.define.BsDict;
+import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.utils.MarketUtils;
 
 import com.google.protobuf.Any;
@@ -65,7 +66,8 @@ final class Fills {
 				: order.getSide() != PField.Side.SIDE_SELL || order.getPrice() > px) || (futures ? !open : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
 			return;
 		}
-		double amount = qty * px;
+		// what the fill paid: a Shanghai bond's quantity is in 手 of 10 bonds (the program's order amount)
+		double amount = CcsOrder.calAmountByMarketAndSecType(order.getInstrument().getMarket(), order.getInstrument().getSecurityType(), qty, px);
 		LocalDateTime now = LocalDateTime.now();
 		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
 		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -87,7 +89,7 @@ final class Fills {
 		long vol = pos.getTotalVol() + (buy ? qty : -qty);
 		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
 		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
-				.setCapitalization(vol * px).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
+				.setCapitalization(vol * amount / qty).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
 				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(held == null ? date : pos.getTradingDay());
 		if (buy) {
 			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)

@@ -90,6 +90,24 @@ class OrderFillTest {
 		assertEquals(deal.getLastAmount() - held.getHoldCostAmt(), sold.getCarryRealizedPl(), 1e-6);
 	}
 
+	/**
+	 * 10 手 of the Shanghai bond 019666 (a 手 is 10 bonds, as 债券交易 sends it with its type) bought at
+	 * its up limit: the fill paid 100 bonds at the fill price, which is the position's cost and what
+	 * the account's cash lost.
+	 */
+	@Test
+	void aShanghaiBondFillCostsTenBondsAHand() throws Throwable {
+		uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("880005_CNY")
+				.setExtSecAccntId("A000000005_CNY").setInstrument(PComponent.Instrument.newBuilder().setSecurityId("019666").setMarket("XSHG")
+						.setSecurityType("BOND")).setSide(PField.Side.SIDE_BUY).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(111.375)
+				.setOrderQty(10).build());
+		POrderService.Execution deal = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "880005_CNY").get(0);
+		assertEquals(100 * deal.getLastPx(), position("019666").getHoldCostAmt(), 1e-6);
+		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
+				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("880005_CNY").build());
+		assertEquals(1_000_000 - 100 * deal.getLastPx(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
+	}
+
 	/** The account's position of the security, as the position query reads it. */
 	private PCcsExtra.CcsPosition position(String security) throws Throwable {
 		return uap.ctxt.get(IQueryPositionsApi.class).query("880005_CNY", "CCS").stream().filter(p -> p.getSecurityId().equals(security))
