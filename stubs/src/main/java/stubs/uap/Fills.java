@@ -35,13 +35,19 @@ import java.util.Map;
  * account's asset report (Assets).
  * An order that doesn't cross stays open. The kept fills are summed for the executions summary (collect).
  */
-final class Fills {
+public final class Fills {
 	private Fills() {
+	}
+
+	/** The price at which a limit order crosses the quote (bid, ask): a buy's at or above the ask, a sell's at or below the bid; NaN where it doesn't. */
+	public static double crossing(boolean buy, double price, double[] quote) {
+		double px = buy ? quote[1] : quote[0];
+		return (buy ? price >= px : price <= px) ? px : Double.NaN;
 	}
 
 	static void fill(UapBook book, POrderService.SingleOrder order, double[] quote, Message item, Message req, String execId) throws Exception {
 		boolean buy = order.getSide() == PField.Side.SIDE_BUY;
-		double px = buy ? quote[1] : quote[0];
+		double px = crossing(buy, order.getPrice(), quote);
 		String accnt = UapBook.str(item, "ext_accnt_id");
 		long qty = order.getOrderQty();
 		// a futures order (its CTP extra) opens or closes a CTP position: a long one (1) for a buy to open or a sell to close, else a short one (2)
@@ -62,12 +68,13 @@ final class Fills {
 		PCtpExtra.CTPExtPosition ctp = held == null || !futures ? PCtpExtra.CTPExtPosition.getDefaultInstance()
 				: held.getObject().unpack(PCtpExtra.CTPExtPosition.class);
 		// a sell (a futures close) takes no more than is held
-		if (order.getOrdType() != PField.OrdType.ORD_TYPE_LIMIT || qty <= 0 || (buy ? order.getPrice() < px
-				: order.getSide() != PField.Side.SIDE_SELL || order.getPrice() > px) || (futures ? !open : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
+		if (order.getOrdType() != PField.OrdType.ORD_TYPE_LIMIT || qty <= 0 || Double.isNaN(px)
+				|| !buy && order.getSide() != PField.Side.SIDE_SELL || (futures ? !open : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
 			return;
 		}
-		// what the fill paid: a Shanghai bond's quantity is in 手 of 10 bonds (the program's order amount)
+		// what the fill paid, by the program's rule (CcsOrder): a Shanghai bond's quantity is in 手 of 10 bonds (units), its price and costs a bond's
 		double amount = CcsOrder.calAmountByMarketAndSecType(order.getInstrument().getMarket(), order.getInstrument().getSecurityType(), qty, px);
+		double units = CcsOrder.calAmountByMarketAndSecType(order.getInstrument().getMarket(), order.getInstrument().getSecurityType(), 1, 1);
 		LocalDateTime now = LocalDateTime.now();
 		String date = now.format(DateTimeFormatter.BASIC_ISO_DATE);
 		String time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
@@ -89,11 +96,11 @@ final class Fills {
 		long vol = pos.getTotalVol() + (buy ? qty : -qty);
 		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
 		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
-				.setCapitalization(vol * amount / qty).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol)
-				.setCarryBuyCost(vol == 0 ? 0 : cost / vol).setTradingDay(held == null ? date : pos.getTradingDay());
+				.setCapitalization(vol * px * units).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol / units)
+				.setCarryBuyCost(vol == 0 ? 0 : cost / vol / units).setTradingDay(held == null ? date : pos.getTradingDay());
 		if (buy) {
 			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)
-					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty));
+					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty) / units);
 		} else {
 			// realized: the proceeds less the cost of the shares sold
 			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount)

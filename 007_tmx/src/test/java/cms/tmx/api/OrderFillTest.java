@@ -92,8 +92,8 @@ class OrderFillTest {
 
 	/**
 	 * 10 手 of the Shanghai bond 019666 (a 手 is 10 bonds, as 债券交易 sends it with its type) bought at
-	 * its up limit: the fill paid 100 bonds at the fill price, which is the position's cost and what
-	 * the account's cash lost.
+	 * its up limit: the fill paid 100 bonds at the fill price, which is the position's cost (a bond's: the
+	 * fill price) and what the account's cash lost.
 	 */
 	@Test
 	void aShanghaiBondFillCostsTenBondsAHand() throws Throwable {
@@ -102,7 +102,9 @@ class OrderFillTest {
 						.setSecurityType("BOND")).setSide(PField.Side.SIDE_BUY).setOrdType(PField.OrdType.ORD_TYPE_LIMIT).setPrice(111.375)
 				.setOrderQty(10).build());
 		POrderService.Execution deal = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "880005_CNY").get(0);
-		assertEquals(100 * deal.getLastPx(), position("019666").getHoldCostAmt(), 1e-6);
+		PCcsExtra.CcsPosition held = position("019666");
+		assertEquals(100 * deal.getLastPx(), held.getHoldCostAmt(), 1e-6);
+		assertEquals(deal.getLastPx(), held.getCost(), 1e-6); // a bond's, as 债券持仓's market value and yield take it
 		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
 				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("880005_CNY").build());
 		assertEquals(1_000_000 - 100 * deal.getLastPx(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);
