@@ -21,7 +21,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import cms.tmx.http.api.strategy.dto.Side;
+
 import stubs.market.MarketBook;
+import stubs.uap.Fills;
 
 public class RestBook {
 	public static final String STRATEGY = "strategy";
@@ -38,6 +41,8 @@ public class RestBook {
 
 	private final Map<String, List<JsonObject>> records = new ConcurrentHashMap<>();
 	private final AtomicLong ids = new AtomicLong(1);
+	/** the market whose quotes the orders fill at (RestServer's) */
+	MarketBook market;
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -196,7 +201,99 @@ public class RestBook {
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		all(ORDER).add(o);
+		JsonObject held = holding(o);
+		if (sale(o) && held != null) { // an open sale takes its quantity from the holding's available
+			add(held, "avail", -num(o, "orderQty"));
+			add(held, "sellOutFrozen", num(o, "orderQty"));
+		}
+		fill(o, held);
 		return ok(id);
+	}
+
+	/**
+	 * A limit order that crosses its security's quote in the market book fills whole at that quote,
+	 * as the gateway's fills do (stubs.uap.Fills.crossing); a sale no more than its holding's
+	 * available where one is kept. The order is filled (its quantity, average price and state), an
+	 * execution is kept (the order's fields and the fill's: exec id, quantity, price, amount, date and
+	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
+	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized.
+	 */
+	private void fill(JsonObject o, JsonObject held) {
+		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
+		boolean buy = side(o) == Side.SIDE_BUY || side(o) == Side.SIDE_BID;
+		double qty = num(o, "orderQty");
+		double px = s == null || !buy && !sale(o) || !List.of("50", "ORD_TYPE_LIMIT").contains(String.valueOf(RestServer.str(o, "ordType"))) || qty <= 0
+				|| !buy && held != null && num(held, "avail") < 0 ? Double.NaN : Fills.crossing(buy, num(o, "price"), market.quote(s));
+		if (Double.isNaN(px)) {
+			return;
+		}
+		LocalDateTime now = LocalDateTime.now();
+		o.addProperty("cumQty", qty);
+		o.addProperty("leavesQty", 0);
+		o.addProperty("avgPx", px);
+		o.addProperty("ordStatus", FILLED);
+		JsonObject exec = o.deepCopy();
+		exec.addProperty("execId", nextId("X"));
+		exec.addProperty("side", side(o).name());
+		exec.addProperty("lastQty", qty);
+		exec.addProperty("lastPx", px);
+		exec.addProperty("lastAmount", qty * px);
+		exec.addProperty("execDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
+		exec.addProperty("tradeDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
+		exec.addProperty("execTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+		if (o.has("selfparty")) { // an interbank deal's own party (its trader), as the deal rows read it
+			exec.add("selfParty", o.get("selfparty"));
+		}
+		all(EXECUTION).add(exec);
+		if (held == null) {
+			return;
+		}
+		double balance = num(held, "balance"), cost = buy ? num(held, "holdCostAmt") + qty * px : balance == 0 ? 0 : num(held, "holdCostAmt") * (balance - qty) / balance;
+		if (buy) {
+			add(held, "avail", qty);
+			add(held, "buyIn", qty);
+			add(held, "buyCostAmt", qty * px);
+		} else {
+			add(held, "sellOutFrozen", -qty);
+			add(held, "sellOut", qty);
+			add(held, "realizedPnl", qty * px - (num(held, "holdCostAmt") - cost));
+		}
+		balance += buy ? qty : -qty;
+		held.addProperty("balance", balance);
+		held.addProperty("holdCostAmt", cost);
+		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
+		held.addProperty("lastPx", px);
+		held.addProperty("marketValue", balance * px);
+	}
+
+	/** The order's side, sent by its code or its name. */
+	private static Side side(JsonObject o) {
+		String side = String.valueOf(RestServer.str(o, "side"));
+		for (Side s : Side.values()) {
+			if (s.name().equals(side) || s.getValue().equals(side)) {
+				return s;
+			}
+		}
+		return Side.SIDE_UNDEFINED;
+	}
+
+	private static boolean sale(JsonObject o) {
+		return side(o) == Side.SIDE_SELL || side(o) == Side.SIDE_OFFER;
+	}
+
+	/** The holding (a position row with a balance) of the order's securities account and security, null where none is kept. */
+	private JsonObject holding(JsonObject o) {
+		for (JsonObject p : all(POSITION)) {
+			if (p.has("balance") && securityId(p) != null && securityId(p).equals(securityId(o)) && secAccntId(p) != null
+					&& secAccntId(p).equals(RestServer.str(o, "extSecAccntId"))) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static void add(JsonObject o, String f, double d) {
+		o.addProperty(f, num(o, f) + d);
 	}
 
 	/** The legs of a list become orders of that list; data is the list id. */
@@ -225,10 +322,15 @@ public class RestBook {
 		return ok(RestServer.str(o, "orderId"));
 	}
 
-	/** Cancels an open order; a filled, canceled or rejected one stays as it is. */
-	private static boolean cancel(JsonObject o) {
+	/** Cancels an open order (an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
+	private boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
+		}
+		JsonObject held = holding(o);
+		if (sale(o) && held != null) {
+			add(held, "avail", num(o, "leavesQty"));
+			add(held, "sellOutFrozen", -num(o, "leavesQty"));
 		}
 		o.addProperty("ordStatus", CANCELED);
 		o.addProperty("leavesQty", 0);
@@ -333,7 +435,7 @@ public class RestBook {
 	/**
 	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
 	 * a position's securities account), its service type, its side and its instrument's security id and
-	 * market indicator, where both the request and the record give them ("" is any);
+	 * market indicator, where both the request and the record give them ("" is any, and a side of 0);
 	 * with canCancelFlag 1 only the orders that are still open.
 	 */
 	JsonArray find(String kind, JsonObject req) {
@@ -347,7 +449,7 @@ public class RestBook {
 				continue;
 			}
 			if (!match(RestServer.str(req, "serviceType"), RestServer.str(o, "serviceType"))
-					|| !match(RestServer.str(req, "side"), RestServer.str(o, "side"))
+					|| !"0".equals(RestServer.str(req, "side")) && !match(RestServer.str(req, "side"), RestServer.str(o, "side")) // 0: no side (a deal query's)
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
 					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))) {
 				continue;
@@ -432,7 +534,7 @@ public class RestBook {
 	 * maturity; the yield (a fraction) compounds at the coupon frequency, the next coupon discounted
 	 * by the share of its period still to run. A security without terms, or past maturity, is refused.
 	 */
-	JsonObject calcYield(JsonObject req, MarketBook.Security bond) {
+	public static JsonObject calcYield(JsonObject req, MarketBook.Security bond) {
 		LocalDate settl = day(req, "settlDate");
 		JsonObject o = new JsonObject();
 		if (bond == null || !bond.terms.containsKey("coupon") || !bond.terms.containsKey("maturity")

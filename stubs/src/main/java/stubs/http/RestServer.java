@@ -79,6 +79,7 @@ public class RestServer {
 
 	private RestServer(int port, MarketBook market) throws IOException {
 		this.market = market;
+		book.market = market; // the quotes its orders fill at
 		instruments = new InstrumentRest(market);
 		web.flowOf = instructions::flowAttrId;
 		web.acted = instructions::acted;

@@ -31,12 +31,15 @@ import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
+
+import stubs.http.RestBook;
 
 public class MarketBook {
 	public static final int BUY = 0;
@@ -152,6 +155,12 @@ public class MarketBook {
 	public double depthPx(Security s, long n, int side, int level) {
 		double last = last(s, n);
 		return round(side == BUY ? last - level * s.unit : last + (level + 1) * s.unit, s.unit);
+	}
+
+	/** The best bid and ask now, at which a crossing order fills (stubs.uap.Fills), and the last price. */
+	public double[] quote(Security s) {
+		long n = tick();
+		return new double[] { depthPx(s, n, BUY, 0), depthPx(s, n, SELL, 0), last(s, n) };
 	}
 
 	public long depthSize(Security s, long n, int level) {
@@ -371,6 +380,59 @@ public class MarketBook {
 			}
 		}
 		return list;
+	}
+
+	/** The seeded X-Bonds whose deals (mdType CBDeal) a MarketDataRequest's instrmtMdReq asks for: the one named, or each of its market with "*". */
+	public List<Security> dealsRequested(JsonElement data) {
+		List<Security> list = new ArrayList<>();
+		JsonElement reqs = data != null && data.isJsonObject() ? data.getAsJsonObject().get("instrmtMdReq") : data;
+		for (JsonElement e : reqs != null && reqs.isJsonArray() ? reqs.getAsJsonArray() : new JsonArray()) {
+			JsonObject r = e.getAsJsonObject(), inst = r.getAsJsonObject("instrument");
+			if (inst == null || !r.has("mdType") || !"CBDeal".equals(r.get("mdType").getAsString())) {
+				continue;
+			}
+			String market = inst.has("market") ? inst.get("market").getAsString() : "", code = inst.has("securityId") ? inst.get("securityId").getAsString() : "";
+			for (Security s : securities) {
+				if (s.subType.equals("XcfeXBond") && (code.equals("*") ? market.isEmpty() || s.market.equals(market) : s == find(market, code)) && !list.contains(s)) {
+					list.add(s);
+				}
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * An X-Bond's deals of the day as the CBDeal feed carries them (X-Bond成交明细): the last deal's
+	 * price (entry type 2), the open (4), yesterday's close (5), the day's high and low (7 and 8: the
+	 * high price is the low yield), its average (9) and yesterday's (10), each with its yield (a
+	 * fraction, priced from the bond's terms as CalcYield does), the volume in face value (a unit of
+	 * the book is 10,000,000, as X-Bond交易 counts) and the time of the last deal.
+	 */
+	public JsonObject dealJson(Security s) {
+		long n = tick();
+		double[] r = range(s, n);
+		JsonObject snap = snapshotJson(s, 0);
+		JsonArray entries = new JsonArray();
+		int[] types = { 2, 4, 5, 7, 8, 9, 10 };
+		double[] prices = { last(s, n), last(s, 0), s.prevClose, r[0], r[1], r[2], s.prevClose };
+		for (int i = 0; i < types.length; i++) {
+			JsonObject e = new JsonObject(), px = new JsonObject();
+			e.addProperty("mdEntryType", types[i]);
+			e.addProperty("mdEntryPx", prices[i]);
+			px.addProperty("cleanPx", prices[i]);
+			JsonObject calc = RestBook.calcYield(px, s);
+			if (calc.has("yield")) {
+				JsonObject yield = new JsonObject();
+				yield.add("yield", calc.get("yield"));
+				e.add("yieldData", yield);
+			}
+			entries.add(e);
+		}
+		snap.add("entry", entries);
+		snap.getAsJsonObject("priceUnit").addProperty("volume", volume(s, n) * 10_000_000L);
+		snap.addProperty("mdType", "CBDeal");
+		snap.addProperty("transactTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HH:mm:ss")));
+		return snap;
 	}
 
 	/** Prices as the JSON feed carries them: plain prices, depth levels from 1. */

@@ -4,7 +4,9 @@
  * MarketDataModel: the client sends {"topic":"ficc.marketdata","data":<MarketDataRequest or a list
  * of InstrmtMDReq>} to subscribe, and {"topic":"heartbeat"}; the server answers each subscribed
  * seeded security at once and again on every tick with {"topic":"ficc.marketdata","data":<snapshot>},
- * the quote MarketBook computes from market-seed.txt. Unknown instruments get nothing.
+ * the quote MarketBook computes from market-seed.txt; a subscription to X-Bond deals (mdType CBDeal, a code
+ * or "*" for all) is answered likewise with the deals of the seeded X-Bonds (MarketBook.dealJson). Unknown
+ * instruments get nothing.
  * Start: java -cp ... stubs.market.MarketServer [port] [tick ms] (default: the port of
  * bond.forward.url in conf/client.properties, which the client dials as ws://host:port/ws/data);
  * FrontServer starts it together with the REST stand-in behind that one port.
@@ -41,6 +43,8 @@ public class MarketServer extends WebSocketServer {
 
 	private final MarketBook book;
 	private final Map<WebSocket, Set<MarketBook.Security>> subs = new ConcurrentHashMap<>();
+	/** the X-Bonds whose deals (CBDeal) each connection subscribed to */
+	private final Map<WebSocket, Set<MarketBook.Security>> deals = new ConcurrentHashMap<>();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private final Gson gson = new Gson();
 	private ScheduledExecutorService timer;
@@ -80,18 +84,23 @@ public class MarketServer extends WebSocketServer {
 	public void tick() {
 		book.advance();
 		subs.forEach((conn, set) -> set.forEach(s -> push(conn, s)));
+		deals.forEach((conn, set) -> set.forEach(s -> send(conn, book.dealJson(s))));
 	}
 
 	private void push(WebSocket conn, MarketBook.Security s) {
+		for (JsonElement snap : book.snapshotsJson(s, MarketBook.LEVELS)) {
+			send(conn, snap);
+		}
+	}
+
+	private void send(WebSocket conn, JsonElement snap) {
 		if (!conn.isOpen()) {
 			return;
 		}
-		for (JsonElement snap : book.snapshotsJson(s, MarketBook.LEVELS)) {
-			JsonObject m = new JsonObject();
-			m.addProperty("topic", TOPIC);
-			m.add("data", snap);
-			conn.send(gson.toJson(m));
-		}
+		JsonObject m = new JsonObject();
+		m.addProperty("topic", TOPIC);
+		m.add("data", snap);
+		conn.send(gson.toJson(m));
 	}
 
 	@Override
@@ -102,6 +111,7 @@ public class MarketServer extends WebSocketServer {
 	@Override
 	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
 		subs.remove(conn);
+		deals.remove(conn);
 	}
 
 	@Override
@@ -120,6 +130,11 @@ public class MarketServer extends WebSocketServer {
 		for (MarketBook.Security s : book.requested(jo.get("data"))) {
 			set.add(s);
 			push(conn, s);
+		}
+		// a subscription to X-Bond deals (X-Bond成交明细's CBDeal): answered at once and on every tick
+		for (MarketBook.Security s : book.dealsRequested(jo.get("data"))) {
+			deals.computeIfAbsent(conn, c -> ConcurrentHashMap.newKeySet()).add(s);
+			send(conn, book.dealJson(s));
 		}
 	}
 

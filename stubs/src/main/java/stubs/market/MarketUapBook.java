@@ -74,8 +74,7 @@ public class MarketUapBook extends UapBook {
 	@Override
 	protected double[] quote(PComponent.Instrument instrument) {
 		MarketBook.Security s = market.find(instrument.getMarket(), instrument.getSecurityId());
-		long n = market.tick();
-		return s == null ? null : new double[] { market.depthPx(s, n, MarketBook.BUY, 0), market.depthPx(s, n, MarketBook.SELL, 0), market.last(s, n) };
+		return s == null ? null : market.quote(s);
 	}
 
 	/** Moves the quotes on every tickMs and pushes the snapshots of the securities asked for through the gateway. */

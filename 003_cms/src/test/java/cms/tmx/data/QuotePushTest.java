@@ -3,12 +3,14 @@ package cms.tmx.data;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.bond.models.XBondDealMarketModel;
 import cms.tmx.data.impl.NewRefMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.data.websocket.MarketDataModel;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.data.XBondDealMarketItem;
 import cms.tmx.http.api.MarketDataPush;
 
 import cmx.tmx.data.INewRefMng;
@@ -30,7 +32,7 @@ import stubs.market.MarketServer;
 /**
  * Quotes as the program receives them: MarketDataModel subscribes a security through the
  * market-data websocket client (MarketDataPush), and each push updates its market item, prices
- * and depth.
+ * and depth; X-Bond成交明细's deal subscription is answered with the seeded X-Bonds' deals.
  */
 class QuotePushTest {
 	@TempDir
@@ -89,5 +91,25 @@ class QuotePushTest {
 
 		ws.tick();
 		await(() -> shows(item, s));
+	}
+
+	/**
+	 * X-Bond成交明细's model subscribes to the deals (CBDeal) of every X-Bond: the stand-in answers with
+	 * each seeded X-Bond's last deal, at its last price and the yield of that price.
+	 */
+	@Test
+	void dealSubscriptionListsTheSeededXBondsDeals() throws Exception {
+		RefDataMngImpl refMng = f.make(RefDataMngImpl.class);
+		assertTrue(refMng.loadRefData(IRefDataMng.REQ_TYPE_ALL, "IB", "", ""));
+		f.ctxt.set(IRefDataMng.class, refMng);
+		f.make(MarketDataPush.class);
+		XBondDealMarketModel model = f.make(XBondDealMarketModel.class);
+		f.es.postEvent("token.done", null);
+		await(() -> model.getList().size() == 2); // 210215 and 220010
+
+		MarketBook.Security s = f.market.find("XCFE", "210215");
+		XBondDealMarketItem deal = model.getList().stream().filter(i -> i.getCode().equals("210215")).findFirst().get();
+		assertEquals(f.market.last(s, f.market.tick()), deal.getNowPrice());
+		assertTrue(deal.getNowYield() > 0, String.valueOf(deal.getNowYield()));
 	}
 }

@@ -87,6 +87,12 @@ import cms.tmx.http.api.strategy.dto.NewOrderSingle;
 import cms.tmx.http.api.strategy.dto.OrdStatus;
 import cms.tmx.http.api.strategy.dto.OrderCancelRequest;
 import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.api.strategy.api.PositionNewServiceApi;
+import cms.tmx.http.api.strategy.dto.Execution;
+import cms.tmx.http.api.strategy.dto.GetExecutionsReq;
+import cms.tmx.http.api.strategy.dto.GetPositionsReq;
+import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.PositionNew;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.api.strategy.dto.StartContextReq;
 import cms.tmx.http.api.strategy.dto.StartHedgeTasksReq;
@@ -106,6 +112,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -218,6 +225,58 @@ class RestServicesTest {
 		assertEquals(2, assertThrows(MException.class, () -> trade.orderCancel(c)).getCode());
 		c.setOrderId("nope");
 		assertEquals(2, assertThrows(MException.class, () -> trade.orderCancel(c)).getCode());
+	}
+
+	/** The seeded NEEQ holding of 430001 on N0026, as 股转持仓 reads it. */
+	private static PositionNew holding() throws Exception, MException {
+		GetPositionsReq q = new GetPositionsReq();
+		q.setAccntId(Collections.singletonList("N0026"));
+		return make(PositionNewServiceApi.class).getPositions(q).getPosData().stream()
+				.filter(p -> p.getInstrument().getSecurityId().equals("430001")).findFirst().get();
+	}
+
+	/** A limit sale of 430001 from the seeded NEEQ holding (N0026, 1,000), as 股转交易 sends it. */
+	private static String sell(long qty, double price) throws MException {
+		NewOrderSingle o = new NewOrderSingle();
+		o.setExtCashAccntId("C0026");
+		o.setExtSecAccntId("N0026");
+		Instrument i = new Instrument();
+		i.setSecurityId("430001");
+		i.setMarket("NEEQ");
+		o.setInstrument(i);
+		o.setSide(Side.SIDE_SELL);
+		o.setOrdType(OrdType.ORD_TYPE_LIMIT);
+		o.setOrderQty(qty);
+		o.setPrice(price);
+		return make(TradeServiceApi.class).newOrderSingle(o).getData();
+	}
+
+	/**
+	 * A sale above the bid stays open and takes its quantity from the holding's available (back when
+	 * it is cancelled); one at the down limit crosses the bid and fills there: its deal is listed, the
+	 * order is filled and the holding's balance is less the sale.
+	 */
+	@Test
+	void crossingSaleFillsAtTheBidAndAnOpenOneTakesTheAvailable() throws Exception, MException {
+		MarketBook.Security s = market.find("NEEQ", "430001");
+		String open = sell(100, market.upLimit(s));
+		assertEquals(900, holding().getAvail());
+		String filled = sell(200, market.downLimit(s));
+		PositionNew held = holding();
+		assertEquals(List.of(800.0, 700.0), List.of(held.getBalance(), held.getAvail()));
+
+		GetExecutionsReq q = new GetExecutionsReq();
+		q.setExtCashAccntId(Collections.singletonList("C0026"));
+		List<Execution> deals = make(OrderServiceApi.class).getDeals(q).getExecution();
+		assertEquals(1, deals.size());
+		assertEquals(List.of(filled, Side.SIDE_SELL, 200.0, market.quote(s)[0]),
+				List.of(deals.get(0).getOrderId(), deals.get(0).getSide(), deals.get(0).getLastQty(), deals.get(0).getLastPx()));
+		assertEquals(List.of(OrdStatus.ORD_STATUS_NEW, OrdStatus.ORD_STATUS_FILLED), orders("C0026").stream().map(SingleOrder::getOrdStatus).collect(Collectors.toList()));
+
+		OrderCancelRequest c = new OrderCancelRequest();
+		c.setOrderId(open);
+		make(TradeServiceApi.class).orderCancel(c);
+		assertEquals(800, holding().getAvail());
 	}
 
 	@Test
