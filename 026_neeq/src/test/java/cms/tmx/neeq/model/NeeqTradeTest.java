@@ -386,7 +386,7 @@ class NeeqTradeTest {
 	void anOrderOfTheNeeqAccountShowsInTheOrderQueriesAndIsCancelled() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		SingleOrder o = sent(m, root, 5.2, 1000).get(0);
+		SingleOrder o = sent(m, root, 3.2, 1000).get(0); // below the bid (the seed's 3.50 ± 3%): it stays open
 		assertEquals(List.of("430001", "N0026"), List.of(o.getInstrument().getSecurityId(), o.getExtSecAccntId()));
 		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
 		assertEquals(1, open.getList().size());
@@ -406,23 +406,23 @@ class NeeqTradeTest {
 	void anOpenOrderIsCancelledAndPlacedAgainAtItsNewPrice() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		m.setPrice(5.4);
+		m.setPrice(3.3); // below the bid: it stays open
 		m.setCount(2000);
 		FxTest.onFx(() -> null);
 		assertEquals(1, m.submit(root).successd);
 		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
 		open.query();
-		SingleOrder o = open.getList().stream().filter(x -> x.getPrice() == 5.4).findFirst().get();
+		SingleOrder o = open.getList().stream().filter(x -> x.getPrice() == 3.3).findFirst().get();
 
 		// the unfinished-order panel's cancel-and-reorder: only the orders it marks replaceable go
-		o.setNewPrice(5.45);
+		o.setNewPrice(3.35);
 		o.setCanCancelReplace(true);
 		MEvent e = new MEvent();
 		e.setObj(List.of(o));
 		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, e);
 		assertEquals(List.of(1, 0), List.of(e.getInt("suc.count"), e.getInt("fail.count")));
 		open.query();
-		assertTrue(open.getList().stream().anyMatch(x -> x.getOrderId().equals(o.getOrderId()) && x.getPrice() == 5.45));
+		assertTrue(open.getList().stream().anyMatch(x -> x.getOrderId().equals(o.getOrderId()) && x.getPrice() == 3.35));
 	}
 
 	@Test
