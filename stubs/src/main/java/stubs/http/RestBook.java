@@ -4,6 +4,8 @@
  */
 package stubs.http;
 
+import cms.tmx.http.api.strategy.dto.Side;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -20,8 +22,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
-
-import cms.tmx.http.api.strategy.dto.Side;
 
 import stubs.market.MarketBook;
 import stubs.uap.Fills;
