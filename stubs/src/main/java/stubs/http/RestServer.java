@@ -276,7 +276,7 @@ public class RestServer {
 		// book's securities, in one page, under each list name the callers read
 		Matcher sl = SECURITY_LIST.matcher(path);
 		if (sl.find()) {
-			String mkt = sl.group(2);
+			String mkt = sl.group(1);
 			JsonArray items = new JsonArray();
 			for (MarketBook.Security sec : market.securities()) {
 				if (mkt == null || sec.market.equals(mkt)) {
@@ -290,6 +290,15 @@ public class RestServer {
 					info.addProperty("shortName", sec.name);
 					JsonObject item = new JsonObject();
 					item.add("security", info);
+					if (sec.type.equals("FUT")) { // a contract's tick, whether it is deferred (T+D) and its listing price, as FutureInfo reads them
+						JsonObject params = new JsonObject();
+						params.addProperty("priceTick", sec.unit);
+						params.addProperty("isDeferred", Integer.parseInt(sec.terms.getOrDefault("deferred", "0")));
+						item.add("params", params);
+						JsonObject stat = new JsonObject();
+						stat.addProperty("listedBasePrice", sec.prevClose);
+						item.add("futureStat", stat);
+					}
 					items.add(item);
 				}
 			}
