@@ -220,6 +220,12 @@ public class MarketBook {
 				item.setObject(Any.pack(PCtpRefdata.RefDataExtraCTP.newBuilder().setPriceTick(s.unit).setProductId(s.subType)
 						.setVolumeMultiple(Integer.parseInt(s.terms.getOrDefault("multiple", "1")))
 						.setMinMarketOrderVolume(1).setMaxMarketOrderVolume(100).build()));
+			} else if (s.type.equals("PLEDGE")) { // a bond's pledge code: the bond it pledges, its face value, multiple and standard bond
+				Security bond = find(s.market, s.subType);
+				item.setObject(Any.pack(PCcsRefdata.PledgeStyleRepoBond.newBuilder().setSecurityId(s.code).setSecurityName(s.name)
+						.setMarket(s.market).setSecurityType(s.type).setProductSecId(s.subType).setProductSecName(bond == null ? "" : bond.name)
+						.setFaceValue(Integer.parseInt(s.terms.get("face"))).setContractMultiplier(Double.parseDouble(s.terms.get("multiple")))
+						.setStdSecCode(s.terms.get("std")).build()));
 			} else if (!s.terms.isEmpty()) { // a bond, repo or forward: the extra of its kind
 				item.setObject(Any.pack(bondExtra(s)));
 				inst.setSecuritySubType(s.subType);
