@@ -184,8 +184,9 @@ public class MarketBook {
 		case "NEEQ":
 			return "CCS";
 		case "CCFX":
-		case "SGEX":
 			return "FUTURES";
+		case "SGEX":
+			return "GOLD";
 		case "XCFE":
 			return "IB";
 		default:
