@@ -25,6 +25,7 @@ import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.futures.instructions.models.PreciousMetalsBaseModel;
 import cms.tmx.futures.models.CtpAccountDistribution;
 import cms.tmx.futures.models.FutureManualModel;
 import cms.tmx.futures.models.FutureMarketListModel;
@@ -40,6 +41,7 @@ import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
 import cms.tmx.query.current.models.CtpPositionModel;
+import cms.tmx.query.current.models.SgeOrderModel;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -326,5 +328,39 @@ class FuturesSeedJobsTest {
 	void theArbitrageTreeWaitsForItsFirstOrders() {
 		// refreshed every 2 s while the arbitrage list is empty: no tree yet, and no failure
 		make(FutureArbitrageOrderModel.class).refreshTree();
+	}
+
+	/**
+	 * 贵金属交易's 开买, as its button does it: the gold account of the post (the settings let the post
+	 * and its investor trade gold) is listed and ticked, the deferred contract AUTD (of the REST futures
+	 * list of SGEX) chosen, price and count entered; the order is sent and 黄金委托 lists it.
+	 */
+	@Test
+	void aGoldOrderOfThePreciousMetalsScreenIsListedByTheGoldOrders() throws Throwable {
+		cms.tmx.data.http.RefDataMng refs = make(cms.tmx.data.http.RefDataMng.class);
+		refs.getFutures(); // as the screen does when it opens
+		RefItem autd = refs.getItem("FUTSGEX", "SGEX", "AUTD");
+		assertTrue(autd.isDelayedDelivery());
+		PreciousMetalsBaseModel model = make(PreciousMetalsBaseModel.class);
+		List<Boolean> sent = fx(() -> {
+			model.create("0");
+			assertEquals(List.of("886107"), model.getAccDis().getAccList().stream().map(a -> a.getCtpAcc().getInvestId())
+					.collect(Collectors.toList()));
+			model.getMI().setRefItem(autd);
+			model.onSecChange();
+			model.setPrice(620);
+			model.getAccDis().getAccList().forEach(a -> a.setSelected(true));
+			model.setCount(2);
+			model.getPreOrderList(null, "order_open_buy");
+			return model.submit();
+		});
+		assertEquals(List.of(true), sent);
+
+		SgeOrderModel orders = make(SgeOrderModel.class);
+		orders.query();
+		cms.tmx.http.api.strategy.dto.Order listed = orders.getList().stream()
+				.filter(o -> o.getInstrument().getSecurityId().equals("AUTD")).findFirst().orElseThrow();
+		assertEquals(2, listed.getOrderQty());
+		assertEquals(620, listed.getPrice());
 	}
 }

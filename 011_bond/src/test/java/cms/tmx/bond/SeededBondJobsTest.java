@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.bond.models.BondTradeModel;
+import cms.tmx.bond.models.PledgeOutInTradeModel;
 import cms.tmx.bond.models.PledgeRepoModel;
 import cms.tmx.bond.models.StdBondForwardOrderModel;
 import cms.tmx.bond.models.StdBondForwardTradeModel;
 import cms.tmx.bond.models.XBondOrderModel;
+import cms.tmx.bond.models.XBondQuoteMktModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
@@ -18,6 +20,7 @@ import cms.tmx.bond.views.ICallBack;
 import cms.tmx.bond.views.PledgeRepoPart;
 import cms.tmx.bond.views.StdBondForwardTradePart;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -25,6 +28,7 @@ import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
+import cms.tmx.entity.trade.PledgeInfo;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
@@ -324,5 +328,48 @@ class SeededBondJobsTest {
 		model.query();
 		assertEquals("2", model.getList().get(model.getList().size() - 1).getStatus().getRaw()); // running: 停止 offered
 		assertEquals("运行中", model.getList().get(model.getList().size() - 1).getStatus().getValue());
+	}
+
+	/**
+	 * 质押出入库: 019666 held (bought at its up limit, so it fills) goes in by its seeded pledge code
+	 * 090666, which the screen's code box offers; the gateway gets the order on the pledge code with
+	 * 019666 as its underlying.
+	 */
+	@Test
+	void aHeldBondIsPledgedInByItsSeededPledgeCode() throws Throwable {
+		assertEquals(List.of(true), buy("XSHG", "019666", 111.375, 10));
+		PledgeInfo pledge = ref("PLEDGE", "XSHG", "090666");
+		assertEquals("019666", pledge.getSecCode());
+		PledgeOutInTradeModel model = make(PledgeOutInTradeModel.class);
+		String desc = "";
+		for (int i = 0; i < 150 && !desc.startsWith("成功1笔"); i++) { // once the fill lets the bond go in
+			desc = fx(() -> {
+				model.setPledge(pledge);
+				model.onSecChange();
+				model.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getExtAccntId().equals("880005_CNY"))
+						.forEach(a -> {
+							a.getValue().setSelected(true);
+							a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+						});
+				model.setCount(10); // 手, as typed
+				return model.getEntrustList().isEmpty() ? "" : model.submit();
+			});
+			Thread.sleep(100);
+		}
+		assertEquals("成功1笔 失败0笔", desc);
+		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).stream()
+				.filter(o -> o.getInstrument().getSecurityId().equals("090666")).reduce((a, b) -> b).orElseThrow();
+		assertEquals("019666", sent.getUnderlying().getSecurityId());
+		assertEquals(10, sent.getOrderQty());
+	}
+
+	/** X-Bond报价行情 lists the seeded X-Bond sub contracts of the user: 210215, at T+0 and T+1. */
+	@Test
+	void theXBondQuotesListTheSeededSubContract() throws Throwable {
+		ref("BONDXcfeXBond", "XCFE", "210215");
+		XBondQuoteMktModel model = make(XBondQuoteMktModel.class);
+		model.querySubscribedContract(); // as the screen does when it opens
+		WorkbenchFixture.waitFor(() -> model.getContinueList().size() == 2);
+		assertEquals(List.of("210215", "210215"), fx(() -> model.getContinueList().stream().map(m -> m.getRefItem().getCode()).toList()));
 	}
 }
