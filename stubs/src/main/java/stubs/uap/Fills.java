@@ -4,6 +4,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PContractService;
 import cms.tmx.datatype.message.PCtpExtra;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
@@ -28,7 +29,7 @@ import java.util.Map;
  * than the available position) fills whole at once at that quote: the order's filled quantity,
  * average price and state change, an Execution (what the deal query lists) is kept, the position
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
- * it; a futures order's a CTPExtPosition of its direction, see fill; a held one keeps its
+ * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
  * trading day, which is part of a position's identity on the screens) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
  * account's asset report (Assets).
@@ -99,8 +100,14 @@ final class Fills {
 		}
 		// a futures position: an open adds to today's lots, a close takes from yesterday's first (平今 from today's)
 		long lots = ctp.getPosition() + (open ? qty : -qty);
+		// its open cost (a close takes its lots' share), its margin by the contract's margin ratio of its direction, its profit at the fill price
+		PCtpExtra.CTPContract con = futures ? contract(book, order.getInstrument()) : null;
+		double mult = futures && con.getVolumeMultiple() != 0 ? con.getVolumeMultiple() : 1;
+		double openCost = open ? ctp.getOpenCost() + qty * px * mult : ctp.getPosition() == 0 ? 0 : ctp.getOpenCost() * lots / ctp.getPosition();
 		Any extra = !futures ? Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())
 				: Any.pack(ctp.toBuilder().setPosiDirection(direction).setPosition(lots).setTradingDay(held == null ? date : ctp.getTradingDay())
+						.setOpenCost(openCost).setUseMargin(openCost * (direction == 1 ? con.getLongMarginRatio() : con.getShortMarginRatio()))
+						.setPositionProfit((lots * px * mult - openCost) * (direction == 1 ? 1 : -1))
 						.setHedgeFlag(held != null || !flags.getShFlag().matches("\\d+") ? ctp.getHedgeFlag() : Integer.parseInt(flags.getShFlag()))
 						.setTdPosition(open ? ctp.getTdPosition() + qty : flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_CLOSE_TODAY_VALUE))
 								? ctp.getTdPosition() - qty : Math.min(ctp.getTdPosition(), lots)).build());
@@ -131,6 +138,17 @@ final class Fills {
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
 		Assets.report(book, accnt);
+	}
+
+	/** The CTP extra of the seeded contract of the instrument (its multiple and margin ratios), or none. */
+	private static PCtpExtra.CTPContract contract(UapBook book, PComponent.Instrument i) throws Exception {
+		for (Message m : book.list(PContractService.Contract.getDescriptor().getFullName())) {
+			PContractService.Contract c = (PContractService.Contract) m;
+			if (c.getMarket().equals(i.getMarket()) && c.getContractId().equals(i.getSecurityId())) {
+				return c.getObject().unpack(PCtpExtra.CTPContract.class);
+			}
+		}
+		return PCtpExtra.CTPContract.getDefaultInstance();
 	}
 
 	/**

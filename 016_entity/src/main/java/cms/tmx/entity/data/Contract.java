@@ -1,5 +1,6 @@
 package cms.tmx.entity.data;
 
+import cms.tmx.datatype.message.PContractService;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.javafx.obj.MxObject;
 
@@ -31,6 +32,9 @@ public class Contract extends MxObject {
 			if (getInstrument() != null && con.getInstrument() != null) {
 				getInstrument().update(con.getInstrument());
 			}
+		} else if (obj instanceof PContractService.Contract con) {
+			setMarket(con.getMarket());
+			setContractId(con.getContractId());
 		}
 	}
 
