@@ -298,6 +298,13 @@ public class FutureTradeModel extends MxModel {
 			}
 			FutureSingleEntrust en = ef.createSingle(accDis.getCtpAcc().getExtAccntId(), secAcc.getExtSecAccntId());
 			en.setQuantity(accDis.getCount());
+			// 持仓信息: the closable lots, which the split (卖出/买入 close within them) and the confirm check
+			en.setCanCloseLong(accDis.getCanCloseLong());
+			en.setCanCloseShort(accDis.getCanCloseShort());
+			en.setCanCloseYdLong(accDis.getCanCloseYdLong());
+			en.setCanCloseTdLong(accDis.getCanCloseTdLong());
+			en.setCanCloseYdShort(accDis.getCanCloseYdShort());
+			en.setCanCloseTdShort(accDis.getCanCloseTdShort());
 			en.setMarket(mktItem.getRefItem().getMarket());
 			en.setMarketGrp(MarketUtils.getMarketGroup(en.getMarket()));
 			en.setSecType("FUT");

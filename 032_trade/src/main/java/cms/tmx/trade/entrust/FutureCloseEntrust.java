@@ -6,6 +6,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
+import cms.tmx.utils.MarketUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 import cmx.tmx.data.IRefDataMng;
@@ -49,6 +50,7 @@ public class FutureCloseEntrust extends FutureSingleEntrust {
         this.setAcc(this.position.getExtAccId());
         this.setSecAcc(this.position.getExtSecAccId());
         this.setMarket(this.position.getMarket().getRaw());
+        this.setMarketGrp(MarketUtils.getMarketGroup(this.getMarket()));
         this.setSec(this.position.getSecId());
         this.setSecType(this.position.getSecType());
         this.setQuantity(this.position.getCanClose());
