@@ -32,6 +32,7 @@ import cms.tmx.futures.models.FutureTradeModel;
 import cms.tmx.futures.models.HedgeTaskModel;
 import cms.tmx.futures.models.UserPreCtrlFuture;
 import cms.tmx.futures.views.ConversionParamDialog;
+import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.futures.views.FutureTradePart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -40,6 +41,7 @@ import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpOrderModel;
 import cms.tmx.query.current.models.CtpPositionModel;
+import cms.tmx.trade.entrust.FutureSingleEntrust;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -138,6 +140,11 @@ class FuturesSeedJobsTest {
 
 	/** 开仓买入, as 期货交易 does on the FX thread: the contract typed, the account ticked, price and lots. */
 	private List<Boolean> openBuy(FutureTradeModel model, String code, double price, long lots) throws Throwable {
+		return order(model, "order_open_buy", code, price, lots);
+	}
+
+	/** An order of 期货交易's button of the type (order_open_buy ...), as openBuy's. */
+	private List<Boolean> order(FutureTradeModel model, String type, String code, double price, long lots) throws Throwable {
 		return fx(() -> {
 			model.setSecurity(code);
 			model.getMI().setRefItem(contract(code));
@@ -145,7 +152,7 @@ class FuturesSeedJobsTest {
 			model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
 			model.setPrice(price);
 			model.setCount(lots);
-			return model.submit("order_open_buy");
+			return model.submit(type);
 		});
 	}
 
@@ -176,6 +183,113 @@ class FuturesSeedJobsTest {
 	private long longLots(String code) throws Throwable {
 		return make(CtpPositionModel.class).getQuery(fund).query().stream().map(CtpPosition.class::cast)
 				.filter(p -> p.getSecId().equals(code) && "1".equals(p.getPosiDirection().getRaw())).mapToLong(CtpPosition::getPosition).sum();
+	}
+
+	/** 期货持仓's row of the contract and direction (1 long) once the screen's model lists it with the lots. */
+	private CtpPosition row(String code, String direction, long lots) throws Throwable {
+		CtpPositionModel model = make(CtpPositionModel.class);
+		CtpPosition[] row = new CtpPosition[1];
+		waitFor(() -> {
+			model.query();
+			row[0] = model.getList().stream().filter(p -> p.getSecId().equals(code) && direction.equals(p.getPosiDirection().getRaw())
+					&& p.getPosition() == lots).findFirst().orElse(null);
+			return row[0] != null;
+		});
+		assertTrue(row[0] != null, code + " " + lots);
+		return row[0];
+	}
+
+	/** The average prices of the contract's filled opening buys on the account, oldest first. */
+	private List<Double> fills(String code) throws Throwable {
+		return orders(code).stream().filter(o -> o.getCumQty() > 0 && "49 79".equals(o.getSide().getRaw() + " " + o.getOcFlag().getRaw())).sorted((a, b) -> Long.compare(Long.parseLong(a.getOrderId()),
+				Long.parseLong(b.getOrderId()))).map(CtpOrder::getAvgPx).collect(Collectors.toList());
+	}
+
+	/**
+	 * Two buys of TF2703 that fill: 期货持仓's long of 2 has the margin of their cost by the seeded contract (multiple 10000,
+	 * margin ratio 0.012), its profit at the last fill's price, and its market value.
+	 */
+	@Test
+	void aFuturesFillKeepsTheMarginAndProfitOfItsContract() throws Throwable {
+		FutureTradeModel model = tradeModel();
+		assertEquals(List.of(true), openBuy(model, "TF2703", 116.3, 1));
+		assertEquals(List.of(true), openBuy(model, "TF2703", 116.3, 1));
+		List<Double> px = fills("TF2703");
+		assertEquals(2, px.size());
+		CtpPosition pos = row("TF2703", "1", 2);
+		assertEquals((px.get(0) + px.get(1)) * 10000 * 0.012, pos.getUseMargin(), 0.001);
+		assertEquals((px.get(1) - px.get(0)) * 10000, pos.getPositionProfit(), 0.001);
+		assertTrue(pos.getSecValue() > 0);
+	}
+
+	/** 期货交易's 可开 at 4000 on IF2703: the account's 1,000,000 over a lot's margin (4000 x 300 x 0.12), as the seeded contract sets it. */
+	@Test
+	void theOpenableLotsAreTheAvailableOverTheSeededContractsMargin() throws Throwable {
+		FutureTradeModel model = tradeModel();
+		fx(() -> {
+			model.setSecurity("IF2703");
+			model.getMI().setRefItem(contract("IF2703"));
+			model.onSecChange();
+			model.setPrice(4000);
+			return null;
+		});
+		CtpAccountDistribution acc = model.getAccDis().getAccList().get(0);
+		waitFor(() -> acc.getLongCount() > 0);
+		assertEquals(6, acc.getLongCount());
+	}
+
+	/**
+	 * 期货交易 with IF2612 held long: 平仓卖出 of 1 is confirmed without 可平多不足, and 卖出 x1 is confirmed as a close
+	 * (卖出平仓), as the account's closable lots in 持仓信息 allow.
+	 */
+	@Test
+	void aSellWithinTheLongHeldIsConfirmedAsAClose() throws Throwable {
+		assertEquals(List.of(true), openBuy(tradeModel(), "IF2612", 4290, 2));
+		FutureTradeModel model = tradeModel();
+		fx(() -> {
+			model.setSecurity("IF2612");
+			model.getMI().setRefItem(contract("IF2612"));
+			model.onSecChange();
+			model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
+			model.setPrice(3800);
+			return null;
+		});
+		CtpAccountDistribution acc = model.getAccDis().getAccList().get(0);
+		waitFor(() -> {
+			make(CtpPositionModel.class).query();
+			return acc.getCanCloseLong() >= 2;
+		});
+		fx(() -> {
+			model.setCount(1);
+			return null;
+		});
+		FuturesEntrustConfirmDialog confirm = make(FuturesEntrustConfirmDialog.class);
+		FutureSingleEntrust close = fx(() -> {
+			confirm.setList(model.getPreOrderList("order_close_sell"));
+			make(DialogFactory.class).create(confirm, "下单确认").close(); // as 期货交易's confirm shows it
+			return confirm.getList().get(0);
+		});
+		assertEquals("", close.getTip());
+		FutureSingleEntrust sell = fx(() -> model.getPreOrderList("order_sell").get(0));
+		assertEquals("50 67", sell.getSide() + " " + sell.getOffsetFlag().getRaw()); // 卖出平仓
+	}
+
+	/** 期货持仓's ▾ 平仓 on a short of TF2703 (opened at the down limit): a buy closing its lots at the ask, which fills, and the short is gone. */
+	@Test
+	void aPositionsCloseBuysBackItsLots() throws Throwable {
+		assertEquals(List.of(true), order(tradeModel(), "order_open_sell", "TF2703", 95.22, 1));
+		CtpPositionModel model = make(CtpPositionModel.class);
+		CtpPosition[] held = new CtpPosition[1];
+		waitFor(() -> {
+			model.query();
+			held[0] = model.getList().stream().filter(p -> p.getSecId().equals("TF2703") && "2".equals(p.getPosiDirection().getRaw())
+					&& p.getCanClose() > 0).findFirst().orElse(null);
+			return held[0] != null;
+		});
+		model.queryMarketItem(List.of(held[0])); // as the part's confirm prices it
+		held[0].setNewPrice(model.getNewPrice(held[0]));
+		assertEquals(1, model.close(held[0]).getInt("suc.count"));
+		row("TF2703", "2", 0);
 	}
 
 	@Test
