@@ -138,7 +138,12 @@ class FuturesSeedJobsTest {
 		return model;
 	}
 
-	/** 开仓买入, as 期货交易 does on the FX thread: the contract typed, the account ticked, price and lots. */
+	/** Whether the row is the futures account's (the post's other one, 880373, advises: see uap-seed.txt). */
+	private static boolean mine(CtpAccountDistribution row) {
+		return row.getCtpAcc().getInvestId().equals("880371");
+	}
+
+	/** 开仓买入, as 期货交易 does on the FX thread: the contract typed, the account's row ticked, price and lots. */
 	private List<Boolean> openBuy(FutureTradeModel model, String code, double price, long lots) throws Throwable {
 		return order(model, "order_open_buy", code, price, lots);
 	}
@@ -149,7 +154,7 @@ class FuturesSeedJobsTest {
 			model.setSecurity(code);
 			model.getMI().setRefItem(contract(code));
 			model.onSecChange();
-			model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
+			model.getAccDis().getAccList().forEach(each -> each.setSelected(mine(each)));
 			model.setPrice(price);
 			model.setCount(lots);
 			return model.submit(type);
@@ -233,7 +238,7 @@ class FuturesSeedJobsTest {
 			model.setPrice(4000);
 			return null;
 		});
-		CtpAccountDistribution acc = model.getAccDis().getAccList().get(0);
+		CtpAccountDistribution acc = model.getAccDis().getAccList().filtered(FuturesSeedJobsTest::mine).get(0);
 		waitFor(() -> acc.getLongCount() > 0);
 		assertEquals(6, acc.getLongCount());
 	}
@@ -250,11 +255,11 @@ class FuturesSeedJobsTest {
 			model.setSecurity("IF2612");
 			model.getMI().setRefItem(contract("IF2612"));
 			model.onSecChange();
-			model.getAccDis().getAccList().forEach(each -> each.setSelected(true));
+			model.getAccDis().getAccList().forEach(each -> each.setSelected(mine(each)));
 			model.setPrice(3800);
 			return null;
 		});
-		CtpAccountDistribution acc = model.getAccDis().getAccList().get(0);
+		CtpAccountDistribution acc = model.getAccDis().getAccList().filtered(FuturesSeedJobsTest::mine).get(0);
 		waitFor(() -> {
 			make(CtpPositionModel.class).query();
 			return acc.getCanCloseLong() >= 2;
@@ -328,7 +333,7 @@ class FuturesSeedJobsTest {
 		int before = wb.asked(PMessage.NewOrderSingle.class).size();
 		for (String button : new String[] { "#buyIn2Sty", "#sellIn2Sty" }) {
 			fx(() -> {
-				((TableView<?>) view.lookup("#tableAcct")).getItems().forEach(a -> ((CtpAccountDistribution) a).setSelected(true));
+				((TableView<?>) view.lookup("#tableAcct")).getItems().forEach(a -> ((CtpAccountDistribution) a).setSelected(mine((CtpAccountDistribution) a)));
 				((Spinner<?>) view.lookup("#countSpn")).getEditor().setText("1");
 				view.lookup(button).requestFocus();
 				view.lookup(button).fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
