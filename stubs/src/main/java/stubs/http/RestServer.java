@@ -57,6 +57,7 @@ public class RestServer {
 	private final RestBook book = new RestBook();
 	private final WebApi web = new WebApi();
 	private final Map<String, JsonObject> jobs = new java.util.concurrent.ConcurrentHashMap<>();
+	private final java.util.concurrent.atomic.AtomicLong jobIds = new java.util.concurrent.atomic.AtomicLong(1);
 	private static final Pattern SECURITY_LIST = Pattern.compile(
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|futures|fixedIncomeBonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
@@ -675,7 +676,7 @@ public class RestServer {
 	/** Keeps a new pricing job (kReady) with its parameters; its id. */
 	private String createJob(String name, JsonElement params) {
 		JsonObject job = new JsonObject();
-		String id = String.valueOf(jobs.size() + 1);
+		String id = String.valueOf(jobIds.getAndIncrement()); // never one in use, nor one deleted
 		job.addProperty("jobId", id);
 		job.addProperty("jobName", name);
 		job.addProperty("status", "kReady");

@@ -9,6 +9,7 @@ import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.bond.models.PledgeRepoModel;
 import cms.tmx.bond.models.StdBondForwardOrderModel;
+import cms.tmx.bond.models.StdBondForwardPositionModel;
 import cms.tmx.bond.models.StdBondForwardTradeModel;
 import cms.tmx.bond.models.XBondOrderModel;
 import cms.tmx.bond.models.XBondTradeModel;
@@ -38,6 +39,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
@@ -289,13 +291,8 @@ class SeededBondJobsTest {
 		assertTrue(yield > 3.48 && yield < 4.5, String.valueOf(yield));
 	}
 
-	@Test
-	void aPricingOfASeededForwardFromItsDeliverablesIsListedAndRuns() throws Throwable {
-		StdBondForwardDeliver active = ref("SBFWDDELIVER", "XCFE", "CDB2703.210215");
-		StdBondForwardDeliver inactive = ref("SBFWDDELIVER", "XCFE", "CDB2703.200215");
-		assertEquals(1, active.getActive()); // as 债券远期's dialog takes them for the forward's legs
-		assertEquals(0, inactive.getActive());
-		BondForwardPricingModel model = make(BondForwardPricingModel.class);
+	/** 债券远期's pricing of the seeded forward CDB2703 from its two deliverables, as its dialog fills it. */
+	private static BondStrategy pricing(StdBondForwardDeliver active, StdBondForwardDeliver inactive) throws Throwable {
 		BondStrategy s = make(MObjFactory.class).create(BondStrategy.class);
 		s.setInstSecId("CDB2703");
 		s.setMarket("XCFE");
@@ -305,7 +302,40 @@ class SeededBondJobsTest {
 		s.setInactiveSecId(inactive.getSecurityId());
 		s.setInactiveMarket(inactive.getMarket());
 		s.setSpread(1);
-		assertEquals(1, model.add(s).getStatus());
+		return s;
+	}
+
+	@Test
+	void twoPricingsAddedAfterADeleteAreListedWithIdsOfTheirOwn() throws Throwable {
+		StdBondForwardDeliver active = ref("SBFWDDELIVER", "XCFE", "CDB2703.210215");
+		StdBondForwardDeliver inactive = ref("SBFWDDELIVER", "XCFE", "CDB2703.200215");
+		BondForwardPricingModel model = make(BondForwardPricingModel.class);
+		BondStrategy deleted = make(MObjFactory.class).create(BondStrategy.class);
+		deleted.setContextId(model.add(pricing(active, inactive)).getData());
+		assertEquals(1, model.delete(deleted).getStatus()); // its row's 删除
+		String one = model.add(pricing(active, inactive)).getData();
+		String two = model.add(pricing(active, inactive)).getData();
+		model.query();
+		List<String> listed = model.getList().stream().map(BondStrategy::getContextId).collect(Collectors.toList());
+		assertTrue(listed.contains(one) && listed.contains(two), listed.toString());
+		assertTrue(!one.equals(two) && !one.equals(deleted.getContextId()) && !two.equals(deleted.getContextId()));
+	}
+
+	@Test
+	void theStandardForwardPositionsListNoNeeqHolding() throws Throwable {
+		StdBondForwardPositionModel positions = make(StdBondForwardPositionModel.class); // 标准债券远期持仓: market group IB
+		positions.query();
+		assertTrue(positions.getList().stream().noneMatch(p -> "NEEQ".equals(p.getInstrument().getMarket())));
+	}
+
+	@Test
+	void aPricingOfASeededForwardFromItsDeliverablesIsListedAndRuns() throws Throwable {
+		StdBondForwardDeliver active = ref("SBFWDDELIVER", "XCFE", "CDB2703.210215");
+		StdBondForwardDeliver inactive = ref("SBFWDDELIVER", "XCFE", "CDB2703.200215");
+		assertEquals(1, active.getActive()); // as 债券远期's dialog takes them for the forward's legs
+		assertEquals(0, inactive.getActive());
+		BondForwardPricingModel model = make(BondForwardPricingModel.class);
+		assertEquals(1, model.add(pricing(active, inactive)).getStatus());
 
 		model.query();
 		BondStrategy listed = model.getList().get(model.getList().size() - 1);
