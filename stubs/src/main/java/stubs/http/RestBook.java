@@ -21,6 +21,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
+import cms.tmx.utils.MarketUtils;
+
 import stubs.market.MarketBook;
 
 public class RestBook {
@@ -332,8 +334,9 @@ public class RestBook {
 
 	/**
 	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
-	 * a position's securities account), its service type, its side and its instrument's security id and
-	 * market indicator, where both the request and the record give them ("" is any);
+	 * a position's securities account), its service type, its side, its instrument's security id and
+	 * market indicator and its market group (see marketGroup), where both the request and the record give them ("" is any),
+	 * and its instruction id (an order without one is of no instruction);
 	 * with canCancelFlag 1 only the orders that are still open.
 	 */
 	JsonArray find(String kind, JsonObject req) {
@@ -349,7 +352,9 @@ public class RestBook {
 			if (!match(RestServer.str(req, "serviceType"), RestServer.str(o, "serviceType"))
 					|| !match(RestServer.str(req, "side"), RestServer.str(o, "side"))
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
-					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))) {
+					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))
+					|| !match(RestServer.str(req, "marketGroup"), marketGroup(o))
+					|| !match(RestServer.str(req, "instructionId"), String.valueOf(RestServer.str(o, "instructionId")))) {
 				continue;
 			}
 			if (!secAccnts.isEmpty() && secAccntId(o) != null && !secAccnts.contains(secAccntId(o))) {
@@ -515,6 +520,12 @@ public class RestBook {
 	private static String instrument(JsonObject o, String field) {
 		JsonElement i = o.get("instrument");
 		return i != null && i.isJsonObject() ? RestServer.str(i.getAsJsonObject(), field) : null;
+	}
+
+	/** A record's market group: its instrument's, else that of its instrument's market (MarketUtils); null where neither gives one. */
+	private static String marketGroup(JsonObject o) {
+		String group = instrument(o, "marketGroup"), market = instrument(o, "market");
+		return group != null && !group.isEmpty() ? group : market == null || MarketUtils.getMarketGroup(market).isEmpty() ? null : MarketUtils.getMarketGroup(market);
 	}
 
 	/** False only where the request and the record both give a value, differently. */

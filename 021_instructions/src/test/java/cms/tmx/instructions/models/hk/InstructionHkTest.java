@@ -11,6 +11,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.AlgoParam;
+import cms.tmx.entity.trade.ObSingleOrderNeeq;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.ObWorkflowLog;
@@ -28,6 +29,7 @@ import cms.tmx.instructions.viewers.hk.InstructionHkBasePart;
 import cms.tmx.query.current.mng.HKInstructionMng;
 import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.current.models.HKOrderModel;
+import cms.tmx.query.current.models.InstructionNeeqOrderModel;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
@@ -178,6 +180,19 @@ class InstructionHkTest {
 		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
 		orders.query();
 		assertTrue(orders.getList().stream().anyMatch(o -> "00005".equals(o.getInstrument().getSecurityId()) && o.getOrderQty() == 800));
+		// 港股指令查询's 详情, its 委托明细 (InstructionHisNewOrderPart): that order only, and none for another instruction
+		InstructionNeeqOrderModel detail = ContextInjectionFactory.make(InstructionNeeqOrderModel.class, wb.ctx);
+		fx(() -> {
+			detail.queryHis(executed);
+			return null;
+		});
+		assertEquals(List.of(800.0), fx(() -> detail.getList().stream().map(ObSingleOrderNeeq::getOrderQty).collect(Collectors.toList())));
+		executed.setId(executed.getId() + "0");
+		fx(() -> {
+			detail.queryHis(executed);
+			return null;
+		});
+		assertTrue(fx(detail::getList).isEmpty());
 	}
 
 	@Test
