@@ -2,6 +2,8 @@ package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.message.PAssetService;
+import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.datatype.message.PCtpExtra;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMarketService;
@@ -24,6 +26,7 @@ import com.google.protobuf.Descriptors.Descriptor;
 import com.google.protobuf.Descriptors.EnumValueDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Descriptors.FieldDescriptor.JavaType;
+import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 import com.google.protobuf.TextFormat;
 
@@ -204,7 +207,7 @@ public class UapBook {
 			change(req, name.startsWith("Delete"));
 		} else if (name.matches("Enable[A-Z].*Req")) {
 			enable(req, name.replaceAll("^Enable|Req$", ""));
-		} else if (name.matches("[A-Za-z]*Cancel(Req|Request)?") && !cancel(req)) {
+		} else if ((name.matches("[A-Za-z]*Cancel(Req|Request)?") || req instanceof PPostTrade.TradeCaptureReport) && !cancel(req)) { // a report here is a cancel
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
 			// a relation (user to party ...), answered to the *_id lists of the queries
@@ -300,11 +303,13 @@ public class UapBook {
 			open.removeIf(UapBook::done);
 			r.clearOrder().addAllOrder(open).setPage(r.getPage().toBuilder().setPageSize(open.size()).setTotalRow(open.size()));
 		}
-		if (req instanceof POrderService.GetSingleOrdersHisReq && !((POrderService.GetSingleOrdersHisReq) req).getMarketGrp().isEmpty()) {
-			// the orders of the asked kind of account only (CCS, FUTURES ...): that of the order's market (its account is in its extra)
+		if (req instanceof POrderService.GetSingleOrdersHisReq) {
+			// the orders of the asked kind of account only (CCS, FUTURES ...): that of the order's market; and of the asked accounts, in the order's extra
+			POrderService.GetSingleOrdersHisReq q = (POrderService.GetSingleOrdersHisReq) req;
 			POrderService.GetSingleOrdersHisResp.Builder r = (POrderService.GetSingleOrdersHisResp.Builder) resp;
 			List<POrderService.SingleOrder> rows = new ArrayList<>(r.getOrderList());
-			rows.removeIf(o -> !MarketUtils.getMarketGroup(o.getInstrument().getMarket()).equals(((POrderService.GetSingleOrdersHisReq) req).getMarketGrp()));
+			rows.removeIf(o -> !q.getMarketGrp().isEmpty() && !MarketUtils.getMarketGroup(o.getInstrument().getMarket()).equals(q.getMarketGrp())
+					|| q.getExtAccntIdCount() > 0 && !q.getExtAccntIdList().contains(account(o)));
 			r.clearOrder().addAllOrder(rows).setTotalCount(rows.size()).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
 		}
 		if (req instanceof PMarketService.GetTradeCaptureReportsReq && ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue() != 0) {
@@ -467,6 +472,16 @@ public class UapBook {
 		}
 	}
 
+	/** The order's account: its extra's (a CcsSingleOrderExtra's or CTPSingleOrderExtra's ext_accnt_id); "" for none. */
+	static String account(POrderService.SingleOrder o) {
+		try {
+			return o.getObject().is(PCtpExtra.CTPSingleOrderExtra.class) ? o.getObject().unpack(PCtpExtra.CTPSingleOrderExtra.class).getExtAccntId()
+					: o.getObject().is(PCcsExtra.CcsSingleOrderExtra.class) ? o.getObject().unpack(PCcsExtra.CcsSingleOrderExtra.class).getExtAccntId() : "";
+		} catch (InvalidProtocolBufferException e) {
+			return "";
+		}
+	}
+
 	/** Whether the order is done: filled, cancelled or rejected. */
 	static boolean done(POrderService.SingleOrder o) {
 		return List.of(BsDict.ORD_STATUS_FILLED, BsDict.ORD_STATUS_CANCELED, BsDict.ORD_STATUS_PARTIALLY_CANCELED,
@@ -586,15 +601,19 @@ public class UapBook {
 	}
 
 	/**
-	 * A cancel request (OrderCancelRequest, CrossOrderCancelRequest, ListCancelRequest ...) marks
+	 * A cancel request (OrderCancelRequest, CrossOrderCancelRequest, ListCancelRequest ..., a
+	 * TradeCaptureReport of type cancel) marks
 	 * the open kept order whose id (the seed's id.<type>, else order_id) it names, in that field or
-	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled) by the user of
-	 * the request at this time, and reports it; false where no open order has that id.
+	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled; an unmatched block
+	 * order's report 已撤销) by the user of
+	 * the request at this time, and reports it (an order); false where no open order has that id.
 	 */
 	private boolean cancel(Message req) {
 		for (List<Message> kept : records.values()) {
 			for (Message m : kept) {
-				FieldDescriptor status = m.getDescriptorForType().findFieldByName("ord_status");
+				// a block order's (trade capture report's) trade_rpt_status, unmatched until cancelled
+				boolean report = m.getDescriptorForType().findFieldByName("trade_rpt_status") != null;
+				FieldDescriptor status = m.getDescriptorForType().findFieldByName(report ? "trade_rpt_status" : "ord_status");
 				FieldDescriptor id = m.getDescriptorForType().findFieldByName(seed.getOrDefault("id." + m.getClass().getName(), "order_id"));
 				if (status == null || status.getJavaType() != JavaType.ENUM && status.getJavaType() != JavaType.INT || id == null || "".equals(m.getField(id))
 						|| !m.getField(id).equals(str(req, id.getName())) && !m.getField(id).equals(str(req, "orig_" + id.getName()))) {
@@ -602,11 +621,12 @@ public class UapBook {
 				}
 				// an OrdStatus, or its code as a number (a CrossOrder's: both legs alike, 4848 -> 5252)
 				String now = String.valueOf(status.getJavaType() == JavaType.INT ? (Integer) m.getField(status) % 100 : ((EnumValueDescriptor) m.getField(status)).getNumber());
-				if (!List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED).contains(now)) {
+				if (!(report ? List.of(BsDict.RPT_STATUS_UNMATCHED) : List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED)).contains(now)) {
 					return false;
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
-				String to = cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
+				String to = report ? BsDict.RPT_STATUS_CANCELLED
+						: cum != null && ((Number) m.getField(cum)).doubleValue() > 0 ? BsDict.ORD_STATUS_PARTIALLY_CANCELED : BsDict.ORD_STATUS_CANCELED;
 				Message.Builder b = m.toBuilder().setField(status, status.getJavaType() == JavaType.INT ? (Object) Integer.valueOf(to + to)
 						: status.getEnumType().findValueByNumberCreatingIfUnknown(Integer.parseInt(to)));
 				FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
@@ -614,7 +634,9 @@ public class UapBook {
 						LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
 				Message order = b.build();
 				kept.set(kept.indexOf(m), order);
-				notice(report(PMessage.ExecutionReport.newBuilder(), order, req), BsDict.EXEC_TYPE_CANCELED, req);
+				if (!report) {
+					notice(report(PMessage.ExecutionReport.newBuilder(), order, req), BsDict.EXEC_TYPE_CANCELED, req);
+				}
 				return true;
 			}
 		}

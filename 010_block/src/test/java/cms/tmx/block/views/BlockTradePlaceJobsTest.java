@@ -12,6 +12,7 @@ import cms.tmx.entity.trade.BlockOrder;
 import cms.tmx.entity.trade.instruction.TradeCaptureReportAdvice;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.models.block.BlockOrderModel;
+import cms.tmx.query.current.models.block.BlockUnfinishedModel;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -75,6 +76,10 @@ class BlockTradePlaceJobsTest {
 			BlockOrder listed = orders.getList().get(0);
 			assertEquals("600000 F0072 7.55 10000", listed.getSecId() + " " + listed.getExtAccntId() + " " + listed.getPrice()
 					+ " " + listed.getOrderQty());
+			// 大宗未完成委托's 撤单 cancels it: 大宗委托 shows it cancelled
+			fx(() -> ContextInjectionFactory.make(BlockUnfinishedModel.class, wb.ctx)).cancel(List.of(listed));
+			orders.fullQuery();
+			assertEquals("已撤销", orders.getList().get(0).getStatus().getValue());
 		} finally {
 			wb.stop();
 		}

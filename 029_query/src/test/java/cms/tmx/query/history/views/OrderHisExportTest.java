@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
 import javafx.scene.control.TableColumn;
@@ -36,7 +37,7 @@ import org.junit.jupiter.api.io.TempDir;
  * seeded quote and fill, one that stays open), today's range is queried and the spot export writes
  * what the table shows: its columns' headers, and row by row the text of each of its text columns
  * (code, name, side, state, user, date, time ...). The file is written as the export's task writes
- * it once a file is chosen (the save dialog is the user's).
+ * it once a file is chosen (the save dialog is the user's). With one account ticked, only its orders are listed.
  */
 class OrderHisExportTest {
 	@Test
@@ -45,15 +46,7 @@ class OrderHisExportTest {
 		try {
 			placeDaysOrders(wb);
 			OrderHisQueryPart part = wb.open("cms.tmx.query.part.OrderHisQueryPart", "历史委托查询");
-			@SuppressWarnings("unchecked")
-			TableView<CcsOrder> table = fx(() -> {
-				part.beginDateText.setValue(LocalDate.now());
-				part.endDateText.setValue(LocalDate.now());
-				Field search = HisQueryPart.class.getDeclaredField("btnSearch");
-				search.setAccessible(true);
-				((Button) search.get(part)).fire(); // 查询
-				return (TableView<CcsOrder>) field(part, "ccsTableOrder");
-			});
+			TableView<CcsOrder> table = today(part, "");
 			assertEquals(3, fx(() -> table.getItems().size()));
 
 			File file = dir.resolve("orders.xls").toFile();
@@ -82,9 +75,28 @@ class OrderHisExportTest {
 				}
 			}
 			assertEquals(shown, written);
+
+			// with one account ticked (880072, whose fund account F0072 has an order too), only its orders
+			place(wb, "F0072", 49, 6.75, 100);
+			TableView<CcsOrder> one = today(part, "A0072");
+			assertEquals(List.of("F0072"), fx(() -> one.getItems().stream().map(CcsOrder::getExtAccntId).collect(Collectors.toList())));
 		} finally {
 			wb.stop();
 		}
+	}
+
+	/** Today's orders as 查询 lists them, of the account ticked alone in the account box (all, as it opens, for ""). */
+	@SuppressWarnings("unchecked")
+	private static TableView<CcsOrder> today(OrderHisQueryPart part, String account) throws Throwable {
+		return fx(() -> {
+			part.beginDateText.setValue(LocalDate.now());
+			part.endDateText.setValue(LocalDate.now());
+			part.ccmbAccnt.getItems().forEach(a -> a.setSelected(account.isEmpty() || account.equals(a.getId())));
+			Field search = HisQueryPart.class.getDeclaredField("btnSearch");
+			search.setAccessible(true);
+			((Button) search.get(part)).fire(); // 查询
+			return (TableView<CcsOrder>) field(part, "ccsTableOrder");
+		});
 	}
 
 	/** The header (row -1) or the row's text of the table's text columns, as the cells show them. */
@@ -109,17 +121,22 @@ class OrderHisExportTest {
 	/** A day's orders on A0005's 880005 (600000): a buy and a sell that cross the seeded quote and fill, a buy that stays open. */
 	static void placeDaysOrders(WorkbenchFixture wb) throws Throwable {
 		for (double[] o : new double[][] { { 49, 8.25, 1000 }, { 50, 6.75, 500 }, { 49, 6.75, 500 } }) {
-			CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle("880005_CNY",
-					QueryJobsTest.shanghaiAccount(wb.book, "880005_CNY"));
-			en.setSec("600000");
-			en.setMarket("XSHG");
-			en.setSecType("STOCK");
-			en.setSide((int) o[0]);
-			en.setOrderType(50);
-			en.setPrice(o[1]);
-			en.setQuantity((long) o[2]);
-			en.submit();
+			place(wb, "880005_CNY", (int) o[0], o[1], (long) o[2]);
 		}
+	}
+
+	/** A limit order of 600000 on the fund account's Shanghai account, as the trade panel's entrust submits it. */
+	private static void place(WorkbenchFixture wb, String fund, int side, double price, long qty) throws Throwable {
+		CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle(fund,
+				QueryJobsTest.shanghaiAccount(wb.book, fund));
+		en.setSec("600000");
+		en.setMarket("XSHG");
+		en.setSecType("STOCK");
+		en.setSide(side);
+		en.setOrderType(50);
+		en.setPrice(price);
+		en.setQuantity(qty);
+		en.submit();
 	}
 
 	private static Object field(Object part, String name) throws Exception {
