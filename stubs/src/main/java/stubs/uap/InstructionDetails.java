@@ -24,14 +24,15 @@ import java.util.List;
 /**
  * Stand-in for the instruction service's detail queries and the resource service behind the UAP
  * gateway (not the real services), answered from what UapBook keeps: a basket instruction's
- * securities (GetInsBasketAdviceReq, from the advice it was instructed with), the check of a
+ * securities or an adjust instruction's items (GetInsBasketAdviceReq, from the advice it was instructed with), the check of a
  * (mail) instruction's sells against the positions (CheckAvalidPositionReq: each item selling more
  * than the kept sub positions (SubPosition) of its sub security account hold available, with what
- * they hold) and the resource
+ * they hold), the positions of (mail) sub security accounts (GetSubSecAccntAvalidPositionReq: their kept sub
+ * positions) and the resource
  * queries (GetResourcesReq by instruction or by resource id, GetResourceDetailsReq for one
  * resource's legs), and the workflows of an account or a portfolio (GetWorkflowAttrsReq: the request's
  * account_id is the workflow's accnt_id). Every kept instruction has a resource, id "R" and the instruction id; a basket
- * instruction's legs are its basket securities, each with its quantity, and what the kept basket
+ * instruction's legs are its basket securities (an adjust one's its items, all available), each with its quantity, and what the kept basket
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
  * resource ordered there, a cancelled or rejected one only what it filled); what the orders on the resource that are not done (filled, canceled,
@@ -65,9 +66,11 @@ final class InstructionDetails {
 			PInstruction.Instruction ins = instruction(r.getInstructionId());
 			List<PInstruction.BasketSecurityInst> items = ins == null ? List.of() : items(ins, null);
 			List<PInstruction.BasketSecurityInst> shown = ListOrders.slice(items, r.getPage());
+			List<PInstruction.AdjustPosSecInst> adjust = ins == null ? List.of() : adjusts(ins);
+			List<PInstruction.AdjustPosSecInst> adjusts = ListOrders.slice(adjust, r.getPage());
 			return PInstructionManagement.GetInsBasketAdviceResp.newBuilder()
-					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(shown)
-					.setPage(ListOrders.answered(r.getPage(), shown.size(), items.size())).build();
+					.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).addAllBasketSecurityInst(shown).addAllAdjustPosInst(adjusts)
+					.setPage(ListOrders.answered(r.getPage(), shown.size() + adjusts.size(), items.size() + adjust.size())).build();
 		}
 		if (req instanceof PInstructionManagement.CheckAvalidPositionReq) {
 			PInstructionManagement.CheckAvalidPositionResp.Builder resp = PInstructionManagement.CheckAvalidPositionResp
@@ -78,6 +81,18 @@ final class InstructionDetails {
 					resp.addCheckResult(PInstructionManagement.CheckResult.newBuilder().setMarket(item.getMarket())
 							.setSecurityId(item.getSecurityId()).setSecurityType(item.getSecurityType())
 							.setOrderQty((int) item.getOrderQty()).setAvalidPos((int) avail));
+				}
+			}
+			return resp.build();
+		}
+		if (req instanceof PInstructionManagement.GetSubSecAccntAvalidPositionReq) { // the kept sub positions of the asked sub security accounts
+			PInstructionManagement.GetAvalidPositionResp.Builder resp = PInstructionManagement.GetAvalidPositionResp.newBuilder()
+					.setOpStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK));
+			for (Message m : book.list(PPositionService.SubPosition.getDescriptor().getFullName())) {
+				PPositionService.SubPosition p = (PPositionService.SubPosition) m;
+				if (((PInstructionManagement.GetSubSecAccntAvalidPositionReq) req).getSubSecAccntsList().contains(p.getSubSecAccntId())) {
+					resp.addResults(PInstructionManagement.GetPositionResult.newBuilder().setMarket(p.getMarket())
+							.setSecurityId(p.getInstrument()).setSecurityType(p.getSecurityType()).setSubSecAccntId(p.getSubSecAccntId()));
 				}
 			}
 			return resp.build();
@@ -333,6 +348,13 @@ final class InstructionDetails {
 					.setLeavesQty(ordered).setExtAccntId(s.getExtAccntId()).setExtSecAccntId(s.getExtSecAccntId())
 					.setSubAccntId(s.getSubAccntId()).setSubSecAccntId(s.getSubSecAccntId()).build());
 		}
+		for (PInstruction.AdjustPosSecInst a : adjusts(ins)) { // an adjust one's: each item's buy (else sell) quantity, all of it available
+			long qty = a.getBuyOrderQty() != 0 ? a.getBuyOrderQty() : a.getSellOrderQty();
+			legs.add(PResource.LegDetails.newBuilder().setInstrument(PComponent.Instrument.newBuilder().setSecurityId(a.getSecurityId())
+					.setSymbol(a.getSymbol()).setMarket(a.getMarket()).setSecurityType(a.getSecurityType())).setSideValue(a.getBuyOrderQty() != 0 ? 49 : 50)
+					.setOrderQty(qty).setExpectationQty(qty).setAvailOrderQty(qty).setExtAccntId(a.getExtAccntId()).setExtSecAccntId(a.getExtSecAccntId())
+					.setSubAccntId(a.getSubAccntId()).setSubSecAccntId(a.getSubSecAccntId()).build());
+		}
 		return legs;
 	}
 
@@ -357,6 +379,12 @@ final class InstructionDetails {
 			return advice.getBasketSecurityInstList();
 		}
 		return List.of();
+	}
+
+	/** An adjust instruction's items: those of its advice, as sent; none for other instructions. */
+	private static List<PInstruction.AdjustPosSecInst> adjusts(PInstruction.Instruction ins) throws InvalidProtocolBufferException {
+		return ins.getDetails().is(PInstruction.AdjustPosAlgoOrderAdvice.class)
+				? ins.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class).getAdjustPosSecInstList() : List.of();
 	}
 
 	/** The available quantity of the item's security in the kept positions of its sub security account. */

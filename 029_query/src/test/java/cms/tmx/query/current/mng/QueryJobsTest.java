@@ -6,6 +6,7 @@ import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -21,6 +22,8 @@ import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
+
+import com.google.protobuf.Any;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -112,12 +115,29 @@ public class QueryJobsTest {
 	}
 
 	@Test
+	void theMailPositionsOfASubSecurityAccountAreItsPositions() throws Throwable {
+		// as 邮件指令持仓 (InstructionMailPositionModel.fullQuery) asks for its portfolios' sub security accounts
+		List<PInstructionManagement.GetPositionResult> list = fx.make(InstructionApiImpl.class)
+				.getSubSecAccntAvalidPosition(PInstructionManagement.GetSubSecAccntAvalidPositionReq.newBuilder().addSubSecAccnts("SS0001"));
+		assertEquals(List.of("XSHG 600000 CS SS0001"), list.stream()
+				.map(p -> p.getMarket() + " " + p.getSecurityId() + " " + p.getSecurityType() + " " + p.getSubSecAccntId()).collect(Collectors.toList()));
+	}
+
+	@Test
 	void theInstructionQueryListsTheNewInstruction() throws Throwable {
-		PInstruction.Instruction ins = PInstruction.Instruction.newBuilder().setInstructionId("I9").setName("建仓")
-				.setType(1).build();
+		// an adjust instruction (调仓指令下达's): its advice's item, a buy of 300 600000
+		PInstruction.AdjustPosSecInst item = PInstruction.AdjustPosSecInst.newBuilder().setSecurityId("600000").setSymbol("浦发银行")
+				.setMarket("XSHG").setSecurityType("STOCK").setBuyOrderQty(300).build();
+		PInstruction.Instruction ins = PInstruction.Instruction.newBuilder().setInstructionId("I9").setName("建仓").setType(16)
+				.setDetails(Any.pack(PInstruction.AdjustPosAlgoOrderAdvice.newBuilder().addAdjustPosSecInst(item).build())).build();
 		fx.make(InstructionApiImpl.class).newInstruction(ins, 1);
 		List<Instruction> list = fx.make(InstructionMng.class).query();
 		assertEquals(List.of("I9"), list.stream().map(Instruction::getId).collect(Collectors.toList()));
+		// 调仓指令审批 and 调仓指令执行 take its items and their legs (InstructionModel.queryAdjItems): that item, all of it to execute
+		assertEquals(List.of("600000 300"), fx.make(InstructionMng.class).getInsAdjuctItems("I9", 1).stream()
+				.map(i -> i.getCode() + " " + i.getOrderQtyBuy()).collect(Collectors.toList()));
+		assertEquals(List.of("600000 300"), fx.make(InstructionExecMng.class).query(list.get(0), 2, "").stream()
+				.map(e -> e.getSecId() + " " + e.getAvailableQty()).collect(Collectors.toList()));
 	}
 
 	/**
