@@ -23,7 +23,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * repo), date and running status; the query (AlgoBaseOrderInfos) lists the kept orders of the
  * asked accounts (by external account, or by portfolio sub-account) or the one asked by id; a
  * cancel (AlgoBaseOrderCancel) marks the kept order cancelled. The Mise algorithm service, whose
- * requests travel as JSON ({"PARA": {...}}, body type 3, target 'b'): 500 keeps an order under a
+ * requests travel as JSON ({"PARA": {...}}, body type 3, target 'b'): 500 keeps an order (its extra fields with the
+ * target volumes of its basket rows, in all and by side, and none executed) under a
  * new algo_order_id, 502 cancels a kept order, 503 lists the kept orders of a business account
  * (one by algo_order_id when not a summary) as DATA rows (a title row, then one row an order);
  * each answer carries ret_code "0", or another code with ret_msg.
@@ -118,14 +119,20 @@ public class AlgoBook {
 			JsonObject extra = str(para, "extra_fields").isEmpty() ? new JsonObject()
 					: JsonParser.parseString(str(para, "extra_fields")).getAsJsonObject();
 			long target = 0;
+			long buy = 0;
 			String side = "";
 			for (JsonElement row : extra.has("basket") ? extra.getAsJsonArray("basket") : new JsonArray()) {
 				target += row.getAsJsonArray().get(3).getAsLong();
 				side = row.getAsJsonArray().get(4).getAsString();
+				buy += "01".equals(side) ? row.getAsJsonArray().get(3).getAsLong() : 0; // side 01 buys, 02 sells
 			}
 			extra.addProperty("target_vol", target);
-			extra.addProperty("executed_qty", 0);
-			extra.addProperty("executed_qty_percent", 0);
+			extra.addProperty("buy_target_vol", buy);
+			extra.addProperty("sale_target_vol", target - buy);
+			// what its orders executed, in all and of each side (as the algorithm and adjust queries read it): none yet
+			for (String executed : new String[] { "executed_qty", "executed_qty_percent", "buy_executed_qty", "buy_executed_percent", "sale_executed_qty", "sale_executed_percent" }) {
+				extra.addProperty(executed, 0);
+			}
 			JsonObject order = new JsonObject();
 			String id = "M" + ids.getAndIncrement();
 			String[] values = { id, str(para, "algo_type"), String.valueOf(RUNNING), str(para, "biz_acct"),

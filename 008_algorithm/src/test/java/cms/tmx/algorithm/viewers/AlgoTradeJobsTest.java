@@ -24,6 +24,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
+import cms.tmx.entity.trade.basket.BasketAlgoStrategy;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.AlgoMiseMng;
 import cms.tmx.query.current.models.CcsAccountMap;
@@ -239,6 +240,9 @@ class AlgoTradeJobsTest {
 		assertEquals("运行中", order.getStatus().getValue());
 		assertTrue(order.isMiseSingleSecuirty());
 		assertEquals("INS9", order.getInstructionId());
+		BasketAlgoStrategy adjust = new BasketAlgoStrategy(); // as 调仓算法查询 (AlgoStrategyQueryModel) reads the row: nothing executed yet
+		adjust.update(rows.get(0));
+		assertEquals("0 0 0.00 0.00", adjust.getDealBuy() + " " + adjust.getDealSell() + " " + adjust.getExeBuy() + " " + adjust.getExeSell());
 
 		mise.miseCancelOrder("880001", order.getId());
 		order.update(mise.queryAlgoMevent("880001", TODAY, TODAY).get(0));
