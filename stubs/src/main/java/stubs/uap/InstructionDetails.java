@@ -13,6 +13,7 @@ import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 
+import com.google.protobuf.Any;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
@@ -20,6 +21,8 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Stand-in for the instruction service's detail queries and the resource service behind the UAP
@@ -40,7 +43,8 @@ import java.util.List;
  * their fills (see status). A new instruction is kept with its begin time (now, where it has none)
  * and with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
- * fills it, and with an entry id (its number) where it has none. Where that workflow has a step
+ * fills it, and with an entry id (its number) where it has none; an adjust instruction's items are kept apart
+ * from its details, which its queries answer without them (the items have a query of their own). Where that workflow has a step
  * after the one the instruction entered it on, the instruction waits at that step: its
  * transfer_info lists the step's actions, the bits of its enable_action (bit n - 1 for action n,
  * as the workflow screens' step defaults set them: 12 approve 3 and reject 4 at an approval step,
@@ -54,6 +58,8 @@ import java.util.List;
  */
 final class InstructionDetails {
 	private final UapBook book;
+	/** the adjust instructions' items as sent, by instruction id */
+	private final Map<String, List<PInstruction.AdjustPosSecInst>> adjusted = new ConcurrentHashMap<>();
 
 	InstructionDetails(UapBook book) {
 		this.book = book;
@@ -164,6 +170,16 @@ final class InstructionDetails {
 			return m;
 		}
 		PInstruction.Instruction.Builder ins = ((PInstruction.Instruction) m).toBuilder();
+		PInstruction.AdjustPosAlgoOrderAdvice adjust = null;
+		try {
+			adjust = ins.getDetails().is(PInstruction.AdjustPosAlgoOrderAdvice.class) ? ins.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class) : null;
+		} catch (InvalidProtocolBufferException e) {
+			// not an adjust advice
+		}
+		if (adjust != null && adjust.getAdjustPosSecInstCount() > 0) { // its items, asked apart (GetInsBasketAdviceReq), not in its details
+			adjusted.put(ins.getInstructionId(), adjust.getAdjustPosSecInstList());
+			ins.setDetails(Any.pack(adjust.toBuilder().clearAdjustPosSecInst().build()));
+		}
 		if (ins.getBeginTime().isEmpty()) { // begun now, as the history query and the detail models parse it
 			ins.setBeginTime(now());
 		}
@@ -381,10 +397,9 @@ final class InstructionDetails {
 		return List.of();
 	}
 
-	/** An adjust instruction's items: those of its advice, as sent; none for other instructions. */
-	private static List<PInstruction.AdjustPosSecInst> adjusts(PInstruction.Instruction ins) throws InvalidProtocolBufferException {
-		return ins.getDetails().is(PInstruction.AdjustPosAlgoOrderAdvice.class)
-				? ins.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class).getAdjustPosSecInstList() : List.of();
+	/** An adjust instruction's items: those of its advice, as sent (kept apart, see described); none for other instructions. */
+	private List<PInstruction.AdjustPosSecInst> adjusts(PInstruction.Instruction ins) {
+		return adjusted.getOrDefault(ins.getInstructionId(), List.of());
 	}
 
 	/** The available quantity of the item's security in the kept positions of its sub security account. */
