@@ -61,7 +61,7 @@ public class QueryJobsTest {
 		// the stand-in numbers the kept orders in sys_order_id, the id (with the date) orders are told apart by
 		fx = wired(new ManageFixture(dir, "id.cms.tmx.datatype.message.POrderService$SingleOrder=sys_order_id"));
 		for (String sec : new String[] { "600000", "600036" }) {
-			place(fx, "F0001", "A0001", sec, 49, 10.5, 1000);
+			place(fx.make(CcsEntrustFactory.class), "F0001", "A0001", sec, 49, 10.5, 1000);
 		}
 	}
 
@@ -86,8 +86,8 @@ public class QueryJobsTest {
 	}
 
 	/** A limit order of a Shanghai stock as the trade panel's entrust submits it. */
-	static void place(ManageFixture fx, String acc, String secAcc, String sec, int side, double price, long qty) throws Throwable {
-		CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle(acc, secAcc);
+	public static void place(CcsEntrustFactory entrusts, String acc, String secAcc, String sec, int side, double price, long qty) throws Throwable {
+		CcsSingleEntrust en = entrusts.createCcsSingle(acc, secAcc);
 		en.setSec(sec);
 		en.setMarket("XSHG");
 		en.setSecType("STOCK");

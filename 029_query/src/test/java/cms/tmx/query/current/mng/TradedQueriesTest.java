@@ -26,6 +26,7 @@ import cms.tmx.query.history.models.CcsDealHisServiceImpl;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.query.history.models.CtpOrderHisServiceImpl;
 import cms.tmx.trade.entrust.CcsCancelOrder;
+import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.models.SubMng;
 
 import cmx.tmx.data.IRefDataMng;
@@ -78,7 +79,7 @@ class TradedQueriesTest {
 	}
 
 	private static void place(int side, double price, long qty) throws Throwable {
-		QueryJobsTest.place(fx, "880005_CNY", QueryJobsTest.shanghaiAccount(fx.book, "880005_CNY"), "600000", side, price, qty);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "880005_CNY", QueryJobsTest.shanghaiAccount(fx.book, "880005_CNY"), "600000", side, price, qty);
 	}
 
 	@AfterAll
@@ -202,8 +203,8 @@ class TradedQueriesTest {
 	 */
 	@Test
 	void theHistoryDealSumAddsUpTodaysFills() throws Throwable {
-		QueryJobsTest.place(fx, "F0071", "A000000071", "600000", 49, 8.25, 300);
-		QueryJobsTest.place(fx, "F0071", "A000000071", "600000", 49, 8.25, 200);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0071", "A000000071", "600000", 49, 8.25, 300);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0071", "A000000071", "600000", 49, 8.25, 200);
 		HisQueryPage<CcsDealSum> page = QueryJobsTest.range("F0071", LocalDate.now().minusDays(7), LocalDate.now());
 		fx.make(CcsDealHisServiceImpl.class).queryDealSum(page);
 

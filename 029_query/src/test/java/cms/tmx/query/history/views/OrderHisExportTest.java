@@ -9,7 +9,6 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.QueryJobsTest;
 import cms.tmx.query.history.ICcsOrderHisService;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
-import cms.tmx.trade.entrust.CcsSingleEntrust;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,16 +126,7 @@ class OrderHisExportTest {
 
 	/** A limit order of 600000 on the fund account's Shanghai account, as the trade panel's entrust submits it. */
 	private static void place(WorkbenchFixture wb, String fund, int side, double price, long qty) throws Throwable {
-		CcsSingleEntrust en = ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx).createCcsSingle(fund,
-				QueryJobsTest.shanghaiAccount(wb.book, fund));
-		en.setSec("600000");
-		en.setMarket("XSHG");
-		en.setSecType("STOCK");
-		en.setSide(side);
-		en.setOrderType(50);
-		en.setPrice(price);
-		en.setQuantity(qty);
-		en.submit();
+		QueryJobsTest.place(ContextInjectionFactory.make(CcsEntrustFactory.class, wb.ctx), fund, QueryJobsTest.shanghaiAccount(wb.book, fund), "600000", side, price, qty);
 	}
 
 	private static Object field(Object part, String name) throws Exception {
