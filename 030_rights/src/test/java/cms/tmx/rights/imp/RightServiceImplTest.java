@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.UapFixture;
+import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.entity.FuncModule;
@@ -24,10 +25,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.uap.UapBook;
+
 /**
  * The menu of the signed-in user, as the rights service of RightAddon loads it: the function
- * modules of the roles of the user's post, from the gateway stand-in's seed (six modules, one of
- * them disabled).
+ * modules of the roles of the user's post, from the gateway stand-in's seed, and one more module of
+ * the role that is disabled.
  */
 class RightServiceImplTest {
 	@TempDir
@@ -36,7 +39,11 @@ class RightServiceImplTest {
 
 	@BeforeEach
 	void start() throws Exception {
-		uap = new UapFixture(dir);
+		UapBook book = new UapBook();
+		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99999").setParentId("F20000").setModuleName("停用")
+				.setIdentifier("cms.tmx.disabled").setStatus(0).build());
+		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99999").build());
+		uap = new UapFixture(dir, book);
 	}
 
 	@AfterEach
@@ -66,7 +73,9 @@ class RightServiceImplTest {
 		}
 		assertEquals(enabled, menu.size());
 		List<String> identifiers = menu.stream().map(f -> f.getIdentifier().getRaw()).collect(Collectors.toList());
-		assertFalse(identifiers.contains("cms.tmx.bond.part.deal"));
+		assertFalse(identifiers.contains("cms.tmx.disabled"));
+		// issue 61: 债券成交 is in the menu
+		assertTrue(identifiers.contains("cms.tmx.bond.part.deal"));
 		// the role's control modules grant the rights the screens check (UiRightServiceImpl reads their control ids)
 		List<String> controls = menu.stream().filter(f -> f.getControlId() != null).map(f -> f.getControlId().getRaw())
 				.collect(Collectors.toList());
