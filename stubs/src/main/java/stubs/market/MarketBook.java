@@ -73,6 +73,8 @@ public class MarketBook {
 	}
 
 	private final List<Security> securities = new ArrayList<>();
+	/** the seeded securities' industries (the seed's "industry market code name" lines), by market and code */
+	private final Map<String, String> industries = new HashMap<>();
 	private final AtomicLong tick = new AtomicLong();
 
 	public MarketBook() throws IOException {
@@ -84,7 +86,10 @@ public class MarketBook {
 			String line;
 			while ((line = r.readLine()) != null) {
 				line = line.trim();
-				if (!line.isEmpty() && !line.startsWith("#")) {
+				if (line.startsWith("industry ")) {
+					String[] f = line.split("\\s+");
+					industries.put(f[1] + "," + f[2], f[3]);
+				} else if (!line.isEmpty() && !line.startsWith("#")) {
 					securities.add(new Security(line.split("\\s+")));
 				}
 			}
@@ -195,6 +200,9 @@ public class MarketBook {
 
 	/** The seeded securities of the requested market group (and security type, where it names one), in one page. */
 	public PRefData.SecurityList securityList(PRefData.SecurityListRequest req) {
+		if (req.getSecurityListRequestType() == 12) {
+			return staticData(req);
+		}
 		String type = req.getInstrumentCount() > 0 ? req.getInstrument(0).getSecurityType() : "";
 		PRefData.SecurityList.Builder b = PRefData.SecurityList.newBuilder();
 		for (Security s : securities) {
@@ -226,6 +234,26 @@ public class MarketBook {
 			}
 			put(item, "instrument", inst.build());
 			b.addSecListItem(item.build());
+		}
+		put(b, "op_status", PBase.OpStatus.newBuilder().setStatus(1).build());
+		put(b, "pagination", PBase.Pager.newBuilder().setPageSize(b.getSecListItemCount()).setHasMore(false).build());
+		return b.build();
+	}
+
+	/**
+	 * The static data of the asked securities (request type 12: the industry each belongs to, which the
+	 * position queries sum by), of those seeded with an industry.
+	 */
+	private PRefData.SecurityList staticData(PRefData.SecurityListRequest req) {
+		PRefData.SecurityList.Builder b = PRefData.SecurityList.newBuilder();
+		for (PComponent.Instrument i : req.getInstrumentList()) {
+			String industry = industries.get(i.getMarket() + "," + i.getSecurityId());
+			if (industry != null) {
+				PRefData.SecListItem.Builder item = PRefData.SecListItem.newBuilder()
+						.setObject(Any.pack(PCcsRefdata.SecStaticData.newBuilder().setIndustryClass(industry).build()));
+				put(item, "instrument", i);
+				b.addSecListItem(item.build());
+			}
 		}
 		put(b, "op_status", PBase.OpStatus.newBuilder().setStatus(1).build());
 		put(b, "pagination", PBase.Pager.newBuilder().setPageSize(b.getSecListItemCount()).setHasMore(false).build());
