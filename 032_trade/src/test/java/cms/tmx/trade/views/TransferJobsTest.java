@@ -139,7 +139,7 @@ class TransferJobsTest {
 		DoubleCenterTransferPart part = wb.open("cms.tmx.trade.part.DoubleCenterTransferPart", "双中心资金调拨");
 		ComboBox<FundAccount> from = node(part, "cmbFund");
 		ComboBox<FundAccount> to = node(part, "cmbFundIn");
-		assertEquals(List.of("77777-01-01", "77777-01-02"), fx(() -> from.getItems().stream().map(FundAccount::getCounterId).sorted().toList()));
+		assertEquals(List.of("77777-01-01", "77777-01-02"), fx(() -> from.getItems().stream().map(FundAccount::getCounterId).distinct().sorted().toList()));
 		fx(() -> {
 			from.getSelectionModel().select(from.getItems().filtered(a -> a.getInvestId().equals("880072")).get(0));
 			to.getSelectionModel().select(to.getItems().filtered(a -> a.getInvestId().equals("880071")).get(0));

@@ -1,14 +1,13 @@
 package cms.tmx.instructions.models.hkwolun;
 
 import static cms.tmx.instructions.WorkbenchFixture.fx;
-import static cms.tmx.instructions.WorkbenchFixture.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PMessage;
-import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -26,9 +25,10 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * A Stock Connect (港股通) instruction through the model of the hkwolun instruct, approve and
- * execute panels, in the started program: the account A0001 holds a Shanghai Stock Connect
- * security account, and the signed-in user owns the first step of its workflow.
+ * Stock Connect (港股通) through the model of the hkwolun place, instruct, approve and execute panels,
+ * in the started program on the seed as shipped: the account A0005 (fund account 880005_CNY) holds
+ * the Shanghai Stock Connect securities account H000000005_CNY, and the user's post instructs on it
+ * (the first step of its workflow WF0005), approves and executes.
  */
 class InstructionHkwolunWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -36,18 +36,7 @@ class InstructionHkwolunWorkflowTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		wb = new WorkbenchFixture(
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
-						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'SHSC' status: 1 }"),
-				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
-						+ " market_grp: 'CCS' investor_id: 'I0001' broker_id: '99999' status: 1"),
-				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'H0001' investor_sec_id: 'H0001'"
-						+ " ext_accnt_id: 'F0001' market: 'SHSC' market_grp: 'CCS' sub_market: 'H' investor_id: 'I0001'"),
-				PWorkflow.WorkflowAttr.newBuilder().setAccntId("A0001").setWorkflowAttrId("WA1")
-						.addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(1).setStepAttrId("SA1")
-								.setWorkflowAttrId("WA1").setDistributeFlag(true).setInstructionType(1)
-								.setOwnerTypeValue(3).addOwner("10000000001"))
-						.build());
+		wb = new WorkbenchFixture();
 		ref = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
 	}
 
@@ -76,17 +65,40 @@ class InstructionHkwolunWorkflowTest {
 	}
 
 	@Test
+	void aStockConnectOrderIsSentOnTheSeededAccountAndFilled() throws Throwable {
+		wb.asked.clear();
+		InstructionHkwolunBaseModel place = panel("0", null);
+		fx(() -> {
+			WorkbenchFixture.choose(place.getAccDisModel().getRoot(), "880005_CNY");
+			place.setPrice(418); // the up limit: it crosses the ask
+			place.setCount(100);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals(List.of(true), fx(() -> place.submit(place.getAccDisModel().getRoot())));
+		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
+		assertEquals("H000000005_CNY", order.getExtSecAccntId());
+		assertEquals("SHSC", order.getInstrument().getMarket());
+		// kept and filled at once, as any exchange order that crosses the quote (港股通委托 lists it so)
+		SingleOrder kept = wb.book.list(SingleOrder.getDescriptor().getFullName()).stream().map(SingleOrder.class::cast)
+				.filter(o -> o.getPrice() == 418).findFirst().get();
+		assertEquals(List.of("00700", "H000000005_CNY", BsDict.ORD_STATUS_FILLED, "100"), List.of(kept.getInstrument().getSecurityId(),
+				kept.getExtSecAccntId(), String.valueOf(kept.getOrdStatusValue()), String.valueOf((long) kept.getCumQty())));
+	}
+
+	@Test
 	void aStockConnectInstructionIsInstructedApprovedAndExecuted() throws Throwable {
+		wb.asked.clear();
 		InstructionHkwolunBaseModel instruct = panel("1", null);
 		fx(() -> {
-			instruct.getAccDisModel().getRoot().getChildren().get(0).getValue().setSelected(true);
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "880005_CNY");
 			instruct.setCount(500);
 			return null;
 		});
 		// submitted on the JavaFX thread, as the panel's OK does, after the count is spread there
 		assertEquals(List.of(true), fx(instruct::submitAdvice));
 		NewInstructionReq sent = wb.asked(NewInstructionReq.class).get(0);
-		assertEquals("SA1", sent.getInstruction().getStepAttrId());
+		assertEquals("WF0005-1", sent.getInstruction().getStepAttrId());
 
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
 		assertEquals(1, list.size());
@@ -109,7 +121,7 @@ class InstructionHkwolunWorkflowTest {
 		assertEquals(MxDict.WORKFLOW_EXECUTE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(ins.getId(), order.getInstructionId());
-		assertEquals("H0001", order.getExtSecAccntId());
+		assertEquals("H000000005_CNY", order.getExtSecAccntId());
 		assertEquals("SHSC", order.getInstrument().getMarket());
 		assertEquals(500, order.getOrderQty());
 	}

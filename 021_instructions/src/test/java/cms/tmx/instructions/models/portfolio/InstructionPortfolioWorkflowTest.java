@@ -19,10 +19,13 @@ import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
+import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoInstructModel;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.query.current.mng.InstructionMng;
@@ -33,6 +36,7 @@ import cms.tmx.trade.models.basket.BasketMngModel;
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -179,7 +183,9 @@ class InstructionPortfolioWorkflowTest {
 	void aPF0001InstructionExecutedInPartIsOfferedItsExecutionAgainAfterTheQuerysCancelAll() throws Throwable {
 		instruct("PF0001");
 		InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
-		Instruction ins = query.query().stream().filter(i -> "PF0001".equals(i.getPortfolioId())).findFirst().get();
+		// (the other tests instruct on PF0001 too: on 00700, and its adjustment)
+		Instruction ins = query.query().stream().filter(i -> "PF0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null
+				&& "600000".equals(i.getOrderAdvice().getSec())).findFirst().get();
 		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
 
 		// 400 of it ordered below the ask, at the execute step of its workflow WF0028 (the last): the order stays open
@@ -228,6 +234,92 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("00700", ins.getOrderAdvice().getSec());
 		assertEquals("SS2", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
 		assertEquals(500, ins.getOrderAdvice().getOrderQty());
+	}
+
+	/** The Stock Connect (组合港股通) panel's model of the given panel type on 00700, holding the instruction if any. */
+	private static InstructionPortfHkBaseModel hkPanel(String type, Instruction ins) throws Throwable {
+		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
+		InstructionPortfHkBaseModel panel = fx(() -> {
+			InstructionPortfHkBaseModel m = ContextInjectionFactory.make(InstructionPortfHkBaseModel.class, wb.ctx);
+			m.create(type);
+			m.getMI().setRefItem(hk);
+			m.onSecChange();
+			m.setPrice(380.2);
+			if (ins != null) {
+				m.setInstruction(ins);
+				m.setCount(ins.getOrderAdvice().getOrderQty());
+				m.getAccDisModel().fillPorfolio(ins);
+			}
+			return m;
+		});
+		fx(() -> null); // what the panel's changes started on the JavaFX thread is done
+		return panel;
+	}
+
+	/**
+	 * 组合港股通 on the seed's PF0001 as shipped: its Shanghai Stock Connect sub securities account SS0002
+	 * takes the instruction, which its workflow WF0028 approves and executes.
+	 */
+	@Test
+	void aStockConnectInstructionOnTheSeededPortfolioIsApprovedAndExecuted() throws Throwable {
+		InstructionPortfHkBaseModel instruct = hkPanel("1", null);
+		fx(() -> {
+			tick(instruct.getAccDisModel().getRoot(), "PF0001");
+			instruct.setCount(300);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
+		assertEquals("WF0028-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
+		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> "PF0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.findFirst().get();
+		assertEquals("SS0002", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+
+		wb.asked.clear();
+		assertEquals("审批提交成功1笔 失败0笔", hkPanel("3", ins).submitApprove(ins));
+		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+
+		wb.asked.clear();
+		InstructionPortfHkBaseModel execute = hkPanel("4", ins);
+		execute.execute(ins);
+		assertEquals("下单提交成功1笔 失败0笔", execute.submitOrder());
+		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
+		assertEquals(List.of(ins.getId(), "SHSC", "300"), List.of(order.getInstructionId(), order.getInstrument().getMarket(),
+				String.valueOf(order.getOrderQty())));
+	}
+
+	/**
+	 * 组合调仓指令下达 on the seed's PF0001: the trial of the user's basket BK1 (target adjustment, one basket)
+	 * takes the portfolio's Shanghai and Shenzhen sub securities accounts (SS0001, SS0004), and the
+	 * instruction enters the portfolio's workflow WF0028 with them.
+	 */
+	@Test
+	void aPortfolioAdjustInstructionOnTheSeededPortfolioIsSent() throws Throwable {
+		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
+		baskets.query();
+		PortfAdjPosAlgoInstructModel adjust = fx(() -> {
+			PortfAdjPosAlgoInstructModel m = ContextInjectionFactory.make(PortfAdjPosAlgoInstructModel.class, wb.ctx);
+			m.init("1");
+			PortfAdjPosAlgoCapitalModel capital = (PortfAdjPosAlgoCapitalModel) m.getCapitalModel();
+			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "PF0001".equals(p.getId())).findFirst().get());
+			m.setCountBsk(1);
+			return m;
+		});
+		WorkbenchFixture.waitFor(() -> !baskets.getList().get(0).getList().isEmpty()); // its securities load in the background
+		adjust.trial(baskets.getList().get(0)); // off the JavaFX thread, as 试算 runs it
+		assertEquals(List.of("600000 300"), adjust.getItems().stream().map(i -> i.getCode() + " " + i.getOrderQtyBuy())
+				.collect(Collectors.toList()));
+		fx(() -> { // the row ticked (its check box, or the table's 全选), the algorithm's parameters set in their dialog
+			adjust.getItems().forEach(i -> i.setSelected(true));
+			adjust.setAlgoParam(new AlgoParam());
+			return null;
+		});
+		adjust.submit();
+		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
+		assertEquals(List.of("PF0001", "WF0028-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
+		assertEquals(List.of("SS0001", "SS0004"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
 	}
 
 	@Test

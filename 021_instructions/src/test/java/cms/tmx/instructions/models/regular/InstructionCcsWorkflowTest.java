@@ -272,6 +272,36 @@ class InstructionCcsWorkflowTest {
 		assertFalse(rejected.isIsApproveStep() || rejected.getIsOrderStep());
 	}
 
+	/**
+	 * 多中心下单 (its part's model: the multi-center account tree, panel type 10) lists the seed's multi-center
+	 * account A0073 (investor id 880073@1, counter 77777-01-01) and sends the order on it.
+	 */
+	@Test
+	void aMultiCenterOrderIsSentOnTheSeededMultiCenterAccount() throws Throwable {
+		InstructionCcsBaseModel place = fx(() -> {
+			InstructionCcsBaseModel m = ContextInjectionFactory.make(InstructionCcsBaseModel.class, wb.ctx);
+			m.setAccDistModel(ContextInjectionFactory.make(InstrCcsAccountMcDistributionModel.class, wb.ctx));
+			m.create("10");
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setPrice(7.5);
+			return m;
+		});
+		fx(() -> {
+			place.getAccDisModel().filterAcc();
+			WorkbenchFixture.choose(place.getAccDisModel().getRoot(), "F0073");
+			place.setCount(100);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals(List.of("F0073"), fx(() -> place.getAccDisModel().getRoot().getChildren().stream()
+				.map(a -> a.getValue().getAcc().getExtAccntId()).collect(Collectors.toList())));
+		assertEquals(List.of(true), fx(() -> place.submit(place.getAccDisModel().getRoot())));
+		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
+		assertEquals(List.of("A000000073", "600000", "100"), List.of(order.getExtSecAccntId(), order.getInstrument().getSecurityId(),
+				String.valueOf(order.getOrderQty())));
+	}
+
 	@Test
 	void noQuantityOnTheAccountsInstructsNothing() throws Throwable {
 		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
