@@ -542,6 +542,9 @@ public class RestServer {
 			return list(RestBook.ORDER, "order", req);
 		case "GetExecutions":
 			return list(RestBook.EXECUTION, "execution", req);
+		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution is kept, as the execution queries list it
+			book.all(RestBook.EXECUTION).add(req.getAsJsonObject("execution"));
+			return RestBook.ok(null);
 		case "GetPositions":
 		case "GetExtPositions":
 		case "TransferPosition":

@@ -1,9 +1,11 @@
 package stubs.uap;
 
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PFundAccntService;
 import cms.tmx.datatype.message.PMarketService;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
@@ -313,6 +315,14 @@ public class UapBook {
 			List<PPostTrade.TradeCaptureReport> rows = new ArrayList<>(r.getTrdCptRptList());
 			rows.removeIf(t -> t.getTradeRptStatusValue() != ((PMarketService.GetTradeCaptureReportsReq) req).getOrdStatusValue());
 			r.clearTrdCptRpt().addAllTrdCptRpt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
+		}
+		if (req instanceof PFundAccntService.GetSubFundAccntsReq) {
+			// the sub fund accounts of the asked market group only: none whose external fund account is of another (an OTC one)
+			PFundAccntService.GetSubFundAccntsResp.Builder r = (PFundAccntService.GetSubFundAccntsResp.Builder) resp;
+			List<PAccount.SubFundAccnt> rows = new ArrayList<>(r.getSubFundAccntList());
+			rows.removeIf(sub -> list(PAccount.ExtFundAccnt.getDescriptor().getFullName()).stream().map(PAccount.ExtFundAccnt.class::cast)
+					.anyMatch(f -> f.getExtAccntId().equals(sub.getExtAccntId()) && !f.getMarketGrp().equals(((PFundAccntService.GetSubFundAccntsReq) req).getMarketGrp())));
+			r.clearSubFundAccnt().addAllSubFundAccnt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
 		}
 		if (resp instanceof PPositionService.GetExtPositionsHisResp.Builder) { // 历史持仓查询's totals: the sums over its rows (Fills.totals)
 			PPositionService.GetExtPositionsHisResp.Builder r = (PPositionService.GetExtPositionsHisResp.Builder) resp;

@@ -17,7 +17,11 @@ import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
+import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.CcsSubFundAccount;
+import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
@@ -30,12 +34,14 @@ import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstruct
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.query.current.models.OtcPortfolioAccountModel;
 import cms.tmx.query.current.models.PortfolioAccountModel;
 import cms.tmx.trade.models.basket.BasketMngModel;
 
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
@@ -320,6 +326,23 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals(List.of("PF0001", "WF0028-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
 		assertEquals(List.of("SS0001", "SS0004"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
+	}
+
+	/**
+	 * 场外基金指令下达 lists the portfolios with an XOTC sub securities account (OtcPortfolioAccountModel): the seed's
+	 * PF0001, with its OTC sub fund account SF0074 (of the direct-sales account A0074) and SS0074; the portfolio
+	 * trade screens' accounts of PF0001 (PortfolioAccountModel, of the CCS group) leave that OTC one out.
+	 */
+	@Test
+	void theSeededPortfoliosOtcFundAccountIsTheOtcFundScreensOnly() throws Throwable {
+		OtcPortfolioAccountModel otc = ContextInjectionFactory.make(OtcPortfolioAccountModel.class, wb.ctx);
+		Map<CcsFundAccount, List<SecAccount>> map = otc.getMap("PF0001");
+		assertEquals(List.of("SF0074 SS0074 XOTC"), map.entrySet().stream().flatMap(e -> e.getValue().stream().map(s -> ((CcsSubFundAccount) e.getKey())
+				.getSubAccntId() + " " + ((CcsSubSecAccount) s).getSubSecAccntId() + " " + s.getExchange().getRaw())).collect(Collectors.toList()));
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
+				.filter(p -> "PF0001".equals(p.getId())).findFirst().get();
+		assertEquals(List.of("SF0001"), ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getMap(pf).keySet().stream()
+				.map(f -> ((CcsSubFundAccount) f).getSubAccntId()).collect(Collectors.toList()));
 	}
 
 	@Test
