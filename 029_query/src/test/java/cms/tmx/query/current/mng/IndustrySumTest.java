@@ -6,6 +6,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.query.current.models.PositionCarriedForwardModel;
+import cms.tmx.trade.entrust.CcsEntrustFactory;
 
 import java.nio.file.Path;
 import java.util.Map;
@@ -45,7 +46,7 @@ class IndustrySumTest {
 	 */
 	@Test
 	void eachPositionTakesItsSecuritysIndustry() throws Throwable {
-		QueryJobsTest.place(fx, "F0072", QueryJobsTest.shanghaiAccount(fx.book, "F0072"), "688981", 49, 53.46, 200);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0072", QueryJobsTest.shanghaiAccount(fx.book, "F0072"), "688981", 49, 53.46, 200);
 		PositionCarriedForwardModel model = fx.make(PositionCarriedForwardModel.class);
 		model.query();
 		WorkbenchFixture.waitFor(() -> model.getList().stream().anyMatch(p -> "688981".equals(p.getSecId())));
