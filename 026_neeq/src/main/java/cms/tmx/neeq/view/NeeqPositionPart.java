@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleObjectProperty;
@@ -149,10 +150,13 @@ public class NeeqPositionPart extends MxPart {
     private InvalidationListener lstnModel = ob -> {
         // A model change uses update, while a search or account change uses filter. Both recompute
         // the summary labels from the visible rows only. Only this path also refreshes the table
-        // so that changed values in existing rows are redrawn.
-        mlist.update(model.getList(), pd);
-        lstnExtendOperation(mlist.getList());
-        tablePosition.refresh();
+        // so that changed values in existing rows are redrawn. The model calls it from its own
+        // thread; the table and labels change on the FX thread.
+        Platform.runLater(() -> {
+            mlist.update(model.getList(), pd);
+            lstnExtendOperation(mlist.getList());
+            tablePosition.refresh();
+        });
     };
 
     // 搜索、过滤
