@@ -113,7 +113,6 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	@FXML protected TreeTableColumn<PortfolioAccountDistribution, Number> canBuyCol;
 	@FXML protected TreeTableColumn<PortfolioAccountDistribution, Number> canSellCol;
 
-	protected MarketItem mktItem;
 	protected IntSpinnerCtrl ctrlCount = new IntSpinnerCtrl(true, 9, 100);
 	protected DoubleSpinnerCtrl ctrlPrice = new DoubleSpinnerCtrl(true, 6, 3);
 
@@ -180,7 +179,9 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	@Override
 	@FXML public void initialize() {
 		// Order matters: the model must be created before user preferences are applied and before
-		// bindings and the account tree read its properties.
+		// bindings and the account tree read its properties. The inherited handlers (onRefChange,
+		// changeUnit) read the parent's model and mktItem: they are this part's.
+		super.model = model;
 		mktItem = model.getMI();
 		mktItem.refItemProperty().addListener(ob -> onRefChange());
 		// Suggestions are rebuilt each time the reference data changes, so newly loaded bonds can
