@@ -1,12 +1,14 @@
 package cms.tmx.file.dbf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.model.DocOrderParamSetModel;
+import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
 import cms.tmx.file.dbf.utils.FileHander;
 
 import com.linuxense.javadbf.DBFReader;
@@ -29,7 +31,8 @@ import org.junit.jupiter.api.io.TempDir;
  * DBF文件监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
  * A000000005 and 0000000005) and the seeded market: the two orders of a file that cross the quote
  * fill, and their states and deals are written to orderstatus.dbf and deal.dbf of the answer folder;
- * the row of a holder the user doesn't have gets the part's message.
+ * the row of a holder the user doesn't have gets the part's message. DBF扫单's orders report to the
+ * scan's answer folder, with the monitor stopped.
  */
 class SeedDbfFileTest {
 	@TempDir
@@ -98,5 +101,29 @@ class SeedDbfFileTest {
 		} finally {
 			model.stop();
 		}
+	}
+
+	@Test
+	void aScanWithTheMonitorStoppedWritesItsStatesAndDealsToTheScanAnswerFolder() throws Throwable {
+		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
+		File response = Files.createDirectories(dir.resolve("scan-response")).toFile();
+		File monitorResponse = Files.createDirectories(dir.resolve("monitor-response")).toFile();
+		eCore.put("dbf.scan.res.req.folder", response.getPath());
+		eCore.put("dbf.monitor.res.req.folder", monitorResponse.getPath());
+		eCore.put("dbf.scan.rec.req.folder", dir.resolve("scan-record").toString());
+		File request = Files.createDirectories(dir.resolve("scan-request")).toFile();
+		FileHander.getHasSub().set(false); // DBF文件监控 not started
+		// a buy of 600000 at its up limit
+		FileHander.append(new File(request, "order.dbf"),
+				new Object[] { "order", "880005", "", "600000", "XSHG", "8.25", "49", "", "100", "A000000005", "s1" });
+		DocOrderParamSet param = new DocOrderParamSet();
+		param.setEntrustDir(request.getPath());
+		assertTrue(fo.fx.make(ScanFileOrderParamSetModel.class).scan(param)); // 扫单
+
+		File deal = new File(response, "deal.dbf");
+		assertTrue(FxTest.await(() -> rows(deal, "client_id").size() == 1, 10000), rows(deal, "client_id").toString());
+		assertEquals(List.of("client_id=s1 ord_status=48", "client_id=s1 ord_status=50"),
+				rows(new File(response, "orderstatus.dbf"), "client_id", "ord_status").stream().sorted().collect(Collectors.toList()));
+		assertFalse(new File(monitorResponse, "orderstatus.dbf").exists());
 	}
 }

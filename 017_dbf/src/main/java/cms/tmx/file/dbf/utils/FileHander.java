@@ -13,6 +13,7 @@ import cms.tmx.file.dbf.api.TradeApi;
 import cms.tmx.file.dbf.define.FileOrderTopic;
 import cms.tmx.file.dbf.entity.DbfOrder;
 import cms.tmx.file.dbf.entity.FileInfo;
+import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
 import cms.tmx.query.current.models.CcsAccountMap;
 import cms.tmx.utils.DateTimeUtils;
 
@@ -30,6 +31,7 @@ import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -46,7 +48,8 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 /**
  * DBF file orders: reads the rows of a request file (order.dbf) into orders and hands them to
  * TradeApi, writes the execution reports of those orders to orderstatus.dbf and deal.dbf, and on
- * "dbf.export" writes fund.dbf and position.dbf, all in the monitor mode's response folder.
+ * "dbf.export" writes fund.dbf and position.dbf in the monitor mode's response folder; the reports of
+ * a scan's orders go to the scan mode's response folder.
  */
 @Creatable
 @Singleton
@@ -54,7 +57,7 @@ public class FileHander {
 	private static final Logger logger = LogManager.getLogger(FileHander.class);
 	/** GB2312 text: GBK, its superset, is the form a DBF header names (code page 936) */
 	public static final Charset CHARSET = Charset.forName("GBK");
-	/** set while the monitor mode runs: only then are reports written */
+	/** set while the monitor mode runs: only then are the reports of its orders written */
 	private static final AtomicBoolean hasSub = new AtomicBoolean(false);
 
 	@Inject
@@ -72,6 +75,8 @@ public class FileHander {
 	private volatile boolean firstStart = true;
 	/** rows of each request file already entrusted, by path */
 	private final Map<String, Integer> readRows = new ConcurrentHashMap<>();
+	/** client order ids ("file|investId|clientId") of the orders a scan entrusted */
+	private final Set<String> scanOrders = ConcurrentHashMap.newKeySet();
 
 	@PostConstruct
 	public void init() {
@@ -162,23 +167,28 @@ public class FileHander {
 		record.put("file.manipulate.record.start.time", System.currentTimeMillis());
 		es.sendEvent(FileOrderTopic.DBF_FILE_REQUEST_RECORD, record);
 		logger.info("dbf文件单 " + fileName + " 委托" + orders.size() + "笔, uuid:" + uuid);
+		if (ScanFileOrderParamSetModel.WORK_MODE.equals(workMode)) {
+			orders.forEach(o -> scanOrders.add("file|" + o.getInvestId() + "|" + o.getClOrdId()));
+		}
 		tradeApi.batchEntrust(orders, uuid);
 	}
 
 	/**
 	 * Reports of file orders (client order id "file|investId|clientId") go to orderstatus.dbf;
-	 * those with a fill also to deal.dbf.
+	 * those with a fill also to deal.dbf: a scan's orders in the scan's response folder, the others
+	 * in the monitor's while it runs.
 	 */
 	private void onPush(MEvent event) {
-		if (!hasSub.get() || !(event.getObj() instanceof ExecutionReport)) {
+		if (!(event.getObj() instanceof ExecutionReport)) {
 			return;
 		}
 		PMessage.ExecutionReport r = ((ExecutionReport) event.getObj()).getReport();
 		String[] ids = r.getClOrdId().split("\\|");
-		if (ids.length != 3 || !"file".equals(ids[0])) {
+		boolean scan = scanOrders.contains(r.getClOrdId());
+		if (ids.length != 3 || !"file".equals(ids[0]) || !scan && !hasSub.get()) {
 			return;
 		}
-		String folder = eCore.getStr("dbf.monitor.res.req.folder");
+		String folder = eCore.getStr(scan ? "dbf.scan.res.req.folder" : "dbf.monitor.res.req.folder");
 		String now = DateTimeUtils.getTimeStamp();
 		String symbol = r.getInstrument().getSecurityId();
 		String bs = String.valueOf(r.getSideValue());
