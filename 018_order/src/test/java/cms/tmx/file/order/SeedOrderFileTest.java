@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  * 文件单监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
  * A000000005 and 0000000005), with the account map the program builds from it: a text order file
  * of two orders that fill (their confirmations and deals written back), a file with a wrong line,
- * and a fund query file.
+ * and a fund query file; in 多回报文件 mode, each report in a file of its own.
  */
 class SeedOrderFileTest {
 	@TempDir
@@ -47,13 +47,15 @@ class SeedOrderFileTest {
 		fo.fx.stop();
 	}
 
-	@Test
-	void theMonitorTakesTheOrdersOfTheSeededAccountAndAnswersItsFundQuery() throws Throwable {
+	/**
+	 * 文件单监控 started on the folders under the given name, answering in the given model (the
+	 * screen's 单回报文件 monofile, 多回报文件 multifile).
+	 */
+	private static DocOrderParamSetModel startMonitor(String name, String responseModel) throws Throwable {
 		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
-		Path response = Files.createDirectories(dir.resolve("response"));
-		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve("record")).toString());
-		eCore.put("monitor.res.req.folder", response.toString());
-		eCore.put("monitor.response.model", "monofile"); // the screen's 单回报文件
+		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve(name).resolve("record")).toString());
+		eCore.put("monitor.res.req.folder", Files.createDirectories(dir.resolve(name).resolve("response")).toString());
+		eCore.put("monitor.response.model", responseModel);
 		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
 		// the user confirms the orders of the account when the monitor asks, as its dialog's OK does
 		fo.fx.ctxt.get(MEventService.class).subscribe("file/order/request/confirm", e -> {
@@ -62,15 +64,22 @@ class SeedOrderFileTest {
 				e.notifyAll();
 			}
 		});
-		Path request = Files.createDirectories(dir.resolve("request"));
 		DocOrderParamSet param = new DocOrderParamSet();
-		param.setEntrustDir(request.toString());
+		param.setEntrustDir(Files.createDirectories(dir.resolve(name).resolve("request")).toString());
 		DocOrderParamSetModel model = fo.fx.make(DocOrderParamSetModel.class);
 		model.start(param);
 		MEvent subscribe = new MEvent(); // the screen's start also subscribes the monitor to the reports
 		subscribe.put("monitor_subscribe_status", true);
 		subscribe.put("work.mode", "monitor.work.mode");
 		fo.fx.ctxt.get(MEventService.class).sendEvent("subscribe/res/info", subscribe);
+		return model;
+	}
+
+	@Test
+	void theMonitorTakesTheOrdersOfTheSeededAccountAndAnswersItsFundQuery() throws Throwable {
+		DocOrderParamSetModel model = startMonitor("mono", "monofile");
+		Path request = dir.resolve("mono").resolve("request");
+		Path response = dir.resolve("mono").resolve("response");
 		try {
 			Files.write(request.resolve("req.multifile.order.1.csv"), String.join("\r\n",
 					"620001,880005,1,A000000005,8.25,01,100,600000,s1,", "620001,880005,2,0000000005,10.08,02,200,000001,s2,", "")
@@ -93,6 +102,22 @@ class SeedOrderFileTest {
 
 			Files.write(request.resolve("req.multifile.query.2.csv"), "630002,880005,\r\n".getBytes(StandardCharsets.UTF_8));
 			assertTrue(FxTest.await(() -> answers(response).contains("880005"), 10000), answers(response));
+		} finally {
+			model.stop();
+		}
+	}
+
+	@Test
+	void inMultifileModeEachReportIsAFileOfItsOwn() throws Throwable {
+		DocOrderParamSetModel model = startMonitor("multi", "multifile");
+		Path response = dir.resolve("multi").resolve("response");
+		try {
+			Files.write(dir.resolve("multi").resolve("request").resolve("req.multifile.order.1.csv"), String.join("\r\n",
+					"620001,880005,1,A000000005,8.25,01,100,600000,m1,", "620001,880005,1,A000000005,8.25,01,300,600000,m2,", "")
+					.getBytes(StandardCharsets.UTF_8));
+			// both orders' confirmations are left, each in a report file of its own
+			assertTrue(FxTest.await(() -> answers(response).matches("(?s).*entrust_confirm,880005,,01,1,100,8.25,A000000005,600000.*")
+					&& answers(response).matches("(?s).*entrust_confirm,880005,,01,1,300,8.25,A000000005,600000.*"), 10000), answers(response));
 		} finally {
 			model.stop();
 		}

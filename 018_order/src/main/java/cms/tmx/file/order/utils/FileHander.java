@@ -833,8 +833,8 @@ public class FileHander {
 	private void receiveCallBack(MEvent event, int FunctionCode, String topic) {
 		String uuid = UUID.randomUUID().toString();
 		// When either response model is monofile, the guid is forced to 0, so every report of a
-		// topic goes to one fixed file name, "report.<model>.<topic>.0.csv". The field is reset
-		// here and never incremented anywhere in this class.
+		// topic goes to one fixed file name, "report.<model>.<topic>.0.csv". Otherwise (multifile)
+		// each report takes the next number, a file of its own.
 		if (eCore.getStr("scan.response.model").equals("monofile")) {
 			scan_guid = 0;
 		}
@@ -846,7 +846,7 @@ public class FileHander {
 		event.put("file.format", "csv");
 		// The file name fields set here (format, guid, type, prefix) are combined in onFileOutput
 		// as prefix.model.type.guid.format.
-		event.put("file.guid", String.valueOf(scan_guid));
+		event.put("file.guid", String.valueOf(scan_guid++));
 		event.put("file.type", topic);
 		event.put("file.prefix", "report");
 		event.put("topic", topic);
