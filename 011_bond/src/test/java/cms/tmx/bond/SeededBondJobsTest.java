@@ -14,9 +14,11 @@ import cms.tmx.bond.models.XBondOrderModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.bond.models.XswapBondForwardTradeModel;
 import cms.tmx.bond.views.ICallBack;
 import cms.tmx.bond.views.PledgeRepoPart;
 import cms.tmx.bond.views.StdBondForwardTradePart;
+import cms.tmx.bond.views.XswapBondForwardUnfinishedOrderPart;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
@@ -28,6 +30,7 @@ import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
+import cms.tmx.entity.trade.ObSingleOrderXswapBond;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -38,11 +41,13 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -54,7 +59,8 @@ import org.junit.jupiter.api.Test;
  * The bond screens' models in the started program, signed in against the shipped seed (needs a
  * display, e.g. xvfb-run): an order on each kind of seeded instrument, from the seeded accounts
  * (the exchange bonds and repos on F0005, the interbank ones on the IB account A0036), is listed
- * by the query of its kind, named after its security (an X-Bond one with its side).
+ * by the query of its kind, named after its security (an X-Bond one with its side); an X-Swap
+ * forward order is shown by X-Swap债券远期未完成订单 with its quantity and price, and cancelled there.
  */
 class SeededBondJobsTest {
 	private static WorkbenchFixture wb;
@@ -238,6 +244,35 @@ class SeededBondJobsTest {
 		row.update(listed);
 		assertEquals("CDB2703", row.getSecurityId());
 		assertEquals("已报", row.getStatus().getValue());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void anXSwapForwardOrderIsShownWithItsQuantityAndPriceAndItsCancelIsSent() throws Throwable {
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		XswapBondForwardTradeModel trade = make(XswapBondForwardTradeModel.class);
+		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
+		trade.setPrice(96.84);
+		trade.setCount(3);
+		trade.setTime("23:59:00.000");
+		trade.submit(); // as X-Swap债券远期交易's 买入 sends it
+
+		XswapBondForwardUnfinishedOrderPart part = wb.open("cms.tmx.bond.views.part.XswapBondForwardUnfinishedOrderPart",
+				"X-Swap债券远期未完成订单");
+		Node root = fx(part::getContent);
+		TableView<ObSingleOrderXswapBond> rows = (TableView<ObSingleOrderXswapBond>) root.lookup("#tableView");
+		// its row (beside the standard forward orders of the same code) at its price
+		Predicate<ObSingleOrderXswapBond> ours = r -> "CDB2703".equals(r.getSecurityId()) && r.getPrice() == 96.84;
+		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(ours)));
+		ObSingleOrderXswapBond row = fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
+		assertEquals(3, row.getOrderQty()); // in units of ten million, as entered
+		fx(() -> {
+			row.setSelected(true);
+			root.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "orderCancel".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
 	}
 
 	@Test

@@ -34,6 +34,15 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 		setSide(MxNodeFactory.createNew("side", ""));
 	}
 
+	@Override
+	public void update(Object obj) {
+		if (obj instanceof Order) {
+			update((Order) obj);
+		} else if (obj instanceof SingleOrder) {
+			update((SingleOrder) obj);
+		}
+	}
+
 	public void update(Order order) {
 		setOrderId(order.getOrderId());
 		setSecurityId(order.getInstrument() == null ? "" : order.getInstrument().getSecurityId());
