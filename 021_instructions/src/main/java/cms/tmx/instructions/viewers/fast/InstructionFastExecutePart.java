@@ -68,6 +68,12 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
 
 
     private InvalidationListener lstnModel = ob -> {
+        // As the query part's listener: the part's activation (onVisit) can come while its view
+        // still loads on the executor, before btnHotExe and cbExecuted are set; initialize and
+        // the next activation fill the table then.
+        if (!isVisible()) {
+            return;
+        }
         List<Instruction> newList = new ArrayList<>();
         // The model list is copied under its own lock, and the table is updated later on the FX
         // thread from that copy, so the model's writer is never blocked by the UI update.
