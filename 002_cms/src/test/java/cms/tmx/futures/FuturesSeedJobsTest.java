@@ -50,6 +50,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
+import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
@@ -62,6 +63,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.layout.FlowPane;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -258,6 +260,20 @@ class FuturesSeedJobsTest {
 		// the gateway's report of the started task shows it running
 		waitFor(() -> "运行中".equals(model.getList().get(0).getHedgeStatus().getValue()));
 		assertEquals("运行中", model.getList().get(0).getHedgeStatus().getValue());
+	}
+
+	@Test
+	void theMonitorScreensAddShowsANewMonitorBeforeItsAddButton() throws Throwable {
+		MxPart part = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
+		FlowPane monitors = (FlowPane) fx(part::getContent).lookup("#flowPane");
+		int before = fx(() -> monitors.getChildren().size());
+		Node add = fx(() -> monitors.getChildren().get(before - 1));
+		fx(() -> {
+			((Button) add.lookup(".button")).fire(); // its add
+			return null;
+		});
+		assertEquals(before + 1, fx(() -> monitors.getChildren().size()));
+		assertEquals(add, fx(() -> monitors.getChildren().get(before)));
 	}
 
 	@Test

@@ -33,6 +33,7 @@ import cms.tmx.portfolio.models.PortfolioBasketTradeModel;
 import cms.tmx.portfolio.models.PortfolioConvertibleBondTradeModel;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
 import cms.tmx.portfolio.viewers.convertible.InstructionConvertiblePortfAppPart;
+import cms.tmx.portfolio.viewers.convertible.PortfolioConvertibleBondTradePart;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.PortfolioAccountModel;
 import cms.tmx.query.current.models.basket.PortfBasketCcsOrderModel;
@@ -48,6 +49,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
@@ -290,6 +293,27 @@ class PortfolioJobsTest {
 			return null;
 		});
 		return List.copyOf(shown);
+	}
+
+	@Test
+	void theSubscriptionScreenShowsTheLatestAndLimitPricesOfItsCode() throws Throwable {
+		PortfolioConvertibleBondTradePart part = open("cms.tmx.portfolio.viewers.convertible.part.PortfolioConvertibleBondTradePart",
+				"投组可转债申购");
+		RefItem bond = wb.ctx.get(IRefDataMng.class).getItem("OIS", "XSHG", "754001");
+		fx(() -> { // the code chosen, as its suggestion sets it
+			part.getMarketItem().setRefItem(bond);
+			return null;
+		});
+		Node view = fx(part::getContent);
+		Label latest = (Label) view.lookup("#lbLatest");
+		Label up = (Label) view.lookup("#lbUpLimit");
+		Label down = (Label) view.lookup("#lbDownLimit");
+		// the labels follow the code's quote (none here: no market data service beside the gateway)
+		waitFor(() -> fx(() -> !latest.getText().isEmpty()));
+		assertFalse(fx(latest::getText).isEmpty());
+		assertFalse(fx(up::getText).isEmpty());
+		assertFalse(fx(down::getText).isEmpty());
+		assertTrue(fx(() -> up.isVisible() && down.isVisible()));
 	}
 
 	@Test
