@@ -48,14 +48,13 @@ class SeedOrderFileTest {
 	}
 
 	/**
-	 * 文件单监控 started on the folders under the given name, answering in the given model (the
-	 * screen's 单回报文件 monofile, 多回报文件 multifile).
+	 * 文件单监控 started on the folders under the given name, answering in one file of each kind (the
+	 * screen's 单回报文件) or a file for each report (多回报文件).
 	 */
-	private static DocOrderParamSetModel startMonitor(String name, String responseModel) throws Throwable {
+	private static DocOrderParamSetModel startMonitor(String name, boolean monofile) throws Throwable {
 		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
 		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve(name).resolve("record")).toString());
 		eCore.put("monitor.res.req.folder", Files.createDirectories(dir.resolve(name).resolve("response")).toString());
-		eCore.put("monitor.response.model", responseModel);
 		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
 		// the user confirms the orders of the account when the monitor asks, as its dialog's OK does
 		fo.fx.ctxt.get(MEventService.class).subscribe("file/order/request/confirm", e -> {
@@ -66,6 +65,7 @@ class SeedOrderFileTest {
 		});
 		DocOrderParamSet param = new DocOrderParamSet();
 		param.setEntrustDir(Files.createDirectories(dir.resolve(name).resolve("request")).toString());
+		param.setResponseModel(monofile);
 		DocOrderParamSetModel model = fo.fx.make(DocOrderParamSetModel.class);
 		model.start(param);
 		MEvent subscribe = new MEvent(); // the screen's start also subscribes the monitor to the reports
@@ -77,7 +77,7 @@ class SeedOrderFileTest {
 
 	@Test
 	void theMonitorTakesTheOrdersOfTheSeededAccountAndAnswersItsFundQuery() throws Throwable {
-		DocOrderParamSetModel model = startMonitor("mono", "monofile");
+		DocOrderParamSetModel model = startMonitor("mono", true);
 		Path request = dir.resolve("mono").resolve("request");
 		Path response = dir.resolve("mono").resolve("response");
 		try {
@@ -109,7 +109,7 @@ class SeedOrderFileTest {
 
 	@Test
 	void inMultifileModeEachReportIsAFileOfItsOwn() throws Throwable {
-		DocOrderParamSetModel model = startMonitor("multi", "multifile");
+		DocOrderParamSetModel model = startMonitor("multi", false);
 		Path response = dir.resolve("multi").resolve("response");
 		try {
 			Files.write(dir.resolve("multi").resolve("request").resolve("req.multifile.order.1.csv"), String.join("\r\n",

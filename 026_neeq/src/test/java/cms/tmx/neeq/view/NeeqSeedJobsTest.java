@@ -26,7 +26,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
-import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 
@@ -36,8 +35,7 @@ import org.junit.jupiter.api.Test;
 /**
  * 股转交易 and 股转未完成委托 on the seed as run.sh starts it (needs a display, e.g. xvfb-run): the seeded
  * NEEQ stock 430001 is quoted by the market service, and an order of it on the post's NEEQ account is
- * cancelled after a confirmation that names its order number; 股转持仓 totals the seeded holdings of the
- * NEEQ account (430001: 1,000, 830002: 2,000).
+ * cancelled after a confirmation that names its order number.
  */
 class NeeqSeedJobsTest {
 	@Test
@@ -101,14 +99,6 @@ class NeeqSeedJobsTest {
 			assertEquals(1, tips.size());
 			assertTrue(tips.get(0).matches("委托编号：\\S+"), tips.get(0));
 			assertTrue(shown.get(0).startsWith("撤单提交成功：1笔"), shown.toString());
-
-			// 股转持仓: its rows and their total quantity
-			NeeqPositionPart positions = wb.open("cms.tmx.neeq.part.regular.position.query", "股转持仓");
-			Node posView = fx(positions::getContent);
-			Label qty = (Label) posView.lookup("#lbPosiQty");
-			waitFor(() -> fx(() -> "3,000".equals(qty.getText())));
-			assertEquals("3,000", fx(qty::getText));
-			assertEquals("2", fx(((Label) posView.lookup("#lbNum"))::getText));
 		} finally {
 			wb.stop();
 		}

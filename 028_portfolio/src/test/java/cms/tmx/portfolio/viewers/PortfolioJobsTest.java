@@ -51,6 +51,7 @@ import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
@@ -304,7 +305,7 @@ class PortfolioJobsTest {
 			part.getMarketItem().setRefItem(bond);
 			return null;
 		});
-		Node view = fx(part::getContent);
+		Node view = ((ScrollPane) fx(part::getContent)).getContent(); // the view's pane, held by its scroll pane
 		Label latest = (Label) view.lookup("#lbLatest");
 		Label up = (Label) view.lookup("#lbUpLimit");
 		Label down = (Label) view.lookup("#lbDownLimit");
