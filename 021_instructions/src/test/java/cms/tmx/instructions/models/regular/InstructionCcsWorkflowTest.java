@@ -262,6 +262,32 @@ class InstructionCcsWorkflowTest {
 	}
 
 	@Test
+	void anAdviceOnTheAdviceAccountIsListedByTheFastExecuteAndExecuted() throws Throwable {
+		Set<String> before = query().query().stream().map(Instruction::getId).collect(Collectors.toSet());
+		// 投资建议 (the advice panel, type 2) lists A0006, whose workflow's advising step is the user's post's
+		InstructionCcsBaseModel advise = panel("2", null, 10.5);
+		fx(() -> {
+			advise.setCount(1000);
+			advise.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getParentId().equals("A0006"))
+					.forEach(a -> WorkbenchFixture.choose(advise.getAccDisModel().getRoot(), a.getValue().getAcc().getExtAccntId()));
+			return null;
+		});
+		assertEquals(List.of(true), advise.submitAdvice());
+		assertEquals("WF0006-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
+		Instruction ins = query().query().stream().filter(i -> !before.contains(i.getId())).findFirst().get();
+		// the advice's workflow (desc 1) goes on to its execute step: 指令快速执行 lists it
+		assertEquals(1, ins.getDescId());
+		assertTrue(ins.getIsOrderStep() && !ins.isIsApproveStep());
+		MxPart part = wb.open("cms.tmx.instructions.viewers.fast.part.InstructionFastExecutePart", "指令快速执行");
+		@SuppressWarnings("unchecked")
+		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
+		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		Instruction executed = ordered(ins, 10.5, 0);
+		assertEquals("A000000006_CNY", wb.asked(PMessage.NewOrderSingle.class).get(0).getExtSecAccntId());
+		assertEquals("执行成功", executed.getOprAndStatus());
+	}
+
+	@Test
 	void anInstructionIsRejectedByTheQuerysQuickApproval() throws Throwable {
 		Instruction ins = instruct();
 		wb.asked.clear();
