@@ -44,7 +44,7 @@ import java.util.List;
  * transfer_info lists the step's actions, the bits of its enable_action (bit n - 1 for action n,
  * as the workflow screens' step defaults set them: 12 approve 3 and reject 4 at an approval step,
  * 24 reject 4 and execute 5 at an execute step), and its status is in approval (5) at a step
- * offering approval, else awaiting order (2). A DoActionReq of one of those actions on its entry
+ * offering approval, distributing (17) at one offering distribution (15, 分发), else awaiting order (2). A DoActionReq of one of those actions on its entry
  * id moves it on: approve or execute to the next step, or, after the last one, the workflow ends
  * all done (9); reject ends it denied (6); an ended workflow has its end time, no actions and the
  * acting post as its last post (which may go on executing it from its resource, InstructionMng).
@@ -202,7 +202,9 @@ final class InstructionDetails {
 			}
 		}
 		boolean approval = (step.getEnableAction() & 1 << (MxDict.WORKFLOW_APPROVE - 1)) != 0;
-		return ins.setStepAttrId(step.getStepAttrId()).setTransferInfo(t).setStatusValue(approval ? 5 : 2).build();
+		boolean distribute = (step.getEnableAction() & 1 << (BsDict.INST_OPRT_TYPE_DISTRIBUTE - 1)) != 0;
+		return ins.setStepAttrId(step.getStepAttrId()).setTransferInfo(t).setStatusValue(approval ? 5
+				: distribute ? Integer.parseInt(BsDict.INSTRUCTION_STATUS_DISTRIBUTING) : 2).build();
 	}
 
 	/** Moves the instruction waiting for the action on its entry id on (see the class comment). */

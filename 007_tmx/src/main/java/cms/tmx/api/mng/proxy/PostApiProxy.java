@@ -175,12 +175,10 @@ public class PostApiProxy implements IPostApi {
 		return null;
 	}
 
-	/**
-	 * Also returns null without calling the delegate.
-	 */
 	@Override
 	public List<String> getUserIdsViaPostId(String postId) throws MException {
-		return null;
+		checkApi();
+		return postApi.getUserIdsViaPostId(postId);
 	}
 
 }

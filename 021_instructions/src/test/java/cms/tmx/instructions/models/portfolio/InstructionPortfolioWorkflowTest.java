@@ -23,6 +23,7 @@ import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.query.current.mng.InstructionMng;
@@ -33,10 +34,12 @@ import cms.tmx.trade.models.basket.BasketMngModel;
 import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -97,8 +100,14 @@ class InstructionPortfolioWorkflowTest {
 
 	/** The panel's model of the given panel type on the security, holding the instruction if any. */
 	private static InstructionPortfolioBaseModel panel(String type, Instruction ins) throws Throwable {
+		return panel(type, ins, false);
+	}
+
+	/** The same, of a mail panel (组合邮件指令下达, 组合邮件指令审批) where mail is set. */
+	private static InstructionPortfolioBaseModel panel(String type, Instruction ins, boolean mail) throws Throwable {
 		InstructionPortfolioBaseModel panel = fx(() -> {
 			InstructionPortfolioBaseModel m = ContextInjectionFactory.make(InstructionPortfolioBaseModel.class, wb.ctx);
+			m.getAccDisModel().setMail(mail);
 			m.create(type);
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
@@ -202,6 +211,57 @@ class InstructionPortfolioWorkflowTest {
 		Instruction again = query.query(List.of(ins.getId())).get(0);
 		assertTrue(again.getIsOrderStep());
 		assertEquals(1000, again.getAvailOrderQty());
+	}
+
+	/** The one instruction of the portfolio that the instruction query lists. */
+	private static Instruction of(String portfolio) throws Throwable {
+		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> !portfolio.equals(i.getPortfolioId()));
+		assertEquals(1, list.size());
+		return list.get(0);
+	}
+
+	@Test
+	void aPF0003InstructionApprovedWaitsInTheDistributeQueryAndIsDistributedToItsTrader() throws Throwable {
+		instruct("PF0003");
+		Instruction ins = of("PF0003");
+		assertEquals(7, ins.getDescId()); // its workflow WF0030 is the distribute template's
+		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
+		// at the distribute step: 分发中, listed by 指令分发查询 (menu 查询 → 指令分发查询)
+		Instruction distributing = of("PF0003");
+		assertEquals("17", distributing.getStatus().getRaw());
+		MxPart part = wb.open("cms.tmx.query.part.InstructionDistributeQueryPart", "指令分发查询");
+		@SuppressWarnings("unchecked")
+		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
+		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		// its 分发 to the user: the instruction goes on to the trader's execute step
+		wb.asked.clear();
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).doDistribute(distributing, 15, "10000000001", "");
+		assertEquals("10000000001", wb.asked(PWorkflow.DoActionReq.class).get(0).getDistributeUserId());
+		assertTrue(of("PF0003").getIsOrderStep());
+	}
+
+	@Test
+	void aMailInstructionOnTheExternalPortfolioIsApprovedInTheMailApproval() throws Throwable {
+		// 组合邮件指令下达 lists the external-asset portfolio PF0004, whose mail workflow the post instructs
+		InstructionPortfolioBaseModel mail = panel("1", null, true);
+		assertEquals(List.of("PF0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
+				.map(p -> p.getValue().getPortfolio().getId()).collect(Collectors.toList())));
+		fx(() -> {
+			tick(mail.getAccDisModel().getRoot(), "PF0004");
+			mail.setCount(1000);
+			return null;
+		});
+		fx(() -> null);
+		assertEquals("指令提交成功1笔 失败0笔", mail.submitInstruction());
+		Instruction ins = of("PF0004");
+		assertEquals(8, ins.getDescId());
+		assertTrue(ins.isIsApproveStep());
+		// 组合邮件指令审批 approves it
+		wb.asked.clear();
+		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins, true).submitApprove(ins));
+		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+		assertTrue(!of("PF0004").isIsApproveStep());
 	}
 
 	@Test
