@@ -107,9 +107,27 @@ class PortfolioJobsTest {
 		}
 	}
 
+	/**
+	 * PF0001 ticked in the screen's tree with its accounts, as the user ticks it (the tree preselects a
+	 * portfolio only when the post has one; the seed's post has several).
+	 */
+	private static void tickPF0001(TreeItem<PortfolioAccountDistribution> root) throws Throwable {
+		fx(() -> {
+			root.getChildren().filtered(p -> "PF0001".equals(p.getValue().getPortfolio().getId())).forEach(p -> {
+				p.getValue().setSelected(true);
+				p.getChildren().forEach(acc -> {
+					acc.getValue().setSelected(true);
+					acc.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+				});
+			});
+			return null;
+		});
+	}
+
 	/** The panel's model on the security at the price, with the quantity on the chosen accounts. */
 	private static <T extends PortfolioTradeModel> T panel(T model, RefItem ref, double price, long count)
 			throws Throwable {
+		tickPF0001(model.getAccDisModel().getRoot());
 		fx(() -> {
 			model.getMI().setRefItem(ref);
 			model.onSecChange();
@@ -117,7 +135,7 @@ class PortfolioJobsTest {
 			model.setCount(count);
 			return null;
 		});
-		// the count is spread over the chosen (here: the only, preselected) security account
+		// the count is spread over the chosen (PF0001's) security account
 		TreeItem<PortfolioAccountDistribution> sec = model.getAccDisModel().getRoot().getChildren().get(0)
 				.getChildren().get(0).getChildren().get(0);
 		waitFor(() -> fx(() -> sec.getValue().getCount()) == count);
@@ -306,6 +324,7 @@ class PortfolioJobsTest {
 	@Test
 	void twoOrdersTypedOnTheTradeScreenGoOutWithTheQuantitiesTyped() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		tickPF0001(trade.model.getAccDisModel().getRoot());
 		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 		for (long qty : new long[] { 1000, 500 }) {
 			wb.asked.clear();
@@ -362,6 +381,7 @@ class PortfolioJobsTest {
 	@Test
 	void theOrderButtonsNameWhatIsMissing() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		tickPF0001(trade.model.getAccDisModel().getRoot());
 		assertEquals(List.of("请输入有效代码"), order(trade));
 		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 		fx(() -> { // the code chosen from the suggestions
@@ -372,7 +392,7 @@ class PortfolioJobsTest {
 			trade.model.setCount(0);
 			return null;
 		});
-		// the portfolio's only account is chosen already; no quantity is given
+		// PF0001's account is chosen already; no quantity is given
 		assertEquals(List.of("交易数量不合法"), order(trade));
 
 		// the approve panel approves only an instruction filled from the instruction list

@@ -167,9 +167,17 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void theQuerysCancelAllCancelsTheInstructionsOrderOnlyAndOffersItsQuantityAgain() throws Throwable {
-		// an open order of the portfolio PF0001 (组合交易, its tree preselects it), not of the instruction
+		// an open order of the portfolio PF0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
 		PortfolioTradeModel pf = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		fx(() -> {
+			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "PF0001".equals(p.getValue().getPortfolio().getId()))
+					.forEach(p -> {
+						p.getValue().setSelected(true);
+						p.getChildren().forEach(a -> {
+							a.getValue().setSelected(true);
+							a.getChildren().forEach(s -> s.getValue().setSelected(true));
+						});
+					});
 			pf.getMI().setRefItem(ref);
 			pf.onSecChange();
 			pf.setPrice(7.5);
