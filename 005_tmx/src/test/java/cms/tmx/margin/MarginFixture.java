@@ -44,6 +44,8 @@ public class MarginFixture extends ManageFixture {
 		ctxt.get(MConfService.class).setValue("margin.url", "http://127.0.0.1:" + rest.getPort());
 		// the new-framework account services, which the same server answers under run.sh
 		ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + rest.getPort());
+		// the web API (workflow templates), which the same server answers under run.sh
+		ctxt.get(MConfService.class).setValue("web.domain", "http://127.0.0.1:" + rest.getPort() + "/");
 		make(DataAddon.class);
 		make(WebApiAddon.class);
 		ctxt.set(EPartService.class, null);

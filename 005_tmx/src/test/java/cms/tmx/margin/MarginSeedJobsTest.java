@@ -4,6 +4,7 @@ import static cms.tmx.margin.MarginFixture.item;
 import static cms.tmx.instructions.WorkbenchFixture.fx;
 import static cms.tmx.instructions.WorkbenchFixture.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
@@ -22,6 +23,7 @@ import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
+import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
 import cms.tmx.query.margin.mng.MarginOrderMng;
 
@@ -77,6 +79,14 @@ class MarginSeedJobsTest {
 		XtGetBalanceReq req = new XtGetBalanceReq();
 		req.setCashAccntId(List.of("C0372"));
 		assertEquals(1000000, fx.make(XtRateServiceApi.class).getBalanceSheetReq(req).getSofps().get(0).getFundAvail());
+	}
+
+	@Test
+	void theCreditAccountIsOfferedByTheCreditInstructAndAdviceScreens() throws Throwable {
+		// 两融指令下达 (order type 0) and 两融投资建议 (1) list the accounts with a workflow template of that type
+		InstructionAccountModelNew accounts = fx.make(InstructionAccountModelNew.class);
+		assertTrue(accounts.getMarginActiveAccMap("0").containsKey(acc));
+		assertTrue(accounts.getMarginActiveAccMap("1").containsKey(acc));
 	}
 
 	/** 600000 as the order screens' code box gives it. */
