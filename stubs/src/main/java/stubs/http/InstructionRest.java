@@ -2,9 +2,10 @@
  * Stand-in (see RestServer) for the REST instruction service that 020_http's InstructionServiceApi
  * calls under <base>/proto/instruction/InstructionService (the Hong Kong and overseas futures
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
- * workflow (entry) id, submitted, listed by the instruction query from what was kept, and an
- * execution task is kept on its instruction's jobs, its arguments placed as orders of the trading
- * service (RestBook, as NewOrdersSingle places them). The workflow of an instruction follows the
+ * workflow (entry) id and an execution job (its target, ordered and available quantity), submitted,
+ * listed by the instruction query from what was kept, and an execution task is kept on it (its
+ * job's quantities follow), its arguments placed as orders of the
+ * trading service (RestBook, as NewOrdersSingle places them). The workflow of an instruction follows the
  * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
  * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
@@ -60,7 +61,14 @@ public class InstructionRest {
 			ins.addProperty("id", "HI" + n);
 			ins.addProperty("entryId", String.valueOf(n));
 			ins.addProperty("status", "kStatusCreated");
+			// its execution job (what the execute screens fill their quantity from); its tasks kept apart
+			JsonObject job = new JsonObject();
+			job.addProperty("instructionId", "HI" + n);
+			job.addProperty("jobId", "HJ" + n);
 			ins.add("job", new JsonArray());
+			ins.getAsJsonArray("job").add(job);
+			ins.add("task", new JsonArray());
+			left(ins);
 			instructions.add(ins);
 			return RestBook.ok("HI" + n);
 		}
@@ -78,7 +86,7 @@ public class InstructionRest {
 				return RestBook.refused("no instruction " + RestServer.str(req, "instructionId"));
 			}
 			if (req.has("task")) {
-				req.getAsJsonArray("task").forEach(t -> ins.getAsJsonArray("job").add(t));
+				req.getAsJsonArray("task").forEach(t -> ins.getAsJsonArray("task").add(t));
 				// each task argument goes out as an order of the trading service (listed by its order query)
 				for (JsonElement t : req.getAsJsonArray("task")) {
 					JsonObject task = t.getAsJsonObject();
@@ -136,7 +144,7 @@ public class InstructionRest {
 						leg.add(f, detail.get(f));
 					}
 					double qty = e.getAsJsonObject().get("orderQty").getAsDouble(), tasked = 0;
-					for (JsonElement t : ins.getAsJsonArray("job")) {
+					for (JsonElement t : ins.getAsJsonArray("task")) {
 						for (JsonElement a : t.getAsJsonObject().has("argument") ? t.getAsJsonObject().getAsJsonArray("argument") : new JsonArray()) {
 							JsonObject arg = a.getAsJsonObject(), id = arg.getAsJsonObject("accountId");
 							if (id != null && String.valueOf(RestServer.str(id, "cashAccntId")).equals(RestServer.str(acc, "cashAccntId"))) {
@@ -202,19 +210,26 @@ public class InstructionRest {
 				.forEach(i -> i.addProperty("status", status));
 	}
 
-	/** What is left to execute of the instruction: its accounts' quantities less those of its tasks. */
+	/**
+	 * What is left to execute of the instruction: its accounts' quantities less those of its tasks;
+	 * its job keeps them (target, ordered and available quantity).
+	 */
 	private static double left(JsonObject ins) {
-		double left = 0;
+		double target = 0, ordered = 0;
 		JsonObject detail = ins.getAsJsonObject("detail");
 		for (JsonElement e : detail != null && detail.has("accntSecInfo") ? detail.getAsJsonArray("accntSecInfo") : new JsonArray()) {
-			left += e.getAsJsonObject().get("orderQty").getAsDouble();
+			target += e.getAsJsonObject().get("orderQty").getAsDouble();
 		}
-		for (JsonElement t : ins.getAsJsonArray("job")) {
+		for (JsonElement t : ins.getAsJsonArray("task")) {
 			for (JsonElement a : t.getAsJsonObject().has("argument") ? t.getAsJsonObject().getAsJsonArray("argument") : new JsonArray()) {
-				left -= a.getAsJsonObject().get("orderQty").getAsDouble();
+				ordered += a.getAsJsonObject().get("orderQty").getAsDouble();
 			}
 		}
-		return left;
+		JsonObject job = ins.getAsJsonArray("job").get(0).getAsJsonObject();
+		job.addProperty("targetQty", target);
+		job.addProperty("orderQty", ordered);
+		job.addProperty("availOrderQty", Math.max(0, target - ordered));
+		return target - ordered;
 	}
 
 	/** The workflow template (flowAttrId) that the kept instruction of the workflow (entry) id names. */

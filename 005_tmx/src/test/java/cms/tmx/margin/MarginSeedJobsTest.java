@@ -11,6 +11,10 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
+import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
+import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -21,13 +25,16 @@ import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
 import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
+import cms.tmx.margin.model.xt.MarginInstructionMng;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
 import cms.tmx.query.margin.mng.MarginOrderMng;
+import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -127,6 +134,36 @@ class MarginSeedJobsTest {
 		Set<String> kinds = fx.orders(acc, true).stream().filter(o -> o.getOrderQty() == 200).map(o -> o.getInstrument().getMarketIndicator())
 				.collect(Collectors.toSet());
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
+	}
+
+	/**
+	 * 两融指令下达 → 两融指令执行: the instruction that 两融指令查询 lists carries its execution job, whose
+	 * available quantity the approve and execute screens fill their quantity from (doOrderFill); once
+	 * executed, nothing is left of it.
+	 */
+	@Test
+	void aMarginInstructionCarriesItsQuantityToExecuteOnItsJob() throws Throwable {
+		InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
+		model.getMI().setRefItem(stock());
+		model.setPrice(7.7);
+		model.getBusinessType().setRaw("3"); // 融资买入
+		model.getAccDisModel().getRoot().getChildren().add(chosen(1000));
+		// the account's instruct template, as 已匹配指令流选择 gives it
+		GetWorkflowTemplateReq req = new GetWorkflowTemplateReq();
+		req.setMarket("XSHG");
+		WorkflowTemplate w = fx.ctxt.get(WorkflowTemplateApi.class).getWorkflowTemplate(req).getList().stream()
+				.filter(t -> "0".equals(t.getNode().getOrderType())).findFirst().get();
+		model.setWorkFlowAccountMap(new HashMap<>(Map.of(acc.getInvestId(), w)));
+		assertEquals(1, model.submitAdvice().successd);
+
+		MarginInstructionMng query = fx.make(MarginInstructionMng.class);
+		ObSimpleInstruction ins = query.query(List.<FundAccount>of(acc), "CCS").stream().filter(i -> i.getStatusName().equals("指令审批中")).findFirst().get();
+		assertEquals(1000, ins.getJobs().get(0).getAvailOrderQty());
+		model.setInstruction(ins);
+		assertEquals(1, model.submit(model.getAccDisModel().getRoot(), ins).successd);
+		ObSimpleInstruction executed = query.query(List.<FundAccount>of(acc), "CCS").stream().filter(i -> i.getId().equals(ins.getId())).findFirst().get();
+		assertEquals(0, executed.getJobs().get(0).getAvailOrderQty());
+		assertEquals(1000, executed.getJobs().get(0).getOrderQty());
 	}
 
 	/**
