@@ -4,10 +4,10 @@
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id and an execution job (its target, ordered and available quantity), submitted,
  * listed by the instruction query from what was kept, and an execution task is kept on it (its
- * job's quantities follow), its arguments placed as orders of the
- * trading service (RestBook, as NewOrdersSingle places them). The workflow of an instruction follows the
- * template it names (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the
- * kept instructions asked for: one an account of the detail (its accounts, instrument, side, order
+ * job's quantities follow), its arguments placed as orders of the trading service (RestBook, as
+ * NewOrdersSingle places them). The workflow of an instruction follows the template it names
+ * (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the kept instructions
+ * asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
  * quantity less that of the execution tasks kept on it for the account. The lighting instructions
  * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
