@@ -167,9 +167,17 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void theQuerysCancelAllCancelsTheInstructionsOrderOnlyAndOffersItsQuantityAgain() throws Throwable {
-		// an open order of the portfolio PF0001 (组合交易, its tree preselects it), not of the instruction
+		// an open order of the portfolio PF0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
 		PortfolioTradeModel pf = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		fx(() -> {
+			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "PF0001".equals(p.getValue().getPortfolio().getId()))
+					.forEach(p -> {
+						p.getValue().setSelected(true);
+						p.getChildren().forEach(a -> {
+							a.getValue().setSelected(true);
+							a.getChildren().forEach(s -> s.getValue().setSelected(true));
+						});
+					});
 			pf.getMI().setRefItem(ref);
 			pf.onSecChange();
 			pf.setPrice(7.5);
@@ -259,6 +267,32 @@ class InstructionCcsWorkflowTest {
 		assertEquals(WorkflowTemplete.THREE_STEP_RISK.getId(), flow.getId());
 		assertEquals(List.of("admin"), instruct.buildTraderSetting(flow).getUsers().stream().map(User::getName)
 				.collect(Collectors.toList()));
+	}
+
+	@Test
+	void anAdviceOnTheAdviceAccountIsListedByTheFastExecuteAndExecuted() throws Throwable {
+		Set<String> before = query().query().stream().map(Instruction::getId).collect(Collectors.toSet());
+		// 投资建议 (the advice panel, type 2) lists A0006, whose workflow's advising step is the user's post's
+		InstructionCcsBaseModel advise = panel("2", null, 10.5);
+		fx(() -> {
+			advise.setCount(1000);
+			advise.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getParentId().equals("A0006"))
+					.forEach(a -> WorkbenchFixture.choose(advise.getAccDisModel().getRoot(), a.getValue().getAcc().getExtAccntId()));
+			return null;
+		});
+		assertEquals(List.of(true), advise.submitAdvice());
+		assertEquals("WF0006-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
+		Instruction ins = query().query().stream().filter(i -> !before.contains(i.getId())).findFirst().get();
+		// the advice's workflow (desc 1) goes on to its execute step: 指令快速执行 lists it
+		assertEquals(1, ins.getDescId());
+		assertTrue(ins.getIsOrderStep() && !ins.isIsApproveStep());
+		MxPart part = wb.open("cms.tmx.instructions.viewers.fast.part.InstructionFastExecutePart", "指令快速执行");
+		@SuppressWarnings("unchecked")
+		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
+		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		Instruction executed = ordered(ins, 10.5, 0);
+		assertEquals("A000000006_CNY", wb.asked(PMessage.NewOrderSingle.class).get(0).getExtSecAccntId());
+		assertEquals("执行成功", executed.getOprAndStatus());
 	}
 
 	@Test
