@@ -133,7 +133,7 @@ class WebApiTest {
 	void completedTaskIsLoggedAndCannotBeCompletedTwice() throws MException {
 		ctxt.get(IBaseApi.class).setUserId("10000000001");
 		WorkflowTemplateApiImpl api = make(WorkflowTemplateApiImpl.class);
-		assertEquals(2, api.getWorkflowTemplate(new cms.tmx.entity.web.workflow.GetWorkflowTemplateReq()).getList().size());
+		assertEquals(8, api.getWorkflowTemplate(new cms.tmx.entity.web.workflow.GetWorkflowTemplateReq()).getList().size());
 
 		WorkflowTask task = api.getWorkflowCurrentTasks(Collections.singletonList("WF1")).get("WF1").getTaskList().get(0);
 		ComplateTaskReq req = new ComplateTaskReq();
