@@ -145,7 +145,8 @@ class WebApiTest {
 		GetWorkflowLogReq logReq = new GetWorkflowLogReq();
 		logReq.setWorkflowId("WF1");
 		assertEquals("2", make(WorkflowLogApiImpl.class).getWorkflowLog(logReq).getList().get(0).getOpResult());
-		assertTrue(api.getWorkflowCurrentTasks(Collections.singletonList("WF1")).get("WF1").getTaskList().isEmpty());
+		assertTrue(api.getWorkflowCurrentTasks(Collections.singletonList("WF1")).get("WF1").getTaskList().stream()
+				.noneMatch(t -> t.getTaskId().equals(task.getTaskId()))); // the next node (簿记确认) may open its own task
 		MException e = assertThrows(MException.class, () -> api.complateTask(req));
 		assertEquals(999994, e.getCode());
 	}
