@@ -57,6 +57,15 @@ public class InstructionRest {
 				detail.getAsJsonObject().addProperty("ordType",
 						OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(detail.getAsJsonObject(), "ordType")).name());
 			}
+			if (detail != null && detail.isJsonObject() && detail.getAsJsonObject().has("accntSecInfo")
+					&& detail.getAsJsonObject().has("orderAmount") && detail.getAsJsonObject().get("orderAmount").getAsDouble() == 0) {
+				// a fund instruction's amount (OtcOrderDetail.orderAmount, that 簿记确认 checks against) is its accounts' amounts
+				double amount = 0;
+				for (JsonElement a : detail.getAsJsonObject().getAsJsonArray("accntSecInfo")) {
+					amount += a.getAsJsonObject().has("orderAmount") ? a.getAsJsonObject().get("orderAmount").getAsDouble() : 0;
+				}
+				detail.getAsJsonObject().addProperty("orderAmount", amount);
+			}
 			long n = ids.getAndIncrement();
 			ins.addProperty("id", "HI" + n);
 			ins.addProperty("entryId", String.valueOf(n));
