@@ -406,13 +406,13 @@ class InstructionPortfolioWorkflowTest {
 
 	/**
 	 * 场外基金簿记确认 (menu 场外基金簿记确认) shows the confirmation's inputs (unit net value, shares, amount, fee, date)
-	 * in its confirm pane: the part puts the rows hBoxUnitCost ... hBoxQtyConfirmDate there, so each holds its input.
+	 * in its confirm pane (申购 its first side): the part puts the rows hBoxUnitCost ... hBoxQtyConfirmDate there, so each holds its input.
 	 */
 	@Test
 	void theOtcFundConfirmPartShowsItsConfirmInputs() throws Throwable {
 		MxPart part = wb.open("cms.tmx.instructions.part.otc.confirm", "场外基金簿记确认");
 		WorkbenchFixture.waitFor(() -> fx(() -> part.getContent().lookup("#vBoxConfirmPart") != null));
-		assertEquals(List.of("txtUnitCost", "txtConfirmQty", "txtConfirmAmt", "txtInterest", "txtConfirmFee", "qtyConfirmDate", "btnConfirm"),
+		assertEquals(List.of("txtUnitCost", "txtConfirmQty", "txtConfirmAmt", "txtConfirmFee", "qtyConfirmDate", "btnConfirm"),
 				fx(() -> ((javafx.scene.layout.VBox) part.getContent().lookup("#vBoxConfirmPart")).getChildren().stream()
 						.map(n -> n instanceof javafx.scene.layout.HBox && !((javafx.scene.layout.HBox) n).getChildren().isEmpty()
 								? ((javafx.scene.layout.HBox) n).getChildren().get(0).getId() : n.getId())
