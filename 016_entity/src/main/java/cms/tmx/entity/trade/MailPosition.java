@@ -26,6 +26,27 @@ public class MailPosition extends MxObject {
 		setSubSecAccntId(pos.getSubSecAccntId());
 	}
 
+	@Override
+	public void update(Object obj) {
+		if (obj instanceof MailPosition) {
+			update((MailPosition) obj);
+		}
+	}
+
+	/** The page's row (MxPageList) takes the model's position with its names. */
+	public void update(MailPosition pos) {
+		setMarketName(pos.getMarketName());
+		setMarket(pos.getMarket());
+		setSecurityId(pos.getSecurityId());
+		setSecurityType(pos.getSecurityType());
+		setSubSecAccntId(pos.getSubSecAccntId());
+		setInvestorId(pos.getInvestorId());
+		setInvestorSecId(pos.getInvestorSecId());
+		setPortfolioId(pos.getPortfolioId());
+		setPortfolioName(pos.getPortfolioName());
+		setSecName(pos.getSecName());
+	}
+
 	public StringProperty marketNameProperty() {
 		return marketName;
 	}

@@ -24,6 +24,7 @@ import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
+import cms.tmx.entity.trade.MailPosition;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -37,6 +38,7 @@ import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.OtcPortfolioAccountModel;
 import cms.tmx.query.current.models.PortfolioAccountModel;
+import cms.tmx.query.current.views.InstructionMailPositionPart;
 import cms.tmx.trade.models.basket.BasketMngModel;
 
 import cmx.tmx.data.IRefDataMng;
@@ -273,6 +275,22 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins, true).submitApprove(ins));
 		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
 		assertTrue(!of("PF0004").isIsApproveStep());
+	}
+
+	@Test
+	void theMailPositionQueryListsTheExternalPortfoliosPositions() throws Throwable {
+		// 邮件指令持仓 (menu 查询), its refresh: the seeded 600000 on PF0004's sub security account SS0014
+		InstructionMailPositionPart part = wb.open("cms.tmx.query.part.InstructionMailPositionPart", "邮件指令持仓");
+		fx(() -> {
+			part.refresh();
+			return null;
+		});
+		@SuppressWarnings("unchecked")
+		TableView<MailPosition> table = fx(() -> (TableView<MailPosition>) part.getContent().lookup("#tableView"));
+		WorkbenchFixture.waitFor(() -> fx(() -> !table.getItems().isEmpty()));
+		assertEquals(List.of("PF0004 外部资产组合 SS0014 XSHG 600000 浦发银行"), fx(() -> table.getItems().stream()
+				.map(p -> String.join(" ", p.getPortfolioId(), p.getPortfolioName(), p.getSubSecAccntId(), p.getMarket(),
+						p.getSecurityId(), p.getSecName())).collect(Collectors.toList())));
 	}
 
 	@Test
