@@ -28,7 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
  * 文件单监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
  * A000000005 and 0000000005), with the account map the program builds from it: a text order file
  * of two orders that fill (their confirmations and deals written back), a file with a wrong line,
- * and a fund query file; in 多回报文件 mode, each report in a file of its own.
+ * and a fund query file; in 多回报文件 mode, each report in a file of its own, whatever 扫单下单's mode.
  */
 class SeedOrderFileTest {
 	@TempDir
@@ -109,6 +109,8 @@ class SeedOrderFileTest {
 
 	@Test
 	void inMultifileModeEachReportIsAFileOfItsOwn() throws Throwable {
+		// 扫单下单 opened, on its 单回报文件 as it starts (its mode is published as it opens)
+		((MEvent) fo.fx.ctxt.get("core_event")).put("scan.response.model", "monofile");
 		DocOrderParamSetModel model = startMonitor("multi", false);
 		Path response = dir.resolve("multi").resolve("response");
 		try {

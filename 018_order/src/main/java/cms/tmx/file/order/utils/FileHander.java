@@ -832,15 +832,9 @@ public class FileHander {
 
 	private void receiveCallBack(MEvent event, int FunctionCode, String topic) {
 		String uuid = UUID.randomUUID().toString();
-		// When either response model is monofile, the guid is forced to 0, so every report of a
-		// topic goes to one fixed file name, "report.<model>.<topic>.0.csv". Otherwise (multifile)
-		// each report takes the next number, a file of its own.
-		if (eCore.getStr("scan.response.model").equals("monofile")) {
-			scan_guid = 0;
-		}
-		if (eCore.getStr("monitor.response.model").equals("monofile")) {
-			scan_guid = 0;
-		}
+		// In multifile mode each report takes the next number, a file of its own; a monofile mode's
+		// clone takes 0, so every report of a topic goes to one fixed file name,
+		// "report.monofile.<topic>.0.csv" (each mode by its own setting).
 		event.put("file.manipulate.record.uuid", uuid);
 		event.setFunctionCode(FunctionCode);
 		event.put("file.format", "csv");
@@ -858,6 +852,7 @@ public class FileHander {
 				MEvent clone = event.clone();
 				clone.setFunctionCode(FunctionCode);
 				clone.put("file.model", eCore.getStr("monitor.response.model"));
+				clone.put("file.guid", clone.getStr("file.model").equals("monofile") ? "0" : event.getStr("file.guid"));
 				clone.put("work.mode", "monitor.work.mode");
 				this.monitorQueue.put(clone);
 				logger.info(new StringBuilder("监听模式推送事件放入消息队列，事件UUID： ").append(uuid).append(" 当前排队数量：")
@@ -867,6 +862,7 @@ public class FileHander {
 				MEvent clone = event.clone();
 				clone.setFunctionCode(FunctionCode);
 				clone.put("file.model", eCore.getStr("scan.response.model"));
+				clone.put("file.guid", clone.getStr("file.model").equals("monofile") ? "0" : event.getStr("file.guid"));
 				clone.put("work.mode", "scan.work.mode");
 				this.scanQueue.put(clone);
 			}
