@@ -246,11 +246,6 @@ class StartTest {
 				// a control of a screen (a right) opens its screen, which is tried as its own entry
 				continue;
 			}
-			if (func.getPartId().endsWith(".scanFilePart")) {
-				// the scan screens register a native global key hook (jnativehook), which takes the
-				// whole process down on a virtual display (Xvfb): they are tried on a real display
-				continue;
-			}
 			MEvent open = new MEvent();
 			open.put("id", func.getPartId());
 			open.put("type", func.getType());
