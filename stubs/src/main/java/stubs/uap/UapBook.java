@@ -735,7 +735,7 @@ public class UapBook {
 
 	/**
 	 * The values of the field (or of the field of a record it holds) of a kept record that has every
-	 * plain string field that the request sets, with the same value (a relation such as
+	 * plain string field that the request sets, with the same value or listing it (a relation such as
 	 * AssignUserToPartyReq, or a ProductDetails; see parties for a party's offspring), each value of
 	 * a list field (the modules of an AssignFuncModulesToRoleReq); else none.
 	 */
@@ -746,7 +746,7 @@ public class UapBook {
 		for (Map.Entry<FieldDescriptor, Object> e : req.getAllFields().entrySet()) {
 			FieldDescriptor t = m.getDescriptorForType().findFieldByName(e.getKey().getName());
 			if (e.getKey().getJavaType() == JavaType.STRING && !e.getKey().isRepeated()
-					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()) : List.of(e.getValue())).contains(m.getField(t)))) {
+					&& (t == null || !(e.getKey().getName().equals("party_id") ? parties(req, e.getValue()).contains(m.getField(t)) : holds(m, t.getName(), e.getValue())))) {
 				return List.of();
 			}
 		}

@@ -22,6 +22,7 @@ import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.User;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
@@ -245,6 +246,10 @@ class InstructionPortfolioWorkflowTest {
 		@SuppressWarnings("unchecked")
 		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
 		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		// the traders it offers: the users of the execute step's post POST0001, admin
+		@SuppressWarnings("unchecked")
+		TableView<User> traders = fx(() -> (TableView<User>) part.getContent().lookup("#tableTrader"));
+		assertEquals(List.of("10000000001"), fx(() -> traders.getItems().stream().map(User::getId).collect(Collectors.toList())));
 		// its 分发 to the user: the instruction goes on to the trader's execute step
 		wb.asked.clear();
 		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).doDistribute(distributing, 15, "10000000001", "");
