@@ -225,10 +225,10 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals(1000, again.getAvailOrderQty());
 	}
 
-	/** The one instruction of the portfolio that the instruction query lists. */
+	/** The one instruction of the portfolio on 600000 that the instruction query lists. */
 	private static Instruction of(String portfolio) throws Throwable {
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
-		list.removeIf(i -> !portfolio.equals(i.getPortfolioId()));
+		list.removeIf(i -> !portfolio.equals(i.getPortfolioId()) || i.getOrderAdvice() == null || !"600000".equals(i.getOrderAdvice().getSec()));
 		assertEquals(1, list.size());
 		return list.get(0);
 	}
@@ -308,9 +308,15 @@ class InstructionPortfolioWorkflowTest {
 
 	/** The Stock Connect (组合港股通) panel's model of the given panel type on 00700, holding the instruction if any. */
 	private static InstructionPortfHkBaseModel hkPanel(String type, Instruction ins) throws Throwable {
+		return hkPanel(type, ins, false);
+	}
+
+	/** The same, of a mail panel (组合港股通邮件指令下达, 组合港股通邮件指令审批) where mail is set. */
+	private static InstructionPortfHkBaseModel hkPanel(String type, Instruction ins, boolean mail) throws Throwable {
 		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
 		InstructionPortfHkBaseModel panel = fx(() -> {
 			InstructionPortfHkBaseModel m = ContextInjectionFactory.make(InstructionPortfHkBaseModel.class, wb.ctx);
+			m.getAccDisModel().setMail(mail);
 			m.create(type);
 			m.getMI().setRefItem(hk);
 			m.onSecChange();
@@ -357,6 +363,29 @@ class InstructionPortfolioWorkflowTest {
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(List.of(ins.getId(), "SHSC", "300"), List.of(order.getInstructionId(), order.getInstrument().getMarket(),
 				String.valueOf(order.getOrderQty())));
+	}
+
+	/**
+	 * 组合港股通邮件指令下达 lists the external-asset portfolio PF0004 by its Shanghai Stock Connect sub securities
+	 * account SS0015, which takes the instruction; 组合港股通邮件指令审批 approves it.
+	 */
+	@Test
+	void aStockConnectMailInstructionOnTheExternalPortfolioTakesItsStockConnectAccount() throws Throwable {
+		InstructionPortfHkBaseModel mail = hkPanel("1", null, true);
+		assertEquals(List.of("PF0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
+				.map(p -> p.getValue().getPortfolio().getId()).collect(Collectors.toList())));
+		fx(() -> {
+			tick(mail.getAccDisModel().getRoot(), "PF0004");
+			mail.setCount(100);
+			return null;
+		});
+		fx(() -> null);
+		assertEquals("指令提交成功1笔 失败0笔", mail.submitInstruction());
+		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> "PF0004".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.findFirst().get();
+		assertEquals("SS0015", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+		assertEquals("审批提交成功1笔 失败0笔", hkPanel("3", ins, true).submitApprove(ins));
 	}
 
 	/**
