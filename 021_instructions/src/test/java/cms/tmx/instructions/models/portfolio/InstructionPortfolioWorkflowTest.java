@@ -49,8 +49,11 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
+import javafx.scene.layout.HBox;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -233,6 +236,15 @@ class InstructionPortfolioWorkflowTest {
 		return list.get(0);
 	}
 
+	/** The buttons of the instruction's row in the table's option column (colInsOption) on the screen; null before they show. */
+	private static HBox options(TableView<Instruction> table, Instruction ins) {
+		return table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+				.filter(c -> "colInsOption".equals(c.getTableColumn().getId()) && c.getTableRow().getItem() != null
+						&& ins.getId().equals(((Instruction) c.getTableRow().getItem()).getId()) && c.getGraphic() instanceof HBox
+						&& !((HBox) c.getGraphic()).getChildren().isEmpty())
+				.map(c -> (HBox) c.getGraphic()).findFirst().orElse(null);
+	}
+
 	@Test
 	void aPF0003InstructionApprovedWaitsInTheDistributeQueryAndIsDistributedToItsTrader() throws Throwable {
 		instruct("PF0003");
@@ -246,6 +258,12 @@ class InstructionPortfolioWorkflowTest {
 		@SuppressWarnings("unchecked")
 		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
 		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		// its row's actions (驳回, 分发, 转发), each in view within the option column
+		WorkbenchFixture.waitFor(() -> fx(() -> options(table, ins) != null));
+		assertEquals(List.of("驳回", "分发", "转发"), fx(() -> options(table, ins).getChildren().stream()
+				.map(b -> ((Button) b).getText()).collect(Collectors.toList())));
+		assertTrue(fx(() -> options(table, ins).prefWidth(-1) <= table.getColumns().stream()
+				.filter(c -> "colInsOption".equals(c.getId())).findFirst().get().getWidth()));
 		// the traders it offers: the users of the execute step's post POST0001, admin
 		@SuppressWarnings("unchecked")
 		TableView<User> traders = fx(() -> (TableView<User>) part.getContent().lookup("#tableTrader"));
