@@ -22,6 +22,7 @@ import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.User;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.MailPosition;
@@ -50,8 +51,11 @@ import java.util.stream.Collectors;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.Button;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
+import javafx.scene.layout.HBox;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -226,12 +230,21 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals(1000, again.getAvailOrderQty());
 	}
 
-	/** The one instruction of the portfolio that the instruction query lists. */
+	/** The one instruction of the portfolio on 600000 that the instruction query lists. */
 	private static Instruction of(String portfolio) throws Throwable {
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
-		list.removeIf(i -> !portfolio.equals(i.getPortfolioId()));
+		list.removeIf(i -> !portfolio.equals(i.getPortfolioId()) || i.getOrderAdvice() == null || !"600000".equals(i.getOrderAdvice().getSec()));
 		assertEquals(1, list.size());
 		return list.get(0);
+	}
+
+	/** The buttons of the instruction's row in the table's option column (colInsOption) on the screen; null before they show. */
+	private static HBox options(TableView<Instruction> table, Instruction ins) {
+		return table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+				.filter(c -> "colInsOption".equals(c.getTableColumn().getId()) && c.getTableRow().getItem() != null
+						&& ins.getId().equals(((Instruction) c.getTableRow().getItem()).getId()) && c.getGraphic() instanceof HBox
+						&& !((HBox) c.getGraphic()).getChildren().isEmpty())
+				.map(c -> (HBox) c.getGraphic()).findFirst().orElse(null);
 	}
 
 	@Test
@@ -247,6 +260,16 @@ class InstructionPortfolioWorkflowTest {
 		@SuppressWarnings("unchecked")
 		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
 		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		// its row's actions (驳回, 分发, 转发), each in view within the option column
+		WorkbenchFixture.waitFor(() -> fx(() -> options(table, ins) != null));
+		assertEquals(List.of("驳回", "分发", "转发"), fx(() -> options(table, ins).getChildren().stream()
+				.map(b -> ((Button) b).getText()).collect(Collectors.toList())));
+		assertTrue(fx(() -> options(table, ins).prefWidth(-1) <= table.getColumns().stream()
+				.filter(c -> "colInsOption".equals(c.getId())).findFirst().get().getWidth()));
+		// the traders it offers: the users of the execute step's post POST0001, admin
+		@SuppressWarnings("unchecked")
+		TableView<User> traders = fx(() -> (TableView<User>) part.getContent().lookup("#tableTrader"));
+		assertEquals(List.of("10000000001"), fx(() -> traders.getItems().stream().map(User::getId).collect(Collectors.toList())));
 		// its 分发 to the user: the instruction goes on to the trader's execute step
 		wb.asked.clear();
 		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).doDistribute(distributing, 15, "10000000001", "");
@@ -321,9 +344,15 @@ class InstructionPortfolioWorkflowTest {
 
 	/** The Stock Connect (组合港股通) panel's model of the given panel type on 00700, holding the instruction if any. */
 	private static InstructionPortfHkBaseModel hkPanel(String type, Instruction ins) throws Throwable {
+		return hkPanel(type, ins, false);
+	}
+
+	/** The same, of a mail panel (组合港股通邮件指令下达, 组合港股通邮件指令审批) where mail is set. */
+	private static InstructionPortfHkBaseModel hkPanel(String type, Instruction ins, boolean mail) throws Throwable {
 		RefItem hk = wb.ctx.get(IRefDataMng.class).getItem("STOCKSHSC", "SHSC", "00700");
 		InstructionPortfHkBaseModel panel = fx(() -> {
 			InstructionPortfHkBaseModel m = ContextInjectionFactory.make(InstructionPortfHkBaseModel.class, wb.ctx);
+			m.getAccDisModel().setMail(mail);
 			m.create(type);
 			m.getMI().setRefItem(hk);
 			m.onSecChange();
@@ -370,6 +399,29 @@ class InstructionPortfolioWorkflowTest {
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(List.of(ins.getId(), "SHSC", "300"), List.of(order.getInstructionId(), order.getInstrument().getMarket(),
 				String.valueOf(order.getOrderQty())));
+	}
+
+	/**
+	 * 组合港股通邮件指令下达 lists the external-asset portfolio PF0004 by its Shanghai Stock Connect sub securities
+	 * account SS0015, which takes the instruction; 组合港股通邮件指令审批 approves it.
+	 */
+	@Test
+	void aStockConnectMailInstructionOnTheExternalPortfolioTakesItsStockConnectAccount() throws Throwable {
+		InstructionPortfHkBaseModel mail = hkPanel("1", null, true);
+		assertEquals(List.of("PF0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
+				.map(p -> p.getValue().getPortfolio().getId()).collect(Collectors.toList())));
+		fx(() -> {
+			tick(mail.getAccDisModel().getRoot(), "PF0004");
+			mail.setCount(100);
+			return null;
+		});
+		fx(() -> null);
+		assertEquals("指令提交成功1笔 失败0笔", mail.submitInstruction());
+		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> "PF0004".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.findFirst().get();
+		assertEquals("SS0015", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+		assertEquals("审批提交成功1笔 失败0笔", hkPanel("3", ins, true).submitApprove(ins));
 	}
 
 	/**
