@@ -14,8 +14,8 @@
  * created, listed for its creator, executed (kExecuting) and asked for its legs (none: the stand-in
  * executes no order of them). An instruction's status is one that BsDict.NEW_INSTRUCTION_STATUS_MAP
  * names: created, in approval once submitted, approved or denied by its workflow's task (acted),
- * executing once a task is executed, executed (its workflow ended) once the tasks cover its quantity,
- * canceled when its workflow is.
+ * executing once a task is executed, executed (its workflow ended) once the tasks cover its quantity
+ * or an execution of it is confirmed (a fund instruction's 簿记确认), canceled when its workflow is.
  */
 package stubs.http;
 
@@ -217,6 +217,14 @@ public class InstructionRest {
 				? "kStatusDenied" : "cancel".equals(operate) ? "kStatusCanceled" : null;
 		instructions.stream().filter(i -> String.valueOf(RestServer.str(i, "entryId")).equals(entryId) && status != null)
 				.forEach(i -> i.addProperty("status", status));
+	}
+
+	/** A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names. */
+	void confirmed(String id) {
+		JsonObject ins = find(id);
+		if (ins != null) {
+			ins.addProperty("status", "kStatusExecuted");
+		}
 	}
 
 	/**
