@@ -3,7 +3,7 @@
  * calls under <base>/proto/instruction/InstructionService (the Hong Kong and overseas futures
  * instruction screens, the new instruction query): a new instruction is kept with a new id and
  * workflow (entry) id and an execution job (its target, ordered and available quantity), submitted,
- * listed by the instruction query from what was kept, and an execution task is kept on it (its
+ * listed by the instruction query from what was kept (by id, portfolio, type and cash account), and an execution task is kept on it (its
  * job's quantities follow), its arguments placed as orders of the trading service (RestBook, as
  * NewOrdersSingle places them). The workflow of an instruction follows the template it names
  * (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the kept instructions
@@ -122,7 +122,7 @@ public class InstructionRest {
 		case "GetInstructions": {
 			JsonArray items = new JsonArray();
 			for (JsonObject ins : instructions) {
-				if (in(req, "instructionId", ins, "id") && in(req, "portfolioId", ins, "portfolioId")
+				if (in(req, "instructionId", ins, "id") && in(req, "portfolioId", ins, "portfolioId") && onAccounts(req, ins)
 						&& (RestServer.str(req, "instructionType") == null
 								|| RestServer.str(req, "instructionType").equals(RestServer.str(ins, "type")))) {
 					JsonObject item = new JsonObject();
@@ -257,6 +257,21 @@ public class InstructionRest {
 
 	private JsonObject find(String id) {
 		return instructions.stream().filter(i -> RestServer.str(i, "id").equals(id)).findFirst().orElse(null);
+	}
+
+	/**
+	 * True when the request lists no cash accounts (extCashAccntId, as the HK, NEEQ and margin queries
+	 * ask for their accounts' instructions), or one of the instruction's accounts.
+	 */
+	private static boolean onAccounts(JsonObject req, JsonObject ins) {
+		List<String> ids = RestBook.strings(req.get("extCashAccntId"));
+		JsonObject detail = ins.getAsJsonObject("detail");
+		for (JsonElement e : detail != null && detail.has("accntSecInfo") ? detail.getAsJsonArray("accntSecInfo") : new JsonArray()) {
+			if (ids.contains(RestServer.str(e.getAsJsonObject().getAsJsonObject("accountId"), "cashAccntId"))) {
+				return true;
+			}
+		}
+		return ids.isEmpty();
 	}
 
 	/** True when the request does not list the field, or lists the instruction's value. */
