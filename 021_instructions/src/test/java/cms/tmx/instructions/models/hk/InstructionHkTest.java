@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.control.dialog.MxFileChooser;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
@@ -12,14 +13,21 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.ObSingleOrderNeeq;
+import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.ObWorkflowLog;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
+import cms.tmx.http.api.Instrument;
+import cms.tmx.http.base.AccountId;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
+import cms.tmx.http.instruction.dto.AccntSecInfo;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
+import cms.tmx.http.instruction.dto.NewInstructionReq;
+import cms.tmx.http.instruction.dto.OtcOrderDetail;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.http.models.InstructionOtcFundBaseModel;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
@@ -27,6 +35,7 @@ import cms.tmx.instructions.models.regular.InstructionHkAlgoModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
 import cms.tmx.instructions.viewers.hk.InstructionHkBasePart;
 import cms.tmx.query.current.mng.HKInstructionMng;
+import cms.tmx.query.current.mng.NewInstructionMng;
 import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.current.models.HKOrderModel;
 import cms.tmx.query.current.models.InstructionNeeqOrderModel;
@@ -35,12 +44,21 @@ import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import cmx.tmx.data.INewRefMng;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.DatePicker;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -48,6 +66,7 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Hong Kong and overseas instructions through the models of the HK and overseas instruct panels,
@@ -57,7 +76,8 @@ import org.junit.jupiter.api.Test;
  * (approve, then execute), an overseas one the first seeded template. The panels find the
  * security as the user types its code: among the new framework's reference data (INewRefMng),
  * which loads the XHKG stocks after sign-in. The overseas execution panel
- * (InstAbroadExecutionPart, InstAbroadFutBaseModel.submit) executes as the HK one does.
+ * (InstAbroadExecutionPart, InstAbroadFutBaseModel.submit) executes as the HK one does. The OTC fund
+ * instructions (场外基金) go through the same instruction service, on PF0001's seeded XOTC account.
  */
 class InstructionHkTest {
 	private static WorkbenchFixture wb;
@@ -295,5 +315,88 @@ class InstructionHkTest {
 		assertEquals("汇丰控股", list.get(before).getName());
 		assertEquals("kStatusInApproval", list.get(before).getStatus());
 		assertEquals("W0001", list.get(before).getFlowAttrId());
+	}
+
+	/**
+	 * 场外基金 instructions go through the same REST instruction service: 场外基金指令下达 组合一 000001 申购 10,000
+	 * sends the amount on its account line (PF0001's SF0074 / SS0074, template W0001), 场外基金指令审批 approves it,
+	 * and 场外基金簿记确认 books its 份额确认书 of 10,000 shares at 1: the confirmation is checked against the
+	 * instruction's amount (金额不能大于指令申购/认购金额), and the booked instruction is done.
+	 */
+	@Test
+	void anOtcFundSubscriptionIsApprovedAndBookedInTheConfirmScreen(@TempDir Path dir) throws Throwable {
+		String today = LocalDate.now().toString().replaceAll("-", "");
+		// the request that 场外基金指令下达 builds for it (InstructionOtcFundBasePart.submitOrder)
+		Instrument fund = new Instrument();
+		fund.setSecurityId("000001");
+		fund.setMarket("XOTC");
+		fund.setSecurityType("FUND");
+		fund.setMarketGroup("OTC");
+		OtcOrderDetail detail = new OtcOrderDetail();
+		detail.setType("type.googleapis.com/proto.instruction.FundDetail");
+		detail.setInstrument(fund);
+		detail.setSide("SIDE_CREATION");
+		detail.setPrice(1);
+		detail.setTradeDate(today);
+		AccntSecInfo line = new AccntSecInfo();
+		line.setAccountId(new AccountId());
+		line.getAccountId().setCashAccntId("SF0074");
+		line.getAccountId().setSecAccntId("SS0074");
+		line.setOrderAmount(10000);
+		detail.getAccntSecInfo().add(line);
+		Instruction<OtcOrderDetail> sent = new Instruction<>();
+		sent.setType("FundDetail");
+		sent.setFlowAttrId("W0001");
+		sent.setPortfolioId("PF0001");
+		sent.setDetail(detail);
+		NewInstructionReq req = new NewInstructionReq();
+		req.setInstruction(sent);
+		List<String> earlier = listed().stream().map(Instruction::getId).collect(Collectors.toList());
+		ContextInjectionFactory.make(InstructionOtcFundBaseModel.class, wb.ctx).newInstruction(req);
+		String id = listed().stream().map(Instruction::getId).filter(i -> !earlier.contains(i)).findFirst().get();
+
+		// 场外基金指令审批 approves it with its approval task (InstructionOtcFundApprovePart)
+		NewInstructionMng query = ContextInjectionFactory.make(NewInstructionMng.class, wb.ctx);
+		ObInstruction ins = query.queryByIds(List.of(id)).get(0);
+		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).audit(ins, "2",
+				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
+		ObInstruction approved = query.queryByIds(List.of(id)).get(0);
+		assertTrue(approved.getIsOrderStep());
+
+		// 场外基金簿记确认, filled from it as the query's double-click does; the user enters the confirmation,
+		// uploads the 份额确认书 file and confirms twice
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		File letter = Files.writeString(dir.resolve("份额确认书.txt"), "10000").toFile();
+		wb.ctx.set(MxFileChooser.class, new MxFileChooser() {
+			@Override
+			public File get() {
+				return letter;
+			}
+		});
+		MxPart part = wb.open("cms.tmx.instructions.part.otc.confirm", "场外基金簿记确认");
+		fx(() -> {
+			MEvent e = new MEvent();
+			e.put("instruction", approved);
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) part.getContent().lookup("#btnConfirm")).isDisable()));
+		fx(() -> {
+			((TextField) part.getContent().lookup("#txtUnitCost")).setText("1");
+			((TextField) part.getContent().lookup("#txtConfirmQty")).setText("10000");
+			((TextField) part.getContent().lookup("#txtConfirmFee")).setText("0");
+			((DatePicker) part.getContent().lookup("#qtyConfirmDate")).setValue(LocalDate.now());
+			((Label) part.getContent().lookup("#lbUploadConfirmation")).getOnMouseClicked().handle(null);
+			return null;
+		});
+		assertEquals("10,000.00", fx(() -> ((TextField) part.getContent().lookup("#txtConfirmAmt")).getText()));
+		WorkbenchFixture.pressAndConfirm(() -> {
+			((Button) part.getContent().lookup("#btnConfirm")).fire();
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> !shown.isEmpty());
+		assertEquals(List.of("簿记确认成功"), shown);
+		assertEquals("指令已完成", query.queryByIds(List.of(id)).get(0).getStatusName());
 	}
 }
