@@ -10,6 +10,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
@@ -27,6 +28,7 @@ import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.MarginInstructionMng;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
+import cms.tmx.margin.models.basket.MarginBasketInstructionModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
@@ -209,6 +211,30 @@ class MarginSeedJobsTest {
 		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
 				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
 		assertEquals(Set.of("510300", "601398"), orders.keySet());
+	}
+
+	/**
+	 * 两融篮子指令下达 (panel "0") on A0372: the basket instruction enters the credit account's own
+	 * workflow WF0372 (the CCS accounts' workflows, which the instruction account model loads, leave
+	 * the credit counters out).
+	 */
+	@Test
+	void aBasketInstructionEntersTheCreditAccountsWorkflow() throws Throwable {
+		FxTest.start();
+		MarginBasketInstructionModel model = fx(() -> {
+			MarginBasketInstructionModel m = fx.make(MarginBasketInstructionModel.class);
+			m.create("0");
+			return m;
+		});
+		model.getBi().setBasket(new Basket());
+		BasketTradeItem line = item(acc, "600000", "49", 100, 7.7);
+		line.setSecAcc(secs.get(0));
+		assertEquals(1, fx(() -> {
+			model.getItems().add(line);
+			return model.submitInstruction();
+		}).getSuccessedTimes().get());
+		assertTrue(fx.book.list(PInstruction.Instruction.getDescriptor().getFullName()).stream()
+				.anyMatch(i -> "WF0372".equals(((PInstruction.Instruction) i).getFlowAttrId())));
 	}
 
 	/**

@@ -1,13 +1,17 @@
 package cms.tmx.margin.models.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
+import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.MarketIndicator;
 import cms.tmx.instructions.models.basket.InstructionBasketTradeModel;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.manage.IWorkFlowService;
 
 import java.util.List;
 import java.util.Map;
@@ -18,6 +22,8 @@ import javafx.beans.property.SimpleObjectProperty;
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
 import org.eclipse.e4.core.di.annotations.Creatable;
 
 /**
@@ -28,6 +34,8 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Creatable
 public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 
+	private static final Logger logger = LogManager.getLogger(MarginBasketTradeModel.class);
+
 	// 融资融券业务类型
 	private ObjectProperty<MxNode> marketIndicator = new SimpleObjectProperty<>();
 	@Inject
@@ -36,6 +44,8 @@ public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 	private MarginBasketAccSetModel marginAccSetModel;
 	@Inject
 	private MarginBatchEntrust marginBatchEntrust;
+	@Inject
+	private IWorkFlowService wfService;
 
 	@PostConstruct
 	@Override
@@ -64,6 +74,20 @@ public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 	protected BasketSubmitResult submitBasket(List<BasketTradeItem> list) throws MException {
 		return marginBatchEntrust.submit(list, getBi().getBasket(),
 				MarketIndicator.getValue(getMarketIndicator().getRaw()));
+	}
+
+	/**
+	 * The credit account's own workflow: the instruction account model loads those of the CCS
+	 * accounts only, which leave out the credit counters.
+	 */
+	@Override
+	public WorkFlowDescriptor getWorkFlowByFundAccount(FundAccount fundAcc) {
+		try {
+			return wfService.getFlowAssignInfoViaAccntId(fundAcc.getParentId(), BsDict.INSTRUCT_OBJ_TYPE_ACCOUNT);
+		} catch (MException e) {
+			logger.error("查询工作流失败", e);
+			return null;
+		}
 	}
 
 	public MarginBasketAccSetModel getMarginAccSetModel() {

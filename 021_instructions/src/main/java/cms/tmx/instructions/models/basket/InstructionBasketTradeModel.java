@@ -2224,7 +2224,7 @@ public class InstructionBasketTradeModel extends MxModel {
 
 		// The flow and step attributes come from the workflow step whose id is FIRST_SETP_ID; if
 		// there is no such step they stay unset.
-		List<AccntStepAttribute> stepList = instrAccModel.getWorkflow(acc.getParentId()).getSteps();
+		List<AccntStepAttribute> stepList = getWorkFlowByFundAccount(acc).getSteps();
 
 		if (stepList != null && !stepList.isEmpty()) {
 			for (AccntStepAttribute step : stepList) {
