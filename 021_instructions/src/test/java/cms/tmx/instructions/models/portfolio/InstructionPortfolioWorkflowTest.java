@@ -28,6 +28,9 @@ import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
+import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoCapitalModel;
+import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoInstructModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoInstructModel;
 import cms.tmx.javafx.MxPart;
@@ -361,8 +364,6 @@ class InstructionPortfolioWorkflowTest {
 	 */
 	@Test
 	void aPortfolioAdjustInstructionOnTheSeededPortfolioIsSent() throws Throwable {
-		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
-		baskets.query();
 		PortfAdjPosAlgoInstructModel adjust = fx(() -> {
 			PortfAdjPosAlgoInstructModel m = ContextInjectionFactory.make(PortfAdjPosAlgoInstructModel.class, wb.ctx);
 			m.init("1");
@@ -371,20 +372,54 @@ class InstructionPortfolioWorkflowTest {
 			m.setCountBsk(1);
 			return m;
 		});
-		WorkbenchFixture.waitFor(() -> !baskets.getList().get(0).getList().isEmpty()); // its securities load in the background
-		adjust.trial(baskets.getList().get(0)); // off the JavaFX thread, as 试算 runs it
+		tried(adjust);
 		assertEquals(List.of("600000 300"), adjust.getItems().stream().map(i -> i.getCode() + " " + i.getOrderQtyBuy())
 				.collect(Collectors.toList()));
-		fx(() -> { // the row ticked (its check box, or the table's 全选), the algorithm's parameters set in their dialog
-			adjust.getItems().forEach(i -> i.setSelected(true));
-			adjust.setAlgoParam(new AlgoParam());
-			return null;
-		});
 		adjust.submit();
 		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
 		assertEquals(List.of("PF0001", "WF0028-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
 		assertEquals(List.of("SS0001", "SS0004"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
+	}
+
+	/**
+	 * The adjustment's 试算 of the user's basket BK1 (off the JavaFX thread, as 试算 runs it, once its securities have
+	 * loaded in the background), its rows ticked (their check boxes, or the table's 全选) and the algorithm's
+	 * parameters set in their dialog, as 下单 then finds them.
+	 */
+	private static void tried(AdjPosAlgoModel adjust) throws Throwable {
+		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
+		baskets.query();
+		WorkbenchFixture.waitFor(() -> !baskets.getList().get(0).getList().isEmpty());
+		adjust.trial(baskets.getList().get(0));
+		fx(() -> {
+			adjust.getItems().forEach(i -> i.setSelected(true));
+			adjust.setAlgoParam(new AlgoParam());
+			return null;
+		});
+	}
+
+	/**
+	 * 调仓投资建议 (panel "2") offers the seed's advice account A0006 (880006, its workflow WF0006 of advice
+	 * steps): the trial of the basket BK1, the algorithm's parameters set in their dialog, then 建议调仓
+	 * sends the advice into WF0006 at its first step, and 调仓指令查询 lists it.
+	 */
+	@Test
+	void anAdjustAdviceOnTheSeededAdviceAccountIsSent() throws Throwable {
+		CcsAdjPosAlgoInstructModel advise = fx(() -> {
+			CcsAdjPosAlgoInstructModel m = ContextInjectionFactory.make(CcsAdjPosAlgoInstructModel.class, wb.ctx);
+			m.init("2");
+			CcsAdjPosAlgoCapitalModel capital = (CcsAdjPosAlgoCapitalModel) m.getCapitalModel();
+			assertEquals(List.of("880006"), capital.getListFund().stream().map(CcsFundAccount::getInvestId).collect(Collectors.toList()));
+			capital.selectedFund(capital.getListFund().get(0));
+			m.setCountBsk(1);
+			return m;
+		});
+		tried(advise);
+		String id = advise.submit();
+		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
+		assertEquals(List.of("WF0006", "WF0006-1"), List.of(sent.getFlowAttrId(), sent.getStepAttrId()));
+		assertTrue(ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream().anyMatch(i -> id.equals(i.getId())));
 	}
 
 	/**
