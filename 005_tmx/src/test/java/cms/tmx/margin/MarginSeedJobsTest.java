@@ -30,6 +30,7 @@ import cms.tmx.margin.model.xt.MarginInstructionMng;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
 import cms.tmx.margin.models.basket.MarginBasketInstructionModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
+import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
 import cms.tmx.query.margin.mng.MarginOrderMng;
@@ -216,7 +217,7 @@ class MarginSeedJobsTest {
 	/**
 	 * 两融篮子指令下达 (panel "0") on A0372: the basket instruction enters the credit account's own
 	 * workflow WF0372 (the CCS accounts' workflows, which the instruction account model loads, leave
-	 * the credit counters out).
+	 * the credit counters out), and the instruction query lists it under the account's product.
 	 */
 	@Test
 	void aBasketInstructionEntersTheCreditAccountsWorkflow() throws Throwable {
@@ -235,6 +236,8 @@ class MarginSeedJobsTest {
 		}).getSuccessedTimes().get());
 		assertTrue(fx.book.list(PInstruction.Instruction.getDescriptor().getFullName()).stream()
 				.anyMatch(i -> "WF0372".equals(((PInstruction.Instruction) i).getFlowAttrId())));
+		// 篮子指令查询 lists it under the account's product
+		assertTrue(fx.make(InstructionMng.class).query().stream().anyMatch(i -> i.getBelongTo().startsWith("产品一(880372")));
 	}
 
 	/**
