@@ -167,8 +167,8 @@ class PortfolioJobsTest {
 		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals("PF0001", sent.getPortfolioId());
 		assertEquals("SS0001", sent.getSubSecAccntId());
-		Order order = portfolioOrders(model).stream().filter(o -> o.getSecId().equals("600000")).findFirst().get();
-		assertEquals(1000, order.getOrderQty());
+		// (another test's basket leg of 300 may be listed too, in either order)
+		assertTrue(portfolioOrders(model).stream().anyMatch(o -> o.getSecId().equals("600000") && o.getOrderQty() == 1000));
 	}
 
 	@Test
