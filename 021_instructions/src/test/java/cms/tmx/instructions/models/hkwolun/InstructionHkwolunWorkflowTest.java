@@ -64,6 +64,30 @@ class InstructionHkwolunWorkflowTest {
 		return panel;
 	}
 
+	/** Whether the instruction is on the given securities account. */
+	private static boolean onAccount(Instruction ins, String secAccount) {
+		return ins.getOrderAdvice().getAccSecInfoList().stream().anyMatch(a -> secAccount.equals(a.getSecAccntId()));
+	}
+
+	/**
+	 * 港股通投资建议 (panel "2") lists the advice account A0006 by its Shanghai Stock Connect securities account
+	 * H000000006_CNY (without one it listed nothing), which takes the advice, sent into its workflow WF0006.
+	 */
+	@Test
+	void aStockConnectAdviceIsSentOnTheSeededAdviceAccount() throws Throwable {
+		wb.asked.clear();
+		InstructionHkwolunBaseModel advise = panel("2", null);
+		fx(() -> {
+			WorkbenchFixture.choose(advise.getAccDisModel().getRoot(), "880006_CNY");
+			advise.setCount(100);
+			return null;
+		});
+		assertEquals(List.of(true), fx(advise::submitAdvice));
+		assertEquals("WF0006-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
+		assertEquals(1, ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> onAccount(i, "H000000006_CNY")).count());
+	}
+
 	@Test
 	void aStockConnectOrderIsSentOnTheSeededAccountAndFilled() throws Throwable {
 		wb.asked.clear();
@@ -101,6 +125,7 @@ class InstructionHkwolunWorkflowTest {
 		assertEquals("WF0005-1", sent.getInstruction().getStepAttrId());
 
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
+		list.removeIf(i -> !onAccount(i, "H000000005_CNY"));
 		assertEquals(1, list.size());
 		Instruction ins = list.get(0);
 		assertEquals("00700", ins.getOrderAdvice().getSec());

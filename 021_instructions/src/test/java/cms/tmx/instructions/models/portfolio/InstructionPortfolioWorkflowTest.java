@@ -428,6 +428,28 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
+	 * 组合港股通投资建议 (panel "2") lists the advice portfolio PF0002 by its Shanghai Stock Connect sub securities
+	 * account SS0017 (without one it listed nothing), which takes the advice, sent into its workflow WF0029.
+	 */
+	@Test
+	void aStockConnectAdviceOnTheSeededAdvicePortfolioTakesItsStockConnectAccount() throws Throwable {
+		InstructionPortfHkBaseModel advise = hkPanel("2", null);
+		fx(() -> {
+			tick(advise.getAccDisModel().getRoot(), "PF0002");
+			advise.setCount(100);
+			return null;
+		});
+		fx(() -> null);
+		advise.submitInstruction();
+		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
+		assertEquals(List.of("PF0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
+				.filter(i -> "PF0002".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.findFirst().get();
+		assertEquals("SS0017", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
+	}
+
+	/**
 	 * 组合调仓指令下达 on the seed's PF0001: the trial of the user's basket BK1 (target adjustment, one basket)
 	 * takes the portfolio's Shanghai and Shenzhen sub securities accounts (SS0001, SS0004), and the
 	 * instruction enters the portfolio's workflow WF0028 with them.
@@ -490,6 +512,29 @@ class InstructionPortfolioWorkflowTest {
 		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
 		assertEquals(List.of("WF0006", "WF0006-1"), List.of(sent.getFlowAttrId(), sent.getStepAttrId()));
 		assertTrue(ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream().anyMatch(i -> id.equals(i.getId())));
+	}
+
+	/**
+	 * 组合调仓投资建议 (panel "2") on the seed's advice portfolio PF0002: the trial takes its Shanghai and Shenzhen
+	 * sub securities accounts (SS0012, SS0016; without the Shenzhen one the trial threw), and 建议调仓 sends the
+	 * advice into its workflow WF0029 at its first step.
+	 */
+	@Test
+	void aPortfolioAdjustAdviceOnTheSeededAdvicePortfolioIsSent() throws Throwable {
+		PortfAdjPosAlgoInstructModel advise = fx(() -> {
+			PortfAdjPosAlgoInstructModel m = ContextInjectionFactory.make(PortfAdjPosAlgoInstructModel.class, wb.ctx);
+			m.init("2");
+			PortfAdjPosAlgoCapitalModel capital = (PortfAdjPosAlgoCapitalModel) m.getCapitalModel();
+			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "PF0002".equals(p.getId())).findFirst().get());
+			m.setCountBsk(1);
+			return m;
+		});
+		tried(advise);
+		advise.submit();
+		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
+		assertEquals(List.of("PF0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
+		assertEquals(List.of("SS0012", "SS0016"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
 	}
 
 	/**
