@@ -13,6 +13,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
@@ -20,6 +21,7 @@ import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.basket.Basket;
+import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
@@ -28,13 +30,19 @@ import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.MarginInstructionMng;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
+import cms.tmx.margin.models.basket.MarginBasketApproveModel;
+import cms.tmx.margin.models.basket.MarginBasketExecutionModel;
 import cms.tmx.margin.models.basket.MarginBasketInstructionModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
 import cms.tmx.query.current.mng.InstructionMng;
+import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
 import cms.tmx.query.margin.mng.MarginOrderMng;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
+
+import cms.tmx.data.impl.RefDataMngImpl;
+import cmx.tmx.data.IRefDataMng;
 
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -205,11 +213,12 @@ class MarginSeedJobsTest {
 		two.setSecAcc(secs.get(0));
 		// on the FX thread, as the screen's 下单 does: the recalculation the new lines schedule there
 		// comes after the order, and does not reset the counts set above first
-		assertEquals(1, fx(() -> {
+		BasketSubmitResult sent = fx(() -> {
 			model.getItems().addAll(one, two);
 			return model.entrust();
-		}).getSuccessedTimes().get());
-		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> o.getReference() != null && !o.getReference().isEmpty())
+		});
+		assertEquals(1, sent.getSuccessedTimes().get());
+		Map<String, XtSingleOrder> orders = fx.orders(acc, false).stream().filter(o -> sent.getSuccessedIds().contains(o.getReference()))
 				.collect(Collectors.toMap(o -> o.getInstrument().getSecurityId(), Function.identity()));
 		assertEquals(Set.of("510300", "601398"), orders.keySet());
 	}
@@ -230,6 +239,7 @@ class MarginSeedJobsTest {
 		model.getBi().setBasket(new Basket());
 		BasketTradeItem line = item(acc, "600000", "49", 100, 7.7);
 		line.setSecAcc(secs.get(0));
+		line.getItem().setSecurityType("STOCK"); // as 篮子管理 keeps it
 		assertEquals(1, fx(() -> {
 			model.getItems().add(line);
 			return model.submitInstruction();
@@ -237,7 +247,27 @@ class MarginSeedJobsTest {
 		assertTrue(fx.book.list(PInstruction.Instruction.getDescriptor().getFullName()).stream()
 				.anyMatch(i -> "WF0372".equals(((PInstruction.Instruction) i).getFlowAttrId())));
 		// 篮子指令查询 lists it under the account's product
-		assertTrue(fx.make(InstructionMng.class).query().stream().anyMatch(i -> i.getBelongTo().startsWith("产品一(880372")));
+		Instruction ins = fx.make(InstructionMng.class).query().stream().filter(i -> i.getBelongTo().startsWith("产品一(880372")).findFirst().get();
+
+		// 审批通过, then 两融篮子指令执行 rebuilds its line on the credit account from the instruction and sends it
+		assertEquals(1, fx.make(MarginBasketApproveModel.class).submitApprove(ins).getSuccessedTimes().get());
+		Instruction approved = fx.make(InstructionMng.class).query().stream().filter(i -> i.getId().equals(ins.getId())).findFirst().get();
+		fx.make(InstructionModel.class).queryBasketItems(approved);
+		// the reference data that the program loads at sign-in, which the execute panel takes each line's security from
+		((RefDataMngImpl) fx.ctxt.get(IRefDataMng.class)).onLogin();
+		waitFor(() -> fx.ctxt.get(IRefDataMng.class).getItem("STOCK", "XSHG", "600000") != null);
+		MarginBasketExecutionModel execute = fx(() -> {
+			MarginBasketExecutionModel m = fx.make(MarginBasketExecutionModel.class);
+			m.create("3");
+			m.fillBasketTradeItems(approved, false);
+			return m;
+		});
+		assertEquals(List.of("MS0372"), execute.getItems().stream().map(i -> i.getSecAcc().getInverstorSecId()).collect(Collectors.toList()));
+		// the count to order, what the instruction leaves, as the panel shows it once its recalculation has run
+		waitFor(() -> fx(() -> execute.getItems().get(0).getCount(true)) == 100);
+		execute.execute(approved);
+		assertEquals(1, fx(() -> execute.entrust()).getSuccessedTimes().get());
+		assertTrue(fx.orders(acc, false).stream().anyMatch(o -> o.getInstrument().getSecurityId().equals("600000") && o.getOrderQty() == 100));
 	}
 
 	/**

@@ -11,6 +11,7 @@ import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.MarketIndicator;
 import cms.tmx.instructions.models.basket.InstructionBasketTradeModel;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.manage.ISecAccountService;
 import cms.tmx.manage.IWorkFlowService;
 
 import java.util.List;
@@ -46,6 +47,8 @@ public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 	private MarginBatchEntrust marginBatchEntrust;
 	@Inject
 	private IWorkFlowService wfService;
+	@Inject
+	private ISecAccountService secAccService;
 
 	@PostConstruct
 	@Override
@@ -88,6 +91,17 @@ public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 			logger.error("查询工作流失败", e);
 			return null;
 		}
+	}
+
+	/** The credit account that an instruction's lines name: the ordinary account services leave it out. */
+	@Override
+	protected FundAccount getInstructionFundAccount(String extAccId, String marketGrp) {
+		return fundAccService.getMarginFundAccountList().stream().filter(f -> extAccId.equals(f.getExtAccntId())).findFirst().orElse(null);
+	}
+
+	@Override
+	protected Map<FundAccount, List<SecAccount>> getInstructionSecAccountMap() throws MException {
+		return secAccService.getMarginSecAccountMap();
 	}
 
 	public MarginBasketAccSetModel getMarginAccSetModel() {

@@ -2313,7 +2313,7 @@ public class InstructionBasketTradeModel extends MxModel {
 			ObservableList<BasketTradeItem> bsTradeList = FxUtils.newList();
 			List<BasketSecurityInst> list = accBasketMap.get(extAccId);
 
-			FundAccount fundAccount = fundAccService.getFundAccount(extAccId, instruction.getMarketGrp());
+			FundAccount fundAccount = getInstructionFundAccount(extAccId, instruction.getMarketGrp());
 			CcsFundAccount acc;
 			if (fundAccount instanceof CcsFundAccount) {
 				acc = CcsFundAccount.class.cast(fundAccount);
@@ -2321,7 +2321,7 @@ public class InstructionBasketTradeModel extends MxModel {
 				continue;
 			}
 			// 根据股东号设置BasketTradeItem的FundAccount和SecAccount
-			Map<String, SecAccount> secMap = secAccService.getSecAccountMap().get(acc).stream().collect(Collectors.toMap(SecAccount::getSecMapKey, t -> t));
+			Map<String, SecAccount> secMap = getInstructionSecAccountMap().get(acc).stream().collect(Collectors.toMap(SecAccount::getSecMapKey, t -> t));
 
 			for (BasketSecurityInst basketInst : list) {
 				// 更新basketTradeItem的数量限制
@@ -2497,6 +2497,16 @@ public class InstructionBasketTradeModel extends MxModel {
 	protected void createDistribution(String instructPanelType) throws MException {
 		getInstAccDistModel().setInstructPanelType(instructPanelType);
 		getInstAccDistModel().create();
+	}
+
+	/** The fund account that an instruction's lines name by its external id. */
+	protected FundAccount getInstructionFundAccount(String extAccId, String marketGrp) {
+		return fundAccService.getFundAccount(extAccId, marketGrp);
+	}
+
+	/** The security accounts of the fund accounts that an instruction's lines name. */
+	protected Map<FundAccount, List<SecAccount>> getInstructionSecAccountMap() throws MException {
+		return secAccService.getSecAccountMap();
 	}
 
 	/** Sends the basket's orders. */
