@@ -29,7 +29,7 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 import stubs.host.EventBroker;
 import stubs.http.RestServer;
-import stubs.market.MarketUapBook;
+import stubs.uap.UapBook;
 
 /**
  * The margin screens' models as the program wires them, headless: the management fixture (gateway
@@ -40,7 +40,12 @@ public class MarginFixture extends ManageFixture {
 	private final RestServer rest;
 
 	public MarginFixture(Path dir) throws Exception {
-		super(dir, new MarketUapBook()); // with the securities of market-seed.txt, as run.sh starts the gateway
+		this(dir, new UapBook());
+	}
+
+	/** On a gateway stand-in with the given book (e.g. stubs.market.MarketUapBook, the securities of market-seed.txt, as run.sh starts it). */
+	public MarginFixture(Path dir, UapBook book) throws Exception {
+		super(dir, book);
 		rest = RestServer.start(0);
 		ctxt.get(MConfService.class).setValue("margin.url", "http://127.0.0.1:" + rest.getPort());
 		// the new-framework account services, which the same server answers under run.sh

@@ -59,6 +59,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import stubs.market.MarketUapBook;
+
 /**
  * The margin screens' jobs on the seeded margin account A0372 of the user's post (fund account F0372
  * on the credit counter 99999-02-01, cash account C0372): the account with its credit securities
@@ -75,7 +77,7 @@ class MarginSeedJobsTest {
 
 	@BeforeAll
 	static void signIn() throws Throwable {
-		fx = new MarginFixture(dir);
+		fx = new MarginFixture(dir, new MarketUapBook());
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		MarginAccountMap map = fx.make(MarginAccountMap.class);
 		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
@@ -264,7 +266,7 @@ class MarginSeedJobsTest {
 		});
 		assertEquals(List.of("MS0372"), execute.getItems().stream().map(i -> i.getSecAcc().getInverstorSecId()).collect(Collectors.toList()));
 		// the count to order, what the instruction leaves, as the panel shows it once its recalculation has run
-		waitFor(() -> fx(() -> execute.getItems().get(0).getCount(true)) == 100);
+		waitFor(() -> fx(() -> execute.getItems().get(0).getCount(true) == 100 && execute.getItems().get(0).getAmt(true) != 0));
 		execute.execute(approved);
 		assertEquals(1, fx(() -> execute.entrust()).getSuccessedTimes().get());
 		assertTrue(fx.orders(acc, false).stream().anyMatch(o -> o.getInstrument().getSecurityId().equals("600000") && o.getOrderQty() == 100));
