@@ -32,7 +32,7 @@ import java.util.Map;
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
  * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
  * trading day, which is part of a position's identity on the screens) and the available
- * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
+ * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
  * account's asset report (Assets).
  * An order that doesn't cross stays open. The kept fills are summed for the executions summary (collect).
  */
@@ -47,6 +47,11 @@ public final class Fills {
 	}
 
 	static void fill(UapBook book, POrderService.SingleOrder order, double[] quote, Message item, Message req, String execId) throws Exception {
+		fill(book, order, quote, item, req, execId, 0);
+	}
+
+	/** rest: the lots that a 先开先平 order opens beyond what its close took (that position only), else 0 (the order's fill). */
+	private static void fill(UapBook book, POrderService.SingleOrder order, double[] quote, Message item, Message req, String execId, long rest) throws Exception {
 		boolean buy = order.getSide() == PField.Side.SIDE_BUY;
 		double px = crossing(buy, order.getPrice(), quote);
 		String accnt = UapBook.str(item, "ext_accnt_id");
@@ -54,7 +59,9 @@ public final class Fills {
 		// a futures order (its CTP extra) opens or closes a CTP position: a long one (1) for a buy to open or a sell to close, else a short one (2)
 		boolean futures = order.getObject().is(PCtpExtra.CTPSingleOrderExtra.class);
 		PCtpExtra.CTPSingleOrderExtra flags = futures ? order.getObject().unpack(PCtpExtra.CTPSingleOrderExtra.class) : null;
-		boolean open = futures && flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_OPEN_VALUE));
+		// a 先开先平 one (PE_FIFO) closes what is held of the other direction, and opens the rest (rest)
+		boolean fifo = futures && flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_FIFO_VALUE));
+		boolean open = futures && (rest > 0 || flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_OPEN_VALUE)));
 		int direction = buy == open ? 1 : 2;
 		List<Message> positions = book.list(PPositionService.ExtPosition.getDescriptor().getFullName());
 		PPositionService.ExtPosition held = null;
@@ -68,9 +75,11 @@ public final class Fills {
 				: held.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
 		PCtpExtra.CTPExtPosition ctp = held == null || !futures ? PCtpExtra.CTPExtPosition.getDefaultInstance()
 				: held.getObject().unpack(PCtpExtra.CTPExtPosition.class);
+		// the lots of the futures position: a 先开先平 order's close takes what is held, at most its quantity
+		long leg = rest > 0 ? rest : fifo ? Math.min(qty, ctp.getPosition()) : qty;
 		// a sell (a futures close) takes no more than is held
 		if (order.getOrdType() != PField.OrdType.ORD_TYPE_LIMIT || qty <= 0 || Double.isNaN(px)
-				|| !buy && order.getSide() != PField.Side.SIDE_SELL || (futures ? !open : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
+				|| !buy && order.getSide() != PField.Side.SIDE_SELL || (futures ? !open && !fifo : !buy) && (futures ? ctp.getPosition() : pos.getAvail()) < qty) {
 			return;
 		}
 		// what the fill paid, by the program's rule (CcsOrder): a Shanghai bond's quantity is in 手 of 10 bonds (units), its price and costs a bond's
@@ -83,16 +92,22 @@ public final class Fills {
 		POrderService.SingleOrder filled = order.toBuilder().setCumQty(qty).setAvgPx(px).setTradeAmount(amount)
 				.setOrdStatusValue(Integer.parseInt(BsDict.ORD_STATUS_FILLED)).build();
 		List<Message> orders = book.list(POrderService.SingleOrder.getDescriptor().getFullName());
-		orders.set(orders.indexOf(order), filled);
+		if (rest == 0) {
+			orders.set(orders.indexOf(order), filled);
+		}
 
 		POrderService.Execution exec = POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
 				.setLastQty(qty).setLastPx(px).setLastAmount(amount).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
 				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
 				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId())
-				.setExecMode(order.getExecMode()).setObject(Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder()
+				.setExecMode(order.getExecMode()).setObject(futures ? Any.pack(PCtpExtra.CTPExecution.newBuilder().setOcFlag(flags.getOcFlag())
+						.setShFlag(flags.getShFlag()).setPortfolioId(UapBook.str(item, "portfolio_id")).setOrdDate(date).setOrdTime(order.getOrdTime()).build())
+						: Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder()
 						.setPortfolioId(UapBook.str(item, "portfolio_id")).setOrdTime(order.getOrdTime()).setOrderQty(qty)
 						.setOrderPrice(order.getPrice()).setOrderAmount(order.getOrderAmount()).build())).build();
-		book.keep(exec);
+		if (rest == 0) {
+			book.keep(exec);
+		}
 
 		long vol = pos.getTotalVol() + (buy ? qty : -qty);
 		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
@@ -108,18 +123,20 @@ public final class Fills {
 					.setCarryRealizedPl(pos.getCarryRealizedPl() + amount - (pos.getHoldCostAmt() - cost));
 		}
 		// a futures position: an open adds to today's lots, a close takes from yesterday's first (平今 from today's)
-		long lots = ctp.getPosition() + (open ? qty : -qty);
-		// its open cost (a close takes its lots' share), its margin by the contract's margin ratio of its direction, its profit at the fill price
+		long lots = ctp.getPosition() + (open ? leg : -leg);
+		// its open cost (a close takes its lots' share), its margin by the contract's margin ratio of its direction, its profit at the fill
+		// price (a close's realized, its close profit)
 		PCtpExtra.CTPContract con = futures ? contract(book, order.getInstrument()) : null;
 		double mult = futures && con.getVolumeMultiple() != 0 ? con.getVolumeMultiple() : 1;
-		double openCost = open ? ctp.getOpenCost() + qty * px * mult : ctp.getPosition() == 0 ? 0 : ctp.getOpenCost() * lots / ctp.getPosition();
+		double openCost = open ? ctp.getOpenCost() + leg * px * mult : ctp.getPosition() == 0 ? 0 : ctp.getOpenCost() * lots / ctp.getPosition();
 		Any extra = !futures ? Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(p).build())
 				: Any.pack(ctp.toBuilder().setPosiDirection(direction).setPosition(lots).setTradingDay(held == null ? date : ctp.getTradingDay())
 						.setOpenCost(openCost).setUseMargin(openCost * (direction == 1 ? con.getLongMarginRatio() : con.getShortMarginRatio()))
 						.setPositionProfit((lots * px * mult - openCost) * (direction == 1 ? 1 : -1))
+						.setCloseProfit(ctp.getCloseProfit() + (open ? 0 : (leg * px * mult - ctp.getOpenCost() + openCost) * (direction == 1 ? 1 : -1)))
 						.setHedgeFlag(held != null || !flags.getShFlag().matches("\\d+") ? ctp.getHedgeFlag() : Integer.parseInt(flags.getShFlag()))
-						.setTdPosition(open ? ctp.getTdPosition() + qty : flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_CLOSE_TODAY_VALUE))
-								? ctp.getTdPosition() - qty : Math.min(ctp.getTdPosition(), lots)).build());
+						.setTdPosition(open ? ctp.getTdPosition() + leg : flags.getOcFlag().equals(String.valueOf(PField.PositionEffect.PE_CLOSE_TODAY_VALUE))
+								? ctp.getTdPosition() - leg : Math.min(ctp.getTdPosition(), lots)).build());
 		PPositionService.ExtPosition position = (held != null ? held.toBuilder() : PPositionService.ExtPosition.newBuilder()
 				.setSecurityId(order.getInstrument().getSecurityId()).setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId())
 				.setSecurityName(order.getInstrument().getSymbol()).setSecurityType(order.getInstrument().getSecurityType())
@@ -127,8 +144,14 @@ public final class Fills {
 				.setTradingDay(held == null ? date : held.getTradingDay()).setObject(extra).build();
 		if (held != null) {
 			positions.set(positions.indexOf(held), position);
-		} else {
+		} else if (leg > 0) {
 			book.keep(position);
+		}
+		if (fifo && rest == 0 && leg < qty) {
+			fill(book, order, quote, item, req, execId, qty - leg);
+		}
+		if (rest > 0) {
+			return;
 		}
 
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
@@ -139,6 +162,20 @@ public final class Fills {
 				double available = cash.getAvailable() + (buy ? -amount : amount);
 				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
 						.setAvailable(available).setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build())).build());
+			} else if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCtpExtra.CTPExtFundAccnt.class)) {
+				// a futures one: the margin and profits of its CTP positions, its available moved by as much as they moved
+				PCtpExtra.CTPFundAccntExtra was = f.getObject().unpack(PCtpExtra.CTPExtFundAccnt.class).getExtra();
+				PCtpExtra.CTPFundAccntExtra.Builder sum = was.toBuilder().setCurrentMargin(0).setPositionProfit(0).setCloseProfit(0);
+				for (Message m2 : book.list(PPositionService.ExtPosition.getDescriptor().getFullName())) {
+					PPositionService.ExtPosition p2 = (PPositionService.ExtPosition) m2;
+					PCtpExtra.CTPExtPosition c = p2.getExtAccntId().equals(accnt) && p2.getObject().is(PCtpExtra.CTPExtPosition.class)
+							? p2.getObject().unpack(PCtpExtra.CTPExtPosition.class) : PCtpExtra.CTPExtPosition.getDefaultInstance();
+					sum.setCurrentMargin(sum.getCurrentMargin() + c.getUseMargin()).setPositionProfit(sum.getPositionProfit() + c.getPositionProfit())
+							.setCloseProfit(sum.getCloseProfit() + c.getCloseProfit());
+				}
+				sum.setAvailable(was.getAvailable() - sum.getCurrentMargin() + was.getCurrentMargin() + sum.getPositionProfit() - was.getPositionProfit()
+						+ sum.getCloseProfit() - was.getCloseProfit());
+				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(PCtpExtra.CTPExtFundAccnt.newBuilder().setExtra(sum).build())).build());
 			}
 		}
 

@@ -21,10 +21,12 @@ import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoCtpOrder;
 import cms.tmx.entity.trade.ConversionParam;
+import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.futures.instructions.models.FuturesTradeMarketModel;
 import cms.tmx.futures.instructions.models.PreciousMetalsBaseModel;
 import cms.tmx.futures.models.CtpAccountDistribution;
 import cms.tmx.futures.models.FutureManualModel;
@@ -39,7 +41,9 @@ import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
+import cms.tmx.manage.IFundAccountService;
 import cms.tmx.query.current.models.CtpAccountMap;
+import cms.tmx.query.current.models.CtpDealModel;
 import cms.tmx.query.current.models.CtpOrderModel;
 import cms.tmx.query.current.models.CtpPositionModel;
 import cms.tmx.query.current.models.SgeOrderModel;
@@ -124,7 +128,7 @@ class FuturesSeedJobsTest {
 	void theFuturesAccountOfThePostTradesOnCffexAsASpeculator() throws Throwable {
 		List<SecAccount> secs = make(CtpAccountMap.class).getAccountMap().get(fund);
 		assertEquals("F0371", fund.getExtAccntId());
-		assertEquals(1000000, fund.getAvailable());
+		assertEquals(1000000, fund.getPreBalance());
 		assertEquals("CCFX", fund.getInvestmarkets());
 		CtpSecAccount sec = (CtpSecAccount) secs.get(0);
 		assertEquals("FC0371", sec.getExtSecAccntId());
@@ -190,8 +194,75 @@ class FuturesSeedJobsTest {
 
 	/** 期货持仓's long lots of the contract on the account. */
 	private long longLots(String code) throws Throwable {
+		return lots(code, "1");
+	}
+
+	/** 期货持仓's lots of the contract and direction (1 long, 2 short) on the account. */
+	private long lots(String code, String direction) throws Throwable {
 		return make(CtpPositionModel.class).getQuery(fund).query().stream().map(CtpPosition.class::cast)
-				.filter(p -> p.getSecId().equals(code) && "1".equals(p.getPosiDirection().getRaw())).mapToLong(CtpPosition::getPosition).sum();
+				.filter(p -> p.getSecId().equals(code) && direction.equals(p.getPosiDirection().getRaw())).mapToLong(CtpPosition::getPosition).sum();
+	}
+
+	/** 期货行情下单's buy or sell on the account (开平 先开先平, the screen's default), as its button places it. */
+	private List<Boolean> marketOrder(boolean buy, String code, double price, long lots) throws Throwable {
+		FuturesTradeMarketModel model = fx(() -> make(FuturesTradeMarketModel.class));
+		return fx(() -> {
+			model.getMI().setRefItem(contract(code));
+			model.onSecChange();
+			model.setFundAcct("880371");
+			model.setPrice(price);
+			model.setCount(lots);
+			model.getMarketPreOrderList(buy, "", "880371");
+			return model.submit();
+		});
+	}
+
+	/**
+	 * 期货行情下单's 先开先平 buy of IF2703 at the up limit closes the shorts held and opens a long of the rest; its sell at the
+	 * down limit of one lot more than the long held closes that long and opens a short of one.
+	 */
+	@Test
+	void aFirstInFirstOutOrderClosesWhatIsHeldAndOpensTheRest() throws Throwable {
+		long longs = lots("IF2703", "1");
+		assertEquals(List.of(true), marketOrder(true, "IF2703", 4312, lots("IF2703", "2") + 2));
+		assertEquals(List.of(0L, longs + 2), List.of(lots("IF2703", "2"), lots("IF2703", "1")));
+		assertEquals(List.of(true), marketOrder(false, "IF2703", 3528, longs + 3));
+		assertEquals(List.of(1L, 0L), List.of(lots("IF2703", "2"), lots("IF2703", "1")));
+	}
+
+	/** 期货成交查询 lists 期货行情下单's fill with its 开平 and 投保: 先开先平, 投机. */
+	@Test
+	void aFuturesFillIsListedWithItsOpenCloseAndHedgeFlags() throws Throwable {
+		int before = deals("IF2703").size();
+		assertEquals(List.of(true), marketOrder(true, "IF2703", 4312, 1));
+		List<CtpDeal> deals = deals("IF2703"); // IF2703's orders are all 先开先平 (期货行情下单's and 期货手工下单's)
+		assertEquals(before + 1, deals.size());
+		assertTrue(deals.stream().allMatch(d -> "先开先平 投机".equals(d.getOcFlag().getValue() + " " + d.getShFlag().getValue())));
+	}
+
+	/** 期货成交查询's fills of the contract on the account. */
+	private List<CtpDeal> deals(String code) throws Throwable {
+		return make(CtpDealModel.class).getQuery(fund).query().stream().map(CtpDeal.class::cast).filter(d -> d.getSecId().equals(code))
+				.collect(Collectors.toList());
+	}
+
+	/**
+	 * 期货账号查询 after 期货行情下单's fill: the account's margin and profit are those of its positions in 期货持仓, and its
+	 * available moved by as much as they did.
+	 */
+	@Test
+	void aFuturesFillMovesItsFundAccountsMarginAndAvailable() throws Throwable {
+		IFundAccountService service = wb.ctx.get(IFundAccountService.class);
+		CtpFundAccount acc = (CtpFundAccount) service.getFundAccountList("FUTURES").stream().filter(f -> f.getInvestId().equals("880371")).findFirst().get();
+		double[] was = { acc.getAvailable(), acc.getCurrentMargin(), acc.getPositionProfit() + acc.getCloseProfit() };
+		assertEquals(List.of(true), marketOrder(true, "IF2703", 4312, 1));
+		List<CtpPosition> held = make(CtpPositionModel.class).getQuery(fund).query().stream().map(CtpPosition.class::cast).collect(Collectors.toList());
+		double margin = held.stream().mapToDouble(CtpPosition::getUseMargin).sum();
+		waitFor(() -> Math.abs(acc.getCurrentMargin() - margin) < 0.01);
+		assertEquals(margin, acc.getCurrentMargin(), 0.01);
+		assertTrue(margin != was[1]);
+		assertEquals(held.stream().mapToDouble(CtpPosition::getPositionProfit).sum(), acc.getPositionProfit(), 0.01);
+		assertEquals(was[0] - (margin - was[1]) + acc.getPositionProfit() + acc.getCloseProfit() - was[2], acc.getAvailable(), 0.01);
 	}
 
 	/** 期货持仓's row of the contract and direction (1 long) once the screen's model lists it with the lots. */
@@ -231,7 +302,7 @@ class FuturesSeedJobsTest {
 		assertTrue(pos.getSecValue() > 0);
 	}
 
-	/** 期货交易's 可开 at 4000 on IF2703: the account's 1,000,000 over a lot's margin (4000 x 300 x 0.12), as the seeded contract sets it. */
+	/** 期货交易's 可开 at 4000 on IF2703: the account's available over a lot's margin (4000 x 300 x 0.12), as the seeded contract sets it. */
 	@Test
 	void theOpenableLotsAreTheAvailableOverTheSeededContractsMargin() throws Throwable {
 		FutureTradeModel model = tradeModel();
@@ -244,7 +315,7 @@ class FuturesSeedJobsTest {
 		});
 		CtpAccountDistribution acc = model.getAccDis().getAccList().filtered(FuturesSeedJobsTest::mine).get(0);
 		waitFor(() -> acc.getLongCount() > 0);
-		assertEquals(6, acc.getLongCount());
+		assertEquals((long) (acc.getCtpAcc().getAvailable() / (4000 * 300 * 0.12)), acc.getLongCount());
 	}
 
 	/**
@@ -363,7 +434,7 @@ class FuturesSeedJobsTest {
 		model.setCountBuy(1);
 		model.submitSingle();
 
-		List<CtpOrder> orders = orders("IF2703");
+		List<CtpOrder> orders = orders("IF2703").stream().filter(o -> o.getPrice() == 3920).collect(Collectors.toList());
 		assertEquals(1, orders.size());
 		// 期货委托查询's code and 开平
 		assertEquals("IF2703 先开先平", orders.get(0).getSecId() + " " + orders.get(0).getOcFlag().getValue());
