@@ -933,7 +933,7 @@ public class UapBook {
 		}
 	}
 
-	/** A record matches when each plain string field set in the request holds the same value in it
+	/** A record matches when each plain string or enum (by its number) field set in the request holds the same value in it
 	 * or in a record that it holds (where the record has that field set; an instruction's resource_id
 	 * or reference only in records that carry it, since an order without one is of no instruction), and a sample record of its
 	 * type in the request (GetSubFundAccntsReq.sub_fund_accnt ...) matches it too, and it is of a
@@ -949,6 +949,11 @@ public class UapBook {
 				return false;
 			}
 			Object mine = field(m, f.getName());
+			if (f.getJavaType() == JavaType.ENUM && mine instanceof EnumValueDescriptor && ((EnumValueDescriptor) mine).getNumber() != 0
+					&& (f.isRepeated() ? (List<?>) e.getValue() : List.of(e.getValue())).stream()
+							.noneMatch(v -> ((EnumValueDescriptor) v).getNumber() == ((EnumValueDescriptor) mine).getNumber())) {
+				return false;
+			}
 			if (f.getJavaType() != JavaType.STRING || !(mine instanceof String)) {
 				continue;
 			}

@@ -24,13 +24,17 @@ import cms.tmx.entity.trade.ConversionParam;
 import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.CtpPosition;
+import cms.tmx.entity.trade.FutureAlgo;
+import cms.tmx.entity.trade.FutureStrategy;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.futures.instructions.models.FuturesTradeMarketModel;
 import cms.tmx.futures.instructions.models.PreciousMetalsBaseModel;
 import cms.tmx.futures.models.CtpAccountDistribution;
+import cms.tmx.futures.models.FutureAlgoModel;
 import cms.tmx.futures.models.FutureManualModel;
 import cms.tmx.futures.models.FutureMarketListModel;
+import cms.tmx.futures.models.FutureMarketMakingModel;
 import cms.tmx.futures.models.FutureTradeModel;
 import cms.tmx.futures.models.HedgeTaskModel;
 import cms.tmx.futures.models.UserPreCtrlFuture;
@@ -263,6 +267,55 @@ class FuturesSeedJobsTest {
 		assertTrue(margin != was[1]);
 		assertEquals(held.stream().mapToDouble(CtpPosition::getPositionProfit).sum(), acc.getPositionProfit(), 0.01);
 		assertEquals(was[0] - (margin - was[1]) + acc.getPositionProfit() + acc.getCloseProfit() - was[2], acc.getAvailable(), 0.01);
+	}
+
+	/**
+	 * A strategy added in 期货算法 and one added in 期货做市策略 (on IF2703, as their dialogs make them): each screen lists its
+	 * own only, and 期货算法's list shows its strategy's name, code and account.
+	 */
+	@Test
+	void theAlgoAndMarketMakingScreensListOnlyTheirOwnStrategies() throws Throwable {
+		FutureAlgo algo = make(FutureAlgo.class);
+		algo.setName("算法一");
+		algo.setTacticsType(make(MxNode.class).load("future_algo_type", "1"));
+		algo.setSecurity("IF2703");
+		algo.setMarket("CCFX");
+		algo.setSecurityType("FUT");
+		algo.setExtFundAccntId("F0371");
+		algo.setExtSecAccntId("FC0371");
+		algo.setShFlag("1");
+		algo.setOcFlag("70");
+		algo.setBidRefPriceCustom("[IF2703].LAST");
+		algo.setOfferRefPriceCustom("[IF2703].LAST");
+		algo.setInExe(true);
+		FutureStrategy mm = make(FutureStrategy.class);
+		mm.setName("做市一");
+		mm.setTacticsType(make(MxNode.class).load("future_strategy_type", "1"));
+		mm.setSecurity("IF2703");
+		mm.setMarket("CCFX");
+		mm.setSecurityType("FUT");
+		mm.setExtFundAccntId("F0371");
+		mm.setExtSecAccntId("FC0371");
+		mm.setShFlag("1");
+		mm.setOcFlag("70");
+		mm.setRefPriceCustom("LFP");
+		mm.setInExe(true);
+		FutureAlgoModel algos = make(FutureAlgoModel.class);
+		FutureMarketMakingModel makers = make(FutureMarketMakingModel.class);
+		algos.addStrategy(algo);
+		makers.addStrategy(mm);
+
+		algos.query(FutureAlgoModel.STRATEGY_EXE);
+		makers.query(FutureMarketMakingModel.STRATEGY_EXE);
+		assertEquals(List.of("算法一"), algos.getList().stream().map(FutureAlgo::getName).collect(Collectors.toList()));
+		assertEquals(List.of("做市一"), makers.getList().stream().map(FutureStrategy::getName).collect(Collectors.toList()));
+
+		MxPart part = wb.open("cms.tmx.futures.views.part.FutureAlgoPart", "期货算法");
+		TableView<?> table = (TableView<?>) fx(part::getContent).lookup("#tableStrategy");
+		waitFor(() -> fx(() -> table.getItems().size()) == 1);
+		assertEquals(List.of("算法一", "IF2703", "880371"), fx(() -> List.of("#name", "#security", "#investorId").stream()
+				.map(id -> String.valueOf(table.getColumns().stream().filter(c -> id.equals("#" + c.getId())).findFirst().get().getCellData(0)))
+				.collect(Collectors.toList())));
 	}
 
 	/** 期货持仓's row of the contract and direction (1 long) once the screen's model lists it with the lots. */
