@@ -655,6 +655,9 @@ public class RestServer {
 		case "positions/query":
 		case "positions/queryHis": {
 			JsonArray rows = book.find(RestBook.POSITION, req);
+			// the kept holdings are today's positions: each carries today's trading day
+			String day = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			rows.forEach(r -> r.getAsJsonObject().addProperty("tradingDay", day));
 			JsonObject o = new JsonObject();
 			o.add("posData", rows);
 			o.addProperty("total", rows.size());
