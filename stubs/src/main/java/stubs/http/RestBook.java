@@ -268,13 +268,20 @@ public class RestBook {
 		held.addProperty("marketValue", balance * px);
 	}
 
-	/** The order's side, sent by its code or its name. */
+	/**
+	 * The order's side, sent by its code or its name; a credit order's, sent without one, by its
+	 * credit market indicator (PLEDGE_BUY, CASH_BUY, POS_BUY_PAYOFF buy; PLEDGE_SELL, POS_SELL, CASH_SELL_PAYOFF sell).
+	 */
 	private static Side side(JsonObject o) {
 		String side = String.valueOf(RestServer.str(o, "side"));
 		for (Side s : Side.values()) {
 			if (s.name().equals(side) || s.getValue().equals(side)) {
 				return s;
 			}
+		}
+		String credit = String.valueOf(instrument(o, "marketIndicator"));
+		if (!cms.tmx.http.api.strategy.dto.MarketIndicator.getCode(credit).isEmpty() && (credit.contains("BUY") || credit.contains("SELL"))) {
+			return credit.contains("BUY") ? Side.SIDE_BUY : Side.SIDE_SELL;
 		}
 		return Side.SIDE_UNDEFINED;
 	}
