@@ -23,6 +23,8 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
+import cms.tmx.http.api.strategy.dto.Execution;
+import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
@@ -38,6 +40,7 @@ import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
+import cms.tmx.query.margin.mng.MarginDealMng;
 import cms.tmx.query.margin.mng.MarginOrderMng;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
@@ -201,6 +204,23 @@ class MarginSeedJobsTest {
 		Set<String> kinds = query.query(false).stream().filter(o -> o.getOrderQty() == 500).map(o -> o.getInstrument().getMarketIndicator())
 				.collect(Collectors.toSet());
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
+	}
+
+	/** 融资融券交易's 担保品买入 (sent without a side) over its security's quote fills there, and 信用成交 lists the deal: its security and side. */
+	@Test
+	void aCrossingPledgeBuyIsListedByTheCreditDealQuery() throws Throwable {
+		MarginTradeModel model = fx.make(MarginTradeModel.class);
+		model.getMI().setRefItem(stock());
+		model.setPrice(8.2); // over 600000's ask in the market seed
+		model.getBusinessType().setRaw("1"); // 担保品买入
+		model.getAccDisModel().getRoot().getChildren().add(chosen(300));
+		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
+
+		MarginDealMng deals = fx.make(MarginDealMng.class);
+		deals.setFund(acc);
+		Execution deal = deals.query().stream().filter(e -> e.getLastQty() == 300).findFirst().get();
+		assertEquals("600000", deal.getInstrument().getSecurityId());
+		assertEquals(Side.SIDE_BUY, deal.getSide());
 	}
 
 	@Test
