@@ -7,8 +7,10 @@
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
  * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
  * rows web-seed.json holds under their path (/trade/credit/<resource>) that match the request; the
- * other queries (executions, positions, contracts) answer the rows the stand-in holds: none, as
- * nothing is filled. Any other action gets OpStatus OK.
+ * executions query answers the deals of its capital (cash) accounts and dates that the REST stand-in
+ * keeps (RestBook's: a credit order sent through the order service that filled); the other queries
+ * (positions, contracts) answer the rows the stand-in holds: none, as these orders are not filled.
+ * Any other action gets OpStatus OK.
  * Beside it, the margin algorithm service (AlgoOrderServiceApi, POST <bond.forward.url>/v1/algo/account/
  * <account>/...): a new algo order is kept (status new, "0") with its parameters and stock basket, listed
  * ten rows a page by the account's query, canceled ("2") and modified while it is kept; it has no
@@ -36,9 +38,12 @@ public class MarginRest {
 	private final List<JsonObject> algos = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 	private final WebApi seed;
+	/** the REST stand-in's book, whose deals the executions query lists */
+	private final RestBook book;
 
-	MarginRest(WebApi seed) {
+	MarginRest(WebApi seed, RestBook book) {
 		this.seed = seed;
+		this.book = book;
 	}
 
 	/** The reply to POST /trade/credit/<resource>/actions/<op>. */
@@ -61,7 +66,7 @@ public class MarginRest {
 		case "orders/redo":
 			return cancel(req, "redo".equals(op));
 		case "executions/query":
-			return page(new ArrayList<>(), "execution", req);
+			return page(deals(req), "execution", req);
 		case "positions/query": {
 			JsonObject o = page(new ArrayList<>(), "posData", req);
 			o.add("cashData", new JsonArray());
@@ -199,6 +204,22 @@ public class MarginRest {
 					&& (end == null || end.isEmpty() || date.compareTo(end) <= 0)
 					&& (!open || OPEN.contains(RestServer.str(o, "ordStatus")))) {
 				out.add(o.deepCopy());
+			}
+		}
+		return out;
+	}
+
+	/** XtGetExecutionsReq: the kept deals of its capital accounts, of its dates. */
+	private List<JsonObject> deals(JsonObject req) {
+		List<String> accnts = strings(req.get("capitalAccountIds"));
+		String begin = RestServer.str(req, "beginDate");
+		String end = RestServer.str(req, "endDate");
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject e : book.all(RestBook.EXECUTION)) {
+			String date = String.valueOf(RestServer.str(e, "execDate"));
+			if ((accnts.isEmpty() || accnts.contains(RestServer.str(e, "extCashAccntId"))) && (begin == null || begin.isEmpty() || date.compareTo(begin) >= 0)
+					&& (end == null || end.isEmpty() || date.compareTo(end) <= 0)) {
+				out.add(e.deepCopy());
 			}
 		}
 		return out;

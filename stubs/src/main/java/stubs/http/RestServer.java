@@ -61,7 +61,7 @@ public class RestServer {
 	private static final Pattern SECURITY_LIST = Pattern.compile(
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|futures|fixedIncomeBonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
-	private final MarginRest margin = new MarginRest(web);
+	private final MarginRest margin = new MarginRest(web, book);
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
 	private final InstructionRest instructions = new InstructionRest(book);

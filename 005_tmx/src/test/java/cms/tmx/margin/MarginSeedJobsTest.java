@@ -25,6 +25,7 @@ import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.Execution;
 import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.query.marginxt.XtExecution;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
@@ -206,7 +207,7 @@ class MarginSeedJobsTest {
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
 	}
 
-	/** 融资融券交易's 担保品买入 (sent without a side) over its security's quote fills there, and 信用成交 lists the deal: its security and side. */
+	/** 融资融券交易's 担保品买入 (sent without a side) over its security's quote fills there, and 信用成交 and 信用成交(XT) list the deal: its security and side. */
 	@Test
 	void aCrossingPledgeBuyIsListedByTheCreditDealQuery() throws Throwable {
 		MarginTradeModel model = fx.make(MarginTradeModel.class);
@@ -221,6 +222,12 @@ class MarginSeedJobsTest {
 		Execution deal = deals.query().stream().filter(e -> e.getLastQty() == 300).findFirst().get();
 		assertEquals("600000", deal.getInstrument().getSecurityId());
 		assertEquals(Side.SIDE_BUY, deal.getSide());
+		// 信用成交(XT) lists the account's deal too
+		cms.tmx.query.margin.mng.xt.MarginDealMng xt = fx.make(cms.tmx.query.margin.mng.xt.MarginDealMng.class);
+		xt.setFund(acc);
+		XtExecution xtDeal = xt.query().stream().filter(e -> e.getLastQty() == 300).findFirst().get();
+		assertEquals("600000", xtDeal.getInstrument().getSecurityId());
+		assertEquals(Side.SIDE_BUY, xtDeal.getSide());
 	}
 
 	@Test
