@@ -61,7 +61,7 @@ public class RestServer {
 	private static final Pattern SECURITY_LIST = Pattern.compile(
 			"/(?:stocks|bonds|funds|repos|pledges|Forwards|xbonds|futures|fixedIncomeBonds|issues/[A-Z]+|instruments/[^/]+|security/[a-z]+)(?:/([A-Z]+))?$");
 	private static final Pattern RIGHTS_ISSUE = Pattern.compile("/accounts/([^/]+)/([^/]+)/rightissues/([^/]+)/([^/]+)$");
-	private final MarginRest margin = new MarginRest(web);
+	private final MarginRest margin = new MarginRest(web, book);
 	private final CreditRest credit = new CreditRest();
 	private final NeeqRest neeq = new NeeqRest();
 	private final InstructionRest instructions = new InstructionRest(book);
@@ -655,6 +655,9 @@ public class RestServer {
 		case "positions/query":
 		case "positions/queryHis": {
 			JsonArray rows = book.find(RestBook.POSITION, req);
+			// the kept holdings are today's positions: each carries today's trading day
+			String day = java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+			rows.forEach(r -> r.getAsJsonObject().addProperty("tradingDay", day));
 			JsonObject o = new JsonObject();
 			o.add("posData", rows);
 			o.addProperty("total", rows.size());
