@@ -20,6 +20,7 @@
 package stubs.http;
 
 import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.Side;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -56,6 +57,10 @@ public class InstructionRest {
 				// kept as the service's JSON prints it: the enum by its name (the client sends OrdType's value)
 				detail.getAsJsonObject().addProperty("ordType",
 						OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(detail.getAsJsonObject(), "ordType")).name());
+			}
+			if (detail != null && detail.isJsonObject() && Side.get(RestServer.str(detail.getAsJsonObject(), "side")) != Side.SIDE_UNDEFINED) {
+				// and so its side (the fund screens send Side's value, e.g. 72 for SIDE_CREATION)
+				detail.getAsJsonObject().addProperty("side", Side.get(RestServer.str(detail.getAsJsonObject(), "side")).name());
 			}
 			if (detail != null && detail.isJsonObject() && detail.getAsJsonObject().has("accntSecInfo")
 					&& detail.getAsJsonObject().has("orderAmount") && detail.getAsJsonObject().get("orderAmount").getAsDouble() == 0) {
