@@ -224,11 +224,20 @@ public class InstructionRest {
 				.forEach(i -> i.addProperty("status", status));
 	}
 
-	/** A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names. */
-	void confirmed(String id) {
-		JsonObject ins = find(id);
+	/**
+	 * A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names,
+	 * and is booked on that instruction's instrument and (first) accounts.
+	 */
+	void confirmed(JsonObject execution) {
+		JsonObject ins = find(RestServer.str(execution, "instructionId"));
 		if (ins != null) {
 			ins.addProperty("status", "kStatusExecuted");
+			JsonObject detail = ins.getAsJsonObject("detail");
+			execution.add("instrument", detail.get("instrument"));
+			JsonArray accounts = detail.getAsJsonArray("accntSecInfo");
+			JsonObject acc = accounts == null || accounts.size() == 0 ? null : accounts.get(0).getAsJsonObject().getAsJsonObject("accountId");
+			execution.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+			execution.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
 		}
 	}
 

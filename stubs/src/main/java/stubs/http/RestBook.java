@@ -437,7 +437,7 @@ public class RestBook {
 	/**
 	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
 	 * a position's securities account), its service type, its side, its instrument's security id and
-	 * market indicator and its market group (see marketGroup), where both the request and the record give them ("" is any,
+	 * market indicator and its market group (marketGrp where the request sends that, as the execution queries do; see marketGroup), where both the request and the record give them ("" is any,
 	 * and a side of 0), and its instruction id (an order without one is of no instruction);
 	 * with canCancelFlag 1 only the orders that are still open.
 	 */
@@ -455,7 +455,7 @@ public class RestBook {
 					|| !"0".equals(RestServer.str(req, "side")) && !match(RestServer.str(req, "side"), RestServer.str(o, "side")) // 0: no side (a deal query's)
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
 					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))
-					|| !match(RestServer.str(req, "marketGroup"), marketGroup(o))
+					|| !match(RestServer.str(req, req.has("marketGrp") ? "marketGrp" : "marketGroup"), marketGroup(o))
 					|| !match(RestServer.str(req, "instructionId"), String.valueOf(RestServer.str(o, "instructionId")))) {
 				continue;
 			}

@@ -553,9 +553,9 @@ public class RestServer {
 			return list(RestBook.ORDER, "order", req);
 		case "GetExecutions":
 			return list(RestBook.EXECUTION, "execution", req);
-		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution is kept, as the execution queries list it, and executes its instruction
+		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution executes its instruction and is kept on its instrument and accounts, as the execution queries list it
+			instructions.confirmed(req.getAsJsonObject("execution"));
 			book.all(RestBook.EXECUTION).add(req.getAsJsonObject("execution"));
-			instructions.confirmed(str(req.getAsJsonObject("execution"), "instructionId"));
 			return RestBook.ok(null);
 		case "GetPositions":
 		case "GetExtPositions":
