@@ -324,7 +324,7 @@ public class RestBook {
 		return ok(RestServer.str(o, "orderId"));
 	}
 
-	/** Cancels an open order (an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
+	/** Cancels an open order, what it left open cancelled (cxlQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
 	private boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
@@ -335,6 +335,7 @@ public class RestBook {
 			add(held, "sellOutFrozen", -num(o, "leavesQty"));
 		}
 		o.addProperty("ordStatus", CANCELED);
+		o.addProperty("cxlQty", num(o, "leavesQty"));
 		o.addProperty("leavesQty", 0);
 		return true;
 	}
