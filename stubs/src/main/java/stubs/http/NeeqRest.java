@@ -136,7 +136,7 @@ class NeeqRest {
 		}
 	}
 
-	private static JsonObject filter(String field, String value) {
+	static JsonObject filter(String field, String value) {
 		JsonObject f = new JsonObject();
 		f.addProperty(field, value);
 		return f;

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import cms.tmx.utils.MarketUtils;
 
@@ -45,6 +46,8 @@ public class RestBook {
 	private final AtomicLong ids = new AtomicLong(1);
 	/** the market whose quotes the orders fill at (RestServer's) */
 	MarketBook market;
+	/** The new-framework securities account of an id (RestServer's seed), null where none is seeded. */
+	Function<String, JsonObject> secAccnt = id -> null;
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -203,6 +206,10 @@ public class RestBook {
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		all(ORDER).add(o);
+		if ("PLEDGE_IN".equals(instrument(o, "marketIndicator"))) { // a collateral transfer: no trade, it moves the holding
+			pledge(o);
+			return ok(id);
+		}
 		JsonObject held = holding(o);
 		if (sale(o) && held != null) { // an open sale takes its quantity from the holding's available
 			add(held, "avail", -num(o, "orderQty"));
@@ -266,6 +273,46 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
+	}
+
+	/**
+	 * A collateral transfer into a credit account (担保品划入, PLEDGE_IN) is done at once: its quantity is added to the
+	 * balance and available of the credit account's holding of the security (a position row as ResetPositions keeps
+	 * them), kept under the securities account it names and that account's account (accntId, the seed's: secAccnt).
+	 */
+	private void pledge(JsonObject o) {
+		double qty = num(o, "orderQty");
+		o.addProperty("cumQty", qty);
+		o.addProperty("leavesQty", 0);
+		o.addProperty("ordStatus", FILLED);
+		JsonObject acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
+		String sec = RestServer.str(o, "extSecAccntId");
+		JsonObject pos = all(POSITION).stream().filter(p -> String.valueOf(sec).equals(secAccntId(p)) && String.valueOf(securityId(o)).equals(securityId(p)))
+				.findFirst().orElse(null);
+		if (pos == null) {
+			pos = new JsonObject();
+			JsonObject accnt = new JsonObject(), ins = o.getAsJsonObject("instrument").deepCopy();
+			accnt.addProperty("accntId", acc == null ? null : RestServer.str(acc, "accntId"));
+			accnt.addProperty("secAccntId", sec);
+			ins.remove("marketIndicator");
+			pos.addProperty("accntType", "ACCNT_TYPE_SEC");
+			pos.add("posAccnt", accnt);
+			pos.add("instrument", ins);
+			pos.add("posQty", new JsonArray());
+			all(POSITION).add(pos);
+		}
+		for (String type : List.of("kPosTypeBalance", "kPosTypeAvail")) {
+			JsonObject q = null;
+			for (JsonElement e : pos.getAsJsonArray("posQty")) {
+				q = type.equals(RestServer.str(e.getAsJsonObject(), "type")) ? e.getAsJsonObject() : q;
+			}
+			if (q == null) {
+				q = new JsonObject();
+				q.addProperty("type", type);
+				pos.getAsJsonArray("posQty").add(q);
+			}
+			add(q, "longQty", qty);
+		}
 	}
 
 	/** The order's side, sent by its code or its name. */

@@ -87,6 +87,8 @@ public class RestServer {
 		instructions.ended = web::end;
 		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
+		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
+				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {

@@ -46,7 +46,7 @@ class MarginTransferJobsTest {
 	/**
 	 * 担保品批量划转 as the user works it: the seeded credit account 886106 is offered, 880005's 600000
 	 * ticked in the 普通账户持仓划入 list it opens beside it, and 确定划入 sends a pledge-in of it to the
-	 * credit account's cash account and Shanghai credit securities account.
+	 * credit account's cash account and Shanghai credit securities account, which then holds it (文件信用持仓).
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -89,5 +89,12 @@ class MarginTransferJobsTest {
 		assertEquals("PLEDGE_IN", sent.getAsJsonObject("instrument").get("marketIndicator").getAsString());
 		assertEquals("600000", sent.getAsJsonObject("instrument").get("securityId").getAsString());
 		assertEquals(1000, sent.get("orderQty").getAsLong());
+
+		// the transfer moved the holding: 文件信用持仓 lists 600000 on the credit account 886106
+		MxPart held = wb.open("cms.tmx.margin.view.part.MarginTransferPositionFileQueryPart", "文件信用持仓");
+		TableView<ObPositionMargin> creditRows = (TableView<ObPositionMargin>) fx(held::getContent).lookup("#tableView");
+		waitFor(() -> fx(() -> !creditRows.getItems().isEmpty()));
+		assertEquals(List.of("886106 600000 1000"), fx(() -> creditRows.getItems().stream()
+				.map(p -> p.getInvestorId() + " " + p.getInstrument().getSecId() + " " + (long) p.getSecBalance()).collect(Collectors.toList())));
 	}
 }

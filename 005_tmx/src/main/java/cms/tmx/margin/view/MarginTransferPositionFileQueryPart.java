@@ -125,7 +125,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 		MEvent event = new MEvent();
 		es.sendEvent("get.accnt.file", event);
-		if (event.getStr("fundAccount") != null) {
+		if (!event.getStr("fundAccount").isEmpty()) {
 			investId = event.getStr("fundAccount");
 		}
 
@@ -161,7 +161,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 	private void iniValue() {
 		MEvent event = new MEvent();
 		es.sendEvent("get.accnt.file", event);
-		if (event.getStr("fundAccount") != null) {
+		if (!event.getStr("fundAccount").isEmpty()) {
 			investId = event.getStr("fundAccount");
 		}
 		// With no account from the event, the first margin account whose counter id matches is
