@@ -89,6 +89,8 @@ public class RestServer {
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
 				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
+		// and the gold accounts' cash (web-seed.json), which the gold cash query lists
+		web.seedRows("sge/cash", new JsonObject()).forEach(c -> book.all("sge/cash").add(c.getAsJsonObject()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {
@@ -648,7 +650,7 @@ public class RestServer {
 		case "sge/position/query":
 		case "sge/cash/query":
 		case "sge/storage/query": {
-			// the Shanghai Gold Exchange's positions, funds and storage: none is filled
+			// the Shanghai Gold Exchange's positions, funds (the seeded cash) and storage, as kept
 			JsonObject o = data(resource, req);
 			o.addProperty("size", 0);
 			o.addProperty("last", true);
