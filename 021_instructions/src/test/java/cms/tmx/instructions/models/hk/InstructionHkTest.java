@@ -19,10 +19,12 @@ import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.ObWorkflowLog;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.base.AccountId;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
 import cms.tmx.http.instruction.dto.AccntSecInfo;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
+import cms.tmx.http.query.GetExecutionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.http.instruction.dto.NewInstructionReq;
 import cms.tmx.http.instruction.dto.OtcOrderDetail;
@@ -40,6 +42,7 @@ import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.current.models.HKOrderModel;
 import cms.tmx.query.current.models.InstructionNeeqOrderModel;
 import cms.tmx.query.current.models.NewInstructionModel;
+import cms.tmx.query.otc.api.OtcFundExecutionApi;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import cmx.tmx.data.INewRefMng;
@@ -57,8 +60,10 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.DatePicker;
 import javafx.scene.control.Label;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.layout.HBox;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
@@ -200,6 +205,13 @@ class InstructionHkTest {
 		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
 		orders.query();
 		assertTrue(orders.getList().stream().anyMatch(o -> "00005".equals(o.getInstrument().getSecurityId()) && o.getOrderQty() == 800));
+		// 港股委托's 撤单 on its row (HKOrderModel.cancelOrder): the row then reads the open 800 cancelled, none available
+		ObSingleOrderNeeq row = fx(() -> row(orders, "00005"));
+		orders.cancelOrder(row);
+		orders.query();
+		WorkbenchFixture.waitFor(() -> fx(() -> row(orders, "00005").getWthQty() == 800));
+		ObSingleOrderNeeq cancelled = fx(() -> row(orders, "00005"));
+		assertEquals(List.of(800.0, 0.0), List.of(cancelled.getWthQty(), cancelled.getAvalQty()));
 		// 港股指令查询's 详情, its 委托明细 (InstructionHisNewOrderPart): that order only, and none for another instruction
 		InstructionNeeqOrderModel detail = ContextInjectionFactory.make(InstructionNeeqOrderModel.class, wb.ctx);
 		fx(() -> {
@@ -335,7 +347,7 @@ class InstructionHkTest {
 		OtcOrderDetail detail = new OtcOrderDetail();
 		detail.setType("type.googleapis.com/proto.instruction.FundDetail");
 		detail.setInstrument(fund);
-		detail.setSide("SIDE_CREATION");
+		detail.setSide(Side.SIDE_CREATION.getValue()); // 申购, by its code
 		detail.setPrice(1);
 		detail.setTradeDate(today);
 		AccntSecInfo line = new AccntSecInfo();
@@ -358,6 +370,14 @@ class InstructionHkTest {
 		// 场外基金指令审批 approves it with its approval task (InstructionOtcFundApprovePart)
 		NewInstructionMng query = ContextInjectionFactory.make(NewInstructionMng.class, wb.ctx);
 		ObInstruction ins = query.queryByIds(List.of(id)).get(0);
+		assertEquals(List.of("申购", "10000.0"), List.of(ins.getSideName(), String.valueOf(ins.getSubscribeAmt())));
+		// 场外指令查询 lists it with its actions (审批, 驳回 ...), each in view within the option column
+		MxPart listing = wb.open("cms.tmx.query.part.NewInstructionQueryPart", "场外指令查询");
+		@SuppressWarnings("unchecked")
+		TableView<ObInstruction> table = fx(() -> (TableView<ObInstruction>) listing.getContent().lookup("#tableNewInstruction"));
+		WorkbenchFixture.waitFor(() -> fx(() -> options(table, id) != null));
+		assertTrue(fx(() -> options(table, id).prefWidth(-1) <= table.getColumns().stream()
+				.filter(c -> "colInsOption".equals(c.getId())).findFirst().get().getWidth()));
 		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).audit(ins, "2",
 				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
 		ObInstruction approved = query.queryByIds(List.of(id)).get(0);
@@ -398,5 +418,29 @@ class InstructionHkTest {
 		WorkbenchFixture.waitFor(() -> !shown.isEmpty());
 		assertEquals(List.of("簿记确认成功"), shown);
 		assertEquals("指令已完成", query.queryByIds(List.of(id)).get(0).getStatusName());
+		// the booked deal is kept on the instruction's fund and account: listed for its market group (OTC), not for gold's
+		GetExecutionsReq deals = new GetExecutionsReq();
+		deals.setExtCashAccntId(List.of("SF0074"));
+		deals.setMarketGrp("OTC");
+		assertEquals(List.of("000001"), ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals).stream()
+				.filter(d -> id.equals(d.getInstructionId())).map(d -> d.getInstrument().getSecurityId()).collect(Collectors.toList()));
+		deals.setMarketGrp("SGE");
+		assertTrue(ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals).isEmpty());
+	}
+
+	/** 港股委托's row (HKOrderPart.refreshList) of the security's order of 800 that the HK order query lists. */
+	private static ObSingleOrderNeeq row(HKOrderModel orders, String security) {
+		ObSingleOrderNeeq row = new ObSingleOrderNeeq();
+		row.update(orders.getList().stream().filter(o -> security.equals(o.getInstrument().getSecurityId()) && o.getOrderQty() == 800).findFirst().get());
+		return row;
+	}
+
+	/** The buttons of the instruction's row in the table's option column (colInsOption) on the screen; null before they show. */
+	private static HBox options(TableView<ObInstruction> table, String id) {
+		return table.lookupAll(".table-cell").stream().map(n -> (TableCell<?, ?>) n)
+				.filter(c -> "colInsOption".equals(c.getTableColumn().getId()) && c.getTableRow().getItem() != null
+						&& id.equals(((ObInstruction) c.getTableRow().getItem()).getId()) && c.getGraphic() instanceof HBox
+						&& !((HBox) c.getGraphic()).getChildren().isEmpty())
+				.map(c -> (HBox) c.getGraphic()).findFirst().orElse(null);
 	}
 }
