@@ -20,6 +20,7 @@
 package stubs.http;
 
 import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.Side;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -56,6 +57,10 @@ public class InstructionRest {
 				// kept as the service's JSON prints it: the enum by its name (the client sends OrdType's value)
 				detail.getAsJsonObject().addProperty("ordType",
 						OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(detail.getAsJsonObject(), "ordType")).name());
+			}
+			if (detail != null && detail.isJsonObject() && Side.get(RestServer.str(detail.getAsJsonObject(), "side")) != Side.SIDE_UNDEFINED) {
+				// and so its side (the fund screens send Side's value, e.g. 72 for SIDE_CREATION)
+				detail.getAsJsonObject().addProperty("side", Side.get(RestServer.str(detail.getAsJsonObject(), "side")).name());
 			}
 			if (detail != null && detail.isJsonObject() && detail.getAsJsonObject().has("accntSecInfo")
 					&& detail.getAsJsonObject().has("orderAmount") && detail.getAsJsonObject().get("orderAmount").getAsDouble() == 0) {
@@ -219,11 +224,20 @@ public class InstructionRest {
 				.forEach(i -> i.addProperty("status", status));
 	}
 
-	/** A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names. */
-	void confirmed(String id) {
-		JsonObject ins = find(id);
+	/**
+	 * A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names,
+	 * and is booked on that instruction's instrument and (first) accounts.
+	 */
+	void confirmed(JsonObject execution) {
+		JsonObject ins = find(RestServer.str(execution, "instructionId"));
 		if (ins != null) {
 			ins.addProperty("status", "kStatusExecuted");
+			JsonObject detail = ins.getAsJsonObject("detail");
+			execution.add("instrument", detail.get("instrument"));
+			JsonArray accounts = detail.getAsJsonArray("accntSecInfo");
+			JsonObject acc = accounts == null || accounts.size() == 0 ? null : accounts.get(0).getAsJsonObject().getAsJsonObject("accountId");
+			execution.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
+			execution.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
 		}
 	}
 

@@ -22,6 +22,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Function;
 
 import cms.tmx.utils.MarketUtils;
 
@@ -45,6 +46,8 @@ public class RestBook {
 	private final AtomicLong ids = new AtomicLong(1);
 	/** the market whose quotes the orders fill at (RestServer's) */
 	MarketBook market;
+	/** The new-framework securities account of an id (RestServer's seed), null where none is seeded. */
+	Function<String, JsonObject> secAccnt = id -> null;
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -203,6 +206,10 @@ public class RestBook {
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		all(ORDER).add(o);
+		if ("PLEDGE_IN".equals(instrument(o, "marketIndicator"))) { // a collateral transfer: no trade, it moves the holding
+			pledge(o);
+			return ok(id);
+		}
 		JsonObject held = holding(o);
 		if (sale(o) && held != null) { // an open sale takes its quantity from the holding's available
 			add(held, "avail", -num(o, "orderQty"));
@@ -269,6 +276,46 @@ public class RestBook {
 	}
 
 	/**
+	 * A collateral transfer into a credit account (担保品划入, PLEDGE_IN) is done at once: its quantity is added to the
+	 * balance and available of the credit account's holding of the security (a position row as ResetPositions keeps
+	 * them), kept under the securities account it names and that account's account (accntId, the seed's: secAccnt).
+	 */
+	private void pledge(JsonObject o) {
+		double qty = num(o, "orderQty");
+		o.addProperty("cumQty", qty);
+		o.addProperty("leavesQty", 0);
+		o.addProperty("ordStatus", FILLED);
+		JsonObject acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
+		String sec = RestServer.str(o, "extSecAccntId");
+		JsonObject pos = all(POSITION).stream().filter(p -> String.valueOf(sec).equals(secAccntId(p)) && String.valueOf(securityId(o)).equals(securityId(p)))
+				.findFirst().orElse(null);
+		if (pos == null) {
+			pos = new JsonObject();
+			JsonObject accnt = new JsonObject(), ins = o.getAsJsonObject("instrument").deepCopy();
+			accnt.addProperty("accntId", acc == null ? null : RestServer.str(acc, "accntId"));
+			accnt.addProperty("secAccntId", sec);
+			ins.remove("marketIndicator");
+			pos.addProperty("accntType", "ACCNT_TYPE_SEC");
+			pos.add("posAccnt", accnt);
+			pos.add("instrument", ins);
+			pos.add("posQty", new JsonArray());
+			all(POSITION).add(pos);
+		}
+		for (String type : List.of("kPosTypeBalance", "kPosTypeAvail")) {
+			JsonObject q = null;
+			for (JsonElement e : pos.getAsJsonArray("posQty")) {
+				q = type.equals(RestServer.str(e.getAsJsonObject(), "type")) ? e.getAsJsonObject() : q;
+			}
+			if (q == null) {
+				q = new JsonObject();
+				q.addProperty("type", type);
+				pos.getAsJsonArray("posQty").add(q);
+			}
+			add(q, "longQty", qty);
+		}
+	}
+
+	/**
 	 * The order's side, sent by its code or its name; a credit order's, sent without one, by its
 	 * credit market indicator (PLEDGE_BUY, CASH_BUY, POS_BUY_PAYOFF buy; PLEDGE_SELL, POS_SELL, CASH_SELL_PAYOFF sell).
 	 */
@@ -331,7 +378,7 @@ public class RestBook {
 		return ok(RestServer.str(o, "orderId"));
 	}
 
-	/** Cancels an open order (an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
+	/** Cancels an open order, what it left open cancelled (cxlQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
 	private boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
@@ -342,6 +389,7 @@ public class RestBook {
 			add(held, "sellOutFrozen", -num(o, "leavesQty"));
 		}
 		o.addProperty("ordStatus", CANCELED);
+		o.addProperty("cxlQty", num(o, "leavesQty"));
 		o.addProperty("leavesQty", 0);
 		return true;
 	}
@@ -444,7 +492,7 @@ public class RestBook {
 	/**
 	 * The records of a kind that match the request: its account ids (extCashAccntId; accntId for
 	 * a position's securities account), its service type, its side, its instrument's security id and
-	 * market indicator and its market group (see marketGroup), where both the request and the record give them ("" is any,
+	 * market indicator and its market group (marketGrp where the request sends that, as the execution queries do; see marketGroup), where both the request and the record give them ("" is any,
 	 * and a side of 0), and its instruction id (an order without one is of no instruction);
 	 * with canCancelFlag 1 only the orders that are still open.
 	 */
@@ -462,7 +510,7 @@ public class RestBook {
 					|| !"0".equals(RestServer.str(req, "side")) && !match(RestServer.str(req, "side"), RestServer.str(o, "side")) // 0: no side (a deal query's)
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
 					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))
-					|| !match(RestServer.str(req, "marketGroup"), marketGroup(o))
+					|| !match(RestServer.str(req, req.has("marketGrp") ? "marketGrp" : "marketGroup"), marketGroup(o))
 					|| !match(RestServer.str(req, "instructionId"), String.valueOf(RestServer.str(o, "instructionId")))) {
 				continue;
 			}

@@ -87,6 +87,10 @@ public class RestServer {
 		instructions.ended = web::end;
 		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
+		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
+				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
+		// and the gold accounts' cash (web-seed.json), which the gold cash query lists
+		web.seedRows("sge/cash", new JsonObject()).forEach(c -> book.all("sge/cash").add(c.getAsJsonObject()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		http.createContext("/", ex -> {
 			try {
@@ -553,9 +557,9 @@ public class RestServer {
 			return list(RestBook.ORDER, "order", req);
 		case "GetExecutions":
 			return list(RestBook.EXECUTION, "execution", req);
-		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution is kept, as the execution queries list it, and executes its instruction
+		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution executes its instruction and is kept on its instrument and accounts, as the execution queries list it
+			instructions.confirmed(req.getAsJsonObject("execution"));
 			book.all(RestBook.EXECUTION).add(req.getAsJsonObject("execution"));
-			instructions.confirmed(str(req.getAsJsonObject("execution"), "instructionId"));
 			return RestBook.ok(null);
 		case "GetPositions":
 		case "GetExtPositions":
@@ -646,7 +650,7 @@ public class RestServer {
 		case "sge/position/query":
 		case "sge/cash/query":
 		case "sge/storage/query": {
-			// the Shanghai Gold Exchange's positions, funds and storage: none is filled
+			// the Shanghai Gold Exchange's positions, funds (the seeded cash) and storage, as kept
 			JsonObject o = data(resource, req);
 			o.addProperty("size", 0);
 			o.addProperty("last", true);
