@@ -470,7 +470,11 @@ public class MarketBook {
 		return snap;
 	}
 
-	/** Prices as the JSON feed carries them: plain prices, depth levels from 1. */
+	/**
+	 * Prices as the JSON feed carries them: plain prices, depth levels from 1, and the best bid and
+	 * offer again as level 0 with its yield where the bond's terms give one (the client keeps level 0
+	 * apart as the best quote); an X-Bond's sizes in face value (a unit of the book is 10,000,000).
+	 */
 	public JsonObject snapshotJson(Security s, int levels) {
 		long n = tick();
 		double[] r = range(s, n);
@@ -492,8 +496,19 @@ public class MarketBook {
 				e.addProperty("mdEntryType", side);
 				e.addProperty("mdPriceLevel", i + 1);
 				e.addProperty("mdEntryPx", depthPx(s, n, side, i));
-				e.addProperty("mdEntrySize", depthSize(s, n, i));
+				e.addProperty("mdEntrySize", depthSize(s, n, i) * (s.subType.equals("XcfeXBond") ? 10_000_000L : 1));
 				entries.add(e);
+				if (i == 0) {
+					JsonObject best = e.deepCopy(), px = new JsonObject(), yield = new JsonObject();
+					best.addProperty("mdPriceLevel", 0);
+					px.addProperty("cleanPx", depthPx(s, n, side, 0));
+					JsonObject calc = RestBook.calcYield(px, s);
+					if (calc.has("yield")) {
+						yield.add("yield", calc.get("yield"));
+						best.add("yieldData", yield);
+					}
+					entries.add(best);
+				}
 			}
 		}
 		JsonObject inst = new JsonObject();

@@ -26,6 +26,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.entity.CfetsFundAccount;
+import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
@@ -428,7 +429,10 @@ class SeededBondJobsTest {
 		assertEquals(10, sent.getOrderQty());
 	}
 
-	/** X-Bond报价行情 lists the seeded X-Bond sub contracts of the user: 210215, at T+0 and T+1. */
+	/**
+	 * X-Bond报价行情 lists the seeded X-Bond sub contracts of the user: 210215, at T+0 and T+1, each
+	 * with its best bid and offer (the feed's level 0): price near the seed's close, quantity, yield.
+	 */
 	@Test
 	void theXBondQuotesListTheSeededSubContract() throws Throwable {
 		ref("BONDXcfeXBond", "XCFE", "210215");
@@ -436,5 +440,10 @@ class SeededBondJobsTest {
 		model.querySubscribedContract(); // as the screen does when it opens
 		WorkbenchFixture.waitFor(() -> model.getContinueList().size() == 2);
 		assertEquals(List.of("210215", "210215"), fx(() -> model.getContinueList().stream().map(m -> m.getRefItem().getCode()).toList()));
+		WorkbenchFixture.waitFor(() -> fx(() -> model.getContinueList().stream().allMatch(m -> m.getSellHandicap().getPrice() > 0)));
+		for (HandicapInfo best : fx(() -> List.of(model.getContinueList().get(0).getBuyHandicap(), model.getContinueList().get(0).getSellHandicap()))) {
+			assertEquals(100.5, best.getPrice(), 10.06); // within the close's +-10%
+			assertTrue(best.getCount() > 0 && best.getYield() > 0 && best.getYield() < 10, best.getCount() + " " + best.getYield());
+		}
 	}
 }
