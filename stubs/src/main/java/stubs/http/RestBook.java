@@ -45,6 +45,8 @@ public class RestBook {
 	private final AtomicLong ids = new AtomicLong(1);
 	/** the market whose quotes the orders fill at (RestServer's) */
 	MarketBook market;
+	/** the seeded counterparties of each party (web-seed.json's GetCounterParties rows: sysPartyId, counterParty) */
+	JsonArray counterParties = new JsonArray();
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -195,6 +197,9 @@ public class RestBook {
 			JsonArray sent = o.getAsJsonArray("party");
 			JsonObject self = sent == null || sent.size() == 0 ? new JsonObject() : sent.get(0).getAsJsonObject().deepCopy();
 			self.addProperty("traderId", RestServer.str(o, "cfetsUserId"));
+			if (RestServer.str(self, "partyId") == null || RestServer.str(self, "partyId").isEmpty()) { // the sender's party, where the order names none
+				self.addProperty("partyId", RestServer.str(req.getAsJsonObject("opUser"), "partyId"));
+			}
 			o.add("selfparty", self);
 		}
 		LocalDateTime now = LocalDateTime.now();
@@ -243,8 +248,9 @@ public class RestBook {
 		exec.addProperty("execDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("tradeDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("execTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-		if (o.has("selfparty")) { // an interbank deal's own party (its trader), as the deal rows read it
+		if (o.has("selfparty")) { // an interbank deal's own party (its trader) and its counterparty, as the deal rows read them
 			exec.add("selfParty", o.get("selfparty"));
+			exec.add("counterParty", counterParty(RestServer.str(o.getAsJsonObject("selfparty"), "partyId")));
 		}
 		all(EXECUTION).add(exec);
 		if (held == null) {
@@ -266,6 +272,20 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
+	}
+
+	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */
+	private JsonObject counterParty(String partyId) {
+		JsonObject party = new JsonObject();
+		for (JsonElement e : counterParties) {
+			JsonObject cp = e.getAsJsonObject().getAsJsonObject("counterParty");
+			if (String.valueOf(partyId).equals(RestServer.str(e.getAsJsonObject(), "sysPartyId")) && cp != null) {
+				party.addProperty("partyId", RestServer.str(cp, "id"));
+				party.addProperty("chName", RestServer.str(cp, "name"));
+				break;
+			}
+		}
+		return party;
 	}
 
 	/** The order's side, sent by its code or its name. */

@@ -81,6 +81,7 @@ public class RestServer {
 	private RestServer(int port, MarketBook market) throws IOException {
 		this.market = market;
 		book.market = market; // the quotes its orders fill at
+		book.counterParties = web.seedRows("GetCounterParties", new JsonObject()); // the other sides of its deals
 		instruments = new InstrumentRest(market);
 		web.flowOf = instructions::flowAttrId;
 		web.acted = instructions::acted;
