@@ -253,8 +253,19 @@ public class RestBook {
 			exec.add("counterParty", counterParty(RestServer.str(o.getAsJsonObject("selfparty"), "partyId")));
 		}
 		all(EXECUTION).add(exec);
-		if (held == null) {
-			return;
+		if (held == null) { // the fill opens the holding of its securities account, its quantity the day's as the position rows read it
+			held = new JsonObject();
+			JsonObject accnt = new JsonObject();
+			accnt.addProperty("secAccntId", RestServer.str(o, "extSecAccntId"));
+			held.add("posAccnt", accnt);
+			held.addProperty("accntType", "ACCNT_TYPE_SEC");
+			held.add("instrument", o.get("instrument"));
+			held.add("posQty", new JsonArray());
+			if (!buy) { // as an open sale takes from a kept holding
+				held.addProperty("avail", -qty);
+				held.addProperty("sellOutFrozen", qty);
+			}
+			all(POSITION).add(held);
 		}
 		double balance = num(held, "balance"), cost = buy ? num(held, "holdCostAmt") + qty * px : balance == 0 ? 0 : num(held, "holdCostAmt") * (balance - qty) / balance;
 		if (buy) {
@@ -272,6 +283,14 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
+		if (held.has("posQty")) { // one the fills opened: its balance is the day's quantity
+			JsonObject day = new JsonObject();
+			day.addProperty("type", "kPosTypeIntraday");
+			day.addProperty("longQty", balance);
+			JsonArray days = new JsonArray();
+			days.add(day);
+			held.add("posQty", days);
+		}
 	}
 
 	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */
