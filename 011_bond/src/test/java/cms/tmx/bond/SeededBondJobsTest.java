@@ -13,6 +13,7 @@ import cms.tmx.bond.models.StdBondForwardOrderModel;
 import cms.tmx.bond.models.StdBondForwardPositionModel;
 import cms.tmx.bond.models.StdBondForwardTradeModel;
 import cms.tmx.bond.models.XBondOrderModel;
+import cms.tmx.bond.models.XBondPositionModel;
 import cms.tmx.bond.models.XBondQuoteMktModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
@@ -33,6 +34,7 @@ import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.PledgeInfo;
+import cms.tmx.entity.trade.ObExecutionXBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
@@ -41,6 +43,7 @@ import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CcsAccountMap;
 
 import cmx.tmx.data.IRefDataMng;
@@ -54,6 +57,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.ScrollPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
@@ -445,5 +449,92 @@ class SeededBondJobsTest {
 			assertEquals(100.5, best.getPrice(), 10.06); // within the close's +-10%
 			assertTrue(best.getCount() > 0 && best.getYield() > 0 && best.getYield() < 10, best.getCount() + " " + best.getYield());
 		}
+	}
+
+	/** The first row of a deal screen's table whose columns show the code (securityId) and quantity (lastQty), once listed. */
+	@SuppressWarnings("unchecked")
+	private static Object dealRow(MxPart part, String code, double qty) throws Throwable {
+		TableView<Object> rows = (TableView<Object>) fx(part::getContent).lookup("#tableView");
+		Predicate<Object> ours = r -> code.equals(shown(rows, "securityId", r)) && Double.valueOf(qty).equals(shown(rows, "lastQty", r));
+		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(ours)));
+		return fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
+	}
+
+	/** What the table shows in the column for the row. */
+	@SuppressWarnings("unchecked")
+	private static Object shown(TableView<?> rows, String column, Object row) {
+		return ((TableColumn<Object, ?>) rows.getColumns().stream().filter(c -> column.equals(c.getId())).findFirst().orElseThrow()).getCellData(row);
+	}
+
+	/** What the deal screen shows in the column for the row. */
+	private static Object shown(MxPart part, String column, Object row) throws Throwable {
+		return fx(() -> shown((TableView<?>) part.getContent().lookup("#tableView"), column, row));
+	}
+
+	/**
+	 * An X-Bond buy at 110 crosses the offer and fills there: X-Bond成交 shows its deal (code, price,
+	 * quantity in units of 10,000), which keeps the counterparty (the seeded counterparty of the user's
+	 * party), and X-Bond持仓 lists the holding it opens on the securities account.
+	 */
+	@Test
+	void anXBondBuyCrossingTheOfferIsADealAndAHolding() throws Throwable {
+		XBondTradeModel trade = make(XBondTradeModel.class);
+		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
+		trade.setExtFundAccntId(cfetsCashAccount());
+		trade.setExtSecAccntId("B0036");
+		trade.setBuy(true);
+		trade.setMatchTypeBuy(new MxNode().load("match_type", "9"));
+		trade.setSettlTypeBuy(new MxNode().load("settl_type", "2"));
+		trade.setPriceBuy(110);
+		trade.setCountBuy(3);
+		trade.submit();
+
+		MxPart deals = wb.open("cms.tmx.bond.views.part.XBondDealPart", "X-Bond成交");
+		ObExecutionXBond deal = (ObExecutionXBond) dealRow(deals, "210215", 3000);
+		double px = (double) shown(deals, "lastPx", deal);
+		assertTrue(px > 90 && px <= 110, String.valueOf(px));
+		assertEquals("招商银行", deal.getChName()); // its column hidden by the screen
+		XBondPositionModel positions = make(XBondPositionModel.class);
+		positions.query();
+		WorkbenchFixture.waitFor(() -> fx(() -> positions.getList().stream().anyMatch(p -> p.getInstrument().getSecurityId().equals("210215")
+				&& "B0036".equals(p.getPosAccnt().getSecAccntId()) && p.getIntraDayQty() == 3e7)));
+	}
+
+	/** An X-Repo bid at 2.10 crosses the offer (near R007's 1.95): X-Repo成交 shows its deal, in lots of 100,000,000. */
+	@Test
+	void anXRepoBidCrossingTheOfferIsListedAsADeal() throws Throwable {
+		XRepoTradeModel trade = make(XRepoTradeModel.class);
+		trade.refItem = ref("REPOXCFE", "XCFE", "R007");
+		trade.setExtFundAccntId(cfetsCashAccount());
+		trade.setOffer(false);
+		trade.setSettlType(new MxNode().load("settl_type", "1"));
+		trade.setPrice(2.1);
+		trade.setCount(2);
+		trade.submit();
+
+		MxPart deals = wb.open("cms.tmx.bond.views.part.XRepoDealPart", "X-Repo成交");
+		double px = (double) shown(deals, "lastPx", dealRow(deals, "R007", 2));
+		assertTrue(px > 1.7 && px <= 2.1, String.valueOf(px));
+	}
+
+	/** A standard forward buy at 109 fills at the offer: 标准债券远期成交 shows its deal, 标准债券远期持仓 its holding 20,000,000 (face value) more. */
+	@Test
+	void aForwardBuyCrossingTheOfferIsADealAndAHolding() throws Throwable {
+		StdBondForwardPositionModel positions = make(StdBondForwardPositionModel.class);
+		positions.query();
+		double before = positions.getList().stream().filter(p -> p.getInstrument().getSecurityId().equals("CDB2703")).mapToDouble(p -> p.getIntraDayQty()).sum();
+		StdBondForwardTradeModel trade = make(StdBondForwardTradeModel.class);
+		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
+		trade.setBuy(true);
+		trade.setPrice(109);
+		trade.setCount(2);
+		trade.setTime("16:30");
+		trade.submit();
+
+		MxPart deals = wb.open("cms.tmx.bond.views.part.StdBondForwardDealPart", "标准债券远期成交");
+		double px = (double) shown(deals, "lastPx", dealRow(deals, "CDB2703", 2000));
+		assertTrue(px > 89 && px <= 109, String.valueOf(px));
+		positions.query();
+		assertEquals(before + 2e7, positions.getList().stream().filter(p -> p.getInstrument().getSecurityId().equals("CDB2703")).mapToDouble(p -> p.getIntraDayQty()).sum());
 	}
 }
