@@ -248,9 +248,10 @@ public class RestBook {
 		exec.addProperty("execDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("tradeDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("execTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-		if (o.has("selfparty")) { // an interbank deal's own party (its trader) and its counterparty, as the deal rows read them
+		if (o.has("selfparty")) { // an interbank deal's own party (its trader), its counterparty and trade method (the default), as the deal rows read them
 			exec.add("selfParty", o.get("selfparty"));
 			exec.add("counterParty", counterParty(RestServer.str(o.getAsJsonObject("selfparty"), "partyId")));
+			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
 		if (held == null) { // the fill opens the holding of its securities account, its quantity the day's as the position rows read it

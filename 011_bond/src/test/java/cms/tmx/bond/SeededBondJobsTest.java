@@ -494,6 +494,7 @@ class SeededBondJobsTest {
 		double px = (double) shown(deals, "lastPx", deal);
 		assertTrue(px > 90 && px <= 110, String.valueOf(px));
 		assertEquals("招商银行", deal.getChName()); // its column hidden by the screen
+		assertTrue(((String) shown(deals, "orderId", deal)).startsWith("O"), deal.getOrderId()); // filled past the trade method
 		XBondPositionModel positions = make(XBondPositionModel.class);
 		positions.query();
 		WorkbenchFixture.waitFor(() -> fx(() -> positions.getList().stream().anyMatch(p -> p.getInstrument().getSecurityId().equals("210215")
