@@ -48,6 +48,8 @@ public class RestBook {
 	MarketBook market;
 	/** The new-framework securities account of an id (RestServer's seed), null where none is seeded. */
 	Function<String, JsonObject> secAccnt = id -> null;
+	/** the seeded counterparties of each party (web-seed.json's GetCounterParties rows: sysPartyId, counterParty) */
+	JsonArray counterParties = new JsonArray();
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -198,6 +200,9 @@ public class RestBook {
 			JsonArray sent = o.getAsJsonArray("party");
 			JsonObject self = sent == null || sent.size() == 0 ? new JsonObject() : sent.get(0).getAsJsonObject().deepCopy();
 			self.addProperty("traderId", RestServer.str(o, "cfetsUserId"));
+			if (RestServer.str(self, "partyId") == null || RestServer.str(self, "partyId").isEmpty()) { // the sender's party, where the order names none
+				self.addProperty("partyId", RestServer.str(req.getAsJsonObject("opUser"), "partyId"));
+			}
 			o.add("selfparty", self);
 		}
 		LocalDateTime now = LocalDateTime.now();
@@ -250,12 +255,25 @@ public class RestBook {
 		exec.addProperty("execDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("tradeDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("execTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
-		if (o.has("selfparty")) { // an interbank deal's own party (its trader), as the deal rows read it
+		if (o.has("selfparty")) { // an interbank deal's own party (its trader), its counterparty and trade method (the default), as the deal rows read them
 			exec.add("selfParty", o.get("selfparty"));
+			exec.add("counterParty", counterParty(RestServer.str(o.getAsJsonObject("selfparty"), "partyId")));
+			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
-		if (held == null) {
-			return;
+		if (held == null) { // the fill opens the holding of its securities account, its quantity the day's as the position rows read it
+			held = new JsonObject();
+			JsonObject accnt = new JsonObject();
+			accnt.addProperty("secAccntId", RestServer.str(o, "extSecAccntId"));
+			held.add("posAccnt", accnt);
+			held.addProperty("accntType", "ACCNT_TYPE_SEC");
+			held.add("instrument", o.get("instrument"));
+			held.add("posQty", new JsonArray());
+			if (!buy) { // as an open sale takes from a kept holding
+				held.addProperty("avail", -qty);
+				held.addProperty("sellOutFrozen", qty);
+			}
+			all(POSITION).add(held);
 		}
 		double balance = num(held, "balance"), cost = buy ? num(held, "holdCostAmt") + qty * px : balance == 0 ? 0 : num(held, "holdCostAmt") * (balance - qty) / balance;
 		if (buy) {
@@ -273,6 +291,28 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
+		if (held.has("posQty")) { // one the fills opened: its balance is the day's quantity
+			JsonObject day = new JsonObject();
+			day.addProperty("type", "kPosTypeIntraday");
+			day.addProperty("longQty", balance);
+			JsonArray days = new JsonArray();
+			days.add(day);
+			held.add("posQty", days);
+		}
+	}
+
+	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */
+	private JsonObject counterParty(String partyId) {
+		JsonObject party = new JsonObject();
+		for (JsonElement e : counterParties) {
+			JsonObject cp = e.getAsJsonObject().getAsJsonObject("counterParty");
+			if (String.valueOf(partyId).equals(RestServer.str(e.getAsJsonObject(), "sysPartyId")) && cp != null) {
+				party.addProperty("partyId", RestServer.str(cp, "id"));
+				party.addProperty("chName", RestServer.str(cp, "name"));
+				break;
+			}
+		}
+		return party;
 	}
 
 	/**
