@@ -18,7 +18,7 @@ import java.util.List;
  * GetTransferFundReport of its investor_id (none: 0). SyncAccountReportReq answers the former;
  * GetTransferFundRequest pushes the latter (push type 407, with the request's seq, as the transfer
  * screens match it); TransferFundRequest moves its amount from the central counter to the account
- * (a negative amount the other way), keeps both amounts, pushes the account's new amount (a
+ * (a negative amount the other way; the account's available and withdrawable amounts), keeps both amounts, pushes the account's new amount (a
  * CashPush, push type 117: 资产) and its result (403: an OpStatus whose data is the request's seq),
  * refused where the giving side holds less.
  */
@@ -53,7 +53,7 @@ class Transfers {
 				result.setStatus(UapBook.REFUSED).setReason("可用资金不足");
 			} else {
 				PAccount.ExtFundAccnt moved = acc.toBuilder().setObject(Any.pack(extra(acc).toBuilder()
-						.setAvailable(extra(acc).getAvailable() + r.getAmount()).build())).build();
+						.setAvailable(extra(acc).getAvailable() + r.getAmount()).setWithdrawQuota(extra(acc).getWithdrawQuota() + r.getAmount()).build())).build();
 				List<Message> accounts = book.list(acc.getDescriptorForType().getFullName());
 				accounts.set(accounts.indexOf(acc), moved);
 				book.list(CENTRAL).remove(central);

@@ -79,14 +79,16 @@ class TransferJobsTest {
 		TransferFundPart part = wb.open("cms.tmx.trade.part.TransferFundPart", "资金调拨");
 		ComboBox<FundAccount> accounts = node(part, "cmbFund");
 		TextField out = node(part, "txtFundOutAll");
+		FundAccount account = fx(() -> accounts.getItems().filtered(a -> a.getInvestId().equals("880005")).get(0));
 		fx(() -> {
-			accounts.getItems().filtered(a -> a.getInvestId().equals("880005")).get(0).setSelected(true);
+			account.setSelected(true);
 			part.requery();
 			return null;
 		});
 		assertTrue(FxTest.await(() -> part.getJzAvailable() > 0 && !out.getText().isEmpty() && amount(out) > 0, 10000));
 		double available = fx(() -> amount(out));
 		double central = fx(part::getJzAvailable);
+		double withdrawable = fx(account::getWithdrawQuota);
 
 		TextField fundOut = node(part, "txtFundOut");
 		fx(() -> {
@@ -102,6 +104,8 @@ class TransferJobsTest {
 		});
 		assertTrue(FxTest.await(() -> part.getJzAvailable() == central + 5000, 10000));
 		assertTrue(FxTest.await(() -> out.getText().equals(String.format("%.2f", available - 5000)), 10000), out.getText());
+		// 资金查询's 可取 (the account's withdrawable amount, as the counter's push sets it) moves too
+		assertTrue(FxTest.await(() -> account.getWithdrawQuota() == withdrawable - 5000, 10000), () -> String.valueOf(account.getWithdrawQuota()));
 	}
 
 	@Test
