@@ -21,6 +21,7 @@ import cms.tmx.datatype.proto.strategy.PStrategy;
 import cms.tmx.datatype.proto.user.PUser;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.BsDict;
+import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.utils.MarketUtils;
 
 import com.google.protobuf.Any;
@@ -838,11 +839,13 @@ public class UapBook {
 		FieldDescriptor user = req.getDescriptorForType().findFieldByName("op_user");
 		Object qty = field(req, "order_qty");
 		Object px = field(req, "price");
-		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "orig_trade_date", date, "orig_trade_time", time, "user_id",
-				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount",
-				qty instanceof Number && px instanceof Number ? ((Number) qty).doubleValue() * ((Number) px).doubleValue() : 0d);
 		FieldDescriptor ins = d.findFieldByName("instrument");
 		PComponent.Instrument i = ins == null || !(b.getField(ins) instanceof PComponent.Instrument) ? null : (PComponent.Instrument) b.getField(ins);
+		// by the program's rule (CcsOrder), as the fills: a Shanghai bond's quantity is in 手 of 10 bonds
+		set(b, "ord_date", date, "ord_time", time, "ord_datetime", date + " " + time, "orig_trade_date", date, "orig_trade_time", time, "user_id",
+				user == null ? "" : ((PBase.OpUser) req.getField(user)).getUserId(), "order_amount", qty instanceof Number && px instanceof Number
+						? CcsOrder.calAmountByMarketAndSecType(i == null ? "" : i.getMarket(), i == null ? "" : i.getSecurityType(),
+								((Number) qty).doubleValue(), ((Number) px).doubleValue()) : 0d);
 		for (Message m : i == null || !i.getSymbol().isEmpty() ? List.<Message>of() : list(PComponent.Instrument.getDescriptor().getFullName())) {
 			PComponent.Instrument seeded = (PComponent.Instrument) m;
 			if (seeded.getSecurityId().equals(i.getSecurityId()) && (i.getMarket().isEmpty() || seeded.getMarket().equals(i.getMarket()))) {

@@ -139,12 +139,14 @@ class SeededBondJobsTest {
 
 	@Test
 	void ordersOnTheTwoSeededExchangeBondsAreListedByTheOrderQuery() throws Throwable {
-		for (String[] bond : new String[][] { { "XSHG", "019666", "21国债18" }, { "XSHE", "101918", "19国债18" } }) {
+		// a Shanghai bond's 手 is 10 bonds: 20 手 at 101.2 is 20,240 (a Shenzhen one's 2,024)
+		for (String[] bond : new String[][] { { "XSHG", "019666", "21国债18", "20240" }, { "XSHE", "101918", "19国债18", "2024" } }) {
 			assertEquals(List.of(true), buy(bond[0], bond[1], 101.2, 20));
 			POrderService.SingleOrder order = order(bond[1]);
 			assertEquals(bond[0], order.getInstrument().getMarket());
 			assertEquals(101.2, order.getPrice());
 			assertEquals(bond[2], order.getInstrument().getSymbol()); // the name 债券委托 shows
+			assertEquals(Double.parseDouble(bond[3]), order.getOrderAmount(), 1e-6); // its amount there
 		}
 	}
 
