@@ -31,7 +31,7 @@ import java.util.Map;
  * average price and state change, an Execution (what the deal query lists) is kept, the position
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
  * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
- * trading day, which is part of a position's identity on the screens) and the available
+ * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt) change, and the report is pushed, then the
  * account's asset report (Assets).
  * An order that doesn't cross stays open. The kept fills are summed for the executions summary (collect).
@@ -94,19 +94,7 @@ public final class Fills {
 						.setOrderPrice(order.getPrice()).setOrderAmount(order.getOrderAmount()).build())).build();
 		book.keep(exec);
 
-		long vol = pos.getTotalVol() + (buy ? qty : -qty);
-		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
-		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
-				.setCapitalization(vol * px * units).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol / units)
-				.setCarryBuyCost(vol == 0 ? 0 : cost / vol / units).setTradingDay(held == null ? date : pos.getTradingDay());
-		if (buy) {
-			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)
-					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty) / units);
-		} else {
-			// realized: the proceeds less the cost of the shares sold
-			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount)
-					.setCarryRealizedPl(pos.getCarryRealizedPl() + amount - (pos.getHoldCostAmt() - cost));
-		}
+		PCcsExtra.CcsPosition.Builder p = moved(pos, buy, qty, px, amount, units, held == null ? date : pos.getTradingDay());
 		// a futures position: an open adds to today's lots, a close takes from yesterday's first (平今 from today's)
 		long lots = ctp.getPosition() + (open ? qty : -qty);
 		// its open cost (a close takes its lots' share), its margin by the contract's margin ratio of its direction, its profit at the fill price
@@ -130,6 +118,9 @@ public final class Fills {
 		} else {
 			book.keep(position);
 		}
+		if (!futures && !UapBook.str(item, "portfolio_id").isEmpty()) {
+			sub(book, order, item, buy, qty, px, amount, units, date);
+		}
 
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
 		for (Message m : funds) {
@@ -147,6 +138,51 @@ public final class Fills {
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
 		Assets.report(book, accnt);
+	}
+
+	/** A CCS position after the fill: its quantity, cost and value, and a buy's cost or a sell's realized profit. */
+	private static PCcsExtra.CcsPosition.Builder moved(PCcsExtra.CcsPosition pos, boolean buy, long qty, double px, double amount, double units, String day) {
+		long vol = pos.getTotalVol() + (buy ? qty : -qty);
+		double cost = buy ? pos.getHoldCostAmt() + amount : pos.getTotalVol() == 0 ? 0 : pos.getHoldCostAmt() * vol / pos.getTotalVol();
+		PCcsExtra.CcsPosition.Builder p = pos.toBuilder().setTotalVol(vol).setAvail(pos.getAvail() + (buy ? qty : -qty)).setLastPx(px)
+				.setCapitalization(vol * px * units).setHoldCostAmt(cost).setCarryBuyCostAmt(cost).setCost(vol == 0 ? 0 : cost / vol / units)
+				.setCarryBuyCost(vol == 0 ? 0 : cost / vol / units).setTradingDay(day);
+		if (buy) {
+			p.setBuyIn(pos.getBuyIn() + qty).setBuyInAmount(pos.getBuyInAmount() + amount).setBuyCostAmt(pos.getBuyCostAmt() + amount)
+					.setBuyCost((pos.getBuyCostAmt() + amount) / (pos.getBuyIn() + qty) / units);
+		} else {
+			// realized: the proceeds less the cost of the shares sold
+			p.setSellOut(pos.getSellOut() + qty).setSellOutAmount(pos.getSellOutAmount() + amount)
+					.setCarryRealizedPl(pos.getCarryRealizedPl() + amount - (pos.getHoldCostAmt() - cost));
+		}
+		return p;
+	}
+
+	/** A portfolio order's fill moves the sub position (SubPosition) of its sub security account in the security as the account's. */
+	private static void sub(UapBook book, POrderService.SingleOrder order, Message item, boolean buy, long qty, double px, double amount, double units,
+			String date) throws Exception {
+		PComponent.Instrument i = order.getInstrument();
+		List<Message> subs = book.list(PPositionService.SubPosition.getDescriptor().getFullName());
+		PPositionService.SubPosition held = null;
+		for (Message m : subs) {
+			PPositionService.SubPosition s = (PPositionService.SubPosition) m;
+			held = s.getSubSecAccntId().equals(UapBook.str(item, "sub_sec_accnt_id")) && s.getInstrument().equals(i.getSecurityId())
+					&& s.getMarket().equals(i.getMarket()) ? s : held;
+		}
+		PCcsExtra.CcsPosition pos = held == null ? PCcsExtra.CcsPosition.getDefaultInstance()
+				: held.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition();
+		PPositionService.SubPosition position = (held != null ? held.toBuilder() : PPositionService.SubPosition.newBuilder()
+				.setInstrument(i.getSecurityId()).setSecurityName(i.getSymbol()).setSecurityType(i.getSecurityType()).setMarket(i.getMarket())
+				.setMarketGrp(MarketUtils.getMarketGroup(i.getMarket())).setExtAccntId(UapBook.str(item, "ext_accnt_id"))
+				.setExtSecAccntId(order.getExtSecAccntId()).setPortfolioId(UapBook.str(item, "portfolio_id"))
+				.setSubAccntId(UapBook.str(item, "sub_accnt_id")).setSubSecAccntId(UapBook.str(item, "sub_sec_accnt_id")))
+				.setObject(Any.pack(PCcsExtra.CcsSubPositionExtra.newBuilder()
+						.setPosition(moved(pos, buy, qty, px, amount, units, held == null ? date : pos.getTradingDay())).build())).build();
+		if (held != null) {
+			subs.set(subs.indexOf(held), position);
+		} else {
+			book.keep(position);
+		}
 	}
 
 	/** The CTP extra of the seeded contract of the instrument (its multiple and margin ratios), or none. */

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.api.trade.IQueryPositionsApi;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -169,6 +172,27 @@ class PortfolioJobsTest {
 		assertEquals("SS0001", sent.getSubSecAccntId());
 		// (another test's basket leg of 300 may be listed too, in either order)
 		assertTrue(portfolioOrders(model).stream().anyMatch(o -> o.getSecId().equals("600000") && o.getOrderQty() == 1000));
+	}
+
+	/** 组合一's 600000 on its Shanghai sub security account, as the portfolio position screens query it. */
+	private static long subPosition() throws Throwable {
+		long vol = 0;
+		for (PPositionService.SubPosition p : wb.ctx.get(IQueryPositionsApi.class).portfQuery("SF0001", "SS0001", "CCS")) {
+			vol += p.getInstrument().equals("600000") ? p.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition().getTotalVol() : 0;
+		}
+		return vol;
+	}
+
+	@Test
+	void aPortfolioBuyThatFillsMovesThePortfolioPosition() throws Throwable {
+		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
+		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
+		long held = subPosition();
+		panel(model, stock, 8.25, 1000); // the up limit (prev close 7.50): above any ask, it fills
+
+		assertEquals("下单提交成功1笔 失败0笔", fx(model::submit));
+
+		assertEquals(held + 1000, subPosition());
 	}
 
 	@Test
