@@ -1,5 +1,6 @@
 package stubs.uap;
 
+import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
@@ -26,7 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * requests travel as JSON ({"PARA": {...}}, body type 3, target 'b'): 500 keeps an order (its extra fields with the
  * target volumes of its basket rows, in all and by side, and none executed) under a
  * new algo_order_id, 502 cancels a kept order, 503 lists the kept orders of a business account
- * (one by algo_order_id when not a summary) as DATA rows (a title row, then one row an order);
+ * (one by algo_order_id when not a summary) as DATA rows (a title row, then one row an order; its basket rows with what
+ * their orders executed);
  * each answer carries ret_code "0", or another code with ret_msg.
  */
 public class AlgoBook {
@@ -169,7 +171,7 @@ public class AlgoBook {
 						&& (from.isEmpty() || from.compareTo(day) <= 0) && (to.isEmpty() || to.compareTo(day) >= 0)) {
 					JsonArray row = new JsonArray();
 					for (String c : COLUMNS) {
-						row.add(order.get(c).getAsString());
+						row.add(c.equals("extra_fields") ? executed(order).toString() : order.get(c).getAsString());
 					}
 					data.add(row);
 				}
@@ -182,6 +184,35 @@ public class AlgoBook {
 			ret.addProperty("ret_msg", "unknown function " + method);
 		}
 		return answer.toString();
+	}
+
+	/**
+	 * The order's extra fields, each basket row with what its orders executed after its 9 fields: 9 the quantity, 10 its share of
+	 * the row's target, 11 the amount, 12 the average price; its orders are the kept orders of the algorithm (their exec_mode's
+	 * em_name, before any '_', is its algo_order_id) in the row's security.
+	 */
+	private JsonObject executed(JsonObject order) {
+		JsonObject extra = JsonParser.parseString(order.get("extra_fields").getAsString()).getAsJsonObject();
+		for (JsonElement r : extra.has("basket") ? extra.getAsJsonArray("basket") : new JsonArray()) {
+			JsonArray row = r.getAsJsonArray();
+			double qty = 0;
+			double amount = 0;
+			double value = 0;
+			for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
+				POrderService.SingleOrder o = (POrderService.SingleOrder) m;
+				if (o.getExecMode().getEmName().split("_")[0].equals(order.get("algo_order_id").getAsString())
+						&& o.getInstrument().getSecurityId().equals(row.get(1).getAsString())) {
+					qty += o.getCumQty();
+					amount += o.getTradeAmount();
+					value += o.getCumQty() * o.getAvgPx();
+				}
+			}
+			row.add(qty);
+			row.add(qty / row.get(3).getAsDouble());
+			row.add(amount);
+			row.add(qty == 0 ? 0 : value / qty);
+		}
+		return extra;
 	}
 
 	/** A field of the request, "" where it is missing. */

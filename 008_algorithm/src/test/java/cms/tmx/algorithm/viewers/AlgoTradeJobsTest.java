@@ -24,6 +24,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
+import cms.tmx.entity.trade.basket.AlgoStrategyDetails;
 import cms.tmx.entity.trade.basket.BasketAlgoStrategy;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.query.current.mng.AlgoMiseMng;
@@ -243,6 +244,10 @@ class AlgoTradeJobsTest {
 		BasketAlgoStrategy adjust = new BasketAlgoStrategy(); // as 调仓算法查询 (AlgoStrategyQueryModel) reads the row: nothing executed yet
 		adjust.update(rows.get(0));
 		assertEquals("0 0 0.00 0.00", adjust.getDealBuy() + " " + adjust.getDealSell() + " " + adjust.getExeBuy() + " " + adjust.getExeSell());
+		// 算法详情 (its progress tab) lists its basket's row with what the row's orders executed: none yet
+		List<AlgoStrategyDetails> details = mise.queryAlgoDetail("880001", TODAY, TODAY, order.getBaseId());
+		assertEquals(List.of("600000 2000.0 0.0 0.00 0.0"), details.stream().map(d -> d.getSecId() + " " + d.getOrderVol() + " " + d.getDeal()
+				+ " " + d.getExeDeal() + " " + d.getAvgPrice()).collect(Collectors.toList()));
 
 		mise.miseCancelOrder("880001", order.getId());
 		order.update(mise.queryAlgoMevent("880001", TODAY, TODAY).get(0));
