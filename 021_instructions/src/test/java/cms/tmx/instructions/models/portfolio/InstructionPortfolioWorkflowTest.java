@@ -11,7 +11,6 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.PMessage;
-import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
@@ -85,8 +84,6 @@ class InstructionPortfolioWorkflowTest {
 						+ " portfolio_name: '组合一' status: 1 }"),
 				record(PPortfolio.PortAccntAssignDetails.newBuilder(), "accnt_type: 2 account_id: 'SF1'"
 						+ " assign_status: 1 parent_id: 'A0001' portfolio_id: 'PF1'"),
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
-						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
 				record(PAccount.SubFundAccnt.newBuilder(), "sub_accnt_id: 'SF1' portfolio_id: 'PF1'"
 						+ " parent_ext_accnt_id: 'A0001' status: 1 ext_accnt_id: 'F0001' investor_id: 'I0001'"),
 				record(PAccount.SubSecAccnt.newBuilder(), "status: 1 sub_sec_accnt_id: 'SS1' sub_accnt_id: 'SF1'"
