@@ -233,7 +233,7 @@ class StartTest {
 	}
 
 	@Test
-	@Order(4)
+	@Order(5)
 	void everyFunctionOfTheMenuOpensItsScreen() throws Exception {
 		MEvent core = (MEvent) app.getContext().get("core_event");
 		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
@@ -288,5 +288,45 @@ class StartTest {
 		}
 		loading.keySet().forEach(id -> failed.add(id + " (no view)"));
 		assertEquals(List.of(), failed);
+	}
+
+	/** The tab menu of the right stack: 关闭其他 keeps only the tab it was opened on, then 全部关闭 closes that one too. */
+	@Test
+	@Order(4)
+	void theTabMenuClosesTheOtherTabsThenAll() throws Exception {
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		for (String name : new String[] { "用户管理", "更新管理", "质押出入库" }) {
+			cms.tmx.app.func.SearchSuggest func = funcs.stream()
+					.filter(f -> f.getName().equals(name) && f.getParentName().isEmpty()).findFirst().get();
+			MEvent open = new MEvent();
+			open.put("id", func.getPartId());
+			open.put("type", func.getType());
+			open.put("part_name", func.getName());
+			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		}
+		// the right stack's tabs, where the last one comes in as its opening is done
+		Scene main = fx(() -> stage("cms.tmx.twin.main").getScene());
+		Callable<TabPane> stack = () -> main.getRoot().lookupAll(".tab-pane").stream().map(TabPane.class::cast)
+				.filter(t -> t.getTabs().stream().anyMatch(tab -> "质押出入库".equals(tab.getText()))).findFirst().orElse(null);
+		for (int i = 0; i < 100 && fx(stack) == null; i++) {
+			Thread.sleep(100);
+		}
+		TabPane tabs = fx(stack);
+		Callable<List<String>> shown = () -> tabs.getTabs().stream().map(javafx.scene.control.Tab::getText).collect(Collectors.toList());
+		assertTrue(fx(shown).size() > 2);
+		for (String item : new String[] { "关闭其他", "全部关闭" }) {
+			fx(() -> {
+				javafx.scene.control.ContextMenu menu = tabs.getSelectionModel().getSelectedItem().getContextMenu();
+				menu.show(tabs, 0, 0); // as the right click on the tab shows it
+				menu.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().get().fire();
+				menu.hide();
+				return null;
+			});
+			fx(() -> null);
+			assertEquals("关闭其他".equals(item) ? List.of("质押出入库") : List.of(), fx(shown));
+		}
 	}
 }

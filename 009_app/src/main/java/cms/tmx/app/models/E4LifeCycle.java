@@ -5,9 +5,13 @@ import cms.tmx.core.MEventService;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
+import org.eclipse.e4.ui.workbench.UIEvents;
 import org.eclipse.e4.ui.workbench.lifecycle.PostContextCreate;
 import org.eclipse.e4.ui.workbench.lifecycle.PreSave;
 import org.eclipse.e4.ui.workbench.lifecycle.ProcessAdditions;
@@ -24,9 +28,13 @@ public class E4LifeCycle {
 		es.sendEvent("on.exit", null);
 	}
 
+	/**
+	 * Once the workbench has started (its addons have put the event service in the context), the
+	 * handler of the tab menu's "part.close" (关闭其他, 关闭左侧, 关闭右侧, 全部关闭) is made.
+	 */
 	@PostContextCreate
-	private void postCtxtCreate() {
-
+	private void postCtxtCreate(IEventBroker broker, IEclipseContext ctx) {
+		broker.subscribe(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE, e -> ContextInjectionFactory.make(PartCloseHandler.class, ctx));
 	}
 
 	/**
