@@ -10,10 +10,13 @@
  */
 package stubs.market;
 
+import cms.tmx.datatype.message.PCcsRefdata;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.message.PRefData;
+import cms.tmx.datatype.proto.PBase;
 
+import com.google.protobuf.Any;
 import com.google.protobuf.Message;
 
 import java.io.InputStream;
@@ -51,6 +54,11 @@ public class MarketUapBook extends UapBook {
 
 	@Override
 	public Message answer(Message req) throws Exception {
+		if (req instanceof PRefData.SecurityListRequest && ((PRefData.SecurityListRequest) req).getSecurityListRequestType() == 11) {
+			// the Hong Kong price units (港股通's tick by price band) that the seed holds
+			return PRefData.SecurityList.newBuilder().setOpStatus(PBase.OpStatus.newBuilder().setStatus(1))
+					.setObject(Any.pack(list(PCcsRefdata.HKStockPriceUnit.getDescriptor().getFullName()).get(0))).build();
+		}
 		if (req instanceof PRefData.SecurityListRequest) {
 			return market.securityList((PRefData.SecurityListRequest) req);
 		}

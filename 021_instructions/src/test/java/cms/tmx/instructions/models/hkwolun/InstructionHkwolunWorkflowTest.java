@@ -88,6 +88,17 @@ class InstructionHkwolunWorkflowTest {
 				.filter(i -> onAccount(i, "H000000006_CNY")).count());
 	}
 
+	/**
+	 * 港股通指令下达 on 00700 (about 380): once its quote has come, its tick is the Hong Kong price unit of that
+	 * band, 0.2, and its prices keep one decimal (the price spinners' scale; with no price units they lost it).
+	 */
+	@Test
+	void aStockConnectQuoteKeepsTheTickOfItsPriceBand() throws Throwable {
+		InstructionHkwolunBaseModel instruct = panel("1", null);
+		WorkbenchFixture.waitFor(() -> fx(() -> instruct.getMI().getNowPrice() > 0));
+		assertEquals(List.of(0.2, 1), fx(() -> List.of(ref.getPriceUnit(), ref.getScale())));
+	}
+
 	@Test
 	void aStockConnectOrderIsSentOnTheSeededAccountAndFilled() throws Throwable {
 		wb.asked.clear();
