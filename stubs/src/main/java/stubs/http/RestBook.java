@@ -439,7 +439,8 @@ public class RestBook {
 	 * a position's securities account), its service type, its side, its instrument's security id and
 	 * market indicator and its market group (see marketGroup), where both the request and the record give them ("" is any,
 	 * and a side of 0), and its instruction id (an order without one is of no instruction);
-	 * with canCancelFlag 1 only the orders that are still open.
+	 * with canCancelFlag 1 only the orders that are still open. Also its instrument's security type (see securityType)
+	 * and a strategy query's exec mode type (0 is any); with template false no template.
 	 */
 	JsonArray find(String kind, JsonObject req) {
 		List<String> accnts = new ArrayList<>(strings(req.get("extCashAccntId")));
@@ -454,6 +455,9 @@ public class RestBook {
 			if (!match(RestServer.str(req, "serviceType"), RestServer.str(o, "serviceType"))
 					|| !"0".equals(RestServer.str(req, "side")) && !match(RestServer.str(req, "side"), RestServer.str(o, "side")) // 0: no side (a deal query's)
 					|| !match(instrument(req, "securityId"), instrument(o, "securityId"))
+					|| !match(securityType(req), securityType(o))
+					|| !"0".equals(RestServer.str(req, "execModeType")) && !match(RestServer.str(req, "execModeType"), RestServer.str(o, "execModeType")) // 0: any
+					|| "false".equals(RestServer.str(req, "template")) && "true".equals(RestServer.str(o, "template")) // template true: templates too
 					|| !match(instrument(req, "marketIndicator"), instrument(o, "marketIndicator"))
 					|| !match(RestServer.str(req, "marketGroup"), marketGroup(o))
 					|| !match(RestServer.str(req, "instructionId"), String.valueOf(RestServer.str(o, "instructionId")))) {
@@ -617,6 +621,12 @@ public class RestBook {
 
 	private static String securityId(JsonObject o) {
 		return instrument(o, "securityId");
+	}
+
+	/** The instrument's security type, a forward's as FORWARD (the reference data's deprecated SBFWD too). */
+	private static String securityType(JsonObject o) {
+		String type = instrument(o, "securityType");
+		return "SBFWD".equals(type) ? "FORWARD" : type;
 	}
 
 	private static String instrument(JsonObject o, String field) {

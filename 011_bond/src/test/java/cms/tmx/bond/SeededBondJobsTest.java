@@ -9,6 +9,7 @@ import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.bond.models.PledgeOutInTradeModel;
 import cms.tmx.bond.models.PledgeRepoModel;
+import cms.tmx.bond.models.StdBondForwardDealModel;
 import cms.tmx.bond.models.StdBondForwardOrderModel;
 import cms.tmx.bond.models.StdBondForwardPositionModel;
 import cms.tmx.bond.models.StdBondForwardTradeModel;
@@ -279,6 +280,35 @@ class SeededBondJobsTest {
 			return null;
 		});
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
+	}
+
+	@Test
+	void theForwardDealsAndOrdersListNoXBondOne() throws Throwable {
+		// an X-Bond buy and a forward buy, each above its market, fill
+		XBondTradeModel xbond = make(XBondTradeModel.class);
+		xbond.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
+		xbond.setExtFundAccntId(cfetsCashAccount());
+		xbond.setBuy(true);
+		xbond.setMatchTypeBuy(new MxNode().load("match_type", "9"));
+		xbond.setSettlTypeBuy(new MxNode().load("settl_type", "2"));
+		xbond.setPriceBuy(150);
+		xbond.setCountBuy(1);
+		xbond.submit();
+		StdBondForwardTradeModel fwd = make(StdBondForwardTradeModel.class);
+		fwd.refItem = ref("SBFWD", "XCFE", "CDB2706");
+		fwd.setBuy(true);
+		fwd.setPrice(150);
+		fwd.setCount(1);
+		fwd.setTime("16:30");
+		fwd.submit();
+
+		StdBondForwardDealModel deals = make(StdBondForwardDealModel.class); // 标准债券远期成交
+		deals.query();
+		List<String> dealt = deals.getList().stream().map(e -> e.getInstrument().getSecurityId()).collect(Collectors.toList());
+		assertTrue(dealt.contains("CDB2706") && !dealt.contains("210215"), dealt.toString());
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class); // 标准债券远期委托
+		orders.query();
+		assertTrue(orders.getList().stream().noneMatch(o -> "210215".equals(o.getInstrument().getSecurityId())));
 	}
 
 	@Test

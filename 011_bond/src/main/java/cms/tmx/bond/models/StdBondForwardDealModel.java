@@ -37,7 +37,7 @@ public class StdBondForwardDealModel extends MxModel {
 		req.setMarketGrp("IB");
 
 		Instrument instrument = new Instrument();
-		instrument.setSecurityType("BOND");
+		instrument.setSecurityType("FORWARD"); // the forwards' deals, as the order query asks
 		req.setInstrument(instrument);
 
 		Page pageReq = baseApi.getHttpDefPage();

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.bond.models.BondForwardPricingModel;
+import cms.tmx.bond.models.XBondStrategyModel;
 import cms.tmx.entity.strategy.StdBondForward;
+import cms.tmx.entity.trade.XBondStrategy;
 import cms.tmx.instructions.WorkbenchFixture;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.scene.Parent;
@@ -115,5 +118,28 @@ class StdBondForwardPartTest {
 		});
 		assertEquals("ALGO_STATUS_STOPPED", kept());
 		assertTrue(shown.containsAll(List.of("新增成功", "执行成功", "停止成功")), shown.toString());
+	}
+
+	@Test
+	void anXBondStrategyKeptBesideItIsNotListed() throws Throwable {
+		// a 主动成交 strategy added in X-Bond策略
+		XBondStrategyModel xbond = fx(() -> ContextInjectionFactory.make(XBondStrategyModel.class, wb.ctx));
+		XBondStrategy s = new XBondStrategy();
+		s.setName("做市一");
+		s.setSecurityId("210215");
+		s.setMarket("XCFE");
+		s.getType().setRaw("11");
+		s.getBasePrice().setRaw("BID_1");
+		s.getBasePriceHedge().setRaw("BID_1");
+		s.setQty(2);
+		xbond.addStrategy(s);
+		fx(() -> {
+			part.getContent().lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "refresh".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		List<String> listed = fx(() -> ((TreeTableView<?>) part.getContent().lookup("#treetableBond")).getRoot().getChildren().stream()
+				.flatMap(g -> g.getChildren().stream()).map(i -> ((StdBondForward) ((TreeItem<?>) i).getValue()).getInstSecId())
+				.collect(Collectors.toList()));
+		assertEquals(List.of("CDB2703"), listed);
 	}
 }
