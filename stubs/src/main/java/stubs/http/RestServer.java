@@ -550,7 +550,7 @@ public class RestServer {
 		// queries (OrderServiceApi, PositionServiceApi)
 		case "GetSingleOrders":
 		case "GetOrders":
-			return list(RestBook.ORDER, "order", req);
+			return sidesByName(list(RestBook.ORDER, "order", req), "order");
 		case "GetExecutions":
 			return list(RestBook.EXECUTION, "execution", req);
 		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution is kept, as the execution queries list it, and executes its instruction
@@ -622,21 +622,8 @@ public class RestServer {
 			return book.cancelOrder(req);
 		case "orders/massCancel":
 			return book.massCancel(req);
-		case "orders/query": {
-			// each order's side as Order reads it, by its Side's name (the orders are sent with its code)
-			JsonObject o = data(RestBook.ORDER, req);
-			JsonArray rows = new JsonArray();
-			for (JsonElement e : o.getAsJsonArray("data")) {
-				JsonObject row = e.getAsJsonObject().deepCopy();
-				Side side = Side.get(str(row, "side"));
-				if (side != Side.SIDE_UNDEFINED) {
-					row.addProperty("side", side.name());
-				}
-				rows.add(row);
-			}
-			o.add("data", rows);
-			return o;
-		}
+		case "orders/query":
+			return sidesByName(data(RestBook.ORDER, req), "data");
 		case "executions/query":
 			return data(RestBook.EXECUTION, req);
 		case "summaries/query":
@@ -685,6 +672,17 @@ public class RestServer {
 			}
 		}
 		return q;
+	}
+
+	/** Each order row's side as Order and SingleOrder read it, by its Side's name (an order is sent with its code or name). */
+	private static JsonObject sidesByName(JsonObject o, String field) {
+		for (JsonElement e : o.getAsJsonArray(field)) {
+			Side side = Side.get(str(e.getAsJsonObject(), "side"));
+			if (side != Side.SIDE_UNDEFINED) {
+				e.getAsJsonObject().addProperty("side", side.name());
+			}
+		}
+		return o;
 	}
 
 	/** Keeps a new pricing job (kReady) with its parameters; its id. */

@@ -38,6 +38,7 @@ import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.entity.trade.ObSingleOrderXswapBond;
 import cms.tmx.http.api.strategy.dto.Order;
+import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
@@ -280,6 +281,24 @@ class SeededBondJobsTest {
 			return null;
 		});
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
+	}
+
+	@Test
+	void anXSwapForwardOrderIsListedByTheForwardOrdersWithItsSide() throws Throwable {
+		XswapBondForwardTradeModel trade = make(XswapBondForwardTradeModel.class);
+		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
+		trade.setPrice(96.5);
+		trade.setCount(2);
+		trade.setTime("23:59:00.000");
+		trade.submit(); // a buy, sent with its side's code (80)
+
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
+		orders.query();
+		SingleOrder listed = orders.getList().get(orders.getList().size() - 1);
+		assertEquals(Side.SIDE_BID, listed.getSide());
+		ObSingleOrderStdBond row = new ObSingleOrderStdBond(); // as 标准债券远期委托 shows it
+		row.update(listed);
+		assertEquals("BID", row.getSide().getValue());
 	}
 
 	@Test
