@@ -275,6 +275,7 @@ class SeededBondJobsTest {
 		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(ours)));
 		ObSingleOrderXswapBond row = fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
 		assertEquals(3, row.getOrderQty()); // in units of ten million, as entered
+		assertEquals("已报", row.getOrdStatus().getValue()); // its ordStatus column
 		fx(() -> {
 			row.setSelected(true);
 			root.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "orderCancel".equals(b.getText())).findFirst().get().fire();

@@ -29,6 +29,7 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 	private StringProperty traderId = new SimpleStringProperty("");
 	private DoubleProperty leavesQty = new SimpleDoubleProperty();
 	private StringProperty userName = new SimpleStringProperty("");
+	private ObjectProperty<MxNode> ordStatus = new SimpleObjectProperty<>(MxNodeFactory.createNew("ord_status", ""));
 
 	{
 		setSide(MxNodeFactory.createNew("side", ""));
@@ -54,6 +55,7 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 		setTraderId(order.getTraderId());
 		setErrInfo(order.getErrInfo());
 		getSide().setRaw(order.getSide() == null ? "" : order.getSide().getValue());
+		getOrdStatus().setRaw(order.getOrdStatus() == null ? "" : order.getOrdStatus().getValue());
 	}
 
 	public void update(SingleOrder order) {
@@ -67,6 +69,7 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 		setTraderId(order.getTraderId());
 		setErrInfo(order.getErrInfo());
 		getSide().setRaw(order.getSide() == null ? "" : order.getSide().getValue());
+		getOrdStatus().setRaw(order.getOrdStatus() == null ? "" : order.getOrdStatus().getValue());
 	}
 
 	public DoubleProperty cumQtyProperty() {
@@ -199,5 +202,13 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 
 	public void setUserName(String userName) {
 		userNameProperty().set(userName);
+	}
+
+	public ObjectProperty<MxNode> ordStatusProperty() {
+		return ordStatus;
+	}
+
+	public MxNode getOrdStatus() {
+		return ordStatusProperty().get();
 	}
 }
