@@ -1502,6 +1502,11 @@ public class XBondStrategyDialog extends DialogObj
 		{
 			return;
 		}
+		if (mxDialog.isShowing())
+		{
+			// a shown window takes a new height (GTK) only given its width too: a height alone is refused
+			mxDialog.setWidth(mxDialog.getWidth());
+		}
 		if (now.getRaw().equals("161718"))
 		{
 			mxDialog.setHeight(860);
