@@ -9,6 +9,7 @@ import cms.tmx.bond.models.BondForwardPricingModel;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.bond.models.PledgeOutInTradeModel;
 import cms.tmx.bond.models.PledgeRepoModel;
+import cms.tmx.bond.models.StdBondForwardDealModel;
 import cms.tmx.bond.models.StdBondForwardOrderModel;
 import cms.tmx.bond.models.StdBondForwardPositionModel;
 import cms.tmx.bond.models.StdBondForwardTradeModel;
@@ -40,6 +41,7 @@ import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.entity.trade.ObSingleOrderXswapBond;
 import cms.tmx.http.api.strategy.dto.Order;
+import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
@@ -280,12 +282,60 @@ class SeededBondJobsTest {
 		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(ours)));
 		ObSingleOrderXswapBond row = fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
 		assertEquals(3, row.getOrderQty()); // in units of ten million, as entered
+		assertEquals("已报", row.getOrdStatus().getValue()); // its ordStatus column
 		fx(() -> {
 			row.setSelected(true);
 			root.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "orderCancel".equals(b.getText())).findFirst().get().fire();
 			return null;
 		});
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
+	}
+
+	@Test
+	void anXSwapForwardOrderIsListedByTheForwardOrdersWithItsSide() throws Throwable {
+		XswapBondForwardTradeModel trade = make(XswapBondForwardTradeModel.class);
+		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
+		trade.setPrice(96.5);
+		trade.setCount(2);
+		trade.setTime("23:59:00.000");
+		trade.submit(); // a buy, sent with its side's code (80)
+
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class);
+		orders.query();
+		SingleOrder listed = orders.getList().get(orders.getList().size() - 1);
+		assertEquals(Side.SIDE_BID, listed.getSide());
+		ObSingleOrderStdBond row = new ObSingleOrderStdBond(); // as 标准债券远期委托 shows it
+		row.update(listed);
+		assertEquals("BID", row.getSide().getValue());
+	}
+
+	@Test
+	void theForwardDealsAndOrdersListNoXBondOne() throws Throwable {
+		// an X-Bond buy and a forward buy, each above its market, fill
+		XBondTradeModel xbond = make(XBondTradeModel.class);
+		xbond.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
+		xbond.setExtFundAccntId(cfetsCashAccount());
+		xbond.setBuy(true);
+		xbond.setMatchTypeBuy(new MxNode().load("match_type", "9"));
+		xbond.setSettlTypeBuy(new MxNode().load("settl_type", "2"));
+		xbond.setPriceBuy(150);
+		xbond.setCountBuy(1);
+		xbond.submit();
+		StdBondForwardTradeModel fwd = make(StdBondForwardTradeModel.class);
+		fwd.refItem = ref("SBFWD", "XCFE", "CDB2706");
+		fwd.setBuy(true);
+		fwd.setPrice(150);
+		fwd.setCount(1);
+		fwd.setTime("16:30");
+		fwd.submit();
+
+		StdBondForwardDealModel deals = make(StdBondForwardDealModel.class); // 标准债券远期成交
+		deals.query();
+		List<String> dealt = deals.getList().stream().map(e -> e.getInstrument().getSecurityId()).collect(Collectors.toList());
+		assertTrue(dealt.contains("CDB2706") && !dealt.contains("210215"), dealt.toString());
+		StdBondForwardOrderModel orders = make(StdBondForwardOrderModel.class); // 标准债券远期委托
+		orders.query();
+		assertTrue(orders.getList().stream().noneMatch(o -> "210215".equals(o.getInstrument().getSecurityId())));
 	}
 
 	@Test
