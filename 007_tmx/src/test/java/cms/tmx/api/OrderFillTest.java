@@ -92,8 +92,8 @@ class OrderFillTest {
 
 	/**
 	 * 10 手 of the Shanghai bond 019666 (a 手 is 10 bonds, as 债券交易 sends it with its type) bought at
-	 * its up limit: the fill paid 100 bonds at the fill price, which is the position's cost (a bond's: the
-	 * fill price) and what the account's cash lost.
+	 * its up limit: the fill paid 100 bonds at the fill price, which the position's cost adds to the seed's
+	 * 100 手 at 100 (a bond's cost: per bond) and what the account's cash lost.
 	 */
 	@Test
 	void aShanghaiBondFillCostsTenBondsAHand() throws Throwable {
@@ -103,8 +103,8 @@ class OrderFillTest {
 				.setOrderQty(10).build());
 		POrderService.Execution deal = uap.ctxt.get(IQueryDealApi.class).queryDeals("CCS", "880005_CNY").get(0);
 		PCcsExtra.CcsPosition held = position("019666");
-		assertEquals(100 * deal.getLastPx(), held.getHoldCostAmt(), 1e-6);
-		assertEquals(deal.getLastPx(), held.getCost(), 1e-6); // a bond's, as 债券持仓's market value and yield take it
+		assertEquals(100_000 + 100 * deal.getLastPx(), held.getHoldCostAmt(), 1e-6);
+		assertEquals(held.getHoldCostAmt() / 1_100, held.getCost(), 1e-6); // a bond's (110 手 of 10), as 债券持仓's market value and yield take it
 		PAccount.ExtFundAccnt fund = uap.ctxt.get(IFundAccountApi.class)
 				.getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("880005_CNY").build());
 		assertEquals(1_000_000 - 100 * deal.getLastPx(), fund.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable(), 1e-6);

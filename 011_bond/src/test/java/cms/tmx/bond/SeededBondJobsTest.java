@@ -403,18 +403,17 @@ class SeededBondJobsTest {
 	}
 
 	/**
-	 * 质押出入库: 019666 held (bought at its up limit, so it fills) goes in by its seeded pledge code
+	 * 质押出入库: 019666 as the seed holds it (880005's 100 手) goes in by its seeded pledge code
 	 * 090666, which the screen's code box offers; the gateway gets the order on the pledge code with
 	 * 019666 as its underlying.
 	 */
 	@Test
 	void aHeldBondIsPledgedInByItsSeededPledgeCode() throws Throwable {
-		assertEquals(List.of(true), buy("XSHG", "019666", 111.375, 10));
 		PledgeInfo pledge = ref("PLEDGE", "XSHG", "090666");
 		assertEquals("019666", pledge.getSecCode());
 		PledgeOutInTradeModel model = make(PledgeOutInTradeModel.class);
 		String desc = "";
-		for (int i = 0; i < 150 && !desc.startsWith("成功1笔"); i++) { // once the fill lets the bond go in
+		for (int i = 0; i < 150 && !desc.startsWith("成功1笔"); i++) { // once the positions are in
 			desc = fx(() -> {
 				model.setPledge(pledge);
 				model.onSecChange();

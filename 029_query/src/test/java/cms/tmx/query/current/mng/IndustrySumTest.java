@@ -42,7 +42,7 @@ class IndustrySumTest {
 
 	/**
 	 * 688981 bought on F0072 (at its up limit: it crosses the ask and fills) is under 电子, beside the
-	 * seeded 600000 and 000001 (银行) and 510300 (基金) of 880005_CNY.
+	 * seeded 600000 and 000001 (银行) and 510300 (基金) of 880005_CNY; its seeded bond 019666 has none.
 	 */
 	@Test
 	void eachPositionTakesItsSecuritysIndustry() throws Throwable {
@@ -52,6 +52,6 @@ class IndustrySumTest {
 		WorkbenchFixture.waitFor(() -> model.getList().stream().anyMatch(p -> "688981".equals(p.getSecId())));
 		Map<String, String> industries = new TreeMap<>();
 		model.getList().forEach(p -> industries.put(p.getSecId(), p.getIndustry()));
-		assertEquals(Map.of("000001", "银行", "510300", "基金", "600000", "银行", "688981", "电子"), industries);
+		assertEquals("{000001=银行, 019666=null, 510300=基金, 600000=银行, 688981=电子}", industries.toString());
 	}
 }

@@ -138,7 +138,8 @@ class TradedQueriesTest {
 	}
 
 	/**
-	 * 持仓查询 and 资金查询: each position's market value is its quantity at the last price; the
+	 * 持仓查询 and 资金查询: each position's market value is its quantity at the last price (the seeded Shanghai
+	 * bond 019666's quantity in 手 of 10 bonds); the
 	 * account's total assets are its cash and those values, and its withdrawable cash is the day's
 	 * opening cash less the buy (a sell's cash is withdrawable the next day).
 	 */
@@ -151,10 +152,10 @@ class TradedQueriesTest {
 		double values = 0;
 		for (CcsPosition p : list) {
 			assertTrue(p.getNowPrice() > 0, p.getSecId());
-			assertEquals(p.getTotalVol() * p.getNowPrice(), p.getCapitalization(), 1e-4, p.getSecId());
+			assertEquals(p.getTotalVol() * p.getNowPrice() * ("019666".equals(p.getSecId()) ? 10 : 1), p.getCapitalization(), 1e-4, p.getSecId());
 			values += p.getCapitalization();
 		}
-		assertEquals(3, list.size());
+		assertEquals(4, list.size());
 
 		// the asset service's next report (the market stand-in sends one on every tick), once the
 		// account's own updates after the fills (at most every 500 ms) are done
