@@ -32,9 +32,12 @@ public class DoubleStrConverter extends DoubleStringConverter {
 		return StringUtils.toThousands(String.valueOf(doubleV), scale);
 	}
 
-	/**
-	 * Separate from fromString, which is not overridden here.
-	 */
+	/** Reads the text as toString writes it, thousands separators and all ("10,000.00"); empty text is no value. */
+	@Override
+	public Double fromString(String string) {
+		return super.fromString(string == null ? null : string.replace(",", ""));
+	}
+
 	public Double fromString_2(String string) {
 		if (string == null) {
 			return null;

@@ -371,6 +371,16 @@ class InstructionHkTest {
 		NewInstructionMng query = ContextInjectionFactory.make(NewInstructionMng.class, wb.ctx);
 		ObInstruction ins = query.queryByIds(List.of(id)).get(0);
 		assertEquals(List.of("申购", "10000.0"), List.of(ins.getSideName(), String.valueOf(ins.getSubscribeAmt())));
+		// which the approval screen shows, filled from it as the query's double-click does: its amount as the screen writes it
+		MxPart approval = wb.open("cms.tmx.instructions.part.otc.approve", "场外基金指令审批");
+		fx(() -> {
+			MEvent e = new MEvent();
+			e.put("instruction", ins);
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) approval.getContent().lookup("#btnOrder")).isDisable()));
+		assertEquals("10,000.00", fx(() -> ((TextField) approval.getContent().lookup("#appliedBuyAmt")).getText()));
 		// 场外指令查询 lists it with its actions (审批, 驳回 ...), each in view within the option column
 		MxPart listing = wb.open("cms.tmx.query.part.NewInstructionQueryPart", "场外指令查询");
 		@SuppressWarnings("unchecked")
