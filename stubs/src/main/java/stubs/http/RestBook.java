@@ -4,6 +4,7 @@
  */
 package stubs.http;
 
+import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.Side;
 
 import com.google.gson.JsonArray;
@@ -249,6 +250,7 @@ public class RestBook {
 		JsonObject exec = o.deepCopy();
 		exec.addProperty("execId", nextId("X"));
 		exec.addProperty("side", side(o).name());
+		exec.addProperty("ordType", OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(o, "ordType")).name()); // by name too (港股主动下单 sends its value)
 		exec.addProperty("lastQty", qty);
 		exec.addProperty("lastPx", px);
 		exec.addProperty("lastAmount", qty * px);

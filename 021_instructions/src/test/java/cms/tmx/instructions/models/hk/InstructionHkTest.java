@@ -43,6 +43,8 @@ import cms.tmx.query.current.models.HKOrderModel;
 import cms.tmx.query.current.models.InstructionNeeqOrderModel;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.query.otc.api.OtcFundExecutionApi;
+import cms.tmx.http.api.strategy.dto.Execution;
+import cms.tmx.http.api.strategy.dto.ObExecutionOtc;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import cmx.tmx.data.INewRefMng;
@@ -51,6 +53,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -436,6 +439,35 @@ class InstructionHkTest {
 				.filter(d -> id.equals(d.getInstructionId())).map(d -> d.getInstrument().getSecurityId()).collect(Collectors.toList()));
 		deals.setMarketGrp("SGE");
 		assertTrue(ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals).isEmpty());
+	}
+
+	/** 港股主动下单's buy of 00005 at a price over the seeded quote fills; 港股成交 (HKExecutionModel) reads its deal into a row. */
+	@Test
+	void aHongKongBuyCrossingTheQuoteIsListedByItsDealQuery() throws Throwable {
+		InstructionHkBaseModel order = fx(() -> {
+			EPartService parts = wb.ctx.get(EPartService.class);
+			MPart part = parts.showPart(parts.findPart("cms.tmx.instructions.viewers.hk.part.InstructionHKOrderPart"), EPartService.PartState.ACTIVATE);
+			InstructionHkBaseModel m = (InstructionHkBaseModel) ((InstructionHkBasePart) part.getObject()).getModel();
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setBuy(49);
+			m.setPrice(70);
+			WorkbenchFixture.choose(m.getAccDisModel().getRoot(), "F0007");
+			m.setCount(400);
+			return m;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals(1, fx(() -> order.submit(order.getAccDisModel().getRoot())).successd);
+		GetExecutionsReq deals = new GetExecutionsReq(); // as HKExecutionModel.instructionQuery asks for the HK account's deals
+		deals.setExtCashAccntId(List.of("C0007"));
+		deals.setMarketGrp("OTC");
+		List<ObExecutionOtc> rows = new ArrayList<>();
+		for (Execution deal : ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals)) {
+			ObExecutionOtc row = new ObExecutionOtc();
+			row.update(deal);
+			rows.add(row);
+		}
+		assertTrue(rows.stream().anyMatch(r -> "00005".equals(r.getSecurityId()) && r.getLastQty() == 400));
 	}
 
 	/** 港股委托's row (HKOrderPart.refreshList) of the security's order of 800 that the HK order query lists. */
