@@ -4,11 +4,15 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PFundAccntService;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.trade.PCashService;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.Message;
 
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
 
 /**
@@ -20,7 +24,10 @@ import java.util.List;
  * screens match it); TransferFundRequest moves its amount from the central counter to the account
  * (a negative amount the other way), keeps both amounts, pushes the account's new amount (a
  * CashPush, push type 117: 资产) and its result (403: an OpStatus whose data is the request's seq),
- * refused where the giving side holds less.
+ * refused where the giving side holds less. TransferPositionReq (持仓划转) moves its element's quantity of
+ * a security on a securities account from the source portfolio's sub position to the destination's
+ * (kept on the destination's sub securities account of that account where it holds none), refused
+ * where the source has less available, and keeps it as a PosTransRecord.
  */
 class Transfers {
 	private static final String CENTRAL = "message.GetTransferFundReport";
@@ -61,10 +68,72 @@ class Transfers {
 				book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt(moved), "117", req);
 			}
 			book.notice(result, "403", req);
+		} else if (req instanceof PCashService.TransferPositionReq) {
+			return PCashService.TransferPositionResp.newBuilder().setStatus(position((PCashService.TransferPositionReq) req)).build();
 		} else {
 			return null;
 		}
 		return PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build();
+	}
+
+	/** 持仓划转: the quantity moved from the source portfolio's sub position to the destination's. */
+	private PBase.OpStatus position(PCashService.TransferPositionReq r) throws Exception {
+		PCashService.TransPositionElem e = r.getElem();
+		PPositionService.SubPosition from = subPosition(r.getSrcPortfolioId(), e);
+		PCcsExtra.CcsPosition src = from == null ? PCcsExtra.CcsPosition.getDefaultInstance()
+				: from.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition();
+		PAccount.SubSecAccnt dstAccnt = null;
+		for (Message m : book.list("message.SubSecAccnt")) {
+			PAccount.SubSecAccnt a = (PAccount.SubSecAccnt) m;
+			dstAccnt = a.getPortfolioId().equals(r.getDstPortfolioId()) && a.getExtSecAccntId().equals(e.getSecAccntId()) ? a : dstAccnt;
+		}
+		if (e.getQuantity() <= 0 || src.getAvail() < e.getQuantity()) {
+			return PBase.OpStatus.newBuilder().setStatus(UapBook.REFUSED).setReason("可划转数量不足").build();
+		}
+		if (dstAccnt == null) {
+			return PBase.OpStatus.newBuilder().setStatus(UapBook.REFUSED).setReason("目标投组无此证券账户").build();
+		}
+		long qty = (long) e.getQuantity();
+		double share = qty / (double) src.getTotalVol();
+		PPositionService.SubPosition to = subPosition(r.getDstPortfolioId(), e);
+		PCcsExtra.CcsPosition dst = to == null ? src.toBuilder().setTotalVol(0).setAvail(0).setHoldCostAmt(0).setCapitalization(0).build()
+				: to.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition();
+		List<Message> positions = book.list(from.getDescriptorForType().getFullName());
+		positions.set(positions.indexOf(from), with(from, src.toBuilder().setTotalVol(src.getTotalVol() - qty).setAvail(src.getAvail() - qty)
+				.setHoldCostAmt(src.getHoldCostAmt() * (1 - share)).setCapitalization(src.getCapitalization() * (1 - share)).build()));
+		PCcsExtra.CcsPosition moved = dst.toBuilder().setTotalVol(dst.getTotalVol() + qty).setAvail(dst.getAvail() + qty)
+				.setHoldCostAmt(dst.getHoldCostAmt() + src.getHoldCostAmt() * share)
+				.setCapitalization(dst.getCapitalization() + src.getCapitalization() * share).build();
+		if (to == null) {
+			book.keep(with(from.toBuilder().setPortfolioId(dstAccnt.getPortfolioId()).setSubAccntId(dstAccnt.getSubAccntId())
+					.setSubSecAccntId(dstAccnt.getSubSecAccntId()).build(), moved));
+		} else {
+			positions.set(positions.indexOf(to), with(to, moved));
+		}
+		// as 转账查询's 证券划转 lists it
+		LocalDateTime now = LocalDateTime.now();
+		List<Message> records = book.list(PCashService.PosTransRecord.getDescriptor().getFullName());
+		book.keep(PCashService.PosTransRecord.newBuilder().setSrcPortfolioId(r.getSrcPortfolioId()).setDstPortfolioId(r.getDstPortfolioId())
+				.setExtAccntId(r.getExtAccntId()).setSrcPartyId(r.getSrcPartyId()).setUserId(r.getOpUser().getUserId())
+				.setUserPartyId(r.getOpUser().getPartyId()).setTransBatchId("TP" + (records.size() + 1)).setElem(e)
+				.setOperDate(now.format(DateTimeFormatter.BASIC_ISO_DATE)).setOperTime(now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).build());
+		return PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build();
+	}
+
+	/** The kept CCS sub position of the portfolio in the element's security on its securities account, or null. */
+	private PPositionService.SubPosition subPosition(String portfolio, PCashService.TransPositionElem e) {
+		for (Message m : book.list("message.SubPosition")) {
+			PPositionService.SubPosition p = (PPositionService.SubPosition) m;
+			if (p.getPortfolioId().equals(portfolio) && p.getExtSecAccntId().equals(e.getSecAccntId())
+					&& p.getInstrument().equals(e.getSecurityId()) && p.getObject().is(PCcsExtra.CcsSubPositionExtra.class)) {
+				return p;
+			}
+		}
+		return null;
+	}
+
+	private static PPositionService.SubPosition with(PPositionService.SubPosition p, PCcsExtra.CcsPosition pos) {
+		return p.toBuilder().setObject(Any.pack(PCcsExtra.CcsSubPositionExtra.newBuilder().setPosition(pos).build())).build();
 	}
 
 	/** The kept fund account of the investor in the market group, or null. */
