@@ -5,21 +5,38 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.FxTest;
+import cms.tmx.datatype.proto.trade.PCashService.GetCashTransRecordsReq;
+import cms.tmx.datatype.proto.trade.PCashService.GetPosTransRecordsReq;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
+import cms.tmx.entity.trade.CcsPortfPosition;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
+import cms.tmx.query.history.views.TransferQueryPart;
+
+import com.google.protobuf.Message;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.scene.control.Alert.AlertType;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Tab;
+import javafx.scene.control.TabPane;
+import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.stage.Window;
+
+import org.controlsfx.control.CheckComboBox;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +60,12 @@ class TransferJobsTest {
 		wb.ctx.set(MxAlert.class, new MxAlert() {
 			@Override
 			public boolean alert(AlertType type, String info, String ok, String cancel) {
+				return true;
+			}
+
+			@Override
+			public boolean alert(AlertType type, String info) {
+				results.add(new SimpleStringProperty(info));
 				return true;
 			}
 
@@ -172,5 +195,81 @@ class TransferJobsTest {
 		});
 		assertTrue(FxTest.await(() -> amount(outCentral) == fromCentral + 5000 && amount(inCentral) == toCentral - 3000
 				&& amount(outAvailable) == fromAvailable - 5000, 10000), () -> outCentral.getText() + " " + inCentral.getText());
+	}
+
+	/**
+	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on PF0001's sub securities
+	 * account of 880700 to PF0002 (建议组合): the names typed into the source and destination portfolios' and the
+	 * fund account's fields, the row ticked in the source table, 划转; the source table then holds 7,000 and the
+	 * destination 3,000, and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aPositionTransferOutOfOnePortfolioIntoAnotherMovesItsCountAndIsListed() throws Throwable {
+		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
+		int before = fx(() -> Window.getWindows().size());
+		Button transfer = node(mng, "btnPosiTransfer");
+		Platform.runLater(transfer::fire);
+		WorkbenchFixture.waitFor(() -> fx(() -> Window.getWindows().size()) > before);
+		Parent root = fx(() -> Window.getWindows().get(before).getScene().getRoot());
+		ComboBox<String> src = fx(() -> (ComboBox<String>) root.lookup("#cmbSrc"));
+		ComboBox<String> dst = fx(() -> (ComboBox<String>) root.lookup("#cmbDest"));
+		ComboBox<String> fund = fx(() -> (ComboBox<String>) root.lookup("#cmbFund"));
+		CheckComboBox<?> secs = fx(() -> (CheckComboBox<?>) root.lookup("#checkSecAccnt"));
+		TableView<CcsPortfPosition> from = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableSrc"));
+		TableView<CcsPortfPosition> to = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableDst"));
+		fx(() -> {
+			src.getEditor().setText("组合一");
+			dst.getEditor().setText("建议组合");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> fund.getItems().contains("880700"), 10000), () -> fund.getItems().toString());
+		fx(() -> {
+			fund.getEditor().setText("880700");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> secs.getItems().size() == 2, 10000)); // 全选 and A000000700
+		fx(() -> {
+			secs.getCheckModel().check(1);
+			return null;
+		});
+		assertTrue(FxTest.await(() -> from.getItems().size() == 1, 10000));
+		CcsPortfPosition row = fx(() -> from.getItems().get(0));
+		fx(() -> {
+			row.setSelected(true);
+			row.setTransferCount(3000);
+			return null;
+		});
+		fx(() -> {
+			for (Node b : root.lookupAll(".button")) {
+				if ("划转".equals(((Button) b).getText())) {
+					((Button) b).fire();
+				}
+			}
+			return null;
+		});
+		assertTrue(shows("划转成功1笔 失败0笔"));
+		assertTrue(FxTest.await(() -> from.getItems().size() == 1 && from.getItems().get(0).getTotalVol() == 7000
+				&& to.getItems().size() == 1 && to.getItems().get(0).getTotalVol() == 3000, 10000));
+
+		TransferQueryPart query = wb.open("cms.tmx.query.part.TransferQueryPart", "转账查询");
+		TabPane tabs = node(query, "tabPane");
+		TableView<?> positions = node(query, "tablePosi");
+		assertEquals(List.of("资金划转", "证券划转"), fx(() -> tabs.getTabs().stream().map(Tab::getText).toList()));
+		// each tab's 查询 asks its own kind of records
+		for (Class<? extends Message> kind : List.of(GetCashTransRecordsReq.class, GetPosTransRecordsReq.class)) {
+			int asked = wb.asked(kind).size();
+			fx(() -> {
+				tabs.getSelectionModel().select(kind == GetCashTransRecordsReq.class ? 0 : 1);
+				for (Node b : query.getContent().lookupAll(".button")) {
+					if ("query".equals(((Button) b).getText())) {
+						((Button) b).fire();
+					}
+				}
+				return null;
+			});
+			assertTrue(FxTest.await(() -> wb.asked(kind).size() > asked, 10000), kind::getSimpleName);
+		}
+		assertTrue(FxTest.await(() -> positions.getItems().size() == 1, 10000));
 	}
 }
