@@ -498,4 +498,31 @@ class FuturesSeedJobsTest {
 		assertEquals(2, listed.getOrderQty());
 		assertEquals(620, listed.getPrice());
 	}
+
+	/**
+	 * 期货监控: a monitor added (add) takes a bond future's code and the futures account in its fields (at its top,
+	 * within the screen's 1000 px), and asks the real-time monitor values of that contract on that account.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anAddedMonitorAsksTheValuesOfItsCodeOnItsAccount() throws Throwable {
+		MxPart all = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
+		fx(() -> {
+			all.getContent().lookupAll(".button").stream().map(javafx.scene.control.Button.class::cast)
+					.filter(b -> "add".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		javafx.scene.control.TextField code = fx(() -> (javafx.scene.control.TextField) all.getContent().lookup("#txtCode"));
+		javafx.scene.control.ComboBox<String> acct = fx(() -> (javafx.scene.control.ComboBox<String>) all.getContent().lookup("#cmbAcct"));
+		fx(() -> {
+			code.setText("T2703");
+			acct.getEditor().setText("880371");
+			return null;
+		});
+		waitFor(() -> wb.asked(cms.tmx.datatype.proto.strategy.PStrategyMonitor.GetRealTimeMonitiorValueReq.class).stream()
+				.anyMatch(r -> r.getSecurityId().equals("T2703") && r.getAccountId().equals(fund.getExtAccntId())));
+		assertTrue(wb.asked(cms.tmx.datatype.proto.strategy.PStrategyMonitor.GetRealTimeMonitiorValueReq.class).stream()
+				.anyMatch(r -> r.getSecurityId().equals("T2703") && r.getAccountId().equals(fund.getExtAccntId())));
+		assertTrue(fx(() -> acct.localToScene(0, acct.getHeight()).getY() < 1000));
+	}
 }
