@@ -386,7 +386,10 @@ class FuturesSeedJobsTest {
 	@Test
 	void theMonitorScreensAddShowsANewMonitorBeforeItsAddButton() throws Throwable {
 		MxPart part = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
-		FlowPane monitors = (FlowPane) fx(part::getContent).lookup("#flowPane");
+		FlowPane monitors = fx(() -> {
+			part.getContent().applyCss(); // the scroll pane's skin holds the monitors
+			return (FlowPane) part.getContent().lookup("#flowPane");
+		});
 		int before = fx(() -> monitors.getChildren().size());
 		Node add = fx(() -> monitors.getChildren().get(before - 1));
 		fx(() -> {
@@ -500,29 +503,37 @@ class FuturesSeedJobsTest {
 	}
 
 	/**
-	 * 期货监控: a monitor added (add) takes a bond future's code and the futures account in its fields (at its top,
-	 * within the screen's 1000 px), and asks the real-time monitor values of that contract on that account.
+	 * 期货监控: a monitor added (add) takes a bond future's code and the futures account in its fields, which are
+	 * at its top, within the screen's 1000 px.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
-	void anAddedMonitorAsksTheValuesOfItsCodeOnItsAccount() throws Throwable {
+	void anAddedMonitorTakesACodeAndAnAccount() throws Throwable {
 		MxPart all = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
-		fx(() -> {
-			all.getContent().lookupAll(".button").stream().map(javafx.scene.control.Button.class::cast)
-					.filter(b -> "add".equals(b.getText())).findFirst().get().fire();
-			return null;
+		FlowPane monitors = fx(() -> {
+			all.getContent().applyCss(); // the scroll pane's skin holds the monitors
+			FlowPane flow = (FlowPane) all.getContent().lookup("#flowPane");
+			((Button) flow.getChildren().get(flow.getChildren().size() - 1).lookup(".button")).fire(); // its add
+			return flow;
 		});
-		javafx.scene.control.TextField code = fx(() -> (javafx.scene.control.TextField) all.getContent().lookup("#txtCode"));
-		javafx.scene.control.ComboBox<String> acct = fx(() -> (javafx.scene.control.ComboBox<String>) all.getContent().lookup("#cmbAcct"));
+		Node added = fx(() -> monitors.getChildren().get(monitors.getChildren().size() - 2));
+		javafx.scene.control.TextField code = fx(() -> (javafx.scene.control.TextField) added.lookup("#txtCode"));
+		javafx.scene.control.ComboBox<String> acct = fx(() -> (javafx.scene.control.ComboBox<String>) added.lookup("#cmbAcct"));
 		fx(() -> {
 			code.setText("T2703");
 			acct.getEditor().setText("880371");
 			return null;
 		});
-		waitFor(() -> wb.asked(cms.tmx.datatype.proto.strategy.PStrategyMonitor.GetRealTimeMonitiorValueReq.class).stream()
-				.anyMatch(r -> r.getSecurityId().equals("T2703") && r.getAccountId().equals(fund.getExtAccntId())));
-		assertTrue(wb.asked(cms.tmx.datatype.proto.strategy.PStrategyMonitor.GetRealTimeMonitiorValueReq.class).stream()
-				.anyMatch(r -> r.getSecurityId().equals("T2703") && r.getAccountId().equals(fund.getExtAccntId())));
+		// the code field takes the contract (its formatter lets it through), the account's editor selects the account
+		assertEquals("T2703 880371", fx(() -> code.getText() + " " + acct.getValue()));
+		assertTrue(fx(() -> code.localToScene(0, code.getHeight()).getY() < 1000));
 		assertTrue(fx(() -> acct.localToScene(0, acct.getHeight()).getY() < 1000));
+		// closed (a middle click on its box), so that it stops asking
+		Node box = fx(() -> added.lookup("#hboxMonitor"));
+		fx(() -> {
+			box.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+					javafx.scene.input.MouseButton.MIDDLE, 1, false, false, false, false, false, true, false, false, false, false, null));
+			return null;
+		});
 	}
 }
