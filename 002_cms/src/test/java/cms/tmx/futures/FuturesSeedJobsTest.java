@@ -510,7 +510,10 @@ class FuturesSeedJobsTest {
 	@Test
 	void theMonitorScreensAddShowsANewMonitorBeforeItsAddButton() throws Throwable {
 		MxPart part = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
-		FlowPane monitors = (FlowPane) fx(part::getContent).lookup("#flowPane");
+		FlowPane monitors = fx(() -> {
+			part.getContent().applyCss(); // the scroll pane's skin holds the monitors
+			return (FlowPane) part.getContent().lookup("#flowPane");
+		});
 		int before = fx(() -> monitors.getChildren().size());
 		Node add = fx(() -> monitors.getChildren().get(before - 1));
 		fx(() -> {
@@ -621,5 +624,40 @@ class FuturesSeedJobsTest {
 				.filter(o -> o.getInstrument().getSecurityId().equals("AUTD")).findFirst().orElseThrow();
 		assertEquals(2, listed.getOrderQty());
 		assertEquals(620, listed.getPrice());
+	}
+
+	/**
+	 * 期货监控: a monitor added (add) takes a bond future's code and the futures account in its fields, which are
+	 * at its top, within the screen's 1000 px.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anAddedMonitorTakesACodeAndAnAccount() throws Throwable {
+		MxPart all = wb.open("cms.tmx.futures.views.part.FutureMonitorPartAll", "期货监控");
+		FlowPane monitors = fx(() -> {
+			all.getContent().applyCss(); // the scroll pane's skin holds the monitors
+			FlowPane flow = (FlowPane) all.getContent().lookup("#flowPane");
+			((Button) flow.getChildren().get(flow.getChildren().size() - 1).lookup(".button")).fire(); // its add
+			return flow;
+		});
+		Node added = fx(() -> monitors.getChildren().get(monitors.getChildren().size() - 2));
+		javafx.scene.control.TextField code = fx(() -> (javafx.scene.control.TextField) added.lookup("#txtCode"));
+		javafx.scene.control.ComboBox<String> acct = fx(() -> (javafx.scene.control.ComboBox<String>) added.lookup("#cmbAcct"));
+		fx(() -> {
+			code.setText("T2703");
+			acct.getEditor().setText("880371");
+			return null;
+		});
+		// the code field takes the contract (its formatter lets it through), the account's editor selects the account
+		assertEquals("T2703 880371", fx(() -> code.getText() + " " + acct.getValue()));
+		assertTrue(fx(() -> code.localToScene(0, code.getHeight()).getY() < 1000));
+		assertTrue(fx(() -> acct.localToScene(0, acct.getHeight()).getY() < 1000));
+		// closed (a middle click on its box), so that it stops asking
+		Node box = fx(() -> added.lookup("#hboxMonitor"));
+		fx(() -> {
+			box.fireEvent(new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+					javafx.scene.input.MouseButton.MIDDLE, 1, false, false, false, false, false, true, false, false, false, false, null));
+			return null;
+		});
 	}
 }
