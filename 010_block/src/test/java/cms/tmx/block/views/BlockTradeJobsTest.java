@@ -10,7 +10,6 @@ import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PPostTrade;
-import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
@@ -57,11 +56,9 @@ class BlockTradeJobsTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		// the account A0001 (product PD1) with its fund and Shanghai security account, signed for block
+		// the seed's account A0001 (product PD0001) with a fund and Shanghai security account, signed for block
 		// trades; the signed-in user owns the first step of its workflow
 		wb = new WorkbenchFixture(
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' product_id: 'PD1' ext_accnt {"
-						+ " accnt_id: 'A0001' investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
 				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
 						+ " market_grp: 'CCS' investor_id: 'I0001' broker_id: '99999' status: 1 risk_agreement: 1"),
 				record(PAccount.ExtSecAccnt.newBuilder(), "ext_sec_accnt_id: 'S0001' investor_sec_id: 'S0001'"
@@ -134,14 +131,15 @@ class BlockTradeJobsTest {
 
 		NewInstructionReq req = wb.asked(NewInstructionReq.class).get(0);
 		assertEquals("SA1", req.getInstruction().getStepAttrId());
-		assertEquals("PD1", req.getInstruction().getProductId());
+		assertEquals("PD0001", req.getInstruction().getProductId());
 		// a Shanghai bond is counted in lots of ten
 		assertEquals(100 * 101.5 * 10, req.getInstruction().getEstimatedOrderAmount());
 
 		List<Instruction> list = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query();
 		assertEquals(1, list.size());
 		Instruction ins = list.get(0);
-		assertEquals("32", ins.getType().getRaw());
+		// the query shows a trade report advice of application type 3 (a query) as type 34 (InstructionMng.getResource)
+		assertEquals("34", ins.getType().getRaw());
 		TradeCaptureReportAdvice advice = ins.getTrdCtrRptAdvice();
 		assertEquals("019547", advice.getSecId());
 		assertEquals(49, advice.getSide());
