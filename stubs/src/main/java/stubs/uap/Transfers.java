@@ -27,7 +27,9 @@ import java.util.List;
  * refused where the giving side holds less. TransferPositionReq (持仓划转) moves its element's quantity of
  * a security on a securities account from the source portfolio's sub position to the destination's
  * (kept on the destination's sub securities account of that account where it holds none), refused
- * where the source has less available, and keeps it as a PosTransRecord.
+ * where the source has less available, and keeps it as a PosTransRecord. TransferCashReq (投组资金划转) moves its
+ * amount from the source sub fund account's available cash to the destination's, refused where the source has
+ * less, and keeps it as a CashTransRecord.
  */
 class Transfers {
 	private static final String CENTRAL = "message.GetTransferFundReport";
@@ -70,6 +72,8 @@ class Transfers {
 			book.notice(result, "403", req);
 		} else if (req instanceof PCashService.TransferPositionReq) {
 			return PCashService.TransferPositionResp.newBuilder().setStatus(position((PCashService.TransferPositionReq) req)).build();
+		} else if (req instanceof PCashService.TransferCashReq) {
+			return PCashService.TransferCashResp.newBuilder().setStatus(cash((PCashService.TransferCashReq) req)).build();
 		} else {
 			return null;
 		}
@@ -118,6 +122,53 @@ class Transfers {
 				.setUserPartyId(r.getOpUser().getPartyId()).setTransBatchId("TP" + (records.size() + 1)).setElem(e)
 				.setOperDate(now.format(DateTimeFormatter.BASIC_ISO_DATE)).setOperTime(now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).build());
 		return PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build();
+	}
+
+	/** 投组资金划转: the amount moved from the source sub fund account's available cash to the destination's. */
+	private PBase.OpStatus cash(PCashService.TransferCashReq r) throws Exception {
+		PAccount.SubFundAccnt from = subFund(r.getSrcSubAccntId());
+		double amt = r.getTransAmount();
+		if (from == null || subFund(r.getDstSubAccntId()) == null) {
+			return PBase.OpStatus.newBuilder().setStatus(UapBook.REFUSED).setReason("无此子资金账户").build();
+		}
+		double srcPre = cashOf(from).getAvailable();
+		if (amt <= 0 || srcPre < amt) {
+			return PBase.OpStatus.newBuilder().setStatus(UapBook.REFUSED).setReason("可用资金不足").build();
+		}
+		List<Message> subs = book.list(from.getDescriptorForType().getFullName());
+		subs.set(subs.indexOf(from), with(from, cashOf(from).toBuilder().setAvailable(srcPre - amt).build()));
+		PAccount.SubFundAccnt to = subFund(r.getDstSubAccntId());
+		double dstPre = cashOf(to).getAvailable();
+		subs.set(subs.indexOf(to), with(to, cashOf(to).toBuilder().setAvailable(dstPre + amt).build()));
+		// as 转账查询's 资金划转 lists it
+		LocalDateTime now = LocalDateTime.now();
+		List<Message> records = book.list(PCashService.CashTransRecord.getDescriptor().getFullName());
+		book.keep(PCashService.CashTransRecord.newBuilder().setSrcPortfolioId(from.getPortfolioId()).setDstPortfolioId(to.getPortfolioId())
+				.setExtAccntId(from.getExtAccntId()).setSrcPartyId(r.getSrcPartyId()).setUserId(r.getOpUser().getUserId())
+				.setUserPartyId(r.getOpUser().getPartyId()).setTransBatchId("TC" + (records.size() + 1)).setTransAmt(amt)
+				.setSrcPreAmt(srcPre).setSrcPostAmt(srcPre - amt).setDstPreAmt(dstPre).setDstPostAmt(dstPre + amt).setCurrency(from.getCurrencyId())
+				.setOperDate(now.format(DateTimeFormatter.BASIC_ISO_DATE)).setOperTime(now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).build());
+		return PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build();
+	}
+
+	/** The kept sub fund account of the id, or null. */
+	private PAccount.SubFundAccnt subFund(String id) {
+		for (Message m : book.list("message.SubFundAccnt")) {
+			if (((PAccount.SubFundAccnt) m).getSubAccntId().equals(id)) {
+				return (PAccount.SubFundAccnt) m;
+			}
+		}
+		return null;
+	}
+
+	/** The sub fund account's cash (its CcsSubFundAccntExtra's; none: 0). */
+	private static PCcsExtra.CcsFundAccnt cashOf(PAccount.SubFundAccnt s) throws Exception {
+		return s.getObject().is(PCcsExtra.CcsSubFundAccntExtra.class) ? s.getObject().unpack(PCcsExtra.CcsSubFundAccntExtra.class).getFundAccnt()
+				: PCcsExtra.CcsFundAccnt.getDefaultInstance();
+	}
+
+	private static PAccount.SubFundAccnt with(PAccount.SubFundAccnt s, PCcsExtra.CcsFundAccnt cash) {
+		return s.toBuilder().setObject(Any.pack(PCcsExtra.CcsSubFundAccntExtra.newBuilder().setFundAccnt(cash).build())).build();
 	}
 
 	/** The kept CCS sub position of the portfolio in the element's security on its securities account, or null. */

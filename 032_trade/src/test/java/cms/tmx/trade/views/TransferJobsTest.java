@@ -12,6 +12,7 @@ import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.trade.CcsPortfPosition;
+import cms.tmx.entity.trade.TransRecord;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.query.history.views.TransferQueryPart;
@@ -30,6 +31,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
@@ -275,5 +277,63 @@ class TransferJobsTest {
 			assertTrue(FxTest.await(() -> wb.asked(kind).size() > asked, 10000), kind::getSimpleName);
 		}
 		assertTrue(FxTest.await(() -> positions.getItems().size() == 1, 10000));
+	}
+
+	/**
+	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of PF0001's (组合一) sub fund account of 880700 into
+	 * PF0002's (建议组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
+	 * amount is then 1,000 less and 转账查询's 资金划转 tab lists the transfer.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void aCashTransferOutOfOnePortfolioIntoAnotherMovesItsAmountAndIsListed() throws Throwable {
+		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
+		int before = fx(() -> Window.getWindows().size());
+		Button transfer = node(mng, "btnFundTransfer");
+		Platform.runLater(transfer::fire);
+		WorkbenchFixture.waitFor(() -> fx(() -> Window.getWindows().size()) > before);
+		Parent root = fx(() -> Window.getWindows().get(before).getScene().getRoot());
+		ComboBox<String> src = fx(() -> (ComboBox<String>) root.lookup("#cmbSrc"));
+		ComboBox<String> fund = fx(() -> (ComboBox<String>) root.lookup("#cmbFund"));
+		ComboBox<String> dst = fx(() -> (ComboBox<String>) root.lookup("#cmbDest"));
+		Label can = fx(() -> (Label) root.lookup("#lbCan"));
+		fx(() -> {
+			src.getEditor().setText("组合一");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> fund.getItems().contains("880700"), 10000), () -> fund.getItems().toString());
+		fx(() -> {
+			fund.getEditor().setText("880700");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> dst.getItems().contains("建议组合") && !"0".equals(can.getText()), 10000), () -> dst.getItems() + " " + can.getText());
+		double available = fx(() -> Double.parseDouble(can.getText()));
+		fx(() -> {
+			dst.getEditor().setText("建议组合");
+			((TextField) root.lookup("#txtBase")).setText("1000");
+			for (Node b : root.lookupAll(".button")) {
+				if ("划转".equals(((Button) b).getText())) {
+					((Button) b).fire();
+				}
+			}
+			return null;
+		});
+		assertTrue(shows("资金划转成功"));
+		assertTrue(FxTest.await(() -> Double.parseDouble(can.getText()) == available - 1000, 10000), can::getText);
+
+		TransferQueryPart query = wb.open("cms.tmx.query.part.TransferQueryPart", "转账查询");
+		TabPane tabs = node(query, "tabPane");
+		TableView<TransRecord> cash = node(query, "tableCash");
+		fx(() -> {
+			tabs.getSelectionModel().select(0);
+			for (Node b : query.getContent().lookupAll(".button")) {
+				if ("query".equals(((Button) b).getText())) {
+					((Button) b).fire();
+				}
+			}
+			return null;
+		});
+		assertTrue(FxTest.await(() -> cash.getItems().size() == 1 && "1000.00".equals(cash.getItems().get(0).getTransAmt())
+				&& "组合一".equals(cash.getItems().get(0).getMasterPortName()) && "建议组合".equals(cash.getItems().get(0).getSlavePortName()), 10000));
 	}
 }
