@@ -280,8 +280,8 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of PF0001's (组合一) sub fund account of 880700 into
-	 * PF0002's (建议组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
+	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of PF0002's (建议组合) sub fund account of 880006 into
+	 * PF0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
 	 * amount is then 1,000 less and 转账查询's 资金划转 tab lists the transfer.
 	 */
 	@Test
@@ -298,18 +298,18 @@ class TransferJobsTest {
 		ComboBox<String> dst = fx(() -> (ComboBox<String>) root.lookup("#cmbDest"));
 		Label can = fx(() -> (Label) root.lookup("#lbCan"));
 		fx(() -> {
-			src.getEditor().setText("组合一");
+			src.getEditor().setText("建议组合");
 			return null;
 		});
-		assertTrue(FxTest.await(() -> fund.getItems().contains("880700"), 10000), () -> fund.getItems().toString());
+		assertTrue(FxTest.await(() -> fund.getItems().contains("880006"), 10000), () -> fund.getItems().toString());
 		fx(() -> {
-			fund.getEditor().setText("880700");
+			fund.getEditor().setText("880006");
 			return null;
 		});
-		assertTrue(FxTest.await(() -> dst.getItems().contains("建议组合") && !"0".equals(can.getText()), 10000), () -> dst.getItems() + " " + can.getText());
+		assertTrue(FxTest.await(() -> dst.getItems().contains("分发组合") && !"0".equals(can.getText()), 10000), () -> dst.getItems() + " " + can.getText());
 		double available = fx(() -> Double.parseDouble(can.getText()));
 		fx(() -> {
-			dst.getEditor().setText("建议组合");
+			dst.getEditor().setText("分发组合");
 			((TextField) root.lookup("#txtBase")).setText("1000");
 			for (Node b : root.lookupAll(".button")) {
 				if ("划转".equals(((Button) b).getText())) {
@@ -334,6 +334,6 @@ class TransferJobsTest {
 			return null;
 		});
 		assertTrue(FxTest.await(() -> cash.getItems().size() == 1 && "1000.00".equals(cash.getItems().get(0).getTransAmt())
-				&& "组合一".equals(cash.getItems().get(0).getMasterPortName()) && "建议组合".equals(cash.getItems().get(0).getSlavePortName()), 10000));
+				&& "建议组合".equals(cash.getItems().get(0).getMasterPortName()) && "分发组合".equals(cash.getItems().get(0).getSlavePortName()), 10000));
 	}
 }
