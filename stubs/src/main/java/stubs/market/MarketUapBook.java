@@ -85,6 +85,13 @@ public class MarketUapBook extends UapBook {
 		return s == null ? null : market.quote(s);
 	}
 
+	/** The seeded pledge code's bond, standard bond and multiple (its ninth column, std= and multiple=), at which a pledge moves (stubs.uap.Fills). */
+	@Override
+	protected String[] pledge(PComponent.Instrument instrument) {
+		MarketBook.Security s = market.find(instrument.getMarket(), instrument.getSecurityId());
+		return s == null || !s.type.equals("PLEDGE") ? null : new String[] { s.subType, s.terms.get("std"), s.terms.get("multiple") };
+	}
+
 	/** Moves the quotes on every tickMs and pushes the snapshots of the securities asked for through the gateway. */
 	public ScheduledExecutorService pushEvery(UapGateway gw, long tickMs) {
 		ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {

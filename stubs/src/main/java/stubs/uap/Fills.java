@@ -34,7 +34,7 @@ import java.util.Map;
  * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
  * account's asset report (Assets).
- * An order that doesn't cross stays open. The kept fills are summed for the executions summary (collect).
+ * An order that doesn't cross stays open; a pledge (质押出入库) is done at once (pledge). The kept fills are summed for the executions summary (collect).
  */
 public final class Fills {
 	private Fills() {
@@ -47,7 +47,64 @@ public final class Fills {
 	}
 
 	static void fill(UapBook book, POrderService.SingleOrder order, double[] quote, Message item, Message req, String execId) throws Exception {
+		if (order.getSide() == PField.Side.SIDE_IMPAWN_IN || order.getSide() == PField.Side.SIDE_IMPAWN_OUT) {
+			pledge(book, order, item, req, execId);
+			return;
+		}
 		fill(book, order, quote, item, req, execId, 0);
+	}
+
+	/**
+	 * 质押出入库: an order on a pledge code is done at once: an 入库 (SIDE_IMPAWN_IN) moves its quantity of the bond's available into
+	 * the bond's pledged quantities (impawn_in, avail_impawn_out) and adds the standard bond (标准券) it is pledged into, the quantity
+	 * times the pledge code's multiple (UapBook.pledge); an 出库 (SIDE_IMPAWN_OUT) moves them back. One past what is held stays open.
+	 */
+	private static void pledge(UapBook book, POrderService.SingleOrder order, Message item, Message req, String execId) throws Exception {
+		String[] terms = book.pledge(order.getInstrument()); // the bond, its standard bond, the multiple
+		String accnt = UapBook.str(item, "ext_accnt_id");
+		String date = LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+		String time = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		List<Message> positions = book.list(PPositionService.ExtPosition.getDescriptor().getFullName());
+		PPositionService.ExtPosition bond = null, std = null;
+		for (Message m : terms == null ? List.<Message>of() : positions) {
+			PPositionService.ExtPosition p = (PPositionService.ExtPosition) m;
+			boolean ours = p.getExtAccntId().equals(accnt) && p.getExtSecAccntId().equals(order.getExtSecAccntId());
+			bond = ours && p.getSecurityId().equals(terms[0]) ? p : bond;
+			std = ours && p.getSecurityId().equals(terms[1]) ? p : std;
+		}
+		long qty = order.getSide() == PField.Side.SIDE_IMPAWN_IN ? order.getOrderQty() : -order.getOrderQty();
+		PCcsExtra.CcsPosition b = bond == null ? null : bond.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
+		PCcsExtra.CcsPosition s = std == null ? PCcsExtra.CcsPosition.newBuilder().setTradingDay(date).build()
+				: std.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
+		long units = b == null ? 0 : Math.round(qty * Double.parseDouble(terms[2]));
+		if (b == null || qty == 0 || b.getAvail() < qty || b.getAvailImpawnOut() < -qty || s.getAvail() < -units) {
+			return;
+		}
+		positions.set(positions.indexOf(bond), bond.toBuilder().setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(b.toBuilder()
+				.setAvail(b.getAvail() - qty).setImpawnIn(b.getImpawnIn() + qty).setAvailImpawnOut(b.getAvailImpawnOut() + qty)).build())).build());
+		PPositionService.ExtPosition moved = (std != null ? std.toBuilder() : bond.toBuilder().setSecurityId(terms[1]).setSecurityName("标准券")
+				.setSecurityType("STD_BOND")).setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(s.toBuilder()
+						.setTotalVol(s.getTotalVol() + units).setAvail(s.getAvail() + units)).build())).build();
+		if (std != null) {
+			positions.set(positions.indexOf(std), moved);
+		} else {
+			book.keep(moved);
+		}
+		POrderService.SingleOrder done = order.toBuilder().setCumQty(order.getOrderQty()).setAvgPx(order.getPrice())
+				.setOrdStatusValue(Integer.parseInt(BsDict.ORD_STATUS_FILLED)).build();
+		List<Message> orders = book.list(POrderService.SingleOrder.getDescriptor().getFullName());
+		orders.set(orders.indexOf(order), done);
+		POrderService.Execution exec = POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
+				.setLastQty(order.getOrderQty()).setLastPx(order.getPrice()).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
+				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
+				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId())
+				.setObject(Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder().setOrdTime(order.getOrdTime()).setOrderQty(order.getOrderQty())
+						.setOrderPrice(order.getPrice()).build())).build();
+		book.keep(exec);
+		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), done, item);
+		UapBook.copy(exec, report);
+		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
+				BsDict.EXEC_TYPE_TRADE, req);
 	}
 
 	/** rest: the lots that a 先开先平 order opens beyond what its close took (that position only), else 0 (the order's fill). */

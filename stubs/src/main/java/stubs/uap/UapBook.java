@@ -504,6 +504,11 @@ public class UapBook {
 		return null;
 	}
 
+	/** A pledge code's bond, the standard bond (标准券) it is pledged into and its multiple (Fills.pledge); none here: the market stand-in's book has them (MarketUapBook). */
+	protected String[] pledge(PComponent.Instrument instrument) {
+		return null;
+	}
+
 	/** An order's report: the request's fields, then the order's, and the order itself where the report holds one of its type. */
 	static Message.Builder report(Message.Builder p, Message order, Message req) {
 		copy(req, p);
@@ -821,7 +826,7 @@ public class UapBook {
 	 * and security name (of the kept instruments),
 	 * and the request's extra as the type the order query's reader unpacks (the seed's
 	 * kept.<extra type>=<class>: CcsNewOrderSingleExtra as a CcsSingleOrderExtra of the request's fields;
-	 * an order without one, that of kept.<its market group>: a futures order's CTP extra).
+	 * an order without one, that of kept.<its market group>: a futures order's CTP extra, a stock one's CCS extra).
 	 */
 	private void accepted(Message req, Message.Builder b) throws Exception {
 		Descriptor d = b.getDescriptorForType();
@@ -853,7 +858,7 @@ public class UapBook {
 			}
 		}
 		FieldDescriptor any = req.getDescriptorForType().findFieldByName("object");
-		// an order sent without an extra (a futures order) keeps the one of its market group (kept.FUTURES)
+		// an order sent without an extra (a futures order, a file order) keeps the one of its market group (kept.FUTURES, kept.CCS)
 		String extra = any == null ? null : keptAs.get(req.hasField(any) ? ((Any) req.getField(any)).getTypeUrl().replaceAll(".*/", "")
 				: i == null ? "" : i.getMarketGroup());
 		if (extra != null && d.findFieldByName("object") != null) {

@@ -47,6 +47,7 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CcsAccountMap;
+import cms.tmx.query.current.models.PledgePositionModel;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -455,16 +456,31 @@ class SeededBondJobsTest {
 	/**
 	 * 质押出入库: 019666 as the seed holds it (880005's 100 手) goes in by its seeded pledge code
 	 * 090666, which the screen's code box offers; the gateway gets the order on the pledge code with
-	 * 019666 as its underlying.
+	 * 019666 as its underlying. A pledge is done at once: after 入库 10 and 出库 5 (the account listed
+	 * once it has 可出), 质押持仓 shows 5 pledged.
 	 */
 	@Test
 	void aHeldBondIsPledgedInByItsSeededPledgeCode() throws Throwable {
 		PledgeInfo pledge = ref("PLEDGE", "XSHG", "090666");
 		assertEquals("019666", pledge.getSecCode());
 		PledgeOutInTradeModel model = make(PledgeOutInTradeModel.class);
+		assertEquals("成功1笔 失败0笔", pledge(model, pledge, false, 10));
+		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).stream()
+				.filter(o -> o.getInstrument().getSecurityId().equals("090666")).reduce((a, b) -> b).orElseThrow();
+		assertEquals("019666", sent.getUnderlying().getSecurityId());
+		assertEquals(10, sent.getOrderQty());
+		assertEquals("成功1笔 失败0笔", pledge(model, pledge, true, 5));
+		PledgePositionModel held = make(PledgePositionModel.class);
+		WorkbenchFixture.waitFor(() -> fx(() -> held.getList().stream().anyMatch(p -> p.getSecId().equals("019666") && p.getImpawnIn() == 5)));
+		assertEquals(List.of(5.0), fx(() -> held.getList().stream().filter(p -> p.getSecId().equals("019666")).map(p -> p.getImpawnIn()).toList()));
+	}
+
+	/** 质押出入库's order of the count (手, as typed) from 880005, in or out, once the positions let the account be ticked. */
+	private static String pledge(PledgeOutInTradeModel model, PledgeInfo pledge, boolean out, long count) throws Throwable {
 		String desc = "";
 		for (int i = 0; i < 150 && !desc.startsWith("成功1笔"); i++) { // once the positions are in
 			desc = fx(() -> {
+				model.setOut(out);
 				model.setPledge(pledge);
 				model.onSecChange();
 				model.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getExtAccntId().equals("880005_CNY"))
@@ -472,16 +488,12 @@ class SeededBondJobsTest {
 							a.getValue().setSelected(true);
 							a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
 						});
-				model.setCount(10); // 手, as typed
+				model.setCount(count);
 				return model.getEntrustList().isEmpty() ? "" : model.submit();
 			});
 			Thread.sleep(100);
 		}
-		assertEquals("成功1笔 失败0笔", desc);
-		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).stream()
-				.filter(o -> o.getInstrument().getSecurityId().equals("090666")).reduce((a, b) -> b).orElseThrow();
-		assertEquals("019666", sent.getUnderlying().getSecurityId());
-		assertEquals(10, sent.getOrderQty());
+		return desc;
 	}
 
 	/**

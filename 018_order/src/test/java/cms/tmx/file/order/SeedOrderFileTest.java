@@ -7,6 +7,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.file.dbf.FileOrderFixture;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  * 文件单监控 on the seeded account as run.sh starts it (A0005: fund account 880005, holders
  * A000000005 and 0000000005), with the account map the program builds from it: a text order file
  * of two orders that fill (their confirmations and deals written back), a file with a wrong line,
- * and a fund query file; in 多回报文件 mode, each report in a file of its own, whatever 扫单下单's mode.
+ * and a fund query file (the orders kept with their account); in 多回报文件 mode, each report in a file of its own, whatever 扫单下单's mode.
  */
 class SeedOrderFileTest {
 	@TempDir
@@ -86,10 +87,11 @@ class SeedOrderFileTest {
 					.getBytes(StandardCharsets.UTF_8));
 			String type = POrderService.SingleOrder.getDescriptor().getFullName();
 			assertTrue(FxTest.await(() -> fo.fx.book.list(type).size() >= 2, 10000));
+			// each with its account as 当日委托 reads it (CcsOrder, from the order's extra)
 			List<String> orders = fo.fx.book.list(type).stream().map(o -> (POrderService.SingleOrder) o)
-					.map(o -> o.getClOrdId() + " " + o.getExtSecAccntId() + " " + o.getInstrument().getSecurityId())
+					.map(o -> o.getClOrdId() + " " + account(o) + " " + o.getExtSecAccntId() + " " + o.getInstrument().getSecurityId())
 					.collect(Collectors.toList());
-			assertEquals(List.of("file|880005|s1 A000000005_CNY 600000", "file|880005|s2 0000000005_CNY 000001"), orders);
+			assertEquals(List.of("file|880005|s1 880005_CNY A000000005_CNY 600000", "file|880005|s2 880005_CNY 0000000005_CNY 000001"), orders);
 			// both cross the quote (a buy at the up limit, a sell at the down limit): their confirmations
 			// and deals are written back in the answer folder, with the holder of each
 			assertTrue(FxTest.await(() -> answers(response).matches("(?s).*entrust_confirm,880005,,01,1,100,8.25,A000000005,600000.*")
@@ -123,6 +125,12 @@ class SeedOrderFileTest {
 		} finally {
 			model.stop();
 		}
+	}
+
+	private static String account(POrderService.SingleOrder o) {
+		CcsOrder order = new CcsOrder();
+		order.update(o);
+		return order.getExtAccntId();
 	}
 
 	/** The text of the answer files written so far. */
