@@ -29,6 +29,8 @@ import cms.tmx.manage.models.FuncMngServiceImpl;
 import cms.tmx.manage.models.MsgSettingMngServiceImpl;
 import cms.tmx.manage.models.PartyMngModel;
 import cms.tmx.manage.models.PartyMngServiceImpl;
+import cms.tmx.manage.models.PortfolioMngModel;
+import cms.tmx.manage.models.PortfolioMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
@@ -202,6 +204,17 @@ class ManageDialogsTest {
 		assertTrue(FxTest.onFx(add::saveBasic));
 		assertEquals(List.of("0"), fx.make(RoleMngServiceImpl.class).getRoleListByParty("P0001").stream()
 				.filter(r -> r.getName().equals("checker")).map(r -> r.getRoleType().getRaw()).collect(Collectors.toList()));
+	}
+
+	/** 组合管理 → 新增 on the seeded party: an ordinary portfolio (外部资产 not ticked) is saved with its name and listed for the party. */
+	@Test
+	void ordinaryPortfolioIsAddedFromItsDialogAndListed() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		fx.make(PortfolioMngModel.class).setParentParty(fx.make(PartyMngServiceImpl.class).getParty("P0001"));
+		AddPortfolioBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddPortfolioBasic.class));
+		FxTest.onFx(() -> text(add.content, "#txtName", "组合五"));
+		assertTrue(FxTest.onFx(add::saveBasic));
+		assertTrue(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001").stream().anyMatch(p -> "组合五".equals(p.getName())));
 	}
 
 	/**
