@@ -389,6 +389,14 @@ public class Engine implements IPresentationEngine {
 				partService.fireBroughtToTop((MPart) ((MPartStack) e).getSelectedElement());
 			}
 			break;
+		case "windows":
+			// a window added to a perspective or a window (as EModelService.detach adds one) is shown on its own
+			for (MWindow w : e instanceof MPerspective ? ((MPerspective) e).getWindows() : ((MWindow) e).getWindows()) {
+				if (w.getWidget() == null) {
+					createGui(w);
+				}
+			}
+			break;
 		case "label":
 		case "iconURI":
 		case "tooltip":

@@ -329,4 +329,39 @@ class StartTest {
 			assertEquals("关闭其他".equals(item) ? List.of("质押出入库") : List.of(), fx(shown));
 		}
 	}
+
+	/** The tab menu's 浮出 moves the screen into a window of its own, at the bounds the handler gives, where the screen shows. */
+	@Test
+	@Order(5)
+	void theTabMenuDetachesTheScreenIntoAWindowOfItsOwn() throws Exception {
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		cms.tmx.app.func.SearchSuggest func = funcs.stream().filter(f -> f.getName().equals("转账查询")).findFirst().get();
+		MEvent open = new MEvent();
+		open.put("id", func.getPartId());
+		open.put("type", func.getType());
+		open.put("part_name", func.getName());
+		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		for (int i = 0; i < 100 && fx(() -> part.getObject() == null || ((cms.tmx.javafx.MxPart) part.getObject()).getContent() == null); i++) {
+			Thread.sleep(100);
+		}
+		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
+		fx(() -> {
+			javafx.scene.control.ContextMenu menu = tabs.getSelectionModel().getSelectedItem().getContextMenu();
+			menu.show(tabs, 0, 0);
+			menu.getItems().stream().filter(i -> "浮出".equals(i.getText())).findFirst().get().fire();
+			menu.hide();
+			return null;
+		});
+		fx(() -> null);
+		MWindow win = (MWindow) (Object) part.getParent().getParent();
+		assertTrue(win != window("cms.tmx.twin.main") && win.getContext() != null);
+		Stage own = win.getContext().get(Stage.class);
+		assertTrue(fx(() -> own.isShowing() && own.getX() == 100 && own.getY() == 100));
+		assertEquals(own.getScene(), fx(() -> ((cms.tmx.javafx.MxPart) part.getObject()).getContent().getScene()));
+		assertFalse(fx(() -> tabs.getTabs().stream().anyMatch(t -> "转账查询".equals(t.getText()))));
+	}
 }
