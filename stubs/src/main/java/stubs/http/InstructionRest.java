@@ -9,13 +9,15 @@
  * (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the kept instructions
  * asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
- * quantity less that of the execution tasks kept on it for the account. The lighting instructions
+ * quantity less that of the execution tasks kept on it for the account, and what the instruction's orders on the
+ * account filled (done quantity, average price, amount), as its job does for all its orders. The lighting instructions
  * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
  * created, listed for its creator, executed (kExecuting) and asked for its legs (none: the stand-in
  * executes no order of them). An instruction's status is one that BsDict.NEW_INSTRUCTION_STATUS_MAP
  * names: created, in approval once submitted, approved or denied by its workflow's task (acted),
  * executing once a task is executed, executed (its workflow ended) once the tasks cover its quantity
- * or an execution of it is confirmed (a fund instruction's 簿记确认), canceled when its workflow is.
+ * or an execution of it is confirmed (a fund instruction's 簿记确认, which moves its portfolio's fund holding),
+ * canceled when its workflow is.
  */
 package stubs.http;
 
@@ -32,6 +34,8 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 public class InstructionRest {
+	/** The kind (RestBook) of the fund holdings that the confirmed executions open, which GetPositionDetails lists. */
+	static final String DETAILS = "details";
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
@@ -130,6 +134,7 @@ public class InstructionRest {
 				if (in(req, "instructionId", ins, "id") && in(req, "portfolioId", ins, "portfolioId") && onAccounts(req, ins)
 						&& (RestServer.str(req, "instructionType") == null
 								|| RestServer.str(req, "instructionType").equals(RestServer.str(ins, "type")))) {
+					done(ins, null, ins.getAsJsonArray("job").get(0).getAsJsonObject());
 					JsonObject item = new JsonObject();
 					item.add("instruction", ins);
 					item.add("job", ins.get("job"));
@@ -169,6 +174,7 @@ public class InstructionRest {
 					leg.addProperty("targetQty", qty);
 					leg.addProperty("availOrderQty", Math.max(0, qty - tasked));
 					leg.addProperty("orderQty", tasked);
+					done(ins, RestServer.str(acc, "cashAccntId"), leg);
 					legs.add(leg);
 				}
 			}
@@ -226,7 +232,9 @@ public class InstructionRest {
 
 	/**
 	 * A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names,
-	 * and is booked on that instruction's instrument and (first) accounts.
+	 * and is booked on that instruction's instrument and (first) accounts: it opens or moves the portfolio's holding of
+	 * the fund on that account (the rows GetPositionDetails lists), a redemption (赎回, 业绩计提) taking its confirmed
+	 * quantity away at its cost, the others adding it at its amount.
 	 */
 	void confirmed(JsonObject execution) {
 		JsonObject ins = find(RestServer.str(execution, "instructionId"));
@@ -238,7 +246,50 @@ public class InstructionRest {
 			JsonObject acc = accounts == null || accounts.size() == 0 ? null : accounts.get(0).getAsJsonObject().getAsJsonObject("accountId");
 			execution.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
 			execution.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+			JsonObject held = book.all(DETAILS).stream().filter(h -> String.valueOf(RestServer.str(h, "portfolioId")).equals(RestServer.str(ins, "portfolioId"))
+					&& String.valueOf(RestServer.str(h, "extSecAccntId")).equals(RestServer.str(execution, "extSecAccntId"))
+					&& h.get("instrument").equals(execution.get("instrument"))).findFirst().orElse(null);
+			if (held == null) {
+				held = new JsonObject();
+				for (String f : new String[] { "portfolioId", "portfolioName" }) {
+					held.add(f, ins.get(f));
+				}
+				for (String f : new String[] { "instrument", "extCashAccntId", "extSecAccntId" }) {
+					held.add(f, execution.get(f));
+				}
+				held.add("object", new JsonObject()); // the fund's extras (net value date, size ...), which the summary rows read
+				held.addProperty("balance", 0);
+				held.addProperty("buyCostAmt", 0);
+				book.all(DETAILS).add(held);
+			}
+			double was = held.get("balance").getAsDouble(), qty = execution.has("lastQty") ? execution.get("lastQty").getAsDouble() : 0;
+			double balance = List.of("SIDE_REDEEM", "SIDE_PROVISTON").contains(RestServer.str(execution, "side")) ? was - qty : was + qty;
+			double cost = balance < was ? (was == 0 ? 0 : held.get("buyCostAmt").getAsDouble() * balance / was)
+					: held.get("buyCostAmt").getAsDouble() + (execution.has("lastAmount") ? execution.get("lastAmount").getAsDouble() : 0);
+			held.addProperty("balance", balance);
+			held.addProperty("available", balance);
+			held.addProperty("buyCostAmt", cost);
+			held.addProperty("buyCost", balance == 0 ? 0 : cost / balance);
+			held.add("lastPrice", execution.get("lastPx"));
 		}
+	}
+
+	/**
+	 * What the instruction's orders (those on the cash account; null: all) have filled, on the job or leg: its done
+	 * quantity, average price and amount.
+	 */
+	private void done(JsonObject ins, String cashAccntId, JsonObject into) {
+		double qty = 0, amount = 0;
+		for (JsonObject o : book.all(RestBook.ORDER)) {
+			if (RestServer.str(ins, "id").equals(RestServer.str(o, "instructionId")) && o.has("avgPx")
+					&& (cashAccntId == null || cashAccntId.equals(RestServer.str(o, "extCashAccntId")))) {
+				qty += o.get("cumQty").getAsDouble();
+				amount += o.get("cumQty").getAsDouble() * o.get("avgPx").getAsDouble();
+			}
+		}
+		into.addProperty("cumQty", qty);
+		into.addProperty("avgPx", qty == 0 ? 0 : amount / qty);
+		into.addProperty("tradeAmount", amount);
 	}
 
 	/**

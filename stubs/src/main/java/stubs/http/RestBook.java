@@ -211,6 +211,9 @@ public class RestBook {
 		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
+		if (num(o, "orderAmount") == 0) { // its amount, where it was sent without one, as the order rows read it
+			o.addProperty("orderAmount", num(o, "orderQty") * num(o, "price"));
+		}
 		all(ORDER).add(o);
 		if ("PLEDGE_IN".equals(instrument(o, "marketIndicator"))) { // a collateral transfer: no trade, it moves the holding
 			pledge(o);
@@ -228,7 +231,7 @@ public class RestBook {
 	/**
 	 * A limit order that crosses its security's quote in the market book fills whole at that quote,
 	 * as the gateway's fills do (stubs.uap.Fills.crossing); a sale no more than its holding's
-	 * available where one is kept. The order is filled (its quantity, average price and state), an
+	 * available where one is kept. The order is filled (its quantity, average price, amount and state), an
 	 * execution is kept (the order's fields and the fill's: exec id, quantity, price, amount, date and
 	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
 	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized.
@@ -246,6 +249,7 @@ public class RestBook {
 		o.addProperty("cumQty", qty);
 		o.addProperty("leavesQty", 0);
 		o.addProperty("avgPx", px);
+		o.addProperty("totalValue", qty * px); // its filled amount
 		o.addProperty("ordStatus", FILLED);
 		JsonObject exec = o.deepCopy();
 		exec.addProperty("execId", nextId("X"));

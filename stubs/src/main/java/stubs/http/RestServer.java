@@ -558,10 +558,16 @@ public class RestServer {
 			return sidesByName(list(RestBook.ORDER, "order", req), "order");
 		case "GetExecutions":
 			return list(RestBook.EXECUTION, "execution", req);
-		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution executes its instruction and is kept on its instrument and accounts, as the execution queries list it
+		case "ConfirmExecution": // 簿记确认 (ExecutionServiceApi): the confirmed execution executes its instruction, moves its portfolio's fund holding and is kept on its instrument and accounts, as the execution queries list it
 			instructions.confirmed(req.getAsJsonObject("execution"));
 			book.all(RestBook.EXECUTION).add(req.getAsJsonObject("execution"));
 			return RestBook.ok(null);
+		case "GetPositionDetails": { // the seeded rows and the fund holdings that 簿记确认 opened (InstructionRest.confirmed), of the portfolios asked
+			JsonArray rows = web.seedRows(op, req);
+			List<String> ids = RestBook.strings(req.get("portfolioIds"));
+			book.all(InstructionRest.DETAILS).stream().filter(h -> ids.isEmpty() || ids.contains(str(h, "portfolioId"))).forEach(h -> rows.add(h.deepCopy()));
+			return NeeqRest.paged(SEEDED.get(op), rows);
+		}
 		case "GetPositions":
 		case "GetExtPositions":
 		case "TransferPosition":

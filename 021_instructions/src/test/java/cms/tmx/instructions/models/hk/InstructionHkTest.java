@@ -19,6 +19,7 @@ import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
 import cms.tmx.entity.web.workflow.ObWorkflowLog;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.core.ObPosDetailItem;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.base.AccountId;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
@@ -27,6 +28,7 @@ import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.query.GetExecutionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.http.instruction.dto.NewInstructionReq;
+import cms.tmx.http.instruction.dto.ObLegDetail;
 import cms.tmx.http.instruction.dto.OtcOrderDetail;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.http.models.InstructionOtcFundBaseModel;
@@ -40,6 +42,7 @@ import cms.tmx.query.current.mng.HKInstructionMng;
 import cms.tmx.query.current.mng.NewInstructionMng;
 import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.current.models.HKOrderModel;
+import cms.tmx.query.current.models.InstructionNeeqDealModel;
 import cms.tmx.query.current.models.InstructionNeeqOrderModel;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.query.otc.api.OtcFundExecutionApi;
@@ -228,6 +231,61 @@ class InstructionHkTest {
 			return null;
 		});
 		assertTrue(fx(detail::getList).isEmpty());
+	}
+
+	/**
+	 * A Hong Kong instruction of 1,200 executed at 66, over the quote, fills: 港股指令查询 shows it done, its 详情's
+	 * 成交明细 (InstructionNeeqDealModel) the leg's done quantity, and 港股委托's row of its order the order's amounts.
+	 */
+	@Test
+	void anExecutedHongKongInstructionShowsWhatItsOrderFilled() throws Throwable {
+		InstructionHkBaseModel instruct = fx(() -> {
+			InstructionHkBaseModel m = ContextInjectionFactory.make(InstructionHkBaseModel.class, wb.ctx);
+			m.setMarketStr("XHKG");
+			m.create("0");
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			m.setBuy(49);
+			m.setPrice(66);
+			return m;
+		});
+		fx(() -> {
+			WorkbenchFixture.choose(instruct.getAccDisModel().getRoot(), "F0007");
+			instruct.setCount(1200);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertTrue(fx(instruct::setWorkFlow));
+		List<String> earlier = listed().stream().map(Instruction::getId).collect(Collectors.toList());
+		assertEquals(1, fx(instruct::submitAdvice).successd);
+		String id = listed().stream().map(Instruction::getId).filter(i -> !earlier.contains(i)).findFirst().get();
+		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
+		ObSimpleInstruction ins = query.queryByIds(List.of(id)).get(0);
+		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).complateTask(ins.getId(), ins.getEntryId(), "2",
+				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
+		ObSimpleInstruction approved = query.queryByIds(List.of(id)).get(0);
+		InstructionHkBaseModel execute = panel("cms.tmx.stock.cp.hk.execution", approved);
+		fx(() -> {
+			execute.setPrice(66);
+			execute.setCount(1200);
+			return null;
+		});
+		fx(() -> null);
+		assertEquals(1, fx(() -> execute.submit(approved)).successd);
+		ObSimpleInstruction executed = query.queryByIds(List.of(id)).get(0);
+		assertEquals(1200, executed.getCumQty(), 1e-6);
+		InstructionNeeqDealModel deals = ContextInjectionFactory.make(InstructionNeeqDealModel.class, wb.ctx);
+		deals.setInstruction(executed);
+		fx(() -> {
+			deals.query();
+			return null;
+		});
+		assertEquals(List.of(1200.0), fx(() -> deals.getList().stream().map(ObLegDetail::getCumQty).collect(Collectors.toList())));
+		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
+		orders.query();
+		ObSingleOrderNeeq row = new ObSingleOrderNeeq();
+		row.update(orders.getList().stream().filter(o -> "00005".equals(o.getInstrument().getSecurityId()) && o.getOrderQty() == 1200).findFirst().get());
+		assertEquals(List.of(1200 * 66.0, 1200 * row.getAvgPx()), List.of(row.getOrderAmount(), row.getCumAmount()));
 	}
 
 	@Test
@@ -439,6 +497,14 @@ class InstructionHkTest {
 				.filter(d -> id.equals(d.getInstructionId())).map(d -> d.getInstrument().getSecurityId()).collect(Collectors.toList()));
 		deals.setMarketGrp("SGE");
 		assertTrue(ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals).isEmpty());
+		// 场外基金持仓 lists the 10,000 booked shares as 组合一's holding of the fund, at their cost
+		MxPart holdings = wb.open("cms.tmx.query.part.OtcFundPositionPart", "场外基金持仓");
+		@SuppressWarnings("unchecked")
+		TableView<ObPosDetailItem> held = fx(() -> (TableView<ObPosDetailItem>) holdings.getContent().lookup("#tablePositionSum"));
+		WorkbenchFixture.waitFor(() -> fx(() -> !held.getItems().isEmpty()));
+		ObPosDetailItem fundHeld = fx(() -> held.getItems().get(0));
+		assertEquals(List.of("PF0001", "000001", 10000.0, 10000.0), List.of(fundHeld.getPortfolioId(), fundHeld.getInstrument().getSecId(),
+				fundHeld.getBalance(), fundHeld.getBuyCostAmt()));
 	}
 
 	/** 港股主动下单's buy of 00005 at a price over the seeded quote fills; 港股成交 (HKExecutionModel) reads its deal into a row. */
