@@ -8,8 +8,9 @@
  * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
  * rows web-seed.json holds under their path (/trade/credit/<resource>) that match the request; the
  * executions query answers the deals of its capital (cash) accounts and dates that the REST stand-in
- * keeps (RestBook's: a credit order sent through the order service that filled); the other queries
- * (positions, contracts) answer the rows the stand-in holds: none, as these orders are not filled.
+ * keeps (RestBook's: a credit order sent through the order service that filled), the contracts query
+ * its contracts, and the credit assets carry the debts of those (RestBook.owing); the positions query
+ * answers the rows the stand-in holds: none, as these orders are not filled.
  * Any other action gets OpStatus OK.
  * Beside it, the margin algorithm service (AlgoOrderServiceApi, POST <bond.forward.url>/v1/algo/account/
  * <account>/...): a new algo order is kept (status new, "0") with its parameters and stock basket, listed
@@ -28,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.stream.Collectors;
 
 public class MarginRest {
 
@@ -72,10 +74,14 @@ public class MarginRest {
 			o.add("cashData", new JsonArray());
 			return o;
 		}
-		case "contracts/query":
-			return page(new ArrayList<>(), "creditContracts", req);
-		case "debtInfos/query":
-			return page(seeded("/trade/credit/debtInfos", req), "sofps", req);
+		case "contracts/query": // the contracts of its cash accounts that the REST stand-in keeps (RestBook's: a filled financing buy or short sale)
+			return page(book.all(RestBook.CONTRACT).stream().filter(c -> strings(req.get("cashAccntId")).isEmpty()
+					|| strings(req.get("cashAccntId")).contains(RestServer.str(c, "extCashAccntId"))).map(JsonObject::deepCopy).collect(Collectors.toList()), "creditContracts", req);
+		case "debtInfos/query": { // each with what its account owes on them
+			List<JsonObject> rows = seeded("/trade/credit/debtInfos", req);
+			rows.forEach(r -> book.owing(r, "creditFundDebt", "creditStockDebt", "totalDebt", "creditFundAvailQuota", "creditStockAvailQuota", "availQuota", "totalAsset"));
+			return page(rows, "sofps", req);
+		}
 		case "underlyings/query":
 			return page(seeded("/trade/credit/underlyings", req), "underlyings", req);
 		case "pledgeSecurities/query":

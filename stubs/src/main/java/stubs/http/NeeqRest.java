@@ -25,11 +25,14 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.UnaryOperator;
 
 class NeeqRest {
 	private final JsonObject seed;
 	/** account id to its session state, where the program logged it in or out */
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
+	/** A balance sheet row with what its account owes (RestServer's: RestBook.owing) */
+	UnaryOperator<JsonObject> owing = s -> s;
 
 	NeeqRest() {
 		try (InputStream in = NeeqRest.class.getResourceAsStream("/neeq-seed.json")) {
@@ -63,8 +66,8 @@ class NeeqRest {
 		case "GetBalanceSheet": {
 			JsonArray rows = rows("sofp", req);
 			JsonObject r = status();
-			if (rows.size() > 0) {
-				r.add("sofp", rows.get(0));
+			if (rows.size() > 0) { // a credit account's with the debts of its kept contracts
+				r.add("sofp", owing.apply(rows.get(0).getAsJsonObject()));
 			}
 			return r;
 		}

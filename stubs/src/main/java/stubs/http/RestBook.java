@@ -39,6 +39,7 @@ public class RestBook {
 	public static final String SUMMARY = "summary";
 	public static final String TRANSFER = "transfer";
 	public static final String CONDITIONAL = "conditional";
+	public static final String CONTRACT = "contract";
 
 	/** OrdStatus wire values */
 	static final String NEW = "48", FILLED = "50", CANCELED = "52", REJECTED = "56";
@@ -231,7 +232,8 @@ public class RestBook {
 	 * available where one is kept. The order is filled (its quantity, average price and state), an
 	 * execution is kept (the order's fields and the fill's: exec id, quantity, price, amount, date and
 	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
-	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized.
+	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized;
+	 * a credit fill opens its contract (see contract), a short sale's leaving the holding as it is.
 	 */
 	private void fill(JsonObject o, JsonObject held) {
 		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
@@ -263,14 +265,23 @@ public class RestBook {
 			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
-		if (held == null) { // the fill opens the holding of its securities account, its quantity the day's as the position rows read it
+		if (contract(o, qty, px)) {
+			return;
+		}
+		if (held == null) { // the fill opens the holding of its securities account and that account's account (the seed's: secAccnt), with the day's, balance and available quantity rows the position rows read
 			held = new JsonObject();
-			JsonObject accnt = new JsonObject();
+			JsonObject accnt = new JsonObject(), acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
+			accnt.addProperty("accntId", acc == null ? null : RestServer.str(acc, "accntId"));
 			accnt.addProperty("secAccntId", RestServer.str(o, "extSecAccntId"));
 			held.add("posAccnt", accnt);
 			held.addProperty("accntType", "ACCNT_TYPE_SEC");
 			held.add("instrument", o.get("instrument"));
 			held.add("posQty", new JsonArray());
+			for (String type : List.of("kPosTypeIntraday", "kPosTypeBalance", "kPosTypeAvail")) {
+				JsonObject q = new JsonObject();
+				q.addProperty("type", type);
+				held.getAsJsonArray("posQty").add(q);
+			}
 			if (!buy) { // as an open sale takes from a kept holding
 				held.addProperty("avail", -qty);
 				held.addProperty("sellOutFrozen", qty);
@@ -293,14 +304,75 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
-		if (held.has("posQty")) { // one the fills opened: its balance is the day's quantity
-			JsonObject day = new JsonObject();
-			day.addProperty("type", "kPosTypeIntraday");
-			day.addProperty("longQty", balance);
-			JsonArray days = new JsonArray();
-			days.add(day);
-			held.add("posQty", days);
+		for (JsonElement e : held.has("posQty") ? held.getAsJsonArray("posQty") : new JsonArray()) { // its quantity rows, the others kept: the day's (one the fills opened) and the balance are its balance, the available its available
+			String type = String.valueOf(RestServer.str(e.getAsJsonObject(), "type"));
+			if (List.of("kPosTypeIntraday", "kPosTypeBalance", "kPosTypeAvail").contains(type)) {
+				e.getAsJsonObject().addProperty("longQty", type.equals("kPosTypeAvail") ? num(held, "avail") : balance);
+			}
 		}
+	}
+
+	/**
+	 * A credit fill's contract (融资融券合约): a financing buy (CASH_BUY) owes its amount, a short sale (POS_SELL) its
+	 * quantity, kept (not yet repaid) on the order's accounts and security with what the contract rows read (GetCreditContract's
+	 * and its extra, the XT query's); true for a short sale, whose shares are lent, not the holding's.
+	 */
+	private boolean contract(JsonObject o, double qty, double px) {
+		String kind = instrument(o, "marketIndicator"), day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
+		if (!"CASH_BUY".equals(kind) && !"POS_SELL".equals(kind)) {
+			return false;
+		}
+		boolean cash = "CASH_BUY".equals(kind);
+		JsonObject c = new JsonObject(), extra = new JsonObject();
+		for (String f : List.of("orderId", "extCashAccntId", "extSecAccntId", "investorId", "instrument")) {
+			c.add(f, o.get(f));
+		}
+		c.addProperty("contractId", nextId("K"));
+		c.addProperty("businessDate", day);
+		c.addProperty("tradeDate", day);
+		c.addProperty("marketGrp", "CCS");
+		c.addProperty("orderQty", qty);
+		c.addProperty("cumQty", qty);
+		c.addProperty("lastQty", qty);
+		c.addProperty("price", px);
+		c.addProperty("orderAmount", qty * px);
+		c.addProperty("tradeAmount", qty * px);
+		c.addProperty("creditDirect", cash ? "0" : "1");
+		c.addProperty("lifeStatus", "0");
+		c.addProperty("fundRemainAmount", cash ? qty * px : 0);
+		c.addProperty("stockRemainQty", cash ? 0 : qty);
+		for (String f : List.of("creditDirect", "lifeStatus")) {
+			extra.add(f, c.get(f));
+		}
+		extra.addProperty("fundRemain", num(c, "fundRemainAmount"));
+		extra.addProperty("stkRemain", num(c, "stockRemainQty"));
+		extra.addProperty("closeDate", day);
+		c.add("object", extra);
+		all(CONTRACT).add(c);
+		return !cash;
+	}
+
+	/**
+	 * A credit account's balance sheet row with what it owes on its kept contracts: the financed amounts (融资负债) and the
+	 * short-sold shares at their sale price (融券负债) are its debts, taken off its credit lines and, as the shares bought and the
+	 * sale's proceeds, added to its assets. names: the row's fields of the financing and short debts, the total debt, the
+	 * financing, short and total credit lines and the total assets (null where the row has none).
+	 */
+	JsonObject owing(JsonObject sheet, String... names) {
+		double fund = 0, stock = 0;
+		for (JsonObject c : all(CONTRACT)) {
+			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(c, "extCashAccntId"))) {
+				fund += num(c, "fundRemainAmount");
+				stock += num(c, "stockRemainQty") * num(c, "price");
+			}
+		}
+		double[] by = { fund, stock, fund + stock, -fund, -stock, -fund - stock, fund + stock };
+		for (int i = 0; i < names.length; i++) {
+			if (names[i] != null) {
+				add(sheet, names[i], by[i]);
+			}
+		}
+		return sheet;
 	}
 
 	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */
@@ -355,6 +427,8 @@ public class RestBook {
 			}
 			add(q, "longQty", qty);
 		}
+		add(pos, "balance", qty); // and its balance and available, as a fill takes and keeps them
+		add(pos, "avail", qty);
 	}
 
 	/**
@@ -379,10 +453,10 @@ public class RestBook {
 		return side(o) == Side.SIDE_SELL || side(o) == Side.SIDE_OFFER;
 	}
 
-	/** The holding (a position row with a balance) of the order's securities account and security, null where none is kept. */
+	/** The holding (a position row with a balance) of the order's securities account and security, null where none is kept or for a short sale (融券卖出: lent shares). */
 	private JsonObject holding(JsonObject o) {
 		for (JsonObject p : all(POSITION)) {
-			if (p.has("balance") && securityId(p) != null && securityId(p).equals(securityId(o)) && secAccntId(p) != null
+			if (!"POS_SELL".equals(instrument(o, "marketIndicator")) && p.has("balance") && securityId(p) != null && securityId(p).equals(securityId(o)) && secAccntId(p) != null
 					&& secAccntId(p).equals(RestServer.str(o, "extSecAccntId"))) {
 				return p;
 			}

@@ -71,7 +71,7 @@ public class RestServer {
 			Map.entry("GetCounterParties", "counterPartyAccount"), Map.entry("GetSecurityList", "security"),
 			Map.entry("GetFunds", "fund"), Map.entry("GetFutures", "future"), Map.entry("GetUnderlyingSecurity", "underlyingSecurity"),
 			Map.entry("GetPledgeSecurity", "pledgeSecurity"), Map.entry("GetExtAccnts", "extAccnt"),
-			Map.entry("GetSubSecAccnts", "secAccnt"), Map.entry("GetCreditContract", "orderRecords"),
+			Map.entry("GetSubSecAccnts", "secAccnt"),
 			Map.entry("GetQuotaValue", "quotaValue"), Map.entry("GetPositionDetails", "details"),
 			Map.entry("GetXbondSubContracts", "setting"), Map.entry("GetArbitrageContracts", "contract"));
 	private final Gson gson = new Gson();
@@ -88,6 +88,7 @@ public class RestServer {
 		instructions.ended = web::end;
 		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
+		neeq.owing = s -> book.owing(s, "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset"); // the debts of its contracts
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
 				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
 		// and the gold accounts' cash (web-seed.json), which the gold cash query lists
@@ -568,6 +569,8 @@ public class RestServer {
 			return list(RestBook.POSITION, "realPosition", req);
 		case "ResetPositions":
 			return book.resetPositions(req);
+		case "GetCreditContract": // the credit contracts the fills opened (StatementServiceApi, 融资融券合约)
+			return NeeqRest.paged("orderRecords", book.find(RestBook.CONTRACT, req));
 		// conditional orders (CondOrderServiceApi)
 		case "DoNewOrderConditional":
 			return book.newConditional(req);

@@ -41,7 +41,15 @@ import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
 import cms.tmx.query.current.models.MarginAccountMap;
+import cms.tmx.http.api.strategy.dto.Position;
+import cms.tmx.http.query.OrderRecord;
+import cms.tmx.http.query.Sofp;
+import cms.tmx.http.query.marginxt.XtSofp;
+import cms.tmx.manage.models.FundAccountMngServiceImpl;
+import cms.tmx.query.margin.mng.ContractMng;
 import cms.tmx.query.margin.mng.MarginDealMng;
+import cms.tmx.query.margin.mng.MarginPositionMng;
+import cms.tmx.query.margin.mng.RateMng;
 import cms.tmx.query.margin.mng.MarginOrderMng;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
@@ -228,6 +236,73 @@ class MarginSeedJobsTest {
 		XtExecution xtDeal = xt.query().stream().filter(e -> e.getLastQty() == 300).findFirst().get();
 		assertEquals("600000", xtDeal.getInstrument().getSecurityId());
 		assertEquals(Side.SIDE_BUY, xtDeal.getSide());
+	}
+
+	/** 融资融券交易's order of the business type (its code) for count shares of the security at the price. */
+	private static void trade(String type, String code, double price, int count) throws Throwable {
+		MarginTradeModel model = fx.make(MarginTradeModel.class);
+		RefItem ref = stock();
+		ref.setCode(code);
+		model.getMI().setRefItem(ref);
+		model.setPrice(price);
+		model.getBusinessType().setRaw(type);
+		model.getAccDisModel().getRoot().getChildren().add(chosen(count));
+		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
+	}
+
+	/** 信用持仓's rows of the account's Shanghai credit account (MarginPositionModel's steps): security to investor, balance, available. */
+	private static Map<String, String> creditHoldings() throws Throwable {
+		MarginPositionMng held = fx.make(MarginPositionMng.class);
+		held.setSecList(List.of("S0372SH"));
+		FundAccountMngServiceImpl funds = fx.make(FundAccountMngServiceImpl.class);
+		return held.query().stream().peek(Position::transformQty).collect(Collectors.toMap(p -> p.getInstrument().getSecurityId(),
+				p -> funds.getCcsAccntIdToInvestorId(p.getPosAccnt().getAccntId()) + " " + (long) p.getSecBalance() + " " + (long) p.getSecAvail()));
+	}
+
+	/**
+	 * 融资买入 600 and 融券卖出 400 of 600000 over its quote fill: 融资融券合约 and 信用合约(XT) list a financing contract of the
+	 * buy's amount and a securities-lending one of the sale's quantity, 信用资金查询 and 信用资金查询(XT) owe those, and 信用持仓's
+	 * 600000 row of 880372 holds the 600 bought, the short sale taking none of it.
+	 */
+	@Test
+	void aMarginBuyAndAShortSellOpenTheirContractsAndDebtsAndLeaveTheHolding() throws Throwable {
+		RateMng sheet = fx.make(RateMng.class);
+		sheet.setFund(acc);
+		cms.tmx.query.margin.mng.xt.RateMng xtSheet = fx.make(cms.tmx.query.margin.mng.xt.RateMng.class);
+		xtSheet.setFund(acc);
+		Sofp before = sheet.query();
+		XtSofp xtBefore = xtSheet.query().iterator().next();
+		String held = creditHoldings().getOrDefault("600000", "880372 0 0");
+		trade("3", "600000", 8.25, 600); // 融资买入, at the quote's upper limit
+		trade("6", "600000", 6.75, 400); // 融券卖出, at its lower limit
+
+		ContractMng contracts = fx.make(ContractMng.class);
+		contracts.setFund(acc);
+		OrderRecord cash = contracts.query().stream().filter(c -> c.getOrderQty() == 600).findFirst().get();
+		OrderRecord lent = contracts.query().stream().filter(c -> c.getOrderQty() == 400).findFirst().get();
+		assertEquals(List.of("融资", "融券"), List.of(cash.getCreditDirect(), lent.getCreditDirect()));
+		assertEquals(600 * cash.getPrice(), cash.getFundRemain(), 1e-6);
+		assertEquals(400, lent.getStkRemain());
+		cms.tmx.query.margin.mng.xt.ContractMng xt = fx.make(cms.tmx.query.margin.mng.xt.ContractMng.class);
+		xt.setFund(acc);
+		xt.setSecList(List.of("S0372SH"));
+		assertEquals(Set.of("融资 " + Math.round(cash.getFundRemain()) + " 0", "融券 0 400"), xt.query().stream().filter(c -> c.getOrderQty() == 600 || c.getOrderQty() == 400)
+				.map(c -> c.getCreditDirect() + " " + Math.round(c.getFundRemainAmount()) + " " + Math.round(c.getStockRemainQty())).collect(Collectors.toSet()));
+		assertEquals(cash.getFundRemain(), sheet.query().getFtotalDebts() - before.getFtotalDebts(), 1e-6);
+		assertEquals(400 * lent.getPrice(), sheet.query().getDtotalDebts() - before.getDtotalDebts(), 1e-6);
+		XtSofp xtAfter = xtSheet.query().iterator().next();
+		assertEquals(cash.getFundRemain(), xtAfter.getCreditFundDebt() - xtBefore.getCreditFundDebt(), 1e-6);
+		assertEquals(400 * lent.getPrice(), xtAfter.getCreditStockDebt() - xtBefore.getCreditStockDebt(), 1e-6);
+		String[] was = held.split(" ");
+		assertEquals("880372 " + (Long.parseLong(was[1]) + 600) + " " + (Long.parseLong(was[2]) + 600), creditHoldings().get("600000"));
+	}
+
+	/** A pledged holding (担保品划入 1,000 601398) that 担保品买入 100 fills on keeps its quantity: 信用持仓 holds 1,100. */
+	@Test
+	void aPledgedHoldingThatTradesKeepsItsQuantity() throws Throwable {
+		trade("10", "601398", 5.2, 1000); // 担保品划入
+		trade("1", "601398", 5.72, 100); // 担保品买入, at the quote's upper limit
+		assertEquals("880372 1100 1100", creditHoldings().get("601398"));
 	}
 
 	@Test
