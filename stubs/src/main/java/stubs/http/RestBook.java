@@ -263,6 +263,10 @@ public class RestBook {
 			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
+		if ("SGE".equals(marketGroup(o))) { // a gold fill moves the gold books (see gold), not a holding
+			gold(o, qty, px, buy);
+			return;
+		}
 		if (held == null) { // the fill opens the holding of its securities account, its quantity the day's as the position rows read it
 			held = new JsonObject();
 			JsonObject accnt = new JsonObject();
@@ -301,6 +305,57 @@ public class RestBook {
 			days.add(day);
 			held.add("posQty", days);
 		}
+	}
+
+	/**
+	 * A gold fill (market group SGE) moves what the gold queries list: the position of its securities account and
+	 * contract in its direction (long for a buy to open or a sale to close; a spot order, sent without a position
+	 * effect, opens on a buy and closes on a sale), an open adding to its balance, available and cost, a close taking
+	 * them away; a spot fill's storage of the contract likewise; and the balance and available of its cash account
+	 * (sge/cash), lowered by a buy's amount and raised by a sale's.
+	 */
+	private void gold(JsonObject o, double qty, double px, boolean buy) {
+		String effect = RestServer.str(o, "positionEffect");
+		boolean open = effect == null || effect.isEmpty() ? buy : "79".equals(effect); // PE_OPEN 'O'
+		JsonObject cash = all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId")))
+				.findFirst().orElse(new JsonObject());
+		JsonObject pos = goldRow("sge/position", o, buy == open ? 1 : 2, RestServer.str(cash, "investorId"));
+		double balance = num(pos, "balance"), cost = open ? num(pos, "holdCostAmount") + qty * px : balance == 0 ? 0 : num(pos, "holdCostAmount") * (balance - qty) / balance;
+		for (String f : List.of("balance", "available", "tdBalance", "tdAvailable")) {
+			add(pos, f, open ? qty : -qty);
+		}
+		pos.addProperty("holdCostAmount", cost);
+		pos.addProperty("cost", num(pos, "balance") == 0 ? 0 : cost / num(pos, "balance"));
+		pos.addProperty("lastPx", px);
+		if (effect == null || effect.isEmpty()) {
+			JsonObject storage = goldRow("sge/storage", o, null, RestServer.str(cash, "investorId"));
+			add(storage, "balance", buy ? qty : -qty);
+			add(storage, "available", buy ? qty : -qty);
+		}
+		add(cash, "balance", buy ? -qty * px : qty * px);
+		add(cash, "available", buy ? -qty * px : qty * px);
+	}
+
+	/** The gold row of a kind (sge/position of a direction, sge/storage) of the order's securities account and contract, opened (its investor the cash account's) where none is kept. */
+	private JsonObject goldRow(String kind, JsonObject o, Integer direction, String investorId) {
+		String sec = RestServer.str(o, "extSecAccntId");
+		for (JsonObject r : all(kind)) {
+			if (String.valueOf(sec).equals(RestServer.str(r, "secAccntId")) && String.valueOf(securityId(o)).equals(securityId(r))
+					&& (direction == null || direction == num(r, "direction"))) {
+				return r;
+			}
+		}
+		JsonObject r = new JsonObject();
+		r.addProperty("tradeDate", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		r.addProperty("secAccntId", sec);
+		r.addProperty("accntId", RestServer.str(o, "account"));
+		r.addProperty("investorId", investorId);
+		r.add("instrument", o.get("instrument"));
+		if (direction != null) {
+			r.addProperty("direction", direction);
+		}
+		all(kind).add(r);
+		return r;
 	}
 
 	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */

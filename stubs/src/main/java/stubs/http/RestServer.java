@@ -638,7 +638,7 @@ public class RestServer {
 		case "sge/position/query":
 		case "sge/cash/query":
 		case "sge/storage/query": {
-			// the Shanghai Gold Exchange's positions, funds (the seeded cash) and storage, as kept
+			// the Shanghai Gold Exchange's positions, funds (the seeded cash) and storage, as the gold fills keep them (RestBook.gold)
 			JsonObject o = data(resource, req);
 			o.addProperty("size", 0);
 			o.addProperty("last", true);

@@ -42,6 +42,7 @@ import cms.tmx.futures.views.ConversionParamDialog;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.futures.views.FutureTradePart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
+import cms.tmx.http.query.sge.ObSgePosition;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
@@ -51,6 +52,9 @@ import cms.tmx.query.current.models.CtpDealModel;
 import cms.tmx.query.current.models.CtpOrderModel;
 import cms.tmx.query.current.models.CtpPositionModel;
 import cms.tmx.query.current.models.SgeOrderModel;
+import cms.tmx.query.current.models.sge.SgeCashModel;
+import cms.tmx.query.current.models.sge.SgePositionModel;
+import cms.tmx.query.current.models.sge.SgeStorageModel;
 import cms.tmx.trade.entrust.FutureSingleEntrust;
 
 import cmx.tmx.data.IRefDataMng;
@@ -624,6 +628,56 @@ class FuturesSeedJobsTest {
 				.filter(o -> o.getInstrument().getSecurityId().equals("AUTD")).findFirst().orElseThrow();
 		assertEquals(2, listed.getOrderQty());
 		assertEquals(620, listed.getPrice());
+	}
+
+	/**
+	 * 贵金属交易's 开买 of the spot contract AU9999 above its quote fills at the quote, and the gold books move with it:
+	 * 黄金持仓 lists a long position of its quantity and cost, 黄金库存 its storage, and the screen's account row
+	 * (its refresh), like 黄金资金, shows the available cash lower by its amount.
+	 */
+	@Test
+	void aGoldBuyIsHeldStoredAndPaidFor() throws Throwable {
+		cms.tmx.data.http.RefDataMng refs = make(cms.tmx.data.http.RefDataMng.class);
+		refs.getFutures(); // as the screen does when it opens
+		RefItem au = refs.getItem("FUTSGEX", "SGEX", "AU9999");
+		SgeCashModel cash = make(SgeCashModel.class);
+		Object earlier = cash.getMapList().get("C6107"); // what an earlier query left
+		PreciousMetalsBaseModel model = make(PreciousMetalsBaseModel.class);
+		CtpFundAccount row = fx(() -> {
+			model.create("0");
+			return model.getAccDis().getAccList().get(0).getCtpAcc();
+		});
+		// the screen asks the gold cash, and its account row shows the gold cash account's available
+		waitFor(() -> cash.getMapList().get("C6107") != earlier && row.getAvailable() == cash.getMapList().get("C6107").getAvailable());
+		double before = row.getAvailable();
+		assertTrue(before > 0 && before == cash.getMapList().get("C6107").getAvailable());
+		fx(() -> {
+			model.getMI().setRefItem(au);
+			model.onSecChange();
+			model.setPrice(700);
+			model.getAccDis().getAccList().forEach(a -> a.setSelected(true));
+			model.setCount(2);
+			model.getPreOrderList(null, "order_open_buy");
+			return model.submit();
+		});
+
+		SgePositionModel positions = make(SgePositionModel.class);
+		SgeStorageModel storage = make(SgeStorageModel.class);
+		positions.query();
+		storage.query();
+		waitFor(() -> positions.getList().stream().anyMatch(p -> p.getInstrument().getSecId().equals("AU9999"))
+				&& storage.getList().stream().anyMatch(s -> s.getInstrument().getSecId().equals("AU9999")));
+		ObSgePosition held = positions.getList().stream().filter(p -> p.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow();
+		assertEquals("2.0 1 886107", held.getBalance() + " " + held.getDirection() + " " + held.getInvestorId());
+		assertTrue(held.getHoldCostAmount() > 2 * 500);
+		assertEquals(2, storage.getList().stream().filter(s -> s.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow().getBalance());
+		fx(() -> {
+			model.getAccDis().refreshAll(); // 贵金属交易's refresh
+			return null;
+		});
+		waitFor(() -> row.getAvailable() < before);
+		assertEquals(before - held.getHoldCostAmount(), row.getAvailable(), 0.01);
+		assertEquals(row.getAvailable(), cash.getMapList().get("C6107").getAvailable(), 0.01);
 	}
 
 	/**
