@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import cms.tmx.utils.MarketUtils;
@@ -51,6 +52,9 @@ public class RestBook {
 	Function<String, JsonObject> secAccnt = id -> null;
 	/** the seeded counterparties of each party (web-seed.json's GetCounterParties rows: sysPartyId, counterParty) */
 	JsonArray counterParties = new JsonArray();
+	/** The trade websocket's push (key, data) to the connections that subscribed its meta (key, accntId): FrontServer's MarketServer.event. */
+	public BiConsumer<JsonObject, JsonObject> pushed = (meta, push) -> {
+	};
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -327,13 +331,38 @@ public class RestBook {
 		pos.addProperty("holdCostAmount", cost);
 		pos.addProperty("cost", num(pos, "balance") == 0 ? 0 : cost / num(pos, "balance"));
 		pos.addProperty("lastPx", px);
+		JsonArray posItem = new JsonArray(), cashItem = new JsonArray();
+		posItem.add(xt(pos));
 		if (effect == null || effect.isEmpty()) {
 			JsonObject storage = goldRow("sge/storage", o, null, RestServer.str(cash, "investorId"));
 			add(storage, "balance", buy ? qty : -qty);
 			add(storage, "available", buy ? qty : -qty);
+			posItem.add(xt(storage));
 		}
 		add(cash, "balance", buy ? -qty * px : qty * px);
 		add(cash, "available", buy ? -qty * px : qty * px);
+		cashItem.add(xt(cash));
+		// the trade websocket's PositionEvent of the gold rows moved, to who subscribed it for the cash account's account
+		JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();
+		event.addProperty("marketGroup", "SGE");
+		event.add("posItem", posItem);
+		event.add("cashItem", cashItem);
+		push.addProperty("key", "PositionEvent");
+		push.add("data", event);
+		meta.addProperty("key", "PositionEvent");
+		meta.addProperty("accntId", RestServer.str(cash, "accntId"));
+		pushed.accept(meta, push);
+	}
+
+	/** A kept gold row as a PositionEvent's item (XtPosition) reads it: its trading day, its direction by name, its available as avail. */
+	private static JsonObject xt(JsonObject row) {
+		JsonObject x = row.deepCopy();
+		x.add("tradingDay", row.get("tradeDate"));
+		if (row.has("direction")) {
+			x.addProperty("direction", num(row, "direction") == 1 ? "PDT_Long" : "PDT_Short");
+		}
+		x.add("avail", row.get("available"));
+		return x;
 	}
 
 	/** The gold row of a kind (sge/position of a direction, sge/storage) of the order's securities account and contract, opened (its investor the cash account's) where none is kept. */

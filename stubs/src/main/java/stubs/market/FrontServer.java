@@ -109,6 +109,7 @@ public class FrontServer {
 		long tickMs = args.length > 1 ? Long.parseLong(args[1]) : 3000;
 		MarketServer ws = MarketServer.start(new MarketBook(), 0, tickMs);
 		RestServer rest = RestServer.start(0, ws.getBook());
+		rest.getBook().pushed = ws::event; // the REST stand-in's trade pushes go out on the /ws/event connections
 		FrontServer front = start(port, ws.getPort(), rest.getPort());
 		System.out.println("REST and market-data websocket stand-ins on 127.0.0.1:" + front.getPort());
 	}

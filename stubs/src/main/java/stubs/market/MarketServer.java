@@ -6,7 +6,9 @@
  * seeded security at once and again on every tick with {"topic":"ficc.marketdata","data":<snapshot>},
  * the quote MarketBook computes from market-seed.txt; a subscription to X-Bond deals (mdType CBDeal, a code
  * or "*" for all) is answered likewise with the deals of the seeded X-Bonds (MarketBook.dealJson). Unknown
- * instruments get nothing.
+ * instruments get nothing. The trade websocket's subscriptions (020_http's HttpPushManager on /ws/event: a topic
+ * with metas of key and account) are kept, and the REST stand-in's pushes (RestBook.pushed: {"key","data"}, as a gold
+ * fill's PositionEvent) go to the connections that subscribed their meta.
  * Start: java -cp ... stubs.market.MarketServer [port] [tick ms] (default: the port of
  * bond.forward.url in conf/client.properties, which the client dials as ws://host:port/ws/data);
  * FrontServer starts it together with the REST stand-in behind that one port.
@@ -45,6 +47,8 @@ public class MarketServer extends WebSocketServer {
 	private final Map<WebSocket, Set<MarketBook.Security>> subs = new ConcurrentHashMap<>();
 	/** the X-Bonds whose deals (CBDeal) each connection subscribed to */
 	private final Map<WebSocket, Set<MarketBook.Security>> deals = new ConcurrentHashMap<>();
+	/** the trade pushes (HttpPushManager's subscriptions on /ws/event: each meta, key and account) each connection subscribed to */
+	private final Map<WebSocket, Set<JsonElement>> events = new ConcurrentHashMap<>();
 	private final CountDownLatch started = new CountDownLatch(1);
 	private final Gson gson = new Gson();
 	private ScheduledExecutorService timer;
@@ -87,6 +91,15 @@ public class MarketServer extends WebSocketServer {
 		deals.forEach((conn, set) -> set.forEach(s -> send(conn, book.dealJson(s))));
 	}
 
+	/** Sends a trade push ({"key", "data"}, RestBook.pushed) to the connections that subscribed its meta. */
+	public void event(JsonObject meta, JsonObject push) {
+		events.forEach((conn, metas) -> {
+			if (metas.contains(meta) && conn.isOpen()) {
+				conn.send(gson.toJson(push));
+			}
+		});
+	}
+
 	private void push(WebSocket conn, MarketBook.Security s) {
 		for (JsonElement snap : book.snapshotsJson(s, MarketBook.LEVELS)) {
 			send(conn, snap);
@@ -112,6 +125,7 @@ public class MarketServer extends WebSocketServer {
 	public void onClose(WebSocket conn, int code, String reason, boolean remote) {
 		subs.remove(conn);
 		deals.remove(conn);
+		events.remove(conn);
 	}
 
 	@Override
@@ -122,6 +136,9 @@ public class MarketServer extends WebSocketServer {
 		} catch (RuntimeException e) {
 			System.err.println("[market stand-in] not a message: " + message);
 			return;
+		}
+		if (jo.has("data") && jo.get("data").isJsonObject() && jo.getAsJsonObject("data").has("meta")) { // a trade subscription: its metas
+			jo.getAsJsonObject("data").getAsJsonArray("meta").forEach(m -> events.computeIfAbsent(conn, c -> ConcurrentHashMap.newKeySet()).add(m));
 		}
 		if (!jo.has("topic") || !TOPIC.equals(jo.get("topic").getAsString())) {
 			return; // heartbeat: nothing to answer

@@ -632,8 +632,8 @@ class FuturesSeedJobsTest {
 
 	/**
 	 * 贵金属交易's 开买 of the spot contract AU9999 above its quote fills at the quote, and the gold books move with it:
-	 * 黄金持仓 lists a long position of its quantity and cost, 黄金库存 its storage, and the screen's account row
-	 * (its refresh), like 黄金资金, shows the available cash lower by its amount.
+	 * 黄金持仓 lists a long position of its quantity and cost, 黄金库存 its storage, and the position push of the trade
+	 * websocket brings the screen's account row the gold cash's available (黄金资金's) lower by its amount.
 	 */
 	@Test
 	void aGoldBuyIsHeldStoredAndPaidFor() throws Throwable {
@@ -641,24 +641,20 @@ class FuturesSeedJobsTest {
 		refs.getFutures(); // as the screen does when it opens
 		RefItem au = refs.getItem("FUTSGEX", "SGEX", "AU9999");
 		SgeCashModel cash = make(SgeCashModel.class);
-		Object earlier = cash.getMapList().get("C6107"); // what an earlier query left
+		cash.query(); // 黄金资金
+		waitFor(() -> cash.getMapList().containsKey("C6107"));
+		double before = cash.getMapList().get("C6107").getAvailable();
 		PreciousMetalsBaseModel model = make(PreciousMetalsBaseModel.class);
 		CtpFundAccount row = fx(() -> {
 			model.create("0");
-			return model.getAccDis().getAccList().get(0).getCtpAcc();
-		});
-		// the screen asks the gold cash, and its account row shows the gold cash account's available
-		waitFor(() -> cash.getMapList().get("C6107") != earlier && row.getAvailable() == cash.getMapList().get("C6107").getAvailable());
-		double before = row.getAvailable();
-		assertTrue(before > 0 && before == cash.getMapList().get("C6107").getAvailable());
-		fx(() -> {
 			model.getMI().setRefItem(au);
 			model.onSecChange();
 			model.setPrice(700);
 			model.getAccDis().getAccList().forEach(a -> a.setSelected(true));
 			model.setCount(2);
 			model.getPreOrderList(null, "order_open_buy");
-			return model.submit();
+			model.submit();
+			return model.getAccDis().getAccList().get(0).getCtpAcc();
 		});
 
 		SgePositionModel positions = make(SgePositionModel.class);
@@ -666,16 +662,11 @@ class FuturesSeedJobsTest {
 		positions.query();
 		storage.query();
 		waitFor(() -> positions.getList().stream().anyMatch(p -> p.getInstrument().getSecId().equals("AU9999"))
-				&& storage.getList().stream().anyMatch(s -> s.getInstrument().getSecId().equals("AU9999")));
+				&& storage.getList().stream().anyMatch(s -> s.getInstrument().getSecId().equals("AU9999")) && row.getAvailable() < before);
 		ObSgePosition held = positions.getList().stream().filter(p -> p.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow();
 		assertEquals("2.0 1 886107", held.getBalance() + " " + held.getDirection() + " " + held.getInvestorId());
 		assertTrue(held.getHoldCostAmount() > 2 * 500);
 		assertEquals(2, storage.getList().stream().filter(s -> s.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow().getBalance());
-		fx(() -> {
-			model.getAccDis().refreshAll(); // 贵金属交易's refresh
-			return null;
-		});
-		waitFor(() -> row.getAvailable() < before);
 		assertEquals(before - held.getHoldCostAmount(), row.getAvailable(), 0.01);
 		assertEquals(row.getAvailable(), cash.getMapList().get("C6107").getAvailable(), 0.01);
 	}

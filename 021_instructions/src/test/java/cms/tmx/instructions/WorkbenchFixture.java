@@ -107,6 +107,7 @@ public class WorkbenchFixture {
 		if (withRest) {
 			pushes = MarketServer.start(book.getMarket(), 0, Long.MAX_VALUE / 2);
 			front = FrontServer.start(0, pushes.getPort(), rest.getPort());
+			rest.getBook().pushed = pushes::event; // as FrontServer's main wires them
 			restPort = front.getPort();
 		}
 		System.setProperty("user.dir", conf(port, restPort).toString());

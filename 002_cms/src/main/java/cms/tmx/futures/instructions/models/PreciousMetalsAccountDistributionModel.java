@@ -113,7 +113,6 @@ public class PreciousMetalsAccountDistributionModel extends MxModel {
 
 		fundAccMng.changedProperty().addListener(fundListLst);
 		sgeModel.changedProperty().addListener(lstnPosition);
-		cashModel.changedProperty().addListener(lstnPosition); // the rows' available cash (calCash) as the gold cash query answers
 
 		queryPostition();
 		count.addListener((InvalidationListener) ob -> calCount());
@@ -129,16 +128,14 @@ public class PreciousMetalsAccountDistributionModel extends MxModel {
 	private void close() {
 		fundAccMng.changedProperty().removeListener(fundListLst);
 		sgeModel.changedProperty().removeListener(lstnPosition);
-		cashModel.changedProperty().removeListener(lstnPosition);
 	}
 
 	private void queryPostition(){
-		// Runs on the executor: the current position snapshot is copied before a fresh query (and
-		// the cash's) is started.
+		// Runs on the executor: the current position snapshot is copied before a fresh query is
+		// started.
 		exe.execute(() ->{
 			this.sgePosiList.addAll(sgeModel.getSgeList().getList());
 			sgeModel.query();
-			cashModel.query();
 		});
 	}
 
@@ -383,7 +380,6 @@ public class PreciousMetalsAccountDistributionModel extends MxModel {
 		accList.forEach(each ->{
 			updateFund( each.getCtpAcc() );
 		});
-		cashModel.query();
 	}
 
 	private void refreshPosition(){
