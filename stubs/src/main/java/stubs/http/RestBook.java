@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
 
 import cms.tmx.utils.MarketUtils;
@@ -52,6 +53,9 @@ public class RestBook {
 	Function<String, JsonObject> secAccnt = id -> null;
 	/** the seeded counterparties of each party (web-seed.json's GetCounterParties rows: sysPartyId, counterParty) */
 	JsonArray counterParties = new JsonArray();
+	/** The trade websocket's push (key, data) to the connections that subscribed its meta (key, accntId): FrontServer's MarketServer.event. */
+	public BiConsumer<JsonObject, JsonObject> pushed = (meta, push) -> {
+	};
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -269,6 +273,10 @@ public class RestBook {
 			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
+		if ("SGE".equals(marketGroup(o))) { // a gold fill moves the gold books (see gold), not a holding
+			gold(o, qty, px, buy);
+			return;
+		}
 		if (contract(o, qty, px)) {
 			return;
 		}
@@ -377,6 +385,82 @@ public class RestBook {
 			}
 		}
 		return sheet;
+	}
+
+	/**
+	 * A gold fill (market group SGE) moves what the gold queries list: the position of its securities account and
+	 * contract in its direction (long for a buy to open or a sale to close; a spot order, sent without a position
+	 * effect, opens on a buy and closes on a sale), an open adding to its balance, available and cost, a close taking
+	 * them away; a spot fill's storage of the contract likewise; and the balance and available of its cash account
+	 * (sge/cash), lowered by a buy's amount and raised by a sale's.
+	 */
+	private void gold(JsonObject o, double qty, double px, boolean buy) {
+		String effect = RestServer.str(o, "positionEffect");
+		boolean open = effect == null || effect.isEmpty() ? buy : "79".equals(effect); // PE_OPEN 'O'
+		JsonObject cash = all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId")))
+				.findFirst().orElse(new JsonObject());
+		JsonObject pos = goldRow("sge/position", o, buy == open ? 1 : 2, RestServer.str(cash, "investorId"));
+		double balance = num(pos, "balance"), cost = open ? num(pos, "holdCostAmount") + qty * px : balance == 0 ? 0 : num(pos, "holdCostAmount") * (balance - qty) / balance;
+		for (String f : List.of("balance", "available", "tdBalance", "tdAvailable")) {
+			add(pos, f, open ? qty : -qty);
+		}
+		pos.addProperty("holdCostAmount", cost);
+		pos.addProperty("cost", num(pos, "balance") == 0 ? 0 : cost / num(pos, "balance"));
+		pos.addProperty("lastPx", px);
+		JsonArray posItem = new JsonArray(), cashItem = new JsonArray();
+		posItem.add(xt(pos));
+		if (effect == null || effect.isEmpty()) {
+			JsonObject storage = goldRow("sge/storage", o, null, RestServer.str(cash, "investorId"));
+			add(storage, "balance", buy ? qty : -qty);
+			add(storage, "available", buy ? qty : -qty);
+			posItem.add(xt(storage));
+		}
+		add(cash, "balance", buy ? -qty * px : qty * px);
+		add(cash, "available", buy ? -qty * px : qty * px);
+		cashItem.add(xt(cash));
+		// the trade websocket's PositionEvent of the gold rows moved, to who subscribed it for the cash account's account
+		JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();
+		event.addProperty("marketGroup", "SGE");
+		event.add("posItem", posItem);
+		event.add("cashItem", cashItem);
+		push.addProperty("key", "PositionEvent");
+		push.add("data", event);
+		meta.addProperty("key", "PositionEvent");
+		meta.addProperty("accntId", RestServer.str(cash, "accntId"));
+		pushed.accept(meta, push);
+	}
+
+	/** A kept gold row as a PositionEvent's item (XtPosition) reads it: its trading day, its direction by name, its available as avail. */
+	private static JsonObject xt(JsonObject row) {
+		JsonObject x = row.deepCopy();
+		x.add("tradingDay", row.get("tradeDate"));
+		if (row.has("direction")) {
+			x.addProperty("direction", num(row, "direction") == 1 ? "PDT_Long" : "PDT_Short");
+		}
+		x.add("avail", row.get("available"));
+		return x;
+	}
+
+	/** The gold row of a kind (sge/position of a direction, sge/storage) of the order's securities account and contract, opened (its investor the cash account's) where none is kept. */
+	private JsonObject goldRow(String kind, JsonObject o, Integer direction, String investorId) {
+		String sec = RestServer.str(o, "extSecAccntId");
+		for (JsonObject r : all(kind)) {
+			if (String.valueOf(sec).equals(RestServer.str(r, "secAccntId")) && String.valueOf(securityId(o)).equals(securityId(r))
+					&& (direction == null || direction == num(r, "direction"))) {
+				return r;
+			}
+		}
+		JsonObject r = new JsonObject();
+		r.addProperty("tradeDate", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		r.addProperty("secAccntId", sec);
+		r.addProperty("accntId", RestServer.str(o, "account"));
+		r.addProperty("investorId", investorId);
+		r.add("instrument", o.get("instrument"));
+		if (direction != null) {
+			r.addProperty("direction", direction);
+		}
+		all(kind).add(r);
+		return r;
 	}
 
 	/** The other side of a deal: the seeded counterparty of the party, as a deal's party (id, name); an empty party where none is seeded. */
