@@ -5,7 +5,7 @@
  * workflow (entry) id and an execution job (its target, ordered and available quantity), submitted,
  * listed by the instruction query from what was kept (by id, portfolio, type and cash account), and an execution task is kept on it (its
  * job's quantities follow), its arguments placed as orders of the trading service (RestBook, as
- * NewOrdersSingle places them). The workflow of an instruction follows the template it names
+ * NewOrdersSingle places them, with their securities account's investor). The workflow of an instruction follows the template it names
  * (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the kept instructions
  * asked for: one an account of the detail (its accounts, instrument, side, order
  * type and price), the target quantity as ordered and what is left to order (available), the
@@ -108,6 +108,10 @@ public class InstructionRest {
 						JsonObject arg = a.getAsJsonObject(), acc = arg.getAsJsonObject("accountId"), order = new JsonObject();
 						order.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
 						order.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
+						JsonObject sec = book.secAccnt.apply(RestServer.str(acc, "secAccntId")); // and its account's investor, as an order sent directly carries it
+						if (sec != null) {
+							order.add("investorId", sec.get("investorId"));
+						}
 						for (String f : new String[] { "instrument", "side", "orderQty", "price" }) {
 							order.add(f, arg.get(f));
 						}

@@ -189,6 +189,9 @@ public class RestBook {
 		if (listId != null) {
 			o.addProperty("listId", listId);
 		}
+		if (o.has("listId")) { // an order of a list (a basket's, a batch's such as 担保品批量划转) has its list as its parent
+			o.add("parentId", o.get("listId"));
+		}
 		o.addProperty("ordStatus", NEW);
 		if (!o.has("execMode")) { // an order sent without one: exec mode undefined (0, 普通单), no strategy
 			JsonObject mode = new JsonObject();
@@ -420,7 +423,7 @@ public class RestBook {
 		return ok(RestServer.str(o, "orderId"));
 	}
 
-	/** Cancels an open order, what it left open cancelled (cxlQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
+	/** Cancels an open order, what it left open cancelled (cxlQty, and wthQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
 	private boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
@@ -432,6 +435,7 @@ public class RestBook {
 		}
 		o.addProperty("ordStatus", CANCELED);
 		o.addProperty("cxlQty", num(o, "leavesQty"));
+		o.addProperty("wthQty", num(o, "leavesQty")); // the withdrawn quantity, as the NEEQ order rows read it
 		o.addProperty("leavesQty", 0);
 		return true;
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.strategy.dto.ObPositionMargin;
+import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 
@@ -44,9 +45,10 @@ class MarginTransferJobsTest {
 	}
 
 	/**
-	 * 担保品批量划转 as the user works it: the seeded credit account 886106 is offered, 880005's 600000
-	 * ticked in the 普通账户持仓划入 list it opens beside it, and 确定划入 sends a pledge-in of it to the
-	 * credit account's cash account and Shanghai credit securities account, which then holds it (文件信用持仓).
+	 * 担保品批量划转 as the user works it: the seeded credit account 886106 is offered, 880005's 600000 and
+	 * 000001 ticked in the 普通账户持仓划入 list it opens beside it, and 确定划入 sends a pledge-in of each to the
+	 * credit account's cash account and its credit securities account of the market, which then holds them
+	 * (文件信用持仓); 担保品划转委托 lists the two orders of the batch.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
@@ -74,27 +76,33 @@ class MarginTransferJobsTest {
 		});
 		waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(p -> p.getInstrument().getSecId().equals("600000"))));
 		fx(() -> {
-			rows.getItems().filtered(p -> p.getInstrument().getSecId().equals("600000")).forEach(p -> {
+			rows.getItems().filtered(p -> List.of("600000", "000001").contains(p.getInstrument().getSecId())).forEach(p -> {
 				p.setSelected(true);
-				p.setSecTransfer(1000);
+				p.setSecTransfer(p.getInstrument().getSecId().equals("600000") ? 1000 : 500);
 			});
 			((Button) view.lookup("#btnConfirm")).fire();
 			return null;
 		});
-		assertEquals(List.of("提交成功1笔 失败0笔"), shown);
+		assertEquals(List.of("提交成功2笔 失败0笔"), shown);
 
-		JsonObject sent = wb.rest.getBook().all("order").stream().filter(o -> o.has("extCashAccntId") && "C6106".equals(o.get("extCashAccntId").getAsString()))
-				.reduce((a, b) -> b).orElseThrow();
+		JsonObject sent = wb.rest.getBook().all("order").stream().filter(o -> o.has("extCashAccntId") && "C6106".equals(o.get("extCashAccntId").getAsString())
+				&& "600000".equals(o.getAsJsonObject("instrument").get("securityId").getAsString())).reduce((a, b) -> b).orElseThrow();
 		assertEquals("S6106SH", sent.get("extSecAccntId").getAsString());
 		assertEquals("PLEDGE_IN", sent.getAsJsonObject("instrument").get("marketIndicator").getAsString());
-		assertEquals("600000", sent.getAsJsonObject("instrument").get("securityId").getAsString());
 		assertEquals(1000, sent.get("orderQty").getAsLong());
 
-		// the transfer moved the holding: 文件信用持仓 lists 600000 on the credit account 886106
+		// the transfer moved the holdings: 文件信用持仓 lists 600000 and 000001 on the credit account 886106
 		MxPart held = wb.open("cms.tmx.margin.view.part.MarginTransferPositionFileQueryPart", "文件信用持仓");
 		TableView<ObPositionMargin> creditRows = (TableView<ObPositionMargin>) fx(held::getContent).lookup("#tableView");
 		waitFor(() -> fx(() -> !creditRows.getItems().isEmpty()));
-		assertEquals(List.of("886106 600000 1000"), fx(() -> creditRows.getItems().stream()
-				.map(p -> p.getInvestorId() + " " + p.getInstrument().getSecId() + " " + (long) p.getSecBalance()).collect(Collectors.toList())));
+		assertEquals(List.of("886106 000001 500", "886106 600000 1000"), fx(() -> creditRows.getItems().stream()
+				.map(p -> p.getInvestorId() + " " + p.getInstrument().getSecId() + " " + (long) p.getSecBalance()).sorted().collect(Collectors.toList())));
+
+		// 担保品划转委托 lists the batch's two orders (those with a parent: their list)
+		MxPart orders = wb.open("cms.tmx.query.part.MarginBatchTransferOrderPart", "担保品划转委托");
+		TableView<ObSingleOrderMargin> orderRows = (TableView<ObSingleOrderMargin>) fx(orders::getContent).lookup("#tableView");
+		waitFor(() -> fx(() -> orderRows.getItems().size() == 2));
+		assertEquals(List.of("000001 500", "600000 1000"), fx(() -> orderRows.getItems().stream()
+				.map(o -> o.getSecurityId() + " " + o.getOrderQty()).sorted().collect(Collectors.toList())));
 	}
 }

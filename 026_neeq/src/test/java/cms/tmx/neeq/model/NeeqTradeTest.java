@@ -30,6 +30,8 @@ import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.data.IssueInfo;
 import cms.tmx.http.data.IssueParams;
+import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
+import cms.tmx.http.instruction.api.InstructionServiceApi;
 import cms.tmx.http.instruction.dto.NewInstructionReq;
 import cms.tmx.http.instruction.dto.SimpleDetail;
 import cms.tmx.http.security.dto.Security;
@@ -400,6 +402,37 @@ class NeeqTradeTest {
 		}
 		open.query();
 		assertTrue(open.getList().isEmpty());
+		// 股转当日委托 shows what the cancel withdrew
+		NeeqOrderModel day = fx.make(NeeqOrderModel.class);
+		day.query();
+		assertEquals(1000, day.getList().stream().filter(x -> x.getOrderId().equals(o.getOrderId())).findFirst().get().getWthQty());
+	}
+
+	/**
+	 * 股转指令执行 on an instruction of N0026's account: its order, above the ask, fills, and 股转当日成交 lists the
+	 * deal under the account's investor and name.
+	 */
+	@Test
+	void theFillOfAnExecutedInstructionIsADealOfItsAccount() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
+		m.setPrice(3.8);
+		m.setCount(1000);
+		FxTest.onFx(() -> null); // the recount the count queued is done first
+		WorkflowTemplate flow = new WorkflowTemplate();
+		flow.setInstanceId("W1");
+		flow.setNode(new Node());
+		m.getWorkFlowAccountMap().put("I0026", flow);
+		NewInstructionReq req = m.getOrderAdvices().get(0); // the instruction 股转指令下达 sends
+		ObSimpleInstruction ins = new ObSimpleInstruction();
+		ins.setId(fx.make(InstructionServiceApi.class).newInstruction(req).getData());
+		ins.setOrderDetail((SimpleDetail) req.getInstruction().getDetail());
+
+		assertEquals(1, m.submit(root, ins).successd);
+		NeeqDealModel deals = fx.make(NeeqDealModel.class);
+		deals.query();
+		assertTrue(deals.getList().stream().map(d -> d.getInvestorId() + " " + d.getAccountName() + " " + (long) d.getLastQty())
+				.collect(Collectors.toList()).contains("I0026 股转账户 1000"));
 	}
 
 	@Test
