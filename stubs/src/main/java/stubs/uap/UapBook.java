@@ -15,6 +15,7 @@ import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.strategy.PHedge;
 import cms.tmx.datatype.proto.strategy.PStrategy;
@@ -329,6 +330,11 @@ public class UapBook {
 			rows.removeIf(sub -> list(PAccount.ExtFundAccnt.getDescriptor().getFullName()).stream().map(PAccount.ExtFundAccnt.class::cast)
 					.anyMatch(f -> f.getExtAccntId().equals(sub.getExtAccntId()) && !f.getMarketGrp().equals(((PFundAccntService.GetSubFundAccntsReq) req).getMarketGrp())));
 			r.clearSubFundAccnt().addAllSubFundAccnt(rows).setPage(r.getPage().toBuilder().setPageSize(rows.size()).setTotalRow(rows.size()));
+		}
+		if (req instanceof PRbac.GetFuncModulesReq && ((PRbac.GetFuncModulesReq) req).getOption() == PRbac.GetFuncModulesReq.Option.LIST
+				&& ((PRbac.GetFuncModulesReq) req).getModuleIdCount() == 0) {
+			// a list of no modules (the user's collected ones, when none are kept) lists none
+			((PRbac.GetFuncModulesResp.Builder) resp).clearFuncModule();
 		}
 		if (resp instanceof PPositionService.GetExtPositionsHisResp.Builder) { // 历史持仓查询's totals: the sums over its rows (Fills.totals)
 			PPositionService.GetExtPositionsHisResp.Builder r = (PPositionService.GetExtPositionsHisResp.Builder) resp;

@@ -329,4 +329,46 @@ class StartTest {
 			assertEquals("关闭其他".equals(item) ? List.of("质押出入库") : List.of(), fx(shown));
 		}
 	}
+
+	/** The tab menu's 收藏 lists the screen in the home page's 我的收藏 (empty with nothing collected); 取消收藏 takes it off. */
+	@Test
+	@Order(3)
+	void theTabMenuCollectsAScreenIntoMyCollectionAndUncollectsIt() throws Exception {
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
+				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+				}.getType());
+		cms.tmx.app.func.SearchSuggest func = funcs.stream()
+				.filter(f -> f.getName().equals("用户管理") && f.getParentName().isEmpty()).findFirst().get();
+		MEvent open = new MEvent();
+		open.put("id", func.getPartId());
+		open.put("type", func.getType());
+		open.put("part_name", func.getName());
+		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		Scene main = fx(() -> stage("cms.tmx.twin.main").getScene());
+		fx(() -> { // the user shows the home page's panes
+			Event.fireEvent(main.lookup("#vboxHome"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+					false, false, false, false, true, false, false, true, false, true, null));
+			return null;
+		});
+		Callable<List<String>> collected = () -> ((ListView<?>) ((TitledPane) main.lookup("#functionVBox").lookupAll(".titled-pane")
+				.stream().filter(p -> "我的收藏".equals(((TitledPane) p).getText())).findFirst().get()).getContent()).getItems().stream()
+				.map(f -> ((cms.tmx.entity.FuncModule) f).getName()).collect(Collectors.toList());
+		assertEquals(List.of(), fx(collected));
+		fx(() -> null);
+		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
+		for (String item : new String[] { "收藏", "取消收藏" }) {
+			fx(() -> {
+				javafx.scene.control.ContextMenu menu = tabs.getTabs().stream().filter(tab -> "用户管理".equals(tab.getText()))
+						.findFirst().get().getContextMenu();
+				menu.show(tabs, 0, 0);
+				menu.getItems().stream().filter(i -> item.equals(i.getText())).findFirst().get().fire();
+				menu.hide();
+				return null;
+			});
+			fx(() -> null);
+			assertEquals("收藏".equals(item) ? List.of("用户管理") : List.of(), fx(collected));
+		}
+	}
 }

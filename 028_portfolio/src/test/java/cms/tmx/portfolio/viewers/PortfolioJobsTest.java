@@ -48,6 +48,8 @@ import cmx.tmx.data.IRefDataMng;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
@@ -368,6 +370,20 @@ class PortfolioJobsTest {
 			return null;
 		});
 		assertEquals(3000, fx(trade.model::getCount));
+	}
+
+	/**
+	 * 投组交易 shows 建议组合 and 分发组合 each its own sub fund account's cash (SF0002, SF0003: 1,000,000 each), though
+	 * each portfolio is assigned A0006 both as an account and by its sub account.
+	 */
+	@Test
+	void theTradeScreenShowsEachPortfolioItsOwnAvailableCash() throws Throwable {
+		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		Step<List<Double>> available = () -> fx(() -> Stream.of("PF0002", "PF0003").map(id -> trade.model.getAccDisModel()
+				.getRoot().getChildren().stream().filter(p -> id.equals(p.getValue().getPortfolio().getId())).findFirst().get()
+				.getValue().getPortfolio().getAvailable()).collect(Collectors.toList()));
+		waitFor(() -> !available.run().contains(0.0));
+		assertEquals(List.of(1_000_000.0, 1_000_000.0), available.run());
 	}
 
 	@Test
