@@ -12,6 +12,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -56,6 +61,8 @@ public class RestBook {
 	/** The trade websocket's push (key, data) to the connections that subscribed its meta (key, accntId): FrontServer's MarketServer.event. */
 	public BiConsumer<JsonObject, JsonObject> pushed = (meta, push) -> {
 	};
+	/** The loopback port of the gateway stand-in's cash route (stubs.uap.Fills.cashRoute; FrontServer's: next to uap.server.port), 0: none. */
+	public int gateway;
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -243,7 +250,8 @@ public class RestBook {
 	 * execution is kept (the order's fields and the fill's: exec id, quantity, price, amount, date and
 	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
 	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized;
-	 * a credit fill opens its contract (see contract), a short sale's leaving the holding as it is.
+	 * a credit fill opens its contract (see contract), a short sale's leaving the holding as it is; an ordinary fill's cash
+	 * moves at the gateway stand-in (told).
 	 */
 	private void fill(JsonObject o, JsonObject held) {
 		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
@@ -283,6 +291,7 @@ public class RestBook {
 		if (contract(o, qty, px)) {
 			return;
 		}
+		told(RestServer.str(o, "extSecAccntId"), buy ? -qty * px : qty * px);
 		if (held == null) { // the fill opens the holding of its securities account and that account's account (the seed's: secAccnt), with the day's, balance and available quantity rows the position rows read
 			held = new JsonObject();
 			JsonObject accnt = new JsonObject(), acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
@@ -324,6 +333,21 @@ public class RestBook {
 			if (List.of("kPosTypeIntraday", "kPosTypeBalance", "kPosTypeAvail").contains(type)) {
 				e.getAsJsonObject().addProperty("longQty", type.equals("kPosTypeAvail") ? num(held, "avail") : balance);
 			}
+		}
+	}
+
+	/**
+	 * Tells the gateway stand-in the cash a fill moved (a buy's amount out, a sale's in): the fund account of its securities
+	 * account there moves (one the gateway doesn't keep, none); not told where no gateway stand-in is there.
+	 */
+	private void told(String secAccnt, double amount) {
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), gateway, "/cash").openConnection();
+			c.setDoOutput(true);
+			c.getOutputStream().write((secAccnt + " " + amount).getBytes(StandardCharsets.UTF_8));
+			c.getResponseCode();
+		} catch (IOException e) {
+			// no gateway stand-in
 		}
 	}
 

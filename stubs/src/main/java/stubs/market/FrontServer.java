@@ -110,6 +110,7 @@ public class FrontServer {
 		MarketServer ws = MarketServer.start(new MarketBook(), 0, tickMs);
 		RestServer rest = RestServer.start(0, ws.getBook());
 		rest.getBook().pushed = ws::event; // the REST stand-in's trade pushes go out on the /ws/event connections
+		rest.getBook().gateway = MarketUapBook.settingsPort() + 1; // its fills' cash moves go to the gateway stand-in's cash route
 		FrontServer front = start(port, ws.getPort(), rest.getPort());
 		System.out.println("REST and market-data websocket stand-ins on 127.0.0.1:" + front.getPort());
 	}

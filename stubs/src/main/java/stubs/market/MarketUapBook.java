@@ -6,7 +6,8 @@
  * it keeps by these securities. The securities asked for are pushed again on every tick on the
  * market push code (112203), and the CCS accounts' asset reports (stubs.uap.Assets) on the trade push.
  * Start: java -cp ... stubs.market.MarketUapBook [port] [tick ms] (the gateway stand-in with this
- * book; default port: uap.server.port of conf/client.properties).
+ * book; default port: uap.server.port of conf/client.properties), with the REST stand-in's cash route
+ * (stubs.uap.Fills.cashRoute) on the port after it.
  */
 package stubs.market;
 
@@ -28,6 +29,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import stubs.uap.Assets;
+import stubs.uap.Fills;
 import stubs.uap.UapBook;
 import stubs.uap.UapGateway;
 
@@ -118,19 +120,21 @@ public class MarketUapBook extends UapBook {
 	}
 
 	public static void main(String[] args) throws Exception {
-		int port;
-		if (args.length > 0) {
-			port = Integer.parseInt(args[0]);
-		} else {
-			Properties p = new Properties();
-			try (InputStream in = MarketUapBook.class.getResourceAsStream("/conf/client.properties")) {
-				p.load(in);
-			}
-			port = Integer.parseInt(p.getProperty("uap.server.port").trim());
-		}
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : settingsPort();
 		MarketUapBook book = new MarketUapBook();
 		UapGateway gw = new UapGateway(book);
 		System.out.println("UAP gateway stand-in (with market data) on 127.0.0.1:" + gw.start(port));
+		// the REST stand-in's fills tell their cash moves on the next port (FrontServer)
+		Fills.cashRoute(book, port + 1);
 		book.pushEvery(gw, args.length > 1 ? Long.parseLong(args[1]) : 3000);
+	}
+
+	/** uap.server.port of conf/client.properties */
+	static int settingsPort() throws Exception {
+		Properties p = new Properties();
+		try (InputStream in = MarketUapBook.class.getResourceAsStream("/conf/client.properties")) {
+			p.load(in);
+		}
+		return Integer.parseInt(p.getProperty("uap.server.port").trim());
 	}
 }

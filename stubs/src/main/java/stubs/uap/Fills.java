@@ -17,7 +17,12 @@ import cms.tmx.utils.MarketUtils;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.Message;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.LinkedHashMap;
@@ -33,7 +38,7 @@ import java.util.Map;
  * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
  * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position) and the available
  * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
- * account's asset report (Assets).
+ * account's asset report (Assets); the REST stand-in's fills move the cash here too (cashRoute).
  * An order that doesn't cross stays open; a pledge (质押出入库) is done at once (pledge). The kept fills are summed for the executions summary (collect).
  */
 public final class Fills {
@@ -202,15 +207,11 @@ public final class Fills {
 			return;
 		}
 
+		cash(book, accnt, buy ? -amount : amount);
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
 		for (Message m : funds) {
 			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
-			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
-				PCcsExtra.CcsFundAccnt cash = f.getObject().unpack(PCcsExtra.CcsFundAccnt.class);
-				double available = cash.getAvailable() + (buy ? -amount : amount);
-				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
-						.setAvailable(available).setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build())).build());
-			} else if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCtpExtra.CTPExtFundAccnt.class)) {
+			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCtpExtra.CTPExtFundAccnt.class)) {
 				// a futures one: the margin and profits of its CTP positions, its available moved by as much as they moved
 				PCtpExtra.CTPFundAccntExtra was = f.getObject().unpack(PCtpExtra.CTPExtFundAccnt.class).getExtra();
 				PCtpExtra.CTPFundAccntExtra.Builder sum = was.toBuilder().setCurrentMargin(0).setPositionProfit(0).setCloseProfit(0);
@@ -232,6 +233,47 @@ public final class Fills {
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
 		Assets.report(book, accnt);
+	}
+
+	/** Moves the available cash of the CCS fund account by the amount (a buy's is negative), its withdrawable cash no more than that. */
+	private static void cash(UapBook book, String accnt, double amount) throws Exception {
+		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
+		for (Message m : funds) {
+			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
+			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
+				PCcsExtra.CcsFundAccnt cash = f.getObject().unpack(PCcsExtra.CcsFundAccnt.class);
+				double available = cash.getAvailable() + amount;
+				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
+						.setAvailable(available).setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build())).build());
+			}
+		}
+	}
+
+	/**
+	 * The REST stand-in's fills (stubs.http.RestBook), told on the loopback port (0: a free one) of the route answered: a POST
+	 * to /cash of "securities account amount" moves the cash of that kept securities account's fund account by the amount (a
+	 * buy's is negative), as a fill here does, and reports its assets (pushed with the gateway's next answer or tick).
+	 */
+	public static HttpServer cashRoute(UapBook book, int port) throws IOException {
+		HttpServer route = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		route.createContext("/cash", x -> {
+			String[] told = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split(" ");
+			try {
+				for (Message m : book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName())) {
+					PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
+					if (sec.getExtSecAccntId().equals(told[0])) {
+						cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]));
+						Assets.report(book, sec.getExtAccntId());
+					}
+				}
+				x.sendResponseHeaders(204, -1);
+			} catch (Exception e) {
+				x.sendResponseHeaders(500, -1);
+			}
+			x.close();
+		});
+		route.start();
+		return route;
 	}
 
 	/** A CCS position after the fill: its quantity, cost and value, and a buy's cost or a sell's realized profit. */

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.instruction.IInstructionApi;
+import cms.tmx.api.mng.IFundAccountApi;
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
@@ -17,6 +18,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.define.MxTopic;
 import cms.tmx.data.impl.DataAddon;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -72,6 +75,7 @@ import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.web.api.addon.WebApiAddon;
 
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -98,6 +102,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import stubs.http.RestBook;
 import stubs.http.RestServer;
+import stubs.uap.Fills;
 
 /**
  * NEEQ trading against the REST stand-in (the order service at bond.forward.url): the trade
@@ -111,12 +116,15 @@ class NeeqTradeTest {
 
 	private static ManageFixture fx;
 	private static RestServer rest;
+	private static HttpServer route;
 	private NeeqTradeBaseModel model;
 
 	@BeforeAll
 	static void start() throws Exception {
 		fx = new ManageFixture(dir);
 		rest = RestServer.start(0);
+		route = Fills.cashRoute(fx.book, 0); // the REST stand-in's fills move the gateway's cash, as FrontServer joins them
+		rest.getBook().gateway = route.getAddress().getPort();
 		fx.ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + rest.getPort());
 		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		fx.make(DataAddon.class);
@@ -221,6 +229,7 @@ class NeeqTradeTest {
 	@AfterAll
 	static void stop() {
 		rest.stop();
+		route.stop(0);
 		fx.stop();
 	}
 
@@ -382,6 +391,23 @@ class NeeqTradeTest {
 		// the seeded 1,000,000 of F0026: what the confirm dialog checks the buys against
 		assertEquals(1000000, acc.getValue().getAcc().getAvailable());
 		assertEquals(200000, acc.getValue().getCanBuy());
+	}
+
+	/** A buy of 430001 above the ask fills at the REST stand-in: 股转资金账户, the gateway's F0026, pays its amount. */
+	@Test
+	void aFilledBuyLowersTheNeeqCashAccountsAvailableByItsAmount() throws Throwable {
+		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
+		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
+		double before = available();
+		SingleOrder o = sent(m, root, 3.8, 1000).get(0);
+		assertEquals(1000, o.getCumQty());
+		assertEquals(before - o.getTotalValue(), available(), 1e-6);
+	}
+
+	/** F0026's available cash, as the program queries the fund account. */
+	private static double available() throws Throwable {
+		return fx.ctxt.get(IFundAccountApi.class).getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0026").build())
+				.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable();
 	}
 
 	@Test
