@@ -21,7 +21,8 @@ import java.util.TreeMap;
  * the market value of its positions (the quantity at the last price, else the value its last fill
  * left), their cost; the total is the cash and the values. Its withdrawable cash: a fund
  * account kept without one (the seed's, yesterday's cash) may withdraw all its available cash; a
- * buy's cash is no longer withdrawable, a sell's is the next day (Fills).
+ * buy's cash is no longer withdrawable, a sell's is the next day (Fills). A portfolio's reports (its CCS sub fund
+ * accounts' and its own: the portfolio and sub account ids, their cash and totals on the sub positions) likewise.
  */
 public final class Assets {
 	private Assets() {
@@ -44,8 +45,7 @@ public final class Assets {
 					continue;
 				}
 				PCcsExtra.CcsPosition pos = held.getObject().unpack(PCcsExtra.CcsExtPositionExtra.class).getPosition();
-				double[] quote = book.quote(PComponent.Instrument.newBuilder().setSecurityId(held.getSecurityId()).setMarket(held.getMarket()).build());
-				double value = quote == null ? pos.getCapitalization() : CcsOrder.calAmountByMarketAndSecType(held.getMarket(), held.getSecurityType(), pos.getTotalVol(), quote[2]);
+				double value = value(book, held.getSecurityId(), held.getMarket(), held.getSecurityType(), pos);
 				values.merge(held.getSecurityType(), value, Double::sum);
 				total += value;
 				cost += pos.getHoldCostAmt();
@@ -56,6 +56,42 @@ public final class Assets {
 			values.forEach((type, value) -> report.addAsset(PAssetService.AssetField.newBuilder().setSecType(type).setAssetAmount(value)));
 			book.notice(report, "117", report.build());
 		}
+	}
+
+	/**
+	 * Pushes the asset reports of the portfolio's CCS sub fund accounts (its portfolio and sub account id: its
+	 * cash, the total with its sub positions' values) and of the portfolio (no sub account id: their sums).
+	 */
+	static void portfolio(UapBook book, String portfolio) throws Exception {
+		PAssetService.AssetDistribution.Builder sum = PAssetService.AssetDistribution.newBuilder().setPortfolioId(portfolio).setMarketGrp("CCS")
+				.addAsset(PAssetService.AssetField.newBuilder().setSecType("CASH"));
+		for (Message m : book.list(PAccount.SubFundAccnt.getDescriptor().getFullName())) {
+			PAccount.SubFundAccnt s = (PAccount.SubFundAccnt) m;
+			if (!s.getPortfolioId().equals(portfolio) || !s.getObject().is(PCcsExtra.CcsSubFundAccntExtra.class)) {
+				continue;
+			}
+			double cash = s.getObject().unpack(PCcsExtra.CcsSubFundAccntExtra.class).getFundAccnt().getAvailable();
+			double total = cash;
+			for (Message p : book.list(PPositionService.SubPosition.getDescriptor().getFullName())) {
+				PPositionService.SubPosition held = (PPositionService.SubPosition) p;
+				if (held.getSubAccntId().equals(s.getSubAccntId()) && held.getObject().is(PCcsExtra.CcsSubPositionExtra.class)) {
+					total += value(book, held.getInstrument(), held.getMarket(), held.getSecurityType(),
+							held.getObject().unpack(PCcsExtra.CcsSubPositionExtra.class).getPosition());
+				}
+			}
+			PAssetService.AssetDistribution.Builder report = PAssetService.AssetDistribution.newBuilder().setPortfolioId(portfolio)
+					.setSubAccntId(s.getSubAccntId()).setMarketGrp("CCS").setTotalAmount(total)
+					.addAsset(PAssetService.AssetField.newBuilder().setSecType("CASH").setAssetAmount(cash));
+			book.notice(report, "117", report.build());
+			sum.setTotalAmount(sum.getTotalAmount() + total).getAssetBuilder(0).setAssetAmount(sum.getAsset(0).getAssetAmount() + cash);
+		}
+		book.notice(sum, "117", sum.build());
+	}
+
+	/** A position's market value: its quantity at the last price, else the value its last fill left. */
+	private static double value(UapBook book, String security, String market, String type, PCcsExtra.CcsPosition pos) {
+		double[] quote = book.quote(PComponent.Instrument.newBuilder().setSecurityId(security).setMarket(market).build());
+		return quote == null ? pos.getCapitalization() : CcsOrder.calAmountByMarketAndSecType(market, type, pos.getTotalVol(), quote[2]);
 	}
 
 	/** The fund account as kept: one without withdrawable cash may withdraw all its available cash. */

@@ -29,7 +29,7 @@ import java.util.List;
  * (kept on the destination's sub securities account of that account where it holds none), refused
  * where the source has less available, and keeps it as a PosTransRecord. TransferCashReq (投组资金划转) moves its
  * amount from the source sub fund account's available cash to the destination's, refused where the source has
- * less, and keeps it as a CashTransRecord.
+ * less, keeps it as a CashTransRecord and pushes both portfolios' asset reports (Assets).
  */
 class Transfers {
 	private static final String CENTRAL = "message.GetTransferFundReport";
@@ -148,6 +148,8 @@ class Transfers {
 				.setUserPartyId(r.getOpUser().getPartyId()).setTransBatchId("TC" + (records.size() + 1)).setTransAmt(amt)
 				.setSrcPreAmt(srcPre).setSrcPostAmt(srcPre - amt).setDstPreAmt(dstPre).setDstPostAmt(dstPre + amt).setCurrency(from.getCurrencyId())
 				.setOperDate(now.format(DateTimeFormatter.BASIC_ISO_DATE)).setOperTime(now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).build());
+		Assets.portfolio(book, from.getPortfolioId());
+		Assets.portfolio(book, to.getPortfolioId());
 		return PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build();
 	}
 

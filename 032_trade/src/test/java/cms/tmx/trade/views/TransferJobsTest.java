@@ -12,6 +12,7 @@ import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.trade.CcsPortfPosition;
+import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.TransRecord;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
@@ -20,6 +21,7 @@ import cms.tmx.query.history.views.TransferQueryPart;
 import com.google.protobuf.Message;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
@@ -37,6 +39,7 @@ import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeTableView;
 import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
@@ -283,11 +286,17 @@ class TransferJobsTest {
 	/**
 	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of PF0002's (建议组合) sub fund account of 880006 into
 	 * PF0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
-	 * amount is then 1,000 less and 转账查询's 资金划转 tab lists the transfer.
+	 * amount is then 1,000 less, 投组交易 (open before) shows both portfolios' new available cash and 转账查询's 资金划转 tab
+	 * lists the transfer.
 	 */
 	@Test
 	@SuppressWarnings("unchecked")
 	void aCashTransferOutOfOnePortfolioIntoAnotherMovesItsAmountAndIsListed() throws Throwable {
+		TreeTableView<PortfolioAccountDistribution> trade = node(wb.open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易"),
+				"portfolioTreeTable");
+		Callable<List<Double>> shown = () -> Stream.of("PF0002", "PF0003").map(id -> trade.getRoot().getChildren().stream()
+				.filter(p -> id.equals(p.getValue().getPortfolio().getId())).findFirst().get().getValue().getPortfolio().getAvailable()).toList();
+		assertTrue(FxTest.await(() -> shown.call().equals(List.of(1_000_000.0, 1_000_000.0)), 10000));
 		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
 		int before = fx(() -> Window.getWindows().size());
 		Button transfer = node(mng, "btnFundTransfer");
@@ -321,6 +330,8 @@ class TransferJobsTest {
 		});
 		assertTrue(shows("资金划转成功"));
 		assertTrue(FxTest.await(() -> Double.parseDouble(can.getText()) == available - 1000, 10000), can::getText);
+		// 投组交易, open, shows both portfolios' new available cash
+		assertTrue(FxTest.await(() -> shown.call().equals(List.of(999_000.0, 1_001_000.0)), 10000));
 
 		TransferQueryPart query = wb.open("cms.tmx.query.part.TransferQueryPart", "转账查询");
 		TabPane tabs = node(query, "tabPane");
