@@ -312,7 +312,7 @@ public class RestBook {
 			}
 			all(POSITION).add(held);
 		}
-		double balance = num(held, "balance"), cost = buy ? num(held, "holdCostAmt") + qty * px : balance == 0 ? 0 : num(held, "holdCostAmt") * (balance - qty) / balance;
+		double balance = num(held, "balance"), cost = costAfter(num(held, "holdCostAmt"), balance, qty, px, buy);
 		if (buy) {
 			add(held, "avail", qty);
 			add(held, "buyIn", qty);
@@ -336,11 +336,19 @@ public class RestBook {
 		}
 	}
 
+	/** A holding's cost after a fill of qty at px: an open (a buy) adds the fill's amount, a close the share of its balance left. */
+	private static double costAfter(double cost, double balance, double qty, double px, boolean opens) {
+		return opens ? cost + qty * px : balance == 0 ? 0 : cost * (balance - qty) / balance;
+	}
+
 	/**
 	 * Tells the gateway stand-in the cash a fill moved (a buy's amount out, a sale's in): the fund account of its securities
 	 * account there moves (one the gateway doesn't keep, none); not told where no gateway stand-in is there.
 	 */
 	private void told(String secAccnt, double amount) {
+		if (gateway == 0) {
+			return;
+		}
 		try {
 			HttpURLConnection c = (HttpURLConnection) new URL("http", InetAddress.getLoopbackAddress().getHostAddress(), gateway, "/cash").openConnection();
 			c.setDoOutput(true);
@@ -427,7 +435,7 @@ public class RestBook {
 		JsonObject cash = all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId")))
 				.findFirst().orElse(new JsonObject());
 		JsonObject pos = goldRow("sge/position", o, buy == open ? 1 : 2, RestServer.str(cash, "investorId"));
-		double balance = num(pos, "balance"), cost = open ? num(pos, "holdCostAmount") + qty * px : balance == 0 ? 0 : num(pos, "holdCostAmount") * (balance - qty) / balance;
+		double cost = costAfter(num(pos, "holdCostAmount"), num(pos, "balance"), qty, px, open);
 		for (String f : List.of("balance", "available", "tdBalance", "tdAvailable")) {
 			add(pos, f, open ? qty : -qty);
 		}

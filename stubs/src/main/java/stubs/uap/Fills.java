@@ -99,14 +99,26 @@ public final class Fills {
 				.setOrdStatusValue(Integer.parseInt(BsDict.ORD_STATUS_FILLED)).build();
 		List<Message> orders = book.list(POrderService.SingleOrder.getDescriptor().getFullName());
 		orders.set(orders.indexOf(order), done);
-		POrderService.Execution exec = POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
-				.setLastQty(order.getOrderQty()).setLastPx(order.getPrice()).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
-				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
-				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId())
+		POrderService.Execution exec = execution(order, accnt, execId, order.getOrderQty(), order.getPrice(), date, time)
 				.setObject(Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder().setOrdTime(order.getOrdTime()).setOrderQty(order.getOrderQty())
 						.setOrderPrice(order.getPrice()).build())).build();
 		book.keep(exec);
-		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), done, item);
+		reported(book, done, exec, item, req, date, time);
+	}
+
+	/** The execution of an order's fill of qty at px on the date and time (its amount, exec mode and extra the caller's). */
+	private static POrderService.Execution.Builder execution(POrderService.SingleOrder order, String accnt, String execId, long qty, double px, String date,
+			String time) {
+		return POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
+				.setLastQty(qty).setLastPx(px).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
+				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
+				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId());
+	}
+
+	/** Pushes the trade report of the filled order's execution. */
+	private static void reported(UapBook book, POrderService.SingleOrder filled, POrderService.Execution exec, Message item, Message req, String date,
+			String time) throws Exception {
+		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), filled, item);
 		UapBook.copy(exec, report);
 		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
@@ -158,11 +170,7 @@ public final class Fills {
 			orders.set(orders.indexOf(order), filled);
 		}
 
-		POrderService.Execution exec = POrderService.Execution.newBuilder().setInstrument(order.getInstrument()).setSide(order.getSide())
-				.setLastQty(qty).setLastPx(px).setLastAmount(amount).setExecDate(date).setExecTime(time).setExecDatetime(date + " " + time)
-				.setOrdDatetime(order.getOrdDatetime()).setOrderId(order.getOrderId()).setSysOrderId(order.getSysOrderId()).setExecId(execId)
-				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId())
-				.setExecMode(order.getExecMode()).setObject(futures ? Any.pack(PCtpExtra.CTPExecution.newBuilder().setOcFlag(flags.getOcFlag())
+		POrderService.Execution exec = execution(order, accnt, execId, qty, px, date, time).setLastAmount(amount).setExecMode(order.getExecMode()).setObject(futures ? Any.pack(PCtpExtra.CTPExecution.newBuilder().setOcFlag(flags.getOcFlag())
 						.setShFlag(flags.getShFlag()).setPortfolioId(UapBook.str(item, "portfolio_id")).setOrdDate(date).setOrdTime(order.getOrdTime()).build())
 						: Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder()
 						.setPortfolioId(UapBook.str(item, "portfolio_id")).setOrdTime(order.getOrdTime()).setOrderQty(qty)
@@ -228,10 +236,7 @@ public final class Fills {
 			}
 		}
 
-		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), filled, item);
-		UapBook.copy(exec, report);
-		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
-				BsDict.EXEC_TYPE_TRADE, req);
+		reported(book, filled, exec, item, req, date, time);
 		Assets.report(book, accnt);
 	}
 
