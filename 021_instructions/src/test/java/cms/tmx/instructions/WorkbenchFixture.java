@@ -197,7 +197,7 @@ public class WorkbenchFixture {
 		});
 	}
 
-	/** The menu's function opened (its part id and name), once its view is loaded. */
+	/** The menu's function opened (its part id and name), once its view is loaded into its window. */
 	@SuppressWarnings("unchecked")
 	public <T extends MxPart> T open(String id, String name) throws Throwable {
 		T part = fx(() -> {
@@ -207,9 +207,13 @@ public class WorkbenchFixture {
 			ctx.get(IUIService.class).navigate(open);
 			return (T) ctx.get(EPartService.class).findPart(id).getObject();
 		});
-		for (int i = 0; i < 100 && fx(part::getContent) == null; i++) {
+		for (int i = 0; i < 100 && fx(() -> part.getContent() == null || part.getContent().getScene() == null); i++) {
 			Thread.sleep(100);
 		}
+		fx(() -> {
+			part.getContent().applyCss(); // a control's children (a scroll pane's content) come with its skin
+			return null;
+		});
 		return part;
 	}
 
