@@ -450,14 +450,18 @@ class FuturesSeedJobsTest {
 		MxPart part = wb.open("cms.tmx.futures.instructions.viewers.part.InstructionFuturesPlacePart", "期货主动下单");
 		Parent view = (Parent) ((ScrollPane) part.getContent()).getContent();
 		TextField code = (TextField) view.lookup("#txtCode");
-		for (int i = 0; i < 30 && fx(((Label) view.lookup("#lbName"))::getText).isEmpty(); i++) { // once the part is shown
+		Label name = (Label) view.lookup("#lbName");
+		for (int i = 0; i < 6 && fx(name::getText).isEmpty(); i++) { // once the part is shown
 			fx(() -> {
 				code.requestFocus(); // the suggestions follow the focused code field
 				code.setText("");
 				code.setText("IF2612");
 				return null;
 			});
-			Thread.sleep(500);
+			// typed again only after 5 s: a new text cancels the suggestions still on their way
+			for (int j = 0; j < 50 && fx(name::getText).isEmpty(); j++) {
+				Thread.sleep(100);
+			}
 		}
 		// the price follows the contract's quote, and the accounts list, before the user presses
 		waitFor(() -> fx(() -> !((Spinner<?>) view.lookup("#priceSpn")).getEditor().getText().isEmpty()

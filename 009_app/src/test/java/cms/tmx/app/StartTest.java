@@ -177,7 +177,7 @@ class StartTest {
 		fx(() -> null);
 		fx(() -> null);
 
-		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId()));
 		assertTrue(part.isToBeRendered());
 		assertNotNull(part.getContext());
 		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
@@ -253,7 +253,7 @@ class StartTest {
 			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
 			fx(() -> null);
 			fx(() -> null);
-			MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+			MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId()));
 			if (part == null || part.getObject() == null) {
 				failed.add(func.getPartId());
 			} else {
@@ -344,7 +344,7 @@ class StartTest {
 		open.put("type", func.getType());
 		open.put("part_name", func.getName());
 		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
-		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId())); // the model as the JavaFX thread leaves it
 		for (int i = 0; i < 100 && fx(() -> part.getObject() == null || ((cms.tmx.javafx.MxPart) part.getObject()).getContent() == null); i++) {
 			Thread.sleep(100);
 		}
@@ -391,7 +391,7 @@ class StartTest {
 				.map(f -> ((cms.tmx.entity.FuncModule) f).getName()).collect(Collectors.toList());
 		assertEquals(List.of(), fx(collected));
 		fx(() -> null);
-		MPart part = app.getContext().get(EPartService.class).findPart(func.getPartId());
+		MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId()));
 		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
 		for (String item : new String[] { "收藏", "取消收藏" }) {
 			fx(() -> {
