@@ -453,6 +453,7 @@ class FuturesSeedJobsTest {
 		Label name = (Label) view.lookup("#lbName");
 		for (int i = 0; i < 6 && fx(name::getText).isEmpty(); i++) { // once the part is shown
 			fx(() -> {
+				code.getScene().getWindow().requestFocus(); // as the user's click does: another test's window may hold the focus
 				code.requestFocus(); // the suggestions follow the focused code field
 				code.setText("");
 				code.setText("IF2612");
