@@ -18,6 +18,7 @@ import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionLog;
+import cms.tmx.javafx.MxNode;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
@@ -275,6 +276,7 @@ class InstructionCcsWorkflowTest {
 		// 投资建议 (the advice panel, type 2) lists A0006, whose workflow's advising step is the user's post's
 		InstructionCcsBaseModel advise = panel("2", null, 10.5);
 		fx(() -> {
+			advise.setPriceTypeLimitedStg(ContextInjectionFactory.make(MxNode.class, wb.ctx).load("cstr_price_type_limited", "2")); // 限价方式 指定价
 			advise.setCount(1000);
 			advise.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getParentId().equals("A0006"))
 					.forEach(a -> WorkbenchFixture.choose(advise.getAccDisModel().getRoot(), a.getValue().getAcc().getExtAccntId()));
@@ -291,6 +293,7 @@ class InstructionCcsWorkflowTest {
 		@SuppressWarnings("unchecked")
 		TableView<Instruction> table = fx(() -> (TableView<Instruction>) part.getContent().lookup("#tableInstruction"));
 		WorkbenchFixture.waitFor(() -> fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
+		assertTrue(fx(() -> table.getItems().stream().anyMatch(i -> i.getId().equals(ins.getId()))));
 		Instruction executed = ordered(ins, 10.5, 0);
 		assertEquals("A000000006_CNY", wb.asked(PMessage.NewOrderSingle.class).get(0).getExtSecAccntId());
 		assertEquals("执行成功", executed.getOprAndStatus());
