@@ -160,9 +160,11 @@ class InstructionHkTest {
 
 		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
-		hkQuery.query();
-		ObSimpleInstruction ins = null; // the new plain one
-		for (int i = 0; i < 100 && ins == null; i++) {
+		ObSimpleInstruction ins = null; // the new plain one, as listed after its submit (a refresh between may have listed it as created)
+		for (int i = 0; i < 100 && (ins == null || !"指令审批中".equals(ins.getStatusName())); i++) {
+			if (i % 10 == 0) {
+				hkQuery.query(); // 查询, pressed again each second until then
+			}
 			Thread.sleep(100);
 			ins = fx(() -> hkQuery.getList().getList().stream()
 					.filter(x -> "SimpleDetail".equals(x.getType()) && !earlier.contains(x.getId())).findFirst().orElse(null));
