@@ -102,6 +102,22 @@ class StartTest {
 		return t.get(60, TimeUnit.SECONDS);
 	}
 
+	/** The signed-in user's functions, as the rights service gave them to the menu and the search box. */
+	private static List<cms.tmx.app.func.SearchSuggest> functions() {
+		MEvent core = (MEvent) app.getContext().get("core_event");
+		return new Gson().fromJson(core.getStr("user_func_list"), new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
+		}.getType());
+	}
+
+	/** The function opened as the search box does it. */
+	private static void navigate(cms.tmx.app.func.SearchSuggest func) {
+		MEvent open = new MEvent();
+		open.put("id", func.getPartId());
+		open.put("type", func.getType());
+		open.put("part_name", func.getName());
+		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+	}
+
 	private static MWindow window(String id) {
 		return (MWindow) ms.find(id, app);
 	}
@@ -158,9 +174,7 @@ class StartTest {
 		assertTrue(fx(() -> stage("cms.tmx.twin.main").isShowing()));
 		assertFalse(window("cms.tmx.twin.login").isToBeRendered());
 		// the rights service loaded the user's function modules for the menu and the search box
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		assertFalse(funcs.isEmpty());
 		// the user's own copy of the layout is the one shown
 		MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
@@ -169,11 +183,7 @@ class StartTest {
 
 		// a function chosen (as the search box does it) opens its part as the selected tab
 		cms.tmx.app.func.SearchSuggest func = funcs.get(0);
-		MEvent open = new MEvent();
-		open.put("id", func.getPartId());
-		open.put("type", func.getType());
-		open.put("part_name", func.getName());
-		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		navigate(func);
 		fx(() -> null);
 		fx(() -> null);
 
@@ -209,18 +219,11 @@ class StartTest {
 			Thread.sleep(100);
 		}
 		fx(() -> null);
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		for (String name : new String[] { "用户管理", "更新管理" }) {
 			cms.tmx.app.func.SearchSuggest func = funcs.stream()
 					.filter(f -> f.getName().equals(name) && f.getParentName().isEmpty()).findFirst().get();
-			MEvent open = new MEvent();
-			open.put("id", func.getPartId());
-			open.put("type", func.getType());
-			open.put("part_name", func.getName());
-			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+			navigate(func);
 			Callable<List<String>> marked = () -> list.lookupAll(".list-cell").stream()
 					.filter(c -> c.isVisible() && c.isFocused()).map(c -> ((ListCell<?>) c).getText()).collect(Collectors.toList());
 			// the mark the user sees once the opening's layout has settled: the same on two looks apart
@@ -235,10 +238,7 @@ class StartTest {
 	@Test
 	@Order(5)
 	void everyFunctionOfTheMenuOpensItsScreen() throws Exception {
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		List<String> failed = new java.util.ArrayList<>();
 		java.util.Map<String, javafx.scene.layout.BorderPane> loading = new java.util.LinkedHashMap<>();
 		for (cms.tmx.app.func.SearchSuggest func : funcs) {
@@ -246,11 +246,7 @@ class StartTest {
 				// a control of a screen (a right) opens its screen, which is tried as its own entry
 				continue;
 			}
-			MEvent open = new MEvent();
-			open.put("id", func.getPartId());
-			open.put("type", func.getType());
-			open.put("part_name", func.getName());
-			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+			navigate(func);
 			fx(() -> null);
 			fx(() -> null);
 			MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId()));
@@ -294,18 +290,11 @@ class StartTest {
 	@Test
 	@Order(4)
 	void theTabMenuClosesTheOtherTabsThenAll() throws Exception {
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		for (String name : new String[] { "用户管理", "更新管理", "质押出入库" }) {
 			cms.tmx.app.func.SearchSuggest func = funcs.stream()
 					.filter(f -> f.getName().equals(name) && f.getParentName().isEmpty()).findFirst().get();
-			MEvent open = new MEvent();
-			open.put("id", func.getPartId());
-			open.put("type", func.getType());
-			open.put("part_name", func.getName());
-			app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+			navigate(func);
 		}
 		// the right stack's tabs, where the last one comes in as its opening is done
 		Scene main = fx(() -> stage("cms.tmx.twin.main").getScene());
@@ -334,16 +323,9 @@ class StartTest {
 	@Test
 	@Order(5)
 	void theTabMenuDetachesTheScreenIntoAWindowOfItsOwn() throws Exception {
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		cms.tmx.app.func.SearchSuggest func = funcs.stream().filter(f -> f.getName().equals("转账查询")).findFirst().get();
-		MEvent open = new MEvent();
-		open.put("id", func.getPartId());
-		open.put("type", func.getType());
-		open.put("part_name", func.getName());
-		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		navigate(func);
 		MPart part = fx(() -> app.getContext().get(EPartService.class).findPart(func.getPartId())); // the model as the JavaFX thread leaves it
 		for (int i = 0; i < 100 && fx(() -> part.getObject() == null || ((cms.tmx.javafx.MxPart) part.getObject()).getContent() == null); i++) {
 			Thread.sleep(100);
@@ -369,17 +351,10 @@ class StartTest {
 	@Test
 	@Order(3)
 	void theTabMenuCollectsAScreenIntoMyCollectionAndUncollectsIt() throws Exception {
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		List<cms.tmx.app.func.SearchSuggest> funcs = new Gson().fromJson(core.getStr("user_func_list"),
-				new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
-				}.getType());
+		List<cms.tmx.app.func.SearchSuggest> funcs = functions();
 		cms.tmx.app.func.SearchSuggest func = funcs.stream()
 				.filter(f -> f.getName().equals("用户管理") && f.getParentName().isEmpty()).findFirst().get();
-		MEvent open = new MEvent();
-		open.put("id", func.getPartId());
-		open.put("type", func.getType());
-		open.put("part_name", func.getName());
-		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		navigate(func);
 		Scene main = fx(() -> stage("cms.tmx.twin.main").getScene());
 		fx(() -> { // the user shows the home page's panes
 			Event.fireEvent(main.lookup("#vboxHome"), new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
