@@ -197,12 +197,14 @@ class NeeqTradeTest {
 	}
 
 	/** The model's tree built as the order panel builds it, from the signed-in post's NEEQ accounts. */
-	private static TreeItem<CcsAccountDistribution> seeded(NeeqTradeBaseModel m, RefItem ref) {
-		m.create("4");
-		m.setSecurity(ref.getCode()); // the code field, bound to it
-		m.getMI().setRefItem(ref);
-		m.onSecChange();
-		return m.getAccDisModel().getRoot();
+	private static TreeItem<CcsAccountDistribution> seeded(NeeqTradeBaseModel m, RefItem ref) throws Exception {
+		return FxTest.onFx(() -> { // on the FX thread, as the panel builds it, where a position update's recount also runs
+			m.create("4");
+			m.setSecurity(ref.getCode()); // the code field, bound to it
+			m.getMI().setRefItem(ref);
+			m.onSecChange();
+			return m.getAccDisModel().getRoot();
+		});
 	}
 
 	private static RefItem neeq(String code, String level) {
@@ -342,7 +344,7 @@ class NeeqTradeTest {
 	}
 
 	@Test
-	void theNeeqAccountOfThePostIsInTheTreeForTheStocksItMayTrade() {
+	void theNeeqAccountOfThePostIsInTheTreeForTheStocksItMayTrade() throws Throwable {
 		TreeItem<CcsAccountDistribution> root = seeded(fx.make(NeeqTradeBaseModel.class), neeq("430001", "基础层"));
 		assertEquals(1, root.getChildren().size());
 		TreeItem<CcsAccountDistribution> acc = root.getChildren().get(0);
@@ -373,9 +375,12 @@ class NeeqTradeTest {
 	private static List<SingleOrder> sent(NeeqTradeBaseModel m, TreeItem<CcsAccountDistribution> root, double price, long count)
 			throws Throwable {
 		m.setPrice(price);
-		m.setCount(count);
-		FxTest.onFx(() -> null); // the recount the count queued is done first
-		Result result = m.submit(root);
+		FxTest.onFx(() -> null); // the recount the price queued is done first
+		// as the panel's button does: on the FX thread, where a position update's recount can't clear the counts mid-submit
+		Result result = FxTest.onFx(() -> {
+			m.setCount(count);
+			return m.submit(root);
+		});
 		assertEquals(1, result.successd, result.getReason().toString());
 		NeeqOrderModel orders = fx.make(NeeqOrderModel.class);
 		orders.query();
@@ -443,18 +448,21 @@ class NeeqTradeTest {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
 		m.setPrice(3.8);
-		m.setCount(1000);
-		FxTest.onFx(() -> null); // the recount the count queued is done first
+		FxTest.onFx(() -> null); // the recount the price queued is done first
+		FxTest.onFx(() -> { // on the FX thread, as the panel does, where a position update's recount also runs
+			m.setCount(1000);
+			return null;
+		});
 		WorkflowTemplate flow = new WorkflowTemplate();
 		flow.setInstanceId("W1");
 		flow.setNode(new Node());
 		m.getWorkFlowAccountMap().put("I0026", flow);
-		NewInstructionReq req = m.getOrderAdvices().get(0); // the instruction 股转指令下达 sends
+		NewInstructionReq req = FxTest.onFx(() -> m.getOrderAdvices().get(0)); // the instruction 股转指令下达 sends
 		ObSimpleInstruction ins = new ObSimpleInstruction();
 		ins.setId(fx.make(InstructionServiceApi.class).newInstruction(req).getData());
 		ins.setOrderDetail((SimpleDetail) req.getInstruction().getDetail());
 
-		assertEquals(1, m.submit(root, ins).successd);
+		assertEquals(1, FxTest.onFx(() -> m.submit(root, ins)).successd);
 		NeeqDealModel deals = fx.make(NeeqDealModel.class);
 		deals.query();
 		assertTrue(deals.getList().stream().map(d -> d.getInvestorId() + " " + d.getAccountName() + " " + (long) d.getLastQty())
@@ -466,9 +474,11 @@ class NeeqTradeTest {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
 		m.setPrice(3.3); // below the bid: it stays open
-		m.setCount(2000);
 		FxTest.onFx(() -> null);
-		assertEquals(1, m.submit(root).successd);
+		assertEquals(1, FxTest.onFx(() -> {
+			m.setCount(2000);
+			return m.submit(root);
+		}).successd);
 		NeeqUnfinishedOrderModel open = fx.make(NeeqUnfinishedOrderModel.class);
 		open.query();
 		SingleOrder o = open.getList().stream().filter(x -> x.getPrice() == 3.3).findFirst().get();
@@ -491,25 +501,39 @@ class NeeqTradeTest {
 		assertEquals(List.of("889001"), issues.getList().stream().map(i -> i.getIssueId()).collect(Collectors.toList()));
 		assertEquals(List.of("889002"), inquiries.getList().stream().map(i -> i.getIssueId()).collect(Collectors.toList()));
 
+		// each panel's steps on the FX thread, as the panel takes them: the recount that a position update queues there
+		// rebuilds the account tree and its counts
 		NeeqApplicationPurchaseTradeBaseModel purchase = fx.make(NeeqApplicationPurchaseTradeBaseModel.class);
-		purchase.create("4");
-		purchase.setInfo(issues.getList().get(0));
-		purchase.onSecChange();
-		purchase.setInsrumentId("889001");
-		purchase.setPrice(3.5);
+		FxTest.onFx(() -> {
+			purchase.create("4");
+			purchase.setInfo(issues.getList().get(0));
+			purchase.onSecChange();
+			purchase.setInsrumentId("889001");
+			purchase.setPrice(3.5);
+			return null;
+		});
 		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
-		purchase.setCount(1000);
-		assertEquals(1, purchase.submit(purchase.getAccDisModel().getRoot()).successd);
+		Result purchased = FxTest.onFx(() -> {
+			purchase.setCount(1000);
+			return purchase.submit(purchase.getAccDisModel().getRoot());
+		});
+		assertEquals(1, purchased.successd, purchased.getReason().toString());
 
 		NeeqInquiryPurchaseTradeBaseModel inquiry = fx.make(NeeqInquiryPurchaseTradeBaseModel.class);
-		inquiry.create("4");
-		inquiry.setInfo(inquiries.getList().get(0));
-		inquiry.onSecChange();
-		inquiry.setInsrumentId("889002");
-		inquiry.setPrice(5.5);
+		FxTest.onFx(() -> {
+			inquiry.create("4");
+			inquiry.setInfo(inquiries.getList().get(0));
+			inquiry.onSecChange();
+			inquiry.setInsrumentId("889002");
+			inquiry.setPrice(5.5);
+			return null;
+		});
 		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
-		inquiry.setCount(2000);
-		assertEquals(1, inquiry.submit(inquiry.getEntrustList()).successd);
+		Result inquired = FxTest.onFx(() -> {
+			inquiry.setCount(2000);
+			return inquiry.submit(inquiry.getEntrustList());
+		});
+		assertEquals(1, inquired.successd, inquired.getReason().toString());
 
 		NeeqApplicationOrderModel applied = fx.make(NeeqApplicationOrderModel.class);
 		applied.query();

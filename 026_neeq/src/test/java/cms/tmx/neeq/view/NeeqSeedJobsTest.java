@@ -79,11 +79,14 @@ class NeeqSeedJobsTest {
 			assertEquals(3.5, fx(() -> bids.get(0).getPrice()), 0.35); // within its seeded close's limits
 			fx(() -> {
 				model.setPrice(3.2);
-				model.setCount(1000);
 				return null;
 			});
-			fx(() -> null); // the recount the count queued is done first
-			Result placed = model.submit(root);
+			fx(() -> null); // the recount the price queued is done first
+			// the count and the submit on the FX thread, as the panel's button does, where a position update's recount also runs
+			Result placed = fx(() -> {
+				model.setCount(1000);
+				return model.submit(root);
+			});
 			assertEquals(1, placed.successd, placed.getReason().toString());
 
 			// 股转未完成委托: the order chosen and cancelled
