@@ -351,6 +351,7 @@ class FuturesSeedJobsTest {
 		FutureTradeModel model = tradeModel();
 		assertEquals(List.of(true), openBuy(model, "TF2703", 116.3, 1));
 		assertEquals(List.of(true), openBuy(model, "TF2703", 116.3, 1));
+		waitFor(() -> fills("TF2703").size() == 2); // the second fill may be reported after its order is sent
 		List<Double> px = fills("TF2703");
 		assertEquals(2, px.size());
 		CtpPosition pos = row("TF2703", "1", 2);
