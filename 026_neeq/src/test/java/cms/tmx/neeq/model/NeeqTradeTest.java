@@ -374,10 +374,9 @@ class NeeqTradeTest {
 	/** The orders that the NEEQ order query lists once the panel's order is sent at the price and count. */
 	private static List<SingleOrder> sent(NeeqTradeBaseModel m, TreeItem<CcsAccountDistribution> root, double price, long count)
 			throws Throwable {
-		m.setPrice(price);
-		FxTest.onFx(() -> null); // the recount the price queued is done first
-		// as the panel's button does: on the FX thread, where a position update's recount can't clear the counts mid-submit
+		// on the FX thread, as the panel takes them: there a position update's recount can't clear the counts mid-submit
 		Result result = FxTest.onFx(() -> {
+			m.setPrice(price);
 			m.setCount(count);
 			return m.submit(root);
 		});
@@ -447,9 +446,8 @@ class NeeqTradeTest {
 	void theFillOfAnExecutedInstructionIsADealOfItsAccount() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		m.setPrice(3.8);
-		FxTest.onFx(() -> null); // the recount the price queued is done first
 		FxTest.onFx(() -> { // on the FX thread, as the panel does, where a position update's recount also runs
+			m.setPrice(3.8);
 			m.setCount(1000);
 			return null;
 		});
@@ -473,9 +471,8 @@ class NeeqTradeTest {
 	void anOpenOrderIsCancelledAndPlacedAgainAtItsNewPrice() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		m.setPrice(3.3); // below the bid: it stays open
-		FxTest.onFx(() -> null);
 		assertEquals(1, FxTest.onFx(() -> {
+			m.setPrice(3.3); // below the bid: it stays open
 			m.setCount(2000);
 			return m.submit(root);
 		}).successd);
@@ -511,8 +508,7 @@ class NeeqTradeTest {
 			purchase.setInsrumentId("889001");
 			purchase.setPrice(3.5);
 			return null;
-		});
-		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
+		}); // the can-buy that the price queues on the FX thread runs before the next step splits the count
 		Result purchased = FxTest.onFx(() -> {
 			purchase.setCount(1000);
 			return purchase.submit(purchase.getAccDisModel().getRoot());
@@ -527,8 +523,7 @@ class NeeqTradeTest {
 			inquiry.setInsrumentId("889002");
 			inquiry.setPrice(5.5);
 			return null;
-		});
-		FxTest.onFx(() -> null); // the can-buy the price queued on the FX thread is done before the count is split
+		}); // the can-buy that the price queues on the FX thread runs before the next step splits the count
 		Result inquired = FxTest.onFx(() -> {
 			inquiry.setCount(2000);
 			return inquiry.submit(inquiry.getEntrustList());

@@ -77,13 +77,9 @@ class NeeqSeedJobsTest {
 			List<HandicapInfo> bids = model.getMI().getListBuyHandicap();
 			waitFor(() -> fx(() -> !bids.isEmpty() && bids.get(0).getPrice() > 0));
 			assertEquals(3.5, fx(() -> bids.get(0).getPrice()), 0.35); // within its seeded close's limits
-			fx(() -> {
-				model.setPrice(3.2);
-				return null;
-			});
-			fx(() -> null); // the recount the price queued is done first
-			// the count and the submit on the FX thread, as the panel's button does, where a position update's recount also runs
+			// the price, the count and the submit on the FX thread, as the panel takes them, where a position update's recount also runs
 			Result placed = fx(() -> {
+				model.setPrice(3.2);
 				model.setCount(1000);
 				return model.submit(root);
 			});

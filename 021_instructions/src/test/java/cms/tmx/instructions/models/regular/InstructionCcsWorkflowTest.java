@@ -282,8 +282,8 @@ class InstructionCcsWorkflowTest {
 					.forEach(a -> WorkbenchFixture.choose(advise.getAccDisModel().getRoot(), a.getValue().getAcc().getExtAccntId()));
 			return null;
 		});
-		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals(List.of(true), fx(advise::submitAdvice)); // on the JavaFX thread, as the panel's OK does
+		// on the JavaFX thread, as the panel's OK does: after the spreading of the count that the count queued there
+		assertEquals(List.of(true), fx(advise::submitAdvice));
 		assertEquals("WF0006-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
 		Instruction ins = query().query().stream().filter(i -> !before.contains(i.getId())).findFirst().get();
 		// the advice's workflow (desc 1) goes on to its execute step: 指令快速执行 lists it
