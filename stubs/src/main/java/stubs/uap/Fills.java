@@ -37,7 +37,7 @@ import java.util.Map;
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
  * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
  * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position) and the available
- * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
+ * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report (with the moved position) is pushed, then the
  * account's asset report (Assets); the REST stand-in's fills move the cash here too (cashRoute).
  * An order that doesn't cross stays open; a pledge (质押出入库) is done at once (pledge). The kept fills are summed for the executions summary (collect).
  */
@@ -85,8 +85,9 @@ public final class Fills {
 		if (b == null || qty == 0 || b.getAvail() < qty || b.getAvailImpawnOut() < -qty || s.getAvail() < -units) {
 			return;
 		}
-		positions.set(positions.indexOf(bond), bond.toBuilder().setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(b.toBuilder()
-				.setAvail(b.getAvail() - qty).setImpawnIn(b.getImpawnIn() + qty).setAvailImpawnOut(b.getAvailImpawnOut() + qty)).build())).build());
+		PPositionService.ExtPosition pledged = bond.toBuilder().setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(b.toBuilder()
+				.setAvail(b.getAvail() - qty).setImpawnIn(b.getImpawnIn() + qty).setAvailImpawnOut(b.getAvailImpawnOut() + qty)).build())).build();
+		positions.set(positions.indexOf(bond), pledged);
 		PPositionService.ExtPosition moved = (std != null ? std.toBuilder() : bond.toBuilder().setSecurityId(terms[1]).setSecurityName("标准券")
 				.setSecurityType("STD_BOND")).setObject(Any.pack(PCcsExtra.CcsExtPositionExtra.newBuilder().setPosition(s.toBuilder()
 						.setTotalVol(s.getTotalVol() + units).setAvail(s.getAvail() + units)).build())).build();
@@ -103,7 +104,7 @@ public final class Fills {
 				.setObject(Any.pack(PCcsExtra.CcsExecutionExtra.newBuilder().setOrdTime(order.getOrdTime()).setOrderQty(order.getOrderQty())
 						.setOrderPrice(order.getPrice()).build())).build();
 		book.keep(exec);
-		reported(book, done, exec, item, req, date, time);
+		reported(book, done, exec, pledged, item, req, date, time);
 	}
 
 	/** The execution of an order's fill of qty at px on the date and time (its amount, exec mode and extra the caller's). */
@@ -115,12 +116,12 @@ public final class Fills {
 				.setExtAccntId(accnt).setExtSecAccntId(order.getExtSecAccntId()).setUserId(order.getUserId()).setClOrdId(order.getClOrdId());
 	}
 
-	/** Pushes the trade report of the filled order's execution. */
-	private static void reported(UapBook book, POrderService.SingleOrder filled, POrderService.Execution exec, Message item, Message req, String date,
-			String time) throws Exception {
+	/** Pushes the trade report of the filled order's execution, with the position that the fill moved. */
+	private static void reported(UapBook book, POrderService.SingleOrder filled, POrderService.Execution exec, PPositionService.ExtPosition position,
+			Message item, Message req, String date, String time) throws Exception {
 		Message.Builder report = UapBook.report(PMessage.ExecutionReport.newBuilder(), filled, item);
 		UapBook.copy(exec, report);
-		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setTradeDate(date).setTransactTime(time),
+		book.notice(((PMessage.ExecutionReport.Builder) report).setExecution(exec).setPosition(position).setTradeDate(date).setTransactTime(time),
 				BsDict.EXEC_TYPE_TRADE, req);
 	}
 
@@ -236,7 +237,7 @@ public final class Fills {
 			}
 		}
 
-		reported(book, filled, exec, item, req, date, time);
+		reported(book, filled, exec, position, item, req, date, time);
 		Assets.report(book, accnt);
 	}
 

@@ -15,6 +15,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -410,6 +411,31 @@ class FuturesSeedJobsTest {
 		assertEquals("", close.getTip());
 		FutureSingleEntrust sell = fx(() -> model.getPreOrderList("order_sell").get(0));
 		assertEquals("50 67", sell.getSide() + " " + sell.getOffsetFlag().getRaw()); // 卖出平仓
+	}
+
+	/** 期货交易's row on T2703: a filled 开仓买入 of 2 (at the up limit) adds its lots to 可平多 with no refresh after it (its trade report carries the position). */
+	@Test
+	void aFilledBuysLotsAreClosableOnTheRowWithoutARefresh() throws Throwable {
+		long held = longLots("T2703");
+		CtpPositionModel positions = make(CtpPositionModel.class);
+		int asked = futuresPositionQueries();
+		FutureTradeModel model = tradeModel();
+		fx(() -> {
+			model.setSecurity("T2703");
+			model.getMI().setRefItem(contract("T2703"));
+			model.onSecChange();
+			return null;
+		});
+		CtpAccountDistribution acc = model.getAccDis().getAccList().filtered(FuturesSeedJobsTest::mine).get(0);
+		// the row's own query when the screen opens, answered before the buy
+		waitFor(() -> futuresPositionQueries() > asked && !positions.isQuerying() && acc.getCanCloseLong() == held);
+		assertEquals(List.of(true), openBuy(model, "T2703", 119.35, 2));
+		waitFor(() -> acc.getCanCloseLong() == held + 2);
+		assertEquals(held + 2, acc.getCanCloseLong());
+	}
+
+	private static int futuresPositionQueries() {
+		return (int) wb.asked(PPositionService.GetExtPositionsReq.class).stream().filter(r -> r.getMarketGrp().equals("FUTURES")).count();
 	}
 
 	/** 期货持仓's ▾ 平仓 on a short of TF2703 (opened at the down limit): a buy closing its lots at the ask, which fills, and the short is gone. */
