@@ -7,6 +7,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PContractService;
 import cms.tmx.datatype.message.PCtpExtra;
 import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMainTenance;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PPositionService;
@@ -258,7 +259,8 @@ public final class Fills {
 	/**
 	 * The REST stand-in's fills (stubs.http.RestBook), told on the loopback port (0: a free one) of the route answered: a POST
 	 * to /cash of "securities account amount" moves the cash of that kept securities account's fund account by the amount (a
-	 * buy's is negative), as a fill here does, and reports its assets (pushed with the gateway's next answer or tick).
+	 * buy's is negative), as a fill here does, and pushes the moved fund account (a CashPush, as a transfer does: its available and
+	 * withdrawable) and its assets (pushed with the gateway's next answer or tick).
 	 */
 	public static HttpServer cashRoute(UapBook book, int port) throws IOException {
 		HttpServer route = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -269,6 +271,11 @@ public final class Fills {
 					PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
 					if (sec.getExtSecAccntId().equals(told[0])) {
 						cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]));
+						for (Message f : book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName())) { // the moved account, as a transfer pushes it
+							if (((PAccount.ExtFundAccnt) f).getExtAccntId().equals(sec.getExtAccntId()) && ((PAccount.ExtFundAccnt) f).getObject().is(PCcsExtra.CcsFundAccnt.class)) {
+								book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt((PAccount.ExtFundAccnt) f), "117", f);
+							}
+						}
 						Assets.report(book, sec.getExtAccntId());
 					}
 				}

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.mng.IFundAccountApi;
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.control.FxTest;
@@ -72,6 +73,7 @@ import cms.tmx.neeq.view.NeeqTradeExecutePart;
 import cms.tmx.neeq.view.NeeqTradeInstructionPart;
 import cms.tmx.neeq.view.NeeqTradePlacePart;
 import cms.tmx.query.current.models.InstructionModel;
+import cms.tmx.trade.models.SubMng;
 import cms.tmx.web.api.addon.WebApiAddon;
 
 import com.google.gson.JsonObject;
@@ -120,7 +122,7 @@ class NeeqTradeTest {
 	private NeeqTradeBaseModel model;
 
 	@BeforeAll
-	static void start() throws Exception {
+	static void start() throws Throwable {
 		fx = new ManageFixture(dir);
 		rest = RestServer.start(0);
 		route = Fills.cashRoute(fx.book, 0); // the REST stand-in's fills move the gateway's cash, as FrontServer joins them
@@ -159,6 +161,9 @@ class NeeqTradeTest {
 			}
 		});
 		fx.make(NeeqAddon.class);
+		// the trade pushes subscribed, as after sign-in (SubMng posts them as server.sub)
+		fx.make(SubMng.class);
+		fx.ctxt.get(ITradePushApi.class).subscribe();
 	}
 
 	/** The messages the screens showed. */
@@ -397,15 +402,28 @@ class NeeqTradeTest {
 		assertEquals(200000, acc.getValue().getCanBuy());
 	}
 
-	/** A buy of 430001 above the ask fills at the REST stand-in: 股转资金账户, the gateway's F0026, pays its amount. */
+	/**
+	 * A buy of 430001 above the ask fills at the REST stand-in: 股转资金账户, the gateway's F0026, pays its amount, and 资金查询's
+	 * 可取 of it (the fund account service's) is no more than the available left, without a refresh.
+	 */
 	@Test
 	void aFilledBuyLowersTheNeeqCashAccountsAvailableByItsAmount() throws Throwable {
 		NeeqTradeBaseModel m = fx.make(NeeqTradeBaseModel.class);
 		TreeItem<CcsAccountDistribution> root = seeded(m, neeq("430001", "基础层"));
-		double before = available();
+		double before = available(), withdrawable = withdrawable();
 		SingleOrder o = sent(m, root, 3.8, 1000).get(0);
 		assertEquals(1000, o.getCumQty());
 		assertEquals(before - o.getTotalValue(), available(), 1e-6);
+		double left = Math.min(withdrawable, available());
+		for (int i = 0; i < 100 && withdrawable() != left; i++) { // the gateway's push of the account, applied on the FX thread
+			Thread.sleep(100);
+		}
+		assertEquals(left, withdrawable(), 1e-6);
+	}
+
+	/** F0026's 可取 as 资金查询 lists it. */
+	private static double withdrawable() {
+		return fx.ctxt.get(IFundAccountService.class).getFundAccount("F0026", "CCS").getWithdrawQuota();
 	}
 
 	/** F0026's available cash, as the program queries the fund account. */
