@@ -263,10 +263,11 @@ public class RestBook {
 			return;
 		}
 		LocalDateTime now = LocalDateTime.now();
+		double unit = "SGE".equals(marketGroup(o)) ? Double.parseDouble(s.terms.getOrDefault("multiple", "1")) : 1; // a gold contract's amounts count its trade unit (grams a lot)
 		o.addProperty("cumQty", qty);
 		o.addProperty("leavesQty", 0);
 		o.addProperty("avgPx", px);
-		o.addProperty("totalValue", qty * px); // its filled amount
+		o.addProperty("totalValue", qty * px * unit); // its filled amount
 		o.addProperty("ordStatus", FILLED);
 		JsonObject exec = o.deepCopy();
 		exec.addProperty("execId", nextId("X"));
@@ -274,7 +275,7 @@ public class RestBook {
 		exec.addProperty("ordType", OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(o, "ordType")).name()); // by name too (港股主动下单 sends its value)
 		exec.addProperty("lastQty", qty);
 		exec.addProperty("lastPx", px);
-		exec.addProperty("lastAmount", qty * px);
+		exec.addProperty("lastAmount", qty * px * unit);
 		exec.addProperty("execDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("tradeDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
 		exec.addProperty("execTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")));
@@ -285,7 +286,7 @@ public class RestBook {
 		}
 		all(EXECUTION).add(exec);
 		if ("SGE".equals(marketGroup(o))) { // a gold fill moves the gold books (see gold), not a holding
-			gold(o, qty, px, buy);
+			gold(o, qty, px, unit, buy);
 			return;
 		}
 		if (contract(o, qty, px)) {
@@ -427,20 +428,21 @@ public class RestBook {
 	 * contract in its direction (long for a buy to open or a sale to close; a spot order, sent without a position
 	 * effect, opens on a buy and closes on a sale), an open adding to its balance, available and cost, a close taking
 	 * them away; a spot fill's storage of the contract likewise; and the balance and available of its cash account
-	 * (sge/cash), lowered by a buy's amount and raised by a sale's.
+	 * (sge/cash), lowered by a buy's amount and raised by a sale's. An amount (the cost too) is quantity × price × the
+	 * contract's trade unit (its multiple), the position's cost per unit a price, as its quote.
 	 */
-	private void gold(JsonObject o, double qty, double px, boolean buy) {
+	private void gold(JsonObject o, double qty, double px, double unit, boolean buy) {
 		String effect = RestServer.str(o, "positionEffect");
 		boolean open = effect == null || effect.isEmpty() ? buy : "79".equals(effect); // PE_OPEN 'O'
 		JsonObject cash = all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId")))
 				.findFirst().orElse(new JsonObject());
 		JsonObject pos = goldRow("sge/position", o, buy == open ? 1 : 2, RestServer.str(cash, "investorId"));
-		double cost = costAfter(num(pos, "holdCostAmount"), num(pos, "balance"), qty, px, open);
+		double cost = costAfter(num(pos, "holdCostAmount"), num(pos, "balance"), qty, px * unit, open);
 		for (String f : List.of("balance", "available", "tdBalance", "tdAvailable")) {
 			add(pos, f, open ? qty : -qty);
 		}
 		pos.addProperty("holdCostAmount", cost);
-		pos.addProperty("cost", num(pos, "balance") == 0 ? 0 : cost / num(pos, "balance"));
+		pos.addProperty("cost", num(pos, "balance") == 0 ? 0 : cost / num(pos, "balance") / unit); // a price, as the quote's
 		pos.addProperty("lastPx", px);
 		JsonArray posItem = new JsonArray(), cashItem = new JsonArray();
 		posItem.add(xt(pos));
@@ -450,8 +452,8 @@ public class RestBook {
 			add(storage, "available", buy ? qty : -qty);
 			posItem.add(xt(storage));
 		}
-		add(cash, "balance", buy ? -qty * px : qty * px);
-		add(cash, "available", buy ? -qty * px : qty * px);
+		add(cash, "balance", buy ? -qty * px * unit : qty * px * unit);
+		add(cash, "available", buy ? -qty * px * unit : qty * px * unit);
 		cashItem.add(xt(cash));
 		// the trade websocket's PositionEvent of the gold rows moved, to who subscribed it for the cash account's account
 		JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();

@@ -298,9 +298,10 @@ public class RestServer {
 					info.addProperty("shortName", sec.name);
 					JsonObject item = new JsonObject();
 					item.add("security", info);
-					if (sec.type.equals("FUT")) { // a contract's tick, whether it is deferred (T+D) and its listing price, as FutureInfo reads them
+					if (sec.type.equals("FUT")) { // a contract's tick, trade unit (its multiple), whether it is deferred (T+D) and its listing price, as FutureInfo reads them
 						JsonObject params = new JsonObject();
 						params.addProperty("priceTick", sec.unit);
+						params.addProperty("tradeUnit", sec.terms.getOrDefault("multiple", "1"));
 						params.addProperty("isDeferred", Integer.parseInt(sec.terms.getOrDefault("deferred", "0")));
 						item.add("params", params);
 						JsonObject stat = new JsonObject();

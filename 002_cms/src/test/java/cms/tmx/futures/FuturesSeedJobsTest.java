@@ -639,13 +639,15 @@ class FuturesSeedJobsTest {
 	/**
 	 * 贵金属交易's 开买 of the spot contract AU9999 above its quote fills at the quote, and the gold books move with it:
 	 * 黄金持仓 lists a long position of its quantity and cost, 黄金库存 its storage, and the position push of the trade
-	 * websocket brings the screen's account row the gold cash's available (黄金资金's) lower by its amount.
+	 * websocket brings the screen's account row the gold cash's available (黄金资金's) lower by its amount. The amount
+	 * is quantity × price × the contract's trade unit (1000 g, from the contract list), by which 黄金持仓 counts the profit.
 	 */
 	@Test
 	void aGoldBuyIsHeldStoredAndPaidFor() throws Throwable {
 		cms.tmx.data.http.RefDataMng refs = make(cms.tmx.data.http.RefDataMng.class);
 		refs.getFutures(); // as the screen does when it opens
 		RefItem au = refs.getItem("FUTSGEX", "SGEX", "AU9999");
+		assertEquals(1000, au.getTradeUnit());
 		SgeCashModel cash = make(SgeCashModel.class);
 		cash.query(); // 黄金资金
 		waitFor(() -> cash.getMapList().containsKey("C6107"));
@@ -671,7 +673,9 @@ class FuturesSeedJobsTest {
 				&& storage.getList().stream().anyMatch(s -> s.getInstrument().getSecId().equals("AU9999")) && row.getAvailable() < before);
 		ObSgePosition held = positions.getList().stream().filter(p -> p.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow();
 		assertEquals("2.0 1 886107", held.getBalance() + " " + held.getDirection() + " " + held.getInvestorId());
-		assertTrue(held.getHoldCostAmount() > 2 * 500);
+		assertTrue(held.getCost() > 500 && held.getCost() <= 700, String.valueOf(held.getCost()));
+		assertEquals(2 * held.getCost() * 1000, held.getHoldCostAmount(), 0.01);
+		assertEquals((held.getLastPx() - held.getCost()) * 1000 * 2, held.getProfit(), 0.01);
 		assertEquals(2, storage.getList().stream().filter(s -> s.getInstrument().getSecId().equals("AU9999")).findFirst().orElseThrow().getBalance());
 		assertEquals(before - held.getHoldCostAmount(), row.getAvailable(), 0.01);
 		assertEquals(row.getAvailable(), cash.getMapList().get("C6107").getAvailable(), 0.01);
