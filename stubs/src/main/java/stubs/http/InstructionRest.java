@@ -8,7 +8,7 @@
  * NewOrdersSingle places them, with their securities account's investor). The workflow of an instruction follows the template it names
  * (flowAttrId; WebApi asks flowAttrId). GetLegDetails answers the legs of the kept instructions
  * asked for: one an account of the detail (its accounts, instrument, side, order
- * type and price), the target quantity as ordered and what is left to order (available), the
+ * type and price), the target quantity as ordered, its amount at the price and what is left to order (available), the
  * quantity less that of the execution tasks kept on it for the account, and what the instruction's orders on the
  * account filled (done quantity, average price, amount), as its job does for all its orders. The lighting instructions
  * (LightingInstructionApi, <lighting.url>/instructions...) are kept apart: a new one with a new id,
@@ -176,6 +176,7 @@ public class InstructionRest {
 						}
 					}
 					leg.addProperty("targetQty", qty);
+					leg.addProperty("targetAmount", qty * (detail.has("price") ? detail.get("price").getAsDouble() : 0)); // its estimated amount (预估委托金额)
 					leg.addProperty("availOrderQty", Math.max(0, qty - tasked));
 					leg.addProperty("orderQty", tasked);
 					done(ins, RestServer.str(acc, "cashAccntId"), leg);

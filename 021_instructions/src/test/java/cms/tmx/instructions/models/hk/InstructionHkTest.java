@@ -237,7 +237,8 @@ class InstructionHkTest {
 
 	/**
 	 * A Hong Kong instruction of 1,200 executed at 66, over the quote, fills: 港股指令查询 shows it done, its 详情's
-	 * 成交明细 (InstructionNeeqDealModel) the leg's done quantity, and 港股委托's row of its order the order's amounts.
+	 * 成交明细 (InstructionNeeqDealModel) the leg's done quantity and its estimated amount (预估委托金额: its quantity at its
+	 * price), and 港股委托's row of its order the order's amounts.
 	 */
 	@Test
 	void anExecutedHongKongInstructionShowsWhatItsOrderFilled() throws Throwable {
@@ -282,7 +283,8 @@ class InstructionHkTest {
 			deals.query();
 			return null;
 		});
-		assertEquals(List.of(1200.0), fx(() -> deals.getList().stream().map(ObLegDetail::getCumQty).collect(Collectors.toList())));
+		assertEquals(List.of(List.of(1200.0, 1200 * 66.0)),
+				fx(() -> deals.getList().stream().map(l -> List.of(l.getCumQty(), l.getOrderAmount())).collect(Collectors.toList())));
 		HKOrderModel orders = ContextInjectionFactory.make(HKOrderModel.class, wb.ctx);
 		orders.query();
 		ObSingleOrderNeeq row = new ObSingleOrderNeeq();
