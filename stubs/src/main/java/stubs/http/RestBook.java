@@ -301,6 +301,10 @@ public class RestBook {
 			held.add("posAccnt", accnt);
 			held.addProperty("accntType", "ACCNT_TYPE_SEC");
 			held.add("instrument", o.get("instrument"));
+			JsonObject stat = new JsonObject(); // its statistic, which the forward positions read: its direction, status (0, as its quantity rows), and (below) balance, available and cost
+			stat.addProperty("direction", buy ? "PDT_Long" : "PDT_Short");
+			stat.addProperty("status", 0);
+			held.add("posStatistic", stat);
 			held.add("posQty", new JsonArray());
 			for (String type : List.of("kPosTypeIntraday", "kPosTypeBalance", "kPosTypeAvail")) {
 				JsonObject q = new JsonObject();
@@ -329,6 +333,13 @@ public class RestBook {
 		held.addProperty("cost", balance == 0 ? 0 : cost / balance);
 		held.addProperty("lastPx", px);
 		held.addProperty("marketValue", balance * px);
+		JsonObject stat = held.getAsJsonObject("posStatistic");
+		if (stat != null) { // a fill-opened holding's statistic follows it
+			stat.addProperty("balance", balance);
+			stat.addProperty("available", num(held, "avail"));
+			stat.addProperty("cost", num(held, "cost"));
+			stat.addProperty("holdCostAmt", cost);
+		}
 		for (JsonElement e : held.has("posQty") ? held.getAsJsonArray("posQty") : new JsonArray()) { // its quantity rows, the others kept: the day's (one the fills opened) and the balance are its balance, the available its available
 			String type = String.valueOf(RestServer.str(e.getAsJsonObject(), "type"));
 			if (List.of("kPosTypeIntraday", "kPosTypeBalance", "kPosTypeAvail").contains(type)) {

@@ -19,6 +19,7 @@ import cms.tmx.bond.models.XBondQuoteMktModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.bond.models.XswapBondForwardPositionModel;
 import cms.tmx.bond.models.XswapBondForwardTradeModel;
 import cms.tmx.bond.views.ICallBack;
 import cms.tmx.bond.views.PledgeRepoPart;
@@ -290,6 +291,23 @@ class SeededBondJobsTest {
 			return null;
 		});
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
+	}
+
+	/** An X-Swap buy of CDB2703 over the offer fills: X-Swap债券远期持仓 lists the long (买入) holding, 10,000,000 (face value) more. */
+	@Test
+	void anXSwapBuyThatFillsIsListedByTheXSwapPositions() throws Throwable {
+		XswapBondForwardPositionModel positions = make(XswapBondForwardPositionModel.class);
+		Predicate<cms.tmx.http.api.strategy.dto.ObPosition> ours = p -> "CDB2703".equals(p.getInstrument().getSecurityId()) && "买入".equals(p.getSide());
+		positions.query();
+		double before = positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum();
+		XswapBondForwardTradeModel trade = make(XswapBondForwardTradeModel.class);
+		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
+		trade.setPrice(109);
+		trade.setCount(1);
+		trade.setTime("23:59:00.000");
+		trade.submit();
+		positions.query();
+		assertEquals(before + 1e7, positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum());
 	}
 
 	@Test
