@@ -2,15 +2,16 @@
  * Stand-in (see RestServer) for the margin-trading (credit) counter services under margin.url:
  * POST <margin.url>/trade/credit/<resource>/actions/<action> (020_http's Xt*ServiceApi, doPostXt).
  * The orders the program sends (securities/trade, securities/baskettrades, pledge/trade,
- * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new, nothing filled; the
+ * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new; a trade (securities/trade,
+ * a basket's) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill); the
  * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
  * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
  * rows web-seed.json holds under their path (/trade/credit/<resource>) that match the request; the
  * executions query answers the deals of its capital (cash) accounts and dates that the REST stand-in
- * keeps (RestBook's: a credit order sent through the order service that filled), the contracts query
+ * keeps (RestBook's: a credit order that filled), the contracts query
  * its contracts, and the credit assets carry the debts of those (RestBook.owing); the positions query
- * answers the rows the stand-in holds: none, as these orders are not filled.
+ * answers the holdings of its securities accounts that the REST stand-in keeps.
  * Any other action gets OpStatus OK.
  * Beside it, the margin algorithm service (AlgoOrderServiceApi, POST <bond.forward.url>/v1/algo/account/
  * <account>/...): a new algo order is kept (status new, "0") with its parameters and stock basket, listed
@@ -57,7 +58,7 @@ public class MarginRest {
 		case "pledge/trade":
 		case "pledge/transfer": {
 			JsonObject o = new JsonObject();
-			o.addProperty("id", newOrder(req, null));
+			o.addProperty("id", newOrder(req, null, "securities".equals(resource)));
 			return o;
 		}
 		case "securities/baskettrades":
@@ -69,8 +70,8 @@ public class MarginRest {
 			return cancel(req, "redo".equals(op));
 		case "executions/query":
 			return page(deals(req), "execution", req);
-		case "positions/query": {
-			JsonObject o = page(new ArrayList<>(), "posData", req);
+		case "positions/query": { // the holdings of its securities accounts that the REST stand-in keeps (RestBook's: filled, pledged)
+			JsonObject o = page(held(strings(req.get("accntId"))), "posData", req);
 			o.add("cashData", new JsonArray());
 			return o;
 		}
@@ -147,8 +148,8 @@ public class MarginRest {
 		return r;
 	}
 
-	/** Keeps one XtNewOrderSingle as an open order; returns its order id. */
-	private String newOrder(JsonObject req, String basketId) {
+	/** Keeps one XtNewOrderSingle as an open order, a trade (securities/trade, a basket's) filled where it crosses; returns its order id. */
+	private String newOrder(JsonObject req, String basketId, boolean trade) {
 		JsonObject acc = obj(req, "account");
 		JsonObject detail = obj(req, "tradeDetail");
 		JsonObject inst = obj(req, "instrument");
@@ -178,6 +179,11 @@ public class MarginRest {
 		o.addProperty("canCancelFlag", 1);
 		o.addProperty("reference", basketId);
 		orders.add(o);
+		if (trade) { // it fills as the REST stand-in's orders do (its deal, contract or holding, cash; an open sale takes from its holding what a cancel gives back), no longer cancelable once filled
+			o.addProperty("leavesQty", num(detail, "orderQty"));
+			book.fill(o);
+			o.addProperty("canCancelFlag", OPEN.contains(RestServer.str(o, "ordStatus")) ? 1 : 0);
+		}
 		return id;
 	}
 
@@ -189,7 +195,7 @@ public class MarginRest {
 		}
 		String basketId = "MB" + ids.getAndIncrement();
 		for (JsonElement e : list.getAsJsonArray()) {
-			newOrder(e.getAsJsonObject(), basketId);
+			newOrder(e.getAsJsonObject(), basketId, true);
 		}
 		JsonObject o = new JsonObject();
 		o.addProperty("basketID", basketId);
@@ -231,6 +237,26 @@ public class MarginRest {
 		return out;
 	}
 
+	/** The kept holdings of the securities accounts, as XtPosition reads them: their accounts, investor (the seed's securities account), trading day and available. */
+	private List<JsonObject> held(List<String> secAccnts) {
+		List<JsonObject> out = new ArrayList<>();
+		for (JsonObject p : book.all(RestBook.POSITION)) {
+			String sec = RestServer.str(obj(p, "posAccnt"), "secAccntId");
+			JsonObject acc = book.secAccnt.apply(sec), x = p.deepCopy();
+			if (p.has("balance") && secAccnts.contains(sec) && acc != null) {
+				x.addProperty("secAccntId", sec);
+				x.addProperty("accntId", RestServer.str(acc, "accntId"));
+				x.addProperty("investorId", RestServer.str(acc, "investorId"));
+				x.addProperty("investorSecId", RestServer.str(acc, "investorSecId"));
+				x.addProperty("investorSecurityId", RestServer.str(acc, "investorSecId"));
+				x.addProperty("tradingDay", LocalDateTime.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+				x.add("available", p.get("avail"));
+				out.add(x);
+			}
+		}
+		return out;
+	}
+
 	/**
 	 * orders/cancel, and orders/redo (OrderCancelReplaceRequest) when replace: the open order is
 	 * canceled, a replacement sends its rest again at the new price; OK with the order id (the
@@ -241,7 +267,7 @@ public class MarginRest {
 		if (old == null) {
 			return RestBook.refused("no open order " + RestServer.str(req, "orderId"));
 		}
-		old.addProperty("ordStatus", "52");
+		book.cancel(old); // canceled, what it left open cancelled (an open sale's given back to its holding)
 		old.addProperty("canCancelFlag", 0);
 		if (!replace) {
 			return RestBook.ok(RestServer.str(old, "orderId"));

@@ -29,6 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
 import java.util.function.Function;
 
 import cms.tmx.utils.MarketUtils;
@@ -61,6 +62,8 @@ public class RestBook {
 	/** The trade websocket's push (key, data) to the connections that subscribed its meta (key, accntId): FrontServer's MarketServer.event. */
 	public BiConsumer<JsonObject, JsonObject> pushed = (meta, push) -> {
 	};
+	/** A cash account's balance sheet rows with what it owes, as a credit push of the key carries them (RestServer's: GetBalanceSheet's for SOFPEvent, the XT debtInfos' for CreditAccountEvent). */
+	BiFunction<String, String, JsonArray> sheets = (key, cashAccntId) -> new JsonArray();
 	/** The loopback port of the gateway stand-in's cash route (stubs.uap.Fills.cashRoute; FrontServer's: next to uap.server.port), 0: none. */
 	public int gateway;
 
@@ -234,13 +237,18 @@ public class RestBook {
 			pledge(o);
 			return ok(id);
 		}
+		fill(o);
+		return ok(id);
+	}
+
+	/** A kept order (also the XT credit counter's, MarginRest's) fills where it crosses (see fill); an open sale takes its quantity from the holding's available. */
+	void fill(JsonObject o) {
 		JsonObject held = holding(o);
-		if (sale(o) && held != null) { // an open sale takes its quantity from the holding's available
+		if (sale(o) && held != null) {
 			add(held, "avail", -num(o, "orderQty"));
 			add(held, "sellOutFrozen", num(o, "orderQty"));
 		}
 		fill(o, held);
-		return ok(id);
 	}
 
 	/**
@@ -396,7 +404,27 @@ public class RestBook {
 		extra.addProperty("closeDate", day);
 		c.add("object", extra);
 		all(CONTRACT).add(c);
+		owed(o);
 		return !cash;
+	}
+
+	/**
+	 * Pushes the credit account's balance sheets as its kept contracts now leave them, as a gold fill pushes its PositionEvent:
+	 * SOFPEvent (sofps) and the XT counter's CreditAccountEvent (creditAccounts), each as JSON text as the account service reads
+	 * them, to who subscribed them for the account of the order's securities account (the seed's: secAccnt).
+	 */
+	private void owed(JsonObject o) {
+		JsonObject acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
+		for (String key : List.of("SOFPEvent", "CreditAccountEvent")) {
+			JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();
+			event.addProperty("marketGrp", "CCS");
+			event.add("SOFPEvent".equals(key) ? "sofps" : "creditAccounts", sheets.apply(key, RestServer.str(o, "extCashAccntId")));
+			push.addProperty("key", key);
+			push.addProperty("data", event.toString());
+			meta.addProperty("key", key);
+			meta.addProperty("accntId", acc == null ? null : RestServer.str(acc, "accntId"));
+			pushed.accept(meta, push);
+		}
 	}
 
 	/**
@@ -618,7 +646,7 @@ public class RestBook {
 	}
 
 	/** Cancels an open order, what it left open cancelled (cxlQty, and wthQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
-	private boolean cancel(JsonObject o) {
+	boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
 		}

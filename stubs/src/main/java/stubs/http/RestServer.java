@@ -91,6 +91,15 @@ public class RestServer {
 		neeq.owing = s -> book.owing(s, "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset"); // the debts of its contracts
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
 				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
+		book.sheets = (key, cash) -> { // what a credit fill's pushes carry: the balance sheet GetBalanceSheet answers, the XT debtInfos query's
+			JsonObject r = "SOFPEvent".equals(key) ? neeq.answer("", "GetBalanceSheet", NeeqRest.filter("cashAccntId", cash))
+					: margin.answer("/trade/credit/debtInfos", "query", NeeqRest.filter("cashAccntId", cash));
+			JsonArray rows = r.has("sofps") ? r.getAsJsonArray("sofps") : new JsonArray();
+			if (r.has("sofp")) {
+				rows.add(r.get("sofp"));
+			}
+			return rows;
+		};
 		// and the gold accounts' cash (web-seed.json), which the gold cash query lists
 		web.seedRows("sge/cash", new JsonObject()).forEach(c -> book.all("sge/cash").add(c.getAsJsonObject()));
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);

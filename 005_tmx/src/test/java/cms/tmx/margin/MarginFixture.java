@@ -3,12 +3,15 @@ package cms.tmx.margin;
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.core.MConfService;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.basket.BasketItem;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
+import cms.tmx.http.api.HttpPushManager;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.ManageAddon;
@@ -29,6 +32,9 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 
 import stubs.host.EventBroker;
 import stubs.http.RestServer;
+import stubs.market.FrontServer;
+import stubs.market.MarketBook;
+import stubs.market.MarketServer;
 import stubs.uap.UapBook;
 
 /**
@@ -38,6 +44,8 @@ import stubs.uap.UapBook;
  */
 public class MarginFixture extends ManageFixture {
 	private final RestServer rest;
+	private MarketServer ws;
+	private FrontServer front;
 
 	public MarginFixture(Path dir) throws Exception {
 		this(dir, new UapBook());
@@ -102,6 +110,20 @@ public class MarginFixture extends ManageFixture {
 		return item;
 	}
 
+	/**
+	 * The trade websocket at bond.forward.url as run.sh serves it (FrontServer before the REST stand-in and a MarketServer,
+	 * which sends the REST stand-in's pushes) and the program's push manager connected to it, as the sign-in's token.done
+	 * connects it: the margin accounts loaded afterwards (margin.accnt.sub) get their pushes.
+	 */
+	public void pushes() throws Exception {
+		ws = MarketServer.start(new MarketBook(), 0, Long.MAX_VALUE / 2);
+		front = FrontServer.start(0, ws.getPort(), rest.getPort());
+		rest.getBook().pushed = ws::event; // as FrontServer's main wires them
+		ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + front.getPort());
+		make(HttpPushManager.class);
+		ctxt.get(MEventService.class).sendEvent("token.done", new MEvent());
+	}
+
 	/** The margin order query of an account's credit orders of today (all, or the open ones). */
 	public Set<XtSingleOrder> orders(CcsFundAccount acc, boolean open) throws Throwable {
 		MarginOrderMng query = make(MarginOrderMng.class);
@@ -112,6 +134,14 @@ public class MarginFixture extends ManageFixture {
 	@Override
 	public void stop() {
 		rest.stop();
+		if (front != null) {
+			try {
+				front.stop();
+				ws.stop(1000);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
 		super.stop();
 	}
 }

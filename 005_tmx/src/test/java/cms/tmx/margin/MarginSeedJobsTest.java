@@ -27,6 +27,7 @@ import cms.tmx.http.api.strategy.dto.Execution;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.query.marginxt.XtExecution;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
+import cms.tmx.http.query.marginxt.XtPosition;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
 import cms.tmx.entity.trade.MarginAccountDistribution;
@@ -91,6 +92,7 @@ class MarginSeedJobsTest {
 	static void signIn() throws Throwable {
 		fx = new MarginFixture(dir, new MarketUapBook());
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		fx.pushes(); // the trade websocket, which the account loaded next subscribes
 		MarginAccountMap map = fx.make(MarginAccountMap.class);
 		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
 		acc = map.getFundAcc("880372");
@@ -150,7 +152,7 @@ class MarginSeedJobsTest {
 		for (String type : new String[] { "3", "6" }) { // 融资买入, 融券卖出
 			InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
 			model.getMI().setRefItem(stock());
-			model.setPrice(7.5);
+			model.setPrice("3".equals(type) ? 6.75 : 8.25); // under the bid, over the ask: they stay open
 			model.getBusinessType().setRaw(type);
 			model.getAccDisModel().getRoot().getChildren().add(chosen(200));
 			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
@@ -297,6 +299,47 @@ class MarginSeedJobsTest {
 		assertEquals("880372 " + (Long.parseLong(was[1]) + 600) + " " + (Long.parseLong(was[2]) + 600), creditHoldings().get("600000"));
 	}
 
+	/**
+	 * 融资买入 over its quote: the trade websocket's balance sheet pushes bring the account (融资融券交易's row, and the XT
+	 * screens' 两融指令下达/两融指令执行) the debt and lowered credit line that GetBalanceSheet and debtInfos answer.
+	 */
+	@Test
+	void aMarginBuysDebtIsPushedToTheAccountRows() throws Throwable {
+		trade("3", "600000", 8.25, 300);
+		RateMng sheet = fx.make(RateMng.class);
+		sheet.setFund(acc);
+		Sofp owed = sheet.query();
+		cms.tmx.query.margin.mng.xt.RateMng xtSheet = fx.make(cms.tmx.query.margin.mng.xt.RateMng.class);
+		xtSheet.setFund(acc);
+		XtSofp xtOwed = xtSheet.query().iterator().next();
+		waitFor(() -> acc.getFtotalDebtsNew() == owed.getFtotalDebts() && acc.getFtotalDebtsNewXt() == xtOwed.getCreditFundDebt());
+		assertTrue(owed.getFtotalDebts() >= 300 * 6.75);
+		assertEquals(owed.getFtotalDebts() + " " + owed.getFcreditAvl() + " " + xtOwed.getCreditFundDebt() + " " + xtOwed.getCreditFundAvailQuota(),
+				acc.getFtotalDebtsNew() + " " + acc.getFcreditAvlNew() + " " + acc.getFtotalDebtsNewXt() + " " + acc.getFcreditAvlNewXt());
+	}
+
+	/** 两融篮子下单's buy of 600000 over its ask fills on the XT counter, and 信用持仓(XT) holds what it bought on the Shanghai credit account. */
+	@Test
+	void aCrossingBasketOrderFillsAndIsHeldByTheXtCreditHoldings() throws Throwable {
+		FxTest.start();
+		cms.tmx.query.margin.mng.xt.MarginPositionMng held = fx.make(cms.tmx.query.margin.mng.xt.MarginPositionMng.class);
+		held.setSecList(List.of("S0372SH"));
+		long before = held.query().stream().filter(p -> p.getInstrument().getSecurityId().equals("600000")).mapToLong(p -> (long) p.getBalance()).sum();
+		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
+		model.getBi().setBasket(new Basket());
+		model.getMarketIndicator().setRaw("1"); // 担保品买入
+		BasketTradeItem line = item(acc, "600000", "49", 100, 8.25); // at its upper limit
+		line.setSecAcc(secs.get(0));
+		BasketSubmitResult sent = fx(() -> {
+			model.getItems().add(line);
+			return model.entrust();
+		});
+		XtSingleOrder order = fx.orders(acc, false).stream().filter(o -> sent.getSuccessedIds().contains(o.getReference())).findFirst().get();
+		assertEquals(100, order.getCumQty());
+		XtPosition pos = held.query().stream().filter(p -> p.getInstrument().getSecurityId().equals("600000")).findFirst().get();
+		assertEquals("880372 MS0372 " + (before + 100), pos.getInvestorId() + " " + pos.getInvestorSecurityId() + " " + (long) pos.getBalance());
+	}
+
 	/** A pledged holding (担保品划入 1,000 601398) that 担保品买入 100 fills on keeps its quantity: 信用持仓 holds 1,100. */
 	@Test
 	void aPledgedHoldingThatTradesKeepsItsQuantity() throws Throwable {
@@ -312,7 +355,7 @@ class MarginSeedJobsTest {
 		model.getBi().setBasket(new Basket());
 		model.getMarketIndicator().setRaw("3");
 		BasketTradeItem one = item(acc, "510300", "49", 1000, 3.9);
-		BasketTradeItem two = item(acc, "601398", "49", 300, 5.2);
+		BasketTradeItem two = item(acc, "601398", "49", 300, 4.68); // under its bid: the pledged 601398 holding stays as it is
 		one.setSecAcc(secs.get(0));
 		two.setSecAcc(secs.get(0));
 		// on the FX thread, as the screen's 下单 does: the recalculation the new lines schedule there

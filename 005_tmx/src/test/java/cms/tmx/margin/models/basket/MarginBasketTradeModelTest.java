@@ -31,7 +31,7 @@ class MarginBasketTradeModelTest extends MarginJobTest {
 		model.getBi().setBasket(new Basket());
 		model.getMarketIndicator().setRaw("3");
 		CcsFundAccount a = account("C1");
-		model.getItems().addAll(item(a, "600000", "49", 200, 10.5), item(a, "600001", "50", 300, 8.2),
+		model.getItems().addAll(item(a, "600000", "49", 200, 6.75), item(a, "600001", "50", 300, 8.2), // 600000 under its bid: open
 				item(a, "600002", "49", 0, 3.1));
 
 		BasketSubmitResult result = model.entrust();
