@@ -3,7 +3,7 @@
  * POST <margin.url>/trade/credit/<resource>/actions/<action> (020_http's Xt*ServiceApi, doPostXt).
  * The orders the program sends (securities/trade, securities/baskettrades, pledge/trade,
  * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new; a trade (securities/trade,
- * a basket's) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill); the
+ * a basket's, a replacement of one) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill); the
  * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
  * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
@@ -179,12 +179,21 @@ public class MarginRest {
 		o.addProperty("canCancelFlag", 1);
 		o.addProperty("reference", basketId);
 		orders.add(o);
-		if (trade) { // it fills as the REST stand-in's orders do (its deal, contract or holding, cash; an open sale takes from its holding what a cancel gives back), no longer cancelable once filled
-			o.addProperty("leavesQty", num(detail, "orderQty"));
-			book.fill(o);
-			o.addProperty("canCancelFlag", OPEN.contains(RestServer.str(o, "ordStatus")) ? 1 : 0);
+		if (trade) {
+			trade(o);
 		}
 		return id;
+	}
+
+	/**
+	 * A trade (securities/trade, a basket's, their replacements) fills where it crosses, as the REST stand-in's orders do
+	 * (RestBook.fill: its deal, contract or holding, cash; an open sale takes from its holding what a cancel gives back);
+	 * once filled it is no longer cancelable.
+	 */
+	private void trade(JsonObject o) {
+		o.addProperty("leavesQty", num(o, "orderQty"));
+		book.fill(o);
+		o.addProperty("canCancelFlag", OPEN.contains(RestServer.str(o, "ordStatus")) ? 1 : 0);
 	}
 
 	/** The orders of an XtNewOrderBatch become one basket; basketID is its id. */
@@ -279,7 +288,12 @@ public class MarginRest {
 		o.addProperty("canCancelFlag", 1);
 		o.addProperty("price", num(req, "price"));
 		o.addProperty("orderQty", num(old, "orderQty") - num(old, "cumQty"));
+		o.remove("cxlQty"); // what the old one withdrew
+		o.remove("wthQty");
 		orders.add(o);
+		if (old.has("leavesQty")) { // a trade's
+			trade(o);
+		}
 		return RestBook.ok(id);
 	}
 
