@@ -36,8 +36,8 @@ import java.util.Map;
  * average price and state change, an Execution (what the deal query lists) is kept, the position
  * of its account and security (an ExtPosition with its CcsExtPositionExtra, a sell's realized profit in
  * it; a futures order's a CTPExtPosition of its direction with its open cost, margin and profit, see fill; a held one keeps its
- * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position) and the available
- * amount of its fund account (an ExtFundAccnt's CcsFundAccnt; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
+ * trading day, which is part of a position's identity on the screens; a portfolio order's also its sub position and sub fund account's cash) and the available
+ * amount of its fund account (an ExtFundAccnt's CcsFundAccnt, a Stock Connect fill's Stock Connect available too; a futures one's CTP extra: its margin, profits and available) change, and the report is pushed, then the
  * account's asset report (Assets); the REST stand-in's fills move the cash here too (cashRoute).
  * An order that doesn't cross stays open; a pledge (质押出入库) is done at once (pledge). The kept fills are summed for the executions summary (collect).
  */
@@ -206,7 +206,7 @@ public final class Fills {
 			book.keep(position);
 		}
 		if (!futures && !UapBook.str(item, "portfolio_id").isEmpty()) {
-			sub(book, order, item, buy, qty, px, amount, units, date);
+			sub(book, order, item, buy, qty, px, amount, units, date, hk(order));
 		}
 		if (fifo && rest == 0 && leg < qty) {
 			fill(book, order, quote, item, req, execId, qty - leg);
@@ -215,7 +215,7 @@ public final class Fills {
 			return;
 		}
 
-		cash(book, accnt, buy ? -amount : amount);
+		cash(book, accnt, buy ? -amount : amount, hk(order));
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
 		for (Message m : funds) {
 			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
@@ -240,18 +240,27 @@ public final class Fills {
 		Assets.report(book, accnt);
 	}
 
-	/** Moves the available cash of the CCS fund account by the amount (a buy's is negative), its withdrawable cash no more than that. */
-	private static void cash(UapBook book, String accnt, double amount) throws Exception {
+	/** Whether the order is a Stock Connect one (港股通: SHSC, SZSC), whose fill moves the Stock Connect available (hk_available) too. */
+	private static boolean hk(POrderService.SingleOrder order) {
+		return List.of(BsDict.SHSC, BsDict.SZSC).contains(order.getInstrument().getMarket());
+	}
+
+	/** Moves the available cash of the CCS fund account by the amount (a buy's is negative), a Stock Connect fill's (hk) Stock Connect available too. */
+	private static void cash(UapBook book, String accnt, double amount, boolean hk) throws Exception {
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
 		for (Message m : funds) {
 			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
 			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
-				PCcsExtra.CcsFundAccnt cash = f.getObject().unpack(PCcsExtra.CcsFundAccnt.class);
-				double available = cash.getAvailable() + amount;
-				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash.toBuilder()
-						.setAvailable(available).setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build())).build());
+				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash(f.getObject().unpack(PCcsExtra.CcsFundAccnt.class), amount, hk))).build());
 			}
 		}
+	}
+
+	/** The cash moved by the amount: its available (and a Stock Connect fill's Stock Connect available), its withdrawable cash no more than that. */
+	private static PCcsExtra.CcsFundAccnt cash(PCcsExtra.CcsFundAccnt cash, double amount, boolean hk) {
+		double available = cash.getAvailable() + amount;
+		return cash.toBuilder().setAvailable(available).setHkAvailable(cash.getHkAvailable() + (hk ? amount : 0))
+				.setWithdrawQuota(Math.min(cash.getWithdrawQuota(), available)).build();
 	}
 
 	/**
@@ -267,7 +276,7 @@ public final class Fills {
 				for (Message m : book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName())) {
 					PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
 					if (sec.getExtSecAccntId().equals(told[0])) {
-						cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]));
+						cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]), false);
 						Assets.report(book, sec.getExtAccntId());
 					}
 				}
@@ -299,9 +308,17 @@ public final class Fills {
 		return p;
 	}
 
-	/** A portfolio order's fill moves the sub position (SubPosition) of its sub security account in the security as the account's. */
+	/** A portfolio order's fill moves the sub position (SubPosition) of its sub security account in the security, and its sub fund account's cash, as the account's. */
 	private static void sub(UapBook book, POrderService.SingleOrder order, Message item, boolean buy, long qty, double px, double amount, double units,
-			String date) throws Exception {
+			String date, boolean hk) throws Exception {
+		List<Message> funds = book.list(PAccount.SubFundAccnt.getDescriptor().getFullName());
+		for (Message m : funds) {
+			PAccount.SubFundAccnt f = (PAccount.SubFundAccnt) m;
+			if (f.getSubAccntId().equals(UapBook.str(item, "sub_accnt_id")) && f.getObject().is(PCcsExtra.CcsSubFundAccntExtra.class)) {
+				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(PCcsExtra.CcsSubFundAccntExtra.newBuilder()
+						.setFundAccnt(cash(f.getObject().unpack(PCcsExtra.CcsSubFundAccntExtra.class).getFundAccnt(), buy ? -amount : amount, hk)).build())).build());
+			}
+		}
 		PComponent.Instrument i = order.getInstrument();
 		List<Message> subs = book.list(PPositionService.SubPosition.getDescriptor().getFullName());
 		PPositionService.SubPosition held = null;

@@ -119,6 +119,13 @@ class InstructionHkwolunWorkflowTest {
 				.filter(o -> o.getPrice() == 418).findFirst().get();
 		assertEquals(List.of("00700", "H000000005_CNY", BsDict.ORD_STATUS_FILLED, "100"), List.of(kept.getInstrument().getSecurityId(),
 				kept.getExtSecAccntId(), String.valueOf(kept.getOrdStatusValue()), String.valueOf((long) kept.getCumQty())));
+		// the account's row shows its Stock Connect available (可用, which 可买 divides): the seeded 1,000,000 less what its Stock Connect buys paid
+		double paid = wb.book.list(SingleOrder.getDescriptor().getFullName()).stream().map(SingleOrder.class::cast)
+				.filter(o -> o.getExtSecAccntId().matches("[HK]000000005_CNY")).mapToDouble(SingleOrder::getTradeAmount).sum();
+		WorkbenchFixture.Step<Double> shown = () -> fx(() -> place.getAccDisModel().getRoot().getChildren().filtered(a -> "880005_CNY"
+				.equals(a.getValue().getAcc().getExtAccntId())).get(0).getValue().getAcc().getHkAvailable());
+		WorkbenchFixture.waitFor(() -> shown.run() == 1_000_000 - paid);
+		assertEquals(List.of(true, 1_000_000 - paid), List.of(kept.getTradeAmount() > 0, shown.run()));
 	}
 
 	@Test

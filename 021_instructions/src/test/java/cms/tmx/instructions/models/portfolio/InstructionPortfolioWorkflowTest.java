@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
@@ -399,6 +400,30 @@ class InstructionPortfolioWorkflowTest {
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);
 		assertEquals(List.of(ins.getId(), "SHSC", "300"), List.of(order.getInstructionId(), order.getInstrument().getMarket(),
 				String.valueOf(order.getOrderQty())));
+	}
+
+	/**
+	 * 组合港股通主动下单 on the seed's PF0001: a buy of 100 00700 at 418 crosses the ask and fills, and the row of its sub fund
+	 * account SF0001 shows its Stock Connect available (可用, which 可买 divides): the seeded 1,000,000 less what PF0001's
+	 * Stock Connect fills (on its sub securities accounts SHK0001, SZK0001) paid.
+	 */
+	@Test
+	void aStockConnectFillOnTheSeededPortfolioLowersItsStockConnectAvailable() throws Throwable {
+		InstructionPortfHkBaseModel place = hkPanel("0", null);
+		fx(() -> {
+			tick(place.getAccDisModel().getRoot(), "PF0001");
+			place.setPrice(418);
+			place.setCount(100);
+			return null;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals("下单提交成功1笔 失败0笔", place.submitOrder());
+		WorkbenchFixture.Step<Double> paid = () -> wb.book.list(POrderService.Execution.getDescriptor().getFullName()).stream()
+				.map(POrderService.Execution.class::cast).filter(e -> e.getExtSecAccntId().matches("S[HZ]K0001")).mapToDouble(POrderService.Execution::getLastAmount).sum();
+		WorkbenchFixture.Step<Double> shown = () -> fx(() -> place.getAccDisModel().getRoot().getChildren().filtered(p -> "PF0001"
+				.equals(p.getValue().getPortfolio().getId())).get(0).getChildren().get(0).getValue().getAcc().getHkAvailable());
+		WorkbenchFixture.waitFor(() -> paid.run() > 0 && shown.run() == 1_000_000 - paid.run());
+		assertEquals(List.of(true, 1_000_000 - paid.run()), List.of(paid.run() > 0, shown.run()));
 	}
 
 	/**
