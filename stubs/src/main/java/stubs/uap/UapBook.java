@@ -270,7 +270,7 @@ public class UapBook {
 				resp.setField(f, status.build());
 			} else if (f.isRepeated()) {
 				for (Message m : candidates(req, resp, f)) {
-					resp.addRepeatedField(f, m);
+					resp.addRepeatedField(f, named(m));
 					count++;
 				}
 			}
@@ -472,6 +472,17 @@ public class UapBook {
 				return;
 			}
 		}
+	}
+
+	/** A details record as answered: one that names its party by id only (a PortfolioDetails, an ExtAccntDetails) with the name of the kept Party too. */
+	private Message named(Message m) {
+		FieldDescriptor id = m.getDescriptorForType().findFieldByName("party_id");
+		FieldDescriptor name = m.getDescriptorForType().findFieldByName("party_name");
+		if (id == null || name == null || !"".equals(m.getField(name))) {
+			return m;
+		}
+		return list(PHierarchy.Party.getDescriptor().getFullName()).stream().map(PHierarchy.Party.class::cast)
+				.filter(p -> p.getPartyId().equals(m.getField(id))).reduce((a, b) -> b).map(p -> m.toBuilder().setField(name, p.getName()).build()).orElse(m);
 	}
 
 	/**

@@ -206,7 +206,10 @@ class ManageDialogsTest {
 				.filter(r -> r.getName().equals("checker")).map(r -> r.getRoleType().getRaw()).collect(Collectors.toList()));
 	}
 
-	/** 组合管理 → 新增 on the seeded party: an ordinary portfolio (外部资产 not ticked) is saved with its name and listed for the party. */
+	/**
+	 * 组合管理 → 新增 on the seeded party: an ordinary portfolio (外部资产 not ticked) is saved with its name and listed for the party;
+	 * each listed portfolio, the seeded ones too, names its party (所属机构) as the party's record does.
+	 */
 	@Test
 	void ordinaryPortfolioIsAddedFromItsDialogAndListed() throws Throwable {
 		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
@@ -215,6 +218,8 @@ class ManageDialogsTest {
 		FxTest.onFx(() -> text(add.content, "#txtName", "组合五"));
 		assertTrue(FxTest.onFx(add::saveBasic));
 		assertTrue(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001").stream().anyMatch(p -> "组合五".equals(p.getName())));
+		assertEquals(List.of(fx.make(PartyMngServiceImpl.class).getParty("P0001").getFullName()), fx.make(PortfolioMngServiceImpl.class)
+				.getPortfoliosByParty("P0001").stream().map(p -> p.getPartyName()).distinct().collect(Collectors.toList()));
 	}
 
 	/**

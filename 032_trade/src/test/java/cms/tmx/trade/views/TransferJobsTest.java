@@ -347,10 +347,10 @@ class TransferJobsTest {
 		});
 		assertTrue(FxTest.await(() -> cash.getItems().size() == 1 && "1000.00".equals(cash.getItems().get(0).getTransAmt())
 				&& "建议组合".equals(cash.getItems().get(0).getMasterPortName()) && "分发组合".equals(cash.getItems().get(0).getSlavePortName()), 10000));
-		// the table's columns show the transfer's portfolios, amounts and date
+		// the table's columns show the transfer's portfolios, currency (its sub fund account's, by the dictionary's name), amounts and date
 		TransRecord row = fx(() -> cash.getItems().get(0));
-		assertEquals(List.of("建议组合", "分发组合", "1000.00", available, available - 1000, row.getOperDate()), fx(() -> Stream
-				.of("masterPortName", "slavePortName", "transAmt", "srcPreAmt", "srcPostAmt", "operDate")
+		assertEquals(List.of("建议组合", "分发组合", "人民币", "1000.00", available, available - 1000, row.getOperDate()), fx(() -> Stream
+				.of("masterPortName", "slavePortName", "currency", "transAmt", "srcPreAmt", "srcPostAmt", "operDate")
 				.map(id -> cash.getColumns().stream().filter(c -> id.equals(c.getId())).findFirst().get().getCellData(0)).toList()));
 		assertTrue(row.getOperDate().length() == 8);
 	}
