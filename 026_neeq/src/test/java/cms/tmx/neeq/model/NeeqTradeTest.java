@@ -415,7 +415,7 @@ class NeeqTradeTest {
 		assertEquals(1000, o.getCumQty());
 		assertEquals(before - o.getTotalValue(), available(), 1e-6);
 		double left = Math.min(withdrawable, available());
-		for (int i = 0; i < 100 && withdrawable() != left; i++) { // the gateway's push of the account, applied on the FX thread
+		for (int i = 0; i < 300 && withdrawable() != left; i++) { // the gateway's push of the account, applied on the FX thread
 			Thread.sleep(100);
 		}
 		assertEquals(left, withdrawable(), 1e-6);

@@ -416,8 +416,7 @@ class InstructionPortfolioWorkflowTest {
 			place.setCount(100);
 			return null;
 		});
-		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals("下单提交成功1笔 失败0笔", place.submitOrder());
+		assertEquals("下单提交成功1笔 失败0笔", fx(place::submitOrder)); // after the count is spread over the accounts, on the JavaFX thread as the panel's button does
 		WorkbenchFixture.Step<Double> paid = () -> wb.book.list(POrderService.Execution.getDescriptor().getFullName()).stream()
 				.map(POrderService.Execution.class::cast).filter(e -> e.getExtSecAccntId().matches("S[HZ]K0001")).mapToDouble(POrderService.Execution::getLastAmount).sum();
 		WorkbenchFixture.Step<Double> shown = () -> fx(() -> place.getAccDisModel().getRoot().getChildren().filtered(p -> "PF0001"
