@@ -108,10 +108,12 @@ public class MarketUapBook extends UapBook {
 				asked.forEach(s -> b.addMdSnapshot(market.snapshot(s, MarketBook.LEVELS)));
 				gw.push(PUSH_CODE, b.build());
 			}
-			// and the CCS accounts' asset reports at the moved quotes
+			// and the CCS accounts' asset reports at the moved quotes, under the book's lock (UapBook.answer)
 			try {
-				Assets.report(this, null);
-				takePushes().forEach(p -> gw.push(p.getKey(), p.getValue()));
+				synchronized (this) {
+					Assets.report(this, null);
+					takePushes().forEach(p -> gw.push(p.getKey(), p.getValue()));
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -276,16 +276,18 @@ public final class Fills {
 		route.createContext("/cash", x -> {
 			String[] told = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).split(" ");
 			try {
-				for (Message m : book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName())) {
-					PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
-					if (sec.getExtSecAccntId().equals(told[0])) {
-						cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]), false);
-						for (Message f : book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName())) { // the moved account, as a transfer pushes it
-							if (((PAccount.ExtFundAccnt) f).getExtAccntId().equals(sec.getExtAccntId()) && ((PAccount.ExtFundAccnt) f).getObject().is(PCcsExtra.CcsFundAccnt.class)) {
-								book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt((PAccount.ExtFundAccnt) f), "117", f);
+				synchronized (book) { // as the gateway's answers (UapBook.answer)
+					for (Message m : book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName())) {
+						PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
+						if (sec.getExtSecAccntId().equals(told[0])) {
+							cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]), false);
+							for (Message f : book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName())) { // the moved account, as a transfer pushes it
+								if (((PAccount.ExtFundAccnt) f).getExtAccntId().equals(sec.getExtAccntId()) && ((PAccount.ExtFundAccnt) f).getObject().is(PCcsExtra.CcsFundAccnt.class)) {
+									book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt((PAccount.ExtFundAccnt) f), "117", f);
+								}
 							}
+							Assets.report(book, sec.getExtAccntId());
 						}
-						Assets.report(book, sec.getExtAccntId());
 					}
 				}
 				x.sendResponseHeaders(204, -1);

@@ -141,8 +141,12 @@ public class UapBook {
 		return records.getOrDefault(fullName, new ArrayList<>());
 	}
 
-	/** The answer to one request under its request number (the fees' add, delete and query are one message: see Fees). */
-	public Message answer(Message req, String number) throws Exception {
+	/**
+	 * The answer to one request under its request number (the fees' add, delete and query are one message: see Fees). One
+	 * request at a time: the gateway's event-loop threads, the market tick (stubs.market.MarketUapBook) and the REST stand-in's
+	 * cash route (Fills.cashRoute) each read and replace the kept records, and take the book's lock to do so.
+	 */
+	public synchronized Message answer(Message req, String number) throws Exception {
 		Message fee = fees.answer(req, number);
 		return fee != null ? fee : answer(req);
 	}

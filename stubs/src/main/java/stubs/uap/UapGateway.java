@@ -269,8 +269,10 @@ public class UapGateway {
 			MEvent e = new MEvent();
 			e.put("parse.type", AlgoBook.isMise(body) ? "mise.json" : "json");
 			e.put("method_code", code);
-			e.setObj(AlgoBook.isMise(body) ? book.algos.mise(code, new String(body, 40, body.length - 40, "GBK"))
-					: book.clearing.answer(code, new String(body, 40, body.length - 40)));
+			synchronized (book) { // one request at a time, as UapBook.answer
+				e.setObj(AlgoBook.isMise(body) ? book.algos.mise(code, new String(body, 40, body.length - 40, "GBK"))
+						: book.clearing.answer(code, new String(body, 40, body.length - 40)));
+			}
 			String answer = String.valueOf(e.getObj());
 			System.out.println("[uap] " + code + (AlgoBook.isMise(body) ? " mise -> " : " json -> ") + answer.substring(0, Math.min(answer.length(), 120)));
 			try {
