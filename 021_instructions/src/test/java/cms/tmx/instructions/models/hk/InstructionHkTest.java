@@ -514,10 +514,11 @@ class InstructionHkTest {
 	/** 港股主动下单's buy of 00005 at a price over the seeded quote fills; 港股成交 (HKExecutionModel) reads its deal into a row. */
 	@Test
 	void aHongKongBuyCrossingTheQuoteIsListedByItsDealQuery() throws Throwable {
+		// the order is entered once the screen's view is in its window, as the user enters it: the view, made later under load,
+		// had reset the count entered before it
+		InstructionHkBasePart part = wb.open("cms.tmx.instructions.viewers.hk.part.InstructionHKOrderPart", "港股主动下单");
 		InstructionHkBaseModel order = fx(() -> {
-			EPartService parts = wb.ctx.get(EPartService.class);
-			MPart part = parts.showPart(parts.findPart("cms.tmx.instructions.viewers.hk.part.InstructionHKOrderPart"), EPartService.PartState.ACTIVATE);
-			InstructionHkBaseModel m = (InstructionHkBaseModel) ((InstructionHkBasePart) part.getObject()).getModel();
+			InstructionHkBaseModel m = (InstructionHkBaseModel) part.getModel();
 			m.getMI().setRefItem(ref);
 			m.onSecChange();
 			m.setBuy(49);
