@@ -45,6 +45,7 @@ import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuElement;
 import org.eclipse.e4.ui.model.application.ui.menu.MPopupMenu;
 import org.eclipse.e4.ui.workbench.IPresentationEngine;
+import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.emf.common.notify.Notification;
 import org.eclipse.emf.common.notify.impl.AdapterImpl;
 import org.eclipse.emf.ecore.EObject;
@@ -56,7 +57,8 @@ import org.eclipse.fx.ui.workbench.renderers.fx.DefWorkbenchRendererFactory;
 
 /**
  * Renders what is to be rendered and follows the model: an element switched to be rendered is
- * created, one switched off is disposed, a changed selection is shown. A part's object is made
+ * created, one switched off is disposed (a detached window with it, once none of its parts is
+ * rendered), a changed selection is shown. A part's object is made
  * from its contribution URI (bundleclass://bundle/class) by injection in the part's context when
  * the part is first shown; the part's content pane (a BorderPane, or an HBox for a part tagged
  * "container:HBox") is in that context.
@@ -364,6 +366,18 @@ public class Engine implements IPresentationEngine {
 			}
 			if (parent != null) {
 				layoutChildren(parent);
+			}
+			// a detached window none of whose stacks holds a rendered part any more is hidden, as the workbench's cleanup
+			// does, and the window it came from takes the focus back (there may be no window manager to hand it over)
+			EModelService ms = app.getContext().get(EModelService.class);
+			MUIElement top = parent;
+			while (top != null && !(top instanceof MWindow)) {
+				top = top.getParent();
+			}
+			if (top != null && (Object) top.getParent() != app && top.isToBeRendered()
+					&& ms.findElements(top, null, MPart.class, null).stream().noneMatch(MPart::isToBeRendered)) {
+				top.setToBeRendered(false);
+				ms.getTopLevelWindowFor(top).getContext().get(Stage.class).requestFocus();
 			}
 			break;
 		case "visible":

@@ -21,6 +21,7 @@ import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.event.Event;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.ComboBox;
@@ -28,6 +29,7 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
 import javafx.scene.control.TitledPane;
 import javafx.scene.input.MouseButton;
@@ -38,6 +40,7 @@ import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspective;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPerspectiveStack;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.model.application.ui.basic.MPartStack;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
@@ -319,7 +322,10 @@ class StartTest {
 		}
 	}
 
-	/** The tab menu's 浮出 moves the screen into a window of its own, at the bounds the handler gives, where the screen shows. */
+	/**
+	 * The tab menu's 浮出 moves the screen into a window of its own, at the bounds the handler gives, where the screen shows;
+	 * closing the screen's tab there takes the window away.
+	 */
 	@Test
 	@Order(5)
 	void theTabMenuDetachesTheScreenIntoAWindowOfItsOwn() throws Exception {
@@ -331,6 +337,7 @@ class StartTest {
 			Thread.sleep(100);
 		}
 		TabPane tabs = (TabPane) ((WWidget<?>) part.getParent().getWidget()).getWidget();
+		MPartStack home = (MPartStack) (Object) part.getParent();
 		fx(() -> {
 			javafx.scene.control.ContextMenu menu = tabs.getSelectionModel().getSelectedItem().getContextMenu();
 			menu.show(tabs, 0, 0);
@@ -345,6 +352,19 @@ class StartTest {
 		assertTrue(fx(() -> own.isShowing() && own.getX() == 100 && own.getY() == 100));
 		assertEquals(own.getScene(), fx(() -> ((cms.tmx.javafx.MxPart) part.getObject()).getContent().getScene()));
 		assertFalse(fx(() -> tabs.getTabs().stream().anyMatch(t -> "转账查询".equals(t.getText()))));
+		fx(() -> { // the user closes the floated screen's tab: no window is left over the main one
+			Node header = own.getScene().getRoot().lookupAll(".tab").stream().filter(h -> h.getProperties().get(Tab.class) instanceof Tab
+					&& "转账查询".equals(((Tab) h.getProperties().get(Tab.class)).getText())).findFirst().get(); // the tab's header
+			Event.fireEvent(header.lookup(".tab-close-button"), new MouseEvent(MouseEvent.MOUSE_PRESSED, 0, 0, 0, 0,
+					MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, true, false, true, null));
+			return null;
+		});
+		assertFalse(fx(own::isShowing));
+		assertTrue(fx(stage("cms.tmx.twin.main")::isShowing));
+		fx(() -> { // the screen goes back to the main stack for the tests after this one: UIServiceImpl.navigate opens none from elsewhere
+			home.getChildren().add(part);
+			return null;
+		});
 	}
 
 	/** The tab menu's 收藏 lists the screen in the home page's 我的收藏 (empty with nothing collected); 取消收藏 takes it off. */
