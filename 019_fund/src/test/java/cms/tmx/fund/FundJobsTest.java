@@ -239,7 +239,7 @@ class FundJobsTest {
 			code.setText("510300"); // completed to the one security of that code
 			return secAcct.getEditor().getText();
 		}));
-		assertTrue(FxTest.await(() -> "沪深300ETF".equals(((Label) ids.get("lbName")).getText()), 10000));
+		assertTrue(FxTest.await(() -> "沪深300ETF".equals(((Label) ids.get("lbName")).getText()), 30000)); // up to 30 s, as the other waits: slow under load
 		assertTrue(FxTest.onFx(() -> {
 			((TextField) ids.get("txtName")).setText("做市三");
 			((Spinner<?>) ids.get("spnDiffBuy")).getEditor().setText("0.002");

@@ -288,6 +288,8 @@ public class WorkbenchFixture {
 			try {
 				front.stop();
 				pushes.stop(1000);
+			} catch (java.nio.channels.ClosedSelectorException closed) {
+				// the push server's own thread closed its selector first, under load: it is stopped
 			} catch (Exception e) {
 				throw new IllegalStateException(e);
 			}

@@ -372,7 +372,8 @@ class NeeqTradeTest {
 		// once its positions are in: N0026 with the 1000 shares of 430001 it holds
 		assertTrue(FxTest.await(() -> root.getChildren().size() == 1 && root.getChildren().get(0).getChildren().size() == 1
 				&& root.getChildren().get(0).getChildren().get(0).getValue().getCanSell() == 1000, 10000));
-		assertTrue(sent(m, root, 3.5, 500).stream().anyMatch(o -> o.getSide() == Side.SIDE_SELL && o.getOrderQty() == 500
+		// above the ask (the seed's 3.50 ± 3%): it stays open, and no push of its fill's cash comes with the next test's buy
+		assertTrue(sent(m, root, 3.8, 500).stream().anyMatch(o -> o.getSide() == Side.SIDE_SELL && o.getOrderQty() == 500
 				&& "430001".equals(o.getInstrument().getSecurityId()) && "N0026".equals(o.getExtSecAccntId())));
 	}
 
