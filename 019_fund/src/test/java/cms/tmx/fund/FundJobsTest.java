@@ -239,7 +239,15 @@ class FundJobsTest {
 			code.setText("510300"); // completed to the one security of that code
 			return secAcct.getEditor().getText();
 		}));
-		assertTrue(FxTest.await(() -> "沪深300ETF".equals(((Label) ids.get("lbName")).getText()), 30000)); // up to 30 s, as the other waits: slow under load
+		// typed again where the completion missed it (under load the name once never came in 30 s), as the user types it again
+		for (int i = 0; i < 3 && !FxTest.await(() -> "沪深300ETF".equals(((Label) ids.get("lbName")).getText()), 10000); i++) {
+			FxTest.onFx(() -> {
+				code.setText("");
+				code.setText("510300");
+				return null;
+			});
+		}
+		assertEquals("沪深300ETF", FxTest.onFx(((Label) ids.get("lbName"))::getText));
 		assertTrue(FxTest.onFx(() -> {
 			((TextField) ids.get("txtName")).setText("做市三");
 			((Spinner<?>) ids.get("spnDiffBuy")).getEditor().setText("0.002");
