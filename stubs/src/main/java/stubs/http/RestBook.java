@@ -428,15 +428,21 @@ public class RestBook {
 	private void owed(JsonObject o) {
 		JsonObject acc = secAccnt.apply(RestServer.str(o, "extSecAccntId"));
 		for (String key : List.of("SOFPEvent", "CreditAccountEvent")) {
-			JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();
+			JsonObject event = new JsonObject();
 			event.addProperty("marketGrp", "CCS");
 			event.add("SOFPEvent".equals(key) ? "sofps" : "creditAccounts", sheets.apply(key, RestServer.str(o, "extCashAccntId")));
-			push.addProperty("key", key);
-			push.addProperty("data", event.toString());
-			meta.addProperty("key", key);
-			meta.addProperty("accntId", acc == null ? null : RestServer.str(acc, "accntId"));
-			pushed.accept(meta, push);
+			push(key, new JsonPrimitive(event.toString()), acc == null ? null : RestServer.str(acc, "accntId"));
 		}
+	}
+
+	/** Pushes the event's data under its key, to who subscribed that key for the account (pushed: the key and accntId, the key and data). */
+	private void push(String key, JsonElement data, String accntId) {
+		JsonObject push = new JsonObject(), meta = new JsonObject();
+		push.addProperty("key", key);
+		push.add("data", data);
+		meta.addProperty("key", key);
+		meta.addProperty("accntId", accntId);
+		pushed.accept(meta, push);
 	}
 
 	/**
@@ -495,15 +501,11 @@ public class RestBook {
 		add(cash, "available", buy ? -qty * px * unit : qty * px * unit);
 		cashItem.add(xt(cash));
 		// the trade websocket's PositionEvent of the gold rows moved, to who subscribed it for the cash account's account
-		JsonObject event = new JsonObject(), push = new JsonObject(), meta = new JsonObject();
+		JsonObject event = new JsonObject();
 		event.addProperty("marketGroup", "SGE");
 		event.add("posItem", posItem);
 		event.add("cashItem", cashItem);
-		push.addProperty("key", "PositionEvent");
-		push.add("data", event);
-		meta.addProperty("key", "PositionEvent");
-		meta.addProperty("accntId", RestServer.str(cash, "accntId"));
-		pushed.accept(meta, push);
+		push("PositionEvent", event, RestServer.str(cash, "accntId"));
 	}
 
 	/** A kept gold row as a PositionEvent's item (XtPosition) reads it: its trading day, its direction by name, its available as avail. */

@@ -3,7 +3,6 @@ package stubs.uap;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.common.PCommon;
-import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 
 import com.google.protobuf.Message;
 
@@ -17,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * AssignAccountsToGroupReq adds (OP_ADD) or removes (OP_DELETE) accounts of a group;
  * GetAccountGroupDetailsReq lists a group's accounts; GetAccountGroupsReq answers the kept groups
  * (AccountGroupDetails) of its ids, each with its number of accounts and the name of its party (of
- * the kept Party), as 账户组管理 lists them.
+ * the kept Party, UapBook.named), as 账户组管理 lists them.
  */
 class AccountGroups {
 	private final UapBook book;
@@ -54,9 +53,7 @@ class AccountGroups {
 		for (Message m : book.list(PExtAccnt.AccountGroupDetails.getDescriptor().getFullName())) {
 			PExtAccnt.AccountGroupDetails d = (PExtAccnt.AccountGroupDetails) m;
 			if (((PExtAccnt.GetAccountGroupsReq) req).getGroupIdList().contains(d.getGroup().getId())) {
-				String party = book.list(PHierarchy.Party.getDescriptor().getFullName()).stream().map(p -> (PHierarchy.Party) p)
-						.filter(p -> p.getPartyId().equals(d.getPartyId())).reduce((a, b) -> b).map(PHierarchy.Party::getName).orElse("");
-				answer.addDetails(d.toBuilder().setPartyName(party).setGroup(d.getGroup().toBuilder()
+				answer.addDetails(((PExtAccnt.AccountGroupDetails) book.named(d)).toBuilder().setGroup(d.getGroup().toBuilder()
 						.setAccountCount(members.getOrDefault(d.getGroup().getId(), Set.of()).size())));
 			}
 		}

@@ -247,15 +247,21 @@ public final class Fills {
 		return List.of(BsDict.SHSC, BsDict.SZSC).contains(order.getInstrument().getMarket());
 	}
 
-	/** Moves the available cash of the CCS fund account by the amount (a buy's is negative), a Stock Connect fill's (hk) Stock Connect available too. */
-	private static void cash(UapBook book, String accnt, double amount, boolean hk) throws Exception {
+	/**
+	 * Moves the available cash of the CCS fund account by the amount (a buy's is negative), a Stock Connect fill's (hk) Stock Connect
+	 * available too; the moved fund account, null where none is kept.
+	 */
+	private static PAccount.ExtFundAccnt cash(UapBook book, String accnt, double amount, boolean hk) throws Exception {
 		List<Message> funds = book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName());
+		PAccount.ExtFundAccnt moved = null;
 		for (Message m : funds) {
 			PAccount.ExtFundAccnt f = (PAccount.ExtFundAccnt) m;
 			if (f.getExtAccntId().equals(accnt) && f.getObject().is(PCcsExtra.CcsFundAccnt.class)) {
-				funds.set(funds.indexOf(f), f.toBuilder().setObject(Any.pack(cash(f.getObject().unpack(PCcsExtra.CcsFundAccnt.class), amount, hk))).build());
+				moved = f.toBuilder().setObject(Any.pack(cash(f.getObject().unpack(PCcsExtra.CcsFundAccnt.class), amount, hk))).build();
+				funds.set(funds.indexOf(f), moved);
 			}
 		}
+		return moved;
 	}
 
 	/** The cash moved by the amount: its available (and a Stock Connect fill's Stock Connect available), its withdrawable cash no more than that. */
@@ -280,11 +286,9 @@ public final class Fills {
 					for (Message m : book.list(PAccount.ExtSecAccnt.getDescriptor().getFullName())) {
 						PAccount.ExtSecAccnt sec = (PAccount.ExtSecAccnt) m;
 						if (sec.getExtSecAccntId().equals(told[0])) {
-							cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]), false);
-							for (Message f : book.list(PAccount.ExtFundAccnt.getDescriptor().getFullName())) { // the moved account, as a transfer pushes it
-								if (((PAccount.ExtFundAccnt) f).getExtAccntId().equals(sec.getExtAccntId()) && ((PAccount.ExtFundAccnt) f).getObject().is(PCcsExtra.CcsFundAccnt.class)) {
-									book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt((PAccount.ExtFundAccnt) f), "117", f);
-								}
+							PAccount.ExtFundAccnt moved = cash(book, sec.getExtAccntId(), Double.parseDouble(told[1]), false);
+							if (moved != null) { // as a transfer pushes it
+								book.notice(PMainTenance.CashPush.newBuilder().setExtFundAccnt(moved), "117", moved);
 							}
 							Assets.report(book, sec.getExtAccntId());
 						}

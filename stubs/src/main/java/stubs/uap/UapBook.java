@@ -479,7 +479,7 @@ public class UapBook {
 	}
 
 	/** A details record as answered: one that names its party by id only (a PortfolioDetails, an ExtAccntDetails) with the name of the kept Party too. */
-	private Message named(Message m) {
+	Message named(Message m) {
 		FieldDescriptor id = m.getDescriptorForType().findFieldByName("party_id");
 		FieldDescriptor name = m.getDescriptorForType().findFieldByName("party_name");
 		if (id == null || name == null || !"".equals(m.getField(name))) {

@@ -28,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.BooleanProperty;
@@ -139,7 +140,7 @@ public class CtpAccountDistributionModel extends MxModel {
 		createTableList();
 	}
 
-	protected InvalidationListener lstnPosition = ob -> filterAcc();
+	protected InvalidationListener lstnPosition = ob -> Platform.runLater(this::filterAcc);
 
 	protected Map<CtpFundAccount, List<SecAccount>> getAccountMap() throws MException {
 		return accMng.getAccountMap();
