@@ -62,9 +62,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.control.TreeItem;
 
 import org.junit.jupiter.api.AfterAll;
@@ -90,6 +93,12 @@ class MarginSeedJobsTest {
 
 	@BeforeAll
 	static void signIn() throws Throwable {
+		try {
+			Platform.startup(() -> {
+			}); // the JavaFX thread, on which the screens' models recount their rows, as in the program
+		} catch (IllegalStateException alreadyStarted) {
+			// the toolkit runs already
+		}
 		fx = new MarginFixture(dir, new MarketUapBook());
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.pushes(); // the trade websocket, which the account loaded next subscribes
@@ -132,7 +141,21 @@ class MarginSeedJobsTest {
 		return ref;
 	}
 
-	/** The account ticked in the order screens' tree, with its Shanghai credit account, for count shares. */
+	/**
+	 * The account ticked in the order screen's tree (its root), with its Shanghai credit account, for count shares: on the JavaFX thread,
+	 * after the recount of the rows that the price queued there (MarginTradeModel.onPriceChange: it clears their counts), as
+	 * the user ticks it once the price is entered.
+	 */
+	private static void choose(TreeItem<MarginAccountDistribution> root, int count) throws Exception {
+		CompletableFuture<Void> ticked = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			root.getChildren().add(chosen(count));
+			ticked.complete(null);
+		});
+		ticked.get(30, TimeUnit.SECONDS);
+	}
+
+	/** The account's row in the tree, with its Shanghai credit account's under it, both ticked for count shares. */
 	private static TreeItem<MarginAccountDistribution> chosen(int count) {
 		MarginAccountDistribution fund = new MarginAccountDistribution();
 		fund.setAcc(acc);
@@ -154,7 +177,7 @@ class MarginSeedJobsTest {
 			model.getMI().setRefItem(stock());
 			model.setPrice("3".equals(type) ? 6.75 : 8.25); // under the bid, over the ask: they stay open
 			model.getBusinessType().setRaw(type);
-			model.getAccDisModel().getRoot().getChildren().add(chosen(200));
+			choose(model.getAccDisModel().getRoot(), 200);
 			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
 		}
 
@@ -174,7 +197,7 @@ class MarginSeedJobsTest {
 		model.getMI().setRefItem(stock());
 		model.setPrice(7.7);
 		model.getBusinessType().setRaw("3"); // 融资买入
-		model.getAccDisModel().getRoot().getChildren().add(chosen(1000));
+		choose(model.getAccDisModel().getRoot(), 1000);
 		// the account's instruct template, as 已匹配指令流选择 gives it
 		GetWorkflowTemplateReq req = new GetWorkflowTemplateReq();
 		req.setMarket("XSHG");
@@ -206,7 +229,7 @@ class MarginSeedJobsTest {
 			model.getMI().setRefItem(stock());
 			model.setPrice(7.6);
 			model.getBusinessType().setRaw(type);
-			model.getAccDisModel().getRoot().getChildren().add(chosen(500));
+			choose(model.getAccDisModel().getRoot(), 500);
 			assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
 		}
 
@@ -224,7 +247,7 @@ class MarginSeedJobsTest {
 		model.getMI().setRefItem(stock());
 		model.setPrice(8.2); // over 600000's ask in the market seed
 		model.getBusinessType().setRaw("1"); // 担保品买入
-		model.getAccDisModel().getRoot().getChildren().add(chosen(300));
+		choose(model.getAccDisModel().getRoot(), 300);
 		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
 
 		MarginDealMng deals = fx.make(MarginDealMng.class);
@@ -248,7 +271,7 @@ class MarginSeedJobsTest {
 		model.getMI().setRefItem(ref);
 		model.setPrice(price);
 		model.getBusinessType().setRaw(type);
-		model.getAccDisModel().getRoot().getChildren().add(chosen(count));
+		choose(model.getAccDisModel().getRoot(), count);
 		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
 	}
 

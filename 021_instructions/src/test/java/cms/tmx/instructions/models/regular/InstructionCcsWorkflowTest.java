@@ -112,13 +112,19 @@ class InstructionCcsWorkflowTest {
 		});
 	}
 
+	/** 审批 in the approve panel of the instruction at the price, on the JavaFX thread as its button does: after the rows' recount that the price queued there. */
+	private static List<Boolean> approve(Instruction ins, double price) throws Throwable {
+		InstructionCcsBaseModel approve = panel("3", ins, price);
+		return fx(() -> approve.submitApprove(ins));
+	}
+
 	/**
 	 * The instruction approved in the approve panel, then executed at the price in the execute panel
 	 * (the panels that its double-clicks in the query open), as the query lists it after.
 	 */
 	private static Instruction executed(Instruction ins, double price) throws Throwable {
 		wb.asked.clear();
-		assertEquals(List.of(true), panel("3", ins, price).submitApprove(ins));
+		assertEquals(List.of(true), approve(ins, price));
 		Instruction approved = query().query(List.of(ins.getId())).get(0); // now at its execute step
 		assertTrue(!approved.isIsApproveStep() && approved.getIsOrderStep());
 		return ordered(approved, price, 0);
@@ -137,7 +143,7 @@ class InstructionCcsWorkflowTest {
 			fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		}
 		execute.execute(ins);
-		assertEquals(List.of(true), execute.submit(execute.getAccDisModel().getRoot()));
+		assertEquals(List.of(true), fx(() -> execute.submit(execute.getAccDisModel().getRoot()))); // as its button does
 		return query().query(List.of(ins.getId())).get(0);
 	}
 
@@ -191,7 +197,7 @@ class InstructionCcsWorkflowTest {
 		assertEquals("下单提交成功1笔 失败0笔", fx(pf::submit));
 		// 400 of the instruction ordered below the ask: the order stays open, 600 left to order
 		Instruction ins = instruct();
-		assertEquals(List.of(true), panel("3", ins, 7.0).submitApprove(ins));
+		assertEquals(List.of(true), approve(ins, 7.0));
 		wb.asked.clear();
 		Instruction executing = ordered(query().query(List.of(ins.getId())).get(0), 7.0, 400);
 		assertEquals(600, executing.getAvailOrderQty());
@@ -234,7 +240,7 @@ class InstructionCcsWorkflowTest {
 	@Test
 	void anInstructionsDetailOpensFromTheQuery() throws Throwable {
 		Instruction ins = instruct();
-		assertEquals(List.of(true), panel("3", ins, 10.5).submitApprove(ins));
+		assertEquals(List.of(true), approve(ins, 10.5));
 		// 指令查询 (menu 指令 → 指令查询): its row's 详情
 		MxPart part = wb.open("cms.tmx.instructions.part.regular.instruct.query", "指令查询");
 		Parent dialog = WorkbenchFixture.detail(part, "tableInstruction", r -> ((Instruction) r).getId().equals(ins.getId()));
