@@ -36,7 +36,12 @@ class XBondStrategyPartTest {
 				type.getSelectionModel().select(type.getItems().stream().filter(n -> n.getRaw().equals("11")).findFirst().get()); // 主动成交
 				return null;
 			});
-			WorkbenchFixture.waitFor(() -> fx(() -> dialog[0].getHeight() == 600));
+			// the height as the window last reports it: a move reported after the new height carries the size before it
+			WorkbenchFixture.waitFor(() -> {
+				boolean set = fx(() -> dialog[0].getHeight() == 600);
+				Thread.sleep(500);
+				return set && fx(() -> dialog[0].getHeight() == 600);
+			});
 			assertEquals(600, fx(dialog[0]::getHeight));
 			assertTrue(fx(() -> dialog[0].getY() + dialog[0].getHeight() <= Screen.getPrimary().getBounds().getMaxY()));
 			WorkbenchFixture.close(dialog[0].getScene().getRoot());

@@ -36,6 +36,12 @@ class CreaterUnfinishedCancelTest {
 			ScrollPane pane = (ScrollPane) wb.open("cms.tmx.instructions.part.regular.ccsunfinishedorder.creater.query.zy", "创建人未完成委托")
 					.getContent();
 			Parent view = (Parent) pane.getContent();
+			// its refresh, as the user presses it where the list stays empty: the screen drops the answer of the query that its
+			// loading sent where it comes before the view is loaded (CcsUnfinishedOrderCreaterPart.lstnModel, MxPart.isVisible)
+			fx(() -> {
+				view.lookupAll(".button").stream().map(ButtonBase.class::cast).filter(b -> "refresh".equals(b.getText())).findFirst().get().fire();
+				return null;
+			});
 			fx(() -> press(view, "#cbSumByPrice"));
 			@SuppressWarnings("unchecked")
 			TableView<CcsOrder> rows = (TableView<CcsOrder>) view.lookup("#tableUnOrder");
