@@ -400,14 +400,22 @@ class FuturesSeedJobsTest {
 			return null;
 		});
 		FuturesEntrustConfirmDialog confirm = make(FuturesEntrustConfirmDialog.class);
-		FutureSingleEntrust close = fx(() -> {
-			confirm.setList(model.getPreOrderList("order_close_sell"));
-			make(DialogFactory.class).create(confirm, "下单确认").close(); // as 期货交易's confirm shows it
-			return confirm.getList().get(0);
+		// The row's closable lots are recounted from the positions that the position model updates on its own thread, and for a
+		// moment after a position update the row may show none held: orders built at that moment see none held (CI caught
+		// 可平多不足 once, 0.07 s into the test). They are built again, as the user presses again, until they see the lots held
+		// (up to 30 s)
+		List<FutureSingleEntrust> built = new CopyOnWriteArrayList<>();
+		waitFor(() -> {
+			built.clear();
+			built.addAll(fx(() -> {
+				confirm.setList(model.getPreOrderList("order_close_sell"));
+				make(DialogFactory.class).create(confirm, "下单确认").close(); // as 期货交易's confirm shows it
+				return List.of(confirm.getList().get(0), model.getPreOrderList("order_sell").get(0));
+			}));
+			return "".equals(built.get(0).getTip()) && built.get(1).getOffsetFlag().getRaw().equals("67");
 		});
-		assertEquals("", close.getTip());
-		FutureSingleEntrust sell = fx(() -> model.getPreOrderList("order_sell").get(0));
-		assertEquals("50 67", sell.getSide() + " " + sell.getOffsetFlag().getRaw()); // 卖出平仓
+		assertEquals("", built.get(0).getTip());
+		assertEquals("50 67", built.get(1).getSide() + " " + built.get(1).getOffsetFlag().getRaw()); // 卖出平仓
 	}
 
 	/** 期货交易's row on T2703: a filled 开仓买入 of 2 (at the up limit) adds its lots to 可平多 with no refresh after it (its trade report carries the position). */
