@@ -246,7 +246,7 @@ public class TransferFundPart extends MxPart {
 	public void initialize() {
 		txtCode.textProperty().addListener(lstnModel);
 		es.subscribe("server.sub", tag -> {
-			onPush(tag);
+			Platform.runLater(() -> onPush(tag));
 		});
 		queryTradeCounter();
 		bind();
@@ -476,12 +476,12 @@ public class TransferFundPart extends MxPart {
 	private void btnCool(boolean cool) {
 		// The query button stays disabled for timeBtnCool (20 s) and a Timer re-enables it
 		// afterwards. This happens only when coolMark is true, and coolMark is false during the
-		// first requery from initialize. The timer's task runs off the FX thread.
+		// first requery from initialize. The timer's task re-enables it on the FX thread.
 		btnQuery.setDisable(cool);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				btnQuery.setDisable(false);
+				Platform.runLater(() -> btnQuery.setDisable(false));
 			}
 		};
 		Timer t = new Timer();
@@ -534,7 +534,7 @@ public class TransferFundPart extends MxPart {
 		}
 
 		// After timeGet (500 ms), the transfer-out amount is refreshed from the account and the
-		// table is redrawn. This runs on a Timer thread.
+		// table is redrawn on the FX thread.
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
@@ -544,9 +544,9 @@ public class TransferFundPart extends MxPart {
 					} else {
 						available = fm.format(acct.getAvailableNew());
 					}
-					setFundOutAllText();
+					Platform.runLater(() -> setFundOutAllText());
 				}
-				tablePosition.refresh();
+				Platform.runLater(tablePosition::refresh);
 			}
 		};
 		Timer t = new Timer();
@@ -602,12 +602,12 @@ public class TransferFundPart extends MxPart {
 						available = fm.format(acct.getAvailableNew());
 					}
 					if (available.contains("-")) {
-						txtFundOutAll.setText("0.00");
+						Platform.runLater(() -> txtFundOutAll.setText("0.00"));
 					} else {
-						setFundOutAllText();
+						Platform.runLater(() -> setFundOutAllText());
 					}
 				}
-				againFundRequery(acct);
+				Platform.runLater(() -> againFundRequery(acct));
 			}
 		};
 		Timer t = new Timer();
@@ -830,7 +830,7 @@ public class TransferFundPart extends MxPart {
 					} else {
 						simpleStringProperty.set(rspReason);
 					}
-					status.set(false);
+					Platform.runLater(() -> status.set(false));
 				}
 			};
 			Timer t = new Timer();
@@ -914,7 +914,7 @@ public class TransferFundPart extends MxPart {
 					} else {
 						simpleStringProperty.set(rspReason);
 					}
-					status.set(false);
+					Platform.runLater(() -> status.set(false));
 				}
 			};
 			Timer t = new Timer();
@@ -969,7 +969,7 @@ public class TransferFundPart extends MxPart {
 							simpleStringProperty.set("划转超时。");
 							logger.info(new StringBuilder().append("资券转入划转失败:").append(reason).toString());
 						}
-						status.set(false);
+						Platform.runLater(() -> status.set(false));
 					}
 				};
 				Timer t = new Timer();
@@ -1042,7 +1042,7 @@ public class TransferFundPart extends MxPart {
 							simpleStringProperty.set("划转超时。");
 							logger.info("资券转出划转超时");
 						}
-						status.set(false);
+						Platform.runLater(() -> status.set(false));
 					}
 				};
 				Timer t = new Timer();

@@ -137,6 +137,56 @@ class TransferJobsTest {
 		assertTrue(FxTest.await(() -> account.getWithdrawQuota() == withdrawable - 5000, 10000), () -> String.valueOf(account.getWithdrawQuota()));
 	}
 
+	/**
+	 * 转入 of 1,200 right after a 转出 of 1,000 on 880005 (the run that froze the program): both are done, the central
+	 * counter's amount moves by them, and its pushes and the screen's timers change the 可转入 and 可转出 fields on
+	 * the JavaFX thread only (the push thread setting the bound field broke the scene's layout).
+	 */
+	@Test
+	void aTransferInRightAfterATransferOutChangesTheFieldsOnTheJavaFxThread() throws Throwable {
+		TransferFundPart part = wb.open("cms.tmx.trade.part.TransferFundPart", "资金调拨");
+		ComboBox<FundAccount> accounts = node(part, "cmbFund");
+		TextField out = node(part, "txtFundOutAll");
+		fx(() -> {
+			accounts.getItems().filtered(a -> a.getInvestId().equals("880005")).get(0).setSelected(true);
+			part.requery();
+			return null;
+		});
+		assertTrue(FxTest.await(() -> part.getJzAvailable() > 0 && !out.getText().isEmpty() && amount(out) > 0, 10000));
+		double central = fx(part::getJzAvailable);
+		List<String> offFx = new CopyOnWriteArrayList<>();
+		for (String id : List.of("txtFundInAll", "txtFundOutAll")) {
+			TextField field = node(part, id);
+			fx(() -> {
+				field.textProperty().addListener((o, a, b) -> {
+					if (!Platform.isFxApplicationThread()) {
+						offFx.add(id + " " + b + " on " + Thread.currentThread().getName());
+					}
+				});
+				return null;
+			});
+		}
+		TextField fundOut = node(part, "txtFundOut");
+		TextField fundIn = node(part, "txtFundIn");
+		fx(() -> {
+			fundOut.setText("1000");
+			return part.fundOut();
+		});
+		assertTrue(shows("资金转出成功。"));
+		fx(() -> {
+			fundIn.setText("1200");
+			return part.fundIn();
+		});
+		assertTrue(shows("资金转入成功。"));
+		fx(() -> { // the counter's query again, as above
+			part.requery();
+			return null;
+		});
+		assertTrue(FxTest.await(() -> part.getJzAvailable() == central - 200, 10000), () -> String.valueOf(part.getJzAvailable()));
+		Thread.sleep(3500); // the screen's second look at the account (its timer, 3 s after the query)
+		assertEquals(List.of(), offFx);
+	}
+
 	@Test
 	@SuppressWarnings("unchecked")
 	void aBatchTransferOutAndInOfItsRowIsDoneAndChangesTheAmounts() throws Throwable {
