@@ -10,7 +10,7 @@
  * rows web-seed.json holds under their path (/trade/credit/<resource>) that match the request; the
  * executions query answers the deals of its capital (cash) accounts and dates that the REST stand-in
  * keeps (RestBook's: a credit order that filled), the contracts query
- * its contracts, and the credit assets carry the debts of those (RestBook.owing); the positions query
+ * its contracts, and the credit assets carry the debts of those and the margin they take (RestBook.owing); the positions query
  * answers the holdings of its securities accounts that the REST stand-in keeps.
  * Any other action gets OpStatus OK.
  * Beside it, the margin algorithm service (AlgoOrderServiceApi, POST <bond.forward.url>/v1/algo/account/
@@ -80,7 +80,8 @@ public class MarginRest {
 					|| strings(req.get("cashAccntId")).contains(RestServer.str(c, "extCashAccntId"))).map(JsonObject::deepCopy).collect(Collectors.toList()), "creditContracts", req);
 		case "debtInfos/query": { // each with what its account owes on them
 			List<JsonObject> rows = seeded("/trade/credit/debtInfos", req);
-			rows.forEach(r -> book.owing(r, "creditFundDebt", "creditStockDebt", "totalDebt", "creditFundAvailQuota", "creditStockAvailQuota", "availQuota", "totalAsset"));
+			rows.forEach(r -> book.owing(r, seed.seedRows("/trade/credit/underlyings", new JsonObject()), "creditFundDebt", "creditStockDebt", "totalDebt", "creditFundAvailQuota",
+					"creditStockAvailQuota", "availQuota", "totalAsset", "marginAvail"));
 			return page(rows, "sofps", req);
 		}
 		case "underlyings/query":

@@ -448,24 +448,36 @@ public class RestBook {
 	/**
 	 * A credit account's balance sheet row with what it owes on its kept contracts: the financed amounts (融资负债) and the
 	 * short-sold shares at their sale price (融券负债) are its debts, taken off its credit lines and, as the shares bought and the
-	 * sale's proceeds, added to its assets. names: the row's fields of the financing and short debts, the total debt, the
-	 * financing, short and total credit lines and the total assets (null where the row has none).
+	 * sale's proceeds, added to its assets; each debt times its security's margin rate (rates: the underlying rows the program
+	 * reads, marginRateFund, marginRateSec) is taken off its margin available. names: the row's fields of the financing and short
+	 * debts, the total debt, the financing, short and total credit lines, the total assets and the margin available (null where the row has none).
 	 */
-	JsonObject owing(JsonObject sheet, String... names) {
-		double fund = 0, stock = 0;
+	JsonObject owing(JsonObject sheet, JsonArray rates, String... names) {
+		double fund = 0, stock = 0, margin = 0;
 		for (JsonObject c : all(CONTRACT)) {
 			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(c, "extCashAccntId"))) {
 				fund += num(c, "fundRemainAmount");
 				stock += num(c, "stockRemainQty") * num(c, "price");
+				margin += num(c, "fundRemainAmount") * rate(rates, c, "marginRateFund") + num(c, "stockRemainQty") * num(c, "price") * rate(rates, c, "marginRateSec");
 			}
 		}
-		double[] by = { fund, stock, fund + stock, -fund, -stock, -fund - stock, fund + stock };
+		double[] by = { fund, stock, fund + stock, -fund, -stock, -fund - stock, fund + stock, -margin };
 		for (int i = 0; i < names.length; i++) {
 			if (names[i] != null) {
 				add(sheet, names[i], by[i]);
 			}
 		}
 		return sheet;
+	}
+
+	/** The margin rate (field) of the contract's security in the underlying rows, 0 where it is none of them. */
+	private static double rate(JsonArray rates, JsonObject c, String field) {
+		for (JsonElement r : rates) {
+			if (String.valueOf(securityId(c)).equals(RestServer.str(r.getAsJsonObject(), "securityId")) && match(instrument(c, "market"), RestServer.str(r.getAsJsonObject(), "market"))) {
+				return num(r.getAsJsonObject(), field);
+			}
+		}
+		return 0;
 	}
 
 	/**

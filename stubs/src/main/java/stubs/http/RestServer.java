@@ -88,7 +88,8 @@ public class RestServer {
 		instructions.ended = web::end;
 		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
-		neeq.owing = s -> book.owing(s, "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset"); // the debts of its contracts
+		neeq.owing = s -> book.owing(s, web.seedRows("GetUnderlyingSecurity", new JsonObject()), "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset",
+				"marginAvl"); // the debts of its contracts, and the margin they take at the rates the program reads (its collateral service's underlyings)
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
 				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
 		book.sheets = (key, cash) -> { // what a credit fill's pushes carry: the balance sheet GetBalanceSheet answers, the XT debtInfos query's

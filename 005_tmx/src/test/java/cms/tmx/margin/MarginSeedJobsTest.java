@@ -30,6 +30,7 @@ import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtPosition;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
+import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.MarginInstructionMng;
@@ -52,6 +53,7 @@ import cms.tmx.query.margin.mng.MarginDealMng;
 import cms.tmx.query.margin.mng.MarginPositionMng;
 import cms.tmx.query.margin.mng.RateMng;
 import cms.tmx.query.margin.mng.MarginOrderMng;
+import cms.tmx.query.margin.models.UnderlyingModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import cms.tmx.data.impl.RefDataMngImpl;
@@ -339,6 +341,34 @@ class MarginSeedJobsTest {
 		assertTrue(owed.getFtotalDebts() >= 300 * 6.75);
 		assertEquals(owed.getFtotalDebts() + " " + owed.getFcreditAvl() + " " + xtOwed.getCreditFundDebt() + " " + xtOwed.getCreditFundAvailQuota(),
 				acc.getFtotalDebtsNew() + " " + acc.getFcreditAvlNew() + " " + acc.getFtotalDebtsNewXt() + " " + acc.getFcreditAvlNewXt());
+	}
+
+	/**
+	 * 融资买入 over its quote: the pushed balance sheet takes the contract's amount × 600000's financing margin rate off the
+	 * account's margin available, and 融资融券交易's 可融资买入数量 (the smaller of credit line / price and margin available /
+	 * (price × rate)) falls with it.
+	 */
+	@Test
+	void aMarginBuyTakesItsMarginAndLowersTheQuantityLeftToBuy() throws Throwable {
+		fx.make(UnderlyingModel.class).query(); // the underlyings, as the screen loads them when it opens (MarginTradePart.initUnderly)
+		MarginTradeModel model = fx.make(MarginTradeModel.class);
+		model.getMI().setRefItem(stock());
+		model.setPrice(8.21);
+		model.setBusinessType(model.getBusinessType().getNodes().filtered(n -> n.is("3")).get(0)); // 融资买入, as the screen's type list picks it
+		choose(model.getAccDisModel().getRoot(), 1300);
+		Step<Long> count = () -> fx(() -> {
+			model.getAccDisModel().calCanBuyByMarginTradeType();
+			return model.getAccDisModel().getCanMetal();
+		});
+		long before = count.run();
+		double margin = acc.getMarginAvlNew();
+		trade("3", "600000", 8.21, 1300);
+		ContractMng contracts = fx.make(ContractMng.class);
+		contracts.setFund(acc);
+		double amount = contracts.query().stream().filter(c -> c.getOrderQty() == 1300).findFirst().get().getFundRemain();
+		waitFor(() -> acc.getMarginAvlNew() != margin);
+		assertEquals(margin - amount, acc.getMarginAvlNew(), 1e-6);
+		assertEquals((long) ((margin - amount) / 8.21) / 100 * 100, count.run(), "before " + before);
 	}
 
 	/** 两融篮子下单's buy of 600000 over its ask fills on the XT counter, and 信用持仓(XT) holds what it bought on the Shanghai credit account. */
