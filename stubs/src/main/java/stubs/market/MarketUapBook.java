@@ -4,7 +4,7 @@
  * market-data query and subscription (market service 112202 / 112200, MarketDataRequest) answered
  * from market-seed.txt by MarketBook; every other request goes to UapBook, which names the orders
  * it keeps by these securities. The securities asked for are pushed again on every tick on the
- * market push code (112203), and the CCS accounts' asset reports (stubs.uap.Assets) on the trade push.
+ * market push code (112203), and the CCS accounts' and the portfolios' asset reports (stubs.uap.Assets) on the trade push.
  * Start: java -cp ... stubs.market.MarketUapBook [port] [tick ms] (the gateway stand-in with this
  * book; default port: uap.server.port of conf/client.properties), with the REST stand-in's cash route
  * (stubs.uap.Fills.cashRoute) on the port after it.
@@ -108,10 +108,11 @@ public class MarketUapBook extends UapBook {
 				asked.forEach(s -> b.addMdSnapshot(market.snapshot(s, MarketBook.LEVELS)));
 				gw.push(PUSH_CODE, b.build());
 			}
-			// and the CCS accounts' asset reports at the moved quotes, under the book's lock (UapBook.answer)
+			// and the CCS accounts' and the portfolios' asset reports at the moved quotes, under the book's lock (UapBook.answer)
 			try {
 				synchronized (this) {
 					Assets.report(this, null);
+					Assets.portfolio(this, null);
 					takePushes().forEach(p -> gw.push(p.getKey(), p.getValue()));
 				}
 			} catch (Exception e) {

@@ -12,7 +12,9 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.Message;
 
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 /**
  * Stand-in for the asset service beside UapBook (not the real one): the asset report of a CCS fund
@@ -22,7 +24,8 @@ import java.util.TreeMap;
  * left), their cost; the total is the cash and the values. Its withdrawable cash: a fund
  * account kept without one (the seed's, yesterday's cash) may withdraw all its available cash; a
  * buy's cash is no longer withdrawable, a sell's is the next day (Fills). A portfolio's reports (its CCS sub fund
- * accounts' and its own: the portfolio and sub account ids, their cash and totals on the sub positions) likewise.
+ * accounts' and its own: the portfolio and sub account ids, their cash and totals on the sub positions) likewise, without its
+ * sub fund accounts of an external fund account of another market group (an OTC one), as UapBook lists the CCS ones.
  */
 public final class Assets {
 	private Assets() {
@@ -60,14 +63,25 @@ public final class Assets {
 
 	/**
 	 * Pushes the asset reports of the portfolio's CCS sub fund accounts (its portfolio and sub account id: its
-	 * cash, the total with its sub positions' values) and of the portfolio (no sub account id: their sums).
+	 * cash, the total with its sub positions' values) and of the portfolio (no sub account id: their sums); null: of each
+	 * portfolio of a kept sub fund account.
 	 */
-	static void portfolio(UapBook book, String portfolio) throws Exception {
+	public static void portfolio(UapBook book, String portfolio) throws Exception {
+		if (portfolio == null) {
+			Set<String> each = new TreeSet<>();
+			book.list(PAccount.SubFundAccnt.getDescriptor().getFullName()).forEach(m -> each.add(((PAccount.SubFundAccnt) m).getPortfolioId()));
+			for (String id : each) {
+				portfolio(book, id);
+			}
+			return;
+		}
 		PAssetService.AssetDistribution.Builder sum = PAssetService.AssetDistribution.newBuilder().setPortfolioId(portfolio).setMarketGrp("CCS")
 				.addAsset(PAssetService.AssetField.newBuilder().setSecType("CASH"));
 		for (Message m : book.list(PAccount.SubFundAccnt.getDescriptor().getFullName())) {
 			PAccount.SubFundAccnt s = (PAccount.SubFundAccnt) m;
-			if (!s.getPortfolioId().equals(portfolio) || !s.getObject().is(PCcsExtra.CcsSubFundAccntExtra.class)) {
+			if (!s.getPortfolioId().equals(portfolio) || !s.getObject().is(PCcsExtra.CcsSubFundAccntExtra.class) || book.list(PAccount.ExtFundAccnt
+					.getDescriptor().getFullName()).stream().anyMatch(f -> ((PAccount.ExtFundAccnt) f).getExtAccntId().equals(s.getExtAccntId())
+							&& !((PAccount.ExtFundAccnt) f).getMarketGrp().equals("CCS"))) {
 				continue;
 			}
 			double cash = s.getObject().unpack(PCcsExtra.CcsSubFundAccntExtra.class).getFundAccnt().getAvailable();

@@ -63,7 +63,7 @@ public class WorkbenchFixture {
 	private final AtomicInteger instructions = new AtomicInteger();
 	public final MarketUapBook book;
 	public final IEclipseContext ctx;
-	private final UapGateway gateway;
+	public final UapGateway gateway;
 	/** The REST and web API stand-in, where asked for. */
 	public final RestServer rest;
 	private MarketServer pushes;

@@ -48,6 +48,7 @@ import cmx.tmx.data.IRefDataMng;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -384,6 +385,29 @@ class PortfolioJobsTest {
 				.getValue().getPortfolio().getAvailable()).collect(Collectors.toList()));
 		waitFor(() -> !available.run().contains(0.0));
 		assertEquals(List.of(1_000_000.0, 1_000_000.0), available.run());
+	}
+
+	/**
+	 * 投组交易 shows each portfolio its asset from the gateway's tick, as run.sh starts it: 组合一's the cash of its (CCS) accounts
+	 * that the screen lists under it and its 600000's value.
+	 */
+	@Test
+	void theTradeScreenShowsEachPortfolioItsAssetFromTheTick() throws Throwable {
+		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
+		Step<List<TreeItem<PortfolioAccountDistribution>>> rows = () -> fx(() -> List.copyOf(trade.model.getAccDisModel().getRoot()
+				.getChildren()));
+		ScheduledExecutorService tick = wb.book.pushEvery(wb.gateway, 500);
+		try {
+			waitFor(() -> rows.run().stream().allMatch(p -> p.getValue().getPortfolio().getAssetAmt() > 0));
+		} finally {
+			tick.shutdownNow();
+		}
+		assertTrue(rows.run().stream().allMatch(p -> p.getValue().getPortfolio().getAssetAmt() > 0));
+		TreeItem<PortfolioAccountDistribution> one = rows.run().stream().filter(p -> "组合一".equals(p.getValue().getPortfolio().getName()))
+				.findFirst().get();
+		assertEquals(one.getChildren().stream().mapToDouble(acc -> acc.getValue().getAcc().getAvailable()).sum(),
+				one.getValue().getPortfolio().getAvailable());
+		assertTrue(one.getValue().getPortfolio().getAssetAmt() > one.getValue().getPortfolio().getAvailable());
 	}
 
 	@Test
