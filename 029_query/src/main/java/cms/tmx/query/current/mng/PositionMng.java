@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Consumer;
 
 import javax.inject.Inject;
 
@@ -64,9 +65,11 @@ public class PositionMng extends MxModel{
         }
     }
     /**
+     * @param marked takes each position taken for this query (the model marks its row dirty), so that
+     *        a position pushed meanwhile waits for the next query
      * @return a list of positions, empty if nothing was queried
      */
-    public List<Position> queryDirty(){
+    public List<Position> queryDirty(Consumer<Position> marked){
         lock.lock();
         List<Position> listSrc = new LinkedList<Position>();
         try{
@@ -75,6 +78,7 @@ public class PositionMng extends MxModel{
         }finally {
             lock.unlock();
         }
+        listSrc.forEach(marked);
         List<Position> listResults = new LinkedList<Position>();
         for(Position pos:listSrc) {
             // One failed position is logged and skipped so the rest still return; the result may

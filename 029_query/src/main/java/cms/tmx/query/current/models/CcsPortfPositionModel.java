@@ -325,15 +325,13 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
 
         if (query != null) {
             query.addQuery(ccsPortfolioPost);
-            markDirty(ccsPortfolioPost);
 
             // 国债逆回购时同时刷新其标准券持仓
             CcsPortfPosition newPos;
-            // For a reverse repo, its standard bond position is marked dirty too, so both are
+            // For a reverse repo, its standard bond position is queued too, so both are
             // refreshed in the same spec query.
             if ((newPos = standardBondOnPush(ccsPortfolioPost)) != null) {
                 query.addQuery(newPos);
-                markDirty(newPos);
             }
 
             scheduleSpecQuery();
@@ -355,7 +353,7 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
         List<CcsSubFundAccount> fundList = portFolioModel.getFundAccounts();
         for (CcsSubFundAccount fund : fundList) {
             PositionMng query = getQuery(fund);
-            query.queryDirty().forEach(post -> {
+            query.queryDirty(this::markDirty).forEach(post -> {
                 if (post instanceof CcsPortfPosition) {
                     CcsPortfPosition portPost = (CcsPortfPosition) CcsPortfPosition.class.cast(post);
                     portPost.setPortfolioId(fund.getPortfolioId());

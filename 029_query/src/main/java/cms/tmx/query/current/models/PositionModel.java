@@ -213,7 +213,7 @@ public class PositionModel<T extends Position> extends MxModel {
         List<FundAccount> fundList = fundMng.getFundAccountList(marketGroup);
         for (FundAccount fund : fundList) {
             PositionMng query = this.getQuery(fund);
-            listSrc.addAll(query.queryDirty());
+            listSrc.addAll(query.queryDirty(this::markDirty));
         }
         updateDirty(listSrc);
     }
@@ -292,8 +292,8 @@ public class PositionModel<T extends Position> extends MxModel {
      * @param pos
      */
     protected void markDirty(Position pos) {
-        // Only positions already in the list are flagged; a push for an unseen position marks
-        // nothing.
+        // Only positions already in the list are flagged; a position queried for a push and not
+        // yet in the list marks nothing.
         Position dirty = (Position) list.getListMap().get(pos);
         if (dirty != null) {
             dirty.setDirty(true);
@@ -361,12 +361,10 @@ public class PositionModel<T extends Position> extends MxModel {
         }
         if (query != null) {
             query.addQuery(position);
-            markDirty(position);
             // 处理标准券的记录
             Position newPos = this.standardBondOnPush(position);
             if (newPos != null) {
                 query.addQuery(newPos);
-                markDirty(newPos);
             }
             scheduleSpecQuery();
         }

@@ -191,7 +191,7 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 		List<FundAccount> fundList = fundMng.getFundAccountList(marketGroup);
 		for (FundAccount fund : fundList) {
 			PositionMng query = getQuery(fund);
-			listSrc.addAll(query.queryDirty());
+			listSrc.addAll(query.queryDirty(this::markDirty));
 		}
 
 		updateDirty(listSrc);
@@ -320,13 +320,11 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 		
 		if (query != null) {
 			query.addQuery(position);
-			this.markDirty(position);
 			
 			// 处理标准证券推送事宜
 			Position newPos = standardBondOnPush(position);
 			if(newPos != null) {
 				query.addQuery(newPos);
-				this.markDirty(newPos);
 			}
 			scheduleSpecQuery();
 		}

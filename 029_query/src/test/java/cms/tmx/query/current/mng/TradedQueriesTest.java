@@ -1,14 +1,22 @@
 package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.news.ExecutionsQueryParam;
 import cms.tmx.api.news.IHomeQueryApi;
 import cms.tmx.api.trade.ITradePushApi;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
+import cms.tmx.datatype.message.PComponent;
+import cms.tmx.datatype.message.PField;
+import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.entity.trade.CcsDealSum;
 import cms.tmx.entity.trade.CcsOrder;
@@ -30,6 +38,8 @@ import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.models.SubMng;
 
 import cmx.tmx.data.IRefDataMng;
+
+import com.google.protobuf.Any;
 
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -170,6 +180,40 @@ class TradedQueriesTest {
 		double total = cash.getAvailable() + values;
 		WorkbenchFixture.waitFor(() -> Math.abs(cash.getAssetAmt() - total) < 0.01); // as the asset report comes
 		assertEquals(total, cash.getAssetAmt(), 0.01);
+	}
+
+	/**
+	 * 持仓查询 and 篮子交易 (whose rows are bound once to the position they find) keep 600000's position when its
+	 * order's report comes while the query that 000001's report started is under way: that query's answer (000001's)
+	 * lacks 600000, so the position was dropped as marked at its report and the next query put a new one in its place.
+	 */
+	@Test
+	void aPositionReportedWhileAnotherIsQueriedKeepsItsPosition() throws Throwable {
+		CcsPositionModel model = fx.make(CcsPositionModel.class);
+		model.query();
+		WorkbenchFixture.waitFor(() -> model.getPosition("A000000005_CNY", "600000") != null);
+		CcsPosition held = model.getPosition("A000000005_CNY", "600000");
+		Thread.sleep(1500); // no query of reports under way
+		synchronized (fx.book) { // the gateway answers one request at a time: the query of 000001 waits
+			reported("000001", "XSHE", "0000000005_CNY", held.getTradingDay());
+			Thread.sleep(300);
+			reported("600000", "XSHG", "A000000005_CNY", held.getTradingDay());
+			Thread.sleep(300);
+		}
+		Thread.sleep(2500); // both queries answered
+		assertSame(held, model.getPosition("A000000005_CNY", "600000"));
+	}
+
+	/** A new order's report on 880005_CNY as the gateway pushes it, posted as the program posts a pushed report. */
+	private static void reported(String code, String market, String secAccnt, String day) throws Exception {
+		PMessage.ExecutionReport report = PMessage.ExecutionReport.newBuilder().setExtAccntId("880005_CNY").setExtSecAccntId(secAccnt)
+				.setInstrument(PComponent.Instrument.newBuilder().setSecurityId(code).setMarket(market).setSecurityType("STOCK"))
+				.setExecType(PField.ExecType.EXEC_TYPE_NEW).setTradeDate(day).build();
+		ExecutionReport notice = new ExecutionReport();
+		notice.update(PMisc.Notice.newBuilder().setObject(Any.pack(report)).build());
+		MEvent e = new MEvent();
+		e.setObj(notice);
+		fx.ctxt.get(MEventService.class).sendEvent("server.sub", e);
 	}
 
 	/** 历史委托查询: today's orders are the spot account's; the futures account's query lists none of them. */

@@ -278,15 +278,12 @@ public class HkwolunPortfPositionModel extends PositionModel<CcsPortfPosition> {
 		if (query != null) {
 			query.addQuery(ccsPortfolioPost);
 
-			markDirty(ccsPortfolioPost);
-
 			// For a repo instrument in the CCS group, a second position keyed by the standard
 			// security id is also queued, so the standard bond row refreshes together with the
 			// repo row.
 			CcsPortfPosition newPos = standardBondOnPush(ccsPortfolioPost);
 			if (newPos != null) {
 				query.addQuery(newPos);
-				markDirty(newPos);
 			}
 
 			// The spec query runs on the 1000 ms scheduler set in init, so a burst of pushes is
@@ -310,7 +307,7 @@ public class HkwolunPortfPositionModel extends PositionModel<CcsPortfPosition> {
 		List<CcsSubFundAccount> fundList = portFolioModel.getFundAccounts();
 		for (CcsSubFundAccount fund : fundList) {
 			PositionMng query = getQuery(fund);
-			query.queryDirty().forEach(post -> {
+			query.queryDirty(this::markDirty).forEach(post -> {
 				if (post instanceof CcsPortfPosition) {
 					CcsPortfPosition portPost = CcsPortfPosition.class.cast(post);
 					portPost.setPortfolioId(fund.getPortfolioId());
