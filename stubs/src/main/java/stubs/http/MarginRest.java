@@ -276,8 +276,7 @@ public class MarginRest {
 		if (old == null) {
 			return RestBook.refused("no open order " + RestServer.str(req, "orderId"));
 		}
-		book.cancel(old); // canceled, what it left open cancelled (an open sale's given back to its holding)
-		old.addProperty("canCancelFlag", 0);
+		book.cancel(old); // canceled, no longer cancelable, what it left open cancelled (an open sale's given back to its holding), pushed
 		if (!replace) {
 			return RestBook.ok(RestServer.str(old, "orderId"));
 		}

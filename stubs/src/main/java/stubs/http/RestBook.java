@@ -4,6 +4,8 @@
  */
 package stubs.http;
 
+import cms.tmx.http.api.strategy.dto.ExecModeType;
+import cms.tmx.http.api.strategy.dto.OrdStatus;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.Side;
 
@@ -57,6 +59,8 @@ public class RestBook {
 	MarketBook market;
 	/** The new-framework securities account of an id (RestServer's seed), null where none is seeded. */
 	Function<String, JsonObject> secAccnt = id -> null;
+	/** The new-framework cash account of an id (RestServer's seed), null where none is seeded. */
+	Function<String, JsonObject> cashAccnt = id -> null;
 	/** the seeded counterparties of each party (web-seed.json's GetCounterParties rows: sysPartyId, counterParty) */
 	JsonArray counterParties = new JsonArray();
 	/** The trade websocket's push (key, data) to the connections that subscribed its meta (key, accntId): FrontServer's MarketServer.event. */
@@ -259,7 +263,7 @@ public class RestBook {
 	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
 	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized;
 	 * a credit fill opens its contract (see contract), a short sale's leaving the holding as it is; an ordinary fill's cash
-	 * moves at the gateway stand-in (told).
+	 * moves at the gateway stand-in (told). The order's change is pushed (changed), and the holding it moved as a PosEvent.
 	 */
 	private void fill(JsonObject o, JsonObject held) {
 		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
@@ -277,6 +281,7 @@ public class RestBook {
 		o.addProperty("avgPx", px);
 		o.addProperty("totalValue", qty * px * unit); // its filled amount
 		o.addProperty("ordStatus", FILLED);
+		o.addProperty("canCancelFlag", 0);
 		JsonObject exec = o.deepCopy();
 		exec.addProperty("execId", nextId("X"));
 		exec.addProperty("side", side(o).name());
@@ -293,6 +298,7 @@ public class RestBook {
 			exec.addProperty("tradeMethod", "TRADE_METHOD_DEF");
 		}
 		all(EXECUTION).add(exec);
+		changed(o);
 		if ("SGE".equals(marketGroup(o))) { // a gold fill moves the gold books (see gold), not a holding
 			gold(o, qty, px, unit, buy);
 			return;
@@ -354,6 +360,39 @@ public class RestBook {
 				e.getAsJsonObject().addProperty("longQty", type.equals("kPosTypeAvail") ? num(held, "avail") : balance);
 			}
 		}
+		JsonObject pos = held.deepCopy(), event = new JsonObject(); // the trade websocket's PosEvent of the holding moved, as its position (Positions) reads it: its statistic a list
+		if (stat != null) {
+			pos.add("posStatistic", new JsonArray());
+			pos.getAsJsonArray("posStatistic").add(stat.deepCopy());
+		}
+		event.add("position", new JsonArray());
+		event.getAsJsonArray("position").add(pos);
+		push("PosEvent", event, accnt(o));
+	}
+
+	/** The account of the order's cash account (the seed's: cashAccnt), to whose subscribers its changes are pushed; null where none is seeded. */
+	private String accnt(JsonObject o) {
+		JsonObject cash = cashAccnt.apply(RestServer.str(o, "extCashAccntId"));
+		return cash == null ? null : RestServer.str(cash, "accntId");
+	}
+
+	/**
+	 * Pushes an order's change (a fill, a cancel) as the trade websocket's OrdEvent, its order as OrdEvent (an XT counter's as
+	 * XtOrdEvent) reads it: its side, order type, state and exec mode type by name, as the models' Gson reads a push.
+	 */
+	private void changed(JsonObject o) {
+		JsonObject x = o.deepCopy(), event = new JsonObject();
+		x.addProperty("side", side(o).name());
+		if (x.has("ordType")) {
+			x.addProperty("ordType", OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(o, "ordType")).name());
+		}
+		x.addProperty("ordStatus", OrdStatus.ORD_STATUS_UNDEFINED.deserialize(RestServer.str(o, "ordStatus")).name());
+		if (x.has("execMode")) {
+			x.getAsJsonObject("execMode").addProperty("emType", ExecModeType.getEnumByValue(Integer.parseInt(RestServer.str(o.getAsJsonObject("execMode"), "emType"))).name());
+		}
+		event.add("order", new JsonArray());
+		event.getAsJsonArray("order").add(x);
+		push("OrdEvent", event, accnt(o));
 	}
 
 	/** A holding's cost after a fill of qty at px: an open (a buy) adds the fill's amount, a close the share of its balance left. */
@@ -660,7 +699,7 @@ public class RestBook {
 		return ok(RestServer.str(o, "orderId"));
 	}
 
-	/** Cancels an open order, what it left open cancelled (cxlQty, and wthQty; an open sale gives its holding back what it took); a filled, canceled or rejected one stays as it is. */
+	/** Cancels an open order, what it left open cancelled (cxlQty, and wthQty; an open sale gives its holding back what it took), and pushes it (changed); a filled, canceled or rejected one stays as it is. */
 	boolean cancel(JsonObject o) {
 		if (done(o)) {
 			return false;
@@ -674,6 +713,8 @@ public class RestBook {
 		o.addProperty("cxlQty", num(o, "leavesQty"));
 		o.addProperty("wthQty", num(o, "leavesQty")); // the withdrawn quantity, as the NEEQ order rows read it
 		o.addProperty("leavesQty", 0);
+		o.addProperty("canCancelFlag", 0);
+		changed(o);
 		return true;
 	}
 

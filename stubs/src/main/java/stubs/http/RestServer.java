@@ -91,6 +91,8 @@ public class RestServer {
 		neeq.owing = s -> book.owing(s, "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset"); // the debts of its contracts
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
 				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
+		book.cashAccnt = id -> neeq.rows("cashAccnt", NeeqRest.filter("cashAccntId", id)).size() == 0 ? null
+				: neeq.rows("cashAccnt", NeeqRest.filter("cashAccntId", id)).get(0).getAsJsonObject();
 		book.sheets = (key, cash) -> { // what a credit fill's pushes carry: the balance sheet GetBalanceSheet answers, the XT debtInfos query's
 			JsonObject r = "SOFPEvent".equals(key) ? neeq.answer("", "GetBalanceSheet", NeeqRest.filter("cashAccntId", cash))
 					: margin.answer("/trade/credit/debtInfos", "query", NeeqRest.filter("cashAccntId", cash));

@@ -24,6 +24,7 @@ import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.Execution;
+import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.query.marginxt.XtExecution;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
@@ -184,6 +185,24 @@ class MarginSeedJobsTest {
 		Set<String> kinds = fx.orders(acc, true).stream().filter(o -> o.getOrderQty() == 200).map(o -> o.getInstrument().getMarketIndicator())
 				.collect(Collectors.toSet());
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
+	}
+
+	/** 信用未完成委托(XT) lists an open 融资买入 and drops it, without a new query, once its 撤单 cancels it. */
+	@Test
+	void aCancelledXtOrderLeavesTheUnfinishedXtOrders() throws Throwable {
+		cms.tmx.query.margin.models.xt.MarginUnfinishedOrderModel unfinished = fx.make(cms.tmx.query.margin.models.xt.MarginUnfinishedOrderModel.class);
+		InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
+		model.getMI().setRefItem(stock());
+		model.setPrice(6.8); // under the bid: it stays open
+		model.getBusinessType().setRaw("3"); // 融资买入
+		choose(model.getAccDisModel().getRoot(), 700);
+		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
+		unfinished.query();
+		waitFor(() -> unfinished.getObList().stream().anyMatch(o -> o.getOrderQty() == 700));
+		ObSingleOrderMargin row = unfinished.getObList().stream().filter(o -> o.getOrderQty() == 700).findFirst().get();
+		assertEquals(1, unfinished.cancel(List.of(row)));
+		waitFor(() -> unfinished.getObList().stream().noneMatch(o -> o.getOrderId().equals(row.getOrderId())));
+		assertTrue(unfinished.getObList().stream().noneMatch(o -> o.getOrderId().equals(row.getOrderId())));
 	}
 
 	/**

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 /**
  * 股转交易 and 股转未完成委托 on the seed as run.sh starts it (needs a display, e.g. xvfb-run): the seeded
  * NEEQ stock 430001 is quoted by the market service, and an order of it on the post's NEEQ account is
- * cancelled after a confirmation that names its order number.
+ * cancelled after a confirmation that names its order number, and leaves the open screen.
  */
 class NeeqSeedJobsTest {
 	@Test
@@ -98,6 +98,9 @@ class NeeqSeedJobsTest {
 			assertEquals(1, tips.size());
 			assertTrue(tips.get(0).matches("委托编号：\\S+"), tips.get(0));
 			assertTrue(shown.get(0).startsWith("撤单提交成功：1笔"), shown.toString());
+			// the open screen drops it once its cancel is pushed, with no 刷新
+			waitFor(() -> fx(() -> rows.getItems().isEmpty()));
+			assertEquals(0, fx(() -> rows.getItems().size()));
 		} finally {
 			wb.stop();
 		}
