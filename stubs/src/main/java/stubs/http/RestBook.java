@@ -378,7 +378,7 @@ public class RestBook {
 
 	/**
 	 * Pushes an order's change (a fill, a cancel) as the trade websocket's OrdEvent, its order as OrdEvent (an XT counter's as
-	 * XtOrdEvent) reads it: its side, order type, state and exec mode type by name, as the models' Gson reads a push.
+	 * XtOrdEvent) reads it: its side, order type, state and exec mode type by name, as the models' Gson reads a push, and its own party.
 	 */
 	private void changed(JsonObject o) {
 		JsonObject x = o.deepCopy(), event = new JsonObject();
@@ -387,6 +387,9 @@ public class RestBook {
 			x.addProperty("ordType", OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(o, "ordType")).name());
 		}
 		x.addProperty("ordStatus", OrdStatus.ORD_STATUS_UNDEFINED.deserialize(RestServer.str(o, "ordStatus")).name());
+		if (o.has("selfparty")) { // an interbank order's own party, as SingleOrder names it (the deal's too)
+			x.add("selfParty", o.get("selfparty"));
+		}
 		if (x.has("execMode")) {
 			x.getAsJsonObject("execMode").addProperty("emType", ExecModeType.getEnumByValue(Integer.parseInt(RestServer.str(o.getAsJsonObject("execMode"), "emType"))).name());
 		}
