@@ -813,6 +813,38 @@ public class RestBook {
 	}
 
 	/**
+	 * TransferPosition: the delta's quantity leaves the balance and available of the holding of its instrument on the
+	 * source securities account and joins those on the destination one, which is added (as the source's, on that
+	 * account) if it is new.
+	 */
+	void transferPosition(JsonObject req) {
+		JsonObject d = req.getAsJsonObject("delta"), dst = req.getAsJsonObject("dstPosAccnt");
+		String sec = securityId(d), from = RestServer.str(req.getAsJsonObject("srcPosAccnt"), "secAccntId"), to = RestServer.str(dst, "secAccntId");
+		JsonObject src = null, pos = null;
+		for (JsonObject o : all(POSITION)) {
+			src = sec != null && sec.equals(securityId(o)) && from != null && from.equals(secAccntId(o)) ? o : src;
+			pos = sec != null && sec.equals(securityId(o)) && to != null && to.equals(secAccntId(o)) ? o : pos;
+		}
+		if (src == null || to == null) {
+			return;
+		}
+		if (pos == null) {
+			pos = src.deepCopy();
+			pos.getAsJsonObject("posAccnt").addProperty("secAccntId", to);
+			pos.addProperty("secAccntId", to);
+			pos.add("subAccntId", dst.get("linkSubAccntId"));
+			for (String f : List.of("preBalance", "balance", "avail", "holdCostAmt", "buyCostAmt", "marketValue")) {
+				pos.addProperty(f, 0);
+			}
+			all(POSITION).add(pos);
+		}
+		for (String f : List.of("balance", "avail")) {
+			add(src, f, -num(d, "qty"));
+			add(pos, f, num(d, "qty"));
+		}
+	}
+
+	/**
 	 * ResetPositions: each delta sets the quantity of its position type (start of day ...) on the
 	 * position of its account and instrument, which is added if it is new.
 	 */

@@ -86,7 +86,7 @@ public class RestServer {
 		web.flowOf = instructions::flowAttrId;
 		web.acted = instructions::acted;
 		instructions.ended = web::end;
-		// the seeded holdings (the NEEQ account's), which the position query lists beside those ResetPositions sets
+		// the seeded holdings (the NEEQ account's, the OTC fund account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		neeq.owing = s -> book.owing(s, "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset"); // the debts of its contracts
 		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
@@ -579,9 +579,11 @@ public class RestServer {
 			book.all(InstructionRest.DETAILS).stream().filter(h -> ids.isEmpty() || ids.contains(str(h, "portfolioId"))).forEach(h -> rows.add(h.deepCopy()));
 			return NeeqRest.paged(SEEDED.get(op), rows);
 		}
+		case "TransferPosition": // 场外持仓划转: the delta moves from the source securities account's holding to the destination's
+			book.transferPosition(req);
+			return list(RestBook.POSITION, "realPosition", req);
 		case "GetPositions":
 		case "GetExtPositions":
-		case "TransferPosition":
 			return list(RestBook.POSITION, "realPosition", req);
 		case "ResetPositions":
 			return book.resetPositions(req);

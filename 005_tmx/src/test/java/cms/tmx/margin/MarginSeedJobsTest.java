@@ -78,7 +78,7 @@ import org.junit.jupiter.api.io.TempDir;
 import stubs.market.MarketUapBook;
 
 /**
- * The margin screens' jobs on the seeded margin account A0372 of the user's post (fund account F0372
+ * The margin screens' jobs on the seeded margin account A0372 of the user's post (fund account 880372_CNY
  * on the credit counter 99999-02-01, cash account C0372): the account with its credit securities
  * accounts and credit assets, a margin buy (融资买入) and a short sell (融券卖出), and a basket of two,
  * each shown by the margin order query of the account.
@@ -115,7 +115,7 @@ class MarginSeedJobsTest {
 
 	@Test
 	void theMarginAccountOfThePostHasItsCreditAccountsAndAssets() throws Throwable {
-		assertEquals("F0372", acc.getExtAccntId());
+		assertEquals("880372_CNY", acc.getExtAccntId());
 		assertEquals("C0372", acc.getNewCashAccntId());
 		assertEquals(Map.of("MS0372", "S0372SH", "MZ0372", "S0372SZ"),
 				secs.stream().collect(Collectors.toMap(SecAccount::getInverstorSecId, SecAccount::getNewSecAccntId)));

@@ -74,7 +74,7 @@ class BlockTradePlaceJobsTest {
 			BlockOrderModel orders = fx(() -> ContextInjectionFactory.make(BlockOrderModel.class, wb.ctx));
 			orders.fullQuery();
 			BlockOrder listed = orders.getList().get(0);
-			assertEquals("600000 F0072 7.55 10000", listed.getSecId() + " " + listed.getExtAccntId() + " " + listed.getPrice()
+			assertEquals("600000 880072_CNY 7.55 10000", listed.getSecId() + " " + listed.getExtAccntId() + " " + listed.getPrice()
 					+ " " + listed.getOrderQty());
 			// 大宗未完成委托's 撤单 cancels it: 大宗委托 shows it cancelled
 			fx(() -> ContextInjectionFactory.make(BlockUnfinishedModel.class, wb.ctx)).cancel(List.of(listed));

@@ -17,6 +17,7 @@ import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
 import cms.tmx.entity.Party;
+import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecClassify;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
@@ -37,6 +38,7 @@ import cms.tmx.rights.IUiRightService;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -208,7 +210,8 @@ class ManageDialogsTest {
 
 	/**
 	 * 组合管理 → 新增 on the seeded party: an ordinary portfolio (外部资产 not ticked) is saved with its name and listed for the party;
-	 * each listed portfolio, the seeded ones too, names its party (所属机构) as the party's record does.
+	 * each listed portfolio, the seeded ones too, names its party (所属机构) as the party's record does; all of them sort as
+	 * 组合管理 sorts its rows (Portfolio.compareTo: by the number after the id's letter).
 	 */
 	@Test
 	void ordinaryPortfolioIsAddedFromItsDialogAndListed() throws Throwable {
@@ -220,6 +223,9 @@ class ManageDialogsTest {
 		assertTrue(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001").stream().anyMatch(p -> "组合五".equals(p.getName())));
 		assertEquals(List.of(fx.make(PartyMngServiceImpl.class).getParty("P0001").getFullName()), fx.make(PortfolioMngServiceImpl.class)
 				.getPortfoliosByParty("P0001").stream().map(p -> p.getPartyName()).distinct().collect(Collectors.toList()));
+		List<Portfolio> rows = new ArrayList<>(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001"));
+		Collections.sort(rows, (o1, o2) -> o1.compareTo(o2)); // as PortfolioMngPart.query
+		assertTrue(rows.stream().allMatch(p -> p.getId().matches("Z\\d+")), () -> rows.stream().map(Portfolio::getId).toList().toString());
 	}
 
 	/**

@@ -398,13 +398,13 @@ class NeeqTradeTest {
 		TreeItem<CcsAccountDistribution> acc = seeded(m, neeq("430001", "基础层")).getChildren().get(0);
 		m.setPrice(5.0);
 		FxTest.onFx(() -> null); // the recount the price queued is done first
-		// the seeded 1,000,000 of F0026: what the confirm dialog checks the buys against
+		// the seeded 1,000,000 of I0026_CNY: what the confirm dialog checks the buys against
 		assertEquals(1000000, acc.getValue().getAcc().getAvailable());
 		assertEquals(200000, acc.getValue().getCanBuy());
 	}
 
 	/**
-	 * A buy of 430001 above the ask fills at the REST stand-in: 股转资金账户, the gateway's F0026, pays its amount, and 资金查询's
+	 * A buy of 430001 above the ask fills at the REST stand-in: 股转资金账户, the gateway's I0026_CNY, pays its amount, and 资金查询's
 	 * 可取 of it (the fund account service's) is no more than the available left, without a refresh.
 	 */
 	@Test
@@ -422,14 +422,14 @@ class NeeqTradeTest {
 		assertEquals(left, withdrawable(), 1e-6);
 	}
 
-	/** F0026's 可取 as 资金查询 lists it. */
+	/** I0026_CNY's 可取 as 资金查询 lists it. */
 	private static double withdrawable() {
-		return fx.ctxt.get(IFundAccountService.class).getFundAccount("F0026", "CCS").getWithdrawQuota();
+		return fx.ctxt.get(IFundAccountService.class).getFundAccount("I0026_CNY", "CCS").getWithdrawQuota();
 	}
 
-	/** F0026's available cash, as the program queries the fund account. */
+	/** I0026_CNY's available cash, as the program queries the fund account. */
 	private static double available() throws Throwable {
-		return fx.ctxt.get(IFundAccountApi.class).getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0026").build())
+		return fx.ctxt.get(IFundAccountApi.class).getFundAccount(PAccount.ExtFundAccnt.newBuilder().setExtAccntId("I0026_CNY").build())
 				.getObject().unpack(PCcsExtra.CcsFundAccnt.class).getAvailable();
 	}
 

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The fund transfer screens (资金调拨, 批量划转, 双中心资金调拨) in the started program, signed in
- * against the gateway stand-in (needs a display, e.g. xvfb-run): a transfer is confirmed, the
+ * against the gateway and REST stand-ins (needs a display, e.g. xvfb-run): a transfer is confirmed, the
  * counter's result push shows it done, and the amounts on the account and on the central counter
  * change by it.
  */
@@ -61,7 +61,7 @@ class TransferJobsTest {
 
 	@BeforeAll
 	static void start() throws Throwable {
-		wb = new WorkbenchFixture();
+		wb = new WorkbenchFixture(true);
 		// the user confirms, and the result dialogs are noted instead of waiting for the user
 		wb.ctx.set(MxAlert.class, new MxAlert() {
 			@Override
@@ -208,8 +208,8 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on PF0001's sub securities
-	 * account of 880700 to PF0002 (建议组合): the names typed into the source and destination portfolios' and the
+	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on Z0001's sub securities
+	 * account of 880700 to Z0002 (建议组合): the names typed into the source and destination portfolios' and the
 	 * fund account's fields, the row ticked in the source table, 划转; the source table then holds 7,000 and the
 	 * destination 3,000, and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
 	 */
@@ -284,8 +284,58 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of PF0002's (建议组合) sub fund account of 880006 into
-	 * PF0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
+	 * 场外持仓划转 (组合管理's OTC position transfer) of 3,000 of the seeded 10,000 of the fund 000001 on Z0001's XOTC
+	 * sub securities account of 880074 to Z0002 (建议组合), as the position transfer above: the source table then holds
+	 * 7,000 and the destination 3,000.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void anOtcPositionTransferOutOfOnePortfolioIntoAnotherMovesItsFundHolding() throws Throwable {
+		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
+		int before = fx(() -> Window.getWindows().size());
+		Button transfer = node(mng, "btnPosiOtcTransfer");
+		Platform.runLater(transfer::fire);
+		WorkbenchFixture.waitFor(() -> fx(() -> Window.getWindows().size()) > before);
+		Parent root = fx(() -> Window.getWindows().get(before).getScene().getRoot());
+		ComboBox<String> fund = fx(() -> (ComboBox<String>) root.lookup("#cmbFund"));
+		CheckComboBox<?> secs = fx(() -> (CheckComboBox<?>) root.lookup("#checkSecAccnt"));
+		TableView<CcsPortfPosition> from = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableSrc"));
+		TableView<CcsPortfPosition> to = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableDst"));
+		fx(() -> {
+			((ComboBox<String>) root.lookup("#cmbSrc")).getEditor().setText("组合一");
+			((ComboBox<String>) root.lookup("#cmbDest")).getEditor().setText("建议组合");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> fund.getItems().contains("880074"), 10000), () -> fund.getItems().toString());
+		fx(() -> {
+			fund.getEditor().setText("880074");
+			return null;
+		});
+		assertTrue(FxTest.await(() -> secs.getItems().size() == 2, 10000)); // 全选 and O0074
+		fx(() -> {
+			secs.getCheckModel().check(1);
+			return null;
+		});
+		assertTrue(FxTest.await(() -> from.getItems().size() == 1, 10000));
+		CcsPortfPosition row = fx(() -> from.getItems().get(0));
+		fx(() -> {
+			row.setSelected(true);
+			row.setTransferCount(3000);
+			for (Node b : root.lookupAll(".button")) {
+				if ("划转".equals(((Button) b).getText())) {
+					((Button) b).fire();
+				}
+			}
+			return null;
+		});
+		assertTrue(shows("划转成功1笔 失败0笔"));
+		assertTrue(FxTest.await(() -> from.getItems().size() == 1 && from.getItems().get(0).getTotalDoubleOTC() == 7000
+				&& to.getItems().size() == 1 && to.getItems().get(0).getTotalDoubleOTC() == 3000, 10000));
+	}
+
+	/**
+	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of Z0002's (建议组合) sub fund account of 880006 into
+	 * Z0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
 	 * amount is then 1,000 less, 投组交易 (open before) shows both portfolios' new available cash and 转账查询's 资金划转 tab
 	 * lists the transfer.
 	 */
@@ -294,7 +344,7 @@ class TransferJobsTest {
 	void aCashTransferOutOfOnePortfolioIntoAnotherMovesItsAmountAndIsListed() throws Throwable {
 		TreeTableView<PortfolioAccountDistribution> trade = node(wb.open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易"),
 				"portfolioTreeTable");
-		Callable<List<Double>> shown = () -> Stream.of("PF0002", "PF0003").map(id -> trade.getRoot().getChildren().stream()
+		Callable<List<Double>> shown = () -> Stream.of("Z0002", "Z0003").map(id -> trade.getRoot().getChildren().stream()
 				.filter(p -> id.equals(p.getValue().getPortfolio().getId())).findFirst().get().getValue().getPortfolio().getAvailable()).toList();
 		assertTrue(FxTest.await(() -> shown.call().equals(List.of(1_000_000.0, 1_000_000.0)), 10000));
 		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");

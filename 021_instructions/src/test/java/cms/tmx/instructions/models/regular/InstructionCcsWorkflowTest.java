@@ -174,10 +174,10 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void theQuerysCancelAllCancelsTheInstructionsOrderOnlyAndOffersItsQuantityAgain() throws Throwable {
-		// an open order of the portfolio PF0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
+		// an open order of the portfolio Z0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
 		PortfolioTradeModel pf = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		fx(() -> {
-			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "PF0001".equals(p.getValue().getPortfolio().getId()))
+			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "Z0001".equals(p.getValue().getPortfolio().getId()))
 					.forEach(p -> {
 						p.getValue().setSelected(true);
 						p.getChildren().forEach(a -> {
@@ -333,12 +333,12 @@ class InstructionCcsWorkflowTest {
 		});
 		fx(() -> {
 			place.getAccDisModel().filterAcc();
-			WorkbenchFixture.choose(place.getAccDisModel().getRoot(), "F0073");
+			WorkbenchFixture.choose(place.getAccDisModel().getRoot(), "880073@1_CNY");
 			place.setCount(100);
 			return null;
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
-		assertEquals(List.of("F0073"), fx(() -> place.getAccDisModel().getRoot().getChildren().stream()
+		assertEquals(List.of("880073@1_CNY"), fx(() -> place.getAccDisModel().getRoot().getChildren().stream()
 				.map(a -> a.getValue().getAcc().getExtAccntId()).collect(Collectors.toList())));
 		assertEquals(List.of(true), fx(() -> place.submit(place.getAccDisModel().getRoot())));
 		PMessage.NewOrderSingle order = wb.asked(PMessage.NewOrderSingle.class).get(0);

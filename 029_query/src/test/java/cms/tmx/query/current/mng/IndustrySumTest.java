@@ -41,12 +41,12 @@ class IndustrySumTest {
 	}
 
 	/**
-	 * 688981 bought on F0072 (at its up limit: it crosses the ask and fills) is under 电子, beside the
+	 * 688981 bought on 880072_CNY (at its up limit: it crosses the ask and fills) is under 电子, beside the
 	 * seeded 600000 and 000001 (银行) and 510300 (基金) of 880005_CNY; its seeded bond 019666 has none.
 	 */
 	@Test
 	void eachPositionTakesItsSecuritysIndustry() throws Throwable {
-		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0072", QueryJobsTest.shanghaiAccount(fx.book, "F0072"), "688981", 49, 53.46, 200);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "880072_CNY", QueryJobsTest.shanghaiAccount(fx.book, "880072_CNY"), "688981", 49, 53.46, 200);
 		PositionCarriedForwardModel model = fx.make(PositionCarriedForwardModel.class);
 		model.query();
 		WorkbenchFixture.waitFor(() -> model.getList().stream().anyMatch(p -> "688981".equals(p.getSecId())));

@@ -199,20 +199,20 @@ class TradedQueriesTest {
 	}
 
 	/**
-	 * 历史成交汇总 over its default week up to today: two buys of 600000 on F0071 that fill are one row
+	 * 历史成交汇总 over its default week up to today: two buys of 600000 on 880071_CNY that fill are one row
 	 * of their quantity and amount, at their average price.
 	 */
 	@Test
 	void theHistoryDealSumAddsUpTodaysFills() throws Throwable {
-		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0071", "A000000071", "600000", 49, 8.25, 300);
-		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "F0071", "A000000071", "600000", 49, 8.25, 200);
-		HisQueryPage<CcsDealSum> page = QueryJobsTest.range("F0071", LocalDate.now().minusDays(7), LocalDate.now());
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "880071_CNY", "A000000071", "600000", 49, 8.25, 300);
+		QueryJobsTest.place(fx.make(CcsEntrustFactory.class), "880071_CNY", "A000000071", "600000", 49, 8.25, 200);
+		HisQueryPage<CcsDealSum> page = QueryJobsTest.range("880071_CNY", LocalDate.now().minusDays(7), LocalDate.now());
 		fx.make(CcsDealHisServiceImpl.class).queryDealSum(page);
 
 		assertEquals(List.of("600000 买入 500.0"), page.getDataList().stream()
 				.map(d -> d.getSecId() + " " + d.getSide().getValue() + " " + d.getLastQty()).collect(Collectors.toList()));
 		FundAccount f0071 = new FundAccount();
-		f0071.setExtAccntId("F0071");
+		f0071.setExtAccntId("880071_CNY");
 		f0071.setMarketGrp("CCS");
 		DealMng deals = fx.make(DealMng.class);
 		deals.setAccount(f0071);

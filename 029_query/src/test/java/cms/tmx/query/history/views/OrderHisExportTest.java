@@ -75,10 +75,10 @@ class OrderHisExportTest {
 			}
 			assertEquals(shown, written);
 
-			// with one account ticked (880072, whose fund account F0072 has an order too), only its orders
-			place(wb, "F0072", 49, 6.75, 100);
+			// with one account ticked (880072, whose fund account 880072_CNY has an order too), only its orders
+			place(wb, "880072_CNY", 49, 6.75, 100);
 			TableView<CcsOrder> one = today(part, "A0072");
-			assertEquals(List.of("F0072"), fx(() -> one.getItems().stream().map(CcsOrder::getExtAccntId).collect(Collectors.toList())));
+			assertEquals(List.of("880072_CNY"), fx(() -> one.getItems().stream().map(CcsOrder::getExtAccntId).collect(Collectors.toList())));
 		} finally {
 			wb.stop();
 		}
