@@ -146,13 +146,13 @@ class UapCallTest {
 	@Test
 	void anAccountGroupHasItsIdFormAndIsRenamedAndDeleted() throws Throwable {
 		IAccountGrpApi groups = uap.ctxt.get(IAccountGrpApi.class);
-		String id = groups.addAccountGrp(PExtAccnt.AccountGroup.newBuilder().setName("组一").build(), "P0001");
+		String id = groups.addAccountGrp(PExtAccnt.AccountGroup.newBuilder().setName("组一").build(), "D0001");
 		assertTrue(id.matches("AG\\d+"), id);
 		groups.updateAccountGrp(PExtAccnt.AccountGroup.newBuilder().setId(id).setName("组二").build());
 		assertEquals("组二", groups.getAccountGrpList(List.of(id)).get(0).getGroup().getName());
 
 		groups.deleteAccountGrp(id);
-		assertTrue(groups.getAccountGrpByPartyId("P0001").isEmpty());
+		assertTrue(groups.getAccountGrpByPartyId("D0001").isEmpty());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ class AlgoTradeJobsTest {
 	@BeforeAll
 	static void start() throws Throwable {
 		wb = new WorkbenchFixture(
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'D0001' ext_accnt { accnt_id: 'A0001'"
 						+ " investor_id: '880001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
 				PAccount.ExtFundAccnt.newBuilder().setExtAccntId("F0001").setParentAccntId("A0001").setMarketGrp("CCS")
 						.setInvestorId("880001").setBrokerId("99999").setStatus(1)

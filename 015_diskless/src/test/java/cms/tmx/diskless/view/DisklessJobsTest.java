@@ -62,7 +62,7 @@ class DisklessJobsTest {
 	static void start() throws Throwable {
 		// the account A0001 with its fund account and a Shanghai and a Shenzhen security account
 		wb = new WorkbenchFixture(
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' product_id: 'PD1' ext_accnt {"
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'D0001' product_id: 'PD1' ext_accnt {"
 						+ " accnt_id: 'A0001' investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
 				record(PAccount.ExtFundAccnt.newBuilder(), "ext_accnt_id: 'F0001' parent_accnt_id: 'A0001'"
 						+ " market_grp: 'CCS' investor_id: 'I0001' broker_id: '99999' status: 1 risk_agreement: 1"),

@@ -269,7 +269,7 @@ class ManageJobsTest {
 	@Test
 	void usersEditedAndStoppedAreListedSo() throws Throwable {
 		UserMngServiceImpl users = fx.make(UserMngServiceImpl.class);
-		assertEquals(List.of("admin"), names(users.getUserList(users.getUserIds("P0001")), User::getName));
+		assertEquals(List.of("admin"), names(users.getUserList(users.getUserIds("D0001")), User::getName));
 		for (String name : new String[] { "li", "wang" }) {
 			User user = fx.make(UserFactory.class).create();
 			user.setName(name);
@@ -333,21 +333,21 @@ class ManageJobsTest {
 	@Test
 	void accountGroupCountsItsAccountsAndNamesItsParty() throws Throwable {
 		AccountGrpMngServiceImpl groups = fx.make(AccountGrpMngServiceImpl.class);
-		List<Account> accounts = fx.make(AccountMngServiceImpl.class).getAccountListByParty("P0001", PCommon.AssignType.ALL,
+		List<Account> accounts = fx.make(AccountMngServiceImpl.class).getAccountListByParty("D0001", PCommon.AssignType.ALL,
 				PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE);
 		accounts.removeIf(a -> !List.of("A0005", "A0007").contains(a.getId()));
 		AccountGroup group = fx.make(AccountGroup.class);
 		group.setName("pair");
-		group.setPartyId("P0001");
+		group.setPartyId("D0001");
 		String id = groups.addAccountGrp(group);
 		groups.AssignAccountsToGroup(id, group.getGrpType().getRaw(), accounts, PCommon.Operation.OP_ADD);
 
-		AccountGroup listed = groups.getAccountGrpListByParty("P0001").get(0);
+		AccountGroup listed = groups.getAccountGrpListByParty("D0001").get(0);
 		assertEquals(List.of("pair", "2", "总部"), List.of(listed.getName(), String.valueOf(listed.getCount()), listed.getPartyName()));
 		assertEquals(List.of("A0005", "A0007"), names(groups.GetAccountGroupDetails(id), Account::getId));
 
 		groups.AssignAccountsToGroup(id, group.getGrpType().getRaw(), accounts.subList(1, 2), PCommon.Operation.OP_DELETE);
-		assertEquals(1, groups.getAccountGrpListByParty("P0001").get(0).getCount());
+		assertEquals(1, groups.getAccountGrpListByParty("D0001").get(0).getCount());
 	}
 
 	/** 功能模块管理 and 机构管理 as they open: the function tree under its root, the user's party with its status. */
@@ -358,11 +358,11 @@ class ManageJobsTest {
 		assertEquals(FuncTreeModel.ROOT_ID, tree.getRoot().getValue().getId());
 		assertTrue(tree.getRoot().getChildren().stream().anyMatch(t -> t.getValue().getName().equals("系统管理")));
 
-		Party party = fx.make(PartyMngServiceImpl.class).getPartyDetails(PBase.OpUser.newBuilder().setUserId("10000000001").setPartyId("P0001").build());
+		Party party = fx.make(PartyMngServiceImpl.class).getPartyDetails(PBase.OpUser.newBuilder().setUserId("10000000001").setPartyId("D0001").build());
 		assertEquals("HQ", party.getName());
 		assertEquals("1", party.getStatus().getRaw());
 		// the signed-in user's party, as the party list shows it with its status
-		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
 		assertEquals("1", fx.make(PartyMngServiceImpl.class).getUserParty().getStatus().getRaw());
 	}
 

@@ -89,11 +89,11 @@ class ManageServicesTest {
 	@Test
 	void postsOfAPartyNameTheirUsers() throws Throwable {
 		String pw = "cms.tmx.datatype.proto.hierarchy.PPost$PostWithUser ";
-		fx = new ManageFixture(dir, pw + "post { post_id: \"S1\" post_name: \"desk\" party_id: \"P0009\" } user { user_id: \"10000000001\" }",
-				pw + "post { post_id: \"S2\" post_name: \"back office\" party_id: \"P0009\" }");
+		fx = new ManageFixture(dir, pw + "post { post_id: \"S1\" post_name: \"desk\" party_id: \"D0009\" } user { user_id: \"10000000001\" }",
+				pw + "post { post_id: \"S2\" post_name: \"back office\" party_id: \"D0009\" }");
 		PostMngServiceImpl posts = fx.make(PostMngServiceImpl.class);
 
-		List<Post> list = posts.getPostList("P0009", true);
+		List<Post> list = posts.getPostList("D0009", true);
 		assertEquals(Arrays.asList("desk", "back office"), ids(list, Post::getName));
 		assertEquals("admin", list.get(0).getAuthUser());
 		assertEquals("", list.get(1).getAuthUser());

@@ -160,19 +160,19 @@ class ManageDialogsTest {
 	 */
 	@Test
 	void partyIsAddedAndEditedWithItsCertificate() throws Throwable {
-		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
 		PartyMngServiceImpl parties = fx.make(PartyMngServiceImpl.class);
-		fx.make(PartyMngModel.class).setParentParty(parties.getParty("P0001"));
+		fx.make(PartyMngModel.class).setParentParty(parties.getParty("D0001"));
 		AddPartyBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddPartyBasic.class));
 		assertFalse(FxTest.onFx(add::saveBasic));
 		assertShown("请输入机构全称", add.content, "#lbFullNameErr");
 		FxTest.onFx(() -> text(add.content, "#txtFullName", "华东分部", "#txtName", "East"));
 		assertTrue(FxTest.onFx(add::saveBasic), "no certificate type, no code");
-		assertEquals(List.of("East"), parties.getPartyList("P0001").stream().map(Party::getName).collect(Collectors.toList()));
+		assertEquals(List.of("East"), parties.getPartyList("D0001").stream().map(Party::getName).collect(Collectors.toList()));
 
 		// as 设置 opens it: a copy of the listed party
 		Party hq = fx.make(PartyFactory.class).create();
-		hq.update(parties.getParty("P0001"));
+		hq.update(parties.getParty("D0001"));
 		fx.make(PartyMngModel.class).setCommonParty(hq);
 		UpdatePartyBasic edit = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(UpdatePartyBasic.class));
 		@SuppressWarnings("unchecked")
@@ -191,20 +191,20 @@ class ManageDialogsTest {
 			return null;
 		});
 		assertTrue(FxTest.onFx(edit::saveBasic));
-		Party read = parties.getParty("P0001");
+		Party read = parties.getParty("D0001");
 		assertEquals(List.of("总部一", "组织机构代码证", "91310000A1"), List.of(read.getFullName(), read.getCreditType().getValue(), read.getCode()));
 	}
 
 	/** 角色管理 → 新增 on the seeded party: the role is saved as a private role and listed for the party. */
 	@Test
 	void roleIsAddedFromItsDialogAndListed() throws Throwable {
-		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
 		PartyMngServiceImpl parties = fx.make(PartyMngServiceImpl.class);
-		fx.make(RoleMngModel.class).setParentParty(parties.getParty("P0001"));
+		fx.make(RoleMngModel.class).setParentParty(parties.getParty("D0001"));
 		AddRoleBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddRoleBasic.class));
 		FxTest.onFx(() -> text(add.content, "#txtName", "checker"));
 		assertTrue(FxTest.onFx(add::saveBasic));
-		assertEquals(List.of("0"), fx.make(RoleMngServiceImpl.class).getRoleListByParty("P0001").stream()
+		assertEquals(List.of("0"), fx.make(RoleMngServiceImpl.class).getRoleListByParty("D0001").stream()
 				.filter(r -> r.getName().equals("checker")).map(r -> r.getRoleType().getRaw()).collect(Collectors.toList()));
 	}
 
@@ -215,17 +215,17 @@ class ManageDialogsTest {
 	 */
 	@Test
 	void ordinaryPortfolioIsAddedFromItsDialogAndListed() throws Throwable {
-		fx.ctxt.get(IBaseApi.class).setPartyId("P0001");
-		fx.make(PortfolioMngModel.class).setParentParty(fx.make(PartyMngServiceImpl.class).getParty("P0001"));
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
+		fx.make(PortfolioMngModel.class).setParentParty(fx.make(PartyMngServiceImpl.class).getParty("D0001"));
 		AddPortfolioBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddPortfolioBasic.class));
 		FxTest.onFx(() -> text(add.content, "#txtName", "组合五"));
 		assertTrue(FxTest.onFx(add::saveBasic));
-		assertTrue(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001").stream().anyMatch(p -> "组合五".equals(p.getName())));
-		assertEquals(List.of(fx.make(PartyMngServiceImpl.class).getParty("P0001").getFullName()), fx.make(PortfolioMngServiceImpl.class)
-				.getPortfoliosByParty("P0001").stream().map(p -> p.getPartyName()).distinct().collect(Collectors.toList()));
-		List<Portfolio> rows = new ArrayList<>(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("P0001"));
+		assertTrue(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("D0001").stream().anyMatch(p -> "组合五".equals(p.getName())));
+		assertEquals(List.of(fx.make(PartyMngServiceImpl.class).getParty("D0001").getFullName()), fx.make(PortfolioMngServiceImpl.class)
+				.getPortfoliosByParty("D0001").stream().map(p -> p.getPartyName()).distinct().collect(Collectors.toList()));
+		List<Portfolio> rows = new ArrayList<>(fx.make(PortfolioMngServiceImpl.class).getPortfoliosByParty("D0001"));
 		Collections.sort(rows, (o1, o2) -> o1.compareTo(o2)); // as PortfolioMngPart.query
-		assertTrue(rows.stream().allMatch(p -> p.getId().matches("Z\\d+")), () -> rows.stream().map(Portfolio::getId).toList().toString());
+		assertTrue(rows.stream().allMatch(p -> p.getId().matches("P\\d+")), () -> rows.stream().map(Portfolio::getId).toList().toString());
 	}
 
 	/**
@@ -273,7 +273,7 @@ class ManageDialogsTest {
 		fx.ctxt.set(IAccountService.class, accounts);
 		fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
-		fx.make(AccountMngModel.class).setCommonAccount(accounts.getAccountListByParty("P0001", PCommon.AssignType.ALL,
+		fx.make(AccountMngModel.class).setCommonAccount(accounts.getAccountListByParty("D0001", PCommon.AssignType.ALL,
 				PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE).stream().filter(a -> a.getId().equals("A0005")).findFirst().get());
 		AddCcsCommissionTabContent tab = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddCcsCommissionTabContent.class));
 		@SuppressWarnings("unchecked")

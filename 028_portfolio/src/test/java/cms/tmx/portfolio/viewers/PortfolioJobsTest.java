@@ -74,7 +74,7 @@ import stubs.http.RestServer;
 
 /**
  * The portfolio trade screens in the started program, signed in against the gateway stand-in
- * (needs a display, e.g. xvfb-run). The seeded portfolio Z0001 of the user's post holds the sub fund
+ * (needs a display, e.g. xvfb-run). The seeded portfolio P0001 of the user's post holds the sub fund
  * account SF0001 (of account A0001) with its Shanghai sub security account SS0001; the user's post
  * owns the first step of the portfolio's seeded workflow WF0028 (instruct, approve, execute).
  */
@@ -117,12 +117,12 @@ class PortfolioJobsTest {
 	}
 
 	/**
-	 * Z0001 ticked in the screen's tree with its accounts, as the user ticks it (the tree preselects a
+	 * P0001 ticked in the screen's tree with its accounts, as the user ticks it (the tree preselects a
 	 * portfolio only when the post has one; the seed's post has several).
 	 */
-	private static void tickZ0001(TreeItem<PortfolioAccountDistribution> root) throws Throwable {
+	private static void tickP0001(TreeItem<PortfolioAccountDistribution> root) throws Throwable {
 		fx(() -> {
-			root.getChildren().filtered(p -> "Z0001".equals(p.getValue().getPortfolio().getId())).forEach(p -> {
+			root.getChildren().filtered(p -> "P0001".equals(p.getValue().getPortfolio().getId())).forEach(p -> {
 				p.getValue().setSelected(true);
 				p.getChildren().forEach(acc -> {
 					acc.getValue().setSelected(true);
@@ -136,7 +136,7 @@ class PortfolioJobsTest {
 	/** The panel's model on the security at the price, with the quantity on the chosen accounts. */
 	private static <T extends PortfolioTradeModel> T panel(T model, RefItem ref, double price, long count)
 			throws Throwable {
-		tickZ0001(model.getAccDisModel().getRoot());
+		tickP0001(model.getAccDisModel().getRoot());
 		fx(() -> {
 			model.getMI().setRefItem(ref);
 			model.onSecChange();
@@ -144,7 +144,7 @@ class PortfolioJobsTest {
 			model.setCount(count);
 			return null;
 		});
-		// the count is spread over the chosen (Z0001's) security account
+		// the count is spread over the chosen (P0001's) security account
 		TreeItem<PortfolioAccountDistribution> sec = model.getAccDisModel().getRoot().getChildren().get(0)
 				.getChildren().get(0).getChildren().get(0);
 		waitFor(() -> fx(() -> sec.getValue().getCount()) == count);
@@ -164,13 +164,13 @@ class PortfolioJobsTest {
 		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		// the tree offers the portfolio, its sub fund account and its sub security account
 		TreeItem<PortfolioAccountDistribution> pf = model.getAccDisModel().getRoot().getChildren().get(0);
-		assertEquals("Z0001", pf.getValue().getPortfolio().getId());
+		assertEquals("P0001", pf.getValue().getPortfolio().getId());
 		panel(model, stock, 7.5, 1000);
 
 		assertEquals("下单提交成功1笔 失败0笔", fx(model::submit));
 
 		PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
-		assertEquals("Z0001", sent.getPortfolioId());
+		assertEquals("P0001", sent.getPortfolioId());
 		assertEquals("SS0001", sent.getSubSecAccntId());
 		// (another test's basket leg of 300 may be listed too, in either order)
 		assertTrue(portfolioOrders(model).stream().anyMatch(o -> o.getSecId().equals("600000") && o.getOrderQty() == 1000));
@@ -219,7 +219,7 @@ class PortfolioJobsTest {
 
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
 				.filter(i -> i.getOrderAdvice() != null && "754001".equals(i.getOrderAdvice().getSec())).findFirst().get();
-		assertEquals("Z0001", ins.getPortfolioId());
+		assertEquals("P0001", ins.getPortfolioId());
 		// the subscription price is specified (2): the execute panel locks it
 		assertEquals(2, ins.getOrderAdvice().getPriceLimit());
 		AccntSecInfo acc = ins.getOrderAdvice().getAccSecInfoList().get(0);
@@ -283,7 +283,7 @@ class PortfolioJobsTest {
 
 		PortfBasketCcsOrderModel query = ContextInjectionFactory.make(PortfBasketCcsOrderModel.class, wb.ctx);
 		BasketCcsOrder list = query.queryBatchOrders().get(0);
-		assertEquals("Z0001", list.getPortfolioId());
+		assertEquals("P0001", list.getPortfolioId());
 		BasketCcsOrder leg = query.queryLegOrders(list.getListId(), null).get(0);
 		assertEquals("600000", leg.getInstrument().getSecId());
 		assertEquals(300, leg.getOrderQty());
@@ -379,7 +379,7 @@ class PortfolioJobsTest {
 	@Test
 	void theTradeScreenShowsEachPortfolioItsOwnAvailableCash() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
-		Step<List<Double>> available = () -> fx(() -> Stream.of("Z0002", "Z0003").map(id -> trade.model.getAccDisModel()
+		Step<List<Double>> available = () -> fx(() -> Stream.of("P0002", "P0003").map(id -> trade.model.getAccDisModel()
 				.getRoot().getChildren().stream().filter(p -> id.equals(p.getValue().getPortfolio().getId())).findFirst().get()
 				.getValue().getPortfolio().getAvailable()).collect(Collectors.toList()));
 		waitFor(() -> !available.run().contains(0.0));
@@ -389,7 +389,7 @@ class PortfolioJobsTest {
 	@Test
 	void twoOrdersTypedOnTheTradeScreenGoOutWithTheQuantitiesTyped() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
-		tickZ0001(trade.model.getAccDisModel().getRoot());
+		tickP0001(trade.model.getAccDisModel().getRoot());
 		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 		for (long qty : new long[] { 1000, 500 }) {
 			wb.asked.clear();
@@ -412,7 +412,7 @@ class PortfolioJobsTest {
 				return null;
 			});
 			PMessage.NewOrderSingle sent = wb.asked(PMessage.NewOrderSingle.class).get(0);
-			assertEquals("Z0001", sent.getPortfolioId());
+			assertEquals("P0001", sent.getPortfolioId());
 			assertEquals(qty, sent.getOrderQty());
 		}
 		fx(() -> { // the code cleared again, as the screen opened
@@ -440,13 +440,13 @@ class PortfolioJobsTest {
 			part.getContent().applyCss(); // the view's ScrollPane holds its column once its skin is made
 			return ((TreeTableView<PortfolioAccountDistribution>) part.getContent().lookup("#portfolioTreeTable")).getRoot();
 		});
-		assertEquals("Z0001", root.getChildren().get(0).getValue().getPortfolio().getId());
+		assertEquals("P0001", root.getChildren().get(0).getValue().getPortfolio().getId());
 	}
 
 	@Test
 	void theOrderButtonsNameWhatIsMissing() throws Throwable {
 		PortfolioTradePart trade = open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易");
-		tickZ0001(trade.model.getAccDisModel().getRoot());
+		tickP0001(trade.model.getAccDisModel().getRoot());
 		assertEquals(List.of("请输入有效代码"), order(trade));
 		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 		fx(() -> { // the code chosen from the suggestions
@@ -457,7 +457,7 @@ class PortfolioJobsTest {
 			trade.model.setCount(0);
 			return null;
 		});
-		// Z0001's account is chosen already; no quantity is given
+		// P0001's account is chosen already; no quantity is given
 		assertEquals(List.of("交易数量不合法"), order(trade));
 
 		// the approve panel approves only an instruction filled from the instruction list

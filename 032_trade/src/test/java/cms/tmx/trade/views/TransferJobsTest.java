@@ -208,8 +208,8 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on Z0001's sub securities
-	 * account of 880700 to Z0002 (建议组合): the names typed into the source and destination portfolios' and the
+	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on P0001's sub securities
+	 * account of 880700 to P0002 (建议组合): the names typed into the source and destination portfolios' and the
 	 * fund account's fields, the row ticked in the source table, 划转; the source table then holds 7,000 and the
 	 * destination 3,000, and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
 	 */
@@ -284,8 +284,8 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 场外持仓划转 (组合管理's OTC position transfer) of 3,000 of the seeded 10,000 of the fund 000001 on Z0001's XOTC
-	 * sub securities account of 880074 to Z0002 (建议组合), as the position transfer above: the source table then holds
+	 * 场外持仓划转 (组合管理's OTC position transfer) of 3,000 of the seeded 10,000 of the fund 000001 on P0001's XOTC
+	 * sub securities account of 880074 to P0002 (建议组合), as the position transfer above: the source table then holds
 	 * 7,000 and the destination 3,000.
 	 */
 	@Test
@@ -334,8 +334,8 @@ class TransferJobsTest {
 	}
 
 	/**
-	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of Z0002's (建议组合) sub fund account of 880006 into
-	 * Z0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
+	 * 投组资金划转 (组合管理's cash transfer) of 1,000 out of P0002's (建议组合) sub fund account of 880006 into
+	 * P0003's (分发组合): the names typed into the fields, the base 1000 at 100%, 划转; the source's available
 	 * amount is then 1,000 less, 投组交易 (open before) shows both portfolios' new available cash and 转账查询's 资金划转 tab
 	 * lists the transfer.
 	 */
@@ -344,7 +344,7 @@ class TransferJobsTest {
 	void aCashTransferOutOfOnePortfolioIntoAnotherMovesItsAmountAndIsListed() throws Throwable {
 		TreeTableView<PortfolioAccountDistribution> trade = node(wb.open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易"),
 				"portfolioTreeTable");
-		Callable<List<Double>> shown = () -> Stream.of("Z0002", "Z0003").map(id -> trade.getRoot().getChildren().stream()
+		Callable<List<Double>> shown = () -> Stream.of("P0002", "P0003").map(id -> trade.getRoot().getChildren().stream()
 				.filter(p -> id.equals(p.getValue().getPortfolio().getId())).findFirst().get().getValue().getPortfolio().getAvailable()).toList();
 		assertTrue(FxTest.await(() -> shown.call().equals(List.of(1_000_000.0, 1_000_000.0)), 10000));
 		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");

@@ -165,9 +165,9 @@ class WebApiTest {
 	void portfolioAssetsAreThoseOfTheAskedPortfolio() throws MException {
 		AssetApiImpl api = make(AssetApiImpl.class);
 		GetPortfolioAssetReq req = new GetPortfolioAssetReq();
-		req.getPortfolioId().add("Z0001");
+		req.getPortfolioId().add("P0001");
 		assertEquals("投组一", api.getPortfolioAssets(req).getList().get(0).getPortfolioName());
-		req.setPortfolioId(Collections.singletonList("Z0009"));
+		req.setPortfolioId(Collections.singletonList("P0009"));
 		assertTrue(api.getPortfolioAssets(req).getList().isEmpty());
 	}
 

@@ -88,7 +88,7 @@ import org.junit.jupiter.api.io.TempDir;
  * security as the user types its code: among the new framework's reference data (INewRefMng),
  * which loads the XHKG stocks after sign-in. The overseas execution panel
  * (InstAbroadExecutionPart, InstAbroadFutBaseModel.submit) executes as the HK one does. The OTC fund
- * instructions (场外基金) go through the same instruction service, on Z0001's seeded XOTC account.
+ * instructions (场外基金) go through the same instruction service, on P0001's seeded XOTC account.
  */
 class InstructionHkTest {
 	private static WorkbenchFixture wb;
@@ -396,7 +396,7 @@ class InstructionHkTest {
 
 	/**
 	 * 场外基金 instructions go through the same REST instruction service: 场外基金指令下达 组合一 000001 申购 10,000
-	 * sends the amount on its account line (Z0001's SF0074 / SS0074, template W0001), 场外基金指令审批 approves it,
+	 * sends the amount on its account line (P0001's SF0074 / SS0074, template W0001), 场外基金指令审批 approves it,
 	 * and 场外基金簿记确认 books its 份额确认书 of 10,000 shares at 1: the confirmation is checked against the
 	 * instruction's amount (金额不能大于指令申购/认购金额), and the booked instruction is done.
 	 */
@@ -424,7 +424,7 @@ class InstructionHkTest {
 		Instruction<OtcOrderDetail> sent = new Instruction<>();
 		sent.setType("FundDetail");
 		sent.setFlowAttrId("W0001");
-		sent.setPortfolioId("Z0001");
+		sent.setPortfolioId("P0001");
 		sent.setDetail(detail);
 		NewInstructionReq req = new NewInstructionReq();
 		req.setInstruction(sent);
@@ -507,7 +507,7 @@ class InstructionHkTest {
 		TableView<ObPosDetailItem> held = fx(() -> (TableView<ObPosDetailItem>) holdings.getContent().lookup("#tablePositionSum"));
 		WorkbenchFixture.waitFor(() -> fx(() -> !held.getItems().isEmpty()));
 		ObPosDetailItem fundHeld = fx(() -> held.getItems().get(0));
-		assertEquals(List.of("Z0001", "000001", 10000.0, 10000.0), List.of(fundHeld.getPortfolioId(), fundHeld.getInstrument().getSecId(),
+		assertEquals(List.of("P0001", "000001", 10000.0, 10000.0), List.of(fundHeld.getPortfolioId(), fundHeld.getInstrument().getSecId(),
 				fundHeld.getBalance(), fundHeld.getBuyCostAmt()));
 	}
 

@@ -64,15 +64,15 @@ class InstructionPortfolioBasketJobsTest {
 		wb = new WorkbenchFixture(
 				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF1' post_id: 'POST0001'"),
 				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF2' post_id: 'POST0001'"),
-				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'P0001' portfolio { portfolio_id: 'PF1'"
+				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'D0001' portfolio { portfolio_id: 'PF1'"
 						+ " portfolio_name: '组合一' status: 1 }"),
-				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'P0001' portfolio { portfolio_id: 'PF2'"
+				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'D0001' portfolio { portfolio_id: 'PF2'"
 						+ " portfolio_name: '邮件组合' status: 1 is_external_portfolio: true }"),
 				record(PPortfolio.PortAccntAssignDetails.newBuilder(), "accnt_type: 2 account_id: 'SF1'"
 						+ " assign_status: 1 parent_id: 'A0001' portfolio_id: 'PF1'"),
 				record(PPortfolio.PortAccntAssignDetails.newBuilder(), "accnt_type: 2 account_id: 'SF2'"
 						+ " assign_status: 1 parent_id: 'A0001' portfolio_id: 'PF2'"),
-				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'P0001' ext_accnt { accnt_id: 'A0001'"
+				record(PExtAccnt.ExtAccntDetails.newBuilder(), "party_id: 'D0001' ext_accnt { accnt_id: 'A0001'"
 						+ " investor_id: 'I0001' broker_id: '99999' sec_exchange: 'XSHG' status: 1 }"),
 				record(PAccount.SubFundAccnt.newBuilder(), "sub_accnt_id: 'SF1' portfolio_id: 'PF1'"
 						+ " parent_ext_accnt_id: 'A0001' status: 1 ext_accnt_id: 'F0001' investor_id: 'I0001'"),

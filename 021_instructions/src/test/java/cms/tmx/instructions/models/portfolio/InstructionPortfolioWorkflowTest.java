@@ -68,10 +68,10 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Portfolio instructions (regular, Stock Connect and basket) through the models of the portfolio
- * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post (beside the seed's Z0001) holds the sub-account SF1
+ * instruct, approve and execute panels, in the started program: the portfolio PF1 of the user's post (beside the seed's P0001) holds the sub-account SF1
  * of the account A0001 with its Shanghai sub security account SS1 and its Shanghai Stock Connect
  * one SS2, the user's basket BK1 holds 300 of 600000, and the signed-in user owns the first step of
- * the portfolio's workflow; the seed's Z0001 (workflow WF0028) is instructed on as shipped.
+ * the portfolio's workflow; the seed's P0001 (workflow WF0028) is instructed on as shipped.
  */
 class InstructionPortfolioWorkflowTest {
 	private static WorkbenchFixture wb;
@@ -81,7 +81,7 @@ class InstructionPortfolioWorkflowTest {
 	static void start() throws Throwable {
 		wb = new WorkbenchFixture(
 				record(PPost.AssignPortfolioToPostReq.newBuilder(), "portfolio_id: 'PF1' post_id: 'POST0001'"),
-				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'P0001' portfolio { portfolio_id: 'PF1'"
+				record(PPortfolio.PortfolioDetails.newBuilder(), "party_id: 'D0001' portfolio { portfolio_id: 'PF1'"
 						+ " portfolio_name: '组合一' status: 1 }"),
 				record(PPortfolio.PortAccntAssignDetails.newBuilder(), "accnt_type: 2 account_id: 'SF1'"
 						+ " assign_status: 1 parent_id: 'A0001' portfolio_id: 'PF1'"),
@@ -140,7 +140,7 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
-	 * Ticks the portfolio (PF1, or the seed's own portfolio Z0001, whose workflow the user's post also
+	 * Ticks the portfolio (PF1, or the seed's own portfolio P0001, whose workflow the user's post also
 	 * instructs) in the panel's account tree, and its accounts, as their check boxes do.
 	 */
 	private static void tick(TreeItem<PortfolioAccountDistribution> root, String portfolio) {
@@ -201,11 +201,11 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	@Test
-	void aZ0001InstructionExecutedInPartIsOfferedItsExecutionAgainAfterTheQuerysCancelAll() throws Throwable {
-		instruct("Z0001");
+	void aP0001InstructionExecutedInPartIsOfferedItsExecutionAgainAfterTheQuerysCancelAll() throws Throwable {
+		instruct("P0001");
 		InstructionMng query = ContextInjectionFactory.make(InstructionMng.class, wb.ctx);
-		// (the other tests instruct on Z0001 too: on 00700, and its adjustment)
-		Instruction ins = query.query().stream().filter(i -> "Z0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null
+		// (the other tests instruct on P0001 too: on 00700, and its adjustment)
+		Instruction ins = query.query().stream().filter(i -> "P0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null
 				&& "600000".equals(i.getOrderAdvice().getSec())).findFirst().get();
 		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
 
@@ -249,13 +249,13 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	@Test
-	void aZ0003InstructionApprovedWaitsInTheDistributeQueryAndIsDistributedToItsTrader() throws Throwable {
-		instruct("Z0003");
-		Instruction ins = of("Z0003");
+	void aP0003InstructionApprovedWaitsInTheDistributeQueryAndIsDistributedToItsTrader() throws Throwable {
+		instruct("P0003");
+		Instruction ins = of("P0003");
 		assertEquals(7, ins.getDescId()); // its workflow WF0030 is the distribute template's
 		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins).submitApprove(ins));
 		// at the distribute step: 分发中, listed by 指令分发查询 (menu 查询 → 指令分发查询)
-		Instruction distributing = of("Z0003");
+		Instruction distributing = of("P0003");
 		assertEquals("17", distributing.getStatus().getRaw());
 		MxPart part = wb.open("cms.tmx.query.part.InstructionDistributeQueryPart", "指令分发查询");
 		@SuppressWarnings("unchecked")
@@ -275,35 +275,35 @@ class InstructionPortfolioWorkflowTest {
 		wb.asked.clear();
 		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).doDistribute(distributing, 15, "10000000001", "");
 		assertEquals("10000000001", wb.asked(PWorkflow.DoActionReq.class).get(0).getDistributeUserId());
-		assertTrue(of("Z0003").getIsOrderStep());
+		assertTrue(of("P0003").getIsOrderStep());
 	}
 
 	@Test
 	void aMailInstructionOnTheExternalPortfolioIsApprovedInTheMailApproval() throws Throwable {
-		// 组合邮件指令下达 lists the external-asset portfolio Z0004, whose mail workflow the post instructs
+		// 组合邮件指令下达 lists the external-asset portfolio P0004, whose mail workflow the post instructs
 		InstructionPortfolioBaseModel mail = panel("1", null, true);
-		assertEquals(List.of("Z0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
+		assertEquals(List.of("P0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
 				.map(p -> p.getValue().getPortfolio().getId()).collect(Collectors.toList())));
 		fx(() -> {
-			tick(mail.getAccDisModel().getRoot(), "Z0004");
+			tick(mail.getAccDisModel().getRoot(), "P0004");
 			mail.setCount(1000);
 			return null;
 		});
 		fx(() -> null);
 		assertEquals("指令提交成功1笔 失败0笔", mail.submitInstruction());
-		Instruction ins = of("Z0004");
+		Instruction ins = of("P0004");
 		assertEquals(8, ins.getDescId());
 		assertTrue(ins.isIsApproveStep());
 		// 组合邮件指令审批 approves it
 		wb.asked.clear();
 		assertEquals("审批提交成功1笔 失败0笔", panel("3", ins, true).submitApprove(ins));
 		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
-		assertTrue(!of("Z0004").isIsApproveStep());
+		assertTrue(!of("P0004").isIsApproveStep());
 	}
 
 	@Test
 	void theMailPositionQueryListsTheExternalPortfoliosPositions() throws Throwable {
-		// 邮件指令持仓 (menu 查询), its refresh: the seeded 600000 on Z0004's sub security account SS0014
+		// 邮件指令持仓 (menu 查询), its refresh: the seeded 600000 on P0004's sub security account SS0014
 		InstructionMailPositionPart part = wb.open("cms.tmx.query.part.InstructionMailPositionPart", "邮件指令持仓");
 		fx(() -> {
 			part.refresh();
@@ -312,7 +312,7 @@ class InstructionPortfolioWorkflowTest {
 		@SuppressWarnings("unchecked")
 		TableView<MailPosition> table = fx(() -> (TableView<MailPosition>) part.getContent().lookup("#tableView"));
 		WorkbenchFixture.waitFor(() -> fx(() -> !table.getItems().isEmpty()));
-		assertEquals(List.of("Z0004 外部资产组合 SS0014 XSHG 600000 浦发银行"), fx(() -> table.getItems().stream()
+		assertEquals(List.of("P0004 外部资产组合 SS0014 XSHG 600000 浦发银行"), fx(() -> table.getItems().stream()
 				.map(p -> String.join(" ", p.getPortfolioId(), p.getPortfolioName(), p.getSubSecAccntId(), p.getMarket(),
 						p.getSecurityId(), p.getSecName())).collect(Collectors.toList())));
 	}
@@ -370,14 +370,14 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
-	 * 组合港股通 on the seed's Z0001 as shipped: its Shanghai Stock Connect sub securities account SS0002
+	 * 组合港股通 on the seed's P0001 as shipped: its Shanghai Stock Connect sub securities account SS0002
 	 * takes the instruction, which its workflow WF0028 approves and executes.
 	 */
 	@Test
 	void aStockConnectInstructionOnTheSeededPortfolioIsApprovedAndExecuted() throws Throwable {
 		InstructionPortfHkBaseModel instruct = hkPanel("1", null);
 		fx(() -> {
-			tick(instruct.getAccDisModel().getRoot(), "Z0001");
+			tick(instruct.getAccDisModel().getRoot(), "P0001");
 			instruct.setCount(300);
 			return null;
 		});
@@ -385,7 +385,7 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("指令提交成功1笔 失败0笔", instruct.submitInstruction());
 		assertEquals("WF0028-1", wb.asked(NewInstructionReq.class).get(0).getInstruction().getStepAttrId());
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
-				.filter(i -> "Z0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.filter(i -> "P0001".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
 				.findFirst().get();
 		assertEquals("SS0002", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
 
@@ -403,15 +403,15 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
-	 * 组合港股通主动下单 on the seed's Z0001: a buy of 100 00700 at 418 crosses the ask and fills, and the row of its sub fund
-	 * account SF0001 shows its Stock Connect available (可用, which 可买 divides): the seeded 1,000,000 less what Z0001's
+	 * 组合港股通主动下单 on the seed's P0001: a buy of 100 00700 at 418 crosses the ask and fills, and the row of its sub fund
+	 * account SF0001 shows its Stock Connect available (可用, which 可买 divides): the seeded 1,000,000 less what P0001's
 	 * Stock Connect fills (on its sub securities accounts SHK0001, SZK0001) paid.
 	 */
 	@Test
 	void aStockConnectFillOnTheSeededPortfolioLowersItsStockConnectAvailable() throws Throwable {
 		InstructionPortfHkBaseModel place = hkPanel("0", null);
 		fx(() -> {
-			tick(place.getAccDisModel().getRoot(), "Z0001");
+			tick(place.getAccDisModel().getRoot(), "P0001");
 			place.setPrice(418);
 			place.setCount(100);
 			return null;
@@ -419,59 +419,59 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals("下单提交成功1笔 失败0笔", fx(place::submitOrder)); // after the count is spread over the accounts, on the JavaFX thread as the panel's button does
 		WorkbenchFixture.Step<Double> paid = () -> wb.book.list(POrderService.Execution.getDescriptor().getFullName()).stream()
 				.map(POrderService.Execution.class::cast).filter(e -> e.getExtSecAccntId().matches("S[HZ]K0001")).mapToDouble(POrderService.Execution::getLastAmount).sum();
-		WorkbenchFixture.Step<Double> shown = () -> fx(() -> place.getAccDisModel().getRoot().getChildren().filtered(p -> "Z0001"
+		WorkbenchFixture.Step<Double> shown = () -> fx(() -> place.getAccDisModel().getRoot().getChildren().filtered(p -> "P0001"
 				.equals(p.getValue().getPortfolio().getId())).get(0).getChildren().get(0).getValue().getAcc().getHkAvailable());
 		WorkbenchFixture.waitFor(() -> paid.run() > 0 && shown.run() == 1_000_000 - paid.run());
 		assertEquals(List.of(true, 1_000_000 - paid.run()), List.of(paid.run() > 0, shown.run()));
 	}
 
 	/**
-	 * 组合港股通邮件指令下达 lists the external-asset portfolio Z0004 by its Shanghai Stock Connect sub securities
+	 * 组合港股通邮件指令下达 lists the external-asset portfolio P0004 by its Shanghai Stock Connect sub securities
 	 * account SS0015, which takes the instruction; 组合港股通邮件指令审批 approves it.
 	 */
 	@Test
 	void aStockConnectMailInstructionOnTheExternalPortfolioTakesItsStockConnectAccount() throws Throwable {
 		InstructionPortfHkBaseModel mail = hkPanel("1", null, true);
-		assertEquals(List.of("Z0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
+		assertEquals(List.of("P0004"), fx(() -> mail.getAccDisModel().getRoot().getChildren().stream()
 				.map(p -> p.getValue().getPortfolio().getId()).collect(Collectors.toList())));
 		fx(() -> {
-			tick(mail.getAccDisModel().getRoot(), "Z0004");
+			tick(mail.getAccDisModel().getRoot(), "P0004");
 			mail.setCount(100);
 			return null;
 		});
 		fx(() -> null);
 		assertEquals("指令提交成功1笔 失败0笔", mail.submitInstruction());
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
-				.filter(i -> "Z0004".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.filter(i -> "P0004".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
 				.findFirst().get();
 		assertEquals("SS0015", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
 		assertEquals("审批提交成功1笔 失败0笔", hkPanel("3", ins, true).submitApprove(ins));
 	}
 
 	/**
-	 * 组合港股通投资建议 (panel "2") lists the advice portfolio Z0002 by its Shanghai Stock Connect sub securities
+	 * 组合港股通投资建议 (panel "2") lists the advice portfolio P0002 by its Shanghai Stock Connect sub securities
 	 * account SS0017 (without one it listed nothing), which takes the advice, sent into its workflow WF0029.
 	 */
 	@Test
 	void aStockConnectAdviceOnTheSeededAdvicePortfolioTakesItsStockConnectAccount() throws Throwable {
 		InstructionPortfHkBaseModel advise = hkPanel("2", null);
 		fx(() -> {
-			tick(advise.getAccDisModel().getRoot(), "Z0002");
+			tick(advise.getAccDisModel().getRoot(), "P0002");
 			advise.setCount(100);
 			return null;
 		});
 		fx(() -> null);
 		advise.submitInstruction();
 		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
-		assertEquals(List.of("Z0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		assertEquals(List.of("P0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		Instruction ins = ContextInjectionFactory.make(InstructionMng.class, wb.ctx).query().stream()
-				.filter(i -> "Z0002".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
+				.filter(i -> "P0002".equals(i.getPortfolioId()) && i.getOrderAdvice() != null && "00700".equals(i.getOrderAdvice().getSec()))
 				.findFirst().get();
 		assertEquals("SS0017", ins.getOrderAdvice().getAccSecInfoList().get(0).getSecAccntId());
 	}
 
 	/**
-	 * 组合调仓指令下达 on the seed's Z0001: the trial of the user's basket BK1 (target adjustment, one basket)
+	 * 组合调仓指令下达 on the seed's P0001: the trial of the user's basket BK1 (target adjustment, one basket)
 	 * takes the portfolio's Shanghai and Shenzhen sub securities accounts (SS0001, SS0004), and the
 	 * instruction enters the portfolio's workflow WF0028 with them.
 	 */
@@ -481,7 +481,7 @@ class InstructionPortfolioWorkflowTest {
 			PortfAdjPosAlgoInstructModel m = ContextInjectionFactory.make(PortfAdjPosAlgoInstructModel.class, wb.ctx);
 			m.init("1");
 			PortfAdjPosAlgoCapitalModel capital = (PortfAdjPosAlgoCapitalModel) m.getCapitalModel();
-			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "Z0001".equals(p.getId())).findFirst().get());
+			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "P0001".equals(p.getId())).findFirst().get());
 			m.setCountBsk(1);
 			return m;
 		});
@@ -490,7 +490,7 @@ class InstructionPortfolioWorkflowTest {
 				.collect(Collectors.toList()));
 		adjust.submit();
 		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
-		assertEquals(List.of("Z0001", "WF0028-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		assertEquals(List.of("P0001", "WF0028-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
 		assertEquals(List.of("SS0001", "SS0004"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
 	}
@@ -536,7 +536,7 @@ class InstructionPortfolioWorkflowTest {
 	}
 
 	/**
-	 * 组合调仓投资建议 (panel "2") on the seed's advice portfolio Z0002: the trial takes its Shanghai and Shenzhen
+	 * 组合调仓投资建议 (panel "2") on the seed's advice portfolio P0002: the trial takes its Shanghai and Shenzhen
 	 * sub securities accounts (SS0012, SS0016; without the Shenzhen one the trial threw), and 建议调仓 sends the
 	 * advice into its workflow WF0029 at its first step.
 	 */
@@ -546,31 +546,31 @@ class InstructionPortfolioWorkflowTest {
 			PortfAdjPosAlgoInstructModel m = ContextInjectionFactory.make(PortfAdjPosAlgoInstructModel.class, wb.ctx);
 			m.init("2");
 			PortfAdjPosAlgoCapitalModel capital = (PortfAdjPosAlgoCapitalModel) m.getCapitalModel();
-			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "Z0002".equals(p.getId())).findFirst().get());
+			capital.selectedPortf(capital.getListPortf().stream().filter(p -> "P0002".equals(p.getId())).findFirst().get());
 			m.setCountBsk(1);
 			return m;
 		});
 		tried(advise);
 		advise.submit();
 		PInstruction.Instruction sent = wb.asked(NewInstructionReq.class).get(0).getInstruction();
-		assertEquals(List.of("Z0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
+		assertEquals(List.of("P0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
 		assertEquals(List.of("SS0012", "SS0016"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
 	}
 
 	/**
 	 * 场外基金指令下达 lists the portfolios with an XOTC sub securities account (OtcPortfolioAccountModel): the seed's
-	 * Z0001, with its OTC sub fund account SF0074 (of the direct-sales account A0074) and SS0074; the portfolio
-	 * trade screens' accounts of Z0001 (PortfolioAccountModel, of the CCS group) leave that OTC one out.
+	 * P0001, with its OTC sub fund account SF0074 (of the direct-sales account A0074) and SS0074; the portfolio
+	 * trade screens' accounts of P0001 (PortfolioAccountModel, of the CCS group) leave that OTC one out.
 	 */
 	@Test
 	void theSeededPortfoliosOtcFundAccountIsTheOtcFundScreensOnly() throws Throwable {
 		OtcPortfolioAccountModel otc = ContextInjectionFactory.make(OtcPortfolioAccountModel.class, wb.ctx);
-		Map<CcsFundAccount, List<SecAccount>> map = otc.getMap("Z0001");
+		Map<CcsFundAccount, List<SecAccount>> map = otc.getMap("P0001");
 		assertEquals(List.of("SF0074 SS0074 XOTC"), map.entrySet().stream().flatMap(e -> e.getValue().stream().map(s -> ((CcsSubFundAccount) e.getKey())
 				.getSubAccntId() + " " + ((CcsSubSecAccount) s).getSubSecAccntId() + " " + s.getExchange().getRaw())).collect(Collectors.toList()));
 		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
-				.filter(p -> "Z0001".equals(p.getId())).findFirst().get();
+				.filter(p -> "P0001".equals(p.getId())).findFirst().get();
 		assertEquals(List.of("SF0001"), ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getMap(pf).keySet().stream()
 				.map(f -> ((CcsSubFundAccount) f).getSubAccntId()).collect(Collectors.toList()));
 	}

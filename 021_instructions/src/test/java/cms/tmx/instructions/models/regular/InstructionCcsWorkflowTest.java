@@ -174,10 +174,10 @@ class InstructionCcsWorkflowTest {
 
 	@Test
 	void theQuerysCancelAllCancelsTheInstructionsOrderOnlyAndOffersItsQuantityAgain() throws Throwable {
-		// an open order of the portfolio Z0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
+		// an open order of the portfolio P0001 (组合交易, ticked in its tree among the post's portfolios), not of the instruction
 		PortfolioTradeModel pf = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
 		fx(() -> {
-			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "Z0001".equals(p.getValue().getPortfolio().getId()))
+			pf.getAccDisModel().getRoot().getChildren().filtered(p -> "P0001".equals(p.getValue().getPortfolio().getId()))
 					.forEach(p -> {
 						p.getValue().setSelected(true);
 						p.getChildren().forEach(a -> {
