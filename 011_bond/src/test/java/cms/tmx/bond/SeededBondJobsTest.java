@@ -293,7 +293,10 @@ class SeededBondJobsTest {
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
 	}
 
-	/** An X-Swap buy of CDB2703 over the offer fills: X-Swap债券远期持仓 lists the long (买入) holding, 10,000,000 (face value) more. */
+	/**
+	 * An X-Swap buy of CDB2703 over the offer fills: X-Swap债券远期持仓, left open, shows the long (买入) holding 10,000,000
+	 * (face value) more without 刷新 (the holding it moved is pushed: PosEvent), and its query lists the same.
+	 */
 	@Test
 	void anXSwapBuyThatFillsIsListedByTheXSwapPositions() throws Throwable {
 		XswapBondForwardPositionModel positions = make(XswapBondForwardPositionModel.class);
@@ -306,25 +309,10 @@ class SeededBondJobsTest {
 		trade.setCount(1);
 		trade.setTime("23:59:00.000");
 		trade.submit();
+		WorkbenchFixture.waitFor(() -> positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum() == before + 1e7);
+		assertEquals(before + 1e7, positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum());
 		positions.query();
 		assertEquals(before + 1e7, positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum());
-	}
-
-	/** X-Swap债券远期持仓, left open, shows an X-Swap buy's fill without 刷新: the holding it moved is pushed (PosEvent). */
-	@Test
-	void anXSwapFillIsPushedToTheOpenXSwapPositions() throws Throwable {
-		XswapBondForwardPositionModel positions = make(XswapBondForwardPositionModel.class);
-		Predicate<cms.tmx.http.api.strategy.dto.ObPosition> ours = p -> "CDB2703".equals(p.getInstrument().getSecurityId()) && "买入".equals(p.getSide());
-		positions.query();
-		double before = positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum();
-		XswapBondForwardTradeModel trade = make(XswapBondForwardTradeModel.class);
-		trade.refItem = ref("SBFWD", "XCFE", "CDB2703");
-		trade.setPrice(109);
-		trade.setCount(2);
-		trade.setTime("23:59:00.000");
-		trade.submit();
-		WorkbenchFixture.waitFor(() -> positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum() == before + 2e7);
-		assertEquals(before + 2e7, positions.getObList().stream().filter(ours).mapToDouble(p -> p.getSecBalance()).sum());
 	}
 
 	@Test

@@ -23,6 +23,7 @@ import com.google.protobuf.Message;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.ToDoubleFunction;
 import java.util.stream.Stream;
 
 import javafx.application.Platform;
@@ -264,54 +265,8 @@ class TransferJobsTest {
 	 * destination 3,000, and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
 	 */
 	@Test
-	@SuppressWarnings("unchecked")
 	void aPositionTransferOutOfOnePortfolioIntoAnotherMovesItsCountAndIsListed() throws Throwable {
-		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
-		int before = fx(() -> Window.getWindows().size());
-		Button transfer = node(mng, "btnPosiTransfer");
-		Platform.runLater(transfer::fire);
-		WorkbenchFixture.waitFor(() -> fx(() -> Window.getWindows().size()) > before);
-		Parent root = fx(() -> Window.getWindows().get(before).getScene().getRoot());
-		ComboBox<String> src = fx(() -> (ComboBox<String>) root.lookup("#cmbSrc"));
-		ComboBox<String> dst = fx(() -> (ComboBox<String>) root.lookup("#cmbDest"));
-		ComboBox<String> fund = fx(() -> (ComboBox<String>) root.lookup("#cmbFund"));
-		CheckComboBox<?> secs = fx(() -> (CheckComboBox<?>) root.lookup("#checkSecAccnt"));
-		TableView<CcsPortfPosition> from = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableSrc"));
-		TableView<CcsPortfPosition> to = fx(() -> (TableView<CcsPortfPosition>) root.lookup("#tableDst"));
-		fx(() -> {
-			src.getEditor().setText("组合一");
-			dst.getEditor().setText("建议组合");
-			return null;
-		});
-		assertTrue(FxTest.await(() -> fund.getItems().contains("880700"), 10000), () -> fund.getItems().toString());
-		fx(() -> {
-			fund.getEditor().setText("880700");
-			return null;
-		});
-		assertTrue(FxTest.await(() -> secs.getItems().size() == 2, 10000)); // 全选 and A000000700
-		fx(() -> {
-			secs.getCheckModel().check(1);
-			return null;
-		});
-		assertTrue(FxTest.await(() -> from.getItems().size() == 1, 10000));
-		CcsPortfPosition row = fx(() -> from.getItems().get(0));
-		fx(() -> {
-			row.setSelected(true);
-			row.setTransferCount(3000);
-			return null;
-		});
-		fx(() -> {
-			for (Node b : root.lookupAll(".button")) {
-				if ("划转".equals(((Button) b).getText())) {
-					((Button) b).fire();
-				}
-			}
-			return null;
-		});
-		assertTrue(shows("划转成功1笔 失败0笔"));
-		assertTrue(FxTest.await(() -> from.getItems().size() == 1 && from.getItems().get(0).getTotalVol() == 7000
-				&& to.getItems().size() == 1 && to.getItems().get(0).getTotalVol() == 3000, 10000));
-
+		transfer3000("btnPosiTransfer", "880700", CcsPortfPosition::getTotalVol);
 		TransferQueryPart query = wb.open("cms.tmx.query.part.TransferQueryPart", "转账查询");
 		TabPane tabs = node(query, "tabPane");
 		TableView<?> positions = node(query, "tablePosi");
@@ -335,15 +290,23 @@ class TransferJobsTest {
 
 	/**
 	 * 场外持仓划转 (组合管理's OTC position transfer) of 3,000 of the seeded 10,000 of the fund 000001 on P0001's XOTC
-	 * sub securities account of 880074 to P0002 (建议组合), as the position transfer above: the source table then holds
-	 * 7,000 and the destination 3,000.
+	 * sub securities account of 880074 to P0002 (建议组合), as the position transfer above.
 	 */
 	@Test
-	@SuppressWarnings("unchecked")
 	void anOtcPositionTransferOutOfOnePortfolioIntoAnotherMovesItsFundHolding() throws Throwable {
+		transfer3000("btnPosiOtcTransfer", "880074", CcsPortfPosition::getTotalDoubleOTC);
+	}
+
+	/**
+	 * 3,000 moved from 组合一 to 建议组合 in 组合管理's transfer dialog (button) as the user does it: the names typed into the
+	 * source and destination portfolios' and the fund account's fields, its securities account checked, the row ticked in
+	 * the source table, 划转; the source table then holds 7,000 and the destination 3,000 (total: a row's quantity).
+	 */
+	@SuppressWarnings("unchecked")
+	private void transfer3000(String button, String fundAccount, ToDoubleFunction<CcsPortfPosition> total) throws Throwable {
 		MxPart mng = wb.open("cms.tmx.manage.part.PortfolioMngPart", "组合管理");
 		int before = fx(() -> Window.getWindows().size());
-		Button transfer = node(mng, "btnPosiOtcTransfer");
+		Button transfer = node(mng, button);
 		Platform.runLater(transfer::fire);
 		WorkbenchFixture.waitFor(() -> fx(() -> Window.getWindows().size()) > before);
 		Parent root = fx(() -> Window.getWindows().get(before).getScene().getRoot());
@@ -356,12 +319,12 @@ class TransferJobsTest {
 			((ComboBox<String>) root.lookup("#cmbDest")).getEditor().setText("建议组合");
 			return null;
 		});
-		assertTrue(FxTest.await(() -> fund.getItems().contains("880074"), 10000), () -> fund.getItems().toString());
+		assertTrue(FxTest.await(() -> fund.getItems().contains(fundAccount), 10000), () -> fund.getItems().toString());
 		fx(() -> {
-			fund.getEditor().setText("880074");
+			fund.getEditor().setText(fundAccount);
 			return null;
 		});
-		assertTrue(FxTest.await(() -> secs.getItems().size() == 2, 10000)); // 全选 and O0074
+		assertTrue(FxTest.await(() -> secs.getItems().size() == 2, 10000)); // 全选 and the fund account's securities account
 		fx(() -> {
 			secs.getCheckModel().check(1);
 			return null;
@@ -379,8 +342,8 @@ class TransferJobsTest {
 			return null;
 		});
 		assertTrue(shows("划转成功1笔 失败0笔"));
-		assertTrue(FxTest.await(() -> from.getItems().size() == 1 && from.getItems().get(0).getTotalDoubleOTC() == 7000
-				&& to.getItems().size() == 1 && to.getItems().get(0).getTotalDoubleOTC() == 3000, 10000));
+		assertTrue(FxTest.await(() -> from.getItems().size() == 1 && total.applyAsDouble(from.getItems().get(0)) == 7000
+				&& to.getItems().size() == 1 && total.applyAsDouble(to.getItems().get(0)) == 3000, 10000));
 	}
 
 	/**
