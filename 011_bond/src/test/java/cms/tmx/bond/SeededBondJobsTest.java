@@ -25,6 +25,7 @@ import cms.tmx.bond.views.ICallBack;
 import cms.tmx.bond.views.PledgeRepoPart;
 import cms.tmx.bond.views.StdBondForwardTradePart;
 import cms.tmx.bond.views.XswapBondForwardUnfinishedOrderPart;
+import cms.tmx.control.FxTest;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
@@ -223,12 +224,12 @@ class SeededBondJobsTest {
 		trade.setExtFundAccntId(cfetsCashAccount());
 		trade.setOffer(false);
 		trade.setSettlType(new MxNode().load("settl_type", "1"));
-		trade.setPrice(1.95);
+		trade.setPrice(1.8); // under R007's quote (1.95 ± 3%): it stays open, so no push of its fill comes while the query below runs
 		trade.setCount(1);
 		trade.calcAccruedInterest(VIEW); // as the price and quantity edits ask it
 		WorkbenchFixture.waitFor(() -> trade.getResp() != null);
 		assertEquals(7, trade.getResp().getActualDays()); // R007's term
-		assertEquals(1e8 * 1.95 / 100 * 7 / 365, trade.getResp().getAccruedInterest(), 0.01); // one lot: 100,000,000
+		assertEquals(1e8 * 1.8 / 100 * 7 / 365, trade.getResp().getAccruedInterest(), 0.01); // one lot: 100,000,000
 		trade.submit();
 
 		XRepoOrderModel orders = make(XRepoOrderModel.class);
@@ -369,11 +370,16 @@ class SeededBondJobsTest {
 		StdBondForwardTradePart part = wb.open("cms.tmx.bond.views.part.StdBondForwardTradePart", "国债远期下单");
 		Node root = fx(part::getContent);
 		TextField code = (TextField) root.lookup("#txtCode");
-		fx(() -> {
-			code.requestFocus();
-			code.setText("CDB2703"); // the one forward of the code, chosen as it is typed
-			return null;
-		});
+		// the one forward of the code, chosen as it is typed; typed again where the completion missed it (under load it
+		// once chose nothing in 30 s), as the user types it again
+		for (int i = 0; i < 3 && !FxTest.await(() -> code.getUserData() != null, i == 0 ? 0 : 10000); i++) {
+			fx(() -> {
+				code.requestFocus();
+				code.setText("");
+				code.setText("CDB2703");
+				return null;
+			});
+		}
 		WorkbenchFixture.waitFor(() -> fx(code::getUserData) != null);
 		fx(() -> {
 			((TextField) root.lookup("#txtPrice")).setText("99.25");
