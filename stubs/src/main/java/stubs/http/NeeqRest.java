@@ -162,6 +162,12 @@ class NeeqRest {
 		return out;
 	}
 
+	/** The first seeded row of the kind whose field holds the id, null where none is seeded. */
+	JsonObject first(String kind, String field, String id) {
+		JsonArray rows = rows(kind, filter(field, id));
+		return rows.size() == 0 ? null : rows.get(0).getAsJsonObject();
+	}
+
 	/** {code: 1, data: rows, total} (the NEEQ account services) */
 	private static JsonObject coded(JsonArray rows) {
 		JsonObject r = new JsonObject();

@@ -90,10 +90,8 @@ public class RestServer {
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		neeq.owing = s -> book.owing(s, web.seedRows("GetUnderlyingSecurity", new JsonObject()), "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset",
 				"marginAvl"); // the debts of its contracts, and the margin they take at the rates the program reads (its collateral service's underlyings)
-		book.secAccnt = id -> neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).size() == 0 ? null
-				: neeq.rows("secAccnt", NeeqRest.filter("secAccntId", id)).get(0).getAsJsonObject();
-		book.cashAccnt = id -> neeq.rows("cashAccnt", NeeqRest.filter("cashAccntId", id)).size() == 0 ? null
-				: neeq.rows("cashAccnt", NeeqRest.filter("cashAccntId", id)).get(0).getAsJsonObject();
+		book.secAccnt = id -> neeq.first("secAccnt", "secAccntId", id);
+		book.cashAccnt = id -> neeq.first("cashAccnt", "cashAccntId", id);
 		book.sheets = (key, cash) -> { // what a credit fill's pushes carry: the balance sheet GetBalanceSheet answers, the XT debtInfos query's
 			JsonObject r = "SOFPEvent".equals(key) ? neeq.answer("", "GetBalanceSheet", NeeqRest.filter("cashAccntId", cash))
 					: margin.answer("/trade/credit/debtInfos", "query", NeeqRest.filter("cashAccntId", cash));

@@ -67,7 +67,7 @@ import org.junit.jupiter.api.Test;
  * those jobs rest on (required fields, the most to buy). The account F0001 (investor 880001,
  * 1,000,000 available) has its Shanghai security account S0001.
  */
-class AlgoTradeJobsTest {
+public class AlgoTradeJobsTest {
 	private static final String PART = "cms.tmx.algorithm.part.AlgoTradePart";
 	private static WorkbenchFixture wb;
 	private static BorderPane pane;
@@ -210,12 +210,12 @@ class AlgoTradeJobsTest {
 		assertEquals("传入的订单编号无效", twice.getDesc());
 	}
 
-	@Test
-	void aMiseOrderOfTheTradeModelShowsInTheMiseQueryAndIsCancelled() throws Throwable {
+	/** A Mise buy (篮子限价TWAP) of 2,000 600000 up to 10.5 from 09:30 to 14:59 on the fund and securities accounts. */
+	public static AlgoParam miseBuy(String fundAccount, String secAccount) {
 		AlgoParam algo = new AlgoParam();
 		algo.setAlgorithm(new Algorithm(19, "篮子限价TWAP"));
-		algo.setFundAccId("F0001");
-		algo.setSecAccId("S0001");
+		algo.setFundAccId(fundAccount);
+		algo.setSecAccId(secAccount);
 		algo.setMarket("XSHG");
 		algo.setType("STOCK");
 		algo.setCode("600000");
@@ -227,6 +227,12 @@ class AlgoTradeJobsTest {
 		algo.setStartMinute(30);
 		algo.setEndHour(14);
 		algo.setEndMinute(59);
+		return algo;
+	}
+
+	@Test
+	void aMiseOrderOfTheTradeModelShowsInTheMiseQueryAndIsCancelled() throws Throwable {
+		AlgoParam algo = miseBuy("F0001", "S0001");
 		algo.setReference("INS9");
 		make(AlgoTradeModel.class).submitMise(algo);
 
