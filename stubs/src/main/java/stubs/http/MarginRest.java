@@ -81,7 +81,7 @@ public class MarginRest {
 		case "debtInfos/query": { // each with what its account owes on them
 			List<JsonObject> rows = seeded("/trade/credit/debtInfos", req);
 			rows.forEach(r -> book.owing(r, seed.seedRows("/trade/credit/underlyings", new JsonObject()), "creditFundDebt", "creditStockDebt", "totalDebt", "creditFundAvailQuota",
-					"creditStockAvailQuota", "availQuota", "totalAsset", "marginAvail"));
+					"creditStockAvailQuota", "availQuota", "totalAsset", "marginAvail", "fundAvail"));
 			return page(rows, "sofps", req);
 		}
 		case "underlyings/query":

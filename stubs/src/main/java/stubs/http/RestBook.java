@@ -429,6 +429,9 @@ public class RestBook {
 	private boolean contract(JsonObject o, double qty, double px) {
 		String kind = instrument(o, "marketIndicator"), day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 		if (!"CASH_BUY".equals(kind) && !"POS_SELL".equals(kind)) {
+			if (List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(kind)) { // a collateral fill opens none, but its cash moves the sheets (owing)
+				owed(o);
+			}
 			return false;
 		}
 		boolean cash = "CASH_BUY".equals(kind);
@@ -491,11 +494,12 @@ public class RestBook {
 	 * A credit account's balance sheet row with what it owes on its kept contracts: the financed amounts (融资负债) and the
 	 * short-sold shares at their sale price (融券负债) are its debts, taken off its credit lines and, as the shares bought and the
 	 * sale's proceeds, added to its assets; each debt times its security's margin rate (rates: the underlying rows the program
-	 * reads, marginRateFund, marginRateSec) is taken off its margin available. names: the row's fields of the financing and short
-	 * debts, the total debt, the financing, short and total credit lines, the total assets and the margin available (null where the row has none).
+	 * reads, marginRateFund, marginRateSec) is taken off its margin available; a collateral buy's amount (担保品买入, its kept
+	 * execution's) leaves its available cash and a collateral sale's joins it. names: the row's fields of the financing and short
+	 * debts, the total debt, the financing, short and total credit lines, the total assets, the margin available and the available cash (null where the row has none).
 	 */
 	JsonObject owing(JsonObject sheet, JsonArray rates, String... names) {
-		double fund = 0, stock = 0, margin = 0;
+		double fund = 0, stock = 0, margin = 0, cash = 0;
 		for (JsonObject c : all(CONTRACT)) {
 			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(c, "extCashAccntId"))) {
 				fund += num(c, "fundRemainAmount");
@@ -503,7 +507,12 @@ public class RestBook {
 				margin += num(c, "fundRemainAmount") * rate(rates, c, "marginRateFund") + num(c, "stockRemainQty") * num(c, "price") * rate(rates, c, "marginRateSec");
 			}
 		}
-		double[] by = { fund, stock, fund + stock, -fund, -stock, -fund - stock, fund + stock, -margin };
+		for (JsonObject x : all(EXECUTION)) {
+			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(x, "extCashAccntId")) && List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(instrument(x, "marketIndicator"))) {
+				cash += sale(x) ? num(x, "lastAmount") : -num(x, "lastAmount");
+			}
+		}
+		double[] by = { fund, stock, fund + stock, -fund, -stock, -fund - stock, fund + stock, -margin, cash };
 		for (int i = 0; i < names.length; i++) {
 			if (names[i] != null) {
 				add(sheet, names[i], by[i]);

@@ -89,7 +89,7 @@ public class RestServer {
 		// the seeded holdings (the NEEQ account's, the OTC fund account's), which the position query lists beside those ResetPositions sets
 		neeq.rows("position", new JsonObject()).forEach(p -> book.all(RestBook.POSITION).add(p.getAsJsonObject()));
 		neeq.owing = s -> book.owing(s, web.seedRows("GetUnderlyingSecurity", new JsonObject()), "ftotalDebts", "dtotalDebts", null, "fcreditAvl", "dcreditAvl", null, "totalAsset",
-				"marginAvl"); // the debts of its contracts, and the margin they take at the rates the program reads (its collateral service's underlyings)
+				"marginAvl", "available"); // the debts of its contracts, and the margin they take at the rates the program reads (its collateral service's underlyings), and its collateral fills' cash
 		book.secAccnt = id -> neeq.first("secAccnt", "secAccntId", id);
 		book.cashAccnt = id -> neeq.first("cashAccnt", "cashAccntId", id);
 		book.sheets = (key, cash) -> { // what a credit fill's pushes carry: the balance sheet GetBalanceSheet answers, the XT debtInfos query's
