@@ -9,6 +9,7 @@ import cms.tmx.datatype.proto.trade.PCashService.GetCashTransRecordsReq;
 import cms.tmx.datatype.proto.trade.PCashService.GetPosTransRecordsReq;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.trade.CcsPortfPosition;
@@ -23,6 +24,7 @@ import com.google.protobuf.Message;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.function.ToDoubleFunction;
 import java.util.stream.Stream;
 
@@ -262,11 +264,22 @@ class TransferJobsTest {
 	 * 持仓划转 (组合管理's position transfer) of 3,000 of the seeded 10,000 600000 on P0001's sub securities
 	 * account of 880700 to P0002 (建议组合): the names typed into the source and destination portfolios' and the
 	 * fund account's fields, the row ticked in the source table, 划转; the source table then holds 7,000 and the
-	 * destination 3,000, and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
+	 * destination 3,000, 投组交易's asset column (open before; the tick's asset reports) counts them in 建议组合's asset (its
+	 * cash only before, as it held no securities), and 转账查询's 证券划转 tab lists the transfer (its 资金划转 tab queries too).
 	 */
 	@Test
 	void aPositionTransferOutOfOnePortfolioIntoAnotherMovesItsCountAndIsListed() throws Throwable {
+		TreeTableView<PortfolioAccountDistribution> trade = node(wb.open("cms.tmx.portfolio.viewers.part.PortfolioTradePart", "投组交易"),
+				"portfolioTreeTable");
+		Callable<Portfolio> dst = () -> trade.getRoot().getChildren().stream().map(p -> p.getValue().getPortfolio())
+				.filter(p -> "P0002".equals(p.getId())).findFirst().get();
 		transfer3000("btnPosiTransfer", "880700", CcsPortfPosition::getTotalVol);
+		ScheduledExecutorService tick = wb.book.pushEvery(wb.gateway, 500);
+		try {
+			assertTrue(FxTest.await(() -> dst.call().getAvailable() > 0 && dst.call().getAssetAmt() > dst.call().getAvailable(), 10000));
+		} finally {
+			tick.shutdownNow();
+		}
 		TransferQueryPart query = wb.open("cms.tmx.query.part.TransferQueryPart", "转账查询");
 		TabPane tabs = node(query, "tabPane");
 		TableView<?> positions = node(query, "tablePosi");
