@@ -3,7 +3,8 @@
  * POST <margin.url>/trade/credit/<resource>/actions/<action> (020_http's Xt*ServiceApi, doPostXt).
  * The orders the program sends (securities/trade, securities/baskettrades, pledge/trade,
  * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new; a trade (securities/trade,
- * a basket's, a replacement of one) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill); the
+ * a basket's, a replacement of one) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill), the
+ * holding it moved pushed as the counter's PositionEvent; the
  * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
  * orders/cancel cancels an open one and orders/redo replaces it by a new order at the new price.
  * The credit assets (debtInfos), underlying and collateral (pledge) securities queries answer the
@@ -195,6 +196,19 @@ public class MarginRest {
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		book.fill(o);
 		o.addProperty("canCancelFlag", OPEN.contains(RestServer.str(o, "ordStatus")) ? 1 : 0);
+		if (RestBook.FILLED.equals(RestServer.str(o, "ordStatus"))) { // the counter's PositionEvent of the holding filled (XtPosition, as the positions query answers it, its instrument under the counter's application and market group, the order's), to who subscribed it for the order's account
+			JsonObject event = new JsonObject(), inst = obj(o, "instrument");
+			event.addProperty("marketGroup", "CCS");
+			event.add("posItem", new JsonArray());
+			for (JsonObject p : held(List.of(RestServer.str(o, "extSecAccntId")))) {
+				if (String.valueOf(RestServer.str(inst, "securityId")).equals(RestServer.str(obj(p, "instrument"), "securityId"))) {
+					obj(p, "instrument").add("applId", inst.get("applId"));
+					obj(p, "instrument").add("marketGroup", inst.get("marketGroup"));
+					event.getAsJsonArray("posItem").add(p);
+				}
+			}
+			book.push("PositionEvent", event, book.accnt(o));
+		}
 	}
 
 	/** The orders of an XtNewOrderBatch become one basket; basketID is its id. */

@@ -371,7 +371,7 @@ public class RestBook {
 	}
 
 	/** The account of the order's cash account (the seed's: cashAccnt), to whose subscribers its changes are pushed; null where none is seeded. */
-	private String accnt(JsonObject o) {
+	String accnt(JsonObject o) {
 		JsonObject cash = cashAccnt.apply(RestServer.str(o, "extCashAccntId"));
 		return cash == null ? null : RestServer.str(cash, "accntId");
 	}
@@ -478,7 +478,7 @@ public class RestBook {
 	}
 
 	/** Pushes the event's data under its key, to who subscribed that key for the account (pushed: the key and accntId, the key and data). */
-	private void push(String key, JsonElement data, String accntId) {
+	void push(String key, JsonElement data, String accntId) {
 		JsonObject push = new JsonObject(), meta = new JsonObject();
 		push.addProperty("key", key);
 		push.add("data", data);

@@ -390,14 +390,21 @@ class MarginSeedJobsTest {
 		assertEquals((long) ((margin - amount) / 8.21) / 100 * 100, count.run(), "before " + before);
 	}
 
-	/** 两融篮子下单's buy of 600000 over its ask fills on the XT counter, and 信用持仓(XT) holds what it bought on the Shanghai credit account. */
+	/**
+	 * 两融篮子下单's buy of 600000 over its ask fills on the XT counter, and 信用持仓(XT) holds what it bought on the Shanghai
+	 * credit account: the line's 持仓 and 可卖 are that holding's after the fill (the counter's push), and so are those of
+	 * the line of the screen opened again.
+	 */
 	@Test
 	void aCrossingBasketOrderFillsAndIsHeldByTheXtCreditHoldings() throws Throwable {
 		FxTest.start();
 		cms.tmx.query.margin.mng.xt.MarginPositionMng held = fx.make(cms.tmx.query.margin.mng.xt.MarginPositionMng.class);
 		held.setSecList(List.of("S0372SH"));
 		long before = held.query().stream().filter(p -> p.getInstrument().getSecurityId().equals("600000")).mapToLong(p -> (long) p.getBalance()).sum();
+		CompletableFuture<Void> opened = new CompletableFuture<>();
+		fx.make(cms.tmx.query.margin.models.xt.MarginPositionModel.class).changedProperty().addListener((ob, was, now) -> opened.complete(null));
 		MarginBasketPlaceModel model = fx.make(MarginBasketPlaceModel.class);
+		opened.get(30, TimeUnit.SECONDS); // the credit holdings it queried as it opened: the fill's come after
 		model.getBi().setBasket(new Basket());
 		model.getMarketIndicator().setRaw("1"); // 担保品买入
 		BasketTradeItem line = item(acc, "600000", "49", 100, 8.25); // at its upper limit
@@ -410,6 +417,15 @@ class MarginSeedJobsTest {
 		assertEquals(100, order.getCumQty());
 		XtPosition pos = held.query().stream().filter(p -> p.getInstrument().getSecurityId().equals("600000")).findFirst().get();
 		assertEquals("880372 MS0372 " + (before + 100), pos.getInvestorId() + " " + pos.getInvestorSecurityId() + " " + (long) pos.getBalance());
+		String heldHere = (long) pos.getBalance() + " " + (long) pos.getAvailable(); // 信用持仓(XT)'s 600000 row
+		waitFor(() -> heldHere.equals(line.getPosition() + " " + line.getCanSell()));
+		assertEquals(heldHere, line.getPosition() + " " + line.getCanSell());
+		MarginBasketPlaceModel reopened = fx.make(MarginBasketPlaceModel.class);
+		BasketTradeItem again = item(acc, "600000", "49", 100, 8.25);
+		again.setSecAcc(secs.get(0));
+		reopened.getItems().add(again);
+		waitFor(() -> heldHere.equals(again.getPosition() + " " + again.getCanSell()));
+		assertEquals(heldHere, again.getPosition() + " " + again.getCanSell());
 	}
 
 	/** A pledged holding (担保品划入 1,000 601398) that 担保品买入 100 fills on keeps its quantity: 信用持仓 holds 1,100. */

@@ -9,14 +9,17 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.MarketIndicator;
+import cms.tmx.http.api.strategy.dto.ObPositionMargin;
 import cms.tmx.instructions.models.basket.InstructionBasketTradeModel;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.ISecAccountService;
 import cms.tmx.manage.IWorkFlowService;
+import cms.tmx.query.margin.models.xt.MarginPositionModel;
 
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 
@@ -49,12 +52,37 @@ public class MarginBasketTradeModel extends InstructionBasketTradeModel {
 	private IWorkFlowService wfService;
 	@Inject
 	private ISecAccountService secAccService;
+	@Inject
+	private MarginPositionModel creditPosModel;
 
 	@PostConstruct
 	@Override
 	public void init() {
 		super.init();
 		marketIndicatorProperty().set(getOf().create(MxNode.class).load("margin_trade_strategy", "1"));
+		// 查询信用持仓
+		creditPosModel.changedProperty().addListener(new WeakInvalidationListener(getLstPosition()));
+		creditPosModel.query();
+	}
+
+	/**
+	 * The credit holding, as 信用持仓(XT) lists it: the CCS positions that the instruction basket binds keep no credit
+	 * securities account's. None held: the instruction basket's unbinding.
+	 */
+	@Override
+	protected synchronized void subscribePosition(BasketTradeItem btItem) {
+		ObPositionMargin pos;
+		synchronized (creditPosModel.getList()) {
+			pos = creditPosModel.getList().stream().filter(p -> btItem.getSecAcc().getInverstorSecId().equals(p.getInverstorSecId())
+					&& btItem.getItem().getSecurityId().equals(p.getInstrument().getSecId())).findFirst().orElse(null);
+		}
+		if (pos == null) {
+			super.subscribePosition(btItem);
+			return;
+		}
+		btItem.canSellProperty().bind(pos.secAvailProperty());
+		btItem.positionProperty().bind(pos.secBalanceProperty());
+		btItem.setPositionExisted(true);
 	}
 
 	@Override

@@ -2443,7 +2443,7 @@ public class InstructionBasketTradeModel extends MxModel {
 	 * Binds the sellable and total amounts to the live position. When there is no position, it
 	 * unbinds them and sets both to 0 so old values do not linger.
 	 */
-	private synchronized void subscribePosition(BasketTradeItem btItem) {
+	protected synchronized void subscribePosition(BasketTradeItem btItem) {
 		CcsPosition pos = null;
 		Position position = getPostModel().getPositionInMap(btItem.getSecAcc(), btItem.getItem().getSecurityId());
 		if (position instanceof CcsPosition) {
