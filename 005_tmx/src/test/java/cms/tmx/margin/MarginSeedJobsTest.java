@@ -308,7 +308,7 @@ class MarginSeedJobsTest {
 	/**
 	 * 融资买入 600 and 融券卖出 400 of 600000 over its quote fill: 融资融券合约 and 信用合约(XT) list a financing contract of the
 	 * buy's amount and a securities-lending one of the sale's quantity, 信用资金查询 and 信用资金查询(XT) owe those, and 信用持仓's
-	 * 600000 row of 880372 holds the 600 bought, the short sale taking none of it; 担保品买入 300 and 担保品卖出 200 of 601398 open
+	 * 600000 row of 880372 holds the 600 bought, the short sale taking none of it; 担保品买入 900 and 担保品卖出 100 of 601398 open
 	 * no contract, but the buy's amount leaves the available cash of both sheets and of 融资融券交易's account, and the sale's joins it.
 	 */
 	@Test
@@ -322,8 +322,8 @@ class MarginSeedJobsTest {
 		String held = creditHoldings().getOrDefault("600000", "880372 0 0");
 		trade("3", "600000", 8.25, 600); // 融资买入, at the quote's upper limit
 		trade("6", "600000", 6.75, 400); // 融券卖出, at its lower limit
-		trade("1", "601398", 5.72, 300); // 担保品买入, at its upper limit
-		trade("2", "601398", 5.2, 200); // 担保品卖出, at its lower limit
+		trade("1", "601398", 5.72, 900); // 担保品买入, at its upper limit
+		trade("2", "601398", 5.2, 100); // 担保品卖出, at its lower limit
 
 		ContractMng contracts = fx.make(ContractMng.class);
 		contracts.setFund(acc);
@@ -346,7 +346,7 @@ class MarginSeedJobsTest {
 		assertEquals("880372 " + (Long.parseLong(was[1]) + 600) + " " + (Long.parseLong(was[2]) + 600), creditHoldings().get("600000"));
 		MarginDealMng deals = fx.make(MarginDealMng.class);
 		deals.setFund(acc);
-		List<Execution> pledged = deals.query().stream().filter(e -> e.getInstrument().getSecurityId().equals("601398") && e.getLastQty() == (e.getSide() == Side.SIDE_BUY ? 300 : 200))
+		List<Execution> pledged = deals.query().stream().filter(e -> e.getInstrument().getSecurityId().equals("601398") && e.getLastQty() == (e.getSide() == Side.SIDE_BUY ? 900 : 100))
 				.collect(Collectors.toList());
 		assertEquals(2, pledged.size());
 		double paid = pledged.stream().mapToDouble(e -> e.getSide() == Side.SIDE_BUY ? e.getLastAmount() : -e.getLastAmount()).sum();
