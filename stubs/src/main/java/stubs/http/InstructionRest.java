@@ -34,8 +34,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 
 public class InstructionRest {
-	/** The kind (RestBook) of the fund holdings that the confirmed executions open, which GetPositionDetails lists. */
-	static final String DETAILS = "details";
 	private final List<JsonObject> instructions = new CopyOnWriteArrayList<>();
 	private final AtomicLong ids = new AtomicLong(1);
 	private final List<JsonObject> lighting = new CopyOnWriteArrayList<>();
@@ -238,7 +236,7 @@ public class InstructionRest {
 	/**
 	 * A confirmed execution (场外基金簿记确认, ExecutionService's ConfirmExecution) executes the kept instruction it names,
 	 * and is booked on that instruction's instrument and (first) accounts: it opens or moves the portfolio's holding of
-	 * the fund on that account (the rows GetPositionDetails lists), a redemption (赎回, 业绩计提) taking its confirmed
+	 * the fund on that account (RestBook.holding: the one GetPositionDetails lists and 场外持仓划转 moves), a redemption (赎回, 业绩计提) taking its confirmed
 	 * quantity away at its cost, the others adding it at its amount.
 	 */
 	void confirmed(JsonObject execution) {
@@ -251,31 +249,31 @@ public class InstructionRest {
 			JsonObject acc = accounts == null || accounts.size() == 0 ? null : accounts.get(0).getAsJsonObject().getAsJsonObject("accountId");
 			execution.addProperty("extCashAccntId", RestServer.str(acc, "cashAccntId"));
 			execution.addProperty("extSecAccntId", RestServer.str(acc, "secAccntId"));
-			JsonObject held = book.all(DETAILS).stream().filter(h -> String.valueOf(RestServer.str(h, "portfolioId")).equals(RestServer.str(ins, "portfolioId"))
-					&& String.valueOf(RestServer.str(h, "extSecAccntId")).equals(RestServer.str(execution, "extSecAccntId"))
-					&& h.get("instrument").equals(execution.get("instrument"))).findFirst().orElse(null);
+			JsonObject held = book.holding(RestServer.str(execution, "extSecAccntId"), RestServer.str(detail.getAsJsonObject("instrument"), "securityId"));
 			if (held == null) {
 				held = new JsonObject();
 				for (String f : new String[] { "portfolioId", "portfolioName" }) {
 					held.add(f, ins.get(f));
 				}
-				for (String f : new String[] { "instrument", "extCashAccntId", "extSecAccntId" }) {
-					held.add(f, execution.get(f));
-				}
-				held.add("object", new JsonObject()); // the fund's extras (net value date, size ...), which the summary rows read
+				held.add("instrument", detail.get("instrument").deepCopy());
+				held.getAsJsonObject("instrument").addProperty("marketGroup", "CCS"); // the group the position service keeps XOTC in, as 场外持仓划转 asks
+				held.add("posAccnt", new JsonObject());
+				held.getAsJsonObject("posAccnt").add("secAccntId", execution.get("extSecAccntId"));
+				held.add("secAccntId", execution.get("extSecAccntId"));
+				held.add("subAccntId", execution.get("extCashAccntId"));
 				held.addProperty("balance", 0);
 				held.addProperty("buyCostAmt", 0);
-				book.all(DETAILS).add(held);
+				book.all(RestBook.POSITION).add(held);
 			}
 			double was = held.get("balance").getAsDouble(), qty = execution.has("lastQty") ? execution.get("lastQty").getAsDouble() : 0;
 			double balance = List.of("SIDE_REDEEM", "SIDE_PROVISTON").contains(RestServer.str(execution, "side")) ? was - qty : was + qty;
 			double cost = balance < was ? (was == 0 ? 0 : held.get("buyCostAmt").getAsDouble() * balance / was)
 					: held.get("buyCostAmt").getAsDouble() + (execution.has("lastAmount") ? execution.get("lastAmount").getAsDouble() : 0);
 			held.addProperty("balance", balance);
-			held.addProperty("available", balance);
+			held.addProperty("avail", balance);
 			held.addProperty("buyCostAmt", cost);
 			held.addProperty("buyCost", balance == 0 ? 0 : cost / balance);
-			held.add("lastPrice", execution.get("lastPx"));
+			held.add("lastPx", execution.get("lastPx"));
 		}
 	}
 

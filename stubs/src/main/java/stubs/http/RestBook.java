@@ -869,26 +869,28 @@ public class RestBook {
 	}
 
 	/**
-	 * TransferPosition: the delta's quantity leaves the balance and available of the holding of its instrument on the
-	 * source securities account and joins those on the destination one, which is added (as the source's, on that
-	 * account) if it is new.
+	 * TransferPosition (场外持仓划转): the delta's quantity leaves the balance and available of the holding of its instrument on the
+	 * source securities account and joins those on the destination one, which is added (as the source's, on that account, with
+	 * the sub fund account and portfolio that the gateway seed's sub securities account names) if it is new. The transfer is kept
+	 * as 场外转账查询 lists it (OtcTransRecords): its portfolios and accounts, instrument, quantity, price, amount, day, time and user.
 	 */
 	void transferPosition(JsonObject req) {
 		JsonObject d = req.getAsJsonObject("delta"), dst = req.getAsJsonObject("dstPosAccnt");
 		String sec = securityId(d), from = RestServer.str(req.getAsJsonObject("srcPosAccnt"), "secAccntId"), to = RestServer.str(dst, "secAccntId");
-		JsonObject src = null, pos = null;
-		for (JsonObject o : all(POSITION)) {
-			src = sec != null && sec.equals(securityId(o)) && from != null && from.equals(secAccntId(o)) ? o : src;
-			pos = sec != null && sec.equals(securityId(o)) && to != null && to.equals(secAccntId(o)) ? o : pos;
-		}
+		JsonObject src = holding(from, sec), pos = holding(to, sec);
 		if (src == null || to == null) {
 			return;
 		}
 		if (pos == null) {
+			cms.tmx.datatype.message.PAccount.SubSecAccnt acc = seeded(cms.tmx.datatype.message.PAccount.SubSecAccnt.getDefaultInstance(),
+					a -> a.getSubSecAccntId().equals(to));
 			pos = src.deepCopy();
 			pos.getAsJsonObject("posAccnt").addProperty("secAccntId", to);
 			pos.addProperty("secAccntId", to);
-			pos.add("subAccntId", dst.get("linkSubAccntId"));
+			pos.addProperty("subAccntId", acc.getSubAccntId());
+			pos.addProperty("portfolioId", acc.getPortfolioId());
+			pos.addProperty("portfolioName", seeded(cms.tmx.datatype.proto.portfolio.PPortfolio.PortfolioDetails.getDefaultInstance(),
+					p -> p.getPortfolio().getPortfolioId().equals(acc.getPortfolioId())).getPortfolio().getPortfolioName());
 			for (String f : List.of("preBalance", "balance", "avail", "holdCostAmt", "buyCostAmt", "marketValue")) {
 				pos.addProperty(f, 0);
 			}
@@ -898,6 +900,60 @@ public class RestBook {
 			add(src, f, -num(d, "qty"));
 			add(pos, f, num(d, "qty"));
 		}
+		JsonObject t = new JsonObject();
+		for (JsonObject held : List.of(src, pos)) {
+			String side = held == src ? "src" : "dst";
+			JsonObject ext = new JsonObject(), sub = new JsonObject();
+			ext.add("accntId", held.get("accntId"));
+			sub.add("accntId", held.get("subAccntId"));
+			sub.add("secAccntId", held.get("secAccntId"));
+			t.add(side + "ExtAccount", ext);
+			t.add(side + "SubAccount", sub);
+			t.addProperty(side + "PortfolioId", java.util.Objects.toString(RestServer.str(held, "portfolioId"), ""));
+		}
+		// 1: from the investor's account into a portfolio, 2: out of a portfolio to it, 3: from one portfolio into another (TransRecord)
+		t.addProperty("transType", RestServer.str(t, "srcPortfolioId").isEmpty() ? 1 : RestServer.str(t, "dstPortfolioId").isEmpty() ? 2 : 3);
+		t.add("accntType", dst.get("accntType"));
+		t.add("instrument", d.get("instrument"));
+		t.add("currencyId", d.getAsJsonObject("instrument").get("currencyId"));
+		t.add("transQty", d.get("qty"));
+		t.add("transPrice", d.get("cost"));
+		t.add("transAmount", d.get("amt"));
+		t.add("investorId", src.get("investorId"));
+		t.add("investorSecId", src.get("investorSecId"));
+		t.addProperty("userId", RestServer.str(req.getAsJsonObject("opUser"), "userId"));
+		t.addProperty("transDate", LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE));
+		t.addProperty("transTime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss")));
+		all(TRANSFER).add(t);
+	}
+
+	/** The kept holding (POSITION) of the security on the securities account, null where none. */
+	JsonObject holding(String secAccntId, String securityId) {
+		return all(POSITION).stream().filter(o -> securityId != null && securityId.equals(securityId(o)) && secAccntId != null
+				&& secAccntId.equals(secAccntId(o))).findFirst().orElse(null);
+	}
+
+	/**
+	 * The first record of the gateway seed (uap-seed.txt) of the type's message class that passes the test (the accounts and
+	 * portfolios that the gateway keeps), else the type.
+	 */
+	@SuppressWarnings("unchecked")
+	static <T extends com.google.protobuf.Message> T seeded(T type, java.util.function.Predicate<T> test) {
+		try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(RestBook.class.getResourceAsStream("/uap-seed.txt"),
+				StandardCharsets.UTF_8))) {
+			for (String line; (line = r.readLine()) != null;) {
+				if (line.startsWith(type.getClass().getName() + " ")) {
+					com.google.protobuf.Message.Builder b = type.newBuilderForType();
+					com.google.protobuf.TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build().merge(line.substring(line.indexOf(' ') + 1), b);
+					if (test.test((T) b.build())) {
+						return (T) b.build();
+					}
+				}
+			}
+		} catch (IOException e) {
+			// as none seeded
+		}
+		return type;
 	}
 
 	/**

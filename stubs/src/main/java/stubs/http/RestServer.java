@@ -574,10 +574,19 @@ public class RestServer {
 			instructions.confirmed(req.getAsJsonObject("execution"));
 			book.all(RestBook.EXECUTION).add(req.getAsJsonObject("execution"));
 			return RestBook.ok(null);
-		case "GetPositionDetails": { // the seeded rows and the fund holdings that 簿记确认 opened (InstructionRest.confirmed), of the portfolios asked
+		case "GetPositionDetails": { // the seeded rows and the kept OTC fund holdings (seeded, booked by 簿记确认, moved by 场外持仓划转), of the portfolios asked
 			JsonArray rows = web.seedRows(op, req);
 			List<String> ids = RestBook.strings(req.get("portfolioIds"));
-			book.all(InstructionRest.DETAILS).stream().filter(h -> ids.isEmpty() || ids.contains(str(h, "portfolioId"))).forEach(h -> rows.add(h.deepCopy()));
+			book.all(RestBook.POSITION).stream().filter(h -> "XOTC".equals(str(h.getAsJsonObject("instrument"), "market")) && (ids.isEmpty() || ids.contains(str(h, "portfolioId"))))
+					.forEach(h -> {
+						JsonObject row = h.deepCopy(); // as a position detail names its fields
+						row.add("available", h.get("avail"));
+						row.add("lastPrice", h.get("lastPx"));
+						row.add("extSecAccntId", h.get("secAccntId")); // which tells the rows of one fund apart (ObPosDetailItem.equals)
+						row.add("extCashAccntId", h.get("subAccntId"));
+						row.add("object", new JsonObject()); // the fund's extras (net value date, size ...), which the summary rows read
+						rows.add(row);
+					});
 			return NeeqRest.paged(SEEDED.get(op), rows);
 		}
 		case "TransferPosition": // 场外持仓划转: the delta moves from the source securities account's holding to the destination's
@@ -655,8 +664,14 @@ public class RestServer {
 			return data(RestBook.EXECUTION, req);
 		case "summaries/query":
 			return data(RestBook.SUMMARY, req);
-		case "transrecords/query":
-			return data(RestBook.TRANSFER, req);
+		case "transrecords/query": { // 场外转账查询: the kept 场外持仓划转s (RestBook.transferPosition) out of or into the portfolios asked, on the days asked
+			List<String> ids = RestBook.strings(req.get("portfolioId"));
+			JsonObject o = data(RestBook.TRANSFER, req);
+			o.getAsJsonArray("data").asList().removeIf(e -> !ids.isEmpty() && !ids.contains(str(e.getAsJsonObject(), "srcPortfolioId")) && !ids.contains(str(e.getAsJsonObject(), "dstPortfolioId"))
+					|| str(e.getAsJsonObject(), "transDate").compareTo(str(req, "beginDate")) < 0 || str(e.getAsJsonObject(), "transDate").compareTo(str(req, "endDate")) > 0);
+			o.addProperty("total", o.getAsJsonArray("data").size());
+			return o;
+		}
 		case "sge/position/query":
 		case "sge/cash/query":
 		case "sge/storage/query": {

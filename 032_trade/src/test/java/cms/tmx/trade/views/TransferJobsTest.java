@@ -14,6 +14,7 @@ import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.trade.CcsPortfPosition;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.TransRecord;
+import cms.tmx.http.api.core.ObPosDetailItem;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.query.history.views.TransferQueryPart;
@@ -290,11 +291,40 @@ class TransferJobsTest {
 
 	/**
 	 * 场外持仓划转 (组合管理's OTC position transfer) of 3,000 of the seeded 10,000 of the fund 000001 on P0001's XOTC
-	 * sub securities account of 880074 to P0002 (建议组合), as the position transfer above.
+	 * sub securities account of 880074 to P0002 (建议组合), as the position transfer above: 场外基金持仓 lists the holdings it
+	 * moves (组合一's 10,000 on SF0074, then 7,000, and 建议组合's 3,000 on its sub fund account SF0075), and 场外转账查询 lists
+	 * the transfer.
 	 */
 	@Test
 	void anOtcPositionTransferOutOfOnePortfolioIntoAnotherMovesItsFundHolding() throws Throwable {
+		MxPart holdings = wb.open("cms.tmx.query.part.OtcFundPositionPart", "场外基金持仓");
+		TableView<ObPosDetailItem> held = node(holdings, "tablePositionDetail");
+		Callable<List<String>> listed = () -> held.getItems().stream()
+				.map(h -> String.join(" ", h.getPortfolioId(), h.getInstrument().getSecId(), String.valueOf(h.getBalance()), h.getSubAccntId())).sorted().toList();
+		assertTrue(FxTest.await(() -> listed.call().equals(List.of("P0001 000001 10000.0 SF0074")), 10000));
 		transfer3000("btnPosiOtcTransfer", "880074", CcsPortfPosition::getTotalDoubleOTC);
+		press(wb.open("cms.tmx.query.part.OtcFundPositionPart", "场外基金持仓"), "refresh");
+		assertTrue(FxTest.await(() -> listed.call().equals(List.of("P0001 000001 7000.0 SF0074", "P0002 000001 3000.0 SF0075")), 10000));
+
+		MxPart query = wb.open("cms.tmx.query.part.OtcTransferQueryPart", "场外转账查询");
+		TableView<TransRecord> transfers = node(query, "tablePosi");
+		press(query, "query");
+		assertTrue(FxTest.await(() -> transfers.getItems().size() == 1, 10000));
+		TransRecord row = fx(() -> transfers.getItems().get(0));
+		assertEquals(List.of("组合一", "建议组合", "000001", 3000.0, "880074", "10000000001"), List.of(row.getMasterPortName(), row.getSlavePortName(), row.getCode(),
+				row.getCountDouble(), row.getFundAccId(), row.getUserId()));
+	}
+
+	/** Fires the part's button of the text. */
+	private static void press(MxPart part, String text) throws Throwable {
+		fx(() -> {
+			for (Node b : part.getContent().lookupAll(".button")) {
+				if (text.equals(((Button) b).getText())) {
+					((Button) b).fire();
+				}
+			}
+			return null;
+		});
 	}
 
 	/**

@@ -20,6 +20,9 @@ import cms.tmx.entity.web.workflow.ObWorkflowLog;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.http.api.Instrument;
 import cms.tmx.http.api.core.ObPosDetailItem;
+import cms.tmx.http.api.strategy.api.PositionNewServiceApi;
+import cms.tmx.http.api.strategy.dto.GetPositionsReq;
+import cms.tmx.http.api.strategy.dto.PositionNew;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.base.AccountId;
 import cms.tmx.http.instruction.api.InstructionServiceApi;
@@ -501,14 +504,20 @@ class InstructionHkTest {
 				.filter(d -> id.equals(d.getInstructionId())).map(d -> d.getInstrument().getSecurityId()).collect(Collectors.toList()));
 		deals.setMarketGrp("SGE");
 		assertTrue(ContextInjectionFactory.make(OtcFundExecutionApi.class, wb.ctx).getExecution(deals).isEmpty());
-		// 场外基金持仓 lists the 10,000 booked shares as 组合一's holding of the fund, at their cost
+		// 场外基金持仓 lists the 10,000 booked shares in 组合一's holding of the fund, beside the seeded 10,000 (at 10,500), at their
+		// cost: the one holding on SS0074 that 场外持仓划转 lists (its positions query, PositionOtcTransferModel.getPosition) and moves
 		MxPart holdings = wb.open("cms.tmx.query.part.OtcFundPositionPart", "场外基金持仓");
 		@SuppressWarnings("unchecked")
 		TableView<ObPosDetailItem> held = fx(() -> (TableView<ObPosDetailItem>) holdings.getContent().lookup("#tablePositionSum"));
 		WorkbenchFixture.waitFor(() -> fx(() -> !held.getItems().isEmpty()));
 		ObPosDetailItem fundHeld = fx(() -> held.getItems().get(0));
-		assertEquals(List.of("P0001", "000001", 10000.0, 10000.0), List.of(fundHeld.getPortfolioId(), fundHeld.getInstrument().getSecId(),
+		assertEquals(List.of("P0001", "000001", 20000.0, 20500.0), List.of(fundHeld.getPortfolioId(), fundHeld.getInstrument().getSecId(),
 				fundHeld.getBalance(), fundHeld.getBuyCostAmt()));
+		GetPositionsReq transferable = new GetPositionsReq();
+		transferable.setAccntId(List.of("SS0074"));
+		transferable.setMarketGroup("CCS");
+		assertEquals(List.of(20000.0), ContextInjectionFactory.make(PositionNewServiceApi.class, wb.ctx).getPositions(transferable).getPosData()
+				.stream().filter(p -> "000001".equals(p.getInstrument().getSecurityId())).map(PositionNew::getBalance).collect(Collectors.toList()));
 	}
 
 	/** 港股主动下单's buy of 00005 at a price over the seeded quote fills; 港股成交 (HKExecutionModel) reads its deal into a row. */
