@@ -429,7 +429,7 @@ public class RestBook {
 	private boolean contract(JsonObject o, double qty, double px) {
 		String kind = instrument(o, "marketIndicator"), day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 		if (!"CASH_BUY".equals(kind) && !"POS_SELL".equals(kind)) {
-			if (List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(kind)) { // a collateral fill opens none, but its cash moves the sheets (owing)
+			if (List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(String.valueOf(kind))) { // a collateral fill opens none, but its cash moves the sheets (owing)
 				owed(o);
 			}
 			return false;
@@ -508,7 +508,7 @@ public class RestBook {
 			}
 		}
 		for (JsonObject x : all(EXECUTION)) {
-			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(x, "extCashAccntId")) && List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(instrument(x, "marketIndicator"))) {
+			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(x, "extCashAccntId")) && List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(String.valueOf(instrument(x, "marketIndicator")))) {
 				cash += sale(x) ? num(x, "lastAmount") : -num(x, "lastAmount");
 			}
 		}
@@ -943,26 +943,16 @@ public class RestBook {
 	}
 
 	/**
-	 * The first record of the gateway seed (uap-seed.txt) of the type's message class that passes the test (the accounts and
-	 * portfolios that the gateway keeps), else the type.
+	 * The first record of the gateway seed (uap-seed.txt, as the gateway stand-in keeps it: UapBook) of the type's message
+	 * class that passes the test (the accounts and portfolios that the gateway keeps), else the type.
 	 */
 	@SuppressWarnings("unchecked")
 	static <T extends com.google.protobuf.Message> T seeded(T type, java.util.function.Predicate<T> test) {
-		try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(RestBook.class.getResourceAsStream("/uap-seed.txt"),
-				StandardCharsets.UTF_8))) {
-			for (String line; (line = r.readLine()) != null;) {
-				if (line.startsWith(type.getClass().getName() + " ")) {
-					com.google.protobuf.Message.Builder b = type.newBuilderForType();
-					com.google.protobuf.TextFormat.Parser.newBuilder().setAllowUnknownFields(true).build().merge(line.substring(line.indexOf(' ') + 1), b);
-					if (test.test((T) b.build())) {
-						return (T) b.build();
-					}
-				}
-			}
-		} catch (IOException e) {
-			// as none seeded
+		try {
+			return new stubs.uap.UapBook().list(type.getDescriptorForType().getFullName()).stream().map(m -> (T) m).filter(test).findFirst().orElse(type);
+		} catch (Exception e) {
+			return type; // as none seeded
 		}
-		return type;
 	}
 
 	/**
