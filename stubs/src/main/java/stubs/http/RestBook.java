@@ -263,7 +263,8 @@ public class RestBook {
 	 * time, the side by name as Execution reads it), and the holding changes: its balance, cost and
 	 * market value, a buy's quantity available, a sale's proceeds less the cost of what it sold realized;
 	 * a credit fill opens its contract (see contract), a short sale's leaving the holding as it is; an ordinary fill's cash
-	 * moves at the gateway stand-in (told). The order's change is pushed (changed), and the holding it moved as a PosEvent.
+	 * moves at the gateway stand-in (told). The order's change is pushed (changed), and the holding it moved as a PosEvent;
+	 * an order that does not fill rests, cancelable, and is pushed as it is kept (new).
 	 */
 	private void fill(JsonObject o, JsonObject held) {
 		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
@@ -271,7 +272,9 @@ public class RestBook {
 		double qty = num(o, "orderQty");
 		double px = s == null || !buy && !sale(o) || !List.of("50", "ORD_TYPE_LIMIT").contains(String.valueOf(RestServer.str(o, "ordType"))) || qty <= 0
 				|| !buy && held != null && num(held, "avail") < 0 ? Double.NaN : Fills.crossing(buy, num(o, "price"), market.quote(s));
-		if (Double.isNaN(px)) {
+		if (Double.isNaN(px)) { // it rests, open (cancelable): pushed as kept, as its fill or cancel is
+			o.addProperty("canCancelFlag", 1);
+			changed(o);
 			return;
 		}
 		LocalDateTime now = LocalDateTime.now();
@@ -377,7 +380,7 @@ public class RestBook {
 	}
 
 	/**
-	 * Pushes an order's change (a fill, a cancel) as the trade websocket's OrdEvent, its order as OrdEvent (an XT counter's as
+	 * Pushes an order's change (a new one that rests, a fill, a cancel) as the trade websocket's OrdEvent, its order as OrdEvent (an XT counter's as
 	 * XtOrdEvent) reads it: its side, order type, state and exec mode type by name, as the models' Gson reads a push, and its own party.
 	 */
 	private void changed(JsonObject o) {

@@ -189,7 +189,7 @@ class MarginSeedJobsTest {
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
 	}
 
-	/** 信用未完成委托(XT) lists an open 融资买入 and drops it, without a new query, once its 撤单 cancels it. */
+	/** 信用未完成委托(XT), left open, shows an open 融资买入 without a query (its push) and drops it, without a new query, once its 撤单 cancels it. */
 	@Test
 	void aCancelledXtOrderLeavesTheUnfinishedXtOrders() throws Throwable {
 		cms.tmx.query.margin.models.xt.MarginUnfinishedOrderModel unfinished = fx.make(cms.tmx.query.margin.models.xt.MarginUnfinishedOrderModel.class);
@@ -199,7 +199,6 @@ class MarginSeedJobsTest {
 		model.getBusinessType().setRaw("3"); // 融资买入
 		choose(model.getAccDisModel().getRoot(), 700);
 		assertEquals(1, model.submit(model.getAccDisModel().getRoot()).successd);
-		unfinished.query();
 		waitFor(() -> unfinished.getObList().stream().anyMatch(o -> o.getOrderQty() == 700));
 		ObSingleOrderMargin row = unfinished.getObList().stream().filter(o -> o.getOrderQty() == 700).findFirst().get();
 		assertEquals(1, unfinished.cancel(List.of(row)));

@@ -19,6 +19,7 @@ import cms.tmx.bond.models.XBondQuoteMktModel;
 import cms.tmx.bond.models.XBondTradeModel;
 import cms.tmx.bond.models.XRepoOrderModel;
 import cms.tmx.bond.models.XRepoTradeModel;
+import cms.tmx.bond.models.XswapBondForwardOrderModel;
 import cms.tmx.bond.models.XswapBondForwardPositionModel;
 import cms.tmx.bond.models.XswapBondForwardTradeModel;
 import cms.tmx.bond.views.ICallBack;
@@ -75,8 +76,8 @@ import org.junit.jupiter.api.Test;
  * The bond screens' models in the started program, signed in against the shipped seed (needs a
  * display, e.g. xvfb-run): an order on each kind of seeded instrument, from the seeded accounts
  * (the exchange bonds and repos on F0005, the interbank ones on the IB account A0036), is listed
- * by the query of its kind, named after its security (an X-Bond one with its side); an X-Swap
- * forward order is shown by X-Swap债券远期未完成订单 with its quantity and price, and cancelled there.
+ * by the query of its kind, named after its security (an X-Bond one with its side), and shown by its open order screen
+ * without 刷新 (pushed); an X-Swap forward order is shown by X-Swap债券远期未完成订单 with its quantity and price, and cancelled there.
  */
 class SeededBondJobsTest {
 	private static WorkbenchFixture wb;
@@ -205,9 +206,13 @@ class SeededBondJobsTest {
 		trade.setSettlTypeBuy(new MxNode().load("settl_type", "2"));
 		trade.setPriceBuy(100.5);
 		trade.setCountBuy(1);
+		XBondOrderModel orders = make(XBondOrderModel.class); // X-Bond委托, open (queried) before the order
+		orders.fullQuery();
+		int before = orders.getList().size();
 		trade.submit();
 
-		XBondOrderModel orders = make(XBondOrderModel.class);
+		WorkbenchFixture.waitFor(() -> orders.getList().size() > before);
+		assertEquals(before + 1, orders.getList().size()); // shown without 刷新: its push
 		orders.fullQuery();
 		SingleOrder order = orders.getList().get(orders.getList().size() - 1);
 		assertEquals("210215", order.getSecurityId());
@@ -230,9 +235,13 @@ class SeededBondJobsTest {
 		WorkbenchFixture.waitFor(() -> trade.getResp() != null);
 		assertEquals(7, trade.getResp().getActualDays()); // R007's term
 		assertEquals(1e8 * 1.8 / 100 * 7 / 365, trade.getResp().getAccruedInterest(), 0.01); // one lot: 100,000,000
+		XRepoOrderModel orders = make(XRepoOrderModel.class); // X-Repo委托, open before the order
 		trade.submit();
 
-		XRepoOrderModel orders = make(XRepoOrderModel.class);
+		// shown without 刷新 (its push), before the query (which divides a quantity that a push lands in while it runs again)
+		Predicate<Order> ours = o -> "R007".equals(o.getSecurityId()) && o.getPrice() == 1.8 && o.getOrderQty() == 1;
+		WorkbenchFixture.waitFor(() -> orders.getList().stream().anyMatch(ours));
+		assertTrue(orders.getList().stream().anyMatch(ours));
 		orders.fullQuery();
 		Order order = orders.getList().get(orders.getList().size() - 1);
 		assertEquals("R007", order.getSecurityId());
@@ -274,14 +283,19 @@ class SeededBondJobsTest {
 		trade.setPrice(96.84);
 		trade.setCount(3);
 		trade.setTime("23:59:00.000");
+		XswapBondForwardOrderModel open = make(XswapBondForwardOrderModel.class); // X-Swap债券远期未完成订单's, open before the order
+		open.setUnfinishedOrder(true);
 		trade.submit(); // as X-Swap债券远期交易's 买入 sends it
+		// shown without 刷新: its push, in units of ten million as entered
+		Predicate<ObSingleOrderXswapBond> ours = r -> "CDB2703".equals(r.getSecurityId()) && r.getPrice() == 96.84;
+		WorkbenchFixture.waitFor(() -> open.getObList().getList().stream().anyMatch(ours));
+		assertEquals(3, open.getObList().getList().stream().filter(ours).findFirst().get().getOrderQty());
 
 		XswapBondForwardUnfinishedOrderPart part = wb.open("cms.tmx.bond.views.part.XswapBondForwardUnfinishedOrderPart",
 				"X-Swap债券远期未完成订单");
 		Node root = fx(part::getContent);
 		TableView<ObSingleOrderXswapBond> rows = (TableView<ObSingleOrderXswapBond>) root.lookup("#tableView");
 		// its row (beside the standard forward orders of the same code) at its price
-		Predicate<ObSingleOrderXswapBond> ours = r -> "CDB2703".equals(r.getSecurityId()) && r.getPrice() == 96.84;
 		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().anyMatch(ours)));
 		ObSingleOrderXswapBond row = fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
 		assertEquals(3, row.getOrderQty()); // in units of ten million, as entered

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 /**
  * 股转交易 and 股转未完成委托 on the seed as run.sh starts it (needs a display, e.g. xvfb-run): the seeded
  * NEEQ stock 430001 is quoted by the market service, and an order of it on the post's NEEQ account is
- * cancelled after a confirmation that names its order number, and leaves the open screen.
+ * shown by the open screen without 刷新, cancelled after a confirmation that names its order number, and leaves it.
  */
 class NeeqSeedJobsTest {
 	@Test
@@ -63,6 +63,11 @@ class NeeqSeedJobsTest {
 				}
 			});
 
+			// 股转未完成委托, opened first (its query lists no order)
+			NeeqUnfinishedOrderPart part = wb.open("cms.tmx.neeq.part.regular.unfinished.query", "股转未完成委托");
+			Node view = fx(part::getContent);
+			TableView<SingleOrder> rows = (TableView<SingleOrder>) view.lookup("#tableNeeqUnfinished");
+
 			// 股转交易 on the seeded stock: its quote, then a buy of 1000 below it
 			INewRefMng refs = wb.ctx.get(INewRefMng.class);
 			waitFor(() -> refs.getItem("STOCK", "NEEQ", "430001") != null);
@@ -85,10 +90,7 @@ class NeeqSeedJobsTest {
 			});
 			assertEquals(1, placed.successd, placed.getReason().toString());
 
-			// 股转未完成委托: the order chosen and cancelled
-			NeeqUnfinishedOrderPart part = wb.open("cms.tmx.neeq.part.regular.unfinished.query", "股转未完成委托");
-			Node view = fx(part::getContent);
-			TableView<SingleOrder> rows = (TableView<SingleOrder>) view.lookup("#tableNeeqUnfinished");
+			// 股转未完成委托, open since before the order, shows it with no 刷新 (its push); it is chosen and cancelled
 			waitFor(() -> fx(() -> rows.getItems().size() == 1));
 			fx(() -> {
 				rows.getItems().get(0).setSelected(true);
