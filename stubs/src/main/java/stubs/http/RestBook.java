@@ -386,7 +386,7 @@ public class RestBook {
 	private void changed(JsonObject o) {
 		JsonObject x = o.deepCopy(), event = new JsonObject();
 		x.addProperty("side", side(o).name());
-		if (x.has("ordType")) {
+		if (RestServer.str(o, "ordType") != null) { // where it has one (an instruction task's order may hold null)
 			x.addProperty("ordType", OrdType.ORD_TYPE_UNDEFINED.deserialize(RestServer.str(o, "ordType")).name());
 		}
 		x.addProperty("ordStatus", OrdStatus.ORD_STATUS_UNDEFINED.deserialize(RestServer.str(o, "ordStatus")).name());
