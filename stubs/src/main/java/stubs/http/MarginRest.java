@@ -2,7 +2,7 @@
  * Stand-in (see RestServer) for the margin-trading (credit) counter services under margin.url:
  * POST <margin.url>/trade/credit/<resource>/actions/<action> (020_http's Xt*ServiceApi, doPostXt).
  * The orders the program sends (securities/trade, securities/baskettrades, pledge/trade,
- * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new; a trade (securities/trade,
+ * pledge/transfer) are kept in memory as XtSingleOrder JSON, status new; a trade (securities/trade, pledge/trade,
  * a basket's, a replacement of one) that crosses its quote fills as the REST stand-in's orders do (RestBook.fill), the
  * holding it moved pushed as the counter's PositionEvent; the
  * orders query answers them (by capital account, date and can-cancel flag, one page at a time),
@@ -59,7 +59,7 @@ public class MarginRest {
 		case "pledge/trade":
 		case "pledge/transfer": {
 			JsonObject o = new JsonObject();
-			o.addProperty("id", newOrder(req, null, "securities".equals(resource)));
+			o.addProperty("id", newOrder(req, null, !"transfer".equals(op))); // a trade (securities, pledge: 担保品买卖) fills where it crosses, a transfer (担保品划转) stays
 			return o;
 		}
 		case "securities/baskettrades":

@@ -260,7 +260,10 @@ class MarginSeedJobsTest {
 		assertEquals(Set.of("CASH_BUY", "POS_SELL"), kinds);
 	}
 
-	/** 融资融券交易's 担保品买入 (sent without a side) over its security's quote fills there, and 信用成交 and 信用成交(XT) list the deal: its security and side. */
+	/**
+	 * 融资融券交易's 担保品买入 (sent without a side) over its security's quote fills there, and 信用成交 and 信用成交(XT) list the deal: its
+	 * security and side; so does 两融直接下单's.
+	 */
 	@Test
 	void aCrossingPledgeBuyIsListedByTheCreditDealQuery() throws Throwable {
 		MarginTradeModel model = fx.make(MarginTradeModel.class);
@@ -281,6 +284,15 @@ class MarginSeedJobsTest {
 		XtExecution xtDeal = xt.query().stream().filter(e -> e.getLastQty() == 300).findFirst().get();
 		assertEquals("600000", xtDeal.getInstrument().getSecurityId());
 		assertEquals(Side.SIDE_BUY, xtDeal.getSide());
+		// 两融直接下单's 担保品买入 (the XT counter's pledge trade) over the ask fills as well
+		InstructionMarginBaseModel direct = fx.make(InstructionMarginBaseModel.class);
+		direct.getMI().setRefItem(stock());
+		direct.setPrice(8.2);
+		direct.getBusinessType().setRaw("1");
+		choose(direct.getAccDisModel().getRoot(), 1200);
+		assertEquals(1, direct.submit(direct.getAccDisModel().getRoot()).successd);
+		assertEquals(List.of("600000 SIDE_BUY"), xt.query().stream().filter(e -> e.getLastQty() == 1200).map(e -> e.getInstrument().getSecurityId() + " " + e.getSide().name())
+				.collect(Collectors.toList()));
 	}
 
 	/** 融资融券交易's order of the business type (its code) for count shares of the security at the price. */
