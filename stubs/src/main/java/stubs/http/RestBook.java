@@ -70,6 +70,8 @@ public class RestBook {
 	BiFunction<String, String, JsonArray> sheets = (key, cashAccntId) -> new JsonArray();
 	/** The loopback port of the gateway stand-in's cash route (stubs.uap.Fills.cashRoute; FrontServer's: next to uap.server.port), 0: none. */
 	public int gateway;
+	/** The gateway seed (uap-seed.txt) as the gateway stand-in keeps it, read on the first call of seeded. */
+	private static stubs.uap.UapBook gatewaySeed;
 
 	/** OpStatus OK (1) carrying data. */
 	static JsonObject ok(String data) {
@@ -432,7 +434,7 @@ public class RestBook {
 	private boolean contract(JsonObject o, double qty, double px) {
 		String kind = instrument(o, "marketIndicator"), day = LocalDate.now().format(DateTimeFormatter.BASIC_ISO_DATE);
 		if (!"CASH_BUY".equals(kind) && !"POS_SELL".equals(kind)) {
-			if (List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(String.valueOf(kind))) { // a collateral fill opens none, but its cash moves the sheets (owing)
+			if (collateral(o)) { // a collateral fill opens none, but its cash moves the sheets (owing)
 				owed(o);
 			}
 			return false;
@@ -511,7 +513,7 @@ public class RestBook {
 			}
 		}
 		for (JsonObject x : all(EXECUTION)) {
-			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(x, "extCashAccntId")) && List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(String.valueOf(instrument(x, "marketIndicator")))) {
+			if (String.valueOf(RestServer.str(sheet, "cashAccntId")).equals(RestServer.str(x, "extCashAccntId")) && collateral(x)) {
 				cash += sale(x) ? num(x, "lastAmount") : -num(x, "lastAmount");
 			}
 		}
@@ -683,6 +685,11 @@ public class RestBook {
 
 	private static boolean sale(JsonObject o) {
 		return side(o) == Side.SIDE_SELL || side(o) == Side.SIDE_OFFER;
+	}
+
+	/** A collateral trade (担保品买入, 担保品卖出: PLEDGE_BUY, PLEDGE_SELL), which opens no contract but moves the credit account's cash (owing). */
+	private static boolean collateral(JsonObject o) {
+		return List.of("PLEDGE_BUY", "PLEDGE_SELL").contains(String.valueOf(instrument(o, "marketIndicator")));
 	}
 
 	/** The holding (a position row with a balance) of the order's securities account and security, null where none is kept or for a short sale (融券卖出: lent shares). */
@@ -947,12 +954,13 @@ public class RestBook {
 
 	/**
 	 * The first record of the gateway seed (uap-seed.txt, as the gateway stand-in keeps it: UapBook) of the type's message
-	 * class that passes the test (the accounts and portfolios that the gateway keeps), else the type.
+	 * class that passes the test (the accounts and portfolios that the gateway keeps), else the type. The seed is read once.
 	 */
 	@SuppressWarnings("unchecked")
-	static <T extends com.google.protobuf.Message> T seeded(T type, java.util.function.Predicate<T> test) {
+	static synchronized <T extends com.google.protobuf.Message> T seeded(T type, java.util.function.Predicate<T> test) {
 		try {
-			return new stubs.uap.UapBook().list(type.getDescriptorForType().getFullName()).stream().map(m -> (T) m).filter(test).findFirst().orElse(type);
+			gatewaySeed = gatewaySeed == null ? new stubs.uap.UapBook() : gatewaySeed;
+			return gatewaySeed.list(type.getDescriptorForType().getFullName()).stream().map(m -> (T) m).filter(test).findFirst().orElse(type);
 		} catch (Exception e) {
 			return type; // as none seeded
 		}
