@@ -323,9 +323,9 @@ class TransferJobsTest {
 		TableView<TransRecord> transfers = node(query, "tablePosi");
 		press(query, "query");
 		assertTrue(FxTest.await(() -> transfers.getItems().size() == 1, 10000));
-		TransRecord row = fx(() -> transfers.getItems().get(0));
-		assertEquals(List.of("组合一", "建议组合", "000001", 3000.0, "880074", "10000000001"), List.of(row.getMasterPortName(), row.getSlavePortName(), row.getCode(),
-				row.getCountDouble(), row.getFundAccId(), row.getUserId()));
+		// the row as its columns show it
+		List<Object> shown = fx(() -> transfers.getColumns().stream().map(c -> (Object) c.getCellData(0)).toList());
+		assertTrue(shown.containsAll(List.of("组合一", "建议组合", "000001", 3000.0, "880074", "10000000001")), shown::toString);
 	}
 
 	/** Fires the part's button of the text. */

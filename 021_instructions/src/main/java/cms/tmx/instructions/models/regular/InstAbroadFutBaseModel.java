@@ -798,7 +798,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 		order.setInstrument(inst);
 		order.setSide(49 == getBuy() ? "SIDE_BUY" : "SIDE_SELL");
 		order.setOrderQty(en.getQuantity());
-		order.setOrdType(getPriceStg().getValue());
+		order.setOrdType(getPriceStg().getRaw());
 		order.setPrice(en.getPrice());
 		// The TIF raw value must be numeric; init defaults it to "48".
 		order.setTif(Integer.valueOf(getTif().getRaw()));

@@ -40,6 +40,7 @@ import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.instructions.models.regular.InstAbroadFutBaseModel;
 import cms.tmx.instructions.models.regular.InstructionHkAlgoModel;
 import cms.tmx.instructions.models.regular.InstructionHkBaseModel;
+import cms.tmx.instructions.viewers.abroad.InstAbroadFutBasePart;
 import cms.tmx.instructions.viewers.hk.InstructionHkBasePart;
 import cms.tmx.query.current.mng.HKInstructionMng;
 import cms.tmx.query.current.mng.NewInstructionMng;
@@ -538,7 +539,32 @@ class InstructionHkTest {
 		});
 		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
 		assertEquals(1, fx(() -> order.submit(order.getAccDisModel().getRoot())).successd);
-		GetExecutionsReq deals = new GetExecutionsReq(); // as HKExecutionModel.instructionQuery asks for the HK account's deals
+		assertTrue(deals().stream().anyMatch(r -> "00005".equals(r.getSecurityId()) && r.getLastQty() == 400));
+	}
+
+	/** 境外期货主动下单's limit buy of HSI2612 over the seeded ask is answered and fills: its order carries the price type's code. */
+	@Test
+	void anOverseasFuturesBuyCrossingTheQuoteIsListedByItsDealQuery() throws Throwable {
+		RefItem future = wb.ctx.get(INewRefMng.class).getItems("STOCKXHKG").stream().filter(r -> r.getCode().equals("HSI2612")).findFirst().get();
+		InstAbroadFutBasePart part = wb.open("cms.tmx.instructions.viewers.abroad.part.InstAbroadFutOrderPart", "境外期货主动下单");
+		InstAbroadFutBaseModel order = fx(() -> {
+			InstAbroadFutBaseModel m = part.getInstructionCcsBaseModel();
+			m.getMI().setRefItem(future);
+			m.onSecChange();
+			m.setBuy(49);
+			m.setPrice(18000);
+			WorkbenchFixture.choose(m.getAccDisModel().getRoot(), "F0007");
+			m.setCount(1);
+			return m;
+		});
+		fx(() -> null); // the count is spread over the accounts on the JavaFX thread
+		assertEquals(1, fx(() -> order.submit(order.getAccDisModel().getRoot())).successd);
+		assertTrue(deals().stream().anyMatch(r -> "HSI2612".equals(r.getSecurityId()) && r.getLastQty() == 1));
+	}
+
+	/** The HK account's deals, as HKExecutionModel.instructionQuery asks for them and reads each into a row. */
+	private static List<ObExecutionOtc> deals() throws Throwable {
+		GetExecutionsReq deals = new GetExecutionsReq();
 		deals.setExtCashAccntId(List.of("C0007"));
 		deals.setMarketGrp("OTC");
 		List<ObExecutionOtc> rows = new ArrayList<>();
@@ -547,7 +573,7 @@ class InstructionHkTest {
 			row.update(deal);
 			rows.add(row);
 		}
-		assertTrue(rows.stream().anyMatch(r -> "00005".equals(r.getSecurityId()) && r.getLastQty() == 400));
+		return rows;
 	}
 
 	/** 港股委托's row (HKOrderPart.refreshList) of the security's order of 800 that the HK order query lists. */
