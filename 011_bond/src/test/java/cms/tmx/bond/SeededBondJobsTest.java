@@ -290,6 +290,9 @@ class SeededBondJobsTest {
 		Predicate<ObSingleOrderXswapBond> ours = r -> "CDB2703".equals(r.getSecurityId()) && r.getPrice() == 96.84;
 		WorkbenchFixture.waitFor(() -> open.getObList().getList().stream().anyMatch(ours));
 		assertEquals(3, open.getObList().getList().stream().filter(ours).findFirst().get().getOrderQty());
+		trade.setPrice(96.8);
+		trade.setCount(1);
+		trade.submit(); // a second resting order, beside it on 未完成订单
 
 		XswapBondForwardUnfinishedOrderPart part = wb.open("cms.tmx.bond.views.part.XswapBondForwardUnfinishedOrderPart",
 				"X-Swap债券远期未完成订单");
@@ -300,12 +303,22 @@ class SeededBondJobsTest {
 		ObSingleOrderXswapBond row = fx(() -> rows.getItems().stream().filter(ours).findFirst().get());
 		assertEquals(3, row.getOrderQty()); // in units of ten million, as entered
 		assertEquals("已报", row.getOrdStatus().getValue()); // its ordStatus column
-		fx(() -> {
-			row.setSelected(true);
+		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().size() >= 2));
+		ObSingleOrderXswapBond first = fx(() -> rows.getItems().get(0));
+		String ticked = first.getOrderId();
+		WorkbenchFixture.Step<Object> cancel = () -> {
 			root.lookupAll(".button").stream().map(b -> (Button) b).filter(b -> "orderCancel".equals(b.getText())).findFirst().get().fire();
 			return null;
+		};
+		fx(() -> {
+			first.setSelected(true);
+			return cancel.run();
 		});
 		assertEquals(List.of("共撤1笔委托", "撤单成功"), shown);
+		// once it has left, the order that takes its row is not ticked, so a second 撤单 cancels nothing
+		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().noneMatch(r -> ticked.equals(r.getOrderId()))));
+		fx(cancel);
+		assertEquals(List.of("共撤1笔委托", "撤单成功", "请选择订单！"), shown);
 	}
 
 	/**

@@ -56,6 +56,7 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 		setErrInfo(order.getErrInfo());
 		getSide().setRaw(order.getSide() == null ? "" : order.getSide().getValue());
 		getOrdStatus().setRaw(order.getOrdStatus() == null ? "" : order.getOrdStatus().getValue());
+		setSelected(order.isSelected());
 	}
 
 	public void update(SingleOrder order) {
@@ -70,6 +71,7 @@ public class ObSingleOrderXswapBond extends MxChgSelObj {
 		setErrInfo(order.getErrInfo());
 		getSide().setRaw(order.getSide() == null ? "" : order.getSide().getValue());
 		getOrdStatus().setRaw(order.getOrdStatus() == null ? "" : order.getOrdStatus().getValue());
+		setSelected(order.isSelected());
 	}
 
 	public DoubleProperty cumQtyProperty() {

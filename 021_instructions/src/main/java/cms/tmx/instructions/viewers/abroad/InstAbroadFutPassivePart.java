@@ -58,7 +58,8 @@ public class InstAbroadFutPassivePart extends InstAbroadFutBasePart {
 
 	@Override
 	public void initialize() {
-
+		// Its market is XHKG, as the other abroad parts', so the account tree keeps the instruction's HK security accounts.
+		model.setMarketStr("XHKG");
 		model.create("2");
 		setBuySymbol("审批通过");
 		setSellSymbol("审批通过");
@@ -229,8 +230,8 @@ public class InstAbroadFutPassivePart extends InstAbroadFutBasePart {
 			job = instruction.getJobs().get(0);
 		}
 
-		// 内扭数量取jobs的availOrderQty字段
-		long effectiveQuantity = (long) job.getAvailOrderQty();
+		// 内扭数量取jobs的availOrderQty字段; with no execution job yet (the approval step), the instruction's own
+		long effectiveQuantity = job != null ? (long) job.getAvailOrderQty() : instruction.getAvailOrderQty();
 		quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
 		model.getAccDisModel().fillAccount(instruction);
 

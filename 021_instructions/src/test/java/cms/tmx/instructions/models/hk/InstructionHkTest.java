@@ -396,6 +396,39 @@ class InstructionHkTest {
 		assertEquals("汇丰控股", list.get(before).getName());
 		assertEquals("kStatusInApproval", list.get(before).getStatus());
 		assertEquals("W0001", list.get(before).getFlowAttrId());
+
+		// 港股指令查询 lists it; its 审批 (HKInstructionQueryPart.sendEvent) fills the open 境外期货被动下单, whose
+		// account tree takes the instruction's HK security account with its quantity, and 审批通过 approves it
+		String id = list.get(before).getId();
+		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
+		ObSimpleInstruction ins = null;
+		for (int i = 0; i < 100 && (ins == null || !"指令审批中".equals(ins.getStatusName())); i++) {
+			if (i % 10 == 0) {
+				hkQuery.query();
+			}
+			Thread.sleep(100);
+			ins = fx(() -> hkQuery.getList().getList().stream().filter(x -> id.equals(x.getId())).findFirst().orElse(null));
+		}
+		hkQuery.udpateAvailableOrderQty(ins);
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		InstAbroadFutBasePart approve = wb.open("cms.tmx.instructions.viewers.abroad.part.InstAbroadFutPassivePart", "境外期货被动下单");
+		MEvent e = new MEvent();
+		e.put("instruction", ins);
+		fx(() -> {
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return null;
+		});
+		InstAbroadFutBaseModel model = fx(approve::getInstructionCcsBaseModel);
+		WorkbenchFixture.waitFor(() -> fx(() -> model.getAccDisModel().getSelectedNum() >= 1));
+		assertEquals(List.of(1, 400L), fx(() -> List.of(model.getAccDisModel().getSelectedNum(), model.getCount())));
+		WorkbenchFixture.pressAndConfirm(() -> { // the order tab's button (the algorithm tab has one of its own)
+			approve.getContent().lookupAll("#btnOrder").stream().map(b -> (Button) b).filter(b -> "审批通过".equals(b.getText())).findFirst().get().fire();
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> !shown.isEmpty());
+		assertEquals(List.of("指令审批成功"), shown);
+		assertEquals("指令待执行", ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx).queryByIds(List.of(id)).get(0).getStatusName());
 	}
 
 	/**
