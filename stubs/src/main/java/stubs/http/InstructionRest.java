@@ -136,7 +136,9 @@ public class InstructionRest {
 				if (in(req, "instructionId", ins, "id") && in(req, "portfolioId", ins, "portfolioId") && onAccounts(req, ins)
 						&& (RestServer.str(req, "instructionType") == null
 								|| RestServer.str(req, "instructionType").equals(RestServer.str(ins, "type")))) {
-					done(ins, null, ins.getAsJsonArray("job").get(0).getAsJsonObject());
+					JsonObject job = ins.getAsJsonArray("job").get(0).getAsJsonObject();
+					done(ins, null, job);
+					job.addProperty("progress", (int) (100 * job.get("cumQty").getAsDouble() / job.get("targetQty").getAsDouble())); // 指令执行进度: its done quantity over its target, in percent
 					JsonObject item = new JsonObject();
 					item.add("instruction", ins);
 					item.add("job", ins.get("job"));

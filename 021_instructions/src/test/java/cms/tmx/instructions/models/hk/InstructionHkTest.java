@@ -240,7 +240,7 @@ class InstructionHkTest {
 	}
 
 	/**
-	 * A Hong Kong instruction of 1,200 executed at 66, over the quote, fills: 港股指令查询 shows it done, its 详情's
+	 * A Hong Kong instruction of 1,200 executed at 66, over the quote, fills: 港股指令查询 shows it done (progress 100), its 详情's
 	 * 成交明细 (InstructionNeeqDealModel) the leg's done quantity and its estimated amount (预估委托金额: its quantity at its
 	 * price), and 港股委托's row of its order the order's amounts.
 	 */
@@ -281,6 +281,7 @@ class InstructionHkTest {
 		assertEquals(1, fx(() -> execute.submit(approved)).successd);
 		ObSimpleInstruction executed = query.queryByIds(List.of(id)).get(0);
 		assertEquals(1200, executed.getCumQty(), 1e-6);
+		assertEquals(100.0, executed.getRatio(), 1e-6); // its progress (港股指令查询's colInsProgress): all of it done
 		InstructionNeeqDealModel deals = ContextInjectionFactory.make(InstructionNeeqDealModel.class, wb.ctx);
 		deals.setInstruction(executed);
 		fx(() -> {
