@@ -235,8 +235,8 @@ public class RestBook {
 		o.addProperty("ordTime", now.format(DateTimeFormatter.ofPattern("HH:mm:ss.SSS")));
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
-		if (num(o, "orderAmount") == 0) { // its amount, where it was sent without one, as the order rows read it
-			o.addProperty("orderAmount", num(o, "orderQty") * num(o, "price"));
+		if (num(o, "orderAmount") == 0) { // its amount, where it was sent without one, as the order rows read it (a gold one's counts its trade unit, see unit)
+			o.addProperty("orderAmount", num(o, "orderQty") * num(o, "price") * unit(o));
 		}
 		all(ORDER).add(o);
 		if ("PLEDGE_IN".equals(instrument(o, "marketIndicator"))) { // a collateral transfer: no trade, it moves the holding
@@ -245,6 +245,16 @@ public class RestBook {
 		}
 		fill(o);
 		return ok(id);
+	}
+
+	/** The order's security in the market book; null where none is. */
+	private MarketBook.Security security(JsonObject o) {
+		return market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
+	}
+
+	/** The trade unit an order's amounts count: a gold contract's (market group SGE) its multiple (grams a lot), 1 for any other. */
+	private double unit(JsonObject o) {
+		return "SGE".equals(marketGroup(o)) && security(o) != null ? Double.parseDouble(security(o).terms.getOrDefault("multiple", "1")) : 1;
 	}
 
 	/** A kept order (also the XT credit counter's, MarginRest's) fills where it crosses (see fill); an open sale takes its quantity from the holding's available. */
@@ -269,7 +279,7 @@ public class RestBook {
 	 * an order that does not fill rests, cancelable, and is pushed as it is kept (new).
 	 */
 	private void fill(JsonObject o, JsonObject held) {
-		MarketBook.Security s = market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
+		MarketBook.Security s = security(o);
 		boolean buy = side(o) == Side.SIDE_BUY || side(o) == Side.SIDE_BID;
 		double qty = num(o, "orderQty");
 		double px = s == null || !buy && !sale(o) || !List.of("50", "ORD_TYPE_LIMIT").contains(String.valueOf(RestServer.str(o, "ordType"))) || qty <= 0
@@ -280,7 +290,7 @@ public class RestBook {
 			return;
 		}
 		LocalDateTime now = LocalDateTime.now();
-		double unit = "SGE".equals(marketGroup(o)) ? Double.parseDouble(s.terms.getOrDefault("multiple", "1")) : 1; // a gold contract's amounts count its trade unit (grams a lot)
+		double unit = unit(o);
 		o.addProperty("cumQty", qty);
 		o.addProperty("leavesQty", 0);
 		o.addProperty("avgPx", px);
@@ -375,10 +385,15 @@ public class RestBook {
 		push("PosEvent", event, accnt(o));
 	}
 
-	/** The account of the order's cash account (the seed's: cashAccnt), to whose subscribers its changes are pushed; null where none is seeded. */
+	/** The account of the order's cash account (the seed's: cashAccnt; a gold one's its kept gold cash, see goldCash), to whose subscribers its changes are pushed; null where none is seeded. */
 	String accnt(JsonObject o) {
 		JsonObject cash = cashAccnt.apply(RestServer.str(o, "extCashAccntId"));
-		return cash == null ? null : RestServer.str(cash, "accntId");
+		return RestServer.str(cash == null ? goldCash(o) : cash, "accntId");
+	}
+
+	/** The kept gold cash row (sge/cash) of the order's cash account; an empty one where none is kept. */
+	private JsonObject goldCash(JsonObject o) {
+		return all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId"))).findFirst().orElse(new JsonObject());
 	}
 
 	/**
@@ -547,8 +562,7 @@ public class RestBook {
 	private void gold(JsonObject o, double qty, double px, double unit, boolean buy) {
 		String effect = RestServer.str(o, "positionEffect");
 		boolean open = effect == null || effect.isEmpty() ? buy : "79".equals(effect); // PE_OPEN 'O'
-		JsonObject cash = all("sge/cash").stream().filter(c -> String.valueOf(RestServer.str(o, "extCashAccntId")).equals(RestServer.str(c, "cashAccntId")))
-				.findFirst().orElse(new JsonObject());
+		JsonObject cash = goldCash(o);
 		JsonObject pos = goldRow("sge/position", o, buy == open ? 1 : 2, RestServer.str(cash, "investorId"));
 		double cost = costAfter(num(pos, "holdCostAmount"), num(pos, "balance"), qty, px * unit, open);
 		for (String f : List.of("balance", "available", "tdBalance", "tdAvailable")) {

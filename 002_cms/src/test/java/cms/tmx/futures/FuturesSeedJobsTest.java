@@ -28,6 +28,7 @@ import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.entity.trade.FutureAlgo;
 import cms.tmx.entity.trade.FutureStrategy;
 import cms.tmx.entity.trade.HedgeTask;
+import cms.tmx.entity.trade.ObSingleOrderNeeq;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.futures.instructions.models.FuturesTradeMarketModel;
 import cms.tmx.futures.instructions.models.PreciousMetalsBaseModel;
@@ -56,6 +57,7 @@ import cms.tmx.query.current.models.SgeOrderModel;
 import cms.tmx.query.current.models.sge.SgeCashModel;
 import cms.tmx.query.current.models.sge.SgePositionModel;
 import cms.tmx.query.current.models.sge.SgeStorageModel;
+import cms.tmx.query.current.views.SgeOrderPart;
 import cms.tmx.trade.entrust.FutureSingleEntrust;
 
 import cmx.tmx.data.IRefDataMng;
@@ -66,6 +68,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -636,7 +639,9 @@ class FuturesSeedJobsTest {
 	/**
 	 * 贵金属交易's 开买, as its button does it: the gold account of the post (the settings let the post
 	 * and its investor trade gold) is listed and ticked, the deferred contract AUTD (of the REST futures
-	 * list of SGEX) chosen, price and count entered; the order is sent and 黄金委托 lists it.
+	 * list of SGEX) chosen, price (below the quote: it rests) and count entered; the order is sent and 黄金委托
+	 * lists it, its amount quantity × price × the contract's trade unit (1000 g); cancelled by 黄金委托's
+	 * cancelOrd, its row shows the quantity cancelled (wthQty).
 	 */
 	@Test
 	void aGoldOrderOfThePreciousMetalsScreenIsListedByTheGoldOrders() throws Throwable {
@@ -651,7 +656,7 @@ class FuturesSeedJobsTest {
 					.collect(Collectors.toList()));
 			model.getMI().setRefItem(autd);
 			model.onSecChange();
-			model.setPrice(620);
+			model.setPrice(600);
 			model.getAccDis().getAccList().forEach(a -> a.setSelected(true));
 			model.setCount(2);
 			model.getPreOrderList(null, "order_open_buy");
@@ -664,7 +669,22 @@ class FuturesSeedJobsTest {
 		cms.tmx.http.api.strategy.dto.Order listed = orders.getList().stream()
 				.filter(o -> o.getInstrument().getSecurityId().equals("AUTD")).findFirst().orElseThrow();
 		assertEquals(2, listed.getOrderQty());
-		assertEquals(620, listed.getPrice());
+		assertEquals(600, listed.getPrice());
+		assertEquals(2 * 600 * 1000, listed.getOrderAmount(), 0.01);
+
+		SgeOrderPart part = wb.open("cms.tmx.query.part.SgeOrderPart", "黄金委托");
+		@SuppressWarnings("unchecked")
+		TableView<ObSingleOrderNeeq> table = (TableView<ObSingleOrderNeeq>) fx(() -> part.getContent().lookup("#tableView"));
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> "AUTD".equals(r.getSecurityId()))));
+		fx(() -> {
+			table.getSelectionModel().select(table.getItems().stream().filter(r -> "AUTD".equals(r.getSecurityId())).findFirst().orElseThrow());
+			((javafx.scene.control.MenuButton) part.getContent().lookup(".menu-button")).getItems().get(0).fire(); // ▾ cancelOrd
+			return null;
+		});
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(r -> "AUTD".equals(r.getSecurityId()) && r.getWthQty() == 2)));
+		int row = fx(() -> table.getItems().indexOf(table.getItems().stream().filter(r -> "AUTD".equals(r.getSecurityId())).findFirst().orElseThrow()));
+		assertEquals(List.of(2.0, 2.0, 1_200_000.0), fx(() -> Stream.of("orderQty", "wthQty", "orderAmount")
+				.map(id -> table.getColumns().stream().filter(c -> id.equals(c.getId())).findFirst().orElseThrow().getCellData(row)).toList()));
 	}
 
 	/**
