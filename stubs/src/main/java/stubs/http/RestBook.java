@@ -236,7 +236,7 @@ public class RestBook {
 		o.addProperty("cumQty", 0);
 		o.addProperty("leavesQty", num(o, "orderQty"));
 		if (num(o, "orderAmount") == 0) { // its amount, where it was sent without one, as the order rows read it (a gold one's counts its trade unit, see unit)
-			o.addProperty("orderAmount", num(o, "orderQty") * num(o, "price") * unit(o));
+			o.addProperty("orderAmount", num(o, "orderQty") * num(o, "price") * unit(o, security(o)));
 		}
 		all(ORDER).add(o);
 		if ("PLEDGE_IN".equals(instrument(o, "marketIndicator"))) { // a collateral transfer: no trade, it moves the holding
@@ -252,9 +252,9 @@ public class RestBook {
 		return market == null || securityId(o) == null ? null : market.find(instrument(o, "market"), securityId(o));
 	}
 
-	/** The trade unit an order's amounts count: a gold contract's (market group SGE) its multiple (grams a lot), 1 for any other. */
-	private double unit(JsonObject o) {
-		return "SGE".equals(marketGroup(o)) && security(o) != null ? Double.parseDouble(security(o).terms.getOrDefault("multiple", "1")) : 1;
+	/** The trade unit an order's amounts count (s its security): a gold contract's (market group SGE) its multiple (grams a lot), 1 for any other. */
+	private double unit(JsonObject o, MarketBook.Security s) {
+		return "SGE".equals(marketGroup(o)) && s != null ? Double.parseDouble(s.terms.getOrDefault("multiple", "1")) : 1;
 	}
 
 	/** A kept order (also the XT credit counter's, MarginRest's) fills where it crosses (see fill); an open sale takes its quantity from the holding's available. */
@@ -290,7 +290,7 @@ public class RestBook {
 			return;
 		}
 		LocalDateTime now = LocalDateTime.now();
-		double unit = unit(o);
+		double unit = unit(o, s);
 		o.addProperty("cumQty", qty);
 		o.addProperty("leavesQty", 0);
 		o.addProperty("avgPx", px);
