@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
@@ -140,6 +141,22 @@ class InstructionHkTest {
 		return model;
 	}
 
+	/**
+	 * The instruction that 港股指令查询 lists once it is submitted to its approval (a refresh between may have listed it
+	 * as created), its 查询 pressed again each second until then.
+	 */
+	private static ObSimpleInstruction inApproval(HKInstructionModel hkQuery, Predicate<ObSimpleInstruction> which) throws Throwable {
+		ObSimpleInstruction ins = null;
+		for (int i = 0; i < 100 && (ins == null || !"指令审批中".equals(ins.getStatusName())); i++) {
+			if (i % 10 == 0) {
+				hkQuery.query();
+			}
+			Thread.sleep(100);
+			ins = fx(() -> hkQuery.getList().getList().stream().filter(which).findFirst().orElse(null));
+		}
+		return ins;
+	}
+
 	@Test
 	void aHongKongInstructionIsListedByItsQueryApprovedAndExecuted() throws Throwable {
 		InstructionHkBaseModel instruct = fx(() -> {
@@ -164,15 +181,8 @@ class InstructionHkTest {
 
 		// 港股指令查询 (HKInstructionModel.fullQuery), over the accounts that trade XHKG
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
-		ObSimpleInstruction ins = null; // the new plain one, as listed after its submit (a refresh between may have listed it as created)
-		for (int i = 0; i < 100 && (ins == null || !"指令审批中".equals(ins.getStatusName())); i++) {
-			if (i % 10 == 0) {
-				hkQuery.query(); // 查询, pressed again each second until then
-			}
-			Thread.sleep(100);
-			ins = fx(() -> hkQuery.getList().getList().stream()
-					.filter(x -> "SimpleDetail".equals(x.getType()) && !earlier.contains(x.getId())).findFirst().orElse(null));
-		}
+		// the new plain one, as listed after its submit
+		ObSimpleInstruction ins = inApproval(hkQuery, x -> "SimpleDetail".equals(x.getType()) && !earlier.contains(x.getId()));
 		HKInstructionMng query = ContextInjectionFactory.make(HKInstructionMng.class, wb.ctx);
 		assertEquals("00005", ins.getSecurityCode());
 		assertEquals("STOCK", ins.getSecType());
@@ -402,14 +412,7 @@ class InstructionHkTest {
 		// account tree takes the instruction's HK security account with its quantity, and 审批通过 approves it
 		String id = list.get(before).getId();
 		HKInstructionModel hkQuery = ContextInjectionFactory.make(HKInstructionModel.class, wb.ctx);
-		ObSimpleInstruction ins = null;
-		for (int i = 0; i < 100 && (ins == null || !"指令审批中".equals(ins.getStatusName())); i++) {
-			if (i % 10 == 0) {
-				hkQuery.query();
-			}
-			Thread.sleep(100);
-			ins = fx(() -> hkQuery.getList().getList().stream().filter(x -> id.equals(x.getId())).findFirst().orElse(null));
-		}
+		ObSimpleInstruction ins = inApproval(hkQuery, x -> id.equals(x.getId()));
 		hkQuery.udpateAvailableOrderQty(ins);
 		List<String> shown = new CopyOnWriteArrayList<>();
 		wb.noteAlerts(shown);
