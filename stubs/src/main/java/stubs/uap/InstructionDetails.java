@@ -12,6 +12,7 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
+import cms.tmx.entity.trade.CcsOrder;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.InvalidProtocolBufferException;
@@ -39,8 +40,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * (list) orders that reference the instruction have ordered of it is no longer available (a regular
  * or block instruction's legs are the security accounts of its advice, less what the kept orders on its
  * resource ordered there, a cancelled or rejected one only what it filled); what the orders on the resource that are not done (filled, canceled,
- * rejected) have left is its leaves quantity, and once the workflow is all done its status follows
- * their fills (see status). A new instruction is kept with its begin time (now, where it has none)
+ * rejected) have left is its leaves quantity (their amount at their prices its leaves amount), and once the workflow is all done its status follows
+ * their fills (see status); it carries the legs' quantity as its expected quantity, what the orders ordered (a done one what it filled)
+ * and their average price, what they filled, paid and their average fill price, the filled share of the expected quantity in
+ * percent, and, once all of it filled, the time of its last fill as its end time. A new instruction is kept with its begin time (now, where it has none)
  * and with the descriptor (desc_id) of the workflow it was started on
  * (WorkflowAttr.workflow_desc_id, e.g. 8 for a mail instruction's), as the instruction service
  * fills it, and with an entry id (its number) where it has none; an adjust instruction's items are kept apart
@@ -294,16 +297,40 @@ final class InstructionDetails {
 		}
 		double filled = 0;
 		double open = 0; // what the orders not yet done have left
+		double ordered = 0; // what they ordered, a done one only what it filled (as the legs count it)
+		double priced = 0; // that at their prices
+		double paid = 0; // their fills at their fill prices
+		double amount = 0; // what their fills paid
+		double openAmt = 0; // what the orders not yet done have left, at their prices
+		List<String> orders = new ArrayList<>();
 		for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
 			POrderService.SingleOrder o = (POrderService.SingleOrder) m;
 			if (o.getResourceId().equals("R" + ins.getInstructionId())) {
 				filled += o.getCumQty();
 				open += UapBook.done(o) ? 0 : o.getOrderQty() - o.getCumQty();
+				double q = UapBook.done(o) ? o.getCumQty() : o.getOrderQty();
+				ordered += q;
+				priced += q * o.getPrice();
+				paid += o.getCumQty() * o.getAvgPx();
+				amount += o.getTradeAmount();
+				openAmt += UapBook.done(o) ? 0 : CcsOrder.calAmountByMarketAndSecType(o.getInstrument().getMarket(),
+						o.getInstrument().getSecurityType(), o.getOrderQty() - o.getCumQty(), o.getPrice());
+				orders.add(o.getOrderId());
 			}
 		}
+		int status = status(ins, qty, left, filled);
+		String end = ""; // all filled: the time of its last fill
+		for (Message m : status == Integer.parseInt(BsDict.INSTRUCTION_STATUS_TRADEDONE)
+				? book.list(POrderService.Execution.getDescriptor().getFullName()) : List.<Message>of()) {
+			POrderService.Execution e = (POrderService.Execution) m;
+			end = orders.contains(e.getOrderId()) && e.getExecDatetime().compareTo(end) > 0 ? e.getExecDatetime() : end;
+		}
 		return PResource.Resource.newBuilder().setResourceId("R" + ins.getInstructionId())
-				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status(ins, qty, left, filled))
-				.setAvailOrderQty((long) left).setLeavesQty(open).build();
+				.setReference(ins.getInstructionId()).setTypeValue(ins.getType()).setStatusValue(status)
+				.setAvailOrderQty((long) left).setLeavesQty(open).setTotalExpectationQty((long) qty).setOrderQty((long) ordered)
+				.setCumQty((long) filled).setRatio(qty > 0 ? filled / qty * 100 : 0).setTradeAmount(amount)
+				.setAvgPx(filled > 0 ? paid / filled : 0).setOrderAvg(ordered > 0 ? priced / ordered : 0)
+				.setLeavesAmt(String.valueOf(openAmt)).setEndTime(end).build();
 	}
 
 	/**

@@ -50,6 +50,15 @@ public class Resource extends MxObject {
 		setReference(res.getReference());
 		setAvailOrderQty(res.getAvailOrderQty());
 		setLeavesQty((long) res.getLeavesQty());
+		setOrderQty(res.getOrderQty());
+		setCumQty(res.getCumQty());
+		setTotalExpectationQty(res.getTotalExpectationQty());
+		setAvgPx(res.getAvgPx());
+		setOrderAvg(res.getOrderAvg());
+		setTradeAmount(res.getTradeAmount());
+		setLeavesAmt(res.getLeavesAmt());
+		setRatio(res.getRatio());
+		setEndTime(res.getEndTime());
 		setStatus(String.valueOf(res.getStatusValue()));
 		if (getOrdStatus() != null) getOrdStatus().setRaw(getStatus());
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
@@ -170,6 +171,12 @@ class InstructionCcsWorkflowTest {
 		// with nothing of it left to execute or to cancel
 		assertEquals("执行成功", executed.getOprAndStatus());
 		assertTrue(executed.getTransferInfo().getActionInfoList().isEmpty());
+		// its row's 进度, 成交金额 and 均价 (its resource's): all 1000 filled at its order's fill price
+		double px = wb.book.list(POrderService.SingleOrder.getDescriptor().getFullName()).stream().map(POrderService.SingleOrder.class::cast)
+				.filter(o -> o.getResourceId().equals(order.getResourceId())).findFirst().get().getAvgPx();
+		assertEquals(100.0, executed.getRatio(), 1e-6);
+		assertEquals(px, executed.getAvgPx(), 1e-6);
+		assertEquals(px * 1000, executed.getTradeAmount(), 1e-6);
 	}
 
 	@Test
