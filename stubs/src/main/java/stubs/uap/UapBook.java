@@ -215,7 +215,8 @@ public class UapBook {
 			change(req, name.startsWith("Delete"));
 		} else if (name.matches("Enable[A-Z].*Req")) {
 			enable(req, name.replaceAll("^Enable|Req$", ""));
-		} else if ((name.matches("[A-Za-z]*Cancel(Req|Request)?") || req instanceof PPostTrade.TradeCaptureReport) && !cancel(req)) { // a report here is a cancel
+		} else if ((name.matches("[A-Za-z]*Cancel(Req|Request)?") || req instanceof PPostTrade.TradeCaptureReport || req instanceof PMessage.OrderCancelReplaceRequest)
+				&& !cancel(req)) { // a report here is a cancel; a replace (撤单重下) re-prices the open order (see cancel)
 			status.setStatus(REFUSED).setReason("委托不可撤");
 		} else if (name.startsWith("Assign")) {
 			// a relation (user to party ...), answered to the *_id lists of the queries
@@ -643,9 +644,10 @@ public class UapBook {
 	 * the open kept order whose id (the seed's id.<type>, else order_id) it names, in that field or
 	 * in orig_<that field>, cancelled (partly cancelled where some of it was filled; an unmatched block
 	 * order's report 已撤销) by the user of
-	 * the request at this time, and reports it (an order); false where no open order has that id.
+	 * the request at this time, and reports it (an order); false where no open order has that id. An
+	 * OrderCancelReplaceRequest (撤单重下) gives the open order its new price and order type instead, reported and filled as a new order is (reported).
 	 */
-	private boolean cancel(Message req) {
+	private boolean cancel(Message req) throws Exception {
 		for (List<Message> kept : records.values()) {
 			for (Message m : kept) {
 				// a block order's (trade capture report's) trade_rpt_status, unmatched until cancelled
@@ -660,6 +662,15 @@ public class UapBook {
 				String now = String.valueOf(status.getJavaType() == JavaType.INT ? (Integer) m.getField(status) % 100 : ((EnumValueDescriptor) m.getField(status)).getNumber());
 				if (!(report ? List.of(BsDict.RPT_STATUS_UNMATCHED) : List.of("0", BsDict.ORD_STATUS_NEW, BsDict.ORD_STATUS_PARTIALLY_FILLED)).contains(now)) {
 					return false;
+				}
+				if (req instanceof PMessage.OrderCancelReplaceRequest) { // its amount at the new price, as accepted counts it
+					PMessage.OrderCancelReplaceRequest r = (PMessage.OrderCancelReplaceRequest) req;
+					POrderService.SingleOrder o = (POrderService.SingleOrder) m;
+					Message order = o.toBuilder().setPrice(r.getPrice()).setOrdTypeValue(r.getOrdTypeValue()).setOrderAmount(CcsOrder.calAmountByMarketAndSecType(
+							o.getInstrument().getMarket(), o.getInstrument().getSecurityType(), o.getOrderQty(), r.getPrice())).build();
+					kept.set(kept.indexOf(m), order);
+					reported(order, req, req);
+					return true;
 				}
 				FieldDescriptor cum = m.getDescriptorForType().findFieldByName("cum_qty");
 				String to = report ? BsDict.RPT_STATUS_CANCELLED

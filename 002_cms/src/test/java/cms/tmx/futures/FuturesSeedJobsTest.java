@@ -53,6 +53,7 @@ import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.CtpDealModel;
 import cms.tmx.query.current.models.CtpOrderModel;
 import cms.tmx.query.current.models.CtpPositionModel;
+import cms.tmx.query.current.models.CtpUnfinishedOrderModel;
 import cms.tmx.query.current.models.SgeOrderModel;
 import cms.tmx.query.current.models.sge.SgeCashModel;
 import cms.tmx.query.current.models.sge.SgePositionModel;
@@ -462,6 +463,20 @@ class FuturesSeedJobsTest {
 		held[0].setNewPrice(model.getNewPrice(held[0]));
 		assertEquals(1, model.close(held[0]).getInt("suc.count"));
 		row("TF2703", "2", 0);
+	}
+
+	/** 期货未完成委托's 撤单重下 of a resting T2703 buy at the up limit: the order takes the new price and fills; another of it, done, is refused. */
+	@Test
+	void aRestingBuyReOrderedAtACrossingPriceFills() throws Throwable {
+		Set<String> before = orders("T2703").stream().map(CtpOrder::getOrderId).collect(Collectors.toSet());
+		assertEquals(List.of(true), openBuy(tradeModel(), "T2703", 108.5, 2));
+		CtpOrder open = orders("T2703").stream().filter(o -> !before.contains(o.getOrderId())).findFirst().get();
+		open.setNewPrice(119.35); // as the confirm dialog prices it
+		CtpUnfinishedOrderModel model = make(CtpUnfinishedOrderModel.class);
+		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt("suc.count"));
+		CtpOrder now = orders("T2703").stream().filter(o -> o.getOrderId().equals(open.getOrderId())).findFirst().get();
+		assertEquals("119.35 2", now.getPrice() + " " + now.getCumQty());
+		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt("fail.count"));
 	}
 
 	@Test
