@@ -306,15 +306,14 @@ final class InstructionDetails {
 		for (Message m : book.list(POrderService.SingleOrder.getDescriptor().getFullName())) {
 			POrderService.SingleOrder o = (POrderService.SingleOrder) m;
 			if (o.getResourceId().equals("R" + ins.getInstructionId())) {
+				double q = UapBook.done(o) ? o.getCumQty() : o.getOrderQty(); // a done one has nothing left
 				filled += o.getCumQty();
-				open += UapBook.done(o) ? 0 : o.getOrderQty() - o.getCumQty();
-				double q = UapBook.done(o) ? o.getCumQty() : o.getOrderQty();
+				open += q - o.getCumQty();
 				ordered += q;
 				priced += q * o.getPrice();
 				paid += o.getCumQty() * o.getAvgPx();
 				amount += o.getTradeAmount();
-				openAmt += UapBook.done(o) ? 0 : CcsOrder.calAmountByMarketAndSecType(o.getInstrument().getMarket(),
-						o.getInstrument().getSecurityType(), o.getOrderQty() - o.getCumQty(), o.getPrice());
+				openAmt += CcsOrder.calAmountByMarketAndSecType(o.getInstrument().getMarket(), o.getInstrument().getSecurityType(), q - o.getCumQty(), o.getPrice());
 				orders.add(o.getOrderId());
 			}
 		}
