@@ -333,8 +333,10 @@ class FuturesSeedJobsTest {
 		CtpPosition[] row = new CtpPosition[1];
 		waitFor(() -> {
 			model.query();
-			row[0] = model.getList().stream().filter(p -> p.getSecId().equals(code) && direction.equals(p.getPosiDirection().getRaw())
-					&& p.getPosition() == lots).findFirst().orElse(null);
+			synchronized (model.getList()) { // under the lock that the model's updates take, as its own readers scan it
+				row[0] = model.getList().stream().filter(p -> p.getSecId().equals(code) && direction.equals(p.getPosiDirection().getRaw())
+						&& p.getPosition() == lots).findFirst().orElse(null);
+			}
 			return row[0] != null;
 		});
 		assertTrue(row[0] != null, code + " " + lots);
@@ -455,8 +457,10 @@ class FuturesSeedJobsTest {
 		CtpPosition[] held = new CtpPosition[1];
 		waitFor(() -> {
 			model.query();
-			held[0] = model.getList().stream().filter(p -> p.getSecId().equals("TF2703") && "2".equals(p.getPosiDirection().getRaw())
-					&& p.getCanClose() > 0).findFirst().orElse(null);
+			synchronized (model.getList()) {
+				held[0] = model.getList().stream().filter(p -> p.getSecId().equals("TF2703") && "2".equals(p.getPosiDirection().getRaw())
+						&& p.getCanClose() > 0).findFirst().orElse(null);
+			}
 			return held[0] != null;
 		});
 		model.queryMarketItem(List.of(held[0])); // as the part's confirm prices it
