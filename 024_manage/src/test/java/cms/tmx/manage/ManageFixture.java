@@ -39,6 +39,8 @@ public class ManageFixture {
 	private final String oldUserDir = System.getProperty("user.dir");
 	private final UapGateway gateway;
 	private final UapAddon uap;
+	/** Open once the client has connected to the gateway stand-in (whenever that is: a first call opens it). */
+	public final java.util.concurrent.CountDownLatch up = new java.util.concurrent.CountDownLatch(1);
 
 	public ManageFixture(Path dir, String... seed) throws Exception {
 		this(dir, new UapBook(new SequenceInputStream(UapBook.class.getResourceAsStream("/uap-seed.txt"),
@@ -68,7 +70,6 @@ public class ManageFixture {
 		ctxt.set(MConfService.class, cs);
 		ctxt.set(IErrorMsg.class, code -> "");
 		// the client connects in the background: the calls wait until it is up
-		java.util.concurrent.CountDownLatch up = new java.util.concurrent.CountDownLatch(1);
 		es.subscribe("server.connected", e -> up.countDown());
 		uap = ContextInjectionFactory.make(UapAddon.class, ctxt);
 		up.await(10, java.util.concurrent.TimeUnit.SECONDS);

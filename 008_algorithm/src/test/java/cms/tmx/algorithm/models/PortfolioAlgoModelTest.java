@@ -42,7 +42,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -92,11 +91,9 @@ class PortfolioAlgoModelTest {
 				sent.add(e.get("saved_object"));
 			}
 		});
-		CountDownLatch connected = new CountDownLatch(1);
-		es.subscribe("server.connected", e -> connected.countDown());
 		model = fx.make(PortfolioAlgoModel.class);
-		// the model's own start queries open the gateway connection
-		assertTrue(connected.await(10, TimeUnit.SECONDS));
+		// the model's own start queries open the gateway connection (or a call of the fixture's start already did)
+		assertTrue(fx.up.await(10, TimeUnit.SECONDS));
 		RefItem ref = new RefItem();
 		ref.setMarket("XSHG");
 		ref.setType("STOCK");
