@@ -109,6 +109,7 @@ public class FuturesTradeMarketModel {
 	@Inject
 	private IContractService contractService;
 	private CtpContract con;
+	private boolean buySide;
 
 	@PostConstruct
 	public void init() {
@@ -383,9 +384,13 @@ public class FuturesTradeMarketModel {
 					en.submit();
 					// Only MException is caught; any other exception skips the add, so the
 					// returned list can be shorter than orderList.
-					returnList.add(true);
+					synchronized (returnList) {
+						returnList.add(true);
+					}
 				} catch (MException e) {
-					returnList.add(false);
+					synchronized (returnList) {
+						returnList.add(false);
+					}
 				} finally {
 					latch.countDown();
 				}
@@ -426,6 +431,7 @@ public class FuturesTradeMarketModel {
 			throws Exception, MException {
 		List<FutureSingleEntrust> enList = new LinkedList<FutureSingleEntrust>();
 		orderList = enList;
+		buySide = buy;
 		long quantity = 0;
 
 		long count = getCount();
@@ -492,7 +498,7 @@ public class FuturesTradeMarketModel {
 		if ("79".equals(offsetFlag)) {
 			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity))
 					.multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue()))
-					.multiply(new BigDecimal(con.getLongMarginRatio()))
+					.multiply(new BigDecimal(buySide ? con.getLongMarginRatio() : con.getShortMarginRatio()))
 					.multiply(new BigDecimal(con.getVolumeMultiple().doubleValue()))
 					.setScale(getValidRef().getScale(), RoundingMode.HALF_UP);
 			return amt.doubleValue();
