@@ -162,14 +162,16 @@ public class PreciousMetalsAccountDistributionModel extends MxModel {
 	public void updateFund(CtpFundAccount praAcc) {
 		accList.forEach(each -> {
 			if (each.getCtpAcc().getExtAccntId().equals(praAcc.getExtAccntId())) {
-				FundAccount acc = new FundAccount();
+				FundAccount acc = fAcc.createFundAccount("SGE");
 				// Accounts without a cash record on the SGE market are left unchanged.
 				CashAccnt cashAccnt = sgeMap.getCashAccnt(praAcc.getExtAccntId(), "SGE");
 				if( null == cashAccnt ){
 					return ;
 				}
 				acc.updateCash(cashAccnt);
-				// acc is built as a plain FundAccount, so this update runs only if that type is a
+				// The cash record holds no available cash: the row keeps the cash model's.
+				acc.setAvailable(each.getCtpAcc().getAvailable());
+				// acc is built by the SGE account factory, so this update runs when it is a
 				// CtpFundAccount.
 				if (acc instanceof CtpFundAccount) {
 					each.getCtpAcc().update(CtpFundAccount.class.cast(acc));
