@@ -424,8 +424,8 @@ public class PreciousMetalsBaseModel {
     /**
      * Submits the entries built by the last getPreOrderList call, one result per entry in the same
      * order. A missing resource for a non-empty instruction id gives false for that entry without
-     * sending it. orderSubmit catches its own send errors, so a failed send is still reported as
-     * true. Calling this before getPreOrderList fails because orderList is still null.
+     * sending it. A failed send in orderSubmit gives false for that entry. Calling this before
+     * getPreOrderList fails because orderList is still null.
      */
     public synchronized ObservableList<Boolean> submit() throws Exception {
         // 提交结果
@@ -449,6 +449,11 @@ public class PreciousMetalsBaseModel {
                 orderSubmit(en);
                 returnList.add(true);
             } catch (MException e) {
+                returnList.add(false);
+            } catch (IllegalStateException e) {
+                if (!(e.getCause() instanceof MException)) {
+                    throw e;
+                }
                 returnList.add(false);
             }
         }
@@ -494,6 +499,7 @@ public class PreciousMetalsBaseModel {
             api.newSgeOrderSingle(order, "sge");
         } catch (MException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
     }
 
