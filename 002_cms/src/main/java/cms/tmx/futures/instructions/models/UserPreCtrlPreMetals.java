@@ -2,6 +2,7 @@ package cms.tmx.futures.instructions.models;
 
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.control.utils.TextFieldUtils;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.entity.data.CtpRefItem;
@@ -62,6 +63,7 @@ public class UserPreCtrlPreMetals {
     private IntegerProperty[] commonQuantity = new SimpleIntegerProperty[DEF_NUM];
     private String keyStyle = "";
     private String close;
+    private MEventHandler refreshHandler = event -> reload(); // 设置刷新事件处理器
 
     private static final Logger logger = LogManager.getLogger(UserPreCtrlPreMetals.class);
 
@@ -71,7 +73,7 @@ public class UserPreCtrlPreMetals {
 
     @PostConstruct
     public void init() {
-        this.es.subscribe("settingsRefresh", event -> reload());
+        this.es.subscribe("settingsRefresh", refreshHandler);
 
         // Defaults are applied after subscribing, so a refresh before setType only updates the
         // controls.
@@ -80,7 +82,7 @@ public class UserPreCtrlPreMetals {
 
     @PreDestroy
     private void close() {
-        this.es.unSubscribe("settingsRefresh", event -> reload());
+        this.es.unSubscribe("settingsRefresh", refreshHandler);
     }
 
     /**
