@@ -290,16 +290,19 @@ public class FuturesTradeMarketPart extends MxPart {
 	private void updateHandicapInfo(List<HandicapInfo> listHandicap, List<HandicapInfo> listInfo) {
 		for(int i=0;i<5;i++) {
 			if(listInfo.size()<=i) listHandicap.get(i).clear();
-			listHandicap.get(i).update(listInfo.get(i));
+			else listHandicap.get(i).update(listInfo.get(i));
 		}
 	}
 
 	/**
 	 * Compares prices only, and with exact double equality. Count changes alone count as "same".
-	 * Both lists are read at indexes 0 to 4.
+	 * A new book with fewer than five levels counts as changed.
 	 */
 	private boolean isSame(List<HandicapInfo> listHandicap, List<HandicapInfo> listInfo) {
 		for (int i = 0; i < 5; i++) {
+			if (listInfo.size() <= i) {
+				return false;
+			}
 			if (listHandicap.get(i).getPrice() != listInfo.get(i).getPrice()) {
 				logger.error("old: " + listHandicap.get(i).getPrice() + "new: " + listInfo.get(i).getPrice());
 				return false;
@@ -1208,6 +1211,7 @@ public class FuturesTradeMarketPart extends MxPart {
 		
 		@Override
 		public void updateItem(Number item,boolean empty){
+			super.updateItem(item,empty);
 			if(!empty&&item.longValue()!=INVALID_COUNT){
 				setText(String.valueOf(item));
 				return;
