@@ -764,7 +764,7 @@ public class InstructionFuturesBasePart extends MxPart {
 
 		// 证券代码验证
 		String tip1 = "请输入代码";
-		if (!alert.check(txtCode != null, AlertType.WARNING, tip1)) {
+		if (!alert.check(!StringUtils.isEmpty(txtCode.getText()), AlertType.WARNING, tip1)) {
 			return false;
 		}
 
@@ -1424,6 +1424,7 @@ public class InstructionFuturesBasePart extends MxPart {
 			// When the box already holds this code, setting the text raises no contract change and
 			// doChange never runs, so the position data is applied here directly.
 			if (txtCode.getText().equals(evt.getStr("sec_code"))) {
+				isPstEvent = false;
 				model.setCount(pstEvent.getInt("count"));
 				if (pstEvent.getStr("side_sell").equals("1")) {
 					closeSell.requestFocus();
