@@ -465,10 +465,11 @@ public class InstructionFuturesPassivePart extends InstructionFuturesBasePart{
 		}
 		else
 		{
-			Timer timer = new Timer();
+			Timer timer = new Timer(true);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					Platform.runLater(( ) ->
 					{
 						try {
@@ -549,7 +550,9 @@ public class InstructionFuturesPassivePart extends InstructionFuturesBasePart{
 			modifyQuantity();
 			// ENTER only dispatches for 'C' close flags; advices with 'T' place no order here,
 			// unlike the button fill.
-			if(this.advice.getSide() == '1' && this.advice.getOcFlag() == 'O') {
+			if(this.advice == null) {
+				this.valid();
+			}else if(this.advice.getSide() == '1' && this.advice.getOcFlag() == 'O') {
 				orderOpenBuy();
 			}else if(this.advice.getSide() == '1' && this.advice.getOcFlag() == 'C') {
 				orderCloseBuy();
@@ -569,6 +572,9 @@ public class InstructionFuturesPassivePart extends InstructionFuturesBasePart{
 	 * and selected for editing.
 	 */
 	private void modifyQuantity() {
+		if(this.instruction == null || this.advice == null) {
+			return;
+		}
 		long effectiveQuantity = this.instruction.getIsOrderStep() ? this.advice.getOrderAvailableQuantity() : this.advice.getOrderQty();
 		if(this.model.getCount()>effectiveQuantity ) {
 			this.model.setCount(effectiveQuantity);
