@@ -393,6 +393,10 @@ public class CtpAccountDistributionModel extends MxModel {
 		for (CtpAccountDistribution acc : accList) {
 			acc.setCanCloseLong(0L);
 			acc.setCanCloseShort(0L);
+			acc.setCanCloseTdLong(0L);
+			acc.setCanCloseYdLong(0L);
+			acc.setCanCloseTdShort(0L);
+			acc.setCanCloseYdShort(0L);
 			acc.setLongCount(0L);
 			acc.setShortCount(0L);
 		}
