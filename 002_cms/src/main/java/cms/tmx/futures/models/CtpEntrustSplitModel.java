@@ -41,6 +41,7 @@ public class CtpEntrustSplitModel {
 	private IContractService contractService;
 
 	private CtpContract con;
+	private boolean buySide;
 	@Inject
 	private EntrustFactory ef;
 
@@ -83,9 +84,14 @@ public class CtpEntrustSplitModel {
 			break;
 		case "3":
 		case "4":
-			for (FutureSingleEntrust future : list)
+			for (FutureSingleEntrust future : list) {
+				this.con = this.contractService.getContract("FUTURES",
+						future.getMarket(), future.getSec(),
+						future.getBrokerId(), future.getInvestorId());
+				this.buySide = future.getSide() == 49;
 				future.setAmt(getAmt(future.getOffsetFlag(), future.getPrice(),
 						future.getQuantity()));
+			}
 			break;
 		}
 		return list;
@@ -162,6 +168,7 @@ public class CtpEntrustSplitModel {
 			this.con = this.contractService.getContract("FUTURES",
 					en.getMarket(), en.getSec(), en.getBrokerId(),
 					en.getInvestorId());
+			this.buySide = en.getSide() == 49;
 			// Only a close ("67") in the XSGE/XINE markets is split into close and close-today.
 			// Every other entrust just gets its amount computed.
 			if ("67".equals(en.getOffsetFlag().getRaw()) && isXSGE()) {// 拆单
@@ -313,14 +320,14 @@ public class CtpEntrustSplitModel {
 	 */
 	private double getAmt(MxNode ocFlag, double price, long quantity) {
 		// When no contract has been resolved, the amount is 0. In split types "3" and "4", con is
-		// whatever was left from the last do4To6Split call.
+		// resolved for each entrust before its amount is computed.
 		if (this.con == null)
 			return 0d;
 		String offsetFlag = ocFlag.getRaw();
-		// Opening uses the long margin ratio, and closing or close-today uses the short margin
-		// ratio. Any other flag gives 0. The amount is price × quantity × underlying multiple ×
-		// margin ratio × volume multiple, rounded half-up to the reference item's scale. Example:
-		// 100 × 2 × 1 × 0.1 × 10 = 200.
+		// Opening uses the long margin ratio for a buy and the short one for a sell, and closing or
+		// close-today uses the short margin ratio. Any other flag gives 0. The amount is price ×
+		// quantity × underlying multiple × margin ratio × volume multiple, rounded half-up to the
+		// reference item's scale. Example: 100 × 2 × 1 × 0.1 × 10 = 200.
 		if ("79".equals(offsetFlag)) {
 			// 开仓
 			BigDecimal amt = BigDecimal
@@ -330,7 +337,7 @@ public class CtpEntrustSplitModel {
 							BigDecimal.valueOf(this.con.getUnderlyingMultiple()
 									.doubleValue()))
 					.multiply(
-							BigDecimal.valueOf(this.con.getLongMarginRatio()))
+							BigDecimal.valueOf(buySide ? this.con.getLongMarginRatio() : this.con.getShortMarginRatio()))
 					.multiply(
 							BigDecimal.valueOf(this.con.getVolumeMultiple()
 									.doubleValue())).setScale(
