@@ -218,7 +218,7 @@ public class FutureAlgoModel extends MxModel {
 	@Inject
     public CtpAccountMap accMng;
 	 
-	private void onPushMD(MEvent event) {
+	private synchronized void onPushMD(MEvent event) {
 		if (event.getObj() instanceof CalcResult) { // 是函数计算结果推送
 			CalcResult result = (CalcResult) event.getObj();
 			// Double.valueOf throws NumberFormatException on non-numeric text, which leaves this
