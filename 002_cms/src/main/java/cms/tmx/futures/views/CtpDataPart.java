@@ -170,7 +170,7 @@ public class CtpDataPart extends MxPart {
 	 * Fires both on reference-data changes and on each keystroke in the search box, so typing also
 	 * rebuilds the whole futures list before filtering.
 	 */
-	private InvalidationListener lstnModel = ob -> {
+	private InvalidationListener lstnModel = ob -> Platform.runLater(() -> {
 		obList.clear();
 		Iterator<RefItem> ref = refMng.getItems(new String[]{"FUT"}).iterator();
 		while (ref.hasNext()) {
@@ -180,10 +180,10 @@ public class CtpDataPart extends MxPart {
 			obList.add(ctpRef);
 		}
 
-		// The list is rebuilt on the calling thread but only handed to the table on the FX thread,
-		// because the view is bound to mlist.
-		Platform.runLater(() -> mlist.update(obList, pd));
-	};
+		// The list is rebuilt and handed to the table on the FX thread, because the view is bound
+		// to mlist.
+		mlist.update(obList, pd);
+	});
 
 	@FXML
 	public void initialize() {
