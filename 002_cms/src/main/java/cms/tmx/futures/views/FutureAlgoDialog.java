@@ -460,6 +460,9 @@ public class FutureAlgoDialog extends DialogObj {
 		if (algo != null)
 			temp.setInExe(algo.isInExe());
 		if (isCopyOrNew) {
+			if (refItem == null) {
+				throw new Exception("做市合约无效, 请检查是否过期!");
+			}
 			temp.setMarket(refItem.getMarket());
 			// account relative
 			temp.setExtFundAccntId(model.accMng.getFundAcc(cmbAcct.getEditor().getText()).getExtAccntId());
