@@ -485,6 +485,7 @@ public class FutureManualPart extends MxPart {
 	}
 	
 	private void onRefChange() {
+		if(mktItem.getRefItem() == null) return;
 		TradeBindings.ctpPriceBinding(lbNowPrice.textProperty(), 
 				mktItem.nowPriceProperty(), 
 				mktItem.getRefItem().scaleProperty());
@@ -788,6 +789,7 @@ public class FutureManualPart extends MxPart {
 		if(obj instanceof RefItem) {
 			refItem = RefItem.class.cast(obj);
 		} else refItem = null;
+		if(refItem != null) scale = refItem.getScale();
 		model.getMI().setRefItem(refItem);
 		model.onSecChange();
 		if(refItem != null) {
