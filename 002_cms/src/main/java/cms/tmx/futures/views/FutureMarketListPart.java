@@ -146,6 +146,7 @@ public class FutureMarketListPart extends MxPart {
 		public void updateItem(Number item, boolean empty) {
 			// Null or empty cells stay blank. A value of 1 means main contract, and any other
 			// number shows as not main.
+			super.updateItem(item, empty);
 			if (item == null) {
 				setText(null);
 			} else {
@@ -170,6 +171,7 @@ public class FutureMarketListPart extends MxPart {
 		
 		@Override
 		public void updateItem(Number item, boolean empty) {
+			super.updateItem(item, empty);
 			if (item == null) {
 				setText(null);
 			} else {
