@@ -927,7 +927,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 						model.updateStrategy(strategy);		
 					} catch (MException | InterruptedException e) {
 						e.printStackTrace();
-						FutureMarketMakingModel.isEditting.set(false);
+						Platform.runLater(() -> FutureMarketMakingModel.isEditting.set(false));
 						Platform.runLater(() ->alert.alert(AlertType.ERROR, "修改失败： "+e.getMessage()));
 						return;
 					} 
@@ -946,10 +946,10 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 							}
 							Platform.runLater(()-> alert.alert(AlertType.ERROR, st.toString()));
 						} 
-						FutureMarketMakingModel.isEditting.set(false);
+						Platform.runLater(() -> FutureMarketMakingModel.isEditting.set(false));
 					} catch (MException | InterruptedException e) {
 						e.printStackTrace();
-						FutureMarketMakingModel.isEditting.set(false);
+						Platform.runLater(() -> FutureMarketMakingModel.isEditting.set(false));
 						Platform.runLater(() ->alert.alert(AlertType.ERROR, "执行失败： "+e.getMessage()));					
 					}
 				});
