@@ -454,7 +454,7 @@ public class FutureMonitorPart extends MxTabContent {
 
 	protected void onSecChange() {
 		// Sets the instrument on the model's market item before binding the labels below. Those
-		// bindings call getRefItem(), so a null refItem here makes them fail.
+		// bindings call getRefItem(), so they are only made when an instrument is set.
 		model.getMI().setRefItem(refItem);
 		refresh();
 		if (refItem != null) {
@@ -463,6 +463,9 @@ public class FutureMonitorPart extends MxTabContent {
 			lbName.setText("");
 		}
 
+		if (mktItem.getRefItem() == null) {
+			return;
+		}
 		TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
 				mktItem.getRefItem().priceUnitProperty());
 		TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
