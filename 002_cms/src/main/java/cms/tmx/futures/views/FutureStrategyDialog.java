@@ -213,8 +213,9 @@ public class FutureStrategyDialog extends DialogObj {
       }
     }
     String raw = "LAST";
-    // Any formula that contains LFP selects the LFP price type, whatever follows the dot.
-    if (formula.contains("LFP")) {
+    // Any formula that contains LFP, or its expanded name LAST_FILL_PRICE, selects the LFP price
+    // type, whatever follows the dot.
+    if (formula.contains("LFP") || formula.contains("LAST_FILL_PRICE")) {
       raw = "LFP";
     }
     else {
@@ -613,6 +614,8 @@ public class FutureStrategyDialog extends DialogObj {
       lbStarPriceBuyType.setVisible(false);
     }
     else if (StringUtils.belongto(node.getRaw(), new String[] {"8"})) {
+      vboxUp.getChildren().setAll(gridUpUnDefine);
+      vboxDown.getChildren().setAll(gridDownUnDefine);
       txtHedgeContract.setEditable(false);
       txtHedgeContract.setPromptText("同基准合约");
       txtHedgeContract.setText(txtBaseCode.getText());
@@ -1200,6 +1203,7 @@ public class FutureStrategyDialog extends DialogObj {
         else {
           spnSpreadSum.getEditor().setPromptText("最大为 " + getPriceMaxDiff(ctpItem));
         }
+        lbMaxDiff.setText(spnSpreadSum.getEditor().getPromptText());
       } else {
         this.maxDiff = Double.MAX_VALUE;
         lbMaxDiff.setText("");
