@@ -1049,6 +1049,8 @@ public class FutureTradePart extends MxPart {
 		// Only events from the position part are handled; toUpperCase throws if parent_id is
 		// absent.
 		if ("CMS-TMX-FUTURE-PART-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
+			// A code the box already shows fires no security change, so nothing is left pending.
+			boolean shown = txtCode.getText().equals(event.getStr("sec_code"));
 			txtCode.requestFocus();
 			// The code is set only when focus was obtained; otherwise the later security change
 			// uses pstEvent.
@@ -1056,9 +1058,9 @@ public class FutureTradePart extends MxPart {
 				txtCode.setText(event.getStr("sec_code"));
 			}
 			this.pstEvent = event;
-			this.isPstEvent = true;
-			// When the code already matches, no security change will fire, so the fill is applied
-			// here directly.
+			this.isPstEvent = !shown;
+			// When the code matches, the fill is applied here directly; a security change fired by
+			// newly set text resets the count and applies it again through the pending flag.
 			if (txtCode.getText().equals(event.getStr("sec_code"))) {
 				model.setCount(this.pstEvent.getInt("count"));
 				if (this.pstEvent.getStr("side_sell").equals("1")) {
