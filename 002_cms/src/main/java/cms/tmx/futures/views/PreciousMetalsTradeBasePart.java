@@ -538,7 +538,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
     protected boolean valid() {
         final String tip1 = "请输入代码";
-        if (!alert.check(txtCode != null, AlertType.WARNING, tip1)) {
+        if (!alert.check(!StringUtils.isEmpty(txtCode.getText()), AlertType.WARNING, tip1)) {
             return false;
         }
         if (!priceValid()) {
@@ -775,10 +775,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
             txtCode.setUserData(item);
             autoCompletionNormal.setChange(secCode);
             onSecurityChange();
-            // The flag is set after `onSecurityChange` has already run, so the settings are
-            // applied directly below rather than by `doChange`.
+            // The flag stays cleared because `onSecurityChange` has already run, so the settings
+            // are applied directly below rather than by `doChange`.
             pstEvent = event;
-            isPstEvent = true;
+            isPstEvent = false;
 
             // only apply the position settings when the code was taken over
             if(txtCode.getText().equals(secCode)){
@@ -796,6 +796,9 @@ public class PreciousMetalsTradeBasePart extends MxPart {
     };
 
     private void onRefChange() {
+        if (mktItem.getRefItem() == null) {
+            return;
+        }
         TradeBindings.ctpPriceBinding(lbNowPrice.textProperty(), mktItem.nowPriceProperty(), mktItem.getRefItem().scaleProperty());
         TradeBindings.ctpPriceBinding(lbUpLimit.textProperty(), mktItem.risePriceProperty(), mktItem.getRefItem().scaleProperty());
         TradeBindings.ctpPriceBinding(lbDownLimit.textProperty(), mktItem.fallPriceProperty(), mktItem.getRefItem().scaleProperty());
