@@ -32,6 +32,7 @@ public class ErrorCode {
         this.errorMessage = errorMessage;
         // The string is built once here, because every field is fixed after construction.
         this.toString = this.errorCode + "(" + this.errorMessage + ")";
+        register(this);
     }
 
     public String getErrorCode() {
