@@ -297,6 +297,9 @@ public class FutureArbitrageOrderModel extends MxModel {
 	};
 
 	private void filterAlgoId() {
+		if (parentItems == null) {
+			return;
+		}
 		showAll(parentItems);
 		return;
 	}
