@@ -472,7 +472,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 					en.getInvestorId());
 			
 			
-			en.setAmt(getAmt(getOcFlag(), getPrice(), getCount()));
+			en.setAmt(getAmt(getOcFlag(), getPrice(), quantity, buy));
 			en.setShowCloseTip(false);
 
 			enList.add(en);
@@ -486,10 +486,11 @@ public class FutureArbitrageTradeModel extends MxModel {
 
 	/**
 	 * Margin = price × quantity × underlying multiple × margin ratio × volume multiple, rounded
-	 * half-up to the reference scale. Offset flag "79" uses the long ratio, "67" and "84" use the
-	 * short ratio, and every other flag returns 0. It also returns 0 when there is no contract.
+	 * half-up to the reference scale. Offset flag "79" uses the long ratio for a buy and the short
+	 * ratio for a sell, "67" and "84" use the short ratio, and every other flag returns 0. It also
+	 * returns 0 when there is no contract.
 	 */
-	private double getAmt(MxNode ocFlag, double price, long quantity) {
+	private double getAmt(MxNode ocFlag, double price, long quantity, boolean buy) {
 		if (con == null) {
 			return 0;
 		}
@@ -502,7 +503,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 			BigDecimal	amt = new BigDecimal(price)
 					.multiply(new BigDecimal(quantity))
 					.multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue()))
-					.multiply(new BigDecimal(con.getLongMarginRatio()))
+					.multiply(new BigDecimal(buy ? con.getLongMarginRatio() : con.getShortMarginRatio()))
 					.multiply(new BigDecimal(con.getVolumeMultiple().doubleValue()))
 					.setScale(getValidRef().getScale(), RoundingMode.HALF_UP);
 			
