@@ -172,9 +172,9 @@ public class FutureArbitrageMarketPart extends MxPart {
 	private void initialize() {
 		userId = baseApi.getOpUser().getUserId();
 		postId = baseApi.getPostId();
-		// Loading runs on the executor while the table is built on this thread; read() calls
+		// Loading is queued on this thread to run after the table is built; read() calls
 		// onAdd, which updates mlist, the list backing the table.
-		exe.execute(() -> read());
+		Platform.runLater(() -> read());
 		createTableView();
 		// 証券コード
 		secCvt = of.create(SecConverter.class);
