@@ -11,8 +11,10 @@ import futures.arbitrage.models.FutureArbitrageOrderModel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.WeakHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -91,6 +93,7 @@ public class FutureArbitrageOrderPart extends MxPart {
 
     /* bean */
     private List<TreeItem<AlgoCtpOrder>> treeListAlgo= new ArrayList<>();
+    private final Set<TreeItem<AlgoCtpOrder>> expandWatched = Collections.newSetFromMap(new WeakHashMap<>());
     private List<AlgoCtpOrder> listAlgo = new ArrayList<>();
     private List<String> listAlgoId = new ArrayList<>();
 
@@ -173,7 +176,9 @@ public class FutureArbitrageOrderPart extends MxPart {
 
                                 // Expanding or collapsing changes which rows exist, so the table
                                 // is refreshed to rebuild the cells.
-                                treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> treeTableViewAlgo.refresh());
+                                if (expandWatched.add(treeItem)) {
+                                    treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> treeTableViewAlgo.refresh());
+                                }
                                 // A click fires after the bound selected state has already
                                 // toggled, so each cancellable child copies the parent's new
                                 // state. Children that cannot be cancelled are left as they are.
@@ -186,12 +191,12 @@ public class FutureArbitrageOrderPart extends MxPart {
                                     });
                                 });
 
-                                // The new disabled value is written straight into each child's
-                                // canCancel. When the parent becomes disabled, its children are
-                                // marked cancellable, and the reverse when it is enabled.
+                                // The inverse of the new disabled value is written into each
+                                // child's canCancel. When the parent becomes disabled, its children
+                                // are marked non-cancellable, and the reverse when it is enabled.
                                 checkBox.disableProperty().addListener((observable, oldValue, newValue) -> {
                                     treeItem.getChildren().forEach(each -> {
-                                        each.getValue().setCanCancel(newValue);
+                                        each.getValue().setCanCancel(!newValue);
                                     });
                                 });
 
@@ -392,13 +397,14 @@ public class FutureArbitrageOrderPart extends MxPart {
             model.orderCancel(algoOrderId);
         }
 
-        // The result handler runs on a java.util.Timer thread, not the FX thread, about 2 seconds
-        // after the cancel requests. The timer's non-daemon thread is never cancelled.
-        final Timer timer = new Timer();
+        // The result handler is handed from a java.util.Timer thread to the FX thread, about 2
+        // seconds after the cancel requests. The daemon timer is cancelled once its task runs.
+        final Timer timer = new Timer(true);
         final TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                cancleResult();
+                timer.cancel();
+                Platform.runLater(() -> cancleResult());
             }
         };
         timer.schedule(task, 2000);
