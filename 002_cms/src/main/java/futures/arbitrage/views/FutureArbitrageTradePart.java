@@ -326,10 +326,11 @@ public class FutureArbitrageTradePart extends MxPart {
 		// Always walks five levels, so both lists must already hold five entries; initialize fills
 		// the local lists with five placeholders.
 		for (int i = 0; i < 5; i++) {
-			// A missing level is cleared, but the update below still reads listInfo at that index,
-			// so the source list must also have at least five entries.
+			// A missing level is cleared and skipped, so the source list may hold fewer than five
+			// entries.
 			if (listInfo.size() <= i) {
 				listHandicap.get(i).clear();
+				continue;
 			}
 			listHandicap.get(i).update(listInfo.get(i));
 		}
@@ -339,6 +340,9 @@ public class FutureArbitrageTradePart extends MxPart {
 		for (int i = 0; i < 5; i++) {
 			// Compares only prices by exact double equality; a change in volume alone at an
 			// unchanged price counts as the same market and skips the order-count reset.
+			if (listInfo.size() <= i) {
+				return false;
+			}
 			if (listHandicap.get(i).getPrice() != listInfo.get(i).getPrice()) {
 				logger.error("old: " + listHandicap.get(i).getPrice() + "new: " + listInfo.get(i).getPrice());
 				return false;
@@ -1140,6 +1144,9 @@ public class FutureArbitrageTradePart extends MxPart {
 	 * 合约变化处理
 	 */
 	private void onRefChange() {
+		if (mktItem.getRefItem() == null) {
+			return;
+		}
 		TradeBindings.ctpPriceBinding(lbNowPrice.textProperty(), mktItem.nowPriceProperty(),
 				mktItem.getRefItem().scaleProperty());
 		TradeBindings.ctpPriceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
