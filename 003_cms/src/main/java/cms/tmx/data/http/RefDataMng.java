@@ -98,56 +98,95 @@ public class RefDataMng extends MxModel {
 		// Each loader catches its own MException, so the decrement after it still runs when one
 		// market fails. The load is then reported as finished with that category left incomplete.
 		exe.execute(() -> {
-			getStocks();
-			decreaseCount();
+			try {
+				getStocks();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getNewStocks();
-			decreaseCount();
+			try {
+				getNewStocks();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getHkwoluns();
-			decreaseCount();
+			try {
+				getHkwoluns();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getBonds();
-			decreaseCount();
+			try {
+				getBonds();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getIssues();
-			decreaseCount();
+			try {
+				getIssues();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getPledges();
-			decreaseCount();
+			try {
+				getPledges();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getRepos();
-			decreaseCount();
+			try {
+				getRepos();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getXRepos();
-			decreaseCount();
+			try {
+				getXRepos();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getXBonds();
-			decreaseCount();
+			try {
+				getXBonds();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getFixeds();
-			decreaseCount();
+			try {
+				getFixeds();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getForwards();
-			decreaseCount();
+			try {
+				getForwards();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getFunds();
-			decreaseCount();
+			try {
+				getFunds();
+			} finally {
+				decreaseCount();
+			}
 		});
 		exe.execute(() -> {
-			getFutures();
-			decreaseCount();
+			try {
+				getFutures();
+			} finally {
+				decreaseCount();
+			}
 		});
 	}
 
@@ -498,11 +537,7 @@ public class RefDataMng extends MxModel {
 	public Collection<RefItem> getItems(String... types) {
 		Collection<RefItem> c = new LinkedList<>();
 		for (String type : types) {
-			Map<String, RefItem> map = mapItem.get(type);
-			if (map == null) {
-				map = new ConcurrentHashMap<>();
-				mapItem.put(type, map);
-			}
+			Map<String, RefItem> map = mapItem.computeIfAbsent(type, k -> new ConcurrentHashMap<>());
 			c.addAll(map.values());
 		}
 
