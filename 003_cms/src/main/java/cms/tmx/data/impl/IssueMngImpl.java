@@ -69,6 +69,7 @@ public class IssueMngImpl extends MxModel implements IIssueMng {
         list.addAll(issues);
         items.put("NEEQ", list);
       } else {
+        items.get("NEEQ").clear();
         items.get("NEEQ").addAll(issues);
       }
       // The number of 200-row pages, e.g. total 450 gives ceil(2.25) = 3; the first page is
@@ -99,10 +100,12 @@ public class IssueMngImpl extends MxModel implements IIssueMng {
     count.countDown();
   }
   public void loadIssues() {
+    CountDownLatch latch = new CountDownLatch(1);
+    count = latch;
     exe.execute(() -> loadNeeqIssues());
     try {
       // Blocks the caller until the background load has finished.
-      count.await();
+      latch.await();
     } catch (InterruptedException e) {
       logger.error("查询新框架新三板发行静态行情异常", e);
     }
