@@ -363,7 +363,11 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 	}
 
 	private void updateCreatedItems(PMarketData.MarketDataSnapshot snap) {
-		for (WeakReference<MarketItem> ref : listCreated) {
+		List<WeakReference<MarketItem>> refs;
+		synchronized (this) {
+			refs = new ArrayList<WeakReference<MarketItem>>(listCreated);
+		}
+		for (WeakReference<MarketItem> ref : refs) {
 			MarketItem item = ref.get();
 			if (item == null) {
 				continue;
