@@ -53,8 +53,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
     
     /**
      * One count per loader submitted in loadNewRefData: funds, NEEQ stocks, XHKG stocks and SGEX.
-     * A latch cannot be reset, so only the first call to loadNewRefData waits on it. Later calls
-     * return at once.
+     * A latch cannot be reset, so each call to loadNewRefData makes a new one and waits on it.
      */
     private CountDownLatch count = new CountDownLatch(4);
     
@@ -85,7 +84,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
             if (se.getSecurityType() == null || se.getSecurityId() == null || se.getMarket() == null) {
                 return;
             }
-            RefItem item = getItem(se.getSecurityType(), se.getMarket(), se.getSecurityId());
+            RefItem item = getItem(fileType(se.getSecurityType(), se.getMarket()), se.getMarket(), se.getSecurityId());
             if (item == null) {
                 return;
             }
@@ -128,7 +127,8 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
         	if (!"NEEQ".equals(stock.getSecurity().getInstrument().getMarket())&&!"XHKG".equals(stock.getSecurity().getInstrument().getMarket())) {
         		return;
 			}
-    		RefItem item   =  getItem(stock.getSecurity().getInstrument().getSecurityType(), 
+    		RefItem item   =  getItem(fileType(stock.getSecurity().getInstrument().getSecurityType(),
+    								stock.getSecurity().getInstrument().getMarket()),
     								stock.getSecurity().getInstrument().getMarket(),
     								stock.getSecurity().getInstrument().getSecurityId());
     		if (item == null) {
@@ -147,6 +147,8 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
      * the error is logged and changed() still fires with whatever has loaded.
      */
     public void loadNewRefData() {
+        CountDownLatch latch = new CountDownLatch(4);
+        count = latch;
         exe.execute(()->loadFundsRefData());
         exe.execute(()->loadStocksRefData());
         exe.execute(()->loadHKStocksRefData());
@@ -155,7 +157,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
         try {
             // Each loader counts down even when its request fails. A failed market just ends up
             // with no items.
-            count.await();
+            latch.await();
         } catch (InterruptedException e) {
             logger.error("查询新框架静态行情异常", e);
         }
@@ -350,14 +352,21 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
             logger.error(new StringBuilder("静态行情类型为null").append(item.getCode()).append(item.getType()).toString());
             return;
         }
-        // Uses the plain type, without the market suffix that addItem adds for HK/US and SGEX
+        // Uses the same filing type as addItem, with the market suffix for HK/US and SGEX
         // items.
-        Map<String, RefItem> map = mapItem.get(type);
+        Map<String, RefItem> map = mapItem.get(fileType(type, item.getMarket()));
         if (map == null) {
             return;
         }
         String key = String.join(DELIMITER, item.getMarket(), item.getCode());
         map.remove(key);
+    }
+    
+    private static String fileType(String type, String market) {
+        if (BsDict.HKUSA_MARKET.contains(market) || "SGEX".equals(market)) {
+            return new StringBuilder(type).append(market).toString();
+        }
+        return type;
     }
     
     @Override
@@ -378,11 +387,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
             // An unknown type gets an empty map registered, so asking for it never returns null.
             // The result is a new list, so changes to it do not touch the cache. No types gives an
             // empty list.
-            Map<String, RefItem> map = mapItem.get(type);
-            if (map == null) {
-                map = new ConcurrentHashMap<>();
-                mapItem.put(type, map);
-            }
+            Map<String, RefItem> map = mapItem.computeIfAbsent(type, k -> new ConcurrentHashMap<>());
             c.addAll(map.values());
         }
         return c;
