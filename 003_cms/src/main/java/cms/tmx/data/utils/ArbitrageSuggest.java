@@ -64,7 +64,8 @@ public class ArbitrageSuggest extends BaseSuggestion<ArbitrageContract> {
         int base = CODE_LENGTH - index;
         int weight = 1000000 * base;
         // 计算辅助因子
-        return weight - Integer.parseInt(code.replaceAll("[A-Za-z]*", ""));
+        String digits = code.replaceAll("\\D", "");
+        return weight - (digits.isEmpty() ? 0 : Integer.parseInt(digits));
 
     }
 
