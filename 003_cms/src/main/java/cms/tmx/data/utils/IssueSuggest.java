@@ -57,7 +57,8 @@ public class IssueSuggest extends BaseSuggestion<IssueInfo> {
         int base = CODE_LENGTH - index;
         int weight = 1000000 * base;
         // 计算辅助因子
-        return weight - Integer.parseInt(code.replaceAll("[A-Za-z]*", ""));
+        String digits = code.replaceAll("[A-Za-z]*", "");
+        return weight - (digits.isEmpty() ? 0 : Integer.parseInt(digits));
     }
 
     protected Comparator<IssueInfo> getComparator() {
