@@ -539,9 +539,10 @@ public class MarketDataModel extends MxModel {
         return mapInfo;
     }
 
-    private void updateCreatedItems(MarketDataSnapshot snap) {
-        // Items collected by the garbage collector leave null references, which are skipped; the
-        // list itself is never pruned here.
+    private synchronized void updateCreatedItems(MarketDataSnapshot snap) {
+        // Items collected by the garbage collector leave null references, which are removed here
+        // before the update.
+        listCreated.removeIf(ref -> ref.get() == null);
         for (WeakReference<MarketItem> ref : listCreated) {
             MarketItem item = ref.get();
             if (item == null)
