@@ -116,9 +116,10 @@ public class StdMarketDataModel extends MxModel {
 		}
 		Message message = new Message();
 		message.setTopic("ficc.marketdata");
-		// The list of requests is set as the data here, not wrapped in a MarketDataRequest as in
-		// subMarketItem.
-		message.setData(packMdReq(mapInfo.values().toArray(new XSwapStrategy[mapInfo.values().size()])));
+		// The list of requests is wrapped in a MarketDataRequest as in subMarketItem.
+		MarketDataRequest req = new MarketDataRequest();
+		req.setInstrmtMdReq(packMdReq(mapInfo.values().toArray(new XSwapStrategy[mapInfo.values().size()])));
+		message.setData(req);
 		MEvent event = new MEvent();
 		event.setObj(message);
 		es.postEvent("subscribe.market.data", event);
