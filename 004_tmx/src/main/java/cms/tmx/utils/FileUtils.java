@@ -65,7 +65,7 @@ public class FileUtils {
 			if (file.isDirectory()) {
 				file.mkdirs();
 			} else {
-				if (!file.getParentFile().exists()) {
+				if (file.getParentFile() != null && !file.getParentFile().exists()) {
 					file.getParentFile().mkdirs();
 				}
 				try {
