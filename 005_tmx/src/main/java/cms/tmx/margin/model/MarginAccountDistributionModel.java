@@ -1181,10 +1181,10 @@ public class MarginAccountDistributionModel extends MxModel {
         if(refItem == null) return 0;
 
         MarketItem marketItem = marketMng.getInfo(refItem);
-        if(marketItem == null) return 0;
+        if(marketItem == null || marketItem.getNowPrice() <= 0) return 0;
 
-        // Voucher mode prices by the live market price, not the entered price, and has no guard
-        // against a zero price.
+        // Voucher mode prices by the live market price, not the entered price, and allocates
+        // nothing when that price is not positive.
         long count = (long) (getMoney() / marketItem.getNowPrice());
         totalCount = count / getUnit() * getUnit() / getUnitConvert();
         totalCount = doQuantityAllocate(root, totalCount);
@@ -1202,7 +1202,7 @@ public class MarginAccountDistributionModel extends MxModel {
     private long calByAssetVoucher(long totalCount) {
         if(refItem == null) return 0;
         MarketItem marketItem = marketMng.getInfo(refItem);
-        if(marketItem == null) return 0;
+        if(marketItem == null || marketItem.getNowPrice() <= 0) return 0;
 
         for (TreeItem<MarginAccountDistribution> each : root.getChildren().filtered(ad -> ad.getValue().isSelected() && hasSelectedChd(ad))) {
             MarginAccountDistribution item = each.getValue();
@@ -1293,8 +1293,9 @@ public class MarginAccountDistributionModel extends MxModel {
         long totalCount = pTotal;
 
         // Counts of the parent's children and grandchildren are reset before allocating, so
-        // results never accumulate across repeated calls.
-        clearCount(parent);
+        // results never accumulate across repeated calls; under min-inventory only the root
+        // pass resets them, keeping the leaves it assigned.
+        if (!getDistStg().equals("3") || parent == root) clearCount(parent);
         int countAcc = getCalChildren(parent).size();
 
         for (TreeItem<MarginAccountDistribution> ad : getCalChildren(parent)) {
