@@ -111,8 +111,6 @@ public class MarginAlgoModel extends MxModel {
                 en.setSec(getCode());
                 en.setSecName(getName());
 
-                en.setPrice(getMaxPriceDiff());
-
                 enList.add(en);
             }
         }
