@@ -55,6 +55,8 @@ public class MarginNormalPositionModel extends MxModel {
 
     private String investorId = "";
 
+    private volatile boolean filterByInvestor;
+
     private MxListDirty<ObPositionMargin> list;
 
     private static final Logger logger = LogManager.getLogger(MarginNormalPositionModel.class);
@@ -71,8 +73,8 @@ public class MarginNormalPositionModel extends MxModel {
     @PostConstruct
     public void init() {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
-        // From now on, every change to the CCS position model rebuilds this list from all
-        // investors' positions, with no filter on investorId.
+        // From now on, every change to the CCS position model rebuilds this list, keeping only
+        // the investor last passed to getPositions once it has been called.
         model.changedProperty().addListener(lstnModel);
     }
 
@@ -87,6 +89,9 @@ public class MarginNormalPositionModel extends MxModel {
         List<ObPositionMargin> listOb = new ArrayList<>();
         
         for (Position po : newList) {
+            if (filterByInvestor && !Objects.equals(investorId, po.getInvestorId())) {
+                continue;
+            }
             ObPositionMargin o = new ObPositionMargin();
 
             o.setInvestorId(po.getInvestorId());
@@ -131,6 +136,8 @@ public class MarginNormalPositionModel extends MxModel {
     }
 
     public void getPositions(String investorId) {
+        this.investorId = investorId;
+        filterByInvestor = true;
 
         List<CcsPosition> newList = new ArrayList<CcsPosition>();
         
