@@ -368,7 +368,9 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 			} else {
 				if (getCountStg().getRaw().equals("5")) {
 					// 金额分配时，用金额除以价格
-					setCount((long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+					if (getAccDisModel().getPrice() != 0) {
+						setCount((long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+					}
 				} else if (!"14".equals(getBusinessType().getRaw())) {
 					// 现券还券不调用计算
 					calCountDistribution();
@@ -386,7 +388,7 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 		} else {
 			if (getPrice() != 0) {
 				setCount((long) (getMoney() / getPrice()) / getUnit() * getUnit() / getCvt());
-			} else if ("13".equals(getBusinessType().getRaw()) && mktItem != null) {// 股票质押登记融券，根据标的物当前价格折算可委托数量
+			} else if ("13".equals(getBusinessType().getRaw()) && mktItem != null && mktItem.getNowPrice() != 0) {// 股票质押登记融券，根据标的物当前价格折算可委托数量
 				// This path is reached only when the order price is 0. The count is not rounded to
 				// units here.
 				setCount((long) (getMoney() / mktItem.getNowPrice()));
