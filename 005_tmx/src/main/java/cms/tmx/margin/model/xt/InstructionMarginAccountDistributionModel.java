@@ -1261,8 +1261,12 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 			return 0;
 		}
 
-		// Uses the current market price instead of the entered price. A market price of 0 gives an
-		// infinite double, which the cast turns into Long.MAX_VALUE.
+		// Uses the current market price instead of the entered price. With no market price yet,
+		// nothing is allocated.
+		if (marketItem.getNowPrice() <= 0) {
+			clearCount(root);
+			return 0;
+		}
 		long count = (long)((double)getMoney()/marketItem.getNowPrice());
 		totalCount = count/getUnit()*getUnit() / getUnitConvert();
 
@@ -1292,13 +1296,13 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 		}
 
 		MarketItem marketItem = marketMng.getInfo(refItem);
-		if (marketItem == null) {
+		if (marketItem == null || marketItem.getNowPrice() <= 0) {
 			return 0;
 		}
 
 		for (TreeItem<MarginAccountDistribution> each : root.getChildren().filtered(ad->ad.getValue().isSelected() && hasSelectedChd(ad))) {
 			MarginAccountDistribution item = each.getValue();
-			// A market price of 0 makes the double infinite before the cast.
+			// The market price is positive here, so the division stays finite.
 			long count = (long)((item.getAcc().getTotalAssetNewXt() * getPercent())/marketItem.getNowPrice()) / getUnit()*getUnit() / getUnitConvert();
 			each.getValue().setCount(count);
 			totalCount += item.getCount();
@@ -1403,6 +1407,10 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 	private long doQuantityAllocate(TreeItem<MarginAccountDistribution> parent, long pTotal) {
 		int totalWeight = 0;
 		long totalCount = pTotal;
+		// Strategy "3" sizes the security accounts from the root, so a fund-level call keeps them.
+		if (getDistStg().equals("3") && parent != root) {
+			return pTotal;
+		}
 		// Counts are cleared first so that children left out by getCalChildren keep zero instead
 		// of holding a value from an earlier allocation.
 		clearCount(parent);
