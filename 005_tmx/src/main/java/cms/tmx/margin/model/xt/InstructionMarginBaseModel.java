@@ -465,9 +465,11 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 				if (getCountStg().getRaw().equals("5")) {// 金额买入
 					// Uses the distribution model's price, which was just set above to the
 					// protected price or the entered price.
-					setCount((long) (getMoney()
+					setCount(getAccDisModel().getPrice() != 0d
+							? (long) (getMoney()
 							/ getAccDisModel().getPrice()) / getUnit()
-							* getUnit() / getCvt());
+							* getUnit() / getCvt()
+							: 0);
 				} else {
 					// Business type "14" skips redistribution when the price changes.
 					if(!"14".equals(getBusinessType().getRaw()))calCountDistribution();
@@ -487,7 +489,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 				setCount((long) (getMoney() / getPrice()) / getUnit()
 						* getUnit() / getCvt());
 			}else if("13".equals(getBusinessType().getRaw()) 
-					&& mktItem != null) {
+					&& mktItem != null && mktItem.getNowPrice() != 0) {
 				// With no price under type "13", the latest price is used directly and no lot
 				// rounding is applied.
 				setCount((long) (getMoney() / mktItem.getNowPrice()));
@@ -1544,7 +1546,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 				AccountId accountID = new AccountId();
 				accountID.setCashAccntId(acc.getValue().getAcc().getNewCashAccntId());
 				accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
-				orderQty += secAcc.getValue().getCount();
+				orderQty = secAcc.getValue().getCount();
 				accntSecInfo.setAccountId(accountID);
 				accntSecInfo.setOrderQty(orderQty);
 				accntSecInfo.setOrderAmount(orderQty * detail.getPrice());
