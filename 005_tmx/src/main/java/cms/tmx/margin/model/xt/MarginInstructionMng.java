@@ -75,7 +75,7 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 					final Node node = new Node();
 					node.setDistributionType(newTask.getNode().getDistributionType());
 					node.setFastApprove(newTask.getNode().getFastApprove());
-					node.setFrozenCapital(newTask.getNode().getFastApprove());
+					node.setFrozenCapital(newTask.getNode().getFrozenCapital());
 					node.setFrozenVouchers(newTask.getNode().getFrozenVouchers());
 					node.setInstanceId(newTask.getNode().getInstanceId());
 					node.setNodeId(newTask.getNode().getNodeId());
