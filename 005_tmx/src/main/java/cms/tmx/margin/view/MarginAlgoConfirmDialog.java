@@ -208,7 +208,7 @@ public class MarginAlgoConfirmDialog extends DialogObj {
             break;
         case "POS_SELL":
             // 可用保证金以及融资融券可用金额都不足
-            item.setInsufficient(getMoney(item) > item.getFundAccount().getFcreditAvlNew()
+            item.setInsufficient(getMoney(item) > item.getFundAccount().getDcreditAvlNew()
                     && getMoney(item) > item.getFundAccount().getMarginAvlNew());
             item.setTip(item.isInsufficient() ? "融券可用额度和可用保证金不足" : "");
             break;
