@@ -312,16 +312,15 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
 
         // 数量监听事件
         this.spnQty.getEditor().focusedProperty().addListener((ob, oldV, newV) -> {
-            int max = getInt(spnMaxPriceDiff.getEditor());
+            double max = getDouble(spnMaxPriceDiff.getEditor());
             int qty = getInt(spnQty.getEditor());
             // An empty or zero max spread or quantity leaves slippage untouched, which also keeps
             // the division away from zero.
             if (max == 0 || qty == 0){
                 return;
             }
-            // Both operands are ints read from the editors, so a decimal entry such as "1.5" does
-            // not count as a whole number and the ratio is floored to 0.01; e.g. max 3, qty 200
-            // gives 0.015.
+            // The spread is read as a decimal and the quantity as an int, and the ratio is floored
+            // to 0.01; e.g. max 3, qty 200 gives 0.015.
             double maxValue = (double) max / (double) qty > 0.01 ? (double) max / (double) qty : 0.01;
             // Slippage is the ratio floored to a cent plus one cent: 0.015 becomes 0.01 + 0.01 =
             // 0.02, and a ratio below 0.01 is first raised to 0.01, giving 0.02 as well.
@@ -330,7 +329,7 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
         });
         // 监听最大价差事件
         this.spnMaxPriceDiff.getEditor().focusedProperty().addListener((ob, oldV, newV) -> {
-            int max = getInt(spnMaxPriceDiff.getEditor());
+            double max = getDouble(spnMaxPriceDiff.getEditor());
             int qty = getInt(spnQty.getEditor());
             if (max == 0 || qty == 0){
                 return;
