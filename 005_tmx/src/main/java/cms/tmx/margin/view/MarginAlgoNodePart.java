@@ -7,6 +7,7 @@ import cms.tmx.query.utils.QueryUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.List;
 
@@ -100,7 +101,7 @@ public class MarginAlgoNodePart extends MarginAlgoNode{
 		spnQty.getEditor().setText(new StringBuilder().append(getOrder().getQty()).toString());
 		// The ratio is held as a fraction and shown as a whole percent, cut toward zero: 0.257
 		// shows as 25.
-		txtPercent.setText(String.valueOf((int)(getOrder().getMktRatio() * 100)));
+		txtPercent.setText(String.valueOf(BigDecimal.valueOf(getOrder().getMktRatio()).movePointRight(2).intValue()));
 		spnMaxPriceDiff.getEditor().setText(new StringBuilder().append(getOrder().getMaxCost()).toString());
 		spnSlippage.getEditor().setText(new StringBuilder().append(getOrder().getSlippage()).toString());
 		txtRollInterval.setText(new StringBuilder().append(getOrder().getRollInterval()).toString());
