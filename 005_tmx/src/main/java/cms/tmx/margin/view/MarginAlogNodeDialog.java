@@ -48,7 +48,9 @@ public class MarginAlogNodeDialog extends MarginAlgoNode {
 	@Override
 	@PostConstruct
 	public void init() {
-		setValue(order);
+		if (order != null) {
+			setValue(order);
+		}
 		setEdit();
 	}
 
@@ -100,5 +102,8 @@ public class MarginAlogNodeDialog extends MarginAlgoNode {
 
 	public void setAlgoBaseOrder(AlgoBaseOrder o) {
 		order = o;
+		if (o != null && txtCode != null) {
+			setValue(o);
+		}
 	}
 }
