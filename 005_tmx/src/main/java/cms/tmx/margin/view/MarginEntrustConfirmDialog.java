@@ -310,7 +310,7 @@ public class MarginEntrustConfirmDialog extends DialogObj {
             }
             case "POS_SELL":
             {
-                item.setInsufficient(getMoney(item) > item.getFundAccount().getFcreditAvlNew()
+                item.setInsufficient(getMoney(item) > item.getFundAccount().getDcreditAvlNew()
                         && getMoney(item) > item.getFundAccount().getMarginAvlNew());
                 item.setTip(item.isInsufficient() ? "融券可用额度和可用保证金不足" : "");
                 break;
@@ -708,10 +708,9 @@ public class MarginEntrustConfirmDialog extends DialogObj {
             }
             // 指令面板
             if (isInstruction) {
-                // The check is on getPriceStg being non-null, but the text is taken from
-                // getPriceTypeMktStg, so both must be set for this text to appear.
+                // The text is taken from getPriceTypeMktStg, which is checked for null first.
                 if (item.getOrderType() == 49) {
-                    setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+                    setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
                     pseudoClassStateChanged(MARKET_PRICE, true);
                 } else if (item.getOrderType() == 50) {
                     // With plate levels at 0 the cell shows the limit price. Any other value makes
@@ -758,7 +757,7 @@ public class MarginEntrustConfirmDialog extends DialogObj {
             } else {
                 if (item.getOrderType() == 49) {
                     if (isExecution) {
-                        setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+                        setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
                         pseudoClassStateChanged(MARKET_PRICE, true);
                     } else {
                         setText(getPriceStg() != null ? "市价-" + getPriceStg().getValue() : "");
