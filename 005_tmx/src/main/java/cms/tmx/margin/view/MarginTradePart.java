@@ -1596,6 +1596,7 @@ public class MarginTradePart extends MxPart {
 
         marginModel.clearAll(); //清空保存模型层的数据
         marginModel.onSecChange();//切换股票 ， 数量归空 ， 表格数据归空
+        priceSettle = false;
         if (refItem != null) {
             txtCode.textProperty().set(refItem.getCode());//修改文本信息
             algoNode.txtCode.textProperty().set(refItem.getCode());//修改文本信息
@@ -1713,10 +1714,11 @@ public class MarginTradePart extends MxPart {
         // each run their own check. The task's run() executes on the Timer thread; only the
         // txtCode length test and the RefItem read happen there, and every label and button update
         // is sent back with Platform.runLater.
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task= new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 // Codes shorter than six characters are not looked up at all. The order button is
                 // just re-enabled and the name label keeps whatever it showed before.
                 if(txtCode.getText().length() < 6) {
@@ -1846,6 +1848,9 @@ public class MarginTradePart extends MxPart {
     public void order() {
         String type = marginModel.getBusinessType().getRaw();
         if ("10".equals(type) ||"11".equals(type)) {
+            if (!alert.check(cmbSecAccount.getSelectionModel().getSelectedItem() != null, AlertType.WARNING, "未选择股东代码")) {
+                return;
+            }
             marginModel.setTransferSecAccountId((cmbSecAccount.getSelectionModel().getSelectedItem()).getInverstorSecId());
         } else {
             marginModel.setTransferSecAccountId("");
@@ -2054,6 +2059,8 @@ public class MarginTradePart extends MxPart {
         }
     };
 
+    private ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     /**
      * A new CheckBox is built on every non-empty update and bound bidirectionally to the row's
      * selected property. Ticking a leaf ticks its parent. Clicking a parent copies its state to
@@ -2081,6 +2088,7 @@ public class MarginTradePart extends MxPart {
                         if(treeItem == null) {
                             return;
                         }
+                        treeItem.getChildren().removeListener(lst);
                         treeItem.getChildren().addListener(lst);
                         if (treeItem.isLeaf()) {
                             checkBox.selectedProperty().addListener((ChangeListener<Boolean>)(ob,old,newV)-> {
@@ -2105,9 +2113,8 @@ public class MarginTradePart extends MxPart {
                                     acctTreeTable.refresh();
                                 }
                             });
-                            treeItem.expandedProperty().addListener((ChangeListener<Boolean>)(ob,old,newV) -> {
-                                acctTreeTable.refresh();
-                            });
+                            treeItem.expandedProperty().removeListener(expandLst);
+                            treeItem.expandedProperty().addListener(expandLst);
                             checkBox.setOnMouseClicked(event -> {
                                 treeItem.getChildren().forEach(each -> {each.getValue().setSelected(treeItem.getValue().isSelected());});
                             });
