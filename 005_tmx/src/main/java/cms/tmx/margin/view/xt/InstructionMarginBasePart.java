@@ -540,6 +540,8 @@ public class InstructionMarginBasePart extends MxPart {
         }
     };
 
+    private ChangeListener<Boolean> expandedLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     protected Callback<TreeTableColumn<MarginAccountDistribution, Boolean>, TreeTableCell<MarginAccountDistribution, Boolean>> checkBoxFactory = column -> new TreeTableCell<MarginAccountDistribution, Boolean>() {
 
         @Override
@@ -561,6 +563,7 @@ public class InstructionMarginBasePart extends MxPart {
                     if (treeItem == null) {
                         return;
                     }
+                    treeItem.getChildren().removeListener(lst);
                     treeItem.getChildren().addListener(lst);
                     if (treeItem.isLeaf()) {
                         checkBox.selectedProperty().addListener((ChangeListener) (ob, old, newV) -> {
@@ -588,9 +591,8 @@ public class InstructionMarginBasePart extends MxPart {
                         });
                         // Expanding or collapsing a parent refreshes the table, so the selected
                         // styling of its leaf rows follows the parent's expanded state.
-                        treeItem.expandedProperty().addListener((ChangeListener) (ob, old, newV) -> {
-                            acctTreeTable.refresh();
-                        });
+                        treeItem.expandedProperty().removeListener(expandedLst);
+                        treeItem.expandedProperty().addListener(expandedLst);
                         checkBox.setOnMouseClicked(event -> {
                             // Clicking a parent checkbox copies the parent's new state to all its
                             // children.
@@ -1611,8 +1613,8 @@ public class InstructionMarginBasePart extends MxPart {
     }
 
     protected void setPrePrice() {
-        // Market-price orders take the model's market price once. priceSettle becomes true after a
-        // positive price arrives, which stops later refills.
+        // Market-price orders take the model's market price once per security. priceSettle becomes
+        // true after a positive price arrives, which stops later refills until the security changes.
         if (marginModel.isMktPrice() && priceSettle == false) {
             marginModel.setMktPrice();
             if (marginModel.getPrice() > 0.0) {
@@ -1639,6 +1641,7 @@ public class InstructionMarginBasePart extends MxPart {
 
         marginModel.clearAll();
         marginModel.onSecChange();
+        priceSettle = false;
         if (refItem != null) {
             txtCode.textProperty().set(refItem.getCode());
         }
@@ -1731,10 +1734,11 @@ public class InstructionMarginBasePart extends MxPart {
      * returns early and only re-enables the order button.
      */
     protected void check() {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
 
                 if (txtCode.getText().length() < 6) {
                     btnOrder.setDisable(false);
@@ -2806,8 +2810,10 @@ public class InstructionMarginBasePart extends MxPart {
 
         // The quantity is the first job's available order quantity, with any fractional part
         // dropped.
-        long effectiveQuantity = (long) job.getAvailOrderQty();
-        quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
+        if (job != null) {
+            long effectiveQuantity = (long) job.getAvailOrderQty();
+            quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
+        }
 
         // 处理部分账号
         cmbDist.getSelectionModel().select(1);
