@@ -283,7 +283,7 @@ public class InstructionMarginEntrustConfirmDialog extends DialogObj {
                 break;
 
             case "POS_SELL":
-                item.setInsufficient(getMoney(item) > item.getFundAccount().getFcreditAvlNewXt() && getMoney(item) > item.getFundAccount().getMarginAvlNewXt());
+                item.setInsufficient(getMoney(item) > item.getFundAccount().getDcreditAvlNewXt() && getMoney(item) > item.getFundAccount().getMarginAvlNewXt());
                 item.setTip(item.isInsufficient() ? "融券可用额度和可用保证金不足" : "");
                 break;
 
@@ -461,10 +461,10 @@ public class InstructionMarginEntrustConfirmDialog extends DialogObj {
                 return;
             }
             if (isInstruction){
-                // Order type 49 is a market order. It checks getPriceStg but reads
-                // getPriceTypeMktStg, so both must be set together.
+                // Order type 49 is a market order. It checks and reads
+                // getPriceTypeMktStg.
                 if (item.getOrderType() == 49) {//市价委托
-                    setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+                    setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
                     pseudoClassStateChanged(MARKET_PRICE, true);
                 } else if (item.getOrderType() == 50 && item.getPlateLevels() == 0) {//限价委托
                     pseudoClassStateChanged(MARKET_PRICE, false);
@@ -496,7 +496,7 @@ public class InstructionMarginEntrustConfirmDialog extends DialogObj {
                 }
             }else {
                 if (item.getOrderType() == 49) {//市价委托
-                    setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+                    setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
                     pseudoClassStateChanged(MARKET_PRICE, true);
                 } else {
                     pseudoClassStateChanged(MARKET_PRICE, false);
