@@ -1353,7 +1353,7 @@ public class MarginBasketBasePart extends MxPart {
             FilteredList<BasketTradeItem> errorItems = model.getItems().filtered(
                     pd -> pd.isSelected() && pd.isVisible() && pd.getAvailableQty() > 0
                             && pd.getAmt(pd.getBsTrade().getRaw().equals("49")) == 0
-                            && !pd.getItem().getMktItem().getStop().getValue());
+                            && (pd.getItem().getMktItem() == null || !pd.getItem().getMktItem().getStop().getValue()));
 
             StringBuilder sb = new StringBuilder();
             sb.append("目标成分股").append(selectedItems.size()).append("只，实际委托成分股")
@@ -2006,7 +2006,7 @@ public class MarginBasketBasePart extends MxPart {
             double newPrice = newValue.doubleValue();
             if (bskItem.getUpperLimitPrice() > 0d || bskItem.getLowerLimitPrice() > 0d) {
                 if (bskItem.getBsTrade().getRaw().equals("49")) {
-                    bskItem.setBuyPrice(newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice);
+                    bskItem.setBuyPrice(bskItem.getUpperLimitPrice() > 0d && newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice);
                 } else {
                     bskItem.setSellPrice(newPrice < bskItem.getLowerLimitPrice() ? bskItem.getLowerLimitPrice() : newPrice);
                 }
