@@ -37,6 +37,8 @@ public class ComboBoxCheckModel<T extends MxChgSelObj> {
 
 	private Map<String, HBox> mapHbox = new HashMap<>();
 
+	private Map<String, T> mapItem = new HashMap<>();
+
     private boolean flag  = true ;
 
     private static final String CHECK_ALL = "全选";
@@ -93,23 +95,25 @@ public class ComboBoxCheckModel<T extends MxChgSelObj> {
 					label.setMaxWidth(Double.POSITIVE_INFINITY);
 					HBox.setHgrow(label, Priority.ALWAYS);
 					setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
-					// The bindings and listener below are added again each time a cell shows this
-					// item, so an item scrolled into view several times gets several listeners.
-					cBox.selectedProperty().bindBidirectional(item.selectedProperty());
+					// The binding and listener below are added only the first time a cell shows this
+					// item, so an item scrolled into view several times keeps a single listener.
 					label.textProperty().bind(item.showNameProperty());
+					if (mapItem.get(item.getId()) != item) {
+					mapItem.put(item.getId(), item);
+					cBox.selectedProperty().bindBidirectional(item.selectedProperty());
 
                     item.selectedProperty().addListener((ob,oldV,newV)->{
 
                         if(newV){
                             // Any item whose shown name contains the check-all text acts as "check
-                            // all"; selecting it checks every cached checkbox, which only covers
-                            // items already rendered.
+                            // all"; selecting it checks every item, including those not yet
+                            // rendered.
                             if(item.showNameProperty().get().contains(CHECK_ALL)){
                                 // The flag stops the selection changes made here from re-running
                                 // this branch through the other items' listeners.
                                 if(flag){
                                     flag = false ;
-                                    mapCheckBox.values().forEach(c -> c.setSelected(true));
+                                    filterList.forEach(it -> it.setSelected(true));
                                     flag = true ;
                                 }
 
@@ -136,7 +140,7 @@ public class ComboBoxCheckModel<T extends MxChgSelObj> {
                             if(item.showNameProperty().get().contains(CHECK_ALL)){
                                 if(flag){
                                     flag = false ;
-                                    mapCheckBox.values().forEach(c -> c.setSelected(false));
+                                    filterList.forEach(it -> it.setSelected(false));
                                     flag = true ;
                                 }
 
@@ -157,6 +161,7 @@ public class ComboBoxCheckModel<T extends MxChgSelObj> {
                         }
 
                     });
+					}
 					setGraphic(graphic);
 
 				} else if (item == null || empty) {
