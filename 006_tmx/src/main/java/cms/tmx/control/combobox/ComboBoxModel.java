@@ -61,12 +61,11 @@ public class ComboBoxModel<T extends MxChgSelObj> {
                  // selected.
                  getItem().setSelected(!getItem().isSelected());
 
-                 // mlist看到的是全部的数据状态,所要想选择只允许选择一个,必需将全部的选择状态都清除,仅将当前对象的状态进行修改即可
+                 // filterList看到的是全部的数据状态,所要想选择只允许选择一个,必需将全部的选择状态都清除,仅将当前对象的状态进行修改即可
 
-                 mlist.getList().forEach(it -> {
+                 filterList.forEach(it -> {
                      // Comparison is by id, so every other item with a different id is cleared;
-                     // mlist covers only the visible items, so hidden selected items keep their
-                     // state.
+                     // filterList covers all items, including those hidden by the filter.
                      if( !getItem().getId().equals(it.getId())) {
                          it.setSelected(false);
                      }
@@ -187,7 +186,9 @@ public class ComboBoxModel<T extends MxChgSelObj> {
             Collections.sort(mlist.getList(), cp);
             // Hide then show makes the popup resize to the filtered item count.
             comboBox.hide();
-            comboBox.show();
+            if(comboBox.getEditor().isFocused()){
+                comboBox.show();
+            }
 
         });
 
