@@ -32,8 +32,13 @@ public class DoubleStrNoZeroConverter extends DoubleStringConverter {
 		return StringUtils.toThousands(String.valueOf(doubleV), scale);
 	}
 
+	@Override
+	public Double fromString(String value) {
+		return super.fromString(value == null ? null : value.replace(",", ""));
+	}
+
 	/**
-	 * Separate from fromString, which is not overridden here.
+	 * Separate from fromString.
 	 */
 	public Double fromString_2(String string) {
 		if (string == null) {
