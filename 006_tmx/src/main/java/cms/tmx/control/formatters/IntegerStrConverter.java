@@ -15,8 +15,13 @@ public class IntegerStrConverter extends IntegerStringConverter {
 		return StringUtils.toThousands(String.valueOf(intV));
 	}
 
+	@Override
+	public Integer fromString(String string) {
+		return fromString_2(string);
+	}
+
 	/**
-	 * Separate from fromString, which is not overridden here.
+	 * Parser used by fromString.
 	 */
 	public Integer fromString_2(String string) {
 		return StringUtils.parseInt(string);
