@@ -35,9 +35,14 @@ public class LocalFilter implements UnaryOperator<Change> {
 			int index = now.indexOf(" ");
 			// 不等于-1即包含截取数据
 			if (index != -1) {
-				// Keeps only the part before the first space, e.g. "600000 ABC" inserts "600000";
-				// the length check then uses the resulting text.
-				change.setText(now.substring(0, now.indexOf(" ")));
+				// Keeps only the part of the inserted text before its first space, e.g. pasting
+				// "600000 ABC" inserts "600000"; the length check then uses the resulting text.
+				String text = change.getText();
+				if (text.indexOf(" ") != -1) {
+					change.setText(text.substring(0, text.indexOf(" ")));
+					change.selectRange(change.getRangeStart() + change.getText().length(),
+							change.getRangeStart() + change.getText().length());
+				}
 			}
 			now = change.getControlNewText();
 		}
