@@ -30,10 +30,13 @@ public class SecFilter implements UnaryOperator<Change> {
 			int index = now.indexOf(" ");
 			// -1 只是单纯的复制数据
 			if (index == -1) {
-				// The change then inserts the current text again instead of the pasted text.
-				change.setText(change.getControlText());
+				// The paste is rejected.
+				return null;
 			} else {
-				change.setText(now.substring(0, now.indexOf(" ")));
+				String text = change.getText();
+				if (text.indexOf(" ") != -1) {
+					change.setText(text.substring(0, text.indexOf(" ")));
+				}
 			}
 			now = change.getControlNewText();
 		}
