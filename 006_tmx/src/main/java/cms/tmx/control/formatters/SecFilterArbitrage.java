@@ -17,7 +17,12 @@ public class SecFilterArbitrage implements UnaryOperator<Change> {
 		if (index == -1) {
 			return change;
 		}
-		change.setText(now.substring(0, now.indexOf(" ")));
+		String text = change.getText();
+		if (text.indexOf(" ") != -1) {
+			change.setText(text.substring(0, text.indexOf(" ")));
+			change.selectRange(change.getRangeStart() + change.getText().length(),
+					change.getRangeStart() + change.getText().length());
+		}
 		return change;
 	}
 }
