@@ -150,8 +150,8 @@ public class DoubleValueFactory extends SpinnerValueFactory<Double> {
     public void increment(double val) {
         BigDecimal santmp = BigDecimal.valueOf(val);
         // The amount is turned into a count of steps; intValue drops any fraction, so with unit
-        // 0.5 a value of 1.2 gives 2 steps. divide throws if the quotient does not terminate.
-        BigDecimal santmpb = santmp.divide(BigDecimal.valueOf(getUnit()));
+        // 0.5 a value of 1.2 gives 2 steps. divide truncates the quotient toward zero.
+        BigDecimal santmpb = santmp.divide(BigDecimal.valueOf(getUnit()), 0, RoundingMode.DOWN);
         increment(santmpb.intValue());
     }
 
@@ -161,7 +161,7 @@ public class DoubleValueFactory extends SpinnerValueFactory<Double> {
      */
     public void decrement(double val) {
         BigDecimal santmp = BigDecimal.valueOf(val);
-        BigDecimal santmpb = santmp.divide(BigDecimal.valueOf(getUnit()));
+        BigDecimal santmpb = santmp.divide(BigDecimal.valueOf(getUnit()), 0, RoundingMode.DOWN);
         decrement(santmpb.intValue());
     }
 
