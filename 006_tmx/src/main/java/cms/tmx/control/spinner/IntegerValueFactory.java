@@ -52,9 +52,9 @@ public class IntegerValueFactory extends SpinnerValueFactory<Integer> {
         int max = DecimalUtils.getIntMax(len);
         // With negatives allowed the lower bound mirrors the upper one.
         int min = pos ? 0 : -max;
-        // getValue is unboxed here, so a null value throws; steps times unit is int arithmetic and
+        // An unset value counts as zero; steps times unit is int arithmetic and
         // can overflow for large inputs.
-        int value = getValue() - steps * unit;
+        int value = (getValue() == null ? 0 : getValue()) - steps * unit;
         value = value > min ? value : min;
         setValue(value);
     }
@@ -67,7 +67,7 @@ public class IntegerValueFactory extends SpinnerValueFactory<Integer> {
     public void increment(int steps) {
         // A max of zero or less counts as unset and falls back to the length bound.
         int max = this.max > 0 ? this.max : DecimalUtils.getIntMax(len);
-        int value = getValue() + steps * unit;
+        int value = (getValue() == null ? 0 : getValue()) + steps * unit;
         value = value > max ? max : value;
         setValue(value);
     }
