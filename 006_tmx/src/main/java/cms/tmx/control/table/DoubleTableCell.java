@@ -29,10 +29,12 @@ public class DoubleTableCell<S> extends TableCell<S, Number> {
     public void updateItem(Number item, boolean empty) {
         super.updateItem(item, empty);
 
-        // A non-empty cell with a null item keeps whatever text it had.
+        // A non-empty cell with a null item shows no text.
         if (!empty) {
             if (item != null)
                 setText(StringUtils.toThousands(String.valueOf(item), scale));
+            else
+                setText(null);
         } else {
             setText(null);
         }
