@@ -145,6 +145,7 @@ public class EditTableCell<S> extends TextFieldTableCell<S, Number> {
 
     public void setCvt(StringConverter<Number> cvt) {
         this.cvt = cvt;
+        setConverter(cvt);
     }
 
     /**
