@@ -18,10 +18,12 @@ public class NumberTableCell<S> extends TableCell<S, Number> {
     public void updateItem(Number item, boolean empty) {
         super.updateItem(item, empty);
 
-        // A null item on a non-empty cell leaves the previous text in place.
+        // A null item on a non-empty cell clears the text.
         if (!empty) {
             if (item != null)
                 setText(StringUtils.toThousands(String.valueOf(item), scale));
+            else
+                setText(null);
         } else {
             setText(null);
         }
