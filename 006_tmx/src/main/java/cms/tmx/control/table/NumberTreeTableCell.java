@@ -24,8 +24,8 @@ public class NumberTreeTableCell<S> extends TreeTableCell<S, Number> {
     public void updateItem(Number item, boolean empty) {
         super.updateItem(item, empty);
 
-        // A null item on a non-empty cell leaves the previous text in place.
-        if (!empty) {
+        // A null item on a non-empty cell clears the text.
+        if (!empty && item != null) {
             if (item != null)
                 setText(StringUtils.toThousands(String.valueOf(item), scale));
         } else {
