@@ -246,15 +246,14 @@ public class TableUtils {
                     ObservableList<TableColumn<T, ?>> list = table.getColumns().get(r).getColumns();
                     if (list.size() != 0) {
                         // Adds one empty cell to the first header line for each sub-column after
-                        // the first, so the group title sits over its first child. The loop starts
-                        // at beginCol, so a nonzero beginCol also offsets the child index.
-                        for (int x = beginCol; x < list.size() - 1; x++) {
+                        // the first, so the group title sits over its first child.
+                        for (int x = 0; x < list.size() - 1; x++) {
                             if (flag) {
                                 rowHeadOne.append("").append("\t");
                             }
                         }
 
-                        for (int x = beginCol; x < list.size(); x++) {
+                        for (int x = 0; x < list.size(); x++) {
                             if (list.get(x).isVisible()) {
                                 if (flag) {
                                     rowHeadTwo.append(list.get(x).getText()).append("\t");
@@ -431,12 +430,12 @@ public class TableUtils {
                         rowHeadOne.append(table.getColumns().get(r).getText()).append("\t");
                     }
                     ObservableList<TableColumn<T, ?>> list = table.getColumns().get(r).getColumns();
-                    for (int x = beginCol; x < list.size() - 1; x++) {
+                    for (int x = 0; x < list.size() - 1; x++) {
                         if (flag) {
                             rowHeadOne.append("").append("\t");
                         }
                     }
-                    for (int x = beginCol; x < list.size(); x++) {
+                    for (int x = 0; x < list.size(); x++) {
                         if (list.get(x).isVisible()) {
                             if (flag) {
                                 rowHeadTwo.append(list.get(x).getText()).append("\t");
@@ -491,7 +490,7 @@ public class TableUtils {
                     Class<? extends Object> clazz = list.get(i).getClass();
                     try {
                         if (table.getColumns().get(r).getId() == null) {
-                            rowContent.append("");
+                            rowContent.append("\t");
                             continue;
                         }
                         Method method = clazz.getMethod("get" + capitalize(table.getColumns().get(r).getId()));
@@ -634,11 +633,11 @@ public class TableUtils {
                 TreeItem<S> item = map.get(code);
                 if (item != null) {
                     int dropIndex = row.getIndex();
-                    String now = converter.toString(row.getItem());
+                    String now = row.isEmpty() ? null : converter.toString(row.getItem());
                     // The target's key does not match a top-level item, so it is a child row: the
                     // drop goes at its parent's position instead. The index is clamped because
                     // removing the dragged item shortens the list by one.
-                    if (map.get(now) == null) {
+                    if (map.get(now) == null && row.getTreeItem() != null) {
                         dropIndex = table.getRoot().getChildren().indexOf(row.getTreeItem().getParent());
                     }
                     // 容错处理
