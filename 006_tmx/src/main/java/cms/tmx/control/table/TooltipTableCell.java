@@ -34,6 +34,8 @@ public abstract class TooltipTableCell<S, T> extends TableCell<S, T> {
                 } else {
                     txt = String.valueOf(item);
                 }
+            } else if (!sync && item != null) {
+                txt = String.valueOf(item);
             }
 
         }
