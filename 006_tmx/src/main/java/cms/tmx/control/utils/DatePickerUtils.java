@@ -106,8 +106,8 @@ public class DatePickerUtils {
 					@Override
 					public void updateItem(final LocalDate item, final boolean empty) {
 						super.updateItem(item, empty);
-						// No cell is limited until the picker has a value.
-						if(datePicker.getValue()==null) return;
+						// Cells without a date are not limited.
+						if(item==null) return;
 						
 						LocalDate today = LocalDate.now();
 						// Allowed range is today through today plus days, inclusive; days 7
@@ -132,7 +132,7 @@ public class DatePickerUtils {
 					@Override
 					public void updateItem(final LocalDate item, final boolean empty) {
 						super.updateItem(item, empty);
-						if(datePicker.getValue()==null) return;
+						if(item==null) return;
 						
 						// beginDay must be ISO format such as 2024-01-31, or parsing fails on
 						// every cell.
