@@ -58,9 +58,9 @@ public class TextFieldUtils {
 		textField.focusedProperty().addListener((observable, oldValue, newValue) -> {
 			if (!newValue) {
 				if (textField.getText().length() > 0) {
-					// Same focus-loss formatting as setLess100, e.g. "1000000" becomes
-					// "1,000,000.00".
-					textField.setText(String.format("%1$,.2f", Double.parseDouble(textField.textProperty().get())));
+					// Focus-loss formatting to two decimals without grouping, e.g. "1000000" becomes
+					// "1000000.00".
+					textField.setText(String.format("%1$.2f", Double.parseDouble(textField.textProperty().get())));
 				}
 			}
 		});		
