@@ -34,14 +34,13 @@ public class BasketStockApiImpl extends CallApi implements IBasketStockApi {
     private TradeServiceDefines.QueryServiceDefine queryService;
 
     /**
-     * Shared across calls on this singleton. Each query clears it and returns the same instance,
-     * so an earlier result is wiped by the next query.
+     * Not used by queries; each query builds and returns its own list.
      */
     private List<PBasketService.BasketSecurity> bskSecList = new LinkedList<>();
 
     @Override
     public List<PBasketService.BasketSecurity> queryStocks(String marketGrp, String basketId,String uuid) throws MException {
-    	bskSecList.clear();
+    	List<PBasketService.BasketSecurity> bskSecList = new LinkedList<>();
         PBase.Page defPage = baseApi.getDefPage();
         int i = 0;
         queryBskSecByPage(marketGrp, basketId, bskSecList, defPage, i,uuid);
