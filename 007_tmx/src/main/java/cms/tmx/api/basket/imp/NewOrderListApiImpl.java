@@ -113,11 +113,12 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 				int endIndex = index + 150 > fragment.getTotalDataNum() ? fragment.getTotalDataNum() - 1
 						: index + 150 - 1;
 				final List<PMessage.ListOrdGrpLeg> fragOrderList = newOrderList.subList(index, endIndex + 1);
-				// Fragments run in parallel, so send order is not guaranteed, and a task reads
-				// packIndex when it runs, not when it was queued.
+				final PBase.Fragment fragIndexed = fragment.toBuilder().setIndex(packIndex.intValue()).build();
+				// Fragments run in parallel, so send order is not guaranteed; each task carries
+				// the packIndex taken when it was queued.
 				exe.execute(() -> {
 					try {
-						fragmentSubmit(fragOrderList, basketId, basketName, portfolioId, extAccntId, subAccntId, fragment
+						fragmentSubmit(fragOrderList, basketId, basketName, portfolioId, extAccntId, subAccntId, fragIndexed
 								, referenceId, resourceId,clListId);
 					} catch (MException e) {
 						// The failure is recorded here and the polling loop below rethrows it.
@@ -210,8 +211,8 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 		builder.setMarketGrp("CCS");
 
 		PBase.Fragment.Builder frageBuilder = fragment.toBuilder();
-		// Reads the shared counter, so this index may have moved on since the task was queued.
-		frageBuilder.setIndex(packIndex.intValue());
+		// Uses the index set on the fragment when the task was queued.
+		frageBuilder.setIndex(fragment.getIndex());
 		fragment = frageBuilder.build();
 		builder.setFragment(fragment);// 添加分片信息
 		
