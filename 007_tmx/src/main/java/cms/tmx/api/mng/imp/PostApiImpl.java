@@ -265,16 +265,17 @@ public class PostApiImpl extends CallApi implements IPostApi {
 	}
 	
 	/**
-	 * The post id is re-read from bmi on every call, but the post is fetched only once. If bmi
-	 * later reports a different post id, the earlier post is still returned. When bmi has no post
+	 * The post id is re-read from bmi on every call, and the post is fetched again whenever that
+	 * id differs from the one last seen. When bmi has no post
 	 * id, this returns null.
 	 */
 	@Override
 	public Post getUserPost() throws MException {
-		postId = bmi.getPostId();
-		if (post == null && postId != null) {
-			post = getPostDetail(postId);
+		String currentId = bmi.getPostId();
+		if (currentId != null && (post == null || !currentId.equals(postId))) {
+			post = getPostDetail(currentId);
 		}
+		postId = currentId;
 		return post;
 	}
 
