@@ -107,9 +107,8 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(secd,"251",event);
-		// The status is read here, but no checkStatus follows it, so a failed status raises
-		// nothing.
 		PBase.OpStatus obj = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		checkStatus(obj);
 	}
 
 	@Override
@@ -153,9 +152,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		builder.setOpUser(bmi.getOpUser());
 		builder.setOptionValue(option);
 		builder.setExtAccntId(accnt);
-		// The builder itself is placed in the event, not a built message; the other methods call
-		// build() first.
-		event.setObj(builder);
+		event.setObj(builder.build());
 		
 		// Uses operation 131 on ssd, the same code that newSubAccnt uses for creating a sub
 		// account.
