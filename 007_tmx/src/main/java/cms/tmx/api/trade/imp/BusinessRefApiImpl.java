@@ -51,13 +51,13 @@ public class BusinessRefApiImpl extends CallApi implements IBusinessRefApi {
 
 	@Override
 	public List<PMiscService.BusinessRefData> getBusiList() throws MException {
-		// getBusiList returns this same field list, so a later call clears and refills the list
+		// getBusiList returns a copy of this field list, so a later call does not touch the list
 		// held by earlier callers.
 		busiList.clear();
 		PBase.Page page = baseApi.getDefPage();
 		int index = 0;
 		queryBusiPage(page, index);
-		return busiList;
+		return new LinkedList<PMiscService.BusinessRefData>(busiList);
 	}
 
 	private void queryBusiPage(PBase.Page queryPage, int index) throws MException {
