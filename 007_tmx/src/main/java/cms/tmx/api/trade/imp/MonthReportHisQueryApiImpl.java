@@ -82,12 +82,11 @@ public class MonthReportHisQueryApiImpl<T> extends CallApi implements IMonthRepo
 			//假设Page的总查询条数有105条，而每一页是100条数据，则该查询一共需要分两页进行查询，与之相对应，
 			//假如总查询条数是100条，则正好查询完毕，仅需要一页即可
 			//以下逻辑是用来判断
-				if(extMonthReportResp.getPage().getTotalRow()>(page.getStartRow()+extMonthReportResp.getPage().getPageSize()-1)) 
+				if(extMonthReportResp.getPage().getPageSize()>0 && extMonthReportResp.getPage().getTotalRow()>(page.getStartRow()+extMonthReportResp.getPage().getPageSize()-1)) 
 				{	
 					isMore=true; //如果存在后续数据，则将isMore置为true
 					// The step comes from the page size in the response, not the request. If the
-					// server returns size 0 while the total is larger, the start row never moves
-					// and the loop never ends.
+					// server returns size 0, the loop stops with the rows gathered so far.
 					page.setStartRow(page.getStartRow()+extMonthReportResp.getPage().getPageSize()); //重置page的StartRow
 				}
 				else 
