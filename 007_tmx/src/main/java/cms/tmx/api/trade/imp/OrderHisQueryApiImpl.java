@@ -340,7 +340,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
             // The next start is taken from the start and size the service reports. Example: start
             // 1 and size 150 give 151.
             page.setStartRow(resp.getPage().getStartRow() + resp.getPage().getPageSize());
-        } while (resp.getPage().getTotalRow() >= page.getStartRow());
+        } while (resp.getPage().getPageSize() > 0 && resp.getPage().getTotalRow() >= page.getStartRow());
 
         return singleOrderList;
     }
