@@ -299,7 +299,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
             // The next start equals the reported start plus the reported size. Example: 151 plus
             // 150 gives 301.
             page.setStartRow(resp.getPage().getStartRow() + resp.getPage().getPageSize());
-        } while (resp.getPage().getTotalRow() >= page.getStartRow());
+        } while (resp.getPage().getPageSize() > 0 && resp.getPage().getTotalRow() >= page.getStartRow());
 
         return singleOrderList;
     }
