@@ -265,9 +265,9 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		// batches are [0,150), [150,300) and [300,320).
 		int m = listOrderIds.size() / 150;
 		int n = listOrderIds.size() % 150;
-		// The loop runs m + 1 times, so when the size is a multiple of 150 (including zero) the
-		// last pass sends an empty id list.
-		for(int i = 0; i < m+1; i++) {
+		// The loop runs m + 1 times only when there is a partial last batch (n > 0), so no pass
+		// sends an empty id list.
+		for(int i = 0; i < (n > 0 ? m+1 : m); i++) {
 			
 			if(i == m) {
 				// subList returns views of listOrderIds, so the caller's list must not be changed
