@@ -145,16 +145,17 @@ public class CanQtyModel {
         }
         // A weak listener lets the position be collected without detaching; resetListener removes
         // it explicitly anyway.
-        ccsPosition.canVolProperty().addListener(new WeakInvalidationListener(lstnUpdate));
+        ccsPosition.canVolProperty().addListener(weakUpdate);
         setCanSell(ccsPosition.getCanVol());
     }
 
     // 最大可卖股数更新
-    protected InvalidationListener lstnUpdate = ob -> setCanSell(((CcsPosition) CcsPosition.class.cast(ob)).getCanVol());
+    protected InvalidationListener lstnUpdate = ob -> setCanSell(ccsPosition.getCanVol());
+    private final InvalidationListener weakUpdate = new WeakInvalidationListener(lstnUpdate);
 
     private void resetListener() {
         if (ccsPosition != null) {
-            ccsPosition.canVolProperty().removeListener(lstnUpdate);
+            ccsPosition.canVolProperty().removeListener(weakUpdate);
         }
     }
 
