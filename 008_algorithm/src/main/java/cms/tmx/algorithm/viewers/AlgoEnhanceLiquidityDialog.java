@@ -23,6 +23,9 @@ import javafx.scene.control.Spinner;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseEvent;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import javax.inject.Inject;
 
 import org.apache.logging.log4j.LogManager;
@@ -311,7 +314,7 @@ public class AlgoEnhanceLiquidityDialog extends AlgoDialog {
 			spnMostPrice.getEditor().setText(StringUtils.toStr(price, scale));
 		} else {
 			cboxRise.setSelected(true);
-			txtRise.setText(String.valueOf(algo.getPercentRise() * 100));
+			txtRise.setText(BigDecimal.valueOf(algo.getPercentRise() * 100).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString());
 		}
 
 		node = cmbDepth.getValue().getNode(String.valueOf(algo.getDepth()));
