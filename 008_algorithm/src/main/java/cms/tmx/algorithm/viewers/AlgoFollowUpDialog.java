@@ -355,6 +355,7 @@ public class AlgoFollowUpDialog extends DialogObj {
 		// percent row.
 		if ("2".equals(now.getRaw())) {
 			vboxAlgo.getChildren().remove(spnDiskNum.getParent().getParent().getParent());
+			vboxAlgo.getChildren().remove(spnDiskPercent.getParent().getParent());
 			vboxAlgo.getChildren().add("3".equals(cmbFloatWay.getValue().getRaw()) ? 5 : 6, spnDiskPercent.getParent().getParent());
 		} else {
 			vboxAlgo.getChildren().remove(spnDiskPercent.getParent().getParent());
