@@ -467,6 +467,7 @@ public abstract class AlgoNode extends MxPart implements BaseValid {
         }
         // Limit WAP buy and sell share one algorithm entry; the radio decides which panel is used,
         // and the low-not-above-up check is switched off for these types.
+        priceUpAndDownLimit = true;
         if (type == miseLimitWapBuy || type == miseLimitWapSell) {
             type = buyRadio.isSelected() ? miseLimitWapBuy : miseLimitWapSell;
             priceUpAndDownLimit = false;
