@@ -74,9 +74,11 @@ public class AlgoNodeDialogContent extends AlgoNode {
 		int algoSelect = 0;
 		cmbEngine.getSelectionModel().select("Mise引擎");
 		cmbAlgo.setItems(getAlgoList());
-		// Maps the stored type to its index in getAlgoList: 21, 22 and 23 go to 2, 3 and 4; any
-		// other type selects index 0.
-		if (algoNewType == 21) {
+		// Maps the stored type to its index in getAlgoList: 20, 21, 22 and 23 go to 1, 2, 3 and 4;
+		// any other type selects index 0.
+		if (algoNewType == 20) {
+			algoSelect = 1;
+		} else if (algoNewType == 21) {
 			algoSelect = 2;
 		} else if (algoNewType == 22) {
 			algoSelect = 3;
