@@ -378,6 +378,21 @@ public abstract class AlgoNodeHk extends MxPart implements BaseValid {
             }, txtStartHour.textProperty(), txtStartMinute.textProperty(),
                     txtEndHour.textProperty(), txtEndMinute.textProperty()));
 
+            registerCheck(lbEndErr, Bindings.createBooleanBinding(() -> {
+                int start = getInt(txtStartHour) * 60 + getInt(txtStartMinute);
+                int end = getInt(txtEndHour) * 60 + getInt(txtEndMinute);
+                if (!AlgoModel.timeIsValidHk(end)) {
+                    lbEndErr.setText("范围 09:30-11:29 13:00-15:59");
+                    return false;
+                }
+                else if (end < start) {
+                    lbEndErr.setText("结束时间不能早于开始时间");
+                    return false;
+                }
+                return true;
+            }, txtStartHour.textProperty(), txtStartMinute.textProperty(),
+                    txtEndHour.textProperty(), txtEndMinute.textProperty()));
+
         }
 
         registerCheck(lbDealPercentErr, Bindings.createBooleanBinding(() -> {
