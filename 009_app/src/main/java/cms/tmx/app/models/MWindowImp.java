@@ -71,12 +71,15 @@ public class MWindowImp extends DefWindowRenderer.WWindowImpl {
 	private void makeBorkerLess(Stage stage) {
 		wrapper = new MSceneWrapper(stage);
 		win.getContext().set(MSceneWrapper.class, wrapper);
+		if (win.getTags().contains(BORDER_LESS_MAX)) {
+			stage.setOnShown(e -> wrapper.controller.maximise());
+		}
 	}
 
 	@Inject
 	public void setTags(@Optional @Named("tags") List<String> tags) {
 		// borderless windows tagged for maximising are maximised once shown
-		if (tags.contains(BORDER_LESS_WINDOW) && tags.contains(BORDER_LESS_MAX)) {
+		if (tags != null && wrapper != null && tags.contains(BORDER_LESS_WINDOW) && tags.contains(BORDER_LESS_MAX)) {
 			wrapper.getStage().setOnShown(e -> wrapper.controller.maximise());
 		}
 	}
