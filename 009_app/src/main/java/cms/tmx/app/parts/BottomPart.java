@@ -480,8 +480,11 @@ public class BottomPart extends MxPart {
 		// style, and going back removes it. synchronized keeps two heartbeat events from
 		// interleaving the compare and set.
 		if (flag != bool) {
-			FxUtils.makePC(lbConn, CSS_BREAK, flag);
-			tip.setText(bool ? CONNECTED : CONNECT_BREAK);
+			boolean old = flag;
+			Platform.runLater(() -> {
+				FxUtils.makePC(lbConn, CSS_BREAK, old);
+				tip.setText(bool ? CONNECTED : CONNECT_BREAK);
+			});
 			flag = bool;
 		}
 	}
