@@ -791,6 +791,14 @@ public class BlockTradeBasePart extends MxPart
     private void onAccntChange(FundAccount oldV, FundAccount newV) {
         selectedSecsMap.clear();
 
+        if (newV == null) {
+            if (oldV != null) {
+                oldV.availableProperty().removeListener(availableLis);
+                oldV.withdrawQuotaProperty().removeListener(availableLis);
+            }
+            return;
+        }
+
         if (newV.getRiskAgreement() == 0) {
             alert.alert(Alert.AlertType.ERROR, "获取账号是否签署协议失败");
             isDisabledAccnt(true);
@@ -1234,9 +1242,10 @@ public class BlockTradeBasePart extends MxPart
      * refresh failure, so it may be stale. A new Timer is created per call.
      */
     protected void updateInstruction() {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 Platform.runLater(() -> {
                     try {
                         BlockTradeBasePart.this.model.refreshResource(BlockTradeBasePart.this.instruction);
