@@ -20,14 +20,13 @@ public class SecFormatter extends TextFormatter<String> {
                 if (now.isEmpty()) return change;
                 
                 // On overflow, a pasted value is cut at its first space; without a space the edit
-                // is replaced by the current text, so the result can still exceed len and be
-                // rejected below.
+                // is rejected.
                 if (now.length() > len) {
-                	int index = now.indexOf(" ");
+                	int index = change.getText().indexOf(" ");
                 	if (index == -1) {
-                		change.setText(change.getControlText());
+                		return null;
                 	} else {
-                		change.setText(now.substring(0, now.indexOf(" ")));
+                		change.setText(change.getText().substring(0, index));
                 	}
                 	now = change.getControlNewText();
                 }
