@@ -78,6 +78,8 @@ public class BondForwardPricingModel extends MxModel {
 					queryQuotes();
 				} catch (MException e) {
 					e.printStackTrace();
+				} catch (RuntimeException e) {
+					logger.error("Quote snapshot poll failed", e);
 				}
 				changed();
 			}
