@@ -120,16 +120,22 @@ public class HedgeTaskModel extends MxModel {
 			return;
 		}
 		HedgeTask task = new HedgeTask();
-		// Tasks from push events skip the account conversion that updateData applies.
+		// Tasks from push events get the same account conversion that updateData applies.
 		task.update(taskInfo);
+		task.setExtFundAccntId(queryModel.getCtpInvestId(task.getExtFundAccntId()));
+		task.setExtSecAccntId(queryModel.getCtpInverstorSecId(task.getExtSecAccntId()));
 		
 		if(strategyEvent.getType().equals(EventType.ADD)){
 			mlist.add(task);
 		} else if(strategyEvent.getType().equals(EventType.UPDATE)){
 			// For an UPDATE, get(task) returns null when the task is not in the list yet, and
-			// old.update would then throw.
+			// the task is then added.
 			HedgeTask old = mlist.get(task);
-			old.update(task);
+			if (old == null) {
+				mlist.add(task);
+			} else {
+				old.update(task);
+			}
 		} else if(strategyEvent.getType().equals(EventType.DELETE)){
 			mlist.remove(task);
 		}
