@@ -179,8 +179,8 @@ public class StdBondForwardTradeModel {
 	}
 
 	/**
-	 * Builds a single entrust that mirrors the order form. It uses refItem without a null check,
-	 * unlike submit.
+	 * Builds a single entrust that mirrors the order form. Like submit, it fills the security
+	 * fields only when refItem is set.
 	 */
 	public List<CcsSingleEntrust> getEntrustList() {
 
@@ -198,12 +198,16 @@ public class StdBondForwardTradeModel {
 		// It uses the same 10,000,000 scaling as submit, cut to a long, so a count of 0.35 becomes
 		// 3,500,000.
 		en.setQuantity((long) (getCount() * 10000000));
-		en.setMarket(refItem.getMarket());
-		en.setSecType(refItem.getType());
+		if (refItem != null) {
+			en.setMarket(refItem.getMarket());
+			en.setSecType(refItem.getType());
+		}
 		en.setPrice(getPrice());
 		en.setOrderType((int) '2');
-		en.setSec(refItem.getCode());
-		en.setSecName(refItem.getName());
+		if (refItem != null) {
+			en.setSec(refItem.getCode());
+			en.setSecName(refItem.getName());
+		}
 		en.setAppID("010");
 
 		enList.add(en);
