@@ -250,15 +250,14 @@ public class XBondOrderModel extends MxModel {
 					statusMap.put(sysOrderId, -1);
 				} else {
 					// A rank lower than the one already stored is a stale push. It is dropped, and
-					// the return also skips any remaining orders in this event and the change
-					// notification.
+					// handling moves on to the next order in this event.
 					if (statusNow < statusOld) {
 						info = new StringBuilder(isUnfinishedOrder ? "未完成推送" : "委托推送");
 						info.append(", 丢弃本次推送:");
 		    			info.append("hashCode:").append(System.identityHashCode(this));
 		    			info.append("_").append(order.getOrderId());
 						logger.info(info.toString());
-						return;
+						continue;
 					}
 					statusMap.put(sysOrderId, statusNow);
 				}
