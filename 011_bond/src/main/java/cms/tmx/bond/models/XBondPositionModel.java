@@ -129,9 +129,9 @@ public class XBondPositionModel extends MxModel {
 		Page pageReq = baseApi.getHttpDefPage();
 		req.setPage(pageReq);
 		GetExtPositionsResp resp = api.getPositions(req);
-		// Only the list is cleared. The map keeps entries from earlier queries, and entries with
-		// the same key are replaced.
+		// The list and the map are both cleared and rebuilt from this query.
 		list.clear();
+		map.clear();
 		Page pageResp = resp.getPage();
 		list.addAll(resp.getRealPosition());
 
