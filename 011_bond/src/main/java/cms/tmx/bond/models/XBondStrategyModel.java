@@ -221,13 +221,16 @@ public class XBondStrategyModel extends MxModel {
 
 	private void updateMarketItems(MarketDataSnapshot snap) {
 		// Runs on the FX thread so that changes to the shared map and the strategy fields happen
-		// on the UI thread. The strategy must already be in the map, which subYields puts it into.
+		// on the UI thread. A strategy not in the map is skipped; subYields puts strategies into it.
 		Platform.runLater(()->{
 			if (!"xbond_pricing".equals(snap.getMdType())) {
 				return;
 			}
 			String strategyId = snap.getInstrument().getSecurityId();
 			XBondStrategy strategy = map.get(strategyId);
+			if (strategy == null) {
+				return;
+			}
 			// All four fields are cleared first, so a snapshot without entries leaves the row
 			// blank rather than stale.
 			strategy.setYieldBid("");
@@ -288,11 +291,10 @@ public class XBondStrategyModel extends MxModel {
 		event.setObj(message);
 		try {
 			MarketDataResponse resp = mktApi.queryMarketData(req);
-			if (resp.getSnapshot() == null) {
-				return;
-			}
-			for (MarketDataSnapshot snap : resp.getSnapshot()) {
-				updateMarketItems(snap);
+			if (resp.getSnapshot() != null) {
+				for (MarketDataSnapshot snap : resp.getSnapshot()) {
+					updateMarketItems(snap);
+				}
 			}
 		} catch (MException e) {
 			logger.error("xbond strategy yield query",e);
