@@ -177,8 +177,10 @@ public class XRepoOrderModel extends MxModel {
     for (Order order : list.getList()) {
       order.setExtraFields();        
       order.setUserName(userService.getUserName(order.getUserId()).get());
-      // Every order is tagged with the first account in the list, whichever account it belongs to.
-      order.setExtCashAccntId(extCashAccntIdList.get(0));
+      // Orders without an account are tagged with the first account in the list.
+      if (order.getExtCashAccntId() == null) {
+        order.setExtCashAccntId(extCashAccntIdList.get(0));
+      }
       afterUpdate(order);
     }
     changed();
@@ -186,7 +188,7 @@ public class XRepoOrderModel extends MxModel {
 
   /**
    * Applies pushed orders for XCFE collateral repo only; within the lock a lower status rank than
-   * the stored one stops the whole remaining batch, including changed().
+   * the stored one skips that order only.
    */
   protected void onPush(MEvent event) {
     JsonObject obj = (JsonObject) event.getObj();
@@ -241,7 +243,7 @@ public class XRepoOrderModel extends MxModel {
               info.append("hashCode:").append(System.identityHashCode(this));
               info.append("_").append(order.getOrderId());
               logger.info(info.toString());
-              return;
+              continue;
             }
             statusMap.put(sysOrderId, statusNow);
           }
@@ -341,8 +343,11 @@ public class XRepoOrderModel extends MxModel {
     RespResult result = new RespResult();
     for (Order order : list) {
       try {
-        orderCancel(order);
-        result.incrementSuccessed();
+        if (orderCancel(order)) {
+          result.incrementSuccessed();
+        } else {
+          result.incrementFailed("撤单失败: " + order.getOrderId());
+        }
       } catch (MException e) {
         result.incrementFailed(e.getMessage());
       }
