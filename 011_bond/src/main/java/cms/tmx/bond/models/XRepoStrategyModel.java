@@ -241,7 +241,7 @@ public class XRepoStrategyModel extends MxModel {
 
 		StopContextReq req = new StopContextReq();
 		req.setOpUser(baseApi.getHttpOpUser());
-		req.setServiceType("XBOND_MARKET_MAKING");
+		req.setServiceType("XREPO_MARKET_MAKING");
 		req.setAlgoId(listId);
 
 		StopContextResp resp = api.stopStrategy(req);
