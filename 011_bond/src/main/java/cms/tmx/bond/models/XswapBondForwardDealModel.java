@@ -151,8 +151,8 @@ public class XswapBondForwardDealModel extends MxModel {
       ObExecution obDeal = new ObExecution();
       obDeal.update(deal);
       obDeal.setAuthorizer(userService.getUserName(obDeal.getUserId()).get());
-      // Rows are indexed by exec id, but obList is also appended to, so a pushed exec that matches
-      // a queried one shows up twice in obList.
+      // Rows are indexed by exec id, so a pushed exec that matches a queried one replaces its row
+      // in obList.
       map.put(obDeal.getExecId(), obDeal);
       obList.add(obDeal);
     }
@@ -181,8 +181,13 @@ public class XswapBondForwardDealModel extends MxModel {
       ObExecution obDeal = new ObExecution();
       obDeal.update(exec);
       obDeal.setAuthorizer(userService.getUserName(obDeal.getUserId()).get());
-      map.put(obDeal.getExecId(), obDeal);
-      obList.add(obDeal);
+      ObExecution old = map.put(obDeal.getExecId(), obDeal);
+      int idx = old == null ? -1 : obList.indexOf(old);
+      if (idx >= 0) {
+        obList.set(idx, obDeal);
+      } else {
+        obList.add(obDeal);
+      }
       list.add(exec);
       logger.info("委托编号：" + exec.getSysOrderId() + ", 成交编号：" + exec.getExecId() + ",价格：" + exec.getLastPx()
         + ",数量：" + exec.getLastQty());
