@@ -134,12 +134,11 @@ public class XswapBondForwardOrderModel extends MxModel {
                     statusMap.put(sysOrderId, statusNow);
                 } else {
                     // An equal rank is accepted and overwrites the row, because fills within state
-                    // 49 raise the rank through cumQty. A lower rank is discarded. Note that this
-                    // return ends the whole event, so later orders in the same batch are skipped
-                    // as well.
+                    // 49 raise the rank through cumQty. A lower rank is discarded. Only this
+                    // order is skipped; later orders in the same batch are still processed.
                     if (statusNow < statusOld) {
                         logger.error((isUnfinishedOrder ? "未完成推送" : "委托推送") + ", 丢弃本次推送:" + " hashCode:" + System.identityHashCode(this) + "_" + order.getOrderId());
-                        return;
+                        continue;
                     }
                     statusMap.put(sysOrderId, statusNow);
                 }
@@ -185,7 +184,7 @@ public class XswapBondForwardOrderModel extends MxModel {
                 }
             }
         }
-        // Runs once per event after the loop. It is not reached when a stale push returns early.
+        // Runs once per event after the loop.
         this.changed();
     }
 
@@ -350,7 +349,7 @@ public class XswapBondForwardOrderModel extends MxModel {
     // 委托状态的先后序号，用于丢弃顺序靠前的过期推送
     private Integer getStatusNo(SingleOrder order) {
         if (!order.isCanCancel()) {
-            return 99999999;
+            return Integer.MAX_VALUE;
         }
         if (order.getOrdStatus().getValue().equals("87")) {
             return 0;
@@ -359,11 +358,11 @@ public class XswapBondForwardOrderModel extends MxModel {
         } else if (order.getOrdStatus().getValue().equals("48")) {
             return 2;
         } else if (order.getOrdStatus().getValue().equals("49")) {
-            int qty = (int) order.getCumQty();
+            long qty = (long) order.getCumQty();
             if (order.getInstrument().getSecurityType().equals("BOND") && "XcfeXBond".equals(order.getInstrument().getSecuritySubType())) {
                 qty = qty / 1000;
             }
-            return 1000 + qty;
+            return (int) Math.min(1000L + qty, Integer.MAX_VALUE - 1L);
         }
         return -1;
     }
