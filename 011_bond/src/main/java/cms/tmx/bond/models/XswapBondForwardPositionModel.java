@@ -213,6 +213,7 @@ public class XswapBondForwardPositionModel extends MxModel {
         list.clear();
         obList.clear();
         map.clear();
+        obmap.clear();
         Page pageResp = resp.getPage();
         list.addAll(resp.getRealPosition());
         // Pages are counted the same way as in the order query. The first page is fetched already,
@@ -253,7 +254,7 @@ public class XswapBondForwardPositionModel extends MxModel {
 
     /**
      * Fills the display quantities from posQty entries that match the statistic's status. Each
-     * setter is called with longQty and then shortQty, so shortQty is the value that stays.
+     * setter takes longQty for a long statistic and shortQty otherwise.
      * Without posQty, nothing changes.
      */
     public void transformQty(Position pos) {
@@ -264,60 +265,49 @@ public class XswapBondForwardPositionModel extends MxModel {
         if ("PDT_Short".equals(pos.getPosStatistic().getDirection())) {
             System.out.println();
         }
+        boolean isLong = "PDT_Long".equals(pos.getPosStatistic().getDirection());
         for (PositionQty position : pos.getPosQty()) {
             if (pos.getPosStatistic() != null && position.getStatus() != pos.getPosStatistic().getStatus()) {
                 continue;
             }
 
             if (position.getType() == PosType.kPosTypeSod) {
-                pos.setSodQty(position.getLongQty());
-                pos.setSodQty(position.getShortQty());
+                pos.setSodQty(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypeIntraday) {
-                pos.setIntraDayQty(position.getLongQty());
-                pos.setIntraDayQty(position.getShortQty());
+                pos.setIntraDayQty(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypeFrozen) {
-                pos.setFrozenQty(position.getLongQty());
-                pos.setFrozenQty(position.getShortQty());
+                pos.setFrozenQty(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypeMargin) {
-                pos.setMarginQty(position.getLongQty());
-                pos.setMarginQty(position.getShortQty());
+                pos.setMarginQty(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypeReceivable) {
-                pos.setReceivable(position.getLongQty());
-                pos.setReceivable(position.getShortQty());
+                pos.setReceivable(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypePayable) {
-                pos.setPayable(position.getLongQty());
-                pos.setPayable(position.getShortQty());
+                pos.setPayable(isLong ? position.getLongQty() : position.getShortQty());
 
             } else if (position.getType() == PosType.kPosTypeBalance) {
                 if (pos.getAccntType() == AccntType.ACCNT_TYPE_SEC) {
-                    pos.setSecBalance(position.getLongQty());
-                    pos.setSecBalance(position.getShortQty());
+                    pos.setSecBalance(isLong ? position.getLongQty() : position.getShortQty());
                 } else if (pos.getAccntType() == AccntType.ACCNT_TYPE_CASH) {
-                    pos.setCashBalance(position.getLongQty());
-                    pos.setCashBalance(position.getShortQty());
+                    pos.setCashBalance(isLong ? position.getLongQty() : position.getShortQty());
                 }
 
             } else if (position.getType() == PosType.kPosTypeAvail) {
                 if (pos.getAccntType() == AccntType.ACCNT_TYPE_SEC) {
-                    pos.setSecAvail(position.getLongQty());
-                    pos.setSecAvail(position.getShortQty());
+                    pos.setSecAvail(isLong ? position.getLongQty() : position.getShortQty());
                 } else if (pos.getAccntType() == AccntType.ACCNT_TYPE_CASH) {
-                    pos.setCashAvail(position.getLongQty());
-                    pos.setCashAvail(position.getShortQty());
+                    pos.setCashAvail(isLong ? position.getLongQty() : position.getShortQty());
                 }
 
             } else if (position.getType() == PosType.kPosTypeSyncWithDraw) {
                 if (pos.getAccntType() == AccntType.ACCNT_TYPE_SEC) {
-                    pos.setSecWithDraw(position.getLongQty());
-                    pos.setSecWithDraw(position.getShortQty());
+                    pos.setSecWithDraw(isLong ? position.getLongQty() : position.getShortQty());
                 } else if (pos.getAccntType() == AccntType.ACCNT_TYPE_CASH) {
-                    pos.setCashWithDraw(position.getLongQty());
-                    pos.setCashWithDraw(position.getShortQty());
+                    pos.setCashWithDraw(isLong ? position.getLongQty() : position.getShortQty());
                 }
 
             }
