@@ -156,9 +156,9 @@ public class XswapBondForwardTradeModel {
 
         order.setSide(isBuy() ? Side.SIDE_BID.getValue() : Side.SIDE_OFFER.getValue());
         order.setPrice(getPrice());
-        // count is in units of 10,000,000 face value, e.g. count 3 sends 30,000,000. The int
-        // product overflows once count is above 214.
-        order.setOrderQty(getCount() * 10000000);
+        // count is in units of 10,000,000 face value, e.g. count 3 sends 30,000,000. The product
+        // is taken as a long, so a count above 214 does not overflow.
+        order.setOrderQty(getCount() * 10000000L);
         order.setCfetsUserId(TraderModel.traderId);
         // 70, 79 and 67 are the three values ocFlag() adds; any other value sends the order with
         // no position effect.
@@ -219,7 +219,7 @@ public class XswapBondForwardTradeModel {
 
         // 49 is buy and 50 is sell, and 50 is also the order type set below.
         en.setSide(buy.get() ? 49 : 50);
-        en.setQuantity(getCount() * 10000000);
+        en.setQuantity(getCount() * 10000000L);
         en.setMarket(refItem.getMarket());
         en.setSecType("FORWARD");
         en.setPrice(getPrice());
