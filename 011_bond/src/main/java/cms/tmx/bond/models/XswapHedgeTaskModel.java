@@ -119,9 +119,13 @@ public class XswapHedgeTaskModel extends MxModel {
         if (strategyEvent.getType().equals(EventType.ADD)) {
             mlist.add(task);
         } else if (strategyEvent.getType().equals(EventType.UPDATE)) {
-            // An UPDATE for a task that is not in the list makes old null and throws.
+            // An UPDATE for a task that is not in the list adds it.
             XswapHedgeTask old = mlist.get(task);
-            old.update(task);
+            if (old == null) {
+                mlist.add(task);
+            } else {
+                old.update(task);
+            }
         } else if (strategyEvent.getType().equals(EventType.DELETE)) {
             mlist.remove(task);
         }
