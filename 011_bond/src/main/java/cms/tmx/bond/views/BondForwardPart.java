@@ -505,6 +505,8 @@ public class BondForwardPart extends MxPart {
 				refresh();
 			} catch (Exception | MException e) {
 				logger.error(e.getMessage());
+				alert.alert(AlertType.ERROR, e.getMessage());
+				refresh();
 			} finally {
 				BondForwardPricingModel.isEditting = false;
 			}
@@ -515,9 +517,10 @@ public class BondForwardPart extends MxPart {
 			super.updateItem(item, empty);
 			// Tips is taken from the row's strategy rather than from the cell item. A yield above
 			// 0 wins over the source name. When the yield is 0 and the source is empty, the
-			// tooltip keeps whatever text this reused cell held before.
+			// tooltip is empty.
 			BondStrategy bond = (BondStrategy)getTableRow().getItem();
 			if (bond == null) return;
+			tips = "";
 			if (isActive) {
 				if (isBid) {
 					if (!bond.getActiveBidSource().isEmpty()) tips = bond.getActiveBidSource();
