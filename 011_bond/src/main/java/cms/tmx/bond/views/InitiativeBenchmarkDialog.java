@@ -12,6 +12,9 @@ import cms.tmx.http.api.Instrument;
 import cms.tmx.http.api.strategy.dto.ActiveBenchmarkPricingSettings;
 import cms.tmx.utils.StringUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
+
 import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
 import javafx.scene.control.ButtonType;
@@ -82,7 +85,9 @@ public class InitiativeBenchmarkDialog extends DialogObj
         if (activeBenchmark != null)
         {
             Double posCost = activeBenchmark.getCapitalCost();
-            this.txtPosCost.setText(posCost != null ? String.valueOf(posCost) : "");
+            this.txtPosCost.setText(posCost != null
+                    ? BigDecimal.valueOf(posCost).setScale(2, RoundingMode.HALF_UP).stripTrailingZeros().toPlainString()
+                    : "");
             Instrument deliver1 = activeBenchmark.getBond1();
             if (deliver1 != null)
             {
