@@ -225,6 +225,8 @@ public class PledgeOutInTradePart extends MxPart {
         spCode.setAllSuggestions(list);
     };
 
+    private ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     private ListChangeListener<TreeItem<PledgeAcctDist>> lst = ob -> {
         // An empty children list has no item to start from, and the parent is left as it is.
         if (ob.getList().size() != 0) {
@@ -309,7 +311,8 @@ public class PledgeOutInTradePart extends MxPart {
                         });
                         // Expanding or collapsing a parent changes whether its children may be
                         // highlighted (see the leaf branch), so every row is redrawn.
-                        treeItem.expandedProperty().addListener((ob, old, newV) -> acctTreeTable.refresh());
+                        treeItem.expandedProperty().removeListener(expandLst);
+                        treeItem.expandedProperty().addListener(expandLst);
                         // The click copies the parent's new state onto all children, so ticking a
                         // fund account selects or clears all of its security accounts at once.
                         checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> {
@@ -640,7 +643,7 @@ public class PledgeOutInTradePart extends MxPart {
             isPstEvent = false;
             spnQty.getEditor().setText(
                     String.valueOf(pstEvent.getInt("count")));
-            sellRadio.setSelected(pstEvent.getBool("side_sell"));
+            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
             ccsModel.setPstAcct(pstEvent.getStr("secAccount"),
                     pstEvent.getStr("tMarket"));
         }
