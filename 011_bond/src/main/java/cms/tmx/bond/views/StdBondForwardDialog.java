@@ -249,8 +249,8 @@ public class StdBondForwardDialog extends BondForwardDialog {
         }
 
         // Quantities are entered in display units and sent multiplied by 10,000,000, e.g. "3/5"
-        // gives qtyBid 30,000,000 and qtyBidMax 50,000,000; int arithmetic overflows for inputs
-        // above 214.
+        // gives qtyBid 30,000,000 and qtyBidMax 50,000,000; the int multiplication is checked and
+        // throws ArithmeticException for inputs above 214.
         String txt = spnQtyBid.getEditor().getText();
         // qty and limit are reused for the offer side and are overwritten before each use.
         int qty = 0, limit = 0;
@@ -260,22 +260,22 @@ public class StdBondForwardDialog extends BondForwardDialog {
             qty = Integer.valueOf(txt.substring(0, txt.indexOf("/")));
             limit = Integer.valueOf(txt.substring(txt.indexOf("/") + 1, txt.length()));
             // qtyBidMax is set only when a "/max" part was entered.
-            params.setQtyBidMax(limit * 10000000);
+            params.setQtyBidMax(Math.multiplyExact(limit, 10000000));
         } else {
             qty = Integer.valueOf(txt);
         }
-        params.setQtyBid(qty * 10000000);
+        params.setQtyBid(Math.multiplyExact(qty, 10000000));
 
         txt = spnQtyOfr.getEditor().getText();
         // qtyOfrMax
         if (txt.contains("/")) {
             qty = Integer.valueOf(txt.substring(0, txt.indexOf("/")));
             limit = Integer.valueOf(txt.substring(txt.indexOf("/") + 1, txt.length()));
-            params.setQtyOfrMax(limit * 10000000);
+            params.setQtyOfrMax(Math.multiplyExact(limit, 10000000));
         } else {
             qty = Integer.valueOf(txt);
         }
-        params.setQtyOfr(qty * 10000000);
+        params.setQtyOfr(Math.multiplyExact(qty, 10000000));
 
         // slip
         params.setSlip(Double.valueOf(spnMove.getEditor().getText()));
