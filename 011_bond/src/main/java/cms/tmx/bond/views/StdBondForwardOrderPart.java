@@ -122,6 +122,7 @@ public class StdBondForwardOrderPart extends MxPagePart<SingleOrder, ObSingleOrd
 
         @Override
         public void updateItem(Number value, boolean empty) {
+            super.updateItem(value, empty);
             try {
                 if (value == null || empty) {
                     setGraphic(null);
@@ -151,6 +152,7 @@ public class StdBondForwardOrderPart extends MxPagePart<SingleOrder, ObSingleOrd
 
         @Override
         public void updateItem(Number value, boolean empty) {
+            super.updateItem(value, empty);
             try {
                 if (value == null || empty) {
                     setGraphic(null);
