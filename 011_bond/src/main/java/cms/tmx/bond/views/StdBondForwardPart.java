@@ -683,11 +683,11 @@ public class StdBondForwardPart extends MxPart {
 			if (bond == null)
 				return;
 
+			tips = "";
 			if (isActive) {
 				if (isBid) { // （true,true）
 					// A yield above 0 wins over the source because it is checked second. With no
-					// source and a yield of 0, tips keeps whatever value it held from the row this
-					// cell showed before.
+					// source and a yield of 0, tips is empty.
 					if (!bond.getActiveBidSource().isEmpty())
 						tips = bond.getActiveBidSource();
 					if (bond.getActiveBidYield() > 0)
