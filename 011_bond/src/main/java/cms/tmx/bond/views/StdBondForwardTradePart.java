@@ -130,10 +130,11 @@ public class StdBondForwardTradePart extends MxPart {
 					alert.alert(Alert.AlertType.ERROR, "有效时间格式不正确, 例 19:00");
 					return;
 				}
-				// An empty hour or minute passes the pattern above but makes Integer.valueOf throw
-				// here, e.g. ":30" or "9:".
-				int hour = Integer.valueOf(txt.substring(0, txt.indexOf(":")));
-				int minute = Integer.valueOf(txt.substring(txt.indexOf(":") + 1, txt.length()));
+				// An empty hour or minute counts as 0, e.g. ":30" becomes "00:30" and "9:" "09:00".
+				String hourTxt = txt.substring(0, txt.indexOf(":"));
+				String minuteTxt = txt.substring(txt.indexOf(":") + 1, txt.length());
+				int hour = hourTxt.isEmpty() ? 0 : Integer.valueOf(hourTxt);
+				int minute = minuteTxt.isEmpty() ? 0 : Integer.valueOf(minuteTxt);
 				String hourStr = hour + "";
 				if (hour < 10) {
 					hourStr = "0" + hourStr;
@@ -247,8 +248,12 @@ public class StdBondForwardTradePart extends MxPart {
 			alert.alert(Alert.AlertType.ERROR, "有效时间格式不正确, 例 19:00");
 			return;
 		}
-		// Quantity is in units of ten million, so 99 is the maximum. An empty quantity makes
-		// Double.valueOf throw before any alert.
+		// Quantity is in units of ten million, so 99 is the maximum. An empty quantity is
+		// rejected first.
+		if (txtQty.getText() == null || txtQty.getText().isEmpty()) {
+			alert.alert(Alert.AlertType.ERROR, "请输入买卖数量");
+			return;
+		}
 		if (Double.valueOf(txtQty.getText()) > 99) {
 			alert.alert(Alert.AlertType.ERROR, "买卖数量不能超过99(千万)");
 			return;
