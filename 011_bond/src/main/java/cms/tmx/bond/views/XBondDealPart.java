@@ -266,8 +266,8 @@ public class XBondDealPart extends MxPagePart<Execution, ObExecutionXBond> {
             // security, side and settlement type alone.
             extend = deal.getSource();
         } else if (radioTrader.isSelected()) {
-            // getSelfParty() is used here without a null check, unlike in predicate.
-            extend = deal.getSelfParty().getTraderId();
+            // getSelfParty() may be null, as in predicate; such rows get an empty trader prefix.
+            if (deal.getSelfParty() != null) extend = deal.getSelfParty().getTraderId();
         }
         String key = new StringBuilder()
                 .append(extend)
