@@ -166,6 +166,7 @@ public class XBondOrderReplaceDialog extends DialogObj{
                 double yield = 100*Math.round(resp.getYield()*10000.0)/10000.0;
                 spnYield.getEditor().setText(String.valueOf(yield));
             } catch (IOException | MException e) {
+                spnYield.getEditor().setText("");
                 e.printStackTrace();
             }
         }); 
