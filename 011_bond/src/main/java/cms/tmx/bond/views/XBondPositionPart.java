@@ -298,7 +298,10 @@ public class XBondPositionPart extends MxPart {
                         }
                         BigDecimal b1;
                         try {
-                            b1 = new BigDecimal(value);
+                            b1 = new BigDecimal(value).setScale(0);
+                            if (b1.precision() > 9) {
+                                throw new ArithmeticException(value);
+                            }
                         } catch (Exception e) {
                             logger.error("import failed", e);
                             throw new Exception(new StringBuilder()
@@ -306,8 +309,8 @@ public class XBondPositionPart extends MxPart {
                                     .append(instrument.getSecurityId()).append(" ")
                                     .append("持仓数量必须为整数，且不大于9位！").toString());
                         }
-                        // longValue drops any fraction before scaling. For example, "12.7" becomes
-                        // 12 and then 120000.
+                        // The whole quantity is scaled by 10000. For example, "12" becomes
+                        // 120000.
                         item.setQty(b1.longValue() * 10000L);
                         break;
                     case 3:
