@@ -483,6 +483,8 @@ public class XBondStrategyDialog extends DialogObj
 			radioBuy.setVisible(false);
 			radioSell.setVisible(false);
 
+			spnQtyBid1.setDisable(false);
+			spnQtyAsk1.setDisable(false);
 			gridHedgeUp.setVisible(true);
 			gridHedgeDown.setVisible(false);
 			cmbPriceBase.setDisable(false);
@@ -506,6 +508,8 @@ public class XBondStrategyDialog extends DialogObj
 			radioSell.setVisible(false);
 
 			gridHedgeUp.setVisible(false);
+			spnQtyBid1.setDisable(false);
+			spnQtyAsk1.setDisable(false);
 			gridHedgeDown.setVisible(true);
 			lbHedgePrice.setVisible(true);
 			cmbHedgePrice.setVisible(true);
@@ -888,7 +892,7 @@ public class XBondStrategyDialog extends DialogObj
 			} 
 			return true;
 		} , txtHedgePriceCustomSell.focusedProperty(),txtHedgePriceCustomSell.textProperty(),
-				cmbType.valueProperty(),radioS.selectedProperty()));
+				cmbType.valueProperty(),radioS.selectedProperty(),radioHedge.selectedProperty()));
 		// 买入时的对冲
 		registerCheck(lbHedgePriceCustomBuyErr, Bindings.createBooleanBinding(() -> {
 			if (txtHedgePriceCustomBuy.isFocused()) return true;
@@ -900,7 +904,7 @@ public class XBondStrategyDialog extends DialogObj
 			} 
 			return true;
 		} , txtHedgePriceCustomBuy.focusedProperty(),txtHedgePriceCustomBuy.textProperty(),
-				cmbType.valueProperty(),radioB.selectedProperty()));
+				cmbType.valueProperty(),radioB.selectedProperty(),radioHedge.selectedProperty()));
 		
 		registerCheck(lbMarketMakingErr, Bindings.createBooleanBinding(() -> {
 			if (radioHedge.isSelected())return true;
