@@ -929,7 +929,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 
 		// The settlement date is overwritten only when business dates have loaded, and only for
 		// T+0 or T+1; other types keep whatever date is already shown.
-		if (model.isBuy()) {
+		if (now == cmbSettlTypeBuy.getSelectionModel().getSelectedItem()) {
 			if (type == SettlType.CASH_OR_TOD_OR_T_PLUS_0_SETTLTYPE && latestBusinessDate != null) {
 				txtSettlDayBuy.setText(latestBusinessDate);
 			}
@@ -937,7 +937,8 @@ public class XBondTradePart extends MxPart implements ICallBack {
 			if (type == SettlType.NEXT_DAY_OR_TOM_OR_T_PLUS_1 && latestNextBusinessDate != null) {
 				txtSettlDayBuy.setText(latestNextBusinessDate);
 			}
-		} else {
+		}
+		if (now == cmbSettlTypeSell.getSelectionModel().getSelectedItem()) {
 			if (type == SettlType.CASH_OR_TOD_OR_T_PLUS_0_SETTLTYPE && latestBusinessDate != null) {
 				txtSettlDaySell.setText(latestBusinessDate);
 			}
