@@ -25,6 +25,7 @@ public class XBondTypeCell<T> extends TableCell<T, String>
     @Override
     public void updateItem(String value, boolean empty)
     {
+        super.updateItem(value, empty);
         try
         {
             if (value == null || empty)
