@@ -567,6 +567,7 @@ public class XSwapStrategyDialog extends DialogObj {
 	 */
 	private Collection<RefItem> getRefItems() {
 		Collection<RefItem> items = this.ref.getItems(new String[]{"SBFWD"});
+		listRef.clear();
 		for (RefItem ref : items) {
 			if (ref instanceof StdBondForward) {
 				StdBondForward std = (StdBondForward) ref;
@@ -631,8 +632,8 @@ public class XSwapStrategyDialog extends DialogObj {
         	return true;
     		}, txtFormulaSell.focusedProperty(),txtFormulaSell.textProperty(),radioBuy.selectedProperty()));
         registerCheck(lbDiffBuyErr, Bindings.createBooleanBinding(() -> {
-        	// Spreads are only required for the combined "200201202" type. cmbType is not a
-        	// dependency of this binding, so changing the type alone does not re-evaluate it.
+        	// Spreads are only required for the combined "200201202" type. cmbType is a
+        	// dependency of this binding, so changing the type re-evaluates it.
         	if (!cmbType.getValue().getRaw().equals("200201202")) {//策略类型
         		return true;
         	} 
@@ -653,10 +654,10 @@ public class XSwapStrategyDialog extends DialogObj {
         		return false;
             }
         	return true;
-    		}, spnDiffBuy.getEditor().textProperty(),radioSell.selectedProperty()));
+    		}, spnDiffBuy.getEditor().textProperty(),cmbType.valueProperty(),radioSell.selectedProperty()));
         registerCheck(lbDiffSellErr, Bindings.createBooleanBinding(() -> {
         	// Same rule as the buy spread, mirrored for the sell side. Like the buy check, it is
-        	// not re-evaluated when only the type changes.
+        	// re-evaluated when the type changes.
         	if (!cmbType.getValue().getRaw().equals("200201202")) {//策略类型
         		return true;
         	} 
@@ -673,7 +674,7 @@ public class XSwapStrategyDialog extends DialogObj {
         		return false;
             }
         	return true;
-    		}, spnDiffSell.getEditor().textProperty(),radioBuy.selectedProperty()));
+    		}, spnDiffSell.getEditor().textProperty(),cmbType.valueProperty(),radioBuy.selectedProperty()));
         registerCheck(lbBidUpLimitErr, Bindings.createBooleanBinding(() -> {
         	if(txtBidUpLimit.isFocused()) return true;
         	if (cmbType.getValue().getRaw().equals("200201202")) {//策略类型
