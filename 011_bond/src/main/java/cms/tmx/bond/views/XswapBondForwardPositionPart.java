@@ -134,6 +134,7 @@ public class XswapBondForwardPositionPart extends MxPart {
 
         @Override
         public void updateItem(Number value, boolean empty) {
+            super.updateItem(value, empty);
             try {
                 if (value == null || empty) {
                     setGraphic(null);
