@@ -179,6 +179,7 @@ public class XswapBondForwardTradePart extends MxPart{
 		auto.setChange(selectedItems.getCode());
 	};
 	private List<ObSingleOrderXswapBond> orders = new ArrayList<>();
+	private boolean messageReady;
 	
 	@FXML private void initialize() {
 		unfinishedModel.setUnfinishedOrder(true);
@@ -522,9 +523,8 @@ public class XswapBondForwardTradePart extends MxPart{
     		alert.alert(AlertType.ERROR, "买卖数量不能超过99(千万)");
     		return;
     	}
-    	// If the price field is empty, Double.valueOf throws here. sendMessage checks for an empty
-    	// price only after this point.
-    	if(Double.valueOf(priceSpn.getEditor().getText())==0) {
+    	// An empty price field is rejected here before Double.valueOf reads it.
+    	if(priceSpn.getEditor().getText().isEmpty() || Double.valueOf(priceSpn.getEditor().getText())==0) {
     		alert.alert(AlertType.ERROR, "价格不能为0");
     		return;
     	}
@@ -540,10 +540,10 @@ public class XswapBondForwardTradePart extends MxPart{
 			return;
 		}
 		
-		// sendMessage validates again and copies the fields into the model. It returns silently on
-		// failure, so order() still goes on to confirm and submit whatever the model already
-		// holds.
+		// sendMessage validates again and copies the fields into the model. When a check fails
+		// it leaves messageReady unset, and order() stops before confirming.
 		sendMessage();
+		if(!messageReady) return;
     	
     	try {
     		
@@ -562,6 +562,7 @@ public class XswapBondForwardTradePart extends MxPart{
 		} catch (MException e) {
 			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 			logger.error(e.getMessage(), e);
+			return;
 		}
 		
 		try {
@@ -573,6 +574,7 @@ public class XswapBondForwardTradePart extends MxPart{
 		}
     }
 	private void sendMessage() {
+		messageReady = false;
 		if(model.refItem == null) {
     		alert.alert(AlertType.ERROR, "输入的代码无效");
     		return;
@@ -616,6 +618,7 @@ public class XswapBondForwardTradePart extends MxPart{
 		// Integer.valueOf rejects a decimal count such as "1.5" even though the checks above parse
 		// it as a double.
 		model.setCount(Integer.valueOf(countSpn.getEditor().getText()));
+		messageReady = true;
 	}
 	
 	public RefItem getValidRef() {
