@@ -143,8 +143,12 @@ private IRefDataMng refMng;
         });
         // setAll swaps in the whole result in one step, so listeners see one replacement, not many
         // adds.
-        list.setAll(listCond);
-        changed();
+        Platform.runLater(() -> {
+            synchronized (list) {
+                list.setAll(listCond);
+            }
+            changed();
+        });
     }
 
     public void query(String acc, String id) throws MException{
