@@ -188,6 +188,8 @@ public class ConditionTradePart extends MxPart {
 	private static int pmE  = 14*3600+59*60+59;   // 下午的結束點
 	private static int pmERepo  = 15*3600+29*60+59;   // 下午逆回購的結束點
 
+	private ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>,
 					 TreeTableCell<CcsAccountDistribution, Boolean>>
 	checkBoxFactory = col ->
@@ -232,6 +234,7 @@ public class ConditionTradePart extends MxPart {
 
 					// When a parent's child list changes, lst recomputes the parent's selection
 					// from its children.
+					treeItem.getChildren().removeListener(lst);
 					treeItem.getChildren().addListener(lst);
 
 					if ( treeItem.isLeaf() )
@@ -299,12 +302,8 @@ public class ConditionTradePart extends MxPart {
 									acctTreeTable.refresh();
 							});
 
-						treeItem.expandedProperty().addListener(
-							      (ChangeListener<Boolean>) (ob, old, newV) ->
-							      {
-								      // 刷 cell editable
-								      acctTreeTable.refresh();
-							      });
+						treeItem.expandedProperty().removeListener(expandLst);
+						treeItem.expandedProperty().addListener(expandLst);
 
 						checkBox.setOnMouseClicked(
 							event -> {
@@ -500,7 +499,7 @@ public class ConditionTradePart extends MxPart {
 			(ChangeListener<String>)(ob, old, now) -> {
 
 				model.setFloatRatio(
-					Double.parseDouble(now));
+					(now == null || now.isEmpty()) ? 0 : Double.parseDouble(now));
 			});
 
 		// 設定買賣別
@@ -819,13 +818,14 @@ public class ConditionTradePart extends MxPart {
 	 */
 	private void check()
 	{
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 
 		TimerTask task = new TimerTask()
 		{
 			@Override
 			public void run()
 			{
+				timer.cancel();
 				// This runs once, about 500 ms after scheduling, on the Timer's own thread. The
 				// label is therefore updated through Platform.runLater.
 				if(txtCode.getText().length() < 6)
