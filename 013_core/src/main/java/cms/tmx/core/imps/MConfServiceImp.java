@@ -137,7 +137,7 @@ public class MConfServiceImp implements MConfService {
      */
     private void delLog(String name){
         // Directories are filtered out; listFiles returns null if the log folder does not exist,
-        // which throws here and is caught by init.
+        // in which case nothing is deleted.
         File file = new File(Paths.get(baseDir, "log").toString());
         File[] files = file.listFiles(new FilenameFilter() {
             @Override
@@ -149,6 +149,9 @@ public class MConfServiceImp implements MConfService {
                 return true;
             }
         });
+        if (files == null) {
+            return;
+        }
         for (int i = 0; i < files.length; i++) {
             // Matches by suffix only, for example a name ending in 2024-01-31 when run thirty days
             // later; older logs are not removed.
