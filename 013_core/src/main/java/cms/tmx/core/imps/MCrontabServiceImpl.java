@@ -135,9 +135,10 @@ public class MCrontabServiceImpl implements MCrontabService {
     @Override
     public boolean resetJobGroup(Class<? extends Job> clazz, List<String> crons, int interval, String jobId,
             String triggerId) {
-        // Drops the single job with this id, then forgets the previous group keys without deleting
-        // them from the scheduler.
+        // Drops the single job with this id, then deletes the previous group jobs from the
+        // scheduler and forgets their keys.
         removeJob(jobId);
+        removeJobGroup(jobKeyList);
         jobKeyList.clear();
         try {
             if (scheduler == null) {
@@ -159,11 +160,13 @@ public class MCrontabServiceImpl implements MCrontabService {
                 String cron = crons.get(i);
 
                 job = exJobClass.withIdentity(jobId+i, JOB_GROUP).build();
-                // A blank cron reuses the previous iteration's trigger; only a blank first cron
+                // A blank cron after the first is skipped; only a blank first cron
                 // makes the method return false.
                 if (cron != null && !"".equals(cron)) {
                     trigger = exTrigger.withIdentity(triggerId+i, JOB_GROUP).startNow().withSchedule(CronScheduleBuilder.cronSchedule(cron))
                             .build();
+                } else if (trigger != null) {
+                    continue;
                 }
                 if (trigger == null) {
                     return false;
