@@ -145,7 +145,7 @@ public class UIServiceImpl implements IUIService {
 		jaxb.writeXML();
 	}
 	
-	private synchronized void multiOpen(MEvent event) {
+	private void multiOpen(MEvent event) {
 		// The model work has to run on the FX thread, so it is wrapped in a task and this caller
 		// blocks on get() until it finishes; a call made from the FX thread itself would wait for
 		// ever.
