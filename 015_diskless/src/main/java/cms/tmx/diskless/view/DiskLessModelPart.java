@@ -207,6 +207,12 @@ public class DiskLessModelPart extends MxPart {
 
     @PreDestroy
     private void destroy() {
+        // Only this part's listeners go; the native hook stays registered for the other parts
+        // that use it.
+        if (cs.getValueAsBool("global.hotkey", false)) {
+            GlobalScreen.removeNativeKeyListener(nativeLis);
+            GlobalScreen.removeNativeMouseMotionListener(nativeMouseLis);
+        }
     }
 
     public void codeKeyPress(KeyEvent key) {
