@@ -466,7 +466,9 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	 * 右对齐，千分位，2位小数 (不包括换行)
 	 */
 	private void initBind() {
-		MxBindings.bindSD(available.textProperty(), fund.availableProperty(), 2);
+		if (fund != null) {
+			MxBindings.bindSD(available.textProperty(), fund.availableProperty(), 2);
+		}
 
 		// 涨停价，跌停价
 		upLimitedPrice.visibleProperty()
@@ -796,10 +798,11 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 			// A negative best price means quotes have not arrived yet; the price is filled again
 			// one second later. Each call starts a new Timer for this.
 			if (mktItem.getSellPrice(0) < 0 || mktItem.getBuyPrice(0) < 0) {
-				Timer timer = new Timer();
+				Timer timer = new Timer(true);
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						Platform.runLater(() -> {
 							if (isBuy) {
 								price.getEditor().setText(String.valueOf(mktItem.getSellPrice(0)));
@@ -939,8 +942,8 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 				fund = (FundAccount) entry.getKey();
 			}
 		}
-		// With no fund account, fund stays null; check() then blocks every order, but initBind
-		// dereferences fund afterwards.
+		// With no fund account, fund stays null; check() then blocks every order, and initBind
+		// skips the available balance binding.
 		if (fund == null) {
 			alert.alert(Alert.AlertType.ERROR, "无可用资金账号");
 		} else {
