@@ -135,19 +135,20 @@ public class AccntStepAttribute extends MxChgSelObj {
     setFrozenCoupons(attr.getFrozenCoupons());
     getOffFlag().setRaw(Integer.toString(attr.getOffFlag()));
     getTarget().setRaw(Integer.toString(attr.getOwnerTypeValue()));
-    // Owners and sponsors replace the current contents, but sides and classify ids below are
-    // appended to what the lists already hold. Calling this twice with the same message therefore
-    // duplicates entries in those two lists.
+    // Owners, sponsors, sides and classify ids all replace the current contents, so calling this
+    // twice with the same message leaves the same entries.
     setObjIds(attr.getOwnerList());
     setSponsorIds(attr.getSponsorList());
     setOrderAmount(attr.getOrderAmount());
+    getSides().clear();
     for (PField.Side side : attr.getSideList()) {
       // side number 0 is skipped
       if (side.getNumber() == 0) continue;
       getSides().add(side.getNumber());
     }
-    // An empty classify id adds nothing, so the list keeps its previous contents rather than
-    // gaining a blank entry.
+    // An empty classify id adds nothing, so the list stays empty rather than gaining a blank
+    // entry.
+    setClassifyIds(new LinkedList<>());
     if(!StringUtils.isEmpty(attr.getClassifyId())) {
       getClassifyIds().add(attr.getClassifyId());
     }
