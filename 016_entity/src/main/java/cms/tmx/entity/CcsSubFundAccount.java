@@ -154,9 +154,8 @@ public class CcsSubFundAccount extends CcsFundAccount implements Comparable<CcsS
 		this.setInvestId(subFundAccnt.getInvestId());
 		this.setAssetAmt(subFundAccnt.getAssetAmt());
 		this.setAvailable(subFundAccnt.getAvailable());
-		// The HK available amount is copied from the source's general available value, not from a
-		// separate HK field.
-		this.setHkAvailable(subFundAccnt.getAvailable());
+		// The HK available amount is copied from the source's separate HK field.
+		this.setHkAvailable(subFundAccnt.getHkAvailable());
 		this.setWithdrawQuota(subFundAccnt.getWithdrawQuota());
 		this.setSubFrozenAmount(subFundAccnt.getSubFrozenAmount());
 		this.getSubFlag().setRaw(subFundAccnt.getSubFlag().getRaw());
