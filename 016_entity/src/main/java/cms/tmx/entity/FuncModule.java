@@ -80,7 +80,7 @@ public class FuncModule extends MxChgSelObj implements Comparable<FuncModule> {
 		setParentId(f.getParentId());
 		setParentName(f.getParentName());
 		setSort(f.getSort());
-		setInterfaceList(f.getInterfaceList());
+		setInterfaceList(f.getInterfaceList() == null ? null : FXCollections.observableArrayList(f.getInterfaceList()));
 		if (f.getControlId() != null) {
 			if (getControlId() == null) setControlId(f.getControlId().clone());
 			else getControlId().setRaw(f.getControlId().getRaw());
