@@ -39,7 +39,7 @@ public class FundAccount extends MxChgSelObj {
     private StringProperty marketGrp = new SimpleStringProperty("");
     /**
      * The status node starts out null. It must be set, for example through setStatus or
-     * updateCash, before either update path that calls getStatus().setRaw runs.
+     * updateCash, before the FundAccount copy path that calls getStatus().setRaw runs.
      */
     private ObjectProperty<MxNode> status = new SimpleObjectProperty<MxNode>();
     private IntegerProperty flags = new SimpleIntegerProperty();
@@ -260,6 +260,9 @@ public class FundAccount extends MxChgSelObj {
         setMarket(fundAccnt.getMarket());
         setMarketGrp(fundAccnt.getMarketGrp());
         // The status code is stored as its decimal string. For example, 2 becomes "2".
+        if (getStatus() == null) {
+            setStatus(MxNodeFactory.createNew("accnt_status", Integer.toString(fundAccnt.getStatus())));
+        }
         getStatus().setRaw(Integer.toString(fundAccnt.getStatus()));
         setFlags(fundAccnt.getFlags());
         setBrokerId(fundAccnt.getBrokerId());
