@@ -649,6 +649,26 @@ class FuturesSeedJobsTest {
 		assertEquals("T2703 220010 2.5", set.getContract() + " " + set.getCtdSec().getSecurityId() + " " + set.getCostCapital());
 	}
 
+	/** 组合套利交易's 开仓 buy of 3 lots of IF2703 at 4000, split by 1 lot: each order's margin is its own lot's, 4000 x 300 x 0.12. */
+	@Test
+	void eachOrderOfASplitArbitrageOpenCarriesTheMarginOfItsOwnLots() throws Throwable {
+		FutureArbitrageTradeModel trade = fx(() -> make(FutureArbitrageTradeModel.class));
+		List<FutureSingleEntrust> built = fx(() -> {
+			trade.getMI().setRefItem(contract("IF2703"));
+			trade.setFundAcct("880371");
+			trade.setOcFlag(trade.getOcFlag().getNode("79"));
+			trade.setPrice(4000);
+			trade.setCount(3);
+			trade.setEnableSplit(true);
+			trade.setSplitCount(1);
+			return trade.getMarketPreOrderList(true, "0", "880371");
+		});
+		assertEquals(List.of(1L, 1L, 1L), built.stream().map(FutureSingleEntrust::getQuantity).collect(Collectors.toList()));
+		for (FutureSingleEntrust each : built) {
+			assertEquals(4000 * 300 * 0.12, each.getAmt(), 0.001);
+		}
+	}
+
 	@Test
 	void theArbitrageTreeWaitsForItsFirstOrders() {
 		// refreshed every 2 s while the arbitrage list is empty: no tree yet, and no failure
