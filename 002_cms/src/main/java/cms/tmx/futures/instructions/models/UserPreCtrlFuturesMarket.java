@@ -2,6 +2,7 @@ package cms.tmx.futures.instructions.models;
 
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.control.utils.TextFieldUtils;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.entity.data.CtpRefItem;
@@ -58,17 +59,17 @@ public class UserPreCtrlFuturesMarket {
 	private String keyStyle ="";
 	private String close ;
 	private final static Logger logger = LogManager.getLogger(UserPreCtrlFuturesMarket.class);
+	private MEventHandler settingsHandler = event -> reload();
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("settingsRefresh", event -> reload());
+		es.subscribe("settingsRefresh", settingsHandler);
 		initSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		// This unsubscribes with a new lambda instance, not the one passed to subscribe in init.
-		es.unSubscribe("settingsRefresh", event -> reload());
+		es.unSubscribe("settingsRefresh", settingsHandler);
 	}
 
 	/**
