@@ -2,6 +2,7 @@ package futures.arbitrage.models;
 
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.control.utils.TextFieldUtils;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.entity.data.CtpRefItem;
@@ -77,19 +78,19 @@ public class UserPreCtrlFuturesArbitrageMarket {
 
 	private static final Logger logger = LogManager.getLogger(UserPreCtrlFuturesArbitrageMarket.class);
 
+	private MEventHandler settingsHandler = event -> {
+		reload();
+	};
+
 	@PostConstruct
 	public void init() {
-		es.subscribe("settingsRefresh", event -> {
-			reload();
-		});
+		es.subscribe("settingsRefresh", settingsHandler);
 		initSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", event -> {
-			reload();
-		});
+		es.unSubscribe("settingsRefresh", settingsHandler);
 	}
 
 	private void reload() {
