@@ -2,6 +2,7 @@ package cms.tmx.futures.instructions.models;
 
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.control.utils.TextFieldUtils;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.entity.data.CtpRefItem;
@@ -180,13 +181,15 @@ public class UserPreCtrlFutures {
     public UserPreCtrlFutures() {
     }
 
+    private MEventHandler settingsHandler = event -> {// 订阅用户设置变更
+        reload();
+    };
+
     @PostConstruct
     public void init() {
         // Every "settingsRefresh" event re-reads the settings from the server and reapplies them
         // to the trade view.
-        es.subscribe("settingsRefresh", event -> {// 订阅用户设置变更
-            reload();
-        });
+        es.subscribe("settingsRefresh", settingsHandler);
         // Runs after subscribing, so the defaults below are in place before any refresh event or
         // doSet() call. They replace the field initializers: for example, priceGear becomes "1"
         // and priceUnit becomes "2".
@@ -195,9 +198,7 @@ public class UserPreCtrlFutures {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", event -> {
-            reload();
-        });
+        es.unSubscribe("settingsRefresh", settingsHandler);
     }
 
     /**
