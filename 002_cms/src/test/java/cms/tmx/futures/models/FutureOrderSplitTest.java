@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.data.impl.ContractServiceImpl;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.futures.entrust.EntrustFactory;
 import cms.tmx.manage.ManageFixture;
@@ -40,13 +41,7 @@ class FutureOrderSplitTest {
 		fx = new ManageFixture(dir);
 		fx.ctxt.set(IContractService.class, fx.make(ContractServiceImpl.class));
 		fx.ctxt.set(CtpPositionModel.class, null); // injected into the split model, not used by it
-		split = fx.make(CtpEntrustSplitModel.class);
-		CtpRefItem ref = new CtpRefItem();
-		ref.setCode("rb2410");
-		ref.setType("FUT");
-		ref.setMarket("XSGE");
-		split.setRefItem(ref);
-		split.setInstructionType("0");
+		split = newSplit();
 		en = fx.make(EntrustFactory.class).createSingle("F0001", "A0001");
 		en.setSec("rb2410");
 		en.setMarket("XSGE");
@@ -55,6 +50,18 @@ class FutureOrderSplitTest {
 		en.setPrice(3500);
 		en.setQuantity(10);
 		en.setCanCloseLong(10);
+	}
+
+	/** A split model for rb2410 in XSGE, with the contract service that the context holds now. */
+	private CtpEntrustSplitModel newSplit() throws Exception {
+		CtpEntrustSplitModel split = fx.make(CtpEntrustSplitModel.class);
+		CtpRefItem ref = new CtpRefItem();
+		ref.setCode("rb2410");
+		ref.setType("FUT");
+		ref.setMarket("XSGE");
+		split.setRefItem(ref);
+		split.setInstructionType("0");
+		return split;
 	}
 
 	@AfterEach
@@ -88,5 +95,32 @@ class FutureOrderSplitTest {
 		List<FutureSingleEntrust> list = split.split(en, "order_sell", null);
 		assertEquals(1, list.size());
 		assertEquals("79", list.get(0).getOffsetFlag().getRaw());
+	}
+
+	@Test
+	void aSellThatOpensAShortIsPricedWithTheShortMarginRatio() throws Throwable {
+		CtpContract rb = new CtpContract();
+		rb.setUnderlyingMultiple(1d);
+		rb.setVolumeMultiple(10d);
+		rb.setLongMarginRatio(0.1);
+		rb.setShortMarginRatio(0.2);
+		fx.ctxt.set(IContractService.class, new IContractService() {
+			public void query(String exchangeId, String assetId, String type, String expireDate, String contractType) {
+			}
+
+			public List<CtpContract> query(String exchange, String assetId, String type) {
+				return List.of(rb);
+			}
+
+			public CtpContract getContract(String exchange, String assetType, String type, String expiry, String exType) {
+				return rb;
+			}
+		});
+		CtpEntrustSplitModel split = newSplit();
+		en.setCanCloseLong(5);
+		split.setAccDis(new CtpAccountDistribution());
+		List<FutureSingleEntrust> list = split.split(en, "order_sell", null);
+		// 10 lots opened short at 3500: 3500 × 10 × 1 × 0.2 × 10
+		assertEquals(70000, list.get(0).getAmt(), 0.01);
 	}
 }
