@@ -135,5 +135,6 @@ public class EditTreeTableCell<S> extends TextFieldTreeTableCell<S, Number> {
 
     public void setCvt(StringConverter<Number> cvt) {
         this.cvt = cvt;
+        setConverter(cvt);
     }
 }
