@@ -30,4 +30,15 @@ class NumberTableCellTest {
 		});
 		assertNull(cell.getText());
 	}
+
+	@Test
+	void reusedCellWithNullQuantityShowsNoNumber() throws Exception {
+		NumberTableCell<Object> cell = FxTest.onFx(NumberTableCell::new);
+		FxTest.onFx(() -> {
+			cell.updateItem(1234567, false);
+			cell.updateItem(null, false);
+			return null;
+		});
+		assertNull(cell.getText());
+	}
 }
