@@ -126,7 +126,7 @@ public class DealHisQueryApiImpl<T> extends CallApi implements IDealHisQueryApi<
 			checkStatus(resp.getStatus());
 			list.addAll(resp.getExecutionList());
 			page.setStartRow(resp.getPage().getStartRow() + resp.getPage().getPageSize());
-		} while (resp.getPage().getTotalRow() >= page.getStartRow());
+		} while (resp.getPage().getPageSize() > 0 && resp.getPage().getTotalRow() >= page.getStartRow());
 		return list;
 	}
 }
