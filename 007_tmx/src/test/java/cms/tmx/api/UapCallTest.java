@@ -73,6 +73,18 @@ class UapCallTest {
 		assertEquals(10.5, orders.get(0).getPrice());
 	}
 
+	@Test
+	void ordersAskedByAFullBatchOfIdsAreReadOnce() throws Throwable {
+		String id = uap.ctxt.get(INewOrderSingleApi.class).submit(PMessage.NewOrderSingle.newBuilder().setExtAccntId("A0001")
+				.setOrderQty(300).setPrice(10.5).build());
+		List<String> ids = new ArrayList<>(List.of(id));
+		while (ids.size() < 150) {
+			ids.add("X" + ids.size());
+		}
+		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "A0001", ids);
+		assertEquals(List.of(id), orders.stream().map(POrderService.SingleOrder::getOrderId).collect(Collectors.toList()));
+	}
+
 	/** Subscribes to the trade pushes (twice, as a reconnect does) and collects them until the count has come. */
 	private CompletableFuture<List<PMisc.Notice>> notices(int count) throws Throwable {
 		ITradePushApi push = uap.ctxt.get(ITradePushApi.class);
