@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.condition.model.ConditionTradeModel;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
@@ -23,6 +24,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import com.google.gson.JsonParser;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -191,5 +193,19 @@ class ConditionJobsTest {
 			return null;
 		});
 		assertEquals(List.of("交易数量不合法"), order());
+	}
+
+	@Test
+	void anEmptiedFloatPriceSendsNoFloat() throws Throwable {
+		Field model = ConditionTradePart.class.getDeclaredField("model");
+		model.setAccessible(true);
+		ConditionTradeModel tradeModel = (ConditionTradeModel) model.get(trade);
+		fx(() -> {
+			editor("#spnPriceFloat", "0.05");
+			editor("#spnPriceFloat", "");
+			return null;
+		});
+		double ratio = fx(tradeModel::getFloatRatio);
+		assertEquals(0.0, ratio); // not the 0.05 typed before the field was emptied
 	}
 }
