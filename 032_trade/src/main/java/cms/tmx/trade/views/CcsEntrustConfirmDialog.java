@@ -507,9 +507,8 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 			// the type-50 branch writes numeric text, and limit type "3" hides the number.
 			if (isInstruction) {
 				if ((item.getOrderType() == 49)) {
-					// The null check is on priceStg, but the value comes from priceTypeMktStg, so
-					// both must be set together.
-					setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+					// The value comes from priceTypeMktStg, which is checked for null first.
+					setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else if (item.getOrderType() == 50) {
 					pseudoClassStateChanged(MARKET_PRICE, false);
@@ -533,7 +532,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 			} else {
 				if (item.getOrderType() == 49) {
 					if (isExecution) {
-						setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+						setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
 						pseudoClassStateChanged(MARKET_PRICE, true);
 					} else {
 						setText(getPriceStg() != null ? "市价-" + getPriceStg().getValue() : "");
