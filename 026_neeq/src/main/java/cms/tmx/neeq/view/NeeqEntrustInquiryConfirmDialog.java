@@ -541,9 +541,8 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 				// Order types here are compared with char codes '1' and '2' (49 and 50), while the
 				// bid/ask branch compares with numeric 0.
 				if (item.getOrderType() == '1') {
-					// Checks priceStg but reads priceTypeMktStg, so the market-price stage must be
-					// set whenever priceStg is.
-					setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+					// Reads priceTypeMktStg, which is checked for null first.
+					setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else if (item.getOrderType() == '2') {
 					pseudoClassStateChanged(MARKET_PRICE, false);
@@ -574,7 +573,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 			} else {
 				if (item.getOrderType() == '1') {
 					if (isExecution) {
-						setText(getPriceStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
+						setText(getPriceTypeMktStg() != null ? "市价-" + getPriceTypeMktStg().getValue() : "");
 						pseudoClassStateChanged(MARKET_PRICE, true);
 					} else {
 						setText(getPriceStg() != null ? "市价-" + getPriceStg().getValue() : "");
