@@ -1525,7 +1525,7 @@ public class InstructionBasketBasePart extends MxPart {
 			// the lower limit. Example: with an upper limit of 10.5, entering 11 stores 10.5.
 			if(bskItem.getUpperLimitPrice()>0||bskItem.getLowerLimitPrice()>0) {
 				if(bskItem.getBsTrade().getRaw().equals("49")) {
-					bskItem.setBuyPrice(newPrice>bskItem.getUpperLimitPrice()?bskItem.getUpperLimitPrice():newPrice);
+					bskItem.setBuyPrice(bskItem.getUpperLimitPrice()>0&&newPrice>bskItem.getUpperLimitPrice()?bskItem.getUpperLimitPrice():newPrice);
 				}else {
 					bskItem.setSellPrice(newPrice<bskItem.getLowerLimitPrice()?bskItem.getLowerLimitPrice():newPrice);
 				} 
@@ -1771,7 +1771,7 @@ public class InstructionBasketBasePart extends MxPart {
 			// errorItems is a subset of selectedItems whose side amount is exactly 0 and whose
 			// market item is not stopped. getMktItem() is dereferenced here without a null check,
 			// unlike in the table's cell value factories.
-			FilteredList<BasketTradeItem> errorItems = model.getItems().filtered(pd -> (pd.isSelected() && pd.isVisible() && pd.getAvailableQty() > 0 && (pd.getAmt(pd.getBsTrade().getRaw().equals("49")) == 0d) && !pd.getItem().getMktItem().getStop().getValue()));
+			FilteredList<BasketTradeItem> errorItems = model.getItems().filtered(pd -> (pd.isSelected() && pd.isVisible() && pd.getAvailableQty() > 0 && (pd.getAmt(pd.getBsTrade().getRaw().equals("49")) == 0d) && (pd.getItem().getMktItem() == null || !pd.getItem().getMktItem().getStop().getValue())));
 			StringBuilder sb = new StringBuilder();
 			// The message compares the number of selected, visible items with available quantity
 			// above zero against the number actually entrusted. It then lists each item from
