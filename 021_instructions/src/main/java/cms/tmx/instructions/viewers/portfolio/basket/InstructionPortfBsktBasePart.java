@@ -1684,7 +1684,7 @@ public class InstructionPortfBsktBasePart extends MxPart {
       FilteredList<BasketTradeItem> errorItems = model.getItems()
           .filtered(pd -> pd.isSelected() && pd.isVisible() && pd.getAvailableQty() > 0
               && pd.getAmt((pd.getBsTrade().getRaw().equals("49"))) == 0
-                && !pd.getItem().getMktItem().getStop().getValue());
+                && (pd.getItem().getMktItem() == null || !pd.getItem().getMktItem().getStop().getValue()));
       StringBuilder sb = new StringBuilder();
       sb.append(new StringBuilder().append("目标成分股").append(selectedItems.size()).append("只").toString());
       sb.append(new StringBuilder().append("，实际委托成分股").append(entrustList.size()).append("只").toString());
@@ -2628,7 +2628,7 @@ public class InstructionPortfBsktBasePart extends MxPart {
       double newPrice = newValue.doubleValue();
       if (bskItem.getUpperLimitPrice() > 0 || bskItem.getLowerLimitPrice() > 0) {
     	  if (bskItem.getBsTrade().getRaw().equals("49")) {
-    		  bskItem.setBuyPrice(newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice);
+    		  bskItem.setBuyPrice(bskItem.getUpperLimitPrice() > 0 && newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice);
     	  } else {
     		  bskItem.setSellPrice(newPrice < bskItem.getLowerLimitPrice() ? bskItem.getLowerLimitPrice() : newPrice);
     	  }
