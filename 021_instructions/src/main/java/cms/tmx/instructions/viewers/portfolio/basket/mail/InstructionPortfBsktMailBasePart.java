@@ -2355,7 +2355,7 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 				// Raw "49" is the buy side; every other raw is treated as a sell.
 				if (bskItem.getBsTrade().getRaw().equals("49")) {//交易买
 					// 高于涨停价时取涨停价
-					bskItem.setBuyPrice(newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice );
+					bskItem.setBuyPrice(bskItem.getUpperLimitPrice() > 0 && newPrice > bskItem.getUpperLimitPrice() ? bskItem.getUpperLimitPrice() : newPrice );
 				} else {//交易卖
 					// 低于跌停价时取跌停价
 					bskItem.setSellPrice(newPrice <bskItem.getLowerLimitPrice() ? bskItem.getLowerLimitPrice() : newPrice);
