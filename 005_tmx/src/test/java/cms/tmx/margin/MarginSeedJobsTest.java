@@ -16,6 +16,7 @@ import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.GetWorkflowTemplateReq;
+import cms.tmx.entity.web.workflow.Node;
 import cms.tmx.entity.web.workflow.WorkflowTemplate;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -26,6 +27,9 @@ import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.http.api.strategy.dto.Execution;
 import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.instruction.dto.AccntSecInfo;
+import cms.tmx.http.instruction.dto.NewInstructionReq;
+import cms.tmx.http.instruction.dto.SimpleDetail;
 import cms.tmx.http.query.marginxt.XtExecution;
 import cms.tmx.http.query.marginxt.XtGetBalanceReq;
 import cms.tmx.http.query.marginxt.XtPosition;
@@ -35,6 +39,7 @@ import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.entity.trade.MarginAccountDistribution;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.MarginInstructionMng;
+import cms.tmx.margin.model.xt.InstructionMarginAccountDistributionModel;
 import cms.tmx.margin.model.xt.InstructionMarginBaseModel;
 import cms.tmx.margin.models.basket.MarginBasketApproveModel;
 import cms.tmx.margin.models.basket.MarginBasketExecutionModel;
@@ -234,6 +239,65 @@ class MarginSeedJobsTest {
 		ObSimpleInstruction executed = query.query(List.<FundAccount>of(acc), "CCS").stream().filter(i -> i.getId().equals(ins.getId())).findFirst().get();
 		assertEquals(0, executed.getJobs().get(0).getAvailOrderQty());
 		assertEquals(1000, executed.getJobs().get(0).getOrderQty());
+	}
+
+	/** The account's row ticked with two of its credit accounts, for 300 and 200 shares. */
+	private static TreeItem<MarginAccountDistribution> chooseTwo(TreeItem<MarginAccountDistribution> root) throws Exception {
+		TreeItem<MarginAccountDistribution> item = chosen(300);
+		item.getChildren().get(0).getValue().setCanSell(100);
+		SecAccount other = new SecAccount();
+		other.setExtSecAccntId("MS0373");
+		MarginAccountDistribution sec = new MarginAccountDistribution();
+		sec.setSecAcc(other);
+		sec.setCount(200);
+		sec.setCanSell(1000);
+		sec.setSelected(true);
+		item.getChildren().add(new TreeItem<>(sec));
+		CompletableFuture<Void> ticked = new CompletableFuture<>();
+		Platform.runLater(() -> {
+			root.getChildren().add(item);
+			ticked.complete(null);
+		});
+		ticked.get(30, TimeUnit.SECONDS);
+		return item;
+	}
+
+	/** 两融指令下达 on two credit accounts of one account: each account's line carries its own quantity and amount. */
+	@Test
+	void anInstructionOnTwoCreditAccountsGivesEachItsOwnQuantity() throws Throwable {
+		InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
+		model.getMI().setRefItem(stock());
+		model.setPrice(7.5);
+		model.getBusinessType().setRaw("3"); // 融资买入
+		chooseTwo(model.getAccDisModel().getRoot());
+		WorkflowTemplate w = new WorkflowTemplate();
+		w.setInstanceId("W1");
+		w.setNode(new Node());
+		model.setWorkFlowAccountMap(new HashMap<>(Map.of(acc.getInvestId(), w)));
+
+		List<NewInstructionReq> advices = model.getOrderAdvices();
+
+		assertEquals(1, advices.size());
+		List<AccntSecInfo> lines = ((SimpleDetail) advices.get(0).getInstruction().getDetail()).getAccntSecInfo();
+		assertEquals(List.of(300.0, 200.0), lines.stream().map(AccntSecInfo::getOrderQty).toList());
+		assertEquals(List.of(2250.0, 1500.0), lines.stream().map(AccntSecInfo::getOrderAmount).toList());
+	}
+
+	/** 最小库存 spreading 500 shares: the credit account that holds least takes what it holds, the other the rest. */
+	@Test
+	void aCountSpreadByMinimumInventoryKeepsTheCreditAccountQuantities() throws Throwable {
+		InstructionMarginBaseModel model = fx.make(InstructionMarginBaseModel.class);
+		model.getMI().setRefItem(stock());
+		model.getBusinessType().setRaw("6"); // 融券卖出
+		TreeItem<MarginAccountDistribution> item = chooseTwo(model.getAccDisModel().getRoot());
+		InstructionMarginAccountDistributionModel dist = model.getAccDisModel();
+		dist.setDistStg("3");
+		dist.setCountStg("1");
+		dist.getRoot().getValue().setCount(500);
+
+		dist.allocateCount();
+
+		assertEquals(List.of(100L, 400L), item.getChildren().stream().map(s -> s.getValue().getCount()).toList());
 	}
 
 	/**
