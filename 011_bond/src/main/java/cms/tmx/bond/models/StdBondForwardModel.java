@@ -81,13 +81,13 @@ public class StdBondForwardModel extends MxModel {
   @PostConstruct
   private void init(){
     // Polls quotes every 5 seconds starting at once; skipped while isEditting is set so refreshed
-    // values don't overwrite fields being edited. An MException only skips this round's quote
-    // refresh, changed() still fires.
+    // values don't overwrite fields being edited. An MException or a runtime exception only skips
+    // this round's quote refresh, changed() still fires.
     ses.scheduleAtFixedRate(() -> {
       if(!isEditting) {
         try {
           queryQuotes();
-        } catch (MException e) {
+        } catch (MException | RuntimeException e) {
           e.printStackTrace();
         }
         changed();
