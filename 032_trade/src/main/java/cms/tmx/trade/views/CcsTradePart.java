@@ -458,7 +458,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
                 // non-empty when the code is pushed.
                 ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
                 ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-                sellRadio.setSelected(pstEvent.getBool("side_sell"));
+                (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
             }
         }
 
@@ -1019,7 +1019,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 
             ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-            sellRadio.setSelected(pstEvent.getBool("side_sell"));
+            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
         }
         if (ccsModel.isValidRef()) {
             // priceSettle is reset for each valid security, so its default price can be applied
