@@ -286,7 +286,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 			// list is still empty when the event arrives.
 			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 			model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
-			sellRadio.setSelected(event.getBool("side_sell"));
+			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 	};
 
