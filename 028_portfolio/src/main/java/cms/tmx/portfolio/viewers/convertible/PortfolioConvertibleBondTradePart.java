@@ -165,7 +165,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 				// The price is taken from the first entry of the buy handicap list, so this step
 				// expects that list to hold at least one entry.
 				model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-				sellRadio.setSelected(pstEvent.getBool("side_sell"));
+				(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 			}
 
 		}
@@ -458,7 +458,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 			isPstEvent = false;
 			model.setCount(pstEvent.getInt("count"));
 			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-			sellRadio.setSelected(pstEvent.getBool("side_sell"));
+			(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 
 		if (model.isValidRef()) {
