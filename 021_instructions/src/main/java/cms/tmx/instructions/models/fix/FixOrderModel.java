@@ -145,7 +145,7 @@ public class FixOrderModel extends MxModel {
 				} else if (statusNow < statusOld) {
 					logger.error(new StringBuilder(isUnfinishedOrder ? "未完成推送" : "委托推送").append(", 丢弃本次推送:").append(" hashCode:")
 							.append(System.identityHashCode(this)).append("_").append(order.getOrderId()).toString());
-					return;
+					continue;
 				} else {
 					statusMap.put(sysOrderId, statusNow);
 				}
