@@ -185,7 +185,7 @@ public class NeeqOrderModel extends MxModel {
 					if (statusNow < statusOld) {
 						logger.error(((isUnfinishedOrder) ? "未完成推送" : "委托推送") + ", 丢弃本次推送:" + " hashCode:"
 								+ System.identityHashCode(this) + "_" + order.getOrderId());
-						return;
+						continue;
 					} else {
 						statusMap.put(sysOrderId, statusNow);
 					}
