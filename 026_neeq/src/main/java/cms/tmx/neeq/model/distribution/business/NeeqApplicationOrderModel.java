@@ -77,9 +77,9 @@ public class NeeqApplicationOrderModel extends NeeqOrderModel {
 					statusMap.put(sysOrderId, statusNow);
 				}else if(statusNow < statusOld) {
 					logger.error((isUnfinishedOrder? "未完成推送":"委托推送") + ", " + "丢弃本次推送:" + " hashCode:" + System.identityHashCode(this) + "_" + order.getOrderId());
-					// Leaves the whole method, so later orders in the same push are dropped too
-					// and listeners are not notified.
-					return;
+					// Skips only this order; later orders in the same push are still applied
+					// and listeners are notified.
+					continue;
 				}else {
 					statusMap.put(sysOrderId, statusNow);
 				}
