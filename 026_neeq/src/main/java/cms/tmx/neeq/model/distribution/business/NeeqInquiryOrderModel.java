@@ -122,7 +122,7 @@ public class NeeqInquiryOrderModel extends NeeqOrderModel {
 						        + "_" //
 						        + order.getOrderId() //
 						);
-						return;
+						continue;
 					}
 
 					statusMap.put(sysOrderId, statusNow);
