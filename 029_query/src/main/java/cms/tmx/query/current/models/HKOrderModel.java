@@ -158,7 +158,7 @@ public class HKOrderModel extends MxModel {
 								+ ", 丢弃本次推送:" + " hashCode:"
 								+ System.identityHashCode(this) + "_"
 								+ order.getOrderId());
-						return;
+						continue;
 					} else {
 						statusMap.put(sysOrderId, statusNow);
 					}
