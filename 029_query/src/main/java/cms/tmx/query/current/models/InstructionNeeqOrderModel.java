@@ -129,7 +129,7 @@ public class InstructionNeeqOrderModel extends MxModel {
 					statusMap.put(sysOrderId, statusNow);
 				} else if (statusNow < statusOld) {
 					logger.error(new StringBuilder("委托推送, 丢弃本次推送: hashCode:").append(System.identityHashCode(this)).append("_").append(order.getOrderId()).toString());
-					return;
+					continue;
 				} else {
 					statusMap.put(sysOrderId, statusNow);
 				}
