@@ -149,9 +149,9 @@ public class SgeOrderModel extends MxModel {
                         logger.error((isUnfinishedOrder ? "未完成推送" : "委托推送") + ", 丢弃本次推送:"
                                 + " hashCode:" + System.identityHashCode(this) + "_"
                                 + order.getOrderId());
-                        // Returning here also skips the remaining orders in the event and the
-                        // final changed() call.
-                        return;
+                        // Only this order is skipped; the remaining orders in the event and the
+                        // final changed() call still run.
+                        continue;
                     } else {
                         statusMap.put(sysOrderId, statusNow);
                     }
