@@ -146,7 +146,7 @@ public class OtcFundOrderModel extends MxModel {
 			}
 
 			// A push whose rank is lower than the one already seen for that order id is logged and
-			// ends the whole batch, so later orders in the same event are not applied.
+			// skipped; later orders in the same event are still applied.
 			synchronized (statusMap) {
 				String sysOrderId = order.getOrderId();
 				Integer statusOld = statusMap.get(sysOrderId);
@@ -157,7 +157,7 @@ public class OtcFundOrderModel extends MxModel {
 					if (statusNow < statusOld) {
 						logger.error((isUnfinishedOrder ? "未完成推送" : "委托推送")
 								+ ", 丢弃本次推送:" + " hashCode:" + System.identityHashCode(this) + "_" + order.getOrderId());
-						return;
+						continue;
 					} else {
 						statusMap.put(sysOrderId, statusNow);
 					}
