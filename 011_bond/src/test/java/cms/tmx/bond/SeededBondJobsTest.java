@@ -27,6 +27,8 @@ import cms.tmx.bond.views.PledgeRepoPart;
 import cms.tmx.bond.views.StdBondForwardTradePart;
 import cms.tmx.bond.views.XswapBondForwardUnfinishedOrderPart;
 import cms.tmx.control.FxTest;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
@@ -550,6 +552,30 @@ class SeededBondJobsTest {
 			Thread.sleep(100);
 		}
 		return desc;
+	}
+
+	/**
+	 * 质押出入库, with 入库 ticked, given a pledge code with the buy side (side_sell false) as another
+	 * screen sends it: 出库 is ticked, so the order goes out, not in.
+	 */
+	@Test
+	void aPledgeCodeGivenWithTheBuySideTicksOut() throws Throwable {
+		MxPart part = wb.open("cms.tmx.bond.views.part.PledgeOutInTradePart", "质押出入库");
+		Node root = fx(part::getContent);
+		RadioButton out = (RadioButton) root.lookup("#buyRadio"), in = (RadioButton) root.lookup("#sellRadio");
+		MEvent given = new MEvent();
+		given.put("sec_code", "090666");
+		given.put("count", 5);
+		given.put("side_sell", false);
+		given.put("secAccount", "");
+		given.put("tMarket", "XSHG");
+		fx(() -> {
+			in.setSelected(true);
+			((TextField) root.lookup("#txtCode")).setText("090666");
+			wb.ctx.get(MEventService.class).sendEvent("trade.panel.set.code.pledge", given);
+			return null;
+		});
+		assertTrue(fx(out::isSelected));
 	}
 
 	/**
