@@ -45,9 +45,14 @@ import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.entity.trade.ObSingleOrderXswapBond;
+import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.strategy.dto.OrdEvent;
+import cms.tmx.http.api.strategy.dto.OrdStatus;
 import cms.tmx.http.api.strategy.dto.Order;
+import cms.tmx.http.api.strategy.dto.Party;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
+import cms.tmx.http.utils.GsonFactory;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
@@ -321,6 +326,43 @@ class SeededBondJobsTest {
 		WorkbenchFixture.waitFor(() -> fx(() -> rows.getItems().stream().noneMatch(r -> ticked.equals(r.getOrderId()))));
 		fx(cancel);
 		assertEquals(List.of("共撤1笔委托", "撤单成功", "请选择订单！"), shown);
+	}
+
+	/**
+	 * X-Swap债券远期未完成订单: an order pushed partly filled by 15 (150,000,000 face value), then pushed
+	 * filled, leaves the unfinished orders (the fill is not taken for an older push).
+	 */
+	@Test
+	void anXSwapOrderFilledAfterALargePartFillLeavesTheUnfinishedOrders() throws Throwable {
+		XswapBondForwardOrderModel unfinished = make(XswapBondForwardOrderModel.class);
+		unfinished.setUnfinishedOrder(true);
+		Predicate<Order> ours = o -> "XS-PART-FILL".equals(o.getOrderId());
+		for (OrdStatus status : new OrdStatus[] { OrdStatus.ORD_STATUS_PARTIALLY_FILLED, OrdStatus.ORD_STATUS_FILLED }) {
+			SingleOrder o = new SingleOrder();
+			o.setOrderId("XS-PART-FILL");
+			Instrument i = new Instrument();
+			i.setSecurityId("CDB2703");
+			i.setMarket("XCFE");
+			i.setMarketIndicator("SBFWD");
+			i.setSecurityType("FORWARD");
+			o.setInstrument(i);
+			o.setSide(Side.SIDE_BUY);
+			o.setPrice(99.5);
+			o.setSelfParty(new Party());
+			o.setOrdTime("20261215-10:00:00.000");
+			o.setOrderQty(200000000);
+			boolean filled = status == OrdStatus.ORD_STATUS_FILLED;
+			o.setCumQty(filled ? 200000000 : 150000000);
+			o.setLeavesQty(filled ? 0 : 50000000);
+			o.setOrdStatus(status);
+			o.setCanCancel(!filled);
+			OrdEvent push = new OrdEvent();
+			push.setOrder(List.of(o));
+			MEvent e = new MEvent();
+			e.setObj(GsonFactory.getInstance().toJsonTree(push).getAsJsonObject());
+			wb.ctx.get(MEventService.class).sendEvent("uap.push.OrdEvent", e);
+			assertEquals(!filled, unfinished.getOrdList().getList().stream().anyMatch(ours)); // the rows the screen shows
+		}
 	}
 
 	/**
