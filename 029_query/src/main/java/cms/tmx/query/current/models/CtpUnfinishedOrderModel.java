@@ -375,7 +375,7 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 	 * Returns 0 when there is no contract or the offset flag is not one of "79", "67" or "84". The
 	 * amount is price × quantity × underlying multiple × margin ratio × volume multiple. For
 	 * example, 4000 × 2 × 1 × 0.1 × 10 gives 8000, rounded to the item's scale. Flag "79" uses the
-	 * long ratio and the others use the short ratio.
+	 * long ratio for a buy and the short ratio for a sell, and the others use the short ratio.
 	 */
 	public double getAmt(Order order, String offsetFlag, double price, long quantity) {
 
@@ -389,7 +389,7 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		if ("79".equals(offsetFlag)) {
 			BigDecimal amt = BigDecimal.valueOf(price).multiply(BigDecimal.valueOf(quantity)).multiply(
 					BigDecimal.valueOf(con.getUnderlyingMultiple().doubleValue())).multiply(
-					BigDecimal.valueOf(con.getLongMarginRatio())).multiply(BigDecimal.valueOf(con.getVolumeMultiple().doubleValue()))
+					BigDecimal.valueOf("2".equals(order.getSide().getRaw()) ? con.getShortMarginRatio() : con.getLongMarginRatio())).multiply(BigDecimal.valueOf(con.getVolumeMultiple().doubleValue()))
 					.setScale(refItem.getScale(), RoundingMode.HALF_UP);
 			return amt.doubleValue();
 
