@@ -475,11 +475,11 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 		CtpRefItem refItem = (CtpRefItem) refMng.getItem(or.getInstrument().getMarket().getRaw(),or.getInstrument().getSecId());
 		CtpContract con = contractService.getContract("FUTURES",or.getInstrument().getMarket().getRaw(),or.getInstrument().getSecId(), or.getBrokerId(), or.getInvestorId());
 		if(con == null) return 0.00;
-		if( "79".equals(offsetFlag) ) {//开仓，按多头保证金率
+		if( "79".equals(offsetFlag) ) {//开仓，买按多头、卖按空头保证金率
 			// BigDecimal is built from the double values, so binary fractions such as 0.1 carry
 			// through the product until setScale rounds them away. refItem is used without a null
 			// check here, unlike con.
-			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity)).multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue())).multiply(new BigDecimal(con.getLongMarginRatio())).multiply(new BigDecimal(con.getVolumeMultiple().doubleValue())).setScale(refItem.getScale(), RoundingMode.HALF_UP);
+			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity)).multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue())).multiply(new BigDecimal("2".equals(or.getSide().getRaw()) ? con.getShortMarginRatio() : con.getLongMarginRatio())).multiply(new BigDecimal(con.getVolumeMultiple().doubleValue())).setScale(refItem.getScale(), RoundingMode.HALF_UP);
 			return amt.doubleValue();
 		} else if( "67".equals(offsetFlag) || "84".equals(offsetFlag)) {//平仓，按空头保证金率
 			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity)).multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue())).multiply(new BigDecimal(con.getShortMarginRatio())).multiply(new BigDecimal(con.getVolumeMultiple().doubleValue())).setScale(refItem.getScale(), RoundingMode.HALF_UP);
