@@ -635,11 +635,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
     }
     Collection<RefItem> c = new LinkedList<>();
     for (String type : types) {
-      Map<String, RefItem> map = mapItem.get(type);
-      if (map == null) {
-        map = new ConcurrentHashMap<>();
-        mapItem.put(type, map);
-      }
+      Map<String, RefItem> map = mapItem.computeIfAbsent(type, k -> new ConcurrentHashMap<>());
       c.addAll(map.values());
     }
     return c;
