@@ -9,17 +9,27 @@ import cms.tmx.core.MEvent;
 import cms.tmx.data.impl.IndexMarketMng;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.data.websocket.StdMarketDataModel;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.trade.XSwapStrategy;
+import cms.tmx.http.api.marketdata.api.MarketDataApi;
+import cms.tmx.http.api.marketdata.dto.MarketDataRequest;
+import cms.tmx.http.api.marketdata.dto.MarketDataResponse;
+import cms.tmx.http.api.marketdata.dto.Message;
 
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
 
 import cmx.tmx.data.IRefDataMng;
 
+import com.google.gson.Gson;
+
 import java.nio.file.Path;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -141,5 +151,30 @@ class MarketSubscribeTest {
 		assertEquals("no market rights", reason.get(10, TimeUnit.SECONDS));
 		Thread.sleep(300);
 		assertNotEquals(refusedPx, item.getNowPrice());
+	}
+
+	/** After a websocket reconnect, StdMarketDataModel resubscribes a bound strategy with the request its first subscribe sent. */
+	@Test
+	void reconnectResubscribesTheStrategyAsFirstSubscribed() throws Exception {
+		f.ctxt.set(MarketDataApi.class, new MarketDataApi() {
+			@Override
+			public MarketDataResponse queryMarketData(MarketDataRequest req) {
+				return new MarketDataResponse();
+			}
+		});
+		StdMarketDataModel std = f.make(StdMarketDataModel.class);
+		BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
+		f.es.subscribe("subscribe.market.data", e -> sent.add(e.getObj(Message.class).getData()));
+		XSwapStrategy strategy = new XSwapStrategy();
+		strategy.setContextId("42");
+		strategy.setMarket("XCFE");
+		std.dyeDepth(new MarketItem(10), strategy);
+		Object first = sent.poll(10, TimeUnit.SECONDS);
+		assertTrue(first instanceof MarketDataRequest);
+
+		std.reSub();
+		Object again = sent.poll(10, TimeUnit.SECONDS);
+		assertTrue(again instanceof MarketDataRequest, "resubscribe sends " + again);
+		assertEquals(new Gson().toJson(first), new Gson().toJson(again));
 	}
 }
