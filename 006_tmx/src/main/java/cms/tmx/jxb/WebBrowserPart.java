@@ -305,9 +305,10 @@ public abstract class WebBrowserPart {
                 changeHash();
 
                 //定时器
-                Timer timer = new Timer();
+                Timer timer = new Timer(true);
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        timer.cancel();
                         changeHash();
                     }
                 };
