@@ -822,10 +822,11 @@ public class XRepoTradePart extends MxPart implements ICallBack {
 
     private void check() {
         checkSecLabel();
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 checkSecLabel();
             }
         };
