@@ -1253,11 +1253,12 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	private void check() {
 		// Waits 500 ms so the market item can load the new RefItem, then updates the name label on
 		// the FX thread.
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				if (txtCode.getText().length() < 5) {
 					return;
 				}
