@@ -629,10 +629,11 @@ public class InstructionHkwolunPassivePart extends InstructionHkwolunBasePart {
 		} else if (preModel.isClearAfterOrder()) {
 			clearCountCheck();
 		} else {
-				Timer timer = new Timer();
+				Timer timer = new Timer(true);
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						timer.cancel();
 						Platform.runLater(() -> {
 							try {
 								ccsModel.getInstructionModel().refreshResource(instruction);
