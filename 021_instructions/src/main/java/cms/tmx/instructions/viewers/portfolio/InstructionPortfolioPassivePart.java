@@ -572,11 +572,12 @@ public class InstructionPortfolioPassivePart extends InstructionPortfolioBasePar
 	
 	/** 延时刷新界面，计算可委托数量等 */
 	private void updateInstruction(boolean updateCount) {
-		// A new non-daemon Timer is created on each call and never cancelled.
-		Timer timer = new Timer();
+		// A new daemon Timer is created on each call and cancelled once its task runs.
+		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Platform.runLater(() -> {
 					try {
 						model.getInstructionModel().refreshResource(instruction);
