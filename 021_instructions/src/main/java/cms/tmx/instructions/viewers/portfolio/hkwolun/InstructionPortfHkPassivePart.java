@@ -598,11 +598,12 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 			if(preModel.isClearAfterOrder()){
 				clearCountCheck();
 			}else{
-				Timer timer = new Timer();
+				Timer timer = new Timer(true);
 				TimerTask task = new TimerTask() {
 					
 					@Override 
 					public void run() {
+						timer.cancel();
 						Platform.runLater(() -> {
 							try {
 								model.getInstructionModel().refreshResource(instruction);
