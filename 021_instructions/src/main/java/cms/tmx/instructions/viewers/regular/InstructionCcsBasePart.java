@@ -1511,10 +1511,11 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     private void check() {
         checkSecLabel();
         // 500毫秒后再次刷新证券名称
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 checkSecLabel();
             }
         };
