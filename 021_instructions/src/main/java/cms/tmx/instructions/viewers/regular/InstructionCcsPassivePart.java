@@ -694,10 +694,11 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
         // The one second delay gives the server time to apply the order before the quantity is
         // refreshed. The work runs on the FX thread because it updates controls, and it reads the
         // instruction field when it runs, not when it was scheduled.
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 Platform.runLater(() -> {
                     try {
                         ccsModel.getInstructionModel().refreshResource(instruction);
