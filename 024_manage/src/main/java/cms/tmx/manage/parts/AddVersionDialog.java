@@ -329,10 +329,11 @@ public class AddVersionDialog extends DialogObj {
     	if(isAdd) {
     		// Four seconds after a successful add, the update list is loaded on the FX thread from
     		// the new version.
-    		Timer timer = new Timer();
+    		Timer timer = new Timer(true);
     		TimerTask task = new TimerTask() {
     		    @Override
     		    public void run() {
+    		    	timer.cancel();
     		    	Platform.runLater(() -> {
 		    			tabUpdateList.setDisable(false);
     	    			version = new UpdateInfo();
