@@ -1239,9 +1239,10 @@ public class NeeqTradeBasePart extends MxPart {
 	private void check() {
 		// A new Timer is created on every check and fires once, 500 ms later. Rapid focus changes
 		// or code changes can therefore queue several overlapping lookups.
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				// Codes shorter than six characters are never queried. This matches the
 				// six-character limit the SecFilter places on txtCode.
 				if (txtCode.getText().length() < 6)
