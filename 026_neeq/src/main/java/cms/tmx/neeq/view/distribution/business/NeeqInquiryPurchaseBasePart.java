@@ -945,10 +945,11 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
     private void check() {
         // Waits 500 ms so a lookup that is still running can set issueInfo first; only a code
         // still 6 characters or longer and still unresolved is marked invalid.
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 if (txtCodeInstrument.getText().length() < 6) {
                     return;
                 }
