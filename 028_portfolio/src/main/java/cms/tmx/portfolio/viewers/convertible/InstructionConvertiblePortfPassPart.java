@@ -305,10 +305,11 @@ public class InstructionConvertiblePortfPassPart extends PortfolioConvertibleBon
 
     private void updateInstruction(boolean updateCount) {
         // The refresh waits 1000 ms so the order just placed is reflected in the instruction's
-        // resources. The Timer thread is not a daemon.
-        Timer timer = new Timer();
+        // resources. The Timer thread is a daemon and is cancelled once the task runs.
+        Timer timer = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
+                timer.cancel();
                 Platform.runLater(() -> {
                     try {
                         model.getInstructionModel().refreshResource(instruction);
