@@ -93,6 +93,8 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 
 	}
 
+	private ChangeListener<Boolean> expandLst = (observable, oldValue, newValue) -> basketAcctTreeTable.refresh();
+
 	/**
 	 * Builds a new checkbox per update and binds it two-way to the row item's selected property,
 	 * so item state, not the cell, holds the selection.
@@ -165,9 +167,8 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 								basketAcctTreeTable.refresh();
 							}
 						});
-						treeItem.expandedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-							basketAcctTreeTable.refresh();
-						});
+						treeItem.expandedProperty().removeListener(expandLst);
+						treeItem.expandedProperty().addListener(expandLst);
 						// Runs after the click has toggled the fund account: every child is
 						// cleared, then, if the fund is now selected, the first XSHG and the first
 						// XSHE child are selected; unticking clears all children.
