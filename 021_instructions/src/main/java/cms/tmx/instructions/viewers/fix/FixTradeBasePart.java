@@ -392,6 +392,8 @@ public class FixTradeBasePart extends MxPart {
         doCheckChildrenSelected(ob.getList().get(0));
     };
 
+    ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new FixTradeBasePartClosure(this);
 
     public void initUserPre() {
