@@ -72,6 +72,7 @@ import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
 import javafx.css.PseudoClass;
@@ -1331,6 +1332,8 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		if(ob.getList().size()==0) {return;}
 		doCheckChildrenSelected(ob.getList().get(0));
 	};
+
+	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 	
 	final void doCheckChildrenSelected(TreeItem<CcsAccountDistribution> treeItem) {
 		TreeItem<CcsAccountDistribution> prtItem = treeItem.getParent();
