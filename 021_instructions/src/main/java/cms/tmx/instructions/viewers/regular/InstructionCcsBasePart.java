@@ -539,6 +539,8 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         }
     };
 
+    ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution,
             Boolean>> checkBoxFactory = column -> new InstructionCcsBasePartClosure(this);
 
