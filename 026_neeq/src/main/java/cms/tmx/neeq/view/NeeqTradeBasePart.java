@@ -463,6 +463,8 @@ public class NeeqTradeBasePart extends MxPart {
 			doCheckChildrenSelected(ob.getList().get(0));
 	};
 
+	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
 	@Inject
 	protected LoadPartModel load;
 
