@@ -886,6 +886,8 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
         }
     };
 
+    private ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     /**
      * Checkbox cell. It binds a new CheckBox to the row item's selected state and keeps the parent
      * and child selection in sync. Leaf rows (shareholder accounts) select their parent when
@@ -919,8 +921,9 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
                 if (treeItem == null) {
                     return;
                 }
-                // A listener is added every time the cell updates, so the same list can end up
-                // with several copies of lst.
+                // lst is removed before it is added, so the list holds one copy however often
+                // the cell updates.
+                treeItem.getChildren().removeListener(lst);
                 treeItem.getChildren().addListener(lst);
                 if (treeItem.isLeaf()) { //股东账户
                     checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> {
@@ -949,7 +952,8 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
                             acctTreeTable.refresh();
                         }
                     });
-                    treeItem.expandedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> acctTreeTable.refresh());
+                    treeItem.expandedProperty().removeListener(expandLst);
+                    treeItem.expandedProperty().addListener(expandLst);
                     // Copies the parent's state to every child when clicked. The bidirectional
                     // binding has already updated that state by the time the click event runs.
                     checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
