@@ -336,6 +336,8 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
         }
     };
 
+    private ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     /** checkBoxFactory. */
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
         @Override
@@ -361,8 +363,9 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
                     if (treeItem == null) {
                         return;
                     }
-                    // This adds the same listener each time the cell updates; the list keeps every
-                    // added copy, so the parent check can run more than once for one change.
+                    // lst is removed before it is added, so the list holds one copy and the parent
+                    // check runs once for one change.
+                    treeItem.getChildren().removeListener(lst);
                     treeItem.getChildren().addListener(lst);
                     if (treeItem.isLeaf()) {
                         // 单个股东号的树项，当前树项改变选中状态时
@@ -398,8 +401,8 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
                         });
                         // Children are highlighted only while the parent is expanded, so expanding
                         // or collapsing has to repaint them.
-                        treeItem.expandedProperty()
-                                .addListener((ChangeListener<Boolean>) (ob, old, newV) -> acctTreeTable.refresh());
+                        treeItem.expandedProperty().removeListener(expandLst);
+                        treeItem.expandedProperty().addListener(expandLst);
                         checkBox.setOnMouseClicked(event -> {
                             // A click copies the fund account's new state to all of its
                             // shareholder accounts, both ticking and unticking.
