@@ -479,6 +479,8 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
         }
     };
 
+    ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new CcsTradePartClosure(this);
 
     @Inject
