@@ -44,7 +44,8 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 				if (treeItem == null) {
 					return;
 				}
-				// The part's listener is added each time the cell is updated.
+				// The part's listener is removed and added again each time the cell is updated.
+				treeItem.getChildren().removeListener(part.lst);
 				treeItem.getChildren().addListener(part.lst);
 
 				if (treeItem.isLeaf()) {
@@ -73,11 +74,10 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 							part.acctTreeTable.refresh();
 						}
 					});
-					treeItem.expandedProperty().addListener((ob, old, newV) -> {
-						// Expanding or collapsing calls refresh so leaf rows work out their
-						// highlight again.
-						part.acctTreeTable.refresh();
-					});
+					// Expanding or collapsing calls refresh so leaf rows work out their
+					// highlight again.
+					treeItem.expandedProperty().removeListener(part.expandLst);
+					treeItem.expandedProperty().addListener(part.expandLst);
 					checkBox.setOnMouseClicked(event -> {
 						treeItem.getChildren().forEach(e -> {
 							// A click on a parent copies its state to every child.
