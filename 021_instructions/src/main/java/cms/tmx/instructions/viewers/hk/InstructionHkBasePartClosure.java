@@ -43,8 +43,9 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
                     return;
                 }
 
-                // A listener is added on every update, so the same listener can be registered more
-                // than once on one tree item.
+                // The listener is removed before it is added, so it is registered once on one
+                // tree item however often the cell updates.
+                treeItem.getChildren().removeListener(basePart.lst);
                 treeItem.getChildren().addListener(basePart.lst);
 
                 if (treeItem.isLeaf()) {
@@ -75,9 +76,8 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
                     });
                     // Expanding or collapsing a node refreshes the table, so the leaf highlights
                     // are recomputed.
-                    treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> {
-                        basePart.acctTreeTable.refresh();
-                    });
+                    treeItem.expandedProperty().removeListener(basePart.expandLst);
+                    treeItem.expandedProperty().addListener(basePart.expandLst);
 
                     checkBox.setOnMouseClicked(event -> {
                         treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected()));
