@@ -45,6 +45,7 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
 
                 // Listens to child changes so the table can react when accounts are added to or
                 // removed from this node.
+                treeItem.getChildren().removeListener(basePart.lst);
                 treeItem.getChildren().addListener(basePart.lst);
 
                 if (treeItem.isLeaf()) {
@@ -77,7 +78,8 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
                         if (newValue)
                             basePart.acctTreeTable.refresh();
                     });
-                    treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> basePart.acctTreeTable.refresh());
+                    treeItem.expandedProperty().removeListener(basePart.expandLst);
+                    treeItem.expandedProperty().addListener(basePart.expandLst);
                     // Clicking a group copies its own selected flag to every direct child; deeper
                     // levels are not touched.
                     checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
