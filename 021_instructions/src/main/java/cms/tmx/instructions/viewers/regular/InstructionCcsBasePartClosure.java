@@ -43,6 +43,7 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
         // graphic.
         if (treeItem == null)
           return;
+        treeItem.getChildren().removeListener(owner.lst);
         treeItem.getChildren().addListener(owner.lst);
         if (treeItem.isLeaf()) {
           checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> {
@@ -71,9 +72,8 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
           });
           // Expanding or collapsing a parent refreshes the table so the leaf rows recompute their
           // highlight from isExpanded().
-          treeItem.expandedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> {
-            owner.acctTreeTable.refresh();
-          });
+          treeItem.expandedProperty().removeListener(owner.expandLst);
+          treeItem.expandedProperty().addListener(owner.expandLst);
           // 父节点勾选状态同步到所有子节点
           checkBox.setOnMouseClicked((event) -> {
             // Runs on mouse click, after the bidirectional binding has already stored the new
