@@ -49,8 +49,9 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 				checkBox.selectedProperty().bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
 				TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
 				if (treeItem == null) { return; }
-				// Registers the part's listener on every update, so the same list can gain it more
-				// than once as cells are refreshed.
+				// Removes the part's listener before registering it, so the list holds it once
+				// however often cells are refreshed.
+				treeItem.getChildren().removeListener(this.part.lst);
 				treeItem.getChildren().addListener(this.part.lst);
 				// Leaf rows push a selection up to the parent; parent rows push a click down to
 				// all children.
@@ -85,9 +86,8 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 							this.part.acctTreeTable.refresh();
 						}
 					});
-					treeItem.expandedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> {
-						this.part.acctTreeTable.refresh();
-					});
+					treeItem.expandedProperty().removeListener(this.part.expandLst);
+					treeItem.expandedProperty().addListener(this.part.expandLst);
 					checkBox.setOnMouseClicked(
 							event -> treeItem.getChildren().forEach(each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem.getValue()).isSelected())));
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected,
