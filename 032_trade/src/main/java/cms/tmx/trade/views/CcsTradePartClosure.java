@@ -44,8 +44,9 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
                 if (treeItem == null) {
                     return;
                 }
-                // Every update adds the listener again, so the same listener can be registered
-                // more than once on a tree item's children.
+                // The listener is removed before it is added again, so a tree item's children
+                // hold it once however often the cell updates.
+                treeItem.getChildren().removeListener(this.part.lst);
                 treeItem.getChildren().addListener(this.part.lst);
                 if (treeItem.isLeaf()) {
                     checkBox.selectedProperty().addListener((ChangeListener<Boolean>)(ob, oldV, newV) -> {
@@ -78,7 +79,8 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
                     });
                     // Expanding or collapsing a parent changes whether its leaves are marked
                     // selected, so every row is redrawn.
-                    treeItem.expandedProperty().addListener((ChangeListener<Boolean>)(ob, oldV, newV) -> this.part.acctTreeTable.refresh());
+                    treeItem.expandedProperty().removeListener(this.part.expandLst);
+                    treeItem.expandedProperty().addListener(this.part.expandLst);
                     // A click sets every child to the parent's selected value, which the two-way
                     // binding has already updated.
                     checkBox.setOnMouseClicked(mouseEvent -> treeItem.getChildren().forEach(child -> ((CcsAccountDistribution)child.getValue()).setSelected(((CcsAccountDistribution)treeItem.getValue()).isSelected())));
