@@ -282,8 +282,10 @@ public class TransferPosiDialog extends DialogObj {
         // While status is true the alert shows the pending message; the timer clears it after
         // timeOut milliseconds.
         status.set(true);
+        Timer t = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
+                t.cancel();
 
                 /**
                  * 判断账户类型
@@ -318,8 +320,7 @@ public class TransferPosiDialog extends DialogObj {
 
             }
         };
-        // A new Timer is created per confirmation and runs a single task once.
-        Timer t = new Timer();
+        // A new daemon Timer is created per confirmation; its task cancels it, so it runs once.
         t.schedule(task, timeOut); // 指定时间后执行一次任务
 
         mAlert.alert(Alert.AlertType.INFORMATION, simpleStringProperty, "提示", status);
