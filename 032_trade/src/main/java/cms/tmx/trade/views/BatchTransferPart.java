@@ -440,8 +440,8 @@ public class BatchTransferPart extends MxPart {
 			fundRequery(acct);
 			// Each row gets its own Timer, started timeGet (500 ms) after its queries are sent.
 			TimerTask task = new BatchTransferPartClosure(this, acct);
-			Timer t = new Timer();
-			t.schedule(task, timeGet);
+			Timer t = new Timer(true);
+			t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeGet);
 		});
 	}
 
@@ -474,17 +474,18 @@ public class BatchTransferPart extends MxPart {
 		}
 		// A second sync runs timeAgainQuery (4000 ms) later, after the first results have had time
 		// to arrive.
+		Timer t = new Timer(true);
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
+				t.cancel();
 				if (acct != null) {
 					acct.setFundOutAll(acct.getAvailable());
 				}
 				againFundRequery(acct);
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(task, timeAgainQuery);
 	}
 
@@ -555,8 +556,8 @@ public class BatchTransferPart extends MxPart {
 					}
 					acc.setReason("资金正在转入...");
 					TimerTask task = new BatchTransferPartClosure3(this, acc);
-					Timer t = new Timer();
-					t.schedule(task, timeOut);
+					Timer t = new Timer(true);
+					t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeOut);
 				});
 			});
 			// Runs right after the task is handed to the executor, so it does not wait for the
@@ -593,8 +594,8 @@ public class BatchTransferPart extends MxPart {
 				});
 				acc.setReason("资金正在转出...");
 				TimerTask task = new BatchTransferPartClosure4(this, acc);
-				Timer t = new Timer();
-				t.schedule(task, timeOut);
+				Timer t = new Timer(true);
+				t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeOut);
 			});
 			requery();
 		}
