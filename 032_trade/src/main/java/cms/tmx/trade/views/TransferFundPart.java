@@ -478,13 +478,14 @@ public class TransferFundPart extends MxPart {
 		// afterwards. This happens only when coolMark is true, and coolMark is false during the
 		// first requery from initialize. The timer's task re-enables it on the FX thread.
 		btnQuery.setDisable(cool);
+		Timer t = new Timer(true);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				Platform.runLater(() -> btnQuery.setDisable(false));
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(task, timeBtnCool);
 	}
 
@@ -535,9 +536,11 @@ public class TransferFundPart extends MxPart {
 
 		// After timeGet (500 ms), the transfer-out amount is refreshed from the account and the
 		// table is redrawn on the FX thread.
+		Timer t = new Timer(true);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				if (acct != null) {
 					if (!marginMark) {
 						available = fm.format(acct.getAvailable());
@@ -549,7 +552,6 @@ public class TransferFundPart extends MxPart {
 				Platform.runLater(tablePosition::refresh);
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(task, timeGet);
 	}
 
@@ -592,9 +594,11 @@ public class TransferFundPart extends MxPart {
 
 		// After timeAgainQuery (3 s), the amount is refreshed once more and the counter is queried
 		// again. This gives the first sync time to update the account.
+		Timer t = new Timer(true);
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
+				t.cancel();
 				if (acct != null) {
 					if (!marginMark) {
 						available = fm.format(acct.getAvailable());
@@ -610,7 +614,6 @@ public class TransferFundPart extends MxPart {
 				Platform.runLater(() -> againFundRequery(acct));
 			}
 		};
-		Timer t = new Timer();
 		t.schedule(task, timeAgainQuery);
 	}
 
@@ -812,9 +815,11 @@ public class TransferFundPart extends MxPart {
 			// After timeOut (2.5 s), the dialog text shows the outcome. An ordinary account reads
 			// the push flags and a margin account reads rspReason. If the background call has not
 			// finished by then, rspReason may still be empty or may hold an earlier result.
+			Timer t = new Timer(true);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel();
 					if (!marginMark) {
 						if (transferMark) {
 							if (fundMark) {
@@ -833,7 +838,6 @@ public class TransferFundPart extends MxPart {
 					Platform.runLater(() -> status.set(false));
 				}
 			};
-			Timer t = new Timer();
 			t.schedule(task, timeOut);
 
 			// The information alert stays busy while status is true. status is cleared by the
@@ -896,9 +900,11 @@ public class TransferFundPart extends MxPart {
 			});
 			SimpleStringProperty simpleStringProperty = new SimpleStringProperty("资金正在转出...");
 			status.set(true);
+			Timer t = new Timer(true);
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					t.cancel();
 					if (!marginMark) {
 						if (transferMark) {
 							if (fundMark) {
@@ -917,7 +923,6 @@ public class TransferFundPart extends MxPart {
 					Platform.runLater(() -> status.set(false));
 				}
 			};
-			Timer t = new Timer();
 			t.schedule(task, timeOut);
 			mAlert.alert(Alert.AlertType.INFORMATION, simpleStringProperty, "提示", status);
 			status.set(false);
@@ -954,9 +959,11 @@ public class TransferFundPart extends MxPart {
 				});
 				SimpleStringProperty simpleStringProperty = new SimpleStringProperty("资券正在转入...");
 				status.set(true);
+				Timer t = new Timer(true);
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						t.cancel();
 						if (transferMark) {
 							if (fundMark) {
 								simpleStringProperty.set("划转成功。");
@@ -972,7 +979,6 @@ public class TransferFundPart extends MxPart {
 						Platform.runLater(() -> status.set(false));
 					}
 				};
-				Timer t = new Timer();
 				t.schedule(task, timeOut);
 
 				mAlert.alert(Alert.AlertType.INFORMATION, simpleStringProperty, "提示", status);
@@ -1027,9 +1033,11 @@ public class TransferFundPart extends MxPart {
 				});
 				status.set(true);
 				SimpleStringProperty simpleStringProperty = new SimpleStringProperty("资券正在转出...");
+				Timer t = new Timer(true);
 				TimerTask task = new TimerTask() {
 					@Override
 					public void run() {
+						t.cancel();
 						if (transferMark) {
 							if (fundMark) {
 								simpleStringProperty.set("划转成功。");
@@ -1045,7 +1053,6 @@ public class TransferFundPart extends MxPart {
 						Platform.runLater(() -> status.set(false));
 					}
 				};
-				Timer t = new Timer();
 				t.schedule(task, timeOut);
 
 				mAlert.alert(Alert.AlertType.INFORMATION, simpleStringProperty, "提示", status);
