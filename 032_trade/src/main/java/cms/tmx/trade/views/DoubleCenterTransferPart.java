@@ -581,16 +581,17 @@ public class DoubleCenterTransferPart extends MxPart {
         fundRequery();
         onSecurityChangeOut(txtOutCode, "");
         // After timeGet ms (300) this re-reads the cached available amount of the selected account
-        // on the Timer thread. Each call creates a new Timer, and with it a new non-daemon thread.
+        // on the Timer thread. Each call creates a new daemon Timer, which its task cancels.
+        Timer t = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
+                t.cancel();
                 FundAccount itemFund = cmbFund.getSelectionModel().getSelectedItem();
                 if (itemFund != null) {
                     available = fm.format(itemFund.getAvailable());
                 }
             }
         };
-        Timer t = new Timer();
         t.schedule(task, timeGet);
 
     }
@@ -602,15 +603,16 @@ public class DoubleCenterTransferPart extends MxPart {
         }
         fundRequeryIn();
         onSecurityChangeIn(txtInCode, "");
+        Timer t = new Timer(true);
         TimerTask task = new TimerTask() {
             public void run() {
+                t.cancel();
                 FundAccount itemFund = cmbFundIn.getSelectionModel().getSelectedItem();
                 if (itemFund != null) {
                     availableIn = fm.format(itemFund.getAvailable());
                 }
             }
         };
-        Timer t = new Timer();
         t.schedule(task, timeGet);
     }
 
@@ -806,8 +808,10 @@ public class DoubleCenterTransferPart extends MxPart {
                 });
                 SimpleStringProperty simpleStringProperty = new SimpleStringProperty("资金正在转入...");
                 status.set(true);
+                Timer t = new Timer(true);
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        t.cancel();
                         // This runs on the Timer thread about 2.5 s after sending. If no matching
                         // status report has arrived by then, the dialog reports a timeout even
                         // though the transfer may still complete later.
@@ -825,7 +829,6 @@ public class DoubleCenterTransferPart extends MxPart {
                         status.set(false);
                     }
                 };
-                Timer t = new Timer();
                 t.schedule(task, timeOut);
                 mAlert.alert(AlertType.INFORMATION, simpleStringProperty, "提示", status);
                 // This is reached only after the dialog closes. Resetting the flag here keeps the
@@ -870,8 +873,10 @@ public class DoubleCenterTransferPart extends MxPart {
                 });
                 SimpleStringProperty simpleStringProperty = new SimpleStringProperty("资金正在转出...");
                 status.set(true);
+                Timer t = new Timer(true);
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        t.cancel();
                         if (transferMark == true) {
                             if (fundMark == true) {
                                 simpleStringProperty.set("资金转出成功。");
@@ -886,7 +891,6 @@ public class DoubleCenterTransferPart extends MxPart {
                         status.set(false);
                     }
                 };
-                Timer t = new Timer();
                 t.schedule(task, timeOut);
                 mAlert.alert(AlertType.INFORMATION, simpleStringProperty, "提示", status);
                 status.set(false);
@@ -952,8 +956,10 @@ public class DoubleCenterTransferPart extends MxPart {
                 });
                 SimpleStringProperty simpleStringProperty = new SimpleStringProperty("证券正在转出...");
                 status.set(true);
+                Timer t = new Timer(true);
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        t.cancel();
                         if (transferMark == true) {
                             if (fundMark == true) {
                                 simpleStringProperty.set("证券转出成功。");
@@ -973,7 +979,6 @@ public class DoubleCenterTransferPart extends MxPart {
                         queryPosiOut(codeOut, codeMarketOut, investorId, marketGrp);
                     }
                 };
-                Timer t = new Timer();
                 t.schedule(task, timeOut);
                 mAlert.alert(AlertType.INFORMATION, simpleStringProperty, "提示", status);
                 status.set(false);
@@ -1022,8 +1027,10 @@ public class DoubleCenterTransferPart extends MxPart {
                 });
                 SimpleStringProperty simpleStringProperty = new SimpleStringProperty("证券正在转入...");
                 status.set(true);
+                Timer t = new Timer(true);
                 TimerTask task = new TimerTask() {
                     public void run() {
+                        t.cancel();
                         if (transferMark == true) {
                             if (fundMark == true) {
                                 simpleStringProperty.set("证券转入成功。");
@@ -1045,7 +1052,6 @@ public class DoubleCenterTransferPart extends MxPart {
                         queryPosiIn(codeIn, codeMarketIn, investorId, marketGrp);
                     }
                 };
-                Timer t = new Timer();
                 t.schedule(task, timeOut);
                 mAlert.alert(AlertType.INFORMATION, simpleStringProperty, "提示", status);
                 status.set(false);
