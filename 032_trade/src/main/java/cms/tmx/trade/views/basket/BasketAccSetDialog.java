@@ -94,6 +94,8 @@ public class BasketAccSetDialog extends DialogObj {
   }
   
 
+  private ChangeListener<Boolean> expandLst = ( ob, old, newV ) -> basketAcctTreeTable.refresh();
+
   /**
    * Each row gets a fresh CheckBox bound both ways to its item's selected property; fund rows are
    * parents, security accounts are leaves.
@@ -159,10 +161,8 @@ public class BasketAccSetDialog extends DialogObj {
                  basketAcctTreeTable.refresh();
                 }
               } );
-              treeItem.expandedProperty().addListener( (ChangeListener<Boolean>) ( ob, old, newV ) -> {
-
-                basketAcctTreeTable.refresh();
-              } );
+              treeItem.expandedProperty().removeListener( expandLst );
+              treeItem.expandedProperty().addListener( expandLst );
                // Clicking the fund box first clears all children, then, if the fund is now
                // selected, picks the first XSHG and the first XSHE account in child order.
                checkBox.setOnMouseClicked( (MouseEvent event) -> {
