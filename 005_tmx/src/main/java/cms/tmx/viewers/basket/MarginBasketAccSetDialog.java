@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -125,6 +126,8 @@ public class MarginBasketAccSetDialog extends DialogObj {
 
 	}
 
+	private ChangeListener<Boolean> expandLst = (observable, oldValue, newValue) -> basketAcctTreeTable.refresh();
+
 	/**
 	 * Check box cells for fund account rows and sec account rows.
 	 */
@@ -197,9 +200,8 @@ public class MarginBasketAccSetDialog extends DialogObj {
 								basketAcctTreeTable.refresh();
 							}
 						});
-						treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> {
-							basketAcctTreeTable.refresh();
-						});
+						treeItem.expandedProperty().removeListener(expandLst);
+						treeItem.expandedProperty().addListener(expandLst);
 						
 						// Clicking an account first clears all its children, then, if the account
 						// is now selected, picks the first XSHG and the first XSHE child.
