@@ -8,6 +8,7 @@ import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoCapitalModel;
 import cms.tmx.javafx.MxNode;
 
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
@@ -49,6 +50,8 @@ public class CcsAdjPosCapitalDialog extends DialogObj {
 	private static final PseudoClass NOT_LEAF = PseudoClass.getPseudoClass("treeNotLeaf");
 
 	private TreeItem<CcsAccountDistribution> root;
+
+	private ChangeListener<Boolean> expandLst = ( observable, oldValue, newValue ) -> basketAcctTreeTable.refresh();
 
 	/**
 	 * 资金账号多选框工厂
@@ -185,11 +188,8 @@ public class CcsAdjPosCapitalDialog extends DialogObj {
 										// Leaf highlight depends on the parent being expanded, so
 										// expanding or collapsing a fund forces a refresh of its
 										// rows.
-										treeItem.expandedProperty().addListener(
-												( observable, oldValue, newValue ) ->
-												{
-													basketAcctTreeTable.refresh();
-												} );
+										treeItem.expandedProperty().removeListener( expandLst );
+										treeItem.expandedProperty().addListener( expandLst );
 										//点击资金账号时，清除其证券账号的选中；若资金账号被选中，则每个市场默认选中第一个证券账号
 										checkBox.setOnMouseClicked(
 												event ->
