@@ -9,6 +9,7 @@ import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.instructions.http.models.InstructionOtcFundAccSetModel;
 
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -48,6 +49,8 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 	private static final PseudoClass NOT_LEAF = PseudoClass.getPseudoClass("treeNotLeaf");
 
 	private TreeItem<CcsAccountDistribution> root = new TreeItem<>();
+
+	private ChangeListener<Boolean> expandLst = (ob, old, newV) -> otcAcctTreeTable.refresh();
 
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = (
 			column) -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
@@ -112,9 +115,8 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 						});
 						// Leaf highlighting depends on the parent being expanded, so every expand
 						// or collapse redraws the table.
-						treeItem.expandedProperty().addListener((ob, old, newV) -> {
-							otcAcctTreeTable.refresh();
-						});
+						treeItem.expandedProperty().removeListener(expandLst);
+						treeItem.expandedProperty().addListener(expandLst);
 						// 对两大账号的选择作特殊的处理：先取消所有子项的选择；若两大账号被选中，
 						// 则在XSHG、XSHE、XOTC各市场的子项中分别选中第一项
 						checkBox.setOnMouseClicked(event -> {
