@@ -886,6 +886,8 @@ public class InstructionNewStockBasePart extends MxPart {
 		}
 	}
 
+	InvalidationListener expandLst = ob -> acctTreeTable.refresh();
+
 	/**
 	 * Each checkbox cell is built by InstructionNewStockBasePartClosure with a reference back to
 	 * this part.
