@@ -2,7 +2,6 @@ package cms.tmx.stock.views;
 
 import cms.tmx.entity.trade.CcsAccountDistribution;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.TreeItem;
@@ -94,9 +93,8 @@ class InstructionNewStockBasePartClosure extends TreeTableCell<CcsAccountDistrib
 				
 				// Expanding or collapsing refreshes the table so child rows recompute the
 				// highlight that depends on parent expansion.
-				treeItem.expandedProperty().addListener((InvalidationListener)ob-> {
-					owner.acctTreeTable.refresh();
-				});
+				treeItem.expandedProperty().removeListener(owner.expandLst);
+				treeItem.expandedProperty().addListener(owner.expandLst);
 				getTreeTableRow().pseudoClassStateChanged(InstructionNewStockBasePart.pcMxSelected, treeItem.getValue().isSelected());
 				getTreeTableRow().pseudoClassStateChanged(InstructionNewStockBasePart.NOT_LEAF, true);
 				getTreeTableRow().pseudoClassStateChanged(InstructionNewStockBasePart.LEAF, false);
