@@ -1123,6 +1123,8 @@ public class InstructionRationedStockBasePart extends MxPart {
 		copy();
 	}
 
+	InvalidationListener expandLst = ob -> acctTreeTable.refresh();
+
 	/**
 	 * 勾选框
 	 * 
