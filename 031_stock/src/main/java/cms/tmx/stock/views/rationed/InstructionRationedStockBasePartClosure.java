@@ -85,9 +85,8 @@ class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDi
 					});
 					// Expanding or collapsing refreshes the table so the leaf highlight follows
 					// the parent's expanded state.
-					treeItem.expandedProperty().addListener(ob -> {
-						basePart.acctTreeTable.refresh();
-					});
+					treeItem.expandedProperty().removeListener(basePart.expandLst);
+					treeItem.expandedProperty().addListener(basePart.expandLst);
 					getTreeTableRow().pseudoClassStateChanged(InstructionRationedStockBasePart.pcMxSelected,
 							treeItem.getValue().isSelected());
 
