@@ -14,6 +14,7 @@ import cms.tmx.portfolio.uitls.PortfoCollapseCell;
 import java.util.ArrayList;
 import java.util.List;
 
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -80,6 +81,8 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 		
 	}
 	
+	private ChangeListener<Boolean> expandLst = (ob,old,newV)->portfBasketAcctTreeTable.refresh();
+
 	/**
 	 * Checkbox cell whose box is bound both ways to the row item's selected flag; a new box and
 	 * listeners are made on every update.
@@ -153,17 +156,11 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 											});
 										}
 									});
-									treeItem.expandedProperty().addListener((ob,old,newV)->{
-										getTreeTableView().refresh();
-									});
 								}else {
 									checkBox.selectedProperty().addListener((ob,old,newV)->{
 										if(newV) {
 											getTreeTableView().refresh();
 										}
-									});
-									treeItem.expandedProperty().addListener((ob,old,newV)->{
-										getTreeTableView().refresh();
 									});
 									
 									checkBox.setOnMouseClicked(event -> {
@@ -184,11 +181,10 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 										}
 									});
 								}
-								// For accounts this adds a second expansion listener on top of the
-								// one added above.
-								treeItem.expandedProperty().addListener((ob,old,newV)->{
-									getTreeTableView().refresh();
-								});
+								// The shared listener is removed first, so a parent row holds it
+								// once however often the cell updates.
+								treeItem.expandedProperty().removeListener(expandLst);
+								treeItem.expandedProperty().addListener(expandLst);
 							}
 							setGraphic(checkBox);
 				    	}
