@@ -97,6 +97,8 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
     	root.setExpanded(true);
     }
 	
+	private ChangeListener<Boolean> expandLst = (ob, old, newV)->portfBasketAcctTreeTable.refresh();
+
 	/**
 	 * Checkbox cell whose listeners depend on the row's depth: leaf rows are securities accounts,
 	 * rows whose grandparent is not null are fund accounts, and the rest are portfolios.
@@ -184,17 +186,11 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
 									});
 								}
 							});	
-							treeItem.expandedProperty().addListener((ob, old, newV)->{
-								getTreeTableView().refresh();
-							});
 						}else {
 							checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old,
 									newV) -> {
 									if(newV)
 										getTreeTableView().refresh();
-							});
-							treeItem.expandedProperty().addListener((ob, old, newV)->{
-								getTreeTableView().refresh();
 							});
 							checkBox.setOnMouseClicked( event->{
 								if(treeItem.getValue().isSelected()) {
@@ -213,11 +209,10 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
 								}
 							});
 						}
-						// In the fund-account and portfolio branches this adds a second expansion
-						// listener; the effect is only an extra refresh.
-						treeItem.expandedProperty().addListener((ob, old, newV)->{
-							getTreeTableView().refresh();
-						});
+						// The shared listener is removed first, so a parent row holds it once
+						// however often the cell updates.
+						treeItem.expandedProperty().removeListener(expandLst);
+						treeItem.expandedProperty().addListener(expandLst);
 					}
 					setGraphic(checkBox);
 				}
