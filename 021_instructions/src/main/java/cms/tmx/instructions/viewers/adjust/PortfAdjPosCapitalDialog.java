@@ -11,6 +11,7 @@ import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
 import cms.tmx.portfolio.uitls.AccCollapseCell;
 import cms.tmx.portfolio.uitls.PortfoCollapseCell;
 
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -144,6 +145,8 @@ public class PortfAdjPosCapitalDialog extends DialogObj {
     }
 
 
+    private ChangeListener<Boolean> expandLst = (ob, old, now) -> portfBasketAcctTreeTable.refresh();
+
     private class PortfolioBasketCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDistribution, Boolean> {
 
         public PortfolioBasketCheckBoxCell() {
@@ -265,7 +268,8 @@ public class PortfAdjPosCapitalDialog extends DialogObj {
 
                     // A refresh on expand or collapse redraws the checkbox states, because the
                     // listeners above change other rows' models while those rows are not visible.
-                    treeItem.expandedProperty().addListener((ob, old, now) -> this.getTreeTableView().refresh());
+                    treeItem.expandedProperty().removeListener(expandLst);
+                    treeItem.expandedProperty().addListener(expandLst);
                     this.setGraphic(checkBox);
                 }
             }
