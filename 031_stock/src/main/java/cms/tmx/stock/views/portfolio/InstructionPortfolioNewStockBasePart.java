@@ -843,6 +843,8 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		}
 	}
 	
+	private InvalidationListener expandLst = ob -> portfolioTreeTable.refresh();
+
 	/***
 	 * 表格行勾选框单元格
 	 */
@@ -963,9 +965,8 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
                 	});
                 	// Expanding or collapsing refreshes the table so leaf highlight rules, which
                 	// depend on the parent's expansion, are evaluated again.
-                	treeItem.expandedProperty().addListener(ob->{
-                		getTreeTableView().refresh();
-                	});
+                	treeItem.expandedProperty().removeListener(expandLst);
+                	treeItem.expandedProperty().addListener(expandLst);
                 	getTreeTableRow().pseudoClassStateChanged(
             				pcMxSelected, 
             				treeItem.getValue().isSelected());
