@@ -27,6 +27,8 @@ import cms.tmx.bond.views.PledgeRepoPart;
 import cms.tmx.bond.views.StdBondForwardTradePart;
 import cms.tmx.bond.views.XswapBondForwardUnfinishedOrderPart;
 import cms.tmx.control.FxTest;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
@@ -43,9 +45,14 @@ import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.entity.trade.ObSingleOrderXRepo;
 import cms.tmx.entity.trade.ObSingleOrderXswapBond;
+import cms.tmx.http.api.Instrument;
+import cms.tmx.http.api.strategy.dto.OrdEvent;
+import cms.tmx.http.api.strategy.dto.OrdStatus;
 import cms.tmx.http.api.strategy.dto.Order;
+import cms.tmx.http.api.strategy.dto.Party;
 import cms.tmx.http.api.strategy.dto.Side;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
+import cms.tmx.http.utils.GsonFactory;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
@@ -322,6 +329,43 @@ class SeededBondJobsTest {
 	}
 
 	/**
+	 * X-Swap债券远期未完成订单: an order pushed partly filled by 15 (150,000,000 face value), then pushed
+	 * filled, leaves the unfinished orders (the fill is not taken for an older push).
+	 */
+	@Test
+	void anXSwapOrderFilledAfterALargePartFillLeavesTheUnfinishedOrders() throws Throwable {
+		XswapBondForwardOrderModel unfinished = make(XswapBondForwardOrderModel.class);
+		unfinished.setUnfinishedOrder(true);
+		Predicate<Order> ours = o -> "XS-PART-FILL".equals(o.getOrderId());
+		for (OrdStatus status : new OrdStatus[] { OrdStatus.ORD_STATUS_PARTIALLY_FILLED, OrdStatus.ORD_STATUS_FILLED }) {
+			SingleOrder o = new SingleOrder();
+			o.setOrderId("XS-PART-FILL");
+			Instrument i = new Instrument();
+			i.setSecurityId("CDB2703");
+			i.setMarket("XCFE");
+			i.setMarketIndicator("SBFWD");
+			i.setSecurityType("FORWARD");
+			o.setInstrument(i);
+			o.setSide(Side.SIDE_BUY);
+			o.setPrice(99.5);
+			o.setSelfParty(new Party());
+			o.setOrdTime("20261215-10:00:00.000");
+			o.setOrderQty(200000000);
+			boolean filled = status == OrdStatus.ORD_STATUS_FILLED;
+			o.setCumQty(filled ? 200000000 : 150000000);
+			o.setLeavesQty(filled ? 0 : 50000000);
+			o.setOrdStatus(status);
+			o.setCanCancel(!filled);
+			OrdEvent push = new OrdEvent();
+			push.setOrder(List.of(o));
+			MEvent e = new MEvent();
+			e.setObj(GsonFactory.getInstance().toJsonTree(push).getAsJsonObject());
+			wb.ctx.get(MEventService.class).sendEvent("uap.push.OrdEvent", e);
+			assertEquals(!filled, unfinished.getOrdList().getList().stream().anyMatch(ours)); // the rows the screen shows
+		}
+	}
+
+	/**
 	 * An X-Swap buy of CDB2703 over the offer fills: X-Swap债券远期持仓, left open, shows the long (买入) holding 10,000,000
 	 * (face value) more without 刷新 (the holding it moved is pushed: PosEvent), and its query lists the same.
 	 */
@@ -550,6 +594,30 @@ class SeededBondJobsTest {
 			Thread.sleep(100);
 		}
 		return desc;
+	}
+
+	/**
+	 * 质押出入库, with 入库 ticked, given a pledge code with the buy side (side_sell false) as another
+	 * screen sends it: 出库 is ticked, so the order goes out, not in.
+	 */
+	@Test
+	void aPledgeCodeGivenWithTheBuySideTicksOut() throws Throwable {
+		MxPart part = wb.open("cms.tmx.bond.views.part.PledgeOutInTradePart", "质押出入库");
+		Node root = fx(part::getContent);
+		RadioButton out = (RadioButton) root.lookup("#buyRadio"), in = (RadioButton) root.lookup("#sellRadio");
+		MEvent given = new MEvent();
+		given.put("sec_code", "090666");
+		given.put("count", 5);
+		given.put("side_sell", false);
+		given.put("secAccount", "");
+		given.put("tMarket", "XSHG");
+		fx(() -> {
+			in.setSelected(true);
+			((TextField) root.lookup("#txtCode")).setText("090666");
+			wb.ctx.get(MEventService.class).sendEvent("trade.panel.set.code.pledge", given);
+			return null;
+		});
+		assertTrue(fx(out::isSelected));
 	}
 
 	/**

@@ -463,6 +463,8 @@ public class NeeqTradeBasePart extends MxPart {
 			doCheckChildrenSelected(ob.getList().get(0));
 	};
 
+	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
 	@Inject
 	protected LoadPartModel load;
 
@@ -1239,9 +1241,10 @@ public class NeeqTradeBasePart extends MxPart {
 	private void check() {
 		// A new Timer is created on every check and fires once, 500 ms later. Rapid focus changes
 		// or code changes can therefore queue several overlapping lookups.
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 			public void run() {
+				timer.cancel();
 				// Codes shorter than six characters are never queried. This matches the
 				// six-character limit the SecFilter places on txtCode.
 				if (txtCode.getText().length() < 6)

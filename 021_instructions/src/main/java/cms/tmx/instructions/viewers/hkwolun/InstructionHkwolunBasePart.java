@@ -453,6 +453,8 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		}
 	};
 
+	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
+
 	/** 账户选择框 */
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = col -> new InstructionHkwolunBasePartClosure(this);
 	
@@ -1253,11 +1255,12 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	private void check() {
 		// Waits 500 ms so the market item can load the new RefItem, then updates the name label on
 		// the FX thread.
-		Timer timer = new Timer();
+		Timer timer = new Timer(true);
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
+				timer.cancel();
 				if (txtCode.getText().length() < 5) {
 					return;
 				}
