@@ -450,17 +450,12 @@ public class PreciousMetalsBaseModel {
                 returnList.add(true);
             } catch (MException e) {
                 returnList.add(false);
-            } catch (IllegalStateException e) {
-                if (!(e.getCause() instanceof MException)) {
-                    throw e;
-                }
-                returnList.add(false);
             }
         }
         return returnList;
     }
 
-    private void orderSubmit(FutureSingleEntrust en) {
+    private void orderSubmit(FutureSingleEntrust en) throws MException {
         NewOrderSingle order = new NewOrderSingle();
         order.setOpUser(baseApi.getHttpOpUser());
         Instrument security = new Instrument();
@@ -499,7 +494,7 @@ public class PreciousMetalsBaseModel {
             api.newSgeOrderSingle(order, "sge");
         } catch (MException e) {
             e.printStackTrace();
-            throw new IllegalStateException(e);
+            throw e;
         }
     }
 
