@@ -109,7 +109,6 @@ public class FuturesTradeMarketModel {
 	@Inject
 	private IContractService contractService;
 	private CtpContract con;
-	private boolean buySide;
 
 	@PostConstruct
 	public void init() {
@@ -431,7 +430,6 @@ public class FuturesTradeMarketModel {
 			throws Exception, MException {
 		List<FutureSingleEntrust> enList = new LinkedList<FutureSingleEntrust>();
 		orderList = enList;
-		buySide = buy;
 		long quantity = 0;
 
 		long count = getCount();
@@ -482,7 +480,7 @@ public class FuturesTradeMarketModel {
 			// Stored in a field because getAmt reads it; a null contract makes the amount 0.
 			con = contractService.getContract("FUTURES", en.getMarket(),
 					en.getSec(), en.getBrokerId(), en.getInvestorId());
-			en.setAmt(getAmt(getOcFlag(), getPrice(), quantity));
+			en.setAmt(getAmt(getOcFlag(), getPrice(), quantity, buy));
 			en.setShowCloseTip(false);
 			enList.add(en);
 		} while (count > 0);
@@ -491,14 +489,14 @@ public class FuturesTradeMarketModel {
 	}
 
 	// 按合约保证金率计算委托金额
-	private double getAmt(MxNode ocFlag, double price, long quantity) {
+	private double getAmt(MxNode ocFlag, double price, long quantity, boolean buy) {
 		if (con == null)
 			return 0;
 		String offsetFlag = ocFlag.getRaw();
 		if ("79".equals(offsetFlag)) {
 			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity))
 					.multiply(new BigDecimal(con.getUnderlyingMultiple().doubleValue()))
-					.multiply(new BigDecimal(buySide ? con.getLongMarginRatio() : con.getShortMarginRatio()))
+					.multiply(new BigDecimal(buy ? con.getLongMarginRatio() : con.getShortMarginRatio()))
 					.multiply(new BigDecimal(con.getVolumeMultiple().doubleValue()))
 					.setScale(getValidRef().getScale(), RoundingMode.HALF_UP);
 			return amt.doubleValue();
