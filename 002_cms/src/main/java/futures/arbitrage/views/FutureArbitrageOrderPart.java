@@ -11,10 +11,8 @@ import futures.arbitrage.models.FutureArbitrageOrderModel;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.WeakHashMap;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +26,7 @@ import javafx.beans.property.SimpleDoubleProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -93,7 +92,7 @@ public class FutureArbitrageOrderPart extends MxPart {
 
     /* bean */
     private List<TreeItem<AlgoCtpOrder>> treeListAlgo= new ArrayList<>();
-    private final Set<TreeItem<AlgoCtpOrder>> expandWatched = Collections.newSetFromMap(new WeakHashMap<>());
+    private final ChangeListener<Boolean> expandLst = (observable, oldValue, newValue) -> treeTableViewAlgo.refresh();
     private List<AlgoCtpOrder> listAlgo = new ArrayList<>();
     private List<String> listAlgoId = new ArrayList<>();
 
@@ -176,9 +175,8 @@ public class FutureArbitrageOrderPart extends MxPart {
 
                                 // Expanding or collapsing changes which rows exist, so the table
                                 // is refreshed to rebuild the cells.
-                                if (expandWatched.add(treeItem)) {
-                                    treeItem.expandedProperty().addListener((observable, oldValue, newValue) -> treeTableViewAlgo.refresh());
-                                }
+                                treeItem.expandedProperty().removeListener(expandLst);
+                                treeItem.expandedProperty().addListener(expandLst);
                                 // A click fires after the bound selected state has already
                                 // toggled, so each cancellable child copies the parent's new
                                 // state. Children that cannot be cancelled are left as they are.
