@@ -426,6 +426,12 @@ public class BatchTransferPart extends MxPart {
 		tableAccount.refresh();
 	}
 
+	/** Runs the task once after the delay, on a daemon Timer thread that ends when the task has run. */
+	private static void scheduleOnce(TimerTask task, long delay) {
+		Timer t = new Timer(true);
+		t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, delay);
+	}
+
 	/** 刷新表格内容  */
 	public void requery () {
 		List<TransferFundAccount> checkItems = mxList.getList();
@@ -440,8 +446,7 @@ public class BatchTransferPart extends MxPart {
 			fundRequery(acct);
 			// Each row gets its own Timer, started timeGet (500 ms) after its queries are sent.
 			TimerTask task = new BatchTransferPartClosure(this, acct);
-			Timer t = new Timer(true);
-			t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeGet);
+			scheduleOnce(task, timeGet);
 		});
 	}
 
@@ -474,19 +479,17 @@ public class BatchTransferPart extends MxPart {
 		}
 		// A second sync runs timeAgainQuery (4000 ms) later, after the first results have had time
 		// to arrive.
-		Timer t = new Timer(true);
 		TimerTask task = new TimerTask() {
 
 			@Override
 			public void run() {
-				t.cancel();
 				if (acct != null) {
 					acct.setFundOutAll(acct.getAvailable());
 				}
 				againFundRequery(acct);
 			}
 		};
-		t.schedule(task, timeAgainQuery);
+		scheduleOnce(task, timeAgainQuery);
 	}
 
 	/**
@@ -556,8 +559,7 @@ public class BatchTransferPart extends MxPart {
 					}
 					acc.setReason("资金正在转入...");
 					TimerTask task = new BatchTransferPartClosure3(this, acc);
-					Timer t = new Timer(true);
-					t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeOut);
+					scheduleOnce(task, timeOut);
 				});
 			});
 			// Runs right after the task is handed to the executor, so it does not wait for the
@@ -594,8 +596,7 @@ public class BatchTransferPart extends MxPart {
 				});
 				acc.setReason("资金正在转出...");
 				TimerTask task = new BatchTransferPartClosure4(this, acc);
-				Timer t = new Timer(true);
-				t.schedule(new TimerTask() { public void run() { t.cancel(); task.run(); } }, timeOut);
+				scheduleOnce(task, timeOut);
 			});
 			requery();
 		}
