@@ -546,8 +546,8 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		}
 
 		// Offset flag 79 uses the long margin ratio for a buy and the short one for a sell, flags 67
-		// and 84 use the short one, and any other flag gives 0. Example: price 4000, quantity 2, both multiples 1, ratio 0.1 gives
-		// 800, rounded half-up to the item's scale.
+		// and 84 use the short one, and any other flag gives 0. Example: price 4000, quantity 2,
+		// both multiples 1, ratio 0.1 gives 800, rounded half-up to the item's scale.
 		if ("79".equals(offsetFlag)) {
 			BigDecimal amt = new BigDecimal(price).multiply(new BigDecimal(quantity))
 					.multiply(new BigDecimal((con.getUnderlyingMultiple()).doubleValue()))
