@@ -153,9 +153,8 @@ public class LoggerMsgPage<T> extends MxChgObj {
 		int size = getPageSize();
 		int mod = getMod();
 		// Requests at most 150 rows per call; the remaining count in mod shrinks on each call
-		// until it reaches 0. When mod is exactly 150 neither branch applies and the page size is
-		// kept as is.
-		if (mod < 150) {
+		// until it reaches 0. When mod is exactly 150 all 150 remaining rows are requested.
+		if (mod <= 150) {
 			size = mod;
 		}
 		if(mod > 150) {// 每次最多请求150条
