@@ -130,7 +130,7 @@ public class MarginSecAccount extends SecAccount implements Comparable<MarginSec
 		this.setExtAccntId(secAccnt.getExtAccntId());
 		this.getFlag().setRaw(secAccnt.getFlag().getRaw());
 		this.getStatus().setRaw(secAccnt.getStatus().getRaw());
-		this.setIsZeroAccnt(secAccnt.getIsDefault());
+		this.setIsZeroAccnt(secAccnt.getIsZeroAccnt());
 
 		this.getAccntOp().update(secAccnt.getAccntOp());
 		this.getExchange().setRaw(secAccnt.getExchange().getRaw());
