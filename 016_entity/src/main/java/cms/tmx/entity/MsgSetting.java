@@ -421,9 +421,7 @@ public class MsgSetting extends MxChgObj implements Comparable<Object> {
 		if (o == null || !(o instanceof MsgSetting))
 			return -1;
 		MsgSetting u = (MsgSetting) o;
-		if (u.getId() < getId())
-			return 1;
-		return -1;
+		return Integer.compare(getId(), u.getId());
 	}
 
 	public final BooleanProperty forcedPushProperty() {
