@@ -434,8 +434,8 @@ public class Portfolio extends MxChgSelObj implements Comparable<Object> {
 	}
 
 	/**
-	 * Returns 0 only for the same instance. Two distinct portfolios never compare equal, even with
-	 * the same id.
+	 * Returns 0 for the same instance or for two portfolios whose ids have the same number after
+	 * their first character.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -451,11 +451,7 @@ public class Portfolio extends MxChgSelObj implements Comparable<Object> {
 		// Ids are ordered by the number after their first character, so "P12" sorts after "P3".
 		// Both ids must have a first character followed by only an int-sized number. Otherwise
 		// substring or parseInt throws.
-		if (Integer.parseInt(u.getId().substring(1)) < Integer.parseInt(getId().substring(1))) {
-			return 1;
-		} else {
-			return -1;
-		}
+		return Integer.compare(Integer.parseInt(getId().substring(1)), Integer.parseInt(u.getId().substring(1)));
 	}
 
 	/**
