@@ -83,17 +83,17 @@ public class SecAccount extends MxChgSelObj {
 	}
 
 	/**
-	 * Copies fields from another SecAccount. The node properties take the other account's MxNode
-	 * instances themselves, so both accounts end up sharing the same nodes. Securities account
+	 * Copies fields from another SecAccount. The node properties get new MxNode instances carrying
+	 * the other account's raw codes, so the two accounts do not share nodes. Securities account
 	 * name, custodian and accntId are not copied.
 	 */
 	private void update(SecAccount acc) {
 		this.setMarketGrp(acc.getMarketGrp());
 		this.setInverstorId(acc.getInverstorId());
 		this.setInverstorSecId(acc.getInverstorSecId());
-		this.setExchange(acc.getExchange());
-		this.setCurrency(acc.getCurrency());
-		this.setCategory(acc.getCategory());
+		this.setExchange(copyNode("market_code", acc.getExchange()));
+		this.setCurrency(copyNode("currency_type", acc.getCurrency()));
+		this.setCategory(copyNode("submarket_code", acc.getCategory()));
 		this.setExtSecAccntId(acc.getExtSecAccntId());
 		this.setOldExtSecAccntId(acc.getOldExtSecAccntId());
 		this.setNewAccntIdFlag(acc.isNewAccntIdFlag());
@@ -104,6 +104,10 @@ public class SecAccount extends MxChgSelObj {
 		this.setSecMapKey(acc.getExtSecAccntId() + acc.getMarketGrp());
 		this.setBusinessCtrl(acc.getBusinessCtrl());
 
+	}
+
+	private static MxNode copyNode(String type, MxNode node) {
+		return node == null ? null : MxNodeFactory.create(type, node.getRaw());
 	}
 
 	/**
