@@ -46,7 +46,7 @@ public class CtpContract extends Contract {
 		final var prime = 31;
 		var result = super.hashCode();
 		result = prime * result + ((brokerId == null) ? 0 : brokerId.hashCode());
-		result = prime * result + ((investorId == null) ? 0 : investorId.hashCode());
+		result = prime * result + ((getInvestorId() == null) ? 0 : getInvestorId().hashCode());
 		return result;
 	}
 
@@ -66,10 +66,10 @@ public class CtpContract extends Contract {
 				return false;
 		} else if (!brokerId.equals(other.brokerId))
 			return false;
-		if (investorId == null) {
-			if (other.investorId != null)
+		if (getInvestorId() == null) {
+			if (other.getInvestorId() != null)
 				return false;
-		} else if (!investorId.equals(other.investorId))
+		} else if (!getInvestorId().equals(other.getInvestorId()))
 			return false;
 		return true;
 	}
