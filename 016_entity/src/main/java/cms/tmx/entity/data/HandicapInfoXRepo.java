@@ -46,7 +46,7 @@ public class HandicapInfoXRepo extends MxClrObj {
 	}
 
 	public void update(MDEntry entry, boolean isBid) {
-		double price = getPrice(entry.getMdEntryPx(), 2);
+		double price = entry.getMdEntryPx() == null ? 0 : getPrice(entry.getMdEntryPx(), 2);
 		// Sizes are divided by this before rounding, e.g. 250000000 shows as 3 after
 		// Math.round(2.5).
 		int unit = 100000000;
