@@ -75,11 +75,12 @@ public class HkwolunPriceUnit extends MxObject{
 		return scale;
 	}
 	/**
-	 * Replaces the groups but leaves mapScale alone, so scales computed from the old groups stay
-	 * cached.
+	 * Replaces the groups and clears mapScale, so scales are computed again from the new
+	 * groups.
 	 */
 	public static void setList(List<HkwolunPriceUnit> list) {
 		listUnit = list;
+		mapScale.clear();
 	}
 
 	public int getGroupSeq() {
