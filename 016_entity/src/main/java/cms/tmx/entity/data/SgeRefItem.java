@@ -113,6 +113,9 @@ public class SgeRefItem extends MxChgObj {
         setHighLimitPx(item.getHighLimitPx());
         setLowLimitPx(item.getLowLimitPx());
 
+        setLimitUpPrice(item.getHighLimitPx());
+        setLimitDownPrice(item.getLowLimitPx());
+
         // code and name follow securityId and symbol here, so both pairs stay equal after this
         // copy.
         setCode(item.getSecurityId());
