@@ -65,7 +65,7 @@ public class OrderFactory {
 		String marketGroup = MarketUtils.getMarketGroup(market);
 		Order order = this.create(marketGroup);
 		if (order != null) {
-			order.update(order);
+			order.update(pReport);
 		}
 		return order;
 
