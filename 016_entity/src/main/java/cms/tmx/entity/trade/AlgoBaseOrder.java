@@ -208,12 +208,12 @@ public class AlgoBaseOrder extends MxObject {
         if (jsonRemark.get("type") != null) {
           setMiseSingleSecuirty(true);
           setSecType(jsonRemark.get("type").getAsString());
-        } else {
-          // Reached only when the remark has no "type" key; if "basket_name" is also absent, get()
-          // returns null and getAsString() throws a NullPointerException.
+        } else if (jsonRemark.get("basket_name") != null) {
+          // Reached only when the remark has no "type" key and does carry "basket_name".
           setName(jsonRemark.get("basket_name").getAsString());
         }
       }
+    }
 
       // An algo_type outside the switch leaves type empty, and the algorithm type is then not set.
       if (!type.isEmpty()) {
@@ -280,7 +280,7 @@ public class AlgoBaseOrder extends MxObject {
       }
 
       // count dealCount dealPer
-      if (StringUtils.belongto(type, new String[]{ "14", "15", "16", "19", "20", "21", "22", "23", } )) {
+      if (json != null && StringUtils.belongto(type, new String[]{ "14", "15", "16", "19", "20", "21", "22", "23", } )) {
         if (json.get("target_vol") != null) {
           setCount(json.get("target_vol").getAsInt());
         }
@@ -296,7 +296,7 @@ public class AlgoBaseOrder extends MxObject {
 
       // This tests the type node rather than the local type, so it follows whatever raw value the
       // single-security branch set.
-      if (getType().getRaw().equals("17")) {
+      if (json != null && getType().getRaw().equals("17")) {
         // Both sides must be present, or count stays unchanged.
         if (json.get("buy_target_vol") != null && json.get("sale_target_vol") != null) {
           setCount(json.get("buy_target_vol").getAsInt() + json.get("sale_target_vol").getAsInt());
@@ -314,7 +314,6 @@ public class AlgoBaseOrder extends MxObject {
           }
         }
       }
-    }
   }
 
   /**
