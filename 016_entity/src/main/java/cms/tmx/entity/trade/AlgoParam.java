@@ -754,14 +754,15 @@ public class AlgoParam extends MxObject implements IAlgoParam {
 		setName(soa.getInstrument().getSymbol());
 		setAccntLevel(soa.getAccntLevelValue());
 		int orderQty = 0;
+		this.getAccSecInfoList().clear();
 		// Count becomes the sum of the sub-order quantities, for example 300 and 200 give 500;
 		// with no sub-orders count becomes 0.
 		for (PInstruction.AccntSecInfo accntSecInfo : soa.getAccntSecInfoList()) {
 			AccntSecInfo accSecInfo = new AccntSecInfo();
 			accSecInfo.update(accntSecInfo);
 			orderQty += accSecInfo.getOrderQty();
-			// Entries are appended without clearing the list first, so existing entries remain in
-			// front of the new ones before sorting.
+			// The list is cleared before this loop, so only the advice's sub-orders are held
+			// before sorting.
 			this.getAccSecInfoList().add(accSecInfo);
 		}
 		Collections.sort(this.getAccSecInfoList());
