@@ -142,9 +142,9 @@ public class CcsPortfPosition extends CcsPosition implements ICcsPortfPostQueryI
         this.setSubAccntId(p.getSubAccntId());
         this.setLinkSecAccntId(p.getLinkSecAccntId());
         this.setLinkSubAccntId(p.getLinkSubAccntId());
-        // Total and available volumes both take the available amount, truncated to whole units.
-        // The unrounded balance goes only into the OTC total.
-        this.setTotalVol(new Double(p.getAvail()).longValue());
+        // Total volume takes the balance and available volume the available amount, both truncated
+        // to whole units. The unrounded balance also goes into the OTC total.
+        this.setTotalVol(new Double(p.getBalance()).longValue());
         // BigDecimal(double) followed by doubleValue gives back the same double.
         this.setTotalDoubleOTC(new BigDecimal(p.getBalance()).doubleValue());
 
