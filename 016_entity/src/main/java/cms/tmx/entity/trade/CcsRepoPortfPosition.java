@@ -38,6 +38,8 @@ public class CcsRepoPortfPosition extends CcsRepoPosition {
 			super.update(obj);
 			CcsRepoPortfPosition pos = CcsRepoPortfPosition.class.cast(obj);
 			update(pos);
+		} else {
+			super.update(obj);
 		}
 	}
 	
