@@ -155,7 +155,7 @@ public class CfetsLeg extends MxObject {
     }
     // No empty check here, so the message must always carry a numeric total principal.
     setLegTotalPrincipal(dfTwo.format(Double.valueOf(en.getLegTotalPrincipal())));
-    setLegLeaveQty(Double.valueOf(dfFour.format((double)(en.getLegLeaveQty() / 10000))));
+    setLegLeaveQty(Double.valueOf(dfFour.format((double)en.getLegLeaveQty() / 10000)));
 
   }
 
