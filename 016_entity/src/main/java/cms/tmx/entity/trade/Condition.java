@@ -209,6 +209,7 @@ public class Condition extends MxObject {
 			priceStg.setRaw(parsePriceLevel(order.getPriceLevel()));
 			sb.append(priceStg.getValue()).append("，浮动").append(order.getFloatRatio()).append("%");
 		} else {
+			priceStg.setRaw("11");
 			sb.append(priceStg.getValue()).append("，").append(StringUtils.toStr(order.getPrice(), getScale()));
 		}
 		// The cast to int drops any fraction and is done without thousands separators.
