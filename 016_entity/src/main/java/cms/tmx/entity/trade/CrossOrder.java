@@ -535,9 +535,8 @@ public class CrossOrder extends MxChgSelObj implements Comparable<Object>{
 	}
 
 	/**
-	 * Only sortNum decides the order. A null or non-CrossOrder argument, or an equal sortNum,
-	 * returns -1, so two different rows never compare as 0 and the result is not symmetric for
-	 * ties.
+	 * Only sortNum decides the order. A null or non-CrossOrder argument returns -1; rows with an
+	 * equal sortNum compare as 0.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -546,9 +545,7 @@ public class CrossOrder extends MxChgSelObj implements Comparable<Object>{
 		}
 		if (o != null && o instanceof CrossOrder) {
 			CrossOrder other = (CrossOrder) o;
-			if (other.getSortNum() < this.getSortNum()) {
-				return 1;
-			}
+			return Integer.compare(this.getSortNum(), other.getSortNum());
 		}
 		return -1;
 	}
