@@ -50,7 +50,7 @@ public class ExtTransRecord {
 	}
 	
 	private void update(PCashService.CashTransRecord record){
-        setFundAccId(record.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+        setFundAccId(record.getExtAccntId().replaceAll("[_A-Z]*$", ""));
         String srcProtf = record.getSrcPortfolioId();
         String dstProtf = record.getDstPortfolioId();
         // An empty portfolio id falls back to the fund account id just set above, so that line
