@@ -449,10 +449,18 @@ public class FutureAlgo extends MxSelObj implements Serializable {
 
 				// This must run after both custom formulas are set, because the spreads are parsed
 				// from this object's fields and not from the message. If a formula is not numeric
-				// after its sign, the exception goes up through update(Object), which catches only
-				// InvalidProtocolBufferException. Every field set before this point stays changed.
-				setBidSpread(getSpreadByFormula(this.getBidRefPriceCustom()));
-				setAskSpread(getSpreadByFormula(this.getOfferRefPriceCustom()));
+				// after its sign, the error is logged, that spread keeps its old value, and the
+				// rest of the message is still applied.
+				try {
+					setBidSpread(getSpreadByFormula(this.getBidRefPriceCustom()));
+				} catch (NumberFormatException e) {
+					logger.error(e.getMessage(), e);
+				}
+				try {
+					setAskSpread(getSpreadByFormula(this.getOfferRefPriceCustom()));
+				} catch (NumberFormatException e) {
+					logger.error(e.getMessage(), e);
+				}
 
 				setBidRefQtyStr(algoContextSettings.getSecurity().getBidRefQty());
 				setAskRefQtyStr(algoContextSettings.getSecurity().getAskRefQty());
