@@ -273,9 +273,8 @@ public class FutureCrossOrder extends MxChgSelObj implements Comparable<Object> 
 	public int compareTo(Object o) {
 		if (this == o)
 			return 0;
-		// An order sorts after another only when its sortNum is larger. Equal sort numbers and
-		// non-FutureCrossOrder arguments give -1, and 0 comes only from comparing an object with
-		// itself.
+		// An order sorts after another only when its sortNum is larger. Equal sort numbers give 0,
+		// and non-FutureCrossOrder arguments give -1.
 		if (o != null && o instanceof FutureCrossOrder) { // 判断委托订单进行排序时，放在列表顶部还是尾部
 			FutureCrossOrder u = (FutureCrossOrder) o;
 			// Both sortNum values are unboxed here, so each order must have a sort number before
@@ -283,6 +282,8 @@ public class FutureCrossOrder extends MxChgSelObj implements Comparable<Object> 
 			if (u.getSortNum() < getSortNum()) { // 排序编号小者在前大者靠后
 				return 1;
 			}
+			if (u.getSortNum().equals(getSortNum()))
+				return 0;
 		}
 		return -1;
 	}
