@@ -242,7 +242,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 		int start = getStart();
 		int size = getPageSize();
 		int mod = getMod();
-		if (mod < defaultQuerySize) {
+		if (mod <= defaultQuerySize) {
 			size = mod;
 		}
 		if (mod > defaultQuerySize) {
@@ -263,7 +263,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 		int start = getStart();
 		int size = getPageSize();
 		int mod = getMod();
-		if (mod < defaultQuerySize) {
+		if (mod <= defaultQuerySize) {
 			size = mod;
 		}
 		if (mod > defaultQuerySize) {
@@ -283,7 +283,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 		int start = getStart();
 		int size = getPageSize();
 		int mod = getMod();
-		if (mod < defaultQuerySize) {
+		if (mod <= defaultQuerySize) {
 			size = mod;
 		}
 		if (mod > defaultQuerySize) {
@@ -312,7 +312,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 		int start = getStart();
 		int size = getPageSize();
 		int mod = getMod();
-		if (mod < defaultQuerySize) {
+		if (mod <= defaultQuerySize) {
 			size = mod;
 		}
 		if (mod > defaultQuerySize) {
