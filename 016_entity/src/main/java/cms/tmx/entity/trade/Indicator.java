@@ -142,13 +142,17 @@ public class Indicator extends MxChgObj {
 		}
 		
 		// For these indicator kinds the gear thresholds are divided by 60, for example a gear
-		// value of 300 becomes 5.0. This runs whether or not a gear was present in this message.
+		// value of 300 becomes 5.0. Only gears present in this message are scaled.
 		if (monitorIndicator.getIndicator()==MonitorIndicator.QUOTE_TIME_IN_DAY
 				|| monitorIndicator.getIndicator()==MonitorIndicator.CONSECUTIVE_BIDDING_TIME
 				|| monitorIndicator.getIndicator()==MonitorIndicator.NO_OFFER_UNILATERAL_WIDTH
 				|| monitorIndicator.getIndicator()==MonitorIndicator.PRICE_GAP_WIDTH) {
-			setValue1(getValue1()/60);
-			setValue2(getValue2()/60);
+			if (monitorIndicator.getGearList().size() >= 1) {
+				setValue1(getValue1()/60);
+			}
+			if (monitorIndicator.getGearList().size() >= 2) {
+				setValue2(getValue2()/60);
+			}
 		}
 		
 		// This must run last so the comparisons use the already scaled realtime and threshold
