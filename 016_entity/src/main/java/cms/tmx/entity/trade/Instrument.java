@@ -113,7 +113,7 @@ public class Instrument extends MxChgObj {
 
 	/**
 	 * Copies the market's raw text into this object's own node, so the two objects keep separate
-	 * MxNode instances. applId is not copied.
+	 * MxNode instances. applId is copied as well.
 	 */
 	private void update(Instrument in) {
 		this.setSymbol(in.getSymbol());
@@ -122,7 +122,7 @@ public class Instrument extends MxChgObj {
 		this.setSecType(in.getSecType());
 		this.setSecSubType(in.getSecSubType());
 		this.getMarket().setRaw(in.getMarket().getRaw());
-
+		this.setApplId(in.getApplId());
 	}
 
 	/**
