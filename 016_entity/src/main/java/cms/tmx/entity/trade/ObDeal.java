@@ -213,7 +213,7 @@ public class ObDeal extends MxChgObj {
         setSecId(deal.getSecId());
         setSecName(deal.getSecName());
         setExSide(deal.getExSide());
-        setExMarket(exMarket);
+        setExMarket(deal.getExMarket());
         setParentId(deal.getParentId());
         setSource(deal.getSource());
         setRealFee(deal.getRealFee());
