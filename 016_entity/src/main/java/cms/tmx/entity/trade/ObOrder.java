@@ -987,7 +987,7 @@ public class ObOrder extends MxSelObj {
 	}
 
 	public final String getExtOrderId() {
-		return orderIdProperty().get();
+		return extOrderIdProperty().get();
 	}
 
 	public final void setExtOrderId(String extOrderId) {
@@ -1002,7 +1002,7 @@ public class ObOrder extends MxSelObj {
 	}
 
 	public final String getSecAccntId() {
-		return inverstorSecIdProperty().get();
+		return secAccntIdProperty().get();
 	}
 
 	public final void setSecAccntId(String secAccntId) {
