@@ -328,7 +328,7 @@ public class ObSingleOrderNeeq extends MxSelObj {
 		// SGEX orders of type 49 get the exchange-specific time-in-force text appended, for
 		// example "desc-" followed by the setSgeTifString label. This runs after the plain
 		// ordTypeDesc is set, so it replaces that value.
-		if ("49".equals(order.getOrdType().getValue()) && "SGEX".equals(order.getInstrument().getMarket())) {
+		if (order.getOrdType() != null && "49".equals(order.getOrdType().getValue()) && "SGEX".equals(order.getInstrument().getMarket())) {
 			setOrdTypeDesc(order.getOrdTypeDesc() + "-" + setSgeTifString(order.getTif()));
 		}
 		
@@ -535,7 +535,7 @@ public class ObSingleOrderNeeq extends MxSelObj {
 		
 		// Runs after ordTypeDesc was set from order.getOrdTypeDesc(), so it overwrites that value
 		// for SGEX type 49.
-		if ("49".equals(order.getOrdType().getValue())
+		if (order.getOrdType() != null && "49".equals(order.getOrdType().getValue())
 				&& "SGEX".equals(order.getInstrument().getMarket())) {
 			setOrdTypeDesc(order.getOrdTypeDesc() + "-" + setSgeTifString(order.getTif()));
 		}
