@@ -184,7 +184,7 @@ public class ObSingleOrderXBond extends MxSelObj {
 	/**
 	 * Shares the MxNode instances of side, ordStatus, matchType and settlType with other rather
 	 * than copying them, so a later setRaw on either row changes both. avgPx, avgYield, cumQty and
-	 * cxlTime are not copied. source and sourceId are assigned twice; the second assignment has no
+	 * cxlTime are copied as well. source and sourceId are assigned twice; the second assignment has no
 	 * further effect.
 	 */
 	public void update(ObSingleOrderXBond other) {
@@ -214,6 +214,10 @@ public class ObSingleOrderXBond extends MxSelObj {
 		this.setSource(other.getSource());		// 委托源
 		this.setSourceId(other.getSourceId());		// 委托来源
 		this.setYield(other.getYield());
+		this.setAvgPx(other.getAvgPx());
+		this.setAvgYield(other.getAvgYield());
+		this.setCumQty(other.getCumQty());
+		this.setCxlTime(other.getCxlTime());
 	}
 	
 	public final StringProperty securityIdProperty() { return this.securityId; }
