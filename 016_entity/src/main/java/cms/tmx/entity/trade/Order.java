@@ -291,13 +291,10 @@ public class Order extends MxSelObj {
 		setPrice(Math.round(order.getPrice() * 1000D) / 1000D);
 		
 		getOrdStatus().setRaw(Integer.toString(order.getOrdStatusValue()));
-		// The flags are only ever switched on here, never reset. An order that once matched keeps
-		// canCancel or canSelect true after a later status update that no longer matches.
-		if (CAN_CANCEL_STATUS.contains(ordStatus.getRaw()))
-			setCanCancel(true);
-		if (CAN_SELECT.contains(ordStatus.getRaw())) {
-			setCanSelect(true);
-		}
+		// The flags follow the current status on every update, so they are cleared when it no
+		// longer matches.
+		setCanCancel(CAN_CANCEL_STATUS.contains(ordStatus.getRaw()));
+		setCanSelect(CAN_SELECT.contains(ordStatus.getRaw()));
 		
 		// The int cast drops any fractional part of the quantity.
 		setCumQty((int)order.getCumQty());
