@@ -52,12 +52,13 @@ public class PledgeAcctDist extends MxSelDisObj {
 			return false;
 		}
 		PledgeAcctDist item = PledgeAcctDist.class.cast(obj);
-		// A null id on this side counts as empty, but the other side's id is compared as it
-		// stands: a null id there never equals, even when this side is null too.
+		// A null id on either side counts as empty.
 		String thisAcc = this.getAcc().getExtAccntId() == null ? "" : this.getAcc().getExtAccntId();
 		String thisSecAcc = this.getSecAcc().getExtSecAccntId() == null ? "" : this.getSecAcc().getExtSecAccntId();
-		return thisAcc.equals(item.getAcc().getExtAccntId())
-				&& thisSecAcc.equals(item.getSecAcc().getExtSecAccntId());
+		String itemAcc = item.getAcc().getExtAccntId() == null ? "" : item.getAcc().getExtAccntId();
+		String itemSecAcc = item.getSecAcc().getExtSecAccntId() == null ? "" : item.getSecAcc().getExtSecAccntId();
+		return thisAcc.equals(itemAcc)
+				&& thisSecAcc.equals(itemSecAcc);
 	}
 
 	/**
