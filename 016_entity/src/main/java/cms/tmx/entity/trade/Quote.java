@@ -163,8 +163,8 @@ public class Quote extends MxSelObj {
 
 	/**
 	 * Fills this quote from a wire message. Instrument and routing group are created only when
-	 * absent and otherwise updated in place. Delivery options are appended, never cleared, so
-	 * applying the same message twice leaves duplicates in deliveryTypeOptionList. Legs go only
+	 * absent and otherwise updated in place. Delivery options from the message replace the
+	 * previous contents of deliveryTypeOptionList. Legs go only
 	 * into buyLeg and sellLeg; cfetsLegList is not filled here.
 	 */
 	private void update(PQuote.Quote en) {
@@ -210,6 +210,7 @@ public class Quote extends MxSelObj {
 			setErrorText(getErrorCode().getValue());
 		}
 
+		deliveryTypeOptionList.clear();
 		for (PComponent.DeliveryTypeOption deliveryTypeOption : en.getDeliveryTypeOptionList()) {
 			DeliveryTypeOption dto = dtof.create();
 			dto.update(deliveryTypeOption);
