@@ -18,6 +18,8 @@ import javafx.beans.property.StringProperty;
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
+import java.util.Locale;
+
 /**
  * Display row for one subscription number result, filled from a PCashService.ApplyNumber message.
  * Fields are JavaFX properties so bound table cells refresh when update runs.
@@ -131,9 +133,9 @@ public class SubResult extends MxObject{
 		getMarket().setRaw(p.getMarket());
 		
 		// Rounds the price to three decimals through text, so 12.34567 becomes 12.346.
-		// String.format uses the default locale, so a locale with a comma decimal separator would
-		// make Double.valueOf throw.
-		setPrice(Double.valueOf(String.format("%.3f", p.getPrice())));
+		// String.format uses the root locale, so the text always has a dot decimal separator
+		// that Double.valueOf can parse.
+		setPrice(Double.valueOf(String.format(Locale.ROOT, "%.3f", p.getPrice())));
 		
 		setQuantity(p.getNumberSize());
 		// Count is the declared quantity times a per-market factor: 3 on XSHG gives 3000, 3 on
