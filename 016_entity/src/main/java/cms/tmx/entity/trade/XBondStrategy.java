@@ -552,9 +552,10 @@ public class XBondStrategy extends MxSelObj implements Serializable{
     }
 
     /**
-     * Uses the first sign, while customParamParse uses the last. Example: "[1].BID_1-0.0002" gives
-     * 0.0002, and the sign is dropped. Thousand commas are removed before parsing. A sign at
-     * position 0, or no sign at all, gives 0.0.
+     * Uses the last sign, like customParamParse. Example: "[1].BID_1-0.0002" gives 0.0002: the
+     * spread is a size, as XBondStrategyModel writes it with "+" on one side and "-" on the
+     * mirrored side. Thousand commas are removed before parsing. A sign at position 0, or no sign
+     * at all, gives 0.0.
      */
     private double getSpreadByFormula(String formula) {
 
@@ -562,10 +563,7 @@ public class XBondStrategy extends MxSelObj implements Serializable{
             return 0.0;
         }
 
-        int index = formula.indexOf('+');
-        if (index < 0) {
-            index = formula.indexOf('-');
-        }
+        int index = Math.max(formula.lastIndexOf('+'), formula.lastIndexOf('-'));
 
         if (index > 0) {
             return Double.valueOf(formula.substring(index+1).trim().replaceAll(",", ""));
