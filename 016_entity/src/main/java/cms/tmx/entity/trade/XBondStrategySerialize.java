@@ -180,9 +180,7 @@ public class XBondStrategySerialize implements Serializable {
 		setBidSpread(strategy.getBidSpread());
 		setAskSpread(strategy.getAskSpread());
 		setBidPriceSlip(strategy.getBidPriceSlip());
-		// This reads getOfferPriceSlip() from this object, not from strategy, so offerPriceSlip
-		// keeps its previous value.
-		setOfferPriceSlip(getOfferPriceSlip());
+		setOfferPriceSlip(strategy.getOfferPriceSlip());
 		setMaxDeal(strategy.getMaxDeal());
 		setBidQty(strategy.getBidQty());
 		setAskQty(strategy.getAskQty());
