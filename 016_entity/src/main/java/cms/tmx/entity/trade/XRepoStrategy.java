@@ -83,7 +83,7 @@ public class XRepoStrategy extends MxSelObj implements Serializable {
 			update(strategy);
 			
 		} else if (obj instanceof XBondStrategySerialize){
-			update(XBondStrategySerialize.class.cast(obj));
+			logger.warn("No update defined for " + obj.getClass().getName());
 		}
 	}
 
