@@ -147,7 +147,7 @@ public class XSwapStrategy extends MxSelObj {
 		setOfferUpLimit(strategy.getOfferUpLimit());
 		setOfferFloorLimit(strategy.getOfferFloorLimit());
 		setBidPriceSlip(strategy.getBidPriceSlip());
-		setOfferPriceSlip(getOfferPriceSlip());
+		setOfferPriceSlip(strategy.getOfferPriceSlip());
 		setMaxDeal(strategy.getMaxDeal());
 
 		setBidQty(strategy.getBidQty());
