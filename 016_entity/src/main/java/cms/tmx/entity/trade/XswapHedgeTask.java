@@ -82,7 +82,7 @@ public class XswapHedgeTask extends MxSelObj {
     }
 
     /**
-     * Shares the source's hedge side nodes instead of copying them, so a later setRaw on either
+     * Shares the source's hedge status and side nodes instead of copying them, so a later setRaw on either
      * task changes both.
      */
     private void update(final XswapHedgeTask task) {
@@ -91,6 +91,7 @@ public class XswapHedgeTask extends MxSelObj {
         this.setStrategyName(task.getStrategyName());
         this.setTaskId(task.getTaskId());
         this.setCode(task.getCode());
+        this.setHedgeStatus(task.getHedgeStatus());
         this.setHedgeCode1(task.getHedgeCode1());
         this.setHedgeOrdSide1(task.getHedgeOrdSide1());
         this.setHedgePrice1(task.getHedgePrice1());
