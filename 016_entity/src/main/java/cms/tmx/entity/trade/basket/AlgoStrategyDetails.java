@@ -248,7 +248,7 @@ public class AlgoStrategyDetails extends MxObject {
         }
         
         // 业务类型 110 表示回购
-        boolean isRepo = arr.get(8).getAsString().split("#")[1].equals("110");
+        boolean isRepo = reserved2.length >= 2 && reserved2[1].equals("110");
         
         boolean isBuy = "01".equals(arr.get(4).getAsString());
         
