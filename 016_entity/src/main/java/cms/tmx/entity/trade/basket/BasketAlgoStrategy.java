@@ -229,18 +229,20 @@ public class BasketAlgoStrategy extends MxObject {
 
 		String extraObj = update.getStr("extra_fields");
 
-		// Gson returns null for a null or empty extra_fields string, and the get calls below would
-		// then throw; the null check further down comes after json has already been used.
+		// Gson returns null for a null or empty extra_fields string, so the fields read from json
+		// are only updated when it is present.
 		JsonObject json = new Gson().fromJson(extraObj, JsonObject.class);
-		dealBuy.set(json.get("buy_executed_qty").getAsInt());
-		dealSell.set(json.get("sale_executed_qty").getAsInt());
+		if (json != null) {
+			dealBuy.set(json.get("buy_executed_qty").getAsInt());
+			dealSell.set(json.get("sale_executed_qty").getAsInt());
 
-		// The percent fields arrive as fractions and are scaled to percentages here, e.g. 0.12345
-		// becomes 12.345 and is shown as "12.35" once convert rounds it.
-		double abc = json.get("buy_executed_percent").getAsDouble() * 100;
-		exeBuy.set(convert(abc, 2));
-		double bcd = json.get("sale_executed_percent").getAsDouble() * 100;
-		exeSell.set(convert(bcd, 2));
+			// The percent fields arrive as fractions and are scaled to percentages here, e.g. 0.12345
+			// becomes 12.345 and is shown as "12.35" once convert rounds it.
+			double abc = json.get("buy_executed_percent").getAsDouble() * 100;
+			exeBuy.set(convert(abc, 2));
+			double bcd = json.get("sale_executed_percent").getAsDouble() * 100;
+			exeSell.set(convert(bcd, 2));
+		}
 		// exType and exStatus cache the display values of the type and status nodes after their
 		// raw codes are set, so they must come after setRaw above.
 		this.setExType(this.getType().getValue());
@@ -254,7 +256,7 @@ public class BasketAlgoStrategy extends MxObject {
 				this.setInstructionId(temp[6]);
 			}
 		}
-		if (json.get("remark") != null) {
+		if (json != null && json.get("remark") != null) {
 			// The nested remark is itself a JSON string. The derict flag is only ever set to true
 			// here; an event without adj_type "1" leaves an earlier true in place.
 			JsonObject remarkJson = new Gson().fromJson(json.get("remark").getAsString(), JsonObject.class);
