@@ -262,7 +262,7 @@ public class BasketTradeItem extends MxChgSelDisObj {
 		// 监控面板提示
 		tip = Bindings.createStringBinding(() -> {
 			// 如果买入金额大于可用资金
-			if (buyAmt.get() > acc.getAvailable())
+			if (getBuyAmt().get() > acc.getAvailable())
 				return "可用资金不足";
 			// 如果卖出数量大于可卖数量
 			if (sellCount.get() > canSell.get())
@@ -282,12 +282,13 @@ public class BasketTradeItem extends MxChgSelDisObj {
 				}
 			}
 			return "";
-		}, new Observable[] { buyCount, sellCount, acc.availableProperty(), canSell, item, buyPrice, sellPrice });
+		}, new Observable[] { buyCount, sellCount, acc.availableProperty(), canSell, item, buyPrice, sellPrice,
+				isLmt, upperLimitPrice });
 
 		// 监控面板变色
 		trigged = Bindings.createBooleanBinding(() -> {
 			// 如果买入金额大于可用资金
-			if (buyAmt.get() > acc.getAvailable())
+			if (getBuyAmt().get() > acc.getAvailable())
 				return true;
 			// 如果卖出数量大于可卖数量
 			if (sellCount.get() > canSell.get())
@@ -307,7 +308,8 @@ public class BasketTradeItem extends MxChgSelDisObj {
 				}
 			}
 			return false;
-		}, new Observable[] { buyCount, sellCount, acc.availableProperty(), canSell, item, buyPrice, sellPrice });
+		}, new Observable[] { buyCount, sellCount, acc.availableProperty(), canSell, item, buyPrice, sellPrice,
+				isLmt, upperLimitPrice });
 	}
 
 	public final IntegerProperty positionProperty() {
