@@ -75,8 +75,9 @@ public class BasketTrialCalAsset extends MxObject{
 			setSecType(basket.getItem().getSecurityType());
 			setMarket(basket.getItem().getMarket().getRaw());
 			setUnit(basket.getItem().getUnit());
-			// The bond flags only ever go from false to true here; a later update with a non-bond
-			// item leaves an earlier true flag in place.
+			// The bond flags are reset here and set again only for a bond or repo item.
+			setXshgBond(false);
+			setXsheBond(false);
 			if("BOND".equals(getSecType()) || "REPO".equals(getSecType())) {
 				if("XSHG".equals(getMarket())) {
 					setXshgBond(true);
@@ -86,12 +87,12 @@ public class BasketTrialCalAsset extends MxObject{
 			}
 		}
 		// Only the raw side code "49" counts as buy and takes the buy count; every other code
-		// takes the sell count and leaves isBuy untouched, so a row that was once a buy stays
-		// marked as buy.
+		// takes the sell count and marks the row as sell.
 		if("49".equals(basket.getBsTrade().getRaw())){
 			setIsBuy(true);
 			setOrderQty(basket.getBuyCount());
 		} else {
+			setIsBuy(false);
 			setOrderQty(basket.getSellCount());
 		}
 
