@@ -155,7 +155,7 @@ public class AccntSecInfo extends MxObject implements Comparable<AccntSecInfo>{
 		accSecB.setParentId(this.getParentId());
 		accSecB.setSubParentId(this.getSubParentId());
 		accSecB.setSecAccntId(getSecAccntId());
-		accSecB.setMarketId(getMarket());
+		if (getMarket() != null) accSecB.setMarketId(getMarket());
 		accSecB.setInstructionId(getInstructionId());
 		accSecB.setInfoId(getInfoId());
 		return accSecB;
