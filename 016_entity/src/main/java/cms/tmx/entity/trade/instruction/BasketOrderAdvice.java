@@ -172,6 +172,8 @@ public class BasketOrderAdvice  extends MxModel {
     					// A failure is only recorded here. The polling loop below rethrows it, but
     					// only while not all packs have been confirmed.
     					exception = e;
+    				} catch (RuntimeException e) {
+    					exception = new MException(-1, String.valueOf(e));
     				}
     			});
     			
