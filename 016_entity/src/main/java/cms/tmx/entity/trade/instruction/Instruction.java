@@ -373,10 +373,7 @@ public class Instruction extends MxDirtySelObj {
     }
 
     if (instruction.getTrdCtrRptAdvice() != null) {
-      List<BasketSecurityInst> itemList = new ArrayList<BasketSecurityInst>();
-      itemList.addAll(this.getBasketOrderAdvice().getItemList());
-      basketAdvice.update(instruction.getBasketOrderAdvice());
-      basketAdvice.setItemList(itemList);
+      this.setTrdCtrRptAdvice(instruction.getTrdCtrRptAdvice());
     }
     this.setBasketOrderAdvice(basketAdvice);
 
@@ -419,7 +416,7 @@ public class Instruction extends MxDirtySelObj {
           this.setExeSelected(this.isCanHotKeyExe());
         } else {
           if (!instruction.isCanHotKeyExe()) {
-            this.setSelected(false);
+            this.setExeSelected(false);
           }
         }
       }
