@@ -288,7 +288,7 @@ public class InstructionExec extends MxObject
         setMarket(in.getMarket());
         setRiskInfo(in.getRiskInfo());
         setFrozenInfo(in.getFrozenInfo());
-        setPeFlag(in.getPeFlag());
+        this.peFlag = in.peFlag;
         setAvgPx(in.getAvgPx());
         setLastDealPx(in.getLastDealPx());
         // Only the cumulative amount is re-rounded to three decimals here. The other doubles are
@@ -536,7 +536,7 @@ public class InstructionExec extends MxObject
     }
 
     public int getPeFlag() {
-        return peFlag;
+        return peFlag == null ? 0 : peFlag;
     }
 
     public void setPeFlag(int peFlag) {
