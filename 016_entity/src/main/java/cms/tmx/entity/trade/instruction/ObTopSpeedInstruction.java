@@ -93,13 +93,13 @@ public class ObTopSpeedInstruction extends MxSelObj
     OrderAdvice orderAdvice = new OrderAdvice();
     if(ins.getOrderAdvice()!=null){
       // 保留本地已有的可用数量
-      long availabel = getOrderAdvice().getOrderAvailableQuantity();
+      long availabel = getOrderAdvice()!=null ? getOrderAdvice().getOrderAvailableQuantity() : ins.getOrderAdvice().getOrderAvailableQuantity();
       orderAdvice.update(ins.getOrderAdvice());
       orderAdvice.setOrderAvailableQuantity(availabel);
       // Per-account available quantities are also carried over from the local advice. Entries are
       // matched by AccntSecInfo.equals, so only accounts present on both sides keep their local
       // value. Accounts that exist only in the incoming advice keep the incoming quantity.
-      if(!getOrderAdvice().getAccSecInfoList().isEmpty()){
+      if(getOrderAdvice()!=null && !getOrderAdvice().getAccSecInfoList().isEmpty()){
         getOrderAdvice().getAccSecInfoList().stream().forEach((each)->{
           for (AccntSecInfo accntSecInfo : orderAdvice.getAccSecInfoList()) {
             if(accntSecInfo.equals(each)){
@@ -171,12 +171,14 @@ public class ObTopSpeedInstruction extends MxSelObj
     // resolved value for that code.
     getType().setRaw(String.valueOf(ins.getType())); // 指令类型
     setTypeName(getType().getValue());
-    setSecCode(getOrderAdvice().getSec()); // 证券代码
-    setSecName(getOrderAdvice().getSecName()); // 证券名称
-    setSecType(getOrderAdvice().getSecType()); // 证券类型
-    setTotalExpectationQty(getOrderAdvice().getOrderQty()); // 期望委托数量
-    // The numeric side from the advice is stored as its decimal string, e.g. 1 becomes "1".
-    setSide(String.valueOf(getOrderAdvice().getSide())); // 买入或卖出
+    if (getOrderAdvice() != null) {
+      setSecCode(getOrderAdvice().getSec()); // 证券代码
+      setSecName(getOrderAdvice().getSecName()); // 证券名称
+      setSecType(getOrderAdvice().getSecType()); // 证券类型
+      setTotalExpectationQty(getOrderAdvice().getOrderQty()); // 期望委托数量
+      // The numeric side from the advice is stored as its decimal string, e.g. 1 becomes "1".
+      setSide(String.valueOf(getOrderAdvice().getSide())); // 买入或卖出
+    }
     setBeginTime(ins.getBeginTime()); // 投资指令生效日
     setEndTime(ins.getEndTime()); // 投资指令失效日
     setDescId(ins.getDescId());
@@ -187,7 +189,9 @@ public class ObTopSpeedInstruction extends MxSelObj
     setCanHotKeyExe(true); // 快捷键执行
     setErrInfo(ins.getErrInfo()); // 错误信息
     setClInstructionId(ins.getClInstructionId()); // 总指令Id
-    setMarket(getOrderAdvice().getMarket()); // 交易市场
+    if (getOrderAdvice() != null) {
+      setMarket(getOrderAdvice().getMarket()); // 交易市场
+    }
     // Status and execution status use the protobuf enum's numeric value as a string, so a change
     // in enum numbering changes the stored codes.
     getStatus().setRaw(String.valueOf(ins.getStatusValue())); // 指令状态
