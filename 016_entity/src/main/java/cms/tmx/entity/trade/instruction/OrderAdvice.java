@@ -250,8 +250,10 @@ public class OrderAdvice extends MxModel {
 			soab.setFixedPriceLimit(PInstruction.FixedPriceLimit.forNumber(getPriceLimit()));
 		} else if (49 == ordType.get()) {
 			// market price limit
-			soab.setMarketPriceLimit(
-					PInstruction.MarketPriceLimit.forNumber(MarketPriceLimit.getPriceLimitByRaw(getMarketPriceLimit()).pbCode));
+			MarketPriceLimit marketLimit = MarketPriceLimit.getPriceLimitByRaw(getMarketPriceLimit());
+			if (marketLimit != null) {
+				soab.setMarketPriceLimit(PInstruction.MarketPriceLimit.forNumber(marketLimit.pbCode));
+			}
 			soab.setMaxPriceLevels(getMaxLevels());
 			// The protected limit price is sent only for a STAR-flagged security, and only with
 			// the market price limit.
