@@ -64,12 +64,19 @@ public class PositionApi extends CallApi{
 	public Set<Position> queryPositions(FundAccount fund) throws MException{
 		Set<Position> setPosition = Collections.synchronizedSet(new HashSet<>());
 		QueryByPage<String, String, PPositionService.ExtPosition> query = (QueryByPage) of.create(QueryByPage.class);
-		query.queryByPage(page -> {
-			queryPositionsInTurn(page, fund.getInvestId());
-			// Each page's results are converted right after that page is fetched. If the account
-			// lookup fails, the result list is left empty and nothing is added.
-			transferPosition(setPosition, page, fund.getInvestId());
-		});
+		try{
+			query.queryByPage(page -> {
+				queryPositionsInTurn(page, fund.getInvestId());
+				// Each page's results are converted right after that page is fetched. If the account
+				// lookup fails, the result list is left empty and nothing is added.
+				transferPosition(setPosition, page, fund.getInvestId());
+			});
+		}catch(IllegalStateException e){
+			if(e.getCause() instanceof MException){
+				throw (MException) e.getCause();
+			}
+			throw e;
+		}
 		return setPosition;
 	}
 
@@ -115,6 +122,7 @@ public class PositionApi extends CallApi{
 
 		}catch(MException e1){
 			logger.error("630004持仓查询失败：",e1);
+			throw new IllegalStateException(e1);
 		}
 	}
 	
