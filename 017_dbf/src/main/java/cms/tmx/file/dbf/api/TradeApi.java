@@ -122,7 +122,7 @@ public class TradeApi{
 							() -> {
 								try{
 									batchOrderByPage(entry.getKey(), obInsList, uuid);
-								}catch(MException e){
+								}catch(MException | Exception e){
 									logger.error("批量执行失败",e);
 									// If a whole chunk throws, its full size is reported as
 									// failed.
@@ -193,7 +193,7 @@ public class TradeApi{
 			if(!RegexUtils.isCLIENT_SEQ(order.getClOrdId())&&!order.getClOrdId().isEmpty()) {
 				sendErrMsgLog(-1, new StringBuilder("前端流水号:").append(order.getClOrdId()).append(" 格式校验不通过").toString());
             	continue;
-            }else if(!order.getClOrdId().isEmpty() && clientIdSet.contains(order.getClOrdId())){
+            }else if(!order.getClOrdId().isEmpty() && !clientIdSet.add(order.getClOrdId())){
             	sendErrMsgLog(-1, new StringBuilder("前端流水号:").append(order.getClOrdId()).append(" 不可重复委托").toString());
             	continue;
             }
