@@ -35,10 +35,10 @@ public class MFileOrderDict {
 	public static final String USER_CONFIRM = "user.confirm";
 	public static final String FILE_MANIPULATE_RECORD_UUID = "file.manipulate.record.uuid";
 	/**
-	 * This key has the same text as FILE_MANIPULATE_RECORD_UUID, so values stored under the two
-	 * names overwrite each other in any map keyed by string.
+	 * This key has its own text, distinct from FILE_MANIPULATE_RECORD_UUID, so values stored under
+	 * the two names are kept apart in any map keyed by string.
 	 */
-	public static final String FILE_MANIPULATE_RECORD_MD5 = "file.manipulate.record.uuid";
+	public static final String FILE_MANIPULATE_RECORD_MD5 = "file.manipulate.record.md5";
 	public static final String FILE_MANIPULATE_RECORD_START_TIME = "file.manipulate.record.start.time";
 	public static final String FILE_MANIPULATE_RECORD_END_TIME = "file.manipulate.record.end.time";
 	public static final String FILE_MANIPULATE_RECORD_FAIL_COUNT = "file.manipulate.record.fail.count";
