@@ -11,6 +11,8 @@ import javafx.beans.property.StringProperty;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
 
+import java.util.Objects;
+
 /**
  * One row of the scan and order summary; the counters start at 0 and the string fields at "".
  */
@@ -214,13 +216,21 @@ public class DocScanAndOrderRecord extends MxChgObj {
 
 
 	/**
-	 * Equality uses uuid alone; a non-record argument throws ClassCastException and a null one
-	 * throws NullPointerException. hashCode is not overridden to match.
+	 * Equality uses uuid alone; a null or non-record argument is not equal, and hashCode
+	 * is derived from uuid to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if(!(obj instanceof DocScanAndOrderRecord)) {
+			return false;
+		}
 		DocScanAndOrderRecord doc = DocScanAndOrderRecord.class.cast(obj);
-		return getUuid().equals(doc.getUuid());
+		return Objects.equals(getUuid(), doc.getUuid());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(getUuid());
 	}
 	
 	public final StringProperty uuidProperty() {
