@@ -300,7 +300,8 @@ public class MonitorFileOrderPart extends MxPart {
         if(!isContains){
             // Saved folders are kept as a single string ending in "|". New entries are appended,
             // never removed, and a folder already in the combo is not added twice.
-            props.setValue("response.saved.dirs",props.get("response.saved.dirs")+dir+"|");
+            String savedDirs = props.get("response.saved.dirs");
+            props.setValue("response.saved.dirs",(savedDirs==null?"":savedDirs)+dir+"|");
             cmbResponseDir.getItems().add(dir);
         }
         // The last chosen folder is saved separately so readSetConf can select it on the next
@@ -500,13 +501,15 @@ public class MonitorFileOrderPart extends MxPart {
         this.cmbRequestDir.setItems(reqDirList);
         this.cmbRequestDir.getSelectionModel().select(reqSavedDir);
 
-        // If there is no saved request folder, reqSavedDir may be null, and new File(null) throws.
+        // If there is no saved request folder, reqSavedDir may be null, and no record folder is derived.
         this.eCore.put("dbf.monitor.req.req.folder", reqSavedDir);
         this.eCore.put("dbf.monitor.res.req.folder", resSavedDir);
 
-        File reqFile = new File(reqSavedDir);
-        //创建record目录
-        createCopyDir(reqFile.getParent());
+        if(reqSavedDir != null){
+            File reqFile = new File(reqSavedDir);
+            //创建record目录
+            createCopyDir(reqFile.getParent());
+        }
     }
 
 
@@ -659,10 +662,14 @@ public class MonitorFileOrderPart extends MxPart {
 
         //检查文件是否存在,不存在会自动创建
         theFileExists();
+        if(fileHander.isFirstStart()){
+            return;
+        }
 
 
         FileHander.getHasSub().set(true);
         lockInDoc(true);
+        try {
         setModel.start(param);
         setSubscribe(true);
 
@@ -674,6 +681,11 @@ public class MonitorFileOrderPart extends MxPart {
         event.put("set_time",param.getTime());
         event.put("auto_interval", param.getSecond());
         es.sendEvent("dbf.begin", event);
+        } catch (Exception e) {
+            FileHander.getHasSub().set(false);
+            lockInDoc(false);
+            throw e;
+        }
 
         // The started flag is set only after every earlier step has succeeded, so a failed start
         // leaves the next button press as another start attempt.
