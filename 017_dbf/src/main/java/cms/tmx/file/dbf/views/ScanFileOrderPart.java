@@ -519,7 +519,8 @@ public class ScanFileOrderPart extends MxPart {
 		// 委托文件目录改变
 		DirectoryChooser dirChooser = new DirectoryChooser();
 		// 设置初始目录
-		if (!cmbRequestDir.getSelectionModel().getSelectedItem().isEmpty()) {
+		if (cmbRequestDir.getSelectionModel().getSelectedItem() != null
+				&& !cmbRequestDir.getSelectionModel().getSelectedItem().isEmpty()) {
 			File file = new File(cmbRequestDir.getSelectionModel().getSelectedItem());
 			if (file.exists()) {
 				dirChooser.setInitialDirectory(file);
@@ -617,6 +618,7 @@ public class ScanFileOrderPart extends MxPart {
 			isScanning = false;// 防止下一次启动失败
 			logger.error("启动失败：", e);
 			Platform.runLater(()-> {
+				lockInDoc(false);
 				alert.alert(Alert.AlertType.ERROR, "启动失败"+e.getMessage());
 			});
 		}
@@ -693,10 +695,10 @@ public class ScanFileOrderPart extends MxPart {
 		InputStream fis = this.getClass().getClassLoader().getResourceAsStream("help/file_order_template.rar");
 		try {
 			ExcelUtils.saveFile(fis,"交易大师文件单材料包.rar");
-		} catch (Exception e) {
-			logger.error(e,e);
 		} catch (MException e) {
 			logger.error("取消下载");
+		} catch (Exception e) {
+			logger.error(e,e);
 		}
 	}
 }
