@@ -107,12 +107,12 @@ public class MarginPositionApi extends HttpService {
                 }
                 resp = gson.fromJson(respBody, GetExtPositionsResp.class);
                 checkStatus(resp.getStatus());
-                // A null positions list returns right away, before the flattening below. In that
-                // case rows from earlier pages are not returned.
+                // A null positions list ends paging right away; rows from earlier pages are still
+                // flattened below.
                 if (resp.getPositions() == null) {
                     e.setCode(resp.getStatus().getStatus());
                     e.setDesc("没有数据");
-                    return extPositionList;
+                    break;
                 } else {
                     PositionList.addAll(resp.getPositions());
 
