@@ -1209,6 +1209,11 @@ public class TradeApi {
                 }
             });
         }
+        try {
+            cdl.await();
+        } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
+        }
         logger.info("新批量委托下单完成~~~~~~~~~~~~~");
         event.setOK();
         event.put("topic", "response_batch_order_confirm");
@@ -1393,14 +1398,14 @@ public class TradeApi {
 
 
 
-            if (secAcc == null) {
+            if (StringUtils.isEmpty(portfolio) && secAcc == null) {
                 this.sendErrMsgLog(-1, "证券账户:" + investorSecId + " 无权限");
                 continue;
             }
 
             // This check compares the securities account's ext account with the fund account's,
             // and skips the row when they differ.
-            if (!secAcc.getExtAccntId().equals(fundAcc.getExtAccntId())) {
+            if (StringUtils.isEmpty(portfolio) && !secAcc.getExtAccntId().equals(fundAcc.getExtAccntId())) {
                 this.sendErrMsgLog(-1, "证券账户:" + investorSecId + "与资金账号:" +investorId+"不匹配");
                 continue;
             }
@@ -1782,6 +1787,10 @@ public class TradeApi {
                 es.sendEvent("save.order.fundid", eventPor);
 
                 this.buildBasketOrderAdvice("", fundAcc, boa, portfolioId);
+                if (this.instrAccModel.getWorkflow(portfolioId) == null) {
+                    this.addBasketAdviceCheckErrMsg(event, investorId, clListId, "此账号没有配置指令流模板");
+                    return;
+                }
                 portfolioAccountMap = this
                         .portfolioAccountModel
                         .getMap(portfolio);
@@ -1813,6 +1822,10 @@ public class TradeApi {
                 }
                 productId = this.extAccProductMap.get(fundAcc.getExtAccntId());
                 this.buildBasketOrderAdvice(productId, fundAcc, boa, "");
+                if (!StringUtils.isEmpty(productId) && this.instrAccModel.getWorkflow(fundAcc.getParentId()) == null) {
+                    this.addBasketAdviceCheckErrMsg(event, investorId, clListId, "此账号没有配置指令流模板");
+                    return;
+                }
             }
         }
         long orderQty = 0;
@@ -2002,13 +2015,15 @@ public class TradeApi {
             // getActiveAccMap("") is called before getWorkflow here and on the other instruction
             // paths, and getWorkflow follows it. Keep that order when changing these calls.
             this.instrAccModel.getActiveAccMap("");
-            stepList = this.instrAccModel.getWorkflow(acc.getParentId()).getSteps();
+            WorkFlowDescriptor workflow = this.instrAccModel.getWorkflow(acc.getParentId());
+            stepList = workflow == null ? null : workflow.getSteps();
         } else if (productId.isEmpty() && !portfolioId.isEmpty()) {
             boa.setInstructionType(5);
             boa.setPortfolioId(portfolioId);
             boa.setBasketName("文件投组批量指令");
             this.instrAccModel.getActiveAccMap("");
-            stepList = this.instrAccModel.getWorkflow(portfolioId).getSteps();
+            WorkFlowDescriptor workflow = this.instrAccModel.getWorkflow(portfolioId);
+            stepList = workflow == null ? null : workflow.getSteps();
         }
         boa.setAutoSell(false);
         boa.setUsePosition(false);
