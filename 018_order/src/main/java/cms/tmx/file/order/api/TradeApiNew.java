@@ -545,6 +545,8 @@ public class TradeApiNew {
 			FundAccount fundAcc = this.marginAccMap.getFundAcc(investorId);
 			if (fundAcc != null) {
 				extCashAccntId = fundAcc.getNewCashAccntId();
+			} else {
+				extCashAccntId = "";
 			}
 			if (fundAcc != null) {
 				accounts.add(investorId);
@@ -603,8 +605,14 @@ public class TradeApiNew {
 			req.setMarketGrp("CCS");
 		}
 		FundAccount fundAcc = this.marginAccMap.getFundAcc(investorId);
-		// investorId is the last child's account. An empty child list leaves it empty, and fundAcc
-		// would then depend on how the lookup treats an empty key.
+		// investorId is the last child's account. An empty child list leaves it empty, and a
+		// failed lookup ends the cancel with an error.
+		if (fundAcc == null) {
+			String errorMsg="资金账户账户:" + investorId + " 无权限或者登录失败";
+			onBatchCancelError(event, "", "", clListID, errorMsg);
+			onErrorTip(errorMsg);
+			return;
+		}
 		req.setTradePlatformId(fundAcc.getCounterId());
 		req.setApplId("750");
 		try {
