@@ -75,10 +75,10 @@ public class MFileOrderDict {
 	 */
 	public static final String FILE_MANIPULATE_RECORD_UUID = FILE_MANIPULATE_RECORD + ".uuid";
 	/**
-	 * This key resolves to the same string as FILE_MANIPULATE_RECORD_UUID, ".uuid" included. Both
-	 * names therefore read and write one entry of a map, and storing one overwrites the other.
+	 * This key is built like FILE_MANIPULATE_RECORD_UUID, but with ".md5" appended. The two
+	 * names therefore read and write separate entries of a map.
 	 */
-	public static final String FILE_MANIPULATE_RECORD_MD5 = FILE_MANIPULATE_RECORD + ".uuid";
+	public static final String FILE_MANIPULATE_RECORD_MD5 = FILE_MANIPULATE_RECORD + ".md5";
 	public static final String FILE_MANIPULATE_RECORD_START_TIME = FILE_MANIPULATE_RECORD + ".start.time";
 	public static final String FILE_MANIPULATE_RECORD_END_TIME = FILE_MANIPULATE_RECORD + ".end.time";
 	public static final String FILE_MANIPULATE_RECORD_FAIL_COUNT = FILE_MANIPULATE_RECORD + ".fail.count";
