@@ -300,6 +300,7 @@ public class TranHandler {
 			}
 			if (hasBatchEntrust) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
+				e.setFunctionCode(620002);
 				// The parent is passed as both parent and child, so one call covers all 620002
 				// children. On success each of them counts as succeeded; on failure the whole
 				// batch counts as one failure.
@@ -316,6 +317,7 @@ public class TranHandler {
 			}
 			if (hasBatchOrder) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
+				e.setFunctionCode(620003);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
@@ -328,23 +330,25 @@ public class TranHandler {
 				}
 			}
 			if (hasSingleAdvice) {
-				// One pool task per instruction. The tasks update the shared counters with
-				// unsynchronized read-then-write calls.
+				// One pool task per instruction. The tasks update the shared counters while
+				// holding the parent event's monitor.
 				final CountDownLatch cdl = new CountDownLatch(insList.size());
 				logger.info("多线程下单笔指令开始,size" + insList.size());
 				for (final MEvent inse : insList) {
 					this.fixedPool.execute(() -> {
 						try {
 							this.handleTran(e, inse, 1);
-							if (inse.getCode() != 0) {
-								logger.info("[" + uuid + "] code: " + inse.getCode() + ", error：" + inse.getDesc());
-								// The get-then-put here can lose updates when tasks run at the
-								// same time.
-								e.put("file.manipulate.record.fail.count",
-										e.getInt("file.manipulate.record.fail.count") + 1);
-							} else {
-								e.put("file.manipulate.record.succ.count",
-										e.getInt("file.manipulate.record.succ.count") + 1);
+							synchronized (e) {
+								if (inse.getCode() != 0) {
+									logger.info("[" + uuid + "] code: " + inse.getCode() + ", error：" + inse.getDesc());
+									// The get-then-put here runs under the parent's monitor so
+									// concurrent tasks do not lose updates.
+									e.put("file.manipulate.record.fail.count",
+											e.getInt("file.manipulate.record.fail.count") + 1);
+								} else {
+									e.put("file.manipulate.record.succ.count",
+											e.getInt("file.manipulate.record.succ.count") + 1);
+								}
 							}
 						} catch (final Exception ee) {
 							logger.error("多线程下指令单出错", ee);
@@ -408,6 +412,7 @@ public class TranHandler {
 			}
 			if (hasBasketAdvice) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
+				e.setFunctionCode(620005);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
@@ -420,6 +425,7 @@ public class TranHandler {
 			}
 			if (hasBatchEntrustMargin) { // 券商普通融资融券订单列表接口
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
+				e.setFunctionCode(620043);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
@@ -433,6 +439,7 @@ public class TranHandler {
 			}
 			if (hasBatchCancelEntrustMargin) { // 券商普通融资融券批量撤单
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
+				e.setFunctionCode(620051);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
@@ -508,13 +515,14 @@ public class TranHandler {
 		logger.info("[" + uuid + "] 根据功能号，处理第[" + index + "]下单, tran_guid[" + order_guid + "] funcNo:" + funcNo + ", event :"
 				+ e.entrySet());
 		// For several cases the Exception catch comes before MException, so MException cannot be a
-		// subtype of Exception here. Only the MException branch sets the failure code, so a plain
-		// Exception leaves the child's code as the API left it.
+		// subtype of Exception here. In most cases only the MException branch sets the failure code,
+		// so a plain Exception leaves the child's code as the API left it.
 		switch (funcNo) {
 		case 620041: // 提交融资融券股票单笔委托
 			try {
 				this.apiNew.newOrderSingle(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -638,6 +646,7 @@ public class TranHandler {
 			try {
 				this.api.newOrderSingle(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -699,7 +708,9 @@ public class TranHandler {
 				// description is what gets shown.
 				this.es.postEvent("message.log", e);
 			} finally {
-				parent.put("fundAccount", e.get("fundAccount"));
+				synchronized (parent) {
+					parent.put("fundAccount", e.get("fundAccount"));
+				}
 			}
 			break;
 		case 620005: // 篮子指令
