@@ -57,6 +57,7 @@ public class BatchEntrust {
                     break;
                 case 11:
                     event.put("cl_list_id",value);
+                    break;
                 case 12:
                     event.put("cl_order_id",value);
                     break;
