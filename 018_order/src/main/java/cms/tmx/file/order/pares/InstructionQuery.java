@@ -49,11 +49,10 @@ public class InstructionQuery {
 	}
 
 	/**
-	 * The format has five placeholders, so only code, description and the first three keys appear;
-	 * the remaining arguments are ignored by String.format.
+	 * The format has one placeholder per argument, so code, description and every key appear.
 	 */
 	public static String packLine(MEvent event) {
-		String line = String.format("%d,%s,%s,%s,%s",
+		String line = String.format("%d,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s,%s",
 				new Object[] {
 						event.getCode(),
 						event.getDesc(),
