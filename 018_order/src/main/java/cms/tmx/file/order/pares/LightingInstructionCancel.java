@@ -109,9 +109,8 @@ public class LightingInstructionCancel {
 	}
 
 	/**
-	 * This form validates with the field order of InstructionCancel, field 2 as the instruction id
-	 * and field 3 as the fund account, not with MATHER_MAP, so it can accept lines the array form
-	 * rejects and the reverse.
+	 * This form validates fields 2 and 3 with MATHER_MAP, field 2 as the invest id and field 3 as
+	 * the instruction id, as the array form does; field 4 is checked through RegexUtils.
 	 */
 	public static MEvent regexMatchLine(MEvent event) {
 		int count = 0;
@@ -125,16 +124,12 @@ public class LightingInstructionCancel {
 			boolean isMatch = false;
 			switch (count) {
 			case 2:
-				if (StringUtils.isEmpty(value)) {
-					isMatch = true;
-				} else {
-					isMatch = RegexUtils.isENG_NUM(value);
-				}
-				event.setDesc("INSTRUCTION_ID'format is error!");
+				isMatch = MATHER_MAP.get(count).match(value);
+				event.setDesc("INVEST_ID'format is error!");
 				break;
 			case 3:
-				isMatch = RegexUtils.isFUND_ACCOUNT(value);
-				event.setDesc("INVEST_ID'format is error!");
+				isMatch = MATHER_MAP.get(count).match(value);
+				event.setDesc("INSTRUCTION_ID'format is error!");
 				break;
 			case 4:
 				if (StringUtils.isEmpty(value)) {
