@@ -204,7 +204,7 @@ public class QueryDeal {
 							+ " is error!");
 					break;
 				case 10:
-					isMatch=RegexUtils.isINTEGER_POSITIVE(value)|| value.isEmpty();
+					isMatch=RegexUtils.isQUERY_INDEX(value)|| value.isEmpty();
 					event.setDesc("QUERY_INDEX\'format"
 							+ " is error!");
 					break;
