@@ -41,8 +41,8 @@ public class QueryMarginEntrust {
     }
     
     /**
-     * Validation positions are offset from build: here field 4 is checked as the withdraw flag,
-     * while build stores field 4 as holder code and field 5 as the withdraw flag.
+     * Validation positions follow build: field 4 is the holder code and is not checked,
+     * while field 5 is checked as the withdraw flag.
      */
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count=0;
@@ -61,13 +61,13 @@ public class QueryMarginEntrust {
                 isMatch = RegexUtils.isFUND_ACCOUNT(value);//资金账号,string
                 event.setDesc("FUND_ACCOUNT'format is error!");
                 break;
-            case 4:
+            case 5:
                 // Only "0", "1" or empty pass; any other value fails with 999984.
                 isMatch = "0".equals(value) || "1".equals(value) || value.isEmpty();//可撤标志,int
                 event.setDesc("WITHDRAW_FLAG'format is error!");
                 break;
-            case 5:
-                // The missing break falls through to default, which also sets true, so field 5 is
+            case 6:
+                // The missing break falls through to default, which also sets true, so field 6 is
                 // never rejected.
                 isMatch = true; //BATCH_ID
                 event.setDesc("BATCH_ID'format is error!");
