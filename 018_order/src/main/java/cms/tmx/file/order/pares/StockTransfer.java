@@ -143,8 +143,12 @@ public class StockTransfer {
 				isMatch = RegexUtils.isINTEGER_POSITIVE(value);
 				event.setDesc("SEC_VOL'format is error!");
 				break;
-			// No remark case here: field 8 falls into default, leaves isMatch false and fails, so
-			// with the exact-eight rule below every line is rejected before reaching it.
+			case 8:
+				// The remark may be empty; otherwise it must match the remark pattern.
+				isMatch = RegexUtils.isREMARK(value) || value.isEmpty();
+				event.setDesc("REMARK'format is error!");
+				break;
+			// Fields past the eighth fall into default, leave isMatch false and fail the line.
 			default:
 				break;
 			}
