@@ -743,6 +743,8 @@ public class FileHander {
 
 	private volatile int scan_guid = 0;
 
+	private final Object guidLock = new Object();
+
 	private ConcurrentHashMap<String, OrderRecord> fileorderMap;
 
 	/**
@@ -840,7 +842,9 @@ public class FileHander {
 		event.put("file.format", "csv");
 		// The file name fields set here (format, guid, type, prefix) are combined in onFileOutput
 		// as prefix.model.type.guid.format.
-		event.put("file.guid", String.valueOf(scan_guid++));
+		synchronized (guidLock) {
+			event.put("file.guid", String.valueOf(scan_guid++));
+		}
 		event.put("file.type", topic);
 		event.put("file.prefix", "report");
 		event.put("topic", topic);
@@ -882,6 +886,8 @@ public class FileHander {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					logger.error("文件单推送线程中断", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			try {
@@ -931,6 +937,8 @@ public class FileHander {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					logger.error("文件单监听推送线程中断", e);
+					Thread.currentThread().interrupt();
+					return;
 				}
 			}
 			try {
