@@ -618,10 +618,15 @@ public class MonitorFileOrderPart extends MxPart {
 		this.logger.info("界面 启动文件单");
 		// The order matters: folders are made to exist, inputs are locked, the model starts, the
 		// subscription turns on, and only then is the state marked started. If start throws, the
-		// inputs stay disabled and the state stays stopped.
+		// inputs are unlocked again and the state stays stopped.
 		theFileExists();
 		lockInDoc(true);
-		this.setModel.start(this.param);
+		try {
+			this.setModel.start(this.param);
+		} catch (Exception e) {
+			lockInDoc(false);
+			throw e;
+		}
 		setSubscribe(true);
 		this.param.setStarted(true);
 		this.btnStartOrStop.setText("停止");
@@ -640,6 +645,7 @@ public class MonitorFileOrderPart extends MxPart {
 		this.btnEntrustDir.setDisable(isLock);
 		this.btnResDir.setDisable(isLock);
 		this.rdoResSingleFile.setDisable(isLock);
+		this.rdoResMultiFile.setDisable(isLock);
 		this.cmbRequestDir.setDisable(isLock);
 		this.cmbResponseDir.setDisable(isLock);
 	}
