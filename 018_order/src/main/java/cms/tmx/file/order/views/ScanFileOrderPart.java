@@ -467,11 +467,10 @@ public class ScanFileOrderPart extends MxPart {
 			return;
 
 		// The record folder is "<parent>\record\<date>" under the parent of the request directory;
-		// mkdir creates only the last level, so the date folder is made only when "record" already
-		// exists.
+		// mkdirs creates "record" as well when it does not exist yet.
 		File recFile = new File(newPath + "\\record" + File.separator + DateTimeUtils.getDate());
 		if (!recFile.exists())
-			recFile.mkdir();
+			recFile.mkdirs();
 
 		logger.info("\u626b\u5355 \u65b0\u7684\u5de5\u4f5c\u6587\u4ef6\u8def\u5f84\u2014\u2014" + recFile.getPath());
 		eCore.remove("scan.rec.req.folder");
@@ -693,9 +692,10 @@ public class ScanFileOrderPart extends MxPart {
 
 		} catch (Exception e) {
 
-			// On any failure the flag is cleared so the next press can start again; the controls
-			// locked by startOrder are not unlocked on this path.
+			// On any failure the flag is cleared and the controls locked by startOrder are
+			// unlocked, so the next press can start again.
 			isScanning = false;
+			lockInDoc(false);
 
 			logger.error("\u542f\u52a8\u5931\u8d25\uff1a", e);
 			Platform.runLater(
