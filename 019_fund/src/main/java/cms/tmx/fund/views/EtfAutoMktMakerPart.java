@@ -114,11 +114,13 @@ public class EtfAutoMktMakerPart extends MxPart {
             old,
             now) -> tableStrategy.getItems().forEach(item -> item.setSelected(now)));
         TableUtils.initValueFactory(tableStrategy);
+        ChangeListener<Boolean> lstnSelected = (ob, old, now) -> checkBtnStatus();
         selected.setCellValueFactory(data -> {
             BooleanProperty bp = data.getValue().selectedProperty();
-            // A listener is added every time the cell value factory is asked for this row's value,
-            // so one property can collect several listeners that all call checkBtnStatus.
-            bp.addListener((ChangeListener<Boolean>) (ob, old, now) -> checkBtnStatus());
+            // One shared listener is removed before it is added, so each property holds it once
+            // however often the cell value factory is asked for this row's value.
+            bp.removeListener(lstnSelected);
+            bp.addListener(lstnSelected);
             // The raw cast lets the BooleanProperty serve as the column's Boolean observable
             // value, so the checkbox cell edits the strategy's selected flag directly.
             return (ObservableValue) bp;
