@@ -128,7 +128,9 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 					// Buy cost is count times price, e.g. 1000 shares at 1.234 gives 1234.0,
 					// compared to the available funds of the first row's account.
 					double buyNum = item.getBuyCount() * item.getBuyPrice();
-					if (buyNum > getTipFundAcount().getAvailable()) {
+					FundAccount fund = getTipFundAcount();
+					// No fund account at all counts as no funds available.
+					if (fund == null || buyNum > fund.getAvailable()) {
 						buyTriggered = true;
 					}
 				}
@@ -266,7 +268,7 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 		List<FundAccount> fundList = fundService.getFundAccountList("CCS").stream()
 				.filter(e -> e.getInvestId().equals(itemList.get(0).getAccnt())).collect(Collectors.toList());
 
-		if (fundList != null) {
+		if (!fundList.isEmpty()) {
 			return fundList.get(0);
 		}
 		return null;
@@ -332,7 +334,6 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 		EtfEntrustConfirmParam orderExtra;
 
 		private TipTableCell() {
-			tableItems.refresh();
 		}
 
 		@Override
