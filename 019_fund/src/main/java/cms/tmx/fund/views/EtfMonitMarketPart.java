@@ -307,10 +307,10 @@ public class EtfMonitMarketPart extends MxPart {
 		initUnfinishedOrder(); // 委托
 		createMonitView(); // 监视
 		monitorMng.changedProperty().addListener(lstnModel);
-		// Runs on the scheduler thread, not the FX thread, with no initial delay and then every 2
-		// seconds. close() cancels it.
+		// Scheduled on the scheduler thread with no initial delay and then every 2 seconds; each run
+		// hands refresh() to the FX thread. close() cancels it.
 		future = ses.scheduleAtFixedRate(() -> {
-			refresh();
+			Platform.runLater(() -> refresh());
 		}, 0, 2, TimeUnit.SECONDS);
 	}
 
@@ -361,7 +361,8 @@ public class EtfMonitMarketPart extends MxPart {
 	private void refresh() {
 		String accountId = cmbAcct.getSelectionModel().getSelectedItem();
 		try {
-			if(txtCode.getText().length() == 6 && this.refItem != null && !StringUtils.isEmpty(accountId)) {
+			if(txtCode.getText().length() == 6 && this.refItem != null && !StringUtils.isEmpty(accountId)
+					&& mapFund.get(accountId) != null) {
 				
 				monitorMng.GetRealTimeMonitior(refItem.getMarket(),
 						mapFund.get(accountId).getExtAccntId(),
@@ -930,7 +931,7 @@ public class EtfMonitMarketPart extends MxPart {
 	
 	/**
 	 * Tints the whole row from the indicator's real-time color (yellow or red only) and shows
-	 * value1. For other colors, any previously set row style is left as it is.
+	 * value1. For other colors the row style is cleared; empty rows have their style and text cleared.
 	 */
 	class StyleTableCell extends TableCell<Indicator, String> {
 		
@@ -943,8 +944,15 @@ public class EtfMonitMarketPart extends MxPart {
 					getTableRow().setStyle("-fx-background-color: #3A3E3C");
 				} else if(ap.getRealtimeColor() == PStrategyMonitor.Color.COLOR_RED) {
 					getTableRow().setStyle("-fx-background-color: #D62C43");
+				} else {
+					getTableRow().setStyle("");
 				}
 				setText(String.valueOf(ap.getValue1()));
+			} else {
+				if (getTableRow() != null) {
+					getTableRow().setStyle("");
+				}
+				setText(null);
 			}
 
 		}
