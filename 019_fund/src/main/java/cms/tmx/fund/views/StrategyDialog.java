@@ -702,7 +702,7 @@ public class StrategyDialog extends DialogObj {
         
         if (!StringUtils.isEmpty(preModel.getSecAccnt()) && secList.contains(preModel.getSecAccnt())) {
             cmbSecAcct.getSelectionModel().select(preModel.getSecAccnt());
-        } else {
+        } else if (!secList.isEmpty()) {
             cmbSecAcct.getSelectionModel().select(secList.get(0));
         }
         suggestSec.setAllSuggestions(secList);
@@ -714,6 +714,9 @@ public class StrategyDialog extends DialogObj {
      */
     private void updateSecAcctList() {
         CcsFundAccount fund = accMng.getFundAcc(cmbAcct.getEditor().getText());
+        if (fund == null) {
+            return;
+        }
         if (refItem != null && !refItem.getName().equals("")) {
             List<String> listTemp = new ArrayList<>();
             for (SecAccount sec : accountMap.get(fund)) {
