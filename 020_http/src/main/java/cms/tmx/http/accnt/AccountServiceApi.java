@@ -75,7 +75,9 @@ public class AccountServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetExtCashAccntsResp resp = gson.fromJson(respBody, GetExtCashAccntsResp.class);
-		status = resp.getStatus();
+		if(resp != null){
+			status = resp.getStatus();
+		}
 		this.checkStatus(status);
 		return resp.getCashAccnt();
 	}
@@ -101,7 +103,9 @@ public class AccountServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetExtSecAccntsResp resp = gson.fromJson(respBody, GetExtSecAccntsResp.class);
-		status = resp.getStatus();
+		if(resp != null){
+			status = resp.getStatus();
+		}
 		this.checkStatus(status);
 		return resp.getSecAccnt();
 	}
@@ -119,7 +123,9 @@ public class AccountServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetExtSecAccntsResp resp = gson.fromJson(respBody, GetExtSecAccntsResp.class);
-		status = resp.getStatus();
+		if(resp != null){
+			status = resp.getStatus();
+		}
 		this.checkStatus(status);
 		return resp.getSecAccnt();
 	}
@@ -138,7 +144,9 @@ public class AccountServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetSubSecAccntsResp resp = gson.fromJson(respBody, GetSubSecAccntsResp.class);
-		status = resp.getStatus();
+		if(resp != null){
+			status = resp.getStatus();
+		}
 		this.checkStatus(status);
 		return resp.getSecAccnt();
 	}
