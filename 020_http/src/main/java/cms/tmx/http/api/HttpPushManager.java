@@ -59,6 +59,8 @@ public class HttpPushManager extends WebSocketService {
 
     private List<String> listHK;
 
+    private List<String> listSge;
+
     private Set<String> setHkOtc;
 
     @Inject
@@ -155,6 +157,7 @@ public class HttpPushManager extends WebSocketService {
                 es.sendEvent("hk.accnt.get", event);
                 @SuppressWarnings("unchecked")
                 List<String> hkFundIds = event.getObj(List.class);
+                listHK = hkFundIds;
                 logger.error("HK账号加载完成1, hkFundIds: " + hkFundIds + ", socket：" + socket);
                 for (String id : hkFundIds) {
                     if (socket == null || !socket.isOpen()) {
@@ -174,6 +177,7 @@ public class HttpPushManager extends WebSocketService {
                 es.sendEvent("sge.accnt.get", event);
                 @SuppressWarnings("unchecked")
                 List<String> sgeFundIds = event.getObj(List.class);
+                listSge = sgeFundIds;
                 logger.error("Sge账号加载完成1, sgeFundIds: " + sgeFundIds + ", socket：" + socket);
                 for (String id : sgeFundIds) {
                     if (socket == null || !socket.isOpen()) {
@@ -384,6 +388,21 @@ public class HttpPushManager extends WebSocketService {
         }
         if (listNeeq != null && !listNeeq.isEmpty()) {
             for (String id : listNeeq) {
+                subByAccntId(id);
+            }
+        }
+        if (setOtc != null && !setOtc.isEmpty()) {
+            for (String id : setOtc) {
+                subByAccntId(id);
+            }
+        }
+        if (listHK != null && !listHK.isEmpty()) {
+            for (String id : listHK) {
+                subByAccntId(id);
+            }
+        }
+        if (listSge != null && !listSge.isEmpty()) {
+            for (String id : listSge) {
                 subByAccntId(id);
             }
         }
