@@ -151,7 +151,7 @@ public class HttpService {
 			 // A non-2xx status is thrown inside the try, but only IOException is caught here, so
 			 // that MException passes straight to the caller.
 			 response = client.newCall(request).execute();
-			 logger.info(request.url().toString()+"耗时："+(System.currentTimeMillis()-start));
+			 logger.info(maskUrl(request)+"耗时："+(System.currentTimeMillis()-start));
 			 if (!response.isSuccessful()) {
 				 throw new MException(999, "请求失败 "+response.body().string());
 			}
@@ -159,13 +159,13 @@ public class HttpService {
 			 // Bodies longer than 1000 characters are logged as their first 1000 characters only;
 			 // the full string is still returned.
 			 if(null!=respStr && respStr.length()>1000) {
-				 logger.info(request.url().toString()+"response："+respStr.substring(0, 1000));
+				 logger.info(maskUrl(request)+"response："+respStr.substring(0, 1000));
 			 }else {
-				 logger.info(request.url().toString()+"response："+respStr);
+				 logger.info(maskUrl(request)+"response："+respStr);
 			 }
 			return respStr;
 		} catch (IOException e) {
-			logger.error("http request error 异常 " + request.url(), e);
+			logger.error("http request error 异常 " + maskUrl(request), e);
 			throw new MException(999, e.getMessage());
 		} finally {
 			if (response != null && response.body() != null) {
@@ -183,13 +183,13 @@ public class HttpService {
 		try {
 			long start=System.currentTimeMillis();
 			response = clientLong.newCall(request).execute();
-			logger.info(request.url().toString()+"耗时："+(System.currentTimeMillis()-start));
+			logger.info(maskUrl(request)+"耗时："+(System.currentTimeMillis()-start));
 			if (!response.isSuccessful()) {
 				throw new MException(999, "请求失败 "+response.body().string());
 			}
 			return response.body().string();
 		} catch (IOException e) {
-			logger.error("http request error 异常 " + request.url(), e);
+			logger.error("http request error 异常 " + maskUrl(request), e);
 			throw new MException(999, e.getMessage());
 		} finally {
 			if (response != null && response.body() != null) {
@@ -219,7 +219,7 @@ public class HttpService {
 			}
 			return response.body().string();
 		} catch (IOException e) {
-			logger.error("http request error 异常 " + request.url(), e);
+			logger.error("http request error 异常 " + maskUrl(request), e);
 			throw new MException(999,e.getMessage());
 		} finally {
 			if (response != null && response.body() != null) {
@@ -245,7 +245,7 @@ public class HttpService {
 			}
 			return response.body().string();
 		} catch (IOException e) {
-			logger.error("http request error 异常 " + request.url(), e);
+			logger.error("http request error 异常 " + maskUrl(request), e);
 			throw new MException(999,e.getMessage());
 		} finally {
 			if (response != null && response.body() != null) {
@@ -270,7 +270,7 @@ public class HttpService {
 			}
 			return response.body().string();
 		} catch (IOException e) {
-			logger.error("http request error 异常 " + request.url(), e);
+			logger.error("http request error 异常 " + maskUrl(request), e);
 			throw new MException(999,e.getMessage());
 		} finally {
 			if (response != null && response.body() != null) {
@@ -348,6 +348,10 @@ public class HttpService {
 		}
 		builder.put(FormBody.create(JSON, body));
 		return builder.build();
+	}
+
+	private String maskUrl(Request request) {
+		return request.url().newBuilder().removeAllQueryParameters("token").build().toString();
 	}
 
 	/**
