@@ -115,7 +115,7 @@ public class MarginAlgoDetailModel extends MxModel {
             req.setAlgoOrderId(baseOrder.getAlgoOrderId());
             req.setReqInfo(new ExecutionReqInfo());
             req.getReqInfo().setAlgoName(baseOrder.getAlgoName());
-            deal = api.algoExecutionQuery(req);
+            deal = api.algoExecutionQuery(req, baseOrder.getBizAcct());
         } catch(IOException e) {
         	e.printStackTrace();
         } catch (MException e1) {

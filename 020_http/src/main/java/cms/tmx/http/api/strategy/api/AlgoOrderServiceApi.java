@@ -6,6 +6,7 @@ import cms.tmx.http.api.strategy.dto.AlgoDetail;
 import cms.tmx.http.api.strategy.dto.BaseAlgoOrderReq;
 import cms.tmx.http.api.strategy.dto.CancelBaseAlgoRep;
 import cms.tmx.http.api.strategy.dto.CancelBaseAlgoReq;
+import cms.tmx.http.api.strategy.dto.EntrustInfo;
 import cms.tmx.http.api.strategy.dto.ModifyBaseAlgoRep;
 import cms.tmx.http.api.strategy.dto.ModifyBaseAlgoReq;
 import cms.tmx.http.api.strategy.dto.QueryBaseAlgoReq;
@@ -114,6 +115,7 @@ public class AlgoOrderServiceApi extends HttpService {
 	 */
 	public QueryEntrustRspInfo algoEntrustQuery(QueryEntrustReq request) throws IOException, MException {
 		QueryEntrustRspInfo resp = new QueryEntrustRspInfo();
+		List<EntrustInfo> data = new ArrayList<>();
 		request.getReqInfo().setEntrustIdIndex("");
 		List<Integer> rowRange = request.getReqInfo().getRowRange();
 		// Unlike algoQuery, the range is not cleared first, so values already in the list are
@@ -125,11 +127,16 @@ public class AlgoOrderServiceApi extends HttpService {
 			String respBody = doPostWithUrl("entrustQuery", body,
 					url + request.getReqInfo().getAccount() + "/entrust/query");
 			resp = gson.fromJson(respBody, QueryEntrustRspInfo.class);
+			if (resp.getData() != null) {
+				data.addAll(resp.getData());
+			}
 			request.getReqInfo().setEntrustIdIndex(resp.getEntrustIdIndex());
 			rowRange.set(0, rowRange.get(0) + PAGESIZE);
 			rowRange.set(1, rowRange.get(1) + PAGESIZE);
 			checkCode(resp.getRetCode(), resp.getRetMsg());
-		} while ("".equals(resp.getEntrustIdIndex()));
+		} while (!"".equals(resp.getEntrustIdIndex()) && resp.getEntrustIdIndex() != null);
+		// Every page's entrusts, not only the last page's.
+		resp.setData(data);
 		return resp;
 	}
 
@@ -137,13 +144,14 @@ public class AlgoOrderServiceApi extends HttpService {
 	 * 查询成交单
 	 *
 	 * @param request
+	 * @param accntId 算法账户
 	 * @return 成交单信息
 	 * @throws IOException
 	 * @throws MException
 	 */
-	public QueryExecutionRep algoExecutionQuery(QueryExecutionReq request) throws IOException, MException {
+	public QueryExecutionRep algoExecutionQuery(QueryExecutionReq request, String accntId) throws IOException, MException {
 		String body = gson.toJson(request);
-		String respBody = doPostWithUrl("tradeQuery", body, url + "/trade/query");
+		String respBody = doPostWithUrl("tradeQuery", body, url + accntId + "/trade/query");
 		QueryExecutionRep resp = gson.fromJson(respBody, QueryExecutionRep.class);
 		checkCode(resp.getRspInfo().getRetCode(), resp.getRspInfo().getRetMsg());
 		return resp;
@@ -153,13 +161,14 @@ public class AlgoOrderServiceApi extends HttpService {
 	 * 算法母单修改请求
 	 *
 	 * @param request
+	 * @param accntId 算法账户
 	 * @return
 	 * @throws IOException
 	 * @throws MException
 	 */
-	public ModifyBaseAlgoRep algoModify(ModifyBaseAlgoReq request) throws IOException, MException {
+	public ModifyBaseAlgoRep algoModify(ModifyBaseAlgoReq request, String accntId) throws IOException, MException {
 		String body = gson.toJson(request);
-		String respBody = doPostWithUrl("tradeQuery", body, url + "/algo_order/modify");
+		String respBody = doPostWithUrl("tradeQuery", body, url + accntId + "/algo_order/modify");
 		logger.info("修改母单:"+respBody);
 		ModifyBaseAlgoRep resp = gson.fromJson(respBody, ModifyBaseAlgoRep.class);
 		checkCode(resp.getRetCode(), resp.getRetMsg());
