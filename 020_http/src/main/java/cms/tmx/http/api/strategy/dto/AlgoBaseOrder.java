@@ -205,6 +205,8 @@ public class AlgoBaseOrder extends MxSelObj {
 		this.setBizAcct(o.getBizAcct());
 		this.setBuyExecutedPercent(o.getBuyExecutedPercent());
 		this.setBuyExecutedQty(o.getBuyExecutedQty());
+		this.setBuyAvgPrice(o.getBuyAvgPrice());
+		this.setSaleAvgPrice(o.getSaleAvgPrice());
 		this.setEntrustDate(o.getEntrustDate());
 		this.setEntrustTime(o.getEntrustTime());
 		this.setExeTag(o.getExeTag());
