@@ -7,6 +7,7 @@ import cms.tmx.javafx.obj.MxObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.IntegerProperty;
@@ -113,9 +114,9 @@ public class ObExecution extends MxObject {
 	public int hashCode() {
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((orderId == null) ? 0 : orderId.hashCode());
-		result = prime * result + ((execId == null) ? 0 : execId.hashCode());
-		result = prime * result + ((execDate == null) ? 0 : execDate.hashCode());
+		result = prime * result + ((orderId == null) ? 0 : Objects.hashCode(orderId.get()));
+		result = prime * result + ((execId == null) ? 0 : Objects.hashCode(execId.get()));
+		result = prime * result + ((execDate == null) ? 0 : Objects.hashCode(execDate.get()));
 		return result;
 	}
 
@@ -137,17 +138,17 @@ public class ObExecution extends MxObject {
 		if (orderId == null) {
 			if (other.orderId != null)
 				return false;
-		} else if (!orderId.equals(other.orderId))
+		} else if (other.orderId == null || !Objects.equals(orderId.get(), other.orderId.get()))
 			return false;
 		if (execId == null) {
 			if (other.execId != null)
 				return false;
-		} else if (!execId.equals(other.execId))
+		} else if (other.execId == null || !Objects.equals(execId.get(), other.execId.get()))
 			return false;
 		if (execDate == null) {
 			if (other.execDate != null)
 				return false;
-		} else if (!execDate.equals(other.execDate))
+		} else if (other.execDate == null || !Objects.equals(execDate.get(), other.execDate.get()))
 			return false;
 		return true;
 	}
