@@ -6,6 +6,8 @@ import cms.tmx.http.api.pricingit.ExecMode;
 import cms.tmx.http.base.AccountId;
 import cms.tmx.http.query.LegMode;
 
+import java.util.Objects;
+
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleDoubleProperty;
@@ -263,11 +265,13 @@ public class ObOrder extends Order{
 		setDonePercent(o.getDonePercent());
 		setUnit(o.getUnit());
 		setPortfolioName(o.getPortfolioName());
-		// This runs after the COMMON_ISSUE branch above, so for a non-null instrument the security
-		// id always ends up as the instrument's own id, even for issues where the underlying's id
-		// was set earlier.
+		// This runs after the COMMON_ISSUE branch above, so for a non-null instrument that is not
+		// an issue the security id ends up as the instrument's own id; for issues the security id
+		// set from the underlying earlier is kept.
 		if (o.getInstrument() != null) {
-			setSecurityId(o.getInstrument().getSecurityId());
+			if (!COMMON_ISSUE.equals(o.getInstrument().getMarketIndicator())) {
+				setSecurityId(o.getInstrument().getSecurityId());
+			}
 			setSymbol(o.getInstrument().getSymbol());
 		}
 		setSecSubType(o.getSecSubType());
@@ -290,12 +294,12 @@ public class ObOrder extends Order{
 		if (ordDate == null) {
 			if (other.ordDate != null)
 				return false;
-		} else if (!ordDate.equals(other.ordDate))
+		} else if (!Objects.equals(ordDate.get(), other.ordDate.get()))
 			return false;
 		if (orderId == null) {
 			if (other.orderId != null)
 				return false;
-		} else if (!orderId.equals(other.orderId))
+		} else if (!Objects.equals(orderId.get(), other.orderId.get()))
 			return false;
 		return true;
 	}
