@@ -151,7 +151,7 @@ public class ObPositionMargin extends MxDirtySelObj {
 		setInverstorSecId(p.getInvestorSecId());
 		getInstrument().setSecId(p.getSecCode());
 		getInstrument().getMarket().setRaw(p.getMarket());
-		setSecAvail(p.getTransferAvailable());
+		setSecTransfer(p.getTransferAvailable());
 	}
 	
 	/**
