@@ -140,6 +140,7 @@ public class ObSingleOrderMargin extends MxSelObj {
 		setOrderId(o.getOrderId());
 		setExtOrderId(o.getExtOrderId());
 		setInstrument(o.getInstrument());
+		setAlgoId(o.getAlgoId());
 		setSide(o.getSide());
 		setOrderQty(o.getOrderQty());
 		setPrice(o.getPrice());
