@@ -390,7 +390,7 @@ public class Order extends MxSelObj
 					StringBuilder sb = new StringBuilder("限价");
 					// The market suffix is added only for these two markets. maxPriceLevels values
 					// other than 0 to 2 leave just the base text.
-					if("SHSC".equals(order.getInstrument().getMarket()) || "SZSC".equals(order.getInstrument().getMarket())){
+					if(order.getInstrument() != null && ("SHSC".equals(order.getInstrument().getMarket()) || "SZSC".equals(order.getInstrument().getMarket()))){
 						switch (order.getMaxPriceLevels()) {
 						case 0:
 							sb.append("-增强限价盘");
@@ -513,10 +513,10 @@ public class Order extends MxSelObj
 				//计算进度
 				double unit = 1;
 				//国债的进度显示为张数 
-				if("XcfeXBond".equals(getInstrument().getSecuritySubType())){
+				if(getInstrument() != null && "XcfeXBond".equals(getInstrument().getSecuritySubType())){
 					unit = 10000;
 				//质押式回购,买断式回购的进度显示为金额					
-				}else if("XcfeXRepo".equals(getInstrument().getSecuritySubType())){
+				}else if(getInstrument() != null && "XcfeXRepo".equals(getInstrument().getSecuritySubType())){
 					unit = 1e8;
 				}
 				
@@ -557,7 +557,7 @@ public class Order extends MxSelObj
 				if (getOrdStatus() != null && getOrdStatus().getValue() != null) {
 					// For this market only, a done-for-day status is shown as expired or partly
 					// filled and expired depending on cumQty.
-					if("XHKG".equals(this.getInstrument().getMarket())){
+					if(getInstrument() != null && "XHKG".equals(this.getInstrument().getMarket())){
 						String ordStatus = getOrdStatus().getDes();
 						if (OrdStatus.ORD_STATUS_DONE_FOR_DAY.equals(getOrdStatus())) {
 							ordStatus = getCumQty() > 0 ? "部成部过期" : "已过期";
@@ -602,8 +602,11 @@ public class Order extends MxSelObj
 				setOrdDateTime(getOrdDate() + getOrdTime());
 				setTifName(setTifString(getTif()));
 				setOcFlag(transferOc(getPositionEffect()));
-				// Overwrites the status text set above, for every market.
-				setStatus(getOrdStatus().getDes());
+				// Sets the generic status text, except where the expired text was set above.
+				if (getOrdStatus() != null && !(getInstrument() != null && "XHKG".equals(getInstrument().getMarket())
+						&& getOrdStatus().getValue() != null && OrdStatus.ORD_STATUS_DONE_FOR_DAY.equals(getOrdStatus()))) {
+					setStatus(getOrdStatus().getDes());
+				}
 				
 			}
 
