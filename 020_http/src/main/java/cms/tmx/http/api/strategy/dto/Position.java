@@ -184,8 +184,10 @@ public class Position extends MxDirtyObj
 		setFrozenQty(p.getFrozenQty());
 		setSecBalance(p.getSecBalance());
 		setSecAvail(p.getSecAvail());
+		setSecWithDraw(p.getSecWithDraw());
 		setCashBalance(p.getCashBalance());
 		setCashAvail(p.getCashAvail());
+		setCashWithDraw(p.getCashWithDraw());
 		setMarginQty(p.getMarginQty());
 		setPosAccnt(p.getPosAccnt());
 		setInstrument(p.getInstrument());
