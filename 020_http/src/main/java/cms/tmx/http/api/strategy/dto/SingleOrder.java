@@ -1371,7 +1371,7 @@ public class SingleOrder extends MxSelObj {
             order.setInstrument(this.getInstrument());
         }
         if (this.getUnderlying() != null) {
-            order.setInstrument(this.getInstrument());
+            order.setUnderlying(this.getUnderlying());
         }
         // The ext account object of a new Order is used without a null check, so Order must create
         // it.
