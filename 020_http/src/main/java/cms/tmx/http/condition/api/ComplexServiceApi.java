@@ -70,8 +70,8 @@ public class ComplexServiceApi extends HttpService {
 		logger.info("查询新框架条件单:" + resp);
 		
 		GetConditionalOrderResponse response = gson.fromJson(resp, GetConditionalOrderResponse.class);
-		// A reply without opStatus hands null to checkStatus.
-		checkStatus(response.getOpStatus());
+		// A reply without a body or without opStatus hands null to checkStatus.
+		checkStatus(response == null ? null : response.getOpStatus());
 		
 		return response.getAccntOrder();
 	}
