@@ -63,7 +63,7 @@ public class CondOrderServiceApi extends HttpService {
 		logger.info("查询新框架条件单:" + resp);
 		
 		GetConditionalOrderResponse response = gson.fromJson(resp, GetConditionalOrderResponse.class);
-		checkStatus(response.getOpStatus());
+		checkStatus(response == null ? null : response.getOpStatus());
 		
 		return response.getAccntOrder();
 	}
