@@ -59,6 +59,7 @@ public class SecPoolServiceApi extends HttpService {
 				checkStatus(status);
 			}
 			resp = gson.fromJson(respBody, GetSecPoolsResp.class);
+			checkStatus(resp.getStatus());
 			// Carries the server's start row into the next request; pageReq is the same object
 			// already set on req.
 			pageReq.setStartRow(resp.getPage().getStartRow());
