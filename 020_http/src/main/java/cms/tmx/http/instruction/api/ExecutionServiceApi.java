@@ -45,8 +45,9 @@ public class ExecutionServiceApi extends HttpService {
 		if (s == null) {
 			status = new OpStatus();
 			status.setStatus(10);
+		} else {
+			status = gson.fromJson(s, OpStatus.class);
 		}
-		status = gson.fromJson(s, OpStatus.class);
 		// checkStatus on the parsed status decides whether the call fails with MException.
 		checkStatus(status);
 	}
