@@ -57,8 +57,9 @@ public class InstructionServiceApi extends HttpService {
 		if (s == null) {
 			status = new OpStatus();
 			status.setStatus(10);
+		} else {
+			status = gson.fromJson(s, OpStatus.class);
 		}
-		status = gson.fromJson(s, OpStatus.class);
 		checkStatus(status);
 		
 		// Submission runs only after checkStatus accepts the create call. It submits the
@@ -73,8 +74,9 @@ public class InstructionServiceApi extends HttpService {
 		if (subRep == null) {
 			subStatus = new OpStatus();
 			subStatus.setStatus(10);
+		} else {
+			subStatus = gson.fromJson(subRep, OpStatus.class);
 		}
-		subStatus = gson.fromJson(subRep, OpStatus.class);
 		checkStatus(subStatus);
 		return subStatus;
 	}
@@ -124,7 +126,7 @@ public class InstructionServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetInstructionsResp resp = gson.fromJson(s, GetInstructionsResp.class);
-		checkStatus(resp.getStatus());
+		checkStatus(resp == null ? status : resp.getStatus());
 		// A response with no items adds nothing but still returns its page info.
 		if (resp.getItem() == null) {
 			return resp;
@@ -158,7 +160,7 @@ public class InstructionServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetInstructionsResp resp = gson.fromJson(s, GetInstructionsResp.class);
-		checkStatus(resp.getStatus());
+		checkStatus(resp == null ? status : resp.getStatus());
 		if (resp.getItem() == null) {
 			return resp;
 		}
@@ -187,8 +189,9 @@ public class InstructionServiceApi extends HttpService {
 		if (s == null) {
 			status = new OpStatus();
 			status.setStatus(10);
+		} else {
+			status = gson.fromJson(s, OpStatus.class);
 		}
-		status = gson.fromJson(s, OpStatus.class);
 		checkStatus(status);
 	}
 	
@@ -228,7 +231,7 @@ public class InstructionServiceApi extends HttpService {
 		String s = doPost("GetLegDetails", body);
 		OpStatus status = null;
 		GetLegDetailsResp resp = gson.fromJson(s, GetLegDetailsResp.class);
-		status = resp.getStatus();
+		status = resp != null ? resp.getStatus() : null;
 		if (s == null) {
 			status = new OpStatus();
 			status.setStatus(10);
