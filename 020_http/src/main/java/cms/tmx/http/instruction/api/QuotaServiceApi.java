@@ -54,7 +54,7 @@ public class QuotaServiceApi extends HttpService {
 			status.setStatus(10);
 		}
 		GetQuotaValueResp resp = gson.fromJson(s, GetQuotaValueResp.class);
-		checkStatus(resp.getStatus());
+		checkStatus(resp == null ? status : resp.getStatus());
 
 		// This returns the quota values from the response only after checkStatus accepts its
 		// status.
