@@ -61,7 +61,7 @@ public class CounterPartyServiceApi extends HttpService{
 		// The list is synchronized because page tasks on pool threads append to it concurrently.
 		// Because of that, rows from the extra pages arrive in no fixed order.
 		List<CounterPartyAccount> result = Collections.synchronizedList(new ArrayList<CounterPartyAccount>());
-		req.setPage(getPage(1, 200));
+		req.setPage(getPage(1, 1000));
 		req.setOpUser(httpBaseApi.getHttpOpUser());
 		req.setIncludeDetails(true);
 		String json = gson.toJson(req);
@@ -72,8 +72,11 @@ public class CounterPartyServiceApi extends HttpService{
 			status = new OpStatus();
 			status.setStatus(10);
 		}
-		GetCounterPartyAcountResp resp = gson.fromJson(respBody, GetCounterPartyAcountResp.class);
-		status = resp.getStatus();
+		GetCounterPartyAcountResp resp = null;
+		if (respBody != null) {
+			resp = gson.fromJson(respBody, GetCounterPartyAcountResp.class);
+			status = resp.getStatus();
+		}
 		checkStatus(status);
 		result.addAll(resp.getCounterPartyAccount());
 		List<Page> pageList = new ArrayList<Page>();
