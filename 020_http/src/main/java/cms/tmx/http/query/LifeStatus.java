@@ -15,10 +15,10 @@ public enum LifeStatus {
 	COMPACT_STATUS_ALL("不限制", "COMPACT_STATUS_ALL", "32"),
 	COMPACT_STATUS_UNDONE("未归还", "COMPACT_STATUS_UNDONE", "48"),
 	/**
-	 * The value string is written with a Unicode escape. Lookups through getCode must match it
+	 * The value string is spelled like the constant name. Lookups through getCode must match it
 	 * character for character.
 	 */
-	COMPAСT_STATUS_PART_DONE("部分归还", "COMPA\u0421T_STATUS_PART_DONE", "49"),
+	COMPACT_STATUS_PART_DONE("部分归还", "COMPACT_STATUS_PART_DONE", "49"),
 	COMPACT_STATUS_DONE("已归还", "COMPACT_STATUS_DONE", "50"),
 	COMPACT_STATUS_DONE_BY_SELF("自行了结", "COMPACT_STATUS_DONE_BY_SELF", "51"),
 	COMPACT_STATUS_DONE_BY_HAND("手工了结", "COMPACT_STATUS_DONE_BY_HAND", "52"),
