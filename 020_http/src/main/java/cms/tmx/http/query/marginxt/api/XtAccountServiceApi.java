@@ -51,11 +51,11 @@ public class XtAccountServiceApi extends HttpService {
 		logger.info("讯投普通资金账号查询结果GetNormalAccountReq" + respBody);
 		GetNormalAccountResp resp = gson.fromJson(respBody, GetNormalAccountResp.class);
         // Only a non-empty result is cached, so failed or empty lookups are retried on the next
-        // call. A null response body makes resp null and fails here.
-        if (resp.getStockInvestorId() != null && !resp.getStockInvestorId().isEmpty()){
+        // call. A null response body gives a response without an id, not cached.
+        if (resp != null && resp.getStockInvestorId() != null && !resp.getStockInvestorId().isEmpty()){
             map.put(req.getInvestorId(), resp.getStockInvestorId());
         }
-		return resp;
+		return resp != null ? resp : new GetNormalAccountResp(null);
 	}
 	
 }
