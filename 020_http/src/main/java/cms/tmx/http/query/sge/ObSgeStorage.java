@@ -70,7 +70,8 @@ public class ObSgeStorage extends MxDirtySelObj{
 		if (instrument.getMarket() == null) {
 			if (other.getInstrument().getMarket() != null)
 				return false;
-		} else if (!instrument.getMarket().getRaw().equals(other.getInstrument().getMarket().getRaw()))
+		} else if (other.getInstrument().getMarket() == null
+				|| !instrument.getMarket().getRaw().equals(other.getInstrument().getMarket().getRaw()))
 			return false;
 		
 		if (instrument.getSecType() == null) {
