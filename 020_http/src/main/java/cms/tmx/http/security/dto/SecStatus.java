@@ -48,10 +48,9 @@ public class SecStatus {
         this.setCapPx(item.getCapPx());
         this.setFloorPx(item.getFloorPx());
 
-        // The check is on this object's own pxLimits, not on item's. A status whose pxLimits is
-        // still null never gets limits from update; only setPxLimits can set the first value. Once
-        // set, the limits can be replaced by item's, including by null.
-        if (pxLimits != null) {
+        // The check is on item's pxLimits. A status takes item's limits whenever item has them; an
+        // item without limits leaves the current limits in place.
+        if (item.getPxLimits() != null) {
             // The reference is shared with item, so later changes made through either object show
             // in both.
             this.setPxLimits(item.getPxLimits());
