@@ -31,7 +31,7 @@ public class ExecJob {
 	private String jobType;  //工作类型
 	
 	/**
-	 * targetAmount and tradeAmount are not copied, so they keep their old values after an update.
+	 * targetAmount and tradeAmount are copied along with the other fields.
 	 */
 	public void update(ExecJob item) {
 		this.setInstructionId(item.getInstructionId());
@@ -53,6 +53,8 @@ public class ExecJob {
 		this.setMarketGroup(item.getMarketGroup());
 		this.setFlags(item.getFlags());
 		this.setOrderQty(item.getOrderQty());
+		this.setTargetAmount(item.getTargetAmount());
+		this.setTradeAmount(item.getTradeAmount());
 	}
 
 	public int getFlags() {
