@@ -199,6 +199,11 @@ public class InstructionOtcFundDistributionModel extends MxModel {
             accDst.setPortfolio(port);
             accList.add(accDst);
             accMxList.update(accList);
+
+            if (fundRoot.getChildren().size() < accList.size()) {
+                accList.remove(accList.size() - 1);
+                continue;
+            }
             List<PortfolioAccountDistribution> secAccList = new LinkedList<>();
 
             for (SecAccount secAcc : map.get(acc)) {
