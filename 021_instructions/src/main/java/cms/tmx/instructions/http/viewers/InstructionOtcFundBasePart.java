@@ -1552,7 +1552,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                 trial();
                 setRefItemInfo();
                 queryValuationInfo(true);
-            } else if ("4".equals(newV.getRaw())) {
+            } else if (newV != null && "4".equals(newV.getRaw())) {
                 txtTargetCode.setText("");
                 lbTargetName.setText("");
 
@@ -2690,6 +2690,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
      * Update new price.
      */
     protected void updateNewPrice() {
+        price = 0;
         try {
             GetValuationReq getValuationReq = new GetValuationReq();
             getValuationReq.setMarket(refItem.getMarket());
@@ -4241,8 +4242,9 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
 
         try {
             PutValuationReq req = new PutValuationReq();
-            valuation.setMarket(refItem.getMarket());
-            valuation.setSecurityId(refItem.getCode());
+            RefItem valItem = "4".equals(cmbSide.getValue().getRaw()) ? refItemTarget : refItem;
+            valuation.setMarket(valItem.getMarket());
+            valuation.setSecurityId(valItem.getCode());
             String endDate = LocalDate.now().toString().replace("-", "");
             valuation.setTradingDate(endDate);
             req.setValuation(valuation);
