@@ -26,9 +26,11 @@ import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javafx.application.Platform;
 import javafx.fxml.FXML;
@@ -501,9 +503,8 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
    */
   private void calAmount(String ol, String newV) {
     // Listeners fire on every set, including programmatic ones; equal old and new text is ignored
-    // to avoid a needless recompute. ol may be null after clearInfo sets text to null, which would
-    // throw here.
-    if (ol.equals(newV)) {
+    // to avoid a needless recompute. ol may be null after clearInfo sets text to null.
+    if (Objects.equals(ol, newV)) {
       return;
     }
 
@@ -628,8 +629,9 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
           throw new MException(1, "请选择份额确认日");
         }
 
-        // Amount minus interest must not exceed the instruction's order amount.
-        if (StringUtils.parseDouble(txtConfirmAmt.getText()) - StringUtils.parseDouble(txtInterest.getText()) > instruction
+        // Amount minus fee minus interest must not exceed the instruction's order amount.
+        if (StringUtils.parseDouble(txtConfirmAmt.getText()) - StringUtils.parseDouble(txtConfirmFee.getText())
+            - StringUtils.parseDouble(txtInterest.getText()) > instruction
                 .getOtcOrderDetail().getOrderAmount()) {
           throw new MException(1, "金额不能大于指令申购/认购金额");
         }
@@ -643,8 +645,9 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
           throw new MException(1, "认购的簿记金额 需要 大于 费用");
         }
 
-        // Requires confirmed buy amount + interest ≥ entered amount.
-        if (StringUtils.parseDouble(confirmedBuyAmt.getText()) + StringUtils.parseDouble(txtInterest.getText()) - StringUtils
+        // Requires confirmed buy amount + interest + fee ≥ entered amount.
+        if (StringUtils.parseDouble(confirmedBuyAmt.getText()) + StringUtils.parseDouble(txtInterest.getText())
+            + StringUtils.parseDouble(txtConfirmFee.getText()) - StringUtils
             .parseDouble(txtConfirmAmt.getText()) < 0) {
           throw new MException(1, "认购金额+利息-费用需要不小于 金额");
         }
@@ -1031,11 +1034,11 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
         break;
     }
 
-    // panelMap and confirmPanelMap must have an entry for the panelType; TRANSFER has none in
-    // confirmPanelMap.
+    // panelMap must have an entry for the panelType; TRANSFER has none in confirmPanelMap, so its
+    // confirm panel is left empty.
     componentBox.getChildren().setAll(panelMap.get(panelType));
 
-    vBoxConfirmPart.getChildren().setAll(confirmPanelMap.get(panelType));
+    vBoxConfirmPart.getChildren().setAll(confirmPanelMap.getOrDefault(panelType, Collections.emptyList()));
 
     layout();
 
