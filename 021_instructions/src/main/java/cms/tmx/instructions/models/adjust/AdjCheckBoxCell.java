@@ -34,11 +34,14 @@ public class AdjCheckBoxCell extends CheckBoxTableCell<BasketAlgoItem, Boolean> 
                 Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");  
                 field.setAccessible(true);  
                 this.checkbox = (CheckBox) field.get(this);  
-                // updateItem runs many times per cell, so each call adds another listener to the
-                // same checkbox.
-                this.checkbox.selectedProperty().addListener((obs, old, now) -> {
-                	this.getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-                });
+                // updateItem runs many times per cell, so the listener is added to the checkbox
+                // only once.
+                if (!this.checkbox.getProperties().containsKey(MXSELECTED)) {
+                	this.checkbox.getProperties().put(MXSELECTED, Boolean.TRUE);
+                	this.checkbox.selectedProperty().addListener((obs, old, now) -> {
+                		this.getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+                	});
+                }
                 this.checkbox.setOnMouseClicked(event->mouseClicked());
                 // The row or its item can be null while the table is being laid out. In that case
                 // the disable binding and the initial highlight are skipped.
