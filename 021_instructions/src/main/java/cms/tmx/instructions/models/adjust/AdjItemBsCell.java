@@ -21,6 +21,7 @@ public class AdjItemBsCell extends TableCell<BasketAlgoItem, MxNode> {
 	
 	@Override
 	public void updateItem(MxNode value, boolean empty) {
+		super.updateItem(value, empty);
 		if (empty) {
 			setGraphic(null);
 		} else {
