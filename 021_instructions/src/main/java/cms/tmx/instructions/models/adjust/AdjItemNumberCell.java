@@ -28,6 +28,7 @@ public class AdjItemNumberCell extends TableCell<BasketAlgoItem, Number> {
 	
 	@Override
 	public void updateItem(Number value, boolean empty) {
+		super.updateItem(value, empty);
 		if (empty) {
 			setText(null);
 		} else {
