@@ -151,8 +151,10 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
             }
         }
 
-        String secXshg = getCapitalModel().getSelectedSec("XSHG").getExtSecAccntId();
-        String secXshe = getCapitalModel().getSelectedSec("XSHE").getExtSecAccntId();
+        SecAccount secAccXshg = getCapitalModel().getSelectedSec("XSHG");
+        SecAccount secAccXshe = getCapitalModel().getSelectedSec("XSHE");
+        String secXshg = secAccXshg == null ? null : secAccXshg.getExtSecAccntId();
+        String secXshe = secAccXshe == null ? null : secAccXshe.getExtSecAccntId();
         // Only for adjustment type 0 are held positions not in the basket added, limited to the
         // selected Shanghai and Shenzhen security accounts and to positions passing
         // initPosItemPre.
@@ -497,8 +499,13 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
         Gears gears = new Gears();
         mktMng.query(list, gears);
         // Every ref here came from a non-null lookup, so mapRef has an entry for it;
-        // mktMng.getInfo must return a value after the query or this throws.
-        list.forEach(ref -> mapRef.get(ref).setNowPrice(getMktNowPrice(mktMng.getInfo(ref))));
+        // a ref whose market info is not available after the query keeps its current price.
+        list.forEach(ref -> {
+            MarketItem mkt = mktMng.getInfo(ref);
+            if (mkt != null) {
+                mapRef.get(ref).setNowPrice(getMktNowPrice(mkt));
+            }
+        });
 
         return list;
     }
