@@ -172,10 +172,12 @@ public class CcsAdjPosAlgoCapitalModel implements IAdjPosAlgoCapitalModel {
 		}
 		// 选中别的账号的时候才进行reset，否则直接返回
 		selectedFund = fund;
+		secXshg = null;
+		secXshe = null;
 		boolean xshg = true;
 		boolean xshe = true;
-		// Takes the first XSHG account and the first XSHE account. A market with no account keeps
-		// the previous selection. The fund must be in mapAccount, or this throws.
+		// Takes the first XSHG account and the first XSHE account. A market with no account is left
+		// with no selection. The fund must be in mapAccount, or this throws.
 		for(SecAccount sec : getMapAccount().get(fund)) {
 			String market = sec.getExchange().getRaw();
 			if (xshg && "XSHG".equals(market)) {
