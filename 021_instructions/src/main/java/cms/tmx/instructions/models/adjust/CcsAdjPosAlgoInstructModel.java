@@ -196,11 +196,16 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
   		insb.setFlowAttrId(getFlowAttriId());//工作流编号
 		insb.setType(cms.tmx.datatype.proto.PInstruction.InstructionType.INST_TYPE_ADJ_POS_ALGO.getNumber());//指令类型
 		
-		Any any = buildAny(list);
+		Any any;
+		double packAmount;
+		synchronized (this) {
+			any = buildAny(list);
+			packAmount = amount;
+		}
 		insb.setDetails(any);//指令详情
 		// amount was just recomputed by buildAny, so it is this pack's estimated total, not the
 		// total for the whole basket.
-		insb.setEstimatedOrderAmount(amount);//估计委托金额
+		insb.setEstimatedOrderAmount(packAmount);//估计委托金额
 		   
 		int actionId = this.getActionId();
 		//指令生成结束日期
