@@ -112,10 +112,12 @@ public class PortfAdjPosAlgoCapitalModel implements IAdjPosAlgoCapitalModel{
 		// Picks the first fund in the map's iteration order. An empty map makes this throw.
 		selectedFund = map.keySet().iterator().next();
 		
+		secXshg = null;
+		secXshe = null;
 		boolean xshg = true;
 		boolean xshe = true;
 		// Keeps the first securities account found for each exchange. A market with no account
-		// keeps the account chosen before.
+		// is left unset.
 		for(SecAccount sec : map.get(selectedFund)){
 			String market = sec.getExchange().getRaw();
 			if(xshg && "XSHG".equals(market)){
