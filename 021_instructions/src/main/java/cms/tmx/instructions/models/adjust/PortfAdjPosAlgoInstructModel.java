@@ -217,8 +217,8 @@ public class PortfAdjPosAlgoInstructModel extends PortfAdjPosAlgoModel {
 		// 证券账户
 		CcsSubSecAccount subSecXshg = (CcsSubSecAccount) capitalModel.getSelectedSec("XSHG");
 		CcsSubSecAccount subSecXshe = (CcsSubSecAccount) capitalModel.getSelectedSec("XSHE");
-		advice.setShgSecAccntId(subSecXshg.getSubSecAccntId());
-		advice.setSheSecAccntId(subSecXshe.getSubSecAccntId());
+		advice.setShgSecAccntId(subSecXshg == null ? "" : subSecXshg.getSubSecAccntId());
+		advice.setSheSecAccntId(subSecXshe == null ? "" : subSecXshe.getSubSecAccntId());
 		advice.setBasketId(basket == null ? "" : basket.getId());
 		advice.setBasketName(basket == null ? "" : basket.getName());
 		// 参数
