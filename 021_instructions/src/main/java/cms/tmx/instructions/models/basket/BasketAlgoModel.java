@@ -168,7 +168,7 @@ public class BasketAlgoModel extends MxModel  {
 		// A sum of zero or less is rejected here, but the loop below still skips each unselected
 		// item or item with a count of zero or less, so basketArr can end up smaller than
 		// listItem.
-		Long sum = listItem.stream().collect(Collectors.summingLong(t->t.getCount(isBuy)));
+		Long sum = listItem.stream().filter(t->t.isSelected() && t.getCount(isBuy) > 0).collect(Collectors.summingLong(t->t.getCount(isBuy)));
 		if(sum<=0) {
 			throw new MException(0,(isBuy?"买入":"卖出") +"算法成份股数量不合法");
 		}
