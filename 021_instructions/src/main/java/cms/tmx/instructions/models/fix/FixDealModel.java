@@ -88,7 +88,7 @@ public class FixDealModel extends MxModel {
 		es.unSubscribe("uap.push.ExecEvent", handler);
 	}
 
-	public void query() throws IOException, MException {
+	public synchronized void query() throws IOException, MException {
 		GetExecutionsReq req = new GetExecutionsReq();
 		req.setOpUser(baseApi.getHttpOpUser());
 
@@ -106,7 +106,7 @@ public class FixDealModel extends MxModel {
 		fragment.setSize(150);
 		// Offsets are 1-based. Each page advances the offset by the number of rows returned, so
 		// for a total of 320 the offsets run 1, 151, 301, 321, and the loop stops once the offset
-		// is no longer below the total.
+		// is past the total.
 		fragment.setOffset(1);
 		GetExecutionsResp resp = null;
 
@@ -121,7 +121,7 @@ public class FixDealModel extends MxModel {
 			list.addAll(resp.getData().stream().filter(item -> "XSHE".equals(item.getInstrument().getMarket())
 					|| "XSHG".equals(item.getInstrument().getMarket())).collect(Collectors.toList()));
 			fragment.setOffset(resp.getData().size() + fragment.getOffset());
-		} while (resp.getTotal() > fragment.getOffset());
+		} while (resp.getTotal() >= fragment.getOffset());
 
 		for (Execution exec : list) {
 			exec.setExtraFields();
@@ -132,14 +132,13 @@ public class FixDealModel extends MxModel {
 		changed();
 	}
 
-	protected void onPush(MEvent event) {
+	protected synchronized void onPush(MEvent event) {
 		JsonObject obj = (JsonObject) event.getObj();
 		ExecEvent execEvent = gson.fromJson(obj, ExecEvent.class);
 		for (Execution exec : execEvent.getExecution()) {
-			// The first execution outside the CCS group ends the whole push, and then changed() is
-			// not called for the executions already added.
+			// Executions outside the CCS group are skipped.
 			if (!exec.getInstrument().getMarketGroup().equals("CCS")) {
-				return;
+				continue;
 			}
 			exec.setExtraFields();
 			afterUpdate(exec);
