@@ -45,6 +45,8 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
     
     protected Map<String, Position> map = new HashMap<String, Position>();
     
+    private Map<String, ObPosition> obMap = new HashMap<String, ObPosition>();
+    
     protected BooleanProperty mapChange = new SimpleBooleanProperty(true);
     
     private Map<String, ObPosition> ccsPstMap;
@@ -165,12 +167,18 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
             ob.update(position);
             
             // Only the first arrival for a key adds a row to the list. Later arrivals update the
-            // stored Position, and the ObPosition already in the list is not touched.
+            // stored Position and the ObPosition already in the list.
+            obMap.put(key, ob);
             list.add(ob);
         }
         else
         {
             old.update(position);
+            ObPosition ob = obMap.get(key);
+            if (ob != null)
+            {
+                ob.update(position);
+            }
         }
         changed();
     }
