@@ -357,11 +357,10 @@ public class FixTradeAccountDistributionModel  extends CcsAccountDistributionMod
             
             accDst.setSelected(isSelected());
             accDst.selectedProperty().addListener((InvalidationListener) ob -> onAccSelectChange());
-            // The null check uses the external id, but the value is read with the new cash id. If
-            // the two ids differ and the second key is missing, unboxing null throws.
-            accDst.setWeight(mapWeight.get(fundAcc.getExtAccntId()) == null ? 0
+            // The null check and the read both use the new cash id.
+            accDst.setWeight(mapWeight.get(fundAcc.getNewCashAccntId()) == null ? 0
                     : mapWeight.get(fundAcc.getNewCashAccntId()));
-            accDst.setCount(mapQuantiy.get(fundAcc.getExtAccntId()) == null ? 0
+            accDst.setCount(mapQuantiy.get(fundAcc.getNewCashAccntId()) == null ? 0
                     : mapQuantiy.get(fundAcc.getNewCashAccntId()));
             accDst.setAccntName(fundAcc.getAccountName());
             
@@ -399,17 +398,17 @@ public class FixTradeAccountDistributionModel  extends CcsAccountDistributionMod
                 secDst.setIsSecAcc(true);
                 secDst.setSecAcc(secAcc);
                 secDst.setAccParentId(fundAcc.getParentId());
-                // Security keys are the account id joined with the exchange code. A missing weight
+                // Security keys are the plain security account id. A missing weight
                 // defaults to 1 and a missing count defaults to 0.
                 secDst.setWeight(mapWeight
-                        .get(secAcc.getExtSecAccntId() + secAcc.getExchange().getRaw()) == null ? 1
-                                : mapWeight.get(secAcc.getExtSecAccntId() + secAcc.getExchange().getRaw()));
+                        .get(secAcc.getNewSecAccntId()) == null ? 1
+                                : mapWeight.get(secAcc.getNewSecAccntId()));
                 secDst.weightProperty().addListener(ob -> calCount());
                 secDst.setSelected(isSelected());
                 secDst.selectedProperty().addListener((InvalidationListener) ob -> calCount());
                 secDst.setCount(
-                        mapQuantiy.get(secAcc.getNewSecAccntId() + secAcc.getExchange().getRaw()) == null ? 0
-                                : mapQuantiy.get(secAcc.getNewSecAccntId() + secAcc.getExchange().getRaw()));
+                        mapQuantiy.get(secAcc.getNewSecAccntId()) == null ? 0
+                                : mapQuantiy.get(secAcc.getNewSecAccntId()));
             }
             MxTreeList<CcsAccountDistribution> secMxList = new CcsAccountDistTreeList(root.getChildren()
                     .get(accList.size() - 1), ((TreeItem) root.getChildren().get(accList.size() - 1)).getChildren(),
