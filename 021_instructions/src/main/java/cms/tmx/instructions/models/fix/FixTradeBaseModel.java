@@ -1189,10 +1189,9 @@ public class FixTradeBaseModel {
                 AccountId accountID = new AccountId();
                 accountID.setCashAccntId(acc.getValue().getAcc().getNewCashAccntId());
                 accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
-                // orderQty is a running total across the selected securities accounts, so each
-                // AccntSecInfo carries the cumulative quantity up to that account, not its own
-                // count. With counts 300 and 200 the entries get 300 and 500.
-                orderQty += secAcc.getValue().getCount();
+                // Each AccntSecInfo carries the count of its own securities account. With counts
+                // 300 and 200 the entries get 300 and 200.
+                orderQty = secAcc.getValue().getCount();
                 accntSecInfo.setAccountId(accountID);
                 accntSecInfo.setOrderQty(orderQty);
                 // The amount uses detail's price, which for limit orders with restriction "3" is
