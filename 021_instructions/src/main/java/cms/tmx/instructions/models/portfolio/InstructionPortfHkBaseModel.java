@@ -389,8 +389,8 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 				// price, that is the protected price.
 				if (getCountStg().getRaw().equals("5")) {
 					// 按金额
-					setCount(
-							(long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+					setCount(getAccDisModel().getPrice() != 0 ?
+							(long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt() : 0);
 					return;
 				}
 
