@@ -401,7 +401,9 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 					// The divisor here is the distribution model's price, which has just been set
 					// to the protected or the order price. Zero prices were filtered out above,
 					// except for the unlimited limit type, which can reach here with price 0.
-					setCount((long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+					setCount(getAccDisModel().getPrice() != 0
+							? (long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt()
+							: 0);
 					return;
 				}
 				calCountDistribution();
