@@ -117,7 +117,7 @@ public class HKCcsAccountDistributionModel extends CcsAccountDistributionModel{
 		
 		
 		// An account is added to accList only when there are no weights at all or the account has
-		// its own weight. Its securities subtree is still built either way.
+		// its own weight. Its securities subtree is attached only when the account was added.
 		for(FundAccount acc : accSet){	
 			CcsFundAccount fundAcc = CcsFundAccount.class.cast(acc);
 			CcsAccountDistribution accDst = new CcsAccountDistribution();
@@ -185,10 +185,9 @@ public class HKCcsAccountDistributionModel extends CcsAccountDistributionModel{
 			}
 			
 			//证券账户数量不为0时才进行添加
-			if(secAccList.size() != 0){
-				// The subtree hangs under the last root child, which assumes this fund account was
-				// just appended to accList. If the account was skipped for lacking a weight, this
-				// attaches to the previous account's node, or fails when accList is empty.
+			if(secAccList.size() != 0 && !accList.isEmpty() && accList.get(accList.size()-1) == accDst){
+				// The subtree hangs under the last root child, which is this fund account's node
+				// because it was just appended to accList.
 				MxTreeList<CcsAccountDistribution>	secMxList = new CcsAccountDistTreeList(this.root.getChildren().get(accList.size()-1), this.root.getChildren().get(accList.size()-1).getChildren(),secAccList);
 				this.mapSecDisMxList.put(fundAcc.getExtAccntId(),secMxList);
 			}
