@@ -893,8 +893,8 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 
 			List<AccntSecInfo> list = new ArrayList<>();
 			long orderQty = 0;
-			// orderQty accumulates over the loop, so each entry carries the running total.
-			// Example: counts 300 and 200 give entries of 300 and 500.
+			// orderQty is reset for each security account, so each entry carries its own count.
+			// Example: counts 300 and 200 give entries of 300 and 200.
 			for (TreeItem<CcsAccountDistribution> secAcc : acc.getChildren().filtered(
 					ad -> ad.getValue().isSelected() && ad.getValue().getCount() != 0)) {
 				AccntSecInfo accntSecInfo = new AccntSecInfo();
@@ -902,7 +902,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 
 				accountID.setCashAccntId(acc.getValue().getAcc().getNewCashAccntId());
 				accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
-				orderQty += secAcc.getValue().getCount();
+				orderQty = secAcc.getValue().getCount();
 				accntSecInfo.setAccountId(accountID);
 				accntSecInfo.setOrderQty(orderQty);
 				accntSecInfo.setOrderAmount(orderQty * detail.getPrice());
@@ -952,10 +952,10 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 		if(node == null) {
 			return;
 		}
-		if(mktItem.getRefItem().getMarket().equals("XSHG")) {
+		if(isValidRef() && mktItem.getRefItem().getMarket().equals("XSHG")) {
 			shMarket(node);
 		}
-		else if(mktItem.getRefItem().getMarket().equals("XSHE")) {
+		else if(isValidRef() && mktItem.getRefItem().getMarket().equals("XSHE")) {
 			szMarket(node);
 		}
 		else {
@@ -1390,7 +1390,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 			try {
 				GetWorkflowTemplateResp getWorkflowResp = this.workflowTemplateApi.getWorkflowTemplate(getWorkflowReq);
 				// A template list counts as a match only if it has a template whose node order
-				// type equals the instruct type. The whole returned list is stored for the dialog.
+				// type equals the instruct type. Only the matching templates are stored for the dialog.
 				if (null != getWorkflowResp.getList() && getWorkflowResp.getList().size() != 0) {
 					List<WorkflowTemplate> pick = getWorkflowResp.getList().stream()
 							.filter(item -> this.getAccDisModel().getInstructType().equals(item.getNode().getOrderType()))
@@ -1400,7 +1400,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 							hasWorkflow = true;
 							workflowObj = of.create(NeeqSelectWorkflowDialog.class);
 						}
-						workflowObj.getMap().put(acc.getValue().getAcc().getInvestId(), getWorkflowResp.getList());
+						workflowObj.getMap().put(acc.getValue().getAcc().getInvestId(), pick);
 					}
 				}
 			} catch (MException e) {
