@@ -104,10 +104,10 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 			for(AccntSecInfo accSec : list){
 				long oldCount = 0l;
 				int oldWeight = 0;
-				// Quantities are looked up under accntId+market but stored under the bare accntId.
-				// The lookup therefore never finds an earlier row and oldCount stays 0.
-				if(this.mapQuantiy.get(accSec.getAccntId()+market )!= null)
-					oldCount = this.mapQuantiy.get(accSec.getAccntId()+market);
+				// Cash quantities are looked up and stored under the bare accntId,
+				// so each row adds to the quantity of the earlier rows.
+				if(this.mapQuantiy.get(accSec.getAccntId())!= null)
+					oldCount = this.mapQuantiy.get(accSec.getAccntId());
 				// Securities keys carry the market suffix, for example id "S1" with market "XSHG"
 				// gives "S1XSHG". Cash keys do not.
 				this.mapQuantiy.put(accSec.getSecAccntId()+market, (long)accSec.getOrderAvailableQuantity());
@@ -121,8 +121,8 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 			for(AccntSecInfo accSec : list){
 				long oldCount = 0l;
 				int oldWeight = 0;
-				if(this.mapQuantiy.get(accSec.getAccntId()+market) != null)
-					oldCount = this.mapQuantiy.get(accSec.getAccntId()+market);
+				if(this.mapQuantiy.get(accSec.getAccntId()) != null)
+					oldCount = this.mapQuantiy.get(accSec.getAccntId());
 				this.mapQuantiy.put(accSec.getSecAccntId()+market, (long)accSec.getOrderQty());
 				this.mapQuantiy.put(accSec.getAccntId(), (long)(accSec.getOrderQty()+oldCount));
 				this.mapWeight.put(accSec.getSecAccntId()+market, accSec.getOrderWeight());
