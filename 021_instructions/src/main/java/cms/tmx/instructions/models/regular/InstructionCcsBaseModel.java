@@ -397,8 +397,8 @@ public class InstructionCcsBaseModel implements ITradeModel{
 			// already returned on a zero price, unless the limit mode is "3", where the price may
 			// still be 0.
 			if (getCountStg().getRaw().equals("5"))
-				setCount(((long) (getMoney() / getAccDisModel().getPrice()) / getUnit()
-						* getUnit()) / getCvt());
+				setCount(getAccDisModel().getPrice() != 0 ? ((long) (getMoney() / getAccDisModel().getPrice()) / getUnit()
+						* getUnit()) / getCvt() : 0);
 			else
 				calCountDistribution();
 		});
