@@ -964,8 +964,8 @@ public class InstructionHkBaseModel implements ITradeModel {
 				accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
 				orderQty += secAcc.getValue().getCount();
 				accntSecInfo.setAccountId(accountID);
-				accntSecInfo.setOrderQty(orderQty);
-				accntSecInfo.setOrderAmount(orderQty * detail.getPrice());
+				accntSecInfo.setOrderQty(secAcc.getValue().getCount());
+				accntSecInfo.setOrderAmount(secAcc.getValue().getCount() * detail.getPrice());
 				list.add(accntSecInfo);
 			}
 			detail.setAccntSecInfo(list);
@@ -1013,7 +1013,9 @@ public class InstructionHkBaseModel implements ITradeModel {
 		MxNode node = getPriceTypeMktStg();
 		if (node == null) return;
 		
-		if (mktItem.getRefItem().getMarket().equals("XSHG")) {
+		if (!isValidRef()) {
+			initMarketType(node);
+		} else if (mktItem.getRefItem().getMarket().equals("XSHG")) {
 			shMarket(node);
 		} else if (mktItem.getRefItem().getMarket().equals("XSHE")) {
 			szMarket(node);
@@ -1462,7 +1464,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 								item -> this.getAccDisModel().getInstructType().equals(item.getNode().getOrderType()))
 						.collect(Collectors.toList());
 				// An account whose templates do not match the instruction type is skipped. For an
-				// account that does match, the full returned list is stored.
+				// account that does match, only the matching templates are stored.
 				if (pick.size() == 0) {
 					continue;
 				}
@@ -1470,7 +1472,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 					hasWorkflow = true;
 					workflowObj = this.of.create(NeeqSelectWorkflowDialog.class);
 				}
-				workflowObj.getMap().put(acc.getValue().getAcc().getInvestId(),getWorkflowResp.getList());
+				workflowObj.getMap().put(acc.getValue().getAcc().getInvestId(),pick);
 			} catch (MException e) {
 				this.alert.alert(Alert.AlertType.ERROR, "查询 指令流模板失败" + e.getMessage());
 				return false;
