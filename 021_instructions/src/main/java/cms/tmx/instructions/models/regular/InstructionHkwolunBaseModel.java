@@ -394,7 +394,7 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 					} else if (getCountStg().getRaw().equals("5")) {
 						// The distribution model's price is used here, which on STAR market orders
 						// is the protected price set just above.
-						setCount((long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+						setCount(getAccDisModel().getPrice() != 0 ? (long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt() : 0);
 					} else {
 						calCountDistribution();
 					}
