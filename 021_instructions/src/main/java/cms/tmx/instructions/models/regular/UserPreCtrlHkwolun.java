@@ -553,8 +553,8 @@ public class UserPreCtrlHkwolun {
             // 10.0 * 1.015 = 10.15, truncated to 10.150. With any other unit the offset is added
             // directly, so 1.5 would give 11.500.
             if ("2".equals(getBuyPriceUnit())) {
-                price *= (1 + (adjust / 100.0));
-                bg = new BigDecimal(String.valueOf(price));
+                bg = new BigDecimal(String.valueOf(price))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
             } else {
                 // The absolute offset is added through BigDecimal built from strings, so 0.01
                 // stays exact rather than carrying binary double error into the rounding below.
