@@ -94,6 +94,10 @@ public class AlgoNodeInstAbroadFut extends AlgoNodeInstruction {
 	public void order() {
 		// Codes starting with "688" are rejected before any other check.
 		txtCode.requestFocus();
+		if (refItem == null) {
+			alert.alert(Alert.AlertType.WARNING, "请选择证券！");
+			return;
+		}
 		if (refItem.getCode().startsWith("688")) {
 			alert.alert(Alert.AlertType.ERROR, "科创板暂不支持算法交易！");
 			return;
@@ -220,7 +224,7 @@ public class AlgoNodeInstAbroadFut extends AlgoNodeInstruction {
 	}
 
 	protected void submitParam() {
-		final RefItem refItem = model.baseModel.getMI().getRefItem();
+		final RefItem refItem = model.baseModel.getMI() != null ? model.baseModel.getMI().getRefItem() : this.refItem;
 		model.setParam(super.submitParam(refItem));
 	}
 
