@@ -15,6 +15,7 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 
 	InstAbroadFutBasePartClosure(InstAbroadFutBasePart panel) {
 		this.panel = panel;
+		expandedListener = (ob, old, newV) -> panel.acctTreeTable.refresh();
 	}
 
 	@Override
@@ -79,8 +80,12 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 					});
 					// Expanding or collapsing refreshes the table so leaf highlights follow the
 					// parent's expanded state.
-					treeItem.expandedProperty()
-							.addListener((ChangeListener) (ob, old, newV) -> panel.acctTreeTable.refresh());
+					if (expandedItem != treeItem) {
+						if (expandedItem != null)
+							expandedItem.expandedProperty().removeListener(expandedListener);
+						expandedItem = treeItem;
+						treeItem.expandedProperty().addListener(expandedListener);
+					}
 					// Clicking a parent copies its selected state to every child.
 					checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(
 							each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem
@@ -97,4 +102,8 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 	}
 
 	final InstAbroadFutBasePart panel;
+
+	private final ChangeListener<Boolean> expandedListener;
+
+	private TreeItem<CcsAccountDistribution> expandedItem;
 }
