@@ -145,12 +145,12 @@ public class AdjPosAlgoDialog extends DialogObj {
 		cmbDepth.setValue(node);
 
 		ctrlPct.ctrl(spnSweep);
-		// Sweep accepts 0-99 with up to two decimals, or exactly 100.
+		// Sweep accepts 0-99 with up to two decimals, or 100 with up to two zero decimals.
 		spnSweep
 		.getEditor()
 		.setTextFormatter(
-				new MxFormatter("^((([0-9]|([1-9][0-9])))(\\.(\\d){0,2})?)|(100)$",
-						5));
+				new MxFormatter("^((([0-9]|([1-9][0-9])))(\\.(\\d){0,2})?)|(100(\\.0{0,2})?)$",
+						6));
 		spnSweep.getEditor().setText("10");
 		SpinnerUtils.arrowsStyle(spnSweep);
 		// Withdraw must be a positive integer with no leading zero, at most four characters;
