@@ -599,6 +599,7 @@ public abstract class AdjPosAlgoPart<T> extends MxPart {
 		this.bskBuffer = lastBsk;
 		cmbDestBasket.setItems(list);
 		cmbDestBasket.getSelectionModel().select(this.bskBuffer);
+		this.bskBuffer = null;
 	};
 
 	protected abstract AdjPosAlgoModel getModel();
