@@ -150,32 +150,38 @@ public class CcsAdjPosConfirmDialog extends DialogObj {
         }
         // A current price of zero falls back to the close price. Example: 100 Shanghai bonds at
         // 101.5 give an amount of 10 × 100 × 101.5 = 101500.
+        final double amt;
         if (info.getNowPrice() != 0) {
-          item.setAmt(unit * (item.isBs() ? item.getOrderQtyBuy() * info.getNowPrice()
-              : item.getOrderQtySell() * info.getNowPrice()));
+          amt = unit * (item.isBs() ? item.getOrderQtyBuy() * info.getNowPrice()
+              : item.getOrderQtySell() * info.getNowPrice());
         } else {
-          item.setAmt(unit * (item.isBs() ? item.getOrderQtyBuy() * info.getClosePrice()
-              : item.getOrderQtySell() * info.getClosePrice()));
+          amt = unit * (item.isBs() ? item.getOrderQtyBuy() * info.getClosePrice()
+              : item.getOrderQtySell() * info.getClosePrice());
         }
+        Platform.runLater(() -> item.setAmt(amt));
 
         // 资金账号取所选资金账户
         if (model.getCapitalModel().getSelectedFund() != null) {
-          item.setExtAccntId(model.getCapitalModel().getSelectedFund().getInvestId());
+          final String accntId = model.getCapitalModel().getSelectedFund().getInvestId();
+          Platform.runLater(() -> item.setExtAccntId(accntId));
         }
         // 证券账号取该市场所选证券账户
         if (model.getCapitalModel().getSelectedSec(item.getMarket().getRaw()) != null) {
-          item.setExtSecAccntId(
-              model.getCapitalModel().getSelectedSec(item.getMarket().getRaw()).getInverstorSecId());
+          final String secAccntId =
+              model.getCapitalModel().getSelectedSec(item.getMarket().getRaw()).getInverstorSecId();
+          Platform.runLater(() -> item.setExtSecAccntId(secAccntId));
         }
         // The portfolio column is only filled when the capital model is the portfolio kind. In
         // that case a selected portfolio is required, or getName throws.
         if (model.getCapitalModel() instanceof PortfAdjPosAlgoCapitalModel) {
-          item.setPortfolioId(((PortfAdjPosAlgoCapitalModel) model.getCapitalModel()).getSelectedPortf().getName());
+          final String portfolioId =
+              ((PortfAdjPosAlgoCapitalModel) model.getCapitalModel()).getSelectedPortf().getName();
+          Platform.runLater(() -> item.setPortfolioId(portfolioId));
         }
 
         // The totals are summed on the executor thread and only read after the runLater below, so
         // the labels see the final sums.
-        totalAmt += item.getAmt();
+        totalAmt += amt;
         totalCount += (item.isBs() ? item.getOrderQtyBuy() : item.getOrderQtySell());
         // One remark in any row is enough to show the warning tip for the whole basket.
         if (!triggered && !StringUtils.isEmpty(item.getRemark())) {
