@@ -111,11 +111,16 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
         });
     };
 
+    /** handleCheckBox sets the header box from the rows; that must not select or deselect rows. */
+    private boolean updatingCheckBox;
+
     /**
      * Ticking the header box selects, and unticking deselects, only the rows that can be hot-key
      * executed; the other rows keep their state.
      */
     private ChangeListener<? super Boolean> lstnCheckbox = (ob, old, now) -> {
+        if (updatingCheckBox)
+            return;
         synchronized (mxList.getList()) {
             mxList.getList().forEach(e -> {
                 if (e.isCanHotKeyExe())
@@ -126,8 +131,11 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
 
     @FXML
     private void hotkeyExe() {
-        List<Instruction> instructions = model.getList().getList().stream().filter(item->item.isExeSelected() && ((item.isProductRegular()&& (item.getOrderAdvice().getPriceLimit()==2))
+        List<Instruction> instructions;
+        synchronized (model.getList().getList()) {
+            instructions = model.getList().getList().stream().filter(item->item.isExeSelected() && ((item.isProductRegular()&& (item.getOrderAdvice().getPriceLimit()==2))
                 || (item.isFutures() && (item.getOrderAdvice().getPriceLimit()==2))) && item.getDescId() == 1).collect(Collectors.toList());
+        }
         hotkeyExe(instructions);
     }
 
@@ -144,9 +152,12 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
                 if (nativeEvent.getKeyCode() == NativeKeyEvent.VC_F5) {
                     // The whole model list is filtered, not only the visible rows, so selected
                     // instructions hidden by the search text are still executed.
-                    List<Instruction> instructions = model.getList().getList().stream().filter(item -> item.isExeSelected()
+                    List<Instruction> instructions;
+                    synchronized (model.getList().getList()) {
+                        instructions = model.getList().getList().stream().filter(item -> item.isExeSelected()
                             &&((item.isProductRegular()&& (item.getOrderAdvice().getPriceLimit()==2))
                             || (item.isFutures() && (item.getOrderAdvice().getPriceLimit()==2))) && (item.getDescId() == 1)).collect(Collectors.toList());
+                    }
                     hotkeyExe(instructions);
                 }
             });
@@ -177,6 +188,8 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
             if (instruction.isCanHotKeyExe())
                 hasCanHotExe=true;
         }
+        updatingCheckBox = true;
+        try {
         if (hasSelectedItem) {
             checkBox.setSelected( true);
             checkBox.setDisable(false);
@@ -191,6 +204,9 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
             checkBox.setSelected(false);
             checkBox.setDisable(true);
             btnHotExe.setDisable(true);
+        }
+        } finally {
+            updatingCheckBox = false;
         }
     }
 
@@ -317,6 +333,7 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
             super.updateItem(item, empty);
             if (!empty) {
                 try {
+                    if (checkbox == null) {
                     // CheckBoxTableCell keeps its check box in a private field
                     Field field = getClass().getSuperclass().getDeclaredField("checkBox");
                     field.setAccessible(true);
@@ -326,7 +343,6 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
                     checkbox.selectedProperty().addListener((ob, old, now) -> {
                         getTableRow().pseudoClassStateChanged(MXSELECTED, now);
                     });
-                    if (getTableRow() != null&&getTableRow().getItem()!= null) {
                         // Clicks on the box itself mark the instruction as manually selected,
                         // which sets it apart from selection made through the header check box.
                         checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED,event -> {
@@ -335,6 +351,8 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
                                 inst.setExeManualSelected(true);
                             }
                         });
+                    }
+                    if (getTableRow() != null&&getTableRow().getItem()!= null) {
                         Instruction ins =Instruction.class.cast(getTableRow().getItem());
                         // Rows whose instruction cannot be hot-key executed get a disabled cell;
                         // the binding follows canHotKeyExe as it changes, not just its value now.
