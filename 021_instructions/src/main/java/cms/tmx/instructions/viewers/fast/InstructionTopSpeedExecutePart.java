@@ -214,6 +214,7 @@ public class InstructionTopSpeedExecutePart extends MxPart {
 			// lock.
 			synchronized(model.getList().getList()) {
 				newList.addAll(model.getList().getList());
+				newList.removeIf(item->!item.isProductRegular());
 				mxList.filter(newList, pd);
 			}
 			tableInstruction.sort();
