@@ -272,7 +272,11 @@ public class FixPositionPart extends MxPart {
 	 * 
 	 */
 	protected InvalidationListener lstnSearch = ob -> {
-		mxList.filter(model.getList(), pd);
+		List<ObPosition> newList = new ArrayList<ObPosition>();
+		synchronized (model.getList()) {
+			newList.addAll(model.getList());
+		}
+		mxList.filter(newList, pd);
 		lstnExtendOperation(mxList.getList());
 	};
 	
