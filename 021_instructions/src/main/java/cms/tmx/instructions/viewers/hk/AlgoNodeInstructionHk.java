@@ -103,8 +103,8 @@ public class AlgoNodeInstructionHk extends AlgoNodeInstruction {
     public void order() {
         txtCode.requestFocus();
 
-        // refItem must be set through doChange before this call, otherwise it throws on null.
-        if (refItem.getCode().startsWith("688")) {
+        // refItem is set through doChange; when it is null, the board check is skipped and validation reports the problem.
+        if (refItem != null && refItem.getCode().startsWith("688")) {
             alert.alert(Alert.AlertType.ERROR, "科创板暂不支持算法交易！");
             return;
         }
