@@ -334,7 +334,8 @@ public class InstructionHkExecutionPart extends
 		model.getAccDisModel().setIsShow(false);
 		model.getAccDisModel().fillAccount(instruction);
 		// 方向必填不允许变动
-		if (Side.SIDE_SELL.getValue().equals(orderDetail.getSide().getValue())) {
+		if (Side.SIDE_SELL.getValue().equals(orderDetail.getSide().getValue())
+				|| Side.SIDE_LEND.getValue().equals(orderDetail.getSide().getValue())) {
 			// 卖出
 			algoNode.sellRadio.setSelected(true);
 		} else if (Side.SIDE_BUY.getValue().equals(orderDetail.getSide().getValue())) {
