@@ -318,7 +318,7 @@ public class InstructionHkPassivePart extends InstructionHkBasePart {
         model.setPriceProtected(orderDetail.getStopPrice());
         model.getAccDisModel().setShowCanBuy(false);
         // A limited price type of "3" forces the price to 0, overriding any price set above.
-        if ("3".equals(model.getPriceTypeLimitedStg().getRaw())) {
+        if (model.getPriceTypeLimitedStg() != null && "3".equals(model.getPriceTypeLimitedStg().getRaw())) {
             model.setPrice(0.00);
         }
 
