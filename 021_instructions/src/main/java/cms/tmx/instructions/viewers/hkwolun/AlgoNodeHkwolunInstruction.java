@@ -142,7 +142,7 @@ public class AlgoNodeHkwolunInstruction extends AlgoNodeHkwolun {
 		boolean isMise = cmbAlgo.getValue() == null ? false
 				: AlgoMiseMng.isMise(cmbAlgo.getValue().getType() + "");
 		// 科创板仅支持Mise算法
-		if (!isMise && refItem.getCode().startsWith("688")) {
+		if (!isMise && refItem != null && refItem.getCode().startsWith("688")) {
 			alert.alert(AlertType.ERROR, "科创板暂不支持apama算法交易！");
 			return;
 		}
@@ -157,6 +157,12 @@ public class AlgoNodeHkwolunInstruction extends AlgoNodeHkwolun {
 		if (model.baseModel.getMI() != null
 				&& model.baseModel.getMI().getStop().getValue()) {
 			alert.alert(AlertType.WARNING, "证券停牌");
+			return;
+		}
+
+		// 判断行情是否已加载
+		if (model.baseModel.getMI() == null) {
+			alert.alert(AlertType.WARNING, "未获取到行情");
 			return;
 		}
 
