@@ -268,10 +268,11 @@ abstract public class AlgoNodeInstruction extends AlgoNode {
 		// Applies only when the relevant price row is enabled. For range types, the focused bound
 		// gets the price; with neither focused, both bounds are set.
 		switch (algo.getType()) {
-		case 0:
+		case 1:
 			if (!spnPriceBid.getParent().isDisable())
 				spnPriceBid.getEditor().setText(price.toString());
 			break;
+		case 0:
 		case 7:
 		case 12:
 		case 13:
