@@ -1440,12 +1440,16 @@ public class InstructionPortfolioBasePart extends MxPart {
 		// not any later change.
 		RefItem ref = mktItem.getRefItem();
 		Platform.runLater(() -> {
-			// "无效代码" is shown only while the field is unfocused. With focus, a null ref reaches
-			// the branches below.
+			// "无效代码" is shown only while the field is unfocused. With focus, a null ref clears
+			// the name.
 			if (!txtCode.isFocused() && (ref == null || ref.getName().equals("") || model.getValidRef() == null)) {
 				lbName.setText(INVALID_CODE);
 				lbName.setStyle("-fx-font-size: 12;");
 				lbName.setTooltip(null);
+			} else if (ref == null) {
+				lbName.setText("");
+				lbName.setTooltip(null);
+				lbName.setStyle("-fx-font-size: 12;");
 			} else if (mktItem.getStop().getValue()) {
 				lbName.setText(mktItem.getStatus());
 				lbName.setTooltip(null);
