@@ -182,7 +182,8 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
             // declined.
             clearCountCheck();
         } catch (MException e1) {
-            e1.printStackTrace();
+            alert.alert(Alert.AlertType.ERROR, e1.getMessage());
+            logger.error("投组下达指令失败", e1);
         }
     }
 
