@@ -141,9 +141,9 @@ public class TransRecord extends MxObject {
 	 */
 	private void update(PCashService.CashTransRecord record) {
 		setId(record.getTransBatchId());
-		// With "$*" in the class, the pattern removes any run of '_', 'A'-'Z' or '$' characters
-		// anywhere in the id, not just at the end.
-		setFundAccId(record.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+		// The pattern removes a trailing run of '_' and 'A'-'Z' characters, e.g. "880005_CNY"
+		// becomes "880005".
+		setFundAccId(record.getExtAccntId().replaceAll("[_A-Z]*$", ""));
 		String srcProtf = record.getSrcPortfolioId();
 		String dstProtf = record.getDstPortfolioId();
 		// An empty portfolio id means the fund account itself, so fundAccId must be set before
