@@ -198,7 +198,7 @@ public class TransferQueryModel {
             }else {
                 // With no source portfolio the account name comes from the external account id
                 // after the pattern is stripped; accntName keeps the last name looked up.
-                accntName  = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+                accntName  = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]*$", ""));
                 record.setMasterPortName(accntName);
             }
             if(!cash.getDstPortfolioId().isEmpty()) { 
@@ -206,7 +206,7 @@ public class TransferQueryModel {
             }else {
                 // The slave side uses the same external account id as the master side when no
                 // destination portfolio is set.
-                accntName = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+                accntName = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]*$", ""));
                 record.setSlavePortName(accntName);
             }
             record.update(cash);
@@ -230,13 +230,13 @@ public class TransferQueryModel {
             if(!cash.getSrcPortfolioId().isEmpty()) {
                 record.setMasterPortName(portfolioServiceImpl.getPortfolioFromCache(cash.getSrcPortfolioId()).getName());
             }else {
-                accntName  = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+                accntName  = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]*$", ""));
                 record.setMasterPortName(accntName);
             }
             if(!cash.getDstPortfolioId().isEmpty()) { 
                 record.setSlavePortName(portfolioServiceImpl.getPortfolioFromCache(cash.getDstPortfolioId()).getName());
             }else {
-                accntName = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+                accntName = accountServiceImpl.getAccountNameFromCache(cash.getExtAccntId().replaceAll("[_A-Z]*$", ""));
                 record.setSlavePortName(accntName);
             }
 
