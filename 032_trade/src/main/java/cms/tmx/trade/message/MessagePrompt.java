@@ -458,7 +458,7 @@ public class MessagePrompt implements IMessage
     /** 改单 */
     public void update(PMessage.OrderCancelReplaceRequest order)
     {
-        setAccount(order.getExtAccntId().replaceAll("[_A-Z]$*", ""));
+        setAccount(order.getExtAccntId().replaceAll("[_A-Z]*$", ""));
         String result = checkReplace(opStatus);
         PComponent.Instrument inst = order.getInstrument();
         // An empty security type in the FUTURES market group is looked up as "FUT", so futures
