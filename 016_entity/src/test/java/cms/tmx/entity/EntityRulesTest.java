@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.product.PProduct;
@@ -12,6 +14,9 @@ import cms.tmx.define.IDictMap;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.entity.factory.ProductFactory;
+import cms.tmx.entity.trade.HisQueryPage;
+import cms.tmx.entity.trade.Instrument;
+import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
 import cms.tmx.entity.web.resp.ResponseData;
 import cms.tmx.http.accnt.dto.AccntSession;
@@ -229,5 +234,37 @@ class EntityRulesTest {
 		next.setInstructionStatusCode("5");
 		assertEquals(first, again);
 		assertFalse(first.equals(next));
+	}
+
+	@Test
+	void historyPageAsksOnlyForTheRowsOfItsPage() {
+		HisQueryPage<String> page = new HisQueryPage<>();
+		page.setPageSize(300);
+		page.initParam();
+		PBase.Page.Builder first = PBase.Page.newBuilder();
+		page.updatePage(first);
+		assertEquals(1, first.getStartRow());
+		assertEquals(150, first.getPageSize());
+		PBase.Page.Builder second = PBase.Page.newBuilder();
+		page.updatePage(second);
+		assertEquals(151, second.getStartRow());
+		assertEquals(150, second.getPageSize(), "the rest of the page, not a whole page");
+		assertEquals(0, page.getMod());
+	}
+
+	@Test
+	void orderFilledAfterNewIsNoLongerCancellable() {
+		Order order = new Order();
+		Instrument instrument = new Instrument();
+		instrument.setMarket(new MxNode());
+		order.setInstrument(instrument);
+		order.setSide(new MxNode());
+		order.setOrdStatus(new MxNode());
+		POrderService.SingleOrder.Builder msg = POrderService.SingleOrder.newBuilder().setOrderId("O1").setOrderQty(1000);
+		order.update(msg.setOrdStatusValue(48).build()); // new
+		assertTrue(order.isCanCancel());
+		order.update(msg.setOrdStatusValue(50).setCumQty(1000).build()); // filled
+		assertFalse(order.isCanCancel());
+		assertFalse(order.isCanSelect());
 	}
 }
