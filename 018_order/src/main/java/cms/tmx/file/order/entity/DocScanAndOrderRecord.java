@@ -11,6 +11,8 @@ import javafx.beans.property.StringProperty;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
 
+import java.util.Objects;
+
 /**
  * 文件委托回报记录实体
  */
@@ -112,13 +114,21 @@ public class DocScanAndOrderRecord extends MxChgObj {
 	
 	
 	/**
-	 * Equality is by uuid alone; the cast throws ClassCastException for any other type, and a null
-	 * uuid throws NullPointerException.
+	 * Equality is by uuid alone; a null or non-record argument is not equal, and hashCode is
+	 * derived from uuid to match.
 	 */
 	@Override
 	public boolean equals(Object obj) {
+		if(!(obj instanceof DocScanAndOrderRecord)) {
+			return false;
+		}
 		DocScanAndOrderRecord doc = DocScanAndOrderRecord.class.cast(obj);
-		return this.getUuid().equals(doc.getUuid());
+		return Objects.equals(this.getUuid(), doc.getUuid());
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(this.getUuid());
 	}
 	
 	public final StringProperty uuidProperty() {
