@@ -550,7 +550,8 @@ public class ScanFileOrderPart extends MxPart {
 		// 回报目录改变
 		DirectoryChooser dirChooser = new DirectoryChooser();
 		// 设置初始目录
-		if (!cmbResponseDir.getSelectionModel().getSelectedItem().isEmpty()) {
+		if (cmbResponseDir.getSelectionModel().getSelectedItem() != null
+				&& !cmbResponseDir.getSelectionModel().getSelectedItem().isEmpty()) {
 			File file = new File(cmbResponseDir.getSelectionModel().getSelectedItem());
 			if (file.exists()) {
 				dirChooser.setInitialDirectory(file);
