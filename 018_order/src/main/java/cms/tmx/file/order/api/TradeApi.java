@@ -2133,7 +2133,9 @@ public class TradeApi {
             for (MEvent be : inse) {
                 this.addSingleAdviceCheckErrMsg(be, be.getStr("fund_acct"), be.getStr("client_seq"), reason);
             }
-            pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            synchronized (pe) {
+                pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            }
             return;
         }
         /*
@@ -2311,8 +2313,10 @@ public class TradeApi {
         // The parent counters are cumulative across calls. For example, with 10 rows and 7 results
         // of status 1, fail grows by 3 and succ grows by 7. Rows that failed validation count as
         // failures because they are never successes.
-        pe.put("file.manipulate.record.fail.count", (pe.getInt("file.manipulate.record.fail.count") + inse.size() - successSize));
-        pe.put("file.manipulate.record.succ.count", (pe.getInt("file.manipulate.record.succ.count") + successSize));
+        synchronized (pe) {
+            pe.put("file.manipulate.record.fail.count", (pe.getInt("file.manipulate.record.fail.count") + inse.size() - successSize));
+            pe.put("file.manipulate.record.succ.count", (pe.getInt("file.manipulate.record.succ.count") + successSize));
+        }
     }
 
 
@@ -2360,7 +2364,9 @@ public class TradeApi {
             for (MEvent be : inse) {
                 this.addSingleAdviceCheckErrMsg(be, be.getStr("fund_acct"), be.getStr("client_seq"), reason);
             }
-            pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            synchronized (pe) {
+                pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            }
             return;
         }
 
@@ -2455,8 +2461,10 @@ public class TradeApi {
         }
         // The parent counters treat the whole file as a single successful submission, whatever the
         // number of rows or their outcome.
-        pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + 0);
-        pe.put("file.manipulate.record.succ.count", pe.getInt("file.manipulate.record.succ.count") + 1);
+        synchronized (pe) {
+            pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + 0);
+            pe.put("file.manipulate.record.succ.count", pe.getInt("file.manipulate.record.succ.count") + 1);
+        }
     }
 
     /**
@@ -2537,7 +2545,9 @@ public class TradeApi {
             for (MEvent be : inse) {
                 this.addSingleAdviceCheckErrMsg(be, be.getStr("fund_acct"), be.getStr("client_seq"), reason);
             }
-            pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            synchronized (pe) {
+                pe.put("file.manipulate.record.fail.count", pe.getInt("file.manipulate.record.fail.count") + inse.size());
+            }
             return;
         }
 
@@ -2614,8 +2624,10 @@ public class TradeApi {
 
 
         // For example, with 5 rows and 3 matched results, fail grows by 2 and succ by 3.
-        pe.put("file.manipulate.record.fail.count", (pe.getInt("file.manipulate.record.fail.count") + inse.size() - successSize));
-        pe.put("file.manipulate.record.succ.count", (pe.getInt("file.manipulate.record.succ.count") + successSize));
+        synchronized (pe) {
+            pe.put("file.manipulate.record.fail.count", (pe.getInt("file.manipulate.record.fail.count") + inse.size() - successSize));
+            pe.put("file.manipulate.record.succ.count", (pe.getInt("file.manipulate.record.succ.count") + successSize));
+        }
         logger.info("[" + uuid + "]" + "开始指令撤销,校验通过: " + passed.size() +
                 ", 校验不通过:" + failed.size());
 
