@@ -515,8 +515,8 @@ public class TranHandler {
 		logger.info("[" + uuid + "] 根据功能号，处理第[" + index + "]下单, tran_guid[" + order_guid + "] funcNo:" + funcNo + ", event :"
 				+ e.entrySet());
 		// For several cases the Exception catch comes before MException, so MException cannot be a
-		// subtype of Exception here. In most cases only the MException branch sets the failure code,
-		// so a plain Exception leaves the child's code as the API left it.
+		// subtype of Exception here. On the order, cancel and transfer cases both branches set the
+		// failure code, so a plain Exception counts as a failure too.
 		switch (funcNo) {
 		case 620041: // 提交融资融券股票单笔委托
 			try {
@@ -539,6 +539,7 @@ public class TranHandler {
 			try {
 				this.apiNew.cancelOrderSingle(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -554,6 +555,7 @@ public class TranHandler {
 			try {
 				this.apiNew.newOrderList(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -567,6 +569,7 @@ public class TranHandler {
 			try {
 				this.transApi.MarginTransfer(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620050还款还券失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -580,6 +583,7 @@ public class TranHandler {
 			try {
 				this.apiNew.batchCancelByBatchNo(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620050还款还券失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -593,6 +597,7 @@ public class TranHandler {
 			try {
 				this.transApi.CancelMarginVoucherPayOff(e);
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620050还款还券撤单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
@@ -661,6 +666,7 @@ public class TranHandler {
 				// Unlike 620001, the fund account is copied only after a successful cancel.
 				parent.put("fundAccount", e.get("fundAccount"));
 			} catch (final Exception ex) {
+				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
