@@ -25,8 +25,7 @@ public class BatchEntrustMargin {
 			String value=values[i].trim();
 			if(value.isEmpty()||value.equals(""))
 				continue;
-			// Field 9 has no break, so a value in field 9 is stored as both cl_list_id and
-			// cl_order_id; a non-blank field 10 then overwrites cl_order_id.
+			// Field 9 is stored as cl_list_id only; cl_order_id comes from field 10 alone.
 			switch (i+1) {
 			case 2:
 				event.put("fund_acct", value);
@@ -52,6 +51,7 @@ public class BatchEntrustMargin {
 				break;
 			case 9:
 				event.put("cl_list_id", value);
+				break;
 			case 10:
 				event.put("cl_order_id", value);
 				break;

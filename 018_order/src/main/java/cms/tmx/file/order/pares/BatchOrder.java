@@ -48,10 +48,10 @@ public class BatchOrder {
 			case 10:
 				event.put("holder_acc_no", value);
 				break;
-			// No break, so field 11 fills both cl_list_id and cl_order_id; a non-blank field 12
-			// overwrites cl_order_id.
+			// Field 11 fills cl_list_id only; cl_order_id comes from field 12 alone.
 			case 11:
 				event.put("cl_list_id", value);
+				break;
 			case 12:
 				event.put("cl_order_id", value);
 				break;
