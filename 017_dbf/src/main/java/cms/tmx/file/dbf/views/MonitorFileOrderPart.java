@@ -700,12 +700,13 @@ public class MonitorFileOrderPart extends MxPart {
 
     /**
      * Disables the folder and timing controls while running, so the folders cannot change under an
-     * active monitor. rdoResMultiFile is not part of this list.
+     * active monitor.
      */
     private void lockInDoc(boolean isLock){
         btnEntrustDir.setDisable(isLock);
         btnResDir.setDisable(isLock);
         rdoResSingleFile.setDisable(isLock);
+        rdoResMultiFile.setDisable(isLock);
         cmbRequestDir.setDisable(isLock);
         cmbResponseDir.setDisable(isLock);
         rdoSetTime.setDisable(isLock);

@@ -630,6 +630,7 @@ public class ScanFileOrderPart extends MxPart {
 		btnEntrustDir.setDisable(isLock);
 		btnResDir.setDisable(isLock);
 		rdoResSingleFile.setDisable(isLock);
+		rdoResMultiFile.setDisable(isLock);
 		cmbRequestDir.setDisable(isLock);
 		cmbResponseDir.setDisable(isLock);
 		

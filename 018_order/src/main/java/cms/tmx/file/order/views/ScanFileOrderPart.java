@@ -712,6 +712,7 @@ public class ScanFileOrderPart extends MxPart {
 		btnResDir.setDisable(isLock);
 		// 回报目录生成模式
 		rdoResSingleFile.setDisable(isLock);
+		rdoResMultiFile.setDisable(isLock);
 
 		cmbRequestDir.setDisable(isLock);
 		cmbResponseDir.setDisable(isLock);
