@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
+import cms.tmx.file.dbf.entity.RecordUpdateEvent;
 import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
 import cms.tmx.file.dbf.utils.FileHander;
 import cms.tmx.file.dbf.views.MonitorFileOrderPart;
@@ -23,6 +25,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +90,24 @@ class DbfGatewayTest {
 		assertEquals("file|1001|d1", o.getClOrdId());
 		// the row of an account the user does not hold gets the part's own message
 		assertTrue(FxTest.await(() -> fo.messages.contains("资金账户:9999 无权限或者登录失败"), 5000), fo.messages.toString());
+	}
+
+	@Test
+	void aRowWithATextPriceIsReportedAsAFailedRecord() throws Throwable {
+		File folder = Files.createDirectories(dir.resolve("request-text-price")).toFile();
+		((MEvent) fo.fx.ctxt.get("core_event")).put("dbf.scan.rec.req.folder", dir.resolve("record").toString());
+		List<RecordUpdateEvent> updates = new CopyOnWriteArrayList<>();
+		fo.fx.ctxt.get(MEventService.class).subscribe("dbf/file/request/update",
+				e -> updates.add(e.getObj(RecordUpdateEvent.class)));
+		orderFile(folder, new Object[] { "order", "1001", "", "600000", "XSHG", "ten", "1", "", "300", "A123456789", "d3" });
+		DocOrderParamSet param = new DocOrderParamSet();
+		param.setEntrustDir(folder.getPath());
+
+		assertTrue(fo.fx.make(ScanFileOrderParamSetModel.class).scan(param));
+
+		// the row's chunk is counted as failed, so the file's record can complete
+		assertTrue(FxTest.await(() -> updates.stream().anyMatch(u -> u.getUpdateType() == RecordUpdateEvent.UpdateType.FAILED
+				&& u.getFailedCount() == 1), 5000), updates.toString());
 	}
 
 	@Test
