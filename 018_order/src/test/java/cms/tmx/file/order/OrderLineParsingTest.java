@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.pares.BatchEntrust;
 import cms.tmx.file.order.pares.FastSingleAdvice;
+import cms.tmx.file.order.pares.QueryMarginEntrust;
 import cms.tmx.file.order.pares.SingleEntrust;
 import cms.tmx.file.order.utils.RegexUtils;
 
@@ -51,6 +53,19 @@ class OrderLineParsingTest {
 		assertFalse(order.containsKey("client_seq"));
 		// a required field left blank fails, an optional one does not
 		assertEquals(999984, FastSingleAdvice.regexMatchLine(line("620006", "", "2", "0123456789", "9.876", "02", "300", "000001"), 1).getCode());
+	}
+
+	@Test
+	void aBatchEntrustLineWithABlankOrderIdKeepsItBlank() {
+		MEvent order = BatchEntrust.build(line("620002", "1001", "", "1", "1", "10.5", "01", "100", "600000", "A123456789", "L1", "", ""));
+		assertEquals("L1", order.getStr("cl_list_id"));
+		assertFalse(order.containsKey("cl_order_id"));
+	}
+
+	@Test
+	void aMarginEntrustQueryChecksTheWithdrawFlagNotTheHolderCode() {
+		assertTrue(QueryMarginEntrust.regexMatchLine(line("640005", "10", "1001", "A123456789", "1", ""), 1).isOK());
+		assertEquals(999984, QueryMarginEntrust.regexMatchLine(line("640005", "10", "1001", "A123456789", "2", ""), 1).getCode());
 	}
 
 	@Test
