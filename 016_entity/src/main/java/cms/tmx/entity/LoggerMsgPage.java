@@ -177,7 +177,7 @@ public class LoggerMsgPage<T> extends MxChgObj {
 		int start = getStart();
 		int size = getPageSize();
 		int mod = getMod();
-		if (mod < 150) {
+		if (mod <= 150) {
 			size = mod;
 		}
 		if(mod > 150) {// 每次最多请求150条
