@@ -352,9 +352,9 @@ public class TradeCounter extends MxChgObj implements Comparable<Object> {
 
 	/**
 	 * Orders by id read as an integer after all '-' are removed, so "10-02" is read as 1002. It
-	 * returns 0 only for the same object. Equal ids give -1 both ways, and any non-TradeCounter
-	 * argument, including null, sorts after this one. An id that is not numeric, or too large for
-	 * int after removing the dashes, throws NumberFormatException.
+	 * returns 0 for the same object or for equal numbers, and any non-TradeCounter argument,
+	 * including null, sorts after this one. An id that is not numeric, or too large for int after
+	 * removing the dashes, throws NumberFormatException.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -363,11 +363,7 @@ public class TradeCounter extends MxChgObj implements Comparable<Object> {
 		}
 		if (o != null && o instanceof TradeCounter) {
 			TradeCounter u = (TradeCounter) o;
-			if (Integer.parseInt(u.getId().replaceAll("-", "")) < Integer.parseInt(this.getId().replaceAll("-", ""))) {
-				return 1;
-			} else {
-				return -1;
-			}
+			return Integer.compare(Integer.parseInt(this.getId().replaceAll("-", "")), Integer.parseInt(u.getId().replaceAll("-", "")));
 
 		} else {
 			return -1;
