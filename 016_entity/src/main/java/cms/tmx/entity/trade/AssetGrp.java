@@ -112,8 +112,8 @@ public class AssetGrp extends MxChgSelObj implements Comparable<Object> {
 	}
 
 	/**
-	 * Orders by the number after the id's first character, e.g. "G12" before "G30". It never
-	 * returns 0 for two distinct objects with equal ids, and a non-numeric or empty id throws.
+	 * Orders by the number after the id's first character, e.g. "G12" before "G30". It returns 0
+	 * for two objects whose ids have the same number, and a non-numeric or empty id throws.
 	 */
 	@Override
 	public int compareTo(Object o) {
@@ -123,10 +123,7 @@ public class AssetGrp extends MxChgSelObj implements Comparable<Object> {
 		if (o == null || !(o instanceof AssetGrp))
 			return -1;
 		AssetGrp u = (AssetGrp) o;
-		if (Integer.parseInt(u.getId().substring(1)) < Integer.parseInt(this.getId().substring(1))) {
-			return 1;
-		}
-		return -1;
+		return Integer.compare(Integer.parseInt(this.getId().substring(1)), Integer.parseInt(u.getId().substring(1)));
 	}
 
 	public final StringProperty idProperty() {
