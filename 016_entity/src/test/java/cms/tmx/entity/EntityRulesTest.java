@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
@@ -18,6 +20,7 @@ import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
+import cms.tmx.entity.trade.instruction.OrderAdvice;
 import cms.tmx.entity.web.resp.ResponseData;
 import cms.tmx.http.accnt.dto.AccntSession;
 import cms.tmx.javafx.MxNode;
@@ -51,7 +54,10 @@ class EntityRulesTest {
 				"identifier", Map.of("cms.tmx.trade.part.ccs", "普通交易"),
 				"module_type", Map.of("1", "菜单"),
 				"productType", Map.of("1", "公募"),
-				"instruction_status", Map.of("2", "已提交"));
+				"instruction_status", Map.of("2", "已提交"),
+				"market_code", Map.of("XSHG", "上交所", "XSHE", "深交所"),
+				"currency_type", Map.of("CNY", "人民币", "HKD", "港币"),
+				"submarket_code", Map.of("A", "A股", "B", "B股"));
 		MxNode.setDictMap(new IDictMap() {
 			public Map<String, String> get(String name) {
 				return dict.get(name);
@@ -266,5 +272,68 @@ class EntityRulesTest {
 		order.update(msg.setOrdStatusValue(50).setCumQty(1000).build()); // filled
 		assertFalse(order.isCanCancel());
 		assertFalse(order.isCanSelect());
+	}
+
+	@Test
+	void logPagesAreFetchedInSlicesOfAtMost150Rows() {
+		LoggerMsgPage<String> page = new LoggerMsgPage<>();
+		page.setPageSize(300);
+		page.initParam();
+		List<Integer> sizes = new ArrayList<>();
+		while (page.getMod() > 0) {
+			PBase.Pager.Builder pager = PBase.Pager.newBuilder();
+			page.updatePager(pager);
+			sizes.add(pager.getPageSize());
+		}
+		assertEquals(List.of(150, 150), sizes);
+		assertEquals(301, page.getStart(), "the next window starts where the page ends");
+
+		page.initParam();
+		sizes.clear();
+		while (page.getMod() > 0) {
+			PBase.Page.Builder slice = PBase.Page.newBuilder();
+			page.updatePage(slice);
+			sizes.add(slice.getPageSize());
+		}
+		assertEquals(List.of(150, 150), sizes);
+		assertEquals(301, page.getStart());
+	}
+
+	@Test
+	void accountCopyKeepsItsMarketWhenTheSourceIsRefreshed() {
+		SecAccount source = new SecAccount();
+		source.setExchange(node("XSHG"));
+		source.setCurrency(node("CNY"));
+		source.setCategory(node("A"));
+		source.setCustodianInstitutionName(node("1"));
+		SecAccount copy = new SecAccount();
+		copy.update(source);
+
+		source.update(PAccount.ExtSecAccnt.newBuilder().setExtSecAccntId("A123").setMarketGrp("CCS").setMarket("XSHE")
+				.setCurrencyId("HKD").setSubMarket("B").build());
+		assertEquals("XSHE", source.getExchange().getRaw());
+		assertEquals("XSHG", copy.getExchange().getRaw());
+		assertEquals("CNY", copy.getCurrency().getRaw());
+		assertEquals("A", copy.getCategory().getRaw());
+	}
+
+	private static MxNode node(String raw) {
+		MxNode node = new MxNode();
+		node.setRaw(raw);
+		return node;
+	}
+
+	@Test
+	void marketOrderAdviceBuildsWithTheDefaultPriceLimit() throws Exception {
+		OrderAdvice advice = new OrderAdvice();
+		advice.setInstructionType(2);
+		advice.setOrdType(49);
+		advice.setSec("600000");
+		advice.setMarket("XSHG");
+		advice.setSide(1);
+		PInstruction.SingleOrderAdvice built = advice.buildAny().unpack(PInstruction.SingleOrderAdvice.class);
+		assertEquals(49, built.getOrdType());
+		assertEquals("600000", built.getSecurityId());
+		assertEquals(0, built.getMarketPriceLimitValue());
 	}
 }
