@@ -1951,9 +1951,9 @@ public class InstructionBasketBasePart extends MxPart {
 					logger.error("basket algo request faild",e1);
 					result.incrementFailed(e1.getMessage());						
 				}
-				// clearFill runs on the executor thread after each request, and once more on the
-				// FX thread after all of them. The repeated clears leave the same reset state.
-				clearFill();
+				// clearFill is queued to the FX thread after each request, and once more after
+				// all of them. The repeated clears leave the same reset state.
+				Platform.runLater(this::clearFill);
 			}
 			Platform.runLater(()->{
 				AlertType aType = result.hasFailed()?AlertType.ERROR:AlertType.INFORMATION;
@@ -2235,7 +2235,7 @@ public class InstructionBasketBasePart extends MxPart {
 		lbBasketName.setText(instruction.getBasketOrderAdvice().getBasketName());
 		reselectDirection();
 		// An instruction of type "12" opens locked on the algorithm tab, with parameters marked as
-		// set from the instruction. The set flags stay unchanged, so order() still checks them.
+		// set from the instruction. The set flags follow the direction of the instruction.
 		if(instruction.getType().getRaw().equals("12")) {
 			MxNode node = MxNodeFactory.create("basket_algorithm_type",String.valueOf(basketOrderAdvice.getAlgoTypeBuy()));
 			cmbAlgoBuy.getSelectionModel().select(node);
@@ -2251,6 +2251,8 @@ public class InstructionBasketBasePart extends MxPart {
 			FxUtils.makePC(lbParamSell, "red", false);
 			FxUtils.makePC(lbStatusBuy, "right", !radioSell.isSelected());
 			FxUtils.makePC(lbStatusSell, "right", !radioBuy.isSelected());
+			buyIsSet = !radioSell.isSelected();
+			sellIsSet = !radioBuy.isSelected();
 			tabParam.getSelectionModel().select(tabAlgo);
 			tabAlgo.setDisable(false);
 			tabNormal.setDisable(true);
