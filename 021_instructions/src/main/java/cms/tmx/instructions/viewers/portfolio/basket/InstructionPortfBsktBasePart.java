@@ -1150,9 +1150,11 @@ public class InstructionPortfBsktBasePart extends MxPart {
     	if(StringUtils.isEmpty(newInfo)) {
     		vBoxItems.getChildren().remove(lbErrInfo);
     	}else {
-    		// This adds without a containment check, so two non-empty messages in a row put the
-    		// same node in twice, which JavaFX rejects.
-    		vBoxItems.getChildren().add(0,lbErrInfo);
+    		// The label is added only when it is not already shown, so consecutive non-empty
+    		// messages keep a single copy of it.
+    		if (!vBoxItems.getChildren().contains(lbErrInfo)) {
+    			vBoxItems.getChildren().add(0,lbErrInfo);
+    		}
     	}
     });
     
