@@ -2304,6 +2304,8 @@ public class InstructionPortfBsktBasePart extends MxPart {
       // Status is marked "right" only for the sides the restored direction uses.
       FxUtils.makePC(lbStatusBuy, "right", !radioSell.isSelected());
       FxUtils.makePC(lbStatusSell, "right", !radioBuy.isSelected());
+      buyIsSet = !radioSell.isSelected();
+      sellIsSet = !radioBuy.isSelected();
       tabParam.getSelectionModel().select(tabAlgo);
       tabAlgo.setDisable(false);
       tabNormal.setDisable(true);
