@@ -993,7 +993,7 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 			tooltip.setText(newV);
 			if (StringUtils.isEmpty(newV)) {
 				vBoxItems.getChildren().remove(lbErrInfo);
-			} else {
+			} else if (!vBoxItems.getChildren().contains(lbErrInfo)) {
 				vBoxItems.getChildren().add(0, lbErrInfo);
 			}
 		});
