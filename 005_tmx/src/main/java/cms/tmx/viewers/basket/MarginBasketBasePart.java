@@ -847,13 +847,12 @@ public class MarginBasketBasePart extends MxPart {
         Tooltip tooltip = new Tooltip();
         lbErrInfo.setTooltip(tooltip);
         // The error label is in the layout only while there is error text. It is inserted at index
-        // 0 so it sits above the table. Adding it twice throws, so this relies on empty and
-        // non-empty values alternating.
+        // 0 so it sits above the table, and only when it is not already there.
         model.errInfoProperty().addListener((ob, oldV, newV) -> {
             tooltip.setText(newV);
             if (StringUtils.isEmpty(newV)) {
                 vBoxItems.getChildren().remove(lbErrInfo);
-            } else {
+            } else if (!vBoxItems.getChildren().contains(lbErrInfo)) {
                 vBoxItems.getChildren().add(0, lbErrInfo);
             }
         });
