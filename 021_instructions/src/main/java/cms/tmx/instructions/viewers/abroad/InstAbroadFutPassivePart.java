@@ -295,7 +295,7 @@ public class InstAbroadFutPassivePart extends InstAbroadFutBasePart {
 		model.setPriceProtected(orderDetail.getStopPrice());
 		model.getAccDisModel().setShowCanBuy(false);
 		// Limited type "3" always ends with price zero, overriding the values set above.
-		if ("3".equals(model.getPriceTypeLimitedStg().getRaw())) {
+		if (model.getPriceTypeLimitedStg() != null && "3".equals(model.getPriceTypeLimitedStg().getRaw())) {
 			model.setPrice(0);
 		}
 
