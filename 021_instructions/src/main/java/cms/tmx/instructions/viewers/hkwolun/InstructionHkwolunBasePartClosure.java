@@ -14,6 +14,9 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
 
     final InstructionHkwolunBasePart basePart;
 
+    private CheckBox boundCheckBox;
+    private CcsAccountDistribution boundItem;
+
     InstructionHkwolunBasePartClosure(InstructionHkwolunBasePart part) {
         this.basePart = part;
     }
@@ -21,6 +24,11 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
     @Override
     public void updateItem(Boolean item, boolean empty) {
         super.updateItem(item, empty);
+        if (boundCheckBox != null) {
+            boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+            boundCheckBox = null;
+            boundItem = null;
+        }
         if (empty) {
             setText(null);
             setGraphic(null);
@@ -33,8 +41,10 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
             if (getTreeTableRow().getItem() != null) {
                 CheckBox checkBox = new CheckBox();
                 // Two-way binding keeps the row's selected flag and the check box in step; a fresh
-                // check box is made each time, so each bind belongs to that one box.
+                // check box is made each time, and the previous one is unbound at the next update.
                 checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                boundCheckBox = checkBox;
+                boundItem = getTreeTableRow().getItem();
                 // Selection is editable only while the account distribution model is active.
                 checkBox.setDisable(!basePart.ccsModel.getAccDisModel().isActive());
 
