@@ -417,10 +417,13 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		}
 		ccsModel.setCount(event.getLong("count"));
 
-		// Presets the price from the first buy level of the current handicap after the security
-		// has been loaded.
-		ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		// The price is preset from the first buy level of this code once its handicap has
+		// arrived, in onMktItemChange.
+		presetBidCode = secCode;
 	};
+
+	/** 代码热键：待该代码行情到达后预设买一价 */
+	private volatile String presetBidCode = null;
 
 	private InvalidationListener listener = ob -> {
 		MxNode node = cmbMarket.getSelectionModel().getSelectedItem();
@@ -529,7 +532,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		// Removes every listener and subscription added in initialize, so the shared services stop
 		// referring to this part.
 		refMng.changedProperty().removeListener(listener);
-		refMng.changedProperty().removeListener(lstnHkRate);
+		refMng.changedHkRateProperty().removeListener(lstnHkRate);
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 		fundService.changedProperty().removeListener(lstnFundService);
@@ -969,6 +972,13 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		// 价格设置
 		if (ccsModel.isBidAskPrice())
 			ccsModel.setBidAskPrice();
+		if (presetBidCode != null && mktItem.getRefItem() != null
+				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+			presetBidCode = null;
+			ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		}
 		// 证券名字
 		check();
 		RefItem ref = (RefItem) txtCode.getUserData();
@@ -1126,6 +1136,9 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	}
 
 	protected void doChange(RefItem refItem, String newText) {
+		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+			presetBidCode = null;
+		}
 		ccsModel.getMI().setRefItem(refItem);
 		// Quantity and prices are cleared so values entered for the previous security are not
 		// carried over.
