@@ -242,7 +242,7 @@ public abstract class AlgoNodeHkwolun extends AlgoNode {
 		if (algo == null)
 			return;
 
-		// Types 19 and 20 fill a single bound chosen by the buy or sell side. Types 7, 12 and 13
+		// Types 19 and 20 fill a single bound chosen by the buy or sell side. Types 0, 7, 12 and 13
 		// fill the focused bound, or both when neither bound is focused. Each branch writes only
 		// to containers that are enabled.
 		switch (algo.getType()) {
@@ -254,6 +254,7 @@ public abstract class AlgoNodeHkwolun extends AlgoNode {
 					spnPriceUp.getEditor().setText(price.toString());
 				}
 				break;
+			case 0:
 			case 12:
 			case 13:
 			case 7:
@@ -274,7 +275,7 @@ public abstract class AlgoNodeHkwolun extends AlgoNode {
 					spnPriceMost.getEditor().setText(price.toString());
 				}
 				break;
-			case 0:
+			case 1:
 				if (!spnPriceBid.getParent().isDisable()) {
 					spnPriceBid.getEditor().setText(price.toString());
 				}
