@@ -366,9 +366,9 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             onSecurityChange(txtCode, secCode);
         }
         model.setCount(event.getLong("count"));
-        // The price becomes the top buy level (index 0). The event carries no price, and this line
-        // requires the buy handicap list to be non-empty.
-        model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+        // The price is preset from the first buy level of this code once its handicap has
+        // arrived, in onMktItemChange.
+        presetBidCode = secCode;
     };
 
     /* 代码库变化时重新加载联想列表 */
@@ -982,12 +982,22 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         changeUnit();
     }
 
+    /** 代码热键：待该代码行情到达后预设买一价 */
+    private volatile String presetBidCode = null;
+
     /**
      * In bid/ask price mode, the price is re-taken from the new quote on every market update.
      */
     protected void onMktItemChange() {
         if (model.isBidAskPrice()) {
             model.setBidAskPrice();
+        }
+        if (presetBidCode != null && mktItem.getRefItem() != null
+                && presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+                && !mktItem.getListBuyHandicap().isEmpty()
+                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+            presetBidCode = null;
+            model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
         }
         check();
         RefItem userData = (RefItem) txtCode.getUserData();
@@ -1160,6 +1170,9 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
      * security cannot carry over.
      */
     protected void doChange(RefItem refItem, String newText) {
+        if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+            presetBidCode = null;
+        }
         model.getMI().setRefItem(refItem);
         quantitySpn.getEditor().clear();
         priceSpn.getEditor().clear();

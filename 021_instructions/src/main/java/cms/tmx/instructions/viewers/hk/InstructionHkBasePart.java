@@ -308,7 +308,9 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			onSecurityChange(txtCode, secCode);
 		}
 		model.setCount(event.getLong("count"));
-		model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		// The price is preset from the first buy level of this code once its handicap has
+		// arrived, in onMktItemChange.
+		presetBidCode = secCode;
 	}; 
 	
 	@Inject
@@ -806,9 +808,19 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		changeUnit();
 	}
 
+	/** 代码热键：待该代码行情到达后预设买一价 */
+	private volatile String presetBidCode = null;
+
 	protected void onMktItemChange() {
 		if(model.isBidAskPrice()) {
 			model.setBidAskPrice();
+		}
+		if (presetBidCode != null && mktItem.getRefItem() != null
+				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+			presetBidCode = null;
+			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 		}
 		
 		check();
@@ -951,6 +963,9 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		}
 	}
 	protected void doChange(RefItem refItem,String newText){
+		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+			presetBidCode = null;
+		}
 		model.getMI().setRefItem(refItem);
 		quantitySpn.getEditor().clear();
 		priceSpn.getEditor().clear();

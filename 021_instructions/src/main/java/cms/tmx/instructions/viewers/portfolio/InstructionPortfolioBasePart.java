@@ -524,8 +524,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 		// The count and price from the event are applied after onSecurityChange, because doChange
 		// clears the quantity and price editors.
 		model.setCount(event.getLong("count"));
-		// The price comes from the first buy level, which must exist when the event arrives.
-		model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		// The price is preset from the first buy level of this code once its handicap has
+		// arrived, in onMktItemChange.
+		presetBidCode = secCode;
 	};
 
 	/** 外部输入证券代码事件 */
@@ -1186,10 +1187,20 @@ public class InstructionPortfolioBasePart extends MxPart {
 		changeUnit();
 	}
 	
+	/** 代码热键：待该代码行情到达后预设买一价 */
+	private volatile String presetBidCode = null;
+
 	protected void onMktItemChange() {
 		// With a bid/ask price type, the price is recomputed on every market tick.
 		if(model.isBidAskPrice()){
 			model.setBidAskPrice();
+		}
+		if (presetBidCode != null && mktItem.getRefItem() != null
+				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+			presetBidCode = null;
+			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 		}
 		logger.info("证券代码:"+txtCode.getText()+
 				"投组交易进入动态行情变化方法，停牌标志"+mktItem.getStop().getValue());
@@ -1357,6 +1368,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 * security. Quantity and price are cleared before the model recomputes.
 	 */
 	protected void doChange(RefItem refItem,String newText) {
+		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+			presetBidCode = null;
+		}
 		model.getMI().setRefItem(refItem);
 		quantitySpn.getEditor().clear();
 		priceSpn.getEditor().clear();

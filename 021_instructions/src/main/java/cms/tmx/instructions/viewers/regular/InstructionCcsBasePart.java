@@ -515,9 +515,9 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
             onSecurityChange(txtCode, secCode);
         }
         ccsModel.setCount(event.getLong("count"));
-        // The price is taken from the first buy handicap level. If that list is empty, get(0)
-        // throws.
-        ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+        // The price is preset from the first buy level of this code once its handicap has
+        // arrived, in onMktItemChange.
+        presetBidCode = secCode;
     };
 
     private InvalidationListener listener = ob -> {
@@ -1152,10 +1152,20 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         changeUnit();
     }
 
+    /** 代码热键：待该代码行情到达后预设买一价 */
+    private volatile String presetBidCode = null;
+
     protected void onMktItemChange() {
         // With a bid/ask price type, the model price follows each market tick.
         if (ccsModel.isBidAskPrice()) {
             ccsModel.setBidAskPrice();
+        }
+        if (presetBidCode != null && mktItem.getRefItem() != null
+                && presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+                && !mktItem.getListBuyHandicap().isEmpty()
+                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+            presetBidCode = null;
+            ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
         }
         logger.info("证券代码:" + txtCode.getText() + "证券交易进入动态行情变化方法，停牌标志" + mktItem.getStop().getValue());
         check();
@@ -1304,6 +1314,9 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
      * @param newText 输入框显示的改变后的代码
      */
     protected void doChange(RefItem refItem, String newText) {
+        if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+            presetBidCode = null;
+        }
         // The market item gets the new reference first. Everything below reads validity, scale and
         // code through it.
         ccsModel.getMI().setRefItem(refItem);

@@ -938,11 +938,22 @@ public class InstructionPortfHkBasePart extends MxPart
 		changeUnit();
 	}
 
+	/** 代码热键：待该代码行情到达后预设买一价 */
+	private volatile String presetBidCode = null;
+
 	protected void onMktItemChange() {
 		// Bid/ask pricing follows the book, so each market update recomputes the price.
 		if (model.isBidAskPrice())
 		{
 			model.setBidAskPrice();
+		}
+		if (presetBidCode != null && mktItem.getRefItem() != null
+				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0)
+		{
+			presetBidCode = null;
+			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 		}
 
 		if (mktItem.getStop().getValue())
@@ -1165,6 +1176,10 @@ public class InstructionPortfHkBasePart extends MxPart
 	}
 	protected void doChange(RefItem refItem, String newText)
 	{
+		if (refItem == null || !refItem.getCode().equals(presetBidCode))
+		{
+			presetBidCode = null;
+		}
 		// The reference item is set first, so that the model checks below see the new security.
 		model.getMI().setRefItem(refItem);
 
@@ -1723,9 +1738,9 @@ public class InstructionPortfHkBasePart extends MxPart
 			// The count and price are set last. doChange clears the quantity and price editors, so
 			// setting them earlier would be wiped.
 			model.setCount(event.getLong("count"));
-			// The price is taken from the first buy level of the current book. That book may not
-			// have refreshed yet for the new code.
-			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			// The price is preset from the first buy level of this code once its handicap has
+			// arrived, in onMktItemChange.
+			presetBidCode = secCode;
 		}
 	};
 	/**
