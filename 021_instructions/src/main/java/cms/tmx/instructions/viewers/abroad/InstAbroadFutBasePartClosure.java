@@ -21,6 +21,11 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 	@Override
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 
 		// Cells are reused, so an empty cell must clear the row's pseudo-classes or a stale
 		// highlight stays on the reused row.
@@ -39,6 +44,8 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 
 				checkBox.selectedProperty()
 						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
 				// The check box is editable only while the account distribution model is active.
 				checkBox.setDisable(!panel.model.getAccDisModel().isActive());
 
@@ -106,4 +113,8 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 	private final ChangeListener<Boolean> expandedListener;
 
 	private TreeItem<CcsAccountDistribution> expandedItem;
+
+	private CheckBox boundCheckBox;
+
+	private CcsAccountDistribution boundItem;
 }

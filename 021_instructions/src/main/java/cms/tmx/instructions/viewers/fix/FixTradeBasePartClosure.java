@@ -14,6 +14,9 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 
 	final FixTradeBasePart part;
 
+	private CheckBox boundCheckBox;
+	private CcsAccountDistribution boundItem;
+
 	FixTradeBasePartClosure(FixTradeBasePart part) {
 		this.part = part;
 	}
@@ -22,6 +25,11 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 	public void updateItem(Boolean item, boolean empty) {
 		// Cells are reused, so an empty cell must clear every pseudo-class it may have set before.
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 		if (empty) {
 			setText(null);
 			setGraphic(null);
@@ -39,6 +47,8 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 				// updates the box.
 				checkBox.selectedProperty()
 						.bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = getTreeTableRow().getItem();
 				checkBox.setDisable(!part.ccsModel.getAccDisModel().isActive());
 				TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 				if (treeItem == null) {

@@ -14,6 +14,9 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 
     final InstructionHkBasePart basePart;
 
+    private CheckBox boundCheckBox;
+    private CcsAccountDistribution boundItem;
+
     InstructionHkBasePartClosure(InstructionHkBasePart part) {
         basePart = part;
     }
@@ -21,6 +24,11 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
     @Override
     public void updateItem(Boolean item, boolean empty) {
         super.updateItem(item, empty);
+        if (boundCheckBox != null) {
+            boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+            boundCheckBox = null;
+            boundItem = null;
+        }
         if (empty) {
             setText(null);
             setGraphic(null);
@@ -35,6 +43,8 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
             if (getTreeTableRow().getItem() != null) {
                 CheckBox checkBox = new CheckBox();
                 checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                boundCheckBox = checkBox;
+                boundItem = getTreeTableRow().getItem();
                 // Checkboxes are locked while the account model is inactive.
                 checkBox.setDisable(!basePart.model.getAccDisModel().isActive());
 

@@ -13,6 +13,9 @@ import javafx.scene.control.TreeTableCell;
 class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
   final InstructionCcsBasePart owner;
 
+  private CheckBox boundCheckBox;
+  private CcsAccountDistribution boundItem;
+
   InstructionCcsBasePartClosure(InstructionCcsBasePart owner) {
     this.owner = owner;
   }
@@ -20,6 +23,11 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
   @Override
   public void updateItem(Boolean items, boolean empty) {
     super.updateItem(items, empty);
+    if (boundCheckBox != null) {
+      boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+      boundCheckBox = null;
+      boundItem = null;
+    }
     // Cells are reused, so an empty cell must clear all three row pseudo-classes or a reused row
     // keeps the previous item's styling.
     if (empty) {
@@ -36,6 +44,8 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
         // The binding is two-way, so toggling the box writes the item's selected flag and a
         // programmatic change to the item redraws the box.
         checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+        boundCheckBox = checkBox;
+        boundItem = getTreeTableRow().getItem();
         // The box is enabled only while the distribution model is active.
         checkBox.setDisable(!owner.ccsModel.getAccDisModel().isActive());
         TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
