@@ -54,8 +54,9 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 				if (treeItem == null)
 					return;
 
-				// Adds panel.lst on every update; updates are frequent, so the same listener can
-				// be registered on these children more than once.
+				// panel.lst is removed before it is added, so it is registered once on these
+				// children however often the cell updates.
+				treeItem.getChildren().removeListener(panel.lst);
 				treeItem.getChildren().addListener(panel.lst);
 				if (treeItem.isLeaf()) {
 					checkBox.selectedProperty().addListener((ChangeListener) (ob, old, newV) -> {
