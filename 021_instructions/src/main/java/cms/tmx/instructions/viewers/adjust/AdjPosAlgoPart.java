@@ -728,7 +728,7 @@ public abstract class AdjPosAlgoPart<T> extends MxPart {
 
 			if (getTextField().getTextFormatter() == null) {
 				getTextField().setTextFormatter(
-						new MxFormatter("^((([0-9]|([1-9][0-9])))(\\.(\\d){0,2})?)|(100)$", 5));
+						new MxFormatter("^((([0-9]|([1-9][0-9])))(\\.(\\d){0,2})?)|(100(\\.0{0,2})?)$", 6));
 			}
 
 		}
