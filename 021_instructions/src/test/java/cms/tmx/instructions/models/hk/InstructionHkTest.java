@@ -599,6 +599,19 @@ class InstructionHkTest {
 		assertTrue(deals().stream().anyMatch(r -> "HSI2612".equals(r.getSecurityId()) && r.getLastQty() == 1));
 	}
 
+	/** 港股指令下达's algorithm order pressed before any code is entered is answered with the check's message. */
+	@Test
+	void aHongKongAlgorithmOrderWithNoSecurityEnteredIsAnsweredWithAMessage() throws Throwable {
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		InstructionHkBasePart part = wb.open("cms.tmx.instructions.viewers.hk.part.InstructionHkInstructPart", "港股指令下达");
+		fx(() -> {
+			part.algoNode.order();
+			return null;
+		});
+		assertEquals(List.of("参数设置错误！"), shown);
+	}
+
 	/** The HK account's deals, as HKExecutionModel.instructionQuery asks for them and reads each into a row. */
 	private static List<ObExecutionOtc> deals() throws Throwable {
 		GetExecutionsReq deals = new GetExecutionsReq();
