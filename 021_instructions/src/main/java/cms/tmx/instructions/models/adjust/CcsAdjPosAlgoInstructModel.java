@@ -243,10 +243,9 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 		advice.setAdjScaleValue(1); //使用权重?
 		CcsFundAccount fund = capitalModel.getSelectedFund();//账户列表
 		advice.setInvestorId(fund.getInvestId()); //../ccs/ba={@fund.invemtID}
-		// The selected securities accounts for both XSHG and XSHE must exist, or these lines
-		// throw.
-		advice.setShgSecAccntId(capitalModel.getSelectedSec("XSHG").getInverstorSecId()); //../ccs/ba/su={XSHG_inverstorSecId}
-		advice.setSheSecAccntId(capitalModel.getSelectedSec("XSHE").getInverstorSecId()); //../ccs/ba/su={XSHE_inverstorSecId}
+		// A market with no selected securities account is sent as an empty id.
+		advice.setShgSecAccntId(capitalModel.getSelectedSec("XSHG") == null ? "" : capitalModel.getSelectedSec("XSHG").getInverstorSecId()); //../ccs/ba/su={XSHG_inverstorSecId}
+		advice.setSheSecAccntId(capitalModel.getSelectedSec("XSHE") == null ? "" : capitalModel.getSelectedSec("XSHE").getInverstorSecId()); //../ccs/ba/su={XSHE_inverstorSecId}
 		advice.setBasketId(this.basket == null ? "":this.basket.getId());
 		advice.setBasketName(this.basket == null ? "":this.basket.getName());
 		
