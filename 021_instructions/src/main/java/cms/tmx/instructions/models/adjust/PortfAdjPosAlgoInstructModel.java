@@ -176,17 +176,22 @@ public class PortfAdjPosAlgoInstructModel extends PortfAdjPosAlgoModel {
 		insb.setType(17);
 
 		// 设置详情(特定指令实现)
-		Any any = buildAny(list);
+		Any any;
+		double packAmount;
+		synchronized (this) {
+			any = buildAny(list);
+			packAmount = this.amount;
+		}
 		insb.setDetails(any);
-		insb.setEstimatedOrderAmount(this.amount);
+		insb.setEstimatedOrderAmount(packAmount);
 		// The condition is always true, so the expire date is always set to the current date.
 		if (StringUtils.isEmpty("")) {
 			insb.setExpireDate(DateTimeUtils.getDate());
 		}
 		// 1 建立指令
 		int actionId = getActionId();
-		// Every pack overwrites instructionId and the shared amount field, so the value left
-		// behind comes from whichever thread finished last.
+		// Every pack overwrites instructionId, so the value left behind comes from whichever
+		// thread finished last.
 		this.instructionId = insApi.newInstruction(insb.build(), fragment, uuid, actionId);
 		// 已确认包数加一
 		cfmPacks.getAndIncrement();
