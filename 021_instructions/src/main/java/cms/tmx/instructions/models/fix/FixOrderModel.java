@@ -126,10 +126,9 @@ public class FixOrderModel extends MxModel {
 		JsonObject obj = (JsonObject) e.getObj();
 		OrdEvent ordEvent = gson.fromJson(obj, OrdEvent.class);
 		for (SingleOrder order : ordEvent.getOrder()) {
-			// The first order off the XSHE or XSHG markets ends the whole push without calling
-			// changed().
+			// Orders off the XSHE or XSHG markets are skipped.
 			if (!"XSHE".equals(order.getInstrument().getMarket()) && !"XSHG".equals(order.getInstrument().getMarket())) {
-				return;
+				continue;
 			}
 			order.setExtraFields();
 			order.setUnit(QueryUtils.getUnit(order.getInstrument().getSecurityType(), order.getInstrument().getMarket()));
