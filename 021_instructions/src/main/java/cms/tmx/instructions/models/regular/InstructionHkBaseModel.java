@@ -613,9 +613,9 @@ public class InstructionHkBaseModel implements ITradeModel {
 					} else {
 						if (getCountStg().getRaw().equals("5")){
 							// This divides by the price already pushed to the account model, which
-							// is the protected price in protected market mode. A zero price never
-							// reaches here because the clear branch above runs first.
-							setCount((long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt());
+							// is the protected price in protected market mode. A zero price reaches
+							// here only under limit type "3" and gives a count of 0.
+							setCount(getAccDisModel().getPrice() != 0 ? (long) (getMoney() / getAccDisModel().getPrice()) / getUnit() * getUnit() / getCvt() : 0);
 						}else {
 							calCountDistribution();
 						}
