@@ -563,7 +563,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 							// Divides by the model's price, which was set just above from either
 							// price or protected price. Rounding is the same as in
 							// onCountStgChange.
-							double countDouble = (getMoney() / getAccDisModel().getPrice());
+							double countDouble = getAccDisModel().getPrice() != 0 ? (getMoney() / getAccDisModel().getPrice()) : 0;
 							long count = (((long) countDouble) / getUnit() * getUnit() / getCvt());
 							setCount(count);
 						} else {
