@@ -393,9 +393,9 @@ public class FixTradeBaseModel {
             }
             if (getCountStg().getRaw().equals("5")) {
                 // This divides by accTreeModel's price, which was set just above to either the
-                // protected or the plain price. The zero case is already filtered out by the clear
-                // check.
-                setCount((long) (getMoney() / accTreeModel.getPrice()) / getUnit() * getUnit() / getCvt());
+                // protected or the plain price. A zero price passes the clear check only under
+                // limit type "3" and gives a count of 0.
+                setCount(accTreeModel.getPrice() != 0 ? (long) (getMoney() / accTreeModel.getPrice()) / getUnit() * getUnit() / getCvt() : 0);
                 return;
             }
             calCountDistribution();
