@@ -416,11 +416,10 @@ public class MarginUserPreCtrl {
 			// Unit "2" treats the float as a percentage of the rounded base price. Any other unit
 			// adds the float as an absolute price step to the unrounded BigDecimal.
 			if ("2".equals(getBuyPriceUnit())) { //百分比
-				// The percentage is applied in double arithmetic and only then turned back into a
-				// BigDecimal, so the final setScale also absorbs the binary error of the
-				// multiplication.
-				price *= (1 + adjust / 100);
-				bg = new BigDecimal(String.valueOf(price));
+				// The percentage is applied in BigDecimal, so no binary error of a double
+				// multiplication reaches the final setScale.
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 			}
@@ -438,8 +437,8 @@ public class MarginUserPreCtrl {
 			price = bg.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 			adjust = getSellPriceFloat() == null ? 0 : getSellPriceFloat();
 			if ("2".equals(getSellPriceUnit())) { //百分比
-				price *= (1 + adjust / 100);
-				bg = new BigDecimal(String.valueOf(price));
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 			}
