@@ -331,8 +331,8 @@ public class InstructionMarginUserPreCtrl {
 				// Unit "2" treats the offset as a percent of the rounded quote. Any other unit
 				// adds the offset as an absolute amount to the unrounded quote held in bg.
 				if ("2".equals(getBuyPriceUnit())) {
-					price *= (1 + adjust / 100D);
-					bg = new BigDecimal(String.valueOf(price));
+					bg = new BigDecimal(String.valueOf(price))
+							.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 				} else {
 					bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 				}
@@ -351,8 +351,8 @@ public class InstructionMarginUserPreCtrl {
 				price = bg.setScale(scale, BigDecimal.ROUND_HALF_UP).doubleValue();
 				double adjust = getSellPriceFloat() == null ? 0.000 : getSellPriceFloat();
 				if ("2".equals(getSellPriceUnit())) {
-					price *= (1 + adjust / 100D);
-					bg = new BigDecimal(String.valueOf(price));
+					bg = new BigDecimal(String.valueOf(price))
+							.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 				} else {
 					bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 				}
