@@ -486,11 +486,10 @@ public class UserPrePortfolioCtrl {
             // scale 2. With any other unit the float is added as an amount through BigDecimal, so
             // 12.34 + 0.05 = 12.39 exactly.
             if ("2".equals(getBuyPriceUnit())) {
-                // This multiplication is done in double arithmetic. The later BigDecimal is built
-                // from String.valueOf, so it carries the double's shortest decimal form before the
-                // final rounding.
-                price = (price * (1 + adjust / 100));
-                bg = new BigDecimal(String.valueOf(price));
+                // The percentage is applied in BigDecimal, so no binary error of a double
+                // multiplication reaches the final rounding.
+                bg = new BigDecimal(String.valueOf(price))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
             } else {
                 bg = bg.add(new BigDecimal(String.valueOf(adjust)));
             }
@@ -513,8 +512,8 @@ public class UserPrePortfolioCtrl {
                 adjust = getSellPriceFloat();
             }
             if ("2".equals(getSellPriceUnit())) {
-                price = price * (1 + adjust / 100);
-                bg = new BigDecimal(String.valueOf(price));
+                bg = new BigDecimal(String.valueOf(price))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
             } else {
                 bg = bg.add(new BigDecimal(String.valueOf(adjust)));
             }
