@@ -578,9 +578,8 @@ public class UserPrePortfolioCtrlHkwolun {
 			// absolute amount. With price 10.123, scale 3 and a float of 1, the buy price is
 			// 10.123 * 1.01 = 10.22423, truncated to 10.224.
 			if ("2".equals(getBuyPriceUnit())) {
-				price = price * (1 + adjust / 100D);
-
-				bg = new BigDecimal(String.valueOf(price));
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				// This adds to bg, which was built from the price before the HALF_UP rounding.
 				// With price 10.1234, a float of 0.01 and scale 3, the sum is 10.1334, truncated
@@ -615,9 +614,8 @@ public class UserPrePortfolioCtrlHkwolun {
 			if ("2".equals(getSellPriceUnit())) {
 				// With price 10.123, scale 3 and a float of 1, the sell price is 10.22423, rounded
 				// up to 10.225.
-				price = price * (1 + adjust / 100D);
-
-				bg = new BigDecimal(String.valueOf(price));
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 			}
