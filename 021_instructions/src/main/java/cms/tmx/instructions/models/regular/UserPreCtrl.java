@@ -533,8 +533,8 @@ public class UserPreCtrl {
 			// including null, adds the float as an absolute amount: 0.02 turns 10.00 into 10.02.
 			if ( "2".equals( getBuyPriceUnit() ) ) {
 				// 百分比
-				price = price * ( 1 + adjust / 100 );
-				bg = new BigDecimal( String.valueOf( price ) );
+				bg = new BigDecimal( String.valueOf( price ) )
+						.multiply( BigDecimal.ONE.add( new BigDecimal( String.valueOf( adjust ) ).movePointLeft( 2 ) ) );
 			} else {
 				// The absolute float is added to the already rounded BigDecimal. Going through
 				// String.valueOf avoids the binary expansion of the double.
@@ -565,8 +565,8 @@ public class UserPreCtrl {
 			}
 			if ( "2".equals( getSellPriceUnit() ) ) {
 				// 百分比
-				price = price * ( 1 + adjust / 100 );
-				bg = new BigDecimal( String.valueOf( price ) );
+				bg = new BigDecimal( String.valueOf( price ) )
+						.multiply( BigDecimal.ONE.add( new BigDecimal( String.valueOf( adjust ) ).movePointLeft( 2 ) ) );
 			} else {
 				bg = bg.add( new BigDecimal( String.valueOf( adjust ) ) );
 			}
