@@ -602,8 +602,8 @@ public class UserPreCtrlAbroad {
             // With unit "2" the float is a percentage of the rounded quote, so 2.0 means +2%. Any
             // other unit value adds the float as an absolute amount.
             if ("2".equals(getBuyPriceUnit())) { // 按比例
-                myprice = myprice * (1 + (myfloatPrice / 100));
-                bg = new BigDecimal(String.valueOf(myprice));
+                bg = new BigDecimal(String.valueOf(myprice))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(myfloatPrice)).movePointLeft(2)));
             } else {
                 // This branch adds the float to the unrounded quote held in bg, not to the half-up
                 // value. Example with scale 2: 10.005 + 0.02 = 10.025, which rounds down to 10.02
@@ -632,8 +632,8 @@ public class UserPreCtrlAbroad {
                 myfloatPrice = getSellPriceFloat();
             }
             if ("2".equals(getSellPriceUnit())) { // 按比例
-                myprice = myprice * (1 + (myfloatPrice / 100));
-                bg = new BigDecimal(String.valueOf(myprice));
+                bg = new BigDecimal(String.valueOf(myprice))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(myfloatPrice)).movePointLeft(2)));
             } else {
                 bg = bg.add(new BigDecimal(String.valueOf(myfloatPrice)));
             }
