@@ -417,8 +417,8 @@ public class UserPreCtrlHk {
 			if ("2".equals(getBuyPriceUnit())) {
 				// Unit "2" means a percentage float: a price of 10.000 with a float of 1.5 gives
 				// 10.000 * 1.015 = 10.150. Any other unit adds the float as an absolute amount.
-				price = price * (1 + adjust / 100);
-				bg = new BigDecimal(String.valueOf(price));
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 			}
@@ -444,8 +444,8 @@ public class UserPreCtrlHk {
 			}
 			// 浮动价格类型
 			if ("2".equals(getSellPriceUnit())) {
-				price = price * (1 + adjust / 100);
-				bg = new BigDecimal(String.valueOf(price));
+				bg = new BigDecimal(String.valueOf(price))
+						.multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 			} else {
 				bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 			}
