@@ -586,8 +586,8 @@ public class UserPreCtrlHkwolun {
             }
 
             if ("2".equals(getSellPriceUnit())) {
-                price *= (1 + (adjust / 100.0));
-                bg = new BigDecimal(String.valueOf(price));
+                bg = new BigDecimal(String.valueOf(price))
+                        .multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
             } else {
                 bg = bg.add(new BigDecimal(String.valueOf(adjust)));
             }
