@@ -282,7 +282,7 @@ public class UserPreCtrl {
 		Double floatValue = buy ? buyPriceFloat : sellPriceFloat;
 		double adjust = floatValue == null ? 0d : floatValue;
 		if ("2".equals(buy ? buyPriceUnit : sellPriceUnit)) {
-			bg = new BigDecimal(String.valueOf(price * (1 + adjust / 100)));
+			bg = new BigDecimal(String.valueOf(price)).multiply(BigDecimal.ONE.add(new BigDecimal(String.valueOf(adjust)).movePointLeft(2)));
 		} else {
 			bg = bg.add(new BigDecimal(String.valueOf(adjust)));
 		}
