@@ -61,6 +61,7 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
     @Inject private FundAccName fundAccName;//资金账号名称
 
     private Map<String, Position> map = new HashMap<>();
+    private Map<String, ObPosition> obMap = new HashMap<>();
     
     //新三板有它自己的持仓Part
     private static final List<String> parts = Arrays.asList("cms.tmx.neeq.part.regular.position.query");
@@ -157,7 +158,8 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
         afterUpdate(position);
         position.setUnit(QueryUtils.getUnit(position.getInstrument().getSecurityType(), position.getInstrument().getMarket()));
         // A row is identified by securities account, security id and status concatenated. A later
-        // position with the same key updates the existing object in place, and no row is added.
+        // position with the same key updates the existing object and its row in place, and no row
+        // is added.
         String key = new StringBuilder().append(position.getPosAccnt().getSecAccntId()).append(position.getInstrument().getSecurityId()).append(position.getPosStatistic().getStatus()).toString();
         Position old = map.get(key);
         if (old == null) {
@@ -165,9 +167,14 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
             ObPosition ob = new ObPosition();
             ob.update(position);
             ob.setInvestorName(fundAccName.getFundName(ob.getInvestorId()));
+            obMap.put(key, ob);
             this.list.add(ob);
         } else {
             old.update(position);
+            ObPosition ob = obMap.get(key);
+            if (ob != null) {
+                ob.update(position);
+            }
         }
         changed();
     }
