@@ -120,9 +120,8 @@ public class MarginOrderModel extends MxModel {
         for (XtSingleOrder or : ordEvent.getOrder()) {
             if (!"760".equals(or.getInstrument().getApplId()) ||
                     !"CCS".equals(or.getInstrument().getMarketGroup())) {
-                // Unlike the execution push, the first foreign order here returns and ends the
-                // whole batch: later orders are dropped and changed() is not fired.
-                return;
+                // As in the execution push, a foreign order is skipped.
+                continue;
             }
             or.setOrdEvent();
             or.setErrInfo(or.transferErrInfo());
