@@ -60,7 +60,7 @@ public class NeeqDealModel extends MxModel {
     ExecEvent execEvent = gson.fromJson(obj, ExecEvent.class);
     for (Execution exec : execEvent.getExecution()) {
       if (!"NEEQ".equals(exec.getInstrument().getMarket())) {
-        return;
+        continue;
       }
       exec.setExtraFields();
       exec.setUnit("股");
