@@ -135,11 +135,11 @@ public class NeeqOrderModel extends MxModel {
 
             // 排除非新三板订单
             if (!"NEEQ".equals(order.getInstrument().getMarket())) {
-                return;
+                continue;
             }
             // 排除非普通股票订单
             if (!COMMON_STOCK.equals(order.getInstrument().getMarketIndicator())) {
-                return;
+                continue;
             }
 
 			order.setExtraFields();
