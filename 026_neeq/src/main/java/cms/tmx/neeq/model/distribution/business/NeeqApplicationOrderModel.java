@@ -43,15 +43,14 @@ public class NeeqApplicationOrderModel extends NeeqOrderModel {
 		OrdEvent ordEvent = gson.fromJson(obj, OrdEvent.class);
 		for (SingleOrder order : ordEvent.getOrder()) {
 			if(!"NEEQ".equals(order.getInstrument().getMarket())) {
-				// Returns instead of continuing, so one non-matching order ends handling of the
-				// whole push. The remaining orders are skipped and changed() is not called.
-				return;//只解析NEEQ的推送
+				// A non-matching order is skipped; the remaining orders are still handled.
+				continue;//只解析NEEQ的推送
 			}
 			if(!COMMON_ISSUE.equals(order.getInstrument().getMarketIndicator())) {
-				return;//只解析普通申购
+				continue;//只解析普通申购
 			}
 			if(!Side.SIDE_STOCK_ISSUE.equals(order.getSide())) {
-				return;//只解析申购
+				continue;//只解析申购
 			}
 
 			order.setExtraFields();
