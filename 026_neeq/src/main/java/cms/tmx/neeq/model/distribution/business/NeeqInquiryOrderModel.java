@@ -49,19 +49,18 @@ public class NeeqInquiryOrderModel extends NeeqOrderModel {
 		for (SingleOrder order : ordEvent.getOrder()) {
 			// 只处理新三板市场
 			if (!"NEEQ".equals(order.getInstrument().getMarket())) {
-				// This returns from the whole push, so the remaining orders in the event are
-				// skipped and changed() is not reached.
-				return;
+				// Only this order is skipped; the remaining orders in the event still run.
+				continue;
 			}
 
 			// 存量发行股票
 			if (!COMMON_ISSUE.equals(order.getInstrument().getMarketIndicator())) {
-				return;
+				continue;
 			}
 
 			// 买
 			if (!Side.SIDE_BID.equals(order.getSide())) {
-				return;
+				continue;
 			}
 
 			order.setExtraFields();
