@@ -130,7 +130,7 @@ public class HKOrderModel extends MxModel {
 
 			// 只保留港股、美股
 			if (!markets.contains(order.getInstrument().getMarket())) {
-				return;
+				continue;
 			}
 
 			order.setExtraFields();
