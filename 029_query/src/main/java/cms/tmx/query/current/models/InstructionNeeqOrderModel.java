@@ -92,16 +92,15 @@ public class InstructionNeeqOrderModel extends MxModel {
 		JsonObject obj =  (JsonObject) event.getObj();
 		OrdEvent ordEvent = gson.fromJson(obj, OrdEvent.class);
 		for (SingleOrder order : ordEvent.getOrder()) {
-			// Returns rather than continues, so one non-NEEQ order drops the rest of the batch and
-			// also skips changed().
+			// A non-NEEQ order is skipped; the rest of the batch is still processed.
 			if( !"NEEQ".equals( order.getInstrument().getMarket()) ) {
-				return;
+				continue;
 			}
 			
-			// Pushes for any other instruction end the whole batch the same way. With no
-			// instruction set, every push is ignored.
+			// Pushes for any other instruction are skipped the same way. With no instruction set,
+			// every push is ignored.
 			if(instruction ==null || StringUtils.isEmpty(instruction.getId()) || !instruction.getId().equals(order.getReference())) {
-				return;
+				continue;
 			}
 			order.setExtraFields();
 			order.setUnit("股");
