@@ -125,10 +125,9 @@ public class SgeOrderModel extends MxModel {
         JsonObject obj = (JsonObject) event.getObj();
         OrdEvent ordEvent = gson.fromJson(obj, OrdEvent.class);
         for (SingleOrder order : ordEvent.getOrder()) {
-            // Unlike the execution push, the first non-"SGEX" order stops processing of the whole
-            // event, including any orders after it.
+            // A non-"SGEX" order is skipped; the orders after it are still processed.
             if (!"SGEX".equals(order.getInstrument().getMarket())) {
-                return;
+                continue;
             }
             order.setExtraFields();
             order.setUnit(QueryUtils.getUnit(order.getInstrument().getSecurityType(),
