@@ -353,6 +353,30 @@ class InstructionCcsWorkflowTest {
 				String.valueOf(order.getOrderQty())));
 	}
 
+	/**
+	 * 按金额 (count strategy 5) of 10,000 under the limit mode 涨跌停价 (3), whose entered price may be 0: the price 10.5 gives 900,
+	 * and clearing the price to 0 gives no quantity, not the largest count.
+	 */
+	@Test
+	void aMoneyCountAtAZeroPriceUnderTheLimitModeThreeGivesNoQuantity() throws Throwable {
+		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
+		fx(() -> {
+			chooseA0005(instruct);
+			instruct.setPriceTypeLimitedStg(ContextInjectionFactory.make(MxNode.class, wb.ctx).load("cstr_price_type_limited", "3"));
+			instruct.setCountStg(ContextInjectionFactory.make(MxNode.class, wb.ctx).load("trade_count_stg", "5"));
+			instruct.setMoney(10000);
+			return null;
+		});
+		fx(() -> null); // the recount that the settings queued on the JavaFX thread
+		assertEquals(900L, (long) fx(instruct::getCount));
+		fx(() -> {
+			instruct.setPrice(0);
+			return null;
+		});
+		fx(() -> null); // the recount that the price queued there
+		assertEquals(0L, (long) fx(instruct::getCount));
+	}
+
 	@Test
 	void noQuantityOnTheAccountsInstructsNothing() throws Throwable {
 		InstructionCcsBaseModel instruct = panel("1", null, 10.5);
