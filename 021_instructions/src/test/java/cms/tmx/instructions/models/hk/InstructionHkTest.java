@@ -558,6 +558,86 @@ class InstructionHkTest {
 				.stream().filter(p -> "000001".equals(p.getInstrument().getSecurityId())).map(PositionNew::getBalance).collect(Collectors.toList()));
 	}
 
+	/**
+	 * 场外基金簿记确认 of a 认购 (subscription) of 10,000 on P0001's SF0074 / SS0074 with a fee of 50: 10,005 shares at 1 give the
+	 * amount 10,055 and the interest 5 (amount - subscribed amount - fee), which pass the screen's checks: it asks for the
+	 * second confirmation (declined here, so nothing is booked), with no error shown.
+	 */
+	@Test
+	void anOtcFundSubscriptionWithAFeePassesTheConfirmScreensChecks(@TempDir Path dir) throws Throwable {
+		Instrument fund = new Instrument();
+		fund.setSecurityId("000001");
+		fund.setMarket("XOTC");
+		fund.setSecurityType("FUND");
+		fund.setMarketGroup("OTC");
+		OtcOrderDetail detail = new OtcOrderDetail();
+		detail.setType("type.googleapis.com/proto.instruction.FundDetail");
+		detail.setInstrument(fund);
+		detail.setSide(Side.SIDE_SUBSCRIBE.getValue()); // 认购, by its code
+		detail.setPrice(1);
+		detail.setTradeDate(LocalDate.now().toString().replaceAll("-", ""));
+		AccntSecInfo line = new AccntSecInfo();
+		line.setAccountId(new AccountId());
+		line.getAccountId().setCashAccntId("SF0074");
+		line.getAccountId().setSecAccntId("SS0074");
+		line.setOrderAmount(10000);
+		detail.getAccntSecInfo().add(line);
+		Instruction<OtcOrderDetail> sent = new Instruction<>();
+		sent.setType("FundDetail");
+		sent.setFlowAttrId("W0001");
+		sent.setPortfolioId("P0001");
+		sent.setDetail(detail);
+		NewInstructionReq req = new NewInstructionReq();
+		req.setInstruction(sent);
+		List<String> earlier = listed().stream().map(Instruction::getId).collect(Collectors.toList());
+		ContextInjectionFactory.make(InstructionOtcFundBaseModel.class, wb.ctx).newInstruction(req);
+		String id = listed().stream().map(Instruction::getId).filter(i -> !earlier.contains(i)).findFirst().get();
+		NewInstructionMng query = ContextInjectionFactory.make(NewInstructionMng.class, wb.ctx);
+		ObInstruction ins = query.queryByIds(List.of(id)).get(0);
+		ContextInjectionFactory.make(NewInstructionModel.class, wb.ctx).audit(ins, "2",
+				ins.getWorkflowTasks().stream().filter(t -> t.getPermissibleList().contains("2")).findFirst().get(), null);
+		ObInstruction approved = query.queryByIds(List.of(id)).get(0);
+		assertEquals("认购", approved.getSideName());
+
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		File letter = Files.writeString(dir.resolve("份额确认书.txt"), "10005").toFile();
+		wb.ctx.set(MxFileChooser.class, new MxFileChooser() {
+			@Override
+			public File get() {
+				return letter;
+			}
+		});
+		MxPart part = wb.open("cms.tmx.instructions.part.otc.confirm", "场外基金簿记确认");
+		fx(() -> {
+			MEvent e = new MEvent();
+			e.put("instruction", approved);
+			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) part.getContent().lookup("#btnConfirm")).isDisable()
+				&& part.getContent().lookup("#confirmedBuyAmt") != null
+				&& "10,000.00".equals(((TextField) part.getContent().lookup("#confirmedBuyAmt")).getText())));
+		fx(() -> {
+			((TextField) part.getContent().lookup("#txtUnitCost")).setText("1");
+			((TextField) part.getContent().lookup("#txtConfirmQty")).setText("10005");
+			((TextField) part.getContent().lookup("#txtConfirmFee")).setText("50");
+			((DatePicker) part.getContent().lookup("#qtyConfirmDate")).setValue(LocalDate.now());
+			((Label) part.getContent().lookup("#lbUploadConfirmation")).getOnMouseClicked().handle(null);
+			return null;
+		});
+		assertEquals("10,055.00", fx(() -> ((TextField) part.getContent().lookup("#txtConfirmAmt")).getText()));
+		javafx.application.Platform.runLater(() -> ((Button) part.getContent().lookup("#btnConfirm")).fire());
+		Parent[] again = new Parent[1];
+		WorkbenchFixture.waitFor(() -> !shown.isEmpty() || (again[0] = fx(() -> javafx.stage.Window.getWindows().stream()
+				.map(w -> w.getScene().getRoot()).filter(r -> r.lookup(".dialog-pane") != null).findFirst().orElse(null))) != null);
+		if (again[0] != null) {
+			WorkbenchFixture.close(again[0]);
+		}
+		assertEquals(List.of(), shown);
+		assertTrue(again[0] != null);
+	}
+
 	/** 港股主动下单's buy of 00005 at a price over the seeded quote fills; 港股成交 (HKExecutionModel) reads its deal into a row. */
 	@Test
 	void aHongKongBuyCrossingTheQuoteIsListedByItsDealQuery() throws Throwable {
