@@ -316,11 +316,12 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 						return;
 					}
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-					// A new listener is added on every updateItem call for the same reused check
-					// box, so listeners accumulate as cells are recycled during scrolling.
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, newValue);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, newValue);
+						});
+					}
 				} catch (Exception e) {
 					logger.error(e, e);
 				}

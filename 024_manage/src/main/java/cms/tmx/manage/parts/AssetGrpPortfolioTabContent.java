@@ -335,12 +335,12 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 		            // The row takes the mselected pseudo class from the check box state right
 		            // away, so a recycled row shows the current item's selection before any click.
 		            getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-		            // A listener is added on every non-empty updateItem call and is never removed,
-		            // so a reused cell's check box collects one listener per update, each
-		            // repainting the row's mselected state.
-		            checkbox.selectedProperty().addListener((observable,oldValue,newValue) ->
-		            getTableRow().pseudoClassStateChanged(MXSELECTED, newValue)
-		            );   
+		            // The listener is added once per check box, not on every update of a reused cell.
+		            if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+		                checkbox.selectedProperty().addListener((observable,oldValue,newValue) ->
+		                getTableRow().pseudoClassStateChanged(MXSELECTED, newValue)
+		                );   
+		            }
 				} catch (Exception e) {
 					logger.error(e,e);
 				}

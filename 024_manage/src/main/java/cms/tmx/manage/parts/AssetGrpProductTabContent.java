@@ -338,9 +338,11 @@ public class AssetGrpProductTabContent extends MxTabContent {
 					}
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
 					//改变行颜色
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 				} catch (Exception e) {
 					logger.error(e, e);
 				}

@@ -538,13 +538,13 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 					field.setAccessible(true);
 					checkbox = (CheckBox)field.get(this);
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-					// A listener is added on every non-empty updateItem call, and cells are reused
-					// while scrolling, so the same check box can build up several listeners; each
-					// one sets the row's "mselected" state to the current value.
-					checkbox.selectedProperty().addListener(
-							(ChangeListener<? super Boolean>) (ob,old,now) ->{
-								 getTableRow().pseudoClassStateChanged(MXSELECTED, (Boolean) now);
-							});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener(
+								(ChangeListener<? super Boolean>) (ob,old,now) ->{
+									 getTableRow().pseudoClassStateChanged(MXSELECTED, (Boolean) now);
+								});
+					}
 				} catch (Exception e) {
 					logger.error(e,e);
 				}

@@ -434,9 +434,11 @@ public class PostRelateAccountTabContent extends MxTabContent {
 					// The row pseudo-class follows the tick, so the selected style sets the row
 					// colour.
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 				} catch (Exception e) {
 					logger.error(e, e);
 				}

@@ -385,11 +385,11 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 					field.setAccessible(true);
 					checkbox = (CheckBox) field.get(this);
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-					// A new listener is added on every updateItem call for a reused cell, so one
-					// check box can collect several listeners that all set the same pseudo-class
-					// on the row.
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> getTableRow()
-							.pseudoClassStateChanged(MXSELECTED, now));
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> getTableRow()
+								.pseudoClassStateChanged(MXSELECTED, now));
+					}
 				} catch (Exception e) {
 					logger.error(e, e);
 				}

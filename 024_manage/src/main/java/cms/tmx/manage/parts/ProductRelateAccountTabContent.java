@@ -437,9 +437,10 @@ public class ProductRelateAccountTabContent extends MxTabContent {
 
                     getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
 
-                    // A new listener is added every time the cell is reused for another row, so
-                    // listeners pile up on the same checkbox while the cell lives.
-                    checkbox.selectedProperty().addListener((ob, old, now) -> getTableRow().pseudoClassStateChanged(MXSELECTED, now));
+                    // The listener is added once per check box, not on every update of a reused cell.
+                    if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+                        checkbox.selectedProperty().addListener((ob, old, now) -> getTableRow().pseudoClassStateChanged(MXSELECTED, now));
+                    }
                 } catch (Exception e) {
                     logger.error(e, e);
                 }

@@ -325,11 +325,12 @@ public class UserPrivilegeTabContent extends MxTabContent {
 					field.setAccessible(true);
 					checkbox = (CheckBox) field.get(this);
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
-					// A new listener is added on every updateItem call, so a reused cell piles up
-					// listeners on the same checkbox.
-					checkbox.selectedProperty().addListener((ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 				} catch (Exception e) {
 					logger.error(e, e);
 				}
