@@ -100,11 +100,12 @@ public class BankAccntSelectDialog extends DialogObj {
 					field.setAccessible(true);
 					checkbox =(CheckBox) field.get(this);
 					
-					// A listener is added on every updateItem call, so repeated updates stack
-					// listeners on the same check box.
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 					// Rows can be absent or empty while cells are reused; only cells backed by an
 					// account go on.
 					if (getTableRow() == null || getTableRow().getItem() == null) {

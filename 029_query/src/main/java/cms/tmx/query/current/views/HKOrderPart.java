@@ -372,9 +372,11 @@ public class HKOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 					checkbox = (CheckBox) field.get(this);
 
 					// 选框状态同步到行样式
-					checkbox.selectedProperty().addListener((ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 
 					if (getTableRow() != null && getTableRow().getItem() != null) {
 

@@ -1656,11 +1656,12 @@ public class InstructionDistributeQueryPart extends MxPart {
 					field = this.getClass().getSuperclass().getDeclaredField("checkBox");
 					field.setAccessible(true);
 					checkbox = (CheckBox) field.get(this);
-					// A new listener is added on each non-empty update, so a reused cell
-					// accumulates listeners on the same checkbox.
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 					if (getTableRow() != null && getTableRow().getItem() != null) {
 						getTableRow().pseudoClassStateChanged(MXSELECTED,
 								checkbox.isSelected());

@@ -1868,18 +1868,22 @@ public class InstructionQueryPart extends MxPart {
                     field.setAccessible(true);
                     checkbox = (CheckBox) field.get(this);
                     // 接收行的选择事件，设置行的伪类状态
-                    checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (obv, old, now) -> {
-                        getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-                    });
+                    if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+                        checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (obv, old, now) -> {
+                            getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+                        });
+                    }
                     if (getTableRow() != null && getTableRow().getItem() != null) {
                         Instruction ins = Instruction.class.cast(getTableRow().getItem());
                         // 添加单击事件，标记为手动选择
-                        checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-                            if (getTableRow() != null && getTableRow().getItem() != null) {
-                            	Instruction inst = Instruction.class.cast(getTableRow().getItem());
-                            	inst.setApprManualSelected(true);
-                            }
-                        });
+                        if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+                            checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+                                if (getTableRow() != null && getTableRow().getItem() != null) {
+                                	Instruction inst = Instruction.class.cast(getTableRow().getItem());
+                                	inst.setApprManualSelected(true);
+                                }
+                            });
+                        }
                         // 不能审批的设为不可用
                         disableProperty().bind(ins.isApproveStepProperty().not());
                         

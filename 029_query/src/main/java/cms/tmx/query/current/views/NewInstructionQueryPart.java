@@ -1368,11 +1368,12 @@ public class NewInstructionQueryPart extends MxPart {
                     Field field = getClass().getSuperclass().getDeclaredField("checkBox");
                     field.setAccessible(true);
                     checkbox = (CheckBox) field.get(this);
-                    // A listener is added on every non-empty updateItem call, and cells are reused
-                    // while scrolling, so one checkbox can carry several identical listeners.
-                    checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-                        getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-                    });
+                    // The listener is added once per check box, not on every update of a reused cell.
+                    if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+                        checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+                            getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+                        });
+                    }
                     // The row or its item can still be unset while the cell is being laid out;
                     // past this point both are assumed present.
                     if (getTableRow() == null || getTableRow().getItem() == null) {
@@ -1381,16 +1382,18 @@ public class NewInstructionQueryPart extends MxPart {
 
                     ObInstruction instruction = ObInstruction.class.cast(getTableRow().getItem());
 
-                    checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, (event) -> {
-                        if (getTableRow() == null || getTableRow().getItem() == null) {
-                            return;
-                        }
+                    if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+                        checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, (event) -> {
+                            if (getTableRow() == null || getTableRow().getItem() == null) {
+                                return;
+                            }
 
-                        ObInstruction inst = ObInstruction.class.cast(getTableRow().getItem());
-                        // Marks the instruction as ticked by the user's own mouse click, as
-                        // opposed to being ticked by the header "select all" checkbox.
-                        inst.setApprManualSelected(true);
-                    });
+                            ObInstruction inst = ObInstruction.class.cast(getTableRow().getItem());
+                            // Marks the instruction as ticked by the user's own mouse click, as
+                            // opposed to being ticked by the header "select all" checkbox.
+                            inst.setApprManualSelected(true);
+                        });
+                    }
 
                     // Syncs the row tint with the current checkbox state straight away, because
                     // the listener above only fires on later changes.

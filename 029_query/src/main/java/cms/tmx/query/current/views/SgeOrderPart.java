@@ -403,25 +403,27 @@ public class SgeOrderPart extends MxPagePart <Order, ObSingleOrderNeeq> {
 					Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");
 					field.setAccessible(true);
 					this.checkbox = (CheckBox) field.get(this);
-					// A new listener is added on each updateItem call, so a reused cell's check
-					// box gathers one listener per update; each one sets the "mselected"
-					// pseudo-class on whatever row the cell holds at that moment.
-					checkbox.selectedProperty().addListener((ob, old, now)->{
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ob, old, now)->{
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 					
 					if(getTableRow()!=null && getTableRow().getItem()!=null){
-						// This handler is also added again on every non-empty update; it only ever
-						// sets selected to true and never clears it.
-						checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-							if(getTableRow()!=null && getTableRow().getItem()!=null){
-								ObSingleOrderNeeq inst = ObSingleOrderNeeq.class.cast(getTableRow().getItem());
-								if(inst.isCanCancel()){
-									inst.setSelected(true);
+						// This handler is added once per check box; it only ever sets selected to
+						// true and never clears it.
+						if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+							checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+								if(getTableRow()!=null && getTableRow().getItem()!=null){
+									ObSingleOrderNeeq inst = ObSingleOrderNeeq.class.cast(getTableRow().getItem());
+									if(inst.isCanCancel()){
+										inst.setSelected(true);
+									}
+									return;
 								}
-								return;
-							}
-						});
+							});
+						}
 						
 						ObSingleOrderNeeq ins = ObSingleOrderNeeq.class.cast(getTableRow().getItem());
 						// An unbound property cannot be bound twice, so binding to the current

@@ -745,9 +745,11 @@ public class UnusualOrderPart extends MxPart {
 					Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");
 					field.setAccessible(true);
 					this.checkbox = (CheckBox) field.get(this);
-					this.checkbox.selectedProperty().addListener((obv, o, n) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, n);
-					});
+					if (this.checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						this.checkbox.selectedProperty().addListener((obv, o, n) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, n);
+						});
+					}
 					// A cell may be updated before it is attached to a row. In that case the row
 					// styling is left alone.
 					if (getTableRow() == null || getTableRow().getItem() == null) {

@@ -335,42 +335,46 @@ public class MarginAlgoQueryPart extends MxPagePart<AlgoBaseOrder, AlgoBaseOrder
                     Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");
                     field.setAccessible(true);
                     checkbox = (CheckBox) field.get(this);
-                    // Runs on every updateItem. Because cells are reused, listeners and click
-                    // handlers pile up on the same checkbox over time.
-                    checkbox.selectedProperty().addListener((javafx.beans.value.ChangeListener<Boolean>) (ob, old, now) -> {
-                        getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-                    });
+                    // The listener and the click handler are added once per check box, not on every update
+                    // of a reused cell.
+                    if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+                        checkbox.selectedProperty().addListener((javafx.beans.value.ChangeListener<Boolean>) (ob, old, now) -> {
+                            getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+                        });
+                    }
                     // 添加选中模式集合组合
                     if (getTableRow() == null || getTableRow().getItem() == null) return;
                     AlgoBaseOrder ord = AlgoBaseOrder.class.cast(getTableRow().getItem());
-                    checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-                        if (getTableRow() == null || getTableRow().getItem() == null) return;
-                        // 点击时取当前行的订单，同步勾选同一算法单号的另一方向
-                        AlgoBaseOrder ords = AlgoBaseOrder.class.cast(getTableRow().getItem());
-                        if (ords != null) {
-                            ords.getLock().lock();
-                            try {
-                                if (ords.isSelected()) {
-                                    mxList.getPageList().forEach(data -> {
-                                        // Mirrors the tick onto rows that share the algo order id
-                                        // but have the opposite side. Rows already in the target
-                                        // state are left untouched.
-                                        if (data.getAlgoOrderId().equals(ords.getAlgoOrderId()) && !data.getSideStr().equals(ords.getSideStr()) && !data.isSelected()) {
-                                            data.setSelected(true);
-                                        }
-                                    });
-                                } else if (!ords.isSelected()) {
-                                    mxList.getPageList().forEach(data -> {
-                                        if (data.getAlgoOrderId().equals(ords.getAlgoOrderId()) && !data.getSideStr().equals(ords.getSideStr()) && data.isSelected()) {
-                                            data.setSelected(false);
-                                        }
-                                    });
+                    if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+                        checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+                            if (getTableRow() == null || getTableRow().getItem() == null) return;
+                            // 点击时取当前行的订单，同步勾选同一算法单号的另一方向
+                            AlgoBaseOrder ords = AlgoBaseOrder.class.cast(getTableRow().getItem());
+                            if (ords != null) {
+                                ords.getLock().lock();
+                                try {
+                                    if (ords.isSelected()) {
+                                        mxList.getPageList().forEach(data -> {
+                                            // Mirrors the tick onto rows that share the algo order id
+                                            // but have the opposite side. Rows already in the target
+                                            // state are left untouched.
+                                            if (data.getAlgoOrderId().equals(ords.getAlgoOrderId()) && !data.getSideStr().equals(ords.getSideStr()) && !data.isSelected()) {
+                                                data.setSelected(true);
+                                            }
+                                        });
+                                    } else if (!ords.isSelected()) {
+                                        mxList.getPageList().forEach(data -> {
+                                            if (data.getAlgoOrderId().equals(ords.getAlgoOrderId()) && !data.getSideStr().equals(ords.getSideStr()) && data.isSelected()) {
+                                                data.setSelected(false);
+                                            }
+                                        });
+                                    }
+                                } finally {
+                                    ords.getLock().unlock();
                                 }
-                            } finally {
-                                ords.getLock().unlock();
                             }
-                        }
-                    });
+                        });
+                    }
                     getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
                     // A row whose status is outside CAN_CANCEL is disabled, so it cannot be ticked
                     // by hand.
