@@ -762,19 +762,22 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 					Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");
 					field.setAccessible(true);
 					checkbox = (CheckBox) field.get(this);
-					// A listener is added every time the cell is reused for a non-empty item, so
-					// listeners accumulate on the same check box over the cell's life.
-					checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
+						});
+					}
 					// Rows can be unattached while cells are laid out; past this guard both the
 					// click handler and the disable binding need a real row item.
 					if(getTableRow()==null||getTableRow().getItem()==null)return;
-					checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-						if(getTableRow()==null||getTableRow().getItem()==null)return;
-						Instruction inst = (Instruction) Instruction.class.cast(getTableRow().getItem());
-						inst.setCancelManualSelected(true);
-					});
+					if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+						checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+							if(getTableRow()==null||getTableRow().getItem()==null)return;
+							Instruction inst = (Instruction) Instruction.class.cast(getTableRow().getItem());
+							inst.setCancelManualSelected(true);
+						});
+					}
 					Instruction ins = (Instruction) Instruction.class.cast(getTableRow().getItem());
 					// Rows whose instruction cannot be cancelled get a disabled check box, and the
 					// binding follows later changes to canCancel.

@@ -794,18 +794,22 @@ public class InstructionCreaterQueryPart extends InstructionQueryPart {
 					Field field = cls.getSuperclass().getDeclaredField("checkBox");
 					field.setAccessible(true);
 					checkbox = (CheckBox) field.get(this);
-					// A new listener and click handler are added on every updateItem call, so they
-					// pile up as cells are reused.
-					checkbox.selectedProperty().addListener((ChangeListener<? super Boolean>) (ob, old, now) -> {
-						getTableRow().pseudoClassStateChanged(MXSELECTED, now);
-					});
-					if (getTableRow() != null && getTableRow().getItem() != null) {
-						checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
-							if (getTableRow() != null && getTableRow().getItem() != null) {
-								Instruction inst = Instruction.class.cast(getTableRow().getItem());
-								inst.setCancelManualSelected(true);
-							}
+					// The listener and the click handler are added once per check box, not on every update
+					// of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty().addListener((ChangeListener<? super Boolean>) (ob, old, now) -> {
+							getTableRow().pseudoClassStateChanged(MXSELECTED, now);
 						});
+					}
+					if (getTableRow() != null && getTableRow().getItem() != null) {
+						if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
+							checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
+								if (getTableRow() != null && getTableRow().getItem() != null) {
+									Instruction inst = Instruction.class.cast(getTableRow().getItem());
+									inst.setCancelManualSelected(true);
+								}
+							});
+						}
 						Instruction ins = Instruction.class.cast(getTableRow().getItem());
 						// The check box is enabled only while the row's instruction can be
 						// cancelled.
