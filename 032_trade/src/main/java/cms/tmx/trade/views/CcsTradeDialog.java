@@ -404,9 +404,11 @@ public class CcsTradeDialog extends DialogObj {
             accountMap.get(fund).forEach(each -> secList.add(each.getInverstorSecId()));
         }
         cmbSecAcct.setItems(secList);
-        // Throws when the fund has no securities account for the exchange of the current code,
-        // because secList is then empty.
-        cmbSecAcct.getSelectionModel().select(secList.get(0));
+        // Nothing is selected when the fund has no securities account for the exchange of the
+        // current code, because secList is then empty.
+        if (!secList.isEmpty()) {
+            cmbSecAcct.getSelectionModel().select(secList.get(0));
+        }
         suggestSec.setAllSuggestions(secList);
     }
 
