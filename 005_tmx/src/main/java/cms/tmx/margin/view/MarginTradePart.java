@@ -2069,9 +2069,17 @@ public class MarginTradePart extends MxPart {
     private Callback<TreeTableColumn<MarginAccountDistribution, Boolean>, TreeTableCell<MarginAccountDistribution, Boolean>> checkBoxFactory = p -> {
 
         return new TreeTableCell<MarginAccountDistribution, Boolean>() {
+            private CheckBox boundCheckBox;
+            private MarginAccountDistribution boundItem;
+
             @Override
                 public void updateItem(Boolean item, boolean empty) {
                 super.updateItem(item, empty);
+                if (boundCheckBox != null) {
+                    boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+                    boundCheckBox = null;
+                    boundItem = null;
+                }
                 if (empty){
                     setText(null);
                     setGraphic(null);
@@ -2084,6 +2092,8 @@ public class MarginTradePart extends MxPart {
                     if(getTreeTableRow().getItem() !=null){
                         CheckBox checkBox = new CheckBox();
                         checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                        boundCheckBox = checkBox;
+                        boundItem = getTreeTableRow().getItem();
                         TreeItem<MarginAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
                         if(treeItem == null) {
                             return;

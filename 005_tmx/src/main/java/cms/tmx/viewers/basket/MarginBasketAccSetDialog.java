@@ -133,9 +133,17 @@ public class MarginBasketAccSetDialog extends DialogObj {
 	 */
 
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
+		private CheckBox boundCheckBox;
+		private CcsAccountDistribution boundItem;
+
 		@Override
 		public void updateItem(Boolean item, boolean empty) {
 			super.updateItem(item, empty);
+			if (boundCheckBox != null) {
+				boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+				boundCheckBox = null;
+				boundItem = null;
+			}
 			if (empty) {
 				setText(null);
 				setGraphic(null);
@@ -154,6 +162,8 @@ public class MarginBasketAccSetDialog extends DialogObj {
 					checkBox.selectedProperty()
 					.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem())
 					.selectedProperty());
+					boundCheckBox = checkBox;
+					boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
 					TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 					if (treeItem == null)
 						return;

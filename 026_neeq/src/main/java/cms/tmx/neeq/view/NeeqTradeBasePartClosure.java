@@ -15,6 +15,9 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 
 	final NeeqTradeBasePart part;
 
+	private CheckBox boundCheckBox;
+	private CcsAccountDistribution boundItem;
+
 	/**
 	 * <h1> 构造方法 </h1>
 	 * @param part
@@ -31,6 +34,11 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 	@Override
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 		// Empty cells are reused, so all three pseudo-classes are reset here, or a recycled row
 		// would keep old styling.
 		if (empty) {
@@ -47,6 +55,8 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 				// Bidirectional binding: ticking the box changes the item's selected property and
 				// the reverse.
 				checkBox.selectedProperty().bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
 				TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
 				if (treeItem == null) { return; }
 				// Removes the part's listener before registering it, so the list holds it once

@@ -18,6 +18,8 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 	private static final PseudoClass pcMxSelected = PseudoClass.getPseudoClass("mselected");
 	private boolean isSingle = false;
 	private boolean isDisable = false;
+	private CheckBox boundCheckBox;
+	private PortfolioAccountDistribution boundItem;
 
 	public PortfolioCheckBoxCell() {
 	}
@@ -66,6 +68,11 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 	@Override
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 
 		if (empty) {
 			setText(null);
@@ -87,6 +94,8 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 				}
 				CheckBox checkBox = new CheckBox();
 				checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = getTreeTableRow().getItem();
 				checkBox.setDisable(isDisable);
 
 				TreeItem<PortfolioAccountDistribution> treeItem = getTreeTableRow().getTreeItem();

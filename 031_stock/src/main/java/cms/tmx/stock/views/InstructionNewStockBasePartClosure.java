@@ -10,6 +10,8 @@ import javafx.scene.control.TreeTableRow;
 
 class InstructionNewStockBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
 	final InstructionNewStockBasePart owner;
+	private CheckBox boundCheckBox;
+	private CcsAccountDistribution boundItem;
 	InstructionNewStockBasePartClosure(InstructionNewStockBasePart owner) {
 		super();
 		this.owner = owner;
@@ -19,6 +21,11 @@ class InstructionNewStockBasePartClosure extends TreeTableCell<CcsAccountDistrib
 	@SuppressWarnings("unchecked")
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 
 		final TreeTableRow<CcsAccountDistribution> row = getTreeTableRow();
 
@@ -39,6 +46,8 @@ class InstructionNewStockBasePartClosure extends TreeTableCell<CcsAccountDistrib
 			
 			final CheckBox checkBox = new CheckBox();
 			checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+			boundCheckBox = checkBox;
+			boundItem = getTreeTableRow().getItem();
 
 			final TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 

@@ -15,6 +15,9 @@ import javafx.scene.control.TreeTableCell;
 class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
     final CcsTradePart part;
 
+    private CheckBox boundCheckBox;
+    private CcsAccountDistribution boundItem;
+
     CcsTradePartClosure(CcsTradePart part) {
         this.part = part;
     }
@@ -22,6 +25,11 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
     @Override
     public void updateItem(Boolean item, boolean empty) {
         super.updateItem(item, empty);
+        if (boundCheckBox != null) {
+            boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+            boundCheckBox = null;
+            boundItem = null;
+        }
         // Cells are reused, so an empty cell must clear every pseudo-class it may have set before,
         // or the styling stays on the reused row.
         if (empty) {
@@ -38,6 +46,8 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
                 // The check box is bound both ways to the row item's selected property, so
                 // checking the box and setting the model stay in step.
                 checkBox.selectedProperty().bindBidirectional((Property)((CcsAccountDistribution)this.getTreeTableRow().getItem()).selectedProperty());
+                boundCheckBox = checkBox;
+                boundItem = (CcsAccountDistribution)this.getTreeTableRow().getItem();
                 checkBox.setDisable(this.part.getCheckBoxDisable());
                 TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
                 // A row whose item has no tree item gets no graphic at all.

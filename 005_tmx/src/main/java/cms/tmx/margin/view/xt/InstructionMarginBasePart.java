@@ -543,10 +543,17 @@ public class InstructionMarginBasePart extends MxPart {
     private ChangeListener<Boolean> expandedLst = (ob, old, newV) -> acctTreeTable.refresh();
 
     protected Callback<TreeTableColumn<MarginAccountDistribution, Boolean>, TreeTableCell<MarginAccountDistribution, Boolean>> checkBoxFactory = column -> new TreeTableCell<MarginAccountDistribution, Boolean>() {
+        private CheckBox boundCheckBox;
+        private MarginAccountDistribution boundItem;
 
         @Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
+            if (boundCheckBox != null) {
+                boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+                boundCheckBox = null;
+                boundItem = null;
+            }
             if (empty) {
                 setText(null);
                 setGraphic(null);
@@ -559,6 +566,8 @@ public class InstructionMarginBasePart extends MxPart {
                 if (getTreeTableRow().getItem() != null) {
                     CheckBox checkBox = new CheckBox();
                     checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                    boundCheckBox = checkBox;
+                    boundItem = getTreeTableRow().getItem();
                     TreeItem<MarginAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
                     if (treeItem == null) {
                         return;

@@ -851,6 +851,8 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 	public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDistribution, Boolean> {
 		private boolean isSingle = false;
 		private boolean isDisable = false;
+		private CheckBox boundCheckBox;
+		private PortfolioAccountDistribution boundItem;
 		
 		public PortfolioCheckBoxCell(boolean isSingle, boolean isDisable) {
 			this.isSingle = isSingle;
@@ -860,6 +862,11 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		@Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
+            if (boundCheckBox != null) {
+                boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+                boundCheckBox = null;
+                boundItem = null;
+            }
             TreeTableRow<PortfolioAccountDistribution> row = this.getTreeTableRow();
 
             if (empty) {
@@ -885,9 +892,11 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
             	}
         	
                 CheckBox checkBox = new CheckBox();
-                // A new checkbox is bound on every update; earlier bindings to reused items are
-                // not removed.
+                // A new checkbox is bound on every update; the previous one is unbound at the next
+                // update.
                 checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                boundCheckBox = checkBox;
+                boundItem = getTreeTableRow().getItem();
                 TreeItem<PortfolioAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
                 if(isDisable) {
                 	checkBox.setDisable(true);

@@ -16,6 +16,9 @@ import javafx.scene.control.TreeTableRow;
 class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
 	final InstructionRationedStockBasePart basePart;
 
+	private CheckBox boundCheckBox;
+	private CcsAccountDistribution boundItem;
+
 	InstructionRationedStockBasePartClosure(InstructionRationedStockBasePart part) {
 		super();
 		basePart = part;
@@ -26,6 +29,11 @@ class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDi
 		// Cells are reused, so every branch must reset the row pseudo-classes and graphic left
 		// over from the previous item.
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 		TreeTableRow<CcsAccountDistribution> row = getTreeTableRow();
 		if (empty) {
 			setText(null);
@@ -39,6 +47,8 @@ class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDi
 				final CheckBox checkBox = new CheckBox();
 				checkBox.selectedProperty()
 						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
 				// The box is disabled whenever the account distribution model is inactive, so
 				// selection cannot change then.
 				checkBox.setDisable(!basePart.model.getAccDisModel().isActive());

@@ -102,10 +102,17 @@ public class BasketAccSetDialog extends DialogObj {
    */
   private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column ->
       new TreeTableCell<CcsAccountDistribution, Boolean>() {
+        private CheckBox boundCheckBox;
+        private CcsAccountDistribution boundItem;
 
         @Override
         public void updateItem( Boolean item, boolean empty ) {
           super.updateItem( item, empty );
+          if (boundCheckBox != null) {
+            boundCheckBox.selectedProperty().unbindBidirectional( boundItem.selectedProperty() );
+            boundCheckBox = null;
+            boundItem = null;
+          }
 
           if (empty) {
             setText( null );
@@ -123,6 +130,8 @@ public class BasketAccSetDialog extends DialogObj {
             }
             CheckBox checkBox = new CheckBox();
             checkBox.selectedProperty().bindBidirectional( this.getTreeTableRow().getItem().selectedProperty() );
+            boundCheckBox = checkBox;
+            boundItem = this.getTreeTableRow().getItem();
             final TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
             if (treeItem == null) {
               return;

@@ -896,10 +896,17 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
      */
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory //复选框
             = p -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
+        private CheckBox boundCheckBox;
+        private CcsAccountDistribution boundItem;
 
         @Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
+            if (boundCheckBox != null) {
+                boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+                boundCheckBox = null;
+                boundItem = null;
+            }
             if (empty) {
                 setText(null);
                 setGraphic(null);
@@ -916,6 +923,8 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
                 }
                 CheckBox checkBox = new CheckBox();
                 checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                boundCheckBox = checkBox;
+                boundItem = getTreeTableRow().getItem();
 
                 TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
                 if (treeItem == null) {

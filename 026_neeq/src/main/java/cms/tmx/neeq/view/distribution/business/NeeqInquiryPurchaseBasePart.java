@@ -340,9 +340,17 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
 
     /** checkBoxFactory. */
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
+        private CheckBox boundCheckBox;
+        private CcsAccountDistribution boundItem;
+
         @Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
+            if (boundCheckBox != null) {
+                boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+                boundCheckBox = null;
+                boundItem = null;
+            }
             // Cells are reused, so an empty cell must drop the row pseudo-classes left over from
             // the row it showed before.
             if (empty) {
@@ -359,6 +367,8 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
                     // A new check box is created on every update and bound two ways to the row
                     // item, so ticking it changes the model's selection directly.
                     checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+                    boundCheckBox = checkBox;
+                    boundItem = getTreeTableRow().getItem();
                     TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
                     if (treeItem == null) {
                         return;
