@@ -1648,7 +1648,7 @@ public class NeeqTradeBasePart extends MxPart {
 		neeqModel.getAccDisModel().setShowCanBuy(false);
 		// Limited-price type "3" means the price is cleared to 0, matching
 		// onPriceTypeLimitedChange.
-		if ("3".equals(neeqModel.getPriceTypeLimitedStg().getRaw())) {
+		if (neeqModel.getPriceTypeLimitedStg() != null && "3".equals(neeqModel.getPriceTypeLimitedStg().getRaw())) {
 			neeqModel.setPrice(0D);
 		}
 	}

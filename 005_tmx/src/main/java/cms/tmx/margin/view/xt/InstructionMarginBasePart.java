@@ -2871,7 +2871,7 @@ public class InstructionMarginBasePart extends MxPart {
 
         // Limited sub-type "3" always forces the price to 0, which matches the editor being
         // cleared in onPriceTypeLimitedChange.
-        if ("3".equals(marginModel.getPriceTypeLimitedStg().getRaw())) {
+        if (marginModel.getPriceTypeLimitedStg() != null && "3".equals(marginModel.getPriceTypeLimitedStg().getRaw())) {
             marginModel.setPrice(0.0);
         }
 
