@@ -991,8 +991,17 @@ public class NeeqTradeBasePart extends MxPart {
 		if (neeqModel.isBidAskPrice()) {
 			neeqModel.setBidAskPrice();
 		}
+		if (presetBidPrice && mktItem.getRefItem() != null && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+			presetBidPrice = false;
+			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		}
 		check();
 	}
+
+	/** 代码热键：待新证券行情到达后预设买一价 */
+	private volatile boolean presetBidPrice = false;
 
 	/**
 	 * 设置买入按钮文字
@@ -1121,6 +1130,7 @@ public class NeeqTradeBasePart extends MxPart {
 	protected void doChange(RefItem refItem, String newText) {
 		// The ref is set before the editors are cleared and before onSecChange, so the model sees
 		// the new security when it recomputes.
+		presetBidPrice = false;
 		neeqModel.getMI().setRefItem(refItem);
 		quantitySpn.getEditor().clear();
 		priceSpn.getEditor().clear();
@@ -1154,9 +1164,9 @@ public class NeeqTradeBasePart extends MxPart {
 		if (isPstEvent) {
 			isPstEvent = false;
 			neeqModel.setCount(pstEvent.getInt("count"));
-			// The price is buy level one of the newly loaded market data, so that list must be
-			// non-empty at this point.
-			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			// The price is preset from the first buy level once the new security's handicap has
+			// arrived, in onMktItemChange.
+			presetBidPrice = true;
 			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
 			sellRadio.setSelected(pstEvent.getBool("side_sell"));
 		}

@@ -282,13 +282,27 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		}
 		if (txtCode.getText().equals(event.getStr("sec_code"))) {
 			model.setCount(event.getInt("count"));
-			// Takes the first entry of the buy handicap list as the price, so this throws if that
-			// list is still empty when the event arrives.
-			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			// The price is preset from the first buy level of this code, at once if its handicap
+			// is there, else once it arrives after the code change.
+			presetBidCode = event.getStr("sec_code");
+			presetBidPrice();
 			model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
 			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 	};
+
+	/** 代码热键：待该代码行情到达后预设买一价 */
+	private String presetBidCode = null;
+
+	private void presetBidPrice() {
+		if (presetBidCode != null && mktItem.getRefItem() != null
+				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+				&& !mktItem.getListBuyHandicap().isEmpty()
+				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+			presetBidCode = null;
+			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		}
+	}
 
 	@Inject
 	private LoadPartModel load;
@@ -323,6 +337,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		// Fills in a default price from the user preferences on each market update, but only while
 		// no positive price has been entered. A typed price is never overwritten.
 		mktItem.changedProperty().addListener((ob, old, now) -> {
+			presetBidPrice();
 			if (model.getPrice() > 0) {
 				return;
 			}
@@ -690,6 +705,9 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		Object obj = txtCode.getUserData();
 		if (obj instanceof RefItem) {
 			refItem = (RefItem) RefItem.class.cast(obj);
+		}
+		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+			presetBidCode = null;
 		}
 		model.getMI().setRefItem(refItem);// 绑定引用
 		model.onSecChange();

@@ -394,6 +394,9 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
     /** 是否PST事件发生 */
     private boolean isPstEvent = false;
 
+    /** 代码热键：待新证券行情到达后预设买一价 */
+    private volatile boolean presetBidPrice = false;
+
     protected boolean priceSettle = false;
 
     public static final Logger logger = LogManager.getLogger(CcsTradePart.class);
@@ -454,9 +457,10 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             isPstEvent = true;
             if (txtCode.getText().equals(secCode)) {
                 ccsModel.setCount(pstEvent.getLong("count"));
-                // Takes the first buy depth level's price. This assumes the buy handicap list is
-                // non-empty when the code is pushed.
-                ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+                // The price is preset from the first buy level of the new security, at once if its
+                // handicap is there, else once it arrives (onSecurityChange cleared the book).
+                presetBidPrice = true;
+                presetBidPrice();
                 ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
                 (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
             }
@@ -471,7 +475,10 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
         spCode.setAllSuggestions(list);
     };
 
-    private InvalidationListener lstnMarketItem = ob -> setPrePrice();
+    private InvalidationListener lstnMarketItem = ob -> {
+        setPrePrice();
+        presetBidPrice();
+    };
 
     ListChangeListener<TreeItem<CcsAccountDistribution>> lst = ob -> {
         if (ob.getList().size() != 0) {
@@ -549,6 +556,18 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
     }
 
     public void onShowEvent(MEvent event) {
+    }
+
+    /**
+     * Code hotkey: presets the first buy level once the handicap of the new security has arrived.
+     */
+    private void presetBidPrice() {
+        if (presetBidPrice && mktItem.getRefItem() != null && !mktItem.isClear()
+                && !mktItem.getListBuyHandicap().isEmpty()
+                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+            presetBidPrice = false;
+            ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+        }
     }
 
     /**
@@ -982,6 +1001,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      * 根据size是否合法来调整界面
      */
     protected void onSecurityChange(final String newText) {
+        presetBidPrice = false;
         RefItem refItem = null;
         Object obj = txtCode.getUserData();
         if (obj instanceof RefItem) {
@@ -1018,7 +1038,8 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
         if (isPstEvent) {
             isPstEvent = false;
             ccsModel.setCount(pstEvent.getLong("count"));
-            ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+            presetBidPrice = true;
+            presetBidPrice();
 
             ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
             (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
