@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
@@ -21,6 +23,7 @@ import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionLog;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.viewers.regular.InstructionCcsBasePart;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
 import cms.tmx.query.current.mng.InstructionMng;
@@ -386,5 +389,39 @@ class InstructionCcsWorkflowTest {
 		});
 		assertTrue(instruct.submitAdvice().isEmpty());
 		assertTrue(wb.asked(NewInstructionReq.class).isEmpty());
+	}
+
+	/**
+	 * 指令下达 showing 000001: the code hotkey of a position of 600000 (trade.panel.set.code, sent on the JavaFX thread as the
+	 * position query's double-click sends it) presets the price from 600000's buy level one once its quotes are in.
+	 */
+	@Test
+	void theCodeHotkeyOfAnotherSecurityPresetsItsBidPrice() throws Throwable {
+		InstructionCcsBasePart part = wb.open("cms.tmx.instructions.viewers.regular.part.InstructionCcsInstructPart", "指令下达");
+		InstructionCcsBaseModel m = fx(() -> (InstructionCcsBaseModel) part.getModel());
+		hotkey("000001", "XSHE", "0000000005_CNY");
+		WorkbenchFixture.waitFor(() -> fx(() -> "000001".equals(m.getMI().getRefItem().getCode())));
+		hotkey("600000", "XSHG", "A000000005_CNY");
+		WorkbenchFixture.waitFor(() -> fx(() -> "600000".equals(m.getMI().getRefItem().getCode()) && !m.getMI().isClear()
+				&& m.getMI().getListBuyHandicap().get(0).getPrice() > 0 && m.getPrice() == m.getMI().getListBuyHandicap().get(0).getPrice()));
+		double bid = fx(() -> m.getMI().getListBuyHandicap().get(0).getPrice());
+		assertEquals("600000", fx(() -> m.getMI().getRefItem().getCode()));
+		assertTrue(bid > 0);
+		assertEquals(bid, fx(m::getPrice));
+	}
+
+	/** A position's code hotkey: a buy of 100 of the security on the security account. */
+	private static void hotkey(String code, String market, String secAccount) throws Throwable {
+		fx(() -> {
+			MEvent e = new MEvent();
+			e.put("sec_code", code);
+			e.put("sec_type", "STOCK");
+			e.put("count", 100L);
+			e.put("side_sell", false);
+			e.put("secAccount", secAccount);
+			e.put("tMarket", market);
+			wb.ctx.get(MEventService.class).sendEvent("trade.panel.set.code", e);
+			return null;
+		});
 	}
 }
