@@ -342,9 +342,9 @@ public class FixTradeBasePart extends MxPart {
         onSecurityChange(txtCode, secCode);
         // 设置数量.
         ccsModel.setCount(event.getLong("count"));
-        // 设置价格
-        ccsModel.setPrice(
-                mktItem.getListBuyHandicap().get(0).getPrice());
+        // The price is preset from the first buy level of this code once its handicap has
+        // arrived, in onMktItemChange.
+        presetBidCode = secCode;
     };
 
     @Inject
@@ -930,11 +930,21 @@ public class FixTradeBasePart extends MxPart {
 
     }
 
+    /** 代码热键：待该代码行情到达后预设买一价 */
+    private volatile String presetBidCode = null;
+
     // 行情变化时.
     protected void onMktItemChange() {
         //当行情数据变化时，更新报价
         if (ccsModel.isBidAskPrice()) {
             ccsModel.setBidAskPrice();
+        }
+        if (presetBidCode != null && mktItem.getRefItem() != null
+                && presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
+                && !mktItem.getListBuyHandicap().isEmpty()
+                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+            presetBidCode = null;
+            ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
         }
         logger.info("证券代码:" + txtCode.getText() + "证券交易进入动态行情变化方法，停牌标志" + mktItem
                 .getStop()
@@ -1048,6 +1058,9 @@ public class FixTradeBasePart extends MxPart {
      * event is posted only for a non-null reference. The price preset runs last.
      */
     protected void doChange(RefItem refItem, String newText) {
+        if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
+            presetBidCode = null;
+        }
         // 改变证券代码
         ccsModel.getMI().setRefItem(refItem);
         // 清空数量和价格
