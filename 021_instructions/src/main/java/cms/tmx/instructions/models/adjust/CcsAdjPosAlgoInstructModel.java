@@ -196,11 +196,16 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
   		insb.setFlowAttrId(getFlowAttriId());//工作流编号
 		insb.setType(cms.tmx.datatype.proto.PInstruction.InstructionType.INST_TYPE_ADJ_POS_ALGO.getNumber());//指令类型
 		
-		Any any = buildAny(list);
+		Any any;
+		double packAmount;
+		synchronized (this) {
+			any = buildAny(list);
+			packAmount = amount;
+		}
 		insb.setDetails(any);//指令详情
 		// amount was just recomputed by buildAny, so it is this pack's estimated total, not the
 		// total for the whole basket.
-		insb.setEstimatedOrderAmount(amount);//估计委托金额
+		insb.setEstimatedOrderAmount(packAmount);//估计委托金额
 		   
 		int actionId = this.getActionId();
 		//指令生成结束日期
@@ -238,10 +243,9 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 		advice.setAdjScaleValue(1); //使用权重?
 		CcsFundAccount fund = capitalModel.getSelectedFund();//账户列表
 		advice.setInvestorId(fund.getInvestId()); //../ccs/ba={@fund.invemtID}
-		// The selected securities accounts for both XSHG and XSHE must exist, or these lines
-		// throw.
-		advice.setShgSecAccntId(capitalModel.getSelectedSec("XSHG").getInverstorSecId()); //../ccs/ba/su={XSHG_inverstorSecId}
-		advice.setSheSecAccntId(capitalModel.getSelectedSec("XSHE").getInverstorSecId()); //../ccs/ba/su={XSHE_inverstorSecId}
+		// A market with no selected securities account is sent as an empty id.
+		advice.setShgSecAccntId(capitalModel.getSelectedSec("XSHG") == null ? "" : capitalModel.getSelectedSec("XSHG").getInverstorSecId()); //../ccs/ba/su={XSHG_inverstorSecId}
+		advice.setSheSecAccntId(capitalModel.getSelectedSec("XSHE") == null ? "" : capitalModel.getSelectedSec("XSHE").getInverstorSecId()); //../ccs/ba/su={XSHE_inverstorSecId}
 		advice.setBasketId(this.basket == null ? "":this.basket.getId());
 		advice.setBasketName(this.basket == null ? "":this.basket.getName());
 		

@@ -393,9 +393,9 @@ public class FixTradeBaseModel {
             }
             if (getCountStg().getRaw().equals("5")) {
                 // This divides by accTreeModel's price, which was set just above to either the
-                // protected or the plain price. The zero case is already filtered out by the clear
-                // check.
-                setCount((long) (getMoney() / accTreeModel.getPrice()) / getUnit() * getUnit() / getCvt());
+                // protected or the plain price. A zero price passes the clear check only under
+                // limit type "3" and gives a count of 0.
+                setCount(accTreeModel.getPrice() != 0 ? (long) (getMoney() / accTreeModel.getPrice()) / getUnit() * getUnit() / getCvt() : 0);
                 return;
             }
             calCountDistribution();
@@ -1189,10 +1189,9 @@ public class FixTradeBaseModel {
                 AccountId accountID = new AccountId();
                 accountID.setCashAccntId(acc.getValue().getAcc().getNewCashAccntId());
                 accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
-                // orderQty is a running total across the selected securities accounts, so each
-                // AccntSecInfo carries the cumulative quantity up to that account, not its own
-                // count. With counts 300 and 200 the entries get 300 and 500.
-                orderQty += secAcc.getValue().getCount();
+                // Each AccntSecInfo carries the count of its own securities account. With counts
+                // 300 and 200 the entries get 300 and 200.
+                orderQty = secAcc.getValue().getCount();
                 accntSecInfo.setAccountId(accountID);
                 accntSecInfo.setOrderQty(orderQty);
                 // The amount uses detail's price, which for limit orders with restriction "3" is

@@ -15,11 +15,17 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 
 	InstAbroadFutBasePartClosure(InstAbroadFutBasePart panel) {
 		this.panel = panel;
+		expandedListener = (ob, old, newV) -> panel.acctTreeTable.refresh();
 	}
 
 	@Override
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (boundCheckBox != null) {
+			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+			boundCheckBox = null;
+			boundItem = null;
+		}
 
 		// Cells are reused, so an empty cell must clear the row's pseudo-classes or a stale
 		// highlight stays on the reused row.
@@ -38,6 +44,8 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 
 				checkBox.selectedProperty()
 						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+				boundCheckBox = checkBox;
+				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
 				// The check box is editable only while the account distribution model is active.
 				checkBox.setDisable(!panel.model.getAccDisModel().isActive());
 
@@ -46,8 +54,9 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 				if (treeItem == null)
 					return;
 
-				// Adds panel.lst on every update; updates are frequent, so the same listener can
-				// be registered on these children more than once.
+				// panel.lst is removed before it is added, so it is registered once on these
+				// children however often the cell updates.
+				treeItem.getChildren().removeListener(panel.lst);
 				treeItem.getChildren().addListener(panel.lst);
 				if (treeItem.isLeaf()) {
 					checkBox.selectedProperty().addListener((ChangeListener) (ob, old, newV) -> {
@@ -79,8 +88,12 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 					});
 					// Expanding or collapsing refreshes the table so leaf highlights follow the
 					// parent's expanded state.
-					treeItem.expandedProperty()
-							.addListener((ChangeListener) (ob, old, newV) -> panel.acctTreeTable.refresh());
+					if (expandedItem != treeItem) {
+						if (expandedItem != null)
+							expandedItem.expandedProperty().removeListener(expandedListener);
+						expandedItem = treeItem;
+						treeItem.expandedProperty().addListener(expandedListener);
+					}
 					// Clicking a parent copies its selected state to every child.
 					checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(
 							each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem
@@ -97,4 +110,12 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 	}
 
 	final InstAbroadFutBasePart panel;
+
+	private final ChangeListener<Boolean> expandedListener;
+
+	private TreeItem<CcsAccountDistribution> expandedItem;
+
+	private CheckBox boundCheckBox;
+
+	private CcsAccountDistribution boundItem;
 }
