@@ -992,10 +992,9 @@ public class NeeqTradeBasePart extends MxPart {
 			neeqModel.setBidAskPrice();
 		}
 		if (presetBidPrice && mktItem.getRefItem() != null && !mktItem.isClear()
-				&& !mktItem.getListBuyHandicap().isEmpty()
-				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+				&& mktItem.getBuyPrice(0) > 0) {
 			presetBidPrice = false;
-			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			neeqModel.setPrice(mktItem.getBuyPrice(0));
 		}
 		check();
 	}

@@ -563,10 +563,9 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      */
     private void presetBidPrice() {
         if (presetBidPrice && mktItem.getRefItem() != null && !mktItem.isClear()
-                && !mktItem.getListBuyHandicap().isEmpty()
-                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+                && mktItem.getBuyPrice(0) > 0) {
             presetBidPrice = false;
-            ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+            ccsModel.setPrice(mktItem.getBuyPrice(0));
         }
     }
 

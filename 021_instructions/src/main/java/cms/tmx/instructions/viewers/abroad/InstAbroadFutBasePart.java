@@ -994,10 +994,9 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         }
         if (presetBidCode != null && mktItem.getRefItem() != null
                 && presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
-                && !mktItem.getListBuyHandicap().isEmpty()
-                && mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+                && mktItem.getBuyPrice(0) > 0) {
             presetBidCode = null;
-            model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+            model.setPrice(mktItem.getBuyPrice(0));
         }
         check();
         RefItem userData = (RefItem) txtCode.getUserData();

@@ -974,10 +974,9 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 			ccsModel.setBidAskPrice();
 		if (presetBidCode != null && mktItem.getRefItem() != null
 				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
-				&& !mktItem.getListBuyHandicap().isEmpty()
-				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+				&& mktItem.getBuyPrice(0) > 0) {
 			presetBidCode = null;
-			ccsModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			ccsModel.setPrice(mktItem.getBuyPrice(0));
 		}
 		// 证券名字
 		check();

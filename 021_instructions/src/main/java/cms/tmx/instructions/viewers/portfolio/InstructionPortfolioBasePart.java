@@ -1197,10 +1197,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		if (presetBidCode != null && mktItem.getRefItem() != null
 				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
-				&& !mktItem.getListBuyHandicap().isEmpty()
-				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0) {
+				&& mktItem.getBuyPrice(0) > 0) {
 			presetBidCode = null;
-			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			model.setPrice(mktItem.getBuyPrice(0));
 		}
 		logger.info("证券代码:"+txtCode.getText()+
 				"投组交易进入动态行情变化方法，停牌标志"+mktItem.getStop().getValue());

@@ -949,11 +949,10 @@ public class InstructionPortfHkBasePart extends MxPart
 		}
 		if (presetBidCode != null && mktItem.getRefItem() != null
 				&& presetBidCode.equals(mktItem.getRefItem().getCode()) && !mktItem.isClear()
-				&& !mktItem.getListBuyHandicap().isEmpty()
-				&& mktItem.getListBuyHandicap().get(0).getPrice() > 0)
+				&& mktItem.getBuyPrice(0) > 0)
 		{
 			presetBidCode = null;
-			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			model.setPrice(mktItem.getBuyPrice(0));
 		}
 
 		if (mktItem.getStop().getValue())
