@@ -12,6 +12,8 @@ import cms.tmx.utils.StringUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
+import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -376,34 +378,9 @@ public class HttpPushManager extends WebSocketService {
 
         logger.error("web socket连接, listCfets: " + listCfets + ", socket：" + socket);
         // 连接前已加载的账户重新订阅
-        if (listCfets != null && !listCfets.isEmpty()) {
-            for (String id : listCfets) {
-                subByAccntId(id);
-            }
-        }
-        if (list != null && !list.isEmpty()) {
-            for (String id : list) {
-                subByAccntId(id);
-            }
-        }
-        if (listNeeq != null && !listNeeq.isEmpty()) {
-            for (String id : listNeeq) {
-                subByAccntId(id);
-            }
-        }
-        if (setOtc != null && !setOtc.isEmpty()) {
-            for (String id : setOtc) {
-                subByAccntId(id);
-            }
-        }
-        if (listHK != null && !listHK.isEmpty()) {
-            for (String id : listHK) {
-                subByAccntId(id);
-            }
-        }
-        if (listSge != null && !listSge.isEmpty()) {
-            for (String id : listSge) {
-                subByAccntId(id);
+        for (Collection<String> ids : Arrays.asList(listCfets, list, listNeeq, setOtc, listHK, listSge)) {
+            if (ids != null) {
+                ids.forEach(this::subByAccntId);
             }
         }
     }
