@@ -147,6 +147,12 @@ public class AlgoNodeHkwolunInstruction extends AlgoNodeHkwolun {
 			return;
 		}
 
+		// 判断行情是否已加载
+		if (model.baseModel.getMI() == null) {
+			alert.alert(AlertType.WARNING, "未获取到行情");
+			return;
+		}
+
 		// 校验参数
 		if (!valid()) {
 			alert.alert(AlertType.WARNING, "参数设置错误！");
@@ -157,12 +163,6 @@ public class AlgoNodeHkwolunInstruction extends AlgoNodeHkwolun {
 		if (model.baseModel.getMI() != null
 				&& model.baseModel.getMI().getStop().getValue()) {
 			alert.alert(AlertType.WARNING, "证券停牌");
-			return;
-		}
-
-		// 判断行情是否已加载
-		if (model.baseModel.getMI() == null) {
-			alert.alert(AlertType.WARNING, "未获取到行情");
 			return;
 		}
 
@@ -244,7 +244,7 @@ public class AlgoNodeHkwolunInstruction extends AlgoNodeHkwolun {
 		// 设置买卖方向
 		confirmDialog.setSellSymbol(btnOrder.getText());
 
-		// Reads getMI() without a null check, unlike the suspension check above.
+		// order() has already returned when getMI() is null.
 		confirmDialog.setRefItem(model.baseModel.getMI().getRefItem());
 
 		// 设置限价策略
