@@ -11,6 +11,7 @@ import cms.tmx.file.dbf.model.DocOrderParamSetModel;
 import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
 import cms.tmx.file.dbf.utils.FileHander;
 
+import com.linuxense.javadbf.DBFException;
 import com.linuxense.javadbf.DBFReader;
 import com.linuxense.javadbf.DBFRow;
 
@@ -51,7 +52,10 @@ class SeedDbfFileTest {
 		fo.fx.stop();
 	}
 
-	/** The rows of a DBF file as "column=value" texts of the named columns. */
+	/**
+	 * The rows of a DBF file as "column=value" texts of the named columns. A file that the handler is
+	 * still writing ends early: it gives the rows complete so far.
+	 */
 	private static List<String> rows(File file, String... columns) throws Exception {
 		List<String> rows = new ArrayList<>();
 		if (!file.exists()) {
@@ -67,6 +71,8 @@ class SeedDbfFileTest {
 				}
 				rows.add(text.toString().trim());
 			}
+		} catch (DBFException e) {
+			// read while being written
 		}
 		return rows;
 	}
