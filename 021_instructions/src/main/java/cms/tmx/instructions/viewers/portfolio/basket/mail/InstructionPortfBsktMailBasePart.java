@@ -649,9 +649,9 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 			cmbAlgoSell.setItems(regularBasketAlgo);
 			cmbAlgoSell.getSelectionModel().select(0);
 		}
-		// The sell algorithm is disabled by default. Choosing a direction enables the side or
-		// sides it needs.
-		cmbAlgoSell.getParent().setDisable(true);// 默认禁用卖出
+		// The sell algorithm is disabled when buy is the chosen direction. Choosing a direction
+		// enables the side or sides it needs.
+		cmbAlgoSell.getParent().setDisable(radioBuy.isSelected());// 默认禁用卖出
 	}
 
 	/**
@@ -1507,8 +1507,9 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 									&& bti.getAvailableQty() > 0
 											&& (bti.getAmt(bti.getBsTrade()
 													.getRaw().equals("49")) == 0)
-											&& !bti.getItem().getMktItem()
-													.getStop().getValue());
+											&& (bti.getItem().getMktItem() == null
+													|| !bti.getItem().getMktItem()
+													.getStop().getValue()));
 
 			StringBuilder sb = new StringBuilder();
 			sb.append("目标成分股").append(selectedItems.size()).append("只，实际委托成分股")
