@@ -61,6 +61,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -480,9 +481,10 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 	 * @return
 	 */
 	public ObservableList<BasketTradeItem> getStopList() {
-		// These filters call getMktItem without a null check, unlike the disable checks, which
-		// return early when market data is missing.
-		return getItems().filtered(pd -> pd.getItem().getMktItem().getStop().getValue());
+		// Items whose market data has not arrived yet are left out of these filters, as the
+		// disable checks also skip them.
+		return getItems().filtered(pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getStop().getValue());
 	}
 
 	/**
@@ -491,7 +493,8 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 	 * @return
 	 */
 	public ObservableList<BasketTradeItem> getUpList() {
-		return getItems().filtered(pd -> pd.getItem().getMktItem().getLimitUp().getValue());
+		return getItems().filtered(pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitUp().getValue());
 	}
 
 	/**
@@ -500,7 +503,8 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 	 * @return
 	 */
 	public ObservableList<BasketTradeItem> getDownList() {
-		return getItems().filtered(pd -> pd.getItem().getMktItem().getLimitDown().getValue());
+		return getItems().filtered(pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitDown().getValue());
 	}
 
 	/**
@@ -1047,13 +1051,17 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 
 	/** 组合调仓，按持仓计算 */
 	private void allocateByPosAdjust() {
+		boolean sideChanged = false;
 		for (BasketTradeItem item : getItems().filtered(item1 -> item1.isSelected() && item1.isVisible())) {
+			String side = item.getBsTrade().getRaw();
 			allocateByPosAdjust(item);
+			sideChanged |= !Objects.equals(side, item.getBsTrade().getRaw());
 		}
 		/*
 		 * 重新触发计算
 		 */
-		calSecs();
+		if (sideChanged)
+			calSecs();
 	}
 
 	/**
@@ -1177,15 +1185,16 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 		if (money <= 0) {
 			return;
 		}
-		// Prices are read for the buy side only when buy mode is on. In sell mode and buy-and-sell
-		// mode the sell price is used for every item.
+		// Prices are read for the buy side when buy mode is on. In buy-and-sell mode each item's
+		// own side decides, and in sell mode the sell price is used.
 		boolean bBuy = isBuy();
 		for (BasketTradeItem item : list.filtered(pd -> pd.isSelected() && pd.isVisible())) {
 			double abWeight = item.getAbWeight();
 			if (abWeight <= 0) {
 				continue;
 			}
-			double price = item.isIsLmt() ? item.getLmtPrice(bBuy) : item.getPrice(bBuy);
+			boolean itemBuy = isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy;
+			double price = item.isIsLmt() ? item.getLmtPrice(itemBuy) : item.getPrice(itemBuy);
 			if (price <= 0) {
 				continue;
 			}
