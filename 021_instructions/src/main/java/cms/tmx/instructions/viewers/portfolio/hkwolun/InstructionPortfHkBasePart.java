@@ -1040,7 +1040,10 @@ public class InstructionPortfHkBasePart extends MxPart
 
 	private void changeUnit() {
 		lbUnit.setText("");
-		ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		if (mktItem.getRefItem() != null)
+		{
+			ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		}
 		if (model.isBond())
 		{
 			if (model.isSHbond())
