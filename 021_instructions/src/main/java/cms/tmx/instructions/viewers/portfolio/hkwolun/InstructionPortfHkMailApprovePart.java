@@ -143,7 +143,7 @@ public class InstructionPortfHkMailApprovePart extends InstructionPortfHkPassive
                     tabNormal.setDisable(false);
                     tabAlgo.setDisable(true);
                 } else if (instruction.getType().getRaw().equals("9")) {
-                    tabNormal.setDisable(true);
+                    tabNormal.setDisable(false);
                     tabAlgo.setDisable(false);
                 }
                 layout();
