@@ -152,7 +152,9 @@ public class InstructionPortfHkMailInstructPart extends InstructionPortfHkBasePa
 			// the position check.
 			clearCountCheck();
 		} catch (MException e) {
-			e.printStackTrace();
+			alert.alert(Alert.AlertType.ERROR, e.getMessage());
+			logger.error("投组下达指令失败", e);
+			clearCountCheck();
 		}
 	}
 
