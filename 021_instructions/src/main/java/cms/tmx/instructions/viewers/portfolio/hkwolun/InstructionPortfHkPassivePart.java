@@ -17,6 +17,7 @@ import cms.tmx.utils.StringUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -475,7 +476,7 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 			// The stored fraction is shown as a whole percentage, truncated: 0.256 shows as "25".
 			// The rise percent is shown with two decimals unless it is exactly 1, which shows as
 			// "100".
-			algoNode.txtPercent.setText     	(String.valueOf((int)(instruction.getAlgoParam().getPercentDepth()*100)));
+			algoNode.txtPercent.setText     	(String.valueOf(BigDecimal.valueOf(instruction.getAlgoParam().getPercentDepth()).movePointRight(2).intValue()));
 			algoNode.txtDelay.setText     	(String.valueOf(instruction.getAlgoParam().getDelay()));
 			// A base price of "0" means no base price, so the absolute most-price is shown instead
 			// of a rise over a base.
@@ -729,13 +730,13 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 	protected void onMktItemChange() {
 		RefItem ref = mktItem.getRefItem();
 		// The tick label is cleared when there is no resolved item or its code is empty. The
-		// latest-price line that follows still calls getRefItem().getScale().
+		// latest-price label is cleared when there is no resolved item.
 		if (ref != null && !ref.getCode().isEmpty()) {
 			lbOfferPrice.setText(String.valueOf(ref.getPriceUnit()));
 		} else {
 			lbOfferPrice.setText("");
 		}
-		lbLatest.setText(StringUtils.toStr(mktItem.getNowPrice(), mktItem.getRefItem().getScale()));
+		lbLatest.setText(ref != null ? StringUtils.toStr(mktItem.getNowPrice(), ref.getScale()) : "");
 	}
 	
 	protected boolean isMail(Instruction ins){
