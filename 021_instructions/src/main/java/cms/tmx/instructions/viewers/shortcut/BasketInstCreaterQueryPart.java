@@ -37,6 +37,7 @@ import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
+import javafx.collections.transformation.SortedList;
 import javafx.css.PseudoClass;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -275,7 +276,14 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 
 	private void checkUnfinished() {
 		checkUnfinished.selectedProperty().addListener((ChangeListener<Boolean>) (ob, oldVal, newVal) -> {
-			tableBasketInstruction.setItems(mxList.getList());
+			if (newVal) {
+				SortedList<Instruction> unfinished = mxList.getList()
+						.filtered(inst -> !FINISHED.contains(inst.statusProperty().getValue().getRaw())).sorted();
+				unfinished.comparatorProperty().bind(tableBasketInstruction.comparatorProperty());
+				tableBasketInstruction.setItems(unfinished);
+			} else {
+				tableBasketInstruction.setItems(mxList.getList());
+			}
 		});
 	}
 
