@@ -331,11 +331,13 @@ public class InstructionShortcutDialog extends DialogObj {
 				}
 
 				double amtLimit = Double.valueOf(txtAmtLimit.getText());
-				// Rounded to cents, e.g. 1000 × 12.345 = 12345.00. This is not multiplied by 10
-				// for bonds, unlike the shown total.
+				// Rounded to cents, e.g. 1000 × 12.345 = 12345.00. Multiplied by 10 for bonds,
+				// like the shown total.
 				double amtAll = Math
 						.round(Double.valueOf(getCount()) * Double
-								.valueOf(getPrice()) * 100) / 100.0;
+								.valueOf(getPrice()) * ("XSHG".equals(inst.getMarket())
+										&& "BOND".equals(inst.getSecurityType()) ? 10 : 1)
+								* 100) / 100.0;
 
 				// 输入为0，直接提示
 				if (amtLimit == 0 || amtAll == 0) {
