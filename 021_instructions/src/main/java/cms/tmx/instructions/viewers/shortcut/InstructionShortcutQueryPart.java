@@ -253,7 +253,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 				mxList.filter(model.getList().getList(), pd);
 				
 				mxUnList.filter(model.getList().getList().filtered(each -> {
-					return !FINISHED.contains(each.getStatus().getRaw());
+					return !FINISHED.contains(each.getStatus().getRaw()) && canOrd(each);
 				}), pd);
 				
 			}
@@ -468,7 +468,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 			if (!"2".equals(inst.getType().getRaw())) {
 				break;
 			}
-			if ('2' != inst.getOrderAdvice().getOrdType()) {
+			if (inst.getOrderAdvice() == null || '2' != inst.getOrderAdvice().getOrdType()) {
 				break;
 			}
 			inst.getCumQty();
