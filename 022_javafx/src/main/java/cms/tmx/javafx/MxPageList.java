@@ -146,13 +146,13 @@ public class MxPageList<E extends MxObject, T extends MxObject> {
 	}
 
 	/**
-	 * size is read before taking the lock, so a concurrent change can leave it stale relative to
-	 * the sublist bounds below.
+	 * size is read under the list lock, so it matches the sublist bounds below.
 	 */
 	public void updatePageList() {
-		int size = list.size();
+		int size;
 		ArrayList<E> dataList = new ArrayList<>();
 		synchronized (list) {
+			size = list.size();
 			// Example with num 200: size 450, beginIndex 400 copies items 400..449 (50 rows); size
 			// 150 copies all 150.
 			if (size >= num) {
