@@ -317,9 +317,10 @@ public abstract class MxPagePart<E extends MxObject, T extends MxObject> extends
 		try {
 		    defaultSort();
 			ObservableList<TableColumn<T, ?>> sortOrder = tableView.getSortOrder();
-			for (TableColumn<T, ?> column : sortOrder) {
-				// Each column in sort order re-sorts the whole list; a stable sort means the last
-				// column decides ties least, so effective priority is reversed.
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<T, ?> column = sortOrder.get(i);
+				// Each column in sort order re-sorts the whole list, applied from last to first; with
+				// a stable sort the first column in sort order ends up as the primary key.
 				mxList.getList().sort((o1, o2) -> {
 					try {
 						Class<E> clazz = (Class<E>) types[0];
@@ -327,7 +328,7 @@ public abstract class MxPagePart<E extends MxObject, T extends MxObject> extends
 						Method method = clazz.getMethod("get" + capitalize(column.getId()));
 						Object s1 = method.invoke(o1);
 						Object s2 = method.invoke(o2);
-						if (s1 instanceof Number) {
+						if (s1 instanceof Number || s2 instanceof Number) {
 							return compareNumber(column, s1, s2);
 						} else if (s1 instanceof MxNode) {
 							return compareMxNode(column, s1, s2);
@@ -415,6 +416,11 @@ public abstract class MxPagePart<E extends MxObject, T extends MxObject> extends
 	public static int compareNumber(TableColumn<?, ?> column, Object s1, Object s2) {
 		Number n1 = Number.class.cast(s1);
 		Number n2 = Number.class.cast(s2);
+
+		if (n1 == null || n2 == null) {
+			int c = n1 == null ? (n2 == null ? 0 : -1) : 1;
+			return column.getSortType() == TableColumn.SortType.ASCENDING ? c : -c;
+		}
 
 		if (column.getSortType() == TableColumn.SortType.ASCENDING) {
 			return Double.compare(n1.doubleValue(), n2.doubleValue());
