@@ -93,6 +93,7 @@ public class MxTreeList<T extends MxObject> {
 
 	public TreeItem<T> add(T obj) {
 		TreeItem<T> item = new TreeItem<>(obj);// 创建树形结构
+		treeItemMap.put(obj, item);
 		obListAdd(item);
 		return item;
 	}
@@ -113,7 +114,9 @@ public class MxTreeList<T extends MxObject> {
 		this.setDirtyList(listChange);
 		
 		HashSet<T> orSet = new HashSet<>(); 
-		orSet.addAll(orList);
+		if (orList != null) {
+			orSet.addAll(orList);
+		}
 		orSet.addAll(listChange);
 		this.setOrList(new ArrayList<>(orSet));
 		
@@ -130,10 +133,9 @@ public class MxTreeList<T extends MxObject> {
 		
 		// New values get an item appended; known ones copy their data into the existing value.
 		for (T item : dirtyList) {
-			TreeItem<T> t = treeItemMap.get(item);
+			TreeItem<T> t = getItem(item);
 			if (t == null) {
-				TreeItem<T> treeItem = new TreeItem<>(item);
-				treeItemMap.put(item, treeItem);
+				TreeItem<T> treeItem = treeItemMap.computeIfAbsent(item, k -> new TreeItem<>(k));
 				obListAdd(treeItem);
 			}else {
 				t.getValue().update(item);
