@@ -107,6 +107,9 @@ public class SelectPostDialog extends DialogObj {
                 Post oldPost = Post.class.cast(old.getUserData());
                 oldPost.setSelected(false);
             }
+            if (now == null) {
+                return;
+            }
             Post nowPost = Post.class.cast(now.getUserData());
             nowPost.setSelected(true);
             tablePost.getSelectionModel().select(nowPost);
