@@ -104,12 +104,9 @@ public class ExcCmbModel {
 				protected void updateItem(MxNodePwf item, boolean empty) {
 
 					if(item != null){
-						if(this.item == null){
-							this.item = item;
-						}
-						if(label.getText().isEmpty()) {
-							label.setText(item.getValue());
-						}
+						this.item = item;
+						label.setText(item.getValue());
+						cBox.setSelected(listChecked.contains(item));
 						// A default item is always shown ticked; unticking in the cell does not
 						// set item.setSelected(false).
 						if(item.isDefaluted()) {
