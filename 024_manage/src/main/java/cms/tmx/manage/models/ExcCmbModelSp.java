@@ -90,6 +90,7 @@ public class ExcCmbModelSp {
 
 				@Override
 				protected void updateItem(MxNodePwf item, boolean empty) {
+					super.updateItem(item, empty);
 
 					if(item != null){
 						if(this.item == null){
