@@ -55,7 +55,12 @@ public class FuncTreeModel {
     }
 
     public synchronized TreeItem<FuncModule> refresh() throws MException {
-        return refreshTree();
+        TreeItem<FuncModule> newRoot = refreshTree();
+        if (root != null) {
+            root.getChildren().clear();
+        }
+        root = newRoot;
+        return root;
     }
 
     /**
