@@ -331,6 +331,12 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 		updateNewList(listNewAccnt,listNew);
 		updateList(listActiveDetail, listActice);
 		updateList(listAllDetail, listAll);
+		allCashAccntIdMap.clear();
+		investorMap.clear();
+		cashAccntIdMap.clear();
+		accntIdMap.clear();
+		accntIds.clear();
+		neeqAccntsMap.clear();
 		exe.execute(() -> deepSupervise());
 	}
 	@Override
@@ -1236,11 +1242,11 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 							int getSysInfoRes = getSysInfo.get(5,TimeUnit.SECONDS);
 							if(getSysInfoRes != 0) {
 								logger.error(ctpAccnt.getExtAccntId()+"本地获取穿透式监管获取证书"+getSysInfoRes);
-								return;
+								continue;
 							}
 						} catch(Exception e) {
 							logger.error("穿透式监管获取机器信息超时：",e);
-							return;
+							continue;
 						}
 						String cert = new String(resp.getChars(),0,resp.getUsedLength());
 						deepApi.userAuthenticateRequest(ctpAccnt.getBrokerId(), ctpAccnt.getExtAccntId(), ctpAccnt.getInvestId(), 1,
