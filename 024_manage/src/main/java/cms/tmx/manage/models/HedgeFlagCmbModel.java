@@ -90,19 +90,12 @@ public class HedgeFlagCmbModel {
             @Override
             protected void updateItem(MxNodePwf item, boolean empty) {
                 if (item != null) {
-                    // Each cell keeps the first item it is given; the label text is also set only
-                    // once.
-                    if (this.item == null) {
-                        this.item = item;
-                    }
+                    // Each update takes the current item, its label text and its tick.
+                    this.item = item;
 
-                    if (label.getText().isEmpty()) {
-                        label.setText(item.getValue());
-                    }
+                    label.setText(item.getValue());
 
-                    if (item.isDefaluted()) {
-                        cBox.setSelected(true);
-                    }
+                    cBox.setSelected(item.isDefaluted() || listChecked.contains(item));
 
                     cBox.setDisable(item.isDisable());
                     if (cBox.isSelected()) {
