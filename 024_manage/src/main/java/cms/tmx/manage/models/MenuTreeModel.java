@@ -28,6 +28,7 @@ import javafx.application.Platform;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ObservableList;
 import javafx.scene.Node;
 import javafx.scene.control.Alert;
@@ -469,6 +470,8 @@ public class MenuTreeModel {
 			if (button.equals(MouseButton.PRIMARY)) {
 				// 选中菜单
 				FuncModule funcNew = secondListView.getSelectionModel().getSelectedItem();
+				if (funcNew == null)
+					return;
 				MEvent et = new MEvent();
 				et.put("id", funcNew.getId());
 				et.put("part_name", funcNew.getName());
@@ -637,6 +640,8 @@ public class MenuTreeModel {
 		secondListView.setContextMenu(tabMenu);
 		itemOpen.setOnAction(actionEvent -> {
 			FuncModule funcNew = secondListView.getSelectionModel().getSelectedItem();
+			if (funcNew == null)
+				return;
 			MEvent et = new MEvent();
 			et.put("id", funcNew.getId());
 			et.put("part_name", funcNew.getName());
@@ -644,6 +649,8 @@ public class MenuTreeModel {
 		});
 		itemClose.setOnAction(actionEvent -> {
 			FuncModule funcNew = secondListView.getSelectionModel().getSelectedItem();
+			if (funcNew == null)
+				return;
 			MEvent et = new MEvent();
 			et.put("id", funcNew.getId());
 			// Removes the entry from the view and from customMap, and then removes it from the
@@ -654,9 +661,14 @@ public class MenuTreeModel {
 	}
 	
 	private class ColorCell extends ListCell<FuncModule> {
+		private ChangeListener<String> selectListener;
 		@Override
 		protected void updateItem(FuncModule item, boolean empty) {
 			super.updateItem(item, empty);
+			if (selectListener != null) {
+				select.removeListener(selectListener);
+				selectListener = null;
+			}
 			if (empty) {
 				setText(null);
 				setGraphic(null);
@@ -668,7 +680,7 @@ public class MenuTreeModel {
 				final String identify = funcModule.getIdentifier().getRaw();
 				setText(funcModule.getName());
 				// 选中部件变化时同步单元格焦点
-				select.addListener((observable, oldValue, newValue) -> {
+				selectListener = (observable, oldValue, newValue) -> {
 					if (newValue != null && !"".equals(newValue)) {
 						// A cell takes focus only when the selected identifier matches its own
 						// item; an empty identifier never matches. The list's focus moves to that item
@@ -682,7 +694,8 @@ public class MenuTreeModel {
 					} else {
 						setFocused(false);
 					}
-				});
+				};
+				select.addListener(selectListener);
 			}
 		}
 	}
