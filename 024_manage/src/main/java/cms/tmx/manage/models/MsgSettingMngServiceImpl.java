@@ -152,9 +152,9 @@ public class MsgSettingMngServiceImpl implements IMsgSettingService {
 				setting.update(info);
 				list.add(setting);
 			}
-			// Another page is fetched only while totalRow minus 200 exceeds the next start row;
-			// with totalRow 300, 100 > 151 is false, so only rows 1-150 are read.
-			hasMore = resp.getPage().getTotalRow() - 200 > startRow;
+			// Another page is fetched while the next start row is within totalRow;
+			// with totalRow 300, 151 <= 300 is true, so rows 151-300 are read next.
+			hasMore = startRow <= resp.getPage().getTotalRow();
 		} while (hasMore);
 		return list;
 		
