@@ -533,10 +533,10 @@ public class PortfolioMngServiceImpl implements IPortfolioService {
     }
 
     /**
-     * The map is emptied and then refilled from the type 0 benchmark list.
+     * Every existing name is reset to its id and then refilled from the type 0 benchmark list.
      */
     public void queryBenchmarkMap() throws MException {
-        benchmarkNameMap.clear();
+        benchmarkNameMap.forEach((id, name) -> name.setValue(id));
         getBenchmarkList(0);
 
     }
