@@ -400,9 +400,9 @@ public class PortfolioRelateAccntModel {
 			// 将新去掉的 下面证券账号状态改为不可用
 			if (!listDelete.isEmpty()) {
 				boolean ops = false;
-				// Deselecting the only previously selected account also removes the sub account
+				// Deselecting every previously selected account also removes the sub account
 				// from the portfolio.
-				if (nowSecAccounts.size() == 0 && oldSecAccounts.size() == 1) {
+				if (nowSecAccounts.size() == 0) {
 					ops = true;
 				}
 				haveException = addOrUpdate(account, listDelete, event, 0, haveException, ops);
