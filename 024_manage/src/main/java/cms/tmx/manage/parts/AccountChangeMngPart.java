@@ -195,9 +195,11 @@ public class AccountChangeMngPart extends MxPart {
 				logger.error(e, e);
 			}
 			// 默认选中第一个节点
-			treeParty.getSelectionModel().select(0);
-			selectTreeParty = treeParty.getSelectionModel().getSelectedItem();
-			query(selectTreeParty.getValue().getId());
+			Platform.runLater(() -> {
+				treeParty.getSelectionModel().select(0);
+				selectTreeParty = treeParty.getSelectionModel().getSelectedItem();
+				query(selectTreeParty.getValue().getId());
+			});
 		});
 		checkRights();
 	}
