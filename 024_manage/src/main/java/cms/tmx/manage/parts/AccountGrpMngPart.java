@@ -139,9 +139,9 @@ public class AccountGrpMngPart extends MxPart {
 		createTableView();
 		bingUI();
 		initTree();
-		// The first selection and query run on the executor, not the FX thread; with no tree root
+		// The first selection and query are deferred to the FX thread; with no tree root
 		// nothing is selected and the table stays empty.
-		exe.execute(() -> {
+		Platform.runLater(() -> {
 			if (treeParty.getRoot() == null)
 				return;
 			treeParty.getSelectionModel().select(0);
