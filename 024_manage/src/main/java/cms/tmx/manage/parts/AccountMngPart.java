@@ -271,10 +271,12 @@ public class AccountMngPart extends MxPart {
 
 			// Selects the first tree item before querying, because query reads the party from the
 			// tree selection.
-			treeParty.getSelectionModel().select(0);
-			selectTreeParty =  treeParty.getSelectionModel().getSelectedItem();
-			// 加载账号
-			query( selectTreeParty.getValue().getId());
+			Platform.runLater(() -> {
+				treeParty.getSelectionModel().select(0);
+				selectTreeParty =  treeParty.getSelectionModel().getSelectedItem();
+				// 加载账号
+				query( selectTreeParty.getValue().getId());
+			});
 		});
 
 		checkRights();
@@ -536,8 +538,8 @@ public class AccountMngPart extends MxPart {
 
 		dialog.launch();
 
-		// The new account is selected only after query has reloaded the table. get(0) throws if
-		// the reloaded list does not contain that id, for example when the search filter hides it.
+		// The new account is selected only after query has reloaded the table. Nothing is selected
+		// if the reloaded list does not contain that id, for example when the search filter hides it.
 		if (!obj.getAccountId().isEmpty()) {
 			// 刷新界面
 			if (selectTreeParty != null) {
@@ -547,9 +549,8 @@ public class AccountMngPart extends MxPart {
 			// 添加成功后，在列表里选中它
 			String accountId = obj.getAccountId();
 			if (accountId != null) {
-				tableAccount.getSelectionModel()
-						.select(tableAccount.getItems().parallelStream().filter(item -> item.getId().equals(accountId))
-								.collect(Collectors.toList()).get(0));
+				tableAccount.getItems().parallelStream().filter(item -> item.getId().equals(accountId))
+						.findFirst().ifPresent(tableAccount.getSelectionModel()::select);
 			}
 
 		}
