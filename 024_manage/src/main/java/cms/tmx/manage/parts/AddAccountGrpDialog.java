@@ -218,27 +218,32 @@ public class AddAccountGrpDialog extends DialogObj {
         bind();
         createTableView();
         // Party loading runs on the injected executor so the dialog can open without waiting on
-        // the service calls. Only the preset selection is posted back to the FX thread.
+        // the service calls. The loaded parties and the preset selection are posted back to the FX
+        // thread.
         exe.execute(() -> initDefaultValues());
     }
 
 
     private void initDefaultValues() {
         try {
-            listParty.addAll(partyMng.getPartyList(partyMng.getUserParty().getId(), PHierarchy.GetHierarchyReq.Option.GET_OFFSPRING));
+            ObservableList<Party> loaded = FXCollections.observableArrayList();
+            loaded.addAll(partyMng.getPartyList(partyMng.getUserParty().getId(), PHierarchy.GetHierarchyReq.Option.GET_OFFSPRING));
             // The user's own party is appended after its offspring, so it shows last in the list.
-            listParty.addAll(partyMng.getParty(partyMng.getUserParty().getId()));
+            loaded.addAll(partyMng.getParty(partyMng.getUserParty().getId()));
 
-            for (Party p : listParty) {
-                // Keyed by display name so PartyConverter can turn editor text back into a Party.
-                // If two parties share a name, the later one wins.
-                mapParty.put(p.getName(), p);
-            }
-            suggestParty.addPossibleSuggestions(listParty);
+            Platform.runLater(() -> {
+                listParty.addAll(loaded);
+                for (Party p : listParty) {
+                    // Keyed by display name so PartyConverter can turn editor text back into a Party.
+                    // If two parties share a name, the later one wins.
+                    mapParty.put(p.getName(), p);
+                }
+                suggestParty.addPossibleSuggestions(listParty);
 
-            // Runs after the party list is filled, so the party given through setParty can be
-            // found among the combo items. If no party was preset, party is null.
-            Platform.runLater(() -> cmbParty.getSelectionModel().select(party));
+                // Runs after the party list is filled, so the party given through setParty can be
+                // found among the combo items. If no party was preset, party is null.
+                cmbParty.getSelectionModel().select(party);
+            });
         } catch (MException e) {
             logger.error(e, e);
         }
@@ -334,7 +339,7 @@ public class AddAccountGrpDialog extends DialogObj {
                     /**
                      * 清理已经不存在的账户
                      */
-                    for (Iterator<Account> it = mlist.getList().iterator(); it.hasNext(); ) {
+                    for (Iterator<Account> it = new LinkedList<>(mlist.getList()).iterator(); it.hasNext(); ) {
                         Account acc = it.next();
                         if (!MxListUtils.has(accntList, acc)) {
                             mlist.remove(acc);
