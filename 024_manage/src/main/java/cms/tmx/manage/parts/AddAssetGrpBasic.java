@@ -166,7 +166,11 @@ public class AddAssetGrpBasic extends MxTabContent {
 				assetGrp.setId(newAssetGrpId);
 				assetGrpMngModel.getCommonAssetGrp().update(assetGrp);
 			} else {
+				String name = assetGrp.nameProperty().getValue();
+				String des = assetGrp.desProperty().getValue();
 				assetGrp.update(assetGrpMngModel.getCommonAssetGrp());
+				assetGrp.nameProperty().setValue(name);
+				assetGrp.desProperty().setValue(des);
 				assetGrpMng.updateAssetGrp(assetGrp);
 				assetGrpMngModel.getCommonAssetGrp().update(assetGrp);
 			}
