@@ -75,8 +75,8 @@ public class AddAssetGrpDialog extends DialogObj {
 		model.registerCheck(d.btnSave, "updateAssetGrpAssignProductControl");
 		model.registerCheckTabPane(tabPane, tabProduct, "updateAssetGrpAssignProductControl", "queryAssetGrpAssignProductControl");
 		
-		model.registerCheck(e.btnSave, "updateProductWorkFlowControl");
-		// The save button and the tab are registered under different right names here, unlike the
+		model.registerCheck(e.btnSave, "updateAssetGrpAssignPortfolioControl");
+		// The save button and the tab are registered under the same right name here, like the
 		// other tabs.
 		model.registerCheckTabPane(tabPane, tabPortfolio, "updateAssetGrpAssignPortfolioControl", "queryAssetGrpAssignPortfolioControl");
 		
