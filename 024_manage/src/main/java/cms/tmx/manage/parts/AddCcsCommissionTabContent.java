@@ -330,8 +330,10 @@ public class AddCcsCommissionTabContent extends MxTabContent {
 			linkedList.add(ccsCommission);
 			// Cleared first so the table shows only the latest result. On failure the list stays
 			// empty and the error is only logged.
-			this.mlist.clear();
-			this.mlist.addAll(this.ias.getCommissions(linkedList, "CCS"));
+			// List changes go to the FX thread, in order, when called from the executor.
+			runOnFx(this.mlist::clear);
+			List<CcsCommission> result = new LinkedList<>(this.ias.getCommissions(linkedList, "CCS"));
+			runOnFx(() -> this.mlist.addAll(result));
 		} catch (MException e) {
 			logger.error(e, e);
 		}
@@ -375,10 +377,10 @@ public class AddCcsCommissionTabContent extends MxTabContent {
 				this.map.put(cla.getSecClassifyId(), cla);
 				this.nameMap.put(cla.getSecClassifyName(), cla);
 			}
-			cmbType.setItems(newList);
-			// Selection changes the control, so it is posted to the FX thread. An empty list
-			// selects nothing and add() reports the missing type.
+			// Items and selection change the control, so they are posted to the FX thread. An empty
+			// list selects nothing and add() reports the missing type.
 			Platform.runLater(() -> {
+				cmbType.setItems(newList);
 				cmbType.getSelectionModel().select(0);
 			});
 		} catch (MException e) {
@@ -470,6 +472,14 @@ public class AddCcsCommissionTabContent extends MxTabContent {
 
 	public void setAccount(Account acc) {
 		this.account = acc;
+	}
+
+	private static void runOnFx(Runnable r) {
+		if (Platform.isFxApplicationThread()) {
+			r.run();
+		} else {
+			Platform.runLater(r);
+		}
 	}
 
 	/**
