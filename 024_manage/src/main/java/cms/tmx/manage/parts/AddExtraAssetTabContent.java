@@ -137,11 +137,13 @@ public class AddExtraAssetTabContent extends MxTabContent {
 			ObservableList<ExtraAsset> assets = assetMng.getExtraAssetList(product.getId());
 			// The same rows go into the displayed list and the snapshot, so save() can diff the
 			// two to find additions and deletions.
-			assetList.addAll(assets); // 显示的集合
-			assetOldList.addAll(assets); // 数据修改前的集合
-			mlist.getList().addAll(assets);
+			Platform.runLater(() -> {
+				assetList.addAll(assets); // 显示的集合
+				assetOldList.addAll(assets); // 数据修改前的集合
+				mlist.getList().addAll(assets);
+			});
 		} catch (MException e) {
-			lbMessage.setText(e.getMessage());
+			Platform.runLater(() -> lbMessage.setText(e.getMessage()));
 			logger.error(e, e);
 		}
 	}
