@@ -58,6 +58,7 @@ public class AddPersonalAccountDialog extends DialogObj {
         // ignored.
         basic.result.addListener((observable, oldValue, newValue) -> {
             if (newValue != null) {
+                tabControl.disableProperty().unbind();
                 if (newValue) {
                     tabControl.disableProperty().set(true);
                 } else {
