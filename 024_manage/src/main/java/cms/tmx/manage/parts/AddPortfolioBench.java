@@ -199,13 +199,14 @@ public class AddPortfolioBench extends MxTabContent {
 
 	private void initBenchmark() {
 		lbBenName.setText("");
-		// Runs off the FX thread; the list fills and selection changes that follow reach the UI
-		// only through Platform.runLater, except the combo items and alert text set directly here.
+		// Runs off the FX thread; the combo items, list fills and selection changes that follow
+		// reach the UI only through Platform.runLater, except the alert text set directly here.
 		exe.execute(() -> {
 			try {
 				singleList.addAll(portfolioMng.getBenchmarkList(1));
-				cmbCalModel.setItems(portfolioMng.getBenchmarkList(2));
-				singleList2.addAll(cmbCalModel.getItems());
+				ObservableList<Benchmark> calList = portfolioMng.getBenchmarkList(2);
+				Platform.runLater(() -> cmbCalModel.setItems(calList));
+				singleList2.addAll(calList);
 
 			} catch (MException e) {
 				lbAlert.setText(e.getMessage());
@@ -223,6 +224,7 @@ public class AddPortfolioBench extends MxTabContent {
 
 			// Type 1 and type 3 match ids against the single-benchmark list, type 2 against the
 			// calculation-model list; a matching id is added once per occurrence in benchIds.
+			Platform.runLater(() -> {
 			if (benchType == 1) {
 				singleList.forEach(item -> {
 					for (String id : benchIds) {
@@ -282,6 +284,7 @@ public class AddPortfolioBench extends MxTabContent {
 					});
 				}
 			}
+			});
 
 		});
 
