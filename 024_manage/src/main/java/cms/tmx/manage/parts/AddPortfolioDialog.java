@@ -81,9 +81,9 @@ public class AddPortfolioDialog extends DialogObj {
 		model.registerCheckTabPane(tabPane, tabAssAccnt,
 				new String[] { "updatePortfolioAssignAccntControl", "queryPortfolioAssignAccntControl" });
 
-		// The button checks the product workflow right, while the tab checks the portfolio
-		// workflow rights.
-		model.registerCheck(workFlowContent.btnSave, new String[] { "updateProductWorkFlowControl" });
+		// The button checks the portfolio workflow update right, while the tab checks the
+		// portfolio workflow rights.
+		model.registerCheck(workFlowContent.btnSave, new String[] { "updatePortfolioWorkFlowControl" });
 		model.registerCheckTabPane(tabPane, tabFlowSetting,
 				new String[] { "updatePortfolioWorkFlowControl", "queryPortfolioWorkFlowControl" });
 	}
