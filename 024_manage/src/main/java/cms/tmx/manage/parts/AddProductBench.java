@@ -173,8 +173,8 @@ public class AddProductBench extends MxTabContent {
 	}
 
 	/**
-	 * Runs on the executor. It loads both benchmark lists, then fills the list for the stored type
-	 * with the entries whose id matches one of the product's ids.
+	 * Loads both benchmark lists on the executor, then fills the list for the stored type on the FX
+	 * thread with the entries whose id matches one of the product's ids.
 	 */
 	private void initBenchmark() {
 		lbBenName.setText("");
@@ -183,14 +183,16 @@ public class AddProductBench extends MxTabContent {
 		exe.execute(() -> {
 			try {
 				singleList.addAll(portfolioMng.getBenchmarkList(1));
-				cmbCalModel.setItems(portfolioMng.getBenchmarkList(2));
-				singleList2.addAll(cmbCalModel.getItems());
+				ObservableList<Benchmark> calList = portfolioMng.getBenchmarkList(2);
+				singleList2.addAll(calList);
+				Platform.runLater(() -> cmbCalModel.setItems(calList));
 
 			} catch (MException e) {
 				// On failure the lists stay as far as they were filled, and the stored ids are
 				// still matched against them.
-				lbAlert.setText(e.getMessage());
+				Platform.runLater(() -> lbAlert.setText(e.getMessage()));
 			}
+			Platform.runLater(() -> {
 			spCode.setAllSuggestions(singleList);
 
 			// 获取基准list
@@ -265,6 +267,7 @@ public class AddProductBench extends MxTabContent {
 					return;
 				}
 			}
+			});
 		});
 	}
 
