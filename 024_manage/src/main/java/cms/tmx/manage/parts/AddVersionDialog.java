@@ -162,9 +162,9 @@ public class AddVersionDialog extends DialogObj {
     public void initialize() {
         initTree();
         createTable();
-        // The first tree row is selected on the executor thread, after the root was set
+        // The first tree row is selected later on the FX thread, after the root was set
         // synchronously by initTree.
-        exe.execute(() -> {
+        Platform.runLater(() -> {
             if (treeParty.getRoot() == null) {
                 return;
             }
@@ -327,6 +327,9 @@ public class AddVersionDialog extends DialogObj {
     	
     	// Load the update list of the newly added version after a delay
     	if(isAdd) {
+    		isAdd = false;
+    		version = new UpdateInfo();
+    		version.update(versionInfo);
     		// Four seconds after a successful add, the update list is loaded on the FX thread from
     		// the new version.
     		Timer timer = new Timer(true);
