@@ -96,9 +96,24 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 		bind();
 
 		//加载机构树
+		// The tree and the first query are fetched on the executor, then shown on the FX thread; on
+		// a failed fetch the query runs there again and reports the error.
 		exe.execute(() -> {
-			initTree(root);
-			query(root.getValue().getId());
+			List<Account> first = null;
+			try {
+				first = loadAccounts(partyTree.getRoot().getValue().getId());
+			} catch (MException e) {
+				logger.error(e,e);
+			}
+			List<Account> loaded = first;
+			Platform.runLater(() -> {
+				initTree(root);
+				if (loaded == null) {
+					query(root.getValue().getId());
+				} else {
+					show(loaded);
+				}
+			});
 		});
 
 	}
@@ -191,40 +206,52 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 	private void query(String partyId) {
 		setAccnts.clear();
 		try {
-			//本节点账户，支持获取所有交易组的资产单元 PCommon.AssignType.ALL
-			List<Account> listAccount = new LinkedList<>();//全部的
-			// Two lookups are concatenated without removing duplicates, so an account returned by
-			// both GET_OFFSPRING and GET_ONE appears twice and, if authorised, its id enters
-			// setAccnts twice.
-			listAccount.addAll(accountMng.getAccountListByParty(partyId, PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_OFFSPRING));//所有下级机构下托管的现货账户（包括自己机构）
-			listAccount.addAll(accountMng.getAccountListByParty(partyId, PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE));
-			mlist.clear();
-			filterList.clear();
-			//已经授权的账户
-			listAccount.forEach(item->{
-				// Pre-checks accounts whose id is already in the asset group's unit list;
-				// unchecked ones keep whatever selected value the Account carries.
-				if (selectAssetGrp.getAssetUnitId().contains(item.getId())) {
-					item.setSelected(true);
-					setAccnts.add(item.getId());
-				}
-
-			});
-
-			filterList.addAll(listAccount);
-			// Filtering by the search text is applied on every reload, so the visible rows stay
-			// consistent with txtSearch.
-			mlist.update(filterList, pd);
-			if (selectTableAccnt==null) {
-				return;
-			}
-			// Restores the last clicked account selection; if it is not in the new list the
-			// selection simply does not match.
-			tableAccnt.getSelectionModel().select(selectTableAccnt);
+			show(loadAccounts(partyId));
 		} catch (MException e) {
 			Platform.runLater(()->mAlert.alert(AlertType.ERROR, e.getMessage()));
 			logger.error(e,e);
 		}
+	}
+
+	/** The party's accounts from both lookups. Touches no control, so it may run off the FX thread. */
+	private List<Account> loadAccounts(String partyId) throws MException {
+		//本节点账户，支持获取所有交易组的资产单元 PCommon.AssignType.ALL
+		List<Account> listAccount = new LinkedList<>();//全部的
+		// Two lookups are concatenated; an account returned by both GET_OFFSPRING and GET_ONE
+		// is kept only once.
+		listAccount.addAll(accountMng.getAccountListByParty(partyId, PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_OFFSPRING));//所有下级机构下托管的现货账户（包括自己机构）
+		for (Account one : accountMng.getAccountListByParty(partyId, PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE)) {
+			if (listAccount.stream().noneMatch(a -> java.util.Objects.equals(a.getId(), one.getId()))) {
+				listAccount.add(one);
+			}
+		}
+		return listAccount;
+	}
+
+	private void show(List<Account> listAccount) {
+		mlist.clear();
+		filterList.clear();
+		//已经授权的账户
+		listAccount.forEach(item->{
+			// Pre-checks accounts whose id is already in the asset group's unit list;
+			// unchecked ones keep whatever selected value the Account carries.
+			if (selectAssetGrp.getAssetUnitId().contains(item.getId())) {
+				item.setSelected(true);
+				setAccnts.add(item.getId());
+			}
+
+		});
+
+		filterList.addAll(listAccount);
+		// Filtering by the search text is applied on every reload, so the visible rows stay
+		// consistent with txtSearch.
+		mlist.update(filterList, pd);
+		if (selectTableAccnt==null) {
+			return;
+		}
+		// Restores the last clicked account selection; if it is not in the new list the
+		// selection simply does not match.
+		tableAccnt.getSelectionModel().select(selectTableAccnt);
 	}
 
 	@FXML
