@@ -159,15 +159,29 @@ public class AssetGrpMngPart extends MxPart {
     public void initialize(){
 
         // The root item is created and attached to the tree on the calling thread first. The tree
-        // therefore has a root before the background load fills it in.
+        // therefore has a root before the deferred load fills it in.
         root = initRoot();
 
-        // Loading the party tree and the first query run on the executor. Error alerts from them
-        // are passed to Platform.runLater.
+        // The party tree and the first query are fetched on the executor; the tree and the table
+        // are then filled on the FX thread. On a failed fetch the query runs there again and
+        // reports the error.
         exe.execute(() -> {
-            initTree(root);
-            // The first query uses the root party with all set to true.
-            query(root.getValue().getId(), all);
+            List<AssetGrp> first = null;
+            try {
+                first = assetGrpMng.getAssetGrpsByPartyId(partyTree.getRoot().getValue().getId(), all);
+            } catch (MException e) {
+                logger.error("查询资产组列表", e);
+            }
+            List<AssetGrp> loaded = first;
+            Platform.runLater(() -> {
+                initTree(root);
+                // The first query uses the root party with all set to true.
+                if (loaded == null) {
+                    query(root.getValue().getId(), all);
+                } else {
+                    show(loaded);
+                }
+            });
         });
 
         bind();
@@ -343,21 +357,24 @@ public class AssetGrpMngPart extends MxPart {
 
     private void query(String partyId, boolean all) {
         try{
-            List<AssetGrp> listAssetGrp = assetGrpMng.getAssetGrpsByPartyId(partyId, all);
-            // filterList keeps the full query result, and the search filter is applied from it, so
-            // clearing the search brings back every row.
-            filterList.clear();
-                    listAssetGrp.forEach((item)->filterList.add(item));
-            mlist.setAll(filterList);
-            mlist.update(filterList,pd);
-            // Sorts by the natural order of AssetGrp first. tableAssetGrp.sort() then applies any
-            // column sort the user has set.
-            Collections.sort(mlist.getList(),(o1, o2) -> (o1.compareTo(o2)));
-            tableAssetGrp.sort();
+            show(assetGrpMng.getAssetGrpsByPartyId(partyId, all));
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
             logger.error("查询资产组列表",e);
         }
+    }
+
+    private void show(List<AssetGrp> listAssetGrp) {
+        // filterList keeps the full query result, and the search filter is applied from it, so
+        // clearing the search brings back every row.
+        filterList.clear();
+                listAssetGrp.forEach((item)->filterList.add(item));
+        mlist.setAll(filterList);
+        mlist.update(filterList,pd);
+        // Sorts by the natural order of AssetGrp first. tableAssetGrp.sort() then applies any
+        // column sort the user has set.
+        Collections.sort(mlist.getList(),(o1, o2) -> (o1.compareTo(o2)));
+        tableAssetGrp.sort();
     }
 
     @FXML
