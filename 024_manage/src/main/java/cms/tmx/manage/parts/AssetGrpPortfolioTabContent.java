@@ -139,11 +139,25 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 		selectAssetGrp = assetGrpMngModel.getCommonAssetGrp();
 		labSuccess.setVisible(false);
 		TreeItem<Party> root = initRoot();
-		// The tree load and first query run on the executor, off the FX thread; only the refresh
-		// and error alerts are passed back through Platform.runLater.
+		// The tree and the first query are fetched on the executor, then shown on the FX thread,
+		// so the tree and table are only changed there; on a failed fetch the query runs there
+		// again and reports the error.
 		exe.execute(()->{
-			initTree(root);
-			query(root.getValue().getId());
+			List<Portfolio> first = null;
+			try {
+				first = loadPortfolios(partyTree.getRoot().getValue().getId());
+			} catch (MException e) {
+				logger.error(e,e);
+			}
+			List<Portfolio> loaded = first;
+			Platform.runLater(()->{
+				initTree(root);
+				if(loaded == null){
+					query(root.getValue().getId());
+				}else{
+					show(loaded);
+				}
+			});
 		});
 		createTableView();
 		bind();
@@ -259,34 +273,47 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 		// saved under another party are dropped.
 		setPortfolios.clear();
 		try {
-			portfolioMng.queryBenchmarkMap();
-			List<Portfolio> listPortfolio = portfolioMng.getPortfoliosByParty(partyId);
-			filterList.clear();
-			List<String> listIds = new LinkedList<String>();
-			listPortfolio.forEach(item->{
-				// A portfolio starts checked only when the asset group's unit ids already contain
-				// it; those ids seed setPortfolios, which save() sends whole.
-				if(selectAssetGrp.getAssetUnitId().contains(item.getId())){
-					item.setSelected(true);
-					setPortfolios.add(item.getId());
-				}
-				filterList.add(item);
-				listIds.add(item.getCreator());
-				listIds.add(item.getUpdater());
-			});
-			// Creator and updater ids are fetched in one batch before the table is filled, so the
-			// name cell factories can look them up.
-			userMng.queryUserNameMap(listIds);
-			// The full list is set first, then narrowed by the search predicate; an empty search
-			// text matches every name, because contains("") is always true.
-			mlist.setAll(filterList);
-			mlist.update(filterList, pd);
-			Collections.sort(mlist.getList(),(Portfolio o1,Portfolio o2)->o1.compareTo(o2));
-			tablePortfolio.sort();
+			show(loadPortfolios(partyId));
 		} catch (MException e) {
 			Platform.runLater(()->mAlert.alert(AlertType.ERROR, e.getMessage()));
 			logger.error(e,e);
 		}
+	}
+
+	/**
+	 * The party's portfolios; creator and updater ids are fetched in one batch before the table is
+	 * filled, so the name cell factories can look them up. Touches no control, so it may run off
+	 * the FX thread.
+	 */
+	private List<Portfolio> loadPortfolios(String partyId) throws MException {
+		portfolioMng.queryBenchmarkMap();
+		List<Portfolio> listPortfolio = portfolioMng.getPortfoliosByParty(partyId);
+		List<String> listIds = new LinkedList<String>();
+		listPortfolio.forEach(item->{
+			listIds.add(item.getCreator());
+			listIds.add(item.getUpdater());
+		});
+		userMng.queryUserNameMap(listIds);
+		return listPortfolio;
+	}
+
+	private void show(List<Portfolio> listPortfolio){
+		filterList.clear();
+		listPortfolio.forEach(item->{
+			// A portfolio starts checked only when the asset group's unit ids already contain
+			// it; those ids seed setPortfolios, which save() sends whole.
+			if(selectAssetGrp.getAssetUnitId().contains(item.getId())){
+				item.setSelected(true);
+				setPortfolios.add(item.getId());
+			}
+			filterList.add(item);
+		});
+		// The full list is set first, then narrowed by the search predicate; an empty search
+		// text matches every name, because contains("") is always true.
+		mlist.setAll(filterList);
+		mlist.update(filterList, pd);
+		Collections.sort(mlist.getList(),(Portfolio o1,Portfolio o2)->o1.compareTo(o2));
+		tablePortfolio.sort();
 	}
 	private class AutoTableCell<S,T> extends  TableCell<Portfolio,T>{
 		@Override
