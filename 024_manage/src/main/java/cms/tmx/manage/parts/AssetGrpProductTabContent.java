@@ -137,11 +137,25 @@ public class AssetGrpProductTabContent extends MxTabContent {
 		TreeItem<Party> root = initRoot();
 		createTableView();
 		bind();
-		// The tree load and the first query run on the executor, off the FX thread. The root must
-		// already be set on the tree so the background copy fills the node that is shown.
+		// The tree and the first query are fetched on the executor, then shown on the FX thread; on
+		// a failed fetch the query runs there again and reports the error. The root must already be
+		// set on the tree so the copy fills the node that is shown.
 		exe.execute(() -> {
-			initTree(root);
-			query(root.getValue().getId());
+			List<Product> first = null;
+			try {
+				first = loadProducts(partyTree.getRoot().getValue().getId());
+			} catch (MException e) {
+				logger.error(e, e);
+			}
+			List<Product> loaded = first;
+			Platform.runLater(() -> {
+				initTree(root);
+				if (loaded == null) {
+					query(root.getValue().getId());
+				} else {
+					show(loaded);
+				}
+			});
 		});
 
 	}
@@ -237,27 +251,7 @@ public class AssetGrpProductTabContent extends MxTabContent {
 		// party left without saving are dropped.
 		setProducts.clear();
 		try {
-			List<Product> listProduct = productMng.getProducts(partyId);
-			filterList.clear();
-			List<String> listIds = new LinkedList<>();
-			listProduct.forEach(item -> {
-				// A product counts as granted when its id is among the group's asset unit ids. Its
-				// checkbox starts ticked from this.
-				if (selectAssetGrp.getAssetUnitId().contains(item.getId())) {
-					item.setSelected(true);
-					setProducts.add(item.getId());
-				}
-				filterList.add(item);
-				listIds.add(item.getCreator());
-				listIds.add(item.getUpdater());
-			});
-			// Fetches the creator and updater names in one batch before the cells resolve them.
-			userMng.queryUserNameMap(listIds);
-			// The full list is set first, then narrowed by the current search text, so the filter
-			// survives a change of party.
-			mlist.setAll(filterList);
-			mlist.update(filterList, pd);
-			Collections.sort(mlist.getList(), (Product o1, Product o2) -> o1.compareTo(o2));
+			show(loadProducts(partyId));
 		} catch (MException e) {
 			mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
 			logger.error(e, e);
@@ -266,14 +260,47 @@ public class AssetGrpProductTabContent extends MxTabContent {
 	}
 
 	/**
+	 * The party's products, with the creator and updater names fetched in one batch before the
+	 * cells resolve them. Touches no control, so it may run off the FX thread.
+	 */
+	private List<Product> loadProducts(String partyId) throws MException {
+		List<Product> listProduct = productMng.getProducts(partyId);
+		List<String> listIds = new LinkedList<>();
+		listProduct.forEach(item -> {
+			listIds.add(item.getCreator());
+			listIds.add(item.getUpdater());
+		});
+		userMng.queryUserNameMap(listIds);
+		return listProduct;
+	}
+
+	private void show(List<Product> listProduct) {
+		filterList.clear();
+		listProduct.forEach(item -> {
+			// A product counts as granted when its id is among the group's asset unit ids. Its
+			// checkbox starts ticked from this.
+			if (selectAssetGrp.getAssetUnitId().contains(item.getId())) {
+				item.setSelected(true);
+				setProducts.add(item.getId());
+			}
+			filterList.add(item);
+		});
+		// The full list is set first, then narrowed by the current search text, so the filter
+		// survives a change of party.
+		mlist.setAll(filterList);
+		mlist.update(filterList, pd);
+		Collections.sort(mlist.getList(), (Product o1, Product o2) -> o1.compareTo(o2));
+	}
+
+	/**
 	 * 保存授权产品
 	 */
 	@FXML
 	public boolean save() {
-		// The flag is cleared before the call, so a failed save also counts as clean.
-		save.set(false);
+		// The flag is cleared only after the call succeeds, so a failed save stays unsaved.
 		try {
 			assetGrpMng.assignProductToAssetGrp(selectAssetGrp, setProducts);
+			save.set(false);
 		} catch (MException e) {
 			// Codes 3053 and 3054 get fixed messages. Other failures show the server description,
 			// or a generic text when it is empty.
