@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ReadOnlyObjectWrapper;
@@ -174,9 +175,14 @@ public class CcsSecAccountTabContent extends MxTabContent {
 		txtSecAcctId.setTextFormatter(new MxFormatter("[A-Za-z0-9]+", 16));
 		createTableView();
 		txtSecAcctId.textProperty().addListener(roleModel);
-		// refresh runs on the executor thread, yet on failure it sets label text and the warning
-		// flag, which drives styling of a JavaFX node.
-		exe.execute(() -> refresh());
+		// The first query runs on the executor; the lists, the label text and the warning flag,
+		// which drives styling of a JavaFX node, are then set on the UI thread.
+		exe.execute(() -> {
+			List<SecAccount> secs = new LinkedList<>();
+			List<SubFundAccount> subs = new LinkedList<>();
+			MException error = load(secs, subs);
+			Platform.runLater(() -> show(secs, subs, error));
+		});
 		
 		CssUtils.priceTag(lbMessage);
 
@@ -256,17 +262,22 @@ public class CcsSecAccountTabContent extends MxTabContent {
 
 	@FXML
 	public void refresh() {
+		List<SecAccount> secs = new LinkedList<>();
+		List<SubFundAccount> subs = new LinkedList<>();
+		MException error = load(secs, subs);
+		show(secs, subs, error);
+	}
 
-		// Both lists are cleared before querying, so a failed query leaves them partly filled or
-		// empty rather than stale; the table is still refreshed from whatever was loaded.
-		secList.clear();
-
-		subFundList.clear();
+	/**
+	 * Queries into fresh lists, so a failed query leaves them partly filled or empty rather than
+	 * stale. Touches no control, so it may run off the UI thread.
+	 */
+	private MException load(List<SecAccount> secs, List<SubFundAccount> subs) {
 		try {
 			List<FundAccount> fundList = fundService.queryFundAccountList(account.getId(), account.getSecExc());
 
 			for (FundAccount fund : fundList) {
-				secList.addAll(secAccountMng.querySecAccountList(fund));
+				secs.addAll(secAccountMng.querySecAccountList(fund));
 
 				SubFundAccount subFundAccnt = new SubFundAccount();
 				subFundAccnt.setExtAccntId(fund.getExtAccntId());
@@ -274,14 +285,26 @@ public class CcsSecAccountTabContent extends MxTabContent {
 				// onto the created sub security accounts.
 				subFundAccnt.setIsZeroAccnt(ISZERO);
 
-				subFundList.addAll(subFundMng.getSubFundAccountList(fund.getMarketGrp(), subFundAccnt));
+				subs.addAll(subFundMng.getSubFundAccountList(fund.getMarketGrp(), subFundAccnt));
 
 			}
 
 		} catch (MException e) {
-			lbMessage.setText(e.getMessage());
-			warning.setValue(true);
 			logger.error(e, e);
+			return e;
+		}
+		return null;
+	}
+
+	/** The table is refreshed from whatever was loaded; a failed query also shows its message. */
+	private void show(List<SecAccount> secs, List<SubFundAccount> subs, MException error) {
+		secList.clear();
+		secList.addAll(secs);
+		subFundList.clear();
+		subFundList.addAll(subs);
+		if (error != null) {
+			lbMessage.setText(error.getMessage());
+			warning.setValue(true);
 		}
 
 		mlist.update(secList, pd);
@@ -336,18 +359,22 @@ public class CcsSecAccountTabContent extends MxTabContent {
 			if (status.getStatus() == 1) {
 				// Each sub fund account collected by the last refresh gets a matching sub security
 				// account, so refresh must have run before an add for this list to be current.
+				warning.setValue(false);
 				subFundList.forEach(item -> {
 					addSubSecAccnt(secAcc, item.getSubAccntId());
-					statusList.add(0);
+					if (!warning.getValue()) {
+						statusList.add(0);
+					}
 				});
 			}
 
+			String subError = status.getStatus() == 1 && statusList.size() != subFundList.size()
+					? " " + lbMessage.getText() : "";
 			lbMessage.setText(new StringBuilder("增加").append(txtSecAcctId.getText()).append(": ")
-					.append(returnStatus.getValue()).toString());
+					.append(returnStatus.getValue()).append(subError).toString());
 
-			// statusList receives one entry per sub fund account once the main add returns status
-			// 1, so the size check holds whenever the main add succeeded; errors from individual
-			// sub account adds reach the user only through addSubSecAccnt's own message.
+			// statusList receives one entry per sub fund account added without error after the
+			// main add returns status 1; a sub account error is appended to the message.
 			if (status.getStatus() == 1 && statusList.size() == subFundList.size()) {
 				warning.setValue(false);
 			} else {
