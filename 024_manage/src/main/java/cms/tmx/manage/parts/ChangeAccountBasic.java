@@ -677,6 +677,13 @@ public class ChangeAccountBasic extends MxTabContent {
 		if (!valid()) {
 			return false;
 		}
+		if (cmbTradeName.getSelectionModel().getSelectedItem() == null) {
+			Platform.runLater(() -> {
+				lbAlert.setText("请选择交易平台");
+				lbAlert.requestFocus();
+			});
+			return false;
+		}
 		try {
 			// 交易所英文名，存入Account
 			List<String> listExc = new LinkedList<String>();
@@ -691,7 +698,7 @@ public class ChangeAccountBasic extends MxTabContent {
 			// 更新交易平台id
 			account.setTradePlatformId(cmbTradeName.getSelectionModel()
 					.getSelectedItem().getId());
-			// The platform id is assumed to be selected; valid() runs before this.
+			// The platform selection is checked at the start of this method.
 			acctMng.alertAccountTradeElement(account);
 			labSuccess.setVisible(true);
 			// 3秒后隐藏成功提示
