@@ -92,8 +92,8 @@ public class ChooiceFuncDialog extends DialogObj {
     public void initialize() {
         labSuccess.setVisible(false);
         initRoot();
-        // Loading runs on the injected executor, so initValue touches allFunc and the tree off the
-        // FX thread and only the refresh and error alert are posted back.
+        // Loading runs on the injected executor; initValue posts the tree rebuild, the refresh and
+        // the error alert back to the FX thread.
         exe.execute(() -> {
             initValue();
         });
@@ -107,27 +107,29 @@ public class ChooiceFuncDialog extends DialogObj {
      */
     public void initValue() {
         try {
-            allFunc.clear();
-            root.getChildren().clear();
             List<FuncModule> funcModules = irs.getFuncListByUserPost(postMng.getUserPost().getId());
             mlist.update(funcModules);
-            // With an empty list the tree stays cleared and nothing is pre-selected, but the
-            // finally block still refreshes the table.
-            if (funcModules.isEmpty()) return;
-            mlist.getList().forEach(item -> {
-                // The synthetic root id is skipped so the root is added exactly once, as the
-                // prepared item, after the loop.
-                if (!"F00000".equals(item.getId())) {
-                    allFunc.add(new TreeItem<>(item));
+            Platform.runLater(() -> {
+                allFunc.clear();
+                root.getChildren().clear();
+                // With an empty list the tree stays cleared and nothing is pre-selected, but the
+                // finally block still refreshes the table.
+                if (funcModules.isEmpty()) return;
+                mlist.getList().forEach(item -> {
+                    // The synthetic root id is skipped so the root is added exactly once, as the
+                    // prepared item, after the loop.
+                    if (!"F00000".equals(item.getId())) {
+                        allFunc.add(new TreeItem<>(item));
+                    }
+                });
+                allFunc.add(root);
+                // The map is filled inside buildTree, so every pre-selected id must be among the
+                // loaded modules, or map.get returns null and chooiceParent fails.
+                buildTree(root, root.getValue().getId());
+                for (FuncModule f : choiceList) {
+                    chooiceParent(map.get(f.getId()));
                 }
             });
-            allFunc.add(root);
-            // The map is filled inside buildTree, so every pre-selected id must be among the
-            // loaded modules, or map.get returns null and chooiceParent fails.
-            buildTree(root, root.getValue().getId());
-            for (FuncModule f : choiceList) {
-                chooiceParent(map.get(f.getId()));
-            }
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
             logger.error(e, e);
