@@ -199,9 +199,9 @@ public class CtpSecAccountTabContent extends MxTabContent {
 			List<FundAccount> fundList = fundService.queryFundAccountList(account.getId(), account.getSecExc());
 
 			for (FundAccount fund : fundList) {
-				// Each pass replaces secList, so only the last fund account's securities accounts
+				// Each pass appends to secList, so the securities accounts of every fund account
 				// are shown.
-				secList = secAccountMng.querySecAccountList(fund);
+				secList.addAll(secAccountMng.querySecAccountList(fund));
 			}
 		} catch (MException e) {
 			lbMessage.setText(e.getMessage());
