@@ -123,12 +123,25 @@ public class FuncModuleMngPart extends MxPart {
 	@FXML
 	public void initialize() {
 		TreeItem<FuncModule> root = initRoot();
-		// The tree load and the first query run off the FX thread, so UI changes here are posted
-		// with Platform.runLater. The root item is created and attached first, so the view has a
-		// root while loading.
+		// The tree load and the first query run off the FX thread, so their UI changes are posted
+		// with Platform.runLater; on a failed query it runs there again and reports the error. The
+		// root item is created and attached first, so the view has a root while loading.
 		exe.execute(() -> {
 			initTree(root);
-			query(root.getValue().getId(), Option.SUBCLASS);
+			List<FuncModule> first = null;
+			try {
+				first = funcMng.getFuncDetails(Option.SUBCLASS, funcTree.getRoot().getValue().getId());
+			} catch (MException e) {
+				logger.error(e, e);
+			}
+			List<FuncModule> loaded = first;
+			Platform.runLater(() -> {
+				if (loaded == null) {
+					query(root.getValue().getId(), Option.SUBCLASS);
+				} else {
+					show(loaded);
+				}
+			});
 		});
 		bind();
 		createTableView();
@@ -137,8 +150,11 @@ public class FuncModuleMngPart extends MxPart {
 
 	private void initTree(TreeItem<FuncModule> root) {
 		try {
-			root.getValue().update(funcTree.getRoot().getValue());
-			root.getChildren().addAll(funcTree.getRoot().getChildren());
+			TreeItem<FuncModule> loaded = funcTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(AlertType.ERROR, e.getMessage()));
 			logger.error("加载功能菜单树失败", e);
@@ -255,22 +271,25 @@ public class FuncModuleMngPart extends MxPart {
 
 	private void query(String funcId, GetFuncModulesReq.Option option) {
 		try {
-			List<FuncModule> list = funcMng.getFuncDetails(option, funcId);
-			// filterList holds the unfiltered result, so a later search can narrow and widen again
-			// without another query.
-			filterList.clear();
-			filterList.addAll(list);
-			mlist.setAll(filterList);
-			mlist.update(filterList, pd);
-			// Sorts by the modules' natural order after filtering. The table's own sort then
-			// applies on the next search change.
-			Collections.sort(mlist.getList(), (o1, o2) -> {
-				return o1.compareTo(o2);
-			});
+			show(funcMng.getFuncDetails(option, funcId));
 		} catch (MException e) {
 			mAlert.alert(AlertType.ERROR, e.getMessage());
 			logger.error(e, e);
 		}
+	}
+
+	private void show(List<FuncModule> list) {
+		// filterList holds the unfiltered result, so a later search can narrow and widen again
+		// without another query.
+		filterList.clear();
+		filterList.addAll(list);
+		mlist.setAll(filterList);
+		mlist.update(filterList, pd);
+		// Sorts by the modules' natural order after filtering. The table's own sort then
+		// applies on the next search change.
+		Collections.sort(mlist.getList(), (o1, o2) -> {
+			return o1.compareTo(o2);
+		});
 	}
 
 	@FXML
