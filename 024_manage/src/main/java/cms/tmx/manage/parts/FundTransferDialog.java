@@ -546,7 +546,12 @@ public class FundTransferDialog extends DialogObj {
 			newBuilder.setIsZeroAccnt(1);
 		} else {
 			String portName = cmbSrc.getSelectionModel().getSelectedItem();
-			newBuilder.setPortfolioId(mapPort.get(portName).getId());
+			Portfolio port = mapPort.get(portName);
+			if (port == null) {
+				reset();
+				return;
+			}
+			newBuilder.setPortfolioId(port.getId());
 		}
 		List<PAccount.SubFundAccnt> list = new ArrayList<>();
 		try {
@@ -648,6 +653,7 @@ public class FundTransferDialog extends DialogObj {
 
 		}
 
+		dstSubAccntId = "";
 		for (PAccount.SubFundAccnt sub : list) {
 			if (sub.getPortfolioId().equals(newBuilder.getPortfolioId())) {
 				dstSubAccntId = sub.getSubAccntId();
