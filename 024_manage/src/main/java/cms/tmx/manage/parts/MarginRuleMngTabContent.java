@@ -70,12 +70,17 @@ public class MarginRuleMngTabContent extends MxTabContent {
 
         // "+" appends a new, independent row to the same box that owns this row.
         addButton.setOnMouseClicked(event -> vbox.getChildren().addAll(getNodes(vbox)));
-        delButton.setOnMouseClicked(event -> vbox.getChildren().removeAll(getNodes(vbox)));
+        // "-" removes this row, but the last row stays, since only a row's "+" adds rows again.
+        delButton.setOnMouseClicked(event -> {
+            if (vbox.getChildren().size() > 1) {
+                vbox.getChildren().remove(delButton.getParent());
+            }
+        });
 
         HBox hbox = new HBox();
         hbox.setSpacing(15);
         hbox.getChildren().addAll(type, cboxType, variety,
-                cboxVariety, rule, cboxRule, period, cmbPeriod, bfDay, numDay, tradeDay, addButton);
+                cboxVariety, rule, cboxRule, period, cmbPeriod, bfDay, numDay, tradeDay, addButton, delButton);
 
         return hbox;
     }
