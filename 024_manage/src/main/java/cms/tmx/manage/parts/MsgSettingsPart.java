@@ -112,8 +112,8 @@ public class MsgSettingsPart extends MxPart {
 		// whatever filterList holds at that moment.
 		txtSearch.textProperty().addListener(msgMod);
 		creatTable();
-		// The load runs on the executor, not the FX thread; query() therefore touches the table
-		// and lists off the FX thread.
+		// The load runs on the executor, not the FX thread; query() hands the table and list
+		// updates back to the FX thread.
 		exe.execute(()-> query());
 	}
 	
@@ -166,12 +166,14 @@ public class MsgSettingsPart extends MxPart {
 	private void query(){
 		// On a service error filterList keeps whatever it held before, and the list below is still
 		// refreshed from it.
+		// filterList is read by the search listener on the FX thread, so the new rows replace it
+		// there.
+		List<MsgSetting> loaded = null;
 		try{
 			List<MsgSetting> listPortfolio = msgImlp.getMsgSetting();
-			filterList.clear();
+			loaded = listPortfolio;
 			List<String> listIds = new LinkedList<>();
 			listPortfolio.forEach(item->{
-				filterList.add(item);
 				listIds.add(item.getCreator());
 				listIds.add(item.getUpdater());
 			});
@@ -184,12 +186,19 @@ public class MsgSettingsPart extends MxPart {
 		}
 		// Loads all rows first and then narrows them with the search predicate, so the current
 		// search text is kept after a reload.
-		mlist.setAll(filterList);
-		mlist.update(filterList, pd);
-		// Natural order of MsgSetting is applied first; tableMsgSetting.sort() then overrides it
-		// if the user sorted a column.
-		Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
-		tableMsgSetting.sort();
+		List<MsgSetting> fresh = loaded;
+		Platform.runLater(()->{
+			if(fresh != null){
+				filterList.clear();
+				filterList.addAll(fresh);
+			}
+			mlist.setAll(filterList);
+			mlist.update(filterList, pd);
+			// Natural order of MsgSetting is applied first; tableMsgSetting.sort() then overrides it
+			// if the user sorted a column.
+			Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
+			tableMsgSetting.sort();
+		});
 	}
 	
 	private void update(){
