@@ -173,11 +173,13 @@ public class PartyControlDialog extends DialogObj {
 
 			// When a type is absent the list adds its own, still empty, contents, which leaves it
 			// unchanged.
-			listMac.addAll(map.get(PartyControlType.MAC.code) == null ? listMac
-					: FXCollections.observableList(map.get(PartyControlType.MAC.code)));
+			Platform.runLater(() -> {
+				listMac.addAll(map.get(PartyControlType.MAC.code) == null ? listMac
+						: FXCollections.observableList(map.get(PartyControlType.MAC.code)));
 
-			listIp.addAll(map.get(PartyControlType.IP.code) == null ? listIp
-					: FXCollections.observableList(map.get(PartyControlType.IP.code)));
+				listIp.addAll(map.get(PartyControlType.IP.code) == null ? listIp
+						: FXCollections.observableList(map.get(PartyControlType.IP.code)));
+			});
 		} catch (MException e) {
 			logger.error("查询机构控制异常", e);
 			lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage());
