@@ -161,7 +161,7 @@ public class PartyControlTabContent extends MxTabContent {
         labSuccess.setVisible(false);
 
         // Loading runs on the injected executor, so the tables can be bound below before any data
-        // arrives. initValues itself pushes only the checkbox update back to the FX thread.
+        // arrives. initValues pushes the list and checkbox updates back to the FX thread.
         exe.execute(() -> initValues());
         // 添加监听器
         addListener();
@@ -236,8 +236,10 @@ public class PartyControlTabContent extends MxTabContent {
         try {
             // Both lists are cleared first so a reload after addMac or addIp replaces the rows
             // instead of appending duplicates.
-            listMac.clear();
-            listIp.clear();
+            Platform.runLater(() -> {
+                listMac.clear();
+                listIp.clear();
+            });
             // 获取机构控制资源列表
             List<PartyControl> list = partyMng.getPartyControl(selectParty.getId());
             // Returning here skips the checkbox refresh below, so after the last row is deleted
@@ -247,12 +249,14 @@ public class PartyControlTabContent extends MxTabContent {
             }
             // 获取机构管控信息
             Map<Integer, List<PartyControl>> map = list.stream().collect(Collectors.groupingBy(PartyControl::getType));
-            // Mac信息加载到表格
-            listMac.addAll(map.get(PartyControlType.MAC.getCode()) == null ? listMac : FXCollections.observableList(map
-                    .get(PartyControlType.MAC.getCode())));
-            // Ip信息加载到表格
-            listIp.addAll(map.get(PartyControlType.IP.getCode()) == null ? listIp : FXCollections.observableList(map
-                    .get(PartyControlType.IP.getCode())));
+            Platform.runLater(() -> {
+                // Mac信息加载到表格
+                listMac.addAll(map.get(PartyControlType.MAC.getCode()) == null ? listMac : FXCollections.observableList(map
+                        .get(PartyControlType.MAC.getCode())));
+                // Ip信息加载到表格
+                listIp.addAll(map.get(PartyControlType.IP.getCode()) == null ? listIp : FXCollections.observableList(map
+                        .get(PartyControlType.IP.getCode())));
+            });
         } catch (MException e) {
             logger.error("查询机构控制异常", e);
             // Falls back to a fixed message when the exception text is empty.
