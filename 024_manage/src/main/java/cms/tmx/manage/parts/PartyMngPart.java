@@ -159,8 +159,11 @@ public class PartyMngPart extends MxPart {
         try {
             // Copies the real root party's values into the placeholder party rather than swapping
             // TreeItems, so the root set in initRoot stays the tree's root.
-            root.getValue().update(partyTree.getRoot().getValue());
-            root.getChildren().addAll(partyTree.getRoot().getChildren());
+            TreeItem<Party> loaded = partyTree.getRoot();
+            Platform.runLater(() -> {
+                root.getValue().update(loaded.getValue());
+                root.getChildren().addAll(loaded.getChildren());
+            });
         } catch (MException e) {
             // This runs on the executor thread, so the alert has to be posted to the FX thread.
             Platform.runLater(() -> {
@@ -170,7 +173,7 @@ public class PartyMngPart extends MxPart {
             return;
         } finally {
             // The refresh happens in finally, so it runs whether loading succeeded or failed,
-            // after the children were added on the worker thread.
+            // after the children were added on the FX thread.
             Platform.runLater(() -> {
                 treeParty.refresh();
             });
@@ -200,11 +203,13 @@ public class PartyMngPart extends MxPart {
     private void initPartyList() {
         // The first load shows every party known to the tree model. Later tree clicks replace this
         // with the result of query.
-        filterList.addAll(partyTree.getMap().values());
-        mlist.addAll(filterList);
-        // This applies the current search text to the initial list.
-        mlist.update(filterList, pd);
-        Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
+        Platform.runLater(() -> {
+            filterList.addAll(partyTree.getMap().values());
+            mlist.addAll(filterList);
+            // This applies the current search text to the initial list.
+            mlist.update(filterList, pd);
+            Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
+        });
     }
 
     // 绑定
