@@ -139,6 +139,8 @@ public class PersonalAccountBasic extends MxTabContent {
 	private Party party;
 
 	private String accountId = "";
+
+	private boolean accountAdded = false;
 	
 	private final static Logger logger = LogManager
 			.getLogger(PersonalAccountBasic.class);
@@ -454,10 +456,13 @@ public class PersonalAccountBasic extends MxTabContent {
 			try {
 				// The ID returned by the server is stored on accnt before the fund account is
 				// added, because the fund account is created from the same object.
-				accountId = model.addAccount(accnt);
-				accnt.setId(accountId);
+				if (!accountAdded) {
+					accountId = model.addAccount(accnt);
+					accnt.setId(accountId);
+					accountAdded = true;
+				}
 				// If this call fails, the personal account already exists but the form stays
-				// editable and accountId is already set.
+				// editable and accountId is already set; a retry adds only the fund account.
 				fundMng.addFundAccount(accnt);
 				this.toDisable();
 				return true;
