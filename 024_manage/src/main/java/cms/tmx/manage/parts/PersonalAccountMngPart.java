@@ -177,9 +177,11 @@ public class PersonalAccountMngPart extends MxPart {
 			}
 			try {
 				List<TradeCounter> list = counterMng.getTradeCounterList();
-				list.forEach(tc -> mapCounter.put(tc.getId(), tc));
-				// 刷新列表
-				refresh();
+				Platform.runLater(() -> {
+					list.forEach(tc -> mapCounter.put(tc.getId(), tc));
+					// 刷新列表
+					refresh();
+				});
 			} catch (MException e) {
 				logger.error(e, e);
 			}
@@ -374,8 +376,7 @@ public class PersonalAccountMngPart extends MxPart {
 			}
 			accnt.getLoginStatus().setRaw(status.getStatus().getRaw());
 		}
-		// This method can run off the FX thread (from the startup task), so the table repaint is
-		// posted to the FX thread.
+		// The table repaint is posted to the FX thread.
 		Platform.runLater(() -> tableAccnt.refresh());
 	}
 
@@ -426,9 +427,11 @@ public class PersonalAccountMngPart extends MxPart {
 		if (accountId != null && !accountId.isEmpty()) {
 			refresh();
 			// After the refresh the new account is looked up by id in the filtered list. If the
-			// search text hides it, get(0) finds nothing.
-			PersonalAccount accnt = tableAccnt.getItems().parallelStream().filter(item -> item.getId().equals(accountId)).collect(Collectors.toList()).get(0);
-			tableAccnt.getSelectionModel().select(accnt);
+			// search text hides it, nothing is selected.
+			List<PersonalAccount> found = tableAccnt.getItems().parallelStream().filter(item -> item.getId().equals(accountId)).collect(Collectors.toList());
+			if (!found.isEmpty()) {
+				tableAccnt.getSelectionModel().select(found.get(0));
+			}
 		}
 	}
 
