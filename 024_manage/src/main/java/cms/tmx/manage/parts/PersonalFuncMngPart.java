@@ -167,15 +167,23 @@ public class PersonalFuncMngPart extends MxPart {
         TreeItem<FuncModule> rootFunc = initRootFunc();
         TreeItem<Party> rootParty = initRootParty();
         // Tree loading runs on the executor so initialize returns without waiting. Both roots are
-        // created and attached beforehand, so the views exist while their children load.
+        // created and attached beforehand, so the views exist while their children load. The
+        // children are loaded under detached items and moved onto the shown roots on the FX thread.
         exe.execute(() -> {
             // 加载菜单树
-            initTreeFunc(rootFunc);
+            TreeItem<FuncModule> loadedFunc = new TreeItem<>(rootFunc.getValue());
+            initTreeFunc(loadedFunc);
             // 加载机构树
-            initTreeParty(rootParty);
-            // 初始选择树节点
-            treeFunc.getSelectionModel().select(0);
-            treeParty.getSelectionModel().select(0);
+            TreeItem<Party> loadedParty = new TreeItem<>(pFactory.create());
+            initTreeParty(loadedParty);
+            Platform.runLater(() -> {
+                rootFunc.getChildren().addAll(loadedFunc.getChildren());
+                rootParty.getValue().update(loadedParty.getValue());
+                rootParty.getChildren().addAll(loadedParty.getChildren());
+                // 初始选择树节点
+                treeFunc.getSelectionModel().select(0);
+                treeParty.getSelectionModel().select(0);
+            });
         });
     }
 
@@ -485,6 +493,7 @@ public class PersonalFuncMngPart extends MxPart {
             tableUser.getSelectionModel().select(selectTableUser);
             tableUser.scrollTo(selectTableUser);
         } catch (MException e) {
+            refresh = false;
             alert.alert(AlertType.ERROR, e.getMessage());
             logger.error(e, e);
         }
