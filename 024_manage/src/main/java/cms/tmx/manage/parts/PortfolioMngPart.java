@@ -158,9 +158,10 @@ public class PortfolioMngPart extends MxPart {
 		// 取得登录用户的机构树，并在表格中显示该树上各机构下的投资组合
 		exe.execute(() -> {
 			initTree(root);
-			// Runs on the executor thread, so the root id here is whatever initTree copied in; if
-			// loading the tree failed, the query uses the id of the blank party from initRoot.
-			query(root.getValue().getId());
+			// Posted to the FX thread after initTree's update, so the root id here is whatever
+			// initTree copied in; if loading the tree failed, the query uses the id of the blank
+			// party from initRoot.
+			Platform.runLater(() -> query(root.getValue().getId()));
 		});
 		bind();
 		createTableView();
@@ -174,14 +175,17 @@ public class PortfolioMngPart extends MxPart {
 		try {
 			// The root item placed on the tree in initRoot is kept and only its value is
 			// overwritten, so the TreeView never swaps roots during startup.
-			root.getValue().update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
+			final TreeItem<Party> loaded = partyTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败", e);
 		} finally {
-			// Refresh is posted whether or not loading failed, because the tree's children were
-			// changed off the UI thread and the view must redraw on the FX thread.
+			// Refresh is posted whether or not loading failed, because the tree was loaded off the
+			// UI thread and the view must redraw on the FX thread.
 			Platform.runLater(() -> {
 				treeParty.refresh();
 			});
