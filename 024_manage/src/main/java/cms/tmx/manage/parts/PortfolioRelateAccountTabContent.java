@@ -180,8 +180,8 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 		TreeItem<Party> root = initRoot();
 		createTableView();
 		bind();
-		// Loading the tree and saved assignments runs on the executor thread; tree refreshes and
-		// error alerts are passed back to the FX thread with Platform.runLater.
+		// Loading the tree and saved assignments runs on the executor thread; the tree, table and
+		// selection updates and error alerts are passed back to the FX thread with Platform.runLater.
 		exe.execute(() -> {
 			initTree(root);
 			initDefaultValue();
@@ -199,9 +199,12 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 	
 	private void initTree(TreeItem<Party> root) {
 		try {
-			root.getValue().update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
-			Platform.runLater(()-> treeParty.refresh());
+			TreeItem<Party> loaded = partyTree.getRoot();
+			Platform.runLater(()-> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+				treeParty.refresh();
+			});
 		} catch (MException e) {
 			Platform.runLater(()->mAlert.alert(AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败",e);
@@ -210,8 +213,6 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 
 	private void initDefaultValue() {
 		TreeItem<Party> root = treeParty.getRoot();
-		treeParty.getSelectionModel().select(root);
-		oldSelectParty = root;
 		try {
 			for(PortAccntAssignDetails detail : portfolioMng.getAccntIdoByPortfolio(selectPortfolio.getId())) {
 				// Only details with account type 2 and assign status 1 count as already linked;
@@ -226,19 +227,24 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 			Platform.runLater(()->mAlert.alert(AlertType.ERROR, e.getMessage()));
     		logger.error(e,e);
 		}
-		// The account map is built from the filtered list of the root party, so accounts hidden by
-		// the filter at that point are not in it.
-		query(root.getValue().getId());
-		for (MxObject obj : mlist.getList()) {
-			if(obj instanceof Account) {
-				Account accnt = (Account) obj;
-				map.put(accnt.getId(), accnt);
+		// Posted after initTree's update, so the root id and children are those loaded.
+		Platform.runLater(() -> {
+			treeParty.getSelectionModel().select(root);
+			oldSelectParty = root;
+			// The account map is built from the filtered list of the root party, so accounts hidden by
+			// the filter at that point are not in it.
+			query(root.getValue().getId());
+			for (MxObject obj : mlist.getList()) {
+				if(obj instanceof Account) {
+					Account accnt = (Account) obj;
+					map.put(accnt.getId(), accnt);
+				}
 			}
-		}
-		praModel.setSelectPortfolio(selectPortfolio);
-		praModel.setOldAccnts(oldAccnts);
-		praModel.setMap(map);
-		praModel.setOldAssMap(oldAssMap);
+			praModel.setSelectPortfolio(selectPortfolio);
+			praModel.setOldAccnts(oldAccnts);
+			praModel.setMap(map);
+			praModel.setOldAssMap(oldAssMap);
+		});
 	}
 	
 	private void bind() {
@@ -258,6 +264,8 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 		tableAccnt.setOnMouseClicked(event -> onAccountTableClicked(event));
 		
 		btnSave.disableProperty().bind(btnDisable);
+		
+		cBox.disableProperty().bind(canUpdate.not());
 		
 		// The header check box sets every listed security account to its state; when it is checked
 		// the new selection is all rows, and when it is cleared the new selection is empty.
@@ -425,7 +433,7 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 					String topInfo = "外部资产投组只能关联一个资金账号，该操作将会取消关联原有资产账号，同时关联当前勾选的资金账号";
 					if(!mAlert.check(false, Alert.AlertType.CONFIRMATION, topInfo)) return false;
 					//取消原有外部资产
-					for(Account item : mlist.getList()) {
+					for(Account item : map.values()) {
 						if(item instanceof Account) {
 							Account acct = Account.class.cast(item);
 							if(oldAccntId.equals(acct.getId())) {
@@ -435,12 +443,13 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 							}
 						}
 					}
+					mlist.getList().forEach(a -> { if(oldAccntId.equals(a.getId())) a.setSelected(false); });
 				}
 			}
-			btnDisable.set(true);
 			// Saves the change for the selected account, old selection against new, together with
 			// the total number of security accounts listed.
 			praModel.submitNew(selectTableAccnt, oldSelects, newSelects, secAccnts.getList().size());
+			btnDisable.set(true);
 			
 			// After a successful submit the new selection becomes the baseline, so a later save
 			// only sends what changed since this one.
