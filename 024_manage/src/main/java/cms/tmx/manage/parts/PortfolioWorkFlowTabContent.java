@@ -289,8 +289,8 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                     lbMsg.setText(e.getMessage());
                 });
             }
-            // Runs on the executor thread even when loading failed. initDefaultValue adds to the
-            // flows list bound to cmbFlow from off the FX thread.
+            // Runs on the executor thread even when loading failed. initDefaultValue hands its
+            // changes to the flows list bound to cmbFlow over to the FX thread.
             initDefaultValue();
         });
     }
@@ -360,7 +360,7 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
             workFlowMng.getDescriptors(new LinkedList<>()).forEach(item -> {
                 // Flow 6 is never offered. Flow 8 is offered only for external-asset portfolios.
                 if (6 != item.getId() && (8 != item.getId() || this.selectPortfolio.isExternalAsset())) {
-                    flows.add(item);
+                    Platform.runLater(() -> flows.add(item));
                     mapFlow.put(item.getId(), item);
                 }
             });
@@ -393,8 +393,6 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
             // Looks up a String key in an Integer-keyed map, so this always yields null. It acts
             // as the "no approval" default before the steps are checked.
             flow = mapFlow.get("");//默认为不审批
-            cmbFlow.getSelectionModel().clearSelection();
-            tableStep.refresh();
 
             // Only a portfolio that already has configured steps preselects its flow. Otherwise
             // the combo stays cleared.
@@ -403,6 +401,8 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
             }
 
             Platform.runLater(() -> {
+                cmbFlow.getSelectionModel().clearSelection();
+                tableStep.refresh();
                 cmbFlow.getSelectionModel().select(flow);//选中当前配置的流程
                 save.set(false);
                 // The checkbox shows the inverse of permitOrder. Checked means orders are not
@@ -1416,6 +1416,8 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
 
         private CheckBox checkBox;
 
+        private ChangeListener<Boolean> selectedListener;
+
         @Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
@@ -1444,9 +1446,12 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                 // frozenCapital flags are re-applied each time the table is redrawn.
                 initFrozenCapital(initList);
                 checkBox.setOnMouseClicked(event -> checkBoxSelected());
-                // A new listener is added on each updateItem call for the same reused checkbox, so
-                // listeners pile up as cells are refreshed.
-                checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue,
+                // The listener from the previous updateItem call is replaced, so only the current
+                // row's listener stays on the reused checkbox.
+                if (selectedListener != null) {
+                    checkBox.selectedProperty().removeListener(selectedListener);
+                }
+                selectedListener = (ChangeListener<Boolean>) (observable, oldValue,
                                                                                    newValue) -> {
                     List<AccntStepAttribute> asaList = this.getTableView().getItems();
                     this.getTableRow().pseudoClassStateChanged(MXSELECTED, newValue);
@@ -1477,7 +1482,8 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
 
                     }
 
-                });
+                };
+                checkBox.selectedProperty().addListener(selectedListener);
                 setGraphic(checkBox);
                 this.getTableRow().pseudoClassStateChanged(MXSELECTED, checkBox.isSelected());
             }
