@@ -128,8 +128,8 @@ public class PostControlTabContent extends MxTabContent {
         this.selectPost = this.postModel.getCommonPost();
         this.labSuccess.setVisible(false);
         // The two service queries run on the injected executor so initialize returns without
-        // waiting for them. The checkbox updates they trigger are posted back to the FX thread
-        // through Platform.runLater.
+        // waiting for them. The table lists, labels and checkboxes they change are posted back to
+        // the FX thread through Platform.runLater.
         this.exe.execute(() -> {
             this.initValues();
             this.initPartyControl();
@@ -187,27 +187,37 @@ public class PostControlTabContent extends MxTabContent {
     }
 
     // 初始化值,将List中的数据放到表格
+    // The query runs on the calling thread; the table lists, the label and the checkboxes are
+    // changed on the FX thread.
     public void initValues() {
+        List<PostControl> result = null;
+        String error = null;
         try {
-            this.listMac.clear();
-            this.listIp.clear();
-            List<PostControl> list = this.postMng.getPostControl(this.selectPost.getId());
-            if (null == list || list.isEmpty()) {
-                return;
-            }
-            // 按类型分组
-            Map<Integer, List<PostControl>> map = list.stream().collect(Collectors.groupingBy(PostControl::getType));
-            // When there are no MAC entries, the just-cleared listMac is added to itself, so
-            // nothing is added. Otherwise only the entries whose type equals MAC's code (1) are
-            // copied in.
-            this.listMac.addAll(map.get(PostControlType.MAC.getCode()) == null ? this.listMac : FXCollections.observableList(map.get(PostControlType.MAC.getCode())));
-            // Same rule for IP entries, code 2.
-            this.listIp.addAll(map.get(PostControlType.IP.getCode()) == null ? this.listIp : FXCollections.observableList(map.get(PostControlType.IP.getCode())));
+            result = this.postMng.getPostControl(this.selectPost.getId());
         } catch (MException e) {
             logger.error("查询职位控制异常", e);
-            this.lbMessage.setText(e.getMessage().isEmpty() ? "查询职位控制异常" : e.getMessage());
+            error = e.getMessage().isEmpty() ? "查询职位控制异常" : e.getMessage();
         }
+        final List<PostControl> list = result;
+        final String message = error;
         Platform.runLater(() -> {
+            this.listMac.clear();
+            this.listIp.clear();
+            if (message != null) {
+                this.lbMessage.setText(message);
+            } else {
+                if (null == list || list.isEmpty()) {
+                    return;
+                }
+                // 按类型分组
+                Map<Integer, List<PostControl>> map = list.stream().collect(Collectors.groupingBy(PostControl::getType));
+                // When there are no MAC entries, the just-cleared listMac is added to itself, so
+                // nothing is added. Otherwise only the entries whose type equals MAC's code (1) are
+                // copied in.
+                this.listMac.addAll(map.get(PostControlType.MAC.getCode()) == null ? this.listMac : FXCollections.observableList(map.get(PostControlType.MAC.getCode())));
+                // Same rule for IP entries, code 2.
+                this.listIp.addAll(map.get(PostControlType.IP.getCode()) == null ? this.listIp : FXCollections.observableList(map.get(PostControlType.IP.getCode())));
+            }
             // The checkbox state comes from the first entry's flag. With no entries, the box is
             // unchecked.
             this.cboxMac.setSelected(this.listMac.isEmpty() ? false : this.listMac.get(0).isFlag());
@@ -240,7 +250,7 @@ public class PostControlTabContent extends MxTabContent {
             this.listPartyIp.addAll(map.get(PostControlType.IP.getCode()) == null ? this.listPartyIp : FXCollections.observableList(map.get(PostControlType.IP.getCode())));
         } catch (MException e) {
             logger.error("查询机构控制异常", e);
-            this.lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage());
+            Platform.runLater(() -> this.lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage()));
         }
         Platform.runLater(() -> {
             // This repeats the checkbox refresh from initValues, using the post lists, not the
