@@ -163,12 +163,12 @@ public class PostMngPart extends MxPart {
   @FXML
   public void initialize() {
     TreeItem<Party> root = initRoot();
-    // Loading the tree and the first post list runs on the executor, so the dialogs it raises are
-    // posted back with Platform.runLater. The root item is installed first so the tree already has
+    // Loading the tree runs on the executor; the tree update and the first post list are posted
+    // to the UI thread, in that order. The root item is installed first so the tree already has
     // a root while the load is pending.
     exe.execute(()->{
       initTree(root);
-      query(root.getValue().getId());
+      Platform.runLater(()->query(root.getValue().getId()));
     });
     bind();
     createTableView();
@@ -207,8 +207,11 @@ public class PostMngPart extends MxPart {
 
   private void initTree(TreeItem<Party> root) {
     try {
-      root.getValue().update(partyTree.getRoot().getValue());
-      root.getChildren().addAll(partyTree.getRoot().getChildren());
+      TreeItem<Party> loaded = partyTree.getRoot();
+      Platform.runLater(()->{
+        root.getValue().update(loaded.getValue());
+        root.getChildren().addAll(loaded.getChildren());
+      });
     } catch (MException e) {
       Platform.runLater(()->mAlert.alert(AlertType.ERROR, e.getMessage()));
       logger.error("加载机构树失败", e);
