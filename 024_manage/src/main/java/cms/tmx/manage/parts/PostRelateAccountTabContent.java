@@ -153,8 +153,7 @@ public class PostRelateAccountTabContent extends MxTabContent {
 		createTableView();
 		bind();
 		// Loading the tree and the saved accounts runs on the executor so the UI thread does not
-		// block. The UI is touched afterwards only through Platform.runLater or through the
-		// existing root item.
+		// block. The UI is touched afterwards only through Platform.runLater.
 		exe.execute(() -> {
 			initTree(root);
 			initDefaultValue();
@@ -163,25 +162,29 @@ public class PostRelateAccountTabContent extends MxTabContent {
 
 	private void initDefaultValue() {
 		TreeItem<Party> root = treeParty.getRoot();
-		treeParty.getSelectionModel().select(root);
-		oldSelectParty = root;
+		List<ProductAccount> loaded = new LinkedList<>();
 		try {
 			List<Account> l = accountMng.getAccountListByPost(selectPost.getId());
 			for (Account a : l) {
 				ProductAccount pa = af.createProductAccount();
 				pa.update(a);
-				listAccnts.add(pa);
+				loaded.add(pa);
 			}
-			// oldAccnts holds what the server has and setAccnts holds what is ticked now. submit
-			// sends only the difference between the two.
-			oldAccnts.addAll(listAccnts);
-			setAccnts.addAll(listAccnts);
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error(e, e);
 		}
-		// The root party is queried first, so the table starts from the whole tree.
-		query(root.getValue().getId());
+		Platform.runLater(() -> {
+			treeParty.getSelectionModel().select(root);
+			oldSelectParty = root;
+			listAccnts.addAll(loaded);
+			// oldAccnts holds what the server has and setAccnts holds what is ticked now. submit
+			// sends only the difference between the two.
+			oldAccnts.addAll(loaded);
+			setAccnts.addAll(loaded);
+			// The root party is queried first, so the table starts from the whole tree.
+			query(root.getValue().getId());
+		});
 	}
 
 	private TreeItem<Party> initRoot() {
@@ -194,9 +197,12 @@ public class PostRelateAccountTabContent extends MxTabContent {
 
 	private void initTree(TreeItem<Party> root) {
 		try {
-			root.getValue().update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
-			Platform.runLater(() -> treeParty.refresh());
+			TreeItem<Party> loaded = partyTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+				treeParty.refresh();
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败", e);
@@ -247,14 +253,14 @@ public class PostRelateAccountTabContent extends MxTabContent {
 
 	private void onItemClicked(MouseEvent event) {
 		// With unsaved ticks, declining the prompt puts the tree selection back to the last party.
-		// Accepting resets the ticked set to listAccnts and drops the edits.
+		// Accepting resets the ticked set to the saved set and drops the edits.
 		if (save.get()) {
 			if (!mAlert.alert(Alert.AlertType.CONFIRMATION, SURE_NOT_SAVE, ALERT)) {
 				treeParty.getSelectionModel().select(oldSelectParty);
 				return;
 			} else {
 				setAccnts.clear();
-				setAccnts.addAll(listAccnts);
+				setAccnts.addAll(oldAccnts);
 				save.set(false);
 			}
 		}
