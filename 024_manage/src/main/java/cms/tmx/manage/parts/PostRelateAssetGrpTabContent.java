@@ -150,8 +150,6 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 	private void initDefaultValue() {
 
 		TreeItem<Party> root = treeParty.getRoot();
-		treeParty.getSelectionModel().select(root);
-		oldSelectParty = root;
 
 		try {
 			if (!selectPost.getId().isEmpty()) {
@@ -162,12 +160,18 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 			logger.error(e, e);
 		}
 
-		// Same rule as onItemClicked: an empty root queries only its own groups.
-		if (oldSelectParty.getChildren().isEmpty()) {
-			all = false;
-		}
+		// Posted after initTree's update, so the root and its children are those loaded.
+		Platform.runLater(() -> {
+			treeParty.getSelectionModel().select(root);
+			oldSelectParty = root;
 
-		query(root.getValue().getId(), all);
+			// Same rule as onItemClicked: an empty root queries only its own groups.
+			if (oldSelectParty.getChildren().isEmpty()) {
+				all = false;
+			}
+
+			query(root.getValue().getId(), all);
+		});
 	}
 
 	private TreeItem<Party> initRoot() {
@@ -182,9 +186,12 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 		try {
 			// The root item created in initRoot is kept and filled in place, so the tree already
 			// set on treeParty shows the loaded data after refresh.
-			root.getValue().update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
-			Platform.runLater(() -> treeParty.refresh());
+			TreeItem<Party> loaded = partyTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+				treeParty.refresh();
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败", e);
@@ -264,6 +271,7 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 		// setAssetGrpIds is rebuilt from the ids saved for the post every time a party is queried,
 		// so any unsaved ticks from the previous party are lost.
 		setAssetGrpIds.clear();
+		setAssetGrpIds.addAll(listAssetGrpIds);
 		try {
 			List<AssetGrp> assetGrps = new LinkedList<>();
 			assetGrps.addAll(assetGrpMng.getAssetGrpsByPartyId(PartyIds, all));
@@ -271,11 +279,10 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 
 			filterList.clear();
 			assetGrps.forEach(item -> {
-				// listAssetGrpIds holds the ids loaded once for the post in initDefaultValue; it
-				// is not refreshed after a save.
+				// listAssetGrpIds holds the ids loaded for the post in initDefaultValue; it is
+				// refreshed after each successful save.
 				if (listAssetGrpIds.contains(item.getId())) {
 					item.setSelected(true);
-					setAssetGrpIds.add(item.getId());
 				}
 			});
 			filterList.addAll(assetGrps);
@@ -288,8 +295,8 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 			}
 			tableAssetGrp.getSelectionModel().select(selectTableAssetGrp);
 		} catch (MException e) {
-			// This branch alerts directly rather than through Platform.runLater, although query
-			// also runs on the executor thread during initDefaultValue.
+			// This branch alerts directly rather than through Platform.runLater; query runs on
+			// the FX thread.
 			if (e.getCode() == ERROR_PARTY_NOT_EXIST_CODE) {
 				mAlert.alert(AlertType.ERROR, ERROR_PARTY_NOT_EXIST);
 			} else {
@@ -322,11 +329,14 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 
 	private void submit() throws MException {
 		try {
-			// Errors from the assign call are caught and logged here, so save() never reaches its
-			// own catch branch for them and still shows the success label.
+			// Errors from the assign call are logged here and passed on to save(), which alerts
+			// and skips the success label.
 			assetGrpApi.assignAssetGrpToPost(setAssetGrpIds, selectPost.getId());
+			listAssetGrpIds.clear();
+			listAssetGrpIds.addAll(setAssetGrpIds);
 		} catch (MException e) {
 			logger.error("职位关联资产组异常", e);
+			throw e;
 		}
 	}
 
