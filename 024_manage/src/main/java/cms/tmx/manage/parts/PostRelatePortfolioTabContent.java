@@ -176,7 +176,8 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 		bind();
 
 		// Loading the tree and the saved authorisations runs on the executor, so initialize
-		// returns before they exist and the table starts empty.
+		// returns before they exist and the table starts empty. The tree, selection and table
+		// updates are posted to the UI thread.
 		exe.execute(() -> {
 			initTree(root);
 			initDefaultValue();
@@ -191,8 +192,6 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 	 */
 	private void initDefaultValue() {
 		TreeItem<Party> root = treeParty.getRoot();
-		treeParty.getSelectionModel().select(root);
-		oldSelectParty = root;
 		try {
 			if(!selectPost.getId().isEmpty()){
 				listPortfolioIds.addAll(portfolioApi.getPortfolioIdsByPost(selectPost.getId()));
@@ -206,12 +205,17 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 			logger.error(e, e);
 		}
 
-		query(root.getValue().getId());
-		// The id map is filled only from the root party's list, so the error paths in submit rely
-		// on every checked id having been shown under the root.
-		for (Portfolio obj : mlist.getList()) {
-			map.put(obj.getId(), obj);
-		}
+		// Posted after initTree's update, so the root id is the one loaded.
+		Platform.runLater(() -> {
+			treeParty.getSelectionModel().select(root);
+			oldSelectParty = root;
+			query(root.getValue().getId());
+			// The id map is filled only from the root party's list, so the error paths in submit rely
+			// on every checked id having been shown under the root.
+			for (Portfolio obj : mlist.getList()) {
+				map.put(obj.getId(), obj);
+			}
+		});
 	}
 
 	/**
@@ -236,9 +240,12 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 	 */
 	private void initTree(TreeItem<Party> root) {
 		try {
-			root.getValue().update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
-			Platform.runLater(() -> treeParty.refresh());
+			TreeItem<Party> loaded = partyTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+				treeParty.refresh();
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败", e);
@@ -296,7 +303,7 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 	 */
 	private void onItemClicked(MouseEvent event) {
 
-		// 有未保存的修改时弹出提示：选择确定则放弃修改，用初始加载的授权值重置选中集合；
+		// 有未保存的修改时弹出提示：选择确定则放弃修改，用已保存的授权值重置选中集合；
 		// 选择取消则恢复原先选中的机构
 		if (save.get() == true) {
 			if (!mAlert.alert(Alert.AlertType.CONFIRMATION, SURE_NOT_SAVE, ALERT)) {
@@ -306,10 +313,9 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 				return;
 			}
 
-			// Discarding resets the working set to the ids first loaded, not to the last saved
-			// state, because listPortfolioIds is never updated after a save.
+			// Discarding resets the working set to the last saved state.
 			setPortfolioIds.clear();
-			setPortfolioIds.addAll(listPortfolioIds);
+			setPortfolioIds.addAll(oldPortfolioIds);
 
 			this.save.set(false);
 		}
