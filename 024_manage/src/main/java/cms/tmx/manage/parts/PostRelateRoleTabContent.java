@@ -185,12 +185,13 @@ public class PostRelateRoleTabContent extends MxTabContent
 		canUpdate.setValue(
 		        this.model.registerCheck(new String[] { "updatePostRealteRoleControl" }));
 
-		// Loading the tree and roles goes to the executor so the FX thread is not blocked; errors
-		// are sent back with Platform.runLater.
+		createTableView();
+		bind();
+
+		// Loading the tree and roles goes to the executor so the FX thread is not blocked; the
+		// tree, selection and table updates and errors are sent back with Platform.runLater.
 		this.exe.execute(() -> {
 			initTree(root);
-			createTableView();
-			bind();
 
 			initDefaultValue();
 		});
@@ -223,11 +224,6 @@ public class PostRelateRoleTabContent extends MxTabContent
 			return;
 		}
 
-		// The root is selected first so that the search field, which is disabled while nothing is
-		// selected, becomes usable.
-		treeParty.getSelectionModel().select(root);
-		this.oldSelectParty = root;
-
 		try
 		{
 			// These ids are the roles the post has on the server. They are the starting point both
@@ -243,19 +239,27 @@ public class PostRelateRoleTabContent extends MxTabContent
 			PostRelateRoleTabContent.logger.error(e, e);
 		}
 
-		// With no root party there is nothing to query, and map stays empty.
-		if (root.getValue() == null)
-		{
-			return;
-		}
+		// Posted after initTree's update, so the root party is the one loaded.
+		Platform.runLater(() -> {
+			// The root is selected first so that the search field, which is disabled while nothing is
+			// selected, becomes usable.
+			treeParty.getSelectionModel().select(root);
+			this.oldSelectParty = root;
 
-		// 查询该机构下的角色列表
-		query(root.getValue().getId());
+			// With no root party there is nothing to query, and map stays empty.
+			if (root.getValue() == null)
+			{
+				return;
+			}
 
-		for (Role obj : mlist.getList())
-		{
-			this.map.put(obj.getId(), obj);
-		}
+			// 查询该机构下的角色列表
+			query(root.getValue().getId());
+
+			for (Role obj : mlist.getList())
+			{
+				this.map.put(obj.getId(), obj);
+			}
+		});
 
 	}
 
@@ -265,8 +269,11 @@ public class PostRelateRoleTabContent extends MxTabContent
 		{
 			// The root shown here copies the shared tree root's value and reuses its child items
 			// instead of building new ones.
-			root.getValue().update(this.partyTree.getRoot().getValue());
-			root.getChildren().addAll(this.partyTree.getRoot().getChildren());
+			TreeItem<Party> loaded = this.partyTree.getRoot();
+			Platform.runLater(() -> {
+				root.getValue().update(loaded.getValue());
+				root.getChildren().addAll(loaded.getChildren());
+			});
 		}
 		catch (MException e)
 		{
@@ -349,10 +356,9 @@ public class PostRelateRoleTabContent extends MxTabContent
 				return;
 			}
 
-			// Discarding resets the ticked ids to the list loaded at start, not to oldRoleIds,
-			// which may have changed after earlier saves.
+			// Discarding resets the ticked ids to oldRoleIds, which includes earlier saves.
 			setRoleIds.clear();
-			setRoleIds.addAll(listRoleIds);
+			setRoleIds.addAll(oldRoleIds);
 			save.set(false);
 		}
 
@@ -384,6 +390,7 @@ public class PostRelateRoleTabContent extends MxTabContent
 			// The selected flag is only ever set to true here, never cleared, so a role instance
 			// returned again keeps a tick from before.
 			listAccount.forEach(item -> {
+				this.map.put(item.getId(), item);
 				if (setRoleIds.contains(item.getId()))
 				{
 					item.setSelected(true);
@@ -467,8 +474,8 @@ public class PostRelateRoleTabContent extends MxTabContent
 					PostRelateRoleTabContent.logger.error(e, e);
 
 					// A failed add unticks the role but keeps its id in setRoleIds, so the next
-					// save retries it. map only holds roles of the root party, so an id picked
-					// under another party gives null here.
+					// save retries it. map holds every role queried so far, so an id picked
+					// under any party is found here.
 					this.map.get(roleId).setSelected(false);
 
 					// Each failure appends one line of role name plus cause, so one error dialog
