@@ -161,14 +161,14 @@ public class ProductMngPart extends MxPart {
     @FXML
     public void initialize() {
         root = initRoot();
-        // Tree loading and the first query run on the executor, but bind(), createTableView() and
-        // checkRights() run at once on the FX thread. So the table and its cell flags are set up
-        // before any data arrives. The background task touches the tree items and the product list
-        // off the FX thread.
+        // Tree loading runs on the executor, but bind(), createTableView() and checkRights() run at
+        // once on the FX thread. So the table and its cell flags are set up before any data
+        // arrives. The tree update and then the first query are posted to the FX thread, so the
+        // tree items and the product list are only touched there.
         exe.execute(() -> {
             initTree(root);
-            query(root.getValue()
-                      .getId());
+            Platform.runLater(() -> query(root.getValue()
+                                              .getId()));
         });
         bind();
         createTableView();
@@ -183,12 +183,13 @@ public class ProductMngPart extends MxPart {
             // The placeholder root built by initRoot() is filled in place, by copying the model
             // root's value and adopting its children. That way treeParty keeps the same root
             // object that afterTableRestore() and add() rely on.
-            root.getValue()
-                .update(partyTree.getRoot()
-                                 .getValue());
-            root.getChildren()
-                .addAll(partyTree.getRoot()
-                                 .getChildren());
+            TreeItem<Party> loaded = partyTree.getRoot();
+            Platform.runLater(() -> {
+                root.getValue()
+                    .update(loaded.getValue());
+                root.getChildren()
+                    .addAll(loaded.getChildren());
+            });
         }
         catch (MException e) {
             Platform.runLater(
