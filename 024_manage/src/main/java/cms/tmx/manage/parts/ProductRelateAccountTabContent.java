@@ -25,7 +25,9 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javafx.animation.KeyFrame;
@@ -199,7 +201,7 @@ public class ProductRelateAccountTabContent extends MxTabContent {
     public void initDefaultValue() {
         TreeItem<Party> root = treeParty.getRoot();
 
-        treeParty.getSelectionModel().select(root);
+        Platform.runLater(() -> treeParty.getSelectionModel().select(root));
         oldSelectParty = root;
 
         listAccnts.clear();
@@ -246,11 +248,18 @@ public class ProductRelateAccountTabContent extends MxTabContent {
 
     private void initTree(TreeItem<Party> root) {
         try {
-            root.getValue().update(partyTree.getRoot().getValue());
-            root.getChildren().addAll(partyTree.getRoot().getChildren());
-            Platform.runLater(() -> treeParty.refresh());
+            TreeItem<Party> loaded = partyTree.getRoot();
+            FutureTask<Void> task = new FutureTask<>(() -> {
+                root.getValue().update(loaded.getValue());
+                root.getChildren().addAll(loaded.getChildren());
+                treeParty.refresh();
+            }, null);
+            Platform.runLater(task);
+            task.get();
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
+            logger.error("加载机构树失败", e);
+        } catch (InterruptedException | ExecutionException e) {
             logger.error("加载机构树失败", e);
         }
     }
@@ -325,9 +334,6 @@ public class ProductRelateAccountTabContent extends MxTabContent {
             listAccount.addAll(
                     accountMng.getAccountListByParty(partyId, PCommon.AssignType.ALL, PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE));
 
-            mlist.clear();
-            filterList.clear();
-            filterList.addAll(listAccount);
             listAccount.forEach(item -> {
                 if (item instanceof Account) {
                     Account acct = Account.class.cast(item);
@@ -341,6 +347,9 @@ public class ProductRelateAccountTabContent extends MxTabContent {
             // The table list is only touched on the FX thread, because this method is also called
             // from the executor thread in initDefaultValue.
             Platform.runLater(() -> {
+                mlist.clear();
+                filterList.clear();
+                filterList.addAll(listAccount);
                 mlist.update(filterList, pd);
 
                 if (selectTableAccnt == null) {
