@@ -52,6 +52,7 @@ import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
+import javafx.beans.property.Property;
 import javafx.beans.property.ReadOnlyObjectWrapper;
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -391,7 +392,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
             List<Account> accntList = accountMng.getAccountListByProduct(ids);
 
-            mlist.update(accntList);
+            List<WorkFlowDescriptor> newFlows = new LinkedList<>();
 
             workFlowMng.getDescriptors(new LinkedList<>()).forEach(item -> {
 
@@ -399,7 +400,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
                 if(item.getId() != DISTRIBUTE && item.getId() != MAIL){
                     if (mapFlow.get(item.getId()) == null) {
                         mapFlow.put(item.getId(), item);
-                        flows.add(item);
+                        newFlows.add(item);
                     }
                 }
             });
@@ -408,17 +409,17 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
             // This runs on the executor thread, so all control updates are posted to the FX
             // thread.
-            if (mlist.getList().size() <= 0) {
-                Platform.runLater(() -> {
+            Platform.runLater(() -> {
+                mlist.update(accntList);
+                flows.addAll(newFlows);
+                if (mlist.getList().size() <= 0) {
                     cmbFlow.getSelectionModel().clearSelection();
                     lbMsg.setText("");
-                });
-            } else {
-                Platform.runLater(() -> {
+                } else {
                     tableAccnt.getSelectionModel().selectFirst();
                     selectOne();
-                });
-            }
+                }
+            });
 
         } catch (MException e) {
             Platform.runLater(()-> lbMsg.setText(e.getMessage()));
@@ -1920,6 +1921,8 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
         private CheckBox checkBox;
 
+        private Property<Boolean> boundFrozen;
+
         @Override
         public void updateItem(Boolean item, boolean empty) {
             super.updateItem(item, empty);
@@ -2006,12 +2009,18 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
                 });
 
+                if (boundFrozen != null) {
+                    checkBox.selectedProperty().unbindBidirectional(boundFrozen);
+                    boundFrozen = null;
+                }
+
                 if (obj != null) {
                     System.err.println(obj.frozenCapitalProperty());
                     // The bidirectional binding writes clicks straight into the step's
                     // frozenCapital property, so the step already holds the new value before the
                     // click handler above runs.
-                    checkBox.selectedProperty().bindBidirectional(obj.frozenCapitalProperty());
+                    boundFrozen = obj.frozenCapitalProperty();
+                    checkBox.selectedProperty().bindBidirectional(boundFrozen);
                 }
 
                 // Marks the row with the "mselected" pseudo class whenever its box is checked, so
