@@ -121,10 +121,10 @@ public class RemittedListDialog extends DialogObj
 		initTree();
 		createTable();
 
-		// Selecting the first tree row runs on the executor thread, not the FX thread. If the tree
+		// Selecting the first tree row is deferred to a later pass of the FX thread. If the tree
 		// has no root, nothing is selected and selectTreeParty stays null, so the filter treats
 		// that as "P0000001".
-		exe.execute(() -> {			
+		Platform.runLater(() -> {			
 			if (treeParty.getRoot() == null)
 				return;
 			
