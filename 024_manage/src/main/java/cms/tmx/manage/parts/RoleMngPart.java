@@ -206,9 +206,16 @@ public class RoleMngPart extends MxPart {
         TreeItem<Party> root = initRoot();
         exe.execute(() -> {
             initTree(root);
-            // Runs on the executor thread, so the tree is filled and the first query runs off the
-            // FX thread; the table and search bindings below are set up without waiting for it.
-            query(root.getValue().getId());
+            // The tree and the first roles are loaded on the executor thread and only the table
+            // update is handed to the FX thread; the table and search bindings below are set up
+            // without waiting for it.
+            try {
+                List<Role> roles = loadRoles(root.getValue().getId());
+                Platform.runLater(() -> showRoles(roles));
+            } catch (MException e) {
+                Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
+                logger.error(e, e);
+            }
         });
         bind();
         createTableView();
@@ -220,7 +227,8 @@ public class RoleMngPart extends MxPart {
             // Copies the loaded root's data into the placeholder party already shown, instead of
             // replacing the tree root, so the existing root item stays the same object.
             root.getValue().update(partyTree.getRoot().getValue());
-            root.getChildren().addAll(partyTree.getRoot().getChildren());
+            List<TreeItem<Party>> children = partyTree.getRoot().getChildren();
+            Platform.runLater(() -> root.getChildren().addAll(children));
         } catch (MException e) {
             // Alerts must be shown on the FX thread; this method runs on the executor.
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
@@ -395,29 +403,37 @@ public class RoleMngPart extends MxPart {
 
     private void query(String partyId) {
         try {
-            List<Role> listPost = roleMng.getRoleListByParty(partyId);
-            filterList.clear();
-            List<String> listIds = new LinkedList<String>();
-            // Each role's creator and updater ids are gathered so the user names are loaded in one
-            // call before the creator and updater columns ask for them.
-            listPost.forEach((i) -> {
-                filterList.add(i);
-                listIds.add(i.getCreator());
-                listIds.add(i.getUpdater());
-            });
-            userMng.queryUserNameMap(listIds);
-            // The full list is set first and then narrowed by the search predicate, so the current
-            // search text still applies after a reload.
-            mlist.setAll(filterList);
-            mlist.update(filterList, pd);
-            // Sorts by the role's natural order, then tableRole.sort() lets any column sort the
-            // user picked take over.
-            Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
-            tableRole.sort();
+            showRoles(loadRoles(partyId));
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
             logger.error(e, e);
         }
+    }
+
+    private List<Role> loadRoles(String partyId) throws MException {
+        List<Role> listPost = roleMng.getRoleListByParty(partyId);
+        List<String> listIds = new LinkedList<String>();
+        // Each role's creator and updater ids are gathered so the user names are loaded in one
+        // call before the creator and updater columns ask for them.
+        listPost.forEach((i) -> {
+            listIds.add(i.getCreator());
+            listIds.add(i.getUpdater());
+        });
+        userMng.queryUserNameMap(listIds);
+        return listPost;
+    }
+
+    private void showRoles(List<Role> listPost) {
+        filterList.clear();
+        filterList.addAll(listPost);
+        // The full list is set first and then narrowed by the search predicate, so the current
+        // search text still applies after a reload.
+        mlist.setAll(filterList);
+        mlist.update(filterList, pd);
+        // Sorts by the role's natural order, then tableRole.sort() lets any column sort the
+        // user picked take over.
+        Collections.sort(mlist.getList(), (o1, o2) -> o1.compareTo(o2));
+        tableRole.sort();
     }
 
     @FXML
@@ -639,6 +655,9 @@ public class RoleMngPart extends MxPart {
 
             // Only roles in the current filtered table are exported.
             for (Role role : tableRole.getItems()) {
+                // The party column's value factory also stores the party name on the role, so it
+                // is run for every exported role and not only for rendered rows.
+                partyId.getCellData(role);
                 List<String> choiceList = funcMng.getFuncByRole(role.getId());
                 Map<String, String> mapCheck = new HashMap<String, String>();
                 // The map is used as a set of function ids assigned to the role, which gives fast
