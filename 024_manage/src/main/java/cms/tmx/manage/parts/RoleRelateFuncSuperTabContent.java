@@ -134,15 +134,17 @@ public class RoleRelateFuncSuperTabContent extends MxTabContent {
      */
     public synchronized void initValue() {
         try {
+            // 查询全部功能模块及角色关联的功能模块
+            List<FuncModule> funcModules = funcMng.getAllFunc();
+            List<String> choices = funcMng.getFuncByRole(role.getId());
+            Platform.runLater(() -> {
             allFunc.clear();
             root.setExpanded(false);
             root.getChildren().clear();
             allFuncIds.clear();
-            // 查询全部功能模块及角色关联的功能模块
-            List<FuncModule> funcModules = funcMng.getAllFunc();
             // oldChoiceList is replaced on every load; saveRights compares against it to decide
             // whether a web cache refresh is needed.
-            oldChoiceList = funcMng.getFuncByRole(role.getId());
+            oldChoiceList = choices;
             if (funcModules.isEmpty())
                 return;
             // 放入全部列表
@@ -167,6 +169,7 @@ public class RoleRelateFuncSuperTabContent extends MxTabContent {
             });
             // 生成树
             buildTree(root, root.getValue().getId());
+            });
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR,
                     e.getMessage()));
