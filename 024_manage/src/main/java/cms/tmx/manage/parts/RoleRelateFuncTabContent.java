@@ -113,11 +113,13 @@ public class RoleRelateFuncTabContent extends MxTabContent
 	public synchronized void initValue() {
 
 		try {
-			this.allFunc.clear();
-			// 初始化时
-			this.root.setExpanded(false);
-			this.root.getChildren().clear();
-			this.allFuncIds.clear();
+			Platform.runLater(() -> {
+				this.allFunc.clear();
+				// 初始化时
+				this.root.setExpanded(false);
+				this.root.getChildren().clear();
+				this.allFuncIds.clear();
+			});
 			// 查询该用户的岗位下的全部权限
 			List<FuncModule> funcModules = this.irs
 					.getFuncListByUserPost(postMng.getUserPost().getId());
@@ -127,6 +129,7 @@ public class RoleRelateFuncTabContent extends MxTabContent
 			if (funcModules.isEmpty()) {
 				return;
 			}
+			Platform.runLater(() -> {
 			// 过滤避免将根节点加入树中
 			funcModules.forEach(item -> {
 				if (!"F00000".equals(item.getId())) {
@@ -146,6 +149,7 @@ public class RoleRelateFuncTabContent extends MxTabContent
 			});
 
 			buildTree(this.root, this.root.getValue().getId());
+			});
 
 		} catch (MException e) {
 			Platform.runLater(
