@@ -105,13 +105,13 @@ public class SynHisDialog extends  DialogObj {
 	
 	private void updateBatchJob() {
 		try {
-			// addBatchjob is called twice with the same dates and time. Status 1 is already set in
-			// initParam, so both calls send status 1.
-			batchjobServiceImpl.addBatchjob(batchJob, beginDate, endDate, startTime);
+			// addBatchjob is called once with the chosen dates and time. Status 1 is already set in
+			// initParam, so the call sends status 1.
 			batchJob.setBatchStatus(1);
 			batchjobServiceImpl.addBatchjob(batchJob, beginDate, endDate, startTime);
 		} catch (MException e) {
 			e.printStackTrace();
+			this.alert.alert(Alert.AlertType.ERROR, "同步任务添加失败");
 		}
 	}
 	
