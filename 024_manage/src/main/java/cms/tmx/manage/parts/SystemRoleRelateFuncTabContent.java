@@ -125,19 +125,22 @@ public class SystemRoleRelateFuncTabContent extends MxTabContent {
 	}
 
 	/**
-	 * Runs on the executor thread; synchronized so a reload started after a save cannot interleave
-	 * with one from initialize and double-fill allFunc or the root's children.
+	 * Fetches on the executor thread and rebuilds on the FX thread, so a reload started after a save
+	 * cannot interleave with one from initialize and double-fill allFunc or the root's children.
 	 */
 	public synchronized void initValue() {
 		try {
+			List<FuncModule> funcModules = funcMng.getAllFunc();
+			// Ids already granted to the role; saveRights compares the new selection against this
+			// list to decide whether anything changed.
+			List<String> choiceList = funcMng.getFuncByRole(role.getId());
+			// The tree, map and lists are live UI state, so they are rebuilt on the FX thread.
+			Platform.runLater(() -> {
+			oldChoiceList = choiceList;
 			allFunc.clear();
 			root.setExpanded(false);
 			root.getChildren().clear();
 			allFuncIds.clear();
-			List<FuncModule> funcModules = funcMng.getAllFunc();
-			// Ids already granted to the role; saveRights compares the new selection against this
-			// list to decide whether anything changed.
-			oldChoiceList = funcMng.getFuncByRole(role.getId());
 			LinkedList<FuncModule> removeList = new LinkedList<>();
 			for (FuncModule func : funcModules) {
 				if (check(func)) {
@@ -173,6 +176,7 @@ public class SystemRoleRelateFuncTabContent extends MxTabContent {
 			// Runs before the finally block queues the refresh, so the table redraws with the
 			// rebuilt tree.
 			buildTree(root, root.getValue().getId());
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> {
 				mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
