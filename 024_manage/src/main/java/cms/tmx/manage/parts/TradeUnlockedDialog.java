@@ -52,7 +52,7 @@ public class TradeUnlockedDialog extends DialogObj {
         });
 
         //检查是否是合法字符串
-        txtPassword.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 16));
+        txtPassword.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 16));
     }
 
     /**
