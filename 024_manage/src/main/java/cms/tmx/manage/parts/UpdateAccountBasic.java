@@ -517,11 +517,11 @@ public class UpdateAccountBasic extends MxTabContent {
                             cbAuthOtc.setVisible(false);
                         }
                         // 以下段则文件导入是否需要人工确认框可见
-                        if ("99999-01-01".equals(newv.getId()) || "77777-01-01".equals(newv.getId())
-                                || "77777-01-02".equals(newv.getId()) || "99999-02-02".equals(newv.getId())
-                                || "88888-01-01".equals(newv.getId()) || "88888-01-02".equals(newv.getId())
-                                || "99999-02-01".equals(newv.getId()) || "99999-02-02".equals(newv.getId())
-                                || "99999-02-03".equals(newv.getId())) {
+                        if ("99999-01-01".equals(id) || "77777-01-01".equals(id)
+                                || "77777-01-02".equals(id) || "99999-02-02".equals(id)
+                                || "88888-01-01".equals(id) || "88888-01-02".equals(id)
+                                || "99999-02-01".equals(id) || "99999-02-02".equals(id)
+                                || "99999-02-03".equals(id)) {
                             cbAuthFileOrder.setVisible(true);
                         } else {
                             cbAuthFileOrder.setVisible(false);
