@@ -180,7 +180,6 @@ public class UpdateAccountGrpDialog extends DialogObj {
             // decide which accounts to add and which to delete.
             accntOldSet.addAll(accounts);
             accntSet.addAll(accounts);
-            mlist.addAll(accounts);
             String partyId = accountGroup.getPartyId();
             List<Account> listAccount = accountMng.getAccountListByParty(partyId,
                     PCommon.AssignType.ALL,
@@ -190,17 +189,20 @@ public class UpdateAccountGrpDialog extends DialogObj {
             listAccount.addAll(accountMng.getAccountListByParty(partyId,
                     PCommon.AssignType.ALL,
                     PHierarchy.GetExtAccntIdsViaPartyReq.Option.GET_ONE));
-            for (Account ext : listAccount) {
-                accntList.add(ext);
-                mapAccnt.put(ext.getInvestorId(), ext);
-            }
-            // A member that is not among the party's accounts is taken out of the table. It stays
-            // in accntSet and accntOldSet, so it is not sent as a deletion.
-            for (Account item : mlist.getList()) {
-                if (!MxListUtils.has(accntList, item))
-                    mlist.remove(item);
-            }
-            suggestAccnt.addPossibleSuggestions(accntList);
+            Platform.runLater(() -> {
+                mlist.addAll(accounts);
+                for (Account ext : listAccount) {
+                    accntList.add(ext);
+                    mapAccnt.put(ext.getInvestorId(), ext);
+                }
+                // A member that is not among the party's accounts is taken out of the table. It stays
+                // in accntSet and accntOldSet, so it is not sent as a deletion.
+                for (Account item : new LinkedList<>(mlist.getList())) {
+                    if (!MxListUtils.has(accntList, item))
+                        mlist.remove(item);
+                }
+                suggestAccnt.addPossibleSuggestions(accntList);
+            });
 
             // 初始化 分类方案
             List<String> partyIds = new LinkedList<>();
