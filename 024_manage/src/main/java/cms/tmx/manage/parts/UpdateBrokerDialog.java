@@ -88,9 +88,8 @@ public class UpdateBrokerDialog extends DialogObj {
         ckCmbType.getItems().setAll(list);
 
         for (MxNode item : list) {
-            // Match is a substring test on the string form of the broker's types, so one raw value
-            // that appears inside another also gets checked.
-            if (broker.getTypes().toString().contains(item.getRaw())) {
+            // An item is checked only when its raw value is one of the broker's types.
+            if (broker.getTypes().contains(item.getRaw())) {
                 ckCmbType.getCheckModel().check(item);
             }
         }
