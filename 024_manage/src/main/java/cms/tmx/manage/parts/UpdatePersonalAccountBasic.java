@@ -134,6 +134,7 @@ public class UpdatePersonalAccountBasic extends MxTabContent {
 	private Party party;
 	private String accountId = "";
 	private PersonalAccount accnt;
+	private MxNode codeType;
 	/**
 	 * Set true only while exactly "XCFE" is the checked exchange. It lets the listener undo the
 	 * CNY-only currency restriction once the exchange checks are cleared.
@@ -306,8 +307,9 @@ public class UpdatePersonalAccountBasic extends MxTabContent {
 		});
 		txtName.setText(accnt.getName());
 		// 证件类型
+		String typeRaw = codeType != null ? codeType.getRaw() : "1";
 		cmbType.getItems().forEach(node -> {
-			if (node.getRaw().equals("1")) {
+			if (node.getRaw().equals(typeRaw)) {
 				cmbType.getSelectionModel().select(node);
 			}
 		});
@@ -333,6 +335,7 @@ public class UpdatePersonalAccountBasic extends MxTabContent {
 		txtPhone.textProperty().bindBidirectional(accnt.phoneProperty());
 		// One-way binding: the account's code type always follows the combo box. It cannot be set
 		// from the account side while the binding is in place.
+		codeType = accnt.userCodeTypeProperty().getValue();
 		accnt.userCodeTypeProperty().bind(cmbType.valueProperty());
 		txtCode.textProperty().bindBidirectional(accnt.codeProperty());
 		txtAddr.textProperty().bindBidirectional(accnt.addressProperty());
