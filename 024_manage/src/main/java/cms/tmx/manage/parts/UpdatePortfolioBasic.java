@@ -465,6 +465,8 @@ public class UpdatePortfolioBasic  extends MxTabContent{
                 s = true;
             }
         }
+        f = portfolioUpdate.getIsVerifyFund() != portfolioModel.getCommonPortfolio().getIsVerifyFund();
+        s = portfolioUpdate.getIsVerifySecu() != portfolioModel.getCommonPortfolio().getIsVerifySecu();
         portfolioUpdate.setExportSettlement(ckExportFW.isSelected() ? 1 : 0);
 
         // A date is turned into yyyyMMdd by dropping the hyphens, for example 2024-12-31 becomes
