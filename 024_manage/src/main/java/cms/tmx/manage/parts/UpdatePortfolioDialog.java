@@ -72,7 +72,7 @@ public class UpdatePortfolioDialog extends DialogObj {
 
 
         //权限控制：工作流设置页面
-        model.registerCheck(flowSetting.btnSave, "updateProductWorkFlowControl");
+        model.registerCheck(flowSetting.btnSave, "updatePortfolioWorkFlowControl");
         model.registerCheckTabPane(tabPane, tabFlowSetting, "updatePortfolioWorkFlowControl", "queryPortfolioWorkFlowControl");
     }
 
