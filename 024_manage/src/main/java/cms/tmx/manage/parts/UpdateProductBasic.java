@@ -144,9 +144,10 @@ public class UpdateProductBasic extends MxTabContent {
 		try {
 			MxNode node = MxNodeFactory.create("productType", "1");
 			this.cmbType.setItems(node.getNodes());
-			// Selects the first type by default; the later binding and the stored product type
-			// decide what is finally shown.
-			this.cmbType.getSelectionModel().select(0);
+			// Selects the first type only when the bound product has no type, so a stored type
+			// is kept.
+			if (this.cmbType.getValue() == null)
+				this.cmbType.getSelectionModel().select(0);
 			
 			// Limits must be in place before dates are set, so the initial values are checked
 			// against the range.
