@@ -104,9 +104,9 @@ public class UpdatePwdDialog extends DialogObj {
 
     private void addCheck() {
         // Each field accepts word characters and common ASCII symbols, up to 20 characters.
-        pwdOldPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
-        pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
-        pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
+        pwdOldPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
+        pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
+        pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
         // The old password is checked against the server each time the field loses focus; a
         // failure or an exception shows the red mark.
         pwdOldPwd.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
@@ -162,6 +162,18 @@ public class UpdatePwdDialog extends DialogObj {
     public boolean isOK(ButtonType bt) {
         try {
             if(!check()){
+                return false;
+            }
+            // A wrong old password is refused with an error status, so a failed check marks the
+            // old password as the focus listener does.
+            try{
+                if(!uapi.VerifyUserPassword(bpi.getUserId(), pwdOldPwd.getText())){
+                    lbOldPwdErr.setOpacity(1);
+                    return false;
+                }
+            }catch (MException e){
+                lbOldPwdErr.setOpacity(1);
+                logger.error("密码校验异常",e);
                 return false;
             }
             userMng.resetPwd(user.getId(), pwdPwdConfirm.getText());
