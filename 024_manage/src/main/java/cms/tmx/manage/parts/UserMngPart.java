@@ -144,14 +144,19 @@ public class UserMngPart extends MxPart {
     @FXML
     public void initialize() {
         TreeItem<Party> root = initRoot();
-        // Loading the party tree and the first user query run on the executor so initialize
-        // returns without waiting; UI updates from initTree are posted back with
-        // Platform.runLater.
+        // Loading the party tree and the first users run on the executor so initialize returns
+        // without waiting; the tree and table updates are posted to the FX thread.
         exe.execute(() -> {
             initTree(root);
             // Runs after initTree on the same task, so the root's id has already been copied from
             // partyTree when the query starts.
-            query(root.getValue().getId());
+            try {
+                List<User> listUsers = loadUsers(root.getValue().getId());
+                Platform.runLater(() -> showUsers(listUsers));
+            } catch (MException e) {
+                Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
+                logger.error(e, e);
+            }
         });
         bind();
         createTableView();
@@ -181,7 +186,8 @@ public class UserMngPart extends MxPart {
             // Copies the loaded root's data into the existing placeholder item rather than
             // replacing it, so the root already set on treeParty stays the same object.
             root.getValue().update(partyTree.getRoot().getValue());
-            root.getChildren().addAll(partyTree.getRoot().getChildren());
+            List<TreeItem<Party>> children = partyTree.getRoot().getChildren();
+            Platform.runLater(() -> root.getChildren().addAll(children));
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
             logger.error("加载机构树失败", e);
@@ -253,27 +259,37 @@ public class UserMngPart extends MxPart {
      */
     private void query(final String partyId) {
         try {
-            List<String> listIds = new LinkedList<>();
-            listIds.addAll(userMng.getUserIds(partyId));
-            if (listIds.isEmpty()) {
-                mlist.clear();
-                filterList.clear();
-                return;
-            }
-            List<User> listUsers = new LinkedList<>();
-            listUsers.addAll(userMng.getUserList(listIds));
-            filterList.clear();
-            // filterList holds the unfiltered users for the party; mlist holds what the table
-            // shows after the predicate is applied to the current search text.
-            filterList.addAll(listUsers);
-            mlist.setAll(filterList);
-            mlist.update(filterList, pd);
-            // Sorts the shown list by User's natural order after filtering.
-            Collections.sort(mlist.getList(), (User o1, User o2) -> o1.compareTo(o2));
+            showUsers(loadUsers(partyId));
         } catch (MException e) {
             mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
             logger.error(e, e);
         }
+    }
+
+    private List<User> loadUsers(final String partyId) throws MException {
+        List<String> listIds = new LinkedList<>();
+        listIds.addAll(userMng.getUserIds(partyId));
+        List<User> listUsers = new LinkedList<>();
+        if (!listIds.isEmpty()) {
+            listUsers.addAll(userMng.getUserList(listIds));
+        }
+        return listUsers;
+    }
+
+    private void showUsers(List<User> listUsers) {
+        if (listUsers.isEmpty()) {
+            mlist.clear();
+            filterList.clear();
+            return;
+        }
+        filterList.clear();
+        // filterList holds the unfiltered users for the party; mlist holds what the table
+        // shows after the predicate is applied to the current search text.
+        filterList.addAll(listUsers);
+        mlist.setAll(filterList);
+        mlist.update(filterList, pd);
+        // Sorts the shown list by User's natural order after filtering.
+        Collections.sort(mlist.getList(), (User o1, User o2) -> o1.compareTo(o2));
     }
 
     @FXML
