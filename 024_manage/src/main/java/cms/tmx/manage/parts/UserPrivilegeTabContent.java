@@ -145,28 +145,38 @@ public class UserPrivilegeTabContent extends MxTabContent {
 		createTableView();
 		bind();
 		// Tree loading and the first query run on the executor, off the FX thread, so errors there
-		// reach the user through Platform.runLater.
+		// reach the user through Platform.runLater; the tree and table updates are posted to the
+		// FX thread.
 		exe.execute(() -> {
 			initTree(root);
-			initDefaultValue();
+			initDefaultValue(root);
 		});
 	}
 
-	private void initDefaultValue() {
-		TreeItem<Party> root = treeParty.getRoot();
-		treeParty.getSelectionModel().select(root);
-		oldSelectParty = root;
+	private void initDefaultValue(TreeItem<Party> root) {
+		List<String> postIds = null;
 		try {
-			listPostId = postMng.getPostIdsByUser(selectUser.getId());
-			// listPostId keeps the stored assignment so that discarding edits in onItemClicked can
-			// restore setPostId from it.
-			setPostId.addAll(listPostId);
+			postIds = postMng.getPostIdsByUser(selectUser.getId());
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error(e, e);
 		}
 		// The first query uses the root party's id, filled in by initTree just before.
-		query(((Party) root.getValue()).getId());
+		List<Post> listPost = loadPosts(((Party) root.getValue()).getId());
+		List<String> storedIds = postIds;
+		Platform.runLater(() -> {
+			treeParty.getSelectionModel().select(root);
+			oldSelectParty = root;
+			if (storedIds != null) {
+				listPostId = storedIds;
+				// listPostId keeps the stored assignment so that discarding edits in onItemClicked
+				// can restore setPostId from it.
+				setPostId.addAll(listPostId);
+			}
+			if (listPost != null) {
+				showPosts(listPost);
+			}
+		});
 	}
 
 	private TreeItem<Party> initRoot() {
@@ -239,6 +249,9 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			} else {
 				setPostId.clear();
 				setPostId.addAll(listPostId);
+				if (setPostId.isEmpty()) {
+					sameParty.set("");
+				}
 				save.set(false);
 			}
 		}
@@ -254,32 +267,43 @@ public class UserPrivilegeTabContent extends MxTabContent {
 	}
 
 	private void query(String partyId) {
+		List<Post> listPost = loadPosts(partyId);
+		if (listPost != null) {
+			showPosts(listPost);
+		}
+	}
+
+	/** The party's posts, or null (after an alert) when they cannot be loaded. */
+	private List<Post> loadPosts(String partyId) {
 		try {
 			List<Post> listPost = new LinkedList<>();
 			listPost.addAll(postMng.getPostList(partyId, true));
-
-			filterList.clear();
-			filterList.addAll(listPost);
-			mlist.setAll(filterList);
-			// Posts already assigned are marked checked, and sameParty follows the last matching
-			// post, so the checkboxes lock onto that party.
-			for (Post post : listPost) {
-				if (setPostId.contains(post.getId())) {
-					post.setSelected(true);
-					sameParty.set(post.getPartyId());
-				}
-			}
-			mlist.update(filterList, pd);
-			if (selectTablePost == null) {
-				return;
-			}
-
-			tablePost.getSelectionModel().select(selectTablePost);
-
+			return listPost;
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error(e, e);
+			return null;
 		}
+	}
+
+	private void showPosts(List<Post> listPost) {
+		filterList.clear();
+		filterList.addAll(listPost);
+		mlist.setAll(filterList);
+		// Posts already assigned are marked checked, and sameParty follows the last matching
+		// post, so the checkboxes lock onto that party.
+		for (Post post : listPost) {
+			if (setPostId.contains(post.getId())) {
+				post.setSelected(true);
+				sameParty.set(post.getPartyId());
+			}
+		}
+		mlist.update(filterList, pd);
+		if (selectTablePost == null) {
+			return;
+		}
+
+		tablePost.getSelectionModel().select(selectTablePost);
 	}
 
 	@FXML
@@ -289,6 +313,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			// though nothing was stored.
 			save.set(false);
 			userMng.assignUserToPostReq(selectUser.getId(), setPostId);
+			listPostId = new LinkedList<>(setPostId);
 		} catch (MException e) {
 			mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
 			logger.error(e, e);
