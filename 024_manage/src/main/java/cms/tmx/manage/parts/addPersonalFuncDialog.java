@@ -103,15 +103,16 @@ public class addPersonalFuncDialog extends DialogObj {
         canUpdate.setValue(right.registerCheck("updateAssignRoleControl"));
         // Loading the tree runs on the injected executor so the dialog can open before the model
         // has built its root.
+        createTableView();
         exe.execute(() -> {
             initRoot();
-            createTableView();
         });
     }
 
     private void initRoot() {
         try {
-            treeTableFunc.setRoot(model.getRoot());
+            TreeItem<FuncModule> root = model.getRoot();
+            Platform.runLater(() -> treeTableFunc.setRoot(root));
         } catch (MException e) {
             Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
             logger.error("加载机构树失败", e);
