@@ -228,8 +228,11 @@ public class WebAddon extends MAddon {
 		if (findElements.isEmpty()) return;
 		//需要获取PartStack里面的part
 		
-		if (findElements.get(1) instanceof PartStackImpl) {
-			PartStackImpl stack = PartStackImpl.class.cast(findElements.get(1));
+		// The last stack with this id holds the parts, as RestorePerspectiveHandler expects the
+		// second one when the id appears twice.
+		MPartStack last = findElements.get(findElements.size() - 1);
+		if (last instanceof PartStackImpl) {
+			PartStackImpl stack = PartStackImpl.class.cast(last);
 			List<MStackElement> children = stack.getChildren();
 			if (children.isEmpty()) return;
 			
