@@ -74,8 +74,8 @@ public class WebLoginServiceImpl implements IWebLoginService, WebLoginInterface 
         boolean flag = this.httpClient.loginAndSetToken();
         if (flag) {
             UserSession userSession = this.getUserSession();
-            logger.info("======== 设置 token 成功 loginWithUserInfoReturn ======== " + gson.toJson(userSession));
-            // The session is serialized twice, once for the log and once for the return value.
+            logger.info("======== 设置 token 成功 loginWithUserInfoReturn ======== ");
+            // The session is serialized once, for the return value.
             return gson.toJson(userSession);
         } else {
             logger.error("======== login 设置 token fail !!!! ======== ");
