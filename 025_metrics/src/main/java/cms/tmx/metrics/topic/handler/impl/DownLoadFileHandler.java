@@ -77,16 +77,17 @@ public class DownLoadFileHandler implements WebTopicHandler {
                                 }
                             }
                             // Surrounding double quotes are removed, one at each end.
-                            if (name.indexOf("\"") == 0) {
+                            if (!StringUtils.isEmpty(name) && name.indexOf("\"") == 0) {
                                 name = name.substring(1, name.length());
                             }
-                            if (name.lastIndexOf("\"") == name.length() - 1) {
+                            if (!StringUtils.isEmpty(name) && name.lastIndexOf("\"") == name.length() - 1) {
                                 name = name.substring(0, name.length() - 1);
                             }
                         }
                     }
                     if (null != bytes) {
-                        ExcelUtils.saveFile(bytes, name);
+                        // Without any name the chooser opens with an empty one.
+                        ExcelUtils.saveFile(bytes, name == null ? "" : name);
                     } else {
                         op.setSuccess(false);
                     }
