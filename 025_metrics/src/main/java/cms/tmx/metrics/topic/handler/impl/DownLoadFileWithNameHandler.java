@@ -74,7 +74,7 @@ public class DownLoadFileWithNameHandler implements WebTopicHandler{
 						if(header != null && header.contains(";")) {
 							for (String string : header.split(";")) {
 								if (string.contains("filename") || string.contains("fileName")) {
-									name = URLDecoder.decode(string.substring(string.indexOf("=") + 1),"UTF-8");
+									name = URLDecoder.decode(string.substring(string.indexOf("=") + 1).trim().replace("\"", ""),"UTF-8");
 									break;
 								}
 							}
