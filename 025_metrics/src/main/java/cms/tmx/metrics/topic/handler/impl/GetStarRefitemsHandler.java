@@ -78,8 +78,8 @@ public class GetStarRefitemsHandler implements WebTopicHandler {
         }
         // The size logged here is still the size of the empty collection from before the wait.
         logger.info("等待完毕"+items.size());
-        // The retry asks only for STOCK, so after a wait the reply holds only stock items.
-        items = refMng.getItems(new String[]{"STOCK"});
+        // The retry asks for the same STOCK, BOND, FUND and REPO types as the first query.
+        items = refMng.getItems(new String[]{"STOCK", "BOND", "FUND", "REPO"});
         if (items.isEmpty()) {
           op.setSuccess(false);
           op.setMessage("未获取到静态行情");
