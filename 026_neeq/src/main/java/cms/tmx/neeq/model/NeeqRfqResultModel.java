@@ -66,7 +66,7 @@ public class NeeqRfqResultModel extends MxModel {
 	@Inject
 	protected ScheduledExecutorService ses;
 
-	protected List<RfqResult> list = new LinkedList<>();
+	protected volatile List<RfqResult> list = new LinkedList<>();
 
 	protected static final int FULL_PUSH_CHANGE_INTERVAL = 1000;
 
@@ -130,9 +130,9 @@ public class NeeqRfqResultModel extends MxModel {
 				ids.add(fundAccount.getNewCashAccntId());
 			}
 
-			// The list is cleared before the remote calls, so readers can see a partial list while
-			// the query runs.
-			list.clear();
+			// Results are gathered into a new list, so readers keep the previous list while the
+			// query runs.
+			List<RfqResult> fresh = new LinkedList<>();
 
 			for (String id : ids) {
 				try {
@@ -150,7 +150,7 @@ public class NeeqRfqResultModel extends MxModel {
 					GetRfqResultsResp resp = api.getRfqResults(req);
 					// An account with no data is skipped entirely, including any further pages.
 					if (resp.getData() == null) continue;
-					list.addAll(resp.getData());
+					fresh.addAll(resp.getData());
 
 					// Number of 200-row pages, for example a total of 450 gives ceil(2.25) = 3
 					// pages. The first page is already fetched, so the loop below runs twice, at
@@ -164,7 +164,7 @@ public class NeeqRfqResultModel extends MxModel {
 						req.setFragment(fragment);
 
 						GetRfqResultsResp res = api.getRfqResults(req);
-						list.addAll(res.getData());
+						fresh.addAll(res.getData());
 					}
 				} catch (MException e) {
 					logger.error(e.getMessage(), e);
@@ -172,14 +172,15 @@ public class NeeqRfqResultModel extends MxModel {
 			}
 			// Removes entries that appear more than once, judged by RfqResult.equals. This
 			// produces a new list instead of changing the old one.
-			list = list.stream().distinct().collect(Collectors.toList());
+			fresh = fresh.stream().distinct().collect(Collectors.toList());
 
-			for (RfqResult rfq : list) {
+			for (RfqResult rfq : fresh) {
 				// Extra fields are filled in after de-duplication, so each kept entry is processed
 				// once.
 				rfq.setExtraFields();
 			}
 
+			list = fresh;
 			changed();
 		} catch (Exception e) {
 			logger.error(e, e);
