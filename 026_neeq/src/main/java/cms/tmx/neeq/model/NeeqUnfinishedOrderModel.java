@@ -159,8 +159,10 @@ public class NeeqUnfinishedOrderModel extends NeeqOrderModel {
 		}
 
 		MarketItem mktItem;
-		// Throws if no map is registered for this RefItem; only a null RefItem is handled before
-		// this.
+		// Returns null if no map is registered for this RefItem yet.
+		if (marketMng.getMapInfo().get(refItem) == null) {
+			return null;
+		}
 		mktItem = marketMng.getMapInfo().get(refItem).get(refItem.getMarket() + refItem.getCode());
 		return mktItem;
 	}
