@@ -290,11 +290,15 @@ public class NeeqPositionPart extends MxPart {
 
     private void createTable() {
         // 证券代码
-        securityId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInstrument().getSecurityId()));
+        securityId.setCellValueFactory(data -> new SimpleStringProperty(
+            data.getValue().getInstrument() == null ? null : data.getValue().getInstrument().getSecurityId()));
         // 证券名称
-        securityName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInstrument().getSymbol()));
+        securityName.setCellValueFactory(data -> new SimpleStringProperty(
+            data.getValue().getInstrument() == null ? null : data.getValue().getInstrument().getSymbol()));
         // 细分证券
         securitySubType.setCellValueFactory(data -> {
+            if (data.getValue().getInstrument() == null)
+                return new SimpleStringProperty();
             RefItem item = refMng.getItem(data.getValue().getInstrument().getSecurityType(),
                 data.getValue().getInstrument().getMarket(), data.getValue().getInstrument().getSecurityId());
             if (item != null) {
@@ -304,6 +308,8 @@ public class NeeqPositionPart extends MxPart {
         });
         // 证券分组
         securityGroup.setCellValueFactory(data -> {
+            if (data.getValue().getInstrument() == null)
+                return new SimpleStringProperty();
             RefItem item = refMng.getItem(data.getValue().getInstrument().getSecurityType(),
                 data.getValue().getInstrument().getMarket(), data.getValue().getInstrument().getSecurityId());
             if (item != null) {
@@ -318,11 +324,11 @@ public class NeeqPositionPart extends MxPart {
         /** 单位 */
         unit.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUnit()));
         // 原币货币ID
-        currencyId.setCellValueFactory(data -> new SimpleStringProperty(
-            CurrencyUtils.getMarketNameById(data.getValue().getInstrument().getCurrencyId())));
+        currencyId.setCellValueFactory(data -> data.getValue().getInstrument() == null ? new SimpleStringProperty()
+            : new SimpleStringProperty(CurrencyUtils.getMarketNameById(data.getValue().getInstrument().getCurrencyId())));
         // 市场
-        market.setCellValueFactory(data -> new SimpleObjectProperty<MxNode>(
-            new MxNode().load("market_code", data.getValue().getInstrument().getMarket())));
+        market.setCellValueFactory(data -> data.getValue().getInstrument() == null ? new SimpleObjectProperty<MxNode>()
+            : new SimpleObjectProperty<MxNode>(new MxNode().load("market_code", data.getValue().getInstrument().getMarket())));
         /*
          * 账户切割
          */
