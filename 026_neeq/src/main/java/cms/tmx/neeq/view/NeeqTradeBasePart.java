@@ -966,6 +966,7 @@ public class NeeqTradeBasePart extends MxPart {
 		if (mktItem.getRefItem() == null) {
 			lbLevelInfo.setText("");
 			lbTransferMethod.setText("");
+			return;
 		} else {
 			lbLevelInfo.setText(mktItem.getRefItem().getLevelInfo());
 			lbTransferMethod.setText(mktItem.getRefItem().getTransferMethod());
@@ -1584,10 +1585,12 @@ public class NeeqTradeBasePart extends MxPart {
 		if (instruction.getJobs() != null && instruction.getJobs().size() > 0) {
 			job = instruction.getJobs().get(0);
 		}
-		// This assumes the instruction carries at least one job. job stays null otherwise.
-		long effectiveQuantity = (long) job.getAvailOrderQty();
-		// 委托数量
-		quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
+		// The quantity is only filled when the instruction carries at least one job.
+		if (job != null) {
+			long effectiveQuantity = (long) job.getAvailOrderQty();
+			// 委托数量
+			quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
+		}
 		// 设置Account分配 选中按指令分配
 		cmbDist.getSelectionModel().select(1);
 		neeqModel.getAccDisModel().fillAccount(instruction);
