@@ -87,11 +87,11 @@ public class NeeqApplicationDealPart extends MxPagePart<Creation , ObCreationNee
         DatePickerUtils.setDateLimit(startDate, endDate, true, true, true);
         DatePickerUtils.setFormat(startDate, FORMAT);
         DatePickerUtils.setFormat(endDate, FORMAT);
-        // The default range spans 30 days and ends today, which stays inside the one-month query
-        // limit checked in refresh.
-        LocalDate ldBegin = LocalDate.now().minusDays(30);
-        startDate.setValue(ldBegin);
+        // The default range ends today and starts the day after the same date one month earlier,
+        // which stays inside the one-month query limit checked in refresh.
         LocalDate ldEnd = LocalDate.now();
+        LocalDate ldBegin = ldEnd.minusMonths(1).plusDays(1);
+        startDate.setValue(ldBegin);
         endDate.setValue(ldEnd);
     }
     
