@@ -141,7 +141,7 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 			return;
 		}
 		//有多个股东账号，给出提示信息
-		if(secs.size()>1) {
+		if(secs == null || secs.size() != 1) {
 			alert.alert(AlertType.WARNING, "请选择一个资金账号，以及一个股东代码进行一键申购");
 			return;
 		}
