@@ -280,9 +280,9 @@ public class NeeqOneKeyDialog extends DialogObj {
         IssueInfoItem item = data.getValue();
         List<FundAccount> fundAccountList = fundApi.getNeeqFundAccountList();
         for (FundAccount fundAccount : fundAccountList) {
-            // The first fund account whose investor id matches the row becomes the row's account,
+            // A row with no account yet takes the first fund account whose investor id matches,
             // before the combo box is built and bound, so the binding starts from that value.
-            if (fundAccount.getInvestId().equals(item.getInvestorId())) {
+            if (item.getAccnt() == null && fundAccount.getInvestId().equals(item.getInvestorId())) {
                 item.setAccnt(fundAccount);
                 break;
             }
