@@ -306,8 +306,8 @@ public class NeeqOneKeyInquiryDialog extends DialogObj {
 
 		if (item.isAccntUpdate()) {
 			box.put(item.getIssueId(), ccmSecAccnt);
-			// A null list for an investor with no NEEQ-enabled account would throw here.
-			List<SecAccount> list = map.get(item.getInvestorId());
+			// An investor with no NEEQ-enabled account gets an empty list here.
+			List<SecAccount> list = map.getOrDefault(item.getInvestorId(), new LinkedList<>());
 			for (SecAccount secAccount : list) {
 				if ("NEEQ".equals(secAccount.getExchange().getRaw())
 						&& !item.getListSecAccnt().contains(secAccount.getInverstorSecId())
