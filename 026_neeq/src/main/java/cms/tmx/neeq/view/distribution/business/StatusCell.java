@@ -31,6 +31,7 @@ class StatusCell<T> extends TableCell<T, String> {
 
 	@Override
 	public void updateItem(String value, boolean empty) {
+		super.updateItem(value, empty);
 		try {
 			// Clears the graphic for empty or null cells, since cells are reused across rows.
 			if (value == null || empty) {
