@@ -181,7 +181,7 @@ public abstract class BasePromptPart extends Region {
     cBox.selectedProperty().addListener((ob, old, now) -> {
       PromptMng.check(getTitle(), now, isPark());
     });
-    // The no-argument constructor leaves exe null, so a non-resident prompt built this way reaches
+    // The no-argument constructor leaves exe null, so a non-resident prompt built this way may reach
     // exe.execute with a null executor.
     if(!isPark()){
       countDown();
@@ -348,12 +348,12 @@ public abstract class BasePromptPart extends Region {
    * 倒计数关闭
    */
   private void countDown(){
-    // Label reads e.g. "5秒后自动关闭" and follows cd. cd must be set above 0 beforehand, or the loop
-    // ends at once.
+    // Label reads e.g. "5秒后自动关闭" and follows cd. The loop starts once cd is above 0, also when
+    // cd is set after construction.
     lbCd.textProperty().bind(Bindings.createStringBinding(() -> {
       return new StringBuilder().append(cd.get()).append("秒后自动关闭").toString();
     }, cd));
-    exe.execute(() -> {
+    Runnable loop = () -> {
       // Reads cd off the FX thread while decrements go through runLater, so an extra tick can be
       // queued before the 0 is seen.
       while(cd.get() > 0) {
@@ -367,7 +367,15 @@ public abstract class BasePromptPart extends Region {
           return;
         }
       }
+    };
+    cd.addListener((ob, old, now) -> {
+      if(old.intValue() <= 0 && now.intValue() > 0){
+        exe.execute(loop);
+      }
     });
+    if(cd.get() > 0){
+      exe.execute(loop);
+    }
   }
 
   /*
