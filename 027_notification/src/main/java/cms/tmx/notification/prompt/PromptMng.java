@@ -404,15 +404,15 @@ public class PromptMng {
       }
       if (isShowFromTop) {
         if (i == popups.size() - 1) {
-          sum = startY + screenHeight + padding;
+          sum = startY + padding;
         } else {
           sum += popupHeight;
         }
       } else {
         if (isFirst) {
-          // Stacks upward from the bottom. With screenHeight 1080 and a 100-high popup the anchor
-          // is 980; a next popup 120 high goes to 860.
-          sum = screenHeight - popupHeight;
+          // Stacks upward from the bottom. With startY 0, screenHeight 1080 and a 100-high popup
+          // the anchor is 965; a next popup 120 high goes to 845.
+          sum = startY + screenHeight - popupHeight - padding;
           isFirst = false;
         } else {
           sum -= popupHeight;
