@@ -171,6 +171,11 @@ public class AllocateQuantityModel extends MxModel {
         // Shares are rounded down to a whole lot before dividing by the unit conversion. With
         // money 10500, price 10, unit 100 and convert 1, the raw count 1050 becomes 1000.
         totalCount = count / this.model.getUnit() * this.model.getUnit() / this.model.getUnitConvert();
+        // calByCount splits the root's count, so the root takes this total first, unless the
+        // root count is bound to the trade model's count, which already follows the money.
+        if (!root.getValue().countProperty().isBound()) {
+            root.getValue().setCount(totalCount);
+        }
         calByCount(totalCount);
         
         return totalCount;
@@ -310,9 +315,10 @@ public class AllocateQuantityModel extends MxModel {
         }
         long assigned = 0;
 
-        // Strategy "3" skips the weight and average split and fills sub-accounts up to their
-        // sellable amount instead.
-        if (this.model.getDistStg().equals("3")) {//按可卖数分配
+        // Above account level, strategy "3" skips the weight and average split and fills
+        // sub-accounts up to their sellable amount instead.
+        if (this.model.getDistStg().equals("3")
+                && !parent.getChildren().filtered(ad -> !ad.isLeaf()).isEmpty()) {//按可卖数分配
             return doAllocateByMin(parent, totalCount);
         }
         
