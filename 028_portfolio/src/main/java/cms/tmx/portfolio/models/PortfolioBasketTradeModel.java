@@ -108,12 +108,12 @@ public class PortfolioBasketTradeModel extends BasketTradeModel {
                         Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
                         // map.get may return null here; when it does, the row below gets no
                         // secondary account.
-                        secList = FXCollections.observableList(map.get(subFundAcc));                        
+                        secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
                     }
                 } else {
                     CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
                     Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
-                    secList = FXCollections.observableList(map.get(subFundAcc));
+                    secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
                 }
                 
             }
