@@ -331,7 +331,11 @@ public class PortfolioTradeModel implements ITradeModel {
 		// Buy and sell each offer a distinct side-specific strategy (3 for buy, 4 for sell); the
 		// current choice is mapped across so it stays within the offered list.
 		node.setRaw(oldNodeRaw.equals("4") ? "3" : oldNodeRaw); // 切换为买入时，将4转为3
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	private void countStgSell(MxNode node) {
@@ -341,7 +345,11 @@ public class PortfolioTradeModel implements ITradeModel {
 		node.addNode("5");
 		node.addNode("2");
 		node.setRaw(oldNodeRaw.equals("3") ? "4" : oldNodeRaw); // 切换为卖出时，将3转为4
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	private void distStgInit(MxNode node) {
