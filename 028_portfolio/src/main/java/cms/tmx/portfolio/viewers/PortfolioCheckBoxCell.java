@@ -2,6 +2,7 @@ package cms.tmx.portfolio.viewers;
 
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 
+import javafx.beans.value.ChangeListener;
 import javafx.collections.ListChangeListener;
 import javafx.css.PseudoClass;
 import javafx.scene.control.CheckBox;
@@ -18,6 +19,8 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 	private static final PseudoClass pcMxSelected = PseudoClass.getPseudoClass("mselected");
 	private boolean isSingle = false;
 	private boolean isDisable = false;
+	private TreeItem<PortfolioAccountDistribution> expandItem;
+	private final ChangeListener<Boolean> expandLst = (ob, old, newV) -> getTreeTableView().refresh();
 	private CheckBox boundCheckBox;
 	private PortfolioAccountDistribution boundItem;
 
@@ -68,6 +71,10 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 	@Override
 	public void updateItem(Boolean item, boolean empty) {
 		super.updateItem(item, empty);
+		if (expandItem != null) {
+			expandItem.expandedProperty().removeListener(expandLst);
+			expandItem = null;
+		}
 		if (boundCheckBox != null) {
 			boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
 			boundCheckBox = null;
@@ -128,7 +135,7 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 					// parent
 					if (treeItem.getValue().isSelected()) {
 
-						while (curItem.getParent() != null) {
+						while (curItem.getParent() != null && curItem.getParent().getValue() != null) {
 							curItem.getParent().getValue().setSelected(treeItem.getValue().isSelected());
 							curItem = curItem.getParent();
 						}
@@ -165,9 +172,8 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 
 					// Expanding or collapsing changes whether child rows should be highlighted, so
 					// the whole table is redrawn.
-					treeItem.expandedProperty().addListener((ob, old, newV) -> {
-						getTreeTableView().refresh();
-					});
+					expandItem = treeItem;
+					treeItem.expandedProperty().addListener(expandLst);
 
 					getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected());
 				}
