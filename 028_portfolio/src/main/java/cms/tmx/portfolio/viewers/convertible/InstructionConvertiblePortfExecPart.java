@@ -76,11 +76,13 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 
 	@Override
 	protected String doAction() {
-		// A failed execute is logged, and super.doAction() and clearPanel() still run afterwards.
+		// A failed execute is logged and shown, and super.doAction() and clearPanel() are skipped.
 		try {
 			model.execute(instruction);
 		} catch (MException e) {
 			logger.error("可转债申购投组指令执行失败 " + e.getMessage());
+			alert.check(false, Alert.AlertType.ERROR, "可转债申购投组指令执行失败 " + e.getMessage());
+			return null;
 		}
 		String doAction = super.doAction();
 		clearPanel();
