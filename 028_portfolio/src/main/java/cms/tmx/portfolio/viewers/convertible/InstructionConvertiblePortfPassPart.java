@@ -281,12 +281,14 @@ public class InstructionConvertiblePortfPassPart extends PortfolioConvertibleBon
     @Override
     protected String doAction() {
         String doAction = "";
-        // A failure from the parent is only logged. The panel is still cleared or refreshed, and
-        // an empty string is returned.
+        // A failure from the parent is logged and shown. The panel is left as it was, and an
+        // empty string is returned.
         try {
             doAction = super.doAction();
         } catch (MException e) {
-            logger.info("可转债申购指令失败" + e.getMessage());
+            logger.error("可转债申购指令失败" + e.getMessage(), e);
+            alert.alert(Alert.AlertType.ERROR, "可转债申购指令失败" + e.getMessage());
+            return doAction;
         }
         // Instruct type "3" is completed in one order. Other types stay loaded and refresh their
         // remaining quantity for continuous ordering.
