@@ -161,6 +161,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 			// otherwise isPstEvent stays set so onSecurityChange applies them once autocompletion
 			// resolves the code.
 			if(txtCode.getText().equals(event.getStr("sec_code"))) {
+				isPstEvent = false;
 				model.setCount(pstEvent.getInt("count"));
 				// The price is taken from the first entry of the buy handicap list, so this step
 				// expects that list to hold at least one entry.
@@ -766,6 +767,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 				}
 			} catch (MException e) {
 				logger.error("可转债申购投组指令下单失败" + e.getMessage());
+				alert.alert(Alert.AlertType.ERROR, "下单失败：" + e.getMessage());
 				e.printStackTrace();
 			}
 		}
