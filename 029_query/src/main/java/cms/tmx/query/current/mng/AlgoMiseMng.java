@@ -68,6 +68,7 @@ public class AlgoMiseMng extends MxModel {
 		String index = "";
 		do {
 			MEvent e = api.queryMise(accntId, startTime, endTime, index);
+			index = "";
 			String retCode = e.getStr("ret_code");
 			if ("0".equals(retCode)) {
 				String remain = e.getStr("has_remain");
@@ -82,7 +83,7 @@ public class AlgoMiseMng extends MxModel {
 						}
 						// The cursor for the next call is the algo_order_id of the last record on
 						// this page, and only while has_remain is "1". An empty page leaves index
-						// as it was, so the loop only ends once a page brings no further rows.
+						// empty, so the loop ends once a page brings no further rows.
 						if ("1".equals(remain)) {
 							index = item.getStr("algo_order_id");
 						} else {
@@ -141,10 +142,11 @@ public class AlgoMiseMng extends MxModel {
 					for (MEvent item : events) {
 						String extra = item.getStr("extra_fields");
 						JsonObject json = new Gson().fromJson(extra, JsonObject.class);
-						// break leaves the whole page loop, not just this record, so later records
-						// on the page add no rows and do not move the cursor.
+						// A record without a basket array adds no rows but still moves the cursor;
+						// later records on the page are still read.
 						if (json.get("basket") == null) {
-							break;
+							index = "1".equals(remain) ? item.getStr("algo_order_id") : "";
+							continue;
 						}
 						JsonArray basketArr = json.get("basket").getAsJsonArray();
 						for (JsonElement ele : basketArr) {
