@@ -69,13 +69,14 @@ public class BlockQueryMng {
 		List<PPostTrade.TradeCaptureReport> listResp = new LinkedList<>();
 		PMarketService.GetTradeCaptureReportsResp resp = null;
 		// The request is rebuilt each round, so the advanced startRow in page is picked up. The
-		// loop repeats while getIsLast() is true.
+		// loop repeats until getIsLast() is true or the rows up to getTotalRow() are read.
 		do {
 			resp = queryApi.queryOrders(builder.build());
 			List<PPostTrade.TradeCaptureReport> listOne = resp.getTrdCptRptList();
 			listResp.addAll(listOne);
 			page.setStartRow(page.getStartRow() + listOne.size());
-		} while (resp.getPage().getIsLast());
+			builder.setPage(page.build());
+		} while (!resp.getPage().getIsLast() && page.getStartRow() <= resp.getPage().getTotalRow());
 
 		List<BlockDeal> list = new LinkedList<>();
 		for (PPostTrade.TradeCaptureReport report : listResp) {
@@ -123,9 +124,10 @@ public class BlockQueryMng {
 			List<PPostTrade.TradeCaptureReport> listOne = resp.getTrdCptRptList();
 			listResp.addAll(listOne);
 			pageBuilder.setStartRow(pageBuilder.getStartRow() + listOne.size());
+			builder.setPage(pageBuilder.build());
 			// The total count is refreshed on every page, so the last response wins.
 			page.setTotalCount(resp.getPage().getTotalRow());
-		} while (resp.getPage().getIsLast());
+		} while (!resp.getPage().getIsLast() && pageBuilder.getStartRow() <= resp.getPage().getTotalRow());
 		for (PPostTrade.TradeCaptureReport report : listResp) {
 			BlockDeal deal = new BlockDeal();
 			deal.update(report);
@@ -172,8 +174,9 @@ public class BlockQueryMng {
 			List<PPostTrade.TradeCaptureReport> listOne = resp.getTrdCptRptList();
 			listResp.addAll(listOne);
 			pageBuilder.setStartRow(pageBuilder.getStartRow() + listOne.size());
+			builder.setPage(pageBuilder.build());
 			page.setTotalCount(resp.getPage().getTotalRow());
-		} while (resp.getPage().getIsLast());
+		} while (!resp.getPage().getIsLast() && pageBuilder.getStartRow() <= resp.getPage().getTotalRow());
 		for (PPostTrade.TradeCaptureReport report : listResp) {
 			BlockOrder order = new BlockOrder();
 			order.update(report);
@@ -214,7 +217,8 @@ public class BlockQueryMng {
 			List<PPostTrade.TradeCaptureReport> listOne = resp.getTrdCptRptList();
 			listResp.addAll(listOne);
 			page.setStartRow(page.getStartRow() + listOne.size());
-		} while (resp.getPage().getIsLast());
+			builder.setPage(page.build());
+		} while (!resp.getPage().getIsLast() && page.getStartRow() <= resp.getPage().getTotalRow());
 
 		List<BlockOrder> list = new LinkedList<>();
 		for (PPostTrade.TradeCaptureReport report : listResp) {
