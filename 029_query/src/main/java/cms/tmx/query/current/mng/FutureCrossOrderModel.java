@@ -79,7 +79,7 @@ public class FutureCrossOrderModel extends MxModel {
   @Inject
   private CtpAccountMap accMng;
 
-  protected void onPush(MEvent event) {
+  protected synchronized void onPush(MEvent event) {
     if (event.getObj() == null)
       return;
     if (event.getObj() instanceof ExecutionReport) {
