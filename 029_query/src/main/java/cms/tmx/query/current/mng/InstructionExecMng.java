@@ -79,7 +79,13 @@ public class InstructionExecMng extends MxModel {
             list = this.instExecApi.getInstructExec(this.instruction.getResource().getId(), this.instruction.getMarketGrp(), tradeDay, type);
         }
 
-        return createList(list);
+        List<InstructionExec> listExec = createList(list);
+        if (ins != null) {
+            for (InstructionExec instExec : listExec) {
+                instExec.getInstructionType().setRaw(ins.getType().getRaw());
+            }
+        }
+        return listExec;
     }
 
     /**
@@ -108,8 +114,8 @@ public class InstructionExecMng extends MxModel {
                 if (refItem != null) {
                     instExec.getInstrument().setSymbol(refItem.getName());
                 }
-                // The type of the stored instruction is applied to every entry, even when query
-                // was given a different instruction.
+                // The type of the stored instruction is applied to every entry; query replaces it
+                // with the type of the instruction it was given.
                 if (this.instruction != null) {
                     instExec.getInstructionType().setRaw(this.instruction.getType().getRaw());
                 }
