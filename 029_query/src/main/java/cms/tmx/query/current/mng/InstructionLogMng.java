@@ -89,11 +89,12 @@ public class InstructionLogMng extends MxModel {
         for (PInstructionManagement.TransferLog tranLog : list) {
             InstructionLog log = new InstructionLog();
             log.update(tranLog);
-            // A post that could not be loaded makes getName throw NullPointerException and abort
-            // the whole list.
-            log.setPost(this.getPost(tranLog.getPostId()).getName());
+            // A post that could not be loaded leaves the post name of this entry empty.
+            Post post = this.getPost(tranLog.getPostId());
+            String postName = post == null ? "" : post.getName();
+            log.setPost(postName);
             log.setUserName(this.userService.getCachedUser(tranLog.getCaller()).getName());
-            log.setStepDesc(String.join("-", this.getPost(tranLog.getPostId()).getName(), tranLog.getActionName()));
+            log.setStepDesc(String.join("-", postName, tranLog.getActionName()));
             listExec.add(log);
         }
         return listExec;
