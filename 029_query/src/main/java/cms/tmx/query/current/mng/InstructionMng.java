@@ -179,13 +179,11 @@ public class InstructionMng
             }
             else
             {
-               // beginDate is built without zero padding: a begin date in March 2024 gives
-               // "202435" for the 5th, and both 2024-11-05 and 2024-01-15 give "2024115", so the
-               // same string can stand for two dates; the buffer is also a shared field, reused
-               // and cleared on each pass.
+               // beginDate is built as zero-padded yyyyMMdd, e.g. "20240305" for 2024-03-05; the
+               // buffer is also a shared field, reused and cleared on each pass.
                beginDate.delete(0, beginDate.length());
-               beginDate.append(beginTime.getYear()).append(beginTime.getMonthValue())
-                     .append(beginTime.getDayOfMonth());
+               beginDate.append(String.format("%04d%02d%02d", beginTime.getYear(), beginTime.getMonthValue(),
+                     beginTime.getDayOfMonth()));
                // The same day string is passed as both begin and end date, so the resources of
                // that one day are read.
                getHisResource(ins, beginDate.toString(), beginDate.toString());
@@ -251,9 +249,9 @@ public class InstructionMng
             {
                for (String userId : instruction.getCurrentUserIdsList())
                {
-                  // getUser returns null when the user lookup failed, so this line then throws a
-                  // NullPointerException.
-                  operator.append(getUser(userId).getName()).append(",");
+                  // getUser returns null when the user lookup failed; the raw ID is shown then.
+                  User user = getUser(userId);
+                  operator.append(user != null ? user.getName() : userId).append(",");
                }
             }
             if (!operator.toString().isEmpty())
