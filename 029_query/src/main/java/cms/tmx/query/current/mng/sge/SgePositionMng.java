@@ -109,8 +109,8 @@ public class SgePositionMng extends MxModel {
             if(getSgePositionsReq.getAccntId().contains(po.getSecAccntId())){
 	            try {
 	            	markDirty(po);
-					// With no security id, the filter from an earlier position stays on the shared
-					// request and is reused.
+					// The security filter is set on the shared request for this query only and is
+					// cleared afterwards.
 					if (!StringUtils.isEmpty(po.getInstrument().getSecId())) {
 						QueryFilter filter = new QueryFilter();
 						Map<String, Condition> arg = new HashMap<>();
@@ -129,6 +129,8 @@ public class SgePositionMng extends MxModel {
 	            	}
 				} catch (MException e) {
 					logger.error("推送查询贵金属持仓query sge position failed", e);
+				} finally {
+					getSgePositionsReq.setFilter(null);
 				}
             }
 		}
