@@ -153,13 +153,11 @@ public class AdjExecMonitorModel extends MxModel {
                 String accntId = monitor.getAdjItem().getExtAccntId();
                 String secAccntId = monitor.getAdjItem().getExtSecAccntId();
                 // Only orders of the item's account with a non-empty error are taken, and only if
-                // newer than the row's current order; a row with no order never receives one.
+                // the row has no order yet or the order is newer than the row's current order.
                 if (ord.getExtAccntId().equals(accntId) && ord.getExtSecAccntId().endsWith(secAccntId) && !ord.getErrInfo().isEmpty()) { // 错误信息
                     CcsOrder oldOrd = monitor.getOrder();
-                    if (oldOrd != null) {
-                        if (ord.getOrdTime().compareTo(oldOrd.getOrdTime()) > 0) {
-                            monitor.setOrder(ord);
-                        }
+                    if (oldOrd == null || ord.getOrdTime().compareTo(oldOrd.getOrdTime()) > 0) {
+                        monitor.setOrder(ord);
                     }
                 }
             }
