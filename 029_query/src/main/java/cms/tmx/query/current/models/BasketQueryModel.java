@@ -172,7 +172,13 @@ public class BasketQueryModel extends MxModel {
         try {
 			instructionOrderModel.fullQuery();
 		} catch (MException e) {
-			e.printStackTrace();
+			logger.error(new StringBuilder("查询委托失败：").append(e.getMessage()).toString(), e);
+			Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, new StringBuilder("查询委托失败：").append(e.getMessage()).toString()));
+			orderMap.clear();
+			orderListMap.clear();
+			mxOrderList.clear();
+			mxOrderList.updatePageList();
+			return;
 		}
         long endTime1 = System.currentTimeMillis();
     	System.err.println("查委托程序运行时间： "+(endTime1-startTime1)+"ms");
