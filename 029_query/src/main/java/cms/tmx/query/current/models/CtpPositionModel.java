@@ -189,7 +189,7 @@ public class CtpPositionModel extends PositionQueryModel<CtpPosition> {
 		CtpRefItem refItem = (CtpRefItem) (Object) refMng.getItem(pos.getMarket().getRaw(), pos.getSecId());
 		CtpContract con = contractService.getContract("FUTURES", pos.getMarket().getRaw(), pos.getSecId(),
 				pos.getBrokerId(), pos.getInvestorId());
-		if (con == null) {
+		if (con == null || refItem == null) {
 			return 0.0;
 		}
 		// Amount is price times quantity times underlying multiple times short margin ratio times
