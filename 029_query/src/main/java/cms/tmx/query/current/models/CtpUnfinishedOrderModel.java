@@ -339,8 +339,8 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 				price = 0;
 				if (index > 0 && mktItem.getListBuyHandicap().size() > index - 1) {
 					price = mktItem.getListBuyHandicap().get(index - 1).getPrice();
-					index--;
 				}
+				index--;
 			} while (price <= 0 && index > 0);
 			// Only when the walk reaches level 1 without a positive price does the latest or close
 			// price apply.
@@ -357,8 +357,8 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 				price = 0;
 				if (index > 0 && mktItem.getListSellHandicap().size() > index - 1) {
 					price = mktItem.getListSellHandicap().get(index - 1).getPrice();
-					index--;
 				}
+				index--;
 			} while (price <= 0 && index > 0);
 			if (price <= 0 && index == 0) {
 				if (mktItem.getNowPrice() > 0) {
@@ -383,7 +383,7 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 
 		CtpContract con = contractService.getContract("FUTURES", order.getInstrument().getMarket().getRaw(),
 				order.getInstrument().getSecId(), order.getBrokerId(), order.getInvestorId());
-		if (con == null)
+		if (con == null || refItem == null)
 			return 0;
 
 		if ("79".equals(offsetFlag)) {
@@ -502,7 +502,7 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 
 			if (ins.getOrderAdvice().getSide() == 49) {
 				// 如果是买单
-				if (ctpOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ctpOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ctpOrder, limitPice);
 					// The new note goes in front of any tip the entrust already has.
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
