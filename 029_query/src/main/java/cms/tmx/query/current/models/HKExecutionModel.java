@@ -133,7 +133,7 @@ public class HKExecutionModel extends MxModel {
                     o.setInvestorId(acc.getInvestId());
                     List<SecAccount> listAcc = accntMap.getHkAccountMap().get(acc);
                     for (SecAccount sec : listAcc) {
-                        if (o.getExtSecAccntId().equals(sec.getExtSecAccntId())) {
+                        if (o.getExtSecAccntId() != null && o.getExtSecAccntId().equals(sec.getExtSecAccntId())) {
                             o.setInvestorSecId(sec.getInverstorSecId());
                         }
                     }
