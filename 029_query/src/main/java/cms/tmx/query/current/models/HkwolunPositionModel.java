@@ -17,6 +17,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -46,6 +47,9 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 
 	@Inject
 	private ExecutorService exe;
+
+	// 全量更新序号，较旧的异步写回不再覆盖列表
+	private final AtomicLong fullUpdateSeq = new AtomicLong();
 
 	private static final int DEFAULT_SECONDS = 5;
 	
@@ -149,12 +153,20 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			posi.updateCalValue(ccsPosition);
 		}
 		
-		// Prices are fetched on the executor so the caller returns at once; only a full update
-		// (isAll) writes the priced list back, while a dirty update just fires changed.
+		// Prices are fetched on the executor so the caller returns at once; only the latest full
+		// update (isAll) writes the priced list back, while a dirty update just fires changed.
+		final long seq;
+		synchronized (fullUpdateSeq) {
+			seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
+		}
 		exe.execute(() -> {
 			if (isAll) {
 				queryAndGetNewPrice(listPosition);
-				this.list.update(listPosition);
+				synchronized (fullUpdateSeq) {
+					if (seq == fullUpdateSeq.get()) {
+						this.list.update(listPosition);
+					}
+				}
 			}
 			this.changed();
 		});
