@@ -68,9 +68,11 @@ public class InstructExecModel extends MxModel {
     public void fullQuery() throws MException {
     	
     	List<InstructionExec> listExec = new LinkedList<>();
-		// getQuery returns null when the instruction has no resource, and execMng.query below then
-		// throws a NullPointerException.
+		// getQuery returns null when the instruction has no resource, and the pass then ends
+		// without querying.
 		InstructionExecMng execMng = getQuery(instruction);
+		if(execMng == null)
+			return;
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		Date date = null;
 		try {
