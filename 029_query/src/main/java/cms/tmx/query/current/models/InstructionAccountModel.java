@@ -100,6 +100,10 @@ public class InstructionAccountModel extends MxModel {
 		portfolioOrgList = portfolioModel.getPortfolios();
 		this.extPortfolioOrgList = portfolioModel.getExternalPortfolios();
 
+		mapPanelPorfolio.clear();
+		mapMailPanelPorfolio.clear();
+		mapPanelFundAccount.clear();
+		ctpMapPanelFundAccount.clear();
 		createPanelPorfolioMap();
 		createPanelFundAccMap();
 		createCtpPanelFundAccMap();
