@@ -178,8 +178,8 @@ public class InstructionModel extends MxModel {
 	@Inject
 	private CtpAccountMap ctpAccntMap;
 
-	private Set<String> executedInsIds = new HashSet<>();
-	private Set<String> canceledInsIds = new HashSet<>();
+	private Set<String> executedInsIds = ConcurrentHashMap.newKeySet();
+	private Set<String> canceledInsIds = ConcurrentHashMap.newKeySet();
 
 	private Map<String,ResourceReport> resourceMap = new HashMap<>();
 	private ReentrantLock	resourceLock = new ReentrantLock();
@@ -1041,9 +1041,8 @@ public class InstructionModel extends MxModel {
 			// Block instructions copy availability from the resource and return 0.
 			instruction.getTrdCtrRptAdvice().setOrderAvailableQuantity(instruction.getResource().getAvailOrderQty());
 		} else if (instruction.isFutures()) {
-			// For futures all matching detail quantities are summed into one figure, and that same
-			// figure is set on every account, so the advice total equals it times the number of
-			// accounts.
+			// For futures each account gets the sum of its own matching detail quantities, and the
+			// advice total is the sum over all accounts.
 			long avail = 0;
 			for(InstructionExec detail : detailList){
 				String secAcc = detail.getExtSecAccntId();
@@ -1055,7 +1054,13 @@ public class InstructionModel extends MxModel {
 			}
 
             for(AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()){
-                each.setOrderAvailableQuantity(avail);
+                long eachAvail = 0;
+                for(InstructionExec detail : detailList){
+                    if(each.getSecAccntId().equals(detail.getExtSecAccntId())){
+                        eachAvail+=detail.getAvailableQty();
+                    }
+                }
+                each.setOrderAvailableQuantity(eachAvail);
             }
 
             for (AccntSecInfo accntSecInfo : instruction.getOrderAdvice().getAccSecInfoList()) {
@@ -1099,8 +1104,9 @@ public class InstructionModel extends MxModel {
 	public Result batchExe(List<Instruction> instructionsCanBeExe) {
 		Result result = new Result();
 
-		// The latch is counted down per task but never awaited here, so the method returns before
-		// any execution finishes and the returned Result fills in later from pool threads.
+		// The latch is counted down per task but not awaited: the caller (the fast-execute part,
+		// on the FX thread) must not wait for the orders, so the returned Result fills in later
+		// from pool threads, each update under the Result's lock.
 		CountDownLatch cdl = new CountDownLatch(instructionsCanBeExe.size());
 		for (Instruction instruction : instructionsCanBeExe) {
 			fixedPool.execute(() -> {
@@ -1121,7 +1127,7 @@ public class InstructionModel extends MxModel {
 							break;
 						}
 					}
-					// canceledInsIds and executedInsIds are plain HashSets shared by pool threads;
+					// canceledInsIds and executedInsIds are concurrent sets shared by pool threads;
 					// they stop the same instruction from being cancelled or ordered twice across
 					// repeated batch runs in this model's lifetime.
 					if (hasApproveCancel && !canceledInsIds.contains(instruction.getId())) {
@@ -1133,7 +1139,7 @@ public class InstructionModel extends MxModel {
 						}
 						cancelResourceAndOrder(instruction);
 						canceledInsIds.add(instruction.getId());
-						result.operate(true);
+						synchronized (result) { result.operate(true); }
 						return;
 					}
 
@@ -1147,9 +1153,9 @@ public class InstructionModel extends MxModel {
 							// orders are sent, so a failed submit is not retried by a later batch.
 							executedInsIds.add(instruction.getId());
 							newOrderSingle(instruction);
-							result.operate(true);
+							synchronized (result) { result.operate(true); }
 						} catch (MException e) {
-							result.operate(false);
+							synchronized (result) { result.operate(false); }
 							logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
 						}
 					}else if(instruction.isProductBasket() && !executedInsIds.contains(instruction.getId())){
@@ -1158,9 +1164,9 @@ public class InstructionModel extends MxModel {
 							this.execute(instruction, MxDict.WORKFLOW_EXECUTE, instruction.getPostil());
 							executedInsIds.add(instruction.getId());
 							newOrderBasket(instruction);
-							result.operate(true);
+							synchronized (result) { result.operate(true); }
 						} catch (MException e) {
-							result.operate(false);
+							synchronized (result) { result.operate(false); }
 							logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
 						}
 					}else if (instruction.isFutures() && !executedInsIds.contains(instruction.getId())) {
@@ -1169,14 +1175,14 @@ public class InstructionModel extends MxModel {
                             this.execute(instruction, MxDict.WORKFLOW_EXECUTE, instruction.getPostil());
 							executedInsIds.add(instruction.getId());
                             newOrderFuture(instruction);
-							result.operate(true);
+							synchronized (result) { result.operate(true); }
                         } catch (MException e) {
-							result.operate(false);
+							synchronized (result) { result.operate(false); }
                             logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
                         }
                     }
 				}catch (Exception | MException ex){
-					result.operate(false);
+					synchronized (result) { result.operate(false); }
 					logger.error("批量执行" + instruction.getId() + ",失败: ", ex);
 				} finally {
 					cdl.countDown();
