@@ -56,7 +56,8 @@ public class InstructionOrderModel extends OrderModel<Order> {
 	private ICcsOrderHisService ccsOrderHisService;
 
 	/**
-	 * One OrderMng per instruction id and external account, joined as "id,accntId". Entries are
+	 * One OrderMng per instruction id and external account, joined as "id,accntId", with the
+	 * sub-account id appended for a sub-account. Entries are
 	 * never removed, so a cached query outlives a change of instruction.
 	 */
 	private Map<String, OrderMng> instQuery = new HashMap<String, OrderMng>();
@@ -221,6 +222,9 @@ public class InstructionOrderModel extends OrderModel<Order> {
 		if (fundAccount != null && instruction != null && instruction.getResource() != null
 				&& fundAccount.getMarketGrp().equals(this.getMarketGrp())) {
 			String key = String.join(DELIMITER, instruction.getId(), fundAccount.getExtAccntId());
+			if (fundAccount instanceof CcsSubFundAccount) {
+				key = String.join(DELIMITER, key, ((CcsSubFundAccount) fundAccount).getSubAccntId());
+			}
 			if (instQuery.containsKey(key)) {
 				return instQuery.get(key);
 			}
