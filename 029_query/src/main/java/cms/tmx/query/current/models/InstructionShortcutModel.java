@@ -56,9 +56,9 @@ public class InstructionShortcutModel extends MxModel {
 		// absent, so get(0) throws and the model cannot be created.
 		MWindow mainWin = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
 		Stage stage = (Stage) mainWin.getContext().get(Stage.class);
-		// A filter on KeyEvent.ANY sees pressed, typed and released events before any control
-		// handles them, so shortPart runs several times per keystroke.
-		stage.addEventFilter(KeyEvent.ANY, event -> shortPart(event));
+		// A filter on KeyEvent.KEY_PRESSED sees each keystroke once before any control
+		// handles it.
+		stage.addEventFilter(KeyEvent.KEY_PRESSED, event -> shortPart(event));
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class InstructionShortcutModel extends MxModel {
 
 		if (!checkPartstack(nowId)) return;
 
-		// getText is empty for pressed and released events, so only typed events usually reach a
-		// case; upper-casing makes "c" and "C" equal.
+		// getText carries the key text of the pressed event; upper-casing makes "c" and "C"
+		// equal.
 		String key = keyEvent.getText().toUpperCase();
 		MPart newPart = null;
 		boolean change = false;
