@@ -102,6 +102,7 @@ public class ExcCmbModel {
 
 				@Override
 				protected void updateItem(MxNodePwf item, boolean empty) {
+					super.updateItem(item, empty);
 
 					if(item != null){
 						this.item = item;

@@ -89,6 +89,7 @@ public class HedgeFlagCmbModel {
 
             @Override
             protected void updateItem(MxNodePwf item, boolean empty) {
+                super.updateItem(item, empty);
                 if (item != null) {
                     // Each update takes the current item, its label text and its tick.
                     this.item = item;
