@@ -42,8 +42,7 @@ public class CurCmbModel{
 
 
 	private void setCellFactory(ComboBox<MxNodePwf> cmb) {
-		// Each cell keeps the first item it is given in this.item, and clicks toggle that item, so
-		// a reused cell keeps acting on its first item.
+		// Each cell keeps the item it currently shows in this.item, and clicks toggle that item.
 		cmb.setCellFactory(view -> {
 			ListCell<MxNodePwf> cl = new ListCell<MxNodePwf>() {
 
@@ -80,16 +79,11 @@ public class CurCmbModel{
 
 				@Override
 				protected void updateItem(MxNodePwf item, boolean empty) {
+					super.updateItem(item, empty);
 
 					if(item != null){
-						if(this.item == null){
-							this.item = item;
-						}
-						// The label text is set only while empty, so a reused cell keeps its first
-						// item's text.
-						if(label.getText().isEmpty()) {
-							label.setText(item.getValue());
-						}
+						this.item = item;
+						label.setText(item.getValue());
 						if(item.isDisable()) {
 							cBox.setSelected(item.isSelected());
 							cBox.setDisable(true);
