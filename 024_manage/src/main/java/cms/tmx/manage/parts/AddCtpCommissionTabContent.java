@@ -134,7 +134,8 @@ public class AddCtpCommissionTabContent extends MxTabContent {
 		try {
 			// Only futures contracts for the current account's broker and investor are fetched.
 			List<CtpContract> query = service.query("FUTURES", account.getBrokerId(), account.getInvestorId());
-			mlist.update(query);
+			// The table's list is changed on the FX thread, as this runs on the executor.
+			Platform.runLater(() -> mlist.update(query));
 		} catch (MException e) {
 			logger.error(e, e);
 			// The label update is posted back to the FX thread because this catch runs on the
