@@ -11,6 +11,7 @@ import cms.tmx.manage.models.TradeCounterServiceImpl;
 
 import java.util.concurrent.ExecutorService;
 
+import javafx.application.Platform;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 import javafx.collections.ObservableList;
@@ -68,9 +69,12 @@ public class AccountChangeHistoryDialog extends DialogObj {
 		try {
 			// change history of the current account
 			ObservableList<AccountChangeRecord> list = api.getAccountChangeHistory(account.getId());
-			// The list backs the table, so clearing and refilling it updates the view.
-			mlist.clear();
-			mlist.addAll(list);
+			// The list backs the table, so clearing and refilling it updates the view; that is
+			// done on the FX thread, as the first query runs on the executor.
+			Platform.runLater(() -> {
+				mlist.clear();
+				mlist.addAll(list);
+			});
 		} catch (MException e) {
 			logger.error(e, e);
 		}
