@@ -366,6 +366,18 @@ class ManageJobsTest {
 		assertEquals("1", fx.make(PartyMngServiceImpl.class).getUserParty().getStatus().getRaw());
 	}
 
+	/** 功能模块管理 → 刷新: the tree then read is the refreshed one, its modules under its root. */
+	@Test
+	void functionTreeReadAfterARefreshIsTheRefreshedOne() throws Throwable {
+		fx.ctxt.set(cms.tmx.manage.IFuncService.class, fx.make(FuncMngServiceImpl.class));
+		FuncTreeModel tree = fx.make(FuncTreeModel.class);
+		tree.getRoot();
+		javafx.scene.control.TreeItem<FuncModule> root = tree.refresh();
+		assertTrue(root == tree.getRoot());
+		assertFalse(root.getChildren().isEmpty());
+		assertTrue(root.getChildren().stream().allMatch(t -> t.getParent() == root));
+	}
+
 	/** A clearing step runs only after its front step has run (status 2). */
 	@Test
 	void clearingStepWaitsForItsFrontStep() throws Throwable {
