@@ -25,6 +25,8 @@ import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.models.AccountMngModel;
 import cms.tmx.manage.models.AccountMngServiceImpl;
+import cms.tmx.manage.models.AssetGrpMngModel;
+import cms.tmx.manage.models.AssetGrpMngServiceImpl;
 import cms.tmx.manage.models.BrokerMngServiceImpl;
 import cms.tmx.manage.models.FuncMngServiceImpl;
 import cms.tmx.manage.models.MsgSettingMngServiceImpl;
@@ -193,6 +195,22 @@ class ManageDialogsTest {
 		assertTrue(FxTest.onFx(edit::saveBasic));
 		Party read = parties.getParty("D0001");
 		assertEquals(List.of("总部一", "组织机构代码证", "91310000A1"), List.of(read.getFullName(), read.getCreditType().getValue(), read.getCode()));
+	}
+
+	/** 资产组管理 → 新增, saved, then renamed and saved again: the group is stored with its new name. */
+	@Test
+	void assetGroupRenamedAfterItsFirstSaveIsStoredWithTheNewName() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
+		fx.make(AssetGrpMngModel.class).setParentParty(fx.make(PartyMngServiceImpl.class).getParty("D0001"));
+		AddAssetGrpBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddAssetGrpBasic.class));
+		FxTest.onFx(() -> {
+			((ComboBox<?>) add.content.lookup("#cmbType")).getSelectionModel().select(0);
+			return text(add.content, "#txtName", "first");
+		});
+		assertTrue(FxTest.onFx(add::saveBasic));
+		FxTest.onFx(() -> text(add.content, "#txtName", "second"));
+		assertTrue(FxTest.onFx(add::saveBasic));
+		assertEquals("second", fx.make(AssetGrpMngServiceImpl.class).getAssetGrpById(add.getAssetGrp().getId()).getName());
 	}
 
 	/** 角色管理 → 新增 on the seeded party: the role is saved as a private role and listed for the party. */
