@@ -256,10 +256,9 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 
 	@FXML
 	public boolean save() {
-		save.set(false);
-
 		try {
 			assetGrpMng.assignAccntToAssetGrp(selectAssetGrp, setAccnts);
+			save.set(false);
 		} catch(MException e) {
 			if(e.getCode() == 3053) {
 				mAlert.alert(AlertType.ERROR,ERROR_ASSETGRP_UNRIGISTERED);

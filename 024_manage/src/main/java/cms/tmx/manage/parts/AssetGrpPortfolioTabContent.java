@@ -417,11 +417,11 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 	
 	@FXML
 	public boolean save(){
-		// The dirty flag is cleared before the call, so a failed save does not prompt again when
-		// the party changes.
-		save.set(false);
+		// The dirty flag is cleared only after the call succeeds, so a failed save still prompts
+		// when the party changes.
 		try {
 			assetGrpMng.assignPortfolioToAssetGrp(selectAssetGrp, setPortfolios);
+			save.set(false);
 		} catch (MException e) {
 			// Error codes 3053 and 3054 get their own messages; any other code shows the exception
 			// description, or a default text when it is empty.
