@@ -182,7 +182,7 @@ public class PartyControlDialog extends DialogObj {
 			});
 		} catch (MException e) {
 			logger.error("查询机构控制异常", e);
-			lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage());
+			Platform.runLater(() -> lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage()));
 		}
 		Platform.runLater(() -> {
 			// The check box state is taken from the flag of the first stored entry of each type.

@@ -260,7 +260,7 @@ public class PartyControlTabContent extends MxTabContent {
         } catch (MException e) {
             logger.error("查询机构控制异常", e);
             // Falls back to a fixed message when the exception text is empty.
-            lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage());
+            Platform.runLater(() -> lbMessage.setText(e.getMessage().isEmpty() ? "查询机构控制异常" : e.getMessage()));
         }
         // Runs after the try block even when loading fails or the list is empty, so both
         // checkboxes are always refreshed. The first loaded row's flag drives each checkbox, and
