@@ -190,8 +190,11 @@ public class UserPrivilegeTabContent extends MxTabContent {
 	private void initTree(TreeItem<Party> root) {
 		try {
 			((Party) root.getValue()).update(partyTree.getRoot().getValue());
-			root.getChildren().addAll(partyTree.getRoot().getChildren());
-			Platform.runLater(() -> treeParty.refresh());
+			List<TreeItem<Party>> children = partyTree.getRoot().getChildren();
+			Platform.runLater(() -> {
+				root.getChildren().addAll(children);
+				treeParty.refresh();
+			});
 		} catch (MException e) {
 			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			logger.error("加载机构树失败", e);
