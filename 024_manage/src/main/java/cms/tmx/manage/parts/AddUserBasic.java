@@ -109,8 +109,8 @@ public class AddUserBasic extends MxTabContent {
 	private void addCheck() {
 		txtName.setTextFormatter(new MxFormatter("[A-Za-z0-9_\u4e00-\u9fa5\\-]*", 20));// 用户名称
 		// Password: word characters and the listed symbols, at most 20.
-		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));// 密码
-		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));// 密码
+		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));// 密码
+		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));// 密码
 		txtCreditName.setTextFormatter(new MxFormatter("[A-Za-z0-9_\u4e00-\u9fa5\\-]*", 20));// 信用证交单名称
 		txtPhone.setTextFormatter(new MxFormatter("[0-9]*", 20));// 联系电话
 		txtCode.setTextFormatter(new MxFormatter("[A-Za-z0-9\u4e00-\u9fa5]*", 50));// 身份证号，税号，纳税人代码-等

@@ -72,8 +72,8 @@ public class ResetPwdDialog extends DialogObj{
 		
 		// Names allow letters, digits, underscore, hyphen and CJK characters, up to 20 characters.
 		txtName.setTextFormatter( new MxFormatter("[A-Za-z0-9_\u4e00-\u9fa5\\-]*", 20));
-		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
-		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
+		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
+		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20));
 		
 		// The error label is tied to a binding that is true while the field is focused or the
 		// password passes TextFieldUtils.isPwd. So no error appears while the user is typing.

@@ -135,9 +135,9 @@ public class SetNewPwdDialog extends DialogObj {
 	private void addCheck() {
 		// All three fields take the same character set and cap input at 20 characters, so longer
 		// text cannot be typed or pasted.
-		this.pwdOldPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
-		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
-		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
+		this.pwdOldPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
+		pwdPwd.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
+		pwdPwdConfirm.setTextFormatter(new MxFormatter("^[\\w`~!@#$%^&*()\\-+=\\[\\]{}\\:;'\"|,.<>/?]*$", 20)); // 密码字符限制，最多20位
 
 		// Verifies the old password as soon as the field loses focus. A match sets the save flag,
 		// and a later failed check never clears it.
