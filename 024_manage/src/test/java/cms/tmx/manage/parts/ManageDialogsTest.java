@@ -347,4 +347,17 @@ class ManageDialogsTest {
 		});
 		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
 	}
+
+	@Test
+	void unlockDialogTakesAPasswordWithAHyphen() throws Throwable {
+		TradeUnlockedDialog obj = fx.ctxt.get(MObjFactory.class).create(TradeUnlockedDialog.class);
+		obj.setUserId("admin");
+		obj.setPasswd("pw-1");
+		FxTest.onFx(() -> df.create(obj, "系统解锁"));
+		FxTest.onFx(() -> {
+			obj.txtPassword.setText("pw-1");
+			return null;
+		});
+		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+	}
 }
