@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.api.mng.IUserApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxDialog;
@@ -359,5 +360,18 @@ class ManageDialogsTest {
 			return null;
 		});
 		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+	}
+
+	/** 修改密码 with a wrong old password and a valid new one: the old password is marked, the password stays. */
+	@Test
+	void passwordIsNotChangedWithAWrongOldPassword() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setUserId("10000000001");
+		UpdatePwdDialog obj = fx.ctxt.get(MObjFactory.class).create(UpdatePwdDialog.class);
+		MxDialog dlg = FxTest.onFx(() -> df.create(obj, "修改密码"));
+		FxTest.onFx(() -> text(dlg.getDialogPane(), "#pwdOldPwd", "wrong123", "#pwdPwd", "Newpass#1", "#pwdPwdConfirm", "Newpass#1"));
+
+		assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+		assertEquals(1, dlg.getDialogPane().lookup("#lbOldPwdErr").getOpacity());
+		assertTrue(fx.ctxt.get(IUserApi.class).VerifyUserPassword("10000000001", "admin123"));
 	}
 }
