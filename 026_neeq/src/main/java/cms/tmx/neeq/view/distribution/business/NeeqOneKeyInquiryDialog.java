@@ -236,10 +236,10 @@ public class NeeqOneKeyInquiryDialog extends DialogObj {
 		final ComboBox<FundAccount> cmbAccnt = new ComboBox<>();
 		final IssueInfoItem item = data.getValue();
 		List<FundAccount> fundAccountList = fundApi.getNeeqFundAccountList();
-		// Preselects the first fund account whose investor id matches the row; if none matches,
-		// accnt is left as it was.
+		// A row with no account yet takes the first fund account whose investor id matches; an
+		// account already set or chosen is kept.
 		for (FundAccount fundAccount : fundAccountList) {
-			if (fundAccount.getInvestId().equals(item.getInvestorId())) {
+			if (item.getAccnt() == null && fundAccount.getInvestId().equals(item.getInvestorId())) {
 				item.setAccnt(fundAccount);
 				break;
 			}
