@@ -679,6 +679,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 		 */
 		@Override
 		public void updateItem(final String value, final boolean empty) {
+			super.updateItem(value, empty);
 			// Clearing the graphic stops a reused cell from still showing the previous row's
 			// label.
 			if (empty) {
@@ -727,6 +728,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(final String value, final boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
@@ -752,6 +754,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(final Number value, final boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setText(null);
 				return;

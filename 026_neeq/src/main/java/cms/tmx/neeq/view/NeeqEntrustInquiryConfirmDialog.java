@@ -407,6 +407,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(String value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
@@ -451,6 +452,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(String value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
@@ -522,6 +524,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(Number value, boolean empty) {
+			super.updateItem(value, empty);
 
 			if (empty) {
 				// value可能为null

@@ -529,6 +529,7 @@ public class NeeqPositionPart extends MxPart {
 
         @Override
         public void updateItem(Number item, boolean empty) {
+            super.updateItem(item, empty);
             if (!empty) {
                 if (item != null) {
                     double value = item.doubleValue();
