@@ -329,6 +329,7 @@ public class NeeqOrderModel extends MxModel {
 
 		// 查询当前用户管理的资金账号的新三板
 		List<FundAccount> fundAccountList = fundApi.getNeeqFundAccountList();
+		ids.clear();
 		for (FundAccount fundAccount : fundAccountList) {
 			ids.add(fundAccount.getNewCashAccntId());
 			accMap.put(fundAccount.getInvestId(), fundAccount);
