@@ -568,6 +568,15 @@ class NeeqTradeTest {
 		assertEquals(1, results.getSuccessList("889002", "I0026", "N0026").size());
 	}
 
+	/** 股转当日委托's reloads ask for each NEEQ cash account of the post once, not once more a reload. */
+	@Test
+	void aReloadedOrderQueryAsksForEachCashAccountOnce() throws Throwable {
+		NeeqOrderModel orders = fx.make(NeeqOrderModel.class);
+		orders.query();
+		orders.query();
+		assertEquals(List.of("C0026"), orders.ids);
+	}
+
 	@Test
 	void theOrderButtonNamesWhatIsMissing() throws Exception {
 		BorderPane pane = FxTest.onFx(BorderPane::new);
