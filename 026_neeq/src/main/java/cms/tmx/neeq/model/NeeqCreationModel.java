@@ -53,7 +53,7 @@ public class NeeqCreationModel extends MxModel {
   protected CcsAccountMap accntMap;
   @Inject
   protected ScheduledExecutorService ses;
-  protected List<Creation> list = new LinkedList<>();
+  protected volatile List<Creation> list = new LinkedList<>();
   protected static final int FULL_PUSH_CHANGE_INTERVAL = 1000;
   protected Gson gson = new Gson();
   protected Map<String, Creation> map = new HashMap<>();
@@ -95,7 +95,7 @@ public class NeeqCreationModel extends MxModel {
       for (FundAccount fundAccount : fundAccountList) {
         ids.add(fundAccount.getNewCashAccntId());
       }
-      list.clear();
+      List<Creation> fresh = new LinkedList<>();
       for (String id : ids) {
         try {
           GetCreationsReq req = new GetCreationsReq();
@@ -113,15 +113,15 @@ public class NeeqCreationModel extends MxModel {
           if (resp.getData() == null) {
             continue;
           }
-          list.addAll(resp.getData());
+          fresh.addAll(resp.getData());
           int queryTimes = (int) Math.ceil(1.0 * resp.getTotal() / 200);
           while (--queryTimes > 0) {
             fragment.setOffset(fragment.getOffset() + 200);
             req.setFragment(fragment);
             GetCreationsResp res = api.getCreations(req);
-            list.addAll(res.getData());
+            fresh.addAll(res.getData());
           }
-          for (Creation creation : list) {
+          for (Creation creation : fresh) {
             creation.setExtraFields();
 
           }
@@ -130,7 +130,7 @@ public class NeeqCreationModel extends MxModel {
           logger.error(e, e);
         }
       }
-      list = list.stream().distinct().collect(Collectors.toList());
+      list = fresh.stream().distinct().collect(Collectors.toList());
       changed();
 
     });
