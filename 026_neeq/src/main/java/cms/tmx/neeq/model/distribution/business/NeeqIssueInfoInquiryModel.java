@@ -54,7 +54,7 @@ public class NeeqIssueInfoInquiryModel extends MxModel {
 	@Inject
 	protected ScheduledExecutorService ses;
 	
-	protected List<IssueInfo> list = new LinkedList<>();
+	protected volatile List<IssueInfo> list = new LinkedList<>();
 
 	protected static final int FULL_PUSH_CHANGE_INTERVAL = 1000;
 
@@ -101,15 +101,19 @@ public class NeeqIssueInfoInquiryModel extends MxModel {
 		// response reports.
 		fragment.setSize(200);
 		req.setFragment(fragment);
+		// The issues are gathered into a new list and swapped in at the end, so readers keep the
+		// previous list while the query runs; a failed first request keeps it.
+		List<IssueInfo> fresh = list;
 		try {
 			GetIssuesResp resp = refMngApi.getIssues(req);
-			list.clear();
+			fresh = new LinkedList<>();
 			// An empty first page leaves the list cleared and returns before filtering or
 			// notifying listeners.
 			if (resp.getIssue() == null) {
+				list = fresh;
 				return ;
 			}
-			list.addAll(resp.getIssue());
+			fresh.addAll(resp.getIssue());
 			// The first page is already loaded, so the pre-decrement loop fetches the rest: a
 			// total of 450 gives 3 pages and 2 more requests.
 			int queryTimes = (int) Math.ceil(resp.getFragment().getTotal() * 1.0 / 200);
@@ -118,9 +122,9 @@ public class NeeqIssueInfoInquiryModel extends MxModel {
 				fragment.setOffset(resp.getFragment().getOffset());
 				req.setFragment(fragment);
 				resp = refMngApi.getIssues(req);
-				list.addAll(resp.getIssue());
+				fresh.addAll(resp.getIssue());
 			}
-			for (IssueInfo info : list) {
+			for (IssueInfo info : fresh) {
 				info.setExtraFields();
 				info.getIssueId();
 			}
@@ -130,7 +134,7 @@ public class NeeqIssueInfoInquiryModel extends MxModel {
 		// Duplicates are dropped and only issues whose underlying sub-type is "I" are kept. The
 		// list is replaced with a new object, so callers holding an earlier getList result still
 		// see the old contents.
-		list = list.stream().distinct().filter(item -> "I".equals(item.getParams().getUnderlying().getSecuritySubType()))
+		list = fresh.stream().distinct().filter(item -> "I".equals(item.getParams().getUnderlying().getSecuritySubType()))
 				.collect(Collectors.toList());
 		changed();
 	}

@@ -55,7 +55,7 @@ public class NeeqIssueInfoPurchaseModel extends MxModel {
 	@Inject
 	protected ScheduledExecutorService ses;
 
-	protected List<IssueInfo> list = new LinkedList<>();
+	protected volatile List<IssueInfo> list = new LinkedList<>();
 
 	// push采用1秒合并推1次
 	protected static final int FULL_PUSH_CHANGE_INTERVAL = 1000;
@@ -110,11 +110,14 @@ public class NeeqIssueInfoPurchaseModel extends MxModel {
 		fragment.setOffset(0);
 		fragment.setSize(200);
 		req.setFragment(fragment);
+		// The issues are gathered into a new list and swapped in at the end, so readers keep the
+		// previous list while the query runs; a failed first request keeps it.
+		List<IssueInfo> fresh = list;
 		try {
 			GetIssuesResp resp = refMngApi.getIssues(req);
-			list.clear();
-			if (resp.getIssue() == null) { return; }
-			list.addAll(resp.getIssue());
+			fresh = new LinkedList<>();
+			if (resp.getIssue() == null) { list = fresh; return; }
+			fresh.addAll(resp.getIssue());
 			// Pages hold 200 rows, so the page count is total/200 rounded up: a total of 450 gives
 			// 3 pages, the first already fetched above, so the loop makes 2 more requests.
 			int queryTimes = (int) Math.ceil(resp.getFragment().getTotal() * 1.0 / 200);
@@ -124,10 +127,10 @@ public class NeeqIssueInfoPurchaseModel extends MxModel {
 				fragment.setOffset(resp.getFragment().getOffset());
 				req.setFragment(fragment);
 				resp = refMngApi.getIssues(req);
-				list.addAll(resp.getIssue());
+				fresh.addAll(resp.getIssue());
 			}
 
-			for (IssueInfo info : list) {
+			for (IssueInfo info : fresh) {
 				info.setExtraFields();
 			}
 		} catch (MException e) {
@@ -136,7 +139,7 @@ public class NeeqIssueInfoPurchaseModel extends MxModel {
 		// This filter runs even after a failed query and dereferences params and underlying on
 		// each item, so an item with either missing throws here. distinct() relies on IssueInfo
 		// equality.
-		list = list.stream().distinct().filter(item -> "F".equals(item.getParams().getUnderlying().getSecuritySubType()))
+		list = fresh.stream().distinct().filter(item -> "F".equals(item.getParams().getUnderlying().getSecuritySubType()))
 				.collect(Collectors.toList());
 		changed();
 	}
