@@ -103,6 +103,7 @@ public class AlgoMiseMng extends MxModel {
 		String index = "";
 		do {
 			MEvent e = api.queryMise(accntId, startTime, endTime, index);
+			index = "";
 			String retCode = e.getStr("ret_code");
 			if ("0".equals(retCode)) {
 				String remain = e.getStr("has_remain");
@@ -133,6 +134,7 @@ public class AlgoMiseMng extends MxModel {
 		String index = "";
 		do {
 			MEvent e = api.queryMiseDetails(accntId, startTime, endTime, index, algoOrderId);
+			index = "";
 			String retCode = e.getStr("ret_code");
 			if ("0".equals(retCode)) {
 				String remain = e.getStr("has_remain");
@@ -260,6 +262,7 @@ public class AlgoMiseMng extends MxModel {
 		String index = "";
 		do {
 			MEvent e = api.queryMiseDetails(accntId, startTime, endTime, index, algoOrderId);
+			index = "";
 			String retCode = e.getStr("ret_code");
 			if ("0".equals(retCode)) {
 				String remain = e.getStr("has_remain");
@@ -285,6 +288,7 @@ public class AlgoMiseMng extends MxModel {
 		String index = "";
 		do {
 			MEvent e = api.queryMiseDetails(accntId, startTime, endTime, index, algoOrderId);
+			index = "";
 			String retCode = e.getStr("ret_code");
 			if ("0".equals(retCode)) {
 				String remain = e.getStr("has_remain");
