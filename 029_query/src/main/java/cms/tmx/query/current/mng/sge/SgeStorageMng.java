@@ -111,8 +111,8 @@ public class SgeStorageMng extends MxModel {
             if(getSgeStorageReq.getAccntId().contains(po.getSecAccntId())){
 	            try {
 	            	markDirty(po);
-					// With no security id, the filter from an earlier record stays on the shared
-					// request and is reused.
+					// The security filter is set on the shared request for this query only and is
+					// cleared afterwards.
 					if (!StringUtils.isEmpty(po.getInstrument().getSecId())) {
 						QueryFilter filter = new QueryFilter();
 						Map<String, Condition> arg = new HashMap<>();
@@ -131,6 +131,8 @@ public class SgeStorageMng extends MxModel {
 	            	}
 				} catch (MException e) {
 					logger.error("推送查询贵金属库存query sge storage failed", e);
+				} finally {
+					getSgeStorageReq.setFilter(null);
 				}
             }
 		}
