@@ -468,7 +468,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 // to it.
                 double limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
                 if (ins.getOrderAdvice().getSide() == '1' || ins.getOrderAdvice().getSide() == 'G') {
-                    if (ccsOrder.getNewPrice() > limitPice) {
+                    if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
                         resetOrderPriceByInsLimit(entrust,ccsOrder,limitPice);
                         // New tips are put before any existing tip, so the latest adjustment reads
                         // first.

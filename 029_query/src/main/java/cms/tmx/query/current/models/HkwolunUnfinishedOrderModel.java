@@ -405,7 +405,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			// Sides 49 and 71 are treated as buys, so the instruction price acts as a ceiling.
 			// Sides 50 and 70 are treated as sells, so it acts as a floor.
 			if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
-				if (ccsOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
@@ -573,7 +573,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			double limitPice = getNewPrice(ccsOrder, ins.getBasketOrderAdvice().getPriceType(), floatUnit, priceFloat);
 
 			if (Integer.valueOf(ccsOrder.getSide().getRaw()) == 49) {
-				if (ccsOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}

@@ -481,7 +481,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			// Sides 49/71 are buys and 50/70 are sells. A buy may not exceed the limit and a sell
 			// may not go below it.
 			if (ins.getOrderAdvice().getSide()==49 || ins.getOrderAdvice().getSide()==71) {	//买
-				if (ccsOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip(new StringBuilder("撤下价格大于指令盘口价限制，已经调整。").append(entrust.getTip()).toString());
 				}

@@ -595,7 +595,7 @@ public class BasketTaskModel extends MxModel {
         // Side 49 must not go above the limit and side 50 must not go below it; other sides are
         // left unchanged.
         if (Integer.valueOf(ccsOrder.getSide().getRaw()) == 49) {
-            if (ccsOrder.getNewPrice() > limitPice) {
+            if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
                 this.resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
                 entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
             }

@@ -508,7 +508,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
             // order unchanged.
             if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
                 // 委托买入价格大于指令设定的价格，更改委托的报价方式
-                if (ccsOrder.getNewPrice() > limitPice) {
+                if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
                     ccsOrder.setNewPrice(limitPice);
                     entrust.setPrice(limitPice);
                     entrust.setIsModified(true);// 更新标识

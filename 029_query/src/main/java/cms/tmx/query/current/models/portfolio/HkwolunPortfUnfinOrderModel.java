@@ -447,7 +447,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				// Sides 49 and 71 cap the new price from above, and sides 50 and 70 floor it from
 				// below. The tip is prepended, so earlier tips follow it.
 				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
-					if (ccsOrder.getNewPrice() > limitPice) {
+					if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
 						entrust.setIsModified(true);
@@ -577,7 +577,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				ins.getBasketOrderAdvice().getPriceType(), floatUnit, priceFloat);
 		if (Integer.valueOf(ccsOrder.getSide().getRaw()) == 49) {
 			// 不能大于指定具体指令中的价格
-			if (ccsOrder.getNewPrice() > limitPice) {
+			if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 				ccsOrder.setNewPrice(limitPice);
 				entrust.setPrice(limitPice);
 				entrust.setIsModified(true);
