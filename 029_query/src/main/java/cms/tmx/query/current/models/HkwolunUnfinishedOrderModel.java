@@ -308,15 +308,14 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			}
 		} else if (i > 0) { // 委买
 			// Walks from level i toward level 1 and stops at the first positive price. For
-			// example, with i = 5 and only three bid levels, levels 5 and 4 do not exist, but the
-			// loop does not step past them and i never drops, so levels beyond the list size are
-			// never skipped.
+			// example, with i = 5 and only three bid levels, levels 5 and 4 do not exist and are
+			// stepped past, so level 3 is tried next.
 			do {
 				price = 0;
 				if (i > 0 && mktItem.getListBuyHandicap().size() > i - 1) {
 					price = mktItem.getListBuyHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (!(price > 0) && i > 0);
 
 			// The fallback to the latest or previous close price only happens once every level
@@ -336,8 +335,8 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 				price = 0;
 				if (i > 0 && mktItem.getListSellHandicap().size() > i - 1) {
 					price = mktItem.getListSellHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (!(price > 0) && i > 0);
 
 			if (!(price > 0) && i == 0) {

@@ -378,18 +378,17 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 				price = 0;
 		} else if (i > 0) {
 			// Starts at level i and walks toward level 1 until a positive price is found. Example:
-			// i=3 with level 3 empty and level 2 at 10.05 gives 10.05. If the book has fewer than
-			// i levels, nothing is read and the loop ends with price 0 while i is still above 0.
+			// i=3 with level 3 empty and level 2 at 10.05 gives 10.05. A level past the end of the
+			// book counts as 0.
 			do {
 				price = 0;
 				if ((i > 0) && mktItem.getListBuyHandicap().size() > i - 1) {
 					price = mktItem.getListBuyHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (price <= 0L && i > 0);
 
-			// Falls back to the last or close price only when the walk reached i==0. A book
-			// shorter than i levels leaves i unchanged, so this method returns 0 in that case.
+			// Falls back to the last or close price only when the walk reached i==0.
 			if (price <= 0L && i == 0) {
 				if (mktItem.getNowPrice() > 0L)
 					price = mktItem.getNowPrice();
@@ -405,8 +404,8 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 				// been dropped.
 				if ((i > 0) && mktItem.getListSellHandicap().size() > i - 1) {
 					price = mktItem.getListSellHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 
 			} while (price <= 0 && i > 0);
 

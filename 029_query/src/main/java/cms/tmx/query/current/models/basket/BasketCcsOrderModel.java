@@ -542,8 +542,8 @@ public class BasketCcsOrderModel extends MxModel {
 				dRet = 0;
 				if (i > 0 && mktItem.getListBuyHandicap().size() > i - 1) {
 					dRet = mktItem.getListBuyHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (dRet <= 0 && i > 0);
 			if (dRet <= 0 && i == 0) {
 				if (mktItem.getNowPrice() > 0) {// 最新价
@@ -559,8 +559,8 @@ public class BasketCcsOrderModel extends MxModel {
 				dRet = 0.0;
 				if (i > 0 && mktItem.getListSellHandicap().size() > i - 1) {
 					dRet = mktItem.getListSellHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (dRet <= 0 && i > 0);
 			if (dRet <= 0 && i == 0) {
 				if (mktItem.getNowPrice() > 0) {// 最新价

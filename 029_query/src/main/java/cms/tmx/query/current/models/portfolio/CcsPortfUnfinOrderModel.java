@@ -308,16 +308,15 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
             }
 
         } else if (i > 0) {
-            // Walks down from level i toward level 1 until a positive price is found; i only
-            // decreases when that level exists, so a book shorter than i levels stops the loop
-            // with i unchanged and falls through to return 0.
+            // Walks down from level i toward level 1 until a positive price is found; a level past
+            // the end of the book counts as 0.
             do {
                 dRet = 0.0;
                 // 买盘第 i 档
                 if (i > 0 && mktItem.getListBuyHandicap().size() > (i - 1)) {
                     dRet = ((HandicapInfo) mktItem.getListBuyHandicap().get(i - 1)).getPrice();
-                    i--;
                 }
+                i--;
             } while (dRet <= 0 && i > 0);
 
             // 如果盘口价为0，则使用最新价代替
@@ -337,8 +336,8 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                 // 卖盘第 i 档
                 if (i > 0 && mktItem.getListSellHandicap().size() > (i - 1)) {
                     dRet = ((HandicapInfo) mktItem.getListSellHandicap().get(i - 1)).getPrice();
-                    i--;
                 }
+                i--;
             } while (dRet <= 0 && i > 0);
             // 如果盘口价为0，则使用最新价代替
             if (dRet <= 0 && i == 0) {

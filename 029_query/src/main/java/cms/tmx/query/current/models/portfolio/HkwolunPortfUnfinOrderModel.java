@@ -283,15 +283,14 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 			}
 		} else if (type > 0) { // 买
 			// The loop steps from the requested level toward level 1 until it finds a positive
-			// price. For example, for type 3 with level 3 at 0, it tries level 2 next. If the book
-			// is shorter than the requested level, type never decreases, and with no positive
-			// price found the loop does not end.
+			// price. For example, for type 3 with level 3 at 0, it tries level 2 next. A level past
+			// the end of the book counts as 0.
 			do {
 				result = 0;
 				if (type > 0 && mktItem.getListBuyHandicap().size() > type - 1) {
 					result = mktItem.getListBuyHandicap().get(type - 1).getPrice();
-					type--;
 				}
+				type--;
 			} while (result <= 0 && type > 0);
 
 			// The fallback to the latest or close price only happens after every level down to 1
@@ -310,8 +309,8 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				result = 0;
 				if (type > 0 && mktItem.getListSellHandicap().size() > type - 1) {
 					result = mktItem.getListSellHandicap().get(type - 1).getPrice();
-					type--;
 				}
+				type--;
 			} while (result <= 0 && type > 0);
 
 			if (result <= 0 && type == 0) {
