@@ -23,6 +23,7 @@ import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.manage.IUserService;
 import cms.tmx.query.utils.QueryUtils;
+import cms.tmx.utils.MarketUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -366,8 +367,15 @@ public class HKOrderModel extends MxModel {
 
 		Instrument security = new Instrument();
 		security.setSecurityId(item.getSecurityId());
-		security.setMarket(item.getMarketString());
-		security.setMarket("XHKG");
+		// The market string holds the exchange name the query put in place of the code, so the
+		// code is looked up from it; an unknown one stays Hong Kong.
+		String market = "XHKG";
+		for (String code : markets) {
+			if (code.equals(item.getMarketString()) || MarketUtils.getMarketNameById(code).equals(item.getMarketString())) {
+				market = code;
+			}
+		}
+		security.setMarket(market);
 		security.setSecurityType("STOCK");
 
 		CcsFundAccount account = new CcsFundAccount();
