@@ -199,7 +199,7 @@ public class HKOrderModel extends MxModel {
 							List<SecAccount> listAcc = accntMap
 									.getHkAccountMap().get(acc);
 							for (SecAccount sec : listAcc) {
-								if (o.getExtSecAccntId().equals(
+								if (o.getExtSecAccntId() != null && o.getExtSecAccntId().equals(
 										sec.getExtSecAccntId())) {
 									o.setInvestorSecId(sec.getInverstorSecId());
 								}
