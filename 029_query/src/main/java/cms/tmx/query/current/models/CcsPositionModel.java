@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -50,6 +51,9 @@ public class CcsPositionModel extends PositionModel<CcsPosition> {
 
     @Inject
     protected ExecutorService exe;
+
+    // 全量更新序号，较旧的异步写回不再覆盖列表
+    protected final AtomicLong fullUpdateSeq = new AtomicLong();
 
     private static final List<String> parts = Arrays.asList(
             "cms.tmx.instructions.part.regular.position.query",
@@ -173,11 +177,20 @@ public class CcsPositionModel extends PositionModel<CcsPosition> {
             }
         }
         // Runs asynchronously, so the caller's list.update or list.updateDirty happens before
-        // this, and the returned positions are changed in place later.
+        // this, and the returned positions are changed in place later; only the latest full
+        // update writes its list back.
+        final long seq;
+        synchronized (fullUpdateSeq) {
+            seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
+        }
         exe.execute(() -> {
             if (isAll) {
                 queryAndGetNewPrice(listPosition);
-                list.update(listPosition);
+                synchronized (fullUpdateSeq) {
+                    if (seq == fullUpdateSeq.get()) {
+                        list.update(listPosition);
+                    }
+                }
             }
             changed();
         });
