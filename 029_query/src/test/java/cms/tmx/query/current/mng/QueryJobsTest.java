@@ -3,9 +3,13 @@ package cms.tmx.query.current.mng;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.api.trade.IBlockQueryApi;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.PMarketService;
+import cms.tmx.datatype.message.PPostTrade;
+import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.entity.FundAccount;
@@ -25,9 +29,11 @@ import cms.tmx.web.api.addon.WebApiAddon;
 
 import com.google.protobuf.Any;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -182,5 +188,28 @@ public class QueryJobsTest {
 		HisQueryPage<CcsOrder> all = fx.make(CcsOrderHisServiceImpl.class).getAllCcsData(page);
 		assertEquals(Arrays.asList("600000 admin", "600036 admin"), all.getDataList().stream()
 				.map(o -> o.getSecId() + " " + o.getWthUserName()).sorted().collect(Collectors.toList()));
+	}
+	/** 大宗交易成交查询: a result of two pages, the second marked the last, is read page after page. */
+	@Test
+	void theBlockDealQueryReadsEachPageUpToTheLast() throws Throwable {
+		BlockQueryMng mng = fx.make(BlockQueryMng.class);
+		List<Integer> startRows = new ArrayList<>();
+		IBlockQueryApi twoPages = req -> {
+			startRows.add(req.getPage().getStartRow());
+			if (startRows.size() > 2) {
+				throw new cms.tmx.core.MException(1, "asked past the last page");
+			}
+			return PMarketService.GetTradeCaptureReportsResp.newBuilder()
+					.addTrdCptRpt(PPostTrade.TradeCaptureReport.newBuilder().setTradeReportId("T" + startRows.size())
+							.setSides(PPostTrade.TrdCapRptSides.newBuilder().addSide(PPostTrade.TrdCapRptSide.getDefaultInstance())))
+					.setPage(PBase.Page.newBuilder().setTotalRow(2).setIsLast(startRows.size() == 2)).build();
+		};
+		Field api = BlockQueryMng.class.getDeclaredField("queryApi");
+		api.setAccessible(true);
+		api.set(mng, twoPages);
+		FundAccount fund = new FundAccount();
+		fund.setExtAccntId("F0001");
+		assertEquals(2, mng.queryDeal(List.of(fund), null).size());
+		assertEquals(List.of(1, 2), startRows);
 	}
 }
