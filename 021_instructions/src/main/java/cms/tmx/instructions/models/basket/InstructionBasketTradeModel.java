@@ -478,15 +478,18 @@ public class InstructionBasketTradeModel extends MxModel {
 	 * not null-checked here.
 	 */
 	public ObservableList<BasketTradeItem> getStopList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getStop().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getStop().getValue()));
 	}
 
 	public ObservableList<BasketTradeItem> getUpList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getLimitUp().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitUp().getValue()));
 	}
 
 	public ObservableList<BasketTradeItem> getDownList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getLimitDown().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitDown().getValue()));
 	}
 
 	// 刷新合约明细

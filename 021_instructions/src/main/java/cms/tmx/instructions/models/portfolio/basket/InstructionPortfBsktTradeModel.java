@@ -716,7 +716,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getStop().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getStop().getValue();
 		});
 
 	}
@@ -725,7 +726,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getLimitUp().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getLimitUp().getValue();
 		});
 
 	}
@@ -734,7 +736,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getLimitDown().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getLimitDown().getValue();
 		});
 
 	}
