@@ -57,6 +57,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -1015,13 +1016,17 @@ public class InstructionBasketTradeModel extends MxModel {
 	}
 
 	private void allocateByPosAdjust() {
+		boolean sideChanged = false;
 		for (BasketTradeItem item : getItems().filtered(item -> item.isSelected() && item.isVisible())) {
+			String side = item.getBsTrade().getRaw();
 			allocateByPosAdjust(item);
+			sideChanged |= !Objects.equals(side, item.getBsTrade().getRaw());
 		}
 
-		// Calls calSecs, which is throttled and reruns calCount; this re-enters the rebalance
-		// while strategy "6" stays selected.
-		calSecs();
+		// Calls calSecs, which is throttled and reruns calCount, only when a side changed, so the
+		// rebalance does not re-enter itself forever while strategy "6" stays selected.
+		if (sideChanged)
+			calSecs();
 	}
 
 	/**

@@ -61,6 +61,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -1504,11 +1505,15 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 	 */
 	private void allocateByPosAdjust() {
 		
+		boolean sideChanged = false;
 		for (BasketTradeItem item : getItems().filtered(item -> item.isSelected() && item.isVisible())) {
+			String side = item.getBsTrade().getRaw();
 			allocateByPosAdjust(item);
+			sideChanged |= !Objects.equals(side, item.getBsTrade().getRaw());
 		}
 		
-		calSecs(); // 调仓后需重新计算数量，恢复切换买卖时的数量及交易方向
+		if (sideChanged)
+			calSecs(); // 调仓后需重新计算数量，恢复切换买卖时的数量及交易方向
 	}
 
 	
