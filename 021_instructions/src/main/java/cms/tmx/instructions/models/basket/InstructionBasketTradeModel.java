@@ -1189,7 +1189,8 @@ public class InstructionBasketTradeModel extends MxModel {
 			if (abWeight <= 0) {
 				continue;
 			}
-			double price = item.isIsLmt() ? item.getLmtPrice(bBuy) : item.getPrice(bBuy);
+			boolean itemBuy = isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy;
+			double price = item.isIsLmt() ? item.getLmtPrice(itemBuy) : item.getPrice(itemBuy);
 
 			if (price <= 0) {
 				continue;

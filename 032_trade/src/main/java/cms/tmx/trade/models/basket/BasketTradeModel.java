@@ -849,7 +849,7 @@ public class BasketTradeModel extends MxModel {
 			if (abWeight <= 0) {
 				continue;
 			}
-			double price = item.getPrice(bBuy);
+			double price = item.getPrice(isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy);
 			if (price <= 0) {
 				continue;
 			}

@@ -1671,7 +1671,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 			// Limit-type items are priced at their limit price, so the money buys fewer shares
 			// than at the order price when the limit is higher.
-			double price = item.isIsLmt() ? item.getLmtPrice(bBuy) : item.getPrice(bBuy);
+			boolean itemBuy = isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy;
+			double price = item.isIsLmt() ? item.getLmtPrice(itemBuy) : item.getPrice(itemBuy);
 
 			if (price <= 0) {
 				continue;
