@@ -16,6 +16,7 @@ import cms.tmx.utils.StringUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -493,7 +494,7 @@ public class InstructionHkwolunPassivePart extends InstructionHkwolunBasePart {
 			algoNode.cmbDepth.getSelectionModel()
 					.select(algoNode.nodeDepth.getNode(String.valueOf(instruction.getAlgoParam().getDepth())));
 			algoNode.txtPercent
-					.setText(String.valueOf((int) (100 * instruction.getAlgoParam().getPercentDepth())));
+					.setText(String.valueOf(BigDecimal.valueOf(instruction.getAlgoParam().getPercentDepth()).movePointRight(2).intValue()));
 			algoNode.txtDelay.setText(String.valueOf(instruction.getAlgoParam().getDelay()));
 			// A base price of 0 means an absolute highest price; any other value switches to a
 			// rise percentage relative to the chosen base price.

@@ -16,6 +16,7 @@ import cms.tmx.utils.StringUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -438,7 +439,7 @@ public class InstructionPortfolioPassivePart extends InstructionPortfolioBasePar
 			algoNode.cmbDepth.getSelectionModel().select(algoNode.nodeDepth.getNode(String.valueOf(instruction.getAlgoParam().getDepth())));
 			// Stored as a fraction and shown as a whole percent, for example 0.25 becomes "25".
 			// The fraction is truncated, not rounded.
-			algoNode.txtPercent.setText(String.valueOf((int)(instruction.getAlgoParam().getPercentDepth() * 100)));		
+			algoNode.txtPercent.setText(String.valueOf(BigDecimal.valueOf(instruction.getAlgoParam().getPercentDepth()).movePointRight(2).intValue()));		
 			algoNode.txtDelay.setText(String.valueOf(instruction.getAlgoParam().getDelay()));
 			// A base price of 0 means a fixed most-price. Any other value selects a rise percent
 			// relative to that base. Exactly 1 is shown as "100" and anything else with two

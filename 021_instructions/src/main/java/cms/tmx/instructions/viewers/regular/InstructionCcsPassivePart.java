@@ -16,6 +16,7 @@ import cms.tmx.utils.StringUtils;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import java.math.BigDecimal;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -491,7 +492,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
             case 10:
             case 11:
                 algoNode.cmbDepth.getSelectionModel().select(algoNode.nodeDepth.getNode(String.valueOf(instruction.getAlgoParam().getDepth())));
-                algoNode.txtPercent.setText(String.valueOf((int) (instruction.getAlgoParam().getPercentDepth() * 100)));
+                algoNode.txtPercent.setText(String.valueOf(BigDecimal.valueOf(instruction.getAlgoParam().getPercentDepth()).movePointRight(2).intValue()));
                 algoNode.txtDelay.setText(String.valueOf(instruction.getAlgoParam().getDelay()));
                 // A base price of 0 means a fixed price cap was used; any other value means a rise
                 // percentage from that base.
