@@ -1143,12 +1143,14 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
      * reference change, because the unit property belongs to the RefItem.
      */
     protected void onRefChange() {
-        TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
-        TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
-        TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
+        if (mktItem.getRefItem() != null) {
+            TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+            TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+            TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+        }
         changeUnit();
     }
 
@@ -1460,7 +1462,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
                 lbName.setText(INVALID_CODE);
                 lbName.setTooltip(null);
                 lbName.setStyle("-fx-font-size: 12;");
-            } else {
+            } else if (ref != null) {
                 if (mktItem.getStop().getValue()) {
                     lbName.setText(mktItem.getStatus());
                     lbName.setTooltip(null);
@@ -1550,7 +1552,9 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
      */
     private void changeUnit() {
         lbUnit.setText("");
-        ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+        if (mktItem.getRefItem() != null) {
+            ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+        }
         if(ccsModel.isBond()) {
             if(ccsModel.isSHbond()){
                 lbUnit.setText("手");
