@@ -916,15 +916,17 @@ public class FixTradeBasePart extends MxPart {
      * the new price unit, which assumes getRefItem is non-null.
      */
     protected void onRefChange() {
-        TradeBindings.priceBinding(lbUpLimit.textProperty(),
-                mktItem.upLimitPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
-        TradeBindings.priceBinding(lbDownLimit.textProperty(),
-                mktItem.downLimitPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
-        TradeBindings.priceBinding(lbLatest.textProperty(),
-                mktItem.nowPriceProperty(),
-                mktItem.getRefItem().priceUnitProperty());
+        if (mktItem.getRefItem() != null) {
+            TradeBindings.priceBinding(lbUpLimit.textProperty(),
+                    mktItem.upLimitPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+            TradeBindings.priceBinding(lbDownLimit.textProperty(),
+                    mktItem.downLimitPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+            TradeBindings.priceBinding(lbLatest.textProperty(),
+                    mktItem.nowPriceProperty(),
+                    mktItem.getRefItem().priceUnitProperty());
+        }
 
         changeUnit();
 
@@ -1295,7 +1297,9 @@ public class FixTradeBasePart extends MxPart {
         lbUnit.setText("");
         // The buy unit sets the quantity step. The label is cleared first, so types that match no
         // branch end up with an empty label.
-        ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+        if (mktItem.getRefItem() != null) {
+            ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+        }
         if (ccsModel.isBond()) {
             if (ccsModel.isSHbond()) {
                 lbUnit.setText("手");

@@ -1178,12 +1178,14 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 * non-null here.
 	 */
 	protected void onRefChange() {
-		TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
-		TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
-		TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
+		if (mktItem.getRefItem() != null) {
+			TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
+			TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
+			TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
+		}
 		changeUnit();
 	}
 	
@@ -1252,7 +1254,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 */
 	private void changeUnit() {
 		lbUnit.setText("");
-		ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		if (mktItem.getRefItem() != null) {
+			ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		}
 		if (model.isBond()) {
 			if (model.isSHbond()) {
 				lbUnit.setText("手");

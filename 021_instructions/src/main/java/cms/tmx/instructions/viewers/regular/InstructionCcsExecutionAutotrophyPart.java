@@ -178,10 +178,12 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   protected void onRefChange() {
     // Text bindings are rebuilt for each reference item so the price unit comes from the current
     // security. super runs last.
-    TradeBindings.priceBinding(LbLowPrice.textProperty(), mktItem.lowPriceProperty(), mktItem.getRefItem().priceUnitProperty());
-    TradeBindings.priceBinding(LbHighPrice.textProperty(), mktItem.highPriceProperty(), mktItem.getRefItem().priceUnitProperty());
-    TradeBindings.priceBinding(LbOpenPrice.textProperty(), mktItem.openPriceProperty(), mktItem.getRefItem().priceUnitProperty());
-    TradeBindings.priceBinding(LbClosePrice.textProperty(), mktItem.closePriceProperty(), mktItem.getRefItem().priceUnitProperty());
+    if (mktItem.getRefItem() != null) {
+      TradeBindings.priceBinding(LbLowPrice.textProperty(), mktItem.lowPriceProperty(), mktItem.getRefItem().priceUnitProperty());
+      TradeBindings.priceBinding(LbHighPrice.textProperty(), mktItem.highPriceProperty(), mktItem.getRefItem().priceUnitProperty());
+      TradeBindings.priceBinding(LbOpenPrice.textProperty(), mktItem.openPriceProperty(), mktItem.getRefItem().priceUnitProperty());
+      TradeBindings.priceBinding(LbClosePrice.textProperty(), mktItem.closePriceProperty(), mktItem.getRefItem().priceUnitProperty());
+    }
     super.onRefChange();
   }
 
