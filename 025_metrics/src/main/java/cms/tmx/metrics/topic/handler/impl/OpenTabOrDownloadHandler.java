@@ -93,10 +93,10 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
                 String[] split = header.split(";");
                 for (String piece : split) {
                   // Takes the first part that mentions filename, e.g. "attachment;
-                  // filename=a%20b.xlsx" yields "a b.xlsx"; any surrounding quotes are kept.
+                  // filename=a%20b.xlsx" yields "a b.xlsx"; surrounding quotes are removed.
                   if (piece.contains("filename") || piece.contains("fileName")) {
                     String decode =
-                        URLDecoder.decode(piece.substring(piece.indexOf("=") + 1), "UTF-8");
+                        URLDecoder.decode(piece.substring(piece.indexOf("=") + 1).trim().replace("\"", ""), "UTF-8");
                     name = decode;
                     break;
                   }
