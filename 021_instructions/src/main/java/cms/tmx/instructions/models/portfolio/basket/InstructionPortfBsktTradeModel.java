@@ -815,14 +815,14 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 						CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
 						Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel
 								.getMap(subFundAcc.getPortfolioId());
-						secList = FXCollections.observableList(map.get(subFundAcc));
+						secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 					}
 
 				} else {
 					CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
 
 					Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
-					secList = FXCollections.observableList(map.get(subFundAcc));
+					secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 				}
 			}
 

@@ -547,7 +547,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 			ObservableList<SecAccount> secList = null;
 			CcsSubFundAccount subFundAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
 			Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
-			secList = FXCollections.observableList(map.get(subFundAcc));
+			secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 
 			// When the portfolio has securities accounts for this sub account but none on the
 			// item's market, the security is skipped. An item with no securities account still
