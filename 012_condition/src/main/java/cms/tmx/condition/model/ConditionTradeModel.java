@@ -334,10 +334,14 @@ public class ConditionTradeModel extends MxModel {
 		node.addNode("5");
 		node.addNode("2");
 
-		// setCountStg with the same node instance may not fire a change event, so onCountStgChange
-		// runs only when the node object differs.
+		// setCountStg with the same node instance fires no change event, so onCountStgChange is
+		// called directly in that case.
 		node.setRaw(oldNodeRaw.equals("4") ? "3" : oldNodeRaw);
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	/**
@@ -351,7 +355,11 @@ public class ConditionTradeModel extends MxModel {
 		node.addNode("5");
 		node.addNode("2");
 		node.setRaw(oldNodeRaw.equals("3") ? "4" : oldNodeRaw);
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	/**

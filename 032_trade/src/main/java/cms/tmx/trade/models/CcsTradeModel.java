@@ -494,7 +494,11 @@ public class CcsTradeModel implements ITradeModel {
 		node.addNode("2");
 
 		node.setRaw(oldNodeRaw.equals("4") ? "3" : oldNodeRaw);
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	protected void countStgSell(MxNode node) {
@@ -507,7 +511,11 @@ public class CcsTradeModel implements ITradeModel {
 
 		// A previous buy-only "3" maps to its sell counterpart "4".
 		node.setRaw(oldNodeRaw.equals("3") ? "4" : oldNodeRaw);
-		setCountStg(node);
+		if (getCountStg() == node) {
+			onCountStgChange();
+		} else {
+			setCountStg(node);
+		}
 	}
 
 	protected void distStgBuy(MxNode node) {
