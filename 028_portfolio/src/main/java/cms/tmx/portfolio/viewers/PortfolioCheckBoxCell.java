@@ -113,8 +113,12 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 				} else {
 					// Listens on the children and grandchildren lists, so adding or removing items
 					// two levels down refreshes the parent state.
+					treeItem.getChildren().removeListener(lst);
 					treeItem.getChildren().addListener(lst);
-					treeItem.getChildren().forEach(each -> each.getChildren().addListener(lst));
+					treeItem.getChildren().forEach(each -> {
+						each.getChildren().removeListener(lst);
+						each.getChildren().addListener(lst);
+					});
 				}
 				// A click pushes this item's state down two levels of descendants, and when
 				// selected also up to every ancestor.
