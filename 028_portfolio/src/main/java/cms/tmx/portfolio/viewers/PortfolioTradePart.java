@@ -618,18 +618,20 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	/** 引用事件 */
 
 	protected void onRefChange() {
-		// The price labels are rebound on every reference change, so they follow the new
+		// The price labels are rebound on every change to a security, so they follow the new
 		// security's price unit.
-		TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
-		TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
-		TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
-				mktItem.getRefItem().priceUnitProperty());
+		if (mktItem.getRefItem() != null) {
+			TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
+			TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
+			TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
+					mktItem.getRefItem().priceUnitProperty());
 
-		// The price spinner takes the decimal scale of the new security. The old price text is
-		// cleared so it cannot be submitted against the new code.
-		ctrlPrice.setScale(mktItem.getRefItem().getScale());
+			// The price spinner takes the decimal scale of the new security.
+			ctrlPrice.setScale(mktItem.getRefItem().getScale());
+		}
+		// The old price text is cleared so it cannot be submitted against the new code.
 		priceSpn.getEditor().clear();
 		// Price limits are shown only for a valid, non-bond security.
 		lbUpLimit.setVisible(model.isValidRef() && !model.isBond());
@@ -672,7 +674,9 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		if (model.isFund()) {
 			lbUnit.setText("份");
 		}
-		ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		if (mktItem.getRefItem() != null) {
+			ctrlCount.setUnit(mktItem.getRefItem().getBuyUnit());
+		}
 	}
 
 	private void onPriceTypeChange() {
