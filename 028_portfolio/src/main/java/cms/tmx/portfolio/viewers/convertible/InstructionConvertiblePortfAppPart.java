@@ -5,6 +5,7 @@ import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
 import javafx.fxml.FXML;
+import javafx.scene.control.Alert;
 
 import javax.annotation.PostConstruct;
 import javax.annotation.PreDestroy;
@@ -65,11 +66,12 @@ public class InstructionConvertiblePortfAppPart extends InstructionConvertiblePo
 	@Override
 	protected String doAction() {
 		String submitApprove = "";
-		// A failed approval is only printed, and an empty string is returned.
+		// A failed approval is printed and shown, and an empty string is returned.
 		try {
 			submitApprove = model.submitApprove(instruction);
 		} catch (MException e) {
 			e.printStackTrace();
+			alert.alert(Alert.AlertType.ERROR, "可转债申购指令审批失败" + e.getMessage());
 		}
 		return submitApprove;
 	}
