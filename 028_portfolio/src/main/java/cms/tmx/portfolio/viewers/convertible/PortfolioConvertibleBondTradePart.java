@@ -163,9 +163,11 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 			if(txtCode.getText().equals(event.getStr("sec_code"))) {
 				isPstEvent = false;
 				model.setCount(pstEvent.getInt("count"));
-				// The price is taken from the first entry of the buy handicap list, so this step
-				// expects that list to hold at least one entry.
-				model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+				// The price is taken from the first entry of the buy handicap list once that list
+				// has loaded.
+				if (!mktItem.getListBuyHandicap().isEmpty()) {
+					model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+				}
 				(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 			}
 
@@ -458,7 +460,9 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 		if(isPstEvent) {//处理自定义事件
 			isPstEvent = false;
 			model.setCount(pstEvent.getInt("count"));
-			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			if (!mktItem.getListBuyHandicap().isEmpty()) {
+				model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+			}
 			(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 
