@@ -187,6 +187,17 @@ class PortfolioJobsTest {
 	}
 
 	@Test
+	void theBuyablePercentStrategyBecomesTheSellableOneWhenTheSideTurnsToSell() throws Throwable {
+		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
+		String stg = fx(() -> {
+			model.setCountStg(model.getCountStg().getNode("3")); // 按可买百分比, chosen in the list
+			model.setBuy(false);
+			return model.getAccDisModel().getCountStg();
+		});
+		assertEquals("4", stg); // 可卖股票仓位 allocates the sell
+	}
+
+	@Test
 	void aPortfolioBuyThatFillsMovesThePortfolioPosition() throws Throwable {
 		RefItem stock = wb.ctx.get(IRefDataMng.class).getItem("XSHG", "600000");
 		PortfolioTradeModel model = fx(() -> ContextInjectionFactory.make(PortfolioTradeModel.class, wb.ctx));
