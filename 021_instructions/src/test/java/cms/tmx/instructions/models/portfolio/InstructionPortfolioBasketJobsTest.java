@@ -23,6 +23,7 @@ import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktExecutionModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailApproveModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
+import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.PortfolioAccountModel;
@@ -205,5 +206,47 @@ class InstructionPortfolioBasketJobsTest {
 		wb.asked.clear();
 		assertEquals(1, approve.submitApprove(ins).getSuccessedTimes().get());
 		assertEquals(MxDict.WORKFLOW_APPROVE, wb.asked(PWorkflow.DoActionReq.class).get(0).getActionId());
+	}
+
+	@Test
+	void aMailBasketBuyInBuyAndSellModeTakesItsCountFromTheMoney() throws Throwable {
+		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
+		baskets.query();
+		InstructionPortfBsktMailInstructionModel model = fx(() -> {
+			InstructionPortfBsktMailInstructionModel m = ContextInjectionFactory.make(InstructionPortfBsktMailInstructionModel.class, wb.ctx);
+			m.setInstructionPanelType("1");
+			m.getBi().setBasket(baskets.getList().get(0));
+			return m;
+		});
+		for (int i = 0; i < 300 && fx(() -> model.getBi().getItemShowList() == null
+				|| model.getBi().getItemShowList().isEmpty()); i++) {
+			Thread.sleep(100);
+		}
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getExternalPortfolios().stream()
+				.filter(p -> "PF2".equals(p.getId())).findFirst().get();
+		ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
+		fx(() -> {
+			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
+			model.setBuy(false);
+			model.setBuySell(true); // 买卖: the basket's 600000 is a buy
+			model.setStg(MxNodeFactory.createNew("basket_strategy_type", "2")); // 固定金额
+			model.setMoney(100000);
+			return null;
+		});
+		for (int i = 0; i < 300 && fx(() -> {
+			chosen.setAll(pf);
+			return model.getAccList().isEmpty();
+		}); i++) {
+			fx(() -> {
+				chosen.clear();
+				return null;
+			});
+			Thread.sleep(100);
+		}
+		for (int i = 0; i < 100 && fx(() -> model.getItems().isEmpty() || model.getItems().get(0).getCount(true) == 0); i++) {
+			Thread.sleep(100);
+		}
+		assertEquals("49", fx(() -> model.getItems().get(0).getBsTrade().getRaw()));
+		assertTrue(fx(() -> model.getItems().get(0).getCount(true)) > 0);
 	}
 }
