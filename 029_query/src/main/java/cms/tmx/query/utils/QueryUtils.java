@@ -124,6 +124,11 @@ public class QueryUtils {
         Number n1 = (Number) Number.class.cast(s1);
         Number n2 = (Number) Number.class.cast(s2);
 
+        if (n1 == null || n2 == null) {
+            int c = n1 == null ? (n2 == null ? 0 : -1) : 1;
+            return column.getSortType() == TableColumn.SortType.ASCENDING ? c : -c;
+        }
+
         if (column.getSortType() == TableColumn.SortType.ASCENDING) {
             // Numbers are compared as doubles, so long values beyond 2^53 may tie.
             return Double.compare(n1.doubleValue(), n2.doubleValue());

@@ -840,13 +840,14 @@ public class CcsDealCreaterPagePart extends MxPart {
     private void sort() {
         try {
             // A newest-first order by execution time is the base order. Each column in the table's
-            // sort order then re-sorts the whole list, so the last column in the sort order ends
-            // up dominant.
+            // sort order then re-sorts the whole list, from last to first, so the first column in
+            // the sort order ends up dominant.
             mxList.getList().sort((o1, o2) -> {
                 return o2.getExecTime().compareTo(o1.getExecTime());
             });
             ObservableList<TableColumn<ObCcsDeal, ?>> sortOrder = tableDeal.getSortOrder();
-            for (TableColumn<ObCcsDeal, ?> column : sortOrder) {
+            for (int i = sortOrder.size() - 1; i >= 0; i--) {
+                TableColumn<ObCcsDeal, ?> column = sortOrder.get(i);
                 mxList.getList().sort((o1, o2) -> {
                     try {
                         // The column's fx:id must equal a CcsDeal getter name minus "get". For
@@ -855,7 +856,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                         Method method = CcsDeal.class.getMethod("get" + capitalize(column.getId()));
                         Object s1 = method.invoke(o1);
                         Object s2 = method.invoke(o2);
-                        if (s1 instanceof Number) {
+                        if (s1 instanceof Number || s2 instanceof Number) {
                             return QueryUtils.compareNumber(column, s1, s2);
                         }
                         else if (s1 instanceof MxNode) {

@@ -397,10 +397,11 @@ public class CcsDealPagePart extends MxPart{
     		mxList.getList().sort((o1, o2) -> o2.getExecTime().compareTo(o1.getExecTime()));
     		//然后对点击的排序标题进行排序
 			ObservableList<TableColumn<ObCcsDeal,?>> sortOrder = tableDeal.getSortOrder();
-			for (TableColumn<ObCcsDeal,?> column : sortOrder) {
-				// Each column in the sort order re-sorts the whole list, and List.sort is stable.
-				// The last column therefore ends up as the main key, and earlier sorts only break
-				// its ties.
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<ObCcsDeal,?> column = sortOrder.get(i);
+				// Each column in the sort order re-sorts the whole list, from last to first, and
+				// List.sort is stable. The first column therefore ends up as the main key, and
+				// later columns only break its ties.
 				mxList.getList().sort((o1, o2) -> {
 					try {
 						// Builds the getter name from the column's fx:id, so each sortable column
@@ -409,7 +410,7 @@ public class CcsDealPagePart extends MxPart{
 						Method method = CcsDeal.class.getMethod("get" + capitalize(column.getId()));
 						Object s1 =  method.invoke(o1);
 						Object s2 =  method.invoke(o2);
-						if(s1 instanceof Number){
+						if(s1 instanceof Number || s2 instanceof Number){
 							return QueryUtils.compareNumber(column, s1, s2);
 						}else if(s1 instanceof MxNode){
 							return QueryUtils.compareMxNode(column, s1, s2);

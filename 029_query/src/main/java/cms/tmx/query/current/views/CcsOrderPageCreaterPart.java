@@ -385,14 +385,15 @@ public class CcsOrderPageCreaterPart extends MxPart{
             ObservableList<TableColumn<ObCcsOrder, ?>> sortOrder = tableOrder.getSortOrder();
             // 因为tableview自身是支持并且自带数据排序的所以通过sortOrder检测到选择控制了表格某一列的排序属性的话，
             // 由于PageList集合中还存储了所有应该在表格中展示的数据的集合，所以需要更新整个PageList中所有需要展现在表格中的集合
-            for (TableColumn<ObCcsOrder, ?> column : sortOrder) {
+            for (int i = sortOrder.size() - 1; i >= 0; i--) {
+                TableColumn<ObCcsOrder, ?> column = sortOrder.get(i);
                 list.getList().sort((o1, o2) -> {
                     try {
                         // 通过反射获取CcsOrder中列对应的属性值
                         Method method = CcsOrder.class.getMethod("get" + capitalize(column.getId()));
                         Object s1 = method.invoke(o1);
                         Object s2 = method.invoke(o2);
-                        if (s1 instanceof Number) {
+                        if (s1 instanceof Number || s2 instanceof Number) {
                             return QueryUtils.compareNumber(column, s1, s2);
                         } else if (s1 instanceof MxNode) {
                             return QueryUtils.compareMxNode(column, s1, s2);

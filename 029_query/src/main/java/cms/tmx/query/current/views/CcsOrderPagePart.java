@@ -273,7 +273,8 @@ public class CcsOrderPagePart extends MxPart {
 			mxList.getList().sort((o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
 
 			ObservableList<TableColumn<ObCcsOrder, ?>> sortOrder = tableOrder.getSortOrder();
-			for (TableColumn<ObCcsOrder, ?> column : sortOrder) {
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<ObCcsOrder, ?> column = sortOrder.get(i);
 				mxList.getList().sort((o1, o2) -> {
 					try {
 						// The getter is found by reflection from the column id, for example
@@ -284,9 +285,9 @@ public class CcsOrderPagePart extends MxPart {
 						Object s1 = method.invoke(o1);
 						Object s2 = method.invoke(o2);
 
-						// The compare kind is chosen from the runtime type of the first value:
-						// numbers, MxNode values, or text for everything else.
-						if (s1 instanceof Number) {
+						// The compare kind is chosen from the runtime type of the values: numbers
+						// (a number on either side), MxNode values, or text for everything else.
+						if (s1 instanceof Number || s2 instanceof Number) {
 							return QueryUtils.compareNumber(column, s1, s2);
 						} else if (s1 instanceof MxNode) {
 							return QueryUtils.compareMxNode(column, s1, s2);

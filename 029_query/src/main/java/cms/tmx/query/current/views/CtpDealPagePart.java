@@ -641,9 +641,10 @@ public class CtpDealPagePart extends MxPart {
 							return o2.getExecTime().compareTo(o1.getExecTime());
 						});
 			}
-			// Each column in the sort order re-sorts the whole list. List.sort is stable, so the
-			// last column in the sort order ends up as the main key.
-			for (TableColumn<ObCtpDeal, ?> column : sortOrder) {
+			// Each column in the sort order re-sorts the whole list, from last to first. List.sort
+			// is stable, so the first column in the sort order ends up as the main key.
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<ObCtpDeal, ?> column = sortOrder.get(i);
 				mxList.getList().sort((o1, o2) -> {
 					try {
 						// The column id is turned into a getter name on CtpDeal, so each sortable
@@ -654,7 +655,7 @@ public class CtpDealPagePart extends MxPart {
 								+ capitalize(column.getId()));
 						Object s1 = method.invoke(o1);
 						Object s2 = method.invoke(o2);
-						if (s1 instanceof Number) {
+						if (s1 instanceof Number || s2 instanceof Number) {
 							return QueryUtils.compareNumber(column, s1, s2);
 						} else if (s1 instanceof MxNode) {
 							return QueryUtils.compareMxNode(column, s1, s2);

@@ -225,10 +225,11 @@ public class CtpOrderPagePart extends MxPart {
 					return o2.getOrdTime().compareTo(o1.getOrdTime());
 				});
 			}
-			// Each column in the table's sort order re-sorts the whole list in turn. List.sort is
-			// stable, so the last column in the sort order becomes the primary key and earlier
-			// ones break ties.
-			for (TableColumn<ObCtpOrder, ?> column : sortOrder) {
+			// Each column in the table's sort order re-sorts the whole list, from last to first.
+			// List.sort is stable, so the first column in the sort order becomes the primary key
+			// and later ones break ties.
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<ObCtpOrder, ?> column = sortOrder.get(i);
 				mxList.getList().sort((o1, o2) -> {
 					try {
 						// The getter is found by column id, e.g. id "price" calls
@@ -237,7 +238,7 @@ public class CtpOrderPagePart extends MxPart {
 						Method method = CtpOrder.class.getMethod(("get" + capitalize(column.getId())));
 						Object s1 = method.invoke(o1);
 						Object s2 = method.invoke(o2);
-						if (s1 instanceof Number) {
+						if (s1 instanceof Number || s2 instanceof Number) {
 							return QueryUtils.compareNumber(column, s1, s2);
 						} else if (s1 instanceof MxNode) {
 							return QueryUtils.compareMxNode(column, s1, s2);

@@ -461,9 +461,10 @@ public class FutureCrossOrderPart extends MxPart {
 			mList.getList().sort((o1, o2) -> +(o2.getId()).compareTo(o1.getId()));
 			mList.getList().sort((o1, o2) -> o1.getSortNum() - o2.getSortNum());
 			ObservableList<TableColumn<FutureCrossOrder, ?>> sortOrder = tableCOrder.getSortOrder();
-			// Each column in the sort order is applied in turn as a full stable sort, so the last
-			// column in the list wins and earlier ones only break its ties.
-			for (TableColumn<FutureCrossOrder, ?> column : sortOrder) {
+			// Each column in the sort order is applied from last to first as a full stable sort, so
+			// the first column in the list wins and later ones only break its ties.
+			for (int i = sortOrder.size() - 1; i >= 0; i--) {
+				TableColumn<FutureCrossOrder, ?> column = sortOrder.get(i);
 				mList.getList().sort((o1, o2) -> {
 					try {
 						// The getter is found by name from the column id, so a column id must

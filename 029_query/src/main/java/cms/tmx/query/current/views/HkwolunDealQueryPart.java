@@ -435,11 +435,12 @@ public class HkwolunDealQueryPart extends MxPart {
 
         try {
             // Every refresh first puts the newest deal on top by execTime. Then each column in the
-            // table's sort order re-sorts the whole list in turn, and List.sort is stable, so the
-            // last column in the sort order ends up deciding the order.
+            // table's sort order re-sorts the whole list, from last to first, and List.sort is
+            // stable, so the first column in the sort order ends up deciding the order.
             mxList.getList().sort((o1,o2)->{return o2.getExecTime().compareTo(o1.getExecTime());});
             ObservableList<TableColumn<ObCcsDeal, ?>>       sortOrder = tableDeal.getSortOrder();
-            for (TableColumn<ObCcsDeal, ?> column : sortOrder) {
+            for (int i = sortOrder.size() - 1; i >= 0; i--) {
+                TableColumn<ObCcsDeal, ?> column = sortOrder.get(i);
                 mxList.getList().sort((o1, o2) -> {
 
                     try {
@@ -450,7 +451,7 @@ public class HkwolunDealQueryPart extends MxPart {
                         Method method = CcsDeal.class.getMethod(new StringBuilder().append("get").append(capitalize(column.getId())).toString());
                         Object s1 = method.invoke(o1);
                         Object s2 = method.invoke(o2);
-                        if (s1 instanceof Number) {
+                        if (s1 instanceof Number || s2 instanceof Number) {
                             return QueryUtils.compareNumber(column, s1, s2);
                         } else if (s1 instanceof MxNode) {
                             return QueryUtils.compareMxNode(column, s1, s2);

@@ -233,20 +233,20 @@ public class HkwolunOrderPagePart extends MxPart {
             return o2.getOrdTime().compareTo(o1.getOrdTime());
          });
          ObservableList<TableColumn<ObCcsOrder, ?>> sortOrder = tableOrder.getSortOrder();
-         for (TableColumn<ObCcsOrder, ?> column : sortOrder) {
+         for (int i = sortOrder.size() - 1; i >= 0; i--) {
+            TableColumn<ObCcsOrder, ?> column = sortOrder.get(i);
             // the column id names the CcsOrder getter used for comparison
             mxList.getList().sort((o1, o2) -> {
                try {
-                  // Sorts by each column in getSortOrder() in turn, so the last column in the list
-                  // decides the final order. Each column id must name a getter on CcsOrder, and
+                  // Sorts by each column in getSortOrder() from last to first, so the first column
+                  // in the list decides the final order. Each column id must name a getter on CcsOrder, and
                   // its first letter must be lowercase. If a getter is missing or throws, the
                   // comparator returns 0, which keeps the current order for that pair.
                   Method method = CcsOrder.class.getMethod(new StringBuilder().append("get").append(capitalize(column.getId())).toString());
                   Object s1 = method.invoke(o1);
                   Object s2 = method.invoke(o2);
-                  // The type of the first value picks the comparison, so a null first value falls
-                  // through to the string comparison.
-                  if (s1 instanceof Number) {
+                  // A number on either side picks the number comparison, where a null is lowest.
+                  if (s1 instanceof Number || s2 instanceof Number) {
                      return QueryUtils.compareNumber(column, s1, s2);
                   } else if (s1 instanceof MxNode) {
                      return QueryUtils.compareMxNode(column, s1, s2);
