@@ -16,6 +16,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -50,6 +51,9 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
     protected BooleanProperty mapChange = new SimpleBooleanProperty(true);
     
     private Map<String, ObPosition> ccsPstMap;
+    
+    // 全量更新序号，较旧的异步写回不再覆盖列表
+    private final AtomicLong fullUpdateSeq = new AtomicLong();
     
     protected final static List<String> parts = Arrays.asList("cms.tmx.instructions.part.fix.position.query");
     
@@ -113,7 +117,7 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
     /**
      * Keeps only rows whose instrument market is one of this model's markets, and fills in the
      * investor ids and lot unit for each. The rows are returned at once. Price loading and the
-     * list update run later on the executor.
+     * list update run later on the executor; only the latest full update writes its list back.
      */
     public List<ObPosition> updatePosition(List<PositionNew> listSrc, boolean isAll)
     {
@@ -131,13 +135,24 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
             listOb.add(obPos);
         }
         
+        final long seq;
+        synchronized (fullUpdateSeq)
+        {
+            seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
+        }
         exe.execute(() -> {
             if (isAll)
             {
                 // Prices have to be fetched before the rows are placed in the list, otherwise
                 // readers would see the rows without prices.
                 queryAndGetNewPrice(listOb);// ⚠️⚠️这行必须要等，不然后面肯定取不到价格
-                list.update(listOb);
+                synchronized (fullUpdateSeq)
+                {
+                    if (seq == fullUpdateSeq.get())
+                    {
+                        list.update(listOb);
+                    }
+                }
             }
             // This fires even when isAll is false, so listeners are told about the change even
             // though the list was not replaced.
