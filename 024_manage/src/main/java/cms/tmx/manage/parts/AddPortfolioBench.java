@@ -200,7 +200,7 @@ public class AddPortfolioBench extends MxTabContent {
 	private void initBenchmark() {
 		lbBenName.setText("");
 		// Runs off the FX thread; the combo items, list fills and selection changes that follow
-		// reach the UI only through Platform.runLater, except the alert text set directly here.
+		// reach the UI only through Platform.runLater.
 		exe.execute(() -> {
 			try {
 				singleList.addAll(portfolioMng.getBenchmarkList(1));
@@ -209,7 +209,7 @@ public class AddPortfolioBench extends MxTabContent {
 				singleList2.addAll(calList);
 
 			} catch (MException e) {
-				lbAlert.setText(e.getMessage());
+				Platform.runLater(() -> lbAlert.setText(e.getMessage()));
 
 			}
 			// Reached even when loading failed, so suggestions may be an empty list.
