@@ -509,15 +509,15 @@ public class ChangeAccountBasic extends MxTabContent {
 							cbAuthOtc.setVisible(false);
 						}
 						// 以下交易平台显示文件下单确认选项
-						if ("99999-01-01".equals(now.getId())
-								|| "77777-01-01".equals(now.getId())
-								|| "77777-01-02".equals(now.getId())
-								|| "99999-02-02".equals(now.getId())
-								|| "88888-01-01".equals(now.getId())
-								|| "88888-01-02".equals(now.getId())
-								|| "99999-02-01".equals(now.getId())
-								|| "99999-02-02".equals(now.getId())
-								|| "99999-02-03".equals(now.getId())) {
+						if ("99999-01-01".equals(account.getTradePlatformId())
+								|| "77777-01-01".equals(account.getTradePlatformId())
+								|| "77777-01-02".equals(account.getTradePlatformId())
+								|| "99999-02-02".equals(account.getTradePlatformId())
+								|| "88888-01-01".equals(account.getTradePlatformId())
+								|| "88888-01-02".equals(account.getTradePlatformId())
+								|| "99999-02-01".equals(account.getTradePlatformId())
+								|| "99999-02-02".equals(account.getTradePlatformId())
+								|| "99999-02-03".equals(account.getTradePlatformId())) {
 							cbAuthFileOrder.setVisible(true);
 						} else {
 							cbAuthFileOrder.setVisible(false);
