@@ -301,8 +301,7 @@ public class ProductRelateAccountTabContent extends MxTabContent {
 
     private void onItemClicked(MouseEvent event) {
         // Leaving the current party with unsaved ticks asks for confirmation. Declining goes back
-        // to the previous node; accepting resets the working set to the accounts loaded from the
-        // server.
+        // to the previous node; accepting resets the working set to the saved accounts.
         if (save.get()) {
 
             if (!mAlert.alert(Alert.AlertType.CONFIRMATION, SURE_NOT_SAVE, ALERT)) {
@@ -310,7 +309,7 @@ public class ProductRelateAccountTabContent extends MxTabContent {
                 return;
             }
             setAccnts.clear();
-            setAccnts.addAll(listAccnts);
+            setAccnts.addAll(oldAccnts);
             save.set(false);
         }
         TreeItem<Party> item = treeParty.getSelectionModel().getSelectedItem();
