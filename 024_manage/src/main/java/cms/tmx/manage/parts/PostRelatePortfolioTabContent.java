@@ -508,11 +508,12 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 					checkbox = (CheckBox) field.get(this);
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());
 
-					// A new listener is added on every updateItem call, so the cell's checkbox
-					// builds up listeners as cells are reused.
-					checkbox.selectedProperty()
-							.addListener((observable, oldValue, newValue) -> getTableRow()
-									.pseudoClassStateChanged(MXSELECTED, newValue));
+					// The listener is added once per check box, not on every update of a reused cell.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
+						checkbox.selectedProperty()
+								.addListener((observable, oldValue, newValue) -> getTableRow()
+										.pseudoClassStateChanged(MXSELECTED, newValue));
+					}
 
 				} catch (Exception e) {
 					logger.error(e, e);

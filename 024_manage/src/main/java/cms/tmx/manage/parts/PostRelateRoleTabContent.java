@@ -635,14 +635,16 @@ public class PostRelateRoleTabContent extends MxTabContent
 					this.getTableRow().pseudoClassStateChanged(MXSELECTED,
 					        checkbox.isSelected());
 
-					// A listener is added on every non-empty update and never removed, so a reused
-					// cell piles up listeners; each one only mirrors the selected state onto the
-					// current row's pseudo-class.
-					checkbox.selectedProperty()
-					        .addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-						        this.getTableRow()
-						                .pseudoClassStateChanged(MXSELECTED, now);
-					        });
+					// The listener is added once per check box, not on every update of a reused
+					// cell; it mirrors the selected state onto the current row's pseudo-class.
+					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null)
+					{
+						checkbox.selectedProperty()
+						        .addListener((ChangeListener<Boolean>) (ob, old, now) -> {
+							        this.getTableRow()
+							                .pseudoClassStateChanged(MXSELECTED, now);
+						        });
+					}
 				}
 				catch (Exception e)
 				{
