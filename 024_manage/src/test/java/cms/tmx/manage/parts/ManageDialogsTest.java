@@ -9,6 +9,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.mng.IUserApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
@@ -35,6 +36,8 @@ import cms.tmx.manage.models.PartyMngModel;
 import cms.tmx.manage.models.PartyMngServiceImpl;
 import cms.tmx.manage.models.PortfolioMngModel;
 import cms.tmx.manage.models.PortfolioMngServiceImpl;
+import cms.tmx.manage.models.PostMngModel;
+import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
@@ -49,18 +52,24 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.controlsfx.control.CheckComboBox;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -309,6 +318,70 @@ class ManageDialogsTest {
 		List<CcsCommission> rows = ((TableView<CcsCommission>) tab.content.lookup("#tableCommission")).getItems();
 		assertEquals(List.of("880005 1 CNY 3.0E-4"), rows.stream().map(c -> c.getExt_accnt_id() + " " + c.getType() + " " + c.getCurrency()
 				+ " " + c.getBuy_commission_rate()).collect(Collectors.toList()));
+	}
+
+	/**
+	 * 岗位管理 → 设置 → 关联投组 of the user's post: a linked portfolio unticked (by the space key, as fire
+	 * does) and saved stays unticked when a later unsaved untick is discarded on choosing a party again.
+	 */
+	@Test
+	void postPortfolioSavedStaysUntickedWhenLaterEditsAreDiscarded() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
+		fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
+		fx.make(PostMngModel.class).setCommonPost(fx.make(PostMngServiceImpl.class).getPostDetail("POST0001"));
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info, String title) {
+				return true; // 确定: the unsaved ticks are dropped
+			}
+		});
+		PostRelatePortfolioTabContent tab = FxTest.onFx(() -> ContextInjectionFactory.make(PostRelatePortfolioTabContent.class, child));
+		@SuppressWarnings("unchecked")
+		TableView<Portfolio> table = (TableView<Portfolio>) tab.content.lookup("#tablePortfolio");
+		assertTrue(FxTest.await(() -> table.getItems().stream().anyMatch(p -> "P0002".equals(p.getId())), 10000));
+		assertEquals(List.of("P0002:true", "P0003:true"), FxTest.onFx(() -> ticks(table)));
+		Stage window = FxTest.onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(tab.content, 1200, 800));
+			stage.show();
+			return stage;
+		});
+		FxTest.onFx(() -> {
+			tick(table, "P0002");
+			tab.save();
+			tick(table, "P0003");
+			// a click on the tree asks to drop the unsaved change of P0003
+			((TreeView<?>) tab.content.lookup("#treeParty")).getOnMouseClicked().handle(null);
+			return null;
+		});
+		assertEquals(List.of("P0002:false", "P0003:true"), FxTest.onFx(() -> ticks(table)));
+		FxTest.onFx(() -> {
+			window.close();
+			return null;
+		});
+	}
+
+	/** Whether the rows of P0002 and P0003 are ticked, as "id:ticked". */
+	private static List<String> ticks(TableView<Portfolio> table) {
+		return table.getItems().stream().filter(p -> p.getId().matches("P000[23]")).map(p -> p.getId() + ":" + p.isSelected())
+				.collect(Collectors.toList());
+	}
+
+	/** Toggles the check box of the table's row of the given id, as a mouse click does: the box fires, then its click handler runs. */
+	private static void tick(TableView<Portfolio> table, String id) {
+		table.applyCss();
+		table.layout();
+		for (Node row : table.lookupAll(".table-row-cell")) {
+			if (((TableRow<?>) row).getItem() instanceof Portfolio && id.equals(((Portfolio) ((TableRow<?>) row).getItem()).getId())) {
+				CheckBox box = (CheckBox) row.lookup(".check-box");
+				box.fire();
+				box.getOnMouseClicked().handle(null);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + id);
 	}
 
 	/** Sets the text of each text control named (id, text, id, text ...) under the root. */
