@@ -17,7 +17,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
@@ -169,10 +168,11 @@ public class BrokerMngPart extends MxPart {
 			query();
 		}
 		// Selection is attempted even if the dialog was cancelled, whenever the dialog holds a
-		// broker id. get(0) throws if that id is not among the current items.
+		// broker id. If that id is not among the current items (the search text hides it), nothing
+		// is selected.
 		String brokerId = obj.getBrokerId();
 		if(brokerId != null) {
-			tableBroker.getSelectionModel().select(tableBroker.getItems().parallelStream().filter(item -> item.getId().equals(brokerId)).collect(Collectors.toList()).get(0));
+			tableBroker.getItems().stream().filter(item -> item.getId().equals(brokerId)).findFirst().ifPresent(tableBroker.getSelectionModel()::select);
 		}
 	}
 
