@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 
 import javafx.beans.InvalidationListener;
@@ -62,6 +63,9 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
 
     private Map<String, Position> map = new HashMap<>();
     private Map<String, ObPosition> obMap = new HashMap<>();
+
+    // 全量更新序号，较旧的异步写回不再覆盖列表
+    private final AtomicLong fullUpdateSeq = new AtomicLong();
     
     //新三板有它自己的持仓Part
     private static final List<String> parts = Arrays.asList("cms.tmx.neeq.part.regular.position.query");
@@ -126,7 +130,8 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
     
     /**
      * Converts pushed positions to rows, dropping other markets. When isAll is true, prices are
-     * refreshed and the list is replaced on the exe executor, after this method has returned.
+     * refreshed and the list is replaced on the exe executor, after this method has returned, by
+     * the latest full update only.
      */
     private List<ObPosition> updatePosition(List<PositionNew> listSrc, boolean isAll) {
     	List<ObPosition> listOb = new ArrayList<ObPosition>();
@@ -144,10 +149,18 @@ public class NeeqPositionModel extends NewPositionModel<ObPosition> {
             
             listOb.add(obPos);
         }
+        final long seq;
+        synchronized (fullUpdateSeq) {
+        	seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
+        }
         exe.execute(() ->{
         	if (isAll) {
         		queryAndGetNewPrice(listOb);
-        		this.list.update(listOb);
+        		synchronized (fullUpdateSeq) {
+        			if (seq == fullUpdateSeq.get()) {
+        				this.list.update(listOb);
+        			}
+        		}
         	}
         	this.changed();
         });
