@@ -286,8 +286,8 @@ public class UapBook {
 			}
 			String type = f.getMessageType().getFullName();
 			if (type.equals("proto.Page")) {
-				// every row comes in this one answer; is_last stays unset, since its reader (the trade
-				// capture report queries of BlockQueryMng) asks again while it is set
+				// every row comes in this one answer; is_last stays unset, and its reader (the trade
+				// capture report queries of BlockQueryMng) stops once it has read total_row rows
 				resp.setField(f, PBase.Page.newBuilder().setPageSize(count).setStartRow(1).setTotalRow(count).build());
 			} else if (type.equals("proto.Pager")) {
 				resp.setField(f, PBase.Pager.newBuilder().setPageSize(count).setStartRow(1).setHasMore(false).build());
