@@ -177,10 +177,10 @@ public class FutureArbitrageOrderPart extends MxPart {
                                 // is refreshed to rebuild the cells.
                                 treeItem.expandedProperty().removeListener(expandLst);
                                 treeItem.expandedProperty().addListener(expandLst);
-                                // A click fires after the bound selected state has already
+                                // The action fires after the bound selected state has already
                                 // toggled, so each cancellable child copies the parent's new
                                 // state. Children that cannot be cancelled are left as they are.
-                                checkBox.setOnMouseClicked(event -> {
+                                checkBox.setOnAction(event -> {
                                     treeItem.getChildren().forEach(each -> {
                                         if(each.getValue().isCanCancel()) {
                                             each.getValue()
