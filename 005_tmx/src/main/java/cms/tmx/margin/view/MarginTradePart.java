@@ -2109,7 +2109,7 @@ public class MarginTradePart extends MxPart {
                                     getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, false);
                                 }
                             });
-                            checkBox.setOnMouseClicked(event -> doCheckChildrenSelected(treeItem));
+                            checkBox.setOnAction(event -> doCheckChildrenSelected(treeItem));
                             doCheckChildrenSelected(treeItem);
                             // A leaf is highlighted as selected only when it is ticked and its
                             // parent is expanded.
@@ -2125,7 +2125,7 @@ public class MarginTradePart extends MxPart {
                             });
                             treeItem.expandedProperty().removeListener(expandLst);
                             treeItem.expandedProperty().addListener(expandLst);
-                            checkBox.setOnMouseClicked(event -> {
+                            checkBox.setOnAction(event -> {
                                 treeItem.getChildren().forEach(each -> {each.getValue().setSelected(treeItem.getValue().isSelected());});
                             });
                             getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, treeItem.getValue().isSelected());

@@ -1945,7 +1945,7 @@ public class MarginBasketBasePart extends MxPart {
                 if (item != null) {
                     checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
                     checkBox.disableProperty().bindBidirectional(item.disabledProperty());
-                    checkBox.setOnMouseClicked(event -> {
+                    checkBox.setOnAction(event -> {
                         item.setManuallySelected(item.isSelected());
                     });
                 }

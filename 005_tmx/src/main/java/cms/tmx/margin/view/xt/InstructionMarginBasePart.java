@@ -577,7 +577,7 @@ public class InstructionMarginBasePart extends MxPart {
                     if (treeItem.isLeaf()) {
                         checkBox.selectedProperty().addListener((ChangeListener) (ob, old, newV) -> {
                             // A checked leaf also checks its parent. An unchecked leaf leaves the
-                            // parent as is until the click handler recomputes it.
+                            // parent as is until the action handler recomputes it.
                             if (((Boolean) newV).booleanValue() && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
                                 ((MarginAccountDistribution) treeItem.getParent().getValue()).setSelected(((Boolean) newV).booleanValue());
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, ((Boolean) newV).booleanValue() && treeItem.getParent().isExpanded());
@@ -585,7 +585,7 @@ public class InstructionMarginBasePart extends MxPart {
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, false);
                             }
                         });
-                        checkBox.setOnMouseClicked(event -> {
+                        checkBox.setOnAction(event -> {
                             doCheckChildrenSelected(treeItem);
                         });
                         doCheckChildrenSelected(treeItem);
@@ -602,7 +602,7 @@ public class InstructionMarginBasePart extends MxPart {
                         // styling of its leaf rows follows the parent's expanded state.
                         treeItem.expandedProperty().removeListener(expandedLst);
                         treeItem.expandedProperty().addListener(expandedLst);
-                        checkBox.setOnMouseClicked(event -> {
+                        checkBox.setOnAction(event -> {
                             // Clicking a parent checkbox copies the parent's new state to all its
                             // children.
                             treeItem.getChildren().forEach(each -> each.getValue().setSelected(((MarginAccountDistribution) treeItem.getValue()).isSelected()));
