@@ -285,10 +285,10 @@ public class PledgeOutInTradePart extends MxPart {
                                 getTreeTableRow().pseudoClassStateChanged(pcMxSelected, false);
                             }
                         });
-                        // The click handler runs after the selected state has changed. It
+                        // The action handler runs after the selected state has changed. It
                         // recomputes the parent as "any child selected", which covers the case
                         // where the last ticked child is unticked.
-                        checkBox.setOnMouseClicked(event -> doCheckChildrenSelected(treeItem));
+                        checkBox.setOnAction(event -> doCheckChildrenSelected(treeItem));
 
                         doCheckChildrenSelected(treeItem);
                         // A child row is highlighted only while its parent is expanded. With the
@@ -315,7 +315,7 @@ public class PledgeOutInTradePart extends MxPart {
                         treeItem.expandedProperty().addListener(expandLst);
                         // The click copies the parent's new state onto all children, so ticking a
                         // fund account selects or clears all of its security accounts at once.
-                        checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> {
+                        checkBox.setOnAction(event -> treeItem.getChildren().forEach(each -> {
                             each.getValue().setSelected(treeItem.getValue().isSelected());
                         }));
                         getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected());

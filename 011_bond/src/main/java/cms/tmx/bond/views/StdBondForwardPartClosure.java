@@ -52,7 +52,7 @@ class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
 				} else {
 					// A click on a parent copies the parent's resulting selected state to all its
 					// children.
-					checkBox.setOnMouseClicked(event -> {
+					checkBox.setOnAction(event -> {
 						// 全选子
 						treeItem.getChildren().forEach(each -> {
 							((StdBondForward) each.getValue()).setSelected(((StdBondForward) treeItem.getValue()).isSelected());
