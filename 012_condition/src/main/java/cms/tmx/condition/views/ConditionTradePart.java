@@ -268,7 +268,7 @@ public class ConditionTradePart extends MxPart {
 								}
 							});
 
-						checkBox.setOnMouseClicked(
+						checkBox.setOnAction(
 							event -> {
 								doCheckChildrenSelected(treeItem);
 							});
@@ -305,7 +305,7 @@ public class ConditionTradePart extends MxPart {
 						treeItem.expandedProperty().removeListener(expandLst);
 						treeItem.expandedProperty().addListener(expandLst);
 
-						checkBox.setOnMouseClicked(
+						checkBox.setOnAction(
 							event -> {
 								// Clicking a parent box copies the parent's new state to every
 								// child, so all of them become checked or all unchecked.
