@@ -42,7 +42,7 @@ public class AdjCheckBoxCell extends CheckBoxTableCell<BasketAlgoItem, Boolean> 
                 		this.getTableRow().pseudoClassStateChanged(MXSELECTED, now);
                 	});
                 }
-                this.checkbox.setOnMouseClicked(event->mouseClicked());
+                this.checkbox.setOnAction(event->mouseClicked());
                 // The row or its item can be null while the table is being laid out. In that case
                 // the disable binding and the initial highlight are skipped.
                 if(this.getTableRow() != null && this.getTableRow().getItem() != null) {

@@ -70,7 +70,7 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 							getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.pcMxSelected, false);
 						}
 					});
-					checkBox.setOnMouseClicked(event -> panel.doCheckChildrenSelected(treeItem));
+					checkBox.setOnAction(event -> panel.doCheckChildrenSelected(treeItem));
 
 					panel.doCheckChildrenSelected(treeItem);
 					// A leaf is highlighted only when it is selected and its parent is expanded;
@@ -95,7 +95,7 @@ class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution,
 						treeItem.expandedProperty().addListener(expandedListener);
 					}
 					// Clicking a parent copies its selected state to every child.
-					checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(
+					checkBox.setOnAction(event -> treeItem.getChildren().forEach(
 							each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem
 									.getValue()).isSelected())));
 

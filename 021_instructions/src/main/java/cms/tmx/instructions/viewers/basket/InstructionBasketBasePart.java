@@ -1465,13 +1465,13 @@ public class InstructionBasketBasePart extends MxPart {
             	//建立CheckBox,并切换
             	CheckBox checkBox = new CheckBox();
             	// A new checkbox is built on every update. Manual selection is recorded only on
-            	// mouse clicks, so programmatic changes are not counted as manual.
+            	// user toggles, so programmatic changes are not counted as manual.
             	BasketTradeItem item = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
             	if(item != null) {
             		checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
             		checkBox.disableProperty().bindBidirectional(item.disabledProperty());
-            		//使用mouse clicked， 判断手动和程序选择
-            		checkBox.setOnMouseClicked(event->item.setManuallySelected(item.isSelected()));
+            		//使用action， 判断手动和程序选择
+            		checkBox.setOnAction(event->item.setManuallySelected(item.isSelected()));
             	}
             	setGraphic(checkBox);
             } 

@@ -69,7 +69,7 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 							getTreeTableRow().pseudoClassStateChanged(FixTradeBasePart.pcMxSelected, false);
 						}
 					});
-					checkBox.setOnMouseClicked(event -> {
+					checkBox.setOnAction(event -> {
 						part.doCheckChildrenSelected(treeItem);
 					});
 					part.doCheckChildrenSelected(treeItem);
@@ -88,7 +88,7 @@ class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Bool
 					// highlight again.
 					treeItem.expandedProperty().removeListener(part.expandLst);
 					treeItem.expandedProperty().addListener(part.expandLst);
-					checkBox.setOnMouseClicked(event -> {
+					checkBox.setOnAction(event -> {
 						treeItem.getChildren().forEach(e -> {
 							// A click on a parent copies its state to every child.
 							e.getValue().setSelected(treeItem.getValue().isSelected());

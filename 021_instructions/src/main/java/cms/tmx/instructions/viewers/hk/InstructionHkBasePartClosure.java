@@ -69,7 +69,7 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
                             getTreeTableRow().pseudoClassStateChanged(InstructionHkBasePart.pcMxSelected, false);
                         }
                     });
-                    checkBox.setOnMouseClicked(event -> basePart.doCheckChildrenSelected(treeItem));
+                    checkBox.setOnAction(event -> basePart.doCheckChildrenSelected(treeItem));
                     basePart.doCheckChildrenSelected(treeItem);
 
                     // Leaf highlighting requires the parent to be expanded. The parent is assumed
@@ -89,7 +89,7 @@ class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution,
                     treeItem.expandedProperty().removeListener(basePart.expandLst);
                     treeItem.expandedProperty().addListener(basePart.expandLst);
 
-                    checkBox.setOnMouseClicked(event -> {
+                    checkBox.setOnAction(event -> {
                         treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected()));
                     });
                     getTreeTableRow().pseudoClassStateChanged(InstructionHkBasePart.pcMxSelected, treeItem.getValue().isSelected());

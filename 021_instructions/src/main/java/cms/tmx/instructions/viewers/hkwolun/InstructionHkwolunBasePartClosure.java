@@ -71,7 +71,7 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
                             getTreeTableRow().pseudoClassStateChanged(InstructionHkwolunBasePart.pcMxSelected, false);
                         }
                     });
-                    checkBox.setOnMouseClicked(event -> basePart.doCheckChildrenSelected(treeItem));
+                    checkBox.setOnAction(event -> basePart.doCheckChildrenSelected(treeItem));
                     // Runs once on render so the parent state matches the children before any
                     // click.
                     basePart.doCheckChildrenSelected(treeItem);
@@ -92,7 +92,7 @@ class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribu
                     treeItem.expandedProperty().addListener(basePart.expandLst);
                     // Clicking a group copies its own selected flag to every direct child; deeper
                     // levels are not touched.
-                    checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
+                    checkBox.setOnAction(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
                     getTreeTableRow().pseudoClassStateChanged(InstructionHkwolunBasePart.pcMxSelected, treeItem.getValue().isSelected());
                     getTreeTableRow().pseudoClassStateChanged(InstructionHkwolunBasePart.NOT_LEAF, true);
                     getTreeTableRow().pseudoClassStateChanged(InstructionHkwolunBasePart.LEAF, false);

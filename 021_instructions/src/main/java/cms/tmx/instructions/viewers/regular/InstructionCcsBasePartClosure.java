@@ -65,7 +65,7 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
 	          } else
 	            getTreeTableRow().pseudoClassStateChanged(InstructionCcsBasePart.pcMxSelected, false);
           });
-          checkBox.setOnMouseClicked((event) -> {
+          checkBox.setOnAction((event) -> {
             owner.doCheckChildrenSelected(treeItem);
           });
           // Run once on every render so the parent state matches the children before any click.
@@ -85,8 +85,8 @@ class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution
           treeItem.expandedProperty().removeListener(owner.expandLst);
           treeItem.expandedProperty().addListener(owner.expandLst);
           // 父节点勾选状态同步到所有子节点
-          checkBox.setOnMouseClicked((event) -> {
-            // Runs on mouse click, after the bidirectional binding has already stored the new
+          checkBox.setOnAction((event) -> {
+            // Runs on a user toggle, after the bidirectional binding has already stored the new
             // value, so each child copies the parent's updated flag.
             treeItem.getChildren().forEach(each -> {
               each.getValue().setSelected(treeItem.getValue().isSelected());

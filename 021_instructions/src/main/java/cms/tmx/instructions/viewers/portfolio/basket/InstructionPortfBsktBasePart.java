@@ -2559,7 +2559,7 @@ public class InstructionPortfBsktBasePart extends MxPart {
 
           checkBox.disableProperty().bindBidirectional(item.disabledProperty());
 
-          checkBox.setOnMouseClicked(event -> {
+          checkBox.setOnAction(event -> {
             // 设置行选中状态，用于标记手动点击行
             item.setManuallySelected(item.isSelected());
 

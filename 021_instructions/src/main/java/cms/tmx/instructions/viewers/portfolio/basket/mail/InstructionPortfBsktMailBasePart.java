@@ -2291,7 +2291,7 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 					checkBox.disableProperty().bindBidirectional(
 							item.disabledProperty());
 					// 标记选择
-					checkBox.setOnMouseClicked(event -> item
+					checkBox.setOnAction(event -> item
 							.setManuallySelected(item.isSelected()));
 				}
 				setGraphic(checkBox);
