@@ -78,8 +78,8 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 							getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected, false);
 						}
 					});
-					// Recheck runs on mouse click only, not on programmatic selection changes.
-					checkBox.setOnMouseClicked(event -> this.part.doCheckChildrenSelected(treeItem));
+					// Recheck runs on user toggles only, not on programmatic selection changes.
+					checkBox.setOnAction(event -> this.part.doCheckChildrenSelected(treeItem));
 	
 					this.part.doCheckChildrenSelected(treeItem);
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected,
@@ -98,7 +98,7 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 					});
 					treeItem.expandedProperty().removeListener(this.part.expandLst);
 					treeItem.expandedProperty().addListener(this.part.expandLst);
-					checkBox.setOnMouseClicked(
+					checkBox.setOnAction(
 							event -> treeItem.getChildren().forEach(each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem.getValue()).isSelected())));
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected,
 							((CcsAccountDistribution) treeItem.getValue()).isSelected());

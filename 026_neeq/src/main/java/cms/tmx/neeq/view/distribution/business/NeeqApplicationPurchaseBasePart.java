@@ -948,7 +948,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
 
                     });
 
-                    checkBox.setOnMouseClicked(event -> doCheckChildrenSelected(treeItem));
+                    checkBox.setOnAction(event -> doCheckChildrenSelected(treeItem));
 
                     doCheckChildrenSelected(treeItem); //置父节点勾选
                     getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected() && treeItem.getParent().isExpanded());
@@ -964,8 +964,8 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
                     treeItem.expandedProperty().removeListener(expandLst);
                     treeItem.expandedProperty().addListener(expandLst);
                     // Copies the parent's state to every child when clicked. The bidirectional
-                    // binding has already updated that state by the time the click event runs.
-                    checkBox.setOnMouseClicked(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
+                    // binding has already updated that state by the time the action event runs.
+                    checkBox.setOnAction(event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
                     getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected());
                     getTreeTableRow().pseudoClassStateChanged(NOT_LEAF, true);
                     getTreeTableRow().pseudoClassStateChanged(LEAF, false);

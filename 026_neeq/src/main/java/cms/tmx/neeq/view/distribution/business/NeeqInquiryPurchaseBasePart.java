@@ -390,9 +390,9 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
                                 getTreeTableRow().pseudoClassStateChanged(pcMxSelected, false);
                             }
                         });
-                        // Unticking goes through the click handler, which clears the parent only
+                        // Unticking goes through the action handler, which clears the parent only
                         // when no sibling is still selected.
-                        checkBox.setOnMouseClicked(event -> {
+                        checkBox.setOnAction(event -> {
                             doCheckChildrenSelected(treeItem);
                         });
                         doCheckChildrenSelected(treeItem);
@@ -413,7 +413,7 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
                         // or collapsing has to repaint them.
                         treeItem.expandedProperty().removeListener(expandLst);
                         treeItem.expandedProperty().addListener(expandLst);
-                        checkBox.setOnMouseClicked(event -> {
+                        checkBox.setOnAction(event -> {
                             // A click copies the fund account's new state to all of its
                             // shareholder accounts, both ticking and unticking.
                             treeItem.getChildren()
