@@ -122,7 +122,7 @@ public class PortfolioCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDist
 				}
 				// A click pushes this item's state down two levels of descendants, and when
 				// selected also up to every ancestor.
-				checkBox.setOnMouseClicked(event -> {
+				checkBox.setOnAction(event -> {
 					// set all children selected
 					doCheckChildrenSelected(treeItem);
 
