@@ -910,7 +910,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 				}
                 // A click pushes the clicked row's state down two levels; any child that ends up
                 // selected clears its siblings, so one child per parent stays chosen.
-                checkBox.setOnMouseClicked(event -> {
+                checkBox.setOnAction(event -> {
                 	doCheckChildrenSelected(treeItem);
                 	TreeItem<PortfolioAccountDistribution> curItem = treeItem; 
                 	curItem.getChildren().forEach(each->{
