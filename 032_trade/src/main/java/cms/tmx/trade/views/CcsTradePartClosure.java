@@ -70,7 +70,7 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
                             this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, false);
                         }
                     });
-                    checkBox.setOnMouseClicked(event -> this.part.doCheckChildrenSelected(treeItem));
+                    checkBox.setOnAction(event -> this.part.doCheckChildrenSelected(treeItem));
                     // Runs on every update, not only on clicks, so the parent's state is checked
                     // again whenever the leaf is redrawn.
                     this.part.doCheckChildrenSelected(treeItem);
@@ -93,7 +93,7 @@ class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean>
                     treeItem.expandedProperty().addListener(this.part.expandLst);
                     // A click sets every child to the parent's selected value, which the two-way
                     // binding has already updated.
-                    checkBox.setOnMouseClicked(mouseEvent -> treeItem.getChildren().forEach(child -> ((CcsAccountDistribution)child.getValue()).setSelected(((CcsAccountDistribution)treeItem.getValue()).isSelected())));
+                    checkBox.setOnAction(event -> treeItem.getChildren().forEach(child -> ((CcsAccountDistribution)child.getValue()).setSelected(((CcsAccountDistribution)treeItem.getValue()).isSelected())));
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, ((CcsAccountDistribution)treeItem.getValue()).isSelected());
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.NOT_LEAF, true);
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.LEAF, false);

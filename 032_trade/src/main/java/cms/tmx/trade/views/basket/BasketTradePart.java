@@ -907,14 +907,14 @@ public class BasketTradePart extends MxPart {
         public void updateItem(Boolean value, boolean empty) {
             if (!empty) {
                 // A new checkbox is created on each update and bound both ways to the row item's
-                // selected and disabled flags. Setting manuallySelected on click marks a choice
+                // selected and disabled flags. Setting manuallySelected on toggle marks a choice
                 // made by the user.
                 CheckBox checkBox = new CheckBox();
                 BasketTradeItem item = BasketTradeItem.class.cast(getTableRow().getItem());
                 if (item != null) {
                     checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
                     checkBox.disableProperty().bindBidirectional(item.disabledProperty());
-                    checkBox.setOnMouseClicked(event -> {
+                    checkBox.setOnAction(event -> {
                         item.setManuallySelected(item.isSelected());
                     });
                 }
