@@ -53,10 +53,10 @@ class BasketTaskPartClosure extends TreeTableCell<BasketCcsOrder, Boolean> {
                 }
             });
         } else {
-            // clicking a parent copies its selection to every cancellable child
-            cb.setOnMouseClicked(event -> ti.getChildren().forEach(child -> {
+            // toggling a parent (mouse or keyboard) copies its selection to every cancellable child
+            cb.setOnAction(event -> ti.getChildren().forEach(child -> {
                 // Children that cannot be cancelled keep their selection when the parent is
-                // clicked.
+                // toggled.
                 if (((BasketCcsOrder)child.getValue()).canCancel()) {
                     ((BasketCcsOrder)child.getValue()).setSelected(((BasketCcsOrder)ti.getValue()).isSelected());
                 }
