@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.api.mng.IUserApi;
 import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
@@ -25,6 +27,8 @@ import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.models.AccountMngModel;
 import cms.tmx.manage.models.AccountMngServiceImpl;
+import cms.tmx.manage.models.AssetGrpMngModel;
+import cms.tmx.manage.models.AssetGrpMngServiceImpl;
 import cms.tmx.manage.models.BrokerMngServiceImpl;
 import cms.tmx.manage.models.FuncMngServiceImpl;
 import cms.tmx.manage.models.MsgSettingMngServiceImpl;
@@ -32,6 +36,8 @@ import cms.tmx.manage.models.PartyMngModel;
 import cms.tmx.manage.models.PartyMngServiceImpl;
 import cms.tmx.manage.models.PortfolioMngModel;
 import cms.tmx.manage.models.PortfolioMngServiceImpl;
+import cms.tmx.manage.models.PostMngModel;
+import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
@@ -46,18 +52,24 @@ import java.util.stream.Collectors;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TableRow;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeView;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
 
 import org.controlsfx.control.CheckComboBox;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -195,6 +207,22 @@ class ManageDialogsTest {
 		assertEquals(List.of("总部一", "组织机构代码证", "91310000A1"), List.of(read.getFullName(), read.getCreditType().getValue(), read.getCode()));
 	}
 
+	/** 资产组管理 → 新增, saved, then renamed and saved again: the group is stored with its new name. */
+	@Test
+	void assetGroupRenamedAfterItsFirstSaveIsStoredWithTheNewName() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
+		fx.make(AssetGrpMngModel.class).setParentParty(fx.make(PartyMngServiceImpl.class).getParty("D0001"));
+		AddAssetGrpBasic add = FxTest.onFx(() -> fx.ctxt.get(MObjFactory.class).create(AddAssetGrpBasic.class));
+		FxTest.onFx(() -> {
+			((ComboBox<?>) add.content.lookup("#cmbType")).getSelectionModel().select(0);
+			return text(add.content, "#txtName", "first");
+		});
+		assertTrue(FxTest.onFx(add::saveBasic));
+		FxTest.onFx(() -> text(add.content, "#txtName", "second"));
+		assertTrue(FxTest.onFx(add::saveBasic));
+		assertEquals("second", fx.make(AssetGrpMngServiceImpl.class).getAssetGrpById(add.getAssetGrp().getId()).getName());
+	}
+
 	/** 角色管理 → 新增 on the seeded party: the role is saved as a private role and listed for the party. */
 	@Test
 	void roleIsAddedFromItsDialogAndListed() throws Throwable {
@@ -292,6 +320,70 @@ class ManageDialogsTest {
 				+ " " + c.getBuy_commission_rate()).collect(Collectors.toList()));
 	}
 
+	/**
+	 * 岗位管理 → 设置 → 关联投组 of the user's post: a linked portfolio unticked (by the space key, as fire
+	 * does) and saved stays unticked when a later unsaved untick is discarded on choosing a party again.
+	 */
+	@Test
+	void postPortfolioSavedStaysUntickedWhenLaterEditsAreDiscarded() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPartyId("D0001");
+		fx.ctxt.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
+		fx.make(PostMngModel.class).setCommonPost(fx.make(PostMngServiceImpl.class).getPostDetail("POST0001"));
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, String info, String title) {
+				return true; // 确定: the unsaved ticks are dropped
+			}
+		});
+		PostRelatePortfolioTabContent tab = FxTest.onFx(() -> ContextInjectionFactory.make(PostRelatePortfolioTabContent.class, child));
+		@SuppressWarnings("unchecked")
+		TableView<Portfolio> table = (TableView<Portfolio>) tab.content.lookup("#tablePortfolio");
+		assertTrue(FxTest.await(() -> table.getItems().stream().anyMatch(p -> "P0002".equals(p.getId())), 10000));
+		assertEquals(List.of("P0002:true", "P0003:true"), FxTest.onFx(() -> ticks(table)));
+		Stage window = FxTest.onFx(() -> {
+			Stage stage = new Stage();
+			stage.setScene(new Scene(tab.content, 1200, 800));
+			stage.show();
+			return stage;
+		});
+		FxTest.onFx(() -> {
+			tick(table, "P0002");
+			tab.save();
+			tick(table, "P0003");
+			// a click on the tree asks to drop the unsaved change of P0003
+			((TreeView<?>) tab.content.lookup("#treeParty")).getOnMouseClicked().handle(null);
+			return null;
+		});
+		assertEquals(List.of("P0002:false", "P0003:true"), FxTest.onFx(() -> ticks(table)));
+		FxTest.onFx(() -> {
+			window.close();
+			return null;
+		});
+	}
+
+	/** Whether the rows of P0002 and P0003 are ticked, as "id:ticked". */
+	private static List<String> ticks(TableView<Portfolio> table) {
+		return table.getItems().stream().filter(p -> p.getId().matches("P000[23]")).map(p -> p.getId() + ":" + p.isSelected())
+				.collect(Collectors.toList());
+	}
+
+	/** Toggles the check box of the table's row of the given id, as a mouse click does: the box fires, then its click handler runs. */
+	private static void tick(TableView<Portfolio> table, String id) {
+		table.applyCss();
+		table.layout();
+		for (Node row : table.lookupAll(".table-row-cell")) {
+			if (((TableRow<?>) row).getItem() instanceof Portfolio && id.equals(((Portfolio) ((TableRow<?>) row).getItem()).getId())) {
+				CheckBox box = (CheckBox) row.lookup(".check-box");
+				box.fire();
+				box.getOnMouseClicked().handle(null);
+				return;
+			}
+		}
+		throw new AssertionError("no row " + id);
+	}
+
 	/** Sets the text of each text control named (id, text, id, text ...) under the root. */
 	private static Void text(Parent root, String... idsAndTexts) {
 		for (int i = 0; i < idsAndTexts.length; i += 2) {
@@ -328,5 +420,31 @@ class ManageDialogsTest {
 			return null;
 		});
 		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+	}
+
+	@Test
+	void unlockDialogTakesAPasswordWithAHyphen() throws Throwable {
+		TradeUnlockedDialog obj = fx.ctxt.get(MObjFactory.class).create(TradeUnlockedDialog.class);
+		obj.setUserId("admin");
+		obj.setPasswd("pw-1");
+		FxTest.onFx(() -> df.create(obj, "系统解锁"));
+		FxTest.onFx(() -> {
+			obj.txtPassword.setText("pw-1");
+			return null;
+		});
+		assertTrue(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+	}
+
+	/** 修改密码 with a wrong old password and a valid new one: the old password is marked, the password stays. */
+	@Test
+	void passwordIsNotChangedWithAWrongOldPassword() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setUserId("10000000001");
+		UpdatePwdDialog obj = fx.ctxt.get(MObjFactory.class).create(UpdatePwdDialog.class);
+		MxDialog dlg = FxTest.onFx(() -> df.create(obj, "修改密码"));
+		FxTest.onFx(() -> text(dlg.getDialogPane(), "#pwdOldPwd", "wrong123", "#pwdPwd", "Newpass#1", "#pwdPwdConfirm", "Newpass#1"));
+
+		assertFalse(FxTest.onFx(() -> obj.isOK(ButtonType.OK)));
+		assertEquals(1, dlg.getDialogPane().lookup("#lbOldPwdErr").getOpacity());
+		assertTrue(fx.ctxt.get(IUserApi.class).VerifyUserPassword("10000000001", "admin123"));
 	}
 }

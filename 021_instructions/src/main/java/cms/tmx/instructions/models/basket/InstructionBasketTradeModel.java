@@ -57,6 +57,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -478,15 +479,18 @@ public class InstructionBasketTradeModel extends MxModel {
 	 * not null-checked here.
 	 */
 	public ObservableList<BasketTradeItem> getStopList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getStop().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getStop().getValue()));
 	}
 
 	public ObservableList<BasketTradeItem> getUpList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getLimitUp().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitUp().getValue()));
 	}
 
 	public ObservableList<BasketTradeItem> getDownList() {
-		return getItems().filtered((pd -> pd.getItem().getMktItem().getLimitDown().getValue()));
+		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null
+				&& pd.getItem().getMktItem().getLimitDown().getValue()));
 	}
 
 	// 刷新合约明细
@@ -1012,13 +1016,17 @@ public class InstructionBasketTradeModel extends MxModel {
 	}
 
 	private void allocateByPosAdjust() {
+		boolean sideChanged = false;
 		for (BasketTradeItem item : getItems().filtered(item -> item.isSelected() && item.isVisible())) {
+			String side = item.getBsTrade().getRaw();
 			allocateByPosAdjust(item);
+			sideChanged |= !Objects.equals(side, item.getBsTrade().getRaw());
 		}
 
-		// Calls calSecs, which is throttled and reruns calCount; this re-enters the rebalance
-		// while strategy "6" stays selected.
-		calSecs();
+		// Calls calSecs, which is throttled and reruns calCount, only when a side changed, so the
+		// rebalance does not re-enter itself forever while strategy "6" stays selected.
+		if (sideChanged)
+			calSecs();
 	}
 
 	/**
@@ -1181,7 +1189,8 @@ public class InstructionBasketTradeModel extends MxModel {
 			if (abWeight <= 0) {
 				continue;
 			}
-			double price = item.isIsLmt() ? item.getLmtPrice(bBuy) : item.getPrice(bBuy);
+			boolean itemBuy = isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy;
+			double price = item.isIsLmt() ? item.getLmtPrice(itemBuy) : item.getPrice(itemBuy);
 
 			if (price <= 0) {
 				continue;

@@ -308,15 +308,14 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			}
 		} else if (i > 0) { // 委买
 			// Walks from level i toward level 1 and stops at the first positive price. For
-			// example, with i = 5 and only three bid levels, levels 5 and 4 do not exist, but the
-			// loop does not step past them and i never drops, so levels beyond the list size are
-			// never skipped.
+			// example, with i = 5 and only three bid levels, levels 5 and 4 do not exist and are
+			// stepped past, so level 3 is tried next.
 			do {
 				price = 0;
 				if (i > 0 && mktItem.getListBuyHandicap().size() > i - 1) {
 					price = mktItem.getListBuyHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (!(price > 0) && i > 0);
 
 			// The fallback to the latest or previous close price only happens once every level
@@ -336,8 +335,8 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 				price = 0;
 				if (i > 0 && mktItem.getListSellHandicap().size() > i - 1) {
 					price = mktItem.getListSellHandicap().get(i - 1).getPrice();
-					i--;
 				}
+				i--;
 			} while (!(price > 0) && i > 0);
 
 			if (!(price > 0) && i == 0) {
@@ -405,7 +404,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			// Sides 49 and 71 are treated as buys, so the instruction price acts as a ceiling.
 			// Sides 50 and 70 are treated as sells, so it acts as a floor.
 			if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
-				if (ccsOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
@@ -573,7 +572,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			double limitPice = getNewPrice(ccsOrder, ins.getBasketOrderAdvice().getPriceType(), floatUnit, priceFloat);
 
 			if (Integer.valueOf(ccsOrder.getSide().getRaw()) == 49) {
-				if (ccsOrder.getNewPrice() > limitPice) {
+				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}

@@ -61,6 +61,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.stream.Collectors;
@@ -716,7 +717,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getStop().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getStop().getValue();
 		});
 
 	}
@@ -725,7 +727,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getLimitUp().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getLimitUp().getValue();
 		});
 
 	}
@@ -734,7 +737,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 		return getItems().filtered(pd -> {
 
-			return pd.getItem().getMktItem().getLimitDown().getValue();
+			return pd.getItem() != null && pd.getItem().getMktItem() != null
+					&& pd.getItem().getMktItem().getLimitDown().getValue();
 		});
 
 	}
@@ -811,14 +815,14 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 						CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
 						Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel
 								.getMap(subFundAcc.getPortfolioId());
-						secList = FXCollections.observableList(map.get(subFundAcc));
+						secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 					}
 
 				} else {
 					CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
 
 					Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
-					secList = FXCollections.observableList(map.get(subFundAcc));
+					secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 				}
 			}
 
@@ -1501,11 +1505,15 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 	 */
 	private void allocateByPosAdjust() {
 		
+		boolean sideChanged = false;
 		for (BasketTradeItem item : getItems().filtered(item -> item.isSelected() && item.isVisible())) {
+			String side = item.getBsTrade().getRaw();
 			allocateByPosAdjust(item);
+			sideChanged |= !Objects.equals(side, item.getBsTrade().getRaw());
 		}
 		
-		calSecs(); // 调仓后需重新计算数量，恢复切换买卖时的数量及交易方向
+		if (sideChanged)
+			calSecs(); // 调仓后需重新计算数量，恢复切换买卖时的数量及交易方向
 	}
 
 	
@@ -1663,7 +1671,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 
 			// Limit-type items are priced at their limit price, so the money buys fewer shares
 			// than at the order price when the limit is higher.
-			double price = item.isIsLmt() ? item.getLmtPrice(bBuy) : item.getPrice(bBuy);
+			boolean itemBuy = isBuySell() ? "49".equals(item.getBsTrade().getRaw()) : bBuy;
+			double price = item.isIsLmt() ? item.getLmtPrice(itemBuy) : item.getPrice(itemBuy);
 
 			if (price <= 0) {
 				continue;

@@ -283,15 +283,14 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 			}
 		} else if (type > 0) { // 买
 			// The loop steps from the requested level toward level 1 until it finds a positive
-			// price. For example, for type 3 with level 3 at 0, it tries level 2 next. If the book
-			// is shorter than the requested level, type never decreases, and with no positive
-			// price found the loop does not end.
+			// price. For example, for type 3 with level 3 at 0, it tries level 2 next. A level past
+			// the end of the book counts as 0.
 			do {
 				result = 0;
 				if (type > 0 && mktItem.getListBuyHandicap().size() > type - 1) {
 					result = mktItem.getListBuyHandicap().get(type - 1).getPrice();
-					type--;
 				}
+				type--;
 			} while (result <= 0 && type > 0);
 
 			// The fallback to the latest or close price only happens after every level down to 1
@@ -310,8 +309,8 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				result = 0;
 				if (type > 0 && mktItem.getListSellHandicap().size() > type - 1) {
 					result = mktItem.getListSellHandicap().get(type - 1).getPrice();
-					type--;
 				}
+				type--;
 			} while (result <= 0 && type > 0);
 
 			if (result <= 0 && type == 0) {
@@ -447,7 +446,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				// Sides 49 and 71 cap the new price from above, and sides 50 and 70 floor it from
 				// below. The tip is prepended, so earlier tips follow it.
 				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
-					if (ccsOrder.getNewPrice() > limitPice) {
+					if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
 						entrust.setIsModified(true);
@@ -577,7 +576,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				ins.getBasketOrderAdvice().getPriceType(), floatUnit, priceFloat);
 		if (Integer.valueOf(ccsOrder.getSide().getRaw()) == 49) {
 			// 不能大于指定具体指令中的价格
-			if (ccsOrder.getNewPrice() > limitPice) {
+			if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 				ccsOrder.setNewPrice(limitPice);
 				entrust.setPrice(limitPice);
 				entrust.setIsModified(true);
