@@ -64,26 +64,19 @@ public class PositionApi extends CallApi{
 	public Set<Position> queryPositions(FundAccount fund) throws MException{
 		Set<Position> setPosition = Collections.synchronizedSet(new HashSet<>());
 		QueryByPage<String, String, PPositionService.ExtPosition> query = (QueryByPage) of.create(QueryByPage.class);
-		try{
-			query.queryByPage(page -> {
-				queryPositionsInTurn(page, fund.getInvestId());
-				// Each page's results are converted right after that page is fetched. If the account
-				// lookup fails, the result list is left empty and nothing is added.
-				transferPosition(setPosition, page, fund.getInvestId());
-			});
-		}catch(IllegalStateException e){
-			if(e.getCause() instanceof MException){
-				throw (MException) e.getCause();
-			}
-			throw e;
-		}
+		query.queryByPage(page -> {
+			queryPositionsInTurn(page, fund.getInvestId());
+			// Each page's results are converted right after that page is fetched. If the account
+			// lookup fails, the result list is left empty and nothing is added.
+			transferPosition(setPosition, page, fund.getInvestId());
+		});
 		return setPosition;
 	}
 
 	/**
 	 * 分页查询持仓信息
 	 */
-	private void queryPositionsInTurn(IPageInTurn<String, String, PPositionService.ExtPosition> page, String investorId){
+	private void queryPositionsInTurn(IPageInTurn<String, String, PPositionService.ExtPosition> page, String investorId) throws MException{
 		// The result list is created on first use so that later pages append to the same list.
 		if(page.getResList() == null){
 			page.setResList(new LinkedList<>());
@@ -122,7 +115,7 @@ public class PositionApi extends CallApi{
 
 		}catch(MException e1){
 			logger.error("630004持仓查询失败：",e1);
-			throw new IllegalStateException(e1);
+			throw e1;
 		}
 	}
 	
