@@ -9,7 +9,7 @@ public class Result {
 	public int failed = 0;
 	private StringBuilder reason = new StringBuilder();
 
-	public void operate(boolean success) {
+	public synchronized void operate(boolean success) {
 		if (success) {
 			successd++;
 		} else {

@@ -1043,16 +1043,6 @@ public class InstructionModel extends MxModel {
 		} else if (instruction.isFutures()) {
 			// For futures each account gets the sum of its own matching detail quantities, and the
 			// advice total is the sum over all accounts.
-			long avail = 0;
-			for(InstructionExec detail : detailList){
-				String secAcc = detail.getExtSecAccntId();
-				for(AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()){
-					if(each.getSecAccntId().equals(secAcc)){
-						avail+=detail.getAvailableQty();
-					}
-				}
-			}
-
             for(AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()){
                 long eachAvail = 0;
                 for(InstructionExec detail : detailList){
@@ -1139,7 +1129,7 @@ public class InstructionModel extends MxModel {
 						}
 						cancelResourceAndOrder(instruction);
 						canceledInsIds.add(instruction.getId());
-						synchronized (result) { result.operate(true); }
+						result.operate(true);
 						return;
 					}
 
@@ -1153,9 +1143,9 @@ public class InstructionModel extends MxModel {
 							// orders are sent, so a failed submit is not retried by a later batch.
 							executedInsIds.add(instruction.getId());
 							newOrderSingle(instruction);
-							synchronized (result) { result.operate(true); }
+							result.operate(true);
 						} catch (MException e) {
-							synchronized (result) { result.operate(false); }
+							result.operate(false);
 							logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
 						}
 					}else if(instruction.isProductBasket() && !executedInsIds.contains(instruction.getId())){
@@ -1164,9 +1154,9 @@ public class InstructionModel extends MxModel {
 							this.execute(instruction, MxDict.WORKFLOW_EXECUTE, instruction.getPostil());
 							executedInsIds.add(instruction.getId());
 							newOrderBasket(instruction);
-							synchronized (result) { result.operate(true); }
+							result.operate(true);
 						} catch (MException e) {
-							synchronized (result) { result.operate(false); }
+							result.operate(false);
 							logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
 						}
 					}else if (instruction.isFutures() && !executedInsIds.contains(instruction.getId())) {
@@ -1175,14 +1165,14 @@ public class InstructionModel extends MxModel {
                             this.execute(instruction, MxDict.WORKFLOW_EXECUTE, instruction.getPostil());
 							executedInsIds.add(instruction.getId());
                             newOrderFuture(instruction);
-							synchronized (result) { result.operate(true); }
+							result.operate(true);
                         } catch (MException e) {
-							synchronized (result) { result.operate(false); }
+							result.operate(false);
                             logger.error("批量执行" + instruction.getId() + ",委托失败: ", e);
                         }
                     }
 				}catch (Exception | MException ex){
-					synchronized (result) { result.operate(false); }
+					result.operate(false);
 					logger.error("批量执行" + instruction.getId() + ",失败: ", ex);
 				} finally {
 					cdl.countDown();
