@@ -135,11 +135,7 @@ public class FixPositionModel extends NewPositionModel<ObPosition>
             listOb.add(obPos);
         }
         
-        final long seq;
-        synchronized (fullUpdateSeq)
-        {
-            seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
-        }
+        final long seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
         exe.execute(() -> {
             if (isAll)
             {

@@ -179,10 +179,7 @@ public class CcsPositionModel extends PositionModel<CcsPosition> {
         // Runs asynchronously, so the caller's list.update or list.updateDirty happens before
         // this, and the returned positions are changed in place later; only the latest full
         // update writes its list back.
-        final long seq;
-        synchronized (fullUpdateSeq) {
-            seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
-        }
+        final long seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
         exe.execute(() -> {
             if (isAll) {
                 queryAndGetNewPrice(listPosition);

@@ -155,10 +155,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 		
 		// Prices are fetched on the executor so the caller returns at once; only the latest full
 		// update (isAll) writes the priced list back, while a dirty update just fires changed.
-		final long seq;
-		synchronized (fullUpdateSeq) {
-			seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
-		}
+		final long seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
 		exe.execute(() -> {
 			if (isAll) {
 				queryAndGetNewPrice(listPosition);

@@ -230,10 +230,7 @@ public class PositionCarriedForwardModel extends CcsPositionModel {
         // Runs on exe, so the returned list may come back before the price refresh and list update
         // finish. The displayed list is only replaced when isAll is true and no later full update
         // came meanwhile, but a change is signalled either way.
-        final long seq;
-        synchronized (fullUpdateSeq) {
-            seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
-        }
+        final long seq = isAll ? fullUpdateSeq.incrementAndGet() : 0;
         exe.execute(() -> {
             if (isAll) {
                 this.queryAndGetNewPrice(listPosition);
