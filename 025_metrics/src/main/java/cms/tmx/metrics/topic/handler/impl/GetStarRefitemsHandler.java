@@ -63,7 +63,8 @@ public class GetStarRefitemsHandler implements WebTopicHandler {
       op = new OpResult<>();
       List<WebRefItem> list = new LinkedList<>();
       // The first query covers STOCK, BOND, FUND and REPO.
-      Collection<RefItem> items = refMng.getItems(new String[]{"STOCK", "BOND", "FUND", "REPO"});
+      String[] types = {"STOCK", "BOND", "FUND", "REPO"};
+      Collection<RefItem> items = refMng.getItems(types);
       // When reference data has not loaded yet, waits up to 20000 ms for the done flag to change
       // before querying again.
       if (items.isEmpty()) {
@@ -78,8 +79,8 @@ public class GetStarRefitemsHandler implements WebTopicHandler {
         }
         // The size logged here is still the size of the empty collection from before the wait.
         logger.info("等待完毕"+items.size());
-        // The retry asks for the same STOCK, BOND, FUND and REPO types as the first query.
-        items = refMng.getItems(new String[]{"STOCK", "BOND", "FUND", "REPO"});
+        // The retry asks for the same types as the first query.
+        items = refMng.getItems(types);
         if (items.isEmpty()) {
           op.setSuccess(false);
           op.setMessage("未获取到静态行情");
