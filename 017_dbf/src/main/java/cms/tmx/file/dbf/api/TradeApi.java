@@ -189,7 +189,8 @@ public class TradeApi{
 		nob.setOpUser(apiBase.getOpUser());
 		for(DbfOrder order:orders){
 			// Client sequence numbers must be empty or match the expected format. Non-empty ones
-			// must also be unused across every batch in this singleton.
+			// must also be unused across every batch in this singleton; the check marks the id as
+			// used before the other checks run, so an order rejected later still takes up its id.
 			if(!RegexUtils.isCLIENT_SEQ(order.getClOrdId())&&!order.getClOrdId().isEmpty()) {
 				sendErrMsgLog(-1, new StringBuilder("前端流水号:").append(order.getClOrdId()).append(" 格式校验不通过").toString());
             	continue;
@@ -197,9 +198,6 @@ public class TradeApi{
             	sendErrMsgLog(-1, new StringBuilder("前端流水号:").append(order.getClOrdId()).append(" 不可重复委托").toString());
             	continue;
             }
-            // This marks the id as used before the other checks run, so an order rejected later
-            // still takes up its id. Empty ids are also added, but they are never checked again.
-            clientIdSet.add(order.getClOrdId());
             
 			String market = order.getMarket();
 			double price = Double.valueOf(order.getPrice());
