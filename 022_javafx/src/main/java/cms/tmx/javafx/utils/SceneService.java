@@ -43,14 +43,11 @@ public class SceneService {
 	public void disableCursor(Stage stage) {
 		stage.getScene().setCursor(Cursor.NONE);
 		stage.addEventFilter(MouseEvent.ANY, handler);
-		// The shared handler also filters mouse moves and is removed again in enableCursor.
-		stage.addEventFilter(MouseEvent.MOUSE_MOVED, handler);
 	}
 
 	public void enableCursor(Stage stage) {
 		stage.getScene().setCursor(null);
 		stage.removeEventFilter(MouseEvent.ANY, handler);
-		stage.removeEventFilter(MouseEvent.MOUSE_MOVED, handler);
 	}
 
 	/**
