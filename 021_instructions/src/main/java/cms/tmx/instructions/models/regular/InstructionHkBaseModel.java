@@ -955,14 +955,12 @@ public class InstructionHkBaseModel implements ITradeModel {
 			
 			//添加账号信息
 			List<AccntSecInfo> list = new ArrayList<>();
-			long orderQty = 0;
 			// Only selected securities accounts with a non-zero count are listed.
 			for (TreeItem<CcsAccountDistribution> secAcc : acc.getChildren().filtered(ad -> ad.getValue().isSelected() && ad.getValue().getCount()!=0)) {
 				AccntSecInfo accntSecInfo = new AccntSecInfo();
 				AccountId accountID = new AccountId();
 				accountID.setCashAccntId(acc.getValue().getAcc().getNewCashAccntId());
 				accountID.setSecAccntId(secAcc.getValue().getSecAcc().getExtSecAccntId());
-				orderQty += secAcc.getValue().getCount();
 				accntSecInfo.setAccountId(accountID);
 				accntSecInfo.setOrderQty(secAcc.getValue().getCount());
 				accntSecInfo.setOrderAmount(secAcc.getValue().getCount() * detail.getPrice());
