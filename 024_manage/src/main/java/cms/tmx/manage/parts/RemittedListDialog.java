@@ -17,7 +17,6 @@ import cms.tmx.utils.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -60,8 +59,6 @@ public class RemittedListDialog extends DialogObj
     
 	@Inject
 	private MObjFactory of;
-	@Inject
-	private ExecutorService exe;
 	@Inject
 	private PartyTreeModel partyTree;
 	@Inject
