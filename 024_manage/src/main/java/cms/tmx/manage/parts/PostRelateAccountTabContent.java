@@ -114,7 +114,6 @@ public class PostRelateAccountTabContent extends MxTabContent {
 	private MxList<ProductAccount> mlist = new MxList<>();
 	private List<ProductAccount> filterList = new LinkedList<>();
 	private static final Logger logger = LogManager.getLogger(PostRelateAccountTabContent.class);
-	private List<ProductAccount> listAccnts = new LinkedList<>();
 	private Map<String, ProductAccount> mapAccnts = new HashMap<>();
 	private ObservableSet<ProductAccount> setAccnts = FXCollections.observableSet(new HashSet<>());
 	private ObservableSet<ProductAccount> oldAccnts = FXCollections.observableSet(new HashSet<>());
@@ -177,7 +176,6 @@ public class PostRelateAccountTabContent extends MxTabContent {
 		Platform.runLater(() -> {
 			treeParty.getSelectionModel().select(root);
 			oldSelectParty = root;
-			listAccnts.addAll(loaded);
 			// oldAccnts holds what the server has and setAccnts holds what is ticked now. submit
 			// sends only the difference between the two.
 			oldAccnts.addAll(loaded);
