@@ -27,7 +27,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
@@ -428,10 +427,7 @@ public class PersonalAccountMngPart extends MxPart {
 			refresh();
 			// After the refresh the new account is looked up by id in the filtered list. If the
 			// search text hides it, nothing is selected.
-			List<PersonalAccount> found = tableAccnt.getItems().parallelStream().filter(item -> item.getId().equals(accountId)).collect(Collectors.toList());
-			if (!found.isEmpty()) {
-				tableAccnt.getSelectionModel().select(found.get(0));
-			}
+			tableAccnt.getItems().stream().filter(item -> item.getId().equals(accountId)).findFirst().ifPresent(tableAccnt.getSelectionModel()::select);
 		}
 	}
 
