@@ -313,7 +313,7 @@ public class PledgeOutInTradePart extends MxPart {
                         // highlighted (see the leaf branch), so every row is redrawn.
                         treeItem.expandedProperty().removeListener(expandLst);
                         treeItem.expandedProperty().addListener(expandLst);
-                        // The click copies the parent's new state onto all children, so ticking a
+                        // The action copies the parent's new state onto all children, so ticking a
                         // fund account selects or clears all of its security accounts at once.
                         checkBox.setOnAction(event -> treeItem.getChildren().forEach(each -> {
                             each.getValue().setSelected(treeItem.getValue().isSelected());

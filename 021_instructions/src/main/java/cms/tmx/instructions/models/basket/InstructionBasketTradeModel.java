@@ -475,8 +475,7 @@ public class InstructionBasketTradeModel extends MxModel {
 	}
 
 	/**
-	 * Each call builds a new filtered view. It assumes every item has a market item; getMktItem is
-	 * not null-checked here.
+	 * Each call builds a new filtered view. Items without a market item are left out.
 	 */
 	public ObservableList<BasketTradeItem> getStopList() {
 		return getItems().filtered((pd -> pd.getItem() != null && pd.getItem().getMktItem() != null

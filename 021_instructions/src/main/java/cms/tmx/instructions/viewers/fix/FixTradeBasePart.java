@@ -913,7 +913,7 @@ public class FixTradeBasePart extends MxPart {
 
     /**
      * Runs on the FX thread after a reference change. It rebinds the limit and latest labels to
-     * the new price unit, which assumes getRefItem is non-null.
+     * the new price unit; with no reference item it leaves them as they are.
      */
     protected void onRefChange() {
         if (mktItem.getRefItem() != null) {

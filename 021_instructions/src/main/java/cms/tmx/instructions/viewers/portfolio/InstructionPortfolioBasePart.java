@@ -1174,8 +1174,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 	}
 
 	/**
-	 * Rebinds the price labels to the new item's price unit. mktItem's reference item must be
-	 * non-null here.
+	 * Rebinds the price labels to the new item's price unit; with no reference item it leaves
+	 * them as they are.
 	 */
 	protected void onRefChange() {
 		if (mktItem.getRefItem() != null) {

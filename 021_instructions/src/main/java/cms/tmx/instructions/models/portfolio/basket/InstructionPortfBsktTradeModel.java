@@ -1500,8 +1500,8 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 	
 	
 	/**
-	 * Runs calSecs afterwards; calSecs goes through calCount again, which calls this method, so
-	 * each pass schedules another recalculation.
+	 * Runs calSecs afterwards only when an item's side changed; calSecs goes through calCount
+	 * again, which calls this method, so a pass with no side change ends the recalculation.
 	 */
 	private void allocateByPosAdjust() {
 		
