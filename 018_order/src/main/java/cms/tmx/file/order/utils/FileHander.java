@@ -914,8 +914,9 @@ public class FileHander {
 			} catch (InterruptedException e) {
 				logger.error(new StringBuilder("[push manager] dequeue failed: ").append(Thread.currentThread())
 						.toString(), e);
-				// Interruption restores the interrupt flag and ends the loop by throwing, which is
-				// how close() stops this thread through future.cancel(true). Any other exception
+				// Interruption restores the interrupt flag and ends the loop by throwing (an
+				// interrupted sleep returns instead), which is how close() stops this thread through
+				// future.cancel(true). Any other exception
 				// is logged, and the loop keeps serving the queue.
 				Thread.currentThread().interrupt();
 				throw new RuntimeException();
@@ -953,8 +954,8 @@ public class FileHander {
 				logger.error(new StringBuilder("[push manager] dequeue failed: ").append(Thread.currentThread())
 						.toString(), e);
 				Thread.currentThread().interrupt();
-				// Throwing here is the only way out of the monitor loop; cancel(true) in close()
-				// relies on it.
+				// Throwing here ends the monitor loop while it is subscribed (an interrupted sleep
+				// returns); cancel(true) in close() relies on both.
 				throw new RuntimeException();
 			} catch (Exception e) {
 				logger.error(new StringBuilder("single push failed: ").append(Thread.currentThread())
