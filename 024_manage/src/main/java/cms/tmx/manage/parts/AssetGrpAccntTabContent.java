@@ -96,24 +96,22 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 		bind();
 
 		//加载机构树
-		// The tree and the first query are fetched on the executor, then shown on the FX thread; on
-		// a failed fetch the query runs there again and reports the error.
+		// The tree and the first query are fetched on the executor, then shown on the FX thread,
+		// where a failed fetch is reported.
 		exe.execute(() -> {
-			List<Account> first = null;
 			try {
-				first = loadAccounts(partyTree.getRoot().getValue().getId());
+				List<Account> loaded = loadAccounts(partyTree.getRoot().getValue().getId());
+				Platform.runLater(() -> {
+					initTree(root);
+					show(loaded);
+				});
 			} catch (MException e) {
+				Platform.runLater(() -> {
+					initTree(root);
+					mAlert.alert(AlertType.ERROR, e.getMessage());
+				});
 				logger.error(e,e);
 			}
-			List<Account> loaded = first;
-			Platform.runLater(() -> {
-				initTree(root);
-				if (loaded == null) {
-					query(root.getValue().getId());
-				} else {
-					show(loaded);
-				}
-			});
 		});
 
 	}

@@ -163,25 +163,17 @@ public class AssetGrpMngPart extends MxPart {
         root = initRoot();
 
         // The party tree and the first query are fetched on the executor; the tree and the table
-        // are then filled on the FX thread. On a failed fetch the query runs there again and
-        // reports the error.
+        // are then filled on the FX thread, where a failed fetch is reported.
         exe.execute(() -> {
-            List<AssetGrp> first = null;
+            initTree(root);
             try {
-                first = assetGrpMng.getAssetGrpsByPartyId(partyTree.getRoot().getValue().getId(), all);
+                // The first query uses the root party with all set to true.
+                List<AssetGrp> loaded = assetGrpMng.getAssetGrpsByPartyId(partyTree.getRoot().getValue().getId(), all);
+                Platform.runLater(() -> show(loaded));
             } catch (MException e) {
+                Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
                 logger.error("查询资产组列表", e);
             }
-            List<AssetGrp> loaded = first;
-            Platform.runLater(() -> {
-                initTree(root);
-                // The first query uses the root party with all set to true.
-                if (loaded == null) {
-                    query(root.getValue().getId(), all);
-                } else {
-                    show(loaded);
-                }
-            });
         });
 
         bind();
@@ -194,10 +186,17 @@ public class AssetGrpMngPart extends MxPart {
     private void initTree(TreeItem<Party> root) {
         try{
             // The placeholder root takes over the model's root party values and children, so the
-            // TreeItem set by initRoot stays the tree root.
-            root.getValue().update(partyTree.getRoot().getValue());
-            root.getChildren().addAll(partyTree.getRoot().getChildren());
-            partyTree.refresh();
+            // TreeItem set by initRoot stays the tree root. The model is loaded and refreshed here
+            // on the executor; only the tree item changes are posted, even if the refresh fails.
+            TreeItem<Party> loaded = partyTree.getRoot();
+            try {
+                partyTree.refresh();
+            } finally {
+                Platform.runLater(() -> {
+                    root.getValue().update(loaded.getValue());
+                    root.getChildren().addAll(loaded.getChildren());
+                });
+            }
 
         }catch(MException e){
             //错误信息

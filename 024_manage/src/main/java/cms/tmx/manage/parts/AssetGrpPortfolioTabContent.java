@@ -140,24 +140,21 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 		labSuccess.setVisible(false);
 		TreeItem<Party> root = initRoot();
 		// The tree and the first query are fetched on the executor, then shown on the FX thread,
-		// so the tree and table are only changed there; on a failed fetch the query runs there
-		// again and reports the error.
+		// so the tree and table are only changed there; a failed fetch is reported there.
 		exe.execute(()->{
-			List<Portfolio> first = null;
 			try {
-				first = loadPortfolios(partyTree.getRoot().getValue().getId());
+				List<Portfolio> loaded = loadPortfolios(partyTree.getRoot().getValue().getId());
+				Platform.runLater(()->{
+					initTree(root);
+					show(loaded);
+				});
 			} catch (MException e) {
+				Platform.runLater(()->{
+					initTree(root);
+					mAlert.alert(AlertType.ERROR, e.getMessage());
+				});
 				logger.error(e,e);
 			}
-			List<Portfolio> loaded = first;
-			Platform.runLater(()->{
-				initTree(root);
-				if(loaded == null){
-					query(root.getValue().getId());
-				}else{
-					show(loaded);
-				}
-			});
 		});
 		createTableView();
 		bind();

@@ -137,25 +137,23 @@ public class AssetGrpProductTabContent extends MxTabContent {
 		TreeItem<Party> root = initRoot();
 		createTableView();
 		bind();
-		// The tree and the first query are fetched on the executor, then shown on the FX thread; on
-		// a failed fetch the query runs there again and reports the error. The root must already be
-		// set on the tree so the copy fills the node that is shown.
+		// The tree and the first query are fetched on the executor, then shown on the FX thread,
+		// where a failed fetch is reported. The root must already be set on the tree so the copy
+		// fills the node that is shown.
 		exe.execute(() -> {
-			List<Product> first = null;
 			try {
-				first = loadProducts(partyTree.getRoot().getValue().getId());
+				List<Product> loaded = loadProducts(partyTree.getRoot().getValue().getId());
+				Platform.runLater(() -> {
+					initTree(root);
+					show(loaded);
+				});
 			} catch (MException e) {
+				Platform.runLater(() -> {
+					initTree(root);
+					mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
+				});
 				logger.error(e, e);
 			}
-			List<Product> loaded = first;
-			Platform.runLater(() -> {
-				initTree(root);
-				if (loaded == null) {
-					query(root.getValue().getId());
-				} else {
-					show(loaded);
-				}
-			});
 		});
 
 	}

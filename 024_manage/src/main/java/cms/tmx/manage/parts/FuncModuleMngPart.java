@@ -123,25 +123,18 @@ public class FuncModuleMngPart extends MxPart {
 	@FXML
 	public void initialize() {
 		TreeItem<FuncModule> root = initRoot();
-		// The tree load and the first query run off the FX thread, so their UI changes are posted
-		// with Platform.runLater; on a failed query it runs there again and reports the error. The
-		// root item is created and attached first, so the view has a root while loading.
+		// The tree load and the first query run off the FX thread, so their UI changes and a
+		// failed query's error are posted with Platform.runLater. The root item is created and
+		// attached first, so the view has a root while loading.
 		exe.execute(() -> {
 			initTree(root);
-			List<FuncModule> first = null;
 			try {
-				first = funcMng.getFuncDetails(Option.SUBCLASS, funcTree.getRoot().getValue().getId());
+				List<FuncModule> loaded = funcMng.getFuncDetails(Option.SUBCLASS, funcTree.getRoot().getValue().getId());
+				Platform.runLater(() -> show(loaded));
 			} catch (MException e) {
+				Platform.runLater(() -> mAlert.alert(AlertType.ERROR, e.getMessage()));
 				logger.error(e, e);
 			}
-			List<FuncModule> loaded = first;
-			Platform.runLater(() -> {
-				if (loaded == null) {
-					query(root.getValue().getId(), Option.SUBCLASS);
-				} else {
-					show(loaded);
-				}
-			});
 		});
 		bind();
 		createTableView();
