@@ -438,35 +438,29 @@ public class UpdatePortfolioBasic  extends MxTabContent{
         if (!valid()) {
             return false;
         }
-        // f and s record whether each verification flag actually changed. Only then are the sub
-        // accounts updated.
-        boolean f = false;
-        boolean s = false;
         if(ckIsFun.isSelected()){
             // Only values 1 and 2 are toggled; any other stored value is left alone.
             if(portfolioUpdate.getIsVerifyFund()==1){
                 portfolioUpdate.setIsVerifyFund(2);
-                f = true;
             }
         }else{
             if(portfolioUpdate.getIsVerifyFund()==2 ){
                 portfolioUpdate.setIsVerifyFund(1);
-                f = true;
             }
         }
         if(ckIsSecu.isSelected()){
             if(portfolioUpdate.getIsVerifySecu()==1){
                 portfolioUpdate.setIsVerifySecu(2);
-                s = true;
             }
         }else {
             if(portfolioUpdate.getIsVerifySecu()==2 ){
                 portfolioUpdate.setIsVerifySecu(1);
-                s = true;
             }
         }
-        f = portfolioUpdate.getIsVerifyFund() != portfolioModel.getCommonPortfolio().getIsVerifyFund();
-        s = portfolioUpdate.getIsVerifySecu() != portfolioModel.getCommonPortfolio().getIsVerifySecu();
+        // f and s record whether each verification flag actually changed. Only then are the sub
+        // accounts updated.
+        boolean f = portfolioUpdate.getIsVerifyFund() != portfolioModel.getCommonPortfolio().getIsVerifyFund();
+        boolean s = portfolioUpdate.getIsVerifySecu() != portfolioModel.getCommonPortfolio().getIsVerifySecu();
         portfolioUpdate.setExportSettlement(ckExportFW.isSelected() ? 1 : 0);
 
         // A date is turned into yyyyMMdd by dropping the hyphens, for example 2024-12-31 becomes
