@@ -254,11 +254,6 @@ public class PostRelateRoleTabContent extends MxTabContent
 
 			// 查询该机构下的角色列表
 			query(root.getValue().getId());
-
-			for (Role obj : mlist.getList())
-			{
-				this.map.put(obj.getId(), obj);
-			}
 		});
 
 	}
