@@ -433,15 +433,11 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 					String topInfo = "外部资产投组只能关联一个资金账号，该操作将会取消关联原有资产账号，同时关联当前勾选的资金账号";
 					if(!mAlert.check(false, Alert.AlertType.CONFIRMATION, topInfo)) return false;
 					//取消原有外部资产
-					for(Account item : map.values()) {
-						if(item instanceof Account) {
-							Account acct = Account.class.cast(item);
-							if(oldAccntId.equals(acct.getId())) {
-								List<SecAccount> listOldAcc = praModel.getSecAccounts(acct).stream().filter(sec -> sec.isSelected()).collect(Collectors.toList());
-								praModel.submitNew(acct, listOldAcc, new LinkedList<SecAccount>(), listOldAcc.size());
-								acct.setSelected(false);
-							}
-						}
+					Account acct = map.get(oldAccntId);
+					if(acct != null) {
+						List<SecAccount> listOldAcc = praModel.getSecAccounts(acct).stream().filter(sec -> sec.isSelected()).collect(Collectors.toList());
+						praModel.submitNew(acct, listOldAcc, new LinkedList<SecAccount>(), listOldAcc.size());
+						acct.setSelected(false);
 					}
 					mlist.getList().forEach(a -> { if(oldAccntId.equals(a.getId())) a.setSelected(false); });
 				}
