@@ -312,8 +312,8 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 			save.set(false);
 			submit();
 		} catch (MException e) {
+			// submit() has already logged it.
 			mAlert.alert(AlertType.ERROR, e.getMessage());
-			logger.error(e, e);
 			return false;
 		}
 		labSuccess.setVisible(true);
