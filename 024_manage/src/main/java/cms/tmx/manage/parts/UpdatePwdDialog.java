@@ -110,18 +110,9 @@ public class UpdatePwdDialog extends DialogObj {
         // The old password is checked against the server each time the field loses focus; a
         // failure or an exception shows the red mark.
         pwdOldPwd.focusedProperty().addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
-            if(!newValue){
-                try{
-                    if(!uapi.VerifyUserPassword(bpi.getUserId(), pwdOldPwd.getText())){
-                        lbOldPwdErr.setOpacity(1);
-                    }else {
-                        lbOldPwdErr.setOpacity(0);
-                        save.set(true);
-                    }
-                }catch (MException e){
-                    lbOldPwdErr.setOpacity(1);
-                    logger.error("密码校验异常",e);
-                }
+            if(!newValue && verifyOldPwd()){
+                lbOldPwdErr.setOpacity(0);
+                save.set(true);
             }
         }); // 失去焦点时校验原密码
         // This binding is always true, so the red mark for the old password is driven only by the
@@ -136,6 +127,23 @@ public class UpdatePwdDialog extends DialogObj {
         registerCheck(lbPwdConfirmErr,
                 Bindings.createBooleanBinding(() -> pwdPwdConfirm.focusedProperty().get()
                         || pwdPwdConfirm.getText().equals(pwdPwd.getText()), pwdPwdConfirm.focusedProperty()));
+    }
+
+    /**
+     * Checks the old password against the server; a wrong password or an exception shows the red
+     * mark (the exception is also logged) and returns false.
+     */
+    private boolean verifyOldPwd() {
+        try{
+            if(uapi.VerifyUserPassword(bpi.getUserId(), pwdOldPwd.getText())){
+                return true;
+            }
+            lbOldPwdErr.setOpacity(1);
+        }catch (MException e){
+            lbOldPwdErr.setOpacity(1);
+            logger.error("密码校验异常",e);
+        }
+        return false;
     }
 
     /**
@@ -166,14 +174,7 @@ public class UpdatePwdDialog extends DialogObj {
             }
             // A wrong old password is refused with an error status, so a failed check marks the
             // old password as the focus listener does.
-            try{
-                if(!uapi.VerifyUserPassword(bpi.getUserId(), pwdOldPwd.getText())){
-                    lbOldPwdErr.setOpacity(1);
-                    return false;
-                }
-            }catch (MException e){
-                lbOldPwdErr.setOpacity(1);
-                logger.error("密码校验异常",e);
+            if(!verifyOldPwd()){
                 return false;
             }
             userMng.resetPwd(user.getId(), pwdPwdConfirm.getText());
