@@ -339,11 +339,6 @@ public class AddVersionDialog extends DialogObj {
     		    	timer.cancel();
     		    	Platform.runLater(() -> {
 		    			tabUpdateList.setDisable(false);
-    	    			version = new UpdateInfo();
-    	    			version.update(versionInfo);
-    	    			// This copies the version's id onto itself; the id comes from
-    	    			// version.update(versionInfo), which received it from the add response.
-    	    			version.setVersionId(version.getVersionId());
     	    			queryMacInfos();
     		    	});
     		    }
