@@ -241,11 +241,9 @@ public class AddPortfolioBench extends MxTabContent {
 				if (list1.size() > 0) {
 					// A saved single benchmark locks the tab: the add button is hidden and its row
 					// cannot be deleted.
-					Platform.runLater(() -> {
-						btnAdd.setVisible(false);
-						deleteFlag = false;
-						cmdBench.getSelectionModel().selectFirst();
-					});
+					btnAdd.setVisible(false);
+					deleteFlag = false;
+					cmdBench.getSelectionModel().selectFirst();
 				}
 
 			} else if (benchType == 2) {
@@ -260,11 +258,9 @@ public class AddPortfolioBench extends MxTabContent {
 
 				});
 				if (list2.size() > 0) {
-					Platform.runLater(() -> {
-						// Index 1 is assumed to be the mode whose raw value is "2", and selectLast
-						// below the one with "3".
-						cmdBench.getSelectionModel().select(1);
-					});
+					// Index 1 is assumed to be the mode whose raw value is "2", and selectLast
+					// below the one with "3".
+					cmdBench.getSelectionModel().select(1);
 				}
 			} else if (benchType == 3) {
 				singleList.forEach(item -> {
@@ -279,9 +275,7 @@ public class AddPortfolioBench extends MxTabContent {
 
 				});
 				if (list3.size() > 0) {
-					Platform.runLater(() -> {
-						cmdBench.getSelectionModel().selectLast();
-					});
+					cmdBench.getSelectionModel().selectLast();
 				}
 			}
 			});

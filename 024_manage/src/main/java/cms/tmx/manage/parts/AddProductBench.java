@@ -221,11 +221,9 @@ public class AddProductBench extends MxTabContent {
 				// A stored single benchmark hides Add and blocks deletion; type 1 is the first
 				// option, so selectFirst shows list1.
 				if (list1.size() > 0) {
-					Platform.runLater(() -> {
-						btnAdd.setVisible(false);
-						deleteFlag = false;
-						cmdBench.getSelectionModel().selectFirst();
-					});
+					btnAdd.setVisible(false);
+					deleteFlag = false;
+					cmdBench.getSelectionModel().selectFirst();
 
 					return;
 				}
@@ -242,9 +240,7 @@ public class AddProductBench extends MxTabContent {
 				// Index 1 is the second option, which bind() maps to list2; this relies on the
 				// node order 1, 2, 3.
 				if (list2.size() > 0) {
-					Platform.runLater(() -> {
-						cmdBench.getSelectionModel().select(1);
-					});
+					cmdBench.getSelectionModel().select(1);
 
 					return;
 				}
@@ -260,9 +256,7 @@ public class AddProductBench extends MxTabContent {
 
 				// The last option is type 3, which shows list3.
 				if (list3.size() > 0) {
-					Platform.runLater(() -> {
-						cmdBench.getSelectionModel().selectLast();
-					});
+					cmdBench.getSelectionModel().selectLast();
 
 					return;
 				}
