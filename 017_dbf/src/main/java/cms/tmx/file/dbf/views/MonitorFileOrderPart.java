@@ -300,8 +300,7 @@ public class MonitorFileOrderPart extends MxPart {
         if(!isContains){
             // Saved folders are kept as a single string ending in "|". New entries are appended,
             // never removed, and a folder already in the combo is not added twice.
-            String savedDirs = props.get("response.saved.dirs");
-            props.setValue("response.saved.dirs",(savedDirs==null?"":savedDirs)+dir+"|");
+            props.setValue("response.saved.dirs",props.get("response.saved.dirs")+dir+"|");
             cmbResponseDir.getItems().add(dir);
         }
         // The last chosen folder is saved separately so readSetConf can select it on the next
@@ -501,15 +500,12 @@ public class MonitorFileOrderPart extends MxPart {
         this.cmbRequestDir.setItems(reqDirList);
         this.cmbRequestDir.getSelectionModel().select(reqSavedDir);
 
-        // If there is no saved request folder, reqSavedDir may be null, and no record folder is derived.
         this.eCore.put("dbf.monitor.req.req.folder", reqSavedDir);
         this.eCore.put("dbf.monitor.res.req.folder", resSavedDir);
 
-        if(reqSavedDir != null){
-            File reqFile = new File(reqSavedDir);
-            //创建record目录
-            createCopyDir(reqFile.getParent());
-        }
+        File reqFile = new File(reqSavedDir);
+        //创建record目录
+        createCopyDir(reqFile.getParent());
     }
 
 
