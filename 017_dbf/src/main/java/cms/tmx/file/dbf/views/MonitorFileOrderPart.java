@@ -657,8 +657,7 @@ public class MonitorFileOrderPart extends MxPart {
         lbTimeErr.setOpacity(0.0);
 
         //检查文件是否存在,不存在会自动创建
-        theFileExists();
-        if(fileHander.isFirstStart()){
+        if(!theFileExists()){
             return;
         }
 
@@ -733,8 +732,9 @@ public class MonitorFileOrderPart extends MxPart {
     /**
      * 检查请求路径和回报路径下的文件是否存在
      * 如果没有，就创建dbf文件
+     * Returns false when the first-start backup of order.dbf failed, true otherwise.
      */
-    private void theFileExists(){
+    private boolean theFileExists(){
         String entrustDir = param.getEntrustDir();
         String resDir = param.getResponseDir();
 
@@ -772,7 +772,7 @@ public class MonitorFileOrderPart extends MxPart {
                 this.alert.alert(Alert.AlertType.ERROR, msg+e);
                 // Returning here skips both setFirstStart(false) and the file creation, so the
                 // backup is tried again on the next start.
-                return;
+                return false;
             }
         }
 
@@ -783,7 +783,7 @@ public class MonitorFileOrderPart extends MxPart {
         createFile(resFile.getAbsolutePath(),"orderstatus.dbf");
 
         createFile(resFile.getAbsolutePath(),"deal.dbf");
-
+        return true;
     }
 
 
