@@ -1398,11 +1398,6 @@ public class TradeApi {
 
 
 
-            if (StringUtils.isEmpty(portfolio) && secAcc == null) {
-                this.sendErrMsgLog(-1, "证券账户:" + investorSecId + " 无权限");
-                continue;
-            }
-
             // This check compares the securities account's ext account with the fund account's,
             // and skips the row when they differ.
             if (StringUtils.isEmpty(portfolio) && !secAcc.getExtAccntId().equals(fundAcc.getExtAccntId())) {
