@@ -72,6 +72,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.stream.Collectors;
 
@@ -741,9 +742,7 @@ public class FileHander {
 		this.receiveCallBack(event, 630952, "entrust_confirm");
 	}
 
-	private volatile int scan_guid = 0;
-
-	private final Object guidLock = new Object();
+	private final AtomicInteger scan_guid = new AtomicInteger();
 
 	private ConcurrentHashMap<String, OrderRecord> fileorderMap;
 
@@ -842,9 +841,7 @@ public class FileHander {
 		event.put("file.format", "csv");
 		// The file name fields set here (format, guid, type, prefix) are combined in onFileOutput
 		// as prefix.model.type.guid.format.
-		synchronized (guidLock) {
-			event.put("file.guid", String.valueOf(scan_guid++));
-		}
+		event.put("file.guid", String.valueOf(scan_guid.getAndIncrement()));
 		event.put("file.type", topic);
 		event.put("file.prefix", "report");
 		event.put("topic", topic);
