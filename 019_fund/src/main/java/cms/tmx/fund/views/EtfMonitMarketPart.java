@@ -360,12 +360,13 @@ public class EtfMonitMarketPart extends MxPart {
 	 */
 	private void refresh() {
 		String accountId = cmbAcct.getSelectionModel().getSelectedItem();
+		FundAccount fundAcc = mapFund.get(accountId);
 		try {
 			if(txtCode.getText().length() == 6 && this.refItem != null && !StringUtils.isEmpty(accountId)
-					&& mapFund.get(accountId) != null) {
+					&& fundAcc != null) {
 				
 				monitorMng.GetRealTimeMonitior(refItem.getMarket(),
-						mapFund.get(accountId).getExtAccntId(),
+						fundAcc.getExtAccntId(),
 						refItem.getCode());
 				mlist.setAll(monitorMng.getList());
 				mlist.update(monitorMng.getList());
