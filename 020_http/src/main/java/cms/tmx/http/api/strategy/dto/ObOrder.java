@@ -303,6 +303,12 @@ public class ObOrder extends Order{
 			return false;
 		return true;
 	}
+
+	/** Hashes the two values equals compares, the order date and the order id. */
+	@Override
+	public int hashCode() {
+		return Objects.hash(ordDate.get(), orderId.get());
+	}
 	
 	
 	public final SimpleStringProperty orderIdProperty() {
