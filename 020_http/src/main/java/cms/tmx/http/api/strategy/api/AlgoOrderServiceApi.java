@@ -134,7 +134,7 @@ public class AlgoOrderServiceApi extends HttpService {
 			rowRange.set(0, rowRange.get(0) + PAGESIZE);
 			rowRange.set(1, rowRange.get(1) + PAGESIZE);
 			checkCode(resp.getRetCode(), resp.getRetMsg());
-		} while (!"".equals(resp.getEntrustIdIndex()) && resp.getEntrustIdIndex() != null);
+		} while (!StringUtils.isEmpty(resp.getEntrustIdIndex()));
 		// Every page's entrusts, not only the last page's.
 		resp.setData(data);
 		return resp;
