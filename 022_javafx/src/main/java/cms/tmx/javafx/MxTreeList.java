@@ -133,13 +133,7 @@ public class MxTreeList<T extends MxObject> {
 		
 		// New values get an item appended; known ones copy their data into the existing value.
 		for (T item : dirtyList) {
-			TreeItem<T> t = getItem(item);
-			if (t == null) {
-				TreeItem<T> treeItem = treeItemMap.computeIfAbsent(item, k -> new TreeItem<>(k));
-				obListAdd(treeItem);
-			}else {
-				t.getValue().update(item);
-			}
+			take(item);
 		}
 	}
 
