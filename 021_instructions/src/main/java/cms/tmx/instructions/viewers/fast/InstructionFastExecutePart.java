@@ -152,13 +152,7 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
                 if (nativeEvent.getKeyCode() == NativeKeyEvent.VC_F5) {
                     // The whole model list is filtered, not only the visible rows, so selected
                     // instructions hidden by the search text are still executed.
-                    List<Instruction> instructions;
-                    synchronized (model.getList().getList()) {
-                        instructions = model.getList().getList().stream().filter(item -> item.isExeSelected()
-                            &&((item.isProductRegular()&& (item.getOrderAdvice().getPriceLimit()==2))
-                            || (item.isFutures() && (item.getOrderAdvice().getPriceLimit()==2))) && (item.getDescId() == 1)).collect(Collectors.toList());
-                    }
-                    hotkeyExe(instructions);
+                    hotkeyExe();
                 }
             });
         }
