@@ -335,9 +335,7 @@ public class InstructionShortcutDialog extends DialogObj {
 				// like the shown total.
 				double amtAll = Math
 						.round(Double.valueOf(getCount()) * Double
-								.valueOf(getPrice()) * ("XSHG".equals(inst.getMarket())
-										&& "BOND".equals(inst.getSecurityType()) ? 10 : 1)
-								* 100) / 100.0;
+								.valueOf(getPrice()) * amountFactor() * 100) / 100.0;
 
 				// 输入为0，直接提示
 				if (amtLimit == 0 || amtAll == 0) {
@@ -491,15 +489,14 @@ public class InstructionShortcutDialog extends DialogObj {
 		if ("".equals(count) || "".equals(price)) {
 			return "";
 		}
+		return StringUtils.toThousands(
+				Double.valueOf(count) * Double.valueOf(price) * amountFactor(), 2);
+	}
+
+	private int amountFactor() {
 		// 如果是国债的话，那么默认金额还要乘以10
-		if ("XSHG".equals(inst.getMarket())
-				&& "BOND".equals(inst.getSecurityType())) {
-			return StringUtils
-					.toThousands(Double.valueOf(count) * Double.valueOf(price) * 10,
-							2);
-		}
-		return StringUtils
-				.toThousands(Double.valueOf(count) * Double.valueOf(price), 2);
+		return "XSHG".equals(inst.getMarket())
+				&& "BOND".equals(inst.getSecurityType()) ? 10 : 1;
 	}
 
 	public void setInst(Instruction inst) {
