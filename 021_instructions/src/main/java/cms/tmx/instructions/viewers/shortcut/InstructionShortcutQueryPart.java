@@ -212,12 +212,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 				newList.addAll(model.getList().getList());
 				
 				
-				// An instruction counts as unfinished only when its raw status is not in FINISHED
-				// and canOrd accepts it.
-				unList.addAll(model.getList().getList().filtered(each -> {
-					return !FINISHED.contains(each.getStatus().getRaw()) && canOrd(each);
-					})
-				);
+				unList.addAll(model.getList().getList().filtered(this::isUnfinished));
 			}
 
 			mxList.update(newList, pd);
@@ -252,9 +247,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 			synchronized (model.getList().getList()) {
 				mxList.filter(model.getList().getList(), pd);
 				
-				mxUnList.filter(model.getList().getList().filtered(each -> {
-					return !FINISHED.contains(each.getStatus().getRaw()) && canOrd(each);
-				}), pd);
+				mxUnList.filter(model.getList().getList().filtered(this::isUnfinished), pd);
 				
 			}
 			
@@ -404,6 +397,12 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 	}
 	
 	
+	// An instruction counts as unfinished only when its raw status is not in FINISHED and canOrd
+	// accepts it.
+	private boolean isUnfinished(Instruction each) {
+		return !FINISHED.contains(each.getStatus().getRaw()) && canOrd(each);
+	}
+
 	// 单只指令：剩余可执行数量是否仍达到最小申报数量
 	private Boolean canOrd(Instruction inst) {
 		if( !("2".equals(inst.getType().getRaw())) ) {
