@@ -28,21 +28,20 @@ public class AdjCheckBoxCell extends CheckBoxTableCell<BasketAlgoItem, Boolean> 
   
         if (!empty) {  
             try {  
-                // Reads the private checkBox field of the direct superclass by reflection. This
-                // fails if the class is subclassed or the field is renamed, and the exception is
-                // only printed.
-                Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");  
-                field.setAccessible(true);  
-                this.checkbox = (CheckBox) field.get(this);  
-                // updateItem runs many times per cell, so the listener is added to the checkbox
-                // only once.
-                if (!this.checkbox.getProperties().containsKey(MXSELECTED)) {
-                	this.checkbox.getProperties().put(MXSELECTED, Boolean.TRUE);
+                // updateItem runs many times per cell, but the superclass's check box is final, so
+                // it is fetched and given its listener and action only once.
+                if (this.checkbox == null) {
+                	// Reads the private checkBox field of the direct superclass by reflection. This
+                	// fails if the class is subclassed or the field is renamed, and the exception is
+                	// only printed.
+                	Field field = this.getClass().getSuperclass().getDeclaredField("checkBox");  
+                	field.setAccessible(true);  
+                	this.checkbox = (CheckBox) field.get(this);  
                 	this.checkbox.selectedProperty().addListener((obs, old, now) -> {
                 		this.getTableRow().pseudoClassStateChanged(MXSELECTED, now);
                 	});
+                	this.checkbox.setOnAction(event->mouseClicked());
                 }
-                this.checkbox.setOnAction(event->mouseClicked());
                 // The row or its item can be null while the table is being laid out. In that case
                 // the disable binding and the initial highlight are skipped.
                 if(this.getTableRow() != null && this.getTableRow().getItem() != null) {
