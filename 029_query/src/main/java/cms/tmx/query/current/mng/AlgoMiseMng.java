@@ -86,8 +86,6 @@ public class AlgoMiseMng extends MxModel {
 						// empty, so the loop ends once a page brings no further rows.
 						if ("1".equals(remain)) {
 							index = item.getStr("algo_order_id");
-						} else {
-							index = "";
 						}
 					}
 				}
@@ -114,8 +112,6 @@ public class AlgoMiseMng extends MxModel {
 						list.add(item);
 						if ("1".equals(remain)) {
 							index = item.getStr("algo_order_id");
-						} else {
-							index = "";
 						}
 					}
 				}
@@ -142,12 +138,14 @@ public class AlgoMiseMng extends MxModel {
 					@SuppressWarnings("unchecked")
 					List<MEvent> events = (List<MEvent>) e.get("DATA");
 					for (MEvent item : events) {
+						if ("1".equals(remain)) {
+							index = item.getStr("algo_order_id");
+						}
 						String extra = item.getStr("extra_fields");
 						JsonObject json = new Gson().fromJson(extra, JsonObject.class);
-						// A record without a basket array adds no rows but still moves the cursor;
-						// later records on the page are still read.
+						// A record without a basket array adds no rows but has already moved the
+						// cursor; later records on the page are still read.
 						if (json.get("basket") == null) {
-							index = "1".equals(remain) ? item.getStr("algo_order_id") : "";
 							continue;
 						}
 						JsonArray basketArr = json.get("basket").getAsJsonArray();
@@ -164,11 +162,6 @@ public class AlgoMiseMng extends MxModel {
 								b.setSecName(ref.getName());
 							}
 							list.add(b);
-						}
-						if ("1".equals(remain)) {
-							index = item.getStr("algo_order_id");
-						} else {
-							index = "";
 						}
 					}
 				}
@@ -273,8 +266,6 @@ public class AlgoMiseMng extends MxModel {
 						param.update(item);
 						if ("1".equals(remain)) {
 							index = item.getStr("algo_order_id");
-						} else {
-							index = "";
 						}
 					}
 				}
@@ -299,8 +290,6 @@ public class AlgoMiseMng extends MxModel {
 						param.update(item);
 						if ("1".equals(remain)) {
 							index = item.getStr("algo_order_id");
-						} else {
-							index = "";
 						}
 					}
 				}
