@@ -79,13 +79,7 @@ public class InstructionExecMng extends MxModel {
             list = this.instExecApi.getInstructExec(this.instruction.getResource().getId(), this.instruction.getMarketGrp(), tradeDay, type);
         }
 
-        List<InstructionExec> listExec = createList(list);
-        if (ins != null) {
-            for (InstructionExec instExec : listExec) {
-                instExec.getInstructionType().setRaw(ins.getType().getRaw());
-            }
-        }
-        return listExec;
+        return createList(list, ins != null ? ins : this.instruction);
     }
 
     /**
@@ -96,6 +90,10 @@ public class InstructionExecMng extends MxModel {
      * @return 标准化数据对象列表
      */
     public List<InstructionExec> createList(List<PResourceService.GetResourceDetailsResp> list) {
+        return createList(list, this.instruction);
+    }
+
+    private List<InstructionExec> createList(List<PResourceService.GetResourceDetailsResp> list, Instruction instruction) {
 
         List<InstructionExec> listExec = new LinkedList<InstructionExec>();
         for (PResourceService.GetResourceDetailsResp resp : list) {
@@ -114,10 +112,10 @@ public class InstructionExecMng extends MxModel {
                 if (refItem != null) {
                     instExec.getInstrument().setSymbol(refItem.getName());
                 }
-                // The type of the stored instruction is applied to every entry; query replaces it
-                // with the type of the instruction it was given.
-                if (this.instruction != null) {
-                    instExec.getInstructionType().setRaw(this.instruction.getType().getRaw());
+                // The type of the given instruction is applied to every entry: query's own, else the
+                // stored one.
+                if (instruction != null) {
+                    instExec.getInstructionType().setRaw(instruction.getType().getRaw());
                 }
                 listExec.add(instExec);
             }
