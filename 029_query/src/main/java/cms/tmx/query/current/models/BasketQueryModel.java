@@ -172,8 +172,9 @@ public class BasketQueryModel extends MxModel {
         try {
 			instructionOrderModel.fullQuery();
 		} catch (MException e) {
-			logger.error(new StringBuilder("查询委托失败：").append(e.getMessage()).toString(), e);
-			Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, new StringBuilder("查询委托失败：").append(e.getMessage()).toString()));
+			String msg = new StringBuilder("查询委托失败：").append(e.getMessage()).toString();
+			logger.error(msg, e);
+			Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, msg));
 			orderMap.clear();
 			orderListMap.clear();
 			mxOrderList.clear();
