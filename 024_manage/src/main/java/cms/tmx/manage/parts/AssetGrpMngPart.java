@@ -165,13 +165,18 @@ public class AssetGrpMngPart extends MxPart {
         // The party tree and the first query are fetched on the executor; the tree and the table
         // are then filled on the FX thread, where a failed fetch is reported.
         exe.execute(() -> {
-            initTree(root);
             try {
                 // The first query uses the root party with all set to true.
                 List<AssetGrp> loaded = assetGrpMng.getAssetGrpsByPartyId(partyTree.getRoot().getValue().getId(), all);
-                Platform.runLater(() -> show(loaded));
+                Platform.runLater(() -> {
+                    initTree(root);
+                    show(loaded);
+                });
             } catch (MException e) {
-                Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
+                Platform.runLater(() -> {
+                    initTree(root);
+                    mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
+                });
                 logger.error("查询资产组列表", e);
             }
         });
@@ -186,17 +191,10 @@ public class AssetGrpMngPart extends MxPart {
     private void initTree(TreeItem<Party> root) {
         try{
             // The placeholder root takes over the model's root party values and children, so the
-            // TreeItem set by initRoot stays the tree root. The model is loaded and refreshed here
-            // on the executor; only the tree item changes are posted, even if the refresh fails.
-            TreeItem<Party> loaded = partyTree.getRoot();
-            try {
-                partyTree.refresh();
-            } finally {
-                Platform.runLater(() -> {
-                    root.getValue().update(loaded.getValue());
-                    root.getChildren().addAll(loaded.getChildren());
-                });
-            }
+            // TreeItem set by initRoot stays the tree root.
+            root.getValue().update(partyTree.getRoot().getValue());
+            root.getChildren().addAll(partyTree.getRoot().getChildren());
+            partyTree.refresh();
 
         }catch(MException e){
             //错误信息
