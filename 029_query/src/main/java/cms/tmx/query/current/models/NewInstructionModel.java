@@ -340,22 +340,16 @@ public class NewInstructionModel extends MxModel {
 		}else if (instruction.isBlock()){
 			instruction.getTrdCtrRptAdvice().setOrderAvailableQuantity(instruction.getResource().getAvailOrderQty());
 		}else if(instruction.isFutures()) {	//FUTURES
-			// Futures differ from the regular path: every matching detail adds to one shared
-			// total, and each account then gets that same total instead of its own detail
-			// quantity.
-			long avail = 0;
-			for (InstructionExec detail : detailList) {
-				String secAcc = detail.getExtSecAccntId();
-				for (AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()) {
-					if (each.getSecAccntId().equals(secAcc)) {
-						avail += detail.getAvailableQty();
+			// Each account gets the sum of its own matching details, so the sum below is the
+			// combined total.
+			for (AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()) {
+				long accAvail = 0;
+				for (InstructionExec detail : detailList) {
+					if (each.getSecAccntId().equals(detail.getExtSecAccntId())) {
+						accAvail += detail.getAvailableQty();
 					}
 				}
-			}
-			// Each account gets the combined figure, so the sum below is the total times the
-			// number of accounts; for example, 2 accounts with a total of 150 report 300.
-			for (AccntSecInfo each : instruction.getOrderAdvice().getAccSecInfoList()) {
-				each.setOrderAvailableQuantity(avail);
+				each.setOrderAvailableQuantity(accAvail);
 			}
 			// With an empty account list the total stays 0 even when details matched nothing.
 			for (AccntSecInfo accntSecInfo : instruction.getOrderAdvice().getAccSecInfoList())
