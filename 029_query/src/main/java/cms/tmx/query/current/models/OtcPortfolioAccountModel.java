@@ -318,8 +318,17 @@ public class OtcPortfolioAccountModel extends MxModel {
 	private void updatePortfolioAvailable(CcsSubFundAccount subFundAcc) {
 		Portfolio portfolio = getPortfolio(subFundAcc.getPortfolioId(), subFundAcc.getMarketGrp());
 		double available = 0;
-		for(CcsFundAccount ccsFundAccount : this.getMap(portfolio).keySet()) {
-			available += ccsFundAccount.getAvailable();
+		Map<CcsFundAccount, List<SecAccount>> accMap = this.getMap(portfolio);
+		if(accMap == null) {
+			for(CcsSubFundAccount acc : subFundList.getList()) {
+				if(portfolio.getId().equals(acc.getPortfolioId())) {
+					available += acc.getAvailable();
+				}
+			}
+		} else {
+			for(CcsFundAccount ccsFundAccount : accMap.keySet()) {
+				available += ccsFundAccount.getAvailable();
+			}
 		}
 		portfolio.setAvailable(available );
 	}
@@ -513,7 +522,9 @@ public class OtcPortfolioAccountModel extends MxModel {
 		
 		LinkedList<String> list = new LinkedList<String>();
 		
-		// Fills subFundSecMap only while it is empty; later rebuilds reuse the first contents.
+		// A fresh subFundSecMap is filled from the current portfolioAccntMap on every rebuild, so
+		// a reader iterating the previous map is not disturbed.
+		subFundSecMap = new HashMap<CcsFundAccount, List<SecAccount>>();
 		this.getSubFundSecMap();
 		for (CcsFundAccount ccsFundAccount : subFundSecMap.keySet()) {
 			if (ccsFundAccount instanceof CcsSubFundAccount) {
@@ -650,8 +661,8 @@ public class OtcPortfolioAccountModel extends MxModel {
 	}
 	
 	/**
-	 * Built once from portfolioAccntMap and returned as the live map; duplicate fund account keys
-	 * keep the value from the last portfolio visited.
+	 * Filled from portfolioAccntMap into the map that is rebuilt after each query; duplicate fund
+	 * account keys keep the value from the last portfolio visited.
 	 */
 	synchronized public Map<CcsFundAccount, List<SecAccount>> getSubFundSecMap() {
 		if (!subFundSecMap.isEmpty()) {
