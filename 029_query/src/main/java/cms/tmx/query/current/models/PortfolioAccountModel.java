@@ -496,9 +496,11 @@ public class PortfolioAccountModel extends MxModel {
 
 	/**
 	 * All lookup maps are cleared together so they never mix entries from two queries.
-	 * subFundSecMap is not cleared here; getSubFundSecMap fills it only while it is empty.
+	 * subFundSecMap is replaced by a fresh map, which getSubFundSecMap fills from the current
+	 * accounts, so a reader iterating the previous map is not disturbed.
 	 */
 	private void buildAccntSecMap() {
+		subFundSecMap = new HashMap<>();
 		idAccMap.clear();
 		idnewAccMap.clear();
 		idMarketSecMap.clear();
@@ -570,6 +572,8 @@ public class PortfolioAccountModel extends MxModel {
 						subFundAccount.update(subFundAccnt);
 						subFundAccount.setMarketGrp("CCS");
 						subFundAccount.setPortfolioName(portfolioName);
+						// 进行新旧账号转换
+						replaceExtAccntId(subFundAccount);
 
 						available = available + subFundAccount.getAvailable();
 						hkAvailable = hkAvailable + subFundAccount.getHkAvailable();
@@ -631,6 +635,13 @@ public class PortfolioAccountModel extends MxModel {
 		subFundList.getList().forEach(each -> {
 			if (null != assetMap.get(each.getSubAccntId())) {
 				each.setAssetAmt(assetMap.get(each.getSubAccntId()));
+			}
+			Map<CcsFundAccount, List<SecAccount>> accMap = portfolioAccntMap.get(each.getPortfolioId());
+			if (accMap != null) {
+				List<SecAccount> secs = accMap.remove(each);
+				if (secs != null) {
+					accMap.put(each, secs);
+				}
 			}
 		});
 	}
@@ -912,8 +923,8 @@ public class PortfolioAccountModel extends MxModel {
 	}
 
 	/**
-	 * The merged map is built only while it is empty, then reused even after later queries, until
-	 * something clears it.
+	 * The merged map is rebuilt after each query and refresh (buildAccntSecMap); it is filled
+	 * here only while it is empty.
 	 */
 	public synchronized Map<CcsFundAccount, List<SecAccount>> getSubFundSecMap() {
 		if (!subFundSecMap.isEmpty()) {
