@@ -503,7 +503,7 @@ public class PositionModel<T extends Position> extends MxModel {
     public double getNewPrice(String secType, String market, String secId) throws MException {
         // Uses the first buy price level if it is positive, then the latest price if positive,
         // otherwise the close price. Buy 0 and latest 10.5 give 10.5; buy 0, latest 0 and close
-        // 10.2 give 10.2. Only a negative result throws, so a zero close is returned as 0.
+        // 10.2 give 10.2. A result that is not positive throws, so a zero close raises the no-quote error.
         RefItem refItem = refMng.getItem(secType, market, secId);
         if (refItem == null) {
             throw new MException(999997, "no ref item " + secId);
@@ -520,7 +520,7 @@ public class PositionModel<T extends Position> extends MxModel {
                 price = marketItem.getClosePrice();
             }
         }
-        if (price < 0) {
+        if (price <= 0) {
             throw new MException(999997, "该代码无行情 ");
         }
         return price;
