@@ -88,8 +88,11 @@ public class SgeAccountMap extends MxModel{
 	 */
 	private MEventHandler sendAccnts = event -> {
 		List<String> accnts = new ArrayList<String>();
-		for (CashAccnt acc : this.getAccountMap().keySet()) {
-			accnts.add(acc.getAccntId());
+		Map<CashAccnt, List<SecAccnt>> accntMap = this.getAccountMap();
+		if (accntMap != null) {
+			for (CashAccnt acc : accntMap.keySet()) {
+				accnts.add(acc.getAccntId());
+			}
 		}
 		try {
 			event.setObj(accnts);
