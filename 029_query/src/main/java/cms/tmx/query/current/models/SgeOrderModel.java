@@ -172,7 +172,9 @@ public class SgeOrderModel extends MxModel {
             }
         }
         // Position-effect conversion runs over the whole list, not just the pushed orders.
-        afterUpdate(list);
+        synchronized (statusMap) {
+            afterUpdate(list);
+        }
         logger.error("贵金属委托查询推送刷新");
         changed();
     }
@@ -258,9 +260,7 @@ public class SgeOrderModel extends MxModel {
         // the previous rows remain.
         if(!extAcc.isEmpty()) {
             GetOrdersResp resp = newApi.getOrders(req);
-             
-            list.clear();
-            list.addAll(resp.getData());
+            List<Order> rows = new ArrayList<Order>(resp.getData());
             
             // The first page is already loaded, so the loop runs ceil(total / size) - 1 more
             // times. For example, total 450 with size 200 gives 3 pages, meaning 2 further
@@ -270,51 +270,57 @@ public class SgeOrderModel extends MxModel {
                 fragment.setOffset(fragment.getSize() + fragment.getOffset());
                 req.setFragment(fragment);
                 GetOrdersResp res = newApi.getOrders(req);
-                list.addAll(res.getData());
+                rows.addAll(res.getData());
             } 
+            synchronized (statusMap) {
+                list.clear();
+                list.addAll(rows);
+            }
         }
         DateTimeUtils.getDate();
-        Iterator<Order> it = list.getList().iterator();
-        while (it.hasNext()) {
-            Order order = it.next();
-            for (CashAccnt acc : sgeMap.getAccountMap().keySet()) {
-                if ("".equals(acc.getCashAccntId())
-                        || !(order.getExtAccntId().getCashAccntId().equals(acc
-                                .getCashAccntId()))) continue;
-                order.setInvestorId(acc.getInvestorId());
-                List<SecAccnt> listAcc = sgeMap.getAccountMap().get(acc);
-                for (SecAccnt sec : listAcc) {
-                    if (order.getExtAccntId().getSecAccntId()
-                            .equals(sec.getSecAccntId())) {
-                        order.setInvestorSecId(sec.getInvestorSecId());
+        synchronized (statusMap) {
+            Iterator<Order> it = list.getList().iterator();
+            while (it.hasNext()) {
+                Order order = it.next();
+                for (CashAccnt acc : sgeMap.getAccountMap().keySet()) {
+                    if ("".equals(acc.getCashAccntId())
+                            || !(order.getExtAccntId().getCashAccntId().equals(acc
+                                    .getCashAccntId()))) continue;
+                    order.setInvestorId(acc.getInvestorId());
+                    List<SecAccnt> listAcc = sgeMap.getAccountMap().get(acc);
+                    for (SecAccnt sec : listAcc) {
+                        if (order.getExtAccntId().getSecAccntId()
+                                .equals(sec.getSecAccntId())) {
+                            order.setInvestorSecId(sec.getInvestorSecId());
+                        }
                     }
                 }
+                order.setExtraFields();
+                order.setUnit(QueryUtils.getUnit(order.getInstrument()
+                        .getSecurityType(), order.getInstrument().getMarket()));
+                order.setUserName(userService.getUserName(order.getUserId()).get());
+                
+                MxNode mxMarket = MxNodeFactory.createNew("market_code");
+                if (order.getInstrument() != null
+                        && "SGEX".equals(order.getInstrument().getMarket())) {
+                    order.setMarket(mxMarket.getNode(order.getInstrument().getMarket())
+                            .getValue());
+                }
+                
+                map.put(order.getOrderId(), order);
             }
-            order.setExtraFields();
-            order.setUnit(QueryUtils.getUnit(order.getInstrument()
-                    .getSecurityType(), order.getInstrument().getMarket()));
-            order.setUserName(userService.getUserName(order.getUserId()).get());
-            
-            MxNode mxMarket = MxNodeFactory.createNew("market_code");
-            if (order.getInstrument() != null
-                    && "SGEX".equals(order.getInstrument().getMarket())) {
-                order.setMarket(mxMarket.getNode(order.getInstrument().getMarket())
-                        .getValue());
-            }
-            
-            map.put(order.getOrderId(), order);
+            afterUpdate(list);
         }
-        afterUpdate(list);
         changed();
     }
     
     private void afterUpdate(MxList<Order> list) {
         for (Order ord : list.getList()) {
-            // The loop stops at the first order with a null or empty position effect, so the
-            // orders after it are not converted.
+            // An order with a null or empty position effect is skipped, and the orders after it
+            // are still converted.
             if (ord.getPositionEffect() == null || "".equals(ord.getPositionEffect())) {
                 System.out.println();
-                return;
+                continue;
             }
             // The position effect is stored back as the string form of the deserialized value.
             // Running this twice on the same order depends on deserialize accepting its own
