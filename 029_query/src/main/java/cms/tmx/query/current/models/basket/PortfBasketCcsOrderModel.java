@@ -65,8 +65,11 @@ public class PortfBasketCcsOrderModel extends BasketCcsOrderModel {
 
         // 获取母单列表
         List<POrderService.ListOrder> listOrderList = queryModel.queryOrders(null, getSubAccntIds());
-        // Unlike queryBatchOrders, parent orders without a portfolio id are kept here.
+        // As in queryBatchOrders, parent orders without a portfolio id are skipped here.
         for (POrderService.ListOrder listOrder : listOrderList) {
+            if (StringUtils.isEmpty(listOrder.getPortfolioId())) {
+                continue;
+            }
             // 生成篮子委托母单(BatchOrder)
             BasketCcsOrder batchOrder = super.bskOrderFactory.create();
             batchOrder.update(listOrder);
