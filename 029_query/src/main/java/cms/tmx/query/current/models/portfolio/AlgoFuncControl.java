@@ -176,7 +176,7 @@ public class AlgoFuncControl {
         checkAdd("cms.tmx.instructions.part.portfolio.repo_mise.mtwap", portfolioRepoAlgo, 15, "Mise引擎");
         checkAdd("cms.tmx.instructions.part.portfolio.repo_mise.mvwap", portfolioRepoAlgo, 16, "Mise引擎");
         checkAdd("cms.tmx.instructions.part.portfolio.repo_mise.limittwap", portfolioRepoAlgo, 19, "Mise引擎");
-        checkAdd("cms.tmx.instructions.part.portfolio_mise.limitvwap", portfolioRepoAlgo, 20, "Mise引擎");
+        checkAdd("cms.tmx.instructions.part.portfolio.repo_mise.limitvwap", portfolioRepoAlgo, 20, "Mise引擎");
         // These run after all checkAdd calls on purpose. Moving them earlier would let the basket
         // value, for example "15", become the shared Algorithm for that type instead of "150".
         checkAddBasket("cms.tmx.instructions.part.basket_mise.mdef", regularBasketAlgo, 14);
