@@ -96,18 +96,18 @@ public class AlgoQueryModel extends MxModel {
 
 	@PostConstruct
 	public void init() {
-		// Each deal model is queried only if its list is still empty. Both Hk queries are gated on
-		// the non-Hk lists' sizes, not on their own.
+		// Each deal model is queried only if its list is still empty. Each Hk query is gated on
+		// its own list's size.
 		if (model.getList().size() == 0) {
 			model.query();
 		}
 		if (pmodel.getList().size() == 0) {
 			pmodel.query();
 		}
-		if (model.getList().size() == 0) {
+		if (modelHk.getList().size() == 0) {
 			modelHk.query();
 		}
-		if (pmodel.getList().size() == 0) {
+		if (pmodelHk.getList().size() == 0) {
 			pmodelHk.query();
 		}
 		// 语义：如果型号没有初始化，那么我们就自己初始化一下，如果不是，就可以什么都不做
