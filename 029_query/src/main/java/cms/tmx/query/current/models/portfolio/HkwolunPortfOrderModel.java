@@ -70,6 +70,9 @@ public class HkwolunPortfOrderModel extends OrderQueryModel<CcsOrder> {
 
 			for (CcsSubFundAccount fund : fundList) {
 				OrderMng orderMng = getQuery(fund);
+				if (orderMng == null) {
+					continue;
+				}
 
 				List<Order> listOrder = new LinkedList<>();
 
@@ -140,8 +143,7 @@ public class HkwolunPortfOrderModel extends OrderQueryModel<CcsOrder> {
 			return null;
 		}
 
-		// Accounts from another market group get no OrderMng, and fullQuery's loop then calls
-		// queryPortf on null.
+		// Accounts from another market group get no OrderMng, and fullQuery's loop skips them.
 		if (!fund.getMarketGrp().equals(getMarketGrp())) {
 			return null;
 		}
