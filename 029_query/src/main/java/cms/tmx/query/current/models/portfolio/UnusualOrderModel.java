@@ -90,6 +90,9 @@ public class UnusualOrderModel extends MxModel{
 		if(dimension.equals("1")){
 			for(FundAccount fund : extList){
 				OrderMng orderMng = getQuery(fund);
+				if (orderMng == null){
+					continue;
+				}
 				List<Order> listOrder = new LinkedList<Order>();	
 				Set<Order> setQuery = null;
 				try{
@@ -137,8 +140,7 @@ public class UnusualOrderModel extends MxModel{
 		if (fund == null) {
 			return null;
 		}
-		// Only accounts of market group "CCS" get a query manager; others yield null, and
-		// fullQuery would then fail on them.
+		// Only accounts of market group "CCS" get a query manager; others yield null.
 		if (!fund.getMarketGrp().equals("CCS")) {
 			return null;
 		}
