@@ -403,8 +403,8 @@ public class SgePositionModel extends MxModel {
 					price = marketItem.getClosePrice();				
 			}
 			
-			// Only a negative close price reaches this throw; a close price of 0 is returned as 0.
-			if(price < 0)
+			// A close price of 0 or less reaches this throw, so no price of 0 is returned.
+			if(price <= 0)
 			{
 				throw new MException(999997, "该代码无行情 ");
 			}
