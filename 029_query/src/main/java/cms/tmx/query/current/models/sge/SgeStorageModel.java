@@ -142,7 +142,7 @@ public class SgeStorageModel extends MxModel {
 		updateDirty(listSrc);
 	}	
 
-	private void updateDirty(List<SgeStorage> listSrc)
+	private synchronized void updateDirty(List<SgeStorage> listSrc)
 	{
 		List<ObSgeStorage> listOb = updateSgeStorages(listSrc);
 		// updateDirty merges only the refreshed rows, while update in fullQuery passes the whole
