@@ -174,11 +174,14 @@ public class AlgoStrategyDetailDialog extends DialogObj {
 	public void refreshLog() {
 		exe.execute(() -> {
 			try {
-				// This list is cleared and refilled on the executor thread, not the FX thread; if
-				// the query throws, it stays empty.
-				filterList.clear();
-				filterList.addAll(miseQuery.queryAlgoDetail(strategy.getBizAcct(),"","",strategy.getId()));
-				detailMxList.update(filterList, pd);
+				// Rows are fetched on the executor thread and applied on the FX thread; if the
+				// query throws, the list keeps its previous rows.
+				ObservableList<AlgoStrategyDetails> rows = FxUtils.newList();
+				rows.addAll(miseQuery.queryAlgoDetail(strategy.getBizAcct(),"","",strategy.getId()));
+				Platform.runLater(() -> {
+					filterList.setAll(rows);
+					detailMxList.update(filterList, pd);
+				});
 			} catch (MException e) {
 				logger.error(e, e);
 				Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, e.getMessage()));
