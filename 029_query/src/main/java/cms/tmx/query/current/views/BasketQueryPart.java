@@ -309,14 +309,19 @@ public class BasketQueryPart extends MxPart {
 
 	/**
 	 * Mirrors the basket model's order list into mxOrderList whenever that model signals a change,
-	 * copying under the model list's lock.
+	 * copying under the model list's lock. The change can come from a background thread, so the
+	 * list is updated, sorted newest first and paged on the FX thread.
 	 */
 	protected InvalidationListener lstnInstBasket = ob -> {
 		List<CcsOrder> newList = Collections.synchronizedList(new ArrayList<>());
 		synchronized (basketQueryModel.getMxOrderList()) {
 			newList.addAll(basketQueryModel.getMxOrderList());
 		}
-		mxOrderList.update(newList);
+		Platform.runLater(() -> {
+			mxOrderList.update(newList);
+			Collections.sort(mxOrderList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
+			mxOrderList.updatePageList();
+		});
 	};
 
 	/**
@@ -478,6 +483,7 @@ public class BasketQueryPart extends MxPart {
 			// items and the labels.
 			Platform.runLater(() -> {
 				Collections.sort(mxOrderList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
+				mxOrderList.updatePageList();
 				sumOrderNum(mxOrderList.getList());
 				tableSampleQuery.sort();
 				tableSampleQuery.refresh();
