@@ -629,8 +629,7 @@ public class BasketTaskPart extends MxPart {
 		for (TreeItem<BasketCcsOrder> order : root.getChildren().filtered(ad -> ad.getValue().isSelected())) {
 			orderList.clear();
 			for (TreeItem<BasketCcsOrder> ord : order.getChildren()
-					.filtered(ad -> CAN_CANCEL_STATUS.contains(ad.getValue().getOrdStatus().getRaw())
-							&& ad.getValue().isSelected())) {
+					.filtered(ad -> CAN_CANCEL_STATUS.contains(ad.getValue().getOrdStatus().getRaw()))) {
 				orderList.add(ord.getValue());
 				ord.getValue().setSelected(false);
 			}
