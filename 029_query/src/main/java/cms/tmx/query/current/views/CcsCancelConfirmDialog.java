@@ -12,6 +12,7 @@ import cms.tmx.utils.StringUtils;
 
 import cmx.tmx.data.IRefDataMng;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -292,6 +293,8 @@ public class CcsCancelConfirmDialog extends DialogObj {
     
     private class TipCell extends TableCell<CcsCancelEntrust, String> {
         private Label label = new Label();
+        private List<String> baseStyleClass;
+        private String baseStyle;
         private TipCell(){
             // Styling is fixed at construction, so dialogType must be set before the table builds
             // its cells.
@@ -306,7 +309,8 @@ public class CcsCancelConfirmDialog extends DialogObj {
                 CssUtils.makeRise(label);
                 break;
             }
-            
+            baseStyleClass = new ArrayList<>(label.getStyleClass());
+            baseStyle = label.getStyle();
         }
         
         @Override
@@ -320,8 +324,13 @@ public class CcsCancelConfirmDialog extends DialogObj {
             label.setTooltip(new Tooltip(value));
             setGraphic(label);
             
-            // Modified rows get the highlight; the class is only ever added, so a reused cell
-            // stays highlighted for later unmodified rows.
+            // Modified rows get the highlight; the styling is reset to its construction-time state
+            // first, so a reused cell does not keep a previous row's highlight.
+            label.getStyleClass().setAll(baseStyleClass);
+            label.setStyle(baseStyle);
+            if (!baseStyleClass.contains("priceTag")) {
+                CssUtils.makeEven(label);
+            }
             CcsCancelEntrust ent = (CcsCancelEntrust) getTableRow().getItem();
             if (ent.isIsModified()) {
                 label.getStyleClass().add("priceTag");
