@@ -223,12 +223,15 @@ public class CcsOrderPart extends MxPart {
 		synchronized (getModel().getList()) {
 			newList.addAll(getModel().getList());
 		}
-		mxList.update(newList, pd);
-		// Orders are sorted newest first by comparing the order time strings.
-		Collections.sort(mxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
-		// The table re-sort is posted to the FX thread because model changes may arrive from other
-		// threads; the rows are redrawn, as an updated order (a cancel, a fill) keeps its row object.
-		Platform.runLater(() -> { tableOrder.sort(); tableOrder.refresh(); });
+		// The list update and the table re-sort are posted to the FX thread because model changes
+		// may arrive from other threads; the rows are redrawn, as an updated order (a cancel, a fill)
+		// keeps its row object.
+		Platform.runLater(() -> {
+			mxList.update(newList, pd);
+			// Orders are sorted newest first by comparing the order time strings.
+			Collections.sort(mxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
+			tableOrder.sort(); tableOrder.refresh();
+		});
 	}
 
 	@FXML
