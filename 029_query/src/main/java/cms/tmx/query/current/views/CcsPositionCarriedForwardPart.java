@@ -580,9 +580,12 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
         MEvent eCall = new MEvent();
         // Both buy and sell open the same instruction part and send the selected position. Only
-        // the sell flag set on the position differs.
+        // the sell flag set on the position differs; with no row selected only the part opens.
         MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
+        if (pos == null) {
+            return;
+        }
         pos.setSell(true);
         eCall.setObj(pos);
         es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
@@ -594,6 +597,9 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         MEvent eCall = new MEvent();
         MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
+        if (pos == null) {
+            return;
+        }
         pos.setSell(false);
         eCall.setObj(pos);
         es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
