@@ -947,8 +947,8 @@ public class CcsPositionPart extends MxPart {
 
         // Only rows still shown in the table, not pledge codes and with positive available volume,
         // are cleared. This is stricter than closePosi, which refuses only zero volume.
-        ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) tablePosition.getItems()
-                .filtered(pos -> !getModel().getPledgeCode().contains(pos.getSecId()) && pos.getCanVol() > 0);
+        List<CcsPosition> posList = new ArrayList<>(tablePosition.getItems()
+                .filtered(pos -> !getModel().getPledgeCode().contains(pos.getSecId()) && pos.getCanVol() > 0));
         if (posList.size() == 0) {
             alert.alert(Alert.AlertType.WARNING, "无可清仓数据");
             return;
