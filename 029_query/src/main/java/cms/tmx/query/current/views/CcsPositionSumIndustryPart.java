@@ -300,6 +300,9 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 				// later ones never alters the source rows.
 				CcsPosition ccsPosi = CcsPosition.class.cast(positionFactory.create(posi.getMarketGrp()));
 				ccsPosi.update(posi);
+				if (!posi.getInvestorId().equals(posis.get(0).getInvestorId())) {
+					flag = true;
+				}
 				list.add(ccsPosi);
 				map.put(key, ccsPosi);
 			} else {
