@@ -112,6 +112,11 @@ public class CcsSetMailDialog extends DialogObj{
 						}
  	                 }
  	                acc.setEmail(newValue);
+        		 }else{
+        			 // The column's own commit handler runs after this one, so the old email is put
+        			 // back later on the FX thread.
+        			 final String keep = oldValue;
+        			 Platform.runLater(()->acc.setEmail(keep));
         		 }
         	}
         });
