@@ -222,8 +222,20 @@ public class CtpDealPart extends MxPart {
 	 * last sumList built, so it may lag until the next model change.
 	 */
 	protected InvalidationListener lstnSearch = observable -> {
-		mxList.filter(model.getList(), pd);
+		List<CtpDeal> newList = new ArrayList<>();
+		synchronized (model.getList()) {
+			newList.addAll(model.getList());
+		}
+		mxList.filter(newList, pd);
+		Collections.sort(mxList.getList(), (o1, o2) -> {
+			return o2.getExecTime().compareTo(o1.getExecTime());
+		});
+		tableCtpDeal.sort();
 		mxSumList.filter(sumList, pd);
+		Collections.sort(mxSumList.getList(), (o1, o2) -> {
+			return o2.getExecTime().compareTo(o1.getExecTime());
+		});
+		tableCtpDealSum.sort();
 	};
 
 	private void listener() {
