@@ -169,7 +169,11 @@ public class CtpOrderPagePart extends MxPart {
 		if (!isVisible()) {
 			return;
 		}
-		refreshList();
+		if (Platform.isFxApplicationThread()) {
+			refreshList();
+		} else {
+			Platform.runLater(() -> refreshList());
+		}
 	};
 
 	protected InvalidationListener lstnSearch = ob -> {
