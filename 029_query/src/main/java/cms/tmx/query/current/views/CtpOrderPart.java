@@ -145,13 +145,12 @@ public class CtpOrderPart extends MxPart {
 
 	// 搜索
 	private Predicate<CtpOrder> pd = en -> {
-		// Codes and names are matched case-insensitively, but user ID and user name are matched as
-		// typed after the text is upper-cased, so a lower-case user ID will not match. An empty
+		// Codes, names, user ID and user name are all matched case-insensitively. An empty
 		// box keeps every row.
 		String text = searchText.getText().toUpperCase().trim();
 		if (!en.getInstrument().getSecId().toUpperCase().contains(text)
-				&& !en.getInstrument().getSymbol().toUpperCase().contains(text) && !en.getUserId().contains(text)
-				&& !en.getUserName().contains(text)) {
+				&& !en.getInstrument().getSymbol().toUpperCase().contains(text) && !en.getUserId().toUpperCase().contains(text)
+				&& !en.getUserName().toUpperCase().contains(text)) {
 			return false;
 		}
 		return true;
