@@ -494,9 +494,9 @@ public class CtpPositionPart extends MxPart
 
         // A row counts only when its closable quantity is above 0. The filtered view is built from
         // the rows the table shows at that moment.
-        ObservableList<CtpPosition> posList = tableCtpPosition.getItems().filtered(pos -> {
+        List<CtpPosition> posList = new ArrayList<>(tableCtpPosition.getItems().filtered(pos -> {
             return pos.getCanClose() > 0;
-        });
+        }));
         if (posList.size() == 0)
         {
             alert.alert(AlertType.WARNING, "无可清仓数据");
