@@ -350,12 +350,14 @@ public class CtpUnfinishedOrderPart extends MxPart
 	};
 	
 	/**
-	 * Refilters straight from the model list on the FX thread, without the copy the model listener
-	 * makes.
+	 * Refilters straight from the model list on the FX thread, under that list's own lock, without
+	 * the copy the model listener makes.
 	 */
 	protected InvalidationListener lstnSearch = (ob) -> {
 		Platform.runLater(() -> {
-			mxList.filter(model.getList(), getPredicate());
+			synchronized (model.getList()) {
+				mxList.filter(model.getList(), getPredicate());
+			}
 			Collections.sort(mxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
 			tableCtpUnOrder.sort();
 			tableCtpUnOrder.refresh();
