@@ -162,11 +162,14 @@ public class EtfOrderPart extends CcsOrderPart
 				{
 					FxUtils.makePC(getTableRow(), "etfErrorStatus", true);
 				}
-				// Leg mode "2" rows keep whatever text the cell already had; setText is not called
-				// for them.
+				// Leg mode "2" rows show no parent id text.
 				if(!orderExtra.getLegMode().getRaw().equals("2"))
 				{
 					setText(orderExtra.getParentId());
+				}
+				else
+				{
+					setText(null);
 				}
 			}
 		}
