@@ -317,6 +317,8 @@ public class EtfUnfinishedOrderPart extends CcsUnfinishedOrderPart {
                 // The parent id is shown only when the leg mode's raw value is not "2".
                 if (!orderExtra.getLegMode().getRaw().equals("2")) {
                     setText(orderExtra.getParentId());
+                } else {
+                    setText(null);
                 }
             } else {
                 setText(null);
