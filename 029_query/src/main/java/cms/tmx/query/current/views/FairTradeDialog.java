@@ -91,6 +91,7 @@ public class FairTradeDialog extends DialogObj {
         // Deferred with runLater because dataList is normally set after initialize runs; sorting
         // is by expire date, latest first.
         Platform.runLater(() -> {
+            initControl(false);
             mxList.update(dataList);
             mxList.getList().sort((a, b) -> b.getExpireDate().compareTo(a.getExpireDate()));
             tableItems.sort();
