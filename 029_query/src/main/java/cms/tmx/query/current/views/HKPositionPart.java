@@ -371,7 +371,9 @@ public class HKPositionPart extends MxPart {
 			// Only double clicks act on the table. A double click on an empty table is ignored.
 			if (event.getClickCount() == 2 && tablePositionDetail.getItems().size() > 0) {
 				ObPosDetailItem posDetail = tablePositionDetail.getSelectionModel().getSelectedItem();
-				sendEvent(posDetail);
+				if (posDetail != null) {
+					sendEvent(posDetail);
+				}
 			}
 		});
 	}
