@@ -16,6 +16,7 @@ import java.util.List;
 
 import javafx.beans.property.ReadOnlyStringWrapper;
 import javafx.beans.property.SimpleStringProperty;
+import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -145,6 +146,26 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 		
 		initValue();
 		
+		for(FutureCancelEntrust item:list){
+			// The amount is the margin of price × quantity (HedgeUnfinishedOrderPart.getAmt), so an edit rescales it.
+			double rate = item.getPrice() * item.getQuantity() == 0 ? 0 : item.getAmt() / (item.getPrice() * item.getQuantity());
+			ChangeListener<Number> lstn = (obs, oldValue, newValue) -> {
+				item.setAmt(rate * item.getPrice() * item.getQuantity());
+				refreshTotals();
+			};
+			item.quantityProperty().addListener(lstn);
+			item.priceProperty().addListener(lstn);
+		}
+		
+	}
+	
+	private void refreshTotals() {
+		calTotalInfo();
+		lbTotalCount.setText(Long.toString(totalCount));
+		lbTotalAmt.setText(StringUtils.toPriceStr(totalAmt, 2));
+		lbTotal.setVisible(totalCount != 0);
+		lbTotalCount.setVisible(totalCount != 0);
+		lbTotalAmt.setVisible(totalAmt != 0);
 	}
 	
 	protected void initValue() {
