@@ -37,6 +37,7 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert.AlertType;
@@ -713,7 +714,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		}
 
 		@SuppressWarnings("unchecked")
-		ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) tablePosition.getItems()
+		ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) FXCollections.observableArrayList(tablePosition.getItems()
 				.filtered(pos -> {
 					if (pos.getCanVol() > 0) {
 						if (model.getPledgeCode().contains(pos.getSecId())) {
@@ -724,7 +725,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 					} else {
 						return false;
 					}
-				});
+				}));
 				
 		if (posList.size() == 0) {
 			alert.alert(AlertType.WARNING, "无可清仓数据");
