@@ -261,7 +261,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 				unCancel = "cms.tmx.instructions.part.hkwolun.unfinished.query_cancel";
 				break;
 			case "CMS-TMX-INSTRUCTIONS-PART-PORTFOLIO-HKWOLUN-UNFINISHED-QUERY":
-				unOrderUpdate = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_cancel";
+				unOrderUpdate = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_update";
 				unCancel = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_cancel";
 				break;
 		}
