@@ -477,10 +477,10 @@ public class InstructDialog extends DialogObj {
 
     public void onDlgClosed() {
         super.onDlgClosed();
-        orderModel.changedProperty().addListener(lstnOrderModel);
-        blockModel.changedProperty().addListener(lstnBlockModel);
-        executionModel.changedProperty().addListener(lstnProgressModel);
-        logModel.changedProperty().addListener(lstnLogModel);
+        orderModel.changedProperty().removeListener(lstnOrderModel);
+        blockModel.changedProperty().removeListener(lstnBlockModel);
+        executionModel.changedProperty().removeListener(lstnProgressModel);
+        logModel.changedProperty().removeListener(lstnLogModel);
     }
 
     private InvalidationListener lstnOrderModel = ob -> lstnOrder();
@@ -604,7 +604,11 @@ public class InstructDialog extends DialogObj {
             // rows are summed from the ordinary order model. This split matches checkTab, which
             // keeps only the block-order tab for those two types.
             if ("32".equals(exec.getInstructionType().getRaw()) || "34".equals(exec.getInstructionType().getRaw())) {
-                for (BlockOrder ord : blockModel.getList()) {
+                List<BlockOrder> blockOrders = new ArrayList<>();
+                synchronized (blockModel.getList()) {
+                    blockOrders.addAll(blockModel.getList());
+                }
+                for (BlockOrder ord : blockOrders) {
                     // Block orders in status 3, 5 or 6 add nothing, neither amount nor quantity.
                     if ("3".equals(ord.getStatus().getRaw()) || "5".equals(ord.getStatus().getRaw())
                             || "6".equals(ord.getStatus().getRaw())) {
@@ -625,7 +629,11 @@ public class InstructDialog extends DialogObj {
                 // counted.
                 qty -= exec.getCxlQty();
             } else {
-                for (Order ord : orderModel.getList()) {
+                List<Order> orders = new ArrayList<>();
+                synchronized (orderModel.getList()) {
+                    orders.addAll(orderModel.getList());
+                }
+                for (Order ord : orders) {
                     // Orders in status 56 are skipped completely.
                     if ("56".equals(ord.getOrdStatus().getRaw())) {
                         continue;
