@@ -352,5 +352,7 @@ public class InstructShortDialog
     // Fill rate in percent, e.g. 2,500 filled of 10,000 ordered gives 25; zero ordered gives 0
     // instead of dividing by zero.
     this.lbRate.setText(StringUtils.toThousands(Double.valueOf(insAmt == 0.0D ? 0.0D : cumAmt / insAmt * 100.0D)));
+    Arrays.asList(this.lbNum, this.lbInsAmt, this.lbCumAmt, this.lbInsBuyAmt, this.lbInsSellAmt, this.lbCumBuyAmt,
+      this.lbCumSellAmt, this.lbRate, this.hBoxVisible, this.hBoxCumVisible, this.txtRate, this.txtInstQty).forEach((each) -> each.setVisible(true));
   }
 }
