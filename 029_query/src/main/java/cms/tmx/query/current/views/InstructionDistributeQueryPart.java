@@ -811,8 +811,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 	/**
 	 * Collects the trader ids allowed for each workflow. The background task fills postIds and the
 	 * two workflow maps, and counts the latch down when it is done. await returns after that, or
-	 * after 30 seconds, and the merge then uses whatever was collected. The alert only fires if
-	 * this thread is interrupted.
+	 * after 30 seconds. On timeout or interruption an alert is shown and nothing is merged.
 	 */
 	private void initializeTrader() {
 		CountDownLatch cdl = new CountDownLatch(1);
@@ -823,7 +822,10 @@ public class InstructionDistributeQueryPart extends MxPart {
 			initPortfolioValue(cdl, postIds);
 		});
 		try {
-			cdl.await(30000, TimeUnit.MILLISECONDS);
+			if (!cdl.await(30000, TimeUnit.MILLISECONDS)) {
+				Platform.runLater(() -> alert.alert(AlertType.ERROR, "加载指令模板超时"));
+				return;
+			}
 			Map<String, Set<String>> postUserMap = new HashMap<>();
 			for (String postId : postIds) {
 				List<String> userList = postMng.getUserIdsViaPostId(postId);
