@@ -113,7 +113,7 @@ public class InstructionOtcFundDialog extends DialogObj {
 		// Two decimal places; ZeroDoubleTableCell formats the quantity.
 		colRedeemQty.setCellFactory((cell)->new ZeroDoubleTableCell<>(2));
 		colContractId.setCellValueFactory(data->new SimpleStringProperty(data.getValue().getContractId())); 
-		colTradeDate.setCellValueFactory(data->new SimpleStringProperty(data.getValue().getRedeemDate())); 
+		colTradeDate.setCellValueFactory(data->new SimpleStringProperty(data.getValue().getTradeDate())); 
 		colConfirmBonusAmt.setCellValueFactory(data->new SimpleDoubleProperty(data.getValue().getConfirmedBuyAmt())); 
 		colConfirmBonusAmt.setCellFactory((cell)->new ZeroDoubleTableCell<>(2));
 		
