@@ -265,6 +265,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 
 		// Any selected row ticks the header checkbox. Otherwise it stays enabled but unticked
 		// while some row can be approved, and is disabled when none can.
+		checkBox.selectedProperty().removeListener(getLstnCheckbox());
 		if (hasSelectedItem) {
 			checkBox.setSelected(true);
 			checkBox.setDisable(false);
@@ -275,6 +276,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 			checkBox.setSelected(false);
 			checkBox.setDisable(true);
 		}
+		checkBox.selectedProperty().addListener(getLstnCheckbox());
 	}
 
 	@Focus
