@@ -761,6 +761,7 @@ public class NewInstructionQueryPart extends MxPart {
             return;
         }
 
+        StringBuilder failIds = new StringBuilder();
         for (ObInstruction obInstruction : appInsList) {
             List<WorkflowTask> workflowTasks = obInstruction.getWorkflowTasks();
             String operation = "";
@@ -778,10 +779,11 @@ public class NewInstructionQueryPart extends MxPart {
                     operation = "6";
                 }
             }
-            // Instructions with no matching task, or whose audit call fails, are only logged and
-            // skipped; the user gets no alert for them.
+            // Instructions with no matching task, or whose audit call fails, are logged and
+            // skipped, and are listed together in one alert at the end.
             if (task == null) {
                 logger.error(new StringBuilder("指令审批失败，未取到审批任务").append(obInstruction.getId()).toString());
+                failIds.append(obInstruction.getId()).append(" ");
                 continue;
             }
 
@@ -789,8 +791,12 @@ public class NewInstructionQueryPart extends MxPart {
                 model.audit(obInstruction,  operation, task, obInstruction.getAttachments());
             } catch (Exception | MException e) {
                 logger.error(new StringBuilder("指令审批失败:").append(obInstruction.getId()).append(e.getMessage()).toString());
+                failIds.append(obInstruction.getId()).append(" ");
                 continue;
             }
+        }
+        if (failIds.length() > 0) {
+            alert.alert(AlertType.ERROR, new StringBuilder("指令审批失败:").append(failIds.toString()).toString());
         }
     }
 
@@ -1032,29 +1038,33 @@ public class NewInstructionQueryPart extends MxPart {
             model.execInsTask(instruction);
             TaskLog log = new TaskLog();
             List<WorkflowTask> workflowTasks = instruction.getWorkflowTasks();
-            // Only the first task is examined. If its node permits neither execute action, the
-            // method returns silently after execInsTask has already run, and no log is recorded
-            // and no success alert is shown.
+            // The first task whose node permits an execute action is logged. If no node permits
+            // one, no log is recorded, but the success alert is still shown.
+            boolean found = false;
             for(WorkflowTask workflowTask : workflowTasks){
                 Node node = workflowTask.getNode();
                if(node.getPermissibleList().contains(WorkflowOptEnum.NEW_WORKFLOW_EXECUTE.actionId)){
                    log.setNodeId(node.getNodeId());
                    log.setNodeName(node.getNodeName());
                    log.setOperate(WorkflowOptEnum.NEW_WORKFLOW_EXECUTE.actionId);
+                   found = true;
                    break;
                }
                 if(node.getPermissibleList().contains(WorkflowOptEnum.NEW_WORKFLOW_COMMON_EXECUTE.actionId)){
                     log.setNodeId(node.getNodeId());
                     log.setNodeName(node.getNodeName());
                     log.setOperate(WorkflowOptEnum.NEW_WORKFLOW_COMMON_EXECUTE.actionId);
+                    found = true;
                     break;
                 }
-                return;
+                continue;
 
             }
-            log.setWorkflowId(instruction.getEntryId());
-            log.setOpUser(baseApi.getUserId());
-            workflowApi.recordTaskLog(log);
+            if (found) {
+                log.setWorkflowId(instruction.getEntryId());
+                log.setOpUser(baseApi.getUserId());
+                workflowApi.recordTaskLog(log);
+            }
         } catch (MException e) {
             alert.alert(AlertType.ERROR, new StringBuilder("执行失败").append(e).toString());
             return;
@@ -1182,8 +1192,10 @@ public class NewInstructionQueryPart extends MxPart {
                 model.complateTask(instruction.getId(), instruction.getEntryId(), action, task, newAttachments);
             } catch (MException e) {
                 logger.error("上传附件失败", e);
+                alert.alert(AlertType.ERROR, new StringBuilder("上传附件失败").append(e.getMessage()).toString());
+                return;
             }
-            // This success line is logged even when complateTask threw.
+            // This success line is logged only when complateTask succeeded.
             logger.info(new StringBuilder("上传附件成功,id:").append(instruction.getId()).toString());
 
         }
@@ -1209,6 +1221,8 @@ public class NewInstructionQueryPart extends MxPart {
                 model.complateTask(instruction.getId(), instruction.getEntryId(), action, task, newAttachments);
             } catch (MException e) {
                 logger.error("上传oa失败", e);
+                alert.alert(AlertType.ERROR, new StringBuilder("上传oa失败").append(e.getMessage()).toString());
+                return;
             }
             logger.info(new StringBuilder("上传oa成功,id:").append(instruction.getId()).toString());
 
