@@ -91,9 +91,9 @@ public class AlgoDetailDealPart extends CcsPortfDealPart
             // runs once so the loaded data is shown. Past dates always query history.
             if (today) {
                 if (isPortf) {
-                    // The emptiness check is on modelP or model even when the SHSC or SZSC model
-                    // is the one queried.
-                    if (modelP.getList().isEmpty()) {
+                    // The emptiness check is on the same model that would be queried.
+                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
+                            ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
                         if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
                             modelHkP.query();
                         } else {
@@ -103,7 +103,8 @@ public class AlgoDetailDealPart extends CcsPortfDealPart
                         lstnModelA.invalidated(null);
                     }
                 } else {
-                    if (model.getList().isEmpty()) {
+                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
+                            ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
                         if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
                             modelHk.query();
                         } else {
