@@ -81,9 +81,10 @@ public class AlgoDetailOrderPart extends CcsPortfOrderPart
         try {
             if (today) {
                 if (isPortf) {
-                    // The list checked for emptiness is modelP or model, even when the SHSC or
-                    // SZSC model is queried.
-                    if (modelP.getList().isEmpty()) {
+                    // The list checked for emptiness is the one of the model that would be
+                    // queried.
+                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
+                            ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
                         if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
                             modelHkP.query();
                         } else {
@@ -95,7 +96,8 @@ public class AlgoDetailOrderPart extends CcsPortfOrderPart
                         lstnModelA.invalidated(null);
                     }
                 } else {
-                    if (model.getList().isEmpty()) {
+                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
+                            ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
                         if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
                             modelHk.query();
                         } else {
