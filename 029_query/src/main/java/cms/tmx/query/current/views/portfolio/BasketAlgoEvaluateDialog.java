@@ -87,17 +87,18 @@ public class BasketAlgoEvaluateDialog  extends DialogObj{
 				// The order date is passed as both start and end, so only that single day is
 				// queried.
 				List<AlgoStrategyDetails> listTemp=model.queryAlgoDetail(baseOrder.getSubAcct(), baseOrder.getOrderDate(), baseOrder.getOrderDate(), baseOrder.getBaseId());
-				list.clear();
-				list.addAll(listTemp);
-				// Called on the executor thread, not the FX thread; only the layout call below is
-				// deferred.
-				instModel.invalidated(null);
-				Platform.runLater(()->tableAlgoDetail.layout());
+				// The table list, sort, refresh and layout are all updated on the FX thread.
+				Platform.runLater(()->{
+					list.clear();
+					list.addAll(listTemp);
+					instModel.invalidated(null);
+					tableAlgoDetail.layout();
+				});
 			} catch (MException e) {
 				e.printStackTrace();
 				logger.error(e, e);
 				// A failed query leaves the previous rows in place and shows the message.
-				alert.alert(Alert.AlertType.ERROR, e.getMessage());
+				Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, e.getMessage()));
 			}
 		});
 	}
