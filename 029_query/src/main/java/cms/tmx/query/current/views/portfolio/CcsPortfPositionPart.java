@@ -1016,8 +1016,8 @@ public class CcsPortfPositionPart extends MxPart {
         }
         // 过滤掉 可用为零、在质押库中的数据
 
-        ObservableList<CcsPortfPosition> posList = this.tablePosition.getItems().filtered(
-                pos -> !this.model.getPledgeCode().contains(pos.getSecId()) && pos.getCanVol() > 0);
+        List<CcsPortfPosition> posList = new ArrayList<>(this.tablePosition.getItems().filtered(
+                pos -> !this.model.getPledgeCode().contains(pos.getSecId()) && pos.getCanVol() > 0));
 
         // 未处理数量
         int zeroNum = tablePosition.getItems().size() - posList.size();
