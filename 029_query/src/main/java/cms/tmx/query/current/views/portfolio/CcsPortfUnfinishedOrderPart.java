@@ -122,7 +122,9 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
      * Re-applies the current filter to the full model list; premise decides which orders pass.
      */
     protected InvalidationListener lstnSearch = ob -> {
-        mxList.filter(model.getList(), this.pd);
+        synchronized (model.getList()) {
+            mxList.filter(model.getList(), this.pd);
+        }
     };
     /**
      * Select-all applies the checkbox state to every row in the displayed list, including rows the
