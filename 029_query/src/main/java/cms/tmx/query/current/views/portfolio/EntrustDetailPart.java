@@ -150,6 +150,7 @@ public class EntrustDetailPart extends MxPart {
 			case "20":
 			case "190":
 			case "200":
+				colPriceLmt.setVisible(true);
 				if ("49".equals(baseOrd.getSide().getRaw()) || "71".equals(baseOrd.getSide().getRaw())) {
 					colPriceLmt.setText("上限价");
 				} else if ("50".equals(baseOrd.getSide().getRaw()) || "70".equals(baseOrd.getSide().getRaw())) {
@@ -159,8 +160,7 @@ public class EntrustDetailPart extends MxPart {
 				}
 				break;
 			default:
-				// The column is hidden and never shown again here, so once a later order of a
-				// listed type is opened it stays hidden.
+				// The column is hidden here; a later order of a listed type shows it again.
 				colPriceLmt.setVisible(false);
 			}
 		} else {
