@@ -411,12 +411,13 @@ public class HkwolunPortfPositionPart extends MxPart
                     "清仓失败：\n未处理：" + zeroNum + "笔");
             return;
         }
-        if(createDialog(posList)){
+        List<CcsPortfPosition> confirmList = new ArrayList<>(posList);
+        if(createDialog(confirmList)){
             return;
         }
         // Bulk clearing runs on the executor so the UI stays responsive. The result alert is
         // posted back to the FX thread in clear().
-        exe.execute(() -> clear(posList));
+        exe.execute(() -> clear(confirmList));
     }
     
     private void clear(List<CcsPortfPosition> list)
