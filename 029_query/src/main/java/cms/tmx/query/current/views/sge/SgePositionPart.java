@@ -300,12 +300,12 @@ public class SgePositionPart extends MxPart {
             alert.alert(Alert.AlertType.WARNING, "清仓失败：\n表格中没有数据！");
             return;
         }
-        // Only rows with a positive available amount are cleared. The filtered list is a live view
-        // over the table items, so changes to the table before the background task runs alter what
+        // Only rows with a positive available amount are cleared. The filtered rows are copied into
+        // a snapshot, so changes to the table before the background task runs do not alter what
         // gets cleared.
-        ObservableList<ObSgePosition> posList = tablePosition.getItems().filtered(pos -> {
+        List<ObSgePosition> posList = new ArrayList<>(tablePosition.getItems().filtered(pos -> {
             return pos.getAvailable() > 0;
-        });
+        }));
         if (posList.size() == 0) {
             alert.alert(Alert.AlertType.WARNING, "无可清仓数据");
             return;
