@@ -70,8 +70,11 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
             // 解析响应的数据
             JsonArray dataList = null;
+            if (respUrl == null) {
+                throw new MException(-1, "查询账号资产数据异常");
+            }
 
-            // A null response or a missing "res" or "list" throws an unchecked exception, which
+            // A missing "res" or "list" throws an unchecked exception, which
             // the catch below does not handle.
             JsonObject jsonObject = new JsonParser().parse(respUrl).getAsJsonObject();
             JsonObject jsonData = jsonObject.getAsJsonObject("res");
@@ -121,21 +124,24 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
         // 解析响应的数据
         JsonArray dataList = null;
+        if (respUrl == null) {
+            throw new MException(-1, "查询账号资产数据异常");
+        }
 
         JsonObject jsonObject = new JsonParser().parse(respUrl).getAsJsonObject();
+        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
+            throw new MException(-1, "查询账号资产数据异常");
+        }
         JsonObject jsonData = jsonObject.getAsJsonObject("res");
         dataList = jsonData.getAsJsonArray("list");
 
         // 取数据总数
         JsonElement total = jsonData.get("totalRow");
-        // totalRow is read before the code check, so a missing value fails here first.
+        // totalRow is read after the code check.
         int sum = gson.fromJson(total, Integer.class);
         for (JsonElement item : dataList) {
             ExtAccntDetail detail = gson.fromJson(item.toString(), ExtAccntDetail.class);
             detailList.add(detail);
-        }
-        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
-            throw new MException(-1, "查询账号资产数据异常");
         }
         page.getResList().addAll(detailList);
         page.setTotalRow(sum);
