@@ -53,8 +53,8 @@ public class AccountStatServiceImpl implements IAccountStatService {
         // 调用接口url
         String url = "/accountStat/info";
 
-        // An MException is printed and swallowed, so a non-"200" code returns the rows parsed
-        // before the check.
+        // An MException is printed and rethrown, so a non-"200" code does not return the rows
+        // parsed before the check.
         try {
             // 调用接口地址
             String respUrl = httpClient.doGet(url, param, true);
@@ -77,8 +77,8 @@ public class AccountStatServiceImpl implements IAccountStatService {
             return infoList;
         } catch (MException e) {
             e.printStackTrace();
+            throw e;
         }
-        return infoList;
     }
 
 }
