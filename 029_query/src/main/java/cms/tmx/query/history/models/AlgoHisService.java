@@ -13,6 +13,7 @@ import cms.tmx.query.utils.QueryModel;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -72,7 +73,7 @@ public class AlgoHisService extends MxModel {
 	   public List<AlgoBaseOrder> bskList = new ArrayList<>(); // 篮子查询的数据集合
 
 	   /**
-	    * Runs entirely on the query pool and returns at once; callers learn of the result only
+	    * Starts on the query pool and returns at once; callers learn of the result only
 	    * through changed(), after bskList is replaced.
 	    */
 	   public   void queryHisBskAlgo(HisQueryPage<AlgoBaseOrder> param,String bskName) {
@@ -93,7 +94,7 @@ public class AlgoHisService extends MxModel {
 				List<MEvent> listEvent = new CopyOnWriteArrayList<MEvent>();
 				if(param.getDimension().equals("1")) {
 					for(String item:param.getExtAccntIdList()) {
-						exe.execute(()->{
+						CompletableFuture.runAsync(()->{
 							try {
 								// Only the part before the first "_" is sent as the account; an
 								// item without "_" makes indexOf return -1 and substring throw,
@@ -112,7 +113,7 @@ public class AlgoHisService extends MxModel {
 					}	
 				}else {
 					for(String item:param.getSubAccntIdList()) {
-						exe.execute(()->{
+						CompletableFuture.runAsync(()->{
 							try {
 								List<MEvent> re = miseMng.queryAlgoMevent(item,param.getBeginDate(), param.getEndDate());
 								listEvent.addAll(re);
@@ -125,8 +126,8 @@ public class AlgoHisService extends MxModel {
 					}
 				}
 				try {
-					// Inner tasks share the outer pool; if the pool has fewer free threads than
-					// tasks, this wait depends on them still being scheduled.
+					// Inner tasks run outside the query pool, so this wait never holds back a
+					// pool thread that they need to be scheduled.
 					latch.await();
 				} catch (InterruptedException e) {
 					logger.error(e, e);
