@@ -87,6 +87,7 @@ public class CcsOrderHisServiceImpl extends OrderHisModel<CcsOrder>
 	@Override
 	public void queryOneCcsOrder(HisQueryPage<CcsOrder> orderPage, String parentId) throws MException {
 		orderPage.getDataList().clear();
+		orderPage.getDetailList().clear();
 		List<SingleOrder> orderList = orderHisQuery.queryOneHisOrders(orderPage, parentId);
 		orderList.forEach(item -> {
 			Order order = factory.create(item);
