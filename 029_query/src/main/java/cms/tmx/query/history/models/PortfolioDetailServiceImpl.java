@@ -57,6 +57,9 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		try {
 			String respUrl= httpClient.doGet(url, param, true);
 			JsonArray  dataList= null;
+			if (respUrl == null){
+				throw new MException(-1,"查询投组资产数据异常");
+			}
 			JsonObject jsonObject=new JsonParser().parse(respUrl).getAsJsonObject();
 			JsonObject jsonData = (JsonObject) jsonObject.getAsJsonObject("res");
 			dataList=jsonData.getAsJsonArray("list");
@@ -83,9 +86,9 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		}
 		List<PortfolioDetail> detailList=new LinkedList<PortfolioDetail>();
 		HashMap<String,String> param = new HashMap<String, String>();
-		// Converts the row offset to a one-based page number; startRow 40 with pageSize 20 gives
-		// page 3. A pageSize of 0 throws ArithmeticException.
-		param.put("pageNum",String.valueOf(page.getStartRow()/page.getPageSize()+1));
+		// Converts the one-based start row (QueryByPage starts at 1) to a one-based page number;
+		// startRow 41 with pageSize 20 gives page 3. A pageSize of 0 throws ArithmeticException.
+		param.put("pageNum",String.valueOf((page.getStartRow()-1)/page.getPageSize()+1));
 		param.put("pageSize",String.valueOf(page.getPageSize()));
 		if (!"".equals(beginDate)){
 			param.put("dateFrom",beginDate);
@@ -96,17 +99,25 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		String url = "/portfolio/getDetailContainZero";
 		String respUrl= httpClient.doGet(url, param, true);
 		JsonArray  dataList= null;
+		if (respUrl == null){
+			throw new MException(-1,"查询投组资产数据异常");
+		}
 		JsonObject jsonObject=new JsonParser().parse(respUrl).getAsJsonObject();
+		if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())){
+			throw new MException(-1,"查询投组资产数据异常");
+		}
 		JsonObject jsonData = (JsonObject) jsonObject.getAsJsonObject("res");
 		dataList=jsonData.getAsJsonArray("list");
 		JsonElement total = jsonData.get("totalRow");
 		int sum=gson.fromJson(total,Integer.class);
+		int skip=(page.getStartRow()-1)%page.getPageSize();
 		for(JsonElement item: dataList){
+			if(skip>0) {
+				skip--;
+				continue;
+			}
 			PortfolioDetail detail=gson.fromJson(item.toString(),PortfolioDetail.class);
 			detailList.add(detail);
-		}
-		if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())){
-			throw new MException(-1,"查询投组资产数据异常");
 		}
 		page.getResList().addAll(detailList);
 		page.setTotalRow(sum);
@@ -118,9 +129,9 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 			return;
 		}
 		// A short page moves startRow past the rows received and shrinks pageSize by the same
-		// count, then requests again, so the next page number is startRow/pageSize+1 on the
-		// reduced size. Example: startRow 0, pageSize 20, 15 rows back gives startRow 15, pageSize
-		// 5, page 4.
+		// count, then requests again on the reduced size; the rows of that page before startRow
+		// were fetched already and are skipped. Example: startRow 1, pageSize 20, 7 rows back gives
+		// startRow 8, pageSize 13, page 1, whose first 7 rows are skipped.
 		if(size<page.getPageSize()) {
 			page.setStartRow(page.getStartRow()+size);
 			page.setPageSize(page.getPageSize()-size);
