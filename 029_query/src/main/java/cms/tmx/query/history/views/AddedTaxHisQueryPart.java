@@ -334,9 +334,11 @@ public class AddedTaxHisQueryPart extends MxPart {
 			this.cmbMonth.valueProperty().addListener(this.monthChange);
 			this.ccmbProduct.getItems().addAll(productList);
 			this.ccmbProduct.valueProperty().addListener(this.productChange);
-			// Setting the value fires productChange at once. An empty product list throws
-			// IndexOutOfBoundsException here, which the MException catch below does not handle.
-			this.ccmbProduct.setValue(productList.get(0));
+			// Setting the value fires productChange at once. An empty product list leaves the
+			// value unset.
+			if (!productList.isEmpty()) {
+				this.ccmbProduct.setValue(productList.get(0));
+			}
 			this.ccmbProduct.setConverter(this.converter);
 		} catch (MException e) {
 			Platform.runLater(() -> {
@@ -387,9 +389,9 @@ public class AddedTaxHisQueryPart extends MxPart {
 	}
 
 	/**
-	 * Returns false only when a query was requested and the selected product has an empty id. The
-	 * product list is rebuilt only once per press of the query button; a refresh reuses the
-	 * previous list.
+	 * Returns false only when a query was requested and no product, or one with an empty id, is
+	 * selected. The product list is rebuilt only once per press of the query button; a refresh
+	 * reuses the previous list.
 	 */
 	private boolean rebuildPagi(String dimension) {
 		if (this.changeExtAcc) {
@@ -398,7 +400,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 			if ("3".equals(dimension)) {
 				this.productIdList = FxUtils.newList();
 				Product product = (Product) this.ccmbProduct.getValue();
-				if (!product.getId().isEmpty()) {
+				if (product != null && !product.getId().isEmpty()) {
 					this.productIdList.add(product.getId());
 				}
 				if (this.productIdList.isEmpty()) {
@@ -485,7 +487,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 				// Reads the combo value from the worker thread after the query finishes, not at
 				// the moment the query was submitted.
 				Product product = (Product) this.ccmbProduct.getValue();
-				if (!product.getId().isEmpty()) {
+				if (product != null && !product.getId().isEmpty()) {
 					List<String> listProduct = Arrays.asList(product.getId());
 					// After a query, the month list is fetched again so new carry-forward dates
 					// appear in the combo.
