@@ -186,6 +186,7 @@ public class AlgoStrategyHisDetailPart extends MxPart {
 
 		@Override
 		public void updateItem(String value, boolean empty) {
+			super.updateItem(value, empty);
 			// Empty cells have their graphic cleared, because cells are reused and would otherwise
 			// keep a stale side label.
 			if (empty) {
