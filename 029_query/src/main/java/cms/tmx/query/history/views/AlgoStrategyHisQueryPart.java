@@ -357,8 +357,7 @@ public class AlgoStrategyHisQueryPart extends MxPart {
 				}
 				listAccId.add(account1.getInvestorId());
 			}
-			// Strips the brackets from List.toString, e.g. [A1, A2] becomes "A1, A2". The query
-			// later matches accounts against this text.
+			// Strips the brackets from List.toString, e.g. [A1, A2] becomes "A1, A2".
 			String accStr = listAccId.toString();
 			lbAccnt.setText(accStr.substring(1, accStr.length() - 1));
 			lbAccnt.setTooltip(new Tooltip(lbAccnt.getText()));
@@ -485,12 +484,17 @@ public class AlgoStrategyHisQueryPart extends MxPart {
 		} else {
 			ObservableList<FundAccount> fundAccountList = fundAccntService
 					.getFundAccountList();
+			List<String> checkedIds = new LinkedList<>();
+			for (Account account : ccmbAccnt.getCheckModel().getCheckedItems()) {
+				if (!account.getInvestorId().isEmpty()) {
+					checkedIds.add(account.getInvestorId());
+				}
+			}
 			fundAccountList.forEach(
 					item -> {
-						// Account membership is a substring test against the label text, so an
-						// investor id that is part of another checked id also matches. Only fund
-						// accounts in market group "CCS" are added.
-						if (lbAccnt.getText().contains(item.getInvestId())
+						// Account membership is an exact match against the checked investor ids.
+						// Only fund accounts in market group "CCS" are added.
+						if (checkedIds.contains(item.getInvestId())
 								&& "CCS".equals(item.getMarketGrp())) {
 							list.add(item.getInvestId());
 						}
