@@ -104,7 +104,7 @@ public class BusinessRefDialog extends DialogObj {
 		initValues();
 		createTableView();
 		// The first load runs on the injected executor so a slow query does not block dialog
-		// start-up; queryAll only touches the UI through runLater on failure.
+		// start-up; off the JavaFX thread queryAll only touches the UI through runLater.
 		exe.execute(() -> queryAll());
 	}
 	
@@ -130,7 +130,12 @@ public class BusinessRefDialog extends DialogObj {
 			// The cleared list is replaced rather than refilled, so the duplicate check in
 			// addBusiRef always compares against the latest query result.
 			busiList = busiService.query();
-			mxList.update(busiList);
+			List<BusinessRef> result = busiList;
+			if (Platform.isFxApplicationThread()) {
+				mxList.update(result);
+			} else {
+				Platform.runLater(() -> mxList.update(result));
+			}
 		} catch (Exception | MException e) {
 			// Errors may arise on the executor thread, so the alert is shown on the JavaFX thread.
 			Platform.runLater(() -> {
