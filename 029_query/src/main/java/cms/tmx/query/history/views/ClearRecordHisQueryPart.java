@@ -514,12 +514,13 @@ public class ClearRecordHisQueryPart extends MxPart {
     }
 
     private void initCheckBoxProduct() {
+        productList = new ArrayList<Product>();
         try {
             // 根据机构id查询产品
             productList = productMng.getProducts(iba.getPartyId());
         } catch (MException e) {
             // This runs during initialize, so the alert is deferred to the FX thread; productList
-            // stays null if the call fails.
+            // stays empty if the call fails.
             Platform.runLater(() -> {
                 logger.error("根据机构ID查询产品", e );
                 alert.alert(AlertType.ERROR, e.getMessage());
@@ -1981,7 +1982,7 @@ public class ClearRecordHisQueryPart extends MxPart {
      * 导入时候的时间转换方法
      */
     public String excelTime(String excelTime) {
-        SimpleDateFormat df = new SimpleDateFormat("hhmmss");
+        SimpleDateFormat df = new SimpleDateFormat("HHmmss");
         SimpleDateFormat mf = new SimpleDateFormat("HH:mm:ss");
         // A value that already parses as HH:mm:ss is returned unchanged. If conversion fails, the
         // input is logged and returned as it was.
