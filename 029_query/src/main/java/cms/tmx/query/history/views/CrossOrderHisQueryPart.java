@@ -741,6 +741,8 @@ public class CrossOrderHisQueryPart extends MxPart  {
         @Override
         protected void updateItem(T item, boolean empty) {
             super.updateItem(item, empty);
+            // Cleared first so a reused cell without a row item shows no stale status.
+            setText(null);
             if (getTableRow() != null) {
                 CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
                 if(orderExtra == null) return;
@@ -749,9 +751,6 @@ public class CrossOrderHisQueryPart extends MxPart  {
                 setOrdStatusGroup(getOrderText(ordStatus));
 
             }
-            // Refreshing the whole table from inside a cell update makes the view rebuild its
-            // cells again, and each rebuild repeats this refresh.
-            tableView.refresh();
         }
     }
     private class PriceCell extends EditTableCell<CcsOrder> {
