@@ -324,6 +324,7 @@ public class DealHisCreaterQueryPart extends HisQueryPart<CcsDeal, CtpDeal, Bloc
      * Used when the page cannot be rebuilt. It shows a single empty page with a total of 0.
      */
     protected void blockReset() {
+        pageBlock.getDataList().clear();
         blockPagination.setPageCount(1);
         blockTotalCount.setText("0");
     }
