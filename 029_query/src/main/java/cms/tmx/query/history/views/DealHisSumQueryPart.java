@@ -510,7 +510,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         this.reactMap.put(this.ccsColInterval.getId(), "SumDate");
         this.reactMap.put(this.ccsColAccntGrpName.getId(), "AccntGrpName");
 
-        this.ccsColPortGrpName.setCellValueFactory(data -> new SimpleStringProperty(((CcsDealSum) data.getValue()).getAccntGrpName()));
+        this.ccsColPortGrpName.setCellValueFactory(data -> new SimpleStringProperty(((CcsDealSum) data.getValue()).getPortGrpName()));
         this.reactMap.put(this.ccsColPortGrpName.getId(), "PortGrpName");
 
         // The table shows the page's list directly, so the service filling that list updates the
@@ -759,8 +759,9 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         }
 
         public void updateItem(Number value, boolean empty) {
-            CcsDealSum sum = (CcsDealSum) getTableRow().getItem();
-            if ((empty) || (sum.getInterval() == null) || ("不显示".equals(sum.getInterval()))) {
+            super.updateItem(value, empty);
+            CcsDealSum sum = getTableRow() == null ? null : (CcsDealSum) getTableRow().getItem();
+            if ((empty) || (sum == null) || (sum.getInterval() == null) || ("不显示".equals(sum.getInterval()))) {
                 setGraphic(null);
                 return;
             }
