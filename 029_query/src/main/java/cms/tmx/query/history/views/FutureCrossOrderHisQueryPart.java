@@ -25,6 +25,7 @@ import cms.tmx.query.history.models.FutureCrossOrderHisServiceImpl;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -285,10 +286,11 @@ public class FutureCrossOrderHisQueryPart extends MxPart {
 			orderPage.setEndDate(eDateSb.toString());
 		}
 		List<String> extAccntIdListStr = FxUtils.newList();
+		List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
 		fundAccntService.getFundAccountList().forEach(item -> {
-			// This is a substring match against the label text, which is the checked investor ids
-			// joined by ", ". An id that is contained in a longer checked id also matches here.
-			if (lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
+			// This is an exact match against the ids in the label text, which is the checked
+			// investor ids joined by ", ".
+			if (checkedIds.contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
 				extAccntIdListStr.add(item.getExtAccntId());
 			}
 		});
