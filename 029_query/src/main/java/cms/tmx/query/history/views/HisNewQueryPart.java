@@ -553,17 +553,17 @@ public class HisNewQueryPart<S> extends MxPart {
                 if ("CCS".equals(orderPage.getMarketGrp())) {
                     fundAccntService.getExtAssetFundAccs().forEach(item -> {
                         String marketGrp = orderPage.getMarketGrp();
-                        // This is a substring test against the label text, not an exact id
-                        // comparison. An investor id contained in a longer checked id also
-                        // matches.
-                        if (lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
+                        // The label text is split into its ids and each investor id must match
+                        // one of them exactly.
+                        if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
+                                && marketGrp.equals(item.getMarketGrp())) {
                             listNewAcc.add(item.getNewCashAccntId());
                         }
                     });
                 } else if ("OTC".equals(orderPage.getMarketGrp())) {
                     for (CcsFundAccount fundAccnt : otcAccMng.getFundAccounts()) {
                         if (fundAccnt instanceof CcsSubFundAccount
-                                && lbAccnt.getText().contains(fundAccnt.getInvestId())) {
+                                && Arrays.asList(lbAccnt.getText().split(", ")).contains(fundAccnt.getInvestId())) {
                             CcsSubFundAccount subFundAccnt = CcsSubFundAccount.class.cast(fundAccnt);
                             listNewAcc.add(subFundAccnt.getNewCashAccntId());
                         }
