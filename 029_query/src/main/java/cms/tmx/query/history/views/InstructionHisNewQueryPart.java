@@ -490,12 +490,16 @@ public class InstructionHisNewQueryPart extends MxPart {
             } else {
 
                 // 收集已选账户对应的外部资产资金账号
+                Set<String> checkedInvestorIds = new HashSet<>();
+                for (Account account : ccmbAccnt.getCheckModel().getCheckedItems()) {
+                    if (!account.getInvestorId().isEmpty()) {
+                        checkedInvestorIds.add(account.getInvestorId());
+                    }
+                }
                 fundAccntService.getExtAssetFundAccs().forEach(item -> {
-                    // Matching uses a substring test on the label text, which holds the checked
-                    // investor ids joined by ", ". An investor id that is a substring of a checked
-                    // id also matches. The fund account is added only when it has a non-empty new
-                    // cash account id.
-                    if (lbAccnt.getText().contains(item.getInvestId()) && !StringUtils.isEmpty(item.getNewCashAccntId())) {
+                    // Matching requires the investor id to equal one of the checked investor ids.
+                    // The fund account is added only when it has a non-empty new cash account id.
+                    if (checkedInvestorIds.contains(item.getInvestId()) && !StringUtils.isEmpty(item.getNewCashAccntId())) {
                         setExtAcc.add(item.getNewCashAccntId());
 
                     }
