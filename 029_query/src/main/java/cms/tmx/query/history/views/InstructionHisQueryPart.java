@@ -606,14 +606,15 @@ public class InstructionHisQueryPart extends MxPart {
     private void showDetail(Instruction instruction) {
         tableInstruction.getSelectionModel().select(instruction);
         logger.info(new StringBuilder("instruction showDetail历史指令详情").append(instruction.getId())
-                .append("|").append(instruction.getHisStatus()).append("|").append(instruction.getResource().getId()).toString());
+                .append("|").append(instruction.getHisStatus()).append("|")
+                .append(instruction.getResource() == null ? null : instruction.getResource().getId()).toString());
         // Begin time is in yyyyMMdd HH:mm:ss form; only the date part decides whether this is
         // today's instruction.
         LocalDate begindate = LocalDate.parse(instruction.getBeginTime(), formatHour);
         if(isBasket(instruction) && instruction.getBasketOrderAdvice() != null){
             // Type 1 is used for today's basket data: the basket started today, has no end time,
             // or ended today. Otherwise type 2 is used.
-            if(begindate.isEqual(LocalDate.now()) || StringUtils.isEmpty(instruction.getResource().getEndTime()) || LocalDate.now().isEqual(LocalDate.parse(instruction.getResource().getEndTime(), formatHour)))
+            if(begindate.isEqual(LocalDate.now()) || instruction.getResource() == null || StringUtils.isEmpty(instruction.getResource().getEndTime()) || LocalDate.now().isEqual(LocalDate.parse(instruction.getResource().getEndTime(), formatHour)))
                 queryBasketItems(instruction,1);
             else
                 queryBasketItems(instruction,2);
