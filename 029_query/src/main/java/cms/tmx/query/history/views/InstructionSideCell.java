@@ -23,13 +23,14 @@ public class InstructionSideCell<S> extends TableCell<S, String> {
 
   @Override
   public void updateItem(String item, boolean empty) {
+    super.updateItem(item, empty);
     try {
       if (item == null || empty) {
         setGraphic(null);
       } else {
-        // A blank but non-null item returns without setting a graphic, so the label from the
-        // previous row stays visible.
+        // A blank but non-null item clears the graphic and returns, so no label is shown.
         if (item == null || item.trim().isEmpty()) {
+          setGraphic(null);
           return;
         }
 
