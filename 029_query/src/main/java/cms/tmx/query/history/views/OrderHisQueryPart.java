@@ -735,7 +735,8 @@ public class OrderHisQueryPart extends HisQueryPart<CcsOrder, CtpOrder, BlockOrd
             // ran the query.
             Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("现货查询" + e.getMessage(), e);
+            Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
         }
         // With no rows, horizontal scroll is reset to the first column so the headers are not left
         // scrolled off.
