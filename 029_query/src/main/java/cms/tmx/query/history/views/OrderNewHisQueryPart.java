@@ -556,10 +556,11 @@ public class OrderNewHisQueryPart extends HisNewQueryPart<ObOrder>{
         @Override
         public void updateItem(Side sid, boolean empty) {
             try {
-                // Null, empty-string and empty-value sides return early without calling
-                // setGraphic, so a reused cell keeps the label and text it showed for its previous
-                // item.
-                if(sid == null){
+                super.updateItem(sid, empty);
+                setGraphic(null);
+                // Empty cells and null, empty-string and empty-value sides return early and leave
+                // the cell blank.
+                if(empty || sid == null){
                     return;
                 }
                 // The Side object itself is compared with "", which is true only if Side's equals
@@ -571,10 +572,9 @@ public class OrderNewHisQueryPart extends HisNewQueryPart<ObOrder>{
                 if("".equals(sid.getValue())){
                     return;
                 }
-                // The side value is parsed to an int and then matched against character constants,
-                // so a side of "1" becomes 1, which does not equal '1' (49); only values whose
-                // parsed number equals one of these char codes take the rise style, and everything
-                // else falls through to the fall style.
+                // Side codes are character codes in decimal (Side.SIDE_BUY is "49", '1'), so the
+                // parsed number is matched against these character constants. Matching values take
+                // the rise style, and everything else falls through to the fall style.
                 int side = StringUtils.parseInt(sid.getValue());
                 label.setText(sid.toString());
                 switch (side) {
