@@ -295,8 +295,8 @@ public class OtcTransferQueryPart extends MxPart {
     exe.execute(() -> {
       try {
         model.query(false, begin, end, portfolioId);
-        // Sorting runs on the executor thread after the model has filled the page data.
-        tablePosi.sort();// 查询后排序
+        // Sorting runs on the FX thread after the model has filled the page data.
+        Platform.runLater(() -> tablePosi.sort());// 查询后排序
       } catch (MException e) {
         logger.error(e, e);
         Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, e.getDesc()));
