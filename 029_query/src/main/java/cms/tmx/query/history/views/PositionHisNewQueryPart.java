@@ -1205,12 +1205,14 @@ public class PositionHisNewQueryPart extends MxPart {
 								Set<String> portSet = positionHisService.getAssetIdMap().get(po.getAssetGroupId());
 								double netAsset = 0;
 								StringBuilder key = new StringBuilder();
-								for (String portId : portSet) {
+								for (String portId : portSet == null ? new HashSet<String>() : portSet) {
 									key = new StringBuilder(portId).append(",").append(po.getTrdDate());
-									netAsset += positionHisService.getPortMap().get(key.toString()).getNetAsset();
+									if (positionHisService.getPortMap().get(key.toString()) != null) {
+										netAsset += positionHisService.getPortMap().get(key.toString()).getNetAsset();
+									}
 								}
-								// These null and size checks run only after the summing loop, so
-								// they guard the division but not the loop above.
+								// These null and size checks guard the division; the summing loop
+								// above skips a missing unit set or net-asset entry.
 								if (!StringUtils.isEmpty(po.getAssetGroupId())
 										&& positionHisService.getAssetIdMap().get(po.getAssetGroupId()) != null
 										&& positionHisService.getAssetIdMap().get(po.getAssetGroupId()).size() > 0
