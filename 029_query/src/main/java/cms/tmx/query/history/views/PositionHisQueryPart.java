@@ -298,6 +298,9 @@ public class PositionHisQueryPart extends HisQueryPart<CcsPosition, CtpPosition,
 	        if(!columns.contains(ccsColAcc)){
 	            columns.add(ccsColAcc);
 	        }
+	        if(!columns.contains(ccsColSecAcc)){
+	            columns.add(ccsColSecAcc);
+	        }
 	        if(!columns.contains(ccsColNet)){
 	            // Net is put back at index 10 to keep its place among the other columns; this
 	            // needs at least 10 columns present or add throws IndexOutOfBoundsException.
@@ -353,6 +356,9 @@ public class PositionHisQueryPart extends HisQueryPart<CcsPosition, CtpPosition,
 	        }
 	        if(!columns.contains(ccsColAcc)){
 	            columns.add(ccsColAcc);
+	        }
+	        if(!columns.contains(ccsColSecAcc)){
+	            columns.add(ccsColSecAcc);
 	        }
 	        if(!columns.contains(portfolio)){
 	            columns.add(portfolio);
