@@ -274,18 +274,18 @@ public class TransferQueryPart extends MxPart {
         String end = dpEnd.getValue().toString().replaceAll("-", "");
         String party = menuParty.getId();
 
-        // The query runs on the executor, and the table sort and error alert are also called from
-        // that worker thread.
+        // The query runs on the executor, and the table sort and error alert are handed back to
+        // the FX thread.
         exe.execute(() -> {
             try {
                 model.query(isCash, begin, end, party);
                 if (isCash)
-                    tableCash.sort();
+                    Platform.runLater(() -> tableCash.sort());
                 else
-                    tablePosi.sort();
+                    Platform.runLater(() -> tablePosi.sort());
             } catch ( MException e ) {
                 logger.error(e, e);
-                alert.alert(Alert.AlertType.ERROR, e.getDesc());
+                Platform.runLater(() -> alert.alert(Alert.AlertType.ERROR, e.getDesc()));
             }
         });
     }
