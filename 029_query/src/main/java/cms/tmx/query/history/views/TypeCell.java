@@ -19,6 +19,7 @@ public class TypeCell<T> extends TableCell<T, String> {
 
     @Override
     public void updateItem(String value, boolean empty) {
+        super.updateItem(value, empty);
         try {
             // A reused cell must drop its old graphic when empty or null, or stale labels would
             // show.
