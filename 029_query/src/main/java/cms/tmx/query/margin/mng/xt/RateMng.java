@@ -74,8 +74,8 @@ public class RateMng extends MxModel {
 
 	/**
 	 * Takes a snapshot of the pending accounts and clears them under the lock. Each account is
-	 * then queried, but each result replaces the previous one, so only the last successful query
-	 * is returned. It returns null when nothing was pending or every query failed.
+	 * then queried, and the results of all successful queries are merged into one set.
+	 * It returns null when nothing was pending or every query failed.
 	 */
 	public Set<XtSofp> queryDirty() {
 		
@@ -96,7 +96,12 @@ public class RateMng extends MxModel {
 		for (String extAccntId : listSrc) {
 			
 			try {
-				sofp = queryByPage(extAccntId);
+				Set<XtSofp> res = queryByPage(extAccntId);
+				if (sofp == null) {
+					sofp = res;
+				} else {
+					sofp.addAll(res);
+				}
 			} catch (MException e) {
 				logger.error("query spec sofp failed", e);
 			}
