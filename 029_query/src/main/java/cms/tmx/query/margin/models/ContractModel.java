@@ -237,6 +237,9 @@ public class ContractModel extends MxModel {
 		List<OrderRecord> listQuery = new ArrayList<>();
 		for (FundAccount fund : fundList) {
 			ContractMng mng = getQuery(fund);
+			if (mng == null) {
+				continue;
+			}
 			Set<OrderRecord> setQuery = null;
 			// A failure on one account is logged and skipped, so the remaining accounts still
 			// load.
@@ -343,6 +346,9 @@ public class ContractModel extends MxModel {
 		List<FundAccount> fundList = faccService.getMarginFundAccountList();
 		for (FundAccount fund : fundList) {
 			ContractMng query = getQuery(fund);
+			if (query == null) {
+				continue;
+			}
 			listSrc.addAll(query.queryDirty());
 		}
 		updateMap(listSrc); // 更新map
