@@ -158,6 +158,9 @@ public class MarginAccountModel extends MxModel {
 		List<FundAccount> fundList = fundMng.getMarginFundAccountList();
 		for (FundAccount fund : fundList) {
 			RateMng query = getQuery(fund);
+			if (query == null) {
+				continue;
+			}
 			// A null result means nothing is pending for that account, so it is left unchanged.
 			Sofp sofp = query.queryDirty();
 			if (sofp != null) {
@@ -213,6 +216,9 @@ public class MarginAccountModel extends MxModel {
 		List<ObSofp> listOb = new ArrayList<>();
 		for (FundAccount fund : fundList) {
 			RateMng rateMng = getQuery(fund);
+			if (rateMng == null) {
+				continue;
+			}
 			Sofp sofp = null;
 			try {
 				// A failed account is logged and skipped, so the other accounts still refresh.
