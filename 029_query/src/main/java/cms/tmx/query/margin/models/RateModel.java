@@ -97,9 +97,11 @@ public class RateModel extends MxModel {
         List<ObSofp> listOb = new ArrayList<>();
 
         for (FundAccount fund : fundList) {
-            // getQuery can return null for a non-"CCS" fund; rateMng.query() would then throw a
-            // NullPointerException, which is not caught here and ends the whole cycle.
+            // getQuery returns null for a fund from another market group; such a fund is skipped.
             RateMng rateMng = this.getQuery(fund);
+            if (rateMng == null) {
+                continue;
+            }
             Sofp setQuery = null;
             try {
                 setQuery = rateMng.query();

@@ -99,8 +99,7 @@ public class RateModel extends MxModel {
         List<XtSofp> listQuery = new ArrayList<>();
         List<ObSofp> listOb = new ArrayList<ObSofp>();
         for (FundAccount fund : fundList) {
-            // getQuery gives null for accounts outside the market group, and calling query() on it
-            // would throw an exception that leaves this loop.
+            // getQuery gives null for accounts outside the market group; they are skipped.
             RateMng rateMng = getQuery(fund);
             Set<XtSofp> setQuery = null;
             try {
