@@ -234,6 +234,9 @@ public class MarginPositionModel extends MxModel {
     List<ObPositionMargin> listOb = new ArrayList<>();
     for (FundAccount fund : map.keySet()) {
       MarginPositionMng mng = getQuery(fund, map.get(fund));
+      if (mng == null) {
+        continue;
+      }
       Set<XtPosition> setQuery = null;
       // A failure for one fund is logged, and the loop goes on with the remaining funds.
       try {
