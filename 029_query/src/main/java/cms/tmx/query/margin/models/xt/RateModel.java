@@ -101,6 +101,9 @@ public class RateModel extends MxModel {
         for (FundAccount fund : fundList) {
             // getQuery gives null for accounts outside the market group; they are skipped.
             RateMng rateMng = getQuery(fund);
+            if (rateMng == null) {
+                continue;
+            }
             Set<XtSofp> setQuery = null;
             try {
                 setQuery = rateMng.query();
