@@ -134,6 +134,7 @@ public class MarginAlgoDetailOrderPart extends MxPagePart<EntrustInfo, ObEntrust
     
     private void listener() {
         getModel().changedProperty().addListener(lstnModel);
+        searchText.textProperty().addListener(lstnSearch);
     }
     
     @Override
