@@ -97,11 +97,16 @@ public class NewMarginAlgoDetailOrderPart extends MarginOrderPart {
 		return algoModel.getList();
 	}
 	/**
-	 * Only replaces the field. The model was given whatever object the field held when initialize
-	 * ran.
+	 * Replaces the field and, for an order with an algo order id, passes it to the model and
+	 * queries it again; the empty order set on close sends no query.
 	 */
 	public void SetBaseOrder(AlgoBaseOrder base){
 		order=base;
+		if (base.getAlgoOrderId() == null || base.getAlgoOrderId().isEmpty()) {
+			return;
+		}
+		algoModel.SetBaseOrder(order);
+		algoModel.query();
 	}
 
 	@PreDestroy
