@@ -485,6 +485,7 @@ public class MarginDealPart extends MxPagePart<XtExecution, ObExecutionMargin> {
 					return;
 
 				ObExecutionMargin exec = ObExecutionMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 
 				// use the instrument's configured decimal scale when it is known
 				if (exec.getInstrument().getSecurityId() != null && exec.getInstrument().getSecurityType() != null) {
