@@ -198,9 +198,8 @@ public class OtcMarketPositionPart extends MxPart {
 		}
 		Platform.runLater(() -> {
 			mxSumList.update(sumList, pdSum);
-			// Filters against the live model list rather than the copy, and this call is not under
-			// the model's lock.
-			mxSumList.filter(model.getSumList(), pdSum);
+			// Filters against the copy taken under the model's lock.
+			mxSumList.filter(sumList, pdSum);
 			// Re-applies the user's column sort after the items change.
 			tablePositionSum.sort();
 			lstnExtendOperation();
