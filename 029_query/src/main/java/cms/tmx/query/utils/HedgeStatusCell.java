@@ -17,6 +17,7 @@ public class HedgeStatusCell<T> extends TableCell<T, MxNode> {
 
     @Override
     public void updateItem(MxNode value, boolean empty) {
+    	super.updateItem(value, empty);
     	// Cells are reused; clearing the graphic on empty stops a stale label showing in a blank
     	// row.
     	if(empty) {
