@@ -26,6 +26,7 @@ public class ObSideCell<T> extends TableCell<T, Side>{
 
     @Override
     public void updateItem(Side sid, boolean empty) {
+    	super.updateItem(sid, empty);
     	try {
     		if (sid == null) {
                 setGraphic(null);
