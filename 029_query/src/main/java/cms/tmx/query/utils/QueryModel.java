@@ -618,8 +618,8 @@ public class QueryModel extends MxModel {
      * @param posi 持仓记录
      */
     public void getPositionPrice(CcsPosition posi) {
-        // scale is a shared field. A lookup miss reuses whatever precision the previous call left
-        // behind, not the default of 3.
+        // A lookup miss uses the default precision of 3.
+        int scale = this.scale;
         if (posi instanceof CcsPosition) {
             RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
 
@@ -649,6 +649,7 @@ public class QueryModel extends MxModel {
      */
     public void getOrderPrice(Order order) {
         // Only CCS orders are rounded; other orders pass through unchanged.
+        int scale = this.scale;
         if (order instanceof CcsOrder) {
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(),
                     order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
@@ -675,13 +676,14 @@ public class QueryModel extends MxModel {
      * @param deal 成交记录
      */
     public void getDealPrice(Deal deal) {
+        int scale = this.scale;
         if (deal instanceof CcsDeal) {
             RefItem refItem = refMng.getItem(deal.getInstrument().getSecType(),
                     deal.getInstrument().getMarket().getRaw(), deal.getInstrument().getSecId());
 
             if (refItem != null) {
-                // The scale set here persists into later calls on this singleton.
-                this.scale = refItem.getScale();
+                // The scale set here applies to this call only.
+                scale = refItem.getScale();
             }
 
             deal.setLastPx(BigDecimal.valueOf(deal.getLastPx()).setScale(scale,
@@ -698,6 +700,7 @@ public class QueryModel extends MxModel {
      */
     public void getBasketPrice(BasketCcsOrder order) {
         // The condition always holds for a non-null argument, so the rounding always runs.
+        int scale = this.scale;
         if (order instanceof BasketCcsOrder) {
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(),
                     order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
@@ -742,6 +745,7 @@ public class QueryModel extends MxModel {
      * @param item 现金日志
      */
     public void setTradeRecordPrice(TradeRecord item) {
+        int scale = this.scale;
         RefItem refItem = refMng.getItem(item.getInstrument().getSecType(), item.getInstrument().getMarket().getRaw(),
                 item.getInstrument().getSecId());
 
