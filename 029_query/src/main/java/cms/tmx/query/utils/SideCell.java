@@ -26,13 +26,14 @@ public class SideCell<T> extends TableCell<T, MxNode> {
 	
 	@Override
 	public void updateItem(MxNode value, boolean empty) {
+		super.updateItem(value, empty);
 		try {
 			if (value == null || empty) {
 				setGraphic(null);
 			} else {
 				if (value.getRaw() == null || value.getRaw().trim().isEmpty()) {
-					// Blank raw text returns early, keeping whatever graphic the cell already had
-					// rather than clearing it.
+					// Blank raw text clears the graphic the cell already had and returns early.
+					setGraphic(null);
 					return;
 				}
 				int side = StringUtils.parseInt(value.getRaw());
