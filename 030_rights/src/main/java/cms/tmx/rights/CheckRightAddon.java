@@ -236,9 +236,12 @@ public class CheckRightAddon extends MAddon {
                     Collectors.collectingAndThen(
                             Collectors.toCollection(() -> new TreeSet<MPart>(Comparator.comparing(MApplicationElement::getElementId))), ArrayList::new));
 
+            parentIdMap.clear();
+            parentToChildrenIdMap.clear();
+            nowIds.clear();
             for (MPart nowPart : now) {
-                // These maps are fields that are never cleared, so ids from earlier switches stay
-                // in them and can make later parts look present.
+                // These maps are fields that are cleared before each merge, so they only hold
+                // ids from the current active layout.
                 parentIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent());//<"",partStack>
                 parentIdMap.put(nowPart.getElementId(), nowPart);//<"",part>
                 parentToChildrenIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent().getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));//<"",List<>>
