@@ -111,6 +111,11 @@ public class RightServiceImpl implements IRightService {
 	}
 
 	private void initRight(MEvent event) {
+		// A later load (another sign-in in the same session) starts empty; down turns false first so
+		// that setting it true below fires the listener in UiRightServiceImpl again.
+		down.set(false);
+		map.clear();
+		identifyToMoudelIdMap.clear();
 		// 1.缓存权限菜单
 		try {
 			logger.info("start query all menus");
@@ -229,9 +234,13 @@ public class RightServiceImpl implements IRightService {
 				suggest.setParentName("");
 				suggest.setControlId("");
 			} else {
-				// Assumes the parent module is also in the enabled list; otherwise map.get returns
-				// null and the whole build fails.
-				suggest.setParentName(map.get(func.getParentId()).getName());
+				// A control whose parent module is not enabled for the user is left out of the
+				// search, so the search cannot open a screen the user lacks.
+				FuncModule parent = map.get(func.getParentId());
+				if (parent == null) {
+					continue;
+				}
+				suggest.setParentName(parent.getName());
 				String cId = func.getControlId().getRaw();
 				// Control ids starting with "cms" are cut at the first underscore, for example
 				// "cms.a.b_edit" becomes "cms.a.b"; any other prefix gives an empty control id.
