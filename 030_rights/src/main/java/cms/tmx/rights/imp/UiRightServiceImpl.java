@@ -53,6 +53,7 @@ public class UiRightServiceImpl implements IUiRightService {
 		// Rights are built only once down turns true; checks made before then see an empty
 		// rightList and deny everything.
 		rsi.downProperty().addListener((observ, oldValue, newValue) -> {
+			rightList.clear();
 			if (newValue) {
 				funcList = rsi.getUserFuncList();
 				initRightList();
