@@ -326,7 +326,7 @@ public class InstructionNewStockModel extends MxModel {
     }
 
     /**
-     * Shanghai (XSHG) items get a conversion of 10; everything else gets 1.
+     * Shanghai (XSHG) bonds get a conversion of 10; everything else gets 1.
      */
     private void setCvt() {
         getAccDisModel().setUnitConvert(isSHbond() ? 10 : 1);
@@ -545,7 +545,7 @@ public class InstructionNewStockModel extends MxModel {
      */
     public void onSecChange() {
 
-        ConvertibleBond bond = (ConvertibleBond) (Object) getValidRef();
+        RefItem bond = getValidRef();
         if (bond != null) {
 
             getAccDisModel().setMarket(bond.getMarket());
@@ -566,13 +566,13 @@ public class InstructionNewStockModel extends MxModel {
     }
 
     /**
-     * Any valid item in the XSHG market counts here, whatever its type.
+     * Only a valid bond item in the XSHG market counts here.
      */
     public boolean isSHbond() {
         if (!isValidRef()) {
             return false;
         }
-        if (getRefItem().getMarket().equals("XSHG")) {
+        if ("BOND".equals(getRefItem().getType()) && getRefItem().getMarket().equals("XSHG")) {
             return true;
         }
 
