@@ -553,17 +553,18 @@ public class InstructionRationedStockModel extends MxModel {
 	
 	//切换上海债券转换系数
 	private void changeSHBondCvt(){
-		// Any valid XSHG security gets a factor of 10, not only bonds.
+		// Only valid XSHG bonds get a factor of 10.
 		accTreeModel.setUnitConvert(isSHbond()?10:1);
 	}
 
 	/**
-	 * Unlike isSHbond1 and getMoney, this checks only the market and ignores the security type.
+	 * Like isSHbond1 and getMoney, this checks both the market and the security type.
 	 */
 	public boolean isSHbond(){
 		if(!isValidRef())
 			return false;
-		if(getRefItem().getMarket().equals("XSHG"))
+		if(getRefItem().getType().equals("BOND")
+				&& getRefItem().getMarket().equals("XSHG"))
 			return true;
 		else
 			return false;
