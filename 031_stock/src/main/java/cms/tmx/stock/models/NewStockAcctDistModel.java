@@ -108,30 +108,32 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 			list.forEach(accSec->{
 				long oldCount = 0,newCount = 0;
 				int oldWeight = 0,newWeight = 0;
-				// The running total is read under account id plus market but written under the
-				// bare account id, so oldCount stays 0 unless such a key was stored elsewhere, and
-				// each row overwrites the account total.
-				if(mapQuantiy.get(accSec.getAccntId() + advice.getMarket()) != null)
-					oldCount = mapQuantiy.get(accSec.getAccntId() + advice.getMarket());				
+				// The running total is read and written under the bare account id, so each row
+				// adds to the account total.
+				if(mapQuantiy.get(accSec.getAccntId()) != null)
+					oldCount = mapQuantiy.get(accSec.getAccntId());
 				
 				mapQuantiy.put(accSec.getSecAccntId() + advice.getMarket(), newCount = accSec.getOrderAvailableQuantity());
 				mapQuantiy.put(accSec.getAccntId(), oldCount + newCount);
 				
 				mapWeight.put(accSec.getSecAccntId() + advice.getMarket(), newWeight = accSec.getOrderWeight());
-				// oldWeight is never read from the map, so the account weight equals the weight of
-				// the last row for that account.
+				// oldWeight is read from the map, so the account weight is the sum of its rows.
+				if(mapWeight.get(accSec.getAccntId()) != null)
+					oldWeight = mapWeight.get(accSec.getAccntId());
 				mapWeight.put(accSec.getAccntId(), oldWeight + newWeight);				
 			});
 		}else {
 			list.forEach(accSec->{
 				long oldCount = 0,newCount = 0;
 				int oldWeight = 0,newWeight = 0;
-				if(mapQuantiy.get(accSec.getAccntId() + advice.getMarket()) != null)
-					oldCount = mapQuantiy.get(accSec.getAccntId() + advice.getMarket());				
+				if(mapQuantiy.get(accSec.getAccntId()) != null)
+					oldCount = mapQuantiy.get(accSec.getAccntId());
 				
 				mapQuantiy.put(accSec.getSecAccntId() + advice.getMarket(), newCount = accSec.getOrderQty());
 				mapQuantiy.put(accSec.getAccntId(), oldCount + newCount);
 				
+				if(mapWeight.get(accSec.getAccntId()) != null)
+					oldWeight = mapWeight.get(accSec.getAccntId());
 				mapWeight.put(accSec.getSecAccntId() + advice.getMarket(), newWeight = accSec.getOrderWeight());
 				mapWeight.put(accSec.getAccntId(), oldWeight + newWeight);
 				
@@ -218,12 +220,13 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		// again.
 		es.subscribe("new.day.requery.data", event -> {
 			refdone = false;
-			mapApplyLimit.clear();
+			clearLimit = true;
 			refLimit();
 		});
 	}
 	
 	private boolean refdone = false;
+	private boolean clearLimit = false;
 	private InvalidationListener listenerRefMng = ob->{refLimit();};
 	
 	private void refLimit(){
@@ -231,19 +234,26 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		if(refdone) return;
 		refdone = true;
 		logger.info("ref data changed : new stock trade");
-		mapXbondRef.clear();
+		boolean clear = clearLimit;
+		clearLimit = false;
 		
 		Collection<RefItem> refList = refMng.getItems("OIS");
-		for(RefItem item:refList){
-			ConvertibleBond bond = (ConvertibleBond)item;
-			if(bond.getSubType().equals("新股申购")){
-				mapXbondRef.put(bond.getCode(), bond);
-			}
-		}
 		
 		// Limit queries make one remote call per account and security, so they run on the executor
-		// rather than the calling thread.
-		exe.execute(()->initLimit());
+		// rather than the calling thread; the shared caches are rebuilt there under one lock.
+		exe.execute(()->{
+			synchronized(NewStockAcctDistModel.class){
+				if(clear) mapApplyLimit.clear();
+				mapXbondRef.clear();
+				for(RefItem item:refList){
+					ConvertibleBond bond = (ConvertibleBond)item;
+					if(bond.getSubType().equals("新股申购")){
+						mapXbondRef.put(bond.getCode(), bond);
+					}
+				}
+				initLimit();
+			}
+		});
 	}
 	
 	@PreDestroy
@@ -252,7 +262,9 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 	}
 	
 	/** 初始化额度信息 */
-	public void initLimit() {		
+	public void initLimit() {
+		// The shared caches are rebuilt under one lock, whichever thread or instance calls this.
+		synchronized(NewStockAcctDistModel.class){
 		enList.clear();
 		mapSecurityEntrustList.clear();
 		done = false;
@@ -276,9 +288,9 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 						String acctMapKey = bond.getCode() + bond.getMarket() + strEach + secAccId;						
 						PCashService.ApplyLimit limit = mapApplyLimit.get(acctMapKey);
 						
-						// A limit already cached for this key is skipped, which also skips
-						// creating its entrust again.
-						if(limit != null) continue;
+						// A limit already cached for this key is reused instead of queried again,
+						// so its entrust is still created.
+						if(limit == null) {
 						
 						limit = api.getSubLine(bond.getCode(),bond.getMarket(), strEach, secAccId);
 						// A missing reply is cached as an empty limit so the account is not
@@ -286,6 +298,7 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 						if(limit == null) limit = PCashService.ApplyLimit.newBuilder().build();
 												
 						mapApplyLimit.put(acctMapKey, limit);
+						}
 						
 						long count = (long) limit.getMaxAmount();
 						//如果证券属于科创板 
@@ -305,15 +318,16 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 						//设置最大能申购的股数
 						mapLimit.put(acctMapKey, count);
 						
-						// Accounts with no quantity get a limit entry but no entrust.
-						if(count <= 0) continue;						
+						// Accounts with no quantity, or whose fund account init did not index, get a
+						// limit entry but no entrust.
+						if(count <= 0 || map.get(strEach) == null) continue;
 						CcsSingleEntrust en = ef.createCcsSingle(strEach, subItem.getSecAcc().getExtSecAccntId());
 
 						en.setSec(bond.getCode());
 						en.setSecName(bond.getName());						
 						en.setFundAccount(map.get(strEach));
 						en.setSecAccount(subItem.getSecAcc());
-						// Throws if the fund account id was not found by init.
+						// The fund account was found by init, as checked above.
 						en.setInvestorId(map.get(strEach).getInvestId());
 						en.setInvestorSecId(subItem.getSecAcc().getInverstorSecId());
 						en.setSide(201);
@@ -340,6 +354,7 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		logger.error("非科创板额度 mapLimit:" + mapCommonLimit);
 		logger.error("科创板额度 mapInnovateLimit" + mapInnovateLimit);		
 		done = true;
+		}
 	}	
 	
 	/** 清除所有选中的状态 */
