@@ -113,12 +113,14 @@ public class RationedStockAcctDistModel extends CcsAccountDistributionModel {
                 if (mapQuantiy.get(accSec.getAccntId()) != null) {
                     oldCount = mapQuantiy.get(accSec.getAccntId());
                 }
+                if (mapWeight.get(accSec.getAccntId()) != null) {
+                    oldWeight = mapWeight.get(accSec.getAccntId());
+                }
                 // 拆单时使用
                 mapQuantiy.put(accSec.getSecAccntId() + advice.getMarket(), accSec.getOrderAvailableQuantity());
                 mapQuantiy.put(accSec.getAccntId(), accSec.getOrderAvailableQuantity() + oldCount);
                 mapWeight.put(accSec.getSecAccntId() + advice.getMarket(), accSec.getOrderWeight());
-                // oldWeight is never read from the map, so each row overwrites the fund-level
-                // weight rather than summing it.
+                // The fund-level weight accumulates in the same way as the quantity.
                 mapWeight.put(accSec.getAccntId(), accSec.getOrderWeight() + oldWeight);
             });
         }
@@ -128,6 +130,9 @@ public class RationedStockAcctDistModel extends CcsAccountDistributionModel {
                 int oldWeight = 0;
                 if (mapQuantiy.get(accSec.getAccntId()) != null) {
                     oldCount = mapQuantiy.get(accSec.getAccntId());
+                }
+                if (mapWeight.get(accSec.getAccntId()) != null) {
+                    oldWeight = mapWeight.get(accSec.getAccntId());
                 }
                 mapQuantiy.put(accSec.getSecAccntId() + advice.getMarket(), accSec.getOrderQty());
                 mapQuantiy.put(accSec.getAccntId(), accSec.getOrderQty() + oldCount);
