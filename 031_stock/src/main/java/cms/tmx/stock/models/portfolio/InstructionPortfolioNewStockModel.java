@@ -611,9 +611,8 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 	 */
 	public void onSecChange() {
 
-		// This cast fails with ClassCastException when the valid security is a RefItem that is not
-		// a ConvertibleBond. It is reached only when getValidRef returns non-null.
-		ConvertibleBond bond = (ConvertibleBond) getValidRef();
+		// The valid security of any type, or null when the security is not valid.
+		RefItem bond = getValidRef();
 		if (bond != null) {
 			getAccDisModel().setMarket(bond.getMarket());
 			setName(bond.getName());
@@ -649,9 +648,9 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 		if (!isValidRef())
 			return false;
 		else {
-			// Any valid security on market XSHG counts here, not only bonds. This unit conversion
-			// and the tree convert rate therefore use 10 for every XSHG security.
-			if (getRefItem().getMarket().equals("XSHG"))
+			// Only valid bonds on market XSHG count here. This unit conversion and the tree
+			// convert rate therefore use 10 for XSHG bonds only.
+			if (getValidRef().getType().equals("BOND") && getRefItem().getMarket().equals("XSHG"))
 				return true;
 		}
 		return false;
