@@ -157,7 +157,9 @@ public class InstructionNewStockBasePart extends MxPart {
 	};
 
 	private MEventHandler hOneKeySub = event -> {
-		oneKey(event);
+		Platform.runLater(() -> {
+			oneKey(event);
+		});
 	};
 
 	private String buySymbol = "新股申购";
