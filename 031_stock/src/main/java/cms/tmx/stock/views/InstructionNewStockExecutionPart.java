@@ -33,7 +33,7 @@ public class InstructionNewStockExecutionPart extends InstructionNewStockPassive
 		/* 执行指令更新订单数 */
 		quantitySpn.getEditor().focusedProperty().addListener((ob, old, now) -> {
 
-			if (model.getCount() > advice.getOrderAvailableQuantity()) {
+			if (advice != null && model.getCount() > advice.getOrderAvailableQuantity()) {
 				model.setCount(advice.getOrderAvailableQuantity());
 			}
 		});
