@@ -55,8 +55,8 @@ public class AutoExportFlowsJob implements Job {
 	private IUserSettingsService setService;
 	
 	/**
-	 * These fields carry values from the settings step into the export task, so they hold whatever
-	 * the previous run left if settings could not be read.
+	 * These fields carry values from the settings step into the export task; if settings could not
+	 * be read, the run ends before the export task starts.
 	 */
 	private String path = "";// 文件路径
 	private String fileTime = "";// 文件时间戳
@@ -113,6 +113,7 @@ public class AutoExportFlowsJob implements Job {
 			
 		} catch (MException e) {
 			logger.error("执行自动导出定时任务时获取设置失败", e);
+			return;
 		}
 		
 		Gson gson = new Gson();
