@@ -283,6 +283,7 @@ public class AutoExportJob implements Job {
 
 		} catch (MException e) {
 			logger.error("执行自动导出定时任务时获取设置失败", e);
+			return;
 		}
 		logger.info(new StringBuilder().append("auto export begin, path :").append(path).toString());
 		logger.info(new StringBuilder().append("fundAccounts :").append(fundAccounts).toString());
@@ -964,7 +965,7 @@ public class AutoExportJob implements Job {
 				return;
 			}
 			HSSFWorkbook book = collectField(unSb, unfinished, CcsOrder.class, unfinishedDesc, unfinishedField, null);
-			saveXLSFile(book, path, new StringBuilder().append("未完成委托").append(fileTime).append(FILE_TYPE_XLS).toString());
+			saveXLSFile(book, path, new StringBuilder().append("投组未完成委托").append(fileTime).append(FILE_TYPE_XLS).toString());
 		}
 
 	}
@@ -1040,9 +1041,9 @@ public class AutoExportJob implements Job {
 			return;
 		}
 
-		// Live prices are requested only on the first position export in this instance; firstQuery
-		// is shared by both position exports and is never reset, so later runs keep the prices
-		// already on the positions.
+		// Live prices are requested on every position export; firstQuery is local to each call,
+		// so runs and the two position exports do not affect each other.
+		boolean firstQuery = false;
 		if (!firstQuery) {
 			List<RefItem> listItem = new LinkedList<>();
 
@@ -1147,6 +1148,7 @@ public class AutoExportJob implements Job {
 			return;
 		}
 
+		boolean firstQuery = false;
 		if (!firstQuery) {
 			List<RefItem> listItem = new LinkedList<>();
 
