@@ -234,9 +234,10 @@ public class BatchEntrust extends MxModel {
 		builderI.setSecurityId(bskItem.getSecurityId());
 		builderI.setSymbol(bskItem.getSecurityName());
 		builderI.setMarket(bskItem.getMarket().getRaw());
-		builderI.setSecurityType(bskItem.getRefItem().getType());
-		// The prefix test runs before getRefItem() is null-checked, but the setSecurityType line
-		// above has already dereferenced getRefItem(), so a missing ref item fails there.
+		if (bskItem.getRefItem() != null)
+			builderI.setSecurityType(bskItem.getRefItem().getType());
+		// The prefix test runs before getRefItem() is null-checked; a missing ref item leaves the
+		// security type unset.
 		if (bskItem.getSecurityId().startsWith("688"))
 			builderI.setApplId("700");
 		else if (bskItem.getRefItem() != null && bskItem.getRefItem().isGem())
