@@ -47,8 +47,8 @@ public class CancelAndOrder extends MxModel {
 	protected MarketItem mktItem;
 
 	/**
-	 * This builder is shared and changed on every call, so fields set by an earlier order (for
-	 * example ApplId in submitBasket) stay on it unless they are overwritten.
+	 * This builder is shared and changed on every call, so fields set by an earlier order stay on
+	 * it unless they are overwritten.
 	 */
 	protected cms.tmx.datatype.message.PComponent.Instrument.Builder inst;
 
@@ -125,6 +125,7 @@ public class CancelAndOrder extends MxModel {
 				inst.setMarket(item.getInstrument().getMarket().getRaw());
 				inst.setSecurityId(item.getInstrument().getSecId());
 				inst.setSecurityType(item.getInstrument().getSecType());
+				inst.setApplId(item.getInstrument().getApplId());
 				builderLeg.setInstrument(inst);
 
 				builderLeg.setSecondaryClOrdId(item.getBasketId());

@@ -89,8 +89,8 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 
 		for (List<Order> orderList : basketMap.values()) {
 
-			// The first order's applId is set on the shared inst, but submitBasket does not
-			// overwrite ApplId on inst when it builds the legs.
+			// The first order's applId is set on the shared inst; submitBasket then sets each
+			// leg's own applId when it builds the legs.
 			super.inst.setApplId(orderList.get(0).getApplId());
 
 			try {
