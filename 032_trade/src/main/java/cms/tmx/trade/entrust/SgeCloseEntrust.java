@@ -40,6 +40,7 @@ public class SgeCloseEntrust {
     @Inject
     private TradeServiceApi api;
     private static final Logger logger = LogManager.getLogger(SgeCloseEntrust.class);
+    private MException submitError;
 
     @PostConstruct
     public void init() {
@@ -67,15 +68,18 @@ public class SgeCloseEntrust {
                 } else if (this.position.getNewPrice() <= 0.0D) {
                     throw new MException(999997, "动态行情为空");
                 } else {
+                    this.submitError = null;
                     this.orderSubmit(this.position);
+                    if (this.submitError != null) {
+                        throw this.submitError;
+                    }
                 }
             }
         }
     }
 
     /**
-     * Send failures are only logged, not rethrown, so submit returns normally even when the order
-     * was rejected.
+     * Send failures are logged and kept, so that submit rethrows them when the order was rejected.
      */
     private void orderSubmit(ObSgePosition po) {
         NewOrderSingle ne = new NewOrderSingle();
@@ -112,6 +116,7 @@ public class SgeCloseEntrust {
             this.api.newSgeOrderSingle(ne, "sge");
         } catch (MException e) {
             logger.error("贵金属平仓失败" + e.getMessage(), e);
+            this.submitError = e;
         }
 
     }
