@@ -2,7 +2,7 @@ package cms.tmx.trade.message;
 
 import cms.tmx.entity.CtpFundAccount;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ScheduledExecutorService;
@@ -35,7 +35,7 @@ public class FutureAlertMng {
      * Holds only accounts above the threshold, each with the time it was last reported; an account
      * falling back to or below the threshold is removed.
      */
-    private Map<CtpFundAccount, AtomicLong> map = new HashMap<>();
+    private Map<CtpFundAccount, AtomicLong> map = new ConcurrentHashMap<>();
     /**
      * Margin ratio threshold as a fraction: 0.80 is the 80% named in the report text, and a ratio
      * of exactly 0.80 does not alert.
