@@ -373,7 +373,7 @@ public class MessagePrompt implements IMessage
         String cause = checkCause(opStatus);
         // A failed cross order yields a single short message without side, price or quantity, and
         // no second prompt.
-        if (opStatus.getStatus() != 1)
+        if (opStatus == null || opStatus.getStatus() != 1)
         {
             String content = pack("双边单下单失败,", secCode, market, secName, cause);
             setContent(content);
@@ -853,7 +853,7 @@ public class MessagePrompt implements IMessage
             String accountId = event.getStr("inst_id");
             String baskName = event.getStr("bask_name");
             setAccount(accountId);
-            content = pack(action, "目标篮子:" + baskName, cause + "(" + id + ")");
+            content = pack(result, "目标篮子:" + baskName, cause + "(" + id + ")");
         }
         else
         {
@@ -1141,7 +1141,7 @@ public class MessagePrompt implements IMessage
             secCode = inst.getSecurityId();
             node.setRaw(inst.getMarket());
             market = node.getValue();
-            RefItem refItem = refMng.getItem(type, inst.getMarket(), secCode);
+            RefItem refItem = refMng.getItem(inst.getSecurityType(), inst.getMarket(), secCode);
             if (refItem != null)
             {
                 secName = refItem.getName();
