@@ -128,7 +128,7 @@ public class BankStockTransferModel extends MxModel {
 			        .cast(obj);
 			PMainTenance.GetTransferBankAccountFundRecordReport pReport = report.getReport();
 			if (!pReport.getRecordList().isEmpty()) {
-				if (pReport.getRecord(0).getTransferDate().equals(nowDate)) {
+				if (mapNowTransferRecord.containsKey(pReport.getSeq())) {
 					ObservableList<BankQueryParam> listNowRecord = mapNowTransferRecord.remove(pReport.getSeq());
 					if (listNowRecord == null) {
 						return;
