@@ -7,6 +7,7 @@ import cms.tmx.entity.trade.CcsPosition;
 
 import cmx.tmx.data.IMarketDataMng;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
 import javafx.beans.property.LongProperty;
@@ -49,6 +50,8 @@ public class CcsTradeDialogMng {
 
 	protected MarketItem mktItem;
 
+	private final InvalidationListener moneyListener = ob -> onMoneyChange();
+
 	@Inject
 	private IMarketDataMng mktMng;
 
@@ -58,7 +61,16 @@ public class CcsTradeDialogMng {
 		mktItem = mktMng.createItem(10);
 
 		priceBuy.addListener(ob -> onPriceChange());
-		fundAcct.getValue().availableProperty().addListener(ob -> onMoneyChange());
+		fundAcct.getValue().availableProperty().addListener(moneyListener);
+		fundAcct.addListener((obs, oldAcct, newAcct) -> {
+			if (oldAcct != null) {
+				oldAcct.availableProperty().removeListener(moneyListener);
+			}
+			if (newAcct != null) {
+				newAcct.availableProperty().addListener(moneyListener);
+			}
+			onMoneyChange();
+		});
 	}
 
 	private void onMoneyChange() {
