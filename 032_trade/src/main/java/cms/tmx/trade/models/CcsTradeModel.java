@@ -205,8 +205,8 @@ public class CcsTradeModel implements ITradeModel {
 		if (!mktItem.getStop().getValue()) setName(mktItem.getRefItem().getName());
 		filterAcc(); // 过滤标的中对应的账户
 
-		// Runs after filterAcc and before changeQuantityUnit. On a stop-flagged or unresolved
-		// item, getRefItem may be null and the market lookup would fail.
+		// Runs after filterAcc and before changeQuantityUnit. An unresolved or invalid item gets
+		// only the limit price type.
 		changeMarketPriceType(); // 市场改变则判断价格类型问题
 		changeQuantityUnit(); // 改变交易单位
 	}
@@ -445,14 +445,13 @@ public class CcsTradeModel implements ITradeModel {
 
 		MxNode node = getPriceStg();
 
-		// Bonds get only the limit option "50", whatever their market.
-		if (isBond()) {
+		// Bonds and invalid instruments get only the limit option "50", whatever their market.
+		if (isBond() || !isValidRef()) {
 			initPriceType(node);
 			return;
 		}
 
-		// Reached only with a valid instrument or after isBond was false; getRefItem can still be
-		// null here if the reference is invalid.
+		// Reached only with a valid, non-bond instrument, so getRefItem is not null here.
 		if (mktItem.getRefItem().getMarket().equals("XSHG")) {
 			shMarket(node);
 		} else if (mktItem.getRefItem().getMarket().equals("XSHE")) {
