@@ -380,12 +380,13 @@ public class PositionOtcTransferModel extends MxModel {
     do {
       reqHis.setPage(httpDefPage);
       try {
-        // If any page fails, the loop stops and the positions gathered so far are still processed,
-        // so the result can be partial without an error.
+        // If any page fails, the error is logged and an empty list is returned rather than a
+        // partial one.
         res = api.getPositions(reqHis);
       } catch (MException | IOException e) {
         e.printStackTrace();
-        break;
+        logger.error("分页查询头寸失败：", e);
+        return listTmp;
       }
       respList.addAll(res.getPosData());
       flag = res.isLast();
