@@ -74,6 +74,7 @@ public class SubMng extends MxModel {
 		if (subbed)
 			return;
 
+		boolean retry = true; // 是否安排后续重试
 		try {
 			// 订阅交易推送
 			tradePush.subscribe();
@@ -81,8 +82,9 @@ public class SubMng extends MxModel {
 			subbed = true;
 		} catch (MException e) {
 			// Code 3100 means retrying cannot help. The user is asked on the FX thread, and
-			// confirming exits the application. Retries keep being scheduled either way.
+			// confirming exits the application. No further retry is scheduled in this case.
 			if (e.getCode() == 3100) {
+				retry = false;
 				logger.error("订阅返回3100，触发重新登录", e);
 				Platform.runLater(() -> {
 					if (alert.alert(Alert.AlertType.CONFIRMATION, "重新订阅交易推送失败，需要重新登录才能正常使用推送。")) {
@@ -94,7 +96,7 @@ public class SubMng extends MxModel {
 			logger.error("[SubMng] sub trade push failed", e);
 		} finally {
 			// 若没有订阅成功，则安排后续重试操作
-			if (!subbed) {
+			if (!subbed && retry) {
 				exe.schedule(() -> subTrade(), SUB_RETRY_INTERVAL, TimeUnit.MILLISECONDS);
 			}
 		}
