@@ -90,6 +90,7 @@ public class BasketItemModel extends MxModel {
 
 		// 计算权重
 		bskSecList.addAll(bskItemList);
+		final List<BasketItem> basketItems = bskItemList;
 		bskSecList.forEach((item) -> {
 			switch (item.getBs().getRaw()) {
 			case "49":
@@ -118,8 +119,8 @@ public class BasketItemModel extends MxModel {
 				break;
 			}
 			// 权重变化
-			item.weightProperty().addListener((ob) -> changeWeight(bskSecList));
-			item.bsProperty().addListener((InvalidationListener) (ob) -> changeWeight(bskSecList));
+			item.weightProperty().addListener((ob) -> changeWeight(basketItems));
+			item.bsProperty().addListener((InvalidationListener) (ob) -> changeWeight(basketItems));
 		});
 
 		basket.setList(bskItemList);
