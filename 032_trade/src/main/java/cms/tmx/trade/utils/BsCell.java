@@ -25,6 +25,7 @@ public class BsCell extends TableCell<BasketTradeItem, MxNode> {
 
 	@Override
 	public void updateItem(final MxNode value, boolean empty) {
+		super.updateItem(value, empty);
 		if (empty) {
 			setGraphic(null);
 			return;
