@@ -28,6 +28,7 @@ public class ItemPriceCell extends TableCell<BasketTradeItem, Number> {
 
 	@Override
 	public void updateItem(final Number value, boolean empty) {
+		super.updateItem(value, empty);
 		// Zero is shown as blank, the same as an empty cell. A null value on a non-empty cell
 		// throws here.
 		if (empty || value.doubleValue() == 0) {
