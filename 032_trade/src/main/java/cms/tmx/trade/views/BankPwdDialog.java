@@ -112,6 +112,10 @@ public class BankPwdDialog extends DialogObj {
 	 */
 	@Override
 	protected boolean isOK(ButtonType bt) {
+		if (isCanClose) {
+			timeline.stop();
+			return true;
+		}
 		queryBankBalance();
 		waitResult();
 		// OK stays disabled until an answer or the timeout calls faild, which prevents a second
