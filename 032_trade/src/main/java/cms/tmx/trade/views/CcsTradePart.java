@@ -932,8 +932,11 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      * 切换代码时触发
      */
     protected void onRefChange() {
-        // Price labels are rebound to the new ref item's price unit on every security change. The
-        // ref item must not be null here.
+        // Price labels are rebound to the new ref item's price unit on every security change. A
+        // null ref item leaves the current bindings in place.
+        if (mktItem.getRefItem() == null) {
+            return;
+        }
         TradeBindings.priceBinding(lbLatest.textProperty(), mktItem.nowPriceProperty(), mktItem.getRefItem().priceUnitProperty());
         TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(), mktItem.getRefItem().priceUnitProperty());
         TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(), mktItem.getRefItem().priceUnitProperty());
