@@ -133,11 +133,12 @@ public class DoTransferPosiDialog extends DialogObj {
     }
 
     public void doChange(RefItem refItem, String newText) {
-        // The market is only updated when a reference item is chosen, so typed text keeps the
-        // market from the last choice.
+        // The market is only set when a reference item is chosen; typed text clears it.
         if (refItem != null) {
             txtCode.setText(refItem.getCode());
             codeMarket = refItem.getMarket();
+        } else {
+            codeMarket = null;
         }
 
         // Moves the caret to the end with no text selected, so the next keystroke does not
@@ -178,13 +179,14 @@ public class DoTransferPosiDialog extends DialogObj {
         String investorId = accntInfo.getInvestId(); //资金账户
         CcsFundAccount fundAccount = accountMap.getFundAcc(investorId);
         
+        this.secAccntId = null;
         if (fundAccount != null) {
             try {
                 secAccntList = (List<SecAccount>) accountMap.getAccountMap().get(fundAccount);
                 //证券账户
                 if (!secAccntList.isEmpty()) {
                     // If several security accounts match the market, the last one wins. With no
-                    // match, the id from an earlier call is kept.
+                    // match, the id stays empty.
                     secAccntList.forEach(e->{
                         if(e.getExchange().getRaw().equals(this.codeMarket)){
                             this.secAccntId = e.getInverstorSecId();
@@ -217,12 +219,15 @@ public class DoTransferPosiDialog extends DialogObj {
             }
 
             TransSecurityResp resp = routerApi.doTransPosi(req);
-            // Only code 1 counts as success; any other code shows no message.
+            // Only code 1 counts as success; any other code shows a failure message.
             if (resp.getCode() == 1) {
                 mAlert.alert(Alert.AlertType.INFORMATION, "划转成功，编号：" + resp.getSerialNo());
                 logger.info("证券划转成功，编号:" + resp.getSerialNo());
                 this.txtCode.clear();
                 this.txtQty.clear();
+            } else {
+                mAlert.alert(Alert.AlertType.ERROR, "划转失败，返回码：" + resp.getCode());
+                logger.info("证券划转失败，返回码:" + resp.getCode());
             }
 
         } catch (Exception | MException e) {
