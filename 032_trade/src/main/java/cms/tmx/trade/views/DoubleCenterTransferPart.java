@@ -208,8 +208,9 @@ public class DoubleCenterTransferPart extends MxPart {
 
     /**
      * Runs on whatever thread publishes to "server.sub". It is synchronized so that two pushes
-     * never interleave their updates of reason, the marks and the position lists. Only the fund
-     * branch hops onto the FX thread; the position and status branches run on the calling thread.
+     * never interleave their updates of reason, the marks and the position lists. The fund branch
+     * and the quantity field updates hop onto the FX thread; the rest of the position and status
+     * branches run on the calling thread.
      */
     private synchronized void onPush(MEvent event) {
         Object obj = event.getObj();
@@ -280,7 +281,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         // The security account id is captured only for the code typed on the out
                         // side. posiOut later sends that id with the transfer request.
                         if (txtOutCode.getText().equals(position.getSecId())) {
-                            txtAvaOutQty.setText(String.valueOf(position.getCanVol()));
+                            Platform.runLater(() -> txtAvaOutQty.setText(String.valueOf(position.getCanVol())));
                             logger.info("证券代码：" + position.getSecId() + " 持仓数量：" + position.getCanVol());
                             secAccntIdOut = pPosition.getSecAccntId();
                         }
@@ -303,11 +304,11 @@ public class DoubleCenterTransferPart extends MxPart {
                         position.setCanVolDouble(pPosition.getTransferAvailable());
                         position.setExtSecAccId(pPosition.getSecAccntId());
                         position.getMarket().setRaw(pPosition.getInstrument().getMarket());
-                        // This branch also compares against txtOutCode and writes txtAvaOutQty.
-                        // secAccntIdIn is set only when the out-side code matches a row in the
+                        // This branch compares against txtInCode and writes txtAvaInQty.
+                        // secAccntIdIn is set only when the in-side code matches a row in the
                         // in-side reply, and posiIn refuses to run while secAccntIdIn is empty.
-                        if (txtOutCode.getText().equals(position.getSecId())) {
-                            txtAvaOutQty.setText(String.valueOf(position.getCanVol()));
+                        if (txtInCode.getText().equals(position.getSecId())) {
+                            Platform.runLater(() -> txtAvaInQty.setText(String.valueOf(position.getCanVol())));
                             logger.info("证券代码：" + position.getSecId() + " 持仓数量：" + position.getCanVol());
                             secAccntIdIn = pPosition.getSecAccntId();
                         }
@@ -338,8 +339,8 @@ public class DoubleCenterTransferPart extends MxPart {
                     logger.debug("transfer faild->  " + "status:" + status + " reason:" + reason);
                     logger.error("transfer faild->  " + "status:" + status + " reason:" + reason);
                 }
-                // transferMark is never reset to false anywhere in this class. After the first
-                // matching report, every later timeout check sees it as true.
+                // transferMark is reset to false before each transfer is sent, so a timeout check
+                // sees it as true only when a report for the current transfer arrived.
                 transferMark = true;
             }
         }
@@ -532,10 +533,12 @@ public class DoubleCenterTransferPart extends MxPart {
             codeNameIn = refItem.getName();
             codeMarketIn = refItem.getMarket();
             secTypeIn = refItem.getType();
+            secAccntIdIn = null;
+            txtAvaInQty.setText("0");
 
-            // The position query uses the out-side code and market. queryPosiIn ignores its
+            // The position query uses the in-side code and market. queryPosiIn ignores its
             // investor and market-group parameters and always uses the in-side fields.
-            queryPosiIn(codeOut, codeMarketOut, investorId, marketGrp);
+            queryPosiIn(codeIn, codeMarketIn, investorIdIn, marketGrpIn);
         }
         txtInCode.selectEnd();
         txtInCode.deselect();
@@ -796,6 +799,7 @@ public class DoubleCenterTransferPart extends MxPart {
             } else {
                 fundId = new Random().nextInt(999999999);
                 operationType = 0;
+                transferMark = false;
                 exe.execute(() -> {
                     try {
                         // A transfer into the account is sent with a positive amount. fundOut
@@ -861,6 +865,7 @@ public class DoubleCenterTransferPart extends MxPart {
             } else {
                 fundId = new Random().nextInt(999999999);
                 operationType = 0;
+                transferMark = false;
                 exe.execute(() -> {
                     try {
                         // -amount marks the direction as outgoing. For example, moving 100.00 out
@@ -942,6 +947,7 @@ public class DoubleCenterTransferPart extends MxPart {
                 // status report. operationType is sent as it was left by the last fund transfer,
                 // starting at 0.
                 posiId = new Random().nextInt(999999999);
+                transferMark = false;
                 exe.execute(() -> {
                     try {
                         // The volume is negated for an outgoing position transfer, so 500 shares
@@ -1015,6 +1021,7 @@ public class DoubleCenterTransferPart extends MxPart {
                 builder.setMarket(codeMarketIn);
                 builder.setSecurityType(secTypeIn);
                 posiId = new Random().nextInt(999999999);
+                transferMark = false;
                 exe.execute(() -> {
                     try {
                         transApi.TransferPosi(marketGrpIn, investorIdIn, secAccntIdIn, volume, posiId, operationType,
