@@ -173,7 +173,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 		case 49:
 		case 70:
 			// Sides 49 and 70 compare money with the account's available funds; side 71 is
-			// excluded here but counted as a buy in isBuy.
+			// excluded here and in isBuy.
 			item.setInsufficient(getMoney(item) > item.getFundAccount().getAvailable());
 			item.setTip(item.isInsufficient() ? "可用资金不足" : "");
 			break;
@@ -249,8 +249,8 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 	}
 
 	private boolean isBuy(T item) {
-		// Only sides 49 and 71 count toward the per-account buy totals.
-		if (item.getSide() != 49 && item.getSide() != 71)
+		// Only sides 49 and 70 count toward the per-account buy totals.
+		if (item.getSide() != 49 && item.getSide() != 70)
 			return false;
 		else
 			return true;
