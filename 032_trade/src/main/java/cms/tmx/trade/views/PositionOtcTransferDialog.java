@@ -689,8 +689,11 @@ public class PositionOtcTransferDialog extends DialogObj {
 
         if ( radioIn.isSelected() ) {
             // In "in" mode the sub-accounts are looked up for the chosen fund account, the new
-            // target portfolio and the first currency of that account. This relies on listCur
-            // having been filled by a fund selection first.
+            // target portfolio and the first currency of that account. Nothing is looked up until
+            // a fund selection has filled listCur.
+            if ( listCur.isEmpty() ) {
+                return;
+            }
             List<SubSecAccount> listBoth = model.getSubSecAccounts(model.getAccntSelected(), now, listCur.get(0).getRaw());
             resetCheckCombobox(listBoth);
         }
@@ -717,6 +720,7 @@ public class PositionOtcTransferDialog extends DialogObj {
     	checkSecAccnt.getItems().clear();
         model.setAccntSelected(model.getMapAcc().get(now));
         if ( model.getAccntSelected() == null ) {
+            listCur.clear();
         	mxListSrc.clear();
             mxListDst.clear();
             listSrc.clear();
