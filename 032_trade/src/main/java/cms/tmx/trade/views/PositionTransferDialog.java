@@ -244,9 +244,9 @@ public class PositionTransferDialog extends DialogObj{
 		txtCode.textProperty().addListener(lstnModelBoth);
 		createTable();
 		cmbParty.setValue(model.getParty());
-		// Control wiring runs on the executor and not on the FX thread, so the mode radio buttons
-		// and listeners exist only after that task ends.
-		exe.execute(() -> initValues());
+		// Control wiring runs on the same thread as initialize, so the mode radio buttons and
+		// listeners exist before the dialog is used.
+		initValues();
 		checkDest();
 		onFocus();
 		cfmPacks = new AtomicInteger(0);
@@ -1026,9 +1026,11 @@ public class PositionTransferDialog extends DialogObj{
 			super.updateItem(item, empty);
 			if (!empty) {
 				// Shareholder codes show only the part before the first underscore; a code with no
-				// underscore is left to the default text.
+				// underscore is shown whole.
 				if(item != null && item.indexOf('_')>=0) {
 					setText((String)item.substring(0,item.indexOf('_')));
+				} else {
+					setText(item);
 				}
 			} else {
 				setText("");
