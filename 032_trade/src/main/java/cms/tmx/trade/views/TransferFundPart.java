@@ -314,10 +314,8 @@ public class TransferFundPart extends MxPart {
 						position.getMarket().setRaw(pPosition.getInstrument().getMarket());
 						posiList.add(position);
 					}
-					// The list is sorted and pushed to the table only when the last page arrives
-					// and the reported total is below maxPush (128). If the total is 128 or more,
-					// the rows are collected but the table is never updated from this push.
-					if (totalCount < maxPush && isLast) {
+					// The list is sorted and pushed to the table when the last page arrives.
+					if (isLast) {
 						Collections.sort(posiList, (o1, o2) -> o1.getSecId().compareTo(o2.getSecId()));
 						mxList.updatePart(posiList);
 						tablePosition.refresh();
@@ -351,9 +349,8 @@ public class TransferFundPart extends MxPart {
 				logger.error(new StringBuilder().append("transfer faild->  status:").append(status).append(" reason:")
 						.append(reason).toString());
 			}
-			// transferMark is set here and is never reset in this class. After the first matching
-			// status push, later transfers read a stale transferMark and fundMark, and so never
-			// report a timeout.
+			// transferMark is set here and is reset together with fundMark whenever a new
+			// transfer request is sent.
 			transferMark = true;
 		}
 	}
@@ -530,6 +527,7 @@ public class TransferFundPart extends MxPart {
 					posiList.add(position);
 				}
 			}
+			mxList.updatePart(posiList);
 		} else {
 			queryPosiList(investorId, marketGrp, posiAvaId);// 持仓查询
 		}
@@ -780,6 +778,8 @@ public class TransferFundPart extends MxPart {
 			}
 			// The random fundId ties the 403/404 status push to this request.
 			fundId = new Random().nextInt(999999999);
+			transferMark = false;
+			fundMark = false;
 			operationType = 0;
 			exe.execute(() -> {
 				try {
@@ -871,6 +871,8 @@ public class TransferFundPart extends MxPart {
 				return false;
 			}
 			fundId = new Random().nextInt(999999999);
+			transferMark = false;
+			fundMark = false;
 			operationType = 0;
 			exe.execute(() -> {
 				try {
@@ -944,6 +946,8 @@ public class TransferFundPart extends MxPart {
 					allAmount = Double.valueOf(fundTxtInAll);
 				}
 				fundId = new Random().nextInt(999999999);
+				transferMark = false;
+				fundMark = false;
 				operationType = 1;
 				exe.execute(() -> {
 					try {
@@ -1020,6 +1024,8 @@ public class TransferFundPart extends MxPart {
 				// Transfer-out-all creates new ids for both the fund and the position requests,
 				// and a status push matching either id is accepted.
 				posiId = new Random().nextInt(999999999);
+				transferMark = false;
+				fundMark = false;
 				operationType = 2;
 				exe.execute(() -> {
 					try {
