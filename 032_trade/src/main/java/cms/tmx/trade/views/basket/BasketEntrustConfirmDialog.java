@@ -21,6 +21,7 @@ import cms.tmx.trade.utils.ItemPriceCell;
 import cms.tmx.utils.StringUtils;
 
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -423,9 +424,15 @@ public class BasketEntrustConfirmDialog extends DialogObj {
             }
 
         });
-        // The value is set after the listener is attached, so the listener stores today's date for
-        // the row's account at once. Without a pick, the map still holds a default.
-        dp.setValue(LocalDate.now());
+        // The value is set after the listener is attached, so on first build the listener stores
+        // today's date for the row's account at once. Without a pick, the map still holds a default.
+        // A rebuilt picker shows the date already stored for the account.
+        String stored = insExpiredMap.get(features.getValue().getAcc());
+        if (stored == null) {
+            dp.setValue(LocalDate.now());
+        } else if (!stored.isEmpty()) {
+            dp.setValue(LocalDate.parse(stored, DateTimeFormatter.BASIC_ISO_DATE));
+        }
         box.setSpacing(10);
         box.setAlignment(Pos.CENTER);
         box.getChildren().add(dp);
