@@ -898,6 +898,10 @@ public class BasketMngPart extends MxPart {
 	/*导出篮子*/
 	@FXML
 	public void exportBasket() {
+		if (getSelectedBasket() == null) {
+			this.alert.alert(AlertType.WARNING, "请选择篮子");
+			return;
+		}
 		// Export needs a saved basket so the file matches what is stored.
 		if (!getSelectedBasket().isUnModified()) {
 			this.alert.alert(AlertType.WARNING, "请先保存篮子");
