@@ -306,8 +306,9 @@ public class TrialCalculateDialog extends DialogObj {
 					// On the buy side the ratio is multiplied by 100, on the sell side it is not.
 					// For example, buyQty 500 against an average of 10000 gives 5.0. A row is
 					// treated as buy whenever buyQty is positive.
-					item.setOrdScale(item.getBuyQty() > 0 ? item.getBuyQty() * 100 / item.getAvgCumQty()
-							: item.getSellQty() / item.getAvgCumQty());
+					item.setOrdScale(item.getAvgCumQty() == 0 ? 0
+							: (item.getBuyQty() > 0 ? item.getBuyQty() * 100 / item.getAvgCumQty()
+							: item.getSellQty() / item.getAvgCumQty()));
 				}
 			}
 		}
