@@ -226,7 +226,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 			for (ObPosition po : list) {
 				po.setType(industryName.getIndustryNameMap().get(getKey(po)));
 				calculateRate(po);
-				Set<String> portSet = assetIdMap.get(po.getAssetGroupId());
+				Set<String> portSet = assetIdMap.getOrDefault(po.getAssetGroupId(), new HashSet<>());
 				double netAsset = 0;
 				StringBuilder key = new StringBuilder();
 				for (String portId : portSet) {
@@ -492,7 +492,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 				// Positions in an asset group add all of the group's portfolios, so the group's
 				// net asset can be summed in queryNet.
 				if (!StringUtils.isEmpty(position.getAssetGroupId())) {
-					Set<String> portSet = assetIdMap.get(position.getAssetGroupId());
+					Set<String> portSet = assetIdMap.getOrDefault(position.getAssetGroupId(), new HashSet<>());
 					ids.addAll(portSet);
 				}
 			}
@@ -690,7 +690,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 						po.setNet(precent);
 					}
 				} else if ("7".equals(dimension)) {
-					Set<String> portSet = assetIdMap.get(po.getAssetGroupId());
+					Set<String> portSet = assetIdMap.getOrDefault(po.getAssetGroupId(), new HashSet<>());
 					double netAsset = 0;
 					StringBuilder key = new StringBuilder();
 					for (String portId : portSet) {
