@@ -106,9 +106,9 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
         // 拼接请求的数据
         HashMap<String, String> param = new HashMap<>();
-        // Converts the start row into a 1-based page number, e.g. startRow 40 and pageSize 20 give
-        // page 3.
-        param.put("pageNum", String.valueOf(page.getStartRow() / page.getPageSize() + 1));
+        // Converts the 1-based start row (QueryByPage starts at 1) into a 1-based page number, e.g.
+        // startRow 41 and pageSize 20 give page 3.
+        param.put("pageNum", String.valueOf((page.getStartRow() - 1) / page.getPageSize() + 1));
         param.put("pageSize", String.valueOf(page.getPageSize()));
         if (!"".equals(beginDate)) {
             param.put("dateFrom", beginDate);
@@ -139,7 +139,14 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
         JsonElement total = jsonData.get("totalRow");
         // totalRow is read after the code check.
         int sum = gson.fromJson(total, Integer.class);
+        // After a short page the page asked for may begin before startRow; those rows were
+        // fetched already.
+        int skip = (page.getStartRow() - 1) % page.getPageSize();
         for (JsonElement item : dataList) {
+            if (skip > 0) {
+                skip--;
+                continue;
+            }
             ExtAccntDetail detail = gson.fromJson(item.toString(), ExtAccntDetail.class);
             detailList.add(detail);
         }
