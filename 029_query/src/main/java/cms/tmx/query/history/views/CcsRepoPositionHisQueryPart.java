@@ -30,6 +30,7 @@ import cms.tmx.utils.MarketUtils;
 import java.io.File;
 import java.text.DecimalFormat;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -320,10 +321,9 @@ public class CcsRepoPositionHisQueryPart extends MxPart {
             return;
         }
         fundAccntService.getFundAccountList().forEach(item->{
-            // Accounts are matched by substring against the label text built from the checked
-            // investor ids, not against the checked items themselves, so an id contained inside a
-            // longer id also matches.
-            if (lbAccnt.getText().contains(item.getInvestId())&& marketGrp.equals(item.getMarketGrp())) {
+            // Accounts are matched exactly against the ids in the label text built from the
+            // checked investor ids.
+            if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())&& marketGrp.equals(item.getMarketGrp())) {
                 listAcc.add(item.getExtAccntId());
             }
         });
