@@ -36,6 +36,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -424,9 +425,8 @@ public class CrossOrderHisQueryPart extends MxPart  {
         }
         List<String> extAccntIdListStr = FxUtils.newList();
         fundAccntService.getFundAccountList().forEach(item->{
-            // Accounts are matched by substring against the label text, not by exact id. An id
-            // contained inside another checked id also matches.
-            if(lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
+            // Accounts are matched exactly against the ids in the label text.
+            if(Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
                 extAccntIdListStr.add(item.getExtAccntId());
             } 
         });
