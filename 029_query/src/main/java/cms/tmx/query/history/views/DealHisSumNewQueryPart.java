@@ -595,16 +595,16 @@ public class DealHisSumNewQueryPart extends MxPart {
 				if ("CCS".equals(orderPage.getMarketGrp())) {
 					fundAccntService.getExtAssetFundAccs().forEach(item -> {
 						String marketGrp = orderPage.getMarketGrp();
-						// Accounts are matched by substring against the label text, which lists
-						// the checked investor ids joined by ", ".
-						if (lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())
+						// Accounts are matched exactly against the ids in the label text, which
+						// lists the checked investor ids joined by ", ".
+						if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())
 								&& !StringUtils.isEmpty(item.getNewCashAccntId())) {
 							setExtAcc.add(item.getNewCashAccntId());
 						}
 					});
 				} else if ("OTC".equals(orderPage.getMarketGrp())) {
 					for (CcsFundAccount item : otcAccMng.getFundAccounts()) {
-						if (item instanceof CcsSubFundAccount && lbAccnt.getText().contains(item.getInvestId())
+						if (item instanceof CcsSubFundAccount && Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
 								&& !StringUtils.isEmpty(item.getNewCashAccntId())) {
 							CcsSubFundAccount subFundAccnt = CcsSubFundAccount.class.cast(item);
 							setExtAcc.add(subFundAccnt.getNewCashAccntId());
