@@ -34,6 +34,7 @@ import cms.tmx.utils.StringUtils;
 import java.io.File;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -419,9 +420,9 @@ public class InstructionHisQueryPart extends MxPart {
                         continue;
                     String marketGrp = orderPage.getMarketGrp();
                     String marketGroup = MarketUtils.getMarketGroup(account.getNodeMarket().getRaw());
-                    // Matching is a substring test on the label text of joined investor ids. An id
-                    // that appears inside a longer checked id would also match.
-                    if (lbAccnt.getText().contains(account.getInvestorId())) {
+                    // Matching is an exact test against the ids in the label text of joined
+                    // investor ids.
+                    if (Arrays.asList(lbAccnt.getText().split(", ")).contains(account.getInvestorId())) {
                         listAcc.add(account.getId());
                     }
                 }
