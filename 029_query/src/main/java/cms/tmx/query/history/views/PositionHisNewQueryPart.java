@@ -580,11 +580,10 @@ public class PositionHisNewQueryPart extends MxPart {
 					try {
 						// 资金账号
 						String marketGrp = orderPage.getMarketGrp();
-						// lbAccnt holds the checked investor ids joined by ", ". This test is a
-						// substring match on that text, so an id that is contained within another
-						// checked id also matches.
+						// lbAccnt holds the checked investor ids joined by ", ". This test is an
+						// exact match against those ids.
 						if (secAccService.getAllSecAccountMap().get(item) != null
-								&& lbAccnt.getText().contains(item.getInvestId())
+								&& Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
 								&& (marketGrp.equals(item.getMarketGrp()))) {
 							secAccService.getAllSecAccountMap().get(item).forEach(secAcc -> {
 								if (!StringUtils.isEmpty(secAcc.getNewSecAccntId())) {
