@@ -27,6 +27,7 @@ import cms.tmx.utils.StringUtils;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -407,10 +408,9 @@ public class TradeRecordHisQueryPart extends MxPart
 			if (accList.size() > 0) {
 				fundAccntService.getAllFundAccountList().forEach(item -> {
 					String marketGrp = orderPage.getMarketGrp();
-					// Matches by substring against the label text, which holds the checked
-					// investor ids joined by ", ". An investor id that is contained in a longer
-					// checked id also matches.
-					if (lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
+					// Matches exactly against the ids in the label text, which holds the checked
+					// investor ids joined by ", ".
+					if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
 						listAcc.add(item.getExtAccntId());
 					}
 				});
