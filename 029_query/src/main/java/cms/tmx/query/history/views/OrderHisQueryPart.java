@@ -392,6 +392,7 @@ public class OrderHisQueryPart extends HisQueryPart<CcsOrder, CtpOrder, BlockOrd
      * from an earlier query do not remain.
      */
     protected void blockReset() {
+        pageBlock.getDataList().clear();
         blockPagination.setPageCount(1);
         blockTotalCount.setText("0");
     }
