@@ -327,6 +327,7 @@ public class OrderHisCreaterQueryPart extends HisQueryPart<CcsOrder, CtpOrder, B
 	 * Shows a single empty page and a total of 0 when the block query is skipped.
 	 */
 	protected void blockReset() {
+		pageBlock.getDataList().clear();
 		blockPagination.setPageCount(1);
 		blockTotalCount.setText("0");
 	}
