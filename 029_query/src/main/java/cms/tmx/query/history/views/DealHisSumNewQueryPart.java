@@ -1184,9 +1184,8 @@ public class DealHisSumNewQueryPart extends MxPart {
 
 		@Override
 		public void updateItem(Number value, boolean empty) {
-			// The row item is read before the null checks below, so a cell with no table row
-			// throws here; the checks only guard the later uses.
-			ObSummarizedOrder sum = getTableRow().getItem();
+			super.updateItem(value, empty);
+			ObSummarizedOrder sum = getTableRow() == null ? null : getTableRow().getItem();
 			if (getTableRow() == null || getTableRow().getItem() == null || empty
 					|| "不显示".equals(sum.getInterval())) {
 				setGraphic(null);
