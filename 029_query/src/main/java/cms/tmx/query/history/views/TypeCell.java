@@ -29,6 +29,7 @@ public class TypeCell<T> extends TableCell<T, String> {
             }
 
             if (value == null || value.trim().isEmpty()) {
+                setGraphic(null);
                 return;
             }
 
