@@ -188,8 +188,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 
 	protected class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
 		/**
-		 * Defaults to 3 decimals; updated from reference data when security type and id are known,
-		 * and kept across reuse of the cell.
+		 * Defaults to 3 decimals; updated from reference data when security type and id are known.
 		 */
 		int scale = 3;
 
@@ -200,6 +199,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 				// The reference data lookup needs the security type; market is passed as is.
 				if (order.getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),
@@ -226,6 +226,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 				if (order.getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),
 							order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
