@@ -658,12 +658,13 @@ public class MarginUnfinishedOrderPart extends MxPart {
                 // text set by the superclass is kept.
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
                 final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
+                scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {
                 }
                 else {
-                    // The lookup is skipped when the security id or type is null, and the current
-                    // scale is kept.
+                    // The lookup is skipped when the security id or type is null, and the default
+                    // scale is used.
                     RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(), order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
                     if (refItem != null) {
                     	scale = refItem.getScale();
@@ -690,6 +691,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			if (!empty) {
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
                 final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
+                scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {
                 }
