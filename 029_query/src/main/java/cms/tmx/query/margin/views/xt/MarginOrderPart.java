@@ -491,8 +491,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
     }
     private class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
         /**
-         * The scale stays set on the cell between rows, so a row without reference data shows the
-         * scale left by the last row this cell rendered, or 3 if none.
+         * Reset to 3 for each row, so a row without reference data shows 3 decimals.
          */
         int scale = 3;
 
@@ -508,6 +507,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
                 }
 
                 ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(this.getTableRow().getItem());
+                scale = 3;
                 if (order.getSecurityId() != null && order.getInstrument() != null && order.getInstrument().getSecurityType() != null) {
                     RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(), order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
                     if (refItem != null) {
@@ -532,6 +532,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
                 }
 
                 ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(this.getTableRow().getItem());
+                scale = 3;
                 if (order.getSecurityId() != null && order.getInstrument() != null && order.getInstrument().getSecurityType() != null) {
                     RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(), order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
                     if (refItem != null) {
