@@ -1053,12 +1053,11 @@ public class MarginUnfinishedOrderPart extends MxPart {
 				}
 
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 				// 按证券参考数据取小数位
 				if (order.getInstrument().getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
 					if (refItem != null) {
-						// The scale found for a row is kept in the cell, so a later row with no
-						// reference data reuses it. The default is 3.
 						scale = refItem.getScale();
 					}
 				}
@@ -1082,6 +1081,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 				}
 
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 				// 按证券参考数据取小数位
 				if (order.getInstrument().getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),order.getInstrument().getMarket(),order.getInstrument().getSecurityId());
