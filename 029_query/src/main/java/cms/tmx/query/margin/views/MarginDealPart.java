@@ -145,8 +145,8 @@ public class MarginDealPart extends MxPagePart<Execution, ObExecutionMargin> {
 	 */
 	private class PriceCell extends DoubleTableCell<ObExecutionMargin> {
 		/**
-		 * This field is per cell and is only overwritten when a RefItem is found, so a reused cell
-		 * keeps the scale of the last resolved row.
+		 * This field is per cell and is reset to 3 for each row, then overwritten when a RefItem is
+		 * found.
 		 */
 		int scale = 3;
 
@@ -158,6 +158,7 @@ public class MarginDealPart extends MxPagePart<Execution, ObExecutionMargin> {
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObExecutionMargin exec = ObExecutionMargin.class.cast(getTableRow().getItem());
+				scale = 3;
 				if (exec.getInstrument().getSecurityId() != null
 						&& exec.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(exec.getInstrument().getSecurityType(),
