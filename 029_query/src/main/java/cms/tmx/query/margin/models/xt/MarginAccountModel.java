@@ -230,9 +230,11 @@ public class MarginAccountModel extends MxModel {
         // 遍历信用资金账号列表
         List<FundAccount> fundList = fundMng.getMarginFundAccountList();
         for (FundAccount fund : fundList) {
-            // getQuery returns null for accounts of another market group, so queryDirty would
-            // throw on them and end the whole pass.
+            // getQuery returns null for accounts of another market group; they are skipped.
             RateMng query = getQuery(fund);
+            if (query == null) {
+                continue;
+            }
             // 查询脏的资金账号
             Set<XtSofp> sofp = query.queryDirty();
 
@@ -296,9 +298,11 @@ public class MarginAccountModel extends MxModel {
         List<ObSofp> listOb = new ArrayList<>();
 
         for (FundAccount fund : fundList) {
-            // Same null risk as in specQuery: an account from another market group makes rateMng
-            // null, and the call below fails outside the try, which only catches MException.
+            // An account from another market group has no RateMng and is skipped.
             RateMng rateMng = getQuery(fund);
+            if (rateMng == null) {
+                continue;
+            }
 
             Set<XtSofp> sofp = null;
 
