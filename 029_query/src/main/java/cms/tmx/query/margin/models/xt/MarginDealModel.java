@@ -161,9 +161,11 @@ public class MarginDealModel extends MxModel {
         List<XtExecution> listQuery = new ArrayList<>();
 
         for (FundAccount fund : fundList) {
-            // A null MarginDealMng for an account of another market group throws
-            // NullPointerException outside the MException catch, which aborts the whole query.
+            // An account of another market group has no MarginDealMng and is skipped.
             MarginDealMng mng = getQuery(fund);
+            if (mng == null) {
+                continue;
+            }
 
             Set<XtExecution> setQuery = null;
 
