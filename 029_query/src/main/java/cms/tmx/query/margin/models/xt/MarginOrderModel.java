@@ -181,6 +181,9 @@ public class MarginOrderModel extends MxModel {
         List<FundAccount> fundList = faccService.getMarginFundAccountList();
         for (FundAccount fund : fundList) {
             MarginOrderMng mng = getQuery(fund);
+            if (mng == null) {
+                continue;
+            }
             // New per-account buffers, since update() appends the current list contents to them.
             List<XtSingleOrder> listQuery = new ArrayList<>();
             List<ObSingleOrderMargin> obListQuery = new ArrayList<>();
