@@ -136,9 +136,11 @@ public class MarginDealModel extends MxModel{
 		List<Execution> listQuery = new ArrayList<>();
 		for(FundAccount fund : fundList)
 		{
-			// getQuery can return null for an account of another market group, which would fail at
-			// mng.query().
+			// getQuery returns null for an account of another market group; it is skipped.
 			MarginDealMng mng = getQuery(fund);
+			if (mng == null) {
+				continue;
+			}
 			Set<Execution> setQuery = null;
 			try {
 				setQuery = mng.query();
