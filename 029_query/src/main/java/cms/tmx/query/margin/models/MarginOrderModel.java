@@ -155,6 +155,9 @@ public class MarginOrderModel extends MxModel{
 		for(FundAccount fund : fundList)
 		{
 			MarginOrderMng mng = getQuery(fund);
+			if (mng == null) {
+				continue;
+			}
 			List<SingleOrder> listQuery = new ArrayList<SingleOrder>();
 			List<ObSingleOrderMargin> obListQuery = new ArrayList<ObSingleOrderMargin>();
 			List<SingleOrder> setQuery = null;
