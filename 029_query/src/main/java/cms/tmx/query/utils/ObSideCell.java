@@ -31,9 +31,10 @@ public class ObSideCell<T> extends TableCell<T, Side>{
     		if (sid == null) {
                 setGraphic(null);
             } else {
-            	// Comparing the Side object with "" is always false; only an empty value returns
-            	// early, keeping whatever graphic the reused cell had.
+            	// Comparing the Side object with "" is always false; an empty value clears the
+            	// graphic the reused cell had and returns early.
             	if("".equals(sid) || "".equals(sid.getValue())) {
+            		setGraphic(null);
             		return;
             	}
                 int side = StringUtils.parseInt(sid.getValue());
