@@ -247,6 +247,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 
 		@Override
 		public void updateItem(Side value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
