@@ -621,6 +621,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 
         @Override
         public void updateItem(Side value, boolean empty) {
+            super.updateItem(value, empty);
             // Empty cells drop their graphic, so a reused cell shows nothing.
             if (empty) {
                 setGraphic(null);
