@@ -1108,6 +1108,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 
 		@Override
 		public void updateItem(Side value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
