@@ -180,6 +180,7 @@ public class MarginDealPart extends MxPagePart<Execution, ObExecutionMargin> {
 
 		@Override
 		public void updateItem(Side value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
