@@ -215,13 +215,14 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 		// combination again.
 		es.subscribe("new.day.requery.data", event -> {
 			refdone = false;
-			mapApplyLimit.clear();
+			clearLimit = true;
 			refLimit();
 		});
 
 	}
 
 	private boolean refdone = false;
+	private boolean clearLimit = false;
 	private InvalidationListener listenerRefMng = ob -> {
 		refLimit();
 	};
@@ -238,15 +239,24 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 		}
 		refdone = true;
 		logger.info("ref data changed : new stock trade");
-		mapXbondRef.clear();
-		for (RefItem item : refMng.getItems(new String[] { "OIS" })) {
-			ConvertibleBond bond = (ConvertibleBond) (Object) item;
-			if (bond.getSubType().equals("新股申购"))
-				mapXbondRef.put(bond.getCode(), bond);
-		}
-		// Quota queries are one remote call per combination, so they run off the calling thread.
+		boolean clear = clearLimit;
+		clearLimit = false;
+		Collection<RefItem> refList = refMng.getItems(new String[] { "OIS" });
+		// Quota queries are one remote call per combination, so they run off the calling thread;
+		// the shared caches are rebuilt there under one lock.
 		exe.execute(() -> {
-			initLimit();
+			synchronized (PortfolioNewStockAcctDistModel.class) {
+				if (clear) {
+					mapApplyLimit.clear();
+				}
+				mapXbondRef.clear();
+				for (RefItem item : refList) {
+					ConvertibleBond bond = (ConvertibleBond) (Object) item;
+					if (bond.getSubType().equals("新股申购"))
+						mapXbondRef.put(bond.getCode(), bond);
+				}
+				initLimit();
+			}
 		});
 
 	}
@@ -271,6 +281,8 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 	 * progress.
 	 */
 	public void initLimit() {
+		// The shared caches are rebuilt under one lock, whichever thread or instance calls this.
+		synchronized (PortfolioNewStockAcctDistModel.class) {
 		enList.clear();
 		mapSecurityEntrustList.clear();
 		done = false;
@@ -294,21 +306,19 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 						String key = String.valueOf(bond.getCode()) + bond.getMarket()
 								+ fundAccId.getAcc().getExtAccntId() + secAccId;
 						// mapApplyLimit is not cleared here, only on the new-day event. An
-						// already-queried combination is skipped before it reaches mapLimit or
-						// enList, so a second run without that reset produces no entrusts for it.
+						// already-queried combination reuses its cached limit, so a second run
+						// still rebuilds its entrust.
 						PCashService.ApplyLimit limit = mapApplyLimit.get(key);
-						if (limit != null) {
-							// already queried, next
-							continue;
-						}
-						limit = api.getSubLine(bond.getCode(), bond.getMarket(),
-								fundAccId.getAcc().getExtAccntId(), secAccId);
-						// A null reply is cached as an empty limit so the same combination is not
-						// queried again. Its zero amounts mean no entrust is built for it.
 						if (limit == null) {
-							limit = PCashService.ApplyLimit.newBuilder().build();
+							limit = api.getSubLine(bond.getCode(), bond.getMarket(),
+									fundAccId.getAcc().getExtAccntId(), secAccId);
+							// A null reply is cached as an empty limit so the same combination is
+							// not queried again. Its zero amounts mean no entrust is built for it.
+							if (limit == null) {
+								limit = PCashService.ApplyLimit.newBuilder().build();
+							}
+							mapApplyLimit.put(key, limit);
 						}
-						mapApplyLimit.put(key, limit);
 
 						count = (long) limit.getMaxAmount();
 						// 判断是否是科创板
@@ -329,8 +339,9 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 						mapLimit.put(key, count);
 
 						// A zero or negative quota is still recorded in mapLimit so the tree shows
-						// 0, but no entrust is created for it.
-						if (count <= 0) {
+						// 0, but no entrust is created for it; nor for a fund account that init
+						// did not index.
+						if (count <= 0 || map.get(fundAccId.getAcc().getExtAccntId()) == null) {
 							// can't build entrust, next
 							continue;
 						}
@@ -341,10 +352,7 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 						en.setSecName(bond.getName());
 						en.setFundAccount(map.get(fundAccId.getAcc().getExtAccntId()));
 						en.setSecAccount(subItem.getSecAcc());
-						// This assumes the fund account from the tree is present in map, which is
-						// filled in init from portfolioModel's fund accounts. A missing entry
-						// throws NullPointerException here, and the MException catch below does
-						// not handle it.
+						// The fund account from the tree is present in map, as checked above.
 						en.setInvestorId(map.get(fundAccId.getAcc().getExtAccntId()).getInvestId());
 						en.setInvestorSecId(subItem.getSecAcc().getInverstorSecId());
 						en.setSide(201); // 申购
@@ -377,6 +385,7 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 		logger.error("科创板额度 mapInnovateLimit" + mapInnovateLimit);
 
 		done = true;
+		}
 	}
 
 	public void clearSelect(TreeItem<PortfolioAccountDistribution> parent) {
