@@ -32,7 +32,7 @@ public class InstructionPortfolioNewStockExecutionPart extends InstructionPortfo
 		// When the quantity editor gains or loses focus, a count above the advised available
 		// quantity is lowered to it.
 		quantitySpn.getEditor().focusedProperty().addListener((ob,old,now) ->{
-			if(model.getCount() > advice.getOrderAvailableQuantity()){
+			if(advice != null && model.getCount() > advice.getOrderAvailableQuantity()){
 				model.setCount(advice.getOrderAvailableQuantity());
 			}
 		});
