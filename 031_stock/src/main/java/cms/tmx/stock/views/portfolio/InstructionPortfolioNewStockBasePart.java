@@ -439,7 +439,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		}	
 	}
 	
-	private MEventHandler hOneKeySub = (MEvent event)->oneKey(event);
+	private MEventHandler hOneKeySub = (MEvent event)->Platform.runLater(()->oneKey(event));
 	private String buySymbol="新股申购";
 	private void doubleClickedSub(MEvent event){
 		if(!PortfolioNewStockAcctDistModel.done) {
@@ -831,15 +831,14 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 			}
 		}
 		if(isSelected == false) {
-			treeItem.getChildren().forEach(e->{
+			for(TreeItem<PortfolioAccountDistribution> e: treeItem.getChildren()) {
 				if(e.getValue().getNewStockAuth().isAuth()) {
 					e.getValue().setSelected(true);
-					// This return only leaves the lambda, so forEach goes on and every authorised
-					// child is selected in turn.
+					// Only the first authorised child is selected.
 					doCheckParentSelected(e);
-					return;
+					break;
 				}
-			});
+			}
 		}
 	}
 	
