@@ -796,17 +796,16 @@ public class InstructionNewStockBasePart extends MxPart {
 			}
 		}
 
-		// forEach's return only ends that lambda call, so every authorised child gets selected,
-		// not just the first.
+		// Only the first authorised child gets selected.
 		if (!isSelected) {
 			// 如果所有的二级节点全部未被选中，则默认选中有申购权限的证券账户
-			treeItem.getChildren().forEach(secItem -> {
+			for (final TreeItem<CcsAccountDistribution> secItem : treeItem.getChildren()) {
 				if (!secItem.getValue().getNewStockAuth().isAuth()) {
 				} else {
 					secItem.getValue().setSelected(true);
-					return;
+					break;
 				}
-			});
+			}
 		}
 	}
 
