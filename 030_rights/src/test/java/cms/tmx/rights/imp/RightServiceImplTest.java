@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.UapFixture;
+import cms.tmx.api.mng.IBaseApi;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.imp.DefineAddon;
@@ -36,10 +39,11 @@ class RightServiceImplTest {
 	@TempDir
 	Path dir;
 	private UapFixture uap;
+	private UapBook book;
 
 	@BeforeEach
 	void start() throws Exception {
-		UapBook book = new UapBook();
+		book = new UapBook();
 		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99999").setParentId("F20000").setModuleName("停用")
 				.setIdentifier("cms.tmx.disabled").setStatus(0).build());
 		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99999").build());
@@ -49,6 +53,34 @@ class RightServiceImplTest {
 	@AfterEach
 	void stop() {
 		uap.stop();
+	}
+
+	@Test
+	void menusLoadWithAControlOfADisabledModule() throws Throwable {
+		// an enabled control module of the role under the disabled module
+		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99998").setParentId("F99999").setModuleName("停用控件")
+				.setIdentifier("cms.tmx.manage.part.AccountMngPart").setControlId("disabledControl").setStatus(1).build());
+		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99998").build());
+		uap.ctxt.set(EPartService.class, null);
+		uap.ctxt.set(EModelService.class, null);
+		uap.ctxt.set(MApplication.class, null);
+		ContextInjectionFactory.make(DefineAddon.class, uap.ctxt);
+		IDictMap dict = uap.ctxt.get(IDictMap.class);
+		for (int i = 0; i < 100 && dict.get("identifier") == null; i++) {
+			Thread.sleep(50); // the dictionary loads in the background
+		}
+		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+		uap.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		MEvent menus = new MEvent();
+		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		// the enabled control under the disabled module neither stops the sign-in nor reaches the search
+		assertTrue(menus.isOK(), menus.getDesc());
+		// the search list goes to the core event of the rights service (a singleton, possibly of an earlier test)
+		java.lang.reflect.Field core = RightServiceImpl.class.getDeclaredField("eCore");
+		core.setAccessible(true);
+		String search = ((MEvent) core.get(uap.ctxt.get(IRightService.class))).getStr("user_func_list");
+		assertTrue(search.contains("queryAccountControl"));
+		assertFalse(search.contains("停用控件"));
 	}
 
 	@Test
