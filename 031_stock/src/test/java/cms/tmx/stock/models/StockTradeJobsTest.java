@@ -191,6 +191,23 @@ class StockTradeJobsTest {
 	}
 
 	@Test
+	void aMoneyAmountForAShanghaiIssueGivesItsShareCount() throws Throwable {
+		InstructionNewStockModel model = fx.make(InstructionNewStockModel.class);
+		model.create("0");
+		ConvertibleBond issue = issue("732003");
+		issue.setBuyUnit(1000);
+		FxTest.onFx(() -> { // as the code field and the amount field do
+			model.setRefItem(issue);
+			model.onSecChange();
+			model.setPrice(10);
+			model.setMoney(100000);
+			return null;
+		});
+		// 100000 at 10 is 10000 shares: a Shanghai issue is no bond, its count is not divided by 10
+		assertEquals(10000, model.getCount());
+	}
+
+	@Test
 	void aRationedSubscriptionForAnInstructionCarriesItsResourceAndQuantity() throws Throwable {
 		InstructionRationedStockModel model = fx.make(InstructionRationedStockModel.class);
 		model.create("4");
