@@ -429,6 +429,7 @@ public class InstructionQueryPart extends MxPart {
 	protected void handleCheckBox() {
 		boolean hasSelectedItem = false;
 		boolean hasCanHotApprove = false;
+		checkBox.selectedProperty().removeListener(getLstnCheckbox());
 
 		for (Instruction instruction : mxList.getList()) {
 			if (instruction.isSelected()) {
@@ -456,6 +457,7 @@ public class InstructionQueryPart extends MxPart {
 			checkBox.setDisable(true);
 			btnHotApprove.setDisable(true);
 		}
+		checkBox.selectedProperty().addListener(getLstnCheckbox());
 	}
 
 	@FXML
@@ -728,6 +730,7 @@ public class InstructionQueryPart extends MxPart {
 						model.execute(inst, MxDict.WORKFLOW_EXECUTE, inst.getPostil());
 					} catch (MException e) {
 						logger.error(e, e);
+						alert.alert(AlertType.ERROR, "指令" + inst.getId() + "执行失败：" + e.getMessage());
 					}
 				}
 
