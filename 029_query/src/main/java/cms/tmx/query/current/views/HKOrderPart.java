@@ -289,6 +289,7 @@ public class HKOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 			hkModel.cancelOrder(item);
 		} catch (MException e) {
 			e.printStackTrace();
+			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 		}
 	}
 
@@ -316,12 +317,17 @@ public class HKOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 		}// 二次确认
 
 		// Each cancel is tried on its own, so one failure does not stop the rest.
+		int failed = 0;
 		for (ObSingleOrderNeeq item : accList) {
 			try {
 				hkModel.cancelOrder(item);
 			} catch (MException e) {
 				e.printStackTrace();
+				failed++;
 			}
+		}
+		if (failed > 0) {
+			alert.alert(Alert.AlertType.ERROR, new StringBuilder("共").append(failed).append("笔委托撤单失败").toString());
 		}
 
 	}
