@@ -246,6 +246,7 @@ public class HKUnfinishOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
         } catch (MException e) {
             logger.error("右键撤单出错",
                 "右键撤单出错,原因: " + e);
+            alert.alert(Alert.AlertType.ERROR, e.getMessage());
         }
     }
 
@@ -273,14 +274,19 @@ public class HKUnfinishOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
         if (!alert.alert(Alert.AlertType.CONFIRMATION, "共撤" + accList.size() + "笔委托")) {
             return;
         }
+        int failed = 0;
         for (ObSingleOrderNeeq item : accList) {
             // Each cancel is tried on its own, so one failure is logged and the rest of the batch
-            // still goes out.
+            // still goes out; the failures are alerted at the end.
             try {
                 hkModel.cancelOrder(item);
             } catch (MException e) {
                 logger.error("港股交易撤单失败：", e);
+                failed++;
             }
+        }
+        if (failed > 0) {
+            alert.alert(Alert.AlertType.ERROR, "共" + failed + "笔委托撤单失败");
         }
     }
 
