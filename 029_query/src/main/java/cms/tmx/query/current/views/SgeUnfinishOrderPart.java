@@ -212,6 +212,7 @@ public class SgeUnfinishOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 			model.cancelOrder(selectedItem);
 		} catch (MException e) {
 			logger.error("右键撤单出错", "右键撤单出错,原因: " + e);
+			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 		}
 	}
 	
