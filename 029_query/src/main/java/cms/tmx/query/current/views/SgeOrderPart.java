@@ -411,14 +411,14 @@ public class SgeOrderPart extends MxPagePart <Order, ObSingleOrderNeeq> {
 					}
 					
 					if(getTableRow()!=null && getTableRow().getItem()!=null){
-						// This handler is added once per check box; it only ever sets selected to
-						// true and never clears it.
+						// This handler is added once per check box; it copies the check box state to
+						// the current row's order, so a ticked row can be unticked again.
 						if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
 							checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 								if(getTableRow()!=null && getTableRow().getItem()!=null){
 									ObSingleOrderNeeq inst = ObSingleOrderNeeq.class.cast(getTableRow().getItem());
 									if(inst.isCanCancel()){
-										inst.setSelected(true);
+										inst.setSelected(checkbox.isSelected());
 									}
 									return;
 								}
