@@ -137,12 +137,11 @@ public class CtpOrderPagePart extends MxPart {
 				}
 			}
 		}
-		// Search text is upper-cased, and so are the security id and symbol, so those two match
-		// regardless of case. User id and name are compared as they stand, so they match
-		// case-sensitively against the upper-cased text.
+		// Search text is upper-cased, and so are the security id, symbol, user id and name, so
+		// they all match regardless of case.
 		if (en.getInstrument().getSecId().toUpperCase().contains(text)
-				|| en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().contains(text)
-				|| en.getUserName().contains(text)) {
+				|| en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().toUpperCase().contains(text)
+				|| en.getUserName().toUpperCase().contains(text)) {
 			return true;
 		}
 		return false;
