@@ -388,15 +388,15 @@ public class CtpUnfinishedOrderPart extends MxPart
 			if(!ALL.equals(accntNow) && !en.getExtAccntId().contains(split[0])) return false;
 		}
 		
-		// Security id and symbol are compared in upper case; user id and user name are compared
-		// exactly as typed, apart from the trim. Empty text matches every row.
+		// Security id, symbol, user id and user name are all compared in upper case. Empty text
+		// matches every row.
 		String text = searchText.getText().toUpperCase().trim();
 		if (en.getInstrument().getSecId().toUpperCase().contains(text)
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().contains(text) 
+				|| en.getUserId().toUpperCase().contains(text) 
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().contains(text) 
-				|| en.getUserName().contains(text)
+				|| en.getUserId().toUpperCase().contains(text) 
+				|| en.getUserName().toUpperCase().contains(text)
 				)
 			return true;
 		else
