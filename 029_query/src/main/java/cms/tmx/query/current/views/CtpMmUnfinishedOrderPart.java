@@ -105,8 +105,8 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 		// The search text is trimmed and upper-cased. An empty search matches every order, because
 		// every string contains "".
 		String text = searchText.getText().toUpperCase().trim();
-		if (en.getInstrument().getSecId().toUpperCase().contains(text) || en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().contains(text)
-				|| en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().contains(text) || en.getSource().contains(text) || en.getUserName().contains(text)) {
+		if (en.getInstrument().getSecId().toUpperCase().contains(text) || en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().toUpperCase().contains(text)
+				|| en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().toUpperCase().contains(text) || en.getSource().contains(text) || en.getUserName().toUpperCase().contains(text)) {
 			return true;
 		}
 		return false;
