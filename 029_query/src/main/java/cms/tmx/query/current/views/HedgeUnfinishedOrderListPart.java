@@ -141,7 +141,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		String text = searchText.getText().toUpperCase().trim();
 		if (!(en.getInstrument().getSecId().toUpperCase().contains(text)
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().contains(text) || en.getUserName().contains(text))) {
+				|| en.getUserId().toUpperCase().contains(text) || en.getUserName().toUpperCase().contains(text))) {
 			return false;
 		}
 		return true;
