@@ -141,8 +141,8 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 	
 	
 	/**
-	 * Rows with zero or negative getCumQty are always hidden. The search text is upper-cased for
-	 * the id and symbol fields, but user id and name are matched against it case-sensitively.
+	 * Rows with zero or negative getCumQty are always hidden. The search text is upper-cased, and
+	 * the id, symbol, user id and name are matched against it case-insensitively.
 	 */
 	private Predicate<CtpOrder> pd = en -> {
 		if(en.getCumQty()<=0) {
@@ -151,8 +151,8 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 		String text = searchText.getText().toUpperCase().trim();
 		if (!en.getInstrument().getSecId().toUpperCase().contains(text) &&
 				!en.getInstrument().getSymbol().toUpperCase().contains(text) &&
-				!en.getUserId().contains(text) && 
-				!en.getUserName().contains(text)) {
+				!en.getUserId().toUpperCase().contains(text) && 
+				!en.getUserName().toUpperCase().contains(text)) {
 			return false;
 		}
 		return true;
