@@ -112,7 +112,7 @@ public class InstructShortDialog
   public void onDlgClosed()
   {
     super.onDlgClosed();
-    this.tableOrder.getSelectionModel().selectedItemProperty().addListener(this.selectTable);
+    this.tableOrder.getSelectionModel().selectedItemProperty().removeListener(this.selectTable);
   }
   
   protected void listener()
