@@ -201,10 +201,12 @@ public class CtpPositionPart extends MxPart
      * account changes.
      */
     protected InvalidationListener lstnSearch = observable -> {
-        mxList.filter(model.getList(), pd);
-        mxFilterList.filter(model.getList().filtered(pos -> {
-            return pos.getPosition() > 0;
-        }), pd);
+        synchronized (model.getList()) {
+            mxList.filter(model.getList(), pd);
+            mxFilterList.filter(model.getList().filtered(pos -> {
+                return pos.getPosition() > 0;
+            }), pd);
+        }
     };
 
     @FXML
