@@ -523,7 +523,11 @@ public class HkwolunPositionQueryPart extends MxPart {
 	 * This filters the full model list again rather than the rows already shown, so narrowing and
 	 * widening both work.
 	 */
-	protected InvalidationListener lstnSearch = ee -> mxList.filter(model.getList(), pd);
+	protected InvalidationListener lstnSearch = ee -> {
+		synchronized (model.getList()) {
+			mxList.filter(model.getList(), pd);
+		}
+	};
 	
 	// 1: filter by fund account, 2: by securities account, 3: by market
 	public boolean premise(CcsPosition order) {
