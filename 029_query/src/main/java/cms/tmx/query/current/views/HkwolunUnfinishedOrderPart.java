@@ -412,7 +412,11 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 	/**
 	 * Re-filters from the full model list, so rows removed by an earlier filter can reappear.
 	 */
-	protected InvalidationListener lstnSearch = ob -> mxList.filter(model.getList(), pd);
+	protected InvalidationListener lstnSearch = ob -> {
+		synchronized (model.getList()) {
+			mxList.filter(model.getList(), pd);
+		}
+	};
 
 	protected ChangeListener<Boolean> lstnCheckBox = (obv, old, now) ->
 	{
