@@ -806,7 +806,9 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 	};
 
 	protected InvalidationListener lstnSearch = ob -> {
-		mxList.filter(model.getList(), pd);
+		synchronized (model.getList()) {
+			mxList.filter(model.getList(), pd);
+		}
 	};
 
 	/**
