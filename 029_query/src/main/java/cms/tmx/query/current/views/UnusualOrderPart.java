@@ -247,7 +247,9 @@ public class UnusualOrderPart extends MxPart {
 		});
 	};
 	protected InvalidationListener lstnSearch = ob -> {
-		mxList.filter(orderModel.getList(), pd);
+		synchronized (orderModel.getList()) {
+			mxList.filter(orderModel.getList(), pd);
+		}
 
 	};
 	protected ChangeListener<Boolean> lstnCheckBox = (obv, old, now) -> {
@@ -264,7 +266,9 @@ public class UnusualOrderPart extends MxPart {
 		}
 	};
 	protected ChangeListener<Boolean> lstnCheckShowBox = (obv, old, now) -> {
-		mxList.filter(orderModel.getList(), pd);
+		synchronized (orderModel.getList()) {
+			mxList.filter(orderModel.getList(), pd);
+		}
 	};
 	private String dimension;
 	@Inject
