@@ -175,7 +175,9 @@ public class HkwolunPortfPositionPart extends MxPart
      */
     protected InvalidationListener lstnSearch = ob -> {
         // 过滤排除
-        mxList.filter(model.getList(), pd);
+        synchronized (model.getList()) {
+            mxList.filter(model.getList(), pd);
+        }
     };
     
     @FXML
