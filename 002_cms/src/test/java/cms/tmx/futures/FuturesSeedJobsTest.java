@@ -727,6 +727,52 @@ class FuturesSeedJobsTest {
 	}
 
 	/**
+	 * 黄金委托's check box of a resting gold order's row, clicked to tick it and clicked again, leaves the row
+	 * unticked, so the screen's 撤单 (cancel, which takes the ticked rows) leaves that order alone.
+	 */
+	@Test
+	void aGoldOrderTickedAndUntickedAgainInTheGoldOrdersIsNotSelected() throws Throwable {
+		cms.tmx.data.http.RefDataMng refs = make(cms.tmx.data.http.RefDataMng.class);
+		refs.getFutures(); // as the screen does when it opens
+		RefItem au = refs.getItem("FUTSGEX", "SGEX", "AU9999");
+		PreciousMetalsBaseModel model = make(PreciousMetalsBaseModel.class);
+		fx(() -> {
+			model.create("0");
+			model.getMI().setRefItem(au);
+			model.onSecChange();
+			model.setPrice(580); // below the quote: it rests
+			model.getAccDis().getAccList().forEach(a -> a.setSelected(true));
+			model.setCount(1);
+			model.getPreOrderList(null, "order_open_buy");
+			return model.submit();
+		});
+		make(SgeOrderModel.class).query();
+		SgeOrderPart part = wb.open("cms.tmx.query.part.SgeOrderPart", "黄金委托");
+		@SuppressWarnings("unchecked")
+		TableView<ObSingleOrderNeeq> table = (TableView<ObSingleOrderNeeq>) fx(() -> part.getContent().lookup("#tableView"));
+		java.util.function.Predicate<ObSingleOrderNeeq> resting = r -> "AU9999".equals(r.getSecurityId()) && r.getPrice() == 580 && r.isCanCancel();
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(resting)));
+		ObSingleOrderNeeq row = fx(() -> table.getItems().stream().filter(resting).findFirst().orElseThrow());
+		fx(() -> {
+			table.scrollTo(row);
+			table.layout();
+			return null;
+		});
+		javafx.scene.control.CheckBox box = fx(() -> table.lookupAll(".check-box-table-cell").stream().map(n -> (javafx.scene.control.TableCell<?, ?>) n)
+				.filter(c -> c.getTableRow() != null && c.getTableRow().getItem() == row && c.getGraphic() instanceof javafx.scene.control.CheckBox)
+				.map(c -> (javafx.scene.control.CheckBox) c.getGraphic()).findFirst().orElseThrow());
+		for (int click = 0; click < 2; click++) { // as the mouse does: the box toggles, then the click reaches its handlers
+			fx(() -> {
+				box.fire();
+				javafx.event.Event.fireEvent(box, new javafx.scene.input.MouseEvent(javafx.scene.input.MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0,
+						javafx.scene.input.MouseButton.PRIMARY, 1, false, false, false, false, true, false, false, false, false, true, null));
+				return null;
+			});
+		}
+		assertEquals(false, fx(row::isSelected));
+	}
+
+	/**
 	 * 贵金属交易's 开买 of the spot contract AU9999 above its quote fills at the quote, and the gold books move with it:
 	 * 黄金持仓 lists a long position of its quantity and cost, 黄金库存 its storage, and the position push of the trade
 	 * websocket brings the screen's account row the gold cash's available (黄金资金's) lower by its amount. The amount
