@@ -431,6 +431,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(Number value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
@@ -477,6 +478,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(String value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setGraphic(null);
 				return;
@@ -494,6 +496,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 
 		@Override
 		public void updateItem(Number value, boolean empty) {
+			super.updateItem(value, empty);
 			if (empty) {
 				setText(null);
 				return;
