@@ -438,8 +438,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 
 		@Override
 		public void updateItem(final Number value, boolean empty) {
-			// updateItem is overridden without calling super, so the cell's base state is managed
-			// here.
+			super.updateItem(value, empty);
 			if (empty) {
 				setText(null);
 			} else {
@@ -527,6 +526,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 
 		@Override
 		public void updateItem(Number value, boolean empty) {
+			super.updateItem(value, empty);
 
 			if (empty) {
 				setGraphic(null);
@@ -579,6 +579,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 
 		@Override
 		public void updateItem(String value, boolean empty) {
+			super.updateItem(value, empty);
 
 			if (empty) {
 				setGraphic(null);
