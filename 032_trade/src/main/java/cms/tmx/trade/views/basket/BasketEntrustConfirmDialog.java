@@ -595,6 +595,7 @@ public class BasketEntrustConfirmDialog extends DialogObj {
 
         @Override
         public void updateItem(MxNode value, boolean empty) {
+            super.updateItem(value, empty);
             if (empty) {
                 setGraphic(null);
                 return;
@@ -636,6 +637,7 @@ public class BasketEntrustConfirmDialog extends DialogObj {
 
         @Override
         public void updateItem(String value, boolean empty) {
+            super.updateItem(value, empty);
             // With warnings off, tip cells stay empty whatever the item holds.
             if (empty || !showWarning) {
                 setGraphic(null);
