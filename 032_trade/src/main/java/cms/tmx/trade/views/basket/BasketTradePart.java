@@ -905,6 +905,7 @@ public class BasketTradePart extends MxPart {
          */
         @Override
         public void updateItem(Boolean value, boolean empty) {
+            super.updateItem(value, empty);
             if (!empty) {
                 // A new checkbox is created on each update and bound both ways to the row item's
                 // selected and disabled flags. Setting manuallySelected on toggle marks a choice
@@ -949,6 +950,7 @@ public class BasketTradePart extends MxPart {
          */
         @Override
         public void updateItem(Number value, boolean empty) {
+            super.updateItem(value, empty);
             if (empty) {
                 setText(null);
                 return;
@@ -1000,6 +1002,7 @@ public class BasketTradePart extends MxPart {
          */
         @Override
         public void updateItem(Number value, boolean empty) {
+            super.updateItem(value, empty);
             // A zero value is left blank, as are empty cells.
             if (empty || value.doubleValue() == 0) {
                 setGraphic(null);
@@ -1044,6 +1047,7 @@ public class BasketTradePart extends MxPart {
          */
         @Override
         public void updateItem(String value, boolean empty) {
+            super.updateItem(value, empty);
             if (empty || value == null) {
                 setGraphic(null);
             } else {
