@@ -22,6 +22,7 @@ import cms.tmx.utils.StringUtils;
 
 import java.text.DecimalFormat;
 import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -394,7 +395,8 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 
 	/**
 	 * Each call builds a fresh picker limited by setDaysLaterLimit to 30 days. The listener is
-	 * added before setValue(today), so today's date lands in insExpiredMap keyed by fund account.
+	 * added before setValue, so on the first build today's date lands in insExpiredMap keyed by
+	 * fund account; a rebuilt picker shows the date already stored for that account.
 	 * Rows that share an account overwrite each other's entry, and the last one written wins.
 	 */
 	private ObservableObjectValue<Object> setExpiredDateChooser(TableColumn.CellDataFeatures<CcsSingleEntrust, Object> features) {
@@ -414,7 +416,13 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 			insExpiredMap.put(features.getValue().getFundAccount(), newV.toString().replace("-", ""));
 		});
 		box.setSpacing(10);
-		dp.setValue(LocalDate.now());
+		// A rebuilt picker shows the date already stored for the account instead of today's.
+		String stored = insExpiredMap.get(features.getValue().getFundAccount());
+		if (stored == null) {
+			dp.setValue(LocalDate.now());
+		} else if (!stored.isEmpty()) {
+			dp.setValue(LocalDate.parse(stored, DateTimeFormatter.BASIC_ISO_DATE));
+		}
 		box.setAlignment(Pos.CENTER);
 		box.getChildren().add(dp);
 		return new ReadOnlyObjectWrapper<>(box);
