@@ -471,10 +471,6 @@ public class CcsTradeDialog extends DialogObj {
     @Inject
     protected CcsEntrustFactory ef;
 
-    private long left = 0;
-    private int successed = 0;
-    private int failed = 0;
-
     private void getSetupValue() {
         if (set == null) {
             return;
@@ -569,6 +565,9 @@ public class CcsTradeDialog extends DialogObj {
     }
 
     private void onRefChange() {
+        if (mktItem.getRefItem() == null) {
+            return;
+        }
         TradeBindings.priceBinding(lbUpLimit.textProperty(), mktItem.upLimitPriceProperty(),
                 mktItem.getRefItem().priceUnitProperty());
         TradeBindings.priceBinding(lbDownLimit.textProperty(), mktItem.downLimitPriceProperty(),
@@ -1644,16 +1643,18 @@ public class CcsTradeDialog extends DialogObj {
 
     @FXML
     public void orderBuy() {
-        // left is set before validation; a failed check leaves it holding the unsent count, and
-        // the next orderBuy overwrites it.
-        left = ccsModel.getCountBuy();
+        final long total = ccsModel.getCountBuy();
         if (!validBuy()) {
             return;
         }
-        // A fund or securities account that cannot be resolved makes this line throw; validBuy
+        // A fund or securities account that cannot be resolved is reported here; validBuy
         // only checks that the securities account text is not empty.
-        CcsSingleEntrust en = ef.createCcsSingle(accMng.getFundAcc(cmbAcct.getEditor().getText()).getExtAccntId(),
-                accMng.getSecAcc(cmbSecAcct.getEditor().getText(), "").getExtSecAccntId());
+        CcsFundAccount fundAcc = accMng.getFundAcc(cmbAcct.getEditor().getText());
+        SecAccount secAcc = accMng.getSecAcc(cmbSecAcct.getEditor().getText(), "");
+        if (!alert.check(fundAcc != null && secAcc != null, Alert.AlertType.WARNING, "资金账号或证券账号无效")) {
+            return;
+        }
+        CcsSingleEntrust en = ef.createCcsSingle(fundAcc.getExtAccntId(), secAcc.getExtSecAccntId());
         // Side '1' is buy and '2' is sell, order type '2' is a limit order (matching 限价委托 in the
         // confirm text), and the same entrust object is reused for every slice.
         en.setSide('1');
@@ -1666,12 +1667,12 @@ public class CcsTradeDialog extends DialogObj {
         en.setAppID("010");
 
         if (autoSlice) {
-            successed = 0;
-            failed = 0;
             exe.execute(() -> {
-                // left, successed and failed are fields written on the executor thread, and the
-                // summary reads them inside runLater. A second orderBuy started before this loop
-                // ends resets the same fields.
+                // The remaining quantity and counters are local to this task, so another orderBuy
+                // started before this loop ends does not change them.
+                long left = total;
+                int successed = 0;
+                int failed = 0;
                 while (left > 0) {
                     try {
                         if (left > sliceCountMax) {
@@ -1690,9 +1691,11 @@ public class CcsTradeDialog extends DialogObj {
                     }
                     successed++;
                 }
+                final int okCount = successed;
+                final int failCount = failed;
                 Platform.runLater(() -> {
                     alert.check(setTips.getOrderTips() == false, Alert.AlertType.INFORMATION,
-                            "下单提交成功 " + successed + "笔，失败 " + failed + "笔");
+                            "下单提交成功 " + okCount + "笔，失败 " + failCount + "笔");
                 });
             });
         } else {
@@ -1721,8 +1724,12 @@ public class CcsTradeDialog extends DialogObj {
         if (!validSell()) {
             return;
         }
-        CcsSingleEntrust en = ef.createCcsSingle(accMng.getFundAcc(cmbAcct.getEditor().getText()).getExtAccntId(),
-                accMng.getSecAcc(cmbSecAcct.getEditor().getText(), "").getExtSecAccntId());
+        CcsFundAccount fundAcc = accMng.getFundAcc(cmbAcct.getEditor().getText());
+        SecAccount secAcc = accMng.getSecAcc(cmbSecAcct.getEditor().getText(), "");
+        if (!alert.check(fundAcc != null && secAcc != null, Alert.AlertType.WARNING, "资金账号或证券账号无效")) {
+            return;
+        }
+        CcsSingleEntrust en = ef.createCcsSingle(fundAcc.getExtAccntId(), secAcc.getExtSecAccntId());
         en.setSide('2');
         en.setQuantity(ccsModel.getCountSell());
         en.setMarket(mktItem.getRefItem().getMarket());
@@ -1732,7 +1739,7 @@ public class CcsTradeDialog extends DialogObj {
         en.setSec(mktItem.getRefItem().getCode());
         en.setAppID("010");
 
-        // These locals shadow the fields, and the sell loop runs on the calling thread (the FX
+        // The sell loop runs on the calling thread (the FX
         // thread), so the dialog blocks until every slice is submitted.
         long left = ccsModel.getCountSell();
         int successed = 0;
