@@ -99,4 +99,20 @@ class BatchEntrustTest {
 				() -> fx.make(BatchEntrust.class).entrust(Arrays.asList(item(a, "600000"), item(a, null)), false));
 		assertTrue(fx.book.list(PMessage.ListOrdGrpLeg.getDescriptor().getFullName()).isEmpty());
 	}
+
+	@Test
+	void anItemWhoseSecurityIsNotInTheReferenceDataStillGoes() throws Throwable {
+		fx = new ManageFixture(dir);
+		CcsFundAccount a = account("F1");
+		BasketTradeItem unknown = item(a, "600000");
+		BasketItem bsk = new BasketItem();
+		bsk.setSecurityId("600009");
+		bsk.getMarket().setRaw("XSHG");
+		unknown.setItem(bsk);
+		BasketSubmitResult result = fx.make(BatchEntrust.class)
+				.entrust(Arrays.asList(item(a, "600000"), unknown), false);
+
+		assertEquals(2, result.getSuccessedTimes().get());
+		assertEquals(2, fx.book.list(PMessage.ListOrdGrpLeg.getDescriptor().getFullName()).size());
+	}
 }
