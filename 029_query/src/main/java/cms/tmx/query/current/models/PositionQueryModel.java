@@ -460,8 +460,8 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 		if (marketItem == null) throw new MException(999997, "no market item " + secId);
 		
 		// Price falls back from best bid, to last price, to close whenever the earlier one is not
-		// positive. Example: bid 0, last 0, close 10.5 gives 10.5. An exception is thrown only
-		// when the final price is negative, so 0 is returned.
+		// positive. Example: bid 0, last 0, close 10.5 gives 10.5. An exception is thrown when
+		// the final price is not positive, so 0 is never returned.
 		double price = marketItem.getBuyPrice(0);
 		if (price <= 0) {
 			if (marketItem.getNowPrice() > 0) {
@@ -470,7 +470,7 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 				price = marketItem.getClosePrice();
 			}
 		}
-		if (price < 0) {
+		if (price <= 0) {
 			throw new MException(999997, "该代码无行情 ");
 		}
 		return price;
