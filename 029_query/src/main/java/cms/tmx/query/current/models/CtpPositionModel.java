@@ -178,8 +178,8 @@ public class CtpPositionModel extends PositionQueryModel<CtpPosition> {
 				price = marketItem.getClosePrice();
 			}
 		}
-		// A close price of 0 passes this check, so 0 can be returned.
-		if (price < 0) {
+		// A close price of 0 fails this check too, so 0 is never returned.
+		if (price <= 0) {
 			throw new MException(999997, "该代码无行情 ");
 		}
 		return price;
