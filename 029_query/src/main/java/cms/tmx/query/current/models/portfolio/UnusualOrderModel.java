@@ -115,6 +115,9 @@ public class UnusualOrderModel extends MxModel{
 		}else{
 			for(CcsSubFundAccount fund : subList){
 				OrderMng orderMng = getQuery(fund);
+				if (orderMng == null){
+					continue;
+				}
 				List<Order> listOrder = new LinkedList<Order>();	
 				Set<Order> setQuery = null;
 				try{
