@@ -80,6 +80,9 @@ public class CcsPortfOrderModel extends OrderQueryModel<CcsOrder> {
 			for (CcsSubFundAccount fund : fundList) {
 				
 				OrderMng orderMng = getQuery(fund);
+				if (orderMng == null) {
+					continue;
+				}
 
 				List<Order> listOrder = new LinkedList<Order>();
 				Set<Order> setQuery = null;
