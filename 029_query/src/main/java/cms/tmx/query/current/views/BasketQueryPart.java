@@ -346,10 +346,10 @@ public class BasketQueryPart extends MxPart {
 			}
 
 			mxOrderList.update(ccsList);
-			mxOrderList.updatePageList();
 			// Newest first: comparing o2 to o1 orders the rows by descending order time, e.g.
 			// 10:05 before 09:30.
 			Collections.sort(mxOrderList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
+			mxOrderList.updatePageList();
 		});
 		tableSampleQuery.sort();
 		tableSampleQuery.refresh();
