@@ -291,10 +291,11 @@ public class BasketCcsOrderModel extends MxModel {
 	}
 	
 	public void query() throws MException {
-		// Both are reset before a new query so stale baskets and pages are not mixed into this
+		// These are reset before a new query so stale baskets and pages are not mixed into this
 		// run.
 		this.map.clear();
 		this.pageList.clear();
+		this.count.set(0);
 		List<ListOrder> listOrderList = queryOrders(this.getExtAccntIds(),null);
 		for (ListOrder listOrder : listOrderList) {
 			BasketCcsOrder batchOrder = bskOrderFactory.create();
@@ -339,11 +340,17 @@ public class BasketCcsOrderModel extends MxModel {
 					// The key set on the first page is the batch order used as the map key in
 					// query(), so the lookup finds the synchronized list put there before any task
 					// runs.
-					map.get(pi.getKey()).addAll(orderList);
 					// Only the task whose append brings a basket to its total row count decrements
 					// count, so count falls by one per basket that had a second page, not per
-					// page.
-					if(check(map,pi)) {
+					// page; append and check are one step under the basket list's lock.
+					List<BasketCcsOrder> legs = map.get(pi.getKey());
+					boolean complete;
+					synchronized (legs) {
+						boolean before = check(map,pi);
+						legs.addAll(orderList);
+						complete = !before && check(map,pi);
+					}
+					if(complete) {
 						count.getAndDecrement();
 						// The change notification is posted once, by whichever task takes count to
 						// zero; if any page query throws, count never reaches zero and no
@@ -704,8 +711,14 @@ public class BasketCcsOrderModel extends MxModel {
 						transferLegField(order);
 						orderList.add(order);
 					}
-					synMap.get(pi.getKey()).addAll(orderList);
-					if(check(synMap,pi)) {
+					List<BasketCcsOrder> legs = synMap.get(pi.getKey());
+					boolean complete;
+					synchronized (legs) {
+						boolean before = check(synMap,pi);
+						legs.addAll(orderList);
+						complete = !before && check(synMap,pi);
+					}
+					if(complete) {
 						latch.countDown();
 					}					
 				} catch (MException e) {
