@@ -62,6 +62,7 @@ public class PortfBasketCcsOrderModel extends BasketCcsOrderModel {
         // removed parent orders never linger.
         map.clear();
         pageList.clear();
+        count.set(0);
 
         // 获取母单列表
         List<POrderService.ListOrder> listOrderList = queryModel.queryOrders(null, getSubAccntIds());
