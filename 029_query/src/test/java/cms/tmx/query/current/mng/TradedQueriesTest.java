@@ -2,6 +2,7 @@ package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
@@ -9,12 +10,14 @@ import cms.tmx.api.news.ExecutionsQueryParam;
 import cms.tmx.api.news.IHomeQueryApi;
 import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MException;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.entity.trade.CcsDeal;
@@ -37,10 +40,12 @@ import cms.tmx.trade.entrust.CcsCancelOrder;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.models.SubMng;
 
+import cmx.tmx.data.IMarketDataMng;
 import cmx.tmx.data.IRefDataMng;
 
 import com.google.protobuf.Any;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -49,6 +54,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -180,6 +187,28 @@ class TradedQueriesTest {
 		double total = cash.getAvailable() + values;
 		WorkbenchFixture.waitFor(() -> Math.abs(cash.getAssetAmt() - total) < 0.01); // as the asset report comes
 		assertEquals(total, cash.getAssetAmt(), 0.01);
+	}
+
+	/**
+	 * 清仓 of a security whose quote has no bid, no last and no close price: the price lookup refuses it
+	 * (the confirmation then says 行情获取失败，不下单) instead of pricing the sale at 0.
+	 */
+	@Test
+	void aSecurityWithoutAnyPriceGetsNoPriceToCloseAt() throws Throwable {
+		PositionMng positions = fx.make(PositionMng.class);
+		positions.setFund(fund);
+		CcsPosition p = (CcsPosition) positions.query().stream().filter(e -> "600000".equals(e.getSecId())).findFirst().get();
+		assertTrue(fx.make(CcsPositionModel.class).getNewPrice(p.getSecType(), p.getMarket().getRaw(), p.getSecId()) > 0);
+		IMarketDataMng market = fx.ctxt.get(IMarketDataMng.class);
+		IEclipseContext noQuote = fx.ctxt.createChild();
+		noQuote.set(IMarketDataMng.class, (IMarketDataMng) Proxy.newProxyInstance(IMarketDataMng.class.getClassLoader(),
+				new Class<?>[] { IMarketDataMng.class }, (o, m, a) -> "getInfo".equals(m.getName()) ? new MarketItem(5) : m.invoke(market, a)));
+		CcsPositionModel model = ContextInjectionFactory.make(UnsharedPositionModel.class, noQuote);
+		assertThrows(MException.class, () -> model.getNewPrice(p.getSecType(), p.getMarket().getRaw(), p.getSecId()));
+	}
+
+	/** The position model made afresh in the given context (the model itself is one per injector). */
+	static class UnsharedPositionModel extends CcsPositionModel {
 	}
 
 	/**
