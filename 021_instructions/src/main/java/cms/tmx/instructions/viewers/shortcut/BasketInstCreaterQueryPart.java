@@ -588,8 +588,6 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 				}
 			}
 		});
-		// The check box listener is added a second time here, so it runs twice for each change.
-		checkBox.selectedProperty().addListener(getLstnCheckbox());
 		tableBasketInstruction.getSelectionModel().selectedItemProperty().addListener(lstnInstModel);
 	}
 

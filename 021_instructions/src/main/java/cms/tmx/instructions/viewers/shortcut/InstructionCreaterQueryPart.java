@@ -373,12 +373,6 @@ public class InstructionCreaterQueryPart extends InstructionQueryPart {
 		model.setShortcutVisible(true);
 	}
 
-	@Override
-	protected void listener() {
-		super.listener();
-		checkBox.selectedProperty().addListener(getLstnCheckbox());
-	}
-
 	/**
 	 * Row filter: premise() first, then the security code must contain the trimmed search text.
 	 * Empty text matches every code.

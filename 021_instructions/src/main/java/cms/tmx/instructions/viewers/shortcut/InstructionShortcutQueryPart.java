@@ -598,12 +598,6 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		model.setShortcutVisible(true);
 	}
 
-	@Override
-	protected void listener() {
-		super.listener();
-		checkBox.selectedProperty().addListener(getLstnCheckbox());
-	}
-
 	public ChangeListener<? super Boolean> getLstnCheckbox() {
 		return lstnCheckbox;
 	}
