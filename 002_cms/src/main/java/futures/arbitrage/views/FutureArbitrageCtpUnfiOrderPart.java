@@ -186,11 +186,11 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 		String text = searchText.getText().toUpperCase().trim();
 		if (!en.getInstrument().getSecId().toUpperCase().contains(text)
 				&& !en.getInstrument().getSymbol().toUpperCase().contains(text)
-				&& !en.getUserId().contains(text)
+				&& !en.getUserId().toUpperCase().contains(text)
 				&& !en.getInstrument().getSymbol().toUpperCase().contains(text) 
-		        && !en.getUserId().contains(text)
+		        && !en.getUserId().toUpperCase().contains(text)
 				&& !en.getSource().contains(text)
-				&& !en.getUserName().contains(text)) {
+				&& !en.getUserName().toUpperCase().contains(text)) {
 			return false;
 		}
 		return true;
