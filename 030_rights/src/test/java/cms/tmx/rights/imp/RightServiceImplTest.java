@@ -13,6 +13,7 @@ import cms.tmx.define.IDictMap;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.rights.IRightService;
+import cms.tmx.rights.IUiRightService;
 import cms.tmx.rights.RightAddon;
 
 import java.nio.file.Path;
@@ -81,6 +82,41 @@ class RightServiceImplTest {
 		String search = ((MEvent) core.get(uap.ctxt.get(IRightService.class))).getStr("user_func_list");
 		assertTrue(search.contains("queryAccountControl"));
 		assertFalse(search.contains("停用控件"));
+	}
+
+	@Test
+	void aSecondLoadDropsARightTakenAway() throws Throwable {
+		// a control right of the role, taken away before the next sign-in in the same session
+		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99997").setParentId("F024018").setModuleName("撤销控件")
+				.setIdentifier("cms.tmx.manage.part.RoleMngPart").setControlId("revokedControl").setStatus(1).build());
+		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99997").build());
+		uap.ctxt.set(EPartService.class, null);
+		uap.ctxt.set(EModelService.class, null);
+		uap.ctxt.set(MApplication.class, null);
+		ContextInjectionFactory.make(DefineAddon.class, uap.ctxt);
+		IDictMap dict = uap.ctxt.get(IDictMap.class);
+		for (int i = 0; i < 100 && dict.get("identifier") == null; i++) {
+			Thread.sleep(50); // the dictionary loads in the background
+		}
+		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+		uap.ctxt.get(IBaseApi.class).setPostId("POST0001");
+		java.lang.reflect.Field rights = UiRightServiceImpl.class.getDeclaredField("rightList");
+		rights.setAccessible(true);
+		java.util.Set<?> granted = (java.util.Set<?>) rights.get(uap.ctxt.get(IUiRightService.class));
+		MEvent menus = new MEvent();
+		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		assertTrue(menus.isOK(), menus.getDesc());
+		assertTrue(granted.contains("revokedControl"));
+		book.list(PRbac.FuncModule.getDescriptor().getFullName())
+				.removeIf(m -> "F99997".equals(((PRbac.FuncModule) m).getModuleId()));
+		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99997").setParentId("F024018").setModuleName("撤销控件")
+				.setIdentifier("cms.tmx.manage.part.RoleMngPart").setControlId("revokedControl").setStatus(0).build());
+		menus = new MEvent();
+		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		assertTrue(menus.isOK(), menus.getDesc());
+		// the second load's rights replace the first's: the taken right is gone, the others stay
+		assertFalse(granted.contains("revokedControl"));
+		assertTrue(granted.contains("saveAccountBasic"));
 	}
 
 	@Test
