@@ -56,12 +56,11 @@ class RightServiceImplTest {
 		uap.stop();
 	}
 
-	@Test
-	void menusLoadWithAControlOfADisabledModule() throws Throwable {
-		// an enabled control module of the role under the disabled module
-		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99998").setParentId("F99999").setModuleName("停用控件")
-				.setIdentifier("cms.tmx.manage.part.AccountMngPart").setControlId("disabledControl").setStatus(1).build());
-		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99998").build());
+	/**
+	 * The dictionary and rights add-ons, started as the workbench starts them; the workbench services come
+	 * from the host, which these tests do not start.
+	 */
+	private void startRights() throws Exception {
 		uap.ctxt.set(EPartService.class, null);
 		uap.ctxt.set(EModelService.class, null);
 		uap.ctxt.set(MApplication.class, null);
@@ -71,6 +70,15 @@ class RightServiceImplTest {
 			Thread.sleep(50); // the dictionary loads in the background
 		}
 		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+	}
+
+	@Test
+	void menusLoadWithAControlOfADisabledModule() throws Throwable {
+		// an enabled control module of the role under the disabled module
+		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99998").setParentId("F99999").setModuleName("停用控件")
+				.setIdentifier("cms.tmx.manage.part.AccountMngPart").setControlId("disabledControl").setStatus(1).build());
+		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99998").build());
+		startRights();
 		uap.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		MEvent menus = new MEvent();
 		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
@@ -90,15 +98,7 @@ class RightServiceImplTest {
 		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99997").setParentId("F024018").setModuleName("撤销控件")
 				.setIdentifier("cms.tmx.manage.part.RoleMngPart").setControlId("revokedControl").setStatus(1).build());
 		book.keep(PRbac.AssignFuncModulesToRoleReq.newBuilder().setRoleId("R0001").addFuncModuleId("F99997").build());
-		uap.ctxt.set(EPartService.class, null);
-		uap.ctxt.set(EModelService.class, null);
-		uap.ctxt.set(MApplication.class, null);
-		ContextInjectionFactory.make(DefineAddon.class, uap.ctxt);
-		IDictMap dict = uap.ctxt.get(IDictMap.class);
-		for (int i = 0; i < 100 && dict.get("identifier") == null; i++) {
-			Thread.sleep(50); // the dictionary loads in the background
-		}
-		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+		startRights();
 		uap.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		java.lang.reflect.Field rights = UiRightServiceImpl.class.getDeclaredField("rightList");
 		rights.setAccessible(true);
@@ -121,16 +121,7 @@ class RightServiceImplTest {
 
 	@Test
 	void enabledModulesOfTheUsersPost() throws Throwable {
-		// the workbench services come from the host, which this test does not start
-		uap.ctxt.set(EPartService.class, null);
-		uap.ctxt.set(EModelService.class, null);
-		uap.ctxt.set(MApplication.class, null);
-		ContextInjectionFactory.make(DefineAddon.class, uap.ctxt);
-		IDictMap dict = uap.ctxt.get(IDictMap.class);
-		for (int i = 0; i < 100 && dict.get("identifier") == null; i++) {
-			Thread.sleep(50); // the dictionary loads in the background
-		}
-		ContextInjectionFactory.make(RightAddon.class, uap.ctxt);
+		startRights();
 		IRightService rights = uap.ctxt.get(IRightService.class);
 		List<FuncModule> menu = rights.getEnableFuncListByUserPost("POST0001");
 		// every module of the role that the seed enables, and none that it disables
