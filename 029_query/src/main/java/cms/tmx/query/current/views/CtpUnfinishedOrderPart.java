@@ -350,12 +350,14 @@ public class CtpUnfinishedOrderPart extends MxPart
 	};
 	
 	/**
-	 * Refilters straight from the model list on the FX thread, without the copy the model listener
-	 * makes.
+	 * Refilters straight from the model list on the FX thread, under that list's own lock, without
+	 * the copy the model listener makes.
 	 */
 	protected InvalidationListener lstnSearch = (ob) -> {
 		Platform.runLater(() -> {
-			mxList.filter(model.getList(), getPredicate());
+			synchronized (model.getList()) {
+				mxList.filter(model.getList(), getPredicate());
+			}
 			Collections.sort(mxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
 			tableCtpUnOrder.sort();
 			tableCtpUnOrder.refresh();
@@ -386,15 +388,15 @@ public class CtpUnfinishedOrderPart extends MxPart
 			if(!ALL.equals(accntNow) && !en.getExtAccntId().contains(split[0])) return false;
 		}
 		
-		// Security id and symbol are compared in upper case; user id and user name are compared
-		// exactly as typed, apart from the trim. Empty text matches every row.
+		// Security id, symbol, user id and user name are all compared in upper case. Empty text
+		// matches every row.
 		String text = searchText.getText().toUpperCase().trim();
 		if (en.getInstrument().getSecId().toUpperCase().contains(text)
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().contains(text) 
+				|| en.getUserId().toUpperCase().contains(text) 
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().contains(text) 
-				|| en.getUserName().contains(text)
+				|| en.getUserId().toUpperCase().contains(text) 
+				|| en.getUserName().toUpperCase().contains(text)
 				)
 			return true;
 		else

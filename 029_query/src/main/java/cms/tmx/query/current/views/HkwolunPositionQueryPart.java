@@ -37,6 +37,7 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert.AlertType;
@@ -522,7 +523,11 @@ public class HkwolunPositionQueryPart extends MxPart {
 	 * This filters the full model list again rather than the rows already shown, so narrowing and
 	 * widening both work.
 	 */
-	protected InvalidationListener lstnSearch = ee -> mxList.filter(model.getList(), pd);
+	protected InvalidationListener lstnSearch = ee -> {
+		synchronized (model.getList()) {
+			mxList.filter(model.getList(), pd);
+		}
+	};
 	
 	// 1: filter by fund account, 2: by securities account, 3: by market
 	public boolean premise(CcsPosition order) {
@@ -713,7 +718,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		}
 
 		@SuppressWarnings("unchecked")
-		ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) tablePosition.getItems()
+		ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) FXCollections.observableArrayList(tablePosition.getItems()
 				.filtered(pos -> {
 					if (pos.getCanVol() > 0) {
 						if (model.getPledgeCode().contains(pos.getSecId())) {
@@ -724,7 +729,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 					} else {
 						return false;
 					}
-				});
+				}));
 				
 		if (posList.size() == 0) {
 			alert.alert(AlertType.WARNING, "无可清仓数据");

@@ -261,7 +261,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 				unCancel = "cms.tmx.instructions.part.hkwolun.unfinished.query_cancel";
 				break;
 			case "CMS-TMX-INSTRUCTIONS-PART-PORTFOLIO-HKWOLUN-UNFINISHED-QUERY":
-				unOrderUpdate = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_cancel";
+				unOrderUpdate = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_update";
 				unCancel = "cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query_cancel";
 				break;
 		}
@@ -412,7 +412,11 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 	/**
 	 * Re-filters from the full model list, so rows removed by an earlier filter can reappear.
 	 */
-	protected InvalidationListener lstnSearch = ob -> mxList.filter(model.getList(), pd);
+	protected InvalidationListener lstnSearch = ob -> {
+		synchronized (model.getList()) {
+			mxList.filter(model.getList(), pd);
+		}
+	};
 
 	protected ChangeListener<Boolean> lstnCheckBox = (obv, old, now) ->
 	{

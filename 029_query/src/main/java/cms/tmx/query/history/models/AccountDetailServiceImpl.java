@@ -70,8 +70,11 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
             // 解析响应的数据
             JsonArray dataList = null;
+            if (respUrl == null) {
+                throw new MException(-1, "查询账号资产数据异常");
+            }
 
-            // A null response or a missing "res" or "list" throws an unchecked exception, which
+            // A missing "res" or "list" throws an unchecked exception, which
             // the catch below does not handle.
             JsonObject jsonObject = new JsonParser().parse(respUrl).getAsJsonObject();
             JsonObject jsonData = jsonObject.getAsJsonObject("res");
@@ -103,9 +106,9 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
         // 拼接请求的数据
         HashMap<String, String> param = new HashMap<>();
-        // Converts the start row into a 1-based page number, e.g. startRow 40 and pageSize 20 give
-        // page 3.
-        param.put("pageNum", String.valueOf(page.getStartRow() / page.getPageSize() + 1));
+        // Converts the 1-based start row (QueryByPage starts at 1) into a 1-based page number, e.g.
+        // startRow 41 and pageSize 20 give page 3.
+        param.put("pageNum", String.valueOf((page.getStartRow() - 1) / page.getPageSize() + 1));
         param.put("pageSize", String.valueOf(page.getPageSize()));
         if (!"".equals(beginDate)) {
             param.put("dateFrom", beginDate);
@@ -121,21 +124,31 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
 
         // 解析响应的数据
         JsonArray dataList = null;
+        if (respUrl == null) {
+            throw new MException(-1, "查询账号资产数据异常");
+        }
 
         JsonObject jsonObject = new JsonParser().parse(respUrl).getAsJsonObject();
+        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
+            throw new MException(-1, "查询账号资产数据异常");
+        }
         JsonObject jsonData = jsonObject.getAsJsonObject("res");
         dataList = jsonData.getAsJsonArray("list");
 
         // 取数据总数
         JsonElement total = jsonData.get("totalRow");
-        // totalRow is read before the code check, so a missing value fails here first.
+        // totalRow is read after the code check.
         int sum = gson.fromJson(total, Integer.class);
+        // After a short page the page asked for may begin before startRow; those rows were
+        // fetched already.
+        int skip = (page.getStartRow() - 1) % page.getPageSize();
         for (JsonElement item : dataList) {
+            if (skip > 0) {
+                skip--;
+                continue;
+            }
             ExtAccntDetail detail = gson.fromJson(item.toString(), ExtAccntDetail.class);
             detailList.add(detail);
-        }
-        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
-            throw new MException(-1, "查询账号资产数据异常");
         }
         page.getResList().addAll(detailList);
         page.setTotalRow(sum);

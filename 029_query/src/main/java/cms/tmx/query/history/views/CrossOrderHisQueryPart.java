@@ -36,6 +36,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.io.File;
 import java.time.LocalDate;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -424,9 +425,8 @@ public class CrossOrderHisQueryPart extends MxPart  {
         }
         List<String> extAccntIdListStr = FxUtils.newList();
         fundAccntService.getFundAccountList().forEach(item->{
-            // Accounts are matched by substring against the label text, not by exact id. An id
-            // contained inside another checked id also matches.
-            if(lbAccnt.getText().contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
+            // Accounts are matched exactly against the ids in the label text.
+            if(Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
                 extAccntIdListStr.add(item.getExtAccntId());
             } 
         });
@@ -741,6 +741,8 @@ public class CrossOrderHisQueryPart extends MxPart  {
         @Override
         protected void updateItem(T item, boolean empty) {
             super.updateItem(item, empty);
+            // Cleared first so a reused cell without a row item shows no stale status.
+            setText(null);
             if (getTableRow() != null) {
                 CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
                 if(orderExtra == null) return;
@@ -749,9 +751,6 @@ public class CrossOrderHisQueryPart extends MxPart  {
                 setOrdStatusGroup(getOrderText(ordStatus));
 
             }
-            // Refreshing the whole table from inside a cell update makes the view rebuild its
-            // cells again, and each rebuild repeats this refresh.
-            tableView.refresh();
         }
     }
     private class PriceCell extends EditTableCell<CcsOrder> {

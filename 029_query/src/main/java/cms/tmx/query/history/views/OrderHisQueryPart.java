@@ -392,6 +392,7 @@ public class OrderHisQueryPart extends HisQueryPart<CcsOrder, CtpOrder, BlockOrd
      * from an earlier query do not remain.
      */
     protected void blockReset() {
+        pageBlock.getDataList().clear();
         blockPagination.setPageCount(1);
         blockTotalCount.setText("0");
     }
@@ -735,7 +736,8 @@ public class OrderHisQueryPart extends HisQueryPart<CcsOrder, CtpOrder, BlockOrd
             // ran the query.
             Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
         } catch (IOException e) {
-            e.printStackTrace();
+            logger.error("现货查询" + e.getMessage(), e);
+            Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
         }
         // With no rows, horizontal scroll is reset to the first column so the headers are not left
         // scrolled off.

@@ -175,7 +175,9 @@ public class HkwolunPortfPositionPart extends MxPart
      */
     protected InvalidationListener lstnSearch = ob -> {
         // 过滤排除
-        mxList.filter(model.getList(), pd);
+        synchronized (model.getList()) {
+            mxList.filter(model.getList(), pd);
+        }
     };
     
     @FXML
@@ -411,12 +413,13 @@ public class HkwolunPortfPositionPart extends MxPart
                     "清仓失败：\n未处理：" + zeroNum + "笔");
             return;
         }
-        if(createDialog(posList)){
+        List<CcsPortfPosition> confirmList = new ArrayList<>(posList);
+        if(createDialog(confirmList)){
             return;
         }
         // Bulk clearing runs on the executor so the UI stays responsive. The result alert is
         // posted back to the FX thread in clear().
-        exe.execute(() -> clear(posList));
+        exe.execute(() -> clear(confirmList));
     }
     
     private void clear(List<CcsPortfPosition> list)
