@@ -151,7 +151,8 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 			double rate = item.getPrice() * item.getQuantity() == 0 ? 0 : item.getAmt() / (item.getPrice() * item.getQuantity());
 			ChangeListener<Number> lstn = (obs, oldValue, newValue) -> {
 				item.setAmt(rate * item.getPrice() * item.getQuantity());
-				refreshTotals();
+				calTotalInfo();
+				showTotals();
 			};
 			item.quantityProperty().addListener(lstn);
 			item.priceProperty().addListener(lstn);
@@ -159,8 +160,8 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 		
 	}
 	
-	private void refreshTotals() {
-		calTotalInfo();
+	/** Shows the totals that calTotalInfo stored; a zero total hides its label rather than showing 0. */
+	private void showTotals() {
 		lbTotalCount.setText(Long.toString(totalCount));
 		lbTotalAmt.setText(StringUtils.toPriceStr(totalAmt, 2));
 		lbTotal.setVisible(totalCount != 0);
@@ -170,12 +171,7 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 	
 	protected void initValue() {
 		
-		lbTotalCount.setText(Long.toString(totalCount));		
-		lbTotalAmt.setText(StringUtils.toPriceStr(totalAmt, 2));
-		// A zero total hides its label rather than showing 0.
-		lbTotal.setVisible(totalCount != 0);
-		lbTotalCount.setVisible(totalCount != 0);
-		lbTotalAmt.setVisible(totalAmt != 0);
+		showTotals();
 		totalTip.setText(strTip);
 		
 		// cancel dialogs keep the tip unstyled; all others highlight it
