@@ -294,7 +294,6 @@ public class CcsCancelConfirmDialog extends DialogObj {
     private class TipCell extends TableCell<CcsCancelEntrust, String> {
         private Label label = new Label();
         private List<String> baseStyleClass;
-        private String baseStyle;
         private TipCell(){
             // Styling is fixed at construction, so dialogType must be set before the table builds
             // its cells.
@@ -310,7 +309,6 @@ public class CcsCancelConfirmDialog extends DialogObj {
                 break;
             }
             baseStyleClass = new ArrayList<>(label.getStyleClass());
-            baseStyle = label.getStyle();
         }
         
         @Override
@@ -327,7 +325,6 @@ public class CcsCancelConfirmDialog extends DialogObj {
             // Modified rows get the highlight; the styling is reset to its construction-time state
             // first, so a reused cell does not keep a previous row's highlight.
             label.getStyleClass().setAll(baseStyleClass);
-            label.setStyle(baseStyle);
             if (!baseStyleClass.contains("priceTag")) {
                 CssUtils.makeEven(label);
             }
