@@ -295,14 +295,16 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 
 		for (CcsPosition posi : posis) {
 			String key = getKey(posi);
+			// If any position's investor differs from the first one's, flag is set and every summed
+			// row later loses its investor.
+			if (!posi.getInvestorId().equals(posis.get(0).getInvestorId())) {
+				flag = true;
+			}
 			if (map.get(key) == null) {
 				// The first position of an industry is copied into a fresh object, so adding the
 				// later ones never alters the source rows.
 				CcsPosition ccsPosi = CcsPosition.class.cast(positionFactory.create(posi.getMarketGrp()));
 				ccsPosi.update(posi);
-				if (!posi.getInvestorId().equals(posis.get(0).getInvestorId())) {
-					flag = true;
-				}
 				list.add(ccsPosi);
 				map.put(key, ccsPosi);
 			} else {
@@ -312,12 +314,6 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 				double capitalization = posi.getCapitalization();
 				double buyCostAmtOld = oldPosi.getCarryBuyCostAmtNew();
 				double capitalizationOld = oldPosi.getCapitalization();
-
-				// If any two positions with the same industry differ in investor, flag is set and
-				// every summed row later loses its investor.
-				if (!posi.getInvestorId().equals(oldPosi.getInvestorId())) {
-					flag = true;
-				}
 
 				// Only cost and market value are added up; all other fields keep the values of the
 				// first position in the group.
