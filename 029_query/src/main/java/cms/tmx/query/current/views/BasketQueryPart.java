@@ -478,7 +478,6 @@ public class BasketQueryPart extends MxPart {
 				newCcsList.addAll(basketQueryModel.getMxOrderList());
 			}
 			mxOrderList.update(newCcsList);
-			mxOrderList.updatePageList();
 			// Sorting, totals and repainting run on the FX thread because they change the table's
 			// items and the labels.
 			Platform.runLater(() -> {
