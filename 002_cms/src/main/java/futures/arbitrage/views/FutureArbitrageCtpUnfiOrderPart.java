@@ -187,8 +187,6 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 		if (!en.getInstrument().getSecId().toUpperCase().contains(text)
 				&& !en.getInstrument().getSymbol().toUpperCase().contains(text)
 				&& !en.getUserId().toUpperCase().contains(text)
-				&& !en.getInstrument().getSymbol().toUpperCase().contains(text) 
-		        && !en.getUserId().toUpperCase().contains(text)
 				&& !en.getSource().contains(text)
 				&& !en.getUserName().toUpperCase().contains(text)) {
 			return false;

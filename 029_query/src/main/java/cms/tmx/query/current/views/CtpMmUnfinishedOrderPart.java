@@ -106,7 +106,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 		// every string contains "".
 		String text = searchText.getText().toUpperCase().trim();
 		if (en.getInstrument().getSecId().toUpperCase().contains(text) || en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().toUpperCase().contains(text)
-				|| en.getInstrument().getSymbol().toUpperCase().contains(text) || en.getUserId().toUpperCase().contains(text) || en.getSource().contains(text) || en.getUserName().toUpperCase().contains(text)) {
+				|| en.getSource().contains(text) || en.getUserName().toUpperCase().contains(text)) {
 			return true;
 		}
 		return false;

@@ -394,8 +394,6 @@ public class CtpUnfinishedOrderPart extends MxPart
 		if (en.getInstrument().getSecId().toUpperCase().contains(text)
 				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
 				|| en.getUserId().toUpperCase().contains(text) 
-				|| en.getInstrument().getSymbol().toUpperCase().contains(text)
-				|| en.getUserId().toUpperCase().contains(text) 
 				|| en.getUserName().toUpperCase().contains(text)
 				)
 			return true;
