@@ -21,7 +21,6 @@ import cms.tmx.rights.IUiRightService;
 import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -85,9 +84,6 @@ public class AccountGrpMngPart extends MxPart {
 
 	@Inject
 	private MxAlert alert;
-
-	@Inject
-	private ExecutorService exe;
 
 	@Inject
 	private IUiRightService model;

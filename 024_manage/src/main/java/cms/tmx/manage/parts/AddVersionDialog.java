@@ -30,7 +30,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
-import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
 import javafx.application.Platform;
@@ -96,8 +95,6 @@ public class AddVersionDialog extends DialogObj {
 
     @Inject
     private MObjFactory of;
-    @Inject
-    private ExecutorService exe;
     @Inject
     private PartyTreeModel partyTree;
     @Inject
