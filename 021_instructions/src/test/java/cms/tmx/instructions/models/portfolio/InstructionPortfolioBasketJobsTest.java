@@ -147,8 +147,12 @@ class InstructionPortfolioBasketJobsTest {
 		assertEquals(300, sent.getOrders().getOrdLeg(0).getOrderQty());
 	}
 
-	@Test
-	void aMailBasketInstructionIsInstructedOnTheMailPortfolioAndApproved() throws Throwable {
+	/**
+	 * The mail basket instruction panel with the first basket, set to the given mode and then to
+	 * portfolio PF2, once its accounts have loaded.
+	 */
+	private static InstructionPortfBsktMailInstructionModel mailModelOnPF2(
+			java.util.function.Consumer<InstructionPortfBsktMailInstructionModel> mode) throws Throwable {
 		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
 		baskets.query();
 		InstructionPortfBsktMailInstructionModel model = fx(() -> {
@@ -167,7 +171,7 @@ class InstructionPortfolioBasketJobsTest {
 		ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
 		fx(() -> {
 			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
-			model.setBuy(true);
+			mode.accept(model);
 			return null;
 		});
 		// the portfolio's accounts load off the JavaFX thread: it is chosen again until it brings them
@@ -181,6 +185,12 @@ class InstructionPortfolioBasketJobsTest {
 			});
 			Thread.sleep(100);
 		}
+		return model;
+	}
+
+	@Test
+	void aMailBasketInstructionIsInstructedOnTheMailPortfolioAndApproved() throws Throwable {
+		InstructionPortfBsktMailInstructionModel model = mailModelOnPF2(m -> m.setBuy(true));
 		// the basket's count is spread over the account's items on a scheduler
 		for (int i = 0; i < 300 && fx(() -> model.getItems().isEmpty() || model.getItems().get(0).getCount(true) == 0); i++) {
 			Thread.sleep(100);
@@ -210,39 +220,12 @@ class InstructionPortfolioBasketJobsTest {
 
 	@Test
 	void aMailBasketBuyInBuyAndSellModeTakesItsCountFromTheMoney() throws Throwable {
-		BasketMngModel baskets = ContextInjectionFactory.make(BasketMngModel.class, wb.ctx);
-		baskets.query();
-		InstructionPortfBsktMailInstructionModel model = fx(() -> {
-			InstructionPortfBsktMailInstructionModel m = ContextInjectionFactory.make(InstructionPortfBsktMailInstructionModel.class, wb.ctx);
-			m.setInstructionPanelType("1");
-			m.getBi().setBasket(baskets.getList().get(0));
-			return m;
+		InstructionPortfBsktMailInstructionModel model = mailModelOnPF2(m -> {
+			m.setBuy(false);
+			m.setBuySell(true); // 买卖: the basket's 600000 is a buy
+			m.setStg(MxNodeFactory.createNew("basket_strategy_type", "2")); // 固定金额
+			m.setMoney(100000);
 		});
-		for (int i = 0; i < 300 && fx(() -> model.getBi().getItemShowList() == null
-				|| model.getBi().getItemShowList().isEmpty()); i++) {
-			Thread.sleep(100);
-		}
-		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getExternalPortfolios().stream()
-				.filter(p -> "PF2".equals(p.getId())).findFirst().get();
-		ObservableList<Portfolio> chosen = FXCollections.observableArrayList();
-		fx(() -> {
-			chosen.addListener((ListChangeListener<Portfolio>) model::onPortfolioChange);
-			model.setBuy(false);
-			model.setBuySell(true); // 买卖: the basket's 600000 is a buy
-			model.setStg(MxNodeFactory.createNew("basket_strategy_type", "2")); // 固定金额
-			model.setMoney(100000);
-			return null;
-		});
-		for (int i = 0; i < 300 && fx(() -> {
-			chosen.setAll(pf);
-			return model.getAccList().isEmpty();
-		}); i++) {
-			fx(() -> {
-				chosen.clear();
-				return null;
-			});
-			Thread.sleep(100);
-		}
 		for (int i = 0; i < 100 && fx(() -> model.getItems().isEmpty() || model.getItems().get(0).getCount(true) == 0); i++) {
 			Thread.sleep(100);
 		}
