@@ -12,7 +12,6 @@ import cms.tmx.javafx.MxModel;
 
 import cmx.tmx.data.IRefDataMng;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -72,25 +71,10 @@ public class InstructionExecMng extends MxModel {
         this.setToBeQuery.clear();
         this.lockSet.unlock();
 
-        List<PResourceService.GetResourceDetailsResp> list = new ArrayList<PResourceService.GetResourceDetailsResp>();
-        if (ins != null) {
-            list = this.instExecApi.getInstructExec(ins.getResource().getId(), ins.getMarketGrp(), tradeDay, type);
-        } else {
-            list = this.instExecApi.getInstructExec(this.instruction.getResource().getId(), this.instruction.getMarketGrp(), tradeDay, type);
-        }
+        Instruction target = ins != null ? ins : this.instruction;
+        List<PResourceService.GetResourceDetailsResp> list = this.instExecApi.getInstructExec(target.getResource().getId(), target.getMarketGrp(), tradeDay, type);
 
-        return createList(list, ins != null ? ins : this.instruction);
-    }
-
-    /**
-     * 创建 List
-     * 
-     * @param list
-     *            数据列表
-     * @return 标准化数据对象列表
-     */
-    public List<InstructionExec> createList(List<PResourceService.GetResourceDetailsResp> list) {
-        return createList(list, this.instruction);
+        return createList(list, target);
     }
 
     private List<InstructionExec> createList(List<PResourceService.GetResourceDetailsResp> list, Instruction instruction) {
