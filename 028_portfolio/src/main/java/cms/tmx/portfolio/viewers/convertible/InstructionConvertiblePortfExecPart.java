@@ -81,7 +81,7 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 			model.execute(instruction);
 		} catch (MException e) {
 			logger.error("可转债申购投组指令执行失败 " + e.getMessage());
-			alert.check(false, Alert.AlertType.ERROR, "可转债申购投组指令执行失败 " + e.getMessage());
+			alert.alert(Alert.AlertType.ERROR, "可转债申购投组指令执行失败 " + e.getMessage());
 			return null;
 		}
 		String doAction = super.doAction();
