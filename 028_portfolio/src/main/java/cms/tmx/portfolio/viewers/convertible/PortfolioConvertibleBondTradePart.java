@@ -161,14 +161,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 			// otherwise isPstEvent stays set so onSecurityChange applies them once autocompletion
 			// resolves the code.
 			if(txtCode.getText().equals(event.getStr("sec_code"))) {
-				isPstEvent = false;
-				model.setCount(pstEvent.getInt("count"));
-				// The price is taken from the first entry of the buy handicap list once that list
-				// has loaded.
-				if (!mktItem.getListBuyHandicap().isEmpty()) {
-					model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-				}
-				(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+				applyPstEvent();
 			}
 
 		}
@@ -458,12 +451,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 		// This consumes the event stored by hSetCode: the flag is cleared first so the stored
 		// count, price and side are applied once, after the new security has reset the model.
 		if(isPstEvent) {//处理自定义事件
-			isPstEvent = false;
-			model.setCount(pstEvent.getInt("count"));
-			if (!mktItem.getListBuyHandicap().isEmpty()) {
-				model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-			}
-			(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+			applyPstEvent();
 		}
 
 		if (model.isValidRef()) {
@@ -493,6 +481,20 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 				}
 			}
 		});
+	}
+
+	/**
+	 * Applies the stored event once: clears isPstEvent, then sets count, price and side.
+	 */
+	private void applyPstEvent() {
+		isPstEvent = false;
+		model.setCount(pstEvent.getInt("count"));
+		// The price is taken from the first entry of the buy handicap list once that list has
+		// loaded.
+		if (!mktItem.getListBuyHandicap().isEmpty()) {
+			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
+		}
+		(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 	}
 
 	protected void setPrePrice() {
