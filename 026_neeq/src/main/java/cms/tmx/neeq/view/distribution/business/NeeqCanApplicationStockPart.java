@@ -125,23 +125,8 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 		// returns.
 		List<CcsFundAccount> cast = List.class.cast(event.get("data"));
 		List<SecAccount> secs = List.class.cast(event.get("para"));
-		//没有资金账号,给出提示信息
-		if(cast == null) {
-			alert.alert(AlertType.WARNING, "请选择一个资金账号，以及一个股东代码进行一键申购");
-			return;
-		}
-		//有多个资金账号,给出提示信息
-		if(cast.size()>1) {
-			alert.alert(AlertType.WARNING, "请选择一个资金账号，以及一个股东代码进行一键申购");
-			return;
-		}
-		//没有资金账号,给出提示信息
-		if(cast.size()==0) {
-			alert.alert(AlertType.WARNING, "请选择一个资金账号，以及一个股东代码进行一键申购");
-			return;
-		}
-		//有多个股东账号，给出提示信息
-		if(secs == null || secs.size() != 1) {
+		//没有资金账号、有多个资金账号或没有唯一的股东账号,给出提示信息
+		if(cast == null || cast.size()>1 || cast.size()==0 || secs == null || secs.size() != 1) {
 			alert.alert(AlertType.WARNING, "请选择一个资金账号，以及一个股东代码进行一键申购");
 			return;
 		}
