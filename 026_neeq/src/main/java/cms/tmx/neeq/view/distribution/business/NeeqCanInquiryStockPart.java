@@ -148,21 +148,8 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 		List<CcsFundAccount> cast = List.class.cast(event.get("data"));
 		List<SecAccount> sec = List.class.cast(event.get("para"));
 
-		if (cast == null) {
-			alert.alert(Alert.AlertType.WARNING, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u8d44\u91d1\u8d26\u53f7\uff0c\u4ee5\u53ca\u4e00\u4e2a\u80a1\u4e1c\u4ee3\u7801\u8fdb\u884c\u4e00\u952e\u8be2\u4ef7");
-			return;
-		}
-		if (cast.size() > 1) {
-			alert.alert(Alert.AlertType.WARNING, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u8d44\u91d1\u8d26\u53f7\uff0c\u4ee5\u53ca\u4e00\u4e2a\u80a1\u4e1c\u4ee3\u7801\u8fdb\u884c\u4e00\u952e\u8be2\u4ef7");
-			return;
-		}
-		if (cast.size() == 0) {
-			alert.alert(Alert.AlertType.WARNING, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u8d44\u91d1\u8d26\u53f7\uff0c\u4ee5\u53ca\u4e00\u4e2a\u80a1\u4e1c\u4ee3\u7801\u8fdb\u884c\u4e00\u952e\u8be2\u4ef7");
-			return;
-		}
-
-		// Like cast, sec must hold exactly one shareholder code before sec.get(0) is read.
-		if (sec == null || sec.size() != 1) {
+		// cast and sec must each hold exactly one entry before cast.get(0) and sec.get(0) are read.
+		if (cast == null || cast.size() > 1 || cast.size() == 0 || sec == null || sec.size() != 1) {
 			alert.alert(Alert.AlertType.WARNING, "\u8bf7\u9009\u62e9\u4e00\u4e2a\u8d44\u91d1\u8d26\u53f7\uff0c\u4ee5\u53ca\u4e00\u4e2a\u80a1\u4e1c\u4ee3\u7801\u8fdb\u884c\u4e00\u952e\u8be2\u4ef7");
 			return;
 		}
