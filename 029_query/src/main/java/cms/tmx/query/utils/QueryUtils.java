@@ -1,6 +1,7 @@
 package cms.tmx.query.utils;
 
 import cms.tmx.javafx.MxNode;
+import cms.tmx.javafx.MxPagePart;
 import cms.tmx.utils.MarketUtils;
 
 import javafx.scene.control.TableColumn;
@@ -121,20 +122,7 @@ public class QueryUtils {
      */
     public static int compareNumber(TableColumn<?, ?> column, Object s1,
                                     Object s2) {
-        Number n1 = (Number) Number.class.cast(s1);
-        Number n2 = (Number) Number.class.cast(s2);
-
-        if (n1 == null || n2 == null) {
-            int c = n1 == null ? (n2 == null ? 0 : -1) : 1;
-            return column.getSortType() == TableColumn.SortType.ASCENDING ? c : -c;
-        }
-
-        if (column.getSortType() == TableColumn.SortType.ASCENDING) {
-            // Numbers are compared as doubles, so long values beyond 2^53 may tie.
-            return Double.compare(n1.doubleValue(), n2.doubleValue());
-        } else {
-            return Double.compare(n2.doubleValue(), n1.doubleValue());
-        }
+        return MxPagePart.compareNumber(column, s1, s2);
     }
 
     /**
