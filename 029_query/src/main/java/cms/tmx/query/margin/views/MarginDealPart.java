@@ -144,12 +144,6 @@ public class MarginDealPart extends MxPagePart<Execution, ObExecutionMargin> {
 	 * when the instrument is unknown.
 	 */
 	private class PriceCell extends DoubleTableCell<ObExecutionMargin> {
-		/**
-		 * This field is per cell and is reset to 3 for each row, then overwritten when a RefItem is
-		 * found.
-		 */
-		int scale = 3;
-
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -158,7 +152,7 @@ public class MarginDealPart extends MxPagePart<Execution, ObExecutionMargin> {
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObExecutionMargin exec = ObExecutionMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 				if (exec.getInstrument().getSecurityId() != null
 						&& exec.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(exec.getInstrument().getSecurityType(),

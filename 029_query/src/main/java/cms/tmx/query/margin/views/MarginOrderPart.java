@@ -187,11 +187,6 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 	}
 
 	protected class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-		/**
-		 * Defaults to 3 decimals; updated from reference data when security type and id are known.
-		 */
-		int scale = 3;
-
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -199,7 +194,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 				// The reference data lookup needs the security type; market is passed as is.
 				if (order.getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),
@@ -213,12 +208,6 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 	}
 
 	protected class AvgPriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-		/**
-		 * Stays at 3 when no RefItem is found; otherwise the scale is the instrument's scale plus
-		 * 1, e.g. scale 2 shows 12.345.
-		 */
-		int scale = 3;
-
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -226,7 +215,7 @@ public class MarginOrderPart extends MxPagePart<SingleOrder, ObSingleOrderMargin
 				if (getTableRow() == null || getTableRow().getItem() == null)
 					return;
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 				if (order.getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),
 							order.getInstrument().getMarket(), order.getInstrument().getSecurityId());

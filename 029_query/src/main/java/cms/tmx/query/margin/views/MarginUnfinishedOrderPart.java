@@ -647,8 +647,6 @@ public class MarginUnfinishedOrderPart extends MxPart {
      */
     @SuppressWarnings("rawtypes")
 	private class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-        int scale = 3;
-    	
 		@SuppressWarnings("unchecked")
 		@Override
 		public void updateItem(Number item, boolean empty) {
@@ -659,7 +657,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
                 // text set by the superclass is kept.
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
                 final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
-                scale = 3;
+                int scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {
                 }
@@ -682,8 +680,6 @@ public class MarginUnfinishedOrderPart extends MxPart {
      */
     @SuppressWarnings("rawtypes")
 	private class AvgPriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-        int scale = 3;
-    	
 		@SuppressWarnings("unchecked")
 		@Override
 		public void updateItem(Number item, boolean empty) {
@@ -692,7 +688,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			if (!empty) {
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
                 final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
-                scale = 3;
+                int scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {
                 }

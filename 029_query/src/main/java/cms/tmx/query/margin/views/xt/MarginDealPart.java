@@ -470,12 +470,6 @@ public class MarginDealPart extends MxPagePart<XtExecution, ObExecutionMargin> {
 
 	private class PriceCell extends DoubleTableCell<ObExecutionMargin> {
 
-		/**
-		 * This is the number of decimals used when reference data gives no scale for the
-		 * instrument.
-		 */
-		int scale = 3;
-
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -485,7 +479,7 @@ public class MarginDealPart extends MxPagePart<XtExecution, ObExecutionMargin> {
 					return;
 
 				ObExecutionMargin exec = ObExecutionMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 
 				// use the instrument's configured decimal scale when it is known
 				if (exec.getInstrument().getSecurityId() != null && exec.getInstrument().getSecurityType() != null) {

@@ -490,11 +490,6 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
         mxList.getList().sort((o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
     }
     private class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-        /**
-         * Reset to 3 for each row, so a row without reference data shows 3 decimals.
-         */
-        int scale = 3;
-
         @Override
         public void updateItem(Number item, boolean empty) {
             super.updateItem(item, empty);
@@ -507,7 +502,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
                 }
 
                 ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(this.getTableRow().getItem());
-                scale = 3;
+                int scale = 3;
                 if (order.getSecurityId() != null && order.getInstrument() != null && order.getInstrument().getSecurityType() != null) {
                     RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(), order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
                     if (refItem != null) {
@@ -520,8 +515,6 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
         }
     }
     private class AvgPriceCell extends DoubleTableCell<ObSingleOrderMargin> {
-        int scale = 3;
-
         @Override
         public void updateItem(Number item, boolean empty) {
             super.updateItem(item, empty);
@@ -532,7 +525,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
                 }
 
                 ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(this.getTableRow().getItem());
-                scale = 3;
+                int scale = 3;
                 if (order.getSecurityId() != null && order.getInstrument() != null && order.getInstrument().getSecurityType() != null) {
                     RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(), order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
                     if (refItem != null) {

@@ -1040,8 +1040,6 @@ public class MarginUnfinishedOrderPart extends MxPart {
 	
 	private class PriceCell extends DoubleTableCell<ObSingleOrderMargin> {
 
-		int scale = 3;
-		
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -1053,7 +1051,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 				}
 
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 				// 按证券参考数据取小数位
 				if (order.getInstrument().getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),order.getInstrument().getMarket(), order.getInstrument().getSecurityId());
@@ -1068,8 +1066,6 @@ public class MarginUnfinishedOrderPart extends MxPart {
 	
 	private class AvgPriceCell extends DoubleTableCell<ObSingleOrderMargin> {
 
-		int scale = 3;
-
 		@Override
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
@@ -1081,7 +1077,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 				}
 
 				ObSingleOrderMargin order = ObSingleOrderMargin.class.cast(getTableRow().getItem());
-				scale = 3;
+				int scale = 3;
 				// 按证券参考数据取小数位
 				if (order.getInstrument().getSecurityId() != null && order.getInstrument().getSecurityType() != null) {
 					RefItem refItem = refMng.getItem(order.getInstrument().getSecurityType(),order.getInstrument().getMarket(),order.getInstrument().getSecurityId());
