@@ -79,7 +79,7 @@ public class QueryModel extends MxModel {
     /**
      * 默认精度
      */
-    private int scale = 3;
+    private static final int DEFAULT_SCALE = 3;
 
     // 账户简称和交易对手名称
     @Inject
@@ -619,7 +619,7 @@ public class QueryModel extends MxModel {
      */
     public void getPositionPrice(CcsPosition posi) {
         // A lookup miss uses the default precision of 3.
-        int scale = this.scale;
+        int scale = DEFAULT_SCALE;
         if (posi instanceof CcsPosition) {
             RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
 
@@ -649,7 +649,7 @@ public class QueryModel extends MxModel {
      */
     public void getOrderPrice(Order order) {
         // Only CCS orders are rounded; other orders pass through unchanged.
-        int scale = this.scale;
+        int scale = DEFAULT_SCALE;
         if (order instanceof CcsOrder) {
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(),
                     order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
@@ -676,7 +676,7 @@ public class QueryModel extends MxModel {
      * @param deal 成交记录
      */
     public void getDealPrice(Deal deal) {
-        int scale = this.scale;
+        int scale = DEFAULT_SCALE;
         if (deal instanceof CcsDeal) {
             RefItem refItem = refMng.getItem(deal.getInstrument().getSecType(),
                     deal.getInstrument().getMarket().getRaw(), deal.getInstrument().getSecId());
@@ -700,7 +700,7 @@ public class QueryModel extends MxModel {
      */
     public void getBasketPrice(BasketCcsOrder order) {
         // The condition always holds for a non-null argument, so the rounding always runs.
-        int scale = this.scale;
+        int scale = DEFAULT_SCALE;
         if (order instanceof BasketCcsOrder) {
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(),
                     order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
@@ -745,7 +745,7 @@ public class QueryModel extends MxModel {
      * @param item 现金日志
      */
     public void setTradeRecordPrice(TradeRecord item) {
-        int scale = this.scale;
+        int scale = DEFAULT_SCALE;
         RefItem refItem = refMng.getItem(item.getInstrument().getSecType(), item.getInstrument().getMarket().getRaw(),
                 item.getInstrument().getSecId());
 
