@@ -183,11 +183,6 @@ public class CheckRightAddon extends MAddon {
     }
 
 
-	Map<String, MUIElement> parentIdMap = new HashMap<>(1500);
-	Map<String, List<String>> parentToChildrenIdMap = new HashMap<>(1000);
-	List<String> nowIds = new LinkedList<>();
-
-
 	/**
 	 * Switching user clones the stock perspective, or the saved snippet for this user and post,
 	 * under the id "cms.tmx.per.init.<user>.<post>". It then copies parts that exist in some
@@ -236,12 +231,10 @@ public class CheckRightAddon extends MAddon {
                     Collectors.collectingAndThen(
                             Collectors.toCollection(() -> new TreeSet<MPart>(Comparator.comparing(MApplicationElement::getElementId))), ArrayList::new));
 
-            parentIdMap.clear();
-            parentToChildrenIdMap.clear();
-            nowIds.clear();
+            Map<String, MUIElement> parentIdMap = new HashMap<>(1500);
+            Map<String, List<String>> parentToChildrenIdMap = new HashMap<>(1000);
+            List<String> nowIds = new LinkedList<>();
             for (MPart nowPart : now) {
-                // These maps are fields that are cleared before each merge, so they only hold
-                // ids from the current active layout.
                 parentIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent());//<"",partStack>
                 parentIdMap.put(nowPart.getElementId(), nowPart);//<"",part>
                 parentToChildrenIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent().getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));//<"",List<>>
