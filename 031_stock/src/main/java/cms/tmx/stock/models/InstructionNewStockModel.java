@@ -7,7 +7,6 @@ import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
-import cms.tmx.entity.trade.ConvertibleBond;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.AppointedTraderSetting;
 import cms.tmx.entity.trade.instruction.Instruction;

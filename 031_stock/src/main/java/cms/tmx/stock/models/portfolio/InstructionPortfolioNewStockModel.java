@@ -8,7 +8,6 @@ import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.ConvertibleBond;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.AppointedTraderSetting;
