@@ -225,8 +225,6 @@ public class AutoExportJob implements Job {
 	private List<String> secClassifyDesc = new CopyOnWriteArrayList<>();
 	private List<String> secClassifyField = new CopyOnWriteArrayList<>();
 
-	private boolean firstQuery;
-
 	@Inject
 	private INotifyService ntService;
 
@@ -1041,55 +1039,48 @@ public class AutoExportJob implements Job {
 			return;
 		}
 
-		// Live prices are requested on every position export; firstQuery is local to each call,
-		// so runs and the two position exports do not affect each other.
-		boolean firstQuery = false;
-		if (!firstQuery) {
-			List<RefItem> listItem = new LinkedList<>();
+		// Live prices are requested on every position export.
+		List<RefItem> listItem = new LinkedList<>();
 
-			for (CcsPosition t : positions) {
-				// Only positions dated today get a live price; older rows keep their stored price.
-				if (!dateString.equals(t.getTradingDay())) {
-					continue;
-				}
-				RefItem item = refMng.getItem(t.getSecType(), t.getMarket().getRaw(), t.getSecId());
-				if (item != null) {
-					listItem.add(item);
-				}
+		for (CcsPosition t : positions) {
+			// Only positions dated today get a live price; older rows keep their stored price.
+			if (!dateString.equals(t.getTradingDay())) {
+				continue;
 			}
-
-			Gears gears = new Gears();
-			// The request asks for buy level 0 only, which is enough for the current and close
-			// prices read below.
-			gears.setBuy(new int[] { 0 });
-			if (!listItem.isEmpty()) {
-				mktMng.query(listItem, gears);
+			RefItem item = refMng.getItem(t.getSecType(), t.getMarket().getRaw(), t.getSecId());
+			if (item != null) {
+				listItem.add(item);
 			}
 		}
 
-		for (CcsPosition posi : positions) {
-			if (!firstQuery) {
+		Gears gears = new Gears();
+		// The request asks for buy level 0 only, which is enough for the current and close
+		// prices read below.
+		gears.setBuy(new int[] { 0 });
+		if (!listItem.isEmpty()) {
+			mktMng.query(listItem, gears);
+		}
 
-				if (dateString.equals(posi.getTradingDay())) {
-					RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
-					if (refItem != null) {
-						MarketItem marketItem = mktMng.getInfo(refItem);
-						if (marketItem != null) {
-							// A current price of 0 is taken to mean no trade yet, so the close
-							// price is used instead.
-							if (marketItem.getNowPrice() == 0.0D) {
-								posi.setNowPrice(marketItem.getClosePrice());
-							} else {
-								posi.setNowPrice(marketItem.getNowPrice());
-							}
+		for (CcsPosition posi : positions) {
+			if (dateString.equals(posi.getTradingDay())) {
+				RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
+				if (refItem != null) {
+					MarketItem marketItem = mktMng.getInfo(refItem);
+					if (marketItem != null) {
+						// A current price of 0 is taken to mean no trade yet, so the close
+						// price is used instead.
+						if (marketItem.getNowPrice() == 0.0D) {
+							posi.setNowPrice(marketItem.getClosePrice());
+						} else {
+							posi.setNowPrice(marketItem.getNowPrice());
 						}
-					} else {
-						// A position from today with no reference item gets zero percent and yield
-						// and skips the cost calculation.
-						posi.setPercent(0.0D);
-						posi.setYield(0.0D);
-						continue;
 					}
+				} else {
+					// A position from today with no reference item gets zero percent and yield
+					// and skips the cost calculation.
+					posi.setPercent(0.0D);
+					posi.setYield(0.0D);
+					continue;
 				}
 			}
 
@@ -1118,7 +1109,6 @@ public class AutoExportJob implements Job {
 				posi.setYield(Double.parseDouble(StringUtils.toStr(yield, 2).replaceAll(",", "")));
 			}
 		}
-		firstQuery = true;
 
 		StringBuilder sb = new StringBuilder();
 
@@ -1148,45 +1138,40 @@ public class AutoExportJob implements Job {
 			return;
 		}
 
-		boolean firstQuery = false;
-		if (!firstQuery) {
-			List<RefItem> listItem = new LinkedList<>();
+		List<RefItem> listItem = new LinkedList<>();
 
-			for (CcsPosition t : positions) {
-				if (!dateString.equals(t.getTradingDay())) {
-					continue;
-				}
-				RefItem item = refMng.getItem(t.getSecType(), t.getMarket().getRaw(), t.getSecId());
-				if (item != null) {
-					listItem.add(item);
-				}
+		for (CcsPosition t : positions) {
+			if (!dateString.equals(t.getTradingDay())) {
+				continue;
 			}
-
-			Gears gears = new Gears();
-			gears.setBuy(new int[] { 0 });
-			if (!listItem.isEmpty()) {
-				mktMng.query(listItem, gears);
+			RefItem item = refMng.getItem(t.getSecType(), t.getMarket().getRaw(), t.getSecId());
+			if (item != null) {
+				listItem.add(item);
 			}
 		}
 
+		Gears gears = new Gears();
+		gears.setBuy(new int[] { 0 });
+		if (!listItem.isEmpty()) {
+			mktMng.query(listItem, gears);
+		}
+
 		for (CcsPosition posi : positions) {
-			if (!firstQuery) {
-				if (dateString.equals(posi.getTradingDay())) {
-					RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
-					if (refItem != null) {
-						MarketItem marketItem = mktMng.getInfo(refItem);
-						if (marketItem != null) {
-							if (marketItem.getNowPrice() == 0.0D) {
-								posi.setNowPrice(marketItem.getClosePrice());
-							} else {
-								posi.setNowPrice(marketItem.getNowPrice());
-							}
+			if (dateString.equals(posi.getTradingDay())) {
+				RefItem refItem = refMng.getItem(posi.getSecType(), posi.getMarket().getRaw(), posi.getSecId());
+				if (refItem != null) {
+					MarketItem marketItem = mktMng.getInfo(refItem);
+					if (marketItem != null) {
+						if (marketItem.getNowPrice() == 0.0D) {
+							posi.setNowPrice(marketItem.getClosePrice());
+						} else {
+							posi.setNowPrice(marketItem.getNowPrice());
 						}
-					} else {
-						posi.setPercent(0.0D);
-						posi.setYield(0.0D);
-						continue;
 					}
+				} else {
+					posi.setPercent(0.0D);
+					posi.setYield(0.0D);
+					continue;
 				}
 			}
 
@@ -1210,7 +1195,6 @@ public class AutoExportJob implements Job {
 			}
 		}
 
-		firstQuery = true;
 		StringBuilder sb = new StringBuilder();
 
 		List<CcsPosition> ccsPositions = ccsPositionModel.updateCcsPosition(positions);
