@@ -40,7 +40,6 @@ public class SgeCloseEntrust {
     @Inject
     private TradeServiceApi api;
     private static final Logger logger = LogManager.getLogger(SgeCloseEntrust.class);
-    private MException submitError;
 
     @PostConstruct
     public void init() {
@@ -68,20 +67,16 @@ public class SgeCloseEntrust {
                 } else if (this.position.getNewPrice() <= 0.0D) {
                     throw new MException(999997, "动态行情为空");
                 } else {
-                    this.submitError = null;
                     this.orderSubmit(this.position);
-                    if (this.submitError != null) {
-                        throw this.submitError;
-                    }
                 }
             }
         }
     }
 
     /**
-     * Send failures are logged and kept, so that submit rethrows them when the order was rejected.
+     * Send failures are logged and rethrown, so that submit throws them when the order was rejected.
      */
-    private void orderSubmit(ObSgePosition po) {
+    private void orderSubmit(ObSgePosition po) throws MException {
         NewOrderSingle ne = new NewOrderSingle();
         ne.setOpUser(this.baseApi.getHttpOpUser());
         Instrument ati = new Instrument();
@@ -116,7 +111,7 @@ public class SgeCloseEntrust {
             this.api.newSgeOrderSingle(ne, "sge");
         } catch (MException e) {
             logger.error("贵金属平仓失败" + e.getMessage(), e);
-            this.submitError = e;
+            throw e;
         }
 
     }
