@@ -89,10 +89,6 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 
 		for (List<Order> orderList : basketMap.values()) {
 
-			// The first order's applId is set on the shared inst; submitBasket then sets each
-			// leg's own applId when it builds the legs.
-			super.inst.setApplId(orderList.get(0).getApplId());
-
 			try {
 				super.submitBasket(orderList);
 
