@@ -139,7 +139,6 @@ public class TransferFundPart extends MxPart {
 
 	private int fundId;
 	private int posiId;
-	private int maxPush = 128;// push限制数量
 	private MxList<CcsPosition> mxList = new MxList<CcsPosition>();
 	private List<PMainTenance.TransferPosition> transferPosiList = new LinkedList<>();// 根据账户查询回集合
 	private List<CcsPosition> posiList = new LinkedList<>();// 集合传入mxList
@@ -292,7 +291,6 @@ public class TransferFundPart extends MxPart {
 			TransferPositionReport report = TransferPositionReport.class.cast(obj);
 			int status = report.getReport().getStatus();
 			reason = report.getReport().getErrorInfo();
-			int totalCount = report.getReport().getPositionCount();
 			boolean isLast = report.getReport().getIsLast();
 			// Push type "408" delivers position pages for the query tagged with posiAvaId. Rows
 			// from every matching page are appended to posiList under its lock, and posiList is
