@@ -37,8 +37,6 @@ import java.util.function.Predicate;
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.Observable;
-import javafx.collections.FXCollections;
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
@@ -717,8 +715,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 			return;
 		}
 
-		@SuppressWarnings("unchecked")
-		ObservableList<CcsPosition> posList = (ObservableList<CcsPosition>) FXCollections.observableArrayList(tablePosition.getItems()
+		List<CcsPosition> posList = new ArrayList<>(tablePosition.getItems()
 				.filtered(pos -> {
 					if (pos.getCanVol() > 0) {
 						if (model.getPledgeCode().contains(pos.getSecId())) {
