@@ -38,7 +38,6 @@ import java.util.function.Predicate;
 
 import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
-import javafx.collections.ObservableList;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.ButtonType;
@@ -400,10 +399,10 @@ public class HkwolunPortfPositionPart extends MxPart
                     "清仓失败：\n表格中没有数据！");
             return;
         }
-        ObservableList<CcsPortfPosition> posList = tablePosition
+        List<CcsPortfPosition> posList = new ArrayList<>(tablePosition
                 .getItems()
                 .filtered(pos -> !(model.getPledgeCode().contains(pos.getSecId()))
-                        && pos.getCanVol() > 0);
+                        && pos.getCanVol() > 0));
         // Count of rows skipped, either because they are pledge codes or because sellable volume
         // is zero or less. For example, 10 rows with 3 excluded gives 7 to clear and zeroNum 3.
         int zeroNum = tablePosition.getItems().size() - posList.size();
@@ -413,13 +412,12 @@ public class HkwolunPortfPositionPart extends MxPart
                     "清仓失败：\n未处理：" + zeroNum + "笔");
             return;
         }
-        List<CcsPortfPosition> confirmList = new ArrayList<>(posList);
-        if(createDialog(confirmList)){
+        if(createDialog(posList)){
             return;
         }
         // Bulk clearing runs on the executor so the UI stays responsive. The result alert is
         // posted back to the FX thread in clear().
-        exe.execute(() -> clear(confirmList));
+        exe.execute(() -> clear(posList));
     }
     
     private void clear(List<CcsPortfPosition> list)
