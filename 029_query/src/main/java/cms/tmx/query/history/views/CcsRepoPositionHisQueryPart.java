@@ -320,10 +320,11 @@ public class CcsRepoPositionHisQueryPart extends MxPart {
             orderPage.setSubAccntIdList(list);
             return;
         }
+        List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
         fundAccntService.getFundAccountList().forEach(item->{
             // Accounts are matched exactly against the ids in the label text built from the
             // checked investor ids.
-            if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())&& marketGrp.equals(item.getMarketGrp())) {
+            if (checkedIds.contains(item.getInvestId())&& marketGrp.equals(item.getMarketGrp())) {
                 listAcc.add(item.getExtAccntId());
             }
         });

@@ -424,9 +424,10 @@ public class CrossOrderHisQueryPart extends MxPart  {
             orderPage.setEndDate(eDateSb.toString());
         }
         List<String> extAccntIdListStr = FxUtils.newList();
+        List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
         fundAccntService.getFundAccountList().forEach(item->{
             // Accounts are matched exactly against the ids in the label text.
-            if(Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
+            if(checkedIds.contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())){
                 extAccntIdListStr.add(item.getExtAccntId());
             } 
         });

@@ -593,18 +593,20 @@ public class DealHisSumNewQueryPart extends MxPart {
 
 			if (dimension.equals("1")) {
 				if ("CCS".equals(orderPage.getMarketGrp())) {
+					List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
 					fundAccntService.getExtAssetFundAccs().forEach(item -> {
 						String marketGrp = orderPage.getMarketGrp();
 						// Accounts are matched exactly against the ids in the label text, which
 						// lists the checked investor ids joined by ", ".
-						if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())
+						if (checkedIds.contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())
 								&& !StringUtils.isEmpty(item.getNewCashAccntId())) {
 							setExtAcc.add(item.getNewCashAccntId());
 						}
 					});
 				} else if ("OTC".equals(orderPage.getMarketGrp())) {
+					List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
 					for (CcsFundAccount item : otcAccMng.getFundAccounts()) {
-						if (item instanceof CcsSubFundAccount && Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
+						if (item instanceof CcsSubFundAccount && checkedIds.contains(item.getInvestId())
 								&& !StringUtils.isEmpty(item.getNewCashAccntId())) {
 							CcsSubFundAccount subFundAccnt = CcsSubFundAccount.class.cast(item);
 							setExtAcc.add(subFundAccnt.getNewCashAccntId());

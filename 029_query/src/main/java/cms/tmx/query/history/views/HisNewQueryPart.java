@@ -551,19 +551,21 @@ public class HisNewQueryPart<S> extends MxPart {
             if (dimension.equals("1")) {
                 // 按账号
                 if ("CCS".equals(orderPage.getMarketGrp())) {
+                    List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
                     fundAccntService.getExtAssetFundAccs().forEach(item -> {
                         String marketGrp = orderPage.getMarketGrp();
                         // The label text is split into its ids and each investor id must match
                         // one of them exactly.
-                        if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
+                        if (checkedIds.contains(item.getInvestId())
                                 && marketGrp.equals(item.getMarketGrp())) {
                             listNewAcc.add(item.getNewCashAccntId());
                         }
                     });
                 } else if ("OTC".equals(orderPage.getMarketGrp())) {
+                    List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
                     for (CcsFundAccount fundAccnt : otcAccMng.getFundAccounts()) {
                         if (fundAccnt instanceof CcsSubFundAccount
-                                && Arrays.asList(lbAccnt.getText().split(", ")).contains(fundAccnt.getInvestId())) {
+                                && checkedIds.contains(fundAccnt.getInvestId())) {
                             CcsSubFundAccount subFundAccnt = CcsSubFundAccount.class.cast(fundAccnt);
                             listNewAcc.add(subFundAccnt.getNewCashAccntId());
                         }

@@ -415,6 +415,7 @@ public class InstructionHisQueryPart extends MxPart {
             List<String> listAcc = FxUtils.newList();
             List<String> list = new LinkedList<String>();
             if (dimension.equals("1")) {
+                List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
                 for (Account account : ccmbAccnt.getCheckModel().getCheckedItems()) {
                     if (account.getInvestorId().isEmpty())
                         continue;
@@ -422,7 +423,7 @@ public class InstructionHisQueryPart extends MxPart {
                     String marketGroup = MarketUtils.getMarketGroup(account.getNodeMarket().getRaw());
                     // Matching is an exact test against the ids in the label text of joined
                     // investor ids.
-                    if (Arrays.asList(lbAccnt.getText().split(", ")).contains(account.getInvestorId())) {
+                    if (checkedIds.contains(account.getInvestorId())) {
                         listAcc.add(account.getId());
                     }
                 }

@@ -576,6 +576,7 @@ public class PositionHisNewQueryPart extends MxPart {
 
 			if (dimension.equals(("1"))) {
 				List<FundAccount> listFundAcc = fundApi.getExtAssetFundAccs();
+				List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
 				listFundAcc.forEach(item -> {
 					try {
 						// 资金账号
@@ -583,7 +584,7 @@ public class PositionHisNewQueryPart extends MxPart {
 						// lbAccnt holds the checked investor ids joined by ", ". This test is an
 						// exact match against those ids.
 						if (secAccService.getAllSecAccountMap().get(item) != null
-								&& Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId())
+								&& checkedIds.contains(item.getInvestId())
 								&& (marketGrp.equals(item.getMarketGrp()))) {
 							secAccService.getAllSecAccountMap().get(item).forEach(secAcc -> {
 								if (!StringUtils.isEmpty(secAcc.getNewSecAccntId())) {

@@ -406,11 +406,12 @@ public class TradeRecordHisQueryPart extends MxPart
 			ObservableList<Account> accList = ccmbAccnt.getCheckModel().getCheckedItems();
 			ObservableList<MxNode> typeList = ccmbType.getCheckModel().getCheckedItems();
 			if (accList.size() > 0) {
+				List<String> checkedIds = Arrays.asList(lbAccnt.getText().split(", "));
 				fundAccntService.getAllFundAccountList().forEach(item -> {
 					String marketGrp = orderPage.getMarketGrp();
 					// Matches exactly against the ids in the label text, which holds the checked
 					// investor ids joined by ", ".
-					if (Arrays.asList(lbAccnt.getText().split(", ")).contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
+					if (checkedIds.contains(item.getInvestId()) && marketGrp.equals(item.getMarketGrp())) {
 						listAcc.add(item.getExtAccntId());
 					}
 				});
