@@ -258,10 +258,7 @@ public class CcsPositionNewHisServiceImpl implements ICcsPositionNewHisService {
 	private void calculateRate(ObPosition po) {
 		if (dateString.compareTo(po.getTrdDate()) > 0
 				&& ("SHSC".equals(po.getMarket().getRaw()) || ("SZSC").equals(po.getMarket().getRaw()))) {
-			po.setHkRate(1.0);
-			if (!hkRateMap.isEmpty()) {
-				po.setHkRate(hkRateMap.getOrDefault(po.getMarket().getRaw() + po.getTrdDate(), 1.0));
-			}
+			po.setHkRate(hkRateMap.getOrDefault(po.getMarket().getRaw() + po.getTrdDate(), 1.0));
 			po.setMarketValue(Math.round((po.getMarketValue() / po.getHkRate()) * 1000.0) / 1000.0);
 		} else if ("SHSC".equals(po.getMarket().getRaw()) || ("SZSC").equals(po.getMarket().getRaw())) {
 			po.setHkRate(RefItem.getMediumRate());
