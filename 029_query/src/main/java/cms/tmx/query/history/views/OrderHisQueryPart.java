@@ -730,13 +730,10 @@ public class OrderHisQueryPart extends HisQueryPart<CcsOrder, CtpOrder, BlockOrd
             // rebuild the pagination again.
             ccsChangeExtAcc = false;
             ccsOrderHisService.query(pageCcs);
-        } catch (MException e) {
+        } catch (MException | IOException e) {
             logger.error("现货查询" + e.getMessage(), e);
             // The alert is posted with runLater so it is shown on the FX thread whichever thread
             // ran the query.
-            Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
-        } catch (IOException e) {
-            logger.error("现货查询" + e.getMessage(), e);
             Platform.runLater(()->alert.alert(Alert.AlertType.ERROR, "现货查询" + e.getMessage()));
         }
         // With no rows, horizontal scroll is reset to the first column so the headers are not left
