@@ -1057,8 +1057,6 @@ public class NewInstructionQueryPart extends MxPart {
                     found = true;
                     break;
                 }
-                continue;
-
             }
             if (found) {
                 log.setWorkflowId(instruction.getEntryId());
