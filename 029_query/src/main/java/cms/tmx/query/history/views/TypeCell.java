@@ -21,14 +21,9 @@ public class TypeCell<T> extends TableCell<T, String> {
     public void updateItem(String value, boolean empty) {
         super.updateItem(value, empty);
         try {
-            // A reused cell must drop its old graphic when empty or null, or stale labels would
-            // show.
-            if (value == null || empty) {
-                setGraphic(null);
-                return;
-            }
-
-            if (value == null || value.trim().isEmpty()) {
+            // A reused cell must drop its old graphic when empty, null or blank, or stale labels
+            // would show.
+            if (empty || value == null || value.trim().isEmpty()) {
                 setGraphic(null);
                 return;
             }
