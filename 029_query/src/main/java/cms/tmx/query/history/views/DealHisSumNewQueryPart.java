@@ -1188,8 +1188,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 		public void updateItem(Number value, boolean empty) {
 			super.updateItem(value, empty);
 			ObSummarizedOrder sum = getTableRow() == null ? null : getTableRow().getItem();
-			if (getTableRow() == null || getTableRow().getItem() == null || empty
-					|| "不显示".equals(sum.getInterval())) {
+			if (sum == null || empty || "不显示".equals(sum.getInterval())) {
 				setGraphic(null);
 				return;
 			}
