@@ -121,7 +121,7 @@ public class UapClient {
     					clientNetty.close();
     				}
     				initClientAgain();
-    			}else if ( state == STATE.FAILED) {	
+    			}else {	
     				initClientAgain();
     			}
     		}
@@ -147,8 +147,12 @@ public class UapClient {
 	 */
 	public int close() {
 		setState(STATE.CLOSING);
-		ctxt.close();
-		clientNetty.close();
+		if (ctxt != null) {
+			ctxt.close();
+		}
+		if (clientNetty != null) {
+			clientNetty.close();
+		}
 		exe.shutdownNow();
 		mapSynCall.clear();
  		return 0;
