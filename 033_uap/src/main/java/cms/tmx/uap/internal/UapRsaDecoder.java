@@ -64,6 +64,7 @@ public class UapRsaDecoder extends ByteToMessageDecoder {
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) throws Exception {
         logger. error(cause);
+        ctx.close();
     }    
 	
 	@Override
