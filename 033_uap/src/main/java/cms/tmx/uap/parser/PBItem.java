@@ -11,8 +11,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import javax.annotation.PostConstruct;
@@ -93,7 +93,7 @@ public class PBItem implements IParseItem {
 	 * Maps the full package name plus the simple name of each nested message class to its class.
 	 * It is filled only by loadClass.
 	 */
-	private Map<String ,Class<?>> map = new HashMap<>();
+	private Map<String ,Class<?>> map = new ConcurrentHashMap<>();
 	private byte[] szTargetBS = new byte[4];
 	
 	@Inject
@@ -102,7 +102,7 @@ public class PBItem implements IParseItem {
 	@PostConstruct
 	public void init() {
 		// Loading runs asynchronously, so a parse that arrives before it finishes fails with
-		// "unknown pb class". The map is a plain HashMap written from the executor thread.
+		// "unknown pb class". The map is a concurrent map written from the executor thread.
 		exe.execute(() -> { 
 			loadClass();
 		});
