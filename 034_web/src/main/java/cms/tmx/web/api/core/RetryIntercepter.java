@@ -10,15 +10,14 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Retries count across all requests through this instance because retryNum is a field and is never
- * reset; after maxRetry total retries, later failures are returned without retrying.
+ * Retries are counted separately for each request; after maxRetry retries of a request, its
+ * failure is returned without retrying.
  */
 public class RetryIntercepter implements Interceptor{
     private static final Logger logger = LogManager.getLogger(RetryIntercepter.class);
     // 重试次数上限
     public int MAX = 3;
     public int maxRetry;// 最大重试次数
-    private int retryNum = 0;// 已重试次数
 
     // 设置请求重试次数，超过上限时取上限
     public RetryIntercepter(int maxRetry) {
@@ -32,6 +31,7 @@ public class RetryIntercepter implements Interceptor{
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request request = chain.request();
+        int retryNum = 0;// 本次请求已重试次数
          logger.info("retryNum="+retryNum);
         Response response = chain.proceed(request);
         while (!response.isSuccessful() && retryNum < maxRetry) {
