@@ -149,9 +149,11 @@ public class MongoDBTemplate{
     	DBCollection collection = db.getCollection(collcetion);
     	BasicDBObject obj = new BasicDBObject();
     	obj.put("name", name);
-		// findOne returns null when no document matches, so a missing name throws here rather than
-		// returning null.
+		// findOne returns null when no document matches, so a missing name returns null.
 		DBObject dbObj = collection.findOne(obj);
+		if(dbObj == null || dbObj.get("content") == null){
+			return null;
+		}
     	String str = dbObj.get("content").toString();
     	if(StringUtil.isBlank(str)){
     		return null;
@@ -188,12 +190,17 @@ public class MongoDBTemplate{
     
     public static String base64(File f) throws IOException {
 
-        // ImageIO.read returns null for unreadable image formats, and the write below then fails.
+        // ImageIO.read returns null for unreadable image formats, which is reported as an IOException.
         BufferedImage bi = ImageIO.read(f);
+        if (bi == null) {
+            throw new IOException("Not a readable image: " + f.getName());
+        }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-        ImageIO.write(bi, "jpg", out);
+        if (!ImageIO.write(bi, "jpg", out)) {
+            throw new IOException("No JPEG writer for image: " + f.getName());
+        }
 
         byte[] b = out.toByteArray();
 
