@@ -34,9 +34,8 @@ public abstract class AysnServerlet implements IServerlet {
 			
 		};
 		state.start();
-		// run executes on the calling thread, so this returns only after the work and callback
-		// finish.
-		thread.run();
+		// The work and callback run on a new thread, so this returns without waiting for them.
+		thread.start();
 		return state;
 	}
 
