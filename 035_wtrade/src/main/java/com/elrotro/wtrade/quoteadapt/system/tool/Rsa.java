@@ -101,7 +101,7 @@ public class Rsa {
 	}
 
 	public static byte[] Encrypt(byte[] byteContent, Key key) {
-		byte[] result = byteContent;
+		byte[] result = null;
 		try {
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, key);
