@@ -111,14 +111,16 @@ class UapCodecTest {
 		ByteBuf bad = Unpooled.buffer();
 		bad.writeInt(16).writeBytes(new byte[16]);
 		ch.writeInbound(bad);
-		// a failed register is no connection
-		UapHeader refused = new UapHeader(UapCmd.REGISTER);
-		refused.setRetCode(5);
-		ch.writeInbound(frame(new UapPack(refused)));
-		assertTrue(connects.isEmpty());
 		ch.writeInbound(frame(new UapPack(new UapHeader(UapCmd.PUSH), new byte[] { 1 })));
 		assertEquals(1, pushes.size());
 		assertTrue(ch.isOpen());
+		// a failed register is no connection: the link closes and reports the disconnect
+		UapHeader refused = new UapHeader(UapCmd.REGISTER);
+		refused.setRetCode(5);
+		ch.writeInbound(frame(new UapPack(refused)));
+		assertEquals(1, connects.size());
+		assertEquals(0, connects.get(0).getCode());
+		assertFalse(ch.isOpen());
 	}
 
 	@Test

@@ -102,8 +102,9 @@ public class AesDecoder extends ByteToMessageDecoder {
             	client.OnConnected(true,ip,port);
         	}else{
         		logger.error("AesDecoder register failed, code =" + header.getRetCode());
-        		// A failed register throws into the pipeline and is only logged by
-        		// exceptionCaught.
+        		// A failed register closes the channel, which reports the disconnect, and throws
+        		// into the pipeline, where exceptionCaught logs it.
+        		ctx.close();
         		throw new Exception("AesDecoder register failed, code =" + header.getRetCode());
         	}
         	return;
