@@ -57,6 +57,7 @@ class UapClientTest {
 	private final Map<String, Object> seen = new ConcurrentHashMap<>();
 	private final List<UapEvent> pushes = new CopyOnWriteArrayList<>();
 	private UapClient client;
+	private volatile boolean dropAtRegister;
 
 	@BeforeAll
 	static void keys() throws Exception {
@@ -173,6 +174,13 @@ class UapClientTest {
 		assertFalse(c.isConnected());
 	}
 
+	@Test
+	void initFailsWhenTheGatewayDropsTheLinkAtRegister() {
+		dropAtRegister = true;
+		assertThrows(MException.class, client::init);
+		assertFalse(client.isConnected());
+	}
+
 	/** The gateway side of one connection. */
 	private class Gateway extends SimpleChannelInboundHandler<ByteBuf> {
 		private Rsa rsa = new Rsa(firstPriv.getBytes());
@@ -204,6 +212,10 @@ class UapClientTest {
 				aes = new Aes(key);
 				break;
 			case UapCmd.REGISTER:
+				if (dropAtRegister) {
+					ctx.close();
+					break;
+				}
 				UapPack r = reply(req, 0);
 				r.getHeader().setKeyValList(new KeyValList(new KeyVal("cli_ip", "127.0.0.1"),
 						new KeyVal("cli_port", new ValList(new Val(4321)))));
