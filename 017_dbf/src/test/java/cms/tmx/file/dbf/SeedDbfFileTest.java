@@ -99,9 +99,11 @@ class SeedDbfFileTest {
 			assertEquals(List.of("client_id=d1 invest_id=880005 symbol=600000 bs=49 quantity=100.0",
 					"client_id=d2 invest_id=880005 symbol=000001 bs=50 quantity=200.0"),
 					rows(deal, "client_id", "invest_id", "symbol", "bs", "quantity").stream().sorted().collect(Collectors.toList()));
-			// each order's state: new (48), then filled (50)
+			// each order's state: new (48), then filled (50); the reports come on several threads
+			File status = new File(response, "orderstatus.dbf");
+			assertTrue(FxTest.await(() -> rows(status, "client_id").size() == 4, 5000), rows(status, "client_id").toString());
 			assertEquals(List.of("client_id=d1 ord_status=48", "client_id=d1 ord_status=50", "client_id=d2 ord_status=48",
-					"client_id=d2 ord_status=50"), rows(new File(response, "orderstatus.dbf"), "client_id", "ord_status").stream().sorted()
+					"client_id=d2 ord_status=50"), rows(status, "client_id", "ord_status").stream().sorted()
 							.collect(Collectors.toList()));
 			assertTrue(FxTest.await(() -> fo.messages.contains("证券账户:0000000009 无权限"), 5000), fo.messages.toString());
 		} finally {
@@ -128,8 +130,10 @@ class SeedDbfFileTest {
 
 		File deal = new File(response, "deal.dbf");
 		assertTrue(FxTest.await(() -> rows(deal, "client_id").size() == 1, 10000), rows(deal, "client_id").toString());
+		File status = new File(response, "orderstatus.dbf");
+		assertTrue(FxTest.await(() -> rows(status, "client_id").size() == 2, 5000), rows(status, "client_id").toString());
 		assertEquals(List.of("client_id=s1 ord_status=48", "client_id=s1 ord_status=50"),
-				rows(new File(response, "orderstatus.dbf"), "client_id", "ord_status").stream().sorted().collect(Collectors.toList()));
+				rows(status, "client_id", "ord_status").stream().sorted().collect(Collectors.toList()));
 		assertFalse(new File(monitorResponse, "orderstatus.dbf").exists());
 	}
 }
