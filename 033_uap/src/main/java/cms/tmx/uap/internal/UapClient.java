@@ -116,14 +116,10 @@ public class UapClient {
     		if (state != STATE.CONNECTED ) {
     			// Still CONNECTING after the wait means a timeout: the half-open client is closed
     			// before the error is thrown.
-    			if (state == STATE.CONNECTING) {
-    				if(clientNetty !=null) {
-    					clientNetty.close();
-    				}
-    				initClientAgain();
-    			}else {	
-    				initClientAgain();
+    			if (state == STATE.CONNECTING && clientNetty !=null) {
+    				clientNetty.close();
     			}
+    			initClientAgain();
     		}
     	}finally {
     		lockClient.unlock();
