@@ -347,8 +347,8 @@ public class TransferFundPart extends MxPart {
 				logger.error(new StringBuilder().append("transfer faild->  status:").append(status).append(" reason:")
 						.append(reason).toString());
 			}
-			// transferMark is set here and is reset together with fundMark whenever a new
-			// transfer request is sent.
+			// transferMark is set here, after fundMark, and is reset whenever a new transfer
+			// request is sent.
 			transferMark = true;
 		}
 	}
@@ -777,7 +777,6 @@ public class TransferFundPart extends MxPart {
 			// The random fundId ties the 403/404 status push to this request.
 			fundId = new Random().nextInt(999999999);
 			transferMark = false;
-			fundMark = false;
 			operationType = 0;
 			exe.execute(() -> {
 				try {
@@ -870,7 +869,6 @@ public class TransferFundPart extends MxPart {
 			}
 			fundId = new Random().nextInt(999999999);
 			transferMark = false;
-			fundMark = false;
 			operationType = 0;
 			exe.execute(() -> {
 				try {
@@ -945,7 +943,6 @@ public class TransferFundPart extends MxPart {
 				}
 				fundId = new Random().nextInt(999999999);
 				transferMark = false;
-				fundMark = false;
 				operationType = 1;
 				exe.execute(() -> {
 					try {
@@ -1023,7 +1020,6 @@ public class TransferFundPart extends MxPart {
 				// and a status push matching either id is accepted.
 				posiId = new Random().nextInt(999999999);
 				transferMark = false;
-				fundMark = false;
 				operationType = 2;
 				exe.execute(() -> {
 					try {
