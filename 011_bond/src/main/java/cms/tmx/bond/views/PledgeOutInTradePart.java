@@ -276,7 +276,7 @@ public class PledgeOutInTradePart extends MxPart {
                         checkBox.selectedProperty().addListener((ob, old, newV) -> {
                             // Only a true value is passed up to the parent. Unticking a child
                             // never clears the parent here; that recomputation comes from the
-                            // mouse-click handler through doCheckChildrenSelected.
+                            // action handler below through doCheckChildrenSelected.
                             if (newV && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
                                 treeItem.getParent().getValue().setSelected(newV);
                                 getTreeTableRow().pseudoClassStateChanged(pcMxSelected,

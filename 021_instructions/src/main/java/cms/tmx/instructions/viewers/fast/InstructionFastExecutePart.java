@@ -82,8 +82,8 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
         }
         // A row is shown only when it is a regular product or a future with price limit 2, has
         // desc id 1, and is either hot-key executable or the "executed" box is ticked. The same
-        // rule is repeated in lstnSearch and is narrowed by isExeSelected in both execute paths,
-        // so change all of them together.
+        // rule is repeated in lstnSearch and is narrowed by isExeSelected in hotkeyExe(), so
+        // change all of them together.
         List<Instruction> exeIns = newList.stream().filter(item ->((item.isProductRegular() && (item.getOrderAdvice().getPriceLimit()==2))
                 || (item.isFutures() && (item.getOrderAdvice().getPriceLimit()==2)))
                 &&(cbExecuted.isSelected()||item.isCanHotKeyExe()) && (item.getDescId()==1)).collect(Collectors.toList());
