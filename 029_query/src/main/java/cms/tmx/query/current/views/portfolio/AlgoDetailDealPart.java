@@ -90,11 +90,11 @@ public class AlgoDetailDealPart extends CcsPortfDealPart
             // For today, the model is queried only if its list is empty; otherwise the listener
             // runs once so the loaded data is shown. Past dates always query history.
             if (today) {
+                boolean hk = StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"});
                 if (isPortf) {
                     // The emptiness check is on the same model that would be queried.
-                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
-                            ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
-                        if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
+                    if (hk ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
+                        if (hk) {
                             modelHkP.query();
                         } else {
                             modelP.query();
@@ -103,9 +103,8 @@ public class AlgoDetailDealPart extends CcsPortfDealPart
                         lstnModelA.invalidated(null);
                     }
                 } else {
-                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
-                            ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
-                        if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
+                    if (hk ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
+                        if (hk) {
                             modelHk.query();
                         } else {
                             model.query();

@@ -80,12 +80,12 @@ public class AlgoDetailOrderPart extends CcsPortfOrderPart
 
         try {
             if (today) {
+                boolean hk = StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"});
                 if (isPortf) {
                     // The list checked for emptiness is the one of the model that would be
                     // queried.
-                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
-                            ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
-                        if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
+                    if (hk ? modelHkP.getList().isEmpty() : modelP.getList().isEmpty()) {
+                        if (hk) {
                             modelHkP.query();
                         } else {
                             modelP.query();
@@ -96,9 +96,8 @@ public class AlgoDetailOrderPart extends CcsPortfOrderPart
                         lstnModelA.invalidated(null);
                     }
                 } else {
-                    if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})
-                            ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
-                        if (StringUtils.belongto(AlgoDetailDialog.base.getMarket(), new String[]{"SHSC", "SZSC"})) {
+                    if (hk ? modelHk.getList().isEmpty() : model.getList().isEmpty()) {
+                        if (hk) {
                             modelHk.query();
                         } else {
                             model.query();
