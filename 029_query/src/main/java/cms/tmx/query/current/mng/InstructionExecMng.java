@@ -98,9 +98,7 @@ public class InstructionExecMng extends MxModel {
                 }
                 // The type of the given instruction is applied to every entry: query's own, else the
                 // stored one.
-                if (instruction != null) {
-                    instExec.getInstructionType().setRaw(instruction.getType().getRaw());
-                }
+                instExec.getInstructionType().setRaw(instruction.getType().getRaw());
                 listExec.add(instExec);
             }
         }
