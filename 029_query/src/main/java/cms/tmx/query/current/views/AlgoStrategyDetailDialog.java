@@ -16,6 +16,7 @@ import cms.tmx.query.current.models.AlgoStrategyQueryModel;
 import cms.tmx.query.current.models.CcsDealModel;
 import cms.tmx.query.current.models.CcsOrderModel;
 
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
@@ -176,8 +177,7 @@ public class AlgoStrategyDetailDialog extends DialogObj {
 			try {
 				// Rows are fetched on the executor thread and applied on the FX thread; if the
 				// query throws, the list keeps its previous rows.
-				ObservableList<AlgoStrategyDetails> rows = FxUtils.newList();
-				rows.addAll(miseQuery.queryAlgoDetail(strategy.getBizAcct(),"","",strategy.getId()));
+				List<AlgoStrategyDetails> rows = miseQuery.queryAlgoDetail(strategy.getBizAcct(),"","",strategy.getId());
 				Platform.runLater(() -> {
 					filterList.setAll(rows);
 					detailMxList.update(filterList, pd);
