@@ -28,15 +28,10 @@ public class ObSideCell<T> extends TableCell<T, Side>{
     public void updateItem(Side sid, boolean empty) {
     	super.updateItem(sid, empty);
     	try {
-    		if (sid == null) {
+    		// No side or an empty value clears the graphic the reused cell had.
+    		if (sid == null || "".equals(sid.getValue())) {
                 setGraphic(null);
             } else {
-            	// Comparing the Side object with "" is always false; an empty value clears the
-            	// graphic the reused cell had and returns early.
-            	if("".equals(sid) || "".equals(sid.getValue())) {
-            		setGraphic(null);
-            		return;
-            	}
                 int side = StringUtils.parseInt(sid.getValue());
                 label.setText(sid.getSideName());
             	switch (side){

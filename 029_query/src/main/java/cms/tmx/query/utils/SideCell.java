@@ -28,14 +28,10 @@ public class SideCell<T> extends TableCell<T, MxNode> {
 	public void updateItem(MxNode value, boolean empty) {
 		super.updateItem(value, empty);
 		try {
-			if (value == null || empty) {
+			// An empty cell or blank raw text clears the graphic the cell already had.
+			if (value == null || empty || value.getRaw() == null || value.getRaw().trim().isEmpty()) {
 				setGraphic(null);
 			} else {
-				if (value.getRaw() == null || value.getRaw().trim().isEmpty()) {
-					// Blank raw text clears the graphic the cell already had and returns early.
-					setGraphic(null);
-					return;
-				}
 				int side = StringUtils.parseInt(value.getRaw());
 				label.setText(value.getValue());
 				// these side codes are styled as rising, all others as falling

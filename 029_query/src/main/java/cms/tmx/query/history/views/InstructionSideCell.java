@@ -25,15 +25,10 @@ public class InstructionSideCell<S> extends TableCell<S, String> {
   public void updateItem(String item, boolean empty) {
     super.updateItem(item, empty);
     try {
-      if (item == null || empty) {
+      // An empty cell or a blank item clears the graphic, so no label is shown.
+      if (item == null || empty || item.trim().isEmpty()) {
         setGraphic(null);
       } else {
-        // A blank but non-null item clears the graphic and returns, so no label is shown.
-        if (item == null || item.trim().isEmpty()) {
-          setGraphic(null);
-          return;
-        }
-
         label.setText(item);
 
         switch (item) {
