@@ -220,22 +220,18 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		// again.
 		es.subscribe("new.day.requery.data", event -> {
 			refdone = false;
-			clearLimit = true;
-			refLimit();
+			refLimit(true);
 		});
 	}
 	
 	private boolean refdone = false;
-	private boolean clearLimit = false;
-	private InvalidationListener listenerRefMng = ob->{refLimit();};
+	private InvalidationListener listenerRefMng = ob->{refLimit(false);};
 	
-	private void refLimit(){
+	private void refLimit(boolean clear){
 		// refdone makes the reload run once per day, however many times the done property fires.
 		if(refdone) return;
 		refdone = true;
 		logger.info("ref data changed : new stock trade");
-		boolean clear = clearLimit;
-		clearLimit = false;
 		
 		Collection<RefItem> refList = refMng.getItems("OIS");
 		
@@ -320,15 +316,16 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 						
 						// Accounts with no quantity, or whose fund account init did not index, get a
 						// limit entry but no entrust.
-						if(count <= 0 || map.get(strEach) == null) continue;
+						CcsFundAccount fund = map.get(strEach);
+						if(count <= 0 || fund == null) continue;
 						CcsSingleEntrust en = ef.createCcsSingle(strEach, subItem.getSecAcc().getExtSecAccntId());
 
 						en.setSec(bond.getCode());
 						en.setSecName(bond.getName());						
-						en.setFundAccount(map.get(strEach));
+						en.setFundAccount(fund);
 						en.setSecAccount(subItem.getSecAcc());
 						// The fund account was found by init, as checked above.
-						en.setInvestorId(map.get(strEach).getInvestId());
+						en.setInvestorId(fund.getInvestId());
 						en.setInvestorSecId(subItem.getSecAcc().getInverstorSecId());
 						en.setSide(201);
 						en.setQuantity(count);

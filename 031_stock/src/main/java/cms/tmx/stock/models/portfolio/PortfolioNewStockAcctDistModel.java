@@ -215,16 +215,14 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 		// combination again.
 		es.subscribe("new.day.requery.data", event -> {
 			refdone = false;
-			clearLimit = true;
-			refLimit();
+			refLimit(true);
 		});
 
 	}
 
 	private boolean refdone = false;
-	private boolean clearLimit = false;
 	private InvalidationListener listenerRefMng = ob -> {
-		refLimit();
+		refLimit(false);
 	};
 
 	/**
@@ -232,15 +230,13 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 	 * initLimit. Later ref-data change notifications are ignored until the new-day event resets
 	 * it.
 	 */
-	private void refLimit() {
+	private void refLimit(boolean clear) {
 
 		if (refdone) {
 			return;
 		}
 		refdone = true;
 		logger.info("ref data changed : new stock trade");
-		boolean clear = clearLimit;
-		clearLimit = false;
 		Collection<RefItem> refList = refMng.getItems(new String[] { "OIS" });
 		// Quota queries are one remote call per combination, so they run off the calling thread;
 		// the shared caches are rebuilt there under one lock.
@@ -341,7 +337,8 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 						// A zero or negative quota is still recorded in mapLimit so the tree shows
 						// 0, but no entrust is created for it; nor for a fund account that init
 						// did not index.
-						if (count <= 0 || map.get(fundAccId.getAcc().getExtAccntId()) == null) {
+						CcsFundAccount fund = map.get(fundAccId.getAcc().getExtAccntId());
+						if (count <= 0 || fund == null) {
 							// can't build entrust, next
 							continue;
 						}
@@ -350,10 +347,10 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 								subItem.getSecAcc().getExtSecAccntId());
 						en.setSec(bond.getCode());
 						en.setSecName(bond.getName());
-						en.setFundAccount(map.get(fundAccId.getAcc().getExtAccntId()));
+						en.setFundAccount(fund);
 						en.setSecAccount(subItem.getSecAcc());
 						// The fund account from the tree is present in map, as checked above.
-						en.setInvestorId(map.get(fundAccId.getAcc().getExtAccntId()).getInvestId());
+						en.setInvestorId(fund.getInvestId());
 						en.setInvestorSecId(subItem.getSecAcc().getInverstorSecId());
 						en.setSide(201); // 申购
 						en.setQuantity(count);
