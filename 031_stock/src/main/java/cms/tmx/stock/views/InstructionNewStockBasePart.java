@@ -157,9 +157,7 @@ public class InstructionNewStockBasePart extends MxPart {
 	};
 
 	private MEventHandler hOneKeySub = event -> {
-		Platform.runLater(() -> {
-			oneKey(event);
-		});
+		oneKey(event);
 	};
 
 	private String buySymbol = "新股申购";

@@ -439,7 +439,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		}	
 	}
 	
-	private MEventHandler hOneKeySub = (MEvent event)->Platform.runLater(()->oneKey(event));
+	private MEventHandler hOneKeySub = (MEvent event)->oneKey(event);
 	private String buySymbol="新股申购";
 	private void doubleClickedSub(MEvent event){
 		if(!PortfolioNewStockAcctDistModel.done) {
