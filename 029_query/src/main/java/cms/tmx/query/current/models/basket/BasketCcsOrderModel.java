@@ -343,14 +343,7 @@ public class BasketCcsOrderModel extends MxModel {
 					// Only the task whose append brings a basket to its total row count decrements
 					// count, so count falls by one per basket that had a second page, not per
 					// page; append and check are one step under the basket list's lock.
-					List<BasketCcsOrder> legs = map.get(pi.getKey());
-					boolean complete;
-					synchronized (legs) {
-						boolean before = check(map,pi);
-						legs.addAll(orderList);
-						complete = !before && check(map,pi);
-					}
-					if(complete) {
+					if(appendCompletes(map,pi,orderList)) {
 						count.getAndDecrement();
 						// The change notification is posted once, by whichever task takes count to
 						// zero; if any page query throws, count never reaches zero and no
@@ -374,6 +367,19 @@ public class BasketCcsOrderModel extends MxModel {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * Appends a page's legs to its basket under the basket list's lock; true only for the append
+	 * that completes the basket.
+	 */
+	private boolean appendCompletes(Map<BasketCcsOrder, List<BasketCcsOrder>> collectMap, PageInTurn<Object, String, ListOrderLeg> pi, List<BasketCcsOrder> orderList) {
+		List<BasketCcsOrder> legs = collectMap.get(pi.getKey());
+		synchronized (legs) {
+			boolean before = check(collectMap,pi);
+			legs.addAll(orderList);
+			return !before && check(collectMap,pi);
+		}
 	}
 
 	private List<ListOrder> queryOrders(List<String> extAccntIds, Object object) throws MException {
@@ -711,14 +717,7 @@ public class BasketCcsOrderModel extends MxModel {
 						transferLegField(order);
 						orderList.add(order);
 					}
-					List<BasketCcsOrder> legs = synMap.get(pi.getKey());
-					boolean complete;
-					synchronized (legs) {
-						boolean before = check(synMap,pi);
-						legs.addAll(orderList);
-						complete = !before && check(synMap,pi);
-					}
-					if(complete) {
+					if(appendCompletes(synMap,pi,orderList)) {
 						latch.countDown();
 					}					
 				} catch (MException e) {
