@@ -691,7 +691,7 @@ public class BasketTaskPart extends MxPart {
 	/*
 	 * CheckboxTableCell 初始化
 	 */
-	protected Callback<TreeTableColumn<BasketCcsOrder, Boolean>, TreeTableCell<BasketCcsOrder, Boolean>> checkBoxFactory = p -> new BasketTaskPartClosure(this);
+	protected Callback<TreeTableColumn<BasketCcsOrder, Boolean>, TreeTableCell<BasketCcsOrder, Boolean>> checkBoxFactory = p -> new BasketTaskPartCheckBoxCell(this);
 	
 	/**
 	 * Basket rows show the batch status and leg rows show the leg's own order status. If neither

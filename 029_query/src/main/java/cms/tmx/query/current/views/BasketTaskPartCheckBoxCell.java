@@ -6,10 +6,10 @@ import javafx.scene.control.CheckBox;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 
-class BasketTaskPartClosure extends TreeTableCell<BasketCcsOrder, Boolean> {
+class BasketTaskPartCheckBoxCell extends TreeTableCell<BasketCcsOrder, Boolean> {
     final BasketTaskPart owner;
 
-    BasketTaskPartClosure(BasketTaskPart basketTaskPart) {
+    BasketTaskPartCheckBoxCell(BasketTaskPart basketTaskPart) {
         this.owner = basketTaskPart;
     }
 
