@@ -1020,7 +1020,7 @@ public class CcsDealCreaterPagePart extends MxPart {
         reference.setCellValueFactory(data -> data.getValue().referenceProperty());
 
         investorName.setCellValueFactory(data -> data.getValue().investorNameProperty());
-        investorName.setCellFactory(data -> new CcsDealCreaterPagePartClosure2(this));
+        investorName.setCellFactory(data -> new CcsDealCreaterPagePartInvestorNameCell(this));
 
         tableDeal.setPlaceholder(new Label());
         tableDeal.setItems(mxList.getPageList());
@@ -1065,7 +1065,7 @@ public class CcsDealCreaterPagePart extends MxPart {
 
         colCountAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
         colCountAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorName()));
-        colCountAccName.setCellFactory(data -> new CcsDealCreaterPagePartClosure3(this));
+        colCountAccName.setCellFactory(data -> new CcsDealCreaterPagePartCountInvestorNameCell(this));
 
         tableDealCount.setPlaceholder(new Label());
         tableDealCount.setItems(mxCountList.getList());

@@ -6,8 +6,8 @@ import cms.tmx.entity.trade.CcsDeal;
 /**
  * Tooltip shows the investor name of the row value, empty when there is none.
  */
-class CcsDealCreaterPagePartClosure3 extends TooltipTableCell<CcsDeal, String> {
-	CcsDealCreaterPagePartClosure3(CcsDealCreaterPagePart part) {
+class CcsDealCreaterPagePartCountInvestorNameCell extends TooltipTableCell<CcsDeal, String> {
+	CcsDealCreaterPagePartCountInvestorNameCell(CcsDealCreaterPagePart part) {
 	}
 
 	public String tooltip() {

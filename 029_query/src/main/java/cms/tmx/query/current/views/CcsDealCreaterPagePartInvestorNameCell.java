@@ -6,8 +6,8 @@ import cms.tmx.entity.trade.ObCcsDeal;
 /**
  * Tooltip shows the investor name of the row value, empty when there is none.
  */
-class CcsDealCreaterPagePartClosure2 extends TooltipTableCell<ObCcsDeal, String> {
-	CcsDealCreaterPagePartClosure2(CcsDealCreaterPagePart part) {
+class CcsDealCreaterPagePartInvestorNameCell extends TooltipTableCell<ObCcsDeal, String> {
+	CcsDealCreaterPagePartInvestorNameCell(CcsDealCreaterPagePart part) {
 	}
 
 	public String tooltip() {
