@@ -538,7 +538,7 @@ public class CcsDealPagePart extends MxPart{
 		lastAmount.setCellFactory(column -> new ObPriceCell());
 		reference.setCellValueFactory(data -> data.getValue().referenceProperty());
 		investorName.setCellValueFactory(data -> data.getValue().investorNameProperty());
-		investorName.setCellFactory(data -> new CcsDealPagePartClosure2(this));
+		investorName.setCellFactory(data -> new CcsDealPagePartInvestorNameCell(this));
 		if(counterName != null)
 			counterName.setCellValueFactory(data -> data.getValue().counterNameProperty());
 		
@@ -583,7 +583,7 @@ public class CcsDealPagePart extends MxPart{
 		colCount.setCellValueFactory(data -> new SimpleLongProperty(data.getValue().getDealCount()));
 		colCountAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		colCountAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorName()));
-		colCountAccName.setCellFactory(data -> new CcsDealPagePartClosure3(this));
+		colCountAccName.setCellFactory(data -> new CcsDealPagePartCountInvestorNameCell(this));
 		
 		tableDealCount.setPlaceholder(new Label());
 		tableDealCount.setItems(mxCountList.getList());

@@ -6,8 +6,8 @@ import cms.tmx.entity.trade.CcsDeal;
 /**
  * Tooltip shows the investor name of the row value, empty when there is none.
  */
-class CcsDealPagePartClosure3 extends TooltipTableCell<CcsDeal, String> {
-	CcsDealPagePartClosure3(CcsDealPagePart part) {
+class CcsDealPagePartCountInvestorNameCell extends TooltipTableCell<CcsDeal, String> {
+	CcsDealPagePartCountInvestorNameCell(CcsDealPagePart part) {
 	}
 
 	public String tooltip() {

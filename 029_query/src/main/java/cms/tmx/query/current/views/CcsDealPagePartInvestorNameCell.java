@@ -6,8 +6,8 @@ import cms.tmx.entity.trade.ObCcsDeal;
 /**
  * Tooltip shows the investor name of the row value, empty when there is none.
  */
-class CcsDealPagePartClosure2 extends TooltipTableCell<ObCcsDeal, String> {
-	CcsDealPagePartClosure2(CcsDealPagePart part) {
+class CcsDealPagePartInvestorNameCell extends TooltipTableCell<ObCcsDeal, String> {
+	CcsDealPagePartInvestorNameCell(CcsDealPagePart part) {
 	}
 
 	public String tooltip() {
