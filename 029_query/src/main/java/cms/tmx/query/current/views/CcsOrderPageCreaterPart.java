@@ -854,14 +854,14 @@ public class CcsOrderPageCreaterPart extends MxPart{
         orderId.setCellValueFactory(data -> data.getValue().orderIdProperty());
         investorId.setCellValueFactory(data -> data.getValue().investorIdProperty());
         accName.setCellValueFactory(data -> data.getValue().accNameProperty());
-        accName.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure2(this));
+        accName.setCellFactory(cell -> new CcsOrderPageCreaterPartAccNameCell(this));
         inverstorSecId.setCellValueFactory(data -> data.getValue().inverstorSecIdProperty());
         errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-        errInfo.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure3(this));
+        errInfo.setCellFactory(cell -> new CcsOrderPageCreaterPartErrInfoCell(this));
         userId.setCellValueFactory(data -> data.getValue().userIdProperty());
-        userId.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure4(this));
+        userId.setCellFactory(cell -> new CcsOrderPageCreaterPartUserIdCell(this));
         userName.setCellValueFactory(data -> data.getValue().userNameProperty());
-        userName.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure5(this));
+        userName.setCellFactory(cell -> new CcsOrderPageCreaterPartUserNameCell(this));
         reference.setCellValueFactory(data -> data.getValue().referenceProperty());
         tableOrder.setPlaceholder(new Label());
        

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class CcsOrderPageCreaterPartClosure2 extends TooltipTableCell<ObCcsOrder, String> {
+class CcsOrderPageCreaterPartAccNameCell extends TooltipTableCell<ObCcsOrder, String> {
     final CcsOrderPageCreaterPart part;
 
-    CcsOrderPageCreaterPartClosure2(CcsOrderPageCreaterPart hisPart) {
+    CcsOrderPageCreaterPartAccNameCell(CcsOrderPageCreaterPart hisPart) {
         this.part = hisPart;
     }
 

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class CcsOrderPageCreaterPartClosure5 extends TooltipTableCell<ObCcsOrder, String> {
+class CcsOrderPageCreaterPartUserNameCell extends TooltipTableCell<ObCcsOrder, String> {
     final CcsOrderPageCreaterPart part;
 
-    CcsOrderPageCreaterPartClosure5(CcsOrderPageCreaterPart hisPart) {
+    CcsOrderPageCreaterPartUserNameCell(CcsOrderPageCreaterPart hisPart) {
         this.part = hisPart;
     }
 

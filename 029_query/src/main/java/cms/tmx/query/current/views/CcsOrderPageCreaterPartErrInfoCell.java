@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class CcsOrderPageCreaterPartClosure3 extends TooltipTableCell<ObCcsOrder, String> {
+class CcsOrderPageCreaterPartErrInfoCell extends TooltipTableCell<ObCcsOrder, String> {
     final CcsOrderPageCreaterPart part;
 
-    CcsOrderPageCreaterPartClosure3(CcsOrderPageCreaterPart orderCreaterPart) {
+    CcsOrderPageCreaterPartErrInfoCell(CcsOrderPageCreaterPart orderCreaterPart) {
         this.part = orderCreaterPart;
     }
 

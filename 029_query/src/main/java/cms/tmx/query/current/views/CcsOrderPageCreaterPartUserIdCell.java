@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class CcsOrderPageCreaterPartClosure4 extends TooltipTableCell<ObCcsOrder, String> {
+class CcsOrderPageCreaterPartUserIdCell extends TooltipTableCell<ObCcsOrder, String> {
     final CcsOrderPageCreaterPart part;
 
-    CcsOrderPageCreaterPartClosure4(CcsOrderPageCreaterPart hisPart) {
+    CcsOrderPageCreaterPartUserIdCell(CcsOrderPageCreaterPart hisPart) {
         this.part = hisPart;
     }
 
