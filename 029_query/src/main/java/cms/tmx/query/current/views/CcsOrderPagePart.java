@@ -559,7 +559,7 @@ public class CcsOrderPagePart extends MxPart {
 			counterName.setCellValueFactory(data -> data.getValue().counterNameProperty());
 
 		errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		errInfo.setCellFactory(column -> new CcsOrderPagePartClosure2(this));
+		errInfo.setCellFactory(column -> new CcsOrderPagePartErrInfoCell(this));
 		userId.setCellValueFactory(data -> data.getValue().userIdProperty());
 		userName.setCellValueFactory(data -> data.getValue().userNameProperty());
 		reference.setCellValueFactory(data -> data.getValue().referenceProperty());

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class CcsOrderPagePartClosure2 extends TooltipTableCell<ObCcsOrder, String> {
+class CcsOrderPagePartErrInfoCell extends TooltipTableCell<ObCcsOrder, String> {
     final CcsOrderPagePart part;
 
-    CcsOrderPagePartClosure2(CcsOrderPagePart orderPart) {
+    CcsOrderPagePartErrInfoCell(CcsOrderPagePart orderPart) {
         this.part = orderPart;
     }
 
