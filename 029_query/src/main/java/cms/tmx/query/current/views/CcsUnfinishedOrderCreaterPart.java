@@ -762,7 +762,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
 
         // 投资账户
         colAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getAccName()));
-        colAccName.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartClosure(this));
+        colAccName.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartAccNameCell(this));
         // 委托类型
         colType.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getOrdTypeDesc()));
 
@@ -792,7 +792,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
 
         // 异常信息
         colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-        colInfo.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartClosure2(this));
+        colInfo.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartErrInfoCell(this));
 
         // 用户ID
         colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));

@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.CcsOrder;
 /**
  * Tooltip cell showing the order's account name, or an empty string when there is no value.
  */
-class CcsUnfinishedOrderCreaterPartClosure extends TooltipTableCell<CcsOrder, String> {
+class CcsUnfinishedOrderCreaterPartAccNameCell extends TooltipTableCell<CcsOrder, String> {
 	final CcsUnfinishedOrderCreaterPart owner;
 
-	CcsUnfinishedOrderCreaterPartClosure(CcsUnfinishedOrderCreaterPart part) {
+	CcsUnfinishedOrderCreaterPartAccNameCell(CcsUnfinishedOrderCreaterPart part) {
 		this.owner = part;
 	}
 

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.CcsOrder;
 
-class CcsUnfinishedOrderCreaterPartClosure2 extends TooltipTableCell<CcsOrder, String> {
+class CcsUnfinishedOrderCreaterPartErrInfoCell extends TooltipTableCell<CcsOrder, String> {
 	final CcsUnfinishedOrderCreaterPart owner;
 
-	CcsUnfinishedOrderCreaterPartClosure2(CcsUnfinishedOrderCreaterPart part) {
+	CcsUnfinishedOrderCreaterPartErrInfoCell(CcsUnfinishedOrderCreaterPart part) {
 		this.owner = part;
 	}
 
