@@ -515,7 +515,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
 		colInfo.setCellFactory(data -> {
-			return new CcsUnfinishedOrderPartClosure(this);
+			return new CcsUnfinishedOrderPartErrInfoCell(this);
 		});
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));

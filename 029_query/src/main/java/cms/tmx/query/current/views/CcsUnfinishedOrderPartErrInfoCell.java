@@ -3,9 +3,9 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.CcsOrder;
 
-class CcsUnfinishedOrderPartClosure extends TooltipTableCell<CcsOrder, String>{
+class CcsUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CcsOrder, String>{
     final CcsUnfinishedOrderPart owner;
-    CcsUnfinishedOrderPartClosure(final CcsUnfinishedOrderPart part){
+    CcsUnfinishedOrderPartErrInfoCell(final CcsUnfinishedOrderPart part){
         this.owner = part;
     }
     
