@@ -493,7 +493,7 @@ public class CtpOrderPagePart extends MxPart {
 		inverstorSecId.setCellValueFactory(data -> data.getValue().inverstorSecIdProperty());
 		orderId.setCellValueFactory(data -> data.getValue().orderIdProperty());
 		errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		errInfo.setCellFactory(data -> new CtpOrderPagePartClosure2(this));
+		errInfo.setCellFactory(data -> new CtpOrderPagePartErrInfoCell(this));
 		userId.setCellValueFactory(data -> data.getValue().userIdProperty());
 		userName.setCellValueFactory(data -> data.getValue().userNameProperty());
 		// 添加到表格

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCtpOrder;
 
-class CtpOrderPagePartClosure2 extends TooltipTableCell<ObCtpOrder, String> {
+class CtpOrderPagePartErrInfoCell extends TooltipTableCell<ObCtpOrder, String> {
 	final CtpOrderPagePart part;
 
-	CtpOrderPagePartClosure2(CtpOrderPagePart part) {
+	CtpOrderPagePartErrInfoCell(CtpOrderPagePart part) {
 		super();
 		this.part = part;
 	}
