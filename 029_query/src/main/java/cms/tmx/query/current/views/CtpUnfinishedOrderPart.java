@@ -530,7 +530,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 		colOrderId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getOrderId()));
 		
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new CtpUnfinishedOrderPartClosure(this));
+		colInfo.setCellFactory(column -> new CtpUnfinishedOrderPartErrInfoCell(this));
 		
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		// The table shows mxList's list directly, so every filter and sort of that list shows up

@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.CtpOrder;
 /**
  * 错误提示
  */
-class CtpUnfinishedOrderPartClosure extends TooltipTableCell<CtpOrder, String>
+class CtpUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CtpOrder, String>
 {
 	final CtpUnfinishedOrderPart part;
-	CtpUnfinishedOrderPartClosure(CtpUnfinishedOrderPart part)
+	CtpUnfinishedOrderPartErrInfoCell(CtpUnfinishedOrderPart part)
 	{
 		super();
 		this.part=part;
