@@ -333,7 +333,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
 		// The info column gets its own cell class built with this part as its owner.
-		colInfo.setCellFactory(data -> new HedgeUnfinishedOrderListPartClosure(this));
+		colInfo.setCellFactory(data -> new HedgeUnfinishedOrderListPartErrInfoCell(this));
 		colType.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getExecType()));
 		colType.setCellFactory(cell -> {return new TypeCell<CtpOrder>();});
 		// 导入委托价格输入框，失去焦点直接下单

@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.CtpOrder;
 
-class HedgeUnfinishedOrderListPartClosure extends TooltipTableCell<CtpOrder, String> {
+class HedgeUnfinishedOrderListPartErrInfoCell extends TooltipTableCell<CtpOrder, String> {
     final HedgeUnfinishedOrderListPart owner;
 
-    HedgeUnfinishedOrderListPartClosure(HedgeUnfinishedOrderListPart part) {
+    HedgeUnfinishedOrderListPartErrInfoCell(HedgeUnfinishedOrderListPart part) {
         owner = part;
     }
 
