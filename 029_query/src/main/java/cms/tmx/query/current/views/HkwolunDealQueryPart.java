@@ -584,7 +584,7 @@ public class HkwolunDealQueryPart extends MxPart {
         reference.setCellValueFactory((TableColumn.CellDataFeatures<ObCcsDeal, String> data) -> data.getValue().referenceProperty() );
         // 股东名称
         investorName.setCellValueFactory((TableColumn.CellDataFeatures<ObCcsDeal, String> data) -> data.getValue().investorNameProperty());
-        investorName.setCellFactory((TableColumn<ObCcsDeal, String> column) -> new HkwolunDealQueryPartClosure2(this));
+        investorName.setCellFactory((TableColumn<ObCcsDeal, String> column) -> new HkwolunDealQueryPartInvestorNameCell(this));
         rate.setCellValueFactory((TableColumn.CellDataFeatures<ObCcsDeal, Number> data) ->
                 new SimpleDoubleProperty(data.getValue().getRate()));
         rate.setCellFactory((TableColumn<ObCcsDeal, Number> column)-> new RateCell());
@@ -613,7 +613,7 @@ public class HkwolunDealQueryPart extends MxPart {
         colCount.setCellValueFactory((TableColumn.CellDataFeatures<CcsDeal, Number> data) -> new SimpleLongProperty(data.getValue().getDealCount()));
         colCountAcc.setCellValueFactory((TableColumn.CellDataFeatures<CcsDeal, String> data) -> new SimpleStringProperty(data.getValue().getInvestorId()));
         colCountAccName.setCellValueFactory((TableColumn.CellDataFeatures<CcsDeal, String> data) -> new SimpleStringProperty(data.getValue().getInvestorName()));
-        colCountAccName.setCellFactory((TableColumn<CcsDeal, String> column) -> new HkwolunDealQueryPartClosure3(this));
+        colCountAccName.setCellFactory((TableColumn<CcsDeal, String> column) -> new HkwolunDealQueryPartCountInvestorNameCell(this));
         tableDealCount.setPlaceholder(new Label());
         tableDealCount.setItems(mxCountList.getList());
         TableUtils.orgnizeClmWidth(tableDealCount);

@@ -1,13 +1,13 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.control.table.TooltipTableCell;
-import cms.tmx.entity.trade.CcsDeal;
+import cms.tmx.entity.trade.ObCcsDeal;
 
-class HkwolunDealQueryPartClosure3 extends TooltipTableCell<CcsDeal, String> {
+class HkwolunDealQueryPartInvestorNameCell extends TooltipTableCell<ObCcsDeal, String> {
 
 	final HkwolunDealQueryPart part;
 
-	HkwolunDealQueryPartClosure3(HkwolunDealQueryPart part) {
+	HkwolunDealQueryPartInvestorNameCell(HkwolunDealQueryPart part) {
 		super();
 		this.part = part;
 	}
@@ -17,6 +17,6 @@ class HkwolunDealQueryPartClosure3 extends TooltipTableCell<CcsDeal, String> {
 	 * value.
 	 */
 	public String tooltip() {
-		return (String) (getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName());
+		return (String) (getValue() == null ? "" : ((ObCcsDeal) getValue()).investorNameProperty().get());
 	}
 }

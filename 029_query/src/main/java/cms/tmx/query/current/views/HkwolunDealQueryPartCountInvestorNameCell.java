@@ -1,13 +1,13 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.control.table.TooltipTableCell;
-import cms.tmx.entity.trade.ObCcsDeal;
+import cms.tmx.entity.trade.CcsDeal;
 
-class HkwolunDealQueryPartClosure2 extends TooltipTableCell<ObCcsDeal, String> {
+class HkwolunDealQueryPartCountInvestorNameCell extends TooltipTableCell<CcsDeal, String> {
 
 	final HkwolunDealQueryPart part;
 
-	HkwolunDealQueryPartClosure2(HkwolunDealQueryPart part) {
+	HkwolunDealQueryPartCountInvestorNameCell(HkwolunDealQueryPart part) {
 		super();
 		this.part = part;
 	}
@@ -17,6 +17,6 @@ class HkwolunDealQueryPartClosure2 extends TooltipTableCell<ObCcsDeal, String> {
 	 * value.
 	 */
 	public String tooltip() {
-		return (String) (getValue() == null ? "" : ((ObCcsDeal) getValue()).investorNameProperty().get());
+		return (String) (getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName());
 	}
 }
