@@ -457,7 +457,7 @@ public class HkwolunOrderPagePart extends MxPart {
       investorId.setCellValueFactory(data -> data.getValue().investorIdProperty());
       inverstorSecId.setCellValueFactory(data -> data.getValue().inverstorSecIdProperty());
       errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-      errInfo.setCellFactory(column -> new HkwolunOrderPagePartClosure2(this));
+      errInfo.setCellFactory(column -> new HkwolunOrderPagePartErrInfoCell(this));
       userId.setCellValueFactory(data -> data.getValue().userIdProperty());
       userName.setCellValueFactory(data -> data.getValue().userNameProperty());
       reference.setCellValueFactory(data -> data.getValue().referenceProperty());

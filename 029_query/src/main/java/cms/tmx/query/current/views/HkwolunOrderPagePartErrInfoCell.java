@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.ObCcsOrder;
 
-class HkwolunOrderPagePartClosure2 extends TooltipTableCell<ObCcsOrder, String> {
+class HkwolunOrderPagePartErrInfoCell extends TooltipTableCell<ObCcsOrder, String> {
 
 	final HkwolunOrderPagePart part;
 
-	HkwolunOrderPagePartClosure2(HkwolunOrderPagePart part) {
+	HkwolunOrderPagePartErrInfoCell(HkwolunOrderPagePart part) {
 		super();
 		this.part = part;
 	}
