@@ -541,7 +541,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		colAccId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new HkwolunUnfinishedOrderPartClosure(this));
+		colInfo.setCellFactory(column -> new HkwolunUnfinishedOrderPartErrInfoCell(this));
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));
 		userName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserName()));

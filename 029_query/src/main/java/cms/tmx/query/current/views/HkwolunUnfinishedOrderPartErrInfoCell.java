@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.CcsOrder;
 
-class HkwolunUnfinishedOrderPartClosure extends TooltipTableCell<CcsOrder, String> {
+class HkwolunUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CcsOrder, String> {
 
 	final HkwolunUnfinishedOrderPart part;
 
-	HkwolunUnfinishedOrderPartClosure(HkwolunUnfinishedOrderPart part) {
+	HkwolunUnfinishedOrderPartErrInfoCell(HkwolunUnfinishedOrderPart part) {
 		super();
 		this.part = part;
 	}
