@@ -422,7 +422,7 @@ public class InstructDialog extends DialogObj {
         colBlockOppositeTrader.setCellValueFactory(data -> data.getValue().oppositeTraderProperty());
         colBlockContact.setCellValueFactory(data -> data.getValue().contactProperty());
         colBlockRemark.setCellValueFactory(data -> data.getValue().remarkProperty());
-        colBlockRemark.setCellFactory(column -> new InstructDialogClosure(this));
+        colBlockRemark.setCellFactory(column -> new InstructDialogBlockRemarkCell(this));
 
         tableBlockOrder.setItems(blockOrderMxList.getList());
         tableBlockOrder.refresh();
@@ -873,7 +873,7 @@ public class InstructDialog extends DialogObj {
         coloAccId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
         coloSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
         coloInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-        coloInfo.setCellFactory(column -> new InstructDialogClosure2(this));
+        coloInfo.setCellFactory(column -> new InstructDialogErrInfoCell(this));
         coloUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
         colPortfolioId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioId()));
         colPortfolioName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioName()));
@@ -970,8 +970,8 @@ public class InstructDialog extends DialogObj {
 
         coleRiskInfo.setCellValueFactory(data -> data.getValue().riskInfoProperty());
         coleFrozenInfo.setCellValueFactory(data -> data.getValue().frozenInfoProperty());
-        coleRiskInfo.setCellFactory(column -> new InstructDialogClosure3(this));
-        coleFrozenInfo.setCellFactory(column -> new InstructDialogClosure4(this));
+        coleRiskInfo.setCellFactory(column -> new InstructDialogRiskInfoCell(this));
+        coleFrozenInfo.setCellFactory(column -> new InstructDialogFrozenInfoCell(this));
 
         coleCumAmount.setCellValueFactory(data -> data.getValue().cumAmountProperty());
         coleCumAmount.setCellFactory(cell -> new ZeroDoubleTableCell<>());
@@ -1027,7 +1027,7 @@ public class InstructDialog extends DialogObj {
         colIp.setCellValueFactory(data -> data.getValue().ipProperty());
         colMac.setCellValueFactory(data -> data.getValue().macProperty());
         colgInfo.setCellValueFactory(data -> data.getValue().infoProperty());
-        colgInfo.setCellFactory(column -> new InstructDialogClosure5(this));
+        colgInfo.setCellFactory(column -> new InstructDialogLogInfoCell(this));
         tableLog.setItems(logMxList.getList());
         tableLog.setPlaceholder(new Label());
         TableUtils.orgnizeClmWidth(tableLog);

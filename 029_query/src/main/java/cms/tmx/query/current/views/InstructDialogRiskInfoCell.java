@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 
-class InstructDialogClosure3 extends TooltipTableCell<InstructionExec, String> {
+class InstructDialogRiskInfoCell extends TooltipTableCell<InstructionExec, String> {
 
 	final InstructDialog dialog;
 
-	InstructDialogClosure3(InstructDialog dialog) {
+	InstructDialogRiskInfoCell(InstructDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.Order;
 
-class InstructDialogClosure2 extends TooltipTableCell<Order, String> {
+class InstructDialogErrInfoCell extends TooltipTableCell<Order, String> {
 
 	final InstructDialog dialog;
 
-	InstructDialogClosure2(InstructDialog dialog) {
+	InstructDialogErrInfoCell(InstructDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 
-class InstructDialogClosure4 extends TooltipTableCell<InstructionExec, String> {
+class InstructDialogFrozenInfoCell extends TooltipTableCell<InstructionExec, String> {
 
 	final InstructDialog dialog;
 
-	InstructDialogClosure4(InstructDialog dialog) {
+	InstructDialogFrozenInfoCell(InstructDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

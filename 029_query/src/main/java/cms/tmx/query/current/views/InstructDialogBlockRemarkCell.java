@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.BlockOrder;
 
-class InstructDialogClosure extends TooltipTableCell<BlockOrder, String> {
+class InstructDialogBlockRemarkCell extends TooltipTableCell<BlockOrder, String> {
 
 	final InstructDialog dialog;
 
-	InstructDialogClosure(InstructDialog dialog) {
+	InstructDialogBlockRemarkCell(InstructDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}

@@ -3,11 +3,11 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.InstructionLog;
 
-class InstructDialogClosure5 extends TooltipTableCell<InstructionLog, String> {
+class InstructDialogLogInfoCell extends TooltipTableCell<InstructionLog, String> {
 
 	final InstructDialog dialog;
 
-	InstructDialogClosure5(InstructDialog dialog) {
+	InstructDialogLogInfoCell(InstructDialog dialog) {
 		super();
 		this.dialog = dialog;
 	}
