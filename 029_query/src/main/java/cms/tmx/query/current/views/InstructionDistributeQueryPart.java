@@ -766,7 +766,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		colSelected.getTableView().setEditable(true);
 		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(column -> new InstructionDistributeQueryPartClosure3(this));
+		colBelongTo.setCellFactory(column -> new InstructionDistributeQueryPartBelongToCell(this));
 		colInsType.setCellValueFactory(data -> data.getValue().exTypeProperty());
 		colInsProgress.setCellValueFactory(data -> data.getValue().getResource().ratioProperty());
 		colInsProgress.setCellFactory(column -> new DoubleTableCell());
@@ -785,7 +785,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(column -> new InstructionSideCell<>()); 
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(column -> new InstructionDistributeQueryPartClosure4(this));
+		colInsInfo.setCellFactory(column -> new InstructionDistributeQueryPartErrInfoCell(this));
 
 		colCumAmount.setCellValueFactory(data -> data.getValue().getResource().tradeAmountProperty());
 		colCumAmount.setCellFactory(column -> new ZeroDoubleTableCell());

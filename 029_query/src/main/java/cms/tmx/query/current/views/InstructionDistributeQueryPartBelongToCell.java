@@ -4,14 +4,14 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 /** 指令分发-归属列提示单元格 */
-class InstructionDistributeQueryPartClosure3 extends TooltipTableCell<Instruction, String> {
+class InstructionDistributeQueryPartBelongToCell extends TooltipTableCell<Instruction, String> {
 
   /**
    * Held but never read by the tooltip.
    */
   final InstructionDistributeQueryPart owner;
 
-  InstructionDistributeQueryPartClosure3(InstructionDistributeQueryPart part) {
+  InstructionDistributeQueryPartBelongToCell(InstructionDistributeQueryPart part) {
     super();
     this.owner = part;
   }

@@ -4,11 +4,11 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 /** 指令分发-错误信息列表 */
-class InstructionDistributeQueryPartClosure4 extends TooltipTableCell<Instruction, String> {
+class InstructionDistributeQueryPartErrInfoCell extends TooltipTableCell<Instruction, String> {
 
   final InstructionDistributeQueryPart owner;
 
-  InstructionDistributeQueryPartClosure4(InstructionDistributeQueryPart part) {
+  InstructionDistributeQueryPartErrInfoCell(InstructionDistributeQueryPart part) {
     super();
     this.owner = part;
   }
