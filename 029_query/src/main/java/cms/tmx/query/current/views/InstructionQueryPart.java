@@ -619,7 +619,7 @@ public class InstructionQueryPart extends MxPart {
 
 		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(column -> new InstructionQueryPartClosure3(this));
+		colBelongTo.setCellFactory(column -> new InstructionQueryPartBelongToCell(this));
 		colInsType.setCellValueFactory(data -> data.getValue().exTypeProperty());
 		colInsStatus.setCellValueFactory(data -> data.getValue().oprAndStatusProperty());
 		colInsProgress.setCellValueFactory(data -> data.getValue().ratioProperty());
@@ -642,7 +642,7 @@ public class InstructionQueryPart extends MxPart {
 		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(cell -> new InstructionSideCell());
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(column -> new InstructionQueryPartClosure4(this));
+		colInsInfo.setCellFactory(column -> new InstructionQueryPartErrInfoCell(this));
 		colCumAmount.setCellValueFactory(data -> data.getValue().tradeAmountProperty());
 		colCumAmount.setCellFactory(cell -> new ZeroDoubleTableCell());
 		colOrderAmount.setCellValueFactory(data -> data.getValue().orderAmountProperty());

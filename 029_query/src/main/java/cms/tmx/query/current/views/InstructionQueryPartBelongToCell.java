@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
-class InstructionQueryPartClosure3 extends TooltipTableCell<Instruction, String> {
+class InstructionQueryPartBelongToCell extends TooltipTableCell<Instruction, String> {
     final InstructionQueryPart part;
 
-    InstructionQueryPartClosure3(InstructionQueryPart part) {
+    InstructionQueryPartBelongToCell(InstructionQueryPart part) {
         super();
         this.part = part;
     }

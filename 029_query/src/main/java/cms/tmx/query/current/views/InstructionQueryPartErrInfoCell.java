@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
-class InstructionQueryPartClosure4 extends TooltipTableCell<Instruction, String> {
+class InstructionQueryPartErrInfoCell extends TooltipTableCell<Instruction, String> {
     final InstructionQueryPart part;
 
-    InstructionQueryPartClosure4(InstructionQueryPart part) {
+    InstructionQueryPartErrInfoCell(InstructionQueryPart part) {
         super();
         this.part = part;
     }
