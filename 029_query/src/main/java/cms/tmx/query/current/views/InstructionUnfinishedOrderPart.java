@@ -403,7 +403,7 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 		});
 
         colInfo.setCellFactory(column -> {
-        	return new InstructionUnfinishedOrderPartClosure(this);
+        	return new InstructionUnfinishedOrderPartErrInfoCell(this);
         });
 
         colUser.setCellValueFactory(data -> {

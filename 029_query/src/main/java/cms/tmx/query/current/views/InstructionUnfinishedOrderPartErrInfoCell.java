@@ -3,10 +3,10 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.CcsOrder;
 
-class InstructionUnfinishedOrderPartClosure extends TooltipTableCell<CcsOrder, String> {
+class InstructionUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CcsOrder, String> {
     final InstructionUnfinishedOrderPart part;
 
-    InstructionUnfinishedOrderPartClosure(InstructionUnfinishedOrderPart part) {
+    InstructionUnfinishedOrderPartErrInfoCell(InstructionUnfinishedOrderPart part) {
         super();
         this.part = part;
     }
