@@ -352,10 +352,10 @@ public class NeeqInstructionQueryPart extends MxPart {
 		colInsDetail.setCellValueFactory(data -> setDetail(data.getValue()));
 
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(data -> new NeeqInstructionQueryPartClosure(this));
+		colInsInfo.setCellFactory(data -> new NeeqInstructionQueryPartErrInfoCell(this));
 
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(data -> new NeeqInstructionQueryPartClosure2(this));
+		colBelongTo.setCellFactory(data -> new NeeqInstructionQueryPartBelongToCell(this));
 
 		colInsProgress.setCellValueFactory(data -> data.getValue().ratioProperty());
 		colInsProgress.setCellFactory(p -> new DoubleTableCell());

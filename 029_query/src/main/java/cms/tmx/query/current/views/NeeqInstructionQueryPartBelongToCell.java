@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 /**
  * Tooltip shows the instruction's belongTo property, or empty text for a null value.
  */
-class NeeqInstructionQueryPartClosure2 extends TooltipTableCell<ObSimpleInstruction, String> {
+class NeeqInstructionQueryPartBelongToCell extends TooltipTableCell<ObSimpleInstruction, String> {
 	final NeeqInstructionQueryPart part;
 
-	NeeqInstructionQueryPartClosure2(final NeeqInstructionQueryPart part) {
+	NeeqInstructionQueryPartBelongToCell(final NeeqInstructionQueryPart part) {
 		super();
 		this.part = part;
 	}

@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 /**
  * Tooltip shows the row's error info; empty rows get no tooltip.
  */
-class NeeqInstructionQueryPartClosure extends TooltipTableCell<ObSimpleInstruction, String> {
+class NeeqInstructionQueryPartErrInfoCell extends TooltipTableCell<ObSimpleInstruction, String> {
 	final NeeqInstructionQueryPart part;
 
-	NeeqInstructionQueryPartClosure(final NeeqInstructionQueryPart part) {
+	NeeqInstructionQueryPartErrInfoCell(final NeeqInstructionQueryPart part) {
 		super();
 		this.part = part;
 	}
