@@ -719,7 +719,7 @@ public class NewInstructionQueryPart extends MxPart {
             return data.getValue().errInfoProperty();
         });
         colInsInfo.setCellFactory((data) -> {
-            return new NewInstructionQueryPartClosure(this);
+            return new NewInstructionQueryPartErrInfoCell(this);
         });
 
         tableNewInstruction.setItems(mxList.getList());

@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.instruction.ObInstruction;
 /**
  * Tooltip shows the row's error info; empty rows get no tooltip.
  */
-class NewInstructionQueryPartClosure extends TooltipTableCell<ObInstruction, String> {
+class NewInstructionQueryPartErrInfoCell extends TooltipTableCell<ObInstruction, String> {
     final NewInstructionQueryPart part;
 
-    NewInstructionQueryPartClosure(final NewInstructionQueryPart part) {
+    NewInstructionQueryPartErrInfoCell(final NewInstructionQueryPart part) {
         super();
         this.part = part;
     }
