@@ -539,7 +539,7 @@ public class UnusualOrderPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new UnusualOrderPartClosure2(this));
+		colInfo.setCellFactory(column -> new UnusualOrderPartErrInfoCell(this));
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));
 		colCancel.setCellValueFactory(data -> deleteBasket(data));

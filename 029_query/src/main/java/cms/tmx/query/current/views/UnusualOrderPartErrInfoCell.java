@@ -6,11 +6,11 @@ import cms.tmx.entity.trade.CcsOrder;
 /**
  * Cell that shows the order's error info as its tooltip.
  */
-class UnusualOrderPartClosure2 extends TooltipTableCell<CcsOrder, String> {
+class UnusualOrderPartErrInfoCell extends TooltipTableCell<CcsOrder, String> {
 
     final UnusualOrderPart part;
 
-    UnusualOrderPartClosure2(UnusualOrderPart part) {
+    UnusualOrderPartErrInfoCell(UnusualOrderPart part) {
         this.part = part;
     }
 
