@@ -244,7 +244,7 @@ public class AlgoQueryPart extends MxPart {
         // 成交方向
         side.setCellFactory(cell -> new SideCell<>());
         // 委托失败原因
-        orderErrInfo.setCellFactory(data -> new AlgoQueryPartClosure(this));
+        orderErrInfo.setCellFactory(data -> new AlgoQueryPartErrInfoCell(this));
     }
 
     /**

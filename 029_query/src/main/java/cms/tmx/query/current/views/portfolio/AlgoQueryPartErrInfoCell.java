@@ -8,11 +8,11 @@ import cms.tmx.entity.trade.AlgoBaseOrder;
  * 
  *
  */
-class AlgoQueryPartClosure extends TooltipTableCell<AlgoBaseOrder, String> {
+class AlgoQueryPartErrInfoCell extends TooltipTableCell<AlgoBaseOrder, String> {
 	
 	final AlgoQueryPart owner;
 	
-	AlgoQueryPartClosure(AlgoQueryPart part){
+	AlgoQueryPartErrInfoCell(AlgoQueryPart part){
 		this.owner=part;
 	}
 	
