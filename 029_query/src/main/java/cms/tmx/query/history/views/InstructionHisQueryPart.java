@@ -543,7 +543,7 @@ public class InstructionHisQueryPart extends MxPart {
         reactMap.put(colAvgPx.getId(), "AvgPx");
 
         // 错误信息
-        colInsInfo.setCellFactory(column -> new InstructionHisQueryPartClosure2(this));
+        colInsInfo.setCellFactory(column -> new InstructionHisQueryPartErrInfoCell(this));
 
         // 数量
         colQty.setCellValueFactory(data -> data.getValue().totalExpectationQtyProperty());

@@ -6,10 +6,10 @@ import cms.tmx.entity.trade.instruction.Instruction;
 /**
  * 显示指令错误信息提示的单元格
  */
-class InstructionHisQueryPartClosure2 extends TooltipTableCell<Instruction, String> {
+class InstructionHisQueryPartErrInfoCell extends TooltipTableCell<Instruction, String> {
   final InstructionHisQueryPart part;
 
-  InstructionHisQueryPartClosure2(InstructionHisQueryPart part) {
+  InstructionHisQueryPartErrInfoCell(InstructionHisQueryPart part) {
     this.part = part;
   }
 
