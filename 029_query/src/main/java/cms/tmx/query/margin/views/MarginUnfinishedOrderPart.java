@@ -321,7 +321,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
         colOrdStatus.setCellValueFactory(data -> {return data.getValue().statusProperty();});
         colOrdTime.setCellValueFactory(data -> {return data.getValue().ordTimeProperty();});
         colInfo.setCellValueFactory(data -> {return  data.getValue().errInfoProperty();});
-        colInfo.setCellFactory(data -> {return new MarginUnfinishedOrderPartClosure(this);});
+        colInfo.setCellFactory(data -> {return new MarginUnfinishedOrderPartErrInfoCell(this);});
         colOrderQty.setCellValueFactory(data -> {return data.getValue().orderQtyProperty();});
         colOrderQty.setCellFactory(data -> new NumberTableCell<>());
         colCumQty.setCellValueFactory(data -> {return data.getValue().cumQtyProperty();});

@@ -6,10 +6,10 @@ import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 /**
  * Table cell whose tooltip shows the order's error info.
  */
-class MarginUnfinishedOrderPartClosure extends TooltipTableCell<ObSingleOrderMargin, String> {
+class MarginUnfinishedOrderPartErrInfoCell extends TooltipTableCell<ObSingleOrderMargin, String> {
 	final MarginUnfinishedOrderPart outer;
 
-	MarginUnfinishedOrderPartClosure(MarginUnfinishedOrderPart outer1) {
+	MarginUnfinishedOrderPartErrInfoCell(MarginUnfinishedOrderPart outer1) {
 		super();
 		outer = outer1;
 	}
