@@ -308,7 +308,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 		colOrdStatus.setCellValueFactory(data -> data.getValue().statusProperty());
 		colOrdTime.setCellValueFactory(data -> data.getValue().ordTimeProperty());
 		colInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInfo.setCellFactory(data -> new MarginUnfinishedOrderPartClosure(this));
+		colInfo.setCellFactory(data -> new MarginUnfinishedOrderPartErrInfoCell(this));
 		
 		colOrderQty.setCellValueFactory(data -> data.getValue().orderQtyProperty());
 		colOrderQty.setCellFactory(data -> new NumberTableCell());

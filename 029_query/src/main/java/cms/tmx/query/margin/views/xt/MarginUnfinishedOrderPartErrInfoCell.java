@@ -6,11 +6,11 @@ import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 /**
  * Error tooltip cell for unfinished margin orders.
  */
-class MarginUnfinishedOrderPartClosure extends TooltipTableCell<ObSingleOrderMargin,String>{
+class MarginUnfinishedOrderPartErrInfoCell extends TooltipTableCell<ObSingleOrderMargin,String>{
 	
 	final MarginUnfinishedOrderPart part;
 	
-	MarginUnfinishedOrderPartClosure(MarginUnfinishedOrderPart part) {this.part = part;}
+	MarginUnfinishedOrderPartErrInfoCell(MarginUnfinishedOrderPart part) {this.part = part;}
 	
 	@Override
 	public String tooltip() {
