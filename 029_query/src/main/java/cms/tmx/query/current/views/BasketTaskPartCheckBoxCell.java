@@ -33,10 +33,10 @@ class BasketTaskPartCheckBoxCell extends TreeTableCell<BasketCcsOrder, Boolean> 
         // A new check box is made on each update and bound two ways to the order, so the order's
         // selected flag is the single source of state.
         CheckBox cb = new CheckBox();
-        cb.selectedProperty().bindBidirectional(((BasketCcsOrder)this.getTreeTableRow().getItem()).selectedProperty());
+        cb.selectedProperty().bindBidirectional(this.getTreeTableRow().getItem().selectedProperty());
         // Orders that cannot be cancelled are not selectable; the cell is disabled while canCancel
         // is false.
-        this.disableProperty().bind(((BasketCcsOrder)this.getTreeTableRow().getItem()).canCancelProperty().not());
+        this.disableProperty().bind(this.getTreeTableRow().getItem().canCancelProperty().not());
         cb.disableProperty().addListener((ob, old, newV) -> cb.pseudoClassStateChanged(BasketTaskPart.pcMxSelected, (boolean)newV));
         // Marks the row from the check box's own disabled state; the leaf and non-leaf branches
         // below then set both styles explicitly.
@@ -49,7 +49,7 @@ class BasketTaskPartCheckBoxCell extends TreeTableCell<BasketCcsOrder, Boolean> 
             cb.selectedProperty().addListener((ob, old, newV) -> {
                 // Only a true value is passed up, so unchecking a leaf never unchecks its parent.
                 if ((boolean)newV && ti.getParent() != null && ti.getParent().getValue() != null) {
-                    ((BasketCcsOrder)ti.getParent().getValue()).setSelected((boolean)newV);
+                    ti.getParent().getValue().setSelected((boolean)newV);
                 }
             });
         } else {
@@ -57,8 +57,8 @@ class BasketTaskPartCheckBoxCell extends TreeTableCell<BasketCcsOrder, Boolean> 
             cb.setOnAction(event -> ti.getChildren().forEach(child -> {
                 // Children that cannot be cancelled keep their selection when the parent is
                 // toggled.
-                if (((BasketCcsOrder)child.getValue()).canCancel()) {
-                    ((BasketCcsOrder)child.getValue()).setSelected(((BasketCcsOrder)ti.getValue()).isSelected());
+                if (child.getValue().canCancel()) {
+                    child.getValue().setSelected(ti.getValue().isSelected());
                 }
             }));
             this.getTreeTableRow().pseudoClassStateChanged(BasketTaskPart.NOT_LEAF, true);
