@@ -11,6 +11,6 @@ class CcsDealCreaterPagePartCountInvestorNameCell extends TooltipTableCell<CcsDe
 	}
 
 	public String tooltip() {
-		return getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName();
+		return getValue() == null ? "" : getValue().getInvestorName();
 	}
 }
