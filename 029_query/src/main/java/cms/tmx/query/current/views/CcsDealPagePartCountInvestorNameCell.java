@@ -11,6 +11,6 @@ class CcsDealPagePartCountInvestorNameCell extends TooltipTableCell<CcsDeal, Str
 	}
 
 	public String tooltip() {
-		return getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName();
+		return getValue() == null ? "" : getValue().getInvestorName();
 	}
 }
