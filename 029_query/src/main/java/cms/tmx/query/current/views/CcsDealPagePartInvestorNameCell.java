@@ -11,6 +11,6 @@ class CcsDealPagePartInvestorNameCell extends TooltipTableCell<ObCcsDeal, String
 	}
 
 	public String tooltip() {
-		return getValue() == null ? "" : (String) ((ObCcsDeal) getValue()).investorNameProperty().get();
+		return getValue() == null ? "" : getValue().investorNameProperty().get();
 	}
 }
