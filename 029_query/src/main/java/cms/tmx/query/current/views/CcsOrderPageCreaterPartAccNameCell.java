@@ -13,6 +13,6 @@ class CcsOrderPageCreaterPartAccNameCell extends TooltipTableCell<ObCcsOrder, St
     public String tooltip() {
         // Empty cells get an empty tooltip rather than null; the account name is read from the row
         // object this cell's value holds.
-        return getValue() == null ? "" : (String) ((ObCcsOrder) getValue()).accNameProperty().get();
+        return getValue() == null ? "" : getValue().accNameProperty().get();
     }
 }
