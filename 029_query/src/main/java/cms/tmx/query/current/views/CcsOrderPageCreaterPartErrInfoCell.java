@@ -15,7 +15,7 @@ class CcsOrderPageCreaterPartErrInfoCell extends TooltipTableCell<ObCcsOrder, St
         if (getTableRow().getItem() != null) {
             // Only the row item is checked; a row with a null cell value would fail the
             // cast-and-call here.
-            return ((ObCcsOrder) getValue()).getErrInfo();
+            return getValue().getErrInfo();
         }
         return null;
     }
