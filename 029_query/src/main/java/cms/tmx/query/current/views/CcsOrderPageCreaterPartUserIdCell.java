@@ -12,6 +12,6 @@ class CcsOrderPageCreaterPartUserIdCell extends TooltipTableCell<ObCcsOrder, Str
 
     public String tooltip() {
         // Empty cells show an empty tooltip; otherwise the order's user id is shown.
-        return getValue() == null ? "" : ((ObCcsOrder) getValue()).getUserId();
+        return getValue() == null ? "" : getValue().getUserId();
     }
 }
