@@ -12,6 +12,6 @@ class CcsOrderPageCreaterPartUserNameCell extends TooltipTableCell<ObCcsOrder, S
 
     public String tooltip() {
         // Empty cells show an empty tooltip; otherwise the order's user name is shown.
-        return getValue() == null ? "" : ((ObCcsOrder) getValue()).getUserName();
+        return getValue() == null ? "" : getValue().getUserName();
     }
 }
