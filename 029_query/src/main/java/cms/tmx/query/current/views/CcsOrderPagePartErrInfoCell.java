@@ -14,7 +14,7 @@ class CcsOrderPagePartErrInfoCell extends TooltipTableCell<ObCcsOrder, String> {
         // Rows with no item get a null tooltip; the value itself is not null-checked before the
         // call.
         if (getTableRow().getItem() != null) {
-            return ((ObCcsOrder) getValue()).getErrInfo();
+            return getValue().getErrInfo();
         }
         return null;
     }
