@@ -15,7 +15,7 @@ class HedgeUnfinishedOrderListPartErrInfoCell extends TooltipTableCell<CtpOrder,
      */
     public String tooltip() {
         if (getTableRow().getItem() != null) {
-            return ((CtpOrder) getValue()).getErrInfo();
+            return getValue().getErrInfo();
         }
         return null;
     }
