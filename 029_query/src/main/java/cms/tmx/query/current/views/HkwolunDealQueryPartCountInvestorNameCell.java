@@ -17,6 +17,6 @@ class HkwolunDealQueryPartCountInvestorNameCell extends TooltipTableCell<CcsDeal
 	 * value.
 	 */
 	public String tooltip() {
-		return (String) (getValue() == null ? "" : ((CcsDeal) getValue()).getInvestorName());
+		return getValue() == null ? "" : getValue().getInvestorName();
 	}
 }
