@@ -17,6 +17,6 @@ class HkwolunDealQueryPartInvestorNameCell extends TooltipTableCell<ObCcsDeal, S
 	 * value.
 	 */
 	public String tooltip() {
-		return (String) (getValue() == null ? "" : ((ObCcsDeal) getValue()).investorNameProperty().get());
+		return getValue() == null ? "" : getValue().investorNameProperty().get();
 	}
 }
