@@ -17,7 +17,7 @@ class HkwolunOrderPagePartErrInfoCell extends TooltipTableCell<ObCcsOrder, Strin
 	 */
 	public String tooltip() {
 		if (this.getTableRow().getItem() != null) {
-			return ((ObCcsOrder) getValue()).getErrInfo();
+			return getValue().getErrInfo();
 		}
 		return null;
 	}
