@@ -17,7 +17,7 @@ class HkwolunUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CcsOrder, S
 	 */
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
-			return ((CcsOrder) getValue()).getErrInfo();
+			return getValue().getErrInfo();
 		}
 		return null;
 	}
