@@ -16,6 +16,6 @@ class InstructDialogBlockRemarkCell extends TooltipTableCell<BlockOrder, String>
 	 * Tooltip shows the block order's remark, or null when the cell is empty.
 	 */
 	public String tooltip() {
-		return (String) (getValue() == null ? null : ((BlockOrder) getValue()).getRemark());
+		return getValue() == null ? null : getValue().getRemark();
 	}
 }
