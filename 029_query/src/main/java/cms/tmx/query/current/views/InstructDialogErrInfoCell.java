@@ -17,7 +17,7 @@ class InstructDialogErrInfoCell extends TooltipTableCell<Order, String> {
 	 */
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
-			return ((Order) getValue()).getErrInfo();
+			return getValue().getErrInfo();
 		} else {
 			return null;
 		}
