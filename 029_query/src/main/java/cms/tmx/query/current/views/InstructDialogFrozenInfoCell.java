@@ -17,7 +17,7 @@ class InstructDialogFrozenInfoCell extends TooltipTableCell<InstructionExec, Str
 	 */
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
-			return ((InstructionExec) getValue()).getFrozenInfo();
+			return getValue().getFrozenInfo();
 		} else {
 			return null;
 		}
