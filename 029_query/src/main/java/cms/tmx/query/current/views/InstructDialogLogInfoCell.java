@@ -17,7 +17,7 @@ class InstructDialogLogInfoCell extends TooltipTableCell<InstructionLog, String>
 	 */
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
-			return ((InstructionLog) getValue()).getInfo();
+			return getValue().getInfo();
 		} else {
 			return null;
 		}
