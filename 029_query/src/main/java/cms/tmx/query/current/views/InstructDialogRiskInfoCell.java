@@ -17,7 +17,7 @@ class InstructDialogRiskInfoCell extends TooltipTableCell<InstructionExec, Strin
 	 */
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
-			return ((InstructionExec) getValue()).getRiskInfo();
+			return getValue().getRiskInfo();
 		} else {
 			return null;
 		}
