@@ -14,6 +14,6 @@ class InstructionQueryPartBelongToCell extends TooltipTableCell<Instruction, Str
     @Override
     public String tooltip() {
         // Uses an empty tooltip when the cell has no value, otherwise the value's belongTo text.
-        return this.getValue() == null ? "" : ((Instruction)this.getValue()).belongToProperty().get();
+        return this.getValue() == null ? "" : this.getValue().belongToProperty().get();
     }
 }
