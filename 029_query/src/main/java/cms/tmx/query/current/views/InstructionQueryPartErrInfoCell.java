@@ -14,6 +14,6 @@ class InstructionQueryPartErrInfoCell extends TooltipTableCell<Instruction, Stri
     @Override
     public String tooltip() {
         // Checks the row item rather than the cell value; empty rows get no tooltip at all.
-        return this.getTableRow().getItem() != null ? ((Instruction)this.getValue()).getErrInfo() : null;
+        return this.getTableRow().getItem() != null ? this.getValue().getErrInfo() : null;
     }
 }
