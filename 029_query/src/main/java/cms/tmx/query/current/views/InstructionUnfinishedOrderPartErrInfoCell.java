@@ -14,6 +14,6 @@ class InstructionUnfinishedOrderPartErrInfoCell extends TooltipTableCell<CcsOrde
     @Override
     public String tooltip() {
         // Rows without an order get a null tooltip, so no error text appears on empty rows.
-        return this.getTableRow().getItem() != null ? ((CcsOrder)this.getValue()).getErrInfo() : null;
+        return this.getTableRow().getItem() != null ? this.getValue().getErrInfo() : null;
     }
 }
