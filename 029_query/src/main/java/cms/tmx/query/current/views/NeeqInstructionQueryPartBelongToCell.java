@@ -16,6 +16,6 @@ class NeeqInstructionQueryPartBelongToCell extends TooltipTableCell<ObSimpleInst
 
 	@Override
 	public String tooltip() {
-		return this.getValue() == null ? "" : (String) ((ObSimpleInstruction) this.getValue()).belongToProperty().get();
+		return this.getValue() == null ? "" : this.getValue().belongToProperty().get();
 	}
 }
