@@ -17,6 +17,6 @@ class NeeqInstructionQueryPartErrInfoCell extends TooltipTableCell<ObSimpleInstr
 	@Override
 	public String tooltip() {
 		// Row item check guards the cast and call against empty rows.
-		return getTableRow().getItem() != null ? ((ObSimpleInstruction) this.getValue()).getErrInfo() : null;
+		return getTableRow().getItem() != null ? this.getValue().getErrInfo() : null;
 	}
 }
