@@ -16,6 +16,6 @@ class NewInstructionQueryPartErrInfoCell extends TooltipTableCell<ObInstruction,
 
     @Override
     public String tooltip() {
-        return getTableRow().getItem() != null ? ((ObInstruction) this.getValue()).getErrInfo() : null;
+        return getTableRow().getItem() != null ? this.getValue().getErrInfo() : null;
     }
 }
