@@ -18,7 +18,7 @@ class MarginUnfinishedOrderPartErrInfoCell extends TooltipTableCell<ObSingleOrde
 	public String tooltip() {
 		// Empty rows have no order, so no tooltip is shown for them.
 		if (getTableRow().getItem() != null) {
-			return ((ObSingleOrderMargin) getValue()).getErrInfo();
+			return getValue().getErrInfo();
 		}
 		return null;
 	}
