@@ -326,7 +326,7 @@ public class FutureMonitorPart extends MxTabContent {
 		monitTable.setPlaceholder(new Label());
 
 		indicator.setCellFactory(column -> {
-			return new FutureMonitorPartClosure(this);
+			return new FutureMonitorPartIndicatorCell(this);
 		});
 	}
 

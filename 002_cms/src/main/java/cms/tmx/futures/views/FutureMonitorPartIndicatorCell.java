@@ -8,10 +8,10 @@ import cms.tmx.javafx.MxNode;
  * Table cell that shows an indicator's name and, as tooltip, its two threshold tiers with colour
  * names from the owning part.
  */
-class FutureMonitorPartClosure extends TooltipTableCell<Indicator, MxNode> {
+class FutureMonitorPartIndicatorCell extends TooltipTableCell<Indicator, MxNode> {
 	final FutureMonitorPart owner;
 
-	FutureMonitorPartClosure(FutureMonitorPart part) {
+	FutureMonitorPartIndicatorCell(FutureMonitorPart part) {
 		super();
 		owner = part;
 	}
