@@ -193,7 +193,7 @@ public class StdBondForwardPart extends MxPart {
 	});
 
 	// 勾选框单元格
-	protected Callback<TreeTableColumn<StdBondForward, Boolean>, TreeTableCell<StdBondForward, Boolean>> checkBoxFactory = p -> new StdBondForwardPartClosure(this);
+	protected Callback<TreeTableColumn<StdBondForward, Boolean>, TreeTableCell<StdBondForward, Boolean>> checkBoxFactory = p -> new StdBondForwardPartCheckBoxCell(this);
 
 	@FXML
 	public void initialize() {

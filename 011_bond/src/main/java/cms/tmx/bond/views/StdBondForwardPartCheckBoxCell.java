@@ -8,11 +8,11 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 
 //自定义列 - 勾选框单元格
-class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
+class StdBondForwardPartCheckBoxCell extends TreeTableCell<StdBondForward, Boolean> {
 
 	final StdBondForwardPart owner;
 
-	StdBondForwardPartClosure(StdBondForwardPart part) {
+	StdBondForwardPartCheckBoxCell(StdBondForwardPart part) {
 		this.owner = part;
 	}
 
