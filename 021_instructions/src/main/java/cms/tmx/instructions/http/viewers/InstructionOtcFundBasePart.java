@@ -3490,19 +3490,19 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         colObjType.setCellValueFactory(data -> data.getValue().objTypeProperty());
 
         colObjName.setCellValueFactory(data -> data.getValue().objNameProperty());
-        colObjName.setCellFactory(data -> new InstructionOtcFundBasePartClosure2(this));
+        colObjName.setCellFactory(data -> new InstructionOtcFundBasePartObjNameCell(this));
         // 指标
         colIndexName.setCellValueFactory(data -> data.getValue().indexNameProperty());
-        colIndexName.setCellFactory(data -> new InstructionOtcFundBasePartClosure3(this));
+        colIndexName.setCellFactory(data -> new InstructionOtcFundBasePartIndexNameCell(this));
         //设置颜色渲染
         colNowValue.setCellValueFactory(data -> data.getValue().nowValueProperty());
         colNowValue.setCellFactory(data -> new NowValueCell());
 
         //部门级警告
         colDeptAuthor.setCellValueFactory(data -> data.getValue().deptAuthorProperty());
-        colDeptAuthor.setCellFactory(data -> new InstructionOtcFundBasePartClosure4(this));
+        colDeptAuthor.setCellFactory(data -> new InstructionOtcFundBasePartDeptAuthorCell(this));
         colCompAuthor.setCellValueFactory(data -> data.getValue().compAuthorProperty());
-        colCompAuthor.setCellFactory(data -> new InstructionOtcFundBasePartClosure5(this));
+        colCompAuthor.setCellFactory(data -> new InstructionOtcFundBasePartCompAuthorCell(this));
         tableTrial.setItems(trialList);
 
         tableTrial.setPlaceholder(new Label());

@@ -3,10 +3,10 @@ package cms.tmx.instructions.http.viewers;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.RiskMonitor;
 
-class InstructionOtcFundBasePartClosure3 extends TooltipTableCell<RiskMonitor, String> {
+class InstructionOtcFundBasePartIndexNameCell extends TooltipTableCell<RiskMonitor, String> {
 	final InstructionOtcFundBasePart part;
 
-	InstructionOtcFundBasePartClosure3(InstructionOtcFundBasePart part) {
+	InstructionOtcFundBasePartIndexNameCell(InstructionOtcFundBasePart part) {
 		super();
 		this.part = part;
 	}

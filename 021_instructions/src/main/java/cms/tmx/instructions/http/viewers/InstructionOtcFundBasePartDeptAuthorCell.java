@@ -3,10 +3,10 @@ package cms.tmx.instructions.http.viewers;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.RiskMonitor;
 
-class InstructionOtcFundBasePartClosure2 extends TooltipTableCell<RiskMonitor, String> {
+class InstructionOtcFundBasePartDeptAuthorCell extends TooltipTableCell<RiskMonitor, String> {
 	final InstructionOtcFundBasePart part;
 
-	InstructionOtcFundBasePartClosure2(InstructionOtcFundBasePart part) {
+	InstructionOtcFundBasePartDeptAuthorCell(InstructionOtcFundBasePart part) {
 		super();
 		this.part = part;
 	}
@@ -14,7 +14,8 @@ class InstructionOtcFundBasePartClosure2 extends TooltipTableCell<RiskMonitor, S
 	@Override
 	public String tooltip() {
 		// Shows no tooltip for an empty cell. Otherwise the tooltip is the row object's
-		// getObjName, whatever text the cell displays.
-		return this.getValue() == null ?  null : this.getValue().getObjName();
+		// getDeptAuthor, whatever text the cell displays.
+		return this.getValue() == null ?  null : this.getValue().getDeptAuthor();
 	}
+
 }

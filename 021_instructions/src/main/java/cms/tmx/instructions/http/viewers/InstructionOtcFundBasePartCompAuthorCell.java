@@ -3,10 +3,10 @@ package cms.tmx.instructions.http.viewers;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.RiskMonitor;
 
-class InstructionOtcFundBasePartClosure4 extends TooltipTableCell<RiskMonitor, String> {
+class InstructionOtcFundBasePartCompAuthorCell extends TooltipTableCell<RiskMonitor, String> {
 	final InstructionOtcFundBasePart part;
 
-	InstructionOtcFundBasePartClosure4(InstructionOtcFundBasePart part) {
+	InstructionOtcFundBasePartCompAuthorCell(InstructionOtcFundBasePart part) {
 		super();
 		this.part = part;
 	}
@@ -14,8 +14,8 @@ class InstructionOtcFundBasePartClosure4 extends TooltipTableCell<RiskMonitor, S
 	@Override
 	public String tooltip() {
 		// Shows no tooltip for an empty cell. Otherwise the tooltip is the row object's
-		// getDeptAuthor, whatever text the cell displays.
-		return this.getValue() == null ?  null : this.getValue().getDeptAuthor();
+		// getCompAuthor, whatever text the cell displays.
+		return this.getValue() == null ?  null : this.getValue().getCompAuthor();
 	}
 
 }
