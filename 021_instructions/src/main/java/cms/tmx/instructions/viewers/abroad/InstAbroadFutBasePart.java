@@ -1684,7 +1684,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     /**
      * Every check box cell is built with this part, so that the cell can call back into it.
      */
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstAbroadFutBasePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstAbroadFutBasePartCheckBoxCell(this);
 
 
     /**

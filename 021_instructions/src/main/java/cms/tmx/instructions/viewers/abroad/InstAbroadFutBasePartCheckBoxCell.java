@@ -11,9 +11,9 @@ import javafx.scene.control.TreeTableCell;
  * Tree-table cell that shows a check box bound to the row's selected flag and marks the row with
  * LEAF, NOT_LEAF and pcMxSelected pseudo-classes.
  */
-class InstAbroadFutBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstAbroadFutBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 
-	InstAbroadFutBasePartClosure(InstAbroadFutBasePart panel) {
+	InstAbroadFutBasePartCheckBoxCell(InstAbroadFutBasePart panel) {
 		this.panel = panel;
 		expandedListener = (ob, old, newV) -> panel.acctTreeTable.refresh();
 	}
