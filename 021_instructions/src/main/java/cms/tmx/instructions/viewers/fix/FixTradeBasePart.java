@@ -394,7 +394,7 @@ public class FixTradeBasePart extends MxPart {
 
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new FixTradeBasePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new FixTradeBasePartCheckBoxCell(this);
 
     public void initUserPre() {
     }

@@ -10,14 +10,14 @@ import javafx.scene.control.TreeTableCell;
  * Checkbox cell for the account distribution tree; it keeps the row's checkbox and pseudo-classes
  * in step with the item's selection.
  */
-class FixTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class FixTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 
 	final FixTradeBasePart part;
 
 	private CheckBox boundCheckBox;
 	private CcsAccountDistribution boundItem;
 
-	FixTradeBasePartClosure(FixTradeBasePart part) {
+	FixTradeBasePartCheckBoxCell(FixTradeBasePart part) {
 		this.part = part;
 	}
 
