@@ -1364,7 +1364,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		prtItem.getValue().setSelected(isSelected);
 	}
 	
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>,TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionHkBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>,TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionHkBasePartCheckBoxCell(this);
 	
 	@Inject protected LoadPartModel load;
 	

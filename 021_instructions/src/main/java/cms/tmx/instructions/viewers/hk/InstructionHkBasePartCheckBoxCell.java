@@ -10,14 +10,14 @@ import javafx.scene.control.TreeTableCell;
  * Checkbox cell for the account distribution tree. Selecting a leaf also selects its parent, and
  * clicking a parent copies its state to all of its children.
  */
-class InstructionHkBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionHkBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 
     final InstructionHkBasePart basePart;
 
     private CheckBox boundCheckBox;
     private CcsAccountDistribution boundItem;
 
-    InstructionHkBasePartClosure(InstructionHkBasePart part) {
+    InstructionHkBasePartCheckBoxCell(InstructionHkBasePart part) {
         basePart = part;
     }
 
