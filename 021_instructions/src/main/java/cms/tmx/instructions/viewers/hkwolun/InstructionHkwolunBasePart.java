@@ -459,7 +459,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
 	/** 账户选择框 */
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = col -> new InstructionHkwolunBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = col -> new InstructionHkwolunBasePartCheckBoxCell(this);
 	
 	@Inject
 	protected LoadPartModel load;

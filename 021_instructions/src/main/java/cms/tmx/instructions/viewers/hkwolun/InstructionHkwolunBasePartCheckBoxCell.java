@@ -10,14 +10,14 @@ import javafx.scene.control.TreeTableCell;
  * Check box cell of the account distribution tree; keeps parent and child selections in sync
  * and marks leaf / non-leaf / selected rows with pseudo classes.
  */
-class InstructionHkwolunBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionHkwolunBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 
     final InstructionHkwolunBasePart basePart;
 
     private CheckBox boundCheckBox;
     private CcsAccountDistribution boundItem;
 
-    InstructionHkwolunBasePartClosure(InstructionHkwolunBasePart part) {
+    InstructionHkwolunBasePartCheckBoxCell(InstructionHkwolunBasePart part) {
         this.basePart = part;
     }
 
