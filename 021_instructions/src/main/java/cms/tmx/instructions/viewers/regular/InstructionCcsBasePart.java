@@ -542,7 +542,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution,
-            Boolean>> checkBoxFactory = column -> new InstructionCcsBasePartClosure(this);
+            Boolean>> checkBoxFactory = column -> new InstructionCcsBasePartCheckBoxCell(this);
 
     @Inject
     protected LoadPartModel load;
@@ -1037,7 +1037,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         productCol.setCellValueFactory(data ->
                 data.getValue().getValue().getAcc() == null ? new SimpleStringProperty("") :
                         data.getValue().getValue().getAcc().productNameProperty());
-        // Each check-box cell is an InstructionCcsBasePartClosure bound to this part.
+        // Each check-box cell is an InstructionCcsBasePartCheckBoxCell bound to this part.
         checkBoxCol.setCellFactory(checkBoxFactory);
 
         // The root is hidden, so the top-level rows are the fund accounts and their children are

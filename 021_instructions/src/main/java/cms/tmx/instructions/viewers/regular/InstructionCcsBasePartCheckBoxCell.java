@@ -10,13 +10,13 @@ import javafx.scene.control.TreeTableCell;
 /**
  * 选择框单元格
  */
-class InstructionCcsBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionCcsBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
   final InstructionCcsBasePart owner;
 
   private CheckBox boundCheckBox;
   private CcsAccountDistribution boundItem;
 
-  InstructionCcsBasePartClosure(InstructionCcsBasePart owner) {
+  InstructionCcsBasePartCheckBoxCell(InstructionCcsBasePart owner) {
     this.owner = owner;
   }
 
