@@ -430,7 +430,7 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 		colInsId.setCellValueFactory(data -> ((Instruction) data.getValue()).idProperty());
 		colBelongTo.setCellValueFactory(data -> ((Instruction) data.getValue()).belongToProperty());
 		colBelongTo.setCellFactory(column -> {
-			return new BasketInstCreaterQueryPartClosure(this);
+			return new BasketInstCreaterQueryPartBelongToCell(this);
 		});
 		colInsProgress.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
 
@@ -480,7 +480,7 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 		colInsId.setCellValueFactory(data -> ((Instruction) data.getValue()).idProperty());
 		colBelongTo.setCellValueFactory(data -> ((Instruction) data.getValue()).belongToProperty());
 		colBelongTo.setCellFactory(column -> {
-			return new BasketInstCreaterQueryPartClosure2(this);
+			return new BasketInstCreaterQueryPartRepeatedBelongToCell(this);
 		});
 		colInsProgress.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
 

@@ -3,10 +3,10 @@ package cms.tmx.instructions.viewers.shortcut;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
-class BasketInstCreaterQueryPartClosure2 extends TooltipTableCell<Instruction, String> {
+class BasketInstCreaterQueryPartBelongToCell extends TooltipTableCell<Instruction, String> {
     final BasketInstCreaterQueryPart owner;
 
-    BasketInstCreaterQueryPartClosure2(BasketInstCreaterQueryPart owner) {
+    BasketInstCreaterQueryPartBelongToCell(BasketInstCreaterQueryPart owner) {
         this.owner = owner;
     }
 

@@ -3,10 +3,10 @@ package cms.tmx.instructions.viewers.shortcut;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
-class BasketInstCreaterQueryPartClosure extends TooltipTableCell<Instruction, String> {
+class BasketInstCreaterQueryPartRepeatedBelongToCell extends TooltipTableCell<Instruction, String> {
     final BasketInstCreaterQueryPart owner;
 
-    BasketInstCreaterQueryPartClosure(BasketInstCreaterQueryPart owner) {
+    BasketInstCreaterQueryPartRepeatedBelongToCell(BasketInstCreaterQueryPart owner) {
         this.owner = owner;
     }
 
