@@ -341,7 +341,7 @@ public class InstructionCreaterQueryPart extends InstructionQueryPart {
 		colUnit.setCellValueFactory(cellData -> cellData.getValue().unitProperty());
 
 		colAuthorizer.setCellValueFactory(cellData -> cellData.getValue().authorizersProperty());
-		colAuthorizer.setCellFactory(column -> new InstructionCreaterQueryPartClosure(this));
+		colAuthorizer.setCellFactory(column -> new InstructionCreaterQueryPartAuthorizerCell(this));
 
 		colLastCaller.setCellValueFactory(cellData -> cellData.getValue().lastCallerProperty());
 		colLeaveMessages.setCellValueFactory(cellData -> cellData.getValue().leaveMessagesProperty());

@@ -3,10 +3,10 @@ package cms.tmx.instructions.viewers.shortcut;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.entity.trade.instruction.Instruction;
 
-class InstructionCreaterQueryPartClosure extends TooltipTableCell<Instruction, String> {
+class InstructionCreaterQueryPartAuthorizerCell extends TooltipTableCell<Instruction, String> {
     final InstructionCreaterQueryPart owner;
 
-    InstructionCreaterQueryPartClosure(InstructionCreaterQueryPart owner) {
+    InstructionCreaterQueryPartAuthorizerCell(InstructionCreaterQueryPart owner) {
         this.owner = owner;
     }
 
