@@ -553,7 +553,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 			return data.getValue().authorizersProperty();
 		});
 		
-		colAuthorizer.setCellFactory(data -> new InstructionShortcutQueryPartClosure(this));
+		colAuthorizer.setCellFactory(data -> new InstructionShortcutQueryPartAuthorizerCell(this));
 		
 		// 移除第一列 选择 列
 		this.tableInstruction.getColumns().remove(colSelected);

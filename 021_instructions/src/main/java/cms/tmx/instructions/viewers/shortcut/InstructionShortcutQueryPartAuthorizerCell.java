@@ -6,13 +6,13 @@ import cms.tmx.entity.trade.instruction.Instruction;
 /**
  * 批准人员TableCell
  */
-class InstructionShortcutQueryPartClosure extends TooltipTableCell<Instruction, String> {
+class InstructionShortcutQueryPartAuthorizerCell extends TooltipTableCell<Instruction, String> {
 	/**
 	 * Stored but never read by this cell.
 	 */
 	final InstructionShortcutQueryPart part;
 
-	InstructionShortcutQueryPartClosure(InstructionShortcutQueryPart part) {
+	InstructionShortcutQueryPartAuthorizerCell(InstructionShortcutQueryPart part) {
 		super();
 		this.part = part;
 	}
