@@ -63,7 +63,7 @@ public class ProfessionalLoginPart extends MxPart {
 	public void initialize() {
 		userList.setAll(lcm.getUserList());
 		combUserID.setItems(userList);
-		combUserID.setCellFactory(lv -> new ProfessionalLoginPartClosure(this));
+		combUserID.setCellFactory(lv -> new ProfessionalLoginPartUserCell(this));
 		if (!userList.isEmpty()) {
 			combUserID.setValue(userList.get(0));
 		}

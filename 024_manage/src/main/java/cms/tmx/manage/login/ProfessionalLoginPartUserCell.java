@@ -10,13 +10,13 @@ import javafx.scene.layout.Priority;
 /**
  * 用户登录信息Cell
  */
-class ProfessionalLoginPartClosure extends ListCell<String> {
+class ProfessionalLoginPartUserCell extends ListCell<String> {
     private HBox graphic;
     final ProfessionalLoginPart owner;
     /**
      * The cell shows the user name with a delete button. Both lists are kept on the owning part.
      */
-    ProfessionalLoginPartClosure(ProfessionalLoginPart part) {
+    ProfessionalLoginPartUserCell(ProfessionalLoginPart part) {
         super();
         this.owner = part;
         // 显示用户名
