@@ -2068,7 +2068,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
      */
     public static class StrSuggest extends BaseSuggestion<String> {
 
-        private Comparator<String> cp = new ProductWorkFlowTabContentStrSuggestClosure(this);
+        private Comparator<String> cp = new ProductWorkFlowTabContentStrSuggestComparator(this);
 
           protected Comparator<String> getComparator() {
             return cp;

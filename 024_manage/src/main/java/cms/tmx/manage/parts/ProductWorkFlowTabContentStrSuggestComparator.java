@@ -6,11 +6,11 @@ import java.util.Comparator;
  * Orders strings by their natural lexicographic order; the StrSuggest owner is stored but never
  * used in the comparison.
  */
-class ProductWorkFlowTabContentStrSuggestClosure implements Comparator<String> {
+class ProductWorkFlowTabContentStrSuggestComparator implements Comparator<String> {
 
     final ProductWorkFlowTabContent.StrSuggest owner;
 
-    ProductWorkFlowTabContentStrSuggestClosure(ProductWorkFlowTabContent.StrSuggest suggest) {
+    ProductWorkFlowTabContentStrSuggestComparator(ProductWorkFlowTabContent.StrSuggest suggest) {
         this.owner = suggest;
     }
 
