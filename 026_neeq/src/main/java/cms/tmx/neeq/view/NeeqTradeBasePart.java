@@ -1895,7 +1895,7 @@ public class NeeqTradeBasePart extends MxPart {
 		return acctTreeTable;
 	}
 
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new NeeqTradeBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new NeeqTradeBasePartCheckBoxCell(this);
 
 	private class AccountCollapseCell<S> extends TreeTableCell<S, CcsFundAccount> {
 

@@ -11,7 +11,7 @@ import javafx.scene.control.TreeTableCell;
  * Check-box cell for the account tree table that keeps the row pseudo-classes LEAF, NOT_LEAF and
  * pcMxSelected in step with the item's selection.
  */
-class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class NeeqTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 
 	final NeeqTradeBasePart part;
 
@@ -22,7 +22,7 @@ class NeeqTradeBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boo
 	 * <h1> 构造方法 </h1>
 	 * @param part
 	 */
-	NeeqTradeBasePartClosure(NeeqTradeBasePart part) {
+	NeeqTradeBasePartCheckBoxCell(NeeqTradeBasePart part) {
 		this.part = part;
 	}
 
