@@ -888,10 +888,10 @@ public class InstructionNewStockBasePart extends MxPart {
 	InvalidationListener expandLst = ob -> acctTreeTable.refresh();
 
 	/**
-	 * Each checkbox cell is built by InstructionNewStockBasePartClosure with a reference back to
+	 * Each checkbox cell is built by InstructionNewStockBasePartCheckBoxCell with a reference back to
 	 * this part.
 	 */
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, //
-			TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionNewStockBasePartClosure(this);
+			TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionNewStockBasePartCheckBoxCell(this);
 
 }

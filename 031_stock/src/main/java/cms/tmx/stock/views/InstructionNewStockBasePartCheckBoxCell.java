@@ -8,11 +8,11 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 import javafx.scene.control.TreeTableRow;
 
-class InstructionNewStockBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionNewStockBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 	final InstructionNewStockBasePart owner;
 	private CheckBox boundCheckBox;
 	private CcsAccountDistribution boundItem;
-	InstructionNewStockBasePartClosure(InstructionNewStockBasePart owner) {
+	InstructionNewStockBasePartCheckBoxCell(InstructionNewStockBasePart owner) {
 		super();
 		this.owner = owner;
 	}
