@@ -1133,7 +1133,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 	 * @return 勾选框单元格
 	 */
 	private TreeTableCell createCheckBoxCell(TreeTableColumn<CcsAccountDistribution, Boolean> data) {
-		return new InstructionRationedStockBasePartClosure(this);
+		return new InstructionRationedStockBasePartCheckBoxCell(this);
 	}
 
 }

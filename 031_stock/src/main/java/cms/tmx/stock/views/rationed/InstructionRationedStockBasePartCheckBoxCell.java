@@ -13,13 +13,13 @@ import javafx.scene.control.TreeTableRow;
  * 
  *
  */
-class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionRationedStockBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 	final InstructionRationedStockBasePart basePart;
 
 	private CheckBox boundCheckBox;
 	private CcsAccountDistribution boundItem;
 
-	InstructionRationedStockBasePartClosure(InstructionRationedStockBasePart part) {
+	InstructionRationedStockBasePartCheckBoxCell(InstructionRationedStockBasePart part) {
 		super();
 		basePart = part;
 	}
