@@ -445,7 +445,7 @@ public class BatchTransferPart extends MxPart {
 			initValues(acct);
 			fundRequery(acct);
 			// Each row gets its own Timer, started timeGet (500 ms) after its queries are sent.
-			TimerTask task = new BatchTransferPartClosure(this, acct);
+			TimerTask task = new BatchTransferPartFundOutAllTask(this, acct);
 			scheduleOnce(task, timeGet);
 		});
 	}
@@ -558,7 +558,7 @@ public class BatchTransferPart extends MxPart {
 						logger.error("资金转入异常", e);
 					}
 					acc.setReason("资金正在转入...");
-					TimerTask task = new BatchTransferPartClosure3(this, acc);
+					TimerTask task = new BatchTransferPartFundInResultTask(this, acc);
 					scheduleOnce(task, timeOut);
 				});
 			});
@@ -595,7 +595,7 @@ public class BatchTransferPart extends MxPart {
 					}
 				});
 				acc.setReason("资金正在转出...");
-				TimerTask task = new BatchTransferPartClosure4(this, acc);
+				TimerTask task = new BatchTransferPartFundOutResultTask(this, acc);
 				scheduleOnce(task, timeOut);
 			});
 			requery();

@@ -8,11 +8,11 @@ import java.util.TimerTask;
  * Timer task that sets the account's fund-out amount to its full available balance; a null account
  * makes the run a no-op.
  */
-class BatchTransferPartClosure extends TimerTask {
+class BatchTransferPartFundOutAllTask extends TimerTask {
     final BatchTransferPart part;
     private final TransferFundAccount account;
 
-    BatchTransferPartClosure(BatchTransferPart part, TransferFundAccount account) {
+    BatchTransferPartFundOutAllTask(BatchTransferPart part, TransferFundAccount account) {
         this.part = part;
         this.account = account;
     }

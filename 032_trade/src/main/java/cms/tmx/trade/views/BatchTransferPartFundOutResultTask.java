@@ -8,11 +8,11 @@ import java.util.TimerTask;
  * Same check as the fund-in task, but for fund-out: reports the outcome and always zeroes the
  * fund-out amount.
  */
-class BatchTransferPartClosure4 extends TimerTask {
+class BatchTransferPartFundOutResultTask extends TimerTask {
     final BatchTransferPart part;
     private final TransferFundAccount account;
 
-    BatchTransferPartClosure4(BatchTransferPart part, TransferFundAccount account) {
+    BatchTransferPartFundOutResultTask(BatchTransferPart part, TransferFundAccount account) {
         this.part = part;
         this.account = account;
     }

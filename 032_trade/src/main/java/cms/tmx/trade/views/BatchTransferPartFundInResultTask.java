@@ -8,11 +8,11 @@ import java.util.TimerTask;
  * Timer task that writes the final fund-in result into the account's reason text, then clears the
  * pending fund-in amount.
  */
-class BatchTransferPartClosure3 extends TimerTask {
+class BatchTransferPartFundInResultTask extends TimerTask {
     final BatchTransferPart part;
     private final TransferFundAccount account;
 
-    BatchTransferPartClosure3(BatchTransferPart part, TransferFundAccount account) {
+    BatchTransferPartFundInResultTask(BatchTransferPart part, TransferFundAccount account) {
         this.part = part;
         this.account = account;
     }
