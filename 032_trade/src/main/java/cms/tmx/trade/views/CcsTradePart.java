@@ -488,7 +488,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new CcsTradePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new CcsTradePartCheckBoxCell(this);
 
     @Inject
     private LoadPartModel load;

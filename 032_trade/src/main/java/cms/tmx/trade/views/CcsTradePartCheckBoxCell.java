@@ -12,13 +12,13 @@ import javafx.scene.control.TreeTableCell;
  * Check-box cell for the distribution tree; it also sets the row's leaf, non-leaf and selected
  * pseudo-classes that drive styling.
  */
-class CcsTradePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class CcsTradePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
     final CcsTradePart part;
 
     private CheckBox boundCheckBox;
     private CcsAccountDistribution boundItem;
 
-    CcsTradePartClosure(CcsTradePart part) {
+    CcsTradePartCheckBoxCell(CcsTradePart part) {
         this.part = part;
     }
 
