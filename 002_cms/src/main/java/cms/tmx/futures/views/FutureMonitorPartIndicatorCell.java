@@ -22,7 +22,7 @@ class FutureMonitorPartIndicatorCell extends TooltipTableCell<Indicator, MxNode>
 		// Empty or row-less cells keep whatever the superclass set; text comes from the row's
 		// Indicator, not from the MxNode item.
 		if (getTableRow() != null && !empty) {
-			Indicator indicator = (Indicator) getTableRow().getItem();
+			Indicator indicator = getTableRow().getItem();
 			if (indicator != null) {
 				setText(indicator.getIndicator().getValue());
 			}
@@ -33,7 +33,7 @@ class FutureMonitorPartIndicatorCell extends TooltipTableCell<Indicator, MxNode>
 	public String tooltip() {
 		if (getTableRow().getItem() != null) {
 			// Assumes getValue() holds an Indicator whenever the row has an item.
-			Indicator i = (Indicator) getValue();
+			Indicator i = getValue();
 			StringBuilder sb = new StringBuilder();
 			sb.append("档位一  阈值：" + i.getValue1() + "  颜色 " + owner.getColorString(i.getColor1()) + "\n");
 			sb.append("档位二  阈值：" + i.getValue2() + "  颜色 " + owner.getColorString(i.getColor2()) + "\n");
