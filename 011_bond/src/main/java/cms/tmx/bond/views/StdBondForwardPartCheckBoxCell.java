@@ -31,7 +31,7 @@ class StdBondForwardPartCheckBoxCell extends TreeTableCell<StdBondForward, Boole
 			if (getTreeTableRow().getItem() != null) {
 				CheckBox checkBox = new CheckBox();
 				// A new checkbox is bound to the row item's selected property on each update.
-				checkBox.selectedProperty().bindBidirectional(((StdBondForward) getTreeTableRow().getItem()).selectedProperty());
+				checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				getTreeTableRow().pseudoClassStateChanged(StdBondForwardPart.NOT_LEAF, checkBox.disableProperty().get());
 
 				TreeItem<StdBondForward> treeItem = getTreeTableRow().getTreeItem();
@@ -45,7 +45,7 @@ class StdBondForwardPartCheckBoxCell extends TreeTableCell<StdBondForward, Boole
 						// 勾选子节点时同时勾选父节点
 						if ((Boolean) newValue) {
 							if (treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-								((StdBondForward) treeItem.getParent().getValue()).setSelected((Boolean) newValue);
+								treeItem.getParent().getValue().setSelected((Boolean) newValue);
 							}
 						}
 					});
@@ -55,7 +55,7 @@ class StdBondForwardPartCheckBoxCell extends TreeTableCell<StdBondForward, Boole
 					checkBox.setOnAction(event -> {
 						// 全选子
 						treeItem.getChildren().forEach(each -> {
-							((StdBondForward) each.getValue()).setSelected(((StdBondForward) treeItem.getValue()).isSelected());
+							each.getValue().setSelected(treeItem.getValue().isSelected());
 						});
 					});
 					getTreeTableRow().pseudoClassStateChanged(StdBondForwardPart.NOT_LEAF, true);
