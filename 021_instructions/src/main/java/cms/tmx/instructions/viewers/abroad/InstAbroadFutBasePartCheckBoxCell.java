@@ -43,9 +43,9 @@ class InstAbroadFutBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribu
 				CheckBox checkBox = new CheckBox();
 
 				checkBox.selectedProperty()
-						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+						.bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				boundCheckBox = checkBox;
-				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+				boundItem = getTreeTableRow().getItem();
 				// The check box is editable only while the account distribution model is active.
 				checkBox.setDisable(!panel.model.getAccDisModel().isActive());
 
@@ -63,7 +63,7 @@ class InstAbroadFutBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribu
 						// Selecting a leaf also selects its parent; unselecting never clears the
 						// parent.
 						if ((Boolean) newV && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-							((CcsAccountDistribution) treeItem.getParent().getValue()).setSelected((Boolean) newV);
+							treeItem.getParent().getValue().setSelected((Boolean) newV);
 							getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.pcMxSelected,
 									((Boolean) newV) && treeItem.getParent().isExpanded());
 						}else {
@@ -76,7 +76,7 @@ class InstAbroadFutBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribu
 					// A leaf is highlighted only when it is selected and its parent is expanded;
 					// this assumes the leaf has a parent.
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.pcMxSelected,
-							((CcsAccountDistribution) treeItem.getValue()).isSelected()
+							treeItem.getValue().isSelected()
 									&& treeItem.getParent().isExpanded());
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.LEAF, true);
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.NOT_LEAF, false);
@@ -96,11 +96,11 @@ class InstAbroadFutBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribu
 					}
 					// Clicking a parent copies its selected state to every child.
 					checkBox.setOnAction(event -> treeItem.getChildren().forEach(
-							each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem
-									.getValue()).isSelected())));
+							each -> each.getValue().setSelected(treeItem
+									.getValue().isSelected())));
 
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.pcMxSelected,
-							((CcsAccountDistribution) treeItem.getValue()).isSelected());
+							treeItem.getValue().isSelected());
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.NOT_LEAF, true);
 					getTreeTableRow().pseudoClassStateChanged(InstAbroadFutBasePart.LEAF, false);
 				}
