@@ -63,7 +63,7 @@ class InstructionHkBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribu
                         // Only selecting a leaf selects its parent; unselecting a leaf leaves the
                         // parent selected.
                         if (newValue && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-                            ((CcsAccountDistribution) treeItem.getParent().getValue()).setSelected(newValue);
+                            treeItem.getParent().getValue().setSelected(newValue);
                             getTreeTableRow().pseudoClassStateChanged(InstructionHkBasePart.pcMxSelected, newValue && treeItem.getParent().isExpanded());
                         } else {
                             getTreeTableRow().pseudoClassStateChanged(InstructionHkBasePart.pcMxSelected, false);
