@@ -54,9 +54,9 @@ class NeeqTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution
 				CheckBox checkBox = new CheckBox();
 				// Bidirectional binding: ticking the box changes the item's selected property and
 				// the reverse.
-				checkBox.selectedProperty().bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+				checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				boundCheckBox = checkBox;
-				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+				boundItem = getTreeTableRow().getItem();
 				TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
 				if (treeItem == null) { return; }
 				// Removes the part's listener before registering it, so the list holds it once
@@ -70,7 +70,7 @@ class NeeqTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution
 					checkBox.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, newV) -> {
 						// 选中时，改变父节点
 						if (newV && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-							((CcsAccountDistribution) treeItem.getParent().getValue()).setSelected(newV);
+							treeItem.getParent().getValue().setSelected(newV);
 							// Highlight needs both the leaf selected and its parent expanded, so
 							// children of a collapsed parent are not highlighted.
 							getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected, newV && treeItem.getParent().isExpanded());
@@ -83,7 +83,7 @@ class NeeqTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution
 	
 					this.part.doCheckChildrenSelected(treeItem);
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected,
-							((CcsAccountDistribution) treeItem.getValue()).isSelected() && treeItem.getParent().isExpanded());
+							treeItem.getValue().isSelected() && treeItem.getParent().isExpanded());
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.LEAF, true);
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.NOT_LEAF, false);
 				} else {
@@ -99,9 +99,9 @@ class NeeqTradeBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution
 					treeItem.expandedProperty().removeListener(this.part.expandLst);
 					treeItem.expandedProperty().addListener(this.part.expandLst);
 					checkBox.setOnAction(
-							event -> treeItem.getChildren().forEach(each -> ((CcsAccountDistribution) each.getValue()).setSelected(((CcsAccountDistribution) treeItem.getValue()).isSelected())));
+							event -> treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected())));
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.pcMxSelected,
-							((CcsAccountDistribution) treeItem.getValue()).isSelected());
+							treeItem.getValue().isSelected());
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.NOT_LEAF, true);
 					getTreeTableRow().pseudoClassStateChanged(NeeqTradeBasePart.LEAF, false);
 				}
