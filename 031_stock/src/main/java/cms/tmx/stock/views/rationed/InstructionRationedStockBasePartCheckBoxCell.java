@@ -46,9 +46,9 @@ class InstructionRationedStockBasePartCheckBoxCell extends TreeTableCell<CcsAcco
 			if (this.getTreeTableRow().getItem() != null) {
 				final CheckBox checkBox = new CheckBox();
 				checkBox.selectedProperty()
-						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+						.bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				boundCheckBox = checkBox;
-				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+				boundItem = getTreeTableRow().getItem();
 				// The box is disabled whenever the account distribution model is inactive, so
 				// selection cannot change then.
 				checkBox.setDisable(!basePart.model.getAccDisModel().isActive());
