@@ -45,9 +45,9 @@ class CcsTradePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boo
                 CheckBox checkBox = new CheckBox();
                 // The check box is bound both ways to the row item's selected property, so
                 // checking the box and setting the model stay in step.
-                checkBox.selectedProperty().bindBidirectional((Property)((CcsAccountDistribution)this.getTreeTableRow().getItem()).selectedProperty());
+                checkBox.selectedProperty().bindBidirectional((Property)this.getTreeTableRow().getItem().selectedProperty());
                 boundCheckBox = checkBox;
-                boundItem = (CcsAccountDistribution)this.getTreeTableRow().getItem();
+                boundItem = this.getTreeTableRow().getItem();
                 checkBox.setDisable(this.part.getCheckBoxDisable());
                 TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
                 // A row whose item has no tree item gets no graphic at all.
@@ -64,7 +64,7 @@ class CcsTradePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boo
                         // selected while the parent is expanded. Unselecting a leaf leaves the
                         // parent as it is.
                         if (newV && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-                            ((CcsAccountDistribution)treeItem.getParent().getValue()).setSelected(newV);
+                            treeItem.getParent().getValue().setSelected(newV);
                             this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, newV && treeItem.getParent().isExpanded());
                         } else {
                             this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, false);
@@ -76,7 +76,7 @@ class CcsTradePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boo
                     this.part.doCheckChildrenSelected(treeItem);
                     // Unlike the listener above, this reads the parent with no null check, so a
                     // leaf shown here must have a parent.
-                    this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, ((CcsAccountDistribution)treeItem.getValue()).isSelected() && treeItem.getParent().isExpanded());
+                    this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, treeItem.getValue().isSelected() && treeItem.getParent().isExpanded());
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.LEAF, true);
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.NOT_LEAF, false);
                 } else {
@@ -93,8 +93,8 @@ class CcsTradePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boo
                     treeItem.expandedProperty().addListener(this.part.expandLst);
                     // A click sets every child to the parent's selected value, which the two-way
                     // binding has already updated.
-                    checkBox.setOnAction(event -> treeItem.getChildren().forEach(child -> ((CcsAccountDistribution)child.getValue()).setSelected(((CcsAccountDistribution)treeItem.getValue()).isSelected())));
-                    this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, ((CcsAccountDistribution)treeItem.getValue()).isSelected());
+                    checkBox.setOnAction(event -> treeItem.getChildren().forEach(child -> child.getValue().setSelected(treeItem.getValue().isSelected())));
+                    this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.pcMxSelected, treeItem.getValue().isSelected());
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.NOT_LEAF, true);
                     this.getTreeTableRow().pseudoClassStateChanged(CcsTradePart.LEAF, false);
                 }
