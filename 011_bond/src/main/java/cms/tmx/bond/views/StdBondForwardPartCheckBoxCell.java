@@ -8,11 +8,11 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableCell;
 
 //自定义列 - 勾选框单元格
-class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
+class StdBondForwardPartCheckBoxCell extends TreeTableCell<StdBondForward, Boolean> {
 
 	final StdBondForwardPart owner;
 
-	StdBondForwardPartClosure(StdBondForwardPart part) {
+	StdBondForwardPartCheckBoxCell(StdBondForwardPart part) {
 		this.owner = part;
 	}
 
@@ -31,7 +31,7 @@ class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
 			if (getTreeTableRow().getItem() != null) {
 				CheckBox checkBox = new CheckBox();
 				// A new checkbox is bound to the row item's selected property on each update.
-				checkBox.selectedProperty().bindBidirectional(((StdBondForward) getTreeTableRow().getItem()).selectedProperty());
+				checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				getTreeTableRow().pseudoClassStateChanged(StdBondForwardPart.NOT_LEAF, checkBox.disableProperty().get());
 
 				TreeItem<StdBondForward> treeItem = getTreeTableRow().getTreeItem();
@@ -45,7 +45,7 @@ class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
 						// 勾选子节点时同时勾选父节点
 						if ((Boolean) newValue) {
 							if (treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-								((StdBondForward) treeItem.getParent().getValue()).setSelected((Boolean) newValue);
+								treeItem.getParent().getValue().setSelected((Boolean) newValue);
 							}
 						}
 					});
@@ -55,7 +55,7 @@ class StdBondForwardPartClosure extends TreeTableCell<StdBondForward, Boolean> {
 					checkBox.setOnAction(event -> {
 						// 全选子
 						treeItem.getChildren().forEach(each -> {
-							((StdBondForward) each.getValue()).setSelected(((StdBondForward) treeItem.getValue()).isSelected());
+							each.getValue().setSelected(treeItem.getValue().isSelected());
 						});
 					});
 					getTreeTableRow().pseudoClassStateChanged(StdBondForwardPart.NOT_LEAF, true);

@@ -13,13 +13,13 @@ import javafx.scene.control.TreeTableRow;
  * 
  *
  */
-class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDistribution, Boolean> {
+class InstructionRationedStockBasePartCheckBoxCell extends TreeTableCell<CcsAccountDistribution, Boolean> {
 	final InstructionRationedStockBasePart basePart;
 
 	private CheckBox boundCheckBox;
 	private CcsAccountDistribution boundItem;
 
-	InstructionRationedStockBasePartClosure(InstructionRationedStockBasePart part) {
+	InstructionRationedStockBasePartCheckBoxCell(InstructionRationedStockBasePart part) {
 		super();
 		basePart = part;
 	}
@@ -46,9 +46,9 @@ class InstructionRationedStockBasePartClosure extends TreeTableCell<CcsAccountDi
 			if (this.getTreeTableRow().getItem() != null) {
 				final CheckBox checkBox = new CheckBox();
 				checkBox.selectedProperty()
-						.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+						.bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 				boundCheckBox = checkBox;
-				boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+				boundItem = getTreeTableRow().getItem();
 				// The box is disabled whenever the account distribution model is inactive, so
 				// selection cannot change then.
 				checkBox.setDisable(!basePart.model.getAccDisModel().isActive());
