@@ -133,7 +133,7 @@ class RightServiceImplTest {
 		assertEquals(enabled, menu.size());
 		List<String> identifiers = menu.stream().map(f -> f.getIdentifier().getRaw()).collect(Collectors.toList());
 		assertFalse(identifiers.contains("cms.tmx.disabled"));
-		// issue 61: 债券成交 is in the menu
+		// 债券成交 is in the menu
 		assertTrue(identifiers.contains("cms.tmx.bond.part.deal"));
 		// the role's control modules grant the rights the screens check (UiRightServiceImpl reads their control ids)
 		List<String> controls = menu.stream().filter(f -> f.getControlId() != null).map(f -> f.getControlId().getRaw())
