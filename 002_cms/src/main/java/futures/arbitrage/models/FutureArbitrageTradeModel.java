@@ -431,13 +431,13 @@ public class FutureArbitrageTradeModel extends MxModel {
 				count = 0;
 			}
 
-			CtpFundAccount fund = (CtpFundAccount) accMng.getFundAcc(getFundAcct());
+			CtpFundAccount fund = accMng.getFundAcc(getFundAcct());
 
 			// Looks up the securities account for the chosen fund account, hedge type and current
 			// market. It throws an exception if no account matches.
 			CtpSecAccount secAcct = (CtpSecAccount) getExtSecAcc(getFundAcct(), getHedgeType(), getMI().getRefItem().getMarket());
 
-			FutureSingleEntrust en = (FutureSingleEntrust) ef.createSingle(fund.getExtAccntId(), secAcct.getExtSecAccntId());
+			FutureSingleEntrust en = ef.createSingle(fund.getExtAccntId(), secAcct.getExtSecAccntId());
 			en.setQuantity(quantity);
 
 			en.setMarket(mktItem.getRefItem().getMarket());
@@ -569,7 +569,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 	public SecAccount getExtSecAcc(String fundAcct, String hedgeFlag, String market) throws Exception, MException {
 		SecAccount secAcct = null;
 
-		CtpFundAccount fund = (CtpFundAccount) accMng.getFundAcc(fundAcct);
+		CtpFundAccount fund = accMng.getFundAcc(fundAcct);
 		List<SecAccount> listSec = accMng.getAccountMap().get(fund);
 		for (SecAccount sec : listSec) {
 			CtpSecAccount acc = (CtpSecAccount) sec;

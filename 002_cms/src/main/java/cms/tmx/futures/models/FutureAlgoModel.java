@@ -453,8 +453,8 @@ public class FutureAlgoModel extends MxModel {
 		PAlgo.SecuritySettings.Builder builderSec = PAlgo.SecuritySettings.newBuilder();
 		builderSec.setInstrument(builderInst);
 		// 买卖价格滑点固定为0.005
-        builderSec.setBidPriceSlip((double)0.005); 
-		builderSec.setOfferPriceSlip((double)0.005);
+        builderSec.setBidPriceSlip(0.005); 
+		builderSec.setOfferPriceSlip(0.005);
 		builderSec.setBidRefPriceCustom(strategy.getBidRefPriceCustom());
 		builderSec.setOfferRefPriceCustom(strategy.getOfferRefPriceCustom());
 		builderSec.setBidRefQty(strategy.getBidRefQtyStr());

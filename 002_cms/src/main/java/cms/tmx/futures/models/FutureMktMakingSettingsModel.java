@@ -68,7 +68,7 @@ public class FutureMktMakingSettingsModel{
             // A result of any other settings type is ignored, and the previous list stays in
             // place.
             if (settings instanceof FutureMktMakingSettings) {
-                FutureMktMakingSettings basket = (FutureMktMakingSettings) FutureMktMakingSettings.class.cast(settings);
+                FutureMktMakingSettings basket = FutureMktMakingSettings.class.cast(settings);
                 setMaxDifPriceSettingList(basket.getMaxDifPriceSettingList());
             }
             

@@ -137,7 +137,7 @@ public class CtpDataPart extends MxPart {
 				// Takes the decimal scale from the row's own item, so the digits shown follow each
 				// contract's scale; if the row has no item yet, the cell keeps whatever text the
 				// superclass set.
-				CtpRefItem ref = (CtpRefItem) CtpRefItem.class.cast(getTableRow().getItem());
+				CtpRefItem ref = CtpRefItem.class.cast(getTableRow().getItem());
 				if (ref != null)
 					scale = ref.getScale();
 				setText(StringUtils.toStr(item.doubleValue(), scale));

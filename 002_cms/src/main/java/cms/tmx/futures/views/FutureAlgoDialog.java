@@ -351,7 +351,7 @@ public class FutureAlgoDialog extends DialogObj {
 		if (this.algo != null) {
 			String direction = this.algo.getDirectionFunction().replace(this.algo.getSecurity(), "CODE")
 					.replace(",", ";");
-			node = ((MxNode) this.cmbDirectionFunction.getValue()).getNode(direction);
+			node = this.cmbDirectionFunction.getValue().getNode(direction);
 			this.cmbDirectionFunction.setValue(node);
 		}
 		if (this.algo != null) {
@@ -456,7 +456,7 @@ public class FutureAlgoDialog extends DialogObj {
 	 * with the context id and current exposure, are copied from algo so that identity is kept.
 	 */
 	protected FutureAlgo getStrategy(boolean isCopyOrNew) throws Exception, MException {
-		FutureAlgo temp = (FutureAlgo) of.create(FutureAlgo.class);
+		FutureAlgo temp = of.create(FutureAlgo.class);
 		if (algo != null)
 			temp.setInExe(algo.isInExe());
 		if (isCopyOrNew) {

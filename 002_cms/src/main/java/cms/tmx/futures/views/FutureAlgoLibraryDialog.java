@@ -123,7 +123,7 @@ public class FutureAlgoLibraryDialog extends DialogObj implements IFutureAlgoPar
 					if (now == null) {
 						return;
 					}
-					FutureAlgo strategy = (FutureAlgo) now;
+					FutureAlgo strategy = now;
 
 					MEvent event = new MEvent();
 					event.put("input_ctp_market_making",
@@ -170,7 +170,7 @@ public class FutureAlgoLibraryDialog extends DialogObj implements IFutureAlgoPar
 
 	@FXML
 	public void add() {
-		AddAlgoDialog obj = (AddAlgoDialog) of
+		AddAlgoDialog obj = of
 				.create(AddAlgoDialog.class);
 		obj.inExe = false;
 		// Clearing the copy source makes the model listener select the new row at the end instead

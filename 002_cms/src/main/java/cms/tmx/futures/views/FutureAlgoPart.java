@@ -245,7 +245,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 			// The filtered list is re-sorted by security code, which discards any order set by
 			// drag and drop or resumeSort until resumeSort is run again.
 			mlist.getList().sort(
-					(FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo((String) o2.getSecurity()));
+					(FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo(o2.getSecurity()));
 			checkBtnStatus();
 			Platform.runLater(() -> p.layout());
 			logger.error(new StringBuilder("国债期货策略过滤: ").append(System.currentTimeMillis() - start).append("毫秒")
@@ -697,7 +697,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 		operate.setCellValueFactory(data -> setOperate(data.getValue()));
 
 		status.setCellFactory(cell -> new StatusCell());
-		mlist.getList().sort((FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo((String) o2.getSecurity()));
+		mlist.getList().sort((FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo(o2.getSecurity()));
 		tableStrategy.setItems(mlist.getList());
 
 	}

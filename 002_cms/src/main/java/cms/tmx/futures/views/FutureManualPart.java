@@ -561,7 +561,7 @@ public class FutureManualPart extends MxPart {
     	// Position-effect choices are reloaded on each mode change; in two-sided mode node "67" is
     	// removed, while single-sided modes keep the full list.
     	radioBS.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-    		MxNode node = ((MxNode) of.create(MxNode.class)).load("position_effect", "70");
+    		MxNode node = of.create(MxNode.class).load("position_effect", "70");
     		if(now) {
     			node.removeNode("67");
     		}
@@ -581,12 +581,12 @@ public class FutureManualPart extends MxPart {
     	MxBindings.bindSI(spnQtySell.getEditor().textProperty(), model.countSellProperty());
     	spnQtySell.getEditor().setOnMouseClicked(event -> spnQtySell.getEditor().selectAll());
     	
-    	MxNode node = ((MxNode) of.create(MxNode.class)).load("sh_flag", "1");
+    	MxNode node = of.create(MxNode.class).load("sh_flag", "1");
     	cmbHedgeType.setItems(node.getNodes());
     	cmbHedgeType.setValue(node);
     	cmbHedgeType.valueProperty().bindBidirectional(model.hedgeTypeProperty());
     	
-    	node = ((MxNode) of.create(MxNode.class)).load("position_effect", "70");
+    	node = of.create(MxNode.class).load("position_effect", "70");
     	node.removeNode("67");
 		cmbOcFlag.setItems(node.getNodes());
 		cmbOcFlag.setValue(node);

@@ -199,7 +199,7 @@ public class FutureMarketListPart extends MxPart {
 	public void conversionParamSet() {
 		try {
 			List<ConversionParam> list = this.model.getYtmPrarms();
-			ConversionParamDialog obj = (ConversionParamDialog)of.create(ConversionParamDialog.class);
+			ConversionParamDialog obj = of.create(ConversionParamDialog.class);
 			MxDialog dialog = df.create(obj, "换算参数维护");
 			// The list is handed over after the dialog is created but before it is launched.
 			obj.setList(list);

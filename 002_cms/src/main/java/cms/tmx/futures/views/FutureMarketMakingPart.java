@@ -842,7 +842,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 		@Override
 		protected void loseFocus() {
 			super.loseFocus();
-			FutureStrategy strategyRow=( FutureStrategy) getTableRow().getItem();
+			FutureStrategy strategyRow=getTableRow().getItem();
 			FutureStrategy strategy= new FutureStrategy();
 			strategy.update(strategyRow);
 			

@@ -603,7 +603,7 @@ public class FutureMonitorPart extends MxTabContent {
 				getTableRow().setStyle("");
 				super.setText(null);
 			} else {
-				HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo = getTableRow().getItem();
 				if (handiInfo != null && handiInfo.getOrder() > 0) {
 					// Rows holding the user's own orders are highlighted, and the order count is
 					// shown in parentheses, for example "(2)".

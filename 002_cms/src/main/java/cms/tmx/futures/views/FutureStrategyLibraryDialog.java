@@ -220,7 +220,7 @@ public class FutureStrategyLibraryDialog extends DialogObj
 	//添加策略
 	@FXML
 	public void add() {		
-		AddStrategyDialog obj = (AddStrategyDialog) of.create(AddStrategyDialog.class);
+		AddStrategyDialog obj = of.create(AddStrategyDialog.class);
 	    obj.inExe = false;
 	    // Clearing the copy source makes the next addition be selected at the end instead of being
 	    // moved next to an older copied row.

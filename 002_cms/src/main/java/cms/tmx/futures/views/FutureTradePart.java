@@ -677,7 +677,7 @@ public class FutureTradePart extends MxPart {
 		TradeBindings.ctpPriceBinding(lbDownLimit.textProperty(), this.mktItem.downLimitPriceProperty(), this.mktItem.getRefItem().scaleProperty());
 
 		if (this.mktItem.getRefItem() != null && !this.mktItem.getRefItem().getName().equals("")) {
-			String stg = ((MxNode) this.cmbPriceType.getValue()).getRaw();
+			String stg = this.cmbPriceType.getValue().getRaw();
 			this.checkPriceType(stg);
 
 		}
@@ -687,13 +687,13 @@ public class FutureTradePart extends MxPart {
 	}
 
 	private void createMarketTable() {
-		this.mktItem.nowPriceProperty().addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+		this.mktItem.nowPriceProperty().addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		// Index 0 is the best level, so only changes to the best bid and best ask re-derive a
 		// price that follows buy1 or sell1.
 		this.mktItem.getListBuyHandicap().get(0).priceProperty()
-				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		this.mktItem.getListSellHandicap().get(0).priceProperty()
-				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		lbNowPrice.setOnMouseClicked(event -> this.changePrice(this.mktItem.getNowPrice()));
 		lbUpLimit.setOnMouseClicked(event -> this.changePrice(this.mktItem.getUpLimitPrice()));
 		lbDownLimit.setOnMouseClicked(event -> this.changePrice(this.mktItem.getDownLimitPrice()));

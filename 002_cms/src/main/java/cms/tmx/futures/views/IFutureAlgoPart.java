@@ -80,11 +80,11 @@ public interface IFutureAlgoPart {
 
 	// 修改策略信息
 	default void update(FutureAlgo strategy) {
-		UpdateAlgoDialog content = (UpdateAlgoDialog)getObjFactory().create(UpdateAlgoDialog.class);
+		UpdateAlgoDialog content = getObjFactory().create(UpdateAlgoDialog.class);
 
 		// The dialog edits a factory-made copy, so changes never touch the table row unless the
 		// dialog's own OK handling saves them.
-		FutureAlgo strategyCopy = (FutureAlgo)getObjFactory().create(FutureAlgo.class);
+		FutureAlgo strategyCopy = getObjFactory().create(FutureAlgo.class);
 
 		strategyCopy.update(strategy);
 
@@ -104,11 +104,11 @@ public interface IFutureAlgoPart {
 
 	// 查看策略信息
 	default void show(FutureAlgo strategy) {
-		UpdateAlgoDialog content = (UpdateAlgoDialog)getObjFactory().create(UpdateAlgoDialog.class);
+		UpdateAlgoDialog content = getObjFactory().create(UpdateAlgoDialog.class);
 
 		// 查看模式下禁用编辑
 		Platform.runLater(() -> content.vboxAll.setDisable(true));
-		FutureAlgo strategyCopy = (FutureAlgo)getObjFactory().create(FutureAlgo.class);
+		FutureAlgo strategyCopy = getObjFactory().create(FutureAlgo.class);
 
 		strategyCopy.update(strategy);
 
@@ -131,13 +131,13 @@ public interface IFutureAlgoPart {
 			return;
 		}
 
-		CopyAlgoDialog content = (CopyAlgoDialog)getObjFactory().create(CopyAlgoDialog.class);
+		CopyAlgoDialog content = getObjFactory().create(CopyAlgoDialog.class);
 
 		// Tells the copy dialog whether the new strategy is created from the execution list rather
 		// than the library.
 		content.inExe = !isLibPane();
 
-		FutureAlgo strategyCopy = (FutureAlgo)getObjFactory().create(FutureAlgo.class);
+		FutureAlgo strategyCopy = getObjFactory().create(FutureAlgo.class);
 
 		strategyCopy.update(strategy);
 

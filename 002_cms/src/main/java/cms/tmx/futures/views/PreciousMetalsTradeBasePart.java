@@ -1024,10 +1024,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         public void updateItem(String item, boolean empty) {
             // An empty string is checked before parsing, because `parseDouble` throws on "". Rows
             // that are cleared, or a quote that is cleared, show no text.
-            if (empty || item.isEmpty() || getTableRow().getItem() == null || ((HandicapInfo)getTableRow().getItem()).isClear() || info.isClear()) {
+            if (empty || item.isEmpty() || getTableRow().getItem() == null || getTableRow().getItem().isClear() || info.isClear()) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     double price = Double.parseDouble(item);
                     CssUtils.checkPrice(this, info.getPrevSettlementPrice(), price);

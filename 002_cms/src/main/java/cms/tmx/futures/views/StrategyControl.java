@@ -97,11 +97,11 @@ public interface StrategyControl {
 
 	// 修改策略信息
 	default void update(FutureStrategy strategy) {
-		UpdateStrategyDialog content = (UpdateStrategyDialog)getObjFactory().create(UpdateStrategyDialog.class);
+		UpdateStrategyDialog content = getObjFactory().create(UpdateStrategyDialog.class);
 
 		// Every dialog gets a copy made by the factory, so edits in the dialog do not alter the
 		// row shown in the table.
-		FutureStrategy strategyCopy = (FutureStrategy)getObjFactory().create(FutureStrategy.class);
+		FutureStrategy strategyCopy = getObjFactory().create(FutureStrategy.class);
 
 		strategyCopy.update(strategy);
 
@@ -119,11 +119,11 @@ public interface StrategyControl {
 
 	// 查看策略信息
 	default void show(FutureStrategy strategy) {
-		UpdateStrategyDialog content = (UpdateStrategyDialog)getObjFactory().create(UpdateStrategyDialog.class);
+		UpdateStrategyDialog content = getObjFactory().create(UpdateStrategyDialog.class);
 
 		// 查看模式下禁用编辑
 		Platform.runLater(() -> content.vboxAll.setDisable(true));
-		FutureStrategy strategyCopy = (FutureStrategy)getObjFactory().create(FutureStrategy.class);
+		FutureStrategy strategyCopy = getObjFactory().create(FutureStrategy.class);
 
 		strategyCopy.update(strategy);
 
@@ -141,9 +141,9 @@ public interface StrategyControl {
 
 	// 查看子策略
 	default void showStrategies(FutureStrategy strategy) {
-		FutureSubStrategyDialog content = (FutureSubStrategyDialog)getObjFactory().create(FutureSubStrategyDialog.class);
+		FutureSubStrategyDialog content = getObjFactory().create(FutureSubStrategyDialog.class);
 
-		FutureStrategy strategyCopy = (FutureStrategy)getObjFactory().create(FutureStrategy.class);
+		FutureStrategy strategyCopy = getObjFactory().create(FutureStrategy.class);
 
 		strategyCopy.update(strategy);
 
@@ -166,11 +166,11 @@ public interface StrategyControl {
 			return;
 		}
 
-		CopyStrategyDialog content = (CopyStrategyDialog)getObjFactory().create(CopyStrategyDialog.class);
+		CopyStrategyDialog content = getObjFactory().create(CopyStrategyDialog.class);
 
 		content.inExe = !isLibPane();
 
-		FutureStrategy strategyCopy = (FutureStrategy)getObjFactory().create(FutureStrategy.class);
+		FutureStrategy strategyCopy = getObjFactory().create(FutureStrategy.class);
 
 		strategyCopy.update(strategy);
 

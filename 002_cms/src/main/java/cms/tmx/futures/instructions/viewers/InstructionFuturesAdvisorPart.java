@@ -4,7 +4,6 @@ import cms.tmx.core.MException;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
-import cms.tmx.trade.entrust.FutureSingleEntrust;
 
 import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
@@ -76,8 +75,8 @@ public class InstructionFuturesAdvisorPart extends InstructionFuturesBasePart {
 		String ocFlag = null;
 		// Only the first entrust's offset flag is read; any other flag leaves ocFlag null, so the
 		// label ends in "null".
-		if("79".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw())) ocFlag="开";
-			else if("67".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw()) || "84".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw())) ocFlag="平";
+		if("79".equals(obj.getList().get(0).getOffsetFlag().getRaw())) ocFlag="开";
+			else if("67".equals(obj.getList().get(0).getOffsetFlag().getRaw()) || "84".equals(obj.getList().get(0).getOffsetFlag().getRaw())) ocFlag="平";
 		switch (type) {
 		case "order_buy":
 			setBuySymbol("建议买" + ocFlag);

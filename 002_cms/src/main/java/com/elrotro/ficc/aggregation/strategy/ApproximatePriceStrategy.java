@@ -53,7 +53,7 @@ public class ApproximatePriceStrategy extends AbstractStrategy<cms.tmx.entity.da
                 // Inside a group, the first positive price wins, and later entries are not
                 // evaluated.
                 for (Node node : nodes) {
-                    EIdentifier price_identifier = ((Node) node).getValue();
+                    EIdentifier price_identifier = node.getValue();
                     price = this.calculator.calcValue(price_identifier, marketData);
                     if (price <= 0) {//如果是无效价格,向下遍历
                         continue;
