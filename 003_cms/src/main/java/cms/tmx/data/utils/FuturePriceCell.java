@@ -24,7 +24,7 @@ public class FuturePriceCell extends TableCell<HandicapInfo, String> {
             return;
         }
 
-        HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+        HandicapInfo handiInfo = getTableRow().getItem();
         if (handiInfo == null || handiInfo.isClear() || info.isClear()) {
             setText(null);
             return;

@@ -23,7 +23,7 @@ public class HandicapCountCell<E extends HandicapInfo> extends TableCell<Handica
             setText(null);
             return;
         }
-        HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+        HandicapInfo handiInfo = getTableRow().getItem();
         if (handiInfo == null || handiInfo.isClear() || info.isClear()) {
             setText(null);
             return;

@@ -21,7 +21,7 @@ public class HandicapOrderCell extends TableCell<HandicapInfo, Number> {
             setText(null);
             return;
         }
-        HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+        HandicapInfo handiInfo = getTableRow().getItem();
         if (handiInfo == null || handiInfo.isClear() || info.isClear()) {
             setText(null);
             return;

@@ -28,7 +28,7 @@ public class PriceCell<E extends HandicapInfo> extends TableCell<HandicapInfo, S
             return;
         }
 
-        HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+        HandicapInfo handiInfo = getTableRow().getItem();
         if (handiInfo == null || handiInfo.isClear() || info.isClear()) {
             setText(null);
             return;
