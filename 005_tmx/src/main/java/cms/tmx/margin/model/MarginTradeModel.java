@@ -237,7 +237,7 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 	}
 
 	private void onCountChange() {
-		((MarginAccountDistribution) getAccDisModel().getRoot().getValue()).setCount(getCount());
+		getAccDisModel().getRoot().getValue().setCount(getCount());
 		if (getCount() == 0) {
 			getAccDisModel().clearCount(getAccDisModel().getRoot());
 		} else {

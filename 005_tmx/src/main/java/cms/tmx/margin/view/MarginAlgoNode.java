@@ -292,7 +292,7 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
         });
         //弹出算法注释
         this.lbAlgoDesc.setOnMouseClicked(event -> {
-            AlgoAnnotationDialog obj = (AlgoAnnotationDialog) this.of.create(AlgoAnnotationDialog.class);
+            AlgoAnnotationDialog obj = this.of.create(AlgoAnnotationDialog.class);
             MxDialog dialog = this.df.create(obj, "算法注释");
             dialog.launch();
         });
@@ -321,7 +321,7 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
             }
             // The spread is read as a decimal and the quantity as an int, and the ratio is floored
             // to 0.01; e.g. max 3, qty 200 gives 0.015.
-            double maxValue = (double) max / (double) qty > 0.01 ? (double) max / (double) qty : 0.01;
+            double maxValue = max / (double) qty > 0.01 ? max / (double) qty : 0.01;
             // Slippage is the ratio floored to a cent plus one cent: 0.015 becomes 0.01 + 0.01 =
             // 0.02, and a ratio below 0.01 is first raised to 0.01, giving 0.02 as well.
             String slipValue = convert(Math.floor(maxValue / 0.01) * 0.01 + 0.01, 2);
@@ -336,7 +336,7 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
             }
             // Same rule as the quantity listener, so a change to either field on focus change
             // recomputes the slippage.
-            double maxValue = (double) max / (double) qty > 0.01 ? (double) max / (double) qty : 0.01;
+            double maxValue = max / (double) qty > 0.01 ? max / (double) qty : 0.01;
             String slipValue = convert(Math.floor(maxValue / 0.01) * 0.01 + 0.01, 2);
             spnSlippage.getEditor().setText(slipValue);
         });
@@ -634,7 +634,7 @@ public abstract class MarginAlgoNode extends MxPart implements BaseValid {
 
     // 拼接产品接口
     protected void submitParam(RefItem refItem) {
-        MarginAlgoModel model = (MarginAlgoModel) of.create(MarginAlgoModel.class);
+        MarginAlgoModel model = of.create(MarginAlgoModel.class);
         // 市场
         model.setMarket("XSHG".equals(refItem.getMarket()) ? "1":"2");
         // 证券类型

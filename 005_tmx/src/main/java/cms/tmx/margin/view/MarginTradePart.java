@@ -528,7 +528,7 @@ public class MarginTradePart extends MxPart {
         if (event.get("MarginDialog") instanceof AlgoBaseOrder ) {
             order.update(AlgoBaseOrder.class.cast(event.get("MarginDialog")));
         }
-        MarginAlgoNodeDialog adj = (MarginAlgoNodeDialog)of.create(MarginAlgoNodeDialog.class);
+        MarginAlgoNodeDialog adj = of.create(MarginAlgoNodeDialog.class);
         adj.setOrder(order);
         adj.initValue( );
         MxDialog dialog = df.create(adj, "参数");
@@ -591,7 +591,7 @@ public class MarginTradePart extends MxPart {
         if (event.get("MarginDialog") instanceof AlgoBaseOrder ) {
             order.update(AlgoBaseOrder.class.cast(event.get("MarginDialog")));
         }
-        MarginAlgoNodeDialog adj = (MarginAlgoNodeDialog)of.create(MarginAlgoNodeDialog.class);
+        MarginAlgoNodeDialog adj = of.create(MarginAlgoNodeDialog.class);
         adj.setOrder(order);
         adj.initValue( );
         MxDialog dialog = df.create(adj, "参数");

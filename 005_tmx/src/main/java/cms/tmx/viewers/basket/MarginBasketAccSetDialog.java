@@ -88,10 +88,10 @@ public class MarginBasketAccSetDialog extends DialogObj {
 
 		checkBoxCol.setCellFactory(checkBoxFactory);
 		accountCol.setCellValueFactory(
-				data -> ((CcsAccountDistribution) data.getValue().getValue()).accProperty());
+				data -> (data.getValue().getValue()).accProperty());
 		accountCol.setCellFactory(column -> new AccountCollapseCell<>());
 		secAcctCol.setCellValueFactory(
-				data -> ((CcsAccountDistribution) data.getValue().getValue()).secAccProperty());
+				data -> (data.getValue().getValue()).secAccProperty());
 
 		TreeItem<String> root = new TreeItem<>();
 		root.setExpanded(true);
@@ -160,10 +160,10 @@ public class MarginBasketAccSetDialog extends DialogObj {
 					// setSelected calls in the listeners below update the boxes too.
 					CheckBox checkBox = new CheckBox();
 					checkBox.selectedProperty()
-					.bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem())
+					.bindBidirectional(getTreeTableRow().getItem()
 					.selectedProperty());
 					boundCheckBox = checkBox;
-					boundItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+					boundItem = getTreeTableRow().getItem();
 					TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 					if (treeItem == null)
 						return;
@@ -171,11 +171,11 @@ public class MarginBasketAccSetDialog extends DialogObj {
 						// A selected securities account cannot be unchecked directly; it is
 						// deselected only when another account on the same exchange is chosen or
 						// the parent account is reset.
-						disableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+						disableProperty().bind(getTreeTableRow().getItem().selectedProperty());
 						checkBox.selectedProperty().addListener((observable, oldValue, newValue) -> {
 							//sec check for exchange
 							if (newValue && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-								((CcsAccountDistribution) treeItem.getParent().getValue()).setSelected(newValue);
+								treeItem.getParent().getValue().setSelected(newValue);
 								getTreeTableRow().pseudoClassStateChanged(pcMxSelected,
 										newValue && treeItem.getParent().isExpanded());
 								// Checking a securities account also selects its fund account and
@@ -184,11 +184,11 @@ public class MarginBasketAccSetDialog extends DialogObj {
 								// unchecks the first.
 								treeItem.getParent().getChildren().forEach(each -> {
 									if (!each.equals(treeItem) && each.getValue() != null
-											&& ((CcsAccountDistribution) each.getValue()).getSecAcc()
+											&& each.getValue().getSecAcc()
 													.getExchange().getRaw()
-													.equals(((CcsAccountDistribution) treeItem.getValue())
+													.equals(treeItem.getValue()
 															.getSecAcc().getExchange().getRaw())) {
-										((CcsAccountDistribution) each.getValue()).setSelected(false);
+										each.getValue().setSelected(false);
 									}
 								});
 							} else {
@@ -197,7 +197,7 @@ public class MarginBasketAccSetDialog extends DialogObj {
 						});
 						
 						// Leaf rows look selected only while the parent is expanded.
-						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, ((CcsAccountDistribution) treeItem.getValue()).isSelected() && treeItem.getParent().isExpanded());
+						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected() && treeItem.getParent().isExpanded());
 						getTreeTableRow().pseudoClassStateChanged(LEAF, true);
 						getTreeTableRow().pseudoClassStateChanged(NOT_LEAF, false);
 					} else {

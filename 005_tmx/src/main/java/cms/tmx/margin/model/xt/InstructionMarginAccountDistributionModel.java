@@ -1238,7 +1238,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 		// Shares come from money/price, are rounded down to the unit and then divided by
 		// unitConvert. Example: money 10000 at price 9.5 gives 1052 shares, unit 100 makes that
 		// 1000, and unitConvert 1 keeps 1000.
-		long count = (long)((double)getMoney()/getPrice());
+		long count = (long)(getMoney()/getPrice());
 		totalCount = count/getUnit()*getUnit() / getUnitConvert();
 
 		totalCount = doQuantityAllocate(root, totalCount);
@@ -1267,7 +1267,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 			clearCount(root);
 			return 0;
 		}
-		long count = (long)((double)getMoney()/marketItem.getNowPrice());
+		long count = (long)(getMoney()/marketItem.getNowPrice());
 		totalCount = count/getUnit()*getUnit() / getUnitConvert();
 
 		totalCount = doQuantityAllocate(root, totalCount);

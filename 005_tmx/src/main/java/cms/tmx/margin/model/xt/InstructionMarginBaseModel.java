@@ -147,7 +147,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		
 		
 		//初始化数量策略
-		MxNode node = (MxNode) of.create(MxNode.class).load("margin_trade_count_stg",
+		MxNode node = of.create(MxNode.class).load("margin_trade_count_stg",
 				String.valueOf(1));
 		// The listener is attached before countStgBuy sets the node, so the first setCountStg
 		// already runs onCountStgChange and pushes the strategy to the distribution model.
@@ -155,7 +155,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		countStgBuy(node);
 
 		//账户分派方式
-		node = (MxNode) of.create(MxNode.class).load("acc_dist_mode",
+		node = of.create(MxNode.class).load("acc_dist_mode",
 				String.valueOf(1));
 		// The buy-side options are trimmed before the listener is attached, and the following
 		// setDistStg triggers onDistStgChange once.
@@ -164,7 +164,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		setDistStg(node);
 		
 		//报价类型（限价、市价）
-		node = (MxNode) of.create(MxNode.class).load("cstr_price_type",
+		node = of.create(MxNode.class).load("cstr_price_type",
 				String.valueOf(50));
 		// The price strategy is set before its listener exists, so init does not run
 		// onPriceStgChange or reset the price here.
@@ -172,13 +172,13 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		priceStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 		
 		// 限价报价方式
-		node = (MxNode) of.create(MxNode.class).load("cstr_price_type_limited",
+		node = of.create(MxNode.class).load("cstr_price_type_limited",
 				String.valueOf(1));
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 		
 		// 档位行情方式
-		node = (MxNode) of.create(MxNode.class).load("instr_handicap",
+		node = of.create(MxNode.class).load("instr_handicap",
 				String.valueOf(-1));
 		// All 21 levels from -10 to 10 must exist before the node is set, because setBidAskPrice
 		// parses the selected entry as an integer.
@@ -187,24 +187,24 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		priceTypeBidAskStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 
 		// 市价报价方式
-		node = (MxNode) of.create(MxNode.class).load("cstr_price_type_mkt",
+		node = of.create(MxNode.class).load("cstr_price_type_mkt",
 				String.valueOf(0));
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 		
 		// 盘后定价报价方式
-		node = (MxNode) of.create(MxNode.class).load("cstr_price_type_after_hours",
+		node = of.create(MxNode.class).load("cstr_price_type_after_hours",
 				String.valueOf(1));
 		initAfterHoursType(node);
 		
 		// 账户过滤
-		node = (MxNode) of.create(MxNode.class).load("acc_count_filter",
+		node = of.create(MxNode.class).load("acc_count_filter",
 				String.valueOf(1));
 		accFilterStg.addListener((InvalidationListener) ob -> onAccFilterStgChange());
 		setAccFilterStg(node);
 		
 		// 初始化交易品种
-		node = (MxNode) of.create(MxNode.class).load("margin_trade_strategy",
+		node = of.create(MxNode.class).load("margin_trade_strategy",
 				String.valueOf(1));
 		// The margin type is seeded as "1" before the business type is set. The listener is only
 		// added afterwards, so onBusinessChange does not run during init.
@@ -300,7 +300,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	 * 修改数量
 	 */
 	private void onCountChange() {
-		((MarginAccountDistribution) getAccDisModel().getRoot().getValue())
+		getAccDisModel().getRoot().getValue()
 				.setCount(getCount());
 		if (getCount() == 0) {
 			// A count of 0 clears all allocated counts instead of distributing nothing.
@@ -602,7 +602,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public MxNode getCountStg() {
-		return (MxNode) this.countStgProperty().get();
+		return this.countStgProperty().get();
 	}
 
 	public void setCountStg(MxNode countStg) {
@@ -737,7 +737,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public final MxNode getDistStg() {
-		return (MxNode) this.distStgProperty().get();
+		return this.distStgProperty().get();
 	}
 	public final void setDistStg(MxNode distStg) {
 		this.distStgProperty().set(distStg);
@@ -1251,7 +1251,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 
 	@Override
 	public MxNode getPriceStg() {
-		return (MxNode) this.priceStgProperty().get();
+		return this.priceStgProperty().get();
 	}
 
 	@Override
@@ -1280,7 +1280,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public final MxNode getAccFilterStg() {
-		return (MxNode) this.accFilterStgProperty().get();
+		return this.accFilterStgProperty().get();
 	}
 
 	public final void setAccFilterStg(MxNode accFilterStg) {
@@ -1641,7 +1641,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public MxNode getPriceTypeLimitedStg() {
-		return (MxNode) this.priceTypeLimitedStgProperty().get();
+		return this.priceTypeLimitedStgProperty().get();
 	}
 
 	public void setPriceTypeLimitedStg(MxNode priceTypeLimitedStg) {
@@ -1653,7 +1653,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public MxNode getPriceTypeMktStg() {
-		return (MxNode) this.priceTypeMktStgProperty().get();
+		return this.priceTypeMktStgProperty().get();
 	}
 
 	public void setPriceTypeMktStg(MxNode priceTypeMktStg) {
@@ -1665,7 +1665,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public MxNode getPriceTypeBidAskStg() {
-		return (MxNode) this.priceTypeBidAskStgProperty().get();
+		return this.priceTypeBidAskStgProperty().get();
 	}
 
 	public void setPriceTypeBidAskStg(MxNode priceTypeBidAskStg) {
@@ -1850,7 +1850,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 	}
 
 	public MxNode getPriceTypeAfterHours() {
-		return (MxNode) this.priceTypeAfterHoursProperty().get();
+		return this.priceTypeAfterHoursProperty().get();
 	}
 
 	public void setPriceTypeAfterHours(MxNode priceTypeAfterHours) {

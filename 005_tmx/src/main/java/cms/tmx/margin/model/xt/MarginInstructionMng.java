@@ -9,7 +9,6 @@ import cms.tmx.entity.web.workflow.WorkflowTask;
 import cms.tmx.http.api.strategy.dto.MarketIndicator;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.base.AccountId;
-import cms.tmx.http.instruction.dto.AccntSecInfo;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.http.workflow.api.WorkflowServiceApi;
@@ -169,7 +168,7 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 		if (!ins.getOrderDetail().getAccntSecInfo().isEmpty()) {
 			// Only the first account entry decides the owner label. An unknown cash account leaves
 			// the investor id in the brackets empty.
-			final AccountId accountId = ((AccntSecInfo) ins.getOrderDetail().getAccntSecInfo().get(0)).getAccountId();
+			final AccountId accountId = ins.getOrderDetail().getAccntSecInfo().get(0).getAccountId();
 			final FundAccount fundAcc = fundService.getFundAccountNew(accountId.getCashAccntId(), marketGrp);
 			String investorId = "";
 			if (fundAcc != null) {
@@ -183,7 +182,7 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 		if (ins.getAvgPx() != 0) {
 			// Filled quantity is the filled amount divided by the average price, for example 10000
 			// / 2.5 = 4000. A zero average price gives 0 instead of a division.
-			ins.setCumQty((double) ins.getCumAmount() / (double) ins.getAvgPx());
+			ins.setCumQty(ins.getCumAmount() / ins.getAvgPx());
 		}
 		else {
 			ins.setCumQty((double) 0);

@@ -14,7 +14,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import javafx.collections.ObservableList;
 import javafx.scene.control.TreeItem;
 
 import javax.annotation.PostConstruct;
@@ -128,7 +127,7 @@ public class MarginBasketAccSetModel {
 			// The fund node just added is the last child of root, so index accList.size()-1
 			// addresses it, e.g. the third fund added sits at index 2.
 			@SuppressWarnings("unchecked")
-			MxTreeList<CcsAccountDistribution> secMxList = new CcsAccountDistTreeList((TreeItem<CcsAccountDistribution>)root.getChildren().get(accList.size()-1), (ObservableList<TreeItem<CcsAccountDistribution>>)root.getChildren().get(accList.size()-1).getChildren(), secAccList);
+			MxTreeList<CcsAccountDistribution> secMxList = new CcsAccountDistTreeList(root.getChildren().get(accList.size()-1), root.getChildren().get(accList.size()-1).getChildren(), secAccList);
 
 			// Child lists are keyed by external account id, which reSelected and pickTwoDefault
 			// use to find them again.

@@ -579,7 +579,7 @@ public class InstructionMarginBasePart extends MxPart {
                             // A checked leaf also checks its parent. An unchecked leaf leaves the
                             // parent as is until the action handler recomputes it.
                             if (((Boolean) newV).booleanValue() && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-                                ((MarginAccountDistribution) treeItem.getParent().getValue()).setSelected(((Boolean) newV).booleanValue());
+                                treeItem.getParent().getValue().setSelected(((Boolean) newV).booleanValue());
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, ((Boolean) newV).booleanValue() && treeItem.getParent().isExpanded());
                             } else {
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, false);
@@ -605,7 +605,7 @@ public class InstructionMarginBasePart extends MxPart {
                         checkBox.setOnAction(event -> {
                             // Clicking a parent checkbox copies the parent's new state to all its
                             // children.
-                            treeItem.getChildren().forEach(each -> each.getValue().setSelected(((MarginAccountDistribution) treeItem.getValue()).isSelected()));
+                            treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected()));
                         });
                         getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, treeItem.getValue().isSelected());
                         getTreeTableRow().pseudoClassStateChanged(MxCssConf.NOT_LEAF, true);
@@ -2198,12 +2198,12 @@ public class InstructionMarginBasePart extends MxPart {
         Boolean isSelected = false;
         if (prtItem != null && prtItem.getValue() != null) {
             for (TreeItem<MarginAccountDistribution> eachItem : prtItem.getChildren()) {
-                if (((MarginAccountDistribution) eachItem.getValue()).isSelected()) {
+                if (eachItem.getValue().isSelected()) {
                     isSelected = true;
                     break;
                 }
             }
-            ((MarginAccountDistribution) prtItem.getValue()).setSelected(isSelected);
+            prtItem.getValue().setSelected(isSelected);
         }
     }
 

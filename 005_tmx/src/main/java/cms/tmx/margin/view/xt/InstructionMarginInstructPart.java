@@ -75,8 +75,8 @@ public class InstructionMarginInstructPart extends InstructionMarginBasePart {
 		super.onPriceTypeChange();
 		// The count strategy is locked only when the price type is "50" and the price-type-limited
 		// value is "3".
-		boolean isDisable = ((MxNode)cmbPriceType.getValue()).is("50")
-				&& ((MxNode)cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = cmbPriceType.getValue().is("50")
+				&& cmbPriceTypeLimited.getValue().is("3");
 		countStg.setDisable(isDisable);
 		if (isDisable) {
 			countStg.getSelectionModel().select(0);

@@ -251,7 +251,7 @@ public class InstructionMarginOrderPart extends MxPart {
 			@Override
 			public String tooltip() {
 				if (getTableRow().getItem() != null) {
-					return ((ObSingleOrderMargin) getValue()).getErrInfo();
+					return getValue().getErrInfo();
 				}
 				return null;
 			}

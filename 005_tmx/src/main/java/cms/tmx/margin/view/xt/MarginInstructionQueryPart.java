@@ -120,7 +120,7 @@ public class MarginInstructionQueryPart extends NeeqInstructionQueryPart {
 	 */
 	protected void showDetail(ObSimpleInstruction instruction) {
 		selectRow(instruction);
-		InstructionMarginDialog obj = (InstructionMarginDialog) of
+		InstructionMarginDialog obj = of
 				.create(InstructionMarginDialog.class);
 		obj.setInstruction(instruction);
 		MxDialog dialog = df.create(obj, "指令详情" + instruction.getId());
