@@ -419,7 +419,7 @@ public abstract class WebBrowserPart {
         final void createAndDisplayContextMenu(ContextMenuParams params) {
             ContextMenu contextMenu = new ContextMenu();
             // 鼠标按下时隐藏右键菜单
-            ((javafx.scene.Node) pane.getChildren().get(0)).setOnMousePressed(event -> contextMenu.hide());
+            pane.getChildren().get(0).setOnMousePressed(event -> contextMenu.hide());
             java.awt.Point location = params.getLocation();
             // The menu position is in browser coordinates, and it is mapped to screen coordinates
             // through the pane.

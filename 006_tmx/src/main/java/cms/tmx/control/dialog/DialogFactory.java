@@ -105,7 +105,7 @@ public class DialogFactory {
 	 * The active leaf context must hold a Stage, or this throws and create returns null.
 	 */
 	private MxDialog doCreate(DialogObj obj, String title) throws IOException {
-		Stage stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+		Stage stage = of.getContext().getActiveLeaf().get(Stage.class);
 		// A minimized owner is restored first so the modal dialog shows up in front of it.
 		if (stage.isIconified()) {
 			stage.setIconified(false);
@@ -188,16 +188,16 @@ public class DialogFactory {
 		
 		MWindow win = of.getWin();
 		if(win != null) {
-			stage = (Stage) win.getContext().getActiveLeaf().get(Stage.class);
+			stage = win.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
-			stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+			stage = of.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
 			logger.error("Can't get active stage");
-			stage = (Stage) of.getContext().get(Stage.class);
+			stage = of.getContext().get(Stage.class);
 		}
 
 		MxWebDialog dialog = new MxWebDialog(obj);
@@ -253,16 +253,16 @@ public class DialogFactory {
 		
 		MWindow win = of.getWin();
 		if(win != null) {
-			stage = (Stage) win.getContext().getActiveLeaf().get(Stage.class);
+			stage = win.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
-			stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+			stage = of.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
 			logger.error("Can't get active stage");
-			stage = (Stage) of.getContext().get(Stage.class);
+			stage = of.getContext().get(Stage.class);
 		}
 
 		MxFastWebDialog dialog = new MxFastWebDialog(obj);

@@ -42,7 +42,7 @@ public class MxDialog extends Dialog<ButtonType>{
 			if(isCancel()){
 				return;
 			}
-			if(!obj.valid()||!obj.isOK((ButtonType)getResult())){
+			if(!obj.valid()||!obj.isOK(getResult())){
 				e.consume();
 			}
 		});
@@ -137,7 +137,7 @@ public class MxDialog extends Dialog<ButtonType>{
 	public void setBtnText(ButtonType type,String text){
 		Node node = getDialogPane().lookupButton(type);
 		if(node instanceof Button){
-			Button btn=(Button)Button.class.cast(node);
+			Button btn=Button.class.cast(node);
 			btn.setText(text);
 		}
 	}
@@ -145,7 +145,7 @@ public class MxDialog extends Dialog<ButtonType>{
 	public void setBtnId(ButtonType type,String text){
 		Node node = getDialogPane().lookupButton(type);
 		if(node instanceof Button){
-			Button btn=(Button)Button.class.cast(node);
+			Button btn=Button.class.cast(node);
 			btn.getStyleClass().add(text);
 		}
 	}
@@ -156,7 +156,7 @@ public class MxDialog extends Dialog<ButtonType>{
 	public Button getButton(ButtonType type) {
 		Node node = getDialogPane().lookupButton(type);
 		if((node instanceof Button)){	
-			Button btn=(Button)Button.class.cast(node);
+			Button btn=Button.class.cast(node);
 			return btn;
 		}
 		return null;

@@ -99,7 +99,7 @@ public abstract class BaseAutoCompletion<T> implements EventTarget {
      * One worker per instance. Tasks run one at a time in submit order, so a newer request never
      * overtakes an older one.
      */
-    private ExecutorService singleEs = Executors.newSingleThreadExecutor((ThreadFactory) TF);
+    private ExecutorService singleEs = Executors.newSingleThreadExecutor(TF);
     /**
      * Written by no method here.
      */
@@ -141,16 +141,16 @@ public abstract class BaseAutoCompletion<T> implements EventTarget {
                 // The finally block resets the ignore flag even if one step throws, so input
                 // handling cannot stay off for good.
                 try {
-                    AutoCompletePopup.SuggestionEvent<T> ce = (AutoCompletePopup.SuggestionEvent<T>) e;
+                    AutoCompletePopup.SuggestionEvent<T> ce = e;
                     // completeUserInput rewrites the text, and that must not be taken as new
                     // typing.
                     setIgnoreInputChanges(true);
-                    completionTarget.setUserData((T) ce.getSuggestion());
-                    completeUserInput((T) ce.getSuggestion());
-                    fireAutoCompletion((T) ce.getSuggestion());
+                    completionTarget.setUserData(ce.getSuggestion());
+                    completeUserInput(ce.getSuggestion());
+                    fireAutoCompletion(ce.getSuggestion());
                     hidePopup();
                     // Publishes the final text through changedProperty after the popup closes.
-                    changed(((TextField) TextField.class.cast(BaseAutoCompletion.this.completionTarget)).getText());
+                    changed(TextField.class.cast(BaseAutoCompletion.this.completionTarget).getText());
                 } finally {
                     setIgnoreInputChanges(false);
                 }
@@ -470,11 +470,11 @@ public abstract class BaseAutoCompletion<T> implements EventTarget {
                                 BaseAutoCompletion.this.hidePopup();
                                 BaseAutoCompletion.this.completionTarget.setUserData(null);
                                 System.out.println("textfiled       "
-                                        + ((TextField) TextField.class.cast(BaseAutoCompletion.this.completionTarget))
+                                        + TextField.class.cast(BaseAutoCompletion.this.completionTarget)
                                                 .getText());
 
                                 BaseAutoCompletion.this.changed(
-                                        ((TextField) TextField.class.cast(BaseAutoCompletion.this.completionTarget))
+                                        TextField.class.cast(BaseAutoCompletion.this.completionTarget)
                                                 .getText());
 
                             }

@@ -47,6 +47,6 @@ public abstract class TooltipTableCell<S, T> extends TableCell<S, T> {
 
     @SuppressWarnings("unchecked")
     public S getValue() {
-        return (S) getTableRow().getItem();
+        return getTableRow().getItem();
     }
 }

@@ -111,7 +111,7 @@ public class MailExcelUtils {
 					}else{
 						Cell c =  row.createCell(j);
 						c.setCellStyle(cellStyle);
-						c.setCellValue((String)values[i][j].toString());
+						c.setCellValue(values[i][j].toString());
 					}
 					
 				}
