@@ -100,7 +100,7 @@ public class MarketApiImpl extends CallApi implements IMarketApi {
 		}
 		// Only the first feed's status is returned; with both spot and futures items the futures
 		// reply is dropped.
-		return (PBase.OpStatus) listEvent.get(0).getObj(PBase.OpStatus.class);
+		return listEvent.get(0).getObj(PBase.OpStatus.class);
 	}
 
 	/**

@@ -75,7 +75,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 			builder.setPage(pageBuilder.build()) ;
 			event.setObj(builder.build()) ;
 			action(insSD, "782", event) ;
-			resp = (PInstructionManagement.GetInstructionsResp) event.getObj(PInstructionManagement.GetInstructionsResp.class) ;
+			resp = event.getObj(PInstructionManagement.GetInstructionsResp.class) ;
 			checkStatus(resp.getStatus()) ;
 			instructionList.addAll(resp.getInstructionList()) ;
 			// shift the paging window by the rows missing from a short page
@@ -115,7 +115,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		action(insSD,
 				"782",
 				event);
-		PInstructionManagement.GetInstructionsResp resp = (PInstructionManagement.GetInstructionsResp) event
+		PInstructionManagement.GetInstructionsResp resp = event
 				.getObj(PInstructionManagement.GetInstructionsResp.class);
 		checkStatus(resp.getStatus());
 		instructionList.addAll(resp.getInstructionList());
@@ -167,7 +167,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		subBuilder.setRemark(postil);
 		event.setObj(subBuilder.build());
 		action(insSD, "785", event);
-		PInstructionManagement.SubmitInstructionResp resp = (PInstructionManagement.SubmitInstructionResp)event.getObj(PInstructionManagement.SubmitInstructionResp.class);
+		PInstructionManagement.SubmitInstructionResp resp = event.getObj(PInstructionManagement.SubmitInstructionResp.class);
 		checkStatus(resp.getStatus());
 		return resp.getStatus().getData();
 	}
@@ -197,7 +197,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		// Service "780" replies with an OpStatus rather than a response wrapper. Its data field is
 		// the value returned, and checkStatus runs before it is read.
 		checkStatus(event.getObj());
-		PBase.OpStatus status = (PBase.OpStatus) PBase.OpStatus.class.cast(event.getObj());
+		PBase.OpStatus status = PBase.OpStatus.class.cast(event.getObj());
 		return status.getData();
 
 	}
@@ -223,7 +223,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		builder.setTypeValue(type) ;
 		event.setObj(builder.build()) ;
 		action(insSD, "787", event) ;
-		PInstructionManagement.GetInsBasketAdviceResp resp = (PInstructionManagement.GetInsBasketAdviceResp)event.getObj(PInstructionManagement.GetInsBasketAdviceResp.class) ;
+		PInstructionManagement.GetInsBasketAdviceResp resp = event.getObj(PInstructionManagement.GetInsBasketAdviceResp.class) ;
 		checkStatus(resp.getStatus());
 		// Each page's whole response is kept, status and page info included, so callers get one
 		// entry per page.
@@ -259,7 +259,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		MEvent e = new MEvent();
 		e.setObj(req.build());
 		action(insSD, "788", e);
-		PInstructionManagement.NewFastInstructionResp resp =(PInstructionManagement.NewFastInstructionResp )e.getObj(PInstructionManagement.NewFastInstructionResp.class);
+		PInstructionManagement.NewFastInstructionResp resp =e.getObj(PInstructionManagement.NewFastInstructionResp.class);
 		// This response names its status field getOpStauts, and that accessor is used as it
 		// stands.
 		checkStatus(resp.getOpStauts());
@@ -283,7 +283,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		req.setPage(defPage);
 		e.setObj(req.build());
 		action(insSD, "791", e);
-		PInstructionManagement.GetFastInstructionResp resp =(PInstructionManagement.GetFastInstructionResp )e.getObj(PInstructionManagement.GetFastInstructionResp.class);
+		PInstructionManagement.GetFastInstructionResp resp =e.getObj(PInstructionManagement.GetFastInstructionResp.class);
 		checkStatus(resp.getStatus());
 		instructions.addAll(resp.getInstructionList());
 		// Stops once the accumulated list holds the reported total. The next start is the count
@@ -312,7 +312,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		MEvent e = new MEvent();
 		e.setObj(req.build());
 		action(insSD, "789", e);
-		PInstructionManagement.CancelFastInstructionResp resp =(PInstructionManagement.CancelFastInstructionResp )e.getObj(PInstructionManagement.CancelFastInstructionResp.class);
+		PInstructionManagement.CancelFastInstructionResp resp =e.getObj(PInstructionManagement.CancelFastInstructionResp.class);
 		checkStatus(resp.getOpStatus());
 		return resp.getResultList();
 	}
@@ -335,7 +335,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		MEvent event = new MEvent() ;
 		event.setObj(req.build()) ;
 		action(insSD, "793", event);
-		PInstructionManagement.CheckAvalidPositionResp resp = (PInstructionManagement.CheckAvalidPositionResp)event.getObj(PInstructionManagement.CheckAvalidPositionResp.class);
+		PInstructionManagement.CheckAvalidPositionResp resp = event.getObj(PInstructionManagement.CheckAvalidPositionResp.class);
 		checkStatus(resp.getStatus());
 		return resp.getCheckResultList();
 	}
@@ -348,7 +348,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		MEvent event = new MEvent() ;
 		event.setObj(req.build()) ;
 		action(insSD, "794", event);
-		PInstructionManagement.GetAvalidPositionResp resp = (PInstructionManagement.GetAvalidPositionResp)event.getObj(PInstructionManagement.GetAvalidPositionResp.class);
+		PInstructionManagement.GetAvalidPositionResp resp = event.getObj(PInstructionManagement.GetAvalidPositionResp.class);
 		checkStatus(resp.getOpStatus());
 		return resp.getResultsList();
 	}
@@ -361,7 +361,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		MEvent event = new MEvent() ;
 		event.setObj(req.build()) ;
 		action(insSD, "795", event);
-		PInstructionManagement.GetAvalidPositionResp resp = (PInstructionManagement.GetAvalidPositionResp)event.getObj(PInstructionManagement.GetAvalidPositionResp.class);
+		PInstructionManagement.GetAvalidPositionResp resp = event.getObj(PInstructionManagement.GetAvalidPositionResp.class);
 		checkStatus(resp.getOpStatus());
 		return resp.getResultsList();
 	}

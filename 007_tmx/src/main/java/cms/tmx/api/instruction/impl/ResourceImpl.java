@@ -51,7 +51,7 @@ public class ResourceImpl extends CallApi implements IResourceApi {
 		builder.setEndTime(endTime) ;
 		event.setObj(builder.build()) ;
 		action(resourceSD, "374", event) ;
-		PResourceService.GetResourcesResp resp = (PResourceService.GetResourcesResp)event.getObj(PResourceService.GetResourcesResp.class) ;
+		PResourceService.GetResourcesResp resp = event.getObj(PResourceService.GetResourcesResp.class) ;
 		checkStatus(resp.getStatus());
 		return resp.getResourceList() ;
 	}
@@ -70,7 +70,7 @@ public class ResourceImpl extends CallApi implements IResourceApi {
 		event.setObj(builder.build()) ;
 		action(resourceSD, "371", event) ;
 		
-		PResourceService.AllocateResourceResp resp = (PResourceService.AllocateResourceResp)event.getObj(PResourceService.AllocateResourceResp.class) ;
+		PResourceService.AllocateResourceResp resp = event.getObj(PResourceService.AllocateResourceResp.class) ;
 		checkStatus(resp.getStatus());
 		return resp.getResource() ;
 	}
@@ -96,7 +96,7 @@ public class ResourceImpl extends CallApi implements IResourceApi {
 		builder.setOpUser(bmi.getOpUser()) ;
 		event.setObj(builder.build()) ;
 		action(resourceSD, "374", event) ;
-		PResourceService.GetResourcesResp resp = (PResourceService.GetResourcesResp)event.getObj(PResourceService.GetResourcesResp.class) ;
+		PResourceService.GetResourcesResp resp = event.getObj(PResourceService.GetResourcesResp.class) ;
 		checkStatus(resp.getStatus());
 		return resp.getResourceList() ;
 	}
@@ -154,7 +154,7 @@ public class ResourceImpl extends CallApi implements IResourceApi {
 		builder.setEndTime(endTime) ;
 		event.setObj(builder.build()) ;
 		action(resourceSD, "374", event) ;
-		PResourceService.GetResourcesResp resp = (PResourceService.GetResourcesResp)event.getObj(PResourceService.GetResourcesResp.class) ;
+		PResourceService.GetResourcesResp resp = event.getObj(PResourceService.GetResourcesResp.class) ;
 		checkStatus(resp.getStatus());
 		resourceList.addAll(resp.getResourceList()) ;
 		// Uses the same page-count recursion as the basket query. For example, a total of 250 with

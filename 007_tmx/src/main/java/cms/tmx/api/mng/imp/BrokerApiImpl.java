@@ -55,7 +55,7 @@ public class BrokerApiImpl extends CallApi implements IBrokerApi {
 		// The reply is an OpStatus; once checked, its data field carries the new broker id.
 		checkStatus(event.getObj());
 		// The explicit cast throws ClassCastException if the reply is not an OpStatus.
-		PBase.OpStatus status = (PBase.OpStatus) PBase.OpStatus.class.cast(event.getObj());
+		PBase.OpStatus status = PBase.OpStatus.class.cast(event.getObj());
 		return status.getData();
 	}
 

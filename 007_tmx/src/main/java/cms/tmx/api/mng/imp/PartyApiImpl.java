@@ -87,7 +87,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
             }
             event.setObj(hBuilder.build());
             action(hs, "640", event);
-            GetHierarchyResp resp = (GetHierarchyResp) event.getObj(GetHierarchyResp.class);
+            GetHierarchyResp resp = event.getObj(GetHierarchyResp.class);
             // Rows are added before the status check, but if the check throws, the partial list is
             // dropped with the exception.
             list.addAll(resp.getPartyList());
@@ -125,7 +125,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
         action(hs, "124", event);
 
         // 接收返回结果
-        GetInstitutionDetailsResp resp = (GetInstitutionDetailsResp) event.getObj(GetInstitutionDetailsResp.class);
+        GetInstitutionDetailsResp resp = event.getObj(GetInstitutionDetailsResp.class);
         checkStatus(resp.getStatus());
         // 机构本身无效: 机构的上层有被停用的机构，视为该机构本身无效
         if (!resp.getIsAncestorsNormal()) {
@@ -175,7 +175,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
         event.setObj(obj);
         action(hs, "120", event);
         // On success the status data field carries the new party's id.
-        OpStatus opStatus = (OpStatus) event.getObj(OpStatus.class);
+        OpStatus opStatus = event.getObj(OpStatus.class);
         checkStatus(opStatus);
 
         return opStatus.getData();
@@ -220,7 +220,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
         action(hs, "124", event);
 
         // 接收返回结果
-        GetInstitutionDetailsResp resp = (GetInstitutionDetailsResp) event.getObj(GetInstitutionDetailsResp.class);
+        GetInstitutionDetailsResp resp = event.getObj(GetInstitutionDetailsResp.class);
         checkStatus(resp.getStatus());
         // 机构本身无效: 机构的上层有被停用的机构，视为该机构本身无效
         if (!resp.getIsAncestorsNormal()) {
@@ -298,7 +298,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
             build.setPager(pBuilder.build());
             event.setObj(build.build());
             action(hs, "129", event);
-            GetPartyControlResp resp = (GetPartyControlResp) event.getObj(GetPartyControlResp.class);
+            GetPartyControlResp resp = event.getObj(GetPartyControlResp.class);
             // Results are added before checkStatus, as in getPartyList.
             list.addAll(resp.getPartyControlList());
 

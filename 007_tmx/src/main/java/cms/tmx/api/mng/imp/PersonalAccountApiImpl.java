@@ -76,7 +76,7 @@ public class PersonalAccountApiImpl extends CallApi implements IPersonalAccountA
         event.setObj(builder.build());
         action(define, "173", event);
         // takeObj is used here, whereas the other calls in these classes read with getObj.
-        resp = (GetPersonalAccntsResp) event.takeObj(GetPersonalAccntsResp.class);
+        resp = event.takeObj(GetPersonalAccntsResp.class);
         checkStatus(resp.getStatus());
         list.addAll(resp.getDetailsList());
         return list;

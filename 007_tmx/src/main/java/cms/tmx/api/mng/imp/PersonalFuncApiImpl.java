@@ -60,7 +60,7 @@ public class PersonalFuncApiImpl extends CallApi implements IPersonalFuncApi {
         MEvent event = new MEvent();
         event.setObj(builder.build());
         action(define, "611", event);
-        GetStatisticMenuResp resp = (GetStatisticMenuResp) event.getObj(GetStatisticMenuResp.class);
+        GetStatisticMenuResp resp = event.getObj(GetStatisticMenuResp.class);
         checkStatus(resp.getStatus());
         // The whole response is returned so callers can read its menu fields; its status has
         // already passed checkStatus.
@@ -77,7 +77,7 @@ public class PersonalFuncApiImpl extends CallApi implements IPersonalFuncApi {
         MEvent event = new MEvent();
         event.setObj(builder.build());
         action(define, "612", event);
-        GetMenuPermisionResp resp = (GetMenuPermisionResp) event.getObj(GetMenuPermisionResp.class);
+        GetMenuPermisionResp resp = event.getObj(GetMenuPermisionResp.class);
         checkStatus(resp.getStatus());
         return resp;
     }
@@ -90,7 +90,7 @@ public class PersonalFuncApiImpl extends CallApi implements IPersonalFuncApi {
         MEvent event = new MEvent();
         event.setObj(builder.build());
         action(define, "615", event);
-        GetAffectedUsersResp resp = (GetAffectedUsersResp) event.getObj(GetAffectedUsersResp.class);
+        GetAffectedUsersResp resp = event.getObj(GetAffectedUsersResp.class);
         checkStatus(resp.getStatus());
         // Returns the ids of users that hold any of the given roles, as reported by the server.
         return resp.getUserIdList();
@@ -109,7 +109,7 @@ public class PersonalFuncApiImpl extends CallApi implements IPersonalFuncApi {
         MEvent event = new MEvent();
         event.setObj(builder.build());
         action(define, "613", event);
-        OpStatus status = (OpStatus) event.getObj(OpStatus.class);
+        OpStatus status = event.getObj(OpStatus.class);
         checkStatus(status);
     }
 
@@ -124,7 +124,7 @@ public class PersonalFuncApiImpl extends CallApi implements IPersonalFuncApi {
         MEvent event = new MEvent();
         event.setObj(builder.build());
         action(define, "614", event);
-        OpStatus status = (OpStatus) event.getObj(OpStatus.class);
+        OpStatus status = event.getObj(OpStatus.class);
         checkStatus(status);
     }
 

@@ -39,7 +39,7 @@ public class RoleApiImpl extends CallApi implements IRoleApi {
 		// The reply comes back in the same event, so the response is read from it after action
 		// returns.
 		action(hsd,"171",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 		// The data field of the status carries the new role's id.
 		return opStatus.getData();
@@ -70,7 +70,7 @@ public class RoleApiImpl extends CallApi implements IRoleApi {
 		event.setObj(obj.build());
 
 		action(hsd,"177",event);
-		PRbac.GetRolesResp resp = (PRbac.GetRolesResp) event.getObj(PRbac.GetRolesResp.class);
+		PRbac.GetRolesResp resp = event.getObj(PRbac.GetRolesResp.class);
 		
 		checkStatus(resp.getStatus());
 		// Only an exact single match is returned; zero or several roles both yield null.
@@ -105,7 +105,7 @@ public class RoleApiImpl extends CallApi implements IRoleApi {
 		}
 		event.setObj(rBuilder.build());
 		action(hsd,"645",event);
-		PRbac.GetRolesViaPartyResp resp = (PRbac.GetRolesViaPartyResp) event.getObj(PRbac.GetRolesViaPartyResp.class);
+		PRbac.GetRolesViaPartyResp resp = event.getObj(PRbac.GetRolesViaPartyResp.class);
 		
 		checkStatus(resp.getStatus());
 		hasMore = resp.getPagination().getHasMore();
@@ -130,7 +130,7 @@ public class RoleApiImpl extends CallApi implements IRoleApi {
 		builder.setPostId(id);
 		event.setObj(builder.build());
 		action(hsd, "697", event);
-		PRbac.GetRoleIdsViaPostResp resp = (PRbac.GetRoleIdsViaPostResp) event.getObj(PRbac.GetRoleIdsViaPostResp.class);
+		PRbac.GetRoleIdsViaPostResp resp = event.getObj(PRbac.GetRoleIdsViaPostResp.class);
 		checkStatus(resp.getStatus());
 		List<String> ids = new LinkedList<>();
 		// The ids are copied into a new mutable list instead of returning the response's list.
@@ -161,7 +161,7 @@ public class RoleApiImpl extends CallApi implements IRoleApi {
 		builder.setPostId(postId);
 		event.setObj(builder.build());
 		action(hsd,"700",event);
-		PRbac.GetRolesViaPostIdResp resp = (PRbac.GetRolesViaPostIdResp) event.getObj(PRbac.GetRolesViaPostIdResp.class);
+		PRbac.GetRolesViaPostIdResp resp = event.getObj(PRbac.GetRolesViaPostIdResp.class);
 		checkStatus(resp.getStatus());
 		// Returns the response's list directly, with no copy.
 		return resp.getRolesList();

@@ -50,7 +50,7 @@ public class SecAccountApiImpl extends CallApi implements ISecAccountApi {
 		event.setObj(hBuilder.build());
 		
 		action(sec,"244",event);
-		PSecAccntService.GetExtSecAccntsResp resp = (PSecAccntService.GetExtSecAccntsResp) event.getObj(PSecAccntService.GetExtSecAccntsResp.class);
+		PSecAccntService.GetExtSecAccntsResp resp = event.getObj(PSecAccntService.GetExtSecAccntsResp.class);
 		event.getObj(PSecAccntService.GetExtSecAccntsResp.class);
 		checkStatus(resp.getStatus());
 		secList.addAll(resp.getExtSecAccntList());
@@ -79,7 +79,7 @@ public class SecAccountApiImpl extends CallApi implements ISecAccountApi {
 		action(sec,"241",event);
 		checkStatus(event.getObj());
 		// Returns the same status that checkStatus accepted on the line above.
-		PBase.OpStatus status = (PBase.OpStatus) PBase.OpStatus.class.cast(event.getObj());
+		PBase.OpStatus status = PBase.OpStatus.class.cast(event.getObj());
 		return status;
 	}
 
@@ -95,7 +95,7 @@ public class SecAccountApiImpl extends CallApi implements ISecAccountApi {
 		
 		action(sec,"242",event);
 		checkStatus(event.getObj());
-		PBase.OpStatus status = (PBase.OpStatus) PBase.OpStatus.class.cast(event.getObj());
+		PBase.OpStatus status = PBase.OpStatus.class.cast(event.getObj());
 		return status;
 	}
 
@@ -122,7 +122,7 @@ public class SecAccountApiImpl extends CallApi implements ISecAccountApi {
 		event.setObj(hBuilder.build());
 		
 		action(sec,"254",event);
-		PSecAccntService.GetSubSecAccntsResp resp = (PSecAccntService.GetSubSecAccntsResp) event.getObj(PSecAccntService.GetSubSecAccntsResp.class);
+		PSecAccntService.GetSubSecAccntsResp resp = event.getObj(PSecAccntService.GetSubSecAccntsResp.class);
 		checkStatus(resp.getStatus());
 		secList.addAll(resp.getSubSecAccntList());
 		// With a page size of 20 and totalRow 20, one call is made, because 20 is not greater than
@@ -144,7 +144,7 @@ public class SecAccountApiImpl extends CallApi implements ISecAccountApi {
 		sb.setSeq(seq);
 		event.setObj(sb.build());
 		action(sec, "245", event);
-		PSecAccntService.SyncExtSecAccntsResp resp = (PSecAccntService.SyncExtSecAccntsResp) event.getObj(PSecAccntService.SyncExtSecAccntsResp.class);
+		PSecAccntService.SyncExtSecAccntsResp resp = event.getObj(PSecAccntService.SyncExtSecAccntsResp.class);
 		checkStatus(resp.getStatus());
 		// Only the status is returned; any other field of the sync reply is dropped.
 		return resp.getStatus();

@@ -43,7 +43,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(fsd,"246",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 		return opStatus.getData() == null ? "" : opStatus.getData();
 	}
@@ -57,7 +57,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		
 		event.setObj(newSub.build());
 		action(ssd,"131",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 		return opStatus.getData();
 	}
@@ -72,7 +72,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(fsd,"248",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 	}
 
@@ -90,7 +90,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(fsd,"247",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 	}
 
@@ -107,7 +107,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(secd,"251",event);
-		PBase.OpStatus obj = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus obj = event.getObj(PBase.OpStatus.class);
 		checkStatus(obj);
 	}
 
@@ -121,7 +121,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(secd,"253",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 	}
 
@@ -138,7 +138,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		event.setObj(newSub.build());
 
 		action(secd,"252",event);
-		PBase.OpStatus opStatus = (PBase.OpStatus) event.getObj(PBase.OpStatus.class);
+		PBase.OpStatus opStatus = event.getObj(PBase.OpStatus.class);
 		checkStatus(opStatus);
 	}
 
@@ -157,7 +157,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		// Uses operation 131 on ssd, the same code that newSubAccnt uses for creating a sub
 		// account.
 		action(ssd,"131",event);
-		PSubAccnt.GetSubAccntIdsViaExtAccntResp resp = (PSubAccnt.GetSubAccntIdsViaExtAccntResp) event.getObj(PSubAccnt.GetSubAccntIdsViaExtAccntResp.class);
+		PSubAccnt.GetSubAccntIdsViaExtAccntResp resp = event.getObj(PSubAccnt.GetSubAccntIdsViaExtAccntResp.class);
 		checkStatus(resp.getStatus());
 		List<PSubAccnt.SubAccnt> list = resp.getSubAccntList();
 		if(list.size() > 0){

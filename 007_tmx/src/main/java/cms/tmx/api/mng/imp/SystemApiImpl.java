@@ -33,7 +33,7 @@ public class SystemApiImpl extends CallApi implements ISystemApi {
 		// The reply in the event is expected to be a GetPwdCtrlResp; its status is checked before
 		// the control settings are returned.
 		action(usd, "159", event);
-		PUserControl.GetPwdCtrlResp resp = (PUserControl.GetPwdCtrlResp) event.getObj(PUserControl.GetPwdCtrlResp.class);
+		PUserControl.GetPwdCtrlResp resp = event.getObj(PUserControl.GetPwdCtrlResp.class);
 		checkStatus(resp.getStatus());
 		return resp.getPwdControl();
 	}

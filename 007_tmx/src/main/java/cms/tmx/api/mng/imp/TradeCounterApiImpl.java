@@ -46,7 +46,7 @@ public class TradeCounterApiImpl extends CallApi implements ITradeCounterApi {
 		builder.setPage(defPage);
 		event.setObj(builder.build());
 		action(pf, "001", event);
-		PMiscService.GetTradeCountersResp resp = (PMiscService.GetTradeCountersResp) event.getObj(PMiscService.GetTradeCountersResp.class);
+		PMiscService.GetTradeCountersResp resp = event.getObj(PMiscService.GetTradeCountersResp.class);
 		checkStatus(resp.getStatus());
 		secList.addAll(resp.getTradecounterList());
 		if (resp.getPage().getTotalRow() > defPage.getPageSize() * ++i) {

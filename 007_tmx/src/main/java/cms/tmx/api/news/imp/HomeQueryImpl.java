@@ -46,7 +46,7 @@ public class HomeQueryImpl extends CallApi implements IHomeQueryApi{
 		//action
 		action(define, "281", event);
 		//getting response
-		PAssetService.GetAssetDistributionsResp resp = (PAssetService.GetAssetDistributionsResp) event.getObj(PAssetService.GetAssetDistributionsResp.class);
+		PAssetService.GetAssetDistributionsResp resp = event.getObj(PAssetService.GetAssetDistributionsResp.class);
 		// Throws MException on a failed status, so the asset list is returned only from an
 		// accepted reply.
 		checkStatus(resp.getStatus());
@@ -71,7 +71,7 @@ public class HomeQueryImpl extends CallApi implements IHomeQueryApi{
 		//action
 		action(define, "282", event);
 		//getting response
-		PAssetService.GetAssetIntervalDistributionsResp resp = (PAssetService.GetAssetIntervalDistributionsResp) event.getObj(PAssetService.GetAssetIntervalDistributionsResp.class);
+		PAssetService.GetAssetIntervalDistributionsResp resp = event.getObj(PAssetService.GetAssetIntervalDistributionsResp.class);
 		checkStatus(resp.getStatus());
 		return resp.getAssetList();
 	}
@@ -92,7 +92,7 @@ public class HomeQueryImpl extends CallApi implements IHomeQueryApi{
         //action
         action(define, "283", event);
         //getting response
-        PAssetService.GetAssetConfigurationsResp resp = (PAssetService.GetAssetConfigurationsResp) event.getObj(PAssetService.GetAssetConfigurationsResp.class);
+        PAssetService.GetAssetConfigurationsResp resp = event.getObj(PAssetService.GetAssetConfigurationsResp.class);
         checkStatus(resp.getStatus());
         return resp.getAsset();
     }
@@ -120,7 +120,7 @@ public class HomeQueryImpl extends CallApi implements IHomeQueryApi{
         //action
         action(define, "353", event);
         //getting response
-        PAssetService.GetExecutionsCollectResp resp = (PAssetService.GetExecutionsCollectResp) event.getObj(PAssetService.GetExecutionsCollectResp.class);
+        PAssetService.GetExecutionsCollectResp resp = event.getObj(PAssetService.GetExecutionsCollectResp.class);
         checkStatus(resp.getStatus());
         // The whole response is returned, not only the list, so callers also get the paging
         // fields.

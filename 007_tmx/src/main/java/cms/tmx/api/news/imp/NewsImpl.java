@@ -64,7 +64,7 @@ public class NewsImpl extends CallApi implements INewsApi {
 			logger.error(e, e);
 		}
 		
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		
 		try {
 			// A failed status is only logged; the list from that reply is still returned.
@@ -108,7 +108,7 @@ public class NewsImpl extends CallApi implements INewsApi {
 		} catch (MException e) {
 			logger.error(e, e);
 		}
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		try {
 			checkStatus(news.getOpStatus());
 		} catch (MException e) {
@@ -139,7 +139,7 @@ public class NewsImpl extends CallApi implements INewsApi {
 		} catch (MException e) {
 			logger.error(e, e);
 		}
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		try {
 			checkStatus(news.getOpStatus());
 		} catch (MException e) {

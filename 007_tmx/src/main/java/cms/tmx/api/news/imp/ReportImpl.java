@@ -58,7 +58,7 @@ public class ReportImpl extends CallApi implements IReportApi {
 			logger.error(e, e);
 		}
 		
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		
 		try {
 			checkStatus(news.getOpStatus());
@@ -93,7 +93,7 @@ public class ReportImpl extends CallApi implements IReportApi {
 			logger.error(e, e);
 		}
 		
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		try {
 			checkStatus(news.getOpStatus());
 		} catch (MException e) {
@@ -136,7 +136,7 @@ public class ReportImpl extends CallApi implements IReportApi {
 			logger.error(e, e);
 		}
 		
-		PRefDataService.News news = (PRefDataService.News)event.getObj(PRefDataService.News.class);
+		PRefDataService.News news = event.getObj(PRefDataService.News.class);
 		
 		try {
 			checkStatus(news.getOpStatus());

@@ -92,7 +92,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
             // 执行 同步查询任务
             action(qs, "350", evt);
 
-            getSingleOrdersHisResp = (POrderService.GetSingleOrdersHisResp) evt.getObj(POrderService.GetSingleOrdersHisResp.class);
+            getSingleOrdersHisResp = evt.getObj(POrderService.GetSingleOrdersHisResp.class);
             // A failed status raises MException through checkStatus. Orders already collected in
             // this call are dropped with the exception.
             checkStatus(getSingleOrdersHisResp.getStatus());
@@ -167,7 +167,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
         // 执行 同步查询任务
         action(qs, "350", evt);
         //处理返回结果
-        POrderService.GetSingleOrdersHisResp getSingleOrdersHisResp = (POrderService.GetSingleOrdersHisResp)
+        POrderService.GetSingleOrdersHisResp getSingleOrdersHisResp = 
                 evt.getObj(POrderService.GetSingleOrdersHisResp.class);
         checkStatus(getSingleOrdersHisResp.getStatus());
         //存入订单数据列表
@@ -238,7 +238,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
             evt.setObj(paramReq.build());
             action(qs, "354", evt);
 
-            getCrossOrdersHisResp = (POrderService.GetCrossOrdersHisResp) evt.getObj(POrderService.GetCrossOrdersHisResp.class);
+            getCrossOrdersHisResp = evt.getObj(POrderService.GetCrossOrdersHisResp.class);
             checkStatus(getCrossOrdersHisResp.getStatus());
 
             crossOrderList.addAll(getCrossOrdersHisResp.getCrossOrderList());
@@ -281,7 +281,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
         // 执行 同步查询任务
         action(qs, "350", evt);
 
-        POrderService.GetSingleOrdersHisResp uniOrderResp = (POrderService.GetSingleOrdersHisResp) evt
+        POrderService.GetSingleOrdersHisResp uniOrderResp = evt
                 .getObj(POrderService.GetSingleOrdersHisResp.class);
         checkStatus(uniOrderResp.getStatus());
 
@@ -331,7 +331,7 @@ public class OrderHisQueryApiImpl<T> extends CallApi implements IOrderHisQueryAp
 
             action(qs, "350", evt);
 
-            resp = (POrderService.GetSingleOrdersHisResp) evt
+            resp = evt
                     .getObj(POrderService.GetSingleOrdersHisResp.class);
             checkStatus(resp.getStatus());
 

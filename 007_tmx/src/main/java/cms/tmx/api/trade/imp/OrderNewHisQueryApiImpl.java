@@ -85,7 +85,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
             // 执行 同步查询任务
             action(qs, "350", evt);
 
-            getSingleOrdersHisResp = (POrderService.GetSingleOrdersHisResp) evt.getObj(POrderService.GetSingleOrdersHisResp.class);
+            getSingleOrdersHisResp = evt.getObj(POrderService.GetSingleOrdersHisResp.class);
             // A failed status throws MException, and any pages already gathered are lost.
             checkStatus(getSingleOrdersHisResp.getStatus());
 
@@ -145,7 +145,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
         // 执行 同步查询任务
         action(qs, "350", evt);
         //处理返回结果
-        POrderService.GetSingleOrdersHisResp getSingleOrdersHisResp = (POrderService.GetSingleOrdersHisResp)
+        POrderService.GetSingleOrdersHisResp getSingleOrdersHisResp = 
                 evt.getObj(POrderService.GetSingleOrdersHisResp.class);
         checkStatus(getSingleOrdersHisResp.getStatus());
         //存入订单数据列表
@@ -205,7 +205,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
             evt.setObj(paramReq.build());
             action(qs, "354", evt);
 
-            getCrossOrdersHisResp = (POrderService.GetCrossOrdersHisResp) evt.getObj(POrderService.GetCrossOrdersHisResp.class);
+            getCrossOrdersHisResp = evt.getObj(POrderService.GetCrossOrdersHisResp.class);
             checkStatus(getCrossOrdersHisResp.getStatus());
 
             crossOrderList.addAll(getCrossOrdersHisResp.getCrossOrderList());
@@ -243,7 +243,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
         // 执行 同步查询任务
         action(qs, "350", evt);
 
-        POrderService.GetSingleOrdersHisResp uniOrderResp = (POrderService.GetSingleOrdersHisResp) evt
+        POrderService.GetSingleOrdersHisResp uniOrderResp = evt
                 .getObj(POrderService.GetSingleOrdersHisResp.class);
         checkStatus(uniOrderResp.getStatus());
 
@@ -290,7 +290,7 @@ public class OrderNewHisQueryApiImpl<T> extends CallApi implements IOrderHisQuer
 
             action(qs, "350", evt);
 
-            resp = (POrderService.GetSingleOrdersHisResp) evt
+            resp = evt
                     .getObj(POrderService.GetSingleOrdersHisResp.class);
             checkStatus(resp.getStatus());
 

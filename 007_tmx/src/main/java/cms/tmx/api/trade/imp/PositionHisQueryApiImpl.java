@@ -91,7 +91,7 @@ public class PositionHisQueryApiImpl<T> extends CallApi implements IPositionHisQ
 
             event.setObj(builder.build());
             action(qs, "352", event);
-            resp = (PPositionService.GetExtPositionsHisResp) event.getObj(PPositionService.GetExtPositionsHisResp.class);
+            resp = event.getObj(PPositionService.GetExtPositionsHisResp.class);
 
             // A failed status ends the whole fetch with an exception, and the pages already read
             // are thrown away.
@@ -134,7 +134,7 @@ public class PositionHisQueryApiImpl<T> extends CallApi implements IPositionHisQ
         builder.setPage(buildPage(page));
         event.setObj(builder.build());
         action(this.qs, "352", event);
-        resp = (PPositionService.GetExtPositionsHisResp) event.getObj(PPositionService.GetExtPositionsHisResp.class);
+        resp = event.getObj(PPositionService.GetExtPositionsHisResp.class);
 
         this.checkStatus(resp.getStatus());
         list.addAll(resp.getPositionList());
@@ -193,7 +193,7 @@ public class PositionHisQueryApiImpl<T> extends CallApi implements IPositionHisQ
 
             event.setObj(builder.build());
             action(qs, "355", event);
-            resp = (PPositionService.GetSubPositionsHisResp) event.getObj(PPositionService.GetSubPositionsHisResp.class);
+            resp = event.getObj(PPositionService.GetSubPositionsHisResp.class);
 
             checkStatus(resp.getStatus());
             list.addAll(resp.getPositionList());

@@ -62,7 +62,7 @@ public class QueryCfetsBondMarketDealApiImpl extends CallApi implements IQueryCf
         event.setObj(builder.build());
         action(queryService, "263", event);
 
-        POrderService.GetExecutionsResp resp = (POrderService.GetExecutionsResp) event.getObj(POrderService.GetExecutionsResp.class);
+        POrderService.GetExecutionsResp resp = event.getObj(POrderService.GetExecutionsResp.class);
         checkStatus(resp.getStatus());
         executionList.addAll(resp.getExecutionList());
         // Example with page size 50 and 120 total rows. After page 1 the check is 120 > 50, so the

@@ -76,7 +76,7 @@ public class QueryDealApiImpl extends CallApi implements IQueryDealApi {
         event.setObj(builder.build());
         action(queryService, "263", event);
 
-        POrderService.GetExecutionsResp resp = (POrderService.GetExecutionsResp) event.getObj(POrderService.GetExecutionsResp.class);
+        POrderService.GetExecutionsResp resp = event.getObj(POrderService.GetExecutionsResp.class);
         checkStatus(resp.getStatus());
         executionList.addAll(resp.getExecutionList());
         if (resp.getPage().getTotalRow() > defPage.getPageSize() * (++i)) {
@@ -110,7 +110,7 @@ public class QueryDealApiImpl extends CallApi implements IQueryDealApi {
         event.setObj(builder.build());
         action(queryService, "263", event);
 
-        POrderService.GetExecutionsResp resp = (POrderService.GetExecutionsResp) event.getObj(POrderService.GetExecutionsResp.class);
+        POrderService.GetExecutionsResp resp = event.getObj(POrderService.GetExecutionsResp.class);
         checkStatus(resp.getStatus());
         return resp.getExecutionList();
     }
@@ -141,7 +141,7 @@ public class QueryDealApiImpl extends CallApi implements IQueryDealApi {
         event.setObj(builder.build());
         action(queryService, "263", event);
 
-        POrderService.GetExecutionsResp resp = (POrderService.GetExecutionsResp) event.getObj(POrderService.GetExecutionsResp.class);
+        POrderService.GetExecutionsResp resp = event.getObj(POrderService.GetExecutionsResp.class);
         checkStatus(resp.getStatus());
 
         int size = resp.getExecutionList().size();

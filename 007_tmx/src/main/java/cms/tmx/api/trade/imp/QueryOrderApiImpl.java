@@ -109,7 +109,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(queryService, "265", event);
 
 		// 解析返回
-		POrderService.GetSingleOrdersResp resp = (POrderService.GetSingleOrdersResp) event.getObj(POrderService.GetSingleOrdersResp.class);
+		POrderService.GetSingleOrdersResp resp = event.getObj(POrderService.GetSingleOrdersResp.class);
 
 		// 非成功判断
 		checkStatus(resp.getStatus());
@@ -165,7 +165,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(queryService, "264", event);
 
 		// 解析返回
-		POrderService.GetCrossOrdersResp resp = (POrderService.GetCrossOrdersResp) event.getObj(POrderService.GetCrossOrdersResp.class);
+		POrderService.GetCrossOrdersResp resp = event.getObj(POrderService.GetCrossOrdersResp.class);
 		
 		// 非成功判断
 		checkStatus(resp.getStatus());
@@ -222,7 +222,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(queryService, "264", event);
 
 		// 解析返回
-		POrderService.GetCrossOrdersResp resp = (POrderService.GetCrossOrdersResp) event.getObj(POrderService.GetCrossOrdersResp.class);
+		POrderService.GetCrossOrdersResp resp = event.getObj(POrderService.GetCrossOrdersResp.class);
 		
 		// 非成功判断
 		checkStatus(resp.getStatus());
@@ -322,7 +322,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		System.err.println(listOrderIds);
 		action(queryService, "265", event);
 
-		POrderService.GetSingleOrdersResp resp = (POrderService.GetSingleOrdersResp) event.getObj(POrderService.GetSingleOrdersResp.class);
+		POrderService.GetSingleOrdersResp resp = event.getObj(POrderService.GetSingleOrdersResp.class);
 		checkStatus(resp.getStatus());
 
 		return resp.getOrderList();
@@ -431,7 +431,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(queryService, "264", event);
 
 		// 解析返回
-		POrderService.GetCrossOrdersResp resp = (POrderService.GetCrossOrdersResp) event.getObj(POrderService.GetCrossOrdersResp.class);
+		POrderService.GetCrossOrdersResp resp = event.getObj(POrderService.GetCrossOrdersResp.class);
 
 		// 非成功判断
 		checkStatus(resp.getStatus());
@@ -494,7 +494,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 				", crossIdList: " + crossIds);
 
 		// 解析返回
-		POrderService.GetCrossOrdersResp resp = (POrderService.GetCrossOrdersResp) event.getObj(POrderService.GetCrossOrdersResp.class);
+		POrderService.GetCrossOrdersResp resp = event.getObj(POrderService.GetCrossOrdersResp.class);
 
 		// 非成功判断
 		checkStatus(resp.getStatus());
@@ -581,7 +581,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(queryService, "265", event);
 
 		// 解析返回
-		POrderService.GetSingleOrdersResp resp = (POrderService.GetSingleOrdersResp) event.getObj(POrderService.GetSingleOrdersResp.class);
+		POrderService.GetSingleOrdersResp resp = event.getObj(POrderService.GetSingleOrdersResp.class);
 
 		// 添加
 		int querySize = resp.getOrderList().size();
@@ -641,7 +641,7 @@ public class QueryOrderApiImpl extends CallApi implements IQueryOrderApi {
 		action(futureService, "010", event);
 
 		// 解析返回
-		PStrategy.GetSingleOrdersResp resp = (PStrategy.GetSingleOrdersResp) event.getObj(PStrategy.GetSingleOrdersResp.class);
+		PStrategy.GetSingleOrdersResp resp = event.getObj(PStrategy.GetSingleOrdersResp.class);
 
 		// 添加
 		int querySize = resp.getSingleOrderList().size();

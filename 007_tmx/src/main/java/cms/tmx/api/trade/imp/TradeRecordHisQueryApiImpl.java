@@ -73,7 +73,7 @@ public class TradeRecordHisQueryApiImpl<T> extends CallApi implements ITradeReco
             e.setObj(confBuilder.build());
 
             action(qs, "269", e);
-            resp = (PPositionService.GetTradeRecordsResp) e.getObj(PPositionService.GetTradeRecordsResp.class);
+            resp = e.getObj(PPositionService.GetTradeRecordsResp.class);
 
             checkStatus(resp.getStatus());
             result.addAll(resp.getTradeRecordList());
