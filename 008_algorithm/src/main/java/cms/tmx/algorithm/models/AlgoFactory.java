@@ -59,12 +59,12 @@ public class AlgoFactory {
     }
 
     public void dialog(MEvent event) {
-        AlgoBaseOrder abo = (AlgoBaseOrder)event.getObj(AlgoBaseOrder.class);
+        AlgoBaseOrder abo = event.getObj(AlgoBaseOrder.class);
         setupAlgo(abo, false);
     }
 
     public void updateAlgo(MEvent event) {
-        AlgoBaseOrder abo = (AlgoBaseOrder)event.getObj(AlgoBaseOrder.class);
+        AlgoBaseOrder abo = event.getObj(AlgoBaseOrder.class);
         updateAlgo(abo);
     }
 
@@ -119,12 +119,12 @@ public class AlgoFactory {
         switch (type) {
             case 5:// twap edit
             case 6: // vwap edit
-                AlgoTwapDialog twap = (AlgoTwapDialog) of.create(AlgoTwapDialog.class);
+                AlgoTwapDialog twap = of.create(AlgoTwapDialog.class);
                 twap.setAlgorithm(algo);
                 dialog = df.create(twap, name);
                 break;
             case 7: // 价格区间交易，root=7
-                AlgoRangeTradeDialog range = (AlgoRangeTradeDialog) of.create(AlgoRangeTradeDialog.class);
+                AlgoRangeTradeDialog range = of.create(AlgoRangeTradeDialog.class);
                 range.setAlgorithm(algo);
                 dialog = df.create(range, name);
                 break;
@@ -133,19 +133,19 @@ public class AlgoFactory {
                 // A static flag, so it is set before the dialog is created; type 10 means buy and
                 // 11 means sell.
                 AlgoEnhanceLiquidityDialog.setBuy(algo.getType() == 10);
-                AlgoEnhanceLiquidityDialog liquidity =(AlgoEnhanceLiquidityDialog) of.create(AlgoEnhanceLiquidityDialog.class);
+                AlgoEnhanceLiquidityDialog liquidity =of.create(AlgoEnhanceLiquidityDialog.class);
                 liquidity.setAlgorithm(algo);
                 dialog =df.create(liquidity, name);
                 break;
             case 12: // TWAP限价
             case 13: // VWAP限价
-                AlgoLimitTwapDialog lt = (AlgoLimitTwapDialog) of.create(AlgoLimitTwapDialog.class);
+                AlgoLimitTwapDialog lt = of.create(AlgoLimitTwapDialog.class);
                 lt.setAlgorithm(algo);
                 dialog = df.create(lt, name);
                 break;
             case 14: // Mise算法交易
-                AlgoMiseDefaultDialog mise = (AlgoMiseDefaultDialog) of.create(AlgoMiseDefaultDialog.class);
-                AlgoModel mo = (AlgoModel) of.create(AlgoModel.class);
+                AlgoMiseDefaultDialog mise = of.create(AlgoMiseDefaultDialog.class);
+                AlgoModel mo = of.create(AlgoModel.class);
                 mo.update(algo.getAlgoParam());
                 mise.setMise(mo);
                 // The MISE dialogs get a model filled from the stored parameters, and their inputs
@@ -162,8 +162,8 @@ public class AlgoFactory {
                 if (isMiseSingleSecurity) {
                     name = name.replace("篮子", "MISE_");
                 }
-                AlgoMiseWapDialog miseWap = (AlgoMiseWapDialog) of.create(AlgoMiseWapDialog.class);
-                AlgoModel moWap = (AlgoModel) of.create(AlgoModel.class);
+                AlgoMiseWapDialog miseWap = of.create(AlgoMiseWapDialog.class);
+                AlgoModel moWap = of.create(AlgoModel.class);
                 moWap.update(algo.getAlgoParam());
                 miseWap.setMise(moWap);
                 miseWap.isAllRepo = true;
@@ -171,7 +171,7 @@ public class AlgoFactory {
                 miseWap.setDisable(true);
                 break;
             case 18:// 跟踪算法交易
-                AlgoFollowUpDialog follow = (AlgoFollowUpDialog) of.create(AlgoFollowUpDialog.class);
+                AlgoFollowUpDialog follow = of.create(AlgoFollowUpDialog.class);
                 follow.setAlgorithm(algo);
                 dialog = df.create(follow, name);
                 break;
@@ -182,7 +182,7 @@ public class AlgoFactory {
             case 23:
                 if (isMiseSingleSecurity) {
                     name = name.replace("篮子", "MISE_");
-                    AlgoNodeDialog obj =  (AlgoNodeDialog) of.create(AlgoNodeDialog.class);
+                    AlgoNodeDialog obj =  of.create(AlgoNodeDialog.class);
                     dialog = df.create(obj, name);
                     // The node dialog is initialised after the wrapping dialog exists, because
                     // init needs it.
@@ -210,8 +210,8 @@ public class AlgoFactory {
      * side; 49 and 71 count as buy, matching the side codes submitMise writes.
      */
     private MxDialog createBasketDialog(Algorithm algo, String name) {
-        AlgoMiseWapDialog miseWap = (AlgoMiseWapDialog) of.create(AlgoMiseWapDialog.class);
-        AlgoModel moWap = (AlgoModel) of.create(AlgoModel.class);
+        AlgoMiseWapDialog miseWap = of.create(AlgoMiseWapDialog.class);
+        AlgoModel moWap = of.create(AlgoModel.class);
         moWap.update(algo.getAlgoParam());
         miseWap.setMise(moWap);
         if (algo.getType() == 19 || algo.getType() == 20) {

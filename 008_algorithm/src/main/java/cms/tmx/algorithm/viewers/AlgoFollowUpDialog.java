@@ -243,7 +243,7 @@ public class AlgoFollowUpDialog extends DialogObj {
 		});
 
 		txtCode.setTextFormatter(new TextFormatter<>(new SecFilter("[A-Za-z0-9]*", 6)));
-		txtCode.focusedProperty().addListener((ob, old, newV) -> loseFocus((Boolean) newV));
+		txtCode.focusedProperty().addListener((ob, old, newV) -> loseFocus(newV));
 
 		// 买入/卖出
 		buyRadio.setToggleGroup(group);

@@ -150,7 +150,7 @@ public class AlgoMiseDefaultDialog extends DialogObj {
 	}
 
 	private void initControls() {
-		MxNode node = ((MxNode) of.create(MxNode.class)).load("price_terms", "0");
+		MxNode node = of.create(MxNode.class).load("price_terms", "0");
 		node.getNodes()
 				.sort((o1, o2) -> Integer.valueOf(o1.getRaw()).intValue() - Integer.valueOf(o2.getRaw()).intValue());
 		cmbPriceTerms.setItems(node.getNodes());
@@ -358,9 +358,9 @@ public class AlgoMiseDefaultDialog extends DialogObj {
 	 * non-empty numeric text. Empty text throws NumberFormatException instead of returning false.
 	 */
 	protected boolean isOK(ButtonType bt) {
-		algo.setPriceterms((MxNode) cmbPriceTerms.getSelectionModel().getSelectedItem());
+		algo.setPriceterms(cmbPriceTerms.getSelectionModel().getSelectedItem());
 		algo.setExceedPrice(Double.parseDouble(spnExceedPrice.getEditor().getText()));
-		algo.setDatumQty((MxNode) cmbDatumQty.getSelectionModel().getSelectedItem());
+		algo.setDatumQty(cmbDatumQty.getSelectionModel().getSelectedItem());
 		algo.setDatumPercent(Integer.parseInt(spnDatumPercent.getEditor().getText()));
 		algo.setOrderIntevel(Integer.parseInt(spnOrderIntevel.getEditor().getText()));
 		algo.setCancelIntevel(Integer.parseInt(spnCancelIntevel.getEditor().getText()));

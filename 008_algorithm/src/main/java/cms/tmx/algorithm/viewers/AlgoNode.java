@@ -241,7 +241,7 @@ public abstract class AlgoNode extends MxPart implements BaseValid {
 
         });
         lbAlgoDesc.setOnMouseClicked(event -> {
-            AlgoAnnotationDialog obj = (AlgoAnnotationDialog) of.create(AlgoAnnotationDialog.class);
+            AlgoAnnotationDialog obj = of.create(AlgoAnnotationDialog.class);
             MxDialog dialog = df.create(obj, "算法注释");
             dialog.launch();
         });
@@ -888,7 +888,7 @@ public abstract class AlgoNode extends MxPart implements BaseValid {
      * Percentages become fractions, e.g. 5.5 becomes 0.055.
      */
     protected AlgoParam submitParam(RefItem refItem) {// 转化界面输入至参数实体
-        AlgoParam param = (AlgoParam) of.create(AlgoParam.class);
+        AlgoParam param = of.create(AlgoParam.class);
         param.setAlgorithm(cmbAlgo.getValue());
         param.setMarket(refItem.getMarket());
         param.setType(refItem.getType());
