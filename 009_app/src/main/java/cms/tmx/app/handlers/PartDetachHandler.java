@@ -32,17 +32,17 @@ public class PartDetachHandler {
 		// top-level host instead.
 		while (parent != null) {
 			if (parent instanceof MPart) {
-				part = (MPart) MPart.class.cast(parent);
+				part = MPart.class.cast(parent);
 			}
 			parent = parent.getParent();
 		}
 
 		Object obj = part.getParent();
 		if (obj instanceof MPartStack) {
-			MPartStack stack = (MPartStack) MPartStack.class.cast(obj);
+			MPartStack stack = MPartStack.class.cast(obj);
 			// The stack's widget must wrap a JavaFX TabPane, or the cast throws. The new window
 			// opens at 100,100 with the pane's current size.
-			TabPane pane = (TabPane) TabPane.class.cast(WWidget.class.cast(stack.getWidget()).getWidget());
+			TabPane pane = TabPane.class.cast(WWidget.class.cast(stack.getWidget()).getWidget());
 			ms.detach(part, 100, 100, (int) pane.getWidth(), (int) pane.getHeight());
 
 			List<MWindow> windows = per.getWindows();

@@ -35,12 +35,12 @@ public class RestorePerspectiveHandler {
 	public void execute(EModelService ms, MApplication app, MWindow window) {
 		try {
 			@SuppressWarnings("unchecked")
-			MPerspectiveStack pstack = (MPerspectiveStack) ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+			MPerspectiveStack pstack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
 			@SuppressWarnings("unchecked")
 			MPerspective initPer = (MPerspective) ms.cloneSnippet(app, "cms.tmx.per.init", window);
 			
 			@SuppressWarnings("unchecked")
-			MPerspective initPerUser = (MPerspective) ms
+			MPerspective initPerUser = ms
 					.findElements(app, "cms.tmx.per.init." + eCore.getStr("user_id") + "." + eCore.getStr("post_id"), MPerspective.class, null)
 					.get(0);
 			List<MWindow> list = initPerUser.getWindows();
@@ -59,7 +59,7 @@ public class RestorePerspectiveHandler {
 			// Only the second stack with this id is reset. Hidden parts close first and the
 			// visible top part closes last.
 			if(findElements.size() > 1 && findElements.get(1) instanceof PartStackImpl){
-				PartStackImpl stack = (PartStackImpl) PartStackImpl.class.cast(findElements.get(1));
+				PartStackImpl stack = PartStackImpl.class.cast(findElements.get(1));
 				List<MStackElement> children = stack.getChildren();
 				if(!children.isEmpty()){
 					for (MStackElement item : children) {

@@ -37,7 +37,7 @@ public class AppModelProcesser {
 	public void excute(EModelService ms, MApplication app) throws FileNotFoundException,
 		IOException {
 		// 禁用TWINMain窗口的显示
-		MTrimmedWindow window = (MTrimmedWindow) MTrimmedWindow.class.cast(ms.find("cms.tmx.twin.main",
+		MTrimmedWindow window = MTrimmedWindow.class.cast(ms.find("cms.tmx.twin.main",
 			app));
 		// Hidden rather than removed, so the window stays in the model. A missing id makes find
 		// return null and this line throw.

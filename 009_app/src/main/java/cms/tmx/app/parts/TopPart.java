@@ -371,7 +371,7 @@ public class TopPart extends MxPart {
 		// For example, user_id "u1" and post_id "p2" give the id "cms.tmx.per.init.u1.p2".
 		String perId = "cms.tmx.per.init."+eCore.getStr("user_id")+"."+eCore.getStr("post_id");
 		// This assumes the perspective exists; get(0) throws when none matches.
-		MPerspective initPerUser = (MPerspective) modelService.findElements(app, perId, MPerspective.class, null).get(0);
+		MPerspective initPerUser = modelService.findElements(app, perId, MPerspective.class, null).get(0);
 		List<MWindow> list = initPerUser.getWindows();
 		for(MWindow mWindow:list){
 			// The main window is skipped because its root was already styled in updatSkin.
@@ -416,7 +416,7 @@ public class TopPart extends MxPart {
 			// is not a SearchSuggest is ignored.
 			Object obj = txtSearch.getUserData();
 			if(obj instanceof SearchSuggest){
-				suggest = (SearchSuggest) SearchSuggest.class.cast(obj);
+				suggest = SearchSuggest.class.cast(obj);
 			}
 			
 			if(suggest == null){

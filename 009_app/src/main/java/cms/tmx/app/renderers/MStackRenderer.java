@@ -624,7 +624,7 @@ public class MStackRenderer extends DefStackRenderer {
 				}
 			});
 
-			String location = (String) domainElement.getPersistedState().get("fx.stack.tabslocation");
+			String location = domainElement.getPersistedState().get("fx.stack.tabslocation");
 			if (location != null) {
 				// The persisted value must be the exact name of a Side constant such as TOP or
 				// LEFT; any other text makes valueOf throw.
