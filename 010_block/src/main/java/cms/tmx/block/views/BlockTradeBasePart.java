@@ -1708,7 +1708,7 @@ public class BlockTradeBasePart extends MxPart
                 setText(null);
                 return;
             }
-            HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+            HandicapInfo handiInfo = getTableRow().getItem();
             if (handiInfo == null || handiInfo.isClear() || info.isClear())
             {
                 setText(null);

@@ -45,7 +45,7 @@ public class FixedTradeBasePart extends BlockTradeBasePart {
     protected void reloadCmbTrdType(){
         // Narrows the current node to the single type for the side chosen, "3" for buy and "4" for
         // sell, then reselects it.
-        MxNode node = (MxNode)cmbTrdType.getValue();
+        MxNode node = cmbTrdType.getValue();
         if(isBuy()) {
             node.removeOthersAndAddThis("3");
             node.setRaw("3");
