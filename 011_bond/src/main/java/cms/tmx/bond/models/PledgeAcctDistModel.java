@@ -68,10 +68,10 @@ public class PledgeAcctDistModel extends MxModel {
 
    @Override
    public int compare(TreeItem<PledgeAcctDist> o1, TreeItem<PledgeAcctDist> o2) {
-      if (((PledgeAcctDist) o1.getValue()).getCanIn() == ((PledgeAcctDist) o2.getValue()).getCanIn()) {
+      if (o1.getValue().getCanIn() == o2.getValue().getCanIn()) {
          return 0;
       } else {
-         return ((PledgeAcctDist) o1.getValue()).getCanIn() > ((PledgeAcctDist) o2.getValue()).getCanIn() ? 1 : -1;
+         return o1.getValue().getCanIn() > (o2.getValue()).getCanIn() ? 1 : -1;
          }
       }
    }
@@ -156,7 +156,7 @@ public class PledgeAcctDistModel extends MxModel {
          if (change.wasReplaced()) {
             for (FundAccount acc : change.getList()) {
                if (acc instanceof CcsFundAccount) {
-                  onFundChange((CcsFundAccount) CcsFundAccount.class.cast(acc));
+                  onFundChange(CcsFundAccount.class.cast(acc));
                   }
                }
             }
@@ -175,13 +175,13 @@ public class PledgeAcctDistModel extends MxModel {
    };
 
    protected void createTree() throws MException {
-      ((PledgeAcctDist) root.getValue()).setSelected(true);
+      root.getValue().setSelected(true);
       List<PledgeAcctDist> accList = new LinkedList<>();
       this.mapSecDisMxList = new HashMap<>(MAP_CAP);
-      this.accMxList = new PledgeAccountDistTreeList((TreeItem<PledgeAcctDist>) root, root.getChildren(), accList);
+      this.accMxList = new PledgeAccountDistTreeList(root, root.getChildren(), accList);
       for (FundAccount acc : mapAccount.keySet()) {
          CcsFundAccount fundAcc = CcsFundAccount.class.cast(acc);
-         PledgeAcctDist accDst = (PledgeAcctDist) of.create(PledgeAcctDist.class);
+         PledgeAcctDist accDst = of.create(PledgeAcctDist.class);
          accDst.setAcc(fundAcc);
          accDst.selectedProperty().addListener((InvalidationListener) ob -> {
             onAccSelectChange();
@@ -190,7 +190,7 @@ public class PledgeAcctDistModel extends MxModel {
          this.accMxList.update(accList);
          List<PledgeAcctDist> secAccList = new LinkedList<>();
          for (SecAccount secAcc : mapAccount.get(acc)) {
-            PledgeAcctDist secDst = (PledgeAcctDist) of.create(PledgeAcctDist.class);
+            PledgeAcctDist secDst = of.create(PledgeAcctDist.class);
             secAccList.add(secDst);
             secDst.setIsSecAcc(true);
             secDst.setSecAcc(secAcc);
@@ -207,8 +207,8 @@ public class PledgeAcctDistModel extends MxModel {
          // The child list is attached to the tree item just added for this fund account, the last
          // child of root.
          MxTreeList<PledgeAcctDist> secMxList = new PledgeAccountDistTreeList(
-               (TreeItem<PledgeAcctDist>) root.getChildren().get(accList.size() - 1),
-               ((TreeItem<PledgeAcctDist>) root.getChildren().get(accList.size() - 1)).getChildren(), secAccList);
+               root.getChildren().get(accList.size() - 1),
+               root.getChildren().get(accList.size() - 1).getChildren(), secAccList);
          mapSecDisMxList.put(fundAcc.getExtAccntId(), secMxList);
       }
       // 先进行一次账户的筛选
@@ -230,9 +230,9 @@ public class PledgeAcctDistModel extends MxModel {
       for (MxTreeList<PledgeAcctDist> secMxList : mapSecDisMxList.values()) {
          // Each filtered call makes a new filtered view of the original list, so the counts cover
          // hidden accounts as well.
-         int sh = secMxList.getOrList().filtered(pd -> ((PledgeAcctDist) pd).getSecAcc().getExchange().getRaw()
+         int sh = secMxList.getOrList().filtered(pd -> (pd).getSecAcc().getExchange().getRaw()
                .equals("XSHG")).size();
-         int sz = secMxList.getOrList().filtered(pd -> ((PledgeAcctDist) pd).getSecAcc().getExchange().getRaw()
+         int sz = secMxList.getOrList().filtered(pd -> (pd).getSecAcc().getExchange().getRaw()
                .equals("XSHE")).size();
          setSingle(sh < 2);
          if (!isSingle()) {
@@ -350,9 +350,9 @@ public class PledgeAcctDistModel extends MxModel {
          }
          // 首先判断主是否需要显示，若显示则进行如下操作，否则不进行处理
          if (accShow) {
-            int size = mapSecDisMxList.get(strEach).getOrList().filtered(pd -> ((PledgeAcctDist) pd).isShow()).size();
+            int size = mapSecDisMxList.get(strEach).getOrList().filtered(pd -> (pd).isShow()).size();
             List<PledgeAcctDist> showList = mapSecDisMxList.get(strEach).getOrList()
-                  .filtered(pd -> ((PledgeAcctDist) pd).isShow());
+                  .filtered(pd -> (pd).isShow());
             if (count <= 0) {
                showList.forEach(each -> {
                   each.setShow(false);
@@ -385,7 +385,7 @@ public class PledgeAcctDistModel extends MxModel {
          }
          if (accShow) {
             List<PledgeAcctDist> showList = mapSecDisMxList.get(strEach).getOrList()
-                  .filtered(pd -> ((PledgeAcctDist) pd).isShow());
+                  .filtered(pd -> (pd).isShow());
             showList.forEach(each -> {
                if (!each.getSecAcc().getInverstorSecId().contains(search)) {
                   each.setShow(false);
@@ -799,12 +799,12 @@ public class PledgeAcctDistModel extends MxModel {
          }
          long target = 0;
          if (getDistStg().equals("1")) {
-            target = (long) (totalCount / countAcc);
+            target = (totalCount / countAcc);
          } else if (getDistStg().equals("2")) {
             // The weights were multiplied by 100 when summed, so this share also multiplies by
             // 100; with weights 1 and 3 and a total of 800, the first account gets 800*1*100/400 =
             // 200 before rounding to the unit.
-            target = (long) (totalCount * ad.getValue().getWeight() * 100 / totalWeight);
+            target = (totalCount * ad.getValue().getWeight() * 100 / totalWeight);
          }
          long count = MathUtils.calCount(target, getUnit());
          assigned += count;

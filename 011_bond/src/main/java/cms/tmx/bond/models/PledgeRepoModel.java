@@ -48,7 +48,7 @@ public class PledgeRepoModel extends CcsTradeModel {
 		distStgBuy(node);
 		setDistStg(node);
 		
-		((CcsAccountDistribution) this.getAccDisModel().getRoot().getValue()).maxNumberProperty().bind(maxNum);
+		this.getAccDisModel().getRoot().getValue().maxNumberProperty().bind(maxNum);
 	}
 	
 	protected void countStgBuy(MxNode node){

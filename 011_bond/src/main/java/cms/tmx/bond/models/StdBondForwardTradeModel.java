@@ -86,7 +86,7 @@ public class StdBondForwardTradeModel {
 		// failure.
 		for (Object obj : list) {
 			if (obj instanceof SingleOrder) {
-				SingleOrder ctpOrder = (SingleOrder) SingleOrder.class.cast(obj);
+				SingleOrder ctpOrder = SingleOrder.class.cast(obj);
 				try {
 					cancel(ctpOrder);
 					countSuc++;

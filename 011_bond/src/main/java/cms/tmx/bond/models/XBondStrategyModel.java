@@ -199,7 +199,7 @@ public class XBondStrategyModel extends MxModel {
 			// The old entry is looked up through the list by the pushed strategy. Its yields are
 			// saved before the update and put back afterwards, because pushes carry no market data
 			// and would otherwise wipe the yields shown.
-			XBondStrategy old = list.get((XBondStrategy) strategy);
+			XBondStrategy old = list.get(strategy);
 			String yieldBid = old.getYieldBid();
 			String yieldOffer = old.getYieldOffer();
 			old.update(strategy);

@@ -36,7 +36,7 @@ public class YieldCell<E extends HandicapInfo> extends TableCell<HandicapInfo, N
 			setText(null);
 			return;
 		}
-		HandicapInfo handiInfo = (HandicapInfo) this.getTableRow().getItem();
+		HandicapInfo handiInfo = this.getTableRow().getItem();
 		if (handiInfo == null || handiInfo.isClear() || info.isClear()) {
 			setText(null);
 			return;

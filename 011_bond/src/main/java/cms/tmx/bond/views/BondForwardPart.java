@@ -168,7 +168,7 @@ public class BondForwardPart extends MxPart {
 	public void add() {
 		// The dialog is launched before refresh, so the reload shows any strategy the dialog
 		// saved.
-		AddBondForwardDialog bond = (AddBondForwardDialog) of.create(AddBondForwardDialog.class);
+		AddBondForwardDialog bond = of.create(AddBondForwardDialog.class);
 		MxDialog dialog = df.create(bond, "新增标债远期");
 		dialog.launch();
 		refresh();
@@ -307,7 +307,7 @@ public class BondForwardPart extends MxPart {
 		Button btnUpdate = new Button("修改");
 		btnUpdate.getStyleClass().add("btnOperation");
 		btnUpdate.setOnAction(event -> {
-			UpdateBondForwardDialog dialog = (UpdateBondForwardDialog) of.create(UpdateBondForwardDialog.class);
+			UpdateBondForwardDialog dialog = of.create(UpdateBondForwardDialog.class);
 			dialog.strategy = ap;
 			MxDialog d = df.create(dialog, "修改策略");
 			d.launch();
@@ -366,7 +366,7 @@ public class BondForwardPart extends MxPart {
 				super.loseFocus();
 				// Once the base cell has committed the text, the row's strategy is saved and
 				// marked as last so that the reload reselects it.
-				BondStrategy bond = (BondStrategy)getTableRow().getItem();
+				BondStrategy bond = getTableRow().getItem();
 				model.update(bond);
 				last = bond.getContextId();
 				refresh();
@@ -439,7 +439,7 @@ public class BondForwardPart extends MxPart {
 		protected void loseFocus() {
 			try {
 				super.loseFocus();
-				BondStrategy bond = (BondStrategy)getTableRow().getItem();
+				BondStrategy bond = getTableRow().getItem();
 				String text = textField.getText().trim();
 				boolean isDouble = BondUtils.isMatch(text);
 
@@ -518,7 +518,7 @@ public class BondForwardPart extends MxPart {
 			// Tips is taken from the row's strategy rather than from the cell item. A yield above
 			// 0 wins over the source name. When the yield is 0 and the source is empty, the
 			// tooltip is empty.
-			BondStrategy bond = (BondStrategy)getTableRow().getItem();
+			BondStrategy bond = getTableRow().getItem();
 			if (bond == null) return;
 			tips = "";
 			if (isActive) {

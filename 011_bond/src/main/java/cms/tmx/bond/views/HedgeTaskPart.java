@@ -175,7 +175,7 @@ public class HedgeTaskPart extends MxPart {
         TableUtils.initValueFactory(tableHedge);
 
         hedgeStatus.setCellFactory(data -> new MxCheckBoxTableCell());
-        operate.setCellValueFactory(data -> setOperate((HedgeTask) data.getValue()));
+        operate.setCellValueFactory(data -> setOperate(data.getValue()));
 
         tableHedge.setPlaceholder(new Label());
 
@@ -277,7 +277,7 @@ public class HedgeTaskPart extends MxPart {
      * initialize reads the order.
      */
     public void update(HedgeTask strategy) {
-        HedgeTaskUpdateDialog obj = (HedgeTaskUpdateDialog) of.create(HedgeTaskUpdateDialog.class);
+        HedgeTaskUpdateDialog obj = of.create(HedgeTaskUpdateDialog.class);
         obj.setOrder(strategy);
         MxDialog dialog = df.create(obj, "修改对冲单");
         dialog.launch();

@@ -86,8 +86,8 @@ public interface IXBondStrategy
     {
         // The dialog edits a fresh copy, so the table row only changes if the dialog writes the
         // result back itself.
-        UpdateXBondStrategyDialog updateDialog = (UpdateXBondStrategyDialog) getObjFactory().create(UpdateXBondStrategyDialog.class);
-        XBondStrategy st = (XBondStrategy) getObjFactory().create(XBondStrategy.class);
+        UpdateXBondStrategyDialog updateDialog = getObjFactory().create(UpdateXBondStrategyDialog.class);
+        XBondStrategy st = getObjFactory().create(XBondStrategy.class);
         st.update(strategy);
 
         updateDialog.setStrategy(st);
@@ -106,10 +106,10 @@ public interface IXBondStrategy
 
     default public void show(XBondStrategy strategy)
     {
-        UpdateXBondStrategyDialog updateDialog = (UpdateXBondStrategyDialog) getObjFactory().create(UpdateXBondStrategyDialog.class);
+        UpdateXBondStrategyDialog updateDialog = getObjFactory().create(UpdateXBondStrategyDialog.class);
         // Deferred so the dialog's content exists when it is disabled, making the view read-only.
         Platform.runLater(() -> updateDialog.vboxAll.setDisable(true));
-        XBondStrategy st = (XBondStrategy) getObjFactory().create(XBondStrategy.class);
+        XBondStrategy st = getObjFactory().create(XBondStrategy.class);
         st.update(strategy);
 
         updateDialog.setStrategy(st);
@@ -131,10 +131,10 @@ public interface IXBondStrategy
             return;
         }
 
-        CopyStrategyDialog copyDialog = (CopyStrategyDialog) getObjFactory().create(CopyStrategyDialog.class);
+        CopyStrategyDialog copyDialog = getObjFactory().create(CopyStrategyDialog.class);
         // Tells the copy dialog whether the copy is made from the template library pane.
         copyDialog.template = isLibPane();
-        XBondStrategy st = (XBondStrategy) getObjFactory().create(XBondStrategy.class);
+        XBondStrategy st = getObjFactory().create(XBondStrategy.class);
         st.update(strategy);
         copyDialog.setStrategy(st);
 

@@ -83,8 +83,8 @@ public interface IXSwapStrategy
     {
         // Edits a copy made through the object factory; the original row is untouched unless the
         // dialog writes back.
-        UpdateXSwapStrategyDialog updateDialog = (UpdateXSwapStrategyDialog) getObjFactory().create(UpdateXSwapStrategyDialog.class);
-        XSwapStrategy st = (XSwapStrategy) getObjFactory().create(XSwapStrategy.class);
+        UpdateXSwapStrategyDialog updateDialog = getObjFactory().create(UpdateXSwapStrategyDialog.class);
+        XSwapStrategy st = getObjFactory().create(XSwapStrategy.class);
         st.update(strategy);
 
         updateDialog.setStrategy(st);
@@ -103,7 +103,7 @@ public interface IXSwapStrategy
 
     default public void show(XSwapStrategy strategy)
     {
-        UpdateXSwapStrategyDialog updateDialog = (UpdateXSwapStrategyDialog) getObjFactory().create(UpdateXSwapStrategyDialog.class);
+        UpdateXSwapStrategyDialog updateDialog = getObjFactory().create(UpdateXSwapStrategyDialog.class);
         // Deferred so the dialog content is built before being disabled for read-only viewing.
         Platform.runLater(() -> updateDialog.vboxAll.setDisable(true));
         // Built with the constructor, not the object factory as update() does.
@@ -128,7 +128,7 @@ public interface IXSwapStrategy
             return;
         }
 
-        CopyXSwapStrategyDialog copyDialog = (CopyXSwapStrategyDialog) getObjFactory().create(CopyXSwapStrategyDialog.class);
+        CopyXSwapStrategyDialog copyDialog = getObjFactory().create(CopyXSwapStrategyDialog.class);
         copyDialog.template = isLibPane();
         XSwapStrategy st = new XSwapStrategy();
         st.update(strategy);

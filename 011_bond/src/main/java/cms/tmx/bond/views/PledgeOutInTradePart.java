@@ -618,7 +618,7 @@ public class PledgeOutInTradePart extends MxPart {
         // counts as no match.
         Object obj = txtCode.getUserData();
         if (obj instanceof RefItem) {
-            refItem = (RefItem) RefItem.class.cast(obj);
+            refItem = RefItem.class.cast(obj);
         }
         if (refItem == null) {
             // With no match, a full 6-character code is marked invalid, and a shorter one is taken

@@ -237,7 +237,7 @@ public class StdBondForwardPart extends MxPart {
 	 */
 	@FXML
 	public void add() {
-		AddStdBondForwardDialog bond = (AddStdBondForwardDialog) of.create(AddStdBondForwardDialog.class);
+		AddStdBondForwardDialog bond = of.create(AddStdBondForwardDialog.class);
 		MxDialog dialog = df.create(bond, "新增做市策略");
 		dialog.launch();
 
@@ -439,7 +439,7 @@ public class StdBondForwardPart extends MxPart {
 		Button btnUpdate = new Button("修改");
 		btnUpdate.getStyleClass().add("btnOperation");
 		btnUpdate.setOnAction(event -> {
-			UpdateStdBondForwardDialog dialog = (UpdateStdBondForwardDialog) of.create(UpdateStdBondForwardDialog.class);
+			UpdateStdBondForwardDialog dialog = of.create(UpdateStdBondForwardDialog.class);
 			dialog.strategy = ap.getValue();
 			MxDialog d = df.create(dialog, "修改做市策略");
 			d.launch();

@@ -224,7 +224,7 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 		contextId.setCellValueFactory(cell -> {
 			return new SimpleIntegerProperty(cell.getValue().getExecMode().getEmId());
 		});
-		contextId.setCellFactory(cell -> (IdCell<SingleOrder>) new IdCell<SingleOrder>());
+		contextId.setCellFactory(cell -> new IdCell<SingleOrder>());
 
 		code.setCellValueFactory(cell -> {
 			return new SimpleStringProperty(cell.getValue().getInstrument().getSecurityId());
@@ -234,7 +234,7 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 			return new SimpleObjectProperty<MxNode>(new MxNode().load("side", cell.getValue().getSide().getValue()));
 		});
 
-		side.setCellFactory(cell -> (SideCell) new SideCell());
+		side.setCellFactory(cell -> new SideCell());
 
 		status.setCellValueFactory(cell -> {
 			return new SimpleObjectProperty<MxNode>(new MxNode().load("ord_status", cell.getValue().getOrdStatus().getValue()));

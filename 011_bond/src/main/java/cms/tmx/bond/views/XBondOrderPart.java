@@ -167,7 +167,7 @@ public class XBondOrderPart extends MxPagePart<SingleOrder, ObSingleOrderXBond> 
             @Override
             public String tooltip() {
                 if (getTableRow().getItem() != null) {
-                    return ((ObSingleOrderXBond) getValue()).getErrInfo();
+                    return getValue().getErrInfo();
                 }
                 return null;
             }
@@ -221,7 +221,7 @@ public class XBondOrderPart extends MxPagePart<SingleOrder, ObSingleOrderXBond> 
                         .append("笔\n失败：")
                         .append(event.getInt("fail.count"))
                         .append("笔\n")
-                        .append((Object) event.get("fail.message"))
+                        .append(event.get("fail.message"))
                         .toString());
     }
 

@@ -199,7 +199,7 @@ public class XBondStrategyLibraryDialog extends DialogObj implements IXBondStrat
 
 	@FXML
 	public void add() {
-		AddXBondStrategyDialog obj = (AddXBondStrategyDialog) of.create(AddXBondStrategyDialog.class);
+		AddXBondStrategyDialog obj = of.create(AddXBondStrategyDialog.class);
 		obj.template = true;
 		// Clears any pending copy source, so the model listener selects the new row in place
 		// instead of moving it under a source.

@@ -918,7 +918,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		}
 		String key = ref.getMarket() + ref.getCode() + type.name() + mdBookType;
 
-		MarketItem item = ((Map<String, MarketItem>) marketDataModel.getMapInfo().get(ref)).get(key);
+		MarketItem item = marketDataModel.getMapInfo().get(ref).get(key);
 
 		mktItem.update(item);
 	}
@@ -960,7 +960,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		}
 
 		String key = ref.getMarket() + ref.getCode() + type.name() + mdBookType;
-		MarketItem item = ((Map<String, MarketItem>) marketDataModel.getMapInfo().get(ref)).get(key);
+		MarketItem item = marketDataModel.getMapInfo().get(ref).get(key);
 
 		mktItem.update(item);
 	}
@@ -1205,7 +1205,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
         public void updateItem(Number item, boolean empty) {
             // A count of -1 marks a padding row and shows nothing, as do rows marked clear.
             if (!empty && item.longValue() != INVALID_COUNT) {
-                HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     if (!handiInfo.isClear()) {
                         setText(String.valueOf(item));
@@ -1233,7 +1233,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		@Override
 		public void updateItem(String item, boolean empty) {
 			if (empty == false && item.isEmpty() == false) {
-				HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo = getTableRow().getItem();
 				if (handiInfo != null) {
 					if (!handiInfo.isClear()) {
 						double price = Double.parseDouble(item);
@@ -1275,7 +1275,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		@Override
 		public void updateItem(String item, boolean empty) {
 			if (empty == false && item.isEmpty() == false) {
-				HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo = getTableRow().getItem();
 				if (handiInfo != null) {
 					// The settlement name appears only on rows that have a price or a count, which
 					// keeps it off padding rows.
@@ -1296,7 +1296,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
         public void updateItem(Number item, boolean empty) {
             // A yield of 0 or below is shown blank.
             if (empty == false && item.doubleValue() > 0) {
-                HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     if (!handiInfo.isClear()) {
                         setText(StringUtils.toStr(item.doubleValue(), 4));

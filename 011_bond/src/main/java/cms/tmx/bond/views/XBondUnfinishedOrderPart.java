@@ -224,10 +224,10 @@ public class XBondUnfinishedOrderPart extends MxPart {
         tableXBondUnfinished.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             if (event.getClickCount() == 2) {
                 // 修改订单窗口
-                SingleOrder order = (SingleOrder) tableXBondUnfinished.getSelectionModel().getSelectedItem();
+                SingleOrder order = tableXBondUnfinished.getSelectionModel().getSelectedItem();
                 if (order != null) {
 
-                    XBondOrderReplaceDialog obj = (XBondOrderReplaceDialog) of.create(XBondOrderReplaceDialog.class);
+                    XBondOrderReplaceDialog obj = of.create(XBondOrderReplaceDialog.class);
                     obj.setOrder(order);
                     MxDialog dialog = df.create(obj, "改单");
                     if (dialog.launch() == ButtonType.OK) {
@@ -312,7 +312,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
      * anything other than OK, including cancel or close.
      */
     private boolean createDialog(List<SingleOrder> list, String dialogName) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for (SingleOrder or : list) {
             // Each entry starts from the factory with empty arguments, and its fields are then
@@ -354,7 +354,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
         TableUtils.isCheckBox(selected);
         // The checkbox is bound to the order's own selected property, so ticking a cell updates
         // the SingleOrder that the cancel methods read.
-        selected.setCellValueFactory(cell -> ((SingleOrder) cell.getValue()).selectedProperty());
+        selected.setCellValueFactory(cell -> (cell.getValue()).selectedProperty());
         selected.setGraphic(checkBox);
         selected.setSortable(false);
         source.setCellValueFactory(cell -> new SimpleStringProperty(cell.getValue().getSource()));

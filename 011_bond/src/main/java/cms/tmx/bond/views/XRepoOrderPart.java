@@ -160,7 +160,7 @@ public class XRepoOrderPart extends MxPagePart<Order, ObSingleOrderXRepo> {
 		tableView.setItems(mxList.getPageList());
 		// Cancel is enabled only when a row is present and its status is in ORDER_STATUS.
 		TableUtils.beforeClick(tableView, (row) -> {
-			ObSingleOrderXRepo item = (ObSingleOrderXRepo) row;
+			ObSingleOrderXRepo item = row;
 			boolean cancel = item != null && ORDER_STATUS.contains(item.getOrdStatus().getRaw());
 			miCancel.setDisable(item == null || !cancel);
 			return true;

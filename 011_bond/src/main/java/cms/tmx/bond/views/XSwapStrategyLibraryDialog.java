@@ -206,7 +206,7 @@ public class XSwapStrategyLibraryDialog extends DialogObj implements IXSwapStrat
 
     @FXML
     public void add() {
-        AddXSwapStrategyDialog obj = (AddXSwapStrategyDialog) of.create(AddXSwapStrategyDialog.class);
+        AddXSwapStrategyDialog obj = of.create(AddXSwapStrategyDialog.class);
         obj.template = true;
         // Clearing the copy source makes the model listener select the new last row instead of
         // placing it beside a source row.

@@ -290,7 +290,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
         // market panel. The deliverable with active == 1 goes to slot 1 and any other goes to slot
         // 2; with exactly two entries both labelled active, slot 2 stays unchanged.
         TableUtils.doubleClicked(tableStrategy, strategyObj -> {
-        	XSwapStrategy strategy = (XSwapStrategy) strategyObj;
+        	XSwapStrategy strategy = strategyObj;
         	List<StdBondForwardDeliver> list = deliverModel.getDeliver(strategy);
         	if (list != null && list.size() == 2) {
         		for (StdBondForwardDeliver deliver : list) {
@@ -446,13 +446,13 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
 
     @FXML
     private void copyNew() {
-        XSwapStrategy strategy = (XSwapStrategy) tableStrategy.getSelectionModel().getSelectedItem();
+        XSwapStrategy strategy = tableStrategy.getSelectionModel().getSelectedItem();
         copyNew(strategy);
     }
 
     @FXML
     private void add() {
-        AddXSwapStrategyDialog obj = (AddXSwapStrategyDialog) of.create(AddXSwapStrategyDialog.class);
+        AddXSwapStrategyDialog obj = of.create(AddXSwapStrategyDialog.class);
         MxDialog dialog = df.create(obj, "新增策略");
         dialog.launch();
     }
@@ -604,7 +604,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
 
     @FXML
     private void strategyLib() {
-        XSwapStrategyLibraryDialog lib = (XSwapStrategyLibraryDialog) of.create(XSwapStrategyLibraryDialog.class);
+        XSwapStrategyLibraryDialog lib = of.create(XSwapStrategyLibraryDialog.class);
         MxDialog dialog = df.create(lib, "策略库");
         lib.button = dialog.getButton(lib.buttonType);
         dialog.launch().getText().equals("添加到执行面板");

@@ -554,7 +554,7 @@ public class XswapBondForwardTradePart extends MxPart{
 				obj.setUnit("元");
 				obj.setList(model.getEntrustList());
 				MxDialog dialog = df.create(obj,"下单确认");
-				ButtonType bt = (ButtonType)dialog.launch();
+				ButtonType bt = dialog.launch();
 				if (bt != ButtonType.OK) {
 					return ;
 				} 
@@ -609,9 +609,9 @@ public class XswapBondForwardTradePart extends MxPart{
 		// The model's time carries seconds and milliseconds, e.g. "19:00" becomes "19:00:00.000".
 		model.setTime(txtTime.getText()+":00.000");
 
-		MxNode ocFlag = (MxNode) cmbOcFlag.getSelectionModel().getSelectedItem();
+		MxNode ocFlag = cmbOcFlag.getSelectionModel().getSelectedItem();
 		model.setOcFlagString(ocFlag.getValue());
-		String type = ((MxNode) cmbType.getSelectionModel().getSelectedItem()).getValue();
+		String type = cmbType.getSelectionModel().getSelectedItem().getValue();
 		model.setOrderTypeString(type);
 		
 
@@ -681,8 +681,8 @@ public class XswapBondForwardTradePart extends MxPart{
 		public void updateItem(Number item, boolean empty) {
 			// INVALID_COUNT (-1) and cleared rows show as blank.
 			if (empty || item.longValue() == INVALID_COUNT
-							|| (HandicapInfo)getTableRow().getItem()==null 
-							|| ((HandicapInfo)getTableRow().getItem()).isClear()) {
+							|| getTableRow().getItem()==null 
+							|| getTableRow().getItem().isClear()) {
 				setText(null);
 			} else {
 				setText(item+"");
@@ -697,10 +697,10 @@ public class XswapBondForwardTradePart extends MxPart{
 		}
 		@Override
 		public void updateItem(String item, boolean empty) {
-			if ( empty || item.isEmpty() || (HandicapInfo)getTableRow().getItem()==null || ((HandicapInfo)getTableRow().getItem()).isClear()) {
+			if ( empty || item.isEmpty() || getTableRow().getItem()==null || getTableRow().getItem().isClear()) {
 				setText(null);
 			} else {
-				HandicapInfo handiInfo =  (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo =  getTableRow().getItem();
 				if(handiInfo.isSelf() == true) {
 					CssUtils.makePink(this);
 				}else {
@@ -723,7 +723,7 @@ public class XswapBondForwardTradePart extends MxPart{
 		}
 		@Override
 		public void updateItem(String item, boolean empty) {
-			if ( empty || item.isEmpty() || (HandicapInfo)getTableRow().getItem()==null || ((HandicapInfo)getTableRow().getItem()).isClear()) {
+			if ( empty || item.isEmpty() || getTableRow().getItem()==null || getTableRow().getItem().isClear()) {
 				setText(null);
 			} else {
 				double price = Double.parseDouble(item);
@@ -745,10 +745,10 @@ public class XswapBondForwardTradePart extends MxPart{
 		}
 		@Override
 		public void updateItem(String item, boolean empty) {
-			if ( empty || item.isEmpty() || (HandicapInfo)getTableRow().getItem()==null || ((HandicapInfo)getTableRow().getItem()).isClear()) {
+			if ( empty || item.isEmpty() || getTableRow().getItem()==null || getTableRow().getItem().isClear()) {
 				setText(null);
 			} else {
-				HandicapInfo handiInfo =  (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo =  getTableRow().getItem();
 				double price = Double.parseDouble(item);
 				String traderId = handiInfo.getTraderId();
 				// An id matching TraderModel.traderId marks the level pink as the user's own,
