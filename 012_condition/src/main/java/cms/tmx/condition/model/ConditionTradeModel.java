@@ -308,7 +308,7 @@ public class ConditionTradeModel extends MxModel {
 	 */
 	private void onCountChange() {
 
-		((CcsAccountDistribution) getAccDisModel().getRoot().getValue())
+		getAccDisModel().getRoot().getValue()
 				.setCount(getCount());
 		if (getCount() == 0) {
 			getAccDisModel().clearCount(getAccDisModel().getRoot());
@@ -440,7 +440,7 @@ public class ConditionTradeModel extends MxModel {
 	public List<TreeItem<CcsAccountDistribution>> getSelectedItems(
 			TreeItem<CcsAccountDistribution> tree) {
 		return (List<TreeItem<CcsAccountDistribution>>) tree.getChildren()
-				.filtered(ad -> ((CcsAccountDistribution) ad.getValue()).isSelected());
+				.filtered(ad -> (ad.getValue()).isSelected());
 
 	}
 
@@ -452,8 +452,8 @@ public class ConditionTradeModel extends MxModel {
 		return tree
 				.getChildren()
 				.filtered(
-						ad -> (((CcsAccountDistribution) ad.getValue()).isSelected())
-								&& (((CcsAccountDistribution) ad.getValue()).getCount() != 0));
+						ad -> (ad.getValue().isSelected())
+								&& (ad.getValue().getCount() != 0));
 	}
 
 	/**
@@ -510,12 +510,12 @@ public class ConditionTradeModel extends MxModel {
 				}
 
 				order.setPriceUnit(mktItem.getRefItem().getPriceUnit());
-				order.setOrderQty(((CcsAccountDistribution) secAcc.getValue()).getCount());
-				newOrder.setAccount(((CcsAccountDistribution) acc.getValue()).getAcc()
+				order.setOrderQty(secAcc.getValue().getCount());
+				newOrder.setAccount(acc.getValue().getAcc()
 						.getParentId());
-				newOrder.setExtCashAccntId(((CcsAccountDistribution) acc.getValue())
+				newOrder.setExtCashAccntId(acc.getValue()
 						.getAcc().getExtAccntId());
-				newOrder.setExtSecAccntId(((CcsAccountDistribution) secAcc
+				newOrder.setExtSecAccntId((secAcc
 						.getValue()).getSecAcc().getExtSecAccntId());
 				newOrder.setOrder(order);
 				try {
@@ -651,7 +651,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getPriceStg() {
-		return (MxNode) priceStgProperty().get();
+		return priceStgProperty().get();
 	}
 
 	public final void setPriceStg(MxNode priceStg) {
@@ -663,7 +663,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getCountStg() {
-		return (MxNode) countStgProperty().get();
+		return countStgProperty().get();
 	}
 
 	public final void setCountStg(MxNode countStg) {
@@ -675,7 +675,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getDistStg() {
-		return (MxNode) distStgProperty().get();
+		return distStgProperty().get();
 	}
 
 	public final void setDistStg(MxNode distStg) {
@@ -687,7 +687,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getAccFilterStg() {
-		return (MxNode) accFilterStgProperty().get();
+		return accFilterStgProperty().get();
 	}
 
 	public final void setAccFilterStg(MxNode accFilterStg) {
@@ -699,7 +699,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getCondType() {
-		return (MxNode) condTypeProperty().get();
+		return condTypeProperty().get();
 	}
 
 	public final void setCondType(MxNode condType) {
@@ -711,7 +711,7 @@ public class ConditionTradeModel extends MxModel {
 	}
 
 	public final MxNode getCondJudge() {
-		return (MxNode) condJudgeProperty().get();
+		return condJudgeProperty().get();
 	}
 
 	public final void setCondJudge(MxNode condJudge) {

@@ -142,7 +142,7 @@ public class ConditionQueryPart extends MxPart {
 		tableCond.setPlaceholder(new Label());
 
 		TableUtils.doubleClicked(tableCond, item -> {
-			Condition cond = (Condition) item;
+			Condition cond = item;
 			// Double-click cancel follows the same permission as the cancel button, which is
 			// hidden when registration fails.
 			if (btnCancel.isVisible()
@@ -255,7 +255,7 @@ public class ConditionQueryPart extends MxPart {
 			} else {
 				// The row item can be null while a cell is being reused, so the check below skips
 				// it instead of failing.
-				Condition cond = (Condition) (Condition.class.cast(getTableRow().getItem()));
+				Condition cond = (Condition.class.cast(getTableRow().getItem()));
 				if (cond == null) return;
 
 				// Rows that can no longer be operated are unselected here, so a row that was
@@ -280,7 +280,7 @@ public class ConditionQueryPart extends MxPart {
 				return;
 			}
 			
-			Condition cond = (Condition) getTableRow().getItem();
+			Condition cond = getTableRow().getItem();
 			if (cond == null) return;
 			
 			// The raw side code decides the colour: this value gets the rise style and every other

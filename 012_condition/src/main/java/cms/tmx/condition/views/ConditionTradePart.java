@@ -224,7 +224,7 @@ public class ConditionTradePart extends MxPart {
 
 					CheckBox checkBox = new CheckBox();
 					checkBox.selectedProperty().bindBidirectional
-						(((CcsAccountDistribution)getTreeTableRow().getItem()).selectedProperty());
+						(getTreeTableRow().getItem().selectedProperty());
 
 					final TreeItem<CcsAccountDistribution>
 					treeItem = getTreeTableRow().getTreeItem();
@@ -250,7 +250,7 @@ public class ConditionTradePart extends MxPart {
 								     ( treeItem.getParent() != null &&
 									   treeItem.getParent().getValue() != null ) )
 								{
-									((CcsAccountDistribution)treeItem
+									(treeItem
 									 .getParent().getValue()).setSelected(newV);
 
 									// A leaf is highlighted only while its parent is expanded, so
@@ -278,7 +278,7 @@ public class ConditionTradePart extends MxPart {
 
 						getTreeTableRow().pseudoClassStateChanged
 							(pcMxSelected,
-							 ((CcsAccountDistribution)treeItem.getValue())
+							 treeItem.getValue()
 							 .isSelected() &&
 							 treeItem.getParent().isExpanded());
 
@@ -312,10 +312,10 @@ public class ConditionTradePart extends MxPart {
 								treeItem.getChildren().forEach(
 									each ->
 									   {
-										((CcsAccountDistribution)
+										(
 											each.getValue())
 											.setSelected(
-										    ((CcsAccountDistribution)
+										    (
 										     treeItem
 										     .getValue())
 										    .isSelected());
@@ -324,7 +324,7 @@ public class ConditionTradePart extends MxPart {
 
 						getTreeTableRow().pseudoClassStateChanged
 							(pcMxSelected,
-							 ((CcsAccountDistribution)
+							 (
 							  treeItem.getValue()).isSelected());
 
 						getTreeTableRow().pseudoClassStateChanged
@@ -394,7 +394,7 @@ public class ConditionTradePart extends MxPart {
 		 */
 		spCode.setAllSuggestions(getRefItems());
 
-		secCvt = (SecConverter)of.create(SecConverter.class);
+		secCvt = of.create(SecConverter.class);
 		Search.bindAutoCompletion(txtCode, spCode, secCvt)
 			  .changedProperty()
 			  .addListener((ChangeListener<String>) (ob, oldV, newV) ->
@@ -630,11 +630,11 @@ public class ConditionTradePart extends MxPart {
 
 		// 可用金额
 		availableCol.setCellValueFactory(data ->
-										 ( (CcsAccountDistribution)data.
+										 ( data.
 										   getValue().
 										   getValue()).getAcc() == null ?
 										 new SimpleDoubleProperty(0):
-										 ( (CcsAccountDistribution)data.
+										 ( data.
 										  getValue().
 									      getValue()).getAcc().
 									      availableProperty() );
@@ -643,13 +643,13 @@ public class ConditionTradePart extends MxPart {
 
 		/**可买数量**/
 		canBuyCol.setCellValueFactory(data ->
-		                                  ( (CcsAccountDistribution)data.
+		                                  ( data.
             								        getValue().
             									    getValue()).canBuyProperty());
 
 		/**可卖数量**/
 		canSellCol.setCellValueFactory(data ->
-                                         ( (CcsAccountDistribution)data.
+                                         ( data.
                                                getValue().
                                                    getValue()).canSellProperty());
 
@@ -661,11 +661,11 @@ public class ConditionTradePart extends MxPart {
 
 		// 资产总值
 		assetCol.setCellValueFactory(data ->
-										 ( (CcsAccountDistribution)data.
+										 ( data.
 										   getValue().
 										   getValue()).getAcc() == null ?
 										 new SimpleDoubleProperty(0):
-										 ( (CcsAccountDistribution)data.
+										 ( data.
 										  getValue().
 									      getValue()).getAcc().
 									      assetAmtProperty() );
@@ -681,14 +681,14 @@ public class ConditionTradePart extends MxPart {
 
 		// 比例
 		weightCol.setCellValueFactory(data ->
-				                      (ObservableValue)(  (CcsAccountDistribution)data.
+				                      (ObservableValue)(  data.
 		        								          getValue().
 		        							              getValue()).weightProperty());
 		weightCol.setCellFactory(col -> new WeightCell(0));
 
 		// 分配数量
 		amountCol.setCellValueFactory(data ->
-                          (ObservableValue)( (CcsAccountDistribution)data.
+                          (ObservableValue)( data.
                                   getValue().
                                   getValue()).countProperty());
 
@@ -696,9 +696,9 @@ public class ConditionTradePart extends MxPart {
 
 		// 产品
 		productCol.setCellValueFactory(
-			data -> ( (CcsAccountDistribution)data.getValue().getValue()).getAcc() == null ?
+			data -> ( data.getValue().getValue()).getAcc() == null ?
 					 new SimpleStringProperty("") :
-					 ( (CcsAccountDistribution)data.getValue().getValue()).getAcc().productNameProperty() );
+					 ( data.getValue().getValue()).getAcc().productNameProperty() );
 
 		// treeTable全选框
 		checkBoxCol.setCellFactory(checkBoxFactory);
@@ -1093,7 +1093,7 @@ public class ConditionTradePart extends MxPart {
 		for ( TreeItem<CcsAccountDistribution> eachItem
 				  : prtItem.getChildren() )
 	    {
-			if (( (CcsAccountDistribution)
+			if (( 
 					eachItem.getValue()).isSelected() )
 	    	{
 				isSelected = true;
@@ -1101,7 +1101,7 @@ public class ConditionTradePart extends MxPart {
 			}
 	    }
 
-		( (CcsAccountDistribution)prtItem.getValue()).setSelected
+		( prtItem.getValue()).setSelected
     		(isSelected);
 	}
 
@@ -1200,7 +1200,7 @@ public class ConditionTradePart extends MxPart {
 			super.updateItem(item, empty);
 
 			CcsAccountDistribution accItem =
-				(CcsAccountDistribution)getTreeTableRow().getItem();
+				getTreeTableRow().getItem();
 
 			// Money columns hold fund-account values, so they are blanked on security-account
 			// rows.
@@ -1231,7 +1231,7 @@ public class ConditionTradePart extends MxPart {
 			if (!empty &&
 				getTreeTableRow().getItem() != null )
 				editableProperty().bind(
-					((CcsAccountDistribution)
+					(
 					getTreeTableRow().getItem())
 					.isSecAccProperty());
 		}
