@@ -199,7 +199,7 @@ public class UIServiceImpl implements IUIService {
 
 			// 传入面板 划分part比
 			if (part instanceof MCompositePart) {
-				MCompositePart comPart = (MCompositePart) MCompositePart.class.cast(part);
+				MCompositePart comPart = MCompositePart.class.cast(part);
 				if (!comPart.isHorizontal()) {
 					// Only vertical composites get the two-way height split.
 					calHeightIfCompositepart(part);
@@ -220,11 +220,11 @@ public class UIServiceImpl implements IUIService {
 			// is caught below as a logged error.
 			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
 			// 获取到主画面的画布
-			WLayoutedWidgetImpl cast = (WLayoutedWidgetImpl) WLayoutedWidgetImpl.class
-					.cast(((MPartStack) MPartStack.class.cast(findElements.get(1))).getWidget());
+			WLayoutedWidgetImpl cast = WLayoutedWidgetImpl.class
+					.cast(MPartStack.class.cast(findElements.get(1)).getWidget());
 			// 用于计算主画面画布的高度比
-			BorderPane borderPane = (BorderPane) BorderPane.class.cast(cast.getWidgetNode());
-			List<MPartSashContainerElement> sChildren = ((MCompositePart) MCompositePart.class.cast(part)).getChildren();
+			BorderPane borderPane = BorderPane.class.cast(cast.getWidgetNode());
+			List<MPartSashContainerElement> sChildren = MCompositePart.class.cast(part).getChildren();
 			// Container data are weights on a 100000 scale, with the first child given a fixed
 			// pixel height on this canvas. For example, a canvas 1046 high on a screen at least
 			// 900 high gives 523/1046 = 0.500, so the weights are 50000.0 and 50000.0. Screens
@@ -270,14 +270,14 @@ public class UIServiceImpl implements IUIService {
 		// down
 		for (int i = old + 1; i < children.size(); i++) {
 			if (children.get(i).isToBeRendered()) {
-				ps.activate((MPart) MPart.class.cast(children.get(i)), true);
+				ps.activate(MPart.class.cast(children.get(i)), true);
 				return;
 			}
 		}
 		// up
 		for (int i = old - 1; i > 0; i--) {
 			if (children.get(i).isToBeRendered()) {
-				ps.activate((MPart) MPart.class.cast(children.get(i)), true);
+				ps.activate(MPart.class.cast(children.get(i)), true);
 				return;
 			}
 		}
@@ -291,7 +291,7 @@ public class UIServiceImpl implements IUIService {
 			logger.error("==============find all parts error=================");
 			return;
 		}
-		PartStackImpl cast = ( PartStackImpl)PartStackImpl.class.cast(findElements.get(1));
+		PartStackImpl cast = PartStackImpl.class.cast(findElements.get(1));
 		
 		// This is the live model list, not a copy, so swap() reorders the actual stack.
 		children = cast.getChildren();
