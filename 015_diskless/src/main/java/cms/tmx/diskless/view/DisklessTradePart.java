@@ -1032,7 +1032,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 		List<CcsSingleEntrust> entrustList = getEntrustList();
 
 		// 展现Component
-		CcsEntrustConfirmDialog entrustDialog = (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+		CcsEntrustConfirmDialog entrustDialog = of.create(CcsEntrustConfirmDialog.class);
 		entrustDialog.setExecution(true);
 		entrustDialog.setBuySymbol("买入");
 		entrustDialog.setSellSymbol("卖出");
