@@ -169,7 +169,7 @@ public class CtpRefItem extends RefItem {
 		this.setShortMarginRatio(ctp.getShortMarginRatio());
 		// Zero becomes 1 for the same reason as the underlying multiple. Any other value is
 		// narrowed to int, which drops the fraction, so 10.0 gives 10 and 2.7 gives 2.
-		this.setVolumeMultiple(ctp.getVolumeMultiple() == 0. ? 1 : (int) ctp.getVolumeMultiple());
+		this.setVolumeMultiple(ctp.getVolumeMultiple() == 0. ? 1 : ctp.getVolumeMultiple());
 		this.setBrokerId(ctp.getBrokerId());
 		this.setMainContract(ctp.getIsMainContract());
 		this.setLastDealQty(ctp.getVolume());

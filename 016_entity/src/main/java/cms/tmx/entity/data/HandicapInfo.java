@@ -39,7 +39,7 @@ public class HandicapInfo extends MxClrObj {
 
 	public void update(Object obj) {
 		if (obj instanceof HandicapInfo) {
-			update((HandicapInfo) HandicapInfo.class.cast(obj));
+			update(HandicapInfo.class.cast(obj));
 		}
 	}
 

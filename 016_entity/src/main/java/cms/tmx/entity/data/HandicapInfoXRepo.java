@@ -41,7 +41,7 @@ public class HandicapInfoXRepo extends MxClrObj {
 
 	public void update(Object obj) {
 		if (obj instanceof HandicapInfoXRepo) {
-			update((HandicapInfoXRepo) HandicapInfoXRepo.class.cast(obj));
+			update(HandicapInfoXRepo.class.cast(obj));
 		}
 	}
 

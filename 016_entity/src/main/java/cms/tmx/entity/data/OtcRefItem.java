@@ -23,7 +23,7 @@ public class OtcRefItem extends RefItem {
 	public void update(Object obj) {
 		super.update(obj);
 		if (obj instanceof FundInfo) {
-			update((FundInfo) FundInfo.class.cast(obj));
+			update(FundInfo.class.cast(obj));
 		}
 	}
 

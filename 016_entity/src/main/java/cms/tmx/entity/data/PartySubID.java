@@ -20,7 +20,7 @@ public class PartySubID extends MxObject {
 	public void update(Object obj) {
 		// Other object types are ignored, leaving the current value in place.
 		if (obj instanceof PPartiesService.InnerUserToExtUserData) {
-			update((PPartiesService.InnerUserToExtUserData) PPartiesService.InnerUserToExtUserData.class.cast(obj));
+			update(PPartiesService.InnerUserToExtUserData.class.cast(obj));
 		}
 	}
 

@@ -371,13 +371,13 @@ public class RefItem extends MxChgObj implements IRefItem {
 		// Only the first matching payload type is applied. With an unknown payload, only the
 		// instrument fields change, and the price unit and units keep their earlier values.
 		if (any.is(PCcsRefdata.RefDataExtraBond.class)) {
-			PCcsRefdata.RefDataExtraBond sec = (PCcsRefdata.RefDataExtraBond) any.unpack(PCcsRefdata.RefDataExtraBond.class);
+			PCcsRefdata.RefDataExtraBond sec = any.unpack(PCcsRefdata.RefDataExtraBond.class);
 			this.setPriceUnit(sec.getPriceUnit());
 			this.setBuyUnit(new Double(sec.getBuyUnit()).intValue());
 			this.setSellUnit(new Double(sec.getSellUnit()).intValue());
 			this.setSpellCode(sec.getSpellCode());
 		}else if(any.is(PCcsRefdata.RefDataExtraFund.class)){
-			PCcsRefdata.RefDataExtraFund sec = (PCcsRefdata.RefDataExtraFund) any.unpack(PCcsRefdata.RefDataExtraFund.class);
+			PCcsRefdata.RefDataExtraFund sec = any.unpack(PCcsRefdata.RefDataExtraFund.class);
 			this.setPriceUnit(sec.getPriceUnit());
 			this.setBuyUnit(new Double(sec.getBuyUnit()).intValue());
 			this.setSellUnit(new Double(sec.getSellUnit()).intValue());
@@ -387,7 +387,7 @@ public class RefItem extends MxChgObj implements IRefItem {
 			this.setInvestedTarget(sec.getInvestedTarget());
 
 		}else if(any.is(PCcsRefdata.RefDataExtraStock.class)){
-			PCcsRefdata.RefDataExtraStock sec = (PCcsRefdata.RefDataExtraStock) any.unpack(PCcsRefdata.RefDataExtraStock.class);
+			PCcsRefdata.RefDataExtraStock sec = any.unpack(PCcsRefdata.RefDataExtraStock.class);
 			this.setPriceUnit(sec.getPriceUnit());
 			this.setBuyUnit(new Double(sec.getBuyUnit()).intValue());
 			this.setSellUnit(new Double(sec.getSellUnit()).intValue());
@@ -404,12 +404,12 @@ public class RefItem extends MxChgObj implements IRefItem {
 			this.setLimitDownRate(sec.getLimitDownRate());
 			this.setListFlag(sec.getListFlag());
 		}else if(any.is(PCtpRefdata.RefDataExtraCTP.class)){
-			PCtpRefdata.RefDataExtraCTP ctp = (PCtpRefdata.RefDataExtraCTP) any.unpack(PCtpRefdata.RefDataExtraCTP.class);
+			PCtpRefdata.RefDataExtraCTP ctp = any.unpack(PCtpRefdata.RefDataExtraCTP.class);
 			this.setPriceUnit(ctp.getPriceTick());
 			// 拼音代码使用合约代码
 			setSpellCode(getCode());
 		}else if(any.is(PCcsRefdata.IssueInfo.class)){
-			PCcsRefdata.IssueInfo sec = (PCcsRefdata.IssueInfo) any.unpack(PCcsRefdata.IssueInfo.class);
+			PCcsRefdata.IssueInfo sec = any.unpack(PCcsRefdata.IssueInfo.class);
 			//默认价格单位0.01
 			this.setPriceUnit(0.01);
 			this.setBuyUnit(new Double(sec.getTradeUnit()).intValue());
@@ -419,7 +419,7 @@ public class RefItem extends MxChgObj implements IRefItem {
 			this.setIsVIE(sec.getIsVIE());
 			this.setIsRegistration(sec.getIsRegistration());
 		}else if(any.is(PCcsRefdata.RefDataExtraRepo.class)){
-			PCcsRefdata.RefDataExtraRepo sec = (PCcsRefdata.RefDataExtraRepo) any.unpack(PCcsRefdata.RefDataExtraRepo.class);
+			PCcsRefdata.RefDataExtraRepo sec = any.unpack(PCcsRefdata.RefDataExtraRepo.class);
 			this.setPriceUnit(sec.getPriceUnit());
 			this.setBuyUnit(new Double(sec.getBuyUnit()).intValue());
 			this.setSellUnit(new Double(sec.getSellUnit()).intValue());
@@ -433,7 +433,7 @@ public class RefItem extends MxChgObj implements IRefItem {
 	public static void updateRate(PRefData.SecurityList list) throws InvalidProtocolBufferException {
 		Any any = list.getObject();
 		if (any.is(PCcsRefdata.HKStockRefRate.class)) {
-			PCcsRefdata.HKStockRefRate rate = (PCcsRefdata.HKStockRefRate) any.unpack(PCcsRefdata.HKStockRefRate.class);
+			PCcsRefdata.HKStockRefRate rate = any.unpack(PCcsRefdata.HKStockRefRate.class);
 			updateRate(rate);
 		}
 	}

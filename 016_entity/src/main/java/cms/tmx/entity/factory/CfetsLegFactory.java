@@ -33,7 +33,7 @@ public class CfetsLegFactory {
 	public CfetsLeg create() {
 		// Unlike the other factories, the leg is built by the injected MObjFactory and cast to
 		// CfetsLeg; the cast throws if it returns another type.
-		CfetsLeg item = (CfetsLeg) of.create(CfetsLeg.class);
+		CfetsLeg item = of.create(CfetsLeg.class);
 		item.setLegSide(legSideNode.clone());
 		item.setLegClearingMethod(legClearingMethodNode.clone());
 		item.setLegSettlType(legSettlTypeNode.clone());

@@ -29,7 +29,7 @@ public class LegStipulationFactory {
     public LegStipulation create() {
         // Built through MObjFactory rather than new, so the cast relies on that factory returning
         // a LegStipulation.
-        LegStipulation item = (LegStipulation) of.create(LegStipulation.class);
+        LegStipulation item = of.create(LegStipulation.class);
         item.setLegStipulationType(legStipulationTypeNode.clone());
         return item;
     }

@@ -46,7 +46,7 @@ public class QuoteFactory {
 	 * Built through MObjFactory. The cast relies on it returning a Quote.
 	 */
 	public Quote create() {
-		Quote item = (Quote) this.of.create(Quote.class);
+		Quote item = this.of.create(Quote.class);
 		item.setInstrument(insFactory.create());
 		item.setCfetsRoutingGrp(crgf.create());
 		// clf.create is called once per side, so the buy and sell legs are separate objects. The

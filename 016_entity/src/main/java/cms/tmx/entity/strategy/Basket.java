@@ -78,7 +78,7 @@ public class Basket extends MxObject {
 	 */
 	public void update(Object obj) {
 		if (obj instanceof Basket) {
-			update((Basket)Basket.class.cast(obj));
+			update(Basket.class.cast(obj));
 		} else if (obj instanceof PBasketService.Basket) {
 			PBasketService.Basket b = PBasketService.Basket.class.cast(obj);
 			update(b);

@@ -105,7 +105,7 @@ public class AlgoBaseOrder extends MxObject {
    */
   public void update(Object obj) {
     if (obj instanceof PAlgorithmTrade.BaseOrderInfomation) {
-      update((PAlgorithmTrade.BaseOrderInfomation) PAlgorithmTrade.BaseOrderInfomation.class.cast(obj));
+      update(PAlgorithmTrade.BaseOrderInfomation.class.cast(obj));
 
     } else if (obj instanceof AlgoBaseOrder) {
       update(AlgoBaseOrder.class.cast(obj));

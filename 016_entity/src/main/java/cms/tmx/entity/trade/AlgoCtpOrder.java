@@ -34,7 +34,7 @@ public class AlgoCtpOrder extends CtpOrder {
 		// set from the same object.
 		super.update(obj);
 		if (obj instanceof Data) {
-			Data data = (Data) Data.class.cast(obj);
+			Data data = Data.class.cast(obj);
 			this.setAlgoId(data.getAlgo_order_id());
 			this.setSecId(data.getAlgo_info().getAlgo_params().getCode());
 			this.setSecName(data.getAlgo_info().getAlgo_params().getName());
@@ -83,7 +83,7 @@ public class AlgoCtpOrder extends CtpOrder {
 
 			this.setDonePercent(per);
 		} else if (obj instanceof AlgoCtpOrder) {
-			AlgoCtpOrder order = (AlgoCtpOrder) AlgoCtpOrder.class.cast(obj);
+			AlgoCtpOrder order = AlgoCtpOrder.class.cast(obj);
 			this.setOrderId(order.getOrderId());
 			this.setAlgoId(order.getAlgoId());
 			this.setAlgoName(order.getAlgoName());
@@ -94,7 +94,7 @@ public class AlgoCtpOrder extends CtpOrder {
 			this.setAlgoStatus(order.getAlgoStatus());
 			this.setStatusValue(order.getStatusValue());
 		} else if (obj instanceof CtpOrder) {
-			CtpOrder order = (CtpOrder) CtpOrder.class.cast(obj);
+			CtpOrder order = CtpOrder.class.cast(obj);
 			// Only the order id is taken from a plain CtpOrder.
 			this.setOrderId(order.getOrderId());
 		}

@@ -73,10 +73,10 @@ public class Algorithm extends MxClrObj {
 	 */
 	public void update(Object t) {
 		if (t instanceof Algorithm) {
-			Algorithm algo = (Algorithm) Algorithm.class.cast(t);
+			Algorithm algo = Algorithm.class.cast(t);
 			update(algo);
 		} else if (t instanceof PAlgorithmTrade.AlgorithmInfo) {
-			PAlgorithmTrade.AlgorithmInfo algo = (PAlgorithmTrade.AlgorithmInfo) PAlgorithmTrade.AlgorithmInfo.class
+			PAlgorithmTrade.AlgorithmInfo algo = PAlgorithmTrade.AlgorithmInfo.class
 					.cast(t);
 			update(algo);
 		}

@@ -61,11 +61,11 @@ public class AssetGrp extends MxChgSelObj implements Comparable<Object> {
 	public void update(Object obj) {
 
 		if (obj instanceof AssetGrp) {
-			AssetGrp assetGrp = (AssetGrp) AssetGrp.class.cast(obj);
+			AssetGrp assetGrp = AssetGrp.class.cast(obj);
 			this.update(assetGrp);
 			changed();
 		} else if (obj instanceof PAssetgroupService.AssetGroup) {
-			PAssetgroupService.AssetGroup assetGrp = (PAssetgroupService.AssetGroup) PAssetgroupService.AssetGroup.class
+			PAssetgroupService.AssetGroup assetGrp = PAssetgroupService.AssetGroup.class
 					.cast(obj);
 			this.update(assetGrp);
 			changed();

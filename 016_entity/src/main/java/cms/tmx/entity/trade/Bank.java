@@ -46,7 +46,7 @@ public class Bank extends MxObject {
 	public void update(Object obj) {
 		// Other message types are ignored and leave the current values in place.
 		if (obj instanceof PMainTenance.BankAccount) {
-			this.update((PMainTenance.BankAccount) PMainTenance.BankAccount.class.cast(obj));
+			this.update(PMainTenance.BankAccount.class.cast(obj));
 		}
 	}
 

@@ -25,7 +25,7 @@ public class BankQueryParam extends MxObject {
 	public void update(Object obj) {
 		// Messages of any other type are ignored and the row keeps its previous values.
 		if (obj instanceof PMainTenance.TransferBankAccountFundRecord) {
-			this.update((PMainTenance.TransferBankAccountFundRecord) PMainTenance.TransferBankAccountFundRecord.class.cast(obj));
+			this.update(PMainTenance.TransferBankAccountFundRecord.class.cast(obj));
 		}
 	}
 	

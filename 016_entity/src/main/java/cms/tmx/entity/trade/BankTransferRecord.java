@@ -26,9 +26,9 @@ public class BankTransferRecord extends MxChgObj {
 	public void update(Object obj) {
 		// Checked before the report type; any other object is ignored.
 		if (obj instanceof BankTransferRecord) {
-			this.update((BankTransferRecord) BankTransferRecord.class.cast(obj));
+			this.update(BankTransferRecord.class.cast(obj));
 		} else if (obj instanceof PMainTenance.BankAccountFundReport) {
-			this.update((PMainTenance.BankAccountFundReport) PMainTenance.BankAccountFundReport.class.cast(obj));
+			this.update(PMainTenance.BankAccountFundReport.class.cast(obj));
 		}
 	}
 	

@@ -76,9 +76,9 @@ public class BlockDeal extends MxSelObj {
 	@Override
 	public void update(Object obj) {
 		if (obj instanceof PPostTrade.TradeCaptureReport) {
-			this.update((PPostTrade.TradeCaptureReport) PPostTrade.TradeCaptureReport.class.cast(obj));
+			this.update(PPostTrade.TradeCaptureReport.class.cast(obj));
 		} else if (obj instanceof BlockDeal) {
-			this.update((BlockDeal) BlockDeal.class.cast(obj));
+			this.update(BlockDeal.class.cast(obj));
 		}
 	}
 

@@ -52,11 +52,11 @@ public class BusinessRef extends MxChgObj {
     // node.
     init();
     if(obj instanceof PMiscService.BusinessRefData) {
-      PMiscService.BusinessRefData busi = (PMiscService.BusinessRefData)PMiscService.BusinessRefData.class.cast(obj);
+      PMiscService.BusinessRefData busi = PMiscService.BusinessRefData.class.cast(obj);
       update(busi);
       changed();
     }else if(obj instanceof BusinessRef) {
-      BusinessRef busi = (BusinessRef)BusinessRef.class.cast(obj);
+      BusinessRef busi = BusinessRef.class.cast(obj);
       update(busi);
       changed();
     }

@@ -139,7 +139,7 @@ public class CcsAccountDistribution extends MxSelDisObj {
      */
     public void update(Object obj) {
       if((obj != null)&&(obj instanceof CcsAccountDistribution)) {
-        CcsAccountDistribution other = (CcsAccountDistribution)CcsAccountDistribution.class.cast(obj);
+        CcsAccountDistribution other = CcsAccountDistribution.class.cast(obj);
         setAcc(other.getAcc());
         setSecAcc(other.getSecAcc());
         setAccParentId(other.getAccParentId());

@@ -35,16 +35,16 @@ public class CcsDeal extends Deal {
     try {
       if(obj instanceof POrderService.Execution) {
         super.update(obj);
-        POrderService.Execution en = (POrderService.Execution)POrderService.Execution.class.cast(obj);
+        POrderService.Execution en = POrderService.Execution.class.cast(obj);
         // Throws InvalidProtocolBufferException when the packed payload is not a
         // CcsExecutionExtra.
         PCcsExtra.CcsExecutionExtra ccs = en.getObject().unpack(PCcsExtra.CcsExecutionExtra.class);
         update(ccs);
       }else if(obj instanceof CcsDeal) {
         super.update(obj);
-        update((CcsDeal)(CcsDeal.class.cast(obj)));
+        update((CcsDeal.class.cast(obj)));
       }else if(obj instanceof PAssetService.ExecutionsCollect) {
-        PAssetService.ExecutionsCollect deal = (PAssetService.ExecutionsCollect)PAssetService.ExecutionsCollect.class.cast(obj);
+        PAssetService.ExecutionsCollect deal = PAssetService.ExecutionsCollect.class.cast(obj);
         super.update(deal);
         update(deal);
       }

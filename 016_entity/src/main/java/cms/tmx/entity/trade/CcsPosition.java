@@ -125,22 +125,22 @@ public class CcsPosition extends Position {
 			// super.update stay in place.
 			if (obj instanceof PPositionService.ExtPosition) {
 				super.update(obj);
-				PPositionService.ExtPosition position = (PPositionService.ExtPosition) PPositionService.ExtPosition.class
+				PPositionService.ExtPosition position = PPositionService.ExtPosition.class
 						.cast(obj);
 				PCcsExtra.CcsExtPositionExtra ccs = position.getObject()
 						.unpack(PCcsExtra.CcsExtPositionExtra.class);
-				PCcsExtra.CcsPosition ccsP = (PCcsExtra.CcsPosition) PCcsExtra.CcsPosition.class.cast(ccs.getPosition());
+				PCcsExtra.CcsPosition ccsP = PCcsExtra.CcsPosition.class.cast(ccs.getPosition());
 				this.update(ccsP);
 			} else if (obj instanceof PPositionService.SubPosition) {
 				super.update(obj);
 			} else if (obj instanceof CcsPosition) {
 				super.update(obj);
-				CcsPosition pos = (CcsPosition) CcsPosition.class.cast(obj);
+				CcsPosition pos = CcsPosition.class.cast(obj);
 				this.update(pos);
 			} else if (obj instanceof BasketSecurityInst) {
-				this.update((BasketSecurityInst) BasketSecurityInst.class.cast(obj));
+				this.update(BasketSecurityInst.class.cast(obj));
 			} else if (obj instanceof BasketAlgoItem) {
-				this.update((BasketAlgoItem) BasketAlgoItem.class.cast(obj));
+				this.update(BasketAlgoItem.class.cast(obj));
 			}
 		} catch (InvalidProtocolBufferException e) {
 			logger.error(e.getMessage());
@@ -253,7 +253,7 @@ public class CcsPosition extends Position {
 
 		// The message total is cast to long, so any fraction is dropped toward zero, e.g. 99.9
 		// becomes 99. Values computed from po below still use the unrounded figure.
-		this.setTotalVol((long) po.getTotalVol());
+		this.setTotalVol(po.getTotalVol());
 		this.setBuyIn(po.getBuyIn());
 		this.setSellOut(po.getSellOut());
 		this.setBuyInAmount(po.getBuyInAmount());

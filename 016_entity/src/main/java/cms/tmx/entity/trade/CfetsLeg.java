@@ -141,7 +141,7 @@ public class CfetsLeg extends MxObject {
 
     // The cast to double comes before the division, so the fraction survives until rounding to two
     // decimals. For example, 1234567 becomes 123.4567, which is stored as 123.46.
-    setLegTradeCashAmt(Double.valueOf(dfTwo.format((double)en.getLegTradeCashAmt() / 10000)));
+    setLegTradeCashAmt(Double.valueOf(dfTwo.format(en.getLegTradeCashAmt() / 10000)));
     setLegAccruedInterestTotalAmt(Double.valueOf(dfTwo.format(en.getLegAccruedInterestTotalAmt())));
     setLegSettlCurrAmt(Double.valueOf(dfTwo.format(en.getLegSettlCurrAmt())));
     setLegSettlCurrFxRate(Double.valueOf(dfFour.format(en.getLegSettlCurrFxRate())));

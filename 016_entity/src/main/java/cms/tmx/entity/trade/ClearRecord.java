@@ -105,13 +105,13 @@ public class ClearRecord extends MxObject
 	{
 		if(obj instanceof PCashService.ClearRecord)
 		{
-			update((PCashService.ClearRecord)PCashService.ClearRecord.class.cast(obj));
+			update(PCashService.ClearRecord.class.cast(obj));
 		} else if(obj instanceof PCashService.SubClearRecord)
 		{
-			update((PCashService.SubClearRecord)PCashService.SubClearRecord.class.cast(obj));
+			update(PCashService.SubClearRecord.class.cast(obj));
 		} else if(obj instanceof ClearRecord)
 		{
-			update((ClearRecord)ClearRecord.class.cast(obj));
+			update(ClearRecord.class.cast(obj));
 		}
 	}
 

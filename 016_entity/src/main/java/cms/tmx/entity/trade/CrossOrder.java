@@ -61,12 +61,12 @@ public class CrossOrder extends MxChgSelObj implements Comparable<Object>{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof POrderService.CrossOrder) {
-			POrderService.CrossOrder cOrder = (POrderService.CrossOrder) POrderService.CrossOrder.class
+			POrderService.CrossOrder cOrder = POrderService.CrossOrder.class
 					.cast(obj);
 			update(cOrder);
 			changed();
 		} else if (obj instanceof CrossOrder) {
-			CrossOrder order = (CrossOrder) CrossOrder.class.cast(obj);
+			CrossOrder order = CrossOrder.class.cast(obj);
 			update(order);
 		}
 	}

@@ -41,7 +41,7 @@ public class CtpDeal extends Deal {
 		try {
 			if (obj instanceof POrderService.Execution) {
 				super.update(obj);
-				POrderService.Execution execution = (POrderService.Execution) POrderService.Execution.class.cast(obj);
+				POrderService.Execution execution = POrderService.Execution.class.cast(obj);
 				// The CTP-specific fields travel as a packed Any inside the execution. If
 				// unpacking fails, the catch below logs the error and this update stops at that
 				// point, but the base fields set by super.update are kept.
@@ -49,11 +49,11 @@ public class CtpDeal extends Deal {
 				update(deal);
 			} else if (obj instanceof CtpDeal) {
 				super.update(obj);
-				update((CtpDeal)CtpDeal.class.cast(obj));
+				update(CtpDeal.class.cast(obj));
 			}
 			else if (obj instanceof PAssetService.ExecutionsCollect) {
 				PAssetService.ExecutionsCollect deal = 
-						(PAssetService.ExecutionsCollect) PAssetService.ExecutionsCollect.class.cast(obj);
+						PAssetService.ExecutionsCollect.class.cast(obj);
 				super.update(deal);
 				update(deal);
 			}

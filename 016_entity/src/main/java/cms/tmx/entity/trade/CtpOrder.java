@@ -120,7 +120,7 @@ public class CtpOrder extends Order {
           // parent and then copies the CTP fields.
           if (obj instanceof POrderService.SingleOrder) {
               super.update(obj);
-              POrderService.SingleOrder order = (POrderService.SingleOrder) POrderService.SingleOrder.class.cast(obj);
+              POrderService.SingleOrder order = POrderService.SingleOrder.class.cast(obj);
               // Unpacking the Any payload throws InvalidProtocolBufferException if the packed type
               // is not CTPSingleOrderExtra. The exception is only logged, so the parent fields are
               // already applied and the CTP fields keep their old values.
@@ -129,12 +129,12 @@ public class CtpOrder extends Order {
           }
           else if(obj instanceof PStrategy.SingleOrder){
             
-            PStrategy.SingleOrder en = (PStrategy.SingleOrder) PStrategy.SingleOrder.class.cast(obj);
+            PStrategy.SingleOrder en = PStrategy.SingleOrder.class.cast(obj);
             update(en);
           }
           else if (obj instanceof CtpOrder) {
               super.update(obj);
-              CtpOrder order = (CtpOrder) CtpOrder.class.cast(obj);
+              CtpOrder order = CtpOrder.class.cast(obj);
               update(order);
           }
 
@@ -227,7 +227,7 @@ public class CtpOrder extends Order {
       setClOrdId(en.getCrossId());
       getSide().setRaw(Integer.toString(en.getSideValue()));
       setOrdType(en.getOrdTypeValue());
-      setOrderQty((int) en.getOrderQty());
+      setOrderQty(en.getOrderQty());
       // The price is rounded to three decimals, for example 3.14159 becomes 3.142.
       setPrice(Math.round(en.getPrice() * 1000.0) / 1000.0);
       setApplId(en.getInstrument().getApplId());

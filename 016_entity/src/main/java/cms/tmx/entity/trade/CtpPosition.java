@@ -277,14 +277,14 @@ public class CtpPosition extends Position {
     public void update(Object obj) {
         try {
         		if (obj instanceof PPositionService.ExtPosition) {
-	            PPositionService.ExtPosition position = (PPositionService.ExtPosition) PPositionService.ExtPosition.class.cast(obj);
+	            PPositionService.ExtPosition position = PPositionService.ExtPosition.class.cast(obj);
 	            super.update(position);
 	            // If the Any payload is not CTPExtPosition, the exception is only logged and the
 	            // CTP fields keep their previous values.
 	            PCtpExtra.CTPExtPosition ctp = position.getObject().unpack(PCtpExtra.CTPExtPosition.class);
 	            update(ctp);
 	        }else if (obj instanceof CtpPosition) {
-	        	CtpPosition pos = (CtpPosition)CtpPosition.class.cast(obj);
+	        	CtpPosition pos = CtpPosition.class.cast(obj);
 	        	super.update(pos);
 	        	update(pos);
 	        }

@@ -277,7 +277,7 @@ public class FutureAlgo extends MxSelObj implements Serializable {
 	 */
 	public void update(Object obj) {
 		if (obj instanceof PStrategy.ContextSettings) {
-			PStrategy.ContextSettings contextSettings = (PStrategy.ContextSettings) PStrategy.ContextSettings.class.cast(obj);
+			PStrategy.ContextSettings contextSettings = PStrategy.ContextSettings.class.cast(obj);
 			try {
 				update(contextSettings);
 			} catch (InvalidProtocolBufferException e) {
@@ -285,10 +285,10 @@ public class FutureAlgo extends MxSelObj implements Serializable {
 				logger.error(e.getMessage(), e);
 			}
 		} else if (obj instanceof FutureAlgo) {
-			FutureAlgo futureAlgo = (FutureAlgo) FutureAlgo.class.cast(obj);
+			FutureAlgo futureAlgo = FutureAlgo.class.cast(obj);
 			update(futureAlgo);
 		} else if (obj instanceof FutureAlgoSerialize) {
-			FutureAlgoSerialize serialize = (FutureAlgoSerialize) FutureAlgoSerialize.class.cast(obj);
+			FutureAlgoSerialize serialize = FutureAlgoSerialize.class.cast(obj);
 			update(serialize);
 		}
 	}

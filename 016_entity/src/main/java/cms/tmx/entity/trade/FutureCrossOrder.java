@@ -81,13 +81,13 @@ public class FutureCrossOrder extends MxChgSelObj implements Comparable<Object> 
 	 */
 	public void update(Object obj) {
 		if (obj instanceof POrderService.CrossOrder) {
-			POrderService.CrossOrder cOrder = (POrderService.CrossOrder) POrderService.CrossOrder.class.cast(obj);
+			POrderService.CrossOrder cOrder = POrderService.CrossOrder.class.cast(obj);
 			update(cOrder); // 更新组合委托订单
 			// Only a pushed order fires changed(); copying from another FutureCrossOrder updates
 			// the fields without notifying.
 			changed();
 		} else if (obj instanceof FutureCrossOrder) {
-			FutureCrossOrder order = (FutureCrossOrder) FutureCrossOrder.class.cast(obj);
+			FutureCrossOrder order = FutureCrossOrder.class.cast(obj);
 			update(order); // 更新组合委托订单
 		}
 	}

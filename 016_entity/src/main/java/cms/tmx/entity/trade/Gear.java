@@ -30,7 +30,7 @@ public class Gear extends MxChgObj {
   }
 
   public final MxNode getOpStatus() {
-    return (MxNode) this.opStatusProperty().get();
+    return this.opStatusProperty().get();
   }
 
   public final void setOpStatus(MxNode opStatus) {
@@ -42,7 +42,7 @@ public class Gear extends MxChgObj {
   }
 
   public final MxNode getSoundAlert() {
-    return (MxNode) this.soundAlertProperty().get();
+    return this.soundAlertProperty().get();
   }
 
   public final void setSoundAlert(MxNode soundAlert) {

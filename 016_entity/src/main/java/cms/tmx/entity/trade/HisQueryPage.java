@@ -190,7 +190,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 	private Map<Integer, List<T>> getMap(){
 		// A dimension of "1" selects the account cache; every other value, including "", selects
 		// the portfolio cache.
-		return (Map<Integer, List<T>>) (getDimension().equals("1") ? mapAcc : mapPort);
+		return (getDimension().equals("1") ? mapAcc : mapPort);
 	}
 	
 	

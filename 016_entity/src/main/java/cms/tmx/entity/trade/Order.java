@@ -130,13 +130,13 @@ public class Order extends MxSelObj {
 	 */
 	public void update(final Object obj) {
 		if (obj instanceof POrderService.SingleOrder) {
-			final POrderService.SingleOrder info = (POrderService.SingleOrder)POrderService.SingleOrder.class.cast(obj);
+			final POrderService.SingleOrder info = POrderService.SingleOrder.class.cast(obj);
 			update(info);
 		} else if (obj instanceof Order) {
-			final Order order = (Order)Order.class.cast(obj);
+			final Order order = Order.class.cast(obj);
 			update(order);
 		} else if (obj instanceof ExecutionReport) {
-			final ExecutionReport report = (ExecutionReport)ExecutionReport.class.cast(obj);
+			final ExecutionReport report = ExecutionReport.class.cast(obj);
 			update(report);
 		}
 	}

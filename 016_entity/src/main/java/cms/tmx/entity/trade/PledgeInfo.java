@@ -48,7 +48,7 @@ public class PledgeInfo extends RefItem {
 			// Other payload types inside the Any are skipped, leaving the pledge fields unchanged.
 			if (any.is(PCcsRefdata.PledgeStyleRepoBond.class)) {
 				try {
-					PCcsRefdata.PledgeStyleRepoBond bond = (PCcsRefdata.PledgeStyleRepoBond) any
+					PCcsRefdata.PledgeStyleRepoBond bond = any
 							.unpack(PCcsRefdata.PledgeStyleRepoBond.class);
 					updateBond(bond);
 					// Listeners are told of the change only after updateBond finished without

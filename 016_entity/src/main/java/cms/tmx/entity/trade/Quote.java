@@ -153,10 +153,10 @@ public class Quote extends MxSelObj {
 		// Accepts either a wire message or another Quote; any other type, including null, is
 		// ignored with no change.
 		if (obj instanceof PQuote.Quote) {
-			PQuote.Quote en = (PQuote.Quote) PQuote.Quote.class.cast(obj);
+			PQuote.Quote en = PQuote.Quote.class.cast(obj);
 			update(en);
 		} else if (obj instanceof Quote) {
-			Quote en = (Quote) Quote.class.cast(obj);
+			Quote en = Quote.class.cast(obj);
 			update(en);
 		}
 	}

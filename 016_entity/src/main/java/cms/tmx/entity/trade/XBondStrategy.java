@@ -302,14 +302,14 @@ public class XBondStrategy extends MxSelObj implements Serializable{
         // NullPointerException. A type that matches neither name leaves every account and security
         // field unchanged.
         String json = gson.toJson(context.getDetails());
-        JsonObject jo = (JsonObject) gson.fromJson(json, JsonObject.class);
+        JsonObject jo = gson.fromJson(json, JsonObject.class);
         if(jo.get("@type").getAsString().contains("XbondContextSettings"))
         {
-            XbondContextSettings xbond = (XbondContextSettings) gson.fromJson(jo, XbondContextSettings.class);
+            XbondContextSettings xbond = gson.fromJson(jo, XbondContextSettings.class);
             xbondParamParse(xbond);
 
         }else if(jo.get("@type").getAsString().contains("CustomContextSettings")){
-            CustomContextSettings custom = (CustomContextSettings) gson.fromJson(jo, CustomContextSettings.class);
+            CustomContextSettings custom = gson.fromJson(jo, CustomContextSettings.class);
             customParamParse(custom);
         }
         

@@ -104,11 +104,11 @@ public class XSwapStrategy extends MxSelObj {
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ContextSettings) {
-			update((ContextSettings) ContextSettings.class.cast(obj));
+			update(ContextSettings.class.cast(obj));
 		} else if (obj instanceof XSwapStrategy) {
-			update((XSwapStrategy) XSwapStrategy.class.cast(obj));
+			update(XSwapStrategy.class.cast(obj));
 		} else if (obj instanceof XSwapStrategySerialize) {
-			update((XSwapStrategySerialize) XSwapStrategySerialize.class.cast(obj));
+			update(XSwapStrategySerialize.class.cast(obj));
 		}
 	}
 

@@ -156,13 +156,13 @@ public class AlgoStrategyDetails extends MxObject {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void update(Object obj) {
         if (obj instanceof AlgoStrategyDetails) {
-            AlgoStrategyDetails details = (AlgoStrategyDetails) AlgoStrategyDetails.class.cast(obj);
+            AlgoStrategyDetails details = AlgoStrategyDetails.class.cast(obj);
             update(details);
         } else if (obj instanceof JsonElement) {
-            JsonElement bsk = (JsonElement)JsonElement.class.cast(obj);
+            JsonElement bsk = JsonElement.class.cast(obj);
             update(bsk);
         }else if(obj instanceof MEvent){
-            update((MEvent)MEvent.class.cast(obj));
+            update(MEvent.class.cast(obj));
         }
     }
 

@@ -57,10 +57,10 @@ public class Basket extends MxObject {
     @SuppressWarnings({ "unchecked", "rawtypes" })
     public void update(Object obj) {
         if (obj instanceof Basket) {
-            Basket order = (Basket) Basket.class.cast(obj);
+            Basket order = Basket.class.cast(obj);
             update(order);
         } else if (obj instanceof PBasketService.Basket) {
-            PBasketService.Basket bsk = (PBasketService.Basket)PBasketService.Basket.class.cast(obj);
+            PBasketService.Basket bsk = PBasketService.Basket.class.cast(obj);
             update(bsk);
         }
     }

@@ -101,13 +101,13 @@ public class BasketAlgoItem extends MxSelDisObj{
      */
     public void update(Object obj) {
         if (obj instanceof BasketItem) {
-            update((BasketItem)BasketItem.class.cast(obj));
+            update(BasketItem.class.cast(obj));
         } else if (obj instanceof CcsPosition) {
-            update((CcsPosition)CcsPosition.class.cast(obj));
+            update(CcsPosition.class.cast(obj));
         }else if (obj instanceof PInstruction.AdjustPosSecInst) {
-            update((PInstruction.AdjustPosSecInst)PInstruction.AdjustPosSecInst.class.cast(obj));
+            update(PInstruction.AdjustPosSecInst.class.cast(obj));
         }else if (obj instanceof BasketAlgoItem) {
-            update((BasketAlgoItem)BasketAlgoItem.class.cast(obj));
+            update(BasketAlgoItem.class.cast(obj));
         }
     }
 

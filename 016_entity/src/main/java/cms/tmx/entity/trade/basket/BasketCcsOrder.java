@@ -422,8 +422,8 @@ public class BasketCcsOrder extends MxSelObj {
         setPrice(BigDecimal.valueOf(order.getPrice()).setScale(3, 4).doubleValue());
         setDonePercent(per);
         // Quantities are narrowed to long by casting, so any fractional part is dropped.
-        setCumQty((long) order.getCumQty());
-        setOrderQty((long) order.getOrderQty());
+        setCumQty(order.getCumQty());
+        setOrderQty(order.getOrderQty());
 
         setLegId(order.getLegId());
         setListId(order.getListId());
@@ -518,7 +518,7 @@ public class BasketCcsOrder extends MxSelObj {
         setDonePercent(per);
         setBatch(true);
         setExtAccntId(order.getExtAccntId());
-        setOrderQty((long) order.getTotalOrderQty());
+        setOrderQty(order.getTotalOrderQty());
 
         // For list rows, batchId and listId hold the same value, just as they do for legs.
         setBatchId(order.getListId());

@@ -49,7 +49,7 @@ public class BasketItem  extends MxObject{
 		setWeight(Math.round(bsk.getRelativeWeight() * 10000) / 10000.0 );
 		getMarket().setRaw(bsk.getMarket());
 		getBs().setRaw(Integer.toString(bsk.getSideValue()));
-		setCount((long)bsk.getSampleQty());
+		setCount(bsk.getSampleQty());
 		setPrice(bsk.getPrice());
 		setSecurityType(bsk.getSecurityType());
 	}

@@ -44,9 +44,9 @@ public class BasketTrialCalAsset extends MxObject{
 	 */
 	public void update(Object obj) {
 		if(obj instanceof BasketTrialCalAsset) {
-			update((BasketTrialCalAsset) BasketTrialCalAsset.class.cast(obj));
+			update(BasketTrialCalAsset.class.cast(obj));
 		} else if(obj instanceof BasketTradeItem) {
-			BasketTradeItem bsk = (BasketTradeItem) BasketTradeItem.class.cast(obj);
+			BasketTradeItem bsk = BasketTradeItem.class.cast(obj);
 			update(bsk);
 		}
 	}
@@ -124,13 +124,13 @@ public class BasketTrialCalAsset extends MxObject{
 	}
 
 	public StringProperty secIdProperty() { return secId; }
-	public String getSecId() { return (String) secIdProperty().get(); }
+	public String getSecId() { return secIdProperty().get(); }
 	public void setSecId(String secId) {
 		secIdProperty().set(secId);
 	}
 
 	public StringProperty secNameProperty() { return secName; }
-	public String getSecName() { return (String) secNameProperty().get(); }
+	public String getSecName() { return secNameProperty().get(); }
 	public void setSecName(String secName) {
 		secNameProperty().set(secName);
 	}
@@ -178,12 +178,12 @@ public class BasketTrialCalAsset extends MxObject{
 	}
 	
 	public StringProperty secTypeProperty() { return secType; }
-	public String getSecType() { return (String) secTypeProperty().get(); }
+	public String getSecType() { return secTypeProperty().get(); }
 	public void setSecType(String secType) {
 		secTypeProperty().set(secType);
 	}
 	public StringProperty marketProperty() { return market; }
-	public String getMarket() { return (String) marketProperty().get(); }
+	public String getMarket() { return marketProperty().get(); }
 	public void setMarket(String market) {
 		marketProperty().set(market);
 	}
@@ -201,7 +201,7 @@ public class BasketTrialCalAsset extends MxObject{
 		this.unitWeight = unitWeight;
 	}
 	public StringProperty unitProperty() { return unit; }
-	public String getUnit() { return (String) unitProperty().get(); }
+	public String getUnit() { return unitProperty().get(); }
 	public void setUnit(String unit) {
 		unitProperty().set(unit);
 	}

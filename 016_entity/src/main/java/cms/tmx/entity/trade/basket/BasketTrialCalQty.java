@@ -29,9 +29,9 @@ public class BasketTrialCalQty extends MxObject{
 	 */
 	public void update(Object obj) {
 		if(obj instanceof BasketTrialCalQty) {
-			update((BasketTrialCalQty) BasketTrialCalQty.class.cast(obj));
+			update(BasketTrialCalQty.class.cast(obj));
 		} else if(obj instanceof BasketTradeItem) {
-			BasketTradeItem bsk = (BasketTradeItem) BasketTradeItem.class.cast(obj);
+			BasketTradeItem bsk = BasketTradeItem.class.cast(obj);
 			update(bsk);
 		}
 	}
@@ -68,13 +68,13 @@ public class BasketTrialCalQty extends MxObject{
 	}
 
 	public StringProperty secIdProperty() { return secId; }
-	public String getSecId() { return (String) secIdProperty().get(); }
+	public String getSecId() { return secIdProperty().get(); }
 	public void setSecId(String secId) {
 		secIdProperty().set(secId);
 	}
 
 	public StringProperty secNameProperty() { return secName; }
-	public String getSecName() { return (String) secNameProperty().get(); }
+	public String getSecName() { return secNameProperty().get(); }
 	public void setSecName(String secName) {
 		secNameProperty().set(secName);
 	}

@@ -38,14 +38,14 @@ public class AccntSecInfo extends MxObject implements Comparable<AccntSecInfo>{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof PInstruction.AccntSecInfo) {
-			PInstruction.AccntSecInfo secInfo = (PInstruction.AccntSecInfo) PInstruction.AccntSecInfo.class.cast(obj);
+			PInstruction.AccntSecInfo secInfo = PInstruction.AccntSecInfo.class.cast(obj);
 			update(secInfo);
 		} else if (obj instanceof AccntSecInfo) {
-			update((AccntSecInfo) AccntSecInfo.class.cast(obj));
+			update(AccntSecInfo.class.cast(obj));
 		} else if (obj instanceof PFollowUp.FundAccountSetting) {
-			update((PFollowUp.FundAccountSetting) PFollowUp.FundAccountSetting.class.cast(obj));
+			update(PFollowUp.FundAccountSetting.class.cast(obj));
 		} else if (obj instanceof PFollowUp.SecAccountSetting) {
-			update((PFollowUp.SecAccountSetting) PFollowUp.SecAccountSetting.class.cast(obj));
+			update(PFollowUp.SecAccountSetting.class.cast(obj));
 		}
 	}
 	
@@ -162,13 +162,13 @@ public class AccntSecInfo extends MxObject implements Comparable<AccntSecInfo>{
 	}
 	
 	public StringProperty accntIdProperty() { return accntId; }
-	public String getAccntId() { return (String) accntIdProperty().get(); }
+	public String getAccntId() { return accntIdProperty().get(); }
 	public void setAccntId(String accntId) {
 		accntIdProperty().set(accntId);
 	}
 	
 	public StringProperty investorIdProperty() { return investorId; }
-	public String getInvestorId() { return (String) investorIdProperty().get(); }
+	public String getInvestorId() { return investorIdProperty().get(); }
 	public void setInvestorId(String investorId) {
 		investorIdProperty().set(investorId);
 	}
@@ -187,22 +187,22 @@ public class AccntSecInfo extends MxObject implements Comparable<AccntSecInfo>{
 		return getAccntId().compareTo(o.getAccntId())==0?getSecAccntId().compareTo(o.getSecAccntId()):getAccntId().compareTo(o.getAccntId());
 	}
 	public StringProperty secAccntIdProperty() { return secAccntId; }
-	public String getSecAccntId() { return (String) secAccntIdProperty().get(); }
+	public String getSecAccntId() { return secAccntIdProperty().get(); }
 	public void setSecAccntId(String secAccntId) {
 		secAccntIdProperty().set(secAccntId);
 	}
 	public StringProperty marketProperty() { return market; }
-	public String getMarket() { return (String) marketProperty().get(); }
+	public String getMarket() { return marketProperty().get(); }
 	public void setMarket(String market) {
 		marketProperty().set(market);
 	}
 	public StringProperty instructionIdProperty() { return instructionId; }
-	public String getInstructionId() { return (String) instructionIdProperty().get(); }
+	public String getInstructionId() { return instructionIdProperty().get(); }
 	public void setInstructionId(String instructionId) {
 		instructionIdProperty().set(instructionId);
 	}
 	public StringProperty infoIdProperty() { return infoId; }
-	public String getInfoId() { return (String) infoIdProperty().get(); }
+	public String getInfoId() { return infoIdProperty().get(); }
 	public void setInfoId(String infoId) {
 		infoIdProperty().set(infoId);
 	}
@@ -212,7 +212,7 @@ public class AccntSecInfo extends MxObject implements Comparable<AccntSecInfo>{
 		orderWeightProperty().set(orderWeight);
 	}
 	public StringProperty parentIdProperty() { return parentId; }
-	public String getParentId() { return (String) parentIdProperty().get(); }
+	public String getParentId() { return parentIdProperty().get(); }
 	public void setParentId(String parentId) {
 		parentIdProperty().set(parentId);
 	}

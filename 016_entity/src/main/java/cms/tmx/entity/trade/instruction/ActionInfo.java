@@ -15,9 +15,9 @@ public class ActionInfo extends MxObject{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ActionInfo) {
-			update((ActionInfo) ActionInfo.class.cast(obj));
+			update(ActionInfo.class.cast(obj));
 		} else if (obj instanceof PInstruction.ActionInfo) {
-			PInstruction.ActionInfo action = (PInstruction.ActionInfo) PInstruction.ActionInfo.class.cast(obj);
+			PInstruction.ActionInfo action = PInstruction.ActionInfo.class.cast(obj);
 			update(action);
 		}
 	}

@@ -429,12 +429,12 @@ public class BasketOrderAdvice  extends MxModel {
 	 */
 	public void update(Object obj) {
 		if(obj instanceof PInstruction.BasketOrderAdvice){
-			update((PInstruction.BasketOrderAdvice) PInstruction.BasketOrderAdvice.class.cast(obj));
+			update(PInstruction.BasketOrderAdvice.class.cast(obj));
 		}else if(obj instanceof BasketOrderAdvice){
-			update((BasketOrderAdvice) BasketOrderAdvice.class.cast(obj));
+			update(BasketOrderAdvice.class.cast(obj));
 		}else if(obj instanceof PInstruction.BasketAlgoOrderAdvice){
 			try {
-				update((PInstruction.BasketAlgoOrderAdvice) PInstruction.BasketAlgoOrderAdvice.class.cast(obj));
+				update(PInstruction.BasketAlgoOrderAdvice.class.cast(obj));
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
 			}

@@ -59,9 +59,9 @@ public class BasketSecurityInst extends MxSelObj {
 	 */
 	public void update(Object obj) {
 		if (obj instanceof BasketSecurityInst) {
-			update((BasketSecurityInst) BasketSecurityInst.class.cast(obj));
+			update(BasketSecurityInst.class.cast(obj));
 		} else if (obj instanceof PInstruction.BasketSecurityInst) {
-			PInstruction.BasketSecurityInst basket = (PInstruction.BasketSecurityInst) PInstruction.BasketSecurityInst.class
+			PInstruction.BasketSecurityInst basket = PInstruction.BasketSecurityInst.class
 					.cast(obj);
 			update(basket);
 		}

@@ -277,9 +277,9 @@ public class Instruction extends MxDirtySelObj {
    */
   public void update(Object obj) {
     if (obj instanceof Instruction) {
-      update((Instruction) Instruction.class.cast(obj));
+      update(Instruction.class.cast(obj));
     } else if (obj instanceof PInstruction.Instruction) {
-      PInstruction.Instruction ins = (PInstruction.Instruction) PInstruction.Instruction.class.cast(obj);
+      PInstruction.Instruction ins = PInstruction.Instruction.class.cast(obj);
       update(ins);
     }
   }

@@ -320,9 +320,9 @@ public class InstructionExec extends MxObject
         // Quantities and prices play no part.
         result = prime
                 * result
-                + ( (instructId.get() == null) ? 0 : ((String)instructId.get()).hashCode());
+                + ( (instructId.get() == null) ? 0 : instructId.get().hashCode());
         result = prime * result + ( (market == null) ? 0 : market.hashCode());
-        result = prime * result + ( (secId.get() == null) ? 0 : ((String)secId.get()).hashCode());
+        result = prime * result + ( (secId.get() == null) ? 0 : secId.get().hashCode());
         result = prime * result
                 + ( (subAccntId == null) ? 0 : subAccntId.hashCode());
         result = prime
@@ -348,13 +348,13 @@ public class InstructionExec extends MxObject
         } else if (!extSecAccntId.equals(other.extSecAccntId)) return false;
         if (instructId.get() == null) {
             if (other.instructId.get() != null) return false;
-        } else if (!((String)instructId.get()).equals(((String)other.instructId.get()))) return false;
+        } else if (!instructId.get().equals(other.instructId.get())) return false;
         if (market == null) {
             if (other.market != null) return false;
         } else if (!market.equals(other.market)) return false;
         if (secId.get() == null) {
             if (other.secId.get() != null) return false;
-        } else if (!((String)secId.get()).equals(((String)other.secId.get()))) return false;
+        } else if (!secId.get().equals(other.secId.get())) return false;
         if (subAccntId == null) {
             if (other.subAccntId != null) return false;
         } else if (!subAccntId.equals(other.subAccntId)) return false;

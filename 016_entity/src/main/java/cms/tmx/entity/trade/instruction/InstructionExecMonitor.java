@@ -81,7 +81,7 @@ public class InstructionExecMonitor extends MxObject
         int result = 1;
         // Identity rests only on the code of the adjustment item. Two monitors without an
         // adjustment item are equal.
-        result = prime * result + ((adjItem.get() == null) ? 0 : ((BasketAlgoItem)adjItem.get()).getCode().hashCode());
+        result = prime * result + ((adjItem.get() == null) ? 0 : adjItem.get().getCode().hashCode());
         return result;
     }
 
@@ -98,7 +98,7 @@ public class InstructionExecMonitor extends MxObject
             if (other.adjItem.get() != null)
                 return false;
         } else if (other.adjItem.get() == null
-                || !((BasketAlgoItem)adjItem.get()).getCode().equals(((BasketAlgoItem)other.adjItem.get()).getCode()))
+                || !adjItem.get().getCode().equals(other.adjItem.get().getCode()))
             return false;
         return true;
     }

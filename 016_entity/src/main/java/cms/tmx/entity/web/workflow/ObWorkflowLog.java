@@ -26,10 +26,10 @@ public class ObWorkflowLog extends MxObject  {
 		if (obj instanceof ObWorkflowLog) {
 			// The cast is redundant after instanceof but harmless; it picks the ObWorkflowLog
 			// overload.
-			ObWorkflowLog s = (ObWorkflowLog) ObWorkflowLog.class.cast(obj);
+			ObWorkflowLog s = ObWorkflowLog.class.cast(obj);
 			update(s);
 		}else if (obj instanceof WorkflowLog) {
-			WorkflowLog s = (WorkflowLog) WorkflowLog.class.cast(obj);
+			WorkflowLog s = WorkflowLog.class.cast(obj);
 			update (s);
 		}
 	}
