@@ -63,7 +63,7 @@ public class PositionApi extends CallApi{
 	 */
 	public Set<Position> queryPositions(FundAccount fund) throws MException{
 		Set<Position> setPosition = Collections.synchronizedSet(new HashSet<>());
-		QueryByPage<String, String, PPositionService.ExtPosition> query = (QueryByPage) of.create(QueryByPage.class);
+		QueryByPage<String, String, PPositionService.ExtPosition> query = of.create(QueryByPage.class);
 		query.queryByPage(page -> {
 			queryPositionsInTurn(page, fund.getInvestId());
 			// Each page's results are converted right after that page is fetched. If the account
@@ -108,7 +108,7 @@ public class PositionApi extends CallApi{
 			builder.setPage(pageBuilder.build());
 			event.setObj(builder.build());
 			action(queryService,"256",event);
-			PPositionService.GetExtPositionsResp resp = (PPositionService.GetExtPositionsResp) event.getObj(PPositionService.GetExtPositionsResp.class);
+			PPositionService.GetExtPositionsResp resp = event.getObj(PPositionService.GetExtPositionsResp.class);
 			checkStatus((resp.getStatus()));
 			page.getResList().addAll(resp.getPositionList());
 			page.setTotalRow(resp.getPage().getTotalRow());

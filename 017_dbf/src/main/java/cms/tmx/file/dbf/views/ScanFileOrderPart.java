@@ -369,7 +369,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String newPath = (String) cmbResponseDir.getValue();
+		String newPath = cmbResponseDir.getValue();
 		eCore.remove("dbf.scan.res.req.folder");
 		eCore.put("dbf.scan.res.req.folder", newPath);
 	}
@@ -383,7 +383,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String newPath = (String) cmbRequestDir.getValue();
+		String newPath = cmbRequestDir.getValue();
 		eCore.remove("dbf.scan.req.req.folder");
 		eCore.put("dbf.scan.req.req.folder", newPath);
 		File file = new File(newPath);
@@ -498,7 +498,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String resDir = (String) cmbResponseDir.getValue();
+		String resDir = cmbResponseDir.getValue();
 		// A response directory is filled in only when none is set, so an existing choice is kept.
 		if (null == resDir || "".equals(resDir)) 
 		{
@@ -562,7 +562,7 @@ public class ScanFileOrderPart extends MxPart {
 			return;
 		}
 		String path = file.getPath();
-		String requestPath = (String) cmbRequestDir.getValue();
+		String requestPath = cmbRequestDir.getValue();
 		
 		// The response directory may not equal the request directory nor any monitor-mode or scan
 		// directory; the choice is dropped with an alert.
