@@ -105,7 +105,7 @@ public class AccountApi extends CallApi {
 			event.setObj(hBuilder.build());
 			action(fundService, "239", event);
 			
-			PFundAccntService.GetExtFundAccntsResp resp = (PFundAccntService.GetExtFundAccntsResp) event.getObj(PFundAccntService.GetExtFundAccntsResp.class);
+			PFundAccntService.GetExtFundAccntsResp resp = event.getObj(PFundAccntService.GetExtFundAccntsResp.class);
 			checkStatus(resp.getStatus());
 
 			// Only the first returned account is used; any further ones are ignored.
@@ -213,7 +213,7 @@ public class AccountApi extends CallApi {
 					event.setObj(hBuilder.build());
 					action(fundApi, "249", event);
 					
-					PFundAccntService.GetSubFundAccntsResp resp = (PFundAccntService.GetSubFundAccntsResp) event.getObj(PFundAccntService.GetSubFundAccntsResp.class);
+					PFundAccntService.GetSubFundAccntsResp resp = event.getObj(PFundAccntService.GetSubFundAccntsResp.class);
 					checkStatus(resp.getStatus());
 
 					// An empty page ends paging at once, even when totalRow claims more rows, so a

@@ -139,7 +139,7 @@ public class OrderApi extends CallApi {
 				builder.setPage(pageBuilder.build());
 				event.setObj(builder.build());
 				action(queryService, "265", event);
-				POrderService.GetSingleOrdersResp resp = (POrderService.GetSingleOrdersResp) event
+				POrderService.GetSingleOrdersResp resp = event
 						.getObj(POrderService.GetSingleOrdersResp.class);
 				checkStatus(resp.getStatus());
 				// An empty page ends the loop and returns what earlier pages collected, copying

@@ -918,7 +918,7 @@ public class TradeApi {
     @SuppressWarnings("unchecked")
     public void batchEntrust(MEvent event) throws MException {
         //获取批量委托的事件，区别于批量指令
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().filter(val -> val.getFunctionCode() == 620002).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620002).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
         HashSet<String> portfolioIds = new HashSet<>();
@@ -1127,7 +1127,7 @@ public class TradeApi {
     @SuppressWarnings("unchecked")
     public void batchOrder(MEvent event) throws MException {
         //获取批量单的事件，区别于批量指令
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().
+        List<MEvent> batchlist = event.children.stream().
                 filter(val -> val.getFunctionCode() == 620003).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
@@ -1695,7 +1695,7 @@ public class TradeApi {
     public void basketAdvice(MEvent event) throws MException {
 
         //获取批量指令的事件
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().filter(val -> val.getFunctionCode() == 620005).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620005).collect(Collectors.toList());
         if (batchlist.size() == 0) {
             this.addBasketAdviceCheckErrMsg(event, "", "", "无有效的批量指令单");
             return;
@@ -2592,7 +2592,7 @@ public class TradeApi {
                     if (idMap.get(cancelResult.getInstructionId()) != null) {
                         MEvent re = idMap.get(cancelResult.getInstructionId());
                         this.addInstructionCancelErrMsg(re, String.valueOf(cancelResult.getStatus().getStatus()),
-                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : (String) dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
+                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
                                 investorId, cancelResult.getInstructionId(),
                                 re.getStr("cl_instruction_id"));
                         successSize += 1;
@@ -2600,7 +2600,7 @@ public class TradeApi {
                         MEvent re = clIdMap.get(cancelResult.getClInstructionId());
 
                         this.addInstructionCancelErrMsg(re, String.valueOf(cancelResult.getStatus().getStatus()),
-                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : (String) dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
+                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
                                 investorId, cancelResult.getInstructionId(),
                                 re.getStr("cl_instruction_id"));
                         successSize += 1;

@@ -73,7 +73,7 @@ public class ReqFileMonitor {
         FileAlterationObserver observer = new FileAlterationObserver(directory, filter);
 
         // The listener comes from the object factory so that its injected fields are filled in.
-        ReqFileListener reqFileListener = (ReqFileListener) of.create(ReqFileListener.class);
+        ReqFileListener reqFileListener = of.create(ReqFileListener.class);
 
         observer.addListener(reqFileListener);
 

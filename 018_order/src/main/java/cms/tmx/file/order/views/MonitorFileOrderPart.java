@@ -374,7 +374,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if (isFocused){
 			return;
 		}
-		String newPath = (String)this.cmbResponseDir.getValue();
+		String newPath = this.cmbResponseDir.getValue();
 		this.eCore.remove("monitor.res.req.folder");
 		this.eCore.put("monitor.res.req.folder", newPath);
 	}
@@ -383,7 +383,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if (isFocused) {
 			return;
 		}
-		String newPath = (String)this.cmbRequestDir.getValue();
+		String newPath = this.cmbRequestDir.getValue();
 		this.eCore.remove("monitor.req.req.folder");
 		this.eCore.put("monitor.req.req.folder", newPath);
 		// Parent-based folders are derived only when the entered path already exists as a
@@ -513,7 +513,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if ((newPath == null) || ("".equals(newPath))) {
 			return;
 		}
-		String resDir = (String)this.cmbResponseDir.getValue();
+		String resDir = this.cmbResponseDir.getValue();
 		// A default reply folder <parent>\response is filled in only when no reply folder is set
 		// yet; an existing choice is kept.
 		if ((resDir != null) && (!"".equals(resDir))) {
@@ -534,8 +534,8 @@ public class MonitorFileOrderPart extends MxPart {
 	public void onEntrustDirChange() {
 		DirectoryChooser dirChooser = new DirectoryChooser();
 		// Throws if nothing is selected, because getSelectedItem returns null then.
-		if (!((String)this.cmbRequestDir.getSelectionModel().getSelectedItem()).isEmpty()) {
-			File file = new File((String)this.cmbRequestDir.getSelectionModel().getSelectedItem());
+		if (!this.cmbRequestDir.getSelectionModel().getSelectedItem().isEmpty()) {
+			File file = new File(this.cmbRequestDir.getSelectionModel().getSelectedItem());
 			if (file.exists())
 				dirChooser.setInitialDirectory(file);
 		}
@@ -556,8 +556,8 @@ public class MonitorFileOrderPart extends MxPart {
 	@FXML
 	public void onResDirChange() {
 		DirectoryChooser dirChooser = new DirectoryChooser();
-		if (!((String)this.cmbResponseDir.getSelectionModel().getSelectedItem()).isEmpty()) {
-			File file = new File((String)this.cmbResponseDir.getSelectionModel().getSelectedItem());
+		if (!this.cmbResponseDir.getSelectionModel().getSelectedItem().isEmpty()) {
+			File file = new File(this.cmbResponseDir.getSelectionModel().getSelectedItem());
 			if (file.exists())
 				dirChooser.setInitialDirectory(file);
 		}
@@ -566,7 +566,7 @@ public class MonitorFileOrderPart extends MxPart {
 			return;
 		}
 		String path = file.getPath();
-		String requestPath = (String)this.cmbRequestDir.getValue();
+		String requestPath = this.cmbRequestDir.getValue();
 		// The picked reply folder must differ from the request folder and from every monitor and
 		// scan folder. The check is exact string equality, so the same path spelled differently is
 		// not caught.
