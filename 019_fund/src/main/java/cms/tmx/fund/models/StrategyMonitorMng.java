@@ -39,7 +39,7 @@ public class StrategyMonitorMng extends MxModel{
 		List<PStrategyMonitor.Indicator> result = api.GetRealTimeMonitior(market,accountId,securityId);
 		result.forEach(item->{
 			// Each entry is a fresh object from the factory, filled from its proto message.
-			Indicator indicator = (Indicator) of.create(Indicator.class);
+			Indicator indicator = of.create(Indicator.class);
 			indicator.update(item);
 			list.add(indicator);
 		});

@@ -204,7 +204,7 @@ public class EtfAutoMktMakerPart extends MxPart {
 
     @FXML
     public void add() {
-        AddStrategyDialog obj = (AddStrategyDialog) of.create(AddStrategyDialog.class);
+        AddStrategyDialog obj = of.create(AddStrategyDialog.class);
         obj.nameList=model.getCodeList();
 
         MxDialog dialog=  df.create(obj,"新增策略");
@@ -222,9 +222,9 @@ public class EtfAutoMktMakerPart extends MxPart {
     @FXML
     public void update() {
         UpdateStrategyDialog obj =
-            (UpdateStrategyDialog) of.create(UpdateStrategyDialog.class);
+            of.create(UpdateStrategyDialog.class);
        
-        EtfStrategy strategy=(EtfStrategy) of.create(EtfStrategy.class);
+        EtfStrategy strategy=of.create(EtfStrategy.class);
         // Copies into a fresh object rather than passing the table row, so edits in the dialog do
         // not touch the displayed row before OK; with several rows selected the last one wins.
         for (EtfStrategy str : tableStrategy.getItems()) {
@@ -305,7 +305,7 @@ public class EtfAutoMktMakerPart extends MxPart {
             // dialog.
             ObservableList<CtxStatus> ctxList=(ObservableList) list.filtered(ctx->ctx.getStatus()!=1);
             if(ctxList.size()>0) {
-                EtfAutoErrorMsgDialog obj=(EtfAutoErrorMsgDialog) of.create(EtfAutoErrorMsgDialog.class);
+                EtfAutoErrorMsgDialog obj=of.create(EtfAutoErrorMsgDialog.class);
                 obj.setStrategies(filterMsg(ctxList));
                 MxDialog dialog = df.create(obj,"操作错误提示");
                 dialog.launch();
@@ -331,7 +331,7 @@ public class EtfAutoMktMakerPart extends MxPart {
             ObservableList<CtxStatus> list=model.stopStrategy(listId);
             ObservableList<CtxStatus> ctxList=(ObservableList) list.filtered(ctx->ctx.getStatus()!=1);
             if(ctxList.size()>0) {
-                EtfAutoErrorMsgDialog obj=(EtfAutoErrorMsgDialog) of.create(EtfAutoErrorMsgDialog.class);
+                EtfAutoErrorMsgDialog obj=of.create(EtfAutoErrorMsgDialog.class);
                 obj.setStrategies(filterMsg(ctxList));
                 MxDialog dialog =  df.create(obj,"操作错误提示");
                 dialog.launch();
@@ -356,7 +356,7 @@ public class EtfAutoMktMakerPart extends MxPart {
             ObservableList<CtxStatus> list=model.pauseStrategy(listId);
             ObservableList<CtxStatus> ctxList=(ObservableList) list.filtered(ctx->ctx.getStatus()!=1);
             if(ctxList.size()>0) {
-                EtfAutoErrorMsgDialog obj=(EtfAutoErrorMsgDialog) of.create(EtfAutoErrorMsgDialog.class);
+                EtfAutoErrorMsgDialog obj=of.create(EtfAutoErrorMsgDialog.class);
                 obj.setStrategies(filterMsg(ctxList));
                 MxDialog dialog =  df.create(obj,"操作错误提示");
                 dialog.launch();
@@ -381,7 +381,7 @@ public class EtfAutoMktMakerPart extends MxPart {
             ObservableList<CtxStatus> list=model.resumeStrategy(listId);
             ObservableList<CtxStatus> ctxList=(ObservableList) list.filtered(ctx->ctx.getStatus()!=1);
             if(ctxList.size()>0) {
-                EtfAutoErrorMsgDialog obj=(EtfAutoErrorMsgDialog) of.create(EtfAutoErrorMsgDialog.class);
+                EtfAutoErrorMsgDialog obj=of.create(EtfAutoErrorMsgDialog.class);
                 obj.setStrategies(filterMsg(ctxList));
                 MxDialog dialog =  df.create(obj,"操作错误提示");
                 dialog.launch();

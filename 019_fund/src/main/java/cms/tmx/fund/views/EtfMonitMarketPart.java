@@ -940,7 +940,7 @@ public class EtfMonitMarketPart extends MxPart {
 		protected void updateItem(String item, boolean empty) {
 			super.updateItem(item, empty);
 			if (getTableRow() != null && !empty && getTableRow().getItem() != null) {
-				Indicator ap = (Indicator) getTableRow().getItem();
+				Indicator ap = getTableRow().getItem();
 				if(ap.getRealtimeColor() == PStrategyMonitor.Color.COLOR_YELLOW) {
 					getTableRow().setStyle("-fx-background-color: #3A3E3C");
 				} else if(ap.getRealtimeColor() == PStrategyMonitor.Color.COLOR_RED) {
@@ -972,7 +972,7 @@ public class EtfMonitMarketPart extends MxPart {
 		protected void updateItem(T item, boolean empty) {
 			super.updateItem(item, empty);
 			if (getTableRow() != null) {
-				MonitHandicapInfo info = (MonitHandicapInfo) getTableRow()
+				MonitHandicapInfo info = getTableRow()
 						.getItem();
 				if (info == null) {
 					getTableRow().setStyle("");

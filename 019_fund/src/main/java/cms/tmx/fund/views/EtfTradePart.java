@@ -769,90 +769,90 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
                         .valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", nowPrice)));
                 break;
             case "10":
-                double buyTen = ((HandicapInfo) tableMarketBuy.getItems().get(9)).getPrice();
+                double buyTen = tableMarketBuy.getItems().get(9).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyTen)));
                 break;
             case "1":
-                double buyOne = ((HandicapInfo) tableMarketBuy.getItems().get(0)).getPrice();
+                double buyOne = tableMarketBuy.getItems().get(0).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyOne)));
                 break;
             case "2":
-                double buyTwo = ((HandicapInfo) tableMarketBuy.getItems().get(1)).getPrice();
+                double buyTwo = tableMarketBuy.getItems().get(1).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyTwo)));
                 break;
             case "3":
-                double buyThree = ((HandicapInfo) tableMarketBuy.getItems().get(2)).getPrice();
+                double buyThree = tableMarketBuy.getItems().get(2).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyThree)));
                 break;
             case "4":
-                double buyFour = ((HandicapInfo) tableMarketBuy.getItems().get(3)).getPrice();
+                double buyFour = tableMarketBuy.getItems().get(3).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyFour)));
                 break;
             case "5":
-                double buyFive = ((HandicapInfo) tableMarketBuy.getItems().get(4)).getPrice();
+                double buyFive = tableMarketBuy.getItems().get(4).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyFive)));
                 break;
             case "6":
-                double buySix = ((HandicapInfo) tableMarketBuy.getItems().get(5)).getPrice();
+                double buySix = tableMarketBuy.getItems().get(5).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buySix)));
                 break;
             case "7":
-                double buySeven = ((HandicapInfo) tableMarketBuy.getItems().get(6)).getPrice();
+                double buySeven = tableMarketBuy.getItems().get(6).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buySeven)));
                 break;
             case "8":
-                double buyEight = ((HandicapInfo) tableMarketBuy.getItems().get(7)).getPrice();
+                double buyEight = tableMarketBuy.getItems().get(7).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyEight)));
                 break;
             case "9":
-                double buyNine = ((HandicapInfo) tableMarketBuy.getItems().get(8)).getPrice();
+                double buyNine = tableMarketBuy.getItems().get(8).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", buyNine)));
                 break;
             case "-10":
-                double sellTen = ((HandicapInfo) tableMarketSell.getItems().get(0)).getPrice();
+                double sellTen = tableMarketSell.getItems().get(0).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellTen)));
                 break;
             case "-9":
-                double sellNine = ((HandicapInfo) tableMarketSell.getItems().get(1)).getPrice();
+                double sellNine = tableMarketSell.getItems().get(1).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellNine)));
                 break;
             case "-8":
-                double sellEight = ((HandicapInfo) tableMarketSell.getItems().get(2)).getPrice();
+                double sellEight = tableMarketSell.getItems().get(2).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellEight)));
                 break;
             case "-7":
-                double sellSeven = ((HandicapInfo) tableMarketSell.getItems().get(3)).getPrice();
+                double sellSeven = tableMarketSell.getItems().get(3).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellSeven)));
                 break;
             case "-6":
-                double sellSix = ((HandicapInfo) tableMarketSell.getItems().get(4)).getPrice();
+                double sellSix = tableMarketSell.getItems().get(4).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellSix)));
                 break;
             case "-5":
-                double sellFive = ((HandicapInfo) tableMarketSell.getItems().get(5)).getPrice();
+                double sellFive = tableMarketSell.getItems().get(5).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellFive)));
                 break;
             case "-4":
-                double sellfour = ((HandicapInfo) tableMarketSell.getItems().get(6)).getPrice();
+                double sellfour = tableMarketSell.getItems().get(6).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellfour)));
                 break;
             case "-3":
-                double sellThree = ((HandicapInfo) tableMarketSell.getItems().get(7)).getPrice();
+                double sellThree = tableMarketSell.getItems().get(7).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellThree)));
                 break;
             case "-2":
-                double sellTwo = ((HandicapInfo) tableMarketSell.getItems().get(8)).getPrice();
+                double sellTwo = tableMarketSell.getItems().get(8).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellTwo)));
                 break;
             case "-1":
-                double sellOne = ((HandicapInfo) tableMarketSell.getItems().get(9)).getPrice();
+                double sellOne = tableMarketSell.getItems().get(9).getPrice();
                 setPrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", sellOne)));
                 break;
             // This is the midpoint, for example (1.236 + 1.230) / 2 = 1.233. A non-positive
             // result, such as when both sides are empty at 0, leaves the base price unchanged.
             case "20":
-                double priceSell = ((HandicapInfo) tableMarketSell.getItems().get(9)).getPrice();
-                double priceBuy = ((HandicapInfo) tableMarketBuy.getItems().get(0)).getPrice();
+                double priceSell = tableMarketSell.getItems().get(9).getPrice();
+                double priceBuy = tableMarketBuy.getItems().get(0).getPrice();
                 double d = (priceSell + priceBuy) / 2d;
                 if (d > 0)
                     model.setBasePrice(Double.valueOf(String.format("%." + mktItem.getRefItem().getScale() + "f", d)));
@@ -1026,7 +1026,7 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
         String secAccnt = "";
         if (cmbSecAcct.getSelectionModel().getSelectedItem() != null) {
             if (cmbSecAcct.getSelectionModel().getSelectedItem() instanceof SecAccount)
-                secAccnt = ((SecAccount) cmbSecAcct.getSelectionModel().getSelectedItem()).getExtSecAccntId();
+                secAccnt = cmbSecAcct.getSelectionModel().getSelectedItem().getExtSecAccntId();
             else {
                 secAccnt = cmbSecAcct.getSelectionModel().getSelectedItem() + "";
             }
