@@ -373,7 +373,7 @@ public class HttpService {
 	 */
 	protected void checkStatus(Object obj) throws MException {
 		if (obj instanceof OpStatus) {
-			OpStatus status = (OpStatus) OpStatus.class.cast(obj);
+			OpStatus status = OpStatus.class.cast(obj);
 			int code = status.getStatus();
 			if (code != 1 && code != 11) {
 				String reason = msg.getMsg(code);
@@ -390,7 +390,7 @@ public class HttpService {
 				throw e;
 			}
 		} else if (obj instanceof OpStatus) {
-			OpStatus status = (OpStatus) OpStatus.class.cast(obj);
+			OpStatus status = OpStatus.class.cast(obj);
 
 			int code = status.getStatus();
 			if (code != 1 && code != 11) {

@@ -28,7 +28,7 @@ public class ObRightsIssues extends MxSelObj {
 	 */
 	public void update(Object obj) {
 		if(obj instanceof RightsIssues)
-			update((RightsIssues)RightsIssues.class.cast(obj));
+			update(RightsIssues.class.cast(obj));
 	}
 	
 	/**

@@ -29,7 +29,7 @@ public class RightsIssues extends MxSelObj {
 	 */
 	public void update(Object obj) {
 		if(obj instanceof RightsIssues) {
-			update((RightsIssues)RightsIssues.class.cast(obj));
+			update(RightsIssues.class.cast(obj));
 		}
 	}
 

@@ -80,13 +80,13 @@ public class ObSofp extends MxObject{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ObSofp) {
-			ObSofp s = (ObSofp) ObSofp.class.cast(obj);
+			ObSofp s = ObSofp.class.cast(obj);
 			update(s);
 		} else if (obj instanceof Sofp) {
-			Sofp s = (Sofp) Sofp.class.cast(obj);
+			Sofp s = Sofp.class.cast(obj);
 			update(s);
 		} else if (obj instanceof XtSofp) {
-			XtSofp s = (XtSofp) XtSofp.class.cast(obj);
+			XtSofp s = XtSofp.class.cast(obj);
 			update(s);
 		}
 	}

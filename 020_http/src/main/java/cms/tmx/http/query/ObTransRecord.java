@@ -118,10 +118,10 @@ public class ObTransRecord extends MxSelObj {
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ObTransRecord) {
-			ObTransRecord t = (ObTransRecord) ObTransRecord.class.cast(obj);
+			ObTransRecord t = ObTransRecord.class.cast(obj);
 			update(t);
 		} else if (obj instanceof TransRecord) {
-			TransRecord t = (TransRecord) TransRecord.class.cast(obj);
+			TransRecord t = TransRecord.class.cast(obj);
 			update(t);
 		}
 	}

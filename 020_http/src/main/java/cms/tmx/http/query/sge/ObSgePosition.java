@@ -129,10 +129,10 @@ public class ObSgePosition extends MxDirtySelObj{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ObSgePosition) {
-			ObSgePosition s = (ObSgePosition) ObSgePosition.class.cast(obj);
+			ObSgePosition s = ObSgePosition.class.cast(obj);
 			update(s);
 		} else if (obj instanceof cms.tmx.http.query.sge.SgePosition) {
-			SgePosition s = (SgePosition) SgePosition.class.cast(obj);
+			SgePosition s = SgePosition.class.cast(obj);
 			update(s);
 		} 
 	}

@@ -94,10 +94,10 @@ public class ObSgeStorage extends MxDirtySelObj{
 	 */
 	public void update(Object obj) {
 		if (obj instanceof ObSgeStorage) {
-			ObSgeStorage s = (ObSgeStorage) ObSgeStorage.class.cast(obj);
+			ObSgeStorage s = ObSgeStorage.class.cast(obj);
 			update(s);
 		} else if (obj instanceof cms.tmx.http.query.sge.SgeStorage) {
-			SgeStorage s = (SgeStorage) SgeStorage.class.cast(obj);
+			SgeStorage s = SgeStorage.class.cast(obj);
 			update(s);
 		} 
 	}

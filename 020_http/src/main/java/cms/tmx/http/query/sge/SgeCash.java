@@ -61,7 +61,7 @@ public class SgeCash extends MxObject{
 	 */
 	public void update(Object obj){
 		if (obj instanceof SgeCash) {
-			SgeCash s = (SgeCash) SgeCash.class.cast(obj);
+			SgeCash s = SgeCash.class.cast(obj);
 			update(s);
 		}
 	}

@@ -36,7 +36,7 @@ public class ClearingNewServiceApi extends HttpService {
 		
 		String resp = doPostWithUrl("ExecuteSettleReq", json, execurl);
 		logger.info("执行清算结果" + resp);
-		OpStatus opStatus = (OpStatus) gson.fromJson(resp, OpStatus.class);
+		OpStatus opStatus = gson.fromJson(resp, OpStatus.class);
 		// A fresh OpStatus is built so that a blank server reason can be filled from the status
 		// code without changing the parsed response.
 		OpStatus status = new OpStatus();
@@ -76,7 +76,7 @@ public class ClearingNewServiceApi extends HttpService {
 		
 		logger.info("清算步骤结果" + resp);
 		
-		GetSettleStepResp rsp = (GetSettleStepResp) gson.fromJson(resp, GetSettleStepResp.class);
+		GetSettleStepResp rsp = gson.fromJson(resp, GetSettleStepResp.class);
 		
 		// If the body has no status object this is null, and what happens next depends on
 		// checkStatus.
@@ -103,7 +103,7 @@ public class ClearingNewServiceApi extends HttpService {
 		
 		logger.info("清算系统状态结果" + resp);
 		
-		GetSettleSystemStatusResp rsp = (GetSettleSystemStatusResp) gson.fromJson(resp, GetSettleSystemStatusResp.class);
+		GetSettleSystemStatusResp rsp = gson.fromJson(resp, GetSettleSystemStatusResp.class);
 		
 		OpStatus status = rsp.getStatus();
 			

@@ -222,10 +222,10 @@ public class SingleOrder extends MxSelObj {
      */
     public void update(Object obj) {
         if (obj instanceof SingleOrder) {
-            SingleOrder s = (SingleOrder) SingleOrder.class.cast(obj);
+            SingleOrder s = SingleOrder.class.cast(obj);
             this.update(s);
         } else if (obj instanceof EntrustInfo) {
-            EntrustInfo s = (EntrustInfo) EntrustInfo.class.cast(obj);
+            EntrustInfo s = EntrustInfo.class.cast(obj);
             this.update(s);
         }
     }
