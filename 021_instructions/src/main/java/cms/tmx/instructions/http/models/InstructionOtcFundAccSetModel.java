@@ -112,7 +112,7 @@ public class InstructionOtcFundAccSetModel {
 						CcsAccountDistribution secAcc = subAcc.getChildren().get(0).getValue();
 						if(secAcc != null){
 							secAcc.setSelected(true);
-							setSubSecAcc(((CcsSubSecAccount)CcsSubSecAccount.class.cast(secAcc.getSecAcc())).getSubSecAccntId());
+							setSubSecAcc(CcsSubSecAccount.class.cast(secAcc.getSecAcc()).getSubSecAccntId());
 						}
 					}
 				}

@@ -68,7 +68,7 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 				setText(null);
 				if (getTreeTableRow().getItem() != null) {
 					CheckBox checkBox = new CheckBox();
-					checkBox.selectedProperty().bindBidirectional(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+					checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
 					TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 					if (treeItem == null) {
 						return;
@@ -79,17 +79,17 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 						// A leaf cell is disabled while its account is selected, so a chosen leaf
 						// can't be unticked here; it is cleared only when a sibling on the same
 						// exchange is chosen or the parent is reclicked.
-						disableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).selectedProperty());
+						disableProperty().bind(getTreeTableRow().getItem().selectedProperty());
 						checkBox.selectedProperty().addListener((ob, old, newV) -> {
 							if (newV && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-								((CcsAccountDistribution) treeItem.getParent().getValue()).setSelected(newV);
+								treeItem.getParent().getValue().setSelected(newV);
 								getTreeTableRow().pseudoClassStateChanged(pcMxSelected, newV && treeItem.getParent().isExpanded());
 								// Only one securities account per exchange may stay selected under
 								// one parent; siblings are matched by the raw exchange value, so
 								// each child must have a non-null secAcc and exchange.
 								treeItem.getParent().getChildren().forEach(each -> { // 同一父节点下，同一市场证券账户只能选择一个
-									if (!each.equals(treeItem) && each.getValue() != null && ((CcsAccountDistribution) each.getValue()).getSecAcc().getExchange().getRaw().equals(((CcsAccountDistribution) treeItem.getValue()).getSecAcc().getExchange().getRaw())) {
-										((CcsAccountDistribution) each.getValue()).setSelected(false);
+									if (!each.equals(treeItem) && each.getValue() != null && each.getValue().getSecAcc().getExchange().getRaw().equals(treeItem.getValue().getSecAcc().getExchange().getRaw())) {
+										each.getValue().setSelected(false);
 									}
 								});
 							} else {
@@ -98,13 +98,13 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 						});
 						// The highlight shows only while the parent is expanded, so a collapsed
 						// branch doesn't mark hidden rows as selected.
-						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, ((CcsAccountDistribution) treeItem.getValue()).isSelected() && treeItem.getParent().isExpanded());
+						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected() && treeItem.getParent().isExpanded());
 						getTreeTableRow().pseudoClassStateChanged(LEAF, true);
 						getTreeTableRow().pseudoClassStateChanged(NOT_LEAF, false);
 					} else {
 						// A parent row's disabled state follows its model's disable flag rather
 						// than its selection.
-						getTreeTableRow().disableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).disableProperty());
+						getTreeTableRow().disableProperty().bind(getTreeTableRow().getItem().disableProperty());
 						checkBox.selectedProperty().addListener((ob, old, newV) -> {
 							getTreeTableRow().pseudoClassStateChanged(pcMxSelected, newV);
 							if (newV) {
@@ -125,24 +125,24 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 							boolean xotc = true;
 							treeItem.getChildren();
 							for (TreeItem<CcsAccountDistribution> cadItem : treeItem.getChildren()) {
-								((CcsAccountDistribution) cadItem.getValue()).setSelected(false);
-								if (((CcsAccountDistribution) treeItem.getValue()).isSelected()) {
-									if (xshg && "XSHG".equals(((CcsAccountDistribution) cadItem.getValue()).getSecAcc().getExchange().getRaw())) {
-										((CcsAccountDistribution) cadItem.getValue()).setSelected(true);
+								cadItem.getValue().setSelected(false);
+								if (treeItem.getValue().isSelected()) {
+									if (xshg && "XSHG".equals(cadItem.getValue().getSecAcc().getExchange().getRaw())) {
+										cadItem.getValue().setSelected(true);
 										xshg = false;
 									}
-									if (xshe && "XSHE".equals(((CcsAccountDistribution) cadItem.getValue()).getSecAcc().getExchange().getRaw())) {
-										((CcsAccountDistribution) cadItem.getValue()).setSelected(true);
+									if (xshe && "XSHE".equals(cadItem.getValue().getSecAcc().getExchange().getRaw())) {
+										cadItem.getValue().setSelected(true);
 										xshe = false;
 									}
-									if (xotc && "XOTC".equals(((CcsAccountDistribution) cadItem.getValue()).getSecAcc().getExchange().getRaw())) {
-										((CcsAccountDistribution) cadItem.getValue()).setSelected(true);
+									if (xotc && "XOTC".equals(cadItem.getValue().getSecAcc().getExchange().getRaw())) {
+										cadItem.getValue().setSelected(true);
 										xotc = false;
 									}
 								}
 							}
 						});
-						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, ((CcsAccountDistribution) treeItem.getValue()).isSelected());
+						getTreeTableRow().pseudoClassStateChanged(pcMxSelected, treeItem.getValue().isSelected());
 						getTreeTableRow().pseudoClassStateChanged(NOT_LEAF, true);
 						getTreeTableRow().pseudoClassStateChanged(LEAF, false);
 					}
@@ -169,21 +169,21 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 			// everything else is cleared. Comparison uses equals on the stored ids, so a null id
 			// on an item throws, and the exception is only logged, leaving later items unchanged.
 			for (TreeItem<CcsAccountDistribution> fundItem : root.getChildren()) {  // 遍历两大账户，并赋值
-				if (((CcsAccountDistribution) fundItem.getValue()).getAcc() instanceof CcsSubFundAccount
-						&& ((CcsSubFundAccount) CcsSubFundAccount.class.cast(((CcsAccountDistribution) fundItem.getValue()).getAcc())).getSubAccntId().equals(subFund)) {
-					((CcsAccountDistribution) fundItem.getValue()).setSelected(true);
+				if (fundItem.getValue().getAcc() instanceof CcsSubFundAccount
+						&& CcsSubFundAccount.class.cast(fundItem.getValue().getAcc()).getSubAccntId().equals(subFund)) {
+					fundItem.getValue().setSelected(true);
 					for (TreeItem<CcsAccountDistribution> secItem : fundItem.getChildren()) {
-						if (((CcsAccountDistribution) secItem.getValue()).getSecAcc() instanceof CcsSubSecAccount // 对证券账号赋值
-								&& ((CcsSubSecAccount) CcsSubSecAccount.class.cast(((CcsAccountDistribution) secItem.getValue()).getSecAcc())).getSubSecAccntId().equals(subSec)) {
-							((CcsAccountDistribution) secItem.getValue()).setSelected(true);
+						if (secItem.getValue().getSecAcc() instanceof CcsSubSecAccount // 对证券账号赋值
+								&& CcsSubSecAccount.class.cast(secItem.getValue().getSecAcc()).getSubSecAccntId().equals(subSec)) {
+							secItem.getValue().setSelected(true);
 						} else {
-							((CcsAccountDistribution) secItem.getValue()).setSelected(false);
+							secItem.getValue().setSelected(false);
 						}
 					}
 				} else {
-					((CcsAccountDistribution) fundItem.getValue()).setSelected(false);
+					fundItem.getValue().setSelected(false);
 					for (TreeItem<CcsAccountDistribution> secItem : fundItem.getChildren()) { // 对证券账号取消赋值
-						((CcsAccountDistribution) secItem.getValue()).setSelected(false);
+						secItem.getValue().setSelected(false);
 					}
 				}
 			}
@@ -218,12 +218,12 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 		CcsAccountDistribution selectedFund = null;
 		CcsAccountDistribution selectedSec = null;
 		for (TreeItem<CcsAccountDistribution> accItem : root.getChildren()) {
-			if (((CcsAccountDistribution) accItem.getValue()).isSelected()) { // 子节点的判断
-				selectedFund = (CcsAccountDistribution) accItem.getValue();
+			if (accItem.getValue().isSelected()) { // 子节点的判断
+				selectedFund = accItem.getValue();
 				for (TreeItem<CcsAccountDistribution> secItem : accItem.getChildren()) {
-					if (((CcsAccountDistribution) secItem.getValue()).isSelected()) {
+					if (secItem.getValue().isSelected()) {
 						selectedSecNum++;
-						selectedSec = (CcsAccountDistribution) secItem.getValue();
+						selectedSec = secItem.getValue();
 					}
 				}
 			}
@@ -240,10 +240,10 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 		// Non-sub account types pass validation but leave the model's fund and account values as
 		// they were.
 		if (selectedFund.getAcc() instanceof CcsSubFundAccount) {
-			model.setSubFund((CcsSubFundAccount) CcsSubFundAccount.class.cast(selectedFund.getAcc()));
+			model.setSubFund(CcsSubFundAccount.class.cast(selectedFund.getAcc()));
 		}
 		if (selectedSec.getSecAcc() instanceof CcsSubSecAccount) {
-			CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class.cast(selectedSec.getSecAcc());
+			CcsSubSecAccount subSec = CcsSubSecAccount.class.cast(selectedSec.getSecAcc());
 			model.setSubFundAcc(subSec.getSubAccntId());
 			model.setSubSecAcc(subSec.getSubSecAccntId());
 		}

@@ -4,7 +4,6 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
-import cms.tmx.javafx.MxNode;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.utils.StringUtils;
 
@@ -53,7 +52,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 		if (event.get("instruction") == null || !(event.get("instruction") instanceof ObInstruction)) {
 			return;
 		}
-		ObInstruction ins = (ObInstruction)ObInstruction.class.cast(event.get("instruction"));
+		ObInstruction ins = ObInstruction.class.cast(event.get("instruction"));
 		// Only FundDetail instructions in their approval step are taken; others are ignored
 		// without a message.
 		if (!validOrderFill(ins)) {
@@ -162,7 +161,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 			return;
 		}
 		// Side codes pick the panel type; unknown codes keep the previous panelType.
-		switch (((MxNode) this.cmbSide.getValue()).getRaw()) {
+		switch (this.cmbSide.getValue().getRaw()) {
 		case "0":
 			this.panelType = "CREATION_BUY";
 			this.canBuyCol.setVisible(true);
@@ -202,7 +201,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 				// Defaults to the first bonus type so the getRaw call below has a value.
 				this.cmbBonusType.getSelectionModel().select(0);
 			}
-			if ("0".equals(((MxNode) this.cmbBonusType.getValue()).getRaw())) {
+			if ("0".equals(this.cmbBonusType.getValue().getRaw())) {
 				this.panelType = "BONUS_CASH";
 			} else {
 				this.panelType = "BONUS_INVEST";

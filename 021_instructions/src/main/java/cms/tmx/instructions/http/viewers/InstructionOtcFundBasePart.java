@@ -1041,7 +1041,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         //订阅场外ref更新事件
         es.subscribe("otc_ref_new", event -> {
             if (event.getObj() instanceof RefItem) {
-                spCode.addPossibleSuggestions((RefItem)RefItem.class.cast(event.getObj()));
+                spCode.addPossibleSuggestions(RefItem.class.cast(event.getObj()));
             }
             // The current item is re-applied after any reference update, so the displayed name and
             // values refresh. doChange accepts a null refItem and clears the fields.
@@ -1367,10 +1367,10 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     continue;
                 }
                 if (entry.getKey() instanceof CcsSubFundAccount) {
-                    subFund = (CcsSubFundAccount) CcsSubFundAccount.class.cast(entry.getKey());
+                    subFund = CcsSubFundAccount.class.cast(entry.getKey());
                 }
                 if (entry.getValue().get(0) instanceof CcsSubSecAccount) {
-                    CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class
+                    CcsSubSecAccount subSec = CcsSubSecAccount.class
                             .cast(entry.getValue().get(0));
                     subFundAcc = subSec.getSubAccntId();
                     subSecAcc = subSec.getSubSecAccntId();
@@ -2665,7 +2665,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     try {
                         String signId = routerApi.signProduct(req);
 
-                        ((OtcOrderDetail)OtcOrderDetail.class.cast(newInsReq.getInstruction().getDetail())).setAttachment(signId);
+                        OtcOrderDetail.class.cast(newInsReq.getInstruction().getDetail()).setAttachment(signId);
                     } catch (Exception |MException e1) {
                         alert.alert(Alert.AlertType.ERROR, "基金" + refItem.getCode() + "签约失败" + " 原因:" + e1.getMessage());
                         return;
@@ -3441,7 +3441,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
             }
         });
 
-        reloadByTradeCouter((String)cmbTradePlatform.getSelectionModel().getSelectedItem());
+        reloadByTradeCouter(cmbTradePlatform.getSelectionModel().getSelectedItem());
 
         checkAggrementNeedToBeSigned();
 
@@ -4078,7 +4078,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         FundParams param = new FundParams();
         OtcRefItem otc = OtcRefItem.class.cast(refItem);
         param.setIssuer(otc.getIssuer());
-        param.setInvestedTarget((String)cmbInvested.getValue());
+        param.setInvestedTarget(cmbInvested.getValue());
         param.setIssueType(cmbMethod.getValue().getValue());
 
         fund.setParams(param);
@@ -4199,7 +4199,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         for (MxNode no : list) {
             // Sides whose function right, looked up through BsDict by raw code, is not held are
             // removed from the node itself.
-            if (!rightsModel.registerCheck((String)BsDict.NEW_INSTRUCTION_SIDE_FUNC.get(no.getRaw()))) {
+            if (!rightsModel.registerCheck(BsDict.NEW_INSTRUCTION_SIDE_FUNC.get(no.getRaw()))) {
                 node.removeNode(no.getRaw());
             }
         }
@@ -4328,7 +4328,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     return;
                 }
                 label.setText(value);
-                RiskMonitor riskM = (RiskMonitor)getTableRow().getItem();
+                RiskMonitor riskM = getTableRow().getItem();
                 // Breaching the company threshold takes precedence over the department one; a
                 // threshold of 0 counts as not set.
                 if (riskM.getNowVal() > riskM.getCompVal() && riskM.getCompVal() != 0) {

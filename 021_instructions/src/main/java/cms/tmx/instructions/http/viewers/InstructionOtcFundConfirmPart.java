@@ -350,7 +350,7 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
    * 再次确认面版
    */
   private boolean confirmAgain() {
-    InstructionOtcFundConfirmDialog obj = (InstructionOtcFundConfirmDialog) of
+    InstructionOtcFundConfirmDialog obj = of
         .create(InstructionOtcFundConfirmDialog.class);
     Execution execution = getExecution();
     switch (panelType) {

@@ -27,7 +27,7 @@ public class AdjItemBsCell extends TableCell<BasketAlgoItem, MxNode> {
 		} else {
 			// Assumes the table row exists for a non-empty cell. A null row item gets a blank
 			// label.
-			BasketAlgoItem b = (BasketAlgoItem)this.getTableRow().getItem();
+			BasketAlgoItem b = this.getTableRow().getItem();
 			if (b == null) {
 				label.setText("");
 				setGraphic(label);

@@ -259,7 +259,7 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
         long now = item.getNowPos();
         long dest = item.getDestPos();
         int unit = refItem.getBuyUnit();
-        double percentRate = ((double) percent) / 100;
+        double percentRate = percent / 100;
         // The impact limit is percent of the daily average quantity, rounded down to a whole buy
         // unit. Example: percent 10, average 12345, unit 100 gives 1234.5, cast to 1234, then
         // 1200.
@@ -380,7 +380,7 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
         }
         long now = item.getNowPos();
         long dest = item.getDestPos();
-        double percentRate = ((double) percent) / 100;
+        double percentRate = percent / 100;
         // Same impact limit as in calCanQtyInst, rounded down to the current unit before any
         // selling adjustment changes that unit.
         int limitQty = (int) (percentRate * item.getDailyAvgQty()) / unit * unit;
@@ -567,7 +567,7 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
         if(fund instanceof CcsSubFundAccount){
             // Sub-accounts are identified by their sub-account id instead of the fund's investor
             // id.
-            capitalId = ((CcsSubFundAccount)CcsSubFundAccount.class.cast(fund)).getSubAccntId();
+            capitalId = CcsSubFundAccount.class.cast(fund).getSubAccntId();
         }
         return strategyModel.isRunningStatus(capitalId);
     }

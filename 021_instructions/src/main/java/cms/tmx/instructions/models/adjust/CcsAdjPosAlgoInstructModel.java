@@ -329,7 +329,7 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 		// For a sub-fund account, the running-status check is keyed by the sub-account id instead
 		// of the investor id.
 		if(fund instanceof CcsSubFundAccount){
-			capitalId = ((CcsSubFundAccount)CcsSubFundAccount.class.cast(fund)).getSubAccntId();
+			capitalId = CcsSubFundAccount.class.cast(fund).getSubAccntId();
 		}
 		return insModel.isRunningStatus(capitalId);
 	}

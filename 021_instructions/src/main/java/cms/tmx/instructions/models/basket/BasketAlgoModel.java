@@ -147,13 +147,13 @@ public class BasketAlgoModel extends MxModel  {
 			// The cast throws ClassCastException unless setBasketTradeModel was given an
 			// InstructionPortfBsktTradeModel for a sub fund account, or an
 			// InstructionBasketTradeModel otherwise; the model created above is overwritten here.
-			modelPortf = (InstructionPortfBsktTradeModel) InstructionPortfBsktTradeModel.class.cast(model);
+			modelPortf = InstructionPortfBsktTradeModel.class.cast(model);
 			
 			listItem = modelPortf.getEntrustList(canStar,canStar);
 			portfolioId = sf.getPortfolioId();
 		}else {//普通
 			para.setBiz_acct(accnt.getInvestId());
-			modelRegular = (InstructionBasketTradeModel) InstructionBasketTradeModel.class.cast(model);
+			modelRegular = InstructionBasketTradeModel.class.cast(model);
 			listItem = modelRegular.getEntrustList(canStar,canStar);
 		}
 		

@@ -293,7 +293,7 @@ public class FixTradeBaseModel {
     }
 
     private void onCountChange() {
-        ((CcsAccountDistribution) accTreeModel.getRoot().getValue()).setCount(getCount());
+        accTreeModel.getRoot().getValue().setCount(getCount());
         // A zero count clears the per-account quantities and skips distribution entirely.
         if (getCount() == 0) {
             accTreeModel.clearCount(accTreeModel.getRoot());
@@ -612,7 +612,7 @@ public class FixTradeBaseModel {
     }
 
     public final MxNode getDistStg() {
-        return (MxNode) distStgProperty().get();
+        return distStgProperty().get();
     }
 
     public final void setDistStg(MxNode distStg) {

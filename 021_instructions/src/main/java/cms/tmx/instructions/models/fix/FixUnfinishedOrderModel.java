@@ -1,7 +1,6 @@
 package cms.tmx.instructions.models.fix;
 
 import cms.tmx.data.utils.Gears;
-import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.http.api.strategy.dto.Order;
@@ -287,7 +286,7 @@ public class FixUnfinishedOrderModel extends FixOrderModel {
       do {
         price = 0.0D;
         if (i > 0 && mktItem.getListBuyHandicap().size() > i - 1) {
-          price = ((HandicapInfo) mktItem.getListBuyHandicap().get(i - 1)).getPrice();
+          price = mktItem.getListBuyHandicap().get(i - 1).getPrice();
         }
         i--;
       } while (price <= 0.0D && i > 0);
@@ -306,7 +305,7 @@ public class FixUnfinishedOrderModel extends FixOrderModel {
       do {
         price = 0.0D;
         if (i > 0 && mktItem.getListSellHandicap().size() > i - 1) {
-          price = ((HandicapInfo) mktItem.getListSellHandicap().get(i - 1)).getPrice();
+          price = mktItem.getListSellHandicap().get(i - 1).getPrice();
         }
         i--;
       } while (price <= 0.0D && i > 0);

@@ -91,10 +91,10 @@ public class InstructionPortfHkAlgoModel {
 	private void onNormalChange() {
 		if (baseModel.isNormal()) {
 			baseModel.getAccDisModel().setPrice(baseModel.getPrice());
-			((PortfolioAccountDistribution) baseModel.getAccDisModel().getRoot().getValue()).setCount(baseModel.getCount());
+			baseModel.getAccDisModel().getRoot().getValue().setCount(baseModel.getCount());
 		} else {
 			baseModel.getAccDisModel().setPrice(baseModel.getMI().getNowPrice());
-			((PortfolioAccountDistribution) baseModel.getAccDisModel().getRoot().getValue()).setCount(getCountAlgo());
+			baseModel.getAccDisModel().getRoot().getValue().setCount(getCountAlgo());
 		}
 		baseModel.calCountDistribution();
 	}
@@ -105,7 +105,7 @@ public class InstructionPortfHkAlgoModel {
 	 */
 	private void onCountAlgoChange() {
 		if (!baseModel.isNormal()) {
-			((PortfolioAccountDistribution) baseModel.getAccDisModel().getRoot().getValue()).setCount(getCountAlgo());
+			baseModel.getAccDisModel().getRoot().getValue().setCount(getCountAlgo());
 			// 如果数量为0，清除所有的数量。
 			if (getCountAlgo() == 0) {
 				baseModel.getAccDisModel().clearCount(baseModel.getAccDisModel().getRoot());
@@ -166,7 +166,7 @@ public class InstructionPortfHkAlgoModel {
 		for (TreeItem<PortfolioAccountDistribution> portItem : baseModel.getSelectedItems(baseModel.getAccDisModel().getRoot())) {
 			for (TreeItem<PortfolioAccountDistribution> fundItem : baseModel.getSelectedItems(portItem)) {
 				for (TreeItem<PortfolioAccountDistribution> secItem : baseModel.getNoZeroItems(fundItem)) {
-					AlgoParam param = (AlgoParam) of.create(AlgoParam.class);
+					AlgoParam param = of.create(AlgoParam.class);
 					param.update(this.param);
 
 					// 构建拆单
@@ -277,7 +277,7 @@ public class InstructionPortfHkAlgoModel {
 		// 获取投资组合数据
 		List<AlgoParam> adviceList = new LinkedList<>();
 		for (TreeItem<PortfolioAccountDistribution> portfo : baseModel.getSelectedItems(baseModel.getAccDisModel().getRoot())) {
-			AlgoParam orderAdvice = (AlgoParam) of.create(AlgoParam.class);
+			AlgoParam orderAdvice = of.create(AlgoParam.class);
 			orderAdvice.update(param);
 			orderAdvice.setPortfolio(portfo.getValue().getPortfolio().getId());
 			orderAdvice.setPortfolioName(portfo.getValue().getPortfolio().getName());

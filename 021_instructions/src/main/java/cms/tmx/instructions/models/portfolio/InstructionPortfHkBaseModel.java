@@ -277,7 +277,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		// Only the normal panel state pushes count changes into the tree. Batch approval and
 		// execution views leave the existing distribution untouched.
 		if (isNormal()) {
-			((PortfolioAccountDistribution) getAccDisModel().getRoot().getValue()).setCount(getCount());
+			getAccDisModel().getRoot().getValue().setCount(getCount());
 			// A zero count clears every allocated quantity instead of distributing zero.
 			if (getCount() == 0) {
 				getAccDisModel().clearCount(getAccDisModel().getRoot());
@@ -647,7 +647,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 			for (TreeItem<PortfolioAccountDistribution> acc : getSelectedItems(portfo)) {
 				if(!(acc.getValue().getAcc() instanceof CcsSubFundAccount))
 					throw new MException(1, "资金账号错误");
-				CcsSubFundAccount subFundAcc = (CcsSubFundAccount)CcsSubFundAccount.class.cast(acc.getValue().getAcc());
+				CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc.getValue().getAcc());
 				
 				// The expiry date comes from the first selected fund account that has a non-empty
 				// map entry. Later accounts do not override it.
@@ -663,7 +663,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 					accntSec.setInvestorId(subFundAcc.getInvestId());
 					accntSec.setParentId(subFundAcc.getParentId());
 					accntSec.setSubParentId(subFundAcc.getParentSubAccntId());
-					CcsSubSecAccount subSecAcc = (CcsSubSecAccount)CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
+					CcsSubSecAccount subSecAcc = CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
 					accntSec.setSecAccntId(subSecAcc.getSubSecAccntId());
 					accntSec.setOrderQty(secAcc.getValue().getCount());
 					orderQty += secAcc.getValue().getCount();
@@ -768,8 +768,8 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 							!(secAcc.getValue().getSecAcc() instanceof CcsSubSecAccount)) {
 						throw new MException(1, "账号错误");
 					}
-					CcsSubFundAccount subFundAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc.getValue().getAcc());
-					CcsSubSecAccount subSecAcc = (CcsSubSecAccount) CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
+					CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc.getValue().getAcc());
+					CcsSubSecAccount subSecAcc = CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
 					en.setPortfolioId(portfo.getValue().getPortfolio().getId());
 					en.setPortfolioName(portfo.getValue().getPortfolio().getName());
 					en.setSubAccntId(subFundAcc.getSubAccntId());

@@ -256,7 +256,7 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 
 	private void onCountChange() {
 		if (isNormal()) {
-			PortfolioAccountDistribution pstFolio = (PortfolioAccountDistribution) getAccDisModel().getRoot()
+			PortfolioAccountDistribution pstFolio = getAccDisModel().getRoot()
 					.getValue();
 			pstFolio.setCount(getCount());
 			// A zero count clears every allocation and skips redistribution, including the
@@ -507,13 +507,13 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 
 	public List<TreeItem<PortfolioAccountDistribution>> getSelectedItems(
 			TreeItem<PortfolioAccountDistribution> tree) {
-		return tree.getChildren().filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected());
+		return tree.getChildren().filtered(ad -> (ad.getValue()).isSelected());
 	}
 
 	public List<TreeItem<PortfolioAccountDistribution>> getNoZeroItems(TreeItem<PortfolioAccountDistribution> tree) {
 		return tree.getChildren()
-				.filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected()
-						&& ((PortfolioAccountDistribution) ad.getValue()).getCount() != 0);
+				.filtered(ad -> (ad.getValue()).isSelected()
+						&& ad.getValue().getCount() != 0);
 	}
 
 	/**
@@ -1601,11 +1601,11 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 	public boolean SelectedNumValid() {
 
 		for (TreeItem<PortfolioAccountDistribution> item : getAccDisModel().getRoot().getChildren()
-				.filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected())) {
+				.filtered(ad -> (ad.getValue()).isSelected())) {
 			for (TreeItem<PortfolioAccountDistribution> subItem : item.getChildren()
-					.filtered(pd -> ((PortfolioAccountDistribution) pd.getValue()).isSelected())) {
+					.filtered(pd -> (pd.getValue()).isSelected())) {
 				for (TreeItem<PortfolioAccountDistribution> secItem : subItem.getChildren()) {
-					if (((PortfolioAccountDistribution) secItem.getValue()).isSelected()) {
+					if (secItem.getValue().isSelected()) {
 						return true;
 					}
 				}
@@ -1624,11 +1624,11 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 		int totalcount = 0;
 		countValid = true;
 		for (TreeItem<PortfolioAccountDistribution> portfo : getAccDisModel().getRoot().getChildren()
-				.filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected())) {
+				.filtered(ad -> (ad.getValue()).isSelected())) {
 			for (TreeItem<PortfolioAccountDistribution> acc : portfo.getChildren()
-					.filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected())) {
+					.filtered(ad -> (ad.getValue()).isSelected())) {
 				for (TreeItem<PortfolioAccountDistribution> sec : acc.getChildren()
-						.filtered(ad -> ((PortfolioAccountDistribution) ad.getValue()).isSelected())) {
+						.filtered(ad -> (ad.getValue()).isSelected())) {
 					if (sec.getValue().getCount() != 0) {
 						list.add(sec.getValue());
 						totalcount += sec.getValue().getCount();

@@ -54,7 +54,7 @@ public class HKCcsAccountDistributionModel extends CcsAccountDistributionModel{
 	@Inject
 	private InstructionAccountModel instructionAccModel;
 	
-	private static final Logger logger = (Logger) LogManager.getLogger(InstrPortfoDistributionModel.class);
+	private static final Logger logger = LogManager.getLogger(InstrPortfoDistributionModel.class);
 	
 	private StringProperty market = new SimpleStringProperty("");
 	

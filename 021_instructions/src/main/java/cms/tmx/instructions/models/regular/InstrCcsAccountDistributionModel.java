@@ -43,7 +43,7 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 	@Inject
 	private InstructionAccountModel instructionAccModel;
 	
-	private static final Logger logger = (Logger) LogManager.getLogger(InstrPortfoDistributionModel.class);
+	private static final Logger logger = LogManager.getLogger(InstrPortfoDistributionModel.class);
 
 	public Map<CcsFundAccount, List<SecAccount>> getAccountMap() throws MException {
 		// Passive mode relies on instruction being set, which fillAccount does before createTree.
@@ -110,8 +110,8 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 					oldCount = this.mapQuantiy.get(accSec.getAccntId());
 				// Securities keys carry the market suffix, for example id "S1" with market "XSHG"
 				// gives "S1XSHG". Cash keys do not.
-				this.mapQuantiy.put(accSec.getSecAccntId()+market, (long)accSec.getOrderAvailableQuantity());
-				this.mapQuantiy.put(accSec.getAccntId(), (long)(accSec.getOrderAvailableQuantity()+oldCount));
+				this.mapQuantiy.put(accSec.getSecAccntId()+market, accSec.getOrderAvailableQuantity());
+				this.mapQuantiy.put(accSec.getAccntId(), (accSec.getOrderAvailableQuantity()+oldCount));
 				// Weights come from each row here, not a fixed 1. The cash weight is the last
 				// row's weight, because oldWeight stays 0.
 				this.mapWeight.put(accSec.getSecAccntId()+market, accSec.getOrderWeight());
@@ -123,8 +123,8 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 				int oldWeight = 0;
 				if(this.mapQuantiy.get(accSec.getAccntId()) != null)
 					oldCount = this.mapQuantiy.get(accSec.getAccntId());
-				this.mapQuantiy.put(accSec.getSecAccntId()+market, (long)accSec.getOrderQty());
-				this.mapQuantiy.put(accSec.getAccntId(), (long)(accSec.getOrderQty()+oldCount));
+				this.mapQuantiy.put(accSec.getSecAccntId()+market, accSec.getOrderQty());
+				this.mapQuantiy.put(accSec.getAccntId(), (accSec.getOrderQty()+oldCount));
 				this.mapWeight.put(accSec.getSecAccntId()+market, accSec.getOrderWeight());
 				this.mapWeight.put(accSec.getAccntId(), accSec.getOrderWeight() + oldWeight);
 			}

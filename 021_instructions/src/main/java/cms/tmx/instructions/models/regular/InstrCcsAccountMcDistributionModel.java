@@ -49,7 +49,7 @@ public class InstrCcsAccountMcDistributionModel extends InstrCcsAccountDistribut
 	/**
 	 * Logs under this class's own name, unlike the parent.
 	 */
-	private static final Logger logger = (Logger) LogManager.getLogger(InstrCcsAccountMcDistributionModel.class);
+	private static final Logger logger = LogManager.getLogger(InstrCcsAccountMcDistributionModel.class);
 
 	@Override
 	public Map<CcsFundAccount, List<SecAccount>> getAccountMap() throws MException {

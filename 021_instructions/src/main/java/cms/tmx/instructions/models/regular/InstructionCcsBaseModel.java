@@ -277,7 +277,7 @@ public class InstructionCcsBaseModel implements ITradeModel{
 		if(!isNormal()) {//如果不是普通风格的模块，不执行
 			return;
 		}
-		((CcsAccountDistribution) getAccDisModel().getRoot().getValue())
+		getAccDisModel().getRoot().getValue()
 				.setCount(getCount());
 		if (getCount() == 0) {
 			getAccDisModel().clearCount(getAccDisModel().getRoot());

@@ -489,7 +489,7 @@ public class InstructionHkBaseModel implements ITradeModel {
      */
     private void onCountChange() {
     	if ( isNormal() ) {
-	        ((CcsAccountDistribution)this.getAccDisModel().getRoot().getValue()).setCount(getCount());
+	        this.getAccDisModel().getRoot().getValue().setCount(getCount());
 	        // A count of 0 clears the per-account counts instead of allocating zeros.
 	        if (getCount() == 0) {
 	        	getAccDisModel().clearCount(getAccDisModel().getRoot());

@@ -286,7 +286,7 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 
 	private void onCountChange() {
 		if (isNormal()) {
-			((CcsAccountDistribution) getAccDisModel().getRoot().getValue()).setCount(getCount());
+			getAccDisModel().getRoot().getValue().setCount(getCount());
 			// Setting the count to 0 clears every account's count instead of allocating zero.
 			if (getCount() == 0) {
 				getAccDisModel().clearCount(getAccDisModel().getRoot());

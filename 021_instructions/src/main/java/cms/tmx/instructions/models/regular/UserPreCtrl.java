@@ -188,7 +188,7 @@ public class UserPreCtrl {
 			try {
 				BaseSettings s = usMng.getSettingsDetail( funcPanelType, menuId ); 
 				if (s instanceof CcsTradeSettings) {
-					getUserSetting( (CcsTradeSettings) CcsTradeSettings.class.cast( s ) );
+					getUserSetting( CcsTradeSettings.class.cast( s ) );
 					initControls();
 				}
 			} catch (MException e) {
@@ -222,7 +222,7 @@ public class UserPreCtrl {
 			try {
 				BaseSettings s = usMng.getSettingsDetail( funcPanelType, menuId ); 
 				if (s instanceof CcsTradeSettings) {
-					getUserSetting( (CcsTradeSettings) CcsTradeSettings.class.cast( s ) );
+					getUserSetting( CcsTradeSettings.class.cast( s ) );
 				}
 			} catch ( MException e ) {
 				throw e;

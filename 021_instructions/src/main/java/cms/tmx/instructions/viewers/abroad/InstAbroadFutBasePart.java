@@ -447,7 +447,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             super.updateItem(item, empty);
             if (!empty) {
                 if (getTreeTableRow().getItem() != null) {
-                    editableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).isSecAccProperty());
+                    editableProperty().bind(getTreeTableRow().getItem().isSecAccProperty());
                 }
             }
         }
@@ -460,7 +460,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         @Override
         public void updateItem(final Number item, boolean empty) {
             super.updateItem(item, empty);
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null) {
                 if (accItem.isIsSecAcc()) {
                     this.setText("");
@@ -476,7 +476,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         @Override
         public void updateItem(Number item, boolean empty) {
             super.updateItem(item, empty);
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null) {
                 if (accItem.isIsSecAcc()) {
                     setText("");
@@ -1921,7 +1921,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             if (empty || item.longValue() == INVALID_COUNT) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)this.getTableRow().getItem();
+                HandicapInfo handiInfo = this.getTableRow().getItem();
                 if (handiInfo != null && !handiInfo.isClear() && !info.isClear()) {
                     if (this.info.getRefItem() instanceof CtpRefItem) {
                         this.setText(String.valueOf(item));
@@ -1965,7 +1965,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             if (empty||item.isEmpty()) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)this.getTableRow().getItem();
+                HandicapInfo handiInfo = this.getTableRow().getItem();
                 if (handiInfo != null && !handiInfo.isClear() && !info.isClear()) {
                     double price = Double.parseDouble(item);
                     // The cell colour is set against the close before the formatting step.

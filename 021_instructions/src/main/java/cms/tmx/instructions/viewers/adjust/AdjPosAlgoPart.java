@@ -717,7 +717,7 @@ public abstract class AdjPosAlgoPart<T> extends MxPart {
 		@Override
 		public void startEdit() {
 			if (getTableRow().getItem() != null) {
-				BasketAlgoItem item = (BasketAlgoItem) getTableRow().getItem();
+				BasketAlgoItem item = getTableRow().getItem();
 				if (item.isAdjust()) {
 					setEditable(true);
 					super.startEdit();

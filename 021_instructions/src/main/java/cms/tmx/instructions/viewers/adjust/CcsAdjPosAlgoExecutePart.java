@@ -208,7 +208,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 	@Override
 	@FXML
 	public void calculate() {
-		Basket bsk = (Basket) cmbDestBasket.getSelectionModel().getSelectedItem();
+		Basket bsk = cmbDestBasket.getSelectionModel().getSelectedItem();
 		if (bsk == null) {
 			alert.alert(Alert.AlertType.WARNING, "请选择目标篮子");
 			return;

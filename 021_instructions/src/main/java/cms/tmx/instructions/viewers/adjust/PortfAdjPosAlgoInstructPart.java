@@ -69,10 +69,10 @@ public class PortfAdjPosAlgoInstructPart extends PortfAdjPosAlgoPart {
     private void sendMsg(Object t) {// 发送指令消息
         if (model.getCapitalModel() instanceof PortfAdjPosAlgoCapitalModel) {
             this.model.setPortfolioId(
-                    ((PortfAdjPosAlgoCapitalModel) PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel()))
+                    PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel())
                             .getSelectedPortf().getId());
             this.model.setPortfolioName(
-                    ((PortfAdjPosAlgoCapitalModel) PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel()))
+                    PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel())
                             .getSelectedPortf().getName());
         }
 

@@ -87,7 +87,7 @@ public class InstructionBasketApprovePart extends InstructionBasketBasePart {
 			return;
 		}
 
-		Instruction ins = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction ins = Instruction.class.cast(instructEvent.get("instruction"));
 		if (!validOrderFill(ins)) {
 			return;
 		}

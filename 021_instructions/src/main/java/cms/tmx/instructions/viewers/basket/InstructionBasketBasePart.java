@@ -32,7 +32,6 @@ import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.basket.BasketTradeItem;
 import cms.tmx.entity.trade.instruction.AppointedTraderSetting;
 import cms.tmx.entity.trade.instruction.BasketOrderAdvice;
-import cms.tmx.entity.trade.instruction.BasketSecurityInst;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.RespResult;
 import cms.tmx.instructions.models.basket.BasketAlgoModel;
@@ -631,7 +630,7 @@ public class InstructionBasketBasePart extends MxPart {
 					AlertType.WARNING, "没有有效的成分股")) {
 				return;
 			}
-		    TrialCalculateDialog trialDialog = (TrialCalculateDialog) of.create(TrialCalculateDialog.class);
+		    TrialCalculateDialog trialDialog = of.create(TrialCalculateDialog.class);
 		    MxDialog dialog = df.create(trialDialog, "篮子试算");
 		    trialDialog.create(model.getItems());
 			dialog.launch();  	        
@@ -743,7 +742,7 @@ public class InstructionBasketBasePart extends MxPart {
 	}
 	
 	private void AlgoAnnotationDialog() {
-		AlgoAnnotationDialog obj = (AlgoAnnotationDialog) of.create(AlgoAnnotationDialog.class);
+		AlgoAnnotationDialog obj = of.create(AlgoAnnotationDialog.class);
 		obj.isBasket(true);
 		MxDialog dialog = df.create(obj, "算法注释");
 		dialog.launch();
@@ -773,7 +772,7 @@ public class InstructionBasketBasePart extends MxPart {
 		MxDialog dialog = null;
 		switch(algoType) {
 		case "14":
-			AlgoMiseDefaultDialog obj = (AlgoMiseDefaultDialog) of.create(AlgoMiseDefaultDialog.class);
+			AlgoMiseDefaultDialog obj = of.create(AlgoMiseDefaultDialog.class);
 			if(settings.isAlgoEnable()) {
 				obj.start = settings.getAlgoBeginTime();
 				obj.end = settings.getAlgoEndTime();
@@ -794,7 +793,7 @@ public class InstructionBasketBasePart extends MxPart {
 			break;
 		case "15":	
 		case "16":
-			AlgoMiseWapDialog objWap = (AlgoMiseWapDialog) of.create(AlgoMiseWapDialog.class);
+			AlgoMiseWapDialog objWap = of.create(AlgoMiseWapDialog.class);
 			if(settings.isAlgoEnable()) {
 				objWap.start = settings.getAlgoBeginTime();
 				objWap.end = settings.getAlgoEndTime();
@@ -814,7 +813,7 @@ public class InstructionBasketBasePart extends MxPart {
 			break;
 		case "19":	
 		case "20":
-			AlgoMiseWapDialog objLimit = (AlgoMiseWapDialog) of.create(AlgoMiseWapDialog.class);
+			AlgoMiseWapDialog objLimit = of.create(AlgoMiseWapDialog.class);
 			if(settings.isAlgoEnable()) {
 				objLimit.start = settings.getAlgoBeginTime();
 				objLimit.end = settings.getAlgoEndTime();
@@ -959,7 +958,7 @@ public class InstructionBasketBasePart extends MxPart {
 				return;
 			}
 			
-			RadioButton radio = (RadioButton)RadioButton.class.cast(newV);
+			RadioButton radio = RadioButton.class.cast(newV);
 			switch (radio.getId())
 			{
 			    case "radioBuy":
@@ -1466,7 +1465,7 @@ public class InstructionBasketBasePart extends MxPart {
             	CheckBox checkBox = new CheckBox();
             	// A new checkbox is built on every update. Manual selection is recorded only on
             	// user toggles, so programmatic changes are not counted as manual.
-            	BasketTradeItem item = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
+            	BasketTradeItem item = BasketTradeItem.class.cast(getTableRow().getItem());
             	if(item != null) {
             		checkBox.selectedProperty().bindBidirectional(item.selectedProperty());
             		checkBox.disableProperty().bindBidirectional(item.disabledProperty());
@@ -1500,7 +1499,7 @@ public class InstructionBasketBasePart extends MxPart {
 					setText("");
 					return;
 				}
-				BasketTradeItem bskItem = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
+				BasketTradeItem bskItem = BasketTradeItem.class.cast(getTableRow().getItem());
 				RefItem refItem = refMng.getItem(bskItem.getItem().getSecurityType(), bskItem.getItem().getMarket().getRaw(), bskItem.getItem().getSecurityId());				
 				if(refItem != null) {
 					// The scale defaults to 3 and is overwritten by each row's reference data.
@@ -1517,7 +1516,7 @@ public class InstructionBasketBasePart extends MxPart {
 		@Override
 		public void commitEdit(Number newValue) {
 			super.commitEdit(newValue);
-			BasketTradeItem bskItem = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
+			BasketTradeItem bskItem = BasketTradeItem.class.cast(getTableRow().getItem());
 			bskItem.setManualModify(true);
 			double newPrice = newValue.doubleValue();
 			// Clamping applies only when either limit is above 0. Raw direction "49" clamps the
@@ -1536,7 +1535,7 @@ public class InstructionBasketBasePart extends MxPart {
 		@Override
 		public void startEdit() {
 			super.startEdit();
-			BasketTradeItem bskItem = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
+			BasketTradeItem bskItem = BasketTradeItem.class.cast(getTableRow().getItem());
 			bskItem.setManualModify(true);	
 		}  
 	}
@@ -1559,7 +1558,7 @@ public class InstructionBasketBasePart extends MxPart {
 				setText(null);
 				return;
 			}
-	    	BasketTradeItem item = (BasketTradeItem)BasketTradeItem.class.cast(getTableRow().getItem());
+	    	BasketTradeItem item = BasketTradeItem.class.cast(getTableRow().getItem());
 	    	// The buy column shows only raw "49" rows and the sell column shows only the others,
 	    	// so each row fills just one of the two.
 	    	if(item != null && isBuy && !item.getBsTrade().getRaw().equals("49")) {
@@ -1760,7 +1759,7 @@ public class InstructionBasketBasePart extends MxPart {
 		// nothing from an earlier order carries over.
 		model.getInsExpiredMap().clear();
 		model.getFundTraderMap().clear();
-		BasketEntrustConfirmDialog obj = (BasketEntrustConfirmDialog) of.create(BasketEntrustConfirmDialog.class);
+		BasketEntrustConfirmDialog obj = of.create(BasketEntrustConfirmDialog.class);
 		if("0".equals(model.getInstructionPanelType()) 
 		|| "4".equals(model.getInstructionPanelType())) {
 			obj.setInstruction(true);
@@ -1973,7 +1972,7 @@ public class InstructionBasketBasePart extends MxPart {
 	@FXML
 	public void setSecAcc()
 	{	
-		InstructionBasketAccSetDialog obj = (InstructionBasketAccSetDialog) of.create(InstructionBasketAccSetDialog.class);		
+		InstructionBasketAccSetDialog obj = of.create(InstructionBasketAccSetDialog.class);		
 		MxDialog dialog = df.create(obj, "选择证券账号");
 		obj.setFundList(this.getListAccount());
 		obj.setSelectedFundList(cmbAccount.getCheckModel().getCheckedItems());		
@@ -2222,7 +2221,7 @@ public class InstructionBasketBasePart extends MxPart {
 		cbCanModify.setSelected(instruction.isCanModify());
 		// The account label shows only the first item's investor id, so the instruction must have
 		// at least one item.
-		lbAccContent.setText(((BasketSecurityInst)instruction.getBasketOrderAdvice().getItemList().get(0)).getInvestorId());
+		lbAccContent.setText(instruction.getBasketOrderAdvice().getItemList().get(0).getInvestorId());
 		BasketOrderAdvice basketOrderAdvice = instruction.getBasketOrderAdvice();
 		Basket basket = new Basket();
 		// The suffix "_ins" makes this temporary basket id different from the original basket id.

@@ -69,7 +69,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 			return;
 		}
 
-		Instruction ins = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction ins = Instruction.class.cast(instructEvent.get("instruction"));
 		if (!validOrderFill(ins)) {
 			return;
 		}

@@ -314,8 +314,8 @@ public class FixPositionPart extends MxPart {
                     this.filterType = "";
                     return;
                 }
-                this.filterType = ((MxNode) newV).getRaw();
-                switch (((MxNode) newV).getRaw()) {
+                this.filterType = newV.getRaw();
+                switch (newV.getRaw()) {
                 case "1":
                     ccmbAccnt.setVisible(true);
                     lbAccnt.setVisible(true);
@@ -357,7 +357,7 @@ public class FixPositionPart extends MxPart {
         MxNode marketNode = MxNodeFactory.createNew("ccs_pos_market_code");
         ccmbMarket.getItems().addAll(marketNode.getNodes());
         ccmbMarket.getCheckModel().checkAll();
-        MxNode nodeAll = (MxNode) marketNode.getNodes().get(0);
+        MxNode nodeAll = marketNode.getNodes().get(0);
         for (int i = 1; i < marketNode.getNodes().size(); ++i) {
             // Listens to items 1..n only; index 0 holds the "all" entry and gets its own listener.
             // Each handler clears marketFalg before changing other checkboxes, so the listeners it

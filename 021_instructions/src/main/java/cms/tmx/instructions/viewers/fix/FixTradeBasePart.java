@@ -439,7 +439,7 @@ public class FixTradeBasePart extends MxPart {
 
     // 初始化控件 数量、金额、可买可卖等信息.
     protected void initControls() {
-        secCvt = (SecConverter) of.create(SecConverter.class); // 从容器中创建证券转换器
+        secCvt = of.create(SecConverter.class); // 从容器中创建证券转换器
         spCode.setAllSuggestions(getRefItems());
         autoCompletionNormal = Search.bindAutoCompletion(txtCode, spCode,
                 secCvt);
@@ -1403,7 +1403,7 @@ public class FixTradeBasePart extends MxPart {
 
             List<NewCcsSingleEntrust> entrusts = ccsModel.getEntrustList(false);
             NeeqEntrustConfirmDialog obj =
-                    (NeeqEntrustConfirmDialog) of.create(NeeqEntrustConfirmDialog.class);
+                    of.create(NeeqEntrustConfirmDialog.class);
             // Instruct types "0" and "4" open the dialog in execution mode, and all others in
             // instruction mode.
             if ("0".equals(ccsModel.getAccDisModel().getInstructType()) || "4".equals(ccsModel.getAccDisModel().getInstructType())) {
@@ -1766,7 +1766,7 @@ public class FixTradeBasePart extends MxPart {
     }
 
     public FixTradeBaseModel createModel() {
-        return (FixTradeBaseModel) of.create(FixTradeBaseModel.class);
+        return of.create(FixTradeBaseModel.class);
     }
 
     public class BoldCountCell extends HandicapCountCell<HandicapInfo> {

@@ -357,7 +357,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         if (!alert.check(!list.isEmpty(), Alert.AlertType.INFORMATION, TIP)) {
             return;
         }
-        CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog) of.create(CcsReplaceConfirmDialog.class);
+        CcsReplaceConfirmDialog obj = of.create(CcsReplaceConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         Map<CcsCancelEntrust, Order> enOrMap = new HashMap<>();
         // Market data for the selected orders is loaded before the loop, so model.getNewPrice can
@@ -458,7 +458,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
      * @return 未确认时返回true
      */
     private boolean createDialog(List<Order> list, String dialogName) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for (Order order : list) {
             CcsCancelEntrust en = ccf.createCcsSingle("", "");

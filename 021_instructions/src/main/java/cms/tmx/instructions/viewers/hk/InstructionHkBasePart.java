@@ -1598,7 +1598,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		@Override
 		public void updateItem(String item, boolean empty) {	
 			if(!empty && !item.isEmpty()) {
-				HandicapInfo handiInfo = (HandicapInfo) this.getTableRow().getItem();
+				HandicapInfo handiInfo = this.getTableRow().getItem();
 				if(handiInfo == null || handiInfo.isClear() || info.isClear()) {
 					setText(null);
 					return;
@@ -1632,7 +1632,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		public void updateItem(Number item, boolean empty) {
 			
 			if(!empty && !(item.longValue()==INVALID_COUNT)) {
-				HandicapInfo handiInfo = (HandicapInfo) this.getTableRow().getItem();
+				HandicapInfo handiInfo = this.getTableRow().getItem();
 				if(handiInfo == null || handiInfo.isClear() || info.isClear()) {
 					setText(null);
 					return;

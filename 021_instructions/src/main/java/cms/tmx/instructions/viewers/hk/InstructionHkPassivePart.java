@@ -241,7 +241,7 @@ public class InstructionHkPassivePart extends InstructionHkBasePart {
         ExecJob job = null;
         SimpleDetail orderDetail = instruction.getOrderDetail();
         if (instruction.getJobs() != null && instruction.getJobs().size() > 0) {
-            job = (ExecJob) instruction.getJobs().get(0);
+            job = instruction.getJobs().get(0);
         }
 
         //取可下订单数量

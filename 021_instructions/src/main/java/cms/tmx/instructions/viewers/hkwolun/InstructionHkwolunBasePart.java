@@ -26,7 +26,6 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -34,7 +33,6 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.instruction.AppointedTraderSetting;
@@ -1037,8 +1035,8 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		ccsModel.setBuy(now);
 		// Algorithm算法
 		if (algoNode.cmbAlgo.getSelectionModel().getSelectedItem() != null
-				&& ((Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType() != 10
-				&& ((Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType() != 11) {
+				&& algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType() != 10
+				&& algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType() != 11) {
 			algoNode.buyRadio.setSelected(now);
 			algoNode.sellRadio.setSelected(!now);
 		}
@@ -1432,7 +1430,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 					}
 				}
 				try{
-					final CcsEntrustConfirmDialog obj = of.create((Class<CcsEntrustConfirmDialog>) CcsEntrustConfirmDialog.class);
+					final CcsEntrustConfirmDialog obj = of.create(CcsEntrustConfirmDialog.class);
 					// Types "0" and "4" open the dialog in execution mode; all others open it in
 					// instruction mode.
 					if ("0".equals(ccsModel.getAccDisModel().getInstructType())
@@ -1640,7 +1638,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		AppointedTraderSetting traderSettings = new AppointedTraderSetting();
 		// The post ids are taken from the workflow's last step, which is expected to be an
 		// AccntStepAttribute.
-		List<String> postIds = ((AccntStepAttribute)workFlow.getSteps().get(workFlow.getSteps().size()-1)).getObjIds();
+		List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size()-1).getObjIds();
 		if (postIds == null || postIds.isEmpty()) {
 			return traderSettings;
 		}

@@ -75,14 +75,14 @@ public class InstructionHkwolunInstructPart extends InstructionHkwolunBasePart {
         super.onPriceTypeChange();
         // Applies the same rules as onPriceTypeLimitedChange, but only while the price type is
         // "50".
-        boolean isDisable = ((MxNode)cmbPriceType.getValue()).is("50")
-                && ((MxNode)cmbPriceTypeLimited.getValue()).is("3");
+        boolean isDisable = cmbPriceType.getValue().is("50")
+                && cmbPriceTypeLimited.getValue().is("3");
         countStg.setDisable(isDisable);
         if (isDisable)
             countStg.getSelectionModel().select(0);
 
-        isDisable = ((MxNode)cmbPriceType.getValue()).is("50")   &&
-                StringUtils.belongto(((MxNode)cmbPriceTypeLimited.getValue()).getRaw(),
+        isDisable = cmbPriceType.getValue().is("50")   &&
+                StringUtils.belongto(cmbPriceTypeLimited.getValue().getRaw(),
                         new String[]{"3", "1", "4"}) ;
         checkBoxModify.setVisible(isDisable);
     }

@@ -246,7 +246,7 @@ public class InstructionLightingExecutePart extends MxPart {
 		selectRow(instruction);
 
 		// A new dialog is created on every click, so several detail windows can be open at once.
-		InstructionLightingDialog obj = (InstructionLightingDialog) of.create(InstructionLightingDialog.class);
+		InstructionLightingDialog obj = of.create(InstructionLightingDialog.class);
 		obj.setObLightingInstruction(instruction);
 		MxDialog dialog = df.create(obj, "指令详情" + instruction.getId());
 		dialog.launch();

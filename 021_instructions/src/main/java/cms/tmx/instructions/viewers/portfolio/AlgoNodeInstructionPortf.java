@@ -231,7 +231,7 @@ public class AlgoNodeInstructionPortf extends AlgoNodeInstruction {
 		confirmDialog.setRefItem(model.baseModel.getMI().getRefItem());
 		confirmDialog.setPriceStg(model.baseModel.getPriceStg());
 		confirmDialog.setType("ALGO");
-		confirmDialog.setCustom(((Algorithm) cmbAlgo.getValue()).getName());
+		confirmDialog.setCustom(cmbAlgo.getValue().getName());
 		confirmDialog.setUnit(lbUnit.getText());
 		confirmDialog.setInsExpiredMap(model.baseModel.getInsExpiredMap());
 		confirmDialog.setFundTraderMap(model.baseModel.getFundTraderMap());

@@ -91,14 +91,14 @@ public class InstructionPortfolioAdvisorPart extends InstructionPortfolioBasePar
 		super.onPriceTypeChange();
 		// With price type "50" and limited type "3" the count strategy is locked. With "50" and
 		// limited type 3, 1 or 4 the modify check box is shown.
-		boolean isDisable = ((MxNode) cmbPriceType.getValue()).is("50") && ((MxNode) cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = cmbPriceType.getValue().is("50") && cmbPriceTypeLimited.getValue().is("3");
 		countStg.setDisable(isDisable);
 		if (isDisable) {
 			countStg.getSelectionModel().select(0);
 		}
 
-		isDisable = ((MxNode) cmbPriceType.getValue()).is("50")
-				&& StringUtils.belongto(((MxNode) cmbPriceTypeLimited.getValue()).getRaw(), new String[] { "3", "1", "4" });
+		isDisable = cmbPriceType.getValue().is("50")
+				&& StringUtils.belongto(cmbPriceTypeLimited.getValue().getRaw(), new String[] { "3", "1", "4" });
 		checkBoxModify.setVisible(isDisable);
 	}
 }

@@ -27,7 +27,6 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -36,7 +35,6 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.WorkflowTemplete;
@@ -723,7 +721,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 				});
 		
 		
-		secCvt = (SecConverter) of.create(SecConverter.class);
+		secCvt = of.create(SecConverter.class);
 		spCode.clearSuggestions();
 		spCode.addPossibleSuggestions(getRefItems());
 		autoCompletionNormal = Search.bindAutoCompletion(txtCode, spCode, secCvt);
@@ -1222,8 +1220,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		model.setBuy(now);
 		// The selected algorithm must be non-null. For types 10 and 11 the algo tab keeps its own
 		// direction.
-		if(((Algorithm)algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType()!=10 
-					&&((Algorithm)algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType()!=11){
+		if(algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType()!=10 
+					&&algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType()!=11){
 			algoNode.buyRadio.setSelected(now);
 			algoNode.sellRadio.setSelected(!now);
 		}
@@ -1675,7 +1673,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 					}
 				}
 
-				CcsEntrustConfirmDialog obj = (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+				CcsEntrustConfirmDialog obj = of.create(CcsEntrustConfirmDialog.class);
 				// Types "0" and "4" confirm as execution. Others confirm as instruction. A mail
 				// request hides the warning even when the instruction is not frozen.
 				if(("0".equals(model.getAccDisModel().getInstructType())||"4".equals(model.getAccDisModel().getInstructType()))){
@@ -2115,7 +2113,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 */
 	private AppointedTraderSetting buildTraderSetting(WorkFlowDescriptor workFlow) {
 		AppointedTraderSetting traderSettings = new AppointedTraderSetting();
-		List<String> postIds = ((AccntStepAttribute) workFlow.getSteps().get(workFlow.getSteps().size() - 1)).getObjIds();// 最后一步的岗位id
+		List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size() - 1).getObjIds();// 最后一步的岗位id
 		if (postIds != null && !postIds.isEmpty()) {
 			List<User> users = null;
 			try {

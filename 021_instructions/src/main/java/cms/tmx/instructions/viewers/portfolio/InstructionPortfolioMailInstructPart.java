@@ -47,7 +47,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
         model.getAccDisModel().setMail(true);
         model.create("1");
 
-        TabPane tabPane = (TabPane) tabNormal.getTabPane();
+        TabPane tabPane = tabNormal.getTabPane();
         tabPane.getTabs().remove(tabAlgo);
 
         // The instruction type "1" here matches the "1" passed to model.create above, and the algo

@@ -49,7 +49,7 @@ public class AlgoNodeInstructionCcs extends AlgoNodeInstruction {
 	public void initialize() {
 		// The base model must be set before initAlgo and initControl run, since both work through
 		// model.baseModel.
-		model.baseModel = (InstructionCcsBaseModel) of.create(InstructionCcsBaseModel.class);
+		model.baseModel = of.create(InstructionCcsBaseModel.class);
 		initAlgo();
 		initControl();
 		checks();
@@ -67,7 +67,7 @@ public class AlgoNodeInstructionCcs extends AlgoNodeInstruction {
 		RefItem refItem = null;
 		Object obj = txtCode.getUserData();
 		if (obj instanceof RefItem) {
-			refItem = (RefItem) RefItem.class.cast(obj);
+			refItem = RefItem.class.cast(obj);
 		}
 		doChange(refItem);
 	}
@@ -202,7 +202,7 @@ public class AlgoNodeInstructionCcs extends AlgoNodeInstruction {
 			alert.alert(Alert.AlertType.ERROR, e.getMessage());
 		}
 
-		CcsEntrustConfirmDialog node = (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+		CcsEntrustConfirmDialog node = of.create(CcsEntrustConfirmDialog.class);
 		// Types "0" and "4" open the dialog in execution mode, all others as an instruction.
 		if ("0".equals(model.baseModel.getAccDisModel().getInstructType())
 				|| "4".equals(model.baseModel.getAccDisModel().getInstructType())) {

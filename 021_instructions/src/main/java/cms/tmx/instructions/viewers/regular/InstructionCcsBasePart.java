@@ -27,7 +27,6 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -1666,7 +1665,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
 
             try {
                 CcsEntrustConfirmDialog obj =
-                        (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+                        of.create(CcsEntrustConfirmDialog.class);
                 // Instruct types "0", "4" and "10" confirm as executions. All other types confirm
                 // as instructions.
                 if (!("0".equals(ccsModel.getAccDisModel().getInstructType())) && !"4".equals(ccsModel.getAccDisModel().getInstructType())
@@ -1897,7 +1896,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         AppointedTraderSetting traderSettings = new AppointedTraderSetting();
         // The last workflow step is assumed to be an AccntStepAttribute holding post ids. If users
         // cannot be loaded, the setting is returned without traders.
-        List<String> postIds = ((AccntStepAttribute) workFlow.getSteps().get(workFlow.getSteps().size() - 1)).getObjIds();
+        List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size() - 1).getObjIds();
         if (postIds == null || postIds.isEmpty()) {
             return traderSettings;
         }

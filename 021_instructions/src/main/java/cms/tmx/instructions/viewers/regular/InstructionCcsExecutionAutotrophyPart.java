@@ -96,7 +96,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
    * doSetCode.
    */
   private MEventHandler fullCode = event -> Platform.runLater(() -> {
-    CcsPosition pos = (CcsPosition) event.getObj(CcsPosition.class);
+    CcsPosition pos = event.getObj(CcsPosition.class);
     this.pos = pos;
     doSetCode();
   });
@@ -119,7 +119,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   }
 
   private MEventHandler fillCode = event -> Platform.runLater(() -> {
-    Instruction ins = (Instruction) event.getObj(Instruction.class);
+    Instruction ins = event.getObj(Instruction.class);
     // Only regular and algo instructions choose a tab; any other kind leaves the panel unchanged.
     if (ins.isRegular()) {
       tabNormal.getTabPane().getSelectionModel().select(tabNormal);

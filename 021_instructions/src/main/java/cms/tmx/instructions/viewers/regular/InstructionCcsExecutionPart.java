@@ -63,7 +63,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
 
   @Override
   protected boolean validOrderFill() {
-    Instruction eventInstr = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+    Instruction eventInstr = Instruction.class.cast(instructEvent.get("instruction"));
     // Only types "2" and "8" are allowed, excluding new-share subscription and instructions
     // without order steps.
     if (!("2".equals(eventInstr.getType().getRaw()) || "8".equals(eventInstr.getType().getRaw())) || eventInstr.getSide().equals("新股申购") || !eventInstr.getIsOrderStep()) {

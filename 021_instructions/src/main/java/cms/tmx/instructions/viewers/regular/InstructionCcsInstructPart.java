@@ -87,16 +87,16 @@ public class InstructionCcsInstructPart extends InstructionCcsBasePart {
         super.onPriceTypeChange();
         // The count strategy is locked only when the price type is "50" and the limited type is
         // "3".
-        boolean isDisable = ((MxNode) cmbPriceType.getValue()).is("50")
-                && ((MxNode) cmbPriceTypeLimited.getValue()).is("3");
+        boolean isDisable = cmbPriceType.getValue().is("50")
+                && cmbPriceTypeLimited.getValue().is("3");
         countStg.setDisable(isDisable);
         if (isDisable) {
             countStg.getSelectionModel().select(0);
         }
 
         // The modify box shows only for price type "50" with a limited type of "3", "1" or "4".
-        isDisable = ((MxNode) cmbPriceType.getValue()).is("50")
-                && StringUtils.belongto(((MxNode) cmbPriceTypeLimited.getValue()).getRaw(), new String[]{"3", "1", "4"});
+        isDisable = cmbPriceType.getValue().is("50")
+                && StringUtils.belongto(cmbPriceTypeLimited.getValue().getRaw(), new String[]{"3", "1", "4"});
         checkBoxModify.setVisible(isDisable);
     }
 }

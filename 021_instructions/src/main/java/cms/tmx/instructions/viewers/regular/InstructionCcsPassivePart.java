@@ -9,7 +9,6 @@ import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
-import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.query.current.models.portfolio.AlgoFuncControl;
 import cms.tmx.utils.StringUtils;
@@ -179,7 +178,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
 
             // Read before doSecurityChange refills the algo list, so this re-enables the algorithm
             // that was selected before the new instruction arrived.
-            Algorithm old = (Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem();
+            Algorithm old = algoNode.cmbAlgo.getSelectionModel().getSelectedItem();
             if (instruction.isCanModify()) { //可修改
                 if (old != null) {
                     algoNode.disable(old.getType(), false, false);
@@ -323,7 +322,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
             algoNode.buyRadio.setSelected(buyRadio.isSelected());
             algoNode.sellRadio.setSelected(sellRadio.isSelected());
             algoNode.spnQty.getEditor().setText(Long.toString(effectiveQuantity));
-            ((AlgoNodeInstructionCcs) algoNode).model.setCountAlgo(effectiveQuantity);
+            algoNode.model.setCountAlgo(effectiveQuantity);
 
             // Both limits are reset so that values from an earlier instruction cannot remain; at
             // most one is set again below, from the advice price.
@@ -510,7 +509,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
                     }
 
                     //设置基准价
-                    algoNode.cmbPriceBase.getSelectionModel().select(((MxNode) algoNode.cmbPriceBase.getValue()).getNode(String.valueOf(instruction.getAlgoParam().getBasePrice())));
+                    algoNode.cmbPriceBase.getSelectionModel().select(algoNode.cmbPriceBase.getValue().getNode(String.valueOf(instruction.getAlgoParam().getBasePrice())));
                 }
 
                 break;

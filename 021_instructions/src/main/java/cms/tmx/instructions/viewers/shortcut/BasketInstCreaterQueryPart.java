@@ -294,7 +294,7 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 	@FXML
 	public void refreshOrder() {
 
-		selectedItem = (Instruction) tableBasketInstruction.getSelectionModel().getSelectedItem();
+		selectedItem = tableBasketInstruction.getSelectionModel().getSelectedItem();
 		if (selectedItem != null) {
 			// The executions model must be pointed at the selected instruction before fullQuery
 			// runs.
@@ -420,94 +420,94 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 	protected void createTable() {
 
 		colSelected.setGraphic(checkBox);
-		colSelected.setCellValueFactory(data -> ((Instruction) data.getValue()).selectedProperty());
+		colSelected.setCellValueFactory(data -> (data.getValue()).selectedProperty());
 		colSelected.setCellFactory(column -> {
 			return new MxCheckBoxTableCellIns();
 		});
 		colSelected.setSortable(false);
 		colSelected.getTableView().setEditable(true);
 
-		colInsId.setCellValueFactory(data -> ((Instruction) data.getValue()).idProperty());
-		colBelongTo.setCellValueFactory(data -> ((Instruction) data.getValue()).belongToProperty());
+		colInsId.setCellValueFactory(data -> (data.getValue()).idProperty());
+		colBelongTo.setCellValueFactory(data -> (data.getValue()).belongToProperty());
 		colBelongTo.setCellFactory(column -> {
 			return new BasketInstCreaterQueryPartClosure(this);
 		});
-		colInsProgress.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
+		colInsProgress.setCellValueFactory(data -> (data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
 
 		colInsProgress.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colInsStatus.setCellValueFactory(data -> ((Instruction) data.getValue()).statusProperty());
-		colInsBeginTime.setCellValueFactory(data -> ((Instruction) data.getValue()).beginTimeProperty());
-		colInsEndTime.setCellValueFactory(data -> ((Instruction) data.getValue()).endTimeProperty());
-		colInsObj.setCellValueFactory(data -> ((Instruction) data.getValue()).orderObjProperty());
-		colQty.setCellValueFactory(data -> ((Instruction) data.getValue()).totalExpectationQtyProperty());
+		colInsStatus.setCellValueFactory(data -> (data.getValue()).statusProperty());
+		colInsBeginTime.setCellValueFactory(data -> (data.getValue()).beginTimeProperty());
+		colInsEndTime.setCellValueFactory(data -> (data.getValue()).endTimeProperty());
+		colInsObj.setCellValueFactory(data -> (data.getValue()).orderObjProperty());
+		colQty.setCellValueFactory(data -> (data.getValue()).totalExpectationQtyProperty());
 
 		colQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
-		colSide.setCellValueFactory(data -> ((Instruction) data.getValue()).sideProperty());
+		colSide.setCellValueFactory(data -> (data.getValue()).sideProperty());
 		colSide.setCellFactory(cell -> {
 			return new InstructionSideCell();
 		});
-		colCumAmount.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().tradeAmountProperty());
+		colCumAmount.setCellValueFactory(data -> (data.getValue()).getResource().tradeAmountProperty());
 
 		colCumAmount.setCellFactory(cell -> {
 			return new ZeroDoubleTableCell();
 		});
 
-		colOrderAmount.setCellValueFactory(data -> ((Instruction) data.getValue()).orderAmountProperty());
+		colOrderAmount.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
 		colOrderAmount.setCellFactory(cell -> {
 			return new DoubleTableCell();
 		});
 
 		// 示例效果金额
-		colOrdAmt.setCellValueFactory(data -> ((Instruction) data.getValue()).effectOrderAmtProperty());
+		colOrdAmt.setCellValueFactory(data -> (data.getValue()).effectOrderAmtProperty());
 		colOrdAmt.setCellFactory(column -> {
 			return new PriceCell();
 		});
 
-		colCumQty.setCellValueFactory(data -> ((Instruction) data.getValue()).cumQtyProperty());
+		colCumQty.setCellValueFactory(data -> (data.getValue()).cumQtyProperty());
 		colCumQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
 
-		colOrdQty.setCellValueFactory(data -> ((Instruction) data.getValue()).effectOrderQtyProperty());
+		colOrdQty.setCellValueFactory(data -> (data.getValue()).effectOrderQtyProperty());
 		colOrdQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
 
-		colInsId.setCellValueFactory(data -> ((Instruction) data.getValue()).idProperty());
-		colBelongTo.setCellValueFactory(data -> ((Instruction) data.getValue()).belongToProperty());
+		colInsId.setCellValueFactory(data -> (data.getValue()).idProperty());
+		colBelongTo.setCellValueFactory(data -> (data.getValue()).belongToProperty());
 		colBelongTo.setCellFactory(column -> {
 			return new BasketInstCreaterQueryPartClosure2(this);
 		});
-		colInsProgress.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
+		colInsProgress.setCellValueFactory(data -> (data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
 
 		colInsProgress.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colInsStatus.setCellValueFactory(data -> ((Instruction) data.getValue()).statusProperty());
-		colInsBeginTime.setCellValueFactory(data -> ((Instruction) data.getValue()).beginTimeProperty());
-		colInsEndTime.setCellValueFactory(data -> ((Instruction) data.getValue()).endTimeProperty());
-		colInsObj.setCellValueFactory(data -> ((Instruction) data.getValue()).orderObjProperty());
+		colInsStatus.setCellValueFactory(data -> (data.getValue()).statusProperty());
+		colInsBeginTime.setCellValueFactory(data -> (data.getValue()).beginTimeProperty());
+		colInsEndTime.setCellValueFactory(data -> (data.getValue()).endTimeProperty());
+		colInsObj.setCellValueFactory(data -> (data.getValue()).orderObjProperty());
 
-		colQty.setCellValueFactory(data -> ((Instruction) data.getValue()).totalExpectationQtyProperty());
+		colQty.setCellValueFactory(data -> (data.getValue()).totalExpectationQtyProperty());
 
 		colQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
-		colSide.setCellValueFactory(data -> ((Instruction) data.getValue()).sideProperty());
+		colSide.setCellValueFactory(data -> (data.getValue()).sideProperty());
 		colSide.setCellFactory(cell -> {
 			return new InstructionSideCell();
 		});
-		colCumAmount.setCellValueFactory(data -> ((Instruction) data.getValue()).getResource().tradeAmountProperty());
+		colCumAmount.setCellValueFactory(data -> (data.getValue()).getResource().tradeAmountProperty());
 
 		colCumAmount.setCellFactory(cell -> {
 			return new ZeroDoubleTableCell();
 		});
 
-		colOrderAmount.setCellValueFactory(data -> ((Instruction) data.getValue()).orderAmountProperty());
+		colOrderAmount.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
 		colOrderAmount.setCellFactory(cell -> {
 			return new DoubleTableCell();
 		});
@@ -522,7 +522,7 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 
 		tableBasketInstruction.getSelectionModel().selectedItemProperty()
 				.addListener((ChangeListener<Instruction>) (ob, oldV, newV) -> {
-					Instruction inst = (Instruction) Instruction.class.cast(newV);
+					Instruction inst = Instruction.class.cast(newV);
 					if (inst == null)
 						return;
 					inst.getLock().lock();
@@ -540,29 +540,29 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 	}
 
 	private void createInstExecTable() {
-		colInstId.setCellValueFactory(data -> ((InstructionExec) data.getValue()).instructIdProperty());
-		colSecId.setCellValueFactory(data -> ((InstructionExec) data.getValue()).secIdProperty());
-		colRate.setCellValueFactory(data -> ((InstructionExec) data.getValue()).donePercentProperty());
+		colInstId.setCellValueFactory(data -> (data.getValue()).instructIdProperty());
+		colSecId.setCellValueFactory(data -> (data.getValue()).secIdProperty());
+		colRate.setCellValueFactory(data -> (data.getValue()).donePercentProperty());
 		colRate.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colRelativeWeight.setCellValueFactory(data -> ((InstructionExec) data.getValue()).relativeWeightProperty());
+		colRelativeWeight.setCellValueFactory(data -> (data.getValue()).relativeWeightProperty());
 		colRelativeWeight.setCellFactory(column -> {
 			return new FourCell();
 		});
 
-		colInstQty.setCellValueFactory(data -> ((InstructionExec) data.getValue()).expectQtyProperty());
-		colInstAmt.setCellValueFactory(data -> ((InstructionExec) data.getValue()).orderAmountProperty());
-		colExecQty.setCellValueFactory(data -> ((InstructionExec) data.getValue()).orderQtyProperty());
-		colOrderQty.setCellValueFactory(data -> ((InstructionExec) data.getValue()).orderQtyProperty());
-		colFroQty.setCellValueFactory(data -> ((InstructionExec) data.getValue()).leavesQtyProperty());
+		colInstQty.setCellValueFactory(data -> (data.getValue()).expectQtyProperty());
+		colInstAmt.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
+		colExecQty.setCellValueFactory(data -> (data.getValue()).orderQtyProperty());
+		colOrderQty.setCellValueFactory(data -> (data.getValue()).orderQtyProperty());
+		colFroQty.setCellValueFactory(data -> (data.getValue()).leavesQtyProperty());
 
-		colDealQty.setCellValueFactory(data -> ((InstructionExec) data.getValue()).cumQtyProperty());
-		colCumRate.setCellValueFactory(data -> ((InstructionExec) data.getValue()).executePercentProperty());
+		colDealQty.setCellValueFactory(data -> (data.getValue()).cumQtyProperty());
+		colCumRate.setCellValueFactory(data -> (data.getValue()).executePercentProperty());
 		colCumRate.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colDealAmt.setCellValueFactory(data -> ((InstructionExec) data.getValue()).cumAmountProperty());
+		colDealAmt.setCellValueFactory(data -> (data.getValue()).cumAmountProperty());
 
 		tableOrder.setItems(execuMxList.getList());
 	}
@@ -661,7 +661,7 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 
 	@FXML
 	private Instruction getSelectedItem() {
-		Instruction inst = (Instruction) tableBasketInstruction.getSelectionModel().getSelectedItem();
+		Instruction inst = tableBasketInstruction.getSelectionModel().getSelectedItem();
 		if (inst == null && tableBasketInstruction.isFocused()) {
 			alert.alert(Alert.AlertType.INFORMATION, "请选择指令！");
 
@@ -780,11 +780,11 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 					if (checkbox.getProperties().putIfAbsent("mselectedClick", Boolean.TRUE) == null) {
 						checkbox.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 							if(getTableRow()==null||getTableRow().getItem()==null)return;
-							Instruction inst = (Instruction) Instruction.class.cast(getTableRow().getItem());
+							Instruction inst = Instruction.class.cast(getTableRow().getItem());
 							inst.setCancelManualSelected(true);
 						});
 					}
-					Instruction ins = (Instruction) Instruction.class.cast(getTableRow().getItem());
+					Instruction ins = Instruction.class.cast(getTableRow().getItem());
 					// Rows whose instruction cannot be cancelled get a disabled check box, and the
 					// binding follows later changes to canCancel.
 					disableProperty().bind(ins.canCancelProperty().not());

@@ -563,7 +563,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		// execution also requires that the instruction can be modified.
 		tableInstruction.getSelectionModel().selectedItemProperty().addListener((ob, oldV, newV) -> {
 
-			Instruction inst = (Instruction) Instruction.class.cast(newV);
+			Instruction inst = Instruction.class.cast(newV);
 			if (inst != null) {
 				// The action list is read under the instruction's lock. The finally block always
 				// releases the lock, even if reading the list throws.
@@ -629,7 +629,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		if (isBasket(instruction) && instruction.getBasketOrderAdvice() != null) {
 			queryBasketItems(instruction);
 		}
-		InstructShortDialog obj = (InstructShortDialog) of.create(InstructShortDialog.class);
+		InstructShortDialog obj = of.create(InstructShortDialog.class);
 		obj.setInstruction(instruction);
 		obj.setType(1);
 		obj.setShowCancel(true);
@@ -694,7 +694,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 			return;
 		}
 		// 非篮子类型 需要弹出窗口 申报价格 和申报数量
-		InstructionShortcutDialog obj = (InstructionShortcutDialog) of.create(InstructionShortcutDialog.class);
+		InstructionShortcutDialog obj = of.create(InstructionShortcutDialog.class);
 		obj.setInst(inst);
 		MxDialog dialog = df.create(obj, "单步执行");
 		obj.setMxDialog(dialog);
@@ -918,7 +918,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		// The instruction is set statically before the dialog is created, so the dialog can read
 		// it during construction.
 		InstructionShortcutAlgoDialog.setInstruction(instruction);
-		InstructionShortcutAlgoDialog obj = (InstructionShortcutAlgoDialog) of.create(InstructionShortcutAlgoDialog.class);
+		InstructionShortcutAlgoDialog obj = of.create(InstructionShortcutAlgoDialog.class);
 		MxDialog dialog = df.create(obj, "策略执行" + instruction.getId());
 		obj.setMxDialog(dialog);
 		// The OK button is hidden, so the dialog's own controls drive the action.
@@ -1028,7 +1028,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 				if (getTableRow() == null || getTableRow().getItem() == null) {
 					return;
 				}
-				Instruction posi = (Instruction) Instruction.class.cast(getTableRow().getItem());
+				Instruction posi = Instruction.class.cast(getTableRow().getItem());
 				// Decimal places come from the reference item for the row's security, and the
 				// default is 3. The scale is kept per cell, so it carries over between rows that
 				// have no reference item. A value of zero is shown blank.
@@ -1056,7 +1056,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 				if (getTableRow() == null || getTableRow().getItem() == null) {
 					return;
 				}
-				Instruction posi = (Instruction) Instruction.class.cast(getTableRow().getItem());
+				Instruction posi = Instruction.class.cast(getTableRow().getItem());
 				RefItem refItem = refMng.getItem(posi.getSecurityType(), posi.getMarket(), posi.getSecurityCode());
 				if (refItem != null) {
 					scale = refItem.getScale();
@@ -1107,13 +1107,13 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 								return;
 							}
 							System.out.println("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-							Instruction inst = (Instruction) Instruction.class.cast(getTableRow().getItem());
+							Instruction inst = Instruction.class.cast(getTableRow().getItem());
 							inst.setCancelManualSelected(true);
 							System.out.println();
 						}
 
 					});
-					Instruction ins = (Instruction) Instruction.class.cast(getTableRow().getItem());
+					Instruction ins = Instruction.class.cast(getTableRow().getItem());
 					// 当不可手工撤单时，checkBox是 disabled。即使在外面绑定了 cancelSelected属性无效
 					this.disableProperty().bind(ins.canCancelProperty().not());
 					getTableRow().pseudoClassStateChanged(MXSELECTED, checkbox.isSelected());

@@ -764,7 +764,7 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 			return;
 		}
 
-		CcsSubFundAccount subAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
+		CcsSubFundAccount subAcc = CcsSubFundAccount.class.cast(acc);
 
 		// 使用临时变量缓存，避免性能低
 		List<BasketTradeItem> listTmp = new LinkedList<>();

@@ -1463,102 +1463,102 @@ public class InstructionPortfBsktBasePart extends MxPart {
     colSelected.setCellFactory((col) -> new BasketCheckBoxCell());
 
     colSelected.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).selectedProperty());
+        data -> (data.getValue()).selectedProperty());
 
     colCode.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).getItem().securityIdProperty());
+        (data) -> (data.getValue()).getItem().securityIdProperty());
 
     colName.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).getItem().securityNameProperty());
+        (data) -> (data.getValue()).getItem().securityNameProperty());
 
     colCount.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).getItem().countProperty());
+        (data) -> (data.getValue()).getItem().countProperty());
     colCount.setCellFactory((col) -> new NumberTableCell());
 
     colUnit.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).getItem().unitProperty());
+        (data) -> (data.getValue()).getItem().unitProperty());
 
     colAbWeight.setCellFactory((col) -> new DoubleTableCell(4));
     colAbWeight.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).abWeightProperty());
+        data -> (data.getValue()).abWeightProperty());
 
     colRlWeight.setCellFactory((col) -> new ItemPriceCell(4,false));
     colRlWeight.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).rlWeightProperty());
+        data -> (data.getValue()).rlWeightProperty());
 
     colDirection.setCellFactory((col) -> new BsCell());
     colDirection.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).bsTradeProperty());
+        data -> (data.getValue()).bsTradeProperty());
 
     colPrice.setCellFactory((col) -> new ItemPriceCell());
     // When there is no market item, a fresh zero (or empty) property is shown and the cell does
     // not update when prices arrive.
-    colPrice.setCellValueFactory(data -> ((BasketTradeItem) data.getValue()).getItem().getMktItem() != null ?
-            ((BasketTradeItem) data.getValue()).getItem().getMktItem().nowPriceProperty() :
+    colPrice.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+            data.getValue().getItem().getMktItem().nowPriceProperty() :
             new SimpleDoubleProperty(0));
 
     colPct.setCellFactory((col) -> new ItemFloatCell(2, true));
-    colPct.setCellValueFactory(data -> ((BasketTradeItem) data.getValue()).getItem().getMktItem() != null ?
-            ((BasketTradeItem) data.getValue()).getItem().getMktItem().pctProperty() :
+    colPct.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+            data.getValue().getItem().getMktItem().pctProperty() :
             new SimpleDoubleProperty(0));
 
     colState.setCellFactory((col) -> new ItemStateCell());
-    colState.setCellValueFactory(data -> ((BasketTradeItem) data.getValue()).getItem().getMktItem() != null ?
-            ((BasketTradeItem) data.getValue()).getItem().getMktItem().statusProperty() :
+    colState.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+            data.getValue().getItem().getMktItem().statusProperty() :
             new SimpleStringProperty());
 
     colBuyCount.setCellFactory((col) -> new ItemCountCell(true));
     colBuyCount.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).buyCountProperty());
+        (data) -> (data.getValue()).buyCountProperty());
 
     colBuyPrice.setCellFactory((col) -> new EditPriceCell());
     colBuyPrice.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).buyPriceProperty());
+        data -> (data.getValue()).buyPriceProperty());
 
     colLimitUp.setCellFactory((col) -> new ItemPriceCell());
     colLimitUp.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).upperLimitPriceProperty());
+        data -> (data.getValue()).upperLimitPriceProperty());
 
     colSellCount.setCellFactory((col) -> new ItemCountCell(false));
     colSellCount.setCellValueFactory(
-        (data) -> ((BasketTradeItem) data.getValue()).sellCountProperty());
+        (data) -> (data.getValue()).sellCountProperty());
 
     colSellPrice.setCellFactory((col) -> new EditPriceCell());
     colSellPrice.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).sellPriceProperty());
+        data -> (data.getValue()).sellPriceProperty());
 
     colLimitLow.setCellFactory((col) -> new ItemPriceCell());
     colLimitLow.setCellValueFactory(
-        data -> ((BasketTradeItem) data.getValue()).lowerLimitPriceProperty());
+        data -> (data.getValue()).lowerLimitPriceProperty());
 
     // The sell header starts hidden to match the default buy direction.
     colSell.setVisible(false);
 
     colAvailableQty.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).availableQtyProperty());
+            data -> (data.getValue()).availableQtyProperty());
     colAvailableQty.setCellFactory((col) -> new NumberTableCell());
 
     colTargetQty.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).targetCountProperty());
+            data -> (data.getValue()).targetCountProperty());
     colTargetQty.setCellFactory((col) -> new NumberTableCell());
 
     colPosition.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).positionProperty());
+            data -> (data.getValue()).positionProperty());
     colPosition.setCellFactory((col) -> new NumberTableCell());
 
     colCanSell.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).canSellProperty());
+            data -> (data.getValue()).canSellProperty());
     colCanSell.setCellFactory((col) -> new NumberTableCell());
 
     colAcc.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).accProperty());
+            data -> (data.getValue()).accProperty());
 
     colSecAcc.setCellValueFactory(
-            data -> ((BasketTradeItem) data.getValue()).secAccProperty());
+            data -> (data.getValue()).secAccProperty());
     
     // The name shows only for sub-fund accounts; others get an empty cell.
     colPortfolioName.setCellValueFactory(data -> {
-        CcsFundAccount acc = ((BasketTradeItem) data.getValue()).getAcc(); 
+        CcsFundAccount acc = data.getValue().getAcc(); 
         if(acc instanceof CcsSubFundAccount) {
         	CcsSubFundAccount subAcc=CcsSubFundAccount.class.cast(acc);
         	return new SimpleStringProperty(subAcc.getPortfolioName());

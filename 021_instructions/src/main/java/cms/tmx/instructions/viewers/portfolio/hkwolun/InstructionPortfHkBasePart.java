@@ -790,7 +790,7 @@ public class InstructionPortfHkBasePart extends MxPart
 		mktBuyPrice.setCellValueFactory(cellData -> cellData.getValue().priceStrProperty());
 		colBuyCount.setCellFactory(column -> new HandicapCountCell(mktItem));
 		colBuyCount.setCellValueFactory(cellData -> cellData.getValue().countProperty());
-		TableUtils.beforeClick(tableMarketBuy, item -> onMktItemClicked((HandicapInfo) item));
+		TableUtils.beforeClick(tableMarketBuy, item -> onMktItemClicked(item));
 		tableMarketBuy.setItems(mktItem.getListBuyHandicap());
 		tableMarketBuy.setPlaceholder(new Label());
 		colSellOrder.setCellFactory(column -> new HandicapOrderCell(mktItem));
@@ -806,7 +806,7 @@ public class InstructionPortfHkBasePart extends MxPart
 		mktSellPrice.setCellValueFactory(cellData -> cellData.getValue().priceStrProperty());
 		colSellCount.setCellFactory(column -> new HandicapCountCell(mktItem));
 		colSellCount.setCellValueFactory(cellData -> cellData.getValue().countProperty());
-		TableUtils.beforeClick(tableMarketSell, item -> onMktItemClicked((HandicapInfo) item));
+		TableUtils.beforeClick(tableMarketSell, item -> onMktItemClicked(item));
 		// The comparator never returns 0. It gives the reverse order of HandicapInfo.getIndex,
 		// which places the best sell level next to the buy table.
 		tableMarketSell.setItems(mktItem.getListSellHandicap().sorted((h1, h2) -> (h1.getIndex() > h2.getIndex()) ? -1 : 1));
@@ -1932,8 +1932,8 @@ public class InstructionPortfHkBasePart extends MxPart
             {
                 // The editable property is rebound on each update, because cells are reused across
                 // rows.
-                editableProperty().bind(((PortfolioAccountDistribution) getTreeTableRow().getItem()).portDistProperty());
-                if (!(((PortfolioAccountDistribution) getTreeTableRow().getItem()).isPortDist()))
+                editableProperty().bind(getTreeTableRow().getItem().portDistProperty());
+                if (!(getTreeTableRow().getItem().isPortDist()))
                 {
                     setText("");
                 }
@@ -1956,7 +1956,7 @@ public class InstructionPortfHkBasePart extends MxPart
         public void updateItem(Number item, boolean empty)
         {
             super.updateItem(item, empty);
-            PortfolioAccountDistribution accItem = (PortfolioAccountDistribution)getTreeTableRow().getItem();
+            PortfolioAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null && accItem.isIsSecAcc())
             {
                 setText("");

@@ -545,7 +545,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 			item.setAcc(acc);
 
 			ObservableList<SecAccount> secList = null;
-			CcsSubFundAccount subFundAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
+			CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc);
 			Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
 			secList = map.get(subFundAcc) == null ? null : FXCollections.observableList(map.get(subFundAcc));
 
@@ -697,7 +697,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 	private void pickDefaultFundAccnt(Portfolio each) {
 		Map<CcsFundAccount, List<SecAccount>> accntMap = portfAccntModel.getMap(each);
 		for (CcsFundAccount accnt : accntMap.keySet()) {
-			CcsSubFundAccount subFundAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(accnt);
+			CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(accnt);
 			Map<CcsFundAccount, List<SecAccount>> map = portfAccntModel.getMap(subFundAcc.getPortfolioId());
 			// Accounts without securities accounts in the portfolio map are not added.
 			List<SecAccount> list = FXCollections.observableList(map.get(subFundAcc));
@@ -1520,7 +1520,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 				= getItems().stream().collect(Collectors.groupingBy(BasketTradeItem::getAcc));
 		for (CcsFundAccount ccsFundAccount : accntItemMap.keySet()) {
 			if (ccsFundAccount instanceof CcsSubFundAccount) {
-				CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(ccsFundAccount);
+				CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(ccsFundAccount);
 				BasketTradeItem item = bskTradeItemFactory.create();
 				item.setAcc(subAccnt);
 				item.setPortfolioId(subAccnt.getPortfolioId());
@@ -1720,7 +1720,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 	}
 
 	public MxNode getStg() {
-		return (MxNode) stgProperty().get();
+		return stgProperty().get();
 	}
 
 	public void setStg(MxNode stg) {
@@ -2038,7 +2038,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 		Map<String, List<CcsSubFundAccount>> subFundMap = new HashMap<>();
 		for (CcsFundAccount ccsFundAccount : accntItemMap.keySet()) {
 			if (ccsFundAccount instanceof CcsSubFundAccount) {
-				CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(ccsFundAccount);
+				CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(ccsFundAccount);
 				if (subFundMap.get(subAccnt.getPortfolioId()) == null) {
 					subFundMap.put(subAccnt.getPortfolioId(), new ArrayList<>());
 				}
@@ -2092,8 +2092,8 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 					totalAmount += bs.getOrderAmount();
 
 					if ((item.getAcc() instanceof CcsSubFundAccount) && (item.getSecAcc() instanceof CcsSubSecAccount)) {
-						CcsSubFundAccount subAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(item.getAcc());
-						CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class.cast(item.getSecAcc());
+						CcsSubFundAccount subAcc = CcsSubFundAccount.class.cast(item.getAcc());
+						CcsSubSecAccount subSec = CcsSubSecAccount.class.cast(item.getSecAcc());
 						bs.setParentId(subAcc.getParentId());// 基金信息
 						bs.setSubParentId(subAcc.getParentSubAccntId());
 						bs.setExtAccntId(subAcc.getExtAccntId());
@@ -2222,7 +2222,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 		// this depends on how InstructionExec defines equals and hashCode. Duplicate keys make
 		// toMap throw.
 		Map<InstructionExec, InstructionExec> exeMap = exeList.stream()
-				.collect(Collectors.toMap(t -> (InstructionExec) t, t -> (InstructionExec) t));
+				.collect(Collectors.toMap(t -> t, t -> t));
 		List<BasketSecurityInst> itemList = basketOrderAdvice.getItemList();
 		Map<String, List<BasketSecurityInst>> accBasketMap = itemList.stream()
 				.collect(Collectors.groupingBy(BasketSecurityInst::getSubAccntId));
@@ -2326,7 +2326,7 @@ public class InstructionPortfBsktMailTradeModel extends MxModel {
 		CcsPosition pos = null;
 		Position position = getPostModel().getPositionInMap(btItem.getSecAcc(), btItem.getItem().getSecurityId());
 		if (position instanceof CcsPosition) {
-			pos = (CcsPosition) CcsPosition.class.cast(position);
+			pos = CcsPosition.class.cast(position);
 		}
 		if (pos != null) {
 			btItem.canSellProperty().bind(pos.canVolProperty());// 绑定可卖数量
