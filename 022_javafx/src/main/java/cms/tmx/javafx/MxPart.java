@@ -162,7 +162,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 					setHkElement(part.getElementId());
 					partHKMap.put(part.getObject(), part.getElementId());
 					partMap.put(part.getObject(), true);
-					((MxPart) MxPart.class.cast(part.getObject())).onVisit();
+					MxPart.class.cast(part.getObject()).onVisit();
 				}
 			}
 			System.err.println("active " + part.getObject());

@@ -79,7 +79,7 @@ public class SceneService {
 	 */
 	private void check(Stage stage) {
 		if (root == null) {
-			root = (BorderPane) BorderPane.class
+			root = BorderPane.class
 					.cast(stage.getScene().lookup("#cms-tm-app-trimbar-bottom").getParent().getParent());
 		}
 		if (top == null) {
@@ -90,10 +90,10 @@ public class SceneService {
 		}
 
 		if (topHbox == null) {
-			topHbox = (HBox) HBox.class.cast(stage.getScene().lookup("#cms-tmx-trimbar-top"));
+			topHbox = HBox.class.cast(stage.getScene().lookup("#cms-tmx-trimbar-top"));
 		}
 		if (bottomHbox == null) {
-			bottomHbox = (HBox) HBox.class.cast(stage.getScene().lookup("#cms-tm-app-trimbar-bottom"));
+			bottomHbox = HBox.class.cast(stage.getScene().lookup("#cms-tm-app-trimbar-bottom"));
 		}
 	}
 
