@@ -220,7 +220,7 @@ public class ManageAddon extends MAddon {
 	 */
 	private void removePart(Event element) {
 		if(element instanceof Event) {
-			Event event = (Event)Event.class.cast(element);
+			Event event = Event.class.cast(element);
 			MPart mPart = (MPart)event.getProperty("org.eclipse.e4.data");
 			if(mPart.getObject() != null) {
 				partMap.remove(mPart.getObject());
@@ -233,11 +233,11 @@ public class ManageAddon extends MAddon {
 
 	private void newPart(Object element) {
 		if(element instanceof Event) {
-			Event event = (Event)Event.class.cast(element);
+			Event event = Event.class.cast(element);
 			MPart mPart = (MPart)event.getProperty("org.eclipse.e4.data");
 			// Only MxPart objects are tracked; other parts never enter mpartMap.
 			if(mPart.getObject() != null && mPart.getObject() instanceof MxPart) {
-				mpartMap.put(mPart, (MxPart)MxPart.class.cast(mPart.getObject()));
+				mpartMap.put(mPart, MxPart.class.cast(mPart.getObject()));
 			}
 		}
 	}
@@ -255,7 +255,7 @@ public class ManageAddon extends MAddon {
 			return;
 		}
 		if(event.getObj() instanceof SessionStatusReport) {
-			SessionStatusReport cast = (SessionStatusReport)SessionStatusReport.class.cast(event.getObj());
+			SessionStatusReport cast = SessionStatusReport.class.cast(event.getObj());
 			// Status and router type codes are looked up as strings in the "session_status" and
 			// "router_service_type" dictionaries.
 			String sessionStatusText = dictService.get("session_status").get(String.valueOf(cast.getReport().getSessionStatusValue()));
@@ -282,7 +282,7 @@ public class ManageAddon extends MAddon {
 			});
 			
 		} else if(event.getObj() instanceof LogoutReport) {
-			LogoutReport report = (LogoutReport)LogoutReport.class.cast(event.getObj());
+			LogoutReport report = LogoutReport.class.cast(event.getObj());
 			logger.info("receive force closed msg: uuid = " + report.getReport().getUuid() + ", local uuid =" + eCore.get("uuid"));
 			// Compares the local uuid against the report, so eCore must hold a "uuid" before any
 			// logout report arrives.

@@ -72,7 +72,7 @@ public class MonitorAddon extends MAddon {
 			return;
 		}
 		logger.info("====== > post cached pool info < ======");
-		ThreadPoolExecutor postCache = (ThreadPoolExecutor)ThreadPoolExecutor.class.cast(postPool);
+		ThreadPoolExecutor postCache = ThreadPoolExecutor.class.cast(postPool);
 		
 		int queueSize = postCache.getQueue().size();
 		logger.info("=== > queued tasks : " + queueSize);
@@ -187,7 +187,7 @@ public class MonitorAddon extends MAddon {
 			return false;
 		}
 		
-		Stage stage = (Stage)win.getContext().get(Stage.class);
+		Stage stage = win.getContext().get(Stage.class);
 		// A window counts only if it is still to be rendered and its Stage is showing.
 		if(win.isToBeRendered() && stage != null && stage.isShowing()) {
 			return true;

@@ -80,7 +80,7 @@ public class ClearingNewModel implements IClearingNewModel{
 			return;
 		}
 		JsonPrimitive obj = (JsonPrimitive)event.getObj();
-		SettleReport settleEvent = (SettleReport)gson.fromJson(obj.getAsString(), SettleReport.class);
+		SettleReport settleEvent = gson.fromJson(obj.getAsString(), SettleReport.class);
 		SettleStep settleStep = settleEvent.getStep();
 		ClearingNewStep step = factoryStep.create();
 		step.update(settleStep);

@@ -46,7 +46,7 @@ public class CounterPartyMngService {
 	}
 	private void onPush(MEvent event) {
 		// Push handler keeps the cached list in step with create, update and delete events.
-		JsonObject pushMsg = (JsonObject)event.getObj(JsonObject.class);
+		JsonObject pushMsg = event.getObj(JsonObject.class);
 		CounterPartyEvent se = GsonFactory.getInstance().fromJson(pushMsg.toString(), CounterPartyEvent.class);
 		CounterPartyAccount newCounterParty = se.getCounterPartyAccount();
 		if(newCounterParty == null)

@@ -69,7 +69,7 @@ public class CustomPaneModel {
 	}
 
 	public String queryById(String id) {
-		return (String)idData.get(id);
+		return idData.get(id);
 	}
 
 	private MProps getIdMenuProp() {

@@ -673,7 +673,7 @@ public class MenuTreeModel {
 				setText(null);
 				setGraphic(null);
 			} else {
-				FuncModule funcModule = (FuncModule) this.getItem();
+				FuncModule funcModule = this.getItem();
 				if (funcModule == null) {
 					return;
 				}

@@ -106,7 +106,7 @@ public class PartyTreeModel implements IPartyTreeModel {
             }
             // attach to the first item whose id matches the parent id
             for (TreeItem<Party> j : mTreeList.getObList()) {
-                String idJ = ((Party) j.getValue()).getId();
+                String idJ = j.getValue().getId();
                 if (idJ.equals(parentIdI)) {
                     j.getChildren().add(i);
                     break;

@@ -93,7 +93,7 @@ public class SecAccountMngServiceImpl implements ISecAccountService {
 		}
 		for (PAccount.ExtSecAccnt ext : secList) {
 			if (ext.getMarketGrp().equals("CCS") || ext.getMarketGrp().equals("IB") || ext.getMarketGrp().equals("OTC")) {
-				SecAccount account = (SecAccount) of.create(SecAccount.class);
+				SecAccount account = of.create(SecAccount.class);
 				account.update(ext);
 				// For NEEQ-enabled funds, only external NEEQ accounts are merged into local NEEQ
 				// accounts. Otherwise any external account is merged when its investor security id
@@ -125,7 +125,7 @@ public class SecAccountMngServiceImpl implements ISecAccountService {
 				}
 				list.add(account);
 			} else if (ext.getMarketGrp().equals("FUTURES")) {
-				CtpSecAccount ctpSecAcc = (CtpSecAccount) of.create(CtpSecAccount.class);
+				CtpSecAccount ctpSecAcc = of.create(CtpSecAccount.class);
 				ctpSecAcc.update(ext);
 				list.add(ctpSecAcc);
 			}

@@ -74,7 +74,7 @@ public class SubFundAccountMngSerivceImpl implements ISubFundAccountMngSerivce {
 		newBuilder.setParentSubAccntId(subFundAccnt.getParentSubAccntId());
 		List<PAccount.SubFundAccnt> subList = fundApi.getSubFundAccountList(marketGrp, newBuilder.build());
 		subList.forEach(item -> {
-			SubFundAccount sub = (SubFundAccount) of.create(SubFundAccount.class);
+			SubFundAccount sub = of.create(SubFundAccount.class);
 			sub.update(item);
 			list.add(sub);
 		});

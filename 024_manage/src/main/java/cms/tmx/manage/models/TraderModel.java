@@ -6,7 +6,6 @@ import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.manage.api.CounterPartyServiceApi;
 import cms.tmx.http.manage.dto.GetTraderReq;
 import cms.tmx.http.manage.dto.GetTraderResp;
-import cms.tmx.http.manage.dto.UserTrader;
 
 import java.io.IOException;
 
@@ -47,7 +46,7 @@ public class TraderModel {
       try {
         GetTraderResp resp = api.getTraderIdByUserId(req);
         if (resp.getUserTrader().size() > 0) {
-          traderId = ((UserTrader) resp.getUserTrader().get(0)).getTrader().getId();
+          traderId = resp.getUserTrader().get(0).getTrader().getId();
         }
       } catch (IOException | MException e) {
         e.printStackTrace();

@@ -285,7 +285,7 @@ public class AccountChangeMngPart extends MxPart {
 	private void query(String partyId) {
 			try {
 				// 根据当前选中的机构查询账户信息
-				Party party = (Party) treeParty.getSelectionModel().getSelectedItem().getValue();
+				Party party = treeParty.getSelectionModel().getSelectedItem().getValue();
                 if (party == null) return;
 				List<Account> list = new ArrayList<>();
 
@@ -624,7 +624,7 @@ public class AccountChangeMngPart extends MxPart {
 				// The labels' enabled state is reset on every reuse of the cell, so a recycled
 				// cell does not keep the state of the previous account.
 				if (getTableRow() != null && getTableRow().getItem() instanceof Account) {
-					Account p = (Account) getTableRow().getItem();
+					Account p = getTableRow().getItem();
 					rebuildFlagBtn(p, updateLab, historyLab);
 				}
 				setGraphic(paddedLabel);

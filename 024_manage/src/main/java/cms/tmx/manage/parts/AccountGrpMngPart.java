@@ -273,7 +273,7 @@ public class AccountGrpMngPart extends MxPart {
 
 	@FXML
 	private void add() {
-		AddAccountGrpDialog obj = (AddAccountGrpDialog) of.create(AddAccountGrpDialog.class);
+		AddAccountGrpDialog obj = of.create(AddAccountGrpDialog.class);
 		TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
 		// With no party selected, the new group is attached to the tree root's party.
 		obj.setParty(treeItem == null ? treeParty.getRoot().getValue() : treeItem.getValue());
@@ -302,9 +302,9 @@ public class AccountGrpMngPart extends MxPart {
 
 	@FXML
 	private void update() {
-		UpdateAccountGrpDialog obj = (UpdateAccountGrpDialog) of.create(UpdateAccountGrpDialog.class);
+		UpdateAccountGrpDialog obj = of.create(UpdateAccountGrpDialog.class);
 		// The dialog edits a copy, so cancelling leaves the table row unchanged.
-		AccountGroup ag = (AccountGroup) of.create(AccountGroup.class);
+		AccountGroup ag = of.create(AccountGroup.class);
 		ag.update(tableAccountGrp.getSelectionModel().getSelectedItem());
 		obj.setAccountGroup(ag);
 		try {

@@ -331,8 +331,8 @@ public class AccountMngPart extends MxPart {
 
 		treeParty.setOnMouseClicked((event) -> {
 			if (treeParty.getSelectionModel().getSelectedItem() != null
-					&& selectTreeParty != (TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem()) {
-				onItemClicked((TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem());
+					&& selectTreeParty != treeParty.getSelectionModel().getSelectedItem()) {
+				onItemClicked(treeParty.getSelectionModel().getSelectedItem());
 				return;
 			}
 		});
@@ -526,7 +526,7 @@ public class AccountMngPart extends MxPart {
 
 		AddAccountDialog obj = of.create(AddAccountDialog.class);
 		// 取model 的树, 如果为空, 默认给 主账户
-		TreeItem<Party> treeItem = (TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem();
+		TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
 		obj.setParty(treeItem == null ? treeParty.getRoot().getValue() : treeItem.getValue());
 		MxDialog dialog = df.create(obj, "新增账号");
 
@@ -1051,7 +1051,7 @@ public class AccountMngPart extends MxPart {
 					table.getSelectionModel().select(getTableRow().getIndex());
 					if (getTableRow().getItem() instanceof Account) {
 
-						Account p = (Account) getTableRow().getItem();
+						Account p = getTableRow().getItem();
 						// The label text is set before the confirmation dialog. If the user
 						// cancels, the query refresh that follows redraws the label.
 						if ("停用".equals(p.getStatus().getValue())) {// 若要启用调用启用接口
@@ -1104,7 +1104,7 @@ public class AccountMngPart extends MxPart {
 					table.getSelectionModel().select(getTableRow().getIndex());
 					if (getTableRow().getItem() instanceof Account) {
 
-						Account p = (Account) getTableRow().getItem();
+						Account p = getTableRow().getItem();
 						if (p.isExternalOrderFlags()) {
 							orderFlagLab.setText("关闭补单");
 							flagUpdate(false);
@@ -1126,7 +1126,7 @@ public class AccountMngPart extends MxPart {
 				setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
 				if (getTableRow() != null && getTableRow().getItem() instanceof Account) {
-					Account p = (Account) getTableRow().getItem();
+					Account p = getTableRow().getItem();
 
 					// A disabled account gets password check and order toggling disabled, and its
 					// status label offers the enable action.

@@ -54,7 +54,7 @@ public class AccountPwdDialog extends DialogObj {
     		|| account.getSecExc().contains("XDCE")
     		|| account.getSecExc().contains("XZCE")
     		|| account.getSecExc().contains("XINE")) {
-			AccountPwdUpdateTabContent au = (AccountPwdUpdateTabContent) of.create(AccountPwdUpdateTabContent.class);
+			AccountPwdUpdateTabContent au = of.create(AccountPwdUpdateTabContent.class);
 			au.setAccount(account);
 			tabUpdatePwd.setContent(au.content);
 		} else
@@ -66,7 +66,7 @@ public class AccountPwdDialog extends DialogObj {
      * dialog after a successful check.
      */
     public void setBtnTab(Button bt){
-		AccountPwdCheckTabContent ac = (AccountPwdCheckTabContent) of.create(AccountPwdCheckTabContent.class);
+		AccountPwdCheckTabContent ac = of.create(AccountPwdCheckTabContent.class);
 		ac.setAccount(account);
 		ac.setAccounts(accounts);
 		ac.setBtnClose(bt);

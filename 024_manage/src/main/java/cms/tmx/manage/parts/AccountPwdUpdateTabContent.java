@@ -129,7 +129,7 @@ public class AccountPwdUpdateTabContent extends MxTabContent {
         String type = event.getStr("push_type");
         if ("412".equals(type)) {
             Platform.runLater(()->{
-                ModifyPasswdReport report = (ModifyPasswdReport) ModifyPasswdReport.class.cast(obj);
+                ModifyPasswdReport report = ModifyPasswdReport.class.cast(obj);
                 int status = report.getReport().getStatus();  //响应状态
                 reason = report.getReport().getRespMessage();  //原因
                 if (status == 1) {

@@ -472,7 +472,7 @@ public class AddAccountBasic extends MxTabContent {
 			if (now.isEmpty()) {
 				lbExternalAccWarn.setOpacity(0);
 			} else {
-				ExternalAsset exter = (ExternalAsset) cmbExternalAcc.getSelectionModel().getSelectedItem();
+				ExternalAsset exter = cmbExternalAcc.getSelectionModel().getSelectedItem();
 				if (exter != null && !txtAccount.getText().equals(exter.getInvestorId())) {
 					lbExternalAccWarn.setOpacity(1);
 				}
@@ -825,7 +825,7 @@ public class AddAccountBasic extends MxTabContent {
 			// 开通外部账户时，显示持仓资产来源
 			lbDataSource.setVisible(now);
 			cmbDataSource.setVisible(now);
-			dataSourceChanged((MxNode) cmbDataSource.getSelectionModel().getSelectedItem());
+			dataSourceChanged(cmbDataSource.getSelectionModel().getSelectedItem());
 		} else {
 			// 开通外部账户时，没有不可交易资产选项；
 			lbNonTradableAsset.setVisible(!now);

@@ -213,7 +213,7 @@ public class AddAccountGrpDialog extends DialogObj {
     public void initialize() throws MException {
         // The group entity is created before bind(), because the bindings attach to its
         // properties.
-        accountGroup = (AccountGroup) of.create(AccountGroup.class);
+        accountGroup = of.create(AccountGroup.class);
         initValues();
         bind();
         createTableView();
@@ -317,7 +317,7 @@ public class AddAccountGrpDialog extends DialogObj {
                     // of the chosen party.
                     this.cmbAccnt.requestFocus();
 
-                    Party party = (Party) newValue;
+                    Party party = newValue;
                     String partyId = party.getId();
 
                     // Accounts of offspring parties come first, then the party's own accounts. An
@@ -396,7 +396,7 @@ public class AddAccountGrpDialog extends DialogObj {
 
         this.cboxClassifyType.selectedProperty().addListener((observable, oldValue, newValue) -> {
             // The classification field is editable only while the checkbox is ticked.
-            if (newValue != null && (Boolean) newValue) {
+            if (newValue != null && newValue) {
                 this.txtClassifyId.setDisable(false);
             } else {
                 this.txtClassifyId.setDisable(true);

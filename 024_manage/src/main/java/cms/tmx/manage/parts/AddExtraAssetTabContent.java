@@ -119,7 +119,7 @@ public class AddExtraAssetTabContent extends MxTabContent {
 	public void initialize() throws MException {
 		product = productMngModel.getCommonProduct();
 		labSuccess.setVisible(false);
-		asset = (ExtraAsset) of.create(ExtraAsset.class);
+		asset = of.create(ExtraAsset.class);
 		// The add button and the delete links are both gated on the same right; deleteFlag must be
 		// set before createTableView builds the operate cells.
 		model.registerCheck(btnAdd, new String[] { "updateProductExtraAssetControl" });
@@ -211,7 +211,7 @@ public class AddExtraAssetTabContent extends MxTabContent {
 	 * 刷新表格
 	 */
 	public void refreshTable() {
-		ExtraAsset extraAsset = (ExtraAsset) of.create(ExtraAsset.class);
+		ExtraAsset extraAsset = of.create(ExtraAsset.class);
 		// A fresh object is filled from the bound template, so later edits to the form do not
 		// change rows already added.
 		extraAsset.update(asset);

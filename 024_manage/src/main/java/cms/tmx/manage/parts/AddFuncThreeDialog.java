@@ -188,7 +188,7 @@ public class AddFuncThreeDialog extends DialogObj{
 		
 		// This opens the interface picker with the current selection and replaces interfaceList
 		// with its result. If launch throws, the previous list and txtPri stay unchanged.
-		SetInterfaceDialog obj = (SetInterfaceDialog)of.create(SetInterfaceDialog.class);
+		SetInterfaceDialog obj = of.create(SetInterfaceDialog.class);
 		obj.setInitList(interfaceList); // 将接口模板带过去
 		
 		try {			

@@ -68,7 +68,7 @@ public class AddPublicRoleDialog extends DialogObj{
 		// Function tabs load their data on the executor each time they are selected, not once up
 		// front. Re-selecting a tab reloads it.
 		tabPane.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue)->{
-			Tab now = (Tab)newValue;
+			Tab now = newValue;
 			if(now !=null)
 			{
 			   if(tabAssFuc.equals(now))

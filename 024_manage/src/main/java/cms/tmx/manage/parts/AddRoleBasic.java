@@ -92,7 +92,7 @@ public class AddRoleBasic extends MxTabContent {
 		
 		// A null selection leaves the role's previous partyId unchanged.
 		cmbParty.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue)->{
-			Party selected = (Party) newValue;
+			Party selected = newValue;
 			if(selected !=null)
 			{
 			    role.setPartyId(selected.getId());
@@ -100,7 +100,7 @@ public class AddRoleBasic extends MxTabContent {
 		});
 
 		lbAlert.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			Boolean focused = (Boolean) newValue;
+			Boolean focused = newValue;
 			if (!focused) {
 				lbAlert.setText("");
 			}

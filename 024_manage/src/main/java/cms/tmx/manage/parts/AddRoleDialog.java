@@ -59,7 +59,7 @@ public class AddRoleDialog extends DialogObj{
 		rightService.registerCheckTabPane(tabPane, tabSupAssFuc, "updateAssignRoleSuperControl", "queryAssignRoleSuperControl");
 		
 		tabPane.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue)->{
-			Tab now = (Tab)newValue;
+			Tab now = newValue;
 			if(now !=null)
 			{
 			   if(tabAssFuc.equals(now))

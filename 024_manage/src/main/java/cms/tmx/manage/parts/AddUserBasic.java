@@ -157,7 +157,7 @@ public class AddUserBasic extends MxTabContent {
 		}, txtEmail.focusedProperty()));
 
 		lbAlert.focusedProperty().addListener((observable, oldValue, newValue) -> {
-			Boolean focused = (Boolean) newValue;
+			Boolean focused = newValue;
 			if (!focused) {
 				lbAlert.setText("");
 			}

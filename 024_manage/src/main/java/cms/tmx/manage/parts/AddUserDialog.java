@@ -37,14 +37,14 @@ public class AddUserDialog extends DialogObj {
 	/* ----------------- 基本信息和岗位End -----------------*/
 	@FXML
 	public void initialize() {
-		basic = (AddUserBasic) of.create(AddUserBasic.class);
+		basic = of.create(AddUserBasic.class);
 		tabBasic.setContent(basic.content);;
-		UserPrivilegeTabContent privilege = (UserPrivilegeTabContent) of.create(UserPrivilegeTabContent.class);
+		UserPrivilegeTabContent privilege = of.create(UserPrivilegeTabContent.class);
 		tabAssPost.setContent(privilege.content);
 		// The post and user-control tabs follow basic.result, so they stay disabled while that
 		// property is true.
 		tabAssPost.disableProperty().bind(basic.result);
-		UserControlTabContent userControl = (UserControlTabContent) of.create(UserControlTabContent.class);
+		UserControlTabContent userControl = of.create(UserControlTabContent.class);
 		tabUserControl.setContent(userControl.content);
 		tabUserControl.disableProperty().bind(basic.result);
 		

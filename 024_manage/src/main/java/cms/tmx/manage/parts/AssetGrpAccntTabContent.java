@@ -353,7 +353,7 @@ public class AssetGrpAccntTabContent extends MxTabContent{
 				// obj keeps the previous row's account when the current row item is not an
 				// Account, so the null check below only catches a cell that never held one.
 				if(getTableRow().getItem() instanceof Account){
-					obj = (Account)Account.class.cast(getTableRow().getItem());
+					obj = Account.class.cast(getTableRow().getItem());
 				}
 				if (obj==null) {
 					return;

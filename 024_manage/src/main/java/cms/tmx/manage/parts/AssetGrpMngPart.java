@@ -412,9 +412,9 @@ public class AssetGrpMngPart extends MxPart {
         TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
         if(treeItem == null){
             // With nothing selected in the tree, a new group defaults to the root party.
-            obj.setParty((Party)treeParty.getRoot().getValue());
+            obj.setParty(treeParty.getRoot().getValue());
         }else{
-            obj.setParty((Party)treeItem.getValue());
+            obj.setParty(treeItem.getValue());
         }
         try {
             MxDialog dialog = df.create(obj,"新增资产组");
@@ -557,7 +557,7 @@ public class AssetGrpMngPart extends MxPart {
                     table.getSelectionModel().select(getTableRow().getIndex());
 
                     if(getTableRow().getItem() instanceof AssetGrp){
-                        AssetGrp r=(AssetGrp)getTableRow().getItem();
+                        AssetGrp r=getTableRow().getItem();
                         // Remembered so that refreshTable reselects this row after the status
                         // change.
                         selectTableAssetGrp= r;
@@ -585,7 +585,7 @@ public class AssetGrpMngPart extends MxPart {
             if (!empty) {
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
                 if (getTableRow() != null && getTableRow().getItem()instanceof AssetGrp) {
-                    AssetGrp r = (AssetGrp) getTableRow().getItem();
+                    AssetGrp r = getTableRow().getItem();
                     // The label offers the opposite of the current state, "停用" when the group is
                     // enabled.
                     if (r.isStatus()) {

@@ -321,7 +321,7 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 		        setGraphic(null);
 		        setTooltip(null);
 		    } else {
-		    	portfolio =  (Portfolio)getTableRow().getItem();
+		    	portfolio =  getTableRow().getItem();
 		        if (portfolio == null) {
 		            return;
 		        }
@@ -373,7 +373,7 @@ public class AssetGrpPortfolioTabContent extends MxTabContent{
 				// obj keeps its previous value when the row item is not a Portfolio, so a reused
 				// cell can keep pointing at an earlier row's portfolio.
 				if(getTableRow().getItem() instanceof Portfolio){
-					obj = (Portfolio) getTableRow().getItem();
+					obj = getTableRow().getItem();
 				}
 				if (obj == null) {
 					return;

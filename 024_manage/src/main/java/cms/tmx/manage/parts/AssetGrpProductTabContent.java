@@ -373,7 +373,7 @@ public class AssetGrpProductTabContent extends MxTabContent {
 				}
 				// obj keeps its last value when the row item is not a Product.
 				if (getTableRow().getItem() instanceof Product) {
-					obj = (Product) Product.class.cast(getTableRow().getItem());
+					obj = Product.class.cast(getTableRow().getItem());
 				}
 				if (obj == null) {
 					return;

@@ -147,7 +147,7 @@ public class BlacklistMngPart extends MxPart {
 
 	@FXML
 	private void add() {
-		AddBlacklistDialog obj = (AddBlacklistDialog) of.create(AddBlacklistDialog.class);
+		AddBlacklistDialog obj = of.create(AddBlacklistDialog.class);
 		MxDialog dialog = df.create(obj, "添加黑名单");
 		if (dialog.launch().equals(ButtonType.OK)) {
 			query();
@@ -185,7 +185,7 @@ public class BlacklistMngPart extends MxPart {
 		// table.
 		Blacklist blacklist = of.create(Blacklist.class);
 		blacklist.update(item);
-		UpdateBlacklistDialog obj = (UpdateBlacklistDialog) of.create(UpdateBlacklistDialog.class);
+		UpdateBlacklistDialog obj = of.create(UpdateBlacklistDialog.class);
 		obj.setBlacklist(blacklist);
 		MxDialog dialog = df.create(obj, "修改黑名单");
 		if (dialog.launch().equals(ButtonType.OK)) {
@@ -349,7 +349,7 @@ public class BlacklistMngPart extends MxPart {
 					table.getSelectionModel().select(getTableRow().getIndex());
 					// An empty row has no Blacklist item, so nothing happens when it is clicked.
 					if (getTableRow().getItem() instanceof Blacklist) {
-						Blacklist bl = (Blacklist) getTableRow().getItem();
+						Blacklist bl = getTableRow().getItem();
 						if (!bl.isStatus()){
 							// The label shows the action just taken. The next updateItem pass
 							// resets it to match the row's reloaded status.
@@ -374,7 +374,7 @@ public class BlacklistMngPart extends MxPart {
 				// The row can be null or empty while cells are being reused, so the status label
 				// is only set when a Blacklist item is present.
 				if (getTableRow() != null && getTableRow().getItem() instanceof Blacklist) {
-					Blacklist bl = (Blacklist) getTableRow().getItem();
+					Blacklist bl = getTableRow().getItem();
 					// An enabled row offers "停用" (disable), and a disabled row offers "启用"
 					// (enable).
 					if (bl.isStatus()){

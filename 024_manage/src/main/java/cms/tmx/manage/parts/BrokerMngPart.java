@@ -160,7 +160,7 @@ public class BrokerMngPart extends MxPart {
 
 	@FXML
 	private void add() {
-		AddBrokerDialog obj = (AddBrokerDialog) of.create(AddBrokerDialog.class);
+		AddBrokerDialog obj = of.create(AddBrokerDialog.class);
 		MxDialog dialog = df.create(obj, "添加经纪商");
 		dialog.setFirstNode(obj.getTxtName());
 		dialog.setLastNode(obj.getTxtCode());
@@ -181,7 +181,7 @@ public class BrokerMngPart extends MxPart {
 		Broker item = tableBroker.getSelectionModel().getSelectedItem();
 		Broker broker = of.create(Broker.class);
 		broker.update(item);
-		UpdateBrokerDialog obj = (UpdateBrokerDialog) of.create(UpdateBrokerDialog.class);
+		UpdateBrokerDialog obj = of.create(UpdateBrokerDialog.class);
 		obj.setBroker(broker);
 		// The dialog receives a copy of the selected broker, so the table row is changed only by
 		// the reload on OK.

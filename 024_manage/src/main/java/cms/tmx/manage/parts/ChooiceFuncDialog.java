@@ -279,7 +279,7 @@ public class ChooiceFuncDialog extends DialogObj {
             } else {
                 // The model comes from the row, not from the cell item, because the cell value is
                 // only the Boolean property.
-                funcItem = (FuncModule) getTreeTableRow().getItem();
+                funcItem = getTreeTableRow().getItem();
                 if (funcItem == null) return;
                 checkbox = new CheckBox();
                 checkbox.selectedProperty().bindBidirectional(funcItem.selectedProperty());
@@ -366,7 +366,7 @@ public class ChooiceFuncDialog extends DialogObj {
                 setText(null);
                 setGraphic(null);
             } else {
-                funcItem = (FuncModule) getTreeTableRow().getItem();
+                funcItem = getTreeTableRow().getItem();
                 if (funcItem == null) return;
                 text = funcItem.getName();
                 label = new Label(text);

@@ -127,7 +127,7 @@ public class MenuTree extends MxPart {
 	private void sub() {
 		// Arrow styling follows the persisted width: any value other than "185" (the short width,
 		// the closed width, or none yet) gets the left-pointing class.
-		es.subscribe(SHRINK, event -> FxUtils.makePC(lbArrow, CSS_LEFT, !NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		es.subscribe(SHRINK, event -> FxUtils.makePC(lbArrow, CSS_LEFT, !NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 		es.subscribe("close_menu", event -> shrink(event));
 		// Full screen sets the width to 0; leaving it always restores 185, even if the menu was
 		// short before.
@@ -374,7 +374,7 @@ public class MenuTree extends MxPart {
 			// Hiding and showing again makes the layout re-read the persisted width.
 			initElement.setVisible(false);
 			initElement.setVisible(true);
-			FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+			FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 		});
 	}
 
@@ -389,7 +389,7 @@ public class MenuTree extends MxPart {
 		// hide and show again so the new persisted width is applied
 		initElement.setVisible(false);
 		initElement.setVisible(true);
-		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 	}
 
 	/**
@@ -404,7 +404,7 @@ public class MenuTree extends MxPart {
 		}
 		initElement.setVisible(false);
 		initElement.setVisible(true);
-		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 	}
 
 }

@@ -243,7 +243,7 @@ public class MsgSettingsPart extends MxPart {
 			super.updateItem(item, empty);
 			if(!empty){
 				if (getTableRow() != null && getTableRow().getItem() instanceof MsgSetting) {
-					MsgSetting r = (MsgSetting)getTableRow().getItem();
+					MsgSetting r = getTableRow().getItem();
 					// An interval of "0" shows as none and "-1" as permanent; any other value is
 					// shown in seconds, e.g. "30" becomes "30秒".
 					if("0".equals(r.getInterval())){

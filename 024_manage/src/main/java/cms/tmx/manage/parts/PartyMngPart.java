@@ -350,7 +350,7 @@ public class PartyMngPart extends MxPart {
                 public void handle(MouseEvent mouseEvent) {
                     table.getSelectionModel().select(getTableRow().getIndex());
                     if (getTableRow().getItem() instanceof Party) {
-                        Party p = (Party) getTableRow().getItem();
+                        Party p = getTableRow().getItem();
                         selectTableParty = p;
                         // The label flips before the confirmation dialog. After refresh,
                         // updateItem sets it again from the party's actual status.
@@ -374,7 +374,7 @@ public class PartyMngPart extends MxPart {
             if (empty != true) {
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
                 if (getTableRow() != null && getTableRow().getItem() instanceof Party) {
-                    Party p = (Party) getTableRow().getItem();
+                    Party p = getTableRow().getItem();
                     if ("停用".equals(p.getStatus().getValue())) {
                         statusLab.setText("启用");
                     } else {

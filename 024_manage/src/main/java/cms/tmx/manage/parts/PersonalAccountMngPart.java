@@ -245,7 +245,7 @@ public class PersonalAccountMngPart extends MxPart {
 		// 投资者
 		colParty.setCellValueFactory(data -> {
 			String partyId = data.getValue().getPartyId();
-			Party party = (Party) partyTree.getMap().get(partyId);
+			Party party = partyTree.getMap().get(partyId);
 			StringProperty name = new SimpleStringProperty();
 			name.setValue((party != null) ? party.getName() : "");
 			return name;

@@ -339,7 +339,7 @@ public class PersonalFuncMngPart extends MxPart {
                 }
             } else {
                 // 选择要授权的角色
-                PersonalFuncAssignDialog obj = (PersonalFuncAssignDialog) of.create(PersonalFuncAssignDialog.class);
+                PersonalFuncAssignDialog obj = of.create(PersonalFuncAssignDialog.class);
                 obj.setRole(listRole);
 
                 MxDialog dialog = df.create(obj, "授权");
@@ -505,7 +505,7 @@ public class PersonalFuncMngPart extends MxPart {
      */
     @FXML
     public void add() {
-        addPersonalFuncDialog obj = (addPersonalFuncDialog) of.create(addPersonalFuncDialog.class);
+        addPersonalFuncDialog obj = of.create(addPersonalFuncDialog.class);
         MxDialog dialog = df.create(obj, "修改菜单授权统计");
         dialog.launch();
         // lstnModel increments this counter whenever the model reports a change, including while

@@ -385,7 +385,7 @@ public class PortfolioMngPart extends MxPart {
 					// table's selected item, not on this row.
 					table.getSelectionModel().select(getTableRow().getIndex());
 					if (getTableRow().getItem() instanceof Portfolio) {
-						Portfolio r = (Portfolio) getTableRow().getItem();
+						Portfolio r = getTableRow().getItem();
 						selectTablePortfolio = r;
 						// The link offers the opposite of the current status: a disabled portfolio
 						// shows enable, any other status shows disable.
@@ -407,7 +407,7 @@ public class PortfolioMngPart extends MxPart {
 			if (!empty) {
 				setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 				if (getTableRow() != null && getTableRow().getItem() instanceof Portfolio) {
-					Portfolio r = (Portfolio) getTableRow().getItem();
+					Portfolio r = getTableRow().getItem();
 					if ("停用".equals(r.getStatus().getValue())) {
 						statusLab.setText("启用");
 					} else {

@@ -547,7 +547,7 @@ public class PortfolioRelateAccountTabContent extends MxTabContent {
 					if (checkbox.getProperties().putIfAbsent("mselected", Boolean.TRUE) == null) {
 						checkbox.selectedProperty().addListener(
 								(ChangeListener<? super Boolean>) (ob,old,now) ->{
-									 getTableRow().pseudoClassStateChanged(MXSELECTED, (Boolean) now);
+									 getTableRow().pseudoClassStateChanged(MXSELECTED, now);
 								});
 					}
 				} catch (Exception e) {

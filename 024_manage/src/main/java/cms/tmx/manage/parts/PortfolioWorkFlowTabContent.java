@@ -765,11 +765,11 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
 
             for (MxObject ob : sponsors) {
                 if (ob instanceof Role) {
-                    String roleId = ((Role) Role.class.cast(ob)).getId();
+                    String roleId = Role.class.cast(ob).getId();
                     obIds.add(roleId);
 
                 } else if (ob instanceof Post) {
-                    String postId = ((Post) Post.class.cast(ob)).getId();
+                    String postId = Post.class.cast(ob).getId();
                     obIds.add(postId);
                 }
             }
@@ -823,11 +823,11 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
             ObservableList<MxObject> checkedItems = cmbSponsor.getCheckModel().getCheckedItems();
             for (MxObject obj : checkedItems) {
                 if (obj instanceof Role) {
-                    String roleId = ((Role) Role.class.cast(obj)).getId();
+                    String roleId = Role.class.cast(obj).getId();
                     step.getSponsorIds().add(roleId);
                     sponsorIds.add(roleId);
                 } else if (obj instanceof Post) {
-                    String postId = ((Post) Post.class.cast(obj)).getId();
+                    String postId = Post.class.cast(obj).getId();
                     step.getSponsorIds().add(postId);
                     sponsorIds.add(postId);
                 }
@@ -989,10 +989,10 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
 
             for (MxObject mxObj : checkedItems) {
                 if (mxObj instanceof Role) {
-                    Role role = (Role) Role.class.cast(mxObj);
+                    Role role = Role.class.cast(mxObj);
                     s += role.getName() + " ";
                 } else if (mxObj instanceof Post) {
-                    Post post = (Post) Post.class.cast(mxObj);
+                    Post post = Post.class.cast(mxObj);
                     s += post.getName() + " ";
                 }
 
@@ -1020,7 +1020,7 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                     // restored on a later pulse, after the model has finished its change.
                     if (!newValue) {
                         if (obj instanceof Role) {
-                            Role role = (Role) Role.class.cast(obj);
+                            Role role = Role.class.cast(obj);
                             if (sponsorIds.contains(role.getId())) {
                                 mAlert.alert(Alert.AlertType.ERROR, "该职位已设置为审批条件-发起人，请先取消");
                                 Platform.runLater(() -> ccmb.getCheckModel().check(role));
@@ -1029,7 +1029,7 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                                 sponsors.remove(obj);
                             }
                         } else if (obj instanceof Post) {
-                            Post post = (Post) Post.class.cast(obj);
+                            Post post = Post.class.cast(obj);
                             if (sponsorIds.contains(post.getId())) {
                                 mAlert.alert(Alert.AlertType.ERROR, "该职位已设置为审批条件-发起人，请先取消");
                                 Platform.runLater(() -> ccmb.getCheckModel().check(post));
@@ -1040,13 +1040,13 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                         }
                     } else {
                         if (obj instanceof Role) {
-                            Role role = (Role) Role.class.cast(obj);
+                            Role role = Role.class.cast(obj);
                             if (!sponsorIds.contains(role.getId())) {
                                 sponsors.add(obj);
                             }
 
                         } else if (obj instanceof Post) {
-                            Post post = (Post) Post.class.cast(obj);
+                            Post post = Post.class.cast(obj);
                             if (!sponsorIds.contains(post.getId())) {
                                 sponsors.add(obj);
                             }
@@ -1066,11 +1066,11 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
             List<String> ids = new LinkedList<>();
             for (MxObject mxObj : checkedItems) {
                 if (mxObj instanceof Role) {
-                    Role role = (Role) Role.class.cast(mxObj);
+                    Role role = Role.class.cast(mxObj);
                     s += role.getName() + " ";
                     ids.add(role.getId());
                 } else if (mxObj instanceof Post) {
-                    Post post = (Post) Post.class.cast(mxObj);
+                    Post post = Post.class.cast(mxObj);
                     s += post.getName() + " ";
                     ids.add(post.getId());
                 }
@@ -1436,7 +1436,7 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                 } catch (Exception e) {
                     logger.error(e, e);
                 }
-                AccntStepAttribute obj = (AccntStepAttribute) this.getTableRow().getItem();
+                AccntStepAttribute obj = this.getTableRow().getItem();
                 if (obj != null) {
                     checkBox.disableProperty().bind(obj.selectedProperty());
                 }
@@ -1544,7 +1544,7 @@ public class PortfolioWorkFlowTabContent extends MxTabContent {
                     logger.error(e, e);
                 }
 
-                AccntStepAttribute obj = (AccntStepAttribute) this.getTableRow().getItem();
+                AccntStepAttribute obj = this.getTableRow().getItem();
                 if (obj != null) {
                     // Assumes a flow is selected whenever rows exist. Only step 2 of flows 2, 4
                     // and 8 shows the fast-approval box.

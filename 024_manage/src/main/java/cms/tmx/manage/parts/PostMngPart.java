@@ -499,7 +499,7 @@ public class PostMngPart extends MxPart {
         public void handle(MouseEvent mouseEvent) {
             table.getSelectionModel().select(getTableRow().getIndex());
             if (getTableRow().getItem() instanceof Post) {
-                Post r = (Post) getTableRow().getItem();
+                Post r = getTableRow().getItem();
                 selectTablePost = r;
                 // A post whose status is "停用" is offered enabling, and any other status is offered
                 // disabling. The label is switched before the confirmation, and the next
@@ -520,7 +520,7 @@ public class PostMngPart extends MxPart {
           // Only the graphic is shown, so the text value of this column is never displayed.
           setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
           if (getTableRow() != null && getTableRow().getItem() instanceof Post) {
-            Post r = (Post) getTableRow().getItem();
+            Post r = getTableRow().getItem();
             if ("停用".equals(r.getStatus().getValue())) {
               statusLab.setText("启用"); 
             } else {

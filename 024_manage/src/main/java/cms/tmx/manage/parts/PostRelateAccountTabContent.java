@@ -124,7 +124,7 @@ public class PostRelateAccountTabContent extends MxTabContent {
 	private Predicate<ProductAccount> pd = obj -> {
 		String idName = txtSearch.getText().trim();
 		if (obj instanceof ProductAccount) {
-			ProductAccount accnt = (ProductAccount) obj;
+			ProductAccount accnt = obj;
 			if (accnt.getName().contains(idName) || accnt.getInvestorId().contains(idName)
 					|| accnt.getProductName().contains(idName)) {
 				return true;

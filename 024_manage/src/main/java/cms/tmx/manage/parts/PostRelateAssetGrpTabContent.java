@@ -213,7 +213,7 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 
 		tableAssetGrp.setOnMouseClicked(event -> {
 			if (tableAssetGrp.getSelectionModel().getSelectedItem() != null) {
-				selectTableAssetGrp = (AssetGrp) tableAssetGrp.getSelectionModel().getSelectedItem();
+				selectTableAssetGrp = tableAssetGrp.getSelectionModel().getSelectedItem();
 			}
 		});
 	}
@@ -403,7 +403,7 @@ public class PostRelateAssetGrpTabContent extends MxTabContent {
 				} catch (Exception e) {
 					logger.error(e, e);
 				}
-				assetGrpItem = (AssetGrp) getTableRow().getItem();
+				assetGrpItem = getTableRow().getItem();
 
 				if (assetGrpItem == null) {
 					return;

@@ -520,7 +520,7 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 				}
 				// When the reflection fails, checkbox can still be null here, and the lines below
 				// would throw.
-				roleItem = (Portfolio) getTableRow().getItem();
+				roleItem = getTableRow().getItem();
 				if (roleItem == null)
 					return;
 				setGraphic(checkbox);
@@ -564,7 +564,7 @@ public class PostRelatePortfolioTabContent extends MxTabContent {
 				setTooltip(null);
 				setGraphic(null);
 			} else {
-				portfolio = (Portfolio) (Portfolio.class.cast(getTableRow().getItem()));
+				portfolio = (Portfolio.class.cast(getTableRow().getItem()));
 				if (portfolio == null)
 					return;
 				// A description that is not empty gets a tooltip, so long text can be read when

@@ -227,7 +227,7 @@ public class PostRelateProductDialog extends DialogObj {
 				} catch (Exception e) {
 					logger.error(e, e);
 				}
-				RoleItem = (Product) getTableRow().getItem();
+				RoleItem = getTableRow().getItem();
 				if (RoleItem == null)
 					return;
 				setGraphic(checkbox);

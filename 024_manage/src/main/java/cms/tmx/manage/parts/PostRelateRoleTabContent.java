@@ -646,7 +646,7 @@ public class PostRelateRoleTabContent extends MxTabContent
 					logger.error(e, e);
 				}
 
-				roleItem = (Role) this.getTableRow().getItem();
+				roleItem = this.getTableRow().getItem();
 
 				if (roleItem == null)
 				{

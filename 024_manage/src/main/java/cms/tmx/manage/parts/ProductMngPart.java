@@ -544,7 +544,7 @@ public class ProductMngPart extends MxPart {
                     table.getSelectionModel()
                          .select(getTableRow().getIndex());
                     if (getTableRow().getItem() instanceof Product) {
-                        Product r = (Product) getTableRow().getItem();
+                        Product r = getTableRow().getItem();
                         selectTableProduct = r;
                         // The label changes to its next state before the confirm dialog appears.
                         // If the user cancels, it keeps that text until updateItem runs again.
@@ -571,7 +571,7 @@ public class ProductMngPart extends MxPart {
                 // label keeps its last text.
                 if (getTableRow() != null
                         && getTableRow().getItem() instanceof Product) {
-                    Product r = (Product) getTableRow().getItem();
+                    Product r = getTableRow().getItem();
                     // A "停用" (disabled) product offers "启用" (enable), and any other status offers
                     // "停用" (disable).
                     if ("停用".equals(r.getStatus()

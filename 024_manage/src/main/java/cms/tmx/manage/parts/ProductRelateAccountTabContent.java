@@ -150,7 +150,7 @@ public class ProductRelateAccountTabContent extends MxTabContent {
         // box matches every account.
         String idName = txtSearch.getText().trim();
         if (obj instanceof Account) {
-            Account accnt = (Account) obj;
+            Account accnt = obj;
             if (accnt.getName().contains(idName) || accnt.getInvestorId().contains(idName)) {
                 return true;
             }

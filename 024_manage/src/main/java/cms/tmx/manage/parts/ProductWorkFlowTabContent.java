@@ -1423,7 +1423,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
                     // Id 4 is THREE_RISK, where a hint about classifications replaces the usual
                     // prompt.
-                    if(((WorkFlowDescriptor)cmbFlow.getSelectionModel().getSelectedItem()).getId() == 4) {
+                    if(cmbFlow.getSelectionModel().getSelectedItem().getId() == 4) {
 
                         lbMsg.setText("审批条件之外的品种无需风控审批");
 
@@ -1559,7 +1559,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
             WorkFlowDescriptor f = relationMap.get(accountId);
 
-            int flowDescId = ((WorkFlowDescriptor) cmbFlow.getSelectionModel().getSelectedItem()).getId();
+            int flowDescId = cmbFlow.getSelectionModel().getSelectedItem().getId();
 
             String flowAttriId = "";
 
@@ -1768,7 +1768,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
 
     private void setMstText(String txt){
 
-        WorkFlowDescriptor work = (WorkFlowDescriptor)cmbFlow.getSelectionModel().getSelectedItem();
+        WorkFlowDescriptor work = cmbFlow.getSelectionModel().getSelectedItem();
 
         // The advice and three-level flows always add a reminder that cancelling an advice must go
         // through approval, joined with a comma when there is other text.
@@ -1888,7 +1888,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
                     logger.error(e,e);
                 }
 
-                AccntStepAttribute obj = (AccntStepAttribute)getTableRow().getItem();
+                AccntStepAttribute obj = getTableRow().getItem();
 
                 if(obj != null) {
 
@@ -1946,7 +1946,7 @@ public class ProductWorkFlowTabContent extends MxTabContent {
                     logger.error(e,e);
                 }
 
-                AccntStepAttribute obj = (AccntStepAttribute)getTableRow().getItem();
+                AccntStepAttribute obj = getTableRow().getItem();
 
                 if ( obj != null) {
                     // A row marked selected gets a disabled checkbox, so a later step whose

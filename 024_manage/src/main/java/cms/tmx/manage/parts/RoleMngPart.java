@@ -472,7 +472,7 @@ public class RoleMngPart extends MxPart {
 
     @SuppressWarnings("unchecked")
     public void add() {
-        AddRoleDialog obj = (AddRoleDialog) of.create(AddRoleDialog.class);
+        AddRoleDialog obj = of.create(AddRoleDialog.class);
         TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
         // With no tree selection, the new role is created under the root party.
         obj.setParty(treeItem == null ? treeParty.getRoot().getValue()
@@ -495,7 +495,7 @@ public class RoleMngPart extends MxPart {
 
     @SuppressWarnings("unchecked")
     public void addPublicRole() {
-        AddPublicRoleDialog obj = (AddPublicRoleDialog) of.create(AddPublicRoleDialog.class);
+        AddPublicRoleDialog obj = of.create(AddPublicRoleDialog.class);
         TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
         obj.setParty(treeItem == null ? treeParty.getRoot().getValue()
                 : treeItem.getValue());
@@ -523,7 +523,7 @@ public class RoleMngPart extends MxPart {
             // Raw type "0" is a private role and "1" is a public role; each has its own dialog.
             // Any other value opens nothing.
             if (selectTableRole.getRoleType().getRaw().equals("0")) {
-                UpdateRoleDialog obj = (UpdateRoleDialog) of.create(UpdateRoleDialog.class);
+                UpdateRoleDialog obj = of.create(UpdateRoleDialog.class);
                 // The dialog edits a copy, so the row object is not changed unless the table is
                 // reloaded after a save.
                 Role roleSet = rf.create();
@@ -535,7 +535,7 @@ public class RoleMngPart extends MxPart {
                 dialog.launch();
                 refreshTable();
             } else if (selectTableRole.getRoleType().getRaw().equals("1")) {
-                UpdatePublicRoleDialog obj = (UpdatePublicRoleDialog) of.create(UpdatePublicRoleDialog.class);
+                UpdatePublicRoleDialog obj = of.create(UpdatePublicRoleDialog.class);
                 Role roleSet = rf.create();
                 roleSet.update(selectTableRole);
                 obj.setRoleUpdate(roleSet);
@@ -802,7 +802,7 @@ public class RoleMngPart extends MxPart {
                 public void handle(MouseEvent mouseEvent) {
                     table.getSelectionModel().select(getTableRow().getIndex());
                     if (getTableRow().getItem() instanceof Role) {
-                        Role r = (Role) getTableRow().getItem();
+                        Role r = getTableRow().getItem();
                         selectTableRole = r;
                         // A role whose status is "停用" gets enabled and any other role gets
                         // disabled; the label text is swapped before the confirmation dialog
@@ -826,7 +826,7 @@ public class RoleMngPart extends MxPart {
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
                 if (getTableRow() != null) {
                     if (getTableRow().getItem() instanceof Role) {
-                        Role r = (Role) getTableRow().getItem();
+                        Role r = getTableRow().getItem();
                         if ("停用".equals(r.getStatus().getValue())) {
                             statusLab.setText("启用");
                         } else {

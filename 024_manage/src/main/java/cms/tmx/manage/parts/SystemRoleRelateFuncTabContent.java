@@ -387,7 +387,7 @@ public class SystemRoleRelateFuncTabContent extends MxTabContent {
 			} else {
 				// A non-empty cell can still have no row item during layout; it is then left as it
 				// was.
-				this.funcItem = (FuncModule) this.getTreeTableRow().getItem();
+				this.funcItem = this.getTreeTableRow().getItem();
 				if (this.funcItem == null) {
 					return;
 				} else {
@@ -504,7 +504,7 @@ public class SystemRoleRelateFuncTabContent extends MxTabContent {
 				setText(null);
 				setGraphic(null);
 			} else {
-				this.funcItem = (FuncModule) this.getTreeTableRow().getItem();
+				this.funcItem = this.getTreeTableRow().getItem();
 				if (this.funcItem == null) {
 					return;
 				} else {

@@ -54,7 +54,7 @@ public class UpdateAccountDialog extends DialogObj {
         // initialize reads it straight away.
         accntModel.setCommonAccount(accountUpdate);
 
-        UpdateAccountBasic basic = (UpdateAccountBasic) of.create(UpdateAccountBasic.class);
+        UpdateAccountBasic basic = of.create(UpdateAccountBasic.class);
         tabBasic.setContent(basic.content);
 
         boolean flag = false;
@@ -66,23 +66,23 @@ public class UpdateAccountDialog extends DialogObj {
                 || accountUpdate.getSecExc().contains("XINE")
         ) {
             //期货交易所
-            CtpSecAccountTabContent obj = (CtpSecAccountTabContent) of.create(CtpSecAccountTabContent.class);
+            CtpSecAccountTabContent obj = of.create(CtpSecAccountTabContent.class);
             tabSecMng.setContent(obj.content);
             // 删除CCS佣金方案设置
             tabPane.getTabs().remove(tabCcsCommissionSet);
-            AddCtpCommissionTabContent obj2 = (AddCtpCommissionTabContent) of.create(AddCtpCommissionTabContent.class);
+            AddCtpCommissionTabContent obj2 = of.create(AddCtpCommissionTabContent.class);
             tabCtpCommissionSet.setContent(obj2.getContent());
             model.registerCheckTabContent(tabCtpCommissionSet, "updateCtpAccountCommissionControl");
             model.registerCheckTabPane(tabPane, tabCtpCommissionSet, "updateCtpAccountCommissionControl",
                     "queryCtpAccountCommissionControl");
         } else if (accountUpdate.getSecExc().contains("XCFE")) {// 中国外汇交易中心
-            CfetsSecAccountTabContent obj = (CfetsSecAccountTabContent) of.create(CfetsSecAccountTabContent.class);
+            CfetsSecAccountTabContent obj = of.create(CfetsSecAccountTabContent.class);
             tabSecMng.setContent(obj.content);
             tabPane.getTabs().remove(tabCcsCommissionSet);
             tabPane.getTabs().remove(tabCtpCommissionSet);
             tabPane.getTabs().remove(tabCtpRuleSet);
         } else {
-            CcsSecAccountTabContent obj = (CcsSecAccountTabContent) of.create(CcsSecAccountTabContent.class);
+            CcsSecAccountTabContent obj = of.create(CcsSecAccountTabContent.class);
             tabSecMng.setContent(obj.content);
             // When the basic tab reports a result, the securities tab reloads its market list so
             // both tabs stay in step.
@@ -100,7 +100,7 @@ public class UpdateAccountDialog extends DialogObj {
             }
             if (flag) {
                 // CCS证券账户佣金方案面板
-                AddCcsCommissionTabContent obj2 = (AddCcsCommissionTabContent) of
+                AddCcsCommissionTabContent obj2 = of
                         .create(AddCcsCommissionTabContent.class);
                 tabCcsCommissionSet.setContent(obj2.getContent());
                 model.registerCheckTabContent(tabCcsCommissionSet, "addAccountCommissionControl",

@@ -87,7 +87,7 @@ public class UpdateAssetGrpBasic extends MxTabContent {
 		labSuccess.setVisible(false);
 		// Edits go to a separate AssetGrp copy, so the shared group in the model changes only
 		// after a successful save.
-		assetGrpUpdate = (AssetGrp) of.create(AssetGrp.class);
+		assetGrpUpdate = of.create(AssetGrp.class);
 		assetGrpUpdate.update(assetGrpMngModel.getCommonAssetGrp());
 		bind();
 		initValues();

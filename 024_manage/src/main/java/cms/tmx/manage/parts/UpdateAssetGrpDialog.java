@@ -49,7 +49,7 @@ public class UpdateAssetGrpDialog extends DialogObj {
 		// UpdateAssetGrpBasic copies it during its initialize.
 		assetGrpMngModel.setCommonAssetGrp(assetGrp);
 		// 资产组基本信息
-		UpdateAssetGrpBasic basic = (UpdateAssetGrpBasic) of.create(UpdateAssetGrpBasic.class);
+		UpdateAssetGrpBasic basic = of.create(UpdateAssetGrpBasic.class);
 		tabBasic.setContent(basic.content);
 
 		// All three detail tabs are removed first, and at most one is added back depending on the
@@ -59,9 +59,9 @@ public class UpdateAssetGrpDialog extends DialogObj {
 		tabPane.getTabs().remove(tabPortfolio);
 		// All three contents are created whatever the type, so the rights checks below always have
 		// buttons to register.
-		AssetGrpAccntTabContent accntContent = (AssetGrpAccntTabContent) of.create(AssetGrpAccntTabContent.class);
-		AssetGrpProductTabContent productContent = (AssetGrpProductTabContent) of.create(AssetGrpProductTabContent.class);
-		AssetGrpPortfolioTabContent portfolioContent = (AssetGrpPortfolioTabContent) of
+		AssetGrpAccntTabContent accntContent = of.create(AssetGrpAccntTabContent.class);
+		AssetGrpProductTabContent productContent = of.create(AssetGrpProductTabContent.class);
+		AssetGrpPortfolioTabContent portfolioContent = of
 				.create(AssetGrpPortfolioTabContent.class);
 
 		// Raw type "1" shows accounts, "2" products and "3" portfolios; any other value leaves

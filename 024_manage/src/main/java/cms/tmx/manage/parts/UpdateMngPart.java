@@ -174,7 +174,7 @@ public class UpdateMngPart extends MxPart {
 				public String tooltip() {
 					// Rows with no item, such as empty rows below the data, get no tooltip.
 					if (getTableRow().getItem() != null) {
-						UpdateInfo info = (UpdateInfo) this.getValue();
+						UpdateInfo info = this.getValue();
 						return info.getDescription();
 					}
 					return null;

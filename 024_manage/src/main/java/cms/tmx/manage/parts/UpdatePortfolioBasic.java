@@ -466,7 +466,7 @@ public class UpdatePortfolioBasic  extends MxTabContent{
         // A date is turned into yyyyMMdd by dropping the hyphens, for example 2024-12-31 becomes
         // "20241231". A null date, as with daily carry, keeps the previous carry day.
         if (txtCarryDay.getValue() != null)
-            portfolioUpdate.setCarryDay(((LocalDate) txtCarryDay.getValue()).toString().replaceAll("-", ""));
+            portfolioUpdate.setCarryDay(txtCarryDay.getValue().toString().replaceAll("-", ""));
 
         // Fields set above have already been written to the copy when this check fails, but
         // nothing is sent to the service.

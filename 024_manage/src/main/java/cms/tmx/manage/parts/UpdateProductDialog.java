@@ -62,13 +62,13 @@ public class UpdateProductDialog extends DialogObj {
 		AddProductBench bench = of.create(AddProductBench.class);
 		this.tabBench.setContent(bench.content);
 
-		ProductRelateAccountTabContent accountTab = (ProductRelateAccountTabContent) of.create(ProductRelateAccountTabContent.class);
+		ProductRelateAccountTabContent accountTab = of.create(ProductRelateAccountTabContent.class);
 		this.tabAssAccnt.setContent(accountTab.content);
 
-		ProductWorkFlowTabContent flowTab = (ProductWorkFlowTabContent) of.create(ProductWorkFlowTabContent.class);
+		ProductWorkFlowTabContent flowTab = of.create(ProductWorkFlowTabContent.class);
 		this.tabFlowSetting.setContent(flowTab.content);
 
-		AddExtraAssetTabContent extraAssetTab = (AddExtraAssetTabContent) of.create(AddExtraAssetTabContent.class);
+		AddExtraAssetTabContent extraAssetTab = of.create(AddExtraAssetTabContent.class);
 		this.tabExtraAsset.setContent(extraAssetTab.content);
 
 		this.model.registerCheck(basic.btnSaveBasic, new String[]{"saveProductBasic"} );

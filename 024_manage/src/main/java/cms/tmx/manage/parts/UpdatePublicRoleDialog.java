@@ -65,16 +65,16 @@ public class UpdatePublicRoleDialog extends DialogObj {
 		// reads it in its own initialize.
 		roleModel.setCommonRole(roleUpdate);
 
-		UpdatePublicRoleBasic basic = (UpdatePublicRoleBasic) of.create(UpdatePublicRoleBasic.class);
+		UpdatePublicRoleBasic basic = of.create(UpdatePublicRoleBasic.class);
 		this.tabBasic.setContent(basic.content);
 
-		RoleRelateFuncTabContent assFuc = (RoleRelateFuncTabContent) of.create(RoleRelateFuncTabContent.class);
+		RoleRelateFuncTabContent assFuc = of.create(RoleRelateFuncTabContent.class);
 		this.tabAssFuc.setContent(assFuc.content);
 
-		RoleRelateFuncSuperTabContent supAssFuc = (RoleRelateFuncSuperTabContent) of.create(RoleRelateFuncSuperTabContent.class);
+		RoleRelateFuncSuperTabContent supAssFuc = of.create(RoleRelateFuncSuperTabContent.class);
 		this.tabSupAssFuc.setContent(supAssFuc.content);
 
-		SystemRoleRelateFuncTabContent systemAssFuc = (SystemRoleRelateFuncTabContent) of.create(SystemRoleRelateFuncTabContent.class);
+		SystemRoleRelateFuncTabContent systemAssFuc = of.create(SystemRoleRelateFuncTabContent.class);
 		this.tabSystemAssFunc.setContent(systemAssFuc.content);
 
 		// Each save button and tab is tied to a right key; registerCheckTabPane takes the update

@@ -475,7 +475,7 @@ public class UserMngPart extends MxPart {
                 public void handle(MouseEvent mouseEvent) {
                     table.getSelectionModel().select(getTableRow().getIndex());
                     if (getTableRow().getItem() instanceof User) {
-                        User r = (User) getTableRow().getItem();
+                        User r = getTableRow().getItem();
                         selectTableUser = r;
                         if ("停用".equals(r.getStatus().getValue())) {
                             // The label is changed before the confirmation appears; if the user
@@ -500,7 +500,7 @@ public class UserMngPart extends MxPart {
                 // The text is worked out from the row's User status, not from the cell value; a
                 // status of "停用" offers "启用", and any other status offers "停用".
                 if (getTableRow() != null && getTableRow().getItem() instanceof User) {
-                    User r = (User) getTableRow().getItem();
+                    User r = getTableRow().getItem();
                     if ("停用".equals(r.getStatus().getValue())) {
                         statusLab.setText("启用");
                     } else {

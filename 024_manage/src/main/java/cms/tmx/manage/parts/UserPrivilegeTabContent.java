@@ -162,7 +162,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			logger.error(e, e);
 		}
 		// The first query uses the root party's id, filled in by initTree just before.
-		List<Post> listPost = loadPosts(((Party) root.getValue()).getId());
+		List<Post> listPost = loadPosts(root.getValue().getId());
 		List<String> storedIds = postIds;
 		Platform.runLater(() -> {
 			treeParty.getSelectionModel().select(root);
@@ -189,7 +189,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 
 	private void initTree(TreeItem<Party> root) {
 		try {
-			((Party) root.getValue()).update(partyTree.getRoot().getValue());
+			root.getValue().update(partyTree.getRoot().getValue());
 			List<TreeItem<Party>> children = partyTree.getRoot().getChildren();
 			Platform.runLater(() -> {
 				root.getChildren().addAll(children);
@@ -363,7 +363,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 					logger.error(e, e);
 				}
 
-				postItem = (Post) getTableRow().getItem();
+				postItem = getTableRow().getItem();
 
 				if (postItem == null) {
 					return;

@@ -196,7 +196,7 @@ public class addPersonalFuncDialog extends DialogObj {
             } else {
                 // A reused cell can be non-empty while its row has no item yet. Returning here
                 // leaves whatever graphic the cell showed before.
-                funcItem = (FuncModule) getTreeTableRow().getItem();
+                funcItem = getTreeTableRow().getItem();
                 if (funcItem == null) {
                     return;
                 }
@@ -303,7 +303,7 @@ public class addPersonalFuncDialog extends DialogObj {
                 setText(null);
                 setGraphic(null);
             } else {
-                funcItem = (FuncModule) getTreeTableRow().getItem();
+                funcItem = getTreeTableRow().getItem();
                 if (funcItem == null) {
                     return;
                 }
