@@ -42,7 +42,7 @@ public class DelCustomPaneHandler implements WebTopicHandler {
     public String handle(String topic, String json) {
         try {
             this.op = new OpResult<>();
-            this.dataBase = (CustomPaneModel) of.create(CustomPaneModel.class);
+            this.dataBase = of.create(CustomPaneModel.class);
             logger.info(String.format("received topic: %s and param is: %s", topic, json));
             // The whole payload is used as the pane id.
             this.dataBase.delete(json);

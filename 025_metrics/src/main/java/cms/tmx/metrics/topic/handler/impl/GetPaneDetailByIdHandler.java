@@ -35,7 +35,7 @@ public class GetPaneDetailByIdHandler implements WebTopicHandler{
       op = new OpResult<>();
       // A fresh model is created on every call, and the result is kept in a field of this
       // singleton, so concurrent calls can overwrite each other's model.
-      dataBase = (CustomPaneModel) of.create(CustomPaneModel.class);
+      dataBase = of.create(CustomPaneModel.class);
       logger.info(String.format("received topic: %s and param is: %s", topic, json));
       String data = dataBase.queryById(json);
       // An empty result string marks failure, but the empty data is still returned in res.
