@@ -373,7 +373,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	 * investor id does not contain that account's id. A null selection hides nothing.
 	 */
 	private Boolean checkAcc(ObExecutionNeeq order) {
-		String accntNow = (String) cmbAccnt.getSelectionModel().getSelectedItem();
+		String accntNow = cmbAccnt.getSelectionModel().getSelectedItem();
 		if (accntNow == null) {
 			return false;
 		}
@@ -386,7 +386,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	}
 
 	private Boolean checkAcc(Execution order) {
-		String accntNow = (String) cmbAccnt.getSelectionModel().getSelectedItem();
+		String accntNow = cmbAccnt.getSelectionModel().getSelectedItem();
 		if (accntNow == null) {
 			return false;
 		}

@@ -227,7 +227,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 			if (isBuy(item)) {
 				// Buy amounts are summed per fund account, so two buys of 1000 and 500 on one
 				// account are compared as 1500 against its available funds further down.
-				Double num = (Double) accBuyMap.get(item.getFundAccount());
+				Double num = accBuyMap.get(item.getFundAccount());
 				accBuyMap.put(item.getFundAccount(), num == null ? money : money + num.doubleValue());
 			}
 			totalCount += item.getQuantity();
@@ -341,7 +341,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 			// The amount column is recomputed from quantity and price, so it agrees with the
 			// totals.
 			colAmt.setCellValueFactory(
-					cellData -> new SimpleDoubleProperty(getMoney((NewCcsSingleEntrust) cellData.getValue())));
+					cellData -> new SimpleDoubleProperty(getMoney(cellData.getValue())));
 		}
 
 		// 账号

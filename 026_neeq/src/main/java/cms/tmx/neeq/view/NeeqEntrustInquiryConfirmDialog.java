@@ -156,7 +156,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 						(num == null) ? money : (num.doubleValue() + money));
 			}
 			// The quantity is truncated to long before it is added. A quantity of 100.7 adds 100.
-			totalCount += (long) item.getQuantity();
+			totalCount += item.getQuantity();
 			totalAmt += money;
 
 			// With warnings off, the totals are still summed, but no per-row insufficient flag is

@@ -96,8 +96,8 @@ public class NeeqTradeAdvisePart extends NeeqTradeBasePart {
 		super.onPriceTypeChange();
 		// With price type "50" and limited type "3", the count strategy is forced to its first
 		// entry and locked.
-		boolean isDisable = ((MxNode) this.cmbPriceType.getValue()).is("50")
-				&& ((MxNode) this.cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = this.cmbPriceType.getValue().is("50")
+				&& this.cmbPriceTypeLimited.getValue().is("3");
 		this.countStg.setDisable(isDisable);
 		if (isDisable) {
 			this.countStg.getSelectionModel().select(0);

@@ -1515,7 +1515,7 @@ public class NeeqTradeBasePart extends MxPart {
 	protected void submitOrder() {
 		Result result = null;
 		try {
-			result = (Result) doAction();
+			result = doAction();
 			// Partial failures list their reasons. Either summary is suppressed when the
 			// order-tips preference is on.
 			if (result.failed > 0) {

@@ -88,8 +88,8 @@ public class NeeqTradeInstructionPart extends NeeqTradeBasePart {
 		super.onPriceTypeChange();
 		// Price type "50" together with limited type "3" locks the count strategy to its first
 		// entry.
-		boolean isDisable = ((MxNode) this.cmbPriceType.getValue()).is("50")
-				&& ((MxNode) this.cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = this.cmbPriceType.getValue().is("50")
+				&& this.cmbPriceTypeLimited.getValue().is("3");
 		this.countStg.setDisable(isDisable);
 		if (isDisable) {
 			this.countStg.getSelectionModel().select(0);

@@ -157,7 +157,7 @@ public class NeeqApplicationOrderModel extends NeeqOrderModel {
 	 */
 	public List<SingleOrder> getOrdersById(String id){
 		List<SingleOrder> datas = new LinkedList<SingleOrder>();
-		datas = list.getList().stream().filter(item -> (id.equals(((SingleOrder)item).getIssueId()))).collect(Collectors.toList());
+		datas = list.getList().stream().filter(item -> (id.equals(item.getIssueId()))).collect(Collectors.toList());
 		return datas;
 	}
 
@@ -168,10 +168,10 @@ public class NeeqApplicationOrderModel extends NeeqOrderModel {
 		List<SingleOrder> datas = new LinkedList<SingleOrder>();
 		// An order counts as effective when it is new, filled, partially filled or done for day.
 		// Any other status is excluded.
-		datas = list.getList().stream().filter(item -> (id.equals(((SingleOrder)item).getIssueId()) && (((SingleOrder)item).getOrdStatus() == OrdStatus.ORD_STATUS_NEW
-				|| ((SingleOrder)item).getOrdStatus() == OrdStatus.ORD_STATUS_FILLED
-				|| ((SingleOrder)item).getOrdStatus() == OrdStatus.ORD_STATUS_PARTIALLY_FILLED
-				|| ((SingleOrder)item).getOrdStatus() == OrdStatus.ORD_STATUS_DONE_FOR_DAY)))
+		datas = list.getList().stream().filter(item -> (id.equals(item.getIssueId()) && (item.getOrdStatus() == OrdStatus.ORD_STATUS_NEW
+				|| item.getOrdStatus() == OrdStatus.ORD_STATUS_FILLED
+				|| item.getOrdStatus() == OrdStatus.ORD_STATUS_PARTIALLY_FILLED
+				|| item.getOrdStatus() == OrdStatus.ORD_STATUS_DONE_FOR_DAY)))
 				.collect(Collectors.toList());
 		return datas;
 	}

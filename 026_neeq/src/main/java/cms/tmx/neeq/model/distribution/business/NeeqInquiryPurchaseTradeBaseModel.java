@@ -163,7 +163,7 @@ public class NeeqInquiryPurchaseTradeBaseModel extends MxModel {
 	 * 委托数量变动，计算相关数量
 	 */
 	private void onCountChange() {
-		((CcsAccountDistribution) accTreeModel.getRoot().getValue()).setCount(getCount());
+		accTreeModel.getRoot().getValue().setCount(getCount());
 		// A zero count clears every allocation in the tree rather than asking the tree to split
 		// zero.
 		if (getCount() == 0) {

@@ -532,7 +532,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
         txtCodeInstrument.setText(txtCode.getText());
         Object obj = txtCode.getUserData();
         if (obj instanceof IssueInfo) {
-            issueInfo = (IssueInfo) IssueInfo.class.cast(obj);
+            issueInfo = IssueInfo.class.cast(obj);
         } else {
             issueInfo = null;
         }

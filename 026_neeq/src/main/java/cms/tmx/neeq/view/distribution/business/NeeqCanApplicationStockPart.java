@@ -213,7 +213,7 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 				list.add(item);
 			}
 		}
-		NeeqOneKeyDialog obj = (NeeqOneKeyDialog)of.create(NeeqOneKeyDialog.class);
+		NeeqOneKeyDialog obj = of.create(NeeqOneKeyDialog.class);
 		obj.setList(list);
 		MxDialog iDialog = df.create(obj, "一键申购");
 		iDialog.setBtnText(ButtonType.OK, "申购");
@@ -321,7 +321,7 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 	
 	public void queryDetail() {
 		try {
-			NeeqIssueDetailDialog obj = (NeeqIssueDetailDialog)of.create(NeeqIssueDetailDialog.class);
+			NeeqIssueDetailDialog obj = of.create(NeeqIssueDetailDialog.class);
 			ObservableList<NeeqIssueDetail> data = FxUtils.newList();
 			ObIssueInfoPurchaseNeeq selectedItem = tableView.getSelectionModel().getSelectedItem();
 			// Throws when nothing is selected; the outer catch only logs it and no dialog opens.

@@ -182,7 +182,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 			item.setInvestorsecId(investorSecId);
 			list.add(item);
 		}
-		NeeqOneKeyInquiryDialog obj = (NeeqOneKeyInquiryDialog) of.create(NeeqOneKeyInquiryDialog.class);
+		NeeqOneKeyInquiryDialog obj = of.create(NeeqOneKeyInquiryDialog.class);
 		obj.setList(list);
 		
 		MxDialog dialog = df.create(obj, "\u4e00\u952e\u8be2\u4ef7");
@@ -287,7 +287,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 			// A double-click sends the selected issue id to the inquiry order form.
 			if (event.getClickCount() == 2) {
 				try {
-					ObIssueInfoPurchaseNeeq info = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+					ObIssueInfoPurchaseNeeq info = tableView.getSelectionModel().getSelectedItem();
 					if (info != null) {
 						MEvent eCall = new MEvent();
 						eCall.put("issue_code", info.getIssueId());
@@ -314,13 +314,13 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 
 	public void queryDetail() {
 		try {
-			NeeqInquiryDetailDialog obj = (NeeqInquiryDetailDialog) of.create(NeeqInquiryDetailDialog.class);
+			NeeqInquiryDetailDialog obj = of.create(NeeqInquiryDetailDialog.class);
 
 			ObservableList<NeeqInquiryDetail> data = FxUtils.newList();
 
 			// The selected row is cast without a null check. A missing selection only ends up in
 			// the catch block and the log, with no alert.
-			List<SingleOrder> list = queryEffectivOrderByIssueId((ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem(), new LinkedList<SingleOrder>());
+			List<SingleOrder> list = queryEffectivOrderByIssueId(tableView.getSelectionModel().getSelectedItem(), new LinkedList<SingleOrder>());
 			if (!list.isEmpty()) {
 				boolean flag = true;
 				
@@ -357,7 +357,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 				// inquired.
 				if (flag) {
 					NeeqInquiryDetail detail = new NeeqInquiryDetail();
-					ObIssueInfoPurchaseNeeq item = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+					ObIssueInfoPurchaseNeeq item = tableView.getSelectionModel().getSelectedItem();
 					detail.setIssueId(item.getIssueId());
 					detail.setSecurityId(item.getSecurityId());
 					detail.setSecurityName(item.getSecurityName());
@@ -366,7 +366,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 				}
 			} else {
 				NeeqInquiryDetail detail = new NeeqInquiryDetail();
-				ObIssueInfoPurchaseNeeq item = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+				ObIssueInfoPurchaseNeeq item = tableView.getSelectionModel().getSelectedItem();
 				detail.setIssueId(item.getIssueId());
 				detail.setSecurityId(item.getSecurityId());
 				detail.setSecurityName(item.getSecurityName());
