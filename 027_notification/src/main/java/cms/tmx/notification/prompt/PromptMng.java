@@ -277,7 +277,7 @@ public class PromptMng {
     removePopupFromMap(p, popup);
     // Index 0 is always the part added in show.
     BasePromptPart part =
-        (BasePromptPart) BasePromptPart.class.cast(popup.getContent().get(0));
+        BasePromptPart.class.cast(popup.getContent().get(0));
     if (part.isPark()) {
       doAnimation(Pos.BOTTOM_RIGHT);
     }
@@ -366,7 +366,7 @@ public class PromptMng {
     List<Popup> listPark = new LinkedList<>();
     List<Popup> listBrevity = new LinkedList<>();
     popups.forEach(popup -> {
-      BasePromptPart part = (BasePromptPart) BasePromptPart.class.cast(popup.getContent().get(0));
+      BasePromptPart part = BasePromptPart.class.cast(popup.getContent().get(0));
       if (part.isPark()) {
         listPark.add(popup);
       } else {
@@ -391,7 +391,7 @@ public class PromptMng {
     for (int i = popups.size() - 1; i >= 0; i--) {
       Popup popup = popups.get(i);
       double popupHeight = popup.getContent().get(0).getBoundsInParent().getHeight();
-      BasePromptPart part = (BasePromptPart) BasePromptPart.class.cast(popup.getContent().get(0));
+      BasePromptPart part = BasePromptPart.class.cast(popup.getContent().get(0));
       // Only the three newest parked popups stay visible. With five popups, i = 0 and 1 are
       // hidden, and i = 2, 3 and 4 are stacked.
       if (isPark && i + 3 < popups.size()) {
