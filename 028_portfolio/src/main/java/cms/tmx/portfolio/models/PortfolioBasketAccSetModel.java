@@ -52,7 +52,7 @@ public class PortfolioBasketAccSetModel {
         try {
             // Builds the tree once at startup; portfolios without accounts are dropped so later
             // code can use get(0) on their children.
-            root = (TreeItem<PortfolioAccountDistribution>) getPortfDistModel().create();
+            root = getPortfDistModel().create();
             filterEmptyPortfolio();
         } catch (MException e) {
             logger.error("初始化投组账号树失败", e);

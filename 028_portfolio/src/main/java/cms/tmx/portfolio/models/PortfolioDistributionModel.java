@@ -229,7 +229,7 @@ public class PortfolioDistributionModel extends MxModel {
 			boolean accShow = false;
 			for (TreeItem<PortfolioAccountDistribution> rootTree : portfolioMxList.getObList()) {
 				for (TreeItem<PortfolioAccountDistribution> dist: rootTree.getChildren()) {
-					if(((PortfolioAccountDistribution)dist.getValue()).isShow() && ((PortfolioAccountDistribution)dist.getValue()).getAcc().getExtAccntId().equals(acc.getAcc().getExtAccntId()))
+					if(dist.getValue().isShow() && dist.getValue().getAcc().getExtAccntId().equals(acc.getAcc().getExtAccntId()))
 						accShow = true;
 				}
 			}
@@ -237,8 +237,8 @@ public class PortfolioDistributionModel extends MxModel {
 			if(accShow) {
 				List<PortfolioAccountDistribution> showList = mapAccSec.get(acc).getOrList().filtered(pd -> pd.isShow());
 				showList.forEach(each -> {
-					if(! ((PortfolioAccountDistribution)each).getSecAcc().getInverstorSecId().contains(search)) {
-						((PortfolioAccountDistribution)each).setShow(false);
+					if(! each.getSecAcc().getInverstorSecId().contains(search)) {
+						each.setShow(false);
 					}
 				});
 			}
@@ -703,9 +703,9 @@ public class PortfolioDistributionModel extends MxModel {
 					if(getRefItem().getMarket().equals("XSHG")) {
 						// Rounds the lot count down to a multiple of 100 on XSHG and to a multiple
 						// of 10 on other markets.
-						canBuy = (long) (canBuy/100)*100;
+						canBuy = (canBuy/100)*100;
 					} else {
-						canBuy = (long) (canBuy/10)*10;
+						canBuy = (canBuy/10)*10;
 					}
 					
 					acc.setCanBuy(canBuy);

@@ -82,7 +82,7 @@ public class PortfolioBasketTradePart extends BasketTradePart {
 
 	@FXML
 	public void setSecAcc() {
-		PortfolioBasketAccSetDialog obj = (PortfolioBasketAccSetDialog) of.create(PortfolioBasketAccSetDialog.class);
+		PortfolioBasketAccSetDialog obj = of.create(PortfolioBasketAccSetDialog.class);
 		MxDialog dialog = df.create(obj, "选择证券账号");
 
 		obj.setPortfolioList(cmbPortfolio.getCheckModel().getCheckedItems());

@@ -707,7 +707,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		// treated as no security.
 		Object obj = txtCode.getUserData();
 		if (obj instanceof RefItem) {
-			refItem = (RefItem) RefItem.class.cast(obj);
+			refItem = RefItem.class.cast(obj);
 		}
 		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
 			presetBidCode = null;
