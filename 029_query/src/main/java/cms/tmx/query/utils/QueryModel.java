@@ -121,7 +121,7 @@ public class QueryModel extends MxModel {
     public String getCtpInvestId(String extAccntId) {
         // A missing or blank CTP mapping falls back to the external id itself, so callers always
         // get a displayable value.
-        CtpFundAccount account = (CtpFundAccount) ctpAccountMap.getCtpAccountMap().get(extAccntId);
+        CtpFundAccount account = ctpAccountMap.getCtpAccountMap().get(extAccntId);
 
         if (account != null) {
             if (!account.getInvestId().isEmpty()) {
@@ -141,7 +141,7 @@ public class QueryModel extends MxModel {
     public String getCtpBrokerId(String extAccntId) {
         // The guard checks the investor id rather than the broker id. A broker id is returned only
         // for accounts that also carry an investor id; otherwise the result is an empty string.
-        CtpFundAccount account = (CtpFundAccount) ctpAccountMap.getCtpAccountMap().get(extAccntId);
+        CtpFundAccount account = ctpAccountMap.getCtpAccountMap().get(extAccntId);
 
         if (account != null) {
             if (!account.getInvestId().isEmpty()) {
@@ -160,7 +160,7 @@ public class QueryModel extends MxModel {
      */
     public String getCtpInverstorSecId(String extSecAccntId) {
         // A missing account or a blank mapped id falls back to the external id passed in.
-        SecAccount account = (SecAccount) ctpAccountMap.getCtpSecAccountMap().get(extSecAccntId);
+        SecAccount account = ctpAccountMap.getCtpSecAccountMap().get(extSecAccntId);
 
         if (account != null) {
             if (!account.getInverstorSecId().isEmpty()) {
@@ -181,7 +181,7 @@ public class QueryModel extends MxModel {
      */
     public String getSubInvestId(String extAccntId, String portfolioId) {
         // 先通过EXT_ID从公共map获取InvestId
-        CcsFundAccount account = (CcsFundAccount) ccsAccSecMap
+        CcsFundAccount account = ccsAccSecMap
                 .getAllCcsAccountMap().get(extAccntId);
 
         // The shared CCS map takes precedence over portfolio sub-accounts. An id present in both
@@ -214,7 +214,7 @@ public class QueryModel extends MxModel {
     public String getSubInverstorSecId(String extSecId, String market,
                                        String portfolioId) {
         // 从普通账户查找
-        SecAccount account = (SecAccount) ccsAccSecMap.getAllCcsSecAccountMap()
+        SecAccount account = ccsAccSecMap.getAllCcsSecAccountMap()
                 .get(extSecId);
 
         // Plain accounts are checked first; market and portfolio matter only when the plain map

@@ -100,8 +100,8 @@ public class QueryUtils {
      */
     public static int compareMxNode(TableColumn<?, ?> column, Object s1,
                                     Object s2) {
-        MxNode m1 = (MxNode) MxNode.class.cast(s1);
-        MxNode m2 = (MxNode) MxNode.class.cast(s2);
+        MxNode m1 = MxNode.class.cast(s1);
+        MxNode m2 = MxNode.class.cast(s2);
 
         if (column.getSortType() == TableColumn.SortType.ASCENDING) {
             // The MxNode values must be Comparable with each other; direction is flipped by

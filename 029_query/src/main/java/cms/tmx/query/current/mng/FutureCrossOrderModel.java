@@ -83,7 +83,7 @@ public class FutureCrossOrderModel extends MxModel {
     if (event.getObj() == null)
       return;
     if (event.getObj() instanceof ExecutionReport) {
-      ExecutionReport report = (ExecutionReport) ExecutionReport.class.cast(event.getObj());
+      ExecutionReport report = ExecutionReport.class.cast(event.getObj());
       // Only reports that carry a cross order matter here.
       if (!report.getReport().hasCrossOrder()) {
         return;

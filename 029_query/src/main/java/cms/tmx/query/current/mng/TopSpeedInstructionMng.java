@@ -8,7 +8,6 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.IDictMap;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.ObTopSpeedInstruction;
 import cms.tmx.javafx.utils.FxUtils;
@@ -96,7 +95,7 @@ public class TopSpeedInstructionMng {
             }
         	// Assumes at least one account entry whose first item is an AccntSecInfo; otherwise
         	// this throws.
-        	investorId = ((AccntSecInfo) ins.getOrderAdvice().getAccSecInfoList().get(0)).getInvestorId();
+        	investorId = ins.getOrderAdvice().getAccSecInfoList().get(0).getInvestorId();
      	   // Produces "productName(investorId fundName)"; a failed product lookup above leaves the
      	   // name as "null" in this text.
      	   ins.setBelongTo(new StringBuilder(String.valueOf(ins.getProductName())).append("(").append(investorId).append(" ").append(fundName.getFundName(investorId)).append(")").toString());

@@ -289,7 +289,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 	 * stored on the event so the sender can read it.
 	 */
 	private MEventHandler cancelOrder = (event) -> {
-		Instruction inst = (Instruction) event.getObj(Instruction.class);
+		Instruction inst = event.getObj(Instruction.class);
 		AdjustPosAdvice advice = inst.getAdjustPosAdvice();
 		String investorId = advice.getInvestorId();
 		BasketAlgoStrategy strategy = this.mapValid.get(investorId);

@@ -355,7 +355,7 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
             PositionMng query = getQuery(fund);
             query.queryDirty(this::markDirty).forEach(post -> {
                 if (post instanceof CcsPortfPosition) {
-                    CcsPortfPosition portPost = (CcsPortfPosition) CcsPortfPosition.class.cast(post);
+                    CcsPortfPosition portPost = CcsPortfPosition.class.cast(post);
                     portPost.setPortfolioId(fund.getPortfolioId());
                     portPost.setPortfolioName(getPortfolioNameById(fund.getPortfolioId()));
                     listSrc.add(portPost);
@@ -377,7 +377,7 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
         if (item instanceof RepoRefItem) {
             CcsPortfPosition position = fPos.createCcsPortfolio();
             position.update(pos);
-            String newSecId = ((RepoRefItem) RepoRefItem.class.cast(item)).getStdSecId();
+            String newSecId = RepoRefItem.class.cast(item).getStdSecId();
             position.setSecId(newSecId);
             return position;
         }

@@ -8,7 +8,6 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
 import cms.tmx.entity.FundAccount;
-import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -178,7 +177,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
             BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
             if (settings instanceof CcsTradeSettings) {
                 // Only a value of exactly "1" turns the pop-up on. Any other value turns it off.
-                this.setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+                this.setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
             }
         } catch (MException e) {
             logger.error("加载用户设置数据失败", e);
@@ -377,7 +376,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 do{
                     price = 0;
                     if(i>0 && mktItem.getListBuyHandicap().size()>i-1){
-                        price = ((HandicapInfo) mktItem.getListBuyHandicap().get(i-1)).getPrice();
+                        price = mktItem.getListBuyHandicap().get(i-1).getPrice();
                         i-=1;
                     }
 
@@ -395,7 +394,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 do{
                     price = 0;
                     if(i>0 && mktItem.getListSellHandicap().size()>i-1){
-                        price = ((HandicapInfo) mktItem.getListSellHandicap().get(i-1)).getPrice();
+                        price = mktItem.getListSellHandicap().get(i-1).getPrice();
                         i-=1;
                     }
 
@@ -691,7 +690,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         return priceType;
     }
     public MxNode getPriceType() {
-        return (MxNode)priceTypeProperty().get();
+        return priceTypeProperty().get();
     }
     public void setPriceType(MxNode priceType) {
         priceTypeProperty().set(priceType);
@@ -701,7 +700,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         return priceFloat;
     }
     public String getPriceFloat() {
-        return (String)priceFloatProperty().get();
+        return priceFloatProperty().get();
     }
     public void setPriceFloat(String priceFloat) {
         priceFloatProperty().set(priceFloat);

@@ -60,7 +60,7 @@ public class CtpOrderModel extends OrderQueryModel<CtpOrder> {
 			// Orders that are not CtpOrder are dropped, so the result can be shorter than the
 			// input or empty.
 			if (order instanceof CtpOrder) {
-				CtpOrder ctp = (CtpOrder) CtpOrder.class.cast(order);
+				CtpOrder ctp = CtpOrder.class.cast(order);
 				queryModel.afterUpdate(ctp);
 				queryModel.getOrderPrice(order);
 				list.add(ctp);

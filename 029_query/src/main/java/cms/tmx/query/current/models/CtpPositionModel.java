@@ -91,7 +91,7 @@ public class CtpPositionModel extends PositionQueryModel<CtpPosition> {
 
 	@Override
 	protected CtpPosition updateOne(final Position position) {
-		CtpPosition posi = (CtpPosition) CtpPosition.class.cast(position);
+		CtpPosition posi = CtpPosition.class.cast(position);
 		queryModel.afterUpdate(posi);
 
 		String market = position.getMarket().getRaw();

@@ -281,7 +281,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
       BaseSettings settings = this.usMng.getSettingsDetail(this.funcPanelType, this.menuId);
       if (settings instanceof CtpTradeSettings) {
         setPopBeforeCancel(
-            ((CtpTradeSettings) CtpTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+            CtpTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
       }
     } catch (MException e) {
       this.logger.error("加载用户设置数据失败", e);

@@ -126,7 +126,7 @@ public class HedgeUnfinishedOrderModel extends MxModel{
 			BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
 
 			if (settings instanceof CtpTradeSettings) {
-				this.setPopBeforeCancel(((CtpTradeSettings) CtpTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				this.setPopBeforeCancel(CtpTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			this.logger.error("加载用户设置数据失败", e);

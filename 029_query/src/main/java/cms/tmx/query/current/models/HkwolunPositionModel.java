@@ -138,7 +138,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			if (!(position instanceof CcsPosition)) {
 				continue;
 			}
-			CcsPosition posi = (CcsPosition) CcsPosition.class.cast(position);
+			CcsPosition posi = CcsPosition.class.cast(position);
 			
 			// 计算持仓实时价格
 			queryModel.getPositionPrice(posi);
@@ -149,7 +149,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			
 			// The previously stored entry for this position is passed to updateCalValue, after the
 			// new live fields have been computed.
-			CcsPosition ccsPosition = (CcsPosition) this.list.get(posi);
+			CcsPosition ccsPosition = this.list.get(posi);
 			posi.updateCalValue(ccsPosition);
 		}
 		
@@ -180,7 +180,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			if (!(position instanceof CcsPosition)) {
 				continue;
 			}
-			CcsPosition posi = (CcsPosition) CcsPosition.class.cast(position);
+			CcsPosition posi = CcsPosition.class.cast(position);
 			
 			// 计算持仓实时价格
 			queryModel.getPositionPrice(posi);

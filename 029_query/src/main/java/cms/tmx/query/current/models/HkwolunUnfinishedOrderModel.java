@@ -114,7 +114,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
 			if (settings instanceof CcsTradeSettings) {
 				// The cancel confirmation is enabled only when the stored flag is exactly "1".
-				setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			logger.error("加载用户设置数据失败", e);

@@ -902,7 +902,7 @@ public class InstructionModel extends MxModel {
 		// an MException, which is rethrown before the resource is released.
 		Object obj = event.getObj();
 		if (obj instanceof MException) {
-			throw (MException)MException.class.cast(obj);
+			throw MException.class.cast(obj);
 		}
 
         cancelResource(instruction);
@@ -1378,7 +1378,7 @@ public class InstructionModel extends MxModel {
 				continue;
 			}
             CcsFundAccount acc = CcsFundAccount.class.cast(fundAccount);
-            Map<String, SecAccount> secMap = ((List<SecAccount>) secAccService.getSecAccountMap().get(acc))
+            Map<String, SecAccount> secMap = secAccService.getSecAccountMap().get(acc)
                     .stream().collect(Collectors.toMap(SecAccount::getExtSecAccntId, t -> t));
             for (BasketSecurityInst basketInst : list) {
                 // The execution leg is looked up by an equal key built from the item's security,

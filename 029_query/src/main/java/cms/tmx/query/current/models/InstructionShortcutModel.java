@@ -55,7 +55,7 @@ public class InstructionShortcutModel extends MxModel {
 		// Takes the first window with this id; findElements returns an empty list when it is
 		// absent, so get(0) throws and the model cannot be created.
 		MWindow mainWin = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
-		Stage stage = (Stage) mainWin.getContext().get(Stage.class);
+		Stage stage = mainWin.getContext().get(Stage.class);
 		// A filter on KeyEvent.KEY_PRESSED sees each keystroke once before any control
 		// handles it.
 		stage.addEventFilter(KeyEvent.KEY_PRESSED, event -> shortPart(event));

@@ -112,7 +112,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		synchronized (orderModel.getList()) {
 			for (Order order : orderModel.getList()) {
 				if(order.isCanCancel()&&order instanceof CcsOrder){
-					CcsOrder ccs = (CcsOrder)CcsOrder.class.cast(order);
+					CcsOrder ccs = CcsOrder.class.cast(order);
 					list.add(ccs);
 				}
 			}
@@ -194,7 +194,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			if(settings instanceof CcsTradeSettings){
 				// Only the string "1" turns the popup on. A null value throws
 				// NullPointerException, which is not caught here.
-				setPopBeforeCancel(((CcsTradeSettings)CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			logger.error("加载用户设置数据失败", e);

@@ -195,7 +195,7 @@ public class NewInstructionModel extends MxModel {
 	}
 
 	private void onInstructionPush(MEvent event) {
-		JsonObject pushMsg = (JsonObject) event.getObj(JsonObject.class);
+		JsonObject pushMsg = event.getObj(JsonObject.class);
 		logger.info("instruction push :" + pushMsg.toString());
 		// The push payload is serialized and parsed again to map it onto HttpInsPushMessage.
 		HttpInsPushMessage insPushMsg = gson.fromJson(pushMsg.toString(), HttpInsPushMessage.class);
@@ -231,7 +231,7 @@ public class NewInstructionModel extends MxModel {
 			return;
 		}
 
-		ExecutionReport report = (ExecutionReport) ExecutionReport.class.cast(event.getObj());
+		ExecutionReport report = ExecutionReport.class.cast(event.getObj());
 		String resourceId = report.getReport().getResourceId();
 		String instructionId = report.getReport().getReference();
 		String type = Integer.toString(report.getType());
@@ -299,7 +299,7 @@ public class NewInstructionModel extends MxModel {
 		resourceDetailMng.setInstruction(instruction);
 		// The returned detail list is cast without a check, so its elements are assumed to be
 		// InstructionExec.
-		List<InstructionExec> detailList = (List<InstructionExec>) resourceDetailMng.query(2, "");
+		List<InstructionExec> detailList = resourceDetailMng.query(2, "");
 		if (instruction.isRegular()) {
 			// Each detail overwrites the quantity of every account whose sec account id matches,
 			// so with duplicate details for one account the last one wins rather than adding up.

@@ -407,7 +407,7 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 		// them afterwards does not affect existing query objects.
 		if (mapQuery.containsKey(fund)) return mapQuery.get(fund);
 		
-		PositionMng posiMng = (PositionMng) of.create(PositionMng.class);
+		PositionMng posiMng = of.create(PositionMng.class);
 		posiMng.setFund(fund);
 		posiMng.setPositionType(positionType);
 		posiMng.setSetType(setType);

@@ -244,7 +244,7 @@ public class AdjPositionParamDialog extends DialogObj {
 
 	@FXML
 	private void help() {
-		AdjTypeDescDialog obj = (AdjTypeDescDialog) of.create(AdjTypeDescDialog.class);
+		AdjTypeDescDialog obj = of.create(AdjTypeDescDialog.class);
 
 		MxDialog dialog = df.create(obj, "调仓方式说明");
 

@@ -198,7 +198,7 @@ public class AlgoStrategyQueryPart extends MxPart {
 	}
 
 	private void showParam(BasketAlgoStrategy instruction) {
-		AdjPositionParamDialog adj=(AdjPositionParamDialog) of.create(AdjPositionParamDialog.class);
+		AdjPositionParamDialog adj=of.create(AdjPositionParamDialog.class);
 		adj.setStrategy(instruction);
 		MxDialog dialog = df.create(adj, "参数");
 		dialog.setBtnText(ButtonType.OK, "关闭");
@@ -218,7 +218,7 @@ public class AlgoStrategyQueryPart extends MxPart {
 		// The strategy is set on the class before the dialog object is created, so it must be set
 		// before create.
 		AlgoStrategyDetailDialog.setStrategy(instruction);
-		AlgoStrategyDetailDialog obj=(AlgoStrategyDetailDialog) of.create(AlgoStrategyDetailDialog.class);
+		AlgoStrategyDetailDialog obj=of.create(AlgoStrategyDetailDialog.class);
 		
 		MxDialog dialog = df.create(obj, "策略详情");
 		dialog.setBtnText(ButtonType.CANCEL, "关闭");

@@ -367,7 +367,7 @@ public class BasketQueryPart extends MxPart {
 		if (selectedCcsItem != null) {
 			mxCcsOrderList.clear();
 
-			synchronized ((List<CcsOrder>) (basketQueryModel.getOrderListMap()
+			synchronized ((basketQueryModel.getOrderListMap()
 					.get(selectedCcsItem.getInvestorId() +"" + selectedCcsItem.getSecId()))) {
 				newList.addAll(basketQueryModel.getOrderListMap()
 						.get(selectedCcsItem.getInvestorId() +""+ selectedCcsItem.getSecId()));

@@ -328,7 +328,7 @@ public class CcsCancelConfirmDialog extends DialogObj {
             if (!baseStyleClass.contains("priceTag")) {
                 CssUtils.makeEven(label);
             }
-            CcsCancelEntrust ent = (CcsCancelEntrust) getTableRow().getItem();
+            CcsCancelEntrust ent = getTableRow().getItem();
             if (ent.isIsModified()) {
                 label.getStyleClass().add("priceTag");
                 CssUtils.makeRise(label);

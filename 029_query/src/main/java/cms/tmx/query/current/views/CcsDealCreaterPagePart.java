@@ -985,8 +985,8 @@ public class CcsDealCreaterPagePart extends MxPart {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
                     eCall.put("sec_code", code);
-                    eCall.put("sec_type", ((ObCcsDeal) dl).getInstrument().getSecType());
-                    eCall.put("tMarket", ((ObCcsDeal) dl).getInstrument().getMarket().getRaw());
+                    eCall.put("sec_type", dl.getInstrument().getSecType());
+                    eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
                     es.sendEvent("trade.panel.set.zy.code", eCall);
                 }
             }
@@ -1037,8 +1037,8 @@ public class CcsDealCreaterPagePart extends MxPart {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
                     eCall.put("sec_code", code);
-                    eCall.put("sec_type", ((CcsDeal) dl).getInstrument().getSecType());
-                    eCall.put("tMarket", ((CcsDeal) dl).getInstrument().getMarket().getRaw());
+                    eCall.put("sec_type", dl.getInstrument().getSecType());
+                    eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
                     es.sendEvent("trade.panel.set.zy.code", eCall);
                 }
             }

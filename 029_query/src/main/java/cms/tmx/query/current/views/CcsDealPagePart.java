@@ -149,7 +149,7 @@ public class CcsDealPagePart extends MxPart{
 		initPage();
 		
 		tableDeal.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-				ObCcsDeal deal = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				ObCcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if(deal == null)
 					return;
 				// Posts the trade input event only when this part is hosted under the bond deal
@@ -164,7 +164,7 @@ public class CcsDealPagePart extends MxPart{
 		});
 		
 		tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-			CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+			CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 			if(deal == null)
 				return;
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
@@ -222,7 +222,7 @@ public class CcsDealPagePart extends MxPart{
 				bar = (ScrollBar) tableDeal.lookup(".scroll-bar:vertical");
 			}
 			
-			ScrollEvent event = (ScrollEvent) ob;
+			ScrollEvent event = ob;
 			if(event.getDeltaY() > 0){
 				// These checks read the page range back from the labels. A label starting "1-"
 				// means the first page, and one ending in the total means the last page.
@@ -507,7 +507,7 @@ public class CcsDealPagePart extends MxPart{
 	protected void createTable() {
 		tableDeal.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if(event.getClickCount() == 1){
-				ObCcsDeal dl = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				ObCcsDeal dl = tableDeal.getSelectionModel().getSelectedItem();
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();
@@ -556,7 +556,7 @@ public class CcsDealPagePart extends MxPart{
 	protected void createCountTable() {
 		tableDealCount.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if(event.getClickCount() == 1){
-				CcsDeal dl = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+				CcsDeal dl = tableDealCount.getSelectionModel().getSelectedItem();
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();

@@ -658,7 +658,7 @@ public class CcsMailCreaterPart extends MxPart {
 			model.queryAccntEmail(list);
 			// Emails are queried before the dialog opens so that it shows the current settings for
 			// the list.
-			CcsSetMailDialog setMailDlg = (CcsSetMailDialog) of.create(CcsSetMailDialog.class);
+			CcsSetMailDialog setMailDlg = of.create(CcsSetMailDialog.class);
 			setMailDlg.setList(list);
 			MxDialog dialog = df.create(setMailDlg, "邮箱设置");
 			dialog.launch();

@@ -507,7 +507,7 @@ public class CcsOrderPagePart extends MxPart {
 	protected void createTable() {
 		tableOrder.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (event.getClickCount() == 1) {
-				ObCcsOrder ord = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				ObCcsOrder ord = tableOrder.getSelectionModel().getSelectedItem();
 				if (ord != null) {
 					String code = ord.getSecId();
 

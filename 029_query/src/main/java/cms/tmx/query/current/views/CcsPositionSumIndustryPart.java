@@ -182,7 +182,7 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		cbAssetGrp.getSelectionModel().select(0);
 
 		cbAssetGrp.getSelectionModel().selectedItemProperty().addListener((ob, oldV, newV) -> {
-			AssetGrp selected = (AssetGrp) newV;
+			AssetGrp selected = newV;
 
 			// For a real group, the fund and securities account choices shrink to the accounts
 			// whose investor belongs to the group, all checked.
@@ -376,7 +376,7 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		// data as "trade.panel.set.zy.code".
 		tablePosition.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (event.getClickCount() == 2) {
-				CcsPosition pos = (CcsPosition) tablePosition.getSelectionModel().getSelectedItem();
+				CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
 				if (pos != null) {
 					String code = pos.getSecId();
 					// 发送交易面板定位事件
@@ -392,7 +392,7 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					es.sendEvent("trade.panel.set.code", eCall);
 				}
 			} else if (event.getClickCount() == 1) {
-				CcsPosition pos = (CcsPosition) tablePosition.getSelectionModel().getSelectedItem();
+				CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
 				if (pos != null) {
 					String code = pos.getSecId();
 
@@ -412,10 +412,10 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		});
 		//账户
 		colAcc.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().investorIdProperty());
+			cellData -> (cellData).getValue().investorIdProperty());
 		//账户名称
 		colAccName.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().investorNameProperty());
+			cellData -> (cellData).getValue().investorNameProperty());
 		colAccName.setCellFactory(column -> new TooltipTableCell<CcsPosition, String>() {
 			@Override
 			public String tooltip() {
@@ -424,27 +424,27 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		});
 		//投资部成本金额
 		colCarryBuyCostAmt.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.carryBuyCostAmtNewProperty());
 		colCarryBuyCostAmt.setCellFactory(column -> new DoubleTableCell());
 		//持仓市值
 		colPosiCapital.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.capitalizationProperty());
 		colPosiCapital.setCellFactory(column -> new DoubleTableCell());
 		//成本占比
 		colCarryBuyCostAmtRate.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.carryBuyCostAmtRateProperty());
 		colCarryBuyCostAmtRate.setCellFactory(column -> new DoubleTableCell());
 		//持仓占比
 		colPosiCapitalRate.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.posiCapitalRateProperty());
 		colPosiCapitalRate.setCellFactory(column -> new DoubleTableCell());
 		//行业
 		colIndustry.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().industryProperty());
+			cellData -> (cellData).getValue().industryProperty());
 
 		// Per-security columns of the parent table do not apply to summed industry rows and are
 		// removed.

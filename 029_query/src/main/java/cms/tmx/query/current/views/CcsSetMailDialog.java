@@ -169,7 +169,7 @@ public class CcsSetMailDialog extends DialogObj{
 		@Override
 		public void cancelEdit() {
 			super.cancelEdit();
-			setText((String) getItem());
+			setText(getItem());
 			setGraphic(null);
 		}
 		

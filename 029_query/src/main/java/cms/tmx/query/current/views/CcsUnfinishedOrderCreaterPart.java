@@ -449,7 +449,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
         // The header checkbox selects or clears every row in both lists, so switching views keeps
         // the selection.
         checkBox.selectedProperty().addListener((ObservableValue<? extends Boolean> obv, Boolean old, Boolean newObj) -> {
-            Boolean now = (Boolean) newObj;
+            Boolean now = newObj;
             synchronized (mxList.getList()) {
                 mxList.getList().forEach((e) -> {
                     e.setSelected(now);
@@ -567,7 +567,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
     private void ccmbAccntLis() {
         for (int i = 1; i < ccmbAccnt.getItems().size(); i++) {
             ccmbAccnt.getItemBooleanProperty(i).addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> ob, Boolean old, Boolean newObj) -> {
-                Boolean now = (Boolean) newObj;
+                Boolean now = newObj;
                 if (ccmbfalg) {
                     ccmbfalg = false;
                     // Unchecking any real account also unchecks "全部".
@@ -585,7 +585,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             });
         }
         ccmbAccnt.getItemBooleanProperty(0).addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> ob, Boolean old, Boolean newObj) -> {
-            Boolean now = (Boolean) newObj;
+            Boolean now = newObj;
             if (now == null) {
                 return;
             }
@@ -902,14 +902,14 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             String key = getKey(order);
             // 方向为70的委托明细单列，不参与汇总
             if (order.getSide().getRaw().equals("70")) {
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 list.add(newOrder);
                 continue;
             }
             if (ordsMap.get(key) == null) {
                 List<CcsOrder> lists = new LinkedList<CcsOrder>();
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 lists.add(newOrder);
                 ordsMap.put(key, lists);
@@ -917,7 +917,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
                 ordsMap.get(key).add(order);
             }
             if (map.get(key) == null) {
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 list.add(newOrder);
                 map.put(key, newOrder);
@@ -1054,7 +1054,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (getTableRow() == null || getTableRow().getItem() == null) {
                 return;
             }
-            CcsOrder order = (CcsOrder) CcsOrder.class.cast(getTableRow().getItem());
+            CcsOrder order = CcsOrder.class.cast(getTableRow().getItem());
 
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
             if (refItem != null) {
@@ -1080,7 +1080,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (getTableRow() == null || getTableRow().getItem() == null) {
                 return;
             }
-            CcsOrder order = (CcsOrder) CcsOrder.class.cast(getTableRow().getItem());
+            CcsOrder order = CcsOrder.class.cast(getTableRow().getItem());
 
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
             if (refItem != null) {

@@ -599,7 +599,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 	}
 
 	private boolean createDialog(List<CcsOrder> list, final String dialogName, final boolean isDiskless) {
-		CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+		CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
 		List<CcsCancelEntrust> enList = new LinkedList<>();
 		for (CcsOrder or : list) {
 			CcsCancelEntrust en = ccf.createCcsSingle(or.getExtAccntId(), or.getExtSecAccntId());
@@ -670,7 +670,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				}
 			}
 		}
-		CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog) of.create(CcsReplaceConfirmDialog.class);
+		CcsReplaceConfirmDialog obj = of.create(CcsReplaceConfirmDialog.class);
 		List<CcsCancelEntrust> enList = new LinkedList<>();
 		Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap<>();// 含有非指令的科创板市价单
 		Map<CcsCancelEntrust, CcsOrder> enOrMap = new HashMap<>();// 撤单条目与原委托的对应

@@ -252,7 +252,7 @@ public class CtpDealSumPart extends MxPart {
                 if (getTableRow() == null || getTableRow().getItem() == null) {
                     return;
                 }
-                FutureDealSum sum = (FutureDealSum) getTableRow().getItem();
+                FutureDealSum sum = getTableRow().getItem();
                 // The scale comes from reference data for the row's market and code, not from the
                 // price value itself.
                 RefItem refItem = refMng.getItem(sum.getMarket(), sum.getCode());

@@ -138,7 +138,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 				return;
 			}
 			if(this.getTableRow()==null || this.getTableRow().getItem()==null) return;
-			FutureDealSum sum = (FutureDealSum) this.getTableRow().getItem();
+			FutureDealSum sum = this.getTableRow().getItem();
 			RefItem refItem = refMng.getItem(sum.getMarket(),sum.getCode());
 			if(refItem!=null) {
 				scale = refItem.getScale();

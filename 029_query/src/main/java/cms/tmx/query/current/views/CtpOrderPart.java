@@ -350,7 +350,7 @@ public class CtpOrderPart extends MxPart {
 				if (getTableRow() == null || getTableRow().getItem() == null) {
 					return;
 				}
-				CtpOrder order = (CtpOrder) CtpOrder.class.cast(getTableRow().getItem());
+				CtpOrder order = CtpOrder.class.cast(getTableRow().getItem());
 				RefItem refItem = refMng.getItem(order.getInstrument().getMarket().getRaw(),
 						order.getInstrument().getSecId());
 				if (refItem != null) {

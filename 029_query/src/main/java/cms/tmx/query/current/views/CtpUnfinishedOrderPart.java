@@ -174,7 +174,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 		handler.onEvent(null);
 		
 		tableCtpUnOrder.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) ->{
-			CtpOrder order = (CtpOrder)tableCtpUnOrder.getSelectionModel().getSelectedItem();
+			CtpOrder order = tableCtpUnOrder.getSelectionModel().getSelectedItem();
 			if(order == null) return;
 			// Only when the grandparent node id, with dashes read as dots, is the plain future
 			// unfinished-order part does a click send the row's code to the trade input.

@@ -239,7 +239,7 @@ public class EtfQueryPart extends MxPart {
 		selectList.add(cs);
 
 		// 校验当前选中做市单是否可以撤单
-		if (!(boolean) checkOneStatus(selectList)) {
+		if (!checkOneStatus(selectList)) {
 			return;
 		}
 
@@ -704,7 +704,7 @@ public class EtfQueryPart extends MxPart {
 			// The text is built from the row's order rather than from the cell value. An empty row
 			// clears the text so no old value is left behind.
 			if (getTableRow() != null) {
-				CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+				CrossOrder orderExtra = getTableRow().getItem();
 				if (orderExtra == null) {
 					setText(null);
 					return;
@@ -771,7 +771,7 @@ public class EtfQueryPart extends MxPart {
 			super.updateItem(item, empty);
 
 			if (getTableRow() != null) {
-				CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+				CrossOrder orderExtra = getTableRow().getItem();
 				if (orderExtra == null) {
 					setText(null);
 					return;

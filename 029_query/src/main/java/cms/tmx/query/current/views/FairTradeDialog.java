@@ -262,7 +262,7 @@ public class FairTradeDialog extends DialogObj {
         }
         @Override
         public void commitEdit(Number newValue) {
-            Instruction po = (Instruction) getTableRow().getItem();
+            Instruction po = getTableRow().getItem();
             if(po == null){
                 alert.alert(Alert.AlertType.ERROR, "获取行记录为空");
                 return;
@@ -320,7 +320,7 @@ public class FairTradeDialog extends DialogObj {
         }
         @Override
         public void commitEdit(Number newValue) {
-            Instruction po = (Instruction) getTableRow().getItem();
+            Instruction po = getTableRow().getItem();
             if(po == null){
                 alert.alert(Alert.AlertType.ERROR, "获取行记录为空");
                 return;

@@ -341,7 +341,7 @@ public class FutureCrossOrderPart extends MxPart {
 		protected void updateItem(T item, boolean empty) {
 			super.updateItem(item, empty);
 			if (getTableRow() != null) {
-				FutureCrossOrder orderExtra = (FutureCrossOrder) getTableRow().getItem();
+				FutureCrossOrder orderExtra = getTableRow().getItem();
 				boolean bFirstLegErr = false;
 				boolean bSecondLegErr = false;
 				// An empty or not yet bound row leaves the text and style from its previous use

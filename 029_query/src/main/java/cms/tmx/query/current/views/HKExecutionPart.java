@@ -572,7 +572,7 @@ public class HKExecutionPart extends MxPart{
 		// The row is selected before the dialog opens, so the deal being viewed stays highlighted.
 		selectRow(execution);
 		
-		ExecutionDownDialog downDialog = (ExecutionDownDialog)of.create(ExecutionDownDialog.class);
+		ExecutionDownDialog downDialog = of.create(ExecutionDownDialog.class);
 		
 		// The execution must be set before initialValues reads it.
 		downDialog.setExecution(execution);

@@ -204,7 +204,7 @@ public class HKOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 		
 		// 表格开始单击行
 		TableUtils.beforeClick(tableView, item -> {
-			ObSingleOrderNeeq order = (ObSingleOrderNeeq) item;
+			ObSingleOrderNeeq order = item;
 			cancelOrd.setDisable(order == null || !order.isCanCancel());
 			return true;
 		});

@@ -257,7 +257,7 @@ public class HedgeListConfirmDialog extends DialogObj {
             // The row item is read after the graphic is set. Styling is only ever added to the
             // reused label, never removed, so a recycled cell can keep the highlight after showing
             // a modified row.
-            FutureCancelEntrust item = (FutureCancelEntrust) getTableRow().getItem();
+            FutureCancelEntrust item = getTableRow().getItem();
             //非修改项则不做渲染
             if (item.isIsModified()) {
                 label.getStyleClass().add("priceTag");

@@ -286,7 +286,7 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 			// written back until both are present.
 			if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 				
-				FutureCancelEntrust strategy = (FutureCancelEntrust) getTableRow().getItem();					
+				FutureCancelEntrust strategy = getTableRow().getItem();					
 				// the edited quantity is capped at the original quantity
 				if(item.longValue() > strategy.quantityCopy){
 					strategy.setQuantity(strategy.quantityCopy);
@@ -316,7 +316,7 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 			
 			if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 				
-				FutureCancelEntrust strategy = (FutureCancelEntrust) getTableRow().getItem();					
+				FutureCancelEntrust strategy = getTableRow().getItem();					
 				
 				// Every non-empty refresh writes the cell value back into the model, and the text
 				// then shows the stored price.
@@ -344,7 +344,7 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 				setText(null);
 				return;
 			}
-			FutureCancelEntrust item = (FutureCancelEntrust) FutureCancelEntrust.class.cast(getTableRow().getItem());
+			FutureCancelEntrust item = FutureCancelEntrust.class.cast(getTableRow().getItem());
 			// A price of zero shows a blank cell. The scale from reference data replaces the
 			// default of 3 and stays on this cell when it is reused for a later row that has no
 			// reference entry.
@@ -448,7 +448,7 @@ public class HedgeOrderConfirmDialog extends DialogObj {
 			  // The row item is used here without a null check. A modified row gets the highlight
 			  // added on each refresh, and the style class is never removed when the cell is
 			  // reused.
-			  FutureCancelEntrust item = (FutureCancelEntrust) getTableRow().getItem();
+			  FutureCancelEntrust item = getTableRow().getItem();
 			  if(item.isIsModified()) {
 				  label.getStyleClass().add("priceTag");
 				  CssUtils.makeRise(label);

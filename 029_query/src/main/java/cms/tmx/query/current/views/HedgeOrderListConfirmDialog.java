@@ -199,7 +199,7 @@ public class HedgeOrderListConfirmDialog extends DialogObj {
             // order being confirmed; the text then shows the stored price.
             if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
 
-                FutureCancelEntrust strategy = (FutureCancelEntrust) getTableRow().getItem();
+                FutureCancelEntrust strategy = getTableRow().getItem();
                 strategy.setPrice(item.doubleValue());
                 setText(String.valueOf(strategy.getPrice()));
             }
@@ -282,7 +282,7 @@ public class HedgeOrderListConfirmDialog extends DialogObj {
             label.setText(value);
             label.setTooltip(new Tooltip(value));
             setGraphic(label);
-            FutureCancelEntrust item = (FutureCancelEntrust) getTableRow().getItem();
+            FutureCancelEntrust item = getTableRow().getItem();
             // A modified row adds the highlight class, and nothing removes it, so a recycled cell
             // can keep it for later rows.
             if (item.isIsModified()) {

@@ -355,7 +355,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		if (!alert.check(!list.isEmpty(), AlertType.INFORMATION, TIP))
 			return;
 
-		HedgeListConfirmDialog obj = (HedgeListConfirmDialog) of.create(HedgeListConfirmDialog.class);
+		HedgeListConfirmDialog obj = of.create(HedgeListConfirmDialog.class);
 		List<FutureCancelEntrust> enList = new LinkedList<>();
 		// Market data is queried before the loop so that getNewPrice has quotes to price each
 		// order from.
@@ -464,7 +464,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		if (!alert.check(!list.isEmpty(), AlertType.INFORMATION, TIP))
 			return;
 
-		HedgeOrderListConfirmDialog obj = (HedgeOrderListConfirmDialog) of.create(HedgeOrderListConfirmDialog.class);
+		HedgeOrderListConfirmDialog obj = of.create(HedgeOrderListConfirmDialog.class);
 		List<FutureCancelEntrust> enList = new LinkedList<>();
 		model.queryMarketItem(list);
 		for (CtpOrder or : list) {
@@ -585,7 +585,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			HedgeUnfinishedOrderListModel.isEditting.set(true);
 			// A copy of the row is taken when editing starts so loseFocus can tell whether the
 			// price really changed.
-			beforeModify.update((CtpOrder) getTableRow().getItem());
+			beforeModify.update(getTableRow().getItem());
 		}
 
 		protected boolean modified(CtpOrder order) {
@@ -598,7 +598,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		@Override
 		protected void loseFocus() {
 			super.loseFocus();
-			CtpOrder orderRow = (CtpOrder) getTableRow().getItem();
+			CtpOrder orderRow = getTableRow().getItem();
 			// The order quantity is set to the unfinished cumulative quantity, so the whole
 			// remaining amount is ordered.
 			orderRow.setOrderQty(orderRow.getCumQty());
@@ -639,7 +639,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
 			if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-				CtpOrder order = (CtpOrder) getTableRow().getItem();
+				CtpOrder order = getTableRow().getItem();
 				// The displayed value is written back to the row's price, so the row always holds
 				// what the cell shows.
 				order.setPrice(item.doubleValue());

@@ -220,7 +220,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			}
 		});
 		tableCtpUnOrder.addEventFilter(MouseEvent.MOUSE_CLICKED, event ->{
-			CtpOrder order = (CtpOrder) tableCtpUnOrder.getSelectionModel().getSelectedItem();
+			CtpOrder order = tableCtpUnOrder.getSelectionModel().getSelectedItem();
 			if(order == null) return;
 			MEvent e = new MEvent();
 	  		e.put("sec_code", order.getInstrument().getSecId());
@@ -327,7 +327,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 		colOrdStatus.setCellValueFactory(data -> new SimpleObjectProperty(data.getValue().getOrdStatus()));
 		
 		// The quantity is cast to int for display.
-		colUnfinishedQty.setCellValueFactory(data -> new SimpleIntegerProperty((int)data.getValue().getCumQty()));
+		colUnfinishedQty.setCellValueFactory(data -> new SimpleIntegerProperty(data.getValue().getCumQty()));
 
 		colAccId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		
@@ -415,7 +415,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			// The computed price is stored on the order itself because the submit loop checks
 			// getNewPrice, not the entrust price.
 			or.setNewPrice(en.getPrice());
-			en.setAmt(getAmt(or, or.getOcFlag().getRaw(), en.getPrice(),(long)en.getQuantity()));
+			en.setAmt(getAmt(or, or.getOcFlag().getRaw(), en.getPrice(),en.getQuantity()));
 			en.setTip("".equals(or.getOrderId())?null:"委托编号："+or.getOrderId());
 			// The client order id links each entrust back to its order after the dialog, where
 			// edited quantity and price are copied across.

@@ -121,7 +121,7 @@ public class InstructShortDialog
     this.tableOrder.getSelectionModel().selectedItemProperty().addListener(this.selectTable);
     // W on the order table asks for confirmation before cancelling; only type 1 allows it.
     this.tableOrder.setOnKeyPressed((event) -> {
-      Order order = (Order)this.tableOrder.getSelectionModel().getSelectedItem();
+      Order order = this.tableOrder.getSelectionModel().getSelectedItem();
       KeyCode code = event.getCode();
       if ((KeyCode.W == code) && 
         (1 == this.type))
@@ -207,13 +207,13 @@ public class InstructShortDialog
       Collections.sort(this.orderMxList.getList(), (o1, o2) -> o2.getOrdTime().compareTo(o1.getOrdTime()));
       this.tableOrder.sort();
       this.tableOrder.refresh();
-      Order order = (Order)this.tableOrder.getSelectionModel().getSelectedItem();
+      Order order = this.tableOrder.getSelectionModel().getSelectedItem();
       // With nothing selected, the first row is selected so the cancel button state has an order
       // to follow.
       if (order == null) {
         this.tableOrder.requestFocus();
         this.tableOrder.getSelectionModel().selectFirst();
-        order = (Order)this.tableOrder.getSelectionModel().getSelectedItem();
+        order = this.tableOrder.getSelectionModel().getSelectedItem();
       }
       if ((1 == this.type) && (order != null) && (order.isCanCancel())) {
         this.cancel.setDisable(false);
@@ -230,18 +230,18 @@ public class InstructShortDialog
     if (2 == this.type) {
       return;
     }
-    Order order = (Order)this.tableOrder.getSelectionModel().getSelectedItem();
+    Order order = this.tableOrder.getSelectionModel().getSelectedItem();
     MEvent event = null;
     // Only CcsOrder and CtpOrder can be cancelled; any other order or no selection does nothing
     // and shows no message.
     if ((order instanceof CcsOrder))
     {
-      List<CcsOrder> list = Arrays.asList(new CcsOrder[] { (CcsOrder)CcsOrder.class.cast(order) });
+      List<CcsOrder> list = Arrays.asList(new CcsOrder[] { CcsOrder.class.cast(order) });
       event = this.ccsUnfinishedOodel.cancel(list);
     }
     else if ((order instanceof CtpOrder))
     {
-      List<CtpOrder> list = Arrays.asList(new CtpOrder[] { (CtpOrder)CtpOrder.class.cast(order) });
+      List<CtpOrder> list = Arrays.asList(new CtpOrder[] { CtpOrder.class.cast(order) });
       event = this.ctpUnfinishedOodel.cancel(list);
     }
     if (event != null) {
@@ -254,13 +254,13 @@ public class InstructShortDialog
   {
     super.createExecutionTable();
     this.coleOrderQty.setCellValueFactory((data) -> {
-      return ((InstructionExec)data.getValue()).orderQtyProperty();
+      return data.getValue().orderQtyProperty();
     });
     this.coleOrderQty.setCellFactory((cell) -> {
       return new NumberTableCell();
     });
     this.coleSide.setCellValueFactory((data) -> {
-      return ((InstructionExec)data.getValue()).sideProperty();
+      return data.getValue().sideProperty();
     });
     // This dialog hides the order amount and order rate columns that the parent creates.
     this.tableExecution.getColumns().remove(this.coleOrdAmount);
@@ -304,10 +304,10 @@ public class InstructShortDialog
     // Totals show only when the first execution has instruction type 4, 5, 12 or 13; an empty list
     // or any other type hides every total label.
     if (execuMxList.getList().isEmpty() ||
-      ((!"4".equals(((InstructionExec)execuMxList.getList().get(0)).getInstructionType().getRaw())) && 
-      (!"5".equals(((InstructionExec)execuMxList.getList().get(0)).getInstructionType().getRaw())) && 
-      (!"12".equals(((InstructionExec)execuMxList.getList().get(0)).getInstructionType().getRaw())) && 
-      (!"13".equals(((InstructionExec)execuMxList.getList().get(0)).getInstructionType().getRaw()))))
+      ((!"4".equals(execuMxList.getList().get(0).getInstructionType().getRaw())) && 
+      (!"5".equals(execuMxList.getList().get(0).getInstructionType().getRaw())) && 
+      (!"12".equals(execuMxList.getList().get(0).getInstructionType().getRaw())) && 
+      (!"13".equals(execuMxList.getList().get(0).getInstructionType().getRaw()))))
     {
 
       this.lbNum.setVisible(false);

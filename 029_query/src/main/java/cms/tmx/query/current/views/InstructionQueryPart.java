@@ -1781,7 +1781,7 @@ public class InstructionQueryPart extends MxPart {
 				if (settings instanceof CcsTradeSettings) {
 					// The fair-trade switch is on only when the settings are CcsTradeSettings and
 					// eventBargain equals "1". With other settings types the previous value stays.
-					setFairStatus(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getEventBargain().equals("1") ? true : false);
+					setFairStatus(CcsTradeSettings.class.cast(settings).getEventBargain().equals("1") ? true : false);
 				}
 			} catch (MException e) {
 

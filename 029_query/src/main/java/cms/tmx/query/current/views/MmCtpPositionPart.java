@@ -20,7 +20,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 		// A filter on clicks fires even when clicking an already selected row, so the events
 		// repeat.
 		tableCtpPosition.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-			CtpPosition position = (CtpPosition) tableCtpPosition.getSelectionModel().getSelectedItem();
+			CtpPosition position = tableCtpPosition.getSelectionModel().getSelectedItem();
 			if (position == null) {
 				return;
 			}

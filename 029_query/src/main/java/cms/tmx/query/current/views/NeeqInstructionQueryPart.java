@@ -15,7 +15,6 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowOptEnum;
 import cms.tmx.entity.web.workflow.WorkflowTask;
-import cms.tmx.http.workflow.dto.ExecJob;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
@@ -480,7 +479,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 						if (instruction.getJobs() != null && !instruction.getJobs().isEmpty()) {
 							// Only the first job's available quantity is checked. With no jobs,
 							// the button is shown.
-							double availOrderQty = ((ExecJob) instruction.getJobs().get(0)).getAvailOrderQty();
+							double availOrderQty = instruction.getJobs().get(0).getAvailOrderQty();
 							/* 无可用数量时不显示按钮 */
 							if (availOrderQty == 0d) {
 								btn = null;
@@ -688,7 +687,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 		selectRow(instruction);
 		// The dialog content comes from the object factory rather than new, so its injected fields
 		// are filled.
-		InstructionNeeqDialog content = (InstructionNeeqDialog) of.create(InstructionNeeqDialog.class);
+		InstructionNeeqDialog content = of.create(InstructionNeeqDialog.class);
 		content.setInstruction(instruction);
 
 		// The title carries the instruction id so that several open detail dialogs can be told

@@ -111,7 +111,7 @@ public class SgeOrderPart extends MxPagePart <Order, ObSingleOrderNeeq> {
 				@Override
 				public String tooltip() {
 					if(getTableRow().getItem()!=null){
-						ObSingleOrderNeeq inst = (ObSingleOrderNeeq) getValue();
+						ObSingleOrderNeeq inst = getValue();
 						return inst.getErrInfo();
 					}
 					return null;

@@ -181,7 +181,7 @@ public class SgeUnfinishOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 	protected void tableDoubleClickHandler() {
 		tableView.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (event.getClickCount() == 2) {
-				ObSingleOrderNeeq ord = (ObSingleOrderNeeq) tableView.getSelectionModel().getSelectedItem();
+				ObSingleOrderNeeq ord = tableView.getSelectionModel().getSelectedItem();
 				if (ord == null) {
 					return;
 				}
@@ -200,7 +200,7 @@ public class SgeUnfinishOrderPart extends MxPagePart<Order, ObSingleOrderNeeq> {
 	
 	@FXML 
 	protected void aCancel() {
-		ObSingleOrderNeeq selectedItem = (ObSingleOrderNeeq) tableView.getSelectionModel().getSelectedItem();
+		ObSingleOrderNeeq selectedItem = tableView.getSelectionModel().getSelectedItem();
 		if (selectedItem == null) {
 			return;
 		}

@@ -41,7 +41,7 @@ public class CcsBasketHisServiceImpl implements ICcsBasketHisService {
 			// Batch rows get account, price and portfolio names; leg rows take a different path in
 			// queryDetail.
 			transferBatchField(order);
-			list.add((BasketCcsOrder)BasketCcsOrder.class.cast(order));
+			list.add(BasketCcsOrder.class.cast(order));
 		}
 		orderPage.updateData(list);
 	}
@@ -117,7 +117,7 @@ public class CcsBasketHisServiceImpl implements ICcsBasketHisService {
 			BasketCcsOrder order = bskOrderFactory.create();
 			order.update(info);
 			transferLegField(order);
-			list.add((BasketCcsOrder)BasketCcsOrder.class.cast(order));
+			list.add(BasketCcsOrder.class.cast(order));
 		}
 		// Stores the list before updating so the next call for the same query hits the cache.
 		orderPage.getMapDetailList().put(orderPage.getQuery(), list);

@@ -104,7 +104,7 @@ public class CcsNewOrderHisServiceImpl extends OrderHisModel<ObOrder> implements
 		for(Order order : mxlist.getList()) {
 			order.setExtraFields();
 			// The lookup result is unwrapped with get(), so an absent user name throws.
-			order.setUserName((String) userService.getUserName(order.getUserId()).get());
+			order.setUserName(userService.getUserName(order.getUserId()).get());
 			order.setMarket(MarketUtils.getMarketNameById(order.getInstrument().getMarket()));
 			order.setDonePercent(order.getDonePercent());
 			order.setUnit(getUnit(order.getInstrument()));
@@ -184,7 +184,7 @@ public class CcsNewOrderHisServiceImpl extends OrderHisModel<ObOrder> implements
 		} while(page.hasNext(resp.getTotal()));
 		for(Order order : otcList) {
 			order.setExtraFields();
-			order.setUserName((String) userService.getUserName(order.getUserId()).get());
+			order.setUserName(userService.getUserName(order.getUserId()).get());
 			order.setMarket(MarketUtils.getMarketNameById(order.getInstrument().getMarket()));
 			order.setDonePercent(order.getDonePercent());
 			order.setUnit(getUnit(order.getInstrument().getSecurityType(), order.getInstrument().getMarket()));

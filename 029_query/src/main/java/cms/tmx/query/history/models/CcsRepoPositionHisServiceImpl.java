@@ -45,7 +45,7 @@ public class CcsRepoPositionHisServiceImpl extends PositionHisModel<CcsRepoPosit
                 // Positions of any other type are dropped, so the list can hold fewer rows than
                 // the server returned.
                 if (posi instanceof CcsRepoPosition) {
-                    list.add((CcsRepoPosition) CcsRepoPosition.class.cast(posi));
+                    list.add(CcsRepoPosition.class.cast(posi));
                 }
             }
         }else {

@@ -48,7 +48,7 @@ public class CtpDealHisServiceImpl implements ICtpDealHisService {
             deal.update(item);
 
             if (deal instanceof CtpDeal) {
-                CtpDeal ctpDeal = (CtpDeal) CtpDeal.class.cast(deal);
+                CtpDeal ctpDeal = CtpDeal.class.cast(deal);
                 model.afterUpdate(ctpDeal);
                 list.add(ctpDeal);
             }
@@ -70,7 +70,7 @@ public class CtpDealHisServiceImpl implements ICtpDealHisService {
 
             // Summary records that do not produce a CtpDealSum are skipped.
             if (deal instanceof CtpDealSum) {
-                CtpDealSum ctpDeal = (CtpDealSum) CtpDealSum.class.cast(deal);
+                CtpDealSum ctpDeal = CtpDealSum.class.cast(deal);
                 model.afterUpdate(ctpDeal);
 
                 list.add(ctpDeal);

@@ -36,7 +36,7 @@ public class CtpOrderHisServiceImpl extends OrderHisModel<CtpOrder> implements I
       // Items the factory builds as some other Order type are dropped, so the page can hold fewer
       // rows than the server returned.
       if (order instanceof CtpOrder) {
-        CtpOrder ctpOrder = (CtpOrder) CtpOrder.class.cast(order);
+        CtpOrder ctpOrder = CtpOrder.class.cast(order);
         order.setWthUserName(getWthUserName(item));
         order.setErrInfo(order.transferErrInfo());
         // The name and error text are set first, so afterUpdate sees the finished order.

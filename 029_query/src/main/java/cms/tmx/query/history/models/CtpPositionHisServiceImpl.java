@@ -38,7 +38,7 @@ public class CtpPositionHisServiceImpl extends PositionHisModel<CtpPosition> imp
       // Only CtpPosition results are kept; other position types from the factory are skipped.
       if (positioon instanceof CtpPosition) {
         model.afterUpdate(positioon);
-        list.add((CtpPosition) CtpPosition.class.cast(positioon));
+        list.add(CtpPosition.class.cast(positioon));
       }
     }
     queryPage.updateData(list);

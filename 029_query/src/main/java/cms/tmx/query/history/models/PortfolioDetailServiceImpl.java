@@ -61,7 +61,7 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 				throw new MException(-1,"查询投组资产数据异常");
 			}
 			JsonObject jsonObject=new JsonParser().parse(respUrl).getAsJsonObject();
-			JsonObject jsonData = (JsonObject) jsonObject.getAsJsonObject("res");
+			JsonObject jsonData = jsonObject.getAsJsonObject("res");
 			dataList=jsonData.getAsJsonArray("list");
 			for(JsonElement item: dataList){
 				PortfolioDetail detail=gson.fromJson(item.toString(),PortfolioDetail.class);
@@ -106,7 +106,7 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())){
 			throw new MException(-1,"查询投组资产数据异常");
 		}
-		JsonObject jsonData = (JsonObject) jsonObject.getAsJsonObject("res");
+		JsonObject jsonData = jsonObject.getAsJsonObject("res");
 		dataList=jsonData.getAsJsonArray("list");
 		JsonElement total = jsonData.get("totalRow");
 		int sum=gson.fromJson(total,Integer.class);

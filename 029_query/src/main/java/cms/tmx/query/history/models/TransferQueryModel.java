@@ -176,7 +176,7 @@ public class TransferQueryModel {
         
         for(MenuItem item:items){
             if(item instanceof Menu){
-                Menu menu = (Menu) Menu.class.cast(item);
+                Menu menu = Menu.class.cast(item);
                 addIds(listId,menu.getItems());
             }
             listId.add(item.getId());

@@ -186,7 +186,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 	 * first so the old product's months never stay visible.
 	 */
 	private ChangeListener<Product> productChange = (observable, oldValue, newValue) -> {
-		Product product = (Product) newValue;
+		Product product = newValue;
 
 		List<String> listProduct = FxUtils.newList();
 		// A product with an empty id is not added, so the label shows empty text and no month
@@ -399,7 +399,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 			this.changeExtAcc = false;
 			if ("3".equals(dimension)) {
 				this.productIdList = FxUtils.newList();
-				Product product = (Product) this.ccmbProduct.getValue();
+				Product product = this.ccmbProduct.getValue();
 				if (product != null && !product.getId().isEmpty()) {
 					this.productIdList.add(product.getId());
 				}
@@ -486,7 +486,7 @@ public class AddedTaxHisQueryPart extends MxPart {
 				this.monthReportService.query(dimension, beginDate, endDate, this.marketGrp, this.productIdList, 1);
 				// Reads the combo value from the worker thread after the query finishes, not at
 				// the moment the query was submitted.
-				Product product = (Product) this.ccmbProduct.getValue();
+				Product product = this.ccmbProduct.getValue();
 				if (product != null && !product.getId().isEmpty()) {
 					List<String> listProduct = Arrays.asList(product.getId());
 					// After a query, the month list is fetched again so new carry-forward dates

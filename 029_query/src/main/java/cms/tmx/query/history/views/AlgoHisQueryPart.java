@@ -296,7 +296,7 @@ public class AlgoHisQueryPart extends HisQueryPart<AlgoBaseOrder, Object, Object
 			return false;
 		 }
 		 // 组合策略显示调仓参数界面
-		 AdjPositionParamDialog adj =(AdjPositionParamDialog) of.create(AdjPositionParamDialog.class);
+		 AdjPositionParamDialog adj =of.create(AdjPositionParamDialog.class);
 		 adj.setStrategy(order);
 		 MxDialog dialog = df.create(adj, "参数");
 		 dialog.setBtnText(ButtonType.OK, "关闭");
@@ -335,7 +335,7 @@ public class AlgoHisQueryPart extends HisQueryPart<AlgoBaseOrder, Object, Object
 		}
 		
 		String format = "/algo-evaluate?algoOid=%s&date=%s&secCode=%s&mkt=%s&slot=64&begin=%s&end=%s&fundAcct=%s&secAcct=%s&subFundAcct=%s&subSecAcct=%s";
-		SettingDialog sd = (SettingDialog) of.create(SettingDialog.class);
+		SettingDialog sd = of.create(SettingDialog.class);
 
 		String url = String.format(format, order.getBaseId(), order.getOrderDate(), code,
 				market, order.getOrderStartTime(), order.getOrderEndTime(), fundAcctId, secAcctId, subFundId, subSecId);
@@ -348,7 +348,7 @@ public class AlgoHisQueryPart extends HisQueryPart<AlgoBaseOrder, Object, Object
 	private AlgoStrategyDetails basketAlgoEvaluate(AlgoBaseOrder order) {
 		// 传入母单后打开选择成分股窗口
 		BasketAlgoEvaluateDialog.baseOrder = order;
-		BasketAlgoEvaluateDialog deatil =(BasketAlgoEvaluateDialog) of.create(BasketAlgoEvaluateDialog.class);
+		BasketAlgoEvaluateDialog deatil =of.create(BasketAlgoEvaluateDialog.class);
 		MxDialog dialog = df.create(deatil, "请选择成分股");
 		ButtonType btnType = dialog.launch();
 		if (btnType == ButtonType.OK) {

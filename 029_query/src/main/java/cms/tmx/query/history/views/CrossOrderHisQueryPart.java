@@ -239,7 +239,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
         query(); 
         // node is only assigned after query() has already run above. Any cell that renders a
         // status before this point would call getOrderText with a null node.
-        node =  ((MxNode)of.create(MxNode.class)).load("ord_status", "");
+        node =  of.create(MxNode.class).load("ord_status", "");
 
     }
 
@@ -503,7 +503,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
         LocalDate ldEnd = LocalDate.now();
         endDateText.setValue(ldEnd);
 
-        orderPage = (HisQueryPage) of.create(HisQueryPage.class);
+        orderPage = of.create(HisQueryPage.class);
 
         MxNode node = MxNodeFactory.create("page_size", "100");        
         ObservableList<MxNode> nodes = node.getNodes();
@@ -745,7 +745,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
             // Cleared first so a reused cell without a row item shows no stale status.
             setText(null);
             if (getTableRow() != null) {
-                CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+                CrossOrder orderExtra = getTableRow().getItem();
                 if(orderExtra == null) return;
                 int ordStatus =  orderExtra.getOrdStatus();
                 setText(getOrderText(ordStatus));

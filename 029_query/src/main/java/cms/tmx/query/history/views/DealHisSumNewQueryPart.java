@@ -550,7 +550,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 			}
 		});
 		txtJump.focusedProperty().addListener((ob, old, now) -> {
-			if (!(Boolean) now && !"".equals(txtJump.getText())) {
+			if (!now && !"".equals(txtJump.getText())) {
 				pageModel.setCurrentPage(Integer.valueOf(txtJump.getText()) - 1);
 			}
 		});
@@ -742,7 +742,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 	 */
 	private void focusRefresh(TableView<? extends Object> tableOrder) {
 		tableOrder.focusedProperty().addListener((ob, old, newV) -> {
-			if ((Boolean) newV) {
+			if (newV) {
 				Platform.runLater(() -> {
 					tableOrder.refresh();
 				});

@@ -404,113 +404,113 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         this.ccsIndex.setSortable(false);
 
         this.ccsColSecId.setCellValueFactory((data) -> {
-            return ((CcsDealSum) data.getValue()).getInstrument().secIdProperty();
+            return data.getValue().getInstrument().secIdProperty();
         });
         // reactMap is shared by both tables, so column ids must not clash between them.
         this.reactMap.put(this.ccsColSecId.getId(), "SecId");
         this.ccsColSecName.setCellValueFactory((data) -> {
-            return ((CcsDealSum) data.getValue()).getInstrument().symbolProperty();
+            return data.getValue().getInstrument().symbolProperty();
         });
         this.reactMap.put(this.ccsColSecName.getId(), "SecName");
         this.ccsColDir.setCellValueFactory((data) -> {
-            return new SimpleObjectProperty(((CcsDealSum) data.getValue()).getSide());
+            return new SimpleObjectProperty(data.getValue().getSide());
         });
         this.reactMap.put(this.ccsColDir.getId(), "ExSide");
         this.ccsColDir.setCellFactory((column) -> new SideCell());
 
         this.ccsColVol.setCellFactory((column) -> new NumberTableCell());
         this.ccsColVol.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getLastQty());
+            return new SimpleDoubleProperty(data.getValue().getLastQty());
         });
         this.reactMap.put(this.ccsColVol.getId(), "LastQty");
         this.ccsColUnit.setCellValueFactory((data) -> {
-            return new SimpleStringProperty(((CcsDealSum) data.getValue()).getUnit());
+            return new SimpleStringProperty(data.getValue().getUnit());
         });
         this.reactMap.put(this.ccsColUnit.getId(), "Unit");
         this.ccsColPrice.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty((double) ((CcsDealSum) data.getValue()).getLastPx());
+            return new SimpleDoubleProperty((data.getValue()).getLastPx());
         });
         this.reactMap.put(this.ccsColPrice.getId(), "LastPx");
         // The average price is shown with one more decimal than the instrument scale.
         this.ccsColPrice.setCellFactory((data) -> new PriceAvgCell());
 
         this.ccsColPriceNow.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getNowPrice());
+            return new SimpleDoubleProperty(data.getValue().getNowPrice());
         });
         this.reactMap.put(this.ccsColPriceNow.getId(), "NowPrice");
         this.ccsColPriceNow.setCellFactory((data) -> new PriceNowCell());
 
         this.ccsColTradeAmt.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getTradeAmt());
+            return new SimpleDoubleProperty(data.getValue().getTradeAmt());
         });
         this.reactMap.put(this.ccsColTradeAmt.getId(), "TradeAmt");
         this.ccsColTradeAmt.setCellFactory((cell) -> new DoubleTableCell());
 
         this.ccsColRealFee.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getRealFee());
+            return new SimpleDoubleProperty(data.getValue().getRealFee());
         });
         this.reactMap.put(this.ccsColRealFee.getId(), "RealFee");
         this.ccsColRealFee.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColIncurredAmt.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getIncurredAmt());
+            return new SimpleDoubleProperty(data.getValue().getIncurredAmt());
         });
         this.reactMap.put(this.ccsColIncurredAmt.getId(), "IncurredAmt");
         this.ccsColIncurredAmt.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColCommision.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getCommision());
+            return new SimpleDoubleProperty(data.getValue().getCommision());
         });
         this.reactMap.put(this.ccsColCommision.getId(), "Commision");
         this.ccsColCommision.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColChgFee.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getChgOwnerFee());
+            return new SimpleDoubleProperty(data.getValue().getChgOwnerFee());
         });
         this.reactMap.put(this.ccsColChgFee.getId(), "ChgOwnerFee");
         this.ccsColChgFee.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColStampTax.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getStampTax());
+            return new SimpleDoubleProperty(data.getValue().getStampTax());
         });
         this.reactMap.put(this.ccsColStampTax.getId(), "StampTax");
         this.ccsColStampTax.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColHandleFee.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getHandleFee());
+            return new SimpleDoubleProperty(data.getValue().getHandleFee());
         });
         this.reactMap.put(this.ccsColHandleFee.getId(), "HandleFee");
         this.ccsColHandleFee.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColSecAdminFee.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getSecAdminFee());
+            return new SimpleDoubleProperty(data.getValue().getSecAdminFee());
         });
         this.reactMap.put(this.ccsColSecAdminFee.getId(), "SecAdminFee");
         this.ccsColSecAdminFee.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColOtherFee.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getOtherFee());
+            return new SimpleDoubleProperty(data.getValue().getOtherFee());
         });
         this.reactMap.put(this.ccsColOtherFee.getId(), "OtherFee");
         this.ccsColOtherFee.setCellFactory((cell) -> new DoubleTableCell());
         this.ccsColPL.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CcsDealSum) data.getValue()).getLastAmount());
+            return new SimpleDoubleProperty(data.getValue().getLastAmount());
         });
         this.reactMap.put(this.ccsColPL.getId(), "LastAmount");
         // Two decimals with a percent sign, as produced by summarize.
         this.ccsColPL.setCellFactory((cell) -> new ItemFloatCell(2, true));
 
-        this.ccsColMkt.setCellValueFactory((data) -> ((CcsDealSum) data.getValue()).getInstrument().marketProperty());
+        this.ccsColMkt.setCellValueFactory((data) -> (data.getValue()).getInstrument().marketProperty());
         this.reactMap.put(this.ccsColMkt.getId(), "ExMarket");
         this.ccsColAcc.setCellValueFactory((data) -> {
-            return new SimpleStringProperty(((CcsDealSum) data.getValue()).getInvestorId());
+            return new SimpleStringProperty(data.getValue().getInvestorId());
         });
         this.reactMap.put(this.ccsColAcc.getId(), "InvestorId");
         this.ccsColPort.setCellValueFactory((data) -> {
-            return new SimpleStringProperty(((CcsDealSum) data.getValue()).getPortfolioName());
+            return new SimpleStringProperty(data.getValue().getPortfolioName());
         });
         this.reactMap.put(this.ccsColPort.getId(), "PortfolioName");
         this.ccsColInterval.setCellValueFactory((data) -> {
-            return new SimpleStringProperty(((CcsDealSum) data.getValue()).getSumDate());
+            return new SimpleStringProperty(data.getValue().getSumDate());
         });
-        this.ccsColAccntGrpName.setCellValueFactory(data -> new SimpleStringProperty(((CcsDealSum) data.getValue()).getAccntGrpName()));
+        this.ccsColAccntGrpName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getAccntGrpName()));
         this.reactMap.put(this.ccsColInterval.getId(), "SumDate");
         this.reactMap.put(this.ccsColAccntGrpName.getId(), "AccntGrpName");
 
-        this.ccsColPortGrpName.setCellValueFactory(data -> new SimpleStringProperty(((CcsDealSum) data.getValue()).getPortGrpName()));
+        this.ccsColPortGrpName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortGrpName()));
         this.reactMap.put(this.ccsColPortGrpName.getId(), "PortGrpName");
 
         // The table shows the page's list directly, so the service filling that list updates the
@@ -522,34 +522,34 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         this.ctpTableDeal.setPlaceholder(new Label());
         TableUtils.isAuto(this.ctpIndex);
         this.ctpColSecId.setCellValueFactory((data) -> {
-            return ((CtpDealSum) data.getValue()).getInstrument().secIdProperty();
+            return data.getValue().getInstrument().secIdProperty();
         });
         this.ctpColSecName.setCellValueFactory((data) -> {
-            return ((CtpDealSum) data.getValue()).getInstrument().symbolProperty();
+            return data.getValue().getInstrument().symbolProperty();
         });
         this.colCtpMarket.setCellValueFactory((data) -> {
-            return ((CtpDealSum) data.getValue()).getInstrument().marketProperty();
+            return data.getValue().getInstrument().marketProperty();
         });
         this.ctpColDir.setCellValueFactory((data) -> {
-            return new SimpleObjectProperty(((CtpDealSum) data.getValue()).getSide());
+            return new SimpleObjectProperty(data.getValue().getSide());
         });
         this.ctpColDir.setCellFactory((column) -> new SideCell());
         this.ctpColOC.setCellValueFactory((data) -> {
-            return new SimpleObjectProperty(((CtpDealSum) data.getValue()).getOcFlag());
+            return new SimpleObjectProperty(data.getValue().getOcFlag());
         });
         this.ctpColSH.setCellValueFactory((data) -> {
-            return new SimpleObjectProperty(((CtpDealSum) data.getValue()).getShFlag());
+            return new SimpleObjectProperty(data.getValue().getShFlag());
         });
         this.ctpColVol.setCellFactory((column) -> new NumberTableCell());
         this.ctpColVol.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty(((CtpDealSum) data.getValue()).getLastQty());
+            return new SimpleDoubleProperty(data.getValue().getLastQty());
         });
         this.ctpColPrice.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty((double) ((CtpDealSum) data.getValue()).getLastPx());
+            return new SimpleDoubleProperty((data.getValue()).getLastPx());
         });
         this.ctpColPrice.setCellFactory((data) -> new HisQueryPart.PriceCell());
         this.ctpColAcc.setCellValueFactory((data) -> {
-            return new SimpleStringProperty(((CtpDealSum) data.getValue()).getInvestorId());
+            return new SimpleStringProperty(data.getValue().getInvestorId());
         });
         this.ctpTableDeal.setItems(this.pageCtp.getDataList());
 
@@ -760,7 +760,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
 
         public void updateItem(Number value, boolean empty) {
             super.updateItem(value, empty);
-            CcsDealSum sum = getTableRow() == null ? null : (CcsDealSum) getTableRow().getItem();
+            CcsDealSum sum = getTableRow() == null ? null : getTableRow().getItem();
             if ((empty) || (sum == null) || (sum.getInterval() == null) || ("不显示".equals(sum.getInterval()))) {
                 setGraphic(null);
                 return;
@@ -817,7 +817,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
                 if ((getTableRow() == null) || (getTableRow().getItem() == null)) {
                     return;
                 }
-                CcsDealSum deal = (CcsDealSum) CcsDealSum.class.cast(getTableRow().getItem());
+                CcsDealSum deal = CcsDealSum.class.cast(getTableRow().getItem());
 
                 RefItem refItem = DealHisSumQueryPart.this.refMng.getItem(deal.getInstrument().getSecType(), deal.getInstrument().getMarket().getRaw(), deal.getInstrument().getSecId());
 
@@ -856,7 +856,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
                 if ((getTableRow() == null) || (getTableRow().getItem() == null)) {
                     return;
                 }
-                CcsDealSum deal = (CcsDealSum) CcsDealSum.class.cast(getTableRow().getItem());
+                CcsDealSum deal = CcsDealSum.class.cast(getTableRow().getItem());
 
                 RefItem refItem = DealHisSumQueryPart.this.refMng.getItem(deal.getInstrument().getSecType(), deal.getInstrument().getMarket().getRaw(), deal.getInstrument().getSecId());
                 if (("SHSC".equals(deal.getInstrument().getMarket().getRaw())) || ("SZSC".equals(deal.getInstrument().getMarket().getRaw()))) {

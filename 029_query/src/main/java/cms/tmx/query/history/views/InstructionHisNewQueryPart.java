@@ -462,8 +462,8 @@ public class InstructionHisNewQueryPart extends MxPart {
      */
     private boolean rebuildPagi(HisQueryPage<?> orderPage) {
 
-        orderPage.setBeginDate(((LocalDate) beginDateText.getValue()).toString().replaceAll("-", ""));
-        orderPage.setEndDate(((LocalDate) endDateText.getValue()).toString().replaceAll("-", ""));
+        orderPage.setBeginDate(beginDateText.getValue().toString().replaceAll("-", ""));
+        orderPage.setEndDate(endDateText.getValue().toString().replaceAll("-", ""));
 
         String dimension = orderPage.getDimension();
 

@@ -621,7 +621,7 @@ public class InstructionHisQueryPart extends MxPart {
             else
                 queryBasketItems(instruction,2);
         }
-        InstructHisDialog obj = (InstructHisDialog) of.create(InstructHisDialog.class);
+        InstructHisDialog obj = of.create(InstructHisDialog.class);
         // The dialog gets type 1 only for instructions that began today; the end date is not
         // considered here.
         if (begindate.isEqual(LocalDate.now())) {

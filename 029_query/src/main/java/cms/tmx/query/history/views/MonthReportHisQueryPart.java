@@ -285,7 +285,7 @@ public class MonthReportHisQueryPart extends MxPart {
 		btnDimension.getSelectionModel().selectedItemProperty().addListener((ChangeListener<MxNode>) (ob, old, now) -> {
 			// Raw value "3" shows the account grid; every other dimension shows the portfolio
 			// grid.
-			if ("3".equals(((MxNode) now).getRaw())) {
+			if ("3".equals(now.getRaw())) {
 				gridDimen.getChildren().setAll(gridAcct);
 			} else {
 				gridDimen.getChildren().setAll(gridPort);

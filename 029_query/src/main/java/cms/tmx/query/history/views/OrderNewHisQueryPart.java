@@ -262,7 +262,7 @@ public class OrderNewHisQueryPart extends HisNewQueryPart<ObOrder>{
                 // The tooltip is shown only when the row holds an item, so empty rows return null
                 // and show no tooltip.
                 if (getTableRow().getItem() != null) {
-                    return ((ObOrder)getValue()).getErrInfo();
+                    return getValue().getErrInfo();
                 }
                 return null;
             }
@@ -344,7 +344,7 @@ public class OrderNewHisQueryPart extends HisNewQueryPart<ObOrder>{
         infoOtc.setCellFactory(column -> new TooltipTableCell<ObOrder, String>() {
             public String tooltip() {
                 if (getTableRow().getItem() != null) {
-                    return ((ObOrder)getValue()).getErrInfo();
+                    return getValue().getErrInfo();
                 }
                 return null;
             }

@@ -491,7 +491,7 @@ public class PositionHisNewQueryPart extends MxPart {
 	@FXML
 	private void query() {
 		pageCcs.clear();
-		String raw = ((MxNode) btnDimension.getValue()).getRaw();
+		String raw = btnDimension.getValue().getRaw();
 		pageCcs.setDimension(raw);
 		ccsChangeExtAcc = true;
 		pageCcs.setSecurityId(secIdSearch.getText());

@@ -629,7 +629,7 @@ public class TradeRecordHisQueryPart extends MxPart
         public void updateItem(@SuppressWarnings({ "unchecked", "rawtypes" })
         		Number item, boolean empty) 
         {
-            super.updateItem((Number)item, empty);
+            super.updateItem(item, empty);
             if (!empty) {
 	            if (this.getTableRow() == null || this.getTableRow().getItem() == null) return;
 	            setText(StringUtils.toStr(item.doubleValue(), this.scale));

@@ -113,7 +113,7 @@ public class MarginDealModel extends MxModel{
 		{
 			return mapQuery.get(fund);
 		}
-		MarginDealMng query = (MarginDealMng) of.create(MarginDealMng.class);
+		MarginDealMng query = of.create(MarginDealMng.class);
 		query.setFund(fund);
 		mapQuery.put(fund, query);
 		return query;

@@ -96,7 +96,7 @@ public class MarginOrderModel extends MxModel{
 					or.setExtraFields();
 					or.setUnit(QueryUtils.getUnit(or.getInstrument().getSecurityType(), or.getInstrument().getMarket()));
 					//添加用户名
-					or.setUserName((String) userService.getUserName(or.getUserId()).get());
+					or.setUserName(userService.getUserName(or.getUserId()).get());
 					// The algo id is the text before the first ":" in the execution mode name, or
 					// empty when there is none.
 					if(or.getExecMode()!=null&&or.getExecMode().getEmName()!=null&&or.getExecMode().getEmName().contains(":")) {
@@ -185,7 +185,7 @@ public class MarginOrderModel extends MxModel{
 				o.setExtraFields();
 				o.setUnit(QueryUtils.getUnit(o.getInstrument().getSecurityType(), o.getInstrument().getMarket()));
 				//添加用户名
-				o.setUserName((String) userService.getUserName(o.getUserId()).get());
+				o.setUserName(userService.getUserName(o.getUserId()).get());
 				if(o.getExecMode()!=null&&o.getExecMode().getEmName()!=null&&o.getExecMode().getEmName().contains(":")) {
 				o.setAlgoId(o.getExecMode().getEmName().substring(0,o.getExecMode().getEmName().indexOf(":")));
 				}else {
@@ -216,7 +216,7 @@ public class MarginOrderModel extends MxModel{
 		{
 			return mapQuery.get(fund);
 		}
-		MarginOrderMng query = (MarginOrderMng) of.create(MarginOrderMng.class);
+		MarginOrderMng query = of.create(MarginOrderMng.class);
 		query.setFund(fund);
 		mapQuery.put(fund, query);
 		return query;

@@ -120,7 +120,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
             BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
             if (settings instanceof CcsTradeSettings) {
 
-                setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel()
+                setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel()
                         .equals("1"));
             }
         } catch (MException e) {

@@ -417,7 +417,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
      */
     private boolean createDialog(List<ObSingleOrderMargin> list,String dialogName,boolean isDiskless){
     	// Builds one confirmation entry per order, for display in the cancel dialog.
-    	CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+    	CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
     	List<CcsCancelEntrust> enList = new LinkedList<>();
     	for (ObSingleOrderMargin or : list) {
 			CcsCancelEntrust en = ccf.createCcsSingle(or.getExtCashAccntId(), or.getExtSecAccntId());
@@ -473,7 +473,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 		if (!alert.check(!list.isEmpty(), Alert.AlertType.INFORMATION, TIP)) {
 			return;
 		}
-		CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog) of.create(CcsReplaceConfirmDialog.class);
+		CcsReplaceConfirmDialog obj = of.create(CcsReplaceConfirmDialog.class);
 		List<CcsCancelEntrust> enList = new LinkedList<>();
 		// Market items are queried for the selected orders before the loop computes new prices
 		// with getNewPrice.
@@ -656,7 +656,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
                 // While cells are being reused, the row or its item can be unset. In that case the
                 // text set by the superclass is kept.
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
-                final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
+                final ObSingleOrderMargin order = getTableRow().getItem();
                 int scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {
@@ -687,7 +687,7 @@ public class MarginUnfinishedOrderPart extends MxPart {
 			
 			if (!empty) {
                 if (getTableRow() == null || getTableRow().getItem() == null) return;
-                final ObSingleOrderMargin order = (ObSingleOrderMargin) getTableRow().getItem();
+                final ObSingleOrderMargin order = getTableRow().getItem();
                 int scale = 3;
 
                 if (order.getInstrument().getSecurityId() == null || order.getInstrument().getSecurityType() == null) {

@@ -77,7 +77,7 @@ public class OtcFundExecutionModel extends MxModel {
 
 	private void onPush(MEvent event) {
 		JsonObject obj = (JsonObject) event.getObj();
-		ExecEvent execEvent = (ExecEvent) gson.fromJson(obj, ExecEvent.class);
+		ExecEvent execEvent = gson.fromJson(obj, ExecEvent.class);
 		for (Execution each : execEvent.getExecution()) {
 			// Only executions whose instrument market group is exactly "OTC" are kept; others are
 			// skipped silently.

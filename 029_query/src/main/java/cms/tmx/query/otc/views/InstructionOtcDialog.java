@@ -347,7 +347,7 @@ public class InstructionOtcDialog extends DialogObj {
      */
     private void showOperation(ObExecutionOtc execution){
         selectRow(execution);
-        ExecutionDownDialog dlg = (ExecutionDownDialog)of.create(ExecutionDownDialog.class);
+        ExecutionDownDialog dlg = of.create(ExecutionDownDialog.class);
         dlg.setExecution(execution);
         dlg.initialValues();
         MxDialog df = this.df.create(dlg,"附件详情");

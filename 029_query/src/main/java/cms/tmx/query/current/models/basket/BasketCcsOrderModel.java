@@ -449,8 +449,8 @@ public class BasketCcsOrderModel extends MxModel {
 	public void queryMarketItem(List<TreeItem<BasketCcsOrder>> list) {
 		List<RefItem> listItem = new LinkedList<RefItem>();
 		for (TreeItem<BasketCcsOrder> order : list) {
-			RefItem refItem = refMng.getItem(((BasketCcsOrder) order.getValue()).getInstrument().getSecType(), ((BasketCcsOrder) order.getValue()).getInstrument().getMarket().getRaw(),
-					((BasketCcsOrder) order.getValue()).getInstrument().getSecId());
+			RefItem refItem = refMng.getItem(order.getValue().getInstrument().getSecType(), order.getValue().getInstrument().getMarket().getRaw(),
+					order.getValue().getInstrument().getSecId());
 			if (refItem != null) {
 				listItem.add(refItem);
 			}

@@ -8,7 +8,6 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
 import cms.tmx.entity.FundAccount;
-import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -314,7 +313,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                 dRet = 0.0;
                 // 买盘第 i 档
                 if (i > 0 && mktItem.getListBuyHandicap().size() > (i - 1)) {
-                    dRet = ((HandicapInfo) mktItem.getListBuyHandicap().get(i - 1)).getPrice();
+                    dRet = mktItem.getListBuyHandicap().get(i - 1).getPrice();
                 }
                 i--;
             } while (dRet <= 0 && i > 0);
@@ -335,7 +334,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                 dRet = 0.0;
                 // 卖盘第 i 档
                 if (i > 0 && mktItem.getListSellHandicap().size() > (i - 1)) {
-                    dRet = ((HandicapInfo) mktItem.getListSellHandicap().get(i - 1)).getPrice();
+                    dRet = mktItem.getListSellHandicap().get(i - 1).getPrice();
                 }
                 i--;
             } while (dRet <= 0 && i > 0);

@@ -154,7 +154,7 @@ public class HkwolunPortfOrderModel extends OrderQueryModel<CcsOrder> {
 			return mapQuery.get(fund);
 		}
 
-		OrderMng query = (OrderMng) of.create(OrderMng.class);
+		OrderMng query = of.create(OrderMng.class);
 		query.setFund(fund);
 		query.setSubAccId(fund.getSubAccntId());
 		mapQuery.put(fund, query);
@@ -210,7 +210,7 @@ public class HkwolunPortfOrderModel extends OrderQueryModel<CcsOrder> {
 				continue;
 			}
 
-			CcsOrder ccs = (CcsOrder) CcsOrder.class.cast(order);
+			CcsOrder ccs = CcsOrder.class.cast(order);
 
 			queryModel.afterUpdate(ccs);
 			queryModel.getOrderPrice(ccs);

@@ -406,7 +406,7 @@ public class HkwolunPortfPositionModel extends PositionModel<CcsPortfPosition> {
 	public List<CcsPortfPosition> getPositionByFund(String subFund, String subSec, String mktGrp) {
 		List<CcsPortfPosition> listSrc = new LinkedList<>();
 		try {
-			CcsPortfPositionMng posiMng = (CcsPortfPositionMng) of.create(CcsPortfPositionMng.class);
+			CcsPortfPositionMng posiMng = of.create(CcsPortfPositionMng.class);
 			posiMng.query(subFund, subSec, mktGrp).forEach(post -> {
 				if (post instanceof CcsPortfPosition) {
 					CcsPortfPosition portPost = CcsPortfPosition.class.cast(post);

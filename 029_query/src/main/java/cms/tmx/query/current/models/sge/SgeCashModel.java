@@ -61,7 +61,7 @@ public class SgeCashModel extends MxModel {
         
     private void onPush(MEvent event) {
         JsonObject obj = JsonObject.class.cast(event.getObj());
-        PositionEvent posEvent = (PositionEvent) gson.fromJson(obj, PositionEvent.class);
+        PositionEvent posEvent = gson.fromJson(obj, PositionEvent.class);
         // Only events with cash items for market group "SGE" are applied.
         if(posEvent.getCashItem()==null || !"SGE".equals(posEvent.getMarketGroup())) return;
 		List<ObSgeCash> listO = new LinkedList<ObSgeCash>();

@@ -90,7 +90,7 @@ public class BlockCancelConfirmDialog extends DialogObj {
             // A null or empty type still yields "撤单" rather than a bare suffix.
             txt = txt == null || txt.isEmpty() ? "撤单" : txt + "撤单";
             label.setText(txt);
-            BlockOrder order = (BlockOrder) getTableRow().getItem();
+            BlockOrder order = getTableRow().getItem();
             int side = StringUtils.parseInt(order.getSide().getRaw());
             // The label's rise or fall style is picked from the row's side, not from the cell
             // value.

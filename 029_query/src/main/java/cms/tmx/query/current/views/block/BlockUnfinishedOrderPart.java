@@ -255,7 +255,7 @@ public class BlockUnfinishedOrderPart extends MxPart {
 		});
 		if (list.isEmpty())
 			return;
-		BlockCancelConfirmDialog obj = (BlockCancelConfirmDialog) of.create(BlockCancelConfirmDialog.class);
+		BlockCancelConfirmDialog obj = of.create(BlockCancelConfirmDialog.class);
 		obj.setList(list);
 		MxDialog dialog = df.create(obj, "撤单确认");
 		if (dialog.launch() == ButtonType.OK) {
@@ -274,7 +274,7 @@ public class BlockUnfinishedOrderPart extends MxPart {
 		tableUnOrder.getItems().forEach(en -> list.add(en));
 		if (list.isEmpty())
 			return;
-		BlockCancelConfirmDialog obj = (BlockCancelConfirmDialog) of.create(BlockCancelConfirmDialog.class);
+		BlockCancelConfirmDialog obj = of.create(BlockCancelConfirmDialog.class);
 		obj.setList(list);
 		MxDialog dialog = df.create(obj, "全部撤单确认");
 		if (dialog.launch() == ButtonType.OK) {

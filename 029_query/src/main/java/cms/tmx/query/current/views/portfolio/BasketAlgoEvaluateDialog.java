@@ -114,7 +114,7 @@ public class BasketAlgoEvaluateDialog  extends DialogObj{
 	}
 	
 	public AlgoStrategyDetails getSelectedItem(){
-		return (AlgoStrategyDetails)tableAlgoDetail.getSelectionModel().getSelectedItem();
+		return tableAlgoDetail.getSelectionModel().getSelectedItem();
 	}
 	
 }

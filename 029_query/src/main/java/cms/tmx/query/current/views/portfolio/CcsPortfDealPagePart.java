@@ -58,7 +58,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        // Fires on every single click, not only double clicks, and only when a row is
 	        // selected.
 	        if(event.getClickCount() == 1){
-	        	 ObCcsDeal deal = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+	        	 ObCcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
 	        		// Detail rows are ObCcsDeal, so the market comes through the instrument; count
@@ -72,7 +72,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 		
 		tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event  -> {
 	        if(event.getClickCount() == 1){
-	        	CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+	        	CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
 	        		e.put("sec_code", deal.getSecId());

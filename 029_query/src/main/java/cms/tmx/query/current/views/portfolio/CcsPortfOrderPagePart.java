@@ -86,7 +86,7 @@ public class CcsPortfOrderPagePart extends CcsOrderPagePart {
 	        // A single click on a selected row sends its code and market to the portfolio trade
 	        // input.
 	        if(event.getClickCount() == 1){
-	        	 ObCcsOrder order = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+	        	 ObCcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 	            if (order != null) {
 	            	MEvent e=new MEvent();
 	        		e.put("sec_code", order.getSecId());

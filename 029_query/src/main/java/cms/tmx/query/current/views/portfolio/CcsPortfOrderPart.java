@@ -70,7 +70,7 @@ public class CcsPortfOrderPart extends CcsOrderPart {
 			if (event.getClickCount() == 1) {
 				// The filter runs before selection handling, so the selection can still be the
 				// previous row or null; a null selection sends nothing.
-				CcsOrder order = (CcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				CcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 				if (order != null) {
 					MEvent e = new MEvent();
 					e.put("sec_code", order.getSecId());

@@ -198,7 +198,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
             // left to other handlers.
             if (event.getClickCount() == 1) { // 鼠标单击的次数,如果是双击则次数为2
                 @SuppressWarnings("unchecked")
-                CcsOrder order = (CcsOrder)this.tableUnOrder.getSelectionModel().getSelectedItem();
+                CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
                 if (null != order) {
                     MEvent e = new MEvent();
                     e.put("sec_code", order.getSecId());
@@ -300,7 +300,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
      * never changed.
      */
     private boolean createDialog(List<CcsOrder> list) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) this.of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = this.of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for(CcsOrder or : list) {
             CcsCancelEntrust en = ccf.createCcsSingle(or.getExtAccntId(), or.getExtSecAccntId());
@@ -405,7 +405,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
             }
         }
 
-        CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog)this.of.create(CcsReplaceConfirmDialog.class);
+        CcsReplaceConfirmDialog obj = this.of.create(CcsReplaceConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap<>();
         Map<CcsCancelEntrust, CcsOrder> enOrMap = new HashMap<>();

@@ -307,7 +307,7 @@ public class EntrustDetailPart extends MxPart {
 				if (this.getTableRow() == null || this.getTableRow().getItem() == null) {
 					return;
 				}
-				AlgoStrategyDetails detail = (AlgoStrategyDetails) AlgoStrategyDetails.class
+				AlgoStrategyDetails detail = AlgoStrategyDetails.class
 						.cast(this.getTableRow().getItem());
 				RefItem refItem = refMng.getItem(detail.getSecType(), detail.getMarket(), detail.getSecId());
 				if (refItem != null) {

@@ -61,7 +61,7 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 	protected void tableDoubleClick() {
 		tableDeal.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
 			if (event.getClickCount() == 1) {
-				CcsDeal deal = (CcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				CcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if (deal != null) {
 					MEvent e = new MEvent();
 					e.put("sec_code", deal.getSecId());
@@ -75,7 +75,7 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 		if (tableDealCount != null) {
 			tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
 				if (event.getClickCount() == 1) {
-					CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+					CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 					if (deal != null) {
 						MEvent e = new MEvent();
 						e.put("sec_code", deal.getSecId());

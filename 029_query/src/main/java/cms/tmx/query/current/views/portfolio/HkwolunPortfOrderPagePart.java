@@ -73,7 +73,7 @@ public class HkwolunPortfOrderPagePart extends HkwolunOrderPagePart {
 			if (event.getClickCount() == 1) {
 				// The cast assumes the table holds only ObCcsOrder rows; a single click with
 				// nothing selected sends no event.
-				ObCcsOrder order = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				ObCcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 				if (order != null) {
 					MEvent e = new MEvent();
 					e.put("sec_code", order.getSecId());

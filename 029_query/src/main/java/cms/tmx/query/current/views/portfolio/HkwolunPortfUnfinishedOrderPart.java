@@ -122,7 +122,7 @@ public class HkwolunPortfUnfinishedOrderPart
       this.tableUnOrder.requestFocus();
       if (event.getClickCount() == 1)
       {
-        CcsOrder order = (CcsOrder)this.tableUnOrder.getSelectionModel().getSelectedItem();
+        CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
         if (order != null)
         {
           MEvent e = new MEvent();
@@ -140,9 +140,9 @@ public class HkwolunPortfUnfinishedOrderPart
   {
     super.createTableView();
     
-    this.colPortfolioId.setCellValueFactory(data -> new SimpleStringProperty(((CcsOrder)data.getValue()).getPortfolioId()));
+    this.colPortfolioId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioId()));
     
-    this.colPortfolioName.setCellValueFactory(data -> new SimpleStringProperty(((CcsOrder)data.getValue()).getPortfolioName()));
+    this.colPortfolioName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioName()));
     
     this.tableUnOrder.setItems(this.mxList.getList());
   }
@@ -272,7 +272,7 @@ public class HkwolunPortfUnfinishedOrderPart
    */
   private boolean createDialog(List<CcsOrder> list)
   {
-    CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog)this.of.create(CcsCancelConfirmDialog.class);
+    CcsCancelConfirmDialog obj = this.of.create(CcsCancelConfirmDialog.class);
     List<CcsCancelEntrust> enList = new LinkedList();
     for (CcsOrder or : list)
     {
@@ -370,7 +370,7 @@ public class HkwolunPortfUnfinishedOrderPart
         break;
       }
     }
-    CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog)this.of.create(CcsReplaceConfirmDialog.class);
+    CcsReplaceConfirmDialog obj = this.of.create(CcsReplaceConfirmDialog.class);
     List<CcsCancelEntrust> enList = new LinkedList();
     
     Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap();
@@ -658,7 +658,7 @@ public class HkwolunPortfUnfinishedOrderPart
     this.ccmbMarket.getItems().addAll(marketNode.getNodes());
     this.ccmbMarket.getCheckModel().checkAll();
     // Item 0 is the "all" entry. The per-item listeners start at index 1.
-    final MxNode nodeAll = (MxNode)marketNode.getNodes().get(0);
+    final MxNode nodeAll = marketNode.getNodes().get(0);
     for (int i = 1; i < marketNode.getNodes().size(); i++) {
       this.ccmbMarket.getItemBooleanProperty(i).addListener((ob, old, now) -> {
         if (this.marketFalg)

@@ -82,7 +82,7 @@ public class InstructionAlgoHisQueryPart extends AlgoQueryPart {
 	protected void algoDetail(AlgoBaseOrder order) {
 		tableBase.getSelectionModel().select(order);
 
-		AlgoHisQueryDialog query = (AlgoHisQueryDialog) of.create(AlgoHisQueryDialog.class);
+		AlgoHisQueryDialog query = of.create(AlgoHisQueryDialog.class);
 		query.setOrder(order);
 
 		MxDialog dialog = df.create(query, "算法详情");

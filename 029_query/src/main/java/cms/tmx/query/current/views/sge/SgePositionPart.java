@@ -325,7 +325,7 @@ public class SgePositionPart extends MxPart {
      * when its price lookup fails; that entry carries a tip instead of a price.
      */
     private boolean createDialog(List<ObSgePosition> posList) {
-        FutureReplaceConfirmDialog obj = (FutureReplaceConfirmDialog) of.create(FutureReplaceConfirmDialog.class);
+        FutureReplaceConfirmDialog obj = of.create(FutureReplaceConfirmDialog.class);
         List<FutureCancelEntrust> enList = new LinkedList<>();
         // Market data for all positions is queried before the loop, so getNewPrice can read prices
         // for each entry below.

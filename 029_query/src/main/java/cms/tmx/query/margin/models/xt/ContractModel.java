@@ -257,7 +257,7 @@ public class ContractModel extends MxModel {
 			return mapQuery.get(fund);
 		}
 
-		ContractMng query = (ContractMng) of.create(ContractMng.class);
+		ContractMng query = of.create(ContractMng.class);
 		query.setFund(fund);
 		List<String> sec = new ArrayList<>();
 		list.forEach(each -> sec.add(each.getExtSecAccntId()));

@@ -12,7 +12,6 @@ import cms.tmx.http.api.strategy.dto.ObSingleOrderMargin;
 import cms.tmx.http.api.strategy.dto.OrdEvent;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.http.base.AccountId;
-import cms.tmx.http.instruction.dto.AccntSecInfo;
 import cms.tmx.http.query.marginxt.XtGetOrdersReq;
 import cms.tmx.http.query.marginxt.XtGetOrdersResp;
 import cms.tmx.http.query.marginxt.XtSingleOrder;
@@ -167,7 +166,7 @@ public class InstructionMarginOrderModel extends MxModel {
 			req.setBeginDate(date);
 			req.setEndDate(date);
 			// The first account entry of the instruction gives the cash account to query.
-			AccountId accountId = ((AccntSecInfo) instr.getOrderDetail().getAccntSecInfo().get(0)).getAccountId();
+			AccountId accountId = instr.getOrderDetail().getAccntSecInfo().get(0).getAccountId();
 			req.setCapitalAccountIds(Arrays.asList(accountId.getCashAccntId()));
 			req.setInstructionId(instr.getId());
 			req.setPageSize(httpDefPage.getPageSize());

@@ -130,7 +130,7 @@ public class MarginOrderModel extends MxModel {
                     or.getInstrument().getMarket()));
             // Assumes getUserName returns a present Optional-like value; get() on an empty one
             // throws.
-            or.setUserName((String)userService.getUserName(or.getUserId()).get());
+            or.setUserName(userService.getUserName(or.getUserId()).get());
             ObSingleOrderMargin single = new ObSingleOrderMargin();
             single.update(or);
             // 如果是未完成状态，只对“可撤”的定单数据刷新
@@ -214,7 +214,7 @@ public class MarginOrderModel extends MxModel {
                     o.setUnit(QueryUtils.getUnit(o.getInstrument().getSecurityType(),
                             o.getInstrument().getMarket()));
                 }
-                o.setUserName((String)userService.getUserName(o.getUserId()).get());
+                o.setUserName(userService.getUserName(o.getUserId()).get());
                 ObSingleOrderMargin ob = new ObSingleOrderMargin();
                 ob.update(o);
                 obListQuery.add(ob);

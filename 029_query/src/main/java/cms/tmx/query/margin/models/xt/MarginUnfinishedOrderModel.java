@@ -128,7 +128,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
             if (settings instanceof CcsTradeSettings) {
                 // Only CcsTradeSettings carry this flag; "1" turns the prompt on and any other
                 // value turns it off. A null flag would throw here.
-                setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1") ? true : false);
+                setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1") ? true : false);
             }
         }
         catch (MException e) {

@@ -399,7 +399,7 @@ public class MarginOrderPart extends MxPagePart<XtSingleOrder, ObSingleOrderMarg
                 @Override
                 public String tooltip() {
                     if (this.getTableRow().getItem() != null) {
-                        return ((ObSingleOrderMargin) this.getValue()).getErrInfo();
+                        return this.getValue().getErrInfo();
                     }
                     return null;
                 }
