@@ -99,8 +99,8 @@ public class CheckRightAddon extends MAddon {
 	}
 	
 	private void initLoginWindow() {
-		MWindow loginPro = (MWindow)MWindow.class.cast(ms.find("cms.tmx.twin.login.pro", app));
-		MWindow login = (MWindow)MWindow.class.cast(ms.find("cms.tmx.twin.login", app));
+		MWindow loginPro = MWindow.class.cast(ms.find("cms.tmx.twin.login.pro", app));
+		MWindow login = MWindow.class.cast(ms.find("cms.tmx.twin.login", app));
 		// A "client.type" value of 1 shows only the pro login window, and any other value shows
 		// only the plain one.
 		boolean isPro = eCore.getInt("client.type")==1;
@@ -142,12 +142,12 @@ public class CheckRightAddon extends MAddon {
             // Old snippets with the same id are removed first so cloneElement does not leave
             // duplicates.
             app.getSnippets().removeAll(removeList);
-            MPerspective inactive = (MPerspective) MPerspective.class.cast(
+            MPerspective inactive = MPerspective.class.cast(
                     ms.find(new StringBuilder("cms.tmx.per.init.").append(iba.getUserId()).append(POINT).append(iba.getPostId()).toString(), app));
             // If no matching perspective exists, find returns null and the clone fails, but the
             // catch below logs it.
             ms.cloneElement(inactive, app);
-            MPerspectiveStack stack = (MPerspectiveStack)ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+            MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
             // Only perspectives whose id contains "U" are removed, and default ones stay in the
             // stack.
             stack.getChildren().removeAll(stack.getChildren().stream().filter(item -> item.getElementId().contains("U")).collect(Collectors.toList()));
@@ -205,7 +205,7 @@ public class CheckRightAddon extends MAddon {
 		}else{
 			// With no saved snippet, this takes the first stock perspective and throws if none
 			// exists, so the null check below never sees an empty result.
-			initPer = (MPerspective) ms.findElements(app, "cms.tmx.per.init", MPerspective.class, null).get(0);
+			initPer = ms.findElements(app, "cms.tmx.per.init", MPerspective.class, null).get(0);
 		}
 
 		if (initPer != null) {
@@ -240,10 +240,10 @@ public class CheckRightAddon extends MAddon {
                 parentToChildrenIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent().getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));//<"",List<>>
                 if (nowPart instanceof PartStackImpl) {
                     //子元素是 MStackElement类型的
-                    parentToChildrenIdMap.put(nowPart.getElementId(), ((PartStackImpl) PartStackImpl.class.cast(nowPart)).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
+                    parentToChildrenIdMap.put(nowPart.getElementId(), PartStackImpl.class.cast(nowPart).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
                 } else if (nowPart instanceof CompositePartImpl) {
                     //子元素是 MUIElement类型的
-                    parentToChildrenIdMap.put(nowPart.getElementId(), ((CompositePartImpl) CompositePartImpl.class.cast(nowPart)).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
+                    parentToChildrenIdMap.put(nowPart.getElementId(), CompositePartImpl.class.cast(nowPart).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
 
                 }
                 nowIds.add(nowPart.getElementId());
@@ -269,10 +269,10 @@ public class CheckRightAddon extends MAddon {
                         MUIElement muiElement = parentIdMap.get(parent.getElementId());
                         if (muiElement instanceof PartStackImpl) {
                             //子元素是 MStackElement类型的
-                            ((PartStackImpl) PartStackImpl.class.cast(muiElement)).getChildren().add((MStackElement) MStackElement.class.cast(container));
+                            PartStackImpl.class.cast(muiElement).getChildren().add(MStackElement.class.cast(container));
                         } else if (muiElement instanceof CompositePartImpl) {
                             //子元素是 MUIElement类型的
-                            ((CompositePartImpl) CompositePartImpl.class.cast(muiElement)).getChildren().add((MPartSashContainerElement) MPartSashContainerElement.class.cast(container));
+                            CompositePartImpl.class.cast(muiElement).getChildren().add(MPartSashContainerElement.class.cast(container));
                         }
                     } else {
                         // The parent is known but lacks this part, so the part alone is added to
@@ -283,11 +283,11 @@ public class CheckRightAddon extends MAddon {
                             if (muiElement instanceof PartStackImpl) {
                                 //子元素是 MStackElement类型的
 								if(!mPart.getElementId().contains("cms.tmx.stock.cp.hk.trade")){
-									((PartStackImpl) PartStackImpl.class.cast(muiElement)).getChildren().add(mPart);
+									PartStackImpl.class.cast(muiElement).getChildren().add(mPart);
 								}
                             } else if (muiElement instanceof CompositePartImpl) {
                                 //子元素是 MUIElement类型的
-                                ((CompositePartImpl) CompositePartImpl.class.cast(muiElement)).getChildren().add(mPart);
+                                CompositePartImpl.class.cast(muiElement).getChildren().add(mPart);
                             }
                         }
                     }
