@@ -19,7 +19,7 @@ public class StockEntrustFactory extends CcsEntrustFactory {
 	public StockSingleEntrust createStockSingle(String acc,String secAcc){
 		// The factory returns a general object, so the cast relies on it building the requested
 		// class.
-		StockSingleEntrust  entrust = (StockSingleEntrust)of.create(StockSingleEntrust.class);
+		StockSingleEntrust  entrust = of.create(StockSingleEntrust.class);
 		entrust.setAcc(acc);
 		entrust.setSecAcc(secAcc);
 		return entrust;

@@ -662,7 +662,7 @@ public class InstructionNewStockModel extends MxModel {
         for (TreeItem<CcsAccountDistribution> acc : getAccDisModel().getRoot().getChildren()
                 .filtered(ad -> ad.getValue().isSelected())) {
 
-            OrderAdvice oa = (OrderAdvice) of.create(OrderAdvice.class);
+            OrderAdvice oa = of.create(OrderAdvice.class);
             // Both maps may lack the account. In that case no trader ids are set, and the expiry
             // date is set to null.
             AppointedTraderSetting traderSetting = fundTraderMap.get(acc.getValue().getAcc());

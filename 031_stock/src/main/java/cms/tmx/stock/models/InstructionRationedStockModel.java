@@ -104,7 +104,7 @@ public class InstructionRationedStockModel extends MxModel {
 		setAccFilterStg(node);
 		
 		count.addListener(ob -> onCountChange());
-		((CcsAccountDistribution)accTreeModel.getRoot().getValue()).countProperty().bind(count);
+		accTreeModel.getRoot().getValue().countProperty().bind(count);
 		
 		price.addListener(ob -> onPriceChange());
 		accTreeModel.priceProperty().bind(price);
@@ -643,7 +643,7 @@ public class InstructionRationedStockModel extends MxModel {
 		// One advice is built per selected fund account. Its quantity is the sum of its selected
 		// security accounts with a non-zero count.
 		for (TreeItem<CcsAccountDistribution> acc : getAccDisModel().getRoot().getChildren().filtered(ad -> ad.getValue().isSelected())) {
-			OrderAdvice oa = (OrderAdvice) of.create(OrderAdvice.class);
+			OrderAdvice oa = of.create(OrderAdvice.class);
 
 			// An account missing from these maps gets no appointed traders and a null expiry date.
 			AppointedTraderSetting traderSetting = fundTraderMap.get(acc.getValue().getAcc());

@@ -357,9 +357,9 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 	/** 清除所有选中的状态 */
 	public void clearSelect(TreeItem<CcsAccountDistribution> parent) {
 		parent.getChildren().forEach(each ->{
-			((CcsAccountDistribution) each.getValue()).setSelected(false);
+			each.getValue().setSelected(false);
 			for(TreeItem<CcsAccountDistribution> sub : each.getChildren()){
-				if (sub != null) ((CcsAccountDistribution) sub.getValue()).setSelected(false);
+				if (sub != null) (sub.getValue()).setSelected(false);
 			}
 		});
 	}
@@ -367,13 +367,13 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 	/** 清除所有账户的可买可卖状态 */
 	public void clearCanBuySell(TreeItem<CcsAccountDistribution> parent) {
 		parent.getChildren().forEach(each ->{
-			((CcsAccountDistribution) each.getValue()).setCanBuy(0L);
-			((CcsAccountDistribution) each.getValue()).setCanSell(0L);
+			each.getValue().setCanBuy(0L);
+			each.getValue().setCanSell(0L);
 			for(TreeItem<CcsAccountDistribution> sub : each.getChildren()){
 				if (sub != null){
-					((CcsAccountDistribution) sub.getValue()).setCanBuy(0L);
-					((CcsAccountDistribution) sub.getValue()).setCanSell(0L);
-					((CcsAccountDistribution) sub.getValue()).getNewStockAuth().clear();				
+					sub.getValue().setCanBuy(0L);
+					sub.getValue().setCanSell(0L);
+					sub.getValue().getNewStockAuth().clear();				
 				}
 			}
 		});

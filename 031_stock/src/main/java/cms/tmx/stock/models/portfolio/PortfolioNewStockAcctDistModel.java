@@ -387,14 +387,14 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 	public void clearSelect(TreeItem<PortfolioAccountDistribution> parent) {
 		parent.getChildren().forEach(each -> {
-			((PortfolioAccountDistribution) each.getValue()).setSelected(false);
+			each.getValue().setSelected(false);
 			for (TreeItem<PortfolioAccountDistribution> sub : each.getChildren()) {
 				if (sub != null) {
-					((PortfolioAccountDistribution) sub.getValue()).setSelected(false);
+					sub.getValue().setSelected(false);
 					for (TreeItem<PortfolioAccountDistribution> sec : sub.getChildren()) {
 						if (sec != null) {
 
-							((PortfolioAccountDistribution) sec.getValue()).setSelected(false);
+							sec.getValue().setSelected(false);
 						}
 					}
 				}
@@ -404,17 +404,17 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 	public void clearCanBuySell(TreeItem<PortfolioAccountDistribution> parent) {
 		parent.getChildren().forEach(each -> {
-			((PortfolioAccountDistribution) each.getValue()).setCanBuy(0);
-			((PortfolioAccountDistribution) each.getValue()).setCanSell(0);
+			each.getValue().setCanBuy(0);
+			each.getValue().setCanSell(0);
 			for (TreeItem<PortfolioAccountDistribution> sub : each.getChildren()) {
 				if (sub != null) {
-					((PortfolioAccountDistribution) sub.getValue()).setCanBuy(0);
-					((PortfolioAccountDistribution) sub.getValue()).setCanSell(0);
+					sub.getValue().setCanBuy(0);
+					sub.getValue().setCanSell(0);
 					for (TreeItem<PortfolioAccountDistribution> sec : sub.getChildren()) {
 						if (sec != null) {
-							((PortfolioAccountDistribution) sec.getValue()).setCanBuy(0);
-							((PortfolioAccountDistribution) sec.getValue()).setCanSell(0);
-							((PortfolioAccountDistribution) sec.getValue()).getNewStockAuth().clear();
+							sec.getValue().setCanBuy(0);
+							sec.getValue().setCanSell(0);
+							sec.getValue().getNewStockAuth().clear();
 						}
 					}
 				}

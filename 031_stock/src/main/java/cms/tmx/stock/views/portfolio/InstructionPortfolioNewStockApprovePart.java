@@ -52,7 +52,7 @@ public class InstructionPortfolioNewStockApprovePart extends InstructionPortfoli
 	
 	@Override
 	protected boolean validOrderFill() {
-		Instruction eventInstr = (Instruction)Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction eventInstr = Instruction.class.cast(instructEvent.get("instruction"));
 		// Only a type "3" new-share subscription instruction that is not at the order step is
 		// accepted here.
 		if ("3".equals(eventInstr.getType().getRaw()) && eventInstr.getSide().equals("新股申购") && !eventInstr.getIsOrderStep()) {

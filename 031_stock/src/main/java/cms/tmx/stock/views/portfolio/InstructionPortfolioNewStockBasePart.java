@@ -316,7 +316,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		}
 		// The cast assumes every reference item here is a ConvertibleBond; getRefItems offers only
 		// "OIS" items, each cast the same way.
-		ConvertibleBond bond = (ConvertibleBond)ConvertibleBond.class.cast(ref);
+		ConvertibleBond bond = ConvertibleBond.class.cast(ref);
 		// For GEM listings the tooltip lists four flags, each read as 0 meaning the first wording
 		// and any other value the second.
 		if(bond.isGem()) {
@@ -432,7 +432,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
         List<CcsSingleEntrust> list = model.getAccDisModel().enList;
         obj.setUnit("股");
         obj.setList(list);
-        MxDialog dialog = (MxDialog) df.create(obj,"下单确认");
+        MxDialog dialog = df.create(obj,"下单确认");
 		if(dialog.launch()==ButtonType.OK)
 		{
 			submitAll(list);
@@ -446,7 +446,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 			this.alert.alert(Alert.AlertType.WARNING,"数据正在加载，请稍后再试！");
 			return;
 		}
-		ConvertibleBond bond = (ConvertibleBond) event.getObj(ConvertibleBond.class);
+		ConvertibleBond bond = event.getObj(ConvertibleBond.class);
 		CcsEntrustConfirmDialog obj = of.create(CcsEntrustConfirmDialog.class);
         obj.setRefItem(model.getRefItem());
         // Entrust lists are prepared per security code; a code with no list or an empty list means
@@ -458,7 +458,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 			return;
         }
         obj.setList(list);
-        MxDialog dialog = (MxDialog) df.create(obj,"下单确认");
+        MxDialog dialog = df.create(obj,"下单确认");
 		if(dialog.launch()==ButtonType.OK)
 		{
 			submitAll(list);
@@ -491,7 +491,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		}
 		RefItem item = model.getRefItem();
 		if(item != null && item instanceof ConvertibleBond) {
-			ConvertibleBond bond = (ConvertibleBond) ConvertibleBond.class.cast(item);
+			ConvertibleBond bond = ConvertibleBond.class.cast(item);
 			double upper = bond.getQtyUpperLimit();
 			double base = bond.getTradeUnit();
 			for(TreeItem<PortfolioAccountDistribution> portf: model.getAccDisModel().getRoot().getChildren()) {
@@ -567,7 +567,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		        obj.setPriceStg(model.getPriceStg());
 		        obj.setUnit(lbUnit.getText());
 		        obj.setList(model.getEntrustList());
-		        MxDialog dialog = (MxDialog) df.create(obj,"下单确认");
+		        MxDialog dialog = df.create(obj,"下单确认");
 				if(dialog.launch()==ButtonType.OK)
 				{	
 					// The confirm dialog may let the user edit allocations, so its total is
@@ -648,7 +648,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 			RefItem refItem = null;
 			Object obj = txtCode.getUserData();
 			if(obj instanceof RefItem)
-				refItem = (RefItem)RefItem.class.cast(obj);
+				refItem = RefItem.class.cast(obj);
 			model.setRefItem(refItem);
 			if(model.isValidRef())
 		        ctrlPrice.setScale(model.getRefItem().getScale());
@@ -674,7 +674,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		    	  // and code; if it is missing or not a ConvertibleBond the price stays unchanged.
 		    	  RefItem item = refMng.getItem("OIS", model.getRefItem().getMarket(), model.getSecurity());
 		    	  if(item != null && item instanceof ConvertibleBond) {
-		    		  ConvertibleBond bond = (ConvertibleBond)ConvertibleBond.class.cast(item);
+		    		  ConvertibleBond bond = ConvertibleBond.class.cast(item);
 		    		  model.setPrice(bond.getSubPrice());
 		    	  }
 	    		if(!PortfolioNewStockAcctDistModel.done) {
@@ -721,7 +721,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 	    	  lbUnit.setText("股");
 	    	  RefItem item = refMng.getItem("OIS", model.getRefItem().getMarket(), model.getSecurity());
 	    	  if(item != null && item instanceof ConvertibleBond) {
-	    		  ConvertibleBond bond = (ConvertibleBond)ConvertibleBond.class.cast(item);
+	    		  ConvertibleBond bond = ConvertibleBond.class.cast(item);
 	    		  model.setPrice(bond.getSubPrice());
 	    	  }
     		if(!PortfolioNewStockAcctDistModel.done) {
@@ -750,18 +750,18 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 		// Rows are tab-separated with one row per tree level; account rows are indented one column
 		// and securities-account rows two, so the sheet keeps the hierarchy when pasted.
 		for(TreeItem<PortfolioAccountDistribution> item : model.getAccDisModel().getRoot().getChildren()) {
-			PortfolioAccountDistribution portfDis = (PortfolioAccountDistribution)item.getValue();
+			PortfolioAccountDistribution portfDis = item.getValue();
 			clipboardString.append(portfDis.getPortfolio() + "\t" + "\t" + "\t" + portfDis.getPortfolio().getAvailable() 
 					+ "\t" + portfDis.getPortfolio().getAssetAmt() + "\t" + portfDis.getWeight() + "\t" + portfDis.getCount()
 					+ "\t" + portfDis.getCanSell() + "\t" + "\t" + '\n');
 			for(TreeItem<PortfolioAccountDistribution> subItem : item.getChildren()) {
-				PortfolioAccountDistribution accDis = (PortfolioAccountDistribution)subItem.getValue();
+				PortfolioAccountDistribution accDis = subItem.getValue();
 				// Assumes every account-level row has an account; a null account throws here.
 				clipboardString.append("\t" + accDis.getAcc() + "\t" + "\t" + accDis.getAcc().getAvailable() 
 						+ "\t" + accDis.getAcc().getAssetAmt() + "\t" + (accDis.getWeight() == 0 ? "" : accDis.getWeight()) + "\t" + accDis.getCount()
 						+ "\t" + accDis.getCanSell() + "\t" + accDis.getAcc().getProductName() + "\t" + '\n');
 				for(TreeItem<PortfolioAccountDistribution> secItem : subItem.getChildren()) {
-					PortfolioAccountDistribution secAccDis = (PortfolioAccountDistribution)secItem.getValue();
+					PortfolioAccountDistribution secAccDis = secItem.getValue();
 					clipboardString.append("\t\t" + secAccDis.getSecAcc() + "\t" + "\t" + "\t" + (secAccDis.getWeight() == 0 ? "" : secAccDis.getWeight())
 							 + "\t" + secAccDis.getCount()
 							+ "\t" + secAccDis.getCanSell() + "\t" + "\t" + '\n');

@@ -54,7 +54,7 @@ public class InstructionPortfolioNewStockExecutionPart extends InstructionPortfo
 	
 	@Override
 	protected boolean validOrderFill() {
-		Instruction instruction = (Instruction)Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction instruction = Instruction.class.cast(instructEvent.get("instruction"));
 		// Accepts only subscription instructions that have reached the order step, the opposite of
 		// the approval panel.
 		if ("3".equals(instruction.getType().getRaw()) && instruction.getSide().equals("新股申购") && instruction.getIsOrderStep()) {

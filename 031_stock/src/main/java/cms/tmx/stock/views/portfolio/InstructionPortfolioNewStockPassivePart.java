@@ -35,7 +35,7 @@ public class InstructionPortfolioNewStockPassivePart extends InstructionPortfoli
 			if(!validOrderFill()){
 				return;
 			}
-			instruction = (Instruction)Instruction.class.cast(this.instructEvent.get("instruction"));
+			instruction = Instruction.class.cast(this.instructEvent.get("instruction"));
 			/** 设置初始的标识 */ 
 			doSetCode();
 		});

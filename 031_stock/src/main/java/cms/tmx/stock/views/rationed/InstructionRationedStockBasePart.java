@@ -1060,7 +1060,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 			// Weight can be edited only on rows for a securities account. The binding is redone
 			// each time the cell is reused for another row.
 			if (!empty && this.getTreeTableRow().getItem() != null)
-				editableProperty().bind(((CcsAccountDistribution) this.getTreeTableRow().getItem()).isSecAccProperty());
+				editableProperty().bind(this.getTreeTableRow().getItem().isSecAccProperty());
 		}
 	}
 
@@ -1075,7 +1075,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 			super.updateItem(item, empty);
 			// Money values are blanked on securities-account rows, because those figures belong to
 			// the fund account.
-			CcsAccountDistribution accItem = (CcsAccountDistribution) this.getTreeTableRow().getItem();
+			CcsAccountDistribution accItem = this.getTreeTableRow().getItem();
 			if (!empty && accItem != null && accItem.isIsSecAcc())
 				this.setText("");
 		}
