@@ -154,7 +154,7 @@ public class TradeAddon extends MAddon {
   public void select(MEvent event) {
     Object object = event.get("data");
     // Throws ClassCastException if the "data" value is not a TableView.
-    TableView table = (TableView) TableView.class.cast(object);
+    TableView table = TableView.class.cast(object);
     TableMenuBarDialog obj = of.create(TableMenuBarDialog.class);
     obj.setTableSource(table);
     MxDialog dialog = df.create(obj, "");
@@ -163,7 +163,7 @@ public class TradeAddon extends MAddon {
 
   public void selectTree(MEvent event) {
     Object object = event.get("data");
-    TreeTableView table = (TreeTableView) TreeTableView.class.cast(object);
+    TreeTableView table = TreeTableView.class.cast(object);
     TreeTableMenuBarDialog obj = of.create(TreeTableMenuBarDialog.class);
     obj.setTreeTableSource(table);
     MxDialog dialog = df.create(obj, "");

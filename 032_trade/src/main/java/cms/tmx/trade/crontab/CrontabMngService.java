@@ -118,7 +118,7 @@ public class CrontabMngService{
 				logger.error("获取自动导出设置失败");
 				return;
 			}
-        	AutoExportSettings autoExportSettings = (AutoExportSettings)AutoExportSettings.class.cast(settings);//自动导出设置
+        	AutoExportSettings autoExportSettings = AutoExportSettings.class.cast(settings);//自动导出设置
 			List<ExportMethod> exportMethods = autoExportSettings.getExportMethods();//获取所有自动导出方法设置
 			// When auto export is disabled, the job is removed before any method is read.
 			if(autoExportSettings.getEnabled().intValue() != 1){

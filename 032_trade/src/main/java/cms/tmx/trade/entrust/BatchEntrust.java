@@ -52,8 +52,8 @@ public class BatchEntrust extends MxModel {
 			try {
 				// Any MException from reading the event or from submit leaves the event without
 				// setOK and without "result"; the failure is only logged.
-				Instruction instruction = (Instruction) event.get(Instruction.class, "instruction");
-				Basket basket = (Basket) event.get(Basket.class, "basket");
+				Instruction instruction = event.get(Instruction.class, "instruction");
+				Basket basket = event.get(Basket.class, "basket");
 				@SuppressWarnings("unchecked")
 				List<BasketTradeItem> tradeItems = (List<BasketTradeItem>) event.get(List.class, "items");
 				// The event's own instruction supplies clListId, so an event whose "instruction"
@@ -136,7 +136,7 @@ public class BatchEntrust extends MxModel {
 			try {
 				// 提交
 				if (accnt instanceof CcsSubFundAccount) {
-					CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(accnt);
+					CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(accnt);
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), subAccnt.getPortfolioId(), "", "", "");
 				} else {
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), null, "", "", "");
@@ -193,7 +193,7 @@ public class BatchEntrust extends MxModel {
 			try {
 				// 提交
 				if (accnt instanceof CcsSubFundAccount) {
-					CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(accnt);
+					CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(accnt);
 					// With no instruction, the instruction id and resource id are sent as empty
 					// strings; clListId is always passed through unchanged.
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), subAccnt.getPortfolioId(), instruction == null ? ""
@@ -269,13 +269,13 @@ public class BatchEntrust extends MxModel {
 
 		FundAccount acc = tradeItem.getAcc();
 		if (acc instanceof CcsSubFundAccount) {
-			CcsSubFundAccount subAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
+			CcsSubFundAccount subAcc = CcsSubFundAccount.class.cast(acc);
 			builderOrder.setSubAccntId(subAcc.getSubAccntId());
 		}
 
 		SecAccount sec = tradeItem.getSecAcc();
 		if (sec instanceof CcsSubSecAccount) {
-			CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class.cast(sec);
+			CcsSubSecAccount subSec = CcsSubSecAccount.class.cast(sec);
 			builderOrder.setSubSecAccntId(subSec.getSubSecAccntId());
 		}
 

@@ -119,7 +119,7 @@ public class CancelAndOrder extends MxModel {
 		for (Order order : list) {
 			if (order instanceof CcsOrder) {
 
-				CcsOrder item = (CcsOrder) CcsOrder.class.cast(order);
+				CcsOrder item = CcsOrder.class.cast(order);
 				PMessage.ListOrdGrpLeg.Builder builderLeg = PMessage.ListOrdGrpLeg.newBuilder();
 
 				inst.setMarket(item.getInstrument().getMarket().getRaw());

@@ -54,7 +54,7 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 
 			try {
 				if (obj instanceof CcsOrder) {
-					CcsOrder ccsOrder = (CcsOrder) CcsOrder.class.cast(obj);
+					CcsOrder ccsOrder = CcsOrder.class.cast(obj);
 					// 动态行情为空,跳出
 					if (ccsOrder.getNewPrice() <= 0.0 && ccsOrder.getOrdType() == 50) {
 						throw new MException(999997, "动态行情为空");

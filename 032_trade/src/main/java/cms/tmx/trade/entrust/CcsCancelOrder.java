@@ -53,7 +53,7 @@ public class CcsCancelOrder extends CancelOrder {
 
 			try {
 				if (obj instanceof CcsOrder) {
-					CcsOrder ccsOrder = (CcsOrder) CcsOrder.class.cast(obj);
+					CcsOrder ccsOrder = CcsOrder.class.cast(obj);
 
 					// An empty CCS extra message is attached, so every CCS cancel carries the
 					// extension field.

@@ -24,14 +24,14 @@ public class CcsEntrustFactory {
      * defaults until the caller fills them.
      */
     public CcsSingleEntrust createCcsSingle(String acc, String secAcc) {
-        CcsSingleEntrust en = (CcsSingleEntrust)this.of.create(CcsSingleEntrust.class);
+        CcsSingleEntrust en = this.of.create(CcsSingleEntrust.class);
         en.setAcc(acc);
         en.setSecAcc(secAcc);
         return en;
     }
 
     public NewCcsSingleEntrust createNewCcsSingle(String acc, String secAcc) {
-        NewCcsSingleEntrust en = (NewCcsSingleEntrust)this.of.create(NewCcsSingleEntrust.class);
+        NewCcsSingleEntrust en = this.of.create(NewCcsSingleEntrust.class);
         en.setAcc(acc);
         en.setSecAcc(secAcc);
         return en;

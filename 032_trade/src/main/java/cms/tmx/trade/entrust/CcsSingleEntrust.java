@@ -85,7 +85,7 @@ public class CcsSingleEntrust extends SingleEntrust {
     }
 
     public final String getUnit() {
-        return (String)this.unitProperty().get();
+        return this.unitProperty().get();
     }
 
     public final void setUnit(String unit) {
@@ -97,7 +97,7 @@ public class CcsSingleEntrust extends SingleEntrust {
     }
 
     public final String getParentId() {
-        return (String)this.parentIdProperty().get();
+        return this.parentIdProperty().get();
     }
 
     public final void setParentId(String parentId) {

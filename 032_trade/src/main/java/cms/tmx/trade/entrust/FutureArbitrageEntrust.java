@@ -39,7 +39,7 @@ public class FutureArbitrageEntrust {
     }
 
     public final String getSec() {
-        return (String)this.secProperty().get();
+        return this.secProperty().get();
     }
 
     public final void setSec(String sec) {
@@ -51,7 +51,7 @@ public class FutureArbitrageEntrust {
     }
 
     public final String getSecName() {
-        return (String)this.secNameProperty().get();
+        return this.secNameProperty().get();
     }
 
     public final void setSecName(String secName) {
@@ -63,7 +63,7 @@ public class FutureArbitrageEntrust {
     }
 
     public final String getMarket() {
-        return (String)this.marketProperty().get();
+        return this.marketProperty().get();
     }
 
     public final void setMarket(String market) {

@@ -1477,7 +1477,7 @@ public class MessagePrompt implements IMessage
         // With no instrument, the side part is empty.
         String bs = inst == null ? "" : MarketIndicator.getValue(report.getInstrument().getMarketIndicator());
 
-        int count = (int) report.getConfirmQty();
+        int count = report.getConfirmQty();
         String cause = "";
         if (report.getRejMsg() != null)
         {

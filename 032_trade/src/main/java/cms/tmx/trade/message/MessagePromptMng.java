@@ -284,7 +284,7 @@ public class MessagePromptMng
 	private boolean careReport(MEvent e)
 	{
 		String pushType = e.getStr("push_type");
-		MxNotice report = (MxNotice) e.getObj(MxNotice.class);
+		MxNotice report = e.getObj(MxNotice.class);
 		if (report == null) return false;
 		
 		PMisc.Notice notice = report.getNotice();
@@ -384,7 +384,7 @@ public class MessagePromptMng
 		JsonObject obj = (JsonObject) e.getObj();
 		OrderCancelReject rejRes = gson.fromJson(obj, OrderCancelReject.class);
 		
-		MessagePrompt mp = (MessagePrompt) of.create(MessagePrompt.class);
+		MessagePrompt mp = of.create(MessagePrompt.class);
 		mp.update(rejRes);
 
 		mp.setType("委托异常 ");
@@ -461,7 +461,7 @@ public class MessagePromptMng
 	
 	private void httpInsReport(MEvent e)
 	{
-		JsonObject insEvent = (JsonObject) e.getObj(JsonObject.class);
+		JsonObject insEvent = e.getObj(JsonObject.class);
 		logger.info("instruction push :" + insEvent.toString());
 
 		HttpInsPushMessage insPushMsg = gson.fromJson(insEvent.toString(), HttpInsPushMessage.class);
@@ -534,7 +534,7 @@ public class MessagePromptMng
 		StrategyEvent se = gson.fromJson(String.valueOf(obj), StrategyEvent.class);
 		
 		String pushType = e.getStr("push_type");
-		MessagePrompt mp = (MessagePrompt) of.create(MessagePrompt.class);
+		MessagePrompt mp = of.create(MessagePrompt.class);
 		
 		if (EventType.NOTICE.equals(se.getType())) return;
 		
@@ -582,20 +582,20 @@ public class MessagePromptMng
 		try
 		{
 			
-			MxNotice report = (MxNotice) e.getObj(MxNotice.class);
+			MxNotice report = e.getObj(MxNotice.class);
 			
 			MxNode mx = MxNodeFactory.create("push_type");
 			
 			// 成交回报, 设置成交类型
 			if (report instanceof ExecutionReport)
 			{
-				ExecutionReport execution = (ExecutionReport) e.getObj(ExecutionReport.class);
+				ExecutionReport execution = e.getObj(ExecutionReport.class);
 				mx.setRaw(""+ execution.getType());
 			}
 			
 			MessagePrompt mp = mpf.createMessagePrompt();
 			mp.setType(mx.getValue());
-			mp.update((Object) e.getObj());
+			mp.update(e.getObj());
 			
 			String pushType = mx.getRaw();
 			// When "instruction.push.prompt" is false, instruction, resource and algorithm reports

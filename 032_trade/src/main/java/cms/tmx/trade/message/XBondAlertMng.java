@@ -105,7 +105,7 @@ public class XBondAlertMng {
 		}
 		
 		// The event payload is JSON text; its details field is JSON for ContextSettings.
-		StrategyEvent strategyEvent = gson.fromJson(String.valueOf((Object) event.getObj()), StrategyEvent.class);
+		StrategyEvent strategyEvent = gson.fromJson(String.valueOf(event.getObj()), StrategyEvent.class);
 		XBondStrategy strategy = new XBondStrategy();
 		ContextSettings context = gson.fromJson(strategyEvent.getDetails(), ContextSettings.class);
 		

@@ -93,7 +93,7 @@ public class BankStockTransferModel extends MxModel {
 		Object obj = event.getObj();
 		// 推送后的操作
 		if (obj instanceof BankAccountReport) {
-			BankAccountReport report = (BankAccountReport) BankAccountReport.class.cast(obj);
+			BankAccountReport report = BankAccountReport.class.cast(obj);
 			PMainTenance.BankAccountReport pReport = report.getReport();
 			// 判断是否有错误信息
 			String error = pReport.getErrorInfo();
@@ -116,7 +116,7 @@ public class BankStockTransferModel extends MxModel {
 
 			changedBank();
 		} else if (obj instanceof BankAccountFundReport) {
-			BankAccountFundReport report = (BankAccountFundReport) BankAccountFundReport.class.cast(obj);
+			BankAccountFundReport report = BankAccountFundReport.class.cast(obj);
 			PMainTenance.BankAccountFundReport pReport = report.getReport();
 			BankTransferRecord record = mapRecord.remove(pReport.getSeq());
 			if (record != null) {
@@ -124,7 +124,7 @@ public class BankStockTransferModel extends MxModel {
 				record.changed();
 			}
 		} else if (obj instanceof BankAccountFandRecordReport) {
-			BankAccountFandRecordReport report = (BankAccountFandRecordReport) BankAccountFandRecordReport.class
+			BankAccountFandRecordReport report = BankAccountFandRecordReport.class
 			        .cast(obj);
 			PMainTenance.GetTransferBankAccountFundRecordReport pReport = report.getReport();
 			if (!pReport.getRecordList().isEmpty()) {

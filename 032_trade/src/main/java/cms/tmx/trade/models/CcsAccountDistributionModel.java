@@ -836,7 +836,7 @@ public class CcsAccountDistributionModel extends MxModel {
         // by unitConvert. Example: 10050 at price 10 gives 1005, which with unit 100 becomes 1000.
         long count = (long)(getMoney() / getPrice());
         // When unit is 0, the integer division here throws an ArithmeticException.
-        totalCount = (long)(count / getUnit()) * getUnit() / getUnitConvert();
+        totalCount = (count / getUnit()) * getUnit() / getUnitConvert();
         totalCount = doQuantityAllocate(root, totalCount);
         if (getDistStg().equals("3"))
             return totalCount;

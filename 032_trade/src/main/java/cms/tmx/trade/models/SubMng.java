@@ -106,7 +106,7 @@ public class SubMng extends MxModel {
 	private void onNotice(MEvent event) {
 		// Even when the factory returns null, the event is still posted with its push_type, but
 		// without an id or object, so subscribers must allow a missing payload.
-		PMisc.Notice pNotice = (PMisc.Notice) event.getObj(PMisc.Notice.class);
+		PMisc.Notice pNotice = event.getObj(PMisc.Notice.class);
 		MxNotice notice = nf.createNotice(pNotice);
 		MEvent ePush = new MEvent();
 		if (notice != null) {

@@ -35,7 +35,7 @@ public class ItemPriceCell extends TableCell<BasketTradeItem, Number> {
 			super.setText(null);
 			return;
 		}
-		BasketTradeItem item = (BasketTradeItem) BasketTradeItem.class.cast(getTableRow().getItem());
+		BasketTradeItem item = BasketTradeItem.class.cast(getTableRow().getItem());
 		if (item == null) {
 			super.setText(null);
 			return;

@@ -1676,11 +1676,11 @@ public class CcsTradeDialog extends DialogObj {
                 while (left > 0) {
                     try {
                         if (left > sliceCountMax) {
-                            en.setQuantity((long) sliceCountMax);
+                            en.setQuantity(sliceCountMax);
                             left = left - sliceCountMax;
                             en.submit();
                         } else {
-                            en.setQuantity((long) left);
+                            en.setQuantity(left);
                             left = 0;
                             en.submit();
                         }
@@ -1748,11 +1748,11 @@ public class CcsTradeDialog extends DialogObj {
             while (left > 0) {
                 try {
                     if (left > sliceCountMax) {
-                        en.setQuantity((long) sliceCountMax);
+                        en.setQuantity(sliceCountMax);
                         left = left - sliceCountMax;
                         en.submit();
                     } else {
-                        en.setQuantity((long) left);
+                        en.setQuantity(left);
                         left = 0;
                         en.submit();
                     }

@@ -1730,7 +1730,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             super.updateItem(item, empty);
 
             // 证券账号行不显示金额
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null && accItem.isIsSecAcc()) {
                 setText("");
             }
@@ -1751,7 +1751,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             if (!empty && getTreeTableRow().getItem() != null) {
                 // The cell stays editable only while its row is a security account. The binding
                 // follows that row's isSecAcc property.
-                editableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).isSecAccProperty());
+                editableProperty().bind(getTreeTableRow().getItem().isSecAccProperty());
 
             }
         }

@@ -104,9 +104,9 @@ public class DoTransferPosiDialog extends DialogObj {
         // parsing in isOK does not guard against.
         txtQty.setTextFormatter(new MxFormatter("[0-9]*", 20));
 
-        secCvt = (SecConverter) of.create(SecConverter.class);
+        secCvt = of.create(SecConverter.class);
         spCode.setAllSuggestions(getRefItems());
-        autoCompletionNormal = (AutoCompletion<RefItem>) Search.bindAutoCompletion(txtCode, spCode, secCvt);
+        autoCompletionNormal = Search.bindAutoCompletion(txtCode, spCode, secCvt);
         // Deferred with runLater so the code field is only rewritten after the auto-completion
         // change event has finished.
         autoCompletionNormal.changedProperty().addListener((ob, oldV, newV) -> Platform.runLater(() -> onSecurityChange(txtCode,newV)));
@@ -182,7 +182,7 @@ public class DoTransferPosiDialog extends DialogObj {
         this.secAccntId = null;
         if (fundAccount != null) {
             try {
-                secAccntList = (List<SecAccount>) accountMap.getAccountMap().get(fundAccount);
+                secAccntList = accountMap.getAccountMap().get(fundAccount);
                 //证券账户
                 if (!secAccntList.isEmpty()) {
                     // If several security accounts match the market, the last one wins. With no

@@ -274,7 +274,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         position.setSecType(pPosition.getInstrument().getSecurityType());
                         // canVol keeps the integer part of the transferable quantity, so 150.7
                         // becomes 150. The exact value is kept separately in canVolDouble.
-                        position.setCanVol((int) pPosition.getTransferAvailable());
+                        position.setCanVol(pPosition.getTransferAvailable());
                         position.setCanVolDouble(pPosition.getTransferAvailable());
                         position.setExtSecAccId(pPosition.getSecAccntId());
                         position.getMarket().setRaw(pPosition.getInstrument().getMarket());
@@ -300,7 +300,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         position.setSecId(pPosition.getInstrument().getSecurityId());
                         position.setSecName(pPosition.getInstrument().getSymbol());
                         position.setSecType(pPosition.getInstrument().getSecurityType());
-                        position.setCanVol((int) pPosition.getTransferAvailable());
+                        position.setCanVol(pPosition.getTransferAvailable());
                         position.setCanVolDouble(pPosition.getTransferAvailable());
                         position.setExtSecAccId(pPosition.getSecAccntId());
                         position.getMarket().setRaw(pPosition.getInstrument().getMarket());

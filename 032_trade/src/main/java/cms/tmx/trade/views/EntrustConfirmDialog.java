@@ -442,7 +442,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 			if (empty) {
 				setText(null);
 			} else {
-				T item = (T) getTableRow().getItem();
+				T item = getTableRow().getItem();
 				if (item == null) {
 					setText(null);
 					return;

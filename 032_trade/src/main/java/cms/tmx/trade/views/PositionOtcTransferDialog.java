@@ -1104,7 +1104,7 @@ public class PositionOtcTransferDialog extends DialogObj {
          */
         @Override
         public void commitEdit(Number newValue) {
-            CcsPortfPosition po = (CcsPortfPosition) getTableRow().getItem();
+            CcsPortfPosition po = getTableRow().getItem();
             if (po == null) {
                 alert.alert(AlertType.ERROR, "获取行记录为空");
                 return ;

@@ -394,21 +394,21 @@ public class PositionTransferDialog extends DialogObj{
 		// Typed text is pushed into the selection so auto-completion picks a value at once; text
 		// that is not an item selects nothing.
 		cmbSrc.getEditor().textProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
-			cmbSrc.getSelectionModel().select((String) now);
+			cmbSrc.getSelectionModel().select(now);
 			cmbSrc.hide();
 		});
 		cmbSrc.getSelectionModel().selectedItemProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
 			if(now == null) return;
-			onSrcChange((String)now);
+			onSrcChange(now);
 		});
 		// 7.关联账户
 		Search.bindAutoCompletion(cmbFund.getEditor(), spAcc).setPrefWidth(150);
 		cmbFund.getEditor().textProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
-			cmbFund.getSelectionModel().select((String) now);
+			cmbFund.getSelectionModel().select(now);
 			cmbFund.hide();
 		});
 		cmbFund.getSelectionModel().selectedItemProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
-			onFundChange((String)now);
+			onFundChange(now);
 		});
 		cmbFund.setItems(model.getAccountList());
 		
@@ -439,14 +439,14 @@ public class PositionTransferDialog extends DialogObj{
 		// 8.目标投组
 		Search.bindAutoCompletion(cmbDest.getEditor(), spDest).setPrefWidth(150);
 		cmbDest.getEditor().textProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
-			cmbDest.getSelectionModel().select((String) now);
+			cmbDest.getSelectionModel().select(now);
 			cmbDest.hide();
 		});
 		cmbDest.setItems(model.getPortfoliosDest());
 		spDest.addPossibleSuggestions(model.getPortfoliosDest());
 		cmbDest.getSelectionModel().selectedItemProperty().addListener((ChangeListener<? super String>) (ob, old, now) -> {
 			// 改变目标投组
-			onDestChange((String) now);
+			onDestChange(now);
 		});
 		
 	}
@@ -885,7 +885,7 @@ public class PositionTransferDialog extends DialogObj{
 		}
 		@Override
 		public void commitEdit(Number newValue) {
-			CcsPortfPosition po = (CcsPortfPosition) this.getTableRow().getItem();
+			CcsPortfPosition po = this.getTableRow().getItem();
 			if(po == null) {
 				alert.alert(Alert.AlertType.ERROR, "获取行记录为空");
 				return;
@@ -947,7 +947,7 @@ public class PositionTransferDialog extends DialogObj{
 	    		if(this.getTableRow() == null || this.getTableRow().getItem() == null){
 	    			return;
 	    		}
-	    		CcsPortfPosition order = (CcsPortfPosition) CcsPortfPosition.class.cast(this.getTableRow().getItem());
+	    		CcsPortfPosition order = CcsPortfPosition.class.cast(this.getTableRow().getItem());
 	    		if("SHSC".equals(order.getMarket().getRaw()) || "SZSC".equals(order.getMarket().getRaw())){
 	    			refItem = refMng.getItem(order.getSecType()+order.getMarket().getRaw(),order.getMarket().getRaw(),order.getSecId());
 	    		}else{
@@ -982,7 +982,7 @@ public class PositionTransferDialog extends DialogObj{
 		    			return;
 		    		}
 	        		textField.textProperty().addListener((ob,old,now)->{
-	        			CcsPortfPosition order = (CcsPortfPosition) CcsPortfPosition.class.cast(this.getTableRow().getItem());
+	        			CcsPortfPosition order = CcsPortfPosition.class.cast(this.getTableRow().getItem());
 	        			if("SHSC".equals(order.getMarket().getRaw()) || "SZSC".equals(order.getMarket().getRaw())){
 	        				refItem = refMng.getItem(order.getSecType()+order.getMarket().getRaw(),order.getMarket().getRaw(),order.getSecId());
 		    			}else{
@@ -1005,7 +1005,7 @@ public class PositionTransferDialog extends DialogObj{
 	    public void commitEdit(Number newValue) {
 	        if (!isEditing() && !newValue.equals(getItem())) {
 	            TableView<CcsPortfPosition> table = getTableView();
-	            CcsPortfPosition position = (CcsPortfPosition) this.getTableRow().getItem();
+	            CcsPortfPosition position = this.getTableRow().getItem();
 	            // Editing a price also ticks that row for transfer.
 	            position.setSelected(true);
 	            if (table != null) {
@@ -1028,7 +1028,7 @@ public class PositionTransferDialog extends DialogObj{
 				// Shareholder codes show only the part before the first underscore; a code with no
 				// underscore is shown whole.
 				if(item != null && item.indexOf('_')>=0) {
-					setText((String)item.substring(0,item.indexOf('_')));
+					setText(item.substring(0,item.indexOf('_')));
 				} else {
 					setText(item);
 				}

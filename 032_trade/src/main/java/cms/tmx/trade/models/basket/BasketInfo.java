@@ -220,9 +220,9 @@ public class BasketInfo extends MxModel {
 			}
 
 			// 通过篮子中BS字段去判别买或卖
-			((Basket) basket.getValue()).setDirection(!itemList.get(0).getBs().getRaw().equals("0"));
+			basket.getValue().setDirection(!itemList.get(0).getBs().getRaw().equals("0"));
 			for (BasketItem info : itemList) {
-				if (((Basket) basket.getValue()).hasDirection() && !sameDirection(info.getBs())) {
+				if (basket.getValue().hasDirection() && !sameDirection(info.getBs())) {
 					continue;
 				}
 

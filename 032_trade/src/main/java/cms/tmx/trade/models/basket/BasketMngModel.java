@@ -56,7 +56,7 @@ public class BasketMngModel extends MxModel {
 
 	/**添加临时篮子*/
 	private void addTempBasket(MEvent mEvent) {
-		Basket basket = (Basket) mEvent.getObj(Basket.class);
+		Basket basket = mEvent.getObj(Basket.class);
 		// Replaces any earlier temporary basket, so at most one is ever in the list.
 		bskList.remove(temporaryBasket);
 		temporaryBasket = basket;

@@ -380,7 +380,7 @@ public class BasketTradeModel extends MxModel {
 				// otherwise every account known for it. Only the first account whose exchange
 				// matches the item's market is used.
 				@SuppressWarnings("unchecked")
-				List<SecAccount> selectList = (List<SecAccount>) getBasketAccSetModel().getSelectedMap().get(acc);
+				List<SecAccount> selectList = getBasketAccSetModel().getSelectedMap().get(acc);
 				// 优先取选中的
 				if (getBasketAccSetModel().getSelectedMap() != null && selectList != null) {
 					secList = FXCollections.observableList(selectList);

@@ -600,7 +600,7 @@ public class BasketEntrustConfirmDialog extends DialogObj {
                 setGraphic(null);
                 return;
             }
-            BasketTradeItem item = (BasketTradeItem) getTableRow().getItem();
+            BasketTradeItem item = getTableRow().getItem();
             if (!StringUtils.isEmpty(bsSymbol)) {
                 label.setText(bsSymbol);
                 if ("49".equals(item.getBasketSide())) {

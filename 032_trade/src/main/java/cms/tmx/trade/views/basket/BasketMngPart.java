@@ -583,9 +583,9 @@ public class BasketMngPart extends MxPart {
 		// or more characters are ignored, and a name already used by another basket is reverted.
 		colBskName.addEventHandler(TableColumn.<Basket, String>editCommitEvent(), event -> {
 			// newValue is trimmed before all the checks below. oldValue is not.
-			String newValue = ((TableColumn.CellEditEvent<Basket, String>) event).getNewValue().toString().trim();
-			String oldValue = ((TableColumn.CellEditEvent<Basket, String>) event).getOldValue().toString();
-			Basket bskt = ((TableColumn.CellEditEvent<Basket, String>) event).getRowValue();
+			String newValue = event.getNewValue().toString().trim();
+			String oldValue = event.getOldValue().toString();
+			Basket bskt = event.getRowValue();
 			if (newValue.chars().count() == 0) {
 				try {
 					throw new MException(0,"篮子名称不能为空");
@@ -710,9 +710,9 @@ public class BasketMngPart extends MxPart {
 		colWeight.addEventHandler(TableColumn.<BasketItem, Number>editCommitEvent(),
 				event -> {
 					// The casts assume the weight and price editors commit Double values.
-					double newValue = (Double) ((CellEditEvent<BasketItem, Number>) event)
+					double newValue = (Double) (event)
 							.getNewValue();
-					double oldValue = (Double) ((CellEditEvent<BasketItem, Number>) event)
+					double oldValue = (Double) (event)
 							.getOldValue();
 					if (newValue != oldValue) {
 						getSelectedBasket().setUnModified(false);
@@ -722,9 +722,9 @@ public class BasketMngPart extends MxPart {
 				event -> {
 					// Count values go through toString and parseDouble, so Integer, Long or Double
 					// commits all compare the same way.
-					long newValue = (long) Double.parseDouble(((CellEditEvent<BasketItem, Number>) event)
+					long newValue = (long) Double.parseDouble(event
 							.getNewValue().toString());
-					long oldValue = (long) Double.parseDouble(((CellEditEvent<BasketItem, Number>) event)
+					long oldValue = (long) Double.parseDouble(event
 							.getOldValue().toString());
 					if (newValue != oldValue) {
 						getSelectedBasket().setUnModified(false);
@@ -732,9 +732,9 @@ public class BasketMngPart extends MxPart {
 				});
 		colPrice.addEventHandler(TableColumn.<BasketItem, Number>editCommitEvent(),
 				event -> {
-					double newValue = (Double) ((CellEditEvent<BasketItem, Number>) event)
+					double newValue = (Double) (event)
 							.getNewValue();
-					double oldValue = (Double) ((CellEditEvent<BasketItem, Number>) event)
+					double oldValue = (Double) (event)
 							.getOldValue();
 					if (newValue != oldValue) {
 						getSelectedBasket().setUnModified(false);
@@ -1433,7 +1433,7 @@ public class BasketMngPart extends MxPart {
 		@Override
 	    public void cancelEdit() {
 	        super.cancelEdit();
-	        this.setText((String) getItem());
+	        this.setText(getItem());
 	        this.setGraphic(null);
 	    }
 
@@ -1516,7 +1516,7 @@ public class BasketMngPart extends MxPart {
 		                return;
 		        	}
 		        	oldCount = item.longValue();
-		        	super.commitEdit((long) bskItem.getCount());
+		        	super.commitEdit(bskItem.getCount());
 		        }
 	        }
 	    }

@@ -35,7 +35,7 @@ public class BasketTempleteDownloadDialog extends DialogObj {
 	private void weight() {
 		// The instance comes from the object factory rather than new, so its @Inject fields get
 		// filled.
-		BasketWeightDownloadDialog obj = (BasketWeightDownloadDialog) of.create(BasketWeightDownloadDialog.class);
+		BasketWeightDownloadDialog obj = of.create(BasketWeightDownloadDialog.class);
 		MxDialog dialog = df.create(obj, "样本权重说明");
 		dialog.getButton(ButtonType.OK).setText("模板下载");
 		dialog.getButton(ButtonType.CANCEL).setText("关闭");
@@ -44,7 +44,7 @@ public class BasketTempleteDownloadDialog extends DialogObj {
 
 	@FXML
 	private void qty() {
-		BasketQtyDownloadDialog obj = (BasketQtyDownloadDialog) of.create(BasketQtyDownloadDialog.class);
+		BasketQtyDownloadDialog obj = of.create(BasketQtyDownloadDialog.class);
 		MxDialog dialog = df.create(obj, "样本数量说明");
 		dialog.getButton(ButtonType.OK).setText("模板下载");
 		dialog.getButton(ButtonType.CANCEL).setText("关闭");
@@ -53,7 +53,7 @@ public class BasketTempleteDownloadDialog extends DialogObj {
 
 	@FXML
 	private void adj() {
-		BasketAdjDownloadDialog obj = (BasketAdjDownloadDialog) of.create(BasketAdjDownloadDialog.class);
+		BasketAdjDownloadDialog obj = of.create(BasketAdjDownloadDialog.class);
 		MxDialog dialog = df.create(obj, "调仓篮子说明");
 		dialog.getButton(ButtonType.OK).setText("模板下载");
 		dialog.getButton(ButtonType.CANCEL).setText("关闭");
