@@ -58,7 +58,7 @@ public class CMSOper extends AysnServerlet{
 		// response below.
 		if(ask instanceof FreshAsk) {
 			fAsk = (FreshAsk)ask;
-			ask = (IAsk)fAsk.getAsk();
+			ask = fAsk.getAsk();
 		}
 		// tryNum is reset to 1, so the loop makes one attempt unless tryNum is raised elsewhere.
 		ask.reSetTryNum();

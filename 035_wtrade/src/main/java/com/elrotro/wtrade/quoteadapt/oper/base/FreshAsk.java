@@ -97,7 +97,7 @@ public class FreshAsk extends IAsk {
 
 	@Override
 	public  IResponse getResponse() {
-		return (IResponse) mAsk.getResponse();
+		return mAsk.getResponse();
 	}
 	
 	/**
@@ -146,6 +146,6 @@ public class FreshAsk extends IAsk {
 	
 	public IAsk getmAsk() {
 		// Returns this wrapper itself when no inner request is set.
-		return mAsk == null ? (IAsk) super.getAsk() : mAsk;
+		return mAsk == null ? super.getAsk() : mAsk;
 	}
 }

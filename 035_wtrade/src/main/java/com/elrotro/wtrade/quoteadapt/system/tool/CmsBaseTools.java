@@ -90,7 +90,7 @@ public class CmsBaseTools {
 
 		String strNum = "";
 		int mo1 = moneyPart % 10;
-		int mo3 = (int) (moneyPart / 10);
+		int mo3 = (moneyPart / 10);
 		if (mo1 != 0)
 			strNum = mStrNum[mo1] + "\ufffd\ufffd";
 

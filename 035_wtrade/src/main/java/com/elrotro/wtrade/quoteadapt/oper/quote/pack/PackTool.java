@@ -356,7 +356,7 @@ public class PackTool
 			ask.checkParam();
 			dos.write((short)ask.count);
 			for (int i = 0; i <ask.count; i++) {
-				writeStock(dos, ((mode.Stock) ask.stock.get(ask.start + i)));
+				writeStock(dos, ask.stock.get(ask.start + i));
 			}
 		}
 	}
@@ -514,7 +514,7 @@ public class PackTool
 					if(canArrayCopy||ask.count!=len){
 						for(int i=0;i<ask.count;++i) {
 							if(response.stocks[i]==null){
-								mode.Stock stock=(mode.Stock) ask.stock.get(ask.start+i);
+								mode.Stock stock=ask.stock.get(ask.start+i);
 								mode.StockPrice tmp=new mode.StockPrice();
 								tmp.stock=new mode.StockInfo();
 								tmp.price=new mode.PriceData();
@@ -547,7 +547,7 @@ public class PackTool
 
 		for(int i=index;i<ask.count;i++)
 		{
-			mode.Stock tmp=(mode.Stock) ask.stock.get(ask.start+i);
+			mode.Stock tmp=ask.stock.get(ask.start+i);
 			if(stock.stock.code.equalsIgnoreCase(tmp.code)&&stock.stock.getMarket()==tmp.getMarket())
 			{
 				return i;

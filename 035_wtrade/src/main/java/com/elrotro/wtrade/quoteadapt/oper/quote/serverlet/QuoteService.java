@@ -52,7 +52,7 @@ public class QuoteService extends CMSServerlet {
                     // the last batch may hold fewer than MAX_STOCK stocks
                     int c = Math.min(ask1.count, ask1.stock.size() - ask1.start);
                     for (int k = 0; k < c; k++) {
-                        mode.Stock stock = (mode.Stock) ask1.stock.get(ask1.start + k);
+                        mode.Stock stock = ask1.stock.get(ask1.start + k);
                         mode.StockPrice sp = new mode.StockPrice();
                         sp.stock = new mode.StockInfo();
                         sp.stock.code = stock.code;
