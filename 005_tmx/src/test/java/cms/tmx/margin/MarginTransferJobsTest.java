@@ -56,7 +56,7 @@ class MarginTransferJobsTest {
 		List<String> shown = new CopyOnWriteArrayList<>();
 		wb.noteAlerts(shown);
 		MxPart batch = wb.open("cms.tmx.margin.view.part.MarginBatchTransferPart", "担保品批量划转");
-		Parent view = (Parent) fx(batch::getContent);
+		Parent view = fx(batch::getContent);
 		ComboBox<FundAccount> credit = (ComboBox<FundAccount>) view.lookup("#cmbFund");
 		assertEquals(List.of("886106"), fx(() -> credit.getItems().stream().map(FundAccount::getInvestId).collect(Collectors.toList())));
 
@@ -67,7 +67,7 @@ class MarginTransferJobsTest {
 			normal[0] = (MxPart) beside.getObject();
 			return normal[0] != null && normal[0].getContent() != null;
 		}));
-		Parent list = (Parent) fx(normal[0]::getContent);
+		Parent list = fx(normal[0]::getContent);
 		ComboBox<FundAccount> holder = (ComboBox<FundAccount>) list.lookup("#combobox");
 		TableView<ObPositionMargin> rows = (TableView<ObPositionMargin>) list.lookup("#tableView");
 		fx(() -> {

@@ -38,7 +38,6 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
-import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.PledgeInfo;
 import cms.tmx.entity.trade.ObExecutionXBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
@@ -206,7 +205,7 @@ class SeededBondJobsTest {
 	void anXBondOrderOnASeededBondIsListedByTheXBondOrders() throws Throwable {
 		XBondTradeModel trade = make(XBondTradeModel.class);
 		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
-		assertTrue(((XBond) trade.refItem).getTermToMaturityString().endsWith("Y"));
+		assertTrue(trade.refItem.getTermToMaturityString().endsWith("Y"));
 		trade.setExtFundAccntId(cfetsCashAccount());
 		trade.setBuy(true);
 		trade.setMatchTypeBuy(new MxNode().load("match_type", "9"));
