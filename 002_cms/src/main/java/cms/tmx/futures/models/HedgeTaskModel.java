@@ -167,8 +167,7 @@ public class HedgeTaskModel extends MxModel {
 		req.setOpUser(iba.getOpUser());
 		req.addAllTaskId(list);
 		
-		Map<String, String> map = api.stopStrategy(req.build());
-		return map;
+		return api.stopStrategy(req.build());
 
 	}
 	

@@ -245,8 +245,7 @@ public class CtpDataPart extends MxPart {
 		colBroker.setCellValueFactory(data -> {
 			String brokerId = data.getValue().getBrokerId();
 			String brokerName = brokerMng.getBroker(brokerId) == null ? brokerId : brokerMng.getBroker(brokerId).getName();
-			SimpleStringProperty name = new SimpleStringProperty(brokerName);
-			return name;
+			return new SimpleStringProperty(brokerName);
 		});
 
 		// The last node whose raw value occurs in the market string wins; if none matches, the
