@@ -113,8 +113,7 @@ public class IssueMngImpl extends MxModel implements IIssueMng {
   }
   @Override
   public IssueInfo getIssue(String instrument) {
-    IssueInfo issueInfo = mapItem.get(instrument);
-    return issueInfo;
+    return mapItem.get(instrument);
   }
 
   @Override

@@ -592,8 +592,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
   @Deprecated
   public RefItem getItem(String market, String code) {
     if (RefDataMng.NEW_SECURITY) {
-      RefItem item = refDataMng.getItem(market, code);
-      return item;
+      return refDataMng.getItem(market, code);
     }
     RefItem item = null;
     String cacheType = codeTypeMap.get(code);
@@ -617,8 +616,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
   @Override
   public RefItem getItem(String type, String market, String code) {
     if (RefDataMng.NEW_SECURITY) {
-      RefItem item = refDataMng.getItem(type, market, code);
-      return item;
+      return refDataMng.getItem(type, market, code);
     }
     Map<String, RefItem> map = mapItem.get(type);
     if (map == null)
