@@ -1409,8 +1409,7 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 	}
 
 	public ObservableList<Boolean> submitApprove(Instruction instruction) throws MException {
-		ObservableList<Boolean> returnList = FxUtils.newList();
-		return returnList;
+		return FxUtils.newList();
 	}
 
 	public void execute(Instruction instruction) throws MException {

@@ -34,8 +34,7 @@ public class MarginAlgoNodePart extends MarginAlgoNode{
 	 */
 	@Override
 	public List<Algorithm> getAlgos(String engine, Boolean isBuy) {
-		List<Algorithm> list = super.getAlgos(engine);
-		return list;
+		return super.getAlgos(engine);
 	}
 	
 	@Override

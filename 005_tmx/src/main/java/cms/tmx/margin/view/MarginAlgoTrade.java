@@ -181,8 +181,7 @@ public class MarginAlgoTrade extends MarginAlgoNode {
 	 */
 	@Override
 	public List<Algorithm> getAlgos(String engine,Boolean isBuy) {
-		List<Algorithm> list = algoFunc.getRegularAlgo(engine,isBuy);
-		return list;
+		return algoFunc.getRegularAlgo(engine,isBuy);
 	}
 
 	public void setBaseModel(MarginTradeModel baseModel) {
