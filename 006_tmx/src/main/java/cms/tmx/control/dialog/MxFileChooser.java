@@ -95,8 +95,7 @@ public class MxFileChooser {
 		FileChooser chooser = new FileChooser();
 		chooser.setTitle("选择文件");
 		extensionFilters(chooser,"");
-		File file = chooser.showOpenDialog(stage);
-	    return file;
+		return chooser.showOpenDialog(stage);
 	}
 	
 	/**

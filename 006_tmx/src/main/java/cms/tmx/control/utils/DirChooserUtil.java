@@ -27,8 +27,7 @@ public class DirChooserUtil {
 		});
 		Platform.runLater(getDir);
 		try {
-			String dirPath =  getDir.get();
-			return dirPath;
+			return getDir.get();
 		} catch (InterruptedException | ExecutionException e) {
 			logger.error("获取导出路径失败",e);
 		}
