@@ -161,8 +161,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
     @Override
     public Party getUserParty() throws MException {
         // May return null when the current user's party id matches no party.
-        Party party = this.getParty(bmi.getPartyId());
-        return party;
+        return this.getParty(bmi.getPartyId());
     }
 
     @Override
