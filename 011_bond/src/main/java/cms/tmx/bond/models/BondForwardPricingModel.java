@@ -92,8 +92,7 @@ public class BondForwardPricingModel extends MxModel {
 	public OpStatus add(BondStrategy params) throws MException{
 		CreateJobReq request = new CreateJobReq();
 		request.setParams(getByParams(params));
-		OpStatus response = pricingitService.createJob(request);
-		return response;
+		return pricingitService.createJob(request);
 	}
 	
 	public void update(BondStrategy params) throws MException {
@@ -158,22 +157,19 @@ public class BondForwardPricingModel extends MxModel {
 	public OpStatus start(String contextId) throws MException {
 		RunJobReq req = new RunJobReq();
 		req.setJobId(contextId);
-		OpStatus response = pricingitService.RunJob(req);
-		return response;
+		return pricingitService.RunJob(req);
 	}
 	
 	public OpStatus stop(BondStrategy params) throws MException {
 		StopJobReq req = new StopJobReq();
 		req.setJobId(params.getContextId());
-		OpStatus response = pricingitService.StopJob(req);
-		return response;
+		return pricingitService.StopJob(req);
 	}
 	
 	public OpStatus delete(BondStrategy params) throws MException {
 		DeleteJobReq req = new DeleteJobReq();
 		req.setJobId(params.getContextId());
-		OpStatus response = pricingitService.deleteJob(req);
-		return response;
+		return pricingitService.deleteJob(req);
 	}
 	
 	/**

@@ -204,8 +204,7 @@ public class HedgeTaskModel extends MxModel {
 		builder.setTaskId(list);
 		builder.setOpUser(httpBaseApi.getHttpOpUser());
 		builder.setServiceType("XBOND_MARKET_MAKING");
-		RespResult result = api.startHedgeTasks(builder);
-		return result;
+		return api.startHedgeTasks(builder);
 	}
 	
 	/**
@@ -219,8 +218,7 @@ public class HedgeTaskModel extends MxModel {
 		builder.setTaskId(list);
 		builder.setOpUser(httpBaseApi.getHttpOpUser());
 		builder.setServiceType("XBOND_MARKET_MAKING");
-		RespResult result = api.stopHedgeTasks(builder);
-		return result;
+		return api.stopHedgeTasks(builder);
 	}
 	
 	/**

@@ -285,8 +285,7 @@ public class StdBondForwardModel extends MxModel {
     req.setAlgoId(params.getContextId());
     req.setMarketGroup(MarketUtils.getMarketGroup(params.getMarket()));
     
-    OpStatus response = api.deleteStrategy(req);
-    return response;
+    return api.deleteStrategy(req);
   }
   
   /**
@@ -302,8 +301,7 @@ public class StdBondForwardModel extends MxModel {
     req.setAlgoId(ids);
     req.setMarketGroup(MarketUtils.getMarketGroup(market));
     
-    StartContextResp response = api.startStrategy(req);
-    return response;
+    return api.startStrategy(req);
   }
   
   public StopContextResp stop(String market, List<String> ids) throws MException {
@@ -314,8 +312,7 @@ public class StdBondForwardModel extends MxModel {
     req.setOpUser(iba.getHttpOpUser());
     req.setAlgoId(ids);
     req.setMarketGroup(MarketUtils.getMarketGroup(market));
-    StopContextResp response = api.stopStrategy(req);
-    return response;
+    return api.stopStrategy(req);
   }
   
   StdBondForward auto;

@@ -737,8 +737,7 @@ public class XRepoTradePart extends MxPart implements ICallBack {
         StringBinding investorIdBinding = Bindings.createStringBinding(
                 () -> {
                     CfetsFundAccount account = cmbAccnt.getSelectionModel().getSelectedItem();
-                    String investorId = account.getInvestId();
-                    return investorId;
+                    return account.getInvestId();
                 },
                 cmbAccnt.getSelectionModel().selectedItemProperty());
         // The securities account values are taken from the first securities account mapped to the
