@@ -48,8 +48,7 @@ public class JAXB {
 	        String baseDir = System.getProperty("user.dir");
 	        Path path = Paths.get(baseDir, "conf");
 	        File jaxb = new File(path.toString(), PAGEXML);
-	        XmlConfig unmarshal = (XmlConfig) unmarshaller.unmarshal(jaxb);
-	        return unmarshal;
+	        return (XmlConfig) unmarshaller.unmarshal(jaxb);
 	     }
 	 
 	 public static void main(String [] atgs) {
