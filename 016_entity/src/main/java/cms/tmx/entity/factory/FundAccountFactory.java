@@ -74,17 +74,14 @@ public class FundAccountFactory {
 	 * createCTP and createCFETS.
 	 */
 	public FundAccount createCCS() {
-		CcsFundAccount account = new CcsFundAccount();		
-		return account;
+		return new CcsFundAccount();
 	}
 
 	public FundAccount createCTP() {
-		CtpFundAccount account = new CtpFundAccount();
-		return account;
+		return new CtpFundAccount();
 	}
 
 	public FundAccount createCFETS() {
-		CfetsFundAccount account = new CfetsFundAccount();
-		return account;
+		return new CfetsFundAccount();
 	}
 }

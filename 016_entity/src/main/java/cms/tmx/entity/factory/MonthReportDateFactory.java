@@ -17,8 +17,7 @@ public class MonthReportDateFactory {
      * Returns a new, unpopulated MonthReportDate on every call.
      */
     public MonthReportDate create() {
-        MonthReportDate item = new MonthReportDate();
-        return item;
+        return new MonthReportDate();
     }
 
 }

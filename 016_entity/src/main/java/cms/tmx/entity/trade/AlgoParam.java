@@ -943,8 +943,7 @@ public class AlgoParam extends MxObject implements IAlgoParam {
 			builder.addAccntSecInfo(accSecB.build());
 		}
 		builder.setEstimatedOrderAmount(getAmount());// 母单总交易金额
-		Any any = Any.pack(builder.build());
-		return any;
+		return Any.pack(builder.build());
 	}
 
 	/**

@@ -306,8 +306,7 @@ public class BasketOrderAdvice  extends MxModel {
 			bsktInstBuilder.setEstimatedOrderAmount(bsktInst.getOrderAmount());
 			bsoa.addBasketSecurityInst(bsktInstBuilder.build());
 		}
-		Any any = Any.pack(bsoa.build());
-		return any;
+		return Any.pack(bsoa.build());
     }
     
     
@@ -343,8 +342,7 @@ public class BasketOrderAdvice  extends MxModel {
 			bsktInstBuilder.setEstimatedOrderAmount(bsktInst.getOrderAmount());
 			builder.addBasketSecurityInst(bsktInstBuilder.build());
 		}
-		Any any = Any.pack(builder.build());
-		return any;
+		return Any.pack(builder.build());
     }
     
     

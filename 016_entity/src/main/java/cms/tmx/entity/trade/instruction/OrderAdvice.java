@@ -296,8 +296,7 @@ public class OrderAdvice extends MxModel {
 	private Any buildSingleOrderAdvice() {
 		PInstruction.SingleOrderAdvice.Builder soab = buildFastSingleOrderAdvice();
 
-		Any any = Any.pack(soab.build());
-		return any;
+		return Any.pack(soab.build());
 	}
 
 	 PInstruction.SingleOrderAdvice.Builder buildFastSingleOrderAdvice() {
