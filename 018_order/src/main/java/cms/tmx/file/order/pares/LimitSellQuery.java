@@ -191,7 +191,6 @@ public class LimitSellQuery {
 	public static String packLine(MEvent event) {
 		// avl_vol is parsed to an int for %d, so the value written depends on how
 		// StringUtils.parseInt handles a missing or non-numeric value.
-		String line = String.format("%d,%s,%d,%s", new Object[] { event.getCode(), event.getDesc(), StringUtils.parseInt(event.getStr("avl_vol")), event.getStr("fund_acct") });
-		return line;
+		return String.format("%d,%s,%d,%s", new Object[] { event.getCode(), event.getDesc(), StringUtils.parseInt(event.getStr("avl_vol")), event.getStr("fund_acct") });
 	}
 }

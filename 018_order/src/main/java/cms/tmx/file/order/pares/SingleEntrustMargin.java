@@ -210,7 +210,6 @@ public class SingleEntrustMargin {
 	 */
 	public static String packLine(MEvent event){
 		// Output columns: result code, description, contract_no, fund_acct, client_seq.
-		String line = String.format("%d,%s,%s,%s,%s",event.getCode(),event.getDesc(),event.getStr("contract_no"),event.getStr("fund_acct"),event.getStr("client_seq"));
-		return line;
+		return String.format("%d,%s,%s,%s,%s",event.getCode(),event.getDesc(),event.getStr("contract_no"),event.getStr("fund_acct"),event.getStr("client_seq"));
 	}
 }
