@@ -223,14 +223,12 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 			if (data.getValue().getSide() == '1') {
 
 				String str = df.format(data.getValue().getBuyPrice());
-				SimpleStringProperty buyCount = new SimpleStringProperty(str);
-				return buyCount;
+				return new SimpleStringProperty(str);
 			}
 			if (data.getValue().getSide() == '2') {
 
 				String str = df.format(data.getValue().getSellPrice());
-				SimpleStringProperty sellCount = new SimpleStringProperty(str);
-				return sellCount;
+				return new SimpleStringProperty(str);
 			}
 			return null;
 		});
