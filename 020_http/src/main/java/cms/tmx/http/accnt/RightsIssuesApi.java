@@ -51,7 +51,6 @@ public class RightsIssuesApi extends HttpService {
 			String market, String securityId) throws MException{
 		path = url+"/accounts/"+accntId+"/"+secAccntId+"/rightissues/"+market+"/"+securityId;
 		String respBody = doGet(path);
-		RightsIssuesResp resp = gson.fromJson(respBody, RightsIssuesResp.class);
-		return resp;
+		return gson.fromJson(respBody, RightsIssuesResp.class);
 	}
 }

@@ -41,7 +41,6 @@ public class FeederServiceApi extends HttpService {
         String respBody = this.doPost("ListQuoteSnapshots", body);
 
         // 回傳的json字串解析，返回ListQuoteSnapshotsResp
-        ListQuoteSnapshotsResp resp = gson.fromJson(respBody, ListQuoteSnapshotsResp.class);
-        return resp;
+        return gson.fromJson(respBody, ListQuoteSnapshotsResp.class);
     }
 }

@@ -68,8 +68,7 @@ public class UpdateApi extends HttpService {
       // VersionInfo objects instead of maps.
       Type type = new TypeToken<ArrayList<VersionInfo>>() {
       }.getType();
-      List<VersionInfo> resp = gson.fromJson(respBody, type);
-      return resp;
+      return gson.fromJson(respBody, type);
    }
 
    
@@ -145,8 +144,7 @@ public class UpdateApi extends HttpService {
       }
 
       // The add reply is parsed as a bare VersionInfo, unlike the update reply, which is wrapped.
-      VersionInfo resp = gson.fromJson(respBody, VersionInfo.class);
-      return resp;
+      return gson.fromJson(respBody, VersionInfo.class);
    }
 
    /**
@@ -165,8 +163,7 @@ public class UpdateApi extends HttpService {
       }.getType();
       // Gson returns null when the body is empty JSON, so callers should expect null as well as an
       // empty list.
-      List<Member> resp = gson.fromJson(respBody, type);
-      return resp;
+      return gson.fromJson(respBody, type);
    }
 
    /**
@@ -203,8 +200,7 @@ public class UpdateApi extends HttpService {
 
       Type type = new TypeToken<ArrayList<Member>>() {
       }.getType();
-      List<Member> resp = gson.fromJson(respBody, type);
-      return resp;
+      return gson.fromJson(respBody, type);
    }
 
    /**
@@ -244,8 +240,7 @@ public class UpdateApi extends HttpService {
       }
       
       // The server's reply maps onto updateFlag and version by field name.
-      CheckVersionResp resp = gson.fromJson(respBody, CheckVersionResp.class);
-      return resp;
+      return gson.fromJson(respBody, CheckVersionResp.class);
    }
 
 }

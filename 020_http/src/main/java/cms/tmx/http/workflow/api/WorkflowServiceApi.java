@@ -79,8 +79,7 @@ public class WorkflowServiceApi extends HttpService {
 	// 审批
 	public  String complateTaskNew(List<CompleteTaskNewReq> req) throws MException {
 		// The raw reply is returned unparsed, and may be null.
-		String resp = doPostWithUrl("/workflows/completeTasks", gson.toJson(req), url + "/workflows/completeTasks");
-		return resp;
+		return doPostWithUrl("/workflows/completeTasks", gson.toJson(req), url + "/workflows/completeTasks");
 	}
 
 	// 记录日志

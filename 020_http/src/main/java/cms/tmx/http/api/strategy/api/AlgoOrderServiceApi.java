@@ -101,8 +101,7 @@ public class AlgoOrderServiceApi extends HttpService {
 				url + request.getReqInfo().getAccount() + "/algo_order/cancel");
 		logger.info("撤销母单:"+respBody);
 		// No return code is checked here, so the caller has to inspect the response.
-		CancelBaseAlgoRep resp = gson.fromJson(respBody, CancelBaseAlgoRep.class);
-		return resp;
+		return gson.fromJson(respBody, CancelBaseAlgoRep.class);
 	}
 
 	/**

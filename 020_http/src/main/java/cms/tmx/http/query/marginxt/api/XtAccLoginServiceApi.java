@@ -45,8 +45,7 @@ public class XtAccLoginServiceApi extends HttpService {
   		logger.info("讯投普通资金账号查询登录状态Req" + json);
   		String respBody = doPostXt("query", json);
   		logger.info("讯投普通资金账号查询登录状态Resp" + respBody);
-  		XtAccLoginResp resp = gson.fromJson(respBody, XtAccLoginResp.class);
-        return resp;
+  		return gson.fromJson(respBody, XtAccLoginResp.class);
 	}
 
 }

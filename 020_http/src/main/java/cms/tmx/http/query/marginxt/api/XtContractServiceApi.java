@@ -53,8 +53,7 @@ public class XtContractServiceApi extends HttpService {
 		String respBody = doPostXt("query", json);
 		logger.info("讯投合约查询结果getContractList" + respBody);
 		// A null body returns null rather than throwing, so callers must check the result.
-		XtGetCreditContractResp resp = gson.fromJson(respBody, XtGetCreditContractResp.class);
-		return resp;
+		return gson.fromJson(respBody, XtGetCreditContractResp.class);
 	}
 	
 }

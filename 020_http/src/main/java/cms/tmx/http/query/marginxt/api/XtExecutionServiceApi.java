@@ -36,8 +36,7 @@ public class XtExecutionServiceApi extends HttpService {
   		String respBody = doPostXt("query", json);
   		logger.info("讯投成交查询结果getDeals" + respBody);
   		// A null body gives a null result.
-  		XtGetExecutionsResp resp = gson.fromJson(respBody, XtGetExecutionsResp.class);
-        return resp;
+  		return gson.fromJson(respBody, XtGetExecutionsResp.class);
 	}
 
 }

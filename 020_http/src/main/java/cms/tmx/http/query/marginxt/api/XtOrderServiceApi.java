@@ -34,8 +34,7 @@ public class XtOrderServiceApi extends HttpService {
 		String respBody = doPostXt("query", json);
 		logger.info("讯投委托查询结果getOrderList" + respBody);
 		// A null or empty body gives a null result.
-		XtGetOrdersResp resp = gson.fromJson(respBody, XtGetOrdersResp.class);
-		return resp;
+		return gson.fromJson(respBody, XtGetOrdersResp.class);
 	}
 	
 }

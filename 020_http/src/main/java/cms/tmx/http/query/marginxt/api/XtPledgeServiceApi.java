@@ -34,8 +34,7 @@ public class XtPledgeServiceApi extends HttpService {
 		// Unlike the other query services, the response body is not logged here.
 		String respBody = doPostXt("query", json);
 		// A null body gives a null result.
-		XtGetPledgeSecuritysResp resp = gson.fromJson(respBody, XtGetPledgeSecuritysResp.class);
-		return resp;
+		return gson.fromJson(respBody, XtGetPledgeSecuritysResp.class);
 	}
 	
 }

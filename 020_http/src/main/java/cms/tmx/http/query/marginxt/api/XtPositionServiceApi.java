@@ -40,8 +40,7 @@ public class XtPositionServiceApi extends HttpService {
 		String respBody = doPostXt("query", json);
 		logger.info("讯投持仓查询结果getXtPositionList" + respBody);
 		// A null body returns null, so callers must check it.
-		XtGetPositionsResp resp = gson.fromJson(respBody, XtGetPositionsResp.class);
-		return resp;
+		return gson.fromJson(respBody, XtGetPositionsResp.class);
 	}
 	
 }

@@ -44,8 +44,7 @@ public class XtRateServiceApi extends HttpService {
 		json = doPostXt("query", json);
 		logger.info(new StringBuilder("讯投资金查询结果getBalanceSheetReq").append(json).toString());
 		// Gson maps the JSON reply onto XtGetBalanceResp by field name.
-		XtGetBalanceResp resp = gson.fromJson(json, XtGetBalanceResp.class);
-		return resp;
+		return gson.fromJson(json, XtGetBalanceResp.class);
 	}
 
 }

@@ -25,8 +25,7 @@ public class XtUnderlyingServiceApi extends HttpService {
 		logger.info(new StringBuilder("讯投标的券查询请求getXtUnderlyingList").append(json).toString());
 		// Unlike the balance query, the reply body is not logged.
 		json = doPostXt("query", json);
-		XtGetUnderlyingSecuritysResp resp = gson.fromJson(json, XtGetUnderlyingSecuritysResp.class);
-		return resp;
+		return gson.fromJson(json, XtGetUnderlyingSecuritysResp.class);
 	}
 
 }
