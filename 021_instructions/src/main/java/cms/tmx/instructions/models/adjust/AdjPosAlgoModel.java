@@ -544,8 +544,7 @@ public abstract class AdjPosAlgoModel extends AdjustPosAdvice {
         param.setWeightType(2);
         param.setWeight(20 / 2);
         param.setItems(listRef);
-        Map<String, DailyAvgQty> mapAvg = avgQtyService.query(param);
-        return mapAvg;
+        return avgQtyService.query(param);
     }
 
     /**

@@ -298,8 +298,7 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 			
 			advice.addAdjustPosSecInst(inst);
 		}
-		Any any = Any.pack(advice.build());
-		return any;
+		return Any.pack(advice.build());
 	}
 	
 	

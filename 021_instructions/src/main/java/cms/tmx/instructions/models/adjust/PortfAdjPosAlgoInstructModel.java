@@ -274,8 +274,7 @@ public class PortfAdjPosAlgoInstructModel extends PortfAdjPosAlgoModel {
 			this.amount += item.getAmt();
 			advice.addAdjustPosSecInst(inst);
 		}
-		Any any = Any.pack(advice.build());
-		return any;
+		return Any.pack(advice.build());
 	}
 
 	public void approve(Instruction instruction) throws MException {

@@ -1697,8 +1697,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 	}
 
 	public ObservableList<Boolean> submitApprove(cms.tmx.entity.trade.instruction.Instruction instruction) throws MException {
-		ObservableList<Boolean> returnList = FxUtils.newList();
-		return returnList;
+		return FxUtils.newList();
 	}
 
 	// 单指令执行

@@ -197,8 +197,7 @@ public class InstructionHkAlgoModel{
 	 * 审核通过
 	 */
 	public RespResult submitApprove(ObSimpleInstruction instruction) throws MException {
-		RespResult respResult = new RespResult();
-		return respResult;
+		return new RespResult();
 	}
 
 	public RespResult execute(ObSimpleInstruction ins) {

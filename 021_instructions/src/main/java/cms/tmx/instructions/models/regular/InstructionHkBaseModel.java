@@ -836,8 +836,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 	}
 
 	public synchronized ObservableList<Boolean> newSubmit(TreeItem<CcsAccountDistribution> root) {
-		ObservableList<Boolean> returnList = FxUtils.newList();
-		return returnList;
+		return FxUtils.newList();
 	}
     
     private void hkNewOrder(CcsSingleEntrust en) throws MException {
@@ -1769,8 +1768,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 	 * @throws MException
 	 */
 	public ObservableList<Boolean> submitApprove(cms.tmx.entity.trade.instruction.Instruction instruction) throws MException {
-		ObservableList<Boolean> returnList = FxUtils.newList();
-        return returnList;
+		return FxUtils.newList();
     }
 	
 	/**

@@ -681,8 +681,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 */
 	protected Collection<RefItem> getRefItems() {
 		if (model.getTradeType().equals("CCS")) {
-			Collection<RefItem> items = refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
-			return items;
+			return refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
 		}
 		return refMng.getItems(new String[] { model.getTradeType() });
 	}

@@ -652,8 +652,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     }
 
     protected Collection<RefItem> getRefItems() {
-        Collection<RefItem> items = refMng.getItems("STOCK", "BOND", "FUND", "REPO");
-        return items;
+        return refMng.getItems("STOCK", "BOND", "FUND", "REPO");
     }
 
     protected void initControls() {

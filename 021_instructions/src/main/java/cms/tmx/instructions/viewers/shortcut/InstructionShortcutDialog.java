@@ -412,8 +412,7 @@ public class InstructionShortcutDialog extends DialogObj {
 		g.setBuys();
 		g.setSells();
 		mktMng.query(listRef, g);
-		MarketItem mktItem = mktMng.getInfo(item);
-		return mktItem;
+		return mktMng.getInfo(item);
 	}
 
 	/**
