@@ -20,8 +20,7 @@ public class MxImagePart extends MxPart {
 	protected InputStream getStream() {
 		// Looks for a PNG named after the concrete subclass next to that class, e.g. subclass Foo
 		// loads Foo.png.
-		InputStream is = getClass().getResourceAsStream(getClass().getSimpleName() + ".png");
-		return is;
+		return getClass().getResourceAsStream(getClass().getSimpleName() + ".png");
 	}
 	
 	@FXML
