@@ -436,8 +436,7 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 				logger.error("query all fund account list failed",e);
 			}
 		}
-		List<FundAccount> collect = listNewAccnt.stream().filter(item -> "99999-02-01".equals(item.getCounterId()) || "99999-02-02".equals(item.getCounterId())||"99999-02-03".equals(item.getCounterId())).collect(Collectors.toList());
-		return collect;
+		return listNewAccnt.stream().filter(item -> "99999-02-01".equals(item.getCounterId()) || "99999-02-02".equals(item.getCounterId())||"99999-02-03".equals(item.getCounterId())).collect(Collectors.toList());
 	}
 
 	@Override
@@ -450,8 +449,7 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 				logger.error("query all fund account list failed",e);
 			}
 		}
-		List<FundAccount> collect = listActiveDetail.stream().filter(item -> item.isNeeqEnable()).collect(Collectors.toList());
-		return collect;
+		return listActiveDetail.stream().filter(item -> item.isNeeqEnable()).collect(Collectors.toList());
 	}
 
 	@Override
@@ -862,8 +860,7 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 	 * 所有账户
 	 */
 	private ObservableList<Account> getAllAccountList() throws MException {
-		ObservableList<Account> accntList = accService.getAccountListByPost(baseApi.getBaseApi().getPostId());
-		return accntList;
+		return accService.getAccountListByPost(baseApi.getBaseApi().getPostId());
 	}
 
 	private FundAccount queryFundAccount(FundAccount fundAcc) throws MException {

@@ -178,8 +178,7 @@ public class PersonalFuncModel extends MxModel {
 		fModule.setId("F00000");
 		fModule.setName("功能树");
 
-		TreeItem<FuncModule> root = new TreeItem<FuncModule>(fModule);
-		return root;
+		return new TreeItem<FuncModule>(fModule);
 	}
 
 	public void initStatisticValue(TreeItem<FuncModule> root) throws MException {

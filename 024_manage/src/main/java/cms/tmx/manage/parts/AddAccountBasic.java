@@ -539,8 +539,7 @@ public class AddAccountBasic extends MxTabContent {
 		calendar.roll(Calendar.DAY_OF_YEAR, -1);
 		Date currYearLast = calendar.getTime();
 
-		String sDate = f.format(currYearLast);
-		return sDate;
+		return f.format(currYearLast);
 	}
 
 	private void addCheck() {

@@ -152,8 +152,7 @@ public class AddCtpCommissionTabContent extends MxTabContent {
 		colMarket.setCellValueFactory(data -> {
 			String market = data.getValue().getMarket();
 			String name = MarketUtils.getMarketNameById(market);
-			SimpleStringProperty flage = new SimpleStringProperty(name);
-			return flage;
+			return new SimpleStringProperty(name);
 		});
 		// The broker name is looked up by id in the counter list each time a cell value is
 		// requested; an unmatched id yields an empty string.

@@ -231,8 +231,7 @@ public class AddPortfolioBasic extends MxTabContent {
         calendar.set(Calendar.YEAR, year);
         calendar.roll(Calendar.DAY_OF_YEAR, -1);
         Date currYearLast = calendar.getTime();
-        String sDate = f.format(currYearLast);
-        return sDate;
+        return f.format(currYearLast);
     }
 
     private void bind() {

@@ -441,8 +441,7 @@ public class ChangeAccountBasic extends MxTabContent {
 		Date currYearLast = calendar.getTime();
 		// f is a shared static SimpleDateFormat, which is not thread-safe, so it should only be
 		// used from the UI thread.
-		String sDate = f.format(currYearLast);
-		return sDate;
+		return f.format(currYearLast);
 	}
 
 	private void bindUIs() {

@@ -261,8 +261,7 @@ public class PartyMngPart extends MxPart {
             String parentId = cellData.getValue().getParentId();
             if (partyTree.getParty(parentId) == null)
                 return new SimpleStringProperty();
-            SimpleStringProperty flage = new SimpleStringProperty(partyTree.getParty(parentId).getName());
-            return flage;
+            return new SimpleStringProperty(partyTree.getParty(parentId).getName());
         });
         desc.setCellFactory(data -> new AutoTableCell<>());
         creator.setCellValueFactory(data -> {

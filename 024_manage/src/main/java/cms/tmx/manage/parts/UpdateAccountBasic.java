@@ -462,8 +462,7 @@ public class UpdateAccountBasic extends MxTabContent {
 
         // The shared static SimpleDateFormat is not thread-safe, so this method and every other
         // use of f must stay on a single thread, such as the FX thread.
-        String sDate = f.format(currYearLast);
-        return sDate;
+        return f.format(currYearLast);
     }
 
     private void bindUIs() {

@@ -197,8 +197,7 @@ public class UpdatePortfolioBasic  extends MxTabContent{
         Date currYearLast = calendar.getTime();
         // f is a shared static SimpleDateFormat, and that class is not thread-safe, so these
         // helpers are meant for the FX thread.
-        String sDate = f.format(currYearLast);
-        return sDate;
+        return f.format(currYearLast);
     }
 
     private void bind() {

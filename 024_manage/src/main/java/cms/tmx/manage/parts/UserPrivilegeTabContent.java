@@ -234,8 +234,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			String partyId = cellData.getValue().getPartyId();
 			// The party name comes from the shared party tree model, not from the post; it is
 			// looked up each time a cell value is built.
-			SimpleStringProperty flage = new SimpleStringProperty(partyTree.getParty(partyId).getName());
-			return flage;
+			return new SimpleStringProperty(partyTree.getParty(partyId).getName());
 		});
 		desc.setCellFactory((data) -> new AutoTableCell<Post, String>());
 		tablePost.setItems(mlist.getList());
