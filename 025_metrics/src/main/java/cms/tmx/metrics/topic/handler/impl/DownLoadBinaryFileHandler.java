@@ -76,8 +76,7 @@ public class DownLoadBinaryFileHandler implements WebTopicHandler {
                 Platform.runLater(downLoad);
                 // Calling this from the FX thread itself would deadlock, because the task is
                 // queued to that same thread.
-                String result = downLoad.get();
-                return result;
+                return downLoad.get();
             } else {
                 // A null value is reported as a failed download without touching the UI.
                 this.op.setSuccess(false);

@@ -111,8 +111,7 @@ public class DownLoadFileHandler implements WebTopicHandler {
             Platform.runLater(downLoad);
             // Blocks until the FX thread has saved the file; calling this from the FX thread would
             // deadlock.
-            String result = downLoad.get();
-            return result;
+            return downLoad.get();
         } catch (Exception | MException e) {
             this.op.setSuccess(false);
             this.op.setMessage("下载异常：" + e.getMessage());

@@ -116,8 +116,7 @@ public class DownLoadFileWithNameHandler implements WebTopicHandler{
 				return gson.toJson(op);
 			});
 			Platform.runLater(downLoad);
-			String result = downLoad.get();
-			return result;
+			return downLoad.get();
 		} catch (Exception | MException e) {
 			op.setSuccess(false);
 			op.setMessage(new StringBuilder().append("下载异常：").append(e.getMessage()).toString());

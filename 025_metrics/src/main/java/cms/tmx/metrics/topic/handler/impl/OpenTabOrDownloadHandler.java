@@ -154,8 +154,7 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
         // get() blocks until the FX thread has run the task, including the modal dialog; calling
         // handle on the FX thread itself would deadlock.
         Platform.runLater(downLoad);
-        String result = downLoad.get();
-        return result;
+        return downLoad.get();
       } else {
         MPart findPart = this.ps.findPart(id);
         if (findPart == null) {
