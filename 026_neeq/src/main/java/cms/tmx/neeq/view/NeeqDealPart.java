@@ -181,8 +181,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	protected String getKey(Execution deal) {
 		// The key joins investor, security and side with no separator, so every (account,
 		// security, direction) triple gets its own summary row.
-		String key = new StringBuilder(String.valueOf(deal.getInvestorId())).append(deal.getSecurityId()).append(deal.getSide().getValue()).toString();
-		return key;
+		return new StringBuilder(String.valueOf(deal.getInvestorId())).append(deal.getSecurityId()).append(deal.getSide().getValue()).toString();
 	}
 
 	/**

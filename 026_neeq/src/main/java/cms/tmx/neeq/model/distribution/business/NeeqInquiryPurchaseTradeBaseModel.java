@@ -263,8 +263,7 @@ public class NeeqInquiryPurchaseTradeBaseModel extends MxModel {
 
 	
 	public synchronized Result submitAdvice() throws MException {
-		Result result = new Result();
-		return result;
+		return new Result();
 	}
 
 	public boolean isAfterHoursPrice() {

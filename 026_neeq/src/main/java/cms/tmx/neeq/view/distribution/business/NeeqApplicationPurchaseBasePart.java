@@ -279,8 +279,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
 
 
     protected List<IssueInfo> getRefItems() {
-        List<IssueInfo> list = issueMng.getIssuesByType("NEEQ", "F");
-        return list;
+        return issueMng.getIssuesByType("NEEQ", "F");
     }
 
     protected void initControls() {
