@@ -129,7 +129,6 @@ public class PortfolioBasketTradePart extends BasketTradePart {
 	protected URL getFXMLLocation() {
 		// Loads the FXML named after the superclass from the superclass's package, so this part
 		// shares the basket trade layout.
-		URL url = getClass().getSuperclass().getResource(getClass().getSuperclass().getSimpleName() + ".fxml");
-		return url;
+		return getClass().getSuperclass().getResource(getClass().getSuperclass().getSimpleName() + ".fxml");
 	}
 }
