@@ -203,8 +203,7 @@ public class OrderMng extends MxModel{
     private String getWthUserName(POrderService.SingleOrder pOrder) throws MException {
         // Falls back to the raw user id when the cached name is empty; the cache is looked up
         // twice.
-        String wthName = userService.getCachedUser(pOrder.getWthUserId()).getName().equals("") ? pOrder.getWthUserId():userService.getCachedUser(pOrder.getWthUserId()).getName();
-        return wthName;
+        return userService.getCachedUser(pOrder.getWthUserId()).getName().equals("") ? pOrder.getWthUserId():userService.getCachedUser(pOrder.getWthUserId()).getName();
     }
 
     public FundAccount getFund() {

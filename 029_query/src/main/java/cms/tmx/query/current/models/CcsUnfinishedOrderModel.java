@@ -274,8 +274,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         if (null == refItem) {
             return null;
         }
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**

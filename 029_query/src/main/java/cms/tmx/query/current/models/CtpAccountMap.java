@@ -194,8 +194,7 @@ public class CtpAccountMap extends MxModel {
      * @return
      */
     public CtpFundAccount getCtpAccountByExtAccntId(String extAccntId) {
-        CtpFundAccount account = getCtpAccountMap().get(extAccntId);
-        return account;
+        return getCtpAccountMap().get(extAccntId);
     }
 
     /**

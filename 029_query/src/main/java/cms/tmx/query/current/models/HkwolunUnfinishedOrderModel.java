@@ -209,8 +209,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		if (refItem == null) {
 			return null;
 		}
-		MarketItem mktItem = marketMng.getInfo(refItem);
-		return mktItem;
+		return marketMng.getInfo(refItem);
 	}
 
 	/**

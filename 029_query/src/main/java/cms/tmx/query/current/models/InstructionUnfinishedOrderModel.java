@@ -291,8 +291,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
 		if (refItem == null)
 			return null;
-		MarketItem mktItem = marketMng.getInfo(refItem);
-		return mktItem;
+		return marketMng.getInfo(refItem);
 	}
 	
 	/**

@@ -619,8 +619,7 @@ public class CcsDealCreaterPagePart extends MxPart {
     protected String getKey(CcsDeal deal) {
         // The pieces are concatenated with no separator. Two different account/security pairs
         // whose strings run together the same way share one key.
-        String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-        return key;
+        return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
     }
 
     /**

@@ -296,8 +296,7 @@ public class CcsDealPagePart extends MxPart{
 	protected String getKey(CcsDeal deal) {
 		// Parts are joined with no separator, so different account and security splits that
 		// concatenate to the same text fall into one group.
-		String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
 	}
 
 	protected void listener() {

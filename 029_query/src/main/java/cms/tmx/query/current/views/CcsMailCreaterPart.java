@@ -400,8 +400,7 @@ public class CcsMailCreaterPart extends MxPart {
 	private String getKey(CcsDeal deal) {
 		// Deals are grouped by account, security and raw side. The parts are joined without a
 		// separator.
-		String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
 	}
 
 	private void listener() {

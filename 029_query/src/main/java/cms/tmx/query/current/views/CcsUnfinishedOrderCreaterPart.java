@@ -996,8 +996,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
      * joined as a double's string, so 10.0 and 10.00 give the same key.
      */
     protected String getKey(CcsOrder order) {
-        String key = order.getExtAccntId() + order.getSecId() + order.getSide().getRaw() + order.getPrice();
-        return key;
+        return order.getExtAccntId() + order.getSecId() + order.getSide().getRaw() + order.getPrice();
     }
 
     /**

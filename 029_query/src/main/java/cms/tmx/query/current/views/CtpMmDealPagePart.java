@@ -159,8 +159,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 	protected String getKey( CtpDeal deal ){
 		// The key is built from account, security, side and hedge flag, joined with no separator
 		// between them.
-		String key = new StringBuilder(String.valueOf(deal.getExtAccntId())).append(deal.getSecId()).append(deal.getSide().getRaw()).append(deal.getShFlag().getRaw()).toString();
-		return key;
+		return new StringBuilder(String.valueOf(deal.getExtAccntId())).append(deal.getSecId()).append(deal.getSide().getRaw()).append(deal.getShFlag().getRaw()).toString();
 	}
 	
 	@Override

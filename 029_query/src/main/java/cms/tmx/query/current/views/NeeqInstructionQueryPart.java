@@ -519,8 +519,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 			}
 		}
 
-		ReadOnlyObjectWrapper<Object> btnWrapper = new ReadOnlyObjectWrapper<Object>(box);
-		return btnWrapper;
+		return new ReadOnlyObjectWrapper<Object>(box);
 	}
 
 	private void cancel(ObSimpleInstruction instruction) {
@@ -678,8 +677,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 		});
 		box.getChildren().addAll(detail);
 
-		ReadOnlyObjectWrapper<Object> btnWrapper = new ReadOnlyObjectWrapper<>(box);
-		return btnWrapper;
+		return new ReadOnlyObjectWrapper<>(box);
 	}
 
 	protected void showDetail(ObSimpleInstruction instruction) {

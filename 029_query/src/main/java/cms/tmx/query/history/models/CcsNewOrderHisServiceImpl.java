@@ -141,8 +141,7 @@ public class CcsNewOrderHisServiceImpl extends OrderHisModel<ObOrder> implements
 			}
 		}
 		String market = inst.getMarket();
-		String unit = QueryUtils.getUnit(type, market);
-		return unit;
+		return QueryUtils.getUnit(type, market);
 	}
 
 	/**

@@ -300,8 +300,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
             String ordStatus = data.getValue().getOrdStatus().getRaw();
             // The raw status string is parsed with Integer.valueOf. A non-numeric or null raw
             // value throws here while the row is rendering.
-            SimpleStringProperty flag = new SimpleStringProperty(this.getOrderText(Integer.valueOf(ordStatus)));
-            return flag;
+            return new SimpleStringProperty(this.getOrderText(Integer.valueOf(ordStatus)));
         });
         colMarket.setCellValueFactory(data->new SimpleObjectProperty<MxNode>(data.getValue().getInstrument().getMarket()));
         colOrderId.setCellValueFactory(data->new SimpleStringProperty(data.getValue().getOrderId()));
@@ -613,16 +612,14 @@ public class CrossOrderHisQueryPart extends MxPart  {
             // status throws here.
             if (legStr.equals("leg_pending"))  legStr = "有效状态";
             else if (legStr.equals("leg_over")) legStr = "完结状态";
-            SimpleStringProperty leg = new SimpleStringProperty(legStr);
-            return leg;
+            return new SimpleStringProperty(legStr);
         });
         secAccntId.setCellValueFactory(data->data.getValue().inverstorSecIdProperty());
         ordStatus.setCellFactory(column -> new AutoTableCell<>());
         ordStatus.setCellValueFactory(data->{
             // Part of the column value; AutoTableCell below recomputes the text from the row item.
             int ordStatus = data.getValue().getOrdStatus();
-            SimpleStringProperty flag = new SimpleStringProperty(this.getOrderText(ordStatus));
-            return flag;
+            return new SimpleStringProperty(this.getOrderText(ordStatus));
         });
         accntId.setCellValueFactory(data->data.getValue().investorIdProperty());
         tableView.setPlaceholder(new Label());

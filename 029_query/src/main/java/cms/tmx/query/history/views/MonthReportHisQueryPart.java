@@ -205,8 +205,7 @@ public class MonthReportHisQueryPart extends MxPart {
 		public String toString(Product product) {
 			// String.valueOf avoids a NullPointerException on a null id; the name is appended as
 			// is and prints "null" when missing.
-			String str = new StringBuilder(String.valueOf(product.getId())).append("-").append(product.getName()).toString();
-			return str;
+			return new StringBuilder(String.valueOf(product.getId())).append("-").append(product.getName()).toString();
 		}
 
 		@Override

@@ -283,8 +283,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
             return null;
         }
 
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**

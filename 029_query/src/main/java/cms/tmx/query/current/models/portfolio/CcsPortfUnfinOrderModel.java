@@ -197,8 +197,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         if (refItem == null) {
             return null;
         }
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**

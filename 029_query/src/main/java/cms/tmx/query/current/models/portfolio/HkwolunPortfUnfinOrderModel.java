@@ -175,8 +175,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		if (item == null) {
 			return null;
 		}
-		MarketItem mktItem = this.marketMng.getInfo(item);
-		return mktItem;
+		return this.marketMng.getInfo(item);
 	}
 
 	/**

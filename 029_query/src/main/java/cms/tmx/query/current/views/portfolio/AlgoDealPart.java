@@ -144,8 +144,7 @@ public class AlgoDealPart extends CcsDealPart
     {
         // Key example: account "A1", security "600000", base "B7" give "A16000000B7"; the parts
         // are joined with no separator.
-        String key = deal.getExtAccntId() + deal.getInstrument().getSecId() + deal.getBaseId();
-        return key;
+        return deal.getExtAccntId() + deal.getInstrument().getSecId() + deal.getBaseId();
     }
 
     @Override

@@ -244,8 +244,7 @@ public class AlgoDetailDealPart extends CcsPortfDealPart
     @Override
     protected String getKey(CcsDeal deal)
     {
-        String key = deal.getExtAccntId() + deal.getInstrument().getSecId() + deal.getBaseId();
-        return key;
+        return deal.getExtAccntId() + deal.getInstrument().getSecId() + deal.getBaseId();
     }
 
     private List<CcsDeal> getList()

@@ -90,8 +90,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 		// Totals are grouped per account, portfolio, security and side; e.g.
 		// "A1"+"P2"+"600000"+"1" gives "A1P2600000 1" without the space. Plain concatenation means
 		// different parts can form the same key.
-		String key = deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
 	}
 	
 	

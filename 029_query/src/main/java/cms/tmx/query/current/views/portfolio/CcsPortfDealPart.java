@@ -91,8 +91,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 	protected String getKey(CcsDeal deal) {
 		// Totals are grouped per account, portfolio, security and side, joined without separators,
 		// so different parts can form the same key.
-		String key = deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
 	}
 	
 

@@ -292,8 +292,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
         if (refItem == null) {
             return null;
         }
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**
