@@ -559,8 +559,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
     /** 证券代码列表 */
     protected Collection<RefItem> getRefItems() {
-        Collection<RefItem> items = refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
-        return items;
+        return refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
     }
 
     /** 查询所有营业部信息 */
