@@ -160,8 +160,7 @@ public class MongoDBTemplate{
     	}
     	// Content is stored as base64 text; the decoded bytes come back as an in-memory stream.
     	byte[] data = Base64.getMimeDecoder().decode(str);
-		ByteArrayInputStream inputStream = new ByteArrayInputStream(data);
-		return inputStream;
+		return new ByteArrayInputStream(data);
 	}
     
     public boolean insert(File file) {

@@ -440,8 +440,7 @@ public class CacheRedisImpl implements CacheImpl {
 			return null;
 		}
 		try {
-			String value = jds.get(key);
-			return value;
+			return jds.get(key);
 		} catch (Exception e) {
 			this.returnBrokenJedis(jps, jds);
 			e.printStackTrace();
