@@ -79,7 +79,7 @@ public class AesDecoder extends ByteToMessageDecoder {
         UapPack pack = new UapPack(decoded);
         UapHeader header = pack.getHeader();
         // 9: register response
-        if(header.getCMD() == 9){
+        if(header.getCMD() == UapCmd.REGISTER){
         	logger.info("Received register response");
         	if(pack.getHeader().isSuccess()){
         		logger.info("Received register response, OK");

@@ -85,13 +85,13 @@ public class UapRsaDecoder extends ByteToMessageDecoder {
 		if(head.isSuccess() == false ) {
 			throw new Exception(String.format("Receive cmd %d failed, RetCode = %d", head.getCMD(), head.getRetCode()));
 		}
-		if(head.getCMD() == 44) {
+		if(head.getCMD() == UapCmd.AUTH_DATA) {
 			// auth data accepted: request the server's RSA key
 			UapPack packGet = UapCmd.get_rsa_key(0);
 			logger.info("REPLY_OK, and send " + packGet.getRequestID());
 			ctx.writeAndFlush(packGet);
 			
-		}else if(head.getCMD() == 1) {  // RSA key, possibly sent in several parts
+		}else if(head.getCMD() == UapCmd.GET_RSA_KEY) {  // RSA key, possibly sent in several parts
 			
 			KeyValList list = head.getKeyValList();
 			KeyVal key = list.getKeyVal("key");
@@ -125,7 +125,7 @@ public class UapRsaDecoder extends ByteToMessageDecoder {
 				logger.info("GET_RSA_KEY, and send aesKey :" + packAesKey.getRequestID());
 				ctx.writeAndFlush(packAesKey);
 			}
-		}else if(head.getCMD() == 2) {
+		}else if(head.getCMD() == UapCmd.REPLY_ACK) {
 			logger.info("REPLY_ACK OK switch to aes");
 			// The AES key must already have been generated; this relies on a 2 only ever following
 			// the final key part.
