@@ -276,10 +276,10 @@ public class UapClient {
                 head.getBodyLen(), code ,head.getErrorMsg());
 		// 20 is the push command; it is not logged here
 		if (!head.isSuccess()) {
-			if(cmd != 20)
+			if(cmd != UapCmd.PUSH)
 				logger.error(log);
 		}else {
-			if(cmd != 20) {
+			if(cmd != UapCmd.PUSH) {
 
 				if(logger.isDebugEnabled()) {
 					logger.debug(log);
@@ -290,21 +290,21 @@ public class UapClient {
 		// synCall should be parsed on return
 		switch (head.getCMD()) {
 		// A successful 10 is echoed back at once as command 42, reusing the same pack.
-		case  10:
+		case  UapCmd.HEARTBEAT:
 			if (head.isSuccess()) {
-				head.setCMD(42);
+				head.setCMD(UapCmd.HEARTBEAT_REPLY);
 				ctxt.writeAndFlush(pack);
 			}
 			break;
 		// A successful 12 stores the session and user ids for later requests, then falls through
 		// to the synchronous reply handling.
-		case  12:
+		case  UapCmd.LOGIN:
 			if(head.isSuccess()) {
 				info.setSessionID(head.getSessionId());
 				info.setUserID(head.getUserNo());
 			}
-		case 11:
-		case 15:
+		case UapCmd.REQUEST:
+		case UapCmd.SUBSCRIBE:
 		case 19:
 	    	//同步，根据UUID来应答
 	    	UAPSynNode node = mapSynCall.remove(pack.getRequestID());
@@ -314,7 +314,7 @@ public class UapClient {
 	    	}
 	    	node.onResponse(pack);
 			break;
-		case 20: 
+		case UapCmd.PUSH: 
 			push(pack);
 			break;
 		default:
@@ -338,9 +338,8 @@ public class UapClient {
     public UapEvent synCall(UapEvent e)
     {
     	if (!isConnected()) {
-    		// These are the codes ERROR_NOT_CONNECTED and ERROR_INPUT, written here as literal
-    		// numbers.
-    		return new UapEvent(999994, "未连接统一接入平台");
+    		// These are the codes ERROR_NOT_CONNECTED and ERROR_INPUT.
+    		return new UapEvent(ERROR_NOT_CONNECTED, "未连接统一接入平台");
     	}
     	
     	int iType = e.getServerType();
@@ -352,7 +351,7 @@ public class UapClient {
     			strFunction =info.getFunction();
     	if (iType == 0 || strFunction == null || strFunction.isEmpty()) {
     		logger.error("Server type or request number is empty");
-    		return new UapEvent(999995, "输入为空", null);
+    		return new UapEvent(ERROR_INPUT, "输入为空", null);
     	}
     	UapPack req = UapCmd.request(iType, strFunction, e.getStream(), e.getName());
     	return synCall(req);
@@ -454,7 +453,7 @@ public class UapClient {
 	public UapEvent subscribe(UapEvent e) {
 		String function=e.getFunction();
 		if (function == null ||function.isEmpty()) {
-    		return new UapEvent(null, 999995, "输入为空");
+    		return new UapEvent(null, ERROR_INPUT, "输入为空");
     	}
     	UapPack req  = UapCmd.subscribe(e.getServerType(),e.getStream());
     	UapHeader head = req.getHeader();
