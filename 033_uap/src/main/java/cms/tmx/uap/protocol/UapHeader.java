@@ -346,7 +346,7 @@ public class UapHeader {
 		// Whatever lies beyond the fixed fields and the four variable parts is the key/value list.
 		// For example, byteLength 80 with RequestNoLen 2, RequestIDLen 36 and others 0 leaves 80 -
 		// 58 = 22 bytes for the list.
-		int size = 20 + RequestNoLen + RequestIDLen + UserNoLen + SessionIdLen;
+		int size = FIX_SIZE + RequestNoLen + RequestIDLen + UserNoLen + SessionIdLen;
 		int keyValListSize = byteLength-size;
 		// Exactly two extra bytes mean a list with no entries, so they are skipped. Fewer than two
 		// are ignored.
@@ -378,7 +378,7 @@ public class UapHeader {
 		int keyValListSize = (keyValListBuf!=null)?keyValListBuf.capacity():0;
 		// Uses the stored lengths, so the string fields must be changed through their setters or
 		// the size will not match the written bytes.
-		byteLength = 20 + RequestNoLen + RequestIDLen + UserNoLen + SessionIdLen + keyValListSize;
+		byteLength = FIX_SIZE + RequestNoLen + RequestIDLen + UserNoLen + SessionIdLen + keyValListSize;
 		
 		ByteBuf buf = Unpooled.buffer(byteLength);
 		buf.writeByte(Version);	
