@@ -43,7 +43,7 @@ public class HeadItem implements IParseItem {
 	/**
 	 * Defaults to HEAD_LEN, placing the body right after the header.
 	 */
-	private int uiOffset = 40;
+	private int uiOffset = HEAD_LEN;
 	private int uiSourceID = 5005;
 	private int uiFuncNo = 0;
 	private int uiMsgID = 0;
@@ -54,8 +54,8 @@ public class HeadItem implements IParseItem {
 	 * Written as-is by pack, so it must hold exactly 4 bytes or the header length shifts.
 	 */
 	private byte[] szTargetBS = new byte[4];	
-	private byte byBodyType = 0x05;
-	private byte byMsgType = 0x01;
+	private byte byBodyType = MsgBodyType.PROTOBUF;
+	private byte byMsgType = MessageType.M_REQUEST;
 	private byte byFlag = (byte)0xAC;
 	
 	

@@ -57,7 +57,7 @@ public class JsonItem implements IParseItem {
 	@Override
 	public byte getBodyType() {
 		// Matches MsgBodyType.JSON.
-		return 3;
+		return HeadItem.MsgBodyType.JSON;
 	}
 	@Override
 	public byte[] getTargetBS() {

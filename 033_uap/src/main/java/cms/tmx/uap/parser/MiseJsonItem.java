@@ -70,7 +70,7 @@ public class MiseJsonItem implements IParseItem {
 	@Override
 	public byte getBodyType() {
 		// Same body type as JsonItem, so only the target bytes tell the two apart.
-		return 3;
+		return HeadItem.MsgBodyType.JSON;
 	}
 	@Override
 	public byte[] getTargetBS() {

@@ -259,7 +259,7 @@ public class PBItem implements IParseItem {
 	
 	@Override
 	public byte getBodyType() {
-		return 5;
+		return HeadItem.MsgBodyType.PROTOBUF;
 	}
 
 	@Override
