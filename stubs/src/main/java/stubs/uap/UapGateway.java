@@ -3,6 +3,7 @@ package stubs.uap;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.uap.parser.HeadItem;
 import cms.tmx.uap.parser.UapParser;
 import cms.tmx.uap.protocol.Aes;
 import cms.tmx.uap.protocol.KeyVal;
@@ -234,7 +235,7 @@ public class UapGateway {
 			MEvent e = new MEvent();
 			e.put("parse.type", "pb");
 			byte[] body = req.getBody().getBytes();
-			if (body[3] == 3) { // JSON
+			if (body[3] == HeadItem.MsgBodyType.JSON) { // JSON
 				return mise(req, body);
 			}
 			e.put("event_stream", body);
