@@ -19,6 +19,7 @@ import com.elrotro.wtrade.quoteadapt.oper.quote.mode.Stock;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockInfo;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockPrice;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateStockInfo;
+import com.elrotro.wtrade.quoteadapt.oper.quote.pack.PackDefine;
 import com.elrotro.wtrade.quoteadapt.system.tool.CmsBaseTools;
 import com.elrotro.wtrade.quoteadapt.system.tool.TextUtils;
 
@@ -197,7 +198,7 @@ public class QuoteAdapt {
 			// Only market 1 and 2 entries are searched. Codes starting with key go to the first
 			// group, codes containing key elsewhere go to the second, and pinyin matches go to the
 			// third.
-			if(market == 1 || market == 2){
+			if(market == PackDefine.MARKET_SH || market == PackDefine.MARKET_SZ){
 				if(info.code.indexOf(key) != -1){
 					if(info.code.startsWith(key)){
 						sh.add(info);
@@ -360,11 +361,11 @@ public class QuoteAdapt {
     //stock索引
     private String getIndex(String code, short market){
     	StringBuffer sb = new StringBuffer();
-       if(market == 1)//上证
+       if(market == PackDefine.MARKET_SH)//上证
        	sb.append(Market_SH);
-       else if(market == 2){//深证
+       else if(market == PackDefine.MARKET_SZ){//深证
        	sb.append(Market_SZ);
-       }else if(market == 8){//港股
+       }else if(market == PackDefine.MARKET_HK){//港股
        	sb.append(Market_HK);
        }
        sb.append(Market_Split);
@@ -842,11 +843,11 @@ public class QuoteAdapt {
     	if(isIndex(info))
     		return IndexSign;
     	short market = info.getMarket();
-    	if(market == 1)
+    	if(market == PackDefine.MARKET_SH)
     		return Market_SH;
-    	if(market == 2)
+    	if(market == PackDefine.MARKET_SZ)
     		return Market_SZ;
-    	if(market == 8)
+    	if(market == PackDefine.MARKET_HK)
     		return Market_HK;
     	return String.valueOf(info.getMarket());	//若不是以上三个，直接返回市场代码
     }
