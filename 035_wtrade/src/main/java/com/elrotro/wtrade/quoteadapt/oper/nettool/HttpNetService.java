@@ -1,5 +1,6 @@
 package com.elrotro.wtrade.quoteadapt.oper.nettool;
 
+import com.elrotro.wtrade.quoteadapt.oper.base.IResponse;
 import com.elrotro.wtrade.quoteadapt.oper.base.IState;
 import com.elrotro.wtrade.quoteadapt.oper.execption.CMSExecption;
 import com.elrotro.wtrade.quoteadapt.system.network.CmsNetWork;
@@ -34,20 +35,20 @@ public class HttpNetService implements INetService {
 			// Result codes: 0 data received, 1 no data and no exception, 2 socket timeout, 3 any
 			// other exception.
 			if(result != null){
-				response.nResult = 0;
+				response.nResult = IResponse.ResponseState.N_OK;
 				response.data = result;
 			}else{
-				response.nResult = 1;
+				response.nResult = IResponse.ResponseState.N_FAIL;
 				response.message = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd";
 				Log.i("net fail ", "not exception");
 			}
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
-			response.nResult = 2;
+			response.nResult = IResponse.ResponseState.N_TIMEOUT;
 			response.message = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u04f3\ufffd\u02b1";
 			Log.i("net fail ", e.getMessage());
 		} catch (Exception e) {
-			response.nResult = 3;
+			response.nResult = IResponse.ResponseState.N_ERROR;
 			response.message = "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u02a7\ufffd\ufffd";
 			e.printStackTrace();
 			Log.i("net fail ", e.getMessage());

@@ -19,6 +19,6 @@ public class NetResponse extends IResponse
 	@Override
 	public boolean isOk()
 	{
-		return nResult == 0;
+		return nResult == ResponseState.N_OK;
 	}
 }

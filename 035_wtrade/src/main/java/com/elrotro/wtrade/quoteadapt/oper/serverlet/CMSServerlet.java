@@ -55,7 +55,7 @@ public class CMSServerlet extends SyncServerlet {
                 }
             } else {
                 netResponse = new NetResponse(netAsk);
-                netResponse.nResult = 0;
+                netResponse.nResult = IResponse.ResponseState.N_OK;
                 netResponse.data = bs;
             }
         } else {
@@ -71,7 +71,7 @@ public class CMSServerlet extends SyncServerlet {
             byte[] nData = netResponse.data;
             ask.Add(System.currentTimeMillis());
             res = pack.getResponse(ask, nData);
-            res.nResult = 0;
+            res.nResult = IResponse.ResponseState.N_OK;
             ask.Add(System.currentTimeMillis());
         } else {
             ask.Add(System.currentTimeMillis());
