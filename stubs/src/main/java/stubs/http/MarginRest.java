@@ -168,7 +168,7 @@ public class MarginRest {
 		o.addProperty("orderQty", num(detail, "orderQty"));
 		o.addProperty("price", num(detail, "price"));
 		o.addProperty("orderAmount", num(detail, "orderQty") * num(detail, "price"));
-		o.addProperty("ordStatus", "48");
+		o.addProperty("ordStatus", RestBook.NEW);
 		o.addProperty("cumQty", 0);
 		LocalDateTime now = LocalDateTime.now();
 		o.addProperty("ordDate", now.format(DateTimeFormatter.BASIC_ISO_DATE));
@@ -298,7 +298,7 @@ public class MarginRest {
 		JsonObject o = old.deepCopy();
 		String id = "M" + ids.getAndIncrement();
 		o.addProperty("orderId", id);
-		o.addProperty("ordStatus", "48");
+		o.addProperty("ordStatus", RestBook.NEW);
 		o.addProperty("canCancelFlag", 1);
 		o.addProperty("price", num(req, "price"));
 		o.addProperty("orderQty", num(old, "orderQty") - num(old, "cumQty"));
