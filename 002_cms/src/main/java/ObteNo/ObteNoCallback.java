@@ -2,6 +2,7 @@ package ObteNo;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.inject.Inject;
 
@@ -37,14 +38,14 @@ public class ObteNoCallback implements ObteNoCallbackInterface{
 		event.put("rspInfo", rspInfo);
 		// Subscribers get rspInfo only; engineName and reqId are not passed on, so replies can't
 		// be matched by request from the event.
-		es.postEvent("OnInsertAlgoOrder", event);
+		es.postEvent(MxTopic.CALLBACK_INSERT_ALGO_ORDER, event);
 	}
 
 	@Override
 	public void OnCancelAlgoOrder(String engineName, String algoOrderId, int reqId, String rspInfo) {
 		MEvent event = new MEvent();
 		event.put("rspInfo", rspInfo);
-		es.postEvent("OnCancelAlgoOrder", event);
+		es.postEvent(MxTopic.CALLBACK_CANCLE_ALGO_ORDER, event);
 		ShowInfo("OnCancelAlgoOrder",engineName, algoOrderId, reqId, rspInfo);
 	}
 
@@ -62,7 +63,7 @@ public class ObteNoCallback implements ObteNoCallbackInterface{
 	public void OnQueryAlgoOrder(String engineName, String algoOrderId, int reqId, String rspInfo) {
 		MEvent event = new MEvent();
 		event.put("rspInfo", rspInfo);
-		es.postEvent("OnQueryAlgoOrder", event);
+		es.postEvent(MxTopic.CALLBACK_QUERY_ALGO_ORDER, event);
 		ShowInfo("OnQueryAlgoOrder",engineName, algoOrderId, reqId, rspInfo);
 	}
 

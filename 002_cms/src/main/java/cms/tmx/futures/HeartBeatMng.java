@@ -4,6 +4,7 @@ import cms.tmx.api.mng.ICommApi;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxModel;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -58,8 +59,8 @@ public class HeartBeatMng  extends MxModel
 			interval = MIN_SERVER_HEART_BEAT_INTERVAL;
 		}
 		// Connection listeners are added only after login, so earlier connect events are ignored.
-		es.subscribe("stage.after.login", event -> afterLogin(event));
-		es.subscribe("ctp.heartbeat", event -> heartBeat());
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> afterLogin(event));
+		es.subscribe(MxTopic.CTP_HEARTBEAT, event -> heartBeat());
 	}
 	
 	@PreDestroy
@@ -71,8 +72,8 @@ public class HeartBeatMng  extends MxModel
 	private void afterLogin(MEvent event) {
 		// Each login event adds another pair of subscribers, so a second login doubles the
 		// heartbeats.
-		es.subscribe("server.connected", eComm -> onServerConnected(eComm, true));
-		es.subscribe("server.disconnected", eComm -> onServerConnected(eComm, false));
+		es.subscribe(MxTopic.SERVER_CONNECTED, eComm -> onServerConnected(eComm, true));
+		es.subscribe(MxTopic.SERVER_DISCONNECTED, eComm -> onServerConnected(eComm, false));
 	}
 	
 	private synchronized void onServerConnected(MEvent event, boolean connected) {
@@ -92,14 +93,14 @@ public class HeartBeatMng  extends MxModel
 			logger.debug("[HB Strategy] hb ok");
 			// Events fire only on state change, so repeated successes or failures post nothing.
 			if(!isConnected()) {
-				es.postEvent("strategy.hb.reconnected", null);
+				es.postEvent(MxTopic.STRATEGY_HB_RECONNECTED, null);
 			}
 			setConnected(true);
 		}
 		else {
 			logger.error("[HB Strategy] hb fail");
 			if(isConnected()) {
-				es.postEvent("strategy.hb.disconnected", null);
+				es.postEvent(MxTopic.STRATEGY_HB_DISCONNECTED, null);
 			}
 			setConnected(false);
 		}

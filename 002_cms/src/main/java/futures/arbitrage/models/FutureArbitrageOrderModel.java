@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.futures.arbitrage.Data;
 import cms.tmx.entity.futures.arbitrage.FutureArbitrageOrderResp;
 import cms.tmx.entity.notice.AlgorithmStatusNoticeReport;
@@ -86,19 +87,19 @@ public class FutureArbitrageOrderModel extends MxModel {
 	@PostConstruct
 	private void init() {
 		initAccnts();
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		// The query scheduler runs at 1000 ms and the tree refresh at 2000 ms.
 		scheduler.setInterval(1000);
 		schedulerPush.setInterval(2000);
 
 		orderModel.query();
-		es.subscribe("OnQueryAlgoOrder", handler);
-		es.subscribe("OnCancelAlgoOrder", handlerCancle);
+		es.subscribe(MxTopic.CALLBACK_QUERY_ALGO_ORDER, handler);
+		es.subscribe(MxTopic.CALLBACK_CANCLE_ALGO_ORDER, handlerCancle);
 		searchAlgo.addListener(ob -> filterAlgoId());
 		// Any change in the CTP order model triggers a tree refresh.
 		orderModel.changedProperty().addListener(orderListener);
 		// On a new trading day cached orders are dropped, and the next query fills the list again.
-		es.subscribe("new.day.requery.data", event -> {
+		es.subscribe(MxTopic.NEW_DAY_REQUERY_DATA, event -> {
 			list.clear();
 		});
 	}

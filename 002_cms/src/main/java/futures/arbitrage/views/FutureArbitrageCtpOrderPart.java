@@ -3,6 +3,7 @@ package futures.arbitrage.views;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObCtpOrder;
 import cms.tmx.query.current.views.CtpOrderPagePart;
 import cms.tmx.query.history.views.TypeCell;
@@ -56,7 +57,7 @@ public class FutureArbitrageCtpOrderPart extends CtpOrderPagePart {
 			// other fills the futures trade panel with the code and raw side.
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code", order.getSecId());

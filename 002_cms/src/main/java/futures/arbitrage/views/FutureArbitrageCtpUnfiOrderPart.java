@@ -2,6 +2,7 @@ package futures.arbitrage.views;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.query.current.views.CtpUnfinishedOrderPart;
@@ -96,7 +97,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 	@FXML
 	public void initialize() {
 		// The subscription is made before the base initialize runs.
-		es.subscribe("monitor.cancel.order", handler);
+		es.subscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 		super.initialize();
 		
 		colParentId.setCellValueFactory(
@@ -125,7 +126,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code", order.getSecId());
@@ -140,7 +141,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 		super.close();
 		es.unSubscribe("future.cross.order.select.changed", handler);
 		refMng.changedProperty().removeListener(listenerRefMng);
-		es.unSubscribe("monitor.cancel.order", handler);
+		es.unSubscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 	}
 
 	private Predicate<CtpOrder> pd = en -> {

@@ -17,6 +17,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -462,7 +463,7 @@ public class FutureArbitrageTradePart extends MxPart {
 		createTableView();
 
 		es.subscribe("input_futures_trade_market", handler);
-		es.subscribe("OnInsertAlgoOrder", orderHandler);
+		es.subscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
 		es.subscribe("input_futures_arb_trade", inputEvent);
 
 		// 限价类型只保留选项 2
@@ -494,7 +495,7 @@ public class FutureArbitrageTradePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		es.unSubscribe("input_futures_trade_market", handler);
-		es.unSubscribe("OnInsertAlgoOrder", orderHandler);
+		es.unSubscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
 		es.unSubscribe("input_futures_arb_trade", inputEvent);
 	}
 

@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -112,7 +113,7 @@ class FuturesSeedJobsTest {
 		wb = new WorkbenchFixture(true);
 		// the account map fills itself after sign-in, as the screens' models find it
 		CtpAccountMap accounts = make(CtpAccountMap.class);
-		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		wb.ctx.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		fund = accounts.getFundAcc("880371");
 		wb.noteAlerts(shown);
 	}

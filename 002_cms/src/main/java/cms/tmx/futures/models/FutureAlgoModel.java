@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.proto.strategy.PAlgo;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -104,7 +105,7 @@ public class FutureAlgoModel extends MxModel {
 		scheduler.setInterval(800);
 		schedulerStatus.setInterval(1000);
 		
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		es.subscribe("uap.push.ficc.mdcalc.formula", event -> onPushMD(event));
 		
 			// The first query runs synchronously in init so the list is filled before the periodic
@@ -194,7 +195,7 @@ public class FutureAlgoModel extends MxModel {
 					schedulerStatus.schedule(e -> statusChanged());
 					// 策略停止时告知报价界面
 					if(strategy.getStatus().getValue().equals("停止"))
-					es.postEvent("strategy_stopped_algo",null);
+					es.postEvent(MxTopic.STRATEGY_STOPPED_ALGO,null);
 				}
 				// The selected check reads old after update, so it reflects the selection state
 				// kept on the existing row.
@@ -324,7 +325,7 @@ public class FutureAlgoModel extends MxModel {
 
 			MEvent event = new MEvent();
 			event.setObj(message);
-			es.postEvent("subscribe.market.data.calc", event);
+			es.postEvent(MxTopic.SUB_MARKET_DATA_CALC, event);
 		}
 	}
 	

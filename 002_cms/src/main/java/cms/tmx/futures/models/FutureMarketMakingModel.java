@@ -23,6 +23,7 @@ import cms.tmx.datatype.proto.strategy.PStrategy.NewCtxSettingsReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StartContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StopContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.UpdateCtxSettingsReq;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -237,7 +238,7 @@ public class FutureMarketMakingModel extends MxModel {
 					// The comparison is against the displayed status text, so the stop event fires
 					// only when that text is exactly "停止".
 					if (strategy.getStatus().getValue().equals("停止")) {// 策略停止
-						es.postEvent("strategy_stopped_auto", null);
+						es.postEvent(MxTopic.STRATEGY_STOPPED_AUTO, null);
 					}
 				}
 				// The selected-row notification uses the cached object's selection flag, because
@@ -305,7 +306,7 @@ public class FutureMarketMakingModel extends MxModel {
 		schedulerStatus.setInterval(1000);
 		// Pushes are subscribed before the first query, so updates that arrive during startup are
 		// not lost.
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		try {
 			// 获取执行面板的列表
 			query(STRATEGY_EXE);

@@ -7,6 +7,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.strategy.PHedge;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.HedgeTaskReport;
 import cms.tmx.entity.notice.MxNotice;
 import cms.tmx.entity.trade.HedgeTask;
@@ -70,7 +71,7 @@ public class HedgeTaskModel extends MxModel {
 	@PostConstruct
 	public void init(){
 		//订阅服务端推送
-		es.subscribe("server.sub", handler);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
 	}
 	
 	/**

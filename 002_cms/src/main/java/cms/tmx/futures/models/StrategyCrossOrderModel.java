@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.StrategyCrossOrder;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.javafx.utils.FxUtils;
@@ -48,7 +49,7 @@ public class StrategyCrossOrderModel extends MxModel {
 	@PostConstruct
 	private void init(){
 		//订阅requery_data, 60秒后重新加载交易的数据。
-		es.subscribe("requery_data", event->{
+		es.subscribe(MxTopic.REQUERY_DATA, event->{
 			ses.schedule(()->{
 				try {
 					query();

@@ -9,6 +9,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.FutureAlgo;
 import cms.tmx.entity.trade.FutureAlgoSerialize;
 import cms.tmx.futures.models.FutureAlgoModel;
@@ -128,7 +129,7 @@ public class FutureAlgoLibraryDialog extends DialogObj implements IFutureAlgoPar
 					MEvent event = new MEvent();
 					event.put("input_ctp_market_making",
 							strategy.getSecurity());
-					es.sendEvent("input_ctp_market_making", event);
+					es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, event);
 				});
 		refresh();
 	}

@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.FutureAlgo;
@@ -339,7 +340,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 					return;
 				MEvent e = new MEvent();
 				e.put("input_ctp_market_making", row.getItem().getSecurity());
-				es.sendEvent("input_ctp_market_making", e);
+				es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			});
 			row.setOnDragDetected(event -> {
 				if (!row.isEmpty()) {

@@ -17,6 +17,7 @@ import cms.tmx.data.utils.FuturePriceCell;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -198,7 +199,7 @@ public class FutureManualPart extends MxPart {
 		createMarketTable();
 		enterEventHandler();
 		disableHandler();
-		es.subscribe("input_ctp_market_making", handler);
+		es.subscribe(MxTopic.INPUT_CTP_MARKET_MAKING, handler);
 	}
 	
 	@PreDestroy private void close() {
@@ -207,7 +208,7 @@ public class FutureManualPart extends MxPart {
 			mktItem.changedProperty().removeListener(listenerMktItem);
 		}
 		refMng.changedProperty().removeListener(listenerRefMng);
-		es.unSubscribe("input_ctp_market_making", handler);
+		es.unSubscribe(MxTopic.INPUT_CTP_MARKET_MAKING, handler);
 	}
 	
 	/**

@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -335,7 +336,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 				if(row.getItem()==null) return;
 				MEvent e= new MEvent();
 				e.put("input_ctp_market_making", row.getItem().getSecurity());
-				es.sendEvent("input_ctp_market_making", e);
+				es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			});
 			row.setOnDragDetected(event -> {
 				if(!row.isEmpty()) {
@@ -554,7 +555,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 					Platform.runLater(() -> alert.alert(AlertType.ERROR, e.getMessage()));
 					e.printStackTrace();
 				}	
-				es.postEvent("unfinished.hedge.query", null);
+				es.postEvent(MxTopic.TOPIC_QUERY_HEDGE, null);
 
 		});
 

@@ -13,6 +13,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.strategy.PStrategyMonitor;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.HandicapInfo;
@@ -240,7 +241,7 @@ public class FutureMonitorPart extends MxTabContent {
 				}
 				MEvent e = new MEvent();
 				e.put("price", info.getPrice());
-				es.postEvent("monitor.cancel.order", e);
+				es.postEvent(MxTopic.MONITOR_CANCEL_ORDER, e);
 			}
 			// Selection is cleared on every click, even after a double-click whose selection was
 			// null. It is deferred so the table's own click handling, which sets the selection,
@@ -256,7 +257,7 @@ public class FutureMonitorPart extends MxTabContent {
 				}
 				MEvent e = new MEvent();
 				e.put("price", info.getPrice());
-				es.postEvent("monitor.cancel.order", e);
+				es.postEvent(MxTopic.MONITOR_CANCEL_ORDER, e);
 			}
 			Platform.runLater(() -> tableMarketBuy2.getSelectionModel().clearSelection());
 		});

@@ -9,6 +9,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.FutureStrategy;
 import cms.tmx.entity.trade.FutureStrategySerialize;
 import cms.tmx.futures.models.FutureMarketMakingModel;
@@ -170,7 +171,7 @@ public class FutureStrategyLibraryDialog extends DialogObj
 			}
 			MEvent event = new MEvent();
 			event.put("input_ctp_market_making", selectedStrategy.getSecurity());
-			es.sendEvent("input_ctp_market_making", event);
+			es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, event);
 		});
     
 	    refresh();

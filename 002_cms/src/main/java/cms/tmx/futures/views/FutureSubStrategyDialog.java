@@ -5,6 +5,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.FutureStrategy;
 import cms.tmx.futures.models.FutureMarketMakingModel;
 import cms.tmx.javafx.MxList;
@@ -94,7 +95,7 @@ public class FutureSubStrategyDialog extends DialogObj {
             MEvent event = new MEvent();
             event.put("input_ctp_market_making",current.getSecurity());
 
-            es.sendEvent("input_ctp_market_making",event);
+            es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING,event);
         });
         refresh();
     }

@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SgeSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -266,13 +267,13 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
         // Unsubscribed in `close`. Both subscriptions must be removed there, or the bus keeps this
         // part alive.
-        es.subscribe("input.ctp.future.trade", handler);
+        es.subscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 
     @PreDestroy
     private void close() {
         es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
-        es.unSubscribe("input.ctp.future.trade", handler);
+        es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 
     private void initControls() {

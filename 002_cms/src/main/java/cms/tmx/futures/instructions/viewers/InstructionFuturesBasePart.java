@@ -24,6 +24,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -429,14 +430,14 @@ public class InstructionFuturesBasePart extends MxPart {
 			onMktItemChange();
 		});
 
-		es.subscribe("input.ctp.future.trade", handler);
+		es.subscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 
 	@PreDestroy
 	private void close() {
 		// 取消接收 MEvent
 		es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
-		es.unSubscribe("input.ctp.future.trade", handler);
+		es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 
 	private void initControls() {
