@@ -21,6 +21,7 @@ import cms.tmx.http.api.marketdata.dto.Message;
 
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 
 import cmx.tmx.data.IRefDataMng;
 
@@ -115,7 +116,7 @@ class MarketSubscribeTest {
 	@Test
 	void subscribedIndicesComeBackWithTheirLevels() throws Exception {
 		java.util.Map<String, Double> levels = new java.util.concurrent.ConcurrentHashMap<>();
-		f.es.subscribe("index.market", e -> {
+		f.es.subscribe(MxTopic.INDEX_MARKET, e -> {
 			cms.tmx.entity.app.IndexInfo info = e.getObj(cms.tmx.entity.app.IndexInfo.class);
 			levels.put(info.getCode(), info.getPrice());
 		});
@@ -139,7 +140,7 @@ class MarketSubscribeTest {
 		double refusedPx = item.getNowPrice() + 1;
 
 		CompletableFuture<String> reason = new CompletableFuture<>();
-		f.es.subscribe("market.no.message", e -> reason.complete(e.getStr("reason")));
+		f.es.subscribe(MxTopic.MARKET_NO_MESSAGE, e -> reason.complete(e.getStr("reason")));
 		PMarketData.MarketDataResponse refused = PMarketData.MarketDataResponse.newBuilder()
 				.setStatus(PBase.OpStatus.newBuilder().setStatus(40001).setReason("no market rights"))
 				.addMdSnapshot(f.market.snapshot(f.market.find("XSHG", "600000"), MarketBook.LEVELS).toBuilder()
@@ -164,7 +165,7 @@ class MarketSubscribeTest {
 		});
 		StdMarketDataModel std = f.make(StdMarketDataModel.class);
 		BlockingQueue<Object> sent = new LinkedBlockingQueue<>();
-		f.es.subscribe("subscribe.market.data", e -> sent.add(e.getObj(Message.class).getData()));
+		f.es.subscribe(MxTopic.SUB_MARKET_DATA, e -> sent.add(e.getObj(Message.class).getData()));
 		XSwapStrategy strategy = new XSwapStrategy();
 		strategy.setContextId("42");
 		strategy.setMarket("XCFE");

@@ -7,6 +7,7 @@ import cms.tmx.bond.models.XBondDealMarketModel;
 import cms.tmx.data.impl.NewRefMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -78,8 +79,8 @@ class QuotePushTest {
 		f.make(MarketDataPush.class);
 		MarketDataModel model = f.make(MarketDataModel.class);
 		CountDownLatch connected = new CountDownLatch(1);
-		f.es.subscribe("websocket.connected", e -> connected.countDown());
-		f.es.postEvent("token.done", null);
+		f.es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, e -> connected.countDown());
+		f.es.postEvent(MxTopic.TOKEN_DONE, null);
 		assertTrue(connected.await(10, TimeUnit.SECONDS));
 
 		RefItem ref = refMng.getItem("XSHG", "600000");
@@ -104,7 +105,7 @@ class QuotePushTest {
 		f.ctxt.set(IRefDataMng.class, refMng);
 		f.make(MarketDataPush.class);
 		XBondDealMarketModel model = f.make(XBondDealMarketModel.class);
-		f.es.postEvent("token.done", null);
+		f.es.postEvent(MxTopic.TOKEN_DONE, null);
 		await(() -> model.getList().size() == 2); // 210215 and 220010
 
 		MarketBook.Security s = f.market.find("XCFE", "210215");

@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.RepoRefItem;
@@ -87,7 +88,7 @@ public class RefDataMng extends MxModel {
 				setDone(!isDone());
 			}
 		});
-		es.subscribe("auto_reload_refdata", (MEvent event) -> loadRefData());
+		es.subscribe(MxTopic.AUTO_RELOAD_REFDATA, (MEvent event) -> loadRefData());
 	}
 
 	public void loadRefData() {

@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.data.http.RefDataMng;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StoreRefItem;
@@ -91,12 +92,12 @@ public class DataAddon extends MAddon {
 	public void init() {
 		// Suggestions are read before login data loads, because the file path depends on user_id
 		// and post_id in the core event.
-		es.subscribe("stage.pre.login", event -> preLogin());
-		es.subscribe("server.sub", event -> autoReLoadRefData(event));
-		es.subscribe("sub.index.market", event -> subIndexMarket());
-		es.subscribe("stage.after.login", event -> hkMng.init());
+		es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> preLogin());
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> autoReLoadRefData(event));
+		es.subscribe(MxTopic.SUB_INDEX_MARKET, event -> subIndexMarket());
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> hkMng.init());
 
-		es.subscribe("on.exit", event -> onExit());
+		es.subscribe(MxTopic.ON_EXIT, event -> onExit());
 
 		ctxt.set(IMarketDataMng.class, marketMng);
 		ctxt.set(IRefDataMng.class, refMng);

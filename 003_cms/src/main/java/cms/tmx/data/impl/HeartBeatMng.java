@@ -3,6 +3,7 @@ package cms.tmx.data.impl;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxModel;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -51,7 +52,7 @@ public class HeartBeatMng extends MxModel {
 		interval = cs.getValueAsInt("server.hb.interval", DEFAULT_SERVER_HEART_BEAT_INTERVAL);
 		if (interval < MIN_SERVER_HEART_BEAT_INTERVAL)
 			interval = MIN_SERVER_HEART_BEAT_INTERVAL;
-		es.subscribe("stage.after.login", event -> afterLogin(event));
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> afterLogin(event));
 	}
 
 	@PreDestroy
@@ -64,8 +65,8 @@ public class HeartBeatMng extends MxModel {
 	private void afterLogin(MEvent event) {
 		// Connection listeners are registered after login, so server events before login trigger
 		// no heartbeat.
-		es.subscribe("server.connected", eComm -> onServerConnected(eComm, true));
-		es.subscribe("server.disconnected", eComm -> onServerConnected(eComm, false));
+		es.subscribe(MxTopic.SERVER_CONNECTED, eComm -> onServerConnected(eComm, true));
+		es.subscribe(MxTopic.SERVER_DISCONNECTED, eComm -> onServerConnected(eComm, false));
 	}
 
 	/**
@@ -91,13 +92,13 @@ public class HeartBeatMng extends MxModel {
 			// Flags start true, so the first success posts nothing and the first failure posts a
 			// disconnect event.
 			if (!isConnected())
-				es.postEvent("market.hb.reconnected", null);
+				es.postEvent(MxTopic.MARKET_HB_RECONNECTED, null);
 			setConnected(true);
 		}
 		else {
 			logger.error("[HB Market] hb fail");
 			if (isConnected())
-				es.postEvent("market.hb.disconnected", null);
+				es.postEvent(MxTopic.MARKET_HB_DISCONNECTED, null);
 			setConnected(false);
 		}
 		
@@ -106,13 +107,13 @@ public class HeartBeatMng extends MxModel {
 		if (bRet) {
 			logger.debug("[HB Future Market] hb ok");
 			if (!isFutureConnected())
-				es.postEvent("future.market.hb.reconnected", null);
+				es.postEvent(MxTopic.FUTURE_MARKET_HB_RECONNECTED, null);
 			setFutureConnected(true);
 		}
 		else {
 			logger.error("[HB Future Market] hb fail");
 			if (isFutureConnected())
-				es.postEvent("future.market.hb.disconnected", null);
+				es.postEvent(MxTopic.FUTURE_MARKET_HB_DISCONNECTED, null);
 			setFutureConnected(false);
 		}
 	}

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCcsRefdata;
 import cms.tmx.datatype.message.PRefData;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HkwolunPriceUnit;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -52,7 +53,7 @@ public class HkwolunDataMng extends MxModel {
 	}
 
 	public void init() {
-		es.subscribe("server.sub", event -> autoReLoadHkwolunRate(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> autoReLoadHkwolunRate(event));
 		
 		subHkwolunQuota();
 		loadRefRate();

@@ -9,6 +9,7 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.app.IndexInfo;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -280,7 +281,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 			System.out.println(response.getStatus().getReason());
 			MEvent e = new MEvent();
 			e.put("reason", response.getStatus().getReason());
-			es.postEvent("market.no.message", e);
+			es.postEvent(MxTopic.MARKET_NO_MESSAGE, e);
 			return;
 		}
 
@@ -381,7 +382,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 		info.update(snap);
 		MEvent event = new MEvent();
 		event.setObj(info);
-		es.postEvent("index.market", event);
+		es.postEvent(MxTopic.INDEX_MARKET, event);
 	}
 
 	@Override

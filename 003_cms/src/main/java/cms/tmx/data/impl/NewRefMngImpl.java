@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.OtcRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.http.api.Instrument;
@@ -92,7 +93,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
             //需要从内存中删除这一笔
             MEvent e = new MEvent();
             e.setObj(item);
-            es.postEvent("otc_ref_delete", e);
+            es.postEvent(MxTopic.OTC_REF_DELETE, e);
             return;
         }
         // Only XOTC funds are handled. A fund not yet cached is added and announced, then the
@@ -113,7 +114,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
                 addItem(refItem);
                 MEvent e = new MEvent();
                 e.setObj(refItem);
-                es.postEvent("otc_ref_new", e);
+                es.postEvent(MxTopic.OTC_REF_NEW, e);
                 return;
             } else {//update
                 item.update(fund);
@@ -138,7 +139,7 @@ public class NewRefMngImpl extends MxModel implements INewRefMng {
             MEvent ev = new MEvent();
             ev.setObj(item);
             // Sent for every stock update, even though the item already existed.
-            es.postEvent("stock_ref_new", ev);
+            es.postEvent(MxTopic.STOCK_REF_NEW, ev);
 		}
     }
     

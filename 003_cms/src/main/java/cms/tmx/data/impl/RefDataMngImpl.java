@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.http.RefDataMng;
 import cms.tmx.datatype.message.PRefData;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.utils.StringUtils;
@@ -131,7 +132,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
           setDone(true);
         }
       });
-      es.subscribe("auto_reload_refdata", event -> autoReLoad());
+      es.subscribe(MxTopic.AUTO_RELOAD_REFDATA, event -> autoReLoad());
     }
   }
 

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -80,7 +81,7 @@ public class MarketDataModel extends MxModel {
     @PostConstruct
     public void init() {
         es.subscribe("uap.push.ficc.marketdata", event -> onMarketItemPush(event));
-        es.subscribe("websocket.connected", event -> reSub());
+        es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, event -> reSub());
     }
 
     /**
@@ -271,7 +272,7 @@ public class MarketDataModel extends MxModel {
             /** 通过事件发送订阅请求 */
             MEvent event = new MEvent();
             event.setObj(message);
-            es.postEvent("subscribe.market.data", event);
+            es.postEvent(MxTopic.SUB_MARKET_DATA, event);
         }
     }
 
@@ -322,7 +323,7 @@ public class MarketDataModel extends MxModel {
 
             MEvent event = new MEvent();
             event.setObj(message);
-            es.postEvent("subscribe.market.data", event);
+            es.postEvent(MxTopic.SUB_MARKET_DATA, event);
         }
     }
 

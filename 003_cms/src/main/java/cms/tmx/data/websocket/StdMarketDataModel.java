@@ -3,6 +3,7 @@ package cms.tmx.data.websocket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.trade.XSwapStrategy;
 import cms.tmx.http.api.Instrument;
@@ -53,7 +54,7 @@ public class StdMarketDataModel extends MxModel {
 		es.subscribe("uap.push.ficc.marketdata", (e)->{
 			this.onMarketItemPush(e);
 		});
-		es.subscribe("websocket.connected", (e)->{
+		es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, (e)->{
 			reSub();
 		});
 	}
@@ -79,7 +80,7 @@ public class StdMarketDataModel extends MxModel {
 		message.setData(req);
 		MEvent event = new MEvent();
 		event.setObj(message);
-		es.postEvent("subscribe.market.data", event);
+		es.postEvent(MxTopic.SUB_MARKET_DATA, event);
 	}
 	/**
 	 * Each strategy yields two requests, "Hedge" and "Active" prefixed to its context id, both of
@@ -122,7 +123,7 @@ public class StdMarketDataModel extends MxModel {
 		message.setData(req);
 		MEvent event = new MEvent();
 		event.setObj(message);
-		es.postEvent("subscribe.market.data", event);
+		es.postEvent(MxTopic.SUB_MARKET_DATA, event);
 	}
 	
 	//query one time
