@@ -6,6 +6,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.DataAddon;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -121,7 +122,7 @@ public class MarginFixture extends ManageFixture {
 		rest.getBook().pushed = ws::event; // as FrontServer's main wires them
 		ctxt.get(MConfService.class).setValue("bond.forward.url", "http://127.0.0.1:" + front.getPort());
 		make(HttpPushManager.class);
-		ctxt.get(MEventService.class).sendEvent("token.done", new MEvent());
+		ctxt.get(MEventService.class).sendEvent(MxTopic.TOKEN_DONE, new MEvent());
 	}
 
 	/** The margin order query of an account's credit orders of today (all, or the open ones). */

@@ -63,6 +63,7 @@ import cms.tmx.query.margin.models.UnderlyingModel;
 import cms.tmx.web.api.workflow.WorkflowTemplateApi;
 
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.define.MxTopic;
 import cmx.tmx.data.IRefDataMng;
 
 import java.nio.file.Path;
@@ -111,7 +112,7 @@ class MarginSeedJobsTest {
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.pushes(); // the trade websocket, which the account loaded next subscribes
 		MarginAccountMap map = fx.make(MarginAccountMap.class);
-		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		acc = map.getFundAcc("880372");
 		secs = map.getAccountMap().get(acc);
 	}

@@ -7,6 +7,7 @@ import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.http.api.ObInstrument;
@@ -86,7 +87,7 @@ public class MarginBatchTransferFilePart extends MxPart {
     private void addListener() {
         // Responders to "get.accnt.file" receive the investor id of the selected account, or
         // nothing if no account is selected.
-        es.subscribe("get.accnt.file", e -> {
+        es.subscribe(MxTopic.GET_ACCNT_FILE, e -> {
             if (cmbFund.getSelectionModel().getSelectedItem() != null) {
                 e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem().getInvestId());
             }
@@ -96,7 +97,7 @@ public class MarginBatchTransferFilePart extends MxPart {
             .addListener((observable, oldValue, newValue) -> {
                 // Listeners are told the account changed and fetch the new one through
                 // "get.accnt.file".
-                es.sendEvent("change.accnt.file", null);
+                es.sendEvent(MxTopic.CHANGE_ACCNT_FILE, null);
             });
     }
 
@@ -150,7 +151,7 @@ public class MarginBatchTransferFilePart extends MxPart {
             List<ObPositionMargin> list = checkAndImport(file);
             MEvent e = new MEvent();
             e.put("data", list);
-            es.sendEvent("upload.position", e);
+            es.sendEvent(MxTopic.UPLOAD_POSITION, e);
         } catch (Exception e) {
             logger.error(e.getMessage(), e);
             alert.alert(Alert.AlertType.ERROR, e.getMessage());
@@ -340,6 +341,6 @@ public class MarginBatchTransferFilePart extends MxPart {
         // The full FundAccount object is sent here, whereas the "get.accnt.file" reply carries
         // only the investor id.
         e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem());
-        es.sendEvent("margin.pledge.in.file", e);
+        es.sendEvent(MxTopic.PLEDGE_IN_FILE, e);
     }
 }

@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
@@ -80,7 +81,7 @@ public class MarginBatchTransferPart extends MxPart {
             });
         // Replies carry the investor id of the selected account; the event names differ from the
         // file-import view so each view answers only its own requests.
-        es.subscribe("get.accnt", e -> {
+        es.subscribe(MxTopic.GET_ACCNT, e -> {
             if (cmbFund.getSelectionModel().getSelectedItem() != null) {
                 e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem().getInvestId());
             }
@@ -89,7 +90,7 @@ public class MarginBatchTransferPart extends MxPart {
             .addListener((observable, oldValue, newValue) -> {
                 // Listeners are notified with no payload and read the current account back through
                 // "get.accnt".
-                es.sendEvent("change.accnt", null);
+                es.sendEvent(MxTopic.CHANGE_ACCNT, null);
             });
 
 
@@ -123,10 +124,10 @@ public class MarginBatchTransferPart extends MxPart {
         String type = cmbType.getSelectionModel().getSelectedItem();
         if (Objects.equals(type, PLEDGE_IN)) {
             uiService.showPart(NORMAL_POSITION);
-            es.sendEvent("normal.select.all", null);
+            es.sendEvent(MxTopic.NORMAL_SELECT_ALL, null);
         } else if (Objects.equals(type, PLEDGE_OUT)){
             uiService.showPart(CREDIT_POSITION);
-            es.sendEvent("margin.select.all", null);
+            es.sendEvent(MxTopic.MARGIN_SELECT_ALL, null);
         }
     }
 
@@ -144,9 +145,9 @@ public class MarginBatchTransferPart extends MxPart {
         MEvent e = new MEvent();
         e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem());
         if (Objects.equals(type, PLEDGE_IN)) {
-            es.sendEvent("margin.pledge.in", e);
+            es.sendEvent(MxTopic.PLEDGE_IN, e);
         } else if (Objects.equals(type, PLEDGE_OUT)) {
-            es.sendEvent("margin.pledge.out", e);
+            es.sendEvent(MxTopic.PLEDGE_OUT, e);
         }
     }
 }

@@ -7,6 +7,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -95,10 +96,10 @@ public class MarginTransferNormaPositionFileQueryPart extends MxPart {
 	
 	private void bind() {
 		// The event must carry a "fundAccount" entry; pledgeIn casts it without a null check.
-		es.subscribe("margin.pledge.in.file", e->pledgeIn(e));
+		es.subscribe(MxTopic.PLEDGE_IN_FILE, e->pledgeIn(e));
 		// The "data" entry is cast to a raw List and must hold ObPositionMargin elements;
 		// mismatched elements fail only when a row is read.
-		es.subscribe("upload.position", e->upload(e));
+		es.subscribe(MxTopic.UPLOAD_POSITION, e->upload(e));
 		// The header check box toggles every row; pledgeIn resets it to unchecked after
 		// submitting.
 		checkBox.selectedProperty().addListener((ChangeListener<Boolean>)(obv,old,now)->selectAll(now));

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -164,8 +165,8 @@ public class MarginTransferNormaPositionQueryPart extends MxPart {
 	
 	private void bind() {
 		model.changedProperty().addListener(lstnModel);
-		es.subscribe("normal.select.all", e->selectAll(true));
-		es.subscribe("margin.pledge.in", e->pledgeIn(e));
+		es.subscribe(MxTopic.NORMAL_SELECT_ALL, e->selectAll(true));
+		es.subscribe(MxTopic.PLEDGE_IN, e->pledgeIn(e));
 		checkBox.selectedProperty().addListener((ChangeListener<Boolean>)(obv,old,now)->selectAll(now));
 		// Any selection change, including a later clear, refetches positions; a null selection
 		// throws here and is shown as an error.

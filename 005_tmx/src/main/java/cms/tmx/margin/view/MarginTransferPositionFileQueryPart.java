@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.TradeServiceApi;
@@ -103,7 +104,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 	private void bind() {
 		model.changedProperty().addListener(lstnModel);
-		es.subscribe("change.accnt.file", e -> {
+		es.subscribe(MxTopic.CHANGE_ACCNT_FILE, e -> {
 			refreshList();
 		});
 	}
@@ -124,7 +125,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 		}
 
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt.file", event);
+		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
 		if (!event.getStr("fundAccount").isEmpty()) {
 			investId = event.getStr("fundAccount");
 		}
@@ -160,7 +161,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 	private void iniValue() {
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt.file", event);
+		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
 		if (!event.getStr("fundAccount").isEmpty()) {
 			investId = event.getStr("fundAccount");
 		}

@@ -8,6 +8,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.http.api.HttpBaseApi;
@@ -105,13 +106,13 @@ public class MarginTransferPositionQueryPart extends MxPart {
 
 	private void bind() {
 		model.changedProperty().addListener(lstnModel);
-		es.subscribe("change.accnt", e -> {
+		es.subscribe(MxTopic.CHANGE_ACCNT, e -> {
 			refreshList();
 		});
-		es.subscribe("margin.select.all", e -> {
+		es.subscribe(MxTopic.MARGIN_SELECT_ALL, e -> {
 			selectAll(true);
 		});
-		es.subscribe("margin.pledge.out", e -> {
+		es.subscribe(MxTopic.PLEDGE_OUT, e -> {
 			pledgeOut(e);
 		});
 
@@ -138,7 +139,7 @@ public class MarginTransferPositionQueryPart extends MxPart {
 				.collect(Collectors.toList());
 
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt", event);
+		es.sendEvent(MxTopic.GET_ACCNT, event);
 		if (event.getStr("fundAccount") != null) {
 			investId = event.getStr("fundAccount");
 		}
@@ -173,7 +174,7 @@ public class MarginTransferPositionQueryPart extends MxPart {
 
 	private void iniValue() {
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt", event);
+		es.sendEvent(MxTopic.GET_ACCNT, event);
 		if (event.getStr("fundAccount") != null) {
 			investId = event.getStr("fundAccount");
 		}

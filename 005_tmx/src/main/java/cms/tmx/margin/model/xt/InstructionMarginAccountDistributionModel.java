@@ -3,6 +3,7 @@ package cms.tmx.margin.model.xt;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -648,7 +649,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 				GetNormalAccountResp ccsInvestorId = accountApi.getCcsInvestorId( new GetNormalAccountReq(fundAccount.getValue().getAcc().getInvestId()));
 				MEvent event = new MEvent();
 				event.put("data", ccsInvestorId.getStockInvestorId());
-				es.sendEvent("get.ccs.id", event);
+				es.sendEvent(MxTopic.GET_CCS_ID, event);
 			}
 		} catch (MException e) {
 			logger.error(e, e);

@@ -26,6 +26,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.MxCssConf;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -684,7 +685,7 @@ public class InstructionMarginBasePart extends MxPart {
             }
         });
 
-        es.subscribe("get.ccs.id", e -> {
+        es.subscribe(MxTopic.GET_CCS_ID, e -> {
             selectCcsAccount(e);
         });
     }
