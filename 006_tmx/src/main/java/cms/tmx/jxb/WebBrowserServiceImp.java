@@ -3,6 +3,7 @@ package cms.tmx.jxb;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import com.teamdev.jxbrowser.chromium.Browser;
 import com.teamdev.jxbrowser.chromium.BrowserContext;
@@ -95,12 +96,12 @@ public class WebBrowserServiceImp implements WebBrowserService {
             BrowserPreferences.setChromiumSwitches("--allow-file-access-from-files");
         }
         // 程序启动后初始化队列
-        es.subscribe("application.start", event -> {
+        es.subscribe(MxTopic.APPLICATION_START, event -> {
             initQueue();
         });
         logger.info(new StringBuilder("WebBrowserService init takes: ").append(System.currentTimeMillis() - begin).append(" ms").toString());
         // 订阅样式变更
-        es.subscribe("change.style", event -> {
+        es.subscribe(MxTopic.CHANGE_STYLE, event -> {
             updateBrowserStyle(event);
         });
     }

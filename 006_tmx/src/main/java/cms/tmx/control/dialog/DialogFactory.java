@@ -3,6 +3,7 @@ package cms.tmx.control.dialog;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.jxb.FastWebBrowserPart;
 import cms.tmx.jxb.WebBrowserPart;
@@ -153,7 +154,7 @@ public class DialogFactory {
 		
 		// Any input in the dialog reports the window as active.
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 		
 		// A button type is added to the pane before lookupButton can find its button.
@@ -239,7 +240,7 @@ public class DialogFactory {
 		// Lays out the pane so sizes are known before showing.
 		ctrl.getCustomPane().layout();
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 
 		return dialog;
@@ -297,7 +298,7 @@ public class DialogFactory {
 		
 		ctrl.getCustomPane().layout();
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 
 		return dialog;
