@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxTopic;
 import cms.tmx.utils.StringUtils;
 
 import javax.inject.Inject;
@@ -27,7 +28,7 @@ public class CallApi {
 	 * @throws MException 远程接口调用抛出的异常
 	 */
 	protected void action(IServiceDefine sd,String method , MEvent event) throws MException{
-		action(sd, method, event, "uap.call");
+		action(sd, method, event, MxTopic.UAP_CALL);
 	}
 	
 	/**
@@ -58,7 +59,7 @@ public class CallApi {
 		// Send must come before the notification post and the isOK check, since the check reads
 		// the state that sending leaves on the event.
 		es.sendEvent(topic, event);
-		es.postEvent("message.notification", event);
+		es.postEvent(MxTopic.MESSAGE_NOTIFICATION, event);
 		if (! event.isOK()) {
 			throw new MException(event);
 		}
@@ -78,7 +79,7 @@ public class CallApi {
 		String svrCode = sd.getServerCode();
 		 event.put("method_code", svrCode + method);
 		 event.put("server_type", sd.getServerType(method));
-		action(sd, method, event, "uap.sub");
+		action(sd, method, event, MxTopic.UAP_SUB);
 	}
 	
 	
@@ -90,7 +91,7 @@ public class CallApi {
 	 * @throws MException 远程接口调用抛出的异常
 	 */
 	protected void login(IServiceDefine sd,String method , MEvent event) throws MException{
-		action(sd, method, event,"uap.login");
+		action(sd, method, event,MxTopic.UAP_LOGIN);
 	}
 
 	 

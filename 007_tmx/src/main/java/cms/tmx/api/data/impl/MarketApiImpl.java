@@ -12,6 +12,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -223,7 +224,7 @@ public class MarketApiImpl extends CallApi implements IMarketApi {
 		// Topic is "uap.push." followed by the spot server code and "203", with no separator; the
 		// futures feed is not included.
 		return new StringBuilder()//
-				.append("uap.push.")//
+				.append(MxTopic.UAP_PUSH)//
 				.append(msd.getServerCode())//
 				.append("203")//
 				.toString();

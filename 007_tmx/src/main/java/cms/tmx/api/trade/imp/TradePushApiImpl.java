@@ -7,6 +7,7 @@ import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxTopic;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -52,7 +53,7 @@ public class TradePushApiImpl extends CallApi implements ITradePushApi {
 	public String getItemPushTopic() {
 
 		// topic built from the push service server code
-		return new StringBuilder("uap.push.").append(tps.getServerCode()).append("192").toString();
+		return new StringBuilder(MxTopic.UAP_PUSH).append(tps.getServerCode()).append("192").toString();
 	}
 
 }
