@@ -13,6 +13,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.Algorithm;
 
@@ -46,10 +47,10 @@ public class AlgoFactory {
      * dialog.
      */
     public void subscribe() {
-        es.subscribe("algo.dialog", event -> {
+        es.subscribe(MxTopic.ALGO_DIALOG, event -> {
             dialog(event);
         });
-        es.subscribe("update.algo.event", event -> {
+        es.subscribe(MxTopic.ALGO_UPDATE, event -> {
             updateAlgo(event);
         });
     }

@@ -8,6 +8,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.javafx.MxList;
@@ -115,7 +116,7 @@ public class AlgoTradePart extends MxPart {
                 CcsOrderModel.isNormal = false;
                 CcsDealModel.isNormal = false;
             }
-            es.sendEvent("algo.base.id", event);
+            es.sendEvent(MxTopic.ALGO_BASE_ID, event);
         });
 
         refresh();

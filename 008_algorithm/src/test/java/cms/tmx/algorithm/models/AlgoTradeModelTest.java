@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.manage.IFundAccountService;
@@ -45,7 +46,7 @@ class AlgoTradeModelTest {
 		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
 		BlockingQueue<Object> sent = new ArrayBlockingQueue<>(8);
-		fx.ctxt.get(MEventService.class).subscribe("message.notification", e -> {
+		fx.ctxt.get(MEventService.class).subscribe(MxTopic.MESSAGE_NOTIFICATION, e -> {
 			if (e.get("saved_object") instanceof PAlgorithmTrade.AlgoBaseOrderEntrust) {
 				sent.add(e.get("saved_object"));
 			}

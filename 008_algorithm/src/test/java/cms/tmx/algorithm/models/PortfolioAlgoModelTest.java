@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -86,7 +87,7 @@ class PortfolioAlgoModelTest {
 		fx.ctxt.set(IRefDataMng.class, fx.make(RefDataMngImpl.class));
 		fx.ctxt.set(IMarketDataMng.class, fx.make(MarketDataMngImpl.class));
 		MEventService es = fx.ctxt.get(MEventService.class);
-		es.subscribe("message.notification", e -> {
+		es.subscribe(MxTopic.MESSAGE_NOTIFICATION, e -> {
 			if (e.get("saved_object") instanceof PAlgorithmTrade.AlgoBaseOrderEntrust) {
 				sent.add(e.get("saved_object"));
 			}

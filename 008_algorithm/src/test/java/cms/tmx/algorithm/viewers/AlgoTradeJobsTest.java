@@ -18,6 +18,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -85,11 +86,11 @@ public class AlgoTradeJobsTest {
 						+ " ext_accnt_id: 'F0001' market: 'XSHG' market_grp: 'CCS' sub_market: 'A' investor_id: '880001'"));
 		// the account map fills itself after sign-in, as the screens' models find it
 		make(CcsAccountMap.class);
-		wb.ctx.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		wb.ctx.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		MEvent open = new MEvent();
 		open.put("id", PART);
 		open.put("part_name", "算法交易");
-		wb.ctx.get(MEventService.class).sendEvent("ui.navigate", open);
+		wb.ctx.get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE, open);
 		fx(() -> null);
 		pane = wb.ctx.get(EPartService.class).findPart(PART).getContext()
 				.get(BorderPane.class);
