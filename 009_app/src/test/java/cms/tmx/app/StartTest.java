@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -118,7 +119,7 @@ class StartTest {
 		open.put("id", func.getPartId());
 		open.put("type", func.getType());
 		open.put("part_name", func.getName());
-		app.getContext().get(MEventService.class).sendEvent("ui.navigate", open);
+		app.getContext().get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE, open);
 	}
 
 	private static MWindow window(String id) {

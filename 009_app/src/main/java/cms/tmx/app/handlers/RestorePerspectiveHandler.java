@@ -2,6 +2,7 @@ package cms.tmx.app.handlers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class RestorePerspectiveHandler {
 			}
 			
 			// Sends the rights check synchronously, then posts the shrink event asynchronously.
-			es.sendEvent("check.rights", null);
+			es.sendEvent(MxTopic.CHECK_RIGHTS, null);
 			es.postEvent(SHRINK, null);
 
 		} catch (Exception e) {

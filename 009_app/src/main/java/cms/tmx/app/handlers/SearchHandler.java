@@ -1,6 +1,7 @@
 package cms.tmx.app.handlers;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import org.eclipse.e4.core.di.annotations.Execute;
 
@@ -9,6 +10,6 @@ public class SearchHandler {
 	@Execute
 	public void execute(MEventService es) {
 		// Only sends the show_search event with no payload.
-		es.sendEvent("show_search", null);
+		es.sendEvent(MxTopic.SHOW_SEARCH, null);
 	}
 }

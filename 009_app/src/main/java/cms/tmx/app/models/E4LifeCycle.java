@@ -1,6 +1,7 @@
 package cms.tmx.app.models;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +26,7 @@ public class E4LifeCycle {
 	 */
 	@PreSave
 	private void preSave(MEventService es, ExecutorService exe) {
-		es.sendEvent("on.exit", null);
+		es.sendEvent(MxTopic.ON_EXIT, null);
 	}
 
 	/**

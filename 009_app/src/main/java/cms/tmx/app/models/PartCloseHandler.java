@@ -2,6 +2,7 @@ package cms.tmx.app.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 
@@ -50,7 +51,7 @@ public class PartCloseHandler {
 	@PostConstruct
 	private void initialize() {
 		// Subscribes once, after field injection, so every part.close event goes to partClose.
-		es.subscribe("part.close", evet -> partClose(evet));
+		es.subscribe(MxTopic.PART_CLOSE, evet -> partClose(evet));
 	}
 
 	private void partClose(MEvent event) {

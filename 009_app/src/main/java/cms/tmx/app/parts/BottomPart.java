@@ -3,6 +3,7 @@ package cms.tmx.app.parts;
 import cms.tmx.app.models.IIndexInfo;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 
@@ -190,15 +191,15 @@ public class BottomPart extends MxPart {
 			logger.error(e);
 		}
 
-		es.subscribe("server.hb.ok", event -> checkConn(true));
-		es.subscribe("server.hb.fail", event -> checkConn(false));
+		es.subscribe(MxTopic.SERVER_HB_OK, event -> checkConn(true));
+		es.subscribe(MxTopic.SERVER_HB_FAIL, event -> checkConn(false));
 
-		es.subscribe("stage.after.login", event -> setUser());
-		es.subscribe("index.market", event -> setIndex(event));
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> setUser());
+		es.subscribe(MxTopic.INDEX_MARKET, event -> setIndex(event));
 		es.subscribe(SHRINK, event -> initElement());
 		// Subscriptions are registered before this request, so the first index.market replies are
 		// not missed.
-		es.postEvent("sub.index.market", null);
+		es.postEvent(MxTopic.SUB_INDEX_MARKET, null);
 
 		// Toggles the two info rows every 3 s on the FX thread. times starts at 0, so the first
 		// tick (even) shows row two, the next (odd) shows row one, and so on.

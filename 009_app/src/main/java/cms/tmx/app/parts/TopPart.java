@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 
@@ -169,7 +170,7 @@ public class TopPart extends MxPart {
 		props = cs.getUserProps();
 		updatSkin(props.get("app_theme"));
 		initClientType();
-		es.subscribe("check",event->{
+		es.subscribe(MxTopic.CHECK,event->{
 			if(event.isOK()){
 				btnCustomPane.setVisible(true);
 				btnCustomPane.setDisable(false);
@@ -290,7 +291,7 @@ public class TopPart extends MxPart {
 	@FXML
 	private void lockSystem() {
 
-		es.postEvent("manual.lock.system", null);
+		es.postEvent(MxTopic.MANUAL_LOCK_SYSTEM, null);
 
 	}
 
@@ -324,9 +325,9 @@ public class TopPart extends MxPart {
 		// A part that is not rendered yet is opened through plain navigation. One that is already
 		// shown goes through the multi-open path.
 		if(!findPart.isToBeRendered()){
-			es.sendEvent("ui.navigate", event);
+			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 		}else{
-			es.sendEvent("ui.navigate.multi_open_custom", event);
+			es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN_CUSTOM, event);
 		}
 		
 	}
@@ -339,7 +340,7 @@ public class TopPart extends MxPart {
 		MEvent mEvent = new MEvent();
 		mEvent.setObj("white");
 		eCore.put("web-theme", "white");
-		es.postEvent("change.style", mEvent);
+		es.postEvent(MxTopic.CHANGE_STYLE, mEvent);
 	}
 
 	@FXML
@@ -349,7 +350,7 @@ public class TopPart extends MxPart {
 		MEvent mEvent = new MEvent();
 		mEvent.setObj("blue");
 		eCore.put("web-theme", "blue");
-		es.postEvent("change.style", mEvent);
+		es.postEvent(MxTopic.CHANGE_STYLE, mEvent);
 	}
 	
 	private void updatSkin(String theme){
@@ -427,7 +428,7 @@ public class TopPart extends MxPart {
 			event.put("type", suggest.getType());
 			// The tab title is the parent name when one is set, and the item's own name otherwise.
 			event.put("part_name", suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
-			es.sendEvent("ui.navigate", event);
+			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 			if(!suggest.getControlId().isEmpty()){
 				MPart findPart = ps.findPart(suggest.getControlId());
 				if(findPart!=null){

@@ -2,6 +2,7 @@ package cms.tmx.app.renderers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -218,7 +219,7 @@ public class MStackRenderer extends DefStackRenderer {
 				e.put("part_name", MPart.class.cast(domElement).getLabel());
 				e.put("menuId", domElement.getElementId());
 
-				es.sendEvent("user.collect.menus", e);
+				es.sendEvent(MxTopic.USER_COLLECT_MENUS, e);
 
 				// The menu items swap only when the event comes back OK; otherwise the menu is
 				// left unchanged.
@@ -236,7 +237,7 @@ public class MStackRenderer extends DefStackRenderer {
 				// element id.
 				ev.setId("others");
 				ev.setObj(domElement.getElementId());
-				es.sendEvent("part.close", ev);
+				es.sendEvent(MxTopic.PART_CLOSE, ev);
 			});
 
 			// 关闭左侧
@@ -244,7 +245,7 @@ public class MStackRenderer extends DefStackRenderer {
 				MEvent ev = new MEvent();
 				ev.setId("left");
 				ev.setObj(domElement.getElementId());
-				es.sendEvent("part.close", ev);
+				es.sendEvent(MxTopic.PART_CLOSE, ev);
 			});
 
 			// 关闭右侧
@@ -253,7 +254,7 @@ public class MStackRenderer extends DefStackRenderer {
 				MEvent ev = new MEvent();
 				ev.setId("right");
 				ev.setObj(domElement.getElementId());
-				es.sendEvent("part.close", ev);
+				es.sendEvent(MxTopic.PART_CLOSE, ev);
 			});
 
 			// 全部关闭
@@ -262,7 +263,7 @@ public class MStackRenderer extends DefStackRenderer {
 				MEvent ev = new MEvent();
 				ev.setId("all");
 				ev.setObj(domElement.getElementId());
-				es.sendEvent("part.close", ev);
+				es.sendEvent(MxTopic.PART_CLOSE, ev);
 			});
 
 			// 取消收藏
@@ -272,7 +273,7 @@ public class MStackRenderer extends DefStackRenderer {
 				e.put("part_name", MPart.class.cast(domElement).getLabel());
 				e.put("menuId", domElement.getElementId());
 
-				es.sendEvent("user.uncollect.menus", e);
+				es.sendEvent(MxTopic.USER_UNCOLLECT_MENUS, e);
 
 				if (e.isOK()) {
 					tabMenu.getItems().add(itemCollect);
@@ -328,7 +329,7 @@ public class MStackRenderer extends DefStackRenderer {
 						// The answer is read from e right after sendEvent returns, so whoever
 						// handles this topic must set the OK state before returning; otherwise the
 						// menu always offers collect.
-						es.sendEvent("check.menus.is.collect", e);
+						es.sendEvent(MxTopic.CHECK_MENUS_IS_COLLCET, e);
 						if (e.isOK())
 							tabMenu.getItems().add(itemUnCollect);
 						else {
@@ -393,7 +394,7 @@ public class MStackRenderer extends DefStackRenderer {
 			if ("cms.tmx.app.ps.right".equals(domElement.getParent().getElementId())) {
 				MEvent mEvent = new MEvent();
 				mEvent.put("close_part", domElement);
-				es.sendEvent("close.part", mEvent);
+				es.sendEvent(MxTopic.CLOSE_PART, mEvent);
 			}
 		}
 
