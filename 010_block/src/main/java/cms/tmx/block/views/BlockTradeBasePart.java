@@ -19,6 +19,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -1205,11 +1206,11 @@ public class BlockTradeBasePart extends MxPart
         event.put("block_param", param);
         try {
             doAction(param);
-            es.sendEvent("block_trade", event);
+            es.sendEvent(MxTopic.BLOCK_TRADE, event);
         } catch (MException e) {
 
             event.setObj(e);
-            es.sendEvent("block_trade", event);
+            es.sendEvent(MxTopic.BLOCK_TRADE, event);
             alert.alert(Alert.AlertType.ERROR, "提交失败!" + e.getDesc());
             return;
         }
