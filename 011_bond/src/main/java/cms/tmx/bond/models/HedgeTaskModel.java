@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.HedgeTask;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.StrategyServiceApi;
@@ -74,7 +75,7 @@ public class HedgeTaskModel extends MxModel {
 		sdQuery.setInterval(QUERY_INTERVAL);
 		sdPush.setInterval(PUSH_INTERVAL);
 		es.subscribe("uap.push.HedgeTaskEvent", handler);
-		es.subscribe("requery_data", event -> query());
+		es.subscribe(MxTopic.REQUERY_DATA, event -> query());
 	}
 
 	/**

@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -69,7 +70,7 @@ public class StdBondForwardTradeModel {
 	public void init() {
 		// Other components post a List on this topic; the handler cancels each SingleOrder in it
 		// and writes the counts back into the same event.
-		es.subscribe("stdbond.cancel.order", cancelOrder);
+		es.subscribe(MxTopic.STDBOND_CANCEL_ORDER, cancelOrder);
 	}
 
 	// =========== process cancel order ==================================

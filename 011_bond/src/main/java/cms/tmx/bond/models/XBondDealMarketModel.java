@@ -2,6 +2,7 @@ package cms.tmx.bond.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.data.XBondDealMarketItem;
@@ -46,7 +47,7 @@ public class XBondDealMarketModel extends MxModel {
         es.subscribe("uap.push.ficc.marketdata", event -> onMarketItemPush(event));
         // On every websocket connect it asks again for "*", so the subscription comes back after a
         // reconnect.
-        es.subscribe("websocket.connected", event -> {
+        es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, event -> {
             subscribe("*");
         });
     }
@@ -121,6 +122,6 @@ public class XBondDealMarketModel extends MxModel {
         
         MEvent event = new MEvent();
         event.setObj(message);
-        es.postEvent("subscribe.market.data", event);
+        es.postEvent(MxTopic.SUB_MARKET_DATA, event);
     }
 }

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.User;
 import cms.tmx.http.api.HttpBaseApi;
@@ -90,7 +91,7 @@ public class XBondDealModel extends MxModel {
         es.subscribe( "uap.push.ExecEvent", handler);
         
         // 呼叫主动查询
-        es.subscribe( "requery_data", (e)->{
+        es.subscribe(MxTopic.REQUERY_DATA, (e)->{
             query();
         });
     }

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -107,7 +108,7 @@ public class XBondOrderModel extends MxModel {
 		sdQuery.setInterval(QUERY_INTERVAL);
 		sdPush.setInterval(PUSH_INTERVAL);
 		es.subscribe("uap.push.OrdEvent", handler);
-		es.subscribe("requery_data", (e) -> query());
+		es.subscribe(MxTopic.REQUERY_DATA, (e) -> query());
 	}
 
 	/**

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Page;
@@ -85,7 +86,7 @@ public class XBondPositionModel extends MxModel {
 		sdQuery.setInterval(QUERY_INTERVAL);
 		sdPush.setInterval(PUSH_INTERVAL);
 		es.subscribe("uap.push.PosEvent", handler);
-		es.subscribe("requery_data", (e) -> query());
+		es.subscribe(MxTopic.REQUERY_DATA, (e) -> query());
 	}
 	
 	public void query() {

@@ -3,6 +3,7 @@ package cms.tmx.bond.models;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.resp.Bond;
@@ -74,7 +75,7 @@ public class XBondQuoteMktModel extends MxModel {
 	
 	@PostConstruct
 	public void init() {
-		es.subscribe("requery_data", (e) -> querySubscribedContract());
+		es.subscribe(MxTopic.REQUERY_DATA, (e) -> querySubscribedContract());
 	}
 	
 	public void querySubscribedContract() {

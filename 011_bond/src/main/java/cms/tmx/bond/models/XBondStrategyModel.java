@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.XBondStrategy;
 import cms.tmx.entity.trade.XBondStrategySerialize;
 import cms.tmx.http.api.HttpBaseApi;
@@ -138,9 +139,9 @@ public class XBondStrategyModel extends MxModel {
 		sdPush.setInterval(PUSH_INTERVAL);
 		es.subscribe("uap.push.StrategyEvent", handler);
 		es.subscribe("uap.push.ficc.marketdata", e -> onYieldPush(e));
-		es.subscribe("requery_data", e -> query(true));
+		es.subscribe(MxTopic.REQUERY_DATA, e -> query(true));
 		// After a reconnect, subscribes again for every strategy currently in the list.
-		es.subscribe("websocket.connected", e -> {
+		es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, e -> {
 			subYields(list.getList());
 		});
 	}
@@ -302,7 +303,7 @@ public class XBondStrategyModel extends MxModel {
 		// Resets the request type to its default before the subscription event is posted. The
 		// event carries the same request object.
 		req.setType(new MarketDataRequest().getType());
-		es.postEvent("subscribe.market.data", event);
+		es.postEvent(MxTopic.SUB_MARKET_DATA, event);
 	}
 
 	private void triggerLimitCheck(XBondStrategy strategy) {

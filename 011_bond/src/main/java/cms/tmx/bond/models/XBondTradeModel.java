@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -101,7 +102,7 @@ public class XBondTradeModel {
 	@PostConstruct
 	public void init() {
 		// 注册撤单事件
-		es.subscribe("xbond.cancel.order", cancelOrder);
+		es.subscribe(MxTopic.XBOND_CANCEL_ORDER, cancelOrder);
 	}
 
 	@Inject

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.User;
 import cms.tmx.http.api.HttpBaseApi;
@@ -86,7 +87,7 @@ public class XRepoDealModel extends MxModel {
     sdQuery.setInterval(QUERY_INTERVAL);
     sdPush.setInterval(PUSH_INTERVAL);
     es.subscribe("uap.push.ExecEvent", handler);
-    es.subscribe("requery_data", event -> query());
+    es.subscribe(MxTopic.REQUERY_DATA, event -> query());
   }
 
   /**

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -105,7 +106,7 @@ public class XRepoOrderModel extends MxModel {
     sdQuery.setInterval(QUERY_INTERVAL);
     sdPush.setInterval(PUSH_INTERVAL);
     es.subscribe("uap.push.OrdEvent", handler);
-    es.subscribe("requery_data", event -> query());
+    es.subscribe(MxTopic.REQUERY_DATA, event -> query());
   }
 
   //固收查询接口都加一个流控

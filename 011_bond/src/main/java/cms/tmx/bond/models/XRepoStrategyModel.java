@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.XRepoStrategy;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.NewStrategyServiceApi;
@@ -116,7 +117,7 @@ public class XRepoStrategyModel extends MxModel {
 		// Push events and "requery_data" requests both end in changed(), so views only have to
 		// listen to this model.
 		es.subscribe("uap.push.StrategyEvent", handler);
-		es.subscribe("requery_data", e -> query());
+		es.subscribe(MxTopic.REQUERY_DATA, e -> query());
 	}
 
 	public void query() {

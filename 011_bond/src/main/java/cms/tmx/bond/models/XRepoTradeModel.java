@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.RepoRefItem;
 import cms.tmx.entity.trade.XRepoStrategy;
@@ -113,7 +114,7 @@ public class XRepoTradeModel {
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("xbond.cancel.order", cancelOrder);
+		es.subscribe(MxTopic.XBOND_CANCEL_ORDER, cancelOrder);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cms.tmx.bond.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.data.XBondDealMarketItem;
@@ -56,8 +57,8 @@ public class XswapDealMarketModel extends MxModel {
         // Both subscribe calls run on each websocket connect, so the subscription is sent again
         // after every reconnect.
         es.subscribe("uap.push.ficc.marketdata", event -> onMarketItemPush(event));
-        es.subscribe("websocket.connected", event -> subscribe("*"));
-        es.subscribe("websocket.connected", event -> mdSubscribe("*"));
+        es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, event -> subscribe("*"));
+        es.subscribe(MxTopic.WEB_SOCKET_CONNECTED, event -> mdSubscribe("*"));
     }
 
     private void onMarketItemPush(MEvent event) {
@@ -155,7 +156,7 @@ public class XswapDealMarketModel extends MxModel {
         String json = gson.toJson(req);
         logger.info(new StringBuilder("xswap成交订阅").append(json).toString());
         // Posts the request to the event bus; the JSON above is written only to the log.
-        es.postEvent("subscribe.market.data", event);
+        es.postEvent(MxTopic.SUB_MARKET_DATA, event);
     }
 
     // 与subscribe相同的订阅请求，不记录日志
@@ -177,6 +178,6 @@ public class XswapDealMarketModel extends MxModel {
         message.setData(req);
         MEvent event = new MEvent();
         event.setObj(message);
-        es.postEvent("subscribe.market.data", event);
+        es.postEvent(MxTopic.SUB_MARKET_DATA, event);
     }
 }

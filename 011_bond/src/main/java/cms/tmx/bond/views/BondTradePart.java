@@ -3,6 +3,7 @@ package cms.tmx.bond.views;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.utils.MxBindings;
 import cms.tmx.trade.api.ITradeModel;
@@ -46,7 +47,7 @@ public class BondTradePart extends CcsTradePart {
 
         // Dropped in close(); the handler ignores events while the part is hidden or before its
         // autocompletion exists.
-        es.subscribe("input.bond.trade", handler);
+        es.subscribe(MxTopic.INPUT_BOND_TRADE, handler);
     }
 
     protected MEventHandler handler = event -> {
@@ -82,7 +83,7 @@ public class BondTradePart extends CcsTradePart {
     @PreDestroy
     protected void close() {
         super.close();
-        es.unSubscribe("input.bond.trade", handler);
+        es.unSubscribe(MxTopic.INPUT_BOND_TRADE, handler);
     }
 
     @Override

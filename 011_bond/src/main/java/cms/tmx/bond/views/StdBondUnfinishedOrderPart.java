@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -182,7 +183,7 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("stdbond.cancel.order", event);
+		es.sendEvent(MxTopic.STDBOND_CANCEL_ORDER, event);
 		Alert.AlertType type = Alert.AlertType.INFORMATION;
 		// The cancel event handler is expected to fill in suc.count, fail.count and fail.message
 		// synchronously; any failure turns the summary into an error alert.
@@ -206,7 +207,7 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("stdbond.cancel.order", event);
+		es.sendEvent(MxTopic.STDBOND_CANCEL_ORDER, event);
 		Alert.AlertType type = Alert.AlertType.INFORMATION;
 		if (event.getInt("fail.count") > 0) {
 			type = Alert.AlertType.ERROR;

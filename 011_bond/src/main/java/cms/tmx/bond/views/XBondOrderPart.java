@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxModel;
@@ -209,7 +210,7 @@ public class XBondOrderPart extends MxPagePart<SingleOrder, ObSingleOrderXBond> 
         event.setObj(list);
         // The results are read back from the same event after the send, so the handlers must fill
         // suc.count, fail.count and fail.message synchronously.
-        es.sendEvent("xbond.cancel.order", event);
+        es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // Any failure turns the summary into an error alert.
         if (event.getInt("fail.count") > 0) type = Alert.AlertType.ERROR;

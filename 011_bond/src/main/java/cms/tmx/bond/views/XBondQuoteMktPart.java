@@ -3,6 +3,7 @@ package cms.tmx.bond.views;
 import cms.tmx.bond.models.XBondQuoteMktModel;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.web.resp.BaseListResult;
 import cms.tmx.entity.web.resp.BondClassify;
@@ -265,21 +266,21 @@ public class XBondQuoteMktPart extends MxPart {
             MarketItem position = tableContinue.getSelectionModel().getSelectedItem();
             MEvent e = new MEvent();
             e.setObj(position);
-            es.postEvent("xbond.refitem.change", e);
+            es.postEvent(MxTopic.XBOND_REFITEM_CHANGE, e);
         });
 
         tableCentral.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
             MarketItem position = tableCentral.getSelectionModel().getSelectedItem();
             MEvent e = new MEvent();
             e.setObj(position);
-            es.postEvent("xbond.refitem.change", e);
+            es.postEvent(MxTopic.XBOND_REFITEM_CHANGE, e);
         });
 
         createTableview();
 
         // The event may arrive off the FX thread, so handling is moved onto it before any combo
         // box is touched.
-        es.subscribe("xbond.prefer.change", event -> {
+        es.subscribe(MxTopic.XBOND_PREFER_CHANGE, event -> {
             Platform.runLater(() -> {preferChange(event);});
         });
     }

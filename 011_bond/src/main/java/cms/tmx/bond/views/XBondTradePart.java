@@ -17,6 +17,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -413,7 +414,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 			lstnUnfinish.invalidated(null);
 		});
 
-		es.subscribe("xbond.refitem.change", event -> {
+		es.subscribe(MxTopic.XBOND_REFITEM_CHANGE, event -> {
 			if (event.getObj() instanceof MarketItem) {
 				MarketItem item = (MarketItem) event.getObj();
 				Platform.runLater(() -> {
@@ -449,7 +450,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		// Business dates are fetched once at start and again every time reference data is
 		// reloaded.
 		refreshBusinessDate();
-		es.subscribe("auto_reload_refdata", event -> {
+		es.subscribe(MxTopic.AUTO_RELOAD_REFDATA, event -> {
 			refreshBusinessDate();
 		});
 

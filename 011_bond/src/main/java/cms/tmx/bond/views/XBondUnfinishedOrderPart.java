@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -268,7 +269,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
         event.setObj(list);
         // Sending the event fills in suc.count, fail.count and fail.message, which are read back
         // right after the call returns.
-        es.sendEvent("xbond.cancel.order", event);
+        es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // Any failed cancel turns the summary alert into an error.
         if (event.getInt("fail.count") > 0) {
@@ -298,7 +299,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
         }
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("xbond.cancel.order", event);
+        es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         if (event.getInt("fail.count") > 0) {
             type = Alert.AlertType.ERROR;
