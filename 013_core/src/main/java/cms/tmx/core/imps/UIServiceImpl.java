@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.utils.JAXB;
 import cms.tmx.core.utils.PageXml;
 import cms.tmx.core.utils.XmlConfig;
+import cms.tmx.define.MxTopic;
 
 import java.awt.Toolkit;
 import java.math.BigDecimal;
@@ -64,15 +65,15 @@ public class UIServiceImpl implements IUIService {
 	@PostConstruct
 	private void init() {
 		// 订阅ui.navigate话题(即显示part)
-		es.subscribe("ui.navigate", (event) -> Platform.runLater(() -> navigate(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE, (event) -> Platform.runLater(() -> navigate(event)));
 
-		es.subscribe("ui.navigate.multi_open_custom", (event) -> Platform.runLater(() -> multiOpenSync(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN_CUSTOM, (event) -> Platform.runLater(() -> multiOpenSync(event)));
 
-		es.subscribe("ui.navigate.multi_open", (event) -> multiOpen(event));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN, (event) -> multiOpen(event));
 
-		es.subscribe("ui.navigate.multi_open.hk", (event) -> Platform.runLater(() -> multiHKOpenSync(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN_HK, (event) -> Platform.runLater(() -> multiHKOpenSync(event)));
 
-		es.subscribe("close.part", (event) -> Platform.runLater(() -> closePart(event)));
+		es.subscribe(MxTopic.CLOSE_PART, (event) -> Platform.runLater(() -> closePart(event)));
 	}
 
 	private synchronized void multiOpenSync(MEvent event) {
