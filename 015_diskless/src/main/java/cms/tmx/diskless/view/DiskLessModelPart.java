@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.Position;
 import cms.tmx.javafx.MxPart;
@@ -168,7 +169,7 @@ public class DiskLessModelPart extends MxPart {
         p.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             codeKeyPress(event);
         });
-        es.subscribe("diskless_pos_trade", posLisenter);
+        es.subscribe(MxTopic.DISKLESS_POS_TRADE, posLisenter);
     }
 
     private void initGlobalHotKey() {
@@ -274,7 +275,7 @@ public class DiskLessModelPart extends MxPart {
             stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
             stage.setFullScreenExitHint("按Esc可退出全屏模式");
             stage.setFullScreen(!stage.isFullScreen());
-            es.sendEvent("close_menu", event);
+            es.sendEvent(MxTopic.CLOSE_MENU, event);
             service.enableCursor(stage);
             service.showTopBottom(stage);
         }

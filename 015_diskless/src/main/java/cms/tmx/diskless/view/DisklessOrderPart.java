@@ -6,6 +6,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.models.CcsCancelEntrust;
@@ -86,7 +87,7 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 
 		// When a menu closes with close_part set, focus goes back to the search box; runLater
 		// defers it until the current event has finished.
-		es.subscribe("close_menu", (event) -> {
+		es.subscribe(MxTopic.CLOSE_MENU, (event) -> {
 			boolean close = event.getBool("close_part");
 			if (close) {
 				Platform.runLater(() -> searchText.requestFocus());

@@ -1,6 +1,7 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.query.current.views.CcsPositionPart;
@@ -57,7 +58,7 @@ public class DisklessPositionPart extends CcsPositionPart implements ContentInte
 			return;
 		}
 
-		es.subscribe("close_menu", (event) -> {
+		es.subscribe(MxTopic.CLOSE_MENU, (event) -> {
 			boolean close = event.getBool("close_part");
 			if (close) {
 				Platform.runLater(() -> searchText.requestFocus());
@@ -96,7 +97,7 @@ public class DisklessPositionPart extends CcsPositionPart implements ContentInte
 						MEvent mEvent = new MEvent();
 						mEvent.put("diskless_side", "sell");
 						mEvent.setObj(pos);
-						es.sendEvent("diskless_pos_trade", mEvent);
+						es.sendEvent(MxTopic.DISKLESS_POS_TRADE, mEvent);
 					}
 				} else if (KeyCode.RIGHT == key.getCode()) {
 					CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
@@ -107,7 +108,7 @@ public class DisklessPositionPart extends CcsPositionPart implements ContentInte
 						MEvent mEvent = new MEvent();
 						mEvent.put("diskless_side", "buy");
 						mEvent.setObj(pos);
-						es.sendEvent("diskless_pos_trade", mEvent);
+						es.sendEvent(MxTopic.DISKLESS_POS_TRADE, mEvent);
 					}
 				} else {
 

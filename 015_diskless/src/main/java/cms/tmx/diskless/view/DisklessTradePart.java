@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.diskless.UserPreCtrlDiskless;
 import cms.tmx.entity.CcsFundAccount;
@@ -379,7 +380,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 			return;
 		}
 
-		es.subscribe("close_menu", event -> {
+		es.subscribe(MxTopic.CLOSE_MENU, event -> {
 			boolean closePart = event.getBool("close_part");
 			if (closePart) {
 				Platform.runLater(() -> txtCode.requestFocus());

@@ -1,6 +1,7 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.views.CcsUnfinishedOrderPart;
@@ -80,7 +81,7 @@ public class DisklessUnfinishedOrderPart extends CcsUnfinishedOrderPart implemen
     }
     initKeyPressHandler();
     hideControl();
-    es.subscribe("close_menu", event -> {
+    es.subscribe(MxTopic.CLOSE_MENU, event -> {
       if (event.getBool("close_part")) {
         // Puts focus back on the search box once the menu closes, but only when the event carries
         // close_part=true.

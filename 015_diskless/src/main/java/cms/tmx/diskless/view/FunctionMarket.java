@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -124,7 +125,7 @@ public class FunctionMarket extends MxTabContent {
     // render against the same instrument.
     mktItem = mktMng.createItem(10);
     createMarketTable();
-    es.subscribe("diskless_refchange", (event) -> {
+    es.subscribe(MxTopic.DISKLESS_REFCHANGE, (event) -> {
       onRefChange(event);
     });
   }
