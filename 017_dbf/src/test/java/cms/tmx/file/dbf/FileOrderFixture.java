@@ -5,6 +5,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -114,7 +115,7 @@ public class FileOrderFixture {
 		c.set(EPartService.class, proxy(EPartService.class, (p, m, a) -> null));
 		c.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		c.set(MObjFactory.class, fx.make(MObjFactory.class));
-		c.get(MEventService.class).subscribe("message.log", e -> messages.add(e.getDesc()));
+		c.get(MEventService.class).subscribe(MxTopic.MESSAGE_LOG, e -> messages.add(e.getDesc()));
 	}
 
 	/**
@@ -126,7 +127,7 @@ public class FileOrderFixture {
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.ctxt.set(CcsAccountMap.class, fx.make(CcsAccountMap.class));
 		fx.make(SubMng.class);
-		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 	}
 
 	/**

@@ -11,6 +11,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -312,7 +313,7 @@ public class TradeApi{
 		}else{
 			MEvent event = new MEvent();
 			event.setDesc(new StringBuilder("资金账户:").append(investorId).append(" 无权限").toString());
-			es.postEvent("message.log", event);
+			es.postEvent(MxTopic.MESSAGE_LOG, event);
 		}
 	}
 
@@ -320,7 +321,7 @@ public class TradeApi{
 		MEvent me = new MEvent();
 		me.setCode(code);
 		me.setDesc(message);
-		 es.postEvent("message.log", me);
+		 es.postEvent(MxTopic.MESSAGE_LOG, me);
 	}
 
 }

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.entity.trade.CcsPosition;
@@ -83,7 +84,7 @@ public class FileHander {
 		// the order reports as the program gets them (the gateway pushes a notice that carries the report)
 		es.subscribe("server.sub", this::onPush);
 		es.subscribe("uap.push.ExecutionReport", this::onPush);
-		es.subscribe("dbf.export", e -> export());
+		es.subscribe(MxTopic.DBF_EXPORT, e -> export());
 	}
 
 	public static AtomicBoolean getHasSub() {

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
 import cms.tmx.file.dbf.entity.FileInfo;
@@ -171,7 +172,7 @@ public class MonitorFileOrderPart extends MxPart {
 
         // A "stop_file_monitor" event stops the monitor. stop() moves the work onto the FX thread
         // because the event may come from another thread.
-        es.subscribe("stop_file_monitor", event -> stop());
+        es.subscribe(MxTopic.STOP_FILE_MONITOR, event -> stop());
     }
 
     @PreDestroy
@@ -280,7 +281,7 @@ public class MonitorFileOrderPart extends MxPart {
                 //日志
                 MEvent event = new MEvent();
                 event.setDesc("盘后自动关闭正在进行的文件单(监听模式)");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
             } catch (Exception e) {
                 logger.error("stopOrder:",e);
@@ -675,7 +676,7 @@ public class MonitorFileOrderPart extends MxPart {
         event.put("export_type", param.isTimeModel()?1:2);
         event.put("set_time",param.getTime());
         event.put("auto_interval", param.getSecond());
-        es.sendEvent("dbf.begin", event);
+        es.sendEvent(MxTopic.DBF_BEGIN, event);
         } catch (Exception e) {
             FileHander.getHasSub().set(false);
             lockInDoc(false);
@@ -721,7 +722,7 @@ public class MonitorFileOrderPart extends MxPart {
 
         MEvent event = new MEvent();
         event.put("export_type", 0);
-        es.sendEvent("dbf.begin", event);
+        es.sendEvent(MxTopic.DBF_BEGIN, event);
 
         lockInDoc(false);
         setSubscribe(false);

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
 import cms.tmx.file.dbf.model.DocScanAndOrderRecordModel;
@@ -188,7 +189,7 @@ public class ScanFileOrderPart extends MxPart {
 				   logger.error("全局快捷键注册失败",e);
 				   MEvent event = new MEvent();
 				   event.setDesc("文件单的全局快捷键注册失败！");
-				   es.postEvent("message.log",event);
+				   es.postEvent(MxTopic.MESSAGE_LOG,event);
 			}
 		});
 		
