@@ -9,6 +9,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.FileOrderFixture;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
@@ -59,7 +60,7 @@ class OrderFileGatewayTest {
 		eCore.put(mode + ".res.req.folder", Files.createDirectories(dir.resolve("response")).toString());
 		rights.clear();
 		rights.add(right);
-		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
+		fo.fx.ctxt.get(MEventService.class).sendEvent(MxTopic.CHECK_RIGHTS, new MEvent());
 		Path request = Files.createDirectories(dir.resolve(mode + "-request"));
 		Files.write(request.resolve(name), (String.join("\r\n", lines) + "\r\n").getBytes(StandardCharsets.UTF_8));
 		return request;

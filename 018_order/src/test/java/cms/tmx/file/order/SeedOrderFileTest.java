@@ -7,6 +7,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.file.dbf.FileOrderFixture;
 import cms.tmx.file.order.entity.DocOrderParamSet;
@@ -56,7 +57,7 @@ class SeedOrderFileTest {
 		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
 		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve(name).resolve("record")).toString());
 		eCore.put("monitor.res.req.folder", Files.createDirectories(dir.resolve(name).resolve("response")).toString());
-		fo.fx.ctxt.get(MEventService.class).sendEvent("check.rights", new MEvent());
+		fo.fx.ctxt.get(MEventService.class).sendEvent(MxTopic.CHECK_RIGHTS, new MEvent());
 		// the user confirms the orders of the account when the monitor asks, as its dialog's OK does
 		fo.fx.ctxt.get(MEventService.class).subscribe("file/order/request/confirm", e -> {
 			synchronized (e) {

@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PFundAccntService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -176,7 +177,7 @@ public class AccountApi extends CallApi {
 			if (subAccount == null) {
 				MEvent event2 = new MEvent();
 				event2.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
-				es.postEvent("message.log", event2);
+				es.postEvent(MxTopic.MESSAGE_LOG, event2);
 				e.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
 				return fundList;
 			}

@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.HttpService;
 import cms.tmx.http.api.Page;
@@ -69,7 +70,7 @@ public class ContractApi extends HttpService {
 			if (StringUtils.isEmpty(extAccntId)) {
 				MEvent event1 = new MEvent();
 				event1.setDesc("客户号:" + investorId + " 无权限");
-				es.postEvent("message.log", event1);
+				es.postEvent(MxTopic.MESSAGE_LOG, event1);
 				event.setDesc("客户号:" + investorId + " 无权限");
 				return list;
 			}

@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.file.order.utils.ConvertUtils;
@@ -80,7 +81,7 @@ public class DealApi extends CallApi {
                 if (fundAcc == null) {
                     MEvent event2 = new MEvent();
                     event2.setDesc(new StringBuilder("客户号:").append(investorId).append(" 无权限").toString());
-                    es.postEvent("message.log", event2);
+                    es.postEvent(MxTopic.MESSAGE_LOG, event2);
                     e.setDesc(new StringBuilder("客户号:").append(investorId).append(" 无权限").toString());
                     return dealList;
                 }
@@ -109,7 +110,7 @@ public class DealApi extends CallApi {
                 if (subAccount == null) {
                     MEvent event2 = new MEvent();
                     event2.setDesc(new StringBuilder("投组代码：").append(portfolioId).append("与账号：").append(investorId).append("无权限").toString());
-                    es.postEvent("message.log", event2);
+                    es.postEvent(MxTopic.MESSAGE_LOG, event2);
                     e.setDesc(new StringBuilder("投组代码：").append(portfolioId).append("与账号：").append(investorId).append("无权限").toString());
                     return dealList;
                 }

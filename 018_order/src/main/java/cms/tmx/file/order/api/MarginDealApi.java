@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.HttpService;
 import cms.tmx.http.api.Page;
@@ -100,7 +101,7 @@ public class MarginDealApi extends HttpService {
             } else {
                 MEvent event2 = new MEvent();
                 event2.setDesc(new StringBuilder("客户号:").append(investorId).append(" 无权限").toString());
-                es.postEvent("message.log", event2);
+                es.postEvent(MxTopic.MESSAGE_LOG, event2);
                 e.setDesc(new StringBuilder("客户号:").append(investorId).append(" 无权限").toString());
                 return dealList;
             }

@@ -3,6 +3,7 @@ package cms.tmx.file.order.api;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.HttpService;
 import cms.tmx.http.api.Page;
@@ -87,7 +88,7 @@ public class MarginPositionApi extends HttpService {
 
                 MEvent event2 = new MEvent();
                 event2.setDesc(new StringBuilder("股东号:").append(holderCode).append(" 无权限").toString());
-                es.postEvent("message.log", event2);
+                es.postEvent(MxTopic.MESSAGE_LOG, event2);
                 e.setDesc(new StringBuilder("股东号:").append(holderCode).append(" 无权限").toString());
                 return extPositionList;
             }

@@ -3,6 +3,7 @@ package cms.tmx.file.order.api;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -125,7 +126,7 @@ public class MarginTransferApi {
 			event.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
 			// Only the description goes to message.log; the error fields stay on the original
 			// event for the response.
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 			
 			return;
 		}
@@ -198,7 +199,7 @@ public class MarginTransferApi {
 			MEvent e = new MEvent();
 			e.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
 			event.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 
 			return;
 		}
@@ -216,7 +217,7 @@ public class MarginTransferApi {
 			MEvent e = new MEvent();
 			e.setDesc("證券账户:" + investorsecId + " 无权限或者登录失败");
 			event.setDesc("證券账户:" + investorsecId + " 无权限或者登录失败");
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 
 			return;
 		}
@@ -311,7 +312,7 @@ public class MarginTransferApi {
 			MEvent e = new MEvent();
 			e.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
 			event.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 			
 			return;
 		}
@@ -328,7 +329,7 @@ public class MarginTransferApi {
 			MEvent e = new MEvent();
 			e.setDesc("证券账户:" + investorsecId + " 无权限或者登录失败");
 			event.setDesc("证券账户:" + investorsecId + " 无权限或者登录失败");
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 			
 			return;
 		}

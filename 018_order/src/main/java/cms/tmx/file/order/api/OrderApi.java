@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -78,7 +79,7 @@ public class OrderApi extends CallApi {
 				if (fundAcc == null) {
 					MEvent event1 = new MEvent();
 					event1.setDesc("客户号:" + investorId + " 无权限");
-					es.postEvent("message.log", event1);
+					es.postEvent(MxTopic.MESSAGE_LOG, event1);
 
 					e.setDesc("客户号:" + investorId + " 无权限");
 					return orderList;
@@ -103,7 +104,7 @@ public class OrderApi extends CallApi {
 				if(subAccount==null) {
 					MEvent event1 = new MEvent();
 					event1.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
-					es.postEvent("message.log", event1);
+					es.postEvent(MxTopic.MESSAGE_LOG, event1);
 
 					e.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
 					return orderList;
@@ -121,7 +122,7 @@ public class OrderApi extends CallApi {
 			} else if (secAcc == null && !StringUtils.isEmpty(investorSecId)) {
 				MEvent event1 = new MEvent();
 				event1.setDesc("股东号:" + investorSecId + " 无权限");
-				es.postEvent("message.log", event1);
+				es.postEvent(MxTopic.MESSAGE_LOG, event1);
 
 				e.setDesc("股东号:" + investorSecId + " 无权限");
 				return orderList;

@@ -11,6 +11,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.factory.PositionFactory;
@@ -149,7 +150,7 @@ public class PositionApi extends CallApi {
 			} else {
 				MEvent event1 = new MEvent();
 				event1.setDesc("客户号:" + investorId + " 无权限");
-				es.postEvent("message.log", event1);
+				es.postEvent(MxTopic.MESSAGE_LOG, event1);
 				e.setDesc("客户号:" + investorId + " 无权限");
 			}
 
@@ -223,7 +224,7 @@ public class PositionApi extends CallApi {
 			if(subAccount == null){
 				MEvent event2 = new MEvent();
 				event2.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
-				es.postEvent("message.log", event2);
+				es.postEvent(MxTopic.MESSAGE_LOG, event2);
 				e.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
 				return;
 			}

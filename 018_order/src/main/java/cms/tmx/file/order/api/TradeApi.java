@@ -15,6 +15,7 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -218,7 +219,7 @@ public class TradeApi {
             // sub-account checks. A later rejection therefore still leaves this event sent.
             e.put("fundAccount", portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
             CcsSubSecAccount subSecAccount = null;
@@ -275,7 +276,7 @@ public class TradeApi {
             // portfolio branch.
             e.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             if (secAcc == null) {
                 checkSingleOrderError(e, investorId, sec_code, "", "证券券账户:" + investorSecId + " 无权限或者登录失败", "单笔委托失败");
@@ -338,7 +339,7 @@ public class TradeApi {
 
         MEvent event = new MEvent();
         event.setDesc(errorMsg);
-        es.postEvent("message.log", event);
+        es.postEvent(MxTopic.MESSAGE_LOG, event);
     }
 
     /**
@@ -431,7 +432,7 @@ public class TradeApi {
 
             e.put("fundAccount", portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
             CcsSubSecAccount subSecAccount = null;
@@ -490,7 +491,7 @@ public class TradeApi {
             accntSec.setParentId(fundAcc.getParentId());
             e.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             if (secAcc == null) {
                 e.setCode(-1);
@@ -809,7 +810,7 @@ public class TradeApi {
             if (portfolio == null) {
                 MEvent event = new MEvent();
                 event.setDesc("投资组合:" + portfolioId + " 未获取到");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -822,7 +823,7 @@ public class TradeApi {
             }
             e.put("fundAccount", portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
 
@@ -833,7 +834,7 @@ public class TradeApi {
             if (portfolioAccountMap == null) {
                 MEvent event = new MEvent();
                 event.setDesc("投资组合:" + portfolioId + " 下未获取到账号");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -855,7 +856,7 @@ public class TradeApi {
             if (subAccount == null) {
                 MEvent event = new MEvent();
                 event.setDesc("资金账号:" + investorId + " 未关联该投组");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -882,7 +883,7 @@ public class TradeApi {
 
                 MEvent event = new MEvent();
                 event.setDesc("资金账户:" + investorId + " 无权限");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
                 return;
             }
             builder.setExtAccntId(fundAcc.getExtAccntId());
@@ -1002,7 +1003,7 @@ public class TradeApi {
                 }
                 event.put("fundAccount", p);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", event);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
                 CcsSubFundAccount subAccount = null;
                 CcsSubSecAccount subSecAccount = null;
 
@@ -1061,7 +1062,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
                 //一个批量单文件只允许下一个资金账号的批量单
                 if (accounts.size() > 1) {
                     this.checkBatchEntrustError(event, investorId, "一个批量单文件只允许下一个资金账号的批量单");
@@ -1292,7 +1293,7 @@ public class TradeApi {
                 }
                 event.put("fundAccount", p);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", event);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
 
                 Map<CcsFundAccount, List<SecAccount>> portfolioAccountMap = this
                         .portfolioAccountModel
@@ -1343,7 +1344,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
                 if (secAcc == null) {
                     this.checkBatchOrderError(event, investorId, "证券账户:" + investorSecId + " 无权限");
@@ -1495,14 +1496,14 @@ public class TradeApi {
 
             MEvent me = new MEvent();
             me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-            es.postEvent("message.log", me);
+            es.postEvent(MxTopic.MESSAGE_LOG, me);
             return;
         }
 
         MEvent eventAcc = new MEvent();
         eventAcc.put("fundAccount", fundAcc);
         //发送持久化事件给fundid
-        es.sendEvent("save.order.fundid", eventAcc);
+        es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
         // When neither a leg id nor a client order id is given, the whole list is cancelled
         // through the basket API.
@@ -1591,7 +1592,7 @@ public class TradeApi {
             MEvent eventAcc = new MEvent();
             eventAcc.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", eventAcc);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
             if (!StringUtils.isEmpty(instructionId)) {
                 // 通过指令id撤销单个指令
@@ -1612,7 +1613,7 @@ public class TradeApi {
                 } catch (MException e1) {
                     MEvent me = new MEvent();
                     me.setDesc("文件单撤销指令失败，指令id：" + instructionId);
-                    es.postEvent("message.log", me);
+                    es.postEvent(MxTopic.MESSAGE_LOG, me);
                     logger.error("文件单撤销指令失败，指令id：" + instructionId, e1);
                     this.addInstructionCancelErrMsg(e, String.valueOf(e1.getCode()), "撤销指令失败，" + e1.getMessage(), investorId, instructionId, clInstructionId);
                     return;
@@ -1652,7 +1653,7 @@ public class TradeApi {
         e.setCode(-1);
         MEvent me = new MEvent();
         me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
 
     }
 
@@ -1665,7 +1666,7 @@ public class TradeApi {
         MEvent me = new MEvent();
         me.setCode(code);
         me.setDesc(message);
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
     }
 
     /**
@@ -1779,7 +1780,7 @@ public class TradeApi {
                 MEvent eventPor = new MEvent();
                 eventPor.put("fundAccount", portfolio);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventPor);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventPor);
 
                 this.buildBasketOrderAdvice("", fundAcc, boa, portfolioId);
                 if (this.instrAccModel.getWorkflow(portfolioId) == null) {
@@ -1807,7 +1808,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
                 String productId = "";
                 // The product id is looked up once per ext account and then served from this
@@ -1965,12 +1966,12 @@ public class TradeApi {
             if (!StringUtils.isEmpty(submitResult.getReason())) {
                 MEvent e = new MEvent();
                 e.setDesc("指令" + instructionId + "," + submitResult.getReason());
-                es.postEvent("message.log", e);
+                es.postEvent(MxTopic.MESSAGE_LOG, e);
             }
             event.setOK();
         } catch (MException e) {
             logger.error("文件单批量指令下达建议失败", e);
-            es.postEvent("message.log", e.event);
+            es.postEvent(MxTopic.MESSAGE_LOG, e.event);
             event.put("error_code", "-1");
             event.put("erroe_msg", "下达指令失败");
             event.put("INSTRUCTION_ID", instructionId);
@@ -2090,7 +2091,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
 
@@ -2216,7 +2217,7 @@ public class TradeApi {
             accntSec.setParentId(fundAcc.getParentId());
             e.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             // Without a securities account the row is rejected. With one, the panel type is fixed
             // at "2" and the ids from step 1 are used.
@@ -2351,7 +2352,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
 
@@ -2389,7 +2390,7 @@ public class TradeApi {
 
             e.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             // The securities account is checked before the reference data, so rows missing both
             // report the account error.
@@ -2496,7 +2497,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             } else {
                 beforeChcek = false;
                 reason = "同一文件请使用单一资金账号下单";
@@ -2512,7 +2513,7 @@ public class TradeApi {
                 MEvent eventAcc = new MEvent();
                 eventAcc.put("fundAccount", fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
         if (beforeChcek) {
@@ -2646,7 +2647,7 @@ public class TradeApi {
             MEvent eventAcc = new MEvent();
             eventAcc.put("fundAccount", fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", eventAcc);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             try {
                 LightingInstruction req = new LightingInstruction();
                 req.setAccountId(mConf.getValue("lighting.accntid"));
@@ -2661,7 +2662,7 @@ public class TradeApi {
             } catch (MException e1) {
                 MEvent me = new MEvent();
                 me.setDesc("文件单撤销指令失败，指令id：" + instructionId);
-                es.postEvent("message.log", me);
+                es.postEvent(MxTopic.MESSAGE_LOG, me);
                 logger.error("文件单撤销指令失败，指令id：" + instructionId, e1);
                 this.addInstructionCancelErrMsg(e, String.valueOf(e1.getCode()), "撤销指令失败，" + e1.getMessage(), investorId, instructionId, clInstructionId);
                 return;
@@ -2676,7 +2677,7 @@ public class TradeApi {
         e.setCode(-1);
         MEvent me = new MEvent();
         me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
 
     }
 }

@@ -3,6 +3,7 @@ package cms.tmx.file.order.api;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -188,7 +189,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("證券账户:" + investorSecId + " 无权限或者登录失败");
-			es.postEvent("message.log",eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG,eventErrorMsg);
 			return;
 		}
 		if (extCashAccntId.isEmpty()) {
@@ -201,7 +202,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log",eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG,eventErrorMsg);
 			return;
 		}
 		order.setAccount(investorId);
@@ -214,7 +215,7 @@ public class TradeApiNew {
 		e.put("fundAccount", fundAcc);
 		// Sent before the order call, so the fund account is recorded even if the order later
 		// fails.
-		es.sendEvent("save.order.fundid", e);
+		es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 		
 		String orderId="";
 		try {
@@ -274,7 +275,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_cancel_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log", eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG, eventErrorMsg);
 			return;
 		} 
 		
@@ -408,7 +409,7 @@ public class TradeApiNew {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
 				eventAcc.put("fundAccount", fundAcc);
-				es.sendEvent("save.order.fundid", eventAcc);
+				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			
 			if (accounts.size() > 1) {
@@ -552,7 +553,7 @@ public class TradeApiNew {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
 				eventAcc.put("fundAccount", fundAcc);
-				es.sendEvent("save.order.fundid", eventAcc);
+				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			if (accounts.size() > 1) {
 				String errorMsg = "批量委托失败   一个批量单文件只允许下一个资金账号的批量单";
@@ -639,7 +640,7 @@ public class TradeApiNew {
 	private void onErrorTip(String msg) {
 		MEvent ev = new MEvent();
 		ev.setDesc(msg);
-		es.postEvent("message.log", ev);
+		es.postEvent(MxTopic.MESSAGE_LOG, ev);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.TransRecord;
 import cms.tmx.query.current.models.PortfolioAccountModel;
@@ -73,7 +74,7 @@ public class TransferApi extends CallApi{
 		if(portfolio == null){
 			MEvent event = new MEvent();
 			event.setDesc("投组代码：" + portfolioId + "无权限");
-			es.postEvent("message.log", event);
+			es.postEvent(MxTopic.MESSAGE_LOG, event);
 			e.setDesc("投组代码：" + portfolioId + "无权限");
 			return list;
 		}

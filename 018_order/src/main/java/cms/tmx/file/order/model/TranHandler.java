@@ -3,6 +3,7 @@ package cms.tmx.file.order.model;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.file.order.api.AccountApi;
 import cms.tmx.file.order.api.BalanceSheetApi;
@@ -148,7 +149,7 @@ public class TranHandler {
 			logger.info("[" + uuid + "] 交易锁定状态，取消下单!");
 			return;
 		}
-		this.es.postEvent("window.active", new MEvent());
+		this.es.postEvent(MxTopic.WINDOW_ACTIVE, new MEvent());
 		final String workMode = e.getStr("work.mode");
 		final Set<String> accounts = new HashSet<String>();
 		boolean isPop = false;
@@ -529,7 +530,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			} finally {
 				// The fund account is copied to the parent whether the order succeeded or failed.
 				parent.put("fundAccount", e.get("fundAccount"));
@@ -546,7 +547,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			} finally {
 				parent.put("fundAccount", e.get("fundAccount"));
 			}
@@ -562,7 +563,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
 		case 620050: // 融资融券还款还券
@@ -576,7 +577,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
 		case 620051: // 券商普通融资融券批量撤单
@@ -590,7 +591,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
 		case 620060: // 融资融券还款还券撤单
@@ -604,7 +605,7 @@ public class TranHandler {
 				e.setCode(999981);
 				final MEvent event = new MEvent();
 				event.setDesc(ex.getDesc());
-				this.es.postEvent("message.log", event);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
 		case 600013:
@@ -712,7 +713,7 @@ public class TranHandler {
 				e.setCode(999981);
 				// On an MException, the child event itself is posted to the message log, so its
 				// description is what gets shown.
-				this.es.postEvent("message.log", e);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, e);
 			} finally {
 				synchronized (parent) {
 					parent.put("fundAccount", e.get("fundAccount"));
@@ -727,12 +728,12 @@ public class TranHandler {
 				e.setDesc(ex.getMessage());
 				e.setCode(999981);
 				logger.error("620005批量下指令失败：", ex);
-				this.es.postEvent("message.log", e);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, e);
 			} catch (final MException ex) {
 				e.setDesc(ex.getDesc());
 				e.setCode(999981);
 				logger.error("620005MException批量下指令失败：", ex);
-				this.es.postEvent("message.log", e);
+				this.es.postEvent(MxTopic.MESSAGE_LOG, e);
 			}
 			break;
 		case 630002: // 查询资金账号

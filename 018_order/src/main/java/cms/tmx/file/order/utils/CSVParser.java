@@ -2,6 +2,7 @@ package cms.tmx.file.order.utils;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.file.order.pares.BasketAdvice;
 import cms.tmx.file.order.pares.BatchCancelByBatchNo;
@@ -99,7 +100,7 @@ public class CSVParser extends LoggerInterface {
         es.subscribe("file/parsing/request/csv", e -> parse(e));
         es.subscribe("file/pack/request/csv", e -> pack(e));
         es.subscribe("file/check/format/request/csv", e -> checkFormat(e));
-        es.subscribe("check.rights", e -> checkRight(e));
+        es.subscribe(MxTopic.CHECK_RIGHTS, e -> checkRight(e));
     }
 
     /**

@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -188,7 +189,7 @@ public class FileHander {
 		es.subscribe("uap.push.OrderCancelReject", e -> onCancelReject(e));
 		
 		//第一次委托订阅
-		es.subscribe("save.order.fundid", e -> buildFundMap(e));
+		es.subscribe(MxTopic.SAVE_ORDER_FUNDID, e -> buildFundMap(e));
 		
 		es.subscribe("subscribe/res/info", setSubscribeHandler);
 
@@ -262,7 +263,7 @@ public class FileHander {
 		e.put("file.manipulate.record.end.time", endTime);
 		e.setCode(code);
 		e.setDesc(desc);
-		es.postEvent("message.log", e);
+		es.postEvent(MxTopic.MESSAGE_LOG, e);
 		logger.info(new StringBuilder().append("[").append(uuid).append("] desc[").append(desc).append("]")
 				.append("上报消息界面！ ").toString());
 	}
@@ -316,7 +317,7 @@ public class FileHander {
 									.append(", ").append(e.getDesc()).toString());
 							MEvent event = new MEvent();
 							event.setDesc(file.getName() + ",文件处理失败，原因：" + e.getDesc());
-							es.postEvent("message.log", event);
+							es.postEvent(MxTopic.MESSAGE_LOG, event);
 							return;
 						}
 						LoggerUtils.asyncLogger(new StringBuilder().append("[").append(uuid).append("]")
@@ -1010,7 +1011,7 @@ public class FileHander {
 			}
 			MEvent event = new MEvent();
 			event.setDesc(file.getName() + "，文件单格式校验错误,  " + e.getDesc());
-			es.postEvent("message.log", event);
+			es.postEvent(MxTopic.MESSAGE_LOG, event);
 			return;
 		}
 
@@ -1038,7 +1039,7 @@ public class FileHander {
 				e.put("file.manipulate.record.error.count", 1);
 			}
 			es.postEvent("file/request/record", e);
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 			return;
 		}
 
@@ -1365,7 +1366,7 @@ public class FileHander {
 		// 推送到界面
 		MEvent event = new MEvent();
 		event.setDesc(content);
-		es.postEvent("message.log", event);
+		es.postEvent(MxTopic.MESSAGE_LOG, event);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cms.tmx.file.order.utils;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.io.File;
 import java.util.UUID;
@@ -93,7 +94,7 @@ public class FileScanner {
 	private void reportMsg(String msg) {
 		MEvent event = new MEvent();
 		event.setDesc(msg);
-		es.postEvent("message.log", event);
+		es.postEvent(MxTopic.MESSAGE_LOG, event);
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cms.tmx.file.order.utils;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import java.io.File;
 import java.util.UUID;
@@ -47,7 +48,7 @@ public class ReqFileListener implements FileAlterationListener {
         // Deleting a directory is the only change that is also posted to message.log.
         MEvent event = new MEvent();
         event.setDesc("文件单监控目录：" + file.getAbsolutePath() + "被删除！");
-        es.postEvent("message.log", event);
+        es.postEvent(MxTopic.MESSAGE_LOG, event);
 
     }
 

@@ -9,6 +9,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
@@ -121,7 +122,7 @@ public class MonitorFileOrderPart extends MxPart {
 		MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
 		this.tabAlert.setContent(content.getContent());
 
-		this.es.subscribe("stop_file_monitor", event -> this.stop());
+		this.es.subscribe(MxTopic.STOP_FILE_MONITOR, event -> this.stop());
 		this.es.subscribe("file/order/request/confirm",orderConfirmHandler );
 	}
 	/**
@@ -268,7 +269,7 @@ public class MonitorFileOrderPart extends MxPart {
 				this.stopOrder();
 				MEvent event = new MEvent();
 				event.setDesc("盘后自动关闭正在进行的文件单(监听模式)");
-				es.postEvent("message.log", event);
+				es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}catch(Exception e){
 				logger.error("stopOrder:",e);
 			}

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
 import cms.tmx.file.order.model.DocScanAndOrderRecordModel;
@@ -225,7 +226,7 @@ public class ScanFileOrderPart extends MxPart {
 				logger.error("\u5168\u5c40\u5feb\u6377\u952e\u6ce8\u518c\u5931\u8d25", e);
 				MEvent event = new MEvent();
 				event.setDesc("\u6587\u4ef6\u5355\u7684\u5168\u5c40\u5feb\u6377\u952e\u6ce8\u518c\u5931\u8d25\uff01");
-				es.postEvent("message.log",event);
+				es.postEvent(MxTopic.MESSAGE_LOG,event);
 			}
 		});
 	}
