@@ -15,6 +15,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -216,7 +217,7 @@ class FundJobsTest {
 		// the accounts and securities the dialog offers, as sign-in loads them
 		assertTrue(fx.ctxt.get(IRefDataMng.class).loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", ""));
 		CcsAccountMap accounts = fx.make(CcsAccountMap.class);
-		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		assertTrue(FxTest.await(() -> accounts.getFundAccList().contains("880005"), 10000));
 		AddStrategyDialog dlg = fx.make(AddStrategyDialog.class);
 		dlg.nameList = List.of();
