@@ -2,6 +2,7 @@ package cms.tmx.http.api;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.marketdata.dto.Message;
 import cms.tmx.http.api.trade.dto.Meta;
 import cms.tmx.http.api.trade.dto.Operator;
@@ -73,14 +74,14 @@ public class HttpPushManager extends WebSocketService {
         // The scheduler interval is in milliseconds, so this is 10 seconds.
         scheduler.setInterval(10000);
 
-        es.subscribe("token.done", e -> {
+        es.subscribe(MxTopic.TOKEN_DONE, e -> {
             connect();
 
             // With no post id yet, dispatch waits for the after-login stage; otherwise it starts
             // at once. Either way it starts only after the token is done and the connection has
             // been started.
             if (StringUtils.isEmpty(baseApi.getPostId())) {
-                es.subscribe("stage.after.login", edata -> {
+                es.subscribe(MxTopic.STAGE_AFTER_LOGIN, edata -> {
                     future = exe.submit(() -> {
                         logger.info("新框架推送处理线程启动");
                         threadPush();
@@ -96,7 +97,7 @@ public class HttpPushManager extends WebSocketService {
             /**
              * 保证金账户
              */
-            es.subscribe("margin.accnt.sub", edata -> {
+            es.subscribe(MxTopic.MARGIN_ACCNT_SUB, edata -> {
                 // The list is kept in a field so that a reconnect can subscribe these accounts
                 // again.
                 list = (List<String>) edata.get("MARGIN_ACCNT");
@@ -110,7 +111,7 @@ public class HttpPushManager extends WebSocketService {
             /**
              * OTC账户
              */
-            es.subscribe("otc.accnt.sub", edata -> {
+            es.subscribe(MxTopic.OTC_ACCNT_SUB, edata -> {
                 // Copying into a set drops duplicate OTC ids, so each account is subscribed once
                 // per event.
                 setOtc = new HashSet<>((List<String>) edata.get("OTC_ACCNT"));
@@ -123,7 +124,7 @@ public class HttpPushManager extends WebSocketService {
             /**
              * cfets账户
              */
-            es.subscribe("cfets.accnt.sub", edata -> {
+            es.subscribe(MxTopic.CFETS_ACCNT_SUB, edata -> {
                 listCfets = (List<String>) edata.get("CFETS_ACCNT");
                 logger.error("cfets账号加载完成, listCfets: " + listCfets + ", socket：" + socket);
                 for (String id : listCfets) {
@@ -139,7 +140,7 @@ public class HttpPushManager extends WebSocketService {
             /**
              * neeq账户
              */
-            es.subscribe("neeq.accnt.sub", edata -> {
+            es.subscribe(MxTopic.NEEQ_ACCNT_SUB, edata -> {
                 listNeeq = (List<String>) edata.get("NEEQ_ACCNT");
                 logger.error("neeq账号加载完成, listNeeq: " + listNeeq + ", socket：" + socket);
                 for (String id : listNeeq) {
@@ -154,9 +155,9 @@ public class HttpPushManager extends WebSocketService {
             /**
              * 登录阶段之后
              */
-            es.subscribe("stage.after.login", edata -> {
+            es.subscribe(MxTopic.STAGE_AFTER_LOGIN, edata -> {
                 MEvent event = new MEvent();
-                es.sendEvent("hk.accnt.get", event);
+                es.sendEvent(MxTopic.HK_ACCNT_GET, event);
                 @SuppressWarnings("unchecked")
                 List<String> hkFundIds = event.getObj(List.class);
                 listHK = hkFundIds;
@@ -174,9 +175,9 @@ public class HttpPushManager extends WebSocketService {
             /**
              * 登录阶段之后
              */
-            es.subscribe("stage.after.login", edata -> {
+            es.subscribe(MxTopic.STAGE_AFTER_LOGIN, edata -> {
                 MEvent event = new MEvent();
-                es.sendEvent("sge.accnt.get", event);
+                es.sendEvent(MxTopic.SGE_ACCNT_GET, event);
                 @SuppressWarnings("unchecked")
                 List<String> sgeFundIds = event.getObj(List.class);
                 listSge = sgeFundIds;
@@ -429,7 +430,7 @@ public class HttpPushManager extends WebSocketService {
                     event.setObj(data.getAsJsonPrimitive());
                 }
                 event.put("push_type", key.getAsString());
-                es.postEvent("uap.push." + key.getAsString(), event);
+                es.postEvent(MxTopic.UAP_PUSH + key.getAsString(), event);
             } catch (InterruptedException e) {
                 logger.error("[push manager] dequeue failed: " + Thread.currentThread(), e);
                 Thread.currentThread().interrupt();

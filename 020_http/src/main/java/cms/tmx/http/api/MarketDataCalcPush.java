@@ -2,6 +2,7 @@ package cms.tmx.http.api;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.marketdata.dto.CalcResult;
 import cms.tmx.http.api.marketdata.dto.Message;
 
@@ -33,13 +34,13 @@ public class MarketDataCalcPush extends WebSocketService {
 	private void init() {
 		scheduler.setInterval(10000);
 		// Each "token.done" connects again and starts a further consumer task, reassigning future.
-		this.es.subscribe("token.done", event -> {
+		this.es.subscribe(MxTopic.TOKEN_DONE, event -> {
 			connect();
 			future = exe.submit(() -> {
 				threadPush();
 			});
 		});
-		this.es.subscribe("subscribe.market.data.calc", event -> subscribe(event));
+		this.es.subscribe(MxTopic.SUB_MARKET_DATA_CALC, event -> subscribe(event));
 		// A heartbeat goes every 30 seconds from the start; while the socket is closed the tick
 		// does nothing and logs nothing.
 		ses.scheduleAtFixedRate(() -> {
@@ -95,7 +96,7 @@ public class MarketDataCalcPush extends WebSocketService {
 				CalcResult resp = gson.fromJson(jo.get("data").getAsJsonObject(), CalcResult.class);
 				MEvent event = new MEvent();
 				event.setObj(resp);
-				es.postEvent("uap.push." + jo.get("topic").getAsString(), event);
+				es.postEvent(MxTopic.UAP_PUSH + jo.get("topic").getAsString(), event);
 			} catch (InterruptedException e) {
 				logger.error("[push manager] dequeue failed: " + Thread.currentThread(), e);
 				Thread.currentThread().interrupt();
@@ -110,7 +111,7 @@ public class MarketDataCalcPush extends WebSocketService {
 	protected void onConnected() {
 		scheduler.schedule(event -> {
 			logger.error("marketdatacalc web socket connected ");
-			this.es.postEvent("websocket.connected", null);
+			this.es.postEvent(MxTopic.WEB_SOCKET_CONNECTED, null);
 		});
 	}
 

@@ -2,6 +2,7 @@ package cms.tmx.http.api;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.marketdata.dto.MarketDataSnapshot;
 import cms.tmx.http.api.marketdata.dto.Message;
 
@@ -32,13 +33,13 @@ public class MarketDataPush extends WebSocketService {
 	@PostConstruct
 	private void init() {
 		// Every "token.done" reconnects and adds another consumer task.
-		this.es.subscribe("token.done", event -> {
+		this.es.subscribe(MxTopic.TOKEN_DONE, event -> {
 			connect();
 			future = exe.submit(() -> {
 				threadPush();
 			});
 		});
-		this.es.subscribe("subscribe.market.data", event -> subscribe(event));
+		this.es.subscribe(MxTopic.SUB_MARKET_DATA, event -> subscribe(event));
 		scheduler.setInterval(10000);
 		// Heartbeat every 20 seconds; unlike the calc push, a closed socket is logged on every
 		// tick.
@@ -92,7 +93,7 @@ public class MarketDataPush extends WebSocketService {
 				MarketDataSnapshot resp = gson.fromJson(jo.get("data").getAsJsonObject(), MarketDataSnapshot.class);
 				MEvent event = new MEvent();
 				event.setObj(resp);
-				es.postEvent("uap.push." + jo.get("topic").getAsString(), event);
+				es.postEvent(MxTopic.UAP_PUSH + jo.get("topic").getAsString(), event);
 			} catch (InterruptedException e) {
 				logger.error("[push manager] dequeue failed: " + Thread.currentThread(), e);
 				Thread.currentThread().interrupt();
@@ -107,7 +108,7 @@ public class MarketDataPush extends WebSocketService {
 	protected void onConnected() {
 		scheduler.schedule(event -> {
 			logger.error("marketdata web socket connected ");
-			this.es.postEvent("websocket.connected", null);
+			this.es.postEvent(MxTopic.WEB_SOCKET_CONNECTED, null);
 		});
 	}
 
