@@ -7,6 +7,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -75,7 +76,7 @@ public class InstructionOtcFundBaseModel {
 		mktItem = mktMng.createItem(10);
 		// Registers the handler so that cancel requests sent through the event service reach
 		// cancel.
-		es.subscribe("cancel.order.by.instruction", cancelOrderByInstruction);
+		es.subscribe(MxTopic.CANCEL_ORDER_BY_INSTRUCTION, cancelOrderByInstruction);
 	}
 
 	/**

@@ -29,6 +29,7 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.assetgroup.PAssetgroupService;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -1039,7 +1040,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         es.subscribe("otc.panel.set.code", hSetPst);
 
         //订阅场外ref更新事件
-        es.subscribe("otc_ref_new", event -> {
+        es.subscribe(MxTopic.OTC_REF_NEW, event -> {
             if (event.getObj() instanceof RefItem) {
                 spCode.addPossibleSuggestions(RefItem.class.cast(event.getObj()));
             }
@@ -1049,7 +1050,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         });
 
         //订阅场外ref删除事件
-        es.subscribe("otc_ref_delete", event -> {
+        es.subscribe(MxTopic.OTC_REF_DELETE, event -> {
             if (event.getObj() instanceof RefItem) {
                 RefItem delRef = RefItem.class.cast(event.getObj());
                 // Items are matched by code only. When the selected fund or the transfer target is
@@ -1071,13 +1072,13 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
             }
         });
 
-        es.subscribe("counterparty_create", event -> {
+        es.subscribe(MxTopic.COUNTERPARTY_CREATE, event -> {
             if (event.getObj() instanceof CounterPartyAccount) {
                 cpSuggest.addPossibleSuggestions(CounterPartyAccount.class.cast(event.getObj()));
             }
         });
 
-        es.subscribe("counterparty_delete", event -> {
+        es.subscribe(MxTopic.COUNTERPARTY_DELETE, event -> {
             if (event.getObj() instanceof CounterPartyAccount) {
                 CounterPartyAccount cp = CounterPartyAccount.class.cast(event.getObj());
                 // This compares by reference, so a deleted counterparty that arrives as a

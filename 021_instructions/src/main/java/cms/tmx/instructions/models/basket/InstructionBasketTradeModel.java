@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -2077,7 +2078,7 @@ public class InstructionBasketTradeModel extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", id);
 			event.put("isPortfolio", false);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		return result;
 	}

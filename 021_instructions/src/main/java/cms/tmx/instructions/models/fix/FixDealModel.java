@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.OrderServiceNewApi;
@@ -72,7 +73,7 @@ public class FixDealModel extends MxModel {
 		es.subscribe("uap.push.ExecEvent", handler);
 		// A requery reloads after a 30-second delay on the shared scheduler, and any failure is
 		// only logged. This subscription is never removed in destory().
-		es.subscribe("requery_data", e -> {
+		es.subscribe(MxTopic.REQUERY_DATA, e -> {
 			ses.schedule(() -> {
 				try {
 					query();

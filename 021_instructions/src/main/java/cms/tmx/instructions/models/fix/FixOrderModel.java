@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.OrderServiceNewApi;
 import cms.tmx.http.api.strategy.dto.GetOrdersReq;
@@ -170,7 +171,7 @@ public class FixOrderModel extends MxModel {
 		sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
 		es.subscribe("uap.push.OrdEvent", handler);
 
-		es.subscribe("requery_data", e -> {
+		es.subscribe(MxTopic.REQUERY_DATA, e -> {
 			ses.schedule(() -> {
 				try {
 					query();

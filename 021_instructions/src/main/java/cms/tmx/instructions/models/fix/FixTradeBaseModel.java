@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.MarketItem;
@@ -940,8 +941,8 @@ public class FixTradeBaseModel {
         accTreeModel.changedProperty().addListener((o) -> calCountDistribution());
 
         // 订阅事件
-        es.subscribe("fix.cancel.order", cancelOrder);
-        es.subscribe("fix.cancel.and.order", cancelAndOrder);
+        es.subscribe(MxTopic.FIX_CANCEL_ORDER, cancelOrder);
+        es.subscribe(MxTopic.FIX_CANCEL_AND_ORDER, cancelAndOrder);
     }
 
     // PROPERTY

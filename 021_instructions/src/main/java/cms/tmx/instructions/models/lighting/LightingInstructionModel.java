@@ -13,6 +13,7 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
@@ -116,7 +117,7 @@ public class LightingInstructionModel extends MxModel {
     // A push merges one instruction into the list. A "requery_data" event triggers a full query
     // 240 seconds later.
     es.subscribe("uap.push.InstructionEvent", handler);
-    es.subscribe("requery_data",
+    es.subscribe(MxTopic.REQUERY_DATA,
         event -> ses.schedule(() -> query(), 240, TimeUnit.SECONDS));
   }
 

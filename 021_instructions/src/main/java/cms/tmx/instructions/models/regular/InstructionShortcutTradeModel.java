@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -50,7 +51,7 @@ public class InstructionShortcutTradeModel extends MxModel {
 	public void init() {
 		// Loads the account map after login so submit can look up accounts; a failure is only
 		// logged.
-		es.subscribe("stage.after.login", event -> {
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			try {
 				accMap.getAccountMap();
 			} catch (MException e) {

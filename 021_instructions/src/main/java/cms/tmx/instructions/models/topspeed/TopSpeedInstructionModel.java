@@ -21,6 +21,7 @@ import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.datatype.proto.PInstruction.ActionStatus;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.Action;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.ExecuteActionReq;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
 import cms.tmx.entity.notice.TopSpeedInstructionReport;
@@ -118,9 +119,9 @@ public class TopSpeedInstructionModel extends MxModel {
 	public void init() {
 		sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
 		sdChanged.setInterval(CHANGE_INTERVAL);
-		es.subscribe("server.sub", handler);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
 		// A requery request triggers a full query 240 seconds later.
-		es.subscribe("requery_data", event -> ses.schedule(() -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> ses.schedule(() -> {
 			query();
 		}, 30 * 8, TimeUnit.SECONDS));
 

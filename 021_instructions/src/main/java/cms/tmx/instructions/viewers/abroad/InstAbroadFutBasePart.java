@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -1191,7 +1192,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             MEvent e_new = new MEvent();
             e_new.put("code", mktItem.getRefItem().getCode());
             e_new.put("market", mktItem.getRefItem().getMarket());
-            es.postEvent("code_change", e_new);
+            es.postEvent(MxTopic.CODE_CHANGE, e_new);
             // lbOfferCount holds the buy unit, and order() later uses it for the lot check.
             lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
         } else {

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.data;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.WebBrowserPart;
 
 import javax.annotation.PostConstruct;
@@ -24,13 +25,13 @@ public class KLineDataPart extends WebBrowserPart {
     public void initialize() {
         super.setType(BrowserType.QUOTE);
         super.initialize(path);
-        es.subscribe("code_change", handler);
+        es.subscribe(MxTopic.CODE_CHANGE, handler);
         
     }
 
     @PreDestroy
     public void destory() {
-        es.unSubscribe("code_change", handler);
+        es.unSubscribe(MxTopic.CODE_CHANGE, handler);
     }
     
     /**

@@ -26,6 +26,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -1089,7 +1090,7 @@ public class FixTradeBasePart extends MxPart {
             event.put("code", mktItem.getRefItem().getCode());
             event.put("market", mktItem.getRefItem().getMarket());
             // 分发
-            es.postEvent("code_change", event);
+            es.postEvent(MxTopic.CODE_CHANGE, event);
         }
         // 光标位于string尾部
         txtCode.selectEnd();

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.instructions.models.fix.FixUnfinishedOrderModel;
 import cms.tmx.javafx.MxGroup;
@@ -337,7 +338,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         // 发送事件
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("fix.cancel.order", event);
+        es.sendEvent(MxTopic.FIX_CANCEL_ORDER, event);
 
         // 创建提示信息
         Alert.AlertType type = Alert.AlertType.INFORMATION;
@@ -416,7 +417,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         // 发送事件
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("fix.cancel.and.order", event);
+        es.sendEvent(MxTopic.FIX_CANCEL_AND_ORDER, event);
 
         // 创建提示信息
         Alert.AlertType type = Alert.AlertType.INFORMATION;

@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -424,7 +425,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			//儿子不发
 			return;
 		}
-		es.sendEvent("ui.navigate.multi_open.hk", event);
+		es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN_HK, event);
 		logger.info("港股发送多开请求");
 	}
 	
@@ -979,7 +980,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			MEvent event = new MEvent();
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 			lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
 		} else {
 			lbOfferCount.setText("");

@@ -26,6 +26,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -1161,7 +1162,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
 			// Other panels are told about the new code through the "code_change" event.
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 
 			lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
 			String rate = buyRadio.isSelected() ? RefItem.getAskRate() : RefItem.getBidRate();

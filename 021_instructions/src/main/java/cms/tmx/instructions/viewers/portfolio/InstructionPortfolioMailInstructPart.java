@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -169,7 +170,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
             try {
                 res = doAction();
                 // The mail position view is refreshed only after a successful submit.
-                es.postEvent("refresh.mail.position", null);
+                es.postEvent(MxTopic.REFRESH_MAIL_POSITION, null);
                 alert.check(!setTips.getOrderTips(), Alert.AlertType.INFORMATION, res);
             } catch (MException e) {
                 alert.check(!setTips.getOrderTips(), Alert.AlertType.ERROR, e.getMessage());

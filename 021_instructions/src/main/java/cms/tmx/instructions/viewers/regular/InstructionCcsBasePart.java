@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -1344,7 +1345,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
             // matches the new security.
             event.put("code", mktItem.getRefItem().getCode());
             event.put("market", mktItem.getRefItem().getMarket());
-            es.postEvent("code_change", event);
+            es.postEvent(MxTopic.CODE_CHANGE, event);
         } else {
             lbName.setTooltip(null);
         }

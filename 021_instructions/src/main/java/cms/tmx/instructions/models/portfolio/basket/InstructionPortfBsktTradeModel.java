@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -2704,7 +2705,7 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", id);
 			event.put("isPortfolio", true);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		return result;
 	}

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -136,7 +137,7 @@ public class InstructionPortfHkMailInstructPart extends InstructionPortfHkBasePa
 				String result = doAction();
 
 				// Tells other views to refresh the mail position after a successful submit.
-				es.postEvent("refresh.mail.position", null);
+				es.postEvent(MxTopic.REFRESH_MAIL_POSITION, null);
 				// The message pops up only when order tips are turned off.
 				alert.check(!setTips.getOrderTips(), Alert.AlertType.INFORMATION, result);
 			} catch (MException e) {

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket.mail;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.WorkflowTemplete;
@@ -282,7 +283,7 @@ public class InstructionPortfBsktMailInstructionPart extends InstructionPortfBsk
                 }
                 BasketSubmitResult submitResult = doAction();
                 //通知刷新邮件持仓
-                es.postEvent("refresh.mail.position", null);
+                es.postEvent(MxTopic.REFRESH_MAIL_POSITION, null);
 
                 if (submitResult != null) {
                     if (submitResult.getFailedTimes().get() > 0) {
