@@ -1,6 +1,7 @@
 package cms.tmx.javafx;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.obj.MxObject;
 
 import java.lang.reflect.Method;
@@ -299,7 +300,7 @@ public abstract class MxPagePart<E extends MxObject, T extends MxObject> extends
                 menuButton.setOnMousePressed(e -> {
                     MEvent mEvent = new MEvent();
                     mEvent.put("data", tableView);
-                    es.sendEvent("change.table.column", mEvent);
+                    es.sendEvent(MxTopic.CHANGE_TABLE_COLUMN, mEvent);
                     event.consume();
                 });
                 menuButton.setOnMouseReleased(e -> {

@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.StageUtils;
 
@@ -471,7 +472,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 							menuButton.setOnMousePressed(e -> {
 								final MEvent mEvent = new MEvent();
 								mEvent.put("data", tableView);
-								es.sendEvent("change.table.column", mEvent);
+								es.sendEvent(MxTopic.CHANGE_TABLE_COLUMN, mEvent);
 								event.consume();
 							});
 							menuButton.setOnMouseReleased(e -> event.consume());
@@ -594,7 +595,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 							menuButton.setOnMousePressed(e -> {
 								final MEvent mEvent = new MEvent();
 								mEvent.put("data", treeTableView);
-								es.sendEvent("change.tree.table.column", mEvent);
+								es.sendEvent(MxTopic.CHANGE_TREE_TABLE_COLUMN, mEvent);
 								event.consume();
 							});
 							menuButton.setOnMouseReleased(e -> event.consume());
