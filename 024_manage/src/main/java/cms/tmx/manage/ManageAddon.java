@@ -11,6 +11,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.LogoutReport;
 import cms.tmx.entity.notice.SessionStatusReport;
 import cms.tmx.javafx.MxPart;
@@ -194,13 +195,13 @@ public class ManageAddon extends MAddon {
 		// The value of "MethodName" in a dialogEvent selects a public method of this class by
 		// name; see hSetCode.
 		es.subscribe("dialogEvent", hSetCode);
-		es.subscribe("stage.after.login", event -> {
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			afterLogin();
 		});
-		es.subscribe("server.sub", event -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
 			routerStatusOnPush(event);
 		});
-		es.subscribe("on.exit", event -> logout());		
+		es.subscribe(MxTopic.ON_EXIT, event -> logout());		
 		eventBroker.subscribe("newPart", element -> newPart(element));
 		eventBroker.subscribe("removePart", element -> removePart(element));
 		eventBroker.subscribe("focusPart", element -> focusPart(element));

@@ -2,6 +2,7 @@ package cms.tmx.manage;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import cn.hutool.system.SystemUtil;
 
@@ -110,7 +111,7 @@ public class MonitorAddon extends MAddon {
 	@Optional
 	public void applicationStarted(@EventTopic("org/eclipse/e4/ui/LifeCycle/appStartupComplete") Event event) {
 		startMonitor();
-		es.sendEvent("application.start", null);
+		es.sendEvent(MxTopic.APPLICATION_START, null);
 		// After a 1 s grace period for logging, halt(0) ends the JVM without running other hooks
 		// or finalizers.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {

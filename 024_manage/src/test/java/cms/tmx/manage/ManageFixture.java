@@ -8,6 +8,7 @@ import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxTopic;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.uap.UapAddon;
@@ -70,7 +71,7 @@ public class ManageFixture {
 		ctxt.set(MConfService.class, cs);
 		ctxt.set(IErrorMsg.class, code -> "");
 		// the client connects in the background: the calls wait until it is up
-		es.subscribe("server.connected", e -> up.countDown());
+		es.subscribe(MxTopic.SERVER_CONNECTED, e -> up.countDown());
 		uap = ContextInjectionFactory.make(UapAddon.class, ctxt);
 		up.await(10, java.util.concurrent.TimeUnit.SECONDS);
 		ContextInjectionFactory.make(ApiAddon.class, ctxt);

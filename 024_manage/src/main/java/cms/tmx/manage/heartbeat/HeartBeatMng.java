@@ -2,6 +2,7 @@ package cms.tmx.manage.heartbeat;
 
 import cms.tmx.api.mng.ICommApi;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -29,9 +30,9 @@ public class HeartBeatMng {
 
 	public synchronized void heartBeat() {
 		boolean ok = commApi.heartbeatReq();
-		es.postEvent(ok ? "server.hb.ok" : "server.hb.fail", null);
+		es.postEvent(ok ? MxTopic.SERVER_HB_OK : MxTopic.SERVER_HB_FAIL, null);
 		if (ok != isConnected()) {
-			es.postEvent(ok ? "server.hb.reconnected" : "server.hb.disconnected", null);
+			es.postEvent(ok ? MxTopic.SERVER_HB_RECONNECTED : MxTopic.SERVER_HB_DISCONNECTED, null);
 		}
 		setConnected(ok);
 	}

@@ -13,6 +13,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Post;
 
 import java.util.ArrayList;
@@ -103,20 +104,20 @@ public class LoginModel {
 		eCore.put("party_id", post.getPartyId());
 		eCore.put("party_name", party == null ? "" : party.getName());
 		rememberUser(user);
-		es.sendEvent("stage.pre.login", null);
+		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, null);
 
 		MEvent menus = new MEvent();
-		es.sendEvent("query.menus", menus);
+		es.sendEvent(MxTopic.QUERY_MENUS, menus);
 		if (!menus.isOK()) {
 			throw new MException(menus.getCode(), menus.getDesc());
 		}
-		es.sendEvent("stage.on.login", null);
+		es.sendEvent(MxTopic.STAGE_ON_LOGIN, null);
 		MEvent sw = new MEvent();
 		sw.put("user_id", userId);
-		es.sendEvent("ui.switch", sw);
-		es.sendEvent("check.rights", null);
+		es.sendEvent(MxTopic.UI_SWITCH, sw);
+		es.sendEvent(MxTopic.CHECK_RIGHTS, null);
 		showMainWindow();
-		es.sendEvent("stage.after.login", null);
+		es.sendEvent(MxTopic.STAGE_AFTER_LOGIN, null);
 		es.postEvent("shrink", null);
 	}
 

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.manage.api.CounterPartyServiceApi;
 import cms.tmx.http.manage.dto.CounterPartyEvent;
 import cms.tmx.http.utils.GsonFactory;
@@ -42,7 +43,7 @@ public class CounterPartyMngService {
 	private MEventService es;
 	@PostConstruct
 	private void init() {
-		es.subscribe("uap.push." + CounterPartyEvent.class.getSimpleName(), event -> onPush(event));
+		es.subscribe(MxTopic.UAP_PUSH + CounterPartyEvent.class.getSimpleName(), event -> onPush(event));
 	}
 	private void onPush(MEvent event) {
 		// Push handler keeps the cached list in step with create, update and delete events.
@@ -68,7 +69,7 @@ public class CounterPartyMngService {
 		if("kEventCreate".equals(se.getEvent())) {
 			if( old == null) {
 				counterPartyies.add(newCounterParty);
-				es.sendEvent("counterparty_create",event);
+				es.sendEvent(MxTopic.COUNTERPARTY_CREATE,event);
 			}
 		}else if("kEventUpdate".equals(se.getEvent())) {
 			if( old != null) {
@@ -76,14 +77,14 @@ public class CounterPartyMngService {
 			}else {
 				// An update for an unknown counterparty is handled as a create.
 				counterPartyies.add(newCounterParty);
-				es.sendEvent("counterparty_create",event);
+				es.sendEvent(MxTopic.COUNTERPARTY_CREATE,event);
 			}
 			
 		}else if("kEventDelete".equals(se.getEvent())) {
 			if( old != null) {
 				event.setObj(old);
 				counterPartyies.remove(old);
-				es.sendEvent("counterparty_delete",event);
+				es.sendEvent(MxTopic.COUNTERPARTY_DELETE,event);
 			}
 		
 		}

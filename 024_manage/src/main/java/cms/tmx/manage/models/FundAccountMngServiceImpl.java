@@ -15,6 +15,7 @@ import cms.tmx.datatype.message.PFundAccntService;
 import cms.tmx.datatype.message.PMainTenance;
 import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.deepsupervise.IDeepSuperviseApi;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CtpFundAccount;
@@ -177,13 +178,13 @@ public class FundAccountMngServiceImpl implements IFundAccountService {
 		sdQuery.setInterval(ACCOUNT_FULL_QUERY_INTERVAL);
 		sdChange.setInterval(ACCOUNT_FULL_QUERY_INTERVAL);
 
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		es.subscribe("uap.push.ExecutionReport",e->onPush(e));
 		es.subscribe("uap.push.SOFPEvent",e->onSofpPush(e));
 		es.subscribe("uap.push.CreditAccountEvent",e->onCreditAccountEventPush(e));
 		es.subscribe("uap.push.PosEvent",e->onPositionPush(e));
 		es.subscribe("uap.push.InsEvent",insHandler);
-		es.subscribe("pre_frozen_fund",event -> updatePreFrzFund(event));
+		es.subscribe(MxTopic.PRE_FROZEN_FUND,event -> updatePreFrzFund(event));
 
 		initBrokerMap();
 	}

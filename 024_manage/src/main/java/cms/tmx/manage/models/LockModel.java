@@ -5,6 +5,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.manage.parts.TradeUnlockedDialog;
 import cms.tmx.web.api.settings.UserPreLockSettings;
 
@@ -64,14 +65,14 @@ public class LockModel {
 	@PostConstruct
 	public void init() {
 		// Tracking starts only after login, when the user and the main stage exist.
-		es.subscribe("stage.after.login", event -> {
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			start();
 		});
-		es.subscribe("window.active", event -> {
+		es.subscribe(MxTopic.WINDOW_ACTIVE, event -> {
 			 // Activating a window counts as activity and restarts the idle count.
 			 time.set(0);
 		});
-		es.subscribe("manual.lock.system", event -> {
+		es.subscribe(MxTopic.MANUAL_LOCK_SYSTEM, event -> {
 			Platform.runLater(() -> lock());
 		});
 	}

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.javafx.utils.FxUtils;
@@ -161,12 +162,12 @@ public class MenuTreeModel {
 				select.set("");
 			});
 		});
-		es.subscribe("ADD_CUSTOM_PANE", event -> addCustomPane(event));
-		es.subscribe("DEL_CUSTOM_PANE", event -> delCustomPane(event));
+		es.subscribe(MxTopic.ADD_CUSTOM_PANE, event -> addCustomPane(event));
+		es.subscribe(MxTopic.DEL_CUSTOM_PANE, event -> delCustomPane(event));
 		//我的收藏添加
-		es.subscribe("ADD_COLLECT_PANE", event -> addCollectPane(event));
+		es.subscribe(MxTopic.ADD_COLLECT_PANE, event -> addCollectPane(event));
 		//我的收藏删除
-		es.subscribe("DEL_COLLECT_PANE", event -> delCollectPane(event));
+		es.subscribe(MxTopic.DEL_COLLECT_PANE, event -> delCollectPane(event));
 		partIdList = irs.getPartIdList();
 	}
 	
@@ -290,7 +291,7 @@ public class MenuTreeModel {
 						map.put(CUSTOM_PANE_ID, levelOnePane);
 						MEvent event = new MEvent();
 						event.setOK();
-						es.sendEvent("check", event);
+						es.sendEvent(MxTopic.CHECK, event);
 					}			
 					if (MY_COLLECT_MENU.equals(firstFlowFunctions.get(i).getId())) {
 						map.put(MY_COLLECT_MENU, levelOnePane);
@@ -373,7 +374,7 @@ public class MenuTreeModel {
 		stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
 		stage.setFullScreenExitHint("按F10退出全屏模式");
 		stage.setFullScreen(true);
-		es.sendEvent("close_menu", event);
+		es.sendEvent(MxTopic.CLOSE_MENU, event);
 		// setFullScreen may not take effect at once, so the cursor and top and bottom bars follow
 		// the stage's actual state.
 		if (stage.isFullScreen()) {
@@ -475,7 +476,7 @@ public class MenuTreeModel {
 				MEvent et = new MEvent();
 				et.put("id", funcNew.getId());
 				et.put("part_name", funcNew.getName());
-				es.sendEvent("ui.navigate.custom_pane", et);
+				es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 			}
 		});
 	}
@@ -645,7 +646,7 @@ public class MenuTreeModel {
 			MEvent et = new MEvent();
 			et.put("id", funcNew.getId());
 			et.put("part_name", funcNew.getName());
-			es.sendEvent("ui.navigate.custom_pane", et);
+			es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 		});
 		itemClose.setOnAction(actionEvent -> {
 			FuncModule funcNew = secondListView.getSelectionModel().getSelectedItem();

@@ -2,6 +2,7 @@ package cms.tmx.manage.models;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.manage.api.CounterPartyServiceApi;
 import cms.tmx.http.manage.dto.GetTraderReq;
@@ -38,7 +39,7 @@ public class TraderModel {
   private void init() {
     // Runs after every login and looks up the trader bound to the current user; only the first
     // match is used.
-    es.subscribe("stage.after.login", event -> {
+    es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
       GetTraderReq req = new GetTraderReq();
       req.setOpUser(baseApi.getHttpOpUser());
       req.setPage(baseApi.getHttpDefPage());

@@ -10,6 +10,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.TradeCounter;
@@ -253,7 +254,7 @@ public class AccountMngPart extends MxPart {
 
 		initTree();
 
-		es.subscribe("server.sub", (e) -> onPush(e));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, (e) -> onPush(e));
 
 		// Runs in the background so the counter list and the first query don't block initialize.
 		// Returns early when the party tree failed to load.

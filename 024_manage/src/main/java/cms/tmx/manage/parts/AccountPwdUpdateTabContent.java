@@ -6,6 +6,7 @@ import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.notice.ModifyPasswdReport;
 import cms.tmx.manage.models.AccountMngServiceImpl;
@@ -90,7 +91,7 @@ public class AccountPwdUpdateTabContent extends MxTabContent {
     @FXML
     public void initialize() {
         addCheck();
-        es.subscribe("server.sub", event->onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event->onPush(event));
 
     }
 

@@ -1,6 +1,7 @@
 package cms.tmx.manage.parts;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.manage.models.MenuTreeModel;
@@ -128,7 +129,7 @@ public class MenuTree extends MxPart {
 		// Arrow styling follows the persisted width: any value other than "185" (the short width,
 		// the closed width, or none yet) gets the left-pointing class.
 		es.subscribe(SHRINK, event -> FxUtils.makePC(lbArrow, CSS_LEFT, !NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
-		es.subscribe("close_menu", event -> shrink(event));
+		es.subscribe(MxTopic.CLOSE_MENU, event -> shrink(event));
 		// Full screen sets the width to 0; leaving it always restores 185, even if the menu was
 		// short before.
 		es.subscribe("full_screen", event -> {
