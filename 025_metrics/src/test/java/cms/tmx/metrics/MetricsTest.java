@@ -16,6 +16,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxTopic;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.jxb.WebBrowserService;
@@ -252,7 +253,7 @@ class MetricsTest {
 		MEvent choose = new MEvent();
 		choose.put("id", "cp1");
 		choose.put("part_name", "我的面板");
-		wb.ctx.get(MEventService.class).sendEvent("ui.navigate.custom_pane", choose);
+		wb.ctx.get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, choose);
 		WebEngine opened = page("cms.tmx.metrics.part.customizePane&_&cp1");
 		waitFor(() -> "/quotes/customizePage/cp1".equals(text(opened, "route")));
 		assertEquals("/quotes/customizePage/cp1", text(opened, "route"));

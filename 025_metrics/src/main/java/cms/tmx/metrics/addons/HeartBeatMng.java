@@ -5,6 +5,7 @@ import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.web.api.core.HttpClientService;
 
@@ -79,13 +80,13 @@ public class HeartBeatMng extends MxModel {
 		if (bRet) {
 			this.logger.debug("[web service] hb ok");
 			if (!this.isConnected()) {
-				this.es.postEvent("server.web.reconnected", null);
+				this.es.postEvent(MxTopic.SERVER_WEB_RECONNECTED, null);
 			}
 			this.setConnected(true);
 		} else {
 			this.logger.error("[web service] hb fail");
 			if (this.isConnected()) {
-				this.es.postEvent("server.web.disconnected", null);
+				this.es.postEvent(MxTopic.SERVER_WEB_DISCONNECTED, null);
 			}
 			this.setConnected(false);
 		}

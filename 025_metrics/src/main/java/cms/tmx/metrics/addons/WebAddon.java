@@ -5,6 +5,7 @@ import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.unify_risk.PUnifyRiskService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.StaticRiskReport;
 import cms.tmx.jxb.IBrowserUpdater;
 import cms.tmx.jxb.WebBrowserPart;
@@ -66,16 +67,16 @@ public class WebAddon extends MAddon {
 		this.ctxt.set(WebBrowserService.class, this.serviceWB);
 		this.ctxt.set(WebTopicHandler.class, this.handler);
 		
-		this.es.subscribe("server.sub", event -> {
+		this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
 			this.onPush(event);
 		});
 		//监听自定义pane的跳转
-		this.es.subscribe("ui.navigate.custom_pane", event -> {
+		this.es.subscribe(MxTopic.UI_NAVIGATE_CUSTOM_PANE, event -> {
 			Platform.runLater(() -> navigateCustom(event));			
 		});
 		
 		//修改html主题
-		this.es.subscribe("change.style", event -> {
+		this.es.subscribe(MxTopic.CHANGE_STYLE, event -> {
 			changeWebStyle(event);
 		});
 		

@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.rights.IRightService;
 
 import com.google.gson.Gson;
@@ -46,7 +47,7 @@ public class HomepageMng {
 				this.alert.alert(Alert.AlertType.ERROR, "尚未开放该功能!");
 			});
 		} else {
-			this.es.postEvent("ui.navigate", event);
+			this.es.postEvent(MxTopic.UI_NAVIGATE, event);
 		}
 	}
 

@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.metrics.service.IOperatingService;
@@ -58,10 +59,10 @@ public class OperatingServiceImpl extends MAddon implements IOperatingService {
         // missed after the addon reports ready.
         es.subscribe("module.begin", (event) -> this.saveModuleBegin(event));
         es.subscribe("module.end", (event) -> this.saveModuleEnd(event));
-        es.subscribe("stage.pre.login", (event) -> this.saveLogin(event));
-        es.subscribe("server.hb.fail", (event) -> this.saveConnectStatusChange(false));
-        es.subscribe("server.hb.ok", (event) -> this.saveConnectStatusChange(true));
-        es.subscribe("on.exit", (event) -> this.saveLogout(event));
+        es.subscribe(MxTopic.STAGE_PRE_LOGIN, (event) -> this.saveLogin(event));
+        es.subscribe(MxTopic.SERVER_HB_FAIL, (event) -> this.saveConnectStatusChange(false));
+        es.subscribe(MxTopic.SERVER_HB_OK, (event) -> this.saveConnectStatusChange(true));
+        es.subscribe(MxTopic.ON_EXIT, (event) -> this.saveLogout(event));
         super.loadDone();
     }
 

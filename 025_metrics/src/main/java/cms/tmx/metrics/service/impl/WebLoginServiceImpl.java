@@ -6,6 +6,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.WebLoginInterface;
 import cms.tmx.metrics.service.IWebLoginService;
 import cms.tmx.utils.CommUtils;
@@ -126,7 +127,7 @@ public class WebLoginServiceImpl implements IWebLoginService, WebLoginInterface 
         logger.info("======== login 设置 token result ======== " + flag);
         // token.done is posted whether or not login succeeded, so listeners must check state
         // themselves.
-        this.es.postEvent("token.done", null);
+        this.es.postEvent(MxTopic.TOKEN_DONE, null);
         return flag;
     }
 }

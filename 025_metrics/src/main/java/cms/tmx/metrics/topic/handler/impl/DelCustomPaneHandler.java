@@ -3,6 +3,7 @@ package cms.tmx.metrics.topic.handler.impl;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.manage.models.CustomPaneModel;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -50,7 +51,7 @@ public class DelCustomPaneHandler implements WebTopicHandler {
             e.put("id", json);
             // The event is sent only after the delete succeeds; a failing delete skips it and
             // returns the error.
-            this.es.sendEvent("DEL_CUSTOM_PANE", e);
+            this.es.sendEvent(MxTopic.DEL_CUSTOM_PANE, e);
             this.op.setSuccess(true);
             this.op.setMessage("");
             logger.info(this.gson.toJson(this.op));

@@ -7,6 +7,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.utils.CmsRsa;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.credit.CreditToken;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -54,8 +55,8 @@ public class GetCreditTokenHandler implements WebTopicHandler {
 
 	@PostConstruct
 	private void init() {
-		es.subscribe("stage.pre.login", event -> getToken());
-		es.subscribe("credit.login", event -> getToken());
+		es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> getToken());
+		es.subscribe(MxTopic.CREDIT_LOGIN, event -> getToken());
 		this.baseUrl = ms.getValue("credit.url");
 		this.tokenUrl = ms.getValue("credit.tk.url");
 	}

@@ -2,6 +2,7 @@ package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
 
@@ -36,7 +37,7 @@ public class GetPreferRefdataHandler implements WebTopicHandler {
     try {
       MEvent event = new MEvent();
       event.setObj(json);
-      es.postEvent("xbond.prefer.change", event);
+      es.postEvent(MxTopic.XBOND_PREFER_CHANGE, event);
       op = new OpResult<>();
       op.setSuccess(true);
       resp = gson.toJson(op);

@@ -2,6 +2,7 @@ package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.jxb.WebBrowserPart;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -65,10 +66,10 @@ public class OpenTabHandler implements WebTopicHandler {
       // A part that is not yet rendered is opened by navigating to it; an already-rendered part
       // gets a new tab through multi_open.
       if (!findPart.isToBeRendered()) {
-        es.sendEvent("ui.navigate", event);
+        es.sendEvent(MxTopic.UI_NAVIGATE, event);
       } else {
         event.put("url", webUrl.getUrl());
-        es.sendEvent("ui.navigate.multi_open", event);
+        es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN, event);
         // multi_open may place the newly created part in the event, and later setup must be
         // applied to that new part.
         if (event.get(MPart.class, "new_part") != null) {

@@ -7,6 +7,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
 import cms.tmx.metrics.views.CreditWebBrowserPart;
@@ -170,9 +171,9 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
         // A part not yet rendered is opened by plain navigation; an open one gets a new tab, which
         // the event may return as new_part.
         if (!findPart.isToBeRendered()) {
-          this.es.sendEvent("ui.navigate", event);
+          this.es.sendEvent(MxTopic.UI_NAVIGATE, event);
         } else {
-          this.es.sendEvent("ui.navigate.multi_open", event);
+          this.es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN, event);
           if (event.get(MPart.class, "new_part") != null) {
             findPart = event.get(MPart.class, "new_part");
           }
