@@ -72,9 +72,9 @@ public class NeeqAddon extends MAddon {
   @PostConstruct
   public void init() {
     // 登陆后加载控制
-    es.subscribe("stage.pre.login", event -> onLogin());
+    es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> onLogin());
     // 收到重新查询事件后，延迟 30 秒重新刷新
-    es.subscribe("requery_data", event -> {
+    es.subscribe(MxTopic.REQUERY_DATA, event -> {
       // The 30 second delay runs on the scheduled executor, so the event thread is not blocked.
       // Every event schedules its own run, so several events give several checks.
       ses.schedule(() -> {

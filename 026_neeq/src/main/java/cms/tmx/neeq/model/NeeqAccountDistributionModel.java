@@ -3,6 +3,7 @@ package cms.tmx.neeq.model;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -183,7 +184,7 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
   
 	@SuppressWarnings("unchecked")
     public synchronized TreeItem<CcsAccountDistribution> create() throws MException {
-        es.subscribe("reload.neeq.rights", e -> reloadNeeqRights());
+        es.subscribe(MxTopic.RELOAD_NEEQ_RIGHTS, e -> reloadNeeqRights());
         posModel.changedProperty().addListener(new WeakInvalidationListener(lstPosition));
         fundAccMng.changedProperty().addListener(new WeakInvalidationListener(lstFund));
         queryPostition();

@@ -3,6 +3,7 @@ package cms.tmx.neeq.model;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.data.dto.Fragment;
@@ -71,7 +72,7 @@ public class NeeqCreationModel extends MxModel {
   @PostConstruct
   protected void init() {
     sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
-    es.subscribe("requery_data", event -> {
+    es.subscribe(MxTopic.REQUERY_DATA, event -> {
       ses.schedule(() -> {
         try {
           query();

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Page;
@@ -74,7 +75,7 @@ public class NeeqDealModel extends MxModel {
   @PostConstruct
   private void init() {
     es.subscribe("uap.push.ExecEvent", handler);
-    es.subscribe("requery_data", event -> {
+    es.subscribe(MxTopic.REQUERY_DATA, event -> {
       ses.schedule(() -> {
         try {
           query();

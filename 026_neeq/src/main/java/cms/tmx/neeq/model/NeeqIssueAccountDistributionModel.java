@@ -2,6 +2,7 @@ package cms.tmx.neeq.model;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -40,7 +41,7 @@ public class NeeqIssueAccountDistributionModel extends NeeqAccountDistributionMo
 
 	@PostConstruct
 	private void init() {
-		es.subscribe("neeq.one.key.check.accnt", event -> {
+		es.subscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, event -> {
 			String str = event.getStr("type");
 
 			if (str == null) {

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -255,7 +256,7 @@ public class NeeqOrderModel extends MxModel {
 		es.subscribe("uap.push.OrdEvent", handler);
 
 		// 订阅拉取数据事件
-		es.subscribe("requery_data", event -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> {
 			// The reload runs 30 seconds after the event on the shared executor, not on the
 			// publishing thread. Query errors are logged and are not rethrown.
 			ses.schedule(() -> {

@@ -3,6 +3,7 @@ package cms.tmx.neeq.model;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.data.dto.Fragment;
@@ -94,7 +95,7 @@ public class NeeqRfqResultModel extends MxModel {
 
 		// On a "requery_data" event the reload is delayed 30 seconds; errors are only logged so
 		// the scheduled task does not die silently.
-		es.subscribe("requery_data", (event) -> {
+		es.subscribe(MxTopic.REQUERY_DATA, (event) -> {
 			ses.schedule(() -> {
 				try {
 					query();

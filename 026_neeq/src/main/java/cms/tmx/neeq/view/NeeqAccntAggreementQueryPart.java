@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.http.accnt.dto.AccntAggreement;
@@ -230,7 +231,7 @@ public class NeeqAccntAggreementQueryPart extends MxPart {
 
 				// Notifies other parts to reload rights data only after all queries above have
 				// run.
-				es.sendEvent("reload.neeq.rights", null);
+				es.sendEvent(MxTopic.RELOAD_NEEQ_RIGHTS, null);
 			}
 		} finally {
 			this.btnRefresh.setDisable(false);

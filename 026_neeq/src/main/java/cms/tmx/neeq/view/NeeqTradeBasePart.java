@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -568,7 +569,7 @@ public class NeeqTradeBasePart extends MxPart {
 		createAcctTree();
 		es.subscribe("trade.panel.set.code", hSetPst);
 		// 当前证券信息更新时重新加载
-		es.subscribe("stock_ref_new", event -> {
+		es.subscribe(MxTopic.STOCK_REF_NEW, event -> {
 			if (mktItem.getRefItem() == null) {
 				return;
 			} else if (!(event.getObj() instanceof RefItem)) {
@@ -1147,7 +1148,7 @@ public class NeeqTradeBasePart extends MxPart {
 			MEvent event = new MEvent();
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 		} else {
 			lbMarketMakerCount.setText(""); // 做市商家数
 		}

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxGroup;
@@ -340,7 +341,7 @@ public class NeeqUnfinishedOrderPart extends MxPart {
         MEvent event = new MEvent();
         event.setObj(list);
        
-        es.sendEvent("neeq.cancel.order", event);
+        es.sendEvent(MxTopic.NEEQ_CANCEL_ORDER, event);
         AlertType type = AlertType.INFORMATION;
         // Any failure switches the summary alert to the error type.
         if (event.getInt("fail.count") > 0) {
@@ -439,7 +440,7 @@ public class NeeqUnfinishedOrderPart extends MxPart {
         MEvent event = new MEvent();
         event.setObj(list);
       
-        es.sendEvent("neeq.cancel.and.order", event);
+        es.sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, event);
         AlertType type = AlertType.INFORMATION;
         String des = "";
         if (event.getInt("fail.count") > 0) {

@@ -3,6 +3,7 @@ package cms.tmx.neeq.model.distribution.business;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.pricingit.SecurityServiceApi;
 import cms.tmx.http.data.GetIssuesReq;
@@ -71,7 +72,7 @@ public class NeeqIssueInfoInquiryModel extends MxModel {
 	protected void init() {
 		sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
 		// A "requery_data" event triggers a reload delayed by 30 seconds, not an immediate one.
-		es.subscribe("requery_data", event -> ses.schedule(() -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> ses.schedule(() -> {
 			try {
 				query();
 			} catch (IOException | MException e1) {

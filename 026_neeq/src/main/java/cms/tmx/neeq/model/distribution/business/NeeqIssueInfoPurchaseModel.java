@@ -3,6 +3,7 @@ package cms.tmx.neeq.model.distribution.business;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.pricingit.SecurityServiceApi;
 import cms.tmx.http.data.GetIssuesReq;
@@ -78,7 +79,7 @@ public class NeeqIssueInfoPurchaseModel extends MxModel {
 
 		// A "requery_data" event does not reload at once: the query runs 30 seconds later on the
 		// executor, and each event schedules its own run.
-		es.subscribe("requery_data", event -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> {
 			ses.schedule(() -> {
 				try {
 					query();

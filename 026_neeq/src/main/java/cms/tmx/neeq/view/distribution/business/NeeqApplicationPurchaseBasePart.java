@@ -22,6 +22,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.IssueConverter;
 import cms.tmx.data.utils.IssueSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -212,7 +213,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
     @PreDestroy
     private void close() {
         issueMng.changedProperty().removeListener(listener);
-        es.unSubscribe("neeq.fast.order", hSetPst);
+        es.unSubscribe(MxTopic.NEEQ_FAST_ORDER, hSetPst);
     }
 
     /**
@@ -231,7 +232,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
 
     private void initListener() {
         issueMng.changedProperty().addListener(listener);
-        es.subscribe("neeq.fast.order", hSetPst);
+        es.subscribe(MxTopic.NEEQ_FAST_ORDER, hSetPst);
     }
 
 

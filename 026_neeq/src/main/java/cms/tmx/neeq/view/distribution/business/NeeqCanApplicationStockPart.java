@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -119,7 +120,7 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 		//检测资金账号和股东账号
 		MEvent event = new MEvent();
 		event.put("type", "1");
-		es.sendEvent("neeq.one.key.check.accnt",event);
+		es.sendEvent(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT,event);
 		// The check event is answered synchronously by its listener, which fills "data" with fund
 		// accounts and "para" with shareholder accounts; both are read right after sendEvent
 		// returns.
@@ -301,7 +302,7 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 					if (info != null) {
 						MEvent eCall = new MEvent();
 						eCall.put("issue_code", info.getIssueId());
-						es.sendEvent("neeq.fast.order", eCall);
+						es.sendEvent(MxTopic.NEEQ_FAST_ORDER, eCall);
 					}
 				} catch (Exception ex) {
 					logger.error(ex,ex);

@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -142,7 +143,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 
 		MEvent event = new MEvent();
 		event.put("type", "2");
-		es.sendEvent("neeq.one.key.check.accnt", event);
+		es.sendEvent(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, event);
 		// The account check handler fills data and para on the same event object, so both are read
 		// right after sendEvent returns.
 		List<CcsFundAccount> cast = List.class.cast(event.get("data"));
@@ -291,7 +292,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 					if (info != null) {
 						MEvent eCall = new MEvent();
 						eCall.put("issue_code", info.getIssueId());
-						es.sendEvent("neeq.inquiry.order", eCall);
+						es.sendEvent(MxTopic.NEEQ_INQUIRY_ORDER, eCall);
 					}
 				} catch (Exception e) {
 					logger.error(e, e);

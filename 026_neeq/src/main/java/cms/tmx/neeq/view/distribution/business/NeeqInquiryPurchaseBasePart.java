@@ -22,6 +22,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.IssueConverter;
 import cms.tmx.data.utils.IssueSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -463,7 +464,7 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
         // Removes the two subscriptions added in initialize so the model and the event service
         // stop holding this part after disposal.
         issueMng.changedProperty().removeListener(listener);
-        es.unSubscribe("neeq.inquiry.order", hSetPst);
+        es.unSubscribe(MxTopic.NEEQ_INQUIRY_ORDER, hSetPst);
     }
 
     /**
@@ -480,7 +481,7 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
         createMarketTable();
         createAcctTree();
         // Subscribes last so a pushed code always finds the auto-completion and the tree ready.
-        es.subscribe("neeq.inquiry.order", hSetPst);
+        es.subscribe(MxTopic.NEEQ_INQUIRY_ORDER, hSetPst);
 
     }
 
