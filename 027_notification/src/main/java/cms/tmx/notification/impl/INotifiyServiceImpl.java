@@ -3,6 +3,7 @@ package cms.tmx.notification.impl;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.notification.IMessage;
 import cms.tmx.notification.INotifyService;
 import cms.tmx.notification.IPrompt;
@@ -58,7 +59,7 @@ public class INotifiyServiceImpl implements INotifyService {
 
 	@PostConstruct
 	public void init(){
-		es.subscribe("stage.after.login", event -> {
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			future = exe.submit(() -> onTake());
 		});
 	}

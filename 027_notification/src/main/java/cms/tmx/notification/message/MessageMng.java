@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MScheduler;
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.notification.IMessage;
 
@@ -77,8 +78,8 @@ public class MessageMng {
 
 	@PostConstruct
 	public void init(){
-		es.subscribe("stage.pre.login", event -> loadMessageLog());
-		es.subscribe("on.exit", event -> recordCache());
+		es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> loadMessageLog());
+		es.subscribe(MxTopic.ON_EXIT, event -> recordCache());
 		se.setInterval(LOG_INTERVAL);
 		seAdd.setInterval(ADD_INTERVAL);
 		search.addListener(ob -> filterMsg());

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MEventServiceImp;
+import cms.tmx.define.MxTopic;
 import cms.tmx.notification.IMessage;
 
 import java.nio.file.Files;
@@ -74,7 +75,7 @@ class MessageMngTest {
 		eCore.put("user_id", "10000000001");
 		eCore.put("post_id", "POST0001");
 		MessageMng mng = ContextInjectionFactory.make(MessageMng.class, ctxt);
-		es.sendEvent("stage.pre.login", new MEvent());
+		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, new MEvent());
 		this.es = es;
 		return mng;
 	}
@@ -121,7 +122,7 @@ class MessageMngTest {
 		for (int i = 0; i < 100 && Files.size(log) == 0; i++) {
 			Thread.sleep(50);
 		}
-		es.sendEvent("stage.pre.login", new MEvent());
+		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, new MEvent());
 		assertTrue(await(() -> mng.getList().size() == 2));
 		Message read = onFx(() -> mng.getList().get(1));
 		assertEquals("委托被拒绝", read.getCont());
