@@ -3,6 +3,7 @@ package cms.tmx.portfolio.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -251,7 +252,7 @@ public class PortfolioBasketTradeModel extends BasketTradeModel {
             MEvent event = new MEvent();
             event.put("listId", id);
             event.put("isPortfolio", true);
-            es.postEvent("basket.submit", event);
+            es.postEvent(MxTopic.BASKET_SUBMIT, event);
         }
         // Even on success this always throws, with code 0 and a success message, so callers must
         // treat code 0 as success.
