@@ -2,6 +2,7 @@ package cms.tmx.query.history;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.query.current.models.CtpAccountMap;
 import cms.tmx.query.current.models.MarginAccountMap;
 import cms.tmx.query.current.models.SgeAccountMap;
@@ -172,7 +173,7 @@ public class QueryAddon extends MAddon {
         ctxt.set(IArbitrageService.class, arbitrageService);
         // After the heartbeat reports a reconnect, a "requery_data" event is broadcast so
         // listeners can reload data.
-        es.subscribe("server.hb.reconnected", event -> onReconnected());
+        es.subscribe(MxTopic.SERVER_HB_RECONNECTED, event -> onReconnected());
         // Called last, after every service is registered and the subscription is in place.
         super.loadDone();
     }
@@ -181,6 +182,6 @@ public class QueryAddon extends MAddon {
      * Sends the event with a null payload; listeners must not rely on any data in it.
      */
     private void onReconnected() {
-        es.sendEvent("requery_data", null);
+        es.sendEvent(MxTopic.REQUERY_DATA, null);
     }
 }

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
@@ -235,12 +236,12 @@ public class AlgoMiseMng extends MxModel {
 			MEvent event = new MEvent();
 			event.put("inst_id", accnt);
 			event.put("order_id", orderid);
-			es.postEvent("mise_cancel", event);
+			es.postEvent(MxTopic.MISE_CANCEL, event);
 			
 		} catch (Exception e) {
 			MEvent event = new MEvent();
 			event.setObj(e);
-			es.postEvent("mise_cancel", event);
+			es.postEvent(MxTopic.MISE_CANCEL, event);
 			throw e;
 		}
 	}

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.factory.CrossOrderFactory;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -55,7 +56,7 @@ public class EtfManualMng extends OrderModel<CcsOrder> {
 	@Override
 	@PostConstruct
 	public void init() {
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 	}
 
 	@Override

@@ -9,6 +9,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -70,8 +71,8 @@ public class FutureCrossOrderModel extends MxModel {
   public void init() {
     // Runs changed() at most every 3 seconds, so bursts of pushes give a single refresh.
     scheduler.setInterval(3000);
-    es.subscribe("server.sub", event -> onPush(event));
-    es.subscribe("requery_data", event -> query());
+    es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
+    es.subscribe(MxTopic.REQUERY_DATA, event -> query());
   }
 
   Map<String, List<String>> mapPush = new HashMap<>();

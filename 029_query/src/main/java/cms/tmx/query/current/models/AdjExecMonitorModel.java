@@ -3,6 +3,7 @@ package cms.tmx.query.current.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.CancelRejectReport;
 import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.entity.trade.CcsOrder;
@@ -84,7 +85,7 @@ public class AdjExecMonitorModel extends MxModel {
         // Switching instruction drops rows of the previous one; rows are rebuilt on the next
         // refresh.
         inst.addListener((InvalidationListener) ob -> map.clear());
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
     public void startLoopQuery() {

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.AlgoBaseOrder;
@@ -118,7 +119,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 		sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
 		// Polls only while a listed part is on screen, so hidden views cost no remote calls.
 		// Exceptions are logged here so one failed refresh does not break later events.
-		es.subscribe("algo.refresh", (event) -> {
+		es.subscribe(MxTopic.ALGO_REFRESH, (event) -> {
 			try {
 				boolean isVisible = false;
 				for (String partId : parts) {
@@ -262,7 +263,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 			}
 		}
 		this.mapValid = map;
-		es.sendEvent("adj.algo.refresh", event);
+		es.sendEvent(MxTopic.ADJ_ALGO_REFRESH, event);
 	}
 
 	public boolean isRunningStatus(String accntId) {

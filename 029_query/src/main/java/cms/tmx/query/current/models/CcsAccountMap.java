@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CfetsFundAccount;
@@ -65,7 +66,7 @@ public class CcsAccountMap extends MxModel {
 			cfetsAccount.add(account.getParentId());
 		}
 		e.put("CFETS_ACCNT", cfetsAccount);
-		es.postEvent("cfets.accnt.sub", e);
+		es.postEvent(MxTopic.CFETS_ACCNT_SUB, e);
 	};
 	/**
 	 * If getAccountMap fails, the error is logged and the event is still posted, just without
@@ -83,7 +84,7 @@ public class CcsAccountMap extends MxModel {
 		} catch (MException exception) {
 			logger.error(exception, exception);
 		}
-		es.postEvent("neeq.accnt.sub", e);
+		es.postEvent(MxTopic.NEEQ_ACCNT_SUB, e);
 	};
 	/**
 	 * Answers hk.accnt.get by setting the id list on the incoming event rather than posting a new
@@ -116,25 +117,25 @@ public class CcsAccountMap extends MxModel {
 		} catch (MException exception) {
 			logger.error(exception, exception);
 		}
-		es.postEvent("hk.accnt.sub", e);
+		es.postEvent(MxTopic.HK_ACCNT_SUB, e);
 	};
 	private Map<String, CfetsFundAccount> cfetsAccountMap = FxUtils.newMap(); // 用于存储MKTGRP为IB的资金账户信息(外部关系，内部关系)
 	private Map<String, SecAccount> cfetsSecAccountMap = FxUtils.newMap(); // 用于存储MKTGRP为IB的证券账户信息(外部关系，内部关系)
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("stage.after.login", handler);
-		es.subscribe("stage.after.login", handlerneeq);
-		es.subscribe("stage.after.login", handlerhk);
-		es.subscribe("hk.accnt.get", hkAccntHander);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, handlerneeq);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, handlerhk);
+		es.subscribe(MxTopic.HK_ACCNT_GET, hkAccntHander);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("stage.after.login", handler);
-		es.unSubscribe("stage.after.login", handlerneeq);
-		es.unSubscribe("stage.after.login", handlerhk);
-		es.unSubscribe("hk.accnt.get", hkAccntHander);
+		es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
+		es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handlerneeq);
+		es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handlerhk);
+		es.unSubscribe(MxTopic.HK_ACCNT_GET, hkAccntHander);
 	}
 
 	/**

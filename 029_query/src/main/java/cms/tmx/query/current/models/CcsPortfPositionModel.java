@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -82,8 +83,8 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
         setSetType(1);
         sdFullQuery.setInterval(3000);
         sdSpecQuery.setInterval(1000);
-        es.subscribe("server.sub", this::onPush);
-        es.subscribe("pre_frozen_position", this::updatePreFrzPosition);
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, this::onPush);
+        es.subscribe(MxTopic.PRE_FROZEN_POSITION, this::updatePreFrzPosition);
 
         changed.addListener(new WeakInvalidationListener(lst));
     }
@@ -206,7 +207,7 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
     private MEvent clear(List<CcsPortfPosition> listClear) {
         MEvent eCall = new MEvent();
         eCall.setObj(listClear);
-        es.sendEvent("trade.close.position", eCall);
+        es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
         return eCall;
     }
 
@@ -268,7 +269,7 @@ public class CcsPortfPositionModel extends PositionModel<CcsPortfPosition> {
         // This flag tells the basket handler that the items carry portfolio sub accounts.
         eCall.put("isPortfolio", true);
         eCall.setObj(tradeItems);
-        es.sendEvent("trade.close.basket.position", eCall);
+        es.sendEvent(MxTopic.TRADE_CLOSE_BASKET_POSITION, eCall);
         // The result is filled in by whoever handles the event sent above. Skipped positions are
         // added to its failure count.
         BasketSubmitResult result = eCall.get("clear.basket", BasketSubmitResult.class);

@@ -3,6 +3,7 @@ package cms.tmx.query.current.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -239,7 +240,7 @@ public class CcsPositionModel extends PositionModel<CcsPosition> {
     private MEvent clear(List<CcsPosition> listClear) {
         MEvent eCall = new MEvent();
         eCall.setObj(listClear);
-        es.sendEvent("trade.close.position", eCall);
+        es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
         return eCall;
     }
 
@@ -296,7 +297,7 @@ public class CcsPositionModel extends PositionModel<CcsPosition> {
         eCall.setObj(tradeItems);
         //清仓篮子
         eCall.put("isPortfolio", false);
-        es.sendEvent("trade.close.basket.position", eCall);
+        es.sendEvent(MxTopic.TRADE_CLOSE_BASKET_POSITION, eCall);
         // The result is read back from the event after sendEvent. This relies on the handler
         // filling "clear.basket" before sendEvent returns.
         BasketSubmitResult result = eCall.get("clear.basket", BasketSubmitResult.class);

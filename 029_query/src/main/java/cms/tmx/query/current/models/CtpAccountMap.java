@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -44,12 +45,12 @@ public class CtpAccountMap extends MxModel {
 
     @PostConstruct
     public void init() {
-        es.subscribe("stage.after.login", handler);
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("stage.after.login", handler);
+        es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
     }
 
     /**

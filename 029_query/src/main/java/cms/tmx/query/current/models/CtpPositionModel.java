@@ -3,6 +3,7 @@ package cms.tmx.query.current.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpContract;
@@ -214,7 +215,7 @@ public class CtpPositionModel extends PositionQueryModel<CtpPosition> {
 		eCall.setObj(listClear);
 		// Closing only publishes the list on "trade.close.position". The returned event carries
 		// the same list.
-		es.sendEvent("trade.close.position", eCall);
+		es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
 		return eCall;
 	}
 

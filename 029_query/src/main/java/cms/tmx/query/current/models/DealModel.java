@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.factory.DealFactory;
@@ -99,9 +100,9 @@ public class DealModel<T extends Deal> extends MxModel {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
         sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
         // 订阅服务器推送
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
         // 订阅requery事件
-        es.subscribe("requery_data", event -> query());
+        es.subscribe(MxTopic.REQUERY_DATA, event -> query());
     }
 
     /**

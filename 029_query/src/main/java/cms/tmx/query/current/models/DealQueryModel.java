@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -102,9 +103,9 @@ public class DealQueryModel<T extends Deal> extends MxModel {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
         sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
         // 订阅服务器推送
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
         // 订阅requery事件
-        es.subscribe("requery_data", event -> query());
+        es.subscribe(MxTopic.REQUERY_DATA, event -> query());
     }
 
     /**

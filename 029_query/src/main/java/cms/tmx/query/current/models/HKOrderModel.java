@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.trade.ObSingleOrderNeeq;
@@ -227,7 +228,7 @@ public class HKOrderModel extends MxModel {
 		// Live order pushes feed onPush. The handler field keeps the same reference so destory can
 		// unsubscribe it.
 		es.subscribe("uap.push.OrdEvent", handler);
-		es.subscribe("requery_data", event -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> {
 			// The requery is delayed 30 seconds, not run at once. Errors are only logged, because
 			// nothing on the scheduler thread could handle them.
 			ses.schedule(() -> {

@@ -12,6 +12,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -255,17 +256,17 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
     // 添加设置重新加载事件订阅
     this.es.subscribe("settingsRefresh", this.settingsHandler);
 
-    this.es.subscribe("server.sub", this.pushHandler);
+    this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
 
-    this.es.subscribe("unfinished.hedge.query", this.queryHandler);
+    this.es.subscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
 
   }
 
   @PreDestroy
   private void close() {
     this.es.unSubscribe("settingsRefresh", this.settingsHandler);
-    this.es.unSubscribe("server.sub", this.pushHandler);
-    this.es.unSubscribe("unfinished.hedge.query", this.queryHandler);
+    this.es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
+    this.es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
   }
 
   /**

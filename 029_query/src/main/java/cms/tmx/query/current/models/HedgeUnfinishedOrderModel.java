@@ -9,6 +9,7 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -102,15 +103,15 @@ public class HedgeUnfinishedOrderModel extends MxModel{
         initPriceType(nodePriceType);
         setPriceType(nodePriceType);
 		es.subscribe("settingsRefresh", settingsHandler);
-        es.subscribe("server.sub", pushHandler);
-        es.subscribe("unfinished.hedge.query", queryHandler);
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
+        es.subscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
     }
 
 	@PreDestroy
 	private void close() {
         es.unSubscribe("settingsRefresh", settingsHandler);
-        es.unSubscribe("server.sub", pushHandler);
-        es.unSubscribe("unfinished.hedge.query", queryHandler);
+        es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
+        es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
 	}
 	
 	

@@ -3,6 +3,7 @@ package cms.tmx.query.current.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -221,7 +222,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 	public MEvent clear(List<CcsPosition> listClear) {
 		MEvent eCall = new MEvent();
 		eCall.setObj(listClear);
-		es.sendEvent("trade.close.position", eCall);
+		es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
 
 		return eCall;
 	}

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.Portfolio;
@@ -65,7 +66,7 @@ public class InstructionMailPositionModel extends MxModel {
 		sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
 		sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
 
-		es.subscribe("refresh.mail.position", (e) -> {
+		es.subscribe(MxTopic.REFRESH_MAIL_POSITION, (e) -> {
 			query();
 		});
 

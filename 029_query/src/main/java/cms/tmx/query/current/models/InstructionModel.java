@@ -19,6 +19,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -191,21 +192,21 @@ public class InstructionModel extends MxModel {
         sdInsQuery.setInterval(INS_QUERY_INTERVAL);
 		sdPushChange.setInterval(INS_QUERY_INTERVAL);
         sdResourceUpdate.setInterval(INS_QUERY_INTERVAL);
-		es.subscribe("server.sub", handler);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
 		// A requery request triggers a full query after a fixed 240-second delay on the shared
 		// executor.
-		es.subscribe("requery_data", event->{
+		es.subscribe(MxTopic.REQUERY_DATA, event->{
 			ses.schedule(()->{
 				query();
 			}, 240, TimeUnit.SECONDS);
 		});
-		es.subscribe("adj.algo.refresh", handlerAdj);
+		es.subscribe(MxTopic.ADJ_ALGO_REFRESH, handlerAdj);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("server.sub",handler);
-		es.unSubscribe("adj.algo.refresh", handlerAdj);
+		es.unSubscribe(MxTopic.TOPIC_SERVER_SUB,handler);
+		es.unSubscribe(MxTopic.ADJ_ALGO_REFRESH, handlerAdj);
 	}
 
 	protected MxListDirty<Instruction> list = new MxListDirty<Instruction>();
@@ -359,7 +360,7 @@ public class InstructionModel extends MxModel {
 			positions.setSubPositionsToUpdate(subPositionsToUpdate);
 			MEvent event = new MEvent();
 			event.setObj(positions);
-			es.postEvent("pre_frozen_position", event);
+			es.postEvent(MxTopic.PRE_FROZEN_POSITION, event);
 		}
 
 		if(!fundAccntsToUpdate.isEmpty() || !subFundAccntsToUpdate.isEmpty()){
@@ -368,7 +369,7 @@ public class InstructionModel extends MxModel {
 			fundAccnts.setSubFundAccntsToUpdate(subFundAccntsToUpdate);
 			MEvent event = new MEvent();
 			event.setObj(fundAccnts);
-			es.postEvent("pre_frozen_fund",event);
+			es.postEvent(MxTopic.PRE_FROZEN_FUND,event);
 		}
 	}
 
@@ -1443,14 +1444,14 @@ public class InstructionModel extends MxModel {
         // Code -1 is preset so the event only counts as OK if the entrust handler resets it.
         enEvent.setCode(-1);
         enEvent.put("items", bsTradeItems);
-        es.sendEvent("basket.entrust", enEvent);
+        es.sendEvent(MxTopic.BASKET_ENTRUST, enEvent);
         if (enEvent.isOK()) {
             BasketSubmitResult result = (BasketSubmitResult) enEvent.get("result");
             for (String id : result.getSuccessedIds()) {
                 MEvent event = new MEvent();
                 event.put("listId", id);
                 event.put("isPortfolio", false);
-                es.postEvent("basket.submit", event);
+                es.postEvent(MxTopic.BASKET_SUBMIT, event);
             }
         }
 	}

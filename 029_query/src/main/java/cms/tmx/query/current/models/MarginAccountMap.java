@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -73,12 +74,12 @@ public class MarginAccountMap extends MxModel {
 	
 	@PostConstruct
 	public void init() {
-		es.subscribe("stage.after.login", handler);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
 	}
 	
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("stage.after.login", handler);
+		es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
 	}
 	
 	private void initAccount(MEvent event) {
@@ -146,7 +147,7 @@ public class MarginAccountMap extends MxModel {
 			// Subscribers of "margin.accnt.sub" receive the parent ids of all kept accounts, one
 			// entry per account, duplicates possible.
 			event.put("MARGIN_ACCNT", list);
-			es.postEvent("margin.accnt.sub", event);
+			es.postEvent(MxTopic.MARGIN_ACCNT_SUB, event);
 		}
 		
 		return marginMapAccount;

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -87,15 +88,15 @@ public class NewPositionModel<T extends ObPosition> extends MxModel {
 		es.subscribe("uap.push.PosEvent", handlerPush);
 		
 		/* 持仓轮询最新价事件*/
-		es.subscribe("query_new_price", handlerQueryPrice);
+		es.subscribe(MxTopic.QUERY_NEW_PRICE, handlerQueryPrice);
 		/* 持仓轮询刷新界面数据*/
-		es.subscribe("requery_data", handlerRequery);
+		es.subscribe(MxTopic.REQUERY_DATA, handlerRequery);
 	}
 	
 	@PreDestroy private void destory() {
 		es.unSubscribe("uap.push.PosEvent", handlerPush);
-		es.unSubscribe("query_new_price", handlerQueryPrice);
-		es.unSubscribe("requery_data", handlerRequery);
+		es.unSubscribe(MxTopic.QUERY_NEW_PRICE, handlerQueryPrice);
+		es.unSubscribe(MxTopic.REQUERY_DATA, handlerRequery);
 	}
 	private MEventHandler handlerPush = event -> onPush(event);
 	private MEventHandler handlerQueryPrice = event -> queryNewPrice();

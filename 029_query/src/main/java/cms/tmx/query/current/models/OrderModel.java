@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.factory.OrderFactory;
@@ -79,8 +80,8 @@ public class OrderModel<T extends Order> extends MxModel {
 
 		// Order pushes go straight to onPush; a requery event triggers a full query only after a
 		// 120 second delay.
-		es.subscribe("server.sub", event -> onPush(event));
-		es.subscribe("requery_data", event -> ses.schedule(() -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
+		es.subscribe(MxTopic.REQUERY_DATA, event -> ses.schedule(() -> {
 			query();
 		}, 120, TimeUnit.SECONDS));
 	}

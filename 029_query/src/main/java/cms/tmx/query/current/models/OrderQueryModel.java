@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
@@ -110,12 +111,12 @@ public class OrderQueryModel<T extends Order> extends MxModel {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
         sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
 
-        es.subscribe("server.sub", event -> {
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
             onPush(event);
         });
         // A "requery_data" event only schedules a full query 120 seconds later; each event
         // schedules its own run, so a burst of events yields a burst of delayed queries.
-        es.subscribe("requery_data", event -> {
+        es.subscribe(MxTopic.REQUERY_DATA, event -> {
             ses.schedule(() -> {
                 query();
             }, 2 * 60, TimeUnit.SECONDS);

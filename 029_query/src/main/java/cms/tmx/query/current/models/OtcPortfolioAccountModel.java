@@ -13,6 +13,7 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -164,15 +165,15 @@ public class OtcPortfolioAccountModel extends MxModel {
 	 */
 	@PostConstruct
 	private void init() {
-		es.subscribe("server.sub", handler);
-		es.subscribe("pre_frozen_fund", handlerFrozen);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
+		es.subscribe(MxTopic.PRE_FROZEN_FUND, handlerFrozen);
 		es.subscribe("uap.push.InsEvent", insHandler);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("server.sub", handler);
-		es.unSubscribe("pre_frozen_fund", handlerFrozen);
+		es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, handler);
+		es.unSubscribe(MxTopic.PRE_FROZEN_FUND, handlerFrozen);
 		es.unSubscribe("uap.push.InsEvent", insHandler);
 	}
 
@@ -549,7 +550,7 @@ public class OtcPortfolioAccountModel extends MxModel {
 		}
 		MEvent event = new MEvent();
     	event.put("OTC_ACCNT", list);
-    	es.postEvent("otc.accnt.sub", event);
+    	es.postEvent(MxTopic.OTC_ACCNT_SUB, event);
 	}
 
 	/**

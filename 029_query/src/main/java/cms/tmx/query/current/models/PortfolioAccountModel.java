@@ -15,6 +15,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PAssetService;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -165,15 +166,15 @@ public class PortfolioAccountModel extends MxModel {
 	@PostConstruct
 	private void init() {
 		// 资产接口 资产变化主动推送资金占用金额
-		es.subscribe("server.sub", handler);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
 		// 挂起/解挂时,更新挂起信息
-		es.subscribe("pre_frozen_fund", e -> updatePreFrzFund(e));
+		es.subscribe(MxTopic.PRE_FROZEN_FUND, e -> updatePreFrzFund(e));
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("server.sub", handler);
-		es.unSubscribe("pre_frozen_fund", handlerFrozen);
+		es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, handler);
+		es.unSubscribe(MxTopic.PRE_FROZEN_FUND, handlerFrozen);
 	}
 
 	private void updatePreFrzFund(MEvent event) {

@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PPostTrade;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -146,9 +147,9 @@ public class PositionModel<T extends Position> extends MxModel {
         sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
         // Trade pushes, pre-frozen position updates and requery requests all go through the same
         // updatePosition and query paths.
-        es.subscribe("server.sub", event -> onPush(event));
-        es.subscribe("pre_frozen_position", event -> updatePreFrzPosition(event));
-        es.subscribe("requery_data", event -> query());
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
+        es.subscribe(MxTopic.PRE_FROZEN_POSITION, event -> updatePreFrzPosition(event));
+        es.subscribe(MxTopic.REQUERY_DATA, event -> query());
     }
 
     protected void updatePreFrzPosition(MEvent event) {

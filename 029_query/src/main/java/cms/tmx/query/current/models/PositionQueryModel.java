@@ -6,6 +6,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -128,9 +129,9 @@ public abstract class PositionQueryModel<T extends Position> extends MxModel {
 		sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
 		// Executions arrive on "server.sub", pre-frozen updates on "pre_frozen_position", and
 		// "requery_data" triggers another full query through the scheduler.
-		es.subscribe("server.sub", event -> onPush(event));
-		es.subscribe("pre_frozen_position", event -> updatePreFrzPosition(event));
-		es.subscribe("requery_data", event -> query()); // .refresh后重新查询
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
+		es.subscribe(MxTopic.PRE_FROZEN_POSITION, event -> updatePreFrzPosition(event));
+		es.subscribe(MxTopic.REQUERY_DATA, event -> query()); // .refresh后重新查询
 	}
 	
 	/*

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.accnt.SgeAccountServiceApi;
 import cms.tmx.http.fundaccnt.dto.CashAccnt;
 import cms.tmx.http.secaccnt.dto.SecAccnt;
@@ -52,9 +53,9 @@ public class SgeAccountMap extends MxModel{
 	 */
 	@PostConstruct
 	public void init(){
-		es.subscribe("stage.after.login",handler);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN,handler);
 		// Replies go back by setting the event's object to the list of account ids.
-		es.subscribe("sge.accnt.get",sendAccnts);
+		es.subscribe(MxTopic.SGE_ACCNT_GET,sendAccnts);
 		
 		//change default postid list
         setPostIds();
@@ -104,7 +105,7 @@ public class SgeAccountMap extends MxModel{
 	@PreDestroy
 	private void close(){
 		// Only the login handler is unsubscribed; "sge.accnt.get" stays subscribed.
-		es.unSubscribe("stage.after.login", handler);
+		es.unSubscribe(MxTopic.STAGE_AFTER_LOGIN, handler);
 	}
 
 	/*

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObSingleOrderNeeq;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -210,7 +211,7 @@ public class SgeOrderModel extends MxModel {
     protected void init() {
         sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
         es.subscribe("uap.push.OrdEvent", handler);
-        es.subscribe("requery_data", event -> {
+        es.subscribe(MxTopic.REQUERY_DATA, event -> {
             // A "requery_data" event triggers a full query 30 seconds later on the executor
             // thread. Each event schedules its own run.
             ses.schedule(() -> {

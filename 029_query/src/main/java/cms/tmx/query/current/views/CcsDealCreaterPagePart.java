@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -262,7 +263,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                 MEvent e = new MEvent();
                 e.put("sec_code", deal.getSecId());
                 e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
         tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
@@ -273,7 +274,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                 MEvent e = new MEvent();
                 e.put("sec_code", deal.getSecId());
                 e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
 

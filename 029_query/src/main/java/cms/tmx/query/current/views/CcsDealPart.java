@@ -6,6 +6,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.trade.CcsDeal;
@@ -120,7 +121,7 @@ public class CcsDealPart extends MxPart {
 				MEvent e = new MEvent();
 				e.put("sec_code", deal.getSecId());
 				e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 		
@@ -133,7 +134,7 @@ public class CcsDealPart extends MxPart {
 					MEvent e = new MEvent();
 					e.put("sec_code", deal.getSecId());
 					e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-					es.postEvent("input.bond.trade", e);
+					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
 			});
 		}

@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -507,7 +508,7 @@ public class CcsOrderPageCreaterPart extends MxPart{
                 MEvent e = new MEvent();
                 e.put("sec_code", order.getSecId());
                 e.put("tMarket", order.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
                 // 在事件中传入了证券代码和市场信息
             }
         });

@@ -6,6 +6,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ObCcsOrder;
@@ -369,7 +370,7 @@ public class CcsOrderPagePart extends MxPart {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
 				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxList;
@@ -260,7 +261,7 @@ public class CcsOrderPart extends MxPart {
 				e.put("sec_code", order.getSecId());
 				e.put("tMarket", order.getInstrument().getMarket().getRaw());
 
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}

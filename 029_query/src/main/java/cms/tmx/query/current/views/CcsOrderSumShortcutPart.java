@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
 import cms.tmx.entity.trade.CcsOrder;
@@ -142,7 +143,7 @@ public class CcsOrderSumShortcutPart extends MxPart {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
 				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 		shortModel.addSearch(searchText);

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -478,7 +479,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
                 MEvent e = new MEvent();
                 e.put("sec_code", order.getSecId());
                 e.put("tMarket", order.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
 

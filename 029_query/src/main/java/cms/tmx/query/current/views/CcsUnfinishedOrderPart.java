@@ -13,6 +13,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxGroup;
@@ -287,7 +288,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
 				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.trade.CtpDeal;
@@ -299,7 +300,7 @@ public class CtpDealPagePart extends MxPart {
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.deal")) {
 				MEvent e = new MEvent();
 				e.put("code", deal.getSecId());
-				es.postEvent("input.ctp.future.trade", e);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 		// 拖拽事件监听

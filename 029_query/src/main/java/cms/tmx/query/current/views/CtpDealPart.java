@@ -6,6 +6,7 @@ import cms.tmx.control.table.EditTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.trade.CtpDeal;
@@ -167,7 +168,7 @@ public class CtpDealPart extends MxPart {
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.deal")) {
 				MEvent e = new MEvent();
 				e.put("code", deal.getSecId());
-				es.postEvent("input.ctp.future.trade", e);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 	}

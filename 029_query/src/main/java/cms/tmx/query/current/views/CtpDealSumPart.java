@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.FutureDealSum;
@@ -191,7 +192,7 @@ public class CtpDealSumPart extends MxPart {
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.futures.part.deal.sum")) {
                 MEvent e = new MEvent();
                 e.put("input_ctp_market_making", deal.getCode());
-                es.postEvent("input_ctp_market_making", e);
+                es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
                 MEvent eCall = new MEvent();
                 eCall.put("sec_code", deal.getCode());
                 // The receiver reads the side under the key side_sell.

@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.FutureDealSum;
@@ -306,7 +307,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			// A click sends the security to the market-making page, and sends the security plus
 			// its side to the futures trade page.
 			e.put("input_ctp_market_making", deal.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code",deal.getSecId());
@@ -320,7 +321,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			if (deal == null) return;
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", deal.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code",deal.getSecId());

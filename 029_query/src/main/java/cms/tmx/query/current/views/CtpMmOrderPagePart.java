@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObCtpOrder;
 import cms.tmx.query.history.views.TypeCell;
 
@@ -39,7 +40,7 @@ public class CtpMmOrderPagePart extends CtpOrderPagePart {
 
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code", order.getSecId());

@@ -2,6 +2,7 @@ package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.query.history.views.TypeCell;
@@ -125,7 +126,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 	@FXML
 	@Override
 	public void initialize() {
-		es.subscribe("monitor.cancel.order", handler);
+		es.subscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 		super.initialize();
 		colParentId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getParentId()));
 		colSource.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getSource()));
@@ -144,7 +145,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 				return;
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
 			eCall.put("sec_code", order.getSecId());
@@ -183,7 +184,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 		super.close();
 		es.unSubscribe("future.cross.order.select.changed", handler);
 		refMng.changedProperty().removeListener(listenerRefMng);
-		es.unSubscribe("monitor.cancel.order", handler);
+		es.unSubscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 	}
 
 	/**

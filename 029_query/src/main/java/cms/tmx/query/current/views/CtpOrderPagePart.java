@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.ObCtpOrder;
@@ -325,7 +326,7 @@ public class CtpOrderPagePart extends MxPart {
 					.equals("cms.tmx.future.part.order")) {
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				this.es.postEvent("input.ctp.future.trade", e);
+				this.es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 		tableCtpOrder.addEventFilter(MouseEvent.MOUSE_DRAGGED, event -> {

@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.javafx.MxList;
@@ -238,7 +239,7 @@ public class CtpOrderPart extends MxPart {
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.order")) {
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				es.postEvent("input.ctp.future.trade", e);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -245,7 +246,7 @@ public class CtpPositionPart extends MxPart
             {
                 MEvent e = new MEvent();
                 e.put("code", position.getSecId());
-                es.postEvent("input.ctp.future.trade", e);
+                es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
             }
         });
         initCmbAccnt();

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -181,7 +182,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.unorder")) {
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				es.postEvent("input.ctp.future.trade", e);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 		// Runs last because the filter predicate reads this combo, and its change listener calls

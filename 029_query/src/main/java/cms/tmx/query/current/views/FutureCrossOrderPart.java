@@ -14,6 +14,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.FutureCrossOrder;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -193,7 +194,7 @@ public class FutureCrossOrderPart extends MxPart {
 				return;
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", crossOrder.getCode());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 		});
 	}
 

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -216,7 +217,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			if(now != null && p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.unorder")){
 				MEvent event = new MEvent();
 				event.put("code", now.getSecId());
-				es.postEvent("input.ctp.future.trade", event);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, event);
 			}
 		});
 		tableCtpUnOrder.addEventFilter(MouseEvent.MOUSE_CLICKED, event ->{

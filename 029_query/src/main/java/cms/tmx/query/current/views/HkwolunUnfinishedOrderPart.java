@@ -13,6 +13,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HkwolunPriceUnit;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxGroup;
@@ -221,7 +222,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 			{
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpPosition;
 
 import javafx.scene.input.MouseEvent;
@@ -30,7 +31,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 			// Same position is posted to the market-making input and to the futures market view,
 			// keyed by its security id and direction.
 			e.put("input_ctp_market_making", position);
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			// 联动期货成交行情页面
 			MEvent eCall = new MEvent();

@@ -13,6 +13,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.Node;
@@ -999,7 +1000,7 @@ public class NewInstructionQueryPart extends MxPart {
 
         MEvent event = new MEvent();
         event.setObj(instruction);
-        es.sendEvent("cancel.order.by.instruction", event);
+        es.sendEvent(MxTopic.CANCEL_ORDER_BY_INSTRUCTION, event);
         AlertType type = AlertType.INFORMATION;
         // The event handler fills suc.count, fail.count and fail.message on the same event object,
         // and they are read back here after sendEvent returns.

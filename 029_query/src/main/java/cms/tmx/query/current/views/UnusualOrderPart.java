@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -298,7 +299,7 @@ public class UnusualOrderPart extends MxPart {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
 				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				this.es.postEvent("input.bond.trade", e);
+				this.es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}

@@ -11,6 +11,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.basket.AlgoStrategyDetails;
 import cms.tmx.javafx.MxList;
@@ -287,7 +288,7 @@ public class AlgoHisQueryPart extends HisQueryPart<AlgoBaseOrder, Object, Object
 		}
 		event.setObj(order);
 
-		es.sendEvent("algo.dialog", event);
+		es.sendEvent(MxTopic.ALGO_DIALOG, event);
 	}
 
 	private boolean isStartegyDialog(AlgoBaseOrder order) {

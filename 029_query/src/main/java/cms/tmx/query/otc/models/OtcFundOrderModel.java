@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.OrderServiceNewApi;
 import cms.tmx.http.api.strategy.dto.GetOrdersReq;
@@ -188,7 +189,7 @@ public class OtcFundOrderModel extends MxModel {
 		sdPushChange.setInterval(FULL_PUSH_CHANGE_INTERVAL);
 		es.subscribe("uap.push.OrdEvent", handler);
 		// A requery request triggers a fresh query 30 seconds later on the shared executor.
-		es.subscribe("requery_data", event -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> {
 			ses.schedule(() -> {
 				try {
 					query();

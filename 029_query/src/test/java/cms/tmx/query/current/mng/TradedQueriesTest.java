@@ -16,6 +16,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.FundAccount;
@@ -242,7 +243,7 @@ class TradedQueriesTest {
 		notice.update(PMisc.Notice.newBuilder().setObject(Any.pack(report)).build());
 		MEvent e = new MEvent();
 		e.setObj(notice);
-		fx.ctxt.get(MEventService.class).sendEvent("server.sub", e);
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.TOPIC_SERVER_SUB, e);
 	}
 
 	/** 历史委托查询: today's orders are the spot account's; the futures account's query lists none of them. */

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.factory.BasketCcsOrderFactory;
 import cms.tmx.entity.notice.CancelRejectReport;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -120,21 +121,21 @@ public class BasketTaskModel extends MxModel {
         // Targeted queries triggered by pushes run on a 2000 ms interval, which batches bursts of
         // execution reports into fewer server calls.
         sdSpecQuery.setInterval(2000);
-        this.es.subscribe("server.sub", this.hPush);
-        this.es.subscribe("basket.submit", this.hSubmit);
+        this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, this.hPush);
+        this.es.subscribe(MxTopic.BASKET_SUBMIT, this.hSubmit);
         this.calculate();
         this.getOrderModel().changedProperty().addListener(this.lstnOrderModel);
         // Each "requery_data" event schedules one more full query three minutes later; several
         // events mean several delayed queries.
-        this.es.subscribe("requery_data", e -> this.ses.schedule(this::query, 180, TimeUnit.SECONDS));
+        this.es.subscribe(MxTopic.REQUERY_DATA, e -> this.ses.schedule(this::query, 180, TimeUnit.SECONDS));
 
     }
     
     
     @PreDestroy
     private void close() {
-        this.es.unSubscribe("server.sub", this.hPush);
-        this.es.unSubscribe("basket.submit", this.hSubmit);
+        this.es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, this.hPush);
+        this.es.unSubscribe(MxTopic.BASKET_SUBMIT, this.hSubmit);
         this.getOrderModel().changedProperty().removeListener(this.lstnOrderModel);
     }
     

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.TradeCaptureReport;
@@ -72,7 +73,7 @@ public class BlockDealModel extends MxModel {
         sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
         // All server pushes arrive here; onPush drops anything that is not a TradeCaptureReport of
         // a cared-for type.
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
     private void onPush(MEvent event) {

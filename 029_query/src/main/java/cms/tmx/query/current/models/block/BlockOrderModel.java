@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.TradeCaptureReport;
@@ -63,7 +64,7 @@ public class BlockOrderModel extends MxModel {
     public void init() {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
         sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
 

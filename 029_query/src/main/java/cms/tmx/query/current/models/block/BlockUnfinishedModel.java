@@ -9,6 +9,7 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PPostTrade;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -70,7 +71,7 @@ public class BlockUnfinishedModel extends MxModel {
     public void init() {
         sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
         sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
     /**

@@ -8,6 +8,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -139,7 +140,7 @@ public class AlgoQueryModel extends MxModel {
 		});
 		// A "requery_data" event schedules one refresh five minutes later. Several events schedule
 		// several refreshes.
-		es.subscribe("requery_data", event -> {
+		es.subscribe(MxTopic.REQUERY_DATA, event -> {
 			ses.schedule(() -> {
 				query();
 			}, 5 * 60, TimeUnit.SECONDS);
@@ -161,7 +162,7 @@ public class AlgoQueryModel extends MxModel {
 	public void startQuery() {
 		if (!isStart) {
 			isStart = true;
-			es.subscribe("apama.algo.refresh", event -> query());
+			es.subscribe(MxTopic.APAMA_ALGO_REFRESH, event -> query());
 		}
 	}
 

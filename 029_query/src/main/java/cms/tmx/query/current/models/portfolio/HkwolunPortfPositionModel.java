@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -106,10 +107,10 @@ public class HkwolunPortfPositionModel extends PositionModel<CcsPortfPosition> {
 		setSetType(1);
 		sdFullQuery.setInterval(3000);
 		sdSpecQuery.setInterval(1000);
-		es.subscribe("server.sub", event -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
 			onPush(event);
 		});
-		es.subscribe("pre_frozen_position", event -> {
+		es.subscribe(MxTopic.PRE_FROZEN_POSITION, event -> {
 			updatePreFrzPosition(event);
 		});
 		// The listener is wrapped in a WeakInvalidationListener, so the strong reference held in
@@ -221,7 +222,7 @@ public class HkwolunPortfPositionModel extends PositionModel<CcsPortfPosition> {
 	public MEvent clear(List<CcsPortfPosition> listClear) {
 		MEvent eCall = new MEvent();
 		eCall.setObj(listClear);
-		es.sendEvent("trade.close.position", eCall);
+		es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
 		return eCall;
 	}
 

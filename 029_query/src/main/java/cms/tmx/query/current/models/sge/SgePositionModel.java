@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.http.RefDataMng;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.http.api.HttpBaseApi;
@@ -344,7 +345,7 @@ public class SgePositionModel extends MxModel {
 		eCall.setObj(listClear);
 		// The close is only handed to the trade side through the event; this model's lists are not
 		// changed here.
-		es.sendEvent("trade.close.position", eCall);
+		es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
 		return eCall;
 	}
 	

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.query.current.models.CcsDealModel;
 import cms.tmx.query.current.models.DealQueryModel;
@@ -96,7 +97,7 @@ public class AlgoDealPart extends CcsDealPart
         onFocus();
 
         lstnSearch.invalidated(null);
-        es.subscribe("algo.base.id", lstnBase);
+        es.subscribe(MxTopic.ALGO_BASE_ID, lstnBase);
     }
 
     @PreDestroy
@@ -108,7 +109,7 @@ public class AlgoDealPart extends CcsDealPart
         model.changedProperty().removeListener(lstnModel);
         pmodel.changedProperty().removeListener(lstnModel);
         searchText.textProperty().removeListener(lstnSearch);
-        es.unSubscribe("algo.base.id", lstnBase);
+        es.unSubscribe(MxTopic.ALGO_BASE_ID, lstnBase);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.models.CcsOrderModel;
 import cms.tmx.query.current.models.OrderQueryModel;
@@ -64,7 +65,7 @@ public class AlgoOrderPart extends CcsOrderPart {
 		this.onFocus();
 		// Runs the filter once so the table reflects the current search before any typing.
 		lstnSearch.invalidated(null);
-		es.subscribe("algo.base.id", lstnBase);
+		es.subscribe(MxTopic.ALGO_BASE_ID, lstnBase);
 	}
 
 	/**
@@ -77,7 +78,7 @@ public class AlgoOrderPart extends CcsOrderPart {
 		model.changedProperty().removeListener(lstnModel);
 		pmodel.changedProperty().removeListener(lstnModel);
 		searchText.textProperty().removeListener(lstnSearch);
-		es.unSubscribe("algo.base.id", lstnBase);
+		es.unSubscribe(MxTopic.ALGO_BASE_ID, lstnBase);
 	}
 
 	 @Override

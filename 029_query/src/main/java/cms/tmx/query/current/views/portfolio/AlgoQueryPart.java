@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.CcsDeal;
@@ -360,7 +361,7 @@ public class AlgoQueryPart extends MxPart {
             // 构建并发送对象
             MEvent mEvent = new MEvent();
             mEvent.setObj(basket);
-            es.sendEvent("add.temp.basket", mEvent);
+            es.sendEvent(MxTopic.ADD_TEMP_BASKET, mEvent);
             // 成功提示
             alert.alert(AlertType.INFORMATION, "\u751f\u6210\u7bee\u5b50" + basket.getName() + "\u6210\u529f");
         } catch (MException e) {
@@ -463,7 +464,7 @@ public class AlgoQueryPart extends MxPart {
             alert.alert(AlertType.ERROR, e.getMessage());
         }
         event.setObj(order);
-        es.sendEvent("update.algo.event", event);
+        es.sendEvent(MxTopic.ALGO_UPDATE, event);
     }
 
     /**
@@ -480,7 +481,7 @@ public class AlgoQueryPart extends MxPart {
         try {
             tradeModel.getOrderDetails(order);
             event.setObj(order);
-            es.sendEvent("algo.dialog", event);
+            es.sendEvent(MxTopic.ALGO_DIALOG, event);
         } catch (MException e) {
             logger.error(e.getMessage(), e);
             alert.alert(AlertType.ERROR, e.getMessage());
