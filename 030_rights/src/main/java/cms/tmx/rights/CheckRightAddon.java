@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxTopic;
 import cms.tmx.rights.imp.RightServiceImpl;
 import cms.tmx.rights.imp.UiRightServiceImpl;
 
@@ -91,9 +92,9 @@ public class CheckRightAddon extends MAddon {
 	@PostConstruct
 	private void init() {
 		//switch user
-		es.subscribe("ui.switch", e -> onSwitch(e));
-		es.subscribe("check.rights", e -> checkRight(e));
-		es.subscribe("on.exit", e -> savePer(e));
+		es.subscribe(MxTopic.UI_SWITCH, e -> onSwitch(e));
+		es.subscribe(MxTopic.CHECK_RIGHTS, e -> checkRight(e));
+		es.subscribe(MxTopic.ON_EXIT, e -> savePer(e));
 		initLoginWindow();
 		super.loadDone();
 	}
@@ -129,7 +130,7 @@ public class CheckRightAddon extends MAddon {
             MEvent mEvent = new MEvent();
             mEvent.put("close_part", false);
             stage.setFullScreen(false);
-            es.sendEvent("close_menu", mEvent);
+            es.sendEvent(MxTopic.CLOSE_MENU, mEvent);
             logger.info("=====CheckRightAddon exit start ==========");
             of.getMainStage();
             List<MUIElement> removeList = new LinkedList<>();

@@ -10,6 +10,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.SearchSuggest;
 import cms.tmx.entity.factory.FuncFactory;
@@ -106,8 +107,8 @@ public class RightServiceImpl implements IRightService {
 	private void init() {
 		// Subscriptions are registered once at construction; the menu cache stays empty until a
 		// "query.menus" event arrives, so every lookup before then misses.
-		es.subscribe("query.menus", event -> initRight(event));
-		es.subscribe("show_diskless", event -> showDiskLess(event));
+		es.subscribe(MxTopic.QUERY_MENUS, event -> initRight(event));
+		es.subscribe(MxTopic.SHOW_DISKLESS, event -> showDiskLess(event));
 	}
 
 	private void initRight(MEvent event) {
@@ -143,9 +144,9 @@ public class RightServiceImpl implements IRightService {
 			down.setValue(true);
 			// Collect handlers are subscribed only after a successful load, so collect requests
 			// before that are not handled; a second "query.menus" event adds them again.
-			es.subscribe("user.collect.menus", e1 -> userCollectMenus(e1));
-			es.subscribe("user.uncollect.menus", e1 -> userUnCollectMenus(e1));
-			es.subscribe("check.menus.is.collect",e1->checkMenusIsCollect(e1));
+			es.subscribe(MxTopic.USER_COLLECT_MENUS, e1 -> userCollectMenus(e1));
+			es.subscribe(MxTopic.USER_UNCOLLECT_MENUS, e1 -> userUnCollectMenus(e1));
+			es.subscribe(MxTopic.CHECK_MENUS_IS_COLLCET,e1->checkMenusIsCollect(e1));
 		} catch (MException e) {
 			event.setDesc("查询功能权限菜单失败");
 			// Both failure paths report the same code and differ only in the description; down
@@ -188,7 +189,7 @@ public class RightServiceImpl implements IRightService {
 			postApi.userCollectMenus(moduleId);
 			collectIds.add(moduleId);
 			event.put("identify", getPartIdentify(partId));
-			es.sendEvent("ADD_COLLECT_PANE",event);
+			es.sendEvent(MxTopic.ADD_COLLECT_PANE,event);
 			event.setOK();
 		} catch (MException e) {
 			event.setCode(-1);
@@ -208,7 +209,7 @@ public class RightServiceImpl implements IRightService {
 			// Removes the first matching entry only; duplicates added by repeated collect calls
 			// stay in the list.
 			collectIds.remove(moduleId);
-			es.sendEvent("DEL_COLLECT_PANE",event);
+			es.sendEvent(MxTopic.DEL_COLLECT_PANE,event);
 			event.setOK();
 		} catch (MException e) {
 			event.setCode(-1);
@@ -484,7 +485,7 @@ public class RightServiceImpl implements IRightService {
 			// Entering full screen disables the usual exit key combination, removes the cursor and
 			// hides the top and bottom bars.
 			stage.setFullScreen(!stage.isFullScreen());
-			es.sendEvent("close_menu", event);
+			es.sendEvent(MxTopic.CLOSE_MENU, event);
 			service.disableCursor(stage);
 			service.hideTopBottom(stage);
 		}

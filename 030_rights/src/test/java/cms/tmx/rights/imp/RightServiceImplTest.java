@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxTopic;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.rights.IRightService;
@@ -81,7 +82,7 @@ class RightServiceImplTest {
 		startRights();
 		uap.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		MEvent menus = new MEvent();
-		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		uap.ctxt.get(MEventService.class).sendEvent(MxTopic.QUERY_MENUS, menus);
 		// the enabled control under the disabled module neither stops the sign-in nor reaches the search
 		assertTrue(menus.isOK(), menus.getDesc());
 		// the search list goes to the core event of the rights service (a singleton, possibly of an earlier test)
@@ -104,7 +105,7 @@ class RightServiceImplTest {
 		rights.setAccessible(true);
 		java.util.Set<?> granted = (java.util.Set<?>) rights.get(uap.ctxt.get(IUiRightService.class));
 		MEvent menus = new MEvent();
-		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		uap.ctxt.get(MEventService.class).sendEvent(MxTopic.QUERY_MENUS, menus);
 		assertTrue(menus.isOK(), menus.getDesc());
 		assertTrue(granted.contains("revokedControl"));
 		book.list(PRbac.FuncModule.getDescriptor().getFullName())
@@ -112,7 +113,7 @@ class RightServiceImplTest {
 		book.keep(PRbac.FuncModule.newBuilder().setModuleId("F99997").setParentId("F024018").setModuleName("撤销控件")
 				.setIdentifier("cms.tmx.manage.part.RoleMngPart").setControlId("revokedControl").setStatus(0).build());
 		menus = new MEvent();
-		uap.ctxt.get(MEventService.class).sendEvent("query.menus", menus);
+		uap.ctxt.get(MEventService.class).sendEvent(MxTopic.QUERY_MENUS, menus);
 		assertTrue(menus.isOK(), menus.getDesc());
 		// the second load's rights replace the first's: the taken right is gone, the others stay
 		assertFalse(granted.contains("revokedControl"));
