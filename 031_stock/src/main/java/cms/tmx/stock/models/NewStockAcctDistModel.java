@@ -4,6 +4,7 @@ import cms.tmx.api.trade.INewStockApi;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -218,7 +219,7 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		refMng.doneProperty().addListener(listenerRefMng);
 		// On a new trading day the cached limits are dropped and refdone is reset so refLimit runs
 		// again.
-		es.subscribe("new.day.requery.data", event -> {
+		es.subscribe(MxTopic.NEW_DAY_REQUERY_DATA, event -> {
 			refdone = false;
 			refLimit(true);
 		});

@@ -3,6 +3,7 @@ package cms.tmx.stock.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.RationedStock;
 import cms.tmx.http.accnt.RightsIssuesApi;
 import cms.tmx.http.accnt.RightsIssuesReq;
@@ -58,7 +59,7 @@ public class RightsIssueModel extends MxModel {
 
     @PostConstruct
     public void init() {
-        es.subscribe("server.sub", event -> {
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
             onPush(event);
         });
     }

@@ -4,6 +4,7 @@ import cms.tmx.api.trade.INewStockApi;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -213,7 +214,7 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 		// At a new trading day the guard and cached limits are reset so refLimit queries every
 		// combination again.
-		es.subscribe("new.day.requery.data", event -> {
+		es.subscribe(MxTopic.NEW_DAY_REQUERY_DATA, event -> {
 			refdone = false;
 			refLimit(true);
 		});
