@@ -10,6 +10,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.notice.MarketStatusReport;
 import cms.tmx.entity.trade.CcsPortfPosition;
@@ -131,7 +132,7 @@ public class TradeAddon extends MAddon {
   public void init() {
     // Login handling is subscribed here, and the close-position handlers are only subscribed once
     // login has happened.
-    es.subscribe("stage.pre.login", event -> onLogin(event));
+    es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> onLogin(event));
     ccsReplace.subscribe();
     ccsCancel.subscribe();
     bskReplace.subscribe();
@@ -141,10 +142,10 @@ public class TradeAddon extends MAddon {
 
     es.subscribe("positionTransferEvent", event -> transfer(event));
     es.subscribe("positionOtcTransferEvent", event -> otcTransfer(event));
-    es.subscribe("server.sub", e -> onPush(e));
+    es.subscribe(MxTopic.TOPIC_SERVER_SUB, e -> onPush(e));
 
-    es.subscribe("change.table.column", e -> select(e));
-    es.subscribe("change.tree.table.column", e -> selectTree(e));
+    es.subscribe(MxTopic.CHANGE_TABLE_COLUMN, e -> select(e));
+    es.subscribe(MxTopic.CHANGE_TREE_TABLE_COLUMN, e -> selectTree(e));
 
     // Must stay last so the addon reports loading done only after every subscription exists.
     super.loadDone();
@@ -239,8 +240,8 @@ public class TradeAddon extends MAddon {
 
     // These subscriptions run again on every login event, so a repeated login registers the
     // handlers again.
-    es.subscribe("trade.close.position", hClosePosition);
-    es.subscribe("trade.close.basket.position", hCloseBasketPosition);
+    es.subscribe(MxTopic.TRADE_CLOSE_POSITION, hClosePosition);
+    es.subscribe(MxTopic.TRADE_CLOSE_BASKET_POSITION, hCloseBasketPosition);
   }
 
   private void otcTransfer(MEvent event) {

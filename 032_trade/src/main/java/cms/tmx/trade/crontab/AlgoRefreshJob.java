@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -36,7 +37,7 @@ public class AlgoRefreshJob implements Job {
 
 		// A failing send is only logged, so one bad firing does not stop later triggers.
 		try {
-			es.sendEvent("apama.algo.refresh", null);
+			es.sendEvent(MxTopic.APAMA_ALGO_REFRESH, null);
 		} catch (Exception e) {
 			logger.error("定时查询apama算法失败", e);
 		}

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -36,7 +37,7 @@ public class ApamaAlgoRefreshJob implements Job {
 
 		// A failing send is only logged, so later firings still run.
 		try {
-			es.sendEvent("algo.refresh", null);
+			es.sendEvent(MxTopic.ALGO_REFRESH, null);
 		} catch (Exception e) {
 			logger.error("定时查询mise算法失败", e);
 		}

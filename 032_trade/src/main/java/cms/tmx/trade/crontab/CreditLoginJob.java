@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -29,6 +30,6 @@ public class CreditLoginJob implements Job {
 	@Override
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("credit login job begin");
-		es.sendEvent("credit.login", null);
+		es.sendEvent(MxTopic.CREDIT_LOGIN, null);
 	}
 }

@@ -5,6 +5,7 @@ import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.settings.AutoExportSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.ExportMethod;
@@ -58,25 +59,25 @@ public class CrontabMngService{
         es.subscribe("settingsRefresh", (event) -> {autoExport();});
         autoRequeryData();//自动重新下载数据
         autoRegistDeepSupervise();//自动注册神算监控服务
-        es.subscribe("stage.after.login", (event) -> {webHeartBeat();//web心跳
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {webHeartBeat();//web心跳
         });
         marketItemRefresh();//重新订阅盯市品种
         stopMonitorFile();//停止昨日文件的监控
-        es.subscribe("stage.after.login", (event) -> {positionMarketDataQuery();//持仓查询任务
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {positionMarketDataQuery();//持仓查询任务
         });
-        es.subscribe("stage.after.login", (event) -> {manageHeartbeat();});//manage心跳
-        es.subscribe("stage.after.login", (event) -> {newPricesQuery();});
-        es.subscribe("stage.after.login", (event) -> {newPricesOrderQuery();});
-        es.subscribe("stage.after.login", (event) -> {newFrameAccntAssets();});
-        es.subscribe("stage.after.login", (event) -> {ccsMdHeartbeat();});
-        es.subscribe("stage.after.login", (event) -> {ctpMdHeartbeat();});
-        es.subscribe("stage.after.login", (event) -> {creditLogin();});//authsvr心跳
-        es.subscribe("stage.after.login", (event) -> {refdataRefresh();});//刷新保证金预估参数
-        es.subscribe("stage.after.login", (event) -> {algoRefresh();});//刷新自动报价设置
-        es.subscribe("stage.after.login", (event) -> {apamaAlgoRefresh();});//刷新窗口算法设置
-        es.subscribe("stage.after.login", (event) -> {queryRefresh();});//刷新查询窗口
-        es.subscribe("dbf.begin", dbfHandler);//dbf自动下载
-        es.subscribe("stage.after.login", (event) -> {marginAlgoQuery();});//发起保证金询价
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {manageHeartbeat();});//manage心跳
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {newPricesQuery();});
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {newPricesOrderQuery();});
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {newFrameAccntAssets();});
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {ccsMdHeartbeat();});
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {ctpMdHeartbeat();});
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {creditLogin();});//authsvr心跳
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {refdataRefresh();});//刷新保证金预估参数
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {algoRefresh();});//刷新自动报价设置
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {apamaAlgoRefresh();});//刷新窗口算法设置
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {queryRefresh();});//刷新查询窗口
+        es.subscribe(MxTopic.DBF_BEGIN, dbfHandler);//dbf自动下载
+        es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {marginAlgoQuery();});//发起保证金询价
     }
     
     /**

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -31,7 +32,7 @@ public class CtpMdHeartBeatJob implements Job{
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("ctp market heartbeat");
 		// Uses the synchronous sendEvent, where other jobs use postEvent.
-		es.sendEvent("ctp.heartbeat", null);
+		es.sendEvent(MxTopic.CTP_HEARTBEAT, null);
 	}
 
 	

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -38,7 +39,7 @@ public class DbfExportJob implements Job{
 		logger.info("定时导出dbf资券");
 		// Errors are caught and only logged, so a failed export does not propagate out of execute.
 		try{
-			es.sendEvent("dbf.export", null);
+			es.sendEvent(MxTopic.DBF_EXPORT, null);
 		}catch(Exception e){
 			logger.error("定时导出dbf资券出错",e);
 		}

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.LoggerInterface;
 import cms.tmx.query.current.models.CcsPortfPositionModel;
 import cms.tmx.query.current.models.CcsPositionModel;
@@ -48,7 +49,7 @@ public class PositionMDQueryJob extends LoggerInterface implements Job{
 		portfPositionModel.queryNewPrice();
 		hkPosition.queryNewPrice();
 		hkPortfPosition.queryNewPrice();
-		es.postEvent("query_new_price", null);
+		es.postEvent(MxTopic.QUERY_NEW_PRICE, null);
 	}
 
 }

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -35,7 +36,7 @@ public class QueryRefreshJob implements Job {
 		logger.info("定时刷新查询结果");
 		// Errors from posting are only logged, so the job keeps firing on later triggers.
 		try{
-			es.postEvent("query.refresh", null);
+			es.postEvent(MxTopic.QUERY_REFRESH, null);
 		}catch(Exception e){
 			logger.error("定时刷新查询结果",e);
 		}

@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -32,7 +33,7 @@ public class ReloadRefDataJob implements Job {
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("开始执行重载静态行情任务：");
 		// The event name must match the one the handlers subscribe to; no payload is sent.
-		es.sendEvent("auto_reload_refdata", null);
+		es.sendEvent(MxTopic.AUTO_RELOAD_REFDATA, null);
 
 	}
 

@@ -2,6 +2,7 @@ package cms.tmx.trade.crontab;
 
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 
 import com.alibaba.druid.util.StringUtils;
 
@@ -44,9 +45,9 @@ public class RequeryDataJob implements Job {
             return;
         }
 		// 发送刷新主机数据事件
-		es.sendEvent("requery_data", null);
+		es.sendEvent(MxTopic.REQUERY_DATA, null);
 		// 发送新一天重新查询事件
-		es.sendEvent("new.day.requery.data", null);
+		es.sendEvent(MxTopic.NEW_DAY_REQUERY_DATA, null);
 
 	}
 

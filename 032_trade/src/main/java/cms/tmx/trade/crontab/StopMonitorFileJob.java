@@ -1,6 +1,7 @@
 package cms.tmx.trade.crontab;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.LoggerInterface;
 
 import javax.annotation.PostConstruct;
@@ -30,7 +31,7 @@ public class StopMonitorFileJob extends LoggerInterface implements Job {
 	public void execute(JobExecutionContext context) throws JobExecutionException {
 		logger.info("开始执行停止文件监听任务：");
 		// The event name must match the one the file monitor listens for.
-		es.sendEvent("stop_file_monitor", null);
+		es.sendEvent(MxTopic.STOP_FILE_MONITOR, null);
 
 	}
 

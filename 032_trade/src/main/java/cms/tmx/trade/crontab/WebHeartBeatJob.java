@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.web.api.core.HttpClientService;
 
 import java.util.concurrent.ScheduledExecutorService;
@@ -93,14 +94,14 @@ public class WebHeartBeatJob implements Job {
 			logger.info("[web service] hb ok");
 			if (!isConnected()) {
 				// 事件通知重新连接成功
-				es.postEvent("server.web.reconnected", null);
+				es.postEvent(MxTopic.SERVER_WEB_RECONNECTED, null);
 			}
 			setConnected(true);
 		} else {
 			logger.error("[web service] hb fail");
 			if (isConnected()) {
 				// 事件通知服务掉线
-				es.postEvent("server.web.disconnected", null);
+				es.postEvent(MxTopic.SERVER_WEB_DISCONNECTED, null);
 			}
 			setConnected(false);
 		}

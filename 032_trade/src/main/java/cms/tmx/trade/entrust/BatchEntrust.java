@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.FundAccount;
@@ -48,7 +49,7 @@ public class BatchEntrust extends MxModel {
 	private void init() {
 
 		// 快捷键篮子指令指令
-		es.subscribe("basket.entrust", event -> {
+		es.subscribe(MxTopic.BASKET_ENTRUST, event -> {
 			try {
 				// Any MException from reading the event or from submit leaves the event without
 				// setOK and without "result"; the failure is only logged.
@@ -89,7 +90,7 @@ public class BatchEntrust extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", id);
 			event.put("isPortfolio", isPortfolio);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		return result;
 	}

@@ -13,6 +13,7 @@ import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.AlgorithmStatusNoticeReport;
 import cms.tmx.entity.notice.CancelRejectReport;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -95,34 +96,34 @@ public class MessagePromptMng
 	{
 		// The boolean passed to each handler marks a reconnect (true) or a disconnect (false), and
 		// selects which message is shown.
-		es.subscribe("server.hb.reconnected", e -> connected(true));
-		es.subscribe("server.hb.disconnected", e -> connected(false));
-		es.subscribe("market.hb.reconnected"  , e -> connectedMarket(true)); 
-		es.subscribe("market.hb.disconnected"  , e -> connectedMarket(false)); 
-		es.subscribe("future.market.hb.reconnected"  , e -> connectedFutureMarket(true)); 
-		es.subscribe("future.market.hb.disconnected"  , e -> connectedFutureMarket(false)); 
-		es.subscribe("server.web.reconnected", 	  e -> connectedWeb(true));
-		es.subscribe("server.web.disconnected",	  e -> connectedWeb(false));
-		es.subscribe("strategy.hb.reconnected",	  e -> connectedStrategy(true));
-		es.subscribe("strategy.hb.disconnected",	  e -> connectedStrategy(false));
+		es.subscribe(MxTopic.SERVER_HB_RECONNECTED, e -> connected(true));
+		es.subscribe(MxTopic.SERVER_HB_DISCONNECTED, e -> connected(false));
+		es.subscribe(MxTopic.MARKET_HB_RECONNECTED  , e -> connectedMarket(true)); 
+		es.subscribe(MxTopic.MARKET_HB_DISCONNECTED  , e -> connectedMarket(false)); 
+		es.subscribe(MxTopic.FUTURE_MARKET_HB_RECONNECTED  , e -> connectedFutureMarket(true)); 
+		es.subscribe(MxTopic.FUTURE_MARKET_HB_DISCONNECTED  , e -> connectedFutureMarket(false)); 
+		es.subscribe(MxTopic.SERVER_WEB_RECONNECTED, 	  e -> connectedWeb(true));
+		es.subscribe(MxTopic.SERVER_WEB_DISCONNECTED,	  e -> connectedWeb(false));
+		es.subscribe(MxTopic.STRATEGY_HB_RECONNECTED,	  e -> connectedStrategy(true));
+		es.subscribe(MxTopic.STRATEGY_HB_DISCONNECTED,	  e -> connectedStrategy(false));
 		
-		es.subscribe("stage.after.login",    e -> logger("", "用户登录 ", LOGIN)); 
-		es.subscribe("message.first.login",  e -> logger("", "用户登录 ", FIRST_LOGIN));
-		es.subscribe("message.info.login",   e -> logger("用户登录 ", e.getDesc()));
-		es.subscribe("ip.pb.login",   	e -> ipLogin(true));
-		es.subscribe("ip.pro.login",   	e -> ipLogin(false));
-		es.subscribe("mac.pb.login",   	e -> macLogin(true));
-		es.subscribe("mac.pro.login",   	e -> macLogin(false));
-		es.subscribe("on.exit",       	e -> logger("", "用户登录 ", EXIT));
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN,    e -> logger("", "用户登录 ", LOGIN)); 
+		es.subscribe(MxTopic.MESSAGE_FIRST_LOGIN,  e -> logger("", "用户登录 ", FIRST_LOGIN));
+		es.subscribe(MxTopic.MESSAGE_INFO_LOGIN,   e -> logger("用户登录 ", e.getDesc()));
+		es.subscribe(MxTopic.IP_PB_LOGIN,   	e -> ipLogin(true));
+		es.subscribe(MxTopic.IP_PRO_LOGIN,   	e -> ipLogin(false));
+		es.subscribe(MxTopic.MAC_PB_LOGIN,   	e -> macLogin(true));
+		es.subscribe(MxTopic.MAC_PRO_LOGIN,   	e -> macLogin(false));
+		es.subscribe(MxTopic.ON_EXIT,       	e -> logger("", "用户登录 ", EXIT));
 		
-		es.subscribe("message.log", e -> logger("文件单", "委托下达 ", e.getDesc()));
-		es.subscribe("message.notification", e -> onCall(e));
-		es.subscribe("server.sub", e -> report(e));
-		es.subscribe("mise_cancel", e -> algoMiseCancel(e));
-		es.subscribe("block_trade", e -> blockTrade(e));
+		es.subscribe(MxTopic.MESSAGE_LOG, e -> logger("文件单", "委托下达 ", e.getDesc()));
+		es.subscribe(MxTopic.MESSAGE_NOTIFICATION, e -> onCall(e));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, e -> report(e));
+		es.subscribe(MxTopic.MISE_CANCEL, e -> algoMiseCancel(e));
+		es.subscribe(MxTopic.BLOCK_TRADE, e -> blockTrade(e));
 		
-		es.subscribe("strategy_stopped_algo", e -> strategyAlgoStopped(e));
-		es.subscribe("strategy_stopped_auto", e -> strategyAutoStopped(e));
+		es.subscribe(MxTopic.STRATEGY_STOPPED_ALGO, e -> strategyAlgoStopped(e));
+		es.subscribe(MxTopic.STRATEGY_STOPPED_AUTO, e -> strategyAutoStopped(e));
 		
 		// http 回报推送
 		es.subscribe("uap.push.ExecutionReport", e -> httpExecutionReport(e));
@@ -134,7 +135,7 @@ public class MessagePromptMng
 		es.subscribe("uap.push.HedgeTaskEvent", e -> httpStrategyReport(e));
 		es.subscribe("uap.push.OrderCancelReject", e -> ordRejectReport(e));
 		
-		es.subscribe("market.no.message", e -> marketNoMessage(e));
+		es.subscribe(MxTopic.MARKET_NO_MESSAGE, e -> marketNoMessage(e));
 		
 		// The filter must be filled before the first "message.notification" event is handled, and
 		// onCall drops events whose method code has no filter entry. Creating MessagePrompt

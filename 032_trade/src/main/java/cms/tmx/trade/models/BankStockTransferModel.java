@@ -8,6 +8,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.BankAccountFandRecordReport;
 import cms.tmx.entity.notice.BankAccountFundReport;
@@ -74,7 +75,7 @@ public class BankStockTransferModel extends MxModel {
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("server.sub", (MEvent event) -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, (MEvent event) -> onPush(event));
 	}
 
 	// 定义格式化，用于查询

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.MxNotice;
 import cms.tmx.entity.notice.NoticeFactory;
 import cms.tmx.javafx.MxModel;
@@ -50,12 +51,12 @@ public class SubMng extends MxModel {
 	@PostConstruct
 	private void init() {
 		// 事件订阅
-		es.subscribe("stage.after.login", event -> afterLogin(event)); // 登录之后
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> afterLogin(event)); // 登录之后
 		es.subscribe(tradePush.getItemPushTopic(), event -> onNotice(event)); // 成交推送通知
 		// A heartbeat reconnect and an explicit data requery both force a fresh subscription,
 		// because the server-side subscription may no longer exist.
-		es.subscribe("server.hb.reconnected", event -> onReconnected()); // 服务器心跳已重新连接
-		es.subscribe("requery_data", event -> onReconnected()); // 请求重新获取数据
+		es.subscribe(MxTopic.SERVER_HB_RECONNECTED, event -> onReconnected()); // 服务器心跳已重新连接
+		es.subscribe(MxTopic.REQUERY_DATA, event -> onReconnected()); // 请求重新获取数据
 	}
 
 	private void afterLogin(MEvent event) {
@@ -115,7 +116,7 @@ public class SubMng extends MxModel {
 		}
 		ePush.putStr("push_type", String.valueOf(pNotice.getEventCode()));
 		// 向UI显示部分发布通知
-		es.postEvent("server.sub", ePush);
+		es.postEvent(MxTopic.TOPIC_SERVER_SUB, ePush);
 	}
 
 }

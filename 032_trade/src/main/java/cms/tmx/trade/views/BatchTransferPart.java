@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
@@ -178,7 +179,7 @@ public class BatchTransferPart extends MxPart {
 	/** 当界面加载完成之后执行初始化操作 */
 	@FXML
 	public void initialize() {
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		queryTradeCounter();
 		initAcc();
 		requery();

@@ -15,6 +15,7 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.data.RefItem;
@@ -348,7 +349,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
     @FXML
     public void initialize() {
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
         // 加载代码表
         refMng.changedProperty().addListener(listener);
         queryTradeCounter();
@@ -1074,7 +1075,7 @@ public class DoubleCenterTransferPart extends MxPart {
     private void close() {
         refMng.changedProperty().removeListener(listener);
         // The subscription is removed by passing a lambda to unSubscribe.
-        es.unSubscribe("server.sub", event -> onPush(event));
+        es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
     /**

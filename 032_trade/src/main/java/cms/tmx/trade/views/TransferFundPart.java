@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.factory.PositionFactory;
@@ -244,7 +245,7 @@ public class TransferFundPart extends MxPart {
 	@FXML
 	public void initialize() {
 		txtCode.textProperty().addListener(lstnModel);
-		es.subscribe("server.sub", tag -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, tag -> {
 			Platform.runLater(() -> onPush(tag));
 		});
 		queryTradeCounter();

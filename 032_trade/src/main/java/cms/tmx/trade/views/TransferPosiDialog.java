@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -95,7 +96,7 @@ public class TransferPosiDialog extends DialogObj {
     @FXML
     private void initialize() {
         addCheck();
-        es.subscribe("server.sub", event -> onPush(event)); // 订阅信息推送
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event)); // 订阅信息推送
     }
 
     private void addCheck() {

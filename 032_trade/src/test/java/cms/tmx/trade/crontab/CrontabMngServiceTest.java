@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MCrontabServiceImpl;
 import cms.tmx.core.imps.MEventServiceImp;
+import cms.tmx.define.MxTopic;
 import cms.tmx.web.service.IUserSettingsService;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -79,7 +80,7 @@ class CrontabMngServiceTest {
 	void theSessionJobsAreScheduledOnceSignedIn() throws Exception {
 		assertTrue(scheduled("requery_data_job"));
 		assertFalse(scheduled("manage_heart_job"));
-		es.sendEvent("stage.after.login", new MEvent());
+		es.sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		for (String id : new String[] { "web_heart_job", "pos_md_query_job", "manage_heart_job", "accnt_asset_job",
 				"ccsmd_heart_job", "query_refresh_job", "margin_algo_query_job" }) {
 			assertTrue(scheduled(id), id);
@@ -91,12 +92,12 @@ class CrontabMngServiceTest {
 		MEvent event = new MEvent();
 		event.put("export_type", 1);
 		event.put("set_time", "15:30:00");
-		es.sendEvent("dbf.begin", event);
+		es.sendEvent(MxTopic.DBF_BEGIN, event);
 		CronTrigger trigger = (CronTrigger) scheduler.getTrigger(new TriggerKey("dbf_export_trigger", GROUP));
 		assertEquals("00 30 15 * * ?", trigger.getCronExpression());
 
 		event.put("export_type", 0);
-		es.sendEvent("dbf.begin", event);
+		es.sendEvent(MxTopic.DBF_BEGIN, event);
 		assertFalse(scheduled("dbf_export_job"));
 	}
 }

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.define.MxTopic;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -76,8 +77,8 @@ class OrderNoticeTest {
 		fx.make(SubMng.class);
 		fx.make(MessagePromptMng.class);
 		MEventService es = fx.ctxt.get(MEventService.class);
-		es.sendEvent("stage.pre.login", new MEvent());
-		es.sendEvent("stage.after.login", new MEvent());
+		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, new MEvent());
+		es.sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 
 		CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle("F0001", "A0001");
 		en.setSec("600000");

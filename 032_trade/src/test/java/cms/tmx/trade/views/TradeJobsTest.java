@@ -13,6 +13,7 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.TransferFundAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -165,7 +166,7 @@ class TradeJobsTest {
 		MEvent push = new MEvent();
 		push.putStr("push_type", "403");
 		push.setObj(report);
-		es.sendEvent("server.sub", push);
+		es.sendEvent(MxTopic.TOPIC_SERVER_SUB, push);
 
 		assertTrue(FxTest.await(() -> "资金转入成功。".equals(row.getReason()), 5000));
 		// the row's amount is cleared on the FX thread after its reason

@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PBasketService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.javafx.utils.FxUtils;
@@ -51,7 +52,7 @@ public class BasketMngModel extends MxModel {
 	@PostConstruct
 	private void init() {
 		// Temporary baskets arrive by event and are kept only locally.
-		es.subscribe("add.temp.basket", mEvent -> addTempBasket(mEvent));
+		es.subscribe(MxTopic.ADD_TEMP_BASKET, mEvent -> addTempBasket(mEvent));
 	}
 
 	/**添加临时篮子*/

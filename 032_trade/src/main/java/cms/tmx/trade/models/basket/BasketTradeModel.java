@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.factory.BasketTradeItemFactory;
@@ -1024,7 +1025,7 @@ public class BasketTradeModel extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", successId);
 			event.put("isPortfolio", false);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		throw new MException(0, "篮子提交成功");
 	}
