@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.uap.api.UapClientInfo;
 import cms.tmx.uap.api.UapEvent;
 import cms.tmx.uap.internal.UapClient;
@@ -66,17 +67,17 @@ public class UapAddon extends MAddon {
 		client.setCallBack(this::onPush);
 		client.subOnConnected(this::onConnected);
 
-		es.subscribe("uap.call", onCall);
-		es.subscribe("uap.login", onLogin);
-		es.subscribe("uap.sub", onSub);
+		es.subscribe(MxTopic.UAP_CALL, onCall);
+		es.subscribe(MxTopic.UAP_LOGIN, onLogin);
+		es.subscribe(MxTopic.UAP_SUB, onSub);
 		loadDone();
 	}
 
 	@PreDestroy
 	public void close() {
-		es.unSubscribe("uap.call", onCall);
-		es.unSubscribe("uap.login", onLogin);
-		es.unSubscribe("uap.sub", onSub);
+		es.unSubscribe(MxTopic.UAP_CALL, onCall);
+		es.unSubscribe(MxTopic.UAP_LOGIN, onLogin);
+		es.unSubscribe(MxTopic.UAP_SUB, onSub);
 		if (client.isConnected()) {
 			client.close();
 		}
@@ -141,14 +142,14 @@ public class UapAddon extends MAddon {
 			logger.error("[uap] push not parsed: " + ex.getDesc());
 			return;
 		}
-		es.postEvent("uap.push." + e.getStr("method_code"), e);
+		es.postEvent(MxTopic.UAP_PUSH + e.getStr("method_code"), e);
 		if (e.getObj() != null) {
-			es.postEvent("uap.push." + e.getObj().getClass().getSimpleName(), e);
+			es.postEvent(MxTopic.UAP_PUSH + e.getObj().getClass().getSimpleName(), e);
 		}
 	}
 
 	private void onConnected(UapEvent ue) {
-		String topic = ue.getCode() == 1 ? "server.connected" : "server.disconnected";
+		String topic = ue.getCode() == 1 ? MxTopic.SERVER_CONNECTED : MxTopic.SERVER_DISCONNECTED;
 		for (String name : types.keySet()) {
 			MEvent e = new MEvent();
 			e.put("server_type", name);
