@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.proto.strategy.PAlgo;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
@@ -156,7 +157,7 @@ public class FutureAlgoModel extends MxModel {
 	private void onPush(MEvent event) {
 		// Only push_type "154" reports in EXEC_MODE_TYPE_FUTURE_ALGO mode are handled. Other
 		// pushes on "server.sub" are ignored.
-		if (!event.get("push_type").equals("154")) return;
+		if (!event.get(MxDict.PUSH_TYPE).equals("154")) return;
 		if (event.getObj() instanceof FutureStrategyReport) {
 			FutureStrategyReport contextSettings = (FutureStrategyReport) event.getObj();
 			if (!contextSettings.getReport().getExecModeType().equals(PField.ExecModeType.EXEC_MODE_TYPE_FUTURE_ALGO)) return;

@@ -23,6 +23,7 @@ import cms.tmx.datatype.proto.strategy.PStrategy.NewCtxSettingsReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StartContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StopContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.UpdateCtxSettingsReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
@@ -159,7 +160,7 @@ public class FutureMarketMakingModel extends MxModel {
 	private void onPush(MEvent event) {
 		// The push type is compared with "154" via equals on the event value, so an event without
 		// "push_type" would throw here instead of being ignored.
-		if (!event.get("push_type").equals("154")) {
+		if (!event.get(MxDict.PUSH_TYPE).equals("154")) {
 			return;
 		}
 		if (event.getObj() instanceof FutureStrategyReport) {

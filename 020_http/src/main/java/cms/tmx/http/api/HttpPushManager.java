@@ -2,6 +2,7 @@ package cms.tmx.http.api;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.marketdata.dto.Message;
 import cms.tmx.http.api.trade.dto.Meta;
@@ -429,7 +430,7 @@ public class HttpPushManager extends WebSocketService {
                 } else if (data.isJsonPrimitive()) {
                     event.setObj(data.getAsJsonPrimitive());
                 }
-                event.put("push_type", key.getAsString());
+                event.put(MxDict.PUSH_TYPE, key.getAsString());
                 es.postEvent(MxTopic.UAP_PUSH + key.getAsString(), event);
             } catch (InterruptedException e) {
                 logger.error("[push manager] dequeue failed: " + Thread.currentThread(), e);

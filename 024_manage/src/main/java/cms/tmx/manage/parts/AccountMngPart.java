@@ -10,6 +10,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Party;
@@ -822,7 +823,7 @@ public class AccountMngPart extends MxPart {
 
 	private void onPush(MEvent event) {
 		Object obj = event.getObj();
-		final String type = event.getStr("push_type");
+		final String type = event.getStr(MxDict.PUSH_TYPE);
 		if ("411".equals(type)) {
 			SynExtFundAccntResp report = SynExtFundAccntResp.class.cast(obj);
 

@@ -6,6 +6,7 @@ import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.notice.ModifyPasswdReport;
@@ -127,7 +128,7 @@ public class AccountPwdUpdateTabContent extends MxTabContent {
 
     private void onPush(MEvent event) {
         Object obj = event.getObj();
-        String type = event.getStr("push_type");
+        String type = event.getStr(MxDict.PUSH_TYPE);
         if ("412".equals(type)) {
             Platform.runLater(()->{
                 ModifyPasswdReport report = ModifyPasswdReport.class.cast(obj);

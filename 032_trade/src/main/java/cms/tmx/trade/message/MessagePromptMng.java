@@ -13,6 +13,7 @@ import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.AlgorithmStatusNoticeReport;
 import cms.tmx.entity.notice.CancelRejectReport;
@@ -284,7 +285,7 @@ public class MessagePromptMng
 	 */
 	private boolean careReport(MEvent e)
 	{
-		String pushType = e.getStr("push_type");
+		String pushType = e.getStr(MxDict.PUSH_TYPE);
 		MxNotice report = e.getObj(MxNotice.class);
 		if (report == null) return false;
 		
@@ -319,7 +320,7 @@ public class MessagePromptMng
 		// 算法状态
 		else if (report instanceof AlgorithmStatusNoticeReport) return true;
 				
-		else if (e.getInt("push_type") == 600) return false;
+		else if (e.getInt(MxDict.PUSH_TYPE) == 600) return false;
 	
 		else if (report.getNotice().getEventScope() == 10) return true;
 		
@@ -534,7 +535,7 @@ public class MessagePromptMng
 		JsonElement obj = (JsonElement) e.getObj();
 		StrategyEvent se = gson.fromJson(String.valueOf(obj), StrategyEvent.class);
 		
-		String pushType = e.getStr("push_type");
+		String pushType = e.getStr(MxDict.PUSH_TYPE);
 		MessagePrompt mp = of.create(MessagePrompt.class);
 		
 		if (EventType.NOTICE.equals(se.getType())) return;

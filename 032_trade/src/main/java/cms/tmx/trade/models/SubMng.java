@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.MxNotice;
 import cms.tmx.entity.notice.NoticeFactory;
@@ -114,7 +115,7 @@ public class SubMng extends MxModel {
 			ePush.setId(event.getId());
 			ePush.setObj(notice);
 		}
-		ePush.putStr("push_type", String.valueOf(pNotice.getEventCode()));
+		ePush.putStr(MxDict.PUSH_TYPE, String.valueOf(pNotice.getEventCode()));
 		// 向UI显示部分发布通知
 		es.postEvent(MxTopic.TOPIC_SERVER_SUB, ePush);
 	}

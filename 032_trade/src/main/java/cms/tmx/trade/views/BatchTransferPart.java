@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
@@ -322,7 +323,7 @@ public class BatchTransferPart extends MxPart {
 	/** 接收服务端推送的消息 */
 	private synchronized void onPush(MEvent event) {
 		Object obj = event.getObj();
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		String reason = "";
 		if ("407".equals(type)) {
 			TransferFundReport report = TransferFundReport.class.cast(obj);

@@ -15,6 +15,7 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
@@ -215,7 +216,7 @@ public class DoubleCenterTransferPart extends MxPart {
      */
     private synchronized void onPush(MEvent event) {
         Object obj = event.getObj();
-        String type = event.getStr("push_type");
+        String type = event.getStr(MxDict.PUSH_TYPE);
 
         if ("407".equals(type)) {
             Platform.runLater(() -> {

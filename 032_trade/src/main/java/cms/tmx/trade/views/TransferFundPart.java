@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
@@ -264,7 +265,7 @@ public class TransferFundPart extends MxPart {
 	 */
 	private synchronized void onPush(MEvent event) {
 		Object obj = event.getObj();
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Push type "407" answers the fund query sent by getJzAvailable. A reply counts only when
 		// its seq equals the latest avaId and its status is 1. Replies to an older query are
 		// ignored, because avaId is replaced by every new query.

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -126,7 +127,7 @@ public class TransferPosiDialog extends DialogObj {
      */
     private void onPush(MEvent event) {
         Object obj = event.getObj();
-        if (!"404".equals(event.getStr("push_type"))) {
+        if (!"404".equals(event.getStr(MxDict.PUSH_TYPE))) {
             return;
         }
         OpStatusReport report = OpStatusReport.class.cast(obj);

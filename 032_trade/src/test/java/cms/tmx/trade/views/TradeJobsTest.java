@@ -13,6 +13,7 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.TransferFundAccount;
@@ -164,7 +165,7 @@ class TradeJobsTest {
 		report.update(PMisc.Notice.newBuilder()
 				.setObject(Any.pack(PBase.OpStatus.newBuilder().setStatus(1).setData("77").build())).build());
 		MEvent push = new MEvent();
-		push.putStr("push_type", "403");
+		push.putStr(MxDict.PUSH_TYPE, "403");
 		push.setObj(report);
 		es.sendEvent(MxTopic.TOPIC_SERVER_SUB, push);
 

@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -551,7 +552,7 @@ public class FileHander {
 	 * @param event
 	 */
 	private void onListReport(MEvent event) {
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Only basket pushes of type "124" that report at least one failure are handled;
 		// everything else returns early.
 		if (!type.equals("124")) {

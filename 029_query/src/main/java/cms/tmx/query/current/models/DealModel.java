@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -244,7 +245,7 @@ public class DealModel<T extends Deal> extends MxModel {
      * @param event
      */
     private void onListReport(MEvent event) {
-        String type = event.getStr("push_type");
+        String type = event.getStr(MxDict.PUSH_TYPE);
         // Only push type "123" carries list status reports; other pushes fall through to the
         // execution handling in onPush.
         if (!type.equals("123"))

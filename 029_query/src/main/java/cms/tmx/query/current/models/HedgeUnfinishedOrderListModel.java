@@ -12,6 +12,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
@@ -193,7 +194,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
 
     // Only push type "153" triggers a refresh. A message without push_type throws
     // NullPointerException inside this handler.
-    if (!event.get("push_type").equals("153")) {
+    if (!event.get(MxDict.PUSH_TYPE).equals("153")) {
       return;
     }
 

@@ -9,6 +9,7 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
@@ -79,7 +80,7 @@ public class HedgeUnfinishedOrderModel extends MxModel{
 	private MEventHandler settingsHandler = event -> doSet();
 	private MEventHandler pushHandler = event -> {
 		// Only pushes of type "153" trigger a reload; this throws if the event has no push_type.
-		if(!event.get("push_type").equals("153")) {
+		if(!event.get(MxDict.PUSH_TYPE).equals("153")) {
 			return ;
 		}
 		try {

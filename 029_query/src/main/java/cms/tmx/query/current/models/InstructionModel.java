@@ -525,7 +525,7 @@ public class InstructionModel extends MxModel {
         ResourceReport resourceReport = ResourceReport.class.cast(event.getObj());
         // Push type 600 carries a resource update, which is buffered and coalesced by reference;
         // 601 queues the instruction for a targeted re-query instead.
-        if(event.getInt("push_type")==600) {
+        if(event.getInt(MxDict.PUSH_TYPE)==600) {
             resourceLock.lock();
             try {
                 // A later report for the same reference replaces an earlier one, so only the
@@ -536,7 +536,7 @@ public class InstructionModel extends MxModel {
             }
 
             runResourceUpdate();
-        }else if(event.getInt("push_type")==601){
+        }else if(event.getInt(MxDict.PUSH_TYPE)==601){
             insMng.addToBeQuery(resourceReport);
             runSpecQuery();
         }

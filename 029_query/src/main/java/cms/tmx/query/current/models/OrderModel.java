@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -235,7 +236,7 @@ public class OrderModel<T extends Order> extends MxModel {
 	}	
 	
 	private void onListReport(MEvent event) {
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Only push type "124" list reports start a sync query, and it runs on the full query
 		// scheduler.
 		if (!type.equals("124")) {

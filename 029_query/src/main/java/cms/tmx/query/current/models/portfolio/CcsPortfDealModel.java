@@ -6,6 +6,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.notice.ListStatusReport;
 import cms.tmx.entity.trade.CcsDeal;
@@ -136,7 +137,7 @@ public class CcsPortfDealModel extends DealQueryModel<CcsDeal> {
 	private void onListReport(MEvent event) {
 		// push_type must be present. Only type "123" with a ListStatusReport payload and a status
 		// value of 2, 3 or 4 triggers a requery; anything else is ignored.
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		if(!type.equals("123"))
 			return;
 		
