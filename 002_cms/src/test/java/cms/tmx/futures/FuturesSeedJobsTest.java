@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PPositionService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
@@ -466,7 +467,7 @@ class FuturesSeedJobsTest {
 		});
 		model.queryMarketItem(List.of(held[0])); // as the part's confirm prices it
 		held[0].setNewPrice(model.getNewPrice(held[0]));
-		assertEquals(1, model.close(held[0]).getInt("suc.count"));
+		assertEquals(1, model.close(held[0]).getInt(MxDict.SUC_COUNT));
 		row("TF2703", "2", 0);
 	}
 
@@ -478,10 +479,10 @@ class FuturesSeedJobsTest {
 		CtpOrder open = orders("T2703").stream().filter(o -> !before.contains(o.getOrderId())).findFirst().get();
 		open.setNewPrice(119.35); // as the confirm dialog prices it
 		CtpUnfinishedOrderModel model = make(CtpUnfinishedOrderModel.class);
-		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt("suc.count"));
+		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt(MxDict.SUC_COUNT));
 		CtpOrder now = orders("T2703").stream().filter(o -> o.getOrderId().equals(open.getOrderId())).findFirst().get();
 		assertEquals("119.35 2", now.getPrice() + " " + now.getCumQty());
-		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt("fail.count"));
+		assertEquals(1, model.cancelAndOrder(List.of(open)).getInt(MxDict.FAIL_COUNT));
 	}
 
 	@Test

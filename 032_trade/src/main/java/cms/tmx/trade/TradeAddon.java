@@ -10,6 +10,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.notice.MarketStatusReport;
@@ -384,8 +385,8 @@ public class TradeAddon extends MAddon {
         countFailed++;
       }
     }
-    event.put("suc.count", countSuc);
-    event.put("fail.count", countFailed);
+    event.put(MxDict.SUC_COUNT, countSuc);
+    event.put(MxDict.FAIL_COUNT, countFailed);
   };
 
   @Inject

@@ -3,6 +3,7 @@ package cms.tmx.futures.entrust;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.trade.entrust.CancelAndOrder;
 
@@ -67,7 +68,7 @@ public class CtpCancelAndOrder extends CancelAndOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 	};
 }

@@ -4,6 +4,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCtpExtra;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.trade.entrust.CancelOrder;
 import cms.tmx.utils.MarketUtils;
@@ -68,8 +69,8 @@ public class CtpCancelOrder extends CancelOrder {
 
 			// Counts are put inside the loop, so they are rewritten after every element; an empty
 			// list leaves no counts on the event.
-			event.put("suc.count", countSuc);
-			event.put("fail.count", countFailed);
+			event.put(MxDict.SUC_COUNT, countSuc);
+			event.put(MxDict.FAIL_COUNT, countFailed);
 		}
 	};
 }

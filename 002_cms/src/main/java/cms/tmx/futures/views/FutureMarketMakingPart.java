@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
@@ -280,8 +281,8 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 				return;
 			}
 			MEvent mEvent=ctpModel.cancel(orderList);
-			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt("suc.count")+"笔"+
-					"\n"+"失败："+mEvent.getInt("fail.count")+"笔");
+			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt(MxDict.SUC_COUNT)+"笔"+
+					"\n"+"失败："+mEvent.getInt(MxDict.FAIL_COUNT)+"笔");
 		});
 	};
 	private MProps initProp;

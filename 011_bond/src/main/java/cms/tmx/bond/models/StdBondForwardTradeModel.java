@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.http.api.HttpBaseApi;
@@ -98,9 +99,9 @@ public class StdBondForwardTradeModel {
 				}
 				// The results are written only inside the SingleOrder branch, so a list with no
 				// SingleOrder leaves the event without suc.count, fail.count or fail.message.
-				event.put("suc.count", countSuc);
-				event.put("fail.count", countFailed);
-				event.put("fail.message", str);
+				event.put(MxDict.SUC_COUNT, countSuc);
+				event.put(MxDict.FAIL_COUNT, countFailed);
+				event.put(MxDict.FAIL_MESSAGE, str);
 			}
 		}
 	};

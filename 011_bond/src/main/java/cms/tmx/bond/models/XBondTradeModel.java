@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.http.api.HttpBaseApi;
@@ -178,9 +179,9 @@ public class XBondTradeModel {
 					// order.
 					failMessage.append(ctpOrder.getOrderId() + e.getMessage()).append("\n");
 				}
-				event.put("suc.count", countSuc);
-				event.put("fail.count", countFailed);
-				event.put("fail.message", failMessage);
+				event.put(MxDict.SUC_COUNT, countSuc);
+				event.put(MxDict.FAIL_COUNT, countFailed);
+				event.put(MxDict.FAIL_MESSAGE, failMessage);
 			}
 		}
 	};

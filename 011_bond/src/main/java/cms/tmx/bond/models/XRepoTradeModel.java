@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.RepoRefItem;
@@ -145,9 +146,9 @@ public class XRepoTradeModel {
 				}
 				// Counts and failure text are written back into the event after each order, so the
 				// publisher can read the totals once dispatch returns.
-				e.put("suc.count", countSuc);
-				e.put("fail.count", countFailed);
-				e.put("fail.message", str);
+				e.put(MxDict.SUC_COUNT, countSuc);
+				e.put(MxDict.FAIL_COUNT, countFailed);
+				e.put(MxDict.FAIL_MESSAGE, str);
 			}
 		}
 

@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxList;
@@ -187,11 +188,11 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 		Alert.AlertType type = Alert.AlertType.INFORMATION;
 		// The cancel event handler is expected to fill in suc.count, fail.count and fail.message
 		// synchronously; any failure turns the summary into an error alert.
-		if (event.getInt("fail.count") > 0) {
+		if (event.getInt(MxDict.FAIL_COUNT) > 0) {
 			type = Alert.AlertType.ERROR;
 		}
 		// The summary is shown only when the user's cancel-order tips setting is off.
-		alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔" + "\n" + event.get("fail.message"));
+		alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔" + "\n" + event.get(MxDict.FAIL_MESSAGE));
 	}
 
 	@FXML
@@ -209,10 +210,10 @@ public class StdBondUnfinishedOrderPart extends MxPart {
 		event.setObj(list);
 		es.sendEvent(MxTopic.STDBOND_CANCEL_ORDER, event);
 		Alert.AlertType type = Alert.AlertType.INFORMATION;
-		if (event.getInt("fail.count") > 0) {
+		if (event.getInt(MxDict.FAIL_COUNT) > 0) {
 			type = Alert.AlertType.ERROR;
 		}
-		alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔" + "\n" + event.get("fail.message"));
+		alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔" + "\n" + event.get(MxDict.FAIL_MESSAGE));
 	}
 
 	private void createTableView() {

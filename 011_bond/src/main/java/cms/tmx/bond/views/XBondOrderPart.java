@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObSingleOrderXBond;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
@@ -213,16 +214,16 @@ public class XBondOrderPart extends MxPagePart<SingleOrder, ObSingleOrderXBond> 
         es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // Any failure turns the summary into an error alert.
-        if (event.getInt("fail.count") > 0) type = Alert.AlertType.ERROR;
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) type = Alert.AlertType.ERROR;
 
         // Whether this message is shown depends on the user's cancel-tip preference.
         alert.check(!setTips.getCancelOrderTips(), type,
                 new StringBuilder("撤单提交成功：")
-                        .append(event.getInt("suc.count"))
+                        .append(event.getInt(MxDict.SUC_COUNT))
                         .append("笔\n失败：")
-                        .append(event.getInt("fail.count"))
+                        .append(event.getInt(MxDict.FAIL_COUNT))
                         .append("笔\n")
-                        .append(event.get("fail.message"))
+                        .append(event.get(MxDict.FAIL_MESSAGE))
                         .toString());
     }
 

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxList;
@@ -272,12 +273,12 @@ public class XBondUnfinishedOrderPart extends MxPart {
         es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // Any failed cancel turns the summary alert into an error.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
         // The result summary is shown only when the user's cancel-order tips setting is off.
-        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     // 全部撤单
@@ -301,11 +302,11 @@ public class XBondUnfinishedOrderPart extends MxPart {
         event.setObj(list);
         es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
-        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.bond.BondTest;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -92,7 +93,7 @@ class InterbankTradeTest extends BondTest {
 		MEvent cancel = new MEvent();
 		cancel.setObj(Collections.singletonList(order));
 		fx.es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, cancel);
-		assertEquals(1, cancel.get("suc.count"));
+		assertEquals(1, cancel.get(MxDict.SUC_COUNT));
 		unfinished.fullQuery();
 		assertEquals(0, unfinished.getList().size());
 
@@ -103,9 +104,9 @@ class InterbankTradeTest extends BondTest {
 		MEvent again = new MEvent();
 		again.setObj(Collections.singletonList(order));
 		fx.es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, again);
-		assertEquals(0, again.get("suc.count"));
-		assertEquals(1, again.get("fail.count"));
-		assertTrue(again.get("fail.message").toString().startsWith(order.getOrderId()));
+		assertEquals(0, again.get(MxDict.SUC_COUNT));
+		assertEquals(1, again.get(MxDict.FAIL_COUNT));
+		assertTrue(again.get(MxDict.FAIL_MESSAGE).toString().startsWith(order.getOrderId()));
 	}
 
 	@Test

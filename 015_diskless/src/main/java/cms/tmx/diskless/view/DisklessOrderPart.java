@@ -6,6 +6,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
@@ -251,8 +252,8 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 			// The success and failure counts are read back from the same event after sendEvent, so
 			// the handler is expected to fill them in before returning.
 			this.es.sendEvent("ccs.cancel.order", event);
-			alert.alert(AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败："
-					+ event.getInt("fail.count") + "笔");
+			alert.alert(AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败："
+					+ event.getInt(MxDict.FAIL_COUNT) + "笔");
 		}
 	}
 

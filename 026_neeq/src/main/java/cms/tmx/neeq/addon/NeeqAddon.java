@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.http.api.HttpBaseApi;
@@ -129,9 +130,9 @@ public class NeeqAddon extends MAddon {
         logger.error("新三板撤单失败", e);
       }
     }
-    event.put("suc.count", suc);
-    event.put("fail.count", fail);
-    event.put("fail.message", msg);
+    event.put(MxDict.SUC_COUNT, suc);
+    event.put(MxDict.FAIL_COUNT, fail);
+    event.put(MxDict.FAIL_MESSAGE, msg);
   }
 
   private void onLogin() {

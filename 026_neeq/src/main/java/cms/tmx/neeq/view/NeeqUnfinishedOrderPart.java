@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
@@ -344,14 +345,14 @@ public class NeeqUnfinishedOrderPart extends MxPart {
         es.sendEvent(MxTopic.NEEQ_CANCEL_ORDER, event);
         AlertType type = AlertType.INFORMATION;
         // Any failure switches the summary alert to the error type.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = AlertType.ERROR;
         }
         alert.check(false,
                     type,
-                    "撤单提交成功：" + event.getInt("suc.count")
-                            + "笔\n失败：" + event.getInt("fail.count") + "笔\n"
-                            + event.get("fail.message"));
+                    "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT)
+                            + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                            + event.get(MxDict.FAIL_MESSAGE));
     }
 
     /**
@@ -443,14 +444,14 @@ public class NeeqUnfinishedOrderPart extends MxPart {
         es.sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, event);
         AlertType type = AlertType.INFORMATION;
         String des = "";
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = AlertType.ERROR;
-            des = event.getStr("fail.message");
+            des = event.getStr(MxDict.FAIL_MESSAGE);
         }
         alert.check(false,
                     type,
-                    "撤单重下提交成功：" + event.getInt("suc.count")
-                            + "笔\n失败：" + event.getInt("fail.count") + "笔\n" + des);
+                    "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT)
+                            + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n" + des);
     }
 
     /**

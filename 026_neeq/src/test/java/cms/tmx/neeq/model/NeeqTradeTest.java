@@ -17,6 +17,7 @@ import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
@@ -447,7 +448,7 @@ class NeeqTradeTest {
 			MEvent e = new MEvent();
 			e.setObj(List.of(o));
 			fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_ORDER, e);
-			assertEquals(i == 1 ? 1 : 0, e.getInt("suc.count"));
+			assertEquals(i == 1 ? 1 : 0, e.getInt(MxDict.SUC_COUNT));
 		}
 		open.query();
 		assertTrue(open.getList().isEmpty());
@@ -505,7 +506,7 @@ class NeeqTradeTest {
 		MEvent e = new MEvent();
 		e.setObj(List.of(o));
 		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, e);
-		assertEquals(List.of(1, 0), List.of(e.getInt("suc.count"), e.getInt("fail.count")));
+		assertEquals(List.of(1, 0), List.of(e.getInt(MxDict.SUC_COUNT), e.getInt(MxDict.FAIL_COUNT)));
 		open.query();
 		assertTrue(open.getList().stream().anyMatch(x -> x.getOrderId().equals(o.getOrderId()) && x.getPrice() == 3.35));
 	}

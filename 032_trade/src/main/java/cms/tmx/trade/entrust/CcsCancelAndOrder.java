@@ -3,6 +3,7 @@ package cms.tmx.trade.entrust;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.Order;
 
@@ -100,8 +101,8 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 
 	};
 

@@ -4,6 +4,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 
 import java.util.List;
@@ -71,8 +72,8 @@ public class CcsCancelOrder extends CancelOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 	};
 
 }

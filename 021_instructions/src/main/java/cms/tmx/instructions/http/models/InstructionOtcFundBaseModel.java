@@ -162,9 +162,9 @@ public class InstructionOtcFundBaseModel {
 
 			// The results are written back onto the event so the sender can read them after
 			// dispatch.
-			event.put("suc.count", countSuc);
-			event.put("fail.count", countFailed);
-			event.put("fail.message", str);
+			event.put(MxDict.SUC_COUNT, countSuc);
+			event.put(MxDict.FAIL_COUNT, countFailed);
+			event.put(MxDict.FAIL_MESSAGE, str);
 		}
 	};
 

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -202,9 +203,9 @@ public class FixTradeBaseModel {
                 }
                 // Counters are republished after each order, so the event always holds the running
                 // totals even if a later item throws something unexpected.
-                event.put("suc.count", countSuc);
-                event.put("fail.count", countFailed);
-                event.put("fail.message", failMessage);
+                event.put(MxDict.SUC_COUNT, countSuc);
+                event.put(MxDict.FAIL_COUNT, countFailed);
+                event.put(MxDict.FAIL_MESSAGE, failMessage);
             }
         }
     };
@@ -226,9 +227,9 @@ public class FixTradeBaseModel {
                     logger.error("撤单失败", e);
                     failMessage.append(order.getOrderId() + e.getMessage() + "\n");
                 }
-                event.put("suc.count", countSuc);
-                event.put("fail.count", countFailed);
-                event.put("fail.message", failMessage);
+                event.put(MxDict.SUC_COUNT, countSuc);
+                event.put(MxDict.FAIL_COUNT, countFailed);
+                event.put(MxDict.FAIL_MESSAGE, failMessage);
             }
         }
     };

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.instructions.models.fix.FixUnfinishedOrderModel;
@@ -344,12 +345,12 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // The event handlers fill in suc.count, fail.count and fail.message on the same event
         // object. These reads therefore assume sendEvent has handled the event synchronously.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
-        alert.check(false, type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n"
-                + "失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(false, type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n"
+                + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     @FXML
@@ -424,12 +425,12 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         String des = "";
         // Unlike the cancel-only path, the failure message is added only when there are failures,
         // so a fully successful result shows no trailing message text.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
-            des = event.getStr("fail.message");
+            des = event.getStr(MxDict.FAIL_MESSAGE);
         }
-        alert.check(false, type, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n"
-                + "失败：" + event.getInt("fail.count") + "笔\n"
+        alert.check(false, type, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n"
+                + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
                 + des);
     }
 

@@ -11,6 +11,7 @@ import cms.tmx.control.table.NumberTreeTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.javafx.MxGroup;
@@ -490,8 +491,8 @@ public class BasketTaskPart extends MxPart {
 			// over all baskets.
 			order.getValue().setSelected(false);
 			MEvent event = orderMng.cancelAndOrder(orderList, order.getValue());
-			countSuc += event.getInt("suc.count");
-			countFailed += event.getInt("fail.count");
+			countSuc += event.getInt(MxDict.SUC_COUNT);
+			countFailed += event.getInt(MxDict.FAIL_COUNT);
 		}
 		alert.alert(AlertType.INFORMATION, "撤单重下提交成功：" + countSuc + "笔\n失败：" + countFailed + "笔");
 	}
@@ -560,8 +561,8 @@ public class BasketTaskPart extends MxPart {
 			}
 			order.getValue().setSelected(false);
 			MEvent event = orderMng.cancel(orderList);
-			countSuc += event.getInt("suc.count");
-			countFailed += event.getInt("fail.count");
+			countSuc += event.getInt(MxDict.SUC_COUNT);
+			countFailed += event.getInt(MxDict.FAIL_COUNT);
 		}
 		alert.alert(AlertType.INFORMATION, "撤单提交成功：" + countSuc + "笔\n失败：" + countFailed + "笔");
 	}
@@ -635,8 +636,8 @@ public class BasketTaskPart extends MxPart {
 			}
 			order.getValue().setSelected(false);
 			MEvent event = orderMng.cancel(orderList);
-			countSuc += event.getInt("suc.count");
-			countFailed += event.getInt("fail.count");
+			countSuc += event.getInt(MxDict.SUC_COUNT);
+			countFailed += event.getInt(MxDict.FAIL_COUNT);
 		}
 		alert.alert(AlertType.INFORMATION, "撤单提交成功：" + countSuc + "笔\n失败：" + countFailed + "笔");
 	}

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -929,7 +930,7 @@ public class CcsPositionPart extends MxPart {
 
         MEvent event = getModel().close(position);
         // Exactly one success counts as submitted, because only one position is sent.
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
 
         if (countSuc == 1) {
             alert.alert(Alert.AlertType.INFORMATION, "平仓提交成功");

@@ -13,6 +13,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -577,7 +578,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	protected void ordersCancel(List<CcsOrder> list, final String dialogName, final boolean isDiskless, final String tip) {
@@ -596,7 +597,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private boolean createDialog(List<CcsOrder> list, final String dialogName, final boolean isDiskless) {
@@ -650,7 +651,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	@FXML
@@ -767,7 +768,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private void sort(List<CcsCancelEntrust> enList) {

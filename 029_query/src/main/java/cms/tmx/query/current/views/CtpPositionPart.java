@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpPosition;
 import cms.tmx.javafx.MxList;
@@ -474,7 +475,7 @@ public class CtpPositionPart extends MxPart
 
         // One position was submitted, so success means exactly 1 succeeded. Any other count shows
         // the event's description.
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         if (countSuc == 1)
         {
             alert.alert(AlertType.INFORMATION, "平仓提交成功");
@@ -587,8 +588,8 @@ public class CtpPositionPart extends MxPart
         MEvent event = model.clear(list);
         // The counts are read on the worker thread, and only the alert runs on the FX thread.
         Platform.runLater(
-                () -> alert.alert(AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt("suc.count")).append("笔\n失败：")
-                        .append(event.getInt("fail.count")).append("笔").toString()));
+                () -> alert.alert(AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔\n失败：")
+                        .append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString()));
     }
 
     private class SideCell extends TableCell<CtpPosition, MxNode>

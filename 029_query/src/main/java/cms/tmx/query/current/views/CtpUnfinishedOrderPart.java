@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
@@ -614,7 +615,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		// The result tip appears only when the user setting to hide cancel tips is off.
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	@FXML
@@ -633,7 +634,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			return;
 		}
 		MEvent event = model.cancel(list);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	private void orderCancelOne(CtpOrder order) {
@@ -645,7 +646,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			if(createDialog) return;
 		}
 		MEvent event = model.cancel(list);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	@FXML
@@ -741,7 +742,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			return;
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 		
 		
 	}

@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.FxUtils;
@@ -178,8 +179,8 @@ public class EtfUnfinishedOrderPart extends CcsUnfinishedOrderPart {
         MEvent event = model.cancel(list);
         // Whether the result prompt appears depends on the user's cancel-order tips setting.
         alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION,
-                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt("suc.count")
-                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt("fail.count") + "\u7b14");
+                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt(MxDict.SUC_COUNT)
+                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt(MxDict.FAIL_COUNT) + "\u7b14");
     }
 
     /**
@@ -224,8 +225,8 @@ public class EtfUnfinishedOrderPart extends CcsUnfinishedOrderPart {
         }
         MEvent event = model.cancel(list);
         alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION,
-                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt("suc.count")
-                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt("fail.count") + "\u7b14");
+                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt(MxDict.SUC_COUNT)
+                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt(MxDict.FAIL_COUNT) + "\u7b14");
     }
 
     /**
@@ -264,8 +265,8 @@ public class EtfUnfinishedOrderPart extends CcsUnfinishedOrderPart {
         }
         MEvent event = model.cancel(list);
         alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION,
-                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt("suc.count")
-                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt("fail.count") + "\u7b14");
+                "\u64a4\u5355\u63d0\u4ea4\u6210\u529f\uff1a" + event.getInt(MxDict.SUC_COUNT)
+                + "\u7b14\n\u5931\u8d25\uff1a" + event.getInt(MxDict.FAIL_COUNT) + "\u7b14");
     }
 
     /**

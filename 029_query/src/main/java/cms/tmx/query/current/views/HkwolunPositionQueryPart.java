@@ -10,6 +10,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.javafx.MxList;
@@ -695,7 +696,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		}
 
 		MEvent event = model.close(position);
-		int countSuc = event.getInt("suc.count");
+		int countSuc = event.getInt(MxDict.SUC_COUNT);
 		// Success requires exactly one order to be accepted.
 		if (countSuc == 1) {
 			alert.alert(AlertType.INFORMATION, "平仓提交成功");
@@ -792,7 +793,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		MEvent event = model.clear(list);
 		Platform.runLater(() -> {
 			alert.alert(AlertType.INFORMATION,
-					"清仓提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+					"清仓提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 		});
 	}
 

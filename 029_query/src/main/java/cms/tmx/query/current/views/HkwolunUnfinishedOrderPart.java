@@ -13,6 +13,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HkwolunPriceUnit;
 import cms.tmx.entity.trade.CcsOrder;
@@ -631,7 +632,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		MEvent event = model.cancel(list);
 		// The result alert is shown only when the cancel-order tips setting is off.
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	protected void ordersCancel(List<CcsOrder> list, String dialogName, boolean isDiskless)
@@ -655,7 +656,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**
@@ -732,7 +733,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	@SuppressWarnings("unused")
@@ -890,7 +891,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单重下提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**

@@ -2,6 +2,7 @@ package cms.tmx.query.current.views;
 
 import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.Order;
@@ -246,7 +247,7 @@ public class InstructShortDialog
     }
     if (event != null) {
       // Reports the success and failure counts from the cancel event.
-      this.alert.alert(Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+      this.alert.alert(Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
   }
   

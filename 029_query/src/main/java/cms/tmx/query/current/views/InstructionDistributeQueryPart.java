@@ -13,6 +13,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.Result;
@@ -1162,7 +1163,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		try {
 			MEvent event = model.orderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if(event.getInt("suc.count") == 0) {
+			if(event.getInt(MxDict.SUC_COUNT) == 0) {
 				//若订单全撤失败，插入shm
 				model.addToDirty(instruction);
 			}
@@ -1187,7 +1188,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		try {
 			MEvent event = model.futuresOrderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if(event.getInt("suc.count") == 0) {
+			if(event.getInt(MxDict.SUC_COUNT) == 0) {
 				//若订单全撤失败，插入shm
 				model.addToDirty(instruction);
 			}

@@ -1108,7 +1108,7 @@ public class InstructionQueryPart extends MxPart {
             alert.alert(AlertType.INFORMATION, "撤单已提交");
             // When the reply reports zero successful cancels, the instruction is marked dirty
             // here. cancelResourceAndOrder marks it dirty again afterwards.
-            if (event.getInt("suc.count") == 0) {
+            if (event.getInt(MxDict.SUC_COUNT) == 0) {
                 model.addToDirty(instruction);
             }
         } catch (MException e) {
@@ -1137,7 +1137,7 @@ public class InstructionQueryPart extends MxPart {
 		try {
 			MEvent event = model.futuresOrderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if (event.getInt("suc.count") == 0) {
+			if (event.getInt(MxDict.SUC_COUNT) == 0) {
 				model.addToDirty(instruction);
 			}
 		} catch (MException e) {

@@ -13,6 +13,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -498,8 +499,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 			// The success summary is shown only when the cancel-order tips setting is off. The
 			// counts come from the suc.count and fail.count fields of the returned event.
 			alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-					new StringBuilder("撤单提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-					.append(event.getInt("fail.count")).append("笔").toString());
+					new StringBuilder("撤单提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+					.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 		}
 	}
 
@@ -521,8 +522,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 		} else {
 			MEvent event = model.cancel(list);
 			alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-					new StringBuilder("撤单提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-					.append(event.getInt("fail.count")).append("笔").toString());
+					new StringBuilder("撤单提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+					.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 		}
 	}
 
@@ -718,8 +719,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 
 		MEvent event = model.cancelAndOrder(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				new StringBuilder("撤单重下提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-				.append(event.getInt("fail.count")).append("笔").toString());
+				new StringBuilder("撤单重下提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+				.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 	}
 
 	/**

@@ -1004,10 +1004,10 @@ public class NewInstructionQueryPart extends MxPart {
         AlertType type = AlertType.INFORMATION;
         // The event handler fills suc.count, fail.count and fail.message on the same event object,
         // and they are read back here after sendEvent returns.
-        if(event.getInt("fail.count") > 0) {
+        if(event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = AlertType.ERROR;
         }
-        alert.check(false, type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n" + event.get("fail.message"));
+        alert.check(false, type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n" + event.get(MxDict.FAIL_MESSAGE));
     }
 
     private void executeOrder(ObInstruction instruction) {

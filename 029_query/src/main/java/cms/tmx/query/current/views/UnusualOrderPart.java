@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
@@ -589,7 +590,7 @@ public class UnusualOrderPart extends MxPart {
 		}
 		MEvent event = orderModel.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**
@@ -647,7 +648,7 @@ public class UnusualOrderPart extends MxPart {
 		}
 		MEvent event = orderModel.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private boolean createDialog(List<CcsOrder> list, String dialogName, boolean isDiskless) {

@@ -8,6 +8,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.POrderService.ListOrder;
 import cms.tmx.datatype.message.POrderService.ListOrderLeg;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.PageInTurn;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -426,9 +427,9 @@ public class BasketCcsOrderModel extends MxModel {
 		es.sendEvent("basket.cancel.order",event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
-			event.put("suc.count", list.size());
+			event.put(MxDict.SUC_COUNT, list.size());
 		}else {
-			event.put("fail.count", list.size());
+			event.put(MxDict.FAIL_COUNT, list.size());
 		}
 		return event;
 	}
@@ -439,9 +440,9 @@ public class BasketCcsOrderModel extends MxModel {
 		es.sendEvent("basket.replace.order",event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
-			event.put("suc.count", list.size());
+			event.put(MxDict.SUC_COUNT, list.size());
 		}else {
-			event.put("fail.count", list.size());
+			event.put(MxDict.FAIL_COUNT, list.size());
 		}
 		return event;
 	}

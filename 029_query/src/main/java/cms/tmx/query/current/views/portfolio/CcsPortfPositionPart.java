@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -993,7 +994,7 @@ public class CcsPortfPositionPart extends MxPart {
         }
 
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         // A single position is submitted, so exactly one success counts as success. Any other
         // count shows the event description as an error.
         if (countSuc == 1) {

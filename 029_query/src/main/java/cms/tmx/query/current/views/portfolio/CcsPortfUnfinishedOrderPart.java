@@ -5,6 +5,7 @@ import cms.tmx.control.spinner.DoubleSpinnerCtrl;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -291,8 +292,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         MEvent event = model.cancel(list);
 
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     /**
@@ -360,8 +361,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         }
         MEvent event = model.cancel(list);
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                            + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                            + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     @Override
@@ -382,8 +383,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         MEvent event = model.cancel(list);
 
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
     /**
      * 撤单重下
@@ -515,8 +516,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         }
         MEvent event = model.cancelAndOrder(filteredList);
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单重下提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     /**

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPortfPosition;
 import cms.tmx.entity.trade.CcsPosition;
@@ -378,7 +379,7 @@ public class HkwolunPortfPositionPart extends MxPart
         // A single close runs on the UI thread and waits for the model. Success means exactly one
         // order succeeded.
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         if (countSuc == 1)
         {
             alert.alert(AlertType.INFORMATION, "平仓提交成功");
@@ -425,8 +426,8 @@ public class HkwolunPortfPositionPart extends MxPart
         // Runs off the FX thread, so the alert must go through Platform.runLater.
         MEvent event = model.clear(list);
         Platform.runLater(() -> alert.alert(AlertType.INFORMATION,
-                "清仓提交成功：" + event.getInt("suc.count") + "笔\n失败："
-                        + event.getInt("fail.count") + "笔"));
+                "清仓提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败："
+                        + event.getInt(MxDict.FAIL_COUNT) + "笔"));
     }
     
     /**

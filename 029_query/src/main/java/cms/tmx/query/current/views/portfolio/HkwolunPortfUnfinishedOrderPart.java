@@ -5,6 +5,7 @@ import cms.tmx.control.spinner.DoubleSpinnerCtrl;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -263,7 +264,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   /**
@@ -330,7 +331,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   @FXML
@@ -351,7 +352,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   @FXML
@@ -486,7 +487,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancelAndOrder(filteredList);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   /**

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.http.query.sge.ObSgePosition;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxPart;
@@ -283,7 +284,7 @@ public class SgePositionPart extends MxPart {
             return;
         }
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         // One position is submitted, so success means exactly one accepted order; otherwise the
         // event description is shown.
         if (countSuc == 1) {
@@ -378,7 +379,7 @@ public class SgePositionPart extends MxPart {
     private void clear(List<ObSgePosition> list) {
         MEvent event = model.clear(list);
         Platform.runLater(() -> {
-            alert.alert(Alert.AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt("suc.count")).append("笔\n失败：").append(event.getInt("fail.count")).append("笔").toString());
+            alert.alert(Alert.AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔\n失败：").append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
         });
     }
 
