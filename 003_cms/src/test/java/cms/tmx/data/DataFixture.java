@@ -8,6 +8,7 @@ import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.imp.DictMapImp;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.uap.UapAddon;
@@ -55,7 +56,7 @@ class DataFixture {
 		gateway = new UapGateway(book);
 		int port = gateway.start(0);
 
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set("base.path", dir.toString());
 		ctxt.set(ExecutorService.class, Executors.newCachedThreadPool());
 		ctxt.set("fixed.mise.pool", Executors.newFixedThreadPool(2));

@@ -3,6 +3,7 @@ package cms.tmx.jxb;
 import cms.tmx.control.utils.DirChooserUtil;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.LoggerInterface;
 
 import com.google.gson.Gson;
@@ -37,7 +38,7 @@ public class FastWebBrowserPart extends LoggerInterface {
 	protected BorderPane pane;
 
 	/** 前台窗口交互接口 */
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@Inject

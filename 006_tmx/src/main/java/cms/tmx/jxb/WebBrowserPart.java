@@ -5,6 +5,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 
 import cn.hutool.core.io.FileUtil;
 
@@ -87,7 +88,7 @@ public abstract class WebBrowserPart {
     @Inject @Optional
     private BorderPane pane;
 
-    @Inject @Named("core_event")
+    @Inject @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     @Inject

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxDict;
 import cms.tmx.uap.UapAddon;
 
 import java.io.InputStream;
@@ -51,10 +52,10 @@ public class UapFixture {
 		int port = gateway.start(0);
 
 		// the event service is a singleton: another test may have made it in its own context
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set(ExecutorService.class, Executors.newCachedThreadPool());
 		MEventServiceImp es = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
-		((MEvent) ctxt.get("core_event")).putIfAbsent("uuid", es.getAppId());
+		((MEvent) ctxt.get(MxDict.CORE_EVENT)).putIfAbsent("uuid", es.getAppId());
 		ctxt.set(MEventServiceImp.class, es);
 		ctxt.set(MEventService.class, es);
 		MConfService cs = ContextInjectionFactory.make(MConfServiceImp.class, ctxt);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import com.google.gson.Gson;
@@ -108,7 +109,7 @@ class StartTest {
 
 	/** The signed-in user's functions, as the rights service gave them to the menu and the search box. */
 	private static List<cms.tmx.app.func.SearchSuggest> functions() {
-		MEvent core = (MEvent) app.getContext().get("core_event");
+		MEvent core = (MEvent) app.getContext().get(MxDict.CORE_EVENT);
 		return new Gson().fromJson(core.getStr("user_func_list"), new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
 		}.getType());
 	}
@@ -172,7 +173,7 @@ class StartTest {
 	void signInOpensTheMainWindowWithTheUsersMenuAndAFunctionOpensItsPart() throws Exception {
 		signIn("admin", "admin123");
 
-		MEvent core = (MEvent) app.getContext().get("core_event");
+		MEvent core = (MEvent) app.getContext().get(MxDict.CORE_EVENT);
 		String user = core.getStr("user_id");
 		assertFalse(user.isEmpty());
 		assertTrue(fx(() -> stage("cms.tmx.twin.main").isShowing()));

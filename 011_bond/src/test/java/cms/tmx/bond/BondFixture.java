@@ -8,6 +8,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.javafx.MxNode;
 
@@ -51,7 +52,7 @@ public class BondFixture {
 		String url = "http://127.0.0.1:" + server.getPort();
 		Files.write(conf.resolve("user.properties"), ("bond.forward.url=" + url + "\n").getBytes(StandardCharsets.UTF_8));
 		System.setProperty("user.dir", dir.toString());
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set(ExecutorService.class, Executors.newCachedThreadPool());
 		ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		es = make(MEventServiceImp.class);

@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.StageUtils;
@@ -86,7 +87,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 	protected Stage stage;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	protected volatile boolean fxmlDone = false;
 

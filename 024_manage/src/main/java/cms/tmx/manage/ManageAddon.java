@@ -11,6 +11,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.LogoutReport;
 import cms.tmx.entity.notice.SessionStatusReport;
@@ -162,7 +163,7 @@ public class ManageAddon extends MAddon {
 	private ConcurrentHashMap<MPart, MxPart> mpartMap = new ConcurrentHashMap<>();
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final Logger logger = LogManager.getLogger(ManageAddon.class);

@@ -8,6 +8,7 @@ import cms.tmx.core.imps.MConfServiceImp;
 import cms.tmx.core.imps.MEventServiceImp;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.define.imp.DefineAddon;
 import cms.tmx.javafx.MxNode;
@@ -61,10 +62,10 @@ public class ManageFixture {
 		gateway = new UapGateway(book);
 		int port = gateway.start(0);
 
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set(ExecutorService.class, Executors.newCachedThreadPool());
 		MEventServiceImp es = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
-		((MEvent) ctxt.get("core_event")).putIfAbsent("uuid", es.getAppId());
+		((MEvent) ctxt.get(MxDict.CORE_EVENT)).putIfAbsent("uuid", es.getAppId());
 		ctxt.set(MEventService.class, es);
 		MConfService cs = ContextInjectionFactory.make(MConfServiceImp.class, ctxt);
 		cs.setValue("uap.server.port", port);

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.rights.imp.RightServiceImpl;
 import cms.tmx.rights.imp.UiRightServiceImpl;
@@ -81,7 +82,7 @@ public class CheckRightAddon extends MAddon {
 	private String pathBase;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final String POINT = ".";

@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
@@ -88,7 +89,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private ComboBox<String> cmbCode;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@FXML

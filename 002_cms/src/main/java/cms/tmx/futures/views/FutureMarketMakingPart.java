@@ -88,7 +88,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 	
 	@Inject protected FutureMarketMakingModel model;
 	@FXML private ComboBox<String> cmbCode;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 //----- UI controls 
 
 	@FXML private Button btnAdd,  btnRemove, btnStart, btnStop;

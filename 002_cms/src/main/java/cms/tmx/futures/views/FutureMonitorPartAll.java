@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.futures.FuturesUtils;
 import cms.tmx.javafx.MxPart;
@@ -45,7 +46,7 @@ import org.apache.logging.log4j.Logger;
 public class FutureMonitorPartAll extends MxPart {
 	private static final Logger logger = LogManager.getLogger(FutureMonitorPartAll.class);
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@Inject

@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.data.http.RefDataMng;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -77,7 +78,7 @@ public class DataAddon extends MAddon {
 	private HeartBeatMng hbMng;
 	@Inject
 	private MConfService cs;
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private HkwolunDataMng hkMng;

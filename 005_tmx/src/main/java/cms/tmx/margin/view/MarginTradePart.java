@@ -27,6 +27,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.MxCssConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -412,7 +413,7 @@ public class MarginTradePart extends MxPart {
     private Label lbProtectedPriceMoney;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     protected IRefDataMng refMng;

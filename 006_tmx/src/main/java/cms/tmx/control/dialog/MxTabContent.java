@@ -2,6 +2,7 @@ package cms.tmx.control.dialog;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.utils.FxUtils;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public class MxTabContent implements BaseValid{
 	protected String path;
 	@Inject protected Scene s;
 	@Inject protected MEventService es;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	/**
 	 * 开始日期
 	 * **/

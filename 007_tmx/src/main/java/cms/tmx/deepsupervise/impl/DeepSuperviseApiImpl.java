@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMainTenance;
 import cms.tmx.deepsupervise.IDeepSuperviseApi;
+import cms.tmx.define.MxDict;
 
 import com.google.protobuf.Any;
 import com.google.protobuf.ByteString;
@@ -32,7 +33,7 @@ public class DeepSuperviseApiImpl extends CallApi implements IDeepSuperviseApi{
 	private MConfService cs;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	/**

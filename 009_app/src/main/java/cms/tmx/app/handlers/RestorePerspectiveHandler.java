@@ -2,6 +2,7 @@ package cms.tmx.app.handlers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import java.util.List;
@@ -26,7 +27,7 @@ public class RestorePerspectiveHandler {
 	@Inject
 	private MEventService es;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private final String SHRINK = "shrink";
 	

@@ -2,6 +2,7 @@ package cms.tmx.app.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class PartCloseHandler {
 	private MWindow window;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private static final Logger logger = LogManager.getLogger(PartCloseHandler.class);
 	private final String SHRINK = "shrink";

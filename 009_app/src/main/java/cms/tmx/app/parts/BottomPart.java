@@ -3,6 +3,7 @@ package cms.tmx.app.parts;
 import cms.tmx.app.models.IIndexInfo;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
@@ -173,7 +174,7 @@ public class BottomPart extends MxPart {
 	private final double animationTime = 0.5; // 秒
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	/**

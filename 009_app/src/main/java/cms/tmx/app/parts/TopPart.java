@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
@@ -136,7 +137,7 @@ public class TopPart extends MxPart {
 	private Stage stage;
 	
 	@Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 	
 	@Inject

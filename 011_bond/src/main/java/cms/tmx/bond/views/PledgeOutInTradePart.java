@@ -17,6 +17,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -159,7 +160,7 @@ public class PledgeOutInTradePart extends MxPart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     private IRefDataMng refMng;

@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.XBondStrategy;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -56,7 +57,7 @@ public class XBondStrategyPart extends MxPart implements IXBondStrategy {
 	private MxList<XBondStrategy> mlist = new MxList<>();
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@FXML private Button btnAdd;

@@ -13,6 +13,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.http.RefDataMng;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -184,7 +185,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
     private MxAlert alert;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     @Inject

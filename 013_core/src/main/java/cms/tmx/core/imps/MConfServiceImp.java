@@ -3,6 +3,7 @@ package cms.tmx.core.imps;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -42,7 +43,7 @@ public class MConfServiceImp implements MConfService {
 
     private MProps propsApp = new MProps();
     private MProps propsUser = new MProps();
-    @Inject @Named("core_event")
+    @Inject @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject
     private MEventServiceImp ms;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,7 +47,7 @@ class MConfServiceImpTest {
 			ctxt = EclipseContextFactory.create();
 			// What the event service's init publishes (it may have been made in another test's
 			// context already, being a singleton).
-			ctxt.set("core_event", new MEvent());
+			ctxt.set(MxDict.CORE_EVENT, new MEvent());
 			ctxt.set(MEventServiceImp.class, ContextInjectionFactory.make(MEventServiceImp.class, ctxt));
 			cs = ContextInjectionFactory.make(MConfServiceImp.class, ctxt);
 		} finally {
@@ -60,7 +61,7 @@ class MConfServiceImpTest {
 		assertTrue(cs.getValueAsBool("web.debug", false));
 		assertEquals("1.0.0", cs.getProps("client.properties").getDesValue("client_version"));
 		// init ran to its end: the client type is published on the core event.
-		assertTrue(((MEvent) ctxt.get("core_event")).containsKey("client.type"));
+		assertTrue(((MEvent) ctxt.get(MxDict.CORE_EVENT)).containsKey("client.type"));
 		assertEquals(dir.toString(), ctxt.get("base.path"));
 	}
 

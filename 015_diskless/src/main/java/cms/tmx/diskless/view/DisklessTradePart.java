@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.diskless.UserPreCtrlDiskless;
@@ -280,7 +281,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	protected DialogFactory df;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	protected boolean isBuy = false, isSell = false;

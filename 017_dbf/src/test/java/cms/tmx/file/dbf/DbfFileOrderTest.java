@@ -10,6 +10,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.file.dbf.api.PositionApi;
 import cms.tmx.file.dbf.api.TradeApi;
@@ -56,7 +57,7 @@ class DbfFileOrderTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		ctxt = FxTest.context().createChild();
-		ctxt.set("core_event", eCore);
+		ctxt.set(MxDict.CORE_EVENT, eCore);
 		ctxt.set(TradeApi.class, new RecordingTradeApi());
 		ctxt.set(PositionApi.class, new PositionApi());
 		ctxt.set(CcsAccountMap.class, new CcsAccountMap());

@@ -9,6 +9,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.RecordUpdateEvent;
 import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
@@ -70,7 +71,7 @@ class DbfGatewayTest {
 	@Test
 	void theRowsOfAScannedOrderFileReachTheGatewayAndABadAccountIsReported() throws Throwable {
 		File folder = Files.createDirectories(dir.resolve("request")).toFile();
-		((MEvent) fo.fx.ctxt.get("core_event")).put("dbf.scan.rec.req.folder", dir.resolve("record").toString());
+		((MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT)).put("dbf.scan.rec.req.folder", dir.resolve("record").toString());
 		orderFile(folder, new Object[] { "order", "1001", "", "600000", "XSHG", "10.5", "1", "", "300", "A123456789", "d1" },
 				new Object[] { "order", "9999", "", "600001", "XSHG", "9.5", "1", "", "100", "A123456789", "d2" });
 		DocOrderParamSet param = new DocOrderParamSet();
@@ -95,7 +96,7 @@ class DbfGatewayTest {
 	@Test
 	void aRowWithATextPriceIsReportedAsAFailedRecord() throws Throwable {
 		File folder = Files.createDirectories(dir.resolve("request-text-price")).toFile();
-		((MEvent) fo.fx.ctxt.get("core_event")).put("dbf.scan.rec.req.folder", dir.resolve("record").toString());
+		((MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT)).put("dbf.scan.rec.req.folder", dir.resolve("record").toString());
 		List<RecordUpdateEvent> updates = new CopyOnWriteArrayList<>();
 		fo.fx.ctxt.get(MEventService.class).subscribe("dbf/file/request/update",
 				e -> updates.add(e.getObj(RecordUpdateEvent.class)));

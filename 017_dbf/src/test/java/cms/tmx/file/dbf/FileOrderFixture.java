@@ -5,6 +5,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -95,7 +96,7 @@ public class FileOrderFixture {
 		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
 		IEclipseContext c = fx.ctxt;
-		((MEvent) c.get("core_event")).putStr("user_id", "10000000001");
+		((MEvent) c.get(MxDict.CORE_EVENT)).putStr("user_id", "10000000001");
 		c.set("base.path", dir.toString());
 		c.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		c.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.model.DocOrderParamSetModel;
 import cms.tmx.file.dbf.model.ScanFileOrderParamSetModel;
@@ -80,7 +81,7 @@ class SeedDbfFileTest {
 	@Test
 	void theMonitorFillsTheOrdersOfTheSeededAccountAndWritesTheirStatesAndDeals() throws Throwable {
 		File response = Files.createDirectories(dir.resolve("response")).toFile();
-		((MEvent) fo.fx.ctxt.get("core_event")).put("dbf.monitor.res.req.folder", response.getPath());
+		((MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT)).put("dbf.monitor.res.req.folder", response.getPath());
 		File request = Files.createDirectories(dir.resolve("request")).toFile();
 		DocOrderParamSet param = new DocOrderParamSet();
 		param.setEntrustDir(request.getPath());
@@ -113,7 +114,7 @@ class SeedDbfFileTest {
 
 	@Test
 	void aScanWithTheMonitorStoppedWritesItsStatesAndDealsToTheScanAnswerFolder() throws Throwable {
-		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
+		MEvent eCore = (MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT);
 		File response = Files.createDirectories(dir.resolve("scan-response")).toFile();
 		File monitorResponse = Files.createDirectories(dir.resolve("monitor-response")).toFile();
 		eCore.put("dbf.scan.res.req.folder", response.getPath());

@@ -9,6 +9,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.FileOrderFixture;
 import cms.tmx.file.order.entity.DocOrderParamSet;
@@ -55,7 +56,7 @@ class OrderFileGatewayTest {
 	/** Grants the right as sign-in does and writes the file in the request folder of the mode. */
 	private static Path drop(String mode, String right, String name, String... lines) throws Exception {
 		// the record and answer folders (the screens set them)
-		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
+		MEvent eCore = (MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT);
 		eCore.put(mode + ".rec.req.folder", Files.createDirectories(dir.resolve(mode + "-record")).toString());
 		eCore.put(mode + ".res.req.folder", Files.createDirectories(dir.resolve("response")).toString());
 		rights.clear();

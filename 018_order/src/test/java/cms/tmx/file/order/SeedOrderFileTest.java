@@ -7,6 +7,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.file.dbf.FileOrderFixture;
@@ -54,7 +55,7 @@ class SeedOrderFileTest {
 	 * screen's 单回报文件) or a file for each report (多回报文件).
 	 */
 	private static DocOrderParamSetModel startMonitor(String name, boolean monofile) throws Throwable {
-		MEvent eCore = (MEvent) fo.fx.ctxt.get("core_event");
+		MEvent eCore = (MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT);
 		eCore.put("monitor.rec.req.folder", Files.createDirectories(dir.resolve(name).resolve("record")).toString());
 		eCore.put("monitor.res.req.folder", Files.createDirectories(dir.resolve(name).resolve("response")).toString());
 		fo.fx.ctxt.get(MEventService.class).sendEvent(MxTopic.CHECK_RIGHTS, new MEvent());
@@ -113,7 +114,7 @@ class SeedOrderFileTest {
 	@Test
 	void inMultifileModeEachReportIsAFileOfItsOwn() throws Throwable {
 		// 扫单下单 opened, on its 单回报文件 as it starts (its mode is published as it opens)
-		((MEvent) fo.fx.ctxt.get("core_event")).put("scan.response.model", "monofile");
+		((MEvent) fo.fx.ctxt.get(MxDict.CORE_EVENT)).put("scan.response.model", "monofile");
 		DocOrderParamSetModel model = startMonitor("multi", false);
 		Path response = dir.resolve("multi").resolve("response");
 		try {

@@ -15,6 +15,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.strategy.PStrategyMonitor;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -183,7 +184,7 @@ public class EtfMonitMarketPart extends MxPart {
 	private EtfMonitMarketModel model;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	@Inject

@@ -17,6 +17,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -166,7 +167,7 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
     private EtfManualTradeModel model;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     // 查询证券名称
     @Inject

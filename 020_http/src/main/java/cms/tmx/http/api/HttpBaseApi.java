@@ -3,6 +3,7 @@ package cms.tmx.http.api;
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.http.xt.XtOpUser;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
@@ -21,7 +22,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class HttpBaseApi {
   private static Logger logger = LogManager.getLogger(HttpBaseApi.class);
   @Inject
-  @Named("core_event")
+  @Named(MxDict.CORE_EVENT)
   private MEvent eCore;
   @Inject
   private MConfService cs;

@@ -13,6 +13,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Post;
 
@@ -69,7 +70,7 @@ public class LoginModel {
 	@Inject
 	private LoginConfMng lcm;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	/**

@@ -2,6 +2,7 @@ package cms.tmx.manage.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class CustomPaneModel {
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@Inject

@@ -5,6 +5,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.manage.parts.TradeUnlockedDialog;
 import cms.tmx.web.api.settings.UserPreLockSettings;
@@ -53,7 +54,7 @@ public class LockModel {
 	private Stage stage;
 	private String user;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@Inject

@@ -3,6 +3,7 @@ package cms.tmx.manage.parts;
 import cms.tmx.control.dialog.MxTabContent;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.manage.IUserService;
@@ -52,7 +53,7 @@ public class FeedBackSubBasic extends MxTabContent {
 	private Label errorType, errorDesc, lbAlert, lbPic, labSuccess;
 	@Inject
 	private IUserService usi;
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private ObservableList<FuncModule> list = FxUtils.newList();
 	private ObservableList<Node> btnList;

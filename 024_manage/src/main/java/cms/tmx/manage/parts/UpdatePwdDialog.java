@@ -8,6 +8,7 @@ import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.User;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.utils.StringUtils;
@@ -79,7 +80,7 @@ public class UpdatePwdDialog extends DialogObj {
     private UserMngServiceImpl userService;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     // 当前用户
     private User user;

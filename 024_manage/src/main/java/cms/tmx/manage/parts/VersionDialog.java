@@ -3,6 +3,7 @@ package cms.tmx.manage.parts;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.StringUtils;
 
 import javafx.application.Platform;
@@ -27,7 +28,7 @@ public class VersionDialog extends DialogObj {
 	private AnchorPane imgBack;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private MConfService cs;

@@ -5,6 +5,7 @@ import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.unify_risk.PUnifyRiskService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.StaticRiskReport;
 import cms.tmx.jxb.IBrowserUpdater;
@@ -55,7 +56,7 @@ public class WebAddon extends MAddon {
 	@Inject private EModelService ms;
 	@Inject private MApplication app;
 	@Inject private HeartBeatMng hb;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	
 	@PostConstruct
 	private void init() {

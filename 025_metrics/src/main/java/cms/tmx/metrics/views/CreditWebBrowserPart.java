@@ -5,6 +5,7 @@ import cms.tmx.control.utils.DirChooserUtil;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.LoggerInterface;
 import cms.tmx.jxb.WebBrowserService;
 import cms.tmx.metrics.topic.handler.impl.GetCreditTokenHandler;
@@ -52,7 +53,7 @@ public class CreditWebBrowserPart extends LoggerInterface {
 	protected BorderPane pane;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private WebBrowserService mis;

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MScheduler;
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.notification.IMessage;
@@ -63,7 +64,7 @@ public class MessageMng {
 	@Inject
 	private MEventService es;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private MScheduler se;

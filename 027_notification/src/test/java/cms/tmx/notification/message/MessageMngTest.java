@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MEventServiceImp;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.notification.IMessage;
 
@@ -67,11 +68,11 @@ class MessageMngTest {
 	private MessageMng session() {
 		IEclipseContext ctxt = EclipseContextFactory.create();
 		// the event service is a singleton: another test may have made it in its own context
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set(ScheduledExecutorService.class, Executors.newSingleThreadScheduledExecutor());
 		MEventServiceImp es = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
 		ctxt.set(MEventService.class, es);
-		MEvent eCore = (MEvent) ctxt.get("core_event");
+		MEvent eCore = (MEvent) ctxt.get(MxDict.CORE_EVENT);
 		eCore.put("user_id", "10000000001");
 		eCore.put("post_id", "POST0001");
 		MessageMng mng = ContextInjectionFactory.make(MessageMng.class, ctxt);

@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -241,7 +242,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	@FXML
 	protected Button btnOrder;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	private IRefDataMng refMng;

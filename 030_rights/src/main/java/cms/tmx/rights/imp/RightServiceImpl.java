@@ -10,6 +10,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.SearchSuggest;
@@ -94,7 +95,7 @@ public class RightServiceImpl implements IRightService {
 	private List<String> collectIds = new LinkedList<String>();
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	Gson gson = new Gson();

@@ -18,6 +18,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -113,7 +114,7 @@ public class InstructionNewStockBasePart extends MxPart {
 	protected @FXML ComboBox<MxNode> cmbAccFilter;
 	protected @FXML TextField txtSearch;
 
-	protected @Inject @Named("core_event") MEvent eCore;
+	protected @Inject @Named(MxDict.CORE_EVENT) MEvent eCore;
 	protected @Inject IRefDataMng refMng;
 	protected @Inject MEventService es;
 	protected @Inject MxAlert alert;

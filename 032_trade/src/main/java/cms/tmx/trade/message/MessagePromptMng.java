@@ -79,7 +79,7 @@ public class MessagePromptMng
 	@Inject private MessagePromptApi api;
 	@Inject private MObjFactory of;
 	@Inject private SoundControl sound;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	
 	@Inject private NoticeTipsSettingsMng ntsMng;
 	@Inject private XBondAlertMng xbondMng;

@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.imps.MCrontabServiceImpl;
 import cms.tmx.core.imps.MEventServiceImp;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.web.service.IUserSettingsService;
 
@@ -44,7 +45,7 @@ class CrontabMngServiceTest {
 	@BeforeAll
 	static void setUp() throws Exception {
 		IEclipseContext ctxt = EclipseContextFactory.create();
-		ctxt.set("core_event", new MEvent());
+		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		es = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
 		ctxt.set(MEventService.class, es);
 		cron = ContextInjectionFactory.make(MCrontabServiceImpl.class, ctxt);

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.ManageFixture;
@@ -56,7 +57,7 @@ class OrderNoticeTest {
 	void anOrdersReportIsListedInTheNotifications() throws Throwable {
 		fx = new ManageFixture(dir);
 		FxTest.start();
-		MEvent core = (MEvent) fx.ctxt.get("core_event");
+		MEvent core = (MEvent) fx.ctxt.get(MxDict.CORE_EVENT);
 		core.putStr("user_id", "10000000001");
 		core.putStr("post_id", "POST0001");
 		fx.ctxt.set("base.path", dir.toString());

@@ -26,6 +26,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.MxCssConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -448,7 +449,7 @@ public class InstructionMarginBasePart extends MxPart {
     protected StackPane stkPaneCommon;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     protected IRefDataMng refMng;

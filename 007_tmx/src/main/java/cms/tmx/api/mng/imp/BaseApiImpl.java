@@ -4,6 +4,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
 import cms.tmx.utils.StringUtils;
@@ -31,7 +32,7 @@ public class BaseApiImpl implements IBaseApi {
 	private static Logger logger = LogManager.getLogger(BaseApiImpl.class);
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	/* 配置服务 */
 	@Inject

@@ -7,6 +7,7 @@ import cms.tmx.api.mng.ICommApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 
 import javax.inject.Inject;
@@ -32,7 +33,7 @@ public class ICommApiImpl extends CallApi implements ICommApi {
     private BaseApiImpl iba;
 
     @Inject
-    @Named(value = "core_event")
+    @Named(value = MxDict.CORE_EVENT)
     private MEvent eCore;
 
     @Override

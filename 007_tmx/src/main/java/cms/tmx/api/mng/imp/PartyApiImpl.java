@@ -21,6 +21,7 @@ import cms.tmx.datatype.proto.hierarchy.PHierarchy.OperatePartyControlReq;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy.Party;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy.PartyControl;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy.UpdateInstitutionReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
 
@@ -50,7 +51,7 @@ public class PartyApiImpl extends CallApi implements IPartyApi {
 
     // 用于获取系统相关属性（如IP）
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     // 单次分页查询大小

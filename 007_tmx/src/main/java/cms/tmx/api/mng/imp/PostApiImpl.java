@@ -40,6 +40,7 @@ import cms.tmx.datatype.proto.hierarchy.PPost.PostControl;
 import cms.tmx.datatype.proto.hierarchy.PPost.PostWithUser;
 import cms.tmx.datatype.proto.hierarchy.PPost.UncollectMenusReq;
 import cms.tmx.datatype.proto.hierarchy.PPost.UpdatePostReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
 
@@ -72,7 +73,7 @@ public class PostApiImpl extends CallApi implements IPostApi {
 	 */
 	private Post post;
 	private String postId;
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	/**

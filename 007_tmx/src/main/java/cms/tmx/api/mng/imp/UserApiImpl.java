@@ -44,6 +44,7 @@ import cms.tmx.datatype.proto.user.PUser.VerifyUserPasswordReq;
 import cms.tmx.datatype.proto.user.PUserControl.GetUserControlReq;
 import cms.tmx.datatype.proto.user.PUserControl.GetUserControlResp;
 import cms.tmx.datatype.proto.user.PUserControl.UpdateUserControlReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
 import cms.tmx.utils.StringUtils;
@@ -97,7 +98,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 	private Logger logger = LogManager.getLogger(UserApiImpl.class);
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private final static int PAGE_SIZE = 200;
 	private final static int USER_ID_LEN = 11;

@@ -2,6 +2,7 @@ package cms.tmx.file.dbf.addon;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
@@ -9,7 +10,7 @@ import javax.inject.Named;
 
 public class FileOrderAddon extends MAddon{
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	/**

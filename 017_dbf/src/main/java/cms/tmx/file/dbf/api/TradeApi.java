@@ -11,6 +11,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -86,7 +87,7 @@ public class TradeApi{
 	protected ExecutorService fixedPool;//线程池
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	private ConcurrentHashMap<String,OrderRecord> fileorderMap = new ConcurrentHashMap<String,OrderRecord>();

@@ -2,6 +2,7 @@ package cms.tmx.file.dbf.model;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.utils.FileHander;
 import cms.tmx.javafx.MxModel;
@@ -30,7 +31,7 @@ public class ScanFileOrderParamSetModel extends MxModel {
 	private FileHander fileHander;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	/**

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
@@ -112,7 +113,7 @@ public class MonitorFileOrderPart extends MxPart {
     private MxAlert alert;
     @Inject
     private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
-    @Inject @Named("core_event")
+    @Inject @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject @Named("base.path")
     private String pathBase;

@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
@@ -87,7 +88,7 @@ public class ScanFileOrderPart extends MxPart {
 	private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	@Named("base.path")

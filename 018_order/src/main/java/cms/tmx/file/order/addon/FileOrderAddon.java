@@ -2,6 +2,7 @@ package cms.tmx.file.order.addon;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.model.TranHandler;
 import cms.tmx.file.order.utils.CSVParser;
 import cms.tmx.file.order.utils.LoggerUtils;
@@ -18,7 +19,7 @@ public class FileOrderAddon extends MAddon {
 	private static Logger logger = LogManager.getLogger(FileOrderAddon.class);
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	
 	@Inject

@@ -15,6 +15,7 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
@@ -137,7 +138,7 @@ public class TradeApi {
     protected ExecutorService fixedPool;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     private ConcurrentHashMap<String, OrderRecord> fileorderMap = new ConcurrentHashMap<>();

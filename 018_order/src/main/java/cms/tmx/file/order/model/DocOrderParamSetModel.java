@@ -1,6 +1,7 @@
 package cms.tmx.file.order.model;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.utils.ReqFileMonitor;
 import cms.tmx.javafx.MxModel;
@@ -24,7 +25,7 @@ public class DocOrderParamSetModel extends MxModel {
 	private ReqFileMonitor monitor;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	/**

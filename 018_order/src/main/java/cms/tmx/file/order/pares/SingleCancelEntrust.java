@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -13,7 +14,7 @@ import javax.inject.Named;
 public class SingleCancelEntrust {
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private static MEvent eCore;
 
     /**

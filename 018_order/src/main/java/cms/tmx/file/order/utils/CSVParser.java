@@ -2,6 +2,7 @@ package cms.tmx.file.order.utils;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.file.order.pares.BasketAdvice;
@@ -75,7 +76,7 @@ public class CSVParser extends LoggerInterface {
     @Inject
     private IUiRightService service;
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject
     @Named("fixed.fileorder.pool")

@@ -114,7 +114,7 @@ public class FileHander {
 	private PortfolioAccountModel portAccModel;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final Logger logger = LogManager.getLogger(FileHander.class);

@@ -9,6 +9,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
@@ -84,7 +85,7 @@ public class MonitorFileOrderPart extends MxPart {
 	@Inject private DocOrderParamSetModel setModel;
 	@Inject private MxAlert alert;
 	@Inject private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	@Inject @Named("base.path") private String pathBase;
 	@Inject private IBaseApi iba;
 	@Inject private LockModel lockModel;

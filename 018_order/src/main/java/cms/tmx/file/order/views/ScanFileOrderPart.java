@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
@@ -119,7 +120,7 @@ public class ScanFileOrderPart extends MxPart {
 	/***
 	 *  基础消息传递
 	 */
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	@Inject @Named("base.path")

@@ -29,6 +29,7 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.assetgroup.PAssetgroupService;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
@@ -525,7 +526,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
     /** The Calendar api. */
     @Inject protected CalendarServiceApi calendarApi;
     /** The Core event. */
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     /** The Ref mng. */
     @Inject protected INewRefMng refMng;
     /** The Es. */

@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
@@ -272,7 +273,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @FXML protected CheckBox checkBoxModify;
 
     private ToggleGroup group = new ToggleGroup();
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     @Inject protected INewRefMng refMng;
     @Inject protected MEventService es;
     @Inject protected MxAlert alert;

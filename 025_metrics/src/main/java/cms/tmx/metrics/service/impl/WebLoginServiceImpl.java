@@ -6,6 +6,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.WebLoginInterface;
 import cms.tmx.metrics.service.IWebLoginService;
@@ -40,7 +41,7 @@ public class WebLoginServiceImpl implements IWebLoginService, WebLoginInterface 
     @Inject
     private HttpClientService httpClient;
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject
     private MEventService es;

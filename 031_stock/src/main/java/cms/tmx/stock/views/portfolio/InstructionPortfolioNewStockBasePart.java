@@ -18,6 +18,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -136,7 +137,7 @@ public class InstructionPortfolioNewStockBasePart extends  MxPart {
 	@FXML
     protected TextField txtSearch;
 	
-	@Inject	@Named("core_event")
+	@Inject	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject	protected IRefDataMng refMng;
 	@Inject protected MEventService es;

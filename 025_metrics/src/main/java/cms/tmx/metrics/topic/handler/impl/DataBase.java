@@ -2,6 +2,7 @@ package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +26,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Singleton
 public class DataBase {
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     /**

@@ -7,6 +7,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.utils.CmsRsa;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.credit.CreditToken;
 import cms.tmx.jxb.OpResult;
@@ -34,7 +35,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Singleton
 public class GetCreditTokenHandler implements WebTopicHandler {
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private IBaseApi iBaseApi;

@@ -4,6 +4,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.algo.WebOpUser;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -28,7 +29,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class GetOpUserHandler implements WebTopicHandler {
 
   @Inject
-  @Named("core_event")
+  @Named(MxDict.CORE_EVENT)
   private MEvent eCore;
 
   @Inject

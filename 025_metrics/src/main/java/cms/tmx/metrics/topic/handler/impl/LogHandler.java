@@ -1,6 +1,7 @@
 package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.models.WebLog;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -24,7 +25,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class LogHandler implements WebTopicHandler {
 
   @Inject
-  @Named("core_event")
+  @Named(MxDict.CORE_EVENT)
   private MEvent eCore;
 
   private static final Logger logger = LogManager.getLogger(LogHandler.class);

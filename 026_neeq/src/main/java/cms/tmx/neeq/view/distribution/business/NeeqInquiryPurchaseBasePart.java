@@ -22,6 +22,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.IssueConverter;
 import cms.tmx.data.utils.IssueSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -203,7 +204,7 @@ public class NeeqInquiryPurchaseBasePart extends MxPart {
 
     /** eCore. */
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     /** issueMng. */
