@@ -59,7 +59,7 @@ class DataFixture {
 		ctxt.set(MxDict.CORE_EVENT, new MEvent());
 		ctxt.set("base.path", dir.toString());
 		ctxt.set(ExecutorService.class, Executors.newCachedThreadPool());
-		ctxt.set("fixed.mise.pool", Executors.newFixedThreadPool(2));
+		ctxt.set(MxDict.FIXED_MISE_POOL, Executors.newFixedThreadPool(2));
 		ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(2));
 		MEventServiceImp events = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
 		ctxt.set(MEventService.class, events);

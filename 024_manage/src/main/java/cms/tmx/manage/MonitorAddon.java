@@ -2,6 +2,7 @@ package cms.tmx.manage;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import cn.hutool.system.SystemUtil;
@@ -53,7 +54,7 @@ public class MonitorAddon extends MAddon {
 	private ScheduledExecutorService schedule;
 	
 	@Inject
-    @Named("fixed.post.pool")
+    @Named(MxDict.FIXED_POST_POOL)
     protected ExecutorService postPool;
 
 	/*

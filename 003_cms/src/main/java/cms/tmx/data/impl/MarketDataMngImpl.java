@@ -9,6 +9,7 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.app.IndexInfo;
 import cms.tmx.entity.data.CtpRefItem;
@@ -81,7 +82,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 	private boolean containsFutSub = false;
 
 	@Inject
-	@Named("fixed.mise.pool")
+	@Named(MxDict.FIXED_MISE_POOL)
 	protected ExecutorService esQ;
 
 	/**

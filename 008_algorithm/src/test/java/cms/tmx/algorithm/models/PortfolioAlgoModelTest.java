@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -82,7 +83,7 @@ class PortfolioAlgoModelTest {
 		fx.make(WebApiAddon.class);
 		// what the event and settings services publish in the context that first made them
 		fx.ctxt.set("base.path", dir.toString());
-		fx.ctxt.set("fixed.mise.pool", Executors.newFixedThreadPool(2));
+		fx.ctxt.set(MxDict.FIXED_MISE_POOL, Executors.newFixedThreadPool(2));
 		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		fx.ctxt.set(IRefDataMng.class, fx.make(RefDataMngImpl.class));
 		fx.ctxt.set(IMarketDataMng.class, fx.make(MarketDataMngImpl.class));

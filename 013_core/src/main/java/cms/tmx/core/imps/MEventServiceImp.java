@@ -3,6 +3,7 @@ package cms.tmx.core.imps;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -92,10 +93,10 @@ public class MEventServiceImp implements MEventService {
 
         ctxt.set(ExecutorService.class, esCached);
         ctxt.set(ScheduledExecutorService.class, esScheduled);
-        ctxt.set("fixed.query.pool", fixedQueryPool);
-        ctxt.set("fixed.post.pool", postCached);
-        ctxt.set("fixed.mise.pool", fixedMiseferPool);
-        ctxt.set("fixed.fileorder.pool", fileorderPool);
+        ctxt.set(MxDict.FIXED_QUERY_POOL, fixedQueryPool);
+        ctxt.set(MxDict.FIXED_POST_POOL, postCached);
+        ctxt.set(MxDict.FIXED_MISE_POOL, fixedMiseferPool);
+        ctxt.set(MxDict.FIXED_FILEORDER_POOL, fileorderPool);
     }
 
     @PreDestroy

@@ -1,6 +1,7 @@
 package cms.tmx.query.utils;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.PageInTurn;
 import cms.tmx.javafx.obj.MxObject;
 
@@ -25,7 +26,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class QueryByPage<KEY, PARAM, RESULT> extends MxObject {
     private static final Logger logger = LogManager.getLogger(QueryByPage.class);
 	@Inject
-	@Named("fixed.query.pool")
+	@Named(MxDict.FIXED_QUERY_POOL)
     protected ExecutorService service;
 
     /**

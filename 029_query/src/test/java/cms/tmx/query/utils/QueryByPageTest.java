@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 
 import java.util.Arrays;
 import java.util.List;
@@ -34,7 +35,7 @@ class QueryByPageTest {
 	@SuppressWarnings("unchecked")
 	private QueryByPage<String, String, String> make() {
 		IEclipseContext ctxt = EclipseContextFactory.create();
-		ctxt.set("fixed.query.pool", pool);
+		ctxt.set(MxDict.FIXED_QUERY_POOL, pool);
 		return ContextInjectionFactory.make(QueryByPage.class, ctxt);
 	}
 

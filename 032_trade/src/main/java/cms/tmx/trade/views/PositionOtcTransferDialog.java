@@ -17,6 +17,7 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.message.PAccount.SubSecAccnt;
 import cms.tmx.datatype.proto.portfolio.PPortfolio.PortAccntAssignDetails;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Portfolio;
@@ -262,7 +263,7 @@ public class PositionOtcTransferDialog extends DialogObj {
     public static final String SECURITY_SUB_TYPE_PUBLIC = "PUBLIC";
 
     @Inject
-    @Named("fixed.query.pool")
+    @Named(MxDict.FIXED_QUERY_POOL)
     protected ExecutorService exe;
 
     private List<CcsPortfPosition> listSrc = new ArrayList<>();

@@ -21,6 +21,7 @@ import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Portfolio;
@@ -153,7 +154,7 @@ public class PositionTransferDialog extends DialogObj{
 	protected StrSuggest spAcc = new StrSuggest();
 	protected StrSuggest spDest = new StrSuggest();
 	private ToggleGroup group = new ToggleGroup();
-	@Inject @Named("fixed.query.pool") protected ExecutorService exe;
+	@Inject @Named(MxDict.FIXED_QUERY_POOL) protected ExecutorService exe;
 	private List<CcsPortfPosition> listSrc = new ArrayList<>();
 	private List<CcsPortfPosition> listDst = new ArrayList<>();
 	private AtomicInteger cfmPacks;

@@ -83,7 +83,7 @@ public class TradeApi{
 	private Set<String> clientIdSet = new ConcurrentHashSet<String>();
 
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;//线程池
 
 	@Inject

@@ -134,7 +134,7 @@ public class TradeApi {
     private InstructionModel insModel;
 
     @Inject
-    @Named("fixed.fileorder.pool")
+    @Named(MxDict.FIXED_FILEORDER_POOL)
     protected ExecutorService fixedPool;
 
     @Inject

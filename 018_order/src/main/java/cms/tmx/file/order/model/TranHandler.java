@@ -3,6 +3,7 @@ package cms.tmx.file.order.model;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.file.order.api.AccountApi;
@@ -102,7 +103,7 @@ public class TranHandler {
 	private Lock initLock = new ReentrantLock();
 	private AtomicBoolean initDone = new AtomicBoolean(false);
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;
 	private static final Logger logger = LogManager.getLogger(TranHandler.class);
 	private Set<String> needPopAccountsId = new java.util.HashSet<>();

@@ -79,7 +79,7 @@ public class CSVParser extends LoggerInterface {
     @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject
-    @Named("fixed.fileorder.pool")
+    @Named(MxDict.FIXED_FILEORDER_POOL)
     protected ExecutorService fixedPool;
 
     // 扫单权限标识

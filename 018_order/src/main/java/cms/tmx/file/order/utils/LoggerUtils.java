@@ -1,5 +1,6 @@
 package cms.tmx.file.order.utils;
 
+import cms.tmx.define.MxDict;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.LinkedBlockingDeque;
@@ -20,7 +21,7 @@ public class LoggerUtils {
 
     /** 扫单线程池(固定). **/
     @Inject
-    @Named("fixed.fileorder.pool")
+    @Named(MxDict.FIXED_FILEORDER_POOL)
     protected ExecutorService fixedPool;
     /**
      * A static queue with no limit, shared by every instance; asyncLogger never blocks.

@@ -1,6 +1,7 @@
 package cms.tmx.http.manage.api;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.http.api.HttpService;
 import cms.tmx.http.api.OpStatus;
 import cms.tmx.http.api.Page;
@@ -29,7 +30,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class CounterPartyServiceApi extends HttpService{
 
 	@Inject
-	@Named("fixed.query.pool")
+	@Named(MxDict.FIXED_QUERY_POOL)
 	protected ExecutorService service;
 
 	@Override

@@ -13,6 +13,7 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
@@ -103,7 +104,7 @@ public class LightingInstructionModel extends MxModel {
   @Inject
   protected OrderFactory              ftOrder;
   @Inject
-  @Named("fixed.fileorder.pool")
+  @Named(MxDict.FIXED_FILEORDER_POOL)
   protected ExecutorService           fixedPool;
   private MEventHandler               handler              = event -> {
     onPush(event);

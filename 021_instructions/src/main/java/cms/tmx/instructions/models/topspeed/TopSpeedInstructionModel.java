@@ -21,6 +21,7 @@ import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.datatype.proto.PInstruction.ActionStatus;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.Action;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.ExecuteActionReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
@@ -110,7 +111,7 @@ public class TopSpeedInstructionModel extends MxModel {
 	protected OrderFactory ftOrder;
 
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;
 
 	private MEventHandler handler = event -> onPush(event);

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -80,7 +81,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 	private static final int FULL_QUERY_INTERVAL = 3 * 1000;
 
 	@Inject
-	@Named("fixed.mise.pool")
+	@Named(MxDict.FIXED_MISE_POOL)
 	protected ExecutorService exe;
 
 	@Inject

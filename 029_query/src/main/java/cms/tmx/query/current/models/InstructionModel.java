@@ -168,7 +168,7 @@ public class InstructionModel extends MxModel {
     @Inject
     protected BasketTradeItemFactory bskTradeItemFactory;
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;
 
 	@Inject

@@ -4,6 +4,7 @@ import cms.tmx.api.trade.IAlgorithmTradeApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.AlgoBaseOrder;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.javafx.MxModel;
@@ -42,7 +43,7 @@ public class AlgoHisService extends MxModel {
 	private AlgoMiseMng miseMng;
 	
 	@Inject
-	@Named("fixed.query.pool")
+	@Named(MxDict.FIXED_QUERY_POOL)
 	private ExecutorService exe;
 	
 	

@@ -1,6 +1,7 @@
 package cms.tmx.query.history.views;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.query.current.views.portfolio.CcsPortfDealPart;
@@ -32,7 +33,7 @@ public class AlgoHisDealPart extends CcsPortfDealPart {
     private AlgoHisQueryModel hisModel;
 
     @Inject
-    @Named("fixed.query.pool")
+    @Named(MxDict.FIXED_QUERY_POOL)
     private ExecutorService exe;
 
     @Override

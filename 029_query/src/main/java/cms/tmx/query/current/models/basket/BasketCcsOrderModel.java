@@ -68,7 +68,7 @@ public class BasketCcsOrderModel extends MxModel {
 	@Inject
 	protected IFundAccountService fundAccntService;
 	@Inject
-	@Named("fixed.query.pool")
+	@Named(MxDict.FIXED_QUERY_POOL)
 	protected ExecutorService service;	
 	@Inject
 	protected BasketCcsOrderFactory bskOrderFactory;
