@@ -3,6 +3,7 @@ package stubs.uap;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.uap.parser.HeadItem;
 import cms.tmx.uap.parser.UapParser;
 import cms.tmx.uap.protocol.Aes;
@@ -150,7 +151,7 @@ public class UapGateway {
 		for (ChannelHandlerContext ctx : subscribers) {
 			ctx.channel().eventLoop().execute(() -> {
 				try {
-					((Connection) ctx.handler()).send(ctx, new UapPack(new UapHeader(UapCmd.PUSH), e.getBytes("event_stream")));
+					((Connection) ctx.handler()).send(ctx, new UapPack(new UapHeader(UapCmd.PUSH), e.getBytes(MxDict.EVENT_STREAM)));
 				} catch (Exception ex) {
 					ctx.close();
 				}
@@ -238,7 +239,7 @@ public class UapGateway {
 			if (body[3] == HeadItem.MsgBodyType.JSON) { // JSON
 				return mise(req, body);
 			}
-			e.put("event_stream", body);
+			e.put(MxDict.EVENT_STREAM, body);
 			String code = req.getHeader().getRequestNo();
 			try {
 				try {
@@ -258,7 +259,7 @@ public class UapGateway {
 				f.getHeader().setKeyValList(new KeyValList(new KeyVal("error_msg", String.valueOf(ex.getMessage()))));
 				return f;
 			}
-			return new UapPack(reply(req, 0).getHeader(), e.getBytes("event_stream"));
+			return new UapPack(reply(req, 0).getHeader(), e.getBytes(MxDict.EVENT_STREAM));
 		}
 
 		/**
@@ -281,7 +282,7 @@ public class UapGateway {
 			} catch (MException ex) {
 				throw new IllegalArgumentException(ex.getDesc());
 			}
-			return new UapPack(reply(req, 0).getHeader(), e.getBytes("event_stream"));
+			return new UapPack(reply(req, 0).getHeader(), e.getBytes(MxDict.EVENT_STREAM));
 		}
 
 		private UapPack reply(UapPack req, int code) {

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.uap.api.UapClientInfo;
 import cms.tmx.uap.api.UapEvent;
@@ -105,8 +106,8 @@ public class UapAddon extends MAddon {
 			req.SetName(type);
 			req.setFunction(e.getStr("method_code"));
 			req.setUserID(e.getStr("user_id"));
-			req.setStream(e.getBytes("event_stream"));
-			e.remove("event_stream");
+			req.setStream(e.getBytes(MxDict.EVENT_STREAM));
+			e.remove(MxDict.EVENT_STREAM);
 
 			UapEvent res = send.apply(req);
 			if (res == null) {
@@ -118,7 +119,7 @@ public class UapAddon extends MAddon {
 				return;
 			}
 			if (res.getStream() != null && res.getStream().length > 0) {
-				e.put("event_stream", res.getStream());
+				e.put(MxDict.EVENT_STREAM, res.getStream());
 				parser.parse(e);
 			}
 		} catch (MException ex) {
@@ -135,7 +136,7 @@ public class UapAddon extends MAddon {
 		}
 		MEvent e = new MEvent();
 		e.put("parse.type", "pb");
-		e.put("event_stream", ue.getStream());
+		e.put(MxDict.EVENT_STREAM, ue.getStream());
 		try {
 			parser.parsePush(e);
 		} catch (MException ex) {

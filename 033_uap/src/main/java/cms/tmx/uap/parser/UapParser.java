@@ -2,6 +2,7 @@ package cms.tmx.uap.parser;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -63,16 +64,16 @@ public class UapParser {
 		byte[] stream = new byte[bsHead.length + body.length];
 		System.arraycopy(bsHead, 0, stream, 0, bsHead.length);
 		System.arraycopy(body, 0, stream, bsHead.length, body.length);
-		event.put("event_stream", stream);
+		event.put(MxDict.EVENT_STREAM, stream);
 	}
 	
 	public void parse(MEvent event) throws MException {
 		IParseItem item = getItem(event.getStr("parse.type"));
 		
-		byte[] stream = event.getBytes("event_stream");
+		byte[] stream = event.getBytes(MxDict.EVENT_STREAM);
 		// The raw bytes are taken off the event before decoding, so they are not kept alongside
 		// the result.
-		event.remove("event_stream");
+		event.remove(MxDict.EVENT_STREAM);
 		ByteArrayInputStream in = new ByteArrayInputStream(stream);
 		DataInputStream dis = new DataInputStream(in);
 		HeadItem head = new HeadItem();
@@ -89,9 +90,9 @@ public class UapParser {
 	public void parsePush(MEvent event) throws MException {
 		IParseItem item = getItem(event.getStr("parse.type"));
 		
-		byte[] stream = event.getBytes("event_stream");
+		byte[] stream = event.getBytes(MxDict.EVENT_STREAM);
 		
-		event.remove("event_stream");
+		event.remove(MxDict.EVENT_STREAM);
 		ByteArrayInputStream in = new ByteArrayInputStream(stream);
 		DataInputStream dis = new DataInputStream(in);
 		HeadItem head = new HeadItem();
