@@ -119,7 +119,7 @@ class StartTest {
 		MEvent open = new MEvent();
 		open.put("id", func.getPartId());
 		open.put("type", func.getType());
-		open.put("part_name", func.getName());
+		open.put(MxDict.PART_NAME, func.getName());
 		app.getContext().get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE, open);
 	}
 

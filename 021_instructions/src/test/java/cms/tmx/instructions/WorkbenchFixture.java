@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.javafx.MxPart;
@@ -203,7 +204,7 @@ public class WorkbenchFixture {
 		T part = fx(() -> {
 			MEvent open = new MEvent();
 			open.put("id", id);
-			open.put("part_name", name);
+			open.put(MxDict.PART_NAME, name);
 			ctx.get(IUIService.class).navigate(open);
 			return (T) ctx.get(EPartService.class).findPart(id).getObject();
 		});

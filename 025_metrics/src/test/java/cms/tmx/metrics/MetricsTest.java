@@ -16,6 +16,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.WorkbenchFixture.Step;
@@ -110,7 +111,7 @@ class MetricsTest {
 		return fx(() -> {
 			MEvent open = new MEvent();
 			open.put("id", id);
-			open.put("part_name", id);
+			open.put(MxDict.PART_NAME, id);
 			wb.ctx.get(IUIService.class).navigate(open);
 			return wb.ctx.get(EPartService.class).findPart(id).getObject();
 		});
@@ -252,7 +253,7 @@ class MetricsTest {
 		// chosen from the menu, the pane opens in a quote page on its route
 		MEvent choose = new MEvent();
 		choose.put("id", "cp1");
-		choose.put("part_name", "我的面板");
+		choose.put(MxDict.PART_NAME, "我的面板");
 		wb.ctx.get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, choose);
 		WebEngine opened = page("cms.tmx.metrics.part.customizePane&_&cp1");
 		waitFor(() -> "/quotes/customizePage/cp1".equals(text(opened, "route")));

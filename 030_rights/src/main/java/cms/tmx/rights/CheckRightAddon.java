@@ -129,7 +129,7 @@ public class CheckRightAddon extends MAddon {
             MProps mProps = this.initProp();
             mProps.setValue("isFullScreen", stage.isFullScreen());
             MEvent mEvent = new MEvent();
-            mEvent.put("close_part", false);
+            mEvent.put(MxDict.CLOSE_PART, false);
             stage.setFullScreen(false);
             es.sendEvent(MxTopic.CLOSE_MENU, mEvent);
             logger.info("=====CheckRightAddon exit start ==========");

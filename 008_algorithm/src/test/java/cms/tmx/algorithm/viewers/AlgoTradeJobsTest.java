@@ -18,6 +18,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.MarketItem;
@@ -89,7 +90,7 @@ public class AlgoTradeJobsTest {
 		wb.ctx.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		MEvent open = new MEvent();
 		open.put("id", PART);
-		open.put("part_name", "算法交易");
+		open.put(MxDict.PART_NAME, "算法交易");
 		wb.ctx.get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE, open);
 		fx(() -> null);
 		pane = wb.ctx.get(EPartService.class).findPart(PART).getContext()

@@ -315,7 +315,7 @@ public class TopPart extends MxPart {
 		MPart findPart = ps.findPart(id);
 		
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		
 		// If the part is not found, nothing is sent and the event built above is dropped.
@@ -428,7 +428,7 @@ public class TopPart extends MxPart {
 			event.put("id", suggest.getPartId());
 			event.put("type", suggest.getType());
 			// The tab title is the parent name when one is set, and the item's own name otherwise.
-			event.put("part_name", suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
+			event.put(MxDict.PART_NAME, suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
 			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 			if(!suggest.getControlId().isEmpty()){
 				MPart findPart = ps.findPart(suggest.getControlId());

@@ -2,6 +2,7 @@ package cms.tmx.app.renderers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import java.util.ArrayList;
@@ -216,7 +217,7 @@ public class MStackRenderer extends DefStackRenderer {
 			itemCollect.setOnAction(event -> {
 
 				MEvent e = new MEvent();
-				e.put("part_name", MPart.class.cast(domElement).getLabel());
+				e.put(MxDict.PART_NAME, MPart.class.cast(domElement).getLabel());
 				e.put("menuId", domElement.getElementId());
 
 				es.sendEvent(MxTopic.USER_COLLECT_MENUS, e);
@@ -270,7 +271,7 @@ public class MStackRenderer extends DefStackRenderer {
 			itemUnCollect.setOnAction(event -> {
 				MEvent e = new MEvent();
 
-				e.put("part_name", MPart.class.cast(domElement).getLabel());
+				e.put(MxDict.PART_NAME, MPart.class.cast(domElement).getLabel());
 				e.put("menuId", domElement.getElementId());
 
 				es.sendEvent(MxTopic.USER_UNCOLLECT_MENUS, e);
@@ -393,7 +394,7 @@ public class MStackRenderer extends DefStackRenderer {
 			}
 			if ("cms.tmx.app.ps.right".equals(domElement.getParent().getElementId())) {
 				MEvent mEvent = new MEvent();
-				mEvent.put("close_part", domElement);
+				mEvent.put(MxDict.CLOSE_PART, domElement);
 				es.sendEvent(MxTopic.CLOSE_PART, mEvent);
 			}
 		}

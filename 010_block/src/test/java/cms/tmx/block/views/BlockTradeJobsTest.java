@@ -172,7 +172,7 @@ class BlockTradeJobsTest {
 		BlockTradeInstructionPart part = fx(() -> {
 			MEvent open = new MEvent(); // the menu's function opened
 			open.put("id", id);
-			open.put("part_name", "大宗交易指令");
+			open.put(MxDict.PART_NAME, "大宗交易指令");
 			wb.ctx.get(IUIService.class).navigate(open);
 			return (BlockTradeInstructionPart) wb.ctx.get(EPartService.class).findPart(id).getObject();
 		});

@@ -13,6 +13,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.Condition;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -85,7 +86,7 @@ class ConditionJobsTest {
 		T part = fx(() -> {
 			MEvent open = new MEvent();
 			open.put("id", id);
-			open.put("part_name", name);
+			open.put(MxDict.PART_NAME, name);
 			wb.ctx.get(IUIService.class).navigate(open);
 			return (T) wb.ctx.get(EPartService.class).findPart(id).getObject();
 		});

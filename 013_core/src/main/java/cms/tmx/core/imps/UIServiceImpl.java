@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.utils.JAXB;
 import cms.tmx.core.utils.PageXml;
 import cms.tmx.core.utils.XmlConfig;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import java.awt.Toolkit;
@@ -77,7 +78,7 @@ public class UIServiceImpl implements IUIService {
 	}
 
 	private synchronized void multiOpenSync(MEvent event) {
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		MPart part = ps.findPart(id);
 
@@ -103,13 +104,13 @@ public class UIServiceImpl implements IUIService {
 
 			// Callers read the created part back from the event under "new_part"; it stays unset
 			// if creation failed twice.
-			event.put("new_part", newPart);
+			event.put(MxDict.NEW_PART, newPart);
 		}
 	}
 
 	private synchronized void multiHKOpenSync(MEvent event) {
 		XmlConfig formXML = jaxb.getFormXML();
-		event.getStr("part_name");
+		event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		MPart part = ps.findPart(id);
 		// Without the page config or the template part there is nothing to open, so the method
@@ -137,7 +138,7 @@ public class UIServiceImpl implements IUIService {
 				// The stored page id joins the part's object and its element id with "=", and it
 				// is written back to the config file after the loop.
 				page.setPageId(newPart.getObject() + "=" + newPart.getElementId());
-				event.put("new_part", newPart);
+				event.put(MxDict.NEW_PART, newPart);
 			}
 		}
 		// The "*_*" suffix marks the template part's element id so it can be told apart from the
@@ -151,7 +152,7 @@ public class UIServiceImpl implements IUIService {
 		// blocks on get() until it finishes; a call made from the FX thread itself would wait for
 		// ever.
 		FutureTask<Boolean> newPartTask = new FutureTask<Boolean>(() -> {
-			String name = event.getStr("part_name");
+			String name = event.getStr(MxDict.PART_NAME);
 			String id = event.getStr("id");
 			MPart part = ps.findPart(id);
 
@@ -170,7 +171,7 @@ public class UIServiceImpl implements IUIService {
 
 				ps.showPart(newPart, PartState.ACTIVATE);
 
-				event.put("new_part", newPart);
+				event.put(MxDict.NEW_PART, newPart);
 			}
 			return true;
 		});
@@ -250,7 +251,7 @@ public class UIServiceImpl implements IUIService {
 	@Override
 	public boolean navigate(MEvent event) {
 		boolean success = false;
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String type = event.getStr("type");
 		if ("dialog".equals(type)) {
 			event.put("MethodName", event.getStr("id"));
@@ -264,7 +265,7 @@ public class UIServiceImpl implements IUIService {
 
 	// after a part is closed, activate a neighbouring rendered part
 	public synchronized void closePart(MEvent event) {
-		MPart mPart = event.get(MPart.class, "close_part");
+		MPart mPart = event.get(MPart.class, MxDict.CLOSE_PART);
 		refreshStackChildren();
 		// If the closed part is not in the stack, old is -1 and the search starts from the top.
 		int old = children.indexOf(mPart);

@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.Position;
@@ -270,7 +271,7 @@ public class DiskLessModelPart extends MxPart {
     private void showDiskLess() {
         Stage stage = of.getMainStage();
         MEvent event = new MEvent();
-        event.put("close_part", false);
+        event.put(MxDict.CLOSE_PART, false);
         if (stage.isFullScreen()) {
             stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
             stage.setFullScreenExitHint("按Esc可退出全屏模式");

@@ -1,5 +1,6 @@
 package cms.tmx.diskless.view;
 
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.query.current.views.CcsDealPart;
@@ -52,7 +53,7 @@ public class DisklessDealPart extends CcsDealPart implements ContentInterface{
         // Focus returns to the search field only when close_part is true; DiskLessModelPart sends
         // false.
         es.subscribe(MxTopic.CLOSE_MENU, event -> {
-            if (event.getBool("close_part")) {
+            if (event.getBool(MxDict.CLOSE_PART)) {
                 Platform.runLater(() -> searchText.requestFocus());
             }
         });

@@ -89,7 +89,7 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 		// When a menu closes with close_part set, focus goes back to the search box; runLater
 		// defers it until the current event has finished.
 		es.subscribe(MxTopic.CLOSE_MENU, (event) -> {
-			boolean close = event.getBool("close_part");
+			boolean close = event.getBool(MxDict.CLOSE_PART);
 			if (close) {
 				Platform.runLater(() -> searchText.requestFocus());
 			}

@@ -1,6 +1,7 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsPosition;
@@ -59,7 +60,7 @@ public class DisklessPositionPart extends CcsPositionPart implements ContentInte
 		}
 
 		es.subscribe(MxTopic.CLOSE_MENU, (event) -> {
-			boolean close = event.getBool("close_part");
+			boolean close = event.getBool(MxDict.CLOSE_PART);
 			if (close) {
 				Platform.runLater(() -> searchText.requestFocus());
 			}

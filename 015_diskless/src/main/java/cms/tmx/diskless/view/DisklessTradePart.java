@@ -382,7 +382,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 		}
 
 		es.subscribe(MxTopic.CLOSE_MENU, event -> {
-			boolean closePart = event.getBool("close_part");
+			boolean closePart = event.getBool(MxDict.CLOSE_PART);
 			if (closePart) {
 				Platform.runLater(() -> txtCode.requestFocus());
 			}

@@ -1,6 +1,7 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
@@ -82,7 +83,7 @@ public class DisklessUnfinishedOrderPart extends CcsUnfinishedOrderPart implemen
     initKeyPressHandler();
     hideControl();
     es.subscribe(MxTopic.CLOSE_MENU, event -> {
-      if (event.getBool("close_part")) {
+      if (event.getBool(MxDict.CLOSE_PART)) {
         // Puts focus back on the search box once the menu closes, but only when the event carries
         // close_part=true.
         Platform.runLater(() -> searchText.requestFocus());

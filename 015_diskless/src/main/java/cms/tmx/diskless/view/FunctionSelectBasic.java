@@ -1,6 +1,7 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.control.dialog.MxTabContent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 
@@ -59,7 +60,7 @@ public class FunctionSelectBasic extends MxTabContent implements ContentInterfac
 
 		// Focus returns to the first button only when the closing menu event carries close_part
 		// true.
-		es.subscribe(MxTopic.CLOSE_MENU, event -> { if (event.getBool("close_part")) Platform.runLater(() -> { btnBuyOrder.requestFocus(); }); } );
+		es.subscribe(MxTopic.CLOSE_MENU, event -> { if (event.getBool(MxDict.CLOSE_PART)) Platform.runLater(() -> { btnBuyOrder.requestFocus(); }); } );
 	}
 
 	/**

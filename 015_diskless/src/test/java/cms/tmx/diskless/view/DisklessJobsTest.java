@@ -15,6 +15,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.define.MxDict;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.instructions.WorkbenchFixture;
@@ -97,7 +98,7 @@ class DisklessJobsTest {
 		MPart part = fx(() -> {
 			MEvent open = new MEvent(); // the menu's function opened
 			open.put("id", id);
-			open.put("part_name", "无盘交易");
+			open.put(MxDict.PART_NAME, "无盘交易");
 			wb.ctx.get(IUIService.class).navigate(open);
 			return wb.ctx.get(EPartService.class).findPart(id);
 		});

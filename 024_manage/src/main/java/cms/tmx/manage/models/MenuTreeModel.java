@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.factory.FuncFactory;
@@ -329,7 +330,7 @@ public class MenuTreeModel {
 			if (funcNew == null)
 				return;
 			MEvent mEvent = irs.getPartConf(funcNew.getIdentifier().getRaw());
-			mEvent.put("part_name", funcNew.getName());
+			mEvent.put(MxDict.PART_NAME, funcNew.getName());
 			select.set(funcNew.getIdentifier().getRaw());
 			ius.navigate(mEvent);
 			//当进入无盘绩效界面时单独隐藏菜单
@@ -368,7 +369,7 @@ public class MenuTreeModel {
 	private void closeMenu() {
 		Stage stage = of.getMainStage();
 		MEvent event = new MEvent();
-		event.put("close_part", true);
+		event.put(MxDict.CLOSE_PART, true);
 		// NO_MATCH disables the usual exit key, so leaving full screen depends on whatever handles
 		// the key shown in the hint.
 		stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
@@ -409,14 +410,14 @@ public class MenuTreeModel {
 			if (customMap.get(event.getStr("id")) != null) {
 				for (FuncModule f : levelTwoList) {
 					if (event.getStr("id").equals(f.getId())) {
-						f.setName(event.getStr("part_name"));
+						f.setName(event.getStr(MxDict.PART_NAME));
 						break;
 					}
 				}
 			} else {
 				FuncModule func = factory.create();
 				func.setId(event.getStr("id"));
-				func.setName(event.getStr("part_name"));
+				func.setName(event.getStr(MxDict.PART_NAME));
 				levelTwoList.add(func);
 				customMap.put(event.getStr("id"), func);
 			}
@@ -475,7 +476,7 @@ public class MenuTreeModel {
 					return;
 				MEvent et = new MEvent();
 				et.put("id", funcNew.getId());
-				et.put("part_name", funcNew.getName());
+				et.put(MxDict.PART_NAME, funcNew.getName());
 				es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 			}
 		});
@@ -588,7 +589,7 @@ public class MenuTreeModel {
 			// The stored id is the module id for the part, not the part id itself, so
 			// delCollectPane must look it up the same way to find the entry.
 			func.setId(irs.getModuleIdByPartId(event.getStr("menuId")));
-			func.setName(event.getStr("part_name"));
+			func.setName(event.getStr(MxDict.PART_NAME));
 			func.getIdentifier().setRaw(event.getStr("identify"));
 			levelTwoList.add(func);
 			// 根据二级菜单sort list 排序
@@ -645,7 +646,7 @@ public class MenuTreeModel {
 				return;
 			MEvent et = new MEvent();
 			et.put("id", funcNew.getId());
-			et.put("part_name", funcNew.getName());
+			et.put(MxDict.PART_NAME, funcNew.getName());
 			es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 		});
 		itemClose.setOnAction(actionEvent -> {

@@ -1,6 +1,7 @@
 package cms.tmx.manage.parts;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
@@ -398,7 +399,7 @@ public class MenuTree extends MxPart {
 	 * width is.
 	 */
 	private void shrink(MEvent event) {
-		if (event.getBool("close_part")) {
+		if (event.getBool(MxDict.CLOSE_PART)) {
 			initElement.getPersistedState().put(LAYOUT_WIDTH, SHORT_SIZE);
 		} else {
 			initElement.getPersistedState().put(LAYOUT_WIDTH, NORMAL_SIZE);

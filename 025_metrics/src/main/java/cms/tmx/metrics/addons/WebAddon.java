@@ -164,7 +164,7 @@ public class WebAddon extends MAddon {
 	 * @param event
 	 */
 	private synchronized void navigateCustom(MEvent event) {
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		// Each custom pane's element id is the template id plus "&_&" and the event id; the early
 		// return below depends on this same format.
@@ -199,7 +199,7 @@ public class WebAddon extends MAddon {
 			ps.showPart(newPart, EPartService.PartState.ACTIVATE);
 			//设置各个属性 (the part object exists once the part is shown; its page takes the id at its next hash change)
 			if (newPart != null && newPart.getObject() instanceof CustomizePanePart) {
-				newPart.setLabel(event.getStr("part_name"));
+				newPart.setLabel(event.getStr(MxDict.PART_NAME));
 				CustomizePanePart p = CustomizePanePart.class.cast(newPart.getObject());
 				p.setId(event.getStr("id"));
 			}

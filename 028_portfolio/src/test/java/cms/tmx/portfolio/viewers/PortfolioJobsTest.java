@@ -334,7 +334,7 @@ class PortfolioJobsTest {
 		T part = fx(() -> {
 			MEvent open = new MEvent();
 			open.put("id", id);
-			open.put("part_name", name);
+			open.put(MxDict.PART_NAME, name);
 			wb.ctx.get(IUIService.class).navigate(open);
 			return (T) wb.ctx.get(EPartService.class).findPart(id).getObject();
 		});

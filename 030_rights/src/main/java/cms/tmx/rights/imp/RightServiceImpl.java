@@ -465,9 +465,9 @@ public class RightServiceImpl implements IRightService {
 		Stage stage = of.getMainStage();
 		
 		MEvent event = new MEvent();
-		event.put("close_part", false);
+		event.put(MxDict.CLOSE_PART, false);
 		if (!stage.isFullScreen()) {
-			event.put("close_part", true);
+			event.put(MxDict.CLOSE_PART, true);
 			//同一part只要第一次显示需要刷新,
 			if (!part.isToBeRendered()) {
 				refreshStackChildren(ms,app);

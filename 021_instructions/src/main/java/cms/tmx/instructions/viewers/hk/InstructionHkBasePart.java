@@ -415,7 +415,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 	private void openMulti() {
 		String id = "cms.tmx.stock.cp.hk.trade.instruction";
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		XmlConfig formXML = jaxb.getFormXML();
 		logger.info("港股xml："+formXML);

@@ -2,6 +2,7 @@ package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.jxb.WebBrowserPart;
@@ -61,7 +62,7 @@ public class OpenTabHandler implements WebTopicHandler {
         return resp;
       }
       MEvent event = new MEvent();
-      event.putStr("part_name", webUrl.getTabName() + "");
+      event.putStr(MxDict.PART_NAME, webUrl.getTabName() + "");
       event.putStr("id", id);
       // A part that is not yet rendered is opened by navigating to it; an already-rendered part
       // gets a new tab through multi_open.
@@ -72,9 +73,9 @@ public class OpenTabHandler implements WebTopicHandler {
         es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN, event);
         // multi_open may place the newly created part in the event, and later setup must be
         // applied to that new part.
-        if (event.get(MPart.class, "new_part") != null) {
+        if (event.get(MPart.class, MxDict.NEW_PART) != null) {
           // 重新赋值，多tab返回的是新值
-          findPart = event.get(MPart.class, "new_part");
+          findPart = event.get(MPart.class, MxDict.NEW_PART);
         }
       }
       if ("credit".equals(webUrl.getType())) {

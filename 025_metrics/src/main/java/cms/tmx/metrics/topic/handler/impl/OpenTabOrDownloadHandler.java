@@ -7,6 +7,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -165,7 +166,7 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
           return resp;
         }
         MEvent event = new MEvent();
-        event.putStr("part_name", webUrl.getTabName() + "");
+        event.putStr(MxDict.PART_NAME, webUrl.getTabName() + "");
         event.putStr("id", id);
         // A part not yet rendered is opened by plain navigation; an open one gets a new tab, which
         // the event may return as new_part.
@@ -173,8 +174,8 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
           this.es.sendEvent(MxTopic.UI_NAVIGATE, event);
         } else {
           this.es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN, event);
-          if (event.get(MPart.class, "new_part") != null) {
-            findPart = event.get(MPart.class, "new_part");
+          if (event.get(MPart.class, MxDict.NEW_PART) != null) {
+            findPart = event.get(MPart.class, MxDict.NEW_PART);
           }
         }
         // The new part's object may not exist yet, so there is one fixed wait; after it a still

@@ -3,6 +3,7 @@ package cms.tmx.metrics.topic.handler.impl;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.manage.models.CustomPaneModel;
@@ -57,7 +58,7 @@ public class SaveCustomPaneHandler implements WebTopicHandler {
 			this.dataBase.add(id, menu, obj.toString());
 			MEvent event = new MEvent();
 			event.put("id",id);
-			event.put("part_name", name);
+			event.put(MxDict.PART_NAME, name);
 			this.es.sendEvent(MxTopic.ADD_CUSTOM_PANE, event);
 			op.setSuccess(true);
 			op.setMessage("");
