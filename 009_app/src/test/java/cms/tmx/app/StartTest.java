@@ -174,7 +174,7 @@ class StartTest {
 		signIn("admin", "admin123");
 
 		MEvent core = (MEvent) app.getContext().get(MxDict.CORE_EVENT);
-		String user = core.getStr("user_id");
+		String user = core.getStr(MxDict.USER_ID);
 		assertFalse(user.isEmpty());
 		assertTrue(fx(() -> stage("cms.tmx.twin.main").isShowing()));
 		assertFalse(window("cms.tmx.twin.login").isToBeRendered());

@@ -108,7 +108,7 @@ class FundJobsTest {
 		// the shipped seed with the market data (the securities the code fields complete)
 		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
-		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr("user_id", "10000000001");
+		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		// as sign-in does: the user's accounts are those of the post, the orders are the user's
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.ctxt.get(IBaseApi.class).setUserId("10000000001");

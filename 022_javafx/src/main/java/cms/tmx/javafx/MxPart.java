@@ -383,7 +383,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		final MProps mProps = new MProps();
 
-		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties");
+		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties");
 
 		final File file = dataPath.toFile();
 		final File parentFile = file.getParentFile();
@@ -392,7 +392,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		}
 
 		if (!file.exists()) {
-			new File(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties").createNewFile();
+			new File(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties").createNewFile();
 		}
 		mProps.load(file);
 		return mProps;

@@ -171,14 +171,14 @@ public class CheckRightAddon extends MAddon {
         // Opens the properties file at <base>/data/<user_id>/<postId>.properties, creating the
         // directory and an empty file first so load never meets a missing path.
         MProps mProps = new MProps();
-        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties");
+        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties");
         File file = dataPath.toFile();
         File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
         if (!file.exists()) {
-            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties").createNewFile();
+            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties").createNewFile();
         }
         mProps.load(file);
         return mProps;
@@ -193,7 +193,7 @@ public class CheckRightAddon extends MAddon {
 	 */
 	private void onSwitch(MEvent event) {
 		backupCopyDefatult(ms, app);
-		String userId = event.getStr("user_id");
+		String userId = event.getStr(MxDict.USER_ID);
 		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
 		MPerspectiveStack stack = mPerspectiveStacks.get(0);
 

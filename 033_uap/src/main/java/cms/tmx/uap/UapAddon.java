@@ -105,7 +105,7 @@ public class UapAddon extends MAddon {
 			req.setServerType(types.getOrDefault(type, 0));
 			req.SetName(type);
 			req.setFunction(e.getStr("method_code"));
-			req.setUserID(e.getStr("user_id"));
+			req.setUserID(e.getStr(MxDict.USER_ID));
 			req.setStream(e.getBytes(MxDict.EVENT_STREAM));
 			e.remove(MxDict.EVENT_STREAM);
 

@@ -451,7 +451,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private MProps initTableProp() throws IOException {
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		MProps mProps = new MProps();
-		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id"))
+		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID))
 				.toString(), new StringBuilder(getClass().getName()).append(".properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
@@ -459,7 +459,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 			parentFile.mkdirs();
 		}
 		if (!file.exists()) {
-			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id")).toString(),
+			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID)).toString(),
 					new StringBuilder(getClass().getName()).append(".properties").toString()).createNewFile();
 		}
 		mProps.load(file);

@@ -467,7 +467,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         MProps mProps= new MProps();
         Path dataPath=
                 Paths.get(
-                        baseDir + File.separator + eCore.getStr("user_id"),
+                        baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                         this.getClass().getName() + ".properties");
         File file= dataPath.toFile();
         File parentFile= file.getParentFile();
@@ -477,7 +477,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         if(!file.exists()) {
             File newFile=
                     new File(
-                            baseDir + File.separator + eCore.getStr("user_id"),
+                            baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                             this.getClass().getName() + ".properties");     	
             newFile.createNewFile();
         }

@@ -147,7 +147,7 @@ public class FutureMonitorPartAll extends MxPart {
 			loaded = true;
 		}
 
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		File file = Paths.get(pathBase, "data", userId, postId, "future_marketmaking_monitor.txt").toFile();
 		if (file.exists()) {
@@ -198,7 +198,7 @@ public class FutureMonitorPartAll extends MxPart {
 	@PreDestroy
 	private void close() {
 		es.unSubscribe(TOPIC_MONITOR, handler);
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		File file = Paths.get(pathBase, "data", userId, postId, "future_marketmaking_monitor.txt").toFile();
 		JsonArray array = new JsonArray();

@@ -210,7 +210,7 @@ public class DataAddon extends MAddon {
 	 * empty file when absent; creation failures are only logged.
 	 */
 	private void checkFileIsNew() {
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		String baseDir =System.getProperty("user.dir");
 		Path savePath = Paths.get(baseDir, "data",userId,postId,"suggestion");

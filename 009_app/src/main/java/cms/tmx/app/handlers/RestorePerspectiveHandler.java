@@ -43,7 +43,7 @@ public class RestorePerspectiveHandler {
 			
 			@SuppressWarnings("unchecked")
 			MPerspective initPerUser = ms
-					.findElements(app, "cms.tmx.per.init." + eCore.getStr("user_id") + "." + eCore.getStr("post_id"), MPerspective.class, null)
+					.findElements(app, "cms.tmx.per.init." + eCore.getStr(MxDict.USER_ID) + "." + eCore.getStr("post_id"), MPerspective.class, null)
 					.get(0);
 			List<MWindow> list = initPerUser.getWindows();
 			for (MWindow mWindow : list) {
@@ -85,7 +85,7 @@ public class RestorePerspectiveHandler {
 				// The old user perspective is swapped for a fresh clone with the same user and
 				// post id, kept at index 1 and selected.
 				pstack.getChildren().remove(initPerUser);
-				initPer.setElementId("cms.tmx.per.init." + eCore.getStr("user_id") + "." + eCore.getStr("post_id"));
+				initPer.setElementId("cms.tmx.per.init." + eCore.getStr(MxDict.USER_ID) + "." + eCore.getStr("post_id"));
 				pstack.getChildren().add(1, initPer);
 				pstack.setSelectedElement(initPer);
 

@@ -371,7 +371,7 @@ public class TopPart extends MxPart {
 	
 	private void updateOthersWindow(){
 		// For example, user_id "u1" and post_id "p2" give the id "cms.tmx.per.init.u1.p2".
-		String perId = "cms.tmx.per.init."+eCore.getStr("user_id")+"."+eCore.getStr("post_id");
+		String perId = "cms.tmx.per.init."+eCore.getStr(MxDict.USER_ID)+"."+eCore.getStr("post_id");
 		// This assumes the perspective exists; get(0) throws when none matches.
 		MPerspective initPerUser = modelService.findElements(app, perId, MPerspective.class, null).get(0);
 		List<MWindow> list = initPerUser.getWindows();

@@ -96,7 +96,7 @@ public class FileOrderFixture {
 		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
 		IEclipseContext c = fx.ctxt;
-		((MEvent) c.get(MxDict.CORE_EVENT)).putStr("user_id", "10000000001");
+		((MEvent) c.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		c.set("base.path", dir.toString());
 		c.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		c.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));

@@ -98,7 +98,7 @@ public class LoginModel {
 		PHierarchy.Party party = partyApi.getParty(post.getPartyId());
 		eCore.put("user_login", user);
 		eCore.put("password", password);
-		eCore.put("user_id", userId);
+		eCore.put(MxDict.USER_ID, userId);
 		eCore.put("user_name", detail == null || detail.getUserName().isEmpty() ? user : detail.getUserName());
 		eCore.put("post_id", post.getPostId());
 		eCore.put("post_name", post.getPostName());
@@ -114,7 +114,7 @@ public class LoginModel {
 		}
 		es.sendEvent(MxTopic.STAGE_ON_LOGIN, null);
 		MEvent sw = new MEvent();
-		sw.put("user_id", userId);
+		sw.put(MxDict.USER_ID, userId);
 		es.sendEvent(MxTopic.UI_SWITCH, sw);
 		es.sendEvent(MxTopic.CHECK_RIGHTS, null);
 		showMainWindow();

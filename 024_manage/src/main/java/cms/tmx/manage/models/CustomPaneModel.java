@@ -75,7 +75,7 @@ public class CustomPaneModel {
 
 	private MProps getIdMenuProp() {
 		MProps mProps = new MProps();
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		// Each user and post gets its own folder, for example base/data/u1/p1/idMenu.properties.
 		Path savePath = Paths.get(pathBase, "data", userId, postId, "idMenu.properties");
@@ -102,7 +102,7 @@ public class CustomPaneModel {
 
 	private MProps getIdDataProp() {
 		MProps mProps = new MProps();
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		Path savePath = Paths.get(pathBase, "data", userId, postId, "idData.properties");
 		// The same field is reused, so after init it points at the idData file.

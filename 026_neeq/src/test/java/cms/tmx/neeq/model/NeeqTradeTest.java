@@ -153,7 +153,7 @@ class NeeqTradeTest {
 		fx.ctxt.set(IInstructionApi.class, fx.make(InstructionApiImpl.class));
 		// signed in on the seed's post (its NEEQ account A0026); the screens' messages are noted
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
-		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr("user_id", "10000000001");
+		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		fx.ctxt.set(MxAlert.class, new MxAlert() {
 			@Override
 			public boolean alert(AlertType type, String info, String title) {

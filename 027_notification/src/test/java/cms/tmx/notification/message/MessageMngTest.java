@@ -73,7 +73,7 @@ class MessageMngTest {
 		MEventServiceImp es = ContextInjectionFactory.make(MEventServiceImp.class, ctxt);
 		ctxt.set(MEventService.class, es);
 		MEvent eCore = (MEvent) ctxt.get(MxDict.CORE_EVENT);
-		eCore.put("user_id", "10000000001");
+		eCore.put(MxDict.USER_ID, "10000000001");
 		eCore.put("post_id", "POST0001");
 		MessageMng mng = ContextInjectionFactory.make(MessageMng.class, ctxt);
 		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, new MEvent());

@@ -83,7 +83,7 @@ class StockTradeJobsTest {
 	static void start() throws Throwable {
 		fx = new ManageFixture(dir);
 		FxTest.start();
-		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr("user_id", "10000000001");
+		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		// the services the account trees and the message prompts take, as the addons publish them
 		fx.ctxt.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		fx.ctxt.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));

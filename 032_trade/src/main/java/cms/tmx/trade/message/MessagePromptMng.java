@@ -297,7 +297,7 @@ public class MessagePromptMng
 		int index = userId.indexOf("|");
 		if (index != -1) userId = userId.substring(0, index);
 		
-		String coreId = eCore.getStr("user_id");
+		String coreId = eCore.getStr(MxDict.USER_ID);
 		if (!userId.equals(coreId)) return false;
 		
 		if (report instanceof AlgorithmStatusNoticeReport) return true;

@@ -58,7 +58,7 @@ class OrderNoticeTest {
 		fx = new ManageFixture(dir);
 		FxTest.start();
 		MEvent core = (MEvent) fx.ctxt.get(MxDict.CORE_EVENT);
-		core.putStr("user_id", "10000000001");
+		core.putStr(MxDict.USER_ID, "10000000001");
 		core.putStr("post_id", "POST0001");
 		fx.ctxt.set("base.path", dir.toString());
 		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));

@@ -7,6 +7,7 @@ import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PPartiesService;
+import cms.tmx.define.MxDict;
 
 import java.util.List;
 
@@ -38,7 +39,7 @@ public class PartySubIDApiImpl  extends CallApi implements IPartySubIDApi{
 		builder.setExtUserId(baseApi.getOpUser().getUserId());
 		builder.setMarketGrp("IB");
 		builder.setInnerUserId(baseApi.getOpUser().getUserId());
-		event.put("user_id", baseApi.getOpUser().getUserId());
+		event.put(MxDict.USER_ID, baseApi.getOpUser().getUserId());
 		event.setObj(builder.build());
 
 		action(pssd, "803", event);

@@ -324,7 +324,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setMac(CommUtils.getMAC());
 		builder.setHddSerial(CommUtils.getSerialNumber());
 		event.setObj(builder.build());
-		event.put("user_id", user);
+		event.put(MxDict.USER_ID, user);
 		// 发送请求
 		login(usd, "147", event);
 
@@ -337,7 +337,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 			throw new MException(-1, "登录回报类型转换失败");
 		}
 		event.put("userId", user);
-		eCore.put("user_id", user);
+		eCore.put(MxDict.USER_ID, user);
 		eCore.put("ORG_PASSWORD", passwd);
 		return event;
 
@@ -444,14 +444,14 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setHddSerial(CommUtils.getSerialNumber());
 		builder.setMarketGroup(marketGrp);
 		event.setObj(builder.build());
-		event.put("user_id", user);
+		event.put(MxDict.USER_ID, user);
 		// 发送请求
 		login(pUsd, "174", event);
 		// 根据返回状态决定功能是否继续
 
 		checkStatusForReason(event.getObj());
 		event.put("userId", user);
-		eCore.put("user_id", user);
+		eCore.put(MxDict.USER_ID, user);
 		eCore.put("ORG_PASSWORD", passwd);
 		return event;
 
@@ -467,7 +467,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setUsername(userName);
 
 		event.setObj(builder.build());
-		event.put("user_id", userName);
+		event.put(MxDict.USER_ID, userName);
 		// 发送请求
 		action(usd, "156", event);
 		// 根据返回状态决定功能是否继续

@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -78,7 +79,7 @@ public class CancelOrderApiImpl extends CallApi implements ICancelOrderApi {
 		ccsBuilder.setExtSecAccntId(secAccntId);
 		PMessage.CrossOrderCancelRequest req = ccsBuilder.build();
 		MEvent me = new MEvent();
-		me.put("user_id", bmi.getOpUser().getUserId());
+		me.put(MxDict.USER_ID, bmi.getOpUser().getUserId());
 		me.setObj(req);
 		action(etf, "221", me);
 		checkStatus(me.getObj());

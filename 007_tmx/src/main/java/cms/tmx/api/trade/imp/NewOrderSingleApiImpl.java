@@ -10,6 +10,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -109,7 +110,7 @@ public class NewOrderSingleApiImpl extends CallApi implements INewOrderSingleApi
 	
 		MEvent event = new MEvent();
 		// Cross order calls also send the user id on the event next to the message.
-		event.put("user_id", baseApiImpl.getOpUser().getUserId());
+		event.put(MxDict.USER_ID, baseApiImpl.getOpUser().getUserId());
 		event.setObj(req);
 		
 		this.action(etfTradeServiceDefine, "220", event);
@@ -126,7 +127,7 @@ public class NewOrderSingleApiImpl extends CallApi implements INewOrderSingleApi
 	public synchronized void newFutureOrder(PMessage.NewOrderCross req) throws MException{
 			
 			MEvent event = new MEvent();
-			event.put("user_id", baseApiImpl.getOpUser().getUserId());
+			event.put(MxDict.USER_ID, baseApiImpl.getOpUser().getUserId());
 			event.setObj(req);
 			
 			this.action(etfTradeServiceDefine, "220", event);
@@ -141,7 +142,7 @@ public class NewOrderSingleApiImpl extends CallApi implements INewOrderSingleApi
 	@Override
 	public synchronized void CancelReplaceFutureOrder(PMessage.CrossOrderCancelReplaceRequest req) throws MException{
 		MEvent event = new MEvent();
-		event.put("user_id", baseApiImpl.getOpUser().getUserId());
+		event.put(MxDict.USER_ID, baseApiImpl.getOpUser().getUserId());
 		event.setObj(req);
 		
 		this.action(etfTradeServiceDefine, "222", event);
@@ -157,7 +158,7 @@ public class NewOrderSingleApiImpl extends CallApi implements INewOrderSingleApi
 	public synchronized void newFutureOrder(PMessage.NewOrderSingle req) throws MException {
 	
 			MEvent event = new MEvent();
-			event.put("user_id", baseApiImpl.getOpUser().getUserId());
+			event.put(MxDict.USER_ID, baseApiImpl.getOpUser().getUserId());
 			event.setObj(req);
 			this.action(singleOrderServiceDefine, "210", event);
 			this.checkStatus(event.getObj());

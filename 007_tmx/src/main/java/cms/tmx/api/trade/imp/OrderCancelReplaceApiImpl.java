@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class OrderCancelReplaceApiImpl extends CallApi implements IOrderCancelRe
 		PMessage.CrossOrderCancelReplaceRequest req = ccsBuilder.build();
 	
 		MEvent event = new MEvent();
-		event.put("user_id", baseApiImpl.getOpUser().getUserId());
+		event.put(MxDict.USER_ID, baseApiImpl.getOpUser().getUserId());
 		event.setObj(req);
 		
 		this.action(etfTradeServiceDefine, "222", event);

@@ -10,6 +10,7 @@ import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PQuote;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -65,7 +66,7 @@ public class QueryQuoteApiImpl extends CallApi implements IQueryQuoteApi {
 		MEvent event = new MEvent();
 
 		// putting operation user id into the event object
-		event.put("user_id", baseApi.getOpUser().getUserId());
+		event.put(MxDict.USER_ID, baseApi.getOpUser().getUserId());
 
 		// putting quote data into the event object
 		event.setObj(data);

@@ -182,7 +182,7 @@ public class MonitorFileOrderPart extends MxPart {
 
     public void loadProps() throws IOException {
         // Settings are stored per user and per post id under base.path/data/<user_id>.
-        Path dataPath = Paths.get(pathBase+ File.separator+"data"+File.separator+eCore.getStr("user_id"),iba.getPostId()+"_DbfMonitorFile.properties");
+        Path dataPath = Paths.get(pathBase+ File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),iba.getPostId()+"_DbfMonitorFile.properties");
         //如果文件夹不存在,新建立文件夹
         File file = dataPath.toFile();
         File parentFile = file.getParentFile();
@@ -190,7 +190,7 @@ public class MonitorFileOrderPart extends MxPart {
             parentFile.mkdirs();
         }
         if (!file.exists()) {
-            new File(pathBase+ File.separator+"data"+File.separator+eCore.getStr("user_id"),
+            new File(pathBase+ File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
                     iba.getPostId()+"_DbfMonitorFile.properties").createNewFile();
             // A newly created file means there are no saved folders, so initValue falls back to
             // the default paths.
@@ -462,11 +462,11 @@ public class MonitorFileOrderPart extends MxPart {
         // id>/dbfOrder/monitor and creates them. Later opens restore the saved selection.
         if(isNew){
             String requestPath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\request";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\request";
             String responsePath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\response";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\response";
             String recordPath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\record";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\record";
             this.eCore.put("dbf.monitor.req.req.folder", requestPath);
             this.eCore.put("dbf.monitor.res.req.folder", responsePath);
             this.eCore.put("dbf.monitor.rec.req.folder", recordPath);

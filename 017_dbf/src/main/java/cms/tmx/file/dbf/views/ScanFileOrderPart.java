@@ -200,7 +200,7 @@ public class ScanFileOrderPart extends MxPart {
 	public void loadProps() throws IOException {
 		// The settings file lives under base/data/<user_id>/<postId>_ScanFile.properties, one per
 		// user and post.
-		Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + "_ScanFile.properties");
+		Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + "_ScanFile.properties");
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists()){
@@ -209,7 +209,7 @@ public class ScanFileOrderPart extends MxPart {
 		// A missing file marks this as a first run, and initValue then fills in default
 		// directories instead of reading saved ones.
 		if(!file.exists()){
-			new File(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + "_ScanFile.properties").createNewFile();
+			new File(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + "_ScanFile.properties").createNewFile();
 			isNew = true;
 			logger.info("props file is not exists, create props file:"+file);
 		}
@@ -425,11 +425,11 @@ public class ScanFileOrderPart extends MxPart {
 		// On first run the default request, response and record folders all sit under
 		// base/users/<user_id>/<postId>/dbfOrder/scan and are created at once.
 		if(isNew){
-			String requestPath =pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String requestPath =pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\request";
-			String responsePath = pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String responsePath = pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\response";
-			String recordPath = pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String recordPath = pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\record";
 			
 			eCore.put("dbf.scan.req.req.folder", requestPath);

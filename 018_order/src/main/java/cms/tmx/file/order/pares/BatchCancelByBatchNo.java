@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -157,7 +158,7 @@ public class BatchCancelByBatchNo {
                 case 2:
                     // Here the account must also equal the event's user_id, so a line for another
                     // account is rejected. A missing user_id would make equals fail on null.
-                    isMatch = RegexUtils.isFUND_ACCOUNT(value)&&event.getStr("user_id").equals(value);
+                    isMatch = RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
                     event.setDesc("FUND_ACCOUNT'format is error! or account doesn't match longin account!");
                     break;
                 case 3:

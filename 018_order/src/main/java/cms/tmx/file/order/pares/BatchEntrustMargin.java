@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -176,7 +177,7 @@ public class BatchEntrustMargin {
 			switch (count) {
 			case 2:			
 				// The fund account must also equal the event's user_id.
-				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr("user_id").equals(value);
+				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 4:

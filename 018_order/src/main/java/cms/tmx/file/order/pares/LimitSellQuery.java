@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -139,7 +140,7 @@ public class LimitSellQuery {
 			case 2:
 				// The login account comes from "user_id"; if that key is absent getStr's result
 				// decides whether equals can be called.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error or account doesn't match longin account!!");
 				break;
 			case 3:

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -90,7 +91,7 @@ public class QueryCapital {
 			switch(count){ 
 				case 2: 
 					isMatch=RegexUtils.isFUND_ACCOUNT(value) &&
-					event.getStr("user_id").equals(value);
+					event.getStr(MxDict.USER_ID).equals(value);
 					event.setDesc("FUND_ACCOUNT\'format is error!");
 					break;
 				default:

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -182,7 +183,7 @@ public class QueryEntrust {
 			switch (count) {
 			case 2:	
 				// getStr("user_id") must not be null, or equals throws here.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr("user_id").equals(value);//资金账号,string
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr(MxDict.USER_ID).equals(value);//资金账号,string
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 3:

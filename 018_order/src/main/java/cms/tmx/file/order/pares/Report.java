@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.StringUtils;
 
 /**
@@ -208,7 +209,7 @@ public class Report {
                         mEvent.getStr("source"), mEvent.getStr("target"), mEvent.getDouble("transfer_amt"),
                         mEvent.getStr("currency_type"), mEvent.getStr("sec_code"), mEvent.getStr("sec_name"),
                         (int)mEvent.getDouble("transfer_qty"), mEvent.getDouble("transfer_price"), mEvent.getStr("oper_date"),
-                        mEvent.getStr("oper_time"), mEvent.getStr("user_id"), mEvent.getStr("party_Id"));
+                        mEvent.getStr("oper_time"), mEvent.getStr(MxDict.USER_ID), mEvent.getStr("party_Id"));
                 break;
             case "rate_query":
                 // The two rates use four decimals, more than the three used for other values.

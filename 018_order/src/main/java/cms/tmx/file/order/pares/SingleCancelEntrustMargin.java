@@ -123,7 +123,7 @@ public class SingleCancelEntrustMargin {
 			case 2:
 				// The account must also equal user_id from the injected static core event, not
 				// from the event passed in.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 3:

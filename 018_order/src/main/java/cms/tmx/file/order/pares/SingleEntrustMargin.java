@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -147,7 +148,7 @@ public class SingleEntrustMargin {
 			switch(count){
 			case 2: //FUND_ACCOUNT
 				// The account must also equal user_id stored on this same event.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!  FUND_ACCOUNT value:"+value);
 				 break;
 			case 3://MARKET CODE

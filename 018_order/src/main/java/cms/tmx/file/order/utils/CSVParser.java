@@ -282,7 +282,7 @@ public class CSVParser extends LoggerInterface {
      */
     private MEvent checkFormat(MEvent event) {
         try {
-            String userId = eCore.getStr("user_id");
+            String userId = eCore.getStr(MxDict.USER_ID);
             String uuid = event.getStr("file.manipulate.record.uuid");
             byte[] stream = (byte[]) event.get("file.steam");
             String content = new String(stream);

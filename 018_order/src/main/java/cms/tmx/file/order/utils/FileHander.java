@@ -1839,7 +1839,7 @@ public class FileHander {
 			event.put("transfer_price", 0);
 			event.put("oper_date", "");
 			event.put("oper_time", "");
-			event.put("user_id", "");
+			event.put(MxDict.USER_ID, "");
 			event.put("party_Id", "");
 			String order = Report.packLine(event);
 			str.append(order).append("\n");
@@ -1869,7 +1869,7 @@ public class FileHander {
 			event.put("transfer_price", trans.getPrice());
 			event.put("oper_date", trans.getOperDate());
 			event.put("oper_time", trans.getOperTime());
-			event.put("user_id", trans.getUserId());
+			event.put(MxDict.USER_ID, trans.getUserId());
 			event.put("party_Id", trans.getPartyId());
 			String order = Report.packLine(event);
 			str.append(order).append("\n");

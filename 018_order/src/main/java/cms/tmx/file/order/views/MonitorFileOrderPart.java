@@ -199,14 +199,14 @@ public class MonitorFileOrderPart extends MxPart {
 		// The settings file is kept per user and post:
 		// <base>/data/<user_id>/<postId>_MonitorFile.properties.
 		Path dataPath = Paths.get(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-				.append(this.eCore.getStr("user_id"))
+				.append(this.eCore.getStr(MxDict.USER_ID))
 				.toString(),new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists())parentFile.mkdirs(); //如果父目录不存在情况创建父该目录
 		if (!file.exists()) {
 			new File(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-					.append(this.eCore.getStr("user_id")).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
+					.append(this.eCore.getStr(MxDict.USER_ID)).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
 			// A newly created, empty file marks the first visit, so initValue writes default
 			// directories instead of reading saved ones.
 			this.isNew = true;
@@ -422,9 +422,9 @@ public class MonitorFileOrderPart extends MxPart {
 		if (this.isNew) {
 			// Default layout for a first visit:
 			// <base>/users/<user_id>/<postId>\docOrder\monitor\{request,response,record}.
-			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
-			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
-			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
+			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
+			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
+			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
 
 			this.eCore.put("monitor.req.req.folder", requestPath);
 			this.eCore.put("monitor.res.req.folder", responsePath);

@@ -238,7 +238,7 @@ public class ScanFileOrderPart extends MxPart {
 	 * a missing file is created empty and marks this as a first open.
 	 */
 	public void loadProps() throws IOException {
-		Path propPath = Paths.get(pathBase+File.separator+"data"+File.separator+eCore.getStr("user_id"),
+		Path propPath = Paths.get(pathBase+File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
 				new StringBuilder().append(iba.getPostId()).append("_ScanFile.properties").toString());
 		File file = propPath.toFile();
 		File parentFile = file.getParentFile();
@@ -246,7 +246,7 @@ public class ScanFileOrderPart extends MxPart {
 			parentFile.mkdirs();
 		}
 		if (!file.exists()) {
-			File f = new File(pathBase+File.separator+"data"+File.separator+eCore.getStr("user_id"),
+			File f = new File(pathBase+File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
 					new StringBuilder().append(iba.getPostId()).append("_ScanFile.properties").toString());
 			f.createNewFile();
 			isNew = true;
@@ -489,9 +489,9 @@ public class ScanFileOrderPart extends MxPart {
 		// A new settings file means no saved directories, so default request, response and record
 		// paths under the user's folder are used; otherwise the saved values are read back.
 		if (isNew) {
-			String requestPath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\request";
-			String responsePath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\response";
-			String recordPath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\record";
+			String requestPath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\request";
+			String responsePath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\response";
+			String recordPath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\record";
 			eCore.put("scan.req.req.folder", requestPath);
 			eCore.put("scan.res.req.folder", responsePath);
 			// The record folder gets a date subfolder, matching createCopyDir.

@@ -71,7 +71,7 @@ public class DataBase {
 
     private MProps getIdMenuProp() {
         MProps mProps = new MProps();
-        String userId = this.eCore.getStr("user_id");
+        String userId = this.eCore.getStr(MxDict.USER_ID);
         String postId = this.eCore.getStr("post_id");
         // The path is base/data/userId/postId/idMenu.properties, so each user and post pair gets
         // separate storage.
@@ -96,7 +96,7 @@ public class DataBase {
 
     private MProps getIdDataProp() {
         MProps mProps = new MProps();
-        String userId = this.eCore.getStr("user_id");
+        String userId = this.eCore.getStr(MxDict.USER_ID);
         String postId = this.eCore.getStr("post_id");
         Path savePath = Paths.get(this.pathBase, "data", userId, postId, "idData.properties");
         // customPanefile is overwritten here, so after init it refers to the data file.
