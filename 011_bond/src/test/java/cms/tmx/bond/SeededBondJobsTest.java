@@ -32,6 +32,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.RefItem;
@@ -608,8 +609,8 @@ class SeededBondJobsTest {
 		given.put("sec_code", "090666");
 		given.put("count", 5);
 		given.put("side_sell", false);
-		given.put("secAccount", "");
-		given.put("tMarket", "XSHG");
+		given.put(MxDict.SEC_ACCOUNT, "");
+		given.put(MxDict.T_MARKET, "XSHG");
 		fx(() -> {
 			in.setSelected(true);
 			((TextField) root.lookup("#txtCode")).setText("090666");

@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SgeSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -406,7 +407,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
                 closeBuy.requestFocus();
             }
             cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
-            model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+            model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
         }
         if (model.isValidRef()) {
             // Resetting `priceSettle` lets `setPrePrice` apply the default price once for the new
@@ -766,7 +767,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // The parent id is compared after upper-casing, so the sender's letter case does not
         // matter.
         if ("CMS-TMX-FUTURE-PART-SGE-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             String secType = event.getStr("sec_type");
             String secCode = event.getStr("sec_code");
             txtCode.setText(secCode);
@@ -790,7 +791,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
                     closeBuy.requestFocus();
                 }
                 cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
-                model.setPstAcct(pstEvent.getStr("secAccount"),market);
+                model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),market);
             }
 
         }

@@ -483,7 +483,7 @@ public class MarginTradePart extends MxPart {
      */
     private MEventHandler hSetPst = event -> {
         if (autoCompletionNormal != null && autoCompletionAlgo != null) {
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             if(!"XSHE".equals(market) && !"XSHG".equals(market)) {
                 return;
             }

@@ -3,6 +3,7 @@ package cms.tmx.bond.views;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.utils.MxBindings;
@@ -55,7 +56,7 @@ public class BondTradePart extends CcsTradePart {
         if (autoCompletionNormal == null) return;
         Platform.runLater(() -> {
             String secCode = event.getStr("sec_code");
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             // Only Shenzhen and Shanghai events are handled; any other market is ignored.
             if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
                 return;

@@ -645,8 +645,8 @@ public class PledgeOutInTradePart extends MxPart {
             spnQty.getEditor().setText(
                     String.valueOf(pstEvent.getInt("count")));
             (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
-            ccsModel.setPstAcct(pstEvent.getStr("secAccount"),
-                    pstEvent.getStr("tMarket"));
+            ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),
+                    pstEvent.getStr(MxDict.T_MARKET));
         }
         // 根据市场设置数量单位
         if (ccsModel.isValidRef() == true) {

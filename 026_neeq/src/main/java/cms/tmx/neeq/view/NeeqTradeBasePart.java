@@ -444,7 +444,7 @@ public class NeeqTradeBasePart extends MxPart {
 			// The price is taken from buy level one, so this assumes the buy handicap list is
 			// non-empty.
 			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(pstEvent.getBool("side_sell"));
 		}
 	};
@@ -1169,7 +1169,7 @@ public class NeeqTradeBasePart extends MxPart {
 			// The price is preset from the first buy level once the new security's handicap has
 			// arrived, in onMktItemChange.
 			presetBidPrice = true;
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(pstEvent.getBool("side_sell"));
 		}
 		if (neeqModel.isValidRef()) {

@@ -287,7 +287,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 			// is there, else once it arrives after the code change.
 			presetBidCode = event.getStr("sec_code");
 			presetBidPrice();
-			model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+			model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 	};

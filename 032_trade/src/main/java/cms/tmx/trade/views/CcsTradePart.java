@@ -443,7 +443,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      */
     private MEventHandler hSetCode = event -> {
         if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr("sec_type").equals(ccsModel.getTradeType())) {
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             String secCode = event.getStr("sec_code");
             String secType = event.getStr("sec_type");
             txtCode.setText(secCode);
@@ -462,7 +462,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
                 // handicap is there, else once it arrives (onSecurityChange cleared the book).
                 presetBidPrice = true;
                 presetBidPrice();
-                ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+                ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
                 (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
             }
         }
@@ -1044,7 +1044,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             presetBidPrice = true;
             presetBidPrice();
 
-            ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+            ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
             (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
         }
         if (ccsModel.isValidRef()) {

@@ -24,6 +24,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -622,7 +623,7 @@ public class InstructionFuturesBasePart extends MxPart {
 			}
 			cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
 			cmbHedgeType.getSelectionModel().select(model.getHedgeType().getNode(pstEvent.getStr("hedgeFlag")));
-			model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 		}
 		// The default price is reapplied only for a valid contract. priceSettle is reset so
 		// setPrePrice is allowed to run again.
@@ -1434,7 +1435,7 @@ public class InstructionFuturesBasePart extends MxPart {
 				}
 				cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
 				cmbHedgeType.getSelectionModel().select(model.getHedgeType().getNode(pstEvent.getStr("hedgeFlag")));
-				model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+				model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			}
 		}
 	};

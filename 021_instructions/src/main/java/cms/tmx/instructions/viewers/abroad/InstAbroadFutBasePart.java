@@ -349,14 +349,14 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             return;
         }
         MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-        node.setRaw(event.getStr("tMarket"));
+        node.setRaw(event.getStr(MxDict.T_MARKET));
         String secCode = event.getStr("sec_code");
         txtCode.setText(secCode);
         // The ref item is looked up in the "STOCK"+market code list. It is attached as user data
         // so that onSecurityChange can pick it up.
         RefItem item = refMng.getItem("STOCK" + getMarket(), market, secCode);
         txtCode.setUserData(item);
-        model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+        model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
         sellRadio.setSelected(event.getBool("side_sell"));
         // Only the visible tab's code box and completion are driven. The other tab is brought into
         // line when the user switches tabs.

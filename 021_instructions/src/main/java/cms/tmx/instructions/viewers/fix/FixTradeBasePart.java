@@ -312,7 +312,7 @@ public class FixTradeBasePart extends MxPart {
         if (autoCompletionNormal == null)
             return;
         // 只支持深沪证券.
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         // Only XSHE and XSHG events are applied. Anything else, including a missing market, is
         // dropped.
         if (!"XSHE".equals(market) && !"XSHG".equals(market))
@@ -333,8 +333,8 @@ public class FixTradeBasePart extends MxPart {
         // 设置用户数据，供onSecurityChange读取证券
         txtCode.setUserData(item);
         // 设置托管账户.
-        ccsModel.setPstAcct(event.getStr("secAccount"),
-                event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT),
+                event.getStr(MxDict.T_MARKET));
         // 设置方向.
         sellRadio.setSelected(event.getBool("side_sell"));
         // 更新代码联动

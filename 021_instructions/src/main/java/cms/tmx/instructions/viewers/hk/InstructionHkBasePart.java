@@ -289,18 +289,18 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		if(autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if(!BsDict.HKUSA_MARKET.contains(market)) {//不在港美股的市场中
 			return;
 		}
 		MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-		node.setRaw(event.getStr("tMarket"));
+		node.setRaw(event.getStr(MxDict.T_MARKET));
 		String secCode = event.getStr("sec_code");
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK"+getMarket(),market,secCode);
 		txtCode.setUserData(item);
 		//设置默认的账户
-		model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+		model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		if(tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);

@@ -393,20 +393,20 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		if (autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if (!"SHSC".equals(market) && !"SZSC".equals(market)) {
 			return;
 		}
 		// Built with "SHSC" only to obtain a node of the right kind. Its raw value is then
 		// replaced with the event's market, which is already limited to SHSC or SZSC.
 		MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-		node.setRaw(event.getStr("tMarket"));
+		node.setRaw(event.getStr(MxDict.T_MARKET));
 		cmbMarket.setValue(node);
 		String secCode = event.getStr("sec_code");
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 		txtCode.setUserData(item);
-		ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+		ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		if (tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);

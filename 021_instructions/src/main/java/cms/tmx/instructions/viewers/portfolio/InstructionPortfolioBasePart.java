@@ -489,7 +489,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 				|| "4".equals(model.getAccDisModel().getInstructType()))) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 
 		// Events from any market other than XSHE or XSHG are dropped before any field is touched.
 		if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
@@ -508,8 +508,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		txtCode.setUserData(item);
 		algoNode.getTxtCode().setUserData(item);
-		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"),
-				event.getStr("tMarket"));
+		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT),
+				event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when
 		// the tab switches.
@@ -546,7 +546,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		// The rest runs on the FX thread because it changes controls and the model.
 		Platform.runLater(() -> {
 			String secCode = event.getStr("sec_code");
-			String market = event.getStr("tMarket");
+			String market = event.getStr(MxDict.T_MARKET);
 
 			if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
 				return;

@@ -492,7 +492,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         if (autoCompletionNormal == null || autoCompletionAlgo == null) {
             return;
         }
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;
         }
@@ -505,7 +505,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         algoNode.getTxtCode().setUserData(item);
         // The position account is set before the security change. onSecurityChange then reloads
         // the model with that account already chosen.
-        ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 
         sellRadio.setSelected(event.getBool("side_sell"));
         if (tabAlgo.isSelected()) {

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -46,7 +47,7 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
             return;
         }
         // 只处理深市、沪市的证券代码
-        String market = e.getStr("tMarket");
+        String market = e.getStr(MxDict.T_MARKET);
         // Market codes other than these two are dropped before the code field changes.
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;

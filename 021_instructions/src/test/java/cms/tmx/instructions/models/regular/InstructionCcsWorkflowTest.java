@@ -418,8 +418,8 @@ class InstructionCcsWorkflowTest {
 			e.put("sec_type", "STOCK");
 			e.put("count", 100L);
 			e.put("side_sell", false);
-			e.put("secAccount", secAccount);
-			e.put("tMarket", market);
+			e.put(MxDict.SEC_ACCOUNT, secAccount);
+			e.put(MxDict.T_MARKET, market);
 			wb.ctx.get(MEventService.class).sendEvent("trade.panel.set.code", e);
 			return null;
 		});

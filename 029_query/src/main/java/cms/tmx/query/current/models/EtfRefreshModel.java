@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CrossOrder;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.EtfTradeSettings;
@@ -137,7 +138,7 @@ public class EtfRefreshModel extends MxChgObj {
         // Parent id and dates are left unchanged by a refresh event; only account and currency
         // fields are replaced.
         setFundAcc(event.getStr("fundAccount"));
-        setSecAcc(event.getStr("secAccount"));
+        setSecAcc(event.getStr(MxDict.SEC_ACCOUNT));
         setCurrency(event.getStr("currency"));
         // Fires after all three fields are set so listeners see one consistent update.
         changed();

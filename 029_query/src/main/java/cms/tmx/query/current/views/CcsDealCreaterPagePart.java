@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
@@ -262,7 +263,7 @@ public class CcsDealCreaterPagePart extends MxPart {
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
                 e.put("sec_code", deal.getSecId());
-                e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+                e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
@@ -273,7 +274,7 @@ public class CcsDealCreaterPagePart extends MxPart {
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
                 e.put("sec_code", deal.getSecId());
-                e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+                e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
@@ -449,7 +450,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                         MEvent eCall = new MEvent();
                         eCall.put("sec_code", code);
                         eCall.put("sec_type", dl.getInstrument().getSecType());
-                        eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
+                        eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                         es.sendEvent("trade.panel.set.zy.code", eCall);
                     }
                 }
@@ -986,7 +987,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                     MEvent eCall = new MEvent();
                     eCall.put("sec_code", code);
                     eCall.put("sec_type", dl.getInstrument().getSecType());
-                    eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
+                    eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                     es.sendEvent("trade.panel.set.zy.code", eCall);
                 }
             }
@@ -1038,7 +1039,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                     MEvent eCall = new MEvent();
                     eCall.put("sec_code", code);
                     eCall.put("sec_type", dl.getInstrument().getSecType());
-                    eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
+                    eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                     es.sendEvent("trade.panel.set.zy.code", eCall);
                 }
             }

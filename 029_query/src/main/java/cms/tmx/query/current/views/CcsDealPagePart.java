@@ -6,6 +6,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
@@ -159,7 +160,7 @@ public class CcsDealPagePart extends MxPart{
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();	
 					e.put("sec_code", deal.getSecId());
-					e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
 		});
@@ -171,7 +172,7 @@ public class CcsDealPagePart extends MxPart{
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();	
 				e.put("sec_code", deal.getSecId());
-				e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
@@ -513,7 +514,7 @@ public class CcsDealPagePart extends MxPart{
 					MEvent eCall = new MEvent();
 					eCall.put("sec_code", code);
 					eCall.put("sec_type",dl.getInstrument().getSecType());
-					eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
+					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 			}
@@ -562,7 +563,7 @@ public class CcsDealPagePart extends MxPart{
 					MEvent eCall = new MEvent();
 					eCall.put("sec_code", code);
 					eCall.put("sec_type",dl.getInstrument().getSecType());
-					eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
+					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 			}

@@ -6,6 +6,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
@@ -120,7 +121,7 @@ public class CcsDealPart extends MxPart {
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();
 				e.put("sec_code", deal.getSecId());
-				e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
@@ -133,7 +134,7 @@ public class CcsDealPart extends MxPart {
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();
 					e.put("sec_code", deal.getSecId());
-					e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
 			});

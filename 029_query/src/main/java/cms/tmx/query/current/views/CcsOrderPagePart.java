@@ -6,6 +6,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -369,7 +370,7 @@ public class CcsOrderPagePart extends MxPart {
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
@@ -515,7 +516,7 @@ public class CcsOrderPagePart extends MxPart {
 					MEvent eCall = new MEvent();
 					eCall.put("sec_code", code);
 					eCall.put("sec_type", ord.getInstrument().getSecType());
-					eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
+					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 

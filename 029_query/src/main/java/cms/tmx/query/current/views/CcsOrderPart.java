@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -259,7 +260,7 @@ public class CcsOrderPart extends MxPart {
 				// The event carries the security code and raw market of the clicked order.
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}

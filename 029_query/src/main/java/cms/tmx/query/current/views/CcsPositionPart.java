@@ -729,8 +729,8 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code", eCall);
                 }
             } else if (event.getClickCount() == 1){
@@ -743,8 +743,8 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.zy.code", eCall);
                 }
             }

@@ -4,6 +4,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.javafx.MxNode;
 
@@ -125,8 +126,8 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 					// The side is set to sell when the count is zero or more, so a zero count
 					// still counts as a sell.
 					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent("trade.panel.set.code", eCall);
 				}
 			} else if(event.getClickCount() == 1) {
@@ -139,8 +140,8 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 			}

@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -387,8 +388,8 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					eCall.put("count", pos.getCanVol());
 					// A tradable volume of zero or more marks the event as a sell.
 					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent("trade.panel.set.code", eCall);
 				}
 			} else if (event.getClickCount() == 1) {
@@ -403,8 +404,8 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 			}

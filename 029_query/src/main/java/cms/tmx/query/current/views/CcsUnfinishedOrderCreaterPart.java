@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
@@ -478,7 +479,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
                 MEvent e = new MEvent();
                 e.put("sec_code", order.getSecId());
-                e.put("tMarket", order.getInstrument().getMarket().getRaw());
+                e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
@@ -710,7 +711,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
                 MEvent eCall = new MEvent();
                 eCall.put("sec_code", code);
                 eCall.put("sec_type", ord.getInstrument().getSecType());
-                eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
+                eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
                 es.sendEvent("trade.panel.set.zy.code", eCall);
             }
         });

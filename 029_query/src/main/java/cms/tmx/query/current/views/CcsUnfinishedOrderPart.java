@@ -288,7 +288,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
@@ -467,7 +467,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 					MEvent eCall = new MEvent();
 					eCall.put("sec_code", code);
 					eCall.put("sec_type", ord.getInstrument().getSecType());
-					eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
+					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
 					es.sendEvent("trade.panel.set.zy.code", eCall);
 				}
 			}

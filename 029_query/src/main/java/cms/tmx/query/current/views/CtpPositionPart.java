@@ -377,9 +377,9 @@ public class CtpPositionPart extends MxPart
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("side_sell", pos.getPosiDirection().getRaw());
                     eCall.put("hedgeFlag", pos.getHedgeFlag().getRaw()); // 期货的投机套利标识
-                    eCall.put("secAccount", pos.getExtSecAccId()); // 期货的交易账户
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId()); // 期货的交易账户
 
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 
                     // Sent with sendEvent rather than postEvent.
                     es.sendEvent("ctpTradePanelSetCode", eCall);

@@ -586,8 +586,8 @@ public class HkwolunPositionQueryPart extends MxPart {
 				e.put("count", pos.getCanVol());
 				// side_sell is true whenever the sellable volume is zero or more.
 				e.put("side_sell", pos.getCanVol() >= 0 ? true : false);
-				e.put("secAccount", pos.getExtSecAccId());
-				e.put("tMarket", pos.getMarket().getRaw());
+				e.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+				e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 				es.sendEvent("trade.panel.set.code", e);
 			}
 		});

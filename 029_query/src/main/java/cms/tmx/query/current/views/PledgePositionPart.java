@@ -5,6 +5,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.entity.trade.PledgeInfo;
@@ -193,8 +194,8 @@ public class PledgePositionPart extends MxPart {
 	       		eCall.put("count", pos.getCanVol() );
 	       		// side_sell is true whenever the available volume is zero or more.
 	       		eCall.put("side_sell", pos.getCanVol() >=0 ? true : false);
-	       		eCall.put("secAccount" , pos.getExtSecAccId());
-	       		eCall.put("tMarket" , pos.getMarket().getRaw());
+	       		eCall.put(MxDict.SEC_ACCOUNT , pos.getExtSecAccId());
+	       		eCall.put(MxDict.T_MARKET , pos.getMarket().getRaw());
 	       		eCall.put("count" , pos.getCanVol());
 	       		this.es.sendEvent("trade.panel.set.code.pledge", eCall);
     			

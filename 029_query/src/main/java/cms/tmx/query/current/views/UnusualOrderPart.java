@@ -299,7 +299,7 @@ public class UnusualOrderPart extends MxPart {
 			if (isBond) {
 				MEvent e = new MEvent();
 				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				this.es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});

@@ -1666,7 +1666,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 
 			Platform.runLater(() -> {
-				String market = event.getStr("tMarket");
+				String market = event.getStr(MxDict.T_MARKET);
 				if (!"SHSC".equals(market) && !"SZSC".equals(market))
 				{
 					return;
@@ -1708,7 +1708,7 @@ public class InstructionPortfHkBasePart extends MxPart
 
 		if ("012".contains(model.getAccDisModel().getInstructType())  && isVisible())
 		{
-			String market = event.getStr("tMarket");
+			String market = event.getStr(MxDict.T_MARKET);
 			if (!"SHSC".equals(market) && !"SZSC".equals(market))
 			{
 				return;
@@ -1718,7 +1718,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 		
 			MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-			node.setRaw(event.getStr("tMarket"));
+			node.setRaw(event.getStr(MxDict.T_MARKET));
 			cmbMarket.setValue(node);
 			String secCode = event.getStr("sec_code");
 			txtCode.setText(secCode);
@@ -1726,7 +1726,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			txtCode.setUserData(item);
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
-			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"), event.getStr("tMarket"));
+			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(event.getBool("side_sell"));
 			if (tabAlgo.isSelected())
 			{

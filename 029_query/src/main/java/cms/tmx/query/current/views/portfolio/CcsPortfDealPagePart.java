@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.entity.trade.ObCcsDeal;
 import cms.tmx.query.current.models.DealQueryModel;
@@ -64,7 +65,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        		// Detail rows are ObCcsDeal, so the market comes through the instrument; count
 	        		// rows below read it straight from the deal.
 	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getInstrument().getMarket().getRaw());
+	        		e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }
 	        }
@@ -76,7 +77,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
 	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getMarket().getRaw());
+	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }
 	        }

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.query.current.models.DealQueryModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfDealModel;
@@ -64,7 +65,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
 	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getMarket().getRaw());
+	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }
 	        }
@@ -79,7 +80,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 		            if (deal != null) {
 		            	MEvent e=new MEvent();
 		        		e.put("sec_code", deal.getSecId());
-		        		e.put("tMarket", deal.getMarket().getRaw());
+		        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 		        		es.sendEvent("input_portfoilio_trade", e);
 		            }
 		        }

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.models.OrderQueryModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfOrderModel;
@@ -74,7 +75,7 @@ public class CcsPortfOrderPart extends CcsOrderPart {
 				if (order != null) {
 					MEvent e = new MEvent();
 					e.put("sec_code", order.getSecId());
-					e.put("tMarket", order.getMarket());
+					e.put(MxDict.T_MARKET, order.getMarket());
 					es.sendEvent("input_portfoilio_trade", e);
 				}
 			}

@@ -849,8 +849,8 @@ public class CcsPortfPositionPart extends MxPart {
                     eCall.put("side_sell", pos.getCanVol() >= 0);
                     eCall.put("portfolioId", pos.getPortfolioId());
                     eCall.put("accntId", pos.getExtAccId());
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code.portfoilio", eCall);
                 }
             } else if (event.getClickCount() == 1) {
@@ -858,7 +858,7 @@ public class CcsPortfPositionPart extends MxPart {
                 if (pos != null) {
                     MEvent e = new MEvent();
                     e.put("sec_code", pos.getSecId());
-                    e.put("tMarket", pos.getMarket().getRaw());
+                    e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("input_portfoilio_trade", e);
                 }
             }

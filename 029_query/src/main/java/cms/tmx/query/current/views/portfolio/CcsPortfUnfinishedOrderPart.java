@@ -203,7 +203,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
                 if (null != order) {
                     MEvent e = new MEvent();
                     e.put("sec_code", order.getSecId());
-                    e.put("tMarket", order.getInstrument().getMarket().getRaw());
+                    e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
                     this.es.sendEvent("input_portfoilio_trade", e);
                 }
             }

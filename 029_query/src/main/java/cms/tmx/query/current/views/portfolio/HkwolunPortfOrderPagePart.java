@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ObCcsOrder;
 import cms.tmx.query.current.models.OrderQueryModel;
@@ -77,7 +78,7 @@ public class HkwolunPortfOrderPagePart extends HkwolunOrderPagePart {
 				if (order != null) {
 					MEvent e = new MEvent();
 					e.put("sec_code", order.getSecId());
-					e.put("tMarket", order.getInstrument().getMarket().getRaw());
+					e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 					es.sendEvent("input_portfoilio_trade", e);
 				}
 			}

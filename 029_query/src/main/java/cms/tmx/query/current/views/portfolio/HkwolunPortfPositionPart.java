@@ -269,8 +269,8 @@ public class HkwolunPortfPositionPart extends MxPart
                     eCall.put("side_sell", pos.getCanVol() >= 0);
                     eCall.put("portfolioId", pos.getPortfolioId());
                     eCall.put("accntId",pos.getExtAccId());
-                    eCall.put("secAccount",pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT,pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code.portfoilio",eCall);
                 }
             }

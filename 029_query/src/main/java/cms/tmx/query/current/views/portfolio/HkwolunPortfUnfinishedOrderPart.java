@@ -128,7 +128,7 @@ public class HkwolunPortfUnfinishedOrderPart
         {
           MEvent e = new MEvent();
           e.put("sec_code", order.getSecId());
-          e.put("tMarket", order.getInstrument().getMarket().getRaw());
+          e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
           
           this.es.postEvent("input_portfoilio_trade", e);
         }

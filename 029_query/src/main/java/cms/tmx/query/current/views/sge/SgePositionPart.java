@@ -189,8 +189,8 @@ public class SgePositionPart extends MxPart {
                     eCall.put("count", Math.round(pos.getAvailable()));
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("side_sell", pos.getDirection());
-                    eCall.put("secAccount", pos.getSecAccntId());
-                    eCall.put("tMarket", pos.getInstrument().getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getSecAccntId());
+                    eCall.put(MxDict.T_MARKET, pos.getInstrument().getMarket().getRaw());
                     es.sendEvent("ctpTradePanelSetCode", eCall);
                 }
             }
