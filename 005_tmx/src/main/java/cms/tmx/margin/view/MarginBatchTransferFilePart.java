@@ -7,6 +7,7 @@ import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -89,7 +90,7 @@ public class MarginBatchTransferFilePart extends MxPart {
         // nothing if no account is selected.
         es.subscribe(MxTopic.GET_ACCNT_FILE, e -> {
             if (cmbFund.getSelectionModel().getSelectedItem() != null) {
-                e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem().getInvestId());
+                e.put(MxDict.FUND_ACCOUNT, cmbFund.getSelectionModel().getSelectedItem().getInvestId());
             }
         });
 
@@ -340,7 +341,7 @@ public class MarginBatchTransferFilePart extends MxPart {
         MEvent e = new MEvent();
         // The full FundAccount object is sent here, whereas the "get.accnt.file" reply carries
         // only the investor id.
-        e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem());
+        e.put(MxDict.FUND_ACCOUNT, cmbFund.getSelectionModel().getSelectedItem());
         es.sendEvent(MxTopic.PLEDGE_IN_FILE, e);
     }
 }

@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.javafx.MxPart;
@@ -83,7 +84,7 @@ public class MarginBatchTransferPart extends MxPart {
         // file-import view so each view answers only its own requests.
         es.subscribe(MxTopic.GET_ACCNT, e -> {
             if (cmbFund.getSelectionModel().getSelectedItem() != null) {
-                e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem().getInvestId());
+                e.put(MxDict.FUND_ACCOUNT, cmbFund.getSelectionModel().getSelectedItem().getInvestId());
             }
         });
         cmbFund.getSelectionModel().selectedItemProperty()
@@ -143,7 +144,7 @@ public class MarginBatchTransferPart extends MxPart {
         // the two known ones sends nothing.
         String type = cmbType.getSelectionModel().getSelectedItem();
         MEvent e = new MEvent();
-        e.put("fundAccount", cmbFund.getSelectionModel().getSelectedItem());
+        e.put(MxDict.FUND_ACCOUNT, cmbFund.getSelectionModel().getSelectedItem());
         if (Objects.equals(type, PLEDGE_IN)) {
             es.sendEvent(MxTopic.PLEDGE_IN, e);
         } else if (Objects.equals(type, PLEDGE_OUT)) {

@@ -7,6 +7,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -149,7 +150,7 @@ public class MarginTransferNormaPositionFileQueryPart extends MxPart {
 			alert.alert(Alert.AlertType.ERROR, "请选择要划入的持仓");
 			return;
 		}
-		FundAccount fundAccount = FundAccount.class.cast(event.get("fundAccount"));
+		FundAccount fundAccount = FundAccount.class.cast(event.get(MxDict.FUND_ACCOUNT));
 		SecAccount secAccount = null;
 		Result result = new Result();
 		for(ObPositionMargin position : list){

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -249,7 +250,7 @@ public class MarginTransferNormaPositionQueryPart extends MxPart {
 			alert.alert(Alert.AlertType.ERROR, "请选择要划入的持仓");
 			return;
 		}
-		FundAccount fundAccount = FundAccount.class.cast(event.get("fundAccount"));
+		FundAccount fundAccount = FundAccount.class.cast(event.get(MxDict.FUND_ACCOUNT));
 		Result result = new Result();
 		for(ObPositionMargin position : list){
 			try{

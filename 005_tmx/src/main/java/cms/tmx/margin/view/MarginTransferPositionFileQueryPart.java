@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
@@ -126,8 +127,8 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 		MEvent event = new MEvent();
 		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
-		if (!event.getStr("fundAccount").isEmpty()) {
-			investId = event.getStr("fundAccount");
+		if (!event.getStr(MxDict.FUND_ACCOUNT).isEmpty()) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 
 		// Rows with zero or negative balance are dropped, so a position sold down to 0 disappears
@@ -162,8 +163,8 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 	private void iniValue() {
 		MEvent event = new MEvent();
 		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
-		if (!event.getStr("fundAccount").isEmpty()) {
-			investId = event.getStr("fundAccount");
+		if (!event.getStr(MxDict.FUND_ACCOUNT).isEmpty()) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 		// With no account from the event, the first margin account whose counter id matches is
 		// used; if none matches, investId stays empty and no rows pass the filter.

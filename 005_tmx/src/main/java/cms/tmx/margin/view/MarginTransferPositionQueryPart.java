@@ -8,6 +8,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -140,8 +141,8 @@ public class MarginTransferPositionQueryPart extends MxPart {
 
 		MEvent event = new MEvent();
 		es.sendEvent(MxTopic.GET_ACCNT, event);
-		if (event.getStr("fundAccount") != null) {
-			investId = event.getStr("fundAccount");
+		if (event.getStr(MxDict.FUND_ACCOUNT) != null) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 
 		// Keeps the existing selection flags; unlike the file view, rows are never selected
@@ -175,8 +176,8 @@ public class MarginTransferPositionQueryPart extends MxPart {
 	private void iniValue() {
 		MEvent event = new MEvent();
 		es.sendEvent(MxTopic.GET_ACCNT, event);
-		if (event.getStr("fundAccount") != null) {
-			investId = event.getStr("fundAccount");
+		if (event.getStr(MxDict.FUND_ACCOUNT) != null) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 		// Falls back to the first margin account whose counter id matches; if none matches,
 		// investId stays empty and the table stays empty.
@@ -205,7 +206,7 @@ public class MarginTransferPositionQueryPart extends MxPart {
 			return;
 		}
 
-		FundAccount fundAccount = FundAccount.class.cast(event.get("fundAccount"));
+		FundAccount fundAccount = FundAccount.class.cast(event.get(MxDict.FUND_ACCOUNT));
 		Result result = new Result();
 		// 委托
 		for (ObPositionMargin position : list) {

@@ -218,7 +218,7 @@ public class TradeApi {
             }
             // The persistence event is sent as soon as the portfolio resolves, before the
             // sub-account checks. A later rejection therefore still leaves this event sent.
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -275,7 +275,7 @@ public class TradeApi {
             builderO.setExtAccntId(fundAcc.getExtAccntId());
             // The fund account is persisted before the securities account check, as in the
             // portfolio branch.
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -431,7 +431,7 @@ public class TradeApi {
             oa.setPortfolioId(portfolioId);
             oa.setPortfolioName(portfolio.getName());
 
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -490,7 +490,7 @@ public class TradeApi {
             accntSec.setAccntId(fundAcc.getExtAccntId());
             accntSec.setInvestorId(fundAcc.getInvestId());
             accntSec.setParentId(fundAcc.getParentId());
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -822,7 +822,7 @@ public class TradeApi {
                 e.put("topic", "response_entrust_cancel_confirm");
                 return;
             }
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -1002,7 +1002,7 @@ public class TradeApi {
                     this.sendErrMsgLog(-1, "该投组:" + portfolio + " 无权限");
                     return;
                 }
-                event.put("fundAccount", p);
+                event.put(MxDict.FUND_ACCOUNT, p);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
                 CcsSubFundAccount subAccount = null;
@@ -1061,7 +1061,7 @@ public class TradeApi {
                 // The single-account rule applies only to rows without a portfolio.
                 accounts.add(investorId);
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
                 //一个批量单文件只允许下一个资金账号的批量单
@@ -1292,7 +1292,7 @@ public class TradeApi {
                     this.sendErrMsgLog(-1, "该投组:" + portfolio + " 无权限");
                     return;
                 }
-                event.put("fundAccount", p);
+                event.put(MxDict.FUND_ACCOUNT, p);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
 
@@ -1343,7 +1343,7 @@ public class TradeApi {
                 }
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
@@ -1502,7 +1502,7 @@ public class TradeApi {
         }
 
         MEvent eventAcc = new MEvent();
-        eventAcc.put("fundAccount", fundAcc);
+        eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
         //发送持久化事件给fundid
         es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
@@ -1591,7 +1591,7 @@ public class TradeApi {
         CcsFundAccount fundAcc = map.getFundAcc(investorId);
         if (fundAcc != null) {
             MEvent eventAcc = new MEvent();
-            eventAcc.put("fundAccount", fundAcc);
+            eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
@@ -1779,7 +1779,7 @@ public class TradeApi {
                     return;
                 }
                 MEvent eventPor = new MEvent();
-                eventPor.put("fundAccount", portfolio);
+                eventPor.put(MxDict.FUND_ACCOUNT, portfolio);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventPor);
 
@@ -1807,7 +1807,7 @@ public class TradeApi {
                 }
             } else {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
@@ -2090,7 +2090,7 @@ public class TradeApi {
             } else {
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
@@ -2216,7 +2216,7 @@ public class TradeApi {
             accntSec.setAccntId(fundAcc.getExtAccntId());
             accntSec.setInvestorId(fundAcc.getInvestId());
             accntSec.setParentId(fundAcc.getParentId());
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -2351,7 +2351,7 @@ public class TradeApi {
             } else {
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
@@ -2389,7 +2389,7 @@ public class TradeApi {
             RefItem item = this.refMng.getItem(market, sec_code);
             SecAccount secAcc = this.map.getSecAcc(investorSecId, market);
 
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
@@ -2496,7 +2496,7 @@ public class TradeApi {
             fundAcc = this.map.getFundAcc(investorId);
             if (fundAcc != null) {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             } else {
@@ -2512,7 +2512,7 @@ public class TradeApi {
                 reason = "资金账户:" + investorId + " 无权限或者登录失败";
             } else {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
                 es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
@@ -2646,7 +2646,7 @@ public class TradeApi {
         CcsFundAccount fundAcc = map.getFundAcc(investorId);
         if (fundAcc != null) {
             MEvent eventAcc = new MEvent();
-            eventAcc.put("fundAccount", fundAcc);
+            eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
             es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             try {

@@ -3,6 +3,7 @@ package cms.tmx.file.order.api;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -212,7 +213,7 @@ public class TradeApiNew {
 		order.setTradePlatformId(fundAcc.getCounterId());
 
 		long startTime=e.getLong("file.manipulate.record.start.time");
-		e.put("fundAccount", fundAcc);
+		e.put(MxDict.FUND_ACCOUNT, fundAcc);
 		// Sent before the order call, so the fund account is recorded even if the order later
 		// fails.
 		es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
@@ -408,7 +409,7 @@ public class TradeApiNew {
 			if (fundAcc != null) {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
-				eventAcc.put("fundAccount", fundAcc);
+				eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
 				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			
@@ -552,7 +553,7 @@ public class TradeApiNew {
 			if (fundAcc != null) {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
-				eventAcc.put("fundAccount", fundAcc);
+				eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
 				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			if (accounts.size() > 1) {

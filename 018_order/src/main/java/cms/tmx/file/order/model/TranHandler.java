@@ -534,7 +534,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			} finally {
 				// The fund account is copied to the parent whether the order succeeded or failed.
-				parent.put("fundAccount", e.get("fundAccount"));
+				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
 		case 620042: // 撤销融资融券股票单笔委托
@@ -550,7 +550,7 @@ public class TranHandler {
 				event.setDesc(ex.getDesc());
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			} finally {
-				parent.put("fundAccount", e.get("fundAccount"));
+				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
 		case 620043: // 券商普通融资融券订单列表接口
@@ -659,14 +659,14 @@ public class TranHandler {
 				e.setDesc(ex.getDesc());
 				e.setCode(999981);
 			} finally {
-				parent.put("fundAccount", e.get("fundAccount"));
+				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
 		case 620021: // 撤单
 			try {
 				this.api.cancelOrderSingle(e);
 				// Unlike 620001, the fund account is copied only after a successful cancel.
-				parent.put("fundAccount", e.get("fundAccount"));
+				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			} catch (final Exception ex) {
 				e.setCode(999981);
 				logger.error("620001下单失败：", ex);
@@ -717,7 +717,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, e);
 			} finally {
 				synchronized (parent) {
-					parent.put("fundAccount", e.get("fundAccount"));
+					parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 				}
 			}
 			break;

@@ -223,7 +223,7 @@ public class FileHander {
 	};
 	
 	private void buildFundMap(MEvent e) {
-		Object object = e.get("fundAccount");
+		Object object = e.get(MxDict.FUND_ACCOUNT);
 		if(object instanceof CcsFundAccount) {
 			CcsFundAccount cast = CcsFundAccount.class.cast(object);
 			// CCS fund accounts are keyed by investor id and portfolios by portfolio id. Execution

@@ -137,7 +137,7 @@ public class EtfRefreshModel extends MxChgObj {
     public void refresh(MEvent event) {
         // Parent id and dates are left unchanged by a refresh event; only account and currency
         // fields are replaced.
-        setFundAcc(event.getStr("fundAccount"));
+        setFundAcc(event.getStr(MxDict.FUND_ACCOUNT));
         setSecAcc(event.getStr(MxDict.SEC_ACCOUNT));
         setCurrency(event.getStr("currency"));
         // Fires after all three fields are set so listeners see one consistent update.
