@@ -14,6 +14,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxList;
@@ -365,7 +366,7 @@ public class FutureArbitrageMarketPart extends MxPart {
 		dialog.launch();
 		dialog.disposeBrowser();
 
-		es.sendEvent("settingsDialogClose", null);
+		es.sendEvent(MxDict.SETTINGS_DIALOG_CLOSE, null);
 	}
 
 	/**

@@ -3,6 +3,7 @@ package cms.tmx.diskless;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.DisklessSettings;
 import cms.tmx.web.service.IUserSettingsService;
@@ -43,7 +44,7 @@ public class UserPreCtrlDiskless {
      */
     @PostConstruct
     public void init() {
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         doSet();
     }
 
@@ -52,7 +53,7 @@ public class UserPreCtrlDiskless {
      */
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", reload);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
     }
 
     private MEventHandler reload = event -> {

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.FutureMktMakingSettings;
 import cms.tmx.entity.web.settings.FuturePriceMaxDiff;
@@ -46,13 +47,13 @@ public class FutureMktMakingSettingsModel{
     @PostConstruct
     public void init() {
         // A settingsRefresh event reloads the settings through the same path as startup.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         doSet();
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", reload);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
     }
 
     public void setType(String funcPanelType, String menuId) {

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -96,7 +97,7 @@ public class UserPreCtrlFuture {
 	@PostConstruct
 	public void init() {
 
-		es.subscribe("settingsRefresh", settingsHandler);
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 
 		// Defaults are set at construction. Saved settings only replace them after setType has
 		// been called and doSet or a settingsRefresh event runs.
@@ -107,7 +108,7 @@ public class UserPreCtrlFuture {
 	@PreDestroy
 	private void close() {
 
-		es.unSubscribe("settingsRefresh", settingsHandler);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 
 	}
 

@@ -286,7 +286,7 @@ public class TopPart extends MxPart {
 		dialog.launch();
 		dialog.disposeBrowser();
 		// The event is sent only after the dialog's browser has been disposed.
-		es.sendEvent("settingsDialogClose", null);
+		es.sendEvent(MxDict.SETTINGS_DIALOG_CLOSE, null);
 	}
 
 	@FXML

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.EtfTradeSettings;
 import cms.tmx.fund.views.EtfTradePart;
@@ -75,13 +76,13 @@ public class UserEtfManualPreCtrl {
 	public void init() {
 		// The same handler instance is passed to unSubscribe in close, so reload must stay a
 		// single field rather than a fresh lambda.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		initSet();
 	}
 	
 	@PreDestroy	
 	private void close(){
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 	
 	/**

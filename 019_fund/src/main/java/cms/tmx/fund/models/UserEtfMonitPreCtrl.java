@@ -3,6 +3,7 @@ package cms.tmx.fund.models;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.EtfTradeSettings;
 import cms.tmx.web.service.IUserSettingsService;
@@ -49,13 +50,13 @@ public class UserEtfMonitPreCtrl {
 	public void init() {
 		// The handler is registered here and removed in close, so the same field instance must be
 		// used for both calls or unsubscribe will not match.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		initSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	private MEventHandler reload = (event) -> {

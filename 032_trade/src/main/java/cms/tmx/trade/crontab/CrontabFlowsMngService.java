@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.AutoExportFLowsSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.ExportMethod;
@@ -51,7 +52,7 @@ public class CrontabFlowsMngService {
 	@PostConstruct
 	private void init() {
 		// Every settings refresh rebuilds the export schedule from the stored settings.
-		es.subscribe("settingsRefresh", event -> {
+		es.subscribe(MxDict.SETTINGS_REFRESH, event -> {
 			autoExport();
 		});
 	}

@@ -5,6 +5,7 @@ import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.settings.AutoExportSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -56,7 +57,7 @@ public class CrontabMngService{
     @PostConstruct
     private void init() {
     	//注册事件服务
-        es.subscribe("settingsRefresh", (event) -> {autoExport();});
+        es.subscribe(MxDict.SETTINGS_REFRESH, (event) -> {autoExport();});
         autoRequeryData();//自动重新下载数据
         autoRegistDeepSupervise();//自动注册神算监控服务
         es.subscribe(MxTopic.STAGE_AFTER_LOGIN, (event) -> {webHeartBeat();//web心跳

@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -229,7 +230,7 @@ public class CcsTradeDialog extends DialogObj {
             // getTypes returns no buttons, so another way of closing leaves them registered.
             posModel.changedProperty().removeListener(listener);
             refMng.changedProperty().removeListener(invalidListener);
-            es.unSubscribe("settingsRefresh", handlerSet);
+            es.unSubscribe(MxDict.SETTINGS_REFRESH, handlerSet);
         }
     }
 
@@ -330,7 +331,7 @@ public class CcsTradeDialog extends DialogObj {
     @FXML
     public void initialize() {
         // 设置信息变化通知
-        es.subscribe("settingsRefresh", handlerSet);
+        es.subscribe(MxDict.SETTINGS_REFRESH, handlerSet);
         // 持仓查询
         if (posModel.getList().size() == 0) {
             posModel.query();

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -189,7 +190,7 @@ public class UserPreCtrlFutures {
     public void init() {
         // Every "settingsRefresh" event re-reads the settings from the server and reapplies them
         // to the trade view.
-        es.subscribe("settingsRefresh", settingsHandler);
+        es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
         // Runs after subscribing, so the defaults below are in place before any refresh event or
         // doSet() call. They replace the field initializers: for example, priceGear becomes "1"
         // and priceUnit becomes "2".
@@ -198,7 +199,7 @@ public class UserPreCtrlFutures {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", settingsHandler);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
     }
 
     /**

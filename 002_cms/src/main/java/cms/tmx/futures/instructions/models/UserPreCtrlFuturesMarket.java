@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -63,13 +64,13 @@ public class UserPreCtrlFuturesMarket {
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("settingsRefresh", settingsHandler);
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 		initSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", settingsHandler);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -73,7 +74,7 @@ public class UserPreCtrlPreMetals {
 
     @PostConstruct
     public void init() {
-        this.es.subscribe("settingsRefresh", refreshHandler);
+        this.es.subscribe(MxDict.SETTINGS_REFRESH, refreshHandler);
 
         // Defaults are applied after subscribing, so a refresh before setType only updates the
         // controls.
@@ -82,7 +83,7 @@ public class UserPreCtrlPreMetals {
 
     @PreDestroy
     private void close() {
-        this.es.unSubscribe("settingsRefresh", refreshHandler);
+        this.es.unSubscribe(MxDict.SETTINGS_REFRESH, refreshHandler);
     }
 
     /**

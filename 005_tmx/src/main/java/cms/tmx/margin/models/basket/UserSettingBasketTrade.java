@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.BasketTradeSettings;
 import cms.tmx.web.service.IUserSettingsService;
@@ -45,13 +46,13 @@ public class UserSettingBasketTrade {
 	@PostConstruct
 	public void init() {
 		// Subscribe before the first load so a refresh raised during startup still triggers doSet.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		doSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	public void setType(String funcPanelType, String menuId) {

@@ -3,6 +3,7 @@ package cms.tmx.instructions.models.basket;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.BasketTradeSettings;
 import cms.tmx.web.service.IUserSettingsService;
@@ -45,14 +46,14 @@ public class UserSettingBasketTrade {
 	public void init() {
 		// doSet runs once at startup and again on every "settingsRefresh" event. The handler is
 		// removed in close().
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 
 		doSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
@@ -154,13 +155,13 @@ public class UserPrePortfolioCtrl {
      */
     @PostConstruct
     public void init() {
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         initSet();
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", reload);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
     }
 
     /**

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
@@ -188,13 +189,13 @@ public class UserPrePortfolioCtrlHkwolun {
 	public void init() {
 		// init subscribes the reload handler here, and close removes it on disposal. initSet then
 		// gives defaults that apply until the user settings are loaded.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		initSet();
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	/**

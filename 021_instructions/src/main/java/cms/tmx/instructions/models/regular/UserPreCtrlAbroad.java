@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
@@ -253,14 +254,14 @@ public class UserPreCtrlAbroad {
     public void init() {
         // The same reload instance is passed to unSubscribe in close, so the field must not be
         // reassigned.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         // 设置默认数据
         initSet();
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", reload);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
     }
 
     /**

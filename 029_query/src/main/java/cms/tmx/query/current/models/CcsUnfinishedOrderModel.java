@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -136,7 +137,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         this.setPriceType(nodeHandicap);
         // A settings refresh rereads the user settings, so popBeforeCancel follows changes without
         // restarting.
-        es.subscribe("settingsRefresh", event -> {
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> {
             doSet();
         });
         // The full query reruns on this scheduler every 3000 ms. A failure is logged and does not
@@ -146,7 +147,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", event -> {
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> {
             doSet();
         });
     }

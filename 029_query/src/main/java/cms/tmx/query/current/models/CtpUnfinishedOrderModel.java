@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -98,12 +99,12 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		initPriceType(nodePriceType);
 		setPriceType(nodePriceType);
 		// Each "settingsRefresh" event re-reads the cancel-popup setting through doSet().
-		es.subscribe("settingsRefresh", event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	/**

@@ -89,7 +89,7 @@ public class EtfRefreshModel extends MxChgObj {
     @PostConstruct
     public void init() {
         // Reloads settings whenever a settings refresh event is published.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         es.subscribe("etf.query.refresh", event -> refresh(event));
     }
 

@@ -255,7 +255,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
     this.sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
 
     // 添加设置重新加载事件订阅
-    this.es.subscribe("settingsRefresh", this.settingsHandler);
+    this.es.subscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
 
     this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
 
@@ -265,7 +265,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
 
   @PreDestroy
   private void close() {
-    this.es.unSubscribe("settingsRefresh", this.settingsHandler);
+    this.es.unSubscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
     this.es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
     this.es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
   }

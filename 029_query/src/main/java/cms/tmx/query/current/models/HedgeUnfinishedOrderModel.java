@@ -103,14 +103,14 @@ public class HedgeUnfinishedOrderModel extends MxModel{
         nodePriceType = MxNodeFactory.create("futures_order_price_type", "sell1");
         initPriceType(nodePriceType);
         setPriceType(nodePriceType);
-		es.subscribe("settingsRefresh", settingsHandler);
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
         es.subscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
         es.subscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
     }
 
 	@PreDestroy
 	private void close() {
-        es.unSubscribe("settingsRefresh", settingsHandler);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
         es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
         es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
 	}

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -89,14 +90,14 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		initPriceType(nodeHandicap);
 		setPriceType(nodeHandicap);
 
-		es.subscribe("settingsRefresh", event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	@PreDestroy
 	private void close() {
 		// This passes a new lambda instance, not the one given to subscribe, so the unsubscribe
 		// only matches if MEventService compares handlers by something other than identity.
-		es.unSubscribe("settingsRefresh", event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	public void setType(String funcPanelType, String menuId) {

@@ -7,6 +7,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -133,7 +134,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		// The weak wrapper needs lstnModel held by this field; otherwise the listener would be
 		// collected and stop firing.
 		orderModel.changedProperty().addListener(new WeakInvalidationListener(lstnModel));
-		es.subscribe("settingsRefresh",event ->{
+		es.subscribe(MxDict.SETTINGS_REFRESH,event ->{
 			doSet();
 		});
 		sdFullQuery.setInterval(3000);
@@ -143,7 +144,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 	private void close(){
 		// This passes a new lambda, which is not the instance given to subscribe, so it may not
 		// match the earlier subscription.
-		es.unSubscribe("settingsRefresh", event ->{
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event ->{
 			doSet();
 		});
 	}

@@ -539,7 +539,7 @@ public class InstructionQueryPart extends MxPart {
         initCmbAccnt();
         // One forced filter pass fills the table from whatever the model already holds.
         getLstnSearch().invalidated(null);
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
     }
     
 	private static final String ALL = "全部";

@@ -3,6 +3,7 @@ package cms.tmx.query.margin.models;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -90,7 +91,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
         setPriceType(nodeHandicap);
         // Reloads the cancel-confirmation preference whenever user settings are refreshed; doSet
         // does nothing until setType has supplied both keys.
-        es.subscribe("settingsRefresh", event -> doSet());
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 
     }
 
@@ -98,7 +99,7 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
     private void close() {
         // The lambda here is a new instance, not the one passed to subscribe, so whether this
         // removes the earlier subscription depends on how MEventService matches handlers.
-        es.unSubscribe("settingsRefresh", event -> doSet());
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
     }
 
     // 打开页面时，设置功能面板类型和功能面板id

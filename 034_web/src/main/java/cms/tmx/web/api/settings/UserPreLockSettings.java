@@ -3,6 +3,7 @@ package cms.tmx.web.api.settings;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.LockSettings;
 import cms.tmx.web.service.IUserSettingsService;
 
@@ -43,7 +44,7 @@ public class UserPreLockSettings {
     }
     @PostConstruct
     private void init() {
-        es.subscribe("settingsRefresh", event -> reset(event));   
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> reset(event));   
     }
     
     /**

@@ -2,6 +2,7 @@ package cms.tmx.web.api.settings;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.OrderTipsSettings;
 import cms.tmx.web.service.IUserSettingsService;
 
@@ -50,7 +51,7 @@ public class UserPreOrderTips {
 
     @PostConstruct
     private void init() {
-        es.subscribe("settingsRefresh", event -> reset());
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> reset());
         // Loads once at startup on the executor so init does not block on the HTTP call; later
         // loads come from "settingsRefresh" events.
         exe.execute(() -> reset());
@@ -59,7 +60,7 @@ public class UserPreOrderTips {
     @PreDestroy
     private void close() {
         // This lambda is a new instance, not the one passed to subscribe.
-        es.unSubscribe("settingsRefresh", event -> reset());
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> reset());
     }
 
     /**

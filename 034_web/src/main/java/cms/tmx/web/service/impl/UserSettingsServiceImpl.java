@@ -2,6 +2,7 @@ package cms.tmx.web.service.impl;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.web.api.settings.impl.UserSettingsApiImpl;
 import cms.tmx.web.service.IUserSettingsService;
@@ -37,7 +38,7 @@ public class UserSettingsServiceImpl implements IUserSettingsService {
 	@PostConstruct
 	private void init() {
 		// Closing the settings dialog triggers an asynchronous reload of the whole cache.
-		es.subscribe("settingsDialogClose", event -> {
+		es.subscribe(MxDict.SETTINGS_DIALOG_CLOSE, event -> {
 			refreshSettingsCache();
 		});
 	}
@@ -59,7 +60,7 @@ public class UserSettingsServiceImpl implements IUserSettingsService {
 		// Replaces the map as a whole rather than clearing it, so readers see either the old map
 		// or the new one. The refresh event is posted only after the swap.
 		this.settingsMap = usApi.getAllSettings();
-		es.postEvent("settingsRefresh", null);
+		es.postEvent(MxDict.SETTINGS_REFRESH, null);
 	}
 
 	@Override

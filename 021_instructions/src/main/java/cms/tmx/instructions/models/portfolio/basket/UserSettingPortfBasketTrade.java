@@ -3,6 +3,7 @@ package cms.tmx.instructions.models.portfolio.basket;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.PortfBasketTradeSettings;
 import cms.tmx.web.service.IUserSettingsService;
@@ -44,7 +45,7 @@ public class UserSettingPortfBasketTrade {
     public void init() {
         // Subscribes before the first load so any later settings refresh loads again with the
         // current type pair.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         doSet();
     }
 
@@ -52,7 +53,7 @@ public class UserSettingPortfBasketTrade {
     private void close() {
         // Unsubscribes with the same handler instance, so reload must stay one field and not be
         // rebuilt.
-        es.unSubscribe("settingsRefresh", reload);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
     }
 
     /**

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
 import cms.tmx.neeq.view.distribution.business.NeeqApplicationPurchaseBasePart;
@@ -112,13 +113,13 @@ public class UserPreCtrlPurchase {
 	public void init() {
 		// Stored settings are reloaded whenever any "settingsRefresh" event is published. close()
 		// unsubscribes the same handler instance, so reload must stay a single field value.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		initSet();
 	}
 	
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", reload);
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 	
 	/**

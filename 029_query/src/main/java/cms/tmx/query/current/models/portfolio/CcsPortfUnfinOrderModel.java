@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -118,7 +119,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
 
         // Settings are reloaded on every settingsRefresh event; setType must run first, or the
         // lookup uses null keys.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         // 未完成委托设定默认查詢间隔
         sdFullQuery.setInterval(3000);
     }

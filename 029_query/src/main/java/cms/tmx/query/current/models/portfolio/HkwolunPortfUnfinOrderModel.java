@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -93,7 +94,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		setPriceType(nodeHandicap);
 		// Every "settingsRefresh" event re-reads the settings for the current panel and menu. A
 		// failure is only logged, and the previous popup flag is kept.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	private MEventHandler reload = (event) -> {

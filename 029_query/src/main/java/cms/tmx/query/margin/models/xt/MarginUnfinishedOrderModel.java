@@ -3,6 +3,7 @@ package cms.tmx.query.margin.models.xt;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -102,14 +103,14 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
         setPriceType(nodeHandicap);
         // Settings are reloaded on every "settingsRefresh" event, but doSet does nothing until
         // setType has supplied both keys.
-        es.subscribe("settingsRefresh", event -> doSet());
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
     }
 
     @PreDestroy
     private void close() {
         // This passes a new lambda instance, not the one given to subscribe, so whether it removes
         // that listener depends on how MEventService matches handlers.
-        es.unSubscribe("settingsRefresh", event -> doSet());
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
     }
 
     public void setType(String funcPanelType, String menuId) {
