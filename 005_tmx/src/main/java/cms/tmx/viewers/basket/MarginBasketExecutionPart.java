@@ -3,6 +3,7 @@ package cms.tmx.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.margin.models.basket.MarginBasketExecutionModel;
@@ -39,7 +40,7 @@ public class MarginBasketExecutionPart extends MarginBasketBasePart {
 		// subscribed event.
 		instruction = null;
 
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 		model.getGear().removeNode("100");
 		model.getGear().removeNode("-100");
 	}
@@ -48,7 +49,7 @@ public class MarginBasketExecutionPart extends MarginBasketBasePart {
 	private void dispose() {
 		// Unsubscribes the same handler instance registered in init so no events reach a disposed
 		// part.
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override

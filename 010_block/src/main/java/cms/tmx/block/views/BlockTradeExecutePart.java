@@ -3,6 +3,7 @@ package cms.tmx.block.views;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.utils.StringUtils;
@@ -33,7 +34,7 @@ public class BlockTradeExecutePart extends BlockTradeBasePart {
 	public void init() {
 		super.init();
 		this.instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override
@@ -66,7 +67,7 @@ public class BlockTradeExecutePart extends BlockTradeBasePart {
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	/**

@@ -10,6 +10,7 @@ import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -68,7 +69,7 @@ class SeededBlockApprovalTest {
 			fx(() -> { // 详情 of the approval dialog
 				MEvent detail = new MEvent();
 				detail.put("instruction", waiting);
-				wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", detail);
+				wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, detail);
 				return null;
 			});
 			Node root = fx(part::getContent);

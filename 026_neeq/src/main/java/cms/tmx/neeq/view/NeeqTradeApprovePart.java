@@ -2,6 +2,7 @@ package cms.tmx.neeq.view;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
 import cms.tmx.query.current.models.NewInstructionModel;
@@ -41,7 +42,7 @@ public class NeeqTradeApprovePart extends NeeqTradeBasePart {
 		super.init();
 		this.partType = "2";
 		instruction = null;
-		this.es.subscribe("instruction.set.on.panel", this.hSetCodeApp);
+		this.es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, this.hSetCodeApp);
 	}
 
 	/**

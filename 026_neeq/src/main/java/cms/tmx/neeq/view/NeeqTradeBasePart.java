@@ -546,7 +546,7 @@ public class NeeqTradeBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class NeeqTradeBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		// 当前证券信息更新时重新加载
 		es.subscribe(MxTopic.STOCK_REF_NEW, event -> {
 			if (mktItem.getRefItem() == null) {

@@ -332,7 +332,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		createAcctTree();
 		// Subscribed only after the controls exist, because the handler writes to txtCode,
 		// sellRadio and the model.
-		es.subscribe("trade.panel.set.code", hSetCode);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
 		// Fills in a default price from the user preferences on each market update, but only while
 		// no positive price has been entered. A typed price is never overwritten.

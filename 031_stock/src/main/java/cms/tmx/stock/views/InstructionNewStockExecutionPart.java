@@ -1,6 +1,7 @@
 package cms.tmx.stock.views;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.application.Platform;
@@ -19,7 +20,7 @@ public class InstructionNewStockExecutionPart extends InstructionNewStockPassive
 	@PostConstruct
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.panel", this.hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, this.hSetCode);
 	}
 
 	@Override

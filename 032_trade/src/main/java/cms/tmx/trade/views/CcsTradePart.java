@@ -617,14 +617,14 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
         // The handler is removed in close(), so panels that have been disposed no longer receive
         // code pushes.
-        es.subscribe("trade.panel.set.code", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
         mktItem.changedProperty().addListener(new WeakInvalidationListener(lstnMarketItem));
     }
 
     @PreDestroy
     protected void close() {
-        es.unSubscribe("trade.panel.set.code", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
     }
 
     /**

@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
@@ -33,7 +34,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 		super.init();
 		// Subscribed here and released in destroy(); both must use the same handler to unsubscribe
 		// it.
-		es.subscribe("instruction.set.on.panel",hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL,hSetCode);
 	}
 
 	@Override
@@ -50,7 +51,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 	
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 

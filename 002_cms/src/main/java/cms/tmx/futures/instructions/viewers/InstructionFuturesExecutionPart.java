@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
@@ -31,7 +32,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 	@PostConstruct
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.panel",hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL,hSetCode);
 	}
 
 	@Override
@@ -47,7 +48,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 	
 	@PreDestroy
 	public void destroy(){
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package cms.tmx.block.fixed.views;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.utils.StringUtils;
@@ -38,7 +39,7 @@ public class FixedTradeApprovePart extends FixedTradeBasePart{
     public void init(){
         super.init();
         instruction = null;
-        es.subscribe("instruction.set.on.panel", hSetCodeExe);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class FixedTradeApprovePart extends FixedTradeBasePart{
 
     @PreDestroy
     private void dispose() {
-        es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
     }
 
     /**

@@ -2,6 +2,7 @@ package cms.tmx.instructions.http.viewers;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
 import cms.tmx.query.current.models.NewInstructionModel;
@@ -30,7 +31,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 		// Cleared here so only an instruction sent through the event after init is filled.
 		partType = "PART_TYPE_APPROVE";
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.TaskLog;
 import cms.tmx.entity.web.workflow.WorkflowAttachment;
@@ -165,7 +166,7 @@ public class InstructionOtcFundConfirmPart extends InstructionOtcFundBasePart {
     instruction = null;
 
     /* 订阅订单面板上设置指令事件，传递 ObInstruction 类型的JAVABEAN */
-    es.subscribe("instruction.set.on.panel", hSetCodeApp);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
   }
 
   @Override

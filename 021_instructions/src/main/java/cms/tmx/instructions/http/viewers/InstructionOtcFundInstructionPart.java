@@ -2,6 +2,7 @@ package cms.tmx.instructions.http.viewers;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 
 import javafx.application.Platform;
@@ -19,7 +20,7 @@ public class InstructionOtcFundInstructionPart extends InstructionOtcFundBasePar
 		// means instructions can arrive before the view is built.
 		partType = "PART_TYPE_INSTRUCTION";
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 	
 	@Override

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.abroad;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
@@ -88,7 +89,7 @@ public class InstAbroadExecutionPart extends InstAbroadFutBasePart {
 	public void init() {
 		super.init();
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -563,7 +563,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         mktItem.changedProperty().removeListener(listenerUnfinish);
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
     }
@@ -590,7 +590,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         initControls();
         createMarketTable();
         createAcctTree();
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         hboxAlgo.getChildren().add(algoNode.getContent());
 
 

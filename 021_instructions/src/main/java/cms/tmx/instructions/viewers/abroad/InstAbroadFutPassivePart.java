@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.abroad;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
@@ -53,7 +54,7 @@ public class InstAbroadFutPassivePart extends InstAbroadFutBasePart {
 		super.init();
 		// No instruction is shown until an "instruction.set.on.panel" event delivers one.
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.trade.basket.Basket;
@@ -52,7 +53,7 @@ public class CcsAdjPosAlgoApprovePart extends CcsAdjPosAlgoPart {
 		super.init(); 
 		instruction = null;
 		// Unsubscribed in dispose; the same handler instance has to be passed both times.
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@FXML
@@ -64,7 +65,7 @@ public class CcsAdjPosAlgoApprovePart extends CcsAdjPosAlgoPart {
 	}
 
 	@PreDestroy
-	private void dispose() { es.unSubscribe("instruction.set.on.panel", hSetCodeApp); }
+	private void dispose() { es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp); }
 
 	protected MEventHandler hSetCodeApp = event -> {
 		Instruction inst = event.get(Instruction.class, "instruction");

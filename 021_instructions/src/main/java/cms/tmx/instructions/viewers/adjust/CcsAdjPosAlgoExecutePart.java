@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.trade.basket.Basket;
@@ -54,7 +55,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 		super.init();
 		instruction = null;
 		/* 接受其他指令委托过来的下单请求 */
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override
@@ -70,7 +71,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 	private void dispose() {
 		// Unsubscribe with the same handler instance, or the disposed panel keeps receiving fill
 		// events.
-		es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	/**

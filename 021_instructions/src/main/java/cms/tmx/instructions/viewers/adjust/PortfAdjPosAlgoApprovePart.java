@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -55,7 +56,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
         instruction = null;
         // Events can arrive before or after the FXML is loaded; whichever comes second triggers
         // the fill.
-        es.subscribe("instruction.set.on.panel", hSetCodeApp);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
     private void dispose() {
         // Must use the same topic and handler instance as init(), or the handler stays registered
         // after the part is gone.
-        es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     /**

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -51,7 +52,7 @@ public class PortfAdjPosAlgoExecutePart extends PortfAdjPosAlgoPart {
     public void init() {
         super.init();
         instruction = null;
-        es.subscribe("instruction.set.on.panel", hSetCodeApp);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     @Override
@@ -64,7 +65,7 @@ public class PortfAdjPosAlgoExecutePart extends PortfAdjPosAlgoPart {
 
     @PreDestroy
     private void dispose() {
-        es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     protected MEventHandler hSetCodeApp = ev -> {

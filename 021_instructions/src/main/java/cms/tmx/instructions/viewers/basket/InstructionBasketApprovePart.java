@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.basket.InstructionBasketApproveModel;
@@ -36,13 +37,13 @@ public class InstructionBasketApprovePart extends InstructionBasketBasePart {
 		super.init();
 		// Begins with no instruction, so doFill does nothing until an event delivers one.
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 
 	}
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.basket.InstructionBasketExecutionModel;
@@ -33,7 +34,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 	public void init() {
 		super.init();
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 		// The gear nodes are removed here in init, before initialize; the approve part removes
 		// them after super.initialize.
 		model.getGear().removeNode("100");
@@ -42,7 +43,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.basket.InstructionBasketExecutionModel;
@@ -42,14 +43,14 @@ public class InstructionBasketExecutionShortPart extends InstructionBasketBasePa
 		this.instruction = null;
 		// Must stay paired with the unSubscribe in dispose(), or the handler stays registered with
 		// the event service after the part is destroyed.
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 		this.model.getGear().removeNode("100");
 		this.model.getGear().removeNode("-100");
 	}
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.fix;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.query.current.views.NeeqInstructionQueryPart;
 
@@ -84,6 +85,6 @@ public class FixInstructionQueryPart extends NeeqInstructionQueryPart {
         eCall.put("instruction", instruction);
 
         //将指令传送到页面
-        es.sendEvent("instruction.set.on.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
     }
 }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.fix;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
 import cms.tmx.query.current.models.NewInstructionModel;
@@ -31,7 +32,7 @@ public class FixTradeApprovePart extends FixTradeBasePart {
 		// Part type "2" matches the model created in initialize.
 		partType = "2";
 		this.instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

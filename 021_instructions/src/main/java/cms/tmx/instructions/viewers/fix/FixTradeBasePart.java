@@ -404,7 +404,7 @@ public class FixTradeBasePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     @FXML
@@ -429,7 +429,7 @@ public class FixTradeBasePart extends MxPart {
         // 初始化账号分布
         createAcctTree();
         // Subscribed last, once autoCompletionNormal and the tables exist.
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 
     }
 

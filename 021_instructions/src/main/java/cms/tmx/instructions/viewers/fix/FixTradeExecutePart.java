@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.fix;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.utils.StringUtils;
@@ -25,7 +26,7 @@ public class FixTradeExecutePart extends FixTradeBasePart {
 		// Part type "3" matches the model created in initialize.
 		partType = "3";
 		this.instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -372,7 +372,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 	@PreDestroy
 	private void close(){
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 	}
@@ -408,7 +408,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			initPage();
 			openMulti();
 		} 
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 

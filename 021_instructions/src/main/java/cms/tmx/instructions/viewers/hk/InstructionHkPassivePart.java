@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.hk;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
@@ -57,7 +58,7 @@ public class InstructionHkPassivePart extends InstructionHkBasePart {
         // Starts with no instruction so doFill does nothing until an "instruction.set.on.panel"
         // event supplies one.
         instruction = null;
-        es.subscribe("instruction.set.on.panel", hSetCodeApp);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     @Override

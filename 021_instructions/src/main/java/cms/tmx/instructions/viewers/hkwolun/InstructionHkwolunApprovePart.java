@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -28,7 +29,7 @@ public class InstructionHkwolunApprovePart
 		super.init();
 		// The subscription is removed again in destroy; hSetCode must be the same handler in both
 		// calls.
-		es.subscribe("instruction.set.on.panel", hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override
@@ -44,7 +45,7 @@ public class InstructionHkwolunApprovePart
 
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override

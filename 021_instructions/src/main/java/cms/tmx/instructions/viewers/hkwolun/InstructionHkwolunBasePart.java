@@ -536,7 +536,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 		fundService.changedProperty().removeListener(lstnFundService);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	@FXML
@@ -554,7 +554,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		createAcctTree();
 		fundService.changedProperty().addListener(lstnFundService);
 		
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -44,7 +45,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -63,7 +64,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -23,12 +24,12 @@ public class InstructionPortfolioApprovePart extends InstructionPortfolioPassive
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -43,7 +44,7 @@ public class InstructionPortfolioApprovePart extends InstructionPortfolioPassive
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     protected String doAction() throws MException {

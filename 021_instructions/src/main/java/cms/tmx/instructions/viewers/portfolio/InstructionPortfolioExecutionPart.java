@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -46,12 +47,12 @@ public class InstructionPortfolioExecutionPart extends InstructionPortfolioPassi
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -70,7 +71,7 @@ public class InstructionPortfolioExecutionPart extends InstructionPortfolioPassi
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     protected String doAction() throws MException {

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -27,7 +28,7 @@ public class InstructionCcsApprovePart extends InstructionCcsPassivePart {
 		super.init();
 		// The handler subscribed here is removed in destroy; both must use the same topic and
 		// handler.
-		es.subscribe("instruction.set.on.panel", hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override
@@ -46,7 +47,7 @@ public class InstructionCcsApprovePart extends InstructionCcsPassivePart {
 	// 面板销毁时候处理
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	/**

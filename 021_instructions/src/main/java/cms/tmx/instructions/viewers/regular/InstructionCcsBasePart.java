@@ -620,7 +620,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
         fundService.changedProperty().removeListener(lstnFundService);
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     /**
@@ -648,7 +648,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
 
         fundService.changedProperty().addListener(lstnFundService);
 
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         // The algo node's content is added last, after both tabs' controls are wired.
         hboxAlgo.getChildren().add(algoNode.getContent());
     }

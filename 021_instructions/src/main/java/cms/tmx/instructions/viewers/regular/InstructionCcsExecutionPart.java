@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -40,7 +41,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
   @Override
   public void init() {
     super.init();
-    es.subscribe("instruction.set.on.panel", hSetCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
   }
 
   @FXML
@@ -58,7 +59,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
 
   @PreDestroy
   public void destroy() {
-    es.unSubscribe("instruction.set.on.panel", hSetCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
   }
 
   @Override

@@ -38,7 +38,7 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
 
         mktItem.changedProperty().addListener(ob -> setPrePrice());
         // Code-set events are handled by hSetPst once the panel has been built.
-        es.subscribe("trade.panel.set.zy.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_ZY_CODE, hSetPst);
     }
 
     private MEventHandler hSetPst = e -> {

@@ -781,7 +781,7 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		// The instruction is published only after its part is shown, so the opened panel can
 		// receive it.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	@FXML

@@ -9,6 +9,7 @@ import cms.tmx.control.dialog.MxFileChooser;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.AlgoParam;
@@ -131,7 +132,7 @@ class InstructionHkTest {
 			MPart part = parts.showPart(parts.findPart(partId), EPartService.PartState.ACTIVATE);
 			MEvent e = new MEvent();
 			e.put("instruction", ins);
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
 			return (InstructionHkBaseModel) ((InstructionHkBasePart) part.getObject()).getModel();
 		});
 		for (int i = 0; i < 300 && fx(model::getInstruction) != ins; i++) {
@@ -420,7 +421,7 @@ class InstructionHkTest {
 		MEvent e = new MEvent();
 		e.put("instruction", ins);
 		fx(() -> {
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
 			return null;
 		});
 		InstAbroadFutBaseModel model = fx(approve::getInstructionCcsBaseModel);
@@ -482,7 +483,7 @@ class InstructionHkTest {
 		fx(() -> {
 			MEvent e = new MEvent();
 			e.put("instruction", ins);
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
 			return null;
 		});
 		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) approval.getContent().lookup("#btnOrder")).isDisable()));
@@ -514,7 +515,7 @@ class InstructionHkTest {
 		fx(() -> {
 			MEvent e = new MEvent();
 			e.put("instruction", approved);
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
 			return null;
 		});
 		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) part.getContent().lookup("#btnConfirm")).isDisable()));
@@ -612,7 +613,7 @@ class InstructionHkTest {
 		fx(() -> {
 			MEvent e = new MEvent();
 			e.put("instruction", approved);
-			wb.ctx.get(MEventService.class).sendEvent("instruction.set.on.panel", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
 			return null;
 		});
 		WorkbenchFixture.waitFor(() -> fx(() -> !((Button) part.getContent().lookup("#btnConfirm")).isDisable()

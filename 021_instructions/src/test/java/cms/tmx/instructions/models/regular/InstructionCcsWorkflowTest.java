@@ -420,7 +420,7 @@ class InstructionCcsWorkflowTest {
 			e.put("side_sell", false);
 			e.put(MxDict.SEC_ACCOUNT, secAccount);
 			e.put(MxDict.T_MARKET, market);
-			wb.ctx.get(MEventService.class).sendEvent("trade.panel.set.code", e);
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.TRADE_PANEL_SET_CODE, e);
 			return null;
 		});
 	}

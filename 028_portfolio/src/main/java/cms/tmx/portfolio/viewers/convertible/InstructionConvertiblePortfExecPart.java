@@ -1,6 +1,7 @@
 package cms.tmx.portfolio.viewers.convertible;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -30,12 +31,12 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 	@PostConstruct
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.panel", hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override
@@ -59,7 +60,7 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                         eCall.put("sec_code", code);
                         eCall.put("sec_type", dl.getInstrument().getSecType());
                         eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
-                        es.sendEvent("trade.panel.set.zy.code", eCall);
+                        es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                     }
                 }
             });
@@ -988,7 +988,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                     eCall.put("sec_code", code);
                     eCall.put("sec_type", dl.getInstrument().getSecType());
                     eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });
@@ -1040,7 +1040,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                     eCall.put("sec_code", code);
                     eCall.put("sec_type", dl.getInstrument().getSecType());
                     eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });

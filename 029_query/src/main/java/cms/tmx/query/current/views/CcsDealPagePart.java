@@ -515,7 +515,7 @@ public class CcsDealPagePart extends MxPart{
 					eCall.put("sec_code", code);
 					eCall.put("sec_type",dl.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});
@@ -564,7 +564,7 @@ public class CcsDealPagePart extends MxPart{
 					eCall.put("sec_code", code);
 					eCall.put("sec_type",dl.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});

@@ -731,7 +731,7 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("side_sell", pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
                 }
             } else if (event.getClickCount() == 1){
                 CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
@@ -745,7 +745,7 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("side_sell", pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });

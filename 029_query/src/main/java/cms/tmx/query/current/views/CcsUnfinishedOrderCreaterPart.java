@@ -712,7 +712,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
                 eCall.put("sec_code", code);
                 eCall.put("sec_type", ord.getInstrument().getSecType());
                 eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
-                es.sendEvent("trade.panel.set.zy.code", eCall);
+                es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
             }
         });
 

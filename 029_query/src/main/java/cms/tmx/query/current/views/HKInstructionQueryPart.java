@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.ZeroDoubleTableCell;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.query.current.models.HKInstructionModel;
 import cms.tmx.query.history.views.InstructionSideCell;
@@ -187,7 +188,7 @@ public class HKInstructionQueryPart extends NeeqInstructionQueryPart {
             eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         }
         eCall.put("instruction", instruction);
-        es.sendEvent("instruction.set.on.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
     }
 
     @Override

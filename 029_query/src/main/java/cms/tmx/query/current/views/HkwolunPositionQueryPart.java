@@ -588,7 +588,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 				e.put("side_sell", pos.getCanVol() >= 0 ? true : false);
 				e.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 				e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-				es.sendEvent("trade.panel.set.code", e);
+				es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, e);
 			}
 		});
 

@@ -1265,7 +1265,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	/**
@@ -1468,7 +1468,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		// Reached for every type, including those without a matching part, so the event is always
 		// sent once the checks pass.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	protected boolean isBasket(Instruction instruction) {

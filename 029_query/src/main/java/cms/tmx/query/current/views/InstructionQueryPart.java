@@ -1242,7 +1242,7 @@ public class InstructionQueryPart extends MxPart {
         }
 
         eCall.put("instruction",instruction);
-        es.sendEvent("instruction.set.on.panel",eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL,eCall);
 
     }
     /**
@@ -1529,7 +1529,7 @@ public class InstructionQueryPart extends MxPart {
 		// The panel event is sent for every row that gets this far, including types with no branch
 		// above, where no part is shown.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
     /**
      * 是否篮子

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowOptEnum;
 import cms.tmx.entity.web.workflow.WorkflowTask;
@@ -652,7 +653,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 
 		eCall.put("instruction", instruction);
 		// Receivers of this topic read the instruction under the key "instruction".
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	protected void selectRow(ObSimpleInstruction instruction) {

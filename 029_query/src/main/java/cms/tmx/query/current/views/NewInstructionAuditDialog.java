@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.query.current.models.NewInstructionModel;
 
@@ -105,7 +106,7 @@ public class NewInstructionAuditDialog extends DialogObj {
             eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         }
         eCall.put("instruction", instruction);
-        es.sendEvent("instruction.set.on.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
     }
 
     public Button getOk() {

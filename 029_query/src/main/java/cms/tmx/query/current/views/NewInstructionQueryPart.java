@@ -1126,7 +1126,7 @@ public class NewInstructionQueryPart extends MxPart {
             }
             eps.showPart(newPart, PartState.ACTIVATE);
             eCall.put("instruction", instruction);
-            es.sendEvent("instruction.set.on.panel", eCall);
+            es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
             return;
         }
 
@@ -1168,7 +1168,7 @@ public class NewInstructionQueryPart extends MxPart {
             eps.showPart(newPart, PartState.ACTIVATE);
             eCall.put("instruction", instruction);
             eCall.put("otcPartTypeInstruction", "otcPartTypeInstruction");
-            es.sendEvent("instruction.set.on.panel", eCall);
+            es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
             return;
         }
         return;
@@ -1305,7 +1305,7 @@ public class NewInstructionQueryPart extends MxPart {
         }
         eCall.put("instruction", instruction);
 
-        es.sendEvent("instruction.set.on.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 
     }
 

@@ -1,6 +1,7 @@
 package cms.tmx.stock.views.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.application.Platform;
@@ -20,7 +21,7 @@ public class InstructionPortfolioNewStockApprovePart extends InstructionPortfoli
 	public void init(){
 		super.init();
 		// Instructions sent to the panel fill this form through hSetCode.
-		es.subscribe("instruction.set.on.panel", hSetCode);	
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);	
 	}
 	
 	@Override

@@ -1,6 +1,7 @@
 package cms.tmx.stock.views.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.application.Platform;
@@ -18,7 +19,7 @@ public class InstructionPortfolioNewStockExecutionPart extends InstructionPortfo
 	@PostConstruct
 	public void init(){
 		super.init();
-		es.subscribe("instruction.set.on.panel", hSetCode);	
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);	
 	}
 	
 	@Override

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktApproveModel;
@@ -34,12 +35,12 @@ public class InstructionPortfBsktApprovePart extends InstructionPortfBsktBasePar
 		super.init();
 		instruction = null;
 		// 指令填充事件订阅
-		this.es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		this.es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@PreDestroy
 	private void dispose() {
-		this.es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		this.es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktExecutionModel;
@@ -43,13 +44,13 @@ public class InstructionPortfBsktExecutionPart extends InstructionPortfBsktBaseP
 		// Starts with no instruction so that doFill stays a no-op until an accepted event sets
 		// one.
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@PreDestroy
 	private void dispose() {
 		// Must match the subscribe in init, or the handler would keep firing on a disposed panel.
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@FXML

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -26,7 +27,7 @@ public class InstructionPortfHkApprovePart extends InstructionPortfHkPassivePart
         super.init();
         // The panel is repopulated whenever an instruction is pushed to it; the subscription is
         // removed on destroy.
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     /**
@@ -35,7 +36,7 @@ public class InstructionPortfHkApprovePart extends InstructionPortfHkPassivePart
      */
     @PreDestroy
     private void close() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @Override
@@ -51,7 +52,7 @@ public class InstructionPortfHkApprovePart extends InstructionPortfHkPassivePart
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @Override
