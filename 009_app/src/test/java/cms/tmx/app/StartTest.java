@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
 import com.google.gson.Gson;
@@ -108,7 +109,7 @@ class StartTest {
 
 	/** The signed-in user's functions, as the rights service gave them to the menu and the search box. */
 	private static List<cms.tmx.app.func.SearchSuggest> functions() {
-		MEvent core = (MEvent) app.getContext().get("core_event");
+		MEvent core = (MEvent) app.getContext().get(MxDict.CORE_EVENT);
 		return new Gson().fromJson(core.getStr("user_func_list"), new TypeToken<List<cms.tmx.app.func.SearchSuggest>>() {
 		}.getType());
 	}
@@ -118,7 +119,7 @@ class StartTest {
 		MEvent open = new MEvent();
 		open.put("id", func.getPartId());
 		open.put("type", func.getType());
-		open.put("part_name", func.getName());
+		open.put(MxDict.PART_NAME, func.getName());
 		app.getContext().get(MEventService.class).sendEvent(MxTopic.UI_NAVIGATE, open);
 	}
 
@@ -172,8 +173,8 @@ class StartTest {
 	void signInOpensTheMainWindowWithTheUsersMenuAndAFunctionOpensItsPart() throws Exception {
 		signIn("admin", "admin123");
 
-		MEvent core = (MEvent) app.getContext().get("core_event");
-		String user = core.getStr("user_id");
+		MEvent core = (MEvent) app.getContext().get(MxDict.CORE_EVENT);
+		String user = core.getStr(MxDict.USER_ID);
 		assertFalse(user.isEmpty());
 		assertTrue(fx(() -> stage("cms.tmx.twin.main").isShowing()));
 		assertFalse(window("cms.tmx.twin.login").isToBeRendered());

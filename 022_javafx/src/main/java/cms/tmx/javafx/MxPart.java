@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.StageUtils;
@@ -86,7 +87,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 	protected Stage stage;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	protected volatile boolean fxmlDone = false;
 
@@ -382,7 +383,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		final MProps mProps = new MProps();
 
-		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties");
+		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties");
 
 		final File file = dataPath.toFile();
 		final File parentFile = file.getParentFile();
@@ -391,7 +392,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		}
 
 		if (!file.exists()) {
-			new File(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties").createNewFile();
+			new File(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties").createNewFile();
 		}
 		mProps.load(file);
 		return mProps;

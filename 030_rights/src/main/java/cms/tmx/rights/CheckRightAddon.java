@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.rights.imp.RightServiceImpl;
 import cms.tmx.rights.imp.UiRightServiceImpl;
@@ -81,7 +82,7 @@ public class CheckRightAddon extends MAddon {
 	private String pathBase;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final String POINT = ".";
@@ -128,7 +129,7 @@ public class CheckRightAddon extends MAddon {
             MProps mProps = this.initProp();
             mProps.setValue("isFullScreen", stage.isFullScreen());
             MEvent mEvent = new MEvent();
-            mEvent.put("close_part", false);
+            mEvent.put(MxDict.CLOSE_PART, false);
             stage.setFullScreen(false);
             es.sendEvent(MxTopic.CLOSE_MENU, mEvent);
             logger.info("=====CheckRightAddon exit start ==========");
@@ -170,14 +171,14 @@ public class CheckRightAddon extends MAddon {
         // Opens the properties file at <base>/data/<user_id>/<postId>.properties, creating the
         // directory and an empty file first so load never meets a missing path.
         MProps mProps = new MProps();
-        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties");
+        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties");
         File file = dataPath.toFile();
         File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
         if (!file.exists()) {
-            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties").createNewFile();
+            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties").createNewFile();
         }
         mProps.load(file);
         return mProps;
@@ -192,7 +193,7 @@ public class CheckRightAddon extends MAddon {
 	 */
 	private void onSwitch(MEvent event) {
 		backupCopyDefatult(ms, app);
-		String userId = event.getStr("user_id");
+		String userId = event.getStr(MxDict.USER_ID);
 		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
 		MPerspectiveStack stack = mPerspectiveStacks.get(0);
 

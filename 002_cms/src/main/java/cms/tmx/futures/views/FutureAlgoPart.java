@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
@@ -88,7 +89,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private ComboBox<String> cmbCode;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@FXML
@@ -450,7 +451,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private MProps initTableProp() throws IOException {
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		MProps mProps = new MProps();
-		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id"))
+		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID))
 				.toString(), new StringBuilder(getClass().getName()).append(".properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
@@ -458,7 +459,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 			parentFile.mkdirs();
 		}
 		if (!file.exists()) {
-			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id")).toString(),
+			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID)).toString(),
 					new StringBuilder(getClass().getName()).append(".properties").toString()).createNewFile();
 		}
 		mProps.load(file);

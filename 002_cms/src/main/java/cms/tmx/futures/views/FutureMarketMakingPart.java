@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
@@ -87,7 +88,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 	
 	@Inject protected FutureMarketMakingModel model;
 	@FXML private ComboBox<String> cmbCode;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 //----- UI controls 
 
 	@FXML private Button btnAdd,  btnRemove, btnStart, btnStop;
@@ -280,8 +281,8 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 				return;
 			}
 			MEvent mEvent=ctpModel.cancel(orderList);
-			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt("suc.count")+"笔"+
-					"\n"+"失败："+mEvent.getInt("fail.count")+"笔");
+			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt(MxDict.SUC_COUNT)+"笔"+
+					"\n"+"失败："+mEvent.getInt(MxDict.FAIL_COUNT)+"笔");
 		});
 	};
 	private MProps initProp;
@@ -466,7 +467,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         MProps mProps= new MProps();
         Path dataPath=
                 Paths.get(
-                        baseDir + File.separator + eCore.getStr("user_id"),
+                        baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                         this.getClass().getName() + ".properties");
         File file= dataPath.toFile();
         File parentFile= file.getParentFile();
@@ -476,7 +477,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         if(!file.exists()) {
             File newFile=
                     new File(
-                            baseDir + File.separator + eCore.getStr("user_id"),
+                            baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                             this.getClass().getName() + ".properties");     	
             newFile.createNewFile();
         }

@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.data.http.RefDataMng;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -77,7 +78,7 @@ public class DataAddon extends MAddon {
 	private HeartBeatMng hbMng;
 	@Inject
 	private MConfService cs;
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private HkwolunDataMng hkMng;
@@ -209,7 +210,7 @@ public class DataAddon extends MAddon {
 	 * empty file when absent; creation failures are only logged.
 	 */
 	private void checkFileIsNew() {
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		String baseDir =System.getProperty("user.dir");
 		Path savePath = Paths.get(baseDir, "data",userId,postId,"suggestion");

@@ -16,6 +16,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
@@ -136,7 +137,7 @@ public class TopPart extends MxPart {
 	private Stage stage;
 	
 	@Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 	
 	@Inject
@@ -285,7 +286,7 @@ public class TopPart extends MxPart {
 		dialog.launch();
 		dialog.disposeBrowser();
 		// The event is sent only after the dialog's browser has been disposed.
-		es.sendEvent("settingsDialogClose", null);
+		es.sendEvent(MxDict.SETTINGS_DIALOG_CLOSE, null);
 	}
 
 	@FXML
@@ -314,7 +315,7 @@ public class TopPart extends MxPart {
 		MPart findPart = ps.findPart(id);
 		
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		
 		// If the part is not found, nothing is sent and the event built above is dropped.
@@ -370,7 +371,7 @@ public class TopPart extends MxPart {
 	
 	private void updateOthersWindow(){
 		// For example, user_id "u1" and post_id "p2" give the id "cms.tmx.per.init.u1.p2".
-		String perId = "cms.tmx.per.init."+eCore.getStr("user_id")+"."+eCore.getStr("post_id");
+		String perId = "cms.tmx.per.init."+eCore.getStr(MxDict.USER_ID)+"."+eCore.getStr("post_id");
 		// This assumes the perspective exists; get(0) throws when none matches.
 		MPerspective initPerUser = modelService.findElements(app, perId, MPerspective.class, null).get(0);
 		List<MWindow> list = initPerUser.getWindows();
@@ -427,7 +428,7 @@ public class TopPart extends MxPart {
 			event.put("id", suggest.getPartId());
 			event.put("type", suggest.getType());
 			// The tab title is the parent name when one is set, and the item's own name otherwise.
-			event.put("part_name", suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
+			event.put(MxDict.PART_NAME, suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
 			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 			if(!suggest.getControlId().isEmpty()){
 				MPart findPart = ps.findPart(suggest.getControlId());

@@ -13,6 +13,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.user.PUser;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Post;
 
@@ -69,7 +70,7 @@ public class LoginModel {
 	@Inject
 	private LoginConfMng lcm;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	/**
@@ -97,7 +98,7 @@ public class LoginModel {
 		PHierarchy.Party party = partyApi.getParty(post.getPartyId());
 		eCore.put("user_login", user);
 		eCore.put("password", password);
-		eCore.put("user_id", userId);
+		eCore.put(MxDict.USER_ID, userId);
 		eCore.put("user_name", detail == null || detail.getUserName().isEmpty() ? user : detail.getUserName());
 		eCore.put("post_id", post.getPostId());
 		eCore.put("post_name", post.getPostName());
@@ -113,7 +114,7 @@ public class LoginModel {
 		}
 		es.sendEvent(MxTopic.STAGE_ON_LOGIN, null);
 		MEvent sw = new MEvent();
-		sw.put("user_id", userId);
+		sw.put(MxDict.USER_ID, userId);
 		es.sendEvent(MxTopic.UI_SWITCH, sw);
 		es.sendEvent(MxTopic.CHECK_RIGHTS, null);
 		showMainWindow();

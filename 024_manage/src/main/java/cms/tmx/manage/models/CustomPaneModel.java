@@ -2,6 +2,7 @@ package cms.tmx.manage.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 
 import java.io.File;
 import java.io.IOException;
@@ -26,7 +27,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 public class CustomPaneModel {
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@Inject
@@ -74,7 +75,7 @@ public class CustomPaneModel {
 
 	private MProps getIdMenuProp() {
 		MProps mProps = new MProps();
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		// Each user and post gets its own folder, for example base/data/u1/p1/idMenu.properties.
 		Path savePath = Paths.get(pathBase, "data", userId, postId, "idMenu.properties");
@@ -101,7 +102,7 @@ public class CustomPaneModel {
 
 	private MProps getIdDataProp() {
 		MProps mProps = new MProps();
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		Path savePath = Paths.get(pathBase, "data", userId, postId, "idData.properties");
 		// The same field is reused, so after init it points at the idData file.

@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -341,7 +342,7 @@ public class NeeqTradeBasePart extends MxPart {
 	private ToggleGroup group = new ToggleGroup(); // 买卖
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	protected INewRefMng refMng;
@@ -443,7 +444,7 @@ public class NeeqTradeBasePart extends MxPart {
 			// The price is taken from buy level one, so this assumes the buy handicap list is
 			// non-empty.
 			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(pstEvent.getBool("side_sell"));
 		}
 	};
@@ -545,7 +546,7 @@ public class NeeqTradeBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	/**
@@ -567,7 +568,7 @@ public class NeeqTradeBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		// 当前证券信息更新时重新加载
 		es.subscribe(MxTopic.STOCK_REF_NEW, event -> {
 			if (mktItem.getRefItem() == null) {
@@ -1168,7 +1169,7 @@ public class NeeqTradeBasePart extends MxPart {
 			// The price is preset from the first buy level once the new security's handicap has
 			// arrived, in onMktItemChange.
 			presetBidPrice = true;
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(pstEvent.getBool("side_sell"));
 		}
 		if (neeqModel.isValidRef()) {

@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -241,7 +242,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	@FXML
 	protected Button btnOrder;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	private IRefDataMng refMng;
@@ -286,7 +287,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 			// is there, else once it arrives after the code change.
 			presetBidCode = event.getStr("sec_code");
 			presetBidPrice();
-			model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+			model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
 		}
 	};
@@ -331,7 +332,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		createAcctTree();
 		// Subscribed only after the controls exist, because the handler writes to txtCode,
 		// sellRadio and the model.
-		es.subscribe("trade.panel.set.code", hSetCode);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
 		// Fills in a default price from the user preferences on each market update, but only while
 		// no positive price has been entered. A typed price is never overwritten.

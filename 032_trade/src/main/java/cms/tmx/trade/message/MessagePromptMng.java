@@ -13,6 +13,7 @@ import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.AlgorithmStatusNoticeReport;
 import cms.tmx.entity.notice.CancelRejectReport;
@@ -78,7 +79,7 @@ public class MessagePromptMng
 	@Inject private MessagePromptApi api;
 	@Inject private MObjFactory of;
 	@Inject private SoundControl sound;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	
 	@Inject private NoticeTipsSettingsMng ntsMng;
 	@Inject private XBondAlertMng xbondMng;
@@ -284,7 +285,7 @@ public class MessagePromptMng
 	 */
 	private boolean careReport(MEvent e)
 	{
-		String pushType = e.getStr("push_type");
+		String pushType = e.getStr(MxDict.PUSH_TYPE);
 		MxNotice report = e.getObj(MxNotice.class);
 		if (report == null) return false;
 		
@@ -296,7 +297,7 @@ public class MessagePromptMng
 		int index = userId.indexOf("|");
 		if (index != -1) userId = userId.substring(0, index);
 		
-		String coreId = eCore.getStr("user_id");
+		String coreId = eCore.getStr(MxDict.USER_ID);
 		if (!userId.equals(coreId)) return false;
 		
 		if (report instanceof AlgorithmStatusNoticeReport) return true;
@@ -319,7 +320,7 @@ public class MessagePromptMng
 		// 算法状态
 		else if (report instanceof AlgorithmStatusNoticeReport) return true;
 				
-		else if (e.getInt("push_type") == 600) return false;
+		else if (e.getInt(MxDict.PUSH_TYPE) == 600) return false;
 	
 		else if (report.getNotice().getEventScope() == 10) return true;
 		
@@ -534,7 +535,7 @@ public class MessagePromptMng
 		JsonElement obj = (JsonElement) e.getObj();
 		StrategyEvent se = gson.fromJson(String.valueOf(obj), StrategyEvent.class);
 		
-		String pushType = e.getStr("push_type");
+		String pushType = e.getStr(MxDict.PUSH_TYPE);
 		MessagePrompt mp = of.create(MessagePrompt.class);
 		
 		if (EventType.NOTICE.equals(se.getType())) return;

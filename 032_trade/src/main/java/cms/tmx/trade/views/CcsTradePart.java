@@ -23,6 +23,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -344,7 +345,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -442,7 +443,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      */
     private MEventHandler hSetCode = event -> {
         if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr("sec_type").equals(ccsModel.getTradeType())) {
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             String secCode = event.getStr("sec_code");
             String secType = event.getStr("sec_type");
             txtCode.setText(secCode);
@@ -461,7 +462,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
                 // handicap is there, else once it arrives (onSecurityChange cleared the book).
                 presetBidPrice = true;
                 presetBidPrice();
-                ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+                ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
                 (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
             }
         }
@@ -616,14 +617,14 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
         // The handler is removed in close(), so panels that have been disposed no longer receive
         // code pushes.
-        es.subscribe("trade.panel.set.code", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
         mktItem.changedProperty().addListener(new WeakInvalidationListener(lstnMarketItem));
     }
 
     @PreDestroy
     protected void close() {
-        es.unSubscribe("trade.panel.set.code", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
     }
 
     /**
@@ -1043,7 +1044,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             presetBidPrice = true;
             presetBidPrice();
 
-            ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+            ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
             (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
         }
         if (ccsModel.isValidRef()) {

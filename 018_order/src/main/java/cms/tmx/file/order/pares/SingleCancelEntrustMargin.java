@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -13,7 +14,7 @@ import javax.inject.Named;
  */
 public class SingleCancelEntrustMargin {
 	@Inject
-	@Named(value = "core_event")
+	@Named(value = MxDict.CORE_EVENT)
 	private static MEvent eCore;
 
 	public static MEvent build(String[] values) {
@@ -122,7 +123,7 @@ public class SingleCancelEntrustMargin {
 			case 2:
 				// The account must also equal user_id from the injected static core event, not
 				// from the event passed in.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 3:

@@ -2,6 +2,7 @@ package cms.tmx.file.order.utils;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.file.order.pares.BasketAdvice;
@@ -75,10 +76,10 @@ public class CSVParser extends LoggerInterface {
     @Inject
     private IUiRightService service;
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject
-    @Named("fixed.fileorder.pool")
+    @Named(MxDict.FIXED_FILEORDER_POOL)
     protected ExecutorService fixedPool;
 
     // 扫单权限标识
@@ -281,7 +282,7 @@ public class CSVParser extends LoggerInterface {
      */
     private MEvent checkFormat(MEvent event) {
         try {
-            String userId = eCore.getStr("user_id");
+            String userId = eCore.getStr(MxDict.USER_ID);
             String uuid = event.getStr("file.manipulate.record.uuid");
             byte[] stream = (byte[]) event.get("file.steam");
             String content = new String(stream);

@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -113,7 +114,7 @@ public class FileHander {
 	private PortfolioAccountModel portAccModel;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final Logger logger = LogManager.getLogger(FileHander.class);
@@ -222,7 +223,7 @@ public class FileHander {
 	};
 	
 	private void buildFundMap(MEvent e) {
-		Object object = e.get("fundAccount");
+		Object object = e.get(MxDict.FUND_ACCOUNT);
 		if(object instanceof CcsFundAccount) {
 			CcsFundAccount cast = CcsFundAccount.class.cast(object);
 			// CCS fund accounts are keyed by investor id and portfolios by portfolio id. Execution
@@ -551,7 +552,7 @@ public class FileHander {
 	 * @param event
 	 */
 	private void onListReport(MEvent event) {
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Only basket pushes of type "124" that report at least one failure are handled;
 		// everything else returns early.
 		if (!type.equals("124")) {
@@ -1838,7 +1839,7 @@ public class FileHander {
 			event.put("transfer_price", 0);
 			event.put("oper_date", "");
 			event.put("oper_time", "");
-			event.put("user_id", "");
+			event.put(MxDict.USER_ID, "");
 			event.put("party_Id", "");
 			String order = Report.packLine(event);
 			str.append(order).append("\n");
@@ -1868,7 +1869,7 @@ public class FileHander {
 			event.put("transfer_price", trans.getPrice());
 			event.put("oper_date", trans.getOperDate());
 			event.put("oper_time", trans.getOperTime());
-			event.put("user_id", trans.getUserId());
+			event.put(MxDict.USER_ID, trans.getUserId());
 			event.put("party_Id", trans.getPartyId());
 			String order = Report.packLine(event);
 			str.append(order).append("\n");

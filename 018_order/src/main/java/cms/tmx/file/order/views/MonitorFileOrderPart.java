@@ -9,6 +9,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
@@ -84,7 +85,7 @@ public class MonitorFileOrderPart extends MxPart {
 	@Inject private DocOrderParamSetModel setModel;
 	@Inject private MxAlert alert;
 	@Inject private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	@Inject @Named("base.path") private String pathBase;
 	@Inject private IBaseApi iba;
 	@Inject private LockModel lockModel;
@@ -198,14 +199,14 @@ public class MonitorFileOrderPart extends MxPart {
 		// The settings file is kept per user and post:
 		// <base>/data/<user_id>/<postId>_MonitorFile.properties.
 		Path dataPath = Paths.get(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-				.append(this.eCore.getStr("user_id"))
+				.append(this.eCore.getStr(MxDict.USER_ID))
 				.toString(),new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists())parentFile.mkdirs(); //如果父目录不存在情况创建父该目录
 		if (!file.exists()) {
 			new File(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-					.append(this.eCore.getStr("user_id")).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
+					.append(this.eCore.getStr(MxDict.USER_ID)).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
 			// A newly created, empty file marks the first visit, so initValue writes default
 			// directories instead of reading saved ones.
 			this.isNew = true;
@@ -421,9 +422,9 @@ public class MonitorFileOrderPart extends MxPart {
 		if (this.isNew) {
 			// Default layout for a first visit:
 			// <base>/users/<user_id>/<postId>\docOrder\monitor\{request,response,record}.
-			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
-			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
-			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
+			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
+			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
+			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
 
 			this.eCore.put("monitor.req.req.folder", requestPath);
 			this.eCore.put("monitor.res.req.folder", responsePath);

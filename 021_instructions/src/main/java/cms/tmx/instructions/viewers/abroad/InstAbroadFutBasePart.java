@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
@@ -272,7 +273,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @FXML protected CheckBox checkBoxModify;
 
     private ToggleGroup group = new ToggleGroup();
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     @Inject protected INewRefMng refMng;
     @Inject protected MEventService es;
     @Inject protected MxAlert alert;
@@ -348,14 +349,14 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             return;
         }
         MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-        node.setRaw(event.getStr("tMarket"));
+        node.setRaw(event.getStr(MxDict.T_MARKET));
         String secCode = event.getStr("sec_code");
         txtCode.setText(secCode);
         // The ref item is looked up in the "STOCK"+market code list. It is attached as user data
         // so that onSecurityChange can pick it up.
         RefItem item = refMng.getItem("STOCK" + getMarket(), market, secCode);
         txtCode.setUserData(item);
-        model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+        model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
         sellRadio.setSelected(event.getBool("side_sell"));
         // Only the visible tab's code box and completion are driven. The other tab is brought into
         // line when the user switches tabs.
@@ -562,7 +563,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         mktItem.changedProperty().removeListener(listenerUnfinish);
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
     }
@@ -589,7 +590,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         initControls();
         createMarketTable();
         createAcctTree();
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         hboxAlgo.getChildren().add(algoNode.getContent());
 
 

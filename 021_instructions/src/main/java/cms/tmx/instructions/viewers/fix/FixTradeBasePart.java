@@ -26,6 +26,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -233,7 +234,7 @@ public class FixTradeBasePart extends MxPart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -311,7 +312,7 @@ public class FixTradeBasePart extends MxPart {
         if (autoCompletionNormal == null)
             return;
         // 只支持深沪证券.
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         // Only XSHE and XSHG events are applied. Anything else, including a missing market, is
         // dropped.
         if (!"XSHE".equals(market) && !"XSHG".equals(market))
@@ -332,8 +333,8 @@ public class FixTradeBasePart extends MxPart {
         // 设置用户数据，供onSecurityChange读取证券
         txtCode.setUserData(item);
         // 设置托管账户.
-        ccsModel.setPstAcct(event.getStr("secAccount"),
-                event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT),
+                event.getStr(MxDict.T_MARKET));
         // 设置方向.
         sellRadio.setSelected(event.getBool("side_sell"));
         // 更新代码联动
@@ -403,7 +404,7 @@ public class FixTradeBasePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     @FXML
@@ -428,7 +429,7 @@ public class FixTradeBasePart extends MxPart {
         // 初始化账号分布
         createAcctTree();
         // Subscribed last, once autoCompletionNormal and the tables exist.
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 
     }
 

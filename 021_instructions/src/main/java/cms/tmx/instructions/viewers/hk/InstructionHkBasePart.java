@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -232,7 +233,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
     @FXML protected CheckBox checkBoxModify;
     private ToggleGroup group = new ToggleGroup();
 
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     @Inject protected INewRefMng refMng;
     @Inject protected MEventService es;
     @Inject protected MxAlert alert;
@@ -288,18 +289,18 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		if(autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if(!BsDict.HKUSA_MARKET.contains(market)) {//不在港美股的市场中
 			return;
 		}
 		MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-		node.setRaw(event.getStr("tMarket"));
+		node.setRaw(event.getStr(MxDict.T_MARKET));
 		String secCode = event.getStr("sec_code");
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK"+getMarket(),market,secCode);
 		txtCode.setUserData(item);
 		//设置默认的账户
-		model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+		model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		if(tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
@@ -371,7 +372,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 	@PreDestroy
 	private void close(){
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 	}
@@ -407,14 +408,14 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			initPage();
 			openMulti();
 		} 
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 
 	private void openMulti() {
 		String id = "cms.tmx.stock.cp.hk.trade.instruction";
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		XmlConfig formXML = jaxb.getFormXML();
 		logger.info("港股xml："+formXML);

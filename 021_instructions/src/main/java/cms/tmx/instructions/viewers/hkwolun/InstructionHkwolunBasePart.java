@@ -26,6 +26,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -313,7 +314,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	private ToggleGroup group = new ToggleGroup();
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	protected IRefDataMng refMng;
@@ -392,20 +393,20 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		if (autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if (!"SHSC".equals(market) && !"SZSC".equals(market)) {
 			return;
 		}
 		// Built with "SHSC" only to obtain a node of the right kind. Its raw value is then
 		// replaced with the event's market, which is already limited to SHSC or SZSC.
 		MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-		node.setRaw(event.getStr("tMarket"));
+		node.setRaw(event.getStr(MxDict.T_MARKET));
 		cmbMarket.setValue(node);
 		String secCode = event.getStr("sec_code");
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 		txtCode.setUserData(item);
-		ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+		ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		if (tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
@@ -535,7 +536,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 		fundService.changedProperty().removeListener(lstnFundService);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	@FXML
@@ -553,7 +554,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		createAcctTree();
 		fundService.changedProperty().addListener(lstnFundService);
 		
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 

@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -391,7 +392,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	// --------------------------- 内部变量------------------------
 	private ToggleGroup group = new ToggleGroup();
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	@Inject
@@ -488,7 +489,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 				|| "4".equals(model.getAccDisModel().getInstructType()))) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 
 		// Events from any market other than XSHE or XSHG are dropped before any field is touched.
 		if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
@@ -507,8 +508,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		txtCode.setUserData(item);
 		algoNode.getTxtCode().setUserData(item);
-		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"),
-				event.getStr("tMarket"));
+		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT),
+				event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when
 		// the tab switches.
@@ -545,7 +546,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		// The rest runs on the FX thread because it changes controls and the model.
 		Platform.runLater(() -> {
 			String secCode = event.getStr("sec_code");
-			String market = event.getStr("tMarket");
+			String market = event.getStr(MxDict.T_MARKET);
 
 			if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
 				return;

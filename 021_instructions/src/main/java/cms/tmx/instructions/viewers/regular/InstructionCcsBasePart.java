@@ -27,6 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -379,7 +380,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -491,7 +492,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         if (autoCompletionNormal == null || autoCompletionAlgo == null) {
             return;
         }
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;
         }
@@ -504,7 +505,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         algoNode.getTxtCode().setUserData(item);
         // The position account is set before the security change. onSecurityChange then reloads
         // the model with that account already chosen.
-        ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 
         sellRadio.setSelected(event.getBool("side_sell"));
         if (tabAlgo.isSelected()) {
@@ -619,7 +620,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
         fundService.changedProperty().removeListener(lstnFundService);
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     /**
@@ -647,7 +648,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
 
         fundService.changedProperty().addListener(lstnFundService);
 
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         // The algo node's content is added last, after both tabs' controls are wired.
         hboxAlgo.getChildren().add(algoNode.getContent());
     }

@@ -12,6 +12,7 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
@@ -193,7 +194,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
 
     // Only push type "153" triggers a refresh. A message without push_type throws
     // NullPointerException inside this handler.
-    if (!event.get("push_type").equals("153")) {
+    if (!event.get(MxDict.PUSH_TYPE).equals("153")) {
       return;
     }
 
@@ -254,7 +255,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
     this.sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
 
     // 添加设置重新加载事件订阅
-    this.es.subscribe("settingsRefresh", this.settingsHandler);
+    this.es.subscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
 
     this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
 
@@ -264,7 +265,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
 
   @PreDestroy
   private void close() {
-    this.es.unSubscribe("settingsRefresh", this.settingsHandler);
+    this.es.unSubscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
     this.es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
     this.es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
   }

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -728,9 +729,9 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code", eCall);
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
                 }
             } else if (event.getClickCount() == 1){
                 CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
@@ -742,9 +743,9 @@ public class CcsPositionPart extends MxPart {
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });
@@ -929,7 +930,7 @@ public class CcsPositionPart extends MxPart {
 
         MEvent event = getModel().close(position);
         // Exactly one success counts as submitted, because only one position is sent.
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
 
         if (countSuc == 1) {
             alert.alert(Alert.AlertType.INFORMATION, "平仓提交成功");

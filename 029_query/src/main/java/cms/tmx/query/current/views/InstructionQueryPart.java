@@ -539,7 +539,7 @@ public class InstructionQueryPart extends MxPart {
         initCmbAccnt();
         // One forced filter pass fills the table from whatever the model already holds.
         getLstnSearch().invalidated(null);
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
     }
     
 	private static final String ALL = "全部";
@@ -1108,7 +1108,7 @@ public class InstructionQueryPart extends MxPart {
             alert.alert(AlertType.INFORMATION, "撤单已提交");
             // When the reply reports zero successful cancels, the instruction is marked dirty
             // here. cancelResourceAndOrder marks it dirty again afterwards.
-            if (event.getInt("suc.count") == 0) {
+            if (event.getInt(MxDict.SUC_COUNT) == 0) {
                 model.addToDirty(instruction);
             }
         } catch (MException e) {
@@ -1137,7 +1137,7 @@ public class InstructionQueryPart extends MxPart {
 		try {
 			MEvent event = model.futuresOrderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if (event.getInt("suc.count") == 0) {
+			if (event.getInt(MxDict.SUC_COUNT) == 0) {
 				model.addToDirty(instruction);
 			}
 		} catch (MException e) {
@@ -1242,7 +1242,7 @@ public class InstructionQueryPart extends MxPart {
         }
 
         eCall.put("instruction",instruction);
-        es.sendEvent("instruction.set.on.panel",eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL,eCall);
 
     }
     /**
@@ -1529,7 +1529,7 @@ public class InstructionQueryPart extends MxPart {
 		// The panel event is sent for every row that gets this far, including types with no branch
 		// above, where no part is shown.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
     /**
      * 是否篮子

@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -429,7 +430,7 @@ public class InstructionPortfHkBasePart extends MxPart
 
 	private ToggleGroup group = new ToggleGroup();
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	public IRefDataMng refMng;
@@ -1665,7 +1666,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 
 			Platform.runLater(() -> {
-				String market = event.getStr("tMarket");
+				String market = event.getStr(MxDict.T_MARKET);
 				if (!"SHSC".equals(market) && !"SZSC".equals(market))
 				{
 					return;
@@ -1707,7 +1708,7 @@ public class InstructionPortfHkBasePart extends MxPart
 
 		if ("012".contains(model.getAccDisModel().getInstructType())  && isVisible())
 		{
-			String market = event.getStr("tMarket");
+			String market = event.getStr(MxDict.T_MARKET);
 			if (!"SHSC".equals(market) && !"SZSC".equals(market))
 			{
 				return;
@@ -1717,7 +1718,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 		
 			MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-			node.setRaw(event.getStr("tMarket"));
+			node.setRaw(event.getStr(MxDict.T_MARKET));
 			cmbMarket.setValue(node);
 			String secCode = event.getStr("sec_code");
 			txtCode.setText(secCode);
@@ -1725,7 +1726,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			txtCode.setUserData(item);
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
-			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"), event.getStr("tMarket"));
+			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(event.getBool("side_sell"));
 			if (tabAlgo.isSelected())
 			{

@@ -2,6 +2,7 @@ package cms.tmx.metrics.topic.handler.impl;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +26,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Singleton
 public class DataBase {
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     /**
@@ -70,7 +71,7 @@ public class DataBase {
 
     private MProps getIdMenuProp() {
         MProps mProps = new MProps();
-        String userId = this.eCore.getStr("user_id");
+        String userId = this.eCore.getStr(MxDict.USER_ID);
         String postId = this.eCore.getStr("post_id");
         // The path is base/data/userId/postId/idMenu.properties, so each user and post pair gets
         // separate storage.
@@ -95,7 +96,7 @@ public class DataBase {
 
     private MProps getIdDataProp() {
         MProps mProps = new MProps();
-        String userId = this.eCore.getStr("user_id");
+        String userId = this.eCore.getStr(MxDict.USER_ID);
         String postId = this.eCore.getStr("post_id");
         Path savePath = Paths.get(this.pathBase, "data", userId, postId, "idData.properties");
         // customPanefile is overwritten here, so after init it refers to the data file.

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -848,8 +849,8 @@ public class CcsPortfPositionPart extends MxPart {
                     eCall.put("side_sell", pos.getCanVol() >= 0);
                     eCall.put("portfolioId", pos.getPortfolioId());
                     eCall.put("accntId", pos.getExtAccId());
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code.portfoilio", eCall);
                 }
             } else if (event.getClickCount() == 1) {
@@ -857,7 +858,7 @@ public class CcsPortfPositionPart extends MxPart {
                 if (pos != null) {
                     MEvent e = new MEvent();
                     e.put("sec_code", pos.getSecId());
-                    e.put("tMarket", pos.getMarket().getRaw());
+                    e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("input_portfoilio_trade", e);
                 }
             }
@@ -993,7 +994,7 @@ public class CcsPortfPositionPart extends MxPart {
         }
 
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         // A single position is submitted, so exactly one success counts as success. Any other
         // count shows the event description as an error.
         if (countSuc == 1) {
