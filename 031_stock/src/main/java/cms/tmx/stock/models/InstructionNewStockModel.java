@@ -138,7 +138,7 @@ public class InstructionNewStockModel extends MxModel {
      * the old distribution before the accounts are refiltered and the unit is recalculated for the
      * new item.
      */
-    public void onSecChange1() {
+    public void resetForNewRef() {
         setCount(0);
         setPrice(0d);
         setRefItem(getValidRef());
@@ -540,7 +540,7 @@ public class InstructionNewStockModel extends MxModel {
 
     /**
      * getValidRef returns null when there is no usable item, and then the name is cleared.
-     * changeSHBondCvt runs after onSecChange1 so the conversion matches the new reference item.
+     * changeSHBondCvt runs after resetForNewRef so the conversion matches the new reference item.
      */
     public void onSecChange() {
 
@@ -553,7 +553,7 @@ public class InstructionNewStockModel extends MxModel {
             setName("");
         }
 
-        onSecChange1();
+        resetForNewRef();
         changeSHBondCvt();
     }
 

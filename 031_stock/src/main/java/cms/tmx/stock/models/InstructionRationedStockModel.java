@@ -127,7 +127,7 @@ public class InstructionRationedStockModel extends MxModel {
 	}
 
 	//证券改变
-	public void onSecChange1(){
+	public void resetForNewRef(){
 		
 		//证券改变时，数量，价格，资金账户都要清空
 		setCount(0);
@@ -541,7 +541,7 @@ public class InstructionRationedStockModel extends MxModel {
 		}
 		
 		//标的改变事件
-		onSecChange1();
+		resetForNewRef();
 		
 		//上海市场需设置数量转换系数
 		changeSHBondCvt();

@@ -139,7 +139,7 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 	/**
 	 * 证券切换
 	 */
-	public void onSecChange1() {
+	public void resetForNewRef() {
 		// 1.更新数量、价格
 		setCount(0);
 		setPrice(0.0);
@@ -618,9 +618,9 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 		} else {
 			setName("");
 		}
-		// onSecChange1 already sets the convert rate through changeQuantityUnit when the security
+		// resetForNewRef already sets the convert rate through changeQuantityUnit when the security
 		// is valid. changeSHBondCvt runs afterwards, so its 10 or 1 result is the one that stays.
-		onSecChange1();
+		resetForNewRef();
 
 		// 转债变化
 		changeSHBondCvt();
