@@ -300,7 +300,7 @@ public class InstructionNewStockModel extends MxModel {
     /**
      * Variant of isValidRef keyed on "CCS" instead of "OIS".
      */
-    public boolean isValidRef1() {
+    public boolean isValidRefForCcs() {
         if (getRefItem() == null) {
             return false;
         }

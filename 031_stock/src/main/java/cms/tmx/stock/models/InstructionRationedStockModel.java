@@ -300,7 +300,7 @@ public class InstructionRationedStockModel extends MxModel {
 		moneyProperty().set(money);
 	}
 
-	public boolean isValidRef1() {
+	public boolean isValidRefForCcs() {
 		if(getRefItem()==null)
 			return false;
 		if(getRefItem().getType().isEmpty())

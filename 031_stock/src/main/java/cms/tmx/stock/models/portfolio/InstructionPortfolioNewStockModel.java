@@ -346,7 +346,7 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 	 * 
 	 * @return
 	 */
-	public boolean isValidRef1() {
+	public boolean isValidRefForCcs() {
 		if (getRefItem() == null)
 			return false;
 		if (getRefItem().getType().isEmpty())
