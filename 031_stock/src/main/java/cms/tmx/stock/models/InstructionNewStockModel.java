@@ -331,7 +331,7 @@ public class InstructionNewStockModel extends MxModel {
         getAccDisModel().setUnitConvert(isSHbond() ? 10 : 1);
     }
 
-    public boolean isSHbond1() {
+    public boolean isSHbondOfValidRef() {
 
         if (!isValidRef()) {
             return false;

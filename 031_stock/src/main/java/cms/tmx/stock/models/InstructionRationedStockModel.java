@@ -329,7 +329,7 @@ public class InstructionRationedStockModel extends MxModel {
 		getAccDisModel().setUnitConvert(isSHbond()?10:1);
 	}
 	
-	public boolean isSHbond1(){
+	public boolean isSHbondOfValidRef(){
 		if(!isValidRef())
 			return false;
 		if(getValidRef().getType().equals("BOND")
@@ -558,7 +558,7 @@ public class InstructionRationedStockModel extends MxModel {
 	}
 
 	/**
-	 * Like isSHbond1 and getMoney, this checks both the market and the security type.
+	 * Like isSHbondOfValidRef and getMoney, this checks both the market and the security type.
 	 */
 	public boolean isSHbond(){
 		if(!isValidRef())

@@ -389,7 +389,7 @@ public class InstructionPortfolioNewStockModel extends MxModel {
 	 * 
 	 * @return
 	 */
-	public boolean isSHbond1() {
+	public boolean isSHbondOfValidRef() {
 		if (!isValidRef())
 			return false;
 		else {
