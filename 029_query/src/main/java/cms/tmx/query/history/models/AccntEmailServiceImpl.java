@@ -111,7 +111,7 @@ public class AccntEmailServiceImpl implements IAccntEmailService {
                 new StringBuilder("?cms_s_token=").append(bmi.getToken()).toString());
 
         // 调用接口地址
-        String respUrl = httpClient.doPostJson2(stringBuffer.toString(), body);
+        String respUrl = httpClient.doPostJsonWithUrl(stringBuffer.toString(), body);
 
         // 返回请求更新数据
         if (respUrl == null) {
@@ -145,7 +145,7 @@ public class AccntEmailServiceImpl implements IAccntEmailService {
                 new StringBuilder("?cms_s_token=").append(bmi.getToken()).toString());
 
         // 调用接口地址
-        String respUrl = httpClient.doPostJson2(stringBuffer.toString(), body);
+        String respUrl = httpClient.doPostJsonWithUrl(stringBuffer.toString(), body);
 
         // 返回请求结果
         if (respUrl == null) {

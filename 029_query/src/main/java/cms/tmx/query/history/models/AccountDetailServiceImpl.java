@@ -190,7 +190,7 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
         stringBuffer.append("api").append(url).append(
                 new StringBuilder("?cms_s_token=").append(bmi.getToken()).toString());
 
-        String respUrl = httpClient.doPostJson2(stringBuffer.toString(), body);
+        String respUrl = httpClient.doPostJsonWithUrl(stringBuffer.toString(), body);
 
         // 解析响应的数据
         JsonArray dataList = null;

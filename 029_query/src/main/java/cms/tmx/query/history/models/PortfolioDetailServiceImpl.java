@@ -157,7 +157,7 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		// The full URL is web.domain + "api" + path, so web.domain must end with a slash.
 		StringBuffer stringBuffer = new StringBuffer(ms.getValue("web.domain"));
 		stringBuffer.append("api").append(url).append("?cms_s_token="+bmi.getToken());
-		String respUrl= httpClient.doPostJson2(stringBuffer.toString(),body);
+		String respUrl= httpClient.doPostJsonWithUrl(stringBuffer.toString(),body);
 		JsonArray  dataList= null;
 		if(null == respUrl) {
 			throw new MException(-1,"查询投组资产数据异常");

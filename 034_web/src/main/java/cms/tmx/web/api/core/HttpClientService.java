@@ -87,7 +87,7 @@ public class HttpClientService {
 	/**
 	 * POST to a full url; null when the request fails.
 	 */
-	public String doPostJson2(String url, String json) {
+	public String doPostJsonWithUrl(String url, String json) {
 		try {
 			return execute(client, url, null, true, RequestBody.create(json, JSON));
 		} catch (MException e) {
