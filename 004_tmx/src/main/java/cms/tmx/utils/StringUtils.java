@@ -195,7 +195,7 @@ public class StringUtils {
 	}
 
 	/** 可带负号的小数，最多num位小数 */
-	public static boolean isMinusDouble1(String str, int num) {
+	public static boolean isMinusDouble(String str, int num) {
 		return patternCheck("-?\\d+(\\.\\d{0," + num + "})?", str);
 	}
 

@@ -111,7 +111,7 @@ public class EditTableCell<S> extends TextFieldTableCell<S, Number> {
                             // negative number can be typed.
                             if (canNegtive && now.equals("-"))
                                 return;
-                            if (!"".equals(now) && !StringUtils.isMinusDouble1(now, num))
+                            if (!"".equals(now) && !StringUtils.isMinusDouble(now, num))
                                 ((StringProperty) ob).setValue(old);
                         });
                     }
