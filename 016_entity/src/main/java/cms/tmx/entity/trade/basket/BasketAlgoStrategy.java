@@ -238,10 +238,10 @@ public class BasketAlgoStrategy extends MxObject {
 
 			// The percent fields arrive as fractions and are scaled to percentages here, e.g. 0.12345
 			// becomes 12.345 and is shown as "12.35" once convert rounds it.
-			double abc = json.get("buy_executed_percent").getAsDouble() * 100;
-			exeBuy.set(convert(abc, 2));
-			double bcd = json.get("sale_executed_percent").getAsDouble() * 100;
-			exeSell.set(convert(bcd, 2));
+			double buyPercent = json.get("buy_executed_percent").getAsDouble() * 100;
+			exeBuy.set(convert(buyPercent, 2));
+			double sellPercent = json.get("sale_executed_percent").getAsDouble() * 100;
+			exeSell.set(convert(sellPercent, 2));
 		}
 		// exType and exStatus cache the display values of the type and status nodes after their
 		// raw codes are set, so they must come after setRaw above.
