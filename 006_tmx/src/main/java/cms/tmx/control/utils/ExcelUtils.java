@@ -141,11 +141,11 @@ public class ExcelUtils {
 			// 创建非header行
 			int start = n * 60000;
 			int end = Math.min(list.size(), (n + 1) * 60000);
-			List<T> list2 = list.subList(start, end);
+			List<T> sheetItems = list.subList(start, end);
 
-			for (int i = 1; i < list2.size() + 1; i++) {
+			for (int i = 1; i < sheetItems.size() + 1; i++) {
 				row = spreadsheet.createRow(i);
-				creatCell(table, from, to, list2, reactMap, cellStyle, row, i);
+				creatCell(table, from, to, sheetItems, reactMap, cellStyle, row, i);
 
 			}
 		}

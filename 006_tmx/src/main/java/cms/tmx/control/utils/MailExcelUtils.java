@@ -172,8 +172,8 @@ public class MailExcelUtils {
 					row.createCell(j-from-invisible).setCellValue(table.getColumns().get(j).getText());
 			int start = k * 60000;
 			int end = Math.min(table.getItems().size(), (k + 1) * 60000);
-			List<T> list2 = table.getItems().subList(start, end);
-			for (int i = 1; i < list2.size() + 1; i++) {
+			List<T> sheetItems = table.getItems().subList(start, end);
+			for (int i = 1; i < sheetItems.size() + 1; i++) {
 				// Create data row
 				row = spreadsheet.createRow(i);
 				int invisible1 = 0;
