@@ -89,16 +89,16 @@ public class AccountApiImpl extends CallApi implements IAccountApi {
 		// The loop always runs m + 1 times. When the size is a multiple of 200 the last batch is
 		// empty, and the batch helper returns nothing for it without sending a request.
 		for (int i = 0; i < m + 1; i++) {
-			List<String> list2 = new LinkedList<>();
+			List<String> batch = new LinkedList<>();
 			if (i == m) {
 				// subList returns views of the caller's list, so that list must not be
 				// structurally changed while the batches are being fetched.
-				list2 = list.subList(m * 200, m * 200 + n);
+				batch = list.subList(m * 200, m * 200 + n);
 			} else {
-				list2 = list.subList(i * 200, (i + 1) * 200);
+				batch = list.subList(i * 200, (i + 1) * 200);
 			}
 
-			liste.addAll(getTwoHundredAccount(list2));
+			liste.addAll(getTwoHundredAccount(batch));
 		}
 		return liste;
 	}

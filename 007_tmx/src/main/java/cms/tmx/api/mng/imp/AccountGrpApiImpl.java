@@ -73,16 +73,16 @@ public class AccountGrpApiImpl extends CallApi implements IAccountGrpApi {
 		int m = list.size() / 200;
 		int n = list.size() % 200;
 		for (int i = 0; i < m + 1; i++) {
-			List<String> list2 = new LinkedList<>();
+			List<String> batch = new LinkedList<>();
 			if (i == m) {
 				// Each batch is a subList view of the caller's list, which must stay unmodified
 				// during the calls.
-				list2 = list.subList(m * 200, m * 200 + n);
+				batch = list.subList(m * 200, m * 200 + n);
 			} else {
-				list2 = list.subList(i * 200, (i + 1) * 200);
+				batch = list.subList(i * 200, (i + 1) * 200);
 			}
 
-			liste.addAll(getTwoHundredAccountGrp(list2));
+			liste.addAll(getTwoHundredAccountGrp(batch));
 		}
 		return liste;
 	}
@@ -92,7 +92,7 @@ public class AccountGrpApiImpl extends CallApi implements IAccountGrpApi {
 	 */
 	private List<PExtAccnt.AccountGroupDetails> getTwoHundredAccountGrp(List<String> list) throws MException {
 		MEvent event = new MEvent();
-		List<PExtAccnt.AccountGroupDetails> list2 = new ArrayList<>();
+		List<PExtAccnt.AccountGroupDetails> details = new ArrayList<>();
 		// An empty batch returns an empty list without calling the service.
 		if (list.size() > 0) {
 			PExtAccnt.GetAccountGroupsReq.Builder builder = PExtAccnt.GetAccountGroupsReq.newBuilder();
@@ -102,10 +102,10 @@ public class AccountGrpApiImpl extends CallApi implements IAccountGrpApi {
 			this.action(accntGrp, "163", event);
 			PExtAccnt.GetAccountGroupsResp resp = event.getObj(PExtAccnt.GetAccountGroupsResp.class);
 			this.checkStatus(resp.getStatus());
-			list2.addAll(resp.getDetailsList());
+			details.addAll(resp.getDetailsList());
 		}
 
-		return list2;
+		return details;
 	}
 
 	@Override
