@@ -464,7 +464,7 @@ public class PortfolioMngServiceImpl implements IPortfolioService {
         // sent in the last pass.
         for (int i = 0; i < m + 1; i++) {
             List<PAccount.SubSecAccnt> list = new LinkedList<>();
-            List<PAccount.SubSecAccnt> list2 = new LinkedList<>();
+            List<PAccount.SubSecAccnt> updatedSubs = new LinkedList<>();
             if (i == m) {
                 list = seclist.subList(m * 200, m * 200 + n);
             } else {
@@ -482,10 +482,10 @@ public class PortfolioMngServiceImpl implements IPortfolioService {
                     newSub.setStatus(status);
                 }
 
-                list2.add(newSub.build());
+                updatedSubs.add(newSub.build());
             }
 
-            subAccntApi.updateSubSecAccnt(list2, marketGrp);
+            subAccntApi.updateSubSecAccnt(updatedSubs, marketGrp);
         }
     }
 
