@@ -222,8 +222,8 @@ public class NeeqCanApplicationStockPart extends MxPagePart<IssueInfo, ObIssueIn
 		// The result is shown only when the user pressed the apply button; cancelling submits
 		// nothing.
 		if(result==ButtonType.OK){
-			Result result2 = obj.getResult();
-			alert.alert(AlertType.INFORMATION, result2.getDesc());
+			Result applyResult = obj.getResult();
+			alert.alert(AlertType.INFORMATION, applyResult.getDesc());
 		}		
 	}
 	
