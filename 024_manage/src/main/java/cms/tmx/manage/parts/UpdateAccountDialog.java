@@ -70,8 +70,8 @@ public class UpdateAccountDialog extends DialogObj {
             tabSecMng.setContent(obj.content);
             // 删除CCS佣金方案设置
             tabPane.getTabs().remove(tabCcsCommissionSet);
-            AddCtpCommissionTabContent obj2 = of.create(AddCtpCommissionTabContent.class);
-            tabCtpCommissionSet.setContent(obj2.getContent());
+            AddCtpCommissionTabContent commissionTab = of.create(AddCtpCommissionTabContent.class);
+            tabCtpCommissionSet.setContent(commissionTab.getContent());
             model.registerCheckTabContent(tabCtpCommissionSet, "updateCtpAccountCommissionControl");
             model.registerCheckTabPane(tabPane, tabCtpCommissionSet, "updateCtpAccountCommissionControl",
                     "queryCtpAccountCommissionControl");
@@ -100,9 +100,9 @@ public class UpdateAccountDialog extends DialogObj {
             }
             if (flag) {
                 // CCS证券账户佣金方案面板
-                AddCcsCommissionTabContent obj2 = of
+                AddCcsCommissionTabContent commissionTab = of
                         .create(AddCcsCommissionTabContent.class);
-                tabCcsCommissionSet.setContent(obj2.getContent());
+                tabCcsCommissionSet.setContent(commissionTab.getContent());
                 model.registerCheckTabContent(tabCcsCommissionSet, "addAccountCommissionControl",
                         "delAccountCommissionControl");
                 model.registerCheckTabPane(tabPane, tabCcsCommissionSet, "queryAccountCommissionControl",
