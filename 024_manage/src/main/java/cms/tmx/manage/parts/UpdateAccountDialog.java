@@ -57,7 +57,7 @@ public class UpdateAccountDialog extends DialogObj {
         UpdateAccountBasic basic = of.create(UpdateAccountBasic.class);
         tabBasic.setContent(basic.content);
 
-        boolean flag = false;
+        boolean hasCcsCounter = false;
 
         // Any of these exchange codes in getSecExc selects the futures layout. Later branches run
         // only when none of these codes is present.
@@ -94,11 +94,11 @@ public class UpdateAccountDialog extends DialogObj {
                 if ("集中交易柜台".equals(item.getName())
                         || "极速交易柜台".equals(item.getName())
                         || "顶点快速交易柜台".equals(item.getName())) {
-                    flag = true;
+                    hasCcsCounter = true;
                     break;
                 }
             }
-            if (flag) {
+            if (hasCcsCounter) {
                 // CCS证券账户佣金方案面板
                 AddCcsCommissionTabContent commissionTab = of
                         .create(AddCcsCommissionTabContent.class);
