@@ -456,35 +456,35 @@ public class FutureAlgoDialog extends DialogObj {
 	 * with the context id and current exposure, are copied from algo so that identity is kept.
 	 */
 	protected FutureAlgo getStrategy(boolean isCopyOrNew) throws Exception, MException {
-		FutureAlgo temp = of.create(FutureAlgo.class);
+		FutureAlgo strategy = of.create(FutureAlgo.class);
 		if (algo != null)
-			temp.setInExe(algo.isInExe());
+			strategy.setInExe(algo.isInExe());
 		if (isCopyOrNew) {
 			if (refItem == null) {
 				throw new Exception("做市合约无效, 请检查是否过期!");
 			}
-			temp.setMarket(refItem.getMarket());
+			strategy.setMarket(refItem.getMarket());
 			// account relative
-			temp.setExtFundAccntId(model.accMng.getFundAcc(cmbAcct.getEditor().getText()).getExtAccntId());
+			strategy.setExtFundAccntId(model.accMng.getFundAcc(cmbAcct.getEditor().getText()).getExtAccntId());
 			SecAccount secAcct = model.getExtSecAcc(cmbAcct.getEditor().getText(),
 					cmbShFlag.getSelectionModel().getSelectedItem().getRaw(), refItem.getMarket());
-			temp.setExtSecAccntId(secAcct.getExtSecAccntId());
+			strategy.setExtSecAccntId(secAcct.getExtSecAccntId());
 			// instram relative
-			temp.setSecurity(txtCode.getText());
-			temp.setSecurityType(refItem.getType());
+			strategy.setSecurity(txtCode.getText());
+			strategy.setSecurityType(refItem.getType());
 		} else {
-			temp.setContextId(algo.getContextId());
-			temp.setMarket(algo.getMarket());
-			temp.setExtFundAccntId(algo.getExtFundAccntId());
-			temp.setExtSecAccntId(algo.getExtSecAccntId());
-			temp.setSecurity(algo.getSecurity());
-			temp.setSecurityType(algo.getSecurityType());
-			temp.setCurrentExposure(algo.getCurrentExposure());
+			strategy.setContextId(algo.getContextId());
+			strategy.setMarket(algo.getMarket());
+			strategy.setExtFundAccntId(algo.getExtFundAccntId());
+			strategy.setExtSecAccntId(algo.getExtSecAccntId());
+			strategy.setSecurity(algo.getSecurity());
+			strategy.setSecurityType(algo.getSecurityType());
+			strategy.setCurrentExposure(algo.getCurrentExposure());
 		}
-		temp.setShFlag(cmbShFlag.getSelectionModel().getSelectedItem().getRaw());
-		temp.setOcFlag(cmbOcFlag.getSelectionModel().getSelectedItem().getRaw());
-		temp.setTacticsType(cmbType.getSelectionModel().getSelectedItem());
-		temp.setName(txtName.getText());
+		strategy.setShFlag(cmbShFlag.getSelectionModel().getSelectedItem().getRaw());
+		strategy.setOcFlag(cmbOcFlag.getSelectionModel().getSelectedItem().getRaw());
+		strategy.setTacticsType(cmbType.getSelectionModel().getSelectedItem());
+		strategy.setName(txtName.getText());
 		// 更改报价
 		String priceBuyCustom = null, priceSellCustom = null;
 		// Every price formula below is built on refItem's code, so an unresolved or expired
@@ -499,57 +499,57 @@ public class FutureAlgoDialog extends DialogObj {
 				+ cmbPriceTypeSell.getSelectionModel().getSelectedItem().getRaw()
 				+ addPositive(spnSpreadSell.getEditor().getText().trim());
 
-		temp.setBidRefPriceCustom(priceBuyCustom);
-		temp.setOfferRefPriceCustom(priceSellCustom);
+		strategy.setBidRefPriceCustom(priceBuyCustom);
+		strategy.setOfferRefPriceCustom(priceSellCustom);
 
 		if (!spnPriceSlip.getEditor().getText().isEmpty()) {
-			temp.setPriceSlip(Double.valueOf(spnPriceSlip.getEditor().getText().replaceAll(",", "")));
+			strategy.setPriceSlip(Double.valueOf(spnPriceSlip.getEditor().getText().replaceAll(",", "")));
 		}
 		if (!spnSpreadBuy.getEditor().getText().isEmpty()) {
-			temp.setBidSpread(Double.valueOf(spnSpreadBuy.getEditor().getText().replaceAll(",", "")));
+			strategy.setBidSpread(Double.valueOf(spnSpreadBuy.getEditor().getText().replaceAll(",", "")));
 		}
 		if (!spnSpreadSell.getEditor().getText().isEmpty()) {
-			temp.setAskSpread(Double.valueOf(spnSpreadSell.getEditor().getText().replaceAll(",", "")));
+			strategy.setAskSpread(Double.valueOf(spnSpreadSell.getEditor().getText().replaceAll(",", "")));
 		}
 		// These two spinners have no empty check here. registerCheck rejects an empty value for
 		// both.
-		temp.setMaxAllowExposure(Integer.valueOf(spnMaxExposure.getEditor().getText().replaceAll(",", "")));
-		temp.setMaxAllowFilledQty(Integer.valueOf(spnDealLimit.getEditor().getText().replaceAll(",", "")));
+		strategy.setMaxAllowExposure(Integer.valueOf(spnMaxExposure.getEditor().getText().replaceAll(",", "")));
+		strategy.setMaxAllowFilledQty(Integer.valueOf(spnDealLimit.getEditor().getText().replaceAll(",", "")));
 
-		temp.setBidRefQtyStr(txtQtyBuy.getText());
-		temp.setAskRefQtyStr(txtQtySell.getText());
+		strategy.setBidRefQtyStr(txtQtyBuy.getText());
+		strategy.setAskRefQtyStr(txtQtySell.getText());
 
 		if (cmbDelay.getSelectionModel().isSelected(0)) {
-			temp.setDelay(false);
+			strategy.setDelay(false);
 		} else {
-			temp.setDelay(true);
+			strategy.setDelay(true);
 		}
-		temp.setCancelType(cmbCancelType.getSelectionModel().getSelectedItem());
-		temp.setExposureEnable(cmbExposureEnable.getSelectionModel().getSelectedItem());
+		strategy.setCancelType(cmbCancelType.getSelectionModel().getSelectedItem());
+		strategy.setExposureEnable(cmbExposureEnable.getSelectionModel().getSelectedItem());
 
 		// Reverses the conversion made in initialize: the "CODE" placeholder becomes the entered
 		// code and ';' becomes ','.
-		temp.setDirectionFunction(cmbDirectionFunction.getSelectionModel().getSelectedItem().getRaw()
+		strategy.setDirectionFunction(cmbDirectionFunction.getSelectionModel().getSelectedItem().getRaw()
 				.replace("CODE", txtCode.getText()).replace(";", ","));
 
 		if (!spnDirectionEffect.getEditor().getText().isEmpty()) {
-			temp.setDirectionMaxEffect(Double.valueOf(spnDirectionEffect.getEditor().getText().replace(",", "")));
+			strategy.setDirectionMaxEffect(Double.valueOf(spnDirectionEffect.getEditor().getText().replace(",", "")));
 		}
 
-		temp.setAdjustLimit("[" + this.refItem.getCode() + "]."
+		strategy.setAdjustLimit("[" + this.refItem.getCode() + "]."
 				+ this.cmbAdjustLimit.getSelectionModel().getSelectedItem().getRaw());
 
-		temp.setSpreadProtectionFunction(cmbProtectFunction.getSelectionModel().getSelectedItem().getRaw()
+		strategy.setSpreadProtectionFunction(cmbProtectFunction.getSelectionModel().getSelectedItem().getRaw()
 				.replace("CODE", txtCode.getText()).replace(";", ","));
 
 		if (!spnBondEffect.getEditor().getText().isEmpty()) {
-			temp.setBoundEffect(Double.valueOf(spnBondEffect.getEditor().getText().replace(",", "")));
+			strategy.setBoundEffect(Double.valueOf(spnBondEffect.getEditor().getText().replace(",", "")));
 		}
 		if (!spnFuseLimit.getEditor().getText().isEmpty()) {
-			temp.setFuseLimit(Double.valueOf(spnFuseLimit.getEditor().getText().replace(",", "")));
+			strategy.setFuseLimit(Double.valueOf(spnFuseLimit.getEditor().getText().replace(",", "")));
 		}
 
-		temp.setPositonAdjustMode(cmbPositionAdjustMode.getSelectionModel().getSelectedItem());
+		strategy.setPositonAdjustMode(cmbPositionAdjustMode.getSelectionModel().getSelectedItem());
 		// 三方对价
 		if (!vboxHedge.isDisabled()) {
 
@@ -571,34 +571,34 @@ public class FutureAlgoDialog extends DialogObj {
 			}
 			// The sell-side hedge formula goes to the long hedge and the buy-side one to the short
 			// hedge. fillDialog reads them back with the same crossing.
-			temp.setLongHedgePriceCustom(priceSellHedgeCustom);
-			temp.setShortHedgePriceCustom(priceBuyHedgeCustom);
-			temp.setHedgeContract(txtHedgeContract.getText());
+			strategy.setLongHedgePriceCustom(priceSellHedgeCustom);
+			strategy.setShortHedgePriceCustom(priceBuyHedgeCustom);
+			strategy.setHedgeContract(txtHedgeContract.getText());
 
 			if (!txtMarketMaking.getText().isEmpty()) {
-				temp.setAlgoContractQtyScale(Integer.valueOf(txtMarketMaking.getText()));
+				strategy.setAlgoContractQtyScale(Integer.valueOf(txtMarketMaking.getText()));
 			}
 			if (!txtHedge.getText().isEmpty()) {
-				temp.setHedgeContractQtyScale(Integer.valueOf(txtHedge.getText()));
+				strategy.setHedgeContractQtyScale(Integer.valueOf(txtHedge.getText()));
 			}
 
 			if (!txtTimeoutFill.getText().isEmpty()) {
-				temp.setTimeoutFill(Integer.valueOf(txtTimeoutFill.getText()));
+				strategy.setTimeoutFill(Integer.valueOf(txtTimeoutFill.getText()));
 			}
 
 			if (!spnStoplossFill.getEditor().getText().isEmpty()) {
-				temp.setStoplossFill(Double.valueOf(spnStoplossFill.getEditor().getText().replaceAll(",", "")));
+				strategy.setStoplossFill(Double.valueOf(spnStoplossFill.getEditor().getText().replaceAll(",", "")));
 			}
 		}
 		// 自动平衡单
 		if (!vboxAdjust.isDisabled()) {
 			if (!spnTriggerPosition.getEditor().getText().isEmpty()) {
-				temp.setTriggerPositon(Integer.valueOf(spnTriggerPosition.getEditor().getText().replaceAll(",", "")));
+				strategy.setTriggerPositon(Integer.valueOf(spnTriggerPosition.getEditor().getText().replaceAll(",", "")));
 			}
-			temp.setBidAdjust(txtBidAdjust.getText());
-			temp.setAskAdjust(txtAskAdjust.getText());
+			strategy.setBidAdjust(txtBidAdjust.getText());
+			strategy.setAskAdjust(txtAskAdjust.getText());
 		}
-		return temp;
+		return strategy;
 	}
 
 	/**
