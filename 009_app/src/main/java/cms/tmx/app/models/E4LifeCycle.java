@@ -57,10 +57,10 @@ public class E4LifeCycle {
 					// A perspective is cloned only when no snippet exists under its id, so
 					// repeated starts don't make duplicates.
 					if (ms.findSnippet(app, per.getElementId()) == null) {
-						MPerspective temp = (MPerspective) ms.cloneElement(per, app);
+						MPerspective copy = (MPerspective) ms.cloneElement(per, app);
 						// The clone gets a different id from the live perspective it was copied
 						// from.
-						temp.setElementId(temp.getElementId() + ".default");
+						copy.setElementId(copy.getElementId() + ".default");
 					}
 				}
 			}
