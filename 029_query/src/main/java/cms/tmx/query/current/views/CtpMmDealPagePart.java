@@ -517,10 +517,10 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			listSumDeep.add(new SumDeep("TF",tfBuy,tfSell,tfBuy - tfSell,tfActive,tfPassive,-tfActive + tfPassive));
 			listSumDeep.add(new SumDeep("TS",tsBuy,tsSell,tsBuy - tsSell,tsActive,tsPassive,-tsActive + tsPassive));
 			
-			List<SumDeep> temp = new ArrayList<>();
-			temp.addAll(this.map.values());
-			temp.sort((o1,o2) -> {return o1.getCode().compareTo(o2.getCode());});
-			for(SumDeep sumDeep:temp) {
+			List<SumDeep> sortedSums = new ArrayList<>();
+			sortedSums.addAll(this.map.values());
+			sortedSums.sort((o1,o2) -> {return o1.getCode().compareTo(o2.getCode());});
+			for(SumDeep sumDeep:sortedSums) {
 				listSumDeep.add(sumDeep);
 			}
 		}	
