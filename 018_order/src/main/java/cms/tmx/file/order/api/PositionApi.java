@@ -212,10 +212,10 @@ public class PositionApi extends CallApi {
 					// Every key of the portfolio map is cast to CcsSubFundAccount; a key of
 					// another CcsFundAccount type throws ClassCastException, which the catch does
 					// not handle.
-					CcsSubFundAccount temp = (CcsSubFundAccount) fundAccount;
-					if(investorId.equals(temp.getInvestId())){
-						if(portfolioId.equals(temp.getPortfolioId())){
-							subAccount = temp;
+					CcsSubFundAccount subFundAccount = (CcsSubFundAccount) fundAccount;
+					if(investorId.equals(subFundAccount.getInvestId())){
+						if(portfolioId.equals(subFundAccount.getPortfolioId())){
+							subAccount = subFundAccount;
 							break;
 						}
 					}
