@@ -21,9 +21,9 @@ public class ErrorMsgImp implements IErrorMsg {
 	@Override
 	public String getMsg(int code) {
 		if (dmap != null) {
-			String tmp = dmap.get("error_code", code);
-			if (tmp != null) {
-				return tmp;
+			String msg = dmap.get("error_code", code);
+			if (msg != null) {
+				return msg;
 			}
 		}
 		return null;
