@@ -367,13 +367,13 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 	 */
 	public void setCurrentPage(Integer currentPage) {
 		int max  = getPageCount() - 1;
-		int temp = currentPage;
-		if (temp > max) {
-			temp = max;
-		}else if(temp < 0){
-			temp = 0;
+		int page = currentPage;
+		if (page > max) {
+			page = max;
+		}else if(page < 0){
+			page = 0;
 		}
-		(currentPageProperty()).set(temp);
+		(currentPageProperty()).set(page);
 	}
 
 	public ListProperty<String> extAccntIdListProperty() {
