@@ -57,7 +57,7 @@ public class UpdateAccountDialog extends DialogObj {
         UpdateAccountBasic basic = of.create(UpdateAccountBasic.class);
         tabBasic.setContent(basic.content);
 
-        boolean flag = false;
+        boolean hasCcsCounter = false;
 
         // Any of these exchange codes in getSecExc selects the futures layout. Later branches run
         // only when none of these codes is present.
@@ -70,8 +70,8 @@ public class UpdateAccountDialog extends DialogObj {
             tabSecMng.setContent(obj.content);
             // 删除CCS佣金方案设置
             tabPane.getTabs().remove(tabCcsCommissionSet);
-            AddCtpCommissionTabContent obj2 = of.create(AddCtpCommissionTabContent.class);
-            tabCtpCommissionSet.setContent(obj2.getContent());
+            AddCtpCommissionTabContent commissionTab = of.create(AddCtpCommissionTabContent.class);
+            tabCtpCommissionSet.setContent(commissionTab.getContent());
             model.registerCheckTabContent(tabCtpCommissionSet, "updateCtpAccountCommissionControl");
             model.registerCheckTabPane(tabPane, tabCtpCommissionSet, "updateCtpAccountCommissionControl",
                     "queryCtpAccountCommissionControl");
@@ -94,15 +94,15 @@ public class UpdateAccountDialog extends DialogObj {
                 if ("集中交易柜台".equals(item.getName())
                         || "极速交易柜台".equals(item.getName())
                         || "顶点快速交易柜台".equals(item.getName())) {
-                    flag = true;
+                    hasCcsCounter = true;
                     break;
                 }
             }
-            if (flag) {
+            if (hasCcsCounter) {
                 // CCS证券账户佣金方案面板
-                AddCcsCommissionTabContent obj2 = of
+                AddCcsCommissionTabContent commissionTab = of
                         .create(AddCcsCommissionTabContent.class);
-                tabCcsCommissionSet.setContent(obj2.getContent());
+                tabCcsCommissionSet.setContent(commissionTab.getContent());
                 model.registerCheckTabContent(tabCcsCommissionSet, "addAccountCommissionControl",
                         "delAccountCommissionControl");
                 model.registerCheckTabPane(tabPane, tabCcsCommissionSet, "queryAccountCommissionControl",
