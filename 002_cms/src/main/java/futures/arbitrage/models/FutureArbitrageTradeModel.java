@@ -7,6 +7,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -134,7 +135,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 		// Start-up defaults: price strategy "50", limited type "2", handicap level "-1", position
 		// effect "70", count strategy "1" and arbitrage price type "50". The handicap options are
 		// built before their listener is added, so that set-up does not fire onPriceStgChange.
-		MxNode node = MxNodeFactory.create("cstr_price_type", "50");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE, "50");
 		initPriceType(node);
 		setPriceStg(node);
 		// Changing the price strategy or the handicap level recalculates the price from the order
@@ -144,7 +145,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 		});
 
 		// 价格类型受限 priceTypeLimitedStg
-		node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+		node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		initPriceTypeLimit(node);
 		setPriceTypeLimitedStg(node);
 

@@ -17,6 +17,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
@@ -468,7 +469,7 @@ public class FutureArbitrageTradePart extends MxPart {
 
 		// 限价类型只保留选项 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		cmbPriceTypeLimited.setItems(node.getNodes());
 		cmbPriceTypeLimited.setValue(node.getNode("2"));

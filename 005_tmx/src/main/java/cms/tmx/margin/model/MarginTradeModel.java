@@ -2,6 +2,7 @@ package cms.tmx.margin.model;
 
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.WorkFlowDescriptor;
@@ -125,12 +126,12 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 		setDistStg(node);
 
 		// 报价方式
-		node = of.create(MxNode.class).load("cstr_price_type", "50");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
 		setPriceStg(node);
 		priceStg.addListener(ob -> onPriceStgChange());
 
 		// 限价类型
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 
@@ -141,12 +142,12 @@ public class MarginTradeModel extends MxModel implements ITradeModel {
 		priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
 
 		// 初始化市价类型
-		node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 
 		// 初始盘后类型
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
 		initAfterHoursType(node);
 
 		// 初始化账户过滤策略

@@ -416,8 +416,8 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	protected void initValue() {
 		// Price strategy nodes are loaded with default values 50 and 0; the market strategy is
 		// overwritten when a market quote mode is chosen.
-		priceStg = of.create(MxNode.class).load("cstr_price_type", "50");
-		priceTypeMktStg = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		priceStg = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
+		priceTypeMktStg = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		ordType.setText("0");
 	}
 

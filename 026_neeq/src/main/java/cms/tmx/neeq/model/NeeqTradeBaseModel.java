@@ -3,6 +3,7 @@ package cms.tmx.neeq.model;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -148,20 +149,20 @@ public class NeeqTradeBaseModel extends MxModel {
 		});
 		setAccFilterStg(load("acc_count_filter", "1"));
 
-		setPriceStg(load("cstr_price_type", "50"));
+		setPriceStg(load(MxDict.CSTR_PRICE_TYPE, "50"));
 		priceStg.addListener(ob -> onPriceStgChange());
-		setPriceTypeLimitedStg(load("cstr_price_type_limited", "1"));
+		setPriceTypeLimitedStg(load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1"));
 		limitStgSide();
 		setPriceTypeBidAskStg(load("instr_handicap", "-1"));
 		priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
 		// 新三板市价: SH1 至 SH4 (see MarketUtils.getNeeqMarketPriceType)
-		node = load("cstr_price_type_mkt", "SH1");
+		node = load(MxDict.CSTR_PRICE_TYPE_MKT, "SH1");
 		node.removeOthers("SH1");
 		node.addNode("SH2");
 		node.addNode("SH3");
 		node.addNode("SH4");
 		setPriceTypeMktStg(node);
-		setPriceTypeAfterHours(load("cstr_price_type_after_hours", "1"));
+		setPriceTypeAfterHours(load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1"));
 
 		count.addListener(ob -> onCountChange());
 		price.addListener(ob -> onPriceChange());

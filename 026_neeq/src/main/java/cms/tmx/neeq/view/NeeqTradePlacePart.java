@@ -1,6 +1,7 @@
 package cms.tmx.neeq.view;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -32,7 +33,7 @@ public class NeeqTradePlacePart extends NeeqTradeBasePart {
 		// 限价类型只保留 "2"
 		this.cmbPriceTypeLimited.valueProperty().unbindBidirectional(this.neeqModel.priceTypeLimitedStgProperty());
 		// The list is rebuilt to hold only "2", which then becomes the only selectable value.
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		this.cmbPriceTypeLimited.setItems(node.getNodes());
 		this.cmbPriceTypeLimited.setValue(node.getNode("2"));

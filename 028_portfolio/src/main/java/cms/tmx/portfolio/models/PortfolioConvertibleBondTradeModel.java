@@ -71,7 +71,7 @@ public class PortfolioConvertibleBondTradeModel extends PortfolioTradeModel {
 	/** A subscription is made at the bond's fixed price, so an instruction specifies it. */
 	@PostConstruct
 	public void initLimited() {
-		setPriceTypeLimitedStg(MxNodeFactory.create("cstr_price_type_limited", "2"));
+		setPriceTypeLimitedStg(MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2"));
 	}
 
 	/** The panel's instruct type selects the portfolios the tree offers ("0": all). */
@@ -327,7 +327,7 @@ public class PortfolioConvertibleBondTradeModel extends PortfolioTradeModel {
 		this.instruction.set(instruction);
 		OrderAdvice advice = instruction == null ? null : instruction.getOrderAdvice();
 		if (advice != null && advice.getPriceLimit() != 0) {
-			setPriceTypeLimitedStg(MxNodeFactory.create("cstr_price_type_limited", Integer.toString(advice.getPriceLimit())));
+			setPriceTypeLimitedStg(MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, Integer.toString(advice.getPriceLimit())));
 		}
 	}
 

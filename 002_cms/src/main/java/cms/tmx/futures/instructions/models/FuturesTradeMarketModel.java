@@ -115,7 +115,7 @@ public class FuturesTradeMarketModel {
 		// The argument 5 matches the five bid/ask levels read by getHandicapPrice.
 		mktItem = mktMng.createItem(5);
 
-		MxNode node = MxNodeFactory.create("cstr_price_type", "50");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE, "50");
 		initPriceType(node);
 		setPriceStg(node);
 		// Changing price strategy or bid/ask level refreshes the price from the current quote.
@@ -123,7 +123,7 @@ public class FuturesTradeMarketModel {
 			onPriceStgChange();
 		});
 
-		node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+		node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		initPriceTypeLimit(node);
 		setPriceTypeLimitedStg(node);
 

@@ -117,7 +117,7 @@ public class InstructionFuturesBaseModel
         accModel.securityProperty().bind(security);
         accModel.priceProperty().bind(price);
         // 价格窗口
-        MxNode node = MxNodeFactory.create("cstr_price_type", "50");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE, "50");
 
         // 价格类型初始化
         initPriceType(node);
@@ -127,7 +127,7 @@ public class InstructionFuturesBaseModel
         priceStg.addListener((InvalidationListener)ob -> onPriceStgChange());
 
         // 限价类型
-        node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+        node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         initPriceTypeLimit(node);
         setPriceTypeLimitedStg(node);
 

@@ -150,7 +150,7 @@ public class PreciousMetalsBaseModel {
         // 价格与账户分配模型的价格绑定
         accModel.priceProperty().bind(price);
         // 委托类型
-        MxNode node = MxNodeFactory.createNew("cstr_price_type", "50");
+        MxNode node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE, "50");
         initPriceType(node);
         setPriceStg(node);
         // Changing the price strategy or the bid/ask level resets the price to 0, so a price typed
@@ -161,7 +161,7 @@ public class PreciousMetalsBaseModel {
         // and the other init methods just built.
         node.clear();
         // 限价
-        node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+        node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         initPriceTypeLimit(node);
         setPriceTypeLimitedStg(node);
         node.clear();

@@ -18,6 +18,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -382,7 +383,7 @@ public class FuturesTradeMarketPart extends MxPart {
 		es.subscribe("input_futures_trade_market", handler);
 		// 只保留价格类型 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		cmbPriceTypeLimited.setItems(node.getNodes());
 		cmbPriceTypeLimited.setValue(node.getNode("2"));

@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -22,7 +23,7 @@ public class InstructionFuturesAdvisorPart extends InstructionFuturesBasePart {
 	public InstructionFuturesAdvisorPart() {
 	}
 
-	private MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	private MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 	
 	@Override
 	@FXML

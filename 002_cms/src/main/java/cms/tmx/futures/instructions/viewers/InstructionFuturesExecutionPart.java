@@ -22,7 +22,7 @@ import javax.inject.Inject;
  */
 public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePart {
 	
-	private MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	private MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 	
 	@Inject
 	public InstructionFuturesExecutionPart() {

@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 
@@ -39,7 +40,7 @@ public class InstructionFuturesPlacePart extends InstructionFuturesBasePart
 		// model.
 		this.cmbPriceTypeLimited.valueProperty().unbindBidirectional(this.model.priceTypeLimitedStgProperty());
 
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 
 		this.cmbPriceTypeLimited.setItems(node.getNodes());

@@ -2,6 +2,7 @@ package cms.tmx.margin.model.xt;
 
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -164,7 +165,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		setDistStg(node);
 		
 		//报价类型（限价、市价）
-		node = of.create(MxNode.class).load("cstr_price_type",
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE,
 				String.valueOf(50));
 		// The price strategy is set before its listener exists, so init does not run
 		// onPriceStgChange or reset the price here.
@@ -172,7 +173,7 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		priceStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 		
 		// 限价报价方式
-		node = of.create(MxNode.class).load("cstr_price_type_limited",
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED,
 				String.valueOf(1));
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
@@ -187,13 +188,13 @@ public class InstructionMarginBaseModel extends MxModel implements ITradeModel{
 		priceTypeBidAskStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 
 		// 市价报价方式
-		node = of.create(MxNode.class).load("cstr_price_type_mkt",
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT,
 				String.valueOf(0));
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 		
 		// 盘后定价报价方式
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours",
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS,
 				String.valueOf(1));
 		initAfterHoursType(node);
 		

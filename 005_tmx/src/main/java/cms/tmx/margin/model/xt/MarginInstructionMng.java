@@ -1,6 +1,7 @@
 package cms.tmx.margin.model.xt;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.Node;
@@ -204,17 +205,17 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 				final String neeqMarketPriceType = MarketUtils.getNormalMarketPriceType(
 						ins.getOrderDetail().getTif().getValue(), ins.getOrderDetail().getMaxPriceLevels(),
 						ins.getSecMarket());
-				ins.setInsPriceStr("市价-" + dictMap.get("cstr_price_type_mkt", neeqMarketPriceType));
+				ins.setInsPriceStr("市价-" + dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, neeqMarketPriceType));
 			}
 		}
 		else if ("50".equals(ins.getOrderDetail().getOrdType().getValue())) {
 			// 限价
 			if (ins.getOrderDetail().getPrice() > 0 && !"3".equals(Integer.toString(ins.getOrderDetail().getPriceRestriction()))) {
-				ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()) + "-"
+				ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()) + "-"
 						+ StringUtils.toStr(ins.getOrderDetail().getPrice(), 3));
 			}
 			else {
-				ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()));
+				ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()));
 			}
 		}
 		else if ("80".equals(ins.getOrderDetail().getOrdType().getValue())) {

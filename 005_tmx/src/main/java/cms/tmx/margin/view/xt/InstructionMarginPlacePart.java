@@ -1,6 +1,7 @@
 package cms.tmx.margin.view.xt;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -18,7 +19,7 @@ public class InstructionMarginPlacePart extends InstructionMarginBasePart {
 		// Breaks the base binding so the limited price type can be fixed to "2" with the other
 		// options removed.
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(marginModel.priceTypeLimitedStgProperty());
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		cmbPriceTypeLimited.setItems(node.getNodes());
 		cmbPriceTypeLimited.setValue(node.getNode("2"));

@@ -892,7 +892,7 @@ public class FixTradeBaseModel {
         setDistStg(node);
 
         /*限价？动态价？*/
-        node = of.create(MxNode.class).load("cstr_price_type", "50");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
         // "99" is removed before the node is set, and the listener is attached only afterward, so
         // setting the initial price strategy does not fire onPriceStgChange.
         node.removeNode("99");
@@ -900,7 +900,7 @@ public class FixTradeBaseModel {
         priceStg.addListener((o) -> onPriceStgChange());
 
         /*涨停价 ？ 跌停价？*/
-        node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
         setPriceTypeLimitedStg(node);
         limitStgBuy(node);
 
@@ -911,12 +911,12 @@ public class FixTradeBaseModel {
         priceTypeBidAskStg.addListener((o) -> onPriceStgChange());
 
         /*市价到金额 5档即成 剩余撤销  本方最优*/
-        node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
         initMarketType(node);
         setPriceTypeMktStg(node);
 
         /*收盘价？*/
-        node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
         initAfterHoursType(node);
 
         /*是否只显示可买*/

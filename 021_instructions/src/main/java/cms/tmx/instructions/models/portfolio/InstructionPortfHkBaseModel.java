@@ -174,14 +174,14 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		setDistStg(node);
 		
 		//价格策略
-		node = of.create(MxNode.class).load("cstr_price_type", "50");//限价
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");//限价
 		setPriceStg(node);
 		// The listener is added after setPriceStg, so the initial limit price strategy does not
 		// reset the price at startup.
 		priceStg.addListener(ob -> onPriceStgChange());
 		
 		// 设置限价
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 
@@ -192,12 +192,12 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
 		
 		//设置市价
-		node = of.create(MxNode.class).load("cstr_price_type_mkt","0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT,"0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 		
 		//设置盘后
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours","1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS,"1");
 		setPriceTypeAfterHours(node);
 		// 监听委托数量
 		count.addListener(ob -> onCountChange());

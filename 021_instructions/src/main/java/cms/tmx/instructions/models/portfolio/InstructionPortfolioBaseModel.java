@@ -160,11 +160,11 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 		distStg.addListener((InvalidationListener) ob -> onDistStgChange());
 		setDistStg(node);
 
-		node = of.create(MxNode.class).load("cstr_price_type", "50"); // limited
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50"); // limited
 		setPriceStg(node);
 		priceStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 
@@ -173,11 +173,11 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 		setPriceTypeBidAskStg(node);
 		priceTypeBidAskStg.addListener((InvalidationListener) ob -> onPriceStgChange());
 
-		node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
 		setPriceTypeAfterHours(node);
 
 		count.addListener((InvalidationListener) ob -> onCountChange());

@@ -306,7 +306,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 		distStg.addListener((ob) -> onDistStgChange());
 		setDistStg(node);
 		// 指令默认价格为限价
-		node = MxNodeFactory.createNew("cstr_price_type", "50");
+		node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE, "50");
 		// Price strategy "50" means limit, "49" market, "0" bid/ask level and "99" after-hours
 		// (see isLimitPrice, isMktPrice, isBidAskPrice, isAfterHoursPrice).
 		setPriceStg(node);
@@ -315,7 +315,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 		// onPriceStgChange.
 		priceStg.addListener((ob) -> onPriceStgChange());
 		// 委托类型-限价
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 		// 委托类型-买卖
@@ -328,12 +328,12 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 		priceTypeBidAskStg.addListener((ob) -> onPriceStgChange());
 
 		// 委托类型-市价
-		node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 
 		// 委托类型-盘后
-		node =  of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+		node =  of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
 		// initAfterHoursType only stores the node; it adds or removes no options.
 		initAfterHoursType(node);
 

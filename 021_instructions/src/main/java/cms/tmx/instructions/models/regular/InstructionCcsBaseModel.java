@@ -194,10 +194,10 @@ public class InstructionCcsBaseModel implements ITradeModel{
 		setDistStg(node);
 		// The default price strategy is "50", the limit type. The remaining strategy nodes below
 		// refine it: the limit mode, the bid/ask level, the market route and the after-hours mode.
-		node = of.create(MxNode.class).load("cstr_price_type", "50"); // 限价方式50
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50"); // 限价方式50
 		setPriceStg(node);
 		priceStg.addListener(ob -> onPriceStgChange());
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1"); // 限价方式下的买卖限价1
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1"); // 限价方式下的买卖限价1
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 
@@ -206,12 +206,12 @@ public class InstructionCcsBaseModel implements ITradeModel{
 		initPriceGear(node);
 		setPriceTypeBidAskStg(node);
 		priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
-		node = of.create(MxNode.class).load("cstr_price_type_mkt", "0"); // 市场相关的属性
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0"); // 市场相关的属性
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 
 		// 盘后定价
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
 		initAfterHoursType(node);
 
 		node = of.create(MxNode.class).load("acc_count_filter", "1");

@@ -238,7 +238,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 		setDistStg(node);
         
         // price stg
-        node = MxNodeFactory.createNew("cstr_price_type", "50");
+        node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE, "50");
 		setPriceStg(node);
 		// Limits the price strategy to "49" and "50" before the listener is attached, so this
 		// initial change does not reset the price.
@@ -246,7 +246,7 @@ public class InstructionHkBaseModel implements ITradeModel {
         priceStg.addListener(ob -> onPriceStgChange());
         
         // 限定价格类型
-        node = this.of.create(MxNode.class).load("cstr_price_type_limited", "1");
+        node = this.of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
         setPriceTypeLimitedStg(node);
         limitStgBuy(node);
 		
@@ -257,12 +257,12 @@ public class InstructionHkBaseModel implements ITradeModel {
         priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
         
         // 沪深市场价格类型
-        node = this.of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+        node = this.of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
         initMarketType(node);
         setPriceTypeMktStg(node);
         
         // SH, SZ after hours
-        node = this.of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+        node = this.of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
         initAfterHoursType(node);
         
         // acc filter

@@ -195,12 +195,12 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 		setDistStg(node);
 
 		// 初始价格方式
-		node = of.create(MxNode.class).load("cstr_price_type", "50");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
 		setPriceStg(node);
 		priceStg.addListener((ob) -> onPriceStgChange());
 
 		// 限价方式
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(getPriceTypeLimitedStg());
 		
@@ -210,12 +210,12 @@ public class InstructionHkwolunBaseModel implements ITradeModel {
 		setPriceTypeBidAskStg(node);
 		priceTypeBidAskStg.addListener((ob) -> onPriceStgChange());
 		
-		node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 		
 		// 盘后价格方式
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
 		initAfterHoursType(node);
 
 		// 账户过滤

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hk;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -36,7 +37,7 @@ public class InstructionHKOrderPart extends InstructionHkBasePart {
         // The binding is removed first, so the fixed single option below is not overwritten by the
         // model.
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-        MxNode node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));

@@ -1,5 +1,6 @@
 package cms.tmx.instructions.viewers.hk;
 
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.trade.api.ITradePart;
@@ -42,7 +43,7 @@ public class InstructionUSAHkBasePart extends InstructionHkBasePart implements I
         // The bidirectional binding is removed so the list below can be limited to option "2"
         // only, without the model changing it back.
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 
@@ -24,7 +25,7 @@ public class InstructionHkwolunPlacePart extends InstructionHkwolunBasePart {
         // The binding is removed first; otherwise replacing the items and value would write back
         // into the model.
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(ccsModel.priceTypeLimitedStgProperty());
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         // Leaves only limited type "2", so this part always uses that one choice.
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());

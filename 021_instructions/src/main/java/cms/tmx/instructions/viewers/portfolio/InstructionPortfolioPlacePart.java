@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 
@@ -33,7 +34,7 @@ public class InstructionPortfolioPlacePart extends InstructionPortfolioBasePart 
         // option "2".
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
 
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         model.removeOthers(node, "2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.instructions.models.regular.InstrCcsAccountMcDistributionModel;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -35,7 +36,7 @@ public class InstructionCcsMultiCenterPlacePart extends InstructionCcsBasePart {
         //多券商合同只能限价
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(ccsModel.priceTypeLimitedStgProperty());
         // The list is cut down to the single entry "2", which then stays selected.
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));

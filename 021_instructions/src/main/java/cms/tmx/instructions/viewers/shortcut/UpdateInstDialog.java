@@ -10,6 +10,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.proto.trade.PInstructionService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -164,7 +165,7 @@ public class UpdateInstDialog extends DialogObj {
 
         // The selected node comes from the advice's order type. If that type is not in the
         // "cstr_price_type" list, getValue stays null and the is() calls below would fail.
-        MxNode node = of.create(MxNode.class).load("cstr_price_type", "50");
+        MxNode node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
         cmbPriceType.setItems(node.getNodes());
         cmbPriceType.getSelectionModel().select(node.getNode(Integer.toString(advice.getOrdType())));
 
@@ -177,13 +178,13 @@ public class UpdateInstDialog extends DialogObj {
         // falls through to the after-hours combo, which is shown but gets no selection.
         if (cmbPriceType.getValue().is("49")) {
             cmbPriceTypeMkt.setVisible(true);
-            MxNode nodeMkt = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+            MxNode nodeMkt = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
             // The market price limit is already a string key, so it is looked up directly. The
             // other limits are ints and are converted first.
             cmbPriceTypeMkt.getSelectionModel().select(nodeMkt.getNode(advice.getMarketPriceLimit()));
         } else if (cmbPriceType.getValue().is("50")) {
             cmbPriceTypeLimited.setVisible(true);
-            MxNode nodeLimit = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+            MxNode nodeLimit = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
             cmbPriceTypeLimited.getSelectionModel().select(nodeLimit.getNode(Integer.toString(advice.getPriceLimit())));
         } else if (cmbPriceType.getValue().is("0")) {
             cmbPriceTypeBidAsk.setVisible(true);

@@ -2,6 +2,7 @@ package cms.tmx.query.current.mng;
 
 import cms.tmx.core.MException;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -298,9 +299,9 @@ public class HKInstructionMng {
         } else if ("50".equals(ins.getOrderDetail().getOrdType().getValue())) {
             //限价委托 50
             if (price <= 0 || "3".equals(Integer.toString(ins.getOrderDetail().getPriceRestriction()))) {
-                ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()));
+                ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()));
             } else {
-                ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()) + "-" + new BigDecimal(price + "").toPlainString());
+                ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()) + "-" + new BigDecimal(price + "").toPlainString());
             }
         } else if ("99".equals(ins.getOrderDetail().getOrdType().getValue())) {
             //盘后固定价 99

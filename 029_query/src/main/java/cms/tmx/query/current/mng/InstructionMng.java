@@ -6,6 +6,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.User;
 import cms.tmx.entity.data.RefItem;
@@ -965,9 +966,9 @@ public class InstructionMng
       if (ins.getOrderAdvice().getOrdType() == 49) //市价
       {
          ins.setInsPrice(
-               "市价-" + dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit()));
+               "市价-" + dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit()));
          ins.setPriceType("市价");
-         ins.setPriceLimit(dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit()));
+         ins.setPriceLimit(dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit()));
       }
       else if (ins.getOrderAdvice().getOrdType() == 50) //限价        
       {
@@ -976,18 +977,18 @@ public class InstructionMng
          if (ins.getOrderAdvice().getPrice() > 0
                && !("3".equals(Integer.toString(ins.getOrderAdvice().getPriceLimit()))))
          {
-            ins.setInsPrice(dictMap.get("cstr_price_type_limited",
+            ins.setInsPrice(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED,
                   ins.getOrderAdvice().getPriceLimit()) + "-"
                   + new BigDecimal(String.valueOf(ins.getOrderAdvice().getPrice())).toPlainString());
             ins.setPriceLimit(
-                  dictMap.get("cstr_price_type_limited", ins.getOrderAdvice().getPriceLimit()));
+                  dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderAdvice().getPriceLimit()));
          }
          else
          {
             ins.setInsPrice(
-                  dictMap.get("cstr_price_type_limited", ins.getOrderAdvice().getPriceLimit()));
+                  dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderAdvice().getPriceLimit()));
             ins.setPriceLimit(
-                  dictMap.get("cstr_price_type_limited", ins.getOrderAdvice().getPriceLimit()));
+                  dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderAdvice().getPriceLimit()));
          }
          ins.setPriceType("限价委托");
       }
@@ -1017,14 +1018,14 @@ public class InstructionMng
          if (ins.getOrderAdvice().getPrice() > 0
                && !("3".equals(Integer.toString(ins.getOrderAdvice().getPriceLimit()))))
          {
-            ins.setInsPrice(dictMap.get("cstr_price_type_limited",
+            ins.setInsPrice(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED,
                   ins.getOrderAdvice().getPriceLimit()) + "-"
                   + new BigDecimal(String.valueOf(ins.getOrderAdvice().getPrice())).toPlainString());
          }
          else
          {
             ins.setInsPrice(
-                  dictMap.get("cstr_price_type_limited", ins.getOrderAdvice().getPriceLimit()));
+                  dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderAdvice().getPriceLimit()));
          }
       }
       else if (ins.getOrderAdvice().getOrdType() == 0) //盘口价

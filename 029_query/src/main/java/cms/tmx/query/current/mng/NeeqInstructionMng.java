@@ -2,6 +2,7 @@ package cms.tmx.query.current.mng;
 
 import cms.tmx.core.MException;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.notice.ExecutionReport;
@@ -275,18 +276,18 @@ public class NeeqInstructionMng {
                 MarketUtils.getNeeqMarketPriceType(ins.getOrderDetail().getTif().getValue(),
                     ins.getOrderDetail().getMaxPriceLevels());
             String insPriceType = "市价-";
-            ins.setInsPriceStr(insPriceType + dictMap.get("cstr_price_type_mkt", neeqMarketPriceType));
+            ins.setInsPriceStr(insPriceType + dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, neeqMarketPriceType));
           }
         } else if ("50".equals(ins.getOrderDetail().getOrdType().getValue())) {
           // 限价交易
         	  if(ins.getOrderDetail().getPrice() > 0  && !"3".equals(Integer.toString(ins.getOrderDetail().getPriceRestriction()))) {
         		
-        		  String instrprice = dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction());
+        		  String instrprice = dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction());
         		  // The price goes through its String form into BigDecimal so the text shows no
         		  // exponent notation.
         		  ins.setInsPriceStr(instrprice + "-"+new BigDecimal(String.valueOf(ins.getOrderDetail().getPrice())).toPlainString());
         	  }else {
-        		  ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()));
+        		  ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()));
         	  }
         } else if ("99".equals(ins.getOrderDetail().getOrdType().getValue())) {
           // 盘后交易

@@ -6,6 +6,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -154,16 +155,16 @@ public class TopSpeedInstructionMng {
         // the price unset.
         if (ins.getOrderAdvice().getOrdType() == 49) {//市价
             ins.setInsPrice(new StringBuilder("市价-")
-            		.append(dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit())).toString());
+            		.append(dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit())).toString());
         } else if (ins.getOrderAdvice().getOrdType() == 50) {//限价
             // A positive price is shown with the limit label except when the price limit is 3;
             // plain-string formatting avoids scientific notation.
             if(ins.getOrderAdvice().getPrice() > 0 && !"3".equals(Integer.toString(ins.getOrderAdvice().getPriceLimit()))) {               
-            	ins.setInsPrice(new StringBuilder(String.valueOf(dictMap.get("cstr_price_type_limited", ins.getOrderAdvice().getPriceLimit())))
+            	ins.setInsPrice(new StringBuilder(String.valueOf(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderAdvice().getPriceLimit())))
             			.append("-")
                         .append(new BigDecimal(String.valueOf(ins.getOrderAdvice().getPrice())).toPlainString()).toString());
             }else {
-                ins.setInsPrice(dictMap.get("cstr_price_type_limited",ins.getOrderAdvice().getPriceLimit()));
+                ins.setInsPrice(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED,ins.getOrderAdvice().getPriceLimit()));
             }
         } else if (ins.getOrderAdvice().getOrdType() == 0) {//盘口
         	ins.setInsPrice(new StringBuilder("盘口-")

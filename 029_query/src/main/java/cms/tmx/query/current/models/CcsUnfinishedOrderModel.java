@@ -544,7 +544,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         //时间限制类型取自源指令
         ccsOrder.setTif(ins.getOrderAdvice().getTif());
         ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-        String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+        String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
         entrust.setOrderTypeStr(new StringBuilder("市价-").append(marketPriceLimit).toString());
     }
 

@@ -492,7 +492,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr("市价-" + marketPriceLimit);
 	}
 

@@ -3,6 +3,7 @@ package cms.tmx.query.history.models;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.HisQueryPage;
@@ -202,16 +203,16 @@ public class InstructionHisNewServiceImpl implements IInstructionHisNewService {
 			} else if ("49".equals(ins.getOrderDetail().getOrdType().getValue())) {				
 				if(ins.getOrderDetail().getTif() != null) {
 					String neeqMarketPriceType = MarketUtils.getNeeqMarketPriceType(ins.getOrderDetail().getTif().getValue(), ins.getOrderDetail().getMaxPriceLevels());
-					ins.setInsPriceStr("市价-" + dictMap.get("cstr_price_type_mkt", neeqMarketPriceType));
+					ins.setInsPriceStr("市价-" + dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, neeqMarketPriceType));
 				}				
 			} else if ("50".equals(ins.getOrderDetail().getOrdType().getValue())) {				
 				if (ins.getOrderDetail().getPrice() > 0 && !"3".equals(Integer.toString(ins.getOrderDetail().getPriceRestriction()))) {
 					// Price is converted through its string form so toPlainString prints it
 					// without scientific notation; restriction "3", or no positive price, shows
 					// only the restriction name.
-					ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()) + "-" + new BigDecimal(String.valueOf(ins.getOrderDetail().getPrice())).toPlainString());				
+					ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()) + "-" + new BigDecimal(String.valueOf(ins.getOrderDetail().getPrice())).toPlainString());				
 				} else {
-					ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()));
+					ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()));
 				}
 			}	else if ("99".equals(ins.getOrderDetail().getOrdType().getValue())) {
 				ins.setInsPriceStr(("盘后固定价-") + ins.getOrderDetail().getPrice());

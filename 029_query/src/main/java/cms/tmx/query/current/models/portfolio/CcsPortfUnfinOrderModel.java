@@ -568,7 +568,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
 
         // 添加注释以表明市价的类型
-        String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+        String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
         entrust.setOrderTypeStr("市价-" + marketPriceLimit);
     }
 
