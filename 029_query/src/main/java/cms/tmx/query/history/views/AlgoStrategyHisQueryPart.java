@@ -12,6 +12,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -286,7 +287,7 @@ public class AlgoStrategyHisQueryPart extends MxPart {
 			ComboBox<MxNode> cmbSize, PageModel<?> pageModel) {
 
 		// 设置页容量下拉框
-		MxNode node = MxNodeFactory.create("page_size", "20");
+		MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		// Sizes are compared as numbers, not strings, so "100" sorts after "20".
 		node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer
 				.valueOf(o2.getRaw()));

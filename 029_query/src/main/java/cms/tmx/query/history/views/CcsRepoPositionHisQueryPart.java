@@ -9,6 +9,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -418,7 +419,7 @@ public class CcsRepoPositionHisQueryPart extends MxPart {
         // The page object must exist before bind() binds its security id, so initValue has to run
         // first in initialize.
         orderPage = of.create(HisQueryPage.class);
-        MxNode node = MxNodeFactory.create("page_size", "100");
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "100");
         ObservableList<MxNode> nodes = node.getNodes();
         // Sizes are sorted by their numeric value, so "20" comes before "100"; each raw value must
         // be an integer.

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.control.utils.ImportExcel;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -575,7 +576,7 @@ public class ClearRecordHisQueryPart extends MxPart {
     private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
             HisQueryPage<?> pageModel) {
         // Page size choices start from node "20", but the combo box default below is "100".
-        MxNode node = MxNodeFactory.createNew("page_size", "20");
+        MxNode node = MxNodeFactory.createNew(MxConf.HIS_QUERY_PAGE_SIZE, "20");
         Platform.runLater(() -> {
             // Sorting runs later on the FX thread, numerically by raw value, so "100" ends up
             // after "20".

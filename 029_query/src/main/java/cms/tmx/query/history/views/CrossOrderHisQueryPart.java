@@ -12,6 +12,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -504,7 +505,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
 
         orderPage = of.create(HisQueryPage.class);
 
-        MxNode node = MxNodeFactory.create("page_size", "100");        
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "100");        
         ObservableList<MxNode> nodes = node.getNodes();
         Collections.sort(nodes, new Comparator<MxNode>() {
             @Override

@@ -16,6 +16,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -525,7 +526,7 @@ public class DealHisSumNewQueryPart extends MxPart {
 
 	private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
 			HisQueryPage<?> pageModel) {
-		MxNode node = MxNodeFactory.create("page_size", "20");
+		MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		Platform.runLater(() -> {
 			// Sorts the page sizes numerically, for example 20 before 100, whereas a string sort
 			// would put "100" first. It runs later, on the FX thread.

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.FutureCrossOrder;
@@ -356,7 +357,7 @@ public class FutureCrossOrderHisQueryPart extends MxPart {
 		cmbDetailSum.setItems(obList);
 		cmbDetailSum.getSelectionModel().select(0);
 		orderPage = of.create(HisQueryPage.class);
-		MxNode node = MxNodeFactory.create("page_size", "100");
+		MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "100");
 		ObservableList<MxNode> nodes = node.getNodes();
 		// The page-size options are sorted by numeric value, so "20" comes before "100" rather
 		// than using string order.

@@ -9,6 +9,7 @@ import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -479,7 +480,7 @@ public class HisNewQueryPart<S> extends MxPart {
     protected void initPage(Pagination pagination, Label total,
             TextField txtJump, ComboBox<MxNode> cmbSize,
             HisQueryPage<?> pageModel) {
-        MxNode node = MxNodeFactory.create("page_size", "20"); //默认20
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20"); //默认20
         // The sort is deferred to the FX thread's next pulse. It reorders the size list
         // numerically, because the raw values are strings: "100" would sort before "20" as text.
         Platform.runLater(() -> node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer.valueOf(o2.getRaw())));

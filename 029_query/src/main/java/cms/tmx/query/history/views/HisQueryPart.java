@@ -11,6 +11,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -450,7 +451,7 @@ public class HisQueryPart<S, T, X> extends MxPart{
 	//初始化分页控件
 	protected void initPage(Pagination pagination,Label total,TextField txtJump,ComboBox<MxNode> cmbSize,HisQueryPage<?> pageModel)
 	{
-		MxNode node = MxNodeFactory.create("page_size", "20");
+		MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		// The page-size options are sorted numerically rather than as text, so "100" follows "20".
 		// The sort is deferred to the FX thread queue.
 		Platform.runLater(()->node.getNodes().sort((o1, o2)->Integer.valueOf(o1.getRaw())-Integer.valueOf(o2.getRaw())));

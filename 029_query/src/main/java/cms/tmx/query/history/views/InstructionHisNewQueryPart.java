@@ -13,6 +13,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -412,7 +413,7 @@ public class InstructionHisNewQueryPart extends MxPart {
 
     private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
             HisQueryPage<?> pageModel) {
-        MxNode node = MxNodeFactory.create("page_size", "20");
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
         // The size options are sorted numerically on a later FX pulse, after the items are set
         // below.
         Platform.runLater(() -> node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer.valueOf(o2.getRaw())));

@@ -14,6 +14,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -349,7 +350,7 @@ public class InstructionHisQueryPart extends MxPart {
 
     private void initPage(Pagination pagination, Label total, TextField txtJump,
                           ComboBox<MxNode> cmbSize, HisQueryPage<?> pageModel) {
-        MxNode node = MxNodeFactory.create("page_size", "20");
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
         // The sort is deferred to a later pulse of the FX thread, so the list is set on the combo
         // box below before it is reordered. The combo box shows the same list object and picks up
         // the new order.

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.TransRecord;
@@ -240,7 +241,7 @@ public class OtcTransferQueryPart extends MxPart {
    */
   private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
                         PageModel<?> pageModel) {
-    MxNode node = MxNodeFactory.create("page_size", "20");
+    MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
     // Page sizes are sorted numerically from their raw strings, so "100" comes after "20"; a
     // non-numeric raw value would throw. The list is shared with the other screens' combos, so
     // the sort runs on the FX thread.

@@ -15,6 +15,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -517,7 +518,7 @@ public class PositionHisNewQueryPart extends MxPart {
 
 	private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
 			HisQueryPage<?> pageModel) {
-		MxNode node = MxNodeFactory.create("page_size", "20");
+		MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		// 每页最多显示字条数排序
 		Platform.runLater(() -> node.getNodes().sort(
 				(o1, o2) -> Integer.valueOf(o1.getRaw()).intValue() - Integer.valueOf(o2.getRaw()).intValue()));

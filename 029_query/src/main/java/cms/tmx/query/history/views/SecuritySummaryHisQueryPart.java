@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.Product;
 import cms.tmx.entity.trade.HisQueryPage;
@@ -269,7 +270,7 @@ public class SecuritySummaryHisQueryPart extends MxPart {
 	 */
 	private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
 			HisQueryPage<?> pageModel) {
-		MxNode node = MxNodeFactory.createNew("page_size", "20");
+		MxNode node = MxNodeFactory.createNew(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		// The page-size options are sorted numerically, not as strings, on a later UI pulse, so
 		// 100 comes after 20. Two-digit minus comparison cannot overflow for realistic sizes.
 		Platform.runLater(() -> node.getNodes()

@@ -9,6 +9,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.trade.HisQueryPage;
@@ -345,7 +346,7 @@ public class TradeRecordHisQueryPart extends MxPart
 
 	private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize,
 			HisQueryPage<?> pageModel) {
-		MxNode node = MxNodeFactory.createNew("page_size", "20");
+		MxNode node = MxNodeFactory.createNew(MxConf.HIS_QUERY_PAGE_SIZE, "20");
 		// The sort is deferred to the FX thread's next pulse, so the items are briefly unsorted.
 		// The raw page sizes must be integer strings.
 		Platform.runLater(

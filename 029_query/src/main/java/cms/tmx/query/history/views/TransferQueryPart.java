@@ -11,6 +11,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.trade.TransRecord;
 import cms.tmx.javafx.MxNode;
@@ -204,7 +205,7 @@ public class TransferQueryPart extends MxPart {
     }
 
     private void initPage(Pagination pagination, Label total, TextField txtJump, ComboBox<MxNode> cmbSize, PageModel<?> pageModel) {
-        MxNode node = MxNodeFactory.create("page_size", "20");
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "20");
         // Sorts the page-size options numerically, since string order would put "100" before "20".
         node.getNodes().sort((o1, o2) -> Integer.valueOf(o1.getRaw()) - Integer.valueOf(o2.getRaw()));
         cmbSize.setItems(node.getNodes());
