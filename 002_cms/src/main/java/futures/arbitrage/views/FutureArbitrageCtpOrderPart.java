@@ -3,6 +3,7 @@ package futures.arbitrage.views;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObCtpOrder;
 import cms.tmx.query.current.views.CtpOrderPagePart;
@@ -60,7 +61,7 @@ public class FutureArbitrageCtpOrderPart extends CtpOrderPagePart {
 			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", order.getSecId());
+			eCall.put(MxDict.SEC_CODE, order.getSecId());
 			eCall.put("side_sell", order.getSideRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 		});

@@ -1505,7 +1505,7 @@ public class FutureArbitrageTradePart extends MxPart {
 	private Map<String, Integer> flagMap = new HashMap<String, Integer>();
 
 	private MEventHandler handler = event -> {
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		String side = event.getStr("side_sell");
 		Platform.runLater(() -> {
 			txtCode.requestFocus();

@@ -23,6 +23,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -1050,18 +1051,18 @@ public class FutureTradePart extends MxPart {
 		// absent.
 		if ("CMS-TMX-FUTURE-PART-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
 			// A code the box already shows fires no security change, so nothing is left pending.
-			boolean shown = txtCode.getText().equals(event.getStr("sec_code"));
+			boolean shown = txtCode.getText().equals(event.getStr(MxDict.SEC_CODE));
 			txtCode.requestFocus();
 			// The code is set only when focus was obtained; otherwise the later security change
 			// uses pstEvent.
 			if (txtCode.isFocused()) {
-				txtCode.setText(event.getStr("sec_code"));
+				txtCode.setText(event.getStr(MxDict.SEC_CODE));
 			}
 			this.pstEvent = event;
 			this.isPstEvent = !shown;
 			// When the code matches, the fill is applied here directly; a security change fired by
 			// newly set text resets the count and applies it again through the pending flag.
-			if (txtCode.getText().equals(event.getStr("sec_code"))) {
+			if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
 				model.setCount(this.pstEvent.getInt("count"));
 				if (this.pstEvent.getStr("side_sell").equals("1")) {
 					this.closeSell.requestFocus();

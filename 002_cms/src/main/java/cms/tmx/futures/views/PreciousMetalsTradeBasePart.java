@@ -768,8 +768,8 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // matter.
         if ("CMS-TMX-FUTURE-PART-SGE-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
             String market = event.getStr(MxDict.T_MARKET);
-            String secType = event.getStr("sec_type");
-            String secCode = event.getStr("sec_code");
+            String secType = event.getStr(MxDict.SEC_TYPE);
+            String secCode = event.getStr(MxDict.SEC_CODE);
             txtCode.setText(secCode);
             RefItem item = refMng.getItem(secType + market, market, secCode);
             // The resolved item is stored as user data because `onSecurityChange` reads the ref

@@ -488,7 +488,7 @@ public class MarginTradePart extends MxPart {
                 return;
             }
             String secCode ;
-            secCode = event.getStr("sec_code");
+            secCode = event.getStr(MxDict.SEC_CODE);
             txtCode.setText(secCode);
             RefItem item = null;
             // A linear scan over all stock, bond and fund items. No break is used, so the last

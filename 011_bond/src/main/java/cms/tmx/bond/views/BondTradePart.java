@@ -55,7 +55,7 @@ public class BondTradePart extends CcsTradePart {
         if (!isVisible()) return;
         if (autoCompletionNormal == null) return;
         Platform.runLater(() -> {
-            String secCode = event.getStr("sec_code");
+            String secCode = event.getStr(MxDict.SEC_CODE);
             String market = event.getStr(MxDict.T_MARKET);
             // Only Shenzhen and Shanghai events are handled; any other market is ignored.
             if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
@@ -76,7 +76,7 @@ public class BondTradePart extends CcsTradePart {
             txtCode.setUserData(item);
             autoCompletionNormal.setChange(secCode);
 
-            onSecurityChange(event.getStr("sec_code"));
+            onSecurityChange(event.getStr(MxDict.SEC_CODE));
         });
     };
 

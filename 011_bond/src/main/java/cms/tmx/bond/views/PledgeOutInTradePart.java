@@ -209,10 +209,10 @@ public class PledgeOutInTradePart extends MxPart {
         isPstEvent = true;
         // When the code is already in the box, setText would fire no change. onSecurityChange is
         // therefore called directly so the event's values are still applied.
-        if (txtCode.getText().equals(event.getStr("sec_code"))) {
+        if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
             onSecurityChange();
         } else {
-            txtCode.setText(event.getStr("sec_code"));
+            txtCode.setText(event.getStr(MxDict.SEC_CODE));
         }
     };
 

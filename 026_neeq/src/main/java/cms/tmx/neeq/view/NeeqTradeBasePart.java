@@ -433,13 +433,13 @@ public class NeeqTradeBasePart extends MxPart {
 		// doChange can use it after the code switch.
 		txtCode.requestFocus();
 		if (txtCode.isFocused()) {
-			txtCode.setText(event.getStr("sec_code"));
+			txtCode.setText(event.getStr(MxDict.SEC_CODE));
 		}
 		pstEvent = event;
 		isPstEvent = true;
 		// The position values are only applied when the text already equals the position's code.
 		// When it does not, doChange applies them later through the isPstEvent flag.
-		if (txtCode.getText().equals(event.getStr("sec_code"))) {
+		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
 			neeqModel.setCount(pstEvent.getInt("count"));
 			// The price is taken from buy level one, so this assumes the buy handicap list is
 			// non-empty.

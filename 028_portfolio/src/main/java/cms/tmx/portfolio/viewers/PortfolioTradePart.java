@@ -279,13 +279,13 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	private MEventHandler hSetCode = event -> {
 		txtCode.requestFocus();
 		if (txtCode.isFocused()) {
-			txtCode.setText(event.getStr("sec_code"));
+			txtCode.setText(event.getStr(MxDict.SEC_CODE));
 		}
-		if (txtCode.getText().equals(event.getStr("sec_code"))) {
+		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
 			model.setCount(event.getInt("count"));
 			// The price is preset from the first buy level of this code, at once if its handicap
 			// is there, else once it arrives after the code change.
-			presetBidCode = event.getStr("sec_code");
+			presetBidCode = event.getStr(MxDict.SEC_CODE);
 			presetBidPrice();
 			model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);

@@ -442,10 +442,10 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      * are set before onSecurityChange so the RefItem is picked up from txtCode.
      */
     private MEventHandler hSetCode = event -> {
-        if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr("sec_type").equals(ccsModel.getTradeType())) {
+        if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr(MxDict.SEC_TYPE).equals(ccsModel.getTradeType())) {
             String market = event.getStr(MxDict.T_MARKET);
-            String secCode = event.getStr("sec_code");
-            String secType = event.getStr("sec_type");
+            String secCode = event.getStr(MxDict.SEC_CODE);
+            String secType = event.getStr(MxDict.SEC_TYPE);
             txtCode.setText(secCode);
             RefItem item = refMng.getItem(secType, market, secCode);
             txtCode.setUserData(item);

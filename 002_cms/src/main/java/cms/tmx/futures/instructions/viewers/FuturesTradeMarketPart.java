@@ -236,7 +236,7 @@ public class FuturesTradeMarketPart extends MxPart {
 	 * "50" or "1" to the sell button. Any other side value only sets the code.
 	 */
 	private MEventHandler handler = (event) -> {
-		final String secCode = event.getStr("sec_code");
+		final String secCode = event.getStr(MxDict.SEC_CODE);
 		final String side = event.getStr("side_sell");
 		
 		// Runs on the FX thread because events may come from another thread. The text is set only

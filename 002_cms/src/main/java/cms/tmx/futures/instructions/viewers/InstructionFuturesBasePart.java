@@ -1419,13 +1419,13 @@ public class InstructionFuturesBasePart extends MxPart {
 		if (("CMS-TMX-FUTURE-PART-POSITION").equals(evt.getStr("parent_id").toUpperCase())) {
 			txtCode.requestFocus();
 			if (txtCode.isFocused()) {
-				txtCode.setText(evt.getStr("sec_code"));
+				txtCode.setText(evt.getStr(MxDict.SEC_CODE));
 			}
 			pstEvent = evt;
 			isPstEvent = true;
 			// When the box already holds this code, setting the text raises no contract change and
 			// doChange never runs, so the position data is applied here directly.
-			if (txtCode.getText().equals(evt.getStr("sec_code"))) {
+			if (txtCode.getText().equals(evt.getStr(MxDict.SEC_CODE))) {
 				isPstEvent = false;
 				model.setCount(pstEvent.getInt("count"));
 				if (pstEvent.getStr("side_sell").equals("1")) {

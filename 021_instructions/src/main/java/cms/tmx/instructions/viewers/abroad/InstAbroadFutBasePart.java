@@ -350,7 +350,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         }
         MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
         node.setRaw(event.getStr(MxDict.T_MARKET));
-        String secCode = event.getStr("sec_code");
+        String secCode = event.getStr(MxDict.SEC_CODE);
         txtCode.setText(secCode);
         // The ref item is looked up in the "STOCK"+market code list. It is attached as user data
         // so that onSecurityChange can pick it up.

@@ -317,7 +317,7 @@ public class FixTradeBasePart extends MxPart {
         // dropped.
         if (!"XSHE".equals(market) && !"XSHG".equals(market))
             return;
-        String secCode = event.getStr("sec_code");
+        String secCode = event.getStr(MxDict.SEC_CODE);
         // 设置代码框值
         txtCode.setText(secCode);
         RefItem item = null;

@@ -295,7 +295,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		}
 		MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
 		node.setRaw(event.getStr(MxDict.T_MARKET));
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK"+getMarket(),market,secCode);
 		txtCode.setUserData(item);

@@ -402,7 +402,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 		node.setRaw(event.getStr(MxDict.T_MARKET));
 		cmbMarket.setValue(node);
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 		txtCode.setUserData(item);

@@ -496,7 +496,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 			return;
 		}
 
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = null;
 		// If several items match code and market, the last one found wins. If none match, null is
@@ -545,7 +545,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The rest runs on the FX thread because it changes controls and the model.
 		Platform.runLater(() -> {
-			String secCode = event.getStr("sec_code");
+			String secCode = event.getStr(MxDict.SEC_CODE);
 			String market = event.getStr(MxDict.T_MARKET);
 
 			if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场

@@ -497,8 +497,8 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
             return;
         }
 
-        String secCode = event.getStr("sec_code");
-        String secType = event.getStr("sec_type");
+        String secCode = event.getStr(MxDict.SEC_CODE);
+        String secType = event.getStr(MxDict.SEC_TYPE);
         txtCode.setText(secCode);
         RefItem item = refMng.getItem(secType, market, secCode);
         txtCode.setUserData(item);

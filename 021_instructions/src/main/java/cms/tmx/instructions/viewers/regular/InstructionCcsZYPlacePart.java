@@ -52,7 +52,7 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;
         }
-        String secCode = e.getStr("sec_code");
+        String secCode = e.getStr(MxDict.SEC_CODE);
         txtCode.setText(secCode);
 
         // If no match is found, null is stored as user data; when several match, the last one

@@ -17,6 +17,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -144,14 +145,14 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	private MEventHandler hSetCode = event -> {
 
 		if (event.getStr("parent_id").toUpperCase().contains(model.getTradeType())
-				&& event.getStr("sec_type").equals(model.getTradeType())) {
+				&& event.getStr(MxDict.SEC_TYPE).equals(model.getTradeType())) {
 
 			txtCode.requestFocus();
 			// requestFocus runs first so the code is only written into the field once it holds
 			// focus; if focus does not arrive, the field keeps its text and the check below does
 			// not match.
 			if (txtCode.isFocused()) {
-				txtCode.setText(event.getStr("sec_code"));
+				txtCode.setText(event.getStr(MxDict.SEC_CODE));
 			}
 
 			pstEvent = event;
@@ -160,7 +161,7 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 			// Count, price and side are applied here only when the code is already in the field;
 			// otherwise isPstEvent stays set so onSecurityChange applies them once autocompletion
 			// resolves the code.
-			if(txtCode.getText().equals(event.getStr("sec_code"))) {
+			if(txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
 				applyPstEvent();
 			}
 

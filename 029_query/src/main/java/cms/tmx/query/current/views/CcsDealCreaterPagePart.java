@@ -262,7 +262,7 @@ public class CcsDealCreaterPagePart extends MxPart {
             // with "-" turned into ".", is "cms.tmx.bond.part.deal".
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", deal.getSecId());
+                e.put(MxDict.SEC_CODE, deal.getSecId());
                 e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
@@ -273,7 +273,7 @@ public class CcsDealCreaterPagePart extends MxPart {
                 return;
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", deal.getSecId());
+                e.put(MxDict.SEC_CODE, deal.getSecId());
                 e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
@@ -448,8 +448,8 @@ public class CcsDealCreaterPagePart extends MxPart {
                     if (dl != null) {
                         String code = dl.getSecId();
                         MEvent eCall = new MEvent();
-                        eCall.put("sec_code", code);
-                        eCall.put("sec_type", dl.getInstrument().getSecType());
+                        eCall.put(MxDict.SEC_CODE, code);
+                        eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
                         eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                         es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                     }
@@ -985,8 +985,8 @@ public class CcsDealCreaterPagePart extends MxPart {
                 if (dl != null) {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", dl.getInstrument().getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
                     eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
@@ -1037,8 +1037,8 @@ public class CcsDealCreaterPagePart extends MxPart {
                 if (dl != null) {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", dl.getInstrument().getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
                     eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }

@@ -159,7 +159,7 @@ public class CcsDealPagePart extends MxPart{
 				// dots.
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();	
-					e.put("sec_code", deal.getSecId());
+					e.put(MxDict.SEC_CODE, deal.getSecId());
 					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
@@ -171,7 +171,7 @@ public class CcsDealPagePart extends MxPart{
 				return;
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();	
-				e.put("sec_code", deal.getSecId());
+				e.put(MxDict.SEC_CODE, deal.getSecId());
 				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
@@ -512,8 +512,8 @@ public class CcsDealPagePart extends MxPart{
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type",dl.getInstrument().getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE,dl.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
@@ -561,8 +561,8 @@ public class CcsDealPagePart extends MxPart{
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type",dl.getInstrument().getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE,dl.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}

@@ -120,7 +120,7 @@ public class CcsDealPart extends MxPart {
 			// nothing.
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();
-				e.put("sec_code", deal.getSecId());
+				e.put(MxDict.SEC_CODE, deal.getSecId());
 				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
@@ -133,7 +133,7 @@ public class CcsDealPart extends MxPart {
 				if (deal == null) return;
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();
-					e.put("sec_code", deal.getSecId());
+					e.put(MxDict.SEC_CODE, deal.getSecId());
 					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}

@@ -507,7 +507,7 @@ public class CcsOrderPageCreaterPart extends MxPart{
             // container whose id, with "-" replaced by ".", equals "cms.tmx.bond.part.order".
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", order.getSecId());
+                e.put(MxDict.SEC_CODE, order.getSecId());
                 e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
                 // 在事件中传入了证券代码和市场信息
@@ -803,8 +803,8 @@ public class CcsOrderPageCreaterPart extends MxPart{
                 if (ord != null) {
                     String code = ord.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code",code);
-                    eCall.put("sec_type", ord.getInstrument().getSecType());
+                    eCall.put(MxDict.SEC_CODE,code);
+                    eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
                     eCall.put(MxDict.T_MARKET,ord.getInstrument().getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 } 

@@ -369,7 +369,7 @@ public class CcsOrderPagePart extends MxPart {
 			// parent id uses dashes in place of dots.
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
+				e.put(MxDict.SEC_CODE, order.getSecId());
 				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
@@ -514,8 +514,8 @@ public class CcsOrderPagePart extends MxPart {
 					String code = ord.getSecId();
 
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", ord.getInstrument().getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}

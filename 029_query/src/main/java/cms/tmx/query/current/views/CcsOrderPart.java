@@ -259,7 +259,7 @@ public class CcsOrderPart extends MxPart {
 			if (viewId.equals("cms.tmx.bond.part.order")) {
 				// The event carries the security code and raw market of the clicked order.
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
+				e.put(MxDict.SEC_CODE, order.getSecId());
 				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);

@@ -142,7 +142,7 @@ public class CcsOrderSumShortcutPart extends MxPart {
 			// that id, after dashes are turned into dots.
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
+				e.put(MxDict.SEC_CODE, order.getSecId());
 				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}

@@ -394,8 +394,8 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     // The id sent here is that of the part's grandparent container in the model.
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
@@ -411,8 +411,8 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);

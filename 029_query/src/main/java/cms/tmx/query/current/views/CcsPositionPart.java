@@ -724,8 +724,8 @@ public class CcsPositionPart extends MxPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);
@@ -738,8 +738,8 @@ public class CcsPositionPart extends MxPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("count", pos.getCanVol());
                     eCall.put("side_sell", pos.getCanVol() >= 0);

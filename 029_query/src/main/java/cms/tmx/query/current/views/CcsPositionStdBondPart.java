@@ -119,8 +119,8 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 				if(pos != null) {
 					String code = pos.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					// The side is set to sell when the count is zero or more, so a zero count
@@ -135,8 +135,8 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 				if(pos != null) {
 					String code = pos.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					eCall.put("side_sell", pos.getCanVol() >= 0);

@@ -382,8 +382,8 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					String code = pos.getSecId();
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					// A tradable volume of zero or more marks the event as a sell.
@@ -399,8 +399,8 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
 					eCall.put("count", pos.getCanVol());
 					eCall.put("side_sell", pos.getCanVol() >= 0);

@@ -478,7 +478,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             // dots.
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", order.getSecId());
+                e.put(MxDict.SEC_CODE, order.getSecId());
                 e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
                 es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
@@ -709,8 +709,8 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (ord != null) {
                 String code = ord.getSecId();
                 MEvent eCall = new MEvent();
-                eCall.put("sec_code", code);
-                eCall.put("sec_type", ord.getInstrument().getSecType());
+                eCall.put(MxDict.SEC_CODE, code);
+                eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
                 eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
                 es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
             }

@@ -287,7 +287,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 			// 根据条件委托查询跳转债券单票下单委托撤单界面
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
+				e.put(MxDict.SEC_CODE, order.getSecId());
 				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
@@ -465,8 +465,8 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				if (ord != null) {
 					String code = ord.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", ord.getInstrument().getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
 					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
@@ -194,7 +195,7 @@ public class CtpDealSumPart extends MxPart {
                 e.put("input_ctp_market_making", deal.getCode());
                 es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
                 MEvent eCall = new MEvent();
-                eCall.put("sec_code", deal.getCode());
+                eCall.put(MxDict.SEC_CODE, deal.getCode());
                 // The receiver reads the side under the key side_sell.
                 eCall.put("side_sell", deal.getSide());
                 es.postEvent("input_futures_trade_market", eCall);

@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
@@ -309,7 +310,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code",deal.getSecId());
+			eCall.put(MxDict.SEC_CODE,deal.getSecId());
 			eCall.put("side_sell",deal.getSideRaw()); 
 			es.postEvent("input_futures_trade_market", eCall);
 		});
@@ -323,7 +324,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code",deal.getSecId());
+			eCall.put(MxDict.SEC_CODE,deal.getSecId());
 			eCall.put("side_sell",deal.getSide().getRaw()); 
 			es.postEvent("input_futures_trade_market", eCall );
 		});

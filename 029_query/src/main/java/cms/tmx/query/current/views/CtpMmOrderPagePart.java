@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObCtpOrder;
 import cms.tmx.query.history.views.TypeCell;
@@ -43,7 +44,7 @@ public class CtpMmOrderPagePart extends CtpOrderPagePart {
 			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", order.getSecId());
+			eCall.put(MxDict.SEC_CODE, order.getSecId());
 			eCall.put("side_sell", order.getSideRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 		});

@@ -2,6 +2,7 @@ package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.javafx.utils.FxUtils;
@@ -148,7 +149,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", order.getSecId());
+			eCall.put(MxDict.SEC_CODE, order.getSecId());
 			eCall.put("side_sell", order.getSide().getRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 		});

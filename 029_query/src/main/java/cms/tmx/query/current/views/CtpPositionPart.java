@@ -372,7 +372,7 @@ public class CtpPositionPart extends MxPart
                 if (pos != null)
                 {
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", pos.getSecId());
+                    eCall.put(MxDict.SEC_CODE, pos.getSecId());
                     eCall.put("count", pos.getPosition());
                     eCall.put("parent_id", p.getParent().getParent().getId());
                     eCall.put("side_sell", pos.getPosiDirection().getRaw());

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
@@ -221,7 +222,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			if (order == null) return;
 
 			MEvent event = new MEvent();
-			event.put("sec_code", order.getInstrument().getSecId());
+			event.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
 			event.put("side_sell", order.getSide().getRaw());
 
 			es.postEvent("input_futures_trade_market", event);

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
@@ -224,7 +225,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			CtpOrder order = tableCtpUnOrder.getSelectionModel().getSelectedItem();
 			if(order == null) return;
 			MEvent e = new MEvent();
-	  		e.put("sec_code", order.getInstrument().getSecId());
+	  		e.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
 	  		e.put("side_sell", order.getSide().getRaw());
 	  		es.postEvent("input_futures_trade_market", e);
 		});

@@ -580,8 +580,8 @@ public class HkwolunPositionQueryPart extends MxPart {
 			if (pos != null) {
 				String code = pos.getSecId();
 				MEvent e = new MEvent();
-				e.put("sec_code", code);
-				e.put("sec_type", pos.getSecType());
+				e.put(MxDict.SEC_CODE, code);
+				e.put(MxDict.SEC_TYPE, pos.getSecType());
 				e.put("parent_id", p.getParent().getParent().getId());
 				e.put("count", pos.getCanVol());
 				// side_sell is true whenever the sellable volume is zero or more.

@@ -160,7 +160,7 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 	    	// nothing.
 	    	if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
 	    		MEvent e = new MEvent();
-	    		e.put("sec_code", order.getSecId());
+	    		e.put(MxDict.SEC_CODE, order.getSecId());
 	    		e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 	    		es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 	    	}

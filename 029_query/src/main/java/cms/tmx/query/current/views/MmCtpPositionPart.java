@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpPosition;
 
@@ -35,7 +36,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 
 			// 联动期货成交行情页面
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", position.getSecId());
+			eCall.put(MxDict.SEC_CODE, position.getSecId());
 			eCall.put("side_sell", position.getPosiDirection().getRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 

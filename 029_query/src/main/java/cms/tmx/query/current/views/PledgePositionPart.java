@@ -182,13 +182,13 @@ public class PledgePositionPart extends MxPart {
 	        	String code = pos.getRefItem().getCode();
 	       		
 	       		MEvent eCall = new MEvent();
-	       		eCall.put("sec_code",code);
+	       		eCall.put(MxDict.SEC_CODE,code);
 	       		
 	       		RefItem  refItem = refMng.getItem(pos.getMarket().getRaw(), pos.getSecId());
 	       		// sec_type is sent only when the reference item resolves for this market and
 	       		// security id.
 	       		if(refItem != null) {
-	       			eCall.put("sec_type", refItem.getType());
+	       			eCall.put(MxDict.SEC_TYPE, refItem.getType());
 	       		}
 	       		eCall.put("parent_id",p.getParent().getParent().getId());
 	       		eCall.put("count", pos.getCanVol() );

@@ -298,7 +298,7 @@ public class UnusualOrderPart extends MxPart {
 					.equals(this.p.getParent().getParent().getId().replaceAll("-", "."));
 			if (isBond) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
+				e.put(MxDict.SEC_CODE, order.getSecId());
 				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 				this.es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}

@@ -1674,7 +1674,7 @@ public class InstructionPortfHkBasePart extends MxPart
 				MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 				node.setRaw(market);
 				cmbMarket.setValue(node);
-				String secCode = event.getStr("sec_code");
+				String secCode = event.getStr(MxDict.SEC_CODE);
 				txtCode.setText(secCode);
 				// The reference item is looked up directly and stored as user data on both code
 				// fields. onSecurityChange then reads it from there instead of waiting for a
@@ -1720,7 +1720,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 			node.setRaw(event.getStr(MxDict.T_MARKET));
 			cmbMarket.setValue(node);
-			String secCode = event.getStr("sec_code");
+			String secCode = event.getStr(MxDict.SEC_CODE);
 			txtCode.setText(secCode);
 			RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 			txtCode.setUserData(item);

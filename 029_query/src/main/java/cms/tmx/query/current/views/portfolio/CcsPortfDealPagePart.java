@@ -64,7 +64,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	            	MEvent e=new MEvent();
 	        		// Detail rows are ObCcsDeal, so the market comes through the instrument; count
 	        		// rows below read it straight from the deal.
-	        		e.put("sec_code", deal.getSecId());
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }
@@ -76,7 +76,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        	CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", deal.getSecId());
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }

@@ -90,7 +90,7 @@ public class CcsPortfOrderPagePart extends CcsOrderPagePart {
 	        	 ObCcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 	            if (order != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", order.getSecId());
+	        		e.put(MxDict.SEC_CODE, order.getSecId());
 	        		e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 	        		es.sendEvent("input_portfoilio_trade", e);
 	            }

@@ -74,7 +74,7 @@ public class CcsPortfOrderPart extends CcsOrderPart {
 				CcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 				if (order != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", order.getSecId());
+					e.put(MxDict.SEC_CODE, order.getSecId());
 					e.put(MxDict.T_MARKET, order.getMarket());
 					es.sendEvent("input_portfoilio_trade", e);
 				}

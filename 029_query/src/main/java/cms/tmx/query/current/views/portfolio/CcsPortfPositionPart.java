@@ -842,7 +842,7 @@ public class CcsPortfPositionPart extends MxPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
+                    eCall.put(MxDict.SEC_CODE, code);
                     eCall.put("count", pos.getCanVol());
                     // The side is marked as sell whenever the available volume is zero or
                     // positive.
@@ -857,7 +857,7 @@ public class CcsPortfPositionPart extends MxPart {
                 CcsPortfPosition pos = tablePosition.getSelectionModel().getSelectedItem();
                 if (pos != null) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", pos.getSecId());
+                    e.put(MxDict.SEC_CODE, pos.getSecId());
                     e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("input_portfoilio_trade", e);
                 }

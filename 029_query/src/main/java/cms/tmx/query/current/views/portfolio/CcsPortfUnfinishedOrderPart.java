@@ -202,7 +202,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
                 CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
                 if (null != order) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", order.getSecId());
+                    e.put(MxDict.SEC_CODE, order.getSecId());
                     e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
                     this.es.sendEvent("input_portfoilio_trade", e);
                 }

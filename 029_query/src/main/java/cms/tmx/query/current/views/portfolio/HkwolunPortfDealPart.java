@@ -65,7 +65,7 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 				CcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if (deal != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", deal.getSecId());
+					e.put(MxDict.SEC_CODE, deal.getSecId());
 					e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 					es.sendEvent("input_portfoilio_trade", e);
 				}
@@ -79,7 +79,7 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 					CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 					if (deal != null) {
 						MEvent e = new MEvent();
-						e.put("sec_code", deal.getSecId());
+						e.put(MxDict.SEC_CODE, deal.getSecId());
 						e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
 						es.sendEvent("input_portfoilio_trade", e);
 					}

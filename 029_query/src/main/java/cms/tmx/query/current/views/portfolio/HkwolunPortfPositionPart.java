@@ -262,7 +262,7 @@ public class HkwolunPortfPositionPart extends MxPart
                 {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
+                    eCall.put(MxDict.SEC_CODE, code);
                     eCall.put("count", pos.getCanVol());
                     // Zero or positive sellable volume is sent as a sell; only a negative value
                     // gives false.

@@ -127,7 +127,7 @@ public class HkwolunPortfUnfinishedOrderPart
         if (order != null)
         {
           MEvent e = new MEvent();
-          e.put("sec_code", order.getSecId());
+          e.put(MxDict.SEC_CODE, order.getSecId());
           e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
           
           this.es.postEvent("input_portfoilio_trade", e);

@@ -183,8 +183,8 @@ public class SgePositionPart extends MxPart {
                 ObSgePosition pos = tablePosition.getSelectionModel().getSelectedItem();
                 if (pos != null) {
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", pos.getInstrument().getSecId());
-                    eCall.putStr("sec_type", pos.getInstrument().getSecType());
+                    eCall.put(MxDict.SEC_CODE, pos.getInstrument().getSecId());
+                    eCall.putStr(MxDict.SEC_TYPE, pos.getInstrument().getSecType());
                     // The available amount is rounded to a whole count for the trade panel.
                     eCall.put("count", Math.round(pos.getAvailable()));
                     eCall.put("parent_id", p.getParent().getParent().getId());
