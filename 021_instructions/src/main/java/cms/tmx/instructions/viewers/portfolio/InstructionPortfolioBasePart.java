@@ -508,7 +508,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		txtCode.setUserData(item);
 		algoNode.getTxtCode().setUserData(item);
-		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT),
+		model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT),
 				event.getStr(MxDict.T_MARKET));
 		sellRadio.setSelected(event.getBool("side_sell"));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when

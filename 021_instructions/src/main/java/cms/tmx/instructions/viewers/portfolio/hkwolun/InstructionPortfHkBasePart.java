@@ -1726,7 +1726,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			txtCode.setUserData(item);
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
-			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+			model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 			sellRadio.setSelected(event.getBool("side_sell"));
 			if (tabAlgo.isSelected())
 			{

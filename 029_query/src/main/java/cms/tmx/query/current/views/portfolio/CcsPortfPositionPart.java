@@ -847,8 +847,8 @@ public class CcsPortfPositionPart extends MxPart {
                     // The side is marked as sell whenever the available volume is zero or
                     // positive.
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("portfolioId", pos.getPortfolioId());
-                    eCall.put("accntId", pos.getExtAccId());
+                    eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
+                    eCall.put(MxDict.ACCNT_ID, pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code.portfoilio", eCall);

@@ -267,8 +267,8 @@ public class HkwolunPortfPositionPart extends MxPart
                     // Zero or positive sellable volume is sent as a sell; only a negative value
                     // gives false.
                     eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("portfolioId", pos.getPortfolioId());
-                    eCall.put("accntId",pos.getExtAccId());
+                    eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
+                    eCall.put(MxDict.ACCNT_ID,pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT,pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent("trade.panel.set.code.portfoilio",eCall);
