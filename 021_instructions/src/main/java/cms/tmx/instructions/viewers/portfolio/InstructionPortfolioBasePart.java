@@ -648,8 +648,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	/**
@@ -670,8 +670,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 
 	}

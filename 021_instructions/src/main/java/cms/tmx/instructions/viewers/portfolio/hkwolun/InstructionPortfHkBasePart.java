@@ -218,8 +218,8 @@ public class InstructionPortfHkBasePart extends MxPart
 	{
 		refMng.changedProperty().removeListener(listener);
 		refMng.changedHkRateProperty().removeListener(lstnHkRate);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	@Inject
@@ -238,8 +238,8 @@ public class InstructionPortfHkBasePart extends MxPart
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 

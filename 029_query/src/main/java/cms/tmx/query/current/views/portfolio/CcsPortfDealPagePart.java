@@ -66,7 +66,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        		// rows below read it straight from the deal.
 	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
@@ -78,7 +78,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	            	MEvent e=new MEvent();
 	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });

@@ -66,7 +66,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 	            	MEvent e=new MEvent();
 	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
@@ -81,7 +81,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 		            	MEvent e=new MEvent();
 		        		e.put(MxDict.SEC_CODE, deal.getSecId());
 		        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-		        		es.sendEvent("input_portfoilio_trade", e);
+		        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 		            }
 		        }
 		    });	

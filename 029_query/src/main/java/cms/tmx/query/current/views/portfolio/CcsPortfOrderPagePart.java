@@ -92,7 +92,7 @@ public class CcsPortfOrderPagePart extends CcsOrderPagePart {
 	            	MEvent e=new MEvent();
 	        		e.put(MxDict.SEC_CODE, order.getSecId());
 	        		e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });

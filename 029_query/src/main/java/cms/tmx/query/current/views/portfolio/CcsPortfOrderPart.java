@@ -76,7 +76,7 @@ public class CcsPortfOrderPart extends CcsOrderPart {
 					MEvent e = new MEvent();
 					e.put(MxDict.SEC_CODE, order.getSecId());
 					e.put(MxDict.T_MARKET, order.getMarket());
-					es.sendEvent("input_portfoilio_trade", e);
+					es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 				}
 			}
 		});

@@ -851,7 +851,7 @@ public class CcsPortfPositionPart extends MxPart {
                     eCall.put(MxDict.ACCNT_ID, pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code.portfoilio", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, eCall);
                 }
             } else if (event.getClickCount() == 1) {
                 CcsPortfPosition pos = tablePosition.getSelectionModel().getSelectedItem();
@@ -859,7 +859,7 @@ public class CcsPortfPositionPart extends MxPart {
                     MEvent e = new MEvent();
                     e.put(MxDict.SEC_CODE, pos.getSecId());
                     e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("input_portfoilio_trade", e);
+                    es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });

@@ -204,7 +204,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
                     MEvent e = new MEvent();
                     e.put(MxDict.SEC_CODE, order.getSecId());
                     e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
-                    this.es.sendEvent("input_portfoilio_trade", e);
+                    this.es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });

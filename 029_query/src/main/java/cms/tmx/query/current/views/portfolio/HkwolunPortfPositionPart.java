@@ -271,7 +271,7 @@ public class HkwolunPortfPositionPart extends MxPart
                     eCall.put(MxDict.ACCNT_ID,pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT,pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code.portfoilio",eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO,eCall);
                 }
             }
         });

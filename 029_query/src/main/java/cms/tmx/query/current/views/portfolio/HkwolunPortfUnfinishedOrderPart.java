@@ -130,7 +130,7 @@ public class HkwolunPortfUnfinishedOrderPart
           e.put(MxDict.SEC_CODE, order.getSecId());
           e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
           
-          this.es.postEvent("input_portfoilio_trade", e);
+          this.es.postEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
         }
         return;
       }
