@@ -62,7 +62,7 @@ public class FutureArbitrageCtpOrderPart extends CtpOrderPagePart {
 
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, order.getSecId());
-			eCall.put("side_sell", order.getSideRaw());
+			eCall.put(MxDict.SIDE_SELL, order.getSideRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 		});
 	}

@@ -131,7 +131,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, order.getSecId());
-			eCall.put("side_sell", order.getSide().getRaw());
+			eCall.put(MxDict.SIDE_SELL, order.getSide().getRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 		});
 	}

@@ -1506,7 +1506,7 @@ public class FutureArbitrageTradePart extends MxPart {
 
 	private MEventHandler handler = event -> {
 		String secCode = event.getStr(MxDict.SEC_CODE);
-		String side = event.getStr("side_sell");
+		String side = event.getStr(MxDict.SIDE_SELL);
 		Platform.runLater(() -> {
 			txtCode.requestFocus();
 			if (txtCode.isFocused()) {

@@ -416,12 +416,12 @@ public class FutureTradePart extends MxPart {
 		// did not yet match, and this runs after the security change resolves it.
 		if (isPstEvent) {
 			isPstEvent = false;
-			this.model.setCount(this.pstEvent.getInt("count"));
+			this.model.setCount(this.pstEvent.getInt(MxDict.COUNT));
 			// "1" focuses close-sell and "2" focuses close-buy; any other value leaves focus where
 			// it is.
-			if (this.pstEvent.getStr("side_sell").equals("1")) {
+			if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 				this.closeSell.requestFocus();
-			} else if (this.pstEvent.getStr("side_sell").equals("2")) {
+			} else if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 				this.closeBuy.requestFocus();
 			}
 			this.cmbPriceType.getSelectionModel().select(this.model.getPriceStg().getNode("50"));
@@ -1063,10 +1063,10 @@ public class FutureTradePart extends MxPart {
 			// When the code matches, the fill is applied here directly; a security change fired by
 			// newly set text resets the count and applies it again through the pending flag.
 			if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
-				model.setCount(this.pstEvent.getInt("count"));
-				if (this.pstEvent.getStr("side_sell").equals("1")) {
+				model.setCount(this.pstEvent.getInt(MxDict.COUNT));
+				if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 					this.closeSell.requestFocus();
-				} else if (this.pstEvent.getStr("side_sell").equals("2")) {
+				} else if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 					this.closeBuy.requestFocus();
 				}
 				this.cmbPriceType.getSelectionModel().select(this.model.getPriceStg().getNode("50"));

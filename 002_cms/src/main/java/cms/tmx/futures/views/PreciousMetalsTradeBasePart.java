@@ -400,10 +400,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // 客户端交易面板设置吗
         if (isPstEvent) {
             isPstEvent = false;
-            model.setCount(pstEvent.getLong("count"));
-            if (pstEvent.getStr("side_sell").equals("1")) {
+            model.setCount(pstEvent.getLong(MxDict.COUNT));
+            if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                 closeSell.requestFocus();
-            } else if (pstEvent.getStr("side_sell").equals("2")) {
+            } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                 closeBuy.requestFocus();
             }
             cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
@@ -784,10 +784,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
             // only apply the position settings when the code was taken over
             if(txtCode.getText().equals(secCode)){
-                model.setCount(pstEvent.getLong("count"));
-                if (pstEvent.getStr("side_sell").equals("1")) {
+                model.setCount(pstEvent.getLong(MxDict.COUNT));
+                if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                     closeSell.requestFocus();
-                } else if (pstEvent.getStr("side_sell").equals("2")) {
+                } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                     closeBuy.requestFocus();
                 }
                 cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));

@@ -643,8 +643,8 @@ public class PledgeOutInTradePart extends MxPart {
             // its values.
             isPstEvent = false;
             spnQty.getEditor().setText(
-                    String.valueOf(pstEvent.getInt("count")));
-            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+                    String.valueOf(pstEvent.getInt(MxDict.COUNT)));
+            (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
             ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),
                     pstEvent.getStr(MxDict.T_MARKET));
         }

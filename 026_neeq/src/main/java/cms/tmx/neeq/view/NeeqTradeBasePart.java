@@ -440,12 +440,12 @@ public class NeeqTradeBasePart extends MxPart {
 		// The position values are only applied when the text already equals the position's code.
 		// When it does not, doChange applies them later through the isPstEvent flag.
 		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
-			neeqModel.setCount(pstEvent.getInt("count"));
+			neeqModel.setCount(pstEvent.getInt(MxDict.COUNT));
 			// The price is taken from buy level one, so this assumes the buy handicap list is
 			// non-empty.
 			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
-			sellRadio.setSelected(pstEvent.getBool("side_sell"));
+			sellRadio.setSelected(pstEvent.getBool(MxDict.SIDE_SELL));
 		}
 	};
 
@@ -1165,12 +1165,12 @@ public class NeeqTradeBasePart extends MxPart {
 		// cleared first, so the values are applied only once.
 		if (isPstEvent) {
 			isPstEvent = false;
-			neeqModel.setCount(pstEvent.getInt("count"));
+			neeqModel.setCount(pstEvent.getInt(MxDict.COUNT));
 			// The price is preset from the first buy level once the new security's handicap has
 			// arrived, in onMktItemChange.
 			presetBidPrice = true;
 			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
-			sellRadio.setSelected(pstEvent.getBool("side_sell"));
+			sellRadio.setSelected(pstEvent.getBool(MxDict.SIDE_SELL));
 		}
 		if (neeqModel.isValidRef()) {
 			checkRepo();

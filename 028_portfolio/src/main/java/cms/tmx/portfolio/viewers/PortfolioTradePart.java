@@ -282,13 +282,13 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 			txtCode.setText(event.getStr(MxDict.SEC_CODE));
 		}
 		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
-			model.setCount(event.getInt("count"));
+			model.setCount(event.getInt(MxDict.COUNT));
 			// The price is preset from the first buy level of this code, at once if its handicap
 			// is there, else once it arrives after the code change.
 			presetBidCode = event.getStr(MxDict.SEC_CODE);
 			presetBidPrice();
 			model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+			(event.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
 		}
 	};
 

@@ -457,13 +457,13 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             pstEvent = event;
             isPstEvent = true;
             if (txtCode.getText().equals(secCode)) {
-                ccsModel.setCount(pstEvent.getLong("count"));
+                ccsModel.setCount(pstEvent.getLong(MxDict.COUNT));
                 // The price is preset from the first buy level of the new security, at once if its
                 // handicap is there, else once it arrives (onSecurityChange cleared the book).
                 presetBidPrice = true;
                 presetBidPrice();
                 ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
-                (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+                (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
             }
         }
 
@@ -1040,12 +1040,12 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
         // A pending push from another panel is applied once here and then cleared.
         if (isPstEvent) {
             isPstEvent = false;
-            ccsModel.setCount(pstEvent.getLong("count"));
+            ccsModel.setCount(pstEvent.getLong(MxDict.COUNT));
             presetBidPrice = true;
             presetBidPrice();
 
             ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
-            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+            (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
         }
         if (ccsModel.isValidRef()) {
             // priceSettle is reset for each valid security, so its default price can be applied

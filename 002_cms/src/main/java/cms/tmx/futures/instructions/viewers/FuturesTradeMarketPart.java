@@ -237,7 +237,7 @@ public class FuturesTradeMarketPart extends MxPart {
 	 */
 	private MEventHandler handler = (event) -> {
 		final String secCode = event.getStr(MxDict.SEC_CODE);
-		final String side = event.getStr("side_sell");
+		final String side = event.getStr(MxDict.SIDE_SELL);
 		
 		// Runs on the FX thread because events may come from another thread. The text is set only
 		// if the code field actually took focus.

@@ -615,10 +615,10 @@ public class InstructionFuturesBasePart extends MxPart {
 		// closing sell and "2" focuses closing buy.
 		if (isPstEvent) {
 			isPstEvent = false;
-			model.setCount(pstEvent.getInt("count"));
-			if (pstEvent.getStr("side_sell").equals("1")) {
+			model.setCount(pstEvent.getInt(MxDict.COUNT));
+			if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 				closeSell.requestFocus();
-			} else if (pstEvent.getStr("side_sell").equals("2")) {
+			} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 				closeBuy.requestFocus();
 			}
 			cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
@@ -1427,10 +1427,10 @@ public class InstructionFuturesBasePart extends MxPart {
 			// doChange never runs, so the position data is applied here directly.
 			if (txtCode.getText().equals(evt.getStr(MxDict.SEC_CODE))) {
 				isPstEvent = false;
-				model.setCount(pstEvent.getInt("count"));
-				if (pstEvent.getStr("side_sell").equals("1")) {
+				model.setCount(pstEvent.getInt(MxDict.COUNT));
+				if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 					closeSell.requestFocus();
-				} else if (pstEvent.getStr("side_sell").equals("2")) {
+				} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 					closeBuy.requestFocus();
 				}
 				cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));

@@ -357,7 +357,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         RefItem item = refMng.getItem("STOCK" + getMarket(), market, secCode);
         txtCode.setUserData(item);
         model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-        sellRadio.setSelected(event.getBool("side_sell"));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         // Only the visible tab's code box and completion are driven. The other tab is brought into
         // line when the user switches tabs.
         if(tabAlgo.isSelected()){
@@ -367,7 +367,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             autoCompletionNormal.setChange(secCode);
             onSecurityChange(txtCode, secCode);
         }
-        model.setCount(event.getLong("count"));
+        model.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;

@@ -336,14 +336,14 @@ public class FixTradeBasePart extends MxPart {
         ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT),
                 event.getStr(MxDict.T_MARKET));
         // 设置方向.
-        sellRadio.setSelected(event.getBool("side_sell"));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         // 更新代码联动
         autoCompletionNormal.setChange(secCode);
         // Must run after the user data is set, because onSecurityChange reads the RefItem from
         // txtCode's user data.
         onSecurityChange(txtCode, secCode);
         // 设置数量.
-        ccsModel.setCount(event.getLong("count"));
+        ccsModel.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;

@@ -301,7 +301,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		txtCode.setUserData(item);
 		//设置默认的账户
 		model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		if(tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
 			onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -309,7 +309,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			autoCompletionNormal.setChange(secCode);
 			onSecurityChange(txtCode, secCode);
 		}
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;

@@ -407,7 +407,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 		txtCode.setUserData(item);
 		ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		if (tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
 			onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -415,7 +415,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 			autoCompletionNormal.setChange(secCode);
 			onSecurityChange(txtCode, secCode);
 		}
-		ccsModel.setCount(event.getLong("count"));
+		ccsModel.setCount(event.getLong(MxDict.COUNT));
 
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.

@@ -510,7 +510,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		algoNode.getTxtCode().setUserData(item);
 		model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT),
 				event.getStr(MxDict.T_MARKET));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when
 		// the tab switches.
 		if (tabAlgo.isSelected()) {
@@ -522,7 +522,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The count and price from the event are applied after onSecurityChange, because doChange
 		// clears the quantity and price editors.
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;

@@ -489,13 +489,13 @@ public class PortfolioConvertibleBondTradePart extends PortfolioTradePart {
 	 */
 	private void applyPstEvent() {
 		isPstEvent = false;
-		model.setCount(pstEvent.getInt("count"));
+		model.setCount(pstEvent.getInt(MxDict.COUNT));
 		// The price is taken from the first entry of the buy handicap list once that list has
 		// loaded.
 		if (!mktItem.getListBuyHandicap().isEmpty()) {
 			model.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
 		}
-		(pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+		(pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
 	}
 
 	protected void setPrePrice() {

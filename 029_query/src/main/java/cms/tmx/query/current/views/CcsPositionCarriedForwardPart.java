@@ -398,8 +398,8 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                     eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     // The id sent here is that of the part's grandparent container in the model.
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 
@@ -414,8 +414,8 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                     eCall.put(MxDict.SEC_CODE, code);
                     eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);

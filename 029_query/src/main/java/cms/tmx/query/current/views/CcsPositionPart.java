@@ -727,8 +727,8 @@ public class CcsPositionPart extends MxPart {
                     eCall.put(MxDict.SEC_CODE, code);
                     eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
@@ -741,8 +741,8 @@ public class CcsPositionPart extends MxPart {
                     eCall.put(MxDict.SEC_CODE, code);
                     eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
                     es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);

@@ -122,10 +122,10 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 					eCall.put(MxDict.SEC_CODE, code);
 					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
+					eCall.put(MxDict.COUNT, pos.getCanVol());
 					// The side is set to sell when the count is zero or more, so a zero count
 					// still counts as a sell.
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
@@ -138,8 +138,8 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 					eCall.put(MxDict.SEC_CODE, code);
 					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.COUNT, pos.getCanVol());
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);

@@ -385,9 +385,9 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					eCall.put(MxDict.SEC_CODE, code);
 					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
+					eCall.put(MxDict.COUNT, pos.getCanVol());
 					// A tradable volume of zero or more marks the event as a sell.
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
@@ -402,8 +402,8 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					eCall.put(MxDict.SEC_CODE, code);
 					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.COUNT, pos.getCanVol());
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);

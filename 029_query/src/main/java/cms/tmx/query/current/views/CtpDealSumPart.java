@@ -197,7 +197,7 @@ public class CtpDealSumPart extends MxPart {
                 MEvent eCall = new MEvent();
                 eCall.put(MxDict.SEC_CODE, deal.getCode());
                 // The receiver reads the side under the key side_sell.
-                eCall.put("side_sell", deal.getSide());
+                eCall.put(MxDict.SIDE_SELL, deal.getSide());
                 es.postEvent("input_futures_trade_market", eCall);
             }
         });

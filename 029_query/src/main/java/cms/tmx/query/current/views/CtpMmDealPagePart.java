@@ -311,7 +311,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE,deal.getSecId());
-			eCall.put("side_sell",deal.getSideRaw()); 
+			eCall.put(MxDict.SIDE_SELL,deal.getSideRaw()); 
 			es.postEvent("input_futures_trade_market", eCall);
 		});
 		
@@ -325,7 +325,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE,deal.getSecId());
-			eCall.put("side_sell",deal.getSide().getRaw()); 
+			eCall.put(MxDict.SIDE_SELL,deal.getSide().getRaw()); 
 			es.postEvent("input_futures_trade_market", eCall );
 		});
 	}

@@ -373,9 +373,9 @@ public class CtpPositionPart extends MxPart
                 {
                     MEvent eCall = new MEvent();
                     eCall.put(MxDict.SEC_CODE, pos.getSecId());
-                    eCall.put("count", pos.getPosition());
+                    eCall.put(MxDict.COUNT, pos.getPosition());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("side_sell", pos.getPosiDirection().getRaw());
+                    eCall.put(MxDict.SIDE_SELL, pos.getPosiDirection().getRaw());
                     eCall.put("hedgeFlag", pos.getHedgeFlag().getRaw()); // 期货的投机套利标识
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId()); // 期货的交易账户
 

@@ -223,7 +223,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 
 			MEvent event = new MEvent();
 			event.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
-			event.put("side_sell", order.getSide().getRaw());
+			event.put(MxDict.SIDE_SELL, order.getSide().getRaw());
 
 			es.postEvent("input_futures_trade_market", event);
 

@@ -226,7 +226,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			if(order == null) return;
 			MEvent e = new MEvent();
 	  		e.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
-	  		e.put("side_sell", order.getSide().getRaw());
+	  		e.put(MxDict.SIDE_SELL, order.getSide().getRaw());
 	  		es.postEvent("input_futures_trade_market", e);
 		});
 	}

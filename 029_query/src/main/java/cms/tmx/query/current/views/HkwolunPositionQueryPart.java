@@ -583,9 +583,9 @@ public class HkwolunPositionQueryPart extends MxPart {
 				e.put(MxDict.SEC_CODE, code);
 				e.put(MxDict.SEC_TYPE, pos.getSecType());
 				e.put("parent_id", p.getParent().getParent().getId());
-				e.put("count", pos.getCanVol());
+				e.put(MxDict.COUNT, pos.getCanVol());
 				// side_sell is true whenever the sellable volume is zero or more.
-				e.put("side_sell", pos.getCanVol() >= 0 ? true : false);
+				e.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0 ? true : false);
 				e.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 				e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 				es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, e);

@@ -37,7 +37,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 			// 联动期货成交行情页面
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, position.getSecId());
-			eCall.put("side_sell", position.getPosiDirection().getRaw());
+			eCall.put(MxDict.SIDE_SELL, position.getPosiDirection().getRaw());
 			es.postEvent("input_futures_trade_market", eCall);
 
 		});

@@ -191,12 +191,12 @@ public class PledgePositionPart extends MxPart {
 	       			eCall.put(MxDict.SEC_TYPE, refItem.getType());
 	       		}
 	       		eCall.put("parent_id",p.getParent().getParent().getId());
-	       		eCall.put("count", pos.getCanVol() );
+	       		eCall.put(MxDict.COUNT, pos.getCanVol() );
 	       		// side_sell is true whenever the available volume is zero or more.
-	       		eCall.put("side_sell", pos.getCanVol() >=0 ? true : false);
+	       		eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >=0 ? true : false);
 	       		eCall.put(MxDict.SEC_ACCOUNT , pos.getExtSecAccId());
 	       		eCall.put(MxDict.T_MARKET , pos.getMarket().getRaw());
-	       		eCall.put("count" , pos.getCanVol());
+	       		eCall.put(MxDict.COUNT , pos.getCanVol());
 	       		this.es.sendEvent("trade.panel.set.code.pledge", eCall);
     			
     		}

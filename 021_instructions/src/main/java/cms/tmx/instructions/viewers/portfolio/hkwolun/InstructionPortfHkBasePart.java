@@ -1727,7 +1727,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
 			model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-			sellRadio.setSelected(event.getBool("side_sell"));
+			sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 			if (tabAlgo.isSelected())
 			{
 				autoCompletionAlgo.setChange(secCode);
@@ -1740,7 +1740,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 			// The count and price are set last. doChange clears the quantity and price editors, so
 			// setting them earlier would be wiped.
-			model.setCount(event.getLong("count"));
+			model.setCount(event.getLong(MxDict.COUNT));
 			// The price is preset from the first buy level of this code once its handicap has
 			// arrived, in onMktItemChange.
 			presetBidCode = secCode;

@@ -843,10 +843,10 @@ public class CcsPortfPositionPart extends MxPart {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
                     eCall.put(MxDict.SEC_CODE, code);
-                    eCall.put("count", pos.getCanVol());
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
                     // The side is marked as sell whenever the available volume is zero or
                     // positive.
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
                     eCall.put(MxDict.ACCNT_ID, pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());

@@ -263,10 +263,10 @@ public class HkwolunPortfPositionPart extends MxPart
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
                     eCall.put(MxDict.SEC_CODE, code);
-                    eCall.put("count", pos.getCanVol());
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
                     // Zero or positive sellable volume is sent as a sell; only a negative value
                     // gives false.
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
                     eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
                     eCall.put(MxDict.ACCNT_ID,pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT,pos.getExtSecAccId());

@@ -186,9 +186,9 @@ public class SgePositionPart extends MxPart {
                     eCall.put(MxDict.SEC_CODE, pos.getInstrument().getSecId());
                     eCall.putStr(MxDict.SEC_TYPE, pos.getInstrument().getSecType());
                     // The available amount is rounded to a whole count for the trade panel.
-                    eCall.put("count", Math.round(pos.getAvailable()));
+                    eCall.put(MxDict.COUNT, Math.round(pos.getAvailable()));
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("side_sell", pos.getDirection());
+                    eCall.put(MxDict.SIDE_SELL, pos.getDirection());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getSecAccntId());
                     eCall.put(MxDict.T_MARKET, pos.getInstrument().getMarket().getRaw());
                     es.sendEvent("ctpTradePanelSetCode", eCall);
