@@ -4,6 +4,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.web.settings.AutoExportFLowsSettings;
 import cms.tmx.entity.web.settings.BaseSettings;
@@ -78,7 +79,7 @@ public class CrontabFlowsMngService {
 
 			// When export is disabled the job is removed, so it stops running.
 			if (autoExportSettings.getEnabled() != SELECTED) {
-				cronService.removeJob("auto_export_flows_job");
+				cronService.removeJob(MxConf.AUTO_EXPORT_FLOWS_JOB);
 				return;
 			}
 			String cron = "";
@@ -106,8 +107,8 @@ public class CrontabFlowsMngService {
 						// All fixed times are registered together as one job group under the
 						// shared job and trigger names.
 						cronService.resetJobGroup(AutoExportFlowsJob.class, crons, interval,
-								"auto_export_flows_job",
-								"auto_export_flows_trigger");
+								MxConf.AUTO_EXPORT_FLOWS_JOB,
+								MxConf.AUTO_EXPORT_FLOWS_TRIGGER);
 
 					} else if (method == 2) {
 						for (String value : exportMethod.getValue()) {
@@ -118,8 +119,8 @@ public class CrontabFlowsMngService {
 							// Each interval value resets the same job name, so only the last value
 							// stays in effect.
 							cronService.resetJob(AutoExportFlowsJob.class, cron, interval,
-									"auto_export_flows_job",
-									"auto_export_flows_trigger");
+									MxConf.AUTO_EXPORT_FLOWS_JOB,
+									MxConf.AUTO_EXPORT_FLOWS_TRIGGER);
 						}
 
 					}

@@ -5,6 +5,7 @@ import cms.tmx.core.MCrontabService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.settings.AutoExportSettings;
@@ -90,18 +91,18 @@ public class CrontabMngService{
     	String cron = event.getStr("set_time");
     	int interval = event.getInt("auto_interval");
     	if(type == 0) {//正常手动
-    		cronService.removeJob("dbf_export_job");
+    		cronService.removeJob(MxConf.DBF_EXPORT_JOB);
 		}else if(type == 1){//按时间
 			// set_time must be "HH:mm:ss". For "15:30:00" the result is "00 30 15 * * ?", which is
 			// seconds, minutes, hours. Any other shape leaves the existing job untouched.
 			String[] time = cron.split(":");
 	        if(time.length != 3) return;
 	        cron = time[2]+" "+time[1]+" "+time[0]+" * * ?";
-			cronService.resetJob(DbfExportJob.class, cron, 0, "dbf_export_job", "dbf_export_trigger");
+			cronService.resetJob(DbfExportJob.class, cron, 0, MxConf.DBF_EXPORT_JOB, MxConf.DBF_EXPORT_TRIGGER);
 		}else{//按时间间隔
 			// An empty cron string with a non-zero interval is the form used throughout this class
 			// for interval-based jobs.
-			cronService.resetJob(DbfExportJob.class, "", interval, "dbf_export_job", "dbf_export_trigger");
+			cronService.resetJob(DbfExportJob.class, "", interval, MxConf.DBF_EXPORT_JOB, MxConf.DBF_EXPORT_TRIGGER);
 		}
     };
     
@@ -124,7 +125,7 @@ public class CrontabMngService{
 			List<ExportMethod> exportMethods = autoExportSettings.getExportMethods();//获取所有自动导出方法设置
 			// When auto export is disabled, the job is removed before any method is read.
 			if(autoExportSettings.getEnabled().intValue() != 1){
-				cronService.removeJob("auto_export_job");
+				cronService.removeJob(MxConf.AUTO_EXPORT_JOB);
 				return;
 			}
 			// cron and interval carry over across methods. An interval method seen after a time
@@ -145,13 +146,13 @@ public class CrontabMngService{
 					}
 					// All valid times of this method go into one job group, with interval still 0
 					// unless an earlier interval method set it.
-					cronService.resetJobGroup(AutoExportJob.class, crons, interval, "auto_export_job", "auto_export_trigger");//添加定时任务
+					cronService.resetJobGroup(AutoExportJob.class, crons, interval, MxConf.AUTO_EXPORT_JOB, MxConf.AUTO_EXPORT_TRIGGER);//添加定时任务
 				}else if(exportMethod.getMethod() == 2){//按时间间隔
 					// Each value resets the same job, so only the last value in the list takes
 					// effect. A non-numeric value throws and is caught below.
 					for(String value : exportMethod.getValue()){
 						interval = Integer.valueOf(value);
-						cronService.resetJob(AutoExportJob.class, cron, interval, "auto_export_job", "auto_export_trigger");//添加定时任务
+						cronService.resetJob(AutoExportJob.class, cron, interval, MxConf.AUTO_EXPORT_JOB, MxConf.AUTO_EXPORT_TRIGGER);//添加定时任务
 					}
 				}
 			}
@@ -165,20 +166,20 @@ public class CrontabMngService{
     private void autoLoadRefData(){
     	// Every 30 seconds from 09:20:00 to 09:59:30.
     	String cron = "0/30 20-59 9 * * ?";//cron表达式
-        cronService.resetJob(ReloadRefDataJob.class, cron, 0, "reload_refdata_job", "reload_refdata_trigger");//添加定时任务
+        cronService.resetJob(ReloadRefDataJob.class, cron, 0, MxConf.RELOAD_REFDATA_JOB, MxConf.RELOAD_REFDATA_TRIGGER);//添加定时任务
     }
     /**
      * 自动重新拉取盘后结算文件
      */
     private void autoRequeryData(){
     	String cron = "0 0 9 * * ?";//cron表达式
-        cronService.resetJob(RequeryDataJob.class, cron, 0, "requery_data_job", "requery_data_trigger");//添加定时任务
+        cronService.resetJob(RequeryDataJob.class, cron, 0, MxConf.REQUERY_DATA_JOB, MxConf.REQUERY_DATA_TRIGGER);//添加定时任务
     }
     /**
      * web心跳
      */
     private void webHeartBeat(){
-    	cronService.resetJob(WebHeartBeatJob.class, "", 10, "web_heart_job", "web_heart_trigger");
+    	cronService.resetJob(WebHeartBeatJob.class, "", 10, MxConf.WEB_HEART_JOB, MxConf.WEB_HEART_TRIGGER);
     }
     /**
      *重新订阅盯市品种
@@ -186,14 +187,14 @@ public class CrontabMngService{
     private void marketItemRefresh(){
     	// Every 2 minutes from 09:00 through 16:58.
     	String cron = "0 0/2 9-16 * * ?";//cron表达式
-        cronService.resetJob(ReSubMarketJob.class, cron, 0, "re_sub_market_job", "re_sub_market_trigger");//添加定时任务
+        cronService.resetJob(ReSubMarketJob.class, cron, 0, MxConf.RE_SUB_MARKET_JOB, MxConf.RE_SUB_MARKET_TRIGGER);//添加定时任务
     }
     /**
      * 自动注册神算系统监控服务
      */
     private void autoRegistDeepSupervise(){
     	String cron = "0 15 9 * * ?";//cron表达式
-        cronService.resetJob(RegistDeepSuperviseJob.class, cron, 0, "regist_deepsupervise_job", "regist_deepsupervise_trigger");//添加定时任务
+        cronService.resetJob(RegistDeepSuperviseJob.class, cron, 0, MxConf.REGIST_DEEPSUPERVISE_JOB, MxConf.REGIST_DEEPSUPERVISE_TRIGGER);//添加定时任务
     }
     /**停止昨日文件的监控
      * 
@@ -201,7 +202,7 @@ public class CrontabMngService{
     private void stopMonitorFile(){
     	String cron = "0 30 15 * * ?";//cron表达式
         // The trigger name is spelled "stor_", which differs from the job name.
-        cronService.resetJob(StopMonitorFileJob.class, cron, 0, "stop_monitor_job", "stor_monitor_trigger");//添加定时任务
+        cronService.resetJob(StopMonitorFileJob.class, cron, 0, MxConf.STOP_MONITOR_JOB, MxConf.STOR_MONITOR_TRIGGER);//添加定时任务
     }
     /**
      * 查询持仓行情任务
@@ -209,17 +210,17 @@ public class CrontabMngService{
     private void positionMarketDataQuery(){
     	// Every 5 seconds during hours 9 to 16.
     	String cron = "0/5 * 9-16 * * ?";//cron表达式
-        cronService.resetJob(PositionMDQueryJob.class, cron, 0, "pos_md_query_job", "pos_md_query_trigger");//添加定时任务
+        cronService.resetJob(PositionMDQueryJob.class, cron, 0, MxConf.POS_MD_QUERY_JOB, MxConf.POS_MD_QUERY_TRIGGER);//添加定时任务
     }
     
     private void newPricesQuery(){
     	String cron = "0/5 * 9-16 * * ?";//cron表达式
-        cronService.resetJob(NewPriceQueryJob.class, cron, 0, "ins_md_query_job", "ins_md_query_trigger");//添加定时任务
+        cronService.resetJob(NewPriceQueryJob.class, cron, 0, MxConf.INS_MD_QUERY_JOB, MxConf.INS_MD_QUERY_TRIGGER);//添加定时任务
     }
     
     private void newPricesOrderQuery(){
     	String cron = "0/5 * 9-16 * * ?";//cron表达式
-        cronService.resetJob(NewPriceOrderQueryJob.class, cron, 0, "ord_md_query_job", "ord_md_query_trigger");//添加定时任务
+        cronService.resetJob(NewPriceOrderQueryJob.class, cron, 0, MxConf.ORD_MD_QUERY_JOB, MxConf.ORD_MD_QUERY_TRIGGER);//添加定时任务
     }
     /**
      * manage心跳
@@ -227,56 +228,56 @@ public class CrontabMngService{
     private void manageHeartbeat(){
     	// Every 10 seconds, all day.
     	String cron = "0/10 * * * * ?";//cron表达式
-        cronService.resetJob(ManageHeartBeatJob.class, cron, 0, "manage_heart_job", "manage_heart_trigger");//添加定时任务
+        cronService.resetJob(ManageHeartBeatJob.class, cron, 0, MxConf.MANAGE_HEART_JOB, MxConf.MANAGE_HEART_TRIGGER);//添加定时任务
     }
     /**
      * 报价算法
      */
     private void marginAlgoQuery(){
         String cron = "0/10 * * * * ?";//cron表达式
-        cronService.resetJob(MarginAlgoQueryJob.class, cron, 0, "margin_algo_query_job", "margin_algo_query_trigger");//添加定时任务
+        cronService.resetJob(MarginAlgoQueryJob.class, cron, 0, MxConf.MARING_ALGO_QUERY_JOB, MxConf.MARING_ALGO_QUERY_TRIGGER);//添加定时任务
     }
     /**
      * 获取资产信息
      */
     private void newFrameAccntAssets(){
-    	cronService.resetJob(AccntAssetJob.class, "", 30, "accnt_asset_job", "accnt_asset_trigger");
+    	cronService.resetJob(AccntAssetJob.class, "", 30, MxConf.ACCNT_ASSET_JOB, MxConf.ACCNT_ASSET_TRIGGER);
     }
     /**
      * ccs心跳
      */
     private void ccsMdHeartbeat(){
     	String cron = "0/10 * * * * ?";//cron表达式
-        cronService.resetJob(CcsMdHeartBeatJob.class, cron, 0, "ccsmd_heart_job", "ccsmd_heart_trigger");//添加定时任务
+        cronService.resetJob(CcsMdHeartBeatJob.class, cron, 0, MxConf.CCSMD_HEART_JOB, MxConf.CCSMD_HEART_TRIGGER);//添加定时任务
     }
     /**
      * ctp心跳
      */
     private void ctpMdHeartbeat(){
     	String cron = "0/10 * * * * ?";//cron表达式
-        cronService.resetJob(CtpMdHeartBeatJob.class, cron, 0, "ctpmd_heart_job", "ctpmd_heart_trigger");//添加定时任务
+        cronService.resetJob(CtpMdHeartBeatJob.class, cron, 0, MxConf.CTPMD_HEART_JOB, MxConf.CTPMD_HEART_TRIGGER);//添加定时任务
     }
     /**
      * credit心跳
      */
     private void creditLogin(){
-    	cronService.resetJob(CreditLoginJob.class, "", 30, "credit_login_job", "credit_login_trigger");
+    	cronService.resetJob(CreditLoginJob.class, "", 30, MxConf.CREDIT_LOGIN_JOB, MxConf.CREDIT_LOGIN_TRIGGER);
     }
     
     private void refdataRefresh(){
-    	cronService.resetJob(RefDataRefreshJob.class, "", 30, "ref_data_refresh_job", "ref_data_refresh_trigger");
+    	cronService.resetJob(RefDataRefreshJob.class, "", 30, MxConf.REF_DATA_REFRESH_JOB, MxConf.REF_DATA_REFRESH_TRIGGER);
     }
     
     private void algoRefresh(){
-    	cronService.resetJob(AlgoRefreshJob.class, "", 10, "algo_refresh_job", "algo_refresh_trigger");
+    	cronService.resetJob(AlgoRefreshJob.class, "", 10, MxConf.ALGO_REFRESH_JOB, MxConf.ALGO_REFRESH_TRIGGER);
     }
     
     private void apamaAlgoRefresh(){
-    	cronService.resetJob(ApamaAlgoRefreshJob.class, "", 10, "apama_algo_refresh_job", "apama_algo_refresh_trigger");
+    	cronService.resetJob(ApamaAlgoRefreshJob.class, "", 10, MxConf.APAMA_ALGO_REFRESH_JOB, MxConf.APAMA_ALGO_REFRESH_TRIGGER);
     }
     
     private void queryRefresh(){
-    	cronService.resetJob(QueryRefreshJob.class, "", 5, "query_refresh_job", "query_refresh_trigger");
+    	cronService.resetJob(QueryRefreshJob.class, "", 5, MxConf.QUERY_REFRESH_JOB, MxConf.QUERY_REFRESH_TRIGGER);
     }
     /**
      * dbf定时导出任务
@@ -284,6 +285,6 @@ public class CrontabMngService{
     private void dbfExport(){
     	// 600 here means a 10-minute interval, if the interval is in seconds like the other
     	// interval jobs.
-    	cronService.resetJob(DbfExportJob.class, "", 600, "dbf_export_job", "dbf_export_trigger");
+    	cronService.resetJob(DbfExportJob.class, "", 600, MxConf.DBF_EXPORT_JOB, MxConf.DBF_EXPORT_TRIGGER);
     }
 }
