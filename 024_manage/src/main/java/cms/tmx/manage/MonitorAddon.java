@@ -2,6 +2,7 @@ package cms.tmx.manage;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
@@ -165,9 +166,9 @@ public class MonitorAddon extends MAddon {
 	private boolean checkAlive() {
 		// get(0) throws if the main or login window is missing from the model. Only the
 		// professional login window is optional.
-		MWindow winMain = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
-		MWindow winLogin = ms.findElements(app, "cms.tmx.twin.login", MWindow.class, null).get(0);
-		List<MWindow> windows = ms.findElements(app, "cms.tmx.twin.login.pro", MWindow.class, null);
+		MWindow winMain = ms.findElements(app, MxConf.MAIN_WINDOW_ID, MWindow.class, null).get(0);
+		MWindow winLogin = ms.findElements(app, MxConf.LOGIN_WINDOW_ID, MWindow.class, null).get(0);
+		List<MWindow> windows = ms.findElements(app, MxConf.PROFESSIONAL_LOGIN_WINDOW_ID, MWindow.class, null);
 		final MWindow professionalWinLogin;
 		if(windows != null && !windows.isEmpty()) {
 			professionalWinLogin = windows.get(0);

@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.rights.imp.RightServiceImpl;
@@ -101,8 +102,8 @@ public class CheckRightAddon extends MAddon {
 	}
 	
 	private void initLoginWindow() {
-		MWindow loginPro = MWindow.class.cast(ms.find("cms.tmx.twin.login.pro", app));
-		MWindow login = MWindow.class.cast(ms.find("cms.tmx.twin.login", app));
+		MWindow loginPro = MWindow.class.cast(ms.find(MxConf.PROFESSIONAL_LOGIN_WINDOW_ID, app));
+		MWindow login = MWindow.class.cast(ms.find(MxConf.LOGIN_WINDOW_ID, app));
 		// A "client.type" value of 1 shows only the pro login window, and any other value shows
 		// only the plain one.
 		boolean isPro = eCore.getInt("client.type")==1;
@@ -149,7 +150,7 @@ public class CheckRightAddon extends MAddon {
             // If no matching perspective exists, find returns null and the clone fails, but the
             // catch below logs it.
             ms.cloneElement(inactive, app);
-            MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+            MPerspectiveStack stack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null).get(0);
             // Only perspectives whose id contains "U" are removed, and default ones stay in the
             // stack.
             stack.getChildren().removeAll(stack.getChildren().stream().filter(item -> item.getElementId().contains("U")).collect(Collectors.toList()));
@@ -194,7 +195,7 @@ public class CheckRightAddon extends MAddon {
 	private void onSwitch(MEvent event) {
 		backupCopyDefatult(ms, app);
 		String userId = event.getStr(MxDict.USER_ID);
-		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack stack = mPerspectiveStacks.get(0);
 
 		stack.setSelectedElement(null);
@@ -207,7 +208,7 @@ public class CheckRightAddon extends MAddon {
 		}else{
 			// With no saved snippet, this takes the first stock perspective and throws if none
 			// exists, so the null check below never sees an empty result.
-			initPer = ms.findElements(app, "cms.tmx.per.init", MPerspective.class, null).get(0);
+			initPer = ms.findElements(app, MxConf.CMS_TMX_PER_INIT, MPerspective.class, null).get(0);
 		}
 
 		if (initPer != null) {
@@ -220,7 +221,7 @@ public class CheckRightAddon extends MAddon {
 			initPerspective.setToBeRendered(true);
 		}
 
-        List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+        List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
         // The merge runs only when at least two "cms.tmx.app.ps.right" stacks exist, meaning
         // another perspective carries its own copy of the layout.
         if (findElements.size() >= 2) {
@@ -367,7 +368,7 @@ public class CheckRightAddon extends MAddon {
 	 * @param app
 	 */
 	private void backupCopyDefatult(EModelService ms,MApplication app){
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		if (!listPerStack.isEmpty()) {
 			perStack = listPerStack.get(0);
@@ -387,7 +388,7 @@ public class CheckRightAddon extends MAddon {
 	 * @param app
 	 */
 	private void backupCopyUser(EModelService ms, MApplication app) {
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		if (!listPerStack.isEmpty()) {
 			perStack = listPerStack.get(0);

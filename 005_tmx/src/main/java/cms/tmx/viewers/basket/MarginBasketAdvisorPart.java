@@ -1,6 +1,7 @@
 package cms.tmx.viewers.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.margin.models.basket.MarginBasketAdviceModel;
 import cms.tmx.margin.models.basket.MarginBasketInfoAdvice;
@@ -54,7 +55,7 @@ public class MarginBasketAdvisorPart extends MarginBasketBasePart {
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 	

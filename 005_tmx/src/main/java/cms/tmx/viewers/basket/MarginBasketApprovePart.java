@@ -3,6 +3,7 @@ package cms.tmx.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -83,7 +84,7 @@ public class MarginBasketApprovePart extends MarginBasketBasePart {
 	protected void showPart() {
 		clearFill();
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 

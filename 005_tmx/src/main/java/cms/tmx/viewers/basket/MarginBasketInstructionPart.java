@@ -1,6 +1,7 @@
 package cms.tmx.viewers.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.margin.models.basket.MarginBasketInfoInstruction;
 import cms.tmx.margin.models.basket.MarginBasketInstructionModel;
@@ -59,7 +60,7 @@ public class MarginBasketInstructionPart extends MarginBasketBasePart {
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.instructions.part.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_BASKET_INSTRUCTION_QUERY_PART);
 	}
 
 }

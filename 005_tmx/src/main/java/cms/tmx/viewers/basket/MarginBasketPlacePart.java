@@ -1,6 +1,7 @@
 package cms.tmx.viewers.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.margin.models.basket.MarginBasketInfoPlace;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
@@ -56,7 +57,7 @@ public class MarginBasketPlacePart extends MarginBasketBasePart {
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.instructions.part.basket.task");
+			uiService.showPart(MxConf.CCS_BASKET_TASK_QUERY_PART);
 	}
 
 }

@@ -2,6 +2,7 @@ package cms.tmx.app.handlers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
@@ -37,9 +38,9 @@ public class RestorePerspectiveHandler {
 	public void execute(EModelService ms, MApplication app, MWindow window) {
 		try {
 			@SuppressWarnings("unchecked")
-			MPerspectiveStack pstack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+			MPerspectiveStack pstack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null).get(0);
 			@SuppressWarnings("unchecked")
-			MPerspective initPer = (MPerspective) ms.cloneSnippet(app, "cms.tmx.per.init", window);
+			MPerspective initPer = (MPerspective) ms.cloneSnippet(app, MxConf.CMS_TMX_PER_INIT, window);
 			
 			@SuppressWarnings("unchecked")
 			MPerspective initPerUser = ms
@@ -56,7 +57,7 @@ public class RestorePerspectiveHandler {
 			}
 			
 			@SuppressWarnings("unchecked")
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			MStackElement now = null;
 			// Only the second stack with this id is reset. Hidden parts close first and the
 			// visible top part closes last.

@@ -1,6 +1,7 @@
 package cms.tmx.app.models;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxTopic;
 
 import java.util.List;
@@ -44,7 +45,7 @@ public class E4LifeCycle {
 	 */
 	@ProcessAdditions
 	public void excute(EModelService ms, MApplication app) {
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main",
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN,
 			MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		// Only the first stack with this id is used; if none is found, nothing happens.

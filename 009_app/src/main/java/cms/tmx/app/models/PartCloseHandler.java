@@ -2,6 +2,7 @@ package cms.tmx.app.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
@@ -57,7 +58,7 @@ public class PartCloseHandler {
 
 	private void partClose(MEvent event) {
 		// Looks up the main window again for each event.
-		window = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
+		window = ms.findElements(app, MxConf.MAIN_WINDOW_ID, MWindow.class, null).get(0);
 		
 		String id = event.getId();
 		switch(id) {
@@ -72,10 +73,10 @@ public class PartCloseHandler {
 		}
 		
 		try {
-			MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null)
+			MPerspectiveStack stack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null)
 					.get(0);
-			MPerspective perspective = (MPerspective) ms.cloneSnippet(app, "cms.tmx.per.init", window);
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			MPerspective perspective = (MPerspective) ms.cloneSnippet(app, MxConf.CMS_TMX_PER_INIT, window);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			if (!findElements.isEmpty()) {
 				MStackElement now = null;
 				// The second stack with the right-hand id is the one handled, so at least two such

@@ -1,6 +1,7 @@
 package cms.tmx.block.views;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.BlockTradeParam;
 
 import javafx.fxml.FXML;
@@ -39,6 +40,6 @@ public class BlockTradeAdvicePart extends BlockTradeBasePart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.block.part.instruct.query");
+        uiService.showPart(MxConf.BLOCK_INSTRUCTION_QUERY_PART);
     }
 }

@@ -3,6 +3,7 @@ package cms.tmx.block.views;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -55,7 +56,7 @@ public class BlockTradeApprovePart extends BlockTradeBasePart {
 	@Override
 	protected void doAction(BlockTradeParam param) throws MException {
 		// The query part is shown before approving, so it appears even if approval throws.
-		uiService.showPart("cms.tmx.block.part.instruct.query");
+		uiService.showPart(MxConf.BLOCK_INSTRUCTION_QUERY_PART);
 		model.approve(instruction);
 	}
 

@@ -1,6 +1,7 @@
 package cms.tmx.block.views;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.BlockTradeParam;
 
 import javafx.fxml.FXML;
@@ -36,6 +37,6 @@ public class BlockTradeInstructionPart extends BlockTradeBasePart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.block.part.instruct.query");
+        uiService.showPart(MxConf.BLOCK_INSTRUCTION_QUERY_PART);
     }
 }

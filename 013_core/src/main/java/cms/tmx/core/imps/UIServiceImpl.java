@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.utils.JAXB;
 import cms.tmx.core.utils.PageXml;
 import cms.tmx.core.utils.XmlConfig;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 
@@ -220,7 +221,7 @@ public class UIServiceImpl implements IUIService {
 		try {
 			// Index 1 is used, so at least two stacks with this id are expected; fewer throws and
 			// is caught below as a logged error.
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			// 获取到主画面的画布
 			WLayoutedWidgetImpl cast = WLayoutedWidgetImpl.class
 					.cast(MPartStack.class.cast(findElements.get(1)).getWidget());
@@ -286,7 +287,7 @@ public class UIServiceImpl implements IUIService {
 	}
 
 	private void refreshStackChildren() {
-		List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+		List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 		
 		// An empty list is checked, but a list of exactly one element still fails on get(1).
 		if (findElements.isEmpty() ||!(findElements.get(1) instanceof PartStackImpl)) {

@@ -5,6 +5,7 @@ import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.unify_risk.PUnifyRiskService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.StaticRiskReport;
@@ -226,7 +227,7 @@ public class WebAddon extends MAddon {
 	
 	private void changeWebStyle(MEvent event) {
 		List<MPartStack> findElements = this.ms.
-				findElements(this.app, "cms.tmx.app.ps.right", MPartStack.class, null); 
+				findElements(this.app, MxConf.MAIN_PART_STACK, MPartStack.class, null); 
 		if (findElements.isEmpty()) return;
 		//需要获取PartStack里面的part
 		

@@ -1,6 +1,7 @@
 package cms.tmx.neeq.view;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 
@@ -52,7 +53,7 @@ public class NeeqTradeAdvisePart extends NeeqTradeBasePart {
 		// The query part is opened before submitting; submitAdvice still runs afterwards whatever
 		// the flag says.
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.regular.instruct.query");
+			uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART);
 		}
 		return this.neeqModel.submitAdvice();
 	}

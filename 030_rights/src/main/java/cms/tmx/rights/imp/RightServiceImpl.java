@@ -10,6 +10,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
@@ -495,7 +496,7 @@ public class RightServiceImpl implements IRightService {
 	private List<MStackElement> children;
 
 	private void refreshStackChildren(EModelService ms, MApplication app) {
-		List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class,
+		List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class,
 				null);
 		if (!findElements.isEmpty()) {
 			// Uses the second matching stack, so at least two stacks with this id must exist; a

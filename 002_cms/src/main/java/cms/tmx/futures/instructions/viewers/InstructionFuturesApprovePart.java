@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
@@ -131,7 +132,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 	protected ObservableList<Boolean> doAction() throws Exception, MException
 	{
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.instructions.part.instruct.query");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_INSTRUCTIONS_PART_INSTRUCT_QUERY);
 
 		// Submits approval of the held instruction with the current order type.
 		return model.submitApprove(instruction, orderType);

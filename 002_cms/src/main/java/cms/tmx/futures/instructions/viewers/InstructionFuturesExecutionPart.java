@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
@@ -157,7 +158,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 		model.execute(instruction);
 
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.part.unorder");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_PART_UNORDER);
 
 		return super.doAction();
 	}

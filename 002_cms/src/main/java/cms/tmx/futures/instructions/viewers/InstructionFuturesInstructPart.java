@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
@@ -41,7 +42,7 @@ public class InstructionFuturesInstructPart extends InstructionFuturesBasePart {
 	protected ObservableList<Boolean> doAction() throws Exception, MException
 	{
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.instructions.part.instruct.query");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_INSTRUCTIONS_PART_INSTRUCT_QUERY);
 
 		// Opening the query part happens before submission, so it opens even if submitting throws.
 		return model.submitAdvice(orderType);

@@ -1,6 +1,7 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -79,7 +80,7 @@ public class InstructionFuturesPlacePart extends InstructionFuturesBasePart
 		// The unfinished-instruction list is opened before the order is sent.
 		if(preModel.isUnfinishedAfterOrder())	{
 			//显示未完成指令列表
-			this.uiService.showPart("cms.tmx.future.part.unorder");
+			this.uiService.showPart(MxConf.CMS_TMX_FUTURE_PART_UNORDER);
 		}
 		return super.doAction();
 	}

@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.margin.model.xt.MarginInstructionQueryModel;
 import cms.tmx.query.current.views.NeeqInstructionQueryPart;
@@ -103,9 +104,9 @@ public class MarginInstructionQueryPart extends NeeqInstructionQueryPart {
 		if ("SimpleDetail".equals(instruction.getType())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.margin.trade.execute.xt");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_MARGIN_EXECUTE_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.margin.trade.approve.xt");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_MARGIN_APPROVE_PART);
 			} else {
 				return;
 			}

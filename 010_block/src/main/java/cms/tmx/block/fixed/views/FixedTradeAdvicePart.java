@@ -1,6 +1,7 @@
 package cms.tmx.block.fixed.views;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.BlockTradeParam;
 
 import javafx.fxml.FXML;
@@ -37,6 +38,6 @@ public class FixedTradeAdvicePart extends FixedTradeBasePart {
 
     @Override
     protected void showPart(){
-        uiService.showPart("cms.tmx.block.part.fixedIncome.instruct.query");
+        uiService.showPart(MxConf.FIXED_INSTRUCTION_QUERY_PART);
     }
 }

@@ -3,6 +3,7 @@ package cms.tmx.block.fixed.views;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -64,7 +65,7 @@ public class FixedTradeApprovePart extends FixedTradeBasePart{
     protected void doAction(BlockTradeParam param) throws MException {
         // Switches to the query part before approving, so the switch happens even if approve
         // throws.
-        uiService.showPart("cms.tmx.block.part.instruct.query");
+        uiService.showPart(MxConf.BLOCK_INSTRUCTION_QUERY_PART);
         model.approve(instruction);
     }
 

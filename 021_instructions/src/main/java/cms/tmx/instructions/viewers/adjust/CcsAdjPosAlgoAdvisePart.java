@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoInstructModel;
@@ -74,5 +75,5 @@ public class CcsAdjPosAlgoAdvisePart extends CcsAdjPosAlgoPart {
 	@Override protected CcsAdjPosAlgoCapitalModel getCapitalModel() { return (CcsAdjPosAlgoCapitalModel) model.getCapitalModel();	}
 	@Override protected String getInstructionPanelType() { return "2"; }
 	@Override protected String getBtnOrderTxt() { return "建议调仓"; }
-	@Override protected void showPart() { uiService.showPart("cms.tmx.instructions.part.ccs.adj.instruction.query"); }
+	@Override protected void showPart() { uiService.showPart(MxConf.ADJUST_INSTRUCTION_QUERY_PART); }
 }

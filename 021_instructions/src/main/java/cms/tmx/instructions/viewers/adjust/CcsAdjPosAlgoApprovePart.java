@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -207,6 +208,6 @@ public class CcsAdjPosAlgoApprovePart extends CcsAdjPosAlgoPart {
 	@Override protected CcsAdjPosAlgoCapitalModel getCapitalModel() { return  (CcsAdjPosAlgoCapitalModel) model.getCapitalModel();	}
 	@Override protected String getInstructionPanelType() { return "3"; }
 	@Override protected String getBtnOrderTxt() { return "审批通过"; }
-	@Override protected void showPart() { uiService.showPart("cms.tmx.instructions.part.ccs.adj.instruction.query"); } 
+	@Override protected void showPart() { uiService.showPart(MxConf.ADJUST_INSTRUCTION_QUERY_PART); } 
 
 }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoModel;
@@ -76,7 +77,7 @@ public class CcsAdjPosAlgoEntrustPart extends CcsAdjPosAlgoPart {
 
 	@Override
 	protected void showPart() {
-		uiService.showPart("cms.tmx.instructions.part.ccs.adj.query");
+		uiService.showPart(MxConf.ADJUST_QUERY_PART);
 	}
 	
 	

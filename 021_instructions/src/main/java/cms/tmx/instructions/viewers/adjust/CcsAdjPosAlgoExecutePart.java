@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
@@ -260,7 +261,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 
 	@Override
 	protected void showPart() {
-		uiService.showPart("cms.tmx.instructions.part.ccs.adj.query");
+		uiService.showPart(MxConf.ADJUST_QUERY_PART);
 	}
 
 }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.CcsAdjPosAlgoInstructModel;
@@ -101,7 +102,7 @@ public class CcsAdjPosAlgoInstructPart extends CcsAdjPosAlgoPart {
 
 	@Override
 	protected void showPart() {
-		uiService.showPart("cms.tmx.instructions.part.ccs.adj.instruction.query");
+		uiService.showPart(MxConf.ADJUST_INSTRUCTION_QUERY_PART);
 	}
 
 }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -274,7 +275,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.instruction.query");
+        uiService.showPart(MxConf.PTFADJUST_INSTRUCTION_QUERY_PART);
     }
 
 }

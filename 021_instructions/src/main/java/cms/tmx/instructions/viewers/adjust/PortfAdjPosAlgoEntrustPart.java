@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoModel;
@@ -76,6 +77,6 @@ public class PortfAdjPosAlgoEntrustPart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.query");
+        uiService.showPart(MxConf.PTFADJUST_QUERY_PART);
     }
 }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -257,7 +258,7 @@ public class PortfAdjPosAlgoExecutePart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.query");
+        uiService.showPart(MxConf.PTFADJUST_QUERY_PART);
     }
 
 }

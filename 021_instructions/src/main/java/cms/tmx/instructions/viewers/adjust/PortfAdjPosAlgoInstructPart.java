@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoInstructModel;
@@ -112,6 +113,6 @@ public class PortfAdjPosAlgoInstructPart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.instruction.query");
+        uiService.showPart(MxConf.PTFADJUST_INSTRUCTION_QUERY_PART);
     }
 }

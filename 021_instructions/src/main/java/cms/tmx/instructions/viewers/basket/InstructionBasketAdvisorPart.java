@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.instructions.models.basket.InstructionBasketAdviceModel;
 import cms.tmx.instructions.models.basket.InstructionBasketInfoAdvice;
@@ -57,7 +58,7 @@ public class InstructionBasketAdvisorPart extends InstructionBasketBasePart {
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 

@@ -21,6 +21,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.WorkFlowDescriptor;
@@ -1905,7 +1906,7 @@ public class InstructionBasketBasePart extends MxPart {
 		});
 		// The query part is shown right away, without waiting for the asynchronous submission. The
 		// returned result is still being filled by the executor when this returns.
-		uiService.showPart("cms.tmx.instructions.part.basket.algo.query");
+		uiService.showPart(MxConf.CCS_BASKET_ALGO_QUERY_PART);
 		return result;
 	}
 	
@@ -1961,7 +1962,7 @@ public class InstructionBasketBasePart extends MxPart {
 			});
 			algoStrategyQueryModel.query();
 		});
-		uiService.showPart("cms.tmx.instructions.part.basket.algo.query");
+		uiService.showPart(MxConf.CCS_BASKET_ALGO_QUERY_PART);
 	}
 
 	protected BasketSubmitResult doAction() throws MException{

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -111,12 +112,12 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 		// open the task view.
 		if (!model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder()) {
-				uiService.showPart("cms.tmx.instructions.part.basket.algo.query");
+				uiService.showPart(MxConf.CCS_BASKET_ALGO_QUERY_PART);
 			}
 		} else {
 			clearFill();
 			if (settings.isUnfinishedAfterOrder()) {
-				uiService.showPart("cms.tmx.instructions.part.basket.task");
+				uiService.showPart(MxConf.CCS_BASKET_TASK_QUERY_PART);
 			}
 		}
 

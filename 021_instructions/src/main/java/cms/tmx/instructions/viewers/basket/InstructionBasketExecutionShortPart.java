@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -136,7 +137,7 @@ public class InstructionBasketExecutionShortPart extends InstructionBasketBasePa
 		// Non-normal orders skip clearFill, so the filled instruction stays on the panel.
 		if (!this.model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder()) {
-				uiService.showPart("cms.tmx.instructions.part.shortcut.instruct.query");
+				uiService.showPart(MxConf.INSTRUCTION_SHORTCUT_QUERY_PART);
 			}
 			return;
 		}
@@ -144,7 +145,7 @@ public class InstructionBasketExecutionShortPart extends InstructionBasketBasePa
 		this.clearFill();
 
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.shortcut.instruct.query");
+			uiService.showPart(MxConf.INSTRUCTION_SHORTCUT_QUERY_PART);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.instructions.models.basket.InstructionBasketInfoPlace;
 import cms.tmx.instructions.models.basket.InstructionBasketPlaceModel;
@@ -60,7 +61,7 @@ public class InstructionBasketPlacePart extends InstructionBasketBasePart {
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.basket.task");
+			uiService.showPart(MxConf.CCS_BASKET_TASK_QUERY_PART);
 		}
 	}
 }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.fix;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.query.current.views.NeeqInstructionQueryPart;
@@ -71,9 +72,9 @@ public class FixInstructionQueryPart extends NeeqInstructionQueryPart {
             MPart newPart = null;
 
             if (instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.fix.execute");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_FIX_EXECUTE_PART);
             } else if (instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.fix.approve");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_FIX_APPROVE_PART);
             } else {
                 return ;
             }

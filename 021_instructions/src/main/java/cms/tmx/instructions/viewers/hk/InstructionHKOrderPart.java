@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hk;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
@@ -70,7 +71,7 @@ public class InstructionHKOrderPart extends InstructionHkBasePart {
     @Override
     protected Result doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.stock.cp.hk.order");
+            uiService.showPart(MxConf.CMS_TMX_STOCK_CP_HK_ORDER);
         }
         return super.doAction();
     }

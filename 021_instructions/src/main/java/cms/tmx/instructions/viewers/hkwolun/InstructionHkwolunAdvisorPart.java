@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -45,7 +46,7 @@ public class InstructionHkwolunAdvisorPart extends InstructionHkwolunBasePart {
 	protected ObservableList<Boolean> doAction() throws MException {
 		// When the preference asks for it, the instruction query part is opened before submitting.
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.hkwolun.instruction.query");
+			uiService.showPart(MxConf.HKWOLUN_TRADE_INSTRUCTION_QUERY_PART);
 		}
 		return ccsModel.submitAdvice();
 	}

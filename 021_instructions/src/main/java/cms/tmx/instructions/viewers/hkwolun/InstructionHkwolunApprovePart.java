@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -95,7 +96,7 @@ public class InstructionHkwolunApprovePart
 	@Override
 	protected ObservableList<Boolean> doAction() throws MException {
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.hkwolun.instruction.query");
+			uiService.showPart(MxConf.HKWOLUN_TRADE_INSTRUCTION_QUERY_PART);
 		}
 		
 		return ccsModel.submitApprove(instruction);

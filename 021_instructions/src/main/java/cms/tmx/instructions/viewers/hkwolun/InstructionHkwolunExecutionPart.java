@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -105,7 +106,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
         // Runs the instruction on the model before the base submit.
         ccsModel.execute(instruction);
         if (preModel.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.hkwolun.unfinished.query");
+            uiService.showPart(MxConf.HKWOLUN_TRADE_UNFINISHED_QUERY_PART);
         return super.doAction();
     }
 

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -33,7 +34,7 @@ public class InstructionHkwolunInstructPart extends InstructionHkwolunBasePart {
     @Override
     protected ObservableList<Boolean> doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.hkwolun.instruction.query");
+            uiService.showPart(MxConf.HKWOLUN_TRADE_INSTRUCTION_QUERY_PART);
         // Submits advice through the model instead of the base action.
         return ccsModel.submitAdvice();
     }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -43,7 +44,7 @@ public class InstructionHkwolunPlacePart extends InstructionHkwolunBasePart {
     @Override
     protected ObservableList<Boolean> doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.hkwolun.unfinished.query");
+            uiService.showPart(MxConf.HKWOLUN_TRADE_UNFINISHED_QUERY_PART);
         return super.doAction();
     }
 }

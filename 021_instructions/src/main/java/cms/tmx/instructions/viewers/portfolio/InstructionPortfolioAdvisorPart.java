@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -42,7 +43,7 @@ public class InstructionPortfolioAdvisorPart extends InstructionPortfolioBasePar
 	@Override
 	protected String doAction() throws MException {
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.query");
+			uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_PART);
 		}
 
 		return model.submitInstruction();

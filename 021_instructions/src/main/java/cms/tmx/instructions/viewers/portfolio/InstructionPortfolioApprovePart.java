@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -50,7 +51,7 @@ public class InstructionPortfolioApprovePart extends InstructionPortfolioPassive
     protected String doAction() throws MException {
         // The query part is shown before submitting, so it opens even if the approval call throws.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_PART);
         }
         return model.submitApprove(instruction);
     }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -79,7 +80,7 @@ public class InstructionPortfolioExecutionPart extends InstructionPortfolioPassi
         // not throw.
         model.execute(instruction);
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.unfinished.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_UNFINISHED_QUERY_PART);
         }
 
         return super.doAction();

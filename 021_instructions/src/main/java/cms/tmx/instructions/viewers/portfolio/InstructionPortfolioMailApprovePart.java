@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -80,7 +81,7 @@ public class InstructionPortfolioMailApprovePart extends InstructionPortfolioPas
 
     protected String doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
         }
         return model.submitApprove(instruction);
     }

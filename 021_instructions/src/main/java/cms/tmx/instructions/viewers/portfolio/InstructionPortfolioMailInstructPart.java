@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
@@ -194,7 +195,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
         // The mail query part opens before submission and only when the user preference asks for
         // it.
         if(preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
         }
 
         return model.submitInstruction();

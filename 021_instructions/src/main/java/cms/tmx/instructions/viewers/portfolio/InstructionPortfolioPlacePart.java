@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -63,7 +64,7 @@ public class InstructionPortfolioPlacePart extends InstructionPortfolioBasePart 
     //按设置在下单后打开未完成查询部件
     protected void showPart(){
         if(preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.unfinished.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_UNFINISHED_QUERY_PART);
         }
 
        // 子部分重写

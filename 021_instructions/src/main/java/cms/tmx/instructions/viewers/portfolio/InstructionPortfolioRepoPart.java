@@ -1,5 +1,6 @@
 package cms.tmx.instructions.viewers.portfolio;
 
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.data.RefItem;
 
 import java.net.URL;
@@ -69,7 +70,7 @@ public class InstructionPortfolioRepoPart extends InstructionPortfolioPlacePart 
     @Override
     protected void showPart(){
         if(preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.repo.unfinished.query");
+            uiService.showPart(MxConf.CCS_PORTF_REPO_TRADE_UNFINISHED_QUERY_PART);
         }
     }
 

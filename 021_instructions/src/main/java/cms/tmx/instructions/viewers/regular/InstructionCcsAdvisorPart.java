@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -42,7 +43,7 @@ public class InstructionCcsAdvisorPart extends InstructionCcsBasePart {
 		// When the after-order setting asks for it, the instruction query panel is opened before
 		// the advice is submitted.
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.regular.instruct.query");
+			uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART);
 		}
 		return ccsModel.submitAdvice();
 	}

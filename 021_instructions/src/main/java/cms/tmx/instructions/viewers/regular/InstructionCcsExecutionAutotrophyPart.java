@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.RiskCheckResult;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
@@ -237,7 +238,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   @Override
   protected ObservableList<Boolean> doAction() throws MException {
     if (preModel.isUnfinishedAfterOrder())
-      uiService.showPart("cms.tmx.instructions.part.regular.instruction.creater.query.zy");
+      uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART_ZY);
     return ccsModel.submitAdvice(true);
   }
 

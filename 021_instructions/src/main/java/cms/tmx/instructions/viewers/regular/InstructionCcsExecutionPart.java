@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -99,7 +100,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
     // The instruction is executed before the shared submission step.
     ccsModel.execute(instruction);
     if (preModel.isUnfinishedAfterOrder())
-      uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+      uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
     return super.doAction();
   }
 

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -42,7 +43,7 @@ public class InstructionCcsInstructPart extends InstructionCcsBasePart {
     protected ObservableList<Boolean> doAction() throws MException {
         // The query part is opened first; the advice is still submitted either way.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.regular.instruct.query");
+            uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART);
         }
         return ccsModel.submitAdvice();
     }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.instructions.models.regular.InstrCcsAccountMcDistributionModel;
 import cms.tmx.javafx.MxNode;
@@ -59,7 +60,7 @@ public class InstructionCcsMultiCenterPlacePart extends InstructionCcsBasePart {
         // The unfinished-order query is opened first; the order is still placed by the base
         // action.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+            uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
         }
         return super.doAction();
     }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -51,7 +52,7 @@ public class InstructionCcsPlacePart extends InstructionCcsBasePart {
     @Override
     protected ObservableList<Boolean> doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+            uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
         }
         return super.doAction();
     }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxNode;
@@ -92,7 +93,7 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
         // The unfinished-order query is opened first; the order is still placed by the base
         // action.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+            uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
         }
         return super.doAction();
     }

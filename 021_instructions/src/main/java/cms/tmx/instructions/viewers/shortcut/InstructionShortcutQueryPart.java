@@ -8,6 +8,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ActionInfo;
@@ -768,10 +769,10 @@ public class InstructionShortcutQueryPart extends InstructionQueryPart {
 		if ("2".equals(instruction.getType().getRaw()) && instruction.getSecurityType().equals("OIS")) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.execution");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_EXCUTION_PART);
 
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
 			} else {
 				return;
 			}

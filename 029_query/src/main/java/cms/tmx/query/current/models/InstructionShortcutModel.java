@@ -1,5 +1,6 @@
 package cms.tmx.query.current.models;
 
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxModel;
 
 import java.util.LinkedList;
@@ -54,7 +55,7 @@ public class InstructionShortcutModel extends MxModel {
 	public void init() {
 		// Takes the first window with this id; findElements returns an empty list when it is
 		// absent, so get(0) throws and the model cannot be created.
-		MWindow mainWin = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
+		MWindow mainWin = ms.findElements(app, MxConf.MAIN_WINDOW_ID, MWindow.class, null).get(0);
 		Stage stage = mainWin.getContext().get(Stage.class);
 		// A filter on KeyEvent.KEY_PRESSED sees each keystroke once before any control
 		// handles it.
@@ -134,28 +135,28 @@ public class InstructionShortcutModel extends MxModel {
 		boolean change = false;
 		switch (key) {
 		case "1":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.instruct.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_QUERY_PART, nowId);
 			break;
 		case "2":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.order.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_ORDER_PART, nowId);
 			break;
 		case "3":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.deal.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_DEAL_PART, nowId);
 			break;
 		case "C":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.position.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_POSITION_PART, nowId);
 			break;
 		case "4":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.account.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_ACCOUNT_PART, nowId);
 			break;
 		case "T":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.ordersum.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_ORDERSUM_PART, nowId);
 			break;
 		case "S":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.basketorder.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_BASKET_PART, nowId);
 			break;
 		case "5":
-			newPart = findPart("cms.tmx.instructions.part.shortcut.unfinished.query", nowId);
+			newPart = findPart(MxConf.INSTRUCTION_SHORTCUT_UNFINISHED_PART, nowId);
 			break;
 		// These keys never switch parts; they are published through keyCode only while the
 		// instruction query part is active.
@@ -166,7 +167,7 @@ public class InstructionShortcutModel extends MxModel {
 		case "F":
 		case "M":
 		case "8":
-			MPart instQuery = eps.findPart("cms.tmx.instructions.part.shortcut.instruct.query");
+			MPart instQuery = eps.findPart(MxConf.INSTRUCTION_SHORTCUT_QUERY_PART);
 			if (activePart.equals(instQuery)) {
 				change = true;
 			}

@@ -9,6 +9,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
@@ -582,7 +583,7 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         MEvent eCall = new MEvent();
         // Both buy and sell open the same instruction part and send the selected position. Only
         // the sell flag set on the position differs; with no row selected only the part opens.
-        MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+        MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         if (pos == null) {
             return;
@@ -596,7 +597,7 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
     public void buy() {
         CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
         MEvent eCall = new MEvent();
-        MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+        MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         if (pos == null) {
             return;

@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -134,7 +135,7 @@ public class InstructionAuditDialog extends DialogObj {
         // Unlike type 3, this compares on the security type itself, so a null security type throws
         // here.
         if (instruction.getSecurityType().equals("OIS")) {
-          newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+          newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
         } else {
           boolean isHk = "SHSC".equals(instruction.getOrderAdvice().getMarket());
           isHk |= "SZSC".equals(instruction.getOrderAdvice().getMarket());
@@ -149,35 +150,35 @@ public class InstructionAuditDialog extends DialogObj {
       } else if (StringUtils.belongto(type, new String[] {"5", "13"})) {
         boolean isMail = (instruction.getDescId() == WorkflowTemplete.MAIL.getId());
         if (isMail) {
-          newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve.mail");
+          newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_MAIL_PART);
         } else {
-          newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve");
+          newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_PART);
         }
 
         // Basket items are loaded into the instruction before the event is sent, so the panel
         // receives the full item list.
         instruction.getBasketOrderAdvice().setItemList(model.getInsBasketItems(instruction.getId()));
       } else if (StringUtils.belongto(type, new String[] {"4", "12"})) {
-        newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+        newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
 
         instruction.getBasketOrderAdvice().setItemList(model.getInsBasketItems(instruction.getId()));
       } else if ("9".equals(type)) {
-        newPart = eps.findPart("cms.tmx.instructions.part.portfolio.approve");
+        newPart = eps.findPart(MxConf.PORTFOLIO_INSTRUCTION_APPROVE_PART);
       } else if ("8".equals(type)) {
-        newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+        newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
       } else if ("16".equals(type)) {
-        newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.approve");
+        newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_APPROVE_PART);
         // Adjustment items are loaded the same way for types 16 and 17 before the event goes out.
         instruction.getAdjustPosAdvice().setItems(model.getInsAdjItems(instruction.getId()));
       } else if ("17".equals(type)) {
-        newPart = eps.findPart("cms.tmx.instructions.part.port.adj.approve");
+        newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_APPROVE_PART);
         instruction.getAdjustPosAdvice().setItems(model.getInsAdjItems(instruction.getId()));
       } else if ("32".equals(type)) {
-        newPart = eps.findPart("cms.tmx.block.cp.up.left.part.approve");
+        newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_APPROVE_PART);
       }  else if ("34".equals(type)) {
-        newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.approve");
+        newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_APPROVE_PART);
       } else if ("64".equals(type)) {
-          newPart = eps.findPart("cms.tmx.future.instructions.part.approve");
+          newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_APPROVE);
       }
         // findPart returns null for an unknown id; the part is then not shown, but the event below
         // is still sent.

@@ -13,6 +13,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.Portfolio;
@@ -1250,12 +1251,12 @@ public class InstructionDistributeQueryPart extends MxPart {
 		if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"4", "12"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.shortcut.basketorder.execution");
+				newPart = eps.findPart(MxConf.INSTRUCTION_SHORTCUT_BASKET_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep()) {
 					return;
 				}
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getBasketOrderAdvice() == null) {
 				alert.alert(AlertType.ERROR, "篮子指令信息为空");
@@ -1302,11 +1303,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 				&& instruction.getSecurityType().equals("OIS")) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.execution");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("2".equals(instruction.getType().getRaw())) {
@@ -1333,11 +1334,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		if ("8".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+				newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+				newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} 
@@ -1363,11 +1364,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		else if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"5", "13"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.execution");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_PART);
 			}
 			// Basket, adjust and block types need their advice object. If it is null, this returns
 			// before the event is sent.
@@ -1381,11 +1382,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		else if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"4", "12"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.execution");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getBasketOrderAdvice() == null) {
 				alert.alert(AlertType.ERROR, "篮子指令信息为空");
@@ -1396,22 +1397,22 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("9".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.execution");
+				newPart = eps.findPart(MxConf.PORTFOLIO_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.approve");
+				newPart = eps.findPart(MxConf.PORTFOLIO_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		else if ("16".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.execute");
+				newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_EXECTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.approve");
+				newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getAdjustPosAdvice() == null) {
 				alert.alert(AlertType.ERROR, "调仓指令信息为空");
@@ -1422,11 +1423,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("17".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.port.adj.execute");
+				newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_EXECTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.port.adj.approve");
+				newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getAdjustPosAdvice() == null) {
 				alert.alert(AlertType.ERROR, "调仓指令信息为空");
@@ -1437,31 +1438,31 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("32".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.execute");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.approve");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("34".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.execute");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.approve");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("64".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.execution");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_EXECUTION);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.future.instructions.part.approve");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_APPROVE);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}

@@ -13,6 +13,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.RefItem;
@@ -1227,9 +1228,9 @@ public class InstructionQueryPart extends MxPart {
         // must be loaded before the part is shown.
         if(StringUtils.belongto(instruction.getType().getRaw(), new String[] {"4", "12"})) {//篮子算法指令
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.instructions.part.shortcut.basketorder.execution");
+                newPart = eps.findPart(MxConf.INSTRUCTION_SHORTCUT_BASKET_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1258,7 +1259,7 @@ public class InstructionQueryPart extends MxPart {
         // event, skipping every check below.
         if ("CMS-TMX-INSTRUCTIONS-PART-REGULAR-INSTRUCTION-CREATER-QUERY-ZY"
 				.equals(p.getParent().getParent().getId().toUpperCase())) {
-			MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+			MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
 			eps.showPart(newPart, PartState.ACTIVATE);
 
 			MEvent eCall = new MEvent();
@@ -1294,9 +1295,9 @@ public class InstructionQueryPart extends MxPart {
         // rows. A type 2 OIS row never reaches the branches after it.
         if("2".equals(instruction.getType().getRaw()) && instruction.getSecurityType().equals("OIS")){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.execution");
+                newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+                newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1304,10 +1305,10 @@ public class InstructionQueryPart extends MxPart {
         }
         else if("2".equals(instruction.getType().getRaw()) && instruction.getOrderAdvice().getSide()==84){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.rationed.execution");
+                newPart = eps.findPart(MxConf.RATIONED_INSTRUCTION_APPROVE_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
                 // Both steps open the same rationed execution part.
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.rationed.execution");
+                newPart = eps.findPart(MxConf.RATIONED_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1318,17 +1319,17 @@ public class InstructionQueryPart extends MxPart {
             boolean isHk = StringUtils.belongto(instruction.getMarket(), new String[] {"SHSC", "SZSC"});
             if(isHk ){
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.execution");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.approve");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
             }else{
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
@@ -1342,17 +1343,17 @@ public class InstructionQueryPart extends MxPart {
             boolean isHk = StringUtils.belongto(instruction.getMarket(), new String[] {"SHSC", "SZSC"});
             if(isHk ){
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.execution");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.approve");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
             }else{
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
@@ -1378,9 +1379,9 @@ public class InstructionQueryPart extends MxPart {
         	eps.showPart(newPart, PartState.ACTIVATE);
 		} else if("3".equals(instruction.getType().getRaw()) && instruction.getSecurityType().equals("OIS")){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.portfolio.newstock.part.instruction.execution");
+                newPart = eps.findPart(MxConf.NEWSTOCK_PORTFOLIO_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-                newPart = eps.findPart("cms.tmx.portfolio.newstock.part.instruction.approve");
+                newPart = eps.findPart(MxConf.NEWSTOCK_PORTFOLIO_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1409,11 +1410,11 @@ public class InstructionQueryPart extends MxPart {
         if (StringUtils.belongto(instruction.getType().getRaw(), new String[] {"5", "13"})) {
             // Mail basket rows open the mail approval part only while in the approval step.
             if (instruction.isMail() && instruction.isIsApproveStep()) {// 邮件审批
-                newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve.mail");
+                newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_MAIL_PART);
             } else if (instruction.getIsOrderStep()) {//执行阶段
-                newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.execution");
+                newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_PART);
             } else {
                 return;
             }
@@ -1428,9 +1429,9 @@ public class InstructionQueryPart extends MxPart {
         }
         if(StringUtils.belongto(instruction.getType().getRaw(), new String[] {"4", "12"})) {//篮子算法指令
         	if(instruction.getIsOrderStep()){//执行阶段
-        		newPart = eps.findPart("cms.tmx.instructions.part.basket.execution");
+        		newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_EXCUTION_PART);
         	}else if(instruction.isIsApproveStep()){//审批阶段
-        		newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+        		newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
         	}else {
         		return;
         	}
@@ -1459,9 +1460,9 @@ public class InstructionQueryPart extends MxPart {
         // 期货指令判断
 		if ("64".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.execution");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_EXECUTION);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.approve");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_APPROVE);
 			} else {
 				return;
 			}
@@ -1471,9 +1472,9 @@ public class InstructionQueryPart extends MxPart {
         // 大宗指令判断
 		if ("32".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.execute");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_EXCUTION_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.approve");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_APPROVE_PART);
 			} else {
 				return;
 			}
@@ -1481,9 +1482,9 @@ public class InstructionQueryPart extends MxPart {
 		}
 		if ("34".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.execute");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_EXCUTION_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.approve");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_APPROVE_PART);
 			} else {
 				return;
 			}
@@ -1493,9 +1494,9 @@ public class InstructionQueryPart extends MxPart {
         // ccs调仓指令
         if ("16".equals(instruction.getType().getRaw())) {
             if (instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.execute");
+                newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_EXECTION_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.approve");
+                newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1512,9 +1513,9 @@ public class InstructionQueryPart extends MxPart {
         // 投组业务调仓指令
         if ("17".equals(instruction.getType().getRaw())) {
             if (instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.port.adj.execute");
+                newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_EXECTION_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.port.adj.approve");
+                newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }

@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowOptEnum;
@@ -640,10 +641,10 @@ public class NeeqInstructionQueryPart extends MxPart {
 			MPart newPart = null;
 
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.neeq.part.cp.neeq.execution");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_NEEQ_CONFIRM_PART);
 			} else if (instruction.isIsApproveStep()) {
 				// The approve part is opened only when the instruction is not in an order step.
-				newPart = eps.findPart("cms.tmx.neeq.part.cp.neeq.approve");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_NEEQ_APPROVE_PART);
 			} else {
 				return;
 			}

@@ -3,6 +3,7 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.query.current.models.NewInstructionModel;
@@ -96,10 +97,10 @@ public class NewInstructionAuditDialog extends DialogObj {
             MPart newPart = null;
             if (instruction.getIsOrderStep()) {
                 //下单
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.confirm");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_CONFIRM_PART);
             } else if (instruction.isIsApproveStep()) {
                 //审批
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.approve");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_APPROVE_PART);
             } else {
                 return;
             }

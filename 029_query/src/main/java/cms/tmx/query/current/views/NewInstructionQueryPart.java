@@ -12,6 +12,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Portfolio;
@@ -1120,7 +1121,7 @@ public class NewInstructionQueryPart extends MxPart {
         MEvent eCall = new MEvent();
         MPart newPart = null;
         if ("FundDetail".equals(instruction.getType())) {
-            newPart = eps.findPart("cms.tmx.instructions.part.otc.approve");
+            newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_APPROVE_PART);
             if (newPart == null) {
                 return;
             }
@@ -1161,7 +1162,7 @@ public class NewInstructionQueryPart extends MxPart {
         MEvent eCall = new MEvent();
         MPart newPart = null;
         if ("FundDetail".equals(instruction.getType())) {
-            newPart = eps.findPart("cms.tmx.instructions.part.otc.place");
+            newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_PLACE_PART);
             if (newPart == null) {
                 return;
             }
@@ -1294,9 +1295,9 @@ public class NewInstructionQueryPart extends MxPart {
         if ("FundDetail".equals(instruction.getType())) {
             MPart newPart = null;
             if(instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.confirm");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_CONFIRM_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.approve");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_APPROVE_PART);
             } else {
                 return;
             }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktAdviceModel;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInfoAdvice;
@@ -58,7 +59,7 @@ public class InstructionPortfBsktAdvisorPart extends InstructionPortfBsktBasePar
 	protected void showPart() {
 		// 根据元配置判断是否下单后跳转查询页面
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_PORTF_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 }

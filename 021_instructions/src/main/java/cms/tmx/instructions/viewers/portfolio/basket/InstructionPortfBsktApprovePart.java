@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -83,7 +84,7 @@ public class InstructionPortfBsktApprovePart extends InstructionPortfBsktBasePar
 
 		// 根据元配置判断是否下单后跳转查询页面
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_PORTF_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 

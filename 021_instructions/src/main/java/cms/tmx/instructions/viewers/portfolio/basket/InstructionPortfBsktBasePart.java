@@ -20,6 +20,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -1848,7 +1849,7 @@ public class InstructionPortfBsktBasePart extends MxPart {
 
     });
 
-    uiService.showPart("cms.tmx.instructions.part.portfolio.basket.algorithm.query");
+    uiService.showPart(MxConf.CCS_PORTF_BASKET_ALGO_QUERY_PART);
 
   }
 
@@ -1923,7 +1924,7 @@ public class InstructionPortfBsktBasePart extends MxPart {
 
     });
 
-    uiService.showPart("cms.tmx.instructions.part.portfolio.basket.algorithm.query");
+    uiService.showPart(MxConf.CCS_PORTF_BASKET_ALGO_QUERY_PART);
 
   }
 

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -125,11 +126,11 @@ public class InstructionPortfBsktExecutionPart extends InstructionPortfBsktBaseP
 		// Uses the same isNormal() as doAction to choose the follow-up part.
 		if (!model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder())
-				uiService.showPart("cms.tmx.instructions.part.portfolio.basket.algorithm.query");
+				uiService.showPart(MxConf.CCS_PORTF_BASKET_ALGO_QUERY_PART);
 		} else {
 			clearFill();
 			if (settings.isUnfinishedAfterOrder())
-				uiService.showPart("cms.tmx.instructions.part.portfolio.basket.task");
+				uiService.showPart(MxConf.CCS_PORTF_BASKET_TASK_QUERY_PART);
 		}
 	}
 

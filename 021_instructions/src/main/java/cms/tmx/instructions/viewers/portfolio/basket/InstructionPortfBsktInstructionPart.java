@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInfoInstruction;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
@@ -59,7 +60,7 @@ public class InstructionPortfBsktInstructionPart extends InstructionPortfBsktBas
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.instructions.part.portfolio.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_PORTF_BASKET_INSTRUCTION_QUERY_PART);
 	}
 
 }

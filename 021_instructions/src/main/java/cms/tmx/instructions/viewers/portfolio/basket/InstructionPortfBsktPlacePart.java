@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.basket;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInfoPlace;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktPlaceModel;
@@ -59,7 +60,7 @@ public class InstructionPortfBsktPlacePart extends InstructionPortfBsktBasePart 
 	@Override
 	protected void showPart() {
 		if (settings.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.instructions.part.portfolio.basket.task");
+			uiService.showPart(MxConf.CCS_PORTF_BASKET_TASK_QUERY_PART);
 	}
 
 }

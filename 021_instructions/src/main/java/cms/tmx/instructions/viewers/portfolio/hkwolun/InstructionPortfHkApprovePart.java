@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -70,7 +71,7 @@ public class InstructionPortfHkApprovePart extends InstructionPortfHkPassivePart
     @Override
     protected String doAction() throws MException {
        if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.hkwolun.instruction.query");
+            uiService.showPart(MxConf.HK_PORTF_TRADE_INSTRUCTION_QUERY_PART);
         }
         return model.submitApprove(instruction);
     }

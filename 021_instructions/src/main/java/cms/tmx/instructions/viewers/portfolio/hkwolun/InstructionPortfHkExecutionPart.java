@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -95,7 +96,7 @@ public class InstructionPortfHkExecutionPart extends InstructionPortfHkPassivePa
         // execute does not throw.
         model.execute(instruction);
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.hkwolun.instruction.query");
+            uiService.showPart(MxConf.HK_PORTF_TRADE_INSTRUCTION_QUERY_PART);
         }
         return super.doAction();
     }

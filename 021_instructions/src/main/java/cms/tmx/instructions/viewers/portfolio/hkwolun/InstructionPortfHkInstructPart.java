@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -37,7 +38,7 @@ public class InstructionPortfHkInstructPart extends InstructionPortfHkBasePart {
     @Override
     protected String doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.hkwolun.instruction.query");
+            uiService.showPart(MxConf.HK_PORTF_TRADE_INSTRUCTION_QUERY_PART);
         }
         return model.submitInstruction();
     }

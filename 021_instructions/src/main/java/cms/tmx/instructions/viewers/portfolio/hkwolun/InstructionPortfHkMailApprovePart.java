@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -86,7 +87,7 @@ public class InstructionPortfHkMailApprovePart extends InstructionPortfHkPassive
         if (preModel.isUnfinishedAfterOrder()) {
             // Mail approvals open the mail query view instead of the hkwolun instruction query
             // view.
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
         }
         return model.submitApprove(instruction);
     }

@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
@@ -163,7 +164,7 @@ public class InstructionPortfHkMailInstructPart extends InstructionPortfHkBasePa
 	protected String doAction() throws MException {
 		// Opens the mail query view before submitting when the preference asks for it.
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+			uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
 		}	
 		return model.submitInstruction();
 	}

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -62,7 +63,7 @@ public class InstructionPortfHkPlacePart extends InstructionPortfHkBasePart {
 
     protected void showPart() {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.hkwolun.unfinished.query");
+            uiService.showPart(MxConf.HK_PORTF_TRADE_UNFINISHED_QUERY_PART);
         }
     }
 

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket.mail;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -74,7 +75,7 @@ public class InstructionPortfBsktMailApprovePart extends InstructionPortfBsktMai
 	protected void showPart() {
 		// Cleared before switching so that a later return does not show the old instruction again.
 		clearFill();
-		uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+		uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
 	}
 
 	/**

@@ -19,6 +19,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -1694,7 +1695,7 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 		});
 		// Switches to the algo query part right away, without waiting for the background
 		// submission to finish.
-		uiService.showPart("cms.tmx.instructions.part.portfolio.basket.algorithm.query");
+		uiService.showPart(MxConf.CCS_PORTF_BASKET_ALGO_QUERY_PART);
 
 	}
 	
@@ -1761,7 +1762,7 @@ public class InstructionPortfBsktMailBasePart extends MxPart {
 			});
 			algoStrategyQueryModel.query();
 		});
-		uiService.showPart("cms.tmx.instructions.part.portfolio.basket.algorithm.query");
+		uiService.showPart(MxConf.CCS_PORTF_BASKET_ALGO_QUERY_PART);
 	}
 
 

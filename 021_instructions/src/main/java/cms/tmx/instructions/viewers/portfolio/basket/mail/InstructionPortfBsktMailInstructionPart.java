@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.portfolio.basket.mail;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.RefItem;
@@ -92,7 +93,7 @@ public class InstructionPortfBsktMailInstructionPart extends InstructionPortfBsk
     @Override
     protected void showPart() {
         if (settings.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
 
     }
 
