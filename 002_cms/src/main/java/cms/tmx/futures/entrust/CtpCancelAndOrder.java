@@ -31,7 +31,7 @@ public class CtpCancelAndOrder extends CancelAndOrder {
 
 	@Override
 	public void subscribe() {
-		es.subscribe("ctp.replace.order", replaceOrder);
+		es.subscribe(MxDict.CTP_REPLACE_ORDER, replaceOrder);
 	}
 
 	/**

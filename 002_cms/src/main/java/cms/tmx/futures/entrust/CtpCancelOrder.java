@@ -28,7 +28,7 @@ public class CtpCancelOrder extends CancelOrder {
 
 	@Override
 	public void subscribe() {
-		es.subscribe("ctp.cancel.order", cancelOrder);
+		es.subscribe(MxDict.CTP_CANCEL_ORDER, cancelOrder);
 	}
 
 	/**

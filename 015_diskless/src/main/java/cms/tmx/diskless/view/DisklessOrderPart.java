@@ -251,7 +251,7 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 			event.setObj(list);
 			// The success and failure counts are read back from the same event after sendEvent, so
 			// the handler is expected to fill them in before returning.
-			this.es.sendEvent("ccs.cancel.order", event);
+			this.es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 			alert.alert(AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败："
 					+ event.getInt(MxDict.FAIL_COUNT) + "笔");
 		}

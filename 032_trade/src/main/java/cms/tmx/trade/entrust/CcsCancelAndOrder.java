@@ -31,7 +31,7 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 	 * This must be called explicitly; nothing in this class registers the handler on its own.
 	 */
 	public void subscribe() {
-		this.es.subscribe("ccs.replace.order", replaceOrder);
+		this.es.subscribe(MxDict.CCS_REPLACE_ORDER, replaceOrder);
 	}
 
 	/**

@@ -25,7 +25,7 @@ public class CcsCancelOrder extends CancelOrder {
 	private static final Logger logger = LogManager.getLogger(CcsCancelOrder.class);
 
 	public void subscribe() {
-		this.es.subscribe("ccs.cancel.order", cancelOrder);
+		this.es.subscribe(MxDict.CCS_CANCEL_ORDER, cancelOrder);
 	}
 
 	/**

@@ -1552,7 +1552,7 @@ public class TradeApi {
         legOrders.add(basketCcsOrder);
 
         ev.setObj(legOrders);
-        es.sendEvent("basket.cancel.order", ev);
+        es.sendEvent(MxDict.BASKET_CANCEL_ORDER, ev);
         // The cancel handler reports a failure by placing an MException under "data". When "data"
         // is absent, the request is treated as accepted.
         if (ev.get("data") == null) {

@@ -300,7 +300,7 @@ public class TopSpeedInstructionModel extends MxModel {
 			// No event is sent when no order can be cancelled.
 			if(orderList.size()>0) {
 				event.setObj(orderList);
-				es.sendEvent("ccs.cancel.order", event);
+				es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 			}
 			return;
 		}

@@ -141,7 +141,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 		es.subscribe(AlgoStrategyQueryPart.class.getName(), (event) -> {
 			queryOnce();
 		});
-		es.subscribe("adjust.cancel.order", cancelOrder);
+		es.subscribe(MxDict.ADJUST_CANCEL_ORDER, cancelOrder);
 	}
 
 	private void queryOnce() {

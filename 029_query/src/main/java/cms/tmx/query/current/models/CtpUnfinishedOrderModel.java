@@ -158,14 +158,14 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 	public synchronized MEvent cancel(List<CtpOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ctp.cancel.order", event);
+		es.sendEvent(MxDict.CTP_CANCEL_ORDER, event);
 		return event;
 	}
 
 	public synchronized MEvent cancelAndOrder(List<CtpOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ctp.replace.order", event);
+		es.sendEvent(MxDict.CTP_REPLACE_ORDER, event);
 		return event;
 	}
 

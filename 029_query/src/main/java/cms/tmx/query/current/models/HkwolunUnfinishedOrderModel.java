@@ -165,7 +165,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 
@@ -178,7 +178,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 

@@ -762,7 +762,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ccs.cancel.order", event);
+			es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -787,7 +787,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ccs.cancel.order", event);
+			es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -890,7 +890,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ctp.cancel.order", event);
+			es.sendEvent(MxDict.CTP_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -898,7 +898,7 @@ public class InstructionModel extends MxModel {
 	public void adjustCancel(Instruction instruction) throws MException {
 		MEvent event = new MEvent();
 		event.setObj(instruction);
-		es.sendEvent("adjust.cancel.order", event);
+		es.sendEvent(MxDict.ADJUST_CANCEL_ORDER, event);
 		// The handler of the synchronous event reports failure by replacing the event object with
 		// an MException, which is rethrown before the resource is released.
 		Object obj = event.getObj();

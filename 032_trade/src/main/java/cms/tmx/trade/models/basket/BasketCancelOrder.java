@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.javafx.MxModel;
 
@@ -37,7 +38,7 @@ public class BasketCancelOrder extends MxModel {
     private MEventService es;
 
     public void subscribe() {
-        es.subscribe("basket.cancel.order", cancelOrder);
+        es.subscribe(MxDict.BASKET_CANCEL_ORDER, cancelOrder);
     }
 
     /**

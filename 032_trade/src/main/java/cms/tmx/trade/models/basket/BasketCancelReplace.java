@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
 import cms.tmx.javafx.MxModel;
 
@@ -40,7 +41,7 @@ public class BasketCancelReplace extends MxModel {
 
 
     public void subscribe() {
-        es.subscribe("basket.replace.order", replaceOrder);
+        es.subscribe(MxDict.BASKET_REPLACE_ORDER, replaceOrder);
     }
 
     /**

@@ -424,7 +424,7 @@ public class BasketCcsOrderModel extends MxModel {
 	public synchronized MEvent cancel(List<BasketCcsOrder> list) {
 		MEvent event=new MEvent();
 		event.setObj(list);
-		es.sendEvent("basket.cancel.order",event);
+		es.sendEvent(MxDict.BASKET_CANCEL_ORDER,event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
 			event.put(MxDict.SUC_COUNT, list.size());
@@ -437,7 +437,7 @@ public class BasketCcsOrderModel extends MxModel {
 		MEvent event=new MEvent();
 		event.setObj(list);
 		event.put("basket.base.order",order);
-		es.sendEvent("basket.replace.order",event);
+		es.sendEvent(MxDict.BASKET_REPLACE_ORDER,event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
 			event.put(MxDict.SUC_COUNT, list.size());

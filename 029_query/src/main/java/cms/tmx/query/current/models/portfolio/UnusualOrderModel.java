@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -192,7 +193,7 @@ public class UnusualOrderModel extends MxModel{
 		// The cancel is sent as forced; the returned event lets the caller read results the
 		// handler puts on it.
 		event.put("ccs.cancel.force", true);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 	
