@@ -63,7 +63,7 @@ public class FutureArbitrageCtpOrderPart extends CtpOrderPagePart {
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, order.getSecId());
 			eCall.put(MxDict.SIDE_SELL, order.getSideRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 	}
 

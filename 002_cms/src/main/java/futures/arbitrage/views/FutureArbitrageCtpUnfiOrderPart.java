@@ -132,7 +132,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, order.getSecId());
 			eCall.put(MxDict.SIDE_SELL, order.getSide().getRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 	}
 
@@ -231,7 +231,7 @@ public class FutureArbitrageCtpUnfiOrderPart extends CtpUnfinishedOrderPart {
 		if (orderList.size() > 0) {
 			MEvent eCall = new MEvent();
 			eCall.setObj(orderList);
-			es.postEvent("input_futures_stopped_cancel_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, eCall);
 		}
 	}
 }

@@ -334,7 +334,7 @@ public class FutureArbitrageMarketPart extends MxPart {
 					MEvent mEvent = new MEvent();
 					mEvent.setObj(item.getRefItem());
 					mEvent.put("0", item.getNowPrice());
-					es.sendEvent("input_futures_arb_trade", mEvent);
+					es.sendEvent(MxDict.INPUT_FUTURES_ARB_TRADE, mEvent);
 				}
 			}
 		});

@@ -463,9 +463,9 @@ public class FutureArbitrageTradePart extends MxPart {
 
 		createTableView();
 
-		es.subscribe("input_futures_trade_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		es.subscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
-		es.subscribe("input_futures_arb_trade", inputEvent);
+		es.subscribe(MxDict.INPUT_FUTURES_ARB_TRADE, inputEvent);
 
 		// 限价类型只保留选项 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
@@ -495,9 +495,9 @@ public class FutureArbitrageTradePart extends MxPart {
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("input_futures_trade_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		es.unSubscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
-		es.unSubscribe("input_futures_arb_trade", inputEvent);
+		es.unSubscribe(MxDict.INPUT_FUTURES_ARB_TRADE, inputEvent);
 	}
 
 	private void initControls() {

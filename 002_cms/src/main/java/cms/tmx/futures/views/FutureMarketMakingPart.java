@@ -376,7 +376,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 			
 			return row;
 		});
-		es.subscribe("input_futures_stopped_cancel_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, handler);
 	}
 		
 	/**
@@ -605,7 +605,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 		model.statusChangedProperty().removeListener(listenerStatusChanged);
 		searchText.textProperty().removeListener(lstnSearch);
 		ref.changedProperty().removeListener(listener);
-		es.unSubscribe("input_futures_stopped_cancel_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, handler);
 	}
 
 //----- private

@@ -316,7 +316,7 @@ public class FutureTradePart extends MxPart {
 
 		createMarketTable();
 		this.createAcctTab();
-		this.es.subscribe("ctpTradePanelSetCode", this.ctpSetCode);// 设置合约
+		this.es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, this.ctpSetCode);// 设置合约
 		// Fills in the preferred default price only while no positive price is set, so a price the
 		// user typed is never overwritten by a market update.
 		this.mktItem.changedProperty().addListener((ChangeListener) (ob, old, now) -> {

@@ -263,7 +263,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         createMarketTable();
         createAcctTab();
         // 客户端交易面板设置吗
-        es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+        es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
         mktItem.changedProperty().addListener((InvalidationListener)ob -> onMktItemChange());
 
         // Unsubscribed in `close`. Both subscriptions must be removed there, or the bus keeps this
@@ -273,7 +273,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
+        es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
         es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 

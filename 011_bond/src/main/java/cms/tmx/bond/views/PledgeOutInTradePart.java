@@ -343,7 +343,7 @@ public class PledgeOutInTradePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code.pledge", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     /**
@@ -356,7 +356,7 @@ public class PledgeOutInTradePart extends MxPart {
         initControls();
         createAcctTree();
 
-        es.subscribe("trade.panel.set.code.pledge", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     private void initControls() {

@@ -380,7 +380,7 @@ public class FuturesTradeMarketPart extends MxPart {
 		initControls();
 		createMarketTable();
 		createMarketTab();
-		es.subscribe("input_futures_trade_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		// 只保留价格类型 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
 		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
@@ -406,7 +406,7 @@ public class FuturesTradeMarketPart extends MxPart {
 
 	@PreDestroy
 	private void close(){
-		es.unSubscribe("input_futures_trade_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		marketListModel.changedProperty().removeListener(lstnModel);
 	}
 

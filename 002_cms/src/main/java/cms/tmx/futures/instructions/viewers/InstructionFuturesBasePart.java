@@ -425,7 +425,7 @@ public class InstructionFuturesBasePart extends MxPart {
 		createAcctTab();
 
 		// 监听来自 MEvent 点击持仓的操作
-		es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+		es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
 
 		mktItem.changedProperty().addListener((InvalidationListener) ob -> {
 			onMktItemChange();
@@ -437,7 +437,7 @@ public class InstructionFuturesBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		// 取消接收 MEvent
-		es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
+		es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
 		es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 

@@ -2,6 +2,7 @@ package cms.tmx.margin.view.xt;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
@@ -257,12 +258,12 @@ public class InstructionMarginApprovePart extends InstructionMarginBasePart {
         super.init();
         // Subscribes to the pane event after base init. destroy() unsubscribes the same handler so
         // a disposed part no longer receives it.
-        es.subscribe("instruction.set.on.pane.margin", hSetCodeApp);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, hSetCodeApp);
     }
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.pane.margin", hSetCodeApp);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, hSetCodeApp);
     }
 
     private void hide() {

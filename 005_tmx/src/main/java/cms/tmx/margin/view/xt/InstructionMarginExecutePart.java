@@ -2,6 +2,7 @@ package cms.tmx.margin.view.xt;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.http.workflow.dto.ExecJob;
@@ -359,12 +360,12 @@ public class InstructionMarginExecutePart extends InstructionMarginBasePart {
 	@Override
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.pane.margin", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, hSetCodeApp);
 	}
 
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.pane.margin", hSetCodeApp);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, hSetCodeApp);
 	}
 
 	@Override

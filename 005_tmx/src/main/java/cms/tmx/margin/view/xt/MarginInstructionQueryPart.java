@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.margin.model.xt.MarginInstructionQueryModel;
 import cms.tmx.query.current.views.NeeqInstructionQueryPart;
@@ -113,7 +114,7 @@ public class MarginInstructionQueryPart extends NeeqInstructionQueryPart {
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.pane.margin", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, eCall);
 	}
 
 	/**

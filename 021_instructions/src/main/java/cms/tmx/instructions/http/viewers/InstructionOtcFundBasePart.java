@@ -977,7 +977,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
     @PreDestroy
     protected void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("otc.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.OTC_PANEL_SET_CODE, hSetPst);
     }
 
     /**
@@ -1038,7 +1038,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
      */
     protected void subscribe() {
         //订阅持仓点击事件
-        es.subscribe("otc.panel.set.code", hSetPst);
+        es.subscribe(MxDict.OTC_PANEL_SET_CODE, hSetPst);
 
         //订阅场外ref更新事件
         es.subscribe(MxTopic.OTC_REF_NEW, event -> {

@@ -3,6 +3,7 @@ package cms.tmx.instructions.viewers.regular;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.RiskCheckResult;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
@@ -65,8 +66,8 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
     // algoNode must be set before super.init(), which is expected to use it.
     algoNode = algoNodeZY;
     super.init();
-    es.subscribe("instruction.set.on.autotrophy.panel", fullCode);
-    es.subscribe("instruction.set.on.panel.zy", fillCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, fullCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, fillCode);
   }
 
   @FXML
@@ -147,8 +148,8 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   @Override
   public void close() {
     super.close();
-    es.unSubscribe("instruction.set.on.autotrophy.panel", fullCode);
-    es.unSubscribe("instruction.set.on.panel.zy", fillCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, fullCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, fillCode);
   }
 
   @Override

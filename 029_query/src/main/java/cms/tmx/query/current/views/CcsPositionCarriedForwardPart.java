@@ -590,7 +590,7 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         }
         pos.setSell(true);
         eCall.setObj(pos);
-        es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, eCall);
     }
 
     @FXML
@@ -604,7 +604,7 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         }
         pos.setSell(false);
         eCall.setObj(pos);
-        es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, eCall);
     }
 
     // 持仓-导出

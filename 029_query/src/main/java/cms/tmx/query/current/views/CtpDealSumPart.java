@@ -198,7 +198,7 @@ public class CtpDealSumPart extends MxPart {
                 eCall.put(MxDict.SEC_CODE, deal.getCode());
                 // The receiver reads the side under the key side_sell.
                 eCall.put(MxDict.SIDE_SELL, deal.getSide());
-                es.postEvent("input_futures_trade_market", eCall);
+                es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
             }
         });
     }

@@ -312,7 +312,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE,deal.getSecId());
 			eCall.put(MxDict.SIDE_SELL,deal.getSideRaw()); 
-			es.postEvent("input_futures_trade_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 		
 		//表格汇总成交 点击，输出到做市相关页面
@@ -326,7 +326,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE,deal.getSecId());
 			eCall.put(MxDict.SIDE_SELL,deal.getSide().getRaw()); 
-			es.postEvent("input_futures_trade_market", eCall );
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall );
 		});
 	}
 	

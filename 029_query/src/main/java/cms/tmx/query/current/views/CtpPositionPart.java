@@ -382,7 +382,7 @@ public class CtpPositionPart extends MxPart
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 
                     // Sent with sendEvent rather than postEvent.
-                    es.sendEvent("ctpTradePanelSetCode", eCall);
+                    es.sendEvent(MxDict.CTPTRADE_PANEL_SET_CODE, eCall);
                 }
             }
         });

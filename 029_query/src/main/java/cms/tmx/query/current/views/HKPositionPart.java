@@ -5,6 +5,7 @@ import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.http.api.core.ObPosDetailItem;
 import cms.tmx.http.api.core.SecSubType;
 import cms.tmx.javafx.MxList;
@@ -392,7 +393,7 @@ public class HKPositionPart extends MxPart {
 
 		// The event carries the selected row's code, sec type, raw market, counterparty and key
 		// (under "posContract") with the topic "otc.panel.set.code".
-		es.sendEvent("otc.panel.set.code", eCall);
+		es.sendEvent(MxDict.OTC_PANEL_SET_CODE, eCall);
 	}
 
 	protected void createDetailTable() {

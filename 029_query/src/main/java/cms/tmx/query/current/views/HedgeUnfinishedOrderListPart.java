@@ -225,7 +225,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			event.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
 			event.put(MxDict.SIDE_SELL, order.getSide().getRaw());
 
-			es.postEvent("input_futures_trade_market", event);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, event);
 
 		});
 

@@ -227,7 +227,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			MEvent e = new MEvent();
 	  		e.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
 	  		e.put(MxDict.SIDE_SELL, order.getSide().getRaw());
-	  		es.postEvent("input_futures_trade_market", e);
+	  		es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, e);
 		});
 	}
 	

@@ -1264,7 +1264,7 @@ public class InstructionQueryPart extends MxPart {
 
 			MEvent eCall = new MEvent();
 			eCall.setObj(instruction);
-			es.sendEvent("instruction.set.on.panel.zy", eCall);
+			es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, eCall);
 			return;
 		}
         

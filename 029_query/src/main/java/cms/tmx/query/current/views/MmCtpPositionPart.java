@@ -38,7 +38,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 			MEvent eCall = new MEvent();
 			eCall.put(MxDict.SEC_CODE, position.getSecId());
 			eCall.put(MxDict.SIDE_SELL, position.getPosiDirection().getRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 
 		});
 	}

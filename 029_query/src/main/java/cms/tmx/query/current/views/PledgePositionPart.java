@@ -197,7 +197,7 @@ public class PledgePositionPart extends MxPart {
 	       		eCall.put(MxDict.SEC_ACCOUNT , pos.getExtSecAccId());
 	       		eCall.put(MxDict.T_MARKET , pos.getMarket().getRaw());
 	       		eCall.put(MxDict.COUNT , pos.getCanVol());
-	       		this.es.sendEvent("trade.panel.set.code.pledge", eCall);
+	       		this.es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, eCall);
     			
     		}
         });

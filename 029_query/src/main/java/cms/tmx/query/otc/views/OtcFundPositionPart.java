@@ -5,6 +5,7 @@ import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.http.api.core.ObPosDetailItem;
 import cms.tmx.http.api.core.SecSubType;
@@ -456,7 +457,7 @@ public class OtcFundPositionPart extends MxPart{
 		eCall.putStr("posContract", posDetail.getKey());
 		// The selected position's code, type, market, counterparty and key are sent under fixed
 		// names for whoever handles "otc.panel.set.code".
-		es.sendEvent("otc.panel.set.code", eCall);
+		es.sendEvent(MxDict.OTC_PANEL_SET_CODE, eCall);
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class SgePositionPart extends MxPart {
                     eCall.put(MxDict.SIDE_SELL, pos.getDirection());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getSecAccntId());
                     eCall.put(MxDict.T_MARKET, pos.getInstrument().getMarket().getRaw());
-                    es.sendEvent("ctpTradePanelSetCode", eCall);
+                    es.sendEvent(MxDict.CTPTRADE_PANEL_SET_CODE, eCall);
                 }
             }
         });
