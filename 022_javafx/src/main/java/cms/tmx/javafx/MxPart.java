@@ -246,7 +246,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		final MEvent e = new MEvent();
 		e.putStr("beginTime", String.valueOf(startDate));
 		e.putStr("moduleId", String.valueOf(this.getClass().getSimpleName()));
-		es.sendEvent("module.begin", e);
+		es.sendEvent(MxDict.MODULE_BEGIN, e);
 	}
 
 	private void destroyRecord() {
@@ -259,7 +259,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		e.putStr("beginTime", String.valueOf(startDate));
 		e.putStr("endTime", String.valueOf(System.currentTimeMillis()));
 		e.putStr("moduleId", this.getClass().getSimpleName());
-		es.sendEvent("module.end", e);
+		es.sendEvent(MxDict.MODULE_END, e);
 	}
 
 	/***

@@ -195,7 +195,7 @@ public class ManageAddon extends MAddon {
 		
 		// The value of "MethodName" in a dialogEvent selects a public method of this class by
 		// name; see hSetCode.
-		es.subscribe("dialogEvent", hSetCode);
+		es.subscribe(MxDict.DIALOG_EVENT, hSetCode);
 		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			afterLogin();
 		});

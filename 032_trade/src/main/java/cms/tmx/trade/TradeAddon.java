@@ -139,7 +139,7 @@ public class TradeAddon extends MAddon {
     bskReplace.subscribe();
     bskCancel.subscribe();
     // 按事件中的方法名弹出对应对话框
-    es.subscribe("dialogEvent", hSetCode);
+    es.subscribe(MxDict.DIALOG_EVENT, hSetCode);
 
     es.subscribe("positionTransferEvent", event -> transfer(event));
     es.subscribe("positionOtcTransferEvent", event -> otcTransfer(event));

@@ -221,7 +221,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "updatePwd"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	
@@ -231,7 +231,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "version"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	
@@ -241,7 +241,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "feedBack"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	

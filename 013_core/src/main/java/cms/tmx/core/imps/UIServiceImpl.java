@@ -256,7 +256,7 @@ public class UIServiceImpl implements IUIService {
 		String type = event.getStr("type");
 		if ("dialog".equals(type)) {
 			event.put("MethodName", event.getStr("id"));
-			es.sendEvent("dialogEvent", event);
+			es.sendEvent(MxDict.DIALOG_EVENT, event);
 			success = true;
 		} else {
 			success = navigate(event.getStr("per"), event.getStr("id"), name);

@@ -9,6 +9,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.proto.strategy.PMarketMaking;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CtxStatus;
 import cms.tmx.entity.trade.EtfStrategy;
 import cms.tmx.javafx.MxModel;
@@ -58,7 +59,7 @@ public class EtfAutoMktMakerMng extends MxModel {
 	@PostConstruct
 	public void init() {
 		// An "etf.auto.query" event triggers a full refresh of both lists.
-		es.subscribe("etf.auto.query", event -> queryAuto(event));
+		es.subscribe(MxDict.ETF_AUTO_QUERY, event -> queryAuto(event));
 	}
 
 	/**

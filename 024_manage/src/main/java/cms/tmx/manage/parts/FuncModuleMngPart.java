@@ -9,6 +9,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.hierarchy.PRbac.GetFuncModulesReq;
 import cms.tmx.datatype.proto.hierarchy.PRbac.GetFuncModulesReq.Option;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.javafx.MxList;
@@ -388,7 +389,7 @@ public class FuncModuleMngPart extends MxPart {
     		MEvent event = new MEvent();
     		event.put("type", "function");
     		event.put("id", id);
-    		es.postEvent("refresh_web_cache", event);
+    		es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
     	}
     }
 

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.javafx.MxList;
@@ -479,7 +480,7 @@ public class PartyMngPart extends MxPart {
             MEvent event = new MEvent();
             event.put("type", "party");
             event.put("id", partyId);
-            es.postEvent("refresh_web_cache", event);
+            es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
         }
     }
 

@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.factory.PostFactory;
@@ -540,7 +541,7 @@ public class PostMngPart extends MxPart {
       MEvent event = new MEvent();
       event.put("type", "post");
       event.put("id", post.getId());
-      es.postEvent("refresh_web_cache", event);
+      es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
     }
   }
 }

@@ -6,6 +6,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.common.PCommon;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.Role;
@@ -531,7 +532,7 @@ public class PostRelateRoleTabContent extends MxTabContent
 			MEvent event = new MEvent();
 			event.put("type", "post");
 			event.put("id", post.getId());
-			this.es.postEvent("refresh_web_cache", event);
+			this.es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
 		}
 	}
 

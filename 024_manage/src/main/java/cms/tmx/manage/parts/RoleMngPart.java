@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.factory.RoleFactory;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.Party;
@@ -591,7 +592,7 @@ public class RoleMngPart extends MxPart {
             event.put("id", role.getId());
             // Lets listeners of "refresh_web_cache" reload this role after its status changes; a
             // role with an empty id sends no event.
-            es.postEvent("refresh_web_cache", event);
+            es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
         }
     }
 

@@ -4,6 +4,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxTabContent;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.Role;
 import cms.tmx.javafx.utils.FxUtils;
@@ -361,7 +362,7 @@ public class SystemRoleRelateFuncTabContent extends MxTabContent {
 			MEvent event = new MEvent();
 			event.put("type", "role");
 			event.put("id", roleId);
-			es.postEvent("refresh_web_cache", event);
+			es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
 		}
 	}
 

@@ -5,6 +5,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.ConvertibleBond;
 import cms.tmx.javafx.MxList;
@@ -102,7 +103,7 @@ public class NewStockInfoPart extends MxPart {
 				ConvertibleBond bond = tableNewStock.getSelectionModel().getSelectedItem();
 				MEvent e = new MEvent();
 				e.setObj(bond);
-				es.sendEvent("double_clicked_sub", e);
+				es.sendEvent(MxDict.DOUBLE_CLICKED_SUB, e);
 			}
 		});
 
@@ -148,7 +149,7 @@ public class NewStockInfoPart extends MxPart {
 	@FXML
 	public void oneKey() {
 		MEvent ev = new MEvent();
-		es.sendEvent("one_key_sub", ev);
+		es.sendEvent(MxDict.ONE_KEY_SUB, ev);
 	}
 
 	private void createTableView() {

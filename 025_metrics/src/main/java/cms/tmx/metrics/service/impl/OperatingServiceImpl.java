@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -57,8 +58,8 @@ public class OperatingServiceImpl extends MAddon implements IOperatingService {
         funModuleNode = MxNodeFactory.create("func_module_map", "");
         // Subscriptions must be in place before loadDone so no begin, end or heartbeat event is
         // missed after the addon reports ready.
-        es.subscribe("module.begin", (event) -> this.saveModuleBegin(event));
-        es.subscribe("module.end", (event) -> this.saveModuleEnd(event));
+        es.subscribe(MxDict.MODULE_BEGIN, (event) -> this.saveModuleBegin(event));
+        es.subscribe(MxDict.MODULE_END, (event) -> this.saveModuleEnd(event));
         es.subscribe(MxTopic.STAGE_PRE_LOGIN, (event) -> this.saveLogin(event));
         es.subscribe(MxTopic.SERVER_HB_FAIL, (event) -> this.saveConnectStatusChange(false));
         es.subscribe(MxTopic.SERVER_HB_OK, (event) -> this.saveConnectStatusChange(true));

@@ -90,7 +90,7 @@ public class EtfRefreshModel extends MxChgObj {
     public void init() {
         // Reloads settings whenever a settings refresh event is published.
         es.subscribe(MxDict.SETTINGS_REFRESH, reload);
-        es.subscribe("etf.query.refresh", event -> refresh(event));
+        es.subscribe(MxDict.ETF_QUERY_REFRESH, event -> refresh(event));
     }
 
     // 重新刷新用户设置事件

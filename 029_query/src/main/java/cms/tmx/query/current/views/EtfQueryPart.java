@@ -10,6 +10,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CrossOrder;
 import cms.tmx.entity.trade.EtfStrategy;
 import cms.tmx.javafx.MxList;
@@ -260,7 +261,7 @@ public class EtfQueryPart extends MxPart {
 	private boolean checkAutoStatus(ObservableList<CrossOrder> list) {
 
 		// The auto strategy query event is sent before the strategy list is read from the manager.
-		es.sendEvent("etf.auto.query", null);
+		es.sendEvent(MxDict.ETF_AUTO_QUERY, null);
 
 		List<Integer> filterList = new ArrayList<>();
 

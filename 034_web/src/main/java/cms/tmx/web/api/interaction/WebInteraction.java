@@ -3,6 +3,7 @@ package cms.tmx.web.api.interaction;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.web.api.core.HttpClientService;
 
 import java.util.HashMap;
@@ -35,7 +36,7 @@ public class WebInteraction {
     private void init() {
         // Each "refresh_web_cache" event forwards its type and id to the web cache refresh
         // endpoint.
-        es.subscribe("refresh_web_cache", event -> refreshWebCache(event));
+        es.subscribe(MxDict.REFRESH_WEB_CACHE, event -> refreshWebCache(event));
     }
 
     /**
