@@ -17,6 +17,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
@@ -462,13 +463,13 @@ public class FutureArbitrageTradePart extends MxPart {
 
 		createTableView();
 
-		es.subscribe("input_futures_trade_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		es.subscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
-		es.subscribe("input_futures_arb_trade", inputEvent);
+		es.subscribe(MxDict.INPUT_FUTURES_ARB_TRADE, inputEvent);
 
 		// 限价类型只保留选项 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		cmbPriceTypeLimited.setItems(node.getNodes());
 		cmbPriceTypeLimited.setValue(node.getNode("2"));
@@ -494,9 +495,9 @@ public class FutureArbitrageTradePart extends MxPart {
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("input_futures_trade_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		es.unSubscribe(MxTopic.CALLBACK_INSERT_ALGO_ORDER, orderHandler);
-		es.unSubscribe("input_futures_arb_trade", inputEvent);
+		es.unSubscribe(MxDict.INPUT_FUTURES_ARB_TRADE, inputEvent);
 	}
 
 	private void initControls() {
@@ -1504,8 +1505,8 @@ public class FutureArbitrageTradePart extends MxPart {
 	private Map<String, Integer> flagMap = new HashMap<String, Integer>();
 
 	private MEventHandler handler = event -> {
-		String secCode = event.getStr("sec_code");
-		String side = event.getStr("side_sell");
+		String secCode = event.getStr(MxDict.SEC_CODE);
+		String side = event.getStr(MxDict.SIDE_SELL);
 		Platform.runLater(() -> {
 			txtCode.requestFocus();
 			if (txtCode.isFocused()) {

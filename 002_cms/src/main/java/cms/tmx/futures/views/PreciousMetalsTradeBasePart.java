@@ -263,7 +263,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         createMarketTable();
         createAcctTab();
         // 客户端交易面板设置吗
-        es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+        es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
         mktItem.changedProperty().addListener((InvalidationListener)ob -> onMktItemChange());
 
         // Unsubscribed in `close`. Both subscriptions must be removed there, or the bus keeps this
@@ -273,7 +273,7 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
+        es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
         es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 
@@ -400,10 +400,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // 客户端交易面板设置吗
         if (isPstEvent) {
             isPstEvent = false;
-            model.setCount(pstEvent.getLong("count"));
-            if (pstEvent.getStr("side_sell").equals("1")) {
+            model.setCount(pstEvent.getLong(MxDict.COUNT));
+            if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                 closeSell.requestFocus();
-            } else if (pstEvent.getStr("side_sell").equals("2")) {
+            } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                 closeBuy.requestFocus();
             }
             cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
@@ -768,8 +768,8 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // matter.
         if ("CMS-TMX-FUTURE-PART-SGE-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
             String market = event.getStr(MxDict.T_MARKET);
-            String secType = event.getStr("sec_type");
-            String secCode = event.getStr("sec_code");
+            String secType = event.getStr(MxDict.SEC_TYPE);
+            String secCode = event.getStr(MxDict.SEC_CODE);
             txtCode.setText(secCode);
             RefItem item = refMng.getItem(secType + market, market, secCode);
             // The resolved item is stored as user data because `onSecurityChange` reads the ref
@@ -784,10 +784,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
             // only apply the position settings when the code was taken over
             if(txtCode.getText().equals(secCode)){
-                model.setCount(pstEvent.getLong("count"));
-                if (pstEvent.getStr("side_sell").equals("1")) {
+                model.setCount(pstEvent.getLong(MxDict.COUNT));
+                if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                     closeSell.requestFocus();
-                } else if (pstEvent.getStr("side_sell").equals("2")) {
+                } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                     closeBuy.requestFocus();
                 }
                 cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));

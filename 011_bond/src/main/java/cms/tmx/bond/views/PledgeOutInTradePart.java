@@ -209,10 +209,10 @@ public class PledgeOutInTradePart extends MxPart {
         isPstEvent = true;
         // When the code is already in the box, setText would fire no change. onSecurityChange is
         // therefore called directly so the event's values are still applied.
-        if (txtCode.getText().equals(event.getStr("sec_code"))) {
+        if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
             onSecurityChange();
         } else {
-            txtCode.setText(event.getStr("sec_code"));
+            txtCode.setText(event.getStr(MxDict.SEC_CODE));
         }
     };
 
@@ -343,7 +343,7 @@ public class PledgeOutInTradePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code.pledge", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     /**
@@ -356,7 +356,7 @@ public class PledgeOutInTradePart extends MxPart {
         initControls();
         createAcctTree();
 
-        es.subscribe("trade.panel.set.code.pledge", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     private void initControls() {
@@ -643,8 +643,8 @@ public class PledgeOutInTradePart extends MxPart {
             // its values.
             isPstEvent = false;
             spnQty.getEditor().setText(
-                    String.valueOf(pstEvent.getInt("count")));
-            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+                    String.valueOf(pstEvent.getInt(MxDict.COUNT)));
+            (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
             ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),
                     pstEvent.getStr(MxDict.T_MARKET));
         }

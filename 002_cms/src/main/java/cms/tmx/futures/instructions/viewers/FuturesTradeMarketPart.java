@@ -18,6 +18,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -235,8 +236,8 @@ public class FuturesTradeMarketPart extends MxPart {
 	 * "50" or "1" to the sell button. Any other side value only sets the code.
 	 */
 	private MEventHandler handler = (event) -> {
-		final String secCode = event.getStr("sec_code");
-		final String side = event.getStr("side_sell");
+		final String secCode = event.getStr(MxDict.SEC_CODE);
+		final String side = event.getStr(MxDict.SIDE_SELL);
 		
 		// Runs on the FX thread because events may come from another thread. The text is set only
 		// if the code field actually took focus.
@@ -379,10 +380,10 @@ public class FuturesTradeMarketPart extends MxPart {
 		initControls();
 		createMarketTable();
 		createMarketTab();
-		es.subscribe("input_futures_trade_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		// 只保留价格类型 2
 		cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 		cmbPriceTypeLimited.setItems(node.getNodes());
 		cmbPriceTypeLimited.setValue(node.getNode("2"));
@@ -405,7 +406,7 @@ public class FuturesTradeMarketPart extends MxPart {
 
 	@PreDestroy
 	private void close(){
-		es.unSubscribe("input_futures_trade_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_TRADE_MARKET, handler);
 		marketListModel.changedProperty().removeListener(lstnModel);
 	}
 

@@ -1,6 +1,8 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -22,7 +24,7 @@ public class InstructionFuturesAdvisorPart extends InstructionFuturesBasePart {
 	public InstructionFuturesAdvisorPart() {
 	}
 
-	private MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	private MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 	
 	@Override
 	@FXML
@@ -132,7 +134,7 @@ public class InstructionFuturesAdvisorPart extends InstructionFuturesBasePart {
 	protected ObservableList<Boolean> doAction() throws Exception, MException
 	{
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.instructions.part.instruct.query");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_INSTRUCTIONS_PART_INSTRUCT_QUERY);
 
 		// Opening the query part happens before submission, so it opens even if submitting throws.
 		return model.submitAdvice(orderType);

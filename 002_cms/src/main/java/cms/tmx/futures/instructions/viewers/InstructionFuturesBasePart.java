@@ -425,7 +425,7 @@ public class InstructionFuturesBasePart extends MxPart {
 		createAcctTab();
 
 		// 监听来自 MEvent 点击持仓的操作
-		es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+		es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
 
 		mktItem.changedProperty().addListener((InvalidationListener) ob -> {
 			onMktItemChange();
@@ -437,7 +437,7 @@ public class InstructionFuturesBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		// 取消接收 MEvent
-		es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
+		es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
 		es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 
@@ -615,10 +615,10 @@ public class InstructionFuturesBasePart extends MxPart {
 		// closing sell and "2" focuses closing buy.
 		if (isPstEvent) {
 			isPstEvent = false;
-			model.setCount(pstEvent.getInt("count"));
-			if (pstEvent.getStr("side_sell").equals("1")) {
+			model.setCount(pstEvent.getInt(MxDict.COUNT));
+			if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 				closeSell.requestFocus();
-			} else if (pstEvent.getStr("side_sell").equals("2")) {
+			} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 				closeBuy.requestFocus();
 			}
 			cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
@@ -1419,18 +1419,18 @@ public class InstructionFuturesBasePart extends MxPart {
 		if (("CMS-TMX-FUTURE-PART-POSITION").equals(evt.getStr("parent_id").toUpperCase())) {
 			txtCode.requestFocus();
 			if (txtCode.isFocused()) {
-				txtCode.setText(evt.getStr("sec_code"));
+				txtCode.setText(evt.getStr(MxDict.SEC_CODE));
 			}
 			pstEvent = evt;
 			isPstEvent = true;
 			// When the box already holds this code, setting the text raises no contract change and
 			// doChange never runs, so the position data is applied here directly.
-			if (txtCode.getText().equals(evt.getStr("sec_code"))) {
+			if (txtCode.getText().equals(evt.getStr(MxDict.SEC_CODE))) {
 				isPstEvent = false;
-				model.setCount(pstEvent.getInt("count"));
-				if (pstEvent.getStr("side_sell").equals("1")) {
+				model.setCount(pstEvent.getInt(MxDict.COUNT));
+				if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 					closeSell.requestFocus();
-				} else if (pstEvent.getStr("side_sell").equals("2")) {
+				} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 					closeBuy.requestFocus();
 				}
 				cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));

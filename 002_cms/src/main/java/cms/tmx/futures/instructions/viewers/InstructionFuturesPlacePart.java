@@ -1,6 +1,8 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 
@@ -39,7 +41,7 @@ public class InstructionFuturesPlacePart extends InstructionFuturesBasePart
 		// model.
 		this.cmbPriceTypeLimited.valueProperty().unbindBidirectional(this.model.priceTypeLimitedStgProperty());
 
-		MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		node.removeOthers("2");
 
 		this.cmbPriceTypeLimited.setItems(node.getNodes());
@@ -78,7 +80,7 @@ public class InstructionFuturesPlacePart extends InstructionFuturesBasePart
 		// The unfinished-instruction list is opened before the order is sent.
 		if(preModel.isUnfinishedAfterOrder())	{
 			//显示未完成指令列表
-			this.uiService.showPart("cms.tmx.future.part.unorder");
+			this.uiService.showPart(MxConf.CMS_TMX_FUTURE_PART_UNORDER);
 		}
 		return super.doAction();
 	}

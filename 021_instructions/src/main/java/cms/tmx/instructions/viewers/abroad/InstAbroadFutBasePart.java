@@ -350,14 +350,14 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         }
         MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
         node.setRaw(event.getStr(MxDict.T_MARKET));
-        String secCode = event.getStr("sec_code");
+        String secCode = event.getStr(MxDict.SEC_CODE);
         txtCode.setText(secCode);
         // The ref item is looked up in the "STOCK"+market code list. It is attached as user data
         // so that onSecurityChange can pick it up.
         RefItem item = refMng.getItem("STOCK" + getMarket(), market, secCode);
         txtCode.setUserData(item);
         model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-        sellRadio.setSelected(event.getBool("side_sell"));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         // Only the visible tab's code box and completion are driven. The other tab is brought into
         // line when the user switches tabs.
         if(tabAlgo.isSelected()){
@@ -367,7 +367,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             autoCompletionNormal.setChange(secCode);
             onSecurityChange(txtCode, secCode);
         }
-        model.setCount(event.getLong("count"));
+        model.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;

@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.hk;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -36,7 +38,7 @@ public class InstructionHKOrderPart extends InstructionHkBasePart {
         // The binding is removed first, so the fixed single option below is not overwritten by the
         // model.
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
-        MxNode node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));
@@ -69,7 +71,7 @@ public class InstructionHKOrderPart extends InstructionHkBasePart {
     @Override
     protected Result doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.stock.cp.hk.order");
+            uiService.showPart(MxConf.CMS_TMX_STOCK_CP_HK_ORDER);
         }
         return super.doAction();
     }

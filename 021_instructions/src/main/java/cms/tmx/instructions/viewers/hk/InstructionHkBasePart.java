@@ -295,13 +295,13 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		}
 		MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
 		node.setRaw(event.getStr(MxDict.T_MARKET));
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK"+getMarket(),market,secCode);
 		txtCode.setUserData(item);
 		//设置默认的账户
 		model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		if(tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
 			onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -309,7 +309,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			autoCompletionNormal.setChange(secCode);
 			onSecurityChange(txtCode, secCode);
 		}
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;

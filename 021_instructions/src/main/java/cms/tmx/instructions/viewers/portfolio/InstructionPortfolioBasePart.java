@@ -496,7 +496,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 			return;
 		}
 
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = null;
 		// If several items match code and market, the last one found wins. If none match, null is
@@ -508,9 +508,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		txtCode.setUserData(item);
 		algoNode.getTxtCode().setUserData(item);
-		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT),
+		model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT),
 				event.getStr(MxDict.T_MARKET));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when
 		// the tab switches.
 		if (tabAlgo.isSelected()) {
@@ -522,7 +522,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The count and price from the event are applied after onSecurityChange, because doChange
 		// clears the quantity and price editors.
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;
@@ -545,7 +545,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The rest runs on the FX thread because it changes controls and the model.
 		Platform.runLater(() -> {
-			String secCode = event.getStr("sec_code");
+			String secCode = event.getStr(MxDict.SEC_CODE);
 			String market = event.getStr(MxDict.T_MARKET);
 
 			if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
@@ -648,8 +648,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	/**
@@ -670,8 +670,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 
 	}

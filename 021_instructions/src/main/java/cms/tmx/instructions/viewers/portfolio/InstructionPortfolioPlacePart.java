@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
 
@@ -33,7 +35,7 @@ public class InstructionPortfolioPlacePart extends InstructionPortfolioBasePart 
         // option "2".
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(model.priceTypeLimitedStgProperty());
 
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         model.removeOthers(node, "2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));
@@ -62,7 +64,7 @@ public class InstructionPortfolioPlacePart extends InstructionPortfolioBasePart 
     //按设置在下单后打开未完成查询部件
     protected void showPart(){
         if(preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.unfinished.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_UNFINISHED_QUERY_PART);
         }
 
        // 子部分重写

@@ -165,7 +165,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 
@@ -178,7 +178,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 
@@ -492,7 +492,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr("市价-" + marketPriceLimit);
 	}
 

@@ -259,13 +259,13 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 	
@@ -545,7 +545,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr(new StringBuilder("市价-").append(marketPriceLimit).toString());
 	}
 

@@ -382,12 +382,12 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 					String code = pos.getSecId();
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
+					eCall.put(MxDict.COUNT, pos.getCanVol());
 					// A tradable volume of zero or more marks the event as a sell.
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
@@ -399,11 +399,11 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
-					eCall.put("side_sell", pos.getCanVol() >= 0);
+					eCall.put(MxDict.COUNT, pos.getCanVol());
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
 					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);

@@ -372,17 +372,17 @@ public class CtpPositionPart extends MxPart
                 if (pos != null)
                 {
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", pos.getSecId());
-                    eCall.put("count", pos.getPosition());
+                    eCall.put(MxDict.SEC_CODE, pos.getSecId());
+                    eCall.put(MxDict.COUNT, pos.getPosition());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("side_sell", pos.getPosiDirection().getRaw());
+                    eCall.put(MxDict.SIDE_SELL, pos.getPosiDirection().getRaw());
                     eCall.put("hedgeFlag", pos.getHedgeFlag().getRaw()); // 期货的投机套利标识
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId()); // 期货的交易账户
 
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 
                     // Sent with sendEvent rather than postEvent.
-                    es.sendEvent("ctpTradePanelSetCode", eCall);
+                    es.sendEvent(MxDict.CTPTRADE_PANEL_SET_CODE, eCall);
                 }
             }
         });

@@ -580,12 +580,12 @@ public class HkwolunPositionQueryPart extends MxPart {
 			if (pos != null) {
 				String code = pos.getSecId();
 				MEvent e = new MEvent();
-				e.put("sec_code", code);
-				e.put("sec_type", pos.getSecType());
+				e.put(MxDict.SEC_CODE, code);
+				e.put(MxDict.SEC_TYPE, pos.getSecType());
 				e.put("parent_id", p.getParent().getParent().getId());
-				e.put("count", pos.getCanVol());
+				e.put(MxDict.COUNT, pos.getCanVol());
 				// side_sell is true whenever the sellable volume is zero or more.
-				e.put("side_sell", pos.getCanVol() >= 0 ? true : false);
+				e.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0 ? true : false);
 				e.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
 				e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 				es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, e);

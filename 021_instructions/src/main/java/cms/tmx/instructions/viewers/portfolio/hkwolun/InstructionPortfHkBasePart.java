@@ -218,8 +218,8 @@ public class InstructionPortfHkBasePart extends MxPart
 	{
 		refMng.changedProperty().removeListener(listener);
 		refMng.changedHkRateProperty().removeListener(lstnHkRate);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	@Inject
@@ -238,8 +238,8 @@ public class InstructionPortfHkBasePart extends MxPart
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 
@@ -1674,7 +1674,7 @@ public class InstructionPortfHkBasePart extends MxPart
 				MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 				node.setRaw(market);
 				cmbMarket.setValue(node);
-				String secCode = event.getStr("sec_code");
+				String secCode = event.getStr(MxDict.SEC_CODE);
 				txtCode.setText(secCode);
 				// The reference item is looked up directly and stored as user data on both code
 				// fields. onSecurityChange then reads it from there instead of waiting for a
@@ -1720,14 +1720,14 @@ public class InstructionPortfHkBasePart extends MxPart
 			MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 			node.setRaw(event.getStr(MxDict.T_MARKET));
 			cmbMarket.setValue(node);
-			String secCode = event.getStr("sec_code");
+			String secCode = event.getStr(MxDict.SEC_CODE);
 			txtCode.setText(secCode);
 			RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 			txtCode.setUserData(item);
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
-			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
-			sellRadio.setSelected(event.getBool("side_sell"));
+			model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+			sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 			if (tabAlgo.isSelected())
 			{
 				autoCompletionAlgo.setChange(secCode);
@@ -1740,7 +1740,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 			// The count and price are set last. doChange clears the quantity and price editors, so
 			// setting them earlier would be wiped.
-			model.setCount(event.getLong("count"));
+			model.setCount(event.getLong(MxDict.COUNT));
 			// The price is preset from the first buy level of this code once its handicap has
 			// arrived, in onMktItemChange.
 			presetBidCode = secCode;

@@ -132,7 +132,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 
@@ -142,7 +142,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 
@@ -510,7 +510,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt",
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT,
 				ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr("市价-" + marketPriceLimit);
 	}

@@ -64,9 +64,9 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	            	MEvent e=new MEvent();
 	        		// Detail rows are ObCcsDeal, so the market comes through the instrument; count
 	        		// rows below read it straight from the deal.
-	        		e.put("sec_code", deal.getSecId());
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
@@ -76,9 +76,9 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        	CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", deal.getSecId());
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
 	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });

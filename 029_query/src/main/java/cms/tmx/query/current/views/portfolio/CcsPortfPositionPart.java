@@ -842,24 +842,24 @@ public class CcsPortfPositionPart extends MxPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("count", pos.getCanVol());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
                     // The side is marked as sell whenever the available volume is zero or
                     // positive.
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("portfolioId", pos.getPortfolioId());
-                    eCall.put("accntId", pos.getExtAccId());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+                    eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
+                    eCall.put(MxDict.ACCNT_ID, pos.getExtAccId());
                     eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
                     eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code.portfoilio", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, eCall);
                 }
             } else if (event.getClickCount() == 1) {
                 CcsPortfPosition pos = tablePosition.getSelectionModel().getSelectedItem();
                 if (pos != null) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", pos.getSecId());
+                    e.put(MxDict.SEC_CODE, pos.getSecId());
                     e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
-                    es.sendEvent("input_portfoilio_trade", e);
+                    es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });

@@ -202,9 +202,9 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
                 CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
                 if (null != order) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", order.getSecId());
+                    e.put(MxDict.SEC_CODE, order.getSecId());
                     e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
-                    this.es.sendEvent("input_portfoilio_trade", e);
+                    this.es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });

@@ -65,9 +65,9 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 				CcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if (deal != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", deal.getSecId());
+					e.put(MxDict.SEC_CODE, deal.getSecId());
 					e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-					es.sendEvent("input_portfoilio_trade", e);
+					es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 				}
 			}
 		});
@@ -79,9 +79,9 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 					CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 					if (deal != null) {
 						MEvent e = new MEvent();
-						e.put("sec_code", deal.getSecId());
+						e.put(MxDict.SEC_CODE, deal.getSecId());
 						e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
-						es.sendEvent("input_portfoilio_trade", e);
+						es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 					}
 				}
 			});
