@@ -235,7 +235,7 @@ public class QuoteAdapt {
 	
 	//获取指数数据
 	public String getIndex(){
-		StocksPriceAsk ask = new StocksPriceAsk(1);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_HS_INDEX);
 		try {
 			StocksPriceResponse res = (StocksPriceResponse)mOper.getResponse(ask);
 			if( !res.isOk() )
@@ -422,7 +422,7 @@ public class QuoteAdapt {
 		}
 		if(list.size() == 0)
 			return null;
-		StocksPriceAsk ask = new StocksPriceAsk(0);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_SEL);
 		ask.stock = list;
 		return ask;
     }

@@ -342,16 +342,16 @@ public class PackTool
 	public static void pack(Ask.StocksPriceAsk ask, IWriter dos)
 	{
 		int type=PackDefine.RQS_SEL;
-		if(ask.type==2)
+		if(ask.type==Ask.StocksPriceAsk.T_HK_INDEX)
 		{
 			type=PackDefine.RQS_INDEX_HK;
 		}
-		else if(ask.type==1)
+		else if(ask.type==Ask.StocksPriceAsk.T_HS_INDEX)
 		{
 			type=PackDefine.RQS_INDEX_HS;
 		}
 		writeCode(dos,(byte)type);
-		if(ask.type==0)
+		if(ask.type==Ask.StocksPriceAsk.T_SEL)
 		{
 			ask.checkParam();
 			dos.write((short)ask.count);
@@ -488,7 +488,7 @@ public class PackTool
 				// is filled with a placeholder holding only code and type. This keeps
 				// response.stocks.length == ask.count, with no null entries, whenever the server
 				// returns at least one record.
-				if (ask.type == 0) {
+				if (ask.type == Ask.StocksPriceAsk.T_SEL) {
 					response.stocks = new mode.StockPrice[ask.count];//返回的总数
 					int searchFrom=-1;//第一个未按顺序返回的位置，此后从这里开始查找
 					boolean canArrayCopy=false;//是否有未按请求顺序返回的股票
