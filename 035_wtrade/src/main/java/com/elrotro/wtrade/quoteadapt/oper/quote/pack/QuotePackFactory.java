@@ -6,6 +6,7 @@ import com.elrotro.wtrade.quoteadapt.oper.base.IResponse;
 import com.elrotro.wtrade.quoteadapt.oper.execption.CMSExecption;
 import com.elrotro.wtrade.quoteadapt.oper.execption.NoneServiceExecption;
 import com.elrotro.wtrade.quoteadapt.oper.nettool.NetAsk;
+import com.elrotro.wtrade.quoteadapt.oper.nettool.NetType;
 import com.elrotro.wtrade.quoteadapt.oper.quote.Ask;
 import com.elrotro.wtrade.quoteadapt.system.tool.CmsBaseTools;
 
@@ -33,7 +34,7 @@ public class QuotePackFactory implements IPackFactory {
 		System.arraycopy(ret, 0, revs, 6, ret.length);
 		NetAsk netAsk=new NetAsk();
 		netAsk.content=revs;
-		netAsk.type=1;
+		netAsk.type=NetType.N_T_HTTP_POST;
 		return netAsk;
 	}
 
