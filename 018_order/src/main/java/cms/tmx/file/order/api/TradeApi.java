@@ -37,6 +37,7 @@ import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionCancelResult;
 import cms.tmx.entity.trade.instruction.InstructionSubmitResult;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.entity.OrderRecord;
 import cms.tmx.file.order.utils.ConvertUtils;
 import cms.tmx.http.api.strategy.dto.OrdType;
@@ -920,7 +921,7 @@ public class TradeApi {
     @SuppressWarnings("unchecked")
     public void batchEntrust(MEvent event) throws MException {
         //获取批量委托的事件，区别于批量指令
-        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620002).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
         HashSet<String> portfolioIds = new HashSet<>();
@@ -1130,7 +1131,7 @@ public class TradeApi {
     public void batchOrder(MEvent event) throws MException {
         //获取批量单的事件，区别于批量指令
         List<MEvent> batchlist = event.children.stream().
-                filter(val -> val.getFunctionCode() == 620003).collect(Collectors.toList());
+                filter(val -> val.getFunctionCode() == TranCode.BATCH_ORDER).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
         HashSet<String> portfolioIds = new HashSet<>();
@@ -1697,7 +1698,7 @@ public class TradeApi {
     public void basketAdvice(MEvent event) throws MException {
 
         //获取批量指令的事件
-        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620005).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BASKET_ADVICE).collect(Collectors.toList());
         if (batchlist.size() == 0) {
             this.addBasketAdviceCheckErrMsg(event, "", "", "无有效的批量指令单");
             return;

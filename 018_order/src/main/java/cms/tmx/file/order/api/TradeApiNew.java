@@ -8,6 +8,7 @@ import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.ConvertUtils;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -322,7 +323,7 @@ public class TradeApiNew {
 	@SuppressWarnings("unchecked")
 	public void newOrderList(MEvent e) throws MException {
 		// 批量委托文件获取
-		List<MEvent> batchlist = e.children.stream().filter(val -> val.getFunctionCode() == 620043)
+		List<MEvent> batchlist = e.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST_MARGIN)
 				.collect(Collectors.toList());
 		HashSet<String> clListIds = new HashSet<>(); // 自定义批次号
 		HashSet<String> accounts = new HashSet<>(); // 资金账号

@@ -21,6 +21,7 @@ import cms.tmx.file.order.api.TradeApi;
 import cms.tmx.file.order.api.TradeApiNew;
 import cms.tmx.file.order.api.TransferApi;
 import cms.tmx.file.order.api.UnderlyingSecurityApi;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.FileHander;
 import cms.tmx.file.order.utils.LoggerUtils;
 import cms.tmx.http.api.HttpBaseApi;
@@ -237,31 +238,31 @@ public class TranHandler {
 				// file ends.
 				if (e.children.size() == i) sub.put("is_last", true);
 				// 批量类交易先收集，其余逐笔处理
-				if (sub.getFunctionCode() == 620002) {
-					e.setFunctionCode(620002);
+				if (sub.getFunctionCode() == TranCode.BATCH_ENTRUST) {
+					e.setFunctionCode(TranCode.BATCH_ENTRUST);
 					hasBatchEntrust = true;
-				} else if (sub.getFunctionCode() == 620003) {
-					e.setFunctionCode(620003);
+				} else if (sub.getFunctionCode() == TranCode.BATCH_ORDER) {
+					e.setFunctionCode(TranCode.BATCH_ORDER);
 					hasBatchOrder = true;
-				} else if (sub.getFunctionCode() == 620005) {
-					e.setFunctionCode(620005);
+				} else if (sub.getFunctionCode() == TranCode.BASKET_ADVICE) {
+					e.setFunctionCode(TranCode.BASKET_ADVICE);
 					hasBasketAdvice = true;
-				} else if (sub.getFunctionCode() == 620043) { // 券商普通融资融券订单列表接口
-					e.setFunctionCode(620043);
+				} else if (sub.getFunctionCode() == TranCode.BATCH_ENTRUST_MARGIN) { // 券商普通融资融券订单列表接口
+					e.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 					hasBatchEntrustMargin = true;
-				} else if (sub.getFunctionCode() == 620051) { // 券商普通融资融券批量撤单
-					e.setFunctionCode(620051);
+				} else if (sub.getFunctionCode() == TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO) { // 券商普通融资融券批量撤单
+					e.setFunctionCode(TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO);
 					hasBatchCancelEntrustMargin = true;
-				} else if (sub.getFunctionCode() == 620004) {
+				} else if (sub.getFunctionCode() == TranCode.SINGLE_ADVICE) {
 					hasSingleAdvice = true;
 					insList.add(sub);
-				} else if (sub.getFunctionCode() == 620006) {
+				} else if (sub.getFunctionCode() == TranCode.FAST_SINGLE_ADVICE) {
 					hasFastSingleAdvice = true;
 					fastInsList.add(sub);
-				} else if (sub.getFunctionCode() == 620008) {
+				} else if (sub.getFunctionCode() == TranCode.LIGHTING_SINGLE_ADVICE) {
 					hasLightingSingleAdvice = true;
 					lightingInsList.add(sub);
-				} else if (sub.getFunctionCode() == 620007) {
+				} else if (sub.getFunctionCode() == TranCode.TOP_SPEED_INSTRUCTION_REVOKE) {
 					hasFastCancelIns = true;
 					fastCancelInsList.add(sub);
 				} else {
@@ -302,7 +303,7 @@ public class TranHandler {
 			}
 			if (hasBatchEntrust) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
-				e.setFunctionCode(620002);
+				e.setFunctionCode(TranCode.BATCH_ENTRUST);
 				// The parent is passed as both parent and child, so one call covers all 620002
 				// children. On success each of them counts as succeeded; on failure the whole
 				// batch counts as one failure.
@@ -312,21 +313,21 @@ public class TranHandler {
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
 				} else {
-					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == 620002).count();
+					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST).count();
 					e.put("file.manipulate.record.succ.count",
 							e.getInt("file.manipulate.record.succ.count") + batchNum);
 				}
 			}
 			if (hasBatchOrder) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
-				e.setFunctionCode(620003);
+				e.setFunctionCode(TranCode.BATCH_ORDER);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
 				} else {
-					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == 620003).count();
+					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ORDER).count();
 					e.put("file.manipulate.record.succ.count",
 							e.getInt("file.manipulate.record.succ.count") + batchNum);
 				}
@@ -414,7 +415,7 @@ public class TranHandler {
 			}
 			if (hasBasketAdvice) {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
-				e.setFunctionCode(620005);
+				e.setFunctionCode(TranCode.BASKET_ADVICE);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
@@ -427,28 +428,28 @@ public class TranHandler {
 			}
 			if (hasBatchEntrustMargin) { // 券商普通融资融券订单列表接口
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
-				e.setFunctionCode(620043);
+				e.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
 				} else {
-					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == 620043).count();
+					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST_MARGIN).count();
 					e.put("file.manipulate.record.succ.count",
 							e.getInt("file.manipulate.record.succ.count") + batchNum);
 				}
 			}
 			if (hasBatchCancelEntrustMargin) { // 券商普通融资融券批量撤单
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
-				e.setFunctionCode(620051);
+				e.setFunctionCode(TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO);
 				this.handleTran(e, e, 1);
 				if (e.getCode() != 0) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
 				} else {
-					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == 620051).count();
+					final int batchNum = (int) e.children.stream().filter(val -> val.getFunctionCode() == TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO).count();
 					e.put("file.manipulate.record.succ.count",
 							e.getInt("file.manipulate.record.succ.count") + batchNum);
 				}
@@ -520,7 +521,7 @@ public class TranHandler {
 		// subtype of Exception here. On the order, cancel and transfer cases both branches set the
 		// failure code, so a plain Exception counts as a failure too.
 		switch (funcNo) {
-		case 620041: // 提交融资融券股票单笔委托
+		case TranCode.SINGLE_ENTRUST_MARGIN: // 提交融资融券股票单笔委托
 			try {
 				this.apiNew.newOrderSingle(e);
 			} catch (final Exception ex) {
@@ -537,7 +538,7 @@ public class TranHandler {
 				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
-		case 620042: // 撤销融资融券股票单笔委托
+		case TranCode.SINGLE_ENTRUST_CANCEL_MARGIN: // 撤销融资融券股票单笔委托
 			try {
 				this.apiNew.cancelOrderSingle(e);
 			} catch (final Exception ex) {
@@ -553,7 +554,7 @@ public class TranHandler {
 				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
-		case 620043: // 券商普通融资融券订单列表接口
+		case TranCode.BATCH_ENTRUST_MARGIN: // 券商普通融资融券订单列表接口
 			try {
 				this.apiNew.newOrderList(e);
 			} catch (final Exception ex) {
@@ -567,7 +568,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
-		case 620050: // 融资融券还款还券
+		case TranCode.MARGIN_TRANSFER: // 融资融券还款还券
 			try {
 				this.transApi.MarginTransfer(e);
 			} catch (final Exception ex) {
@@ -581,7 +582,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
-		case 620051: // 券商普通融资融券批量撤单
+		case TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO: // 券商普通融资融券批量撤单
 			try {
 				this.apiNew.batchCancelByBatchNo(e);
 			} catch (final Exception ex) {
@@ -595,7 +596,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
-		case 620060: // 融资融券还款还券撤单
+		case TranCode.MARGIN_TRANSFER_CANCEL: // 融资融券还款还券撤单
 			try {
 				this.transApi.CancelMarginVoucherPayOff(e);
 			} catch (final Exception ex) {
@@ -609,7 +610,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}
 			break;
-		case 600013:
+		case TranCode.INSTRUCTION_REVOKE:
 			try {
 				// The code is preset to -1, so it counts as a failure unless the API call sets it
 				// to success.
@@ -619,7 +620,7 @@ public class TranHandler {
 				logger.error("600013指令撤销失败：", ex);
 			}
 			break;
-		case 620009: // 普通极速指令撤单
+		case TranCode.LIGHTING_INSTRUCTION_REVOKE: // 普通极速指令撤单
 			try {
 				e.setCode(-1);
 				this.api.lightingInstructionCancel(e);
@@ -627,7 +628,7 @@ public class TranHandler {
 				logger.error("620009指令撤销失败：", ex);
 			}
 			break;
-		case 500011: // 指令查询
+		case TranCode.CUR_DAY_INSTRUCTION_QUERY: // 指令查询
 			try {
 				e.setCode(-1);
 				// The instruction query reads the current instructions from isnMng and writes the
@@ -641,7 +642,7 @@ public class TranHandler {
 				e.setDesc(ex.getDesc());
 			}
 			break;
-		case 620022: // 批量撤单
+		case TranCode.BATCH_CANCEL_BY_BATCH_NO: // 批量撤单
 			try {
 				e.setCode(-1);
 				this.batchCancelByBatchNo(e);
@@ -662,7 +663,7 @@ public class TranHandler {
 				parent.put(MxDict.FUND_ACCOUNT, e.get(MxDict.FUND_ACCOUNT));
 			}
 			break;
-		case 620021: // 撤单
+		case TranCode.SINGLE_ENTRUST_CANCEL: // 撤单
 			try {
 				this.api.cancelOrderSingle(e);
 				// Unlike 620001, the fund account is copied only after a successful cancel.
@@ -675,7 +676,7 @@ public class TranHandler {
 				e.setCode(999981);
 			}
 			break;
-		case 620002: // 批量委托
+		case TranCode.BATCH_ENTRUST: // 批量委托
 			try {
 				// Preset to -1, so an API that returns without setting a code counts as a failure
 				// in the batch tally.
@@ -690,7 +691,7 @@ public class TranHandler {
 				e.setCode(999981);
 			}
 			break;
-		case 620003: // 批量委托
+		case TranCode.BATCH_ORDER: // 批量委托
 			try {
 				e.setCode(-1);
 				this.batchOrder(e);
@@ -703,7 +704,7 @@ public class TranHandler {
 				e.setCode(999981);
 			}
 			break;
-		case 620004: // 下指令
+		case TranCode.SINGLE_ADVICE: // 下指令
 			try {
 				e.setCode(-1);
 				this.api.newInstruction(e);
@@ -721,7 +722,7 @@ public class TranHandler {
 				}
 			}
 			break;
-		case 620005: // 篮子指令
+		case TranCode.BASKET_ADVICE: // 篮子指令
 			try {
 				e.setCode(-1);
 				this.basketAdvice(e);
@@ -737,7 +738,7 @@ public class TranHandler {
 				this.es.postEvent(MxTopic.MESSAGE_LOG, e);
 			}
 			break;
-		case 630002: // 查询资金账号
+		case TranCode.CAPITAL_INFO_QUERY: // 查询资金账号
 			try {
 				// Queries run on a clone, so the child's own fields and code are not changed by
 				// the request; the rows go into the parent.
@@ -747,7 +748,7 @@ public class TranHandler {
 				logger.error("630002查询资金账号失败：", ex);
 			}
 			break;
-		case 630004: // 查询持仓
+		case TranCode.ACC_POSITION_QUERY: // 查询持仓
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildPositionQuery(posApi.queryPositions(event), event, parent);
@@ -757,7 +758,7 @@ public class TranHandler {
 				logger.error("630004持仓查询失败：", ex);
 			}
 			break;
-		case 630005: // 查询委托
+		case TranCode.CUR_DAY_ENTRUST_QUERY: // 查询委托
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildOrderQuery(orderApi.queryOrders(event), event, parent);
@@ -765,7 +766,7 @@ public class TranHandler {
 				logger.error("630005委托查询失败：", ex);
 			}
 			break;
-		case 630006: // 查询成交
+		case TranCode.TRADER_DEAL_QUERY: // 查询成交
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildDealQuery(dealApi.queryDeals(event), event, parent);
@@ -773,7 +774,7 @@ public class TranHandler {
 				logger.error("500004成交查询失败：", ex);
 			}
 			break;
-		case 630007: // 查询投组划转
+		case TranCode.TRANSFER_QUERY: // 查询投组划转
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildTransferQuery(this.transferApi.queryTransfer(event), event, parent);
@@ -782,7 +783,7 @@ public class TranHandler {
 			}
 			break;
 			
-		case 640002: // 查询资金账号
+		case TranCode.MARGIN_CAPITAL_INFO_QUERY: // 查询资金账号
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildMarginAccountQuery(this.balanceSheetApi.GetBalanceSheetReq(event), event, parent);
@@ -790,7 +791,7 @@ public class TranHandler {
 				logger.error("630002查询融资融券资金账号失败：", ex);
 			}
 			break;
-		case 640004: // 查询持仓
+		case TranCode.MARGIN_POSITION_QUERY: // 查询持仓
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildMarginPositionQuery(marginPositionApi.getExtPositionList(event), event, parent);
@@ -798,7 +799,7 @@ public class TranHandler {
 				logger.error("640004融资融券持仓查询失败：", ex);
 			}
 			break;
-		case 640005: // 查询委托
+		case TranCode.MARGIN_ENTRUST_QUERY: // 查询委托
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildMarginOrderQuery(marginOrderApi.getOrderList(event), event, parent);
@@ -806,7 +807,7 @@ public class TranHandler {
 				logger.error("640005融资融券委托查询失败：", ex);
 			}
 			break;
-		case 640006: // 查询成交
+		case TranCode.MARGIN_DEAL_QUERY: // 查询成交
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildMarginDealQuery(marginDealApi.GetExecutionsList(event), event, parent);
@@ -814,7 +815,7 @@ public class TranHandler {
 				logger.error("640006融资融券成交查询失败：", ex);
 			}
 			break;
-		case 640007: // 查询担保证券
+		case TranCode.PLEDGE_SECURITY_QUERY: // 查询担保证券
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildPledgeSecurityQuery(pledgeSecurityApi.getPledgeList(event), event, parent);
@@ -822,7 +823,7 @@ public class TranHandler {
 				logger.error("640007担保证券查询失败：", ex);
 			}
 			break;
-		case 640008: // 查询标的证券
+		case TranCode.UNDERLYING_SECURITY_QUERY: // 查询标的证券
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildUnderlyingSecurityQuery(underlyingSecurityApi.getUnderlyingSecurityList(event), event,
@@ -831,7 +832,7 @@ public class TranHandler {
 				logger.error("640008标的证券查询失败：", ex);
 			}
 			break;
-		case 640009: // 查询合约
+		case TranCode.CONTRACT_QUERY: // 查询合约
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildContractQuery(contractApi.getContractList(event), event, parent);
@@ -839,7 +840,7 @@ public class TranHandler {
 				logger.error("640008合约查询失败：", ex);
 			}
 			break;
-		case 640010: // 查询融资融券年利率
+		case TranCode.MARGIN_RATE_QUERY: // 查询融资融券年利率
 			try {
 				final MEvent event = e.clone();
 				fileHander.buildMarginRateQuery(this.balanceSheetApi.GetBalanceSheetReq(event), event, parent);

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -22,7 +23,7 @@ public class BasketAdvice {
         MEvent event = new MEvent();
         // The same function code is set in regexMatchLine, so a validated line and its built event
         // carry the same code.
-        event.setFunctionCode(620005);
+        event.setFunctionCode(TranCode.BASKET_ADVICE);
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
             // Blank columns put no key into the event, so optional fields such as pwd or
@@ -90,7 +91,7 @@ public class BasketAdvice {
         // and drives the field-count check below.
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620005);
+        event.setFunctionCode(TranCode.BASKET_ADVICE);
         for (int i = 1; i < values.length; i++) {
             count = i + 1;
             String value = values[i].trim();

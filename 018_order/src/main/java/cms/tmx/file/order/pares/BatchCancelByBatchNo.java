@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -20,7 +21,7 @@ public class BatchCancelByBatchNo {
     public static MEvent build(String[] values) {
         // Function code 620022 is shared with both regexMatchLine overloads.
         MEvent event = new MEvent();
-        event.setFunctionCode(620022);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_BATCH_NO);
 
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
@@ -67,7 +68,7 @@ public class BatchCancelByBatchNo {
         // count ends as values.length after the loop, so the check below needs at least 6 columns.
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620022);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_BATCH_NO);
         for (int i = 1; i < values.length; i++) {
             count = i + 1;
             String value = values[i].trim();

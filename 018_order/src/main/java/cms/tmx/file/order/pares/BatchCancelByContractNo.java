@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -20,7 +21,7 @@ public class BatchCancelByContractNo {
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
         // Function code 620023 is shared with both regexMatchLine overloads.
-        event.setFunctionCode(620023);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_CONTRACT_NO);
 
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
@@ -59,7 +60,7 @@ public class BatchCancelByContractNo {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620023);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_CONTRACT_NO);
         int entrustCount = 0;
         int realEntrustCount = 0;
         for (int i = 1; i < values.length; i++) {

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -19,7 +20,7 @@ public class BatchEntrust {
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
         // Function code 620002 is shared with regexMatchLine.
-        event.setFunctionCode(620002);
+        event.setFunctionCode(TranCode.BATCH_ENTRUST);
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
             // Blank columns add no key to the event.
@@ -82,7 +83,7 @@ public class BatchEntrust {
         // count ends as values.length, so the check below needs at least 12 columns.
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620002);
+        event.setFunctionCode(TranCode.BATCH_ENTRUST);
         for (int i = 1; i < values.length; i++) {
             count = i + 1;
             String value = values[i].trim();

@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -21,7 +22,7 @@ public class BatchEntrustMargin {
 	public static  MEvent build(String[] values){
 
 		MEvent event=new MEvent();
-		event.setFunctionCode(620043);
+		event.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			String value=values[i].trim();
 			if(value.isEmpty()||value.equals(""))
@@ -67,7 +68,7 @@ public class BatchEntrustMargin {
 	 */
 	public static String[] buildData(MEvent event) {
 		// 筛选出功能号为620002的子事件
-		List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620002)
+		List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST)
 				.collect(Collectors.toList());
 		String[] perEntrusts = new String[batchlist.size()];
 		int i = 0;
@@ -90,7 +91,7 @@ public class BatchEntrustMargin {
 
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(620043);
+		event.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 		// Checks stop at the first bad field; the returned event then carries code 999984 and a
 		// message naming the line and field.
 		for (int i = 1; i < values.length; i++) {

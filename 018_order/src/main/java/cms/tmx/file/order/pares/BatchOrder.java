@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -15,7 +16,7 @@ public class BatchOrder {
 	 */
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620003);
+		event.setFunctionCode(TranCode.BATCH_ORDER);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty() || value.equals(""))
@@ -71,7 +72,7 @@ public class BatchOrder {
 
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(620003);
+		event.setFunctionCode(TranCode.BATCH_ORDER);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i].trim();

@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -16,7 +17,7 @@ public class CapitalTransfer {
 	public static MEvent build(String[] values) {
 
 		MEvent event = new MEvent();
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			String value=values[i].trim();
 			if(value.isEmpty()||value.equals(""))
@@ -57,7 +58,7 @@ public class CapitalTransfer {
 
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value=values[i].trim();
@@ -124,7 +125,7 @@ public class CapitalTransfer {
 		int pos=event.getInt("format.current.line.pos");
 		String line=event.getStr("file.line");
 		String[] values=line.split(",",-1);
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value=values[i].trim();

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.builder.DoubleFieldBuilder;
 import cms.tmx.file.order.utils.builder.FieldBuilder;
 import cms.tmx.file.order.utils.builder.IntegerFieldBuilder;
@@ -57,7 +58,7 @@ public class FastSingleAdvice {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620006);
+		event.setFunctionCode(TranCode.FAST_SINGLE_ADVICE);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty() || value.equals(""))

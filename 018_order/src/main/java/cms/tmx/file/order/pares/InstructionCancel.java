@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -12,7 +13,7 @@ public class InstructionCancel {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(600013);
+		event.setFunctionCode(TranCode.INSTRUCTION_REVOKE);
 		// Index 0 is never read; trimmed blank fields are skipped, so their keys stay absent from
 		// the event.
 		for (int i = 1; i < values.length; i++) {
@@ -49,7 +50,7 @@ public class InstructionCancel {
 		int count = 0;
 		MEvent event = new MEvent();
 
-		event.setFunctionCode(600013);
+		event.setFunctionCode(TranCode.INSTRUCTION_REVOKE);
 		for (int i = 1; i < values.length; i++) {
 			// count ends as the number of the last field seen, so a line of "x,a,b" leaves count
 			// at 3 and fails the count check.

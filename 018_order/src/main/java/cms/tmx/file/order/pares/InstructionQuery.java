@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 
 public class InstructionQuery {
 
@@ -9,7 +10,7 @@ public class InstructionQuery {
 	 */
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(500011);
+		event.setFunctionCode(TranCode.CUR_DAY_INSTRUCTION_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty()) {

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.file.order.utils.builder.FieldBuilder;
 import cms.tmx.file.order.utils.builder.StringFieldBuilder;
@@ -53,7 +54,7 @@ public class LightingInstructionCancel {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620009);
+		event.setFunctionCode(TranCode.LIGHTING_INSTRUCTION_REVOKE);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty()) {
@@ -74,7 +75,7 @@ public class LightingInstructionCancel {
 		int count = 0;
 		MEvent event = new MEvent();
 
-		event.setFunctionCode(620009);
+		event.setFunctionCode(TranCode.LIGHTING_INSTRUCTION_REVOKE);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i].trim();

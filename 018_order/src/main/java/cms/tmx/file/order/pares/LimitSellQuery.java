@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -17,7 +18,7 @@ public class LimitSellQuery {
 	 */
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty()) {
@@ -66,7 +67,7 @@ public class LimitSellQuery {
 		int count = 0;
 		MEvent event = new MEvent();
 
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i].trim();
@@ -131,7 +132,7 @@ public class LimitSellQuery {
 		int pos = event.getInt("format.current.line.pos");
 		String line = event.getStr("file.line");
 		String[] values = line.split(",", -1);
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			 count = i + 1;
 			 String value = values[i].trim();

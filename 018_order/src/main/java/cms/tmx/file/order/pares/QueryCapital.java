@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -9,7 +10,7 @@ public class QueryCapital {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 
 		for (int i = 1; i < values.length; ++i) {
 			String value = values[i].trim();
@@ -34,7 +35,7 @@ public class QueryCapital {
 		
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i+1;
 			String value = values[i].trim();
@@ -83,7 +84,7 @@ public class QueryCapital {
 		String line = event.getStr("file.line");
 		String []values = line.split(",",-1);
 		
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i+1;
 			String value = values[i].trim();

@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -17,7 +18,7 @@ public class QueryEntrust {
 	 */
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(630005);
+		event.setFunctionCode(TranCode.CUR_DAY_ENTRUST_QUERY);
 		// Starts at index 1 because field 1 is skipped; an array of length 1 or less yields an OK
 		// event with only the function code.
 		for (int i = 1; i < values.length; i++) {
@@ -82,7 +83,7 @@ public class QueryEntrust {
 	public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
 		int count=0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(630005);
+		event.setFunctionCode(TranCode.CUR_DAY_ENTRUST_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			// count ends as the number of fields seen, e.g. 14 values give count 14.
 			count=(i + 1);
@@ -175,7 +176,7 @@ public class QueryEntrust {
 		// The limit of -1 keeps trailing empty fields, so "a,b," splits to three values and the
 		// count check sees them.
 		String[] values=line.split(",",-1);
-		event.setFunctionCode(630005);
+		event.setFunctionCode(TranCode.CUR_DAY_ENTRUST_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count=(i + 1);
 			String value = values[i].trim();

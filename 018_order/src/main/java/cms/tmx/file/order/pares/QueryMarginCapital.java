@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -14,7 +15,7 @@ public class QueryMarginCapital {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(640002);
+        event.setFunctionCode(TranCode.MARGIN_CAPITAL_INFO_QUERY);
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
             if(!value.isEmpty() && !value.equals("")) {
@@ -35,7 +36,7 @@ public class QueryMarginCapital {
     public static MEvent regexMatchLine(String[] values, int pos, String[] remark) {
         int count=0;
         MEvent event = new MEvent();
-        event.setFunctionCode(640002);
+        event.setFunctionCode(TranCode.MARGIN_CAPITAL_INFO_QUERY);
         for (int i = 1; i < values.length; i++) {
             count=(i + 1);
             String value = values[i].trim();

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -12,7 +13,7 @@ public class QueryMarginEntrust {
     
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(640005);
+        event.setFunctionCode(TranCode.MARGIN_ENTRUST_QUERY);
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
             if(!value.isEmpty() && !value.equals("")) {
@@ -47,7 +48,7 @@ public class QueryMarginEntrust {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count=0;
         MEvent event = new MEvent();
-        event.setFunctionCode(640005);
+        event.setFunctionCode(TranCode.MARGIN_ENTRUST_QUERY);
         for (int i = 1; i < values.length; i++) {
             count=(i + 1);
             String value = values[i].trim();

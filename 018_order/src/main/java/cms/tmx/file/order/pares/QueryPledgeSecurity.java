@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -14,7 +15,7 @@ public class QueryPledgeSecurity {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(640007);
+        event.setFunctionCode(TranCode.PLEDGE_SECURITY_QUERY);
 
         // Index 0 is a placeholder column and is skipped, so values[1] is field 2 (market code)
         // and values[2] is field 3 (query count).
@@ -54,7 +55,7 @@ public class QueryPledgeSecurity {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(640007);
+        event.setFunctionCode(TranCode.PLEDGE_SECURITY_QUERY);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
             // count ends as the 1-based number of the last field seen; a line with only the

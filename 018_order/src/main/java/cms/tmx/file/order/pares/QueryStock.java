@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -14,7 +15,7 @@ public class QueryStock {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(630004);
+        event.setFunctionCode(TranCode.ACC_POSITION_QUERY);
 
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
@@ -67,7 +68,7 @@ public class QueryStock {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(630004);
+        event.setFunctionCode(TranCode.ACC_POSITION_QUERY);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
             // count tracks the last 1-based field reached, and the field-count check after the
@@ -152,7 +153,7 @@ public class QueryStock {
         
         // The incoming event is reused and returned, so its code and desc are overwritten by this
         // check.
-        event.setFunctionCode(630004);
+        event.setFunctionCode(TranCode.ACC_POSITION_QUERY);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
         	

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 
 /**
@@ -13,7 +14,7 @@ public class QueryTransfer {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(630007);
+        event.setFunctionCode(TranCode.TRANSFER_QUERY);
 
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
@@ -56,7 +57,7 @@ public class QueryTransfer {
     public static MEvent regexMatchLine(String[] values, int pos, String[] remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(630007);
+        event.setFunctionCode(TranCode.TRANSFER_QUERY);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
             // count is the 1-based number of the last field seen and decides the field-count check

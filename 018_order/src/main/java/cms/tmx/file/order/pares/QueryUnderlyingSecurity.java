@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -14,7 +15,7 @@ public class QueryUnderlyingSecurity {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(640008);
+        event.setFunctionCode(TranCode.UNDERLYING_SECURITY_QUERY);
 
         // Index 0 is the placeholder column; market and query count are read from indexes 1 and 2.
         for (int i = 1; i < values.length; i++) {
@@ -51,7 +52,7 @@ public class QueryUnderlyingSecurity {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(640008);
+        event.setFunctionCode(TranCode.UNDERLYING_SECURITY_QUERY);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
             // count records the 1-based position of the last field, used for the count check after

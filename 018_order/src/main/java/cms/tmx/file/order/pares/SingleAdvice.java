@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -15,7 +16,7 @@ public class SingleAdvice {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620004);
+		event.setFunctionCode(TranCode.SINGLE_ADVICE);
 
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();

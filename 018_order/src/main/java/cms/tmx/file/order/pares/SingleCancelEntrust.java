@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -22,7 +23,7 @@ public class SingleCancelEntrust {
      */
     public static MEvent build(String[] values) {
         MEvent event = new MEvent();
-        event.setFunctionCode(620021);
+        event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL);
 
         // This loop starts at index 0, but case 1 has no branch, so the placeholder column is
         // still ignored.
@@ -68,7 +69,7 @@ public class SingleCancelEntrust {
     public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620021);
+        event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL);
         boolean isMatch = false;
         for (int i = 1; i < values.length; i++) {
             count = i + 1;//跳过占位值

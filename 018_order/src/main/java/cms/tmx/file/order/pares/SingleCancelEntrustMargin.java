@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -19,7 +20,7 @@ public class SingleCancelEntrustMargin {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		// Unlike the other build methods this loop starts at index 0, but index 0 maps to case 1,
 		// which has no branch, so field 1 is still skipped.
 		for (int i = 0; i < values.length; i++) {
@@ -55,7 +56,7 @@ public class SingleCancelEntrustMargin {
 	public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			// count is one-based; after the loop it equals values.length, or stays 0 when the
 			// array has at most one element.
@@ -114,7 +115,7 @@ public class SingleCancelEntrustMargin {
 		int pos = event.getInt("format.current.line.pos");
 		String line = event.getStr("file.line");
 		String[] values = line.split(",", -1);
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		for (int i = 0; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i];

@@ -2,6 +2,7 @@ package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -21,7 +22,7 @@ public class SingleEntrustMargin {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620041);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (!value.isEmpty() && !value.equals("")) {

@@ -1,6 +1,7 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -16,7 +17,7 @@ public class TopSpeedInstructionCancel {
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
 		
-		event.setFunctionCode(620007);
+		event.setFunctionCode(TranCode.TOP_SPEED_INSTRUCTION_REVOKE);
 
 		// Field 0 is never read; only fields 1 to 3 fill the event, and any later fields are
 		// ignored.
@@ -70,7 +71,7 @@ public class TopSpeedInstructionCancel {
 		String log;
 
 		MEvent event = new MEvent();
-		event.setFunctionCode(620007);
+		event.setFunctionCode(TranCode.TOP_SPEED_INSTRUCTION_REVOKE);
 
 		// This stops at the first field that fails its check. The description is set before the
 		// check, so the failure log names the field that failed.

@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.BasketCcsOrder;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.pares.BasketAdvice;
 import cms.tmx.file.order.pares.BatchCancelByBatchNo;
 import cms.tmx.file.order.pares.BatchCancelByContractNo;
@@ -137,7 +138,7 @@ public class CSVParser extends LoggerInterface {
             // A ConcurrentHashMap under "basket_orders" selects the basket path. That path returns
             // on its own and never reaches the children loop below.
             if (orders != null && orders instanceof ConcurrentHashMap) {
-                event.setFunctionCode(630952);
+                event.setFunctionCode(TranCode.REPORT);
                 Map<BasketCcsOrder, List<BasketCcsOrder>> map = (Map<BasketCcsOrder, List<BasketCcsOrder>>) orders;
                 // An empty basket map still produces one report line, built from the event itself.
                 if (map.isEmpty()) {
@@ -205,8 +206,8 @@ public class CSVParser extends LoggerInterface {
             }
             // A 620005 event packs its own report line before its children are handled. A failed
             // line here is only logged, and the children are still packed.
-            if(event.getFunctionCode()==620005) {
-                event.setFunctionCode(630952);
+            if(event.getFunctionCode()==TranCode.BASKET_ADVICE) {
+                event.setFunctionCode(TranCode.REPORT);
                 String line = Report.packLine(event);
                 logger.info("[" + uuid + "]" + " 响应信息打包完成，响应内容为：" + line);
                 if (!line.trim().equals("")) {
@@ -223,9 +224,9 @@ public class CSVParser extends LoggerInterface {
                 // ids cut to the third '|' part. Every other child gets code 0. packLine has no
                 // case for 0, so such a child yields an empty line, is logged as a failure and is
                 // not written.
-                if (function == 620003 || function == 620006 || function == 620008 || function == 620009 || function == 620001
-                        || function == 620021 || function == 620002 || function == 620022 || function == 620004 || function == 600013 || function == 620041
-                        || function == 620042 || function == 620050 || function == 620043 || function == 620051 || function == 620060 || function == 620007) {
+                if (function == TranCode.BATCH_ORDER || function == TranCode.FAST_SINGLE_ADVICE || function == TranCode.LIGHTING_SINGLE_ADVICE || function == TranCode.LIGHTING_INSTRUCTION_REVOKE || function == 620001
+                        || function == TranCode.SINGLE_ENTRUST_CANCEL || function == TranCode.BATCH_ENTRUST || function == TranCode.BATCH_CANCEL_BY_BATCH_NO || function == TranCode.SINGLE_ADVICE || function == TranCode.INSTRUCTION_REVOKE || function == TranCode.SINGLE_ENTRUST_MARGIN
+                        || function == TranCode.SINGLE_ENTRUST_CANCEL_MARGIN || function == TranCode.MARGIN_TRANSFER || function == TranCode.BATCH_ENTRUST_MARGIN || function == TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO || function == TranCode.MARGIN_TRANSFER_CANCEL || function == TranCode.TOP_SPEED_INSTRUCTION_REVOKE) {
                     String clOrderId = sub.getStr("cl_order_id");
                     if(!StringUtils.isEmpty(clOrderId) && clOrderId.contains("|")) {
                         String[] split = clOrderId.split("\\|");
@@ -242,7 +243,7 @@ public class CSVParser extends LoggerInterface {
                             sub.put("cl_list_id", clListIdBatch);
                         }
                     }
-                    sub.setFunctionCode(630952);
+                    sub.setFunctionCode(TranCode.REPORT);
                 } else {
                     sub.setFunctionCode(0);
                 }
@@ -437,7 +438,7 @@ public class CSVParser extends LoggerInterface {
                 }
                 fundCodeSet.add(sub.getFunctionCode());
                 // 是否是批量委托
-                if ((620002 == sub.getFunctionCode() || 620043 == sub.getFunctionCode() || 620003 == sub.getFunctionCode())) {
+                if ((TranCode.BATCH_ENTRUST == sub.getFunctionCode() || TranCode.BATCH_ENTRUST_MARGIN == sub.getFunctionCode() || TranCode.BATCH_ORDER == sub.getFunctionCode())) {
                     batchCount++;
                 }
                 // Every child inherits the file's start time so its own timing can be measured
@@ -471,84 +472,84 @@ public class CSVParser extends LoggerInterface {
         String uuid = event.getStr("file.manipulate.record.uuid");
         logger.debug("[" + uuid + "]" + "打包请求[" + function + "] 的响应  e=" + event.entrySet());
         switch (function) {
-        case 630952:// 回报.
+        case TranCode.REPORT:// 回报.
             line = Report.packLine(event);
             break;
         case 620001:
             line = SingleEntrust.packLine(event); // 620001 单笔委托
             break;
-        case 620041:
+        case TranCode.SINGLE_ENTRUST_MARGIN:
             line = SingleEntrustMargin.packLine(event); // 620041 融资融券单笔委托
             break;
-        case 620042:
+        case TranCode.SINGLE_ENTRUST_CANCEL_MARGIN:
             line = SingleCancelEntrustMargin.packLine(event); // 620042 融资融券单笔撤单
             break;
-        case 620043:
+        case TranCode.BATCH_ENTRUST_MARGIN:
             line = BatchEntrustMargin.packLine(event); // 620043融资融券批量委托
             break;
-        case 620002:
+        case TranCode.BATCH_ENTRUST:
             line = BatchEntrust.packLine(event); // 620002 批量委托，通过定投组合编号
             break;
 
-        case 620003:
+        case TranCode.BATCH_ORDER:
             line = BatchOrder.packLine(event); // 620003 批量委托，通过下单清单
             break;
-        case 620004:
+        case TranCode.SINGLE_ADVICE:
             line = SingleAdvice.packLine(event); // 620004 单笔委托指令
             break;
-        case 620005:
+        case TranCode.BASKET_ADVICE:
             line = BasketAdvice.packLine(event); // 620005 批量委托指令
             break;
-        case 620021:
+        case TranCode.SINGLE_ENTRUST_CANCEL:
             line = SingleCancelEntrust.packLine(event); // 620021 单笔撤单指令
             // The three cancel packers mark the event with a withdraw count of 1, which pack then
             // adds to the file total.
             event.put("file.manipulate.record.withdraw.count", 1); // 委托撤单成功数量
             break;
-        case 620022:
+        case TranCode.BATCH_CANCEL_BY_BATCH_NO:
             line = BatchCancelByBatchNo.packLine(event); // 620022 批量撤单指令 ,通过 批号
             event.put("file.manipulate.record.withdraw.count", 1); // 委托撤单成功数量
             break;
-        case 620023:
+        case TranCode.BATCH_CANCEL_BY_CONTRACT_NO:
             line = BatchCancelByContractNo.packLine(event);// 620023 批量撤单指令： 通过合同序列号
             event.put("file.manipulate.record.withdraw.count", 1); // 委托撤单成功数量
             break;
 
-        case 630002:
+        case TranCode.CAPITAL_INFO_QUERY:
             line = QueryCapital.packLine(event); // 630002 资金查询
             break;
-        case 640002:
+        case TranCode.MARGIN_CAPITAL_INFO_QUERY:
             line = QueryMarginCapital.packLine(event); // 640002 融资融券往来资金查询
             break;
-        case 630004:
+        case TranCode.ACC_POSITION_QUERY:
             line = QueryStock.packLine(event); // 630004 持仓查询
             break;
-        case 640004:
+        case TranCode.MARGIN_POSITION_QUERY:
             line = QueryMarginPosition.packLine(event); // 640004 融资融券持仓查询
             break;
-        case 630005:
+        case TranCode.CUR_DAY_ENTRUST_QUERY:
             line = QueryEntrust.packLine(event); // 630005 委托查询
             break;
-        case 640005:
+        case TranCode.MARGIN_ENTRUST_QUERY:
             line = QueryMarginEntrust.packLine(event); // 640005 融资融券委托查询
             break;
-        case 630006:
+        case TranCode.TRADER_DEAL_QUERY:
             line = QueryDeal.packLine(event); // 630006 成交查询
             break;
-        case 640006:
+        case TranCode.MARGIN_DEAL_QUERY:
             line = QueryMarginDeal.packLine(event); // 640006 融资融券成交查询
             break;
-        case 640007:
+        case TranCode.PLEDGE_SECURITY_QUERY:
             line = QueryPledgeSecurity.packLine(event); // 640007 担保证券查询
             break;
-        case 640008:
+        case TranCode.UNDERLYING_SECURITY_QUERY:
             line = QueryUnderlyingSecurity.packLine(event); // 640008标的证券查询
             break;
 
-        case 620011:
+        case TranCode.LIMIT_SELL_QUERY:
             line = LimitSellQuery.packLine(event); // 620011 可流通额度查询
             break;
-        case 654106:
+        case TranCode.CAPITAL_TRANSFER:
             line = CapitalTransfer.packLine(event); // 654106 投组划转
             break;
         case 654112:
@@ -587,112 +588,112 @@ public class CSVParser extends LoggerInterface {
         case 620001:
             e = SingleEntrust.build(values); // 620001 单笔委托
             break;
-        case 620002:
+        case TranCode.BATCH_ENTRUST:
             e = BatchEntrust.build(values); // 620002 批量委托，通过定投组合编号
             break;
-        case 620003:
+        case TranCode.BATCH_ORDER:
             e = BatchOrder.build(values); // 620003 批量委托，通过下单清单
             break;
-        case 620004:
+        case TranCode.SINGLE_ADVICE:
             e = SingleAdvice.build(values); // 620004 单笔委托指令
             break;
-        case 620005:
+        case TranCode.BASKET_ADVICE:
             e = BasketAdvice.build(values); // 620005 批量委托指令
             break;
-        case 620006:
+        case TranCode.FAST_SINGLE_ADVICE:
             e = FastSingleAdvice.build(values); // 620006 极速单笔委托指令
             break;
-        case 620007:
+        case TranCode.TOP_SPEED_INSTRUCTION_REVOKE:
             e = TopSpeedInstructionCancel.build(values); // 620007 极速撤单指令
             break;
-        case 620008:
+        case TranCode.LIGHTING_SINGLE_ADVICE:
             e = LightingSingleAdvice.build(values); // 620008 同步极速委托指令
             break;
-        case 620009:
+        case TranCode.LIGHTING_INSTRUCTION_REVOKE:
             e = LightingInstructionCancel.build(values); // 620009 同步极速撤单指令
             break;
-        case 620011:
+        case TranCode.LIMIT_SELL_QUERY:
             e = LimitSellQuery.build(values); // 620011 可流通额度
             break;
-        case 620021:
+        case TranCode.SINGLE_ENTRUST_CANCEL:
             e = SingleCancelEntrust.build(values); // 620021 单笔撤单指令
             break;
-        case 620022:
+        case TranCode.BATCH_CANCEL_BY_BATCH_NO:
             e = BatchCancelByBatchNo.build(values); // 620022 批量撤单指令 ,通过 批号
             break;
-        case 620023:
+        case TranCode.BATCH_CANCEL_BY_CONTRACT_NO:
             e = BatchCancelByContractNo.build(values);// 620023 批量撤单指令： 通过合同序列号
             break;
 
-        case 620041:
+        case TranCode.SINGLE_ENTRUST_MARGIN:
             e = SingleEntrustMargin.build(values); // 620041 融资融券单笔委托
             break;
-        case 620042:
+        case TranCode.SINGLE_ENTRUST_CANCEL_MARGIN:
             e = SingleCancelEntrustMargin.build(values); // 620042 融资融券单笔撤单
             break;
-        case 620043:
+        case TranCode.BATCH_ENTRUST_MARGIN:
             e = BatchEntrustMargin.build(values); // 620043融资融券批量委托
             break;
-        case 620051:
+        case TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO:
             e = MarginBatchCancelByBatchNo.build(values); // 620051融资融券批量撤单
             break;
-        case 620050:
+        case TranCode.MARGIN_TRANSFER:
             e = MarginTransfer.build(values); // 620050 融资融券证券直接还券
             break;
-        case 620060:
+        case TranCode.MARGIN_TRANSFER_CANCEL:
             e = MarginTransferCancel.build(values);// 620060 融资融券直接还券撤单
             break;
 
-        case 630002:
+        case TranCode.CAPITAL_INFO_QUERY:
             e = QueryCapital.build(values); // 630002 资金查询
             break;
-        case 640002:
+        case TranCode.MARGIN_CAPITAL_INFO_QUERY:
             e = QueryMarginCapital.build(values); // 640002 融资融券往来资金查询
             break;
-        case 630004:
+        case TranCode.ACC_POSITION_QUERY:
             e = QueryStock.build(values); // 630004 持仓查询
             break;
-        case 640004:
+        case TranCode.MARGIN_POSITION_QUERY:
             e = QueryMarginPosition.build(values); // 640004
             // 融资融券持仓查询
             break;
-        case 630005:
+        case TranCode.CUR_DAY_ENTRUST_QUERY:
             e = QueryEntrust.build(values); // 630005 委托查询
             break;
-        case 640005:
+        case TranCode.MARGIN_ENTRUST_QUERY:
             e = QueryMarginEntrust.build(values); // 640005
             // 融资融券委托查询
             break;
-        case 630006:
+        case TranCode.TRADER_DEAL_QUERY:
             e = QueryDeal.build(values); // 630006 成交查询
             break;
-        case 640006:
+        case TranCode.MARGIN_DEAL_QUERY:
             e = QueryMarginDeal.build(values); // 640006 融资融券成交查询
             break;
-        case 630007:
+        case TranCode.TRANSFER_QUERY:
             e = QueryTransfer.build(values); // 630007 投组剂划查询
             break;
-        case 640007:
+        case TranCode.PLEDGE_SECURITY_QUERY:
             e = QueryPledgeSecurity.build(values); // 640007 担保证券查询
             break;
-        case 640008:
+        case TranCode.UNDERLYING_SECURITY_QUERY:
             e = QueryUnderlyingSecurity.build(values);// 640008标的证券查询
             break;
-        case 640009:
+        case TranCode.CONTRACT_QUERY:
             e = QueryContract.build(values); // 640009 合约查询
             break;
-        case 640010:
+        case TranCode.MARGIN_RATE_QUERY:
             e = QueryMarginRate.build(values);// 640010年利率查询
             break;
 
-        case 500011:
+        case TranCode.CUR_DAY_INSTRUCTION_QUERY:
             e = InstructionQuery.build(values); // 500011 指令查询
             break;
-        case 600013:
+        case TranCode.INSTRUCTION_REVOKE:
             e = InstructionCancel.build(values); // 600013 指令撤单
             break;
 
-        case 654106:
+        case TranCode.CAPITAL_TRANSFER:
             e = CapitalTransfer.build(values); // 654106 资金调拨
             break;
         case 654112:
@@ -734,150 +735,150 @@ public class CSVParser extends LoggerInterface {
             e = SingleEntrust.regexMatchLine(values, pos, remark); // 620001
             // 单笔委托
             break;
-        case 620002:
+        case TranCode.BATCH_ENTRUST:
             e = BatchEntrust.regexMatchLine(values, pos, remark); // 620002
             // 批量委托，通过定投组合编号
             break;
-        case 620003:
+        case TranCode.BATCH_ORDER:
             e = BatchOrder.regexMatchLine(values, pos, remark); // 620003
             // 批量委托，通过下单清单
             break;
-        case 620004:
+        case TranCode.SINGLE_ADVICE:
             e = SingleAdvice.regexMatchLine(values, pos, remark); // 620004
             // 单笔委托指令
             break;
-        case 620005:
+        case TranCode.BASKET_ADVICE:
             e = BasketAdvice.regexMatchLine(values, pos, remark); // 620005
             // 批量委托指令
             break;
-        case 620006:
+        case TranCode.FAST_SINGLE_ADVICE:
             e = FastSingleAdvice.regexMatchLine(values, pos, remark); // 620006
             // 极速单笔委托指令
             break;
-        case 620007:
+        case TranCode.TOP_SPEED_INSTRUCTION_REVOKE:
             e = TopSpeedInstructionCancel.regexMatchLine(values, pos, remark); // 620007
             // 极速撤单指令
             break;
-        case 620008:
+        case TranCode.LIGHTING_SINGLE_ADVICE:
             e = LightingSingleAdvice.regexMatchLine(values, pos, remark); // 620008
             // 同步极速委托指令
             break;
-        case 620009:
+        case TranCode.LIGHTING_INSTRUCTION_REVOKE:
             e = LightingInstructionCancel.regexMatchLine(values, pos, remark); // 620009
             // 同步极速撤单指令
             break;
-        case 620011:
+        case TranCode.LIMIT_SELL_QUERY:
             e = LimitSellQuery.regexMatchLine(values, pos, remark); // 620011
             // 可流通额度
             break;
-        case 620021:
+        case TranCode.SINGLE_ENTRUST_CANCEL:
             e = SingleCancelEntrust.regexMatchLine(values, pos, remark); // 620021
             // 单笔撤单指令
             break;
-        case 620022:
+        case TranCode.BATCH_CANCEL_BY_BATCH_NO:
             e = BatchCancelByBatchNo.regexMatchLine(values, pos, remark); // 620022
             // 批量撤单指令 ,通过 批号
             break;
-        case 620023:
+        case TranCode.BATCH_CANCEL_BY_CONTRACT_NO:
             e = BatchCancelByContractNo.regexMatchLine(values, pos, remark);// 620023 批量撤单指令： 通过合同序列号
             break;
 
-        case 620041:
+        case TranCode.SINGLE_ENTRUST_MARGIN:
             e = SingleEntrustMargin.regexMatchLine(values, pos, remark); // 620041 融资融券单笔委托
             break;
-        case 620042:
+        case TranCode.SINGLE_ENTRUST_CANCEL_MARGIN:
             e = SingleCancelEntrustMargin.regexMatchLine(values, pos, remark); // 620042
             // 融资融券单笔撤单
             break;
-        case 620043:
+        case TranCode.BATCH_ENTRUST_MARGIN:
             logger.info("融资融券批量下单" + line);
             e = BatchEntrustMargin.regexMatchLine(values, pos, remark); // 620043融资融券批量委托
             break;
-        case 620050:
+        case TranCode.MARGIN_TRANSFER:
             logger.info("融资融券还券还款" + line);
             e = MarginTransfer.regexMatchLine(values, pos, remark); // 620050 融资融券证券直接还券
             break;
-        case 620051:
+        case TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO:
             logger.info("融资融券批量撤单" + line);
             e = MarginBatchCancelByBatchNo.regexMatchLine(values, pos, remark); // 620051融资融券批量撤单
             break;
-        case 620060:
+        case TranCode.MARGIN_TRANSFER_CANCEL:
             logger.info("融资融券直接还券撤单" + line);
             e = MarginTransferCancel.regexMatchLine(values, pos, remark);// 620060
             // 融资融券直接还券撤单
             break;
 
-        case 630002:
+        case TranCode.CAPITAL_INFO_QUERY:
             logger.info(" 格式效验资金查询：" + line);
             e = QueryCapital.regexMatchLine(values, pos, remark); // 630002
             // 资金查询
             break;
-        case 640002:
+        case TranCode.MARGIN_CAPITAL_INFO_QUERY:
             e = QueryMarginCapital.regexMatchLine(values, pos, remark); // 640002
             // 融资融券往来资金查询
             break;
-        case 630004:
+        case TranCode.ACC_POSITION_QUERY:
             logger.info(" 格式效验持仓查询：" + line);
             e = QueryStock.regexMatchLine(values, pos, remark); // 630004
             // 持仓查询
             break;
-        case 640004:
+        case TranCode.MARGIN_POSITION_QUERY:
             logger.info(" 格式效验融资融券持仓查询：" + line);
             e = QueryMarginPosition.regexMatchLine(values, pos, remark); // 640004
             // 融资融券持仓查询
             break;
-        case 630005:
+        case TranCode.CUR_DAY_ENTRUST_QUERY:
             logger.info(" 格式效验委托查询：" + line);
             e = QueryEntrust.regexMatchLine(values, pos, remark); // 630005
             // 委托查询
             break;
-        case 640005:
+        case TranCode.MARGIN_ENTRUST_QUERY:
             logger.info(" 格式效验融资融券委托查询：" + line);
             e = QueryMarginEntrust.regexMatchLine(values, pos, remark); // 640005
             // 融资融券委托查询
             break;
-        case 630006:
+        case TranCode.TRADER_DEAL_QUERY:
             logger.info(" 格式效验成交查询：" + line);
             e = QueryDeal.regexMatchLine(values, pos, remark); // 630006
             // 成交查询
             break;
-        case 640006:
+        case TranCode.MARGIN_DEAL_QUERY:
             logger.info(" 格式效验融资融券成交查询：" + line);
             e = QueryMarginDeal.regexMatchLine(values, pos, remark); // 640006
             // 融资融券成交查询
             break;
-        case 630007:
+        case TranCode.TRANSFER_QUERY:
             logger.info(" 格式效验投组划转查询：" + line);
             e = QueryTransfer.regexMatchLine(values, pos, remark); // 630007
             // 投组剂划查询
             break;
-        case 640007:
+        case TranCode.PLEDGE_SECURITY_QUERY:
             logger.info("格式效验担保证券查询" + line);
             e = QueryPledgeSecurity.regexMatchLine(values, pos, remark); // 640007
             // 担保证券查询
             break;
-        case 640008:
+        case TranCode.UNDERLYING_SECURITY_QUERY:
             logger.info("格式效验标的证券查询" + line);
             e = QueryUnderlyingSecurity.regexMatchLine(values, pos, remark);// 640008标的证券查询
             break;
-        case 640009:
+        case TranCode.CONTRACT_QUERY:
             logger.info("合约查询" + line);
             e = QueryContract.regexMatchLine(values, pos, remark); // 640009
             // 合约查询
             break;
-        case 640010:
+        case TranCode.MARGIN_RATE_QUERY:
             logger.info("年利率查询" + line);
             e = QueryMarginRate.regexMatchLine(values, pos, remark);// 640010年利率查询
             break;
 
-        case 500011:
+        case TranCode.CUR_DAY_INSTRUCTION_QUERY:
             e = InstructionQuery.regexMatchLine(values, pos, remark); // 500011 指令查询
             break;
-        case 600013:
+        case TranCode.INSTRUCTION_REVOKE:
             e = InstructionCancel.regexMatchLine(values, pos, remark); // 600013 指令撤单
             break;
 
-        case 654106:
+        case TranCode.CAPITAL_TRANSFER:
             e = CapitalTransfer.regexMatchLine(values, pos, remark); // 654106
             // 投组划转
             break;
