@@ -270,7 +270,7 @@ public class TranHandler {
 					// Every function code not collected above is sent at once, in file order, on
 					// this thread; i is its 1-based position.
 					this.handleTran(e, sub, i);
-					if (sub.getCode() != 0) {
+					if (sub.getCode() != MEvent.OK) {
 						logger.info("[" + uuid + "] code: " + sub.getCode() + ", error：" + sub.getDesc());
 						e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					} else {
@@ -308,7 +308,7 @@ public class TranHandler {
 				// children. On success each of them counts as succeeded; on failure the whole
 				// batch counts as one failure.
 				this.handleTran(e, e, 1);
-				if (e.getCode() != 0) {
+				if (e.getCode() != MEvent.OK) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
@@ -322,7 +322,7 @@ public class TranHandler {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
 				e.setFunctionCode(TranCode.BATCH_ORDER);
 				this.handleTran(e, e, 1);
-				if (e.getCode() != 0) {
+				if (e.getCode() != MEvent.OK) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
@@ -342,7 +342,7 @@ public class TranHandler {
 						try {
 							this.handleTran(e, inse, 1);
 							synchronized (e) {
-								if (inse.getCode() != 0) {
+								if (inse.getCode() != MEvent.OK) {
 									logger.info("[" + uuid + "] code: " + inse.getCode() + ", error：" + inse.getDesc());
 									// The get-then-put here runs under the parent's monitor so
 									// concurrent tasks do not lose updates.
@@ -417,7 +417,7 @@ public class TranHandler {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
 				e.setFunctionCode(TranCode.BASKET_ADVICE);
 				this.handleTran(e, e, 1);
-				if (e.getCode() != 0) {
+				if (e.getCode() != MEvent.OK) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
@@ -430,7 +430,7 @@ public class TranHandler {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
 				e.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 				this.handleTran(e, e, 1);
-				if (e.getCode() != 0) {
+				if (e.getCode() != MEvent.OK) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));
@@ -444,7 +444,7 @@ public class TranHandler {
 				logger.info("[" + uuid + "] 处理剩下的批量委托");
 				e.setFunctionCode(TranCode.MARGIN_BATCH_CANCEL_BY_BATCH_NO);
 				this.handleTran(e, e, 1);
-				if (e.getCode() != 0) {
+				if (e.getCode() != MEvent.OK) {
 					e.put("file.manipulate.record.fail.count", e.getInt("file.manipulate.record.fail.count") + 1);
 					logger.error(String.format("uuid[%s] %d-%d 批量委托 failed, %d: %s", uuid, e.getFunctionCode(),
 							e.get("guid"), e.getCode(), e.getDesc()));

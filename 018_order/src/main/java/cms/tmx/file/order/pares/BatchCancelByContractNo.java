@@ -44,7 +44,7 @@ public class BatchCancelByContractNo {
         }
 
         // Code 0 is set directly here rather than through setOK.
-        event.setCode(0);
+        event.setCode(MEvent.OK);
         return event;
     }
 

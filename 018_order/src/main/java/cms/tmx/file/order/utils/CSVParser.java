@@ -300,7 +300,7 @@ public class CSVParser extends LoggerInterface {
                 // The function code follows each checked line, so on success it holds the code of
                 // the last non-blank line.
                 event.setFunctionCode(sub.getInt("func_no"));
-                if (sub.getCode() != 0) {
+                if (sub.getCode() != MEvent.OK) {
                     logger.error("[" + uuid + "]" + "当前格式效验，读取内容的第[" + (i + 1) + "]行内容错误：" + lines[i] + "，错误信息：" + sub.getDesc());
                     event.setCode(sub.getCode());
                     event.setDesc(sub.getDesc());
@@ -364,7 +364,7 @@ public class CSVParser extends LoggerInterface {
                     continue;
                 }
                 MEvent sub = parseLine(line);
-                if (sub.getCode() != 0) {
+                if (sub.getCode() != MEvent.OK) {
                     String log = String.format("uuid[%s]为读取内容的第[ %d]行 解析错误【%s】", uuid, i, sub.getDesc());
                     logger.error(log);
                     event.setCode(999989);

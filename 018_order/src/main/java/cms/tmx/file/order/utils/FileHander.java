@@ -313,7 +313,7 @@ public class FileHander {
 						handleMultiFile(dst, e);
 						// A non-zero code after handleMultiFile means format or parsing failed.
 						// The user gets a message, and no response file is written.
-						if (e.getCode() != 0) {
+						if (e.getCode() != MEvent.OK) {
 							logger.error(new StringBuilder().append("[").append(uuid).append("]").append(file.getName())
 									.append(", ").append(e.getDesc()).toString());
 							MEvent event = new MEvent();
@@ -998,7 +998,7 @@ public class FileHander {
 		// event's code and description, which are read right after.
 		es.sendEvent(new StringBuilder().append("file/check/format/request/").append(format).toString(), e);
 
-		if (e.getCode() != 0) {
+		if (e.getCode() != MEvent.OK) {
 			logger.error(new StringBuilder().append("[").append(uuid).append("]").append(" 格式校验错误:  ")
 					.append(e.getDesc()).toString());
 			// On a format error in monofile mode, the read position for this file is rolled back
@@ -1019,7 +1019,7 @@ public class FileHander {
 		logger.info(new StringBuilder().append("[").append(uuid).append("]")
 				.append("  开始解析字段").toString());
 		es.sendEvent(new StringBuilder().append("file/parsing/request/").append(format).toString(), e);
-		if (e.getCode() != 0) {
+		if (e.getCode() != MEvent.OK) {
 			logger.error(new StringBuilder().append("[").append(uuid).append("]")
 					.append(" parsing error,  ").append(e.getDesc()).toString());
 			File file = (File) e.get("file");

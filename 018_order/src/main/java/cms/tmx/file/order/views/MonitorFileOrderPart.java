@@ -154,7 +154,7 @@ public class MonitorFileOrderPart extends MxPart {
 				if(isOK){//忽略并下单
 					// Code 0 means the user chose to go on with every request in the file; -1
 					// means cancel.
-					e.setCode(0);
+					e.setCode(MEvent.OK);
 					logger.info(new StringBuilder("[").append(uuid).append("] 按钮确认下单").toString());
 				} else {
 					e.setCode(-1);
