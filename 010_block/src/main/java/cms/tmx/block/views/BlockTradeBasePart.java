@@ -883,7 +883,7 @@ public class BlockTradeBasePart extends MxPart
     }
 
     private boolean checkAccnt(FundAccount fundAccnt) {
-        if (fundAccnt.getRiskAgreement() == 1) {
+        if (fundAccnt.getRiskAgreement() == FundAccount.ACCEPTED_RISK_AGREEMENT) {
             return true;
         }
 
