@@ -421,7 +421,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ccs
     exe.execute(() -> {
-      boolean ret = loadRefData(4, "CCS", "", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -429,7 +429,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // futures
     exe.execute(() -> {
-      boolean ret = loadRefData(4, "FUTURES", "", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_ALL, "FUTURES", "", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -437,7 +437,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // sbfwd
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "SBFWD", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "SBFWD", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -445,7 +445,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ctFix
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "CTFixedFloatIRS", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "CTFixedFloatIRS", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -453,7 +453,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // sbfwd deliver
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "SBFWDDELIVER", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "SBFWDDELIVER", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -461,7 +461,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // bond
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "BOND", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "BOND", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -469,7 +469,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // interbank repo (X-Repo)
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "REPO", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "REPO", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -477,7 +477,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ois, sub type 2
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "OIS", "2");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "OIS", "2");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -485,7 +485,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ois, sub type 1
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "OIS", "1");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "OIS", "1");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -493,7 +493,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // pledge
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "PLEDGE", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "PLEDGE", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -501,7 +501,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // hk stock
     exe.execute(() -> {
-      boolean ret = loadRefData(6, "CCS", "HKSTOCK", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_HKWOLUN, "CCS", "HKSTOCK", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();

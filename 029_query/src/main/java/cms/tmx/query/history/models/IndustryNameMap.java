@@ -8,6 +8,8 @@ import cms.tmx.datatype.message.PRefData;
 import cms.tmx.entity.data.SecRefItem;
 import cms.tmx.utils.StringUtils;
 
+import cmx.tmx.data.IRefDataMng;
+
 import com.google.protobuf.Any;
 
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public class IndustryNameMap {
         } else {
           list = instrumentList.subList(i * pageSize, (i + 1) * pageSize);
         }
-        refList.addAll(refApi.loadRefData(12, "CCS", "", "", list));
+        refList.addAll(refApi.loadRefData(IRefDataMng.REQ_TYPE_NAME, "CCS", "", "", list));
       }
       for (PRefData.SecListItem item : refList) {
         Any any = item.getObject();
