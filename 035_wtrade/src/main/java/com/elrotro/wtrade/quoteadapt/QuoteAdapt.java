@@ -19,6 +19,7 @@ import com.elrotro.wtrade.quoteadapt.oper.quote.mode.Stock;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockInfo;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockPrice;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateStockInfo;
+import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateType;
 import com.elrotro.wtrade.quoteadapt.oper.quote.pack.PackDefine;
 import com.elrotro.wtrade.quoteadapt.system.tool.CmsBaseTools;
 import com.elrotro.wtrade.quoteadapt.system.tool.TextUtils;
@@ -333,8 +334,8 @@ public class QuoteAdapt {
 					}
 				}
 				switch(infos[i].action){
-				case 0:	//插入
-				case 1:	//更新
+				case UpDateType.ADD:	//插入
+				case UpDateType.UPDATE:	//更新
 					if(isNew){
 						list.add(infos[i].stock);
 						hash.put(getIndex(infos[i].stock.code, infos[i].stock.getMarket()), infos[i].stock);

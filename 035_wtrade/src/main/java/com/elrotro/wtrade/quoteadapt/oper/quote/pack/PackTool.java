@@ -76,13 +76,13 @@ public class PackTool
 		switch(action)
 		{
 		case 1:
-			info.action=0;
+			info.action=mode.UpDateType.ADD;
 			break;
 		case 2:
-			info.action=1;
+			info.action=mode.UpDateType.UPDATE;
 			break;
 		case 3:
-			info.action=2;
+			info.action=mode.UpDateType.DEL;
 			break;
 		default:
 			throw new CMSExecption("不可预知错误");
