@@ -1,5 +1,6 @@
 package cms.tmx.futures.models;
 
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -88,7 +89,7 @@ public class CtpEntrustSplitModel {
 				this.con = this.contractService.getContract("FUTURES",
 						future.getMarket(), future.getSec(),
 						future.getBrokerId(), future.getInvestorId());
-				this.buySide = future.getSide() == 49;
+				this.buySide = future.getSide() == BsDict.BUY;
 				future.setAmt(getAmt(future.getOffsetFlag(), future.getPrice(),
 						future.getQuantity()));
 			}
@@ -108,23 +109,23 @@ public class CtpEntrustSplitModel {
 			List<FutureSingleEntrust> list, String type) {
 		switch (type) {
 		case "order_open_buy":
-			en.setSide(49);
+			en.setSide(BsDict.BUY);
 			en.setOffsetFlag(open);
 			break;
 		case "order_close_sell":
-			en.setSide(50);
+			en.setSide(BsDict.SELL);
 			en.setOffsetFlag(close);
 			break;
 		case "order_close_buy":
-			en.setSide(49);
+			en.setSide(BsDict.BUY);
 			en.setOffsetFlag(close);
 			break;
 		case "order_open_sell":
-			en.setSide(50);
+			en.setSide(BsDict.SELL);
 			en.setOffsetFlag(open);
 			break;
 		case "order_buy":
-			en.setSide(49);
+			en.setSide(BsDict.BUY);
 			// A buy can only close a short position, so it closes when the quantity fits within
 			// getCanCloseShort and opens otherwise. A quantity equal to the limit still closes.
 			long canCloseVol = en.getCanCloseShort();
@@ -134,7 +135,7 @@ public class CtpEntrustSplitModel {
 				en.setOffsetFlag(close);
 			break;
 		case "order_sell":
-			en.setSide(50);
+			en.setSide(BsDict.SELL);
 			// A sell closes a long position by the same rule as the buy above, using
 			// getCanCloseLong.
 			canCloseVol = en.getCanCloseLong();
@@ -168,11 +169,11 @@ public class CtpEntrustSplitModel {
 			this.con = this.contractService.getContract("FUTURES",
 					en.getMarket(), en.getSec(), en.getBrokerId(),
 					en.getInvestorId());
-			this.buySide = en.getSide() == 49;
+			this.buySide = en.getSide() == BsDict.BUY;
 			// Only a close ("67") in the XSGE/XINE markets is split into close and close-today.
 			// Every other entrust just gets its amount computed.
 			if ("67".equals(en.getOffsetFlag().getRaw()) && isXSGE()) {// 拆单
-				if (en.getSide() == 50) {// 说明是平多拆单
+				if (en.getSide() == BsDict.SELL) {// 说明是平多拆单
 					if (!isToday()) {// 是平多，且是平昨
 						if (this.accDis.getCanCloseYdLong() >= en.getQuantity()) {
 							en.setOffsetFlag(close);
@@ -242,7 +243,7 @@ public class CtpEntrustSplitModel {
 				}
 				// This is a separate if and not an else, but a single entrust matches at most one
 				// side, because side is either 49 or 50 here.
-				if (en.getSide() == 49) {
+				if (en.getSide() == BsDict.BUY) {
 					if (!isToday()) {// 是平空，且是平昨
 						if (this.accDis.getCanCloseYdShort() >= en
 								.getQuantity()) {

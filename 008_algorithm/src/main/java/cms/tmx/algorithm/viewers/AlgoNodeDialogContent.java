@@ -4,6 +4,7 @@ import cms.tmx.algorithm.models.AlgoModel;
 import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.control.search.AutoCompletion;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -70,7 +71,7 @@ public class AlgoNodeDialogContent extends AlgoNode {
 		txtCode.setText(code);
 		lbName.setText(refItem.getName());
 		// Side codes 49 and 71 are taken as buy; any other side is sell.
-		boolean isBuy = param.getSide() == 49 || param.getSide() == 71;
+		boolean isBuy = param.getSide() == BsDict.BUY || param.getSide() == BsDict.SIDE_BORROW;
 		int algoSelect = 0;
 		cmbEngine.getSelectionModel().select("Mise引擎");
 		cmbAlgo.setItems(getAlgoList());

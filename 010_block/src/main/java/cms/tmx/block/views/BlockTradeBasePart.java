@@ -19,6 +19,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
@@ -398,9 +399,9 @@ public class BlockTradeBasePart extends MxPart
             // Side 49 and 50 are the character codes of '1' and '2'; for side 49 a higher typed
             // price is pulled back to the advice price, and for side 50 a lower one is raised to
             // it, so the price never moves past the advice price in that direction.
-            if (49 == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) > advice.getPrice()) {
+            if (BsDict.BUY == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) > advice.getPrice()) {
                 priceSpn.getEditor().setText(String.valueOf(advice.getPrice()));
-            } else if (50 == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) < instruction.getTrdCtrRptAdvice().getPrice()) {
+            } else if (BsDict.SELL == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) < instruction.getTrdCtrRptAdvice().getPrice()) {
                 priceSpn.getEditor().setText(String.valueOf(advice.getPrice()));
             }
         }
@@ -1453,7 +1454,7 @@ public class BlockTradeBasePart extends MxPart
 
         // 49 and 50 are the side codes this class itself uses, 49 for buy in getSide(); any other
         // value is treated as sell.
-        if (49 == advice.getSide())
+        if (BsDict.BUY == advice.getSide())
         {
             buyRadio.setSelected(true);
         }

@@ -5,6 +5,7 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.XBond;
@@ -252,7 +253,7 @@ public class XBondTradeModel {
 			CcsSingleEntrust en = ef.createCcsSingle(getExtFundAccntId(), getExtSecAccntId());
 			en.setInvestorId(investorId.get());
 			en.setInvestorSecId(investorsecId.get());
-			en.setSide(49);
+			en.setSide(BsDict.BUY);
 			// The internal entrust keeps a different scale from submit(): a count of 1.5 becomes
 			// 1500 here. The cast truncates toward zero, so 0.0015 lots becomes 1.
 			en.setQuantity((long) (getCountBuy() * 1000));
@@ -274,7 +275,7 @@ public class XBondTradeModel {
 			CcsSingleEntrust en = ef.createCcsSingle(getExtFundAccntId(), getExtSecAccntId());
 			en.setInvestorId(investorId.get());
 			en.setInvestorSecId(investorsecId.get());
-			en.setSide(50);
+			en.setSide(BsDict.SELL);
 			en.setQuantity((long) (getCountSell() * 1000));
 			en.setMarket(refItem.getMarket());
 			en.setSecType(refItem.getType());

@@ -13,6 +13,7 @@ import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
 import cms.tmx.datatype.proto.strategy.PFollowUp;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.InstructionSubmitResult;
 import cms.tmx.javafx.MxNode;
@@ -622,7 +623,7 @@ public class AlgoParam extends MxObject implements IAlgoParam {
 				if (this.getLimitPrice() > 0) {
 					// Side value 50 writes the limit price into the lower limit; every other side
 					// value writes it into the upper limit.
-					if (this.getSide() == 50) {
+					if (this.getSide() == BsDict.SELL) {
 						this.setPriceLow(this.getLimitPrice());
 					} else {
 						this.setPriceUp(this.getLimitPrice());

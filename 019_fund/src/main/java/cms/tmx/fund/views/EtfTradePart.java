@@ -17,6 +17,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -1035,7 +1036,7 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
         EtfEntrustConfirmParam buyParam = new EtfEntrustConfirmParam();
         buyParam.setAccnt(accnt);
         buyParam.setSecAccnt(secAccnt);
-        buyParam.setSide(49);
+        buyParam.setSide(BsDict.BUY);
         buyParam.setMarket(model.getMarket());
         buyParam.setTxtcode(txtCode.getText());
         buyParam.setLbName(lbName.getText());
@@ -1044,7 +1045,7 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
         EtfEntrustConfirmParam sellParam = new EtfEntrustConfirmParam();
         sellParam.setAccnt(accnt);
         sellParam.setSecAccnt(secAccnt);
-        sellParam.setSide(50);
+        sellParam.setSide(BsDict.SELL);
         sellParam.setMarket(model.getMarket());
         sellParam.setTxtcode(txtCode.getText());
         sellParam.setLbName(lbName.getText());

@@ -1,6 +1,7 @@
 package cms.tmx.trade.entrust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPosition;
@@ -28,7 +29,7 @@ public class CcsCloseEntrust extends CcsSingleEntrust {
 	public void init() {
 
 		// Close orders are fixed to side 50 and order type 50, and the app id defaults to "010".
-		setSide(50);
+		setSide(BsDict.SELL);
 		setOrderType(50);
 		setAppID("010");
 	}

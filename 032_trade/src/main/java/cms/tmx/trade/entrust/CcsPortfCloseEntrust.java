@@ -1,6 +1,7 @@
 package cms.tmx.trade.entrust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPortfPosition;
@@ -32,7 +33,7 @@ public class CcsPortfCloseEntrust extends CcsSingleEntrust {
     @PostConstruct
     public void init() {
         // side and order type codes for closing a position
-        this.setSide(50);
+        this.setSide(BsDict.SELL);
         this.setOrderType(50);
         this.setAppID("010");
     }

@@ -1,6 +1,7 @@
 package cms.tmx.trade.entrust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpPosition;
@@ -58,9 +59,9 @@ public class FutureCloseEntrust extends FutureSingleEntrust {
         this.setOffsetFlag(this.ocFlag);
         // a long position is closed by selling, a short one by buying
         if ("1".equals(this.position.getPosiDirection().getRaw())) {
-            this.setSide(50);
+            this.setSide(BsDict.SELL);
         } else if ("2".equals(this.position.getPosiDirection().getRaw())) {
-            this.setSide(49);
+            this.setSide(BsDict.BUY);
         }
 
     }

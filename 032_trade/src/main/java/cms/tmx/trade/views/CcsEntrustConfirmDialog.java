@@ -658,7 +658,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 	}
 
 	private boolean isBuy(CcsSingleEntrust item) {
-		if (item.getSide() == 49 || item.getSide() == 71
+		if (item.getSide() == BsDict.BUY || item.getSide() == BsDict.SIDE_BORROW
 				|| item.getSide() == 84) {
 			return true;
 		}
@@ -666,7 +666,7 @@ public class CcsEntrustConfirmDialog extends DialogObj {
 	}
 
 	private boolean isSell(CcsSingleEntrust item) {
-		if (item.getSide() == 50) {
+		if (item.getSide() == BsDict.SELL) {
 			return true;
 		}
 		return false;

@@ -3,6 +3,7 @@ package cms.tmx.trade.views;
 import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxNode;
@@ -250,14 +251,14 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 
 	private boolean isBuy(T item) {
 		// Only sides 49 and 70 count toward the per-account buy totals.
-		if (item.getSide() != 49 && item.getSide() != 70)
+		if (item.getSide() != BsDict.BUY && item.getSide() != BsDict.SIDE_LEND)
 			return false;
 		else
 			return true;
 	}
 
 	private boolean isSell(T item) {
-		if (item.getSide() == 50)
+		if (item.getSide() == BsDict.SELL)
 			return true;
 		else
 			return false;

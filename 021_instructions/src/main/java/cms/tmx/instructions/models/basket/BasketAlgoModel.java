@@ -12,6 +12,7 @@ import cms.tmx.api.trade.info.MiseRequset;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -325,9 +326,9 @@ public class BasketAlgoModel extends MxModel  {
 		if(isBuy){
 			// The remark side uses 49 for buy and 50 for sell, the same codes as the raw trade
 			// side.
-			remark.setSide(49);
+			remark.setSide(BsDict.BUY);
 		}else{
-			remark.setSide(50);
+			remark.setSide(BsDict.SELL);
 		}
 		// sf is non-null only on this branch, so the portfolio fields are set for sub fund
 		// accounts alone.

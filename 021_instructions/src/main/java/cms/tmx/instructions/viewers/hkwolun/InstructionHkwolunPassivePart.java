@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -228,7 +229,7 @@ public class InstructionHkwolunPassivePart extends InstructionHkwolunBasePart {
 		}
 		// Sides 50 and 70 select sell; every other side value, including unknown ones, selects
 		// buy.
-		if (!(advice.getSide() == 50||advice.getSide() == 70)) {
+		if (!(advice.getSide() == BsDict.SELL||advice.getSide() == BsDict.SIDE_LEND)) {
 			buyRadio.setSelected(true);
 		} else {
 			this.sellRadio.setSelected(true);
@@ -362,7 +363,7 @@ public class InstructionHkwolunPassivePart extends InstructionHkwolunBasePart {
 		//涨停后有特殊的打板算法,需要特殊处理
 		if(!(ccsModel.isUpLimit()||ccsModel.isDownLimit())) {
 			algoNode.cmbEngine.setDisable(false);
-			if (!(advice.getSide() == 50||advice.getSide() == 70)) {//买单
+			if (!(advice.getSide() == BsDict.SELL||advice.getSide() == BsDict.SIDE_LEND)) {//买单
 				algoNode.isBuy=true;
 				for (Algorithm algo : algoNode.getAlgos("Apama引擎")) {
 					if (algo.getType() != 11) {

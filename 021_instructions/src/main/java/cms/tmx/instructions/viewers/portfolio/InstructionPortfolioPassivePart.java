@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -203,7 +204,7 @@ public class InstructionPortfolioPassivePart extends InstructionPortfolioBasePar
 		cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode(String.valueOf(advice.getOrdType())));
 		// Side codes 50 and 70 are treated as sell, and every other code as buy. getAlgoList uses
 		// the same split.
-		if (advice.getSide() != 50 && advice.getSide() != 70) {
+		if (advice.getSide() != BsDict.SELL && advice.getSide() != BsDict.SIDE_LEND) {
 			buyRadio.setSelected(true);
 		} else {
 			sellRadio.setSelected(true);
@@ -340,7 +341,7 @@ public class InstructionPortfolioPassivePart extends InstructionPortfolioBasePar
 		else{
 			algoNode.cmbEngine.setDisable(false);
 			//买入
-			if (advice.getSide() != 50 && advice.getSide() != 70) {
+			if (advice.getSide() != BsDict.SELL && advice.getSide() != BsDict.SIDE_LEND) {
 				algoNode.isBuy = true;
 				for (Algorithm algo : algoNode.getAlgos("Apama引擎")) {
 					if (algo.getType() != 11) {

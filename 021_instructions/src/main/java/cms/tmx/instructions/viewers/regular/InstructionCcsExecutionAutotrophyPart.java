@@ -2,6 +2,7 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.RiskCheckResult;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
@@ -136,7 +137,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
     autoCompletionNormal.setChange(secCode);
     autoCompletionAlgo.setChange(secCode);
     // Side codes 50 and 70 select Sell; every other code selects Buy.
-    if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70)
+    if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND)
       sellRadio.setSelected(true);
     else
       buyRadio.setSelected(true);

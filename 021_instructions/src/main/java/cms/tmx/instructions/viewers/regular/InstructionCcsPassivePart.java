@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -259,7 +260,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
         cmbPriceType.getSelectionModel().select(ccsModel.getPriceStg().getNode(Integer.toString(advice.getOrdType())));
 
         //设置買入賣出選中的值
-        if (advice.getSide() == 50 || advice.getSide() == 70) {
+        if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
             sellRadio.setSelected(true);
         } else {
             buyRadio.setSelected(true);
@@ -413,7 +414,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
             algoNode.cmbEngine.setDisable(false);
             // For a sell, type 10 is left out; for a buy, type 11 is left out. Only Apama
             // algorithms are offered in these cases.
-            if (advice.getSide() == 50 || advice.getSide() == 70) {
+            if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
                 //卖
                 algoNode.isBuy = false;
                 for (Algorithm algo : algoNode.getAlgos("Apama引擎")) {

@@ -10,6 +10,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.proto.trade.PInstructionService;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -156,7 +157,7 @@ public class UpdateInstDialog extends DialogObj {
         lbName.setText(advice.getSecName());
         int side = advice.getSide();
         // Side codes 49 and 71 count as buy. Every other side value shows as sell.
-        boolean isBuy = (side == 49 || advice.getSide() == 71);
+        boolean isBuy = (side == BsDict.BUY || advice.getSide() == BsDict.SIDE_BORROW);
         buyRadio.setSelected(isBuy);
         sellRadio.setSelected(!isBuy);
         quantitySpn.getEditor().setText(Long.toString(advice.getOrderQty()));

@@ -1,6 +1,7 @@
 package cms.tmx.portfolio.viewers.convertible;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -167,7 +168,7 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 		model.getAccDisModel().fillPorfolio(instruction);
 		cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode(Integer.toString(advice.getOrdType())));
 		// side codes 50 and 70 are sell sides
-		if (advice.getSide() == 50 || advice.getSide() == 70) {
+		if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
 			sellRadio.setSelected(true);
 		} else {
 			buyRadio.setSelected(true);

@@ -3,6 +3,7 @@ package cms.tmx.portfolio.viewers.convertible;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -159,7 +160,7 @@ public class InstructionConvertiblePortfPassPart extends PortfolioConvertibleBon
         // price type
         this.cmbPriceType.getSelectionModel().select(this.model.getPriceStg().getNode(Integer.toString(this.advice.getOrdType())));
         // side
-        if (this.advice.getSide() == 50 || this.advice.getSide() == 70) {
+        if (this.advice.getSide() == BsDict.SELL || this.advice.getSide() == BsDict.SIDE_LEND) {
             this.sellRadio.setSelected(true);
         } else {
             this.buyRadio.setSelected(true);

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
@@ -501,14 +502,14 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		case 0:
 			double limitPice = getNewPrice(ctpOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 
-			if (ins.getOrderAdvice().getSide() == 49) {
+			if (ins.getOrderAdvice().getSide() == BsDict.BUY) {
 				// 如果是买单
 				if (0 != limitPice && ctpOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ctpOrder, limitPice);
 					// The new note goes in front of any tip the entrust already has.
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
-			} else if (ins.getOrderAdvice().getSide() == 50) {
+			} else if (ins.getOrderAdvice().getSide() == BsDict.SELL) {
 				if (ctpOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ctpOrder, limitPice);
 					entrust.setTip("撤下价格小于指令盘口价限制，已经调整。" + entrust.getTip());

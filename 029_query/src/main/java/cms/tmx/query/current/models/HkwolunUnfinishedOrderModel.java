@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
@@ -403,12 +404,12 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 			// Sides 49 and 71 are treated as buys, so the instruction price acts as a ceiling.
 			// Sides 50 and 70 are treated as sells, so it acts as a floor.
-			if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+			if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
-			} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+			} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 				if (ccsOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格小于指令盘口价限制，已经调整。" + entrust.getTip());
@@ -480,9 +481,9 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			if (mktItemByOrder == null) {// 取不到行情时金额置0
 				entrust.setAmt(0);
 			} else {
-				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+				if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 					entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());// 撤单上的下单金额更新
-				} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+				} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 					entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 				}
 			}

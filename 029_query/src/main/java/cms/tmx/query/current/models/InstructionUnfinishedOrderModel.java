@@ -6,6 +6,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
@@ -479,12 +480,12 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			
 			// Sides 49/71 are buys and 50/70 are sells. A buy may not exceed the limit and a sell
 			// may not go below it.
-			if (ins.getOrderAdvice().getSide()==49 || ins.getOrderAdvice().getSide()==71) {	//买
+			if (ins.getOrderAdvice().getSide()==BsDict.BUY || ins.getOrderAdvice().getSide()==BsDict.SIDE_BORROW) {	//买
 				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip(new StringBuilder("撤下价格大于指令盘口价限制，已经调整。").append(entrust.getTip()).toString());
 				}
-			} else if (ins.getOrderAdvice().getSide()==50 || ins.getOrderAdvice().getSide()==70) {	//卖
+			} else if (ins.getOrderAdvice().getSide()==BsDict.SELL || ins.getOrderAdvice().getSide()==BsDict.SIDE_LEND) {	//卖
 				if (ccsOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip(new StringBuilder("撤下价格小于指令盘口价限制，已经调整。").append(entrust.getTip()).toString());
@@ -536,9 +537,9 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			MarketItem mktItemByOrder = getMktItemByOrder(ccsOrder);
 			if (mktItemByOrder == null) {
 				entrust.setAmt(0);
-			} else if (ins.getOrderAdvice().getSide()==49 || ins.getOrderAdvice().getSide()==71) {	//买
+			} else if (ins.getOrderAdvice().getSide()==BsDict.BUY || ins.getOrderAdvice().getSide()==BsDict.SIDE_BORROW) {	//买
 				entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());
-			} else if (ins.getOrderAdvice().getSide()==50 || ins.getOrderAdvice().getSide()==70) {	//卖
+			} else if (ins.getOrderAdvice().getSide()==BsDict.SELL || ins.getOrderAdvice().getSide()==BsDict.SIDE_LEND) {	//卖
 				entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 			}
 		}

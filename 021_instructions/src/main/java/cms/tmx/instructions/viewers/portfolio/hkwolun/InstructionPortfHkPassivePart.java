@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
@@ -236,7 +237,7 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 		}
 
 		// 50、70 为卖方向
-		if(advice.getSide() == 50 || advice.getSide() == 70){
+		if(advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND){
 			sellRadio.setSelected(true);
 		}else{
 			buyRadio.setSelected(true);
@@ -381,7 +382,7 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 			}
 		} else {
 			algoNode.cmbEngine.setDisable(false);
-			if (advice.getSide() == 50 || advice.getSide() == 70) {
+			if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
 				algoNode.isBuy = false;
 				for (Algorithm algo : algoNode.getAlgos("Apama引擎")) {
 					if (algo.getType() != 10) {

@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
@@ -504,7 +505,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
             double limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
             // Side codes 49 and 71 are handled as buys, 50 and 70 as sells; other sides leave the
             // order unchanged.
-            if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+            if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
                 // 委托买入价格大于指令设定的价格，更改委托的报价方式
                 if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
                     ccsOrder.setNewPrice(limitPice);
@@ -512,7 +513,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                     entrust.setIsModified(true);// 更新标识
                     entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
                 }
-            } else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+            } else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
                 // 委托卖出价格小于指令设定的价格，更改委托的报价方式
                 if (ccsOrder.getNewPrice() < limitPice) {
                     ccsOrder.setNewPrice(limitPice);
@@ -555,10 +556,10 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         // it is 0, and for sides other than the four handled codes the amount is not set.
         if (mktItem == null) {
             entrust.setAmt(0.0);
-        } else if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+        } else if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
             // 委托涨停价
             entrust.setAmt(entrust.getQuantity() * mktItem.getUpLimitPrice());
-        } else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+        } else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
             // 委托跌停价
             entrust.setAmt(entrust.getQuantity() * mktItem.getDownLimitPrice());
         }

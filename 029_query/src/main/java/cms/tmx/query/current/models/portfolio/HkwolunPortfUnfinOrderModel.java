@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
@@ -445,14 +446,14 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				double limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 				// Sides 49 and 71 cap the new price from above, and sides 50 and 70 floor it from
 				// below. The tip is prepended, so earlier tips follow it.
-				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+				if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 					if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
 						entrust.setIsModified(true);
 						entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 					}
-				} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+				} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 					if (ccsOrder.getNewPrice() < limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
@@ -498,11 +499,11 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		MarketItem mktItemByOrder = getMktItemByOrder(ccsOrder);
 		if (mktItemByOrder == null) {
 			entrust.setAmt(0);
-		} else if (ins.getOrderAdvice().getSide() == 49
-				|| ins.getOrderAdvice().getSide() == 71) {
+		} else if (ins.getOrderAdvice().getSide() == BsDict.BUY
+				|| ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 			entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());
-		} else if (ins.getOrderAdvice().getSide() == 50
-				|| ins.getOrderAdvice().getSide() == 70) {
+		} else if (ins.getOrderAdvice().getSide() == BsDict.SELL
+				|| ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 			entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 		}
 		// The order is switched to type 49, and the instruction's time-in-force and max levels are
