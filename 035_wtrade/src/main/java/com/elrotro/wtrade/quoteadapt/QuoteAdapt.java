@@ -19,6 +19,7 @@ import com.elrotro.wtrade.quoteadapt.oper.quote.mode.Stock;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockInfo;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockPrice;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateStockInfo;
+import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateType;
 import com.elrotro.wtrade.quoteadapt.oper.quote.pack.PackDefine;
 import com.elrotro.wtrade.quoteadapt.system.tool.CmsBaseTools;
 import com.elrotro.wtrade.quoteadapt.system.tool.TextUtils;
@@ -235,7 +236,7 @@ public class QuoteAdapt {
 	
 	//获取指数数据
 	public String getIndex(){
-		StocksPriceAsk ask = new StocksPriceAsk(1);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_HS_INDEX);
 		try {
 			StocksPriceResponse res = (StocksPriceResponse)mOper.getResponse(ask);
 			if( !res.isOk() )
@@ -333,8 +334,8 @@ public class QuoteAdapt {
 					}
 				}
 				switch(infos[i].action){
-				case 0:	//插入
-				case 1:	//更新
+				case UpDateType.ADD:	//插入
+				case UpDateType.UPDATE:	//更新
 					if(isNew){
 						list.add(infos[i].stock);
 						hash.put(getIndex(infos[i].stock.code, infos[i].stock.getMarket()), infos[i].stock);
@@ -422,7 +423,7 @@ public class QuoteAdapt {
 		}
 		if(list.size() == 0)
 			return null;
-		StocksPriceAsk ask = new StocksPriceAsk(0);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_SEL);
 		ask.stock = list;
 		return ask;
     }
