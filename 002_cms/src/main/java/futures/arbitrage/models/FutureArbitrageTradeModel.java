@@ -7,6 +7,7 @@ import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -134,7 +135,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 		// Start-up defaults: price strategy "50", limited type "2", handicap level "-1", position
 		// effect "70", count strategy "1" and arbitrage price type "50". The handicap options are
 		// built before their listener is added, so that set-up does not fire onPriceStgChange.
-		MxNode node = MxNodeFactory.create("cstr_price_type", "50");
+		MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE, "50");
 		initPriceType(node);
 		setPriceStg(node);
 		// Changing the price strategy or the handicap level recalculates the price from the order
@@ -144,7 +145,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 		});
 
 		// 价格类型受限 priceTypeLimitedStg
-		node = MxNodeFactory.createNew("cstr_price_type_limited", "2");
+		node = MxNodeFactory.createNew(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
 		initPriceTypeLimit(node);
 		setPriceTypeLimitedStg(node);
 
@@ -431,13 +432,13 @@ public class FutureArbitrageTradeModel extends MxModel {
 				count = 0;
 			}
 
-			CtpFundAccount fund = (CtpFundAccount) accMng.getFundAcc(getFundAcct());
+			CtpFundAccount fund = accMng.getFundAcc(getFundAcct());
 
 			// Looks up the securities account for the chosen fund account, hedge type and current
 			// market. It throws an exception if no account matches.
 			CtpSecAccount secAcct = (CtpSecAccount) getExtSecAcc(getFundAcct(), getHedgeType(), getMI().getRefItem().getMarket());
 
-			FutureSingleEntrust en = (FutureSingleEntrust) ef.createSingle(fund.getExtAccntId(), secAcct.getExtSecAccntId());
+			FutureSingleEntrust en = ef.createSingle(fund.getExtAccntId(), secAcct.getExtSecAccntId());
 			en.setQuantity(quantity);
 
 			en.setMarket(mktItem.getRefItem().getMarket());
@@ -569,7 +570,7 @@ public class FutureArbitrageTradeModel extends MxModel {
 	public SecAccount getExtSecAcc(String fundAcct, String hedgeFlag, String market) throws Exception, MException {
 		SecAccount secAcct = null;
 
-		CtpFundAccount fund = (CtpFundAccount) accMng.getFundAcc(fundAcct);
+		CtpFundAccount fund = accMng.getFundAcc(fundAcct);
 		List<SecAccount> listSec = accMng.getAccountMap().get(fund);
 		for (SecAccount sec : listSec) {
 			CtpSecAccount acc = (CtpSecAccount) sec;

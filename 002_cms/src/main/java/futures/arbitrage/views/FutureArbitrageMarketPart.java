@@ -14,6 +14,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxList;
@@ -333,7 +334,7 @@ public class FutureArbitrageMarketPart extends MxPart {
 					MEvent mEvent = new MEvent();
 					mEvent.setObj(item.getRefItem());
 					mEvent.put("0", item.getNowPrice());
-					es.sendEvent("input_futures_arb_trade", mEvent);
+					es.sendEvent(MxDict.INPUT_FUTURES_ARB_TRADE, mEvent);
 				}
 			}
 		});
@@ -365,7 +366,7 @@ public class FutureArbitrageMarketPart extends MxPart {
 		dialog.launch();
 		dialog.disposeBrowser();
 
-		es.sendEvent("settingsDialogClose", null);
+		es.sendEvent(MxDict.SETTINGS_DIALOG_CLOSE, null);
 	}
 
 	/**

@@ -5,6 +5,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 
 import cn.hutool.core.io.FileUtil;
 
@@ -87,7 +88,7 @@ public abstract class WebBrowserPart {
     @Inject @Optional
     private BorderPane pane;
 
-    @Inject @Named("core_event")
+    @Inject @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     @Inject
@@ -419,7 +420,7 @@ public abstract class WebBrowserPart {
         final void createAndDisplayContextMenu(ContextMenuParams params) {
             ContextMenu contextMenu = new ContextMenu();
             // 鼠标按下时隐藏右键菜单
-            ((javafx.scene.Node) pane.getChildren().get(0)).setOnMousePressed(event -> contextMenu.hide());
+            pane.getChildren().get(0).setOnMousePressed(event -> contextMenu.hide());
             java.awt.Point location = params.getLocation();
             // The menu position is in browser coordinates, and it is mapped to screen coordinates
             // through the pane.

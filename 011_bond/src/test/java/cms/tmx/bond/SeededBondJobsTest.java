@@ -32,13 +32,13 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
-import cms.tmx.entity.data.XBond;
 import cms.tmx.entity.trade.PledgeInfo;
 import cms.tmx.entity.trade.ObExecutionXBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
@@ -206,7 +206,7 @@ class SeededBondJobsTest {
 	void anXBondOrderOnASeededBondIsListedByTheXBondOrders() throws Throwable {
 		XBondTradeModel trade = make(XBondTradeModel.class);
 		trade.refItem = ref("BONDXcfeXBond", "XCFE", "210215");
-		assertTrue(((XBond) trade.refItem).getTermToMaturityString().endsWith("Y"));
+		assertTrue(trade.refItem.getTermToMaturityString().endsWith("Y"));
 		trade.setExtFundAccntId(cfetsCashAccount());
 		trade.setBuy(true);
 		trade.setMatchTypeBuy(new MxNode().load("match_type", "9"));
@@ -609,8 +609,8 @@ class SeededBondJobsTest {
 		given.put("sec_code", "090666");
 		given.put("count", 5);
 		given.put("side_sell", false);
-		given.put("secAccount", "");
-		given.put("tMarket", "XSHG");
+		given.put(MxDict.SEC_ACCOUNT, "");
+		given.put(MxDict.T_MARKET, "XSHG");
 		fx(() -> {
 			in.setSelected(true);
 			((TextField) root.lookup("#txtCode")).setText("090666");

@@ -15,6 +15,8 @@ import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -106,7 +108,7 @@ class FundJobsTest {
 		// the shipped seed with the market data (the securities the code fields complete)
 		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
-		((MEvent) fx.ctxt.get("core_event")).putStr("user_id", "10000000001");
+		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		// as sign-in does: the user's accounts are those of the post, the orders are the user's
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.ctxt.get(IBaseApi.class).setUserId("10000000001");
@@ -216,7 +218,7 @@ class FundJobsTest {
 		// the accounts and securities the dialog offers, as sign-in loads them
 		assertTrue(fx.ctxt.get(IRefDataMng.class).loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", ""));
 		CcsAccountMap accounts = fx.make(CcsAccountMap.class);
-		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 		assertTrue(FxTest.await(() -> accounts.getFundAccList().contains("880005"), 10000));
 		AddStrategyDialog dlg = fx.make(AddStrategyDialog.class);
 		dlg.nameList = List.of();

@@ -4,6 +4,8 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.javafx.utils.StageUtils;
 
@@ -85,7 +87,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 	protected Stage stage;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	protected volatile boolean fxmlDone = false;
 
@@ -162,7 +164,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 					setHkElement(part.getElementId());
 					partHKMap.put(part.getObject(), part.getElementId());
 					partMap.put(part.getObject(), true);
-					((MxPart) MxPart.class.cast(part.getObject())).onVisit();
+					MxPart.class.cast(part.getObject()).onVisit();
 				}
 			}
 			System.err.println("active " + part.getObject());
@@ -244,7 +246,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		final MEvent e = new MEvent();
 		e.putStr("beginTime", String.valueOf(startDate));
 		e.putStr("moduleId", String.valueOf(this.getClass().getSimpleName()));
-		es.sendEvent("module.begin", e);
+		es.sendEvent(MxDict.MODULE_BEGIN, e);
 	}
 
 	private void destroyRecord() {
@@ -257,7 +259,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		e.putStr("beginTime", String.valueOf(startDate));
 		e.putStr("endTime", String.valueOf(System.currentTimeMillis()));
 		e.putStr("moduleId", this.getClass().getSimpleName());
-		es.sendEvent("module.end", e);
+		es.sendEvent(MxDict.MODULE_END, e);
 	}
 
 	/***
@@ -381,7 +383,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		final MProps mProps = new MProps();
 
-		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties");
+		final Path dataPath = Paths.get(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties");
 
 		final File file = dataPath.toFile();
 		final File parentFile = file.getParentFile();
@@ -390,7 +392,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 		}
 
 		if (!file.exists()) {
-			new File(baseDir + File.separator + eCore.getStr("user_id"), this.getClass().getSimpleName() + ".properties").createNewFile();
+			new File(baseDir + File.separator + eCore.getStr(MxDict.USER_ID), this.getClass().getSimpleName() + ".properties").createNewFile();
 		}
 		mProps.load(file);
 		return mProps;
@@ -471,7 +473,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 							menuButton.setOnMousePressed(e -> {
 								final MEvent mEvent = new MEvent();
 								mEvent.put("data", tableView);
-								es.sendEvent("change.table.column", mEvent);
+								es.sendEvent(MxTopic.CHANGE_TABLE_COLUMN, mEvent);
 								event.consume();
 							});
 							menuButton.setOnMouseReleased(e -> event.consume());
@@ -594,7 +596,7 @@ public class MxPart extends LoggerInterface {// NOSONAR
 							menuButton.setOnMousePressed(e -> {
 								final MEvent mEvent = new MEvent();
 								mEvent.put("data", treeTableView);
-								es.sendEvent("change.tree.table.column", mEvent);
+								es.sendEvent(MxTopic.CHANGE_TREE_TABLE_COLUMN, mEvent);
 								event.consume();
 							});
 							menuButton.setOnMouseReleased(e -> event.consume());

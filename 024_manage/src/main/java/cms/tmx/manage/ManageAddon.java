@@ -11,6 +11,8 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.LogoutReport;
 import cms.tmx.entity.notice.SessionStatusReport;
 import cms.tmx.javafx.MxPart;
@@ -161,7 +163,7 @@ public class ManageAddon extends MAddon {
 	private ConcurrentHashMap<MPart, MxPart> mpartMap = new ConcurrentHashMap<>();
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final Logger logger = LogManager.getLogger(ManageAddon.class);
@@ -193,14 +195,14 @@ public class ManageAddon extends MAddon {
 		
 		// The value of "MethodName" in a dialogEvent selects a public method of this class by
 		// name; see hSetCode.
-		es.subscribe("dialogEvent", hSetCode);
-		es.subscribe("stage.after.login", event -> {
+		es.subscribe(MxDict.DIALOG_EVENT, hSetCode);
+		es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
 			afterLogin();
 		});
-		es.subscribe("server.sub", event -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
 			routerStatusOnPush(event);
 		});
-		es.subscribe("on.exit", event -> logout());		
+		es.subscribe(MxTopic.ON_EXIT, event -> logout());		
 		eventBroker.subscribe("newPart", element -> newPart(element));
 		eventBroker.subscribe("removePart", element -> removePart(element));
 		eventBroker.subscribe("focusPart", element -> focusPart(element));
@@ -220,7 +222,7 @@ public class ManageAddon extends MAddon {
 	 */
 	private void removePart(Event element) {
 		if(element instanceof Event) {
-			Event event = (Event)Event.class.cast(element);
+			Event event = Event.class.cast(element);
 			MPart mPart = (MPart)event.getProperty("org.eclipse.e4.data");
 			if(mPart.getObject() != null) {
 				partMap.remove(mPart.getObject());
@@ -233,11 +235,11 @@ public class ManageAddon extends MAddon {
 
 	private void newPart(Object element) {
 		if(element instanceof Event) {
-			Event event = (Event)Event.class.cast(element);
+			Event event = Event.class.cast(element);
 			MPart mPart = (MPart)event.getProperty("org.eclipse.e4.data");
 			// Only MxPart objects are tracked; other parts never enter mpartMap.
 			if(mPart.getObject() != null && mPart.getObject() instanceof MxPart) {
-				mpartMap.put(mPart, (MxPart)MxPart.class.cast(mPart.getObject()));
+				mpartMap.put(mPart, MxPart.class.cast(mPart.getObject()));
 			}
 		}
 	}
@@ -255,7 +257,7 @@ public class ManageAddon extends MAddon {
 			return;
 		}
 		if(event.getObj() instanceof SessionStatusReport) {
-			SessionStatusReport cast = (SessionStatusReport)SessionStatusReport.class.cast(event.getObj());
+			SessionStatusReport cast = SessionStatusReport.class.cast(event.getObj());
 			// Status and router type codes are looked up as strings in the "session_status" and
 			// "router_service_type" dictionaries.
 			String sessionStatusText = dictService.get("session_status").get(String.valueOf(cast.getReport().getSessionStatusValue()));
@@ -282,7 +284,7 @@ public class ManageAddon extends MAddon {
 			});
 			
 		} else if(event.getObj() instanceof LogoutReport) {
-			LogoutReport report = (LogoutReport)LogoutReport.class.cast(event.getObj());
+			LogoutReport report = LogoutReport.class.cast(event.getObj());
 			logger.info("receive force closed msg: uuid = " + report.getReport().getUuid() + ", local uuid =" + eCore.get("uuid"));
 			// Compares the local uuid against the report, so eCore must hold a "uuid" before any
 			// logout report arrives.

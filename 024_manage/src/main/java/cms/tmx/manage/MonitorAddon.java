@@ -2,6 +2,9 @@ package cms.tmx.manage;
 
 import cms.tmx.core.MAddon;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 
 import cn.hutool.system.SystemUtil;
 
@@ -52,7 +55,7 @@ public class MonitorAddon extends MAddon {
 	private ScheduledExecutorService schedule;
 	
 	@Inject
-    @Named("fixed.post.pool")
+    @Named(MxDict.FIXED_POST_POOL)
     protected ExecutorService postPool;
 
 	/*
@@ -72,7 +75,7 @@ public class MonitorAddon extends MAddon {
 			return;
 		}
 		logger.info("====== > post cached pool info < ======");
-		ThreadPoolExecutor postCache = (ThreadPoolExecutor)ThreadPoolExecutor.class.cast(postPool);
+		ThreadPoolExecutor postCache = ThreadPoolExecutor.class.cast(postPool);
 		
 		int queueSize = postCache.getQueue().size();
 		logger.info("=== > queued tasks : " + queueSize);
@@ -110,7 +113,7 @@ public class MonitorAddon extends MAddon {
 	@Optional
 	public void applicationStarted(@EventTopic("org/eclipse/e4/ui/LifeCycle/appStartupComplete") Event event) {
 		startMonitor();
-		es.sendEvent("application.start", null);
+		es.sendEvent(MxTopic.APPLICATION_START, null);
 		// After a 1 s grace period for logging, halt(0) ends the JVM without running other hooks
 		// or finalizers.
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
@@ -163,9 +166,9 @@ public class MonitorAddon extends MAddon {
 	private boolean checkAlive() {
 		// get(0) throws if the main or login window is missing from the model. Only the
 		// professional login window is optional.
-		MWindow winMain = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
-		MWindow winLogin = ms.findElements(app, "cms.tmx.twin.login", MWindow.class, null).get(0);
-		List<MWindow> windows = ms.findElements(app, "cms.tmx.twin.login.pro", MWindow.class, null);
+		MWindow winMain = ms.findElements(app, MxConf.MAIN_WINDOW_ID, MWindow.class, null).get(0);
+		MWindow winLogin = ms.findElements(app, MxConf.LOGIN_WINDOW_ID, MWindow.class, null).get(0);
+		List<MWindow> windows = ms.findElements(app, MxConf.PROFESSIONAL_LOGIN_WINDOW_ID, MWindow.class, null);
 		final MWindow professionalWinLogin;
 		if(windows != null && !windows.isEmpty()) {
 			professionalWinLogin = windows.get(0);
@@ -187,7 +190,7 @@ public class MonitorAddon extends MAddon {
 			return false;
 		}
 		
-		Stage stage = (Stage)win.getContext().get(Stage.class);
+		Stage stage = win.getContext().get(Stage.class);
 		// A window counts only if it is still to be rendered and its Stage is showing.
 		if(win.isToBeRendered() && stage != null && stage.isShowing()) {
 			return true;

@@ -6,6 +6,9 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.rights.imp.RightServiceImpl;
 import cms.tmx.rights.imp.UiRightServiceImpl;
 
@@ -80,7 +83,7 @@ public class CheckRightAddon extends MAddon {
 	private String pathBase;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final String POINT = ".";
@@ -91,16 +94,16 @@ public class CheckRightAddon extends MAddon {
 	@PostConstruct
 	private void init() {
 		//switch user
-		es.subscribe("ui.switch", e -> onSwitch(e));
-		es.subscribe("check.rights", e -> checkRight(e));
-		es.subscribe("on.exit", e -> savePer(e));
+		es.subscribe(MxTopic.UI_SWITCH, e -> onSwitch(e));
+		es.subscribe(MxTopic.CHECK_RIGHTS, e -> checkRight(e));
+		es.subscribe(MxTopic.ON_EXIT, e -> savePer(e));
 		initLoginWindow();
 		super.loadDone();
 	}
 	
 	private void initLoginWindow() {
-		MWindow loginPro = (MWindow)MWindow.class.cast(ms.find("cms.tmx.twin.login.pro", app));
-		MWindow login = (MWindow)MWindow.class.cast(ms.find("cms.tmx.twin.login", app));
+		MWindow loginPro = MWindow.class.cast(ms.find(MxConf.PROFESSIONAL_LOGIN_WINDOW_ID, app));
+		MWindow login = MWindow.class.cast(ms.find(MxConf.LOGIN_WINDOW_ID, app));
 		// A "client.type" value of 1 shows only the pro login window, and any other value shows
 		// only the plain one.
 		boolean isPro = eCore.getInt("client.type")==1;
@@ -127,9 +130,9 @@ public class CheckRightAddon extends MAddon {
             MProps mProps = this.initProp();
             mProps.setValue("isFullScreen", stage.isFullScreen());
             MEvent mEvent = new MEvent();
-            mEvent.put("close_part", false);
+            mEvent.put(MxDict.CLOSE_PART, false);
             stage.setFullScreen(false);
-            es.sendEvent("close_menu", mEvent);
+            es.sendEvent(MxTopic.CLOSE_MENU, mEvent);
             logger.info("=====CheckRightAddon exit start ==========");
             of.getMainStage();
             List<MUIElement> removeList = new LinkedList<>();
@@ -142,12 +145,12 @@ public class CheckRightAddon extends MAddon {
             // Old snippets with the same id are removed first so cloneElement does not leave
             // duplicates.
             app.getSnippets().removeAll(removeList);
-            MPerspective inactive = (MPerspective) MPerspective.class.cast(
+            MPerspective inactive = MPerspective.class.cast(
                     ms.find(new StringBuilder("cms.tmx.per.init.").append(iba.getUserId()).append(POINT).append(iba.getPostId()).toString(), app));
             // If no matching perspective exists, find returns null and the clone fails, but the
             // catch below logs it.
             ms.cloneElement(inactive, app);
-            MPerspectiveStack stack = (MPerspectiveStack)ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+            MPerspectiveStack stack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null).get(0);
             // Only perspectives whose id contains "U" are removed, and default ones stay in the
             // stack.
             stack.getChildren().removeAll(stack.getChildren().stream().filter(item -> item.getElementId().contains("U")).collect(Collectors.toList()));
@@ -169,14 +172,14 @@ public class CheckRightAddon extends MAddon {
         // Opens the properties file at <base>/data/<user_id>/<postId>.properties, creating the
         // directory and an empty file first so load never meets a missing path.
         MProps mProps = new MProps();
-        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties");
+        Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties");
         File file = dataPath.toFile();
         File parentFile = file.getParentFile();
         if (!parentFile.exists()) {
             parentFile.mkdirs();
         }
         if (!file.exists()) {
-            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + ".properties").createNewFile();
+            new File(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + ".properties").createNewFile();
         }
         mProps.load(file);
         return mProps;
@@ -191,8 +194,8 @@ public class CheckRightAddon extends MAddon {
 	 */
 	private void onSwitch(MEvent event) {
 		backupCopyDefatult(ms, app);
-		String userId = event.getStr("user_id");
-		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		String userId = event.getStr(MxDict.USER_ID);
+		List<MPerspectiveStack> mPerspectiveStacks = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack stack = mPerspectiveStacks.get(0);
 
 		stack.setSelectedElement(null);
@@ -205,7 +208,7 @@ public class CheckRightAddon extends MAddon {
 		}else{
 			// With no saved snippet, this takes the first stock perspective and throws if none
 			// exists, so the null check below never sees an empty result.
-			initPer = (MPerspective) ms.findElements(app, "cms.tmx.per.init", MPerspective.class, null).get(0);
+			initPer = ms.findElements(app, MxConf.CMS_TMX_PER_INIT, MPerspective.class, null).get(0);
 		}
 
 		if (initPer != null) {
@@ -218,7 +221,7 @@ public class CheckRightAddon extends MAddon {
 			initPerspective.setToBeRendered(true);
 		}
 
-        List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+        List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
         // The merge runs only when at least two "cms.tmx.app.ps.right" stacks exist, meaning
         // another perspective carries its own copy of the layout.
         if (findElements.size() >= 2) {
@@ -240,10 +243,10 @@ public class CheckRightAddon extends MAddon {
                 parentToChildrenIdMap.put(nowPart.getParent().getElementId(), nowPart.getParent().getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));//<"",List<>>
                 if (nowPart instanceof PartStackImpl) {
                     //子元素是 MStackElement类型的
-                    parentToChildrenIdMap.put(nowPart.getElementId(), ((PartStackImpl) PartStackImpl.class.cast(nowPart)).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
+                    parentToChildrenIdMap.put(nowPart.getElementId(), PartStackImpl.class.cast(nowPart).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
                 } else if (nowPart instanceof CompositePartImpl) {
                     //子元素是 MUIElement类型的
-                    parentToChildrenIdMap.put(nowPart.getElementId(), ((CompositePartImpl) CompositePartImpl.class.cast(nowPart)).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
+                    parentToChildrenIdMap.put(nowPart.getElementId(), CompositePartImpl.class.cast(nowPart).getChildren().stream().map(MApplicationElement::getElementId).collect(Collectors.toList()));
 
                 }
                 nowIds.add(nowPart.getElementId());
@@ -269,10 +272,10 @@ public class CheckRightAddon extends MAddon {
                         MUIElement muiElement = parentIdMap.get(parent.getElementId());
                         if (muiElement instanceof PartStackImpl) {
                             //子元素是 MStackElement类型的
-                            ((PartStackImpl) PartStackImpl.class.cast(muiElement)).getChildren().add((MStackElement) MStackElement.class.cast(container));
+                            PartStackImpl.class.cast(muiElement).getChildren().add(MStackElement.class.cast(container));
                         } else if (muiElement instanceof CompositePartImpl) {
                             //子元素是 MUIElement类型的
-                            ((CompositePartImpl) CompositePartImpl.class.cast(muiElement)).getChildren().add((MPartSashContainerElement) MPartSashContainerElement.class.cast(container));
+                            CompositePartImpl.class.cast(muiElement).getChildren().add(MPartSashContainerElement.class.cast(container));
                         }
                     } else {
                         // The parent is known but lacks this part, so the part alone is added to
@@ -283,11 +286,11 @@ public class CheckRightAddon extends MAddon {
                             if (muiElement instanceof PartStackImpl) {
                                 //子元素是 MStackElement类型的
 								if(!mPart.getElementId().contains("cms.tmx.stock.cp.hk.trade")){
-									((PartStackImpl) PartStackImpl.class.cast(muiElement)).getChildren().add(mPart);
+									PartStackImpl.class.cast(muiElement).getChildren().add(mPart);
 								}
                             } else if (muiElement instanceof CompositePartImpl) {
                                 //子元素是 MUIElement类型的
-                                ((CompositePartImpl) CompositePartImpl.class.cast(muiElement)).getChildren().add(mPart);
+                                CompositePartImpl.class.cast(muiElement).getChildren().add(mPart);
                             }
                         }
                     }
@@ -365,7 +368,7 @@ public class CheckRightAddon extends MAddon {
 	 * @param app
 	 */
 	private void backupCopyDefatult(EModelService ms,MApplication app){
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		if (!listPerStack.isEmpty()) {
 			perStack = listPerStack.get(0);
@@ -385,7 +388,7 @@ public class CheckRightAddon extends MAddon {
 	 * @param app
 	 */
 	private void backupCopyUser(EModelService ms, MApplication app) {
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null);
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		if (!listPerStack.isEmpty()) {
 			perStack = listPerStack.get(0);

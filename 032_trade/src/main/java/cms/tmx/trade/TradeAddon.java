@@ -10,6 +10,8 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.notice.MarketStatusReport;
 import cms.tmx.entity.trade.CcsPortfPosition;
@@ -131,20 +133,20 @@ public class TradeAddon extends MAddon {
   public void init() {
     // Login handling is subscribed here, and the close-position handlers are only subscribed once
     // login has happened.
-    es.subscribe("stage.pre.login", event -> onLogin(event));
+    es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> onLogin(event));
     ccsReplace.subscribe();
     ccsCancel.subscribe();
     bskReplace.subscribe();
     bskCancel.subscribe();
     // 按事件中的方法名弹出对应对话框
-    es.subscribe("dialogEvent", hSetCode);
+    es.subscribe(MxDict.DIALOG_EVENT, hSetCode);
 
     es.subscribe("positionTransferEvent", event -> transfer(event));
     es.subscribe("positionOtcTransferEvent", event -> otcTransfer(event));
-    es.subscribe("server.sub", e -> onPush(e));
+    es.subscribe(MxTopic.TOPIC_SERVER_SUB, e -> onPush(e));
 
-    es.subscribe("change.table.column", e -> select(e));
-    es.subscribe("change.tree.table.column", e -> selectTree(e));
+    es.subscribe(MxTopic.CHANGE_TABLE_COLUMN, e -> select(e));
+    es.subscribe(MxTopic.CHANGE_TREE_TABLE_COLUMN, e -> selectTree(e));
 
     // Must stay last so the addon reports loading done only after every subscription exists.
     super.loadDone();
@@ -154,7 +156,7 @@ public class TradeAddon extends MAddon {
   public void select(MEvent event) {
     Object object = event.get("data");
     // Throws ClassCastException if the "data" value is not a TableView.
-    TableView table = (TableView) TableView.class.cast(object);
+    TableView table = TableView.class.cast(object);
     TableMenuBarDialog obj = of.create(TableMenuBarDialog.class);
     obj.setTableSource(table);
     MxDialog dialog = df.create(obj, "");
@@ -163,7 +165,7 @@ public class TradeAddon extends MAddon {
 
   public void selectTree(MEvent event) {
     Object object = event.get("data");
-    TreeTableView table = (TreeTableView) TreeTableView.class.cast(object);
+    TreeTableView table = TreeTableView.class.cast(object);
     TreeTableMenuBarDialog obj = of.create(TreeTableMenuBarDialog.class);
     obj.setTreeTableSource(table);
     MxDialog dialog = df.create(obj, "");
@@ -239,8 +241,8 @@ public class TradeAddon extends MAddon {
 
     // These subscriptions run again on every login event, so a repeated login registers the
     // handlers again.
-    es.subscribe("trade.close.position", hClosePosition);
-    es.subscribe("trade.close.basket.position", hCloseBasketPosition);
+    es.subscribe(MxTopic.TRADE_CLOSE_POSITION, hClosePosition);
+    es.subscribe(MxTopic.TRADE_CLOSE_BASKET_POSITION, hCloseBasketPosition);
   }
 
   private void otcTransfer(MEvent event) {
@@ -383,8 +385,8 @@ public class TradeAddon extends MAddon {
         countFailed++;
       }
     }
-    event.put("suc.count", countSuc);
-    event.put("fail.count", countFailed);
+    event.put(MxDict.SUC_COUNT, countSuc);
+    event.put(MxDict.FAIL_COUNT, countFailed);
   };
 
   @Inject

@@ -6,6 +6,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.uap.api.UapClientInfo;
 import cms.tmx.uap.api.UapEvent;
 import cms.tmx.uap.internal.UapClient;
@@ -66,17 +68,17 @@ public class UapAddon extends MAddon {
 		client.setCallBack(this::onPush);
 		client.subOnConnected(this::onConnected);
 
-		es.subscribe("uap.call", onCall);
-		es.subscribe("uap.login", onLogin);
-		es.subscribe("uap.sub", onSub);
+		es.subscribe(MxTopic.UAP_CALL, onCall);
+		es.subscribe(MxTopic.UAP_LOGIN, onLogin);
+		es.subscribe(MxTopic.UAP_SUB, onSub);
 		loadDone();
 	}
 
 	@PreDestroy
 	public void close() {
-		es.unSubscribe("uap.call", onCall);
-		es.unSubscribe("uap.login", onLogin);
-		es.unSubscribe("uap.sub", onSub);
+		es.unSubscribe(MxTopic.UAP_CALL, onCall);
+		es.unSubscribe(MxTopic.UAP_LOGIN, onLogin);
+		es.unSubscribe(MxTopic.UAP_SUB, onSub);
 		if (client.isConnected()) {
 			client.close();
 		}
@@ -103,9 +105,9 @@ public class UapAddon extends MAddon {
 			req.setServerType(types.getOrDefault(type, 0));
 			req.SetName(type);
 			req.setFunction(e.getStr("method_code"));
-			req.setUserID(e.getStr("user_id"));
-			req.setStream(e.getBytes("event_stream"));
-			e.remove("event_stream");
+			req.setUserID(e.getStr(MxDict.USER_ID));
+			req.setStream(e.getBytes(MxDict.EVENT_STREAM));
+			e.remove(MxDict.EVENT_STREAM);
 
 			UapEvent res = send.apply(req);
 			if (res == null) {
@@ -117,7 +119,7 @@ public class UapAddon extends MAddon {
 				return;
 			}
 			if (res.getStream() != null && res.getStream().length > 0) {
-				e.put("event_stream", res.getStream());
+				e.put(MxDict.EVENT_STREAM, res.getStream());
 				parser.parse(e);
 			}
 		} catch (MException ex) {
@@ -134,21 +136,21 @@ public class UapAddon extends MAddon {
 		}
 		MEvent e = new MEvent();
 		e.put("parse.type", "pb");
-		e.put("event_stream", ue.getStream());
+		e.put(MxDict.EVENT_STREAM, ue.getStream());
 		try {
 			parser.parsePush(e);
 		} catch (MException ex) {
 			logger.error("[uap] push not parsed: " + ex.getDesc());
 			return;
 		}
-		es.postEvent("uap.push." + e.getStr("method_code"), e);
+		es.postEvent(MxTopic.UAP_PUSH + e.getStr("method_code"), e);
 		if (e.getObj() != null) {
-			es.postEvent("uap.push." + e.getObj().getClass().getSimpleName(), e);
+			es.postEvent(MxTopic.UAP_PUSH + e.getObj().getClass().getSimpleName(), e);
 		}
 	}
 
 	private void onConnected(UapEvent ue) {
-		String topic = ue.getCode() == 1 ? "server.connected" : "server.disconnected";
+		String topic = ue.getCode() == 1 ? MxTopic.SERVER_CONNECTED : MxTopic.SERVER_DISCONNECTED;
 		for (String name : types.keySet()) {
 			MEvent e = new MEvent();
 			e.put("server_type", name);

@@ -3,6 +3,7 @@ package cms.tmx.futures.entrust;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.trade.entrust.CancelAndOrder;
 
@@ -30,7 +31,7 @@ public class CtpCancelAndOrder extends CancelAndOrder {
 
 	@Override
 	public void subscribe() {
-		es.subscribe("ctp.replace.order", replaceOrder);
+		es.subscribe(MxDict.CTP_REPLACE_ORDER, replaceOrder);
 	}
 
 	/**
@@ -67,7 +68,7 @@ public class CtpCancelAndOrder extends CancelAndOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 	};
 }

@@ -11,6 +11,8 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.proto.strategy.PAlgo;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -104,7 +106,7 @@ public class FutureAlgoModel extends MxModel {
 		scheduler.setInterval(800);
 		schedulerStatus.setInterval(1000);
 		
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		es.subscribe("uap.push.ficc.mdcalc.formula", event -> onPushMD(event));
 		
 			// The first query runs synchronously in init so the list is filled before the periodic
@@ -155,7 +157,7 @@ public class FutureAlgoModel extends MxModel {
 	private void onPush(MEvent event) {
 		// Only push_type "154" reports in EXEC_MODE_TYPE_FUTURE_ALGO mode are handled. Other
 		// pushes on "server.sub" are ignored.
-		if (!event.get("push_type").equals("154")) return;
+		if (!event.get(MxDict.PUSH_TYPE).equals("154")) return;
 		if (event.getObj() instanceof FutureStrategyReport) {
 			FutureStrategyReport contextSettings = (FutureStrategyReport) event.getObj();
 			if (!contextSettings.getReport().getExecModeType().equals(PField.ExecModeType.EXEC_MODE_TYPE_FUTURE_ALGO)) return;
@@ -194,7 +196,7 @@ public class FutureAlgoModel extends MxModel {
 					schedulerStatus.schedule(e -> statusChanged());
 					// 策略停止时告知报价界面
 					if(strategy.getStatus().getValue().equals("停止"))
-					es.postEvent("strategy_stopped_algo",null);
+					es.postEvent(MxTopic.STRATEGY_STOPPED_ALGO,null);
 				}
 				// The selected check reads old after update, so it reflects the selection state
 				// kept on the existing row.
@@ -324,7 +326,7 @@ public class FutureAlgoModel extends MxModel {
 
 			MEvent event = new MEvent();
 			event.setObj(message);
-			es.postEvent("subscribe.market.data.calc", event);
+			es.postEvent(MxTopic.SUB_MARKET_DATA_CALC, event);
 		}
 	}
 	
@@ -453,8 +455,8 @@ public class FutureAlgoModel extends MxModel {
 		PAlgo.SecuritySettings.Builder builderSec = PAlgo.SecuritySettings.newBuilder();
 		builderSec.setInstrument(builderInst);
 		// 买卖价格滑点固定为0.005
-        builderSec.setBidPriceSlip((double)0.005); 
-		builderSec.setOfferPriceSlip((double)0.005);
+        builderSec.setBidPriceSlip(0.005); 
+		builderSec.setOfferPriceSlip(0.005);
 		builderSec.setBidRefPriceCustom(strategy.getBidRefPriceCustom());
 		builderSec.setOfferRefPriceCustom(strategy.getOfferRefPriceCustom());
 		builderSec.setBidRefQty(strategy.getBidRefQtyStr());

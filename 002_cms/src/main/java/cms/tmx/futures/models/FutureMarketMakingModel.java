@@ -23,6 +23,8 @@ import cms.tmx.datatype.proto.strategy.PStrategy.NewCtxSettingsReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StartContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.StopContextReq;
 import cms.tmx.datatype.proto.strategy.PStrategy.UpdateCtxSettingsReq;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -158,7 +160,7 @@ public class FutureMarketMakingModel extends MxModel {
 	private void onPush(MEvent event) {
 		// The push type is compared with "154" via equals on the event value, so an event without
 		// "push_type" would throw here instead of being ignored.
-		if (!event.get("push_type").equals("154")) {
+		if (!event.get(MxDict.PUSH_TYPE).equals("154")) {
 			return;
 		}
 		if (event.getObj() instanceof FutureStrategyReport) {
@@ -237,7 +239,7 @@ public class FutureMarketMakingModel extends MxModel {
 					// The comparison is against the displayed status text, so the stop event fires
 					// only when that text is exactly "停止".
 					if (strategy.getStatus().getValue().equals("停止")) {// 策略停止
-						es.postEvent("strategy_stopped_auto", null);
+						es.postEvent(MxTopic.STRATEGY_STOPPED_AUTO, null);
 					}
 				}
 				// The selected-row notification uses the cached object's selection flag, because
@@ -305,7 +307,7 @@ public class FutureMarketMakingModel extends MxModel {
 		schedulerStatus.setInterval(1000);
 		// Pushes are subscribed before the first query, so updates that arrive during startup are
 		// not lost.
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		try {
 			// 获取执行面板的列表
 			query(STRATEGY_EXE);

@@ -9,6 +9,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.FutureAlgo;
 import cms.tmx.entity.trade.FutureAlgoSerialize;
 import cms.tmx.futures.models.FutureAlgoModel;
@@ -123,12 +124,12 @@ public class FutureAlgoLibraryDialog extends DialogObj implements IFutureAlgoPar
 					if (now == null) {
 						return;
 					}
-					FutureAlgo strategy = (FutureAlgo) now;
+					FutureAlgo strategy = now;
 
 					MEvent event = new MEvent();
 					event.put("input_ctp_market_making",
 							strategy.getSecurity());
-					es.sendEvent("input_ctp_market_making", event);
+					es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, event);
 				});
 		refresh();
 	}
@@ -170,7 +171,7 @@ public class FutureAlgoLibraryDialog extends DialogObj implements IFutureAlgoPar
 
 	@FXML
 	public void add() {
-		AddAlgoDialog obj = (AddAlgoDialog) of
+		AddAlgoDialog obj = of
 				.create(AddAlgoDialog.class);
 		obj.inExe = false;
 		// Clearing the copy source makes the model listener select the new row at the end instead

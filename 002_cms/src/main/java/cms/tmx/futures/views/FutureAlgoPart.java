@@ -9,6 +9,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.FutureAlgo;
@@ -87,7 +89,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private ComboBox<String> cmbCode;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	@FXML
@@ -245,7 +247,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 			// The filtered list is re-sorted by security code, which discards any order set by
 			// drag and drop or resumeSort until resumeSort is run again.
 			mlist.getList().sort(
-					(FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo((String) o2.getSecurity()));
+					(FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo(o2.getSecurity()));
 			checkBtnStatus();
 			Platform.runLater(() -> p.layout());
 			logger.error(new StringBuilder("国债期货策略过滤: ").append(System.currentTimeMillis() - start).append("毫秒")
@@ -339,7 +341,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 					return;
 				MEvent e = new MEvent();
 				e.put("input_ctp_market_making", row.getItem().getSecurity());
-				es.sendEvent("input_ctp_market_making", e);
+				es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			});
 			row.setOnDragDetected(event -> {
 				if (!row.isEmpty()) {
@@ -449,7 +451,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 	private MProps initTableProp() throws IOException {
 		baseDir = Paths.get(System.getProperty("user.dir"), "data").toString();
 		MProps mProps = new MProps();
-		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id"))
+		Path dataPath = Paths.get(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID))
 				.toString(), new StringBuilder(getClass().getName()).append(".properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
@@ -457,7 +459,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 			parentFile.mkdirs();
 		}
 		if (!file.exists()) {
-			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr("user_id")).toString(),
+			new File(new StringBuilder(baseDir).append(File.separator).append(eCore.getStr(MxDict.USER_ID)).toString(),
 					new StringBuilder(getClass().getName()).append(".properties").toString()).createNewFile();
 		}
 		mProps.load(file);
@@ -697,7 +699,7 @@ public class FutureAlgoPart extends MxPart implements IFutureAlgoPart {
 		operate.setCellValueFactory(data -> setOperate(data.getValue()));
 
 		status.setCellFactory(cell -> new StatusCell());
-		mlist.getList().sort((FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo((String) o2.getSecurity()));
+		mlist.getList().sort((FutureAlgo o1, FutureAlgo o2) -> o1.getSecurity().compareTo(o2.getSecurity()));
 		tableStrategy.setItems(mlist.getList());
 
 	}

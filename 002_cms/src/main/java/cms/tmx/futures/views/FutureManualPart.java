@@ -17,6 +17,7 @@ import cms.tmx.data.utils.FuturePriceCell;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.CtpSecAccount;
 import cms.tmx.entity.SecAccount;
@@ -198,7 +199,7 @@ public class FutureManualPart extends MxPart {
 		createMarketTable();
 		enterEventHandler();
 		disableHandler();
-		es.subscribe("input_ctp_market_making", handler);
+		es.subscribe(MxTopic.INPUT_CTP_MARKET_MAKING, handler);
 	}
 	
 	@PreDestroy private void close() {
@@ -207,7 +208,7 @@ public class FutureManualPart extends MxPart {
 			mktItem.changedProperty().removeListener(listenerMktItem);
 		}
 		refMng.changedProperty().removeListener(listenerRefMng);
-		es.unSubscribe("input_ctp_market_making", handler);
+		es.unSubscribe(MxTopic.INPUT_CTP_MARKET_MAKING, handler);
 	}
 	
 	/**
@@ -561,7 +562,7 @@ public class FutureManualPart extends MxPart {
     	// Position-effect choices are reloaded on each mode change; in two-sided mode node "67" is
     	// removed, while single-sided modes keep the full list.
     	radioBS.selectedProperty().addListener((ChangeListener<Boolean>) (ob, old, now) -> {
-    		MxNode node = ((MxNode) of.create(MxNode.class)).load("position_effect", "70");
+    		MxNode node = of.create(MxNode.class).load("position_effect", "70");
     		if(now) {
     			node.removeNode("67");
     		}
@@ -581,12 +582,12 @@ public class FutureManualPart extends MxPart {
     	MxBindings.bindSI(spnQtySell.getEditor().textProperty(), model.countSellProperty());
     	spnQtySell.getEditor().setOnMouseClicked(event -> spnQtySell.getEditor().selectAll());
     	
-    	MxNode node = ((MxNode) of.create(MxNode.class)).load("sh_flag", "1");
+    	MxNode node = of.create(MxNode.class).load("sh_flag", "1");
     	cmbHedgeType.setItems(node.getNodes());
     	cmbHedgeType.setValue(node);
     	cmbHedgeType.valueProperty().bindBidirectional(model.hedgeTypeProperty());
     	
-    	node = ((MxNode) of.create(MxNode.class)).load("position_effect", "70");
+    	node = of.create(MxNode.class).load("position_effect", "70");
     	node.removeNode("67");
 		cmbOcFlag.setItems(node.getNodes());
 		cmbOcFlag.setValue(node);

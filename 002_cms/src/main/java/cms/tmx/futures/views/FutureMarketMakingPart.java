@@ -11,6 +11,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -86,7 +88,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 	
 	@Inject protected FutureMarketMakingModel model;
 	@FXML private ComboBox<String> cmbCode;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 //----- UI controls 
 
 	@FXML private Button btnAdd,  btnRemove, btnStart, btnStop;
@@ -279,8 +281,8 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 				return;
 			}
 			MEvent mEvent=ctpModel.cancel(orderList);
-			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt("suc.count")+"笔"+
-					"\n"+"失败："+mEvent.getInt("fail.count")+"笔");
+			alert.check(  !setTips.getCancelOrderTips(), AlertType.INFORMATION, "撤单提交成功："+mEvent.getInt(MxDict.SUC_COUNT)+"笔"+
+					"\n"+"失败："+mEvent.getInt(MxDict.FAIL_COUNT)+"笔");
 		});
 	};
 	private MProps initProp;
@@ -335,7 +337,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 				if(row.getItem()==null) return;
 				MEvent e= new MEvent();
 				e.put("input_ctp_market_making", row.getItem().getSecurity());
-				es.sendEvent("input_ctp_market_making", e);
+				es.sendEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			});
 			row.setOnDragDetected(event -> {
 				if(!row.isEmpty()) {
@@ -374,7 +376,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 			
 			return row;
 		});
-		es.subscribe("input_futures_stopped_cancel_market", handler);
+		es.subscribe(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, handler);
 	}
 		
 	/**
@@ -465,7 +467,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         MProps mProps= new MProps();
         Path dataPath=
                 Paths.get(
-                        baseDir + File.separator + eCore.getStr("user_id"),
+                        baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                         this.getClass().getName() + ".properties");
         File file= dataPath.toFile();
         File parentFile= file.getParentFile();
@@ -475,7 +477,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
         if(!file.exists()) {
             File newFile=
                     new File(
-                            baseDir + File.separator + eCore.getStr("user_id"),
+                            baseDir + File.separator + eCore.getStr(MxDict.USER_ID),
                             this.getClass().getName() + ".properties");     	
             newFile.createNewFile();
         }
@@ -554,7 +556,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 					Platform.runLater(() -> alert.alert(AlertType.ERROR, e.getMessage()));
 					e.printStackTrace();
 				}	
-				es.postEvent("unfinished.hedge.query", null);
+				es.postEvent(MxTopic.TOPIC_QUERY_HEDGE, null);
 
 		});
 
@@ -603,7 +605,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 		model.statusChangedProperty().removeListener(listenerStatusChanged);
 		searchText.textProperty().removeListener(lstnSearch);
 		ref.changedProperty().removeListener(listener);
-		es.unSubscribe("input_futures_stopped_cancel_market", handler);
+		es.unSubscribe(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, handler);
 	}
 
 //----- private
@@ -842,7 +844,7 @@ public class FutureMarketMakingPart extends MxPart implements StrategyControl{
 		@Override
 		protected void loseFocus() {
 			super.loseFocus();
-			FutureStrategy strategyRow=( FutureStrategy) getTableRow().getItem();
+			FutureStrategy strategyRow=getTableRow().getItem();
 			FutureStrategy strategy= new FutureStrategy();
 			strategy.update(strategyRow);
 			

@@ -23,6 +23,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -315,7 +316,7 @@ public class FutureTradePart extends MxPart {
 
 		createMarketTable();
 		this.createAcctTab();
-		this.es.subscribe("ctpTradePanelSetCode", this.ctpSetCode);// 设置合约
+		this.es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, this.ctpSetCode);// 设置合约
 		// Fills in the preferred default price only while no positive price is set, so a price the
 		// user typed is never overwritten by a market update.
 		this.mktItem.changedProperty().addListener((ChangeListener) (ob, old, now) -> {
@@ -415,12 +416,12 @@ public class FutureTradePart extends MxPart {
 		// did not yet match, and this runs after the security change resolves it.
 		if (isPstEvent) {
 			isPstEvent = false;
-			this.model.setCount(this.pstEvent.getInt("count"));
+			this.model.setCount(this.pstEvent.getInt(MxDict.COUNT));
 			// "1" focuses close-sell and "2" focuses close-buy; any other value leaves focus where
 			// it is.
-			if (this.pstEvent.getStr("side_sell").equals("1")) {
+			if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 				this.closeSell.requestFocus();
-			} else if (this.pstEvent.getStr("side_sell").equals("2")) {
+			} else if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 				this.closeBuy.requestFocus();
 			}
 			this.cmbPriceType.getSelectionModel().select(this.model.getPriceStg().getNode("50"));
@@ -677,7 +678,7 @@ public class FutureTradePart extends MxPart {
 		TradeBindings.ctpPriceBinding(lbDownLimit.textProperty(), this.mktItem.downLimitPriceProperty(), this.mktItem.getRefItem().scaleProperty());
 
 		if (this.mktItem.getRefItem() != null && !this.mktItem.getRefItem().getName().equals("")) {
-			String stg = ((MxNode) this.cmbPriceType.getValue()).getRaw();
+			String stg = this.cmbPriceType.getValue().getRaw();
 			this.checkPriceType(stg);
 
 		}
@@ -687,13 +688,13 @@ public class FutureTradePart extends MxPart {
 	}
 
 	private void createMarketTable() {
-		this.mktItem.nowPriceProperty().addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+		this.mktItem.nowPriceProperty().addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		// Index 0 is the best level, so only changes to the best bid and best ask re-derive a
 		// price that follows buy1 or sell1.
 		this.mktItem.getListBuyHandicap().get(0).priceProperty()
-				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		this.mktItem.getListSellHandicap().get(0).priceProperty()
-				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange((MxNode) this.cmbPriceType.getValue()));
+				.addListener((ChangeListener) (observ, old, now) -> this.onPriceTypeChange(this.cmbPriceType.getValue()));
 		lbNowPrice.setOnMouseClicked(event -> this.changePrice(this.mktItem.getNowPrice()));
 		lbUpLimit.setOnMouseClicked(event -> this.changePrice(this.mktItem.getUpLimitPrice()));
 		lbDownLimit.setOnMouseClicked(event -> this.changePrice(this.mktItem.getDownLimitPrice()));
@@ -1050,22 +1051,22 @@ public class FutureTradePart extends MxPart {
 		// absent.
 		if ("CMS-TMX-FUTURE-PART-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
 			// A code the box already shows fires no security change, so nothing is left pending.
-			boolean shown = txtCode.getText().equals(event.getStr("sec_code"));
+			boolean shown = txtCode.getText().equals(event.getStr(MxDict.SEC_CODE));
 			txtCode.requestFocus();
 			// The code is set only when focus was obtained; otherwise the later security change
 			// uses pstEvent.
 			if (txtCode.isFocused()) {
-				txtCode.setText(event.getStr("sec_code"));
+				txtCode.setText(event.getStr(MxDict.SEC_CODE));
 			}
 			this.pstEvent = event;
 			this.isPstEvent = !shown;
 			// When the code matches, the fill is applied here directly; a security change fired by
 			// newly set text resets the count and applies it again through the pending flag.
-			if (txtCode.getText().equals(event.getStr("sec_code"))) {
-				model.setCount(this.pstEvent.getInt("count"));
-				if (this.pstEvent.getStr("side_sell").equals("1")) {
+			if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
+				model.setCount(this.pstEvent.getInt(MxDict.COUNT));
+				if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 					this.closeSell.requestFocus();
-				} else if (this.pstEvent.getStr("side_sell").equals("2")) {
+				} else if (this.pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 					this.closeBuy.requestFocus();
 				}
 				this.cmbPriceType.getSelectionModel().select(this.model.getPriceStg().getNode("50"));

@@ -25,6 +25,8 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SgeSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -261,18 +263,18 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         createMarketTable();
         createAcctTab();
         // 客户端交易面板设置吗
-        es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+        es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
         mktItem.changedProperty().addListener((InvalidationListener)ob -> onMktItemChange());
 
         // Unsubscribed in `close`. Both subscriptions must be removed there, or the bus keeps this
         // part alive.
-        es.subscribe("input.ctp.future.trade", handler);
+        es.subscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
-        es.unSubscribe("input.ctp.future.trade", handler);
+        es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
+        es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
     }
 
     private void initControls() {
@@ -398,14 +400,14 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // 客户端交易面板设置吗
         if (isPstEvent) {
             isPstEvent = false;
-            model.setCount(pstEvent.getLong("count"));
-            if (pstEvent.getStr("side_sell").equals("1")) {
+            model.setCount(pstEvent.getLong(MxDict.COUNT));
+            if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                 closeSell.requestFocus();
-            } else if (pstEvent.getStr("side_sell").equals("2")) {
+            } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                 closeBuy.requestFocus();
             }
             cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
-            model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+            model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
         }
         if (model.isValidRef()) {
             // Resetting `priceSettle` lets `setPrePrice` apply the default price once for the new
@@ -765,9 +767,9 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         // The parent id is compared after upper-casing, so the sender's letter case does not
         // matter.
         if ("CMS-TMX-FUTURE-PART-SGE-POSITION".equals(event.getStr("parent_id").toUpperCase())) {
-            String market = event.getStr("tMarket");
-            String secType = event.getStr("sec_type");
-            String secCode = event.getStr("sec_code");
+            String market = event.getStr(MxDict.T_MARKET);
+            String secType = event.getStr(MxDict.SEC_TYPE);
+            String secCode = event.getStr(MxDict.SEC_CODE);
             txtCode.setText(secCode);
             RefItem item = refMng.getItem(secType + market, market, secCode);
             // The resolved item is stored as user data because `onSecurityChange` reads the ref
@@ -782,14 +784,14 @@ public class PreciousMetalsTradeBasePart extends MxPart {
 
             // only apply the position settings when the code was taken over
             if(txtCode.getText().equals(secCode)){
-                model.setCount(pstEvent.getLong("count"));
-                if (pstEvent.getStr("side_sell").equals("1")) {
+                model.setCount(pstEvent.getLong(MxDict.COUNT));
+                if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
                     closeSell.requestFocus();
-                } else if (pstEvent.getStr("side_sell").equals("2")) {
+                } else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
                     closeBuy.requestFocus();
                 }
                 cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
-                model.setPstAcct(pstEvent.getStr("secAccount"),market);
+                model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),market);
             }
 
         }
@@ -1024,10 +1026,10 @@ public class PreciousMetalsTradeBasePart extends MxPart {
         public void updateItem(String item, boolean empty) {
             // An empty string is checked before parsing, because `parseDouble` throws on "". Rows
             // that are cleared, or a quote that is cleared, show no text.
-            if (empty || item.isEmpty() || getTableRow().getItem() == null || ((HandicapInfo)getTableRow().getItem()).isClear() || info.isClear()) {
+            if (empty || item.isEmpty() || getTableRow().getItem() == null || getTableRow().getItem().isClear() || info.isClear()) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     double price = Double.parseDouble(item);
                     CssUtils.checkPrice(this, info.getPrevSettlementPrice(), price);

@@ -9,6 +9,8 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMarketData;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.app.IndexInfo;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -80,7 +82,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 	private boolean containsFutSub = false;
 
 	@Inject
-	@Named("fixed.mise.pool")
+	@Named(MxDict.FIXED_MISE_POOL)
 	protected ExecutorService esQ;
 
 	/**
@@ -280,7 +282,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 			System.out.println(response.getStatus().getReason());
 			MEvent e = new MEvent();
 			e.put("reason", response.getStatus().getReason());
-			es.postEvent("market.no.message", e);
+			es.postEvent(MxTopic.MARKET_NO_MESSAGE, e);
 			return;
 		}
 
@@ -381,7 +383,7 @@ public class MarketDataMngImpl extends MxModel implements IMarketDataMng {
 		info.update(snap);
 		MEvent event = new MEvent();
 		event.setObj(info);
-		es.postEvent("index.market", event);
+		es.postEvent(MxTopic.INDEX_MARKET, event);
 	}
 
 	@Override

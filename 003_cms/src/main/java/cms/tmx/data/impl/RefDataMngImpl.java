@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.http.RefDataMng;
 import cms.tmx.datatype.message.PRefData;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.utils.StringUtils;
@@ -131,7 +132,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
           setDone(true);
         }
       });
-      es.subscribe("auto_reload_refdata", event -> autoReLoad());
+      es.subscribe(MxTopic.AUTO_RELOAD_REFDATA, event -> autoReLoad());
     }
   }
 
@@ -420,7 +421,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ccs
     exe.execute(() -> {
-      boolean ret = loadRefData(4, "CCS", "", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_ALL, "CCS", "", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -428,7 +429,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // futures
     exe.execute(() -> {
-      boolean ret = loadRefData(4, "FUTURES", "", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_ALL, "FUTURES", "", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -436,7 +437,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // sbfwd
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "SBFWD", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "SBFWD", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -444,7 +445,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ctFix
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "CTFixedFloatIRS", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "CTFixedFloatIRS", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -452,7 +453,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // sbfwd deliver
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "SBFWDDELIVER", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "SBFWDDELIVER", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -460,7 +461,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // bond
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "BOND", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "BOND", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -468,7 +469,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // interbank repo (X-Repo)
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "IB", "REPO", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "IB", "REPO", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -476,7 +477,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ois, sub type 2
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "OIS", "2");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "OIS", "2");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -484,7 +485,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // ois, sub type 1
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "OIS", "1");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "OIS", "1");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -492,7 +493,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // pledge
     exe.execute(() -> {
-      boolean ret = loadRefData(1, "CCS", "PLEDGE", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_SECTYPE, "CCS", "PLEDGE", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -500,7 +501,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
 
     // hk stock
     exe.execute(() -> {
-      boolean ret = loadRefData(6, "CCS", "HKSTOCK", "");
+      boolean ret = loadRefData(IRefDataMng.REQ_TYPE_HKWOLUN, "CCS", "HKSTOCK", "");
       if (!ret)
         bRefreshed = false;
       decreaseCount();
@@ -592,8 +593,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
   @Deprecated
   public RefItem getItem(String market, String code) {
     if (RefDataMng.NEW_SECURITY) {
-      RefItem item = refDataMng.getItem(market, code);
-      return item;
+      return refDataMng.getItem(market, code);
     }
     RefItem item = null;
     String cacheType = codeTypeMap.get(code);
@@ -617,8 +617,7 @@ public class RefDataMngImpl extends MxModel implements IRefDataMng {
   @Override
   public RefItem getItem(String type, String market, String code) {
     if (RefDataMng.NEW_SECURITY) {
-      RefItem item = refDataMng.getItem(type, market, code);
-      return item;
+      return refDataMng.getItem(type, market, code);
     }
     Map<String, RefItem> map = mapItem.get(type);
     if (map == null)

@@ -27,6 +27,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.MxCssConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -412,7 +413,7 @@ public class MarginTradePart extends MxPart {
     private Label lbProtectedPriceMoney;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     protected IRefDataMng refMng;
@@ -482,12 +483,12 @@ public class MarginTradePart extends MxPart {
      */
     private MEventHandler hSetPst = event -> {
         if (autoCompletionNormal != null && autoCompletionAlgo != null) {
-            String market = event.getStr("tMarket");
+            String market = event.getStr(MxDict.T_MARKET);
             if(!"XSHE".equals(market) && !"XSHG".equals(market)) {
                 return;
             }
             String secCode ;
-            secCode = event.getStr("sec_code");
+            secCode = event.getStr(MxDict.SEC_CODE);
             txtCode.setText(secCode);
             RefItem item = null;
             // A linear scan over all stock, bond and fund items. No break is used, so the last
@@ -528,7 +529,7 @@ public class MarginTradePart extends MxPart {
         if (event.get("MarginDialog") instanceof AlgoBaseOrder ) {
             order.update(AlgoBaseOrder.class.cast(event.get("MarginDialog")));
         }
-        MarginAlgoNodeDialog adj = (MarginAlgoNodeDialog)of.create(MarginAlgoNodeDialog.class);
+        MarginAlgoNodeDialog adj = of.create(MarginAlgoNodeDialog.class);
         adj.setOrder(order);
         adj.initValue( );
         MxDialog dialog = df.create(adj, "参数");
@@ -591,7 +592,7 @@ public class MarginTradePart extends MxPart {
         if (event.get("MarginDialog") instanceof AlgoBaseOrder ) {
             order.update(AlgoBaseOrder.class.cast(event.get("MarginDialog")));
         }
-        MarginAlgoNodeDialog adj = (MarginAlgoNodeDialog)of.create(MarginAlgoNodeDialog.class);
+        MarginAlgoNodeDialog adj = of.create(MarginAlgoNodeDialog.class);
         adj.setOrder(order);
         adj.initValue( );
         MxDialog dialog = df.create(adj, "参数");

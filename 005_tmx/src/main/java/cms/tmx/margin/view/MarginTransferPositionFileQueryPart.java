@@ -6,6 +6,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.strategy.api.TradeServiceApi;
@@ -103,7 +105,7 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 	private void bind() {
 		model.changedProperty().addListener(lstnModel);
-		es.subscribe("change.accnt.file", e -> {
+		es.subscribe(MxTopic.CHANGE_ACCNT_FILE, e -> {
 			refreshList();
 		});
 	}
@@ -124,9 +126,9 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 		}
 
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt.file", event);
-		if (!event.getStr("fundAccount").isEmpty()) {
-			investId = event.getStr("fundAccount");
+		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
+		if (!event.getStr(MxDict.FUND_ACCOUNT).isEmpty()) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 
 		// Rows with zero or negative balance are dropped, so a position sold down to 0 disappears
@@ -160,9 +162,9 @@ public class MarginTransferPositionFileQueryPart extends MxPart {
 
 	private void iniValue() {
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt.file", event);
-		if (!event.getStr("fundAccount").isEmpty()) {
-			investId = event.getStr("fundAccount");
+		es.sendEvent(MxTopic.GET_ACCNT_FILE, event);
+		if (!event.getStr(MxDict.FUND_ACCOUNT).isEmpty()) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 		// With no account from the event, the first margin account whose counter id matches is
 		// used; if none matches, investId stays empty and no rows pass the filter.

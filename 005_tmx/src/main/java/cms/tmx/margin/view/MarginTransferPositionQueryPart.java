@@ -8,6 +8,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.http.api.HttpBaseApi;
@@ -105,13 +107,13 @@ public class MarginTransferPositionQueryPart extends MxPart {
 
 	private void bind() {
 		model.changedProperty().addListener(lstnModel);
-		es.subscribe("change.accnt", e -> {
+		es.subscribe(MxTopic.CHANGE_ACCNT, e -> {
 			refreshList();
 		});
-		es.subscribe("margin.select.all", e -> {
+		es.subscribe(MxTopic.MARGIN_SELECT_ALL, e -> {
 			selectAll(true);
 		});
-		es.subscribe("margin.pledge.out", e -> {
+		es.subscribe(MxTopic.PLEDGE_OUT, e -> {
 			pledgeOut(e);
 		});
 
@@ -138,9 +140,9 @@ public class MarginTransferPositionQueryPart extends MxPart {
 				.collect(Collectors.toList());
 
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt", event);
-		if (event.getStr("fundAccount") != null) {
-			investId = event.getStr("fundAccount");
+		es.sendEvent(MxTopic.GET_ACCNT, event);
+		if (event.getStr(MxDict.FUND_ACCOUNT) != null) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 
 		// Keeps the existing selection flags; unlike the file view, rows are never selected
@@ -173,9 +175,9 @@ public class MarginTransferPositionQueryPart extends MxPart {
 
 	private void iniValue() {
 		MEvent event = new MEvent();
-		es.sendEvent("get.accnt", event);
-		if (event.getStr("fundAccount") != null) {
-			investId = event.getStr("fundAccount");
+		es.sendEvent(MxTopic.GET_ACCNT, event);
+		if (event.getStr(MxDict.FUND_ACCOUNT) != null) {
+			investId = event.getStr(MxDict.FUND_ACCOUNT);
 		}
 		// Falls back to the first margin account whose counter id matches; if none matches,
 		// investId stays empty and the table stays empty.
@@ -204,7 +206,7 @@ public class MarginTransferPositionQueryPart extends MxPart {
 			return;
 		}
 
-		FundAccount fundAccount = FundAccount.class.cast(event.get("fundAccount"));
+		FundAccount fundAccount = FundAccount.class.cast(event.get(MxDict.FUND_ACCOUNT));
 		Result result = new Result();
 		// 委托
 		for (ObPositionMargin position : list) {

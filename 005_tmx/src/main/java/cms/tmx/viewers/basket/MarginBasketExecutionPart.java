@@ -3,6 +3,8 @@ package cms.tmx.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.margin.models.basket.MarginBasketExecutionModel;
@@ -39,7 +41,7 @@ public class MarginBasketExecutionPart extends MarginBasketBasePart {
 		// subscribed event.
 		instruction = null;
 
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 		model.getGear().removeNode("100");
 		model.getGear().removeNode("-100");
 	}
@@ -48,7 +50,7 @@ public class MarginBasketExecutionPart extends MarginBasketBasePart {
 	private void dispose() {
 		// Unsubscribes the same handler instance registered in init so no events reach a disposed
 		// part.
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override
@@ -112,11 +114,11 @@ public class MarginBasketExecutionPart extends MarginBasketBasePart {
 		// basket first.
 		if (!model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder())
-				uiService.showPart("cms.tmx.instructions.part.basket.algo.query");
+				uiService.showPart(MxConf.CCS_BASKET_ALGO_QUERY_PART);
 		} else {
 			clearFill();
 			if (settings.isUnfinishedAfterOrder())
-				uiService.showPart("cms.tmx.instructions.part.basket.task");
+				uiService.showPart(MxConf.CCS_BASKET_TASK_QUERY_PART);
 		}
 
 	}

@@ -3,6 +3,7 @@ package cms.tmx.control.dialog;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.jxb.FastWebBrowserPart;
 import cms.tmx.jxb.WebBrowserPart;
@@ -105,7 +106,7 @@ public class DialogFactory {
 	 * The active leaf context must hold a Stage, or this throws and create returns null.
 	 */
 	private MxDialog doCreate(DialogObj obj, String title) throws IOException {
-		Stage stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+		Stage stage = of.getContext().getActiveLeaf().get(Stage.class);
 		// A minimized owner is restored first so the modal dialog shows up in front of it.
 		if (stage.isIconified()) {
 			stage.setIconified(false);
@@ -153,7 +154,7 @@ public class DialogFactory {
 		
 		// Any input in the dialog reports the window as active.
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 		
 		// A button type is added to the pane before lookupButton can find its button.
@@ -188,16 +189,16 @@ public class DialogFactory {
 		
 		MWindow win = of.getWin();
 		if(win != null) {
-			stage = (Stage) win.getContext().getActiveLeaf().get(Stage.class);
+			stage = win.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
-			stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+			stage = of.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
 			logger.error("Can't get active stage");
-			stage = (Stage) of.getContext().get(Stage.class);
+			stage = of.getContext().get(Stage.class);
 		}
 
 		MxWebDialog dialog = new MxWebDialog(obj);
@@ -239,7 +240,7 @@ public class DialogFactory {
 		// Lays out the pane so sizes are known before showing.
 		ctrl.getCustomPane().layout();
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 
 		return dialog;
@@ -253,16 +254,16 @@ public class DialogFactory {
 		
 		MWindow win = of.getWin();
 		if(win != null) {
-			stage = (Stage) win.getContext().getActiveLeaf().get(Stage.class);
+			stage = win.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
-			stage = (Stage) of.getContext().getActiveLeaf().get(Stage.class);
+			stage = of.getContext().getActiveLeaf().get(Stage.class);
 		}
 		
 		if (stage == null) {
 			logger.error("Can't get active stage");
-			stage = (Stage) of.getContext().get(Stage.class);
+			stage = of.getContext().get(Stage.class);
 		}
 
 		MxFastWebDialog dialog = new MxFastWebDialog(obj);
@@ -297,7 +298,7 @@ public class DialogFactory {
 		
 		ctrl.getCustomPane().layout();
 		dialog.getDialogPane().addEventFilter(InputEvent.ANY, event -> {
-			es.sendEvent("window.active", null);
+			es.sendEvent(MxTopic.WINDOW_ACTIVE, null);
 		});
 
 		return dialog;

@@ -11,6 +11,8 @@ import cms.tmx.core.MException;
 import cms.tmx.data.impl.MarketDataMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.datatype.proto.quant.PAlgorithmTrade;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -81,12 +83,12 @@ class PortfolioAlgoModelTest {
 		fx.make(WebApiAddon.class);
 		// what the event and settings services publish in the context that first made them
 		fx.ctxt.set("base.path", dir.toString());
-		fx.ctxt.set("fixed.mise.pool", Executors.newFixedThreadPool(2));
+		fx.ctxt.set(MxDict.FIXED_MISE_POOL, Executors.newFixedThreadPool(2));
 		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		fx.ctxt.set(IRefDataMng.class, fx.make(RefDataMngImpl.class));
 		fx.ctxt.set(IMarketDataMng.class, fx.make(MarketDataMngImpl.class));
 		MEventService es = fx.ctxt.get(MEventService.class);
-		es.subscribe("message.notification", e -> {
+		es.subscribe(MxTopic.MESSAGE_NOTIFICATION, e -> {
 			if (e.get("saved_object") instanceof PAlgorithmTrade.AlgoBaseOrderEntrust) {
 				sent.add(e.get("saved_object"));
 			}

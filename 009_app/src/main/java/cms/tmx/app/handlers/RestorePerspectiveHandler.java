@@ -2,6 +2,9 @@ package cms.tmx.app.handlers;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 
@@ -25,7 +28,7 @@ public class RestorePerspectiveHandler {
 	@Inject
 	private MEventService es;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private final String SHRINK = "shrink";
 	
@@ -35,13 +38,13 @@ public class RestorePerspectiveHandler {
 	public void execute(EModelService ms, MApplication app, MWindow window) {
 		try {
 			@SuppressWarnings("unchecked")
-			MPerspectiveStack pstack = (MPerspectiveStack) ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null).get(0);
+			MPerspectiveStack pstack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null).get(0);
 			@SuppressWarnings("unchecked")
-			MPerspective initPer = (MPerspective) ms.cloneSnippet(app, "cms.tmx.per.init", window);
+			MPerspective initPer = (MPerspective) ms.cloneSnippet(app, MxConf.CMS_TMX_PER_INIT, window);
 			
 			@SuppressWarnings("unchecked")
-			MPerspective initPerUser = (MPerspective) ms
-					.findElements(app, "cms.tmx.per.init." + eCore.getStr("user_id") + "." + eCore.getStr("post_id"), MPerspective.class, null)
+			MPerspective initPerUser = ms
+					.findElements(app, "cms.tmx.per.init." + eCore.getStr(MxDict.USER_ID) + "." + eCore.getStr("post_id"), MPerspective.class, null)
 					.get(0);
 			List<MWindow> list = initPerUser.getWindows();
 			for (MWindow mWindow : list) {
@@ -54,12 +57,12 @@ public class RestorePerspectiveHandler {
 			}
 			
 			@SuppressWarnings("unchecked")
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			MStackElement now = null;
 			// Only the second stack with this id is reset. Hidden parts close first and the
 			// visible top part closes last.
 			if(findElements.size() > 1 && findElements.get(1) instanceof PartStackImpl){
-				PartStackImpl stack = (PartStackImpl) PartStackImpl.class.cast(findElements.get(1));
+				PartStackImpl stack = PartStackImpl.class.cast(findElements.get(1));
 				List<MStackElement> children = stack.getChildren();
 				if(!children.isEmpty()){
 					for (MStackElement item : children) {
@@ -83,7 +86,7 @@ public class RestorePerspectiveHandler {
 				// The old user perspective is swapped for a fresh clone with the same user and
 				// post id, kept at index 1 and selected.
 				pstack.getChildren().remove(initPerUser);
-				initPer.setElementId("cms.tmx.per.init." + eCore.getStr("user_id") + "." + eCore.getStr("post_id"));
+				initPer.setElementId("cms.tmx.per.init." + eCore.getStr(MxDict.USER_ID) + "." + eCore.getStr("post_id"));
 				pstack.getChildren().add(1, initPer);
 				pstack.setSelectedElement(initPer);
 
@@ -91,7 +94,7 @@ public class RestorePerspectiveHandler {
 			}
 			
 			// Sends the rights check synchronously, then posts the shrink event asynchronously.
-			es.sendEvent("check.rights", null);
+			es.sendEvent(MxTopic.CHECK_RIGHTS, null);
 			es.postEvent(SHRINK, null);
 
 		} catch (Exception e) {

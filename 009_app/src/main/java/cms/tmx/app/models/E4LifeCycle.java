@@ -1,6 +1,8 @@
 package cms.tmx.app.models;
 
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -25,7 +27,7 @@ public class E4LifeCycle {
 	 */
 	@PreSave
 	private void preSave(MEventService es, ExecutorService exe) {
-		es.sendEvent("on.exit", null);
+		es.sendEvent(MxTopic.ON_EXIT, null);
 	}
 
 	/**
@@ -43,7 +45,7 @@ public class E4LifeCycle {
 	 */
 	@ProcessAdditions
 	public void excute(EModelService ms, MApplication app) {
-		List<MPerspectiveStack> listPerStack = ms.findElements(app, "cms.tmx.perstack.main",
+		List<MPerspectiveStack> listPerStack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN,
 			MPerspectiveStack.class, null);
 		MPerspectiveStack perStack = null;
 		// Only the first stack with this id is used; if none is found, nothing happens.
@@ -56,10 +58,10 @@ public class E4LifeCycle {
 					// A perspective is cloned only when no snippet exists under its id, so
 					// repeated starts don't make duplicates.
 					if (ms.findSnippet(app, per.getElementId()) == null) {
-						MPerspective temp = (MPerspective) ms.cloneElement(per, app);
+						MPerspective copy = (MPerspective) ms.cloneElement(per, app);
 						// The clone gets a different id from the live perspective it was copied
 						// from.
-						temp.setElementId(temp.getElementId() + ".default");
+						copy.setElementId(copy.getElementId() + ".default");
 					}
 				}
 			}

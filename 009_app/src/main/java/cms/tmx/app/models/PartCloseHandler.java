@@ -2,6 +2,9 @@ package cms.tmx.app.models;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 
 import java.util.List;
 
@@ -42,7 +45,7 @@ public class PartCloseHandler {
 	private MWindow window;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private static final Logger logger = LogManager.getLogger(PartCloseHandler.class);
 	private final String SHRINK = "shrink";
@@ -50,12 +53,12 @@ public class PartCloseHandler {
 	@PostConstruct
 	private void initialize() {
 		// Subscribes once, after field injection, so every part.close event goes to partClose.
-		es.subscribe("part.close", evet -> partClose(evet));
+		es.subscribe(MxTopic.PART_CLOSE, evet -> partClose(evet));
 	}
 
 	private void partClose(MEvent event) {
 		// Looks up the main window again for each event.
-		window = ms.findElements(app, "cms.tmx.twin.main", MWindow.class, null).get(0);
+		window = ms.findElements(app, MxConf.MAIN_WINDOW_ID, MWindow.class, null).get(0);
 		
 		String id = event.getId();
 		switch(id) {
@@ -70,10 +73,10 @@ public class PartCloseHandler {
 		}
 		
 		try {
-			MPerspectiveStack stack = ms.findElements(app, "cms.tmx.perstack.main", MPerspectiveStack.class, null)
+			MPerspectiveStack stack = ms.findElements(app, MxConf.CMS_TMX_PERSTACK_MAIN, MPerspectiveStack.class, null)
 					.get(0);
-			MPerspective perspective = (MPerspective) ms.cloneSnippet(app, "cms.tmx.per.init", window);
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			MPerspective perspective = (MPerspective) ms.cloneSnippet(app, MxConf.CMS_TMX_PER_INIT, window);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			if (!findElements.isEmpty()) {
 				MStackElement now = null;
 				// The second stack with the right-hand id is the one handled, so at least two such

@@ -16,6 +16,8 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 
@@ -135,7 +137,7 @@ public class TopPart extends MxPart {
 	private Stage stage;
 	
 	@Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 	
 	@Inject
@@ -169,7 +171,7 @@ public class TopPart extends MxPart {
 		props = cs.getUserProps();
 		updatSkin(props.get("app_theme"));
 		initClientType();
-		es.subscribe("check",event->{
+		es.subscribe(MxTopic.CHECK,event->{
 			if(event.isOK()){
 				btnCustomPane.setVisible(true);
 				btnCustomPane.setDisable(false);
@@ -219,7 +221,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "updatePwd"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	
@@ -229,7 +231,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "version"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	
@@ -239,7 +241,7 @@ public class TopPart extends MxPart {
 		MEvent event = new MEvent();
 		String methodName = "feedBack"; //$NON-NLS-1$
 		event.put("MethodName", methodName); //$NON-NLS-1$
-		es.sendEvent("dialogEvent", event); //$NON-NLS-1$
+		es.sendEvent(MxDict.DIALOG_EVENT, event); //$NON-NLS-1$
 
 	}
 	
@@ -284,13 +286,13 @@ public class TopPart extends MxPart {
 		dialog.launch();
 		dialog.disposeBrowser();
 		// The event is sent only after the dialog's browser has been disposed.
-		es.sendEvent("settingsDialogClose", null);
+		es.sendEvent(MxDict.SETTINGS_DIALOG_CLOSE, null);
 	}
 
 	@FXML
 	private void lockSystem() {
 
-		es.postEvent("manual.lock.system", null);
+		es.postEvent(MxTopic.MANUAL_LOCK_SYSTEM, null);
 
 	}
 
@@ -313,7 +315,7 @@ public class TopPart extends MxPart {
 		MPart findPart = ps.findPart(id);
 		
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		
 		// If the part is not found, nothing is sent and the event built above is dropped.
@@ -324,9 +326,9 @@ public class TopPart extends MxPart {
 		// A part that is not rendered yet is opened through plain navigation. One that is already
 		// shown goes through the multi-open path.
 		if(!findPart.isToBeRendered()){
-			es.sendEvent("ui.navigate", event);
+			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 		}else{
-			es.sendEvent("ui.navigate.multi_open_custom", event);
+			es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN_CUSTOM, event);
 		}
 		
 	}
@@ -339,7 +341,7 @@ public class TopPart extends MxPart {
 		MEvent mEvent = new MEvent();
 		mEvent.setObj("white");
 		eCore.put("web-theme", "white");
-		es.postEvent("change.style", mEvent);
+		es.postEvent(MxTopic.CHANGE_STYLE, mEvent);
 	}
 
 	@FXML
@@ -349,7 +351,7 @@ public class TopPart extends MxPart {
 		MEvent mEvent = new MEvent();
 		mEvent.setObj("blue");
 		eCore.put("web-theme", "blue");
-		es.postEvent("change.style", mEvent);
+		es.postEvent(MxTopic.CHANGE_STYLE, mEvent);
 	}
 	
 	private void updatSkin(String theme){
@@ -369,9 +371,9 @@ public class TopPart extends MxPart {
 	
 	private void updateOthersWindow(){
 		// For example, user_id "u1" and post_id "p2" give the id "cms.tmx.per.init.u1.p2".
-		String perId = "cms.tmx.per.init."+eCore.getStr("user_id")+"."+eCore.getStr("post_id");
+		String perId = "cms.tmx.per.init."+eCore.getStr(MxDict.USER_ID)+"."+eCore.getStr("post_id");
 		// This assumes the perspective exists; get(0) throws when none matches.
-		MPerspective initPerUser = (MPerspective) modelService.findElements(app, perId, MPerspective.class, null).get(0);
+		MPerspective initPerUser = modelService.findElements(app, perId, MPerspective.class, null).get(0);
 		List<MWindow> list = initPerUser.getWindows();
 		for(MWindow mWindow:list){
 			// The main window is skipped because its root was already styled in updatSkin.
@@ -416,7 +418,7 @@ public class TopPart extends MxPart {
 			// is not a SearchSuggest is ignored.
 			Object obj = txtSearch.getUserData();
 			if(obj instanceof SearchSuggest){
-				suggest = (SearchSuggest) SearchSuggest.class.cast(obj);
+				suggest = SearchSuggest.class.cast(obj);
 			}
 			
 			if(suggest == null){
@@ -426,8 +428,8 @@ public class TopPart extends MxPart {
 			event.put("id", suggest.getPartId());
 			event.put("type", suggest.getType());
 			// The tab title is the parent name when one is set, and the item's own name otherwise.
-			event.put("part_name", suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
-			es.sendEvent("ui.navigate", event);
+			event.put(MxDict.PART_NAME, suggest.getParentName().isEmpty()? suggest.getName():suggest.getParentName());
+			es.sendEvent(MxTopic.UI_NAVIGATE, event);
 			if(!suggest.getControlId().isEmpty()){
 				MPart findPart = ps.findPart(suggest.getControlId());
 				if(findPart!=null){

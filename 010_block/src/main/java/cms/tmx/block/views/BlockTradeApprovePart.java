@@ -3,6 +3,8 @@ package cms.tmx.block.views;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.utils.StringUtils;
@@ -34,7 +36,7 @@ public class BlockTradeApprovePart extends BlockTradeBasePart {
 		super.init();
 		// Starts with no instruction so nothing is filled until an event arrives.
 		this.instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override
@@ -54,7 +56,7 @@ public class BlockTradeApprovePart extends BlockTradeBasePart {
 	@Override
 	protected void doAction(BlockTradeParam param) throws MException {
 		// The query part is shown before approving, so it appears even if approval throws.
-		uiService.showPart("cms.tmx.block.part.instruct.query");
+		uiService.showPart(MxConf.BLOCK_INSTRUCTION_QUERY_PART);
 		model.approve(instruction);
 	}
 
@@ -63,7 +65,7 @@ public class BlockTradeApprovePart extends BlockTradeBasePart {
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	protected MEventHandler hSetCodeExe = (event) -> {

@@ -19,6 +19,8 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.BsDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.BlockTradeParam;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -397,9 +399,9 @@ public class BlockTradeBasePart extends MxPart
             // Side 49 and 50 are the character codes of '1' and '2'; for side 49 a higher typed
             // price is pulled back to the advice price, and for side 50 a lower one is raised to
             // it, so the price never moves past the advice price in that direction.
-            if (49 == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) > advice.getPrice()) {
+            if (BsDict.BUY == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) > advice.getPrice()) {
                 priceSpn.getEditor().setText(String.valueOf(advice.getPrice()));
-            } else if (50 == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) < instruction.getTrdCtrRptAdvice().getPrice()) {
+            } else if (BsDict.SELL == advice.getSide() && StringUtils.parseDouble(priceSpn.getEditor().getText()) < instruction.getTrdCtrRptAdvice().getPrice()) {
                 priceSpn.getEditor().setText(String.valueOf(advice.getPrice()));
             }
         }
@@ -882,7 +884,7 @@ public class BlockTradeBasePart extends MxPart
     }
 
     private boolean checkAccnt(FundAccount fundAccnt) {
-        if (fundAccnt.getRiskAgreement() == 1) {
+        if (fundAccnt.getRiskAgreement() == FundAccount.ACCEPTED_RISK_AGREEMENT) {
             return true;
         }
 
@@ -1205,11 +1207,11 @@ public class BlockTradeBasePart extends MxPart
         event.put("block_param", param);
         try {
             doAction(param);
-            es.sendEvent("block_trade", event);
+            es.sendEvent(MxTopic.BLOCK_TRADE, event);
         } catch (MException e) {
 
             event.setObj(e);
-            es.sendEvent("block_trade", event);
+            es.sendEvent(MxTopic.BLOCK_TRADE, event);
             alert.alert(Alert.AlertType.ERROR, "提交失败!" + e.getDesc());
             return;
         }
@@ -1452,7 +1454,7 @@ public class BlockTradeBasePart extends MxPart
 
         // 49 and 50 are the side codes this class itself uses, 49 for buy in getSide(); any other
         // value is treated as sell.
-        if (49 == advice.getSide())
+        if (BsDict.BUY == advice.getSide())
         {
             buyRadio.setSelected(true);
         }
@@ -1708,7 +1710,7 @@ public class BlockTradeBasePart extends MxPart
                 setText(null);
                 return;
             }
-            HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+            HandicapInfo handiInfo = getTableRow().getItem();
             if (handiInfo == null || handiInfo.isClear() || info.isClear())
             {
                 setText(null);

@@ -4,6 +4,8 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -69,7 +71,7 @@ public class StdBondForwardTradeModel {
 	public void init() {
 		// Other components post a List on this topic; the handler cancels each SingleOrder in it
 		// and writes the counts back into the same event.
-		es.subscribe("stdbond.cancel.order", cancelOrder);
+		es.subscribe(MxTopic.STDBOND_CANCEL_ORDER, cancelOrder);
 	}
 
 	// =========== process cancel order ==================================
@@ -86,7 +88,7 @@ public class StdBondForwardTradeModel {
 		// failure.
 		for (Object obj : list) {
 			if (obj instanceof SingleOrder) {
-				SingleOrder ctpOrder = (SingleOrder) SingleOrder.class.cast(obj);
+				SingleOrder ctpOrder = SingleOrder.class.cast(obj);
 				try {
 					cancel(ctpOrder);
 					countSuc++;
@@ -97,9 +99,9 @@ public class StdBondForwardTradeModel {
 				}
 				// The results are written only inside the SingleOrder branch, so a list with no
 				// SingleOrder leaves the event without suc.count, fail.count or fail.message.
-				event.put("suc.count", countSuc);
-				event.put("fail.count", countFailed);
-				event.put("fail.message", str);
+				event.put(MxDict.SUC_COUNT, countSuc);
+				event.put(MxDict.FAIL_COUNT, countFailed);
+				event.put(MxDict.FAIL_MESSAGE, str);
 			}
 		}
 	};

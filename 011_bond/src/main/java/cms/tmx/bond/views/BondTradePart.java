@@ -3,6 +3,8 @@ package cms.tmx.bond.views;
 import cms.tmx.bond.models.BondTradeModel;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.utils.MxBindings;
 import cms.tmx.trade.api.ITradeModel;
@@ -46,15 +48,15 @@ public class BondTradePart extends CcsTradePart {
 
         // Dropped in close(); the handler ignores events while the part is hidden or before its
         // autocompletion exists.
-        es.subscribe("input.bond.trade", handler);
+        es.subscribe(MxTopic.INPUT_BOND_TRADE, handler);
     }
 
     protected MEventHandler handler = event -> {
         if (!isVisible()) return;
         if (autoCompletionNormal == null) return;
         Platform.runLater(() -> {
-            String secCode = event.getStr("sec_code");
-            String market = event.getStr("tMarket");
+            String secCode = event.getStr(MxDict.SEC_CODE);
+            String market = event.getStr(MxDict.T_MARKET);
             // Only Shenzhen and Shanghai events are handled; any other market is ignored.
             if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
                 return;
@@ -74,7 +76,7 @@ public class BondTradePart extends CcsTradePart {
             txtCode.setUserData(item);
             autoCompletionNormal.setChange(secCode);
 
-            onSecurityChange(event.getStr("sec_code"));
+            onSecurityChange(event.getStr(MxDict.SEC_CODE));
         });
     };
 
@@ -82,7 +84,7 @@ public class BondTradePart extends CcsTradePart {
     @PreDestroy
     protected void close() {
         super.close();
-        es.unSubscribe("input.bond.trade", handler);
+        es.unSubscribe(MxTopic.INPUT_BOND_TRADE, handler);
     }
 
     @Override

@@ -17,6 +17,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -159,7 +160,7 @@ public class PledgeOutInTradePart extends MxPart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     private IRefDataMng refMng;
@@ -208,10 +209,10 @@ public class PledgeOutInTradePart extends MxPart {
         isPstEvent = true;
         // When the code is already in the box, setText would fire no change. onSecurityChange is
         // therefore called directly so the event's values are still applied.
-        if (txtCode.getText().equals(event.getStr("sec_code"))) {
+        if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
             onSecurityChange();
         } else {
-            txtCode.setText(event.getStr("sec_code"));
+            txtCode.setText(event.getStr(MxDict.SEC_CODE));
         }
     };
 
@@ -342,7 +343,7 @@ public class PledgeOutInTradePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code.pledge", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     /**
@@ -355,7 +356,7 @@ public class PledgeOutInTradePart extends MxPart {
         initControls();
         createAcctTree();
 
-        es.subscribe("trade.panel.set.code.pledge", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, hSetCode);
     }
 
     private void initControls() {
@@ -618,7 +619,7 @@ public class PledgeOutInTradePart extends MxPart {
         // counts as no match.
         Object obj = txtCode.getUserData();
         if (obj instanceof RefItem) {
-            refItem = (RefItem) RefItem.class.cast(obj);
+            refItem = RefItem.class.cast(obj);
         }
         if (refItem == null) {
             // With no match, a full 6-character code is marked invalid, and a shorter one is taken
@@ -642,10 +643,10 @@ public class PledgeOutInTradePart extends MxPart {
             // its values.
             isPstEvent = false;
             spnQty.getEditor().setText(
-                    String.valueOf(pstEvent.getInt("count")));
-            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
-            ccsModel.setPstAcct(pstEvent.getStr("secAccount"),
-                    pstEvent.getStr("tMarket"));
+                    String.valueOf(pstEvent.getInt(MxDict.COUNT)));
+            (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
+            ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT),
+                    pstEvent.getStr(MxDict.T_MARKET));
         }
         // 根据市场设置数量单位
         if (ccsModel.isValidRef() == true) {

@@ -17,6 +17,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -413,7 +414,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 			lstnUnfinish.invalidated(null);
 		});
 
-		es.subscribe("xbond.refitem.change", event -> {
+		es.subscribe(MxTopic.XBOND_REFITEM_CHANGE, event -> {
 			if (event.getObj() instanceof MarketItem) {
 				MarketItem item = (MarketItem) event.getObj();
 				Platform.runLater(() -> {
@@ -449,7 +450,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		// Business dates are fetched once at start and again every time reference data is
 		// reloaded.
 		refreshBusinessDate();
-		es.subscribe("auto_reload_refdata", event -> {
+		es.subscribe(MxTopic.AUTO_RELOAD_REFDATA, event -> {
 			refreshBusinessDate();
 		});
 
@@ -918,7 +919,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		}
 		String key = ref.getMarket() + ref.getCode() + type.name() + mdBookType;
 
-		MarketItem item = ((Map<String, MarketItem>) marketDataModel.getMapInfo().get(ref)).get(key);
+		MarketItem item = marketDataModel.getMapInfo().get(ref).get(key);
 
 		mktItem.update(item);
 	}
@@ -960,7 +961,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		}
 
 		String key = ref.getMarket() + ref.getCode() + type.name() + mdBookType;
-		MarketItem item = ((Map<String, MarketItem>) marketDataModel.getMapInfo().get(ref)).get(key);
+		MarketItem item = marketDataModel.getMapInfo().get(ref).get(key);
 
 		mktItem.update(item);
 	}
@@ -1205,7 +1206,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
         public void updateItem(Number item, boolean empty) {
             // A count of -1 marks a padding row and shows nothing, as do rows marked clear.
             if (!empty && item.longValue() != INVALID_COUNT) {
-                HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     if (!handiInfo.isClear()) {
                         setText(String.valueOf(item));
@@ -1233,7 +1234,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		@Override
 		public void updateItem(String item, boolean empty) {
 			if (empty == false && item.isEmpty() == false) {
-				HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo = getTableRow().getItem();
 				if (handiInfo != null) {
 					if (!handiInfo.isClear()) {
 						double price = Double.parseDouble(item);
@@ -1275,7 +1276,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
 		@Override
 		public void updateItem(String item, boolean empty) {
 			if (empty == false && item.isEmpty() == false) {
-				HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+				HandicapInfo handiInfo = getTableRow().getItem();
 				if (handiInfo != null) {
 					// The settlement name appears only on rows that have a price or a count, which
 					// keeps it off padding rows.
@@ -1296,7 +1297,7 @@ public class XBondTradePart extends MxPart implements ICallBack {
         public void updateItem(Number item, boolean empty) {
             // A yield of 0 or below is shown blank.
             if (empty == false && item.doubleValue() > 0) {
-                HandicapInfo handiInfo = (HandicapInfo) getTableRow().getItem();
+                HandicapInfo handiInfo = getTableRow().getItem();
                 if (handiInfo != null) {
                     if (!handiInfo.isClear()) {
                         setText(StringUtils.toStr(item.doubleValue(), 4));

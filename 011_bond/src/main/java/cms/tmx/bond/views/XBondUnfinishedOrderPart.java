@@ -9,6 +9,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
@@ -224,10 +226,10 @@ public class XBondUnfinishedOrderPart extends MxPart {
         tableXBondUnfinished.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
             if (event.getClickCount() == 2) {
                 // 修改订单窗口
-                SingleOrder order = (SingleOrder) tableXBondUnfinished.getSelectionModel().getSelectedItem();
+                SingleOrder order = tableXBondUnfinished.getSelectionModel().getSelectedItem();
                 if (order != null) {
 
-                    XBondOrderReplaceDialog obj = (XBondOrderReplaceDialog) of.create(XBondOrderReplaceDialog.class);
+                    XBondOrderReplaceDialog obj = of.create(XBondOrderReplaceDialog.class);
                     obj.setOrder(order);
                     MxDialog dialog = df.create(obj, "改单");
                     if (dialog.launch() == ButtonType.OK) {
@@ -268,15 +270,15 @@ public class XBondUnfinishedOrderPart extends MxPart {
         event.setObj(list);
         // Sending the event fills in suc.count, fail.count and fail.message, which are read back
         // right after the call returns.
-        es.sendEvent("xbond.cancel.order", event);
+        es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // Any failed cancel turns the summary alert into an error.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
         // The result summary is shown only when the user's cancel-order tips setting is off.
-        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     // 全部撤单
@@ -298,13 +300,13 @@ public class XBondUnfinishedOrderPart extends MxPart {
         }
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("xbond.cancel.order", event);
+        es.sendEvent(MxTopic.XBOND_CANCEL_ORDER, event);
         Alert.AlertType type = Alert.AlertType.INFORMATION;
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
-        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(!setTips.getCancelOrderTips(), type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     /**
@@ -312,7 +314,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
      * anything other than OK, including cancel or close.
      */
     private boolean createDialog(List<SingleOrder> list, String dialogName) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for (SingleOrder or : list) {
             // Each entry starts from the factory with empty arguments, and its fields are then
@@ -354,7 +356,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
         TableUtils.isCheckBox(selected);
         // The checkbox is bound to the order's own selected property, so ticking a cell updates
         // the SingleOrder that the cancel methods read.
-        selected.setCellValueFactory(cell -> ((SingleOrder) cell.getValue()).selectedProperty());
+        selected.setCellValueFactory(cell -> (cell.getValue()).selectedProperty());
         selected.setGraphic(checkBox);
         selected.setSortable(false);
         source.setCellValueFactory(cell -> new SimpleStringProperty(cell.getValue().getSource()));

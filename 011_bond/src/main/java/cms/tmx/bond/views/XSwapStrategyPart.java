@@ -13,6 +13,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.http.RefDataMng;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -184,7 +185,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
     private MxAlert alert;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     @Inject
@@ -290,7 +291,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
         // market panel. The deliverable with active == 1 goes to slot 1 and any other goes to slot
         // 2; with exactly two entries both labelled active, slot 2 stays unchanged.
         TableUtils.doubleClicked(tableStrategy, strategyObj -> {
-        	XSwapStrategy strategy = (XSwapStrategy) strategyObj;
+        	XSwapStrategy strategy = strategyObj;
         	List<StdBondForwardDeliver> list = deliverModel.getDeliver(strategy);
         	if (list != null && list.size() == 2) {
         		for (StdBondForwardDeliver deliver : list) {
@@ -446,13 +447,13 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
 
     @FXML
     private void copyNew() {
-        XSwapStrategy strategy = (XSwapStrategy) tableStrategy.getSelectionModel().getSelectedItem();
+        XSwapStrategy strategy = tableStrategy.getSelectionModel().getSelectedItem();
         copyNew(strategy);
     }
 
     @FXML
     private void add() {
-        AddXSwapStrategyDialog obj = (AddXSwapStrategyDialog) of.create(AddXSwapStrategyDialog.class);
+        AddXSwapStrategyDialog obj = of.create(AddXSwapStrategyDialog.class);
         MxDialog dialog = df.create(obj, "新增策略");
         dialog.launch();
     }
@@ -604,7 +605,7 @@ public class XSwapStrategyPart extends MxPart implements IXSwapStrategy {
 
     @FXML
     private void strategyLib() {
-        XSwapStrategyLibraryDialog lib = (XSwapStrategyLibraryDialog) of.create(XSwapStrategyLibraryDialog.class);
+        XSwapStrategyLibraryDialog lib = of.create(XSwapStrategyLibraryDialog.class);
         MxDialog dialog = df.create(lib, "策略库");
         lib.button = dialog.getButton(lib.buttonType);
         dialog.launch().getText().equals("添加到执行面板");

@@ -6,6 +6,9 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.utils.JAXB;
 import cms.tmx.core.utils.PageXml;
 import cms.tmx.core.utils.XmlConfig;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 
 import java.awt.Toolkit;
 import java.math.BigDecimal;
@@ -64,19 +67,19 @@ public class UIServiceImpl implements IUIService {
 	@PostConstruct
 	private void init() {
 		// 订阅ui.navigate话题(即显示part)
-		es.subscribe("ui.navigate", (event) -> Platform.runLater(() -> navigate(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE, (event) -> Platform.runLater(() -> navigate(event)));
 
-		es.subscribe("ui.navigate.multi_open_custom", (event) -> Platform.runLater(() -> multiOpenSync(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN_CUSTOM, (event) -> Platform.runLater(() -> multiOpenSync(event)));
 
-		es.subscribe("ui.navigate.multi_open", (event) -> multiOpen(event));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN, (event) -> multiOpen(event));
 
-		es.subscribe("ui.navigate.multi_open.hk", (event) -> Platform.runLater(() -> multiHKOpenSync(event)));
+		es.subscribe(MxTopic.UI_NAVIGATE_MULTI_OPEN_HK, (event) -> Platform.runLater(() -> multiHKOpenSync(event)));
 
-		es.subscribe("close.part", (event) -> Platform.runLater(() -> closePart(event)));
+		es.subscribe(MxTopic.CLOSE_PART, (event) -> Platform.runLater(() -> closePart(event)));
 	}
 
 	private synchronized void multiOpenSync(MEvent event) {
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		MPart part = ps.findPart(id);
 
@@ -102,13 +105,13 @@ public class UIServiceImpl implements IUIService {
 
 			// Callers read the created part back from the event under "new_part"; it stays unset
 			// if creation failed twice.
-			event.put("new_part", newPart);
+			event.put(MxDict.NEW_PART, newPart);
 		}
 	}
 
 	private synchronized void multiHKOpenSync(MEvent event) {
 		XmlConfig formXML = jaxb.getFormXML();
-		event.getStr("part_name");
+		event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		MPart part = ps.findPart(id);
 		// Without the page config or the template part there is nothing to open, so the method
@@ -136,7 +139,7 @@ public class UIServiceImpl implements IUIService {
 				// The stored page id joins the part's object and its element id with "=", and it
 				// is written back to the config file after the loop.
 				page.setPageId(newPart.getObject() + "=" + newPart.getElementId());
-				event.put("new_part", newPart);
+				event.put(MxDict.NEW_PART, newPart);
 			}
 		}
 		// The "*_*" suffix marks the template part's element id so it can be told apart from the
@@ -150,7 +153,7 @@ public class UIServiceImpl implements IUIService {
 		// blocks on get() until it finishes; a call made from the FX thread itself would wait for
 		// ever.
 		FutureTask<Boolean> newPartTask = new FutureTask<Boolean>(() -> {
-			String name = event.getStr("part_name");
+			String name = event.getStr(MxDict.PART_NAME);
 			String id = event.getStr("id");
 			MPart part = ps.findPart(id);
 
@@ -169,7 +172,7 @@ public class UIServiceImpl implements IUIService {
 
 				ps.showPart(newPart, PartState.ACTIVATE);
 
-				event.put("new_part", newPart);
+				event.put(MxDict.NEW_PART, newPart);
 			}
 			return true;
 		});
@@ -199,7 +202,7 @@ public class UIServiceImpl implements IUIService {
 
 			// 传入面板 划分part比
 			if (part instanceof MCompositePart) {
-				MCompositePart comPart = (MCompositePart) MCompositePart.class.cast(part);
+				MCompositePart comPart = MCompositePart.class.cast(part);
 				if (!comPart.isHorizontal()) {
 					// Only vertical composites get the two-way height split.
 					calHeightIfCompositepart(part);
@@ -218,13 +221,13 @@ public class UIServiceImpl implements IUIService {
 		try {
 			// Index 1 is used, so at least two stacks with this id are expected; fewer throws and
 			// is caught below as a logged error.
-			List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+			List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 			// 获取到主画面的画布
-			WLayoutedWidgetImpl cast = (WLayoutedWidgetImpl) WLayoutedWidgetImpl.class
-					.cast(((MPartStack) MPartStack.class.cast(findElements.get(1))).getWidget());
+			WLayoutedWidgetImpl cast = WLayoutedWidgetImpl.class
+					.cast(MPartStack.class.cast(findElements.get(1)).getWidget());
 			// 用于计算主画面画布的高度比
-			BorderPane borderPane = (BorderPane) BorderPane.class.cast(cast.getWidgetNode());
-			List<MPartSashContainerElement> sChildren = ((MCompositePart) MCompositePart.class.cast(part)).getChildren();
+			BorderPane borderPane = BorderPane.class.cast(cast.getWidgetNode());
+			List<MPartSashContainerElement> sChildren = MCompositePart.class.cast(part).getChildren();
 			// Container data are weights on a 100000 scale, with the first child given a fixed
 			// pixel height on this canvas. For example, a canvas 1046 high on a screen at least
 			// 900 high gives 523/1046 = 0.500, so the weights are 50000.0 and 50000.0. Screens
@@ -249,11 +252,11 @@ public class UIServiceImpl implements IUIService {
 	@Override
 	public boolean navigate(MEvent event) {
 		boolean success = false;
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String type = event.getStr("type");
 		if ("dialog".equals(type)) {
 			event.put("MethodName", event.getStr("id"));
-			es.sendEvent("dialogEvent", event);
+			es.sendEvent(MxDict.DIALOG_EVENT, event);
 			success = true;
 		} else {
 			success = navigate(event.getStr("per"), event.getStr("id"), name);
@@ -263,35 +266,35 @@ public class UIServiceImpl implements IUIService {
 
 	// after a part is closed, activate a neighbouring rendered part
 	public synchronized void closePart(MEvent event) {
-		MPart mPart = event.get(MPart.class, "close_part");
+		MPart mPart = event.get(MPart.class, MxDict.CLOSE_PART);
 		refreshStackChildren();
 		// If the closed part is not in the stack, old is -1 and the search starts from the top.
 		int old = children.indexOf(mPart);
 		// down
 		for (int i = old + 1; i < children.size(); i++) {
 			if (children.get(i).isToBeRendered()) {
-				ps.activate((MPart) MPart.class.cast(children.get(i)), true);
+				ps.activate(MPart.class.cast(children.get(i)), true);
 				return;
 			}
 		}
 		// up
 		for (int i = old - 1; i > 0; i--) {
 			if (children.get(i).isToBeRendered()) {
-				ps.activate((MPart) MPart.class.cast(children.get(i)), true);
+				ps.activate(MPart.class.cast(children.get(i)), true);
 				return;
 			}
 		}
 	}
 
 	private void refreshStackChildren() {
-		List<MPartStack> findElements = ms.findElements(app, "cms.tmx.app.ps.right", MPartStack.class, null);
+		List<MPartStack> findElements = ms.findElements(app, MxConf.MAIN_PART_STACK, MPartStack.class, null);
 		
 		// An empty list is checked, but a list of exactly one element still fails on get(1).
 		if (findElements.isEmpty() ||!(findElements.get(1) instanceof PartStackImpl)) {
 			logger.error("==============find all parts error=================");
 			return;
 		}
-		PartStackImpl cast = ( PartStackImpl)PartStackImpl.class.cast(findElements.get(1));
+		PartStackImpl cast = PartStackImpl.class.cast(findElements.get(1));
 		
 		// This is the live model list, not a copy, so swap() reorders the actual stack.
 		children = cast.getChildren();

@@ -5,6 +5,8 @@ import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.Position;
 import cms.tmx.javafx.MxPart;
@@ -168,7 +170,7 @@ public class DiskLessModelPart extends MxPart {
         p.addEventFilter(KeyEvent.KEY_PRESSED, event -> {
             codeKeyPress(event);
         });
-        es.subscribe("diskless_pos_trade", posLisenter);
+        es.subscribe(MxTopic.DISKLESS_POS_TRADE, posLisenter);
     }
 
     private void initGlobalHotKey() {
@@ -269,12 +271,12 @@ public class DiskLessModelPart extends MxPart {
     private void showDiskLess() {
         Stage stage = of.getMainStage();
         MEvent event = new MEvent();
-        event.put("close_part", false);
+        event.put(MxDict.CLOSE_PART, false);
         if (stage.isFullScreen()) {
             stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
             stage.setFullScreenExitHint("按Esc可退出全屏模式");
             stage.setFullScreen(!stage.isFullScreen());
-            es.sendEvent("close_menu", event);
+            es.sendEvent(MxTopic.CLOSE_MENU, event);
             service.enableCursor(stage);
             service.showTopBottom(stage);
         }

@@ -6,6 +6,8 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.models.CcsCancelEntrust;
@@ -86,8 +88,8 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 
 		// When a menu closes with close_part set, focus goes back to the search box; runLater
 		// defers it until the current event has finished.
-		es.subscribe("close_menu", (event) -> {
-			boolean close = event.getBool("close_part");
+		es.subscribe(MxTopic.CLOSE_MENU, (event) -> {
+			boolean close = event.getBool(MxDict.CLOSE_PART);
 			if (close) {
 				Platform.runLater(() -> searchText.requestFocus());
 			}
@@ -249,9 +251,9 @@ public class DisklessOrderPart extends CcsOrderPart implements ContentInterface 
 			event.setObj(list);
 			// The success and failure counts are read back from the same event after sendEvent, so
 			// the handler is expected to fill them in before returning.
-			this.es.sendEvent("ccs.cancel.order", event);
-			alert.alert(AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败："
-					+ event.getInt("fail.count") + "笔");
+			this.es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
+			alert.alert(AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败："
+					+ event.getInt(MxDict.FAIL_COUNT) + "笔");
 		}
 	}
 

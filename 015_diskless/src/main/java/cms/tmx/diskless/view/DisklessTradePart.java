@@ -20,6 +20,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.diskless.UserPreCtrlDiskless;
 import cms.tmx.entity.CcsFundAccount;
@@ -279,7 +281,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	protected DialogFactory df;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	protected boolean isBuy = false, isSell = false;
@@ -379,8 +381,8 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 			return;
 		}
 
-		es.subscribe("close_menu", event -> {
-			boolean closePart = event.getBool("close_part");
+		es.subscribe(MxTopic.CLOSE_MENU, event -> {
+			boolean closePart = event.getBool(MxDict.CLOSE_PART);
 			if (closePart) {
 				Platform.runLater(() -> txtCode.requestFocus());
 			}
@@ -414,8 +416,8 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 	protected void initValue() {
 		// Price strategy nodes are loaded with default values 50 and 0; the market strategy is
 		// overwritten when a market quote mode is chosen.
-		priceStg = of.create(MxNode.class).load("cstr_price_type", "50");
-		priceTypeMktStg = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+		priceStg = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
+		priceTypeMktStg = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
 		ordType.setText("0");
 	}
 
@@ -1032,7 +1034,7 @@ public class DisklessTradePart extends MxPart implements ContentInterface {
 		List<CcsSingleEntrust> entrustList = getEntrustList();
 
 		// 展现Component
-		CcsEntrustConfirmDialog entrustDialog = (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+		CcsEntrustConfirmDialog entrustDialog = of.create(CcsEntrustConfirmDialog.class);
 		entrustDialog.setExecution(true);
 		entrustDialog.setBuySymbol("买入");
 		entrustDialog.setSellSymbol("卖出");

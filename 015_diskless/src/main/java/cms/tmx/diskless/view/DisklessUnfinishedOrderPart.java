@@ -1,6 +1,8 @@
 package cms.tmx.diskless.view;
 
 import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.diskless.ContentInterface;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.views.CcsUnfinishedOrderPart;
@@ -80,8 +82,8 @@ public class DisklessUnfinishedOrderPart extends CcsUnfinishedOrderPart implemen
     }
     initKeyPressHandler();
     hideControl();
-    es.subscribe("close_menu", event -> {
-      if (event.getBool("close_part")) {
+    es.subscribe(MxTopic.CLOSE_MENU, event -> {
+      if (event.getBool(MxDict.CLOSE_PART)) {
         // Puts focus back on the search box once the menu closes, but only when the event carries
         // close_part=true.
         Platform.runLater(() -> searchText.requestFocus());

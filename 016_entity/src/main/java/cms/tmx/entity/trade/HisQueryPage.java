@@ -190,7 +190,7 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 	private Map<Integer, List<T>> getMap(){
 		// A dimension of "1" selects the account cache; every other value, including "", selects
 		// the portfolio cache.
-		return (Map<Integer, List<T>>) (getDimension().equals("1") ? mapAcc : mapPort);
+		return (getDimension().equals("1") ? mapAcc : mapPort);
 	}
 	
 	
@@ -367,13 +367,13 @@ public class HisQueryPage<T> extends MxChgObj implements IHisQueryPageInfo<T> {
 	 */
 	public void setCurrentPage(Integer currentPage) {
 		int max  = getPageCount() - 1;
-		int temp = currentPage;
-		if (temp > max) {
-			temp = max;
-		}else if(temp < 0){
-			temp = 0;
+		int page = currentPage;
+		if (page > max) {
+			page = max;
+		}else if(page < 0){
+			page = 0;
 		}
-		(currentPageProperty()).set(temp);
+		(currentPageProperty()).set(page);
 	}
 
 	public ListProperty<String> extAccntIdListProperty() {

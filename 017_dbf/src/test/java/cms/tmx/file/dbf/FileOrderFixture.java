@@ -5,6 +5,8 @@ import cms.tmx.control.FxTest;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -94,7 +96,7 @@ public class FileOrderFixture {
 		fx = new ManageFixture(dir, new MarketUapBook());
 		FxTest.start();
 		IEclipseContext c = fx.ctxt;
-		((MEvent) c.get("core_event")).putStr("user_id", "10000000001");
+		((MEvent) c.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		c.set("base.path", dir.toString());
 		c.set(ISecAccountService.class, fx.make(SecAccountMngServiceImpl.class));
 		c.set(IFundAccountService.class, fx.make(FundAccountMngServiceImpl.class));
@@ -114,7 +116,7 @@ public class FileOrderFixture {
 		c.set(EPartService.class, proxy(EPartService.class, (p, m, a) -> null));
 		c.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
 		c.set(MObjFactory.class, fx.make(MObjFactory.class));
-		c.get(MEventService.class).subscribe("message.log", e -> messages.add(e.getDesc()));
+		c.get(MEventService.class).subscribe(MxTopic.MESSAGE_LOG, e -> messages.add(e.getDesc()));
 	}
 
 	/**
@@ -126,7 +128,7 @@ public class FileOrderFixture {
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
 		fx.ctxt.set(CcsAccountMap.class, fx.make(CcsAccountMap.class));
 		fx.make(SubMng.class);
-		fx.ctxt.get(MEventService.class).sendEvent("stage.after.login", new MEvent());
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 	}
 
 	/**

@@ -15,6 +15,7 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.strategy.PStrategyMonitor;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -183,7 +184,7 @@ public class EtfMonitMarketPart extends MxPart {
 	private EtfMonitMarketModel model;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	@Inject
@@ -940,7 +941,7 @@ public class EtfMonitMarketPart extends MxPart {
 		protected void updateItem(String item, boolean empty) {
 			super.updateItem(item, empty);
 			if (getTableRow() != null && !empty && getTableRow().getItem() != null) {
-				Indicator ap = (Indicator) getTableRow().getItem();
+				Indicator ap = getTableRow().getItem();
 				if(ap.getRealtimeColor() == PStrategyMonitor.Color.COLOR_YELLOW) {
 					getTableRow().setStyle("-fx-background-color: #3A3E3C");
 				} else if(ap.getRealtimeColor() == PStrategyMonitor.Color.COLOR_RED) {
@@ -972,7 +973,7 @@ public class EtfMonitMarketPart extends MxPart {
 		protected void updateItem(T item, boolean empty) {
 			super.updateItem(item, empty);
 			if (getTableRow() != null) {
-				MonitHandicapInfo info = (MonitHandicapInfo) getTableRow()
+				MonitHandicapInfo info = getTableRow()
 						.getItem();
 				if (info == null) {
 					getTableRow().setStyle("");

@@ -6,6 +6,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.javafx.utils.FxUtils;
@@ -161,12 +163,12 @@ public class MenuTreeModel {
 				select.set("");
 			});
 		});
-		es.subscribe("ADD_CUSTOM_PANE", event -> addCustomPane(event));
-		es.subscribe("DEL_CUSTOM_PANE", event -> delCustomPane(event));
+		es.subscribe(MxTopic.ADD_CUSTOM_PANE, event -> addCustomPane(event));
+		es.subscribe(MxTopic.DEL_CUSTOM_PANE, event -> delCustomPane(event));
 		//我的收藏添加
-		es.subscribe("ADD_COLLECT_PANE", event -> addCollectPane(event));
+		es.subscribe(MxTopic.ADD_COLLECT_PANE, event -> addCollectPane(event));
 		//我的收藏删除
-		es.subscribe("DEL_COLLECT_PANE", event -> delCollectPane(event));
+		es.subscribe(MxTopic.DEL_COLLECT_PANE, event -> delCollectPane(event));
 		partIdList = irs.getPartIdList();
 	}
 	
@@ -290,7 +292,7 @@ public class MenuTreeModel {
 						map.put(CUSTOM_PANE_ID, levelOnePane);
 						MEvent event = new MEvent();
 						event.setOK();
-						es.sendEvent("check", event);
+						es.sendEvent(MxTopic.CHECK, event);
 					}			
 					if (MY_COLLECT_MENU.equals(firstFlowFunctions.get(i).getId())) {
 						map.put(MY_COLLECT_MENU, levelOnePane);
@@ -328,7 +330,7 @@ public class MenuTreeModel {
 			if (funcNew == null)
 				return;
 			MEvent mEvent = irs.getPartConf(funcNew.getIdentifier().getRaw());
-			mEvent.put("part_name", funcNew.getName());
+			mEvent.put(MxDict.PART_NAME, funcNew.getName());
 			select.set(funcNew.getIdentifier().getRaw());
 			ius.navigate(mEvent);
 			//当进入无盘绩效界面时单独隐藏菜单
@@ -367,13 +369,13 @@ public class MenuTreeModel {
 	private void closeMenu() {
 		Stage stage = of.getMainStage();
 		MEvent event = new MEvent();
-		event.put("close_part", true);
+		event.put(MxDict.CLOSE_PART, true);
 		// NO_MATCH disables the usual exit key, so leaving full screen depends on whatever handles
 		// the key shown in the hint.
 		stage.setFullScreenExitKeyCombination(KeyCombination.NO_MATCH);
 		stage.setFullScreenExitHint("按F10退出全屏模式");
 		stage.setFullScreen(true);
-		es.sendEvent("close_menu", event);
+		es.sendEvent(MxTopic.CLOSE_MENU, event);
 		// setFullScreen may not take effect at once, so the cursor and top and bottom bars follow
 		// the stage's actual state.
 		if (stage.isFullScreen()) {
@@ -408,14 +410,14 @@ public class MenuTreeModel {
 			if (customMap.get(event.getStr("id")) != null) {
 				for (FuncModule f : levelTwoList) {
 					if (event.getStr("id").equals(f.getId())) {
-						f.setName(event.getStr("part_name"));
+						f.setName(event.getStr(MxDict.PART_NAME));
 						break;
 					}
 				}
 			} else {
 				FuncModule func = factory.create();
 				func.setId(event.getStr("id"));
-				func.setName(event.getStr("part_name"));
+				func.setName(event.getStr(MxDict.PART_NAME));
 				levelTwoList.add(func);
 				customMap.put(event.getStr("id"), func);
 			}
@@ -474,8 +476,8 @@ public class MenuTreeModel {
 					return;
 				MEvent et = new MEvent();
 				et.put("id", funcNew.getId());
-				et.put("part_name", funcNew.getName());
-				es.sendEvent("ui.navigate.custom_pane", et);
+				et.put(MxDict.PART_NAME, funcNew.getName());
+				es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 			}
 		});
 	}
@@ -587,7 +589,7 @@ public class MenuTreeModel {
 			// The stored id is the module id for the part, not the part id itself, so
 			// delCollectPane must look it up the same way to find the entry.
 			func.setId(irs.getModuleIdByPartId(event.getStr("menuId")));
-			func.setName(event.getStr("part_name"));
+			func.setName(event.getStr(MxDict.PART_NAME));
 			func.getIdentifier().setRaw(event.getStr("identify"));
 			levelTwoList.add(func);
 			// 根据二级菜单sort list 排序
@@ -644,8 +646,8 @@ public class MenuTreeModel {
 				return;
 			MEvent et = new MEvent();
 			et.put("id", funcNew.getId());
-			et.put("part_name", funcNew.getName());
-			es.sendEvent("ui.navigate.custom_pane", et);
+			et.put(MxDict.PART_NAME, funcNew.getName());
+			es.sendEvent(MxTopic.UI_NAVIGATE_CUSTOM_PANE, et);
 		});
 		itemClose.setOnAction(actionEvent -> {
 			FuncModule funcNew = secondListView.getSelectionModel().getSelectedItem();
@@ -673,7 +675,7 @@ public class MenuTreeModel {
 				setText(null);
 				setGraphic(null);
 			} else {
-				FuncModule funcModule = (FuncModule) this.getItem();
+				FuncModule funcModule = this.getItem();
 				if (funcModule == null) {
 					return;
 				}

@@ -2,11 +2,11 @@ package cms.tmx.manage.models;
 
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.manage.api.CounterPartyServiceApi;
 import cms.tmx.http.manage.dto.GetTraderReq;
 import cms.tmx.http.manage.dto.GetTraderResp;
-import cms.tmx.http.manage.dto.UserTrader;
 
 import java.io.IOException;
 
@@ -39,7 +39,7 @@ public class TraderModel {
   private void init() {
     // Runs after every login and looks up the trader bound to the current user; only the first
     // match is used.
-    es.subscribe("stage.after.login", event -> {
+    es.subscribe(MxTopic.STAGE_AFTER_LOGIN, event -> {
       GetTraderReq req = new GetTraderReq();
       req.setOpUser(baseApi.getHttpOpUser());
       req.setPage(baseApi.getHttpDefPage());
@@ -47,7 +47,7 @@ public class TraderModel {
       try {
         GetTraderResp resp = api.getTraderIdByUserId(req);
         if (resp.getUserTrader().size() > 0) {
-          traderId = ((UserTrader) resp.getUserTrader().get(0)).getTrader().getId();
+          traderId = resp.getUserTrader().get(0).getTrader().getId();
         }
       } catch (IOException | MException e) {
         e.printStackTrace();

@@ -10,6 +10,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.TradeCounter;
@@ -253,7 +255,7 @@ public class AccountMngPart extends MxPart {
 
 		initTree();
 
-		es.subscribe("server.sub", (e) -> onPush(e));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, (e) -> onPush(e));
 
 		// Runs in the background so the counter list and the first query don't block initialize.
 		// Returns early when the party tree failed to load.
@@ -331,8 +333,8 @@ public class AccountMngPart extends MxPart {
 
 		treeParty.setOnMouseClicked((event) -> {
 			if (treeParty.getSelectionModel().getSelectedItem() != null
-					&& selectTreeParty != (TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem()) {
-				onItemClicked((TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem());
+					&& selectTreeParty != treeParty.getSelectionModel().getSelectedItem()) {
+				onItemClicked(treeParty.getSelectionModel().getSelectedItem());
 				return;
 			}
 		});
@@ -526,7 +528,7 @@ public class AccountMngPart extends MxPart {
 
 		AddAccountDialog obj = of.create(AddAccountDialog.class);
 		// 取model 的树, 如果为空, 默认给 主账户
-		TreeItem<Party> treeItem = (TreeItem<Party>) treeParty.getSelectionModel().getSelectedItem();
+		TreeItem<Party> treeItem = treeParty.getSelectionModel().getSelectedItem();
 		obj.setParty(treeItem == null ? treeParty.getRoot().getValue() : treeItem.getValue());
 		MxDialog dialog = df.create(obj, "新增账号");
 
@@ -821,7 +823,7 @@ public class AccountMngPart extends MxPart {
 
 	private void onPush(MEvent event) {
 		Object obj = event.getObj();
-		final String type = event.getStr("push_type");
+		final String type = event.getStr(MxDict.PUSH_TYPE);
 		if ("411".equals(type)) {
 			SynExtFundAccntResp report = SynExtFundAccntResp.class.cast(obj);
 
@@ -1051,7 +1053,7 @@ public class AccountMngPart extends MxPart {
 					table.getSelectionModel().select(getTableRow().getIndex());
 					if (getTableRow().getItem() instanceof Account) {
 
-						Account p = (Account) getTableRow().getItem();
+						Account p = getTableRow().getItem();
 						// The label text is set before the confirmation dialog. If the user
 						// cancels, the query refresh that follows redraws the label.
 						if ("停用".equals(p.getStatus().getValue())) {// 若要启用调用启用接口
@@ -1104,7 +1106,7 @@ public class AccountMngPart extends MxPart {
 					table.getSelectionModel().select(getTableRow().getIndex());
 					if (getTableRow().getItem() instanceof Account) {
 
-						Account p = (Account) getTableRow().getItem();
+						Account p = getTableRow().getItem();
 						if (p.isExternalOrderFlags()) {
 							orderFlagLab.setText("关闭补单");
 							flagUpdate(false);
@@ -1126,7 +1128,7 @@ public class AccountMngPart extends MxPart {
 				setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
 
 				if (getTableRow() != null && getTableRow().getItem() instanceof Account) {
-					Account p = (Account) getTableRow().getItem();
+					Account p = getTableRow().getItem();
 
 					// A disabled account gets password check and order toggling disabled, and its
 					// status label offers the enable action.

@@ -6,6 +6,8 @@ import cms.tmx.control.formatters.MxFormatter;
 import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.notice.ModifyPasswdReport;
 import cms.tmx.manage.models.AccountMngServiceImpl;
@@ -90,7 +92,7 @@ public class AccountPwdUpdateTabContent extends MxTabContent {
     @FXML
     public void initialize() {
         addCheck();
-        es.subscribe("server.sub", event->onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event->onPush(event));
 
     }
 
@@ -126,10 +128,10 @@ public class AccountPwdUpdateTabContent extends MxTabContent {
 
     private void onPush(MEvent event) {
         Object obj = event.getObj();
-        String type = event.getStr("push_type");
+        String type = event.getStr(MxDict.PUSH_TYPE);
         if ("412".equals(type)) {
             Platform.runLater(()->{
-                ModifyPasswdReport report = (ModifyPasswdReport) ModifyPasswdReport.class.cast(obj);
+                ModifyPasswdReport report = ModifyPasswdReport.class.cast(obj);
                 int status = report.getReport().getStatus();  //响应状态
                 reason = report.getReport().getRespMessage();  //原因
                 if (status == 1) {

@@ -1,6 +1,8 @@
 package cms.tmx.manage.parts;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.manage.models.MenuTreeModel;
@@ -127,8 +129,8 @@ public class MenuTree extends MxPart {
 	private void sub() {
 		// Arrow styling follows the persisted width: any value other than "185" (the short width,
 		// the closed width, or none yet) gets the left-pointing class.
-		es.subscribe(SHRINK, event -> FxUtils.makePC(lbArrow, CSS_LEFT, !NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
-		es.subscribe("close_menu", event -> shrink(event));
+		es.subscribe(SHRINK, event -> FxUtils.makePC(lbArrow, CSS_LEFT, !NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		es.subscribe(MxTopic.CLOSE_MENU, event -> shrink(event));
 		// Full screen sets the width to 0; leaving it always restores 185, even if the menu was
 		// short before.
 		es.subscribe("full_screen", event -> {
@@ -374,7 +376,7 @@ public class MenuTree extends MxPart {
 			// Hiding and showing again makes the layout re-read the persisted width.
 			initElement.setVisible(false);
 			initElement.setVisible(true);
-			FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+			FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 		});
 	}
 
@@ -389,7 +391,7 @@ public class MenuTree extends MxPart {
 		// hide and show again so the new persisted width is applied
 		initElement.setVisible(false);
 		initElement.setVisible(true);
-		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 	}
 
 	/**
@@ -397,14 +399,14 @@ public class MenuTree extends MxPart {
 	 * width is.
 	 */
 	private void shrink(MEvent event) {
-		if (event.getBool("close_part")) {
+		if (event.getBool(MxDict.CLOSE_PART)) {
 			initElement.getPersistedState().put(LAYOUT_WIDTH, SHORT_SIZE);
 		} else {
 			initElement.getPersistedState().put(LAYOUT_WIDTH, NORMAL_SIZE);
 		}
 		initElement.setVisible(false);
 		initElement.setVisible(true);
-		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase((String) initElement.getPersistedState().get(LAYOUT_WIDTH))));
+		FxUtils.makePC(lbArrow, CSS_LEFT, !(NORMAL_SIZE.equalsIgnoreCase(initElement.getPersistedState().get(LAYOUT_WIDTH))));
 	}
 
 }

@@ -7,6 +7,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.javafx.MxList;
@@ -261,8 +262,7 @@ public class PartyMngPart extends MxPart {
             String parentId = cellData.getValue().getParentId();
             if (partyTree.getParty(parentId) == null)
                 return new SimpleStringProperty();
-            SimpleStringProperty flage = new SimpleStringProperty(partyTree.getParty(parentId).getName());
-            return flage;
+            return new SimpleStringProperty(partyTree.getParty(parentId).getName());
         });
         desc.setCellFactory(data -> new AutoTableCell<>());
         creator.setCellValueFactory(data -> {
@@ -350,7 +350,7 @@ public class PartyMngPart extends MxPart {
                 public void handle(MouseEvent mouseEvent) {
                     table.getSelectionModel().select(getTableRow().getIndex());
                     if (getTableRow().getItem() instanceof Party) {
-                        Party p = (Party) getTableRow().getItem();
+                        Party p = getTableRow().getItem();
                         selectTableParty = p;
                         // The label flips before the confirmation dialog. After refresh,
                         // updateItem sets it again from the party's actual status.
@@ -374,7 +374,7 @@ public class PartyMngPart extends MxPart {
             if (empty != true) {
                 setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
                 if (getTableRow() != null && getTableRow().getItem() instanceof Party) {
-                    Party p = (Party) getTableRow().getItem();
+                    Party p = getTableRow().getItem();
                     if ("停用".equals(p.getStatus().getValue())) {
                         statusLab.setText("启用");
                     } else {
@@ -480,7 +480,7 @@ public class PartyMngPart extends MxPart {
             MEvent event = new MEvent();
             event.put("type", "party");
             event.put("id", partyId);
-            es.postEvent("refresh_web_cache", event);
+            es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
         }
     }
 

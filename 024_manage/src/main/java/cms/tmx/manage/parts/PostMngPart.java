@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Party;
 import cms.tmx.entity.Post;
 import cms.tmx.entity.factory.PostFactory;
@@ -499,7 +500,7 @@ public class PostMngPart extends MxPart {
         public void handle(MouseEvent mouseEvent) {
             table.getSelectionModel().select(getTableRow().getIndex());
             if (getTableRow().getItem() instanceof Post) {
-                Post r = (Post) getTableRow().getItem();
+                Post r = getTableRow().getItem();
                 selectTablePost = r;
                 // A post whose status is "停用" is offered enabling, and any other status is offered
                 // disabling. The label is switched before the confirmation, and the next
@@ -520,7 +521,7 @@ public class PostMngPart extends MxPart {
           // Only the graphic is shown, so the text value of this column is never displayed.
           setContentDisplay(ContentDisplay.GRAPHIC_ONLY);
           if (getTableRow() != null && getTableRow().getItem() instanceof Post) {
-            Post r = (Post) getTableRow().getItem();
+            Post r = getTableRow().getItem();
             if ("停用".equals(r.getStatus().getValue())) {
               statusLab.setText("启用"); 
             } else {
@@ -540,7 +541,7 @@ public class PostMngPart extends MxPart {
       MEvent event = new MEvent();
       event.put("type", "post");
       event.put("id", post.getId());
-      es.postEvent("refresh_web_cache", event);
+      es.postEvent(MxDict.REFRESH_WEB_CACHE, event);
     }
   }
 }

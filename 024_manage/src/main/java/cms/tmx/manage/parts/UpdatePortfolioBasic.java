@@ -197,8 +197,7 @@ public class UpdatePortfolioBasic  extends MxTabContent{
         Date currYearLast = calendar.getTime();
         // f is a shared static SimpleDateFormat, and that class is not thread-safe, so these
         // helpers are meant for the FX thread.
-        String sDate = f.format(currYearLast);
-        return sDate;
+        return f.format(currYearLast);
     }
 
     private void bind() {
@@ -466,7 +465,7 @@ public class UpdatePortfolioBasic  extends MxTabContent{
         // A date is turned into yyyyMMdd by dropping the hyphens, for example 2024-12-31 becomes
         // "20241231". A null date, as with daily carry, keeps the previous carry day.
         if (txtCarryDay.getValue() != null)
-            portfolioUpdate.setCarryDay(((LocalDate) txtCarryDay.getValue()).toString().replaceAll("-", ""));
+            portfolioUpdate.setCarryDay(txtCarryDay.getValue().toString().replaceAll("-", ""));
 
         // Fields set above have already been written to the copy when this check fails, but
         // nothing is sent to the service.

@@ -162,7 +162,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			logger.error(e, e);
 		}
 		// The first query uses the root party's id, filled in by initTree just before.
-		List<Post> listPost = loadPosts(((Party) root.getValue()).getId());
+		List<Post> listPost = loadPosts(root.getValue().getId());
 		List<String> storedIds = postIds;
 		Platform.runLater(() -> {
 			treeParty.getSelectionModel().select(root);
@@ -189,7 +189,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 
 	private void initTree(TreeItem<Party> root) {
 		try {
-			((Party) root.getValue()).update(partyTree.getRoot().getValue());
+			root.getValue().update(partyTree.getRoot().getValue());
 			List<TreeItem<Party>> children = partyTree.getRoot().getChildren();
 			Platform.runLater(() -> {
 				root.getChildren().addAll(children);
@@ -234,8 +234,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 			String partyId = cellData.getValue().getPartyId();
 			// The party name comes from the shared party tree model, not from the post; it is
 			// looked up each time a cell value is built.
-			SimpleStringProperty flage = new SimpleStringProperty(partyTree.getParty(partyId).getName());
-			return flage;
+			return new SimpleStringProperty(partyTree.getParty(partyId).getName());
 		});
 		desc.setCellFactory((data) -> new AutoTableCell<Post, String>());
 		tablePost.setItems(mlist.getList());
@@ -363,7 +362,7 @@ public class UserPrivilegeTabContent extends MxTabContent {
 					logger.error(e, e);
 				}
 
-				postItem = (Post) getTableRow().getItem();
+				postItem = getTableRow().getItem();
 
 				if (postItem == null) {
 					return;

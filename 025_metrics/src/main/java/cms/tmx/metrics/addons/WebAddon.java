@@ -5,6 +5,9 @@ import cms.tmx.core.MAddon;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.proto.unify_risk.PUnifyRiskService;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.notice.StaticRiskReport;
 import cms.tmx.jxb.IBrowserUpdater;
 import cms.tmx.jxb.WebBrowserPart;
@@ -54,7 +57,7 @@ public class WebAddon extends MAddon {
 	@Inject private EModelService ms;
 	@Inject private MApplication app;
 	@Inject private HeartBeatMng hb;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	
 	@PostConstruct
 	private void init() {
@@ -66,16 +69,16 @@ public class WebAddon extends MAddon {
 		this.ctxt.set(WebBrowserService.class, this.serviceWB);
 		this.ctxt.set(WebTopicHandler.class, this.handler);
 		
-		this.es.subscribe("server.sub", event -> {
+		this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> {
 			this.onPush(event);
 		});
 		//监听自定义pane的跳转
-		this.es.subscribe("ui.navigate.custom_pane", event -> {
+		this.es.subscribe(MxTopic.UI_NAVIGATE_CUSTOM_PANE, event -> {
 			Platform.runLater(() -> navigateCustom(event));			
 		});
 		
 		//修改html主题
-		this.es.subscribe("change.style", event -> {
+		this.es.subscribe(MxTopic.CHANGE_STYLE, event -> {
 			changeWebStyle(event);
 		});
 		
@@ -162,7 +165,7 @@ public class WebAddon extends MAddon {
 	 * @param event
 	 */
 	private synchronized void navigateCustom(MEvent event) {
-		String name = event.getStr("part_name");
+		String name = event.getStr(MxDict.PART_NAME);
 		String id = event.getStr("id");
 		// Each custom pane's element id is the template id plus "&_&" and the event id; the early
 		// return below depends on this same format.
@@ -197,7 +200,7 @@ public class WebAddon extends MAddon {
 			ps.showPart(newPart, EPartService.PartState.ACTIVATE);
 			//设置各个属性 (the part object exists once the part is shown; its page takes the id at its next hash change)
 			if (newPart != null && newPart.getObject() instanceof CustomizePanePart) {
-				newPart.setLabel(event.getStr("part_name"));
+				newPart.setLabel(event.getStr(MxDict.PART_NAME));
 				CustomizePanePart p = CustomizePanePart.class.cast(newPart.getObject());
 				p.setId(event.getStr("id"));
 			}
@@ -224,7 +227,7 @@ public class WebAddon extends MAddon {
 	
 	private void changeWebStyle(MEvent event) {
 		List<MPartStack> findElements = this.ms.
-				findElements(this.app, "cms.tmx.app.ps.right", MPartStack.class, null); 
+				findElements(this.app, MxConf.MAIN_PART_STACK, MPartStack.class, null); 
 		if (findElements.isEmpty()) return;
 		//需要获取PartStack里面的part
 		

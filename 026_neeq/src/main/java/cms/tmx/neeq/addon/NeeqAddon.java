@@ -6,6 +6,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.http.api.HttpBaseApi;
@@ -72,9 +73,9 @@ public class NeeqAddon extends MAddon {
   @PostConstruct
   public void init() {
     // 登陆后加载控制
-    es.subscribe("stage.pre.login", event -> onLogin());
+    es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> onLogin());
     // 收到重新查询事件后，延迟 30 秒重新刷新
-    es.subscribe("requery_data", event -> {
+    es.subscribe(MxTopic.REQUERY_DATA, event -> {
       // The 30 second delay runs on the scheduled executor, so the event thread is not blocked.
       // Every event schedules its own run, so several events give several checks.
       ses.schedule(() -> {
@@ -129,9 +130,9 @@ public class NeeqAddon extends MAddon {
         logger.error("新三板撤单失败", e);
       }
     }
-    event.put("suc.count", suc);
-    event.put("fail.count", fail);
-    event.put("fail.message", msg);
+    event.put(MxDict.SUC_COUNT, suc);
+    event.put(MxDict.FAIL_COUNT, fail);
+    event.put(MxDict.FAIL_MESSAGE, msg);
   }
 
   private void onLogin() {

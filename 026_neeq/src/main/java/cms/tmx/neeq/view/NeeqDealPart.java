@@ -181,8 +181,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	protected String getKey(Execution deal) {
 		// The key joins investor, security and side with no separator, so every (account,
 		// security, direction) triple gets its own summary row.
-		String key = new StringBuilder(String.valueOf(deal.getInvestorId())).append(deal.getSecurityId()).append(deal.getSide().getValue()).toString();
-		return key;
+		return new StringBuilder(String.valueOf(deal.getInvestorId())).append(deal.getSecurityId()).append(deal.getSide().getValue()).toString();
 	}
 
 	/**
@@ -373,7 +372,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	 * investor id does not contain that account's id. A null selection hides nothing.
 	 */
 	private Boolean checkAcc(ObExecutionNeeq order) {
-		String accntNow = (String) cmbAccnt.getSelectionModel().getSelectedItem();
+		String accntNow = cmbAccnt.getSelectionModel().getSelectedItem();
 		if (accntNow == null) {
 			return false;
 		}
@@ -386,7 +385,7 @@ public class NeeqDealPart extends MxPagePart<Execution, ObExecutionNeeq> {
 	}
 
 	private Boolean checkAcc(Execution order) {
-		String accntNow = (String) cmbAccnt.getSelectionModel().getSelectedItem();
+		String accntNow = cmbAccnt.getSelectionModel().getSelectedItem();
 		if (accntNow == null) {
 			return false;
 		}

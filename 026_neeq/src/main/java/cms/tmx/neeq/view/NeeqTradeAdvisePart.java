@@ -1,6 +1,7 @@
 package cms.tmx.neeq.view;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Result;
 import cms.tmx.javafx.MxNode;
 
@@ -52,7 +53,7 @@ public class NeeqTradeAdvisePart extends NeeqTradeBasePart {
 		// The query part is opened before submitting; submitAdvice still runs afterwards whatever
 		// the flag says.
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.regular.instruct.query");
+			uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART);
 		}
 		return this.neeqModel.submitAdvice();
 	}
@@ -96,8 +97,8 @@ public class NeeqTradeAdvisePart extends NeeqTradeBasePart {
 		super.onPriceTypeChange();
 		// With price type "50" and limited type "3", the count strategy is forced to its first
 		// entry and locked.
-		boolean isDisable = ((MxNode) this.cmbPriceType.getValue()).is("50")
-				&& ((MxNode) this.cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = this.cmbPriceType.getValue().is("50")
+				&& this.cmbPriceTypeLimited.getValue().is("3");
 		this.countStg.setDisable(isDisable);
 		if (isDisable) {
 			this.countStg.getSelectionModel().select(0);

@@ -27,6 +27,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -340,7 +342,7 @@ public class NeeqTradeBasePart extends MxPart {
 	private ToggleGroup group = new ToggleGroup(); // 买卖
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	protected INewRefMng refMng;
@@ -431,19 +433,19 @@ public class NeeqTradeBasePart extends MxPart {
 		// doChange can use it after the code switch.
 		txtCode.requestFocus();
 		if (txtCode.isFocused()) {
-			txtCode.setText(event.getStr("sec_code"));
+			txtCode.setText(event.getStr(MxDict.SEC_CODE));
 		}
 		pstEvent = event;
 		isPstEvent = true;
 		// The position values are only applied when the text already equals the position's code.
 		// When it does not, doChange applies them later through the isPstEvent flag.
-		if (txtCode.getText().equals(event.getStr("sec_code"))) {
-			neeqModel.setCount(pstEvent.getInt("count"));
+		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
+			neeqModel.setCount(pstEvent.getInt(MxDict.COUNT));
 			// The price is taken from buy level one, so this assumes the buy handicap list is
 			// non-empty.
 			neeqModel.setPrice(mktItem.getListBuyHandicap().get(0).getPrice());
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-			sellRadio.setSelected(pstEvent.getBool("side_sell"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
+			sellRadio.setSelected(pstEvent.getBool(MxDict.SIDE_SELL));
 		}
 	};
 
@@ -544,7 +546,7 @@ public class NeeqTradeBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	/**
@@ -566,9 +568,9 @@ public class NeeqTradeBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		// 当前证券信息更新时重新加载
-		es.subscribe("stock_ref_new", event -> {
+		es.subscribe(MxTopic.STOCK_REF_NEW, event -> {
 			if (mktItem.getRefItem() == null) {
 				return;
 			} else if (!(event.getObj() instanceof RefItem)) {
@@ -1147,7 +1149,7 @@ public class NeeqTradeBasePart extends MxPart {
 			MEvent event = new MEvent();
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 		} else {
 			lbMarketMakerCount.setText(""); // 做市商家数
 		}
@@ -1163,12 +1165,12 @@ public class NeeqTradeBasePart extends MxPart {
 		// cleared first, so the values are applied only once.
 		if (isPstEvent) {
 			isPstEvent = false;
-			neeqModel.setCount(pstEvent.getInt("count"));
+			neeqModel.setCount(pstEvent.getInt(MxDict.COUNT));
 			// The price is preset from the first buy level once the new security's handicap has
 			// arrived, in onMktItemChange.
 			presetBidPrice = true;
-			neeqModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-			sellRadio.setSelected(pstEvent.getBool("side_sell"));
+			neeqModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
+			sellRadio.setSelected(pstEvent.getBool(MxDict.SIDE_SELL));
 		}
 		if (neeqModel.isValidRef()) {
 			checkRepo();
@@ -1515,7 +1517,7 @@ public class NeeqTradeBasePart extends MxPart {
 	protected void submitOrder() {
 		Result result = null;
 		try {
-			result = (Result) doAction();
+			result = doAction();
 			// Partial failures list their reasons. Either summary is suppressed when the
 			// order-tips preference is on.
 			if (result.failed > 0) {
@@ -1895,7 +1897,7 @@ public class NeeqTradeBasePart extends MxPart {
 		return acctTreeTable;
 	}
 
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new NeeqTradeBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new NeeqTradeBasePartCheckBoxCell(this);
 
 	private class AccountCollapseCell<S> extends TreeTableCell<S, CcsFundAccount> {
 

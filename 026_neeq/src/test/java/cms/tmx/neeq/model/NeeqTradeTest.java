@@ -17,6 +17,7 @@ import cms.tmx.core.IUIService;
 import cms.tmx.core.MConfService;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
@@ -152,7 +153,7 @@ class NeeqTradeTest {
 		fx.ctxt.set(IInstructionApi.class, fx.make(InstructionApiImpl.class));
 		// signed in on the seed's post (its NEEQ account A0026); the screens' messages are noted
 		fx.ctxt.get(IBaseApi.class).setPostId("POST0001");
-		((MEvent) fx.ctxt.get("core_event")).putStr("user_id", "10000000001");
+		((MEvent) fx.ctxt.get(MxDict.CORE_EVENT)).putStr(MxDict.USER_ID, "10000000001");
 		fx.ctxt.set(MxAlert.class, new MxAlert() {
 			@Override
 			public boolean alert(AlertType type, String info, String title) {
@@ -447,7 +448,7 @@ class NeeqTradeTest {
 			MEvent e = new MEvent();
 			e.setObj(List.of(o));
 			fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_ORDER, e);
-			assertEquals(i == 1 ? 1 : 0, e.getInt("suc.count"));
+			assertEquals(i == 1 ? 1 : 0, e.getInt(MxDict.SUC_COUNT));
 		}
 		open.query();
 		assertTrue(open.getList().isEmpty());
@@ -505,7 +506,7 @@ class NeeqTradeTest {
 		MEvent e = new MEvent();
 		e.setObj(List.of(o));
 		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_CANCEL_AND_ORDER, e);
-		assertEquals(List.of(1, 0), List.of(e.getInt("suc.count"), e.getInt("fail.count")));
+		assertEquals(List.of(1, 0), List.of(e.getInt(MxDict.SUC_COUNT), e.getInt(MxDict.FAIL_COUNT)));
 		open.query();
 		assertTrue(open.getList().stream().anyMatch(x -> x.getOrderId().equals(o.getOrderId()) && x.getPrice() == 3.35));
 	}

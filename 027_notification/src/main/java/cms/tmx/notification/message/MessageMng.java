@@ -4,6 +4,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MScheduler;
 import cms.tmx.core.utils.DesEncrypt;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.notification.IMessage;
 
@@ -62,7 +64,7 @@ public class MessageMng {
 	@Inject
 	private MEventService es;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private MScheduler se;
@@ -77,8 +79,8 @@ public class MessageMng {
 
 	@PostConstruct
 	public void init(){
-		es.subscribe("stage.pre.login", event -> loadMessageLog());
-		es.subscribe("on.exit", event -> recordCache());
+		es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> loadMessageLog());
+		es.subscribe(MxTopic.ON_EXIT, event -> recordCache());
 		se.setInterval(LOG_INTERVAL);
 		seAdd.setInterval(ADD_INTERVAL);
 		search.addListener(ob -> filterMsg());
@@ -262,7 +264,7 @@ public class MessageMng {
 	}
 
 	private void checkFileIsNew(){
-		String userId = eCore.getStr("user_id");
+		String userId = eCore.getStr(MxDict.USER_ID);
 		String postId = eCore.getStr("post_id");
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 		String today = sdf.format(new Date());

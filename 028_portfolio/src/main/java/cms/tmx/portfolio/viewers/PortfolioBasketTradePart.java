@@ -82,7 +82,7 @@ public class PortfolioBasketTradePart extends BasketTradePart {
 
 	@FXML
 	public void setSecAcc() {
-		PortfolioBasketAccSetDialog obj = (PortfolioBasketAccSetDialog) of.create(PortfolioBasketAccSetDialog.class);
+		PortfolioBasketAccSetDialog obj = of.create(PortfolioBasketAccSetDialog.class);
 		MxDialog dialog = df.create(obj, "选择证券账号");
 
 		obj.setPortfolioList(cmbPortfolio.getCheckModel().getCheckedItems());
@@ -129,7 +129,6 @@ public class PortfolioBasketTradePart extends BasketTradePart {
 	protected URL getFXMLLocation() {
 		// Loads the FXML named after the superclass from the superclass's package, so this part
 		// shares the basket trade layout.
-		URL url = getClass().getSuperclass().getResource(getClass().getSuperclass().getSimpleName() + ".fxml");
-		return url;
+		return getClass().getSuperclass().getResource(getClass().getSuperclass().getSimpleName() + ".fxml");
 	}
 }

@@ -20,6 +20,7 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -241,7 +242,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	@FXML
 	protected Button btnOrder;
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	private IRefDataMng refMng;
@@ -278,16 +279,16 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 	private MEventHandler hSetCode = event -> {
 		txtCode.requestFocus();
 		if (txtCode.isFocused()) {
-			txtCode.setText(event.getStr("sec_code"));
+			txtCode.setText(event.getStr(MxDict.SEC_CODE));
 		}
-		if (txtCode.getText().equals(event.getStr("sec_code"))) {
-			model.setCount(event.getInt("count"));
+		if (txtCode.getText().equals(event.getStr(MxDict.SEC_CODE))) {
+			model.setCount(event.getInt(MxDict.COUNT));
 			// The price is preset from the first buy level of this code, at once if its handicap
 			// is there, else once it arrives after the code change.
-			presetBidCode = event.getStr("sec_code");
+			presetBidCode = event.getStr(MxDict.SEC_CODE);
 			presetBidPrice();
-			model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
-			(event.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+			model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+			(event.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
 		}
 	};
 
@@ -331,7 +332,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		createAcctTree();
 		// Subscribed only after the controls exist, because the handler writes to txtCode,
 		// sellRadio and the model.
-		es.subscribe("trade.panel.set.code", hSetCode);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
 		// Fills in a default price from the user preferences on each market update, but only while
 		// no positive price has been entered. A typed price is never overwritten.
@@ -707,7 +708,7 @@ public class PortfolioTradePart extends MxPart implements IUserPrePart {
 		// treated as no security.
 		Object obj = txtCode.getUserData();
 		if (obj instanceof RefItem) {
-			refItem = (RefItem) RefItem.class.cast(obj);
+			refItem = RefItem.class.cast(obj);
 		}
 		if (refItem == null || !refItem.getCode().equals(presetBidCode)) {
 			presetBidCode = null;

@@ -138,7 +138,7 @@ public class InstructionNewStockModel extends MxModel {
      * the old distribution before the accounts are refiltered and the unit is recalculated for the
      * new item.
      */
-    public void onSecChange1() {
+    public void resetForNewRef() {
         setCount(0);
         setPrice(0d);
         setRefItem(getValidRef());
@@ -300,7 +300,7 @@ public class InstructionNewStockModel extends MxModel {
     /**
      * Variant of isValidRef keyed on "CCS" instead of "OIS".
      */
-    public boolean isValidRef1() {
+    public boolean isValidRefForCcs() {
         if (getRefItem() == null) {
             return false;
         }
@@ -331,7 +331,7 @@ public class InstructionNewStockModel extends MxModel {
         getAccDisModel().setUnitConvert(isSHbond() ? 10 : 1);
     }
 
-    public boolean isSHbond1() {
+    public boolean isSHbondOfValidRef() {
 
         if (!isValidRef()) {
             return false;
@@ -540,7 +540,7 @@ public class InstructionNewStockModel extends MxModel {
 
     /**
      * getValidRef returns null when there is no usable item, and then the name is cleared.
-     * changeSHBondCvt runs after onSecChange1 so the conversion matches the new reference item.
+     * changeSHBondCvt runs after resetForNewRef so the conversion matches the new reference item.
      */
     public void onSecChange() {
 
@@ -553,7 +553,7 @@ public class InstructionNewStockModel extends MxModel {
             setName("");
         }
 
-        onSecChange1();
+        resetForNewRef();
         changeSHBondCvt();
     }
 
@@ -662,7 +662,7 @@ public class InstructionNewStockModel extends MxModel {
         for (TreeItem<CcsAccountDistribution> acc : getAccDisModel().getRoot().getChildren()
                 .filtered(ad -> ad.getValue().isSelected())) {
 
-            OrderAdvice oa = (OrderAdvice) of.create(OrderAdvice.class);
+            OrderAdvice oa = of.create(OrderAdvice.class);
             // Both maps may lack the account. In that case no trader ids are set, and the expiry
             // date is set to null.
             AppointedTraderSetting traderSetting = fundTraderMap.get(acc.getValue().getAcc());

@@ -104,7 +104,7 @@ public class InstructionRationedStockModel extends MxModel {
 		setAccFilterStg(node);
 		
 		count.addListener(ob -> onCountChange());
-		((CcsAccountDistribution)accTreeModel.getRoot().getValue()).countProperty().bind(count);
+		accTreeModel.getRoot().getValue().countProperty().bind(count);
 		
 		price.addListener(ob -> onPriceChange());
 		accTreeModel.priceProperty().bind(price);
@@ -127,7 +127,7 @@ public class InstructionRationedStockModel extends MxModel {
 	}
 
 	//证券改变
-	public void onSecChange1(){
+	public void resetForNewRef(){
 		
 		//证券改变时，数量，价格，资金账户都要清空
 		setCount(0);
@@ -300,7 +300,7 @@ public class InstructionRationedStockModel extends MxModel {
 		moneyProperty().set(money);
 	}
 
-	public boolean isValidRef1() {
+	public boolean isValidRefForCcs() {
 		if(getRefItem()==null)
 			return false;
 		if(getRefItem().getType().isEmpty())
@@ -329,7 +329,7 @@ public class InstructionRationedStockModel extends MxModel {
 		getAccDisModel().setUnitConvert(isSHbond()?10:1);
 	}
 	
-	public boolean isSHbond1(){
+	public boolean isSHbondOfValidRef(){
 		if(!isValidRef())
 			return false;
 		if(getValidRef().getType().equals("BOND")
@@ -541,7 +541,7 @@ public class InstructionRationedStockModel extends MxModel {
 		}
 		
 		//标的改变事件
-		onSecChange1();
+		resetForNewRef();
 		
 		//上海市场需设置数量转换系数
 		changeSHBondCvt();
@@ -558,7 +558,7 @@ public class InstructionRationedStockModel extends MxModel {
 	}
 
 	/**
-	 * Like isSHbond1 and getMoney, this checks both the market and the security type.
+	 * Like isSHbondOfValidRef and getMoney, this checks both the market and the security type.
 	 */
 	public boolean isSHbond(){
 		if(!isValidRef())
@@ -643,7 +643,7 @@ public class InstructionRationedStockModel extends MxModel {
 		// One advice is built per selected fund account. Its quantity is the sum of its selected
 		// security accounts with a non-zero count.
 		for (TreeItem<CcsAccountDistribution> acc : getAccDisModel().getRoot().getChildren().filtered(ad -> ad.getValue().isSelected())) {
-			OrderAdvice oa = (OrderAdvice) of.create(OrderAdvice.class);
+			OrderAdvice oa = of.create(OrderAdvice.class);
 
 			// An account missing from these maps gets no appointed traders and a null expiry date.
 			AppointedTraderSetting traderSetting = fundTraderMap.get(acc.getValue().getAcc());

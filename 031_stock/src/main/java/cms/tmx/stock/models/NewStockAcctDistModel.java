@@ -4,6 +4,7 @@ import cms.tmx.api.trade.INewStockApi;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -218,7 +219,7 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 		refMng.doneProperty().addListener(listenerRefMng);
 		// On a new trading day the cached limits are dropped and refdone is reset so refLimit runs
 		// again.
-		es.subscribe("new.day.requery.data", event -> {
+		es.subscribe(MxTopic.NEW_DAY_REQUERY_DATA, event -> {
 			refdone = false;
 			refLimit(true);
 		});
@@ -357,9 +358,9 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 	/** 清除所有选中的状态 */
 	public void clearSelect(TreeItem<CcsAccountDistribution> parent) {
 		parent.getChildren().forEach(each ->{
-			((CcsAccountDistribution) each.getValue()).setSelected(false);
+			each.getValue().setSelected(false);
 			for(TreeItem<CcsAccountDistribution> sub : each.getChildren()){
-				if (sub != null) ((CcsAccountDistribution) sub.getValue()).setSelected(false);
+				if (sub != null) (sub.getValue()).setSelected(false);
 			}
 		});
 	}
@@ -367,13 +368,13 @@ public class NewStockAcctDistModel extends CcsAccountDistributionModel {
 	/** 清除所有账户的可买可卖状态 */
 	public void clearCanBuySell(TreeItem<CcsAccountDistribution> parent) {
 		parent.getChildren().forEach(each ->{
-			((CcsAccountDistribution) each.getValue()).setCanBuy(0L);
-			((CcsAccountDistribution) each.getValue()).setCanSell(0L);
+			each.getValue().setCanBuy(0L);
+			each.getValue().setCanSell(0L);
 			for(TreeItem<CcsAccountDistribution> sub : each.getChildren()){
 				if (sub != null){
-					((CcsAccountDistribution) sub.getValue()).setCanBuy(0L);
-					((CcsAccountDistribution) sub.getValue()).setCanSell(0L);
-					((CcsAccountDistribution) sub.getValue()).getNewStockAuth().clear();				
+					sub.getValue().setCanBuy(0L);
+					sub.getValue().setCanSell(0L);
+					sub.getValue().getNewStockAuth().clear();				
 				}
 			}
 		});

@@ -18,6 +18,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -113,7 +114,7 @@ public class InstructionNewStockBasePart extends MxPart {
 	protected @FXML ComboBox<MxNode> cmbAccFilter;
 	protected @FXML TextField txtSearch;
 
-	protected @Inject @Named("core_event") MEvent eCore;
+	protected @Inject @Named(MxDict.CORE_EVENT) MEvent eCore;
 	protected @Inject IRefDataMng refMng;
 	protected @Inject MEventService es;
 	protected @Inject MxAlert alert;
@@ -230,16 +231,16 @@ public class InstructionNewStockBasePart extends MxPart {
 		txtSearch.setTextFormatter(new MxFormatter("[A-Za-z0-9]+", 16));
 
 		accountCol.setCellValueFactory(
-				data -> ((TreeItem<CcsAccountDistribution>) data.getValue()).getValue().accProperty());
+				data -> (data.getValue()).getValue().accProperty());
 		accountCol.setCellFactory(column -> {
 			return new AccountCollapseCell<>();
 		});
 
 		accNameCol.setCellValueFactory(
-				data -> ((TreeItem<CcsAccountDistribution>) data.getValue()).getValue().accntNameProperty());
+				data -> (data.getValue()).getValue().accntNameProperty());
 
 		secAcctCol.setCellValueFactory(
-				data -> ((TreeItem<CcsAccountDistribution>) data.getValue()).getValue().secAccProperty());
+				data -> (data.getValue()).getValue().secAccProperty());
 
 		// Rows without a fund account show 0 instead of failing on a null account.
 		availableCol.setCellValueFactory(data -> {
@@ -265,7 +266,7 @@ public class InstructionNewStockBasePart extends MxPart {
 		});
 
 		amountCol.setCellValueFactory(
-				data -> ((TreeItem<CcsAccountDistribution>) data.getValue()).getValue().countProperty());
+				data -> (data.getValue()).getValue().countProperty());
 
 		checkBoxCol.setCellFactory(checkBoxFactory);
 
@@ -888,10 +889,10 @@ public class InstructionNewStockBasePart extends MxPart {
 	InvalidationListener expandLst = ob -> acctTreeTable.refresh();
 
 	/**
-	 * Each checkbox cell is built by InstructionNewStockBasePartClosure with a reference back to
+	 * Each checkbox cell is built by InstructionNewStockBasePartCheckBoxCell with a reference back to
 	 * this part.
 	 */
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, //
-			TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionNewStockBasePartClosure(this);
+			TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionNewStockBasePartCheckBoxCell(this);
 
 }

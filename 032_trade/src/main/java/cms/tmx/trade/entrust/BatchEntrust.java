@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
 import cms.tmx.entity.FundAccount;
@@ -48,12 +49,12 @@ public class BatchEntrust extends MxModel {
 	private void init() {
 
 		// 快捷键篮子指令指令
-		es.subscribe("basket.entrust", event -> {
+		es.subscribe(MxTopic.BASKET_ENTRUST, event -> {
 			try {
 				// Any MException from reading the event or from submit leaves the event without
 				// setOK and without "result"; the failure is only logged.
-				Instruction instruction = (Instruction) event.get(Instruction.class, "instruction");
-				Basket basket = (Basket) event.get(Basket.class, "basket");
+				Instruction instruction = event.get(Instruction.class, "instruction");
+				Basket basket = event.get(Basket.class, "basket");
 				@SuppressWarnings("unchecked")
 				List<BasketTradeItem> tradeItems = (List<BasketTradeItem>) event.get(List.class, "items");
 				// The event's own instruction supplies clListId, so an event whose "instruction"
@@ -89,7 +90,7 @@ public class BatchEntrust extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", id);
 			event.put("isPortfolio", isPortfolio);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		return result;
 	}
@@ -136,7 +137,7 @@ public class BatchEntrust extends MxModel {
 			try {
 				// 提交
 				if (accnt instanceof CcsSubFundAccount) {
-					CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(accnt);
+					CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(accnt);
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), subAccnt.getPortfolioId(), "", "", "");
 				} else {
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), null, "", "", "");
@@ -193,7 +194,7 @@ public class BatchEntrust extends MxModel {
 			try {
 				// 提交
 				if (accnt instanceof CcsSubFundAccount) {
-					CcsSubFundAccount subAccnt = (CcsSubFundAccount) CcsSubFundAccount.class.cast(accnt);
+					CcsSubFundAccount subAccnt = CcsSubFundAccount.class.cast(accnt);
 					// With no instruction, the instruction id and resource id are sent as empty
 					// strings; clListId is always passed through unchanged.
 					listId = orderApi.submit(map.get(accnt), basket.getId(), basket.getName(), subAccnt.getPortfolioId(), instruction == null ? ""
@@ -269,13 +270,13 @@ public class BatchEntrust extends MxModel {
 
 		FundAccount acc = tradeItem.getAcc();
 		if (acc instanceof CcsSubFundAccount) {
-			CcsSubFundAccount subAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
+			CcsSubFundAccount subAcc = CcsSubFundAccount.class.cast(acc);
 			builderOrder.setSubAccntId(subAcc.getSubAccntId());
 		}
 
 		SecAccount sec = tradeItem.getSecAcc();
 		if (sec instanceof CcsSubSecAccount) {
-			CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class.cast(sec);
+			CcsSubSecAccount subSec = CcsSubSecAccount.class.cast(sec);
 			builderOrder.setSubSecAccntId(subSec.getSubSecAccntId());
 		}
 

@@ -3,6 +3,7 @@ package cms.tmx.trade.entrust;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.Order;
 
@@ -30,7 +31,7 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 	 * This must be called explicitly; nothing in this class registers the handler on its own.
 	 */
 	public void subscribe() {
-		this.es.subscribe("ccs.replace.order", replaceOrder);
+		this.es.subscribe(MxDict.CCS_REPLACE_ORDER, replaceOrder);
 	}
 
 	/**
@@ -54,7 +55,7 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 
 			try {
 				if (obj instanceof CcsOrder) {
-					CcsOrder ccsOrder = (CcsOrder) CcsOrder.class.cast(obj);
+					CcsOrder ccsOrder = CcsOrder.class.cast(obj);
 					// 动态行情为空,跳出
 					if (ccsOrder.getNewPrice() <= 0.0 && ccsOrder.getOrdType() == 50) {
 						throw new MException(999997, "动态行情为空");
@@ -100,8 +101,8 @@ public class CcsCancelAndOrder extends CancelAndOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 
 	};
 

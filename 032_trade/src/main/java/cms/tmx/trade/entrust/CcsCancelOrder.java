@@ -4,6 +4,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PCcsExtra;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 
 import java.util.List;
@@ -24,7 +25,7 @@ public class CcsCancelOrder extends CancelOrder {
 	private static final Logger logger = LogManager.getLogger(CcsCancelOrder.class);
 
 	public void subscribe() {
-		this.es.subscribe("ccs.cancel.order", cancelOrder);
+		this.es.subscribe(MxDict.CCS_CANCEL_ORDER, cancelOrder);
 	}
 
 	/**
@@ -53,7 +54,7 @@ public class CcsCancelOrder extends CancelOrder {
 
 			try {
 				if (obj instanceof CcsOrder) {
-					CcsOrder ccsOrder = (CcsOrder) CcsOrder.class.cast(obj);
+					CcsOrder ccsOrder = CcsOrder.class.cast(obj);
 
 					// An empty CCS extra message is attached, so every CCS cancel carries the
 					// extension field.
@@ -71,8 +72,8 @@ public class CcsCancelOrder extends CancelOrder {
 			}
 		}
 
-		event.put("suc.count", countSuc);
-		event.put("fail.count", countFailed);
+		event.put(MxDict.SUC_COUNT, countSuc);
+		event.put(MxDict.FAIL_COUNT, countFailed);
 	};
 
 }

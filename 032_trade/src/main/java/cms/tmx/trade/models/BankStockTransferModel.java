@@ -8,6 +8,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.utils.DesEncrypt;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.BankAccountFandRecordReport;
 import cms.tmx.entity.notice.BankAccountFundReport;
@@ -74,7 +75,7 @@ public class BankStockTransferModel extends MxModel {
 
 	@PostConstruct
 	public void init() {
-		es.subscribe("server.sub", (MEvent event) -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, (MEvent event) -> onPush(event));
 	}
 
 	// 定义格式化，用于查询
@@ -93,7 +94,7 @@ public class BankStockTransferModel extends MxModel {
 		Object obj = event.getObj();
 		// 推送后的操作
 		if (obj instanceof BankAccountReport) {
-			BankAccountReport report = (BankAccountReport) BankAccountReport.class.cast(obj);
+			BankAccountReport report = BankAccountReport.class.cast(obj);
 			PMainTenance.BankAccountReport pReport = report.getReport();
 			// 判断是否有错误信息
 			String error = pReport.getErrorInfo();
@@ -116,7 +117,7 @@ public class BankStockTransferModel extends MxModel {
 
 			changedBank();
 		} else if (obj instanceof BankAccountFundReport) {
-			BankAccountFundReport report = (BankAccountFundReport) BankAccountFundReport.class.cast(obj);
+			BankAccountFundReport report = BankAccountFundReport.class.cast(obj);
 			PMainTenance.BankAccountFundReport pReport = report.getReport();
 			BankTransferRecord record = mapRecord.remove(pReport.getSeq());
 			if (record != null) {
@@ -124,7 +125,7 @@ public class BankStockTransferModel extends MxModel {
 				record.changed();
 			}
 		} else if (obj instanceof BankAccountFandRecordReport) {
-			BankAccountFandRecordReport report = (BankAccountFandRecordReport) BankAccountFandRecordReport.class
+			BankAccountFandRecordReport report = BankAccountFandRecordReport.class
 			        .cast(obj);
 			PMainTenance.GetTransferBankAccountFundRecordReport pReport = report.getReport();
 			if (!pReport.getRecordList().isEmpty()) {

@@ -10,6 +10,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
@@ -178,7 +180,7 @@ public class BatchTransferPart extends MxPart {
 	/** 当界面加载完成之后执行初始化操作 */
 	@FXML
 	public void initialize() {
-		es.subscribe("server.sub", event -> onPush(event));
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
 		queryTradeCounter();
 		initAcc();
 		requery();
@@ -321,7 +323,7 @@ public class BatchTransferPart extends MxPart {
 	/** 接收服务端推送的消息 */
 	private synchronized void onPush(MEvent event) {
 		Object obj = event.getObj();
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		String reason = "";
 		if ("407".equals(type)) {
 			TransferFundReport report = TransferFundReport.class.cast(obj);
@@ -445,7 +447,7 @@ public class BatchTransferPart extends MxPart {
 			initValues(acct);
 			fundRequery(acct);
 			// Each row gets its own Timer, started timeGet (500 ms) after its queries are sent.
-			TimerTask task = new BatchTransferPartClosure(this, acct);
+			TimerTask task = new BatchTransferPartFundOutAllTask(this, acct);
 			scheduleOnce(task, timeGet);
 		});
 	}
@@ -558,7 +560,7 @@ public class BatchTransferPart extends MxPart {
 						logger.error("资金转入异常", e);
 					}
 					acc.setReason("资金正在转入...");
-					TimerTask task = new BatchTransferPartClosure3(this, acc);
+					TimerTask task = new BatchTransferPartFundInResultTask(this, acc);
 					scheduleOnce(task, timeOut);
 				});
 			});
@@ -595,7 +597,7 @@ public class BatchTransferPart extends MxPart {
 					}
 				});
 				acc.setReason("资金正在转出...");
-				TimerTask task = new BatchTransferPartClosure4(this, acc);
+				TimerTask task = new BatchTransferPartFundOutResultTask(this, acc);
 				scheduleOnce(task, timeOut);
 			});
 			requery();

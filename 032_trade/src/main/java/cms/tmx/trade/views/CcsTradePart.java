@@ -23,6 +23,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.HandicapInfo;
@@ -344,7 +345,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -441,10 +442,10 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
      * are set before onSecurityChange so the RefItem is picked up from txtCode.
      */
     private MEventHandler hSetCode = event -> {
-        if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr("sec_type").equals(ccsModel.getTradeType())) {
-            String market = event.getStr("tMarket");
-            String secCode = event.getStr("sec_code");
-            String secType = event.getStr("sec_type");
+        if (event.getStr("parent_id").toUpperCase().contains(ccsModel.getTradeType()) && event.getStr(MxDict.SEC_TYPE).equals(ccsModel.getTradeType())) {
+            String market = event.getStr(MxDict.T_MARKET);
+            String secCode = event.getStr(MxDict.SEC_CODE);
+            String secType = event.getStr(MxDict.SEC_TYPE);
             txtCode.setText(secCode);
             RefItem item = refMng.getItem(secType, market, secCode);
             txtCode.setUserData(item);
@@ -456,13 +457,13 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             pstEvent = event;
             isPstEvent = true;
             if (txtCode.getText().equals(secCode)) {
-                ccsModel.setCount(pstEvent.getLong("count"));
+                ccsModel.setCount(pstEvent.getLong(MxDict.COUNT));
                 // The price is preset from the first buy level of the new security, at once if its
                 // handicap is there, else once it arrives (onSecurityChange cleared the book).
                 presetBidPrice = true;
                 presetBidPrice();
-                ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-                (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+                ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
+                (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
             }
         }
 
@@ -488,7 +489,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new CcsTradePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new CcsTradePartCheckBoxCell(this);
 
     @Inject
     private LoadPartModel load;
@@ -616,14 +617,14 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
 
         // The handler is removed in close(), so panels that have been disposed no longer receive
         // code pushes.
-        es.subscribe("trade.panel.set.code", hSetCode);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
 
         mktItem.changedProperty().addListener(new WeakInvalidationListener(lstnMarketItem));
     }
 
     @PreDestroy
     protected void close() {
-        es.unSubscribe("trade.panel.set.code", hSetCode);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetCode);
     }
 
     /**
@@ -1039,12 +1040,12 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
         // A pending push from another panel is applied once here and then cleared.
         if (isPstEvent) {
             isPstEvent = false;
-            ccsModel.setCount(pstEvent.getLong("count"));
+            ccsModel.setCount(pstEvent.getLong(MxDict.COUNT));
             presetBidPrice = true;
             presetBidPrice();
 
-            ccsModel.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
-            (pstEvent.getBool("side_sell") ? sellRadio : buyRadio).setSelected(true);
+            ccsModel.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
+            (pstEvent.getBool(MxDict.SIDE_SELL) ? sellRadio : buyRadio).setSelected(true);
         }
         if (ccsModel.isValidRef()) {
             // priceSettle is reset for each valid security, so its default price can be applied
@@ -1730,7 +1731,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             super.updateItem(item, empty);
 
             // 证券账号行不显示金额
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null && accItem.isIsSecAcc()) {
                 setText("");
             }
@@ -1751,7 +1752,7 @@ public class CcsTradePart extends MxPart implements ITradePart, IUserPrePart {
             if (!empty && getTreeTableRow().getItem() != null) {
                 // The cell stays editable only while its row is a security account. The binding
                 // follows that row's isSecAcc property.
-                editableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).isSecAccProperty());
+                editableProperty().bind(getTreeTableRow().getItem().isSecAccProperty());
 
             }
         }

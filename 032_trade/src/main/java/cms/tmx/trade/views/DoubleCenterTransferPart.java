@@ -15,6 +15,8 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.data.RefItem;
@@ -214,7 +216,7 @@ public class DoubleCenterTransferPart extends MxPart {
      */
     private synchronized void onPush(MEvent event) {
         Object obj = event.getObj();
-        String type = event.getStr("push_type");
+        String type = event.getStr(MxDict.PUSH_TYPE);
 
         if ("407".equals(type)) {
             Platform.runLater(() -> {
@@ -274,7 +276,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         position.setSecType(pPosition.getInstrument().getSecurityType());
                         // canVol keeps the integer part of the transferable quantity, so 150.7
                         // becomes 150. The exact value is kept separately in canVolDouble.
-                        position.setCanVol((int) pPosition.getTransferAvailable());
+                        position.setCanVol(pPosition.getTransferAvailable());
                         position.setCanVolDouble(pPosition.getTransferAvailable());
                         position.setExtSecAccId(pPosition.getSecAccntId());
                         position.getMarket().setRaw(pPosition.getInstrument().getMarket());
@@ -300,7 +302,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         position.setSecId(pPosition.getInstrument().getSecurityId());
                         position.setSecName(pPosition.getInstrument().getSymbol());
                         position.setSecType(pPosition.getInstrument().getSecurityType());
-                        position.setCanVol((int) pPosition.getTransferAvailable());
+                        position.setCanVol(pPosition.getTransferAvailable());
                         position.setCanVolDouble(pPosition.getTransferAvailable());
                         position.setExtSecAccId(pPosition.getSecAccntId());
                         position.getMarket().setRaw(pPosition.getInstrument().getMarket());
@@ -348,7 +350,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
     @FXML
     public void initialize() {
-        es.subscribe("server.sub", event -> onPush(event));
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
         // 加载代码表
         refMng.changedProperty().addListener(listener);
         queryTradeCounter();
@@ -559,8 +561,7 @@ public class DoubleCenterTransferPart extends MxPart {
 
     /** 证券代码列表 */
     protected Collection<RefItem> getRefItems() {
-        Collection<RefItem> items = refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
-        return items;
+        return refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
     }
 
     /** 查询所有营业部信息 */
@@ -1074,7 +1075,7 @@ public class DoubleCenterTransferPart extends MxPart {
     private void close() {
         refMng.changedProperty().removeListener(listener);
         // The subscription is removed by passing a lambda to unSubscribe.
-        es.unSubscribe("server.sub", event -> onPush(event));
+        es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, event -> onPush(event));
     }
 
     /**

@@ -12,6 +12,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMainTenance;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.factory.PositionFactory;
@@ -244,7 +246,7 @@ public class TransferFundPart extends MxPart {
 	@FXML
 	public void initialize() {
 		txtCode.textProperty().addListener(lstnModel);
-		es.subscribe("server.sub", tag -> {
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, tag -> {
 			Platform.runLater(() -> onPush(tag));
 		});
 		queryTradeCounter();
@@ -263,7 +265,7 @@ public class TransferFundPart extends MxPart {
 	 */
 	private synchronized void onPush(MEvent event) {
 		Object obj = event.getObj();
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Push type "407" answers the fund query sent by getJzAvailable. A reply counts only when
 		// its seq equals the latest avaId and its status is 1. Replies to an older query are
 		// ignored, because avaId is replaced by every new query.

@@ -8,6 +8,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.impl.RefDataMngImpl;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -55,8 +57,8 @@ class OrderNoticeTest {
 	void anOrdersReportIsListedInTheNotifications() throws Throwable {
 		fx = new ManageFixture(dir);
 		FxTest.start();
-		MEvent core = (MEvent) fx.ctxt.get("core_event");
-		core.putStr("user_id", "10000000001");
+		MEvent core = (MEvent) fx.ctxt.get(MxDict.CORE_EVENT);
+		core.putStr(MxDict.USER_ID, "10000000001");
 		core.putStr("post_id", "POST0001");
 		fx.ctxt.set("base.path", dir.toString());
 		fx.ctxt.set(ScheduledExecutorService.class, Executors.newScheduledThreadPool(1));
@@ -76,8 +78,8 @@ class OrderNoticeTest {
 		fx.make(SubMng.class);
 		fx.make(MessagePromptMng.class);
 		MEventService es = fx.ctxt.get(MEventService.class);
-		es.sendEvent("stage.pre.login", new MEvent());
-		es.sendEvent("stage.after.login", new MEvent());
+		es.sendEvent(MxTopic.STAGE_PRE_LOGIN, new MEvent());
+		es.sendEvent(MxTopic.STAGE_AFTER_LOGIN, new MEvent());
 
 		CcsSingleEntrust en = fx.make(CcsEntrustFactory.class).createCcsSingle("F0001", "A0001");
 		en.setSec("600000");

@@ -19,6 +19,8 @@ import com.elrotro.wtrade.quoteadapt.oper.quote.mode.Stock;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockInfo;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.StockPrice;
 import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateStockInfo;
+import com.elrotro.wtrade.quoteadapt.oper.quote.mode.UpDateType;
+import com.elrotro.wtrade.quoteadapt.oper.quote.pack.PackDefine;
 import com.elrotro.wtrade.quoteadapt.system.tool.CmsBaseTools;
 import com.elrotro.wtrade.quoteadapt.system.tool.TextUtils;
 
@@ -197,7 +199,7 @@ public class QuoteAdapt {
 			// Only market 1 and 2 entries are searched. Codes starting with key go to the first
 			// group, codes containing key elsewhere go to the second, and pinyin matches go to the
 			// third.
-			if(market == 1 || market == 2){
+			if(market == PackDefine.MARKET_SH || market == PackDefine.MARKET_SZ){
 				if(info.code.indexOf(key) != -1){
 					if(info.code.startsWith(key)){
 						sh.add(info);
@@ -234,7 +236,7 @@ public class QuoteAdapt {
 	
 	//获取指数数据
 	public String getIndex(){
-		StocksPriceAsk ask = new StocksPriceAsk(1);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_HS_INDEX);
 		try {
 			StocksPriceResponse res = (StocksPriceResponse)mOper.getResponse(ask);
 			if( !res.isOk() )
@@ -332,8 +334,8 @@ public class QuoteAdapt {
 					}
 				}
 				switch(infos[i].action){
-				case 0:	//插入
-				case 1:	//更新
+				case UpDateType.ADD:	//插入
+				case UpDateType.UPDATE:	//更新
 					if(isNew){
 						list.add(infos[i].stock);
 						hash.put(getIndex(infos[i].stock.code, infos[i].stock.getMarket()), infos[i].stock);
@@ -360,11 +362,11 @@ public class QuoteAdapt {
     //stock索引
     private String getIndex(String code, short market){
     	StringBuffer sb = new StringBuffer();
-       if(market == 1)//上证
+       if(market == PackDefine.MARKET_SH)//上证
        	sb.append(Market_SH);
-       else if(market == 2){//深证
+       else if(market == PackDefine.MARKET_SZ){//深证
        	sb.append(Market_SZ);
-       }else if(market == 8){//港股
+       }else if(market == PackDefine.MARKET_HK){//港股
        	sb.append(Market_HK);
        }
        sb.append(Market_Split);
@@ -421,7 +423,7 @@ public class QuoteAdapt {
 		}
 		if(list.size() == 0)
 			return null;
-		StocksPriceAsk ask = new StocksPriceAsk(0);
+		StocksPriceAsk ask = new StocksPriceAsk(StocksPriceAsk.T_SEL);
 		ask.stock = list;
 		return ask;
     }
@@ -842,11 +844,11 @@ public class QuoteAdapt {
     	if(isIndex(info))
     		return IndexSign;
     	short market = info.getMarket();
-    	if(market == 1)
+    	if(market == PackDefine.MARKET_SH)
     		return Market_SH;
-    	if(market == 2)
+    	if(market == PackDefine.MARKET_SZ)
     		return Market_SZ;
-    	if(market == 8)
+    	if(market == PackDefine.MARKET_HK)
     		return Market_HK;
     	return String.valueOf(info.getMarket());	//若不是以上三个，直接返回市场代码
     }

@@ -1,6 +1,8 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
@@ -20,7 +22,7 @@ import javax.inject.Inject;
  */
 public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart {
 	
-	private MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	private MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 	
 	@Inject
 	public InstructionFuturesApprovePart() {
@@ -33,7 +35,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 		super.init();
 		// Subscribed here and released in destroy(); both must use the same handler to unsubscribe
 		// it.
-		es.subscribe("instruction.set.on.panel",hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL,hSetCode);
 	}
 
 	@Override
@@ -50,7 +52,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 	
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 
@@ -130,7 +132,7 @@ public class InstructionFuturesApprovePart extends InstructionFuturesPassivePart
 	protected ObservableList<Boolean> doAction() throws Exception, MException
 	{
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.instructions.part.instruct.query");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_INSTRUCTIONS_PART_INSTRUCT_QUERY);
 
 		// Submits approval of the held instruction with the current order type.
 		return model.submitApprove(instruction, orderType);

@@ -24,6 +24,8 @@ import cms.tmx.data.utils.HandicapCountCell;
 import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CtpFundAccount;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
@@ -423,20 +425,20 @@ public class InstructionFuturesBasePart extends MxPart {
 		createAcctTab();
 
 		// 监听来自 MEvent 点击持仓的操作
-		es.subscribe("ctpTradePanelSetCode", ctpSetCode);
+		es.subscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
 
 		mktItem.changedProperty().addListener((InvalidationListener) ob -> {
 			onMktItemChange();
 		});
 
-		es.subscribe("input.ctp.future.trade", handler);
+		es.subscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 
 	@PreDestroy
 	private void close() {
 		// 取消接收 MEvent
-		es.unSubscribe("ctpTradePanelSetCode", ctpSetCode);
-		es.unSubscribe("input.ctp.future.trade", handler);
+		es.unSubscribe(MxDict.CTPTRADE_PANEL_SET_CODE, ctpSetCode);
+		es.unSubscribe(MxTopic.INPUT_CTP_FUTURE_TRADE, handler);
 	}
 
 	private void initControls() {
@@ -613,15 +615,15 @@ public class InstructionFuturesBasePart extends MxPart {
 		// closing sell and "2" focuses closing buy.
 		if (isPstEvent) {
 			isPstEvent = false;
-			model.setCount(pstEvent.getInt("count"));
-			if (pstEvent.getStr("side_sell").equals("1")) {
+			model.setCount(pstEvent.getInt(MxDict.COUNT));
+			if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 				closeSell.requestFocus();
-			} else if (pstEvent.getStr("side_sell").equals("2")) {
+			} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 				closeBuy.requestFocus();
 			}
 			cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
 			cmbHedgeType.getSelectionModel().select(model.getHedgeType().getNode(pstEvent.getStr("hedgeFlag")));
-			model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+			model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 		}
 		// The default price is reapplied only for a valid contract. priceSettle is reset so
 		// setPrePrice is allowed to run again.
@@ -1417,23 +1419,23 @@ public class InstructionFuturesBasePart extends MxPart {
 		if (("CMS-TMX-FUTURE-PART-POSITION").equals(evt.getStr("parent_id").toUpperCase())) {
 			txtCode.requestFocus();
 			if (txtCode.isFocused()) {
-				txtCode.setText(evt.getStr("sec_code"));
+				txtCode.setText(evt.getStr(MxDict.SEC_CODE));
 			}
 			pstEvent = evt;
 			isPstEvent = true;
 			// When the box already holds this code, setting the text raises no contract change and
 			// doChange never runs, so the position data is applied here directly.
-			if (txtCode.getText().equals(evt.getStr("sec_code"))) {
+			if (txtCode.getText().equals(evt.getStr(MxDict.SEC_CODE))) {
 				isPstEvent = false;
-				model.setCount(pstEvent.getInt("count"));
-				if (pstEvent.getStr("side_sell").equals("1")) {
+				model.setCount(pstEvent.getInt(MxDict.COUNT));
+				if (pstEvent.getStr(MxDict.SIDE_SELL).equals("1")) {
 					closeSell.requestFocus();
-				} else if (pstEvent.getStr("side_sell").equals("2")) {
+				} else if (pstEvent.getStr(MxDict.SIDE_SELL).equals("2")) {
 					closeBuy.requestFocus();
 				}
 				cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode("50"));
 				cmbHedgeType.getSelectionModel().select(model.getHedgeType().getNode(pstEvent.getStr("hedgeFlag")));
-				model.setPstAcct(pstEvent.getStr("secAccount"), pstEvent.getStr("tMarket"));
+				model.setPstAcct(pstEvent.getStr(MxDict.SEC_ACCOUNT), pstEvent.getStr(MxDict.T_MARKET));
 			}
 		}
 	};

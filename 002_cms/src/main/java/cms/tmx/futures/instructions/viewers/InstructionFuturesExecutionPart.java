@@ -1,6 +1,8 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
@@ -21,7 +23,7 @@ import javax.inject.Inject;
  */
 public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePart {
 	
-	private MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	private MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 	
 	@Inject
 	public InstructionFuturesExecutionPart() {
@@ -31,7 +33,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 	@PostConstruct
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.panel",hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL,hSetCode);
 	}
 
 	@Override
@@ -47,7 +49,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 	
 	@PreDestroy
 	public void destroy(){
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 	
 	@Override
@@ -156,7 +158,7 @@ public class InstructionFuturesExecutionPart extends InstructionFuturesPassivePa
 		model.execute(instruction);
 
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.part.unorder");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_PART_UNORDER);
 
 		return super.doAction();
 	}

@@ -1,10 +1,11 @@
 package cms.tmx.futures.instructions.viewers;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
-import cms.tmx.trade.entrust.FutureSingleEntrust;
 
 import javafx.beans.InvalidationListener;
 import javafx.collections.ObservableList;
@@ -22,7 +23,7 @@ public class InstructionFuturesInstructPart extends InstructionFuturesBasePart {
 	public InstructionFuturesInstructPart() {
 	}
 	
-	MxNode node = MxNodeFactory.create("cstr_price_type_limited","5");
+	MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED,"5");
 
 	@Override
 	@FXML
@@ -41,7 +42,7 @@ public class InstructionFuturesInstructPart extends InstructionFuturesBasePart {
 	protected ObservableList<Boolean> doAction() throws Exception, MException
 	{
 		if(preModel.isUnfinishedAfterOrder())
-			uiService.showPart("cms.tmx.future.instructions.part.instruct.query");
+			uiService.showPart(MxConf.CMS_TMX_FUTURE_INSTRUCTIONS_PART_INSTRUCT_QUERY);
 
 		// Opening the query part happens before submission, so it opens even if submitting throws.
 		return model.submitAdvice(orderType);
@@ -82,8 +83,8 @@ public class InstructionFuturesInstructPart extends InstructionFuturesBasePart {
 		String ocFlag = null;
 		// Only the first entrust's offset flag is read; unmatched flags leave ocFlag null, so the
 		// label ends in "null".
-		if("79".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw())) ocFlag="开";
-		else if("67".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw()) || "84".equals(((FutureSingleEntrust) obj.getList().get(0)).getOffsetFlag().getRaw())) ocFlag="平";
+		if("79".equals(obj.getList().get(0).getOffsetFlag().getRaw())) ocFlag="开";
+		else if("67".equals(obj.getList().get(0).getOffsetFlag().getRaw()) || "84".equals(obj.getList().get(0).getOffsetFlag().getRaw())) ocFlag="平";
 		switch (type) {
 		case "order_buy":
 			setBuySymbol("指令买" + ocFlag);

@@ -3,6 +3,7 @@ package cms.tmx.margin.model.xt;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -648,7 +649,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 				GetNormalAccountResp ccsInvestorId = accountApi.getCcsInvestorId( new GetNormalAccountReq(fundAccount.getValue().getAcc().getInvestId()));
 				MEvent event = new MEvent();
 				event.put("data", ccsInvestorId.getStockInvestorId());
-				es.sendEvent("get.ccs.id", event);
+				es.sendEvent(MxTopic.GET_CCS_ID, event);
 			}
 		} catch (MException e) {
 			logger.error(e, e);
@@ -1238,7 +1239,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 		// Shares come from money/price, are rounded down to the unit and then divided by
 		// unitConvert. Example: money 10000 at price 9.5 gives 1052 shares, unit 100 makes that
 		// 1000, and unitConvert 1 keeps 1000.
-		long count = (long)((double)getMoney()/getPrice());
+		long count = (long)(getMoney()/getPrice());
 		totalCount = count/getUnit()*getUnit() / getUnitConvert();
 
 		totalCount = doQuantityAllocate(root, totalCount);
@@ -1267,7 +1268,7 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 			clearCount(root);
 			return 0;
 		}
-		long count = (long)((double)getMoney()/marketItem.getNowPrice());
+		long count = (long)(getMoney()/marketItem.getNowPrice());
 		totalCount = count/getUnit()*getUnit() / getUnitConvert();
 
 		totalCount = doQuantityAllocate(root, totalCount);

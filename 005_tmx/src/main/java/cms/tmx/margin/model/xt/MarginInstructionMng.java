@@ -1,6 +1,7 @@
 package cms.tmx.margin.model.xt;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.Node;
@@ -9,7 +10,6 @@ import cms.tmx.entity.web.workflow.WorkflowTask;
 import cms.tmx.http.api.strategy.dto.MarketIndicator;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.base.AccountId;
-import cms.tmx.http.instruction.dto.AccntSecInfo;
 import cms.tmx.http.instruction.dto.GetInstructionsReq;
 import cms.tmx.http.instruction.dto.Instruction;
 import cms.tmx.http.workflow.api.WorkflowServiceApi;
@@ -169,7 +169,7 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 		if (!ins.getOrderDetail().getAccntSecInfo().isEmpty()) {
 			// Only the first account entry decides the owner label. An unknown cash account leaves
 			// the investor id in the brackets empty.
-			final AccountId accountId = ((AccntSecInfo) ins.getOrderDetail().getAccntSecInfo().get(0)).getAccountId();
+			final AccountId accountId = ins.getOrderDetail().getAccntSecInfo().get(0).getAccountId();
 			final FundAccount fundAcc = fundService.getFundAccountNew(accountId.getCashAccntId(), marketGrp);
 			String investorId = "";
 			if (fundAcc != null) {
@@ -183,7 +183,7 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 		if (ins.getAvgPx() != 0) {
 			// Filled quantity is the filled amount divided by the average price, for example 10000
 			// / 2.5 = 4000. A zero average price gives 0 instead of a division.
-			ins.setCumQty((double) ins.getCumAmount() / (double) ins.getAvgPx());
+			ins.setCumQty(ins.getCumAmount() / ins.getAvgPx());
 		}
 		else {
 			ins.setCumQty((double) 0);
@@ -205,17 +205,17 @@ public class MarginInstructionMng extends NeeqInstructionMng {
 				final String neeqMarketPriceType = MarketUtils.getNormalMarketPriceType(
 						ins.getOrderDetail().getTif().getValue(), ins.getOrderDetail().getMaxPriceLevels(),
 						ins.getSecMarket());
-				ins.setInsPriceStr("市价-" + dictMap.get("cstr_price_type_mkt", neeqMarketPriceType));
+				ins.setInsPriceStr("市价-" + dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, neeqMarketPriceType));
 			}
 		}
 		else if ("50".equals(ins.getOrderDetail().getOrdType().getValue())) {
 			// 限价
 			if (ins.getOrderDetail().getPrice() > 0 && !"3".equals(Integer.toString(ins.getOrderDetail().getPriceRestriction()))) {
-				ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()) + "-"
+				ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()) + "-"
 						+ StringUtils.toStr(ins.getOrderDetail().getPrice(), 3));
 			}
 			else {
-				ins.setInsPriceStr(dictMap.get("cstr_price_type_limited", ins.getOrderDetail().getPriceRestriction()));
+				ins.setInsPriceStr(dictMap.get(MxDict.CSTR_PRICE_TYPE_LIMITED, ins.getOrderDetail().getPriceRestriction()));
 			}
 		}
 		else if ("80".equals(ins.getOrderDetail().getOrdType().getValue())) {

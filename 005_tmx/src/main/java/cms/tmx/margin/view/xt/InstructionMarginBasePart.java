@@ -26,6 +26,8 @@ import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.MxCssConf;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -447,7 +449,7 @@ public class InstructionMarginBasePart extends MxPart {
     protected StackPane stkPaneCommon;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     protected IRefDataMng refMng;
@@ -579,7 +581,7 @@ public class InstructionMarginBasePart extends MxPart {
                             // A checked leaf also checks its parent. An unchecked leaf leaves the
                             // parent as is until the action handler recomputes it.
                             if (((Boolean) newV).booleanValue() && treeItem.getParent() != null && treeItem.getParent().getValue() != null) {
-                                ((MarginAccountDistribution) treeItem.getParent().getValue()).setSelected(((Boolean) newV).booleanValue());
+                                treeItem.getParent().getValue().setSelected(((Boolean) newV).booleanValue());
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, ((Boolean) newV).booleanValue() && treeItem.getParent().isExpanded());
                             } else {
                                 getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, false);
@@ -605,7 +607,7 @@ public class InstructionMarginBasePart extends MxPart {
                         checkBox.setOnAction(event -> {
                             // Clicking a parent checkbox copies the parent's new state to all its
                             // children.
-                            treeItem.getChildren().forEach(each -> each.getValue().setSelected(((MarginAccountDistribution) treeItem.getValue()).isSelected()));
+                            treeItem.getChildren().forEach(each -> each.getValue().setSelected(treeItem.getValue().isSelected()));
                         });
                         getTreeTableRow().pseudoClassStateChanged(MxCssConf.pcMxSelected, treeItem.getValue().isSelected());
                         getTreeTableRow().pseudoClassStateChanged(MxCssConf.NOT_LEAF, true);
@@ -684,7 +686,7 @@ public class InstructionMarginBasePart extends MxPart {
             }
         });
 
-        es.subscribe("get.ccs.id", e -> {
+        es.subscribe(MxTopic.GET_CCS_ID, e -> {
             selectCcsAccount(e);
         });
     }
@@ -2198,12 +2200,12 @@ public class InstructionMarginBasePart extends MxPart {
         Boolean isSelected = false;
         if (prtItem != null && prtItem.getValue() != null) {
             for (TreeItem<MarginAccountDistribution> eachItem : prtItem.getChildren()) {
-                if (((MarginAccountDistribution) eachItem.getValue()).isSelected()) {
+                if (eachItem.getValue().isSelected()) {
                     isSelected = true;
                     break;
                 }
             }
-            ((MarginAccountDistribution) prtItem.getValue()).setSelected(isSelected);
+            prtItem.getValue().setSelected(isSelected);
         }
     }
 

@@ -4,6 +4,8 @@ import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.margin.model.xt.MarginInstructionQueryModel;
 import cms.tmx.query.current.views.NeeqInstructionQueryPart;
@@ -103,16 +105,16 @@ public class MarginInstructionQueryPart extends NeeqInstructionQueryPart {
 		if ("SimpleDetail".equals(instruction.getType())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.margin.trade.execute.xt");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_MARGIN_EXECUTE_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.margin.trade.approve.xt");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_MARGIN_APPROVE_PART);
 			} else {
 				return;
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.pane.margin", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_MARGIN, eCall);
 	}
 
 	/**
@@ -120,7 +122,7 @@ public class MarginInstructionQueryPart extends NeeqInstructionQueryPart {
 	 */
 	protected void showDetail(ObSimpleInstruction instruction) {
 		selectRow(instruction);
-		InstructionMarginDialog obj = (InstructionMarginDialog) of
+		InstructionMarginDialog obj = of
 				.create(InstructionMarginDialog.class);
 		obj.setInstruction(instruction);
 		MxDialog dialog = df.create(obj, "指令详情" + instruction.getId());

@@ -44,6 +44,7 @@ import cms.tmx.datatype.proto.user.PUser.VerifyUserPasswordReq;
 import cms.tmx.datatype.proto.user.PUserControl.GetUserControlReq;
 import cms.tmx.datatype.proto.user.PUserControl.GetUserControlResp;
 import cms.tmx.datatype.proto.user.PUserControl.UpdateUserControlReq;
+import cms.tmx.define.MxDict;
 import cms.tmx.utils.CommUtils;
 import cms.tmx.utils.DateTimeUtils;
 import cms.tmx.utils.StringUtils;
@@ -97,7 +98,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 	private Logger logger = LogManager.getLogger(UserApiImpl.class);
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	private final static int PAGE_SIZE = 200;
 	private final static int USER_ID_LEN = 11;
@@ -323,7 +324,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setMac(CommUtils.getMAC());
 		builder.setHddSerial(CommUtils.getSerialNumber());
 		event.setObj(builder.build());
-		event.put("user_id", user);
+		event.put(MxDict.USER_ID, user);
 		// 发送请求
 		login(usd, "147", event);
 
@@ -336,7 +337,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 			throw new MException(-1, "登录回报类型转换失败");
 		}
 		event.put("userId", user);
-		eCore.put("user_id", user);
+		eCore.put(MxDict.USER_ID, user);
 		eCore.put("ORG_PASSWORD", passwd);
 		return event;
 
@@ -443,14 +444,14 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setHddSerial(CommUtils.getSerialNumber());
 		builder.setMarketGroup(marketGrp);
 		event.setObj(builder.build());
-		event.put("user_id", user);
+		event.put(MxDict.USER_ID, user);
 		// 发送请求
 		login(pUsd, "174", event);
 		// 根据返回状态决定功能是否继续
 
 		checkStatusForReason(event.getObj());
 		event.put("userId", user);
-		eCore.put("user_id", user);
+		eCore.put(MxDict.USER_ID, user);
 		eCore.put("ORG_PASSWORD", passwd);
 		return event;
 
@@ -466,7 +467,7 @@ public class UserApiImpl extends CallApi implements IUserApi {
 		builder.setUsername(userName);
 
 		event.setObj(builder.build());
-		event.put("user_id", userName);
+		event.put(MxDict.USER_ID, userName);
 		// 发送请求
 		action(usd, "156", event);
 		// 根据返回状态决定功能是否继续

@@ -306,8 +306,7 @@ public class BasketOrderAdvice  extends MxModel {
 			bsktInstBuilder.setEstimatedOrderAmount(bsktInst.getOrderAmount());
 			bsoa.addBasketSecurityInst(bsktInstBuilder.build());
 		}
-		Any any = Any.pack(bsoa.build());
-		return any;
+		return Any.pack(bsoa.build());
     }
     
     
@@ -343,8 +342,7 @@ public class BasketOrderAdvice  extends MxModel {
 			bsktInstBuilder.setEstimatedOrderAmount(bsktInst.getOrderAmount());
 			builder.addBasketSecurityInst(bsktInstBuilder.build());
 		}
-		Any any = Any.pack(builder.build());
-		return any;
+		return Any.pack(builder.build());
     }
     
     
@@ -429,12 +427,12 @@ public class BasketOrderAdvice  extends MxModel {
 	 */
 	public void update(Object obj) {
 		if(obj instanceof PInstruction.BasketOrderAdvice){
-			update((PInstruction.BasketOrderAdvice) PInstruction.BasketOrderAdvice.class.cast(obj));
+			update(PInstruction.BasketOrderAdvice.class.cast(obj));
 		}else if(obj instanceof BasketOrderAdvice){
-			update((BasketOrderAdvice) BasketOrderAdvice.class.cast(obj));
+			update(BasketOrderAdvice.class.cast(obj));
 		}else if(obj instanceof PInstruction.BasketAlgoOrderAdvice){
 			try {
-				update((PInstruction.BasketAlgoOrderAdvice) PInstruction.BasketAlgoOrderAdvice.class.cast(obj));
+				update(PInstruction.BasketAlgoOrderAdvice.class.cast(obj));
 			} catch (InvalidProtocolBufferException e) {
 				e.printStackTrace();
 			}

@@ -11,6 +11,8 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -81,11 +83,11 @@ public class TradeApi{
 	private Set<String> clientIdSet = new ConcurrentHashSet<String>();
 
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;//线程池
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	private ConcurrentHashMap<String,OrderRecord> fileorderMap = new ConcurrentHashMap<String,OrderRecord>();
@@ -312,7 +314,7 @@ public class TradeApi{
 		}else{
 			MEvent event = new MEvent();
 			event.setDesc(new StringBuilder("资金账户:").append(investorId).append(" 无权限").toString());
-			es.postEvent("message.log", event);
+			es.postEvent(MxTopic.MESSAGE_LOG, event);
 		}
 	}
 
@@ -320,7 +322,7 @@ public class TradeApi{
 		MEvent me = new MEvent();
 		me.setCode(code);
 		me.setDesc(message);
-		 es.postEvent("message.log", me);
+		 es.postEvent(MxTopic.MESSAGE_LOG, me);
 	}
 
 }

@@ -7,6 +7,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
 import cms.tmx.file.dbf.entity.FileInfo;
@@ -111,7 +113,7 @@ public class MonitorFileOrderPart extends MxPart {
     private MxAlert alert;
     @Inject
     private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
-    @Inject @Named("core_event")
+    @Inject @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
     @Inject @Named("base.path")
     private String pathBase;
@@ -171,7 +173,7 @@ public class MonitorFileOrderPart extends MxPart {
 
         // A "stop_file_monitor" event stops the monitor. stop() moves the work onto the FX thread
         // because the event may come from another thread.
-        es.subscribe("stop_file_monitor", event -> stop());
+        es.subscribe(MxTopic.STOP_FILE_MONITOR, event -> stop());
     }
 
     @PreDestroy
@@ -180,7 +182,7 @@ public class MonitorFileOrderPart extends MxPart {
 
     public void loadProps() throws IOException {
         // Settings are stored per user and per post id under base.path/data/<user_id>.
-        Path dataPath = Paths.get(pathBase+ File.separator+"data"+File.separator+eCore.getStr("user_id"),iba.getPostId()+"_DbfMonitorFile.properties");
+        Path dataPath = Paths.get(pathBase+ File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),iba.getPostId()+"_DbfMonitorFile.properties");
         //如果文件夹不存在,新建立文件夹
         File file = dataPath.toFile();
         File parentFile = file.getParentFile();
@@ -188,7 +190,7 @@ public class MonitorFileOrderPart extends MxPart {
             parentFile.mkdirs();
         }
         if (!file.exists()) {
-            new File(pathBase+ File.separator+"data"+File.separator+eCore.getStr("user_id"),
+            new File(pathBase+ File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
                     iba.getPostId()+"_DbfMonitorFile.properties").createNewFile();
             // A newly created file means there are no saved folders, so initValue falls back to
             // the default paths.
@@ -280,7 +282,7 @@ public class MonitorFileOrderPart extends MxPart {
                 //日志
                 MEvent event = new MEvent();
                 event.setDesc("盘后自动关闭正在进行的文件单(监听模式)");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
             } catch (Exception e) {
                 logger.error("stopOrder:",e);
@@ -460,11 +462,11 @@ public class MonitorFileOrderPart extends MxPart {
         // id>/dbfOrder/monitor and creates them. Later opens restore the saved selection.
         if(isNew){
             String requestPath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\request";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\request";
             String responsePath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\response";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\response";
             String recordPath = pathBase+File.separator
-                    +"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\record";
+                    +"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\"+"dbfOrder\\monitor\\record";
             this.eCore.put("dbf.monitor.req.req.folder", requestPath);
             this.eCore.put("dbf.monitor.res.req.folder", responsePath);
             this.eCore.put("dbf.monitor.rec.req.folder", recordPath);
@@ -675,7 +677,7 @@ public class MonitorFileOrderPart extends MxPart {
         event.put("export_type", param.isTimeModel()?1:2);
         event.put("set_time",param.getTime());
         event.put("auto_interval", param.getSecond());
-        es.sendEvent("dbf.begin", event);
+        es.sendEvent(MxTopic.DBF_BEGIN, event);
         } catch (Exception e) {
             FileHander.getHasSub().set(false);
             lockInDoc(false);
@@ -721,7 +723,7 @@ public class MonitorFileOrderPart extends MxPart {
 
         MEvent event = new MEvent();
         event.put("export_type", 0);
-        es.sendEvent("dbf.begin", event);
+        es.sendEvent(MxTopic.DBF_BEGIN, event);
 
         lockInDoc(false);
         setSubscribe(false);

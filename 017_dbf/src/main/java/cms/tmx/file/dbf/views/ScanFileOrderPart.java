@@ -8,6 +8,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.dbf.entity.DocOrderParamSet;
 import cms.tmx.file.dbf.entity.DocScanAndOrderRecord;
 import cms.tmx.file.dbf.model.DocScanAndOrderRecordModel;
@@ -86,7 +88,7 @@ public class ScanFileOrderPart extends MxPart {
 	private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
 	
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	@Named("base.path")
@@ -188,7 +190,7 @@ public class ScanFileOrderPart extends MxPart {
 				   logger.error("全局快捷键注册失败",e);
 				   MEvent event = new MEvent();
 				   event.setDesc("文件单的全局快捷键注册失败！");
-				   es.postEvent("message.log",event);
+				   es.postEvent(MxTopic.MESSAGE_LOG,event);
 			}
 		});
 		
@@ -198,7 +200,7 @@ public class ScanFileOrderPart extends MxPart {
 	public void loadProps() throws IOException {
 		// The settings file lives under base/data/<user_id>/<postId>_ScanFile.properties, one per
 		// user and post.
-		Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + "_ScanFile.properties");
+		Path dataPath = Paths.get(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + "_ScanFile.properties");
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists()){
@@ -207,7 +209,7 @@ public class ScanFileOrderPart extends MxPart {
 		// A missing file marks this as a first run, and initValue then fills in default
 		// directories instead of reading saved ones.
 		if(!file.exists()){
-			new File(pathBase + File.separator + "data" + File.separator + eCore.getStr("user_id"), iba.getPostId() + "_ScanFile.properties").createNewFile();
+			new File(pathBase + File.separator + "data" + File.separator + eCore.getStr(MxDict.USER_ID), iba.getPostId() + "_ScanFile.properties").createNewFile();
 			isNew = true;
 			logger.info("props file is not exists, create props file:"+file);
 		}
@@ -369,7 +371,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String newPath = (String) cmbResponseDir.getValue();
+		String newPath = cmbResponseDir.getValue();
 		eCore.remove("dbf.scan.res.req.folder");
 		eCore.put("dbf.scan.res.req.folder", newPath);
 	}
@@ -383,7 +385,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String newPath = (String) cmbRequestDir.getValue();
+		String newPath = cmbRequestDir.getValue();
 		eCore.remove("dbf.scan.req.req.folder");
 		eCore.put("dbf.scan.req.req.folder", newPath);
 		File file = new File(newPath);
@@ -423,11 +425,11 @@ public class ScanFileOrderPart extends MxPart {
 		// On first run the default request, response and record folders all sit under
 		// base/users/<user_id>/<postId>/dbfOrder/scan and are created at once.
 		if(isNew){
-			String requestPath =pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String requestPath =pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\request";
-			String responsePath = pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String responsePath = pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\response";
-			String recordPath = pathBase + File.separator + "users" + File.separator+eCore.getStr("user_id")+ File.separator
+			String recordPath = pathBase + File.separator + "users" + File.separator+eCore.getStr(MxDict.USER_ID)+ File.separator
 					+iba.getPostId()+"\\dbfOrder\\scan\\record";
 			
 			eCore.put("dbf.scan.req.req.folder", requestPath);
@@ -498,7 +500,7 @@ public class ScanFileOrderPart extends MxPart {
 		{
 			return;
 		}
-		String resDir = (String) cmbResponseDir.getValue();
+		String resDir = cmbResponseDir.getValue();
 		// A response directory is filled in only when none is set, so an existing choice is kept.
 		if (null == resDir || "".equals(resDir)) 
 		{
@@ -562,7 +564,7 @@ public class ScanFileOrderPart extends MxPart {
 			return;
 		}
 		String path = file.getPath();
-		String requestPath = (String) cmbRequestDir.getValue();
+		String requestPath = cmbRequestDir.getValue();
 		
 		// The response directory may not equal the request directory nor any monitor-mode or scan
 		// directory; the choice is dropped with an alert.

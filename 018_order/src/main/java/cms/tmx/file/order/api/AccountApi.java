@@ -11,6 +11,7 @@ import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PFundAccntService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.portfolio.PPortfolio;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -105,7 +106,7 @@ public class AccountApi extends CallApi {
 			event.setObj(hBuilder.build());
 			action(fundService, "239", event);
 			
-			PFundAccntService.GetExtFundAccntsResp resp = (PFundAccntService.GetExtFundAccntsResp) event.getObj(PFundAccntService.GetExtFundAccntsResp.class);
+			PFundAccntService.GetExtFundAccntsResp resp = event.getObj(PFundAccntService.GetExtFundAccntsResp.class);
 			checkStatus(resp.getStatus());
 
 			// Only the first returned account is used; any further ones are ignored.
@@ -176,7 +177,7 @@ public class AccountApi extends CallApi {
 			if (subAccount == null) {
 				MEvent event2 = new MEvent();
 				event2.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
-				es.postEvent("message.log", event2);
+				es.postEvent(MxTopic.MESSAGE_LOG, event2);
 				e.setDesc("投组代码：" + portfolioId + "与账号：" + investorId + "无权限");
 				return fundList;
 			}
@@ -213,7 +214,7 @@ public class AccountApi extends CallApi {
 					event.setObj(hBuilder.build());
 					action(fundApi, "249", event);
 					
-					PFundAccntService.GetSubFundAccntsResp resp = (PFundAccntService.GetSubFundAccntsResp) event.getObj(PFundAccntService.GetSubFundAccntsResp.class);
+					PFundAccntService.GetSubFundAccntsResp resp = event.getObj(PFundAccntService.GetSubFundAccntsResp.class);
 					checkStatus(resp.getStatus());
 
 					// An empty page ends paging at once, even when totalRow claims more rows, so a

@@ -15,6 +15,8 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -35,6 +37,7 @@ import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionCancelResult;
 import cms.tmx.entity.trade.instruction.InstructionSubmitResult;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.entity.OrderRecord;
 import cms.tmx.file.order.utils.ConvertUtils;
 import cms.tmx.http.api.strategy.dto.OrdType;
@@ -132,11 +135,11 @@ public class TradeApi {
     private InstructionModel insModel;
 
     @Inject
-    @Named("fixed.fileorder.pool")
+    @Named(MxDict.FIXED_FILEORDER_POOL)
     protected ExecutorService fixedPool;
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     private MEvent eCore;
 
     private ConcurrentHashMap<String, OrderRecord> fileorderMap = new ConcurrentHashMap<>();
@@ -216,9 +219,9 @@ public class TradeApi {
             }
             // The persistence event is sent as soon as the portfolio resolves, before the
             // sub-account checks. A later rejection therefore still leaves this event sent.
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
             CcsSubSecAccount subSecAccount = null;
@@ -273,9 +276,9 @@ public class TradeApi {
             builderO.setExtAccntId(fundAcc.getExtAccntId());
             // The fund account is persisted before the securities account check, as in the
             // portfolio branch.
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             if (secAcc == null) {
                 checkSingleOrderError(e, investorId, sec_code, "", "证券券账户:" + investorSecId + " 无权限或者登录失败", "单笔委托失败");
@@ -338,7 +341,7 @@ public class TradeApi {
 
         MEvent event = new MEvent();
         event.setDesc(errorMsg);
-        es.postEvent("message.log", event);
+        es.postEvent(MxTopic.MESSAGE_LOG, event);
     }
 
     /**
@@ -429,9 +432,9 @@ public class TradeApi {
             oa.setPortfolioId(portfolioId);
             oa.setPortfolioName(portfolio.getName());
 
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
             CcsSubSecAccount subSecAccount = null;
@@ -488,9 +491,9 @@ public class TradeApi {
             accntSec.setAccntId(fundAcc.getExtAccntId());
             accntSec.setInvestorId(fundAcc.getInvestId());
             accntSec.setParentId(fundAcc.getParentId());
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             if (secAcc == null) {
                 e.setCode(-1);
@@ -809,7 +812,7 @@ public class TradeApi {
             if (portfolio == null) {
                 MEvent event = new MEvent();
                 event.setDesc("投资组合:" + portfolioId + " 未获取到");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -820,9 +823,9 @@ public class TradeApi {
                 e.put("topic", "response_entrust_cancel_confirm");
                 return;
             }
-            e.put("fundAccount", portfolio);
+            e.put(MxDict.FUND_ACCOUNT, portfolio);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             CcsSubFundAccount subAccount = null;
 
@@ -833,7 +836,7 @@ public class TradeApi {
             if (portfolioAccountMap == null) {
                 MEvent event = new MEvent();
                 event.setDesc("投资组合:" + portfolioId + " 下未获取到账号");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -855,7 +858,7 @@ public class TradeApi {
             if (subAccount == null) {
                 MEvent event = new MEvent();
                 event.setDesc("资金账号:" + investorId + " 未关联该投组");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
 
                 e.setCode(-1);
                 //设置发送给前端的数据
@@ -882,7 +885,7 @@ public class TradeApi {
 
                 MEvent event = new MEvent();
                 event.setDesc("资金账户:" + investorId + " 无权限");
-                es.postEvent("message.log", event);
+                es.postEvent(MxTopic.MESSAGE_LOG, event);
                 return;
             }
             builder.setExtAccntId(fundAcc.getExtAccntId());
@@ -918,7 +921,7 @@ public class TradeApi {
     @SuppressWarnings("unchecked")
     public void batchEntrust(MEvent event) throws MException {
         //获取批量委托的事件，区别于批量指令
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().filter(val -> val.getFunctionCode() == 620002).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
         HashSet<String> portfolioIds = new HashSet<>();
@@ -1000,9 +1003,9 @@ public class TradeApi {
                     this.sendErrMsgLog(-1, "该投组:" + portfolio + " 无权限");
                     return;
                 }
-                event.put("fundAccount", p);
+                event.put(MxDict.FUND_ACCOUNT, p);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", event);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
                 CcsSubFundAccount subAccount = null;
                 CcsSubSecAccount subSecAccount = null;
 
@@ -1059,9 +1062,9 @@ public class TradeApi {
                 // The single-account rule applies only to rows without a portfolio.
                 accounts.add(investorId);
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
                 //一个批量单文件只允许下一个资金账号的批量单
                 if (accounts.size() > 1) {
                     this.checkBatchEntrustError(event, investorId, "一个批量单文件只允许下一个资金账号的批量单");
@@ -1127,8 +1130,8 @@ public class TradeApi {
     @SuppressWarnings("unchecked")
     public void batchOrder(MEvent event) throws MException {
         //获取批量单的事件，区别于批量指令
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().
-                filter(val -> val.getFunctionCode() == 620003).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().
+                filter(val -> val.getFunctionCode() == TranCode.BATCH_ORDER).collect(Collectors.toList());
         HashSet<String> clListIds = new HashSet<>();
         HashSet<String> accounts = new HashSet<>();
         HashSet<String> portfolioIds = new HashSet<>();
@@ -1290,9 +1293,9 @@ public class TradeApi {
                     this.sendErrMsgLog(-1, "该投组:" + portfolio + " 无权限");
                     return;
                 }
-                event.put("fundAccount", p);
+                event.put(MxDict.FUND_ACCOUNT, p);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", event);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, event);
 
                 Map<CcsFundAccount, List<SecAccount>> portfolioAccountMap = this
                         .portfolioAccountModel
@@ -1341,9 +1344,9 @@ public class TradeApi {
                 }
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
                 if (secAcc == null) {
                     this.checkBatchOrderError(event, investorId, "证券账户:" + investorSecId + " 无权限");
@@ -1495,14 +1498,14 @@ public class TradeApi {
 
             MEvent me = new MEvent();
             me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-            es.postEvent("message.log", me);
+            es.postEvent(MxTopic.MESSAGE_LOG, me);
             return;
         }
 
         MEvent eventAcc = new MEvent();
-        eventAcc.put("fundAccount", fundAcc);
+        eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
         //发送持久化事件给fundid
-        es.sendEvent("save.order.fundid", eventAcc);
+        es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
         // When neither a leg id nor a client order id is given, the whole list is cancelled
         // through the basket API.
@@ -1550,7 +1553,7 @@ public class TradeApi {
         legOrders.add(basketCcsOrder);
 
         ev.setObj(legOrders);
-        es.sendEvent("basket.cancel.order", ev);
+        es.sendEvent(MxDict.BASKET_CANCEL_ORDER, ev);
         // The cancel handler reports a failure by placing an MException under "data". When "data"
         // is absent, the request is treated as accepted.
         if (ev.get("data") == null) {
@@ -1589,9 +1592,9 @@ public class TradeApi {
         CcsFundAccount fundAcc = map.getFundAcc(investorId);
         if (fundAcc != null) {
             MEvent eventAcc = new MEvent();
-            eventAcc.put("fundAccount", fundAcc);
+            eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", eventAcc);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
             if (!StringUtils.isEmpty(instructionId)) {
                 // 通过指令id撤销单个指令
@@ -1612,7 +1615,7 @@ public class TradeApi {
                 } catch (MException e1) {
                     MEvent me = new MEvent();
                     me.setDesc("文件单撤销指令失败，指令id：" + instructionId);
-                    es.postEvent("message.log", me);
+                    es.postEvent(MxTopic.MESSAGE_LOG, me);
                     logger.error("文件单撤销指令失败，指令id：" + instructionId, e1);
                     this.addInstructionCancelErrMsg(e, String.valueOf(e1.getCode()), "撤销指令失败，" + e1.getMessage(), investorId, instructionId, clInstructionId);
                     return;
@@ -1652,7 +1655,7 @@ public class TradeApi {
         e.setCode(-1);
         MEvent me = new MEvent();
         me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
 
     }
 
@@ -1665,7 +1668,7 @@ public class TradeApi {
         MEvent me = new MEvent();
         me.setCode(code);
         me.setDesc(message);
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
     }
 
     /**
@@ -1695,7 +1698,7 @@ public class TradeApi {
     public void basketAdvice(MEvent event) throws MException {
 
         //获取批量指令的事件
-        List<MEvent> batchlist = (List<MEvent>) event.children.stream().filter(val -> val.getFunctionCode() == 620005).collect(Collectors.toList());
+        List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BASKET_ADVICE).collect(Collectors.toList());
         if (batchlist.size() == 0) {
             this.addBasketAdviceCheckErrMsg(event, "", "", "无有效的批量指令单");
             return;
@@ -1777,9 +1780,9 @@ public class TradeApi {
                     return;
                 }
                 MEvent eventPor = new MEvent();
-                eventPor.put("fundAccount", portfolio);
+                eventPor.put(MxDict.FUND_ACCOUNT, portfolio);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventPor);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventPor);
 
                 this.buildBasketOrderAdvice("", fundAcc, boa, portfolioId);
                 if (this.instrAccModel.getWorkflow(portfolioId) == null) {
@@ -1805,9 +1808,9 @@ public class TradeApi {
                 }
             } else {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 
                 String productId = "";
                 // The product id is looked up once per ext account and then served from this
@@ -1965,12 +1968,12 @@ public class TradeApi {
             if (!StringUtils.isEmpty(submitResult.getReason())) {
                 MEvent e = new MEvent();
                 e.setDesc("指令" + instructionId + "," + submitResult.getReason());
-                es.postEvent("message.log", e);
+                es.postEvent(MxTopic.MESSAGE_LOG, e);
             }
             event.setOK();
         } catch (MException e) {
             logger.error("文件单批量指令下达建议失败", e);
-            es.postEvent("message.log", e.event);
+            es.postEvent(MxTopic.MESSAGE_LOG, e.event);
             event.put("error_code", "-1");
             event.put("erroe_msg", "下达指令失败");
             event.put("INSTRUCTION_ID", instructionId);
@@ -2088,9 +2091,9 @@ public class TradeApi {
             } else {
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
 
@@ -2214,9 +2217,9 @@ public class TradeApi {
             accntSec.setAccntId(fundAcc.getExtAccntId());
             accntSec.setInvestorId(fundAcc.getInvestId());
             accntSec.setParentId(fundAcc.getParentId());
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             // Without a securities account the row is rejected. With one, the panel type is fixed
             // at "2" and the ids from step 1 are used.
@@ -2349,9 +2352,9 @@ public class TradeApi {
             } else {
 
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
 
@@ -2387,9 +2390,9 @@ public class TradeApi {
             RefItem item = this.refMng.getItem(market, sec_code);
             SecAccount secAcc = this.map.getSecAcc(investorSecId, market);
 
-            e.put("fundAccount", fundAcc);
+            e.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", e);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 
             // The securities account is checked before the reference data, so rows missing both
             // report the account error.
@@ -2494,9 +2497,9 @@ public class TradeApi {
             fundAcc = this.map.getFundAcc(investorId);
             if (fundAcc != null) {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             } else {
                 beforeChcek = false;
                 reason = "同一文件请使用单一资金账号下单";
@@ -2510,9 +2513,9 @@ public class TradeApi {
                 reason = "资金账户:" + investorId + " 无权限或者登录失败";
             } else {
                 MEvent eventAcc = new MEvent();
-                eventAcc.put("fundAccount", fundAcc);
+                eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
                 //发送持久化事件给fundid
-                es.sendEvent("save.order.fundid", eventAcc);
+                es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             }
         }
         if (beforeChcek) {
@@ -2592,7 +2595,7 @@ public class TradeApi {
                     if (idMap.get(cancelResult.getInstructionId()) != null) {
                         MEvent re = idMap.get(cancelResult.getInstructionId());
                         this.addInstructionCancelErrMsg(re, String.valueOf(cancelResult.getStatus().getStatus()),
-                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : (String) dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
+                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
                                 investorId, cancelResult.getInstructionId(),
                                 re.getStr("cl_instruction_id"));
                         successSize += 1;
@@ -2600,7 +2603,7 @@ public class TradeApi {
                         MEvent re = clIdMap.get(cancelResult.getClInstructionId());
 
                         this.addInstructionCancelErrMsg(re, String.valueOf(cancelResult.getStatus().getStatus()),
-                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : (String) dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
+                                cancelResult.getStatus().getStatus() == 1 ? "撤销指令成功" : dmap.get("error_code").get(String.valueOf(cancelResult.getStatus().getStatus())),
                                 investorId, cancelResult.getInstructionId(),
                                 re.getStr("cl_instruction_id"));
                         successSize += 1;
@@ -2644,9 +2647,9 @@ public class TradeApi {
         CcsFundAccount fundAcc = map.getFundAcc(investorId);
         if (fundAcc != null) {
             MEvent eventAcc = new MEvent();
-            eventAcc.put("fundAccount", fundAcc);
+            eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
             //发送持久化事件给fundid
-            es.sendEvent("save.order.fundid", eventAcc);
+            es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
             try {
                 LightingInstruction req = new LightingInstruction();
                 req.setAccountId(mConf.getValue("lighting.accntid"));
@@ -2661,7 +2664,7 @@ public class TradeApi {
             } catch (MException e1) {
                 MEvent me = new MEvent();
                 me.setDesc("文件单撤销指令失败，指令id：" + instructionId);
-                es.postEvent("message.log", me);
+                es.postEvent(MxTopic.MESSAGE_LOG, me);
                 logger.error("文件单撤销指令失败，指令id：" + instructionId, e1);
                 this.addInstructionCancelErrMsg(e, String.valueOf(e1.getCode()), "撤销指令失败，" + e1.getMessage(), investorId, instructionId, clInstructionId);
                 return;
@@ -2676,7 +2679,7 @@ public class TradeApi {
         e.setCode(-1);
         MEvent me = new MEvent();
         me.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-        es.postEvent("message.log", me);
+        es.postEvent(MxTopic.MESSAGE_LOG, me);
 
     }
 }

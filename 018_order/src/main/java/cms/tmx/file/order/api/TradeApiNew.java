@@ -3,9 +3,12 @@ package cms.tmx.file.order.api;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.ConvertUtils;
 import cms.tmx.http.api.HttpBaseApi;
 import cms.tmx.http.api.Instrument;
@@ -188,7 +191,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("證券账户:" + investorSecId + " 无权限或者登录失败");
-			es.postEvent("message.log",eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG,eventErrorMsg);
 			return;
 		}
 		if (extCashAccntId.isEmpty()) {
@@ -201,7 +204,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log",eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG,eventErrorMsg);
 			return;
 		}
 		order.setAccount(investorId);
@@ -211,10 +214,10 @@ public class TradeApiNew {
 		order.setTradePlatformId(fundAcc.getCounterId());
 
 		long startTime=e.getLong("file.manipulate.record.start.time");
-		e.put("fundAccount", fundAcc);
+		e.put(MxDict.FUND_ACCOUNT, fundAcc);
 		// Sent before the order call, so the fund account is recorded even if the order later
 		// fails.
-		es.sendEvent("save.order.fundid", e);
+		es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, e);
 		
 		String orderId="";
 		try {
@@ -274,7 +277,7 @@ public class TradeApiNew {
 			e.put("topic", "response_entrust_cancel_confirm");
 			MEvent eventErrorMsg = new MEvent();
 			eventErrorMsg.setDesc("资金账户:" + investorId + " 无权限或者登录失败");
-			es.postEvent("message.log", eventErrorMsg);
+			es.postEvent(MxTopic.MESSAGE_LOG, eventErrorMsg);
 			return;
 		} 
 		
@@ -320,7 +323,7 @@ public class TradeApiNew {
 	@SuppressWarnings("unchecked")
 	public void newOrderList(MEvent e) throws MException {
 		// 批量委托文件获取
-		List<MEvent> batchlist = e.children.stream().filter(val -> val.getFunctionCode() == 620043)
+		List<MEvent> batchlist = e.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST_MARGIN)
 				.collect(Collectors.toList());
 		HashSet<String> clListIds = new HashSet<>(); // 自定义批次号
 		HashSet<String> accounts = new HashSet<>(); // 资金账号
@@ -407,8 +410,8 @@ public class TradeApiNew {
 			if (fundAcc != null) {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
-				eventAcc.put("fundAccount", fundAcc);
-				es.sendEvent("save.order.fundid", eventAcc);
+				eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
+				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			
 			if (accounts.size() > 1) {
@@ -551,8 +554,8 @@ public class TradeApiNew {
 			if (fundAcc != null) {
 				accounts.add(investorId);
 				MEvent eventAcc=new MEvent();
-				eventAcc.put("fundAccount", fundAcc);
-				es.sendEvent("save.order.fundid", eventAcc);
+				eventAcc.put(MxDict.FUND_ACCOUNT, fundAcc);
+				es.sendEvent(MxTopic.SAVE_ORDER_FUNDID, eventAcc);
 			}
 			if (accounts.size() > 1) {
 				String errorMsg = "批量委托失败   一个批量单文件只允许下一个资金账号的批量单";
@@ -639,7 +642,7 @@ public class TradeApiNew {
 	private void onErrorTip(String msg) {
 		MEvent ev = new MEvent();
 		ev.setDesc(msg);
-		es.postEvent("message.log", ev);
+		es.postEvent(MxTopic.MESSAGE_LOG, ev);
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -19,7 +21,7 @@ public class BatchCancelByBatchNo {
     public static MEvent build(String[] values) {
         // Function code 620022 is shared with both regexMatchLine overloads.
         MEvent event = new MEvent();
-        event.setFunctionCode(620022);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_BATCH_NO);
 
         for (int i = 1; i < values.length; i++) {
             String value = values[i].trim();
@@ -66,7 +68,7 @@ public class BatchCancelByBatchNo {
         // count ends as values.length after the loop, so the check below needs at least 6 columns.
         int count = 0;
         MEvent event = new MEvent();
-        event.setFunctionCode(620022);
+        event.setFunctionCode(TranCode.BATCH_CANCEL_BY_BATCH_NO);
         for (int i = 1; i < values.length; i++) {
             count = i + 1;
             String value = values[i].trim();
@@ -157,7 +159,7 @@ public class BatchCancelByBatchNo {
                 case 2:
                     // Here the account must also equal the event's user_id, so a line for another
                     // account is rejected. A missing user_id would make equals fail on null.
-                    isMatch = RegexUtils.isFUND_ACCOUNT(value)&&event.getStr("user_id").equals(value);
+                    isMatch = RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
                     event.setDesc("FUND_ACCOUNT'format is error! or account doesn't match longin account!");
                     break;
                 case 3:

@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -20,7 +22,7 @@ public class BatchEntrustMargin {
 	public static  MEvent build(String[] values){
 
 		MEvent event=new MEvent();
-		event.setFunctionCode(620043);
+		event.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			String value=values[i].trim();
 			if(value.isEmpty()||value.equals(""))
@@ -66,7 +68,7 @@ public class BatchEntrustMargin {
 	 */
 	public static String[] buildData(MEvent event) {
 		// 筛选出功能号为620002的子事件
-		List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == 620002)
+		List<MEvent> batchlist = event.children.stream().filter(val -> val.getFunctionCode() == TranCode.BATCH_ENTRUST)
 				.collect(Collectors.toList());
 		String[] perEntrusts = new String[batchlist.size()];
 		int i = 0;
@@ -89,7 +91,7 @@ public class BatchEntrustMargin {
 
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(620043);
+		event.setFunctionCode(TranCode.BATCH_ENTRUST_MARGIN);
 		// Checks stop at the first bad field; the returned event then carries code 999984 and a
 		// message naming the line and field.
 		for (int i = 1; i < values.length; i++) {
@@ -176,7 +178,7 @@ public class BatchEntrustMargin {
 			switch (count) {
 			case 2:			
 				// The fund account must also equal the event's user_id.
-				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr("user_id").equals(value);
+				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 4:

@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -15,7 +17,7 @@ public class CapitalTransfer {
 	public static MEvent build(String[] values) {
 
 		MEvent event = new MEvent();
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			String value=values[i].trim();
 			if(value.isEmpty()||value.equals(""))
@@ -56,7 +58,7 @@ public class CapitalTransfer {
 
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value=values[i].trim();
@@ -123,7 +125,7 @@ public class CapitalTransfer {
 		int pos=event.getInt("format.current.line.pos");
 		String line=event.getStr("file.line");
 		String[] values=line.split(",",-1);
-		event.setFunctionCode(654106);
+		event.setFunctionCode(TranCode.CAPITAL_TRANSFER);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value=values[i].trim();
@@ -135,7 +137,7 @@ public class CapitalTransfer {
 				break;
 			case 3:
 				// Compared against the event's user_id instead of a remark argument.
-				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr("user_id").equals(value);
+				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 4:

@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -16,7 +18,7 @@ public class LimitSellQuery {
 	 */
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (value.isEmpty()) {
@@ -65,7 +67,7 @@ public class LimitSellQuery {
 		int count = 0;
 		MEvent event = new MEvent();
 
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i].trim();
@@ -130,7 +132,7 @@ public class LimitSellQuery {
 		int pos = event.getInt("format.current.line.pos");
 		String line = event.getStr("file.line");
 		String[] values = line.split(",", -1);
-		event.setFunctionCode(620011);
+		event.setFunctionCode(TranCode.LIMIT_SELL_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			 count = i + 1;
 			 String value = values[i].trim();
@@ -139,7 +141,7 @@ public class LimitSellQuery {
 			case 2:
 				// The login account comes from "user_id"; if that key is absent getStr's result
 				// decides whether equals can be called.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error or account doesn't match longin account!!");
 				break;
 			case 3:
@@ -191,7 +193,6 @@ public class LimitSellQuery {
 	public static String packLine(MEvent event) {
 		// avl_vol is parsed to an int for %d, so the value written depends on how
 		// StringUtils.parseInt handles a missing or non-numeric value.
-		String line = String.format("%d,%s,%d,%s", new Object[] { event.getCode(), event.getDesc(), StringUtils.parseInt(event.getStr("avl_vol")), event.getStr("fund_acct") });
-		return line;
+		return String.format("%d,%s,%d,%s", new Object[] { event.getCode(), event.getDesc(), StringUtils.parseInt(event.getStr("avl_vol")), event.getStr("fund_acct") });
 	}
 }

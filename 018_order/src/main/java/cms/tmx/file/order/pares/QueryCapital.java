@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -8,7 +10,7 @@ public class QueryCapital {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 
 		for (int i = 1; i < values.length; ++i) {
 			String value = values[i].trim();
@@ -33,7 +35,7 @@ public class QueryCapital {
 		
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i+1;
 			String value = values[i].trim();
@@ -82,7 +84,7 @@ public class QueryCapital {
 		String line = event.getStr("file.line");
 		String []values = line.split(",",-1);
 		
-		event.setFunctionCode(630002);
+		event.setFunctionCode(TranCode.CAPITAL_INFO_QUERY);
 		for (int i = 1; i < values.length; i++) {
 			count = i+1;
 			String value = values[i].trim();
@@ -90,7 +92,7 @@ public class QueryCapital {
 			switch(count){ 
 				case 2: 
 					isMatch=RegexUtils.isFUND_ACCOUNT(value) &&
-					event.getStr("user_id").equals(value);
+					event.getStr(MxDict.USER_ID).equals(value);
 					event.setDesc("FUND_ACCOUNT\'format is error!");
 					break;
 				default:

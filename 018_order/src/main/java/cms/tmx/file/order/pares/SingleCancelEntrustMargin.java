@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -13,12 +15,12 @@ import javax.inject.Named;
  */
 public class SingleCancelEntrustMargin {
 	@Inject
-	@Named(value = "core_event")
+	@Named(value = MxDict.CORE_EVENT)
 	private static MEvent eCore;
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		// Unlike the other build methods this loop starts at index 0, but index 0 maps to case 1,
 		// which has no branch, so field 1 is still skipped.
 		for (int i = 0; i < values.length; i++) {
@@ -54,7 +56,7 @@ public class SingleCancelEntrustMargin {
 	public static MEvent regexMatchLine(String[] values, int pos, String... remark) {
 		int count = 0;
 		MEvent event = new MEvent();
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			// count is one-based; after the loop it equals values.length, or stays 0 when the
 			// array has at most one element.
@@ -113,7 +115,7 @@ public class SingleCancelEntrustMargin {
 		int pos = event.getInt("format.current.line.pos");
 		String line = event.getStr("file.line");
 		String[] values = line.split(",", -1);
-		event.setFunctionCode(620042);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_CANCEL_MARGIN);
 		for (int i = 0; i < values.length; i++) {
 			count = i + 1;
 			String value = values[i];
@@ -122,7 +124,7 @@ public class SingleCancelEntrustMargin {
 			case 2:
 				// The account must also equal user_id from the injected static core event, not
 				// from the event passed in.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && eCore.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
 			case 3:

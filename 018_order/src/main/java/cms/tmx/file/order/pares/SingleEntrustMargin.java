@@ -1,6 +1,8 @@
 package cms.tmx.file.order.pares;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.file.order.define.TranCode;
 import cms.tmx.file.order.utils.RegexUtils;
 import cms.tmx.utils.StringUtils;
 
@@ -20,7 +22,7 @@ public class SingleEntrustMargin {
 
 	public static MEvent build(String[] values) {
 		MEvent event = new MEvent();
-		event.setFunctionCode(620041);
+		event.setFunctionCode(TranCode.SINGLE_ENTRUST_MARGIN);
 		for (int i = 1; i < values.length; i++) {
 			String value = values[i].trim();
 			if (!value.isEmpty() && !value.equals("")) {
@@ -147,7 +149,7 @@ public class SingleEntrustMargin {
 			switch(count){
 			case 2: //FUND_ACCOUNT
 				// The account must also equal user_id stored on this same event.
-				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr("user_id").equals(value);
+				isMatch = RegexUtils.isFUND_ACCOUNT(value) && event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!  FUND_ACCOUNT value:"+value);
 				 break;
 			case 3://MARKET CODE
@@ -210,7 +212,6 @@ public class SingleEntrustMargin {
 	 */
 	public static String packLine(MEvent event){
 		// Output columns: result code, description, contract_no, fund_acct, client_seq.
-		String line = String.format("%d,%s,%s,%s,%s",event.getCode(),event.getDesc(),event.getStr("contract_no"),event.getStr("fund_acct"),event.getStr("client_seq"));
-		return line;
+		return String.format("%d,%s,%s,%s,%s",event.getCode(),event.getDesc(),event.getStr("contract_no"),event.getStr("fund_acct"),event.getStr("client_seq"));
 	}
 }

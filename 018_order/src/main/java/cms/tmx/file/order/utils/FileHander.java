@@ -7,6 +7,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.FundAccount;
@@ -112,7 +114,7 @@ public class FileHander {
 	private PortfolioAccountModel portAccModel;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 
 	private static final Logger logger = LogManager.getLogger(FileHander.class);
@@ -188,7 +190,7 @@ public class FileHander {
 		es.subscribe("uap.push.OrderCancelReject", e -> onCancelReject(e));
 		
 		//第一次委托订阅
-		es.subscribe("save.order.fundid", e -> buildFundMap(e));
+		es.subscribe(MxTopic.SAVE_ORDER_FUNDID, e -> buildFundMap(e));
 		
 		es.subscribe("subscribe/res/info", setSubscribeHandler);
 
@@ -221,7 +223,7 @@ public class FileHander {
 	};
 	
 	private void buildFundMap(MEvent e) {
-		Object object = e.get("fundAccount");
+		Object object = e.get(MxDict.FUND_ACCOUNT);
 		if(object instanceof CcsFundAccount) {
 			CcsFundAccount cast = CcsFundAccount.class.cast(object);
 			// CCS fund accounts are keyed by investor id and portfolios by portfolio id. Execution
@@ -262,7 +264,7 @@ public class FileHander {
 		e.put("file.manipulate.record.end.time", endTime);
 		e.setCode(code);
 		e.setDesc(desc);
-		es.postEvent("message.log", e);
+		es.postEvent(MxTopic.MESSAGE_LOG, e);
 		logger.info(new StringBuilder().append("[").append(uuid).append("] desc[").append(desc).append("]")
 				.append("上报消息界面！ ").toString());
 	}
@@ -311,12 +313,12 @@ public class FileHander {
 						handleMultiFile(dst, e);
 						// A non-zero code after handleMultiFile means format or parsing failed.
 						// The user gets a message, and no response file is written.
-						if (e.getCode() != 0) {
+						if (e.getCode() != MEvent.OK) {
 							logger.error(new StringBuilder().append("[").append(uuid).append("]").append(file.getName())
 									.append(", ").append(e.getDesc()).toString());
 							MEvent event = new MEvent();
 							event.setDesc(file.getName() + ",文件处理失败，原因：" + e.getDesc());
-							es.postEvent("message.log", event);
+							es.postEvent(MxTopic.MESSAGE_LOG, event);
 							return;
 						}
 						LoggerUtils.asyncLogger(new StringBuilder().append("[").append(uuid).append("]")
@@ -550,7 +552,7 @@ public class FileHander {
 	 * @param event
 	 */
 	private void onListReport(MEvent event) {
-		String type = event.getStr("push_type");
+		String type = event.getStr(MxDict.PUSH_TYPE);
 		// Only basket pushes of type "124" that report at least one failure are handled;
 		// everything else returns early.
 		if (!type.equals("124")) {
@@ -996,7 +998,7 @@ public class FileHander {
 		// event's code and description, which are read right after.
 		es.sendEvent(new StringBuilder().append("file/check/format/request/").append(format).toString(), e);
 
-		if (e.getCode() != 0) {
+		if (e.getCode() != MEvent.OK) {
 			logger.error(new StringBuilder().append("[").append(uuid).append("]").append(" 格式校验错误:  ")
 					.append(e.getDesc()).toString());
 			// On a format error in monofile mode, the read position for this file is rolled back
@@ -1010,14 +1012,14 @@ public class FileHander {
 			}
 			MEvent event = new MEvent();
 			event.setDesc(file.getName() + "，文件单格式校验错误,  " + e.getDesc());
-			es.postEvent("message.log", event);
+			es.postEvent(MxTopic.MESSAGE_LOG, event);
 			return;
 		}
 
 		logger.info(new StringBuilder().append("[").append(uuid).append("]")
 				.append("  开始解析字段").toString());
 		es.sendEvent(new StringBuilder().append("file/parsing/request/").append(format).toString(), e);
-		if (e.getCode() != 0) {
+		if (e.getCode() != MEvent.OK) {
 			logger.error(new StringBuilder().append("[").append(uuid).append("]")
 					.append(" parsing error,  ").append(e.getDesc()).toString());
 			File file = (File) e.get("file");
@@ -1038,7 +1040,7 @@ public class FileHander {
 				e.put("file.manipulate.record.error.count", 1);
 			}
 			es.postEvent("file/request/record", e);
-			es.postEvent("message.log", e);
+			es.postEvent(MxTopic.MESSAGE_LOG, e);
 			return;
 		}
 
@@ -1365,7 +1367,7 @@ public class FileHander {
 		// 推送到界面
 		MEvent event = new MEvent();
 		event.setDesc(content);
-		es.postEvent("message.log", event);
+		es.postEvent(MxTopic.MESSAGE_LOG, event);
 	}
 
 	/**
@@ -1837,7 +1839,7 @@ public class FileHander {
 			event.put("transfer_price", 0);
 			event.put("oper_date", "");
 			event.put("oper_time", "");
-			event.put("user_id", "");
+			event.put(MxDict.USER_ID, "");
 			event.put("party_Id", "");
 			String order = Report.packLine(event);
 			str.append(order).append("\n");
@@ -1867,7 +1869,7 @@ public class FileHander {
 			event.put("transfer_price", trans.getPrice());
 			event.put("oper_date", trans.getOperDate());
 			event.put("oper_time", trans.getOperTime());
-			event.put("user_id", trans.getUserId());
+			event.put(MxDict.USER_ID, trans.getUserId());
 			event.put("party_Id", trans.getPartyId());
 			String order = Report.packLine(event);
 			str.append(order).append("\n");

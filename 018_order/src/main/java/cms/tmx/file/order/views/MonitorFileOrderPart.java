@@ -9,6 +9,8 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
 import cms.tmx.file.order.model.DocOrderParamSetModel;
@@ -83,7 +85,7 @@ public class MonitorFileOrderPart extends MxPart {
 	@Inject private DocOrderParamSetModel setModel;
 	@Inject private MxAlert alert;
 	@Inject private DocScanAndOrderRecordModel docScanAndOrderRecordModel;
-	@Inject @Named("core_event") private MEvent eCore;
+	@Inject @Named(MxDict.CORE_EVENT) private MEvent eCore;
 	@Inject @Named("base.path") private String pathBase;
 	@Inject private IBaseApi iba;
 	@Inject private LockModel lockModel;
@@ -121,7 +123,7 @@ public class MonitorFileOrderPart extends MxPart {
 		MessagePromptTabContent content = ContextInjectionFactory.make(MessagePromptTabContent.class, ctx);
 		this.tabAlert.setContent(content.getContent());
 
-		this.es.subscribe("stop_file_monitor", event -> this.stop());
+		this.es.subscribe(MxTopic.STOP_FILE_MONITOR, event -> this.stop());
 		this.es.subscribe("file/order/request/confirm",orderConfirmHandler );
 	}
 	/**
@@ -152,7 +154,7 @@ public class MonitorFileOrderPart extends MxPart {
 				if(isOK){//忽略并下单
 					// Code 0 means the user chose to go on with every request in the file; -1
 					// means cancel.
-					e.setCode(0);
+					e.setCode(MEvent.OK);
 					logger.info(new StringBuilder("[").append(uuid).append("] 按钮确认下单").toString());
 				} else {
 					e.setCode(-1);
@@ -197,14 +199,14 @@ public class MonitorFileOrderPart extends MxPart {
 		// The settings file is kept per user and post:
 		// <base>/data/<user_id>/<postId>_MonitorFile.properties.
 		Path dataPath = Paths.get(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-				.append(this.eCore.getStr("user_id"))
+				.append(this.eCore.getStr(MxDict.USER_ID))
 				.toString(),new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString());
 		File file = dataPath.toFile();
 		File parentFile = file.getParentFile();
 		if(!parentFile.exists())parentFile.mkdirs(); //如果父目录不存在情况创建父该目录
 		if (!file.exists()) {
 			new File(new StringBuilder().append(this.pathBase).append(File.separator).append("data").append(File.separator)
-					.append(this.eCore.getStr("user_id")).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
+					.append(this.eCore.getStr(MxDict.USER_ID)).toString(), new StringBuilder().append(this.iba.getPostId()).append("_MonitorFile.properties").toString()).createNewFile();
 			// A newly created, empty file marks the first visit, so initValue writes default
 			// directories instead of reading saved ones.
 			this.isNew = true;
@@ -268,7 +270,7 @@ public class MonitorFileOrderPart extends MxPart {
 				this.stopOrder();
 				MEvent event = new MEvent();
 				event.setDesc("盘后自动关闭正在进行的文件单(监听模式)");
-				es.postEvent("message.log", event);
+				es.postEvent(MxTopic.MESSAGE_LOG, event);
 			}catch(Exception e){
 				logger.error("stopOrder:",e);
 			}
@@ -374,7 +376,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if (isFocused){
 			return;
 		}
-		String newPath = (String)this.cmbResponseDir.getValue();
+		String newPath = this.cmbResponseDir.getValue();
 		this.eCore.remove("monitor.res.req.folder");
 		this.eCore.put("monitor.res.req.folder", newPath);
 	}
@@ -383,7 +385,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if (isFocused) {
 			return;
 		}
-		String newPath = (String)this.cmbRequestDir.getValue();
+		String newPath = this.cmbRequestDir.getValue();
 		this.eCore.remove("monitor.req.req.folder");
 		this.eCore.put("monitor.req.req.folder", newPath);
 		// Parent-based folders are derived only when the entered path already exists as a
@@ -420,9 +422,9 @@ public class MonitorFileOrderPart extends MxPart {
 		if (this.isNew) {
 			// Default layout for a first visit:
 			// <base>/users/<user_id>/<postId>\docOrder\monitor\{request,response,record}.
-			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
-			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
-			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr("user_id")).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
+			String requestPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\request").toString();
+			String responsePath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\response").toString();
+			String recordPath = new StringBuilder().append(this.pathBase).append(File.separator).append("users").append(File.separator).append(this.eCore.getStr(MxDict.USER_ID)).append(File.separator).append(this.iba.getPostId()).append("\\docOrder\\monitor\\record").toString();
 
 			this.eCore.put("monitor.req.req.folder", requestPath);
 			this.eCore.put("monitor.res.req.folder", responsePath);
@@ -513,7 +515,7 @@ public class MonitorFileOrderPart extends MxPart {
 		if ((newPath == null) || ("".equals(newPath))) {
 			return;
 		}
-		String resDir = (String)this.cmbResponseDir.getValue();
+		String resDir = this.cmbResponseDir.getValue();
 		// A default reply folder <parent>\response is filled in only when no reply folder is set
 		// yet; an existing choice is kept.
 		if ((resDir != null) && (!"".equals(resDir))) {
@@ -534,8 +536,8 @@ public class MonitorFileOrderPart extends MxPart {
 	public void onEntrustDirChange() {
 		DirectoryChooser dirChooser = new DirectoryChooser();
 		// Throws if nothing is selected, because getSelectedItem returns null then.
-		if (!((String)this.cmbRequestDir.getSelectionModel().getSelectedItem()).isEmpty()) {
-			File file = new File((String)this.cmbRequestDir.getSelectionModel().getSelectedItem());
+		if (!this.cmbRequestDir.getSelectionModel().getSelectedItem().isEmpty()) {
+			File file = new File(this.cmbRequestDir.getSelectionModel().getSelectedItem());
 			if (file.exists())
 				dirChooser.setInitialDirectory(file);
 		}
@@ -556,8 +558,8 @@ public class MonitorFileOrderPart extends MxPart {
 	@FXML
 	public void onResDirChange() {
 		DirectoryChooser dirChooser = new DirectoryChooser();
-		if (!((String)this.cmbResponseDir.getSelectionModel().getSelectedItem()).isEmpty()) {
-			File file = new File((String)this.cmbResponseDir.getSelectionModel().getSelectedItem());
+		if (!this.cmbResponseDir.getSelectionModel().getSelectedItem().isEmpty()) {
+			File file = new File(this.cmbResponseDir.getSelectionModel().getSelectedItem());
 			if (file.exists())
 				dirChooser.setInitialDirectory(file);
 		}
@@ -566,7 +568,7 @@ public class MonitorFileOrderPart extends MxPart {
 			return;
 		}
 		String path = file.getPath();
-		String requestPath = (String)this.cmbRequestDir.getValue();
+		String requestPath = this.cmbRequestDir.getValue();
 		// The picked reply folder must differ from the request folder and from every monitor and
 		// scan folder. The check is exact string equality, so the same path spelled differently is
 		// not caught.

@@ -8,6 +8,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MProps;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.file.order.entity.DocOrderParamSet;
 import cms.tmx.file.order.entity.DocScanAndOrderRecord;
 import cms.tmx.file.order.model.DocScanAndOrderRecordModel;
@@ -118,7 +120,7 @@ public class ScanFileOrderPart extends MxPart {
 	/***
 	 *  基础消息传递
 	 */
-	@Inject @Named("core_event")
+	@Inject @Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	
 	@Inject @Named("base.path")
@@ -225,7 +227,7 @@ public class ScanFileOrderPart extends MxPart {
 				logger.error("\u5168\u5c40\u5feb\u6377\u952e\u6ce8\u518c\u5931\u8d25", e);
 				MEvent event = new MEvent();
 				event.setDesc("\u6587\u4ef6\u5355\u7684\u5168\u5c40\u5feb\u6377\u952e\u6ce8\u518c\u5931\u8d25\uff01");
-				es.postEvent("message.log",event);
+				es.postEvent(MxTopic.MESSAGE_LOG,event);
 			}
 		});
 	}
@@ -236,7 +238,7 @@ public class ScanFileOrderPart extends MxPart {
 	 * a missing file is created empty and marks this as a first open.
 	 */
 	public void loadProps() throws IOException {
-		Path propPath = Paths.get(pathBase+File.separator+"data"+File.separator+eCore.getStr("user_id"),
+		Path propPath = Paths.get(pathBase+File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
 				new StringBuilder().append(iba.getPostId()).append("_ScanFile.properties").toString());
 		File file = propPath.toFile();
 		File parentFile = file.getParentFile();
@@ -244,7 +246,7 @@ public class ScanFileOrderPart extends MxPart {
 			parentFile.mkdirs();
 		}
 		if (!file.exists()) {
-			File f = new File(pathBase+File.separator+"data"+File.separator+eCore.getStr("user_id"),
+			File f = new File(pathBase+File.separator+"data"+File.separator+eCore.getStr(MxDict.USER_ID),
 					new StringBuilder().append(iba.getPostId()).append("_ScanFile.properties").toString());
 			f.createNewFile();
 			isNew = true;
@@ -487,9 +489,9 @@ public class ScanFileOrderPart extends MxPart {
 		// A new settings file means no saved directories, so default request, response and record
 		// paths under the user's folder are used; otherwise the saved values are read back.
 		if (isNew) {
-			String requestPath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\request";
-			String responsePath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\response";
-			String recordPath = pathBase+File.separator+"users"+File.separator+eCore.getStr("user_id")+File.separator+iba.getPostId()+"\\docOrder\\scan\\record";
+			String requestPath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\request";
+			String responsePath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\response";
+			String recordPath = pathBase+File.separator+"users"+File.separator+eCore.getStr(MxDict.USER_ID)+File.separator+iba.getPostId()+"\\docOrder\\scan\\record";
 			eCore.put("scan.req.req.folder", requestPath);
 			eCore.put("scan.res.req.folder", responsePath);
 			// The record folder gets a date subfolder, matching createCopyDir.

@@ -2,9 +2,9 @@ package cms.tmx.instructions.http.viewers;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.WorkflowTask;
-import cms.tmx.javafx.MxNode;
 import cms.tmx.query.current.models.NewInstructionModel;
 import cms.tmx.utils.StringUtils;
 
@@ -31,7 +31,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 		// Cleared here so only an instruction sent through the event after init is filled.
 		partType = "PART_TYPE_APPROVE";
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override
@@ -53,7 +53,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 		if (event.get("instruction") == null || !(event.get("instruction") instanceof ObInstruction)) {
 			return;
 		}
-		ObInstruction ins = (ObInstruction)ObInstruction.class.cast(event.get("instruction"));
+		ObInstruction ins = ObInstruction.class.cast(event.get("instruction"));
 		// Only FundDetail instructions in their approval step are taken; others are ignored
 		// without a message.
 		if (!validOrderFill(ins)) {
@@ -162,7 +162,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 			return;
 		}
 		// Side codes pick the panel type; unknown codes keep the previous panelType.
-		switch (((MxNode) this.cmbSide.getValue()).getRaw()) {
+		switch (this.cmbSide.getValue().getRaw()) {
 		case "0":
 			this.panelType = "CREATION_BUY";
 			this.canBuyCol.setVisible(true);
@@ -202,7 +202,7 @@ public class InstructionOtcFundApprovePart extends InstructionOtcFundBasePart {
 				// Defaults to the first bonus type so the getRaw call below has a value.
 				this.cmbBonusType.getSelectionModel().select(0);
 			}
-			if ("0".equals(((MxNode) this.cmbBonusType.getValue()).getRaw())) {
+			if ("0".equals(this.cmbBonusType.getValue().getRaw())) {
 				this.panelType = "BONUS_CASH";
 			} else {
 				this.panelType = "BONUS_INVEST";

@@ -29,6 +29,8 @@ import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.datatype.proto.assetgroup.PAssetgroupService;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -524,7 +526,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
     /** The Calendar api. */
     @Inject protected CalendarServiceApi calendarApi;
     /** The Core event. */
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     /** The Ref mng. */
     @Inject protected INewRefMng refMng;
     /** The Es. */
@@ -975,7 +977,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
     @PreDestroy
     protected void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("otc.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.OTC_PANEL_SET_CODE, hSetPst);
     }
 
     /**
@@ -1036,12 +1038,12 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
      */
     protected void subscribe() {
         //订阅持仓点击事件
-        es.subscribe("otc.panel.set.code", hSetPst);
+        es.subscribe(MxDict.OTC_PANEL_SET_CODE, hSetPst);
 
         //订阅场外ref更新事件
-        es.subscribe("otc_ref_new", event -> {
+        es.subscribe(MxTopic.OTC_REF_NEW, event -> {
             if (event.getObj() instanceof RefItem) {
-                spCode.addPossibleSuggestions((RefItem)RefItem.class.cast(event.getObj()));
+                spCode.addPossibleSuggestions(RefItem.class.cast(event.getObj()));
             }
             // The current item is re-applied after any reference update, so the displayed name and
             // values refresh. doChange accepts a null refItem and clears the fields.
@@ -1049,7 +1051,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         });
 
         //订阅场外ref删除事件
-        es.subscribe("otc_ref_delete", event -> {
+        es.subscribe(MxTopic.OTC_REF_DELETE, event -> {
             if (event.getObj() instanceof RefItem) {
                 RefItem delRef = RefItem.class.cast(event.getObj());
                 // Items are matched by code only. When the selected fund or the transfer target is
@@ -1071,13 +1073,13 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
             }
         });
 
-        es.subscribe("counterparty_create", event -> {
+        es.subscribe(MxTopic.COUNTERPARTY_CREATE, event -> {
             if (event.getObj() instanceof CounterPartyAccount) {
                 cpSuggest.addPossibleSuggestions(CounterPartyAccount.class.cast(event.getObj()));
             }
         });
 
-        es.subscribe("counterparty_delete", event -> {
+        es.subscribe(MxTopic.COUNTERPARTY_DELETE, event -> {
             if (event.getObj() instanceof CounterPartyAccount) {
                 CounterPartyAccount cp = CounterPartyAccount.class.cast(event.getObj());
                 // This compares by reference, so a deleted counterparty that arrives as a
@@ -1367,10 +1369,10 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     continue;
                 }
                 if (entry.getKey() instanceof CcsSubFundAccount) {
-                    subFund = (CcsSubFundAccount) CcsSubFundAccount.class.cast(entry.getKey());
+                    subFund = CcsSubFundAccount.class.cast(entry.getKey());
                 }
                 if (entry.getValue().get(0) instanceof CcsSubSecAccount) {
-                    CcsSubSecAccount subSec = (CcsSubSecAccount) CcsSubSecAccount.class
+                    CcsSubSecAccount subSec = CcsSubSecAccount.class
                             .cast(entry.getValue().get(0));
                     subFundAcc = subSec.getSubAccntId();
                     subSecAcc = subSec.getSubSecAccntId();
@@ -2665,7 +2667,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     try {
                         String signId = routerApi.signProduct(req);
 
-                        ((OtcOrderDetail)OtcOrderDetail.class.cast(newInsReq.getInstruction().getDetail())).setAttachment(signId);
+                        OtcOrderDetail.class.cast(newInsReq.getInstruction().getDetail()).setAttachment(signId);
                     } catch (Exception |MException e1) {
                         alert.alert(Alert.AlertType.ERROR, "基金" + refItem.getCode() + "签约失败" + " 原因:" + e1.getMessage());
                         return;
@@ -3441,7 +3443,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
             }
         });
 
-        reloadByTradeCouter((String)cmbTradePlatform.getSelectionModel().getSelectedItem());
+        reloadByTradeCouter(cmbTradePlatform.getSelectionModel().getSelectedItem());
 
         checkAggrementNeedToBeSigned();
 
@@ -3490,19 +3492,19 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         colObjType.setCellValueFactory(data -> data.getValue().objTypeProperty());
 
         colObjName.setCellValueFactory(data -> data.getValue().objNameProperty());
-        colObjName.setCellFactory(data -> new InstructionOtcFundBasePartClosure2(this));
+        colObjName.setCellFactory(data -> new InstructionOtcFundBasePartObjNameCell(this));
         // 指标
         colIndexName.setCellValueFactory(data -> data.getValue().indexNameProperty());
-        colIndexName.setCellFactory(data -> new InstructionOtcFundBasePartClosure3(this));
+        colIndexName.setCellFactory(data -> new InstructionOtcFundBasePartIndexNameCell(this));
         //设置颜色渲染
         colNowValue.setCellValueFactory(data -> data.getValue().nowValueProperty());
         colNowValue.setCellFactory(data -> new NowValueCell());
 
         //部门级警告
         colDeptAuthor.setCellValueFactory(data -> data.getValue().deptAuthorProperty());
-        colDeptAuthor.setCellFactory(data -> new InstructionOtcFundBasePartClosure4(this));
+        colDeptAuthor.setCellFactory(data -> new InstructionOtcFundBasePartDeptAuthorCell(this));
         colCompAuthor.setCellValueFactory(data -> data.getValue().compAuthorProperty());
-        colCompAuthor.setCellFactory(data -> new InstructionOtcFundBasePartClosure5(this));
+        colCompAuthor.setCellFactory(data -> new InstructionOtcFundBasePartCompAuthorCell(this));
         tableTrial.setItems(trialList);
 
         tableTrial.setPlaceholder(new Label());
@@ -4078,7 +4080,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         FundParams param = new FundParams();
         OtcRefItem otc = OtcRefItem.class.cast(refItem);
         param.setIssuer(otc.getIssuer());
-        param.setInvestedTarget((String)cmbInvested.getValue());
+        param.setInvestedTarget(cmbInvested.getValue());
         param.setIssueType(cmbMethod.getValue().getValue());
 
         fund.setParams(param);
@@ -4199,7 +4201,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
         for (MxNode no : list) {
             // Sides whose function right, looked up through BsDict by raw code, is not held are
             // removed from the node itself.
-            if (!rightsModel.registerCheck((String)BsDict.NEW_INSTRUCTION_SIDE_FUNC.get(no.getRaw()))) {
+            if (!rightsModel.registerCheck(BsDict.NEW_INSTRUCTION_SIDE_FUNC.get(no.getRaw()))) {
                 node.removeNode(no.getRaw());
             }
         }
@@ -4328,7 +4330,7 @@ public class InstructionOtcFundBasePart extends MxPart implements ITradePart {
                     return;
                 }
                 label.setText(value);
-                RiskMonitor riskM = (RiskMonitor)getTableRow().getItem();
+                RiskMonitor riskM = getTableRow().getItem();
                 // Breaching the company threshold takes precedence over the department one; a
                 // threshold of 0 counts as not set.
                 if (riskM.getNowVal() > riskM.getCompVal() && riskM.getCompVal() != 0) {

@@ -298,8 +298,7 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 			
 			advice.addAdjustPosSecInst(inst);
 		}
-		Any any = Any.pack(advice.build());
-		return any;
+		return Any.pack(advice.build());
 	}
 	
 	
@@ -329,7 +328,7 @@ public class CcsAdjPosAlgoInstructModel extends CcsAdjPosAlgoModel {
 		// For a sub-fund account, the running-status check is keyed by the sub-account id instead
 		// of the investor id.
 		if(fund instanceof CcsSubFundAccount){
-			capitalId = ((CcsSubFundAccount)CcsSubFundAccount.class.cast(fund)).getSubAccntId();
+			capitalId = CcsSubFundAccount.class.cast(fund).getSubAccntId();
 		}
 		return insModel.isRunningStatus(capitalId);
 	}

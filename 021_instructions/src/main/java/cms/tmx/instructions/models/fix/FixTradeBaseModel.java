@@ -5,6 +5,8 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.websocket.MarketDataModel;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.MarketItem;
@@ -201,9 +203,9 @@ public class FixTradeBaseModel {
                 }
                 // Counters are republished after each order, so the event always holds the running
                 // totals even if a later item throws something unexpected.
-                event.put("suc.count", countSuc);
-                event.put("fail.count", countFailed);
-                event.put("fail.message", failMessage);
+                event.put(MxDict.SUC_COUNT, countSuc);
+                event.put(MxDict.FAIL_COUNT, countFailed);
+                event.put(MxDict.FAIL_MESSAGE, failMessage);
             }
         }
     };
@@ -225,9 +227,9 @@ public class FixTradeBaseModel {
                     logger.error("撤单失败", e);
                     failMessage.append(order.getOrderId() + e.getMessage() + "\n");
                 }
-                event.put("suc.count", countSuc);
-                event.put("fail.count", countFailed);
-                event.put("fail.message", failMessage);
+                event.put(MxDict.SUC_COUNT, countSuc);
+                event.put(MxDict.FAIL_COUNT, countFailed);
+                event.put(MxDict.FAIL_MESSAGE, failMessage);
             }
         }
     };
@@ -293,7 +295,7 @@ public class FixTradeBaseModel {
     }
 
     private void onCountChange() {
-        ((CcsAccountDistribution) accTreeModel.getRoot().getValue()).setCount(getCount());
+        accTreeModel.getRoot().getValue().setCount(getCount());
         // A zero count clears the per-account quantities and skips distribution entirely.
         if (getCount() == 0) {
             accTreeModel.clearCount(accTreeModel.getRoot());
@@ -612,7 +614,7 @@ public class FixTradeBaseModel {
     }
 
     public final MxNode getDistStg() {
-        return (MxNode) distStgProperty().get();
+        return distStgProperty().get();
     }
 
     public final void setDistStg(MxNode distStg) {
@@ -890,7 +892,7 @@ public class FixTradeBaseModel {
         setDistStg(node);
 
         /*限价？动态价？*/
-        node = of.create(MxNode.class).load("cstr_price_type", "50");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");
         // "99" is removed before the node is set, and the listener is attached only afterward, so
         // setting the initial price strategy does not fire onPriceStgChange.
         node.removeNode("99");
@@ -898,7 +900,7 @@ public class FixTradeBaseModel {
         priceStg.addListener((o) -> onPriceStgChange());
 
         /*涨停价 ？ 跌停价？*/
-        node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
         setPriceTypeLimitedStg(node);
         limitStgBuy(node);
 
@@ -909,12 +911,12 @@ public class FixTradeBaseModel {
         priceTypeBidAskStg.addListener((o) -> onPriceStgChange());
 
         /*市价到金额 5档即成 剩余撤销  本方最优*/
-        node = of.create(MxNode.class).load("cstr_price_type_mkt", "0");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT, "0");
         initMarketType(node);
         setPriceTypeMktStg(node);
 
         /*收盘价？*/
-        node = of.create(MxNode.class).load("cstr_price_type_after_hours", "1");
+        node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS, "1");
         initAfterHoursType(node);
 
         /*是否只显示可买*/
@@ -940,8 +942,8 @@ public class FixTradeBaseModel {
         accTreeModel.changedProperty().addListener((o) -> calCountDistribution());
 
         // 订阅事件
-        es.subscribe("fix.cancel.order", cancelOrder);
-        es.subscribe("fix.cancel.and.order", cancelAndOrder);
+        es.subscribe(MxTopic.FIX_CANCEL_ORDER, cancelOrder);
+        es.subscribe(MxTopic.FIX_CANCEL_AND_ORDER, cancelAndOrder);
     }
 
     // PROPERTY

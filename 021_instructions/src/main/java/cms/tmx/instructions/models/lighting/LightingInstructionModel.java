@@ -13,6 +13,8 @@ import cms.tmx.core.MScheduler;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
@@ -102,7 +104,7 @@ public class LightingInstructionModel extends MxModel {
   @Inject
   protected OrderFactory              ftOrder;
   @Inject
-  @Named("fixed.fileorder.pool")
+  @Named(MxDict.FIXED_FILEORDER_POOL)
   protected ExecutorService           fixedPool;
   private MEventHandler               handler              = event -> {
     onPush(event);
@@ -116,7 +118,7 @@ public class LightingInstructionModel extends MxModel {
     // A push merges one instruction into the list. A "requery_data" event triggers a full query
     // 240 seconds later.
     es.subscribe("uap.push.InstructionEvent", handler);
-    es.subscribe("requery_data",
+    es.subscribe(MxTopic.REQUERY_DATA,
         event -> ses.schedule(() -> query(), 240, TimeUnit.SECONDS));
   }
 

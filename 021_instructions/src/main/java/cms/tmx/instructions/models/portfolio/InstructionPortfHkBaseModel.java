@@ -174,14 +174,14 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		setDistStg(node);
 		
 		//价格策略
-		node = of.create(MxNode.class).load("cstr_price_type", "50");//限价
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE, "50");//限价
 		setPriceStg(node);
 		// The listener is added after setPriceStg, so the initial limit price strategy does not
 		// reset the price at startup.
 		priceStg.addListener(ob -> onPriceStgChange());
 		
 		// 设置限价
-		node = of.create(MxNode.class).load("cstr_price_type_limited", "1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_LIMITED, "1");
 		setPriceTypeLimitedStg(node);
 		limitStgBuy(node);
 
@@ -192,12 +192,12 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		priceTypeBidAskStg.addListener(ob -> onPriceStgChange());
 		
 		//设置市价
-		node = of.create(MxNode.class).load("cstr_price_type_mkt","0");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_MKT,"0");
 		initMarketType(node);
 		setPriceTypeMktStg(node);
 		
 		//设置盘后
-		node = of.create(MxNode.class).load("cstr_price_type_after_hours","1");
+		node = of.create(MxNode.class).load(MxDict.CSTR_PRICE_TYPE_AFTER_HOURS,"1");
 		setPriceTypeAfterHours(node);
 		// 监听委托数量
 		count.addListener(ob -> onCountChange());
@@ -277,7 +277,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 		// Only the normal panel state pushes count changes into the tree. Batch approval and
 		// execution views leave the existing distribution untouched.
 		if (isNormal()) {
-			((PortfolioAccountDistribution) getAccDisModel().getRoot().getValue()).setCount(getCount());
+			getAccDisModel().getRoot().getValue().setCount(getCount());
 			// A zero count clears every allocated quantity instead of distributing zero.
 			if (getCount() == 0) {
 				getAccDisModel().clearCount(getAccDisModel().getRoot());
@@ -647,7 +647,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 			for (TreeItem<PortfolioAccountDistribution> acc : getSelectedItems(portfo)) {
 				if(!(acc.getValue().getAcc() instanceof CcsSubFundAccount))
 					throw new MException(1, "资金账号错误");
-				CcsSubFundAccount subFundAcc = (CcsSubFundAccount)CcsSubFundAccount.class.cast(acc.getValue().getAcc());
+				CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc.getValue().getAcc());
 				
 				// The expiry date comes from the first selected fund account that has a non-empty
 				// map entry. Later accounts do not override it.
@@ -663,7 +663,7 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 					accntSec.setInvestorId(subFundAcc.getInvestId());
 					accntSec.setParentId(subFundAcc.getParentId());
 					accntSec.setSubParentId(subFundAcc.getParentSubAccntId());
-					CcsSubSecAccount subSecAcc = (CcsSubSecAccount)CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
+					CcsSubSecAccount subSecAcc = CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
 					accntSec.setSecAccntId(subSecAcc.getSubSecAccntId());
 					accntSec.setOrderQty(secAcc.getValue().getCount());
 					orderQty += secAcc.getValue().getCount();
@@ -768,8 +768,8 @@ public class InstructionPortfHkBaseModel implements ITradeModel{
 							!(secAcc.getValue().getSecAcc() instanceof CcsSubSecAccount)) {
 						throw new MException(1, "账号错误");
 					}
-					CcsSubFundAccount subFundAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc.getValue().getAcc());
-					CcsSubSecAccount subSecAcc = (CcsSubSecAccount) CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
+					CcsSubFundAccount subFundAcc = CcsSubFundAccount.class.cast(acc.getValue().getAcc());
+					CcsSubSecAccount subSecAcc = CcsSubSecAccount.class.cast(secAcc.getValue().getSecAcc());
 					en.setPortfolioId(portfo.getValue().getPortfolio().getId());
 					en.setPortfolioName(portfo.getValue().getPortfolio().getName());
 					en.setSubAccntId(subFundAcc.getSubAccntId());

@@ -25,6 +25,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
@@ -271,7 +273,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @FXML protected CheckBox checkBoxModify;
 
     private ToggleGroup group = new ToggleGroup();
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     @Inject protected INewRefMng refMng;
     @Inject protected MEventService es;
     @Inject protected MxAlert alert;
@@ -347,15 +349,15 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             return;
         }
         MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-        node.setRaw(event.getStr("tMarket"));
-        String secCode = event.getStr("sec_code");
+        node.setRaw(event.getStr(MxDict.T_MARKET));
+        String secCode = event.getStr(MxDict.SEC_CODE);
         txtCode.setText(secCode);
         // The ref item is looked up in the "STOCK"+market code list. It is attached as user data
         // so that onSecurityChange can pick it up.
         RefItem item = refMng.getItem("STOCK" + getMarket(), market, secCode);
         txtCode.setUserData(item);
-        model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
-        sellRadio.setSelected(event.getBool("side_sell"));
+        model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         // Only the visible tab's code box and completion are driven. The other tab is brought into
         // line when the user switches tabs.
         if(tabAlgo.isSelected()){
@@ -365,7 +367,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             autoCompletionNormal.setChange(secCode);
             onSecurityChange(txtCode, secCode);
         }
-        model.setCount(event.getLong("count"));
+        model.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;
@@ -447,7 +449,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             super.updateItem(item, empty);
             if (!empty) {
                 if (getTreeTableRow().getItem() != null) {
-                    editableProperty().bind(((CcsAccountDistribution) getTreeTableRow().getItem()).isSecAccProperty());
+                    editableProperty().bind(getTreeTableRow().getItem().isSecAccProperty());
                 }
             }
         }
@@ -460,7 +462,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         @Override
         public void updateItem(final Number item, boolean empty) {
             super.updateItem(item, empty);
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null) {
                 if (accItem.isIsSecAcc()) {
                     this.setText("");
@@ -476,7 +478,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         @Override
         public void updateItem(Number item, boolean empty) {
             super.updateItem(item, empty);
-            CcsAccountDistribution accItem = (CcsAccountDistribution) getTreeTableRow().getItem();
+            CcsAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null) {
                 if (accItem.isIsSecAcc()) {
                     setText("");
@@ -561,7 +563,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         mktItem.changedProperty().removeListener(listenerUnfinish);
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
     }
@@ -588,7 +590,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
         initControls();
         createMarketTable();
         createAcctTree();
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         hboxAlgo.getChildren().add(algoNode.getContent());
 
 
@@ -1191,7 +1193,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             MEvent e_new = new MEvent();
             e_new.put("code", mktItem.getRefItem().getCode());
             e_new.put("market", mktItem.getRefItem().getMarket());
-            es.postEvent("code_change", e_new);
+            es.postEvent(MxTopic.CODE_CHANGE, e_new);
             // lbOfferCount holds the buy unit, and order() later uses it for the lot check.
             lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
         } else {
@@ -1684,7 +1686,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
     /**
      * Every check box cell is built with this part, so that the cell can call back into it.
      */
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstAbroadFutBasePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstAbroadFutBasePartCheckBoxCell(this);
 
 
     /**
@@ -1921,7 +1923,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             if (empty || item.longValue() == INVALID_COUNT) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)this.getTableRow().getItem();
+                HandicapInfo handiInfo = this.getTableRow().getItem();
                 if (handiInfo != null && !handiInfo.isClear() && !info.isClear()) {
                     if (this.info.getRefItem() instanceof CtpRefItem) {
                         this.setText(String.valueOf(item));
@@ -1965,7 +1967,7 @@ public class InstAbroadFutBasePart extends MxPart implements ITradePart {
             if (empty||item.isEmpty()) {
                 setText(null);
             } else {
-                HandicapInfo handiInfo = (HandicapInfo)this.getTableRow().getItem();
+                HandicapInfo handiInfo = this.getTableRow().getItem();
                 if (handiInfo != null && !handiInfo.isClear() && !info.isClear()) {
                     double price = Double.parseDouble(item);
                     // The cell colour is set against the close before the formatting step.

@@ -2,6 +2,8 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.trade.basket.Basket;
@@ -54,7 +56,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 		super.init();
 		instruction = null;
 		/* 接受其他指令委托过来的下单请求 */
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override
@@ -70,7 +72,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 	private void dispose() {
 		// Unsubscribe with the same handler instance, or the disposed panel keeps receiving fill
 		// events.
-		es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	/**
@@ -208,7 +210,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 	@Override
 	@FXML
 	public void calculate() {
-		Basket bsk = (Basket) cmbDestBasket.getSelectionModel().getSelectedItem();
+		Basket bsk = cmbDestBasket.getSelectionModel().getSelectedItem();
 		if (bsk == null) {
 			alert.alert(Alert.AlertType.WARNING, "请选择目标篮子");
 			return;
@@ -259,7 +261,7 @@ public class CcsAdjPosAlgoExecutePart extends CcsAdjPosAlgoPart {
 
 	@Override
 	protected void showPart() {
-		uiService.showPart("cms.tmx.instructions.part.ccs.adj.query");
+		uiService.showPart(MxConf.ADJUST_QUERY_PART);
 	}
 
 }

@@ -2,6 +2,8 @@ package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -55,7 +57,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
         instruction = null;
         // Events can arrive before or after the FXML is loaded; whichever comes second triggers
         // the fill.
-        es.subscribe("instruction.set.on.panel", hSetCodeApp);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     @Override
@@ -70,7 +72,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
     private void dispose() {
         // Must use the same topic and handler instance as init(), or the handler stays registered
         // after the part is gone.
-        es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
     }
 
     /**
@@ -273,7 +275,7 @@ public class PortfAdjPosAlgoApprovePart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.instruction.query");
+        uiService.showPart(MxConf.PTFADJUST_INSTRUCTION_QUERY_PART);
     }
 
 }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.adjust;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.instructions.models.adjust.AdjPosAlgoModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoCapitalModel;
 import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoInstructModel;
@@ -69,10 +70,10 @@ public class PortfAdjPosAlgoInstructPart extends PortfAdjPosAlgoPart {
     private void sendMsg(Object t) {// 发送指令消息
         if (model.getCapitalModel() instanceof PortfAdjPosAlgoCapitalModel) {
             this.model.setPortfolioId(
-                    ((PortfAdjPosAlgoCapitalModel) PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel()))
+                    PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel())
                             .getSelectedPortf().getId());
             this.model.setPortfolioName(
-                    ((PortfAdjPosAlgoCapitalModel) PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel()))
+                    PortfAdjPosAlgoCapitalModel.class.cast(this.model.getCapitalModel())
                             .getSelectedPortf().getName());
         }
 
@@ -112,6 +113,6 @@ public class PortfAdjPosAlgoInstructPart extends PortfAdjPosAlgoPart {
 
     @Override
     protected void showPart() {
-        uiService.showPart("cms.tmx.instructions.part.port.adj.instruction.query");
+        uiService.showPart(MxConf.PTFADJUST_INSTRUCTION_QUERY_PART);
     }
 }

@@ -3,6 +3,8 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.basket.InstructionBasketApproveModel;
@@ -36,13 +38,13 @@ public class InstructionBasketApprovePart extends InstructionBasketBasePart {
 		super.init();
 		// Begins with no instruction, so doFill does nothing until an event delivers one.
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 
 	}
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override
@@ -75,7 +77,7 @@ public class InstructionBasketApprovePart extends InstructionBasketBasePart {
 	protected void showPart() {
 		clearFill();
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_BASKET_INSTRUCTION_QUERY_PART);
 		}
 
 	}
@@ -87,7 +89,7 @@ public class InstructionBasketApprovePart extends InstructionBasketBasePart {
 			return;
 		}
 
-		Instruction ins = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction ins = Instruction.class.cast(instructEvent.get("instruction"));
 		if (!validOrderFill(ins)) {
 			return;
 		}

@@ -3,6 +3,8 @@ package cms.tmx.instructions.viewers.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.basket.InstructionBasketExecutionModel;
@@ -33,7 +35,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 	public void init() {
 		super.init();
 		instruction = null;
-		es.subscribe("instruction.set.on.panel", hSetCodeExe);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 		// The gear nodes are removed here in init, before initialize; the approve part removes
 		// them after super.initialize.
 		model.getGear().removeNode("100");
@@ -42,7 +44,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 
 	@PreDestroy
 	private void dispose() {
-		es.unSubscribe("instruction.set.on.panel", hSetCodeExe);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeExe);
 	}
 
 	@Override
@@ -69,7 +71,7 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 			return;
 		}
 
-		Instruction ins = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction ins = Instruction.class.cast(instructEvent.get("instruction"));
 		if (!validOrderFill(ins)) {
 			return;
 		}
@@ -110,12 +112,12 @@ public class InstructionBasketExecutionPart extends InstructionBasketBasePart {
 		// open the task view.
 		if (!model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder()) {
-				uiService.showPart("cms.tmx.instructions.part.basket.algo.query");
+				uiService.showPart(MxConf.CCS_BASKET_ALGO_QUERY_PART);
 			}
 		} else {
 			clearFill();
 			if (settings.isUnfinishedAfterOrder()) {
-				uiService.showPart("cms.tmx.instructions.part.basket.task");
+				uiService.showPart(MxConf.CCS_BASKET_TASK_QUERY_PART);
 			}
 		}
 

@@ -26,6 +26,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -232,7 +234,7 @@ public class FixTradeBasePart extends MxPart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -310,12 +312,12 @@ public class FixTradeBasePart extends MxPart {
         if (autoCompletionNormal == null)
             return;
         // 只支持深沪证券.
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         // Only XSHE and XSHG events are applied. Anything else, including a missing market, is
         // dropped.
         if (!"XSHE".equals(market) && !"XSHG".equals(market))
             return;
-        String secCode = event.getStr("sec_code");
+        String secCode = event.getStr(MxDict.SEC_CODE);
         // 设置代码框值
         txtCode.setText(secCode);
         RefItem item = null;
@@ -331,17 +333,17 @@ public class FixTradeBasePart extends MxPart {
         // 设置用户数据，供onSecurityChange读取证券
         txtCode.setUserData(item);
         // 设置托管账户.
-        ccsModel.setPstAcct(event.getStr("secAccount"),
-                event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT),
+                event.getStr(MxDict.T_MARKET));
         // 设置方向.
-        sellRadio.setSelected(event.getBool("side_sell"));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         // 更新代码联动
         autoCompletionNormal.setChange(secCode);
         // Must run after the user data is set, because onSecurityChange reads the RefItem from
         // txtCode's user data.
         onSecurityChange(txtCode, secCode);
         // 设置数量.
-        ccsModel.setCount(event.getLong("count"));
+        ccsModel.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;
@@ -394,7 +396,7 @@ public class FixTradeBasePart extends MxPart {
 
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
-    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new FixTradeBasePartClosure(this);
+    private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new FixTradeBasePartCheckBoxCell(this);
 
     public void initUserPre() {
     }
@@ -402,7 +404,7 @@ public class FixTradeBasePart extends MxPart {
     @PreDestroy
     private void close() {
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     @FXML
@@ -427,7 +429,7 @@ public class FixTradeBasePart extends MxPart {
         // 初始化账号分布
         createAcctTree();
         // Subscribed last, once autoCompletionNormal and the tables exist.
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 
     }
 
@@ -439,7 +441,7 @@ public class FixTradeBasePart extends MxPart {
 
     // 初始化控件 数量、金额、可买可卖等信息.
     protected void initControls() {
-        secCvt = (SecConverter) of.create(SecConverter.class); // 从容器中创建证券转换器
+        secCvt = of.create(SecConverter.class); // 从容器中创建证券转换器
         spCode.setAllSuggestions(getRefItems());
         autoCompletionNormal = Search.bindAutoCompletion(txtCode, spCode,
                 secCvt);
@@ -1089,7 +1091,7 @@ public class FixTradeBasePart extends MxPart {
             event.put("code", mktItem.getRefItem().getCode());
             event.put("market", mktItem.getRefItem().getMarket());
             // 分发
-            es.postEvent("code_change", event);
+            es.postEvent(MxTopic.CODE_CHANGE, event);
         }
         // 光标位于string尾部
         txtCode.selectEnd();
@@ -1403,7 +1405,7 @@ public class FixTradeBasePart extends MxPart {
 
             List<NewCcsSingleEntrust> entrusts = ccsModel.getEntrustList(false);
             NeeqEntrustConfirmDialog obj =
-                    (NeeqEntrustConfirmDialog) of.create(NeeqEntrustConfirmDialog.class);
+                    of.create(NeeqEntrustConfirmDialog.class);
             // Instruct types "0" and "4" open the dialog in execution mode, and all others in
             // instruction mode.
             if ("0".equals(ccsModel.getAccDisModel().getInstructType()) || "4".equals(ccsModel.getAccDisModel().getInstructType())) {
@@ -1766,7 +1768,7 @@ public class FixTradeBasePart extends MxPart {
     }
 
     public FixTradeBaseModel createModel() {
-        return (FixTradeBaseModel) of.create(FixTradeBaseModel.class);
+        return of.create(FixTradeBaseModel.class);
     }
 
     public class BoldCountCell extends HandicapCountCell<HandicapInfo> {

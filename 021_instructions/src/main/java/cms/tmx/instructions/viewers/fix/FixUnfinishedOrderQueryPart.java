@@ -12,6 +12,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.http.api.strategy.dto.Order;
 import cms.tmx.instructions.models.fix.FixUnfinishedOrderModel;
 import cms.tmx.javafx.MxGroup;
@@ -337,18 +339,18 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         // 发送事件
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("fix.cancel.order", event);
+        es.sendEvent(MxTopic.FIX_CANCEL_ORDER, event);
 
         // 创建提示信息
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         // The event handlers fill in suc.count, fail.count and fail.message on the same event
         // object. These reads therefore assume sendEvent has handled the event synchronously.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
         }
-        alert.check(false, type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n"
-                + "失败：" + event.getInt("fail.count") + "笔\n"
-                + event.get("fail.message"));
+        alert.check(false, type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n"
+                + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
+                + event.get(MxDict.FAIL_MESSAGE));
     }
 
     @FXML
@@ -357,7 +359,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         if (!alert.check(!list.isEmpty(), Alert.AlertType.INFORMATION, TIP)) {
             return;
         }
-        CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog) of.create(CcsReplaceConfirmDialog.class);
+        CcsReplaceConfirmDialog obj = of.create(CcsReplaceConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         Map<CcsCancelEntrust, Order> enOrMap = new HashMap<>();
         // Market data for the selected orders is loaded before the loop, so model.getNewPrice can
@@ -416,19 +418,19 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
         // 发送事件
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("fix.cancel.and.order", event);
+        es.sendEvent(MxTopic.FIX_CANCEL_AND_ORDER, event);
 
         // 创建提示信息
         Alert.AlertType type = Alert.AlertType.INFORMATION;
         String des = "";
         // Unlike the cancel-only path, the failure message is added only when there are failures,
         // so a fully successful result shows no trailing message text.
-        if (event.getInt("fail.count") > 0) {
+        if (event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = Alert.AlertType.ERROR;
-            des = event.getStr("fail.message");
+            des = event.getStr(MxDict.FAIL_MESSAGE);
         }
-        alert.check(false, type, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n"
-                + "失败：" + event.getInt("fail.count") + "笔\n"
+        alert.check(false, type, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n"
+                + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n"
                 + des);
     }
 
@@ -458,7 +460,7 @@ public class FixUnfinishedOrderQueryPart extends MxPart {
      * @return 未确认时返回true
      */
     private boolean createDialog(List<Order> list, String dialogName) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for (Order order : list) {
             CcsCancelEntrust en = ccf.createCcsSingle("", "");

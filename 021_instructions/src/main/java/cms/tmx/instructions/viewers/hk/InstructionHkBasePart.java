@@ -27,6 +27,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -231,7 +233,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
     @FXML protected CheckBox checkBoxModify;
     private ToggleGroup group = new ToggleGroup();
 
-    @Inject @Named("core_event") protected MEvent eCore;
+    @Inject @Named(MxDict.CORE_EVENT) protected MEvent eCore;
     @Inject protected INewRefMng refMng;
     @Inject protected MEventService es;
     @Inject protected MxAlert alert;
@@ -287,19 +289,19 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		if(autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if(!BsDict.HKUSA_MARKET.contains(market)) {//不在港美股的市场中
 			return;
 		}
 		MxNode node = MxNodeFactory.create("hk_market_code", "XHKG");
-		node.setRaw(event.getStr("tMarket"));
-		String secCode = event.getStr("sec_code");
+		node.setRaw(event.getStr(MxDict.T_MARKET));
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK"+getMarket(),market,secCode);
 		txtCode.setUserData(item);
 		//设置默认的账户
-		model.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		model.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		if(tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
 			onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -307,7 +309,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			autoCompletionNormal.setChange(secCode);
 			onSecurityChange(txtCode, secCode);
 		}
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;
@@ -370,7 +372,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 	@PreDestroy
 	private void close(){
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 	}
@@ -406,14 +408,14 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			initPage();
 			openMulti();
 		} 
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 
 	private void openMulti() {
 		String id = "cms.tmx.stock.cp.hk.trade.instruction";
 		MEvent event = new MEvent();
-		event.putStr("part_name", "自定义面板");
+		event.putStr(MxDict.PART_NAME, "自定义面板");
 		event.putStr("id", id);
 		XmlConfig formXML = jaxb.getFormXML();
 		logger.info("港股xml："+formXML);
@@ -424,7 +426,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			//儿子不发
 			return;
 		}
-		es.sendEvent("ui.navigate.multi_open.hk", event);
+		es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN_HK, event);
 		logger.info("港股发送多开请求");
 	}
 	
@@ -979,7 +981,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 			MEvent event = new MEvent();
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 			lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
 		} else {
 			lbOfferCount.setText("");
@@ -1364,7 +1366,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		prtItem.getValue().setSelected(isSelected);
 	}
 	
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>,TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionHkBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>,TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> new InstructionHkBasePartCheckBoxCell(this);
 	
 	@Inject protected LoadPartModel load;
 	
@@ -1598,7 +1600,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		@Override
 		public void updateItem(String item, boolean empty) {	
 			if(!empty && !item.isEmpty()) {
-				HandicapInfo handiInfo = (HandicapInfo) this.getTableRow().getItem();
+				HandicapInfo handiInfo = this.getTableRow().getItem();
 				if(handiInfo == null || handiInfo.isClear() || info.isClear()) {
 					setText(null);
 					return;
@@ -1632,7 +1634,7 @@ public class InstructionHkBasePart extends MxPart implements ITradePart {
 		public void updateItem(Number item, boolean empty) {
 			
 			if(!empty && !(item.longValue()==INVALID_COUNT)) {
-				HandicapInfo handiInfo = (HandicapInfo) this.getTableRow().getItem();
+				HandicapInfo handiInfo = this.getTableRow().getItem();
 				if(handiInfo == null || handiInfo.isClear() || info.isClear()) {
 					setText(null);
 					return;

@@ -26,7 +26,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -34,7 +35,6 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.instruction.AppointedTraderSetting;
@@ -314,7 +314,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	private ToggleGroup group = new ToggleGroup();
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	protected IRefDataMng refMng;
@@ -393,21 +393,21 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		if (autoCompletionAlgo == null || autoCompletionNormal == null) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 		if (!"SHSC".equals(market) && !"SZSC".equals(market)) {
 			return;
 		}
 		// Built with "SHSC" only to obtain a node of the right kind. Its raw value is then
 		// replaced with the event's market, which is already limited to SHSC or SZSC.
 		MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-		node.setRaw(event.getStr("tMarket"));
+		node.setRaw(event.getStr(MxDict.T_MARKET));
 		cmbMarket.setValue(node);
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 		txtCode.setUserData(item);
-		ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		if (tabAlgo.isSelected()) {
 			autoCompletionAlgo.setChange(secCode);
 			onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -415,7 +415,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 			autoCompletionNormal.setChange(secCode);
 			onSecurityChange(txtCode, secCode);
 		}
-		ccsModel.setCount(event.getLong("count"));
+		ccsModel.setCount(event.getLong(MxDict.COUNT));
 
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
@@ -459,7 +459,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 	ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
 	/** 账户选择框 */
-	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = col -> new InstructionHkwolunBasePartClosure(this);
+	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = col -> new InstructionHkwolunBasePartCheckBoxCell(this);
 	
 	@Inject
 	protected LoadPartModel load;
@@ -536,7 +536,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		mktItem.changedProperty().removeListener(listenerUnfinish);
 		unfinishedModel.changedProperty().removeListener(listenerUnfinish);
 		fundService.changedProperty().removeListener(lstnFundService);
-		es.unSubscribe("trade.panel.set.code", hSetPst);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 	}
 
 	@FXML
@@ -554,7 +554,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		createAcctTree();
 		fundService.changedProperty().addListener(lstnFundService);
 		
-		es.subscribe("trade.panel.set.code", hSetPst);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 
@@ -1037,8 +1037,8 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		ccsModel.setBuy(now);
 		// Algorithm算法
 		if (algoNode.cmbAlgo.getSelectionModel().getSelectedItem() != null
-				&& ((Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType() != 10
-				&& ((Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType() != 11) {
+				&& algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType() != 10
+				&& algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType() != 11) {
 			algoNode.buyRadio.setSelected(now);
 			algoNode.sellRadio.setSelected(!now);
 		}
@@ -1163,7 +1163,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 			event.put("code", mktItem.getRefItem().getCode());
 			event.put("market", mktItem.getRefItem().getMarket());
 			// Other panels are told about the new code through the "code_change" event.
-			es.postEvent("code_change", event);
+			es.postEvent(MxTopic.CODE_CHANGE, event);
 
 			lbOfferCount.setText(String.valueOf(refItem.getBuyUnit()));
 			String rate = buyRadio.isSelected() ? RefItem.getAskRate() : RefItem.getBidRate();
@@ -1432,7 +1432,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 					}
 				}
 				try{
-					final CcsEntrustConfirmDialog obj = of.create((Class<CcsEntrustConfirmDialog>) CcsEntrustConfirmDialog.class);
+					final CcsEntrustConfirmDialog obj = of.create(CcsEntrustConfirmDialog.class);
 					// Types "0" and "4" open the dialog in execution mode; all others open it in
 					// instruction mode.
 					if ("0".equals(ccsModel.getAccDisModel().getInstructType())
@@ -1640,7 +1640,7 @@ public class InstructionHkwolunBasePart extends MxPart implements ITradePart {
 		AppointedTraderSetting traderSettings = new AppointedTraderSetting();
 		// The post ids are taken from the workflow's last step, which is expected to be an
 		// AccntStepAttribute.
-		List<String> postIds = ((AccntStepAttribute)workFlow.getSteps().get(workFlow.getSteps().size()-1)).getObjIds();
+		List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size()-1).getObjIds();
 		if (postIds == null || postIds.isEmpty()) {
 			return traderSettings;
 		}

@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -44,7 +46,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -63,7 +65,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @Override
@@ -104,7 +106,7 @@ public class InstructionHkwolunExecutionPart extends InstructionHkwolunPassivePa
         // Runs the instruction on the model before the base submit.
         ccsModel.execute(instruction);
         if (preModel.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.hkwolun.unfinished.query");
+            uiService.showPart(MxConf.HKWOLUN_TRADE_UNFINISHED_QUERY_PART);
         return super.doAction();
     }
 

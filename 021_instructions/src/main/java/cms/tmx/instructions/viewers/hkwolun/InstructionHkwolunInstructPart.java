@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.hkwolun;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -33,7 +34,7 @@ public class InstructionHkwolunInstructPart extends InstructionHkwolunBasePart {
     @Override
     protected ObservableList<Boolean> doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder())
-            uiService.showPart("cms.tmx.instructions.part.hkwolun.instruction.query");
+            uiService.showPart(MxConf.HKWOLUN_TRADE_INSTRUCTION_QUERY_PART);
         // Submits advice through the model instead of the base action.
         return ccsModel.submitAdvice();
     }
@@ -75,14 +76,14 @@ public class InstructionHkwolunInstructPart extends InstructionHkwolunBasePart {
         super.onPriceTypeChange();
         // Applies the same rules as onPriceTypeLimitedChange, but only while the price type is
         // "50".
-        boolean isDisable = ((MxNode)cmbPriceType.getValue()).is("50")
-                && ((MxNode)cmbPriceTypeLimited.getValue()).is("3");
+        boolean isDisable = cmbPriceType.getValue().is("50")
+                && cmbPriceTypeLimited.getValue().is("3");
         countStg.setDisable(isDisable);
         if (isDisable)
             countStg.getSelectionModel().select(0);
 
-        isDisable = ((MxNode)cmbPriceType.getValue()).is("50")   &&
-                StringUtils.belongto(((MxNode)cmbPriceTypeLimited.getValue()).getRaw(),
+        isDisable = cmbPriceType.getValue().is("50")   &&
+                StringUtils.belongto(cmbPriceTypeLimited.getValue().getRaw(),
                         new String[]{"3", "1", "4"}) ;
         checkBoxModify.setVisible(isDisable);
     }

@@ -1,6 +1,7 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.utils.StringUtils;
 
@@ -42,7 +43,7 @@ public class InstructionPortfolioAdvisorPart extends InstructionPortfolioBasePar
 	@Override
 	protected String doAction() throws MException {
 		if (preModel.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.query");
+			uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_PART);
 		}
 
 		return model.submitInstruction();
@@ -91,14 +92,14 @@ public class InstructionPortfolioAdvisorPart extends InstructionPortfolioBasePar
 		super.onPriceTypeChange();
 		// With price type "50" and limited type "3" the count strategy is locked. With "50" and
 		// limited type 3, 1 or 4 the modify check box is shown.
-		boolean isDisable = ((MxNode) cmbPriceType.getValue()).is("50") && ((MxNode) cmbPriceTypeLimited.getValue()).is("3");
+		boolean isDisable = cmbPriceType.getValue().is("50") && cmbPriceTypeLimited.getValue().is("3");
 		countStg.setDisable(isDisable);
 		if (isDisable) {
 			countStg.getSelectionModel().select(0);
 		}
 
-		isDisable = ((MxNode) cmbPriceType.getValue()).is("50")
-				&& StringUtils.belongto(((MxNode) cmbPriceTypeLimited.getValue()).getRaw(), new String[] { "3", "1", "4" });
+		isDisable = cmbPriceType.getValue().is("50")
+				&& StringUtils.belongto(cmbPriceTypeLimited.getValue().getRaw(), new String[] { "3", "1", "4" });
 		checkBoxModify.setVisible(isDisable);
 	}
 }

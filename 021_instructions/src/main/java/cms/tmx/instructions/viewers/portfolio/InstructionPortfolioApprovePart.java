@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -23,12 +25,12 @@ public class InstructionPortfolioApprovePart extends InstructionPortfolioPassive
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -43,13 +45,13 @@ public class InstructionPortfolioApprovePart extends InstructionPortfolioPassive
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     protected String doAction() throws MException {
         // The query part is shown before submitting, so it opens even if the approval call throws.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_PART);
         }
         return model.submitApprove(instruction);
     }

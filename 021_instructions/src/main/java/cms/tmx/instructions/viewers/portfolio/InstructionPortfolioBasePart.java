@@ -27,7 +27,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -36,7 +36,6 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
-import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.WorkflowTemplete;
@@ -393,7 +392,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	// --------------------------- 内部变量------------------------
 	private ToggleGroup group = new ToggleGroup();
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 
 	@Inject
@@ -490,14 +489,14 @@ public class InstructionPortfolioBasePart extends MxPart {
 				|| "4".equals(model.getAccDisModel().getInstructType()))) {
 			return;
 		}
-		String market = event.getStr("tMarket");
+		String market = event.getStr(MxDict.T_MARKET);
 
 		// Events from any market other than XSHE or XSHG are dropped before any field is touched.
 		if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
 			return;
 		}
 
-		String secCode = event.getStr("sec_code");
+		String secCode = event.getStr(MxDict.SEC_CODE);
 		txtCode.setText(secCode);
 		RefItem item = null;
 		// If several items match code and market, the last one found wins. If none match, null is
@@ -509,9 +508,9 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		txtCode.setUserData(item);
 		algoNode.getTxtCode().setUserData(item);
-		model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"),
-				event.getStr("tMarket"));
-		sellRadio.setSelected(event.getBool("side_sell"));
+		model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT),
+				event.getStr(MxDict.T_MARKET));
+		sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 		// Only the completion of the visible tab is changed. The other tab picks the code up when
 		// the tab switches.
 		if (tabAlgo.isSelected()) {
@@ -523,7 +522,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The count and price from the event are applied after onSecurityChange, because doChange
 		// clears the quantity and price editors.
-		model.setCount(event.getLong("count"));
+		model.setCount(event.getLong(MxDict.COUNT));
 		// The price is preset from the first buy level of this code once its handicap has
 		// arrived, in onMktItemChange.
 		presetBidCode = secCode;
@@ -546,8 +545,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		}
 		// The rest runs on the FX thread because it changes controls and the model.
 		Platform.runLater(() -> {
-			String secCode = event.getStr("sec_code");
-			String market = event.getStr("tMarket");
+			String secCode = event.getStr(MxDict.SEC_CODE);
+			String market = event.getStr(MxDict.T_MARKET);
 
 			if (!"XSHE".equals(market) && !"XSHG".equals(market)) {// 仅支持沪深市场
 				return;
@@ -649,8 +648,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 	@PreDestroy
 	private void close() {
 		refMng.changedProperty().removeListener(listener);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	/**
@@ -671,8 +670,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 
 	}
@@ -683,8 +682,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 */
 	protected Collection<RefItem> getRefItems() {
 		if (model.getTradeType().equals("CCS")) {
-			Collection<RefItem> items = refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
-			return items;
+			return refMng.getItems(new String[] { "STOCK", "BOND", "FUND", "REPO" });
 		}
 		return refMng.getItems(new String[] { model.getTradeType() });
 	}
@@ -723,7 +721,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 				});
 		
 		
-		secCvt = (SecConverter) of.create(SecConverter.class);
+		secCvt = of.create(SecConverter.class);
 		spCode.clearSuggestions();
 		spCode.addPossibleSuggestions(getRefItems());
 		autoCompletionNormal = Search.bindAutoCompletion(txtCode, spCode, secCvt);
@@ -1222,8 +1220,8 @@ public class InstructionPortfolioBasePart extends MxPart {
 		model.setBuy(now);
 		// The selected algorithm must be non-null. For types 10 and 11 the algo tab keeps its own
 		// direction.
-		if(((Algorithm)algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType()!=10 
-					&&((Algorithm)algoNode.cmbAlgo.getSelectionModel().getSelectedItem()).getType()!=11){
+		if(algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType()!=10 
+					&&algoNode.cmbAlgo.getSelectionModel().getSelectedItem().getType()!=11){
 			algoNode.buyRadio.setSelected(now);
 			algoNode.sellRadio.setSelected(!now);
 		}
@@ -1675,7 +1673,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 					}
 				}
 
-				CcsEntrustConfirmDialog obj = (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+				CcsEntrustConfirmDialog obj = of.create(CcsEntrustConfirmDialog.class);
 				// Types "0" and "4" confirm as execution. Others confirm as instruction. A mail
 				// request hides the warning even when the instruction is not frozen.
 				if(("0".equals(model.getAccDisModel().getInstructType())||"4".equals(model.getAccDisModel().getInstructType()))){
@@ -2115,7 +2113,7 @@ public class InstructionPortfolioBasePart extends MxPart {
 	 */
 	private AppointedTraderSetting buildTraderSetting(WorkFlowDescriptor workFlow) {
 		AppointedTraderSetting traderSettings = new AppointedTraderSetting();
-		List<String> postIds = ((AccntStepAttribute) workFlow.getSteps().get(workFlow.getSteps().size() - 1)).getObjIds();// 最后一步的岗位id
+		List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size() - 1).getObjIds();// 最后一步的岗位id
 		if (postIds != null && !postIds.isEmpty()) {
 			List<User> users = null;
 			try {

@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.Instruction;
 
@@ -28,12 +30,12 @@ public class InstructionPortfolioMailApprovePart extends InstructionPortfolioPas
     @PostConstruct
     public void init() {
         super.init();
-        es.subscribe("instruction.set.on.panel", hSetCode);
+        es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     @FXML
@@ -64,7 +66,7 @@ public class InstructionPortfolioMailApprovePart extends InstructionPortfolioPas
 
     @PreDestroy
     public void destroy() {
-        es.unSubscribe("instruction.set.on.panel", hSetCode);
+        es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
     }
 
     protected boolean validOrderFill() {
@@ -79,7 +81,7 @@ public class InstructionPortfolioMailApprovePart extends InstructionPortfolioPas
 
     protected String doAction() throws MException {
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
         }
         return model.submitApprove(instruction);
     }

@@ -2,6 +2,8 @@ package cms.tmx.instructions.viewers.portfolio;
 
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
@@ -47,7 +49,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
         model.getAccDisModel().setMail(true);
         model.create("1");
 
-        TabPane tabPane = (TabPane) tabNormal.getTabPane();
+        TabPane tabPane = tabNormal.getTabPane();
         tabPane.getTabs().remove(tabAlgo);
 
         // The instruction type "1" here matches the "1" passed to model.create above, and the algo
@@ -169,7 +171,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
             try {
                 res = doAction();
                 // The mail position view is refreshed only after a successful submit.
-                es.postEvent("refresh.mail.position", null);
+                es.postEvent(MxTopic.REFRESH_MAIL_POSITION, null);
                 alert.check(!setTips.getOrderTips(), Alert.AlertType.INFORMATION, res);
             } catch (MException e) {
                 alert.check(!setTips.getOrderTips(), Alert.AlertType.ERROR, e.getMessage());
@@ -193,7 +195,7 @@ public class InstructionPortfolioMailInstructPart extends InstructionPortfolioBa
         // The mail query part opens before submission and only when the user preference asks for
         // it.
         if(preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.portfolio.instruct.mail.query");
+            uiService.showPart(MxConf.CCS_PORTF_TRADE_INSTRUCTION_QUERY_MAIL_PART);
         }
 
         return model.submitInstruction();

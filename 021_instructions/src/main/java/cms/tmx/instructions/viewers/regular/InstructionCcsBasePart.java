@@ -27,7 +27,8 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
-import cms.tmx.entity.AccntStepAttribute;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.User;
@@ -379,7 +380,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     private ToggleGroup group = new ToggleGroup();
 
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
 
     @Inject
@@ -491,22 +492,22 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         if (autoCompletionNormal == null || autoCompletionAlgo == null) {
             return;
         }
-        String market = event.getStr("tMarket");
+        String market = event.getStr(MxDict.T_MARKET);
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;
         }
 
-        String secCode = event.getStr("sec_code");
-        String secType = event.getStr("sec_type");
+        String secCode = event.getStr(MxDict.SEC_CODE);
+        String secType = event.getStr(MxDict.SEC_TYPE);
         txtCode.setText(secCode);
         RefItem item = refMng.getItem(secType, market, secCode);
         txtCode.setUserData(item);
         algoNode.getTxtCode().setUserData(item);
         // The position account is set before the security change. onSecurityChange then reloads
         // the model with that account already chosen.
-        ccsModel.setPstAcct(event.getStr("secAccount"), event.getStr("tMarket"));
+        ccsModel.setPstAcct(event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
 
-        sellRadio.setSelected(event.getBool("side_sell"));
+        sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
         if (tabAlgo.isSelected()) {
             autoCompletionAlgo.setChange(secCode);
             onSecurityChange(algoNode.getTxtCode(), secCode);
@@ -514,7 +515,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
             autoCompletionNormal.setChange(secCode);
             onSecurityChange(txtCode, secCode);
         }
-        ccsModel.setCount(event.getLong("count"));
+        ccsModel.setCount(event.getLong(MxDict.COUNT));
         // The price is preset from the first buy level of this code once its handicap has
         // arrived, in onMktItemChange.
         presetBidCode = secCode;
@@ -542,7 +543,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
     ChangeListener<Boolean> expandLst = (ob, old, newV) -> acctTreeTable.refresh();
 
     private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution,
-            Boolean>> checkBoxFactory = column -> new InstructionCcsBasePartClosure(this);
+            Boolean>> checkBoxFactory = column -> new InstructionCcsBasePartCheckBoxCell(this);
 
     @Inject
     protected LoadPartModel load;
@@ -619,7 +620,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         unfinishedModel.changedProperty().removeListener(listenerUnfinish);
         fundService.changedProperty().removeListener(lstnFundService);
         refMng.changedProperty().removeListener(listener);
-        es.unSubscribe("trade.panel.set.code", hSetPst);
+        es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
     }
 
     /**
@@ -647,14 +648,13 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
 
         fundService.changedProperty().addListener(lstnFundService);
 
-        es.subscribe("trade.panel.set.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_CODE, hSetPst);
         // The algo node's content is added last, after both tabs' controls are wired.
         hboxAlgo.getChildren().add(algoNode.getContent());
     }
 
     protected Collection<RefItem> getRefItems() {
-        Collection<RefItem> items = refMng.getItems("STOCK", "BOND", "FUND", "REPO");
-        return items;
+        return refMng.getItems("STOCK", "BOND", "FUND", "REPO");
     }
 
     protected void initControls() {
@@ -1037,7 +1037,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         productCol.setCellValueFactory(data ->
                 data.getValue().getValue().getAcc() == null ? new SimpleStringProperty("") :
                         data.getValue().getValue().getAcc().productNameProperty());
-        // Each check-box cell is an InstructionCcsBasePartClosure bound to this part.
+        // Each check-box cell is an InstructionCcsBasePartCheckBoxCell bound to this part.
         checkBoxCol.setCellFactory(checkBoxFactory);
 
         // The root is hidden, so the top-level rows are the fund accounts and their children are
@@ -1345,7 +1345,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
             // matches the new security.
             event.put("code", mktItem.getRefItem().getCode());
             event.put("market", mktItem.getRefItem().getMarket());
-            es.postEvent("code_change", event);
+            es.postEvent(MxTopic.CODE_CHANGE, event);
         } else {
             lbName.setTooltip(null);
         }
@@ -1666,7 +1666,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
 
             try {
                 CcsEntrustConfirmDialog obj =
-                        (CcsEntrustConfirmDialog) of.create(CcsEntrustConfirmDialog.class);
+                        of.create(CcsEntrustConfirmDialog.class);
                 // Instruct types "0", "4" and "10" confirm as executions. All other types confirm
                 // as instructions.
                 if (!("0".equals(ccsModel.getAccDisModel().getInstructType())) && !"4".equals(ccsModel.getAccDisModel().getInstructType())
@@ -1897,7 +1897,7 @@ public class InstructionCcsBasePart extends MxPart implements ITradePart {
         AppointedTraderSetting traderSettings = new AppointedTraderSetting();
         // The last workflow step is assumed to be an AccntStepAttribute holding post ids. If users
         // cannot be loaded, the setting is returned without traders.
-        List<String> postIds = ((AccntStepAttribute) workFlow.getSteps().get(workFlow.getSteps().size() - 1)).getObjIds();
+        List<String> postIds = workFlow.getSteps().get(workFlow.getSteps().size() - 1).getObjIds();
         if (postIds == null || postIds.isEmpty()) {
             return traderSettings;
         }

@@ -2,6 +2,9 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.RiskCheckResult;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsAccountDistribution;
@@ -64,8 +67,8 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
     // algoNode must be set before super.init(), which is expected to use it.
     algoNode = algoNodeZY;
     super.init();
-    es.subscribe("instruction.set.on.autotrophy.panel", fullCode);
-    es.subscribe("instruction.set.on.panel.zy", fillCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, fullCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, fillCode);
   }
 
   @FXML
@@ -96,7 +99,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
    * doSetCode.
    */
   private MEventHandler fullCode = event -> Platform.runLater(() -> {
-    CcsPosition pos = (CcsPosition) event.getObj(CcsPosition.class);
+    CcsPosition pos = event.getObj(CcsPosition.class);
     this.pos = pos;
     doSetCode();
   });
@@ -119,7 +122,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   }
 
   private MEventHandler fillCode = event -> Platform.runLater(() -> {
-    Instruction ins = (Instruction) event.getObj(Instruction.class);
+    Instruction ins = event.getObj(Instruction.class);
     // Only regular and algo instructions choose a tab; any other kind leaves the panel unchanged.
     if (ins.isRegular()) {
       tabNormal.getTabPane().getSelectionModel().select(tabNormal);
@@ -136,7 +139,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
     autoCompletionNormal.setChange(secCode);
     autoCompletionAlgo.setChange(secCode);
     // Side codes 50 and 70 select Sell; every other code selects Buy.
-    if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70)
+    if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND)
       sellRadio.setSelected(true);
     else
       buyRadio.setSelected(true);
@@ -146,8 +149,8 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   @Override
   public void close() {
     super.close();
-    es.unSubscribe("instruction.set.on.autotrophy.panel", fullCode);
-    es.unSubscribe("instruction.set.on.panel.zy", fillCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, fullCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, fillCode);
   }
 
   @Override
@@ -237,7 +240,7 @@ public class InstructionCcsExecutionAutotrophyPart extends InstructionCcsInstruc
   @Override
   protected ObservableList<Boolean> doAction() throws MException {
     if (preModel.isUnfinishedAfterOrder())
-      uiService.showPart("cms.tmx.instructions.part.regular.instruction.creater.query.zy");
+      uiService.showPart(MxConf.CCS_TRADE_INSTRUCTION_QUERY_PART_ZY);
     return ccsModel.submitAdvice(true);
   }
 

@@ -1,6 +1,8 @@
 package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -40,7 +42,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
   @Override
   public void init() {
     super.init();
-    es.subscribe("instruction.set.on.panel", hSetCode);
+    es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
   }
 
   @FXML
@@ -58,12 +60,12 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
 
   @PreDestroy
   public void destroy() {
-    es.unSubscribe("instruction.set.on.panel", hSetCode);
+    es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
   }
 
   @Override
   protected boolean validOrderFill() {
-    Instruction eventInstr = (Instruction) Instruction.class.cast(instructEvent.get("instruction"));
+    Instruction eventInstr = Instruction.class.cast(instructEvent.get("instruction"));
     // Only types "2" and "8" are allowed, excluding new-share subscription and instructions
     // without order steps.
     if (!("2".equals(eventInstr.getType().getRaw()) || "8".equals(eventInstr.getType().getRaw())) || eventInstr.getSide().equals("新股申购") || !eventInstr.getIsOrderStep()) {
@@ -98,7 +100,7 @@ public class InstructionCcsExecutionPart extends InstructionCcsPassivePart {
     // The instruction is executed before the shared submission step.
     ccsModel.execute(instruction);
     if (preModel.isUnfinishedAfterOrder())
-      uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+      uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
     return super.doAction();
   }
 

@@ -4,12 +4,12 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.AlgoParam;
 import cms.tmx.entity.trade.Algorithm;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
-import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.query.current.models.portfolio.AlgoFuncControl;
 import cms.tmx.utils.StringUtils;
@@ -179,7 +179,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
 
             // Read before doSecurityChange refills the algo list, so this re-enables the algorithm
             // that was selected before the new instruction arrived.
-            Algorithm old = (Algorithm) algoNode.cmbAlgo.getSelectionModel().getSelectedItem();
+            Algorithm old = algoNode.cmbAlgo.getSelectionModel().getSelectedItem();
             if (instruction.isCanModify()) { //可修改
                 if (old != null) {
                     algoNode.disable(old.getType(), false, false);
@@ -260,7 +260,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
         cmbPriceType.getSelectionModel().select(ccsModel.getPriceStg().getNode(Integer.toString(advice.getOrdType())));
 
         //设置買入賣出選中的值
-        if (advice.getSide() == 50 || advice.getSide() == 70) {
+        if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
             sellRadio.setSelected(true);
         } else {
             buyRadio.setSelected(true);
@@ -323,7 +323,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
             algoNode.buyRadio.setSelected(buyRadio.isSelected());
             algoNode.sellRadio.setSelected(sellRadio.isSelected());
             algoNode.spnQty.getEditor().setText(Long.toString(effectiveQuantity));
-            ((AlgoNodeInstructionCcs) algoNode).model.setCountAlgo(effectiveQuantity);
+            algoNode.model.setCountAlgo(effectiveQuantity);
 
             // Both limits are reset so that values from an earlier instruction cannot remain; at
             // most one is set again below, from the advice price.
@@ -414,7 +414,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
             algoNode.cmbEngine.setDisable(false);
             // For a sell, type 10 is left out; for a buy, type 11 is left out. Only Apama
             // algorithms are offered in these cases.
-            if (advice.getSide() == 50 || advice.getSide() == 70) {
+            if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
                 //卖
                 algoNode.isBuy = false;
                 for (Algorithm algo : algoNode.getAlgos("Apama引擎")) {
@@ -510,7 +510,7 @@ public class InstructionCcsPassivePart extends InstructionCcsBasePart {
                     }
 
                     //设置基准价
-                    algoNode.cmbPriceBase.getSelectionModel().select(((MxNode) algoNode.cmbPriceBase.getValue()).getNode(String.valueOf(instruction.getAlgoParam().getBasePrice())));
+                    algoNode.cmbPriceBase.getSelectionModel().select(algoNode.cmbPriceBase.getValue().getNode(String.valueOf(instruction.getAlgoParam().getBasePrice())));
                 }
 
                 break;

@@ -2,6 +2,8 @@ package cms.tmx.instructions.viewers.regular;
 
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -30,14 +32,14 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
 
         // The binding is dropped, then the limited type is fixed to the single entry "2".
         cmbPriceTypeLimited.valueProperty().unbindBidirectional(ccsModel.priceTypeLimitedStgProperty());
-        MxNode node = MxNodeFactory.create("cstr_price_type_limited", "2");
+        MxNode node = MxNodeFactory.create(MxDict.CSTR_PRICE_TYPE_LIMITED, "2");
         node.removeOthers("2");
         cmbPriceTypeLimited.setItems(node.getNodes());
         cmbPriceTypeLimited.setValue(node.getNode("2"));
 
         mktItem.changedProperty().addListener(ob -> setPrePrice());
         // Code-set events are handled by hSetPst once the panel has been built.
-        es.subscribe("trade.panel.set.zy.code", hSetPst);
+        es.subscribe(MxDict.TRADE_PANEL_SET_ZY_CODE, hSetPst);
     }
 
     private MEventHandler hSetPst = e -> {
@@ -46,12 +48,12 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
             return;
         }
         // 只处理深市、沪市的证券代码
-        String market = e.getStr("tMarket");
+        String market = e.getStr(MxDict.T_MARKET);
         // Market codes other than these two are dropped before the code field changes.
         if (!"XSHE".equals(market) && !"XSHG".equals(market)) {
             return;
         }
-        String secCode = e.getStr("sec_code");
+        String secCode = e.getStr(MxDict.SEC_CODE);
         txtCode.setText(secCode);
 
         // If no match is found, null is stored as user data; when several match, the last one
@@ -91,7 +93,7 @@ public class InstructionCcsZYPlacePart extends InstructionCcsBasePart {
         // The unfinished-order query is opened first; the order is still placed by the base
         // action.
         if (preModel.isUnfinishedAfterOrder()) {
-            uiService.showPart("cms.tmx.instructions.part.regular.unfinished.query");
+            uiService.showPart(MxConf.CCS_TRADE_UNFINISHED_QUERY_PART);
         }
         return super.doAction();
     }

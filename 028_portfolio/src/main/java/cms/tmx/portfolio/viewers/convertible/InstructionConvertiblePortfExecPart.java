@@ -1,6 +1,8 @@
 package cms.tmx.portfolio.viewers.convertible;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.beans.binding.Bindings;
@@ -30,12 +32,12 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 	@PostConstruct
 	public void init() {
 		super.init();
-		es.subscribe("instruction.set.on.panel", hSetCode);
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override
@@ -59,7 +61,7 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 
 	@PreDestroy
 	public void destroy() {
-		es.unSubscribe("instruction.set.on.panel", hSetCode);
+		es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);
 	}
 
 	@Override
@@ -166,7 +168,7 @@ public class InstructionConvertiblePortfExecPart extends InstructionConvertibleP
 		model.getAccDisModel().fillPorfolio(instruction);
 		cmbPriceType.getSelectionModel().select(model.getPriceStg().getNode(Integer.toString(advice.getOrdType())));
 		// side codes 50 and 70 are sell sides
-		if (advice.getSide() == 50 || advice.getSide() == 70) {
+		if (advice.getSide() == BsDict.SELL || advice.getSide() == BsDict.SIDE_LEND) {
 			sellRadio.setSelected(true);
 		} else {
 			buyRadio.setSelected(true);

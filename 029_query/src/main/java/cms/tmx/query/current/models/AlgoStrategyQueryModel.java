@@ -5,6 +5,8 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.AlgoBaseOrder;
@@ -79,7 +81,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 	private static final int FULL_QUERY_INTERVAL = 3 * 1000;
 
 	@Inject
-	@Named("fixed.mise.pool")
+	@Named(MxDict.FIXED_MISE_POOL)
 	protected ExecutorService exe;
 
 	@Inject
@@ -118,7 +120,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 		sdFullQuery.setInterval(FULL_QUERY_INTERVAL);
 		// Polls only while a listed part is on screen, so hidden views cost no remote calls.
 		// Exceptions are logged here so one failed refresh does not break later events.
-		es.subscribe("algo.refresh", (event) -> {
+		es.subscribe(MxTopic.ALGO_REFRESH, (event) -> {
 			try {
 				boolean isVisible = false;
 				for (String partId : parts) {
@@ -139,7 +141,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 		es.subscribe(AlgoStrategyQueryPart.class.getName(), (event) -> {
 			queryOnce();
 		});
-		es.subscribe("adjust.cancel.order", cancelOrder);
+		es.subscribe(MxDict.ADJUST_CANCEL_ORDER, cancelOrder);
 	}
 
 	private void queryOnce() {
@@ -262,7 +264,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 			}
 		}
 		this.mapValid = map;
-		es.sendEvent("adj.algo.refresh", event);
+		es.sendEvent(MxTopic.ADJ_ALGO_REFRESH, event);
 	}
 
 	public boolean isRunningStatus(String accntId) {
@@ -289,7 +291,7 @@ public class AlgoStrategyQueryModel extends MxModel {
 	 * stored on the event so the sender can read it.
 	 */
 	private MEventHandler cancelOrder = (event) -> {
-		Instruction inst = (Instruction) event.getObj(Instruction.class);
+		Instruction inst = event.getObj(Instruction.class);
 		AdjustPosAdvice advice = inst.getAdjustPosAdvice();
 		String investorId = advice.getInvestorId();
 		BasketAlgoStrategy strategy = this.mapValid.get(investorId);

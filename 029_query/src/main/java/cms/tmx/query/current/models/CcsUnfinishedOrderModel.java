@@ -7,8 +7,8 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
-import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -137,7 +137,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         this.setPriceType(nodeHandicap);
         // A settings refresh rereads the user settings, so popBeforeCancel follows changes without
         // restarting.
-        es.subscribe("settingsRefresh", event -> {
+        es.subscribe(MxDict.SETTINGS_REFRESH, event -> {
             doSet();
         });
         // The full query reruns on this scheduler every 3000 ms. A failure is logged and does not
@@ -147,7 +147,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe("settingsRefresh", event -> {
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> {
             doSet();
         });
     }
@@ -178,7 +178,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
             BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
             if (settings instanceof CcsTradeSettings) {
                 // Only a value of exactly "1" turns the pop-up on. Any other value turns it off.
-                this.setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+                this.setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
             }
         } catch (MException e) {
             logger.error("加载用户设置数据失败", e);
@@ -233,14 +233,14 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
     public synchronized MEvent cancel(List<CcsOrder> list){
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("ccs.cancel.order", event);
+        es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
         return event;
     }
 
     public synchronized MEvent cancelAndOrder(List<CcsOrder> list){
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("ccs.replace.order", event);
+        es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
         return event;
     }
 
@@ -275,8 +275,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         if (null == refItem) {
             return null;
         }
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**
@@ -377,7 +376,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 do{
                     price = 0;
                     if(i>0 && mktItem.getListBuyHandicap().size()>i-1){
-                        price = ((HandicapInfo) mktItem.getListBuyHandicap().get(i-1)).getPrice();
+                        price = mktItem.getListBuyHandicap().get(i-1).getPrice();
                         i-=1;
                     }
 
@@ -395,7 +394,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                 do{
                     price = 0;
                     if(i>0 && mktItem.getListSellHandicap().size()>i-1){
-                        price = ((HandicapInfo) mktItem.getListSellHandicap().get(i-1)).getPrice();
+                        price = mktItem.getListSellHandicap().get(i-1).getPrice();
                         i-=1;
                     }
 
@@ -545,7 +544,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         //时间限制类型取自源指令
         ccsOrder.setTif(ins.getOrderAdvice().getTif());
         ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-        String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+        String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
         entrust.setOrderTypeStr(new StringBuilder("市价-").append(marketPriceLimit).toString());
     }
 
@@ -691,7 +690,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         return priceType;
     }
     public MxNode getPriceType() {
-        return (MxNode)priceTypeProperty().get();
+        return priceTypeProperty().get();
     }
     public void setPriceType(MxNode priceType) {
         priceTypeProperty().set(priceType);
@@ -701,7 +700,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         return priceFloat;
     }
     public String getPriceFloat() {
-        return (String)priceFloatProperty().get();
+        return priceFloatProperty().get();
     }
     public void setPriceFloat(String priceFloat) {
         priceFloatProperty().set(priceFloat);

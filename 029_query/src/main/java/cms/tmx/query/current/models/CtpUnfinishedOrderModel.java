@@ -4,6 +4,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -98,12 +100,12 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		initPriceType(nodePriceType);
 		setPriceType(nodePriceType);
 		// Each "settingsRefresh" event re-reads the cancel-popup setting through doSet().
-		es.subscribe("settingsRefresh", event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("settingsRefresh", event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	/**
@@ -157,14 +159,14 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 	public synchronized MEvent cancel(List<CtpOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ctp.cancel.order", event);
+		es.sendEvent(MxDict.CTP_CANCEL_ORDER, event);
 		return event;
 	}
 
 	public synchronized MEvent cancelAndOrder(List<CtpOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ctp.replace.order", event);
+		es.sendEvent(MxDict.CTP_REPLACE_ORDER, event);
 		return event;
 	}
 
@@ -500,14 +502,14 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		case 0:
 			double limitPice = getNewPrice(ctpOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 
-			if (ins.getOrderAdvice().getSide() == 49) {
+			if (ins.getOrderAdvice().getSide() == BsDict.BUY) {
 				// 如果是买单
 				if (0 != limitPice && ctpOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ctpOrder, limitPice);
 					// The new note goes in front of any tip the entrust already has.
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
-			} else if (ins.getOrderAdvice().getSide() == 50) {
+			} else if (ins.getOrderAdvice().getSide() == BsDict.SELL) {
 				if (ctpOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ctpOrder, limitPice);
 					entrust.setTip("撤下价格小于指令盘口价限制，已经调整。" + entrust.getTip());

@@ -4,6 +4,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CrossOrder;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.EtfTradeSettings;
@@ -88,8 +89,8 @@ public class EtfRefreshModel extends MxChgObj {
     @PostConstruct
     public void init() {
         // Reloads settings whenever a settings refresh event is published.
-        es.subscribe("settingsRefresh", reload);
-        es.subscribe("etf.query.refresh", event -> refresh(event));
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
+        es.subscribe(MxDict.ETF_QUERY_REFRESH, event -> refresh(event));
     }
 
     // 重新刷新用户设置事件
@@ -136,8 +137,8 @@ public class EtfRefreshModel extends MxChgObj {
     public void refresh(MEvent event) {
         // Parent id and dates are left unchanged by a refresh event; only account and currency
         // fields are replaced.
-        setFundAcc(event.getStr("fundAccount"));
-        setSecAcc(event.getStr("secAccount"));
+        setFundAcc(event.getStr(MxDict.FUND_ACCOUNT));
+        setSecAcc(event.getStr(MxDict.SEC_ACCOUNT));
         setCurrency(event.getStr("currency"));
         // Fires after all three fields are set so listeners see one consistent update.
         changed();

@@ -12,6 +12,8 @@ import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.proto.strategy.PStrategy;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -192,7 +194,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
 
     // Only push type "153" triggers a refresh. A message without push_type throws
     // NullPointerException inside this handler.
-    if (!event.get("push_type").equals("153")) {
+    if (!event.get(MxDict.PUSH_TYPE).equals("153")) {
       return;
     }
 
@@ -253,19 +255,19 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
     this.sdSpecQuery.setInterval(SPEC_QUERY_INTERVAL);
 
     // 添加设置重新加载事件订阅
-    this.es.subscribe("settingsRefresh", this.settingsHandler);
+    this.es.subscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
 
-    this.es.subscribe("server.sub", this.pushHandler);
+    this.es.subscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
 
-    this.es.subscribe("unfinished.hedge.query", this.queryHandler);
+    this.es.subscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
 
   }
 
   @PreDestroy
   private void close() {
-    this.es.unSubscribe("settingsRefresh", this.settingsHandler);
-    this.es.unSubscribe("server.sub", this.pushHandler);
-    this.es.unSubscribe("unfinished.hedge.query", this.queryHandler);
+    this.es.unSubscribe(MxDict.SETTINGS_REFRESH, this.settingsHandler);
+    this.es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, this.pushHandler);
+    this.es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, this.queryHandler);
   }
 
   /**
@@ -281,7 +283,7 @@ public class HedgeUnfinishedOrderListModel extends MxModel {
       BaseSettings settings = this.usMng.getSettingsDetail(this.funcPanelType, this.menuId);
       if (settings instanceof CtpTradeSettings) {
         setPopBeforeCancel(
-            ((CtpTradeSettings) CtpTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+            CtpTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
       }
     } catch (MException e) {
       this.logger.error("加载用户设置数据失败", e);

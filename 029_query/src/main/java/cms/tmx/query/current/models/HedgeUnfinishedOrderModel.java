@@ -9,6 +9,8 @@ import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PField;
 import cms.tmx.datatype.message.PMessage;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.MarketItem;
@@ -78,7 +80,7 @@ public class HedgeUnfinishedOrderModel extends MxModel{
 	private MEventHandler settingsHandler = event -> doSet();
 	private MEventHandler pushHandler = event -> {
 		// Only pushes of type "153" trigger a reload; this throws if the event has no push_type.
-		if(!event.get("push_type").equals("153")) {
+		if(!event.get(MxDict.PUSH_TYPE).equals("153")) {
 			return ;
 		}
 		try {
@@ -101,16 +103,16 @@ public class HedgeUnfinishedOrderModel extends MxModel{
         nodePriceType = MxNodeFactory.create("futures_order_price_type", "sell1");
         initPriceType(nodePriceType);
         setPriceType(nodePriceType);
-		es.subscribe("settingsRefresh", settingsHandler);
-        es.subscribe("server.sub", pushHandler);
-        es.subscribe("unfinished.hedge.query", queryHandler);
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
+        es.subscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
+        es.subscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
     }
 
 	@PreDestroy
 	private void close() {
-        es.unSubscribe("settingsRefresh", settingsHandler);
-        es.unSubscribe("server.sub", pushHandler);
-        es.unSubscribe("unfinished.hedge.query", queryHandler);
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
+        es.unSubscribe(MxTopic.TOPIC_SERVER_SUB, pushHandler);
+        es.unSubscribe(MxTopic.TOPIC_QUERY_HEDGE, queryHandler);
 	}
 	
 	
@@ -126,7 +128,7 @@ public class HedgeUnfinishedOrderModel extends MxModel{
 			BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
 
 			if (settings instanceof CtpTradeSettings) {
-				this.setPopBeforeCancel(((CtpTradeSettings) CtpTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				this.setPopBeforeCancel(CtpTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			this.logger.error("加载用户设置数据失败", e);

@@ -3,6 +3,7 @@ package cms.tmx.query.current.models;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -138,7 +139,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			if (!(position instanceof CcsPosition)) {
 				continue;
 			}
-			CcsPosition posi = (CcsPosition) CcsPosition.class.cast(position);
+			CcsPosition posi = CcsPosition.class.cast(position);
 			
 			// 计算持仓实时价格
 			queryModel.getPositionPrice(posi);
@@ -149,7 +150,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			
 			// The previously stored entry for this position is passed to updateCalValue, after the
 			// new live fields have been computed.
-			CcsPosition ccsPosition = (CcsPosition) this.list.get(posi);
+			CcsPosition ccsPosition = this.list.get(posi);
 			posi.updateCalValue(ccsPosition);
 		}
 		
@@ -180,7 +181,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 			if (!(position instanceof CcsPosition)) {
 				continue;
 			}
-			CcsPosition posi = (CcsPosition) CcsPosition.class.cast(position);
+			CcsPosition posi = CcsPosition.class.cast(position);
 			
 			// 计算持仓实时价格
 			queryModel.getPositionPrice(posi);
@@ -221,7 +222,7 @@ public class HkwolunPositionModel extends PositionModel<CcsPosition> {
 	public MEvent clear(List<CcsPosition> listClear) {
 		MEvent eCall = new MEvent();
 		eCall.setObj(listClear);
-		es.sendEvent("trade.close.position", eCall);
+		es.sendEvent(MxTopic.TRADE_CLOSE_POSITION, eCall);
 
 		return eCall;
 	}

@@ -4,7 +4,9 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -89,14 +91,14 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		initPriceType(nodeHandicap);
 		setPriceType(nodeHandicap);
 
-		es.subscribe("settingsRefresh", event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	@PreDestroy
 	private void close() {
 		// This passes a new lambda instance, not the one given to subscribe, so the unsubscribe
 		// only matches if MEventService compares handlers by something other than identity.
-		es.unSubscribe("settingsRefresh", event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
 	}
 
 	public void setType(String funcPanelType, String menuId) {
@@ -114,7 +116,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			BaseSettings settings = usMng.getSettingsDetail(funcPanelType, menuId);
 			if (settings instanceof CcsTradeSettings) {
 				// The cancel confirmation is enabled only when the stored flag is exactly "1".
-				setPopBeforeCancel(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			logger.error("加载用户设置数据失败", e);
@@ -164,7 +166,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 
@@ -177,7 +179,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 
@@ -209,8 +211,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		if (refItem == null) {
 			return null;
 		}
-		MarketItem mktItem = marketMng.getInfo(refItem);
-		return mktItem;
+		return marketMng.getInfo(refItem);
 	}
 
 	/**
@@ -403,12 +404,12 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 			// Sides 49 and 71 are treated as buys, so the instruction price acts as a ceiling.
 			// Sides 50 and 70 are treated as sells, so it acts as a floor.
-			if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+			if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 				}
-			} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+			} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 				if (ccsOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip("撤下价格小于指令盘口价限制，已经调整。" + entrust.getTip());
@@ -480,9 +481,9 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 			if (mktItemByOrder == null) {// 取不到行情时金额置0
 				entrust.setAmt(0);
 			} else {
-				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+				if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 					entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());// 撤单上的下单金额更新
-				} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+				} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 					entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 				}
 			}
@@ -492,7 +493,7 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr("市价-" + marketPriceLimit);
 	}
 

@@ -19,6 +19,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.CcsSubSecAccount;
@@ -167,7 +168,7 @@ public class InstructionModel extends MxModel {
     @Inject
     protected BasketTradeItemFactory bskTradeItemFactory;
 	@Inject
-	@Named("fixed.fileorder.pool")
+	@Named(MxDict.FIXED_FILEORDER_POOL)
 	protected ExecutorService fixedPool;
 
 	@Inject
@@ -191,21 +192,21 @@ public class InstructionModel extends MxModel {
         sdInsQuery.setInterval(INS_QUERY_INTERVAL);
 		sdPushChange.setInterval(INS_QUERY_INTERVAL);
         sdResourceUpdate.setInterval(INS_QUERY_INTERVAL);
-		es.subscribe("server.sub", handler);
+		es.subscribe(MxTopic.TOPIC_SERVER_SUB, handler);
 		// A requery request triggers a full query after a fixed 240-second delay on the shared
 		// executor.
-		es.subscribe("requery_data", event->{
+		es.subscribe(MxTopic.REQUERY_DATA, event->{
 			ses.schedule(()->{
 				query();
 			}, 240, TimeUnit.SECONDS);
 		});
-		es.subscribe("adj.algo.refresh", handlerAdj);
+		es.subscribe(MxTopic.ADJ_ALGO_REFRESH, handlerAdj);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe("server.sub",handler);
-		es.unSubscribe("adj.algo.refresh", handlerAdj);
+		es.unSubscribe(MxTopic.TOPIC_SERVER_SUB,handler);
+		es.unSubscribe(MxTopic.ADJ_ALGO_REFRESH, handlerAdj);
 	}
 
 	protected MxListDirty<Instruction> list = new MxListDirty<Instruction>();
@@ -359,7 +360,7 @@ public class InstructionModel extends MxModel {
 			positions.setSubPositionsToUpdate(subPositionsToUpdate);
 			MEvent event = new MEvent();
 			event.setObj(positions);
-			es.postEvent("pre_frozen_position", event);
+			es.postEvent(MxTopic.PRE_FROZEN_POSITION, event);
 		}
 
 		if(!fundAccntsToUpdate.isEmpty() || !subFundAccntsToUpdate.isEmpty()){
@@ -368,7 +369,7 @@ public class InstructionModel extends MxModel {
 			fundAccnts.setSubFundAccntsToUpdate(subFundAccntsToUpdate);
 			MEvent event = new MEvent();
 			event.setObj(fundAccnts);
-			es.postEvent("pre_frozen_fund",event);
+			es.postEvent(MxTopic.PRE_FROZEN_FUND,event);
 		}
 	}
 
@@ -524,7 +525,7 @@ public class InstructionModel extends MxModel {
         ResourceReport resourceReport = ResourceReport.class.cast(event.getObj());
         // Push type 600 carries a resource update, which is buffered and coalesced by reference;
         // 601 queues the instruction for a targeted re-query instead.
-        if(event.getInt("push_type")==600) {
+        if(event.getInt(MxDict.PUSH_TYPE)==600) {
             resourceLock.lock();
             try {
                 // A later report for the same reference replaces an earlier one, so only the
@@ -535,7 +536,7 @@ public class InstructionModel extends MxModel {
             }
 
             runResourceUpdate();
-        }else if(event.getInt("push_type")==601){
+        }else if(event.getInt(MxDict.PUSH_TYPE)==601){
             insMng.addToBeQuery(resourceReport);
             runSpecQuery();
         }
@@ -761,7 +762,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ccs.cancel.order", event);
+			es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -786,7 +787,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ccs.cancel.order", event);
+			es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -889,7 +890,7 @@ public class InstructionModel extends MxModel {
 		MEvent event = new MEvent();
 		if (orderList.size() > 0) {
 			event.setObj(orderList);
-			es.sendEvent("ctp.cancel.order", event);
+			es.sendEvent(MxDict.CTP_CANCEL_ORDER, event);
 		}
 		return event;
 	}
@@ -897,12 +898,12 @@ public class InstructionModel extends MxModel {
 	public void adjustCancel(Instruction instruction) throws MException {
 		MEvent event = new MEvent();
 		event.setObj(instruction);
-		es.sendEvent("adjust.cancel.order", event);
+		es.sendEvent(MxDict.ADJUST_CANCEL_ORDER, event);
 		// The handler of the synchronous event reports failure by replacing the event object with
 		// an MException, which is rethrown before the resource is released.
 		Object obj = event.getObj();
 		if (obj instanceof MException) {
-			throw (MException)MException.class.cast(obj);
+			throw MException.class.cast(obj);
 		}
 
         cancelResource(instruction);
@@ -1378,7 +1379,7 @@ public class InstructionModel extends MxModel {
 				continue;
 			}
             CcsFundAccount acc = CcsFundAccount.class.cast(fundAccount);
-            Map<String, SecAccount> secMap = ((List<SecAccount>) secAccService.getSecAccountMap().get(acc))
+            Map<String, SecAccount> secMap = secAccService.getSecAccountMap().get(acc)
                     .stream().collect(Collectors.toMap(SecAccount::getExtSecAccntId, t -> t));
             for (BasketSecurityInst basketInst : list) {
                 // The execution leg is looked up by an equal key built from the item's security,
@@ -1443,14 +1444,14 @@ public class InstructionModel extends MxModel {
         // Code -1 is preset so the event only counts as OK if the entrust handler resets it.
         enEvent.setCode(-1);
         enEvent.put("items", bsTradeItems);
-        es.sendEvent("basket.entrust", enEvent);
+        es.sendEvent(MxTopic.BASKET_ENTRUST, enEvent);
         if (enEvent.isOK()) {
             BasketSubmitResult result = (BasketSubmitResult) enEvent.get("result");
             for (String id : result.getSuccessedIds()) {
                 MEvent event = new MEvent();
                 event.put("listId", id);
                 event.put("isPortfolio", false);
-                es.postEvent("basket.submit", event);
+                es.postEvent(MxTopic.BASKET_SUBMIT, event);
             }
         }
 	}

@@ -6,7 +6,9 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -112,7 +114,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		synchronized (orderModel.getList()) {
 			for (Order order : orderModel.getList()) {
 				if(order.isCanCancel()&&order instanceof CcsOrder){
-					CcsOrder ccs = (CcsOrder)CcsOrder.class.cast(order);
+					CcsOrder ccs = CcsOrder.class.cast(order);
 					list.add(ccs);
 				}
 			}
@@ -133,7 +135,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		// The weak wrapper needs lstnModel held by this field; otherwise the listener would be
 		// collected and stop firing.
 		orderModel.changedProperty().addListener(new WeakInvalidationListener(lstnModel));
-		es.subscribe("settingsRefresh",event ->{
+		es.subscribe(MxDict.SETTINGS_REFRESH,event ->{
 			doSet();
 		});
 		sdFullQuery.setInterval(3000);
@@ -143,7 +145,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 	private void close(){
 		// This passes a new lambda, which is not the instance given to subscribe, so it may not
 		// match the earlier subscription.
-		es.unSubscribe("settingsRefresh", event ->{
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, event ->{
 			doSet();
 		});
 	}
@@ -194,7 +196,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			if(settings instanceof CcsTradeSettings){
 				// Only the string "1" turns the popup on. A null value throws
 				// NullPointerException, which is not caught here.
-				setPopBeforeCancel(((CcsTradeSettings)CcsTradeSettings.class.cast(settings)).getPopBeforeCancel().equals("1"));
+				setPopBeforeCancel(CcsTradeSettings.class.cast(settings).getPopBeforeCancel().equals("1"));
 			}
 		} catch (MException e) {
 			logger.error("加载用户设置数据失败", e);
@@ -258,13 +260,13 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 	
@@ -291,8 +293,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
 		if (refItem == null)
 			return null;
-		MarketItem mktItem = marketMng.getInfo(refItem);
-		return mktItem;
+		return marketMng.getInfo(refItem);
 	}
 	
 	/**
@@ -479,12 +480,12 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			
 			// Sides 49/71 are buys and 50/70 are sells. A buy may not exceed the limit and a sell
 			// may not go below it.
-			if (ins.getOrderAdvice().getSide()==49 || ins.getOrderAdvice().getSide()==71) {	//买
+			if (ins.getOrderAdvice().getSide()==BsDict.BUY || ins.getOrderAdvice().getSide()==BsDict.SIDE_BORROW) {	//买
 				if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip(new StringBuilder("撤下价格大于指令盘口价限制，已经调整。").append(entrust.getTip()).toString());
 				}
-			} else if (ins.getOrderAdvice().getSide()==50 || ins.getOrderAdvice().getSide()==70) {	//卖
+			} else if (ins.getOrderAdvice().getSide()==BsDict.SELL || ins.getOrderAdvice().getSide()==BsDict.SIDE_LEND) {	//卖
 				if (ccsOrder.getNewPrice() < limitPice) {
 					resetOrderPriceByInsLimit(entrust, ccsOrder, limitPice);
 					entrust.setTip(new StringBuilder("撤下价格小于指令盘口价限制，已经调整。").append(entrust.getTip()).toString());
@@ -536,16 +537,16 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 			MarketItem mktItemByOrder = getMktItemByOrder(ccsOrder);
 			if (mktItemByOrder == null) {
 				entrust.setAmt(0);
-			} else if (ins.getOrderAdvice().getSide()==49 || ins.getOrderAdvice().getSide()==71) {	//买
+			} else if (ins.getOrderAdvice().getSide()==BsDict.BUY || ins.getOrderAdvice().getSide()==BsDict.SIDE_BORROW) {	//买
 				entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());
-			} else if (ins.getOrderAdvice().getSide()==50 || ins.getOrderAdvice().getSide()==70) {	//卖
+			} else if (ins.getOrderAdvice().getSide()==BsDict.SELL || ins.getOrderAdvice().getSide()==BsDict.SIDE_LEND) {	//卖
 				entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 			}
 		}
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr(new StringBuilder("市价-").append(marketPriceLimit).toString());
 	}
 

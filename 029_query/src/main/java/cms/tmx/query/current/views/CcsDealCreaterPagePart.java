@@ -9,6 +9,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -260,9 +262,9 @@ public class CcsDealCreaterPagePart extends MxPart {
             // with "-" turned into ".", is "cms.tmx.bond.part.deal".
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", deal.getSecId());
-                e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                e.put(MxDict.SEC_CODE, deal.getSecId());
+                e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
         tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
@@ -271,9 +273,9 @@ public class CcsDealCreaterPagePart extends MxPart {
                 return;
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", deal.getSecId());
-                e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                e.put(MxDict.SEC_CODE, deal.getSecId());
+                e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
 
@@ -446,10 +448,10 @@ public class CcsDealCreaterPagePart extends MxPart {
                     if (dl != null) {
                         String code = dl.getSecId();
                         MEvent eCall = new MEvent();
-                        eCall.put("sec_code", code);
-                        eCall.put("sec_type", dl.getInstrument().getSecType());
-                        eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
-                        es.sendEvent("trade.panel.set.zy.code", eCall);
+                        eCall.put(MxDict.SEC_CODE, code);
+                        eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
+                        eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
+                        es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                     }
                 }
             });
@@ -619,8 +621,7 @@ public class CcsDealCreaterPagePart extends MxPart {
     protected String getKey(CcsDeal deal) {
         // The pieces are concatenated with no separator. Two different account/security pairs
         // whose strings run together the same way share one key.
-        String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-        return key;
+        return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
     }
 
     /**
@@ -984,10 +985,10 @@ public class CcsDealCreaterPagePart extends MxPart {
                 if (dl != null) {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", ((ObCcsDeal) dl).getInstrument().getSecType());
-                    eCall.put("tMarket", ((ObCcsDeal) dl).getInstrument().getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
+                    eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });
@@ -1020,7 +1021,7 @@ public class CcsDealCreaterPagePart extends MxPart {
         reference.setCellValueFactory(data -> data.getValue().referenceProperty());
 
         investorName.setCellValueFactory(data -> data.getValue().investorNameProperty());
-        investorName.setCellFactory(data -> new CcsDealCreaterPagePartClosure2(this));
+        investorName.setCellFactory(data -> new CcsDealCreaterPagePartInvestorNameCell(this));
 
         tableDeal.setPlaceholder(new Label());
         tableDeal.setItems(mxList.getPageList());
@@ -1036,10 +1037,10 @@ public class CcsDealCreaterPagePart extends MxPart {
                 if (dl != null) {
                     String code = (dl).getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", ((CcsDeal) dl).getInstrument().getSecType());
-                    eCall.put("tMarket", ((CcsDeal) dl).getInstrument().getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, dl.getInstrument().getSecType());
+                    eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });
@@ -1065,7 +1066,7 @@ public class CcsDealCreaterPagePart extends MxPart {
 
         colCountAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
         colCountAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorName()));
-        colCountAccName.setCellFactory(data -> new CcsDealCreaterPagePartClosure3(this));
+        colCountAccName.setCellFactory(data -> new CcsDealCreaterPagePartCountInvestorNameCell(this));
 
         tableDealCount.setPlaceholder(new Label());
         tableDealCount.setItems(mxCountList.getList());

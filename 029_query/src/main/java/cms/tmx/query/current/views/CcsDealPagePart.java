@@ -6,6 +6,8 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.trade.CcsDeal;
@@ -149,7 +151,7 @@ public class CcsDealPagePart extends MxPart{
 		initPage();
 		
 		tableDeal.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-				ObCcsDeal deal = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				ObCcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if(deal == null)
 					return;
 				// Posts the trade input event only when this part is hosted under the bond deal
@@ -157,21 +159,21 @@ public class CcsDealPagePart extends MxPart{
 				// dots.
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();	
-					e.put("sec_code", deal.getSecId());
-					e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-					es.postEvent("input.bond.trade", e);
+					e.put(MxDict.SEC_CODE, deal.getSecId());
+					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
 		});
 		
 		tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-			CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+			CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 			if(deal == null)
 				return;
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();	
-				e.put("sec_code", deal.getSecId());
-				e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, deal.getSecId());
+				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 		
@@ -222,7 +224,7 @@ public class CcsDealPagePart extends MxPart{
 				bar = (ScrollBar) tableDeal.lookup(".scroll-bar:vertical");
 			}
 			
-			ScrollEvent event = (ScrollEvent) ob;
+			ScrollEvent event = ob;
 			if(event.getDeltaY() > 0){
 				// These checks read the page range back from the labels. A label starting "1-"
 				// means the first page, and one ending in the total means the last page.
@@ -296,8 +298,7 @@ public class CcsDealPagePart extends MxPart{
 	protected String getKey(CcsDeal deal) {
 		// Parts are joined with no separator, so different account and security splits that
 		// concatenate to the same text fall into one group.
-		String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
 	}
 
 	protected void listener() {
@@ -507,14 +508,14 @@ public class CcsDealPagePart extends MxPart{
 	protected void createTable() {
 		tableDeal.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if(event.getClickCount() == 1){
-				ObCcsDeal dl = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				ObCcsDeal dl = tableDeal.getSelectionModel().getSelectedItem();
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type",dl.getInstrument().getSecType());
-					eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE,dl.getInstrument().getSecType());
+					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});
@@ -538,7 +539,7 @@ public class CcsDealPagePart extends MxPart{
 		lastAmount.setCellFactory(column -> new ObPriceCell());
 		reference.setCellValueFactory(data -> data.getValue().referenceProperty());
 		investorName.setCellValueFactory(data -> data.getValue().investorNameProperty());
-		investorName.setCellFactory(data -> new CcsDealPagePartClosure2(this));
+		investorName.setCellFactory(data -> new CcsDealPagePartInvestorNameCell(this));
 		if(counterName != null)
 			counterName.setCellValueFactory(data -> data.getValue().counterNameProperty());
 		
@@ -556,14 +557,14 @@ public class CcsDealPagePart extends MxPart{
 	protected void createCountTable() {
 		tableDealCount.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if(event.getClickCount() == 1){
-				CcsDeal dl = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+				CcsDeal dl = tableDealCount.getSelectionModel().getSelectedItem();
 				if(dl != null){
 					String code = dl.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type",dl.getInstrument().getSecType());
-					eCall.put("tMarket", dl.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE,dl.getInstrument().getSecType());
+					eCall.put(MxDict.T_MARKET, dl.getInstrument().getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});
@@ -583,7 +584,7 @@ public class CcsDealPagePart extends MxPart{
 		colCount.setCellValueFactory(data -> new SimpleLongProperty(data.getValue().getDealCount()));
 		colCountAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		colCountAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorName()));
-		colCountAccName.setCellFactory(data -> new CcsDealPagePartClosure3(this));
+		colCountAccName.setCellFactory(data -> new CcsDealPagePartCountInvestorNameCell(this));
 		
 		tableDealCount.setPlaceholder(new Label());
 		tableDealCount.setItems(mxCountList.getList());

@@ -6,6 +6,8 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.DealFactory;
 import cms.tmx.entity.trade.CcsDeal;
@@ -118,9 +120,9 @@ public class CcsDealPart extends MxPart {
 			// nothing.
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 				MEvent e = new MEvent();
-				e.put("sec_code", deal.getSecId());
-				e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, deal.getSecId());
+				e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 		
@@ -131,9 +133,9 @@ public class CcsDealPart extends MxPart {
 				if (deal == null) return;
 				if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.deal")){
 					MEvent e = new MEvent();
-					e.put("sec_code", deal.getSecId());
-					e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-					es.postEvent("input.bond.trade", e);
+					e.put(MxDict.SEC_CODE, deal.getSecId());
+					e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+					es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 				}
 			});
 		}

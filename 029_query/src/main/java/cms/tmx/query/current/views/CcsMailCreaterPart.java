@@ -400,8 +400,7 @@ public class CcsMailCreaterPart extends MxPart {
 	private String getKey(CcsDeal deal) {
 		// Deals are grouped by account, security and raw side. The parts are joined without a
 		// separator.
-		String key = deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getSecId() + deal.getSide().getRaw();
 	}
 
 	private void listener() {
@@ -658,7 +657,7 @@ public class CcsMailCreaterPart extends MxPart {
 			model.queryAccntEmail(list);
 			// Emails are queried before the dialog opens so that it shows the current settings for
 			// the list.
-			CcsSetMailDialog setMailDlg = (CcsSetMailDialog) of.create(CcsSetMailDialog.class);
+			CcsSetMailDialog setMailDlg = of.create(CcsSetMailDialog.class);
 			setMailDlg.setList(list);
 			MxDialog dialog = df.create(setMailDlg, "邮箱设置");
 			dialog.launch();

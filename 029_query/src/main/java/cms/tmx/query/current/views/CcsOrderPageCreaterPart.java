@@ -9,6 +9,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -505,9 +507,9 @@ public class CcsOrderPageCreaterPart extends MxPart{
             // container whose id, with "-" replaced by ".", equals "cms.tmx.bond.part.order".
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", order.getSecId());
-                e.put("tMarket", order.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                e.put(MxDict.SEC_CODE, order.getSecId());
+                e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
                 // 在事件中传入了证券代码和市场信息
             }
         });
@@ -801,10 +803,10 @@ public class CcsOrderPageCreaterPart extends MxPart{
                 if (ord != null) {
                     String code = ord.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code",code);
-                    eCall.put("sec_type", ord.getInstrument().getSecType());
-                    eCall.put("tMarket",ord.getInstrument().getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    eCall.put(MxDict.SEC_CODE,code);
+                    eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
+                    eCall.put(MxDict.T_MARKET,ord.getInstrument().getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 } 
             }
         });
@@ -854,14 +856,14 @@ public class CcsOrderPageCreaterPart extends MxPart{
         orderId.setCellValueFactory(data -> data.getValue().orderIdProperty());
         investorId.setCellValueFactory(data -> data.getValue().investorIdProperty());
         accName.setCellValueFactory(data -> data.getValue().accNameProperty());
-        accName.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure2(this));
+        accName.setCellFactory(cell -> new CcsOrderPageCreaterPartAccNameCell(this));
         inverstorSecId.setCellValueFactory(data -> data.getValue().inverstorSecIdProperty());
         errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-        errInfo.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure3(this));
+        errInfo.setCellFactory(cell -> new CcsOrderPageCreaterPartErrInfoCell(this));
         userId.setCellValueFactory(data -> data.getValue().userIdProperty());
-        userId.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure4(this));
+        userId.setCellFactory(cell -> new CcsOrderPageCreaterPartUserIdCell(this));
         userName.setCellValueFactory(data -> data.getValue().userNameProperty());
-        userName.setCellFactory(cell -> new CcsOrderPageCreaterPartClosure5(this));
+        userName.setCellFactory(cell -> new CcsOrderPageCreaterPartUserNameCell(this));
         reference.setCellValueFactory(data -> data.getValue().referenceProperty());
         tableOrder.setPlaceholder(new Label());
        

@@ -6,6 +6,8 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ObCcsOrder;
@@ -367,9 +369,9 @@ public class CcsOrderPagePart extends MxPart {
 			// parent id uses dashes in place of dots.
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, order.getSecId());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 
@@ -507,15 +509,15 @@ public class CcsOrderPagePart extends MxPart {
 	protected void createTable() {
 		tableOrder.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (event.getClickCount() == 1) {
-				ObCcsOrder ord = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				ObCcsOrder ord = tableOrder.getSelectionModel().getSelectedItem();
 				if (ord != null) {
 					String code = ord.getSecId();
 
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", ord.getInstrument().getSecType());
-					eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
+					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 
 			}
@@ -559,7 +561,7 @@ public class CcsOrderPagePart extends MxPart {
 			counterName.setCellValueFactory(data -> data.getValue().counterNameProperty());
 
 		errInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		errInfo.setCellFactory(column -> new CcsOrderPagePartClosure2(this));
+		errInfo.setCellFactory(column -> new CcsOrderPagePartErrInfoCell(this));
 		userId.setCellValueFactory(data -> data.getValue().userIdProperty());
 		userName.setCellValueFactory(data -> data.getValue().userNameProperty());
 		reference.setCellValueFactory(data -> data.getValue().referenceProperty());

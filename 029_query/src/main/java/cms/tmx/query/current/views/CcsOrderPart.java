@@ -7,6 +7,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxList;
@@ -257,10 +259,10 @@ public class CcsOrderPart extends MxPart {
 			if (viewId.equals("cms.tmx.bond.part.order")) {
 				// The event carries the security code and raw market of the clicked order.
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
+				e.put(MxDict.SEC_CODE, order.getSecId());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
 
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}

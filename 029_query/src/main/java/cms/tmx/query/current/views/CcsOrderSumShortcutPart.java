@@ -7,6 +7,8 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.OrderFactory;
 import cms.tmx.entity.trade.CcsOrder;
@@ -140,9 +142,9 @@ public class CcsOrderSumShortcutPart extends MxPart {
 			// that id, after dashes are turned into dots.
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.order")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, order.getSecId());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 		shortModel.addSearch(searchText);

@@ -9,6 +9,8 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -393,16 +395,16 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     // The id sent here is that of the part's grandparent container in the model.
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
 
-                    es.sendEvent("trade.panel.set.code", eCall);
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
                 }
 
             } else if (event.getClickCount() == 1) {
@@ -410,14 +412,14 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("sec_type", pos.getSecType());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.SEC_TYPE, pos.getSecType());
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("count", pos.getCanVol());
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.zy.code", eCall);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
                 }
             }
         });
@@ -581,28 +583,28 @@ public class CcsPositionCarriedForwardPart extends CcsPositionPart {
         MEvent eCall = new MEvent();
         // Both buy and sell open the same instruction part and send the selected position. Only
         // the sell flag set on the position differs; with no row selected only the part opens.
-        MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+        MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         if (pos == null) {
             return;
         }
         pos.setSell(true);
         eCall.setObj(pos);
-        es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, eCall);
     }
 
     @FXML
     public void buy() {
         CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
         MEvent eCall = new MEvent();
-        MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+        MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
         eps.showPart(newPart, EPartService.PartState.ACTIVATE);
         if (pos == null) {
             return;
         }
         pos.setSell(false);
         eCall.setObj(pos);
-        es.sendEvent("instruction.set.on.autotrophy.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_AUTOTROPHY, eCall);
     }
 
     // 持仓-导出

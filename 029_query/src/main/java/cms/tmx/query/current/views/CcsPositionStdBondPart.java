@@ -4,6 +4,7 @@ import cms.tmx.control.table.NumberTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.javafx.MxNode;
 
@@ -118,30 +119,30 @@ public class CcsPositionStdBondPart extends CcsPositionPart {
 				if(pos != null) {
 					String code = pos.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
+					eCall.put(MxDict.COUNT, pos.getCanVol());
 					// The side is set to sell when the count is zero or more, so a zero count
 					// still counts as a sell.
-					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
-					es.sendEvent("trade.panel.set.code", eCall);
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
 				}
 			} else if(event.getClickCount() == 1) {
 				CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
 				if(pos != null) {
 					String code = pos.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
-					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.COUNT, pos.getCanVol());
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});

@@ -8,6 +8,7 @@ import cms.tmx.control.table.TooltipTableCell;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
@@ -182,7 +183,7 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		cbAssetGrp.getSelectionModel().select(0);
 
 		cbAssetGrp.getSelectionModel().selectedItemProperty().addListener((ob, oldV, newV) -> {
-			AssetGrp selected = (AssetGrp) newV;
+			AssetGrp selected = newV;
 
 			// For a real group, the fund and securities account choices shrink to the accounts
 			// whose investor belongs to the group, all checked.
@@ -376,46 +377,46 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		// data as "trade.panel.set.zy.code".
 		tablePosition.addEventHandler(MouseEvent.MOUSE_CLICKED, event -> {
 			if (event.getClickCount() == 2) {
-				CcsPosition pos = (CcsPosition) tablePosition.getSelectionModel().getSelectedItem();
+				CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
 				if (pos != null) {
 					String code = pos.getSecId();
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
+					eCall.put(MxDict.COUNT, pos.getCanVol());
 					// A tradable volume of zero or more marks the event as a sell.
-					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
-					es.sendEvent("trade.panel.set.code", eCall);
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, eCall);
 				}
 			} else if (event.getClickCount() == 1) {
-				CcsPosition pos = (CcsPosition) tablePosition.getSelectionModel().getSelectedItem();
+				CcsPosition pos = tablePosition.getSelectionModel().getSelectedItem();
 				if (pos != null) {
 					String code = pos.getSecId();
 
 					// 发送交易面板定位事件
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", pos.getSecType());
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, pos.getSecType());
 					eCall.put("parent_id", p.getParent().getParent().getId());
-					eCall.put("count", pos.getCanVol());
-					eCall.put("side_sell", pos.getCanVol() >= 0);
-					eCall.put("secAccount", pos.getExtSecAccId());
-					eCall.put("tMarket", pos.getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.COUNT, pos.getCanVol());
+					eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+					eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+					eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 
 		});
 		//账户
 		colAcc.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().investorIdProperty());
+			cellData -> (cellData).getValue().investorIdProperty());
 		//账户名称
 		colAccName.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().investorNameProperty());
+			cellData -> (cellData).getValue().investorNameProperty());
 		colAccName.setCellFactory(column -> new TooltipTableCell<CcsPosition, String>() {
 			@Override
 			public String tooltip() {
@@ -424,27 +425,27 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		});
 		//投资部成本金额
 		colCarryBuyCostAmt.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.carryBuyCostAmtNewProperty());
 		colCarryBuyCostAmt.setCellFactory(column -> new DoubleTableCell());
 		//持仓市值
 		colPosiCapital.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.capitalizationProperty());
 		colPosiCapital.setCellFactory(column -> new DoubleTableCell());
 		//成本占比
 		colCarryBuyCostAmtRate.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.carryBuyCostAmtRateProperty());
 		colCarryBuyCostAmtRate.setCellFactory(column -> new DoubleTableCell());
 		//持仓占比
 		colPosiCapitalRate.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, Number>) cellData).getValue()
+			cellData -> (cellData).getValue()
 				.posiCapitalRateProperty());
 		colPosiCapitalRate.setCellFactory(column -> new DoubleTableCell());
 		//行业
 		colIndustry.setCellValueFactory(
-			cellData -> ((TableColumn.CellDataFeatures<CcsPosition, String>) cellData).getValue().industryProperty());
+			cellData -> (cellData).getValue().industryProperty());
 
 		// Per-security columns of the parent table do not apply to summed industry rows and are
 		// removed.

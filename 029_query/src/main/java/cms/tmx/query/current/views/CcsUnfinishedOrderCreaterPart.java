@@ -12,6 +12,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -449,7 +451,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
         // The header checkbox selects or clears every row in both lists, so switching views keeps
         // the selection.
         checkBox.selectedProperty().addListener((ObservableValue<? extends Boolean> obv, Boolean old, Boolean newObj) -> {
-            Boolean now = (Boolean) newObj;
+            Boolean now = newObj;
             synchronized (mxList.getList()) {
                 mxList.getList().forEach((e) -> {
                     e.setSelected(now);
@@ -476,9 +478,9 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             // dots.
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
                 MEvent e = new MEvent();
-                e.put("sec_code", order.getSecId());
-                e.put("tMarket", order.getInstrument().getMarket().getRaw());
-                es.postEvent("input.bond.trade", e);
+                e.put(MxDict.SEC_CODE, order.getSecId());
+                e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+                es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
             }
         });
 
@@ -567,7 +569,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
     private void ccmbAccntLis() {
         for (int i = 1; i < ccmbAccnt.getItems().size(); i++) {
             ccmbAccnt.getItemBooleanProperty(i).addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> ob, Boolean old, Boolean newObj) -> {
-                Boolean now = (Boolean) newObj;
+                Boolean now = newObj;
                 if (ccmbfalg) {
                     ccmbfalg = false;
                     // Unchecking any real account also unchecks "全部".
@@ -585,7 +587,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             });
         }
         ccmbAccnt.getItemBooleanProperty(0).addListener((ChangeListener<Boolean>) (ObservableValue<? extends Boolean> ob, Boolean old, Boolean newObj) -> {
-            Boolean now = (Boolean) newObj;
+            Boolean now = newObj;
             if (now == null) {
                 return;
             }
@@ -707,10 +709,10 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (ord != null) {
                 String code = ord.getSecId();
                 MEvent eCall = new MEvent();
-                eCall.put("sec_code", code);
-                eCall.put("sec_type", ord.getInstrument().getSecType());
-                eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
-                es.sendEvent("trade.panel.set.zy.code", eCall);
+                eCall.put(MxDict.SEC_CODE, code);
+                eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
+                eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
+                es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
             }
         });
 
@@ -762,7 +764,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
 
         // 投资账户
         colAccName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getAccName()));
-        colAccName.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartClosure(this));
+        colAccName.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartAccNameCell(this));
         // 委托类型
         colType.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getOrdTypeDesc()));
 
@@ -792,7 +794,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
 
         // 异常信息
         colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-        colInfo.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartClosure2(this));
+        colInfo.setCellFactory(data -> new CcsUnfinishedOrderCreaterPartErrInfoCell(this));
 
         // 用户ID
         colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
@@ -902,14 +904,14 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             String key = getKey(order);
             // 方向为70的委托明细单列，不参与汇总
             if (order.getSide().getRaw().equals("70")) {
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 list.add(newOrder);
                 continue;
             }
             if (ordsMap.get(key) == null) {
                 List<CcsOrder> lists = new LinkedList<CcsOrder>();
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 lists.add(newOrder);
                 ordsMap.put(key, lists);
@@ -917,7 +919,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
                 ordsMap.get(key).add(order);
             }
             if (map.get(key) == null) {
-                CcsOrder newOrder = (CcsOrder) CcsOrder.class.cast(orderFactory.create("CCS"));
+                CcsOrder newOrder = CcsOrder.class.cast(orderFactory.create("CCS"));
                 newOrder.update(order);
                 list.add(newOrder);
                 map.put(key, newOrder);
@@ -996,8 +998,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
      * joined as a double's string, so 10.0 and 10.00 give the same key.
      */
     protected String getKey(CcsOrder order) {
-        String key = order.getExtAccntId() + order.getSecId() + order.getSide().getRaw() + order.getPrice();
-        return key;
+        return order.getExtAccntId() + order.getSecId() + order.getSide().getRaw() + order.getPrice();
     }
 
     /**
@@ -1054,7 +1055,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (getTableRow() == null || getTableRow().getItem() == null) {
                 return;
             }
-            CcsOrder order = (CcsOrder) CcsOrder.class.cast(getTableRow().getItem());
+            CcsOrder order = CcsOrder.class.cast(getTableRow().getItem());
 
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
             if (refItem != null) {
@@ -1080,7 +1081,7 @@ public class CcsUnfinishedOrderCreaterPart extends CcsUnfinishedOrderPart {
             if (getTableRow() == null || getTableRow().getItem() == null) {
                 return;
             }
-            CcsOrder order = (CcsOrder) CcsOrder.class.cast(getTableRow().getItem());
+            CcsOrder order = CcsOrder.class.cast(getTableRow().getItem());
 
             RefItem refItem = refMng.getItem(order.getInstrument().getSecType(), order.getInstrument().getMarket().getRaw(), order.getInstrument().getSecId());
             if (refItem != null) {

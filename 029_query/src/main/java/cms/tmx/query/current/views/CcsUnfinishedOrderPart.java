@@ -13,6 +13,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxGroup;
@@ -285,9 +287,9 @@ public class CcsUnfinishedOrderPart extends MxPart {
 			// 根据条件委托查询跳转债券单票下单委托撤单界面
 			if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, order.getSecId());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}
@@ -463,10 +465,10 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				if (ord != null) {
 					String code = ord.getSecId();
 					MEvent eCall = new MEvent();
-					eCall.put("sec_code", code);
-					eCall.put("sec_type", ord.getInstrument().getSecType());
-					eCall.put("tMarket", ord.getInstrument().getMarket().getRaw());
-					es.sendEvent("trade.panel.set.zy.code", eCall);
+					eCall.put(MxDict.SEC_CODE, code);
+					eCall.put(MxDict.SEC_TYPE, ord.getInstrument().getSecType());
+					eCall.put(MxDict.T_MARKET, ord.getInstrument().getMarket().getRaw());
+					es.sendEvent(MxDict.TRADE_PANEL_SET_ZY_CODE, eCall);
 				}
 			}
 		});
@@ -515,7 +517,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
 		colInfo.setCellFactory(data -> {
-			return new CcsUnfinishedOrderPartClosure(this);
+			return new CcsUnfinishedOrderPartErrInfoCell(this);
 		});
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));
@@ -576,7 +578,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	protected void ordersCancel(List<CcsOrder> list, final String dialogName, final boolean isDiskless, final String tip) {
@@ -595,11 +597,11 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private boolean createDialog(List<CcsOrder> list, final String dialogName, final boolean isDiskless) {
-		CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) of.create(CcsCancelConfirmDialog.class);
+		CcsCancelConfirmDialog obj = of.create(CcsCancelConfirmDialog.class);
 		List<CcsCancelEntrust> enList = new LinkedList<>();
 		for (CcsOrder or : list) {
 			CcsCancelEntrust en = ccf.createCcsSingle(or.getExtAccntId(), or.getExtSecAccntId());
@@ -649,7 +651,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	@FXML
@@ -670,7 +672,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 				}
 			}
 		}
-		CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog) of.create(CcsReplaceConfirmDialog.class);
+		CcsReplaceConfirmDialog obj = of.create(CcsReplaceConfirmDialog.class);
 		List<CcsCancelEntrust> enList = new LinkedList<>();
 		Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap<>();// 含有非指令的科创板市价单
 		Map<CcsCancelEntrust, CcsOrder> enOrMap = new HashMap<>();// 撤单条目与原委托的对应
@@ -766,7 +768,7 @@ public class CcsUnfinishedOrderPart extends MxPart {
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+				"撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private void sort(List<CcsCancelEntrust> enList) {

@@ -1,6 +1,8 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.FutureDealSum;
@@ -191,12 +193,12 @@ public class CtpDealSumPart extends MxPart {
             if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.futures.part.deal.sum")) {
                 MEvent e = new MEvent();
                 e.put("input_ctp_market_making", deal.getCode());
-                es.postEvent("input_ctp_market_making", e);
+                es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
                 MEvent eCall = new MEvent();
-                eCall.put("sec_code", deal.getCode());
+                eCall.put(MxDict.SEC_CODE, deal.getCode());
                 // The receiver reads the side under the key side_sell.
-                eCall.put("side_sell", deal.getSide());
-                es.postEvent("input_futures_trade_market", eCall);
+                eCall.put(MxDict.SIDE_SELL, deal.getSide());
+                es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
             }
         });
     }
@@ -252,7 +254,7 @@ public class CtpDealSumPart extends MxPart {
                 if (getTableRow() == null || getTableRow().getItem() == null) {
                     return;
                 }
-                FutureDealSum sum = (FutureDealSum) getTableRow().getItem();
+                FutureDealSum sum = getTableRow().getItem();
                 // The scale comes from reference data for the row's market and code, not from the
                 // price value itself.
                 RefItem refItem = refMng.getItem(sum.getMarket(), sum.getCode());

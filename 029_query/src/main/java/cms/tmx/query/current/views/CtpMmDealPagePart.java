@@ -3,6 +3,8 @@ package cms.tmx.query.current.views;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpDeal;
 import cms.tmx.entity.trade.FutureDealSum;
@@ -138,7 +140,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 				return;
 			}
 			if(this.getTableRow()==null || this.getTableRow().getItem()==null) return;
-			FutureDealSum sum = (FutureDealSum) this.getTableRow().getItem();
+			FutureDealSum sum = this.getTableRow().getItem();
 			RefItem refItem = refMng.getItem(sum.getMarket(),sum.getCode());
 			if(refItem!=null) {
 				scale = refItem.getScale();
@@ -159,8 +161,7 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 	protected String getKey( CtpDeal deal ){
 		// The key is built from account, security, side and hedge flag, joined with no separator
 		// between them.
-		String key = new StringBuilder(String.valueOf(deal.getExtAccntId())).append(deal.getSecId()).append(deal.getSide().getRaw()).append(deal.getShFlag().getRaw()).toString();
-		return key;
+		return new StringBuilder(String.valueOf(deal.getExtAccntId())).append(deal.getSecId()).append(deal.getSide().getRaw()).append(deal.getShFlag().getRaw()).toString();
 	}
 	
 	@Override
@@ -306,12 +307,12 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			// A click sends the security to the market-making page, and sends the security plus
 			// its side to the futures trade page.
 			e.put("input_ctp_market_making", deal.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code",deal.getSecId());
-			eCall.put("side_sell",deal.getSideRaw()); 
-			es.postEvent("input_futures_trade_market", eCall);
+			eCall.put(MxDict.SEC_CODE,deal.getSecId());
+			eCall.put(MxDict.SIDE_SELL,deal.getSideRaw()); 
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 		
 		//表格汇总成交 点击，输出到做市相关页面
@@ -320,12 +321,12 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			if (deal == null) return;
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", deal.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code",deal.getSecId());
-			eCall.put("side_sell",deal.getSide().getRaw()); 
-			es.postEvent("input_futures_trade_market", eCall );
+			eCall.put(MxDict.SEC_CODE,deal.getSecId());
+			eCall.put(MxDict.SIDE_SELL,deal.getSide().getRaw()); 
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall );
 		});
 	}
 	
@@ -517,10 +518,10 @@ public class CtpMmDealPagePart extends CtpDealPagePart  {
 			listSumDeep.add(new SumDeep("TF",tfBuy,tfSell,tfBuy - tfSell,tfActive,tfPassive,-tfActive + tfPassive));
 			listSumDeep.add(new SumDeep("TS",tsBuy,tsSell,tsBuy - tsSell,tsActive,tsPassive,-tsActive + tsPassive));
 			
-			List<SumDeep> temp = new ArrayList<>();
-			temp.addAll(this.map.values());
-			temp.sort((o1,o2) -> {return o1.getCode().compareTo(o2.getCode());});
-			for(SumDeep sumDeep:temp) {
+			List<SumDeep> sortedSums = new ArrayList<>();
+			sortedSums.addAll(this.map.values());
+			sortedSums.sort((o1,o2) -> {return o1.getCode().compareTo(o2.getCode());});
+			for(SumDeep sumDeep:sortedSums) {
 				listSumDeep.add(sumDeep);
 			}
 		}	

@@ -1,6 +1,8 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.ObCtpOrder;
 import cms.tmx.query.history.views.TypeCell;
 
@@ -39,12 +41,12 @@ public class CtpMmOrderPagePart extends CtpOrderPagePart {
 
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 			
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", order.getSecId());
-			eCall.put("side_sell", order.getSideRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			eCall.put(MxDict.SEC_CODE, order.getSecId());
+			eCall.put(MxDict.SIDE_SELL, order.getSideRaw());
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 	}
 

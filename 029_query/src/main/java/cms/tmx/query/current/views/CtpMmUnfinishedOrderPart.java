@@ -2,6 +2,8 @@ package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.javafx.utils.FxUtils;
 import cms.tmx.query.history.views.TypeCell;
@@ -125,7 +127,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 	@FXML
 	@Override
 	public void initialize() {
-		es.subscribe("monitor.cancel.order", handler);
+		es.subscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 		super.initialize();
 		colParentId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getParentId()));
 		colSource.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getSource()));
@@ -144,12 +146,12 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 				return;
 			MEvent e = new MEvent();
 			e.put("input_ctp_market_making", order.getSecId());
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", order.getSecId());
-			eCall.put("side_sell", order.getSide().getRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			eCall.put(MxDict.SEC_CODE, order.getSecId());
+			eCall.put(MxDict.SIDE_SELL, order.getSide().getRaw());
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 		});
 
 	}
@@ -183,7 +185,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 		super.close();
 		es.unSubscribe("future.cross.order.select.changed", handler);
 		refMng.changedProperty().removeListener(listenerRefMng);
-		es.unSubscribe("monitor.cancel.order", handler);
+		es.unSubscribe(MxTopic.MONITOR_CANCEL_ORDER, handler);
 	}
 
 	/**
@@ -203,7 +205,7 @@ public class CtpMmUnfinishedOrderPart extends CtpUnfinishedOrderPart {
 		if (orderList.size() > 0) {
 			MEvent eCall = new MEvent();
 			eCall.setObj(orderList);
-			es.postEvent("input_futures_stopped_cancel_market", eCall);
+			es.postEvent(MxDict.INPUT_FUTURES_STOPPED_CANCEL_MARKET, eCall);
 		}
 	}
 

@@ -12,6 +12,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -174,14 +176,14 @@ public class CtpUnfinishedOrderPart extends MxPart
 		handler.onEvent(null);
 		
 		tableCtpUnOrder.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) ->{
-			CtpOrder order = (CtpOrder)tableCtpUnOrder.getSelectionModel().getSelectedItem();
+			CtpOrder order = tableCtpUnOrder.getSelectionModel().getSelectedItem();
 			if(order == null) return;
 			// Only when the grandparent node id, with dashes read as dots, is the plain future
 			// unfinished-order part does a click send the row's code to the trade input.
 			if(p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.unorder")) {
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				es.postEvent("input.ctp.future.trade", e);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, e);
 			}
 		});
 		// Runs last because the filter predicate reads this combo, and its change listener calls
@@ -530,7 +532,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 		colOrderId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getOrderId()));
 		
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new CtpUnfinishedOrderPartClosure(this));
+		colInfo.setCellFactory(column -> new CtpUnfinishedOrderPartErrInfoCell(this));
 		
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		// The table shows mxList's list directly, so every filter and sort of that list shows up
@@ -613,7 +615,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		// The result tip appears only when the user setting to hide cancel tips is off.
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	@FXML
@@ -632,7 +634,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			return;
 		}
 		MEvent event = model.cancel(list);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	private void orderCancelOne(CtpOrder order) {
@@ -644,7 +646,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			if(createDialog) return;
 		}
 		MEvent event = model.cancel(list);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 	
 	@FXML
@@ -740,7 +742,7 @@ public class CtpUnfinishedOrderPart extends MxPart
 			return;
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
-		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+		alert.check(!setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 		
 		
 	}

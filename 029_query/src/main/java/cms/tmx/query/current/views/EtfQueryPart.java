@@ -10,6 +10,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CrossOrder;
 import cms.tmx.entity.trade.EtfStrategy;
 import cms.tmx.javafx.MxList;
@@ -239,7 +240,7 @@ public class EtfQueryPart extends MxPart {
 		selectList.add(cs);
 
 		// 校验当前选中做市单是否可以撤单
-		if (!(boolean) checkOneStatus(selectList)) {
+		if (!checkOneStatus(selectList)) {
 			return;
 		}
 
@@ -260,7 +261,7 @@ public class EtfQueryPart extends MxPart {
 	private boolean checkAutoStatus(ObservableList<CrossOrder> list) {
 
 		// The auto strategy query event is sent before the strategy list is read from the manager.
-		es.sendEvent("etf.auto.query", null);
+		es.sendEvent(MxDict.ETF_AUTO_QUERY, null);
 
 		List<Integer> filterList = new ArrayList<>();
 
@@ -704,7 +705,7 @@ public class EtfQueryPart extends MxPart {
 			// The text is built from the row's order rather than from the cell value. An empty row
 			// clears the text so no old value is left behind.
 			if (getTableRow() != null) {
-				CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+				CrossOrder orderExtra = getTableRow().getItem();
 				if (orderExtra == null) {
 					setText(null);
 					return;
@@ -771,7 +772,7 @@ public class EtfQueryPart extends MxPart {
 			super.updateItem(item, empty);
 
 			if (getTableRow() != null) {
-				CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+				CrossOrder orderExtra = getTableRow().getItem();
 				if (orderExtra == null) {
 					setText(null);
 					return;

@@ -12,6 +12,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -203,7 +205,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			if(now != null && p.getParent().getParent().getId().replaceAll("-",".").equals("cms.tmx.future.part.unorder")){
 				MEvent event = new MEvent();
 				event.put("code", now.getSecId());
-				es.postEvent("input.ctp.future.trade", event);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, event);
 			}
 		});
 
@@ -220,10 +222,10 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			if (order == null) return;
 
 			MEvent event = new MEvent();
-			event.put("sec_code", order.getInstrument().getSecId());
-			event.put("side_sell", order.getSide().getRaw());
+			event.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
+			event.put(MxDict.SIDE_SELL, order.getSide().getRaw());
 
-			es.postEvent("input_futures_trade_market", event);
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, event);
 
 		});
 
@@ -333,7 +335,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
 		// The info column gets its own cell class built with this part as its owner.
-		colInfo.setCellFactory(data -> new HedgeUnfinishedOrderListPartClosure(this));
+		colInfo.setCellFactory(data -> new HedgeUnfinishedOrderListPartErrInfoCell(this));
 		colType.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getExecType()));
 		colType.setCellFactory(cell -> {return new TypeCell<CtpOrder>();});
 		// 导入委托价格输入框，失去焦点直接下单
@@ -355,7 +357,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		if (!alert.check(!list.isEmpty(), AlertType.INFORMATION, TIP))
 			return;
 
-		HedgeListConfirmDialog obj = (HedgeListConfirmDialog) of.create(HedgeListConfirmDialog.class);
+		HedgeListConfirmDialog obj = of.create(HedgeListConfirmDialog.class);
 		List<FutureCancelEntrust> enList = new LinkedList<>();
 		// Market data is queried before the loop so that getNewPrice has quotes to price each
 		// order from.
@@ -464,7 +466,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		if (!alert.check(!list.isEmpty(), AlertType.INFORMATION, TIP))
 			return;
 
-		HedgeOrderListConfirmDialog obj = (HedgeOrderListConfirmDialog) of.create(HedgeOrderListConfirmDialog.class);
+		HedgeOrderListConfirmDialog obj = of.create(HedgeOrderListConfirmDialog.class);
 		List<FutureCancelEntrust> enList = new LinkedList<>();
 		model.queryMarketItem(list);
 		for (CtpOrder or : list) {
@@ -585,7 +587,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 			HedgeUnfinishedOrderListModel.isEditting.set(true);
 			// A copy of the row is taken when editing starts so loseFocus can tell whether the
 			// price really changed.
-			beforeModify.update((CtpOrder) getTableRow().getItem());
+			beforeModify.update(getTableRow().getItem());
 		}
 
 		protected boolean modified(CtpOrder order) {
@@ -598,7 +600,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		@Override
 		protected void loseFocus() {
 			super.loseFocus();
-			CtpOrder orderRow = (CtpOrder) getTableRow().getItem();
+			CtpOrder orderRow = getTableRow().getItem();
 			// The order quantity is set to the unfinished cumulative quantity, so the whole
 			// remaining amount is ordered.
 			orderRow.setOrderQty(orderRow.getCumQty());
@@ -639,7 +641,7 @@ public class HedgeUnfinishedOrderListPart extends MxPart {
 		public void updateItem(Number item, boolean empty) {
 			super.updateItem(item, empty);
 			if (!empty && getTableRow() != null && getTableRow().getItem() != null) {
-				CtpOrder order = (CtpOrder) getTableRow().getItem();
+				CtpOrder order = getTableRow().getItem();
 				// The displayed value is written back to the row's price, so the row always holds
 				// what the cell shows.
 				order.setPrice(item.doubleValue());

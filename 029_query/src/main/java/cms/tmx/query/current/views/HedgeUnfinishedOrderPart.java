@@ -12,6 +12,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.CtpContract;
 import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.trade.CtpOrder;
@@ -216,16 +218,16 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			if(now != null && p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.future.part.unorder")){
 				MEvent event = new MEvent();
 				event.put("code", now.getSecId());
-				es.postEvent("input.ctp.future.trade", event);
+				es.postEvent(MxTopic.INPUT_CTP_FUTURE_TRADE, event);
 			}
 		});
 		tableCtpUnOrder.addEventFilter(MouseEvent.MOUSE_CLICKED, event ->{
-			CtpOrder order = (CtpOrder) tableCtpUnOrder.getSelectionModel().getSelectedItem();
+			CtpOrder order = tableCtpUnOrder.getSelectionModel().getSelectedItem();
 			if(order == null) return;
 			MEvent e = new MEvent();
-	  		e.put("sec_code", order.getInstrument().getSecId());
-	  		e.put("side_sell", order.getSide().getRaw());
-	  		es.postEvent("input_futures_trade_market", e);
+	  		e.put(MxDict.SEC_CODE, order.getInstrument().getSecId());
+	  		e.put(MxDict.SIDE_SELL, order.getSide().getRaw());
+	  		es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, e);
 		});
 	}
 	
@@ -327,7 +329,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 		colOrdStatus.setCellValueFactory(data -> new SimpleObjectProperty(data.getValue().getOrdStatus()));
 		
 		// The quantity is cast to int for display.
-		colUnfinishedQty.setCellValueFactory(data -> new SimpleIntegerProperty((int)data.getValue().getCumQty()));
+		colUnfinishedQty.setCellValueFactory(data -> new SimpleIntegerProperty(data.getValue().getCumQty()));
 
 		colAccId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		
@@ -415,7 +417,7 @@ public class HedgeUnfinishedOrderPart extends MxPart{
 			// The computed price is stored on the order itself because the submit loop checks
 			// getNewPrice, not the entrust price.
 			or.setNewPrice(en.getPrice());
-			en.setAmt(getAmt(or, or.getOcFlag().getRaw(), en.getPrice(),(long)en.getQuantity()));
+			en.setAmt(getAmt(or, or.getOcFlag().getRaw(), en.getPrice(),en.getQuantity()));
 			en.setTip("".equals(or.getOrderId())?null:"委托编号："+or.getOrderId());
 			// The client order id links each entrust back to its order after the dialog, where
 			// edited quantity and price are copied across.

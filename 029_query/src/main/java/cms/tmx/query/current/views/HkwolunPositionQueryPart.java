@@ -10,6 +10,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.javafx.MxList;
@@ -579,15 +580,15 @@ public class HkwolunPositionQueryPart extends MxPart {
 			if (pos != null) {
 				String code = pos.getSecId();
 				MEvent e = new MEvent();
-				e.put("sec_code", code);
-				e.put("sec_type", pos.getSecType());
+				e.put(MxDict.SEC_CODE, code);
+				e.put(MxDict.SEC_TYPE, pos.getSecType());
 				e.put("parent_id", p.getParent().getParent().getId());
-				e.put("count", pos.getCanVol());
+				e.put(MxDict.COUNT, pos.getCanVol());
 				// side_sell is true whenever the sellable volume is zero or more.
-				e.put("side_sell", pos.getCanVol() >= 0 ? true : false);
-				e.put("secAccount", pos.getExtSecAccId());
-				e.put("tMarket", pos.getMarket().getRaw());
-				es.sendEvent("trade.panel.set.code", e);
+				e.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0 ? true : false);
+				e.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+				e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+				es.sendEvent(MxDict.TRADE_PANEL_SET_CODE, e);
 			}
 		});
 
@@ -695,7 +696,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		}
 
 		MEvent event = model.close(position);
-		int countSuc = event.getInt("suc.count");
+		int countSuc = event.getInt(MxDict.SUC_COUNT);
 		// Success requires exactly one order to be accepted.
 		if (countSuc == 1) {
 			alert.alert(AlertType.INFORMATION, "平仓提交成功");
@@ -792,7 +793,7 @@ public class HkwolunPositionQueryPart extends MxPart {
 		MEvent event = model.clear(list);
 		Platform.runLater(() -> {
 			alert.alert(AlertType.INFORMATION,
-					"清仓提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+					"清仓提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 		});
 	}
 

@@ -13,6 +13,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.HkwolunPriceUnit;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.javafx.MxGroup;
@@ -221,7 +223,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 			{
 				MEvent e = new MEvent();
 				e.put("code", order.getSecId());
-				es.postEvent("input.bond.trade", e);
+				es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}
@@ -541,7 +543,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		colAccId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInvestorId()));
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new HkwolunUnfinishedOrderPartClosure(this));
+		colInfo.setCellFactory(column -> new HkwolunUnfinishedOrderPartErrInfoCell(this));
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));
 		userName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserName()));
@@ -630,7 +632,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		MEvent event = model.cancel(list);
 		// The result alert is shown only when the cancel-order tips setting is off.
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	protected void ordersCancel(List<CcsOrder> list, String dialogName, boolean isDiskless)
@@ -654,7 +656,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**
@@ -731,7 +733,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	@SuppressWarnings("unused")
@@ -889,7 +891,7 @@ public class HkwolunUnfinishedOrderPart extends MxPart
 		}
 		MEvent event = model.cancelAndOrder(filteredList);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单重下提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**

@@ -13,6 +13,8 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.define.BsDict;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.Result;
@@ -766,7 +768,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		colSelected.getTableView().setEditable(true);
 		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(column -> new InstructionDistributeQueryPartClosure3(this));
+		colBelongTo.setCellFactory(column -> new InstructionDistributeQueryPartBelongToCell(this));
 		colInsType.setCellValueFactory(data -> data.getValue().exTypeProperty());
 		colInsProgress.setCellValueFactory(data -> data.getValue().getResource().ratioProperty());
 		colInsProgress.setCellFactory(column -> new DoubleTableCell());
@@ -785,7 +787,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(column -> new InstructionSideCell<>()); 
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(column -> new InstructionDistributeQueryPartClosure4(this));
+		colInsInfo.setCellFactory(column -> new InstructionDistributeQueryPartErrInfoCell(this));
 
 		colCumAmount.setCellValueFactory(data -> data.getValue().getResource().tradeAmountProperty());
 		colCumAmount.setCellFactory(column -> new ZeroDoubleTableCell());
@@ -1162,7 +1164,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		try {
 			MEvent event = model.orderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if(event.getInt("suc.count") == 0) {
+			if(event.getInt(MxDict.SUC_COUNT) == 0) {
 				//若订单全撤失败，插入shm
 				model.addToDirty(instruction);
 			}
@@ -1187,7 +1189,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 		try {
 			MEvent event = model.futuresOrderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if(event.getInt("suc.count") == 0) {
+			if(event.getInt(MxDict.SUC_COUNT) == 0) {
 				//若订单全撤失败，插入shm
 				model.addToDirty(instruction);
 			}
@@ -1249,12 +1251,12 @@ public class InstructionDistributeQueryPart extends MxPart {
 		if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"4", "12"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.shortcut.basketorder.execution");
+				newPart = eps.findPart(MxConf.INSTRUCTION_SHORTCUT_BASKET_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep()) {
 					return;
 				}
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getBasketOrderAdvice() == null) {
 				alert.alert(AlertType.ERROR, "篮子指令信息为空");
@@ -1264,7 +1266,7 @@ public class InstructionDistributeQueryPart extends MxPart {
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	/**
@@ -1301,11 +1303,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 				&& instruction.getSecurityType().equals("OIS")) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.execution");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+				newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("2".equals(instruction.getType().getRaw())) {
@@ -1332,11 +1334,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		if ("8".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+				newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+				newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} 
@@ -1362,11 +1364,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		else if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"5", "13"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.execution");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_PART);
 			}
 			// Basket, adjust and block types need their advice object. If it is null, this returns
 			// before the event is sent.
@@ -1380,11 +1382,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		else if (StringUtils.belongto(instruction.getType().getRaw(), new String[]{"4", "12"})) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.execution");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getBasketOrderAdvice() == null) {
 				alert.alert(AlertType.ERROR, "篮子指令信息为空");
@@ -1395,22 +1397,22 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("9".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.execution");
+				newPart = eps.findPart(MxConf.PORTFOLIO_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.approve");
+				newPart = eps.findPart(MxConf.PORTFOLIO_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		else if ("16".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.execute");
+				newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_EXECTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.approve");
+				newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getAdjustPosAdvice() == null) {
 				alert.alert(AlertType.ERROR, "调仓指令信息为空");
@@ -1421,11 +1423,11 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("17".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.instructions.part.port.adj.execute");
+				newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_EXECTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.instructions.part.port.adj.approve");
+				newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_APPROVE_PART);
 			}
 			if (instruction.getAdjustPosAdvice() == null) {
 				alert.alert(AlertType.ERROR, "调仓指令信息为空");
@@ -1436,38 +1438,38 @@ public class InstructionDistributeQueryPart extends MxPart {
 		} else if ("32".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.execute");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.approve");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("34".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.execute");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_EXCUTION_PART);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.approve");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_APPROVE_PART);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		} else if ("64".equals(instruction.getType().getRaw())) {
 			MPart newPart = null;
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.execution");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_EXECUTION);
 			} else {
 				if (!instruction.isIsApproveStep())
 					return;
-				newPart = eps.findPart("cms.tmx.future.instructions.part.approve");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_APPROVE);
 			}
 			eps.showPart(newPart, EPartService.PartState.ACTIVATE);
 		}
 		// Reached for every type, including those without a matching part, so the event is always
 		// sent once the checks pass.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	protected boolean isBasket(Instruction instruction) {

@@ -13,6 +13,7 @@ import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.data.RefItem;
@@ -539,7 +540,7 @@ public class InstructionQueryPart extends MxPart {
         initCmbAccnt();
         // One forced filter pass fills the table from whatever the model already holds.
         getLstnSearch().invalidated(null);
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
     }
     
 	private static final String ALL = "全部";
@@ -619,7 +620,7 @@ public class InstructionQueryPart extends MxPart {
 
 		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(column -> new InstructionQueryPartClosure3(this));
+		colBelongTo.setCellFactory(column -> new InstructionQueryPartBelongToCell(this));
 		colInsType.setCellValueFactory(data -> data.getValue().exTypeProperty());
 		colInsStatus.setCellValueFactory(data -> data.getValue().oprAndStatusProperty());
 		colInsProgress.setCellValueFactory(data -> data.getValue().ratioProperty());
@@ -642,7 +643,7 @@ public class InstructionQueryPart extends MxPart {
 		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(cell -> new InstructionSideCell());
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(column -> new InstructionQueryPartClosure4(this));
+		colInsInfo.setCellFactory(column -> new InstructionQueryPartErrInfoCell(this));
 		colCumAmount.setCellValueFactory(data -> data.getValue().tradeAmountProperty());
 		colCumAmount.setCellFactory(cell -> new ZeroDoubleTableCell());
 		colOrderAmount.setCellValueFactory(data -> data.getValue().orderAmountProperty());
@@ -1108,7 +1109,7 @@ public class InstructionQueryPart extends MxPart {
             alert.alert(AlertType.INFORMATION, "撤单已提交");
             // When the reply reports zero successful cancels, the instruction is marked dirty
             // here. cancelResourceAndOrder marks it dirty again afterwards.
-            if (event.getInt("suc.count") == 0) {
+            if (event.getInt(MxDict.SUC_COUNT) == 0) {
                 model.addToDirty(instruction);
             }
         } catch (MException e) {
@@ -1137,7 +1138,7 @@ public class InstructionQueryPart extends MxPart {
 		try {
 			MEvent event = model.futuresOrderCancel(instruction, cancelResource);
 			alert.alert(AlertType.INFORMATION, "撤单已提交");
-			if (event.getInt("suc.count") == 0) {
+			if (event.getInt(MxDict.SUC_COUNT) == 0) {
 				model.addToDirty(instruction);
 			}
 		} catch (MException e) {
@@ -1227,9 +1228,9 @@ public class InstructionQueryPart extends MxPart {
         // must be loaded before the part is shown.
         if(StringUtils.belongto(instruction.getType().getRaw(), new String[] {"4", "12"})) {//篮子算法指令
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.instructions.part.shortcut.basketorder.execution");
+                newPart = eps.findPart(MxConf.INSTRUCTION_SHORTCUT_BASKET_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-				newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+				newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1242,7 +1243,7 @@ public class InstructionQueryPart extends MxPart {
         }
 
         eCall.put("instruction",instruction);
-        es.sendEvent("instruction.set.on.panel",eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL,eCall);
 
     }
     /**
@@ -1258,12 +1259,12 @@ public class InstructionQueryPart extends MxPart {
         // event, skipping every check below.
         if ("CMS-TMX-INSTRUCTIONS-PART-REGULAR-INSTRUCTION-CREATER-QUERY-ZY"
 				.equals(p.getParent().getParent().getId().toUpperCase())) {
-			MPart newPart = eps.findPart("cms.tmx.instructions.part.regular.instruct.autotrophy.zy");
+			MPart newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_AUTOTROPHY_PART_ZY);
 			eps.showPart(newPart, PartState.ACTIVATE);
 
 			MEvent eCall = new MEvent();
 			eCall.setObj(instruction);
-			es.sendEvent("instruction.set.on.panel.zy", eCall);
+			es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL_ZY, eCall);
 			return;
 		}
         
@@ -1294,9 +1295,9 @@ public class InstructionQueryPart extends MxPart {
         // rows. A type 2 OIS row never reaches the branches after it.
         if("2".equals(instruction.getType().getRaw()) && instruction.getSecurityType().equals("OIS")){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.execution");
+                newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.approve");
+                newPart = eps.findPart(MxConf.NEWSTOCK_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1304,10 +1305,10 @@ public class InstructionQueryPart extends MxPart {
         }
         else if("2".equals(instruction.getType().getRaw()) && instruction.getOrderAdvice().getSide()==84){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.rationed.execution");
+                newPart = eps.findPart(MxConf.RATIONED_INSTRUCTION_APPROVE_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
                 // Both steps open the same rationed execution part.
-                newPart = eps.findPart("cms.tmx.newstock.part.instruction.rationed.execution");
+                newPart = eps.findPart(MxConf.RATIONED_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1318,17 +1319,17 @@ public class InstructionQueryPart extends MxPart {
             boolean isHk = StringUtils.belongto(instruction.getMarket(), new String[] {"SHSC", "SZSC"});
             if(isHk ){
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.execution");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.approve");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
             }else{
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
@@ -1342,17 +1343,17 @@ public class InstructionQueryPart extends MxPart {
             boolean isHk = StringUtils.belongto(instruction.getMarket(), new String[] {"SHSC", "SZSC"});
             if(isHk ){
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.execution");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.hkwolun.approve");
+                    newPart = eps.findPart(MxConf.HKWOLUN_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
             }else{
                 if(instruction.getIsOrderStep()){//执行阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.execution");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_EXCUTION_PART);
                 }else if(instruction.isIsApproveStep()){//审批阶段
-                    newPart = eps.findPart("cms.tmx.instructions.part.regular.approve");
+                    newPart = eps.findPart(MxConf.REGULAR_INSTRUCTION_APPROVE_PART);
                 }else {
                     return;
                 }
@@ -1378,9 +1379,9 @@ public class InstructionQueryPart extends MxPart {
         	eps.showPart(newPart, PartState.ACTIVATE);
 		} else if("3".equals(instruction.getType().getRaw()) && instruction.getSecurityType().equals("OIS")){
             if(instruction.getIsOrderStep()){//执行阶段
-                newPart = eps.findPart("cms.tmx.portfolio.newstock.part.instruction.execution");
+                newPart = eps.findPart(MxConf.NEWSTOCK_PORTFOLIO_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-                newPart = eps.findPart("cms.tmx.portfolio.newstock.part.instruction.approve");
+                newPart = eps.findPart(MxConf.NEWSTOCK_PORTFOLIO_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1409,11 +1410,11 @@ public class InstructionQueryPart extends MxPart {
         if (StringUtils.belongto(instruction.getType().getRaw(), new String[] {"5", "13"})) {
             // Mail basket rows open the mail approval part only while in the approval step.
             if (instruction.isMail() && instruction.isIsApproveStep()) {// 邮件审批
-                newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve.mail");
+                newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_MAIL_PART);
             } else if (instruction.getIsOrderStep()) {//执行阶段
-                newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.execution");
+                newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_EXCUTION_PART);
             }else if(instruction.isIsApproveStep()){//审批阶段
-				newPart = eps.findPart("cms.tmx.instructions.part.portfolio.basket.approve");
+				newPart = eps.findPart(MxConf.PTFBASKET_INSTRUCTION_APPROVE_PART);
             } else {
                 return;
             }
@@ -1428,9 +1429,9 @@ public class InstructionQueryPart extends MxPart {
         }
         if(StringUtils.belongto(instruction.getType().getRaw(), new String[] {"4", "12"})) {//篮子算法指令
         	if(instruction.getIsOrderStep()){//执行阶段
-        		newPart = eps.findPart("cms.tmx.instructions.part.basket.execution");
+        		newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_EXCUTION_PART);
         	}else if(instruction.isIsApproveStep()){//审批阶段
-        		newPart = eps.findPart("cms.tmx.instructions.part.basket.approve");
+        		newPart = eps.findPart(MxConf.BASKET_INSTRUCTION_APPROVE_PART);
         	}else {
         		return;
         	}
@@ -1459,9 +1460,9 @@ public class InstructionQueryPart extends MxPart {
         // 期货指令判断
 		if ("64".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.execution");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_EXECUTION);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.future.instructions.part.approve");
+				newPart = eps.findPart(MxConf.FUTURE_INSTRUCTIONS_PART_APPROVE);
 			} else {
 				return;
 			}
@@ -1471,9 +1472,9 @@ public class InstructionQueryPart extends MxPart {
         // 大宗指令判断
 		if ("32".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.execute");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_EXCUTION_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.up.left.part.approve");
+				newPart = eps.findPart(MxConf.BLOCK_INSTRUCTION_APPROVE_PART);
 			} else {
 				return;
 			}
@@ -1481,9 +1482,9 @@ public class InstructionQueryPart extends MxPart {
 		}
 		if ("34".equals(instruction.getType().getRaw())) {
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.execute");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_EXCUTION_PART);
 			} else if (instruction.isIsApproveStep()) {
-				newPart = eps.findPart("cms.tmx.block.cp.fixedIncome.up.left.part.approve");
+				newPart = eps.findPart(MxConf.FIXED_INCOME_INSTRUCTION_APPROVE_PART);
 			} else {
 				return;
 			}
@@ -1493,9 +1494,9 @@ public class InstructionQueryPart extends MxPart {
         // ccs调仓指令
         if ("16".equals(instruction.getType().getRaw())) {
             if (instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.execute");
+                newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_EXECTION_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.ccs.adj.approve");
+                newPart = eps.findPart(MxConf.ADJUST_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1512,9 +1513,9 @@ public class InstructionQueryPart extends MxPart {
         // 投组业务调仓指令
         if ("17".equals(instruction.getType().getRaw())) {
             if (instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.port.adj.execute");
+                newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_EXECTION_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.port.adj.approve");
+                newPart = eps.findPart(MxConf.PTFADJUST_INSTRUCTION_APPROVE_PART);
             }else {
                 return;
             }
@@ -1529,7 +1530,7 @@ public class InstructionQueryPart extends MxPart {
 		// The panel event is sent for every row that gets this far, including types with no branch
 		// above, where no part is shown.
 		eCall.put("instruction", instruction);
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
     /**
      * 是否篮子
@@ -1781,7 +1782,7 @@ public class InstructionQueryPart extends MxPart {
 				if (settings instanceof CcsTradeSettings) {
 					// The fair-trade switch is on only when the settings are CcsTradeSettings and
 					// eventBargain equals "1". With other settings types the previous value stays.
-					setFairStatus(((CcsTradeSettings) CcsTradeSettings.class.cast(settings)).getEventBargain().equals("1") ? true : false);
+					setFairStatus(CcsTradeSettings.class.cast(settings).getEventBargain().equals("1") ? true : false);
 				}
 			} catch (MException e) {
 

@@ -13,6 +13,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.instruction.Instruction;
@@ -158,9 +160,9 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 	    	// nothing.
 	    	if (p.getParent().getParent().getId().replaceAll("-", ".").equals("cms.tmx.bond.part.unfinishedorder")) {
 	    		MEvent e = new MEvent();
-	    		e.put("sec_code", order.getSecId());
-	    		e.put("tMarket", order.getInstrument().getMarket().getRaw());
-	    		es.postEvent("input.bond.trade", e);
+	    		e.put(MxDict.SEC_CODE, order.getSecId());
+	    		e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+	    		es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 	    	}
         });
 	}
@@ -403,7 +405,7 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 		});
 
         colInfo.setCellFactory(column -> {
-        	return new InstructionUnfinishedOrderPartClosure(this);
+        	return new InstructionUnfinishedOrderPartErrInfoCell(this);
         });
 
         colUser.setCellValueFactory(data -> {
@@ -497,8 +499,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 			// The success summary is shown only when the cancel-order tips setting is off. The
 			// counts come from the suc.count and fail.count fields of the returned event.
 			alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-					new StringBuilder("撤单提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-					.append(event.getInt("fail.count")).append("笔").toString());
+					new StringBuilder("撤单提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+					.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 		}
 	}
 
@@ -520,8 +522,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 		} else {
 			MEvent event = model.cancel(list);
 			alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-					new StringBuilder("撤单提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-					.append(event.getInt("fail.count")).append("笔").toString());
+					new StringBuilder("撤单提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+					.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 		}
 	}
 
@@ -717,8 +719,8 @@ public class InstructionUnfinishedOrderPart extends MxPart {
 
 		MEvent event = model.cancelAndOrder(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				new StringBuilder("撤单重下提交成功：").append(event.getInt("suc.count")).append("笔").append("\n失败：")
-				.append(event.getInt("fail.count")).append("笔").toString());
+				new StringBuilder("撤单重下提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔").append("\n失败：")
+				.append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
 	}
 
 	/**

@@ -1,6 +1,8 @@
 package cms.tmx.query.current.views;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.CtpPosition;
 
 import javafx.scene.input.MouseEvent;
@@ -20,7 +22,7 @@ public class MmCtpPositionPart extends CtpPositionPart {
 		// A filter on clicks fires even when clicking an already selected row, so the events
 		// repeat.
 		tableCtpPosition.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
-			CtpPosition position = (CtpPosition) tableCtpPosition.getSelectionModel().getSelectedItem();
+			CtpPosition position = tableCtpPosition.getSelectionModel().getSelectedItem();
 			if (position == null) {
 				return;
 			}
@@ -30,13 +32,13 @@ public class MmCtpPositionPart extends CtpPositionPart {
 			// Same position is posted to the market-making input and to the futures market view,
 			// keyed by its security id and direction.
 			e.put("input_ctp_market_making", position);
-			es.postEvent("input_ctp_market_making", e);
+			es.postEvent(MxTopic.INPUT_CTP_MARKET_MAKING, e);
 
 			// 联动期货成交行情页面
 			MEvent eCall = new MEvent();
-			eCall.put("sec_code", position.getSecId());
-			eCall.put("side_sell", position.getPosiDirection().getRaw());
-			es.postEvent("input_futures_trade_market", eCall);
+			eCall.put(MxDict.SEC_CODE, position.getSecId());
+			eCall.put(MxDict.SIDE_SELL, position.getPosiDirection().getRaw());
+			es.postEvent(MxDict.INPUT_FUTURES_TRADE_MARKET, eCall);
 
 		});
 	}

@@ -12,10 +12,11 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.entity.web.workflow.WorkflowOptEnum;
 import cms.tmx.entity.web.workflow.WorkflowTask;
-import cms.tmx.http.workflow.dto.ExecJob;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
@@ -352,10 +353,10 @@ public class NeeqInstructionQueryPart extends MxPart {
 		colInsDetail.setCellValueFactory(data -> setDetail(data.getValue()));
 
 		colInsInfo.setCellValueFactory(data -> data.getValue().errInfoProperty());
-		colInsInfo.setCellFactory(data -> new NeeqInstructionQueryPartClosure(this));
+		colInsInfo.setCellFactory(data -> new NeeqInstructionQueryPartErrInfoCell(this));
 
 		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
-		colBelongTo.setCellFactory(data -> new NeeqInstructionQueryPartClosure2(this));
+		colBelongTo.setCellFactory(data -> new NeeqInstructionQueryPartBelongToCell(this));
 
 		colInsProgress.setCellValueFactory(data -> data.getValue().ratioProperty());
 		colInsProgress.setCellFactory(p -> new DoubleTableCell());
@@ -480,7 +481,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 						if (instruction.getJobs() != null && !instruction.getJobs().isEmpty()) {
 							// Only the first job's available quantity is checked. With no jobs,
 							// the button is shown.
-							double availOrderQty = ((ExecJob) instruction.getJobs().get(0)).getAvailOrderQty();
+							double availOrderQty = instruction.getJobs().get(0).getAvailOrderQty();
 							/* 无可用数量时不显示按钮 */
 							if (availOrderQty == 0d) {
 								btn = null;
@@ -520,8 +521,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 			}
 		}
 
-		ReadOnlyObjectWrapper<Object> btnWrapper = new ReadOnlyObjectWrapper<Object>(box);
-		return btnWrapper;
+		return new ReadOnlyObjectWrapper<Object>(box);
 	}
 
 	private void cancel(ObSimpleInstruction instruction) {
@@ -641,10 +641,10 @@ public class NeeqInstructionQueryPart extends MxPart {
 			MPart newPart = null;
 
 			if (instruction.getIsOrderStep()) {
-				newPart = eps.findPart("cms.tmx.neeq.part.cp.neeq.execution");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_NEEQ_CONFIRM_PART);
 			} else if (instruction.isIsApproveStep()) {
 				// The approve part is opened only when the instruction is not in an order step.
-				newPart = eps.findPart("cms.tmx.neeq.part.cp.neeq.approve");
+				newPart = eps.findPart(MxConf.NEW_INSTRUCTION_NEEQ_APPROVE_PART);
 			} else {
 				return;
 			}
@@ -654,7 +654,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 
 		eCall.put("instruction", instruction);
 		// Receivers of this topic read the instruction under the key "instruction".
-		es.sendEvent("instruction.set.on.panel", eCall);
+		es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 	}
 
 	protected void selectRow(ObSimpleInstruction instruction) {
@@ -679,8 +679,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 		});
 		box.getChildren().addAll(detail);
 
-		ReadOnlyObjectWrapper<Object> btnWrapper = new ReadOnlyObjectWrapper<>(box);
-		return btnWrapper;
+		return new ReadOnlyObjectWrapper<>(box);
 	}
 
 	protected void showDetail(ObSimpleInstruction instruction) {
@@ -688,7 +687,7 @@ public class NeeqInstructionQueryPart extends MxPart {
 		selectRow(instruction);
 		// The dialog content comes from the object factory rather than new, so its injected fields
 		// are filled.
-		InstructionNeeqDialog content = (InstructionNeeqDialog) of.create(InstructionNeeqDialog.class);
+		InstructionNeeqDialog content = of.create(InstructionNeeqDialog.class);
 		content.setInstruction(instruction);
 
 		// The title carries the instruction id so that several open detail dialogs can be told

@@ -12,7 +12,9 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.entity.web.workflow.Node;
@@ -719,7 +721,7 @@ public class NewInstructionQueryPart extends MxPart {
             return data.getValue().errInfoProperty();
         });
         colInsInfo.setCellFactory((data) -> {
-            return new NewInstructionQueryPartClosure(this);
+            return new NewInstructionQueryPartErrInfoCell(this);
         });
 
         tableNewInstruction.setItems(mxList.getList());
@@ -999,14 +1001,14 @@ public class NewInstructionQueryPart extends MxPart {
 
         MEvent event = new MEvent();
         event.setObj(instruction);
-        es.sendEvent("cancel.order.by.instruction", event);
+        es.sendEvent(MxTopic.CANCEL_ORDER_BY_INSTRUCTION, event);
         AlertType type = AlertType.INFORMATION;
         // The event handler fills suc.count, fail.count and fail.message on the same event object,
         // and they are read back here after sendEvent returns.
-        if(event.getInt("fail.count") > 0) {
+        if(event.getInt(MxDict.FAIL_COUNT) > 0) {
             type = AlertType.ERROR;
         }
-        alert.check(false, type, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔\n" + event.get("fail.message"));
+        alert.check(false, type, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔\n" + event.get(MxDict.FAIL_MESSAGE));
     }
 
     private void executeOrder(ObInstruction instruction) {
@@ -1119,13 +1121,13 @@ public class NewInstructionQueryPart extends MxPart {
         MEvent eCall = new MEvent();
         MPart newPart = null;
         if ("FundDetail".equals(instruction.getType())) {
-            newPart = eps.findPart("cms.tmx.instructions.part.otc.approve");
+            newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_APPROVE_PART);
             if (newPart == null) {
                 return;
             }
             eps.showPart(newPart, PartState.ACTIVATE);
             eCall.put("instruction", instruction);
-            es.sendEvent("instruction.set.on.panel", eCall);
+            es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
             return;
         }
 
@@ -1160,14 +1162,14 @@ public class NewInstructionQueryPart extends MxPart {
         MEvent eCall = new MEvent();
         MPart newPart = null;
         if ("FundDetail".equals(instruction.getType())) {
-            newPart = eps.findPart("cms.tmx.instructions.part.otc.place");
+            newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_PLACE_PART);
             if (newPart == null) {
                 return;
             }
             eps.showPart(newPart, PartState.ACTIVATE);
             eCall.put("instruction", instruction);
             eCall.put("otcPartTypeInstruction", "otcPartTypeInstruction");
-            es.sendEvent("instruction.set.on.panel", eCall);
+            es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
             return;
         }
         return;
@@ -1293,9 +1295,9 @@ public class NewInstructionQueryPart extends MxPart {
         if ("FundDetail".equals(instruction.getType())) {
             MPart newPart = null;
             if(instruction.getIsOrderStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.confirm");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_CONFIRM_PART);
             } else if(instruction.isIsApproveStep()) {
-                newPart = eps.findPart("cms.tmx.instructions.part.otc.approve");
+                newPart = eps.findPart(MxConf.NEW_INSTRUCTION_OTC_APPROVE_PART);
             } else {
                 return;
             }
@@ -1304,7 +1306,7 @@ public class NewInstructionQueryPart extends MxPart {
         }
         eCall.put("instruction", instruction);
 
-        es.sendEvent("instruction.set.on.panel", eCall);
+        es.sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, eCall);
 
     }
 

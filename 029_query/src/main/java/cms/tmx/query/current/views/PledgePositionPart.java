@@ -5,6 +5,7 @@ import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.entity.trade.PledgeInfo;
@@ -181,22 +182,22 @@ public class PledgePositionPart extends MxPart {
 	        	String code = pos.getRefItem().getCode();
 	       		
 	       		MEvent eCall = new MEvent();
-	       		eCall.put("sec_code",code);
+	       		eCall.put(MxDict.SEC_CODE,code);
 	       		
 	       		RefItem  refItem = refMng.getItem(pos.getMarket().getRaw(), pos.getSecId());
 	       		// sec_type is sent only when the reference item resolves for this market and
 	       		// security id.
 	       		if(refItem != null) {
-	       			eCall.put("sec_type", refItem.getType());
+	       			eCall.put(MxDict.SEC_TYPE, refItem.getType());
 	       		}
 	       		eCall.put("parent_id",p.getParent().getParent().getId());
-	       		eCall.put("count", pos.getCanVol() );
+	       		eCall.put(MxDict.COUNT, pos.getCanVol() );
 	       		// side_sell is true whenever the available volume is zero or more.
-	       		eCall.put("side_sell", pos.getCanVol() >=0 ? true : false);
-	       		eCall.put("secAccount" , pos.getExtSecAccId());
-	       		eCall.put("tMarket" , pos.getMarket().getRaw());
-	       		eCall.put("count" , pos.getCanVol());
-	       		this.es.sendEvent("trade.panel.set.code.pledge", eCall);
+	       		eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >=0 ? true : false);
+	       		eCall.put(MxDict.SEC_ACCOUNT , pos.getExtSecAccId());
+	       		eCall.put(MxDict.T_MARKET , pos.getMarket().getRaw());
+	       		eCall.put(MxDict.COUNT , pos.getCanVol());
+	       		this.es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PLEDGE, eCall);
     			
     		}
         });

@@ -12,6 +12,8 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -296,9 +298,9 @@ public class UnusualOrderPart extends MxPart {
 					.equals(this.p.getParent().getParent().getId().replaceAll("-", "."));
 			if (isBond) {
 				MEvent e = new MEvent();
-				e.put("sec_code", order.getSecId());
-				e.put("tMarket", order.getInstrument().getMarket().getRaw());
-				this.es.postEvent("input.bond.trade", e);
+				e.put(MxDict.SEC_CODE, order.getSecId());
+				e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+				this.es.postEvent(MxTopic.INPUT_BOND_TRADE, e);
 			}
 		});
 	}
@@ -539,7 +541,7 @@ public class UnusualOrderPart extends MxPart {
 		colSecAcc.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getInverstorSecId()));
 
 		colInfo.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getErrInfo()));
-		colInfo.setCellFactory(column -> new UnusualOrderPartClosure2(this));
+		colInfo.setCellFactory(column -> new UnusualOrderPartErrInfoCell(this));
 		colUser.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getUserId()));
 		colReference.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getReference()));
 		colCancel.setCellValueFactory(data -> deleteBasket(data));
@@ -588,7 +590,7 @@ public class UnusualOrderPart extends MxPart {
 		}
 		MEvent event = orderModel.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	/**
@@ -646,7 +648,7 @@ public class UnusualOrderPart extends MxPart {
 		}
 		MEvent event = orderModel.cancel(list);
 		alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION,
-				"撤单提交成功：" + event.getInt("suc.count") + "笔\n" + "失败：" + event.getInt("fail.count") + "笔");
+				"撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n" + "失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
 	}
 
 	private boolean createDialog(List<CcsOrder> list, String dialogName, boolean isDiskless) {

@@ -12,6 +12,7 @@ import cms.tmx.control.utils.DatePickerUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxConf;
 import cms.tmx.entity.Account;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -239,7 +240,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
         query(); 
         // node is only assigned after query() has already run above. Any cell that renders a
         // status before this point would call getOrderText with a null node.
-        node =  ((MxNode)of.create(MxNode.class)).load("ord_status", "");
+        node =  of.create(MxNode.class).load("ord_status", "");
 
     }
 
@@ -300,8 +301,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
             String ordStatus = data.getValue().getOrdStatus().getRaw();
             // The raw status string is parsed with Integer.valueOf. A non-numeric or null raw
             // value throws here while the row is rendering.
-            SimpleStringProperty flag = new SimpleStringProperty(this.getOrderText(Integer.valueOf(ordStatus)));
-            return flag;
+            return new SimpleStringProperty(this.getOrderText(Integer.valueOf(ordStatus)));
         });
         colMarket.setCellValueFactory(data->new SimpleObjectProperty<MxNode>(data.getValue().getInstrument().getMarket()));
         colOrderId.setCellValueFactory(data->new SimpleStringProperty(data.getValue().getOrderId()));
@@ -503,9 +503,9 @@ public class CrossOrderHisQueryPart extends MxPart  {
         LocalDate ldEnd = LocalDate.now();
         endDateText.setValue(ldEnd);
 
-        orderPage = (HisQueryPage) of.create(HisQueryPage.class);
+        orderPage = of.create(HisQueryPage.class);
 
-        MxNode node = MxNodeFactory.create("page_size", "100");        
+        MxNode node = MxNodeFactory.create(MxConf.HIS_QUERY_PAGE_SIZE, "100");        
         ObservableList<MxNode> nodes = node.getNodes();
         Collections.sort(nodes, new Comparator<MxNode>() {
             @Override
@@ -613,16 +613,14 @@ public class CrossOrderHisQueryPart extends MxPart  {
             // status throws here.
             if (legStr.equals("leg_pending"))  legStr = "有效状态";
             else if (legStr.equals("leg_over")) legStr = "完结状态";
-            SimpleStringProperty leg = new SimpleStringProperty(legStr);
-            return leg;
+            return new SimpleStringProperty(legStr);
         });
         secAccntId.setCellValueFactory(data->data.getValue().inverstorSecIdProperty());
         ordStatus.setCellFactory(column -> new AutoTableCell<>());
         ordStatus.setCellValueFactory(data->{
             // Part of the column value; AutoTableCell below recomputes the text from the row item.
             int ordStatus = data.getValue().getOrdStatus();
-            SimpleStringProperty flag = new SimpleStringProperty(this.getOrderText(ordStatus));
-            return flag;
+            return new SimpleStringProperty(this.getOrderText(ordStatus));
         });
         accntId.setCellValueFactory(data->data.getValue().investorIdProperty());
         tableView.setPlaceholder(new Label());
@@ -745,7 +743,7 @@ public class CrossOrderHisQueryPart extends MxPart  {
             // Cleared first so a reused cell without a row item shows no stale status.
             setText(null);
             if (getTableRow() != null) {
-                CrossOrder orderExtra = (CrossOrder) getTableRow().getItem();
+                CrossOrder orderExtra = getTableRow().getItem();
                 if(orderExtra == null) return;
                 int ordStatus =  orderExtra.getOrdStatus();
                 setText(getOrderText(ordStatus));

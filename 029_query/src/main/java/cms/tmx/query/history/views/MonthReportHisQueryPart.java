@@ -205,8 +205,7 @@ public class MonthReportHisQueryPart extends MxPart {
 		public String toString(Product product) {
 			// String.valueOf avoids a NullPointerException on a null id; the name is appended as
 			// is and prints "null" when missing.
-			String str = new StringBuilder(String.valueOf(product.getId())).append("-").append(product.getName()).toString();
-			return str;
+			return new StringBuilder(String.valueOf(product.getId())).append("-").append(product.getName()).toString();
 		}
 
 		@Override
@@ -285,7 +284,7 @@ public class MonthReportHisQueryPart extends MxPart {
 		btnDimension.getSelectionModel().selectedItemProperty().addListener((ChangeListener<MxNode>) (ob, old, now) -> {
 			// Raw value "3" shows the account grid; every other dimension shows the portfolio
 			// grid.
-			if ("3".equals(((MxNode) now).getRaw())) {
+			if ("3".equals(now.getRaw())) {
 				gridDimen.getChildren().setAll(gridAcct);
 			} else {
 				gridDimen.getChildren().setAll(gridPort);

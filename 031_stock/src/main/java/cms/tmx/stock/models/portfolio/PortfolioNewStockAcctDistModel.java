@@ -4,6 +4,7 @@ import cms.tmx.api.trade.INewStockApi;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.trade.PCashService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.Portfolio;
@@ -213,7 +214,7 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 		// At a new trading day the guard and cached limits are reset so refLimit queries every
 		// combination again.
-		es.subscribe("new.day.requery.data", event -> {
+		es.subscribe(MxTopic.NEW_DAY_REQUERY_DATA, event -> {
 			refdone = false;
 			refLimit(true);
 		});
@@ -387,14 +388,14 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 	public void clearSelect(TreeItem<PortfolioAccountDistribution> parent) {
 		parent.getChildren().forEach(each -> {
-			((PortfolioAccountDistribution) each.getValue()).setSelected(false);
+			each.getValue().setSelected(false);
 			for (TreeItem<PortfolioAccountDistribution> sub : each.getChildren()) {
 				if (sub != null) {
-					((PortfolioAccountDistribution) sub.getValue()).setSelected(false);
+					sub.getValue().setSelected(false);
 					for (TreeItem<PortfolioAccountDistribution> sec : sub.getChildren()) {
 						if (sec != null) {
 
-							((PortfolioAccountDistribution) sec.getValue()).setSelected(false);
+							sec.getValue().setSelected(false);
 						}
 					}
 				}
@@ -404,17 +405,17 @@ public class PortfolioNewStockAcctDistModel extends PortfolioDistributionModel {
 
 	public void clearCanBuySell(TreeItem<PortfolioAccountDistribution> parent) {
 		parent.getChildren().forEach(each -> {
-			((PortfolioAccountDistribution) each.getValue()).setCanBuy(0);
-			((PortfolioAccountDistribution) each.getValue()).setCanSell(0);
+			each.getValue().setCanBuy(0);
+			each.getValue().setCanSell(0);
 			for (TreeItem<PortfolioAccountDistribution> sub : each.getChildren()) {
 				if (sub != null) {
-					((PortfolioAccountDistribution) sub.getValue()).setCanBuy(0);
-					((PortfolioAccountDistribution) sub.getValue()).setCanSell(0);
+					sub.getValue().setCanBuy(0);
+					sub.getValue().setCanSell(0);
 					for (TreeItem<PortfolioAccountDistribution> sec : sub.getChildren()) {
 						if (sec != null) {
-							((PortfolioAccountDistribution) sec.getValue()).setCanBuy(0);
-							((PortfolioAccountDistribution) sec.getValue()).setCanSell(0);
-							((PortfolioAccountDistribution) sec.getValue()).getNewStockAuth().clear();
+							sec.getValue().setCanBuy(0);
+							sec.getValue().setCanSell(0);
+							sec.getValue().getNewStockAuth().clear();
 						}
 					}
 				}

@@ -1,6 +1,7 @@
 package cms.tmx.stock.views.portfolio;
 
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.instruction.Instruction;
 
 import javafx.application.Platform;
@@ -20,7 +21,7 @@ public class InstructionPortfolioNewStockApprovePart extends InstructionPortfoli
 	public void init(){
 		super.init();
 		// Instructions sent to the panel fill this form through hSetCode.
-		es.subscribe("instruction.set.on.panel", hSetCode);	
+		es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCode);	
 	}
 	
 	@Override
@@ -52,7 +53,7 @@ public class InstructionPortfolioNewStockApprovePart extends InstructionPortfoli
 	
 	@Override
 	protected boolean validOrderFill() {
-		Instruction eventInstr = (Instruction)Instruction.class.cast(instructEvent.get("instruction"));
+		Instruction eventInstr = Instruction.class.cast(instructEvent.get("instruction"));
 		// Only a type "3" new-share subscription instruction that is not at the order step is
 		// accepted here.
 		if ("3".equals(eventInstr.getType().getRaw()) && eventInstr.getSide().equals("新股申购") && !eventInstr.getIsOrderStep()) {

@@ -22,6 +22,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
@@ -141,7 +142,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 	protected TextField txtSearch;
 
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	protected RightsIssueModel rIssueModel;
@@ -1060,7 +1061,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 			// Weight can be edited only on rows for a securities account. The binding is redone
 			// each time the cell is reused for another row.
 			if (!empty && this.getTreeTableRow().getItem() != null)
-				editableProperty().bind(((CcsAccountDistribution) this.getTreeTableRow().getItem()).isSecAccProperty());
+				editableProperty().bind(this.getTreeTableRow().getItem().isSecAccProperty());
 		}
 	}
 
@@ -1075,7 +1076,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 			super.updateItem(item, empty);
 			// Money values are blanked on securities-account rows, because those figures belong to
 			// the fund account.
-			CcsAccountDistribution accItem = (CcsAccountDistribution) this.getTreeTableRow().getItem();
+			CcsAccountDistribution accItem = this.getTreeTableRow().getItem();
 			if (!empty && accItem != null && accItem.isIsSecAcc())
 				this.setText("");
 		}
@@ -1133,7 +1134,7 @@ public class InstructionRationedStockBasePart extends MxPart {
 	 * @return 勾选框单元格
 	 */
 	private TreeTableCell createCheckBoxCell(TreeTableColumn<CcsAccountDistribution, Boolean> data) {
-		return new InstructionRationedStockBasePartClosure(this);
+		return new InstructionRationedStockBasePartCheckBoxCell(this);
 	}
 
 }

@@ -5,6 +5,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PBasketService;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.trade.basket.Basket;
 import cms.tmx.javafx.MxModel;
 import cms.tmx.javafx.utils.FxUtils;
@@ -51,12 +52,12 @@ public class BasketMngModel extends MxModel {
 	@PostConstruct
 	private void init() {
 		// Temporary baskets arrive by event and are kept only locally.
-		es.subscribe("add.temp.basket", mEvent -> addTempBasket(mEvent));
+		es.subscribe(MxTopic.ADD_TEMP_BASKET, mEvent -> addTempBasket(mEvent));
 	}
 
 	/**添加临时篮子*/
 	private void addTempBasket(MEvent mEvent) {
-		Basket basket = (Basket) mEvent.getObj(Basket.class);
+		Basket basket = mEvent.getObj(Basket.class);
 		// Replaces any earlier temporary basket, so at most one is ever in the list.
 		bskList.remove(temporaryBasket);
 		temporaryBasket = basket;

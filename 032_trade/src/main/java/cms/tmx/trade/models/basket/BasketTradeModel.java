@@ -5,6 +5,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.factory.BasketTradeItemFactory;
@@ -380,7 +381,7 @@ public class BasketTradeModel extends MxModel {
 				// otherwise every account known for it. Only the first account whose exchange
 				// matches the item's market is used.
 				@SuppressWarnings("unchecked")
-				List<SecAccount> selectList = (List<SecAccount>) getBasketAccSetModel().getSelectedMap().get(acc);
+				List<SecAccount> selectList = getBasketAccSetModel().getSelectedMap().get(acc);
 				// 优先取选中的
 				if (getBasketAccSetModel().getSelectedMap() != null && selectList != null) {
 					secList = FXCollections.observableList(selectList);
@@ -1024,7 +1025,7 @@ public class BasketTradeModel extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", successId);
 			event.put("isPortfolio", false);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		throw new MException(0, "篮子提交成功");
 	}

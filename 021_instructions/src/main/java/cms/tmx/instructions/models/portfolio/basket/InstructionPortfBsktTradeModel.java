@@ -7,6 +7,7 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.AccntStepAttribute;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
@@ -764,7 +765,7 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 			return;
 		}
 
-		CcsSubFundAccount subAcc = (CcsSubFundAccount) CcsSubFundAccount.class.cast(acc);
+		CcsSubFundAccount subAcc = CcsSubFundAccount.class.cast(acc);
 
 		// 使用临时变量缓存，避免性能低
 		List<BasketTradeItem> listTmp = new LinkedList<>();
@@ -2704,7 +2705,7 @@ public class InstructionPortfBsktTradeModel extends MxModel {
 			MEvent event = new MEvent();
 			event.put("listId", id);
 			event.put("isPortfolio", true);
-			es.postEvent("basket.submit", event);
+			es.postEvent(MxTopic.BASKET_SUBMIT, event);
 		}
 		return result;
 	}

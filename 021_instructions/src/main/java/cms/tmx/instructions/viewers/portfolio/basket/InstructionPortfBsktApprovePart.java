@@ -3,6 +3,8 @@ package cms.tmx.instructions.viewers.portfolio.basket;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxConf;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktApproveModel;
@@ -34,12 +36,12 @@ public class InstructionPortfBsktApprovePart extends InstructionPortfBsktBasePar
 		super.init();
 		instruction = null;
 		// 指令填充事件订阅
-		this.es.subscribe("instruction.set.on.panel", hSetCodeApp);
+		this.es.subscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@PreDestroy
 	private void dispose() {
-		this.es.unSubscribe("instruction.set.on.panel", hSetCodeApp);
+		this.es.unSubscribe(MxDict.INSTRUCTION_SET_ON_PANEL, hSetCodeApp);
 	}
 
 	@Override
@@ -82,7 +84,7 @@ public class InstructionPortfBsktApprovePart extends InstructionPortfBsktBasePar
 
 		// 根据元配置判断是否下单后跳转查询页面
 		if (settings.isUnfinishedAfterOrder()) {
-			uiService.showPart("cms.tmx.instructions.part.portfolio.basket.instruction.query");
+			uiService.showPart(MxConf.CCS_PORTF_BASKET_INSTRUCTION_QUERY_PART);
 		}
 	}
 

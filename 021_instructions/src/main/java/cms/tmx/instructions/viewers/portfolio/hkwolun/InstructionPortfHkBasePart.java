@@ -25,6 +25,7 @@ import cms.tmx.data.utils.HandicapOrderCell;
 import cms.tmx.data.utils.PriceCell;
 import cms.tmx.data.utils.SecConverter;
 import cms.tmx.data.utils.SecSuggest;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecAccount;
@@ -217,8 +218,8 @@ public class InstructionPortfHkBasePart extends MxPart
 	{
 		refMng.changedProperty().removeListener(listener);
 		refMng.changedHkRateProperty().removeListener(lstnHkRate);
-		es.unSubscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.unSubscribe("input_portfoilio_trade", inputEvent);
+		es.unSubscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.unSubscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 	}
 
 	@Inject
@@ -237,8 +238,8 @@ public class InstructionPortfHkBasePart extends MxPart
 		initControls();
 		createMarketTable();
 		createAcctTree();
-		es.subscribe("trade.panel.set.code.portfoilio", positionEvent);
-		es.subscribe("input_portfoilio_trade", inputEvent);
+		es.subscribe(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, positionEvent);
+		es.subscribe(MxDict.INPUT_PORTFOILIO_TRADE, inputEvent);
 		hboxAlgo.getChildren().add(algoNode.getContent());
 	}
 
@@ -429,7 +430,7 @@ public class InstructionPortfHkBasePart extends MxPart
 
 	private ToggleGroup group = new ToggleGroup();
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	protected MEvent eCore;
 	@Inject
 	public IRefDataMng refMng;
@@ -790,7 +791,7 @@ public class InstructionPortfHkBasePart extends MxPart
 		mktBuyPrice.setCellValueFactory(cellData -> cellData.getValue().priceStrProperty());
 		colBuyCount.setCellFactory(column -> new HandicapCountCell(mktItem));
 		colBuyCount.setCellValueFactory(cellData -> cellData.getValue().countProperty());
-		TableUtils.beforeClick(tableMarketBuy, item -> onMktItemClicked((HandicapInfo) item));
+		TableUtils.beforeClick(tableMarketBuy, item -> onMktItemClicked(item));
 		tableMarketBuy.setItems(mktItem.getListBuyHandicap());
 		tableMarketBuy.setPlaceholder(new Label());
 		colSellOrder.setCellFactory(column -> new HandicapOrderCell(mktItem));
@@ -806,7 +807,7 @@ public class InstructionPortfHkBasePart extends MxPart
 		mktSellPrice.setCellValueFactory(cellData -> cellData.getValue().priceStrProperty());
 		colSellCount.setCellFactory(column -> new HandicapCountCell(mktItem));
 		colSellCount.setCellValueFactory(cellData -> cellData.getValue().countProperty());
-		TableUtils.beforeClick(tableMarketSell, item -> onMktItemClicked((HandicapInfo) item));
+		TableUtils.beforeClick(tableMarketSell, item -> onMktItemClicked(item));
 		// The comparator never returns 0. It gives the reverse order of HandicapInfo.getIndex,
 		// which places the best sell level next to the buy table.
 		tableMarketSell.setItems(mktItem.getListSellHandicap().sorted((h1, h2) -> (h1.getIndex() > h2.getIndex()) ? -1 : 1));
@@ -1665,7 +1666,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 
 			Platform.runLater(() -> {
-				String market = event.getStr("tMarket");
+				String market = event.getStr(MxDict.T_MARKET);
 				if (!"SHSC".equals(market) && !"SZSC".equals(market))
 				{
 					return;
@@ -1673,7 +1674,7 @@ public class InstructionPortfHkBasePart extends MxPart
 				MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
 				node.setRaw(market);
 				cmbMarket.setValue(node);
-				String secCode = event.getStr("sec_code");
+				String secCode = event.getStr(MxDict.SEC_CODE);
 				txtCode.setText(secCode);
 				// The reference item is looked up directly and stored as user data on both code
 				// fields. onSecurityChange then reads it from there instead of waiting for a
@@ -1707,7 +1708,7 @@ public class InstructionPortfHkBasePart extends MxPart
 
 		if ("012".contains(model.getAccDisModel().getInstructType())  && isVisible())
 		{
-			String market = event.getStr("tMarket");
+			String market = event.getStr(MxDict.T_MARKET);
 			if (!"SHSC".equals(market) && !"SZSC".equals(market))
 			{
 				return;
@@ -1717,16 +1718,16 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 		
 			MxNode node = MxNodeFactory.create("hkwolun_market_code", "SHSC");
-			node.setRaw(event.getStr("tMarket"));
+			node.setRaw(event.getStr(MxDict.T_MARKET));
 			cmbMarket.setValue(node);
-			String secCode = event.getStr("sec_code");
+			String secCode = event.getStr(MxDict.SEC_CODE);
 			txtCode.setText(secCode);
 			RefItem item = refMng.getItem("STOCK" + market, market, secCode);
 			txtCode.setUserData(item);
 			algoNode.getTxtCode().setUserData(item);
 			// The position account is set before onSecurityChange runs.
-			model.setPstAcct(event.getStr("portfolioId"), event.getStr("accntId"), event.getStr("secAccount"), event.getStr("tMarket"));
-			sellRadio.setSelected(event.getBool("side_sell"));
+			model.setPstAcct(event.getStr(MxDict.PORTFOLIO_ID), event.getStr(MxDict.ACCNT_ID), event.getStr(MxDict.SEC_ACCOUNT), event.getStr(MxDict.T_MARKET));
+			sellRadio.setSelected(event.getBool(MxDict.SIDE_SELL));
 			if (tabAlgo.isSelected())
 			{
 				autoCompletionAlgo.setChange(secCode);
@@ -1739,7 +1740,7 @@ public class InstructionPortfHkBasePart extends MxPart
 			}
 			// The count and price are set last. doChange clears the quantity and price editors, so
 			// setting them earlier would be wiped.
-			model.setCount(event.getLong("count"));
+			model.setCount(event.getLong(MxDict.COUNT));
 			// The price is preset from the first buy level of this code once its handicap has
 			// arrived, in onMktItemChange.
 			presetBidCode = secCode;
@@ -1932,8 +1933,8 @@ public class InstructionPortfHkBasePart extends MxPart
             {
                 // The editable property is rebound on each update, because cells are reused across
                 // rows.
-                editableProperty().bind(((PortfolioAccountDistribution) getTreeTableRow().getItem()).portDistProperty());
-                if (!(((PortfolioAccountDistribution) getTreeTableRow().getItem()).isPortDist()))
+                editableProperty().bind(getTreeTableRow().getItem().portDistProperty());
+                if (!(getTreeTableRow().getItem().isPortDist()))
                 {
                     setText("");
                 }
@@ -1956,7 +1957,7 @@ public class InstructionPortfHkBasePart extends MxPart
         public void updateItem(Number item, boolean empty)
         {
             super.updateItem(item, empty);
-            PortfolioAccountDistribution accItem = (PortfolioAccountDistribution)getTreeTableRow().getItem();
+            PortfolioAccountDistribution accItem = getTreeTableRow().getItem();
             if (!empty && accItem != null && accItem.isIsSecAcc())
             {
                 setText("");

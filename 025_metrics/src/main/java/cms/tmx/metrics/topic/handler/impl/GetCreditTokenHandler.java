@@ -7,6 +7,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.utils.CmsRsa;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.web.credit.CreditToken;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
@@ -33,7 +35,7 @@ import org.eclipse.e4.core.di.annotations.Creatable;
 @Singleton
 public class GetCreditTokenHandler implements WebTopicHandler {
 	@Inject
-	@Named("core_event")
+	@Named(MxDict.CORE_EVENT)
 	private MEvent eCore;
 	@Inject
 	private IBaseApi iBaseApi;
@@ -54,8 +56,8 @@ public class GetCreditTokenHandler implements WebTopicHandler {
 
 	@PostConstruct
 	private void init() {
-		es.subscribe("stage.pre.login", event -> getToken());
-		es.subscribe("credit.login", event -> getToken());
+		es.subscribe(MxTopic.STAGE_PRE_LOGIN, event -> getToken());
+		es.subscribe(MxTopic.CREDIT_LOGIN, event -> getToken());
 		this.baseUrl = ms.getValue("credit.url");
 		this.tokenUrl = ms.getValue("credit.tk.url");
 	}

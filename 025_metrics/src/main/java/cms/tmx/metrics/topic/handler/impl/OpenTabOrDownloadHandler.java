@@ -7,6 +7,8 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.jxb.OpResult;
 import cms.tmx.metrics.topic.handler.WebTopicHandler;
 import cms.tmx.metrics.views.CreditWebBrowserPart;
@@ -154,8 +156,7 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
         // get() blocks until the FX thread has run the task, including the modal dialog; calling
         // handle on the FX thread itself would deadlock.
         Platform.runLater(downLoad);
-        String result = downLoad.get();
-        return result;
+        return downLoad.get();
       } else {
         MPart findPart = this.ps.findPart(id);
         if (findPart == null) {
@@ -165,16 +166,16 @@ public class OpenTabOrDownloadHandler implements WebTopicHandler {
           return resp;
         }
         MEvent event = new MEvent();
-        event.putStr("part_name", webUrl.getTabName() + "");
+        event.putStr(MxDict.PART_NAME, webUrl.getTabName() + "");
         event.putStr("id", id);
         // A part not yet rendered is opened by plain navigation; an open one gets a new tab, which
         // the event may return as new_part.
         if (!findPart.isToBeRendered()) {
-          this.es.sendEvent("ui.navigate", event);
+          this.es.sendEvent(MxTopic.UI_NAVIGATE, event);
         } else {
-          this.es.sendEvent("ui.navigate.multi_open", event);
-          if (event.get(MPart.class, "new_part") != null) {
-            findPart = event.get(MPart.class, "new_part");
+          this.es.sendEvent(MxTopic.UI_NAVIGATE_MULTI_OPEN, event);
+          if (event.get(MPart.class, MxDict.NEW_PART) != null) {
+            findPart = event.get(MPart.class, MxDict.NEW_PART);
           }
         }
         // The new part's object may not exist yet, so there is one fixed wait; after it a still

@@ -22,6 +22,8 @@ import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.IssueConverter;
 import cms.tmx.data.utils.IssueSuggest;
+import cms.tmx.define.MxDict;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.Result;
 import cms.tmx.entity.SecAccount;
@@ -147,7 +149,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
     @FXML
     protected GridPane gridPanel;
     @Inject
-    @Named("core_event")
+    @Named(MxDict.CORE_EVENT)
     protected MEvent eCore;
     @Inject
     protected IIssueMng issueMng;
@@ -212,7 +214,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
     @PreDestroy
     private void close() {
         issueMng.changedProperty().removeListener(listener);
-        es.unSubscribe("neeq.fast.order", hSetPst);
+        es.unSubscribe(MxTopic.NEEQ_FAST_ORDER, hSetPst);
     }
 
     /**
@@ -231,7 +233,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
 
     private void initListener() {
         issueMng.changedProperty().addListener(listener);
-        es.subscribe("neeq.fast.order", hSetPst);
+        es.subscribe(MxTopic.NEEQ_FAST_ORDER, hSetPst);
     }
 
 
@@ -279,8 +281,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
 
 
     protected List<IssueInfo> getRefItems() {
-        List<IssueInfo> list = issueMng.getIssuesByType("NEEQ", "F");
-        return list;
+        return issueMng.getIssuesByType("NEEQ", "F");
     }
 
     protected void initControls() {
@@ -532,7 +533,7 @@ public class NeeqApplicationPurchaseBasePart extends MxPart {
         txtCodeInstrument.setText(txtCode.getText());
         Object obj = txtCode.getUserData();
         if (obj instanceof IssueInfo) {
-            issueInfo = (IssueInfo) IssueInfo.class.cast(obj);
+            issueInfo = IssueInfo.class.cast(obj);
         } else {
             issueInfo = null;
         }

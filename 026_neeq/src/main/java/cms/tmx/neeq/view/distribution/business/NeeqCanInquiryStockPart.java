@@ -10,6 +10,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Result;
@@ -142,7 +143,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 
 		MEvent event = new MEvent();
 		event.put("type", "2");
-		es.sendEvent("neeq.one.key.check.accnt", event);
+		es.sendEvent(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, event);
 		// The account check handler fills data and para on the same event object, so both are read
 		// right after sendEvent returns.
 		List<CcsFundAccount> cast = List.class.cast(event.get("data"));
@@ -182,7 +183,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 			item.setInvestorsecId(investorSecId);
 			list.add(item);
 		}
-		NeeqOneKeyInquiryDialog obj = (NeeqOneKeyInquiryDialog) of.create(NeeqOneKeyInquiryDialog.class);
+		NeeqOneKeyInquiryDialog obj = of.create(NeeqOneKeyInquiryDialog.class);
 		obj.setList(list);
 		
 		MxDialog dialog = df.create(obj, "\u4e00\u952e\u8be2\u4ef7");
@@ -287,11 +288,11 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 			// A double-click sends the selected issue id to the inquiry order form.
 			if (event.getClickCount() == 2) {
 				try {
-					ObIssueInfoPurchaseNeeq info = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+					ObIssueInfoPurchaseNeeq info = tableView.getSelectionModel().getSelectedItem();
 					if (info != null) {
 						MEvent eCall = new MEvent();
 						eCall.put("issue_code", info.getIssueId());
-						es.sendEvent("neeq.inquiry.order", eCall);
+						es.sendEvent(MxTopic.NEEQ_INQUIRY_ORDER, eCall);
 					}
 				} catch (Exception e) {
 					logger.error(e, e);
@@ -314,13 +315,13 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 
 	public void queryDetail() {
 		try {
-			NeeqInquiryDetailDialog obj = (NeeqInquiryDetailDialog) of.create(NeeqInquiryDetailDialog.class);
+			NeeqInquiryDetailDialog obj = of.create(NeeqInquiryDetailDialog.class);
 
 			ObservableList<NeeqInquiryDetail> data = FxUtils.newList();
 
 			// The selected row is cast without a null check. A missing selection only ends up in
 			// the catch block and the log, with no alert.
-			List<SingleOrder> list = queryEffectivOrderByIssueId((ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem(), new LinkedList<SingleOrder>());
+			List<SingleOrder> list = queryEffectivOrderByIssueId(tableView.getSelectionModel().getSelectedItem(), new LinkedList<SingleOrder>());
 			if (!list.isEmpty()) {
 				boolean flag = true;
 				
@@ -357,7 +358,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 				// inquired.
 				if (flag) {
 					NeeqInquiryDetail detail = new NeeqInquiryDetail();
-					ObIssueInfoPurchaseNeeq item = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+					ObIssueInfoPurchaseNeeq item = tableView.getSelectionModel().getSelectedItem();
 					detail.setIssueId(item.getIssueId());
 					detail.setSecurityId(item.getSecurityId());
 					detail.setSecurityName(item.getSecurityName());
@@ -366,7 +367,7 @@ public class NeeqCanInquiryStockPart extends MxPagePart<IssueInfo, ObIssueInfoPu
 				}
 			} else {
 				NeeqInquiryDetail detail = new NeeqInquiryDetail();
-				ObIssueInfoPurchaseNeeq item = (ObIssueInfoPurchaseNeeq) tableView.getSelectionModel().getSelectedItem();
+				ObIssueInfoPurchaseNeeq item = tableView.getSelectionModel().getSelectedItem();
 				detail.setIssueId(item.getIssueId());
 				detail.setSecurityId(item.getSecurityId());
 				detail.setSecurityName(item.getSecurityName());

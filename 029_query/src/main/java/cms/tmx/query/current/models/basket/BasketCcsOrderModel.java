@@ -8,6 +8,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
 import cms.tmx.datatype.message.POrderService.ListOrder;
 import cms.tmx.datatype.message.POrderService.ListOrderLeg;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.PageInTurn;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
@@ -67,7 +68,7 @@ public class BasketCcsOrderModel extends MxModel {
 	@Inject
 	protected IFundAccountService fundAccntService;
 	@Inject
-	@Named("fixed.query.pool")
+	@Named(MxDict.FIXED_QUERY_POOL)
 	protected ExecutorService service;	
 	@Inject
 	protected BasketCcsOrderFactory bskOrderFactory;
@@ -423,12 +424,12 @@ public class BasketCcsOrderModel extends MxModel {
 	public synchronized MEvent cancel(List<BasketCcsOrder> list) {
 		MEvent event=new MEvent();
 		event.setObj(list);
-		es.sendEvent("basket.cancel.order",event);
+		es.sendEvent(MxDict.BASKET_CANCEL_ORDER,event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
-			event.put("suc.count", list.size());
+			event.put(MxDict.SUC_COUNT, list.size());
 		}else {
-			event.put("fail.count", list.size());
+			event.put(MxDict.FAIL_COUNT, list.size());
 		}
 		return event;
 	}
@@ -436,12 +437,12 @@ public class BasketCcsOrderModel extends MxModel {
 		MEvent event=new MEvent();
 		event.setObj(list);
 		event.put("basket.base.order",order);
-		es.sendEvent("basket.replace.order",event);
+		es.sendEvent(MxDict.BASKET_REPLACE_ORDER,event);
 		boolean returnFlag=event.getBool("basket_return_boolean");
 		if(returnFlag) {
-			event.put("suc.count", list.size());
+			event.put(MxDict.SUC_COUNT, list.size());
 		}else {
-			event.put("fail.count", list.size());
+			event.put(MxDict.FAIL_COUNT, list.size());
 		}
 		return event;
 	}
@@ -449,8 +450,8 @@ public class BasketCcsOrderModel extends MxModel {
 	public void queryMarketItem(List<TreeItem<BasketCcsOrder>> list) {
 		List<RefItem> listItem = new LinkedList<RefItem>();
 		for (TreeItem<BasketCcsOrder> order : list) {
-			RefItem refItem = refMng.getItem(((BasketCcsOrder) order.getValue()).getInstrument().getSecType(), ((BasketCcsOrder) order.getValue()).getInstrument().getMarket().getRaw(),
-					((BasketCcsOrder) order.getValue()).getInstrument().getSecId());
+			RefItem refItem = refMng.getItem(order.getValue().getInstrument().getSecType(), order.getValue().getInstrument().getMarket().getRaw(),
+					order.getValue().getInstrument().getSecId());
 			if (refItem != null) {
 				listItem.add(refItem);
 			}

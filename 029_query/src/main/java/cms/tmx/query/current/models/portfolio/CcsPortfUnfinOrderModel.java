@@ -6,9 +6,10 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MScheduler;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
-import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -119,7 +120,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
 
         // Settings are reloaded on every settingsRefresh event; setType must run first, or the
         // lookup uses null keys.
-        es.subscribe("settingsRefresh", reload);
+        es.subscribe(MxDict.SETTINGS_REFRESH, reload);
         // 未完成委托设定默认查詢间隔
         sdFullQuery.setInterval(3000);
     }
@@ -155,14 +156,14 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
     public synchronized MEvent cancel(List<CcsOrder> list) {
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("ccs.cancel.order", event);
+        es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
         return event;
     }
 
     public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
         MEvent event = new MEvent();
         event.setObj(list);
-        es.sendEvent("ccs.replace.order", event);
+        es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
         return event;
     }
 
@@ -198,8 +199,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         if (refItem == null) {
             return null;
         }
-        MarketItem mktItem = marketMng.getInfo(refItem);
-        return mktItem;
+        return marketMng.getInfo(refItem);
     }
 
     /**
@@ -314,7 +314,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                 dRet = 0.0;
                 // 买盘第 i 档
                 if (i > 0 && mktItem.getListBuyHandicap().size() > (i - 1)) {
-                    dRet = ((HandicapInfo) mktItem.getListBuyHandicap().get(i - 1)).getPrice();
+                    dRet = mktItem.getListBuyHandicap().get(i - 1).getPrice();
                 }
                 i--;
             } while (dRet <= 0 && i > 0);
@@ -335,7 +335,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                 dRet = 0.0;
                 // 卖盘第 i 档
                 if (i > 0 && mktItem.getListSellHandicap().size() > (i - 1)) {
-                    dRet = ((HandicapInfo) mktItem.getListSellHandicap().get(i - 1)).getPrice();
+                    dRet = mktItem.getListSellHandicap().get(i - 1).getPrice();
                 }
                 i--;
             } while (dRet <= 0 && i > 0);
@@ -505,7 +505,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
             double limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
             // Side codes 49 and 71 are handled as buys, 50 and 70 as sells; other sides leave the
             // order unchanged.
-            if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+            if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
                 // 委托买入价格大于指令设定的价格，更改委托的报价方式
                 if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
                     ccsOrder.setNewPrice(limitPice);
@@ -513,7 +513,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
                     entrust.setIsModified(true);// 更新标识
                     entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
                 }
-            } else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+            } else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
                 // 委托卖出价格小于指令设定的价格，更改委托的报价方式
                 if (ccsOrder.getNewPrice() < limitPice) {
                     ccsOrder.setNewPrice(limitPice);
@@ -556,10 +556,10 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         // it is 0, and for sides other than the four handled codes the amount is not set.
         if (mktItem == null) {
             entrust.setAmt(0.0);
-        } else if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+        } else if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
             // 委托涨停价
             entrust.setAmt(entrust.getQuantity() * mktItem.getUpLimitPrice());
-        } else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+        } else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
             // 委托跌停价
             entrust.setAmt(entrust.getQuantity() * mktItem.getDownLimitPrice());
         }
@@ -569,7 +569,7 @@ public class CcsPortfUnfinOrderModel extends CcsPortfOrderModel {
         ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
 
         // 添加注释以表明市价的类型
-        String marketPriceLimit = dictMap.get("cstr_price_type_mkt", ins.getOrderAdvice().getMarketPriceLimit());
+        String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT, ins.getOrderAdvice().getMarketPriceLimit());
         entrust.setOrderTypeStr("市价-" + marketPriceLimit);
     }
 

@@ -6,7 +6,9 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.data.utils.Gears;
+import cms.tmx.define.BsDict;
 import cms.tmx.define.IDictMap;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsOrder;
@@ -93,7 +95,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		setPriceType(nodeHandicap);
 		// Every "settingsRefresh" event re-reads the settings for the current panel and menu. A
 		// failure is only logged, and the previous popup flag is kept.
-		es.subscribe("settingsRefresh", reload);
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	private MEventHandler reload = (event) -> {
@@ -131,7 +133,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 	public synchronized MEvent cancel(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.cancel.order", event);
+		es.sendEvent(MxDict.CCS_CANCEL_ORDER, event);
 		return event;
 	}
 
@@ -141,7 +143,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 	public synchronized MEvent cancelAndOrder(List<CcsOrder> list) {
 		MEvent event = new MEvent();
 		event.setObj(list);
-		es.sendEvent("ccs.replace.order", event);
+		es.sendEvent(MxDict.CCS_REPLACE_ORDER, event);
 		return event;
 	}
 
@@ -175,8 +177,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		if (item == null) {
 			return null;
 		}
-		MarketItem mktItem = this.marketMng.getInfo(item);
-		return mktItem;
+		return this.marketMng.getInfo(item);
 	}
 
 	/**
@@ -445,14 +446,14 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 				double limitPice = getNewPrice(ccsOrder, ins.getOrderAdvice().getPriceTypeBidAsk(), "", "");
 				// Sides 49 and 71 cap the new price from above, and sides 50 and 70 floor it from
 				// below. The tip is prepended, so earlier tips follow it.
-				if (ins.getOrderAdvice().getSide() == 49 || ins.getOrderAdvice().getSide() == 71) {
+				if (ins.getOrderAdvice().getSide() == BsDict.BUY || ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 					if (0 != limitPice && ccsOrder.getNewPrice() > limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
 						entrust.setIsModified(true);
 						entrust.setTip("撤下价格大于指令盘口价限制，已经调整。" + entrust.getTip());
 					}
-				} else if (ins.getOrderAdvice().getSide() == 50 || ins.getOrderAdvice().getSide() == 70) {
+				} else if (ins.getOrderAdvice().getSide() == BsDict.SELL || ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 					if (ccsOrder.getNewPrice() < limitPice) {
 						ccsOrder.setNewPrice(limitPice);
 						entrust.setPrice(limitPice);
@@ -498,11 +499,11 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		MarketItem mktItemByOrder = getMktItemByOrder(ccsOrder);
 		if (mktItemByOrder == null) {
 			entrust.setAmt(0);
-		} else if (ins.getOrderAdvice().getSide() == 49
-				|| ins.getOrderAdvice().getSide() == 71) {
+		} else if (ins.getOrderAdvice().getSide() == BsDict.BUY
+				|| ins.getOrderAdvice().getSide() == BsDict.SIDE_BORROW) {
 			entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getUpLimitPrice());
-		} else if (ins.getOrderAdvice().getSide() == 50
-				|| ins.getOrderAdvice().getSide() == 70) {
+		} else if (ins.getOrderAdvice().getSide() == BsDict.SELL
+				|| ins.getOrderAdvice().getSide() == BsDict.SIDE_LEND) {
 			entrust.setAmt(entrust.getQuantity() * mktItemByOrder.getDownLimitPrice());
 		}
 		// The order is switched to type 49, and the instruction's time-in-force and max levels are
@@ -510,7 +511,7 @@ public class HkwolunPortfUnfinOrderModel extends HkwolunPortfOrderModel {
 		ccsOrder.setOrdType(49);
 		ccsOrder.setTif(ins.getOrderAdvice().getTif());
 		ccsOrder.setMaxLevels(ins.getOrderAdvice().getMaxLevels());
-		String marketPriceLimit = dictMap.get("cstr_price_type_mkt",
+		String marketPriceLimit = dictMap.get(MxDict.CSTR_PRICE_TYPE_MKT,
 				ins.getOrderAdvice().getMarketPriceLimit());
 		entrust.setOrderTypeStr("市价-" + marketPriceLimit);
 	}

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.entity.trade.ObCcsDeal;
 import cms.tmx.query.current.models.DealQueryModel;
@@ -58,26 +59,26 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 	        // Fires on every single click, not only double clicks, and only when a row is
 	        // selected.
 	        if(event.getClickCount() == 1){
-	        	 ObCcsDeal deal = (ObCcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+	        	 ObCcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
 	        		// Detail rows are ObCcsDeal, so the market comes through the instrument; count
 	        		// rows below read it straight from the deal.
-	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getInstrument().getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
+	        		e.put(MxDict.T_MARKET, deal.getInstrument().getMarket().getRaw());
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
 		
 		tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event  -> {
 	        if(event.getClickCount() == 1){
-	        	CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+	        	CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
+	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
@@ -90,8 +91,7 @@ public class CcsPortfDealPagePart extends CcsDealPagePart {
 		// Totals are grouped per account, portfolio, security and side; e.g.
 		// "A1"+"P2"+"600000"+"1" gives "A1P2600000 1" without the space. Plain concatenation means
 		// different parts can form the same key.
-		String key = deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
 	}
 	
 	

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.query.current.models.DealQueryModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfDealModel;
@@ -60,12 +61,12 @@ public class CcsPortfDealPart extends CcsDealPart{
 	protected void tableDoubleClick(){
 		tableDeal.addEventFilter(MouseEvent.MOUSE_CLICKED, event  -> {
 	        if(event.getClickCount() == 1){
-	        	 CcsDeal deal = (CcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+	        	 CcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 	            if (deal != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", deal.getSecId());
-	        		e.put("tMarket", deal.getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		e.put(MxDict.SEC_CODE, deal.getSecId());
+	        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });
@@ -75,12 +76,12 @@ public class CcsPortfDealPart extends CcsDealPart{
 		if(tableDealCount!=null){
 			tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, event  -> {
 		        if(event.getClickCount() == 1){
-		        	CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+		        	CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 		            if (deal != null) {
 		            	MEvent e=new MEvent();
-		        		e.put("sec_code", deal.getSecId());
-		        		e.put("tMarket", deal.getMarket().getRaw());
-		        		es.sendEvent("input_portfoilio_trade", e);
+		        		e.put(MxDict.SEC_CODE, deal.getSecId());
+		        		e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
+		        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 		            }
 		        }
 		    });	
@@ -91,8 +92,7 @@ public class CcsPortfDealPart extends CcsDealPart{
 	protected String getKey(CcsDeal deal) {
 		// Totals are grouped per account, portfolio, security and side, joined without separators,
 		// so different parts can form the same key.
-		String key = deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
-		return key;
+		return deal.getExtAccntId() + deal.getPortfolioId() + deal.getInstrument().getSecId()  + deal.getSide().getRaw();
 	}
 	
 

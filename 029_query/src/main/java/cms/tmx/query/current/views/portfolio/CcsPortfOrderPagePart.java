@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ObCcsOrder;
 import cms.tmx.query.current.models.OrderQueryModel;
@@ -86,12 +87,12 @@ public class CcsPortfOrderPagePart extends CcsOrderPagePart {
 	        // A single click on a selected row sends its code and market to the portfolio trade
 	        // input.
 	        if(event.getClickCount() == 1){
-	        	 ObCcsOrder order = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+	        	 ObCcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 	            if (order != null) {
 	            	MEvent e=new MEvent();
-	        		e.put("sec_code", order.getSecId());
-	        		e.put("tMarket", order.getInstrument().getMarket().getRaw());
-	        		es.sendEvent("input_portfoilio_trade", e);
+	        		e.put(MxDict.SEC_CODE, order.getSecId());
+	        		e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+	        		es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 	            }
 	        }
 	    });

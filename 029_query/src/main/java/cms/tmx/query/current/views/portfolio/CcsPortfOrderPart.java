@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.query.current.models.OrderQueryModel;
 import cms.tmx.query.current.models.portfolio.CcsPortfOrderModel;
@@ -70,12 +71,12 @@ public class CcsPortfOrderPart extends CcsOrderPart {
 			if (event.getClickCount() == 1) {
 				// The filter runs before selection handling, so the selection can still be the
 				// previous row or null; a null selection sends nothing.
-				CcsOrder order = (CcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				CcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 				if (order != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", order.getSecId());
-					e.put("tMarket", order.getMarket());
-					es.sendEvent("input_portfoilio_trade", e);
+					e.put(MxDict.SEC_CODE, order.getSecId());
+					e.put(MxDict.T_MARKET, order.getMarket());
+					es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 				}
 			}
 		});

@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.data.RefItem;
@@ -841,24 +842,24 @@ public class CcsPortfPositionPart extends MxPart {
                 if (pos != null) {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("count", pos.getCanVol());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
                     // The side is marked as sell whenever the available volume is zero or
                     // positive.
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("portfolioId", pos.getPortfolioId());
-                    eCall.put("accntId", pos.getExtAccId());
-                    eCall.put("secAccount", pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code.portfoilio", eCall);
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+                    eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
+                    eCall.put(MxDict.ACCNT_ID, pos.getExtAccId());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO, eCall);
                 }
             } else if (event.getClickCount() == 1) {
                 CcsPortfPosition pos = tablePosition.getSelectionModel().getSelectedItem();
                 if (pos != null) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", pos.getSecId());
-                    e.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("input_portfoilio_trade", e);
+                    e.put(MxDict.SEC_CODE, pos.getSecId());
+                    e.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });
@@ -993,7 +994,7 @@ public class CcsPortfPositionPart extends MxPart {
         }
 
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         // A single position is submitted, so exactly one success counts as success. Any other
         // count shows the event description as an error.
         if (countSuc == 1) {

@@ -5,6 +5,7 @@ import cms.tmx.control.spinner.DoubleSpinnerCtrl;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -198,12 +199,12 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
             // left to other handlers.
             if (event.getClickCount() == 1) { // 鼠标单击的次数,如果是双击则次数为2
                 @SuppressWarnings("unchecked")
-                CcsOrder order = (CcsOrder)this.tableUnOrder.getSelectionModel().getSelectedItem();
+                CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
                 if (null != order) {
                     MEvent e = new MEvent();
-                    e.put("sec_code", order.getSecId());
-                    e.put("tMarket", order.getInstrument().getMarket().getRaw());
-                    this.es.sendEvent("input_portfoilio_trade", e);
+                    e.put(MxDict.SEC_CODE, order.getSecId());
+                    e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+                    this.es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
                 }
             }
         });
@@ -291,8 +292,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         MEvent event = model.cancel(list);
 
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     /**
@@ -300,7 +301,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
      * never changed.
      */
     private boolean createDialog(List<CcsOrder> list) {
-        CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog) this.of.create(CcsCancelConfirmDialog.class);
+        CcsCancelConfirmDialog obj = this.of.create(CcsCancelConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         for(CcsOrder or : list) {
             CcsCancelEntrust en = ccf.createCcsSingle(or.getExtAccntId(), or.getExtSecAccntId());
@@ -360,8 +361,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         }
         MEvent event = model.cancel(list);
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                            + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                            + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     @Override
@@ -382,8 +383,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         MEvent event = model.cancel(list);
 
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
     /**
      * 撤单重下
@@ -405,7 +406,7 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
             }
         }
 
-        CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog)this.of.create(CcsReplaceConfirmDialog.class);
+        CcsReplaceConfirmDialog obj = this.of.create(CcsReplaceConfirmDialog.class);
         List<CcsCancelEntrust> enList = new LinkedList<>();
         Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap<>();
         Map<CcsCancelEntrust, CcsOrder> enOrMap = new HashMap<>();
@@ -515,8 +516,8 @@ public class CcsPortfUnfinishedOrderPart extends CcsUnfinishedOrderPart
         }
         MEvent event = model.cancelAndOrder(filteredList);
         this.alert.check(!setTips.getCancelOrderTips(), AlertType.INFORMATION
-                , "撤单重下提交成功：" + event.getInt("suc.count") + "笔"
-                        + "\n失败：" + event.getInt("fail.count") + "笔");
+                , "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔"
+                        + "\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
     }
 
     /**

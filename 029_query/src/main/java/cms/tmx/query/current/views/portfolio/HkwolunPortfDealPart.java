@@ -2,6 +2,7 @@ package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsDeal;
 import cms.tmx.query.current.models.DealQueryModel;
 import cms.tmx.query.current.models.portfolio.HkwolunPortfDealModel;
@@ -61,12 +62,12 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 	protected void tableDoubleClick() {
 		tableDeal.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
 			if (event.getClickCount() == 1) {
-				CcsDeal deal = (CcsDeal) tableDeal.getSelectionModel().getSelectedItem();
+				CcsDeal deal = tableDeal.getSelectionModel().getSelectedItem();
 				if (deal != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", deal.getSecId());
-					e.put("tMarket", deal.getMarket().getRaw());
-					es.sendEvent("input_portfoilio_trade", e);
+					e.put(MxDict.SEC_CODE, deal.getSecId());
+					e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
+					es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 				}
 			}
 		});
@@ -75,12 +76,12 @@ public class HkwolunPortfDealPart extends CcsDealPart {
 		if (tableDealCount != null) {
 			tableDealCount.addEventFilter(MouseEvent.MOUSE_CLICKED, (event) -> {
 				if (event.getClickCount() == 1) {
-					CcsDeal deal = (CcsDeal) tableDealCount.getSelectionModel().getSelectedItem();
+					CcsDeal deal = tableDealCount.getSelectionModel().getSelectedItem();
 					if (deal != null) {
 						MEvent e = new MEvent();
-						e.put("sec_code", deal.getSecId());
-						e.put("tMarket", deal.getMarket().getRaw());
-						es.sendEvent("input_portfoilio_trade", e);
+						e.put(MxDict.SEC_CODE, deal.getSecId());
+						e.put(MxDict.T_MARKET, deal.getMarket().getRaw());
+						es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 					}
 				}
 			});

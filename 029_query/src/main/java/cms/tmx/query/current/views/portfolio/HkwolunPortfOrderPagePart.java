@@ -1,6 +1,7 @@
 package cms.tmx.query.current.views.portfolio;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.ObCcsOrder;
 import cms.tmx.query.current.models.OrderQueryModel;
@@ -73,12 +74,12 @@ public class HkwolunPortfOrderPagePart extends HkwolunOrderPagePart {
 			if (event.getClickCount() == 1) {
 				// The cast assumes the table holds only ObCcsOrder rows; a single click with
 				// nothing selected sends no event.
-				ObCcsOrder order = (ObCcsOrder) tableOrder.getSelectionModel().getSelectedItem();
+				ObCcsOrder order = tableOrder.getSelectionModel().getSelectedItem();
 				if (order != null) {
 					MEvent e = new MEvent();
-					e.put("sec_code", order.getSecId());
-					e.put("tMarket", order.getInstrument().getMarket().getRaw());
-					es.sendEvent("input_portfoilio_trade", e);
+					e.put(MxDict.SEC_CODE, order.getSecId());
+					e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
+					es.sendEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
 				}
 			}
 		});

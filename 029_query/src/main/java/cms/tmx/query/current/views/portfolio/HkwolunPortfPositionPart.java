@@ -11,6 +11,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.CcsPortfPosition;
 import cms.tmx.entity.trade.CcsPosition;
@@ -261,16 +262,16 @@ public class HkwolunPortfPositionPart extends MxPart
                 {
                     String code = pos.getSecId();
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", code);
-                    eCall.put("count", pos.getCanVol());
+                    eCall.put(MxDict.SEC_CODE, code);
+                    eCall.put(MxDict.COUNT, pos.getCanVol());
                     // Zero or positive sellable volume is sent as a sell; only a negative value
                     // gives false.
-                    eCall.put("side_sell", pos.getCanVol() >= 0);
-                    eCall.put("portfolioId", pos.getPortfolioId());
-                    eCall.put("accntId",pos.getExtAccId());
-                    eCall.put("secAccount",pos.getExtSecAccId());
-                    eCall.put("tMarket", pos.getMarket().getRaw());
-                    es.sendEvent("trade.panel.set.code.portfoilio",eCall);
+                    eCall.put(MxDict.SIDE_SELL, pos.getCanVol() >= 0);
+                    eCall.put(MxDict.PORTFOLIO_ID, pos.getPortfolioId());
+                    eCall.put(MxDict.ACCNT_ID,pos.getExtAccId());
+                    eCall.put(MxDict.SEC_ACCOUNT,pos.getExtSecAccId());
+                    eCall.put(MxDict.T_MARKET, pos.getMarket().getRaw());
+                    es.sendEvent(MxDict.TRADE_PANEL_SET_CODE_PORTFOLIO,eCall);
                 }
             }
         });
@@ -378,7 +379,7 @@ public class HkwolunPortfPositionPart extends MxPart
         // A single close runs on the UI thread and waits for the model. Success means exactly one
         // order succeeded.
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         if (countSuc == 1)
         {
             alert.alert(AlertType.INFORMATION, "平仓提交成功");
@@ -425,8 +426,8 @@ public class HkwolunPortfPositionPart extends MxPart
         // Runs off the FX thread, so the alert must go through Platform.runLater.
         MEvent event = model.clear(list);
         Platform.runLater(() -> alert.alert(AlertType.INFORMATION,
-                "清仓提交成功：" + event.getInt("suc.count") + "笔\n失败："
-                        + event.getInt("fail.count") + "笔"));
+                "清仓提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败："
+                        + event.getInt(MxDict.FAIL_COUNT) + "笔"));
     }
     
     /**

@@ -5,6 +5,7 @@ import cms.tmx.control.spinner.DoubleSpinnerCtrl;
 import cms.tmx.control.spinner.SpinnerUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.CcsSubFundAccount;
 import cms.tmx.entity.trade.CcsOrder;
@@ -122,14 +123,14 @@ public class HkwolunPortfUnfinishedOrderPart
       this.tableUnOrder.requestFocus();
       if (event.getClickCount() == 1)
       {
-        CcsOrder order = (CcsOrder)this.tableUnOrder.getSelectionModel().getSelectedItem();
+        CcsOrder order = this.tableUnOrder.getSelectionModel().getSelectedItem();
         if (order != null)
         {
           MEvent e = new MEvent();
-          e.put("sec_code", order.getSecId());
-          e.put("tMarket", order.getInstrument().getMarket().getRaw());
+          e.put(MxDict.SEC_CODE, order.getSecId());
+          e.put(MxDict.T_MARKET, order.getInstrument().getMarket().getRaw());
           
-          this.es.postEvent("input_portfoilio_trade", e);
+          this.es.postEvent(MxDict.INPUT_PORTFOILIO_TRADE, e);
         }
         return;
       }
@@ -140,9 +141,9 @@ public class HkwolunPortfUnfinishedOrderPart
   {
     super.createTableView();
     
-    this.colPortfolioId.setCellValueFactory(data -> new SimpleStringProperty(((CcsOrder)data.getValue()).getPortfolioId()));
+    this.colPortfolioId.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioId()));
     
-    this.colPortfolioName.setCellValueFactory(data -> new SimpleStringProperty(((CcsOrder)data.getValue()).getPortfolioName()));
+    this.colPortfolioName.setCellValueFactory(data -> new SimpleStringProperty(data.getValue().getPortfolioName()));
     
     this.tableUnOrder.setItems(this.mxList.getList());
   }
@@ -263,7 +264,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   /**
@@ -272,7 +273,7 @@ public class HkwolunPortfUnfinishedOrderPart
    */
   private boolean createDialog(List<CcsOrder> list)
   {
-    CcsCancelConfirmDialog obj = (CcsCancelConfirmDialog)this.of.create(CcsCancelConfirmDialog.class);
+    CcsCancelConfirmDialog obj = this.of.create(CcsCancelConfirmDialog.class);
     List<CcsCancelEntrust> enList = new LinkedList();
     for (CcsOrder or : list)
     {
@@ -330,7 +331,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   @FXML
@@ -351,7 +352,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancel(list);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   @FXML
@@ -370,7 +371,7 @@ public class HkwolunPortfUnfinishedOrderPart
         break;
       }
     }
-    CcsReplaceConfirmDialog obj = (CcsReplaceConfirmDialog)this.of.create(CcsReplaceConfirmDialog.class);
+    CcsReplaceConfirmDialog obj = this.of.create(CcsReplaceConfirmDialog.class);
     List<CcsCancelEntrust> enList = new LinkedList();
     
     Map<CcsCancelEntrust, CcsOrder> satEnOrMap = new HashMap();
@@ -486,7 +487,7 @@ public class HkwolunPortfUnfinishedOrderPart
       return;
     }
     MEvent event = this.model.cancelAndOrder(filteredList);
-    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt("suc.count") + "笔\n失败：" + event.getInt("fail.count") + "笔");
+    this.alert.check(!this.setTips.getCancelOrderTips(), Alert.AlertType.INFORMATION, "撤单重下提交成功：" + event.getInt(MxDict.SUC_COUNT) + "笔\n失败：" + event.getInt(MxDict.FAIL_COUNT) + "笔");
   }
   
   /**
@@ -658,7 +659,7 @@ public class HkwolunPortfUnfinishedOrderPart
     this.ccmbMarket.getItems().addAll(marketNode.getNodes());
     this.ccmbMarket.getCheckModel().checkAll();
     // Item 0 is the "all" entry. The per-item listeners start at index 1.
-    final MxNode nodeAll = (MxNode)marketNode.getNodes().get(0);
+    final MxNode nodeAll = marketNode.getNodes().get(0);
     for (int i = 1; i < marketNode.getNodes().size(); i++) {
       this.ccmbMarket.getItemBooleanProperty(i).addListener((ob, old, now) -> {
         if (this.marketFalg)

@@ -9,6 +9,7 @@ import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
+import cms.tmx.define.MxDict;
 import cms.tmx.http.query.sge.ObSgePosition;
 import cms.tmx.javafx.MxList;
 import cms.tmx.javafx.MxPart;
@@ -182,15 +183,15 @@ public class SgePositionPart extends MxPart {
                 ObSgePosition pos = tablePosition.getSelectionModel().getSelectedItem();
                 if (pos != null) {
                     MEvent eCall = new MEvent();
-                    eCall.put("sec_code", pos.getInstrument().getSecId());
-                    eCall.putStr("sec_type", pos.getInstrument().getSecType());
+                    eCall.put(MxDict.SEC_CODE, pos.getInstrument().getSecId());
+                    eCall.putStr(MxDict.SEC_TYPE, pos.getInstrument().getSecType());
                     // The available amount is rounded to a whole count for the trade panel.
-                    eCall.put("count", Math.round(pos.getAvailable()));
+                    eCall.put(MxDict.COUNT, Math.round(pos.getAvailable()));
                     eCall.put("parent_id", p.getParent().getParent().getId());
-                    eCall.put("side_sell", pos.getDirection());
-                    eCall.put("secAccount", pos.getSecAccntId());
-                    eCall.put("tMarket", pos.getInstrument().getMarket().getRaw());
-                    es.sendEvent("ctpTradePanelSetCode", eCall);
+                    eCall.put(MxDict.SIDE_SELL, pos.getDirection());
+                    eCall.put(MxDict.SEC_ACCOUNT, pos.getSecAccntId());
+                    eCall.put(MxDict.T_MARKET, pos.getInstrument().getMarket().getRaw());
+                    es.sendEvent(MxDict.CTPTRADE_PANEL_SET_CODE, eCall);
                 }
             }
         });
@@ -283,7 +284,7 @@ public class SgePositionPart extends MxPart {
             return;
         }
         MEvent event = model.close(position);
-        int countSuc = event.getInt("suc.count");
+        int countSuc = event.getInt(MxDict.SUC_COUNT);
         // One position is submitted, so success means exactly one accepted order; otherwise the
         // event description is shown.
         if (countSuc == 1) {
@@ -325,7 +326,7 @@ public class SgePositionPart extends MxPart {
      * when its price lookup fails; that entry carries a tip instead of a price.
      */
     private boolean createDialog(List<ObSgePosition> posList) {
-        FutureReplaceConfirmDialog obj = (FutureReplaceConfirmDialog) of.create(FutureReplaceConfirmDialog.class);
+        FutureReplaceConfirmDialog obj = of.create(FutureReplaceConfirmDialog.class);
         List<FutureCancelEntrust> enList = new LinkedList<>();
         // Market data for all positions is queried before the loop, so getNewPrice can read prices
         // for each entry below.
@@ -378,7 +379,7 @@ public class SgePositionPart extends MxPart {
     private void clear(List<ObSgePosition> list) {
         MEvent event = model.clear(list);
         Platform.runLater(() -> {
-            alert.alert(Alert.AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt("suc.count")).append("笔\n失败：").append(event.getInt("fail.count")).append("笔").toString());
+            alert.alert(Alert.AlertType.INFORMATION, new StringBuilder("清仓提交成功：").append(event.getInt(MxDict.SUC_COUNT)).append("笔\n失败：").append(event.getInt(MxDict.FAIL_COUNT)).append("笔").toString());
         });
     }
 

@@ -76,13 +76,13 @@ public class PackTool
 		switch(action)
 		{
 		case 1:
-			info.action=0;
+			info.action=mode.UpDateType.ADD;
 			break;
 		case 2:
-			info.action=1;
+			info.action=mode.UpDateType.UPDATE;
 			break;
 		case 3:
-			info.action=2;
+			info.action=mode.UpDateType.DEL;
 			break;
 		default:
 			throw new CMSExecption("不可预知错误");
@@ -342,21 +342,21 @@ public class PackTool
 	public static void pack(Ask.StocksPriceAsk ask, IWriter dos)
 	{
 		int type=PackDefine.RQS_SEL;
-		if(ask.type==2)
+		if(ask.type==Ask.StocksPriceAsk.T_HK_INDEX)
 		{
 			type=PackDefine.RQS_INDEX_HK;
 		}
-		else if(ask.type==1)
+		else if(ask.type==Ask.StocksPriceAsk.T_HS_INDEX)
 		{
 			type=PackDefine.RQS_INDEX_HS;
 		}
 		writeCode(dos,(byte)type);
-		if(ask.type==0)
+		if(ask.type==Ask.StocksPriceAsk.T_SEL)
 		{
 			ask.checkParam();
 			dos.write((short)ask.count);
 			for (int i = 0; i <ask.count; i++) {
-				writeStock(dos, ((mode.Stock) ask.stock.get(ask.start + i)));
+				writeStock(dos, ask.stock.get(ask.start + i));
 			}
 		}
 	}
@@ -488,7 +488,7 @@ public class PackTool
 				// is filled with a placeholder holding only code and type. This keeps
 				// response.stocks.length == ask.count, with no null entries, whenever the server
 				// returns at least one record.
-				if (ask.type == 0) {
+				if (ask.type == Ask.StocksPriceAsk.T_SEL) {
 					response.stocks = new mode.StockPrice[ask.count];//返回的总数
 					int searchFrom=-1;//第一个未按顺序返回的位置，此后从这里开始查找
 					boolean canArrayCopy=false;//是否有未按请求顺序返回的股票
@@ -514,7 +514,7 @@ public class PackTool
 					if(canArrayCopy||ask.count!=len){
 						for(int i=0;i<ask.count;++i) {
 							if(response.stocks[i]==null){
-								mode.Stock stock=(mode.Stock) ask.stock.get(ask.start+i);
+								mode.Stock stock=ask.stock.get(ask.start+i);
 								mode.StockPrice tmp=new mode.StockPrice();
 								tmp.stock=new mode.StockInfo();
 								tmp.price=new mode.PriceData();
@@ -547,7 +547,7 @@ public class PackTool
 
 		for(int i=index;i<ask.count;i++)
 		{
-			mode.Stock tmp=(mode.Stock) ask.stock.get(ask.start+i);
+			mode.Stock tmp=ask.stock.get(ask.start+i);
 			if(stock.stock.code.equalsIgnoreCase(tmp.code)&&stock.stock.getMarket()==tmp.getMarket())
 			{
 				return i;
