@@ -103,7 +103,7 @@ public class MarginNormalPositionModel extends MxModel {
             o.getInstrument().getMarket().setRaw(po.getMarket().getRaw());
 
             // 可用
-            o.setSecAvail((CcsPosition.class.cast(po)).getCanVol());
+            o.setSecAvail(CcsPosition.class.cast(po).getCanVol());
             // The transferable amount starts equal to the available amount.
             o.setSecTransfer(o.getSecAvail());
 

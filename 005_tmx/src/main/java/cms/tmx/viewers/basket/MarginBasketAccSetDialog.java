@@ -88,10 +88,10 @@ public class MarginBasketAccSetDialog extends DialogObj {
 
 		checkBoxCol.setCellFactory(checkBoxFactory);
 		accountCol.setCellValueFactory(
-				data -> (data.getValue().getValue()).accProperty());
+				data -> data.getValue().getValue().accProperty());
 		accountCol.setCellFactory(column -> new AccountCollapseCell<>());
 		secAcctCol.setCellValueFactory(
-				data -> (data.getValue().getValue()).secAccProperty());
+				data -> data.getValue().getValue().secAccProperty());
 
 		TreeItem<String> root = new TreeItem<>();
 		root.setExpanded(true);

@@ -71,7 +71,7 @@ public class PledgeAcctDistModel extends MxModel {
       if (o1.getValue().getCanIn() == o2.getValue().getCanIn()) {
          return 0;
       } else {
-         return o1.getValue().getCanIn() > (o2.getValue()).getCanIn() ? 1 : -1;
+         return o1.getValue().getCanIn() > o2.getValue().getCanIn() ? 1 : -1;
          }
       }
    }
@@ -230,9 +230,9 @@ public class PledgeAcctDistModel extends MxModel {
       for (MxTreeList<PledgeAcctDist> secMxList : mapSecDisMxList.values()) {
          // Each filtered call makes a new filtered view of the original list, so the counts cover
          // hidden accounts as well.
-         int sh = secMxList.getOrList().filtered(pd -> (pd).getSecAcc().getExchange().getRaw()
+         int sh = secMxList.getOrList().filtered(pd -> pd.getSecAcc().getExchange().getRaw()
                .equals("XSHG")).size();
-         int sz = secMxList.getOrList().filtered(pd -> (pd).getSecAcc().getExchange().getRaw()
+         int sz = secMxList.getOrList().filtered(pd -> pd.getSecAcc().getExchange().getRaw()
                .equals("XSHE")).size();
          setSingle(sh < 2);
          if (!isSingle()) {
@@ -350,9 +350,9 @@ public class PledgeAcctDistModel extends MxModel {
          }
          // 首先判断主是否需要显示，若显示则进行如下操作，否则不进行处理
          if (accShow) {
-            int size = mapSecDisMxList.get(strEach).getOrList().filtered(pd -> (pd).isShow()).size();
+            int size = mapSecDisMxList.get(strEach).getOrList().filtered(pd -> pd.isShow()).size();
             List<PledgeAcctDist> showList = mapSecDisMxList.get(strEach).getOrList()
-                  .filtered(pd -> (pd).isShow());
+                  .filtered(pd -> pd.isShow());
             if (count <= 0) {
                showList.forEach(each -> {
                   each.setShow(false);
@@ -385,7 +385,7 @@ public class PledgeAcctDistModel extends MxModel {
          }
          if (accShow) {
             List<PledgeAcctDist> showList = mapSecDisMxList.get(strEach).getOrList()
-                  .filtered(pd -> (pd).isShow());
+                  .filtered(pd -> pd.isShow());
             showList.forEach(each -> {
                if (!each.getSecAcc().getInverstorSecId().contains(search)) {
                   each.setShow(false);

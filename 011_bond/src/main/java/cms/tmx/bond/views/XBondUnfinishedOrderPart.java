@@ -356,7 +356,7 @@ public class XBondUnfinishedOrderPart extends MxPart {
         TableUtils.isCheckBox(selected);
         // The checkbox is bound to the order's own selected property, so ticking a cell updates
         // the SingleOrder that the cancel methods read.
-        selected.setCellValueFactory(cell -> (cell.getValue()).selectedProperty());
+        selected.setCellValueFactory(cell -> cell.getValue().selectedProperty());
         selected.setGraphic(checkBox);
         selected.setSortable(false);
         source.setCellValueFactory(cell -> new SimpleStringProperty(cell.getValue().getSource()));

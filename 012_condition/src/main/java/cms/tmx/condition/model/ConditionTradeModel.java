@@ -440,7 +440,7 @@ public class ConditionTradeModel extends MxModel {
 	public List<TreeItem<CcsAccountDistribution>> getSelectedItems(
 			TreeItem<CcsAccountDistribution> tree) {
 		return (List<TreeItem<CcsAccountDistribution>>) tree.getChildren()
-				.filtered(ad -> (ad.getValue()).isSelected());
+				.filtered(ad -> ad.getValue().isSelected());
 
 	}
 

@@ -324,8 +324,7 @@ public class ConditionTradePart extends MxPart {
 
 						getTreeTableRow().pseudoClassStateChanged
 							(pcMxSelected,
-							 (
-							  treeItem.getValue()).isSelected());
+							  treeItem.getValue().isSelected());
 
 						getTreeTableRow().pseudoClassStateChanged
 							(NOT_LEAF,
@@ -696,9 +695,9 @@ public class ConditionTradePart extends MxPart {
 
 		// 产品
 		productCol.setCellValueFactory(
-			data -> ( data.getValue().getValue()).getAcc() == null ?
+			data -> data.getValue().getValue().getAcc() == null ?
 					 new SimpleStringProperty("") :
-					 ( data.getValue().getValue()).getAcc().productNameProperty() );
+					 data.getValue().getValue().getAcc().productNameProperty() );
 
 		// treeTable全选框
 		checkBoxCol.setCellFactory(checkBoxFactory);
@@ -1093,15 +1092,15 @@ public class ConditionTradePart extends MxPart {
 		for ( TreeItem<CcsAccountDistribution> eachItem
 				  : prtItem.getChildren() )
 	    {
-			if (( 
-					eachItem.getValue()).isSelected() )
+			if (
+					eachItem.getValue().isSelected() )
 	    	{
 				isSelected = true;
 				break;
 			}
 	    }
 
-		( prtItem.getValue()).setSelected
+		prtItem.getValue().setSelected
     		(isSelected);
 	}
 

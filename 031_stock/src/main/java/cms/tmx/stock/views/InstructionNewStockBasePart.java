@@ -231,16 +231,16 @@ public class InstructionNewStockBasePart extends MxPart {
 		txtSearch.setTextFormatter(new MxFormatter("[A-Za-z0-9]+", 16));
 
 		accountCol.setCellValueFactory(
-				data -> (data.getValue()).getValue().accProperty());
+				data -> data.getValue().getValue().accProperty());
 		accountCol.setCellFactory(column -> {
 			return new AccountCollapseCell<>();
 		});
 
 		accNameCol.setCellValueFactory(
-				data -> (data.getValue()).getValue().accntNameProperty());
+				data -> data.getValue().getValue().accntNameProperty());
 
 		secAcctCol.setCellValueFactory(
-				data -> (data.getValue()).getValue().secAccProperty());
+				data -> data.getValue().getValue().secAccProperty());
 
 		// Rows without a fund account show 0 instead of failing on a null account.
 		availableCol.setCellValueFactory(data -> {
@@ -266,7 +266,7 @@ public class InstructionNewStockBasePart extends MxPart {
 		});
 
 		amountCol.setCellValueFactory(
-				data -> (data.getValue()).getValue().countProperty());
+				data -> data.getValue().getValue().countProperty());
 
 		checkBoxCol.setCellFactory(checkBoxFactory);
 

@@ -507,12 +507,12 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 
 	public List<TreeItem<PortfolioAccountDistribution>> getSelectedItems(
 			TreeItem<PortfolioAccountDistribution> tree) {
-		return tree.getChildren().filtered(ad -> (ad.getValue()).isSelected());
+		return tree.getChildren().filtered(ad -> ad.getValue().isSelected());
 	}
 
 	public List<TreeItem<PortfolioAccountDistribution>> getNoZeroItems(TreeItem<PortfolioAccountDistribution> tree) {
 		return tree.getChildren()
-				.filtered(ad -> (ad.getValue()).isSelected()
+				.filtered(ad -> ad.getValue().isSelected()
 						&& ad.getValue().getCount() != 0);
 	}
 
@@ -1601,9 +1601,9 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 	public boolean SelectedNumValid() {
 
 		for (TreeItem<PortfolioAccountDistribution> item : getAccDisModel().getRoot().getChildren()
-				.filtered(ad -> (ad.getValue()).isSelected())) {
+				.filtered(ad -> ad.getValue().isSelected())) {
 			for (TreeItem<PortfolioAccountDistribution> subItem : item.getChildren()
-					.filtered(pd -> (pd.getValue()).isSelected())) {
+					.filtered(pd -> pd.getValue().isSelected())) {
 				for (TreeItem<PortfolioAccountDistribution> secItem : subItem.getChildren()) {
 					if (secItem.getValue().isSelected()) {
 						return true;
@@ -1624,11 +1624,11 @@ public class InstructionPortfolioBaseModel implements ITradeModel {
 		int totalcount = 0;
 		countValid = true;
 		for (TreeItem<PortfolioAccountDistribution> portfo : getAccDisModel().getRoot().getChildren()
-				.filtered(ad -> (ad.getValue()).isSelected())) {
+				.filtered(ad -> ad.getValue().isSelected())) {
 			for (TreeItem<PortfolioAccountDistribution> acc : portfo.getChildren()
-					.filtered(ad -> (ad.getValue()).isSelected())) {
+					.filtered(ad -> ad.getValue().isSelected())) {
 				for (TreeItem<PortfolioAccountDistribution> sec : acc.getChildren()
-						.filtered(ad -> (ad.getValue()).isSelected())) {
+						.filtered(ad -> ad.getValue().isSelected())) {
 					if (sec.getValue().getCount() != 0) {
 						list.add(sec.getValue());
 						totalcount += sec.getValue().getCount();

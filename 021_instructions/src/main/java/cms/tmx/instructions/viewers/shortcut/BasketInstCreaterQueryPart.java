@@ -420,94 +420,94 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 	protected void createTable() {
 
 		colSelected.setGraphic(checkBox);
-		colSelected.setCellValueFactory(data -> (data.getValue()).selectedProperty());
+		colSelected.setCellValueFactory(data -> data.getValue().selectedProperty());
 		colSelected.setCellFactory(column -> {
 			return new MxCheckBoxTableCellIns();
 		});
 		colSelected.setSortable(false);
 		colSelected.getTableView().setEditable(true);
 
-		colInsId.setCellValueFactory(data -> (data.getValue()).idProperty());
-		colBelongTo.setCellValueFactory(data -> (data.getValue()).belongToProperty());
+		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
+		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
 		colBelongTo.setCellFactory(column -> {
 			return new BasketInstCreaterQueryPartBelongToCell(this);
 		});
-		colInsProgress.setCellValueFactory(data -> (data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
+		colInsProgress.setCellValueFactory(data -> data.getValue().getResource().ratioProperty()); // 表格中显示转化百分比
 
 		colInsProgress.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colInsStatus.setCellValueFactory(data -> (data.getValue()).statusProperty());
-		colInsBeginTime.setCellValueFactory(data -> (data.getValue()).beginTimeProperty());
-		colInsEndTime.setCellValueFactory(data -> (data.getValue()).endTimeProperty());
-		colInsObj.setCellValueFactory(data -> (data.getValue()).orderObjProperty());
-		colQty.setCellValueFactory(data -> (data.getValue()).totalExpectationQtyProperty());
+		colInsStatus.setCellValueFactory(data -> data.getValue().statusProperty());
+		colInsBeginTime.setCellValueFactory(data -> data.getValue().beginTimeProperty());
+		colInsEndTime.setCellValueFactory(data -> data.getValue().endTimeProperty());
+		colInsObj.setCellValueFactory(data -> data.getValue().orderObjProperty());
+		colQty.setCellValueFactory(data -> data.getValue().totalExpectationQtyProperty());
 
 		colQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
-		colSide.setCellValueFactory(data -> (data.getValue()).sideProperty());
+		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(cell -> {
 			return new InstructionSideCell();
 		});
-		colCumAmount.setCellValueFactory(data -> (data.getValue()).getResource().tradeAmountProperty());
+		colCumAmount.setCellValueFactory(data -> data.getValue().getResource().tradeAmountProperty());
 
 		colCumAmount.setCellFactory(cell -> {
 			return new ZeroDoubleTableCell();
 		});
 
-		colOrderAmount.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
+		colOrderAmount.setCellValueFactory(data -> data.getValue().orderAmountProperty());
 		colOrderAmount.setCellFactory(cell -> {
 			return new DoubleTableCell();
 		});
 
 		// 示例效果金额
-		colOrdAmt.setCellValueFactory(data -> (data.getValue()).effectOrderAmtProperty());
+		colOrdAmt.setCellValueFactory(data -> data.getValue().effectOrderAmtProperty());
 		colOrdAmt.setCellFactory(column -> {
 			return new PriceCell();
 		});
 
-		colCumQty.setCellValueFactory(data -> (data.getValue()).cumQtyProperty());
+		colCumQty.setCellValueFactory(data -> data.getValue().cumQtyProperty());
 		colCumQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
 
-		colOrdQty.setCellValueFactory(data -> (data.getValue()).effectOrderQtyProperty());
+		colOrdQty.setCellValueFactory(data -> data.getValue().effectOrderQtyProperty());
 		colOrdQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
 
-		colInsId.setCellValueFactory(data -> (data.getValue()).idProperty());
-		colBelongTo.setCellValueFactory(data -> (data.getValue()).belongToProperty());
+		colInsId.setCellValueFactory(data -> data.getValue().idProperty());
+		colBelongTo.setCellValueFactory(data -> data.getValue().belongToProperty());
 		colBelongTo.setCellFactory(column -> {
 			return new BasketInstCreaterQueryPartRepeatedBelongToCell(this);
 		});
-		colInsProgress.setCellValueFactory(data -> (data.getValue()).getResource().ratioProperty()); // 表格中显示转化百分比
+		colInsProgress.setCellValueFactory(data -> data.getValue().getResource().ratioProperty()); // 表格中显示转化百分比
 
 		colInsProgress.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colInsStatus.setCellValueFactory(data -> (data.getValue()).statusProperty());
-		colInsBeginTime.setCellValueFactory(data -> (data.getValue()).beginTimeProperty());
-		colInsEndTime.setCellValueFactory(data -> (data.getValue()).endTimeProperty());
-		colInsObj.setCellValueFactory(data -> (data.getValue()).orderObjProperty());
+		colInsStatus.setCellValueFactory(data -> data.getValue().statusProperty());
+		colInsBeginTime.setCellValueFactory(data -> data.getValue().beginTimeProperty());
+		colInsEndTime.setCellValueFactory(data -> data.getValue().endTimeProperty());
+		colInsObj.setCellValueFactory(data -> data.getValue().orderObjProperty());
 
-		colQty.setCellValueFactory(data -> (data.getValue()).totalExpectationQtyProperty());
+		colQty.setCellValueFactory(data -> data.getValue().totalExpectationQtyProperty());
 
 		colQty.setCellFactory(cell -> {
 			return new NumberTableCell();
 		});
-		colSide.setCellValueFactory(data -> (data.getValue()).sideProperty());
+		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSide.setCellFactory(cell -> {
 			return new InstructionSideCell();
 		});
-		colCumAmount.setCellValueFactory(data -> (data.getValue()).getResource().tradeAmountProperty());
+		colCumAmount.setCellValueFactory(data -> data.getValue().getResource().tradeAmountProperty());
 
 		colCumAmount.setCellFactory(cell -> {
 			return new ZeroDoubleTableCell();
 		});
 
-		colOrderAmount.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
+		colOrderAmount.setCellValueFactory(data -> data.getValue().orderAmountProperty());
 		colOrderAmount.setCellFactory(cell -> {
 			return new DoubleTableCell();
 		});
@@ -540,29 +540,29 @@ public class BasketInstCreaterQueryPart extends InstructionQueryPart {
 	}
 
 	private void createInstExecTable() {
-		colInstId.setCellValueFactory(data -> (data.getValue()).instructIdProperty());
-		colSecId.setCellValueFactory(data -> (data.getValue()).secIdProperty());
-		colRate.setCellValueFactory(data -> (data.getValue()).donePercentProperty());
+		colInstId.setCellValueFactory(data -> data.getValue().instructIdProperty());
+		colSecId.setCellValueFactory(data -> data.getValue().secIdProperty());
+		colRate.setCellValueFactory(data -> data.getValue().donePercentProperty());
 		colRate.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colRelativeWeight.setCellValueFactory(data -> (data.getValue()).relativeWeightProperty());
+		colRelativeWeight.setCellValueFactory(data -> data.getValue().relativeWeightProperty());
 		colRelativeWeight.setCellFactory(column -> {
 			return new FourCell();
 		});
 
-		colInstQty.setCellValueFactory(data -> (data.getValue()).expectQtyProperty());
-		colInstAmt.setCellValueFactory(data -> (data.getValue()).orderAmountProperty());
-		colExecQty.setCellValueFactory(data -> (data.getValue()).orderQtyProperty());
-		colOrderQty.setCellValueFactory(data -> (data.getValue()).orderQtyProperty());
-		colFroQty.setCellValueFactory(data -> (data.getValue()).leavesQtyProperty());
+		colInstQty.setCellValueFactory(data -> data.getValue().expectQtyProperty());
+		colInstAmt.setCellValueFactory(data -> data.getValue().orderAmountProperty());
+		colExecQty.setCellValueFactory(data -> data.getValue().orderQtyProperty());
+		colOrderQty.setCellValueFactory(data -> data.getValue().orderQtyProperty());
+		colFroQty.setCellValueFactory(data -> data.getValue().leavesQtyProperty());
 
-		colDealQty.setCellValueFactory(data -> (data.getValue()).cumQtyProperty());
-		colCumRate.setCellValueFactory(data -> (data.getValue()).executePercentProperty());
+		colDealQty.setCellValueFactory(data -> data.getValue().cumQtyProperty());
+		colCumRate.setCellValueFactory(data -> data.getValue().executePercentProperty());
 		colCumRate.setCellFactory(column -> {
 			return new DoubleTableCell();
 		});
-		colDealAmt.setCellValueFactory(data -> (data.getValue()).cumAmountProperty());
+		colDealAmt.setCellValueFactory(data -> data.getValue().cumAmountProperty());
 
 		tableOrder.setItems(execuMxList.getList());
 	}

@@ -94,13 +94,13 @@ public class CcsAcctDetailPart extends MxPart {
 		// prepare columns.
 		tableAcc.setPlaceholder(new Label());
 		tableAcc.setItems(this.mxList.getList());
-		colAcc.setCellValueFactory(data -> (data.getValue()).investIdProperty());
-		colAccName.setCellValueFactory(data -> (data.getValue()).accountNameProperty());
-		colAvailable.setCellValueFactory(data -> (data.getValue()).availableProperty());
+		colAcc.setCellValueFactory(data -> data.getValue().investIdProperty());
+		colAccName.setCellValueFactory(data -> data.getValue().accountNameProperty());
+		colAvailable.setCellValueFactory(data -> data.getValue().availableProperty());
 		colAvailable.setCellFactory(column -> new DoubleTableCell<CcsFundAccount>());
-		colDesCapital.setCellValueFactory(data -> (data.getValue()).withdrawQuotaProperty());
+		colDesCapital.setCellValueFactory(data -> data.getValue().withdrawQuotaProperty());
 		colDesCapital.setCellFactory(column -> new DoubleTableCell<CcsFundAccount>());
-		colAsset.setCellValueFactory(data -> (data.getValue()).assetAmtProperty());
+		colAsset.setCellValueFactory(data -> data.getValue().assetAmtProperty());
 		colAsset.setCellFactory(column -> new DoubleTableCell<CcsFundAccount>());
 		
 		// add a context menu to the tableView.

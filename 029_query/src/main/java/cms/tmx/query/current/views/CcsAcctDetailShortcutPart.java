@@ -51,11 +51,11 @@ public class CcsAcctDetailShortcutPart extends CcsAcctDetailPart {
 	protected void createTableView() {
 		// The tooltip cell factory is installed before super.createTableView() runs. The parent
 		// does not set a cell factory for this column, so the tooltip factory stays in effect.
-		colAccName.setCellValueFactory(data -> (data.getValue()).accountNameProperty());
+		colAccName.setCellValueFactory(data -> data.getValue().accountNameProperty());
 		colAccName.setCellFactory(column -> new TooltipTableCell<CcsFundAccount, String>() {
 			@Override
 			public String tooltip() {
-				return getValue() == null ? "" : (getValue()).accountNameProperty().get();
+				return getValue() == null ? "" : getValue().accountNameProperty().get();
 			}
 		});
 		

@@ -413,10 +413,10 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		});
 		//账户
 		colAcc.setCellValueFactory(
-			cellData -> (cellData).getValue().investorIdProperty());
+			cellData -> cellData.getValue().investorIdProperty());
 		//账户名称
 		colAccName.setCellValueFactory(
-			cellData -> (cellData).getValue().investorNameProperty());
+			cellData -> cellData.getValue().investorNameProperty());
 		colAccName.setCellFactory(column -> new TooltipTableCell<CcsPosition, String>() {
 			@Override
 			public String tooltip() {
@@ -425,27 +425,27 @@ public class CcsPositionSumIndustryPart extends CcsPositionPart {
 		});
 		//投资部成本金额
 		colCarryBuyCostAmt.setCellValueFactory(
-			cellData -> (cellData).getValue()
+			cellData -> cellData.getValue()
 				.carryBuyCostAmtNewProperty());
 		colCarryBuyCostAmt.setCellFactory(column -> new DoubleTableCell());
 		//持仓市值
 		colPosiCapital.setCellValueFactory(
-			cellData -> (cellData).getValue()
+			cellData -> cellData.getValue()
 				.capitalizationProperty());
 		colPosiCapital.setCellFactory(column -> new DoubleTableCell());
 		//成本占比
 		colCarryBuyCostAmtRate.setCellValueFactory(
-			cellData -> (cellData).getValue()
+			cellData -> cellData.getValue()
 				.carryBuyCostAmtRateProperty());
 		colCarryBuyCostAmtRate.setCellFactory(column -> new DoubleTableCell());
 		//持仓占比
 		colPosiCapitalRate.setCellValueFactory(
-			cellData -> (cellData).getValue()
+			cellData -> cellData.getValue()
 				.posiCapitalRateProperty());
 		colPosiCapitalRate.setCellFactory(column -> new DoubleTableCell());
 		//行业
 		colIndustry.setCellValueFactory(
-			cellData -> (cellData).getValue().industryProperty());
+			cellData -> cellData.getValue().industryProperty());
 
 		// Per-security columns of the parent table do not apply to summed industry rows and are
 		// removed.

@@ -14,7 +14,7 @@ public class CcsReplaceConfirmDialog extends CcsCancelConfirmDialog {
 	protected void createTable() {
 		// The order type column is bound before the parent sets up its own columns.
 		colOrdTypeStr.setCellValueFactory(
-				m -> (m).getValue().orderTypeStrProperty());
+				m -> m.getValue().orderTypeStrProperty());
 
 		super.createTable();
 	}

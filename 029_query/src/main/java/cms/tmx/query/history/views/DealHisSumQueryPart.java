@@ -428,7 +428,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         });
         this.reactMap.put(this.ccsColUnit.getId(), "Unit");
         this.ccsColPrice.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty((data.getValue()).getLastPx());
+            return new SimpleDoubleProperty(data.getValue().getLastPx());
         });
         this.reactMap.put(this.ccsColPrice.getId(), "LastPx");
         // The average price is shown with one more decimal than the instrument scale.
@@ -493,7 +493,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
         // Two decimals with a percent sign, as produced by summarize.
         this.ccsColPL.setCellFactory((cell) -> new ItemFloatCell(2, true));
 
-        this.ccsColMkt.setCellValueFactory((data) -> (data.getValue()).getInstrument().marketProperty());
+        this.ccsColMkt.setCellValueFactory((data) -> data.getValue().getInstrument().marketProperty());
         this.reactMap.put(this.ccsColMkt.getId(), "ExMarket");
         this.ccsColAcc.setCellValueFactory((data) -> {
             return new SimpleStringProperty(data.getValue().getInvestorId());
@@ -545,7 +545,7 @@ public class DealHisSumQueryPart extends HisQueryPart<CcsDealSum, CtpDealSum, Ob
             return new SimpleDoubleProperty(data.getValue().getLastQty());
         });
         this.ctpColPrice.setCellValueFactory((data) -> {
-            return new SimpleDoubleProperty((data.getValue()).getLastPx());
+            return new SimpleDoubleProperty(data.getValue().getLastPx());
         });
         this.ctpColPrice.setCellFactory((data) -> new HisQueryPart.PriceCell());
         this.ctpColAcc.setCellValueFactory((data) -> {

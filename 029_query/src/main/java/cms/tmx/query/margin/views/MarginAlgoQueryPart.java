@@ -181,25 +181,25 @@ public class MarginAlgoQueryPart extends MxPagePart<AlgoBaseOrder, AlgoBaseOrder
         selected.setGraphic(checkBox);
         selected.setSortable(false);// 取消排序规则
         selected.getTableView().setEditable(true);
-        selected.setCellValueFactory(data -> (data.getValue()).selectedProperty());
+        selected.setCellValueFactory(data -> data.getValue().selectedProperty());
         selected.setCellFactory(p -> new MxCheckBoxTableCellOrd());
-        algoOrderId.setCellValueFactory(data -> (data.getValue()).algoOrderIdProperty());
-        type.setCellValueFactory(data -> (data.getValue()).tradeTypeProperty());
-        algoStatus.setCellValueFactory(data -> (data.getValue()).algoStatusProperty());
-        security.setCellValueFactory(data -> (data.getValue()).securityProperty());
-        name.setCellValueFactory(data -> (data.getValue()).secNameProperty());
-        side.setCellValueFactory(data -> (data.getValue()).sideProperty());
-        targetVol.setCellValueFactory(data -> (data.getValue()).targetVolProperty());
-        executedQty.setCellValueFactory(data -> (data.getValue()).executedQtyProperty());
-        tradeAmt.setCellValueFactory(data -> (data.getValue()).tradeAmtProperty());
+        algoOrderId.setCellValueFactory(data -> data.getValue().algoOrderIdProperty());
+        type.setCellValueFactory(data -> data.getValue().tradeTypeProperty());
+        algoStatus.setCellValueFactory(data -> data.getValue().algoStatusProperty());
+        security.setCellValueFactory(data -> data.getValue().securityProperty());
+        name.setCellValueFactory(data -> data.getValue().secNameProperty());
+        side.setCellValueFactory(data -> data.getValue().sideProperty());
+        targetVol.setCellValueFactory(data -> data.getValue().targetVolProperty());
+        executedQty.setCellValueFactory(data -> data.getValue().executedQtyProperty());
+        tradeAmt.setCellValueFactory(data -> data.getValue().tradeAmtProperty());
         tradeAmt.setCellFactory(p -> new PriceCell());
-        tradeAvgPx.setCellValueFactory(data -> (data.getValue()).tradeAvgPxProperty());
+        tradeAvgPx.setCellValueFactory(data -> data.getValue().tradeAvgPxProperty());
         tradeAvgPx.setCellFactory(p -> new PriceCell());
-        executedPercent.setCellValueFactory(data -> (data.getValue()).executedPercentProperty());
+        executedPercent.setCellValueFactory(data -> data.getValue().executedPercentProperty());
         executedPercent.setCellFactory(p -> new DoubleTableCell());
-        entrustDate.setCellValueFactory(data -> (data.getValue()).entrustDateProperty());
-        startTime.setCellValueFactory(data -> (data.getValue()).entrustTimeProperty());
-        remark.setCellValueFactory(data -> (data.getValue()).remarkProperty());
+        entrustDate.setCellValueFactory(data -> data.getValue().entrustDateProperty());
+        startTime.setCellValueFactory(data -> data.getValue().entrustTimeProperty());
+        remark.setCellValueFactory(data -> data.getValue().remarkProperty());
         operation.setCellValueFactory(data -> setOperate(data.getValue()));
         tableView.setItems(mxList.getPageList());// 数据绑定
         algoOrderId.setSortType(TableColumn.SortType.DESCENDING);// 设置默认排序

@@ -1464,98 +1464,98 @@ public class InstructionPortfBsktBasePart extends MxPart {
     colSelected.setCellFactory((col) -> new BasketCheckBoxCell());
 
     colSelected.setCellValueFactory(
-        data -> (data.getValue()).selectedProperty());
+        data -> data.getValue().selectedProperty());
 
     colCode.setCellValueFactory(
-        (data) -> (data.getValue()).getItem().securityIdProperty());
+        (data) -> data.getValue().getItem().securityIdProperty());
 
     colName.setCellValueFactory(
-        (data) -> (data.getValue()).getItem().securityNameProperty());
+        (data) -> data.getValue().getItem().securityNameProperty());
 
     colCount.setCellValueFactory(
-        (data) -> (data.getValue()).getItem().countProperty());
+        (data) -> data.getValue().getItem().countProperty());
     colCount.setCellFactory((col) -> new NumberTableCell());
 
     colUnit.setCellValueFactory(
-        (data) -> (data.getValue()).getItem().unitProperty());
+        (data) -> data.getValue().getItem().unitProperty());
 
     colAbWeight.setCellFactory((col) -> new DoubleTableCell(4));
     colAbWeight.setCellValueFactory(
-        data -> (data.getValue()).abWeightProperty());
+        data -> data.getValue().abWeightProperty());
 
     colRlWeight.setCellFactory((col) -> new ItemPriceCell(4,false));
     colRlWeight.setCellValueFactory(
-        data -> (data.getValue()).rlWeightProperty());
+        data -> data.getValue().rlWeightProperty());
 
     colDirection.setCellFactory((col) -> new BsCell());
     colDirection.setCellValueFactory(
-        data -> (data.getValue()).bsTradeProperty());
+        data -> data.getValue().bsTradeProperty());
 
     colPrice.setCellFactory((col) -> new ItemPriceCell());
     // When there is no market item, a fresh zero (or empty) property is shown and the cell does
     // not update when prices arrive.
-    colPrice.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+    colPrice.setCellValueFactory(data -> data.getValue().getItem().getMktItem() != null ?
             data.getValue().getItem().getMktItem().nowPriceProperty() :
             new SimpleDoubleProperty(0));
 
     colPct.setCellFactory((col) -> new ItemFloatCell(2, true));
-    colPct.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+    colPct.setCellValueFactory(data -> data.getValue().getItem().getMktItem() != null ?
             data.getValue().getItem().getMktItem().pctProperty() :
             new SimpleDoubleProperty(0));
 
     colState.setCellFactory((col) -> new ItemStateCell());
-    colState.setCellValueFactory(data -> (data.getValue()).getItem().getMktItem() != null ?
+    colState.setCellValueFactory(data -> data.getValue().getItem().getMktItem() != null ?
             data.getValue().getItem().getMktItem().statusProperty() :
             new SimpleStringProperty());
 
     colBuyCount.setCellFactory((col) -> new ItemCountCell(true));
     colBuyCount.setCellValueFactory(
-        (data) -> (data.getValue()).buyCountProperty());
+        (data) -> data.getValue().buyCountProperty());
 
     colBuyPrice.setCellFactory((col) -> new EditPriceCell());
     colBuyPrice.setCellValueFactory(
-        data -> (data.getValue()).buyPriceProperty());
+        data -> data.getValue().buyPriceProperty());
 
     colLimitUp.setCellFactory((col) -> new ItemPriceCell());
     colLimitUp.setCellValueFactory(
-        data -> (data.getValue()).upperLimitPriceProperty());
+        data -> data.getValue().upperLimitPriceProperty());
 
     colSellCount.setCellFactory((col) -> new ItemCountCell(false));
     colSellCount.setCellValueFactory(
-        (data) -> (data.getValue()).sellCountProperty());
+        (data) -> data.getValue().sellCountProperty());
 
     colSellPrice.setCellFactory((col) -> new EditPriceCell());
     colSellPrice.setCellValueFactory(
-        data -> (data.getValue()).sellPriceProperty());
+        data -> data.getValue().sellPriceProperty());
 
     colLimitLow.setCellFactory((col) -> new ItemPriceCell());
     colLimitLow.setCellValueFactory(
-        data -> (data.getValue()).lowerLimitPriceProperty());
+        data -> data.getValue().lowerLimitPriceProperty());
 
     // The sell header starts hidden to match the default buy direction.
     colSell.setVisible(false);
 
     colAvailableQty.setCellValueFactory(
-            data -> (data.getValue()).availableQtyProperty());
+            data -> data.getValue().availableQtyProperty());
     colAvailableQty.setCellFactory((col) -> new NumberTableCell());
 
     colTargetQty.setCellValueFactory(
-            data -> (data.getValue()).targetCountProperty());
+            data -> data.getValue().targetCountProperty());
     colTargetQty.setCellFactory((col) -> new NumberTableCell());
 
     colPosition.setCellValueFactory(
-            data -> (data.getValue()).positionProperty());
+            data -> data.getValue().positionProperty());
     colPosition.setCellFactory((col) -> new NumberTableCell());
 
     colCanSell.setCellValueFactory(
-            data -> (data.getValue()).canSellProperty());
+            data -> data.getValue().canSellProperty());
     colCanSell.setCellFactory((col) -> new NumberTableCell());
 
     colAcc.setCellValueFactory(
-            data -> (data.getValue()).accProperty());
+            data -> data.getValue().accProperty());
 
     colSecAcc.setCellValueFactory(
-            data -> (data.getValue()).secAccProperty());
+            data -> data.getValue().secAccProperty());
     
     // The name shows only for sub-fund accounts; others get an empty cell.
     colPortfolioName.setCellValueFactory(data -> {
