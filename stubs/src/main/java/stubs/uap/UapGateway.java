@@ -141,7 +141,7 @@ public class UapGateway {
 	public void push(int methodCode, Message m) {
 		MEvent e = new MEvent();
 		e.put("parse.type", "pb");
-		e.put("method_code", methodCode);
+		e.put(MxDict.METHOD_CODE, methodCode);
 		e.setObj(m);
 		try {
 			parser.pack(e);
@@ -251,7 +251,7 @@ public class UapGateway {
 				Message answer = book.answer((Message) e.getObj(), req.getHeader().getRequestNo());
 				log(code, answer);
 				e.setObj(answer);
-				e.put("method_code", Integer.parseInt(req.getHeader().getRequestNo()));
+				e.put(MxDict.METHOD_CODE, Integer.parseInt(req.getHeader().getRequestNo()));
 				parser.pack(e);
 			} catch (Throwable ex) {
 				System.out.println("[uap] " + code + " -> 999 " + ex);
@@ -270,7 +270,7 @@ public class UapGateway {
 			int code = Integer.parseInt(req.getHeader().getRequestNo());
 			MEvent e = new MEvent();
 			e.put("parse.type", AlgoBook.isMise(body) ? "mise.json" : "json");
-			e.put("method_code", code);
+			e.put(MxDict.METHOD_CODE, code);
 			synchronized (book) { // one request at a time, as UapBook.answer
 				e.setObj(AlgoBook.isMise(body) ? book.algos.mise(code, new String(body, 40, body.length - 40, "GBK"))
 						: book.clearing.answer(code, new String(body, 40, body.length - 40)));

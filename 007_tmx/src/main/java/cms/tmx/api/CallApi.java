@@ -6,6 +6,7 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.define.IErrorMsg;
+import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.utils.StringUtils;
 
@@ -51,7 +52,7 @@ public class CallApi {
 		//消息提供了
 		//1. 方法代码. 它由服务代码级联而成, 所以, 每个方法都可以根据方法代码找到其予以服
 		// 务的代码. 
-		event.put("method_code", svrCode + method);
+		event.put(MxDict.METHOD_CODE, svrCode + method);
 		
 		//2. 服务类型
 		event.put("server_type", sd.getServerType(method));
@@ -77,7 +78,7 @@ public class CallApi {
 	protected void subscribe(IServiceDefine sd,String method , MEvent event) throws MException{
 		// These puts repeat what action writes again, so the final values come from action.
 		String svrCode = sd.getServerCode();
-		 event.put("method_code", svrCode + method);
+		 event.put(MxDict.METHOD_CODE, svrCode + method);
 		 event.put("server_type", sd.getServerType(method));
 		action(sd, method, event, MxTopic.UAP_SUB);
 	}

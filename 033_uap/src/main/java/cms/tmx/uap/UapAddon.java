@@ -104,7 +104,7 @@ public class UapAddon extends MAddon {
 			String type = e.getStr("server_type");
 			req.setServerType(types.getOrDefault(type, 0));
 			req.SetName(type);
-			req.setFunction(e.getStr("method_code"));
+			req.setFunction(e.getStr(MxDict.METHOD_CODE));
 			req.setUserID(e.getStr(MxDict.USER_ID));
 			req.setStream(e.getBytes(MxDict.EVENT_STREAM));
 			e.remove(MxDict.EVENT_STREAM);
@@ -143,7 +143,7 @@ public class UapAddon extends MAddon {
 			logger.error("[uap] push not parsed: " + ex.getDesc());
 			return;
 		}
-		es.postEvent(MxTopic.UAP_PUSH + e.getStr("method_code"), e);
+		es.postEvent(MxTopic.UAP_PUSH + e.getStr(MxDict.METHOD_CODE), e);
 		if (e.getObj() != null) {
 			es.postEvent(MxTopic.UAP_PUSH + e.getObj().getClass().getSimpleName(), e);
 		}

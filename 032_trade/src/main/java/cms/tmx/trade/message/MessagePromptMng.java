@@ -218,7 +218,7 @@ public class MessagePromptMng
 	
 	private void onCall(MEvent e)
 	{
-		String method = e.getStr("method_code");
+		String method = e.getStr(MxDict.METHOD_CODE);
 		Object obj = e.remove("saved_object");
 		
 		// Only method codes registered in initFilter produce a prompt. Lookup is by exact string,
@@ -236,7 +236,7 @@ public class MessagePromptMng
 	 */
 	private void parse(Object saveObj, MEvent e)
 	{
-		String method = e.getStr("method_code");
+		String method = e.getStr(MxDict.METHOD_CODE);
 		
 		String prefix = filter.get(method);
 		MessagePrompt mp = mpf.createMessagePrompt();

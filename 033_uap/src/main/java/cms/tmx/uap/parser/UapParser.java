@@ -42,7 +42,7 @@ public class UapParser {
 		IParseItem item = getItem(event.getStr("parse.type"));
 		
 		// The method code must be positive; it becomes the header's FuncNo.
-		int method = event.getInt("method_code");
+		int method = event.getInt(MxDict.METHOD_CODE);
 		if(method <= 0) {
 			throw new MException(999997, "no method code");
 		}
@@ -101,7 +101,7 @@ public class UapParser {
 		// For push messages, the function number comes from the received header and is stored back
 		// as method_code.
 		int method = head.getFuncNo();
-		event.put("method_code", method); 
+		event.put(MxDict.METHOD_CODE, method); 
 		
 		item.parse(event, dis);
 	}

@@ -921,7 +921,7 @@ public class FileHander {
 				throw new RuntimeException();
 			} catch (Exception e) {
 				logger.error(new StringBuilder("single push failed: ").append(Thread.currentThread())
-						.append(ePush == null ? "" : ePush.get("method_code")).toString(), e);
+						.append(ePush == null ? "" : ePush.get(MxDict.METHOD_CODE)).toString(), e);
 			}
 		}
 	}
@@ -958,7 +958,7 @@ public class FileHander {
 				throw new RuntimeException();
 			} catch (Exception e) {
 				logger.error(new StringBuilder("single push failed: ").append(Thread.currentThread())
-						.append(ePush == null ? "" : ePush.get("method_code")).toString(), e);
+						.append(ePush == null ? "" : ePush.get(MxDict.METHOD_CODE)).toString(), e);
 			}
 		}
 	}
