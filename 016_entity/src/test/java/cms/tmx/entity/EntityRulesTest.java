@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.product.PProduct;
@@ -19,6 +21,7 @@ import cms.tmx.entity.factory.ProductFactory;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
 import cms.tmx.entity.web.resp.ResponseData;
@@ -335,5 +338,15 @@ class EntityRulesTest {
 		assertEquals(49, built.getOrdType());
 		assertEquals("600000", built.getSecurityId());
 		assertEquals(0, built.getMarketPriceLimitValue());
+	}
+
+	@Test
+	void futuresLegCumulativeAmountIsPriceTimesFilledQuantity() {
+		InstructionExec exec = new InstructionExec();
+		exec.setInstrument(new Instrument());
+		exec.setSide(node(""));
+		exec.update(PResource.LegDetails.newBuilder().setAvgPx(2.5).setCumQty(4)
+				.setInstrument(PComponent.Instrument.newBuilder().setSecurityId("IF2412").setSecurityType("FUT")).build());
+		assertEquals(10.0, exec.getCumAmount());
 	}
 }

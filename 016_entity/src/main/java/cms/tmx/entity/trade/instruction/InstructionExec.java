@@ -246,9 +246,8 @@ public class InstructionExec extends MxObject
           this.setCumAmount(this.getCumQty()*100);
         }
       }else if("FUT".equals(leg.getInstrument().getSecurityType())){
-        // This multiplies by 10000 and divides by 1000. A price of 2.5 with a quantity of 4 stores
-        // 100.0, not 10.0.
-        this.setCumAmount(Math.round(leg.getAvgPx()*this.getCumQty()* 10000)/1000.0);
+        // Rounded to three decimals, so a price of 2.5 with a quantity of 4 stores 10.0.
+        this.setCumAmount(Math.round(leg.getAvgPx()*this.getCumQty()* 1000)/1000.0);
       }else{
         // Bonds on XSHG get a factor of 10 and everything else a factor of 1. For example, price
         // 100 with quantity 5 gives 5000 for an XSHG bond and 500 otherwise.
