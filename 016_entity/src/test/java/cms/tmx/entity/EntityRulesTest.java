@@ -20,12 +20,18 @@ import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.entity.factory.ProductFactory;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
+import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
 import cms.tmx.entity.web.resp.ResponseData;
 import cms.tmx.http.accnt.dto.AccntSession;
+import cms.tmx.http.api.pricingit.ExecMode;
+import cms.tmx.http.api.strategy.dto.OrdStatus;
+import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.api.strategy.dto.SingleOrder;
 import cms.tmx.javafx.MxNode;
 
 import com.google.gson.Gson;
@@ -348,5 +354,30 @@ class EntityRulesTest {
 		exec.update(PResource.LegDetails.newBuilder().setAvgPx(2.5).setCumQty(4)
 				.setInstrument(PComponent.Instrument.newBuilder().setSecurityId("IF2412").setSecurityType("FUT")).build());
 		assertEquals(10.0, exec.getCumAmount());
+	}
+
+	@Test
+	void bondOrderRowCopyKeepsItsCodesWhenTheSourceGetsAServerOrder() {
+		ObSingleOrderStdBond source = new ObSingleOrderStdBond();
+		source.setSide(node("49"));
+		source.setStatus(node("48"));
+		source.setType(node("50"));
+		ObSingleOrderStdBond copy = new ObSingleOrderStdBond();
+		copy.setSide(node(""));
+		copy.setStatus(node(""));
+		copy.setType(node(""));
+		copy.update(source);
+
+		SingleOrder order = new SingleOrder();
+		order.setExecMode(new ExecMode());
+		order.setInstrument(new cms.tmx.http.api.Instrument());
+		order.setSide(Side.SIDE_SELL);
+		order.setOrdStatus(OrdStatus.ORD_STATUS_FILLED);
+		order.setOrdType(OrdType.ORD_TYPE_MARKET);
+		source.update(order);
+		assertEquals("50", source.getSide().getRaw());
+		assertEquals("49", copy.getSide().getRaw());
+		assertEquals("48", copy.getStatus().getRaw());
+		assertEquals("50", copy.getType().getRaw());
 	}
 }

@@ -78,19 +78,18 @@ public class ObSingleOrderStdBond extends MxSelObj {
 	}
 
 	/**
-	 * Unlike the SingleOrder path, this replaces the side, status and type nodes by reference.
-	 * Both rows then share the same MxNode instances, so a later setRaw on one is visible in the
-	 * other.
+	 * Like the SingleOrder path, this copies the raw codes of side, status and type into this
+	 * row's own nodes, so the two rows keep separate MxNode instances.
 	 */
 	public void update(ObSingleOrderStdBond order) {
 		this.setContextId(order.getContextId());
 		this.setSecurityId(order.getSecurityId());
-		this.setSide(order.getSide());
+		this.getSide().setRaw(order.getSide().getRaw());
 		this.setPrice(order.getPrice());
 		this.setLeavesQty(order.getLeavesQty());
 		this.setOrderQty(order.getOrderQty());
-		this.setStatus(order.getStatus());
-		this.setType(order.getType());
+		this.getStatus().setRaw(order.getStatus().getRaw());
+		this.getType().setRaw(order.getType().getRaw());
 		this.setOrderId(order.getOrderId());
 		this.setOrdTime(order.getOrdTime());
 		this.setInfo(order.getInfo());
