@@ -14,10 +14,12 @@ import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.product.PProduct;
+import cms.tmx.datatype.proto.strategy.PStrategyMonitor;
 import cms.tmx.define.IDictMap;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.entity.factory.ProductFactory;
+import cms.tmx.entity.trade.Gear;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
@@ -379,5 +381,21 @@ class EntityRulesTest {
 		assertEquals("49", copy.getSide().getRaw());
 		assertEquals("48", copy.getStatus().getRaw());
 		assertEquals("50", copy.getType().getRaw());
+	}
+
+	@Test
+	void gearCopyKeepsItsStatusWhenTheSourceIsRefreshed() {
+		Gear source = new Gear();
+		source.setOpStatus(node("1"));
+		source.setSoundAlert(node("1"));
+		Gear copy = new Gear();
+		copy.setOpStatus(node(""));
+		copy.setSoundAlert(node(""));
+		copy.update(source);
+
+		source.update(PStrategyMonitor.Gear.newBuilder().setOpStatusValue(2).setSoundAlertValue(2).build());
+		assertEquals("2", source.getOpStatus().getRaw());
+		assertEquals("1", copy.getOpStatus().getRaw());
+		assertEquals("1", copy.getSoundAlert().getRaw());
 	}
 }

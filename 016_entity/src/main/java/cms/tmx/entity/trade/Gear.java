@@ -129,13 +129,13 @@ public class Gear extends MxChgObj {
   }
 
   /**
-   * Copying from another Gear shares its MxNode instances instead of copying their contents, so a
-   * later protobuf update to either gear also changes the other's nodes.
+   * Copies the other gear's raw codes into this gear's own nodes, so the two gears keep separate
+   * MxNode instances.
    */
   private void update(Gear gear) {
     this.setValue(gear.getValue());
-    this.setOpStatus(gear.getOpStatus());
-    this.setSoundAlert(gear.getSoundAlert());
+    this.getOpStatus().setRaw(gear.getOpStatus().getRaw());
+    this.getSoundAlert().setRaw(gear.getSoundAlert().getRaw());
     this.setColorAlert(gear.getColorAlert());
   }
 }
