@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PAccount;
+import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
@@ -19,6 +21,7 @@ import cms.tmx.define.IDictMap;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.entity.factory.ProductFactory;
+import cms.tmx.entity.trade.CcsRepoPosition;
 import cms.tmx.entity.trade.Gear;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
@@ -39,6 +42,7 @@ import cms.tmx.javafx.MxNode;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
+import com.google.protobuf.Any;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -397,5 +401,21 @@ class EntityRulesTest {
 		assertEquals("2", source.getOpStatus().getRaw());
 		assertEquals("1", copy.getOpStatus().getRaw());
 		assertEquals("1", copy.getSoundAlert().getRaw());
+	}
+
+	@Test
+	void repoPositionCopyKeepsItsSideWhenTheSourceIsRefreshed() {
+		CcsRepoPosition source = new CcsRepoPosition();
+		source.setMarket(node("XSHG"));
+		source.setSide(node("1"));
+		CcsRepoPosition copy = new CcsRepoPosition();
+		copy.setMarket(node(""));
+		copy.setSide(node(""));
+		copy.update(source);
+
+		source.update(PPositionService.ExtPosition.newBuilder().setMarket("XSHG").setObject(Any.pack(PCcsExtra.CcsExtPositionExtra
+				.newBuilder().setRepoPosition(PCcsExtra.CcsRepoPosition.newBuilder().setSideValue(2)).build())).build());
+		assertEquals("2", source.getSide().getRaw());
+		assertEquals("1", copy.getSide().getRaw());
 	}
 }

@@ -81,10 +81,10 @@ public class CcsRepoPosition extends Position {
 
 	/**
 	 * The copy path takes amount and interest unrounded, because they were already rounded when
-	 * first read from the message.
+	 * first read from the message. Side's raw code is copied into this position's own node.
 	 */
 	private void update(CcsRepoPosition positon) {
-		setSide(positon.getSide());
+		this.getSide().setRaw(positon.getSide().getRaw());
 		setQty(positon.getQty());
 		setAmount(positon.getAmount());
 		setInterest(positon.getInterest());
@@ -103,7 +103,7 @@ public class CcsRepoPosition extends Position {
 	
 	/**
 	 * Side is written into the existing MxNode, so side must already be non-null here or this
-	 * throws; the copy path instead replaces the node reference.
+	 * throws; the copy path writes into it the same way.
 	 */
 	private void update(PCcsExtra.CcsRepoPosition positon) {
 		this.getSide().setRaw(String.valueOf(positon.getSideValue()));

@@ -24,8 +24,8 @@ public class ClearRecord extends MxObject
 	private StringProperty recordDate = new SimpleStringProperty("");
 	private StringProperty recordTime = new SimpleStringProperty("");
 	/**
-	 * Starts as null and is set only by setInstrument or by copying from another ClearRecord. Both
-	 * message paths call getInstrument().update(...) on this field.
+	 * Starts as null and is set only by setInstrument. The message paths and the copy from another
+	 * ClearRecord call getInstrument().update(...) on this field.
 	 */
 	private Instrument instrument;
 	private DoubleProperty beginSecQty = new SimpleDoubleProperty(0.0);
@@ -232,8 +232,8 @@ public class ClearRecord extends MxObject
 
 	/**
 	 * Copies values from another ClearRecord without rounding, because that record's numbers are
-	 * taken as they already stand. Its Instrument reference is shared, not duplicated, so both
-	 * records then point at the same Instrument object. sourceFlag, side, writeoff, info, the
+	 * taken as they already stand. Its Instrument is copied into this record's own Instrument, so
+	 * the two records keep separate Instrument objects. sourceFlag, side, writeoff, info, the
 	 * derivation fields, dealCount and all the String fee fields are not copied here. They keep
 	 * whatever this record held before.
 	 */
@@ -242,9 +242,7 @@ public class ClearRecord extends MxObject
 		setRecordId(cl.getRecordId());
 		setRecordDate(cl.getRecordDate());
 		setRecordTime(cl.getRecordTime());
-		// After this line both records hold the same Instrument object. Later changes made through
-		// one record's getInstrument() are seen by the other.
-		setInstrument(cl.getInstrument());
+		getInstrument().update(cl.getInstrument());
 		setBeginSecQty(cl.getBeginSecQty());
 		setSecOccurQty(cl.getSecOccurQty());
 		setSecBalance(cl.getSecBalance());

@@ -263,17 +263,15 @@ public class InstructionExec extends MxObject
      * @param in
      */
     private void update(InstructionExec in) {
-        // This is a field-by-field copy from another exec. Object fields such as the instruction
-        // type, side and instrument are shared by reference, not duplicated.
+        // This is a field-by-field copy from another exec. The instruction type, side and
+        // instrument are copied into this exec's own objects, not shared.
         setInstructId(in.getInstructId());
-        setInstructionType(in.getInstructionType());
+        getInstructionType().setRaw(in.getInstructionType().getRaw());
         setBasketId(in.getBasketId());
         setAlgoId(in.getAlgoId());
         setPortfolioId(in.getPortfolioId());
-        // After this line both objects hold the same Instrument, so a later leg update on either
-        // one changes both.
-        setInstrument(in.getInstrument());
-        setSide(in.getSide());
+        getInstrument().update(in.getInstrument());
+        getSide().setRaw(in.getSide().getRaw());
         setExpectQty(in.getExpectQty());
         setOrderQty(in.getOrderQty());
         setCumQty(in.getCumQty());
