@@ -197,10 +197,7 @@ public class FutureStrategySerialize implements Serializable {
 	}
 
 	   /**
-	    * Accepts either source type; any other object, including null, is ignored without error. A
-	    * ContextSettings argument matches no typed overload here and resolves back to
-	    * update(Object), which calls itself again without end, so only FutureStrategy input
-	    * completes.
+	    * Accepts either source type; any other object, including null, is ignored without error.
 	    */
 	   public void update(Object obj) {
 		    if (obj instanceof PStrategy.ContextSettings) {
@@ -212,6 +209,16 @@ public class FutureStrategySerialize implements Serializable {
 			      update(en);
 			    }
 		  }
+
+	  /**
+	   * Reads the settings into a FutureStrategy first, so they are mapped the same way as the
+	   * strategy screens map them, then copies that strategy.
+	   */
+	  public void update(PStrategy.ContextSettings s) {
+		    FutureStrategy f = new FutureStrategy();
+		    f.update(s);
+		    update(f);
+	  }
 
 	  /**
 	   * Copies every tracked field from f except split. getStatus() and getTacticsType() are
