@@ -230,11 +230,10 @@ public class HedgeTaskInfoDetails {
 	}
 
 	/**
-	 * Unboxes the Double field, so this throws NullPointerException when no execution price was
-	 * set or received.
+	 * Reads 0.0 when no execution price was set or received, as for an SBF task.
 	 */
 	public double getExecPrice() {
-		return execPrice;
+		return execPrice == null ? 0 : execPrice;
 	}
 
 	public void setExecPrice(double execPrice) {
