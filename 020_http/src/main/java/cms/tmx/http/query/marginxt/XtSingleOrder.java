@@ -258,6 +258,54 @@ public class XtSingleOrder extends MxSelObj {
     }
 
     /**
+     * Copies the same fields as the row overload, from an order the api returns.
+     */
+    private void update(SingleOrder o) {
+        setUserId(o.getUserId());
+        setOrderId(o.getOrderId());
+        setExtOrderId(o.getExtOrderId());
+        setInstrument(o.getInstrument());
+        setSecurityGroup(o.getSecurityGroup());
+        setSide(o.getSide());
+        setOrdType(o.getOrdType());
+        setOrderQty(o.getOrderQty());
+        setPrice(o.getPrice());
+        setOrdStatus(o.getOrdStatus());
+        if (o.getOrdStatus() != null) {
+            setStatus(o.getOrdStatus().getDes());
+        }
+        setCumQty(o.getCumQty());
+        setErrInfo(o.getErrInfo());
+        setOrdDate(o.getOrdDate());
+        setOrdTime(o.getOrdTime());
+        setOrderAmount(o.getOrderAmount());
+        setWthErrInfo(o.getWthErrInfo());
+        setReference(o.getReference());
+        setUserName(o.getUserName());
+        setExtCashAccntId(o.getExtCashAccntId());
+        setAvgPx(o.getAvgPx());
+        setCanCancel(o.isCanCancel());
+        setInvestorId(o.getInvestorId());
+        setInvestorSecId(o.getInvestorSecId());
+        setWthQty(o.getWthQty());
+        setWthTime(o.getWthTime());
+        setRiskDetail(o.getRiskDetail());
+        setTif(o.getTif());
+        setMaxPriceLevels(o.getMaxPriceLevels());
+        setOrdTypeDesc(translateOrdType(this));
+        setFrozenMargin(o.getFrozenMargin());
+        setOrdDateTime(o.getOrdDateTime());
+        if(o.getInstrument() != null) {
+            setSecurityId(o.getInstrument().getSecurityId());
+            setSecurityName(o.getInstrument().getSymbol());
+        }
+        setDonePercent(o.getDonePercent());
+        setMarket(o.getMarket());
+        setMarketIndicator(o.getMarketIndicator());
+        setUnit(o.getUnit());
+    }
+
+    /**
      * Requires a non-null instrument. It copies the instrument's market indicator into tradeType,
      * which setExtraFields later reads.
      */
