@@ -80,6 +80,14 @@ public class StdBondForwardModel extends MxModel {
   
   @PostConstruct
   private void init(){
+    // The two group headers are built before the poll is scheduled, as its first run starts at
+    // once and refreshStrategy reads autoItem and manualItem.
+    auto = of.create(StdBondForward.class);
+    autoItem = new TreeItem<StdBondForward>(auto);
+    
+    manual = of.create(StdBondForward.class);
+    manualItem = new TreeItem<StdBondForward>(manual);
+    
     // Polls quotes every 5 seconds starting at once; skipped while isEditting is set so refreshed
     // values don't overwrite fields being edited. An MException or a runtime exception only skips
     // this round's quote refresh, changed() still fires.
@@ -93,14 +101,6 @@ public class StdBondForwardModel extends MxModel {
         changed();
       }
     }, 0, 5, TimeUnit.SECONDS);
-    
-    // The two group headers are built after the poll is scheduled, but the first run can start
-    // before they exist; refreshStrategy reads autoItem and manualItem.
-    auto = of.create(StdBondForward.class);
-    autoItem = new TreeItem<StdBondForward>(auto);
-    
-    manual = of.create(StdBondForward.class);
-    manualItem = new TreeItem<StdBondForward>(manual);
   }
   
   /**

@@ -6,13 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.bond.models.BondForwardPricingModel;
+import cms.tmx.bond.models.StdBondForwardModel;
 import cms.tmx.bond.models.XBondStrategyModel;
 import cms.tmx.entity.strategy.StdBondForward;
 import cms.tmx.entity.trade.XBondStrategy;
 import cms.tmx.instructions.WorkbenchFixture;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
@@ -27,6 +32,7 @@ import javafx.scene.control.TreeTableView;
 import javafx.stage.Window;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -99,6 +105,26 @@ class StdBondForwardPartTest {
 		BondForwardPricingModel pricing = fx(() -> ContextInjectionFactory.make(BondForwardPricingModel.class, wb.ctx));
 		pricing.query();
 		assertTrue(pricing.getList().isEmpty(), job);
+	}
+
+	@Test
+	void theQuotePollThatRunsAtOnceFindsTheGroupsBuilt() throws Throwable {
+		IEclipseContext ctx = wb.ctx.createChild();
+		// the poll's first run starts as it is scheduled
+		ctx.set(ScheduledExecutorService.class, (ScheduledExecutorService) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { ScheduledExecutorService.class }, (p, m, a) -> {
+					((Runnable) a[0]).run();
+					return null;
+				}));
+		PrintStream err = System.err;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setErr(new PrintStream(printed, true));
+		try {
+			fx(() -> ContextInjectionFactory.make(StdBondForwardModel.class, ctx));
+		} finally {
+			System.setErr(err);
+		}
+		assertFalse(printed.toString().contains("NullPointerException"), printed.toString());
 	}
 
 	@Test
