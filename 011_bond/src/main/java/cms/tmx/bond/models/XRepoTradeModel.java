@@ -372,6 +372,7 @@ public class XRepoTradeModel {
 				CalcAccruedInterestResp resp = calcApi.getCalcAccruedInterest(request);
 				// A newer call has replaced lastTime, so this result is stale and is not stored.
 				if (lastTime.get() != nowTime) {
+					lock = false;
 					return;
 				}
 				lock = false;

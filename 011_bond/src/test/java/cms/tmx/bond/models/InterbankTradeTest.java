@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.bond.BondTest;
+import cms.tmx.bond.views.ICallBack;
+import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.core.MEvent;
 import cms.tmx.define.MxDict;
@@ -11,6 +13,7 @@ import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CfetsFundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
+import cms.tmx.entity.data.RepoRefItem;
 import cms.tmx.entity.data.XBond;
 import cms.tmx.http.api.Instrument;
 import cms.tmx.http.api.strategy.dto.AccntType;
@@ -27,8 +30,11 @@ import cms.tmx.manage.IUserService;
 import cms.tmx.query.current.models.CcsAccountMap;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import javafx.beans.property.SimpleStringProperty;
 import javafx.scene.control.Alert.AlertType;
@@ -131,6 +137,31 @@ class InterbankTradeTest extends BondTest {
 		assertEquals("撤单成功1笔，失败0笔 ", unfinished.orderCancel(Collections.singletonList(order)).getDesc("撤单"));
 		unfinished.fullQuery();
 		assertEquals(0, unfinished.getList().size());
+	}
+
+	@Test
+	void anOlderInterestAnswerArrivingLastLeavesLaterCalculationsRunning() throws Throwable {
+		FxTest.start();
+		XRepoTradeModel trade = fx.make(XRepoTradeModel.class);
+		List<Runnable> sent = new ArrayList<>(); // the calculations, run below in the order their answers come
+		trade.exe = (ExecutorService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ExecutorService.class },
+				(p, m, a) -> {
+					sent.add((Runnable) a[0]);
+					return null;
+				});
+		RepoRefItem r007 = ref(new RepoRefItem(), "R007", "XCFE", "REPO");
+		r007.setExpireDay(7);
+		trade.refItem = r007;
+		trade.setPrice(1.85);
+		trade.setCount(2);
+		ICallBack view = (ICallBack) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { ICallBack.class }, (p, m, a) -> null);
+		trade.calcAccruedInterest(view);
+		Thread.sleep(5);
+		trade.calcAccruedInterest(view); // an edit before the first answer
+		sent.get(1).run();
+		sent.get(0).run(); // the older answer, after the newer one
+		trade.calcAccruedInterest(view); // the next edit
+		assertEquals(3, sent.size());
 	}
 
 	@Test
