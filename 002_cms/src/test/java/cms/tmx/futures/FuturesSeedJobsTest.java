@@ -45,9 +45,11 @@ import cms.tmx.futures.models.UserPreCtrlFuture;
 import cms.tmx.futures.views.ConversionParamDialog;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
 import cms.tmx.futures.views.FutureTradePart;
+import cms.tmx.futures.views.HedgeTaskPart;
 import cms.tmx.http.futures.dto.ArbitrageContract;
 import cms.tmx.http.query.sge.ObSgePosition;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.manage.IFundAccountService;
@@ -570,6 +572,27 @@ class FuturesSeedJobsTest {
 		// the gateway's report of the started task shows it running
 		waitFor(() -> "运行中".equals(model.getList().get(0).getHedgeStatus().getValue()));
 		assertEquals("运行中", model.getList().get(0).getHedgeStatus().getValue());
+	}
+
+	/** 对冲任务's 全部停止 stops the tasks ticked when it is pressed, though a search update redraws the table at once. */
+	@Test
+	@SuppressWarnings("unchecked")
+	void stopAllStopsTheTasksTickedWhenPressed() throws Throwable {
+		HedgeTaskModel model = make(HedgeTaskModel.class);
+		model.query();
+		assertTrue(model.start(List.of("HT0002")).isEmpty());
+		HedgeTaskPart part = wb.open("cms.tmx.futures.views.part.HedgeTaskPart", "对冲任务");
+		TableView<HedgeTask> table = fx(() -> (TableView<HedgeTask>) part.getContent().lookup("#tableHedge"));
+		waitFor(() -> fx(() -> table.getItems().stream().anyMatch(t -> t.getTaskId().equals("HT0002") && t.getHedgeStatus().getRaw().equals("1"))));
+		fx(() -> {
+			table.getItems().stream().filter(t -> t.getTaskId().equals("HT0002")).forEach(t -> t.setSelected(true));
+			part.stopAll();
+			table.getItems().clear();
+			return null;
+		});
+		Step<String> status = () -> model.getList().stream().filter(t -> t.getTaskId().equals("HT0002")).findFirst().get().getHedgeStatus().getValue();
+		waitFor(() -> "已终止".equals(status.run()));
+		assertEquals("已终止", status.run());
 	}
 
 	@Test

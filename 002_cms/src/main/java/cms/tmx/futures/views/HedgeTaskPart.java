@@ -368,17 +368,17 @@ public class HedgeTaskPart extends MxPart {
     }
 
     public void stopAll() {
-        // Unlike startAll, the table items are read inside the executor task, off the FX thread.
-        exe.execute(() -> {
-            List<String> listId = new ArrayList<>();
-            for (HedgeTask strategy : tableHedge.getItems()) {
-                // 只有在页面选中，并且”对冲中“状态才允许手动触发
-                if (strategy.isSelected() && strategy.getHedgeStatus().getRaw().equals("1")) {
-                    // 添加到触发列表
-                    listId.add(strategy.getTaskId());
+        // As in startAll, the table items are read on the FX thread before the executor task.
+        List<String> listId = new ArrayList<>();
+        for (HedgeTask strategy : tableHedge.getItems()) {
+            // 只有在页面选中，并且”对冲中“状态才允许手动触发
+            if (strategy.isSelected() && strategy.getHedgeStatus().getRaw().equals("1")) {
+                // 添加到触发列表
+                listId.add(strategy.getTaskId());
 
-                }
             }
+        }
+        exe.execute(() -> {
             try {
                 Map<String, String> failed = model.stop(listId);
                 // 操作结束后弹出提示框
