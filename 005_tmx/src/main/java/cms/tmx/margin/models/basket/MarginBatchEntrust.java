@@ -98,8 +98,9 @@ public class MarginBatchEntrust extends MxModel {
 					order.setInstrument(inst);
 					order.setTradeDetai(tradeDetail);
 					
-					// Every order in the batch carries the same trade type value.
-					order.setTradeType(MarketIndicator.KCREDIT_PLEGDE_BUY.getValue());
+					// The trade type follows the item's side: pledge buy for "49", pledge sell otherwise.
+					order.setTradeType((side.equals("49") ? MarketIndicator.KCREDIT_PLEGDE_BUY
+							: MarketIndicator.KCREDIT_PLEGDE_SELL).getValue());
 					batchReq.getOrders().add(order);
 				
 				}

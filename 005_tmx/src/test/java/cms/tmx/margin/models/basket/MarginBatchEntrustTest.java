@@ -23,6 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.stream.Collectors;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.EclipseContextFactory;
@@ -94,6 +95,16 @@ class MarginBatchEntrustTest {
 		assertEquals(8.2, sell.getTradeDetai().getPrice());
 		assertEquals("SC1", sell.getAccount().getSecAccntId());
 		assertEquals("CASH_BUY", sell.getInstrument().getMarketIndicator());
+	}
+
+	@Test
+	void aSellItemGoesAsAPledgeSell() throws MException {
+		CcsFundAccount a = account("C4");
+		entrust().submit(Arrays.asList(item(a, "600000", "49", 200, 10.5), item(a, "600001", "50", 300, 8.2)),
+				new Basket(), MarketIndicator.getValue("1"));
+
+		assertEquals(Arrays.asList("PLEDGE_BUY", "PLEDGE_SELL"),
+				xt.sent.get(0).getOrders().stream().map(XtNewOrderSingle::getTradeType).collect(Collectors.toList()));
 	}
 
 	@Test
