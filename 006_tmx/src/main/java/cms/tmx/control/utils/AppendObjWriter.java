@@ -13,14 +13,17 @@ public abstract class AppendObjWriter extends ObjectOutputStream {
 	}
 
 	/**
-	 * The stream header is written only when the file is empty, so objects appended to an existing
-	 * file continue one stream that a single ObjectInputStream can read.
+	 * The stream header is written only when the file is empty; appending to an existing file
+	 * writes a reset marker instead, so a single ObjectInputStream reads on and drops the earlier
+	 * back-reference handles, as this writer's numbering starts again.
 	 */
 	@Override
 	public void writeStreamHeader() throws IOException {
 		if(this.getFile()!=null) {
 			if (this.getFile().length() == 0) {
 				super.writeStreamHeader();
+			} else {
+				reset();
 			}
 		}else {
 			super.writeStreamHeader();
