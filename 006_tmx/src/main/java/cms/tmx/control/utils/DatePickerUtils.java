@@ -48,9 +48,8 @@ public class DatePickerUtils {
 					public void updateItem(final LocalDate item, final boolean empty) {
 						super.updateItem(item, empty);
 						if(end.getValue()==null) return;
-						// In the start picker the history limit is shifted forward, so without
-						// today it allows up to tomorrow.
-						LocalDate today = LocalDate.now().plusDays(containToday ? 0:1);
+						// As in the end picker, without today the latest start date is yesterday.
+						LocalDate today = LocalDate.now().minusDays(containToday ? 0:1);
 						// Start must be at least one day before end unless same dates are allowed.
 						LocalDate endAfter = end.getValue().minusDays(canSameDate?0:1);
 						boolean history = isHistory ? item.isAfter(today):false;
