@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.basket.IBasketMngApi;
 import cms.tmx.api.basket.IBasketStockApi;
+import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.mng.IAccountGrpApi;
 import cms.tmx.api.mng.IUserApi;
 import cms.tmx.api.trade.ICancelOrderApi;
@@ -17,13 +18,18 @@ import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PBasketService;
+import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.datatype.proto.workflow.PInstructionManagement;
+
+import com.google.protobuf.Message;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -83,6 +89,29 @@ class UapCallTest {
 		}
 		List<POrderService.SingleOrder> orders = uap.ctxt.get(IQueryOrderApi.class).queryOrders("CCS", "A0001", ids);
 		assertEquals(List.of(id), orders.stream().map(POrderService.SingleOrder::getOrderId).collect(Collectors.toList()));
+	}
+
+	/** Instructions asked by more ids than one page holds, of a gateway answering two rows a page of the ids asked. */
+	@Test
+	void instructionsAskedByIdsAreAllReadPageByPage() throws Throwable {
+		uap.stop();
+		uap = new UapFixture(dir.resolve("paged"), new UapBook() {
+			@Override
+			public Message answer(Message req) throws Exception {
+				if (!(req instanceof PInstructionManagement.GetInstructionsReq)) {
+					return super.answer(req);
+				}
+				PInstructionManagement.GetInstructionsReq r = (PInstructionManagement.GetInstructionsReq) req;
+				List<String> ids = r.getInstructionIdList();
+				int from = Math.min(r.getPage().getStartRow() - 1, ids.size());
+				PInstructionManagement.GetInstructionsResp.Builder resp = PInstructionManagement.GetInstructionsResp.newBuilder()
+						.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).setPage(PBase.Page.newBuilder().setTotalRow(ids.size()));
+				ids.subList(from, Math.min(from + 2, ids.size())).forEach(id -> resp.addInstruction(PInstruction.Instruction.newBuilder().setInstructionId(id)));
+				return resp.build();
+			}
+		});
+		List<PInstruction.Instruction> list = uap.ctxt.get(IInstructionApi.class).getInstructions(1, Arrays.asList("I1", "I2", "I3"), null);
+		assertEquals(List.of("I1", "I2", "I3"), list.stream().map(PInstruction.Instruction::getInstructionId).collect(Collectors.toList()));
 	}
 
 	/** Subscribes to the trade pushes (twice, as a reconnect does) and collects them until the count has come. */

@@ -94,7 +94,7 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		builder.setStartRow(1);
 		PBase.Page defPage = builder.build();
 		int i = 0;
-		getInstructionsByPage(instructionList, defPage, i, type,listBeQuery,clIds);
+		getInstructionsByPage(instructionList, defPage, i, type,listBeQuery==null?null:new LinkedList<String>(listBeQuery),clIds);
 		return instructionList;
 	}
 
@@ -125,8 +125,8 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		if (resp.getInstructionList().size() == 0 || resp.getInstructionList().size() == resp.getPage().getTotalRow()) {
 			return;
 		}
-		// Ids already fetched are removed from the caller's list, so the next request only asks
-		// for the ones still missing. This mutates the list passed in by the caller.
+		// Ids already fetched are removed from the list (a copy of the caller's), so the next
+		// request only asks for the ones still missing.
 		if(listBeQuery!=null){
 			for(PInstruction.Instruction ins : instructionList){
 				listBeQuery.remove(ins.getInstructionId());
@@ -136,8 +136,8 @@ public class InstructionApiImpl<T>  extends CallApi implements IInstructionApi<T
 		PBase.Page.Builder pageBuilder = defPage.toBuilder();
 		// The next page starts right after the rows actually returned, not after the page size.
 		// For example, start 1 with 100 rows returned gives start 101, and 37 rows returned gives
-		// start 38.
-		pageBuilder.setStartRow(defPage.getStartRow() + resp.getInstructionList().size());
+		// start 38. A query by ids keeps its start row, as the fetched ids are gone from it.
+		pageBuilder.setStartRow(defPage.getStartRow() + (listBeQuery!=null&&!listBeQuery.isEmpty() ? 0 : resp.getInstructionList().size()));
 		// Each further page is one more recursion level, so a very large result set deepens the
 		// call stack by one frame per page.
 		getInstructionsByPage(instructionList, pageBuilder.build(), i, type,listBeQuery, clIds);
