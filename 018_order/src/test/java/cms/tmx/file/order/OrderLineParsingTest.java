@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.core.MEvent;
 import cms.tmx.file.order.pares.BatchEntrust;
+import cms.tmx.file.order.pares.BatchEntrustMargin;
 import cms.tmx.file.order.pares.FastSingleAdvice;
 import cms.tmx.file.order.pares.QueryMarginEntrust;
 import cms.tmx.file.order.pares.SingleEntrust;
@@ -60,6 +61,15 @@ class OrderLineParsingTest {
 		MEvent order = BatchEntrust.build(line("620002", "1001", "", "1", "1", "10.5", "01", "100", "600000", "A123456789", "L1", "", ""));
 		assertEquals("L1", order.getStr("cl_list_id"));
 		assertFalse(order.containsKey("cl_order_id"));
+	}
+
+	@Test
+	void aMarginBatchLineReadFromTheEventIsCheckedByItsFieldPositions() {
+		MEvent event = new MEvent();
+		event.put("user_id", "1001");
+		event.put("format.current.line.pos", 1);
+		event.put("file.line", "620043,1001,1,10.5,1,100,600000,A123456789,L1,c1");
+		assertTrue(BatchEntrustMargin.regexMatchLine(event).isOK());
 	}
 
 	@Test

@@ -181,35 +181,36 @@ public class BatchEntrustMargin {
 				isMatch=RegexUtils.isFUND_ACCOUNT(value)&&event.getStr(MxDict.USER_ID).equals(value);
 				event.setDesc("FUND_ACCOUNT'format is error!");
 				break;
-			case 4:
+			case 3:
 				isMatch=RegexUtils.isFUND_MARKET(value);
 				event.setDesc("MARKET'format is error!");
 				break;
-			case 5:
+			case 4:
 				isMatch=RegexUtils.isDOUBLE_POSITIVE(value);
 				event.setDesc("PRICE'format is error!");
 				break;
-			case 6:
+			case 5:
 				isMatch=RegexUtils.isBS_FLAG(value);
 				event.setDesc("BS_FLAG'format is error!");
 				break;
-			case 7:
+			case 6:
 				isMatch = RegexUtils.isINTEGER_POSITIVE(value);
 				event.setDesc("COUNT'format is error!");
 				break;
-			case 8:
+			case 7:
 				isMatch = RegexUtils.isSTOCK_CODE(value);
 				event.setDesc("STOCK_CODE'format is error!");
 				break;
-			case 9:
+			case 8:
 				isMatch = RegexUtils.isSTOCKHOLDER_CODE(value);
 				event.setDesc("STOCKHOLDER_CODE'format is error!");
 				break;
-			// Falls through into case 12; field 11 has no case and always passes.
-			case 10:
+			// Falls through into case 10, so field 9 is checked twice and the field-10 message
+			// overwrites the field-9 one.
+			case 9:
 				isMatch = RegexUtils.isCLIENT_SEQ(value)||value.isEmpty();
 				event.setDesc("CLIENT_SEQ'format is error!");
-			case 12:
+			case 10:
 				isMatch = RegexUtils.isCLIENT_SEQ(value)||value.isEmpty();
 				event.setDesc("CL_LIST_ID'format is error!");
 				
