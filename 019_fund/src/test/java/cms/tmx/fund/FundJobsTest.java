@@ -32,6 +32,7 @@ import cms.tmx.fund.models.EtfMonitMarketModel;
 import cms.tmx.fund.models.FundTradeModel;
 import cms.tmx.fund.views.AddStrategyDialog;
 import cms.tmx.fund.views.EtfAutoMktMakerPart;
+import cms.tmx.fund.views.EtfTradePart;
 import cms.tmx.javafx.utils.MxNodeFactory;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.IPortfolioService;
@@ -290,6 +291,23 @@ class FundJobsTest {
 		mng.delStrategy(stg.getContextId());
 		mng.query();
 		assertFalse(mng.getList().stream().anyMatch(s -> s.getContextId().equals(stg.getContextId())));
+	}
+
+	/** ETF交易: a sell quantity cleared, then typed as the field shows it, is stored in the model. */
+	@Test
+	void aSellQuantityTypedInTheEtfTradePartIsStored() throws Throwable {
+		fx.ctxt.set(Scene.class, FxTest.onFx(() -> new Scene(new BorderPane())));
+		fx.ctxt.set(Stage.class, FxTest.onFx(Stage::new));
+		BorderPane pane = FxTest.onFx(BorderPane::new);
+		fx.ctxt.set(BorderPane.class, pane);
+		EtfTradePart part = FxTest.onFx(() -> fx.make(EtfTradePart.class));
+		assertTrue(FxTest.await(() -> pane.getCenter() != null, 10000));
+		Spinner<?> qty = (Spinner<?>) part.getContent().lookup("#spnQtySell");
+		assertEquals(1500L, (long) FxTest.onFx(() -> {
+			qty.getEditor().setText("");
+			qty.getEditor().setText("1,500");
+			return part.getModel().getCountSell();
+		}));
 	}
 
 	private static String status(EtfAutoMktMakerMng mng, String contextId) throws Throwable {

@@ -626,8 +626,8 @@ public class EtfTradePart extends MxPart implements IEtfTradePart {
         });
 
         spnQtySell.getEditor().textProperty().addListener((ob, old, now) -> {
-            if (StringUtils.isEmpty(now)) {// 判断是否为空
-                model.setCountSell(Integer.valueOf(now));
+            if (!StringUtils.isEmpty(now)) {// 判断是否为空
+                model.setCountSell(StringUtils.parseInt(now));
             }
         });
 
