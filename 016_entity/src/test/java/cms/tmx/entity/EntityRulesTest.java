@@ -5,34 +5,41 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PCcsExtra;
 import cms.tmx.datatype.message.PComponent;
 import cms.tmx.datatype.message.PInstruction;
+import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PPositionService;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.PResource;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.product.PProduct;
+import cms.tmx.datatype.proto.strategy.PMarketMaking;
+import cms.tmx.datatype.proto.strategy.PStrategy;
 import cms.tmx.datatype.proto.strategy.PStrategyMonitor;
 import cms.tmx.define.IDictMap;
 import cms.tmx.entity.factory.FuncFactory;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.entity.factory.ProductFactory;
 import cms.tmx.entity.trade.CcsRepoPosition;
+import cms.tmx.entity.trade.FutureStrategySerialize;
 import cms.tmx.entity.trade.Gear;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.entity.trade.XswapHedgeTask;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
 import cms.tmx.entity.web.resp.ResponseData;
 import cms.tmx.http.accnt.dto.AccntSession;
 import cms.tmx.http.api.pricingit.ExecMode;
+import cms.tmx.http.api.strategy.dto.HedgeStatus;
+import cms.tmx.http.api.strategy.dto.HedgeTaskInfo;
+import cms.tmx.http.api.strategy.dto.HedgeTaskInfoDetails;
 import cms.tmx.http.api.strategy.dto.OrdStatus;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.Side;
@@ -43,10 +50,12 @@ import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 import com.google.gson.reflect.TypeToken;
 import com.google.protobuf.Any;
+import com.google.protobuf.ByteString;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -62,7 +71,7 @@ class EntityRulesTest {
 	/** A dictionary with the keys the factories below load. */
 	@BeforeAll
 	static void dictionary() {
-		Map<String, Map<String, String>> dict = Map.of(
+		Map<String, Map<String, String>> dict = new HashMap<>(Map.of(
 				"post_status", Map.of("0", "停用", "1", "启用"),
 				"credit_type", Map.of("1", "身份证"),
 				"party_type", Map.of("1", "机构"),
@@ -72,7 +81,9 @@ class EntityRulesTest {
 				"instruction_status", Map.of("2", "已提交"),
 				"market_code", Map.of("XSHG", "上交所", "XSHE", "深交所"),
 				"currency_type", Map.of("CNY", "人民币", "HKD", "港币"),
-				"submarket_code", Map.of("A", "A股", "B", "B股"));
+				"submarket_code", Map.of("A", "A股", "B", "B股")));
+		dict.putAll(Map.of("status_strategy", Map.of("2", "停止"), "future_strategy_type", Map.of("9", "单边"),
+				"status_hedge", Map.of("1", "运行中"), "side", Map.of("49", "买入", "50", "卖出")));
 		MxNode.setDictMap(new IDictMap() {
 			public Map<String, String> get(String name) {
 				return dict.get(name);
@@ -417,5 +428,53 @@ class EntityRulesTest {
 				.newBuilder().setRepoPosition(PCcsExtra.CcsRepoPosition.newBuilder().setSideValue(2)).build())).build());
 		assertEquals("2", source.getSide().getRaw());
 		assertEquals("1", copy.getSide().getRaw());
+	}
+
+	/** The serializable strategy copy that the library screens export and import. */
+	@Test
+	void futureCopyIsFilledFromContextSettings() {
+		PStrategy.ContextSettings settings = PStrategy.ContextSettings.newBuilder().setContextId("c1")
+				.setName(ByteString.copyFromUtf8("卖出")).setCtxStateValue(2).setStrategyTypeValue(10)
+				.setDetails(Any.pack(PMarketMaking.MarketMakingContextSettings.newBuilder()
+						.setSecurity(PMarketMaking.SecuritySettings.newBuilder().setBidQty(3)).build()))
+				.build();
+		FutureStrategySerialize copy = new FutureStrategySerialize();
+		copy.update((Object) settings);
+		assertEquals("c1", copy.getContextId());
+		assertEquals("卖出", copy.getName());
+		assertEquals("2", copy.getStatus());
+		assertEquals("9", copy.getTacticsType());
+		assertFalse(copy.isBuy());
+		assertEquals(3, copy.getBidQty());
+	}
+
+	/** The SBF hedge task rows, filled from the tasks the server sends. */
+	@Test
+	void sbfTaskWithoutExecPriceFillsBothHedgeLegs() {
+		HedgeTaskInfoDetails details = new HedgeTaskInfoDetails(HedgeTaskInfoDetails.SBF);
+		details.setExecQty(2);
+		details.setBond1(instrument("B1"));
+		details.setBond1HedgeOrdSide(Side.SIDE_BUY);
+		details.setBond1HedgePrice(101.5);
+		details.setBond2(instrument("B2"));
+		details.setBond2HedgeOrdSide(Side.SIDE_SELL);
+		HedgeTaskInfo info = new HedgeTaskInfo();
+		info.setTaskId("H1");
+		info.setHedgeStatus(HedgeStatus.HEDGE_STATUS_RUNNING);
+		info.setInstrument(instrument("F1"));
+		info.setDetails(details);
+		XswapHedgeTask task = new XswapHedgeTask();
+		task.update(info);
+		assertEquals(0.0, task.getExecPrice());
+		assertEquals("B1", task.getHedgeCode1());
+		assertEquals(101.5, task.getHedgePrice1());
+		assertEquals("B2", task.getHedgeCode2());
+		assertEquals("卖出", task.getHedgeOrdSide2().getValue());
+	}
+
+	private static cms.tmx.http.api.Instrument instrument(String id) {
+		cms.tmx.http.api.Instrument i = new cms.tmx.http.api.Instrument();
+		i.setSecurityId(id);
+		return i;
 	}
 }
