@@ -246,9 +246,8 @@ public class InstructionExec extends MxObject
           this.setCumAmount(this.getCumQty()*100);
         }
       }else if("FUT".equals(leg.getInstrument().getSecurityType())){
-        // This multiplies by 10000 and divides by 1000. A price of 2.5 with a quantity of 4 stores
-        // 100.0, not 10.0.
-        this.setCumAmount(Math.round(leg.getAvgPx()*this.getCumQty()* 10000)/1000.0);
+        // Rounded to three decimals, so a price of 2.5 with a quantity of 4 stores 10.0.
+        this.setCumAmount(Math.round(leg.getAvgPx()*this.getCumQty()* 1000)/1000.0);
       }else{
         // Bonds on XSHG get a factor of 10 and everything else a factor of 1. For example, price
         // 100 with quantity 5 gives 5000 for an XSHG bond and 500 otherwise.
@@ -264,17 +263,15 @@ public class InstructionExec extends MxObject
      * @param in
      */
     private void update(InstructionExec in) {
-        // This is a field-by-field copy from another exec. Object fields such as the instruction
-        // type, side and instrument are shared by reference, not duplicated.
+        // This is a field-by-field copy from another exec. The instruction type, side and
+        // instrument are copied into this exec's own objects, not shared.
         setInstructId(in.getInstructId());
-        setInstructionType(in.getInstructionType());
+        getInstructionType().setRaw(in.getInstructionType().getRaw());
         setBasketId(in.getBasketId());
         setAlgoId(in.getAlgoId());
         setPortfolioId(in.getPortfolioId());
-        // After this line both objects hold the same Instrument, so a later leg update on either
-        // one changes both.
-        setInstrument(in.getInstrument());
-        setSide(in.getSide());
+        getInstrument().update(in.getInstrument());
+        getSide().setRaw(in.getSide().getRaw());
         setExpectQty(in.getExpectQty());
         setOrderQty(in.getOrderQty());
         setCumQty(in.getCumQty());
