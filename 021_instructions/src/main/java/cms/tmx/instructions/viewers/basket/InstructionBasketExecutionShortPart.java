@@ -134,7 +134,7 @@ public class InstructionBasketExecutionShortPart extends InstructionBasketBasePa
 
 	@Override
 	protected void showPart() {
-		// Non-normal orders skip clearFill, so the filled instruction stays on the panel.
+		// Non-normal orders skip clearFill here: basketAlgoOrder clears the panel once they are sent.
 		if (!this.model.isNormal()) {
 			if (settings.isUnfinishedAfterOrder()) {
 				uiService.showPart(MxConf.INSTRUCTION_SHORTCUT_QUERY_PART);

@@ -236,9 +236,9 @@ public class InstructionShortcutDialog extends DialogObj {
 		// 限价
 		int orderType = advice.getOrdType();
 		if (50 == orderType) {
-			// The binding is true when the price breaks the limit; limit 1 accepts prices above
-			// the advice price, limit 4 prices below it, and any parse failure is logged and
-			// counts as an error.
+			// The binding is true while the price keeps the limit (the error is hidden); limit 1
+			// refuses prices above the advice price, limit 4 prices below it, and a parse failure
+			// is logged and passes.
 			registerCheck(lbPriceErr, Bindings.createBooleanBinding(() -> {
 				try {
 					// 当该值为空，不校验
