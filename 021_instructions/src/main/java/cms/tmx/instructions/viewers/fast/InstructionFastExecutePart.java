@@ -29,6 +29,8 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.cell.CheckBoxTableCell;
 import javafx.scene.input.MouseEvent;
 
+import javax.annotation.PreDestroy;
+
 import org.jnativehook.GlobalScreen;
 import org.jnativehook.NativeHookException;
 import org.jnativehook.keyboard.NativeKeyEvent;
@@ -228,6 +230,11 @@ public class InstructionFastExecutePart extends InstructionQueryPart {
         // again to rebuild the table.
         cbExecuted.selectedProperty().addListener((ob, oldV, newV)-> lstnSearch.invalidated(null));
 
+    }
+
+    @PreDestroy
+    private void dispose() {
+        GlobalScreen.removeNativeKeyListener(nativeLis);
     }
 
     @Override

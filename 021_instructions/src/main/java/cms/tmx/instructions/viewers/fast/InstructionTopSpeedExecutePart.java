@@ -29,6 +29,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.input.MouseEvent;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.jnativehook.GlobalScreen;
@@ -92,6 +93,12 @@ public class InstructionTopSpeedExecutePart extends MxPart {
 		createTable();
 		refresh();
 		checkAuth();
+	}
+
+	@PreDestroy
+	private void close() {
+		model.changedProperty().removeListener(getLstnModel());
+		GlobalScreen.removeNativeKeyListener(nativeLis);
 	}
 
 	@FXML

@@ -38,6 +38,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.HBox;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.jnativehook.GlobalScreen;
@@ -94,6 +95,12 @@ public class InstructionLightingExecutePart extends MxPart {
 		refresh();
 
 		checkAuth();
+	}
+
+	@PreDestroy
+	private void close() {
+		model.changedProperty().removeListener(getLstnModel());
+		GlobalScreen.removeNativeKeyListener(nativeLis);
 	}
 
 	@FXML

@@ -43,6 +43,9 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Pane;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.jnativehook.GlobalScreen;
+import org.jnativehook.keyboard.NativeKeyListener;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -313,6 +316,30 @@ class InstructionCcsWorkflowTest {
 		Instruction executed = ordered(ins, 10.5, 0);
 		assertEquals("A000000006_CNY", wb.asked(PMessage.NewOrderSingle.class).get(0).getExtSecAccntId());
 		assertEquals("执行成功", executed.getOprAndStatus());
+	}
+
+	/** The key listeners of the global key hook, which its thread calls on each key. */
+	private static class Hook extends GlobalScreen {
+		static List<NativeKeyListener> keys() {
+			return List.of(eventListeners.getListeners(NativeKeyListener.class));
+		}
+	}
+
+	/** 指令快速执行, 指令极速执行 and 指令闪电执行 hook their hotkey into the global key hook while open; their tab closed, none answers it. */
+	@Test
+	void aClosedExecuteScreenNoLongerAnswersTheGlobalHotkey() throws Throwable {
+		EPartService parts = wb.ctx.get(EPartService.class);
+		for (String[] f : new String[][] { { "cms.tmx.instructions.viewers.fast.part.InstructionFastExecutePart", "指令快速执行" },
+				{ "cms.tmx.instructions.viewers.fast.part.InstructionTopSpeedExecutePart", "指令极速执行" },
+				{ "cms.tmx.instructions.viewers.light.part.InstructionLightingExecutePart", "指令闪电执行" } }) {
+			MxPart part = wb.open(f[0], f[1]);
+			WorkbenchFixture.waitFor(() -> Hook.keys().stream().anyMatch(l -> l.getClass().getEnclosingClass() == part.getClass()));
+			fx(() -> {
+				parts.hidePart(parts.findPart(f[0])); // as its tab's close does
+				return null;
+			});
+			assertFalse(Hook.keys().stream().anyMatch(l -> l.getClass().getEnclosingClass() == part.getClass()), f[1]);
+		}
 	}
 
 	@Test
