@@ -5,6 +5,7 @@ import cms.tmx.control.utils.TextFieldUtils;
 import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.web.settings.BaseSettings;
 import cms.tmx.entity.web.settings.CcsTradeSettings;
@@ -151,6 +152,7 @@ public class UserPreCtrlHk {
 
 	@PostConstruct
 	public void init() {
+		es.subscribe(MxDict.SETTINGS_REFRESH, reload);
 		initSet();
 	}
 
@@ -159,7 +161,7 @@ public class UserPreCtrlHk {
 	 */
 	@PreDestroy
 	private void close() {
-
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, reload);
 	}
 
 	public void doSet() throws MException {
