@@ -9,6 +9,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
+import javafx.application.Platform;
 import javafx.fxml.FXML;
 import javafx.scene.control.Label;
 import javafx.scene.control.TextArea;
@@ -50,7 +51,7 @@ public class FeedBackQueryBasic extends MxTabContent {
 	private void initialize() {
 		initValues();
 		// The query runs on the injected executor, so it does not block FXML initialization; the
-		// UI updates in query() then run off the JavaFX thread.
+		// UI updates in query() are handed to the JavaFX thread.
 		exe.execute(()->query());
 	}
 	
@@ -81,48 +82,52 @@ public class FeedBackQueryBasic extends MxTabContent {
 	 */
 	public void query() {
 		try {
-			opList = usi.queryOpinion(page, size);
-			if(opList.isEmpty() || opList.size() == 0) {
-				return;
-			}
-			// Slot n is filled only when the list holds more than n entries, e.g. three entries
-			// fill slots one to three and leave four and five hidden.
-			if(opList.size() > 0) {
-				textAskOne.setVisible(true);
-				textAnsOne.setVisible(true);
-				lbEchoY.setVisible(true);
-				// The question text is the creation date, a newline, then the content.
-				textAskOne.setText(opList.get(0).getCreateDate()+"\n"+opList.get(0).getContent());
-				textAnsOne.setText(opList.get(0).getResponse());
-			}
-			if(opList.size() > 1) {
-				textAskTwo.setVisible(true);
-				textAnsTwo.setVisible(true);
-				lbEchoE.setVisible(true);
-				textAskTwo.setText(opList.get(1).getCreateDate()+"\n"+opList.get(1).getContent());
-				textAnsTwo.setText(opList.get(1).getResponse());
-			}
-			if(opList.size() > 2) {
-				textAskThird.setVisible(true);
-				textAnsThird.setVisible(true);
-				lbEchoS.setVisible(true);
-				textAskThird.setText(opList.get(2).getCreateDate()+"\n"+opList.get(2).getContent());
-				textAnsThird.setText(opList.get(2).getResponse());
-			}
-			if(opList.size() > 3) {
-				textAskFour.setVisible(true);
-				textAnsFour.setVisible(true);
-				lbEchoF.setVisible(true);
-				textAskFour.setText(opList.get(3).getCreateDate()+"\n"+opList.get(3).getContent());
-				textAnsFour.setText(opList.get(3).getResponse());
-			}
-			if(opList.size() > 4) {
-				textAskFive.setVisible(true);
-				textAnsFive.setVisible(true);
-				lbEchoW.setVisible(true);
-				textAskFive.setText(opList.get(4).getCreateDate()+"\n"+opList.get(4).getContent());
-				textAnsFive.setText(opList.get(4).getResponse());
-			}
+			List<Opinions> ops = usi.queryOpinion(page, size);
+			// opList and the slots are set on the JavaFX thread, whichever thread ran the query.
+			Platform.runLater(() -> {
+				opList = ops;
+				if(opList.isEmpty() || opList.size() == 0) {
+					return;
+				}
+				// Slot n is filled only when the list holds more than n entries, e.g. three entries
+				// fill slots one to three and leave four and five hidden.
+				if(opList.size() > 0) {
+					textAskOne.setVisible(true);
+					textAnsOne.setVisible(true);
+					lbEchoY.setVisible(true);
+					// The question text is the creation date, a newline, then the content.
+					textAskOne.setText(opList.get(0).getCreateDate()+"\n"+opList.get(0).getContent());
+					textAnsOne.setText(opList.get(0).getResponse());
+				}
+				if(opList.size() > 1) {
+					textAskTwo.setVisible(true);
+					textAnsTwo.setVisible(true);
+					lbEchoE.setVisible(true);
+					textAskTwo.setText(opList.get(1).getCreateDate()+"\n"+opList.get(1).getContent());
+					textAnsTwo.setText(opList.get(1).getResponse());
+				}
+				if(opList.size() > 2) {
+					textAskThird.setVisible(true);
+					textAnsThird.setVisible(true);
+					lbEchoS.setVisible(true);
+					textAskThird.setText(opList.get(2).getCreateDate()+"\n"+opList.get(2).getContent());
+					textAnsThird.setText(opList.get(2).getResponse());
+				}
+				if(opList.size() > 3) {
+					textAskFour.setVisible(true);
+					textAnsFour.setVisible(true);
+					lbEchoF.setVisible(true);
+					textAskFour.setText(opList.get(3).getCreateDate()+"\n"+opList.get(3).getContent());
+					textAnsFour.setText(opList.get(3).getResponse());
+				}
+				if(opList.size() > 4) {
+					textAskFive.setVisible(true);
+					textAnsFive.setVisible(true);
+					lbEchoW.setVisible(true);
+					textAskFive.setText(opList.get(4).getCreateDate()+"\n"+opList.get(4).getContent());
+					textAnsFive.setText(opList.get(4).getResponse());
+				}
+			});
 		} catch (MException e) {
 			logger.error(e, e);
 		}

@@ -15,6 +15,7 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
@@ -23,6 +24,7 @@ import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecClassify;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
+import cms.tmx.manage.IUserService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.models.AccountMngModel;
@@ -40,6 +42,7 @@ import cms.tmx.manage.models.PostMngModel;
 import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
 
 import java.lang.reflect.Proxy;
@@ -47,8 +50,13 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -396,6 +404,36 @@ class ManageDialogsTest {
 	private static void assertShown(String message, Parent root, String id) {
 		Label label = (Label) root.lookup(id);
 		assertEquals(List.of(message, 1.0), List.of(label.getText(), label.getOpacity()));
+	}
+
+	/**
+	 * 意见反馈 → 查询 as the dialog opens it: its first query runs on the executor, and the opinion
+	 * found is shown in the first slot, set on the JavaFX thread.
+	 */
+	@Test
+	void feedbackQueryFillsItsSlotOnTheFxThread() throws Throwable {
+		fx.book.keep(PMisc.Opinion.newBuilder().setCreateDate("2026-12-16").setContent("速度慢").setResponse("已优化").build());
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(IUserService.class, fx.make(UserMngServiceImpl.class));
+		ExecutorService held = Executors.newSingleThreadExecutor();
+		CountDownLatch go = new CountDownLatch(1);
+		held.execute(() -> {
+			try {
+				go.await(); // the query waits until the test watches the slot
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		child.set(ExecutorService.class, held);
+		FeedBackQueryBasic query = FxTest.onFx(() -> ContextInjectionFactory.make(FeedBackQueryBasic.class, child));
+		TextArea ask = (TextArea) query.content.lookup("#textAskOne");
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		ask.textProperty().addListener((ob, old, now) -> onFx.add(Platform.isFxApplicationThread()));
+		go.countDown();
+		assertTrue(FxTest.await(() -> !onFx.isEmpty(), 10000));
+		held.shutdown();
+		assertEquals(List.of(true), onFx);
+		assertEquals("2026-12-16\n速度慢", FxTest.onFx(ask::getText));
 	}
 
 	@Test
