@@ -193,7 +193,10 @@ public class AddFuncThreeDialog extends DialogObj{
 		
 		try {			
 			MxDialog dialog = df.create(obj,"选择接口权限");
-			dialog.launch();
+			// A picker closed without OK keeps the interfaces chosen before.
+			if (dialog.launch() != ButtonType.OK) {
+				return;
+			}
 			
 			// This empties the list object that was handed to the picker before switching to the
 			// picker's new list.

@@ -211,7 +211,10 @@ public class UpdateFuncThreeDialog extends DialogObj {
 
         try {
             MxDialog dialog = df.create(obj, "选择接口权限");
-            dialog.launch();
+            // A picker closed without OK keeps the module's interfaces as they were.
+            if (dialog.launch() != ButtonType.OK) {
+                return;
+            }
             // The old list is cleared before the reference is replaced, which also empties the
             // module's list until saveBasic sets the new one.
             interfaceList.clear();

@@ -16,6 +16,7 @@ import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.IDictMap;
 import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
@@ -50,6 +51,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
@@ -57,6 +59,8 @@ import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -72,8 +76,11 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -297,6 +304,75 @@ class ManageDialogsTest {
 		assertEquals(List.of("报表", "F00000", "5"), List.of(one.getName(), one.getParentId(), one.getModuleType().getRaw()));
 		assertEquals(List.of("日报", "900001", "cms.tmx.instructions.part.regular.instruct.query"),
 				List.of(two.getName(), two.getParentId(), two.getIdentifier().getRaw()));
+	}
+
+	/**
+	 * 功能模块管理 → 设置 on the control addAccountGrpControl (its screen's dictionary of controls given), a module
+	 * with the interface 100001: the interface picker closed (Esc) before its list has loaded leaves the interface
+	 * shown and kept.
+	 */
+	@Test
+	void controlModuleKeepsItsInterfacesWhenThePickerIsClosed() throws Throwable {
+		IDictMap dict = fx.ctxt.get(IDictMap.class);
+		MxNode.setDictMap(new IDictMap() {
+			public Map<String, String> get(String name) {
+				return "cms.tmx.manage.part.AccountGrpMngPart".equals(name) ? Map.of("addAccountGrpControl", "新增") : dict.get(name);
+			}
+
+			public String get(String name, String key) {
+				return dict.get(name, key);
+			}
+
+			public String get(String name, int key) {
+				return dict.get(name, key);
+			}
+
+			public void loadDictMap(Class<?> c, String name) {
+			}
+		});
+		IEclipseContext child = fx.ctxt.createChild();
+		ExecutorService held = Executors.newSingleThreadExecutor();
+		CountDownLatch go = new CountDownLatch(1);
+		held.execute(() -> {
+			try {
+				go.await(); // the picker's list loads only after it is closed
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		child.set(ExecutorService.class, held);
+		child.activate();
+		try {
+			MObjFactory of = fx.ctxt.get(MObjFactory.class);
+			FuncModule control = of.create(FuncModule.class);
+			control.update(fx.make(FuncMngServiceImpl.class).getFuncDetails(PRbac.GetFuncModulesReq.Option.LIST, "F90001").get(0));
+			control.setInterfaceList(FXCollections.observableArrayList("100001"));
+			UpdateFuncThreeDialog edit = of.create(UpdateFuncThreeDialog.class);
+			edit.setFunc(control);
+			MxDialog dlg = FxTest.onFx(() -> df.create(edit, "修改功能模块"));
+			TextField txtPri = (TextField) dlg.getDialogPane().lookup("#txtPri");
+			Platform.runLater(((Button) dlg.getDialogPane().lookup("#btnSet"))::fire); // the picker waits for the user
+			Window picker = null;
+			for (int i = 0; i < 100 && picker == null; i++) {
+				Thread.sleep(100);
+				picker = FxTest.onFx(() -> Window.getWindows().stream()
+						.filter(w -> w.isShowing() && w.getScene().lookup("#tableInterface") != null).findFirst().orElse(null));
+			}
+			Node table = picker.getScene().lookup("#tableInterface");
+			FxTest.onFx(() -> {
+				Event.fireEvent(table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+				return null;
+			});
+			Window closed = picker;
+			assertTrue(FxTest.await(() -> !closed.isShowing(), 10000));
+			assertEquals("[100001]", FxTest.onFx(txtPri::getText));
+			assertEquals(List.of("100001"), control.getInterfaceList());
+		} finally {
+			go.countDown();
+			held.shutdown();
+			child.deactivate();
+			MxNode.setDictMap(dict);
+		}
 	}
 
 	/**
