@@ -377,8 +377,8 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                     price = 0;
                     if(i>0 && mktItem.getListBuyHandicap().size()>i-1){
                         price = mktItem.getListBuyHandicap().get(i-1).getPrice();
-                        i-=1;
                     }
+                    i-=1;
 
                 }while(price<=0 && i>0);
                 if(price<=0 && i==0){
@@ -395,8 +395,8 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
                     price = 0;
                     if(i>0 && mktItem.getListSellHandicap().size()>i-1){
                         price = mktItem.getListSellHandicap().get(i-1).getPrice();
-                        i-=1;
                     }
+                    i-=1;
 
                 }while(price<=0 && i>0);
                 if(price<=0 && i==0){

@@ -3,6 +3,7 @@ package cms.tmx.query.current.mng;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
@@ -19,6 +20,7 @@ import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
 import cms.tmx.entity.data.MarketItem;
+import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.notice.ExecutionReport;
 import cms.tmx.entity.trade.CcsDeal;
@@ -27,6 +29,7 @@ import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.entity.trade.CtpOrder;
 import cms.tmx.entity.trade.Deal;
+import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.manage.IFundAccountService;
@@ -48,6 +51,7 @@ import com.google.protobuf.Any;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -210,6 +214,38 @@ class TradedQueriesTest {
 
 	/** The position model made afresh in the given context (the model itself is one per injector). */
 	static class UnsharedPositionModel extends CcsPositionModel {
+	}
+
+	/**
+	 * 未完成委托's 撤单重下 at 买10档 or 卖10档 of a quote with fewer levels than that (five, all empty, as before
+	 * the open): the price steps past the missing levels down to level 1 and takes the last price, where the
+	 * walk stood still at level 10 and never ended.
+	 */
+	@Test
+	void aLevelBeyondTheQuotesBookFallsBackToTheLastPrice() throws Throwable {
+		IMarketDataMng market = fx.ctxt.get(IMarketDataMng.class);
+		IEclipseContext fiveLevels = fx.ctxt.createChild();
+		fiveLevels.set(IMarketDataMng.class, (IMarketDataMng) Proxy.newProxyInstance(IMarketDataMng.class.getClassLoader(),
+				new Class<?>[] { IMarketDataMng.class }, (o, m, a) -> {
+					if (!"getInfo".equals(m.getName())) {
+						return m.invoke(market, a);
+					}
+					MarketItem item = new MarketItem(5);
+					item.setRefItem((RefItem) a[0]); // the order's security
+					item.setNowPrice(7.5);
+					return item;
+				}));
+		CcsUnfinishedOrderModel model = ContextInjectionFactory.make(UnsharedUnfinishedOrderModel.class, fiveLevels);
+		OrderMng mng = fx.make(OrderMng.class);
+		mng.setFund(fund);
+		Order order = mng.query(false).iterator().next();
+		for (int level : new int[] { 10, -10 }) {
+			assertEquals(7.5, assertTimeoutPreemptively(Duration.ofSeconds(10), () -> model.getNewPrice(order, level, "", "")), "" + level);
+		}
+	}
+
+	/** The unfinished order model made afresh in the given context. */
+	static class UnsharedUnfinishedOrderModel extends CcsUnfinishedOrderModel {
 	}
 
 	/**
