@@ -92,7 +92,8 @@ public class InstructionAccountModel extends MxModel {
 			originAccountMap = accMng.getAccountMap();
 			// ctp账户
 			ctpOriginAccountMap = ctpAccMng.getAccountMap();
-
+			// 用户岗位的角色
+			roleList = roleService.getRoleIdListByPost(baseApi.getPostId());
 		} catch (MException e) {
 			logger.error("查询角色或账号失败", e);
 		}

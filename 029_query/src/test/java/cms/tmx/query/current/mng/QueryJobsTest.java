@@ -1,8 +1,10 @@
 package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
+import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IBlockQueryApi;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
@@ -10,9 +12,12 @@ import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.PMarketService;
 import cms.tmx.datatype.message.PPostTrade;
 import cms.tmx.datatype.proto.PBase;
+import cms.tmx.datatype.proto.hierarchy.PPost;
+import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.CcsOrder;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Order;
@@ -21,6 +26,7 @@ import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
 import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.query.current.models.InstructionAccountModel;
 import cms.tmx.query.history.QueryAddon;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
@@ -144,6 +150,24 @@ public class QueryJobsTest {
 				.map(i -> i.getCode() + " " + i.getOrderQtyBuy()).collect(Collectors.toList()));
 		assertEquals(List.of("600000 300"), fx.make(InstructionExecMng.class).query(list.get(0), 2, "").stream()
 				.map(e -> e.getSecId() + " " + e.getAvailableQty()).collect(Collectors.toList()));
+	}
+
+	/**
+	 * The instruction panels' portfolios (InstructionAccountModel, as 组合指令下达 takes them) include one whose
+	 * workflow has a distributing step owned by a role that the user's post holds: P0001's workflow WF0028 with a
+	 * step of instruction type 3 owned by the role R0001, related to the post POST0001 as 岗位关联角色 relates them.
+	 */
+	@Test
+	void aWorkflowStepOfTheUsersRoleGrantsItsPortfolio() throws Throwable {
+		fx.ctxt.get(IBaseApi.class).setPostId("POST0001"); // as sign-in does
+		fx.book.keep(PPost.AssignRoleToPostReq.newBuilder().setPostId("POST0001").setRoleId("R0001").build());
+		fx.book.list(PWorkflow.WorkflowAttr.getDescriptor().getFullName()).replaceAll(m -> "WF0028".equals(((PWorkflow.WorkflowAttr) m)
+				.getWorkflowAttrId()) ? ((PWorkflow.WorkflowAttr) m).toBuilder().addStep(PWorkflow.StepAttr.newBuilder().setStepDescId(4)
+						.setStepAttrId("WF0028-4").setWorkflowAttrId("WF0028").setDistributeFlag(true).setInstructionType(3)
+						.setOwnerTypeValue(1).addOwner("R0001")).build() : m);
+		List<Portfolio> granted = fx.make(InstructionAccountModel.class).getActivePortfolios("3");
+		assertNotNull(granted, "no portfolio for the role's step");
+		assertEquals(List.of("P0001"), granted.stream().map(Portfolio::getId).collect(Collectors.toList()));
 	}
 
 	/**
