@@ -482,7 +482,9 @@ public class BasketTaskPart extends MxPart {
 			orderList.clear();
 			for (TreeItem<BasketCcsOrder> ord : order.getChildren()
 					.filtered(ad -> ad.getValue().isSelected() && ad.getValue().getOrdStatus().getRaw() != "")) {
-				orderList.add(ord.getValue());
+				if (filteredList.contains(ord.getValue())) {
+					orderList.add(ord.getValue());
+				}
 				ord.getValue().setSelected(false);
 			}
 			// Each basket is cancelled and re-placed on its own: orderList is cleared per basket
