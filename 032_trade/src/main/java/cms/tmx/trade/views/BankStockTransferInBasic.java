@@ -93,6 +93,7 @@ public class BankStockTransferInBasic extends MxTabContent {
 	private DialogFactory df;
 
 	private BankTransferRecord transRecord = new BankTransferRecord();
+	private BankTransferRecord balanceRecord = new BankTransferRecord();
 	private ObservableList<Bank> listBankIn = FxUtils.newList();
 
 	private int seqBank = 0;
@@ -133,9 +134,22 @@ public class BankStockTransferInBasic extends MxTabContent {
 		status.set(false);
 	});
 
+	/**
+	 * Held in a field because it is registered weakly; shows the balance of a query sent without a
+	 * password for status 1, otherwise the error.
+	 */
+	private InvalidationListener lstBalance = ob -> Platform.runLater(() -> {
+		if (balanceRecord.getStatus() == 1) {
+			lbBalance.setText(StringUtils.toThousands(balanceRecord.getAmount(), 2));
+		} else {
+			alert.alert(AlertType.ERROR, balanceRecord.getErrorInfo());
+		}
+	});
+
 	@FXML
 	public void initialize() {
 		transRecord.changedProperty().addListener(new WeakInvalidationListener(lstTransfer));
+		balanceRecord.changedProperty().addListener(new WeakInvalidationListener(lstBalance));
 		model.changedBankProperty().addListener(new WeakInvalidationListener(lstBank));
 		initValue();
 		addCheck();
@@ -235,11 +249,19 @@ public class BankStockTransferInBasic extends MxTabContent {
 		if(alert.check((bank != null), AlertType.WARNING, "请选择银行！")) {
 			bankPwdFlag = bank.getPasswordFlag().getRaw();
 			pwd.setValue(fund, bank);
-			// For flags in "0123" no dialog is shown and the amount already in the new dialog's
-			// record is displayed.
+			// For flags in "0123" no dialog is shown: the query is sent without a password and
+			// lstBalance shows its answer.
 			if (BALANCE_PWD_FLAG.contains(bankPwdFlag)) {
-				double amount = pwd.getBalanceRecord().getAmount();
-				lbBalance.setText(StringUtils.toThousands(amount, 2)); 
+				try {
+					balanceRecord.setSeq(new Random().nextInt(999999999));
+					model.queryBankBalance(fund, bank, "", balanceRecord);
+				} catch (MException e) {
+					logger.error(e, e);
+					alert.alert(AlertType.ERROR, e.getMessage());
+				} catch (Exception e) {
+					logger.error(e, e);
+					alert.alert(AlertType.ERROR, e.getMessage());
+				}
 			} else {
 				MxDialog dialog = df.create(pwd, "请输入银行卡密码");
 				Button btnOk = dialog.getButton(ButtonType.OK);

@@ -5,6 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.FxTest;
+import cms.tmx.core.MObjFactory;
+import cms.tmx.datatype.message.PMainTenance.BankAccount;
+import cms.tmx.datatype.message.PMainTenance.BankAccountFundReport;
+import cms.tmx.datatype.message.PMainTenance.BankAccountReport;
+import cms.tmx.datatype.message.PMainTenance.GetBankAccountFundRequest;
+import cms.tmx.datatype.message.PMainTenance.GetBankAccountsRequest;
 import cms.tmx.datatype.proto.trade.PCashService.GetCashTransRecordsReq;
 import cms.tmx.datatype.proto.trade.PCashService.GetPosTransRecordsReq;
 import cms.tmx.control.dialog.MxAlert;
@@ -18,6 +24,7 @@ import cms.tmx.entity.trade.TransRecord;
 import cms.tmx.http.api.core.ObPosDetailItem;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.javafx.MxPart;
+import cms.tmx.manage.models.FundAccountMngServiceImpl;
 import cms.tmx.query.history.views.TransferQueryPart;
 
 import com.google.protobuf.Message;
@@ -47,6 +54,7 @@ import javafx.scene.control.TreeTableView;
 import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -259,6 +267,45 @@ class TransferJobsTest {
 		});
 		assertTrue(FxTest.await(() -> amount(outCentral) == fromCentral + 5000 && amount(inCentral) == toCentral - 3000
 				&& amount(outAvailable) == fromAvailable - 5000, 10000), () -> outCentral.getText() + " " + inCentral.getText());
+	}
+
+	/**
+	 * 银证转账's 转入 tab, 查询余额 for a bank whose password flag (0) needs no password for its balance: the
+	 * balance is asked of the counter without a password, and its answer (the bank report, pushed) is shown.
+	 */
+	@Test
+	@SuppressWarnings("unchecked")
+	void theBalanceOfABankThatNeedsNoPasswordIsAskedAndShown() throws Throwable {
+		BankStockTransferInBasic in = fx(() -> ContextInjectionFactory.make(MObjFactory.class, wb.ctx).create(BankStockTransferInBasic.class));
+		ComboBox<FundAccount> funds = fx(() -> (ComboBox<FundAccount>) in.content.lookup("#cmbFund"));
+		Label balance = fx(() -> (Label) in.content.lookup("#lbBalance"));
+		fx(() -> { // the account chosen asks for its banks
+			FundAccount account = ContextInjectionFactory.make(FundAccountMngServiceImpl.class, wb.ctx).getFundAccountList().filtered(a -> a.getInvestId().equals("880005")).get(0);
+			funds.getItems().add(account);
+			funds.getSelectionModel().select(account);
+			return null;
+		});
+		assertTrue(FxTest.await(() -> !wb.asked(GetBankAccountsRequest.class).isEmpty(), 10000));
+		GetBankAccountsRequest banks = wb.asked(GetBankAccountsRequest.class).get(0);
+		pushed(BankAccountReport.newBuilder().setSeq(banks.getSeq()).addBankAccount(BankAccount.newBuilder().setBankName("工商银行")
+				.setBankNo("0102").setBankAccountNo("6222020200001234").setCurrencyId("CNY").setPasswordFlag("0")), banks);
+		assertTrue(FxTest.await(() -> in.content.lookup("#cmbBank") instanceof ComboBox<?> c && c.getValue() != null, 10000));
+
+		fx(() -> {
+			((Button) in.content.lookup("#btnQuery")).fire();
+			return null;
+		});
+		assertTrue(FxTest.await(() -> !wb.asked(GetBankAccountFundRequest.class).isEmpty(), 10000), () -> balance.getText());
+		GetBankAccountFundRequest query = wb.asked(GetBankAccountFundRequest.class).get(0);
+		assertEquals("0102 6222020200001234", query.getBankNo() + " " + query.getBankAccountNo());
+		pushed(BankAccountFundReport.newBuilder().setStatus(1).setAmount(8888.5).setSeq(query.getSeq()), query);
+		assertTrue(FxTest.await(() -> "8,888.50".equals(balance.getText()), 10000), () -> balance.getText());
+	}
+
+	/** The counter's report pushed to the program, as the gateway sends it. */
+	private static void pushed(Message.Builder report, Message req) {
+		wb.book.notice(report, "0", req);
+		wb.book.takePushes().forEach(p -> wb.gateway.push(p.getKey(), p.getValue()));
 	}
 
 	/**
