@@ -1,8 +1,12 @@
 package cms.tmx.instructions;
 
+import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.DialogObj;
 import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.core.IUIService;
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.trade.CcsAccountDistribution;
@@ -32,9 +36,13 @@ import javafx.scene.Parent;
 import javafx.scene.control.Alert.AlertType;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
 import javafx.stage.Window;
@@ -195,6 +203,46 @@ public class WorkbenchFixture {
 		root.getChildren().filtered(a -> a.getValue().getAcc().getExtAccntId().equals(fundAccount)).forEach(a -> {
 			a.getValue().setSelected(true);
 			a.getChildren().forEach(sec -> sec.getValue().setSelected(true));
+		});
+	}
+
+	/**
+	 * A basket panel's 选择证券账号 dialog (its tree made by create, on the JavaFX thread), shown with its
+	 * chosen rows expanded; the check box cell of a row showing a chosen security account, that row then
+	 * reused for the tree's first fund account or portfolio with rows under it, as scrolling reuses rows,
+	 * and the security account then unticked (and ticked again). Gives whether the cell was disabled on
+	 * the security account, whether it is on the fund account or portfolio, and whether the box it showed
+	 * before kept its tick.
+	 */
+	@SuppressWarnings("unchecked")
+	public List<Boolean> reuseAChosenSecurityAccountRow(DialogObj obj, Step<Void> create) throws Throwable {
+		return fx(() -> {
+			MxDialog dlg = ContextInjectionFactory.make(MObjFactory.class, ctx).create(DialogFactory.class).create(obj, "选择证券账号");
+			create.run();
+			TreeTableView<CcsAccountDistribution> tree = (TreeTableView<CcsAccountDistribution>) dlg.getDialogPane()
+					.lookup(".tree-table-view");
+			for (List<TreeItem<CcsAccountDistribution>> level = List.of(tree.getRoot()); !level.isEmpty();) {
+				level.forEach(item -> item.setExpanded(true));
+				level = level.stream().flatMap(item -> item.getChildren().stream()).filter(item -> item.getValue().isSelected())
+						.collect(Collectors.toList());
+			}
+			dlg.show();
+			dlg.getDialogPane().layout();
+			TreeTableRow<CcsAccountDistribution> row = tree.lookupAll(".tree-table-row-cell").stream()
+					.map(n -> (TreeTableRow<CcsAccountDistribution>) n)
+					.filter(r -> r.getTreeItem() != null && r.getTreeItem().isLeaf() && r.getItem().isSelected()).findFirst().get();
+			CcsAccountDistribution sec = row.getItem();
+			TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) row.lookup(".tree-table-cell"); // the check box column's
+			CheckBox before = (CheckBox) cell.getGraphic();
+			boolean disabledThere = cell.isDisable();
+			row.updateIndex(tree.getRow(tree.getRoot().getChildren().filtered(item -> !item.isLeaf()).get(0)));
+			boolean disabledHere = cell.isDisable();
+			sec.setSelected(false);
+			List<Boolean> seen = List.of(disabledThere, disabledHere, before.isSelected());
+			sec.setSelected(true); // ticked again, as the dialog's create left it
+			dlg.setResult(ButtonType.CANCEL);
+			dlg.close();
+			return seen;
 		});
 	}
 

@@ -144,6 +144,8 @@ public class MarginBasketAccSetDialog extends DialogObj {
 				boundCheckBox = null;
 				boundItem = null;
 			}
+			disableProperty().unbind();
+			setDisable(false);
 			if (empty) {
 				setText(null);
 				setGraphic(null);

@@ -54,9 +54,21 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = (
 			column) -> new TreeTableCell<CcsAccountDistribution, Boolean>() {
+		private CheckBox boundCheckBox;
+		private CcsAccountDistribution boundItem;
+
 		@Override
 		public void updateItem(Boolean item, boolean empty) {
 			super.updateItem(item, empty);
+			if (boundCheckBox != null) {
+				boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+				boundCheckBox = null;
+				boundItem = null;
+			}
+			disableProperty().unbind();
+			setDisable(false);
+			getTreeTableRow().disableProperty().unbind();
+			getTreeTableRow().setDisable(false);
 			if (empty) {
 				setText(null);
 				setGraphic(null);
@@ -69,6 +81,8 @@ public class InstructionOtcAccSetDialog extends DialogObj {
 				if (getTreeTableRow().getItem() != null) {
 					CheckBox checkBox = new CheckBox();
 					checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+					boundCheckBox = checkBox;
+					boundItem = getTreeTableRow().getItem();
 					TreeItem<CcsAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 					if (treeItem == null) {
 						return;

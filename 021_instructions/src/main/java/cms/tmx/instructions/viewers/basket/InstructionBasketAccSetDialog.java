@@ -101,9 +101,19 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 	 */
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> {
 		return new TreeTableCell<CcsAccountDistribution, Boolean>() {
+			private CheckBox boundCheckBox;
+			private CcsAccountDistribution boundItem;
+
 			@Override
 			public void updateItem(Boolean item, boolean empty) {
 				super.updateItem(item, empty);
+				if (boundCheckBox != null) {
+					boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+					boundCheckBox = null;
+					boundItem = null;
+				}
+				disableProperty().unbind();
+				setDisable(false);
 				// Row pseudo-classes are cleared on empty cells because recycled rows would
 				// otherwise keep the leaf or selected styling of a previous item.
 				if (empty) {
@@ -123,6 +133,8 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 					final CheckBox checkBox = new CheckBox();
 
 					checkBox.selectedProperty().bindBidirectional(this.getTreeTableRow().getItem().selectedProperty());
+					boundCheckBox = checkBox;
+					boundItem = this.getTreeTableRow().getItem();
 
 					final TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
 

@@ -17,10 +17,12 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktExecutionModel;
+import cms.tmx.instructions.viewers.basket.InstructionBasketAccSetDialog;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailApproveModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -36,6 +38,7 @@ import java.util.List;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.TreeItem;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -48,7 +51,8 @@ import org.junit.jupiter.api.Test;
  * program: the portfolio PF1 of the user's post holds the sub-account SF1 (Shanghai sub security
  * account SS1), where the basket instruction BI1 (300 of 600000 of the basket BK1) waits to be
  * executed; the external (mail) portfolio PF2 holds SF2 (SS3) and its workflow is a mail one
- * (descriptor 8); the signed-in user owns the first step of both portfolios' workflows.
+ * (descriptor 8); the signed-in user owns the first step of both portfolios' workflows. Also the
+ * basket panels' 选择证券账号 dialogs, whose rows are reused as the tree scrolls.
  */
 class InstructionPortfolioBasketJobsTest {
 	private static WorkbenchFixture wb;
@@ -231,5 +235,18 @@ class InstructionPortfolioBasketJobsTest {
 		}
 		assertEquals("49", fx(() -> model.getItems().get(0).getBsTrade().getRaw()));
 		assertTrue(fx(() -> model.getItems().get(0).getCount(true)) > 0);
+	}
+
+	@Test
+	void theBasketAccountDialogsCellReusedForAFundAccountIsEnabledAndLetsGoOfItsSecurityAccount() throws Throwable {
+		InstructionBasketAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionBasketAccSetDialog.class, wb.ctx));
+		// 篮子主动下单's tree, the first fund account with security accounts ticked with them
+		assertEquals(List.of(true, false, true), wb.reuseAChosenSecurityAccountRow(obj, () -> {
+			obj.create("0");
+			TreeItem<CcsAccountDistribution> root = obj.getAccSetModel().getRoot();
+			WorkbenchFixture.choose(root, root.getChildren().filtered(a -> !a.getChildren().isEmpty()).get(0).getValue()
+					.getAcc().getExtAccntId());
+			return null;
+		}));
 	}
 }

@@ -113,6 +113,8 @@ public class BasketAccSetDialog extends DialogObj {
             boundCheckBox = null;
             boundItem = null;
           }
+          disableProperty().unbind();
+          setDisable( false );
 
           if (empty) {
             setText( null );
