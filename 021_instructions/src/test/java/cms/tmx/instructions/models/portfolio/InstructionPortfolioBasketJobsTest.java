@@ -23,6 +23,7 @@ import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktExecutionModel;
 import cms.tmx.instructions.viewers.basket.InstructionBasketAccSetDialog;
+import cms.tmx.instructions.viewers.portfolio.basket.InstructionPortfBsktAccSetDialog;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailApproveModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -246,6 +247,20 @@ class InstructionPortfolioBasketJobsTest {
 			TreeItem<CcsAccountDistribution> root = obj.getAccSetModel().getRoot();
 			WorkbenchFixture.choose(root, root.getChildren().filtered(a -> !a.getChildren().isEmpty()).get(0).getValue()
 					.getAcc().getExtAccntId());
+			return null;
+		}));
+	}
+
+	@Test
+	void thePortfolioBasketAccountDialogsCellReusedForAPortfolioIsEnabledAndLetsGoOfItsSecurityAccount() throws Throwable {
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
+				.filter(p -> "PF1".equals(p.getId())).findFirst().get();
+		InstructionPortfBsktAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionPortfBsktAccSetDialog.class, wb.ctx));
+		// 组合篮子主动下单's tree with PF1 checked: its account and Shanghai security account SS1 picked
+		assertEquals(List.of(true, false, true), wb.reuseAChosenSecurityAccountRow(obj, () -> {
+			obj.setPortfolioList(List.of(pf));
+			obj.setInstructType("0");
+			obj.create();
 			return null;
 		}));
 	}

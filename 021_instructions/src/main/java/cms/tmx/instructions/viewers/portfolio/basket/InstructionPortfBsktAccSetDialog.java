@@ -104,6 +104,8 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
 	 * rows whose grandparent is not null are fund accounts, and the rest are portfolios.
 	 */
 	private class PortfolioBasketCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDistribution, Boolean> {
+		private CheckBox boundCheckBox;
+		private PortfolioAccountDistribution boundItem;
 
 		public PortfolioBasketCheckBoxCell() {
 		}
@@ -111,6 +113,13 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
 		@Override
 		public void updateItem(Boolean item, boolean empty) {
 			super.updateItem(item, empty);
+			if (boundCheckBox != null) {
+				boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+				boundCheckBox = null;
+				boundItem = null;
+			}
+			disableProperty().unbind();
+			setDisable(false);
 			if (empty) {
 				setText(null);
 				setGraphic(null);
@@ -122,11 +131,12 @@ public class InstructionPortfBsktAccSetDialog extends DialogObj{
 				setText(null);
 				//循环处理
 				if (this.getTreeTableRow().getItem() != null) {
-					// A new checkbox is made on every update. Its two-way binding and listeners
-					// stay attached to the item's selectedProperty, so each refresh adds more
-					// listeners on the same property.
+					// A new checkbox is made on every update; the next update unbinds it from the
+					// item's selectedProperty, so its listeners stop following the item.
 					CheckBox checkBox = new CheckBox();
 					checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+					boundCheckBox = checkBox;
+					boundItem = getTreeTableRow().getItem();
 					TreeItem<PortfolioAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 					if (treeItem == null)
 						return;
