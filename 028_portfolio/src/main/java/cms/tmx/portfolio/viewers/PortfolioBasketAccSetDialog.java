@@ -88,6 +88,8 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 	 * listeners are made on every update.
 	 */
 	private class PortfolioBasketCheckBoxCell<T> extends TreeTableCell<PortfolioAccountDistribution, Boolean> {
+		private CheckBox boundCheckBox;
+		private PortfolioAccountDistribution boundItem;
 
 		public PortfolioBasketCheckBoxCell(){
 			
@@ -95,6 +97,13 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 		@Override
 		public void updateItem(Boolean item, boolean empty) {
 			super.updateItem(item, empty);
+			if (boundCheckBox != null) {
+				boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+				boundCheckBox = null;
+				boundItem = null;
+			}
+			disableProperty().unbind();
+			setDisable(false);
 			
 			if (empty) {
 				setText(null);
@@ -106,6 +115,8 @@ public class PortfolioBasketAccSetDialog extends DialogObj {
 				    	if(getTreeTableRow().getItem() != null) {
 				    		CheckBox checkBox = new CheckBox();
 							checkBox.selectedProperty().bindBidirectional(getTreeTableRow().getItem().selectedProperty());
+							boundCheckBox = checkBox;
+							boundItem = getTreeTableRow().getItem();
 							
 							TreeItem<PortfolioAccountDistribution> treeItem = getTreeTableRow().getTreeItem();
 							if(treeItem == null) {

@@ -302,6 +302,20 @@ class PortfolioJobsTest {
 	}
 
 	@Test
+	void theBasketAccountDialogsCellReusedForAPortfolioIsEnabledAndLetsGoOfItsSecurityAccount() throws Throwable {
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
+				.filter(p -> "P0003".equals(p.getId())).findFirst().get();
+		PortfolioBasketAccSetDialog obj = fx(() -> ContextInjectionFactory.make(PortfolioBasketAccSetDialog.class, wb.ctx));
+		// 投组篮子交易's tree with 分发组合 checked: its account and Shanghai security account SS0013 picked (the tree
+		// is the screen's: P0001, which the basket case orders on, stays as it is)
+		assertEquals(List.of(true, false, true), wb.reuseAChosenSecurityAccountRow(obj, () -> {
+			obj.setPortfolioList(List.of(pf));
+			obj.create();
+			return null;
+		}));
+	}
+
+	@Test
 	void theLoadedInstructionSetsTheLimitTypeThatLocksOrBoundsThePrice() throws Throwable {
 		PortfolioConvertibleBondTradeModel model = model("4");
 		assertTrue(model.isSpecify());
