@@ -141,7 +141,9 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 					if (treeItem == null) {
 						return;
 					}
-					if (treeItem.isLeaf()) {// 子项
+					// A fund account without Shanghai or Shenzhen accounts has no rows under it,
+					// so security account rows are told by their flag, not by being leaves.
+					if (treeItem.getValue().isIsSecAcc()) {// 子项
 						// A selected security account row cannot be unticked directly; it is
 						// cleared only when a sibling on the same exchange or its fund account
 						// selects another.

@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
@@ -35,11 +38,18 @@ import cms.tmx.trade.models.basket.BasketMngModel;
 import com.google.protobuf.Any;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
 import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -249,6 +259,44 @@ class InstructionPortfolioBasketJobsTest {
 					.getAcc().getExtAccntId());
 			return null;
 		}));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theBasketAccountDialogTicksAFundAccountWithoutShanghaiOrShenzhenAccountsAndCanUntickIt() throws Throwable {
+		InstructionBasketAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionBasketAccSetDialog.class, wb.ctx));
+		List<Throwable> thrown = new CopyOnWriteArrayList<>(); // what the box's listeners throw on the JavaFX thread
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (Platform.isFxApplicationThread()) {
+				thrown.add(e);
+			}
+		});
+		try {
+			// 篮子主动下单's tree, whose stock transfer account I0026 has no account to list under it, ticked by its box
+			assertEquals(List.of(true, false), fx(() -> {
+				MxDialog dlg = ContextInjectionFactory.make(MObjFactory.class, wb.ctx).create(DialogFactory.class).create(obj, "选择证券账号");
+				obj.create("0");
+				dlg.show();
+				dlg.getDialogPane().layout();
+				TreeTableView<CcsAccountDistribution> tree = (TreeTableView<CcsAccountDistribution>) dlg.getDialogPane()
+						.lookup(".tree-table-view");
+				TreeTableRow<CcsAccountDistribution> row = tree.lookupAll(".tree-table-row-cell").stream()
+						.map(n -> (TreeTableRow<CcsAccountDistribution>) n).filter(r -> r.getTreeItem() != null
+								&& r.getTreeItem().getParent() == tree.getRoot() && r.getTreeItem().isLeaf())
+						.findFirst().get();
+				TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) row.lookup(".tree-table-cell");
+				((CheckBox) cell.getGraphic()).fire();
+				List<Boolean> seen = List.of(row.getItem().isSelected(), cell.isDisable()); // ticked, and free to untick
+				row.getItem().setSelected(false);
+				dlg.setResult(ButtonType.CANCEL);
+				dlg.close();
+				return seen;
+			}));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	@Test
