@@ -15,6 +15,8 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
+import cms.tmx.datatype.proto.misc.PMisc;
+import cms.tmx.define.IDictMap;
 import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
@@ -23,6 +25,7 @@ import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.SecClassify;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
+import cms.tmx.manage.IUserService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.manage.models.AccountMngModel;
@@ -40,6 +43,7 @@ import cms.tmx.manage.models.PostMngModel;
 import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
 
 import java.lang.reflect.Proxy;
@@ -47,8 +51,16 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -64,8 +76,11 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.StackPane;
 import javafx.stage.Stage;
+import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -292,6 +307,75 @@ class ManageDialogsTest {
 	}
 
 	/**
+	 * 功能模块管理 → 设置 on the control addAccountGrpControl (its screen's dictionary of controls given), a module
+	 * with the interface 100001: the interface picker closed (Esc) before its list has loaded leaves the interface
+	 * shown and kept.
+	 */
+	@Test
+	void controlModuleKeepsItsInterfacesWhenThePickerIsClosed() throws Throwable {
+		IDictMap dict = fx.ctxt.get(IDictMap.class);
+		MxNode.setDictMap(new IDictMap() {
+			public Map<String, String> get(String name) {
+				return "cms.tmx.manage.part.AccountGrpMngPart".equals(name) ? Map.of("addAccountGrpControl", "新增") : dict.get(name);
+			}
+
+			public String get(String name, String key) {
+				return dict.get(name, key);
+			}
+
+			public String get(String name, int key) {
+				return dict.get(name, key);
+			}
+
+			public void loadDictMap(Class<?> c, String name) {
+			}
+		});
+		IEclipseContext child = fx.ctxt.createChild();
+		ExecutorService held = Executors.newSingleThreadExecutor();
+		CountDownLatch go = new CountDownLatch(1);
+		held.execute(() -> {
+			try {
+				go.await(); // the picker's list loads only after it is closed
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		child.set(ExecutorService.class, held);
+		child.activate();
+		try {
+			MObjFactory of = fx.ctxt.get(MObjFactory.class);
+			FuncModule control = of.create(FuncModule.class);
+			control.update(fx.make(FuncMngServiceImpl.class).getFuncDetails(PRbac.GetFuncModulesReq.Option.LIST, "F90001").get(0));
+			control.setInterfaceList(FXCollections.observableArrayList("100001"));
+			UpdateFuncThreeDialog edit = of.create(UpdateFuncThreeDialog.class);
+			edit.setFunc(control);
+			MxDialog dlg = FxTest.onFx(() -> df.create(edit, "修改功能模块"));
+			TextField txtPri = (TextField) dlg.getDialogPane().lookup("#txtPri");
+			Platform.runLater(((Button) dlg.getDialogPane().lookup("#btnSet"))::fire); // the picker waits for the user
+			Window picker = null;
+			for (int i = 0; i < 100 && picker == null; i++) {
+				Thread.sleep(100);
+				picker = FxTest.onFx(() -> Window.getWindows().stream()
+						.filter(w -> w.isShowing() && w.getScene().lookup("#tableInterface") != null).findFirst().orElse(null));
+			}
+			Node table = picker.getScene().lookup("#tableInterface");
+			FxTest.onFx(() -> {
+				Event.fireEvent(table, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ESCAPE, false, false, false, false));
+				return null;
+			});
+			Window closed = picker;
+			assertTrue(FxTest.await(() -> !closed.isShowing(), 10000));
+			assertEquals("[100001]", FxTest.onFx(txtPri::getText));
+			assertEquals(List.of("100001"), control.getInterfaceList());
+		} finally {
+			go.countDown();
+			held.shutdown();
+			child.deactivate();
+			MxNode.setDictMap(dict);
+		}
+	}
+
+	/**
 	 * 账户管理 → 设置 → 佣金 of the seeded A-share account A0005: the system spot classes are offered,
 	 * and a commission added is listed for the account with its type.
 	 */
@@ -396,6 +480,36 @@ class ManageDialogsTest {
 	private static void assertShown(String message, Parent root, String id) {
 		Label label = (Label) root.lookup(id);
 		assertEquals(List.of(message, 1.0), List.of(label.getText(), label.getOpacity()));
+	}
+
+	/**
+	 * 意见反馈 → 查询 as the dialog opens it: its first query runs on the executor, and the opinion
+	 * found is shown in the first slot, set on the JavaFX thread.
+	 */
+	@Test
+	void feedbackQueryFillsItsSlotOnTheFxThread() throws Throwable {
+		fx.book.keep(PMisc.Opinion.newBuilder().setCreateDate("2026-12-16").setContent("速度慢").setResponse("已优化").build());
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(IUserService.class, fx.make(UserMngServiceImpl.class));
+		ExecutorService held = Executors.newSingleThreadExecutor();
+		CountDownLatch go = new CountDownLatch(1);
+		held.execute(() -> {
+			try {
+				go.await(); // the query waits until the test watches the slot
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		child.set(ExecutorService.class, held);
+		FeedBackQueryBasic query = FxTest.onFx(() -> ContextInjectionFactory.make(FeedBackQueryBasic.class, child));
+		TextArea ask = (TextArea) query.content.lookup("#textAskOne");
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		ask.textProperty().addListener((ob, old, now) -> onFx.add(Platform.isFxApplicationThread()));
+		go.countDown();
+		assertTrue(FxTest.await(() -> !onFx.isEmpty(), 10000));
+		held.shutdown();
+		assertEquals(List.of(true), onFx);
+		assertEquals("2026-12-16\n速度慢", FxTest.onFx(ask::getText));
 	}
 
 	@Test

@@ -101,9 +101,19 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 	 */
 	private Callback<TreeTableColumn<CcsAccountDistribution, Boolean>, TreeTableCell<CcsAccountDistribution, Boolean>> checkBoxFactory = column -> {
 		return new TreeTableCell<CcsAccountDistribution, Boolean>() {
+			private CheckBox boundCheckBox;
+			private CcsAccountDistribution boundItem;
+
 			@Override
 			public void updateItem(Boolean item, boolean empty) {
 				super.updateItem(item, empty);
+				if (boundCheckBox != null) {
+					boundCheckBox.selectedProperty().unbindBidirectional(boundItem.selectedProperty());
+					boundCheckBox = null;
+					boundItem = null;
+				}
+				disableProperty().unbind();
+				setDisable(false);
 				// Row pseudo-classes are cleared on empty cells because recycled rows would
 				// otherwise keep the leaf or selected styling of a previous item.
 				if (empty) {
@@ -123,13 +133,17 @@ public class InstructionBasketAccSetDialog extends DialogObj {
 					final CheckBox checkBox = new CheckBox();
 
 					checkBox.selectedProperty().bindBidirectional(this.getTreeTableRow().getItem().selectedProperty());
+					boundCheckBox = checkBox;
+					boundItem = this.getTreeTableRow().getItem();
 
 					final TreeItem<CcsAccountDistribution> treeItem = this.getTreeTableRow().getTreeItem();
 
 					if (treeItem == null) {
 						return;
 					}
-					if (treeItem.isLeaf()) {// 子项
+					// A fund account without Shanghai or Shenzhen accounts has no rows under it,
+					// so security account rows are told by their flag, not by being leaves.
+					if (treeItem.getValue().isIsSecAcc()) {// 子项
 						// A selected security account row cannot be unticked directly; it is
 						// cleared only when a sibling on the same exchange or its fund account
 						// selects another.

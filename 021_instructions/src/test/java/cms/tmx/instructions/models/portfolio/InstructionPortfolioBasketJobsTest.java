@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.control.dialog.DialogFactory;
+import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
@@ -17,10 +20,13 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.trade.CcsAccountDistribution;
 import cms.tmx.entity.trade.basket.BasketSubmitResult;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktExecutionModel;
+import cms.tmx.instructions.viewers.basket.InstructionBasketAccSetDialog;
+import cms.tmx.instructions.viewers.portfolio.basket.InstructionPortfBsktAccSetDialog;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailApproveModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -32,10 +38,18 @@ import cms.tmx.trade.models.basket.BasketMngModel;
 import com.google.protobuf.Any;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
+import javafx.scene.control.ButtonType;
+import javafx.scene.control.CheckBox;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeTableCell;
+import javafx.scene.control.TreeTableRow;
+import javafx.scene.control.TreeTableView;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.junit.jupiter.api.AfterAll;
@@ -48,7 +62,8 @@ import org.junit.jupiter.api.Test;
  * program: the portfolio PF1 of the user's post holds the sub-account SF1 (Shanghai sub security
  * account SS1), where the basket instruction BI1 (300 of 600000 of the basket BK1) waits to be
  * executed; the external (mail) portfolio PF2 holds SF2 (SS3) and its workflow is a mail one
- * (descriptor 8); the signed-in user owns the first step of both portfolios' workflows.
+ * (descriptor 8); the signed-in user owns the first step of both portfolios' workflows. Also the
+ * basket panels' 选择证券账号 dialogs, whose rows are reused as the tree scrolls.
  */
 class InstructionPortfolioBasketJobsTest {
 	private static WorkbenchFixture wb;
@@ -231,5 +246,70 @@ class InstructionPortfolioBasketJobsTest {
 		}
 		assertEquals("49", fx(() -> model.getItems().get(0).getBsTrade().getRaw()));
 		assertTrue(fx(() -> model.getItems().get(0).getCount(true)) > 0);
+	}
+
+	@Test
+	void theBasketAccountDialogsCellReusedForAFundAccountIsEnabledAndLetsGoOfItsSecurityAccount() throws Throwable {
+		InstructionBasketAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionBasketAccSetDialog.class, wb.ctx));
+		// 篮子主动下单's tree, the first fund account with security accounts ticked with them
+		assertEquals(List.of(true, false, true), wb.reuseAChosenSecurityAccountRow(obj, () -> {
+			obj.create("0");
+			TreeItem<CcsAccountDistribution> root = obj.getAccSetModel().getRoot();
+			WorkbenchFixture.choose(root, root.getChildren().filtered(a -> !a.getChildren().isEmpty()).get(0).getValue()
+					.getAcc().getExtAccntId());
+			return null;
+		}));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	void theBasketAccountDialogTicksAFundAccountWithoutShanghaiOrShenzhenAccountsAndCanUntickIt() throws Throwable {
+		InstructionBasketAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionBasketAccSetDialog.class, wb.ctx));
+		List<Throwable> thrown = new CopyOnWriteArrayList<>(); // what the box's listeners throw on the JavaFX thread
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
+			if (Platform.isFxApplicationThread()) {
+				thrown.add(e);
+			}
+		});
+		try {
+			// 篮子主动下单's tree, whose stock transfer account I0026 has no account to list under it, ticked by its box
+			assertEquals(List.of(true, false), fx(() -> {
+				MxDialog dlg = ContextInjectionFactory.make(MObjFactory.class, wb.ctx).create(DialogFactory.class).create(obj, "选择证券账号");
+				obj.create("0");
+				dlg.show();
+				dlg.getDialogPane().layout();
+				TreeTableView<CcsAccountDistribution> tree = (TreeTableView<CcsAccountDistribution>) dlg.getDialogPane()
+						.lookup(".tree-table-view");
+				TreeTableRow<CcsAccountDistribution> row = tree.lookupAll(".tree-table-row-cell").stream()
+						.map(n -> (TreeTableRow<CcsAccountDistribution>) n).filter(r -> r.getTreeItem() != null
+								&& r.getTreeItem().getParent() == tree.getRoot() && r.getTreeItem().isLeaf())
+						.findFirst().get();
+				TreeTableCell<?, ?> cell = (TreeTableCell<?, ?>) row.lookup(".tree-table-cell");
+				((CheckBox) cell.getGraphic()).fire();
+				List<Boolean> seen = List.of(row.getItem().isSelected(), cell.isDisable()); // ticked, and free to untick
+				row.getItem().setSelected(false);
+				dlg.setResult(ButtonType.CANCEL);
+				dlg.close();
+				return seen;
+			}));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
+	}
+
+	@Test
+	void thePortfolioBasketAccountDialogsCellReusedForAPortfolioIsEnabledAndLetsGoOfItsSecurityAccount() throws Throwable {
+		Portfolio pf = ContextInjectionFactory.make(PortfolioAccountModel.class, wb.ctx).getPortfolios().stream()
+				.filter(p -> "PF1".equals(p.getId())).findFirst().get();
+		InstructionPortfBsktAccSetDialog obj = fx(() -> ContextInjectionFactory.make(InstructionPortfBsktAccSetDialog.class, wb.ctx));
+		// 组合篮子主动下单's tree with PF1 checked: its account and Shanghai security account SS1 picked
+		assertEquals(List.of(true, false, true), wb.reuseAChosenSecurityAccountRow(obj, () -> {
+			obj.setPortfolioList(List.of(pf));
+			obj.setInstructType("0");
+			obj.create();
+			return null;
+		}));
 	}
 }
