@@ -1,6 +1,7 @@
 package cms.tmx.query.current.models;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
@@ -123,6 +124,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
     @Inject
     private InstructionModel instructionModel;
 
+    private MEventHandler settingsHandler = event -> doSet();
 
     @Override @PostConstruct
     public void init() {
@@ -137,9 +139,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
         this.setPriceType(nodeHandicap);
         // A settings refresh rereads the user settings, so popBeforeCancel follows changes without
         // restarting.
-        es.subscribe(MxDict.SETTINGS_REFRESH, event -> {
-            doSet();
-        });
+        es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
         // The full query reruns on this scheduler every 3000 ms. A failure is logged and does not
         // stop the next run.
         sdFullQuery.setInterval(3000);
@@ -147,9 +147,7 @@ public class CcsUnfinishedOrderModel extends CcsOrderModel {
 
     @PreDestroy
     private void close() {
-        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> {
-            doSet();
-        });
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
     }
 
     @Override

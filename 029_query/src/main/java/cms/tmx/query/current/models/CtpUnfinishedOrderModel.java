@@ -1,6 +1,7 @@
 package cms.tmx.query.current.models;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
@@ -87,6 +88,8 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 	@Inject
 	private IContractService contractService;
 
+	private MEventHandler settingsHandler = event -> doSet();
+
 	@PostConstruct
 	public void init() {
 		// The flag is set before super.init() so that it already holds while the parent's setup
@@ -100,12 +103,12 @@ public class CtpUnfinishedOrderModel extends CtpOrderModel {
 		initPriceType(nodePriceType);
 		setPriceType(nodePriceType);
 		// Each "settingsRefresh" event re-reads the cancel-popup setting through doSet().
-		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 
 	@PreDestroy
 	private void close() {
-		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 
 	/**

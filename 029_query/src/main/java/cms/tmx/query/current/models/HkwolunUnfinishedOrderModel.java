@@ -1,6 +1,7 @@
 package cms.tmx.query.current.models;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
@@ -77,6 +78,8 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 
 	private static final Logger logger = LogManager.getLogger(HkwolunUnfinishedOrderModel.class);
 
+	private MEventHandler settingsHandler = event -> doSet();
+
 	@Override
 	@PostConstruct
 	public void init() {
@@ -91,14 +94,12 @@ public class HkwolunUnfinishedOrderModel extends HkwolunOrderModel {
 		initPriceType(nodeHandicap);
 		setPriceType(nodeHandicap);
 
-		es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 
 	@PreDestroy
 	private void close() {
-		// This passes a new lambda instance, not the one given to subscribe, so the unsubscribe
-		// only matches if MEventService compares handlers by something other than identity.
-		es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 
 	public void setType(String funcPanelType, String menuId) {

@@ -1,6 +1,7 @@
 package cms.tmx.query.current.models;
 
 import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
@@ -125,6 +126,7 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 	protected IFundAccountService faccService;
 	@Inject
 	private InstructionModel insModel;
+	private MEventHandler settingsHandler = event -> doSet();
 	
 	@PostConstruct
 	public void init() {
@@ -135,19 +137,13 @@ public class InstructionUnfinishedOrderModel extends MxModel {
 		// The weak wrapper needs lstnModel held by this field; otherwise the listener would be
 		// collected and stop firing.
 		orderModel.changedProperty().addListener(new WeakInvalidationListener(lstnModel));
-		es.subscribe(MxDict.SETTINGS_REFRESH,event ->{
-			doSet();
-		});
+		es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 		sdFullQuery.setInterval(3000);
 	}
 	
 	@PreDestroy
 	private void close(){
-		// This passes a new lambda, which is not the instance given to subscribe, so it may not
-		// match the earlier subscription.
-		es.unSubscribe(MxDict.SETTINGS_REFRESH, event ->{
-			doSet();
-		});
+		es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 	}
 	/**
 	 * 强制查询委托

@@ -1,5 +1,6 @@
 package cms.tmx.query.margin.models;
 
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
@@ -75,6 +76,8 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
     @Inject
     private TradeServiceApi orderApi;
 
+    private MEventHandler settingsHandler = event -> doSet();
+
     @PostConstruct
     @Override
     public void init() {
@@ -91,15 +94,13 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
         setPriceType(nodeHandicap);
         // Reloads the cancel-confirmation preference whenever user settings are refreshed; doSet
         // does nothing until setType has supplied both keys.
-        es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+        es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
 
     }
 
     @PreDestroy
     private void close() {
-        // The lambda here is a new instance, not the one passed to subscribe, so whether this
-        // removes the earlier subscription depends on how MEventService matches handlers.
-        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
     }
 
     // 打开页面时，设置功能面板类型和功能面板id

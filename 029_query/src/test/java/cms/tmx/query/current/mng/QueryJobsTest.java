@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IBlockQueryApi;
+import cms.tmx.core.MEvent;
+import cms.tmx.core.MEventService;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
@@ -16,6 +18,7 @@ import cms.tmx.datatype.proto.hierarchy.PPost;
 import cms.tmx.datatype.proto.workflow.PWorkflow;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
+import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.CcsOrder;
@@ -26,16 +29,23 @@ import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
 import cms.tmx.notification.impl.INotifiyServiceImpl;
+import cms.tmx.query.current.models.CcsUnfinishedOrderModel;
+import cms.tmx.query.current.models.CtpUnfinishedOrderModel;
+import cms.tmx.query.current.models.HkwolunUnfinishedOrderModel;
 import cms.tmx.query.current.models.InstructionAccountModel;
+import cms.tmx.query.current.models.InstructionUnfinishedOrderModel;
 import cms.tmx.query.history.QueryAddon;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
+import cms.tmx.query.margin.models.MarginUnfinishedOrderModel;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
+import cms.tmx.web.service.IUserSettingsService;
 
 import com.google.protobuf.Any;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
@@ -45,6 +55,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.model.application.MApplication;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
@@ -235,5 +247,35 @@ public class QueryJobsTest {
 		fund.setExtAccntId("F0001");
 		assertEquals(2, mng.queryDeal(List.of(fund), null).size());
 		assertEquals(List.of(1, 2), startRows);
+	}
+
+	/**
+	 * 信用未完成委托 (and the other unfinished-order screens) closed, then the settings saved: the closed screen's
+	 * model no longer reads its settings, where its settings refresh handler stayed subscribed and kept it alive.
+	 */
+	@Test
+	void aClosedUnfinishedOrderScreensModelNoLongerReadsTheSettings() throws Throwable {
+		List<String> reads = new ArrayList<>();
+		for (Class<?> type : List.of(MarginUnfinishedOrderModel.class, cms.tmx.query.margin.models.xt.MarginUnfinishedOrderModel.class,
+				InstructionUnfinishedOrderModel.class, HkwolunUnfinishedOrderModel.class, UnsharedCcs.class, UnsharedCtp.class)) {
+			IEclipseContext screen = fx.ctxt.createChild();
+			screen.set(IUserSettingsService.class, (IUserSettingsService) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] { IUserSettingsService.class }, (o, m, a) -> {
+						reads.add(type.getName() + " " + m.getName());
+						return null;
+					}));
+			Object model = ContextInjectionFactory.make(type, screen);
+			type.getMethod("setType", String.class, String.class).invoke(model, "1", "menu");
+			screen.dispose();
+		}
+		fx.ctxt.get(MEventService.class).sendEvent(MxDict.SETTINGS_REFRESH, new MEvent());
+		assertEquals(List.of(), reads);
+	}
+
+	/** The shared unfinished-order models made afresh, so that their screen's context disposes them. */
+	static class UnsharedCcs extends CcsUnfinishedOrderModel {
+	}
+
+	static class UnsharedCtp extends CtpUnfinishedOrderModel {
 	}
 }

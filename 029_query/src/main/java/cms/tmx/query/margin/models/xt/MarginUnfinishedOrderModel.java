@@ -1,5 +1,6 @@
 package cms.tmx.query.margin.models.xt;
 
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.data.utils.Gears;
@@ -89,6 +90,8 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
     @Inject
     private XtOrderCancelServiceApi orderApi;
 
+    private MEventHandler settingsHandler = event -> doSet();
+
     @Override
     @PostConstruct
     public void init() {
@@ -103,14 +106,12 @@ public class MarginUnfinishedOrderModel extends MarginOrderModel {
         setPriceType(nodeHandicap);
         // Settings are reloaded on every "settingsRefresh" event, but doSet does nothing until
         // setType has supplied both keys.
-        es.subscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+        es.subscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
     }
 
     @PreDestroy
     private void close() {
-        // This passes a new lambda instance, not the one given to subscribe, so whether it removes
-        // that listener depends on how MEventService matches handlers.
-        es.unSubscribe(MxDict.SETTINGS_REFRESH, event -> doSet());
+        es.unSubscribe(MxDict.SETTINGS_REFRESH, settingsHandler);
     }
 
     public void setType(String funcPanelType, String menuId) {
