@@ -1117,7 +1117,7 @@ public class MessagePrompt implements IMessage
         {
             orderType = "委托";
         }
-        else if (report.getEntrustAction() == EntrustAction.EN_ACTION_NEW_ORDER)
+        else if (report.getEntrustAction() == EntrustAction.EN_ACTION_CANCEL_ORDER)
         {
             orderType = "撤单";
         }

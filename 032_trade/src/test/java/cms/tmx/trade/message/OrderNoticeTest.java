@@ -1,5 +1,6 @@
 package cms.tmx.trade.message;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.control.FxTest;
@@ -10,6 +11,9 @@ import cms.tmx.core.MObjFactory;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
+import cms.tmx.http.api.strategy.dto.EntrustAction;
+import cms.tmx.http.api.strategy.dto.RiskResult;
+import cms.tmx.http.api.strategy.dto.RiskRetCode;
 import cms.tmx.manage.IFundAccountService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -50,7 +54,9 @@ class OrderNoticeTest {
 	@AfterEach
 	void stop() {
 		fx.stop();
-		rest.stop();
+		if (rest != null) {
+			rest.stop();
+		}
 	}
 
 	@Test
@@ -94,5 +100,19 @@ class OrderNoticeTest {
 		assertTrue(FxTest.await(() -> messages.getList().stream()
 				.anyMatch(m -> m.getType().equals("委托下达 ") && m.getCont().contains("600000")), 10000),
 				() -> messages.getList().toString());
+	}
+
+	/** 风险监控's prompt of a risk result pushed for a cancel (entrustAction EN_ACTION_CANCEL_ORDER) names it 撤单. */
+	@Test
+	void aCancelsRiskResultIsNamedACancel() throws Exception {
+		fx = new ManageFixture(dir); // as sign-in loads the dictionaries
+		RiskResult risk = new RiskResult();
+		risk.setEntrustAction(EntrustAction.EN_ACTION_CANCEL_ORDER);
+		risk.setRiskCode(RiskRetCode.RISK_RET_CODE_FORBID);
+		risk.setOrderId("O1");
+		risk.setRiskInfo("超限");
+		MessagePrompt mp = new MessagePrompt();
+		mp.update(risk);
+		assertEquals("撤单  风控禁止  O1  超限  ", mp.getCont());
 	}
 }
