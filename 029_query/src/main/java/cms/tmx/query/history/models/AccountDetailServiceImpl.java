@@ -156,8 +156,8 @@ public class AccountDetailServiceImpl implements IAccountDetailService {
         // 判断最后一页, true 则不查,false再次查
         int size = detailList.size();
         // Stops on an empty page or when the accumulated rows reach the server total; the third
-        // test allows for a 1-based startRow.
-        if (size == 0 || page.getResList().size() == sum || (page.getResList().size() + page.getStartRow() - 1) == sum) {
+        // test stops when this answer's last row (it starts at the 1-based startRow) is the total's.
+        if (size == 0 || page.getResList().size() == sum || (page.getStartRow() + size - 1) == sum) {
             return;
         } else if (size < page.getPageSize()) {
             page.setStartRow(page.getStartRow() + size);

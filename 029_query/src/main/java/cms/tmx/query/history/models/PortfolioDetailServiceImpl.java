@@ -123,9 +123,9 @@ public class PortfolioDetailServiceImpl implements IPortfolioDetailService{
 		page.setTotalRow(sum);
 		int size=detailList.size();
 		// Stops when the last page came back empty, or when the collected rows reach the server's
-		// totalRow, counted either alone or with startRow - 1 added; otherwise a short page
-		// triggers another request.
-		if(size==0||page.getResList().size()==sum||(page.getResList().size()+page.getStartRow()-1)==sum) {
+		// totalRow, or when this answer's last row (it starts at startRow) is the total's;
+		// otherwise a short page triggers another request.
+		if(size==0||page.getResList().size()==sum||(page.getStartRow()+size-1)==sum) {
 			return;
 		}
 		// A short page moves startRow past the rows received and shrinks pageSize by the same

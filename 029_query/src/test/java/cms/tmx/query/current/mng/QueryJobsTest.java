@@ -20,10 +20,13 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 import cms.tmx.datatype.message.POrderService.SingleOrder;
 import cms.tmx.define.MxDict;
 import cms.tmx.entity.FundAccount;
+import cms.tmx.entity.PageInTurn;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.trade.CcsOrder;
+import cms.tmx.entity.trade.ExtAccntDetail;
 import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Order;
+import cms.tmx.entity.trade.PortfolioDetail;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
@@ -35,14 +38,19 @@ import cms.tmx.query.current.models.HkwolunUnfinishedOrderModel;
 import cms.tmx.query.current.models.InstructionAccountModel;
 import cms.tmx.query.current.models.InstructionUnfinishedOrderModel;
 import cms.tmx.query.history.QueryAddon;
+import cms.tmx.query.history.models.AccountDetailServiceImpl;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
+import cms.tmx.query.history.models.PortfolioDetailServiceImpl;
 import cms.tmx.query.margin.models.MarginUnfinishedOrderModel;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
+import cms.tmx.web.api.core.HttpClientService;
 import cms.tmx.web.service.IUserSettingsService;
 
 import com.google.protobuf.Any;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -52,8 +60,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
@@ -270,6 +280,61 @@ public class QueryJobsTest {
 		}
 		fx.ctxt.get(MEventService.class).sendEvent(MxDict.SETTINGS_REFRESH, new MEvent());
 		assertEquals(List.of(), reads);
+	}
+
+	/**
+	 * 历史持仓查询's account and portfolio assets, read page by page: a server that answers at most 13 rows (of 27)
+	 * to a page of 20 is asked on until the page's 20 rows are in, where the second answer's row 14 was taken for
+	 * the total's last row and rows 15 to 20 were lost.
+	 */
+	@Test
+	void aShortAnswerOfTheAssetQueriesIsFollowedToThePagesEnd() throws Throwable {
+		HttpClientService capped = new HttpClientService() {
+			@Override
+			public String doGet(String path, Map<String, String> params, boolean token) {
+				int size = Integer.parseInt(params.get("pageSize"));
+				int from = (Integer.parseInt(params.get("pageNum")) - 1) * size + 1;
+				JsonArray list = new JsonArray();
+				for (int row = from; row < from + Math.min(size, 13) && row <= 27; row++) {
+					JsonObject item = new JsonObject();
+					item.addProperty("investorId", "R" + row);
+					item.addProperty("portfolioId", "R" + row);
+					list.add(item);
+				}
+				JsonObject res = new JsonObject();
+				res.add("list", list);
+				res.addProperty("totalRow", 27);
+				JsonObject answer = new JsonObject();
+				answer.addProperty("code", "200");
+				answer.add("res", res);
+				return answer.toString();
+			}
+		};
+		PageInTurn<String, String, ExtAccntDetail> accounts = new PageInTurn<>();
+		PageInTurn<String, String, PortfolioDetail> portfolios = new PageInTurn<>();
+		for (PageInTurn<?, ?, ?> page : List.of(accounts, portfolios)) {
+			page.setStartRow(1);
+			page.setPageSize(20);
+		}
+		AccountDetailServiceImpl accountService = fx.make(AccountDetailServiceImpl.class);
+		PortfolioDetailServiceImpl portfolioService = fx.make(PortfolioDetailServiceImpl.class);
+		Field accountHttp = AccountDetailServiceImpl.class.getDeclaredField("httpClient");
+		Field portfolioHttp = PortfolioDetailServiceImpl.class.getDeclaredField("httpClient");
+		accountHttp.setAccessible(true);
+		portfolioHttp.setAccessible(true);
+		Object accountWas = accountHttp.get(null), portfolioWas = portfolioHttp.get(null);
+		try {
+			accountHttp.set(null, capped);
+			portfolioHttp.set(null, capped);
+			accountService.queryNetsInTurn(accounts, "PARTY", "", "");
+			portfolioService.queryNetsInTurn(portfolios, "PARTY", "", "");
+		} finally {
+			accountHttp.set(null, accountWas);
+			portfolioHttp.set(null, portfolioWas);
+		}
+		List<String> rows = IntStream.rangeClosed(1, 20).mapToObj(row -> "R" + row).collect(Collectors.toList());
+		assertEquals(rows, accounts.getResList().stream().map(ExtAccntDetail::getInvestorId).collect(Collectors.toList()));
+		assertEquals(rows, portfolios.getResList().stream().map(PortfolioDetail::getPortfolioId).collect(Collectors.toList()));
 	}
 
 	/** The shared unfinished-order models made afresh, so that their screen's context disposes them. */
