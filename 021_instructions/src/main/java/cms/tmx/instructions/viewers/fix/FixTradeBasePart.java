@@ -1615,7 +1615,8 @@ public class FixTradeBasePart extends MxPart {
         SimpleDetail orderDetail = instruction.getOrderDetail();
         if (instruction.getJobs() != null && instruction.getJobs().size() > 0)
             job = instruction.getJobs().get(0);
-        long effectiveQuantity = (long) job.getAvailOrderQty();
+        // with no execution job yet (the approval step), the instruction's own available quantity
+        long effectiveQuantity = job != null ? (long) job.getAvailOrderQty() : instruction.getAvailOrderQty();
         // 填充数量
         quantitySpn.getEditor().setText(Long.toString(effectiveQuantity));
         // 将下单策略设置为基于权重比例

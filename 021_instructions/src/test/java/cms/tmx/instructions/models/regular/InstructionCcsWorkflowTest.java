@@ -21,6 +21,10 @@ import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionLog;
+import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
+import cms.tmx.http.api.strategy.dto.OrdType;
+import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.instruction.dto.SimpleDetail;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.instructions.WorkbenchFixture;
 import cms.tmx.instructions.viewers.regular.InstructionCcsBasePart;
@@ -38,7 +42,9 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.scene.Parent;
+import javafx.scene.control.Spinner;
 import javafx.scene.control.TableView;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.layout.Pane;
 
@@ -340,6 +346,33 @@ class InstructionCcsWorkflowTest {
 			});
 			assertFalse(Hook.keys().stream().anyMatch(l -> l.getClass().getEnclosingClass() == part.getClass()), f[1]);
 		}
+	}
+
+	/** FIX指令审批 fills from a FIX instruction at its approval step, which has no execution job yet: the instruction's quantity. */
+	@Test
+	void theFixApprovePanelFillsAnInstructionWithoutAJob() throws Throwable {
+		MxPart part = wb.open("cms.tmx.instructions.part.fix.approve", "FIX指令审批");
+		ObSimpleInstruction ins = new ObSimpleInstruction(); // as FIX指令查询 lists it, its quantity updated
+		ins.setType("SimpleDetail");
+		ins.setIsApproveStep(true);
+		ins.setSecType(ref.getType());
+		ins.setSecMarket("XSHG");
+		ins.setSecurityCode("600000");
+		ins.setAvailOrderQty(1000);
+		SimpleDetail detail = new SimpleDetail();
+		detail.setSide(Side.SIDE_BUY);
+		detail.setOrdType(OrdType.ORD_TYPE_LIMIT);
+		detail.setPrice(10.5);
+		ins.setOrderDetail(detail);
+		MEvent e = new MEvent();
+		e.put("instruction", ins);
+		fx(() -> {
+			wb.ctx.get(MEventService.class).sendEvent(MxDict.INSTRUCTION_SET_ON_PANEL, e);
+			return null;
+		});
+		TextField qty = fx(() -> ((Spinner<?>) part.getContent().lookup("#quantitySpn")).getEditor());
+		WorkbenchFixture.waitFor(() -> fx(() -> !qty.getText().isEmpty()));
+		assertEquals("1,000", fx(qty::getText));
 	}
 
 	@Test
