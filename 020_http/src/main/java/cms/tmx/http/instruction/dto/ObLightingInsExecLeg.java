@@ -18,6 +18,7 @@ public class ObLightingInsExecLeg extends MxObject {
 	private StringProperty listId = new SimpleStringProperty("");
 	private StringProperty clOrdId = new SimpleStringProperty("");
 	private StringProperty securityId = new SimpleStringProperty("");
+	private StringProperty market = new SimpleStringProperty("");
 	private StringProperty side = new SimpleStringProperty("");
 	private StringProperty securityType = new SimpleStringProperty("");
 	private StringProperty legStatus = new SimpleStringProperty("");
@@ -44,6 +45,7 @@ public class ObLightingInsExecLeg extends MxObject {
 		if (trade != null) {
 			clOrdId.set(trade.getClOrdId());
 			securityId.set(trade.getSecurityId());
+			market.set(trade.getMarket());
 			side.set(trade.getSide() == null ? "" : trade.getSide().getSideName());
 			securityType.set(trade.getSecurityType());
 			price.set(trade.getPrice());
@@ -66,6 +68,10 @@ public class ObLightingInsExecLeg extends MxObject {
 
 	public final StringProperty securityIdProperty() {
 		return securityId;
+	}
+
+	public final StringProperty marketProperty() {
+		return market;
 	}
 
 	public final StringProperty sideProperty() {

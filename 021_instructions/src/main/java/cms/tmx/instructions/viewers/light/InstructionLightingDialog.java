@@ -6,6 +6,7 @@ import cms.tmx.control.table.DoubleTableCell;
 import cms.tmx.control.table.TableUtils;
 import cms.tmx.control.utils.ExcelUtils;
 import cms.tmx.core.MException;
+import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.instruction.ObLightingInstruction;
 import cms.tmx.http.instruction.dto.ObLightingInsExecLeg;
 import cms.tmx.instructions.models.lighting.LightingInstructionDialogModel;
@@ -123,7 +124,10 @@ public class InstructionLightingDialog extends DialogObj {
 		colInstructionId.setCellValueFactory(data -> data.getValue().listIdProperty());
 		colClOrdId.setCellValueFactory(data -> data.getValue().clOrdIdProperty());
 		colSecId.setCellValueFactory(data -> data.getValue().securityIdProperty());
-		colSecName.setCellValueFactory(data -> data.getValue().securityIdProperty());
+		colSecName.setCellValueFactory(data -> {
+			RefItem ref = refMng.getItem(data.getValue().marketProperty().get(), data.getValue().securityIdProperty().get());
+			return new SimpleStringProperty(ref == null ? "" : ref.getName());
+		});
 		colSide.setCellValueFactory(data -> data.getValue().sideProperty());
 		colSecType.setCellValueFactory(data -> data.getValue().securityTypeProperty());
 		// This factory is replaced further down by the ordStatus binding, so the last assignment

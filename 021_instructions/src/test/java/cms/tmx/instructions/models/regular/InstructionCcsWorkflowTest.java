@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement.NewInstructionReq;
@@ -21,12 +23,18 @@ import cms.tmx.entity.trade.WorkflowTemplete;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionLog;
+import cms.tmx.entity.trade.instruction.ObLightingInstruction;
 import cms.tmx.entity.trade.instruction.ObSimpleInstruction;
 import cms.tmx.http.api.strategy.dto.OrdType;
 import cms.tmx.http.api.strategy.dto.Side;
+import cms.tmx.http.api.trade.dto.Trade;
+import cms.tmx.http.instruction.dto.LightingInsExecLeg;
+import cms.tmx.http.instruction.dto.ObLightingInsExecLeg;
 import cms.tmx.http.instruction.dto.SimpleDetail;
 import cms.tmx.javafx.MxNode;
 import cms.tmx.instructions.WorkbenchFixture;
+import cms.tmx.instructions.models.lighting.LightingInstructionDialogModel;
+import cms.tmx.instructions.viewers.light.InstructionLightingDialog;
 import cms.tmx.instructions.viewers.regular.InstructionCcsBasePart;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.portfolio.models.PortfolioTradeModel;
@@ -373,6 +381,33 @@ class InstructionCcsWorkflowTest {
 		TextField qty = fx(() -> ((Spinner<?>) part.getContent().lookup("#quantitySpn")).getEditor());
 		WorkbenchFixture.waitFor(() -> fx(() -> !qty.getText().isEmpty()));
 		assertEquals("1,000", fx(qty::getText));
+	}
+
+	/** 指令闪电执行's 详情 lists the instruction's legs, each with its security's code and name. */
+	@Test
+	void theLightingDetailShowsALegsSecurityName() throws Throwable {
+		Trade trade = new Trade();
+		trade.setMarket("XSHG");
+		trade.setSecurityId("600000");
+		LightingInsExecLeg leg = new LightingInsExecLeg();
+		leg.setTrade(trade);
+		ObLightingInsExecLeg row = new ObLightingInsExecLeg();
+		row.update(leg);
+		MObjFactory of = ContextInjectionFactory.make(MObjFactory.class, wb.ctx);
+		TableView<?> table = fx(() -> { // as its row's 详情 opens it (InstructionLightingExecutePart.showDetails)
+			InstructionLightingDialog obj = of.create(InstructionLightingDialog.class);
+			obj.setObLightingInstruction(new ObLightingInstruction());
+			return (TableView<?>) of.create(DialogFactory.class).create(obj, "指令详情").getDialogPane().lookup("#tableDetails");
+		});
+		LightingInstructionDialogModel model = of.create(LightingInstructionDialogModel.class); // the dialog's
+		fx(() -> { // the legs that its query brings
+			model.getList().add(row);
+			model.changed();
+			return null;
+		});
+		WorkbenchFixture.waitFor(() -> fx(() -> !table.getItems().isEmpty()));
+		assertEquals(List.of("600000", "浦发银行"), fx(() -> table.getColumns().stream().filter(c -> Set.of("colSecId", "colSecName").contains(c.getId()))
+				.map(c -> c.getCellData(0)).collect(Collectors.toList())));
 	}
 
 	@Test
