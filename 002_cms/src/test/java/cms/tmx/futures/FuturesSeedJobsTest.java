@@ -41,6 +41,7 @@ import cms.tmx.futures.models.FutureMarketListModel;
 import cms.tmx.futures.models.FutureMarketMakingModel;
 import cms.tmx.futures.models.FutureTradeModel;
 import cms.tmx.futures.models.HedgeTaskModel;
+import cms.tmx.futures.models.StrategyCrossOrderModel;
 import cms.tmx.futures.models.UserPreCtrlFuture;
 import cms.tmx.futures.views.ConversionParamDialog;
 import cms.tmx.futures.views.FuturesEntrustConfirmDialog;
@@ -75,6 +76,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
@@ -572,6 +575,18 @@ class FuturesSeedJobsTest {
 		// the gateway's report of the started task shows it running
 		waitFor(() -> "运行中".equals(model.getList().get(0).getHedgeStatus().getValue()));
 		assertEquals("运行中", model.getList().get(0).getHedgeStatus().getValue());
+	}
+
+	/** 策略交叉委托's requery, run on the scheduler thread: the seeded cross orders are listed, on the JavaFX thread. */
+	@Test
+	void theCrossOrdersRequeriedOffTheFxThreadAreListedOnIt() throws Throwable {
+		StrategyCrossOrderModel model = make(StrategyCrossOrderModel.class);
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		model.getList().addListener((Observable o) -> onFx.add(Platform.isFxApplicationThread()));
+		model.query(); // on this thread, as the scheduler runs it
+		waitFor(() -> fx(() -> model.getList().size() == 2));
+		assertEquals(List.of("IF2612", "T2703"), fx(() -> model.getList().stream().map(o -> o.getInstrument().getSecId()).toList()));
+		assertTrue(onFx.stream().allMatch(b -> b), onFx.toString());
 	}
 
 	/** 对冲任务's 全部停止 stops the tasks ticked when it is pressed, though a search update redraws the table at once. */

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 
 import javax.annotation.PostConstruct;
@@ -75,18 +76,22 @@ public class StrategyCrossOrderModel extends MxModel {
 		List<PStrategy.CrossOrder> listCross = api.getCrossOrder(builder.build());
 
 		// 更新显示列表
-		list.clear();
-		for (PStrategy.CrossOrder c : listCross) {
+		// The list backs the table, so it is refilled on the FX thread, whichever thread ran the
+		// query (the requery runs on the scheduler).
+		Platform.runLater(() -> {
+			list.clear();
+			for (PStrategy.CrossOrder c : listCross) {
 
-			// Rows are created through the object factory so they can receive injection before
-			// update fills them.
-			StrategyCrossOrder s = of.create(StrategyCrossOrder.class);
+				// Rows are created through the object factory so they can receive injection before
+				// update fills them.
+				StrategyCrossOrder s = of.create(StrategyCrossOrder.class);
 
-			s.update(c);
+				s.update(c);
 
-			list.add(s);
-		}
+				list.add(s);
+			}
 
-		changed();
+			changed();
+		});
 	}
 }
