@@ -66,6 +66,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.RadioButton;
@@ -636,6 +638,19 @@ class SeededBondJobsTest {
 			assertEquals(100.5, best.getPrice(), 10.06); // within the close's +-10%
 			assertTrue(best.getCount() > 0 && best.getYield() > 0 && best.getYield() < 10, best.getCount() + " " + best.getYield());
 		}
+	}
+
+	/** X-Bond报价行情's refresh runs on the executor: the lists its tables show are filled on the JavaFX thread. */
+	@Test
+	void theXBondQuoteListsAreFilledOnTheFxThread() throws Throwable {
+		ref("BONDXcfeXBond", "XCFE", "210215");
+		XBondQuoteMktModel model = make(XBondQuoteMktModel.class);
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		model.getContinueList().addListener((Observable o) -> onFx.add(Platform.isFxApplicationThread()));
+		model.getCentralList().addListener((Observable o) -> onFx.add(Platform.isFxApplicationThread()));
+		model.querySubscribedContract();
+		WorkbenchFixture.waitFor(() -> fx(() -> model.getContinueList().size() == 2));
+		assertTrue(!onFx.isEmpty() && onFx.stream().allMatch(b -> b), onFx.toString());
 	}
 
 	/** The first row of a deal screen's table whose columns show the code (securityId) and quantity (lastQty), once listed. */

@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
+import javafx.application.Platform;
 import javafx.collections.ObservableList;
 
 import javax.annotation.PostConstruct;
@@ -96,7 +97,8 @@ public class XBondQuoteMktModel extends MxModel {
 			// A set is used so each bond is subscribed only once even when it appears with several
 			// settlement types.
 			Set<RefItem> list=new HashSet<>();
-			map.clear();
+			// Each refresh keys its own map, as two refreshes may run at once.
+			Map<String, String> map=new HashMap<>();
 			for (XbondSubContractSetting bond : xbondSubContracts.getSetting()) {
 				if (bond.getInstrument()==null) {
 					continue;
@@ -111,24 +113,27 @@ public class XBondQuoteMktModel extends MxModel {
 				}
 			}
 			marketDataModel.subMarketItems(new ArrayList<RefItem>(list));
-			marketContinueList.clear();
-			marketCentralList.clear();
-			for (RefItem item: list) {
-				Map<String, MarketItem> itemList=marketMng.getMapInfo().get(item);
-				for (MarketItem mktItem : itemList.values()) {
-					if (map.get(item.getCode() + "_" + mktItem.getSettlType())==null) {
-						continue;
-					}
-					// Book type 2 goes to the continuous list; every other book type goes to the
-					// central list.
-					if (mktItem.getMdBookType()==2) {
-						marketContinueList.add(mktItem);
-					} else {
-						marketCentralList.add(mktItem);
+			// The lists back the screen's tables, so they are refilled on the FX thread.
+			Platform.runLater(() -> {
+				marketContinueList.clear();
+				marketCentralList.clear();
+				for (RefItem item: list) {
+					Map<String, MarketItem> itemList=marketMng.getMapInfo().get(item);
+					for (MarketItem mktItem : itemList.values()) {
+						if (map.get(item.getCode() + "_" + mktItem.getSettlType())==null) {
+							continue;
+						}
+						// Book type 2 goes to the continuous list; every other book type goes to the
+						// central list.
+						if (mktItem.getMdBookType()==2) {
+							marketContinueList.add(mktItem);
+						} else {
+							marketCentralList.add(mktItem);
+						}
 					}
 				}
-			}
-			changed();
+				changed();
+			});
 		});
 	}
 	
