@@ -347,11 +347,11 @@ public class PersonalAccountControlTab extends MxTabContent {
 		// Every save sends a password-expiry setting of 100 along with the address lists.
 		expired.setPwd_expired_duration(100);
 		try {
-			// The dirty flag is cleared before the service call, so a failed update leaves it
-			// false until the user edits again.
-			save.set(false);
+			// The dirty flag is cleared once the service call has passed, so a failed update
+			// leaves the edits flagged as unsaved.
 			userMng.updateUserControl(usercontrols, accnt.getUserId(),
 					cboxMac.isSelected(), cboxIp.isSelected(), expired);
+			save.set(false);
 		} catch (MException e) {
 			logger.error(e, e);
 			Platform.runLater(() -> {

@@ -11,6 +11,7 @@ import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
@@ -21,8 +22,11 @@ import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
 import cms.tmx.entity.Party;
+import cms.tmx.entity.PersonalAccount;
 import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.PwdExpiredCtrl;
 import cms.tmx.entity.SecClassify;
+import cms.tmx.entity.UserControl;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
 import cms.tmx.manage.IUserService;
@@ -510,6 +514,27 @@ class ManageDialogsTest {
 		held.shutdown();
 		assertEquals(List.of(true), onFx);
 		assertEquals("2026-12-16\n速度慢", FxTest.onFx(ask::getText));
+	}
+
+	/** 个人账户管理's 账户控制 tab: an IP added, then 保存 failing at the server: the edit is still flagged unsaved. */
+	@Test
+	void accountControlSaveThatFailsLeavesTheEditUnsaved() throws Throwable {
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(UserMngServiceImpl.class, new UserMngServiceImpl() {
+			@Override
+			public void updateUserControl(List<UserControl> controls, String userId, boolean mac, boolean ip, PwdExpiredCtrl pwd)
+					throws MException {
+				throw new MException(1, "保存失败");
+			}
+		});
+		PersonalAccountControlTab tab = FxTest.onFx(() -> ContextInjectionFactory.make(PersonalAccountControlTab.class, child));
+		tab.setPersonalAccount(new PersonalAccount());
+		FxTest.onFx(() -> {
+			text(tab.content, "#txtIp", "10.0.0.1");
+			((Button) tab.content.lookup("#btnAddIp")).fire();
+			return tab.saveUserControl();
+		});
+		assertTrue(tab.isSave());
 	}
 
 	@Test
