@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Button;
@@ -134,17 +135,22 @@ public class BrokerMngPart extends MxPart {
 	 */
 	private void query() {
 		try {
-			filterList.clear();
-			mlist.clear();
-			filterList.addAll(brokerMng.queryBrokerList());
-			mlist.addAll(filterList);
-			// Order by the numeric part of the id (after the first character), highest first
-			Collections.sort(mlist.getList(), (o1, o2) -> {
-				if (Integer.parseInt(o1.getId().substring(1)) < Integer.parseInt(o2.getId().substring(1))) {
-					return 1;
-				} else {
-					return -1;
-				}
+			List<Broker> brokers = brokerMng.queryBrokerList();
+			// The lists back the table and the search, so they are refilled on the FX thread, as
+			// the first query runs on the executor.
+			Platform.runLater(() -> {
+				filterList.clear();
+				mlist.clear();
+				filterList.addAll(brokers);
+				mlist.addAll(filterList);
+				// Order by the numeric part of the id (after the first character), highest first
+				Collections.sort(mlist.getList(), (o1, o2) -> {
+					if (Integer.parseInt(o1.getId().substring(1)) < Integer.parseInt(o2.getId().substring(1))) {
+						return 1;
+					} else {
+						return -1;
+					}
+				});
 			});
 		} catch (MException e) {
 			logger.error("query broker failed", e);
@@ -169,10 +175,10 @@ public class BrokerMngPart extends MxPart {
 		}
 		// Selection is attempted even if the dialog was cancelled, whenever the dialog holds a
 		// broker id. If that id is not among the current items (the search text hides it), nothing
-		// is selected.
+		// is selected. It runs after the query's refill, which is queued on the FX thread.
 		String brokerId = obj.getBrokerId();
 		if(brokerId != null) {
-			tableBroker.getItems().stream().filter(item -> item.getId().equals(brokerId)).findFirst().ifPresent(tableBroker.getSelectionModel()::select);
+			Platform.runLater(() -> tableBroker.getItems().stream().filter(item -> item.getId().equals(brokerId)).findFirst().ifPresent(tableBroker.getSelectionModel()::select));
 		}
 	}
 

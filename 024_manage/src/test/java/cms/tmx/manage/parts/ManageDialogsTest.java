@@ -18,6 +18,7 @@ import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.define.IDictMap;
+import cms.tmx.entity.Broker;
 import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
@@ -32,6 +33,7 @@ import cms.tmx.manage.IAccountService;
 import cms.tmx.manage.IUserService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.manage.models.AccountMngModel;
 import cms.tmx.manage.models.AccountMngServiceImpl;
 import cms.tmx.manage.models.AssetGrpMngModel;
@@ -60,10 +62,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -89,6 +94,7 @@ import javafx.stage.Window;
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -535,6 +541,57 @@ class ManageDialogsTest {
 			return tab.saveUserControl();
 		});
 		assertTrue(tab.isSave());
+	}
+
+	/** 经纪商管理 as it opens: its first query runs on the executor, and the table's rows are set on the JavaFX thread. */
+	@Test
+	void brokerTableIsFilledOnTheFxThread() throws Throwable {
+		CountDownLatch go = new CountDownLatch(1);
+		Broker broker = new Broker();
+		broker.setId("B0001");
+		broker.setCode("8001");
+		broker.setName("south");
+		broker.setFullName("南方期货");
+		IEclipseContext child = partContext();
+		child.set(BrokerMngServiceImpl.class, new BrokerMngServiceImpl() {
+			@Override
+			public ObservableList<Broker> queryBrokerList() {
+				await(go);
+				return FXCollections.observableArrayList(broker);
+			}
+		});
+		assertEquals(List.of(true), rowsFilledOnFx(ContextInjectionFactory.make(BrokerMngPart.class, child), "#tableBroker", go));
+	}
+
+	/** A context for a screen as the workbench makes it: all rights granted, the part service's calls ignored, a scheduler. */
+	private static IEclipseContext partContext() {
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(ManageDialogsTest.class.getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
+		child.set(EPartService.class, (EPartService) Proxy.newProxyInstance(ManageDialogsTest.class.getClassLoader(),
+				new Class<?>[] { EPartService.class }, (p, m, a) -> null));
+		child.set(ScheduledExecutorService.class, Executors.newSingleThreadScheduledExecutor());
+		return child;
+	}
+
+	/** Whether the changes of the screen's table rows, once its first query is let go, came on the JavaFX thread (each answer once). */
+	@SuppressWarnings("unchecked")
+	private static List<Boolean> rowsFilledOnFx(MxPart part, String table, CountDownLatch go) throws Throwable {
+		assertTrue(FxTest.await(() -> part.getContent() != null, 10000));
+		ObservableList<Object> rows = ((TableView<Object>) part.getContent().lookup(table)).getItems();
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		rows.addListener((Observable o) -> onFx.add(Platform.isFxApplicationThread()));
+		go.countDown();
+		assertTrue(FxTest.await(() -> !rows.isEmpty(), 10000));
+		return onFx.stream().distinct().collect(Collectors.toList());
+	}
+
+	private static void await(CountDownLatch go) {
+		try {
+			go.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Test
