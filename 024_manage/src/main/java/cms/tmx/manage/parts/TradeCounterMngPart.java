@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Predicate;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.fxml.FXML;
 import javafx.scene.control.Alert;
@@ -105,25 +106,30 @@ public class TradeCounterMngPart extends MxPart {
 
 	private void query() {
 		try {
-			mlist.clear();
-			filterList.clear();
-			filterList.addAll(counterMng.getTradeCounterList());
-			mlist.addAll(filterList);
-			Collections.sort(mlist.getList(), (o1, o2) -> {
-				return o1.compareTo(o2);
-			});
-			// This second sort replaces the first order; broker ids must parse as int or a
-			// NumberFormatException escapes the MException handler, and equal ids return -1, so
-			// their relative order is not consistent.
-			Collections.sort(mlist.getList(), (o1, o2) -> {
-				if (Integer.parseInt(o1.getBrokerId()) > Integer.parseInt(o2.getBrokerId())) {
-					return 1;
-				}
-				return -1;
+			List<TradeCounter> counters = counterMng.getTradeCounterList();
+			// The lists back the table and the search, so they are refilled on the FX thread, as
+			// the first load runs on the executor.
+			Platform.runLater(() -> {
+				mlist.clear();
+				filterList.clear();
+				filterList.addAll(counters);
+				mlist.addAll(filterList);
+				Collections.sort(mlist.getList(), (o1, o2) -> {
+					return o1.compareTo(o2);
+				});
+				// This second sort replaces the first order; broker ids must parse as int or a
+				// NumberFormatException is thrown on the FX thread, and equal ids return -1, so
+				// their relative order is not consistent.
+				Collections.sort(mlist.getList(), (o1, o2) -> {
+					if (Integer.parseInt(o1.getBrokerId()) > Integer.parseInt(o2.getBrokerId())) {
+						return 1;
+					}
+					return -1;
+				});
 			});
 		} catch (MException e) {
 			logger.error(e, e);
-			mAlert.alert(Alert.AlertType.ERROR, e.getMessage());
+			Platform.runLater(() -> mAlert.alert(Alert.AlertType.ERROR, e.getMessage()));
 		}
 
 	}

@@ -27,6 +27,7 @@ import cms.tmx.entity.PersonalAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.PwdExpiredCtrl;
 import cms.tmx.entity.SecClassify;
+import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.UserControl;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
@@ -49,6 +50,7 @@ import cms.tmx.manage.models.PostMngModel;
 import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.TradeCounterServiceImpl;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
 
@@ -561,6 +563,23 @@ class ManageDialogsTest {
 			}
 		});
 		assertEquals(List.of(true), rowsFilledOnFx(ContextInjectionFactory.make(BrokerMngPart.class, child), "#tableBroker", go));
+	}
+
+	/** 交易柜台管理 as it opens: its first load runs on the executor, and the seeded counters are set in the table on the JavaFX thread. */
+	@Test
+	void tradeCounterTableIsFilledOnTheFxThread() throws Throwable {
+		CountDownLatch go = new CountDownLatch(1);
+		IEclipseContext child = partContext();
+		TradeCounterServiceImpl counters = new TradeCounterServiceImpl() {
+			@Override
+			public ObservableList<TradeCounter> getTradeCounterList() throws MException {
+				await(go);
+				return super.getTradeCounterList();
+			}
+		};
+		ContextInjectionFactory.inject(counters, fx.ctxt);
+		child.set(TradeCounterServiceImpl.class, counters);
+		assertEquals(List.of(true), rowsFilledOnFx(ContextInjectionFactory.make(TradeCounterMngPart.class, child), "#tableCounter", go));
 	}
 
 	/** A context for a screen as the workbench makes it: all rights granted, the part service's calls ignored, a scheduler. */
