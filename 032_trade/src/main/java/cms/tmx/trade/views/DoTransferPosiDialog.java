@@ -100,9 +100,9 @@ public class DoTransferPosiDialog extends DialogObj {
 
     @FXML
     private void initialize() {
-        // Quantity accepts digits only, up to 20 characters; this can go past int range, which the
-        // parsing in isOK does not guard against.
-        txtQty.setTextFormatter(new MxFormatter("[0-9]*", 20));
+        // Quantity accepts digits only, up to 9 characters, so it stays within the int that isOK
+        // parses.
+        txtQty.setTextFormatter(new MxFormatter("[0-9]*", 9));
 
         secCvt = of.create(SecConverter.class);
         spCode.setAllSuggestions(getRefItems());
@@ -160,8 +160,7 @@ public class DoTransferPosiDialog extends DialogObj {
         }
 
         String secCode = txtCode.getText();
-        // Parsed before the code check; a value larger than the int range throws here, outside the
-        // try block below.
+        // Parsed before the code check; the field's formatter keeps it within the int range.
         int amt = Integer.valueOf(txtQty.getText());
 
         if (StringUtils.isEmpty(secCode)) {

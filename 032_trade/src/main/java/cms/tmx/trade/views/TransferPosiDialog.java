@@ -101,9 +101,9 @@ public class TransferPosiDialog extends DialogObj {
     }
 
     private void addCheck() {
-        // Only digits are accepted, so the value is never negative; up to 20 digits can still
-        // exceed int range, and Integer.valueOf in isOK would then throw.
-        txtCanVol.setTextFormatter(new MxFormatter("[0-9]*", 20));
+        // Only digits are accepted, so the value is never negative; at most 9 of them, so
+        // Integer.valueOf in isOK always takes it.
+        txtCanVol.setTextFormatter(new MxFormatter("[0-9]*", 9));
     }
 
     String  marketGrp       = "";

@@ -13,11 +13,15 @@ import cms.tmx.datatype.message.PMainTenance.GetBankAccountFundRequest;
 import cms.tmx.datatype.message.PMainTenance.GetBankAccountsRequest;
 import cms.tmx.datatype.proto.trade.PCashService.GetCashTransRecordsReq;
 import cms.tmx.datatype.proto.trade.PCashService.GetPosTransRecordsReq;
+import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.control.dialog.MxDialog;
 import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.Portfolio;
 import cms.tmx.entity.TradeCounter;
 import cms.tmx.entity.TransferFundAccount;
+import cms.tmx.entity.factory.PositionFactory;
+import cms.tmx.entity.trade.CcsPosition;
 import cms.tmx.entity.trade.CcsPortfPosition;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.TransRecord;
@@ -44,6 +48,7 @@ import javafx.scene.control.Alert.AlertType;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tab;
@@ -300,6 +305,42 @@ class TransferJobsTest {
 		assertEquals("0102 6222020200001234", query.getBankNo() + " " + query.getBankAccountNo());
 		pushed(BankAccountFundReport.newBuilder().setStatus(1).setAmount(8888.5).setSeq(query.getSeq()), query);
 		assertTrue(FxTest.await(() -> "8,888.50".equals(balance.getText()), 10000), () -> balance.getText());
+	}
+
+	/**
+	 * 持仓划转's 证券转出 of a 10,000 holding and 证券转入 (no code typed), each with eleven digits typed as its quantity and
+	 * OK pressed: each field keeps nine, an int's, and OK answers (the holding is short; no code) instead of failing.
+	 */
+	@Test
+	void aQuantityTypedWithElevenDigitsIsAnsweredOnOk() throws Throwable {
+		CcsPosition held = (CcsPosition) fx(() -> ContextInjectionFactory.make(PositionFactory.class, wb.ctx).createCcs());
+		held.setSecId("600000");
+		held.setSecType("STOCK");
+		held.getMarket().setRaw("XSHG");
+		held.setCanVol(10000);
+		results.clear();
+		fx(() -> {
+			MObjFactory of = ContextInjectionFactory.make(MObjFactory.class, wb.ctx);
+			DialogFactory df = ContextInjectionFactory.make(DialogFactory.class, wb.ctx);
+			TransferPosiDialog out = of.create(TransferPosiDialog.class);
+			out.setPosiInfo(held);
+			MxDialog outDialog = df.create(out, "证券转出");
+			out.getLb().setText("转出数量");
+			typeAndOk(outDialog, "#txtCanVol");
+			typeAndOk(df.create(of.create(DoTransferPosiDialog.class), "证券转入"), "#txtQty");
+			return null;
+		});
+		assertEquals(List.of("持仓数量不足", "证券代码不能为空"), results.stream().map(StringProperty::get).toList());
+	}
+
+	/** 12345678901 typed key by key into the dialog's field, OK pressed, then Cancel. */
+	private static void typeAndOk(MxDialog dialog, String field) {
+		TextField qty = (TextField) dialog.getDialogPane().lookup(field);
+		for (char key : "12345678901".toCharArray()) {
+			qty.appendText(String.valueOf(key));
+		}
+		dialog.setResult(ButtonType.OK);
+		dialog.setResult(ButtonType.CANCEL);
 	}
 
 	/** The counter's report pushed to the program, as the gateway sends it. */
