@@ -84,11 +84,16 @@ public class MailExcelUtils {
 		cellStyleNumber.setDataFormat(dfNumber.getFormat("0.00_ "));
 		cellStyleNumber.setAlignment(HorizontalAlignment.LEFT);
 
+		// 第四步，写入表头；没有表头（null）时values自带表头行，从第0行写起
+		if(titile != null){
+			for(int j=0;j<titile.length;j++){
+				row.createCell(j).setCellValue(titile[j]);
+			}
+		}
+
 		// 第五步，写入实体数据
 		for(int i=0;i<values.length;i++){
-			// Row 0 is reused for values[0], so the title array is never written and values must
-			// carry its own header row.
-			row = sheet.createRow(i);
+			row = sheet.createRow(titile == null ? i : i + 1);
 			
 			for(int j=0;j<values[i].length;j++){
 				if(values[i][j]!=null){
