@@ -491,6 +491,18 @@ class RestServicesTest {
 				.getContractId());
 	}
 
+	/** getStocks, the paged stock query, collects the reply's stock rows. */
+	@Test
+	void pagedStockQueryCollectsTheStockRows() throws MException {
+		GetStocksReq req = new GetStocksReq();
+		Instrument i = new Instrument();
+		i.setSecurityId("430001");
+		req.setInstrument(Collections.singletonList(i));
+		var stocks = make(SecurityServiceApi.class).getStocks(req);
+		assertEquals(1, stocks.size());
+		assertEquals("股转一号", stocks.get(0).getSecurity().getShortName());
+	}
+
 	@Test
 	void marginAlgoOrderIsListedAndCancelledOnce() throws Exception, MException {
 		AlgoOrderServiceApi api = make(AlgoOrderServiceApi.class);

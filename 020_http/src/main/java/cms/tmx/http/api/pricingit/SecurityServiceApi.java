@@ -46,16 +46,16 @@ public class SecurityServiceApi extends HttpService {
 	}
 
 	/**
-	 * Pages through GetStocks 100 rows at a time and gathers every page's fund list into one
+	 * Pages through GetStocks 100 rows at a time and gathers every page's stock list into one
 	 * result.
 	 */
-	public List<FundInfo> getStocks(GetStocksReq newReq) throws MException {
+	public List<StockInfo> getStocks(GetStocksReq newReq) throws MException {
 		newReq.setOpUser(httpBaseApi.getHttpOpUser());
 
 		Page page = new Page();
 		page.setStartRow(1);
 		page.setPageSize(100);
-		List<FundInfo> list = new LinkedList<>();
+		List<StockInfo> list = new LinkedList<>();
 		GetFundsResp resp = null;
 		do {
 			newReq.setPage(page);
@@ -73,7 +73,7 @@ public class SecurityServiceApi extends HttpService {
 			// The next request starts from the start row the server returns, so the server decides
 			// how paging moves forward.
 			page.setStartRow(resp.getPage().getStartRow());
-			list.addAll(resp.getFund());
+			list.addAll(resp.getStock());
 		} while (resp != null && !resp.getPage().isLast());
 		checkStatus(resp.getStatus());
 		return list;
