@@ -12,6 +12,7 @@ import cms.tmx.api.mng.IAccountGrpApi;
 import cms.tmx.api.mng.IUserApi;
 import cms.tmx.api.trade.ICancelOrderApi;
 import cms.tmx.api.trade.INewOrderSingleApi;
+import cms.tmx.api.trade.IQueryQuoteApi;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.core.MEventService;
@@ -20,6 +21,7 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PQuote;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.account.PExtAccnt;
 import cms.tmx.datatype.proto.misc.PMisc;
@@ -112,6 +114,30 @@ class UapCallTest {
 		});
 		List<PInstruction.Instruction> list = uap.ctxt.get(IInstructionApi.class).getInstructions(1, Arrays.asList("I1", "I2", "I3"), null);
 		assertEquals(List.of("I1", "I2", "I3"), list.stream().map(PInstruction.Instruction::getInstructionId).collect(Collectors.toList()));
+	}
+
+	/** Quotes, more than the default page of 150 holds, of a gateway answering each page asked. */
+	@Test
+	void quotesPastTheFirstPageAreAllRead() throws Throwable {
+		uap.stop();
+		uap = new UapFixture(dir.resolve("quotes"), new UapBook() {
+			@Override
+			public Message answer(Message req) throws Exception {
+				if (!(req instanceof POrderService.GetQuotesReq)) {
+					return super.answer(req);
+				}
+				PBase.Page page = ((POrderService.GetQuotesReq) req).getPage();
+				POrderService.GetQuotesResp.Builder resp = POrderService.GetQuotesResp.newBuilder()
+						.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).setPage(PBase.Page.newBuilder().setTotalRow(151));
+				for (int row = page.getStartRow(); row <= Math.min(151, page.getStartRow() + page.getPageSize() - 1); row++) {
+					resp.addQuote(PQuote.Quote.newBuilder().setQuoteId("Q" + row));
+				}
+				return resp.build();
+			}
+		});
+		List<PQuote.Quote> quotes = uap.ctxt.get(IQueryQuoteApi.class).queryQuote();
+		assertEquals(151, quotes.size());
+		assertEquals("Q151", quotes.get(150).getQuoteId());
 	}
 
 	/** Subscribes to the trade pushes (twice, as a reconnect does) and collects them until the count has come. */

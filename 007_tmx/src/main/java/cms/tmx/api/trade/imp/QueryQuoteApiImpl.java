@@ -94,8 +94,8 @@ public class QueryQuoteApiImpl extends CallApi implements IQueryQuoteApi {
 	}
 
 	/**
-	 * Only one page is requested; despite the name, and despite i, no further pages are fetched,
-	 * so results past the default page size are dropped.
+	 * Recursive offset paging, as the account queries: i counts the pages already fetched, and
+	 * the next page is asked while pageSize × pages fetched is below totalRow.
 	 */
 	private void queryQuoteByPage(String clOrdID, String quoteStatus, String quoteId, List<PQuote.Quote> quoteList, PBase.Page defPage, int i) throws MException {
 
@@ -143,6 +143,11 @@ public class QueryQuoteApiImpl extends CallApi implements IQueryQuoteApi {
 
 		// Adding all the quotes to the local quote list
 		quoteList.addAll(resp.getQuoteList());
+		if (resp.getPage().getTotalRow() > defPage.getPageSize() * ++i) {
+			PBase.Page.Builder pageBuilder = defPage.toBuilder();
+			pageBuilder.setStartRow(defPage.getPageSize() * i + 1);
+			queryQuoteByPage(clOrdID, quoteStatus, quoteId, quoteList, pageBuilder.build(), i);
+		}
 
 	}
 
@@ -153,8 +158,8 @@ public class QueryQuoteApiImpl extends CallApi implements IQueryQuoteApi {
 
 		PBase.Page defPage = baseApi.getDefPage();
 
-		// Empty filters leave every optional field unset, so all quotes in the default page are
-		// returned.
+		// Empty filters leave every optional field unset, so all quotes are returned, page by
+		// page.
 		queryQuoteByPage("", "", "", quoteList, defPage, 0);
 
 		return quoteList;
