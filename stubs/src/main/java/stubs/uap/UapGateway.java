@@ -92,8 +92,7 @@ public class UapGateway {
 	}
 
 	/** Message files of requests that the client's parser does not load, because the client only sends them. */
-	private static final Class<?>[] SENT_ONLY = { cms.tmx.datatype.message.PPostTrade.class,
-			cms.tmx.datatype.proto.account.PSubAccnt.class };
+	private static final Class<?>[] SENT_ONLY = { cms.tmx.datatype.message.PPostTrade.class };
 
 	/** A request of SENT_ONLY: the 40-byte head, the type name's length and name, then the message. */
 	private static Message sentOnly(byte[] stream) throws Exception {

@@ -9,6 +9,7 @@ import cms.tmx.api.basket.IBasketMngApi;
 import cms.tmx.api.basket.IBasketStockApi;
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.mng.IAccountGrpApi;
+import cms.tmx.api.mng.ISubAccntApi;
 import cms.tmx.api.mng.IUserApi;
 import cms.tmx.api.trade.ICancelOrderApi;
 import cms.tmx.api.trade.INewOrderSingleApi;
@@ -24,6 +25,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.datatype.message.PQuote;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.datatype.proto.account.PSubAccnt;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 
@@ -114,6 +116,22 @@ class UapCallTest {
 		});
 		List<PInstruction.Instruction> list = uap.ctxt.get(IInstructionApi.class).getInstructions(1, Arrays.asList("I1", "I2", "I3"), null);
 		assertEquals(List.of("I1", "I2", "I3"), list.stream().map(PInstruction.Instruction::getInstructionId).collect(Collectors.toList()));
+	}
+
+	/** A sub account looked up by its external account, of a gateway whose code 131 creates a sub account (answers OpStatus). */
+	@Test
+	void subAccountIsLookedUpByItsExternalAccount() throws Throwable {
+		uap.stop();
+		UapBook book = new UapBook() {
+			@Override
+			public synchronized Message answer(Message req, String number) throws Exception {
+				return number.equals(MngServiceDefines.SubAccntServiceDefine.SERVER_CODE + MngServiceDefines.SubAccntServiceDefine.ADD_SUB_ACCNT)
+						? PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build() : super.answer(req, number);
+			}
+		};
+		book.keep(PSubAccnt.SubAccnt.newBuilder().setExtAccntId("A0001").build());
+		uap = new UapFixture(dir.resolve("sub"), book);
+		assertEquals("A0001", uap.ctxt.get(ISubAccntApi.class).GetSubAccntIdsViaExtAccnt(0, "A0001").getExtAccntId());
 	}
 
 	/** Quotes, more than the default page of 150 holds, of a gateway answering each page asked. */

@@ -44,6 +44,7 @@ public class PBItem implements IParseItem {
 	private static final String PROTO_BASE = "proto.PBase";
 	private static final String PROTO_HIERARCHY = "proto.hierarchy.PHierarchy";
 	private static final String PROTO_EXTACCNT = "proto.account.PExtAccnt";
+	private static final String PROTO_SUBACCNT = "proto.account.PSubAccnt";
 	private static final String PROTO_POST = "proto.hierarchy.PPost";
 	private static final String PROTO_RBAC = "proto.hierarchy.PRbac";
 	private static final String PROTO_EXTFUNDACCNT = "message.PFundAccntService";
@@ -117,6 +118,7 @@ public class PBItem implements IParseItem {
 		
 		loadClass(PROTO_HIERARCHY);
 		loadClass(PROTO_EXTACCNT);
+		loadClass(PROTO_SUBACCNT);
 		loadClass(PROTO_POST);
 		loadClass(PROTO_BROKER);
 		loadClass(PROTO_RBAC);

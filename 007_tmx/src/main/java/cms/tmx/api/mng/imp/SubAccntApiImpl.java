@@ -154,9 +154,7 @@ public class SubAccntApiImpl extends CallApi implements ISubAccntApi {
 		builder.setExtAccntId(accnt);
 		event.setObj(builder.build());
 		
-		// Uses operation 131 on ssd, the same code that newSubAccnt uses for creating a sub
-		// account.
-		action(ssd,"131",event);
+		action(ssd,"134",event);
 		PSubAccnt.GetSubAccntIdsViaExtAccntResp resp = event.getObj(PSubAccnt.GetSubAccntIdsViaExtAccntResp.class);
 		checkStatus(resp.getStatus());
 		List<PSubAccnt.SubAccnt> list = resp.getSubAccntList();
