@@ -171,8 +171,8 @@ public class ConditionQueryPart extends MxPart {
 	 */
 	@FXML
 	private void cancel() {
-		// The filtered view is live over the table items, so deselecting a row or a model update
-		// before cancelList returns changes its size and contents.
+		// The filtered view is live over the table items: it drops a row that a model update
+		// removes from the table before cancelList returns, but not one that is only unticked.
 		List<Condition> list = tableCond.getItems().filtered(cond -> cond.isSelected());
 
 		if (list.size() == 0) {
