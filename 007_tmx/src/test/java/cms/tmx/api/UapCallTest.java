@@ -9,9 +9,11 @@ import cms.tmx.api.basket.IBasketMngApi;
 import cms.tmx.api.basket.IBasketStockApi;
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.mng.IAccountGrpApi;
+import cms.tmx.api.mng.ISubAccntApi;
 import cms.tmx.api.mng.IUserApi;
 import cms.tmx.api.trade.ICancelOrderApi;
 import cms.tmx.api.trade.INewOrderSingleApi;
+import cms.tmx.api.trade.IQueryQuoteApi;
 import cms.tmx.api.trade.IQueryOrderApi;
 import cms.tmx.api.trade.ITradePushApi;
 import cms.tmx.core.MEventService;
@@ -20,8 +22,10 @@ import cms.tmx.datatype.message.PMessage;
 import cms.tmx.datatype.message.PBasketService;
 import cms.tmx.datatype.message.PInstruction;
 import cms.tmx.datatype.message.POrderService;
+import cms.tmx.datatype.message.PQuote;
 import cms.tmx.datatype.proto.PBase;
 import cms.tmx.datatype.proto.account.PExtAccnt;
+import cms.tmx.datatype.proto.account.PSubAccnt;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 
@@ -112,6 +116,46 @@ class UapCallTest {
 		});
 		List<PInstruction.Instruction> list = uap.ctxt.get(IInstructionApi.class).getInstructions(1, Arrays.asList("I1", "I2", "I3"), null);
 		assertEquals(List.of("I1", "I2", "I3"), list.stream().map(PInstruction.Instruction::getInstructionId).collect(Collectors.toList()));
+	}
+
+	/** A sub account looked up by its external account, of a gateway whose code 131 creates a sub account (answers OpStatus). */
+	@Test
+	void subAccountIsLookedUpByItsExternalAccount() throws Throwable {
+		uap.stop();
+		UapBook book = new UapBook() {
+			@Override
+			public synchronized Message answer(Message req, String number) throws Exception {
+				return number.equals(MngServiceDefines.SubAccntServiceDefine.SERVER_CODE + MngServiceDefines.SubAccntServiceDefine.ADD_SUB_ACCNT)
+						? PBase.OpStatus.newBuilder().setStatus(UapBook.OK).build() : super.answer(req, number);
+			}
+		};
+		book.keep(PSubAccnt.SubAccnt.newBuilder().setExtAccntId("A0001").build());
+		uap = new UapFixture(dir.resolve("sub"), book);
+		assertEquals("A0001", uap.ctxt.get(ISubAccntApi.class).GetSubAccntIdsViaExtAccnt(0, "A0001").getExtAccntId());
+	}
+
+	/** Quotes, more than the default page of 150 holds, of a gateway answering each page asked. */
+	@Test
+	void quotesPastTheFirstPageAreAllRead() throws Throwable {
+		uap.stop();
+		uap = new UapFixture(dir.resolve("quotes"), new UapBook() {
+			@Override
+			public Message answer(Message req) throws Exception {
+				if (!(req instanceof POrderService.GetQuotesReq)) {
+					return super.answer(req);
+				}
+				PBase.Page page = ((POrderService.GetQuotesReq) req).getPage();
+				POrderService.GetQuotesResp.Builder resp = POrderService.GetQuotesResp.newBuilder()
+						.setStatus(PBase.OpStatus.newBuilder().setStatus(UapBook.OK)).setPage(PBase.Page.newBuilder().setTotalRow(151));
+				for (int row = page.getStartRow(); row <= Math.min(151, page.getStartRow() + page.getPageSize() - 1); row++) {
+					resp.addQuote(PQuote.Quote.newBuilder().setQuoteId("Q" + row));
+				}
+				return resp.build();
+			}
+		});
+		List<PQuote.Quote> quotes = uap.ctxt.get(IQueryQuoteApi.class).queryQuote();
+		assertEquals(151, quotes.size());
+		assertEquals("Q151", quotes.get(150).getQuoteId());
 	}
 
 	/** Subscribes to the trade pushes (twice, as a reconnect does) and collects them until the count has come. */

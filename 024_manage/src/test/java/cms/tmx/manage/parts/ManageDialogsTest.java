@@ -11,23 +11,30 @@ import cms.tmx.control.FxTest;
 import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.control.dialog.MxAlert;
 import cms.tmx.control.dialog.MxDialog;
+import cms.tmx.core.MException;
 import cms.tmx.core.MObjFactory;
 import cms.tmx.datatype.proto.common.PCommon;
 import cms.tmx.datatype.proto.hierarchy.PHierarchy;
 import cms.tmx.datatype.proto.hierarchy.PRbac;
 import cms.tmx.datatype.proto.misc.PMisc;
 import cms.tmx.define.IDictMap;
+import cms.tmx.entity.Broker;
 import cms.tmx.entity.CcsCommission;
 import cms.tmx.entity.FuncModule;
 import cms.tmx.entity.MsgSetting;
 import cms.tmx.entity.Party;
+import cms.tmx.entity.PersonalAccount;
 import cms.tmx.entity.Portfolio;
+import cms.tmx.entity.PwdExpiredCtrl;
 import cms.tmx.entity.SecClassify;
+import cms.tmx.entity.TradeCounter;
+import cms.tmx.entity.UserControl;
 import cms.tmx.entity.factory.PartyFactory;
 import cms.tmx.manage.IAccountService;
 import cms.tmx.manage.IUserService;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.javafx.MxNode;
+import cms.tmx.javafx.MxPart;
 import cms.tmx.manage.models.AccountMngModel;
 import cms.tmx.manage.models.AccountMngServiceImpl;
 import cms.tmx.manage.models.AssetGrpMngModel;
@@ -43,6 +50,7 @@ import cms.tmx.manage.models.PostMngModel;
 import cms.tmx.manage.models.PostMngServiceImpl;
 import cms.tmx.manage.models.RoleMngModel;
 import cms.tmx.manage.models.RoleMngServiceImpl;
+import cms.tmx.manage.models.TradeCounterServiceImpl;
 import cms.tmx.manage.models.UserMngServiceImpl;
 import cms.tmx.rights.IUiRightService;
 
@@ -56,10 +64,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.Observable;
 import javafx.collections.FXCollections;
+import javafx.collections.ObservableList;
 import javafx.event.Event;
 import javafx.scene.Node;
 import javafx.scene.Parent;
@@ -85,6 +96,7 @@ import javafx.stage.Window;
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -510,6 +522,95 @@ class ManageDialogsTest {
 		held.shutdown();
 		assertEquals(List.of(true), onFx);
 		assertEquals("2026-12-16\n速度慢", FxTest.onFx(ask::getText));
+	}
+
+	/** 个人账户管理's 账户控制 tab: an IP added, then 保存 failing at the server: the edit is still flagged unsaved. */
+	@Test
+	void accountControlSaveThatFailsLeavesTheEditUnsaved() throws Throwable {
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(UserMngServiceImpl.class, new UserMngServiceImpl() {
+			@Override
+			public void updateUserControl(List<UserControl> controls, String userId, boolean mac, boolean ip, PwdExpiredCtrl pwd)
+					throws MException {
+				throw new MException(1, "保存失败");
+			}
+		});
+		PersonalAccountControlTab tab = FxTest.onFx(() -> ContextInjectionFactory.make(PersonalAccountControlTab.class, child));
+		tab.setPersonalAccount(new PersonalAccount());
+		FxTest.onFx(() -> {
+			text(tab.content, "#txtIp", "10.0.0.1");
+			((Button) tab.content.lookup("#btnAddIp")).fire();
+			return tab.saveUserControl();
+		});
+		assertTrue(tab.isSave());
+	}
+
+	/** 经纪商管理 as it opens: its first query runs on the executor, and the table's rows are set on the JavaFX thread. */
+	@Test
+	void brokerTableIsFilledOnTheFxThread() throws Throwable {
+		CountDownLatch go = new CountDownLatch(1);
+		Broker broker = new Broker();
+		broker.setId("B0001");
+		broker.setCode("8001");
+		broker.setName("south");
+		broker.setFullName("南方期货");
+		IEclipseContext child = partContext();
+		child.set(BrokerMngServiceImpl.class, new BrokerMngServiceImpl() {
+			@Override
+			public ObservableList<Broker> queryBrokerList() {
+				await(go);
+				return FXCollections.observableArrayList(broker);
+			}
+		});
+		assertEquals(List.of(true), rowsFilledOnFx(ContextInjectionFactory.make(BrokerMngPart.class, child), "#tableBroker", go));
+	}
+
+	/** 交易柜台管理 as it opens: its first load runs on the executor, and the seeded counters are set in the table on the JavaFX thread. */
+	@Test
+	void tradeCounterTableIsFilledOnTheFxThread() throws Throwable {
+		CountDownLatch go = new CountDownLatch(1);
+		IEclipseContext child = partContext();
+		TradeCounterServiceImpl counters = new TradeCounterServiceImpl() {
+			@Override
+			public ObservableList<TradeCounter> getTradeCounterList() throws MException {
+				await(go);
+				return super.getTradeCounterList();
+			}
+		};
+		ContextInjectionFactory.inject(counters, fx.ctxt);
+		child.set(TradeCounterServiceImpl.class, counters);
+		assertEquals(List.of(true), rowsFilledOnFx(ContextInjectionFactory.make(TradeCounterMngPart.class, child), "#tableCounter", go));
+	}
+
+	/** A context for a screen as the workbench makes it: all rights granted, the part service's calls ignored, a scheduler. */
+	private static IEclipseContext partContext() {
+		IEclipseContext child = fx.ctxt.createChild();
+		child.set(IUiRightService.class, (IUiRightService) Proxy.newProxyInstance(ManageDialogsTest.class.getClassLoader(),
+				new Class<?>[] { IUiRightService.class }, (p, m, a) -> m.getReturnType() == boolean.class ? true : null));
+		child.set(EPartService.class, (EPartService) Proxy.newProxyInstance(ManageDialogsTest.class.getClassLoader(),
+				new Class<?>[] { EPartService.class }, (p, m, a) -> null));
+		child.set(ScheduledExecutorService.class, Executors.newSingleThreadScheduledExecutor());
+		return child;
+	}
+
+	/** Whether the changes of the screen's table rows, once its first query is let go, came on the JavaFX thread (each answer once). */
+	@SuppressWarnings("unchecked")
+	private static List<Boolean> rowsFilledOnFx(MxPart part, String table, CountDownLatch go) throws Throwable {
+		assertTrue(FxTest.await(() -> part.getContent() != null, 10000));
+		ObservableList<Object> rows = ((TableView<Object>) part.getContent().lookup(table)).getItems();
+		List<Boolean> onFx = new CopyOnWriteArrayList<>();
+		rows.addListener((Observable o) -> onFx.add(Platform.isFxApplicationThread()));
+		go.countDown();
+		assertTrue(FxTest.await(() -> !rows.isEmpty(), 10000));
+		return onFx.stream().distinct().collect(Collectors.toList());
+	}
+
+	private static void await(CountDownLatch go) {
+		try {
+			go.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	@Test
