@@ -69,8 +69,6 @@ public class XBondQuoteMktModel extends MxModel {
 	
 	private Gson gson=new Gson();
 	
-	private Map<String, String> map=new HashMap<>();
-	
 	@Inject
 	private MEventService es;
 	
