@@ -980,7 +980,7 @@ public class InstAbroadFutBaseModel  implements ITradeModel{
 	}
 
 	public boolean isStar() {
-		if(mktItem.isValidRef())
+		if(mktItem.isValidRef() && mktItem.getRefItem().getCode().startsWith("688"))
 			return true;
 		return false;
 	}

@@ -1032,7 +1032,7 @@ public class InstructionHkBaseModel implements ITradeModel {
 	}
 	
 	public boolean isStar() {
-		if (mktItem.isValidRef()) {
+		if (mktItem.isValidRef() && mktItem.getRefItem().getCode().startsWith("688")) {
 			return true;
 		}
 		return false;

@@ -437,6 +437,27 @@ class InstructionHkTest {
 	}
 
 	/**
+	 * An overseas instruction on 00005 at the market price (市价) is priced at the quote's up limit for a buy, as any
+	 * security's market price is: 00005 is no STAR (688) stock, whose market price alone is its protected price.
+	 */
+	@Test
+	void anOverseasMarketPriceBuyIsPricedAtTheUpLimit() throws Throwable {
+		InstAbroadFutBaseModel m = fx(() -> {
+			InstAbroadFutBaseModel model = ContextInjectionFactory.make(InstAbroadFutBaseModel.class, wb.ctx);
+			model.setMarketStr("XHKG");
+			model.create("1");
+			model.getMI().setRefItem(ref);
+			model.onSecChange();
+			model.setBuy(49);
+			model.setPriceStg(model.getPriceStg().getNode("49")); // 市价 chosen in the list
+			return model;
+		});
+		double up = fx(() -> m.getMI().getUpLimitPrice());
+		assertTrue(up > 0);
+		assertEquals(up, fx(m::getPrice));
+	}
+
+	/**
 	 * 场外基金 instructions go through the same REST instruction service: 场外基金指令下达 组合一 000001 申购 10,000
 	 * sends the amount on its account line (P0001's SF0074 / SS0074, template W0001), 场外基金指令审批 approves it,
 	 * and 场外基金簿记确认 books its 份额确认书 of 10,000 shares at 1: the confirmation is checked against the
