@@ -404,6 +404,9 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
                 if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null){
                     oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
                 }
+                if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null){
+                    oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
+                }
                 mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long)accSec.getAvailableQty());
                 mapQuantiy.put(accSec.getAccountId().getCashAccntId(), (long)(accSec.getAvailableQty() + oldCount ));
                 mapWeight.put(accSec.getAccountId().getSecAccntId(), 1);
@@ -416,6 +419,9 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
                 int oldWeight = 0;
                 if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null){
                     oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+                }
+                if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null){
+                    oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
                 }
                 mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long)accSec.getOrderQty());
                 mapQuantiy.put(accSec.getAccountId().getCashAccntId(), (long)(accSec.getOrderQty() + oldCount ));

@@ -1999,8 +1999,8 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 
 	/**
 	 * Preloads quantities and weights from an existing instruction, switches to passive mode and
-	 * rebuilds with everything selected. A cash account's quantity is the sum of its rows, but its
-	 * weight stays 1 because oldWeight is never read.
+	 * rebuilds with everything selected. A cash account's quantity is the sum of its rows, and so
+	 * is its weight (each row weighing 1).
 	 */
 	public void fillAccount(ObSimpleInstruction instruction) {
 		removeTree();
@@ -2019,6 +2019,9 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 				if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null) {
 					oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
 				}
+				if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null) {
+					oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
+				}
 				
 				mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long)accSec.getAvailableQty());
 				mapQuantiy.put(accSec.getAccountId().getCashAccntId(), (long)(accSec.getAvailableQty()+oldCount));
@@ -2033,6 +2036,9 @@ public class InstructionMarginAccountDistributionModel extends MxModel {
 				if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null) {
 
 					oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+				}
+				if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null) {
+					oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
 				}
 				
 				mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long)accSec.getOrderQty());

@@ -250,13 +250,16 @@ public class FixTradeAccountDistributionModel  extends CcsAccountDistributionMod
             list.forEach(accSec -> {
                 
                 long oldCount = 0;
-                // oldWeight always stays 0, so every cash account gets weight 1 no matter how many
-                // rows it has.
+                // A cash account's weight adds up its rows, each of weight 1, as its quantity does.
                 int oldWeight = 0;
                 
                 if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null)
                 {
                     oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+                }
+                if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null)
+                {
+                    oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
                 }
                 
                 mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long) accSec.getAvailableQty());
@@ -277,6 +280,10 @@ public class FixTradeAccountDistributionModel  extends CcsAccountDistributionMod
                 if (mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null)
                 {
                     oldCount = mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+                }
+                if (mapWeight.get(accSec.getAccountId().getCashAccntId()) != null)
+                {
+                    oldWeight = mapWeight.get(accSec.getAccountId().getCashAccntId());
                 }
                 
                 mapQuantiy.put(accSec.getAccountId().getSecAccntId(), (long) accSec.getOrderQty());

@@ -227,17 +227,18 @@ public class HKCcsAccountDistributionModel extends CcsAccountDistributionModel{
 			for(AccntSecInfo accSec : list){
 				long oldCount = 0l;
 				int oldWeight = 0;
-				// oldWeight is never read from the map, so a cash account's weight is always 1
-				// however many securities rows share it. Quantity does add up: rows of 100 and 50
-				// under one cash id give 150.
+				// A cash account adds up the rows that share it, in quantity and in weight: rows of
+				// 100 and 50 under one cash id give 150, of weight 2.
 				if(this.mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null)
 					oldCount = this.mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+				if(this.mapWeight.get(accSec.getAccountId().getCashAccntId()) != null)
+					oldWeight = this.mapWeight.get(accSec.getAccountId().getCashAccntId());
 				this.mapQuantiy.put(accSec.getAccountId().getSecAccntId(),
 						(long) accSec.getAvailableQty());//可委托数量
 				this.mapQuantiy.put(accSec.getAccountId().getCashAccntId(),
 						(long)(accSec.getAvailableQty()+oldCount));//可委托数量
 				this.mapWeight.put(accSec.getAccountId().getSecAccntId(), 1);//权重都为1
-				this.mapWeight.put(accSec.getAccountId().getCashAccntId(), 1 + oldWeight);//权重都为1
+				this.mapWeight.put(accSec.getAccountId().getCashAccntId(), 1 + oldWeight);//各证券账号权重之和
 			}
 		}else{
 			for(AccntSecInfo accSec : list){
@@ -245,12 +246,14 @@ public class HKCcsAccountDistributionModel extends CcsAccountDistributionModel{
 				int oldWeight = 0;
 				if(this.mapQuantiy.get(accSec.getAccountId().getCashAccntId()) != null)
 					oldCount = this.mapQuantiy.get(accSec.getAccountId().getCashAccntId());
+				if(this.mapWeight.get(accSec.getAccountId().getCashAccntId()) != null)
+					oldWeight = this.mapWeight.get(accSec.getAccountId().getCashAccntId());
 				this.mapQuantiy.put(accSec.getAccountId().getSecAccntId(),
 						(long) accSec.getOrderQty());//委托数量
 				this.mapQuantiy.put(accSec.getAccountId().getCashAccntId(),
 						(long)(accSec.getOrderQty()+oldCount));//委托数量
 				this.mapWeight.put(accSec.getAccountId().getSecAccntId(), 1);//权重都为1
-				this.mapWeight.put(accSec.getAccountId().getCashAccntId(), 1 + oldWeight);//权重都为1
+				this.mapWeight.put(accSec.getAccountId().getCashAccntId(), 1 + oldWeight);//各证券账号权重之和
 			}
 		}
 		// Must be passive and selected before createTree, since getAccountMap and each new node

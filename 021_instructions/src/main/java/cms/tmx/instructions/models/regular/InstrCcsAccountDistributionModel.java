@@ -108,12 +108,14 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 				// so each row adds to the quantity of the earlier rows.
 				if(this.mapQuantiy.get(accSec.getAccntId())!= null)
 					oldCount = this.mapQuantiy.get(accSec.getAccntId());
+				if(this.mapWeight.get(accSec.getAccntId())!= null)
+					oldWeight = this.mapWeight.get(accSec.getAccntId());
 				// Securities keys carry the market suffix, for example id "S1" with market "XSHG"
 				// gives "S1XSHG". Cash keys do not.
 				this.mapQuantiy.put(accSec.getSecAccntId()+market, accSec.getOrderAvailableQuantity());
 				this.mapQuantiy.put(accSec.getAccntId(), (accSec.getOrderAvailableQuantity()+oldCount));
-				// Weights come from each row here, not a fixed 1. The cash weight is the last
-				// row's weight, because oldWeight stays 0.
+				// Weights come from each row here, not a fixed 1. The cash weight adds up the
+				// weights of its rows, as the quantity does.
 				this.mapWeight.put(accSec.getSecAccntId()+market, accSec.getOrderWeight());
 				this.mapWeight.put(accSec.getAccntId(), accSec.getOrderWeight() + oldWeight);
 			}
@@ -123,6 +125,8 @@ public class InstrCcsAccountDistributionModel extends CcsAccountDistributionMode
 				int oldWeight = 0;
 				if(this.mapQuantiy.get(accSec.getAccntId()) != null)
 					oldCount = this.mapQuantiy.get(accSec.getAccntId());
+				if(this.mapWeight.get(accSec.getAccntId()) != null)
+					oldWeight = this.mapWeight.get(accSec.getAccntId());
 				this.mapQuantiy.put(accSec.getSecAccntId()+market, accSec.getOrderQty());
 				this.mapQuantiy.put(accSec.getAccntId(), (accSec.getOrderQty()+oldCount));
 				this.mapWeight.put(accSec.getSecAccntId()+market, accSec.getOrderWeight());

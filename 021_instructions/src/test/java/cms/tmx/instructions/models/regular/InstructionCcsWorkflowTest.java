@@ -20,6 +20,7 @@ import cms.tmx.entity.WorkFlowDescriptor;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.trade.PortfolioAccountDistribution;
 import cms.tmx.entity.trade.WorkflowTemplete;
+import cms.tmx.entity.trade.instruction.AccntSecInfo;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionLog;
@@ -473,6 +474,29 @@ class InstructionCcsWorkflowTest {
 		});
 		fx(() -> null); // the recount that the price queued there
 		assertEquals(0L, (long) fx(instruct::getCount));
+	}
+
+	/**
+	 * An instruction on both security accounts of A0005's fund account (weights 2 and 4) fills the approve panel's tree
+	 * again (as the execute panel refills it after an order, with no recount then) with the fund account weighing the
+	 * sum of its rows, as its quantity is their sum.
+	 */
+	@Test
+	void aFundAccountOfTwoSecurityAccountsWeighsTheSumOfTheirWeights() throws Throwable {
+		Instruction ins = instruct();
+		AccntSecInfo shanghai = ins.getOrderAdvice().getAccSecInfoList().get(0);
+		AccntSecInfo shenzhen = new AccntSecInfo();
+		shenzhen.setAccntId(shanghai.getAccntId());
+		shenzhen.setSecAccntId("0000000005_CNY");
+		shanghai.setOrderWeight(2);
+		shenzhen.setOrderWeight(4);
+		ins.getOrderAdvice().getAccSecInfoList().add(shenzhen);
+		InstructionCcsBaseModel approve = panel("3", ins, 10.5);
+		assertEquals(6, (int) fx(() -> {
+			approve.getAccDisModel().fillAccount(ins);
+			return approve.getAccDisModel().getRoot().getChildren().filtered(a -> a.getValue().getAcc().getParentId().equals("A0005"))
+					.get(0).getValue().getWeight();
+		}));
 	}
 
 	@Test
