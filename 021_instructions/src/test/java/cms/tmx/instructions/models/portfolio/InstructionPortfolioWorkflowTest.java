@@ -38,6 +38,7 @@ import cms.tmx.instructions.models.adjust.PortfAdjPosAlgoInstructModel;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.instructions.models.portfolio.basket.InstructionPortfBsktInstructionModel;
 import cms.tmx.instructions.viewers.portfolio.basket.mail.InstructionPortfBsktMailInstructionModel;
+import cms.tmx.instructions.viewers.portfolio.hkwolun.InstructionPortfHkExecutionPart;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.OtcPortfolioAccountModel;
@@ -49,6 +50,7 @@ import cmx.tmx.data.IRefDataMng;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import javafx.collections.FXCollections;
@@ -58,6 +60,8 @@ import javafx.scene.control.Button;
 import javafx.scene.control.TableCell;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TreeItem;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.HBox;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
@@ -556,6 +560,22 @@ class InstructionPortfolioWorkflowTest {
 		assertEquals(List.of("P0002", "WF0029-1"), List.of(sent.getPortfolioId(), sent.getStepAttrId()));
 		PInstruction.AdjustPosAlgoOrderAdvice advice = sent.getDetails().unpack(PInstruction.AdjustPosAlgoOrderAdvice.class);
 		assertEquals(List.of("SS0012", "SS0016"), List.of(advice.getShgSecAccntId(), advice.getSheSecAccntId()));
+	}
+
+	/**
+	 * 组合港股通指令执行 with no instruction filled in: Enter in its quantity field asks for an instruction from the list,
+	 * as its order button does.
+	 */
+	@Test
+	void enterInTheStockConnectExecuteQuantityWithoutAnInstructionAsksForOne() throws Throwable {
+		List<String> shown = new CopyOnWriteArrayList<>();
+		wb.noteAlerts(shown);
+		InstructionPortfHkExecutionPart part = wb.open("cms.tmx.instructions.part.portfolio.hkwolun.execution", "组合港股通指令执行");
+		fx(() -> {
+			part.getQuantitySpn().getEditor().fireEvent(new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.ENTER, false, false, false, false));
+			return null;
+		});
+		assertTrue(shown.contains("请从指令列表中填入指令"));
 	}
 
 	/**

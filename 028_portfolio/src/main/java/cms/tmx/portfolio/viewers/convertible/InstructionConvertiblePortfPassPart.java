@@ -412,8 +412,9 @@ public class InstructionConvertiblePortfPassPart extends PortfolioConvertibleBon
     }
 
     private void modifyQuantity() {
-        // The quantity is capped at the same limit doOrderFill used. Both the advice and the
-        // instruction must be set before this runs.
+        // The quantity is capped at the same limit doOrderFill used, and only once both the
+        // advice and the instruction are set.
+        if (this.instruction == null || this.advice == null) return;
         long effectiveQuantity = instruction.getIsOrderStep() ? this.advice.getOrderAvailableQuantity() : this.advice.getOrderQty();
         if (model.getCount() > effectiveQuantity) {
             model.setCount(effectiveQuantity);

@@ -688,6 +688,9 @@ public class InstructionPortfHkPassivePart extends InstructionPortfHkBasePart {
 	 * so the user sees the change. Counts at or below the limit are left as they are.
 	 */
 	private void modifyQuantity() {
+		if (instruction == null || advice == null) {
+			return;
+		}
 		long effectiveQuantity = instruction.getIsOrderStep() ? advice.getOrderAvailableQuantity() : advice.getOrderQty();
 		if(model.getCount()>effectiveQuantity){
 			model.setCount(effectiveQuantity);
