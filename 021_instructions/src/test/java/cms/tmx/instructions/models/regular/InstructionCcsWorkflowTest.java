@@ -499,6 +499,27 @@ class InstructionCcsWorkflowTest {
 		}));
 	}
 
+	/**
+	 * 公平交易's 执行指令 of an approved instruction of 1000 on A0005, whose advice also lists its Shenzhen account with 500
+	 * left to order: the 1000 (the dialog's quantity, as the query fills it) is ordered once over the accounts, not on each.
+	 */
+	@Test
+	void aFairTradeOrderOfAnInstructionOnTwoAccountsOrdersItsQuantityOnce() throws Throwable {
+		Instruction ins = instruct();
+		assertEquals(List.of(true), approve(ins, 10.5));
+		Instruction approved = query().query(List.of(ins.getId())).get(0);
+		AccntSecInfo shenzhen = new AccntSecInfo();
+		shenzhen.setAccntId(approved.getOrderAdvice().getAccSecInfoList().get(0).getAccntId());
+		shenzhen.setSecAccntId("0000000005_CNY");
+		shenzhen.setOrderAvailableQuantity(500);
+		approved.getOrderAdvice().getAccSecInfoList().add(shenzhen);
+		approved.setOrderQty(approved.getTotalExpectationQty());
+		approved.setOrderPrice(10.5);
+		wb.asked.clear();
+		ContextInjectionFactory.make(InstructionModel.class, wb.ctx).fairTradeOrderSingle(approved);
+		assertEquals(1000, wb.asked(PMessage.NewOrderSingle.class).stream().mapToLong(PMessage.NewOrderSingle::getOrderQty).sum());
+	}
+
 	@Test
 	void noQuantityOnTheAccountsInstructsNothing() throws Throwable {
 		InstructionCcsBaseModel instruct = panel("1", null, 10.5);

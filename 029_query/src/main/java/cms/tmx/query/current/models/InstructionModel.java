@@ -1610,18 +1610,20 @@ public class InstructionModel extends MxModel {
         udpateAvailableOrderQty(instruction);
         int orderType = 50;
 		List<AccntSecInfo> accSecInfoList = instruction.getOrderAdvice().getAccSecInfoList();
+		long left = instruction.getOrderQty();
 		for (AccntSecInfo accntSecInfo : accSecInfoList){
 			String market = instruction.getOrderAdvice().getMarket();
 
 			double price = instruction.getOrderPrice();
 			int bstype = instruction.getOrderAdvice().getSide();
 			String sec_code = instruction.getOrderAdvice().getSec();
-			// Every account is sent the instruction's total order quantity and price, not a
-			// per-account share.
-			long count = instruction.getOrderQty();
+			// Every account is sent the instruction's price and its own available quantity, until
+			// the instruction's order quantity is used up.
+			long count = Math.min(accntSecInfo.getOrderAvailableQuantity(), left);
 			if(count <= 0){
 				continue;
 			}
+			left -= count;
 
 			RefItem item = refMng.getItem(market, sec_code);
 
