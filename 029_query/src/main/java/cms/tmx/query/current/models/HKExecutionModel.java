@@ -106,6 +106,11 @@ public class HKExecutionModel extends MxModel {
             if(!"OTC".equals(each.getInstrument().getMarketGroup())){
                 continue;
             }
+            // Set to one instruction, the list keeps that instruction's executions only, as its
+            // query does.
+            if (this.obInstruction != null && !this.obInstruction.getId().equals(each.getInstructionId())) {
+                continue;
+            }
             if(!StringUtils.isEmpty(each.getInstrument().getSecuritySubType())){
                 each.setSecSubType(SecSubType.get(each.getInstrument().getSecuritySubType()));
             }

@@ -80,6 +80,10 @@ public class SgeExecutionModel extends MxModel {
             // are skipped, not treated as the end of the batch.
             if (!"SGE".equals(each.getInstrument().getMarketGroup()))
                 continue;
+            // Set to one instruction, the list keeps that instruction's executions only, as its
+            // query does.
+            if (obInstruction != null && !obInstruction.getId().equals(each.getInstructionId()))
+                continue;
             // The attachment arrives as a JSON array string. It is parsed only when non-empty, so
             // executions without attachments keep their attachment list unset.
             if (!StringUtils.isEmpty((each.getAttachment()))) {

@@ -84,6 +84,11 @@ public class OtcFundExecutionModel extends MxModel {
 			if (!"OTC".equals(each.getInstrument().getMarketGroup())) {
 				continue;
 			}
+			// Set to one instruction, the list keeps that instruction's executions only, as its
+			// query does.
+			if (obInstruction != null && !obInstruction.getId().equals(each.getInstructionId())) {
+				continue;
+			}
 			if (!StringUtils.isEmpty(each.getAttachment())) {
 				// The attachment field is a JSON array string that is turned into objects before
 				// the copy so the view model gets the parsed list.

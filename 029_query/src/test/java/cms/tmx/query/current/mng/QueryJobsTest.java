@@ -28,6 +28,8 @@ import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.PortfolioDetail;
 import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.entity.trade.instruction.ObInstruction;
+import cms.tmx.http.api.strategy.dto.ObExecutionOtc;
 import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -42,6 +44,7 @@ import cms.tmx.query.history.models.AccountDetailServiceImpl;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.query.history.models.PortfolioDetailServiceImpl;
 import cms.tmx.query.margin.models.MarginUnfinishedOrderModel;
+import cms.tmx.query.otc.models.OtcFundExecutionModel;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
@@ -51,6 +54,7 @@ import cms.tmx.web.service.IUserSettingsService;
 import com.google.protobuf.Any;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -172,6 +176,23 @@ public class QueryJobsTest {
 				.map(i -> i.getCode() + " " + i.getOrderQtyBuy()).collect(Collectors.toList()));
 		assertEquals(List.of("600000 300"), fx.make(InstructionExecMng.class).query(list.get(0), 2, "").stream()
 				.map(e -> e.getSecId() + " " + e.getAvailableQty()).collect(Collectors.toList()));
+	}
+
+	/**
+	 * 场外基金指令详情's executions (its OtcFundExecutionModel set to the instruction I1, whose query asks for I1's only):
+	 * of two pushed OTC fills, of I1 and of I2, only I1's is listed.
+	 */
+	@Test
+	void anInstructionsOtcExecutionsTakeNoPushedFillOfAnotherInstruction() throws Throwable {
+		OtcFundExecutionModel model = fx.make(OtcFundExecutionModel.class);
+		ObInstruction ins = new ObInstruction();
+		ins.setId("I1");
+		model.setObInstruction(ins);
+		MEvent push = new MEvent();
+		push.setObj(JsonParser.parseString("{execution: [{execId: 'E1', instructionId: 'I1', side: 'SIDE_SUBSCRIBE', instrument: {marketGroup: 'OTC'}},"
+				+ " {execId: 'E2', instructionId: 'I2', side: 'SIDE_SUBSCRIBE', instrument: {marketGroup: 'OTC'}}]}"));
+		fx.ctxt.get(MEventService.class).sendEvent("uap.push.ExecEvent", push);
+		assertEquals(List.of("I1"), model.getList().stream().map(ObExecutionOtc::getInstructionId).collect(Collectors.toList()));
 	}
 
 	/**
