@@ -39,6 +39,7 @@ import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.StdBondForward;
 import cms.tmx.entity.data.StdBondForwardDeliver;
 import cms.tmx.entity.strategy.BondStrategy;
+import cms.tmx.entity.web.resp.BondClassify;
 import cms.tmx.entity.trade.PledgeInfo;
 import cms.tmx.entity.trade.ObExecutionXBond;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
@@ -58,10 +59,14 @@ import cms.tmx.javafx.MxNode;
 import cms.tmx.javafx.MxPart;
 import cms.tmx.query.current.models.CcsAccountMap;
 import cms.tmx.query.current.models.PledgePositionModel;
+import cms.tmx.web.api.core.HttpClientService;
 
 import cmx.tmx.data.IRefDataMng;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 import java.util.function.Predicate;
@@ -77,6 +82,7 @@ import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -651,6 +657,42 @@ class SeededBondJobsTest {
 		model.querySubscribedContract();
 		WorkbenchFixture.waitFor(() -> fx(() -> model.getContinueList().size() == 2));
 		assertTrue(!onFx.isEmpty() && onFx.stream().allMatch(b -> b), onFx.toString());
+	}
+
+	/**
+	 * X-Bond报价行情's classification picked twice in quick succession (分类 1, then 分类 2, whose answer
+	 * comes later): the prefer list holds the bonds of 分类 2 only.
+	 */
+	@Test
+	void aClassificationPickedRightAfterAnotherListsOnlyItsOwnBonds() throws Throwable {
+		CountDownLatch picked = new CountDownLatch(1);
+		IEclipseContext ctx = wb.ctx.createChild();
+		ctx.set(HttpClientService.class, new HttpClientService() {
+			@Override
+			public String doGet(String path, Map<String, String> params, boolean token) {
+				try {
+					picked.await();
+					Thread.sleep("2".equals(params.get("id")) ? 300 : 0);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return "{\"res\":{\"id\":\"" + params.get("id") + "\",\"bondList\":[{\"securityId\":\"21021" + params.get("id") + "\"}]}}";
+			}
+		});
+		XBondQuoteMktModel model = fx(() -> ContextInjectionFactory.make(XBondQuoteMktModel.class, ctx));
+		List<Boolean> told = new CopyOnWriteArrayList<>();
+		model.changedProperty().addListener((Observable o) -> told.add(true));
+		fx(() -> {
+			for (String id : List.of("1", "2")) {
+				BondClassify classify = new BondClassify();
+				classify.setId(id);
+				model.resetPreferList(classify);
+			}
+			return null;
+		});
+		picked.countDown();
+		WorkbenchFixture.waitFor(() -> told.size() == 2);
+		assertEquals(List.of("210212"), fx(() -> new ArrayList<>(model.getPreferList())));
 	}
 
 	/** The first row of a deal screen's table whose columns show the code (securityId) and quantity (lastQty), once listed. */

@@ -155,14 +155,19 @@ public class XBondQuoteMktModel extends MxModel {
 				String json = httpClient.doGet("/bond-classify/query", paramMap2, true);
 				ResponseData<BondClassify> resp=gson.fromJson(json, new TypeToken<ResponseData<BondClassify>>() {}.getType());
 				List<Bond> bondList = resp.getRes().getBondList();
+				List<String> ids=new ArrayList<>();
 				if (bondList!=null) {
 					for (Bond bond : bondList) {
-						// Security ids are appended on the executor thread, after the list was
-						// cleared on the calling thread.
-						preferList.add(bond.getSecurityId());
+						ids.add(bond.getSecurityId());
 					}
 				}
-				changed();
+				// The screen's filter reads the list on the FX thread, so it is replaced there:
+				// the ids of each answer replace, not join, those of an earlier reset.
+				Platform.runLater(() -> {
+					preferList.clear();
+					preferList.addAll(ids);
+					changed();
+				});
 			} catch (MException e) {
 				e.printStackTrace();
 			}
