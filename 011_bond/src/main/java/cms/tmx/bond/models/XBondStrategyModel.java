@@ -399,8 +399,7 @@ public class XBondStrategyModel extends MxModel {
 			String askQty1 = new StringBuilder("[").append(code).append("].").append("ASK_QTY_1").toString();
 			conds.add(new StrategyCondition(askQty1, strategy.getAskQty1() * base));
 			String bidQty1 = new StringBuilder("[").append(code).append("].").append("BID_QTY_1").toString();
-			// The BID_QTY_1 condition takes the ask quantity as its threshold.
-			conds.add(new StrategyCondition(bidQty1, strategy.getAskQty1() * base));
+			conds.add(new StrategyCondition(bidQty1, strategy.getBidQty1() * base));
 		} else {
 			if (strategy.getAskQty1() > 0) {
 				String askQty1 = new StringBuilder("[").append(code).append("].").append("ASK_QTY_1").toString();

@@ -55,4 +55,24 @@ class XBondStrategyModelTest extends BondTest {
 		model.fullQuery(false);
 		assertEquals("1", model.getList().get(0).getStatus().getRaw());
 	}
+
+	/** A type 11 strategy saved with a bid quantity (3) other than its ask quantity (2) is sent with both. */
+	@Test
+	void aType11StrategyKeepsABidQuantityOtherThanItsAskQuantity() throws Throwable {
+		XBondStrategyModel model = fx.make(XBondStrategyModel.class);
+		XBondStrategy s = new XBondStrategy();
+		s.setName("做市二");
+		s.setSecurityId("210215");
+		s.setMarket("XCFE");
+		s.getType().setRaw("11");
+		s.getBasePrice().setRaw("BID_1");
+		s.getBasePriceHedge().setRaw("BID_1");
+		s.setQty(2);
+		s.setAskQty1(2);
+		s.setBidQty1(3);
+
+		XBondStrategy sent = new XBondStrategy();
+		sent.update(model.getSettingsByStrategy(s)); // as the strategy query reads it back
+		assertEquals("2.0 3.0", sent.getAskQty1() + " " + sent.getBidQty1());
+	}
 }
