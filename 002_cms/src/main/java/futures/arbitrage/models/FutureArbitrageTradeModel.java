@@ -61,6 +61,7 @@ import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
+import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
 
@@ -536,7 +537,8 @@ public class FutureArbitrageTradeModel extends MxModel {
 	// 最后统一下单
 	public synchronized ObservableList<Boolean> submit() throws Exception {
 		
-		ObservableList<Boolean> returnList = FxUtils.newList();
+		// The orders are sent in parallel, so each adds its result under the list's lock.
+		ObservableList<Boolean> returnList = FXCollections.synchronizedObservableList(FxUtils.newList());
 		CountDownLatch latch = new CountDownLatch(orderList.size());
 		for (FutureSingleEntrust en : orderList) {
 			exe.execute(() -> {
