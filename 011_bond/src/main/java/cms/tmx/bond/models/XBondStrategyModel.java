@@ -147,8 +147,8 @@ public class XBondStrategyModel extends MxModel {
 	}
 
 	public void query(boolean all) {
-		// Full and template-only queries use separate schedulers, so one kind of query does not
-		// replace the other.
+		// Full queries (templates too) and those without templates use separate schedulers, so
+		// one kind of query does not replace the other.
 		MScheduler sdQuery = all ? sdFullQuery : sdSpecQuery;
 		sdQuery.schedule(event -> {
 			try {

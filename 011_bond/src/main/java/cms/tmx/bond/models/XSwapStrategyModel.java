@@ -128,8 +128,8 @@ public class XSwapStrategyModel extends MxModel {
   }
 
   /**
-   * Full and template-specific queries go through separate schedulers, so the two kinds run
-   * independently of each other.
+   * The full query (the library's, templates too) and the execution pane's (no templates) go
+   * through separate schedulers, so the two kinds run independently of each other.
    */
   public void query(boolean all) {
     MScheduler sdQuery = all ? sdFullQuery : sdSpecQuery;
@@ -154,7 +154,7 @@ public class XSwapStrategyModel extends MxModel {
     GetCtxSettingsReq req = new GetCtxSettingsReq();
     req.setOpUser(httpBaseApi.getHttpOpUser());
     req.setServiceType("SBF_MARKET_MAKING");
-    // Template flag follows "all": true asks for template settings.
+    // Template flag follows "all": true asks for the template settings too, false for none.
     req.setTemplate(all);
     req.setPage(httpBaseApi.getHttpDefPage());
     GetCtxSettingsResp resp = api.getStrategy(req);
