@@ -8,6 +8,7 @@ import cms.tmx.core.MEvent;
 import cms.tmx.file.order.pares.BatchEntrust;
 import cms.tmx.file.order.pares.BatchEntrustMargin;
 import cms.tmx.file.order.pares.FastSingleAdvice;
+import cms.tmx.file.order.pares.InstructionQuery;
 import cms.tmx.file.order.pares.QueryMarginEntrust;
 import cms.tmx.file.order.pares.SingleEntrust;
 import cms.tmx.file.order.utils.RegexUtils;
@@ -70,6 +71,11 @@ class OrderLineParsingTest {
 		event.put("format.current.line.pos", 1);
 		event.put("file.line", "620043,1001,1,10.5,1,100,600000,A123456789,L1,c1");
 		assertTrue(BatchEntrustMargin.regexMatchLine(event).isOK());
+	}
+
+	@Test
+	void anInstructionQueryCheckedFromTheEventIsRoutedToTheInstructionQuery() {
+		assertEquals(500011, InstructionQuery.regexMatchLine(new MEvent()).getInt("func_no"));
 	}
 
 	@Test

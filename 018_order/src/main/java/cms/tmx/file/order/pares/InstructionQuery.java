@@ -42,8 +42,7 @@ public class InstructionQuery {
 
 	public static MEvent regexMatchLine(MEvent event) {
 
-		// This form stores func_no 620004, not the 500011 used by the array form.
-		event.put("func_no", 620004);
+		event.put("func_no", 500011);
 		event.setOK();
 
 		return event;
