@@ -77,15 +77,14 @@ public class AccntEmailServiceImpl implements IAccntEmailService {
         JsonObject jsonObject = new JsonParser().parse(respUrl).getAsJsonObject();
         dataList = jsonObject.getAsJsonArray("res");
 
-        // Items are parsed before the code check, so a response without a "res" array fails here
-        // rather than with the "查询邮箱失败" error.
+        // Only the string code "200" counts as success; any other code fails before the items are
+        // parsed, so an error response without a "res" array gives the "查询邮箱失败" error.
+        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
+            throw new MException(-1, "查询邮箱失败");
+        }
         for (JsonElement item : dataList) {
             AccntEmail detail = gson.fromJson(item.toString(), AccntEmail.class);
             detailList.add(detail);
-        }
-        // Only the string code "200" counts as success; any other code discards the parsed items.
-        if (!"200".equals(jsonObject.getAsJsonPrimitive("code").getAsString())) {
-            throw new MException(-1, "查询邮箱失败");
         }
         page.getResList().addAll(detailList);
 

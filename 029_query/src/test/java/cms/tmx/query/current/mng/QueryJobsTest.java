@@ -2,12 +2,14 @@ package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IBlockQueryApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MException;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
@@ -30,6 +32,7 @@ import cms.tmx.entity.trade.PortfolioDetail;
 import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.ObInstruction;
 import cms.tmx.http.api.strategy.dto.ObExecutionOtc;
+import cms.tmx.http.query.mail.AccntEmail;
 import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -40,6 +43,7 @@ import cms.tmx.query.current.models.HkwolunUnfinishedOrderModel;
 import cms.tmx.query.current.models.InstructionAccountModel;
 import cms.tmx.query.current.models.InstructionUnfinishedOrderModel;
 import cms.tmx.query.history.QueryAddon;
+import cms.tmx.query.history.models.AccntEmailServiceImpl;
 import cms.tmx.query.history.models.AccountDetailServiceImpl;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.query.history.models.PortfolioDetailServiceImpl;
@@ -356,6 +360,29 @@ public class QueryJobsTest {
 		List<String> rows = IntStream.rangeClosed(1, 20).mapToObj(row -> "R" + row).collect(Collectors.toList());
 		assertEquals(rows, accounts.getResList().stream().map(ExtAccntDetail::getInvestorId).collect(Collectors.toList()));
 		assertEquals(rows, portfolios.getResList().stream().map(PortfolioDetail::getPortfolioId).collect(Collectors.toList()));
+	}
+
+	/** The accounts' mail senders, as 行业持仓汇总 reads them: a server's error answer, which has no list, fails as the mail query. */
+	@Test
+	void anErrorAnswerOfTheMailSenderQueryFailsAsTheMailQuery() throws Throwable {
+		HttpClientService refusing = new HttpClientService() {
+			@Override
+			public String doGetWithUrl(String url, Map<String, String> params) {
+				return "{\"code\":\"500\",\"message\":\"refused\"}";
+			}
+		};
+		AccntEmailServiceImpl service = fx.make(AccntEmailServiceImpl.class);
+		Field http = AccntEmailServiceImpl.class.getDeclaredField("httpClient");
+		http.setAccessible(true);
+		Object was = http.get(null);
+		MException failed;
+		try {
+			http.set(null, refusing);
+			failed = assertThrows(MException.class, () -> service.querySendListInTurn(new PageInTurn<String, String, AccntEmail>()));
+		} finally {
+			http.set(null, was);
+		}
+		assertEquals("查询邮箱失败", failed.getDesc());
 	}
 
 	/** The shared unfinished-order models made afresh, so that their screen's context disposes them. */
