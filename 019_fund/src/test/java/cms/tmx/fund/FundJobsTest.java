@@ -18,6 +18,7 @@ import cms.tmx.datatype.message.POrderService;
 import cms.tmx.define.MxDict;
 import cms.tmx.define.MxTopic;
 import cms.tmx.entity.CcsFundAccount;
+import cms.tmx.entity.FundAccount;
 import cms.tmx.entity.SecAccount;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.factory.CrossOrderFactory;
@@ -27,10 +28,12 @@ import cms.tmx.entity.trade.EtfStrategy;
 import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.web.settings.EtfTradeSettings;
 import cms.tmx.fund.models.EtfAutoMktMakerMng;
+import cms.tmx.fund.models.EtfEntrustConfirmParam;
 import cms.tmx.fund.models.EtfManualTradeModel;
 import cms.tmx.fund.models.EtfMonitMarketModel;
 import cms.tmx.fund.models.FundTradeModel;
 import cms.tmx.fund.views.AddStrategyDialog;
+import cms.tmx.fund.views.EtfEntrustConfirmDialog;
 import cms.tmx.fund.views.EtfAutoMktMakerPart;
 import cms.tmx.fund.views.EtfTradePart;
 import cms.tmx.javafx.utils.MxNodeFactory;
@@ -63,6 +66,7 @@ import com.google.gson.Gson;
 
 import java.lang.reflect.Proxy;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
@@ -308,6 +312,34 @@ class FundJobsTest {
 			qty.getEditor().setText("1,500");
 			return part.getModel().getCountSell();
 		}));
+	}
+
+	/**
+	 * 下单确认 of ETF交易: two buys of 3000.0 each on an account with 5000.0 available, each within it,
+	 * together exceed it, and the dialog shows its warning.
+	 */
+	@Test
+	void buysThatTogetherExceedTheAvailableFundsAreWarnedOfInTheConfirmation() throws Throwable {
+		FundAccount fund = fx.ctxt.get(IFundAccountService.class).getFundAccountList("CCS").get(0);
+		fund.setAvailable(5000.0);
+		List<EtfEntrustConfirmParam> legs = new ArrayList<>();
+		for (String code : new String[] { "510300", "510500" }) {
+			EtfEntrustConfirmParam buy = new EtfEntrustConfirmParam();
+			buy.setAccnt(fund.getInvestId());
+			buy.setSecAccnt("SH0001");
+			buy.setSide(49);
+			buy.setMarket("XSHG");
+			buy.setTxtcode(code);
+			buy.setBuyPrice(3.0);
+			buy.setBuyCount(1000.0);
+			legs.add(buy);
+		}
+		EtfEntrustConfirmDialog dlg = fx.make(EtfEntrustConfirmDialog.class);
+		dlg.setParamList(legs);
+		FXMLLoader loader = new FXMLLoader(EtfEntrustConfirmDialog.class.getResource(dlg.getPath()));
+		loader.setController(dlg);
+		FxTest.onFx(loader::load);
+		assertEquals("请注意备注信息提示\n", FxTest.onFx(((Label) loader.getNamespace().get("totalTip"))::getText));
 	}
 
 	private static String status(EtfAutoMktMakerMng mng, String contextId) throws Throwable {

@@ -34,8 +34,8 @@ import javafx.scene.layout.GridPane;
 import javax.inject.Inject;
 
 /**
- * Confirmation dialog listing ETF order legs; flags buy legs exceeding available funds and sell
- * legs exceeding sellable volume before the user confirms.
+ * Confirmation dialog listing ETF order legs; flags buy legs whose combined cost exceeds available
+ * funds and sell legs exceeding sellable volume before the user confirms.
  */
 public class EtfEntrustConfirmDialog extends DialogObj {
 
@@ -122,12 +122,14 @@ public class EtfEntrustConfirmDialog extends DialogObj {
 	private void calTotalInfo() {
 
 		if (itemList != null) {
+			double buyNum = 0;
 			for (int i = 0; i < itemList.size(); i++) {
 				EtfEntrustConfirmParam item = itemList.get(i);
 				if (item.getSide() == '1') {
-					// Buy cost is count times price, e.g. 1000 shares at 1.234 gives 1234.0,
-					// compared to the available funds of the first row's account.
-					double buyNum = item.getBuyCount() * item.getBuyPrice();
+					// Buy cost is count times price, e.g. 1000 shares at 1.234 gives 1234.0, summed
+					// over the buy rows so far and compared to the available funds of the first
+					// row's account.
+					buyNum += item.getBuyCount() * item.getBuyPrice();
 					FundAccount fund = getTipFundAcount();
 					// No fund account at all counts as no funds available.
 					if (fund == null || buyNum > fund.getAvailable()) {
