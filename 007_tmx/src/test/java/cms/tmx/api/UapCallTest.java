@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.basket.IBasketMngApi;
 import cms.tmx.api.basket.IBasketStockApi;
+import cms.tmx.api.basket.INewOrderListApi;
+import cms.tmx.api.basket.imp.NewOrderListApiImpl;
 import cms.tmx.api.instruction.IInstructionApi;
 import cms.tmx.api.mng.IAccountGrpApi;
 import cms.tmx.api.mng.ISubAccntApi;
@@ -31,15 +33,20 @@ import cms.tmx.datatype.proto.workflow.PInstructionManagement;
 
 import com.google.protobuf.Message;
 
+import java.lang.reflect.Field;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -226,6 +233,62 @@ class UapCallTest {
 
 		baskets.deleteBasket("CCS", id);
 		assertTrue(baskets.queryBaskets("CCS").isEmpty());
+	}
+
+	/**
+	 * A basket whose submit timed out (its wait shortened to 5 s, below the call's own 10 s) while the
+	 * gateway had not yet answered it, then another basket: the first one's late answer is not counted
+	 * for the second, which returns its own batch once its own order is answered.
+	 */
+	@Test
+	void aTimedOutBasketsLateAnswerIsNotCountedForTheNextBasket() throws Throwable {
+		Map<String, CountDownLatch> held = Map.of("篮子一", new CountDownLatch(1), "篮子二", new CountDownLatch(1));
+		CountDownLatch secondArrived = new CountDownLatch(1);
+		Map<String, String> batches = new ConcurrentHashMap<>();
+		uap.stop();
+		uap = new UapFixture(dir.resolve("held"), new UapBook() {
+			@Override
+			public Message answer(Message req, String number) throws Exception {
+				String name = req instanceof PMessage.NewOrderList ? ((PMessage.NewOrderList) req).getBasketName() : "";
+				if (held.containsKey(name)) {
+					if (name.equals("篮子二")) {
+						secondArrived.countDown();
+					}
+					held.get(name).await();
+				}
+				Message answer = super.answer(req, number);
+				if (held.containsKey(name)) {
+					batches.put(name, ((PMessage.NewOrderListResp) answer).getBatchId());
+				}
+				return answer;
+			}
+		});
+		INewOrderListApi api = uap.ctxt.get(INewOrderListApi.class);
+		List<PMessage.ListOrdGrpLeg> legs = List.of(PMessage.ListOrdGrpLeg.newBuilder().setExtAccntId("A0001").setOrderQty(100).setPrice(10.5).build());
+		Field wait = NewOrderListApiImpl.class.getDeclaredField("maxWaitTime");
+		wait.setAccessible(true);
+		Object waited = wait.get(null);
+		String batch;
+		try {
+			wait.set(null, 5000L);
+			assertThrows(MException.class, () -> api.submit(legs, "B1", "篮子一", "", "r1", "", "L1"));
+			CompletableFuture<String> second = CompletableFuture.supplyAsync(() -> {
+				try {
+					return api.submit(legs, "B2", "篮子二", "", "r2", "", "L2");
+				} catch (MException e) {
+					throw new CompletionException(e);
+				}
+			});
+			held.get("篮子一").countDown();
+			assertTrue(secondArrived.await(5, TimeUnit.SECONDS)); // the first basket answered before it
+			Thread.sleep(1000); // the first basket's late answer taken in
+			held.get("篮子二").countDown();
+			batch = second.get(10, TimeUnit.SECONDS);
+		} finally {
+			wait.set(null, waited);
+			held.values().forEach(CountDownLatch::countDown);
+		}
+		assertEquals(batches.get("篮子二"), batch);
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -66,7 +67,7 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 	/**
 	 * 异步捕获的异常
 	 */
-	private MException exception;
+	private AtomicReference<MException> exception;
 
 	/**
 	 * 随机生成的篮子交易唯一ID
@@ -76,7 +77,7 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 	/**
 	 * 返回的篮子流水号
 	 */
-	private String batchId;
+	private AtomicReference<String> batchId;
 	
 	/**
 	 * 超时最大时间
@@ -106,6 +107,13 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 			
 			// 多线程切片发送
 			PBase.Fragment fragment = baseApi.getFragment(newOrderList.size());
+			// The tasks take this call's uuid, sub-account, counter, batch id and failure, so a task
+			// still running after a timeout neither reads nor changes those of the next submit.
+			final String fragUuid = uuid;
+			final String fragSubAccntId = subAccntId;
+			final AtomicInteger fragCfmPacks = cfmPacks;
+			final AtomicReference<String> fragBatchId = batchId;
+			final AtomicReference<MException> fragException = exception;
 			int index = 0;
 			// Dispatches one task per fragment of up to 150 legs. For example, 320 legs give the
 			// ranges 0-149, 150-299 and 300-319.
@@ -118,11 +126,11 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 				// the packIndex taken when it was queued.
 				exe.execute(() -> {
 					try {
-						fragmentSubmit(fragOrderList, basketId, basketName, portfolioId, extAccntId, subAccntId, fragIndexed
-								, referenceId, resourceId,clListId);
+						fragmentSubmit(fragOrderList, basketId, basketName, portfolioId, extAccntId, fragSubAccntId, fragIndexed
+								, referenceId, resourceId,clListId, fragUuid, fragCfmPacks, fragBatchId);
 					} catch (MException e) {
 						// The failure is recorded here and the polling loop below rethrows it.
-						exception = e;
+						fragException.set(e);
 					}
 				});
 				index += 150;
@@ -135,10 +143,10 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 					long endTime = System.currentTimeMillis();
 					float excTime = (float) (endTime - startTime) / 1000;
 					logger.info(new StringBuilder("篮子提交完成时间：").append(excTime).append("s").toString());
-					return batchId;
+					return batchId.get();
 				}
-				if (exception != null) {// 捕获到异常即刻抛出
-					throw exception;
+				if (exception.get() != null) {// 捕获到异常即刻抛出
+					throw exception.get();
 				}
 			} while (System.currentTimeMillis() - startTime <= maxWaitTime);
 			throw new MException(-1, "超时");
@@ -174,13 +182,19 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 	 * @param resourceId
 	 *            资源ID
 	 * @param clListId
+	 * @param uuid
+	 *            本次提交的篮子交易唯一ID
+	 * @param cfmPacks
+	 *            本次提交确认成功的分片数
+	 * @param batchId
+	 *            本次提交返回的篮子流水号
 	 * @throws MException
 	 *             下单过程中异常抛出
 	 * @return
 	 */
 	private PMessage.NewOrderListResp fragmentSubmit(List<PMessage.ListOrdGrpLeg> fragOrderList, String basketId, String basketName,
-			String portfolioId, String extAccntId, String subAccntId, PBase.Fragment fragment,String referenceId,String resourceId,String clListId)
-			throws MException {
+			String portfolioId, String extAccntId, String subAccntId, PBase.Fragment fragment,String referenceId,String resourceId,String clListId,
+			String uuid, AtomicInteger cfmPacks, AtomicReference<String> batchId) throws MException {
 
 		MEvent event = new MEvent();
 		
@@ -224,9 +238,9 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 		checkStatus(PMessage.NewOrderListResp.class.cast(event.getObj()).getStatus()); // 校验返回状态
 		// 未抛出异常说明下篮子单成功
 		PMessage.NewOrderListResp resp = event.getObj(PMessage.NewOrderListResp.class); // 返回结果转换为结构体
-		// Each confirmed fragment overwrites the batch id, so submit returns whichever was written
-		// last.
-		batchId = resp.getBatchId(); //获取到批次号，即系统确认篮子成功
+		// Each confirmed fragment overwrites the batch id of its submit, so submit returns whichever
+		// was written last.
+		batchId.set(resp.getBatchId()); //获取到批次号，即系统确认篮子成功
 		// Counted only after checkStatus passes, so a failed fragment never counts toward
 		// completion.
 		cfmPacks.getAndIncrement();
@@ -242,7 +256,8 @@ public class NewOrderListApiImpl extends CallApi implements INewOrderListApi {
 		subAccntId = "";
 		packIndex = new AtomicInteger(1);
 		cfmPacks = new AtomicInteger(0);
-		exception = null;
+		exception = new AtomicReference<>();
+		batchId = new AtomicReference<>();
 		uuid = UUID.randomUUID().toString();
 	}
 
