@@ -19,6 +19,8 @@ import cms.tmx.http.accnt.AccntLogoutReq;
 import cms.tmx.http.accnt.MarketServiceApi;
 import cms.tmx.http.api.position.dto.Assets;
 import cms.tmx.http.api.position.dto.GetAccntAssetReq;
+import cms.tmx.http.api.pricingit.ListJobsReq;
+import cms.tmx.http.api.pricingit.PricingItServiceApi;
 import cms.tmx.http.api.pricingit.SecurityServiceApi;
 import cms.tmx.http.api.strategy.api.CalculateServiceApi;
 import cms.tmx.http.api.strategy.dto.CalcYieldReq;
@@ -104,8 +106,11 @@ import cms.tmx.entity.web.workflow.ComplateTaskResp;
 import cms.tmx.javafx.MxNode;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -501,6 +506,28 @@ class RestServicesTest {
 		var stocks = make(SecurityServiceApi.class).getStocks(req);
 		assertEquals(1, stocks.size());
 		assertEquals("股转一号", stocks.get(0).getSecurity().getShortName());
+	}
+
+	/** A pricing job list answered with a failed status (as the stand-in never does) is that failure, not an empty list. */
+	@Test
+	void pricingJobListAnsweredWithAFailedStatusIsRefused() throws Exception {
+		HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		refusing.createContext("/", ex -> {
+			byte[] body = "{\"status\":{\"status\":2,\"reason\":\"busy\"}}".getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		refusing.start();
+		PricingItServiceApi api = make(PricingItServiceApi.class);
+		String url = api.url;
+		try {
+			api.url = "http://127.0.0.1:" + refusing.getAddress().getPort() + "/proto/pricingit/PricingItService";
+			assertEquals(2, assertThrows(MException.class, () -> api.listJobs(new ListJobsReq())).getCode());
+		} finally {
+			api.url = url;
+			refusing.stop(0);
+		}
 	}
 
 	@Test

@@ -44,6 +44,11 @@ public class PricingItServiceApi extends HttpService {
 
 		// If Gson finds the "job" key missing, the field initializer keeps jobs as an empty list.
 		resp = gson.fromJson(respBody, ListJobsResp.class);
+		// No body parses to null, which the caller takes as "keep the list"; a reply's failed
+		// status is raised as for the other calls.
+		if (resp != null) {
+			checkStatus(resp.getStatus());
+		}
 
 		return resp;
 	}
