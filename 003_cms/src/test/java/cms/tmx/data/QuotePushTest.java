@@ -8,17 +8,29 @@ import cms.tmx.data.impl.NewRefMngImpl;
 import cms.tmx.data.impl.RefDataMngImpl;
 import cms.tmx.data.websocket.MarketDataModel;
 import cms.tmx.define.MxTopic;
+import cms.tmx.entity.data.CtpRefItem;
 import cms.tmx.entity.data.HandicapInfo;
 import cms.tmx.entity.data.MarketItem;
 import cms.tmx.entity.data.RefItem;
 import cms.tmx.entity.data.XBondDealMarketItem;
 import cms.tmx.http.api.MarketDataPush;
+import cms.tmx.http.api.marketdata.api.MarketDataApi;
+import cms.tmx.http.api.marketdata.dto.MarketDataRequest;
+import cms.tmx.http.api.marketdata.dto.MarketDataResponse;
+import cms.tmx.http.api.marketdata.dto.Message;
 
 import cmx.tmx.data.INewRefMng;
 import cmx.tmx.data.IRefDataMng;
 
+import com.google.gson.Gson;
+
 import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -92,6 +104,42 @@ class QuotePushTest {
 
 		ws.tick();
 		await(() -> shows(item, s));
+	}
+
+	/** After a reconnect a future subscribed for its yield pushes and an XCFE repo are asked for as first subscribed. */
+	@Test
+	void reconnectResubscribesFuturesAndReposAsFirstSubscribed() throws Exception {
+		f.ctxt.set(MarketDataApi.class, new MarketDataApi() {
+			@Override
+			public MarketDataResponse queryMarketData(MarketDataRequest req) {
+				return new MarketDataResponse();
+			}
+		});
+		f.ctxt.set(INewRefMng.class, f.make(NewRefMngImpl.class));
+		MarketDataModel model = f.make(MarketDataModel.class);
+		BlockingQueue<MarketDataRequest> sent = new LinkedBlockingQueue<>();
+		f.es.subscribe(MxTopic.SUB_MARKET_DATA, e -> sent.add((MarketDataRequest) e.getObj(Message.class).getData()));
+		CtpRefItem future = new CtpRefItem();
+		future.setType("FUT");
+		future.setMarket("CCFX");
+		future.setCode("T2603");
+		future.setSubSecurityType("CffexFuture");
+		future.setProductId("T");
+		RefItem repo = new RefItem();
+		repo.setType("REPO");
+		repo.setMarket("XCFE");
+		repo.setCode("R001");
+		model.subMarketItems(List.of(future), "FutureYtm");
+		model.subMarketItem(repo);
+		Set<String> first = new HashSet<>();
+		for (int i = 0; i < 2; i++) {
+			sent.poll(10, TimeUnit.SECONDS).getInstrmtMdReq().forEach(r -> first.add(new Gson().toJson(r)));
+		}
+
+		model.reSub();
+		Set<String> again = new HashSet<>();
+		sent.poll(10, TimeUnit.SECONDS).getInstrmtMdReq().forEach(r -> again.add(new Gson().toJson(r)));
+		assertEquals(first, again);
 	}
 
 	/**

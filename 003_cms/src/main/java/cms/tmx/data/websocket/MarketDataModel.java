@@ -63,6 +63,11 @@ public class MarketDataModel extends MxModel {
 
     private ObservableList<WeakReference<MarketItem>> listCreated = FxUtils.newList();
 
+    /**
+     * 以FutureYtm订阅的期货，断线重连后同样以FutureYtm重新订阅
+     */
+    private Set<RefItem> setFutureYtm = ConcurrentHashMap.newKeySet();
+
     private static final List<String> OTHER_TYPE = Arrays.asList("CBDeal", "BFDDeal", "xbond_pricing", "pricing");
 
     @Inject
@@ -238,8 +243,10 @@ public class MarketDataModel extends MxModel {
                             case "TS":
                                 // The FutureYtm stream is requested only for T, TF and TS products
                                 // and only when the caller passes the string "FutureYtm".
-                                if (obj instanceof String && "FutureYtm".equals(obj))//期货推送
+                                if (obj instanceof String && "FutureYtm".equals(obj)) {//期货推送
                                     ins.setMdType("FutureYtm");
+                                    setFutureYtm.add(item);
+                                }
                                 break;
                             default:
                                 break;
@@ -299,11 +306,20 @@ public class MarketDataModel extends MxModel {
                 Instrument inst = new Instrument();
                 inst.setMarket(item.getMarket());
                 inst.setSecurityType(item.getType());
-                // Every type other than SBFWD and FORWARD is sent with sub type XcfeXBond.
+                // The sub type is the one subMarketItems sent: forwards XcfeXSwap, futures their
+                // own, XCFE repos XcfeXRepo and every other type XcfeXBond; futures subscribed with
+                // FutureYtm get that md type again.
                 if ("SBFWD".equals(item.getType()) || "FORWARD".equals(item.getType())) {
                     inst.setSecuritySubType("XcfeXSwap");
+                } else if ("FUT".equals(item.getType())) {
+                    inst.setSecuritySubType(item.getSubSecurityType());
+                } else if ("REPOXCFE".equals(item.getType() + item.getMarket())) {
+                    inst.setSecuritySubType("XcfeXRepo");
                 } else {
                     inst.setSecuritySubType("XcfeXBond");
+                }
+                if (setFutureYtm.contains(item)) {
+                    ins.setMdType("FutureYtm");
                 }
                 inst.setSecurityId(item.getCode());
                 if ("STOCKXHKG".equals(item.getType() + item.getMarket())) {
