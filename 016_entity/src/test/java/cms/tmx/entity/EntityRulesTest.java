@@ -3,6 +3,7 @@ package cms.tmx.entity;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.datatype.message.PAccount;
@@ -31,9 +32,11 @@ import cms.tmx.entity.trade.Instrument;
 import cms.tmx.entity.trade.ObSingleOrderStdBond;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.XswapHedgeTask;
+import cms.tmx.entity.trade.instruction.Instruction;
 import cms.tmx.entity.trade.instruction.InstructionExec;
 import cms.tmx.entity.trade.instruction.InstructionFlowRecord;
 import cms.tmx.entity.trade.instruction.OrderAdvice;
+import cms.tmx.entity.trade.instruction.Resource;
 import cms.tmx.entity.web.resp.ResponseData;
 import cms.tmx.http.accnt.dto.AccntSession;
 import cms.tmx.http.api.pricingit.ExecMode;
@@ -83,7 +86,8 @@ class EntityRulesTest {
 				"currency_type", Map.of("CNY", "人民币", "HKD", "港币"),
 				"submarket_code", Map.of("A", "A股", "B", "B股")));
 		dict.putAll(Map.of("status_strategy", Map.of("2", "停止"), "future_strategy_type", Map.of("9", "单边"),
-				"status_hedge", Map.of("1", "运行中"), "side", Map.of("49", "买入", "50", "卖出")));
+				"status_hedge", Map.of("1", "运行中"), "side", Map.of("49", "买入", "50", "卖出"),
+				"instruction_type", Map.of("2", "普通指令")));
 		MxNode.setDictMap(new IDictMap() {
 			public Map<String, String> get(String name) {
 				return dict.get(name);
@@ -266,6 +270,19 @@ class EntityRulesTest {
 		next.setInstructionStatusCode("5");
 		assertEquals(first, again);
 		assertFalse(first.equals(next));
+	}
+
+	@Test
+	void instructionRefreshedFromOneWithoutAResourceKeepsItsOwn() {
+		PInstruction.Instruction message = PInstruction.Instruction.newBuilder().setInstructionId("I1").build();
+		Instruction shown = new Instruction();
+		shown.update(message);
+		Resource resource = new Resource();
+		shown.setResource(resource);
+		Instruction fresh = new Instruction();
+		fresh.update(message);
+		shown.update(fresh);
+		assertSame(resource, shown.getResource());
 	}
 
 	@Test

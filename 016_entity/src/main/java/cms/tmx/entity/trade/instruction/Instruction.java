@@ -423,7 +423,11 @@ public class Instruction extends MxDirtySelObj {
       this.setExecId(instruction.getExecId());
       this.setFinished(instruction.isFinished());
       this.setMarketGrp(instruction.getMarketGrp());
-      this.setResource(instruction.getResource());
+      // An instruction built only from protobuf has no resource yet; this one then keeps its own,
+      // and the effect amount made from it below.
+      if (instruction.getResource() != null) {
+        this.setResource(instruction.getResource());
+      }
       this.setDescId(instruction.getDescId());
       this.setDescName(instruction.getDescName());
       this.setHisStatus(instruction.getHisStatus());
@@ -467,7 +471,9 @@ public class Instruction extends MxDirtySelObj {
       // Effective order quantity is leaves plus cumulative. For example, 300 leaving plus 700
       // filled gives 1000.
       this.setEffectOrderQty(instruction.getLeavesQty() + instruction.getCumQty());
-      this.setEffectOrderAmt(instruction.getEffectOrderAmt());
+      if (instruction.getResource() != null) {
+        this.setEffectOrderAmt(instruction.getEffectOrderAmt());
+      }
       this.setTradeAmount(instruction.getTradeAmount());
       this.setLastCaller(instruction.getLastCaller());
       // Types "16" and "17" take the strategy text and basket name from the adjust-position
