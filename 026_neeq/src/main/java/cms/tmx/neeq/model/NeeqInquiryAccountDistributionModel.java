@@ -1,5 +1,6 @@
 package cms.tmx.neeq.model;
 
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.define.MxTopic;
@@ -15,6 +16,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
@@ -35,9 +37,14 @@ public class NeeqInquiryAccountDistributionModel extends NeeqAccountDistribution
   }
 
 
+  /**
+   * 一键校验账户的应答，销毁时取消订阅
+   */
+  private MEventHandler oneKeyCheck;
+
   @PostConstruct
   private void init() {
-    es.subscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, event -> {
+    oneKeyCheck = event -> {
       String str = event.getStr("type");
 
       if(str == null) {
@@ -62,7 +69,13 @@ public class NeeqInquiryAccountDistributionModel extends NeeqAccountDistribution
         }
       }
       event.put("para", secAccounts);
-    });
+    };
+    es.subscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, oneKeyCheck);
+  }
+
+  @PreDestroy
+  private void close() {
+    es.unSubscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, oneKeyCheck);
   }
 
   public void selectInvestorSec(String investorSec, String mkt) {

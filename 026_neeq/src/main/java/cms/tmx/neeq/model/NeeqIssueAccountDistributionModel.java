@@ -1,5 +1,6 @@
 package cms.tmx.neeq.model;
 
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.define.MxTopic;
@@ -20,6 +21,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.TreeItem;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
@@ -39,9 +41,14 @@ public class NeeqIssueAccountDistributionModel extends NeeqAccountDistributionMo
 		this.issueType = issueType;
 	}
 
+	/**
+	 * 一键校验账户的应答，销毁时取消订阅
+	 */
+	private MEventHandler oneKeyCheck;
+
 	@PostConstruct
 	private void init() {
-		es.subscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, event -> {
+		oneKeyCheck = event -> {
 			String str = event.getStr("type");
 
 			if (str == null) {
@@ -66,7 +73,13 @@ public class NeeqIssueAccountDistributionModel extends NeeqAccountDistributionMo
 				}
 			}
 			event.put("para", secAccounts);
-		});
+		};
+		es.subscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, oneKeyCheck);
+	}
+
+	@PreDestroy
+	private void close() {
+		es.unSubscribe(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, oneKeyCheck);
 	}
 
 	public void selectInvestorSec(String investorSec, String mkt) {

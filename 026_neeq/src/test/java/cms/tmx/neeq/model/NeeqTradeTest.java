@@ -96,6 +96,8 @@ import javafx.scene.control.TreeItem;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
+import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -333,6 +335,23 @@ class NeeqTradeTest {
 		assertEquals("889001", o.getAsJsonObject("instrument").get("securityId").getAsString());
 		assertEquals("430001", o.getAsJsonObject("underlying").get("securityId").getAsString());
 		assertEquals(1000, o.get("orderQty").getAsLong());
+	}
+
+	/** A purchase panel's account tree answers the one-key account check only until its panel is closed. */
+	@Test
+	void aClosedPanelsAccountTreeNoLongerAnswersTheOneKeyCheck() throws Exception {
+		IEclipseContext panel = fx.ctxt.createChild();
+		NeeqApplicationPurchaseTradeBaseModel purchase = ContextInjectionFactory.make(NeeqApplicationPurchaseTradeBaseModel.class, panel);
+		FxTest.onFx(() -> {
+			purchase.create("4");
+			return null;
+		});
+		purchase.getAccDisModel().setIssueType("closed");
+		panel.dispose();
+		MEvent check = new MEvent();
+		check.put("type", "closed");
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, check);
+		assertNull(check.get("data"));
 	}
 
 	@Test
