@@ -831,7 +831,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         } else {
                             simpleStringProperty.set("划转超时。");
                         }
-                        status.set(false);
+                        Platform.runLater(() -> status.set(false));
                     }
                 };
                 t.schedule(task, timeOut);
@@ -894,7 +894,7 @@ public class DoubleCenterTransferPart extends MxPart {
                         } else {
                             simpleStringProperty.set("划转超时。");
                         }
-                        status.set(false);
+                        Platform.runLater(() -> status.set(false));
                     }
                 };
                 t.schedule(task, timeOut);
@@ -975,10 +975,10 @@ public class DoubleCenterTransferPart extends MxPart {
                                 simpleStringProperty.set("证券转出失败:" + reason);
                                 logger.info("证券代码：" + codeOut + "，转出失败：" + reason);
                             }
-                            status.set(false);
+                            Platform.runLater(() -> status.set(false));
                         } else {
                             simpleStringProperty.set("划转超时");
-                            status.set(false);
+                            Platform.runLater(() -> status.set(false));
                         }
                         // The source positions are queried again after every outcome, including a
                         // timeout, so the available quantity reflects whatever the server now
@@ -1052,10 +1052,10 @@ public class DoubleCenterTransferPart extends MxPart {
                                 simpleStringProperty.set("证券转入失败:" + reason);
                                 logger.info("证券代码：" + codeIn + "，转入失败：" + reason);
                             }
-                            status.set(false);
+                            Platform.runLater(() -> status.set(false));
                         } else {
                             simpleStringProperty.set("划转超时");
-                            status.set(false);
+                            Platform.runLater(() -> status.set(false));
                         }
                         queryPosiIn(codeIn, codeMarketIn, investorId, marketGrp);
                     }

@@ -26,6 +26,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 
+import javafx.application.Platform;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleStringProperty;
@@ -302,10 +303,10 @@ public class TransferPosiDialog extends DialogObj {
                         } else {
                             simpleStringProperty.set("转入数量".equals(TransferPosiDialog.this.lb.getText()) ? "证券转入失败:" + reason : "证券转出失败:" + reason);
                         }
-                        status.set(false);
+                        Platform.runLater(() -> status.set(false));
                     } else {
                         simpleStringProperty.set("划转超时");
-                        status.set(false);
+                        Platform.runLater(() -> status.set(false));
                     }
                 } else {
                     // The margin path has no timeout message; it reports whatever the worker has
@@ -317,7 +318,7 @@ public class TransferPosiDialog extends DialogObj {
                         simpleStringProperty.set("划转失败，"+reason);
                         logger.info("证券划转失败，原因:" + reason);
                     }
-                    status.set(false);
+                    Platform.runLater(() -> status.set(false));
                 }
 
             }

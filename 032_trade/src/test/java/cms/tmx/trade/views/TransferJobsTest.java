@@ -60,6 +60,7 @@ import javafx.stage.Window;
 
 import org.controlsfx.control.CheckComboBox;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
+import org.eclipse.e4.core.contexts.IEclipseContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -331,6 +332,43 @@ class TransferJobsTest {
 			return null;
 		});
 		assertEquals(List.of("持仓数量不足", "证券代码不能为空"), results.stream().map(StringProperty::get).toList());
+	}
+
+	/**
+	 * 证券转出 of 100 of a 10,000 holding, confirmed: its progress alert stays open, OK disabled, until the dialog's timer
+	 * (5 s) gives the result, and the timer enables OK on the JavaFX thread (it set the bound property on its own thread).
+	 */
+	@Test
+	void aPositionTransfersResultEnablesItsAlertOnTheJavaFxThread() throws Throwable {
+		CcsPosition held = (CcsPosition) fx(() -> ContextInjectionFactory.make(PositionFactory.class, wb.ctx).createCcs());
+		held.setSecId("600000");
+		held.setSecType("STOCK");
+		held.getMarket().setRaw("XSHG");
+		held.setCanVol(10000);
+		List<String> threads = new CopyOnWriteArrayList<>();
+		IEclipseContext ctx = wb.ctx.createChild();
+		ctx.set(MxAlert.class, new MxAlert() {
+			@Override
+			public boolean alert(AlertType type, StringProperty info, String title, BooleanProperty disable) {
+				// open until OK is enabled, as the user waits to press it
+				disable.addListener((o, was, now) -> {
+					threads.add(Thread.currentThread().getName());
+					Platform.runLater(() -> Platform.exitNestedEventLoop(disable, null));
+				});
+				Platform.enterNestedEventLoop(disable);
+				return true;
+			}
+		});
+		fx(() -> {
+			TransferPosiDialog out = ContextInjectionFactory.make(TransferPosiDialog.class, ctx);
+			out.setPosiInfo(held);
+			out.setAccntInfo(new FundAccount());
+			ContextInjectionFactory.make(DialogFactory.class, wb.ctx).create(out, "证券转出");
+			out.getLb().setText("转出数量");
+			out.getTxtCanVol().setText("100");
+			return out.isOK(ButtonType.OK);
+		});
+		assertEquals(List.of("JavaFX Application Thread"), threads);
 	}
 
 	/** 12345678901 typed key by key into the dialog's field, OK pressed, then Cancel. */
