@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.control.FxTest;
+import cms.tmx.control.dialog.DialogFactory;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
 import cms.tmx.datatype.message.PInstruction;
@@ -37,6 +38,7 @@ import cms.tmx.http.query.marginxt.XtSingleOrder;
 import cms.tmx.http.query.marginxt.api.XtRateServiceApi;
 import cms.tmx.instructions.WorkbenchFixture.Step;
 import cms.tmx.entity.trade.MarginAccountDistribution;
+import cms.tmx.entity.trade.MarginSingleEntrust;
 import cms.tmx.margin.model.MarginTradeModel;
 import cms.tmx.margin.model.xt.MarginInstructionMng;
 import cms.tmx.margin.model.xt.InstructionMarginAccountDistributionModel;
@@ -45,6 +47,7 @@ import cms.tmx.margin.models.basket.MarginBasketApproveModel;
 import cms.tmx.margin.models.basket.MarginBasketExecutionModel;
 import cms.tmx.margin.models.basket.MarginBasketInstructionModel;
 import cms.tmx.margin.models.basket.MarginBasketPlaceModel;
+import cms.tmx.margin.view.xt.InstructionMarginEntrustConfirmDialog;
 import cms.tmx.query.current.mng.InstructionMng;
 import cms.tmx.query.current.models.InstructionModel;
 import cms.tmx.query.current.models.InstructionAccountModelNew;
@@ -77,7 +80,12 @@ import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableCell;
 import javafx.scene.control.TreeItem;
+import javafx.scene.layout.StackPane;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -615,5 +623,38 @@ class MarginSeedJobsTest {
 		model.calSecs();
 		waitFor(() -> line.getBuyPrice() == 7.5);
 		assertEquals(7.5, line.getBuyPrice());
+	}
+
+	/**
+	 * 两融指令下达's order confirmation (instruction mode) of a limit order at 10.56 with no reference item set: its
+	 * price shows 10.56, in cents as without instruction mode (the unit fell back to 2, no decimals: 11).
+	 */
+	@Test
+	void aLimitInstructionWithoutAReferenceItemShowsItsPriceInCents() throws Throwable {
+		FxTest.start();
+		MarginSingleEntrust order = new MarginSingleEntrust();
+		order.setFundAccount(acc);
+		order.setSec("600000");
+		order.setMarket("XSHG");
+		order.setMarketIndicate("PLEDGE_BUY");
+		order.setOrderType(50);
+		order.setQuantity(100);
+		order.setPrice(10.56);
+		InstructionMarginEntrustConfirmDialog obj = new InstructionMarginEntrustConfirmDialog();
+		obj.setInstruction(true);
+		obj.setList(List.of(order));
+		String shown = fx(() -> {
+			Stage window = new Stage(); // the window the dialog belongs to
+			window.setScene(new Scene(new StackPane()));
+			fx.ctxt.set(Stage.class, window);
+			DialogPane pane = fx.make(DialogFactory.class).create(obj, "下单确认").getDialogPane();
+			fx.ctxt.remove(Stage.class);
+			pane.resize(1200, 600);
+			pane.applyCss();
+			pane.layout();
+			return pane.lookupAll(".table-cell").stream().map(c -> (TableCell<?, ?>) c)
+					.filter(c -> c.getTableColumn().getId().equals("colPrice") && c.getText() != null).findFirst().get().getText();
+		});
+		assertEquals("10.56", shown);
 	}
 }

@@ -776,9 +776,9 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else if (item.getOrderType() == 50 && item.getPlateLevels() == 0) {
 					pseudoClassStateChanged(MARKET_PRICE, false);
-					// Without a RefItem the precision argument falls back to 2, while the
-					// non-instruction path below falls back to 0.01.
-					double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 2;
+					// Without a RefItem the price unit falls back to 0.01, as on the
+					// non-instruction path below.
+					double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 0.01;
 					// Hong Kong prices always use 0.001 precision, whatever the RefItem says.
 					if (item.getMarket().equals("XHKG")) {
 						unit = 0.001;
@@ -801,7 +801,7 @@ public class NeeqEntrustConfirmDialog extends DialogObj {
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else {
 					pseudoClassStateChanged(MARKET_PRICE, false);
-					double unit = (getRefItem() != null) ? getRefItem().getPriceUnit() : 2;
+					double unit = (getRefItem() != null) ? getRefItem().getPriceUnit() : 0.01;
 					String text = StringUtils.toPriceStr(value.doubleValue(), unit);
 					setText(text);
 				}

@@ -549,9 +549,9 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else if (item.getOrderType() == '2') {
 					pseudoClassStateChanged(MARKET_PRICE, false);
-					// When there is no RefItem, the price unit falls back to 2.0 in instruction
-					// mode and to 0.01 otherwise.
-					double unit = (getRefItem() != null ? getRefItem().getPriceUnit() : 2.0);
+					// When there is no RefItem, the price unit falls back to 0.01, in instruction
+					// mode as otherwise.
+					double unit = (getRefItem() != null ? getRefItem().getPriceUnit() : 0.01);
 					String text = "";
 					if (value.doubleValue() != 0) {
 						if (getPriceTypeLimitedStg() != null)
@@ -569,7 +569,7 @@ public class NeeqEntrustInquiryConfirmDialog extends DialogObj {
 					pseudoClassStateChanged(MARKET_PRICE, true);
 				} else {
 					pseudoClassStateChanged(MARKET_PRICE, false);
-					double unit = (getRefItem() != null ? getRefItem().getPriceUnit() : 2.0);
+					double unit = (getRefItem() != null ? getRefItem().getPriceUnit() : 0.01);
 					String text = StringUtils.toPriceStr(value.doubleValue(), unit);
 					setText(text);
 				}

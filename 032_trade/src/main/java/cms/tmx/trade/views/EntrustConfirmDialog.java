@@ -455,8 +455,8 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 						pseudoClassStateChanged(MARKET_PRICE, true);
 					} else if (item.getOrderType() == 50) {
 						pseudoClassStateChanged(MARKET_PRICE, false);
-						// The default unit differs: 2.0 in instruction mode, 0.01 otherwise.
-						double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 2.0;
+						// Without a ref item the unit is 0.01, in instruction mode as otherwise.
+						double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 0.01;
 						String text = "";
 						// A zero limit price shows only the price-type label, with no "-price"
 						// suffix.
@@ -468,7 +468,7 @@ public class EntrustConfirmDialog<T extends SingleEntrust> extends DialogObj {
 						pseudoClassStateChanged(MARKET_PRICE, true);
 					} else {
 						pseudoClassStateChanged(MARKET_PRICE, false);
-						double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 2.0;
+						double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 0.01;
 						String text = StringUtils.toPriceStr(value.doubleValue(), unit);
 						setText(text);
 					}

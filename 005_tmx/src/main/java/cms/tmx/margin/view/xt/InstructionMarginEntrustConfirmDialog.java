@@ -469,9 +469,9 @@ public class InstructionMarginEntrustConfirmDialog extends DialogObj {
                 } else if (item.getOrderType() == 50 && item.getPlateLevels() == 0) {//限价委托
                     pseudoClassStateChanged(MARKET_PRICE, false);
 
-                    // With no ref item, 2 is passed as the price unit, while the non-instruction
-                    // branch uses 0.01. XHKG always uses 0.001.
-                    double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 2;
+                    // With no ref item the price unit is 0.01, as in the non-instruction branch.
+                    // XHKG always uses 0.001.
+                    double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 0.01;
                     if(item.getMarket().equals("XHKG")) unit = 0.001;//暂时只有港股才有
                     String text = "";
                     if (value.doubleValue() != 0) {
@@ -490,7 +490,7 @@ public class InstructionMarginEntrustConfirmDialog extends DialogObj {
                 } else {
                     pseudoClassStateChanged(MARKET_PRICE, false);
 
-                    double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 2;
+                    double unit = getRefItem() != null ? getRefItem().getPriceUnit() : 0.01;
                     String text = StringUtils.toPriceStr(value.doubleValue(), unit);
                     setText(text);
                 }
