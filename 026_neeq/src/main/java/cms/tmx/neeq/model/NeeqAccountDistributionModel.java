@@ -1,6 +1,7 @@
 package cms.tmx.neeq.model;
 
 import cms.tmx.control.dialog.MxAlert;
+import cms.tmx.core.MEventHandler;
 import cms.tmx.core.MEventService;
 import cms.tmx.core.MException;
 import cms.tmx.define.MxTopic;
@@ -38,6 +39,7 @@ import javafx.collections.ObservableList;
 import javafx.scene.control.Alert;
 import javafx.scene.control.TreeItem;
 
+import javax.annotation.PreDestroy;
 import javax.inject.Inject;
 
 import org.eclipse.e4.core.di.annotations.Creatable;
@@ -56,6 +58,10 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
     private InstructionAccountModelNew instructionAccModel;
     @Inject
     private MEventService es;
+    /**
+     * 新三板权限重载的应答，销毁时取消订阅
+     */
+    private final MEventHandler reloadRights = e -> reloadNeeqRights();
     public Map<CcsFundAccount, List<SecAccount>> getAccountMap(){
         if(isActive())
             return instructionAccModel.getActiveAccMap(getInstructType());
@@ -184,7 +190,7 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
   
 	@SuppressWarnings("unchecked")
     public synchronized TreeItem<CcsAccountDistribution> create() throws MException {
-        es.subscribe(MxTopic.RELOAD_NEEQ_RIGHTS, e -> reloadNeeqRights());
+        es.subscribe(MxTopic.RELOAD_NEEQ_RIGHTS, reloadRights);
         posModel.changedProperty().addListener(new WeakInvalidationListener(lstPosition));
         fundAccMng.changedProperty().addListener(new WeakInvalidationListener(lstFund));
         queryPostition();
@@ -197,6 +203,11 @@ public class NeeqAccountDistributionModel extends CcsAccountDistributionModel {
         return root;
     }
     
+    @PreDestroy
+    private void closeReloadRights() {
+        es.unSubscribe(MxTopic.RELOAD_NEEQ_RIGHTS, reloadRights);
+    }
+
     public void refresh(){
         fundAccMng.queryFundAccountList();
         posModel.query();

@@ -337,7 +337,7 @@ class NeeqTradeTest {
 		assertEquals(1000, o.get("orderQty").getAsLong());
 	}
 
-	/** A purchase panel's account tree answers the one-key account check only until its panel is closed. */
+	/** A purchase panel's account tree answers the one-key account check and the NEEQ rights reload only until its panel is closed. */
 	@Test
 	void aClosedPanelsAccountTreeNoLongerAnswersTheOneKeyCheck() throws Exception {
 		IEclipseContext panel = fx.ctxt.createChild();
@@ -347,11 +347,15 @@ class NeeqTradeTest {
 			return null;
 		});
 		purchase.getAccDisModel().setIssueType("closed");
+		CcsAccountDistribution secAcc = purchase.getAccDisModel().getRoot().getChildren().get(0).getChildren().get(0).getValue();
 		panel.dispose();
 		MEvent check = new MEvent();
 		check.put("type", "closed");
 		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.NEEQ_ONE_KEY_CHECK_ACCNT, check);
 		assertNull(check.get("data"));
+		secAcc.setAgreements(null); // nor does it reload the NEEQ rights of its accounts
+		fx.ctxt.get(MEventService.class).sendEvent(MxTopic.RELOAD_NEEQ_RIGHTS, new MEvent());
+		assertNull(secAcc.getAgreements());
 	}
 
 	@Test
