@@ -2,12 +2,14 @@ package cms.tmx.query.current.mng;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cms.tmx.api.instruction.impl.InstructionApiImpl;
 import cms.tmx.api.mng.IBaseApi;
 import cms.tmx.api.trade.IBlockQueryApi;
 import cms.tmx.core.MEvent;
 import cms.tmx.core.MEventService;
+import cms.tmx.core.MException;
 import cms.tmx.data.impl.DataAddon;
 import cms.tmx.datatype.message.PAccount;
 import cms.tmx.datatype.message.PInstruction;
@@ -28,6 +30,9 @@ import cms.tmx.entity.trade.HisQueryPage;
 import cms.tmx.entity.trade.Order;
 import cms.tmx.entity.trade.PortfolioDetail;
 import cms.tmx.entity.trade.instruction.Instruction;
+import cms.tmx.entity.trade.instruction.ObInstruction;
+import cms.tmx.http.api.strategy.dto.ObExecutionOtc;
+import cms.tmx.http.query.mail.AccntEmail;
 import cms.tmx.manage.ManageAddon;
 import cms.tmx.manage.ManageFixture;
 import cms.tmx.notification.INotifyService;
@@ -38,10 +43,12 @@ import cms.tmx.query.current.models.HkwolunUnfinishedOrderModel;
 import cms.tmx.query.current.models.InstructionAccountModel;
 import cms.tmx.query.current.models.InstructionUnfinishedOrderModel;
 import cms.tmx.query.history.QueryAddon;
+import cms.tmx.query.history.models.AccntEmailServiceImpl;
 import cms.tmx.query.history.models.AccountDetailServiceImpl;
 import cms.tmx.query.history.models.CcsOrderHisServiceImpl;
 import cms.tmx.query.history.models.PortfolioDetailServiceImpl;
 import cms.tmx.query.margin.models.MarginUnfinishedOrderModel;
+import cms.tmx.query.otc.models.OtcFundExecutionModel;
 import cms.tmx.trade.entrust.CcsEntrustFactory;
 import cms.tmx.trade.entrust.CcsSingleEntrust;
 import cms.tmx.web.api.addon.WebApiAddon;
@@ -51,6 +58,7 @@ import cms.tmx.web.service.IUserSettingsService;
 import com.google.protobuf.Any;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
@@ -172,6 +180,23 @@ public class QueryJobsTest {
 				.map(i -> i.getCode() + " " + i.getOrderQtyBuy()).collect(Collectors.toList()));
 		assertEquals(List.of("600000 300"), fx.make(InstructionExecMng.class).query(list.get(0), 2, "").stream()
 				.map(e -> e.getSecId() + " " + e.getAvailableQty()).collect(Collectors.toList()));
+	}
+
+	/**
+	 * 场外基金指令详情's executions (its OtcFundExecutionModel set to the instruction I1, whose query asks for I1's only):
+	 * of two pushed OTC fills, of I1 and of I2, only I1's is listed.
+	 */
+	@Test
+	void anInstructionsOtcExecutionsTakeNoPushedFillOfAnotherInstruction() throws Throwable {
+		OtcFundExecutionModel model = fx.make(OtcFundExecutionModel.class);
+		ObInstruction ins = new ObInstruction();
+		ins.setId("I1");
+		model.setObInstruction(ins);
+		MEvent push = new MEvent();
+		push.setObj(JsonParser.parseString("{execution: [{execId: 'E1', instructionId: 'I1', side: 'SIDE_SUBSCRIBE', instrument: {marketGroup: 'OTC'}},"
+				+ " {execId: 'E2', instructionId: 'I2', side: 'SIDE_SUBSCRIBE', instrument: {marketGroup: 'OTC'}}]}"));
+		fx.ctxt.get(MEventService.class).sendEvent("uap.push.ExecEvent", push);
+		assertEquals(List.of("I1"), model.getList().stream().map(ObExecutionOtc::getInstructionId).collect(Collectors.toList()));
 	}
 
 	/**
@@ -335,6 +360,29 @@ public class QueryJobsTest {
 		List<String> rows = IntStream.rangeClosed(1, 20).mapToObj(row -> "R" + row).collect(Collectors.toList());
 		assertEquals(rows, accounts.getResList().stream().map(ExtAccntDetail::getInvestorId).collect(Collectors.toList()));
 		assertEquals(rows, portfolios.getResList().stream().map(PortfolioDetail::getPortfolioId).collect(Collectors.toList()));
+	}
+
+	/** The accounts' mail senders, as 行业持仓汇总 reads them: a server's error answer, which has no list, fails as the mail query. */
+	@Test
+	void anErrorAnswerOfTheMailSenderQueryFailsAsTheMailQuery() throws Throwable {
+		HttpClientService refusing = new HttpClientService() {
+			@Override
+			public String doGetWithUrl(String url, Map<String, String> params) {
+				return "{\"code\":\"500\",\"message\":\"refused\"}";
+			}
+		};
+		AccntEmailServiceImpl service = fx.make(AccntEmailServiceImpl.class);
+		Field http = AccntEmailServiceImpl.class.getDeclaredField("httpClient");
+		http.setAccessible(true);
+		Object was = http.get(null);
+		MException failed;
+		try {
+			http.set(null, refusing);
+			failed = assertThrows(MException.class, () -> service.querySendListInTurn(new PageInTurn<String, String, AccntEmail>()));
+		} finally {
+			http.set(null, was);
+		}
+		assertEquals("查询邮箱失败", failed.getDesc());
 	}
 
 	/** The shared unfinished-order models made afresh, so that their screen's context disposes them. */
