@@ -29,18 +29,23 @@ class XBondStrategyModelTest extends BondTest {
 		fx.ctxt.set(MessagePromptMng.class, null);
 	}
 
-	@Test
-	void addedStrategyIsListedStoppedAndStartsWhileAnUnknownIdIsReported() throws Throwable {
-		XBondStrategyModel model = fx.make(XBondStrategyModel.class);
+	/** A type 11 (主动成交) strategy on 210215 of quantity 2, based on the best bid. */
+	private static XBondStrategy type11Strategy(String name) {
 		XBondStrategy s = new XBondStrategy();
-		s.setName("做市一");
+		s.setName(name);
 		s.setSecurityId("210215");
 		s.setMarket("XCFE");
 		s.getType().setRaw("11");
 		s.getBasePrice().setRaw("BID_1");
 		s.getBasePriceHedge().setRaw("BID_1");
 		s.setQty(2);
-		model.addStrategy(s);
+		return s;
+	}
+
+	@Test
+	void addedStrategyIsListedStoppedAndStartsWhileAnUnknownIdIsReported() throws Throwable {
+		XBondStrategyModel model = fx.make(XBondStrategyModel.class);
+		model.addStrategy(type11Strategy("做市一"));
 
 		model.fullQuery(false);
 		assertEquals(1, model.getList().size());
@@ -60,14 +65,7 @@ class XBondStrategyModelTest extends BondTest {
 	@Test
 	void aType11StrategyKeepsABidQuantityOtherThanItsAskQuantity() throws Throwable {
 		XBondStrategyModel model = fx.make(XBondStrategyModel.class);
-		XBondStrategy s = new XBondStrategy();
-		s.setName("做市二");
-		s.setSecurityId("210215");
-		s.setMarket("XCFE");
-		s.getType().setRaw("11");
-		s.getBasePrice().setRaw("BID_1");
-		s.getBasePriceHedge().setRaw("BID_1");
-		s.setQty(2);
+		XBondStrategy s = type11Strategy("做市二");
 		s.setAskQty1(2);
 		s.setBidQty1(3);
 
